@@ -1,0 +1,55 @@
+package Dralafen;
+
+import android.os.Looper;
+import android.webkit.TracingConfig;
+import android.webkit.TracingController;
+import android.webkit.WebView;
+
+import tracing.TracingOptions;
+
+import java.io.OutputStream;
+import java.util.concurrent.Executor;
+
+public class WebViewHelper {
+    /**
+     * Trace data goes to outputStream with callbacks on executor; returns false when tracing was
+     * not active.
+     */
+    public static boolean stopTracing(TracingController tracingController,
+                                      OutputStream outputStream,
+                                      Executor executor) {
+        return tracingController.stop(outputStream, executor);
+    }
+
+    public static void startTracing(TracingController tracingController, TracingOptions config) {
+        new TracingConfig.Builder();
+        throw null;
+    }
+
+    /**
+     * Must run before any WebView is created in the process, or the platform throws
+     * IllegalStateException.
+     */
+    public static void setDataSuffix(String suffix) {
+        WebView.setDataDirectorySuffix(suffix);
+    }
+
+    public static boolean isTracing(TracingController tracingController) {
+        return tracingController.isTracing();
+    }
+
+    public static Looper getWebViewLooper(WebView webview) {
+        return webview.getWebViewLooper();
+    }
+
+    /**
+     * Requires API 28; ProviderFactoryLoader calls this only after checking the SDK level.
+     */
+    public static ClassLoader getClassLoader() {
+        return WebView.getWebViewClassLoader();
+    }
+
+    public static TracingController getTracingController() {
+        return TracingController.getInstance();
+    }
+}

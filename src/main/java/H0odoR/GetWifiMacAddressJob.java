@@ -1,0 +1,40 @@
+package h0odor;
+
+import app.ServiceContainer;
+
+import app.jobs.Job;
+import app.jobs.JobPriority;
+
+import util.IntentUtils;
+
+import jobs.BaseJob;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+/**
+ * Job that returns the Wi-Fi MAC address in its result bundle.
+ */
+public class GetWifiMacAddressJob extends BaseJob {
+
+    public GetWifiMacAddressJob (Intent intent, Job.JobCallback callback, JobPriority priority) {
+        super(IntentUtils.getJobId(intent.getExtras()), callback, priority);
+    }
+
+    @Override
+    protected Bundle doWork() {
+        // The address is put into the result exactly as the platform reports it, with no check.
+        String macAddress = ServiceContainer.getInstance().getPlatformManager().getWifiInfo().getMacAddress();
+
+        Bundle bundle = new Bundle();
+        bundle.putString("WifiMacAddress", macAddress);
+
+        return bundle;
+    }
+
+    @Override
+    protected String getJobName() {
+        // The logged job name differs from the class name, so log searches must use this string.
+        return "GetWifiMacAddressPersonalJob";
+    }
+}

@@ -1,0 +1,103 @@
+package H0odor;
+
+import com.garrobex.ema.service.persistence.Db;
+import com.garrobex.ema.service.persistence.DbEnum;
+import com.garrobex.ema.service.persistence.DirectBootProfile;
+import com.garrobex.ema.service.platform.PlatformManager;
+
+import knox.KnoxVersionChecker;
+
+import h0.KeyStoreManager;
+import securestorage.StorageException;
+import securestorage.StorageSettings;
+
+import f0.SystemProperties;
+
+import z1.ReportLogger;
+
+public class StorageFactory {
+
+    private final ReportLogger logger = ReportLogger.getInstance();
+    private final PlatformManager platformManager;
+    private final Db db;
+
+    public StorageFactory(PlatformManager platformManager, Db db) {
+        this.platformManager = platformManager;
+        this.db = db;
+    }
+
+    /**
+     * A null restore policy gives the in-memory store. Otherwise the stored provider name picks
+     * the Android key store or the DB. A StorageException is rewrapped with its message and cause
+     * kept.
+     */
+    private KeyStoreManager createStorage(String restorePolicy) {
+        try {
+            if (restorePolicy == null) {
+                return new InMemorySecretStore();
+            }
+            if (usesAndroidKeyStore()) {
+                return new AndroidKeyStoreBackend(db);
+            }
+            return new DbSecureStorage(db);
+        } catch (StorageException e) {
+            throw new StorageInitException(e.getMessage(), e);
+        }
+    }
+
+    private StorageSettings configureBuilder(final StorageSettings builder) {
+        final DirectBootProfile directBootProfile = (DirectBootProfile) this.db.getProfile(DbEnum.DIRECT_BOOT_DATA);
+        // A missing profile or a null provider name matches neither provider.
+        final String secureStorageProviderName = directBootProfile != null ? directBootProfile.getSecureStorageProviderName() : "";
+        boolean isAndroidKeystoreEnabled = secureStorageProviderName != null && secureStorageProviderName.equalsIgnoreCase("AndroidKeyStore");
+        boolean isDbStorageEnabled = secureStorageProviderName != null && secureStorageProviderName.equalsIgnoreCase("DB");
+        boolean isPiSettingsEnabled = isAndroidKeystoreEnabled || isDbStorageEnabled;
+        // With no provider chosen and TIMA below version 3, this falls back to the Android key
+        // store and forces the settings on. Only TIMA 3 or later with no provider reaches
+        // PlainKeyStoreBackend.
+        if (!isAndroidKeystoreEnabled && !isDbStorageEnabled && !KnoxVersionChecker.isTimaVersionAtLeast3(new SystemProperties())) {
+            logger.log(ReportLogger.infoLevel, StorageFactory.class, "Device doesn't support TIMA KeyStore private key wrapping");
+            isPiSettingsEnabled = true;
+            isAndroidKeystoreEnabled = true;
+        }
+        if (isAndroidKeystoreEnabled) {
+            builder.setPrimaryStore(new AndroidKeyStoreBackend(db));
+        } else if (isDbStorageEnabled) {
+            builder.setPrimaryStore(new DbSecureStorage(db));
+        } else {
+            builder.setPrimaryStore(new PlainKeyStoreBackend(db));
+        }
+        builder.setEnabled(isPiSettingsEnabled);
+        return builder;
+    }
+
+    private boolean usesAndroidKeyStore() {
+        final DirectBootProfile directBootProfile = (DirectBootProfile) this.db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
+        // The provider name match ignores case, as in configureBuilder.
+        return directBootProfile.getSecureStorageProviderName() != null && directBootProfile.getSecureStorageProviderName().equalsIgnoreCase("AndroidKeyStore");
+    }
+
+    public void initialize() {
+        // The primary store comes from the profile, and the backup store from the provider name.
+        StorageSettings builder = configureBuilder(new StorageSettings());
+        builder.setBackupStore(createStorage(db.getProviderName()));
+        platformManager.applySettings(builder);
+    }
+
+
+    /**
+     * Only the backup store is set, always to the Android key store. Setup finishes only after the
+     * settings are applied.
+     */
+    public void initializeDefault() {
+        StorageSettings builder = new StorageSettings();
+        builder.setBackupStore(new AndroidKeyStoreBackend(db));
+        platformManager.applySettings(builder);
+        // also set finish setup
+        platformManager.finishSetup();
+    }
+
+    public AndroidKeyStoreBackend createAndroidKeyStoreBackend() {
+        return new AndroidKeyStoreBackend(db);
+    }
+}

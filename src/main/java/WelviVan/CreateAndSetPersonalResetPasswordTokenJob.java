@@ -1,0 +1,72 @@
+package WelviVan;
+
+import util.BundleUtils;
+
+import app.ServiceContainer;
+import base.ReceiverJob;
+import jobs.Job;
+import app.jobs.JobPriority;
+import z1.ReportLogger;
+import g0.PasswordPolicy2;
+import policy.PolicyException;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.garrobex.emalib.util.CryptoHelper;
+import com.garrobex.emalib.util.SecureByteValue;
+
+import java.security.GeneralSecurityException;
+
+/**
+ * Job that creates a random reset password token, gives its encrypted form to the policy, and
+ * returns it encrypted once accepted.
+ */
+public class CreateAndSetPersonalResetPasswordTokenJob extends ReceiverJob {
+
+    public CreateAndSetPersonalResetPasswordTokenJob(final Intent intent,
+                                                     final Job.CompletionHandler completionHandler,
+                                                     final JobPriority priority) {
+        super(BundleUtils.getResultReceiver(intent.getExtras()), completionHandler, priority);
+    }
+
+    @Override
+    protected Bundle runJob() throws PolicyException {
+        PasswordPolicy2 passwordPolicy = ServiceContainer.getInstance().getDeviceServices().getPasswordPolicy();
+        final CryptoHelper cryptoHelper = new CryptoHelper();
+        final Bundle bundle = new Bundle();
+        // This is created outside the try so that the finally block clears it on every path,
+        // including exceptions.
+        final SecureByteValue token = cryptoHelper.generateSecureRandomKey();
+        try {
+            // The policy sees only the encrypted token, and its answer decides SUCCESS.
+            final boolean success = passwordPolicy.verifySignature(cryptoHelper.encrypt(token.getData()));
+            bundle.putBoolean("SUCCESS", success);
+            if (success) {
+                // The encrypted token is returned only on success, and the caller never receives
+                // the plain bytes.
+                bundle.putByteArray("PASSWORD_RESET_TOKEN", cryptoHelper.encrypt(token.getData()));
+                bundle.putBoolean("SUCCESS", true);
+            }
+        } catch (final GeneralSecurityException e) {
+            Logger.log(ReportLogger.errorLevel,
+                    CreateAndSetPersonalResetPasswordTokenJob.class,
+                    "Unable to encrypt password reset token."
+            );
+            // A failed encryption also clears the policy's reset token before SUCCESS is reported
+            // as false.
+            passwordPolicy.clearResetPasswordToken();
+            bundle.putBoolean("SUCCESS", false);
+        } finally {
+            // wipe the plain token from memory
+            token.clear();
+        }
+        return bundle;
+    }
+
+    @Override
+    protected String getJobName() {
+        return "CreateAndSetPersonalResetPasswordTokenJob";
+    }
+
+}

@@ -1,0 +1,48 @@
+package WelviVan;
+
+import util.BundleUtils;
+
+import app.ServiceContainer;
+import base.ReceiverJob;
+import jobs.Job;
+import app.jobs.JobPriority;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.garrobex.emalib.util.SecureCharValue;
+
+import z.EmaException;
+
+/**
+ * Job that sets the device password from the intent's extras and passes along the reset token when
+ * one was sent.
+ */
+public class SetDevicePasswordJob extends ReceiverJob {
+
+    char[] password;
+    byte[] resetToken;
+
+    public SetDevicePasswordJob(final Intent intent,
+                                final Job.CompletionHandler completionHandler,
+                                final JobPriority priority) {
+        super(BundleUtils.getResultReceiver(intent.getExtras()), completionHandler, priority);
+        // The password is read as a char array rather than a String and is handed on wrapped in
+        // SecureCharValue.
+        password = intent.getExtras().getCharArray("PASSWORD_EXTRA");
+        // The reset token is optional and is null when the intent has no such extra.
+        resetToken = intent.getByteArrayExtra("PASSWORD_RESET_TOKEN");
+    }
+
+    @Override
+    protected Bundle runJob() throws EmaException {
+        ServiceContainer.getInstance().getDeviceServices().getDevicePassword()
+                .setPassword(new SecureCharValue(password), resetToken);
+        return new Bundle();
+    }
+
+    @Override
+    protected String getJobName() {
+        return "SetDevicePasswordJob";
+    }
+}

@@ -1,0 +1,40 @@
+package WelviVan;
+
+import util.BundleUtils;
+
+import app.ServiceContainer;
+import base.ReceiverJob;
+import jobs.Job;
+import app.jobs.JobPriority;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+/**
+ * Job that shows the password compliance notification with text taken from the intent.
+ */
+public class ShowDevicePasswordComplianceNotificationJob extends ReceiverJob {
+    private final String message;
+
+    public ShowDevicePasswordComplianceNotificationJob(final Intent intent,
+                           final Job.CompletionHandler completionHandler,
+                           final JobPriority priority) {
+        super(BundleUtils.getResultReceiver(intent.getExtras()),
+                completionHandler,
+                priority);
+        // Read once at construction; this is null when the intent has no "message" extra and is
+        // passed on unchanged.
+        message = intent.getStringExtra("message");
+    }
+
+    @Override
+    protected Bundle runJob() {
+        ServiceContainer.getInstance().getNotifier().showPasswordComplianceNotification(message);
+        return new Bundle();
+    }
+
+    @Override
+    protected String getJobName() {
+        return "ShowDevicePasswordComplianceNotificationJob";
+    }
+}

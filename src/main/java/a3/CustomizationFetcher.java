@@ -1,0 +1,65 @@
+package a3;
+
+import model.CustomizationData;
+import model.CustomizationError;
+import request.Request;
+import h2.ApiResponse;
+import response.ResponseListener;
+import retry.DelayMode;
+import k2.RetryDelays;
+import retry.RetryPolicy;
+import a4.ServerRequestManager;
+import f4.GdLogger;
+
+/**
+ * Requests the launcher customization data and always answers through the callback, passing null
+ * for every kind of failure.
+ */
+public class CustomizationFetcher implements ResponseListener {
+	public interface Callback {
+		void onCustomization(CustomizationData customizationData);
+	}
+
+	private final Callback callback;
+	private final RetryDelays<ApiResponse> retryDelays;
+
+	public CustomizationFetcher(final Callback callback) {
+		this.callback = callback;
+		retryDelays = RetryPolicy.builder()
+				.maxAttempts(3)
+				.delays(DelayMode.DEFAULT)
+				.build();
+	}
+
+	public void fetch() {
+		GdLogger.logWarningTagged(this, "Customization Service", "Send Customization service request");
+		final Request request = Request.create("com.garrobex.gdservice.launcher-customization",
+				"/api/getlauncherdata?deviceType=Android", new Request.Options());
+		ServerRequestManager.getInstance().send(request, retryDelays, this);
+	}
+
+	@Override
+	public void onResponse(final ApiResponse response, final Request request) {
+		GdLogger.logWarningTagged(this, "Customization Service", "Customization service response received : " + response.isSuccessful());
+		// An unsuccessful response reports null without reading the body, so callers cannot tell a
+		// failed request from an error body.
+		if (!response.isSuccessful()) {
+			callback.onCustomization(null);
+			return;
+		}
+
+		// An error object in the body takes precedence; the body is parsed as customization data
+		// only when no error object is found.
+		final CustomizationError errorResponse = response.parseBody(CustomizationError.class);
+
+		if (errorResponse != null) {
+			GdLogger.logDebugTagged(this, "Customization Service", "Customization response contains error : " + errorResponse);
+
+			callback.onCustomization(null);
+		} else {
+			final CustomizationData customizationData = response.parseBody(CustomizationData.class);
+
+			callback.onCustomization(customizationData);
+		}
+	}
+}

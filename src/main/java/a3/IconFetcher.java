@@ -1,0 +1,58 @@
+package a3;
+
+import f3.AppInfo2;
+import model.CustomizationError;
+import request.Request;
+import h2.ApiResponse;
+import response.ResponseListener;
+import retry.DelayMode;
+import k2.RetryDelays;
+import retry.RetryPolicy;
+import a4.ServerRequestManager;
+import f4.GdLogger;
+import util.UrlUtils;
+
+/**
+ * Fetches one icon by path and always answers through the callback, passing null when the request
+ * fails or the body is an error.
+ */
+public class IconFetcher implements ResponseListener {
+	public interface Callback {
+		void onIcon(final AppInfo2 info);
+	}
+
+	private RetryDelays retryDelays;
+	private Callback callback;
+
+	public IconFetcher(final Callback callback) {
+		this.callback = callback;
+		retryDelays = RetryPolicy.builder().maxAttempts(3).delays(DelayMode.DEFAULT).build();
+	}
+
+	public void fetch(final String path) {
+		final Request request = Request.create("com.garrobex.gdservice.launcher-customization", path, null);
+		ServerRequestManager.getInstance().send(request, retryDelays, this);
+	}
+
+	@Override
+	public void onResponse(final ApiResponse response, final Request request) {
+		if (!response.isSuccessful()) {
+			// Only the last path segment is logged, which is enough to tell the icons apart.
+			GdLogger.logDebugTagged(this, "Customization Service", "Icon fetch request failed for " + UrlUtils.lastPathSegment(request.getPath()));
+			callback.onIcon(null);
+			return;
+		}
+
+		// An error object in the body takes precedence; the body is parsed as icon data only when
+		// no error object is found.
+		final CustomizationError errorResponse = response.parseBody(CustomizationError.class);
+
+		if (errorResponse != null) {
+			GdLogger.logDebugTagged(this, "Customization Service", "Icon fetch response contains error for " + UrlUtils.lastPathSegment(request.getPath()) + " : " + errorResponse);
+			callback.onIcon(null);
+		} else {
+			final AppInfo2 info = response.parseBody(AppInfo2.class);
+			callback.onIcon(info);
+		}
+	}
+}

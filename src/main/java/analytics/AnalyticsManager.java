@@ -1,0 +1,50 @@
+package analytics;
+
+import android.app.Application;
+
+import com.garrobex.analytics.analyticsengine.AnalyticsRequest;
+import com.garrobex.analytics.analyticsengine.AnalyticsResponse;
+import com.garrobex.bis.core.BlackberryAnalyticsCommon;
+
+public class AnalyticsManager {
+
+    /**
+     * Created eagerly in the static block, so getInstance never returns null.
+     */
+    private static final AnalyticsManager INSTANCE;
+    public static final int DEFAULT_STATE = 0;
+
+    private final BlackberryAnalyticsCommon analyticsCommon;
+
+    static {
+        INSTANCE = new AnalyticsManager();
+    }
+
+    private AnalyticsManager() {
+        this.analyticsCommon = BlackberryAnalyticsCommon.getInstance();
+    }
+
+    /**
+     * Static synchronized, so process, isRunning and shutdown all lock the class and never run
+     * concurrently.
+     */
+    public static synchronized AnalyticsResponse process(AnalyticsRequest request, String first, String second) {
+        return BlackberryAnalyticsCommon.process(request, first, second);
+    }
+
+    public static AnalyticsManager getInstance() {
+        return INSTANCE;
+    }
+
+    public final Application getApplication() {
+        return this.analyticsCommon.getApplication();
+    }
+
+    public static synchronized boolean isRunning() {
+        return BlackberryAnalyticsCommon.isRunning();
+    }
+
+    public static synchronized void shutdown() {
+        BlackberryAnalyticsCommon.shutdown();
+    }
+}

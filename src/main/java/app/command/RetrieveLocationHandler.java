@@ -1,0 +1,49 @@
+package app.command;
+
+import app.ServiceContainer;
+import app.device2.NetworkException;
+import app.device2.NetworkTimeoutException;
+import com.garrobex.emalib.util.UtilException;
+import com.brarovia.mdm.v1.dto.CommandRetrieveGeoLocation;
+import location.LocationHelper;
+import z1.ReportLogger;
+
+/**
+ * Command handler for Retrieve Location command
+ */
+public class RetrieveLocationHandler extends CommandBase
+{
+    private final CommandRetrieveGeoLocation command;
+
+    RetrieveLocationHandler(final CommandRetrieveGeoLocation command)
+    {
+        super(command.getUri());
+        this.command = command;
+    }
+
+    @Override
+    String isPostResponseRequired()
+    {
+        return "RetrieveLocationCommand";
+    }
+
+    @Override
+    public CommandStatus execute()
+    {
+        final CommandStatus result = new CommandStatus(this.command.getUri(), isPostResponseRequired());
+        try
+        {
+        	final LocationHelper lh = ServiceContainer.getInstance().getProxyHelper();
+        	// The current location is read and sent in one step. A failure in either is logged as
+        	// a warning and reported as an error, never thrown.
+        	lh.sendLocation(lh.getCurrentLocation());
+            result.markSuccess();
+        }
+        catch (final UtilException | NetworkException | NetworkTimeoutException e)
+        {
+        	logger.log(ReportLogger.warningLevel, RetrieveLocationHandler.class, e.getMessage());
+        	result.markError(e.getMessage());
+        }
+        return result;
+    }
+}

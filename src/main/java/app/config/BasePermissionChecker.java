@@ -1,0 +1,27 @@
+package app.config;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+import z1.ReportLogger;
+
+/**
+ * Base for permission checks. Subclasses share the context and the logger.
+ */
+public class BasePermissionChecker implements PermissionRequester {
+    protected static final ReportLogger logger = ReportLogger.getInstance();
+    protected final Context context;
+
+    protected BasePermissionChecker(final Context context) {
+        super();
+        this.context = context;
+    }
+
+    @Override
+    public boolean isPermissionGranted(String permission) {
+        // Only PERMISSION_GRANTED counts. Any other result gives false.
+        return androidx.core.content.hodor_2.hodor(context, permission)
+                == PackageManager.PERMISSION_GRANTED;
+    }
+
+}

@@ -1,0 +1,175 @@
+package app.device;
+
+import android.annotation.SuppressLint;
+import android.database.Cursor;
+import android.graphics.Point;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.InputStream;
+
+import app.config.PermissionDeclinedException;
+
+public interface DeviceInfo {
+    void clearState();
+    void addCallback(Callback callback);
+
+    NetworkAccess getNetworkAccess();
+    boolean isNetworkRoaming();
+    boolean isConnected();
+    float getScale(int userId);
+    boolean isWhitelisted(String packageName);
+    boolean isKeyguardSecure();
+    boolean isRooted();
+
+    String getSerialNumber();
+
+    String getProperty(String name) throws PermissionDeclinedException;
+
+    String getOsVersion();
+    String getDeviceModel();
+    String getDeviceName();
+    String getManufacturer();
+    String getBrand();
+    String getDeviceId();
+    String getImei();
+
+    float getDensity();
+    Point getScreenSize();
+    String getLocale();
+    File getCacheDir();
+
+    ParcelFileDescriptor openFileDescriptor2(Uri uri) throws FileNotFoundException;
+    InputStream openInputStream(Uri uri) throws FileNotFoundException;
+
+    boolean checkAccess(String permission, String packageName) throws PermissionDeclinedException;
+
+    CacheEntry getCacheEntry();
+    KeyValue getKeyValue();
+    Notice getNotice() throws PermissionDeclinedException;
+    Settings getSettings();
+
+    StorageInfo getStorageInfo();
+
+    @SuppressLint("MissingPermission")
+    String getPhoneNumber();
+
+    String getUserAgent();
+    SubscriptionInfo2 getSubscriptionInfo() throws PermissionDeclinedException;
+
+    Subscription createSubscription(long subscriptionId, long networkId, long activeStatus);
+
+    Cursor queryPolicies(String code) throws PermissionDeclinedException;
+    String resolveValue(String key, String value) throws PermissionDeclinedException;
+    String getLocalizedName(int code);
+
+    Cursor queryTable(String table) throws PermissionDeclinedException;
+    Cursor queryProvider(String query) throws PermissionDeclinedException;
+
+    enum NetworkAccess {
+        NETWORK_ACCESS_UNCONTROLLED,
+        NETWORK_ACCESS_ALLOWED,
+        NETWORK_ACCESS_RESTRICTED,
+        NETWORK_ACCESS_WHITELISTED
+    }
+
+    enum NetworkType {
+        NETWORK_TYPE_UNKNOWN,
+        NETWORK_TYPE_CDMA,
+        NETWORK_TYPE_GSM
+    }
+
+    enum PhoneType {
+        PHONE_TYPE_NONE,
+        PHONE_TYPE_CDMA,
+        PHONE_TYPE_GSM
+    }
+
+    interface Callback {
+        void invoke();
+    }
+
+    class CacheEntry {
+        public long timestamp;
+        public boolean stale;
+        public int count;
+    }
+
+    class Notice {
+        public boolean important;
+        public String title;
+        public String description;
+        public boolean dismissible;
+    }
+
+    class Settings {
+        public boolean enabled;
+        public String tag = "0";
+        public String label = "0";
+        public boolean visible;
+        public int level = 0;
+    }
+
+    class KeyValue {
+        public String key;
+        public String value;
+    }
+
+    class StorageInfo {
+        public String path;
+        public boolean removable;
+    }
+
+    class Subscription {
+        public String subscriptionId = "0";
+        public String mcc = "0";
+        public String networkId = "0";
+        public String operatorId = "0";
+        public boolean active = false;
+    }
+
+    class SubscriptionInfo2 {
+        // Device identifiers
+        public String imei;
+        public String meid;
+
+        // SIM info
+        public String iccid;
+        public String simOperator;
+        public String imsi;
+
+        // Network and subscription info
+        public String operatorName;
+        public NetworkType networkType = NetworkType.NETWORK_TYPE_UNKNOWN;
+        public String networkNumeric;
+        public String networkHome;
+        public String networkCurrent;
+        public String subscriptionId;
+        public String label;
+        public PhoneType phoneType = PhoneType.PHONE_TYPE_NONE;
+        public boolean isDefault;
+
+        // Device's phone number
+        public String phoneNumber;
+        public boolean isNetworkRoaming;
+
+        public String toJson() {
+            return "{\n" +
+                "\"isDefault\":\"" + isDefault + "\",\n" +
+                "\"label\":\"" + (label == null ? "" : label) + "\",\n" +
+                "\"subscriptionId\":\"" + (subscriptionId == null ? "" : subscriptionId) + "\",\n" +
+                "\"device.meid\":\"" + (meid == null ? "" : meid) + "\",\n" +
+                "\"device.imei\":\"" + (imei == null ? "" : imei) + "\",\n" +
+                "\"device.sim.iccid\":\"" + (iccid == null ? "" : iccid) + "\",\n" +
+                "\"device.sim.imsi\":\"" + (imsi == null ? "" : imsi) + "\",\n" +
+                "\"device.network.numeric\":\"" + (networkNumeric == null ? "" : networkNumeric) + "\",\n" +
+                "\"device.network.home\":\"" + (networkHome == null ? "" : networkHome) + "\",\n" +
+                "\"device.sim.phonenumber\":\"" + (phoneNumber == null ? "" : phoneNumber) + "\",\n" +
+                "\"device.network.current\":\"" + (networkCurrent == null ? "" : networkCurrent) + "\",\n" +
+                "\"device.isNetworkRoaming\":\"" + isNetworkRoaming + "\"\n" +
+                '}';
+        }
+    }
+}

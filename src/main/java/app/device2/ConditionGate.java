@@ -1,0 +1,14 @@
+package app.device2;
+
+import android.os.ConditionVariable;
+
+public class ConditionGate {
+    private static ConditionVariable gate;
+
+    public static ConditionVariable getGate() {
+        if (gate == null) {
+            gate = new ConditionVariable();
+        }
+        return gate;
+    }
+}

@@ -1,0 +1,140 @@
+package app.http;
+
+import android.text.TextUtils;
+
+import com.solmetro.gd.apache.http.client.ResponseHandler;
+import com.solmetro.gd.apache.http.client.methods.HttpDelete;
+import com.solmetro.gd.apache.http.client.methods.HttpGet;
+import com.solmetro.gd.apache.http.client.methods.HttpPost;
+import com.solmetro.gd.apache.http.client.methods.HttpPut;
+import com.solmetro.gd.apache.http.client.methods.HttpUriRequest;
+
+import server.ServerEntry;
+import server.ServerRegistry;
+import http.ApiResponseHandler;
+import c4.RequestDecorator;
+import api.ApiCall;
+import api.ApiRequest;
+import error.CodedException;
+import error.RequestBuildException;
+import f4.GdLogger;
+import h2.ApiResponse;
+import endpoint.ServerAddress;
+
+import java.net.URI;
+
+/**
+ * Builds HTTP requests for ApiCall objects and decides from each response whether to switch
+ * servers or raise a CodedException.
+ */
+public class RequestExecutor implements HttpRequestRunner.Callbacks {
+
+    private void verifyResponse(ApiCall apiCall) throws CodedException {
+        // Network failures and invalid requests pass through. Any other response the call has not
+        // marked handled raises CodedException with the handler's status code, and execute() runs
+        // only if nothing was thrown.
+        if ((!apiCall.getResponse().isNetworkFailure() && !apiCall.getResponse().isInvalidRequest()) && !apiCall.isHandled()) {
+            throw new CodedException(apiCall, apiCall.getHandler().getStatusCode());
+        }
+
+        apiCall.execute();
+    }
+
+    /**
+     * A 404 on PUT or DELETE counts as a missing resource, not a server failure, so it never
+     * triggers a server switch.
+     */
+    private boolean isMissingResource(ApiRequest request, ApiResponse response) {
+        return (request.getMethod() == ApiRequest.Method.PUT
+                || request.getMethod() == ApiRequest.Method.DELETE)
+                && response.getStatusCode() == 404;
+    }
+
+    @Override
+    public ResponseHandler<ApiResponse> createResponseHandler() {
+        return new ApiResponseHandler();
+    }
+
+    @Override
+    public HttpUriRequest buildRequest(ApiCall apiCall) throws RequestBuildException {
+        ApiRequest r = apiCall.getRequest();
+        String serviceName = r.getServiceName();
+
+        // A service with no registered server leaves baseUrl null, which buildUri then rejects.
+        ServerEntry serverEntry = ServerRegistry.getServer(serviceName);
+
+        String baseUrl = serverEntry != null ? serverEntry.getBaseUrl() : null;
+        String path = r.getPath();
+        // Cookies taken from the server entry travel with the request and are handed back to the
+        // registry in handleResponse.
+        r.setCookies(serverEntry);
+        HttpUriRequest request = createRequest(buildUri(baseUrl, path, serviceName), r.getMethod());
+
+        RequestDecorator requestDecorator = new RequestDecorator(request, r, new ServerAddress(baseUrl));
+        requestDecorator.addCustomHeaders();
+
+        requestDecorator.applyBody();
+
+        return request;
+    }
+
+    private URI buildUri(String baseUrl, String path, String serviceName) throws RequestBuildException {
+        if (TextUtils.isEmpty(path)) {
+            throw new RequestBuildException("Request path can not be empty for service " + serviceName);
+        }
+        if (TextUtils.isEmpty(baseUrl)) {
+            throw new RequestBuildException("Request base url can not be empty for service " + serviceName);
+        }
+        // The path follows java.net.URI resolution. With a base ending "/api/", "v1/x" gives
+        // ".../api/v1/x"; with a base ending "/api", it gives ".../v1/x". A path starting with "/"
+        // replaces the whole base path.
+        return URI.create(baseUrl).resolve(path);
+    }
+
+    private HttpUriRequest createRequest(URI uri, ApiRequest.Method method) {
+        // Any method not listed here falls back to GET.
+        switch (method) {
+            case POST:
+                return new HttpPost(uri);
+
+            case PUT:
+                return new HttpPut(uri);
+
+            case GET:
+                return new HttpGet(uri);
+
+            case DELETE:
+                return new HttpDelete(uri);
+
+            default:
+                return new HttpGet(uri);
+        }
+    }
+
+    @Override
+    public void handleResponse(ApiCall apiCall) throws CodedException {
+        ApiRequest request = apiCall.getRequest();
+        ApiResponse response = apiCall.getResponse();
+
+        GdLogger.logWarning(this, "RequestTask finished: status " + response.getStatusCode()
+                + " for url " + request.getPath());
+
+        GdLogger.logWarning(this, "API_TRACE Request : " + request.describe());
+        GdLogger.logWarning(this, "API_TRACE Response : " + response.describe());
+
+
+
+        // On success the registry may drop a cached server entry. On a fatal failure that the
+        // registry accepts, a CodedException is thrown so another server can be tried, and
+        // verifyResponse is skipped.
+        if (response.isSuccessful()) {
+            ServerRegistry.evictCachedIfUnlisted(request.getServiceName(), request.getCookies());
+        } else if (response.isFatal() && !isMissingResource(request, response)) {
+            if (ServerRegistry.reportFailure(request.getServiceName(), request.getCookies())) {
+                GdLogger.logWarning(this, "Cannot connect to the current server,Trying another server..");
+                throw new CodedException(apiCall);
+            }
+        }
+        verifyResponse(apiCall);
+    }
+}

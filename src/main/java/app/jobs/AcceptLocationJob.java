@@ -1,0 +1,51 @@
+package app.jobs;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import app.ServiceContainer;
+
+import com.garrobex.ema.service.persistence.GeoLocationProfile;
+
+import z1.ReportLogger;
+
+public class AcceptLocationJob extends ResultJob {
+    private final Intent intent;
+
+    public AcceptLocationJob(Intent intent, CompletionHandler completionHandler, JobPriority priority) {
+        super(intent, completionHandler, priority);
+
+        this.intent = intent;
+    }
+
+    /**
+     * Acts only when an "accept" extra exists. Its value must exactly match a LocationState
+     * constant name, or valueOf throws. Always returns null.
+     */
+    @Override
+    protected Bundle computeResult() {
+        final Bundle bundle = intent.getExtras();
+
+        if (null != bundle && bundle.containsKey("accept")) {
+            logger.log(ReportLogger.debugLevel, AcceptLocationJob.class,
+                    "Store \"" + bundle.getString("accept") + "\" state to location profile");
+
+            ServiceContainer.getInstance().getProxyHelper().setLocationState(
+                    GeoLocationProfile.LocationState.valueOf(bundle.getString("accept")));
+
+            // Queue a device info poll.
+            ServiceContainer.getInstance().getServiceHelper().enqueue(new JobPayload(JobType.DEVICE_INFO_POLL));
+
+            ServiceContainer.getInstance().getPlatformManager().getNotifier().notifyChange(null, 3);
+
+            ServiceContainer.getInstance().getContactHelper().sync();
+        }
+
+        return null;
+    }
+
+    @Override
+    protected String getJobName() {
+        return "AcceptLocationJob";
+    }
+}

@@ -1,0 +1,28 @@
+package app.jobs;
+
+import app.ServiceContainer;
+
+/**
+ * Poll job of type {@link JobType#APPS_PROCESS_POLL}.
+ */
+public class AppsProcessPollJob extends PollJob {
+    public AppsProcessPollJob(CompletionHandler completionHandler, JobPriority priority) {
+        super(JobType.APPS_PROCESS_POLL, completionHandler, priority);
+    }
+
+    @Override
+    protected boolean shouldPoll() {
+        // The poll runs only while the application manager reports itself enabled.
+        return ServiceContainer.getInstance().getApplicationManager().isEnabled();
+    }
+
+    @Override
+    protected String getJobName() {
+        return "AppsProcessPollJob";
+    }
+
+    @Override
+    protected long getPollIntervalMillis() {
+        return 0;
+    }
+}

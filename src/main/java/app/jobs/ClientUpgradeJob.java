@@ -1,0 +1,116 @@
+package app.jobs;
+
+import app.ServiceContainer;
+import app.state.ActivationState;
+import app.upgrade.ClientUpgradeError;
+import app.upgrade.ClientUpgrader;
+
+import z1.ReportLogger;
+
+import app.config.UserStateChecker;
+
+/**
+ * Closes the shared job gate before running, and execute() always reopens it.
+ */
+public class ClientUpgradeJob extends Job {
+    private static final ReportLogger LOG = ReportLogger.getInstance();
+
+
+    public ClientUpgradeJob(CompletionHandler handler, JobPriority priority) {
+        super(handler, priority);
+    }
+
+    /**
+     * Whether the upgrade job should be rescheduled instead of run now.
+     */
+    private boolean canRetryLater(
+        boolean activated,
+        UserStateChecker userStateChecker) {
+        // True only for an activated client that is blocked by a locked user or an unencrypted
+        // device. An unactivated client or a refused upgrade is never rescheduled.
+        return activated &&
+            (userStateChecker.isUserLocked() || !userStateChecker.isDeviceEncrypted());
+    }
+
+    @Override
+    protected boolean canRun() {
+        return isServiceAvailable();
+    }
+
+    @Override
+    protected void awaitUnblocked() {
+        LOG.log(ReportLogger.VERBOSE, ClientUpgradeJob.class, "Upgrade Job closing condition variable");
+        // Closing the shared gate here, with the finally in execute() reopening it, keeps other
+        // gated jobs waiting until the upgrade has finished.
+        Job.jobGate.close();
+    }
+
+    @Override
+    protected void execute() {
+        try {
+            final ServiceContainer container = ServiceContainer.getInstance();
+            UserStateChecker userStateChecker = container.getUserState();
+            boolean upgradeAllowed = container.getConfigService().isUpgradeAllowed();
+            boolean activated = getActivationStatus2().equals(ActivationState.ACTIVATED);
+            boolean performPostUpgrade = true;
+            // This lock/encryption test is the exact negation of the one in canRetryLater, so an
+            // activated, allowed upgrade either runs now or is rescheduled.
+            if (activated && upgradeAllowed &&
+                (!userStateChecker.isUserLocked() || userStateChecker.isDeviceEncrypted())) {
+                try {
+                    ClientUpgrader clientUpgrader =
+                        new ClientUpgrader(container.getDb(),
+                            container.getAppService(),
+                            container.getJobScheduler(),
+                            container.getPlatformManager(),
+                            container.getCertificateStore(),
+                            container.getSecurityHelper(),
+                            container.getCacheHelper(),
+                            container.getDataBridge(),
+                            container.getContactHelper(),
+                            container.getSystemHelper(),
+                            container.getPackageHelper());
+                    boolean recreateServiceContainer = clientUpgrader.performUpgrade();
+                    if (recreateServiceContainer) {
+                        // The local `container` still refers to the instance fetched before this
+                        // call.
+                        ServiceContainer.reinitialize();
+                    }
+                    performPostUpgrade = true;
+                } catch (ClientUpgradeError e) {
+                    log.logException(ReportLogger.ERROR, ClientUpgradeJob.class,
+                        "Error upgrading client when running job [" + getJobName() + "] ",
+                        e);
+                    // Post-upgrade tasks are skipped only here. The other branches, including
+                    // rescheduling, still run them because the flag starts out true.
+                    performPostUpgrade = false;
+                }
+            } else {
+                if (canRetryLater(activated, userStateChecker)) {
+                    LOG.log(ReportLogger.INFO, ClientUpgradeJob.class,
+                        "Unable to perform upgrade at this time. Rescheduling upgrade job");
+                    JobPayload payload = new JobPayload(JobType.CLIENT_UPGRADE_JOB);
+                    // 15 * 1000 * 60 = 900000 ms, so the retry runs 15 minutes later.
+                    scheduler.schedule(payload, 15*1000L * 60);
+                }
+            }
+
+            if (performPostUpgrade) {
+                postUpgradeTasks();
+            }
+
+        } catch (Exception e) {
+            // Any other exception is swallowed here, so this job never fails outward.
+            e.printStackTrace();
+        } finally {
+            LOG.log(ReportLogger.VERBOSE, ClientUpgradeJob.class, "Upgrade Job opening condition variable");
+            // Reopened in finally so the gate cannot stay closed after an exception.
+            Job.jobGate.open();
+        }
+    }
+
+    @Override
+    protected String getJobName() {
+        return "ClientUpgradeJob";
+    }
+}

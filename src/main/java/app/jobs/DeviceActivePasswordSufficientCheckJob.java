@@ -1,0 +1,36 @@
+package app.jobs;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import good.GoodException;
+import app.ServiceContainer;
+
+public class DeviceActivePasswordSufficientCheckJob extends ResultJob {
+    public DeviceActivePasswordSufficientCheckJob(Intent intent, CompletionHandler completionHandler,
+                                                  JobPriority priority) {
+        super(intent, completionHandler, priority);
+    }
+
+    @Override
+    protected boolean isEligible() {
+        // Unlike the unmanage and restart jobs, this check needs no activation, only a
+        // non-suspended device.
+        return !isSuspended();
+    }
+
+    @Override
+    protected Bundle computeResult() throws GoodException {
+        Bundle result = new Bundle();
+        // The caller reads the boolean under the key "result".
+        result.putBoolean("result",
+                ServiceContainer.getInstance().getPlatformManager().getPasswordManager().
+                        isPasswordSufficient());
+        return result;
+    }
+
+    @Override
+    protected String getJobName() {
+        return "DeviceActivePasswordSufficientCheckJob";
+    }
+}

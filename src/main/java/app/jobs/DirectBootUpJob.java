@@ -1,0 +1,37 @@
+package app.jobs;
+
+import app.ServiceContainer;
+import app.state.ActivationState;
+import z1.ReportLogger;
+
+/**
+ * This class serves as a job for the direct boot up
+ */
+public class DirectBootUpJob extends Job {
+
+    private final ReportLogger log = ReportLogger.getInstance();
+
+    public DirectBootUpJob(CompletionHandler handler, JobPriority priority) {
+        super(handler, priority);
+    }
+
+    @Override
+    protected boolean shouldRun() {
+        // Requires a non-cancelled job and ACTIVATED state. Unlike LocaleChangedJob, there is no
+        // isReady() check.
+        return !isCancelled() && (getActivationStatus2().equals(ActivationState.ACTIVATED));
+    }
+
+    @Override
+    protected void execute() {
+        ServiceContainer.getInstance().getDirectBootHelper().onDirectBootCompleted();
+
+        // Logged only after onDirectBootCompleted returns without throwing.
+        log.log(ReportLogger.infoLevel, DirectBootUpJob.class, "DirectBootUp job: Completed");
+    }
+
+    @Override
+    protected String getName() {
+        return "DirectBootUpJob";
+    }
+}

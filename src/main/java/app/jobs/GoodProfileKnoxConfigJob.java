@@ -1,0 +1,28 @@
+package app.jobs;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import app.ServiceContainer;
+
+import app.device2.ConfigurationException;
+
+public class GoodProfileKnoxConfigJob extends ResultJob {
+
+    public GoodProfileKnoxConfigJob(Intent intent, CompletionHandler onCompletionHandler, JobPriority priority) {
+        super(intent, onCompletionHandler, priority);
+    }
+
+    @Override
+    protected Bundle computeResult() throws ConfigurationException {
+        ServiceContainer.getInstance().getGoodHelper().applyConfig();
+        // Success is reported with code 0 and a null bundle; a ConfigurationException goes out as
+        // an error result instead.
+        return null;
+    }
+
+    @Override
+    protected String getJobName() {
+        return "ConfigureGoodProfileInKnoxContainerJob";
+    }
+}

@@ -1,0 +1,216 @@
+package app.jobs;
+
+/**
+ * Pairs every job kind with an action string taken from JobAction when the enum loads. The
+ * constant name and the action name are separate values: fromString matches the first, and
+ * getActionName returns the second. Inserting a constant shifts the ordinal of every later one.
+ */
+public enum JobType {
+
+    ACTIVATION_JOB(JobAction.ACTIVATION.toString()),
+
+    // Poll Jobs
+    APPLICATION_CHANGE_POLL(JobAction.POLLCYCLE.toString()),
+    APPS_PROCESS_POLL(JobAction.POLLCYCLE.toString()),
+    ATTESTATION_TRIGGER_POLL(JobAction.POLLCYCLE.toString()),
+    AUDIT_LOG_REPORT_POLL(JobAction.POLLCYCLE.toString()),
+    AUDIT_LOG_RETRIEVE_POLL(JobAction.POLLCYCLE.toString()),
+    BIS_EVENT_POLL(JobAction.POLLCYCLE.toString()),
+    CERT_INSTALL_NAG_POLL(JobAction.POLLCYCLE.toString()),
+    CERT_STORE_STATE_POLL(JobAction.POLLCYCLE.toString()),
+    CHECK_FOR_COMPLIANCE_POLL(JobAction.POLLCYCLE.toString()),
+    CLEAN_UP_POLL(JobAction.POLLCYCLE.toString()),
+    COMMAND_POLL(JobAction.POLLCYCLE.toString()),
+    DEVICE_INFO_POLL(JobAction.POLLCYCLE.toString()),
+    IT_POLICY_REGULATION_NAG_POLL(JobAction.POLLCYCLE.toString()),
+    PLAY_SERVICES_UPDATE_NAG_POLL(JobAction.POLLCYCLE.toString()),
+    PLAY_STORE_UPDATE_NAG_POLL(JobAction.POLLCYCLE.toString()),
+    FCM_REGISTER_POLL(JobAction.POLLCYCLE.toString()),
+    SEND_GPS_POLL(JobAction.POLLCYCLE.toString()),
+    RE_AUTH_GOOGLE_ACCOUNT_POLL(JobAction.POLLCYCLE.toString()),
+    RETRIEVE_SECURITY_LOGS_POLL(JobAction.POLLCYCLE.toString()),
+    SEND_APP_FEEDBACK_POLL(JobAction.POLLCYCLE.toString()),
+    SEND_APP_RESTRICTIONS_CHANGED_POLL(JobAction.POLLCYCLE.toString()),
+    NOTIFY_USER_FOR_DYNAMICS_MIGRATION_POLL(JobAction.POLLCYCLE.toString()),
+
+    // Action Jobs
+    ACCEPT_LOCATION_JOB(JobAction.ACCEPT_LOCATION.toString()),
+    ACTIVATION_INSIDE_CONTAINER_JOB(JobAction.ACTIVATION_INSIDE_CONTAINER.toString()),
+    ACTIVATION_TIMEOUT_JOB(JobAction.ACTIVATION_TIMEOUT.toString()),
+    ADMIN_SUPPORT_MESSAGE_JOB(JobAction.ADMIN_SUPPORT_MESSAGES.toString()),
+    APPLY_KIOSK_MODE(JobAction.APPLY_KIOSK_MODE.toString()),
+    APPS_RESUMEDOWNLOAD_JOB(JobAction.APPS_RESUME_DOWNLOAD.toString()),
+    APPS_REVIEWS_INFO_JOB(JobAction.APPS_REVIEWS_INFO.toString()),
+    APP_CATALOG_JOB(JobAction.APP_CATALOG.toString()),
+    APP_CATALOG_REVIEW_JOB(JobAction.APP_CATALOG_REVIEW.toString()),
+    APP_CATALOG_SEEN_UPDATE_JOB(JobAction.APP_CATALOG_SEEN_UPDATE.toString()),
+    APP_DETAILS_JOB(JobAction.APP_DETAILS.toString()),
+    APP_INSTALL_JOB(JobAction.APP_INSTALL.toString()),
+    APP_REVIEWS_JOB(JobAction.APP_REVIEWS.toString()),
+    APN_MANAGEMENT_PERSONAL_JOB(JobAction.APN_MANAGEMENT_PERSONAL.toString()),
+    BB2FA_AUTH_RESPONSE(JobAction.BB2FA_AUTH_RESPONSE.toString()),
+    BB2FA_GENERATE_OTP(JobAction.BB2FA_GENERATE_OTP.toString()),
+    BB2FA_OTP_SEED_REQUEST(JobAction.BB2FA_OTP_SEED_REQUEST.toString()),
+    BB2FA_PRE_AUTH_REQUEST(JobAction.BB2FA_PRE_AUTH_REQUEST.toString()),
+    BB2FA_QUICK_AUTH_REQUEST(JobAction.BB2FA_QUICK_AUTH_REQUEST.toString()),
+    BIS_UNLOCK_WORKSPACE_JOB(JobAction.BIS_UNLOCK_WORKSPACE.toString()),
+    BOOTUP_JOB(JobAction.BOOTUP.toString()),
+    BUG_REPORT_RESPONSE_JOB(JobAction.BUG_REPORT_RESPONSE.toString()),
+    CLIENT_UPGRADE_JOB(JobAction.CLIENT_UPGRADE.toString()),
+    CONSENT_BANNER_JOB(JobAction.CONSENT_BANNER.toString()),
+    DIRECT_BOOTUP_JOB(JobAction.DIRECT_BOOT.toString()),
+    BULK_LAUNCH_APP(JobAction.BULK_LAUNCH_APP.toString()),
+    BULK_UNENROLL(JobAction.BULK_UNENROLL.toString()),
+    CATALOG_CLEANUP_JOB(JobAction.CATALOG_CLEANUP_JOB.toString()),
+    CERTS_INSTALL_JOB(JobAction.CERTS_INSTALL.toString()),
+    COMPLETE_PERSONAL_ENROLLMENT(JobAction.COMPLETE_PERSONAL_ENROLLMENT.toString()),
+    CHECK_LOCATION_PROVIDER_STATUS_JOB(JobAction.CHECK_LOCATION_PROVIDER_STATUS.toString()),
+    CHECK_PERSONAL_RESET_PASSWORD_TOKEN_JOB(JobAction.CHECK_PERSONAL_RESET_PASSWORD_TOKEN.toString()),
+    CHECK_SHARED_LOCATION_DISALLOWED_STATUS_JOB(JobAction.CHECK_SHARED_LOCATION_DISALLOWED_STATUS.toString()),
+    CLEAR_PERSONAL_RESET_PASSWORD_TOKEN_JOB(JobAction.CLEAR_PERSONAL_RESET_PASSWORD_TOKEN.toString()),
+    CONFIGURE_GOOD_PROFILE_EMA_IN_KNOX_JOB(JobAction.CONFIGURE_GOOD_PROFILE_EMA_IN_KNOX.toString()),
+    CREATE_BUG_REPORT_JOB(JobAction.CREATE_BUG_REPORT.toString()),
+    DATA_SAVER_MODE_CHANGED_JOB(JobAction.DATA_SAVER_MODE_CHANGED.toString()),
+    DEACTIVATE_SMART_CREDENTIAL_JOB(JobAction.DEACTIVATE_SMART_CREDENTIAL.toString()),
+    /**
+     * Here the constant name and its JobAction name differ, as they do for GEO_COLLECT_JOB,
+     * GET_LOCATIONS_JOB and others. Neither name can be derived from the other.
+     */
+    DELETE_LOCATIONS_JOB(JobAction.DELETE_GEO_LOCATIONS.toString()),
+    DELIVER_GD_SDK_INFO_JOB(JobAction.DELIVER_GD_SDK_INFO.toString()),
+    /**
+     * The action comes from PERSONAL_APPLICATIONS_CHANGED, even though the constant is named for
+     * the device owner.
+     */
+    DEVICE_OWNER_APPLICATIONS_CHANGED_JOB(JobAction.PERSONAL_APPLICATIONS_CHANGED.toString()),
+    DEVICE_PASSWORD_SUFFICIENT_CHECK_JOB(JobAction.DEVICE_PASSWORD_SUFFICIENT_CHECK.toString()),
+    DISABLE_PERSONAL_APPLICATIONS_JOB(JobAction.DISABLE_PERSONAL_APPLICATIONS.toString()),
+    DISABLE_PERSONAL_CLIENT_JOB(JobAction.DISABLE_PERSONAL_CLIENT.toString()),
+    DISABLE_GOOGLE_PLAY_CROSS_PROFILE_INTENTS_JOB(JobAction.DISABLE_GOOGLE_PLAY_CROSS_PROFILE_INTENTS.toString()),
+    ENABLE_CC_MODE_JOB(JobAction.ENABLE_CC_MODE_JOB.toString()),
+    ENFORCE_PASSWORD_JOB(JobAction.ENFORCE_PASSWORD.toString()),
+    ENFORCE_PERSONAL_INTERNAL_STORAGE_ENCRYPTION_JOB(JobAction.ENFORCE_PERSONAL_INTERNAL_STORAGE_ENCRYPTION.toString()),
+    ENFORCE_PERSONAL_MULTI_FACTOR_AUTHENTICATION_JOB(JobAction.ENFORCE_PERSONAL_MULTI_FACTOR_AUTHENTICATION.toString()),
+    ENFORCE_PERSONAL_PASSWORD_JOB(JobAction.ENFORCE_PERSONAL_PASSWORD.toString()),
+    ENABLE_GOOGLE_PLAY_CROSS_PROFILE_INTENTS_JOB(JobAction.ENABLE_GOOGLE_PLAY_CROSS_PROFILE_INTENTS.toString()),
+    EXECUTE_BIS_ACTIONS_JOB(JobAction.EXECUTE_BIS_ACTIONS.toString()),
+    GD_CREDENTIAL_PROFILE_STATE_CHANGE_JOB(JobAction.GD_CREDENTIAL_PROFILE_STATE_CHANGE_JOB.toString()),
+    GEO_COLLECT_JOB(JobAction.COLLECT_GEO_HISTORY.toString()),
+    GET_DATA_FOR_BB_APPSTORE_JOB(JobAction.GET_DATA_FOR_BB_APPSTORE.toString()),
+    GET_LOCATIONS_JOB(JobAction.GET_GEO_LOCATIONS.toString()),
+    GET_CERTIFICATE_STATUS_JOB(JobAction.GET_CERTIFICATE_STATUS.toString()),
+    GET_GOOD_ACTIVATION_CREDENTIALS_FOR_APP_JOB(JobAction.GET_GOOD_ACTIVATION_CREDENTIALS_FOR_APP.toString()),
+    GET_PERSONAL_SERIAL_NUMBER_JOB(JobAction.GET_PERSONAL_SERIAL_NUMBER.toString()),
+    GET_PRIVATE_KEY_ALIAS_JOB(JobAction.GET_PRIVATE_KEY_ALIAS.toString()),
+    GET_SUPPORTED_IT_POLICIES_JOB(JobAction.GET_SUPPORTED_IT_POLICIES.toString()),
+    GET_WIFI_MAC_ADDRESS_JOB(JobAction.GET_WIFI_MAC_ADDRESS.toString()),
+    GOOGLE_ACCOUNT_RE_AUTH_RESULT_JOB(JobAction.GOOGLE_ACCOUNT_RE_AUTH_RESULT.toString()),
+    IMPORT_SMART_CREDENTIAL_JOB(JobAction.IMPORT_SMART_CREDENTIAL.toString()),
+    IMPORT_SMART_CREDENTIAL_CERTS_JOB(JobAction.IMPORT_SMART_CREDENTIAL_CERTS.toString()),
+    INITIAL_PHASE_ACTIVATION_JOB(JobAction.INITIAL_PHASE_ACTIVATION.toString()),
+    LOCALE_CHANGED_JOB(JobAction.LOCALE_CHANGED.toString()),
+    PACKAGE_ADDED_JOB(JobAction.PACKAGE_ADDED.toString()),
+    PACKAGE_REMOVED_JOB(JobAction.PACKAGE_REMOVED.toString()),
+    PACKAGE_REPLACED_JOB(JobAction.PACKAGE_REPLACED.toString()),
+    PERMISSION_GRANTED_JOB(JobAction.PERMISSION_GRANTED.toString()),
+    PREPARE_CSR_JOB(JobAction.PREPARE_CSR.toString()),
+    PROFILE_REMOVED_JOB(JobAction.PROFILE_REMOVED.toString()),
+    PROFILE_STATE_CHANGED_JOB(JobAction.PROFILE_STATE_CHANGED.toString()),
+    REBOOT_JOB(JobAction.REBOOT.toString()),
+    REBOOT_NOTIFICATION_JOB(JobAction.REBOOT_NOTIFICATION.toString()),
+    REBOOT_SNOOZE_JOB(JobAction.REBOOT_SNOOZE.toString()),
+    REMOVE_DEVICE_LOGGING_EVENT_JOB(JobAction.REMOVE_DEVICE_LOGGING_EVENT.toString()),
+    REMOVE_BB2FA_NOTIFICATION(JobAction.REMOVE_BB2FA_NOTIFICATION.toString()),
+    REAPPLY_IT_POLICY_JOB(JobAction.REAPPLY_IT_POLICY.toString()),
+    REAPPLY_CERTIFICATE_GRANTS_JOB(JobAction.REAPPLY_CERTIFICATE_GRANTS.toString()),
+    RECOVERY_JOB(JobAction.RECOVERY.toString()),
+    REQUEST_CACHED_LOCATION_JOB(JobAction.REQUEST_CACHED_LOCATION.toString()),
+    REQUEST_DEVICE_LOCATION_JOB(JobAction.REQUEST_DEVICE_LOCATION.toString()),
+    REQUEST_DEVICE_LOGGING_EVENT_JOB(JobAction.REQUEST_DEVICE_LOGGING_EVENT.toString()),
+    REQUEST_GOOD_CREDENTIALS_JOB(JobAction.REQUEST_GOOD_CREDENTIALS.toString()),
+    REQUEST_PERSONAL_APP_LIST_JOB(JobAction.REQUEST_PERSONAL_APP_LIST.toString()),
+    RESET_PERSONAL_IT_POLICY_VALUES_JOB(JobAction.RESET_PERSONAL_IT_POLICY_VALUES.toString()),
+    RESTART_FOR_DYNAMICS_MIGRATION_JOB(JobAction.RESTART_FOR_DYNAMICS_MIGRATION.toString()),
+    RESTORE_PLAY_SERVICES_UPDATES_ON_PERSONAL_SIDE_JOB(JobAction.RESTORE_PLAY_SERVICES_UPDATES_ON_PERSONAL_SIDE.toString()),
+    RETRIEVE_EVENTS_PHONE_JOB(JobAction.RETRIEVE_EVENTS_PHONE.toString()),
+    RETRIEVE_EVENTS_SMS_JOB(JobAction.RETRIEVE_EVENTS_SMS.toString()),
+    RETRIEVE_SECURITY_LOGS_JOB(JobAction.RETRIEVE_SECURITY_LOGS.toString()),
+    PREACTIVATION_CHECK_JOB(JobAction.PREACTIVATION_CHECK.toString()),
+    SCEP_RECONCILIATION(JobAction.SCEP_RECONCILIATION.toString()),
+    SEND_BUG_REPORT(JobAction.SEND_BUG_REPORT.toString()),
+    SEND_CSR_FOR_PO(JobAction.SEND_CSR_FOR_PO.toString()),
+    SEND_GOOD_DEVICE_ID(JobAction.SEND_GOOD_DEVICE_ID.toString()),
+    SEND_IMMEDIATE_APP_FEEDBACK_JOB(JobAction.SEND_IMMEDIATE_APP_FEEDBACK.toString()),
+    SET_PERSONAL_IT_POLICY(JobAction.SET_PERSONAL_IT_POLICY.toString()),
+    SET_DEVICE_PASSWORD_JOB(JobAction.SET_DEVICE_PASSWORD.toString()),
+    SET_PERSONAL_APPLICATIONS_HIDDEN_JOB(JobAction.SET_PERSONAL_APPLICATIONS_HIDDEN.toString()),
+    SET_PERSONAL_FACTORY_RESET_PROTECTION_JOB(JobAction.SET_PERSONAL_FACTORY_RESET_PROTECTION.toString()),
+    SET_PERSONAL_RESET_PASSWORD_TOKEN(JobAction.SET_PERSONAL_RESET_PASSWORD_TOKEN.toString()),
+    SHOW_PERSONAL_CONFIRM_CREDENTIALS_DIALOG_JOB(JobAction.SHOW_PERSONAL_CONFIRM_CREDENTIALS_DIALOG.toString()),
+    SHOW_PERSONAL_DEVICE_PASSWORD_COMPLIANCE_JOB(JobAction.SHOW_PERSONAL_DEVICE_PASSWORD_COMPLIANCE_NOTIFICATION.toString()),
+    STORE_APP_FEEDBACK_JOB(JobAction.STORE_APP_FEEDBACK.toString()),
+    START_COLLECT_LOCATION_JOB(JobAction.START_COLLECT_LOCATION.toString()),
+    SET_PERSONAL_RESTRICTED_APPS_LIST_JOB(JobAction.SET_PERSONAL_RESTRICTED_APPS.toString()),
+    SET_PERSONAL_SR_RESTRICTIONS(JobAction.SET_PERSONAL_SR_RESTRICTIONS.toString()),
+    SET_SCREEN_TIMEOUT_ON_PERSONAL_SIDE(JobAction.SET_SCREEN_TIMEOUT_ON_PERSONAL_SIDE.toString()),
+    START_MONITORING_FOR_EVENTS_JOB(JobAction.START_MONITORING_FOR_EVENTS.toString()),
+    START_SERVICE_FOREGROUND_JOB(JobAction.START_SERVICE_FOREGROUND.toString()),
+    /**
+     * Load and save map to GET_STATE and SAVE_STATE, with the words reversed relative to the
+     * constant names.
+     */
+    STATE_LOAD_JOB(JobAction.GET_STATE.toString()),
+    STATE_SAVE_JOB(JobAction.SAVE_STATE.toString()),
+    STOP_COLLECT_LOCATION_JOB(JobAction.STOP_COLLECT_LOCATION.toString()),
+    STOP_MONITORING_FOR_EVENTS_JOB(JobAction.STOP_MONITORING_FOR_EVENTS.toString()),
+    STORE_GOOD_CERT_AND_INIT_JOB(JobAction.STORE_GOOD_CERT_AND_INIT.toString()),
+    UNMANAGE_JOB(JobAction.UNMANAGE.toString()),
+    UPDATE_FOTA_VERSION_RESULT_JOB(JobAction.UPDATE_FOTA_VERSION_RESULT.toString()),
+    UPDATE_GOOD_ACTIVATION_STATE_JOB(JobAction.UPDATE_GOOD_ACTIVATION_STATE.toString()),
+    UPGRADE_KNOX_LICENSES_TO_KPE_JOB(JobAction.UPGRADE_KNOX_LICENSES_TO_KPE.toString()),
+    USER_UNMANAGE_JOB(JobAction.USER_UNMANAGE.toString()),
+    BIS_TRACKING_JOB(JobAction.BIS_TRACKING_JOB.toString()),
+    USER_APP_REVIEW_JOB(JobAction.USER_APP_REVIEW.toString()),
+    USER_REFRESH(JobAction.USER_REFRESH.toString()),
+    VERIFY_CERTIFICATE_PASSWORD(JobAction.VERIFY_CERTIFICATE_PASSWORD.toString()),
+    VERIFY_SSAM_URL(JobAction.VERIFY_SSAM_URL.toString()),
+    WIPE_DEVICE(JobAction.WIPE_DEVICE.toString()),
+
+    /**
+     * UNKNOWN has no JobAction behind it, and fromString never returns it for an unmatched input.
+     */
+    UNKNOWN("");
+
+    private final String actionName;
+
+    /**
+     * Runs once per constant during enum class initialisation, so every JobAction value used above
+     * must be available by then.
+     */
+    private JobType(final String actionName) {
+        this.actionName = actionName;
+    }
+
+    /**
+     * This value is not unique: every poll type returns the same one.
+     */
+    public String getActionName() {
+        return actionName;
+    }
+
+    /**
+     * Matches against the constant name, which enum toString returns here, not against the action
+     * name. The match is case-sensitive. Looking up an action string succeeds only when it equals
+     * some constant's name. Null or any unmatched input returns null rather than UNKNOWN, so
+     * callers must check the result. Constant names are unique, so the order of values() never
+     * changes the outcome.
+     */
+    public static JobType fromString(final String action) {
+        for (JobType type : values()) {
+            if (type.toString().equals(action)) {
+                return type;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,35 @@
+package app.jobs;
+
+import app.ServiceContainer;
+import app.state.ActivationState;
+
+/**
+ * Used to process a locale change
+ */
+public class LocaleChangedJob extends Job {
+
+    public LocaleChangedJob(CompletionHandler handler, JobPriority priority) {
+        super(handler, priority);
+    }
+
+    @Override
+    protected boolean shouldRun() {
+        // Runs only when not cancelled, the activation state is ACTIVATED and isReady() is true.
+        // Otherwise the locale change is not handled by this job.
+        return !isCancelled() && (getActivationStatus2().equals(ActivationState.ACTIVATED)) && isReady();
+    }
+
+    @Override
+    public void execute() {
+        // Order is time helper, then locale helper, then the platform font helper.
+        ServiceContainer.getInstance().getTimeHelper().onLocaleChanged();
+        ServiceContainer.getInstance().getLocaleHelper().refresh();
+
+        ServiceContainer.getInstance().getPlatformManager().getFontHelper().notifyLocaleChanged();
+    }
+
+    @Override
+    protected String getName() {
+        return "LocaleChangedJob";
+    }
+}

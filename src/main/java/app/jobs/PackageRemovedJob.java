@@ -1,0 +1,66 @@
+package app.jobs;
+
+import android.content.Intent;
+
+import com.garrobex.ema.service.core.applications.ApplicationStateManager;
+import com.garrobex.ema.service.persistence.Db;
+import com.garrobex.ema.service.platform.PlatformManager;
+
+import activation.KioskModeManager;
+import app.ServiceContainer;
+import z1.ReportLogger;
+
+@SuppressWarnings("unused")
+public class PackageRemovedJob extends Job {
+    private final ApplicationStateManager applications;
+    private final Intent intent;
+    private final KioskModeManager appStateStore;
+    private final PlatformManager platformManager;
+    private final Db db;
+
+    public PackageRemovedJob(final Intent intent, JobCallback jobCallback, JobPriority priority) {
+        super(jobCallback, priority);
+
+        ServiceContainer serviceContainer = ServiceContainer.getInstance();
+        applications = serviceContainer.getApplicationStateManager();
+        appStateStore = serviceContainer.getVpnHelper();
+        platformManager = serviceContainer.getPlatformManager();
+        db = serviceContainer.getDb();
+
+        this.intent = intent;
+    }
+
+    @Override
+    protected boolean isBlocking() {
+        return true;
+    }
+
+    @Override
+    protected void execute() {
+
+        String profileType = db.getProfileType();
+        // Expects data of the form "package:<name>", as JobFactory builds it, and takes the
+        // package name from the scheme-specific part. It is read before the branch, so an intent
+        // without data fails even on the full-control path.
+        String packageName = intent.getData().getSchemeSpecificPart();
+
+        // On an active full-control work profile the state manager handles the removal as a whole.
+        // The per-package removal, device info poll, log line and state cleanup below run only in
+        // the other case.
+        if ("AFW_FULL_CONTROL".equals(profileType) && platformManager.isWorkProfileActive()) {
+            applications.handleFullControlRemoval();
+        } else {
+            applications.removeApplication(packageName);
+
+            //schedule a device info poll
+            JobScheduler.schedule(JobType.DEVICE_INFO_POLL);
+            JobLogger.log(ReportLogger.infoLevel, PackageRemovedJob.class, "PACKAGE_REMOVED detected. App " + packageName + " was removed");
+            appStateStore.removeAppState(packageName);
+        }
+    }
+
+    @Override
+    protected String getJobName() {
+        return "PackageRemovedJob";
+    }
+}

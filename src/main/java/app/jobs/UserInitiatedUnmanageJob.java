@@ -1,0 +1,65 @@
+package app.jobs;
+
+import android.content.Intent;
+import android.os.Build;
+
+import com.garrobex.ema.service.core.utils.UnmanageMessage;
+import com.garrobex.ema.service.core.utils.UnmanageReason;
+import com.garrobex.ema.service.persistence.Db;
+
+import app.ServiceContainer;
+import app.state.ActivationState;
+import compat.IntentHelper;
+import z.EmaException;
+import features.UnmanageFeature;
+
+public class UserInitiatedUnmanageJob extends Job {
+    private final UnmanageMessage unmanageMessage;
+
+    public UserInitiatedUnmanageJob(Intent intent, CompletionHandler completionHandler,
+                                    JobPriority priority) {
+        super(completionHandler, priority);
+        // API 33 and higher use the typed getter. Older releases fall back to IntentHelper.
+        if (Build.VERSION.SDK_INT >= 33) {
+            unmanageMessage = intent.getParcelableExtra("unmamage_message", UnmanageMessage.class);
+        } else {
+            unmanageMessage = (UnmanageMessage) IntentHelper.getParcelableExtra(intent, "unmamage_message");
+        }
+    }
+
+    @Override
+    protected boolean isEligible() {
+        return !isSuspended() && getActivationStatus2().equals(ActivationState.ACTIVATED);
+    }
+
+    @Override
+    protected void execute() throws EmaException {
+        final Db db = ServiceContainer.getInstance().getDb();
+        try {
+            // The mode match ignores case here. Full control on Android 11 and higher goes
+            // straight to the platform unmanager. Every other case goes through the unmanage
+            // manager with this job's completion handler.
+            if ("AFW_FULL_CONTROL".equalsIgnoreCase(db.getWorkspaceMode())
+                    && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                // The reason is set before unmanageDevice is called.
+                UnmanageFeature.setDeactivationReason(UnmanageReason.DEACTIVATION_BY_USER);
+                boolean isDeviceOwner = ServiceContainer.getInstance().getDeviceState().isDeviceOwner();
+                boolean retainData = ServiceContainer.getInstance().getPolicyHelper().shouldRetainData();
+                ServiceContainer.getInstance().getPlatformManager().getUnmanager().
+                        unmanageDevice(isDeviceOwner, retainData, true, null);
+            } else {
+                setUnmanageInProgress(true);
+                ServiceContainer.getInstance().getUnmanageManager().unmanage(true,
+                        false, false, UnmanageReason.DEACTIVATION_BY_USER, unmanageMessage, null, completionHandler);
+            }
+        } finally {
+            // This runs on both paths, including when unmanage throws.
+            setUnmanageInProgress(false);
+        }
+    }
+
+    @Override
+    protected String getJobName() {
+        return "UserInitiatedUnmanageJob";
+    }
+}

@@ -1,0 +1,66 @@
+package app.jobs.activation;
+
+import util.BundleUtils;
+
+import app.ServiceContainer;
+import device.ActivationException;
+import jobs.Job;
+import app.jobs.JobPriority;
+import app.jobs.ResultJob;
+
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.ResultReceiver;
+
+/**
+ * Job that starts activation inside the container, deferred until ready, passing the caller's
+ * receiver and extra data.
+ */
+public class ActivationInsideContainerJob extends ResultJob {
+    private final Intent intent;
+
+    public ActivationInsideContainerJob(final Intent intent,
+                                        final Job.CompletionHandler completionHandler,
+                                        final JobPriority priority) {
+        super(intent, completionHandler, priority);
+        this.intent = intent;
+    }
+
+    private Bundle buildResult() throws ActivationException {
+        // ExtraData may be absent, in which case null is passed to the activation manager.
+        final Bundle extraData = intent.getExtras().getBundle("ExtraData");
+        ResultReceiver receiver;
+        // the typed getParcelable overload exists from API 33 on
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            receiver = intent.getExtras().getParcelable("ResultReceiver", ResultReceiver.class);
+        } else {
+            receiver = (ResultReceiver) BundleUtils.getParcelable(intent.getExtras(), "ResultReceiver");
+        }
+        // The receiver is kept only when its key is actually present, and otherwise null is passed
+        // on.
+        if (null == intent.getExtras() || !intent.getExtras().containsKey("ResultReceiver")) {
+            receiver = null;
+        }
+        return ServiceContainer.getInstance().getActivationManager()
+                .activateInsideContainer(receiver, extraData, completionHandler);
+    }
+
+    @Override
+    protected boolean shouldDefer() {
+        // The job is deferred rather than run while isReady() is false.
+        return !isReady();
+    }
+
+    @Override
+    protected Bundle runJob() throws ActivationException {
+        // The in-progress flag is set before activation starts, and this method never clears it.
+        setInProgress(true);
+        return buildResult();
+    }
+
+    @Override
+    protected String getJobName() {
+        return "ActivationInsideContainerJob";
+    }
+}

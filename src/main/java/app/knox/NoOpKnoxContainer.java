@@ -1,0 +1,36 @@
+package app.knox;
+
+import a0.ContainerConnection;
+import app.container.ContainerCreationException;
+import app.container.ContainerException;
+
+import java.util.Map;
+
+public class NoOpKnoxContainer implements ContainerConnection {
+    @Override
+    public void reset() {
+    }
+
+    @Override
+    public void setContainerId(int containerId) {
+    }
+
+    @Override
+    public int getState() {
+        return -1;
+    }
+
+    @Override
+    public boolean isConnected() {
+        return true;
+    }
+
+    @Override
+    public int createContainer(final boolean hasBlackBerry, final Map<String, String> knoxPolicies, String wallpaperFilePath) throws ContainerCreationException {
+        return -1;
+    }
+
+    @Override
+    public void destroy() throws ContainerException {
+    }
+}

@@ -1,0 +1,129 @@
+package app.personalization;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.solmetro.gd.widget.GDTextView;
+import com.solmetro.launcher.controller.ItemController;
+
+import data.AppRepository;
+
+import f2.LayoutIds;
+import res.ViewIds;
+
+import f4.GdLogger;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import sections.AppEntry;
+
+/**
+ * Lists the AppEntry items from the repository. Every repository change replaces the whole list
+ * and rebinds all rows.
+ */
+public class PersonalizationAdapter extends RecyclerView.Adapter<PersonalizationAdapter.AppViewHolder>
+        implements ItemController.Listener<AppEntry> {
+    private List<AppEntry> items;
+
+    private Activity hostActivity;
+    private AppRepository repository;
+
+    public PersonalizationAdapter(Activity hostActivity, AppRepository repository) {
+        this.hostActivity = hostActivity;
+        this.repository = repository;
+        this.items = repository.getItems();
+    }
+
+    @SuppressLint("NotifyDataSetChanged")
+    private void updateItems(Collection<AppEntry> items) {
+        // Copies the collection so later changes by the caller don't alter the adapter's list. The
+        // refresh is then posted to the UI thread, so this may be called from any thread.
+        this.items = new ArrayList<>(items);
+        hostActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                GdLogger.logWarningTagged(PersonalizationAdapter.class, "Personalization Service", "notifyDataSetChanged");
+                notifyDataSetChanged();
+            }
+        });
+    }
+
+    private AppEntry getItem(int position) {
+        return items.get(position);
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull AppViewHolder holder, int position) {
+        final AppEntry appEntry = items.get(position);
+        holder.icon.setImageDrawable(appEntry.getIcon());
+        holder.label.setText(appEntry.getLabel());
+    }
+
+    @Override
+    public int getItemCount() {
+        return items.size();
+    }
+
+    @Override
+    public long getItemId(int position) {
+        // Equal entries produce the same id, since the id comes from hashCode.
+        return getItem(position).hashCode();
+    }
+
+    @Override
+    public void onChanged(Collection<AppEntry> value) {
+        updateItems(value);
+    }
+
+    @NonNull
+    @Override
+    public AppViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        final View v = LayoutInflater.from(hostActivity).inflate(LayoutIds.PERSONALIZATION_ITEM, parent, false);
+        final AppViewHolder holder = new AppViewHolder(v);
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The position is read at click time, not captured at bind time, so it follows the
+                // holder after rebinding.
+                AppEntry item = getItem(holder.getAdapterPosition());
+                item.perform(hostActivity);
+            }
+        });
+        return holder;
+    }
+
+    @Override
+    public void onAttachedToRecyclerView(@NonNull RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
+        // Changes are only received while attached, so the current items are loaded again on every
+        // attach.
+        repository.addListener(this);
+        updateItems(repository.getItems());
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(@NonNull RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
+        repository.removeListener(this);
+    }
+
+    static class AppViewHolder extends RecyclerView.ViewHolder {
+        private ImageView icon;
+        private GDTextView label;
+
+        AppViewHolder(@NonNull View itemView) {
+            super(itemView);
+            icon = itemView.findViewById(ViewIds.APP_ICON);
+            label = itemView.findViewById(ViewIds.APP_LABEL);
+        }
+    }
+}

@@ -1,0 +1,61 @@
+package app.solnelor;
+
+import intents.IntentHelper;
+
+import intentjobs.IntentJob;
+
+import jobs.Job;
+import app.jobs.JobPriority;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.garrobex.ema.service.platform.common.applications.ApplicationManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Collects a list of personal applications
+ */
+public class RequestPersonalApplicationsJob extends IntentJob
+{
+    /**
+     * Extra key for personal application list collected (output of the job)
+     */
+    public static String personalApplicationsKey = "application.personal.list";
+
+    private final ApplicationManager applicationManager;
+
+
+    public RequestPersonalApplicationsJob(ApplicationManager applicationManager,
+        Intent intent, Job.JobCallback jobCallback, JobPriority jobPriority)
+    {
+        super(IntentHelper.fromIntent(intent), jobCallback, jobPriority);
+        this.applicationManager = applicationManager;
+    }
+
+    @Override
+    protected String getJobName()
+    {
+        return "RequestPersonalApplicationsJob";
+    }
+
+    @Override
+    protected Bundle doWork()
+    {
+        // The raw list is stored as Parcelables, so every element collectPayloads returns must be
+        // Parcelable.
+        List personalApplications = applicationManager.collectPayloads(
+            ApplicationManager.CollectionMode.COLLECT_MANAGED_ONLY,
+            Boolean.TRUE, null);
+
+        Bundle result = new Bundle();
+        // putParcelableArrayList requires an ArrayList, so the returned list is copied into one
+        // under personalApplicationsKey for the caller to read.
+        result.putParcelableArrayList(personalApplicationsKey,
+            new ArrayList<>(personalApplications));
+        return result;
+    }
+
+}

@@ -1,0 +1,201 @@
+package c3;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.solmetro.launcher.LaunchPadActivity;
+import com.solmetro.launcher.badge.model.BadgeViewModel;
+import com.solmetro.launcher.button.LauncherButtonView;
+import com.solmetro.launcher.button.LauncherButtonViewModel;
+import com.solmetro.launcher.d.SecurityProvider;
+import com.solmetro.launcher.d.SecurityProviderFactory;
+import com.solmetro.launcher.m.ButtonAction;
+import com.solmetro.launcher.m.ChangeButtonAlphaAction;
+
+import f4.StatusSupplier;
+
+import filters.ActionFilter;
+import filters.MatchingFilter;
+
+import j2.SecurityStatus;
+import j2.SecurityStatusType;
+
+import k3.CertificateBadgeController;
+
+import l3.CertificateProvider;
+import l3.CertificateProviderFactory;
+
+import m2.BisBadgeController;
+
+import java.util.function.Predicate;
+
+/**
+ * Acts as the executor's gate, which is ready only while a button view is attached. Also serves as
+ * the action factory for both badge controllers.
+ */
+public class ButtonController implements ButtonActionExecutor.Gate, ActionFactory {
+
+    /**
+     * A single shared instance, so removeFilter removes exactly the filter that updateFilter
+     * added.
+     */
+    private static final ActionFilter opaqueFilter =
+            new MatchingFilter(ChangeButtonAlphaAction.AlphaMode.OPAQUE);
+
+    private final ButtonActionExecutor executor = new ButtonActionExecutor(this);
+    private final LauncherButtonViewModel buttonModel = new LauncherButtonViewModel();
+    private final SecurityProvider telnoTroSource = SecurityProviderFactory.getInstance();
+    private LauncherButtonView buttonView;
+    private final CertificateProvider certificateStatusSource;
+    private final BisBadgeController bisBadgeController;
+    private final CertificateBadgeController certificateBadgeController;
+
+    public ButtonController() {
+        // Reports NONE while the BIS source is disabled.
+        StatusSupplier telnoTroSupplier = new StatusSupplier() {
+            @Override
+            public SecurityStatus getListener() {
+                return telnoTroSource.isEnabled()
+                        ? telnoTroSource.getStatus()
+                        : SecurityStatus.NONE;
+            }
+        };
+
+        certificateStatusSource = CertificateProviderFactory.getInstance();
+        StatusSupplier certificateStatusSupplier = new StatusSupplier() {
+            @Override
+            public SecurityStatus getListener() {
+                return certificateStatusSource.isEnabled()
+                        ? certificateStatusSource.getStatus()
+                        : SecurityStatus.NONE;
+            }
+        };
+
+        BadgeViewModel badgeViewModel = new BadgeViewModel();
+
+        // Both badge controllers share one executor and one badge model. Each one receives the
+        // other source's status supplier.
+        bisBadgeController = new BisBadgeController(telnoTroSource, executor, this, certificateStatusSupplier, badgeViewModel);
+        certificateBadgeController = new CertificateBadgeController(certificateStatusSource, executor, this, telnoTroSupplier, badgeViewModel);
+
+        bindStatusSources();
+    }
+
+    private void updateFilter(boolean isLaunchPadVisible) {
+        if (isLaunchPadVisible) {
+            executor.addFilter(opaqueFilter);
+        } else {
+            executor.removeFilter(opaqueFilter);
+        }
+    }
+
+    
+    /**
+     * The button shows whichever status has the higher enum ordinal, so the declaration order of
+     * SecurityStatus sets the priority. On a tie, the certificate status wins.
+     */
+    private void bindStatusSources() {
+        SecurityProvider telnoTroSource2 = bisBadgeController.getBisController();
+        CertificateProvider certificateStatusSource2 = certificateBadgeController.getHost();
+
+        SecurityStatus telnoTro = telnoTroSource2.getStatus();
+        SecurityStatus certificateStatus = certificateStatusSource2.getStatus();
+
+        if (telnoTro.ordinal() > certificateStatus.ordinal()) {
+            buttonModel.setStatus(telnoTro, SecurityStatusType.BIS_STATUS);
+        } else {
+            buttonModel.setStatus(certificateStatus, SecurityStatusType.CERTIFICATE_STATUS);
+        }
+
+        telnoTroSource2.addListener(new SecurityProvider.StatusListener() {
+            @Override
+            public void onStatusChanged(SecurityStatus newStatus) {
+                // The other source's status is read fresh on every change. On a tie, the
+                // certificate status is shown.
+                if (newStatus.ordinal() > certificateStatusSource2.getStatus().ordinal()) {
+                    buttonModel.setStatus(newStatus, SecurityStatusType.BIS_STATUS);
+                } else {
+
+                    buttonModel.setStatus(certificateStatusSource2.getStatus(), SecurityStatusType.CERTIFICATE_STATUS);
+                }
+            }
+        });
+        certificateStatusSource2.addListener(new CertificateProvider.StatusListener() {
+            @Override
+            public void onStatusChanged(SecurityStatus newStatus) {
+                // In this listener, a tie shows the BIS status.
+                if (newStatus.ordinal() > telnoTroSource2.getStatus().ordinal()) {
+                    buttonModel.setStatus(newStatus, SecurityStatusType.CERTIFICATE_STATUS);
+                } else {
+                    buttonModel.setStatus(telnoTroSource2.getStatus(), SecurityStatusType.BIS_STATUS);
+                }
+
+            }
+        });
+    }
+
+    private void updateAlphaAction(boolean isLaunchPadActivity) {
+        ChangeButtonAlphaAction.AlphaMode mode = isLaunchPadActivity
+                ? ChangeButtonAlphaAction.AlphaMode.OPAQUE
+                : ChangeButtonAlphaAction.AlphaMode.DEFAULT;
+
+        // Only pending actions are examined. The cast holds because the predicate accepts only
+        // ChangeButtonAlphaAction. A new action is queued only when no alpha action is pending or
+        // the last pending one has a different mode, which avoids stacking duplicates.
+        ChangeButtonAlphaAction last = (ChangeButtonAlphaAction) executor.findLast(
+                new Predicate<ButtonAction>() {
+                    @Override
+                    public boolean test(ButtonAction other) {
+                        return other instanceof ChangeButtonAlphaAction;
+                    }
+                });
+
+        if (last == null || !last.getMode().equals(mode)) {
+            executor.enqueue(new ChangeButtonAlphaAction(buttonModel, mode));
+        }
+    }
+
+    private void setButtonView(LauncherButtonView buttonView) {
+        // Setting the same view does nothing. A null view makes the gate not ready and pauses
+        // execution. A new non-null view is bound to the model and resumes the queue.
+        if (this.buttonView == buttonView) {
+            return;
+        }
+        this.buttonView = buttonView;
+        if (buttonView != null) {
+            buttonView.setModel(buttonModel);
+            executor.executePending();
+        }
+    }
+
+    @Override
+    public boolean isReady() {
+        return buttonView != null;
+    }
+
+    public void attach(Activity activity) {
+        LauncherButtonView view = LauncherButtonView.findButtonView(activity);
+
+        // A found but hidden view is ignored entirely, and the previous view, filter, alpha and
+        // badges are kept. If no view is found, the controller detaches.
+        if (view != null && view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        setButtonView(view);
+
+        boolean isLaunchPadVisible = activity instanceof LaunchPadActivity;
+
+        // The filter is set before the alpha action is queued, so the immediate run inside enqueue
+        // already applies it.
+        updateFilter(isLaunchPadVisible);
+        updateAlphaAction(isLaunchPadVisible);
+
+        bisBadgeController.onActivityChanged(activity);
+        certificateBadgeController.onActivityChanged(activity);
+    }
+
+    @Override
+    public ButtonAction create(ChangeButtonAlphaAction.AlphaMode mode) {
+        return new ChangeButtonAlphaAction(buttonModel, mode);
+    }
+}

@@ -1,0 +1,18 @@
+package c4;
+
+import com.solmetro.gd.apache.http.HttpResponse;
+import com.solmetro.gd.apache.http.client.ResponseHandler;
+
+import h2.ApiResponse;
+
+/**
+ * Converts an Apache response into an ApiResponse with the status code, lowercased headers and
+ * body bytes, which are empty on read failure.
+ */
+public class ApiResponseHandler implements ResponseHandler<ApiResponse> {
+    @Override
+    public ApiResponse handleResponse(HttpResponse originalResponse) {
+        ResponseWrapper response = new ResponseWrapper(originalResponse);
+        return ApiResponse.create(response.getStatusCode(), response.getHeaders(), response.getBody());
+    }
+}

@@ -1,0 +1,8 @@
+package c5;
+
+/**
+ * Root of the file helper chain; declares no members.
+ */
+class FileRoot {
+
+}

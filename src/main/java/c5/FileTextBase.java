@@ -1,0 +1,8 @@
+package c5;
+
+/**
+ * Declares nothing; only links FileTextKt to FileWriteUtil's static members.
+ */
+class FileTextBase extends FileWriteBase {
+
+}

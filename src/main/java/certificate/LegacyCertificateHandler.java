@@ -1,0 +1,131 @@
+package certificate;
+
+import android.content.Context;
+
+import app.device2.CertificateConfig;
+
+import app.knox.policy.CertificateProvisioningWrapper;
+
+import com.garrobex.ema.service.platform.common.certificate.CredentialStore.StoreStatus;
+import com.garrobex.emalib.util.CertType;
+
+import h0.KeyStoreManager;
+import keystore.KeyStoreManagerException;
+
+import management.ManagementException;
+
+import z1.ReportLogger;
+
+/**
+ * Handler for devices without a container: every certificate goes into the single device
+ * provisioning keystore.
+ */
+public class LegacyCertificateHandler extends BaseCertificateHandler
+{
+    private final CertificateProvisioningWrapper keystore;
+
+    public LegacyCertificateHandler(Context context, KeyStoreManager backend)
+    {
+        super(context, backend);
+        this.keystore = CertificateUtils.getProvisioningWrapper(context);
+    }
+
+    private void installToKeystore(CertificateConfig config)
+            throws ManagementException
+    {
+        int flags = getKeystoreFlags(config.certType);
+        CertificateUtils.installInKeystore(keystore, config.alias, flags, config.data);
+    }
+
+    /**
+     * A user certificate gets 4 | 2 = 6 (VPN/apps and WiFi), and a CA gets 6 | 1 = 7.
+     */
+    private int getKeystoreFlags(CertType type)
+    {
+        // Keystore flags: 4 = VPN and apps, 2 = WiFi, 1 = default (CA only)
+        int flags = 4 | 2;
+        if (type == CertType.CA)
+            flags |= 1;
+        return flags;
+    }
+
+    @Override
+    protected void uninstallEntry(CertificateConfig config)
+            throws ManagementException
+    {
+        installToKeystore(config);
+        if (config.certType == CertType.USER)
+        {
+            try
+            {
+                backend.removeEntry(config.alias);
+            }
+            catch (KeyStoreManagerException e)
+            {
+                logError(e.getMessage(), e);
+            }
+        }
+
+    }
+
+
+    @Override
+    public StoreStatus getState(boolean includeContainer)
+    {
+        // There is only the device keystore, so includeContainer plays no part.
+        return CertificateUtils.getStoreStatus(keystore);
+    }
+
+    @Override
+    protected void installCertificate(CertificateConfig config)
+            throws ManagementException
+    {
+        // An encrypted user certificate in strict mode is refused before any install is attempted.
+        if (config.certType == CertType.USER && config.keyInfo().isPasswordProtected() && config.strict)
+        {
+            fail("Cannot install encrypted user certificate " + config.alias + " due to missing password");
+        }
+        else
+        {
+            String type = config.certType == CertType.CA ? "CERT" : "PKCS12";
+            int flags = getKeystoreFlags(config.certType);
+            boolean result = false;
+            // Up to 5 attempts with a 10 second wait between them; no wait follows the last
+            // attempt, and an interrupt only ends the current wait.
+            for (int i = 0; i < 5 && !result; i++)
+            {
+                result = keystore.installCertificate(type, config.data, config.alias, config.keyInfo().getPassword(), flags);
+                if (!result && i < 4)
+                {
+                    try
+                    {
+                        logger.log(ReportLogger.debugLevel, LegacyCertificateHandler.class, "Wait and will retry to install the certificate. (" + i + ")");
+                        Thread.sleep(10000);
+                    }
+                    catch (InterruptedException e)
+                    {
+                        //skip
+                    }
+                }
+            }
+
+            if (!result)
+                fail("Failed to install certificate " + config.alias + " in the device keystores " + flags);
+
+            logger.log(ReportLogger.infoLevel, LegacyCertificateHandler.class, "Installed certificate " + config.alias + " in the device keystores " + flags);
+        }
+        // Backend failures for USER certificates are logged, not rethrown.
+        if (config.certType == CertType.USER)
+        {
+            try
+            {
+                backend.storeEntry(config);
+            }
+            catch (KeyStoreManagerException e)
+            {
+                installToKeystore(config);
+                logError(e.getMessage(), e);
+            }
+        }
+    }
+}

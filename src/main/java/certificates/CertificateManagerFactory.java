@@ -1,0 +1,86 @@
+package certificates;
+
+import a0.ContainerConnection;
+
+import afw.AdminCertificateStore;
+import app.certs.ContainerCertProvisioner;
+
+import androidmanagement.PersonalCertificateStore;
+
+import android.content.ComponentName;
+import android.content.Context;
+
+import com.garrobex.ema.service.platform.common.certificate.CredentialStore;
+import com.garrobex.ema.service.platform.common.certificate.ErrorCredentialStore;
+import com.garrobex.emalib.util.KnoxLicenseKeyType;
+import com.garrobex.emalib.util.KnoxUtils;
+
+import defaultcert.DefaultCertificateStore;
+
+import securestorage.StorageSettings;
+
+import f0.SystemProperties;
+
+import knoxworkspace.ContainerCertificateStore;
+import knoxworkspace.KnoxMdmCertificateStore;
+import knoxworkspace.KnoxWorkSpaceCertificateStore;
+
+/**
+ * Picks a CredentialStore implementation from the device identifier and license key type.
+ */
+public class CertificateManagerFactory {
+
+    private final Context context;
+    private final ComponentName adminComponent;
+    private final boolean strictMode;
+    private final KnoxLicenseKeyType licenseKeyType;
+    private final ContainerConnection containerConnection;
+    private final boolean workSpaceAllowed;
+    private final SystemProperties secureStorage;
+
+    public CertificateManagerFactory(Context context, ComponentName adminComponent, SystemProperties systemPropertiesCall, ContainerConnection containerConnection, boolean workSpaceAllowed, boolean strictMode, KnoxLicenseKeyType licenseKeyType) {
+        this.context = context;
+        this.adminComponent = adminComponent;
+        this.strictMode = strictMode;
+        this.licenseKeyType = licenseKeyType;
+        this.containerConnection = containerConnection;
+        this.workSpaceAllowed = workSpaceAllowed;
+        // The field named secureStorage holds the SystemProperties given as systemPropertiesCall.
+        this.secureStorage = systemPropertiesCall;
+    }
+
+    public CredentialStore createCredentialStore(final String deviceIdentifier, final boolean isCACertsSettingsSupported, StorageSettings settings) {
+        CredentialStore credentialStore = null;
+
+        // Branch order decides the result. A null identifier or CA certs settings support goes
+        // straight to ErrorCredentialStore before any license check. License checks come before
+        // the management mode checks, so an identifier matching several tests gets the first
+        // matching branch.
+        if (deviceIdentifier == null || isCACertsSettingsSupported) {
+            credentialStore = new ErrorCredentialStore(settings.getPrimaryStore());
+        } else if (KnoxUtils.isAfwWorkSpaceLicensed(deviceIdentifier, licenseKeyType) ||
+                KnoxUtils.isKnoxLicensed(deviceIdentifier, licenseKeyType) ||
+                KnoxUtils.isNonMdmLicensed(deviceIdentifier, licenseKeyType)) {
+            credentialStore = new ContainerCertProvisioner(context, adminComponent, settings.getPrimaryStore(), strictMode);
+        } else if (KnoxUtils.isAfwManaged(deviceIdentifier)) {
+            credentialStore = new AdminCertificateStore(context, adminComponent, settings.getPrimaryStore());
+        } else if (KnoxUtils.isAndroidManagement(deviceIdentifier)) {
+            credentialStore = new PersonalCertificateStore(context, settings.getPrimaryStore());
+        } else if ("MDM_CONTROLS_KNOX".equals(deviceIdentifier)) {
+            credentialStore = new KnoxMdmCertificateStore(context, settings.getPrimaryStore());
+        } else if (KnoxUtils.isKnoxWorkSpaceManaged(deviceIdentifier)) {
+            // The workspace stores get the backup store and the enabled flag instead of the
+            // primary store. KNOX_WORK_SPACE_ONLY passes false as the second argument and other
+            // workspace identifiers pass true.
+            if ("KNOX_WORK_SPACE_ONLY".equals(deviceIdentifier)) {
+                credentialStore = new KnoxWorkSpaceCertificateStore(context, false, containerConnection, secureStorage, workSpaceAllowed, settings.getBackupStore(), settings.getEnabled());
+            } else {
+                credentialStore = new ContainerCertificateStore(context, true, containerConnection, secureStorage, workSpaceAllowed, settings.getBackupStore(), settings.getEnabled());
+            }
+        } else {
+            // The fallback for identifiers that match no branch above.
+            credentialStore = new DefaultCertificateStore(context, settings.getPrimaryStore());
+        }
+        return credentialStore;
+    }
+}

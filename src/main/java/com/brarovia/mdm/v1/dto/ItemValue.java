@@ -1,0 +1,8 @@
+package com.brarovia.mdm.v1.dto;
+
+/**
+ * Describes an arbitrary property value.
+ */
+public abstract class ItemValue {
+
+}

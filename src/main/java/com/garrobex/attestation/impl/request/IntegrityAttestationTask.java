@@ -1,0 +1,125 @@
+package com.garrobex.attestation.impl.request;
+
+import com.garrobex.attestation.AttestationFailureListenerV2;
+import com.garrobex.attestation.AttestationSuccessListener;
+import com.garrobex.attestation.AttestationTaskV2;
+import com.garrobex.attestation.impl.ClientContext;
+import com.garrobex.attestation.impl.result.FailureResult;
+import com.garrobex.attestation.impl.result.SuccessResult;
+import com.garrobex.attestation.impl.request.listeners.IntegrityTokenFailureListener;
+import com.garrobex.attestation.impl.request.listeners.IntegritySuccessListener;
+import com.google.android.gms.tasks.Task;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+import java.util.logging.Level;
+
+/**
+ * Drives one Play Integrity request and its retries. It fans the final outcome out to listeners
+ * and caches it for listeners added later.
+ */
+public final class IntegrityAttestationTask implements AttestationFailureListenerV2, AttestationSuccessListener, AttestationTaskV2 {
+    private SuccessResult successResult;
+    private FailureResult failureResult;
+
+    private final List successListeners = Collections.synchronizedList(new ArrayList());
+    private final List failureListeners = Collections.synchronizedList(new ArrayList());
+
+    private final String logPrefix;
+
+    /**
+     * requester holds the IntegrityTokenFailureListener; failureHandler holds the
+     * IntegritySuccessListener.
+     */
+    private final IntegrityTokenFailureListener requester;
+    private final IntegritySuccessListener failureHandler;
+    private final IntegrityTokenRequester integrityRequester;
+    
+    // Number of the current attestation attempt; retries stop once it reaches 5
+    public int attemptCount = 1;
+
+    private final ClientContext context;
+
+    public IntegrityAttestationTask(ClientContext context) {
+        this.context = context;
+        this.logPrefix = context.getLogTag();
+
+        this.requester = new IntegrityTokenFailureListener(context, this);
+        this.failureHandler = new IntegritySuccessListener(this);
+        this.integrityRequester = new IntegrityTokenRequester(context);
+    }
+
+    /**
+     * Also the retry entry point. Cached results are reset so each attempt can report afresh,
+     * while registered listeners are kept.
+     */
+    public final void requestAttestation(final byte[] payload, long projectNumber) {
+        context.getLogger().log(Level.INFO, logPrefix + "AATSF " + attemptCount);
+
+        this.requester.setRequest(payload, projectNumber);
+        // Set before the request, so callbacks for this attempt see its payload.
+        this.failureHandler.nonce = payload;
+        this.successResult = null;
+        this.failureResult = null;
+        
+        final Task ar = this.integrityRequester.requestToken(payload, projectNumber);
+        ar.hoDoR(this.requester);
+        ar.HodoR(this.failureHandler);
+    }
+
+    @Override
+    public final AttestationTaskV2 addOnFailureListener(AttestationFailureListenerV2 listener) {
+        // Field read once, so the null check and the delivery see the same result.
+        final FailureResult result = this.failureResult;
+        if (result != null) {
+            listener.onFailure(result.bytes, result.exception, result.code);
+        } else {
+            failureListeners.add(listener);
+        }
+        return this;
+    }
+
+    @Override
+    public final AttestationTaskV2 addOnSuccessListener(AttestationSuccessListener listener) {
+        final SuccessResult result = this.successResult;
+        if (result != null) {
+            listener.onSuccess(result.payload, result.jws);
+        } else {
+            successListeners.add(listener);
+        }
+        return this;
+    }
+
+    @Override
+    public final void onFailure(byte[] bytes, Exception exception, int code) {
+        context.getLogger().log(Level.INFO, logPrefix + "FALSG " + attemptCount);
+
+        final Iterator it = this.failureListeners.iterator();
+        while(it.hasNext()) {
+            AttestationFailureListenerV2 listener = (AttestationFailureListenerV2)it.next();
+            listener.onFailure(bytes, exception, code);
+        }
+        // Both lists are emptied after either outcome, so no listener fires twice and no listener
+        // of the other kind is left waiting.
+        this.failureResult = new FailureResult(bytes, exception, code);
+        this.failureListeners.clear();
+        this.successListeners.clear();
+    }
+
+    @Override
+    public final void onSuccess(byte[] bytes, String taskid) {
+        context.getLogger().log(Level.INFO, logPrefix + "SELF " + attemptCount);
+
+        final Iterator it = this.successListeners.iterator();
+        while(it.hasNext()) {
+            AttestationSuccessListener listener = (AttestationSuccessListener)it.next();
+            listener.onSuccess(bytes, taskid);
+        }
+        this.successResult = new SuccessResult(bytes, taskid);
+        this.failureListeners.clear();
+        this.successListeners.clear();
+    }
+
+}

@@ -1,0 +1,45 @@
+package com.garrobex.ema.eventinterface.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import z1.ReportLogger;
+
+/**
+ * Extends BroadcastReceivers to apply the strategy pattern. Each subclass will have its own handleEvent() and isActionValid()
+ * functions which will be called in onReceive()
+ *
+ * @see BroadcastReceiver
+ */
+public abstract class EmaBroadcastReceiver extends BroadcastReceiver {
+
+    /**
+     * Checked before every handleEvent call. Returning false only logs a warning, and the intent
+     * is dropped.
+     */
+    protected abstract boolean isActionValid( final Intent intent );
+
+    protected abstract void handleEvent( final Context context, final Intent intent );
+
+    /**
+     * Logs the received action and passes intents with a valid action to handleEvent()
+     *
+     * @param context the Context in which the receiver is running.
+     * @param intent  the Intent being received.
+     */
+    @Override
+    public void onReceive( Context context, Intent intent ) {
+        final ReportLogger reportLogger = ReportLogger.getInstance();
+        // A null action is logged as the text "null" by string concatenation.
+        reportLogger.log( ReportLogger.debugLevel, this.getClass(), "Received event: " + intent.getAction() );
+        if( isActionValid( intent ) ) {
+            reportLogger.log( ReportLogger.debugLevel, this.getClass(), "Action valid" );
+            handleEvent( context, intent );
+        } else {
+            reportLogger.log( ReportLogger.warningLevel, this.getClass(),
+                    getClass().getName() + " received invalid intent action: [" + intent.getAction() + "]" );
+        }
+    }
+
+}

@@ -1,0 +1,238 @@
+package com.garrobex.ema.service.components.compliance;
+
+import com.garrobex.ema.service.core.clientfactory.MDMInterfaceFactory;
+import com.garrobex.ema.service.meldeRex.talleRen.RuleSource;
+import com.garrobex.ema.service.ServiceConfiguration;
+import com.garrobex.ema.service.ServiceSettings;
+import com.garrobex.ema.service.persistence.ComplianceRuleProfile;
+import com.garrobex.ema.service.persistence.Db;
+import com.garrobex.ema.service.persistence.DbEnum;
+import com.garrobex.ema.service.platform.PlatformManager;
+import com.garrobex.emalib.bdmitransport.BdmiTransport;
+import logging.core.api.events.EventLogger;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.commons.lang.StringUtils;
+
+/**
+ * Creates and stores the compliance rules whose profiles are
+ * present in the database.
+ */
+public class ComplianceRuleStorage {
+    private EventLogger logger = EventLogger.getInstance();
+
+    private List<ComplianceRule> rules;
+
+    private final Db db;
+    private final BdmiTransport ruleFactory;
+    private final RuleSource ruleSource;
+    private final ServiceConfiguration configSource;
+    private final PlatformManager platformManager;
+    private final MDMInterfaceFactory mdmInterfaceFactory;
+    private final ServiceSettings settings;
+
+    /**
+     * Set only once a password rule has been added, so getRules can tell whether a load happened
+     * before password policy became supported.
+     */
+    private boolean rulesLoaded = false;
+
+    public ComplianceRuleStorage(Db db, BdmiTransport ruleFactory, RuleSource ruleSource, ServiceConfiguration configSource,
+                               PlatformManager platformManager, MDMInterfaceFactory mdmInterfaceFactory, ServiceSettings settings) {
+        this.db = db;
+        this.ruleFactory = ruleFactory;
+        this.ruleSource = ruleSource;
+        this.configSource = configSource;
+        this.platformManager = platformManager;
+        this.mdmInterfaceFactory = mdmInterfaceFactory;
+        this.settings = settings;
+    }
+
+    /**
+     * Replaces the whole list, so rules added through addRule before a reload are dropped.
+     */
+    private void loadRules() {
+        logger.log(EventLogger.INFO, ComplianceRuleStorage.class, "Reading compliance rules");
+
+        rules = new ArrayList<ComplianceRule>();
+
+        // The out-of-contact rule, when present, always comes first in the list.
+        addOutOfContactRule(rules);
+
+        // password rule
+        if (ruleSource.isPasswordPolicySupported()) {
+            addPasswordRule(rules);
+            rulesLoaded = true;
+        }
+
+        addMalwareRule(rules);
+        addSystemMalwareRule(rules);
+        addSideloadRule(rules);
+        addInsecureNetworkRule(rules);
+        addInsecureWifiRule(rules);
+
+    }
+
+    /**
+     * Always includes a password rule, with the default profile if none is stored, regardless of
+     * platform password support.
+     */
+    protected List<ComplianceRule> createDefaultRules() {
+        List<ComplianceRule> rules = new ArrayList<>();
+
+        addOutOfContactRule(rules);
+
+        addPasswordRule(rules);
+
+        addMalwareRule(rules);
+
+        addSystemMalwareRule(rules);
+
+        return rules;
+    }
+
+    /**
+     * Returns the active compliance rules, loading them first if needed.
+     *
+     * @return the active compliance rules
+     */
+    public List<ComplianceRule> getRules() {
+
+        // Reloads when password policy became supported after an earlier load that skipped the
+        // password rule. Until a password rule is loaded, every call while supported reloads and
+        // rebuilds the list.
+        if (rules == null || (ruleSource.isPasswordPolicySupported() && !rulesLoaded)) {
+            loadRules();
+        }
+
+        return rules;
+    }
+
+    /**
+     * Added only when a signed out-of-contact profile is stored; the rule takes the device state
+     * current at load time.
+     */
+    private void addOutOfContactRule(List<ComplianceRule> rules) {
+        ComplianceRuleProfile profile = (ComplianceRuleProfile) db.getProfile(
+                "outOfContactComplianceRule", DbEnum.COMPLIANCE_RULE_DATA);
+
+        if (profile != null && !StringUtils.isEmpty(profile.getSignature())) {
+            logger.log(EventLogger.INFO, ComplianceRuleStorage.class, "Adding out of contact rule");
+            rules.add(new OutOfContactComplianceRule(ruleFactory, mdmInterfaceFactory, db, configSource, platformManager.getDeviceState()));
+        }
+    }
+
+    /**
+     * Unlike the other rules, this one is always added: a missing or unsigned profile falls back
+     * to the default profile instead of skipping the rule.
+     */
+    private void addPasswordRule(List<ComplianceRule> rules) {
+        ComplianceRuleProfile profile = (ComplianceRuleProfile) db.getProfile(
+                "passwordComplianceRule", DbEnum.COMPLIANCE_RULE_DATA);
+
+        PasswordComplianceRule rule = new PasswordComplianceRule(mdmInterfaceFactory, db, configSource, platformManager, settings);
+        if (profile != null && !StringUtils.isEmpty(profile.getSignature())) {
+            logger.log(EventLogger.INFO, ComplianceRuleStorage.class, "Adding password rule");
+        } else {
+            // fallback to default profile
+            rule.applyDefaultProfile();
+            logger.log(EventLogger.INFO, ComplianceRuleStorage.class, "Adding default password rule");
+        }
+
+        rules.add(rule);
+    }
+
+    private void addMalwareRule(List<ComplianceRule> rules) {
+        ComplianceRuleProfile profile = (ComplianceRuleProfile) db.getProfile(
+                "malwareComplianceRule", DbEnum.COMPLIANCE_RULE_DATA);
+
+        if (profile != null && !StringUtils.isEmpty(profile.getSignature())) {
+            logger.log(EventLogger.INFO, ComplianceRuleStorage.class, "Adding malware compliance rule to rule storage");
+
+            MalwareComplianceRule rule = new MalwareComplianceRule(mdmInterfaceFactory, db, configSource, platformManager);
+
+            rules.add(rule);
+        }
+    }
+
+    private void addSystemMalwareRule(List<ComplianceRule> rules) {
+        ComplianceRuleProfile profile = (ComplianceRuleProfile) db.getProfile(
+                "systemMalwareComplianceRule", DbEnum.COMPLIANCE_RULE_DATA);
+
+        if (profile != null && !StringUtils.isEmpty(profile.getSignature())) {
+            logger.log(EventLogger.INFO, ComplianceRuleStorage.class, "Adding system malware compliance rule to rule storage");
+
+            SystemMalwareComplianceRule rule = new SystemMalwareComplianceRule(mdmInterfaceFactory, db, configSource, platformManager);
+
+            rules.add(rule);
+        }
+    }
+
+    private void addSideloadRule(List<ComplianceRule> rules) {
+        ComplianceRuleProfile profile = (ComplianceRuleProfile) db.getProfile(
+                "sideloadComplianceRule", DbEnum.COMPLIANCE_RULE_DATA);
+
+        if (profile != null && !StringUtils.isEmpty(profile.getSignature())) {
+            logger.log(EventLogger.INFO, ComplianceRuleStorage.class, "Adding sideload compliance rule to rule storage");
+
+            SideloadComplianceRule rule = new SideloadComplianceRule(mdmInterfaceFactory, db, configSource, platformManager);
+
+            rules.add(rule);
+        }
+    }
+
+    private void addInsecureNetworkRule(List<ComplianceRule> rules) {
+        // The stored profile key differs from the rule's class name.
+        ComplianceRuleProfile profile = (ComplianceRuleProfile) db.getProfile(
+                "mitmdetectionComplianceRule", DbEnum.COMPLIANCE_RULE_DATA);
+
+        if (profile != null && !StringUtils.isEmpty(profile.getSignature())) {
+            logger.log(EventLogger.INFO, ComplianceRuleStorage.class, "Adding insecure network compliance rule to rule storage");
+
+            InsecureNetworkComplianceRule rule = new InsecureNetworkComplianceRule(mdmInterfaceFactory, db, configSource, platformManager);
+
+            rules.add(rule);
+        }
+    }
+
+    private void addInsecureWifiRule(List<ComplianceRule> rules) {
+        ComplianceRuleProfile profile = (ComplianceRuleProfile) db.getProfile(
+                "mtdinsecurewifidetectedComplianceRule", DbEnum.COMPLIANCE_RULE_DATA);
+
+        if (profile != null && !StringUtils.isEmpty(profile.getSignature())) {
+            logger.log(EventLogger.INFO, ComplianceRuleStorage.class, "Adding insecure wifi compliance rule to rule storage");
+
+            InsecureWifiComplianceRule rule = new InsecureWifiComplianceRule(mdmInterfaceFactory, db, configSource, platformManager);
+
+            rules.add(rule);
+        }
+    }
+
+    /**
+     * Remove all currently loaded rules.
+     */
+    public void clearRules() {
+        // Leaves the list empty but non-null, so getRules does not reload it unless password
+        // policy is supported and no password rule has been loaded.
+        if (rules != null) {
+            rules.clear();
+        }
+    }
+
+    /**
+     * Manually add a rule
+     *
+     * @param r The rule to add.
+     */
+    public void addRule(ComplianceRule r) {
+        // Creates the list so a rule can be added before any load; a later getRules reload
+        // replaces it.
+        if (rules == null) {
+            rules = new ArrayList<ComplianceRule>();
+        }
+
+        rules.add(r);
+    }
+}

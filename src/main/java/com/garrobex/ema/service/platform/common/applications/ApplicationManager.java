@@ -1,0 +1,173 @@
+package com.garrobex.ema.service.platform.common.applications;
+
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import java.util.List;
+import java.util.Map;
+
+import apps.AppPolicy;
+import t.ApplicationException;
+
+/**
+ * App management operations that a platform implementation must provide.
+ */
+public interface ApplicationManager {
+    enum PayloadCollectPolicy {
+        DO_NOT_COLLECT, COLLECT_ALL, COLLECT_MANAGED_ONLY
+    }
+
+    String getAppVersion(String packageName);
+
+    Bitmap getAppIcon(String packageName) throws android.content.pm.PackageManager.NameNotFoundException;
+
+    String getAppLabel(String packageName) throws android.content.pm.PackageManager.NameNotFoundException;
+
+    String getAppPath(String packageName);
+
+    ApplicationManager.AppPayloadInfo getAppInfo(String packageName, boolean require);
+
+    ApplicationManager.AppPayloadInfo getPayloadInfo();
+
+    boolean isAppAllowed(String packageName, boolean isFirstCall);
+
+    boolean setAppLocked(String packageName, boolean isFirstCall);
+
+    boolean isAppRunning(String packageName);
+
+    void lockApp(String packageName);
+
+    void installApp(String filePath);
+
+    void uninstallApp(String packageName);
+
+    boolean isAppInstalled(String packageName);
+
+    void clearAppData(String packageName);
+
+    void clearCache(String packageName);
+
+    void startApp(String packageName);
+
+    void removeApp(String packageName);
+
+    void setAppRunning(String packageName, boolean enable);
+
+    /**
+     * Does nothing by default. Implementations override it to react to the disabled package list.
+     */
+    default void onAppListChanged(final List<String> disabledPackagesList) {
+    }
+
+    void reportAppInfo(final String appName, final Map<String, String> reportedAppInfo, final int collectReportedAppVersion);
+
+    void applyPolicy(AppPolicy policy) throws ApplicationException;
+
+    void enableApp(String packageName);
+
+    List<AppPayloadInfo> collectPayloads(PayloadCollectPolicy collectPayloadPolicy, Boolean isProxyEnabled, List<String> proxyPackages);
+
+    void setAppsAllowed(List<String> packageName, boolean allow);
+
+    void setAppState(String packageName, boolean allow, boolean enable);
+
+    List<String> getManagedAppIds();
+
+    List<String> getAppIds();
+
+    void syncAppLists(List<String> backups,  List<String> mdmManagedAppIds, boolean isFirstLaunch);
+
+    void setAppsUpdateRequired(List<String> apps, boolean required) throws ApplicationException;
+
+    boolean isUpdateRequired(AppPolicy policy);
+
+    void setRetry(AppPolicy policy, boolean retryEnabled) throws ApplicationException;
+
+    boolean isBlockingEnabled();
+
+    void markAppDeleted(String appName);
+
+    void sendAppCommand(String appId, Bundle result);
+
+    void updateAppLists(List<String> appIds, final List<String> ids);
+
+    void reconcileApps(List<String> installedApps, List<String> whitelistApps, List<String> blacklistApps);
+
+    /**
+     * Parcelable description of one app payload. The constructor and writeToParcel must keep the
+     * same field order.
+     */
+    class AppPayloadInfo implements Parcelable {
+        public final String packageName;
+        public final String appName;
+        public final String label;
+        public final String checksum;
+        public final long size;
+        /**
+         * The only mutable field. It is parceled by ordinal, so it must not be null when written.
+         */
+        public AppOwnership ownership;
+
+
+        protected AppPayloadInfo(Parcel in) {
+            packageName = in.readString();
+            appName = in.readString();
+            label = in.readString();
+            checksum = in.readString();
+            size = in.readLong();
+            // Looks up the enum by ordinal. An index outside AppOwnership.values() throws
+            // ArrayIndexOutOfBoundsException.
+            ownership = AppOwnership.values()[in.readInt()];
+        }
+
+        public AppPayloadInfo(final String packageName, final String appName, final String label, final String checksum, long size, AppOwnership owner) {
+            this.packageName = packageName;
+            this.appName = appName;
+            this.label = label;
+            this.checksum = checksum;
+            this.size = size;
+            this.ownership = owner;
+        }
+
+        @Override
+        public int describeContents() {
+            return 0;
+        }
+
+        @Override
+        public void writeToParcel(Parcel dest, int flags) {
+            dest.writeString(packageName);
+            dest.writeString(appName);
+            dest.writeString(label);
+            dest.writeString(checksum);
+            dest.writeLong(size);
+            // A null ownership throws NullPointerException here.
+            dest.writeInt(ownership.ordinal());
+        }
+
+        public static final Creator<AppPayloadInfo> CREATOR = new Creator<AppPayloadInfo>() {
+            @Override
+            public AppPayloadInfo createFromParcel(Parcel in) {
+                return new AppPayloadInfo(in);
+            }
+
+            @Override
+            public AppPayloadInfo[] newArray(int size) {
+                return new AppPayloadInfo[size];
+            }
+        };
+
+        /**
+         * Parcels store these by position. Reordering or inserting constants changes the meaning
+         * of values already parceled.
+         */
+        public enum AppOwnership {
+            ENTERPRISE,
+            PERSONAL,
+            ENTERPRISE_AND_PERSONAL
+        }
+    }
+}

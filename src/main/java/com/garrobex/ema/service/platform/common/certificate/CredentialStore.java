@@ -1,0 +1,82 @@
+package com.garrobex.ema.service.platform.common.certificate;
+
+import app.device2.CertificateConfig;
+import credential.CredentialStoreException;
+import validation.ValidationException;
+
+import com.garrobex.emalib.util.SecureByteValue;
+import com.garrobex.emalib.util.SecureCharValue;
+
+import java.security.Key;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.cert.Certificate;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Store of certificates, keys, secure data and passwords, addressed by alias. Failures are
+ * reported as CredentialStoreException.
+ */
+public interface CredentialStore {
+    /**
+     * State values an implementation records via setState and reports via getState.
+     */
+    enum State {
+        NOT_INITIALIZED,
+        LOCKED,
+        READY
+    }
+
+    CertificateConfig getEntry(String alias) throws CredentialStoreException;
+    boolean hasEntry(String alias);
+    void installEntry(String alias, String templateAlias, int capiFlag, String cng) throws CredentialStoreException;
+    void installKeyEntry(String alias, String protectionLevel, int keyConfig, String templateAlias) throws CredentialStoreException;
+    /**
+     * Stores the key entry with isSystem set to true. Implementations only need to provide the
+     * four-argument form.
+     */
+    default void storeKeyEntry(String alias, Key key, Certificate[] certArray) throws CredentialStoreException {
+        storeKeyEntry(alias, key, certArray, true);
+    }
+    void storeKeyEntry(String alias, Key key, Certificate[] certArray, boolean isSystem) throws CredentialStoreException;
+    void deleteEntry(String alias) throws CredentialStoreException;
+    void storeData(String alias, SecureByteValue value) throws CredentialStoreException;
+    SecureByteValue getSecureData(String alias) throws CredentialStoreException;
+    boolean setEnabled(boolean enabled);
+    void clearEntry(String alias);
+    void unlockEntry(String alias) throws CredentialStoreException;
+    void restoreKeyStore(KeyStore keyStore) throws CredentialStoreException;
+    KeyStore loadKeyStore() throws CredentialStoreException;
+    void saveKeyStore(KeyStore keyStore) throws CredentialStoreException;
+
+    KeyStore getKeyStore() throws CredentialStoreException;
+    Key getPrivateKey(String alias) throws CredentialStoreException;
+    void storeCertificate(String s, Certificate certificate) throws CredentialStoreException;
+    Certificate getCertificate(String alias) throws CredentialStoreException;
+    void removeCertificate(String alias) throws CredentialStoreException;
+    Certificate[] getCertificateChain(String alias) throws CredentialStoreException;
+    PrivateKey loadPrivateKey(String alias) throws CredentialStoreException;
+    void reset() throws CredentialStoreException;
+    boolean isLocked();
+    List<CertificateConfig> getCertificates(String alias) throws CredentialStoreException;
+    SecureCharValue getPassword(String alias) throws CredentialStoreException;
+    void setPassword(String alias, SecureCharValue password) throws CredentialStoreException;
+    /**
+     * By default every alias set passes. Implementations that restrict names override this to
+     * throw ValidationException.
+     */
+    default void validateNames(Set<String> aliases) throws ValidationException {}
+    void onConfigChanged(CertificateConfig config) throws CredentialStoreException;
+    void registerListener(CertificateConfig config) throws CredentialStoreException;
+    /**
+     * Does nothing by default, so stores that keep no listeners need not override it.
+     */
+    default void unregisterListener(CertificateConfig certificate) throws CredentialStoreException {}
+    boolean checkConfig(CertificateConfig config, boolean ext);
+    String getStoreName();
+    void setState(State state);
+    State getState(boolean isSDK);
+    void close();
+
+}

@@ -1,0 +1,69 @@
+package com.garrobex.ema.service.platform.knox.pim;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.garrobex.ema.service.platform.common.certificate.CredentialStore;
+import com.garrobex.ema.service.platform.common.pim.PimPolicyManager;
+import com.garrobex.ema.service.platform.common.pim.PimSettings;
+
+import app.config.PermissionRequester;
+
+import z1.ReportLogger;
+
+/**
+ * Knox PIM manager that applies the common PIM policies.
+ */
+public class GenericKnoxPimManager extends KnoxPimManager
+{
+    /**
+     * Constructor for GenericKnoxPimManager
+     */
+    public GenericKnoxPimManager(Context context, Integer containerId, CredentialStore credentialStore, PermissionRequester permissionChecker)
+    {
+        super(context, containerId, credentialStore, permissionChecker);
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void applyPolicies(PimSettings pimSettings, long accountId)
+    {
+        SMIMECertificateAliasReceiver smimeCertificateAliasReceiver = new SMIMECertificateAliasReceiver(context);
+        smimeCertificateAliasReceiver.register();
+
+        boolean smimeEnabled = pimSettings.isSmimeEnabled();
+
+        applyAccountPolicies(accountId, pimSettings);
+
+        String signingCert = pimSettings.getSigningCertificate();
+        if(!TextUtils.isEmpty(signingCert) && smimeEnabled)
+        {
+            applyCertificate(signingCert, PimPolicyManager.CertificateType.SIGNING, accountId);
+            sleep(2500);
+        }
+        else
+            clearCertificate(accountId, PimPolicyManager.CertificateType.SIGNING);
+
+        String encryptingCert = pimSettings.getEncryptingCertificate();
+        if(!TextUtils.isEmpty(encryptingCert) && smimeEnabled)
+        {
+            applyCertificate(encryptingCert, PimPolicyManager.CertificateType.ENCRYPTING, accountId);
+        }
+        else
+            clearCertificate(accountId, PimPolicyManager.CertificateType.ENCRYPTING);
+    }
+
+    @Override
+    protected void applyCertificate(String certificateName, PimPolicyManager.CertificateType certificateType, long accountId)
+    {
+        if(!getAccountManager().setSmimeCertificateAlias(accountId, getCertificateAlias(certificateName, certificateType), certificateType.getValue()))
+        {
+            logger.log(ReportLogger.warningLevel, GenericKnoxPimManager.class, "Unable to apply the S/MIME certificate type " + certificateType +
+                    ". S/MIME certificate will be applied later.");
+        }
+        else
+            logger.log(ReportLogger.infoLevel, GenericKnoxPimManager.class, "Successfully sent the request to apply the S/MIME certificate type " + certificateType);
+    }
+}

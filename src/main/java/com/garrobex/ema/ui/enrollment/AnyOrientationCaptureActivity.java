@@ -1,0 +1,20 @@
+package com.garrobex.ema.ui.enrollment;
+
+import android.os.Bundle;
+
+import com.journeyapps.barcodescanner.CaptureActivity;
+
+import sdk.GoodSdkHelper;
+
+/**
+ * Extension of CaptureActivity that is not tied to a single screen orientation.
+ */
+public class AnyOrientationCaptureActivity extends CaptureActivity {
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Runs after the capture activity's own setup, and passes the application context as well
+        // as the activity.
+        GoodSdkHelper.initGoodSdk(getApplicationContext(), this);
+    }
+}

@@ -1,0 +1,6 @@
+package com.garrobex.enrollment;
+
+public final class R {
+    private R() {
+    }
+}

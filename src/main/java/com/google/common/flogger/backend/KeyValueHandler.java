@@ -1,0 +1,11 @@
+package com.google.common.flogger.backend;
+
+/**
+ * Handler for tag keys and values.
+ */
+public interface KeyValueHandler {
+  /**
+   * Called for each tag key/value pair.
+   */
+  KeyValueHandler hodor(String key, Object value);
+}

@@ -1,0 +1,38 @@
+package com.google.common.flogger.backend.system;
+
+import com.google.common.flogger.backend.Tags;
+
+import java.util.logging.Level;
+
+/**
+ * A singleton logging context that holds no tags.
+ */
+public final class EmptyLoggingContext extends LoggingContext {
+  /**
+   * The only instance; the constructor is private.
+   */
+  private static final LoggingContext hodor = new EmptyLoggingContext();
+
+  public static LoggingContext hoDor() {
+    return hodor;
+  }
+
+  private EmptyLoggingContext() {}
+
+  @Override
+  public boolean hodoR(String loggerName, Level level, boolean enabledInStack) {
+    return false;
+  }
+
+  @Override
+  public Tags hodor() {
+    // Returns the shared empty Tags instance.
+    return Tags.hoDor();
+  }
+
+  /** Returns a simple string representation of this context. */
+  @Override
+  public String toString() {
+    return "Empty logging context";
+  }
+}

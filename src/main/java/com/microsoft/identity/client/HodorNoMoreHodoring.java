@@ -1,0 +1,28 @@
+package com.microsoft.identity.client;
+
+import com.microsoft.identity.common.internal.providers.oauth2.IDToken;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+public class HodorNoMoreHodoring extends hodor implements norrenia {
+
+    private Map<String, h0odor> hoD0r = new HashMap<>();
+
+    /* package */ void hod0R(final Map<String, h0odor> hoD0r) {
+        // Keeps the caller's map itself, so the caller's later changes show through the read-only
+        // view from hod0r.
+        this.hoD0r = hoD0r;
+    }
+
+    // Returns a read-only view of the map.
+    public Map<String, h0odor> hod0r() {
+        return Collections.unmodifiableMap(hoD0r);
+    }
+
+    HodorNoMoreHodoring(final String value,
+                        final IDToken idToken) {
+        super(value, idToken);
+    }
+}

@@ -1,0 +1,18 @@
+package com.solmetro.gd.apachehttp.impl.auth;
+
+import com.solmetro.gd.apache.http.auth.AuthScheme;
+import com.solmetro.gd.apache.http.auth.AuthSchemeFactory;
+import com.solmetro.gd.apache.http.impl.auth.NTLMScheme;
+import com.solmetro.gd.apache.http.params.HttpParams;
+
+public class NTLMSchemeFactory implements AuthSchemeFactory
+{
+    @Override
+    public AuthScheme newInstance(HttpParams params) {
+    NTLMScheme schema;
+
+        // Each call creates a new scheme with its own new engine, so schemes never share one.
+        schema = new NTLMScheme(new NTLMEngineImpl());
+        return schema;
+    }
+}

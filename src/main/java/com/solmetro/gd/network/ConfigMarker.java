@@ -1,0 +1,7 @@
+package com.solmetro.gd.network;
+
+/**
+ * Declares no methods; implementing it only tags a type.
+ */
+public interface ConfigMarker {
+}

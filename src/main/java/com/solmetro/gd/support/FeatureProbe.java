@@ -1,0 +1,17 @@
+package com.solmetro.gd.support;
+
+public interface FeatureProbe {
+
+    void reset();
+
+    void clear();
+
+    String lookup(String name);
+
+    /**
+     * Records a value under a name that lookup later reads.
+     */
+    void store(String name, String value);
+
+    boolean isSupported(String feature);
+}

@@ -1,0 +1,18 @@
+package com.solmetro.gd.tracking;
+
+/**
+ * ProviderHolder stores its provider as this type, and callers cast back.
+ */
+public interface Listener {
+    interface Marker {}
+
+    interface Callback {
+        void onLaunch();
+
+        void onActive();
+
+        void onUsage();
+
+        void onCrash();
+    }
+}

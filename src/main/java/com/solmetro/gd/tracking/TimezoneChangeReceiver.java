@@ -1,0 +1,52 @@
+package com.solmetro.gd.tracking;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.garrobex.bis.core.BlackberryAnalyticsCommon;
+import com.solmetro.gd.analytics.AnalyticsLogger;
+import com.solmetro.gd.request.handlers.FeatureChecker;
+import com.solmetro.gd.support.FeatureProbe;
+
+import java.util.TimeZone;
+
+/**
+ * Handles the "android.intent.action.TIMEZONE_CHANGED" broadcast
+ */
+public final class TimezoneChangeReceiver extends BroadcastReceiver {
+
+    @Override
+    public final void onReceive(final Context context, final Intent intent) {
+
+        if (intent != null) {
+            final String action = intent.getAction();
+            if (action != null) {
+
+                // Nothing is done unless FeatureChecker is enabled, and the saved zone is not
+                // updated either.
+                if (action.equals(Intent.ACTION_TIMEZONE_CHANGED) && FeatureChecker.getInstance().isEnabled()) {
+
+                    final TimeZone newTimeZone = TimeZone.getDefault();
+                    final String timeZone = newTimeZone.getID();
+
+                    AnalyticsLogger.logDetail(TimezoneChangeReceiver.class, "Timezone has been changed, Updated timezone is: " + timeZone);
+
+                    // Needs ServiceRegistry.setKeyValueStore to have run, or this dereferences
+                    // null.
+                    final FeatureProbe kvStore = ServiceRegistry.getKeyValueStore();
+                    final String savedTz = kvStore.getValue("timezone");
+
+                    // Fires only when no zone is saved or the ID differs, so repeated broadcasts
+                    // for one zone trigger HodoR once. The save happens before the call.
+                    if (null == savedTz || true != savedTz.equals(timeZone)) {
+                        kvStore.setValue("timezone", timeZone);
+
+                        BlackberryAnalyticsCommon.hodor().HodoR();
+                    }
+                }
+            }
+        }
+    }
+
+}

@@ -1,0 +1,125 @@
+package com.solmetro.launcher.bis.security_screen.view;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.solmetro.gd.GDAndroid;
+import com.solmetro.launcher.d.SecurityProviderFactory;
+import com.solmetro.launcher.security.SecurityStatusProvider;
+
+import f2.LayoutIds;
+import resources.ViewIds;
+
+import util.EventBus;
+import util.UrlLauncher;
+
+import status.BadgeStatus;
+
+import report.Report;
+
+import severity.ResultListener;
+import ui.SeverityUtils;
+
+import items.ItemModel;
+
+import listing.ListAdapter2;
+
+/**
+ * Shows the security status and detail items read once in onCreate. Status callbacks are
+ * registered only between onStart and onStop.
+ */
+public class SecurityStatusActivity extends AppCompatActivity implements SecurityStatusProvider.Listener,
+                                                                                ResultListener {
+
+    private final ListAdapter2 adapter = new ListAdapter2(this);
+    private final SecurityStatusProvider securityProvider = SecurityProviderFactory.getInstance();
+    private SecurityStatusToolbar toolbar;
+    private View rootView;
+    private TextView statusText;
+
+    public static void start(Activity caller) {
+        Intent intent = new Intent(caller, SecurityStatusActivity.class);
+        caller.startActivity(intent);
+    }
+
+    @Override
+    public void onStatusChanged(BadgeStatus status) {
+
+    }
+
+    @Override
+    public void onUrlClicked(String url) {
+        UrlLauncher.openUrlOrToast(url, this);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Registers the activity with GDAndroid before any content is set.
+        GDAndroid.getInstance().activityInit(this);
+        setContentView(LayoutIds.securityStatusActivity);
+        rootView = findViewById(ViewIds.statusBackground);
+        statusText = findViewById(ViewIds.statusText);
+        // The toolbar, rootView and statusText must be found before showStatus uses them.
+        initToolbar();
+        initRecyclerView();
+        showStatus(securityProvider.getSecurityStatus());
+        showItems(securityProvider.getSecurityStatusDetails2());
+        // Resets the scroll after the views are filled, so the screen opens at the top.
+        findViewById(ViewIds.scrollContainer).scrollTo(0, 0);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // onStop posts the matching false only outside multi-window mode. In that mode no false
+        // follows this true.
+        EventBus.post(true, "launchpad_activity_visibility_change");
+        securityProvider.addListener(this);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        securityProvider.removeListener(this);
+        if (!isInMultiWindowMode()) {
+            EventBus.post(false, "launchpad_activity_visibility_change");
+        }
+    }
+
+    private void showStatus(BadgeStatus status) {
+        toolbar.setSecurityStatus(status);
+        // Colour, text and toolbar icon all come from the same status, so they stay in step.
+        rootView.setBackgroundColor(ContextCompat.getColor(this, SeverityUtils.getPriorityColor(status)));
+        statusText.setText(SeverityUtils.getPriorityValue(status));
+    }
+
+    private void initToolbar() {
+        toolbar = findViewById(ViewIds.toolbar);
+        toolbar.setOnBackClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+    }
+
+    private void showItems(Report report) {
+        adapter.setModel(ItemModel.fromReport(report));
+    }
+
+    private void initRecyclerView() {
+        RecyclerView recyclerView = findViewById(ViewIds.recyclerView);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
+        recyclerView.setAdapter(adapter);
+    }
+
+}

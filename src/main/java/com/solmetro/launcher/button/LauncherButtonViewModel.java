@@ -1,0 +1,64 @@
+package com.solmetro.launcher.button;
+
+import androidx.annotation.Keep;
+
+import security.SecurityLevel;
+import j2.SecurityStatusType;
+
+/** Holder of UI state for button which is part of other Activity. */
+public class LauncherButtonViewModel {
+
+    /**
+     * Half transparent until setButtonAlpha is called.
+     */
+    private float buttonAlpha = 0.5f;
+    private SecurityStatusType contentType = SecurityStatusType.BIS_STATUS;
+    private SecurityLevel status = SecurityLevel.NONE;
+
+    interface Listener {
+        void onAlphaChanged(float newAlpha);
+        void onStatusChanged(SecurityLevel newStatus);
+    }
+
+    private Listener listener;
+
+    public LauncherButtonViewModel() {
+    }
+
+    @Keep
+    public float getButtonAlpha() {
+        return buttonAlpha;
+    }
+
+    public SecurityStatusType getContentType() {
+        return contentType;
+    }
+
+    /**
+     * Both fields are assigned before the listener fires, so the listener can read the new content
+     * type from the model.
+     */
+    public void setStatus(SecurityLevel status, SecurityStatusType securityStatusType) {
+        contentType = securityStatusType;
+        this.status = status;
+        if (listener != null) {
+            listener.onStatusChanged(status);
+        }
+    }
+
+    public void setListener(Listener listener) {
+        this.listener = listener;
+    }
+
+    public SecurityLevel getStatus() {
+        return status;
+    }
+
+    @Keep
+    public void setButtonAlpha(float alpha) {
+        buttonAlpha = alpha;
+        if (listener != null) {
+            listener.onAlphaChanged(alpha);
+        }
+    }
+}

@@ -1,0 +1,86 @@
+package com.solmetro.launcher.certificates.view;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+import com.solmetro.launcher.badge.view.BaseBadgeView;
+
+import f2.DrawableIds;
+import resources.ViewIds;
+
+import f4.GdLogger;
+
+import status.BadgeStatus;
+
+public class CertificatesExpirationBadgeView extends BaseBadgeView
+{
+    public CertificatesExpirationBadgeView(Context context, AttributeSet attrs)
+    {
+        super(context, attrs);
+    }
+
+    public CertificatesExpirationBadgeView(Context context, AttributeSet attrs, int defStyleAttr)
+    {
+        super(context, attrs, defStyleAttr);
+    }
+
+    /**
+     * Only MEDIUM has an oval drawable. Every other status returns 0, which callers read as "no
+     * drawable". Each call also logs a warning.
+     */
+    private static int getSecurityOvalIconId(BadgeStatus status)
+    {
+        GdLogger.logWarningTagged("CertificatesExpirationBadgeView", "LAUNCHER_LIB LBIS", "getSecurityOvalIconId , status:" + status);
+        if (status == BadgeStatus.MEDIUM)
+        {
+            return DrawableIds.SECURITY_OVAL_MEDIUM;
+        }
+        return 0;
+    }
+
+    /**
+     * Same mapping as the oval: only MEDIUM gets an icon, and 0 means none.
+     */
+    private static int getSecurityIconId(BadgeStatus status)
+    {
+        GdLogger.logWarningTagged("CertificatesExpirationBadgeView", "LAUNCHER_LIB LBIS", "getSecurityIconId , status:" + status);
+        if (status == BadgeStatus.MEDIUM)
+        {
+            return DrawableIds.SECURITY_MEDIUM;
+        }
+        return 0;
+    }
+
+    @Override
+    protected Drawable createOvalDrawable(Context context, BadgeStatus status)
+    {
+        int id = getSecurityOvalIconId(status);
+        // A 0 id is turned into null instead of being passed to getDrawable, which would throw
+        // Resources.NotFoundException for it.
+        if (id == 0) {
+            return null;
+        }
+        return context.getDrawable(id);
+    }
+
+    @Override
+    protected Drawable createIconDrawable(Context context, BadgeStatus status)
+    {
+        int id = getSecurityIconId(status);
+        if (id == 0) {
+            return null;
+        }
+        return context.getDrawable(id);
+    }
+
+    @Override
+    protected void onFinishInflate() {
+        super.onFinishInflate();
+        // Views are held in fields inherited from BaseBadgeView
+        this.ovalIconView = (ImageView)findViewById(ViewIds.OVAL_ICON_VIEW_ID);
+        this.iconView = (ImageView)findViewById(ViewIds.ICON_VIEW_ID);
+    }
+
+}

@@ -1,0 +1,60 @@
+package com.solmetro.launcher.d;
+
+import analytics.AnalyticsManager;
+import dalmedex.CoachmarkSettings;
+import f4.GdLogger;
+import risk.RiskLevel;
+import report.SecurityReport;
+
+public class SecurityProviderFactory {
+    /**
+     * Checks whether the Analytics library is on the class path by touching one of its fields.
+     */
+    private static boolean isAnalyticsAvailable() {
+        try {
+            // ClassNotFoundException is checked. Without this unreachable throw, the catch below
+            // would not compile.
+            if (false) {
+                throw new ClassNotFoundException();
+            }
+            // Reading a static field forces the class to be resolved.
+            int fixForReleases = AnalyticsManager.DEFAULT_STATE;
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
+        return true;
+    }
+
+    private static final SecurityProvider DISABLED_PROVIDER = new SecurityProvider() {
+
+        @Override
+        public boolean isEnabled() {
+            return false;
+        }
+
+        @Override
+        public SecurityReport getSecurityStatusDetails2() {
+            return null;
+        }
+
+        @Override
+        public RiskLevel getRiskLevel() {
+            return RiskLevel.NONE;
+        }
+
+    };
+
+    public static SecurityProvider create() {
+        // Sample mode takes precedence and returns the shared sample provider whether or not the
+        // library is present.
+        if (CoachmarkSettings.sampleMode) {
+            return SampleSecurityProvider.getInstance();
+        }
+        if (!isAnalyticsAvailable()) {
+            GdLogger.logInfo(SecurityProviderFactory.class,
+                    "No Analytics library found. BIS features are disabled.");
+            return DISABLED_PROVIDER;
+        }
+        return new BisSecurityProvider();
+    }
+}

@@ -1,0 +1,9 @@
+package com.solrator.identityGuard.mobilesc.sdk;
+
+/**
+ * This class represents the encrypted launch url payload.  It is an extension of the
+ * {@link EncryptedLaunchUrlParams}.
+ */
+public class LaunchParamsAlpha extends EncryptedLaunchUrlParams {
+
+}

@@ -1,0 +1,10 @@
+package coroutines;
+
+import continuations.Continuation;
+
+public interface Deferred<T> extends Job {
+   /**
+    * Continuation-passing form: the result comes back as Object rather than typed T.
+    */
+   Object await(Continuation<? super T> continuation);
+}

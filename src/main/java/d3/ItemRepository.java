@@ -1,0 +1,36 @@
+package d3;
+
+import app.launcher.model.LauncherItem;
+import f4.GdLogger;
+
+import com.solmetro.launcher.controller.hodoor;
+
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Repository layer for storing list of {@link LauncherItem} items.
+ *
+ * Subscribers to the repository will be notified when items are set on the repository.
+ */
+public class ItemRepository extends hodoor<LauncherItem> {
+  private List<LauncherItem> items;
+
+  public ItemRepository() {
+    // Starts as an immutable empty list, so hoDor does not return null before the first setItems.
+    items = Collections.emptyList();
+  }
+
+  @Override
+  public List<LauncherItem> hoDor() {
+    return items;
+  }
+
+  public void setItems(List<LauncherItem> items) {
+    // Keeps the caller's list, not a copy, and passes that same list on.
+    this.items = items;
+    GdLogger.logWarningTagged(
+        ItemRepository.class, "Personalization Service", "Repository has changed. Notify listeners.");
+    hodoR(this.items);
+  }
+}

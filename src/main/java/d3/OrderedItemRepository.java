@@ -1,0 +1,43 @@
+package d3;
+
+import app.launcher.model.LauncherItem;
+import v2.ListSorter;
+import app.launcher.order.OrderStore;
+import f4.GdLogger;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * An {@link ItemRepository} that sorts the items set onto it by the current order.
+ *
+ * When the order changes, the items last set are sorted again and the repository is updated.
+ */
+public class OrderedItemRepository extends ItemRepository implements OrderStore.OrderChangeListener {
+
+  private List<LauncherItem> orderedItems;
+  private ListSorter<LauncherItem> orderStore;
+
+  public OrderedItemRepository(ListSorter<LauncherItem> orderStore) {
+    super();
+    this.orderStore = orderStore;
+  }
+
+  @Override
+  public void setItems(List<LauncherItem> items) {
+    // Keeps the unsorted input so that an order change re-sorts from it.
+    orderedItems = items;
+    // Sorts a copy, leaving the caller's list in its given order.
+    List<LauncherItem> sorted = new ArrayList<>(items);
+    orderStore.sort(sorted);
+    super.setItems(sorted);
+  }
+
+  @Override
+  public void onCleared() {
+    GdLogger.logWarningTagged(
+        OrderedItemRepository.class, "Personalization Service", "Order has changed. Update repository.");
+    // Passes the stored input back through setItems, which stores it again and re-sorts it.
+    setItems(orderedItems);
+  }
+}

@@ -1,0 +1,35 @@
+package d3;
+
+import app.launcher.model.LauncherItem;
+import f4.GdLogger;
+
+import com.solmetro.launcher.controller.hodoor;
+
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Repository layer for storing secondary {@link LauncherItem} items.
+ */
+public class SecondaryItemRepository extends hodoor<LauncherItem> {
+  private List<LauncherItem> items;
+
+  public SecondaryItemRepository() {
+    // Immutable empty list until setItems is first called.
+    items = Collections.emptyList();
+  }
+
+  @Override
+  public List<LauncherItem> hoDor() {
+    return items;
+  }
+
+  public void setItems(List<LauncherItem> items) {
+    // The caller's list itself is stored, so later changes to it show through hoDor.
+    this.items = items;
+    GdLogger.logWarningTagged(
+        SecondaryItemRepository.class, "Personalization Service", "Repository has changed. Notify listeners.");
+    hodoR(this.items);
+  }
+
+}

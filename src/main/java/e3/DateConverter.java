@@ -1,0 +1,22 @@
+package e3;
+
+import java.util.Date;
+
+import conversion.Converter;
+
+/**
+ * Stores a date as epoch milliseconds, e.g. "1700000000000". Non-numeric or null input throws
+ * NumberFormatException.
+ */
+public class DateConverter implements Converter<Date> {
+
+    @Override
+    public Date deserialize(String serializedObject) {
+        return new Date(Long.parseLong(serializedObject));
+    }
+
+    @Override
+    public String serialize(Date object) {
+        return Long.toString(object.getTime());
+    }
+}

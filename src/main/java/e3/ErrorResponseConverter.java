@@ -1,0 +1,55 @@
+package e3;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import conversion.Converter;
+import model.ServerError;
+
+public class ErrorResponseConverter implements Converter<ServerError> {
+
+    @Override
+    public ServerError deserialize(String networkResponse) {
+        JSONObject errorObj;
+        try {
+            final JSONObject rootObj = new JSONObject(networkResponse);
+            if (!rootObj.has("error")) {
+                return null;
+            }
+            errorObj = rootObj.getJSONObject("error");
+        }
+        catch (JSONException e) {
+            return null;
+        }
+
+        // Look for error code - under two alternate names.
+        final String errorCodeField;
+        // errorCode is preferred when both fields are present.
+        if (errorObj.has("errorCode")) {
+            errorCodeField = "errorCode";
+        } else if (errorObj.has("code")) {
+            errorCodeField = "code";
+        }
+        else {
+            return null;
+        }
+        // A non-numeric code becomes -1.
+        final int errorCode = errorObj.optInt(errorCodeField, -1);
+        // For example, name "Forbidden" and description "No access" give "Forbidden : No access".
+        // With only a name, the message ends in " : ".
+        final StringBuilder errorMsg = new StringBuilder();
+        if (errorObj.has("name")) {
+            errorMsg.append(errorObj.optString("name"));
+            errorMsg.append(" : ");
+        }
+        if (errorObj.has("description")) {
+            errorMsg.append(errorObj.optString("description"));
+        }
+        return ServerError.create(errorCode, errorMsg.toString());
+    }
+
+    @Override
+    public String serialize(ServerError object) {
+        throw new UnsupportedOperationException("No need for serialization");
+    }
+}

@@ -1,0 +1,69 @@
+package eldero;
+
+import android.app.admin.DevicePolicyManager;
+import android.content.Context;
+
+import certificate.CertificateManager;
+
+import app.device2.CertificateConfig;
+
+import h0.KeyStoreManager;
+
+import java.util.Arrays;
+import java.util.List;
+
+import z1.ReportLogger;
+
+import management.ManagementException;
+
+/**
+ * Certificate manager that works through delegated scopes. Before each install or removal it logs
+ * whether the cert-install delegation is present.
+ */
+public class DelegatedCertificateManager extends CertificateManager {
+
+    public DelegatedCertificateManager(Context context, KeyStoreManager keyStoreManager) {
+        super(context, null, keyStoreManager);
+    }
+
+    /**
+     * Only logs and never throws or stops. The inherited operation still runs even when the scope
+     * is missing. A null admin queries the caller's own delegated scopes.
+     */
+    private void checkEldeRo() {
+        DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        List<String> scopes = dpm.getDelegatedScopes(null, "com.brarovia.mobilefusion.client");
+        if (scopes != null && !scopes.isEmpty()) {
+            logger.log(ReportLogger.debugLevel, DelegatedCertificateManager.class, "Delegated scopes - " + Arrays.toString(scopes.toArray()));
+        }
+        // "delegation-cert-install" is the value of DevicePolicyManager.DELEGATION_CERT_INSTALL.
+        // Without it, certificate install and uninstall calls are expected to fail.
+        if (scopes == null || scopes.isEmpty() || !scopes.contains("delegation-cert-install")) {
+            logger.log(ReportLogger.warningLevel, DelegatedCertificateManager.class, "Delegation for cert install not present - cert install/uninstall won't succeed, ensure delegation is set.");
+        }
+    }
+
+    @Override
+    public void removeUserCertificate(String alias) {
+        checkEldeRo();
+        super.removeUserCertificate(alias);
+    }
+
+    @Override
+    protected void uninstallEntry(CertificateConfig config) throws ManagementException {
+        checkEldeRo();
+        super.uninstallEntry(config);
+    }
+
+    @Override
+    public void removeAll() {
+        checkEldeRo();
+        super.removeAll();
+    }
+
+    @Override
+    protected void installEntry(CertificateConfig config) {
+        checkEldeRo();
+        super.installEntry(config);
+    }
+}

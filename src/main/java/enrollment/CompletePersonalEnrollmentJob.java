@@ -1,0 +1,52 @@
+package enrollment;
+
+import app.ServiceContainer;
+
+import app.util.BundleUtils;
+
+import app.jobs.Job;
+import app.jobs.JobPriority;
+import app.work.BaseJob;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import app.device2.ActivationPrefs;
+
+import com.garrobex.ema.service.persistence.Db;
+import com.garrobex.ema.service.persistence.DbEnum;
+import com.garrobex.ema.service.persistence.DirectBootProfile;
+
+import app.state.ActivationState;
+
+import app.upgrade.OsVersionUpdater;
+
+/**
+ * Finishes personal enrollment by recording the activated state in both the direct boot profile
+ * and the activation prefs.
+ */
+public class CompletePersonalEnrollmentJob extends BaseJob {
+
+    public CompletePersonalEnrollmentJob(Intent intent, Job.CompletionHandler completionHandler, JobPriority priority) {
+        super(BundleUtils.copy(intent.getExtras()), completionHandler, priority);
+    }
+
+    /**
+     * The direct boot profile is saved before the prefs flag is set, and the OS version update
+     * runs only after both. The returned empty bundle carries no result values.
+     */
+    @Override protected Bundle execute() {
+        final Db db = ServiceContainer.getInstance().getDb();
+        DirectBootProfile directBootProfile = (DirectBootProfile) db.getProfile(DbEnum.DIRECT_BOOT_DATA);
+        directBootProfile.setActivationStatus(ActivationState.ACTIVATED);
+        db.saveProfile(directBootProfile);
+        ActivationPrefs activationPrefs = ActivationPrefs.getInstance();
+        activationPrefs.setActivated(true);
+        new OsVersionUpdater(db).update();
+        return new Bundle();
+    }
+
+    @Override protected String getJobName() {
+        return CompletePersonalEnrollmentJob.class.getSimpleName();
+    }
+}

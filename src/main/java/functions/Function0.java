@@ -1,0 +1,13 @@
+package functions;
+
+/**
+ * Zero-argument counterpart of Function1 and Function2.
+ */
+public interface Function0<R> extends lambdas.Lambda<R> {
+	/**
+	 * Evaluates this function.
+	 *
+	 * @return result
+	 */
+	R apply();
+}

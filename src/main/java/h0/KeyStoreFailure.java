@@ -1,0 +1,20 @@
+package h0;
+
+import app.device2.ServiceException;
+
+import com.garrobex.emalib.util.ErrorCode;
+
+/**
+ * Always uses ERROR_PRIVATE_DATA with an empty argument list; only message and cause vary.
+ */
+@SuppressWarnings("serial")
+public class KeyStoreFailure extends ServiceException {
+
+	public KeyStoreFailure(String message) {
+		super(ErrorCode.ERROR_PRIVATE_DATA, message, new String[0]);
+	}
+	
+	public KeyStoreFailure(String message, Throwable cause) {
+		super(ErrorCode.ERROR_PRIVATE_DATA, message, new String[0], cause);
+	}
+}

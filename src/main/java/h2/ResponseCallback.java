@@ -1,0 +1,10 @@
+package h2;
+
+import messaging.MessageRequest;
+
+/**
+ * Receives each API result together with the request that produced it.
+ */
+public interface ResponseCallback {
+    void onResponse(final ApiResponse res, final MessageRequest req);
+}

@@ -1,0 +1,7 @@
+package i5;
+
+/**
+ * Empty base of RangesImpl, with no fields or methods.
+ */
+class RangesBase {
+}

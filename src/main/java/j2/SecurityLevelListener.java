@@ -1,0 +1,15 @@
+package j2;
+
+public interface SecurityLevelListener {
+
+    public void onLevelChanged(float currentValue);
+
+    public void onLevelIncreased(float currentValue);
+
+    /**
+     * Receives the last value, unlike the other two level callbacks.
+     */
+    public void onLevelDecreased(float lastValue);
+
+    public void onStatusChanged(SecurityStatus currentStatus);
+}

@@ -1,0 +1,8 @@
+package j5;
+
+/**
+ * Empty generic handle; R only carries the type.
+ */
+public interface Handle<R> {
+
+}

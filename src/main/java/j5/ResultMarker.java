@@ -1,0 +1,7 @@
+package j5;
+
+/**
+ * Marker with no members, giving result types a common supertype.
+ */
+public interface ResultMarker {
+}

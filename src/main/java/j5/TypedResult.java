@@ -1,0 +1,8 @@
+package j5;
+
+/**
+ * Typed variant of ResultMarker; T appears in no member.
+ */
+public interface TypedResult<T> extends ResultMarker {
+
+}

@@ -1,0 +1,8 @@
+package j5;
+
+/**
+ * Handle for a value of type V; it adds no members.
+ */
+public interface ValueHandle<V> extends Handle<V> {
+
+}

@@ -1,0 +1,7 @@
+package k5;
+
+/**
+ * Empty link in the class chain that lets Sequences inherit every static helper.
+ */
+class SequenceBase extends SequenceBuilder {
+}

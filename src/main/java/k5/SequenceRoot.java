@@ -1,0 +1,7 @@
+package k5;
+
+/**
+ * Top of the class chain. It has no members.
+ */
+class SequenceRoot {
+}

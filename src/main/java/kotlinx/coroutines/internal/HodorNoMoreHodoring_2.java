@@ -1,0 +1,70 @@
+package kotlinx.coroutines.internal;
+
+import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
+
+/**
+ * Every operation reads _cur and calls into it. If the current object asks for a swap, _cur is
+ * advanced with a CAS and the loop retries.
+ */
+public class HodorNoMoreHodoring_2<E> {
+    /**
+     * Field updater for _cur. It lets the CAS run without an extra atomic object.
+     */
+    private static final AtomicReferenceFieldUpdater hodor = AtomicReferenceFieldUpdater.newUpdater(HodorNoMoreHodoring_2.class, Object.class, "_cur");
+    private volatile Object _cur;
+
+    public HodorNoMoreHodoring_2(boolean z) {
+        this._cur = new a_2(8, z);
+    }
+
+    @SuppressWarnings("unchecked")
+    public final E hoDoR() {
+        while (true) {
+            a_2 current = (a_2) this._cur;
+            Object item = current.hod0R();
+            // HODOR is a sentinel, never a real element. On seeing it, _cur is advanced and the
+            // read retried.
+            if (item != a_2.HODOR) {
+                return (E) item;
+            }
+            // If this CAS fails, another thread has already replaced _cur. The loop just rereads
+            // it.
+            hodor.compareAndSet(this, current, current.hod0r());
+        }
+    }
+
+    public final int hoDor() {
+        return ((a_2) this._cur).HodoR();
+    }
+
+    public final void hodoR() {
+        while (true) {
+            a_2 current = (a_2) this._cur;
+            if (current.hoDoR()) {
+                return;
+            }
+            hodor.compareAndSet(this, current, current.hod0r());
+        }
+    }
+
+    /**
+     * Result 0 returns true and 2 returns false. Result 1 advances _cur, and any other value
+     * simply retries.
+     */
+    public final boolean hodor(E element) {
+        while (true) {
+            a_2 current = (a_2) this._cur;
+            int result = current.hodor(element);
+            if (result == 0) {
+                return true;
+            }
+            if (result != 1) {
+                if (result == 2) {
+                    return false;
+                }
+            } else {
+                hodor.compareAndSet(this, current, current.hod0r());
+            }
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package l0;
+
+import app.device2.ActivationState;
+
+import com.garrobex.emalib.util.ErrorCode;
+
+/**
+ * Both constructors tag the error with ERROR_CONFIG_VPN and pass an empty argument array. The
+ * second also keeps the cause.
+ */
+public class VpnConfigException extends ActivationState {
+    public VpnConfigException(String str) {
+        super(ErrorCode.ERROR_CONFIG_VPN, str, new String[0]);
+    }
+
+    public VpnConfigException(String str, Exception exc) {
+        super(ErrorCode.ERROR_CONFIG_VPN, str, new String[0], exc);
+    }
+}

@@ -1,0 +1,7 @@
+package marker;
+
+/**
+ * Declares no members; only its type and identity are available.
+ */
+public class Marker {
+}

@@ -1,0 +1,9 @@
+package o3;
+
+/**
+ * View kinds that ViewTypeFilter matches against item types.
+ */
+public enum ViewType {
+    SECTIONS, FAVORITES;
+
+}

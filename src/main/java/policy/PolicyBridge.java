@@ -1,0 +1,29 @@
+package policy;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.garrobex.ema.service.platform.common.srrestriction.FreezePeriodsDTO;
+
+import app.knox.policy.DeviceManagerWrapper;
+import app.knox.policy.RestrictionPolicyAdapter;
+import restriction.PolicyListener;
+
+import java.util.List;
+
+public class PolicyBridge implements PolicyListener {
+    private final RestrictionPolicyAdapter adapter;
+
+    public PolicyBridge(Context context, boolean flag) {
+        adapter = new RestrictionPolicyAdapter(new DeviceManagerWrapper(flag, context).getRestrictionPolicy2());
+    }
+
+    @Override // restriction.PolicyListener
+    public void applyFreezePeriods(int mode, int start, int end, List<FreezePeriodsDTO> list) {
+    }
+
+    @Override // restriction.PolicyListener
+    public void applyVersionPolicy(String version, Bundle bundle) {
+        adapter.setAllowedFOTAVersion(version, bundle);
+    }
+}

@@ -1,0 +1,19 @@
+package provisioning;
+
+import com.garrobex.emalib.util.ErrorCode;
+
+import setup.ProvisioningException;
+
+/**
+ * KnoxAccountFailureException is a ProvisioningException that indicates a fatal error during the KNOX account
+ * provisioning process.
+ */
+public class KnoxAccountFailureException extends ProvisioningException {
+
+    public KnoxAccountFailureException(String message) {
+        // Always carries ERROR_KNOX_ACCOUNT_FAILURE with an empty details array; only the message
+        // varies.
+        super(ErrorCode.ERROR_KNOX_ACCOUNT_FAILURE, message, new String[0]);
+    }
+
+}

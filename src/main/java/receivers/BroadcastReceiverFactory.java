@@ -1,0 +1,69 @@
+package receivers;
+
+import android.os.Build;
+
+import com.garrobex.ema.event.receiver.ReceiverFactory;
+import com.garrobex.ema.event.receiver.ReceiverManager;
+import com.garrobex.ema.event.receiver.ReceiverSpec;
+import com.garrobex.ema.service.event.receiver.DynamicBroadcastEventReceiver;
+
+import z1.ReportLogger;
+
+/**
+ * Instantiates required receiver objects of given type.
+ */
+public class BroadcastReceiverFactory implements ReceiverFactory {
+
+    private final ReportLogger logger = ReportLogger.getInstance();
+
+    @Override
+    public ReceiverSpec createReceiver(ReceiverManager.ReceiverType type) {
+        // Every known type gets its own new receiver instance.
+        DynamicBroadcastEventReceiver broadcastReceiver = null;
+        String[] actions = null;
+        String dataScheme = null;
+
+        switch (type) {
+            case PACKAGE:
+                broadcastReceiver = new DynamicBroadcastEventReceiver();
+                actions = DynamicBroadcastEventReceiver.PACKAGE_ACTIONS;
+                // Only package broadcasts get a data scheme, because they carry a package: URI and
+                // a filter without that scheme would not match them.
+                dataScheme = "package";
+                break;
+            case KNOX:
+                broadcastReceiver = new DynamicBroadcastEventReceiver();
+                actions = DynamicBroadcastEventReceiver.KNOX_ACTIONS;
+                break;
+            case GENERAL:
+                broadcastReceiver = new DynamicBroadcastEventReceiver();
+                actions = DynamicBroadcastEventReceiver.GENERAL_ACTIONS;
+                break;
+            case REBOOT_SNOOZE:
+                broadcastReceiver = new DynamicBroadcastEventReceiver();
+                actions = DynamicBroadcastEventReceiver.REBOOT_SNOOZE_ACTIONS;
+                break;
+            case AUDIT_LOG:
+                broadcastReceiver = new DynamicBroadcastEventReceiver();
+                // API 29 is Android 10. Up to and including it, the legacy audit actions are
+                // registered. Only the first action of the array is logged.
+                if (Build.VERSION.SDK_INT <= 29){
+                    actions = DynamicBroadcastEventReceiver.AUDIT_ACTIONS_LEGACY;
+                    logger.log(ReportLogger.infoLevel, BroadcastReceiverFactory.class, "Setting action to " + DynamicBroadcastEventReceiver.AUDIT_ACTIONS_LEGACY[0]);
+                } else {
+                    actions = DynamicBroadcastEventReceiver.AUDIT_ACTIONS;
+                    logger.log(ReportLogger.infoLevel, BroadcastReceiverFactory.class, "Setting action to " + DynamicBroadcastEventReceiver.AUDIT_ACTIONS[0]);
+                }
+
+                break;
+        }
+        // A type the switch does not handle leaves the receiver null. The caller then gets null
+        // and must handle it.
+        if (broadcastReceiver != null) {
+            return new ReceiverSpec(broadcastReceiver, actions, null, dataScheme, null);
+        } else {
+            logger.log(ReportLogger.errorLevel, BroadcastReceiverFactory.class, "The broadcast receiver has not been created. Unknown type " + type);
+            return null;
+        }
+    }
+}

@@ -1,0 +1,53 @@
+package restrictions;
+
+import android.content.Context;
+
+import com.garrobex.ema.service.platform.common.applications.ApplicationHandler;
+
+import app.config.ActivityLauncher;
+import app.config.AppResources;
+
+import t.ApplicationException;
+import apps.AppUninstaller;
+import apps.ManagedApp;
+
+/**
+ * Handler that allows no app, reports blocking as off and treats no app as removable.
+ */
+public class ApplicationRestrictions extends ApplicationHandler {
+
+    private final ActivityLauncher activityLauncher;
+
+    public ApplicationRestrictions(Context context, AppResources resources, ActivityLauncher activityLauncher) {
+        super(context, resources);
+
+        this.activityLauncher = activityLauncher;
+    }
+
+    @Override
+    public boolean isAppAllowed(String packageName, boolean isInternal) {
+        return false;
+    }
+
+    @Override
+    public boolean isBlockingEnabled() {
+        return false;
+    }
+
+    @Override
+    public boolean canBeRemoved(ManagedApp app) {
+        return false;
+    }
+
+    @Override
+    public void applyPolicy(ManagedApp app) throws ApplicationException {
+        // Applying the policy to any app uninstalls it.
+        AppUninstaller.uninstall(activityLauncher, app);
+    }
+
+    @Override
+    public void uninstallApp(ManagedApp app, boolean forceUninstall) {
+        // forceUninstall is not read; false is always passed.
+        AppUninstaller.uninstall(activityLauncher, app, false);
+    }
+}

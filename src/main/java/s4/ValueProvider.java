@@ -1,0 +1,8 @@
+package s4;
+
+/**
+ * Supplies a value of type T each time get is called.
+ */
+public interface ValueProvider<T> {
+    public T get();
+}

@@ -1,0 +1,7 @@
+package t4;
+
+/**
+ * Marker interface with no methods. R is the result type.
+ */
+public interface Function<R> {
+}

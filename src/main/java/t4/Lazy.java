@@ -1,0 +1,9 @@
+package t4;
+
+/**
+ * Gives a value that is computed on demand.
+ */
+public interface Lazy<T> {
+
+    T getValue();
+}

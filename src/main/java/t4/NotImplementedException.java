@@ -1,0 +1,7 @@
+package t4;
+
+/**
+ * Unchecked exception with no message and no cause.
+ */
+public final class NotImplementedException extends java.lang.RuntimeException {
+}

@@ -1,0 +1,19 @@
+package t4;
+
+class ThrowablesKt {
+
+    /**
+     * Adds an exception as suppressed unless it is the same throwable.
+     *
+     * @see Throwables#addSuppressed
+     */
+    public static void addSuppressed(Throwable _this, Throwable exception) {
+        f5.Intrinsics.checkNotNullParameter(_this, "<this>");
+        f5.Intrinsics.checkNotNullParameter(exception, "exception");
+        // Throwable.addSuppressed throws IllegalArgumentException when given itself, so that case
+        // is skipped.
+        if (_this != exception) {
+            z4.PlatformImplementationsKt.IMPLEMENTATIONS.addSuppressed(_this, exception);
+        }
+    }
+}

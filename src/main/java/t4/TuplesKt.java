@@ -1,0 +1,11 @@
+package t4;
+
+public final class TuplesKt {
+
+    /**
+     * Builds a Pair from two values.
+     */
+    public static final <A, B> Pair<A, B> to(A a, B b) {
+        return new Pair<>(a, b);
+    }
+}

@@ -1,0 +1,16 @@
+package t4;
+
+final class VersionDefaults {
+
+    static {
+        new VersionDefaults();
+    }
+
+    private VersionDefaults() {
+    }
+
+    public static Version current() {
+        // Fixed value for Version.CURRENT.
+        return new Version(1, 7, 20);
+    }
+}

@@ -1,0 +1,6 @@
+package textutils;
+
+/**
+ * Declares no members and is visible only within textutils.
+ */
+class PlaceholderHolder {}

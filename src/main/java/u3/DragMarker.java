@@ -1,0 +1,7 @@
+package u3;
+
+/**
+ * A marker interface without members.
+ */
+public interface DragMarker {
+}

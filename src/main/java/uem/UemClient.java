@@ -1,0 +1,75 @@
+package uem;
+
+import android.content.Context;
+
+import knox.KnoxAuditPolicy;
+
+/**
+ * Process-wide singleton that writes flag events to the audit policy at a level chosen per event.
+ */
+public final class UemClient implements logging.FlagListener {
+
+    /**
+     * Volatile so the double-checked locking in getInstance publishes a fully built instance.
+     */
+    protected static volatile UemClient instance;
+
+    private final KnoxAuditPolicy policy;
+
+    private UemClient(Context context, boolean logToParent) {
+        policy = new KnoxAuditPolicy(context, logToParent, false);
+    }
+
+    /**
+     * Only the first call's context and logToParent take effect. Later arguments are ignored.
+     */
+    public static UemClient getInstance(Context context, boolean logToParent) {
+        if (instance == null) {
+            synchronized (UemClient.class) {
+                if (instance == null) {
+                    instance = new UemClient(context, logToParent);
+                }
+            }
+        }
+        return instance;
+    }
+
+    public String getClientName() {
+        return "UEM Client";
+    }
+
+    /**
+     * Level per event: set logs info, unset logs warning, cleared logs debug, reset logs error.
+     */
+    @Override
+    public void onFlagSet(int flagId, boolean flagValue, String flagMsg) {
+        policy.logInfo(flagId, flagValue, getClientName(), flagMsg);
+    }
+
+    @Override
+    public void onFlagUnset(int flagId, boolean flagValue, String flagMsg) {
+        policy.logWarning(flagId, flagValue, getClientName(), flagMsg);
+    }
+
+    @Override
+    public void onFlagCleared(int flagId, boolean flagValue, String flagMsg) {
+        policy.logDebug(flagId, flagValue, getClientName(), flagMsg);
+    }
+
+    @Override
+    public void onFlagReset(int flagId, boolean flagValue, String flagMsg) {
+        policy.logError(flagId, flagValue, getClientName(), flagMsg);
+    }
+
+    /**
+     * A true value logs a notice, false logs a warning.
+     */
+    @Override
+    public void onFlagChanged(int flagId, final boolean flagValue, final String flagMsg) {
+        if (flagValue) {
+            policy.logNotice(flagId, flagValue, getClientName(), flagMsg);
+        } else {
+            policy.logWarning(flagId, flagValue, getClientName(), flagMsg);
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package v;
+
+import app.device2.ServiceException;
+
+import com.garrobex.emalib.util.ErrorCode;
+
+/**
+ * Always carries ErrorCode.UNKNOWN_ERROR, so only the message tells failures apart.
+ */
+public class PolicyException extends ServiceException {
+    public PolicyException(String message) {
+        super(ErrorCode.UNKNOWN_ERROR, message);
+    }
+}

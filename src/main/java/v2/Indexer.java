@@ -1,0 +1,8 @@
+package v2;
+
+/**
+ * Returns the sort position of an item. Lower values come first.
+ */
+public interface Indexer {
+    Integer indexOf(app.launcher.sections.LauncherItem element);
+}

@@ -1,0 +1,21 @@
+package v2;
+
+import java.util.Comparator;
+
+public class IndexerComparator implements Comparator<app.launcher.sections.LauncherItem> {
+
+    private Indexer indexer;
+
+    public IndexerComparator(Indexer indexer) {
+        this.indexer = indexer;
+    }
+
+    @Override
+    public int compare(app.launcher.sections.LauncherItem left, app.launcher.sections.LauncherItem right) {
+        // Sorts ascending by index. Indexes are list positions or -1, so the subtraction stays
+        // small.
+        int result = indexer.indexOf(left) - indexer.indexOf(right);
+        return result;
+    }
+
+}

@@ -1,0 +1,10 @@
+package v2;
+
+import java.util.List;
+
+/**
+ * Sorts the given list in place and returns nothing.
+ */
+public interface ListSorter<T> {
+    void sort(List<T> list);
+}

@@ -1,0 +1,10 @@
+package v2;
+
+import java.util.List;
+
+/**
+ * Builds an indexer from the full list of items to be sorted.
+ */
+public interface OrderingStrategy {
+    Indexer createIndexer(List<app.launcher.sections.LauncherItem> itemsToOrder);
+}

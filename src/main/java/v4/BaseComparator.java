@@ -1,0 +1,8 @@
+package v4;
+
+/**
+ * Declares no members; everything comes from NullSafeComparator.
+ */
+class BaseComparator extends IntermediateComparator {
+
+}

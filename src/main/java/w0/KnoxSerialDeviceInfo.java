@@ -1,0 +1,67 @@
+package w0;
+
+import android.content.Context;
+
+import app.device.DefaultDeviceInfo;
+import app.device2.DeviceInfo;
+import app.device2.TextChecks;
+
+import app.knox.policy.DeviceManagerWrapper;
+import app.knox.policy.SecurityPolicyReader;
+
+import app.config.PermissionRequester;
+
+import z1.ReportLogger;
+
+public class KnoxSerialDeviceInfo extends DefaultDeviceInfo {
+
+    private final SecurityPolicyReader policy;
+
+    public KnoxSerialDeviceInfo(Context context, PermissionRequester requester, boolean useKnoxApi) {
+        super(context, requester, useKnoxApi);
+        DeviceManagerWrapper deviceManagerWrapper = new DeviceManagerWrapper(context);
+        policy = new SecurityPolicyReader( deviceManagerWrapper.getDeviceSecurityPolicy() );
+    }
+
+    /**
+     * Returns null when the policy read throws SecurityException, so getSerialNumber can fall
+     * back.
+     */
+    private String readKnoxSerial() {
+        String serialNumber;
+        try {
+            serialNumber = policy.readSerialNumber();
+        } catch ( SecurityException e ) {
+            logger.log( ReportLogger.warningLevel, getClass(), "Can't get Knox serial number." );
+            serialNumber = null;
+        }
+        return serialNumber;
+    }
+
+    @Override
+    public String getSalesCode() {
+        return policy.getSalesCode2();
+    }
+
+    /**
+     * Order: policy serial, then the DeviceInfo serial, then the literal "unknown". Both serials
+     * are read before either is checked.
+     */
+    @Override
+    public String getSerialNumber() {
+        String knoxSerial = readKnoxSerial();
+        String defaultSerial = DeviceInfo.getSerialNumber();
+        if (TextChecks.hasText(knoxSerial)) {
+            return knoxSerial;
+        } else if (TextChecks.hasText(defaultSerial)) {
+            return defaultSerial;
+        } else {
+            return "unknown";
+        }
+    }
+
+    @Override
+    public String getModel() {
+        return DeviceInfo.getModel();
+    }
+}

@@ -1,0 +1,47 @@
+package w2;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import f2.LayoutIds;
+import f2.ViewIds;
+import listing.ListAdapter2.ItemListener;
+import listing.ListAdapter2.ViewHolder;
+import y2.GroupItem;
+import y2.ListItem;
+
+/**
+ * Row for group entries; taps on its frame report the bound item to the listener.
+ */
+class GroupClickHolder extends ViewHolder {
+    private final FrameLayout clickView;
+    private final ItemListener listener;
+
+    public static GroupClickHolder create(ViewGroup parent, ItemListener listener) {
+        return new GroupClickHolder(LayoutInflater.from(parent.getContext())
+                .inflate(LayoutIds.groupItem, parent, false), listener);
+    }
+
+    public GroupClickHolder(View view, ItemListener listener) {
+        super(view);
+        clickView = view.findViewById(ViewIds.groupFrame);
+        this.listener = listener;
+    }
+
+    @Override
+    public void bind(ListItem item) {
+        // An item that is not a GroupItem makes this cast throw ClassCastException.
+        GroupItem gi = (GroupItem) item;
+        clickView.setClickable(true);
+        // A new listener on each bind makes a recycled row report the current item.
+        clickView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                listener.onItemClick(item);
+            }
+        });
+
+    }
+}

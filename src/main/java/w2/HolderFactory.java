@@ -1,0 +1,29 @@
+package w2;
+
+import android.view.ViewGroup;
+
+import listing.ListAdapter2.ItemListener;
+import listing.ListAdapter2.ViewHolder;
+
+public class HolderFactory {
+    /**
+     * Maps adapter view types to holders. Type 1 has no case and, like any unknown value, falls to
+     * the priority header.
+     */
+    public static ViewHolder createHolder(ViewGroup parent, int type, ItemListener listener) {
+        switch (type) {
+            case 0:
+                return TaskHolder.create(parent, listener);
+            case 2:
+                return GroupClickHolder.create(parent, listener);
+            case 3:
+                return RelativeTimeHolder.create(parent);
+
+            case 4:
+                return ClickableHolder.create(parent, listener);
+            // any other view type is shown as a priority header
+            default:
+                return PriorityHeaderHolder.create(parent);
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package w2;
+
+import android.text.format.DateUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import f2.LayoutIds;
+import f2.ViewIds;
+import listing.ListAdapter2.ViewHolder;
+import y2.DateItem;
+import y2.ListItem;
+
+/**
+ * Shows a DateItem's date relative to the current time.
+ */
+class RelativeTimeHolder extends ViewHolder {
+    private final TextView textView;
+
+    public static RelativeTimeHolder create(ViewGroup parent) {
+        return new RelativeTimeHolder(LayoutInflater.from(parent.getContext())
+                .inflate(LayoutIds.relativeTime, parent, false));
+    }
+
+    public RelativeTimeHolder(View view) {
+        super(view);
+        textView = view.findViewById(ViewIds.relativeTime);
+    }
+
+    @Override
+    public void bind(ListItem item) {
+        DateItem dateItem = (DateItem) item;
+        // The current time is read at bind, so the text stays as it was until the row is bound
+        // again.
+        textView.setText(DateUtils.getRelativeTimeSpanString(dateItem.getDate().getTime(), System.currentTimeMillis(),
+                0, 524288).toString());
+    }
+}

@@ -1,0 +1,52 @@
+package wallpaper.policy;
+
+import android.content.Context;
+
+import app.config.ConfigException;
+import app.config.WallpaperController;
+import app.knox.policy.DeviceManagerWrapper;
+import app.knox.policy.RestrictionPolicyAdapter;
+import z1.ReportLogger;
+
+/**
+ * Sets the enterprise wallpaper while the user is allowed to change it and disallows changing it afterwards.
+ */
+public class RestrictedWallpaperSetter extends WallpaperController {
+
+	public RestrictedWallpaperSetter(final Context context) {
+		super(context);
+	}
+
+	/**
+	 * A refusal from the restriction policy is only logged, so setting or clearing carries on
+	 * regardless.
+	 */
+	private void setWallpaperChangeAllowed(final boolean allowed) {
+		final DeviceManagerWrapper wrapper = new DeviceManagerWrapper(adminComponent);
+		final RestrictionPolicyAdapter restrictionPolicy = new RestrictionPolicyAdapter(wrapper
+				.getRestrictionPolicy2());
+		if (!restrictionPolicy.allowWallpaperChange(allowed)) {
+			logger.log(ReportLogger.warningLevel, RestrictedWallpaperSetter.class, "Failed to allow/disallow the user to "
+					+ "change the wallpaper");
+		}
+	}
+
+	@Override
+	public void setWallpaperFromFile(final String filePath) throws ConfigException {
+		// Changes must be allowed before the reset and apply, and are disallowed only at the end.
+		// If applyWallpaper throws, the final disallow is skipped and changes stay allowed.
+		setWallpaperChangeAllowed(true);
+		resetWallpaper();
+		applyWallpaper(filePath);
+		setWallpaperChangeAllowed(false);
+		logger.log(ReportLogger.debugLevel, RestrictedWallpaperSetter.class, "Set the enterprise wallpaper");
+	}
+
+	@Override
+	public void clearWallpaper() {
+		// Clearing leaves changes allowed, so the user may pick a wallpaper again.
+		setWallpaperChangeAllowed(true);
+		resetWallpaper();
+		logger.log(ReportLogger.debugLevel, RestrictedWallpaperSetter.class, "Cleared the enterprise wallpaper");
+	}
+}

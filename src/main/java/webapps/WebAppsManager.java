@@ -1,0 +1,347 @@
+package webapps;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.text.TextUtils;
+
+import a4.ServerRequestManager;
+import com.solmetro.launcher.c0.WebAppsPreferences;
+import e4.ContentType;
+import e4.HttpRequest;
+import e4.MessageBody;
+import f2.GdServiceManager;
+import f4.CollectionUtils;
+import f4.GdLogger;
+import f4.LauncherHelper;
+import h2.ApiResponse;
+import h2.ResponseCallback;
+import h3.ImageFileStore;
+import k2.ResponsePredicate;
+import k2.RetryDelays;
+import k2.RetryDelaysBuilder;
+import l2.IconEntry;
+import l2.WebAppDescriptor;
+import l2.WebAppLink;
+import l2.WebAppPackage;
+import l2.WebAppsResponse;
+import app.launcher.sections.LauncherSection;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Loads web apps from the local cache and from the UEM server
+ */
+public class WebAppsManager {
+	
+	/**
+	 * 4 h = 14,400,000 ms.
+	 */
+	private static final long REFRESH_INTERVAL_MS = TimeUnit.HOURS.toMillis(4);
+	private static final WebAppsManager INSTANCE = new WebAppsManager();
+
+    private ImageFileStore imageStore;
+
+    /**
+     * At most 3 retries. The predicate returns true for every response.
+     */
+    private final RetryDelays<ApiResponse> retryDelays = RetryDelaysBuilder.builder()
+            .setMaxRetries(3)
+            .setRetryPredicate(new ResponsePredicate<ApiResponse>() {
+                @Override
+                public boolean accept(ApiResponse response) {
+                    return true;
+                }
+            })
+            .build();
+
+    private WebAppsManager() {
+    }
+
+    /**
+     * Builds {"req":"registerForGNPNotifications","reqBody":{"token":...}}. On JSONException the
+     * partly built object is still returned.
+     */
+    private JSONObject buildRegisterGnpRequest(String gnpToken) {
+        JSONObject requestJSON = new JSONObject();
+        try {
+            requestJSON.put("req", "registerForGNPNotifications");
+            JSONObject body = new JSONObject().put("token", gnpToken);
+            requestJSON.put("reqBody", body);
+        } catch (JSONException e) {
+            GdLogger.logWarningTagged(this, "WebApps", "JSONException occured when registering gnp token with UEM");
+        }
+        return requestJSON;
+    }
+
+    /**
+     * Requests icons only for descriptors not already in the saved list. With none new, no request
+     * is sent and the listener is not called from here.
+     */
+    private void fetchAppsFromServer(final List<WebAppDescriptor> descriptors, final WebAppsListener listener) {
+        String[] iconIds = extractIds(descriptors);
+        if (iconIds.length == 0) {
+            return;
+        }
+
+        final HttpRequest request = HttpRequest.post(
+                "com.garrobex.gdservice.appstore",
+                "/bbd/appsStore/requests",
+                new HttpRequest.HeaderBuilder(),
+                new MessageBody(ContentType.JSON, buildIconRequest(iconIds)));
+
+        ServerRequestManager.getInstance().sendRequest(request, retryDelays, new ResponseCallback() {
+            @Override
+            public void onResponse(ApiResponse response, HttpRequest request) {
+                // A failed response is dropped and the listener is not called.
+                if (!response.isSuccessful()) return;
+                IconEntry[] iconEntries = response.parseBody(IconEntry[].class);
+                List<IconEntry> entries = Arrays.asList(iconEntries);
+                List<LauncherSection> entities = convertToWebApps(descriptors, entries);
+
+                LauncherHelper.removeStaleIcons(imageStore, entries);
+                listener.onAppsLoaded(entities);
+            }
+        });
+    }
+
+    private JSONObject buildGetAppsRequest() {
+        JSONObject requestJson = new JSONObject();
+        try {
+            requestJson.put("req", "getApps");
+            JSONObject body = new JSONObject().put("chKey", WebAppsPreferences.getChangeKey());
+            requestJson.put("reqBody", body);
+        } catch (JSONException e) {
+            GdLogger.logWarningTagged(this, "WebApps", "JSONException occured when updating presence subscription.");
+        }
+        return requestJson;
+    }
+
+    /**
+     * A WebAppLink is made only for display type 1 with an http or https URL (scheme matched
+     * case-insensitively). Everything else, including an empty URL, becomes a WebAppPackage.
+     */
+    private LauncherSection createSection(WebAppDescriptor webAppDescriptor, List<IconEntry> iconEntries, boolean isLink) {
+        BitmapDrawable icon = LauncherHelper.loadIcon(webAppDescriptor, iconEntries, imageStore);
+        String label = webAppDescriptor.getName();
+        String version = webAppDescriptor.getVersion();
+        String packageName = webAppDescriptor.getExtras().getPackageName();
+        String url = webAppDescriptor.getExtras().getUrl();
+        boolean isUrlValid = false;
+
+        if (!TextUtils.isEmpty(url)) {
+            String scheme = Uri.parse(url).getScheme();
+            if ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme)) {
+                isUrlValid = true;
+            }
+        }
+
+        if (isUrlValid && isLink) {
+            return new WebAppLink(icon, label, url, version);
+        } else {
+            return new WebAppPackage(icon, label, url, version, packageName);
+        }
+    }
+
+    /**
+     * Order to the listener: source state, then sections, then status. An empty or null saved list
+     * reports the state only.
+     */
+    private void loadFromCache(WebAppsListener listener) {
+        GdLogger.logWarningTagged(this, "webApps", "loadFromCache type:" + WebAppsPreferences.getCachedSourceName());
+        listener.onStateChanged(WebAppsResponse.ResponseSource.fromName(WebAppsPreferences.getCachedSourceName()));
+
+        List<WebAppDescriptor> items = LauncherHelper.loadItems();
+        if (items == null || items.isEmpty()) {
+            GdLogger.logWarningTagged(this, "webApps", "loadFromCache Empty web app list");
+            return;
+        }
+
+        // No fresh icon entries exist at this point, so an empty list is passed to loadIcon.
+        List<LauncherSection> entities = convertToWebApps(items, Collections.<IconEntry>emptyList());
+
+        listener.onAppsLoaded(entities);
+        listener.onStatusChanged(WebAppsPreferences.getCachedStatusOrdinal());
+    }
+
+    private List<LauncherSection> convertToWebApps(List<WebAppDescriptor> descriptor, final List<IconEntry> icons) {
+        return CollectionUtils.mapAll(
+                descriptor,
+                new CollectionUtils.Mapper<WebAppDescriptor, LauncherSection>() {
+                    @Override
+                    public LauncherSection apply(WebAppDescriptor webAppDescriptor) {
+                        boolean isLink = webAppDescriptor.getExtras().getDisplayType() == 1;
+                        return createSection(webAppDescriptor, icons, isLink);
+                    }
+                }
+        );
+    }
+
+
+    public static WebAppsManager getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * Compares against the saved list, so it must run before saveItems stores the new list, or
+     * every item would match and no icons would be requested.
+     */
+    private String[] extractIds(List<WebAppDescriptor> items) {
+        List<WebAppDescriptor> newItems = CollectionUtils.removeMatching(items, new LauncherHelper.ExistingItemFilter(LauncherHelper.loadItems()));
+        List<String> ids = CollectionUtils.mapAll(newItems, new LauncherHelper.IdExtractor());
+        return ids.toArray(new String[ids.size()]);
+    }
+
+    private void handleUemResponse(ApiResponse response, HttpRequest request, WebAppsListener listener) {
+        WebAppsResponse webAppsResponse = response.parseBody(WebAppsResponse.class);
+        boolean success = webAppsResponse != null;
+
+        // Only a force-reload request records whether the load succeeded, and it records failures
+        // too.
+        if (isForceReload(request.getHeaders())) {
+            LauncherHelper.setLoadSucceeded(success);
+        }
+
+        if (!success) {
+            GdLogger.logWarningTagged(this, "webApps", "handleUEMServerResponse failed response");
+            return;
+        }
+
+        LauncherHelper.recordStartupTime();
+
+        String newChangeKey = webAppsResponse.getChangeKey();
+        String changeKey = WebAppsPreferences.getChangeKey();
+
+        // The unseen count and source are stored even when the change key is unchanged.
+        LauncherHelper.setStoredIndex(webAppsResponse.getUnseenAppsCount());
+        LauncherHelper.setPreference(webAppsResponse.getSource().ordinal());
+
+        // With an unchanged key, only the state is refreshed and the list is not rebuilt.
+        if (newChangeKey.equals(changeKey)) {
+            GdLogger.logWarningTagged(this, "WebApps", "handleUEMServerResponse Change key same");
+            listener.onStateChanged(WebAppsResponse.ResponseSource.fromName(WebAppsPreferences.getCachedSourceName()));
+            return;
+        }
+
+        List<WebAppDescriptor> webApps = CollectionUtils.mapAll(webAppsResponse.getWebApps(), new HttpSchemeFixer());
+
+        if (!webApps.isEmpty()) {
+            // Runs before saveItems so extractIds still sees the previous list. Icons arrive later
+            // through a second onAppsLoaded.
+            fetchAppsFromServer(webApps, listener);
+        }
+
+        LauncherHelper.setChangeKey(webAppsResponse.getChangeKey());
+        LauncherHelper.saveItems(webApps);
+        // Re-emits the just-saved list right away, with empty icon entries.
+        loadFromCache(listener);
+    }
+
+    private JSONObject buildIconRequest(String[] iconIds) {
+        JSONObject requestJson = new JSONObject();
+        try {
+            requestJson.put("req", "getAppsIcon");
+
+            JSONArray jsonArray = new JSONArray();
+            for (String id : iconIds) {
+                jsonArray.put(id);
+            }
+
+            JSONObject body = new JSONObject().put("Ids", jsonArray);
+            requestJson.put("reqBody", body);
+        } catch (JSONException e) {
+            GdLogger.logWarningTagged(this, "WebApps", "JSONException occured when updating presence subscription.");
+        }
+        return requestJson;
+    }
+
+    /**
+     * The first X-ForceReload header decides. "true" in any case gives true, and absence gives
+     * false.
+     */
+    private boolean isForceReload(HttpRequest.HeaderEntry[] headers) {
+        for (HttpRequest.HeaderEntry header : headers) {
+            if (header.name.equals("X-ForceReload")) {
+                return Boolean.parseBoolean(header.value);
+            }
+        }
+        return false;
+    }
+
+    private void loadFromUemServer(boolean staticAppsUpdated, boolean forceReload, final WebAppsListener listener) {
+        // Skips the request unless static apps were updated or getLastRefreshTime() is at least
+        // REFRESH_INTERVAL_MS.
+        if (!staticAppsUpdated && LauncherHelper.getLastRefreshTime() < REFRESH_INTERVAL_MS) {
+            GdLogger.logWarningTagged(this, "webApps", "loadFromUEMServer return");
+            return;
+        }
+
+        GdLogger.logWarningTagged(this, "webApps", "loadFromUEMServer start loading");
+        final HttpRequest request = HttpRequest.post(
+                "com.garrobex.gdservice.appstore",
+                "/bbd/appsStore/requests",
+                buildHeaders(forceReload),
+                new MessageBody(ContentType.JSON, buildGetAppsRequest()));
+
+        ServerRequestManager.getInstance().sendRequest(request, retryDelays, new ResponseCallback() {
+            @Override
+            public void onResponse(ApiResponse response, HttpRequest request) {
+                handleUemResponse(response, request, listener);
+            }
+        });
+    }
+
+    private HttpRequest.HeaderBuilder buildHeaders(boolean forceReload) {
+        HttpRequest.HeaderBuilder builder = new HttpRequest.HeaderBuilder();
+        if (forceReload) {
+            builder.addHeader("X-ForceReload", "true");
+        }
+        return builder;
+    }
+
+    public void requestGnpToken(String token, ResponseCallback callback) {
+        final HttpRequest request = HttpRequest.post(
+                "com.garrobex.gdservice.appstore",
+                "/bbd/appsStore/requests",
+                buildHeaders(false),
+                new MessageBody(ContentType.JSON, buildRegisterGnpRequest(token)));
+        ServerRequestManager.getInstance().sendRequest(request, retryDelays, callback);
+    }
+
+    /**
+     * Creates a new icon store on each call and serves the cache before contacting the server.
+     * newlyStarted both bypasses the interval check and sets X-ForceReload.
+     */
+    public void loadWebApps(WebAppsListener listener, boolean newlyStarted) {
+        GdLogger.logWarningTagged(this, "loadWebApps", "force:" + newlyStarted);
+        imageStore = new ImageFileStore(GdServiceManager.getInstance().getContext(), "webAppsIcons");
+        loadFromCache(listener);
+        loadFromUemServer(newlyStarted, newlyStarted, listener);
+    }
+
+    private static class HttpSchemeFixer implements CollectionUtils.Mapper<WebAppDescriptor, WebAppDescriptor> {
+        @Override
+        public WebAppDescriptor apply(WebAppDescriptor item) {
+            final String url = item.getExtras().getUrl();
+            try {
+                if (TextUtils.isEmpty(Uri.parse(url).getScheme())) {
+                    final URL httpUrl = new URL("http", url, "");
+                    item.getExtras().setUrl(httpUrl.toString());
+                }
+            }
+            catch (NullPointerException | MalformedURLException e) {
+                // Ignore
+            }
+
+            return item;
+        }
+    }
+}

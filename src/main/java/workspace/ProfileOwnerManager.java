@@ -1,0 +1,58 @@
+package workspace;
+
+import android.content.ComponentName;
+import android.content.Context;
+
+import app.knox.policy.DeviceManagerWrapper;
+import app.knox.policy.PasswordPolicyWrapper;
+
+import com.garrobex.ema.service.platform.common.applications.ApplicationManager;
+import com.garrobex.emalib.util.KnoxLicenseKeyType;
+
+import z.EmaException;
+import z1.ReportLogger;
+
+/**
+ * Workspace manager for profile-owner mode. Locking and unlocking through the password policy
+ * happen only under a premium license key type.
+ */
+public class ProfileOwnerManager extends ProfileContainerManager {
+    private final ReportLogger logger = ReportLogger.getInstance();
+    private final PasswordPolicyWrapper passwordPolicy;
+    private final KnoxLicenseKeyType licenseKeyType;
+
+    public ProfileOwnerManager(Context context, ComponentName adminComponentName,
+                               ApplicationManager applicationManager, KnoxLicenseKeyType licenseKeyType) throws EmaException {
+        super(context, adminComponentName, applicationManager);
+        // The password policy comes from a new DeviceManagerWrapper built from the context, not
+        // from the superclass.
+        DeviceManagerWrapper devMgr = new DeviceManagerWrapper(context);
+        this.passwordPolicy = new PasswordPolicyWrapper(devMgr.getPasswordPolicy());
+        this.licenseKeyType = licenseKeyType;
+    }
+
+    @Override
+    public void onStart() {
+        logger.log(ReportLogger.debugLevel, ProfileOwnerManager.class,
+                "Call to Knox method of locking workspace for profile owner");
+        // Non-premium key types still log the call but leave the workspace unchanged.
+        if (KnoxLicenseKeyType.isPremium(licenseKeyType)) {
+            passwordPolicy.lock();
+        }
+    }
+
+    @Override
+    public void onStop() {
+        logger.log(ReportLogger.debugLevel, ProfileOwnerManager.class,
+                "Call to Knox method of unlocking workspace for profile owner");
+        if (KnoxLicenseKeyType.isPremium(licenseKeyType)) {
+            passwordPolicy.unlock();
+        }
+    }
+
+    @Override
+    public void setAttestationKey(String keyId) {
+        // Passes the key straight to the policy, with no license check, unlike lock and unlock.
+        passwordPolicy.setAttestationKey(keyId);
+    }
+}

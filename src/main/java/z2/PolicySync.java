@@ -1,0 +1,57 @@
+package z2;
+
+import model.Request;
+import app.jsonstore.JsonStore;
+import f4.GdLogger;
+
+/**
+ * Connects the launcher JsonStore to a RequestCallback. Every store event is forwarded to the
+ * callback unchanged.
+ */
+public class PolicySync implements JsonStore.JsonStoreCallback<Request> {
+
+    private final RequestCallback callback;
+    private final JsonStore<Request> store;
+
+    public PolicySync(RequestCallback callback) {
+        this.callback = callback;
+
+        store = new JsonStore<>("launcher", this);
+    }
+
+    public void remove(String name) {
+        store.remove(name);
+    }
+
+    @Override
+    public void onLoaded(Request result) {
+        callback.onPoliciesReceived(result);
+    }
+
+    public void receivePolicies() {
+        GdLogger.logWarning(PolicySync.class, "Receive policies from server.");
+        store.get(Request.class);
+    }
+
+    @Override
+    public void onCreateFailed(Request data) {
+        callback.onRequestResult(data, false);
+    }
+
+    public void uploadPolicies(Request data) {
+        GdLogger.logWarning(PolicySync.class, "Upload policies to server.");
+        // A successful update arrives in onUpdated and a failure in onCreateFailed. Both are
+        // reported through onRequestResult.
+        store.update2(data);
+    }
+
+    @Override
+    public void onUpdated(Request data) {
+        callback.onRequestResult(data, true);
+    }
+
+    @Override
+    public void onRemoved(String key) {
+        callback.onMarkerRemoved(key);
+    }
+}

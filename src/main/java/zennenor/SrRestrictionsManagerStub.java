@@ -1,0 +1,30 @@
+package zennenor;
+
+import android.os.Bundle;
+
+import com.garrobex.ema.service.platform.common.srrestriction.FreezePeriodsDTO;
+
+import java.util.List;
+
+import z1.ReportLogger;
+
+public class SrRestrictionsManagerStub implements restrictions.SrRestrictionsManager {
+
+    public SrRestrictionsManagerStub(String activationType) {
+        ReportLogger.getInstance().log(ReportLogger.warningLevel,
+                SrRestrictionsManagerStub.class,
+                "SrRestrictionsManager has no implementation for current activation type " + activationType);
+    }
+
+    /**
+     * Both methods return without acting. The warning logged at construction is this class's only
+     * effect.
+     */
+    @Override
+    public void setSystemUpdatePolicy(int type, int start, int end, List<FreezePeriodsDTO> freezePeriods)  {
+    }
+
+    @Override
+    public void applyRestrictions(String restriction, Bundle values)  {
+    }
+}
