@@ -1,0 +1,159 @@
+package start;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.FileOutputStream;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start command of the README: Robolectric, as the host, creates the manifest's Application and runs its
+ * onCreate, then opens the launcher activity (or the activity, receiver or service named by the start.*
+ * properties), follows the screens it opens, prints the texts that the last one shows and writes a PNG of it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+    @Test
+    public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        System.out.println("application: " + app.getClass().getName());
+        Intent intent = intent(app);
+        String receiver = property("start.receiver");
+        String service = property("start.service");
+        if (!receiver.isEmpty()) {
+            intent.setClassName(app, receiver);
+            BroadcastReceiver target = (BroadcastReceiver) Class.forName(receiver).getDeclaredConstructor().newInstance();
+            target.onReceive(app, intent);
+            shadowOf(Looper.getMainLooper()).idle();
+            System.out.println("delivered " + intent + " to " + receiver);
+            printStarted(app);
+            return;
+        }
+        if (!service.isEmpty()) {
+            intent.setClassName(app, service);
+            Robolectric.buildService(Class.forName(service).asSubclass(Service.class), intent).create().startCommand(0, 1);
+            shadowOf(Looper.getMainLooper()).idle();
+            System.out.println("started service " + service);
+            printStarted(app);
+            return;
+        }
+        String activity = property("start.activity");
+        if (activity.isEmpty()) {
+            activity = launcher(app);
+        }
+        if (activity == null) {
+            System.out.println("no launcher activity in the manifest yet");
+            return;
+        }
+        intent.setClassName(app, activity);
+        Activity shown = null;
+        for (int hop = 0; hop < 5 && intent != null; hop++) {
+            System.out.println("opening " + intent.getComponent().getClassName());
+            shown = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            intent = shadowOf(shown).getNextStartedActivity();
+            if (intent == null || intent.getComponent() == null) {
+                break;
+            }
+        }
+        View root = shown.getWindow().getDecorView();
+        System.out.println("screen: " + shown.getClass().getName() + " \"" + shown.getTitle() + "\"");
+        printTexts(root);
+        screenshot(root);
+    }
+
+    private static String property(String name) {
+        String value = System.getProperty(name);
+        return value == null ? "" : value.trim();
+    }
+
+    /** start.action and start.extras ("key=value,key=value"; true, false and whole numbers are typed). */
+    private static Intent intent(Application app) {
+        Intent intent = new Intent();
+        if (!property("start.action").isEmpty()) {
+            intent.setAction(property("start.action"));
+        }
+        for (String pair : property("start.extras").split(",")) {
+            int eq = pair.indexOf('=');
+            if (eq <= 0) {
+                continue;
+            }
+            String key = pair.substring(0, eq).trim();
+            String value = pair.substring(eq + 1).trim();
+            if (value.equals("true") || value.equals("false")) {
+                intent.putExtra(key, Boolean.parseBoolean(value));
+            } else if (value.matches("-?\\d{1,9}")) {
+                intent.putExtra(key, Integer.parseInt(value));
+            } else {
+                intent.putExtra(key, value);
+            }
+        }
+        return intent;
+    }
+
+    private static String launcher(Application app) {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(main, 0);
+        return found.isEmpty() ? null : found.get(0).activityInfo.name;
+    }
+
+    private static void printStarted(Application app) {
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            System.out.println("started activity: " + next);
+        }
+        while ((next = shadowOf(app).getNextStartedService()) != null) {
+            System.out.println("started service: " + next);
+        }
+    }
+
+    private static void printTexts(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println("  text: " + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                printTexts(group.getChildAt(i));
+            }
+        }
+    }
+
+    private static void screenshot(View root) throws Exception {
+        if (root.getWidth() == 0 || root.getHeight() == 0) {
+            root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 480, 800);
+        }
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(property("start.png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screenshot: " + property("start.png"));
+    }
+}
