@@ -17,13 +17,13 @@ import com.brarovia.mdm.v1.dto.StringValue;
 
 import z1.ReportLogger;
 
-import xml.XmlUtils;
+import x1.XmlPayloadUtils;
 
 public class ConfigItemBuilder {
 
     private final ReportLogger logger = ReportLogger.getInstance();
 
-    ConfigItemBuilder() {}
+    protected ConfigItemBuilder() {}
 
     private ConfigItem buildItem(final String itemId, final ItemValue value) {
 
@@ -53,7 +53,7 @@ public class ConfigItemBuilder {
 
         try {
             if (obj != null) {
-                result = XmlUtils.toXmlUtf8(obj);
+                result = XmlPayloadUtils.toXmlUtf8(obj);
             }
         } catch (final Exception e) {
             logger.logException(e);

@@ -1,9 +1,9 @@
 package Evderen;
 
-import common.DeviceIdUtils;
+import device.SerialHelper;
 import app.device2.NetworkException;
 import app.jobs.JobScheduler;
-import jobs.JobType;
+import app.jobs.JobType;
 
 import activation.PimProfileApplier;
 import activation.WifiProfileManager;
@@ -14,10 +14,11 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import com.garrobex.ema.service.AdminServiceConnection;
+import com.garrobex.ema.service.DeviceAdminServiceBinder;
 import com.garrobex.ema.service.core.applications.ApplicationStateManager;
 import com.garrobex.ema.service.core.clientfactory.MDMInterfaceFactory;
-import com.garrobex.ema.service.core.deviceinfo.SendInfoResult;
+import deviceinfo.ReporterFactory;
+import deviceinfo.SendInfoResult;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
@@ -45,7 +46,7 @@ public class DeviceInfoManager {
 	private final MDMInterfaceFactory mdmFactory;
 	private final PlatformManager platformManager;
 	private final PimProfileApplier platformInfo;
-	private final AdminServiceConnection deviceService;
+	private final DeviceAdminServiceBinder deviceService;
 	private final WifiProfileManager deviceInfoSource;
 	private final PermissionRequester reportService;
 	private final JobScheduler pollScheduler;
@@ -53,7 +54,7 @@ public class DeviceInfoManager {
 	public DeviceInfoManager(Db dbIn, ApplicationStateManager appsManagerIn,
 			PermissionRequester reportServiceIn, WifiProfileManager deviceInfoSourceIn,
 			DeviceInfoCache deviceInfoCacheIn, MDMInterfaceFactory mdmFactoryIn, PimProfileApplier platformInfoIn,
-			PlatformManager platformManagerIn, AdminServiceConnection deviceServiceIn, JobScheduler pollSchedulerIn) {
+			PlatformManager platformManagerIn, DeviceAdminServiceBinder deviceServiceIn, JobScheduler pollSchedulerIn) {
 		database = dbIn;
 		appsManager = appsManagerIn;
 		reportService = reportServiceIn;
@@ -76,10 +77,10 @@ public class DeviceInfoManager {
 		final String serialNumber = getSerialNumber2();
 		final String androidId = getAndroidId();
 
-		if (DeviceIdUtils.isValidId(serialNumber)) {
+		if (SerialHelper.isValid(serialNumber)) {
 			logger.log(ReportLogger.debugLevel,DeviceInfoManager.class, "Using Serial Number for UUID: " + serialNumber);
 			return serialNumber;
-		} else if (DeviceIdUtils.isValidId(androidId)) {
+		} else if (SerialHelper.isValid(androidId)) {
 			logger.log(ReportLogger.debugLevel,DeviceInfoManager.class, "Using ANDROID_ID for UUID: " + androidId);
 			return androidId;
 		}
@@ -140,7 +141,7 @@ public class DeviceInfoManager {
 	}
 
 	public String getDeviceUuid() {
-		return DeviceIdUtils.toUuid(resolveDeviceId());
+		return SerialHelper.toUuid(resolveDeviceId());
 	}
 
 	public void onAppRestrictionsChanged() {
@@ -166,10 +167,10 @@ public class DeviceInfoManager {
 	}
 
 	/**
-	 * Creates a {@link DeviceInfoSession} with the given job ID.
+	 * Creates a {@link ReporterFactory} with the given job ID.
 	 */
-	DeviceInfoSession createSession(final String jobId) {
-		return new DeviceInfoSession(database, platformManager.getPlatformInfo(), this, reportService, deviceInfoSource, appsManager, platformInfo, jobId);
+	ReporterFactory createSession(final String jobId) {
+		return new ReporterFactory(database, platformManager.getPlatformInfo(), this, reportService, deviceInfoSource, appsManager, platformInfo, jobId);
 	}
 
 	/**
@@ -192,7 +193,7 @@ public class DeviceInfoManager {
 		boolean infoSent = false;
 
 		final List<DeviceReporter> deviceInfoList = new ArrayList<>();
-		final DeviceInfoSession session = createSession(mdmCommandId);
+		final ReporterFactory session = createSession(mdmCommandId);
 
 		for (final DeviceReporter.InfoType deviceInfoType : deviceInfoTypes) {
 			deviceInfoList.add(session.createReporter(deviceInfoType));

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import app.ServiceContainer;
 import app.config.PermissionDeclinedException;
-import device.DeviceInfo;
+import app.device.DeviceInfo;
 import common.BuildInfo;
 import app.device2.NetworkException;
 

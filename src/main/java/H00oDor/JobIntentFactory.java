@@ -1,8 +1,8 @@
 package h00oDor;
 
-import compat.PackageManagerHelper;
+import util.PlatformCompat;
 
-import app.jobs.JobPayload;
+import app.jobs.JobRequest;
 
 import android.content.ComponentName;
 import android.content.Context;
@@ -38,7 +38,7 @@ public class JobIntentFactory {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     packageName = manager.getPackageInfo(context.getPackageName(), PackageManager.PackageInfoFlags.of(0)).packageName;
                 } else {
-                    packageName = PackageManagerHelper.getPackageInfo(manager, context.getPackageName(), 0).packageName;
+                    packageName = PlatformCompat.getPackageInfo(manager, context.getPackageName(), 0).packageName;
                 }
             } catch (PackageManager.NameNotFoundException e) {
                 logger.logMessage(ReportLogger.errorLevel, JobIntentFactory.class, "Cannot retrieve self package name", e);
@@ -51,7 +51,7 @@ public class JobIntentFactory {
      * The payload must be non-null. Its job type supplies both the action and the IntentType
      * extra, and the component is this package plus EMAService.
      */
-    public static Intent buildIntent(JobPayload payload, Context context) {
+    public static Intent buildIntent(JobRequest payload, Context context) {
         String selfPackageName = getSelfPackageName(context);
         String className = EMAService.class.getName();
         String jobType = payload.getJobType().toString();
@@ -60,10 +60,10 @@ public class JobIntentFactory {
         Intent intent = new Intent(payload.getJobType().getActionName());
         intent.setComponent(new ComponentName(selfPackageName,className));
         intent.putExtra("IntentType", jobType);
-        intent.setData(payload.getData());
+        intent.setData(payload.getUri());
 
         if (payload.hasExtras()) {
-            for (Map.Entry<String, Object> entry : payload.getExtras()) {
+            for (Map.Entry<String, Object> entry : payload.getExtraEntries()) {
                 // Values of unlisted types, and null values, fail every instanceof check and are
                 // dropped without notice.
                 Object value = entry.getValue();

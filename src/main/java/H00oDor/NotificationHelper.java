@@ -1,10 +1,10 @@
 package h00oDor;
 
 import app.jobs.JobScheduler;
-import jobs.JobType;
+import app.jobs.JobType;
 
-import notify.NotificationAction;
-import notify.NotificationBuilder;
+import f0.NotificationItem;
+import f0.NotificationSpec;
 
 import android.app.Notification;
 import android.app.PendingIntent;
@@ -34,7 +34,7 @@ import com.garrobex.ema.ui.permissions.PermissionProcessActivity;
 import com.garrobex.emalib.util.ErrorCode;
 import com.brarovia.mobilefusion.client.R;
 
-import apps.AppInfo;
+import t.ApplicationEntry;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -62,12 +62,12 @@ public class NotificationHelper
 
     private boolean hasPendingActionInternal(final String action, final Bundle extra)
     {
-        return platformManager.getNotifier().hasPendingAction(action, extra);
+        return platformManager.getNotifier().sendBroadcast(action, extra);
     }
     
     private boolean hasPendingActionInternal(final String action)
     {
-        return platformManager.getNotifier().hasPendingAction(action);
+        return platformManager.getNotifier().sendBroadcast(action, null);
     }
 
     /**
@@ -99,7 +99,7 @@ public class NotificationHelper
      */
     private void showCertInstallNotification(final PendingIntent pendingIntent)
     {
-        final NotificationBuilder builder = new NotificationBuilder()
+        final NotificationSpec builder = new NotificationSpec()
                 .setSubtitle(platformManager.getContext().getString(R.string.app_name))
                 .setContent(platformManager.getContext().getString(R.string.cert_install_notification_bar_message))
                 .setTicker(platformManager.getContext().getString(R.string.cert_install_notification_bar_title))
@@ -123,14 +123,14 @@ public class NotificationHelper
             applicationIntent.putExtras(bundle);
         }
 
-        final NotificationBuilder builder = new NotificationBuilder()
+        final NotificationSpec builder = new NotificationSpec()
                 .setSubtitle(platformManager.getContext().getString(R.string.app_name))
                 .setContent(platformManager.getContext().getString(R.string.app_action_notification_bar_message))
                 .setTicker(platformManager.getContext().getString(R.string.app_action_notification_bar_title))
                 .setNotificationId(8)
                 .setContentIntent(platformManager.getActivityLauncher()
-                        .createPendingActivity(0, applicationIntent, PendingIntent.FLAG_UPDATE_CURRENT))
-                .setAutoCancel(true);
+                        .createActivityPendingIntent(0, applicationIntent, PendingIntent.FLAG_UPDATE_CURRENT))
+                .setOngoing2(false);
 
         postNotification(builder);
     }
@@ -139,7 +139,7 @@ public class NotificationHelper
     {
         final String text = platformManager.getContext().getString(R.string.good_notification_bar_message);
 
-        final NotificationBuilder builder = new NotificationBuilder()
+        final NotificationSpec builder = new NotificationSpec()
                 .setSubtitle(platformManager.getContext().getString(R.string.app_name))
                 .setContent(text)
                 .setTicker(platformManager.getContext().getString(R.string.good_notification_bar_title))
@@ -154,7 +154,7 @@ public class NotificationHelper
      */
     private void showWorkProfileDisabledNotification()
     {
-        final NotificationBuilder builder = new NotificationBuilder()
+        final NotificationSpec builder = new NotificationSpec()
                 .setSubtitle(platformManager.getContext().getString(R.string.work_profile_disabled_notification_title))
                 .setContent(platformManager.getContext().getString(R.string.work_profile_disabled_notification_message))
                 .setTicker(platformManager.getContext().getString(R.string.work_profile_disabled_notification_message))
@@ -165,7 +165,7 @@ public class NotificationHelper
 
     private void showDynamicsMigrationNotification()
     {
-        final NotificationBuilder builder = new NotificationBuilder()
+        final NotificationSpec builder = new NotificationSpec()
                 .setSubtitle(platformManager.getContext().getString(R.string.app_name))
                 .setContent(platformManager.getContext().getString(R.string.open_client_for_dynamics_migration))
                 .setTicker(platformManager.getContext().getString(R.string.open_client_for_dynamics_migration))
@@ -182,7 +182,7 @@ public class NotificationHelper
     private void showUnmanageToast()
     {
 
-        final NotificationBuilder builder = new NotificationBuilder()
+        final NotificationSpec builder = new NotificationSpec()
                 .setSubtitle(platformManager.getContext().getString(R.string.app_name))
                 .setContent(platformManager.getContext().getString(R.string.unmanage_toast_title))
                 .setTicker(platformManager.getContext().getString(R.string.enforcement_notification))
@@ -193,7 +193,7 @@ public class NotificationHelper
 
     private void showPlayStoreOutdatedNotification()
     {
-        final NotificationBuilder builder = new NotificationBuilder()
+        final NotificationSpec builder = new NotificationSpec()
                 .setSubtitle(platformManager.getContext()
                         .getString(R.string.play_store_outdated_notification_title))
                 .setContent(platformManager.getContext()
@@ -208,12 +208,12 @@ public class NotificationHelper
 
     private void reportError(ErrorCode code)
     {
-        platformManager.getNotifier().reportError(code);
+        platformManager.getNotifier().showError(code);
     }
 
     private void showPlayServicesOutdatedNotification()
     {
-        final NotificationBuilder builder = new NotificationBuilder()
+        final NotificationSpec builder = new NotificationSpec()
                 .setSubtitle(platformManager.getContext()
                         .getString(R.string.play_services_outdated_notification_title))
                 .setContent(platformManager.getContext()
@@ -231,7 +231,7 @@ public class NotificationHelper
         //Snooze button is showing up to user 5 times
         if (notificationNumber <= 5)
         {
-            NotificationBuilder builder = new NotificationBuilder();
+            NotificationSpec builder = new NotificationSpec();
             builder
                     .setSubtitle(platformManager.getContext().getString(R.string.reboot_required_notification_title))
                     .setContent(platformManager.getContext().getString(R.string.reboot_required_notification_text_snooze))
@@ -243,7 +243,7 @@ public class NotificationHelper
         //No snooze button after that.
         else
         {
-            postNotification(new NotificationBuilder()
+            postNotification(new NotificationSpec()
                     .setSubtitle(platformManager.getContext().getString(R.string.reboot_required_notification_title))
                     .setContent(platformManager.getContext().getString(R.string.reboot_required_notification_text_no_snooze))
                     .setTicker(platformManager.getContext().getString(R.string.reboot_required_notification_text_no_snooze))
@@ -260,13 +260,13 @@ public class NotificationHelper
     {
         final Intent intent = platformManager.getActivityLauncher().createIntent(clazz);
         intent.putExtras(bundle);
-        return platformManager.getActivityLauncher().createPendingActivity(0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        return platformManager.getActivityLauncher().createActivityPendingIntent(0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
     }
 
     private PendingIntent pendingIntentFor(final Class<?> clazz)
     {
         final Intent intent = platformManager.getActivityLauncher().createIntent(clazz);
-        return platformManager.getActivityLauncher().createPendingActivity(0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        return platformManager.getActivityLauncher().createActivityPendingIntent(0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
     }
 
     private void clearCertPasswordNotice()
@@ -278,7 +278,7 @@ public class NotificationHelper
 
     private void showPasswordForCertInstallNotification()
     {
-        final NotificationBuilder builder = new NotificationBuilder()
+        final NotificationSpec builder = new NotificationSpec()
                 .setSubtitle(platformManager.getContext().getString(R.string.app_name))
                 .setContent(platformManager.getContext()
                                     .getString(R.string.password_for_cert_install_notification_bar_message))
@@ -301,14 +301,14 @@ public class NotificationHelper
         data.putString("COMPLIANCE_TYPE", type);
         intent.putExtras(data);
 
-        final NotificationBuilder builder = new NotificationBuilder()
+        final NotificationSpec builder = new NotificationSpec()
                 .setSubtitle(platformManager.getContext().getString(R.string.app_name))
                 .setContent(platformManager.getContext().getString(R.string.device_is_not_compliant))
                 .setTicker(platformManager.getContext().getString(R.string.enforcement_notification))
                 .setNotificationId(1)
                 .setTitle(tag)
                 .setContentIntent(platformManager.getActivityLauncher()
-                                          .createPendingActivity(0, intent, PendingIntent.FLAG_CANCEL_CURRENT));
+                                          .createActivityPendingIntent(0, intent, PendingIntent.FLAG_CANCEL_CURRENT));
         postNotification(builder);
     }
 
@@ -317,7 +317,7 @@ public class NotificationHelper
      */
     private void showSmartCredentialImportError()
     {
-        final NotificationBuilder builder = new NotificationBuilder()
+        final NotificationSpec builder = new NotificationSpec()
                 .setSubtitle(platformManager.getContext()
                                      .getString(R.string.smart_credentials_import_error_notification_bar_title))
                 .setContent(platformManager.getContext()
@@ -332,7 +332,7 @@ public class NotificationHelper
 
     private void showSmartCredentialNotActivated()
     {
-        final NotificationBuilder builder = new NotificationBuilder()
+        final NotificationSpec builder = new NotificationSpec()
                 .setSubtitle(platformManager.getContext()
                                      .getString(R.string.smart_credentials_are_not_activated_notification_bar_title))
                 .setContent(platformManager.getContext()
@@ -347,7 +347,7 @@ public class NotificationHelper
 
     private void showCertValidationError()
     {
-        final NotificationBuilder builder = new NotificationBuilder()
+        final NotificationSpec builder = new NotificationSpec()
                 .setSubtitle(platformManager.getContext().getString(R.string.app_name))
                 .setContent(platformManager.getContext().getString(R.string.certificate_validation_error))
                 .setTicker(platformManager.getContext().getString(R.string.certificate_validation_error))
@@ -358,7 +358,7 @@ public class NotificationHelper
 
     private void showGoogleReauthError()
     {
-        final NotificationBuilder builder = new NotificationBuilder()
+        final NotificationSpec builder = new NotificationSpec()
                 .setSubtitle(platformManager.getContext().getString(R.string.app_name))
                 .setContent(platformManager.getContext().getString(R.string.reauth_google_account_error))
                 .setTicker(platformManager.getContext().getString(R.string.reauth_google_account_error))
@@ -369,7 +369,7 @@ public class NotificationHelper
 
     private void showCertInstallPasswordNotification()
     {
-        final NotificationBuilder builder = new NotificationBuilder()
+        final NotificationSpec builder = new NotificationSpec()
                 .setSubtitle(platformManager.getContext().getString(R.string.app_name))
                 .setContent(platformManager.getContext().getString(R.string.cert_install_notification_bar_message))
                 .setTicker(platformManager.getContext().getString(R.string.cert_install_notification_bar_title))
@@ -381,7 +381,7 @@ public class NotificationHelper
 
     private void showLocationNotification()
     {
-        final NotificationBuilder builder = new NotificationBuilder()
+        final NotificationSpec builder = new NotificationSpec()
                 .setSubtitle(platformManager.getContext().getString(R.string.app_name))
                 .setContent(platformManager.getContext().getString(R.string.geolocation_notification_bar_message))
                 .setTicker(platformManager.getContext().getString(R.string.geolocation_notification_bar_message))
@@ -401,7 +401,7 @@ public class NotificationHelper
         content.append("\n");
     }
 
-    private void showRebootSnoozeNotification(NotificationBuilder builder, int notificationNumber, int limit, String reason)
+    private void showRebootSnoozeNotification(NotificationSpec builder, int notificationNumber, int limit, String reason)
     {
         // Builds and shows the reboot notice with a snooze action. It posts straight to the
         // notifier rather than through postNotification because the action only exists on a real
@@ -414,11 +414,11 @@ public class NotificationHelper
             snoozeIntent.putExtra("reboot.notification.number.key", notificationNumber);
             snoozeIntent.putExtra("reboot.number.key", limit);
             snoozeIntent.putExtra("reboot.reason.key", reason);
-            PendingIntent intent = platformManager.getActivityLauncher().createPendingBroadcast(0, snoozeIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent intent = platformManager.getActivityLauncher().createBroadcastPendingIntent(0, snoozeIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             final Notification.Action snoozeAction = new Notification.Action.Builder(null,platformManager.getContext()
                     .getString(R.string.reboot_required_notification_snooze_button), intent).build();
-            builder.addAction(snoozeAction);
-            platformManager.getNotifier().postNotification(builder);
+            builder.setAction(snoozeAction);
+            platformManager.getNotifier().showNotification(builder);
         }
         //Without notifications the snooze dialog is shown while in foreground.
         else if(platformManager.getActivityLauncher().isForeground())
@@ -426,7 +426,7 @@ public class NotificationHelper
             Bundle data = new Bundle();
             // The limit is not copied into the dialog bundle, only the number and reason.
             data.putString("NotificationTitleBundleKey", builder.getSubtitle());
-            data.putString("NotificationTextBundleKey", builder.getText());
+            data.putString("NotificationTextBundleKey", builder.getContent());
             data.putBoolean("NotificationSnoozeButtonKey", true);
             data.putInt("reboot.notification.number.key", notificationNumber);
             data.putString("reboot.reason.key", reason);
@@ -444,11 +444,11 @@ public class NotificationHelper
      * no content intent becomes a DialogInfoActivity showing its subtitle and text. In the
      * background with notifications off, the notice is dropped without any report.
      */
-    private void postNotification(final NotificationBuilder notification)
+    private void postNotification(final NotificationSpec notification)
     {
         if(isNotificationAllowed() && platformManager.getNotifier().isChannelEnabled("UEM.NOTIFICATION.CHANNEL.ID.DEFAULT"))
         {
-            platformManager.getNotifier().postNotification(notification);
+            platformManager.getNotifier().showNotification(notification);
         }
         else if(notification.getContentIntent() != null && platformManager.getActivityLauncher().isForeground())
         {
@@ -458,7 +458,7 @@ public class NotificationHelper
         {
             Bundle data = new Bundle();
             data.putString("NotificationTitleBundleKey",notification.getSubtitle());
-            data.putString("NotificationTextBundleKey",notification.getText());
+            data.putString("NotificationTextBundleKey",notification.getContent());
             platformManager.getActivityLauncher().launchActivityWithFlags(DialogInfoActivity.class,
                                      0,
                                      data,
@@ -482,7 +482,7 @@ public class NotificationHelper
 
     public void cancelInstallStatus()
     {
-        platformManager.getNotifier().dismissNotification(20);
+        platformManager.getNotifier().cancelNotification(20);
     }
 
     /**
@@ -494,13 +494,13 @@ public class NotificationHelper
         final Intent intent = platformManager.getActivityLauncher().createIntent(BisConfirmWorkspaceCredentialsActivity.class);
         intent.putExtra("activationType", activationType);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        final NotificationBuilder builder = new NotificationBuilder()
+        final NotificationSpec builder = new NotificationSpec()
                 .setSubtitle(platformManager.getContext().getString(R.string.app_name))
                 .setContent(platformManager.getContext().getString(R.string.bis_reauthenticate_to_unlock_workspace_notification_description_text))
                 .setTicker(platformManager.getContext().getString(R.string.app_name))
                 .setNotificationId(23)
                 .setContentIntent(platformManager.getActivityLauncher()
-                                          .createPendingActivity(0, intent, PendingIntent.FLAG_UPDATE_CURRENT))
+                                          .createActivityPendingIntent(0, intent, PendingIntent.FLAG_UPDATE_CURRENT))
                 .setOngoing2(true);
 
         postNotification(builder);
@@ -519,7 +519,7 @@ public class NotificationHelper
         appendices.forEach(appendice -> appendContentWithAppendices(content, appendice));
 
         content.append(platformManager.getContext().getString(R.string.disable_workspace_content_footer_notification));
-        final NotificationBuilder builder = new NotificationBuilder()
+        final NotificationSpec builder = new NotificationSpec()
                 .setSubtitle(platformManager.getContext().getString(R.string.app_name))
                 .setContent(content.toString())
                 .setTicker(platformManager.getContext().getString(R.string.enforcement_notification))
@@ -540,7 +540,7 @@ public class NotificationHelper
             //Don't post notifications in workspace if the activation type is WORKSPACE ONLY
             return false;
         }
-        if (!platformManager.getNotifier().isNotificationsEnabled())
+        if (!platformManager.getNotifier().areNotificationsEnabled())
         {
             return false;
         }
@@ -563,14 +563,14 @@ public class NotificationHelper
             applicationIntent.putExtras(bundle);
         }
 
-        final NotificationBuilder builder = new NotificationBuilder()
+        final NotificationSpec builder = new NotificationSpec()
                 .setSubtitle(platformManager.getContext().getString(R.string.app_name))
                 .setContent(platformManager.getContext().getString(R.string.notification_applications_assigned))
                 .setTicker(platformManager.getContext().getString(R.string.app_action_notification_bar_title))
                 .setNotificationId(14)
                 .setContentIntent(platformManager.getActivityLauncher()
-                        .createPendingActivity(0, applicationIntent, PendingIntent.FLAG_UPDATE_CURRENT))
-                .setAutoCancel(true);
+                        .createActivityPendingIntent(0, applicationIntent, PendingIntent.FLAG_UPDATE_CURRENT))
+                .setOngoing2(false);
 
         postNotification(builder);
     }
@@ -611,26 +611,26 @@ public class NotificationHelper
             content.append(message);
         }
 
-        final NotificationBuilder builder = new NotificationBuilder()
+        final NotificationSpec builder = new NotificationSpec()
                 .setSubtitle(platformManager.getContext().getString(R.string.app_name))
                 .setContent(content.toString())
                 .setTicker(platformManager.getContext().getString(R.string.persission_notification_message))
                 .setNotificationId(16)
                 .setContentIntent(platformManager.getActivityLauncher().
-                                          createPendingActivity(0, intent, PendingIntent.FLAG_UPDATE_CURRENT))
-                .setOnlyAlertOnce(true);
+                                          createActivityPendingIntent(0, intent, PendingIntent.FLAG_UPDATE_CURRENT))
+                .setOnlyAlertOnce2(true);
 
         postNotification(builder);
     }
 
-    public void showAppInstallNotifications(List<AppInfo> appsToInstall, List<AppInfo> appsToUnInstall)
+    public void showAppInstallNotifications(List<ApplicationEntry> appsToInstall, List<ApplicationEntry> appsToUnInstall)
     {
-        List<NotificationAction> actions = new ArrayList<>();
+        List<NotificationItem> actions = new ArrayList<>();
 
         // A null list and an empty list are both skipped.
         if (appsToInstall != null && appsToInstall.size() > 0)
         {
-            for (AppInfo app : appsToInstall)
+            for (ApplicationEntry app : appsToInstall)
             {
                 int id = R.string.notification_applications_ready_install;
 
@@ -641,43 +641,43 @@ public class NotificationHelper
 
                 Intent intent = platformManager.getActivityLauncher().createIntent(AppManagerActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                intent.putExtra("ApplicationName", app.getName());
+                intent.putExtra("ApplicationName", app.getApplicationName());
                 intent.putExtra("IsMarketApplication", app.isMarketApplication());
-                intent.putExtra("ApplicationInteractiveStatus", app.getInteractiveStatus());
+                intent.putExtra("ApplicationInteractiveStatus", app.isInteractiveStatus());
                 intent.putExtra("Action", "install_action");
-                intent.putExtra("ApplicationID", app.getId());
+                intent.putExtra("ApplicationID", app.getApplicationId());
                 intent.putExtra("FilePath", app.getFilePath());
 
                 // The request code comes from the app id's hash so each app gets its own
                 // PendingIntent. With a shared code and FLAG_UPDATE_CURRENT, Android would treat
                 // intents that differ only in extras as one, and the last app's extras would win.
                 // Two ids with equal hashes still share one.
-                PendingIntent pendingIntent = platformManager.getActivityLauncher().createPendingActivity(
-                        app.getId().hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pendingIntent = platformManager.getActivityLauncher().createActivityPendingIntent(
+                        app.getApplicationId().hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                NotificationAction action = new NotificationAction(R.string.app_action_notification_bar_title,
-                        app.getName(), id, pendingIntent, app.getName().hashCode());
+                NotificationItem action = new NotificationItem(R.string.app_action_notification_bar_title,
+                        app.getApplicationName(), id, pendingIntent, app.getApplicationName().hashCode());
                 actions.add(action);
             }
         }
 
         if (appsToUnInstall != null && appsToUnInstall.size() > 0)
         {
-            for (AppInfo app : appsToUnInstall)
+            for (ApplicationEntry app : appsToUnInstall)
             {
                 int id = R.string.notification_applications_must_be_uninstalled;
 
                 Intent intent = platformManager.getActivityLauncher().createIntent(AppManagerActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent.putExtra("ApplicationID", app.getId());
-                intent.putExtra("ApplicationName", app.getName());
+                intent.putExtra("ApplicationID", app.getApplicationId());
+                intent.putExtra("ApplicationName", app.getApplicationName());
                 intent.putExtra("Action", "uninstall_action");
 
-                PendingIntent pendingIntent = platformManager.getActivityLauncher().createPendingActivity(
-                        app.getId().hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pendingIntent = platformManager.getActivityLauncher().createActivityPendingIntent(
+                        app.getApplicationId().hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                NotificationAction action = new NotificationAction(R.string.app_action_notification_bar_title,
-                        app.getName(), id, pendingIntent, app.getName().hashCode());
+                NotificationItem action = new NotificationItem(R.string.app_action_notification_bar_title,
+                        app.getApplicationName(), id, pendingIntent, app.getApplicationName().hashCode());
                 actions.add(action);
             }
         }
@@ -690,11 +690,11 @@ public class NotificationHelper
             if(isNotificationAllowed() && platformManager.getNotifier().isChannelEnabled("UEM.NOTIFICATION.CHANNEL.ID.DEFAULT"))
             {
                 platformManager.getNotifier()
-                        .showAppActionNotifications(actions, "com.android.example.APPLICATION_MANAGEMENT", R.string.work_apps);
+                        .postNotificationGroup(actions, "com.android.example.APPLICATION_MANAGEMENT", R.string.work_apps);
             }
             else if(platformManager.getActivityLauncher().isForeground())
             {
-                for(NotificationAction action : actions)
+                for(NotificationItem action : actions)
                 {
                     platformManager.getActivityLauncher().sendPendingIntent(action.getPendingIntent());
                 }
@@ -732,7 +732,7 @@ public class NotificationHelper
      */
     public void onCertInstallPasswordCleared()
     {
-        platformManager.getNotifier().dismissNotification(25);
+        platformManager.getNotifier().cancelNotification(25);
     }
 
     public void onGoogleReauthError()
@@ -754,14 +754,14 @@ public class NotificationHelper
      */
     public void onProgressUpdate(String value, int progress)
     {
-        if ((progress == 0 && !platformManager.getNotifier().isActive(20))
-                || (progress != 0 && progress != 100 && platformManager.getNotifier().isActive(20)))
+        if ((progress == 0 && !platformManager.getNotifier().isNotificationActive(20))
+                || (progress != 0 && progress != 100 && platformManager.getNotifier().isNotificationActive(20)))
         {
-            platformManager.getNotifier().updateProgress(20, value, progress);
+            platformManager.getNotifier().showProgressNotification(20, value, progress);
         }
         else if (progress == 100)
         {
-            platformManager.getNotifier().dismissNotification(20);
+            platformManager.getNotifier().cancelNotification(20);
         }
     }
 
@@ -770,11 +770,11 @@ public class NotificationHelper
      */
     public void onUnmanage()
     {
-        platformManager.getNotifier().clearAll();
+        platformManager.getNotifier().cancelAllNotifications();
         hasPendingActionInternal("ACTION.UNMANAGE");
     }
 
-    public void showUninstallNotification(AppInfo appInfoModel, boolean isEnterpriseApp)
+    public void showUninstallNotification(ApplicationEntry appInfoModel, boolean isEnterpriseApp)
     {
         Intent uninstallIntent;
         if(isEnterpriseApp)
@@ -787,15 +787,15 @@ public class NotificationHelper
         }
 
         uninstallIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        uninstallIntent.putExtra("ApplicationID", appInfoModel.getId());
-        uninstallIntent.putExtra("ApplicationName", appInfoModel.getName());
+        uninstallIntent.putExtra("ApplicationID", appInfoModel.getApplicationId());
+        uninstallIntent.putExtra("ApplicationName", appInfoModel.getApplicationName());
         uninstallIntent.putExtra("Action", "uninstall_action");
-        final NotificationBuilder builder = new NotificationBuilder()
-                .setSubtitle(appInfoModel.getName())
+        final NotificationSpec builder = new NotificationSpec()
+                .setSubtitle(appInfoModel.getApplicationName())
                 .setContent(platformManager.getContext().getString(R.string.notification_applications_must_be_uninstalled))
                 .setTicker(platformManager.getContext().getString(R.string.app_action_notification_bar_title))
-                .setNotificationId(appInfoModel.getName().hashCode())
-                .setContentIntent(platformManager.getActivityLauncher().createPendingActivity(appInfoModel.getId().hashCode(), uninstallIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+                .setNotificationId(appInfoModel.getApplicationName().hashCode())
+                .setContentIntent(platformManager.getActivityLauncher().createActivityPendingIntent(appInfoModel.getApplicationId().hashCode(), uninstallIntent, PendingIntent.FLAG_UPDATE_CURRENT));
         postNotification(builder);
     }
 
@@ -806,7 +806,7 @@ public class NotificationHelper
 
     public void clearDisableWorkspaceNotice()
     {
-        platformManager.getNotifier().dismissNotification(24);
+        platformManager.getNotifier().cancelNotification(24);
     }
 
     public void clearComplianceNotice()
@@ -826,12 +826,12 @@ public class NotificationHelper
 
     public void clearDynamicsMigrationNotice()
     {
-        platformManager.getNotifier().dismissNotification(22);
+        platformManager.getNotifier().cancelNotification(22);
     }
 
     public void showPhoneLoggingNotification()
     {
-        final NotificationBuilder builder = new NotificationBuilder()
+        final NotificationSpec builder = new NotificationSpec()
                 .setSubtitle(platformManager.getContext().getString(R.string.app_name))
                 .setContent(platformManager.getContext().getString(R.string.phone_logging_notification_text))
                 .setTicker(platformManager.getContext().getString(R.string.phone_logging_notification_ticker_text))
@@ -857,14 +857,14 @@ public class NotificationHelper
         data.putString("COMPLIANCE_TYPE", "PASSWORD");
         intent.putExtras(data);
 
-        final NotificationBuilder builder = new NotificationBuilder()
+        final NotificationSpec builder = new NotificationSpec()
                 .setSubtitle(platformManager.getContext().getString(R.string.app_name))
                 .setContent(platformManager.getContext().getString(R.string.device_is_not_compliant))
                 .setTicker(platformManager.getContext().getString(R.string.enforcement_notification))
                 .setNotificationId(1)
                 .setTitle("TAG.PASSWORD_COMPLIANCE")
                 .setContentIntent(platformManager.getActivityLauncher()
-                                          .createPendingActivity(0, intent, PendingIntent.FLAG_CANCEL_CURRENT));
+                                          .createActivityPendingIntent(0, intent, PendingIntent.FLAG_CANCEL_CURRENT));
 
         postNotification(builder);
     }
@@ -875,14 +875,14 @@ public class NotificationHelper
     public void showObsoleteUpgradeNotification()
     {
         final Intent obsoleteIntent = platformManager.getActivityLauncher().createIntent(ObsoleteUpgradeActivity.class);
-        final NotificationBuilder builder = new NotificationBuilder()
+        final NotificationSpec builder = new NotificationSpec()
                 .setSubtitle(platformManager.getContext().getString(R.string.obsolete_version_upgrade_ticker_text))
                 .setContent(platformManager.getContext().getString(R.string.obsolete_version_upgrade_notification_text))
                 .setTicker(platformManager.getContext().getString(R.string.obsolete_version_upgrade_ticker_text))
                 .setNotificationId(21)
                 .setContentIntent(platformManager.getActivityLauncher()
-                                          .createPendingActivity(0, obsoleteIntent, PendingIntent.FLAG_CANCEL_CURRENT))
-                .setAutoCancel(true);
+                                          .createActivityPendingIntent(0, obsoleteIntent, PendingIntent.FLAG_CANCEL_CURRENT))
+                .setOngoing2(false);
 
         postNotification(builder);
     }
@@ -892,13 +892,13 @@ public class NotificationHelper
      */
     public void showReauthNotification(final PendingIntent pendingIntent)
     {
-        final NotificationBuilder builder = new NotificationBuilder()
+        final NotificationSpec builder = new NotificationSpec()
                 .setSubtitle(platformManager.getContext().getString(R.string.app_name))
                 .setContent(platformManager.getContext().getString(R.string.reauthenticate_notification_description_text))
                 .setTicker(platformManager.getContext().getString(R.string.app_name))
                 .setNotificationId(9)
                 .setContentIntent(pendingIntent)
-                .setAutoCancel(true);
+                .setOngoing2(false);
         postNotification(builder);
     }
 
@@ -946,7 +946,7 @@ public class NotificationHelper
      */
     public void onInstallingWait(String appName)
     {
-        final NotificationBuilder builder = new NotificationBuilder()
+        final NotificationSpec builder = new NotificationSpec()
                 .setSubtitle(platformManager.getContext().getString(R.string.installing_wait_dialog_title) + " " + appName)
                 .setContent(null)
                 .setTicker(platformManager.getContext().getString(R.string.installing_wait_dialog_title))
@@ -995,14 +995,14 @@ public class NotificationHelper
             // waited.
             intent.putExtra("delay", new Date().getTime());
 
-            PendingIntent pendingIntent = platformManager.getActivityLauncher().createPendingActivity(0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = platformManager.getActivityLauncher().createActivityPendingIntent(0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             // Throws NumberFormatException when "to" is missing or not an integer, before anything
             // is shown.
             int timeout = Integer.parseInt(extras.getString("to"));
-            platformManager.getNotifier().showNotification(2, extras.getString("svc"),
+            platformManager.getNotifier().showHighPriorityNotification(2, extras.getString("svc"),
                     extras.getString("msg"), R.string.open, pendingIntent);
             // Remove the notification once the timeout (in seconds) has passed
-            scheduler.schedule(JobType.REMOVE_BB2FA_NOTIFICATION, timeout * 1000L);
+            scheduler.schedulePollIn(JobType.REMOVE_BB2FA_NOTIFICATION, timeout * 1000L);
         }
         else if (platformManager.getActivityLauncher().isForeground())
         {

@@ -18,7 +18,7 @@ import com.garrobex.ema.service.platform.common.certificate.CredentialStore;
 import com.garrobex.ema.ui.task_manager.ReturnData;
 import com.garrobex.ema.uiservicecontract.EnrollmentPendingStateData;
 import com.garrobex.emalib.util.CipherUtils;
-import com.garrobex.emalib.util.KeyStoreSerializer;
+import com.garrobex.emalib.util.KeyStoreUtils;
 
 import activation.GoodDynamicsActivation;
 import activation.KioskModeManager;
@@ -55,7 +55,7 @@ public class ProvisioningHelper {
         try {
             // The serialized store is encrypted with the token. Every failure, checked or
             // ServiceException, is rethrown as a ProvisioningException with the same message.
-            return CipherUtils.encryptString(token, new KeyStoreSerializer().serializeKeyStoreToString(credentialStore.getKeyStore(), KeyStoreSerializer.password));
+            return CipherUtils.encryptString(token, new KeyStoreUtils().storeToBase64(credentialStore.getKeyStore(), KeyStoreUtils.emptyPassword));
         } catch (SerializationException | IOException | KeyStoreException | NoSuchAlgorithmException | CertificateException e) {
             throw new ProvisioningException("Failed to serialize BDMI private key store", new String[0], e);
         } catch (ServiceException e2) {
@@ -68,7 +68,7 @@ public class ProvisioningHelper {
      */
     private String serializeCaStore(CredentialStore credentialStore, String token) throws ProvisioningException {
         try {
-            return CipherUtils.encryptString(token, new KeyStoreSerializer().serializeKeyStoreToString(credentialStore.getCaKeyStore(), KeyStoreSerializer.password));
+            return CipherUtils.encryptString(token, new KeyStoreUtils().storeToBase64(credentialStore.getCaKeyStore(), KeyStoreUtils.emptyPassword));
         } catch (SerializationException | IOException | KeyStoreException | NoSuchAlgorithmException | CertificateException e) {
             throw new ProvisioningException("Failed to serialize BDMI private CA store", new String[0], e);
         } catch (ServiceException e2) {

@@ -2,12 +2,12 @@ package H0odor;
 
 import app.device2.CertificateConfig;
 import com.garrobex.emalib.util.CertType;
-import com.garrobex.emalib.util.KeyStoreUtil;
+import com.garrobex.emalib.util.KeyStoreUtils;
 import com.garrobex.emalib.util.SecureByteValue;
 import com.garrobex.emalib.util.SecureCharValue;
 
 import h0.KeyStoreManager;
-import security.SecureStorageException;
+import h0.SecureStorageException;
 import z1.ReportLogger;
 
 import java.io.ByteArrayInputStream;
@@ -43,7 +43,7 @@ public abstract class AbstractSecureStorage implements KeyStoreManager {
 
 
 
-   protected final KeyStoreUtil keyStoreUtil = new KeyStoreUtil();
+   protected final KeyStoreUtils keyStoreUtil = new KeyStoreUtils();
 
    AbstractSecureStorage() {
 
@@ -82,7 +82,7 @@ public abstract class AbstractSecureStorage implements KeyStoreManager {
    private void clearTrustedEntries() throws SecureStorageException {
       try {
          KeyStore driverTrustStore = getTrustedKeyStore();
-         this.keyStoreUtil.clearCertificateEntries(driverTrustStore);
+         this.keyStoreUtil.removeCertificateEntries(driverTrustStore);
          this.persistTrustedKeystore(driverTrustStore);
       }  catch (KeyStoreException e) {
          throw new SecureStorageException("Cannot clear keystore trusted CA entries", e);
@@ -595,7 +595,7 @@ public abstract class AbstractSecureStorage implements KeyStoreManager {
    protected void clearClientEntries() throws SecureStorageException {
       try {
          KeyStore keyStore = this.openClientKeyStore();
-         this.keyStoreUtil.clearKeyEntries(keyStore);
+         this.keyStoreUtil.removeKeyEntries(keyStore);
          this.persistClientKeystore(keyStore);
       } catch (KeyStoreException e) {
          throw new SecureStorageException("Cannot clear client keystore entries", e);

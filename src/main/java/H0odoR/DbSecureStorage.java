@@ -7,7 +7,7 @@ import com.garrobex.ema.service.persistence.EnrolProfile;
 import com.garrobex.emalib.util.SecureByteValue;
 import com.garrobex.emalib.util.SecureCharValue;
 
-import security.SecureStorageException;
+import h0.SecureStorageException;
 
 import java.io.IOException;
 import java.security.KeyStore;
@@ -39,7 +39,7 @@ public class DbSecureStorage extends AbstractSecureStorage {
    private void saveTrustStore(final KeyStore driverTrustStore)
       throws IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
       final EnrolProfile profile = (EnrolProfile) database.getProfile(DbEnum.ENROL_DATA);
-      profile.setClientTruststore(keyStoreUtil.serialize(driverTrustStore, getKeyStorePassword()));
+      profile.setClientTruststore(keyStoreUtil.storeToBase64(driverTrustStore, getKeyStorePassword()));
       database.saveProfile(profile);
    }
 
@@ -49,14 +49,14 @@ public class DbSecureStorage extends AbstractSecureStorage {
    private void saveClientKeystore(final KeyStore clientKeyStore)
       throws IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
       final EnrolProfile profile = (EnrolProfile) database.getProfile(DbEnum.ENROL_DATA);
-      profile.setClientKeystore(keyStoreUtil.serialize(clientKeyStore, getKeyStorePassword()));
+      profile.setClientKeystore(keyStoreUtil.storeToBase64(clientKeyStore, getKeyStorePassword()));
       database.saveProfile(profile);
    }
 
    private KeyStore readTrustStore()
       throws IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
       final EnrolProfile profile = (EnrolProfile) database.getProfile(DbEnum.ENROL_DATA);
-      return keyStoreUtil.deserialize(profile.getClientTrustStore(), getKeyStorePassword());
+      return keyStoreUtil.loadFromBase64(profile.getClientTrustStore(), getKeyStorePassword());
    }
 
    /**
@@ -66,7 +66,7 @@ public class DbSecureStorage extends AbstractSecureStorage {
    private KeyStore readClientKeystore()
       throws IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
       final EnrolProfile profile = (EnrolProfile) database.getProfile(DbEnum.ENROL_DATA);
-      return keyStoreUtil.deserialize(profile.getClientKeystore(), getKeyStorePassword());
+      return keyStoreUtil.loadFromBase64(profile.getClientKeystore(), getKeyStorePassword());
    }
 
    /**

@@ -5,9 +5,9 @@ import app.ServiceContainer;
 import app.jobs.Job;
 import app.jobs.JobPriority;
 
-import util.IntentUtils;
+import app.util.IntentUtils;
 
-import jobs.BaseJob;
+import app.jobs.base.BaseJob;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -22,7 +22,7 @@ public class GetWifiMacAddressJob extends BaseJob {
     }
 
     @Override
-    protected Bundle doWork() {
+    protected Bundle runJob() {
         // The address is put into the result exactly as the platform reports it, with no check.
         String macAddress = ServiceContainer.getInstance().getPlatformManager().getWifiInfo().getMacAddress();
 

@@ -2,7 +2,7 @@ package H0odoR;
 
 import android.text.TextUtils;
 
-import app.device2.DeviceException;
+import app.exceptions.DeviceException;
 import app.device2.NetworkException;
 
 import app.ServiceContainer;
@@ -11,7 +11,7 @@ import com.garrobex.android.scep.HttpResponse;
 import com.garrobex.android.scep.ScepClient;
 import com.garrobex.ema.service.platform.PlatformManager;
 import com.garrobex.emalib.bdmitransport.MDMInterface;
-import com.garrobex.emalib.util.EmaLibException;
+import com.garrobex.emalib.util.ServiceErrorException;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -92,7 +92,7 @@ public class MdmScepClient implements ScepClient
             final MDMInterface mdmInterface = ServiceContainer.getInstance().getMdmFactory().getMdmInterface();
             response = mdmInterface.sendMessage("scepEngine", input);
         }
-        catch (EmaLibException | NetworkException e)
+        catch (ServiceErrorException | NetworkException e)
         {
             logger.log(ReportLogger.errorLevel, sourceClass, e.getMessage());
         }

@@ -8,7 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.RemoteException;
 
-import com.garrobex.ema.service.PersonalServiceConnection;
+import com.garrobex.ema.service.DeviceAdminServiceBinder;
 
 import java.util.ArrayList;
 
@@ -26,9 +26,9 @@ final class ServiceLocationProvider implements LocationProvider {
      */
     private final PermissionRequester permissionRequester;
 
-    private final PersonalServiceConnection service;
+    private final DeviceAdminServiceBinder service;
 
-    ServiceLocationProvider(PersonalServiceConnection service, PermissionRequester permissionRequester) {
+    ServiceLocationProvider(DeviceAdminServiceBinder service, PermissionRequester permissionRequester) {
         this.permissionRequester = permissionRequester;
         this.service = service;
     }

@@ -5,11 +5,11 @@ import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
 import com.garrobex.ema.service.platform.PlatformManager;
 
-import knox.KnoxVersionChecker;
+import m0.KnoxSupport;
 
 import h0.KeyStoreManager;
 import securestorage.StorageException;
-import securestorage.StorageSettings;
+import h0.KeyStoreSettings;
 
 import f0.SystemProperties;
 
@@ -45,7 +45,7 @@ public class StorageFactory {
         }
     }
 
-    private StorageSettings configureBuilder(final StorageSettings builder) {
+    private KeyStoreSettings configureBuilder(final KeyStoreSettings builder) {
         final DirectBootProfile directBootProfile = (DirectBootProfile) this.db.getProfile(DbEnum.DIRECT_BOOT_DATA);
         // A missing profile or a null provider name matches neither provider.
         final String secureStorageProviderName = directBootProfile != null ? directBootProfile.getSecureStorageProviderName() : "";
@@ -55,17 +55,17 @@ public class StorageFactory {
         // With no provider chosen and TIMA below version 3, this falls back to the Android key
         // store and forces the settings on. Only TIMA 3 or later with no provider reaches
         // PlainKeyStoreBackend.
-        if (!isAndroidKeystoreEnabled && !isDbStorageEnabled && !KnoxVersionChecker.isTimaVersionAtLeast3(new SystemProperties())) {
+        if (!isAndroidKeystoreEnabled && !isDbStorageEnabled && !KnoxSupport.isTimaVersionAtLeast3(new SystemProperties())) {
             logger.log(ReportLogger.infoLevel, StorageFactory.class, "Device doesn't support TIMA KeyStore private key wrapping");
             isPiSettingsEnabled = true;
             isAndroidKeystoreEnabled = true;
         }
         if (isAndroidKeystoreEnabled) {
-            builder.setPrimaryStore(new AndroidKeyStoreBackend(db));
+            builder.setStore(new AndroidKeyStoreBackend(db));
         } else if (isDbStorageEnabled) {
-            builder.setPrimaryStore(new DbSecureStorage(db));
+            builder.setStore(new DbSecureStorage(db));
         } else {
-            builder.setPrimaryStore(new PlainKeyStoreBackend(db));
+            builder.setStore(new TimaKeyStoreBackend(db));
         }
         builder.setEnabled(isPiSettingsEnabled);
         return builder;
@@ -79,7 +79,7 @@ public class StorageFactory {
 
     public void initialize() {
         // The primary store comes from the profile, and the backup store from the provider name.
-        StorageSettings builder = configureBuilder(new StorageSettings());
+        KeyStoreSettings builder = configureBuilder(new KeyStoreSettings());
         builder.setBackupStore(createStorage(db.getProviderName()));
         platformManager.applySettings(builder);
     }
@@ -90,7 +90,7 @@ public class StorageFactory {
      * settings are applied.
      */
     public void initializeDefault() {
-        StorageSettings builder = new StorageSettings();
+        KeyStoreSettings builder = new KeyStoreSettings();
         builder.setBackupStore(new AndroidKeyStoreBackend(db));
         platformManager.applySettings(builder);
         // also set finish setup

@@ -2,13 +2,13 @@ package melderex;
 
 import app.ServiceContainer;
 
-import security.SecurityEventType;
+import NorreNia.SecurityEvent;
 
-import com.garrobex.emalib.util.ManagementUtils;
+import com.garrobex.emalib.util.ManagementModes;
 
-import jobs.Job;
+import app.jobs.Job;
 import app.jobs.JobPriority;
-import jobs.JobType;
+import app.jobs.JobType;
 import app.jobs.PollJob;
 
 /**
@@ -17,19 +17,18 @@ import app.jobs.PollJob;
 public class BisPollJob extends PollJob
 {
 
-    public BisPollJob(Job.JobCallback jobCallback, JobPriority jobPriority)
+    public BisPollJob(Job.CompletionHandler jobCallback, JobPriority jobPriority)
     {
         super(JobType.BIS_EVENT_POLL, jobCallback, jobPriority);
     }
 
-    @Override
     protected boolean isRequired()
     {
         String managementMode = ServiceContainer.getInstance().getDb().getManagementMode();
-        boolean afwManaged = ManagementUtils.isAfwManaged(managementMode);
+        boolean afwManaged = ManagementModes.isAfwManaged(managementMode);
         boolean fullAfw = "AFW_FULL_CONTROL".equalsIgnoreCase(managementMode);
         boolean isDeviceOnly = ServiceContainer.getInstance().getPlatformManager().isRestricted();
-        boolean required = super.isRequired();
+        boolean required = canRun();
 
         // Polling runs only when the base check passes and one of two cases holds. Either the
         // device is AFW-managed but not in full control, or it is in full control and not
@@ -44,11 +43,14 @@ public class BisPollJob extends PollJob
     }
 
     @Override
-    protected boolean handleRequired()
+    protected boolean shouldContinue()
     {
+        // Polling stops once it is no longer required.
+        if (!isRequired())
+            return false;
         // When a poll is due, a generic device security event is reported to the message router.
-        ServiceContainer.getInstance().getMessageRouter()
-            .reportSecurityEvent(SecurityEventType.ACTION_DEVICE_OTHER_SECURITY_EVENT);
+        ServiceContainer.getInstance().getPlatformBridge()
+            .reportSecurityEvent(SecurityEvent.ACTION_DEVICE_OTHER_SECURITY_EVENT);
 
         return true;
     }

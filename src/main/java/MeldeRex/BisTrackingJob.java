@@ -1,30 +1,30 @@
 package melderex;
 
-import security.SecurityEventReporter;
-import security.SecurityEventType;
+import NorreNia.SecurityEventReporter;
+import NorreNia.SecurityEvent;
 
-import jobs.Job;
+import app.jobs.Job;
 import app.jobs.JobPriority;
 
 import android.content.Intent;
 
-public class BisTrackingJob extends Job implements Job.Trackable
+public class BisTrackingJob extends Job implements Job.JobMarker
 {
-    private SecurityEventType event;
+    private SecurityEvent event;
     private final SecurityEventReporter eventHandler;
 
-    public BisTrackingJob(Intent intent, SecurityEventReporter eventHandler, Job.JobCallback jobCallback,
+    public BisTrackingJob(Intent intent, SecurityEventReporter eventHandler, Job.CompletionHandler jobCallback,
         JobPriority jobPriority)
     {
         super(jobCallback, jobPriority);
         this.eventHandler = eventHandler;
         // -1 marks a missing "event_pos", and then event stays null. Otherwise the value is an
-        // ordinal, so it must lie within SecurityEventType.values().
+        // ordinal, so it must lie within SecurityEvent.values().
         int eventOrdinal = intent.getIntExtra("event_pos", -1);
 
         if (eventOrdinal != -1)
         {
-            this.event = SecurityEventType.values()[eventOrdinal];
+            this.event = SecurityEvent.values()[eventOrdinal];
         }
     }
 

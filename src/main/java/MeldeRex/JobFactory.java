@@ -2,7 +2,7 @@ package MeldeRex;
 
 import app.ServiceContainer;
 
-import intents.IntentExtras;
+import util.PlatformCompat;
 
 import audit.AuditLogReportPollJob;
 import H0D0r.AuditLogResultJob;
@@ -12,28 +12,28 @@ import audit.RetrieveEventsSmsJob;
 import audit.StartMonitoringForEventsJob;
 import H0D0r.StopMonitoringForEventsJob;
 
-import personalpassword.ClearPersonalResetPasswordTokenJob;
-import personalpassword.ConfirmPersonalCredentialsJob;
-import personalpassword.EnforcePersonalInternalStorageEncryptionJob;
-import personalpassword.EnforcePersonalPasswordJob;
+import WelviVan.ClearPersonalPasswordTokenJob;
+import WelviVan.ShowConfirmPersonalCredentialsDialogJob;
+import WelviVan.EnforcePersonalInternalStorageEncryptionJob;
+import WelviVan.EnforceDevicePasswordQualityJob;
 import WelviVan.SetDevicePasswordJob;
-import personalpassword.SetPersonalResetPasswordTokenJob;
+import WelviVan.CreateAndSetPersonalResetPasswordTokenJob;
 import WelviVan.ShowConfirmPersonalCredentialsDialog;
 import WelviVan.ShowDevicePasswordComplianceNotificationJob;
 
-import scep.ScepReconciliationTrigger;
+import scep.ReconcileTrigger;
 
-import activation.ActivationInsideContainerJob;
+import app.jobs.activation.ActivationInsideContainerJob;
 import app.jobs.activation.InitialPhaseActivationJob;
 
-import app.jobs.admin.SetAdminSupportMessagesJob;
+import com.garrobex.ema.service.components.jobs.base.admin.SetAdminSupportMessagesJob;
 import cytezo.ApnManagementPersonalJob;
 import bugreport.CreateBugReportJob;
 import obrizo.EnableObriZoJob;
-import consent.ConsentBannerJob;
+import consent.SetConsentBannerJob;
 import serial.jobs.GetSerialNumberJob;
-import devicelogging.RemoveDeviceLoggingEventJob;
-import devicelogging.RequestDeviceLoggingEventJob;
+import logging.jobs.RemoveDeviceLoggingEventJob;
+import logging.jobs.RequestDeviceLoggingEventJob;
 import enrollment.CompletePersonalEnrollmentJob;
 import app.factoryreset.SetFactoryResetProtectionJob;
 import meldeRex.UpdateFotaVersionJob;
@@ -47,24 +47,24 @@ import location.RequestDeviceLocationJob;
 import Welvivan.StopCollectLocationHistoryJob;
 import app.jobs.restrictions.SetPersonalRestrictedAppsListJob;
 import jobs.restriction.SetPersonalSrRestrictionJob;
-import h0odor.GetWifiMacAddressJob;
+import H0odoR.GetWifiMacAddressJob;
 
 import app.jobs.AcceptLocationJob;
 import app.jobs.AccountReAuthRequiredJob;
-import jobs.ActivationJob;
+import app.jobs.ActivationJob;
 import app.jobs.AppBeginInstallJob;
-import jobs.AppReviewsJob;
+import app.jobs.AppReviewsJob;
 import app.jobs.ApplicationCatalogJob;
 import app.jobs.ApplicationCatalogReviewJob;
 import app.jobs.ApplicationDetailsJob;
 import app.jobs.ApplicationNotificationPollJob;
-import jobs.AppCatalogSeenUpdateJob;
-import jobs.AppsProcessPollJob;
+import app.jobs.ApplicationSeenStatusUpdateJob;
+import app.jobs.AppsProcessPollJob;
 import app.jobs.AppsResumeDownloadJob;
-import jobs.AppsReviewsInfoJob;
+import app.jobs.AppCatalogInfoJob;
 import app.jobs.AttestationTriggerJob;
-import jobs.ActivationTimeoutJob;
-import jobs.ApplyKioskModeJob;
+import app.jobs.ActivationTimeoutJob;
+import app.jobs.ApplyKioskModeJob;
 import app.jobs.Bb2faAuthResponseJob;
 import app.jobs.Bb2faFcmPokeJob;
 import app.jobs.Bb2faGenerateOtpJob;
@@ -76,7 +76,7 @@ import app.jobs.BootUpJob;
 import app.jobs.BugReportResponseJob;
 import app.jobs.BulkLaunchJob;
 import app.jobs.BulkUnenrollJob;
-import jobs.CatalogCleanupJob;
+import app.jobs.AppCatalogCleanupJob;
 import app.jobs.CertificateStatusCheckJob;
 import app.jobs.CertInstallNagPollJob;
 import app.jobs.CertsInstallJob;
@@ -87,10 +87,10 @@ import app.jobs.ClientUpgradeJob;
 import app.jobs.CommandPollJob;
 import app.jobs.DataSaverModeChangedJob;
 import app.jobs.DeactivateSmartCredentialJob;
-import jobs.DeliverGdSdkInfoJob;
+import app.jobs.DeliverGoodSdkInfoJob;
 import app.jobs.DeviceInfoPollJob;
 import app.jobs.DeviceTimeChangedJob;
-import jobs.DevicePasswordSufficientCheckJob;
+import app.jobs.DeviceActivePasswordSufficientCheckJob;
 import app.jobs.DirectBootUpJob;
 import app.jobs.DisableGooglePlayCrossProfileIntentsJob;
 import app.jobs.DisablePersonalSideClientJob;
@@ -104,13 +104,13 @@ import app.jobs.FcmShowNewAssignedAppNotificationJob;
 import app.jobs.GdSmartCredentialProfileJob;
 import app.jobs.GetCertificateAliasJob;
 import app.jobs.GetDataForBBAppstoreJob;
-import jobs.GetGoodActivationCredentialsForAppJob;
+import app.jobs.RetrieveGoodActivationCredentialsForAppJob;
 import app.jobs.GetStateJob;
 import app.jobs.GoodProfileKnoxConfigJob;
 import app.jobs.GoogleAccountReAuthResultJob;
 import app.jobs.ImportSmartCredentialCertJob;
 import app.jobs.ImportSmartCredentialJob;
-import jobs.KnoxContainerRemovedJob;
+import app.jobs.KnoxContainerRemovalJob;
 import app.jobs.KnoxPimEventJob;
 import app.jobs.LocaleChangedJob;
 import app.jobs.LocationProvidersChangedJob;
@@ -122,7 +122,7 @@ import app.jobs.PackageReplacedJob;
 import app.jobs.PermissionGrantedJob;
 import app.jobs.PollJob;
 import app.jobs.PlayServicesUpdateNaggingPollJob;
-import jobs.RestartForDynamicsMigrationJob;
+import app.jobs.RestartForDynamicsMigrationJob;
 import app.jobs.SendAppRestrictionsChangedPollJob;
 import app.jobs.PlayStoreUpdateNaggingPollJob;
 import app.jobs.SendBugReportJob;
@@ -155,18 +155,18 @@ import app.jobs.StoreAppFeedbackJob;
 import app.jobs.StoreGoodCertAndInitJob;
 import app.jobs.UnmanageJob;
 import app.jobs.UpdateGoodActivationStateJob;
-import jobs.UpgradeKnoxLicensesToKpeJob;
-import jobs.UserAppReviewJob;
+import app.jobs.UpgradeKnoxLicenseToKpeJob;
+import app.jobs.UserAppReviewJob;
 import app.jobs.UserPresentJob;
 import app.jobs.UserRefreshJob;
-import jobs.UserUnmanageJob;
+import app.jobs.UserInitiatedUnmanageJob;
 import app.jobs.VerifyAndInstallCertificatesWithPasswordJob;
 import app.jobs.VerifySsamUrlJob;
 import app.jobs.WipeDeviceJob;
-import jobs.Job;
-import jobs.Job.JobCallback;
+import app.jobs.Job;
+import app.jobs.Job.CompletionHandler;
 import app.jobs.JobAction;
-import jobs.JobType;
+import app.jobs.JobType;
 
 import static app.jobs.JobPriority.HIGH;
 import static app.jobs.JobPriority.LOW;
@@ -181,10 +181,9 @@ import android.os.ResultReceiver;
 import android.text.TextUtils;
 
 import app.solnelor.DisablePersonalApplicationsJob;
-import solnelor.RequestPersonalAppListJob;
+import app.solnelor.RequestPersonalApplicationsJob;
 import app.solnelor.SetPersonalApplicationsHiddenJob;
 
-import bis.BisEventPollJob;
 
 /**
  * Maps a poll type string, or an intent's action, to a newly constructed Job with a fixed
@@ -213,7 +212,7 @@ public class JobFactory {
    * Creates the BB2FA poke job when the extras carry a non-empty "srvr" value,
    * otherwise the plain FCM poke job.
    */
-  private Job buildFcmPokeJob(final Intent intent, final JobCallback jobCallback) {
+  private Job buildFcmPokeJob(final Intent intent, final CompletionHandler jobCallback) {
     final Bundle bundle = intent.getExtras();
     // The checks short-circuit in this order, so getString is never called on a null bundle. A
     // "srvr" key whose value is an empty string is treated the same as a missing key.
@@ -229,15 +228,15 @@ public class JobFactory {
    * is not handed to the job.
    */
   private ScepReconciliationJob buildScepReconciliationJob(final Intent intent,
-                                                           final JobCallback jobCallback) {
+                                                           final CompletionHandler jobCallback) {
     // The class-typed getSerializableExtra overload exists only from API 33 (TIRAMISU), and
     // calling it on an older device fails with NoSuchMethodError, so older versions go through
-    // IntentExtras. On API 33 and above, a missing or wrongly typed "TRIGGER" extra yields null,
+    // PlatformCompat. On API 33 and above, a missing or wrongly typed "TRIGGER" extra yields null,
     // null passes the cast, and the job then receives a null trigger.
-    final var trigger = (ScepReconciliationTrigger) (
+    final var trigger = (ReconcileTrigger) (
         Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-        ? intent.getSerializableExtra("TRIGGER", ScepReconciliationTrigger.class)
-        : IntentExtras.getSerializableExtra(intent, "TRIGGER"));
+        ? intent.getSerializableExtra("TRIGGER", ReconcileTrigger.class)
+        : PlatformCompat.getSerializableExtra(intent, "TRIGGER"));
     return new ScepReconciliationJob(trigger, jobCallback, NORMAL);
   }
 
@@ -245,7 +244,7 @@ public class JobFactory {
    * Used only for MY_PACKAGE_REPLACED. It marks the intent first and then builds the same job type
    * that PACKAGE_REPLACED uses.
    */
-  private PackageReplacedJob buildMyPackageReplacedJob(final Intent intent, final JobCallback jobCallback) {
+  private PackageReplacedJob buildMyPackageReplacedJob(final Intent intent, final CompletionHandler jobCallback) {
     // This writes into the caller's Intent, so the flag stays set on it after this returns.
     // PACKAGE_REPLACED builds the same job type from an intent without this extra, so apart from
     // the action, this flag is what lets the job tell the two cases apart.
@@ -257,12 +256,12 @@ public class JobFactory {
    * Uses the same API 33 split as the SCEP builder. On API 33 and above, a missing or wrongly
    * typed "ResultReceiver" extra gives null.
    */
-  private EnableGooglePlayCrossProfileIntentsJob buildEnableCrossProfileJob(final Intent intent, final JobCallback jobCallback) {
+  private EnableGooglePlayCrossProfileIntentsJob buildEnableCrossProfileJob(final Intent intent, final CompletionHandler jobCallback) {
     // Read the ResultReceiver extra
     final var resultReceiver = (ResultReceiver) (
         Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
         ? intent.getParcelableExtra("ResultReceiver", ResultReceiver.class)
-        : IntentExtras.getParcelableExtra(intent, "ResultReceiver"));
+        : PlatformCompat.getParcelableExtra(intent, "ResultReceiver"));
 
     // The receiver can be null here and is passed through as is. Only the receiver goes to the
     // job, not the intent.
@@ -270,12 +269,12 @@ public class JobFactory {
   }
 
   private DisableGooglePlayCrossProfileIntentsJob buildDisableCrossProfileJob(final Intent intent,
-                                                                              final JobCallback jobCallback) {
+                                                                              final CompletionHandler jobCallback) {
     // Read the ResultReceiver extra
     final var resultReceiver = (ResultReceiver) (
         Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
         ? intent.getParcelableExtra("ResultReceiver", ResultReceiver.class)
-        : IntentExtras.getParcelableExtra(intent, "ResultReceiver"));
+        : PlatformCompat.getParcelableExtra(intent, "ResultReceiver"));
 
     // Unlike the enable variant, the disable job also receives the whole intent as well as the
     // receiver.
@@ -285,7 +284,7 @@ public class JobFactory {
   /**
    * App install jobs run at HIGH, above the NORMAL priority that most intent jobs get.
    */
-  private AppBeginInstallJob buildAppInstallJob(final Intent intent, final JobCallback jobCallback) {
+  private AppBeginInstallJob buildAppInstallJob(final Intent intent, final CompletionHandler jobCallback) {
     return new AppBeginInstallJob(intent, jobCallback, HIGH);
   }
 
@@ -293,7 +292,7 @@ public class JobFactory {
    * Create a job class to handle specific polling events.
    */
   @SuppressWarnings("OverlyLongMethod")
-  public PollJob createPollJob(final String pollType, final JobCallback jobCallback)
+  public PollJob createPollJob(final String pollType, final CompletionHandler jobCallback)
       throws ServiceException {
     // Parses the poll type string into a JobType. The switch below then picks the job class and
     // its priority.
@@ -309,7 +308,7 @@ public class JobFactory {
       case CERT_INSTALL_NAG_POLL:
         return new CertInstallNagPollJob(jobCallback, NORMAL);
       case BIS_EVENT_POLL:
-        return new BisEventPollJob(jobCallback, NORMAL);
+        return new melderex.BisPollJob(jobCallback, NORMAL);
       case CERT_STORE_STATE_POLL:
         return new CertStoreStatePollJob(jobCallback, NORMAL);
       case CHECK_FOR_COMPLIANCE_POLL:
@@ -318,7 +317,7 @@ public class JobFactory {
         return new CleanUpPollJob(context, jobCallback, NORMAL);
       case COMMAND_POLL:
         return new CommandPollJob(container.getDb(), container.getPlatformManager().getCommandProcessor(),
-                container.getMdmHelper(), jobCallback, NORMAL);
+                container.getCommandExecutor(), jobCallback, NORMAL);
       case SEND_GPS_POLL:
         return new SendGpsPollJob(container.getDb(), container.getProxyHelper(), jobCallback, NORMAL);
       case DEVICE_INFO_POLL:
@@ -362,7 +361,7 @@ public class JobFactory {
    * Create a job class to handle specific broadcast intents.
    */
   @SuppressWarnings("OverlyLongMethod")
-  public Job createIntentJob(final Intent intent, final JobCallback jobCallback)
+  public Job createIntentJob(final Intent intent, final CompletionHandler jobCallback)
       throws ServiceException {
     // Parses the intent's action into a JobAction. Each case fixes both the job class and its
     // priority, and only the matching case runs.
@@ -384,7 +383,7 @@ public class JobFactory {
         // reverse of the argument order used by most jobs here.
         return new ActivationTimeoutJob(jobCallback, HIGH, container.getDb(), container.getPlatformManager());
       case DEVICE_PASSWORD_SUFFICIENT_CHECK:
-        return new DevicePasswordSufficientCheckJob(intent, jobCallback, URGENT);
+        return new DeviceActivePasswordSufficientCheckJob(intent, jobCallback, URGENT);
       case ADMIN_SUPPORT_MESSAGES:
         return new SetAdminSupportMessagesJob(intent, jobCallback, NORMAL);
       case APN_MANAGEMENT_PERSONAL:
@@ -398,11 +397,11 @@ public class JobFactory {
       case APPS_RESUME_DOWNLOAD:
         return new AppsResumeDownloadJob(jobCallback, NORMAL);
       case APPS_REVIEWS_INFO:
-        return new AppsReviewsInfoJob(intent, jobCallback, NORMAL);
+        return new AppCatalogInfoJob(intent, jobCallback, NORMAL);
       case APP_CATALOG:
         return new ApplicationCatalogJob(intent, jobCallback, NORMAL);
       case APP_CATALOG_SEEN_UPDATE:
-        return new AppCatalogSeenUpdateJob(intent, jobCallback, NORMAL);
+        return new ApplicationSeenStatusUpdateJob(intent, jobCallback, NORMAL);
       case APP_CATALOG_REVIEW:
         return new ApplicationCatalogReviewJob(intent, jobCallback, NORMAL);
       // Both audit-log result actions build the same job, so any difference between them has to be
@@ -421,7 +420,7 @@ public class JobFactory {
       case BB2FA_GENERATE_OTP:
         return new Bb2faGenerateOtpJob(intent, jobCallback, NORMAL);
       case BIS_TRACKING_JOB:
-        return new melderex.BisTrackingJob(intent, container.getMessageRouter(), jobCallback, NORMAL);
+        return new melderex.BisTrackingJob(intent, container.getPlatformBridge(), jobCallback, NORMAL);
       case BIS_UNLOCK_WORKSPACE:
         return new BisUnlockWorkspaceJob(jobCallback, NORMAL);
       case BOOTUP:
@@ -435,11 +434,11 @@ public class JobFactory {
       case CHECK_SHARED_LOCATION_DISALLOWED_STATUS:
         return new location.CheckSharedLocationDisallowedStatusJob(intent, jobCallback, NORMAL);
       case CLEAR_PERSONAL_RESET_PASSWORD_TOKEN:
-        return new ClearPersonalResetPasswordTokenJob(intent, jobCallback, NORMAL);
+        return new ClearPersonalPasswordTokenJob(intent, jobCallback, NORMAL);
       case CLIENT_UPGRADE:
         return new ClientUpgradeJob(jobCallback, URGENT);
       case CONSENT_BANNER:
-        return new ConsentBannerJob(intent, jobCallback, NORMAL);
+        return new SetConsentBannerJob(intent, jobCallback, NORMAL);
       case DISABLE_PERSONAL_APPLICATIONS:
         return new DisablePersonalApplicationsJob(container.getPlatformManager().getPersonalAppManager(), intent, jobCallback, NORMAL);
       case DISABLE_PERSONAL_CLIENT:
@@ -449,7 +448,7 @@ public class JobFactory {
       case BULK_UNENROLL:
         return new BulkUnenrollJob(intent, jobCallback, NORMAL);
       case CATALOG_CLEANUP_JOB:
-        return new CatalogCleanupJob(intent, jobCallback, NORMAL);
+        return new AppCatalogCleanupJob(intent, jobCallback, NORMAL);
       case CERTS_INSTALL:
         return new CertsInstallJob(jobCallback, NORMAL);
       case COLLECT_GEO_HISTORY:
@@ -467,7 +466,7 @@ public class JobFactory {
       case DELETE_GEO_LOCATIONS:
         return new location.DeleteGeoLocationsJob(intent, jobCallback, NORMAL);
       case DELIVER_GD_SDK_INFO:
-        return new DeliverGdSdkInfoJob(intent, jobCallback, NORMAL);
+        return new DeliverGoodSdkInfoJob(intent, jobCallback, NORMAL);
       case DIRECT_BOOT:
         return new DirectBootUpJob(jobCallback, NORMAL);
       case DISABLE_GOOGLE_PLAY_CROSS_PROFILE_INTENTS:
@@ -485,7 +484,7 @@ public class JobFactory {
       case ENFORCE_PERSONAL_MULTI_FACTOR_AUTHENTICATION:
         return new EnforceDeviceMfaJob(intent, jobCallback, NORMAL);
       case ENFORCE_PERSONAL_PASSWORD:
-        return new EnforcePersonalPasswordJob(intent, jobCallback, NORMAL);
+        return new EnforceDevicePasswordQualityJob(intent, jobCallback, NORMAL);
       case EXCHANGE_ACCOUNT_ADD_RESULT:
         return new KnoxPimEventJob(intent, jobCallback, NORMAL);
       case EXECUTE_BIS_ACTIONS:
@@ -501,7 +500,7 @@ public class JobFactory {
       case GET_CERTIFICATE_STATUS:
         return new CertificateStatusCheckJob(intent, jobCallback, NORMAL);
       case GET_GOOD_ACTIVATION_CREDENTIALS_FOR_APP:
-        return new GetGoodActivationCredentialsForAppJob(
+        return new RetrieveGoodActivationCredentialsForAppJob(
             container.getGoodDynamicsManager(), intent, jobCallback, NORMAL
         );
       case GET_PERSONAL_SERIAL_NUMBER:
@@ -527,7 +526,7 @@ public class JobFactory {
       case INITIAL_PHASE_ACTIVATION:
         return new InitialPhaseActivationJob(intent, jobCallback, NORMAL);
       case KNOX_CONTAINER_REMOVED:
-        return new KnoxContainerRemovedJob(intent, jobCallback, URGENT);
+        return new KnoxContainerRemovalJob(intent, jobCallback, URGENT);
       case LOCALE_CHANGED:
         return new LocaleChangedJob(jobCallback, NORMAL);
       case LOCATION_PROVIDERS_CHANGED:
@@ -573,7 +572,7 @@ public class JobFactory {
       case REMOVE_DEVICE_LOGGING_EVENT:
         return new RemoveDeviceLoggingEventJob(intent, jobCallback, NORMAL);
       case REMOVE_BB2FA_NOTIFICATION:
-        return new RemoveBB2FANotificationJob(container.getPlatformManager().getNotificationManager(), jobCallback, NORMAL);
+        return new RemoveBB2FANotificationJob(container.getPlatformManager().getNotifier(), jobCallback, NORMAL);
       case REQUEST_CACHED_LOCATION:
         return new location.RequestCachedLocationJob(intent, jobCallback, NORMAL);
       case REQUEST_DEVICE_LOCATION:
@@ -583,7 +582,7 @@ public class JobFactory {
       case REQUEST_GOOD_CREDENTIALS:
         return new RequestGoodCredentialsJob(intent, jobCallback, NORMAL);
       case REQUEST_PERSONAL_APP_LIST:
-        return new RequestPersonalAppListJob(container.getPlatformManager().getPersonalAppManager(), intent, jobCallback, NORMAL);
+        return new RequestPersonalApplicationsJob(container.getPlatformManager().getPersonalAppManager(), intent, jobCallback, NORMAL);
       case RETRIEVE_EVENTS_PHONE:
         return new RetrieveEventsPhoneJob(jobCallback, NORMAL);
       case RETRIEVE_EVENTS_SMS:
@@ -611,7 +610,7 @@ public class JobFactory {
       case SET_PERSONAL_IT_POLICY:
         return new SetPersonalMisaBexJob(intent, jobCallback, NORMAL);
       case SET_PERSONAL_RESET_PASSWORD_TOKEN:
-        return new SetPersonalResetPasswordTokenJob(intent, jobCallback, NORMAL);
+        return new CreateAndSetPersonalResetPasswordTokenJob(intent, jobCallback, NORMAL);
       case SET_PERSONAL_RESTRICTED_APPS:
         return new SetPersonalRestrictedAppsListJob(intent, jobCallback, NORMAL);
       case SET_PERSONAL_SR_RESTRICTIONS:
@@ -619,7 +618,7 @@ public class JobFactory {
       case SET_SCREEN_TIMEOUT_ON_PERSONAL_SIDE:
         return new SetScreenTimeoutJob(intent, jobCallback, NORMAL);
       case SHOW_PERSONAL_CONFIRM_CREDENTIALS_DIALOG:
-        return new ConfirmPersonalCredentialsJob(intent, jobCallback, NORMAL);
+        return new ShowConfirmPersonalCredentialsDialogJob(intent, jobCallback, NORMAL);
       case SHOW_PERSONAL_DEVICE_PASSWORD_COMPLIANCE_NOTIFICATION:
         return new ShowDevicePasswordComplianceNotificationJob(intent, jobCallback, NORMAL);
       case SIM_STATE_CHANGED:
@@ -647,7 +646,7 @@ public class JobFactory {
       case UPDATE_GOOD_ACTIVATION_STATE:
         return new UpdateGoodActivationStateJob(intent, jobCallback, NORMAL);
       case UPGRADE_KNOX_LICENSES_TO_KPE:
-        return new UpgradeKnoxLicensesToKpeJob(jobCallback, NORMAL);
+        return new UpgradeKnoxLicenseToKpeJob(jobCallback, NORMAL);
       case USER_APP_REVIEW:
         return new UserAppReviewJob(intent, jobCallback, NORMAL);
       case USER_PRESENT:
@@ -655,7 +654,7 @@ public class JobFactory {
       case USER_REFRESH:
         return new UserRefreshJob(intent, jobCallback, NORMAL);
       case USER_UNMANAGE:
-          return new UserUnmanageJob(intent, jobCallback, URGENT);
+          return new UserInitiatedUnmanageJob(intent, jobCallback, URGENT);
       case VERIFY_SSAM_URL:
         return new VerifySsamUrlJob(intent, jobCallback, NORMAL);
       case VERIFY_CERTIFICATE_PASSWORD:

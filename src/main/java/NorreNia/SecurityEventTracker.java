@@ -1,6 +1,6 @@
 package NorreNia;
 
-import com.garrobex.analytics.analyticsengine.AnalyticsEventType;
+import com.garrobex.analytics.analyticsengine.EventType;
 import com.garrobex.analytics.analyticsengine.AnalyticsResponse;
 
 import analytics.AnalyticsManager;
@@ -18,7 +18,7 @@ public class SecurityEventTracker {
     void trackEvent(final SecurityEvent event) {
         if (event != null) {
             final AnalyticsResponse response =
-                    AnalyticsManager.recordEvent(AnalyticsEventType.ADOPTION_EVENT, event.getAction(),
+                    AnalyticsManager.process(EventType.ADOPTION_EVENT, event.getAction(),
                             "SECURITY_MDM_DEVICE");
 
             logger.log(ReportLogger.debugLevel, SecurityEventTracker.class,

@@ -1,12 +1,12 @@
 package WelviVan;
 
-import util.BundleUtils;
+import util.PlatformCompat;
 
 import app.ServiceContainer;
-import base.ReceiverJob;
-import jobs.Job;
+import app.jobs.ResultReceiverJob;
+import app.jobs.Job;
 import app.jobs.JobPriority;
-import policy.PolicyException;
+import v.PolicyException;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -15,16 +15,16 @@ import android.os.Bundle;
  * Job that clears the personal reset password token and returns whether that worked under
  * "SUCCESS".
  */
-public class ClearPersonalPasswordTokenJob extends ReceiverJob {
+public class ClearPersonalPasswordTokenJob extends ResultReceiverJob {
 
     public ClearPersonalPasswordTokenJob(final Intent intent,
                                          final Job.CompletionHandler completionHandler,
                                          final JobPriority priority) {
-        super(BundleUtils.getResultReceiver(intent.getExtras()), completionHandler, priority);
+        super(PlatformCompat.getResultReceiver(intent.getExtras()), completionHandler, priority);
     }
 
     @Override
-    protected Bundle runJob() throws PolicyException {
+    protected Bundle buildResult() throws PolicyException {
         // A PolicyException propagates to the caller, so no SUCCESS entry is produced on failure.
         final boolean success = ServiceContainer.getInstance().getDeviceServices()
                 .getPasswordPolicy().clearResetPasswordToken();

@@ -1,14 +1,14 @@
 package WelviVan;
 
-import util.BundleUtils;
+import util.PlatformCompat;
 
 import app.ServiceContainer;
-import base.ReceiverJob;
-import jobs.Job;
+import app.jobs.ResultReceiverJob;
+import app.jobs.Job;
 import app.jobs.JobPriority;
 import z1.ReportLogger;
 import g0.PasswordPolicy2;
-import policy.PolicyException;
+import v.PolicyException;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -22,16 +22,16 @@ import java.security.GeneralSecurityException;
  * Job that creates a random reset password token, gives its encrypted form to the policy, and
  * returns it encrypted once accepted.
  */
-public class CreateAndSetPersonalResetPasswordTokenJob extends ReceiverJob {
+public class CreateAndSetPersonalResetPasswordTokenJob extends ResultReceiverJob {
 
     public CreateAndSetPersonalResetPasswordTokenJob(final Intent intent,
                                                      final Job.CompletionHandler completionHandler,
                                                      final JobPriority priority) {
-        super(BundleUtils.getResultReceiver(intent.getExtras()), completionHandler, priority);
+        super(PlatformCompat.getResultReceiver(intent.getExtras()), completionHandler, priority);
     }
 
     @Override
-    protected Bundle runJob() throws PolicyException {
+    protected Bundle buildResult() throws PolicyException {
         PasswordPolicy2 passwordPolicy = ServiceContainer.getInstance().getDeviceServices().getPasswordPolicy();
         final CryptoHelper cryptoHelper = new CryptoHelper();
         final Bundle bundle = new Bundle();
@@ -49,7 +49,7 @@ public class CreateAndSetPersonalResetPasswordTokenJob extends ReceiverJob {
                 bundle.putBoolean("SUCCESS", true);
             }
         } catch (final GeneralSecurityException e) {
-            Logger.log(ReportLogger.errorLevel,
+            logger.log(ReportLogger.errorLevel,
                     CreateAndSetPersonalResetPasswordTokenJob.class,
                     "Unable to encrypt password reset token."
             );

@@ -1,13 +1,13 @@
 package WelviVan;
 
-import util.BundleUtils;
+import util.PlatformCompat;
 
 import app.ServiceContainer;
-import base.ReceiverJob;
-import jobs.Job;
+import app.jobs.ResultReceiverJob;
+import app.jobs.Job;
 import app.jobs.JobPriority;
 import z1.ReportLogger;
-import policy.PolicyException;
+import v.PolicyException;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -15,14 +15,14 @@ import android.os.Bundle;
 /**
  * Job that turns device password quality enforcement on or off according to a flag in the intent.
  */
-public class EnforceDevicePasswordQualityJob extends ReceiverJob {
+public class EnforceDevicePasswordQualityJob extends ResultReceiverJob {
 
     boolean enforceQuality;
 
     public EnforceDevicePasswordQualityJob(final Intent intent,
                                                final Job.CompletionHandler completionHandler,
                                                final JobPriority priority) {
-        super(BundleUtils.getResultReceiver(intent.getExtras()),
+        super(PlatformCompat.getResultReceiver(intent.getExtras()),
                 completionHandler,
                 priority);
         // A missing flag defaults to false, which requests enforcement off.
@@ -30,14 +30,14 @@ public class EnforceDevicePasswordQualityJob extends ReceiverJob {
     }
 
     @Override
-    protected Bundle runJob() {
+    protected Bundle buildResult() {
         // A PolicyException is only logged, and the same empty bundle is returned, so callers
         // cannot tell failure from success.
         try {
             ServiceContainer.getInstance().getDeviceServices().getPasswordPolicy()
                     .enforcePasswordQuality(enforceQuality);
         } catch (PolicyException e) {
-            Logger.log(ReportLogger.errorLevel, EnforceDevicePasswordQualityJob.class,
+            logger.log(ReportLogger.errorLevel, EnforceDevicePasswordQualityJob.class,
                     "Unable to enforce device password quality on personal side");
         }
         return new Bundle();

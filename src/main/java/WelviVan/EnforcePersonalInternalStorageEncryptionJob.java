@@ -1,13 +1,13 @@
 package WelviVan;
 
-import util.BundleUtils;
+import util.PlatformCompat;
 
 import app.ServiceContainer;
-import base.ReceiverJob;
-import jobs.Job;
+import app.jobs.ResultReceiverJob;
+import app.jobs.Job;
 import app.jobs.JobPriority;
 import z1.ReportLogger;
-import policy.PolicyException;
+import v.PolicyException;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -16,22 +16,22 @@ import android.os.Bundle;
  * Job that asks the encryption policy to enforce internal storage encryption and reads nothing
  * from the intent.
  */
-public class EnforcePersonalInternalStorageEncryptionJob extends ReceiverJob {
+public class EnforcePersonalInternalStorageEncryptionJob extends ResultReceiverJob {
 
     public EnforcePersonalInternalStorageEncryptionJob(final Intent intent,
                                                        final Job.CompletionHandler completionHandler,
                                                        final JobPriority priority) {
-        super(BundleUtils.getResultReceiver(intent.getExtras()), completionHandler, priority);
+        super(PlatformCompat.getResultReceiver(intent.getExtras()), completionHandler, priority);
     }
 
     @Override
-    protected Bundle runJob() {
+    protected Bundle buildResult() {
         // Failure is only logged, and the job returns the same empty bundle either way, so the
         // caller sees no difference.
         try {
             ServiceContainer.getInstance().getEncryptionPolicy().enforceInternalStorageEncryption();
         } catch (PolicyException e) {
-            Logger.log(ReportLogger.errorLevel, EnforcePersonalInternalStorageEncryptionJob.class,
+            logger.log(ReportLogger.errorLevel, EnforcePersonalInternalStorageEncryptionJob.class,
                     "Unable to enforce internal storage encryption on personal side");
         }
 

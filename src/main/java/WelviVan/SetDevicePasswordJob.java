@@ -1,10 +1,10 @@
 package WelviVan;
 
-import util.BundleUtils;
+import util.PlatformCompat;
 
 import app.ServiceContainer;
-import base.ReceiverJob;
-import jobs.Job;
+import app.jobs.ResultReceiverJob;
+import app.jobs.Job;
 import app.jobs.JobPriority;
 
 import android.content.Intent;
@@ -18,7 +18,7 @@ import z.EmaException;
  * Job that sets the device password from the intent's extras and passes along the reset token when
  * one was sent.
  */
-public class SetDevicePasswordJob extends ReceiverJob {
+public class SetDevicePasswordJob extends ResultReceiverJob {
 
     char[] password;
     byte[] resetToken;
@@ -26,7 +26,7 @@ public class SetDevicePasswordJob extends ReceiverJob {
     public SetDevicePasswordJob(final Intent intent,
                                 final Job.CompletionHandler completionHandler,
                                 final JobPriority priority) {
-        super(BundleUtils.getResultReceiver(intent.getExtras()), completionHandler, priority);
+        super(PlatformCompat.getResultReceiver(intent.getExtras()), completionHandler, priority);
         // The password is read as a char array rather than a String and is handed on wrapped in
         // SecureCharValue.
         password = intent.getExtras().getCharArray("PASSWORD_EXTRA");
@@ -35,7 +35,7 @@ public class SetDevicePasswordJob extends ReceiverJob {
     }
 
     @Override
-    protected Bundle runJob() throws EmaException {
+    protected Bundle buildResult() throws EmaException {
         ServiceContainer.getInstance().getDeviceServices().getDevicePassword()
                 .setPassword(new SecureCharValue(password), resetToken);
         return new Bundle();

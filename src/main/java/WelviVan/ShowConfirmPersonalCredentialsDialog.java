@@ -1,12 +1,12 @@
 package WelviVan;
 
-import util.BundleUtils;
+import util.PlatformCompat;
 
 import app.ServiceContainer;
-import base.ReceiverJob;
-import jobs.Job;
+import app.jobs.ResultReceiverJob;
+import app.jobs.Job;
 import app.jobs.JobPriority;
-import policy.PolicyException;
+import v.PolicyException;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -15,16 +15,16 @@ import android.os.Bundle;
  * Job that asks the password policy to show the confirm credentials prompt and returns the outcome
  * under "SUCCESS".
  */
-public class ShowConfirmPersonalCredentialsDialog extends ReceiverJob {
+public class ShowConfirmPersonalCredentialsDialog extends ResultReceiverJob {
 
     public ShowConfirmPersonalCredentialsDialog(final Intent intent,
                                                 final Job.CompletionHandler completionHandler,
                                                 final JobPriority priority) {
-        super(BundleUtils.getResultReceiver(intent.getExtras()), completionHandler, priority);
+        super(PlatformCompat.getResultReceiver(intent.getExtras()), completionHandler, priority);
     }
 
     @Override
-    protected Bundle runJob() throws PolicyException {
+    protected Bundle buildResult() throws PolicyException {
         // A PolicyException is not caught here, so no result bundle is built on failure.
         final boolean success = ServiceContainer.getInstance().getDeviceServices()
                 .getPasswordPolicy().showConfirmCredentials();

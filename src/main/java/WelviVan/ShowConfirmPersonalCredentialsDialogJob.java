@@ -1,11 +1,11 @@
 package WelviVan;
 
-import util.BundleUtils;
+import util.PlatformCompat;
 
 import app.ServiceContainer;
-import base.ReceiverJob;
+import app.jobs.ResultReceiverJob;
 import app.config.ActivityLauncher;
-import jobs.Job;
+import app.jobs.Job;
 import app.jobs.JobPriority;
 
 import android.app.PendingIntent;
@@ -18,16 +18,16 @@ import com.garrobex.ema.ui.policy.ConfirmCredentialsActivity;
  * Job that posts a notification which opens ConfirmCredentialsActivity with the current activation
  * type.
  */
-public class ShowConfirmPersonalCredentialsDialogJob extends ReceiverJob {
+public class ShowConfirmPersonalCredentialsDialogJob extends ResultReceiverJob {
 
     public ShowConfirmPersonalCredentialsDialogJob(final Intent intent,
                                                    final Job.CompletionHandler completionHandler,
                                                    final JobPriority priority) {
-        super(BundleUtils.getResultReceiver(intent.getExtras()), completionHandler, priority);
+        super(PlatformCompat.getResultReceiver(intent.getExtras()), completionHandler, priority);
     }
 
     @Override
-    protected Bundle runJob() {
+    protected Bundle buildResult() {
         final ActivityLauncher activityLauncher = ServiceContainer.getInstance()
                 .getDeviceServices().getActivityLauncher();
         final Intent activityIntent = activityLauncher.createIntent(ConfirmCredentialsActivity.class);
@@ -38,7 +38,7 @@ public class ShowConfirmPersonalCredentialsDialogJob extends ReceiverJob {
         activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Request code 1 with FLAG_UPDATE_CURRENT reuses an earlier pending intent of the same
         // code and refreshes its extras, so the activation type is current.
-        final PendingIntent pendingIntent = activityLauncher.createPendingIntent(
+        final PendingIntent pendingIntent = activityLauncher.createActivityPendingIntent(
                 1,
                 activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         ServiceContainer.getInstance().getNotifier().showConfirmCredentialsNotification(pendingIntent);

@@ -1,10 +1,10 @@
 package WelviVan;
 
-import util.BundleUtils;
+import util.PlatformCompat;
 
 import app.ServiceContainer;
-import base.ReceiverJob;
-import jobs.Job;
+import app.jobs.ResultReceiverJob;
+import app.jobs.Job;
 import app.jobs.JobPriority;
 
 import android.content.Intent;
@@ -13,13 +13,13 @@ import android.os.Bundle;
 /**
  * Job that shows the password compliance notification with text taken from the intent.
  */
-public class ShowDevicePasswordComplianceNotificationJob extends ReceiverJob {
+public class ShowDevicePasswordComplianceNotificationJob extends ResultReceiverJob {
     private final String message;
 
     public ShowDevicePasswordComplianceNotificationJob(final Intent intent,
                            final Job.CompletionHandler completionHandler,
                            final JobPriority priority) {
-        super(BundleUtils.getResultReceiver(intent.getExtras()),
+        super(PlatformCompat.getResultReceiver(intent.getExtras()),
                 completionHandler,
                 priority);
         // Read once at construction; this is null when the intent has no "message" extra and is
@@ -28,7 +28,7 @@ public class ShowDevicePasswordComplianceNotificationJob extends ReceiverJob {
     }
 
     @Override
-    protected Bundle runJob() {
+    protected Bundle buildResult() {
         ServiceContainer.getInstance().getNotifier().showPasswordComplianceNotification(message);
         return new Bundle();
     }

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
 import h3.ImageFileStore;
-import util.DisplayInfo.Density;
+import f4.UiUtils.Density;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -6,13 +6,13 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.util.Pair;
 
-import com.solmetro.launcher.prefs.CustomizationPrefs;
+import com.solmetro.launcher.config.LauncherConfig;
 
 import f3.AppInfo2;
 import model.CustomizationData;
 import service.GdServiceManager;
 import h3.ImageFileStore;
-import util.DisplayInfo.Density;
+import f4.UiUtils.Density;
 import util.EventBus;
 import f4.GdLogger;
 import util.ServiceLauncher;
@@ -92,13 +92,13 @@ public class IconManager implements CustomizationFetcher.Callback, IconFetcher.C
 		enabledByConfig = isConfigured();
 
 		iconStore = new DensityIconCache(new ImageFileStore(context, "icons"));
-		serviceEnabled = CustomizationPrefs.isServiceEnabled();
+		serviceEnabled = LauncherConfig.isCustomizationEnabled();
 
 		// With no servers configured, the saved enablement and all stored icons are cleared, so
 		// data from an earlier environment is never shown.
 		if (!enabledByConfig) {
 			GdLogger.logWarningTagged(this, "Customization Service", "Customization service not configured for this environment. Clear customization data if available");
-			CustomizationPrefs.setServiceEnabled(serviceEnabled = false);
+			LauncherConfig.saveCustomizationEnabled(serviceEnabled = false);
 			iconStore.clearAll();
 		}
 	}
@@ -223,7 +223,7 @@ public class IconManager implements CustomizationFetcher.Callback, IconFetcher.C
 		customizationReceived = true;
 
 		final boolean wasEnabled = serviceEnabled;
-		CustomizationPrefs.setServiceEnabled(serviceEnabled = data.isEnabled());
+		LauncherConfig.saveCustomizationEnabled(serviceEnabled = data.isEnabled());
 
 		if (!serviceEnabled && wasEnabled) {
 			GdLogger.logWarningTagged(this, "Customization Service", "Customization service disabled");

@@ -3,11 +3,11 @@ package a3;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
-import com.solmetro.launcher.prefs.CustomizationPrefs;
+import com.solmetro.launcher.config.LauncherConfig;
 
 import h3.ImageFileStore;
-import util.BitmapUtils;
-import util.DisplayInfo.Density;
+import f4.BitmapUtils;
+import f4.UiUtils.Density;
 import f4.GdLogger;
 
 import java.util.Collection;
@@ -30,7 +30,7 @@ public class IconStore {
 
 	public IconStore(final ImageFileStore store) {
 		imageStore = store;
-		timestamps = CustomizationPrefs.loadTimestamps();
+		timestamps = LauncherConfig.getCustomizationCacheIcons();
 	}
 
 	/**
@@ -48,15 +48,15 @@ public class IconStore {
 	}
 
 	public Drawable getDrawable(final Density density, final IconVariant variant) {
-		return imageStore.readBitmap(fileName(density, variant));
+		return imageStore.readDrawable(fileName(density, variant));
 	}
 
 	// Writes the active icon and an idle variant derived from it; the timestamp is kept only if both succeed.
 	public boolean store(final Density density, final Bitmap original, final long timestamp) {
-		final Bitmap activeBitmap = BitmapUtils.copy(original);
+		final Bitmap activeBitmap = original.copy(Bitmap.Config.ARGB_8888, false);
 		final Bitmap idleBitmap = BitmapUtils.halfOpacityCopy(activeBitmap);
-		final boolean activeStored = imageStore.writeBitmap(fileName(density, IconVariant.ACTIVE), activeBitmap);
-		final boolean idleStored = imageStore.writeBitmap(fileName(density, IconVariant.IDLE), idleBitmap);
+		final boolean activeStored = imageStore.saveImage(fileName(density, IconVariant.ACTIVE), activeBitmap);
+		final boolean idleStored = imageStore.saveImage(fileName(density, IconVariant.IDLE), idleBitmap);
 
 		// Nothing is rolled back on failure. The old timestamp, or none, stays in place, so the
 		// density still counts as stale and a later update retries it.

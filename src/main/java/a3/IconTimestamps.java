@@ -1,8 +1,8 @@
 package a3;
 
-import com.solmetro.launcher.prefs.CustomizationPrefs;
+import com.solmetro.launcher.config.LauncherConfig;
 
-import util.DisplayInfo.Density;
+import f4.UiUtils.Density;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -26,7 +26,7 @@ public class IconTimestamps {
 	}
 
 	private void save() {
-		CustomizationPrefs.save(this);
+		LauncherConfig.saveCustomizationCacheIcons(this);
 	}
 
 	public boolean isEmpty() {

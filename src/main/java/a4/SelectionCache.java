@@ -3,7 +3,7 @@ package a4;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import com.solmetro.launcher.c0.hodor_2;
+import com.solmetro.launcher.config.LauncherConfig;
 
 /**
  * Cache for last selected server, keeping one entry per service name.
@@ -14,14 +14,14 @@ class SelectionCache {
     private final Map<String, CachedSelection> entries = new ConcurrentHashMap<>();
 
     SelectionCache() {
-        Map<String, CachedSelection> loadedEntries = hodor_2.TalleRen();
+        Map<String, CachedSelection> loadedEntries = LauncherConfig.getSavedGemsServers();
         if (loadedEntries != null) {
             entries.putAll(loadedEntries);
         }
     }
 
     private void persist() {
-        hodor_2.hoDoooR(entries);
+        LauncherConfig.saveSavedGemsServers(entries);
     }
 
     private CachedSelection createSelection(final ServerEntry entry) {

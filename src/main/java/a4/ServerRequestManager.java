@@ -1,7 +1,7 @@
 package a4;
 
-import com.solmetro.gd.apache.http.params.HttpConnectionParams;
-import com.solmetro.gd.apache.http.params.HttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
 import com.solmetro.gd.net.GDHttpClient;
 
 import z2.EntitlementManager;

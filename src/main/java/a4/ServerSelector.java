@@ -2,11 +2,11 @@ package a4;
 
 import com.solmetro.gd.GDAppServer;
 
-import util.AppLauncher;
+import f4.ServiceLauncher;
 import f4.CollectionUtils;
-import util.EventBus;
+import f4.EventBus;
 import f4.GdLogger;
-import util.UrlUtils;
+import f4.UrlUtils;
 
 import java.util.Collections;
 import java.util.Comparator;
@@ -32,14 +32,14 @@ public class ServerSelector {
     private final SelectionCache cache = new SelectionCache();
 
     private ServerSelector() {
-        final EventBus.Listener<EventBus.UpdateEvent> updateListener = new EventBus.Listener<EventBus.UpdateEvent>() {
+        final EventBus.Listener<EventBus.Event> updateListener = new EventBus.Listener<EventBus.Event>() {
             @Override
-            public void onEvent(final EventBus.UpdateEvent event) {
+            public void onEvent(final EventBus.Event event) {
                 reloadAllServices();
             }
         };
-        EventBus.register(updateListener, EventBus.UpdateEvent.class, "gd_config_update");
-        EventBus.register(updateListener, EventBus.UpdateEvent.class, "gd_policy_update");
+        EventBus.register(updateListener, EventBus.Event.class, "gd_config_update");
+        EventBus.register(updateListener, EventBus.Event.class, "gd_policy_update");
     }
 
 
@@ -167,7 +167,7 @@ public class ServerSelector {
     }
 
     private Queue<ServerEntry> buildServerQueue(final String serviceName) {
-        final List<ServerEntry> serverEntries = CollectionUtils.mapAll(AppLauncher.getServers(serviceName), new CollectionUtils.Mapper<GDAppServer, ServerEntry>() {
+        final List<ServerEntry> serverEntries = CollectionUtils.mapAll(ServiceLauncher.getServers(serviceName), new CollectionUtils.Mapper<GDAppServer, ServerEntry>() {
             @Override
             public ServerEntry apply(final GDAppServer from) {
                 String root = from.server;

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.util.Pair;
 
 import app.config.PermissionDeclinedException;
-import device.DeviceInfo;
+import app.device.DeviceInfo;
 import app.device2.ConfigUtils;
 import app.device2.InvalidUrlException;
 import app.proxy.ClientIdentity;

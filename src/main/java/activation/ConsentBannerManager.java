@@ -6,21 +6,21 @@ import android.text.TextUtils;
 import app.config.UnknownErrorException;
 import common.BuildInfo;
 
-import com.garrobex.ema.service.ServiceBinder;
+import com.garrobex.ema.service.DeviceAdminServiceBinder;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
-import com.garrobex.ema.service.persistence.ProfileEntity;
+import com.garrobex.ema.service.persistence.Profile;
 import com.garrobex.ema.service.platform.PlatformManager;
 import com.garrobex.emalib.util.KnoxLicenseKeyType;
-import com.garrobex.emalib.util.ManagementUtils;
+import com.garrobex.emalib.util.ManagementModes;
 import com.brarovia.mdm.v1.dto.ConsentBannerProfile;
 import com.brarovia.mdm.v1.dto.ConsentBannerProfileBase;
 import com.brarovia.mdm.v1.dto.ConsentBannerProfiles;
 import com.brarovia.mdm.v1.dto.L10NMessage;
 import com.brarovia.mdm.v1.dto.L10NMessages;
 
-import locale.LocaleProvider;
+import f0.LocaleHelper;
 
 import z1.ReportLogger;
 
@@ -30,11 +30,11 @@ import z1.ReportLogger;
  */
 public class ConsentBannerManager {
     private final Db db;
-    private final ServiceBinder remoteService;
+    private final DeviceAdminServiceBinder remoteService;
     private final PlatformManager platformManager;
     private final ReportLogger logger = ReportLogger.getInstance();
 
-    public ConsentBannerManager(Db crudRepo, PlatformManager platformManager, ServiceBinder serviceBinder) {
+    public ConsentBannerManager(Db crudRepo, PlatformManager platformManager, DeviceAdminServiceBinder serviceBinder) {
         db = crudRepo;
         remoteService = serviceBinder;
         this.platformManager = platformManager;
@@ -56,7 +56,7 @@ public class ConsentBannerManager {
 
         DirectBootProfile profile = (DirectBootProfile) db.getProfile(DbEnum.DIRECT_BOOT_DATA);
         KnoxLicenseKeyType knoxLicenseKeyType = profile.getKnoxLicenseType();
-        return kmeManaged || (ManagementUtils.isAfwManaged(managementType) && knoxLicenseKeyType != KnoxLicenseKeyType.none);
+        return kmeManaged || (ManagementModes.isAfwManaged(managementType) && knoxLicenseKeyType != KnoxLicenseKeyType.none);
     }
 
     /**
@@ -141,7 +141,7 @@ public class ConsentBannerManager {
      * @return message that will be displayed.
      */
     public String selectBannerMessage(L10NMessages l10NMessages, boolean isLocaleChanged) {
-        String currentLocaleString = LocaleProvider.getCurrentLocale();
+        String currentLocaleString = LocaleHelper.getDefaultLocale();
         String defaultMessage = null;
         String correctMessage = null;
         String defaultMessageLocale = null;
@@ -220,7 +220,7 @@ public class ConsentBannerManager {
      * @return returns the banner message that matches the current system locale.
      */
     public String getBannerMessageForLocale() {
-        String systemLocale = LocaleProvider.getCurrentLocale();
+        String systemLocale = LocaleHelper.getDefaultLocale();
         com.garrobex.ema.service.persistence.ConsentBannerProfile consentBannerProfile =
                 (com.garrobex.ema.service.persistence.ConsentBannerProfile) db.findProfile(DbEnum.CONSENT_BANNER);
         String bannerMessage = null;
@@ -256,7 +256,7 @@ public class ConsentBannerManager {
      * Deletes only the stored profile. The banner on the device is not changed here.
      */
     public void removeConsentBanner() {
-        ProfileEntity profileEntity = db.findProfile(DbEnum.CONSENT_BANNER);
+        Profile profileEntity = db.findProfile(DbEnum.CONSENT_BANNER);
         if (profileEntity != null) {
             db.deleteProfile(profileEntity);
         }
@@ -273,7 +273,7 @@ public class ConsentBannerManager {
         com.garrobex.ema.service.persistence.ConsentBannerProfile consentBannerProfile =
                 (com.garrobex.ema.service.persistence.ConsentBannerProfile) db.findProfile(DbEnum.CONSENT_BANNER);
         if (isConsentBannerApplicable() && consentBannerProfile != null) {
-            String currentLocaleString = LocaleProvider.getCurrentLocale();
+            String currentLocaleString = LocaleHelper.getDefaultLocale();
             String localeInUse = consentBannerProfile.getLocaleInUse();
             if (!currentLocaleString.equalsIgnoreCase(localeInUse)) {
                 String newMessage = getBannerMessageForLocale();

@@ -2,8 +2,8 @@ package activation;
 
 import app.ServiceContainer;
 import app.device.DeviceInfo;
-import app.jobs.JobPayload;
-import jobs.JobType;
+import app.jobs.JobRequest;
+import app.jobs.JobType;
 
 import com.garrobex.ema.service.platform.PlatformManager;
 
@@ -29,6 +29,6 @@ public class DataSaverModeListener implements DeviceInfo.Callback {
 
     @Override
     public void onModeChanged() {
-        ServiceContainer.getInstance().getServiceHelper().schedule(new JobPayload(JobType.DATA_SAVER_MODE_CHANGED_JOB));
+        ServiceContainer.getInstance().getServiceHelper().schedule(new JobRequest(JobType.DATA_SAVER_MODE_CHANGED_JOB));
     }
 }

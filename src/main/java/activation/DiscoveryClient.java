@@ -5,7 +5,7 @@ import android.util.Base64;
 
 import app.device2.DeviceInfo;
 import app.device2.HmacSigner;
-import device.ServerException;
+import com.garrobex.emalib.util.ServerException;
 
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;

@@ -60,9 +60,9 @@ import java.util.logging.Level;
 
 import app.config.ComponentToggler;
 
-import app.keystore.KeyStoreAccessException;
+import errors.KeyStoreAccessException;
 
-import app.reporting.FeatureFlags;
+import z1.AuditLogger;
 import z1.ReportLogger;
 
 public class GoodDynamicsActivation {
@@ -406,7 +406,7 @@ public class GoodDynamicsActivation {
                     logger.log(ReportLogger.debugLevel, GoodDynamicsActivation.class, "Delete profile: " + profile.getProfileName());
 
                     database.deleteProfile(profile);
-                    FeatureFlags.getInstance().onFlagChanged(5, true, "Good profile " + profile.getProfileName() + " is removed");
+                    AuditLogger.getInstance().onFlagChanged(5, true, "Good profile " + profile.getProfileName() + " is removed");
 
                     try {
                         platformManager.getKeyStore().deleteKeyEntry("GoodDynamicsPrivateKeyCertAlias");
@@ -486,7 +486,7 @@ public class GoodDynamicsActivation {
                 activateGoodDynamics();
             }
 
-            FeatureFlags.getInstance().onFlagChanged(5, true, "Good profile " + profileVal.getName() + " is applied");
+            AuditLogger.getInstance().onFlagChanged(5, true, "Good profile " + profileVal.getName() + " is applied");
         }
     }
 

@@ -30,7 +30,7 @@ public class HostnameVerifierFactory extends AbstractServerConnector
      * Builds the verifier from the profile's trust claim and enrollment reference identifier.
      */
     @Override
-    protected HostnameVerifier createVerifier(DirectBootProfile profile)
+    protected HostnameVerifier createHostnameVerifier(DirectBootProfile profile)
     {
         String enrollmentRefId = profile.getEnrollmentReferenceIdentifier();
         String securityTrustClaim = profile.getSecurityTrustClaim();

@@ -1,7 +1,7 @@
 package activation;
 
 import app.jobs.JobScheduler;
-import jobs.JobType;
+import app.jobs.JobType;
 
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
@@ -18,7 +18,7 @@ import com.brarovia.mdm.v1.dto.StringList;
 import java.util.ArrayList;
 import java.util.List;
 
-import diagnostics.FlagManager;
+import z1.AuditLogger;
 
 /**
  * Applies an MAConfig to the stored MaConfigDataProfile and DirectBootProfile. Follow-up jobs are
@@ -315,7 +315,7 @@ public class MaConfigApplier {
 
         String mesg = "MaConfig applied to MaConfigProfile:" + maConfigDataProfile.getProfileId() + " and DirectBootProfile:" + directBootProfile.getProfileId();
         // Reached only after both profiles are saved.
-        FlagManager.getInstance().onFlagCleared(5, true, mesg);
+        AuditLogger.getInstance().onFlagCleared(5, true, mesg);
     }
 
     public boolean getSendAppConfigViaPlay2() {

@@ -6,7 +6,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.RemoteException;
 
-import com.garrobex.ema.service.ServiceConnector;
+import com.garrobex.ema.service.DeviceAdminServiceBinder;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.MiscDataProfile;
@@ -21,15 +21,15 @@ import app.config.PersonalSideActionException;
 import app.device2.DeviceInfo;
 
 import g0.PasswordPolicy2;
-import policy.PolicyException;
+import v.PolicyException;
 
 import h00oDor.NotificationHelper;
 
 import java.security.GeneralSecurityException;
 
-import knox.KnoxHelper;
+import m0.KnoxSupport;
 
-import storage.SecureStorageException;
+import h0.SecureStorageException;
 
 import z1.ReportLogger;
 
@@ -52,10 +52,10 @@ public class PasswordTokenHandler {
      */
     private byte[] deviceToken;
     private byte[] workspaceToken;
-    private final ServiceConnector service;
+    private final DeviceAdminServiceBinder service;
     private final NotificationHelper notifier;
 
-    public PasswordTokenHandler(PlatformManager platformManager, Db db, ServiceConnector service,
+    public PasswordTokenHandler(PlatformManager platformManager, Db db, DeviceAdminServiceBinder service,
                                 NotificationHelper notifier) {
         this.platformManager = platformManager;
         this.db = db;
@@ -85,7 +85,7 @@ public class PasswordTokenHandler {
         return "AFW_WORK_SPACE_ONLY".equalsIgnoreCase(getActivationType())
                 || ("AFW_FULL_CONTROL".equalsIgnoreCase(getActivationType())
                 && DeviceInfo.getSdkVersion() < 30)
-                || KnoxHelper.isKnoxFeature(getActivationType());
+                || KnoxSupport.isKnoxFeature(getActivationType());
     }
 
     /**
@@ -116,7 +116,7 @@ public class PasswordTokenHandler {
             try {
                 // workspace must support AOSP tokens, or full control on Android 10 or below
                 if ("AFW_WORK_SPACE_ONLY".equals(db.getActivationType()) ||
-                        KnoxHelper.isKnoxFeature(getActivationType())) {
+                        KnoxSupport.isKnoxFeature(getActivationType())) {
                     // Normal android
                     LOG.log(ReportLogger.debugLevel, PasswordTokenHandler.class, "Creating AOSP device reset password token");
                     PasswordPolicy2 passwordPolicy = platformManager.getPasswordPolicy();
@@ -287,7 +287,7 @@ public class PasswordTokenHandler {
             ActivityLauncher activityLauncher = this.platformManager.getActivityLauncher();
             Intent activityIntent = activityLauncher.createIntent(ConfirmCredentialsActivity.class);
             activityIntent.putExtra("activationType", getActivationType());
-            activityIntent.putExtra("knoxResetPasswordTokenSupported", KnoxHelper.isKnoxFeature(getActivationType()));
+            activityIntent.putExtra("knoxResetPasswordTokenSupported", KnoxSupport.isKnoxFeature(getActivationType()));
             activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // Request code 1 with FLAG_UPDATE_CURRENT means a second call reuses the same
             // PendingIntent and replaces its extras. A device request followed by a workspace
@@ -320,7 +320,7 @@ public class PasswordTokenHandler {
     public boolean hasPersonalDeviceToken() throws PolicyException, PersonalSideActionException {
         boolean result = false;
         if ("AFW_WORK_SPACE_ONLY".equalsIgnoreCase(getActivationType()) ||
-                KnoxHelper.isKnoxFeature(getActivationType())) {
+                KnoxSupport.isKnoxFeature(getActivationType())) {
             PasswordPolicy2 passwordPolicy = platformManager.getPasswordPolicy();
             result = passwordPolicy.isTokenStored();
         } else if ("AFW_FULL_CONTROL".equalsIgnoreCase(getActivationType())
@@ -428,7 +428,7 @@ public class PasswordTokenHandler {
         LOG.log(ReportLogger.debugLevel, PasswordTokenHandler.class, "Performing reset password token OS upgrade tasks");
 
         if ("AFW_WORK_SPACE_ONLY".equalsIgnoreCase(getActivationType()) ||
-                KnoxHelper.isKnoxFeature(getActivationType())) {
+                KnoxSupport.isKnoxFeature(getActivationType())) {
             // Tokens are recreated unless needsDeviceTokenMigration returns true. Full control
             // activations take neither branch here.
             if (!needsDeviceTokenMigration()) {
@@ -504,7 +504,7 @@ public class PasswordTokenHandler {
             }
 
         } else if ("AFW_WORK_SPACE_ONLY".equalsIgnoreCase(getActivationType()) ||
-                KnoxHelper.isKnoxFeature(getActivationType())) {
+                KnoxSupport.isKnoxFeature(getActivationType())) {
             // AFW, set to empty so the prev token becomes invalidated
             platformManager.getPasswordPolicy().clearPasswordState();
         }

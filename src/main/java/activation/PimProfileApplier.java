@@ -1,13 +1,13 @@
 package activation;
 
 import app.jobs.JobScheduler;
-import jobs.JobType;
+import app.jobs.JobType;
 
 import android.text.TextUtils;
 
 import app.config.PermissionDeclinedException;
 
-import com.garrobex.ema.service.core.config.ProfileRegistry;
+import com.garrobex.ema.service.core.config.ConfigSignatureType;
 import com.garrobex.ema.service.persistence.ActiveSyncProfile;
 import com.garrobex.ema.service.persistence.ApplicationProfile;
 import com.garrobex.ema.service.persistence.Db;
@@ -17,7 +17,7 @@ import com.garrobex.ema.service.persistence.EmailProfile;
 import com.garrobex.ema.service.persistence.Profile;
 import com.garrobex.ema.service.platform.PlatformManager;
 import com.garrobex.ema.service.platform.common.pim.PimException;
-import com.garrobex.ema.service.platform.common.pim.PimHelper;
+import com.garrobex.ema.service.platform.common.pim.PimManager;
 import com.garrobex.ema.service.platform.common.pim.PimType;
 import com.garrobex.emalib.util.ActivationKeyUtils;
 import com.garrobex.emalib.util.BDMIUtils;
@@ -40,7 +40,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import logging.FlagReporter;
+import z1.AuditLogger;
 import z1.ReportLogger;
 
 /**
@@ -165,7 +165,7 @@ public class PimProfileApplier implements CertificateSetListener {
         logger.log(ReportLogger.infoLevel, PimProfileApplier.class, "Email profile successfully persisted.");
 
         String msg = "Email profile" + name + " is applied";
-        FlagReporter.getInstance().onFlagCleared(5, true, msg);
+        AuditLogger.getInstance().onFlagCleared(5, true, msg);
     }
 
     private boolean paramsMatchProfile(ConfigGroup profile, ActiveSyncProfile activeSync) {
@@ -194,7 +194,7 @@ public class PimProfileApplier implements CertificateSetListener {
     }
 
     private void ensureActiveSyncAccountExists(ActiveSyncProfile profile, boolean attemptToReapply) throws PimException, PermissionDeclinedException {
-        PimHelper pimHelper = platformManager.getPimHelper(getDeviceToken());
+        PimManager pimHelper = platformManager.getPimHelper(getDeviceToken());
 
         String accountEmail = profile.getEmailAddress();
 
@@ -274,7 +274,7 @@ public class PimProfileApplier implements CertificateSetListener {
             database.saveProfile(newActiveSyncProfile);
 
             String msg = "ActiveSync profile" +newActiveSyncProfile.getProfileId() + " is applied";
-            FlagReporter.getInstance().onFlagCleared(5, true, msg);
+            AuditLogger.getInstance().onFlagCleared(5, true, msg);
         }
     }
 
@@ -393,10 +393,10 @@ public class PimProfileApplier implements CertificateSetListener {
             String profileId = p.getProfileName();
             if (!activeProfiles.contains(profileId)) {
                 database.deleteProfile(p);
-                ProfileRegistry.EMAIL.remove(profileId);
+                ConfigSignatureType.EMAIL.remove(profileId);
 
                 String msg = "Email profile" + profileId + " is removed";
-                FlagReporter.getInstance().onFlagCleared(5, true, msg);
+                AuditLogger.getInstance().onFlagCleared(5, true, msg);
             }
         }
     }
@@ -427,7 +427,7 @@ public class PimProfileApplier implements CertificateSetListener {
                 database.deleteProfile(profile);
 
                 String msg = "ActiveSync profile" + profile.getProfileId() + " is removed";
-                FlagReporter.getInstance().onFlagCleared(5, true, msg);
+                AuditLogger.getInstance().onFlagCleared(5, true, msg);
             } catch (PimException e) {
                 logger.logException(e);
             }
@@ -529,7 +529,7 @@ public class PimProfileApplier implements CertificateSetListener {
         } else {
             storeAccountId(emailAddress, accountId);
             if (accountId > -1) {
-                PimHelper pimHelper = platformManager.getPimHelper(getDeviceToken());
+                PimManager pimHelper = platformManager.getPimHelper(getDeviceToken());
                 if (profile.getEnableSMIME()) {
                     logger.log(ReportLogger.infoLevel, PimProfileApplier.class, "Applying S/MIME certificate(s) for email " + emailAddress);
                     pimHelper.applySmimeCertificates(ProfileConverter.convert(profile), accountId);

@@ -2,7 +2,7 @@ package activation;
 
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
-import com.garrobex.ema.service.persistence.ProfileEntity;
+import com.garrobex.ema.service.persistence.Profile;
 import com.garrobex.ema.service.persistence.ProxyProfile;
 import com.garrobex.ema.service.platform.PlatformManager;
 
@@ -34,11 +34,11 @@ public class ProxySettingsApplier {
         logger.log(ReportLogger.infoLevel, ProxySettingsApplier.class, "Starting to check the proxy settings");
 
         // With no stored proxy profiles the loop does nothing and no proxy is set.
-        List<ProfileEntity> proxyProfiles = db.getProfiles(DbEnum.PROXY_PROFILE);
+        List<Profile> proxyProfiles = db.getProfiles(DbEnum.PROXY_PROFILE);
 
         // Only profiles that apply to the browser are used. When several do, setProxy is called
         // for each in turn, so the last matching profile is applied last.
-        for (ProfileEntity proxyProfileEntity : proxyProfiles) {
+        for (Profile proxyProfileEntity : proxyProfiles) {
             ProxyProfile proxyProfile = (ProxyProfile) proxyProfileEntity;
             if (proxyProfile.getProxyApplyToBrowser()) {
                 String hostName = proxyProfile.getProxyHost();

@@ -6,7 +6,7 @@ import reporting.SecurityLogReporter;
 import android.app.admin.SecurityLog;
 import android.os.Bundle;
 
-import com.garrobex.ema.service.AdminService;
+import com.garrobex.ema.service.DeviceAdminServiceBinder;
 import com.garrobex.ema.service.core.clientfactory.MDMInterfaceFactory;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.EventDataItem;
@@ -35,14 +35,14 @@ public class SecurityLogForwarder {
     private final PlatformManager platformManager;
     private final MDMInterfaceFactory mdmFactory;
     private final SslClientFactory sslClientFactory;
-    private final AdminService adminService;
+    private final DeviceAdminServiceBinder adminService;
     private final PlatformInfo platformInfo;
 
     public SecurityLogForwarder(Db database,
                          PlatformManager platformManager,
                          MDMInterfaceFactory mdmFactory,
                          SslClientFactory sslClientFactory,
-                         AdminService adminService,
+                         DeviceAdminServiceBinder adminService,
                          PlatformInfo platformInfo) {
         this.database          = database;
         this.platformManager   = platformManager;

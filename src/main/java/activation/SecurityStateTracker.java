@@ -5,7 +5,7 @@ import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
 import com.garrobex.ema.service.platform.PlatformManager;
 import com.garrobex.emalib.util.KnoxLicenseKeyType;
-import com.garrobex.emalib.util.ManagementUtils;
+import com.garrobex.emalib.util.ManagementModes;
 
 import platform.PlatformException;
 
@@ -78,14 +78,14 @@ public class SecurityStateTracker {
 		if (!((dp.getToken() == null && tokenSnapshot == null) || dp.getToken() == null || dp.getToken().equals(tokenSnapshot))) return true;
 
 		boolean change = false;
-		boolean isKnoxManaged = ManagementUtils.isKnoxManaged(db.getActivationType());
+		boolean isKnoxManaged = ManagementModes.isKnoxManaged(db.getActivationType());
 		if (knoxManaged != isKnoxManaged) {
 			knoxManaged = isKnoxManaged;
 			change = true;
 		}
 
 		// A premium license counts only for AFW-managed activations.
-		boolean _premiumLicensed = ManagementUtils.isAfwManaged(db.getActivationType()) && KnoxLicenseKeyType.isPremium(dp.getKnoxLicenseType());
+		boolean _premiumLicensed = ManagementModes.isAfwManaged(db.getActivationType()) && KnoxLicenseKeyType.isPremium(dp.getKnoxLicenseType());
 		if (premiumLicensed != _premiumLicensed) {
 			premiumLicensed = _premiumLicensed;
 			change = true;

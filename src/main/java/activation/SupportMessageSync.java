@@ -3,7 +3,7 @@ package activation;
 import android.os.RemoteException;
 import android.text.TextUtils;
 
-import com.garrobex.ema.service.AdminServiceConnection;
+import com.garrobex.ema.service.DeviceAdminServiceBinder;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.L10NMessageParcelable;
@@ -18,7 +18,7 @@ import com.brarovia.mdm.v1.dto.TenantOrganizationDetailsExtended;
 import com.brarovia.mdm.v1.dto.TenantOrganizationInfo;
 import com.brarovia.mdm.v1.dto.TenantOrganizationInfoBase;
 
-import locale.LocaleHelper;
+import f0.LocaleHelper;
 
 import errors.SupportMessageException;
 
@@ -38,9 +38,9 @@ public class SupportMessageSync {
     private final ReportLogger logger = ReportLogger.getInstance();
     private final Db db;
     private final PlatformManager platformManager;
-    private final AdminServiceConnection remoteService;
+    private final DeviceAdminServiceBinder remoteService;
 
-    public SupportMessageSync(Db db, PlatformManager platformManager, AdminServiceConnection remoteService) {
+    public SupportMessageSync(Db db, PlatformManager platformManager, DeviceAdminServiceBinder remoteService) {
         this.db = db;
         this.platformManager = platformManager;
         this.remoteService = remoteService;
@@ -67,7 +67,7 @@ public class SupportMessageSync {
         // value, else null.
         String defaultVal = null;
         String currentVal = null;
-        String localeS = LocaleHelper.getSystemLocale();
+        String localeS = LocaleHelper.getDefaultLocale();
         String selectedLocale = null;
         if (messages != null && !messages.isEmpty()) {
             for (L10NMessage message : messages) {
@@ -124,7 +124,7 @@ public class SupportMessageSync {
      * pushed; with no "fr" message and default "en", nothing is pushed.
      */
     private void updateIfLocaleChanged(String type, String appliedLocale) {
-        String localeNow = LocaleHelper.getSystemLocale();
+        String localeNow = LocaleHelper.getDefaultLocale();
         if (!localeNow.equalsIgnoreCase(appliedLocale)) {
             // Get a support message matching the new locale
             String supportMessage = findSupportMessage(type);
@@ -284,7 +284,7 @@ public class SupportMessageSync {
         // becomes the system locale, the default locale or null, and is saved only when it
         // changed. Returns null when no profile is stored.
         String supportMessage = null;
-        String localeDevice = LocaleHelper.getSystemLocale();
+        String localeDevice = LocaleHelper.getDefaultLocale();
         OrganizationInfoProfile profile = (OrganizationInfoProfile) db.loadProfile(DbEnum.ORGANIZATION_INFO);
 
         logger.log(ReportLogger.debugLevel, SupportMessageSync.class, "Looking for support message [" + type + "]");

@@ -13,19 +13,19 @@ import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
 import com.garrobex.ema.service.persistence.GeneralVpnProfile;
-import com.garrobex.ema.service.persistence.ProfileRecord;
+import com.garrobex.ema.service.persistence.Profile;
 import com.garrobex.ema.service.persistence.ProxyProfile;
 import com.garrobex.ema.service.persistence.VPNCommunication;
 import com.garrobex.ema.service.platform.PlatformManager;
-import com.garrobex.emalib.util.ManagementUtils;
+import com.garrobex.emalib.util.ManagementModes;
 import com.brarovia.mdm.v1.dto.Communication;
 
 import app.config.PermissionDeclinedException;
 import app.credentials.CertificateInstaller;
-import activation.CertificateListener;
+import app.credentials.CertificateSetListener;
 
 import errors.CarrierSettings;
-import errors.UnknownErrorException;
+import app.device2.UnknownErrorException;
 
 import misabex.VpnPolicy;
 
@@ -35,19 +35,19 @@ import java.util.List;
 import java.util.Set;
 import java.util.logging.Level;
 
-import vpn.ProxyConfig;
+import i0.ProxyConfig;
 import vpn.VpnClient;
-import vpn.VpnException;
+import vpnapi.VpnException;
 import l0.VpnProfile;
 
 import t.ApplicationException;
 
 import certs.CertificateDataException;
 
-import reporting.FlagTracker;
+import z1.AuditLogger;
 import z1.ReportLogger;
 
-public class VpnProfileManager implements CertificateListener {
+public class VpnProfileManager implements CertificateSetListener {
     private final Db db;
     private final PlatformManager platformManager;
     private final ReportLogger log;
@@ -174,10 +174,10 @@ public class VpnProfileManager implements CertificateListener {
      */
     private List<String> getCaCertificateData() {
         List<String> caCertData = new ArrayList();
-        List<ProfileRecord> caCerts = this.db.getProfiles(DbEnum.CA_CERT);
+        List<Profile> caCerts = this.db.getProfiles(DbEnum.CA_CERT);
         if (!caCerts.isEmpty()) {
             CertificateInstaller certInstaller = ServiceContainer.getInstance().getCertificateInstaller();
-            for (ProfileRecord cert : caCerts) {
+            for (Profile cert : caCerts) {
                 CertProfile profile = (CertProfile) cert;
                 if (profile.hasParams()) {
                     try {
@@ -223,7 +223,7 @@ public class VpnProfileManager implements CertificateListener {
                     this.db.deleteProfile(vpn);
                     // A VpnException ends the loop. Earlier profiles stay deleted, later ones stay
                     // in the db, and the method still returns true.
-                    FlagTracker.getInstance().onFlagCleared(5, true, "Vpn profile " + vpn.getProfileId() + " is removed");
+                    AuditLogger.getInstance().onFlagCleared(5, true, "Vpn profile " + vpn.getProfileId() + " is removed");
                 }
             } catch (VpnException e) {
                 this.log.logWithException(ReportLogger.errorLevel, VpnProfileManager.class, "failed to remove vpn profiles", e);
@@ -255,7 +255,7 @@ public class VpnProfileManager implements CertificateListener {
             if (bundle.equalsIgnoreCase(vpn.getBundleId())) {
                 // Stops only when an install to the personal side was requested. An app already
                 // there falls through and is applied normally.
-                if (isDirectBootOrSamsungVpn(bundle) && !ManagementUtils.isAfwManaged(this.db.getMdmMode()) && moveVpnToPersonalSide(vpn)) {
+                if (isDirectBootOrSamsungVpn(bundle) && !ManagementModes.isAfwManaged(this.db.getMdmMode()) && moveVpnToPersonalSide(vpn)) {
                     return;
                 }
                 this.log.log(ReportLogger.infoLevel, VpnProfileManager.class, "Found vpnProfile " + vpn.getProfileName() + " for bundle: " + bundle + ", applying");
@@ -308,10 +308,10 @@ public class VpnProfileManager implements CertificateListener {
                 // saveProfile. Otherwise the old bundle could no longer be found to delete its
                 // client profile.
                 removeOldProfileIfBundleChanged(newProfile);
-                if (isDirectBootOrSamsungVpn(newProfile.getBundleId()) && !ManagementUtils.isAfwManaged(this.db.getMdmMode())) {
+                if (isDirectBootOrSamsungVpn(newProfile.getBundleId()) && !ManagementModes.isAfwManaged(this.db.getMdmMode())) {
                     moveVpnToPersonalSide(newProfile);
                 }
-                if (installIfRequired && !ManagementUtils.isAfwManaged(this.db.getMdmMode())) {
+                if (installIfRequired && !ManagementModes.isAfwManaged(this.db.getMdmMode())) {
                     try {
                         ServiceContainer.getInstance().getAppInstaller().installRequiredApp(newProfile.getBundleId());
                         ServiceContainer.getInstance().getAppInstaller().activateRequiredApp(newProfile.getBundleId());
@@ -326,14 +326,14 @@ public class VpnProfileManager implements CertificateListener {
                         // An install failure does not stop the loop. The profile is still applied
                         // and saved, and the exception is thrown only after all items.
                         errors = true;
-                        FlagTracker.getInstance().onFlagCleared(5, false, "Vpn profile " + profileName2 + " installation fails");
+                        AuditLogger.getInstance().onFlagCleared(5, false, "Vpn profile " + profileName2 + " installation fails");
                     }
                 }
                 // A VpnException here propagates at once. Profiles already handled stay saved and
                 // later ones are untouched.
                 applyVpnConfig(buildVpnConfig(newProfile));
                 this.db.saveProfile(newProfile);
-                FlagTracker.getInstance().onFlagCleared(5, true, "Vpn profile " + profileName2 + " is applied");
+                AuditLogger.getInstance().onFlagCleared(5, true, "Vpn profile " + profileName2 + " is applied");
                 changed = true;
             }
         }

@@ -8,7 +8,7 @@ import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.MiscDataProfile;
 import com.garrobex.ema.service.platform.PlatformManager;
 import com.garrobex.emalib.util.ActivationTypeUtils;
-import com.garrobex.emalib.util.DownloadException;
+import errors.DownloadException;
 import com.brarovia.mdm.v1.dto.FileInfo;
 import com.brarovia.mdm.v1.dto.Wallpaper;
 
@@ -21,7 +21,7 @@ import app.config.ConfigException;
 import app.config.PermissionDeclinedException;
 
 import z1.ReportLogger;
-import logging.TaskFlagManager;
+import z1.AuditLogger;
 
 /**
  * Applies or resets the enterprise wallpaper, only for work-space-only activation types. It
@@ -135,7 +135,7 @@ public class WallpaperManager2 {
             db.saveProfile(miscDataProfile);
             // report the wallpaper flag as cleared
             if (isFlagCleared) {
-                TaskFlagManager.getInstance().onFlagCleared(5, true,
+                AuditLogger.getInstance().onFlagCleared(5, true,
                     "Wallpaper change is applied");
             }
         }

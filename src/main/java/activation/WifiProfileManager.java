@@ -16,7 +16,7 @@ import app.device2.ConfigUtils;
 import certificates.CertificateManagerException;
 
 import com.garrobex.ema.service.AdminServiceConnector;
-import com.garrobex.ema.service.core.config.ConfigSection;
+import com.garrobex.ema.service.core.config.ConfigSignatureType;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.Profile;
@@ -31,7 +31,7 @@ import app.credentials.CertificateSetListener;
 
 import i0.WifiManagerApi;
 import i0.WifiProfile;
-import wifi.ProxyConfig;
+import i0.ProxyConfig;
 import wifi.WifiException;
 
 import java.io.ByteArrayInputStream;
@@ -52,7 +52,7 @@ import java.util.Set;
 import java.util.UUID;
 
 import z1.ReportLogger;
-import reporting.FlagTracker;
+import z1.AuditLogger;
 
 /**
  * Keeps the WIFI profiles stored in the database in step with the networks saved on the device,
@@ -129,7 +129,7 @@ public class WifiProfileManager  implements CertificateSetListener {
 
                 // The config section entry is removed only for service group requests.
                 if(!TextUtils.isEmpty(serviceGroupId)){
-                    ConfigSection.COMMUNICATION_WIFI.remove(groupId);
+                    ConfigSignatureType.COMMUNICATION_WIFI.remove(groupId);
                 }
 
                 wasSomethingRemoved = true;
@@ -515,7 +515,7 @@ public class WifiProfileManager  implements CertificateSetListener {
                             if (removed) {
                                 logger.log(ReportLogger.infoLevel, WifiProfileManager.class, protocolSSID+" was deleted");
                                 String description = "Wifi profile " + currentCommunication.getProfileId() + " is removed";
-                                FlagTracker.getInstance().onFlagCleared(5, true, description);
+                                AuditLogger.getInstance().onFlagCleared(5, true, description);
                             } else {
                                 logger.log(ReportLogger.warningLevel, WifiProfileManager.class, "Unable to delete " + protocolSSID);
                             }
@@ -527,7 +527,7 @@ public class WifiProfileManager  implements CertificateSetListener {
         }
         // Cleared even when no profiles were stored. The return value reflects only the database
         // contents.
-        ConfigSection.COMMUNICATION_WIFI.removeAll();
+        ConfigSignatureType.COMMUNICATION_WIFI.removeAll();
 
         return !profiles.isEmpty();
     }
@@ -554,11 +554,11 @@ public class WifiProfileManager  implements CertificateSetListener {
         try {
             platformManager.wifiManager().saveNetwork(communication.getProtocolSSID(), toWifiProfile(communication), resolveProxy(communication));
             String description = "Wifi profile " + communication.getProfileId() + " is applied";
-            FlagTracker.getInstance().onFlagCleared(5, true, description);
+            AuditLogger.getInstance().onFlagCleared(5, true, description);
         } catch (WifiException e) {
             logger.log(ReportLogger.debugLevel,WifiProfileManager.class, "failed to apply wifi profile", e);
             String description = "Applying wifi profile " + communication.getProfileId() + " fails";
-            FlagTracker.getInstance().onFlagCleared(5, false, description);
+            AuditLogger.getInstance().onFlagCleared(5, false, description);
             appliedSuccessfully = false;
         }
         return appliedSuccessfully;
@@ -618,7 +618,7 @@ public class WifiProfileManager  implements CertificateSetListener {
     }
 
     @Override
-    public void onCertificatesUpdated(final Set<String> aliases) {
+    public void onCertificatesChanged(final Set<String> aliases) {
         logger.log(ReportLogger.infoLevel, WifiProfileManager.class, "Handling updated certificates for wifi profiles");
         try {
             List<Profile> profiles = db.getProfiles(DbEnum.WIFI);

@@ -3,7 +3,7 @@ package apn;
 import android.os.Bundle;
 import android.os.RemoteException;
 
-import com.garrobex.ema.service.AdminServiceConnection;
+import com.garrobex.ema.service.DeviceAdminServiceBinder;
 import com.garrobex.ema.service.platform.common.apn.ApnDTO;
 
 import java.util.Arrays;
@@ -17,9 +17,9 @@ import app.config.ApnService;
  * Manages APNs on the personal side through the admin service.
  */
 public class ApnServiceProxy implements ApnService {
-    private final AdminServiceConnection adminService;
+    private final DeviceAdminServiceBinder adminService;
 
-    ApnServiceProxy(AdminServiceConnection adminService) {
+    ApnServiceProxy(DeviceAdminServiceBinder adminService) {
         this.adminService = adminService;
     }
 

@@ -4,7 +4,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.garrobex.ema.service.AdminServiceConnection;
+import com.garrobex.ema.service.DeviceAdminServiceBinder;
 import com.garrobex.ema.service.persistence.ApnProfile;
 import com.garrobex.ema.service.persistence.BaseProfile;
 import com.garrobex.ema.service.persistence.Db;
@@ -38,11 +38,11 @@ public class ApnSyncManager {
     private final Db db;
     private final MisaBexApplier misaBexApplier;
     private final PlatformManager platformManager;
-    private final AdminServiceConnection adminService;
+    private final DeviceAdminServiceBinder adminService;
 
     private ApnServiceProxy apnServiceProxy = null;
 
-    public ApnSyncManager(Db db, MisaBexApplier misaBexApplier, PlatformManager platformManager, AdminServiceConnection adminService) {
+    public ApnSyncManager(Db db, MisaBexApplier misaBexApplier, PlatformManager platformManager, DeviceAdminServiceBinder adminService) {
         this.db = db;
         this.misaBexApplier = misaBexApplier;
         this.platformManager = platformManager;

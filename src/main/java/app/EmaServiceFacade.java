@@ -15,11 +15,11 @@ import jobs.ConnectionFactory;
 import app.jobs.GetCertificateAliasJob;
 import jobs.GetDataForAppStoreJob;
 import app.jobs.GetStateJob;
-import jobs.Job;
+import app.jobs.Job;
 import app.jobs.JobAction;
 import app.jobs.JobExecutor;
-import jobs.JobRequest;
-import jobs.JobType;
+import app.jobs.JobRequest;
+import app.jobs.JobType;
 import app.jobs.StoreAppFeedbackJob;
 import jobs.DirectExecutionJob;
 
@@ -44,7 +44,7 @@ import idp.IdpConfig;
 import z1.ReportLogger;
 
 /**
- * Process-wide singleton created eagerly at class load. Each method looks up DatabaseProvider on
+ * Process-wide singleton created eagerly at class load. Each method looks up ServiceContainer on
  * every call, so the facade itself holds only the logger.
  */
 public final class EmaServiceFacade {
@@ -78,9 +78,9 @@ public final class EmaServiceFacade {
      * shutdown carries on.
      */
     public void blockMessagesOnShutdown() {
-        if (DatabaseProvider.getInstance().getMessagingState().isConnected()) {
+        if (ServiceContainer.getInstance().getMessagingState().isConnected()) {
             try {
-                DatabaseProvider.getInstance().getPlatformManager().getMessagingService().setMessagesBlocked(true);
+                ServiceContainer.getInstance().getPlatformManager().getMessagingService().setMessagesBlocked(true);
             } catch (ServiceException e) {
                 logger.log(ReportLogger.infoLevel, EmaServiceFacade.class, "Unable to block messages when shutting down");
             }
@@ -88,7 +88,7 @@ public final class EmaServiceFacade {
     }
 
     public void processIntent(Intent intent, Job.JobCallback callback) throws JobCreationException {
-        DatabaseProvider provider = DatabaseProvider.getInstance();
+        ServiceContainer provider = ServiceContainer.getInstance();
         JobFactory jobFactory = new JobFactory(provider.getContext(), provider);
         Job job = null;
 
@@ -130,26 +130,26 @@ public final class EmaServiceFacade {
 
     public void enqueueRecoveryJob() {
         JobRequest recoveryRequest = new JobRequest(JobType.RECOVERY_JOB);
-        DatabaseProvider.getInstance().getServiceHelper().scheduleJob(recoveryRequest);
+        ServiceContainer.getInstance().getServiceHelper().scheduleJob(recoveryRequest);
     }
 
     public void enqueueClientUpgradeJob() {
         JobRequest clientUpgradeRequest = new JobRequest(JobType.CLIENT_UPGRADE_JOB);
-        DatabaseProvider.getInstance().getServiceHelper().scheduleJob(clientUpgradeRequest);
+        ServiceContainer.getInstance().getServiceHelper().scheduleJob(clientUpgradeRequest);
     }
 
     public String getResourceString(int resourceId) {
-        return DatabaseProvider.getInstance().getPlatformManager().getContext().getString(resourceId);
+        return ServiceContainer.getInstance().getPlatformManager().getContext().getString(resourceId);
     }
 
     public String resolveUri(String text, Uri uri) {
-        return DatabaseProvider.getInstance().getCertificateManager().resolveUri(text, uri);
+        return ServiceContainer.getInstance().getCertificateManager().resolveUri(text, uri);
     }
 
     public void registerEventObserver(EMAServiceEventObserverReceiver observer) {
         // A null observer is ignored rather than registered.
         if (observer != null) {
-            DatabaseProvider.getInstance().getEventObserverRegistry().register(observer);
+            ServiceContainer.getInstance().getEventObserverRegistry().register(observer);
         }
     }
 
@@ -163,7 +163,7 @@ public final class EmaServiceFacade {
         if (uri != null) {
             String test = stripUserInfo(uri);
             if (!TextUtils.isEmpty(test)) {
-                IdpConfig.IdpEndpoint idp = DatabaseProvider.getInstance().getComplianceHelper().getIdpEndpoint();
+                IdpConfig.IdpEndpoint idp = ServiceContainer.getInstance().getComplianceHelper().getIdpEndpoint();
                 if (idp != null && !TextUtils.isEmpty(idp.host)
                         && test.equalsIgnoreCase(idp.host + ":" + idp.port)) {
                     logger.log(ReportLogger.infoLevel, EmaServiceFacade.class, "Uri " + uri + " matches client IDP Uri");
@@ -182,7 +182,7 @@ public final class EmaServiceFacade {
      */
     public boolean isUserCertificateInstalled(String alias) {
         if (!TextUtils.isEmpty(alias)
-                && DatabaseProvider.getInstance().getCertificateManager().isUserCertificateInstalled(alias)) {
+                && ServiceContainer.getInstance().getCertificateManager().isUserCertificateInstalled(alias)) {
             logger.log(ReportLogger.infoLevel, EmaServiceFacade.class,
                     "User certificate with alias " + alias + " is present in the client configuration and it is installed");
             return true;
@@ -197,13 +197,13 @@ public final class EmaServiceFacade {
     }
 
     public ApplicationInstallInfo getApplicationInstallInfo() {
-        return DatabaseProvider.getInstance().getApplicationManager().getInstallInfo();
+        return ServiceContainer.getInstance().getApplicationManager().getInstallInfo();
     }
 
     public void unregisterEventObserver(EMAServiceEventObserverReceiver observer) {
         // A null observer is ignored, mirroring registerEventObserver.
         if (observer != null) {
-            DatabaseProvider.getInstance().getEventObserverRegistry().unregister(observer);
+            ServiceContainer.getInstance().getEventObserverRegistry().unregister(observer);
         }
     }
 

@@ -1,16 +1,16 @@
 package app;
 
-import com.garrobex.ema.service.ServiceConnection;
+import com.garrobex.ema.service.DeviceAdminServiceBinder;
 import com.garrobex.ema.service.persistence.Db;
 
 /**
- * Supplies the persistence Db and the service connection, plus a reset operation.
+ * Supplies the persistence Db and the service connection, plus a restart operation.
  */
 public interface ServiceAccess {
 
     Db getDb();
 
-    void reset();
+    void restart();
 
-    ServiceConnection getConnection();
+    DeviceAdminServiceBinder getServiceConnection();
 }

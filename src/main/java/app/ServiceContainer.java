@@ -5,7 +5,6 @@ import activation.ConsentBannerManager;
 import activation.ContactTimeTracker;
 import activation.DataSaverModeListener;
 import activation.DiscoveryClient;
-import activation.BelviVexPolicy;
 import activation.FactoryResetProtectionHandler;
 import activation.GoodDynamicsActivation;
 import activation.HostnameVerifierFactory;
@@ -28,12 +27,12 @@ import apn.ApnSyncManager;
 import attestation.AttestationChecker;
 import app.audit.AuditLogManager2;
 import app.audit.SmsCallLogSync;
-import cache.CacheStorageFactory;
-import certificates.CertificateLifecycleManager;
-import certificates.DefaultCertificateLifecycleManager;
+import H0odor.StorageFactory;
+import scep.ScepManager;
+import scep.DefaultScepManager;
 import app.command.CommandExecutor;
 import app.command.CommandStatusMapper;
-import command.DirectBootCommands;
+import app.command.CommandDispatcher;
 import compliance.AppRestrictionRule;
 import compliance.ComplianceHandler;
 import compliance.ComplianceRuleProvider;
@@ -42,19 +41,19 @@ import config.ConfigProvider;
 import app.config.LocationProvider;
 import app.config.UserStateChecker;
 import Evderen.DeviceInfoCache;
-import deviceinfo.DeviceInfoSender;
-import enforcement.DeviceEnforcer;
-import enrollment.ActivationCoordinator;
-import enrollment.EnrollmentContext;
-import enrollment.EnrollmentExecutor;
-import enrollment.PasswordPolicyHelper;
-import enrollment.ProfileSetup;
-import H00oDor.ProvisioningHelper;
-import enrollment.RemovalHelper;
-import enrollment.TrustStoreInstaller;
-import events.NoOpEventHandler;
+import Evderen.DeviceInfoManager;
+import app.upgrade.EmaServiceInitializer;
+import unmanage.Unmanager;
+import enrollment.AppConfigReader;
+import enrollment.EnrollmentManager;
+import enrollment.ActivationValidator;
+import enrollment.ActivationSetup;
+import enrollment.ProvisioningHelper;
+import enrollment.RegistrationHelper;
+import enrollment.PolicyHandler;
+import receivers.BroadcastReceiverFactory;
 import fcm.FcmRegistrar;
-import fota.FotaRestrictionsHandler;
+import lanvaRa.FirmwareRestrictionsHandler;
 import app.gd.ActivationApi;
 import app.gd.ActivationManager;
 import misabex.MisaBexApplier;
@@ -63,37 +62,37 @@ import z1.ReportLogger;
 import metadata.PlatformMetadata;
 import h00oDor.NotificationHelper;
 import app.otp.Bb2faOtpManager;
-import packages.PackageInfoHelper;
+import compat.PackageInfoHelper;
 import permissions.PermissionRequester;
-import profiles.ProfileManager;
-import profiles.ProfileRegistry;
-import profiles.ProfileSource;
-import profiles.ProfileStateStore;
-import profiles.ProfileSyncService;
-import reauth.ReAuthController;
-import reset.ResetHandler;
+import app.credentials.CertificateInstaller;
+import app.credentials.CertAccessManager;
+import app.credentials.CertificateSetListener;
+import app.credentials.CertificateHelper;
+import app.credentials.CaCertificateManager;
+import reauth.GoogleAccountReAuthHandler;
+import tracking.ContactTracker;
 import NorreNia.BisActionExecutor;
-import security.SecurityEventSink;
-import security.SecurityReporter;
+import NorreNia.SecurityEventReporter;
+import NorreNia.SecurityEventTracker;
 import p1.SecurityChecker;
-import storage.StorageHelper;
+import removal.RemovalContext;
 import tls.SslClientFactory;
-import tracking.LocationTracker;
+import geolocation.LocationService;
 import features.OdeTrustedBootManager;
 import wallpaper.WallpaperHelper;
 
-import com.garrobex.ema.event.receiver.EventReceiverHelper;
+import com.garrobex.ema.event.receiver.ReceiverSelector;
 import com.garrobex.ema.event.receiver.ReceiverManager;
 import com.garrobex.ema.service.EMAService;
-import com.garrobex.ema.service.EmaServiceConnection;
+import com.garrobex.ema.service.DeviceAdminServiceBinder;
 import com.garrobex.ema.service.ObserverRegistry;
-import com.garrobex.ema.service.core.applications.AppStore;
+import com.garrobex.ema.service.core.applications.ReviewSummaryLoader;
 import com.garrobex.ema.service.core.applications.ApplicationStateManager;
 import com.garrobex.ema.service.core.applications.WorkspaceManager;
 import com.garrobex.ema.service.core.clientfactory.MDMInterfaceFactory;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
-import com.garrobex.ema.service.persistence.DbProvider;
+import com.garrobex.ema.service.persistence.ApplicationRules;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
 import com.garrobex.ema.service.platform.PlatformManager;
 import com.garrobex.ema.service.platform.common.location.CommonLocationManager;
@@ -118,42 +117,42 @@ public class ServiceContainer implements ServiceAccess {
     protected static ServiceContainer instance = new ServiceContainer();
 
     private ReceiverManager eventReceiver;
-    private StorageHelper storageHelper;
-    private FotaRestrictionsHandler fotaRestrictionsHandler;
-    private CacheStorageFactory cacheStorageFactory;
+    private RemovalContext storageHelper;
+    private FirmwareRestrictionsHandler fotaRestrictionsHandler;
+    private StorageFactory cacheStorageFactory;
     private DataSaverModeListener dataSaverModeListener;
     private SslClientFactory sslClientFactory;
-    private SecurityReporter platformBridge;
+    private SecurityEventReporter platformBridge;
     private LogSnapshotManager logSnapshotManager;
     private ProxySettingsApplier proxySettingsApplier;
     private EnforcementActions enforcementActions;
     private Db database;
     private ServerCapabilitiesChecker capabilitiesChecker;
-    private ProfileManager profileManager;
-    private DeviceEnforcer deviceEnforcer;
-    private BelviVexPolicy belviVexPolicy;
+    private CertificateInstaller profileManager;
+    private EmaServiceInitializer deviceEnforcer;
+    private HostnameVerifierFactory belviVexPolicy;
     private ContactTimeTracker resetHandler;
     private SupportMessageSync supportMessageSync;
     private ConsentBannerManager consentBannerManager;
-    private ProfileRegistry profileRegistry;
+    private CertAccessManager profileRegistry;
     private FcmRegistrar fcmRegistrar;
     private NotificationHelper notificationHelper;
     private FactoryResetProtectionHandler frpHandler;
     private KioskModeManager kioskModeManager;
     private SecurityStateTracker securityStateTracker;
-    private ProfileStateStore profileStateStore;
-    private ProfileSyncService profileSyncService;
+    private CertificateHelper profileStateStore;
+    private CaCertificateManager profileSyncService;
     private PlatformMetadata platformMetadata;
     private AppRestrictionRule appRestrictionRule;
-    private ReAuthController reAuthController;
+    private GoogleAccountReAuthHandler reAuthController;
     private MaConfigApplier maConfigApplier;
     private WallpaperHelper wallpaperHelper;
     private OdeTrustedBootManager trustedBootManager;
-    private DeviceInfoSender deviceInfoSender;
-    private EmaServiceConnection serviceConnection;
+    private DeviceInfoManager deviceInfoSender;
+    private DeviceAdminServiceBinder serviceConnection;
     private WorkspaceManager workspaceManager;
     private DeviceInfoCache deviceInfoCache;
-    private CertificateLifecycleManager certificateLifecycleManager;
+    private ScepManager certificateLifecycleManager;
     private ComplianceHandler commandHelper;
     private boolean safeMode;
     private UserStateChecker userStateChecker;
@@ -165,16 +164,16 @@ public class ServiceContainer implements ServiceAccess {
     private MDMInterfaceFactory mdmFactory = null;
     private PasswordTokenHandler authHelper = null;
     private PlatformManager platformManager = null;
-    private EnrollmentContext enrollmentContext = null;
+    private AppConfigReader enrollmentContext = null;
     private ApnSyncManager apnSyncManager = null;
     private ApplicationStateManager appManager = null;
-    private AppStore appStore = null;
+    private ReviewSummaryLoader appStore = null;
     private AttestationChecker accountHelper = null;
     private SecurityChecker keyStoreHelper = null;
     private WifiProfileManager connectivityHelper = null;
     private DiscoveryClient restrictionHelper = null;
     private PimProfileApplier backupHelper = null;
-    private LocationTracker proxyHelper = null;
+    private LocationService proxyHelper = null;
     private ConfigProvider configProvider = null;
     private SmsCallLogSync smsCallLogHelper = null;
     private AuditLogManager2 auditLogManager2 = null;
@@ -198,7 +197,7 @@ public class ServiceContainer implements ServiceAccess {
      */
     private synchronized MaConfigApplier getMaConfigApplier() {
         if (maConfigApplier == null) {
-            maConfigApplier = new MaConfigApplier(getDb(), getPlatformManager());
+            maConfigApplier = new MaConfigApplier(getDb(), getJobScheduler(), getPlatformManager());
         }
         return maConfigApplier;
     }
@@ -225,7 +224,7 @@ public class ServiceContainer implements ServiceAccess {
             // This call builds the new PlatformManager right away, which also opens the Db. The
             // process may already be in the foreground, so its current state is pushed once here
             // instead of waiting for the next lifecycle event.
-            instance.getPlatformManager().getLifecycleEvents().setForeground(visible);
+            instance.getPlatformManager().getActivityLauncher().setForeground(visible);
         }
     }
 
@@ -247,7 +246,7 @@ public class ServiceContainer implements ServiceAccess {
                     }
                     return PackageInfoHelper.getPackageInfo(pm, context.getPackageName(), 0).packageName;
                 } catch (PackageManager.NameNotFoundException e) {
-                    ReportLogger.getInstance().logWithSource(ReportLogger.errorLevel, ServiceContainer.class,
+                    ReportLogger.getInstance().logWithException(ReportLogger.errorLevel, ServiceContainer.class,
                             "Cannot retrieve self package name", e);
                     return "";
                 }
@@ -258,10 +257,10 @@ public class ServiceContainer implements ServiceAccess {
     }
 
     /**
-     * The field holds a ContactTimeTracker but is returned as a ResetHandler, so that class must
-     * keep implementing ResetHandler.
+     * The field holds a ContactTimeTracker but is returned as a ContactTracker, so that class must
+     * keep implementing ContactTracker.
      */
-    private synchronized ResetHandler getResetHandler() {
+    private synchronized ContactTracker getResetHandler() {
         if (resetHandler == null) {
             resetHandler = new ContactTimeTracker(getDb());
         }
@@ -274,7 +273,7 @@ public class ServiceContainer implements ServiceAccess {
             // a new coordinator on every call. The one kept here is bound to this container
             // instance.
             enforcementActions = new EnforcementActions(getDb(), getJobScheduler(), getPlatformManager(),
-                    getDeviceEnforcer(), getPolicyApplier(), getDataSaverModeListener(), getWorkspaceManager(),
+                    getDeviceEnforcer(), getPolicyApplier(), getFactoryResetProtectionHandler(), getWorkspaceManager(),
                     createActivationCoordinator());
         }
         return enforcementActions;
@@ -300,16 +299,16 @@ public class ServiceContainer implements ServiceAccess {
         return sslClientFactory;
     }
 
-    private synchronized ProfileStateStore getProfileStateStore() {
+    private synchronized CertificateHelper getProfileStateStore() {
         if (profileStateStore == null) {
-            profileStateStore = new ProfileStateStore();
+            profileStateStore = new CertificateHelper();
         }
         return profileStateStore;
     }
 
-    private synchronized ProfileSyncService getProfileSyncService() {
+    private synchronized CaCertificateManager getProfileSyncService() {
         if (profileSyncService == null) {
-            profileSyncService = new ProfileSyncService(getPlatformManager(), getDb());
+            profileSyncService = new CaCertificateManager(getPlatformManager(), getDb());
         }
         return profileSyncService;
     }
@@ -324,7 +323,7 @@ public class ServiceContainer implements ServiceAccess {
     public synchronized MDMInterfaceFactory getMdmFactory() {
         if (mdmFactory == null) {
             mdmFactory = new MDMInterfaceFactory(getBelviVexPolicy(), getDb(), getResetHandler(),
-                    getNotificationHelper(), getMaConfigApplier());
+                    getNotificationHelper(), getSecurityStateTracker());
         }
         return mdmFactory;
     }
@@ -334,7 +333,7 @@ public class ServiceContainer implements ServiceAccess {
      */
     public UserIdentitySaver getUserIdentitySaver() {
         if (userIdentitySaver == null) {
-            userIdentitySaver = new UserIdentitySaver(getPlatformManager());
+            userIdentitySaver = new UserIdentitySaver(getDb());
         }
         return userIdentitySaver;
     }
@@ -356,7 +355,8 @@ public class ServiceContainer implements ServiceAccess {
 
     public synchronized KioskModeManager getKioskModeManager() {
         if (kioskModeManager == null) {
-            kioskModeManager = new KioskModeManager(getDb(), getPlatformManager(), getServiceConnection());
+            kioskModeManager = new KioskModeManager(getDb(), getPlatformManager(), getAppManager(), getPolicyApplier(),
+                    getJobScheduler(), getAppRestrictionRule());
         }
         return kioskModeManager;
     }
@@ -387,7 +387,7 @@ public class ServiceContainer implements ServiceAccess {
 
     public synchronized SecurityStateTracker getSecurityStateTracker() {
         if (securityStateTracker == null) {
-            securityStateTracker = new SecurityStateTracker(getDb());
+            securityStateTracker = new SecurityStateTracker(getDb(), getPlatformManager());
         }
         return securityStateTracker;
     }
@@ -400,9 +400,9 @@ public class ServiceContainer implements ServiceAccess {
         return wipeHelper;
     }
 
-    public synchronized FotaRestrictionsHandler getFotaRestrictionsHandler() {
+    public synchronized FirmwareRestrictionsHandler getFotaRestrictionsHandler() {
         if (fotaRestrictionsHandler == null) {
-            fotaRestrictionsHandler = new FotaRestrictionsHandler(getDb(), getPlatformManager(), getJobScheduler(),
+            fotaRestrictionsHandler = new FirmwareRestrictionsHandler(getDb(), getPlatformManager(), getJobScheduler(),
                     getServiceConnection());
         }
         return fotaRestrictionsHandler;
@@ -433,16 +433,16 @@ public class ServiceContainer implements ServiceAccess {
         if (appManager == null) {
             appManager = new ApplicationStateManager(getDb(), getJobScheduler(), createSettingsProvider(),
                     getPimProfileApplier(), getCertificateLifecycleManager(), getPlatformManager(), getMdmFactory(),
-                    getObserverRegistry(), getNotificationHelper(), getServiceConnection(), getSupportMessageSync(),
-                    getLogSnapshotManager(), getWorkspaceManager(), getAppRestrictionRule());
+                    getObserverRegistry(), getNotificationHelper(), getServiceConnection(), getMaConfigApplier(),
+                    getCapabilitiesChecker(), getWorkspaceManager(), getAppRestrictionRule());
         }
         return appManager;
     }
 
     public synchronized ReceiverManager getEventReceiver() {
         if (eventReceiver == null) {
-            eventReceiver = new ReceiverManager(getContext(), new EventReceiverHelper(getDb(), getPlatformManager()),
-                    new NoOpEventHandler());
+            eventReceiver = new ReceiverManager(getContext(), new ReceiverSelector(getDb(), getPlatformManager()),
+                    new BroadcastReceiverFactory());
         }
 
         return eventReceiver;
@@ -462,9 +462,9 @@ public class ServiceContainer implements ServiceAccess {
         return commandHelper;
     }
 
-    public synchronized DeviceInfoSender getDeviceInfoSender() {
+    public synchronized DeviceInfoManager getDeviceInfoSender() {
         if (deviceInfoSender == null) {
-            deviceInfoSender = new DeviceInfoSender(getDb(), getAppManager(), getPermissionRequester(),
+            deviceInfoSender = new DeviceInfoManager(getDb(), getAppManager(), getPermissionRequester(),
                     getWifiProfileManager(), getDeviceInfoCache(), getMdmFactory(), getPimProfileApplier(),
                     getPlatformManager(), getServiceConnection(), getJobScheduler());
         }
@@ -479,12 +479,12 @@ public class ServiceContainer implements ServiceAccess {
     }
 
     /**
-     * Each SecurityReporter build creates its own SecurityEventSink and BisActionExecutor; neither
+     * Each SecurityEventReporter build creates its own SecurityEventTracker and BisActionExecutor; neither
      * is cached in the container.
      */
-    public SecurityReporter getPlatformBridge() {
+    public SecurityEventReporter getPlatformBridge() {
         if (platformBridge == null) {
-            platformBridge = new SecurityReporter(getEventReceiver(), getJobScheduler(), new SecurityEventSink(),
+            platformBridge = new SecurityEventReporter(getEventReceiver(), getJobScheduler(), new SecurityEventTracker(),
                     new BisActionExecutor(getDb(), getPlatformManager(), getWorkspaceManager(), getPolicyApplier()));
         }
         return platformBridge;
@@ -515,23 +515,23 @@ public class ServiceContainer implements ServiceAccess {
         return smsCallLogHelper;
     }
 
-    public synchronized ProfileRegistry getProfileRegistry() {
+    public synchronized CertAccessManager getProfileRegistry() {
         if (profileRegistry == null) {
-            profileRegistry = new ProfileRegistry(getDb(), getPlatformManager());
+            profileRegistry = new CertAccessManager(getDb(), getPlatformManager());
         }
         return profileRegistry;
     }
 
-    public synchronized EnrollmentContext getEnrollmentContext() {
+    public synchronized AppConfigReader getEnrollmentContext() {
         if (enrollmentContext == null) {
-            enrollmentContext = new EnrollmentContext(getContext(), getDb(), getPlatformManager());
+            enrollmentContext = new AppConfigReader(getContext(), getDb(), getPlatformManager());
         }
         return enrollmentContext;
     }
 
     public synchronized DataSaverModeListener getDataSaverModeListener() {
         if (dataSaverModeListener == null) {
-            dataSaverModeListener = new DataSaverModeListener(getDb(), getPlatformManager(), getServiceConnection());
+            dataSaverModeListener = new DataSaverModeListener(getPlatformManager());
         }
         return dataSaverModeListener;
     }
@@ -540,11 +540,11 @@ public class ServiceContainer implements ServiceAccess {
         return observerRegistry;
     }
 
-    public synchronized DeviceEnforcer getDeviceEnforcer() {
+    public synchronized EmaServiceInitializer getDeviceEnforcer() {
         if (deviceEnforcer == null) {
             HostnameVerifierFactory hostnameVerifierFactory = new HostnameVerifierFactory(getDb(),
                     getPlatformManager());
-            deviceEnforcer = new DeviceEnforcer(getDb(), getResetHandler(), getProfileManager(),
+            deviceEnforcer = new EmaServiceInitializer(getDb(), getResetHandler(), getProfileManager(),
                     getProfileRegistry(), getCapabilitiesChecker(), getAppManager(), getAuditLogManager(),
                     getLocationTracker(), getDeviceInfoCache(), getContext().getPackageManager(), getJobScheduler(),
                     getPlatformManager(), getActivationApi(), getNotificationHelper(), getEventReceiver(),
@@ -575,9 +575,9 @@ public class ServiceContainer implements ServiceAccess {
         return locationProvider;
     }
 
-    public LocationTracker getLocationTracker() {
+    public LocationService getLocationTracker() {
         if (proxyHelper == null) {
-            proxyHelper = new LocationTracker(getDb(), getLocationProvider(), getJobScheduler(),
+            proxyHelper = new LocationService(getDb(), getLocationProvider(), getJobScheduler(),
                     getPermissionRequester(), getPlatformManager(), getMdmFactory(), getServiceConnection(),
                     getNotificationHelper());
         }
@@ -586,8 +586,7 @@ public class ServiceContainer implements ServiceAccess {
 
     public synchronized WallpaperManager2 getWallpaperManager() {
         if (wallpaperManager == null) {
-            wallpaperManager = new WallpaperManager2(getDb(), getPlatformManager(), getAppManager(),
-                    getPolicyApplier(), getJobScheduler(), getAppRestrictionRule());
+            wallpaperManager = new WallpaperManager2(getDb(), getPlatformManager(), getMdmFactory());
         }
         return wallpaperManager;
     }
@@ -598,7 +597,7 @@ public class ServiceContainer implements ServiceAccess {
             // object whose foreground flag reinitialize() sets. The package name is "" if the
             // lookup in getSelfPackageName() failed.
             jobScheduler = new JobScheduler(EMAService.class.getName(), getSelfPackageName(),
-                    getPlatformManager().getLifecycleEvents());
+                    getPlatformManager().getActivityLauncher());
         }
         return jobScheduler;
     }
@@ -612,14 +611,14 @@ public class ServiceContainer implements ServiceAccess {
 
     public synchronized ServerCapabilitiesChecker getCapabilitiesChecker() {
         if (capabilitiesChecker == null) {
-            capabilitiesChecker = new ServerCapabilitiesChecker(getPlatformManager());
+            capabilitiesChecker = new ServerCapabilitiesChecker(getDb());
         }
         return capabilitiesChecker;
     }
 
     public synchronized SupportMessageSync getSupportMessageSync() {
         if (supportMessageSync == null) {
-            supportMessageSync = new SupportMessageSync(getDb(), getJobScheduler(), getPlatformManager());
+            supportMessageSync = new SupportMessageSync(getDb(), getPlatformManager(), getServiceConnection());
         }
         return supportMessageSync;
     }
@@ -631,29 +630,29 @@ public class ServiceContainer implements ServiceAccess {
         return keyStoreHelper;
     }
 
-    public synchronized CacheStorageFactory getCacheStorageFactory() {
+    public synchronized StorageFactory getCacheStorageFactory() {
         if (cacheStorageFactory == null) {
-            cacheStorageFactory = new CacheStorageFactory(getPlatformManager(), getDb());
+            cacheStorageFactory = new StorageFactory(getPlatformManager(), getDb());
         }
         return cacheStorageFactory;
     }
 
-    public synchronized CertificateLifecycleManager getCertificateLifecycleManager() {
+    public synchronized ScepManager getCertificateLifecycleManager() {
         if (certificateLifecycleManager == null) {
             // The sources are listed in the same order as in getProfileManager(): PIM, VPN, Wi-Fi.
             // Each side gets its own VPN instance from createSettingsProvider().
-            ProfileSource[] profileSources = {getPimProfileApplier(), createSettingsProvider(),
+            CertificateSetListener[] profileSources = {getPimProfileApplier(), createSettingsProvider(),
                     getWifiProfileManager()};
-            certificateLifecycleManager = new DefaultCertificateLifecycleManager(getDb(), getProfileManager(),
+            certificateLifecycleManager = new DefaultScepManager(getDb(), getProfileManager(),
                     getProfileRegistry(), getPlatformManager(), getMdmFactory(), getJobScheduler(),
                     createSettingsProvider(), profileSources, getNotificationHelper());
         }
         return certificateLifecycleManager;
     }
 
-    public synchronized StorageHelper getStorageHelper() {
+    public synchronized RemovalContext getStorageHelper() {
         if (storageHelper == null) {
-            storageHelper = new StorageHelper(getDb());
+            storageHelper = new RemovalContext(getDb());
         }
         return storageHelper;
     }
@@ -682,9 +681,9 @@ public class ServiceContainer implements ServiceAccess {
         return connectivityHelper;
     }
 
-    public synchronized BelviVexPolicy getBelviVexPolicy() {
+    public synchronized HostnameVerifierFactory getBelviVexPolicy() {
         if (belviVexPolicy == null) {
-            belviVexPolicy = new BelviVexPolicy(getDb(), getPermissionRequester(), getPlatformManager(),
+            belviVexPolicy = new HostnameVerifierFactory(getDb(), getPermissionRequester(), getPlatformManager(),
                     getNotificationHelper());
         }
         return belviVexPolicy;
@@ -724,7 +723,7 @@ public class ServiceContainer implements ServiceAccess {
 
     public synchronized LogSnapshotManager getLogSnapshotManager() {
         if (logSnapshotManager == null) {
-            logSnapshotManager = new LogSnapshotManager(getDb());
+            logSnapshotManager = new LogSnapshotManager(getPlatformManager());
         }
         return logSnapshotManager;
     }
@@ -748,9 +747,9 @@ public class ServiceContainer implements ServiceAccess {
         if (commandExecutor == null) {
             // The mapper holds this container, not the global instance. After reinitialize() it
             // still resolves services from the replaced container.
-            CommandStatusMapper commandStatusMapper = new CommandStatusMapper(this);
+            CommandDispatcher commandStatusMapper = new CommandDispatcher(this);
             commandExecutor = new CommandExecutor(getDb(), getJobScheduler(), getMdmFactory(), commandStatusMapper,
-                    new DirectBootCommands(getDb()), getPolicyApplier(), getDataSaverModeListener());
+                    new CommandStatusMapper(getDb()), getPolicyApplier(), getFactoryResetProtectionHandler());
         }
         return commandExecutor;
     }
@@ -767,10 +766,10 @@ public class ServiceContainer implements ServiceAccess {
      * Builds a new executor on every call, with fresh helper objects each time. It holds a
      * reference to this container.
      */
-    public EnrollmentExecutor createEnrollmentExecutor() {
-        return new EnrollmentExecutor(this, getDb(), getPlatformManager().getEnrollmentService(),
-                new PasswordPolicyHelper(), new ProvisioningHelper(), new TrustStoreInstaller(), new RemovalHelper(),
-                new ProfileSetup());
+    public EnrollmentManager createEnrollmentExecutor() {
+        return new EnrollmentManager(this, getDb(), getPlatformManager().getResourceProvider(),
+                new ActivationValidator(), new ActivationSetup(), new RegistrationHelper(), new ProvisioningHelper(),
+                new PolicyHandler());
     }
 
     /**
@@ -778,12 +777,12 @@ public class ServiceContainer implements ServiceAccess {
      * call it triggers construction of most of the object graph, including the Db and the
      * PlatformManager.
      */
-    public ActivationCoordinator createActivationCoordinator() {
-        return new ActivationCoordinator(this, getDb(), getSmsCallLogSync(), getAuditLogManager(),
-                getCapabilitiesChecker(), getPlatformManager(), getPimProfileApplier(), getAppManager(),
+    public Unmanager createActivationCoordinator() {
+        return new Unmanager(this, getDb(), getSmsCallLogSync(), getAuditLogManager(),
+                getDataSaverModeListener(), getPlatformManager(), getPimProfileApplier(), getAppManager(),
                 getProfileManager(), createSettingsProvider(), getCertificateLifecycleManager(), getProfileRegistry(),
                 getLocationTracker(), getGoodDynamicsActivation(), getWifiProfileManager(), getBb2faOtpManager(),
-                getDeviceEnforcer(), getJobScheduler(), getFactoryResetProtectionHandler(), getConsentBannerManager(),
+                getDeviceEnforcer(), getJobScheduler(), getWallpaperManager(), getConsentBannerManager(),
                 getNotificationHelper(), getEventReceiver(), getStorageHelper(), getPolicyApplier(),
                 getSecurityLogForwarder());
     }
@@ -792,11 +791,11 @@ public class ServiceContainer implements ServiceAccess {
      * Holds the sources in the order PIM, VPN, Wi-Fi. The VPN entry is a new instance that is not
      * shared with any other consumer.
      */
-    public synchronized ProfileManager getProfileManager() {
+    public synchronized CertificateInstaller getProfileManager() {
         if (profileManager == null) {
-            ProfileSource[] profileSources = {getPimProfileApplier(), createSettingsProvider(),
+            CertificateSetListener[] profileSources = {getPimProfileApplier(), createSettingsProvider(),
                     getWifiProfileManager()};
-            profileManager = new ProfileManager(getDb(), getProfileRegistry(), getJobScheduler(),
+            profileManager = new CertificateInstaller(getDb(), getProfileRegistry(), getJobScheduler(),
                     getPlatformManager(), getActivationApi(), getMdmFactory(), getNotificationHelper(),
                     profileSources, getGoodDynamicsActivation(), getProfileSyncService(), getProfileStateStore(),
                     getCacheStorageFactory());
@@ -813,7 +812,7 @@ public class ServiceContainer implements ServiceAccess {
         // The database is opened with the user state and the safe-mode flag in effect at first
         // use. Later changes to either take effect only after clearDatabase() or reinitialize().
         if (database == null) {
-            database = DbProvider.open(getContext(), getUserStateChecker().getUserState(), isSafeMode(),
+            database = ApplicationRules.create(getContext(), getUserStateChecker().isFileEncrypted(), isSafeMode(),
                     ReportLogger.getInstance());
         }
         return database;
@@ -827,9 +826,9 @@ public class ServiceContainer implements ServiceAccess {
         return accountHelper;
     }
 
-    public synchronized AppStore getAppStore() {
+    public synchronized ReviewSummaryLoader getAppStore() {
         if (appStore == null) {
-            appStore = new AppStore(getDb());
+            appStore = new ReviewSummaryLoader(getDb());
         }
         return appStore;
     }
@@ -861,9 +860,9 @@ public class ServiceContainer implements ServiceAccess {
     }
 
     @Override
-    public synchronized EmaServiceConnection getServiceConnection() {
+    public synchronized DeviceAdminServiceBinder getServiceConnection() {
         if (serviceConnection == null) {
-            serviceConnection = new EmaServiceConnection(getContext());
+            serviceConnection = new DeviceAdminServiceBinder(getContext());
         }
         return serviceConnection;
     }
@@ -877,7 +876,7 @@ public class ServiceContainer implements ServiceAccess {
 
     public synchronized ProxySettingsApplier getProxySettingsApplier() {
         if (proxySettingsApplier == null) {
-            proxySettingsApplier = new ProxySettingsApplier(getDb(), getAppManager(), getPlatformManager());
+            proxySettingsApplier = new ProxySettingsApplier(getDb(), getPlatformManager());
         }
         return proxySettingsApplier;
     }
@@ -896,11 +895,11 @@ public class ServiceContainer implements ServiceAccess {
         return userStateChecker;
     }
 
-    public ReAuthController getReAuthController() {
+    public GoogleAccountReAuthHandler getReAuthController() {
         if (reAuthController == null) {
             // Reads the MDM interface once, at build time. Later changes inside the factory are
             // not seen by this controller unless it is built again.
-            reAuthController = new ReAuthController(getMdmFactory().getMdmInterface(), getJobScheduler(), getDb(),
+            reAuthController = new GoogleAccountReAuthHandler(getMdmFactory().getMdmInterface(), getJobScheduler(), getDb(),
                     getNotificationHelper(), getPlatformManager());
         }
         return reAuthController;
@@ -909,7 +908,7 @@ public class ServiceContainer implements ServiceAccess {
     public synchronized GoodDynamicsActivation getGoodDynamicsActivation() {
         if (goodDynamicsActivation == null) {
             goodDynamicsActivation = new GoodDynamicsActivation(getDb(), getContext(), getJobScheduler(),
-                    getPlatformManager(), getActivationApi(), getNotificationHelper(), getLogSnapshotManager(),
+                    getPlatformManager(), getActivationApi(), getNotificationHelper(), getCapabilitiesChecker(),
                     getMdmFactory());
         }
         return goodDynamicsActivation;

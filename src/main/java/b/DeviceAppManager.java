@@ -1,6 +1,6 @@
 package b;
 
-import compat.PackageCompat;
+import util.PlatformCompat;
 
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
@@ -243,7 +243,7 @@ public class DeviceAppManager extends BaseApplicationManager {
         if (Build.VERSION.SDK_INT >= 33) {
             notificationReceivers = context.getPackageManager().queryBroadcastReceivers(intent, PackageManager.ResolveInfoFlags.of(0));
         } else {
-            notificationReceivers = PackageCompat.queryBroadcastReceivers(context.getPackageManager(), intent, 0);
+            notificationReceivers = PlatformCompat.queryBroadcastReceivers(context.getPackageManager(), intent, 0);
         }
         // Nothing is sent when no receiver exists or no app is managed.
         if (notificationReceivers != null && !notificationReceivers.isEmpty() && managedApps != null && !managedApps.isEmpty()) {
@@ -382,7 +382,7 @@ public class DeviceAppManager extends BaseApplicationManager {
             if (Build.VERSION.SDK_INT >= 33) {
                 applicationInfo = context.getPackageManager().getApplicationInfo(packageId, PackageManager.ApplicationInfoFlags.of(PackageManager.GET_META_DATA));
             } else {
-                applicationInfo = PackageCompat.getApplicationInfo(context.getPackageManager(), packageId, PackageManager.GET_META_DATA);
+                applicationInfo = PlatformCompat.getApplicationInfo(context.getPackageManager(), packageId, PackageManager.GET_META_DATA);
             }
         } catch (PackageManager.NameNotFoundException e) {
             reportLogger.log(ReportLogger.warningLevel, getClass(), "Cannot check system application, application is not found");

@@ -5,7 +5,7 @@ import errors.RequestError;
 import f4.GdLogger;
 
 import h2.ApiResponse;
-import api.ResponseCallback;
+import h2.ResponseCallback;
 
 import webapps.WebAppsManager;
 

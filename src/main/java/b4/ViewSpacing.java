@@ -4,7 +4,7 @@ import android.graphics.Rect;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import util.ScreenUtils;
+import f4.UiUtils;
 
 import java.util.List;
 
@@ -15,7 +15,7 @@ public class ViewSpacing {
      * needs FrameLayout params.
      */
     public static void distribute(View contentView, int viewCount, List<View> views, View bottomShadow) {
-        boolean portrait = ScreenUtils.isPortrait(contentView.getContext());
+        boolean portrait = UiUtils.isPortrait(contentView.getContext());
         Rect contentBounds = visibleBounds(contentView);
         Rect bottomBounds = visibleBounds(bottomShadow);
         // A null bottomShadow counts as zero extent.

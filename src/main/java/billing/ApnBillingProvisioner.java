@@ -12,7 +12,7 @@ import com.samsung.android.knox.net.billing.EnterpriseBillingPolicy;
 import com.samsung.android.knox.net.billing.EnterpriseBillingProfile;
 
 import errors.BillingProvisioner;
-import errors.UnknownErrorException;
+import app.device2.UnknownErrorException;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,6 +1,6 @@
 package c3;
 
-import com.solmetro.launcher.m.ButtonAction;
+import com.solmetro.launcher.m.Action;
 import com.solmetro.launcher.m.ChangeButtonAlphaAction;
 
 /**
@@ -9,5 +9,5 @@ import com.solmetro.launcher.m.ChangeButtonAlphaAction;
 public interface ActionFactory {
 
     // Factory method
-    ButtonAction create(ChangeButtonAlphaAction.AlphaMode alphaMode);
+    Action create(ChangeButtonAlphaAction.AlphaState alphaMode);
 }

@@ -2,11 +2,11 @@ package c3;
 
 import android.os.Handler;
 
-import com.solmetro.launcher.m.ButtonAction;
+import com.solmetro.launcher.m.Action;
 
 import f4.GdLogger;
 
-import filters.ActionFilter;
+import filters.Filter;
 
 import java.util.Collection;
 import java.util.Deque;
@@ -32,12 +32,12 @@ public class ButtonActionExecutor {
      * step below runs on that thread.
      */
     private final Handler handler = new Handler();
-    private final Deque<ButtonAction> queue = new LinkedList<>();
+    private final Deque<Action> queue = new LinkedList<>();
 
-    private final Set<ActionFilter> filters = new HashSet<>();
+    private final Set<Filter> filters = new HashSet<>();
     private final Gate gate;
 
-    private ButtonAction activeAction;
+    private Action activeAction;
 
     ButtonActionExecutor(Gate gate) {
         this.gate = gate;
@@ -61,8 +61,8 @@ public class ButtonActionExecutor {
     /**
      * Every filter must match. With no filters, every action passes.
      */
-    private boolean passesFilters(ButtonAction action) {
-        for (ActionFilter filter : filters) {
+    private boolean passesFilters(Action action) {
+        for (Filter filter : filters) {
             if (!filter.matches(action)) {
                 return false;
             }
@@ -83,7 +83,7 @@ public class ButtonActionExecutor {
         // Actions rejected by a filter are removed from the queue for good. The loop continues to
         // the first one that passes.
         while (true) {
-            final ButtonAction action = queue.poll();
+            final Action action = queue.poll();
             if (action == null) {
                 return;
             }
@@ -94,7 +94,7 @@ public class ButtonActionExecutor {
                 // Marked active before the start is posted, so re-entrant calls return early at
                 // the guard above.
                 activeAction = action;
-                action.setCompletionCallback(new Runnable() {
+                action.addSuccessAction(new Runnable() {
                     @Override
                     public void run() {
                         onActionCompleted();
@@ -103,7 +103,7 @@ public class ButtonActionExecutor {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        action.start();
+                        action.perform();
                     }
                 });
 
@@ -117,7 +117,7 @@ public class ButtonActionExecutor {
      *
      * @param actions collection of actions
      */
-    public void enqueueAll(Collection<? extends ButtonAction> actions) {
+    public void enqueueAll(Collection<? extends Action> actions) {
         GdLogger.logWarningTagged("LauncherButtonActionsExecutor", "LAUNCHER_LIB LBIS", "enqueueAll");
         queue.addAll(actions);
         executePending();
@@ -128,18 +128,18 @@ public class ButtonActionExecutor {
      *
      * @param actionFilter to be applied to each queued action before it is started.
      */
-    public void addFilter(ActionFilter actionFilter) {
+    public void addFilter(Filter actionFilter) {
         filters.add(actionFilter);
     }
 
 
-    public void enqueue(ButtonAction action) {
+    public void enqueue(Action action) {
         GdLogger.logWarningTagged("LauncherButtonActionsExecutor", "LAUNCHER_LIB LBIS", "enqueue action:" + action);
         queue.add(action);
         executePending();
     }
 
-    public ButtonAction getActiveAction() {
+    public Action getActiveAction() {
         return activeAction;
     }
 
@@ -151,7 +151,7 @@ public class ButtonActionExecutor {
         queue.clear(); // Does not cancel active
     }
 
-    public void removeFilter(ActionFilter filter) {
+    public void removeFilter(Filter filter) {
         filters.remove(filter);
     }
 
@@ -159,10 +159,10 @@ public class ButtonActionExecutor {
      * Searches only pending actions, newest first. The active action is not included. Returns null
      * if nothing matches.
      */
-    public ButtonAction findLast(Predicate<ButtonAction> condition) {
-        Iterator<ButtonAction> reverseIterator = queue.descendingIterator();
+    public Action findLast(Predicate<Action> condition) {
+        Iterator<Action> reverseIterator = queue.descendingIterator();
         while (reverseIterator.hasNext()) {
-            ButtonAction action = reverseIterator.next();
+            Action action = reverseIterator.next();
             if (condition.test(action)) {
                 return action;
             }

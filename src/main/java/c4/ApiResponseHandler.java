@@ -1,7 +1,7 @@
 package c4;
 
-import com.solmetro.gd.apache.http.HttpResponse;
-import com.solmetro.gd.apache.http.client.ResponseHandler;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.ResponseHandler;
 
 import h2.ApiResponse;
 

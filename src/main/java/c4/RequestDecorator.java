@@ -1,10 +1,10 @@
 package c4;
 
-import com.solmetro.gd.apache.http.client.methods.HttpEntityEnclosingRequestBase;
-import com.solmetro.gd.apache.http.client.methods.HttpUriRequest;
-import com.solmetro.gd.apache.http.entity.StringEntity;
+import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.entity.StringEntity;
 
-import e4.HttpRequest;
+import e4.Request;
 import e4.MessageBody;
 
 import y3.SessionInfo;
@@ -17,9 +17,9 @@ import java.io.UnsupportedEncodingException;
 public class RequestDecorator {
     private final HttpUriRequest request;
     private final SessionInfo session;
-    private final HttpRequest bodyProvider;
+    private final Request bodyProvider;
 
-    public RequestDecorator(HttpUriRequest request, HttpRequest bodyProvider, SessionInfo session) {
+    public RequestDecorator(HttpUriRequest request, Request bodyProvider, SessionInfo session) {
         this.request = request;
         this.session = session;
         this.bodyProvider = bodyProvider;
@@ -61,7 +61,7 @@ public class RequestDecorator {
     public void decorate() {
         addStandardHeaders();
         // Apply custom headers
-        for (HttpRequest.Header header : bodyProvider.getHeaders()) {
+        for (Request.Header header : bodyProvider.getHeaders()) {
             request.addHeader(header.name, header.value);
         }
     }

@@ -1,8 +1,8 @@
 package c4;
 
-import com.solmetro.gd.apache.http.Header;
-import com.solmetro.gd.apache.http.HttpEntity;
-import com.solmetro.gd.apache.http.HttpResponse;
+import org.apache.http.Header;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -3,7 +3,7 @@ package c5;
 import java.io.Closeable;
 import java.io.IOException;
 
-import t4.ExceptionsKt;
+import kotlin.ExceptionsKt;
 
 public final class CloseableUtil {
     /**

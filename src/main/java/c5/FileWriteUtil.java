@@ -1,13 +1,13 @@
 package c5;
 
-import f5.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.Charset;
 
-import t4.Unit;
+import kotlin.Unit;
 
 class FileWriteUtil extends FileRoot {
     /**

@@ -9,7 +9,7 @@ import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.EnrolProfile;
 import com.garrobex.ema.service.persistence.ServerCapabilitiesProfile;
 import com.garrobex.emalib.bdmitransport.MDMInterface;
-import com.garrobex.emalib.util.EmaLibException;
+import com.garrobex.emalib.util.ServiceErrorException;
 import com.brarovia.mdm.v1.dto.ItemList;
 
 import z1.ReportLogger;
@@ -20,7 +20,7 @@ public class ServerCapabilitiesRequester
 
     /**
      * Falls back to the container's MDM interface when null is passed. Returns false only for
-     * EmaLibException or NetworkException; any other exception reaches the caller.
+     * ServiceErrorException or NetworkException; any other exception reaches the caller.
      */
     public boolean requestServerCapabilities(MDMInterface mdmInterface)
     {
@@ -52,7 +52,7 @@ public class ServerCapabilitiesRequester
             }
             return true;
         }
-        catch (EmaLibException | NetworkException e)
+        catch (ServiceErrorException | NetworkException e)
         {
             logger.logException(e);
             return false;

@@ -27,7 +27,7 @@ import f0.SystemProperties;
 import h0.KeyStoreManager;
 import keystore.KeyStoreManagerException;
 
-import version.KnoxVersion;
+import m0.KnoxSupport;
 
 import management.ManagementException;
 
@@ -346,7 +346,7 @@ public class ContainerCertificateHandler extends BaseCertificateHandler
     @Override
     public boolean enableTimaKeystore(boolean enabled)
     {
-        if (KnoxVersion.isTimaVersionAtLeast3(systemProperties))
+        if (KnoxSupport.isTimaVersionAtLeast3(systemProperties))
         {
             try
             {
@@ -597,7 +597,7 @@ public class ContainerCertificateHandler extends BaseCertificateHandler
     {
         // Below TIMA 3 no CCM profile is created. The device CCM is limited to this app and
         // exempts it, while the container CCM whitelists every package.
-        if (KnoxVersion.isTimaVersionAtLeast3(systemProperties))
+        if (KnoxSupport.isTimaVersionAtLeast3(systemProperties))
         {
             initCcmProfile(deviceCcm, false, true);
             logger.log(ReportLogger.infoLevel, getClass(), "Initialized empty device CCM");

@@ -13,11 +13,11 @@ import android.content.Context;
 import com.garrobex.ema.service.platform.common.certificate.CredentialStore;
 import com.garrobex.ema.service.platform.common.certificate.ErrorCredentialStore;
 import com.garrobex.emalib.util.KnoxLicenseKeyType;
-import com.garrobex.emalib.util.KnoxUtils;
+import com.garrobex.emalib.util.ManagementModes;
 
 import defaultcert.DefaultCertificateStore;
 
-import securestorage.StorageSettings;
+import h0.KeyStoreSettings;
 
 import f0.SystemProperties;
 
@@ -49,7 +49,7 @@ public class CertificateManagerFactory {
         this.secureStorage = systemPropertiesCall;
     }
 
-    public CredentialStore createCredentialStore(final String deviceIdentifier, final boolean isCACertsSettingsSupported, StorageSettings settings) {
+    public CredentialStore createCredentialStore(final String deviceIdentifier, final boolean isCACertsSettingsSupported, KeyStoreSettings settings) {
         CredentialStore credentialStore = null;
 
         // Branch order decides the result. A null identifier or CA certs settings support goes
@@ -57,18 +57,18 @@ public class CertificateManagerFactory {
         // the management mode checks, so an identifier matching several tests gets the first
         // matching branch.
         if (deviceIdentifier == null || isCACertsSettingsSupported) {
-            credentialStore = new ErrorCredentialStore(settings.getPrimaryStore());
-        } else if (KnoxUtils.isAfwWorkSpaceLicensed(deviceIdentifier, licenseKeyType) ||
-                KnoxUtils.isKnoxLicensed(deviceIdentifier, licenseKeyType) ||
-                KnoxUtils.isNonMdmLicensed(deviceIdentifier, licenseKeyType)) {
-            credentialStore = new ContainerCertProvisioner(context, adminComponent, settings.getPrimaryStore(), strictMode);
-        } else if (KnoxUtils.isAfwManaged(deviceIdentifier)) {
-            credentialStore = new AdminCertificateStore(context, adminComponent, settings.getPrimaryStore());
-        } else if (KnoxUtils.isAndroidManagement(deviceIdentifier)) {
-            credentialStore = new PersonalCertificateStore(context, settings.getPrimaryStore());
+            credentialStore = new ErrorCredentialStore(settings.getStore());
+        } else if (ManagementModes.isAfwWorkSpaceLicensed(deviceIdentifier, licenseKeyType) ||
+                ManagementModes.isKnoxLicensed(deviceIdentifier, licenseKeyType) ||
+                ManagementModes.isNonMdmLicensed(deviceIdentifier, licenseKeyType)) {
+            credentialStore = new ContainerCertProvisioner(context, adminComponent, settings.getStore(), strictMode);
+        } else if (ManagementModes.isAfwManaged(deviceIdentifier)) {
+            credentialStore = new AdminCertificateStore(context, adminComponent, settings.getStore());
+        } else if (ManagementModes.isAndroidManagement(deviceIdentifier)) {
+            credentialStore = new PersonalCertificateStore(context, settings.getStore());
         } else if ("MDM_CONTROLS_KNOX".equals(deviceIdentifier)) {
-            credentialStore = new KnoxMdmCertificateStore(context, settings.getPrimaryStore());
-        } else if (KnoxUtils.isKnoxWorkSpaceManaged(deviceIdentifier)) {
+            credentialStore = new KnoxMdmCertificateStore(context, settings.getStore());
+        } else if (ManagementModes.isKnoxWorkSpaceManaged(deviceIdentifier)) {
             // The workspace stores get the backup store and the enabled flag instead of the
             // primary store. KNOX_WORK_SPACE_ONLY passes false as the second argument and other
             // workspace identifiers pass true.
@@ -79,7 +79,7 @@ public class CertificateManagerFactory {
             }
         } else {
             // The fallback for identifiers that match no branch above.
-            credentialStore = new DefaultCertificateStore(context, settings.getPrimaryStore());
+            credentialStore = new DefaultCertificateStore(context, settings.getStore());
         }
         return credentialStore;
     }

@@ -7,13 +7,13 @@ import android.util.Pair;
 
 import app.device2.GeneralException;
 
-import com.garrobex.ema.service.ServiceConnection;
+import com.garrobex.ema.service.DeviceAdminServiceBinder;
 import com.garrobex.ema.service.persistence.ComplianceRuleProfile;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.platform.PlatformManager;
 import com.garrobex.ema.service.platform.common.applications.ApplicationManager;
-import com.garrobex.emalib.util.DeviceModeUtils;
+import com.garrobex.emalib.util.ManagementModes;
 import com.brarovia.mdm.v1.dto.BooleanValue;
 import com.brarovia.mdm.v1.dto.ComplianceRules;
 import com.brarovia.mdm.v1.dto.ConfigItem;
@@ -68,7 +68,7 @@ public class AppRestrictionRule
      */
     Pair<Integer, String> applyComplianceRules(ComplianceRules complianceRules,
                                                List<String> disabledQueue,
-                                               ServiceConnection service)
+                                               DeviceAdminServiceBinder service)
     {
         boolean ruleFound = false;
         // Stays true when no matching rule is present; only a matched rule's own item can turn it
@@ -220,7 +220,7 @@ public class AppRestrictionRule
      * the caller still reports success.
      */
     private void updateAppRestrictions(List<String> restrictedApps, boolean enforcePersonalSide,
-                                       ServiceConnection serviceConnection, List<String> unrestrictedApp)
+                                       DeviceAdminServiceBinder serviceConnection, List<String> unrestrictedApp)
     {
         List<String> oldAppRestrictionList = new ArrayList<>();
         String existingList = getRestrictedAppList();
@@ -233,7 +233,7 @@ public class AppRestrictionRule
             oldAppRestrictionList = Arrays.asList(existingList.split(","));
         }
 
-        if (!DeviceModeUtils.isKnoxDualOrWorkSpace(db.getDeviceMode()))
+        if (!ManagementModes.isKnoxDualOrWorkSpace(db.getDeviceMode()))
         {
             unrestrictedApp = null;
         }
@@ -243,11 +243,11 @@ public class AppRestrictionRule
             String deviceMode = db.getDeviceMode();
             ApplicationManager applicationManager = platformManager.getApplicationManager();
 
-            if (DeviceModeUtils.isAfwFullControlOrPrivacy(deviceMode))
+            if (ManagementModes.isAfwFullControlOrPrivacy(deviceMode))
             {
                 applicationManager.restrictApplications(restrictedApps, oldAppRestrictionList, true);
             }
-            else if (DeviceModeUtils.isKnoxManaged(deviceMode))
+            else if (ManagementModes.isKnoxManaged(deviceMode))
             {
                 applicationManager.restrictContainerApplications(restrictedApps, oldAppRestrictionList, unrestrictedApp);
             }
@@ -376,7 +376,7 @@ public class AppRestrictionRule
      * Joins with commas and no trailing separator: ["a", "b"] gives "a,b", and an empty list gives
      * "".
      */
-    private void saveRestrictedApps(List<String> apps, boolean enforcePersonalSide, ServiceConnection serviceConnection) throws RemoteException, JSONException
+    private void saveRestrictedApps(List<String> apps, boolean enforcePersonalSide, DeviceAdminServiceBinder serviceConnection) throws RemoteException, JSONException
     {
         StringBuilder blacklistedAppsToStore = new StringBuilder();
 

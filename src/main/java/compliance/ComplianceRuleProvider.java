@@ -1,6 +1,6 @@
 package compliance;
 
-import com.garrobex.ema.service.AdminService;
+import com.garrobex.ema.service.DeviceAdminServiceBinder;
 import com.garrobex.ema.service.core.clientfactory.MDMInterfaceFactory;
 import com.garrobex.ema.service.persistence.ComplianceRuleProfile;
 import com.garrobex.ema.service.persistence.Db;
@@ -33,7 +33,7 @@ public class ComplianceRuleProvider {
     private final NotificationHelper notifications;
     private final PlatformManager platformManager;
     private final MDMInterfaceFactory mdmFactory;
-    private final AdminService adminService;
+    private final DeviceAdminServiceBinder adminService;
     private List<ComplianceEnforcer> rules;
     private final ReportLogger logger = ReportLogger.getInstance();
 
@@ -42,7 +42,7 @@ public class ComplianceRuleProvider {
      */
     public ComplianceRuleProvider(final Db db, ResetManager resetManager, final EmaServiceInitializer initializer,
                                   final NotificationHelper notifications, final PlatformManager platformManager,
-                                  final MDMInterfaceFactory mdmFactory, final AdminService adminService) {
+                                  final MDMInterfaceFactory mdmFactory, final DeviceAdminServiceBinder adminService) {
         this.db = db;
         this.resetManager = resetManager;
         this.initializer = initializer;

@@ -7,7 +7,7 @@ import android.util.Pair;
 
 import app.device2.NetworkException;
 
-import com.garrobex.ema.service.AdminServiceConnection;
+import com.garrobex.ema.service.DeviceAdminServiceBinder;
 import com.garrobex.ema.service.core.clientfactory.MDMInterfaceFactory;
 import com.garrobex.ema.service.persistence.ComplianceRuleProfile;
 import com.garrobex.ema.service.persistence.Db;
@@ -40,10 +40,10 @@ public class PasswordComplianceHandler extends ComplianceEnforcer {
     private static final EnforcementScope DEFAULT_SCOPE = EnforcementScope.NOTHING;
     protected String enforceCalledState = null;
     protected EnforcementScope scope = EnforcementScope.NOTHING;
-    private final AdminServiceConnection adminService;
+    private final DeviceAdminServiceBinder adminService;
     private final PlatformManager platformManager;
 
-    public PasswordComplianceHandler(MDMInterfaceFactory clientFactory, Db db, NotificationHelper settings, PlatformManager platformManager, AdminServiceConnection adminService) {
+    public PasswordComplianceHandler(MDMInterfaceFactory clientFactory, Db db, NotificationHelper settings, PlatformManager platformManager, DeviceAdminServiceBinder adminService) {
         super(clientFactory, db, settings, platformManager.getResourceProvider());
         this.platformManager = platformManager;
         this.adminService = adminService;

@@ -1,11 +1,11 @@
 package consent;
 
-import util.BundleUtils;
+import util.PlatformCompat;
 
 import app.ServiceContainer;
-import base.ReceiverJob;
+import app.jobs.ResultReceiverJob;
 import app.config.UnknownErrorException;
-import jobs.Job;
+import app.jobs.Job;
 import app.jobs.JobPriority;
 
 import android.content.Intent;
@@ -14,19 +14,19 @@ import android.os.Bundle;
 /**
  * Job that replaces the consent banner text with the message carried in the starting intent.
  */
-public class SetConsentBannerJob extends ReceiverJob
+public class SetConsentBannerJob extends ResultReceiverJob
 {
     private final Intent intent;
 
     public SetConsentBannerJob(final Intent intent,
                                final Job.CompletionHandler completionHandler,
                                final JobPriority priority) {
-        super(BundleUtils.getResultReceiver(intent.getExtras()), completionHandler, priority);
+        super(PlatformCompat.getResultReceiver(intent.getExtras()), completionHandler, priority);
         this.intent = intent;
     }
 
     @Override
-    protected Bundle runJob() throws UnknownErrorException {
+    protected Bundle buildResult() throws UnknownErrorException {
         final Bundle extras = intent.getExtras();
         // An empty extras bundle and a missing key both set an empty message, so the banner text
         // is always replaced.

@@ -1,6 +1,6 @@
 package coroutines;
 
-import continuations.Continuation;
+import kotlin.coroutines.Continuation;
 
 public interface Deferred<T> extends Job {
    /**

@@ -1,6 +1,6 @@
 package coroutines;
 
-import intrinsics.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.concurrent.CancellationException;
 
@@ -25,7 +25,7 @@ public final class JobCancellationException extends CancellationException implem
       if (other != this) {
          if (other instanceof JobCancellationException) {
             JobCancellationException exception = (JobCancellationException)other;
-            if (NullChecks.areEqual(exception.getMessage(), this.getMessage()) && NullChecks.areEqual(exception.job, this.job) && NullChecks.areEqual(exception.getCause(), this.getCause())) {
+            if (Intrinsics.areEqual(exception.getMessage(), this.getMessage()) && Intrinsics.areEqual(exception.job, this.job) && Intrinsics.areEqual(exception.getCause(), this.getCause())) {
                return true;
             }
          }
@@ -55,7 +55,7 @@ public final class JobCancellationException extends CancellationException implem
    public int hashCode() {
       String message = this.getMessage();
       // Hashing requires a non-null message and a non-null job.
-      NullChecks.checkNotNull(message);
+      Intrinsics.checkNotNull(message);
 
       int result = (message.hashCode() * 31 + this.job.hashCode()) * 31;
       Throwable cause = this.getCause();
@@ -69,7 +69,7 @@ public final class JobCancellationException extends CancellationException implem
          return null;
       } else {
          String message = this.getMessage();
-         NullChecks.checkNotNull(message);
+         Intrinsics.checkNotNull(message);
 
          return new JobCancellationException(message, this, this.job);
       }

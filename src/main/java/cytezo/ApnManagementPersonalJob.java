@@ -2,12 +2,12 @@ package cytezo;
 
 import app.ServiceContainer;
 import config.ApnManager;
-import jobs.Job;
+import app.jobs.Job;
 import app.jobs.JobPriority;
 
-import intents.IntentHelper;
+import util.PlatformCompat;
 
-import intentjobs.IntentJob;
+import app.jobs.ResultJob;
 
 import z1.ReportLogger;
 
@@ -22,13 +22,13 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
-public class ApnManagementPersonalJob extends IntentJob
+public class ApnManagementPersonalJob extends ResultJob
 {
     private final Intent intent;
 
-    public ApnManagementPersonalJob(Intent jobIntent, Job.JobCallback jobCallback, JobPriority jobPriority)
+    public ApnManagementPersonalJob(Intent jobIntent, Job.CompletionHandler jobCallback, JobPriority jobPriority)
     {
-        super(IntentHelper.fromIntent(jobIntent), jobCallback, jobPriority);
+        super(jobIntent, jobCallback, jobPriority);
 
         intent = jobIntent;
     }
@@ -40,7 +40,7 @@ public class ApnManagementPersonalJob extends IntentJob
     }
 
     @Override
-    protected Bundle doWork()
+    protected Bundle computeResult()
     {
         Bundle jobResult = new Bundle();
         ApnManager apnManager = ServiceContainer.getInstance().getPlatformManager().getApnManager();
@@ -79,10 +79,10 @@ public class ApnManagementPersonalJob extends IntentJob
         }
         case "action.add":
             // From API 33 (TIRAMISU) the typed getParcelableArrayListExtra is used; older versions
-            // go through IntentHelper.
+            // go through PlatformCompat.
             ArrayList<ApnDTO> apnsAdd = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? intent.getParcelableArrayListExtra("incoming.parameter", ApnDTO.class)
-                : IntentHelper.getParcelableArrayListExtra(intent, "incoming.parameter");
+                : PlatformCompat.getParcelableArrayListExtra(intent, "incoming.parameter");
 
             // A missing list yields an empty result bundle, and nothing is added.
             payloadOut = (apnsAdd == null) ? new Bundle() : apnManager.addApns(apnsAdd);
@@ -92,7 +92,7 @@ public class ApnManagementPersonalJob extends IntentJob
         case "action.update":
             ArrayList<ApnDTO> apnsUpdate = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? intent.getParcelableArrayListExtra("incoming.parameter", ApnDTO.class)
-                : IntentHelper.getParcelableArrayListExtra(intent, "incoming.parameter");
+                : PlatformCompat.getParcelableArrayListExtra(intent, "incoming.parameter");
 
             // Update builds a restore bundle from the given APNs. A missing list yields an empty
             // bundle.

@@ -1,6 +1,6 @@
 package d0;
 
-import app.device2.ErrorCodeException;
+import com.garrobex.emalib.util.ErrorCodeException;
 
 import com.garrobex.emalib.util.ErrorCode;
 

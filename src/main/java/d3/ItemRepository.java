@@ -3,7 +3,7 @@ package d3;
 import app.launcher.model.LauncherItem;
 import f4.GdLogger;
 
-import com.solmetro.launcher.controller.hodoor;
+import com.solmetro.launcher.controller.ItemSource;
 
 import java.util.Collections;
 import java.util.List;
@@ -13,16 +13,16 @@ import java.util.List;
  *
  * Subscribers to the repository will be notified when items are set on the repository.
  */
-public class ItemRepository extends hodoor<LauncherItem> {
+public class ItemRepository extends ItemSource<LauncherItem> {
   private List<LauncherItem> items;
 
   public ItemRepository() {
-    // Starts as an immutable empty list, so hoDor does not return null before the first setItems.
+    // Starts as an immutable empty list, so getItems does not return null before the first setItems.
     items = Collections.emptyList();
   }
 
   @Override
-  public List<LauncherItem> hoDor() {
+  public List<LauncherItem> getItems() {
     return items;
   }
 
@@ -31,6 +31,6 @@ public class ItemRepository extends hodoor<LauncherItem> {
     this.items = items;
     GdLogger.logWarningTagged(
         ItemRepository.class, "Personalization Service", "Repository has changed. Notify listeners.");
-    hodoR(this.items);
+    notifyListeners(this.items);
   }
 }

@@ -3,7 +3,7 @@ package d3;
 import app.launcher.model.LauncherItem;
 import f4.GdLogger;
 
-import com.solmetro.launcher.controller.hodoor;
+import com.solmetro.launcher.controller.ItemSource;
 
 import java.util.Collections;
 import java.util.List;
@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * Repository layer for storing secondary {@link LauncherItem} items.
  */
-public class SecondaryItemRepository extends hodoor<LauncherItem> {
+public class SecondaryItemRepository extends ItemSource<LauncherItem> {
   private List<LauncherItem> items;
 
   public SecondaryItemRepository() {
@@ -20,16 +20,16 @@ public class SecondaryItemRepository extends hodoor<LauncherItem> {
   }
 
   @Override
-  public List<LauncherItem> hoDor() {
+  public List<LauncherItem> getItems() {
     return items;
   }
 
   public void setItems(List<LauncherItem> items) {
-    // The caller's list itself is stored, so later changes to it show through hoDor.
+    // The caller's list itself is stored, so later changes to it show through getItems.
     this.items = items;
     GdLogger.logWarningTagged(
         SecondaryItemRepository.class, "Personalization Service", "Repository has changed. Notify listeners.");
-    hodoR(this.items);
+    notifyListeners(this.items);
   }
 
 }

@@ -5,7 +5,7 @@ import f4.GdLogger;
 import app.launcher.view.ItemTransformer;
 import app.launcher.view.ViewItem;
 
-import com.solmetro.launcher.controller.hodoor;
+import com.solmetro.launcher.controller.ItemSource;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -15,7 +15,7 @@ import java.util.List;
  * Repository layer for storing list of {@link ViewItem} items, transformed from
  * {@link LauncherItem} items.
  */
-public class TransformedItemRepository extends hodoor<ViewItem> {
+public class TransformedItemRepository extends ItemSource<ViewItem> {
 
   private List<ViewItem> items;
   private ItemTransformer<ViewItem, LauncherItem> transformer;
@@ -27,15 +27,15 @@ public class TransformedItemRepository extends hodoor<ViewItem> {
   }
 
   public void setItems(Collection<LauncherItem> items) {
-    // Stores the transformer's output, not the given collection, so hoDor returns view items.
+    // Stores the transformer's output, not the given collection, so getItems returns view items.
     this.items = transformer.transform(items);
     GdLogger.logWarningTagged(
         ItemRepository.class, "Personalization Service", "Repository has changed. Notify listeners.");
-    hodoR(this.items);
+    notifyListeners(this.items);
   }
 
   @Override
-  public Collection<ViewItem> hoDor() {
+  public Collection<ViewItem> getItems() {
     return items;
   }
 }

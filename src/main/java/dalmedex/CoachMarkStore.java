@@ -1,6 +1,6 @@
 package dalmedex;
 
-import com.solmetro.launcher.c0.hodor_2;
+import com.solmetro.launcher.config.LauncherConfig;
 import f4.GdLogger;
 
 import java.util.HashSet;
@@ -13,7 +13,7 @@ public class CoachMarkStore {
 	
 	private static void save () {
 		if (marks != null) {
-			if (!hodor_2.HoDor(marks)) {
+			if (!LauncherConfig.saveDalmeDexSeen(marks)) {
 				GdLogger.logDebugTagged(CoachMarkStore.class, "LAUNCHER_LIB", "Can't save coach marks");
 			}
 		}
@@ -24,7 +24,7 @@ public class CoachMarkStore {
 	 */
 	private static HashSet<Integer> loadMarks () {
 		if (marks == null) {
-			if ((marks = hodor_2.hodooR()) == null) {
+			if ((marks = LauncherConfig.getDalmeDexSeen()) == null) {
 				GdLogger.logDebugTagged(CoachMarkStore.class, "LAUNCHER_LIB", "Can't load coach marks, resetting");
 				clear();
 			}

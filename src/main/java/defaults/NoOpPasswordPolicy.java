@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.IntentFilter;
 
 import passwordpolicy.BasePasswordPolicy;
-import passwordpolicy.PolicyException;
+import v.PolicyException;
 
 import java.util.List;
 import java.util.Map;

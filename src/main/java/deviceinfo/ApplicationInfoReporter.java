@@ -1,5 +1,7 @@
 package deviceinfo;
 
+import Evderen.ConfigItemBuilder;
+import Evderen.DeviceReporter;
 import android.text.TextUtils;
 
 import app.ServiceContainer;
@@ -93,7 +95,7 @@ public class ApplicationInfoReporter extends ConfigItemBuilder implements Device
   }
 
   @Override
-  public boolean report(final MDMInterface mdmi) throws NetworkException, BdmiException
+  public boolean reportIfChanged(final MDMInterface mdmi) throws NetworkException, BdmiException
   {
     boolean sent = false;
 

@@ -1,5 +1,7 @@
 package deviceinfo;
 
+import Evderen.ConfigItemBuilder;
+import Evderen.DeviceReporter;
 import android.text.TextUtils;
 import android.util.Base64;
 
@@ -26,7 +28,7 @@ import com.brarovia.mdm.v1.dto.DeviceStatus;
 
 import activation.PasswordTokenHandler;
 
-import location.LocationCollector;
+import geolocation.LocationService;
 
 import misabex.MisaBexApplier;
 
@@ -34,7 +36,7 @@ import i0.WifiManagerApi;
 
 import rootcheck.RootCheckStep;
 
-import storage.StorageException;
+import securestorage.StorageException;
 
 import state.GlobalFlag;
 
@@ -387,7 +389,7 @@ public class DeviceStatusReporter extends ConfigItemBuilder implements DeviceRep
 
   private ActivationState getActivationState()
   {
-    LocationCollector collector = ServiceContainer.getInstance().getLocationCollector();
+    LocationService collector = ServiceContainer.getInstance().getLocationCollector();
 
     // Acceptance states other than the three below report UNKNOWN.
     switch (collector.getAcceptanceState())
@@ -407,7 +409,7 @@ public class DeviceStatusReporter extends ConfigItemBuilder implements DeviceRep
   }
 
   @Override
-  public boolean report(final MDMInterface mdmi) throws NetworkException, BdmiException
+  public boolean reportIfChanged(final MDMInterface mdmi) throws NetworkException, BdmiException
   {
     boolean sent = false;
 

@@ -1,5 +1,9 @@
 package deviceinfo;
 
+import report.DeviceCapabilityReporter;
+import Evderen.DeviceReporter;
+import Evderen.HardwareInfoCollector;
+import Evderen.DeviceInfoManager;
 import com.garrobex.ema.service.core.applications.ApplicationStateManager;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
@@ -15,20 +19,20 @@ import permissions.PermissionRequester;
 /**
  * Creates one reporter per info type and hands each one only the dependencies it uses.
  */
-class ReporterFactory
+public class ReporterFactory
 {
   private final Db database;
   private final DeviceInfo deviceInfo;
-  private final DeviceInfoSender deviceInfoSender;
+  private final DeviceInfoManager deviceInfoSender;
   private final PermissionRequester permissionRequester;
   private final WifiProfileManager wifiProfileManager;
   private final ApplicationStateManager appStateManager;
   private final PimProfileApplier pimProfileApplier;
   private final String attestationBlob;
 
-  ReporterFactory(final Db database,
+  public ReporterFactory(final Db database,
                   final DeviceInfo deviceInfo,
-                  final DeviceInfoSender deviceInfoSender,
+                  final DeviceInfoManager deviceInfoSender,
                   final PermissionRequester permissionRequester,
                   final WifiProfileManager wifiProfileManager,
                   final ApplicationStateManager appStateManager,
@@ -63,7 +67,7 @@ class ReporterFactory
         reporter = new ApplicationInfoReporter(appStateManager);
         break;
       case DEVICE_CAPABILITIES:
-        reporter = new DeviceCapabilitiesReporter();
+        reporter = new DeviceCapabilityReporter();
         break;
       case DEVICE_STATUS:
         // Every status reporter made by this factory gets the same blob. Clearing happens per

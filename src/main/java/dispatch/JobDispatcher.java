@@ -1,13 +1,13 @@
 package dispatch;
 
-import app.DatabaseProvider;
+import app.ServiceContainer;
 
-import compat.PackageCompat;
+import util.PlatformCompat;
 
-import bis.BisTrackingEvent;
+import NorreNia.SecurityEvent;
 
-import jobs.JobRequest;
-import jobs.JobType;
+import app.jobs.JobRequest;
+import app.jobs.JobType;
 
 import android.app.PendingIntent;
 import android.app.admin.DevicePolicyManager;
@@ -32,7 +32,7 @@ import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
 import com.garrobex.ema.service.platform.common.certificate.CredentialStore;
 import com.garrobex.emalib.util.ShareResult;
-import com.garrobex.emalib.util.ManagementUtils;
+import com.garrobex.emalib.util.ManagementModes;
 import com.garrobex.emalib.util.StateKey;
 import com.solmetro.gt.MDMProvider.ComplianceStatus;
 
@@ -124,7 +124,7 @@ public final class JobDispatcher {
                                 PackageManager.PackageInfoFlags.of(0));
                         appPackageName = packageInfo.packageName;
                     } else {
-                        PackageInfo packageInfo = PackageCompat.getPackageInfo(
+                        PackageInfo packageInfo = PlatformCompat.getPackageInfo(
                                 packageManager,
                                 context.getPackageName(), 0);
                         appPackageName = packageInfo.packageName;
@@ -151,7 +151,7 @@ public final class JobDispatcher {
         Intent intent = new Intent(req.getJobType().getActionName());
         intent.setComponent(new ComponentName(appPackageName, className));
         intent.putExtra("IntentType", jobType);
-        intent.setData(req.getData());
+        intent.setData(req.getUri());
         if (req.hasExtras()) {
             // The instanceof order matters. Bundle is tested before Parcelable because a Bundle is
             // also Parcelable, and Parcelable is tested before Serializable so a value that is
@@ -202,11 +202,11 @@ public final class JobDispatcher {
                     .isDeviceOwnerApp("com.brarovia.mobilefusion.client")) {
                 startForegroundDeviceOwner(context, intent);
             } else {
-                final Db    db = DatabaseProvider.getInstance().getDb();
+                final Db    db = ServiceContainer.getInstance().getDb();
                 final String mm = db.getManagementMode();
-                if (ManagementUtils.isAfwManaged(mm)) {
+                if (ManagementModes.isAfwManaged(mm)) {
                     startForegroundAfw(context, intent);
-                } else if (ManagementUtils.isKnoxManaged(mm)){
+                } else if (ManagementModes.isKnoxManaged(mm)){
                     startForegroundKnox(context, intent);
                 } else if(isDirectBootActivated(db)){
                     startForegroundDirectBoot(context, intent);
@@ -247,7 +247,7 @@ public final class JobDispatcher {
      */
     public void requestAppStoreData(Context context, ActionResultReceiver receiver) {
         JobRequest jobData = new JobRequest(JobType.GET_DATA_FOR_BB_APPSTORE_JOB);
-        jobData.put("ResultReceiver", receiver);
+        jobData.putExtra("ResultReceiver", receiver);
         dispatchJob(context, buildJobIntent(context, jobData));
     }
 
@@ -261,11 +261,11 @@ public final class JobDispatcher {
         // The keys differ from the parameter names: skid goes under "serialNumber" and aki under
         // "issuer". The list reaches the intent only if its runtime type is Serializable, because
         // buildJobIntent skips other types.
-        jobData.put("serialNumber", skid);
-        jobData.put("issuer", aki);
-        jobData.put("issuerKey", pem);
-        jobData.put("crlDistributionList", list);
-        jobData.put("response", pendingIntent);
+        jobData.putExtra("serialNumber", skid);
+        jobData.putExtra("issuer", aki);
+        jobData.putExtra("issuerKey", pem);
+        jobData.putExtra("crlDistributionList", list);
+        jobData.putExtra("response", pendingIntent);
         dispatchJob(context, buildJobIntent(context, jobData));
     }
 
@@ -275,10 +275,10 @@ public final class JobDispatcher {
     public void importSmartCredentialCerts(Context context, String groupName, String credentialName,
             String credentialId, ResultReceiver result) {
         JobRequest jobData = new JobRequest(JobType.IMPORT_SMART_CREDENTIAL_CERTS_JOB);
-        jobData.put("smart.credential.name", (credentialName));
-        jobData.put("smart.credential.group.name", (groupName));
-        jobData.put("smart.credential.id", (credentialId));
-        jobData.put("ResultReceiver", result);
+        jobData.putExtra("smart.credential.name", (credentialName));
+        jobData.putExtra("smart.credential.group.name", (groupName));
+        jobData.putExtra("smart.credential.id", (credentialId));
+        jobData.putExtra("ResultReceiver", result);
         dispatchJob(context, buildJobIntent(context, jobData));
     }
 
@@ -302,7 +302,7 @@ public final class JobDispatcher {
     public void retrieveSecurityLogs(Context context, boolean isDoOnly) {
         JobRequest jobData = new JobRequest(JobType.RETRIEVE_SECURITY_LOGS_JOB);
         // isDoOnly is sent under the "security.logs.fetch.preboot" key.
-        jobData.put("security.logs.fetch.preboot", isDoOnly);
+        jobData.putExtra("security.logs.fetch.preboot", isDoOnly);
         dispatchJob(context, buildJobIntent(context, jobData));
     }
 
@@ -311,7 +311,7 @@ public final class JobDispatcher {
      */
     public void enableGooglePlayCrossProfileIntents(Context context, ResultReceiver result) {
         JobRequest jobData = new JobRequest(JobType.ENABLE_GOOGLE_PLAY_CROSS_PROFILE_INTENTS_JOB);
-        jobData.put("ResultReceiver", result);
+        jobData.putExtra("ResultReceiver", result);
         dispatchJob(context, buildJobIntent(context, jobData));
     }
 
@@ -324,20 +324,20 @@ public final class JobDispatcher {
         // The flag travels as the string "true" or "false", not as a boolean extra, so the reader
         // must parse it. Each key here must match what the receiving side reads, spelling
         // included.
-        jobData.put("redirect_extra", String.valueOf(isMdmOutage));
-        jobData.put("unmamage_reason", unmanageReason);
+        jobData.putExtra("redirect_extra", String.valueOf(isMdmOutage));
+        jobData.putExtra("unmamage_reason", unmanageReason);
         dispatchJob(context, buildJobIntent(context, jobData));
     }
 
     /**
      * Tracks a BIS event.
      */
-    public void trackBisEvent(Context context, BisTrackingEvent event) {
+    public void trackBisEvent(Context context, SecurityEvent event) {
         JobRequest jobData = new JobRequest(JobType.BIS_TRACKING_JOB);
         // Only the ordinal is sent, so the receiver must map it back using the same constant order
-        // of BisTrackingEvent. Inserting or reordering constants changes which event a queued
+        // of SecurityEvent. Inserting or reordering constants changes which event a queued
         // intent names.
-        jobData.put("event_pos", event.ordinal());
+        jobData.putExtra("event_pos", event.ordinal());
         dispatchJob(context, buildJobIntent(context, jobData));
     }
 
@@ -348,7 +348,7 @@ public final class JobDispatcher {
         Bundle b = new Bundle();
         JobRequest jobData = new JobRequest(JobType.STORE_GOOD_CERT_AND_INIT_JOB);
         b.putSerializable("hashMap", message);
-        jobData.put("hashMap", b);
+        jobData.putExtra("hashMap", b);
         // This bypasses dispatchJob, so the enabled services never select a foreground start for
         // this job. The map is wrapped in a Bundle as Serializable and then goes through the
         // Bundle branch of buildJobIntent.
@@ -361,10 +361,10 @@ public final class JobDispatcher {
     public void getPrivateKeyAlias(Context context, String alias, Uri fileUri, int uid,
             ActionResultReceiver result) {
         JobRequest jobRequest = new JobRequest(JobType.GET_PRIVATE_KEY_ALIAS_JOB);
-        jobRequest.put("INITIAL_CERTIFICATE_ALIAS_EXTRA", alias);
-        jobRequest.put("URI_EXTRA", fileUri);
-        jobRequest.put("UID_EXTRA", uid);
-        jobRequest.put("ResultReceiver", result);
+        jobRequest.putExtra("INITIAL_CERTIFICATE_ALIAS_EXTRA", alias);
+        jobRequest.putExtra("URI_EXTRA", fileUri);
+        jobRequest.putExtra("UID_EXTRA", uid);
+        jobRequest.putExtra("ResultReceiver", result);
         // buildJobIntent has already set the component. dispatchToEmaService sets it again from
         // context.getPackageName() before dispatching.
         dispatchToEmaService(context, buildJobIntent(context, jobRequest));
@@ -376,8 +376,8 @@ public final class JobDispatcher {
     public void notifyCredentialProfileStateChange(Context context, Intent intent,
             ActionResultReceiver resultReceiver) {
         JobRequest jobRequest = new JobRequest(JobType.GD_CREDENTIAL_PROFILE_STATE_CHANGE_JOB);
-        jobRequest.put("gd.smart.credential.change.intent", intent);
-        jobRequest.put("ResultReceiver", resultReceiver);
+        jobRequest.putExtra("gd.smart.credential.change.intent", intent);
+        jobRequest.putExtra("ResultReceiver", resultReceiver);
         dispatchToEmaService(context, buildJobIntent(context, jobRequest));
     }
 
@@ -386,7 +386,7 @@ public final class JobDispatcher {
      */
     public void disableGooglePlayCrossProfileIntents(Context context, ResultReceiver result) {
         JobRequest jobData = new JobRequest(JobType.DISABLE_GOOGLE_PLAY_CROSS_PROFILE_INTENTS_JOB);
-        jobData.put("ResultReceiver", result);
+        jobData.putExtra("ResultReceiver", result);
         dispatchJob(context, buildJobIntent(context, jobData));
     }
 
@@ -407,7 +407,7 @@ public final class JobDispatcher {
 
     public void notifyProfileStateChanged(Context context, boolean isEnabled) {
         JobRequest jobData = new JobRequest(JobType.PROFILE_STATE_CHANGED_JOB);
-        jobData.put("admin.target.user.enabled", (isEnabled));
+        jobData.putExtra("admin.target.user.enabled", (isEnabled));
         dispatchJob(context, buildJobIntent(context, jobData));
     }
 
@@ -416,7 +416,7 @@ public final class JobDispatcher {
      */
     public void notifyProfileRemoved(Context context, boolean isExist) {
         JobRequest jobData = new JobRequest(JobType.PROFILE_REMOVED_JOB);
-        jobData.put("admin.target.user.exists", (isExist));
+        jobData.putExtra("admin.target.user.exists", (isExist));
         dispatchJob(context, buildJobIntent(context, jobData));
     }
 
@@ -439,8 +439,8 @@ public final class JobDispatcher {
                 "mtd.mitmdetection".equalsIgnoreCase(complianceType) ||
                 "mtd.safewifi".equalsIgnoreCase(complianceType)) {
             JobRequest jobData = new JobRequest(JobType.STATE_SAVE_JOB);
-            jobData.put("type", StateKey.MALWARE_DETECTION_STATE.name());
-            jobData.put("value", ConfigUtils.buildComplianceInfo(status, complianceType, info));
+            jobData.putExtra("type", StateKey.MALWARE_DETECTION_STATE.name());
+            jobData.putExtra("value", ConfigUtils.buildComplianceInfo(status, complianceType, info));
             dispatchJob(context, buildJobIntent(context, jobData));
         } else {
             logger.log(ReportLogger.infoLevel, JobDispatcher.class, "MTD Compliance type " + complianceType + " is not yet supported by UEMClient");
@@ -465,12 +465,12 @@ public final class JobDispatcher {
             uri = null;
         }
         final JobRequest jobRequest = new JobRequest(JobType.BUG_REPORT_RESPONSE_JOB);
-        jobRequest.put("BugReportResult", result);
-        jobRequest.put("BugReportUri", uri);
+        jobRequest.putExtra("BugReportResult", result);
+        jobRequest.putExtra("BugReportUri", uri);
 
         // This job is not sent as an intent. It needs no Context and is handed to the service
         // helper instead. A null intent gives a null BugReportUri.
-        DatabaseProvider.getInstance().getServiceHelper().submit(jobRequest);
+        ServiceContainer.getInstance().getServiceHelper().submit(jobRequest);
     }
 
     /**
@@ -492,7 +492,7 @@ public final class JobDispatcher {
         // when the unlock below fails.
         dispatchJob(context, buildJobIntent(context, new JobRequest(JobType.CERT_INSTALL_NAG_POLL)));
         try {
-            DatabaseProvider.getInstance().getPlatformManager().getCredentialStore().setState(CredentialStore.State.READY); // unlock cert store
+            ServiceContainer.getInstance().getPlatformManager().getCredentialStore().setState(CredentialStore.State.READY); // unlock cert store
             // SCEP reconciliation is dispatched only after setState succeeds. A
             // CertManagerException skips it and is only logged.
             dispatchJob(context, buildJobIntent(context, new JobRequest(JobType.SCEP_RECONCILIATION)));
@@ -512,7 +512,7 @@ public final class JobDispatcher {
                 // and for null values, so those keys are dropped. A null bundle sends the job with
                 // no extras.
                 if (extrasBundle.getString(key) != null) {
-                    jobRequest.put(key, extrasBundle.getString(key));
+                    jobRequest.putExtra(key, extrasBundle.getString(key));
                 }
             }
         }
@@ -534,8 +534,8 @@ public final class JobDispatcher {
         Bundle b = new Bundle();
         JobRequest jobData = new JobRequest(JobType.STORE_APP_FEEDBACK_JOB);
         b.putParcelableArrayList("applicationFeedback", feedback);
-        jobData.put("applicationFeedback", b);
-        jobData.put("immediate", immediate);
+        jobData.putExtra("applicationFeedback", b);
+        jobData.putExtra("immediate", immediate);
         // This bypasses dispatchJob like the certificate job above. The feedback list travels
         // inside a Bundle as a parcelable list, because buildJobIntent has no branch for lists.
         context.startService(buildJobIntent(context, jobData));  // always started in the background
@@ -546,7 +546,7 @@ public final class JobDispatcher {
      */
     public void updateGoodActivationState(Context context, boolean isWiped) {
         JobRequest jobData = new JobRequest(JobType.UPDATE_GOOD_ACTIVATION_STATE_JOB);
-        jobData.put("isWiped", isWiped);
+        jobData.putExtra("isWiped", isWiped);
         dispatchJob(context, buildJobIntent(context, jobData));
     }
 
@@ -555,7 +555,7 @@ public final class JobDispatcher {
      */
     public void deliverGdSdkInfo(Context context, String authToken) {
         JobRequest jobData = new JobRequest(JobType.DELIVER_GD_SDK_INFO_JOB);
-        jobData.put("gdAuthToken", authToken);
+        jobData.putExtra("gdAuthToken", authToken);
         dispatchJob(context, buildJobIntent(context, jobData));
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.RestrictionsManager;
 import android.os.Bundle;
 
-import app.device2.ActivationPrefs;
+import app.device2.ActivationChecker;
 import app.config.ResourceProvider;
 
 import com.garrobex.ema.service.persistence.BulkProfile;
@@ -88,7 +88,7 @@ public class AppConfigReader {
 
     public void readAppConfig() {
         // Once activated, app restrictions are no longer read.
-        if (ActivationPrefs.getInstance().isActivated()) {
+        if (ActivationChecker.getInstance().isActivated()) {
             return;
         }
         ReportLogger reportLogger = ReportLogger.getInstance();

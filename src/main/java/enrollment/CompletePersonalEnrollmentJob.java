@@ -6,18 +6,18 @@ import app.util.BundleUtils;
 
 import app.jobs.Job;
 import app.jobs.JobPriority;
-import app.work.BaseJob;
+import jobs.BaseJob;
 
 import android.content.Intent;
 import android.os.Bundle;
 
-import app.device2.ActivationPrefs;
+import app.device2.ActivationChecker;
 
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
 
-import app.state.ActivationState;
+import state.ActivationState;
 
 import app.upgrade.OsVersionUpdater;
 
@@ -40,7 +40,7 @@ public class CompletePersonalEnrollmentJob extends BaseJob {
         DirectBootProfile directBootProfile = (DirectBootProfile) db.getProfile(DbEnum.DIRECT_BOOT_DATA);
         directBootProfile.setActivationStatus(ActivationState.ACTIVATED);
         db.saveProfile(directBootProfile);
-        ActivationPrefs activationPrefs = ActivationPrefs.getInstance();
+        ActivationChecker activationPrefs = ActivationChecker.getInstance();
         activationPrefs.setActivated(true);
         new OsVersionUpdater(db).update();
         return new Bundle();

@@ -6,7 +6,7 @@ import app.ServiceContainer;
 
 import t.ApplicationException;
 
-import compat.BundleCompat;
+import util.PlatformCompat;
 
 import evdeRen.ConfigRetriever;
 
@@ -16,7 +16,7 @@ import credentials.KeyStoreEntry;
 
 import app.device.DeviceInfo;
 
-import deviceinfo.DeviceInfoSender;
+import Evderen.DeviceInfoManager;
 import Evderen.DeviceReporter;
 import deviceinfo.SendResult;
 
@@ -24,7 +24,7 @@ import app.proxy.ServerConfig;
 
 import z.EmaException;
 
-import failures.EnrollmentException;
+import core.EnrollmentException;
 import failures.UnsupportedEnrollmentException;
 
 import android.os.Build;
@@ -48,7 +48,7 @@ import com.garrobex.ema.ui.task_manager.ReturnData;
 import com.garrobex.emalib.bdmitransport.MDMInterface;
 import com.garrobex.emalib.util.BDMIUtils;
 import com.garrobex.emalib.util.ErrorCode;
-import com.garrobex.emalib.util.ManagementTypeUtils;
+import com.garrobex.emalib.util.ManagementModes;
 import com.garrobex.emalib.util.SecureCharValue;
 import com.garrobex.emalib.util.TransportException;
 import com.brarovia.mdm.v1.dto.ConfigItem;
@@ -56,7 +56,7 @@ import com.brarovia.mdm.v1.dto.ItemList;
 import com.brarovia.mdm.v1.dto.SupplementalEnrolmentInfo;
 import com.brarovia.mobilefusion.client.R;
 
-import reporting.FlagNotifier;
+import z1.AuditLogger;
 import z1.ReportLogger;
 
 import scep.ScepProfileManager;
@@ -66,7 +66,7 @@ import features.SecurityStateUtils;
 
 import app.device2.ConfigUtils;
 import app.device2.NetworkException;
-import support.ServiceFailureException;
+import app.device2.ServiceFailureException;
 
 import java.net.MalformedURLException;
 import java.security.PrivateKey;
@@ -102,7 +102,7 @@ public class EnrollmentHelper {
     private KeyStoreEntry performEnrollment(ServiceContainer serviceContainer, Bundle bundle, ReturnData returnData, Db db, String url, String username, ServerConfig serverConfig) throws ServiceFailureException, NetworkException {
         // On API 33 and above the typed getParcelable is used; older releases go through
         // BundleCompat. A missing "Password" entry yields null, which the finally block tolerates.
-        SecureCharValue secureCharValue = Build.VERSION.SDK_INT >= 33 ? bundle.getParcelable("Password", SecureCharValue.class) : (SecureCharValue) BundleCompat.getParcelable(bundle, "Password");
+        SecureCharValue secureCharValue = Build.VERSION.SDK_INT >= 33 ? bundle.getParcelable("Password", SecureCharValue.class) : (SecureCharValue) PlatformCompat.getParcelable(bundle, "Password");
         String deviceid = serviceContainer.getDeviceInfoSender().getDeviceId();
         BulkProfile bulkProfile = (BulkProfile) db.getProfile(DbEnum.BULK_DATA);
         try {
@@ -184,7 +184,7 @@ public class EnrollmentHelper {
         // throws.
         miscDataProfile.setFullRootCheckRequired(true);
         db.saveProfile(miscDataProfile);
-        DeviceInfoSender deviceInfoSender = serviceContainer.getDeviceInfoSender();
+        DeviceInfoManager deviceInfoSender = serviceContainer.getDeviceInfoSender();
         ArrayList infoTypes = new ArrayList();
         infoTypes.add(DeviceReporter.InfoType.SOFTWARE_INFO);
         infoTypes.add(DeviceReporter.InfoType.HARDWARE_INFO);
@@ -361,14 +361,14 @@ public class EnrollmentHelper {
             }
         }
         // Flag 5 is cleared on every failure path, including re-enrollment.
-        FlagNotifier.getInstance().onFlagCleared(5, false, "Enrollment failed.");
+        AuditLogger.getInstance().onFlagCleared(5, false, "Enrollment failed.");
     }
 
     void sendHardwareInfo(ServiceContainer serviceContainer) {
-        DeviceInfoSender deviceInfoSender = serviceContainer.getDeviceInfoSender();
+        DeviceInfoManager deviceInfoSender = serviceContainer.getDeviceInfoSender();
         ArrayList infoTypes = new ArrayList();
         infoTypes.add(DeviceReporter.InfoType.HARDWARE_INFO);
-        deviceInfoSender.sendInfoWithInterface(infoTypes, false, serviceContainer.getMdmFactory().getDefaultInterface());
+        deviceInfoSender.sendInfoWithInterface(infoTypes, false, serviceContainer.getMdmFactory().getInterface());
     }
 
     String fetchOrganizationNotice(MDMInterfaceFactory mDMInterfaceFactory, ConsentBannerManager consentBannerManager) throws NetworkException, TransportException {
@@ -376,7 +376,7 @@ public class EnrollmentHelper {
         try {
             // A SERVER_ERROR yields an empty notice instead of failing. All other transport errors
             // propagate.
-            return consentBannerManager.selectBannerMessage(mDMInterfaceFactory.getDefaultInterface().getLocalizedMessages(), false);
+            return consentBannerManager.selectBannerMessage(mDMInterfaceFactory.getInterface().getLocalizedMessages(), false);
         } catch (TransportException e) {
             if (e.errorType != TransportException.ErrorType.SERVER_ERROR) {
                 throw e;
@@ -397,22 +397,22 @@ public class EnrollmentHelper {
      * DEVICE_STATUS is added only for a non-empty status.
      */
     void sendDeviceInfoForMode(ServiceContainer serviceContainer, String managementType, String status) {
-        DeviceInfoSender deviceInfoSender = serviceContainer.getDeviceInfoSender();
+        DeviceInfoManager deviceInfoSender = serviceContainer.getDeviceInfoSender();
         ArrayList infoTypes = new ArrayList();
         infoTypes.add(DeviceReporter.InfoType.DEVICE_CAPABILITIES);
-        if (ManagementTypeUtils.isAfwManaged(managementType) || ManagementTypeUtils.isKnoxManaged(managementType)) {
+        if (ManagementModes.isAfwManaged(managementType) || ManagementModes.isKnoxManaged(managementType)) {
             infoTypes.add(DeviceReporter.InfoType.SOFTWARE_INFO);
         }
         if (!"USER_PRIVACY".equalsIgnoreCase(managementType) && !"ANDROID_MANAGEMENT".equalsIgnoreCase(managementType)) {
             infoTypes.add(DeviceReporter.InfoType.APPLICATION_INFO);
         }
-        if (ManagementTypeUtils.isKnoxManaged(managementType) || "AFW_WORK_SPACE_ONLY".equalsIgnoreCase(managementType) || "AFW_FULL_CONTROL".equalsIgnoreCase(managementType)) {
+        if (ManagementModes.isKnoxManaged(managementType) || "AFW_WORK_SPACE_ONLY".equalsIgnoreCase(managementType) || "AFW_FULL_CONTROL".equalsIgnoreCase(managementType)) {
             infoTypes.add(DeviceReporter.InfoType.HARDWARE_INFO);
         }
         if (!TextUtils.isEmpty(status)) {
             infoTypes.add(DeviceReporter.InfoType.DEVICE_STATUS);
         }
-        deviceInfoSender.sendInfoInternal(infoTypes, status, false, serviceContainer.getMdmFactory().getDefaultInterface());
+        deviceInfoSender.sendInfoInternal(infoTypes, status, false, serviceContainer.getMdmFactory().getInterface());
     }
 
     /**
@@ -429,7 +429,7 @@ public class EnrollmentHelper {
         // Asks the server for a new enrollment token alongside the supplemental data.
         String path = "supplementalenrolment?getNewEnrollmentToken=true";
         // A null interface falls back to the factory default interface.
-        SupplementalEnrolmentInfo supplementalEnrolmentInfo = (SupplementalEnrolmentInfo) (mDMInterface != null ? mDMInterface.getResource(path, SupplementalEnrolmentInfo.class) : serviceContainer.getMdmFactory().getDefaultInterface().getResource(path, SupplementalEnrolmentInfo.class));
+        SupplementalEnrolmentInfo supplementalEnrolmentInfo = (SupplementalEnrolmentInfo) (mDMInterface != null ? mDMInterface.getResource(path, SupplementalEnrolmentInfo.class) : serviceContainer.getMdmFactory().getInterface().getResource(path, SupplementalEnrolmentInfo.class));
         // The processor runs before the token and nonce are extracted, and both use the same
         // response.
         new SupplementalEnrolmentProcessor(supplementalEnrolmentInfo, null, db, ConfigTaskIdEnum.CONFIG_SUPPLEMENTAL_ENROLLMENT_TASK_ID).run();

@@ -12,12 +12,12 @@ import android.util.Base64;
 
 import app.ServiceContainer;
 
-import attestation.AttestationProvider;
-import attestation.AttestationResult;
+import z.ContainerOperations.AttestationType;
+import z.AttestationResult;
 import z.EmaException;
 
 import com.garrobex.ema.service.EMADeviceAdminService;
-import com.garrobex.ema.service.core.config.ConfigEndpoint;
+import com.garrobex.ema.service.core.config.ConfigSignatureType;
 import com.garrobex.ema.service.core.config.ConfigTaskIdEnum;
 import com.garrobex.ema.service.core.enrollment.EnrollmentUtil;
 import com.garrobex.ema.service.core.enrollment.KnoxKeyLicenseManager;
@@ -36,7 +36,7 @@ import com.garrobex.ema.ui.good.ThirdPartyAppAuthorizationActivity;
 import com.garrobex.ema.ui.task_manager.ReturnData;
 import com.garrobex.emalib.bdmitransport.MDMInterface;
 import com.garrobex.emalib.util.ActivationTypes;
-import com.garrobex.emalib.util.CertificateUsage;
+import com.garrobex.emalib.util.TrustOptions;
 import com.garrobex.emalib.util.EmmRuntimeException;
 import com.garrobex.emalib.util.ErrorCode;
 import com.garrobex.emalib.util.KnoxLicenseKeyType;
@@ -58,9 +58,9 @@ import app.config.ResourceProvider;
 import config.ConfigRetrievalException;
 import evdeRen.ConfigRetriever;
 
-import app.device2.ActivationPrefs;
+import app.device2.ActivationChecker;
 import app.device2.CertificateTrust;
-import core.CodedException;
+import error.CodedException;
 import core.EnrollmentException;
 import app.device2.NetworkException;
 import app.device2.ServiceException;
@@ -75,20 +75,20 @@ import java.util.Collection;
 import java.util.Map;
 import java.util.Objects;
 
-import jobs.Job;
-import jobs.JobType;
+import app.jobs.Job;
+import app.jobs.JobType;
 
-import knox.KnoxLicenseKeys;
+import m0.KnoxLicenseKeys;
 
 import x1.KnoxLicenseEntry;
-import mdm.MdmRequestException;
+import com.garrobex.emalib.util.MdmException;
 
 import prefs.SecurePrefsException;
 
-import reporting.EventReporter;
+import z1.AuditLogger;
 import z1.ReportLogger;
 
-import security.SecureStorageException;
+import h0.SecureStorageException;
 
 import server.ResponseSendException;
 
@@ -112,7 +112,7 @@ public class EnrollmentManager {
 
     private final ActivationSetup activationSetup;
 
-    private final RegistrationHelper registrationHelper;
+    private final EnrollmentHelper registrationHelper;
 
     private final ProvisioningHelper provisioningHelper;
 
@@ -126,7 +126,7 @@ public class EnrollmentManager {
         ResourceProvider context,
         ActivationValidator activationValidator,
         ActivationSetup activationSetup,
-        RegistrationHelper registrationHelper,
+        EnrollmentHelper registrationHelper,
         ProvisioningHelper provisioningHelper,
         PolicyHandler policyHandler
     ) {
@@ -214,7 +214,7 @@ public class EnrollmentManager {
 
             this.container.getWallpaperHelper().resetWallpaper(null);
         } else if (this.container.getPlatformManager().isDeviceOwner()) {
-            if (ActivationPrefs.getInstance().isSetupPending()) {
+            if (ActivationChecker.getInstance().isSetupPending()) {
                 this.container.getPlatformManager().completeSetup();
             }
             ServiceContainer.reset();
@@ -234,11 +234,11 @@ public class EnrollmentManager {
             // Reporting NOT_ENROLLED to the server is best effort. MDM and network errors are
             // logged and swallowed so that local failure handling below still runs, with both
             // subcodes passed as 0.
-            container.getMdmFactory().getMdmInterface().setEnrolmentState(EnrollmentStateType.NOT_ENROLLED.ordinal());
-        } catch (MdmRequestException | NetworkException e) {
+            container.getMdmFactory().getInterface().setEnrolmentState(EnrollmentStateType.NOT_ENROLLED.ordinal());
+        } catch (MdmException | NetworkException e) {
             logger.logException(e);
         }
-        registrationHelper.handleActivationFailure(container, database, context, 0, 0, code, params);
+        registrationHelper.handleEnrollmentFailure(container, database, context, 0, 0, code, params);
     }
 
     /**
@@ -256,7 +256,7 @@ public class EnrollmentManager {
             return null;
         }
         AttestationResult response = ServiceContainer.getInstance().getPlatformManager().getAttestationProvider()
-            .requestAttestation(AttestationProvider.Type.SAFETY_NET, safetyNetNonce, 0L);
+            .requestAttestation(AttestationType.SAFETY_NET, safetyNetNonce, 0L);
         // An outdated Play Services gets its own exception type so callers can tell it apart.
         // Every other non-zero error code becomes a generic ActivationException.
         if (response.errorCode == ErrorCode.ERROR_GOOGLE_PLAY_SERVICES_OUTDATED.getValue()) {
@@ -265,7 +265,7 @@ public class EnrollmentManager {
         } else if (response.errorCode != ErrorCode.NO_ERROR.getValue()) {
             throw new ActivationException("Unable to perform device attestation. Activation failed.", new String[0]);
         } else {
-            return response.token;
+            return response.attestationToken;
         }
     }
 
@@ -358,7 +358,7 @@ public class EnrollmentManager {
      */
     private ReturnData runEnrollment(boolean hasCommonCriteriaExtra) throws EnrollmentException, NetworkException, EmmRuntimeException {
         MDMInterface mdmi;
-        mdmi = ServiceContainer.getInstance().getMdmFactory().getMdmInterface();
+        mdmi = ServiceContainer.getInstance().getMdmFactory().getInterface();
 
         // Save the server certificate data if the server reports BDMI signing capability
         syncBdmiSigning(mdmi, hasCommonCriteriaExtra);
@@ -368,18 +368,18 @@ public class EnrollmentManager {
         EnrolmentState enrolmentState;
         try {
             enrolmentState = mdmi.setEnrolmentState(EnrollmentStateType.ENROLLED.ordinal());
-        } catch (MdmRequestException e) {
+        } catch (MdmException e) {
             logger.logException(e);
             // The server's own error code and subcodes are forwarded. A plain false result is
             // returned instead of throwing, so the caller continues with an unsuccessful
             // ReturnData.
-            registrationHelper.handleActivationFailure(container, database, context, e.errorSubcode, e.knoxErrorSubcode, e.errorCode,
+            registrationHelper.handleEnrollmentFailure(container, database, context, e.errorSubcode, e.knoxErrorSubcode, e.errorCode,
                 e.args);
             return new ReturnData(false);
         }
 
         DirectBootProfile directBootProfile = (DirectBootProfile) database.getProfile(DbEnum.DIRECT_BOOT_DATA);
-        EventReporter.getInstance().onFlagCleared(5, true, "Reference identifier of MDM server [" +
+        AuditLogger.getInstance().onFlagCleared(5, true, "Reference identifier of MDM server [" +
                directBootProfile.getTenantId() + "] during enrollment is: " + directBootProfile.getEnrollmentReferenceIdentifier());
         activationSetup.storeEnrolmentState(database, enrolmentState);
 
@@ -394,11 +394,11 @@ public class EnrollmentManager {
         // that is already marked activated.
         directBootProfile.setActivationStatus(ActivationState.ACTIVATED);
         database.saveProfile(directBootProfile);
-        ActivationPrefs.getInstance().setActivated(true);
+        ActivationChecker.getInstance().setActivated(true);
         if (r.getSuccess()) {
             new OsVersionUpdater(database).update();
             logger.log(ReportLogger.infoLevel, EnrollmentManager.class, "<<<<<<<<<<< ------ Activation complete! ------ >>>>>>>>>>>");
-            EventReporter.getInstance().onFlagCleared(5, true, "Enrollment is successful");
+            AuditLogger.getInstance().onFlagCleared(5, true, "Enrollment is successful");
             r.setMessage("Enrollment is successful");
             logger.log(ReportLogger.infoLevel, EnrollmentManager.class,
                 "Device activation type: " + database.getActivationType());
@@ -622,7 +622,7 @@ public class EnrollmentManager {
 
             if (EnrolProfile.AfwDomainType.AFWACCOUNTS.toString().equals(directBootProfile.getAfwDomainType()) || enrolProfile.isEnrollmentTokenConfigured()) {
                 grantAccountsPermission(activationType);
-                Map<String, String> optionalParams = ServiceContainer.getInstance().getMdmFactory().getMdmInterface()
+                Map<String, String> optionalParams = ServiceContainer.getInstance().getMdmFactory().getInterface()
                     .getOptionalParameters(ActivationTypes.requiresAppAuthorization(activationType));
                 String token;
                 // The "enrollmentToken" key takes precedence and selects the result-reporting
@@ -645,7 +645,7 @@ public class EnrollmentManager {
                     .configureAccountsWithResult(EnrolProfile.AfwDomainType.AFWACCOUNTS.toString().equals(directBootProfile.getAfwDomainType()), accountsList, sendAppConfigViaPlay,
                         fromSsoTransition);
                 try {
-                    ServiceContainer.getInstance().getMdmFactory().getMdmInterface().sendResponse(response);
+                    ServiceContainer.getInstance().getMdmFactory().getInterface().sendResponse(response);
                 } catch (EnrollmentException e) {
                     logger.logError(ReportLogger.warningLevel, EnrollmentManager.class, "Error occurred sending response to server", e);
                     // When the configuration result cannot be delivered to the server, the
@@ -665,7 +665,7 @@ public class EnrollmentManager {
         String activationType;
 
         try {
-            registrationHelper.checkDevice(container.getPlatformManager().getDeviceHelper());
+            registrationHelper.requireNetwork(container.getPlatformManager().getDeviceHelper());
 
             activationSetup.prepare(database);
             activationSetup.clearPreviousData(database);
@@ -719,7 +719,7 @@ public class EnrollmentManager {
                     if (capProfile.isCaCertificateRouteAvailable()) {
                         // Download the CA certificates first if the server supports it
                         ConfigRetriever retriever = new ConfigRetriever(false);
-                        retriever.retrieveFrom(Certificates.class, ConfigEndpoint.CA_CERTIFICATES);
+                        retriever.retrieveFrom(Certificates.class, ConfigSignatureType.CA_CERTIFICATES);
                     }
 
                     // The enrol profile's darksite flag is what is passed as the Common Criteria
@@ -749,7 +749,7 @@ public class EnrollmentManager {
 
             applyKnoxVpnFlag();
 
-            registrationHelper.completeRegistration(container, activationType, safetyNetAttestation);
+            registrationHelper.sendDeviceInfoForMode(container, activationType, safetyNetAttestation);
 
             resetServices();
 
@@ -851,7 +851,7 @@ public class EnrollmentManager {
         activationSetup.storeSerialNumber(database, serialNumber);
 
         try {
-            registrationHelper.checkDevice(container.getPlatformManager().getDeviceHelper());
+            registrationHelper.requireNetwork(container.getPlatformManager().getDeviceHelper());
 
             activationSetup.clearPreviousData(database);
             activationSetup.initProfiles(database);
@@ -862,13 +862,13 @@ public class EnrollmentManager {
             activationSetup.storeActivationExtras(intentExtras, database);
 
             reportProgress(callback, context.getString(R.string.activation_stage_securing));
-            boolean isKnoxLicenseValid = registrationHelper.secureDevice(
+            boolean isKnoxLicenseValid = registrationHelper.enrollDevice(
                 container, intentExtras, returnData, database);
             reportProgress(callback, context.getString(R.string.activation_stage_secured));
 
-            registrationHelper.storeSecurityData(container, database);
+            registrationHelper.refreshDeviceInfo(container, database);
 
-            VolatileActivationData volatileData = registrationHelper.getVolatileActivationData(
+            VolatileActivationData volatileData = registrationHelper.fetchSupplementalInfo(
                 container, database, null);
             // A non-empty nonce is persisted as a triggered-attestation flag for the later enroll
             // phase.
@@ -879,7 +879,7 @@ public class EnrollmentManager {
             }
             String activationType = database.getActivationType();
             // In the secure phase, registration is completed without an attestation token.
-            registrationHelper.completeRegistration(container, activationType, null);
+            registrationHelper.sendDeviceInfoForMode(container, activationType, null);
 
             reportProgress(callback, context.getString(R.string.activation_stage_activating));
 
@@ -963,7 +963,7 @@ public class EnrollmentManager {
                     boolean isFipsMode = ServiceContainer.getInstance().getPlatformManager().getSecurityHelper().isFipsMode();
 
                     // Validate the chain for code signing against the root certificate.
-                    new CertificateTrust(sdmChainRoot, null, CertificateUsage.CODE_SIGNING, isCc, isFipsMode)
+                    new CertificateTrust(sdmChainRoot, null, TrustOptions.CODE_SIGNING, isCc, isFipsMode)
                         .validate(
                             certificateElements.toArray(chain), null);
 

@@ -8,7 +8,7 @@ import activation.PasswordTokenHandler;
 import misabex.MisaBexApplier;
 
 import password.PasswordPolicy;
-import password.PasswordPolicyException;
+import g0.PasswordPolicyException;
 
 import z1.ReportLogger;
 

@@ -1,28 +1,29 @@
 package error;
 
-import e4.ErrorCode;
+import e4.ServiceCall;
 
 /**
- * Carries an ErrorCode plus a numeric value. No message or cause reaches Exception.
+ * Carries the service call to run again plus a numeric value, the delay before it. No message or
+ * cause reaches Exception.
  */
 public class CodedException extends Exception {
 
-    private final ErrorCode code;
+    private final ServiceCall code;
     private final long value;
 
     /**
      * The value defaults to 0 when only a code is given.
      */
-    public CodedException(ErrorCode code) {
+    public CodedException(ServiceCall code) {
         this(code, 0);
     }
 
-    public CodedException(ErrorCode code, long value) {
+    public CodedException(ServiceCall code, long value) {
         this.code = code;
         this.value = value;
     }
 
-    public ErrorCode getCode() {
+    public ServiceCall getCode() {
         return code;
     }
 

@@ -1,11 +1,11 @@
 package fcm;
 
 import Evderen.DeviceReporter;
-import deviceinfo.ReportResult;
-import deviceinfo.ReportingService;
+import Evderen.DeviceInfoResult;
+import Evderen.DeviceInfoManager;
 
 import app.jobs.JobScheduler;
-import jobs.JobType;
+import app.jobs.JobType;
 
 import android.text.TextUtils;
 import android.util.Pair;
@@ -15,7 +15,7 @@ import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.EnrolProfile;
 import com.garrobex.ema.service.platform.PlatformManager;
 
-import config.ConfigException;
+import app.config.ConfigException;
 
 import java.io.IOException;
 import java.security.SecureRandom;
@@ -37,7 +37,7 @@ public class FcmRegistrar {
     /** PlatformManager. **/
     private final PlatformManager platformManager;
     /** The notification service. **/
-    private final ReportingService notificationService;
+    private final DeviceInfoManager notificationService;
     /** Instance of a JobSchedule. **/
     private final JobScheduler jobScheduler;
 
@@ -54,7 +54,7 @@ public class FcmRegistrar {
      *            An instance of a JobScheduler.
      */
     public FcmRegistrar(final PlatformManager platformManager, final Db db,
-            final ReportingService notificationService, final JobScheduler jobScheduler) {
+            final DeviceInfoManager notificationService, final JobScheduler jobScheduler) {
         database = db;
         this.platformManager = platformManager;
         this.notificationService = notificationService;
@@ -155,14 +155,14 @@ public class FcmRegistrar {
                 logger.log(ReportLogger.infoLevel, FcmRegistrar.class, "Sending registrationId to server");
 
                 // Send the device info
-                final var typeSet = new ArrayList<DeviceReporter.ReportType>();
-                typeSet.add(DeviceReporter.ReportType.NOTIFICATION_REGISTRATION);
+                final var typeSet = new ArrayList<DeviceReporter.InfoType>();
+                typeSet.add(DeviceReporter.InfoType.NOTIFICATION_REGISTRATION);
 
-                final Pair<Boolean, ReportResult> resultPair = notificationService.sendInfo(typeSet);
+                final Pair<Boolean, DeviceInfoResult> resultPair = notificationService.sendInfo(typeSet);
                 final var result = resultPair.second;
 
                 // Check whether sending succeeded; otherwise schedule a retry
-                if (result.getResultCode() == ReportResult.ResultCode.SUCCESS) {
+                if (result.getResultCode() == DeviceInfoResult.ResultCode.SUCCESS) {
                     // SUCCESS with first set to false means the service had nothing new to send.
                     final var message =
                             (resultPair.first) ? "NotificationRegistrationInfo sent to the server"

@@ -8,7 +8,7 @@ import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
 import com.garrobex.emalib.util.KnoxLicenseKeyType;
-import com.garrobex.emalib.util.KnoxUtils;
+import com.garrobex.emalib.util.ManagementModes;
 
 import net.sqlcipher.database.SQLiteException;
 
@@ -35,7 +35,7 @@ public class DatabaseReset {
 
         // Knox modes set only the Knox flag, and the AFW work-space modes set the profile owner
         // and device admin flags. Any other mode leaves all three false.
-        if (KnoxUtils.isKnoxDualOrWorkSpace(deviceSpace)) {
+        if (ManagementModes.isKnoxDualOrWorkSpace(deviceSpace)) {
             isKnoxWorkSpace = ServiceContainer.getInstance().getPolicyManager().isKnoxActive();
         } else if ("AFW_WORK_SPACE_ONLY".equalsIgnoreCase(deviceSpace) ||
                 ("AFW_FULL_CONTROL".equalsIgnoreCase(deviceSpace) && Build.VERSION.SDK_INT < Build.VERSION_CODES.R)) {

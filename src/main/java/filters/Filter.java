@@ -1,12 +1,12 @@
 package filters;
 
-import com.solmetro.launcher.m.hodor_2;
+import com.solmetro.launcher.m.Action;
 
 public interface Filter {
 
 	/**
 	 * MatchingFilter returns true for any action it does not inspect.
 	 */
-	public boolean matches(hodor_2 action);
+	public boolean matches(Action action);
 
 }

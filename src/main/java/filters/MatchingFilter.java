@@ -1,24 +1,24 @@
 package filters;
 
-import com.solmetro.launcher.m.hod0r_2;
-import com.solmetro.launcher.m.hodor_2;
+import com.solmetro.launcher.m.Action;
+import com.solmetro.launcher.m.ChangeButtonAlphaAction;
 
 public class MatchingFilter implements Filter {
 
-	private hod0r_2.hodooor_2 value;
+	private ChangeButtonAlphaAction.AlphaState value;
 
-	public MatchingFilter(hod0r_2.hodooor_2 value) {
+	public MatchingFilter(ChangeButtonAlphaAction.AlphaState value) {
 		this.value = value;
 	}
 
 	@Override
-	public boolean matches(hodor_2 action) {
+	public boolean matches(Action action) {
 		// Actions of any other type always match; only hod0r_2 actions are compared.
-		if (!(action instanceof hod0r_2)) {
+		if (!(action instanceof ChangeButtonAlphaAction)) {
 			return true;
 		}
 
-		return ((hod0r_2) action).HodoR().equals(value);
+		return ((ChangeButtonAlphaAction) action).getAlpha().equals(value);
 	}
 
 }

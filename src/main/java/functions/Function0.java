@@ -3,7 +3,7 @@ package functions;
 /**
  * Zero-argument counterpart of Function1 and Function2.
  */
-public interface Function0<R> extends lambdas.Lambda<R> {
+public interface Function0<R> extends t4.Function<R> {
 	/**
 	 * Evaluates this function.
 	 *

@@ -3,7 +3,7 @@ package functions;
 /**
  * An interface for lambda expressions that accept two arguments.
  */
-public interface Function2<P1, P2, R> extends lambdas.Lambda<R> {
+public interface Function2<P1, P2, R> extends t4.Function<R> {
 
 	/**
 	 * Evaluates this function.

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
 
-import app.knox.policy.BootBannerPolicy;
+import app.knox.policy.BootBannerWrapper;
 import app.knox.policy.DeviceManagerWrapper;
 
 import app.config.RebootBanner;
@@ -29,8 +29,8 @@ public class RebootBannerImpl implements RebootBanner {
 
         DeviceManagerWrapper deviceManager =
                 new DeviceManagerWrapper(isOrganizationOwnedAndManaged, context);
-        BootBannerPolicy bootBannerPolicy =
-                new BootBannerPolicy(deviceManager.getBootBanner2());
+        BootBannerWrapper bootBannerPolicy =
+                new BootBannerWrapper(deviceManager.getBootBanner2());
         // A null or empty banner passes false, so this one call both enables and disables the
         // notice; a false return becomes UnknownErrorException.
         if (!bootBannerPolicy.enableRebootBanner(!TextUtils.isEmpty(bannerText),

@@ -1,6 +1,6 @@
 package g5;
 
-import runtime.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Random;
 
@@ -13,7 +13,7 @@ public final class PerThreadRandomSource extends RandomBackedSource {
 	@Override
 	public Random getRandom() {
 		Object implStorage = randoms.get();
-		NullChecks.checkNotNull(implStorage, "implStorage.get()");
+		Intrinsics.checkNotNull(implStorage, "implStorage.get()");
 		return (Random) implStorage;
 	}
 }

@@ -1,8 +1,8 @@
 package geolocation;
 
-import jobs.JobRequest;
+import app.jobs.JobRequest;
 import app.jobs.JobScheduler;
-import jobs.JobType;
+import app.jobs.JobType;
 
 import android.Manifest;
 import android.app.PendingIntent;
@@ -14,7 +14,7 @@ import errors.LocationUnavailableException;
 import app.device2.NetworkException;
 
 import com.garrobex.ema.service.core.clientfactory.MDMInterfaceFactory;
-import com.garrobex.ema.service.AdminServiceConnection;
+import com.garrobex.ema.service.DeviceAdminServiceBinder;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
@@ -38,7 +38,7 @@ import java.util.List;
 import app.config.LocationProvider;
 import app.config.PermissionDeclinedException;
 
-import reporting.FlagTracker;
+import z1.AuditLogger;
 import z1.ReportLogger;
 
 public class LocationService {
@@ -60,7 +60,7 @@ public class LocationService {
                            PermissionRequester permissionRequester,
                            PlatformManager manager,
                            MDMInterfaceFactory mdmFactory,
-                           AdminServiceConnection adminConnection,
+                           DeviceAdminServiceBinder adminConnection,
                            NotificationHelper notificationHelper) {
         this.db = db;
         this.jobScheduler = jobScheduler;
@@ -349,7 +349,7 @@ public class LocationService {
                 cancelCollectJob();
 
                 String resultMessage = "Location policy " + oldProfile.getProfileId() + " is removed";
-                FlagTracker.getInstance().onFlagCleared(5, true, resultMessage);
+                AuditLogger.getInstance().onFlagCleared(5, true, resultMessage);
             }
             notificationHelper.noOp();
             return;
@@ -386,7 +386,7 @@ public class LocationService {
         db.saveProfile(newProfile);
 
         String resultMessage = "Location policy " + profile.getName() + " is applied";
-        FlagTracker.getInstance().onFlagCleared(5, true, resultMessage);
+        AuditLogger.getInstance().onFlagCleared(5, true, resultMessage);
 
         // Only a brand-new profile prompts the user, and a reapplied profile left at UNKNOWN does
         // not prompt again.

@@ -3,7 +3,7 @@ package h2;
 import android.text.TextUtils;
 
 import e4.MessageBody;
-import messaging.MimeType;
+import e4.ContentType;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
@@ -77,12 +77,12 @@ public class ApiResponse {
             // headers and body must be non-null for a 2xx status. The lookup uses the lowercase
             // key only, so "Content-Type" is not found.
             final List<String> contentType = headers.get("content-type");
-            final MimeType bodyType;
+            final ContentType bodyType;
             if(contentType != null && !contentType.isEmpty()) {
-                bodyType = MimeType.fromMimeType(contentType.get(0));
+                bodyType = ContentType.fromMimeType(contentType.get(0));
             } else  {
                 // A missing or empty content-type is treated as JSON.
-                bodyType = MimeType.JSON;
+                bodyType = ContentType.JSON;
             }
             // The body is decoded as UTF-8 whatever charset the header names.
             final String bodyString = new String(body, StandardCharsets.UTF_8);

@@ -1,10 +1,10 @@
 package h2;
 
-import messaging.MessageRequest;
+import e4.ServiceCall;
 
 /**
  * Receives each API result together with the request that produced it.
  */
 public interface ResponseCallback {
-    void onResponse(final ApiResponse res, final MessageRequest req);
+    void onResponse(final ApiResponse res, final ServiceCall req);
 }

@@ -15,7 +15,7 @@ import e3.SyncListConverter;
 import e3.WebAppConverter;
 import converters.WebAppListConverter;
 
-import messaging.MimeType;
+import e4.ContentType;
 
 import models.AppBadge;
 import f3.AppInfo2;
@@ -47,7 +47,7 @@ public interface TypeConverter<T> {
      */
     class ConverterRegistry {
 
-        private static final Map<Class, Map<MimeType, TypeConverter>> converters = new ConcurrentHashMap<>();
+        private static final Map<Class, Map<ContentType, TypeConverter>> converters = new ConcurrentHashMap<>();
 
         //Static init block; executed when class is loaded firstime
         static {
@@ -101,9 +101,9 @@ public interface TypeConverter<T> {
                     return body.toString();
                 }
             };
-            register(String.class, MimeType.JSON, stringBodyConverter);
-            register(JSONObject.class, MimeType.JSON, jsonBodyConverter);
-            register(JSONArray.class, MimeType.JSON, jsonArrayBodyConverter);
+            register(String.class, ContentType.JSON, stringBodyConverter);
+            register(JSONObject.class, ContentType.JSON, jsonBodyConverter);
+            register(JSONArray.class, ContentType.JSON, jsonArrayBodyConverter);
             // Model converters are registered after the plain JSON ones. A later registration for
             // the same class and MIME type replaces the earlier one.
             registerModelConverters();
@@ -112,38 +112,38 @@ public interface TypeConverter<T> {
         /**
          * Creates the per-class map on first registration of that class.
          */
-        private static void register(final Class<?> clazz, final MimeType mimeType, final TypeConverter converter) {
+        private static void register(final Class<?> clazz, final ContentType mimeType, final TypeConverter converter) {
             if (!converters.containsKey(clazz)) {
-                converters.put(clazz, new ConcurrentHashMap<MimeType, TypeConverter>());
+                converters.put(clazz, new ConcurrentHashMap<ContentType, TypeConverter>());
             }
             converters.get(clazz).put(mimeType, converter);
         }
 
         private static void registerModelConverters() {
-            register(Marker.class, MimeType.JSON, new MarkerJsonConverter());
+            register(Marker.class, ContentType.JSON, new MarkerJsonConverter());
             // Keys are the target classes, not the converters' own names: AppInfo2 uses
             // ImageConverter and AppSettings uses SyncListConverter.
-            register(AppInfo2.class, MimeType.JSON, new ImageConverter());
-            register(AppBadge.class, MimeType.JSON, new AppBadgeConverter());
-            register(AppSummary.class, MimeType.JSON, new AppSummaryConverter());
-            register(Date.class, MimeType.JSON, new DateConverter());
-            register(AppSettings.class, MimeType.JSON, new SyncListConverter());
-            register(ResponseModel.class, MimeType.JSON, new ResponseModelConverter());
-            register(Icon[].class, MimeType.JSON, new IconListConverter());
-            register(WebApp.class, MimeType.JSON, new WebAppConverter());
-            register(ConfigItem.class, MimeType.JSON, new ConfigConverter());
-            register(WebAppsResponse.class, MimeType.JSON, new WebAppListConverter());
+            register(AppInfo2.class, ContentType.JSON, new ImageConverter());
+            register(AppBadge.class, ContentType.JSON, new AppBadgeConverter());
+            register(AppSummary.class, ContentType.JSON, new AppSummaryConverter());
+            register(Date.class, ContentType.JSON, new DateConverter());
+            register(AppSettings.class, ContentType.JSON, new SyncListConverter());
+            register(ResponseModel.class, ContentType.JSON, new ResponseModelConverter());
+            register(Icon[].class, ContentType.JSON, new IconListConverter());
+            register(WebApp.class, ContentType.JSON, new WebAppConverter());
+            register(ConfigItem.class, ContentType.JSON, new ConfigConverter());
+            register(WebAppsResponse.class, ContentType.JSON, new WebAppListConverter());
             // String has both a JSON and an UNKNOWN converter; Object gets only UNKNOWN.
-            register(String.class, MimeType.UNKNOWN, new FallbackConverter());
-            register(Object.class, MimeType.UNKNOWN, new FallbackConverter());
+            register(String.class, ContentType.UNKNOWN, new FallbackConverter());
+            register(Object.class, ContentType.UNKNOWN, new FallbackConverter());
         }
 
         /**
          * Matches the exact class and MIME type only. There is no fallback to a superclass or to
          * UNKNOWN; a miss returns null.
          */
-        public static TypeConverter getConverter(final Class<?> clazz, final MimeType mimeType) {
-            final Map<MimeType, TypeConverter> mimeTypes = converters.get(clazz);
+        public static TypeConverter getConverter(final Class<?> clazz, final ContentType mimeType) {
+            final Map<ContentType, TypeConverter> mimeTypes = converters.get(clazz);
             if (mimeTypes == null) {
                 return null;
             }

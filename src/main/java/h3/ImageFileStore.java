@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 
-import f4.LogUtils;
+import f4.GdLogger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
@@ -34,7 +34,7 @@ public class ImageFileStore extends FileStore {
      * closing is ignored.
      */
     public Drawable readDrawable(final String imagePath) {
-        LogUtils.logDebug(CLASS, "LAUNCHER_LIB",
+        GdLogger.logDebugTagged(CLASS, "LAUNCHER_LIB",
                 "readDrawable name:" + imagePath);
         InputStream stream = null;
         try {
@@ -43,7 +43,7 @@ public class ImageFileStore extends FileStore {
             // callers must handle null here too.
             return Drawable.createFromStream(stream, null);
         } catch (final FileNotFoundException e) {
-            LogUtils.logDebug(CLASS, "LAUNCHER_LIB",
+            GdLogger.logDebugTagged(CLASS, "LAUNCHER_LIB",
                     "FileNotFoundException for " + imagePath);
             return null;
         } finally {
@@ -62,14 +62,14 @@ public class ImageFileStore extends FileStore {
      * bytes are not an image.
      */
     public Bitmap readBitmap(final String imagePath) {
-        LogUtils.logDebug(CLASS, "LAUNCHER_LIB",
+        GdLogger.logDebugTagged(CLASS, "LAUNCHER_LIB",
                 "readBitmap name:" + imagePath);
         InputStream stream = null;
         try {
             stream = openInput(imagePath);
             return BitmapFactory.decodeStream(stream);
         } catch (final FileNotFoundException e) {
-            LogUtils.logDebug(CLASS, "LAUNCHER_LIB",
+            GdLogger.logDebugTagged(CLASS, "LAUNCHER_LIB",
                     "FileNotFoundException for " + imagePath);
             return null;
         } finally {
@@ -84,7 +84,7 @@ public class ImageFileStore extends FileStore {
     }
 
     public boolean saveImage(final String name, final Bitmap bitmap) {
-        LogUtils.logDebug(CLASS, "LAUNCHER_LIB", "saveImage name:" + name);
+        GdLogger.logDebugTagged(CLASS, "LAUNCHER_LIB", "saveImage name:" + name);
         final ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // PNG is lossless, so Android ignores the quality value of 100. The whole encoded image is
         // held in memory before writing.

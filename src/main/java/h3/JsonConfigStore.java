@@ -11,7 +11,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import a4.TypedKey;
+import a4.CachedSelection;
 
 /**
  * Stores values as JSON.
@@ -176,16 +176,16 @@ public class JsonConfigStore implements ConfigStore
     }
 
     /**
-     * Only string values are passed to TypedKey.fromJson. Any other JSON type gives null.
+     * Only string values are passed to CachedSelection.fromJson. Any other JSON type gives null.
      */
-    private static class TypedKeyConverter implements ValueConverter<TypedKey>
+    private static class TypedKeyConverter implements ValueConverter<CachedSelection>
     {
         @Override
-        public TypedKey convert(Object value)
+        public CachedSelection convert(Object value)
         {
             if (value instanceof String)
             {
-                return TypedKey.fromJson((String) value);
+                return CachedSelection.fromJson((String) value);
             }
             else
             {
@@ -208,7 +208,7 @@ public class JsonConfigStore implements ConfigStore
         converters.put(Double.class, new DoubleConverter());
         converters.put(String.class, new StringConverter());
 
-        converters.put(TypedKey.class, new TypedKeyConverter());
+        converters.put(CachedSelection.class, new TypedKeyConverter());
     }
 
     /**

@@ -1,6 +1,6 @@
 package h3;
 
-import f4.LogUtils;
+import f4.GdLogger;
 import f4.TextFileHelper;
 
 import java.io.IOException;
@@ -48,7 +48,7 @@ public class PersistentConfigStore implements ConfigStore
         }
         catch (IOException e)
         {
-            LogUtils.logInfo(PersistentConfigStore.class, "LAUNCHER_LIB",
+            GdLogger.logInfoTagged(PersistentConfigStore.class, "LAUNCHER_LIB",
                     "Failed to get access to config file, use in-memory storage");
             return new JsonConfigStore();
         }
@@ -189,7 +189,7 @@ public class PersistentConfigStore implements ConfigStore
             }
             catch (IOException e)
             {
-                LogUtils.logErrorWithException(PersistentConfigStore.class,
+                GdLogger.logErrorWithException(PersistentConfigStore.class,
                         "LAUNCHER_LIB", "Failed to persist data.", e);
             }
         }

@@ -20,20 +20,20 @@ import com.samsung.android.knox.restriction.RestrictionPolicy;
 
 import a0.ContainerConnection;
 import app.config.ActivityLauncher;
-import wrapper.ApplicationPolicyWrapper;
-import wrapper.BasePasswordPolicyWrapper;
+import app.knox.policy.ApplicationPolicyWrapper;
+import app.knox.policy.BasePasswordPolicyWrapper;
 import app.knox.policy.BrowserPolicyWrapper;
 import app.knox.policy.CertificatePolicyWrapper;
 import wrapper.ContainerConfigPolicyWrapper;
 import app.knox.policy.ContainerPolicyAdapter;
-import wrapper.EmailPolicyWrapper;
+import app.knox.policy.EmailPolicyWrapper;
 import app.knox.policy.KnoxManagerWrapper;
 import app.knox.policy.PasswordPolicyWrapper;
 import app.knox.policy.RestrictionPolicyAdapter;
 import policy.ErrorCollector;
 import g0.MisaBexHelper;
-import policy.PolicyException;
-import version.KnoxVersion;
+import v.PolicyException;
+import m0.KnoxSupport;
 import packages.PackagePolicyChecker;
 import z1.ReportLogger;
 
@@ -469,7 +469,7 @@ BasePolicyHandler
 		String str = map.get("password.quality.container");
 		if (str != null) {
 			errorCollector = new ErrorCollector();
-			passwordPolicyWrapper.setPasswordQuality(adminComponent, KnoxVersion.toPasswordQuality(str));
+			passwordPolicyWrapper.setPasswordQuality(adminComponent, KnoxSupport.getPasswordQuality(str));
 			errorCollector.addError(setMinimumPasswordLength(ConfigUtils.getIntOrPut(map, "set.password.length.container", 0)), "set.password.length.container");
 			errorCollector.addError(setMaxLockTime(ConfigUtils.getLongOrDefault(map, "set.password.inactivity.lock.delay.container", 0)), "set.password.inactivity.lock.delay.container");
 			// These four settings apply under every quality. The switch below adds the ones that

@@ -1,6 +1,6 @@
 package i5;
 
-import internal.ConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class IntRange extends IntProgression {
 
@@ -52,7 +52,7 @@ public final class IntRange extends IntProgression {
         private Companion() {
         }
 
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

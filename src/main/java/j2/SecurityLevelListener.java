@@ -1,5 +1,7 @@
 package j2;
 
+import rating.Severity;
+
 public interface SecurityLevelListener {
 
     public void onLevelChanged(float currentValue);
@@ -11,5 +13,5 @@ public interface SecurityLevelListener {
      */
     public void onLevelDecreased(float lastValue);
 
-    public void onStatusChanged(SecurityStatus currentStatus);
+    public void onStatusChanged(Severity currentStatus);
 }

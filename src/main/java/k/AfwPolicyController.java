@@ -27,7 +27,7 @@ import app.config.ActivityLauncher;
 import config.ConfigProvider;
 import app.config.PreferredActivityManager;
 import g0.MisaBexHelper;
-import policy.PolicyException;
+import v.PolicyException;
 import policy.PolicyResult;
 import z1.ReportLogger;
 

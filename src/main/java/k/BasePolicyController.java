@@ -14,7 +14,7 @@ import com.garrobex.emalib.util.WipeMessageType;
 
 import g0.PasswordChangeLauncher;
 import g0.PasswordPolicy2;
-import g0.PolicyException;
+import v.PolicyException;
 
 import java.security.GeneralSecurityException;
 import java.util.Map;

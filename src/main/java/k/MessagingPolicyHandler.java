@@ -14,7 +14,7 @@ import app.policy.KnoxPolicyApplier;
 import app.policy.PolicyEnforcer;
 
 import g0.MisaBexHelper;
-import g0.PolicyException;
+import v.PolicyException;
 import g0.PolicyResult;
 
 import app.knox.policy.ApplicationPolicyWrapper;

@@ -11,8 +11,8 @@ import android.os.Build;
 import app.device2.ConfigUtils;
 
 import g0.MisaBexHelper;
-import misabex.PolicyException;
-import misabex.ValidationResult;
+import v.PolicyException;
+import g0.ErrorList;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -70,7 +70,7 @@ public class SecondaryPasswordPolicy extends BasePolicyController {
 
     @Override
     public void applyPolicy(Map<String, String> policyMap, List<String> restrictions) throws PolicyException {
-        ValidationResult result = PolicyBuilder.buildPolicies(policyMap, false);
+        ErrorList result = PolicyBuilder.buildPolicies(policyMap, false);
         result.merge(restrictionHelper.applyPasswordPolicyRules(policyMap, restrictions));
         // The timeout is given in hours; a missing key gives 0.
         setStrongAuthTimeout(ConfigUtils.getLongOrDefault(policyMap, "password.properties.secondary.auth.timeout", 0L));

@@ -17,8 +17,8 @@ import java.util.Map;
 import org.apache.commons.lang.StringUtils;
 
 import g0.MisaBexHelper;
-import misabex.PolicyException;
-import misabex.ValidationResult;
+import v.PolicyException;
+import g0.ErrorList;
 
 import app.config.ActivityLauncher;
 import support.PolicySource;
@@ -64,7 +64,7 @@ public class WorkProfilePolicy extends BasePolicyController {
 
     @Override
     public void applyPolicy(Map<String, String> policyMap, List<String> restrictions) throws PolicyException {
-        ValidationResult result = PolicyBuilder.buildPolicies(policyMap, false);
+        ErrorList result = PolicyBuilder.buildPolicies(policyMap, false);
         result.merge(policyHelper.applyConfigPolicies(policyMap));
         // Order: base policies, then helper config policies, then the local ones; all results are
         // merged into one report.
@@ -109,8 +109,8 @@ public class WorkProfilePolicy extends BasePolicyController {
         PolicyBuilder.applyPersonalPolicies(configurations, devicePolicyManager);
     }
 
-    ValidationResult applyPolicies(Map<String, String> policyMap) {
-        ValidationResult result = new ValidationResult();
+    ErrorList applyPolicies(Map<String, String> policyMap) {
+        ErrorList result = new ErrorList();
         // Defaults apply when a key is missing: factory reset allowed, system windows allowed,
         // backup off.
         policyHelper.setFactoryResetDisallowed(ConfigUtils.getBooleanValue(policyMap, "disallow.factory.reset", false));
@@ -161,7 +161,7 @@ public class WorkProfilePolicy extends BasePolicyController {
         return restrictionKeys;
     }
 
-    private ValidationResult applyPrivateDns(Map<String, String> policyMap) {
+    private ErrorList applyPrivateDns(Map<String, String> policyMap) {
         // This flag is true when the value is 0.
         boolean n_allow_private_dns = ConfigUtils.getIntOrPut(policyMap, "allow.configure.private.dns", 1) == 0;
         // Opportunistic mode is requested when the value is 1, which is also the default.
@@ -177,7 +177,7 @@ public class WorkProfilePolicy extends BasePolicyController {
             if (n_allow_opp_dns && current_private_dns_mode != DevicePolicyManager.PRIVATE_DNS_MODE_OPPORTUNISTIC) {
                 // A non-zero return is a failure; the early return also skips the host step.
                 if (0 != devicePolicyManager.setGlobalPrivateDnsModeOpportunistic(adminComponent)) {
-                    return new ValidationResult(false, "allow.configure.private.dns.opportunistic");
+                    return new ErrorList(false, "allow.configure.private.dns.opportunistic");
                 }
             }
 
@@ -185,13 +185,13 @@ public class WorkProfilePolicy extends BasePolicyController {
             // ignoring case, from the current one.
             if (!n_allow_opp_dns && StringUtils.isNotBlank(n_private_dns_host) && !n_private_dns_host.equalsIgnoreCase(current_private_dns_host)) {
                 if (0 != devicePolicyManager.setGlobalPrivateDnsModeSpecifiedHost(adminComponent, n_private_dns_host)) {
-                    return new ValidationResult(false, "allow.configure.private.dns.host");
+                    return new ErrorList(false, "allow.configure.private.dns.host");
                 }
             }
         }
 
         // An empty result means success, including when nothing was changed.
-        return new ValidationResult();
+        return new ErrorList();
     }
 
 }

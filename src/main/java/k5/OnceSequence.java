@@ -1,6 +1,6 @@
 package k5;
 
-import f5.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Iterator;
 import java.util.concurrent.atomic.AtomicReference;
@@ -13,7 +13,7 @@ public final class OnceSequence<T> implements Sequence<T> {
 
     @SuppressWarnings("unchecked")
     public OnceSequence(Sequence<? extends T> sequence) {
-        NullChecks.checkNotNull(sequence, "sequence");
+        Intrinsics.checkNotNull(sequence, "sequence");
         // The cast is unchecked. The wrapped sequence only yields elements, so reading them as T
         // holds.
         this.ref = new AtomicReference<>((Sequence<T>) sequence);

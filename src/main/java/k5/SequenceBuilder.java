@@ -1,6 +1,6 @@
 package k5;
 
-import f5.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Iterator;
 
@@ -10,13 +10,13 @@ import java.util.Iterator;
 class SequenceBuilder extends SequenceCore {
     @SuppressWarnings("unchecked")
     public static final <T> Sequence<T> constrainedOnce(Sequence<? extends T> sequence) {
-        NullChecks.checkNotNull(sequence, "<this>");
+        Intrinsics.checkNotNull(sequence, "<this>");
         // An existing OnceSequence is returned as is rather than wrapped again.
         return !(sequence instanceof OnceSequence) ? new OnceSequence<>(sequence) : (Sequence<T>) sequence;
     }
 
     public static <T> Sequence<T> asSequence(final Iterator<? extends T> iterator) {
-        NullChecks.checkNotNull(iterator, "<this>");
+        Intrinsics.checkNotNull(iterator, "<this>");
         // The anonymous sequence returns the same iterator on every call. The guard makes a second
         // call throw instead of sharing a partly consumed iterator.
         return constrainedOnce(new Sequence<T>() {

@@ -1,6 +1,6 @@
 package k5;
 
-import f5.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import u4.CollectionUtils;
 
@@ -17,7 +17,7 @@ class SequenceOps extends SequenceBase {
      * Collects into a new ArrayList in iteration order. Duplicates are kept.
      */
     public static final <T> List<T> toList(Sequence<? extends T> sequence) {
-        NullChecks.checkNotNull(sequence, "<this>");
+        Intrinsics.checkNotNull(sequence, "<this>");
         return toCollection(sequence, new ArrayList<>());
     }
 
@@ -26,7 +26,7 @@ class SequenceOps extends SequenceBase {
      * view.
      */
     public static <T> List<T> toSortedList(Sequence<? extends T> sequence) {
-        NullChecks.checkNotNull(sequence, "<this>");
+        Intrinsics.checkNotNull(sequence, "<this>");
         return CollectionUtils.toReadOnlyList(toList(sequence));
     }
 
@@ -35,8 +35,8 @@ class SequenceOps extends SequenceBase {
      * destination it was given.
      */
     public static final <T, C extends Collection<? super T>> C toCollection(Sequence<? extends T> sequence, C destination) {
-        NullChecks.checkNotNull(sequence, "<this>");
-        NullChecks.checkNotNull(destination, "destination");
+        Intrinsics.checkNotNull(sequence, "<this>");
+        Intrinsics.checkNotNull(destination, "destination");
         Iterator<? extends T> it = sequence.iterator();
         while (it.hasNext()) {
             T next = it.next();

@@ -12,7 +12,7 @@ import app.knox.policy.WifiPolicyAdapter;
 
 import com.samsung.android.knox.net.wifi.WifiAdminProfile;
 
-import wifi.ProxyConfig;
+import i0.ProxyConfig;
 import wifi.WifiController;
 import wifi.WifiException;
 import wifi.WifiManagerBase;

@@ -8,7 +8,7 @@ import com.garrobex.ema.service.platform.common.certificate.BaseCertificateStore
 import com.garrobex.ema.service.platform.common.certificate.CertificateValidator;
 import com.garrobex.emalib.util.CertType;
 
-import h0.KeyStoreException;
+import h0.KeyStoreFailure;
 import h0.KeyStoreManager;
 
 import y.CertificateInstallException;
@@ -50,7 +50,7 @@ public class UserCertificateStore extends BaseCertificateStore {
         if (c.certType == CertType.USER) {
             try {
                 backend.install(c);
-            } catch (final KeyStoreException e) {
+            } catch (final KeyStoreFailure e) {
                 // Key store failures surface only as CertificateInstallException, with the
                 // original kept as the cause.
                 throw new CertificateInstallException(e.getMessage(), e);

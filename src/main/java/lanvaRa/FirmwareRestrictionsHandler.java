@@ -4,7 +4,7 @@ import common.ApplicationPolicy2;
 import app.device2.DeviceInfo;
 import app.device2.GeneralException;
 import app.jobs.JobScheduler;
-import jobs.JobType;
+import app.jobs.JobType;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
@@ -13,7 +13,7 @@ import android.os.Bundle;
 import android.os.RemoteException;
 import android.text.TextUtils;
 
-import com.garrobex.ema.service.PersonalServiceConnection;
+import com.garrobex.ema.service.DeviceAdminServiceBinder;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
@@ -52,10 +52,10 @@ public class FirmwareRestrictionsHandler {
     private final Db db;
     private final PlatformManager platformManager;
     private final JobScheduler jobScheduler;
-    private final PersonalServiceConnection connection;
+    private final DeviceAdminServiceBinder connection;
     private static final ReportLogger logger = ReportLogger.getInstance();
 
-    public FirmwareRestrictionsHandler(Db database, PlatformManager theManager, JobScheduler scheduler, PersonalServiceConnection connection) {
+    public FirmwareRestrictionsHandler(Db database, PlatformManager theManager, JobScheduler scheduler, DeviceAdminServiceBinder connection) {
         db = database;
         platformManager = theManager;
         jobScheduler = scheduler;

@@ -8,11 +8,11 @@ import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.GeneralVpnProfile;
 import com.garrobex.ema.service.persistence.VPNCommunication;
-import com.garrobex.ema.service.persistence.ProfileRecord;
+import com.garrobex.ema.service.persistence.Profile;
 import com.garrobex.ema.service.platform.PlatformManager;
 
 import g0.PasswordPolicy2;
-import policy.PolicyException;
+import v.PolicyException;
 
 import java.util.HashSet;
 import java.util.List;
@@ -44,7 +44,7 @@ public class VpnPolicy {
         boolean configurationCorrect = false;
 
         VPNCommunication vpnCommunication = (VPNCommunication) db.getProfile(DbEnum.VPN);
-        List<ProfileRecord> certificates = db.getProfiles(DbEnum.CA_PROFILE);
+        List<Profile> certificates = db.getProfiles(DbEnum.CA_PROFILE);
         if ((vpnCommunication != null) && (!TextUtils.isEmpty(vpnCommunication.getBundleId()))  && (vpnCommunication.getBundleId().equals(bundleId))) {
             boolean dtlsCertAvailable = this.isCertificateAvailable(certificates,vpnCommunication.getDtlsCertAlias());
             boolean cirrusCertAvailable = this.isCertificateAvailable(certificates,vpnCommunication.getCirrusCertAlias());
@@ -99,10 +99,10 @@ public class VpnPolicy {
      * match is logged and the scan goes on, so a later record with the same name can still
      * succeed. No match gives false.
      */
-    private boolean isCertificateAvailable(List<ProfileRecord> certificates, String vpnBundleCertAlias) {
+    private boolean isCertificateAvailable(List<Profile> certificates, String vpnBundleCertAlias) {
         boolean isCertPresent = false;
 
-        for (ProfileRecord cert : certificates)
+        for (Profile cert : certificates)
         {
             if (cert.getProfileName().equals(vpnBundleCertAlias))
             {

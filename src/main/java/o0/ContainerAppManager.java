@@ -1,6 +1,6 @@
 package o0;
 
-import compat.PackageCompat;
+import util.PlatformCompat;
 
 import android.annotation.SuppressLint;
 import android.content.ComponentName;
@@ -391,7 +391,7 @@ public class ContainerAppManager extends ApplicationHandler {
 								.getApplicationInfo(aPackage, PackageManager.ApplicationInfoFlags.of(PackageManager.MATCH_SYSTEM_ONLY));
 					} else {
 						//noinspection deprecation
-						ai = PackageCompat.getApplicationInfo(context.getPackageManager(), aPackage, PackageManager.MATCH_SYSTEM_ONLY);
+						ai = PlatformCompat.getApplicationInfo(context.getPackageManager(), aPackage, PackageManager.MATCH_SYSTEM_ONLY);
 					}
 					// Packages found as system apps are not collected in this mode
 					if (ai != null) {

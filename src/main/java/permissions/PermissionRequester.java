@@ -12,7 +12,7 @@ import com.garrobex.ema.service.platform.PlatformManager;
 
 import h00oDor.NotificationHelper;
 
-import app.state.ActivationState;
+import state.ActivationState;
 
 import java.util.ArrayList;
 import java.util.Arrays;

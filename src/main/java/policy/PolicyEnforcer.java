@@ -21,7 +21,7 @@ import com.garrobex.ema.ui.FakeBugReportActivity;
 import common.PasswordQuality;
 import common.PolicyException;
 import common.PolicyResult;
-import compat.PackageCompat;
+import util.PlatformCompat;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -1213,7 +1213,7 @@ class PolicyEnforcer {
             if (Build.VERSION.SDK_INT >= 33) {
                 context.getPackageManager().getPackageInfo(pkg, PackageManager.PackageInfoFlags.of(0L));
             } else {
-                PackageCompat.getPackageInfo(context.getPackageManager(), pkg, 0);
+                PlatformCompat.getPackageInfo(context.getPackageManager(), pkg, 0);
             }
         } catch (PackageManager.NameNotFoundException exception) {
             return false;

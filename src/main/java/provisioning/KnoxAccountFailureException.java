@@ -2,7 +2,6 @@ package provisioning;
 
 import com.garrobex.emalib.util.ErrorCode;
 
-import setup.ProvisioningException;
 
 /**
  * KnoxAccountFailureException is a ProvisioningException that indicates a fatal error during the KNOX account

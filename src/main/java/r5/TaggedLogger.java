@@ -7,7 +7,7 @@ import java.util.Set;
 
 import logconfig.LogConfiguration;
 import v5.MessageFormatter;
-import logformat.TextFormatter;
+import v5.Formatter;
 import logprovider.LoggingProvider;
 import logprovider.ProviderLookup;
 
@@ -16,7 +16,7 @@ import logprovider.ProviderLookup;
  * level.
  */
 public final class TaggedLogger {
-   private static final TextFormatter loggerFqcn = new MessageFormatter(LogConfiguration.getFormatterSetting(), LogConfiguration.getFormatterOptions());
+   private static final Formatter loggerFqcn = new MessageFormatter(LogConfiguration.getFormatterSetting(), LogConfiguration.getFormatterOptions());
    private static final LoggingProvider factory = ProviderLookup.getProvider();
    private final Set<String> traceTags;
    private final Set<String> debugTags;

@@ -1,9 +1,9 @@
 package reauth;
 
 import app.device2.NetworkException;
-import app.jobs.JobPayload;
+import app.jobs.JobRequest;
 import app.jobs.JobScheduler;
-import jobs.JobType;
+import app.jobs.JobType;
 
 import android.accounts.Account;
 import android.os.ConditionVariable;
@@ -13,8 +13,8 @@ import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.GoogleAccountReAuthenticationProfile;
 import com.garrobex.ema.service.platform.PlatformManager;
 import com.garrobex.emalib.bdmitransport.MDMInterface;
-import com.garrobex.emalib.util.EnrollmentTypeUtil;
-import com.garrobex.emalib.util.ServerErrorException;
+import com.garrobex.emalib.util.ManagementModes;
+import com.garrobex.emalib.util.ServerException;
 import com.google.android.apps.work.dpcsupport.WorkAccountAddedCallback;
 import com.google.android.apps.work.dpcsupport.WorkAccountsRemovedCallback;
 
@@ -113,7 +113,7 @@ public class GoogleAccountReAuthHandler {
         if (sync) {
             signalResult(result);
         } else {
-            JobPayload payload = new JobPayload(JobType.GOOGLE_ACCOUNT_RE_AUTH_RESULT_JOB);
+            JobRequest payload = new JobRequest(JobType.GOOGLE_ACCOUNT_RE_AUTH_RESULT_JOB);
             payload.putExtra("result", result);
             jobScheduler.schedule(payload);
         }
@@ -155,7 +155,7 @@ public class GoogleAccountReAuthHandler {
             // The server reply may carry the token as "enrollmentToken" or "token"; the first is
             // preferred.
             Map settingsMap = mdmInterface.getSettingsMap(
-                    EnrollmentTypeUtil.isAfwFullControlOrPrivacy(database.getEnrollmentId()));
+                    ManagementModes.isAfwFullControlOrPrivacy(database.getEnrollmentId()));
             if (settingsMap.containsKey("enrollmentToken")) {
                 enrollmentToken = (String) settingsMap.get("enrollmentToken");
             } else {
@@ -166,10 +166,10 @@ public class GoogleAccountReAuthHandler {
             logger.log(ReportLogger.warningLevel, GoogleAccountReAuthHandler.class, "Network failure, queue up a re-auth in 15 minutes");
             // retry in 15 minutes
             jobScheduler.scheduleDelayed(JobType.RE_AUTH_GOOGLE_ACCOUNT_POLL, SHORT_RETRY_MILLIS);
-        } catch (ServerErrorException e) {
+        } catch (ServerException e) {
             logger.logException(ReportLogger.errorLevel, GoogleAccountReAuthHandler.class, "Error occurred: ", e);
             // A busy server is retried after 15 minutes, any other server error after 8 hours.
-            if (e.errorCode == ServerErrorException.ErrorCode.SERVER_BUSY) {
+            if (e.reason == ServerException.Reason.SERVER_BUSY) {
                 jobScheduler.scheduleDelayed(JobType.RE_AUTH_GOOGLE_ACCOUNT_POLL, SHORT_RETRY_MILLIS);
                 logger.log(ReportLogger.warningLevel, GoogleAccountReAuthHandler.class, "Server busy error occurred, queue up a re-auth in 15 minutes");
             } else {

@@ -4,7 +4,7 @@ import android.os.Build;
 
 import com.garrobex.ema.event.receiver.ReceiverFactory;
 import com.garrobex.ema.event.receiver.ReceiverManager;
-import com.garrobex.ema.event.receiver.ReceiverSpec;
+import com.garrobex.ema.event.receiver.ReceiverRegistration;
 import com.garrobex.ema.service.event.receiver.DynamicBroadcastEventReceiver;
 
 import z1.ReportLogger;
@@ -17,7 +17,7 @@ public class BroadcastReceiverFactory implements ReceiverFactory {
     private final ReportLogger logger = ReportLogger.getInstance();
 
     @Override
-    public ReceiverSpec createReceiver(ReceiverManager.ReceiverType type) {
+    public ReceiverRegistration create(ReceiverManager.Category type) {
         // Every known type gets its own new receiver instance.
         DynamicBroadcastEventReceiver broadcastReceiver = null;
         String[] actions = null;
@@ -33,7 +33,7 @@ public class BroadcastReceiverFactory implements ReceiverFactory {
                 break;
             case KNOX:
                 broadcastReceiver = new DynamicBroadcastEventReceiver();
-                actions = DynamicBroadcastEventReceiver.KNOX_ACTIONS;
+                actions = DynamicBroadcastEventReceiver.CONTAINER_ACTIONS;
                 break;
             case GENERAL:
                 broadcastReceiver = new DynamicBroadcastEventReceiver();
@@ -48,11 +48,11 @@ public class BroadcastReceiverFactory implements ReceiverFactory {
                 // API 29 is Android 10. Up to and including it, the legacy audit actions are
                 // registered. Only the first action of the array is logged.
                 if (Build.VERSION.SDK_INT <= 29){
-                    actions = DynamicBroadcastEventReceiver.AUDIT_ACTIONS_LEGACY;
-                    logger.log(ReportLogger.infoLevel, BroadcastReceiverFactory.class, "Setting action to " + DynamicBroadcastEventReceiver.AUDIT_ACTIONS_LEGACY[0]);
+                    actions = DynamicBroadcastEventReceiver.LEGACY_DUMP_LOG_ACTIONS;
+                    logger.log(ReportLogger.infoLevel, BroadcastReceiverFactory.class, "Setting action to " + DynamicBroadcastEventReceiver.LEGACY_DUMP_LOG_ACTIONS[0]);
                 } else {
-                    actions = DynamicBroadcastEventReceiver.AUDIT_ACTIONS;
-                    logger.log(ReportLogger.infoLevel, BroadcastReceiverFactory.class, "Setting action to " + DynamicBroadcastEventReceiver.AUDIT_ACTIONS[0]);
+                    actions = DynamicBroadcastEventReceiver.DUMP_LOG_ACTIONS;
+                    logger.log(ReportLogger.infoLevel, BroadcastReceiverFactory.class, "Setting action to " + DynamicBroadcastEventReceiver.DUMP_LOG_ACTIONS[0]);
                 }
 
                 break;
@@ -60,7 +60,7 @@ public class BroadcastReceiverFactory implements ReceiverFactory {
         // A type the switch does not handle leaves the receiver null. The caller then gets null
         // and must handle it.
         if (broadcastReceiver != null) {
-            return new ReceiverSpec(broadcastReceiver, actions, null, dataScheme, null);
+            return new ReceiverRegistration(broadcastReceiver, actions, null, dataScheme, null);
         } else {
             logger.log(ReportLogger.errorLevel, BroadcastReceiverFactory.class, "The broadcast receiver has not been created. Unknown type " + type);
             return null;

@@ -18,13 +18,13 @@ import com.garrobex.emalib.util.ActivationRules;
 import com.garrobex.emalib.util.KnoxLicenseKeyType;
 import com.brarovia.mdm.v1.dto.DeviceCapabilities;
 
-import device.DeviceInfo;
+import app.device2.DeviceInfo;
 import app.device2.NetworkException;
 import z1.ReportLogger;
 import app.config.PermissionDeclinedException;
 import platform.AppContext;
 import app.ServiceContainer;
-import app.state.ActivationState;
+import state.ActivationState;
 
 /**
  * Collects the device's capability items for its activation type and the server's offered types,

@@ -1,7 +1,7 @@
 package scep;
 
 import app.jobs.JobScheduler;
-import jobs.JobType;
+import app.jobs.JobType;
 
 import android.net.Uri;
 import android.text.TextUtils;

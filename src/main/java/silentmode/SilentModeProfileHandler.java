@@ -5,7 +5,7 @@ import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.SilentModeProfile;
 import com.brarovia.mdm.v1.dto.GenericProfile;
 
-import reporting.FlagManager;
+import z1.AuditLogger;
 import z1.ReportLogger;
 
 /* Class for handling silent mode profile */
@@ -38,7 +38,7 @@ public class SilentModeProfileHandler {
                 this.db.deleteProfile(existing);
                 text = "Silent mode profile " + existing.getProfileId() + " is removed";
                 // Flag 5 is cleared on delete as well as on apply, each time with its own message.
-                FlagManager.getInstance().onFlagCleared(5, true, text);
+                AuditLogger.getInstance().onFlagCleared(5, true, text);
             }
 
         } else {
@@ -57,7 +57,7 @@ public class SilentModeProfileHandler {
             String message = "Silent mode profile " + profile.getName() + " is applied";
             // The flag is cleared before the save, so it is cleared even when saveProfile returns
             // false.
-            FlagManager.getInstance().onFlagCleared(5, true, message);
+            AuditLogger.getInstance().onFlagCleared(5, true, message);
             if (this.db.saveProfile(existing)) {
                 LOGGER.log(ReportLogger.debugLevel, SilentModeProfileHandler.class, "Silent Mode profile saved");
             } else {

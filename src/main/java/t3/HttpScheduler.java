@@ -3,12 +3,12 @@ package t3;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.solmetro.gd.apache.http.client.ResponseHandler;
-import com.solmetro.gd.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.client.ResponseHandler;
+import org.apache.http.client.methods.HttpUriRequest;
 import com.solmetro.gd.net.GDHttpClient;
 
-import e4.ApiRequest;
-import e4.PendingRequest;
+import e4.Request;
+import e4.ServiceCall;
 
 import f2.AppContextProvider;
 import f4.GdLogger;
@@ -55,7 +55,7 @@ public class HttpScheduler extends BaseHttpScheduler {
     /** A class which handles the request. */
     private class RequestTask {
 
-        private final PendingRequest request;
+        private final ServiceCall request;
 
         /**
          * Constructs the implementation class for a new request.
@@ -63,7 +63,7 @@ public class HttpScheduler extends BaseHttpScheduler {
          * @param r
          *         The request which will be worked on.
          */
-        public RequestTask(PendingRequest r) {
+        public RequestTask(ServiceCall r) {
             this.request = r;
         }
 
@@ -71,7 +71,7 @@ public class HttpScheduler extends BaseHttpScheduler {
          * Runs on the background thread. The request always gets a response: no connection,
          * invalid request, or the result of executing it.
          */
-        private PendingRequest performRequest() {
+        private ServiceCall performRequest() {
             if (!NetworkUtils.isConnected(AppContextProvider.getInstance().getContext())) {
                 this.request.setResponse(ApiResponse.noConnection("No internet connection"));
             } else {
@@ -94,16 +94,16 @@ public class HttpScheduler extends BaseHttpScheduler {
          * Runs on the main thread. The pending entry is removed before the listener sees the
          * result.
          */
-        private void finish(final PendingRequest request) {
+        private void finish(final ServiceCall request) {
             HttpScheduler.this.pending.remove(keyFor(request.getRequest()));
             GdLogger.logWarning(this, "Removed a task, task count: " + HttpScheduler.this.pending.size());
             try {
                 HttpScheduler.this.getListener().onRequestFinished(request);
             } catch (CodedException e) {
-                GdLogger.logWarning(this, "Request needs to restart for " + e.getRequest().getRequest().getPath() + " after " + e.getDelayMillis() + "ms");
+                GdLogger.logWarning(this, "Request needs to restart for " + e.getCode().getRequest().getPath() + " after " + e.getValue() + "ms");
                 // The retry uses the request carried by the exception, after its delay in
                 // milliseconds.
-                scheduleRetry(e.getRequest(), e.getDelayMillis());
+                scheduleRetry(e.getCode(), e.getValue());
             }
         }
 
@@ -115,7 +115,7 @@ public class HttpScheduler extends BaseHttpScheduler {
             try {
                 ApiResponse response = HttpScheduler.this.getClient().execute(requestSend, responseHandler);
                 if (response != null) {
-                    GdLogger.logWarning(this, "Request sent out. " + this.request.getRequest().getUrl());
+                    GdLogger.logWarning(this, "Request sent out. " + this.request.getRequest().getPath());
                     return response;
                 }
             } catch (SocketException sslException) {
@@ -141,7 +141,7 @@ public class HttpScheduler extends BaseHttpScheduler {
          * handler.
          */
         private void execute() {
-            final PendingRequest request = performRequest();
+            final ServiceCall request = performRequest();
             HttpScheduler.this.mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -164,18 +164,18 @@ public class HttpScheduler extends BaseHttpScheduler {
     }
 
     @Override
-    public void schedule(final PendingRequest request) {
+    public void schedule(final ServiceCall request) {
         new RequestTask(request).start();
     }
 
-    private List<String> keyFor(final ApiRequest request) {
+    private List<String> keyFor(final Request request) {
         // String.valueOf turns a null body into "null", so the key never holds null.
         String body = String.valueOf(request.getBody());
 
         return Arrays.asList(request.getServiceName(), request.getMethod().name(), request.getPath(), body);
     }
 
-    private void scheduleRetry(final PendingRequest request, long timeout) {
+    private void scheduleRetry(final ServiceCall request, long timeout) {
         // The request is submitted again on the main thread once the delay has passed.
         this.mainHandler.postDelayed(new Runnable() {
             @Override

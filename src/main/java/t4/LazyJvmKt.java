@@ -3,7 +3,7 @@ package t4;
 class LazyJvmKt {
 
     public static <T> Lazy<T> lazy(functions.Function0<? extends T> initializer) {
-        f5.Intrinsics.checkNotNullParameter(initializer, "initializer");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(initializer, "initializer");
         // Mask bit 2 marks the lock as left out, so the instance locks on itself.
         return new SynchronizedLazyImpl<>(initializer, null, 2, null);
     }

@@ -23,10 +23,10 @@ public final class Pair<A, B> implements Serializable {
             return false;
         }
         Pair pair = (Pair) other;
-        if (!f5.Intrinsics.areEqual(this.first, pair.first)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.first, pair.first)) {
             return false;
         }
-        if (!f5.Intrinsics.areEqual(this.second, pair.second)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.second, pair.second)) {
             return false;
         }
         return true;

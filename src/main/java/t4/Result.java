@@ -38,7 +38,7 @@ public final class Result<T> implements Serializable {
         private Companion() {
         }
 
-        public /* synthetic */ Companion(f5.DefaultConstructorMarker defaultConstructorMarker) {
+        public /* synthetic */ Companion(kotlin.jvm.internal.DefaultConstructorMarker defaultConstructorMarker) {
             this();
         }
     }
@@ -52,12 +52,12 @@ public final class Result<T> implements Serializable {
         public final Throwable exception;
 
         public Failure(Throwable exception) {
-            f5.Intrinsics.checkNotNullParameter(exception, "exception");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(exception, "exception");
             this.exception = exception;
         }
 
         public boolean equals(Object other) {
-            return other instanceof Failure && f5.Intrinsics.areEqual(this.exception, ((Failure) other).exception);
+            return other instanceof Failure && kotlin.jvm.internal.Intrinsics.areEqual(this.exception, ((Failure) other).exception);
         }
 
         public int hashCode() {

@@ -11,7 +11,7 @@ public final class ResultKt {
     }
 
     public static final Object createFailure(Throwable exception) {
-        f5.Intrinsics.checkNotNullParameter(exception, "exception");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(exception, "exception");
         return new Result.Failure(exception);
     }
 

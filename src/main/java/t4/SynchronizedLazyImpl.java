@@ -12,14 +12,14 @@ final class SynchronizedLazyImpl<T> implements Lazy<T>, Serializable {
     private final Object lock;
 
     public SynchronizedLazyImpl(functions.Function0<? extends T> initializer, Object lock) {
-        f5.Intrinsics.checkNotNullParameter(initializer, "initializer");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(initializer, "initializer");
         this.initializer = initializer;
         this.value = UninitializedValue.INSTANCE;
         // With no lock given, the instance locks on itself.
         this.lock = lock == null ? this : lock;
     }
 
-    public SynchronizedLazyImpl(functions.Function0<? extends T> initializer, Object lock, int mask, f5.DefaultConstructorMarker marker) {
+    public SynchronizedLazyImpl(functions.Function0<? extends T> initializer, Object lock, int mask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
         // Bit 2 of the mask means the lock argument was left out and is treated as null.
         this(initializer, (mask & 2) != 0 ? null : lock);
     }
@@ -43,8 +43,8 @@ final class SynchronizedLazyImpl<T> implements Lazy<T>, Serializable {
             result = this.value;
             if (result == UninitializedValue.INSTANCE) {
                 functions.Function0<? extends T> function = this.initializer;
-                f5.Intrinsics.checkNotNull(function);
-                result = function.invoke();
+                kotlin.jvm.internal.Intrinsics.checkNotNull(function);
+                result = function.apply();
                 this.value = result;
                 // The initializer is dropped only after it succeeds. If invoke throws, the value
                 // stays uninitialized and the next call runs it again.

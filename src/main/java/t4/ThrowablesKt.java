@@ -8,8 +8,8 @@ class ThrowablesKt {
      * @see Throwables#addSuppressed
      */
     public static void addSuppressed(Throwable _this, Throwable exception) {
-        f5.Intrinsics.checkNotNullParameter(_this, "<this>");
-        f5.Intrinsics.checkNotNullParameter(exception, "exception");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(_this, "<this>");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(exception, "exception");
         // Throwable.addSuppressed throws IllegalArgumentException when given itself, so that case
         // is skipped.
         if (_this != exception) {

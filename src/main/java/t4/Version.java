@@ -37,7 +37,7 @@ public final class Version implements java.lang.Comparable<Version> {
 
     @Override
     public int compareTo(Version other) {
-        f5.Intrinsics.checkNotNullParameter(other, "other");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(other, "other");
         // Codes lie in 0..16777215, so this subtraction cannot overflow.
         return this.versionCode - other.versionCode;
     }
@@ -74,7 +74,7 @@ public final class Version implements java.lang.Comparable<Version> {
         private Companion() {
         }
 
-        public /* synthetic */ Companion(f5.DefaultConstructorMarker defaultConstructorMarker) {
+        public /* synthetic */ Companion(kotlin.jvm.internal.DefaultConstructorMarker defaultConstructorMarker) {
             this();
         }
     }

@@ -7,7 +7,7 @@ import knox.KnoxAuditPolicy;
 /**
  * Process-wide singleton that writes flag events to the audit policy at a level chosen per event.
  */
-public final class UemClient implements logging.FlagListener {
+public final class UemClient implements flags.FlagListener {
 
     /**
      * Volatile so the double-checked locking in getInstance publishes a fully built instance.
@@ -47,7 +47,7 @@ public final class UemClient implements logging.FlagListener {
     }
 
     @Override
-    public void onFlagUnset(int flagId, boolean flagValue, String flagMsg) {
+    public void onFlagRemoved(int flagId, boolean flagValue, String flagMsg) {
         policy.logWarning(flagId, flagValue, getClientName(), flagMsg);
     }
 

@@ -12,17 +12,17 @@ import android.os.Bundle;
 import android.os.RemoteException;
 import android.text.TextUtils;
 
-import app.device2.ActivationPrefs;
+import app.device2.ActivationChecker;
 import app.device2.Utils;
 
 import com.garrobex.ema.event.receiver.ReceiverManager;
 import com.garrobex.ema.service.EMADeviceAdminService;
-import com.garrobex.ema.service.core.applications.ApkPaths;
+import com.garrobex.ema.service.core.applications.ApkFileUtils;
 import com.garrobex.ema.service.core.applications.ApplicationStateManager;
 import com.garrobex.ema.service.core.bdmicommand.config.OrganizationInfoProcessor;
 import com.garrobex.ema.service.core.config.ConfigTaskIdEnum;
 import com.garrobex.ema.service.core.utils.UnmanageMessage;
-import com.garrobex.ema.service.core.utils.UnmanageType;
+import com.garrobex.ema.service.core.utils.UnmanageReason;
 import com.garrobex.ema.service.persistence.BulkProfile;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
@@ -32,7 +32,7 @@ import com.garrobex.ema.service.platform.PlatformManager;
 import com.garrobex.ema.service.platform.common.certificate.CredentialStore;
 import com.brarovia.mobilefusion.client.R;
 
-import app.state.ActivationState;
+import state.ActivationState;
 
 import h00oDor.NotificationHelper;
 
@@ -55,7 +55,7 @@ import activation.WallpaperManager2;
 import activation.WifiProfileManager;
 import activation.GoodDynamicsActivation;
 
-import location.LocationCollector;
+import geolocation.LocationService;
 
 import features.FeatureToggles;
 import features.FeatureUpdater;
@@ -71,7 +71,7 @@ import app.otp.Bb2faOtpManager;
 
 import removal.RemovalContext;
 
-import reporting.FlagMonitor;
+import z1.AuditLogger;
 import z1.ReportLogger;
 
 import scep.ScepManager;
@@ -98,7 +98,7 @@ public class Unmanager {
     private final VpnProfileManager vpnProfileManager;
     private final ScepManager scepManager;
     private final CertAccessManager certAccessManager;
-    private final LocationCollector locationCollector;
+    private final LocationService locationCollector;
     private final GoodDynamicsActivation goodActivation;
     private final WifiProfileManager wifiProfileManager;
     private final Bb2faOtpManager otpManager;
@@ -112,7 +112,7 @@ public class Unmanager {
     private final MisaBexApplier misaBexApplier;
     private final SecurityLogForwarder notifier;
     private Job.CompletionHandler completionHandler;
-    private UnmanageType removalSource;
+    private UnmanageReason removalSource;
     private final ReportLogger log = ReportLogger.getInstance();
     private boolean knoxContainerRemoval = false;
     private boolean fullUnmanage = false;
@@ -135,7 +135,7 @@ public class Unmanager {
                      VpnProfileManager vpnProfileManager,
                      ScepManager scepManager,
                      CertAccessManager certAccessManager,
-                     LocationCollector locationCollector,
+                     LocationService locationCollector,
                      GoodDynamicsActivation goodActivation,
                      WifiProfileManager wifiProfileManager,
                      Bb2faOtpManager otpManager,
@@ -183,7 +183,7 @@ public class Unmanager {
 
     private void unenrollDevice() throws EmaException {
         String enrollmentType = this.database.getSource();
-        FlagMonitor.getInstance().onFlagCleared(5, true, "Device un-enrollment starts");
+        AuditLogger.getInstance().onFlagCleared(5, true, "Device un-enrollment starts");
         CredentialSession credentialSession = null;
         Intent knoxUnenroll = null;
         // Only after normal mode is done are pending log items sent, logs flushed and the Knox
@@ -191,7 +191,7 @@ public class Unmanager {
         // clears the database, but it is broadcast only after completeUnmanage.
         if (initializer.isNormalModeDone()) {
             enrollmentState.sendLogItems();
-            notifier.flushLogs();
+            notifier.sendSecurityLogs();
             knoxUnenroll = buildUnenrollIntent();
         }
         // AFW-managed devices, and work-space-only devices removing their Knox container, take a
@@ -433,7 +433,7 @@ public class Unmanager {
      */
     private void removeManagedComponents() {
         try {
-            this.pimProfileApplier.setPimEnabled(false);
+            this.pimProfileApplier.removeActiveSyncProfiles(false);
         } catch (Exception exception) {
             this.log.logException(exception);
         }
@@ -444,7 +444,7 @@ public class Unmanager {
             this.log.logEventWithCause(ReportLogger.warningLevel, Unmanager.class, "Couldn't remove assigned applications", exception);
         }
         try {
-            this.vpnProfileManager.removeVpnProfiles();
+            this.vpnProfileManager.removeAllVpnProfiles();
         } catch (RuntimeException err) {
             this.log.logEventWithCause(ReportLogger.warningLevel, Unmanager.class, "Couldn't remove vpn profiles", err);
         }
@@ -460,16 +460,16 @@ public class Unmanager {
             this.log.logEvent(ReportLogger.warningLevel, Unmanager.class, "Couldn't delete SCEP CA profiles");
         }
         this.certAccessManager.clearAccessGrants();
-        this.wallpaperManager.clearWallpaper();
+        this.wallpaperManager.clearEnterpriseWallpaper();
         // These steps share one catch. A failure in any of them skips every step after it,
         // including the database clears and the commit. If stopCollecting throws, needsReboot
         // keeps its previous value.
         try {
             this.locationCollector.stopCollecting();
-            this.needsReboot = this.goodActivation.isDynamicsActive();
+            this.needsReboot = this.goodActivation.isDynamicsActivated();
             this.wifiProfileManager.deleteAllWifiProfiles();
             this.otpManager.clearOtpSeed();
-            this.consentBannerManager.removeBanner();
+            this.consentBannerManager.removeConsentBanner();
             this.removalContext.reset();
             OrganizationInfoProcessor organizationInfoProcessor = new OrganizationInfoProcessor(this.database, ConfigTaskIdEnum.CONFIG_ORGANIZATION_INFO_TASK_ID);
             organizationInfoProcessor.deleteAllProfiles();
@@ -494,7 +494,7 @@ public class Unmanager {
      * reports false. A missing folder is not an error. A failed delete is only logged.
      */
     private void deleteApkFolder() {
-        File apkFolder = ApkPaths.getApkFolder(this.platformManager.getDeviceInfoProvider().getDeviceProfile());
+        File apkFolder = ApkFileUtils.getDownloadFolder(this.platformManager.getDeviceInfoProvider().getDeviceProfile());
         Objects.requireNonNull(apkFolder);
         if (apkFolder.exists()) {
             boolean result = Utils.deleteRecursively(apkFolder);
@@ -549,15 +549,15 @@ public class Unmanager {
      * The String is passed as the reason, not as a message, so it takes precedence in
      * resolveMessage. No completion handler is given.
      */
-    public boolean unmanage(boolean isFullUnmanage, boolean skipFeatures, boolean checkCertificates, UnmanageType unmanageType, String unmanageMessage) {
+    public boolean unmanage(boolean isFullUnmanage, boolean skipFeatures, boolean checkCertificates, UnmanageReason unmanageType, String unmanageMessage) {
         return unmanageDetailed(isFullUnmanage, skipFeatures, checkCertificates, unmanageType, null, unmanageMessage, null);
     }
 
-    public boolean unmanageDetailed(boolean isFullUnmanage, boolean skipFeatures, boolean checkCertificates, UnmanageType unmanageType, UnmanageMessage message,
+    public boolean unmanageDetailed(boolean isFullUnmanage, boolean skipFeatures, boolean checkCertificates, UnmanageReason unmanageType, UnmanageMessage message,
                             String reason, Job.CompletionHandler completionHandler) {
         // Each call overwrites the per-run options before unenrollDevice reads them. Knox
         // container removal applies only for KNOX_CONTAINER_REMOVAL; a null type gives false.
-        this.knoxContainerRemoval = (unmanageType != null && unmanageType.equals(UnmanageType.KNOX_CONTAINER_REMOVAL));
+        this.knoxContainerRemoval = (unmanageType != null && unmanageType.equals(UnmanageReason.KNOX_CONTAINER_REMOVAL));
         this.fullUnmanage = isFullUnmanage;
         this.skipFeatures = skipFeatures;
         this.checkCertificates = checkCertificates;
@@ -576,7 +576,7 @@ public class Unmanager {
     /**
      * Same as unmanage, with no reason and no completion handler.
      */
-    public boolean unmanageQuick(boolean isFullUnmanage, boolean skipFeatures, boolean checkCertificates, UnmanageType unmanageType) {
+    public boolean unmanageQuick(boolean isFullUnmanage, boolean skipFeatures, boolean checkCertificates, UnmanageReason unmanageType) {
         return unmanage(isFullUnmanage, skipFeatures, checkCertificates, unmanageType, null);
     }
 
@@ -596,7 +596,7 @@ public class Unmanager {
             DirectBootProfile directBootData = (DirectBootProfile) this.database.getProfile(DbEnum.DIRECT_BOOT_DATA);
             directBootData.setActivationStatus(ActivationState.NOT_ACTIVATED);
             this.database.saveProfile(directBootData);
-            ActivationPrefs.getInstance().setActivated(false);
+            ActivationChecker.getInstance().setActivated(false);
         }
     }
 }

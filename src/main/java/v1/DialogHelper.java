@@ -17,7 +17,7 @@ import android.widget.TextView;
 import androidx.annotation.StringRes;
 import androidx.appcompat.app.AlertDialog;
 
-import app.DatabaseProvider;
+import app.ServiceContainer;
 
 import com.garrobex.ema.service.persistence.ApplicationProfile;
 import com.solmetro.gd.ApplicationState;
@@ -174,7 +174,7 @@ public final class DialogHelper
 
     public static boolean isProfileAllowed( ApplicationProfile profile )
     {
-        return DatabaseProvider.getServices().getPlatformManager()
+        return ServiceContainer.getInstance().getPlatformManager()
                 .getProfileManager()
                 .isProfileVisible( profile.getProfileName(), profile.isPersonalSide() );
     }

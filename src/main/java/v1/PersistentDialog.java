@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDialogFragment;
 
-import compat.CompatUtils;
+import util.PlatformCompat;
 
 import com.garrobex.ema.ui.util.PersistentDialogModel;
 
@@ -32,7 +32,7 @@ public class PersistentDialog extends AppCompatDialogFragment implements DialogI
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ?
                         args.getParcelable(
                                 "PersistentDialog.key.model", PersistentDialogModel.class ) :
-                        (PersistentDialogModel) CompatUtils.getParcelable( args, "PersistentDialog.key.model" );
+                        (PersistentDialogModel) PlatformCompat.getParcelable( args, "PersistentDialog.key.model" );
         // Without a model, the base dialog is shown and tag stays null.
         if( model == null )
         {

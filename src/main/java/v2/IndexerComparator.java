@@ -2,7 +2,7 @@ package v2;
 
 import java.util.Comparator;
 
-public class IndexerComparator implements Comparator<app.launcher.sections.LauncherItem> {
+public class IndexerComparator implements Comparator<app.launcher.sections.BaseSection> {
 
     private Indexer indexer;
 
@@ -11,7 +11,7 @@ public class IndexerComparator implements Comparator<app.launcher.sections.Launc
     }
 
     @Override
-    public int compare(app.launcher.sections.LauncherItem left, app.launcher.sections.LauncherItem right) {
+    public int compare(app.launcher.sections.BaseSection left, app.launcher.sections.BaseSection right) {
         // Sorts ascending by index. Indexes are list positions or -1, so the subtraction stays
         // small.
         int result = indexer.indexOf(left) - indexer.indexOf(right);

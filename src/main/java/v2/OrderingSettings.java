@@ -1,6 +1,6 @@
 package v2;
 
-import com.solmetro.launcher.c0.LauncherSettings;
+import com.solmetro.launcher.config.LauncherConfig;
 
 import java.util.Collections;
 import java.util.List;
@@ -14,9 +14,9 @@ public class OrderingSettings {
 
         public final String localMarker;
         public final String syncMarker;
-        public final List<f3.OrderingRecord> ordering;
+        public final List<model.AppEntry> ordering;
 
-        public OrderingState(String localMarker, String syncMarker, List<f3.OrderingRecord> ordering) {
+        public OrderingState(String localMarker, String syncMarker, List<model.AppEntry> ordering) {
             this.localMarker = localMarker;
             this.syncMarker = syncMarker;
             // This is a read-only view, so later changes to the passed list still show through.
@@ -27,10 +27,10 @@ public class OrderingSettings {
     private OrderingState state;
 
     public OrderingSettings() {
-        this.state = LauncherSettings.loadOrderingState();
+        this.state = LauncherConfig.getLauncherPersonalization();
     }
 
-    public List<f3.OrderingRecord> getOrdering() {
+    public List<model.AppEntry> getOrdering() {
         return state.ordering;
     }
 
@@ -39,21 +39,21 @@ public class OrderingSettings {
     }
 
     public boolean getDismissStatus() {
-        return LauncherSettings.getFavDismissStatus();
+        return LauncherConfig.isFavServiceCached();
     }
 
     void persist() {
-        LauncherSettings.saveOrderingState(state);
+        LauncherConfig.saveLauncherPersonalization(state);
     }
 
     public void setDismissStatus(boolean status) {
-        LauncherSettings.setFavDismissStatus(status);
+        LauncherConfig.saveFavServiceEnabled(status);
     }
 
     /**
      * With isPermanent false, the change lives only in memory until the next persist().
      */
-    void saveOrdering(List<f3.OrderingRecord> ordering, String localMarker, String syncMarker, boolean isPermanent) {
+    void saveOrdering(List<model.AppEntry> ordering, String localMarker, String syncMarker, boolean isPermanent) {
         state = new OrderingState(localMarker,syncMarker, ordering);
         if(isPermanent) {
             persist();
@@ -80,7 +80,7 @@ public class OrderingSettings {
      * Removes the stored state as well as resetting memory to no markers and an empty ordering.
      */
     void clear() {
-        state = new OrderingState(null, null, Collections.<f3.OrderingRecord> emptyList());
-        LauncherSettings.clearOrderingState();
+        state = new OrderingState(null, null, Collections.<model.AppEntry> emptyList());
+        LauncherConfig.clearPersonalization();
     }
 }

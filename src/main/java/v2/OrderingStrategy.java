@@ -6,5 +6,5 @@ import java.util.List;
  * Builds an indexer from the full list of items to be sorted.
  */
 public interface OrderingStrategy {
-    Indexer createIndexer(List<app.launcher.sections.LauncherItem> itemsToOrder);
+    Indexer createIndexer(List<app.launcher.sections.BaseSection> itemsToOrder);
 }

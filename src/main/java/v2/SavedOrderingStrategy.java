@@ -17,10 +17,10 @@ public class SavedOrderingStrategy implements OrderingStrategy {
     }
 
     @Override
-    public Indexer createIndexer(List<app.launcher.sections.LauncherItem> shortcuts) {
-        final List<String> inputKeys = CollectionUtils.mapAll(shortcuts, new CollectionUtils.Mapper<app.launcher.sections.LauncherItem, String>() {
+    public Indexer createIndexer(List<app.launcher.sections.BaseSection> shortcuts) {
+        final List<String> inputKeys = CollectionUtils.mapAll(shortcuts, new CollectionUtils.Mapper<app.launcher.sections.BaseSection, String>() {
             @Override
-            public String apply(app.launcher.sections.LauncherItem element) {
+            public String apply(app.launcher.sections.BaseSection element) {
                 return element.getKey();
             }
         });
@@ -28,14 +28,14 @@ public class SavedOrderingStrategy implements OrderingStrategy {
                 CollectionUtils.mapAll(settings.getOrdering(), new LabelMapper()));
 
         // Saved keys are reconciled against the current items before indexing.
-        CollectionUtils.retainPresent(savedOrdering, inputKeys);
+        CollectionUtils.retainAll(savedOrdering, inputKeys);
         CollectionUtils.addIntersection(savedOrdering, inputKeys);
 
         final List<String> savedKeys = savedOrdering;
 
         return new Indexer() {
             @Override
-            public Integer indexOf(app.launcher.sections.LauncherItem element) {
+            public Integer indexOf(app.launcher.sections.BaseSection element) {
                 // List.indexOf gives -1 for a key not in the list, so that item sorts before all
                 // indexed ones.
                 return savedKeys.indexOf(element.getKey());
@@ -43,10 +43,10 @@ public class SavedOrderingStrategy implements OrderingStrategy {
         };
     }
 
-    private class LabelMapper implements CollectionUtils.Mapper<f3.OrderingRecord, String> {
+    private class LabelMapper implements CollectionUtils.Mapper<model.AppEntry, String> {
         @Override
-        public String apply(f3.OrderingRecord element) {
-            return element.key;
+        public String apply(model.AppEntry element) {
+            return element.appId;
         }
     }
     

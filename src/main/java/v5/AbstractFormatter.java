@@ -1,6 +1,6 @@
 package v5;
 
-import r5.ValueSupplier;
+import r5.Provider;
 
 public abstract class AbstractFormatter implements Formatter {
 
@@ -11,8 +11,8 @@ public abstract class AbstractFormatter implements Formatter {
    * Unwraps one level only; other values, including null, pass through unchanged.
    */
   protected static Object unwrap( Object wrapped ) {
-    if( wrapped instanceof ValueSupplier ) {
-      wrapped = ( (ValueSupplier)wrapped ).get();
+    if( wrapped instanceof Provider ) {
+      wrapped = ( (Provider)wrapped ).get();
     }
     return wrapped;
   }

@@ -2,7 +2,7 @@ package w4;
 
 import functions.Operation2;
 
-import f5.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Base for a single ApplicationRules element identified by its key. Fold, get, minusKey and plus
@@ -13,7 +13,7 @@ public abstract class ContextElement implements ApplicationRules.Element {
 
     public ContextElement(ApplicationRules.Key<?> key) {
         // A null key is rejected here, so getKey never returns null.
-        NullChecks.checkNotNullParameter(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         this.key = key;
     }
 

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import a4.ServerRequestManager;
 import com.solmetro.launcher.c0.WebAppsPreferences;
 import e4.ContentType;
-import e4.HttpRequest;
+import e4.Request;
 import e4.MessageBody;
 import f2.GdServiceManager;
 import f4.CollectionUtils;
@@ -92,15 +92,15 @@ public class WebAppsManager {
             return;
         }
 
-        final HttpRequest request = HttpRequest.post(
+        final Request request = Request.post(
                 "com.garrobex.gdservice.appstore",
                 "/bbd/appsStore/requests",
-                new HttpRequest.HeaderBuilder(),
+                new Request.HeaderBuilder(),
                 new MessageBody(ContentType.JSON, buildIconRequest(iconIds)));
 
         ServerRequestManager.getInstance().sendRequest(request, retryDelays, new ResponseCallback() {
             @Override
-            public void onResponse(ApiResponse response, HttpRequest request) {
+            public void onResponse(ApiResponse response, Request request) {
                 // A failed response is dropped and the listener is not called.
                 if (!response.isSuccessful()) return;
                 IconEntry[] iconEntries = response.parseBody(IconEntry[].class);
@@ -200,7 +200,7 @@ public class WebAppsManager {
         return ids.toArray(new String[ids.size()]);
     }
 
-    private void handleUemResponse(ApiResponse response, HttpRequest request, WebAppsListener listener) {
+    private void handleUemResponse(ApiResponse response, Request request, WebAppsListener listener) {
         WebAppsResponse webAppsResponse = response.parseBody(WebAppsResponse.class);
         boolean success = webAppsResponse != null;
 
@@ -267,8 +267,8 @@ public class WebAppsManager {
      * The first X-ForceReload header decides. "true" in any case gives true, and absence gives
      * false.
      */
-    private boolean isForceReload(HttpRequest.HeaderEntry[] headers) {
-        for (HttpRequest.HeaderEntry header : headers) {
+    private boolean isForceReload(Request.Header[] headers) {
+        for (Request.Header header : headers) {
             if (header.name.equals("X-ForceReload")) {
                 return Boolean.parseBoolean(header.value);
             }
@@ -285,7 +285,7 @@ public class WebAppsManager {
         }
 
         GdLogger.logWarningTagged(this, "webApps", "loadFromUEMServer start loading");
-        final HttpRequest request = HttpRequest.post(
+        final Request request = Request.post(
                 "com.garrobex.gdservice.appstore",
                 "/bbd/appsStore/requests",
                 buildHeaders(forceReload),
@@ -293,14 +293,14 @@ public class WebAppsManager {
 
         ServerRequestManager.getInstance().sendRequest(request, retryDelays, new ResponseCallback() {
             @Override
-            public void onResponse(ApiResponse response, HttpRequest request) {
+            public void onResponse(ApiResponse response, Request request) {
                 handleUemResponse(response, request, listener);
             }
         });
     }
 
-    private HttpRequest.HeaderBuilder buildHeaders(boolean forceReload) {
-        HttpRequest.HeaderBuilder builder = new HttpRequest.HeaderBuilder();
+    private Request.HeaderBuilder buildHeaders(boolean forceReload) {
+        Request.HeaderBuilder builder = new Request.HeaderBuilder();
         if (forceReload) {
             builder.addHeader("X-ForceReload", "true");
         }
@@ -308,7 +308,7 @@ public class WebAppsManager {
     }
 
     public void requestGnpToken(String token, ResponseCallback callback) {
-        final HttpRequest request = HttpRequest.post(
+        final Request request = Request.post(
                 "com.garrobex.gdservice.appstore",
                 "/bbd/appsStore/requests",
                 buildHeaders(false),

@@ -1,6 +1,6 @@
 package y0;
 
-import compat.PackageCompat;
+import util.PlatformCompat;
 import app.config.PolicySettings;
 import app.config.PolicyStateHolder;
 import app.device2.GeneralException;
@@ -73,7 +73,7 @@ public class AbstractKioskManager implements PolicyStateHolder,KioskSignals {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 ai = pm.getApplicationInfo("com.android.phone", PackageManager.ApplicationInfoFlags.of(PackageManager.GET_META_DATA));
             } else {
-                ai = PackageCompat.getApplicationInfo(pm,"com.android.phone", PackageManager.GET_META_DATA);
+                ai = PlatformCompat.getApplicationInfo(pm,"com.android.phone", PackageManager.GET_META_DATA);
             }
             dialerAppLabel = pm.getApplicationLabel(ai).toString();
         } catch (PackageManager.NameNotFoundException e) {

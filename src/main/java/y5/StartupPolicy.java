@@ -1,8 +1,8 @@
 package y5;
 
-import applog.AppLog;
+import z5.MessageLog;
 
-import loglevel.Severity;
+import r5.LogLevel;
 
 //*** Allows object policies to be enforced once on object startup.
 //*** For circumstances where on-going policing is not required or possible.
@@ -15,7 +15,7 @@ public final class StartupPolicy implements PolicyHandler {
 	public StartupPolicy(String arg) {
 		// The argument is only checked for presence and is otherwise ignored.
 		if (arg != null)
-			AppLog.log(Severity.WARN, "Startup policy does not support arguments");
+			MessageLog.log(LogLevel.WARN, "Startup policy does not support arguments");
 	}
 
 	// Accepts any signature.

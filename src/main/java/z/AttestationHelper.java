@@ -1,6 +1,6 @@
 package z;
 
-import compat.PackageCompat;
+import util.PlatformCompat;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
@@ -152,8 +152,8 @@ public class AttestationHelper {
                     packageManager.getPackageInfo(packageManager.getApplicationInfo("com.android.vending",
                                     PackageManager.ApplicationInfoFlags.of(0)).packageName,
                             PackageManager.PackageInfoFlags.of(0)) :
-                    PackageCompat.getPackageInfo(packageManager,
-                            PackageCompat.getApplicationInfo(
+                    PlatformCompat.getPackageInfo(packageManager,
+                            PlatformCompat.getApplicationInfo(
                                     packageManager, "com.android.vending", 0).packageName, 0);
 
             long playVersionCode = packageInfo.getLongVersionCode();

@@ -6,7 +6,7 @@ import android.nfc.NfcManager;
 
 import app.device2.ConfigUtils;
 
-import misabex.ValidationResult;
+import g0.ErrorList;
 
 import app.knox.policy.RestrictionPolicyAdapter;
 
@@ -225,8 +225,8 @@ public class DeviceSettingsPolicy {
    *                 from this map when tethering is disallowed.
    * @return the result of the applied tethering policies.
    */
-  ValidationResult applyTethering(final Map<String, String> policies) {
-    ValidationResult results = new ValidationResult();
+  ErrorList applyTethering(final Map<String, String> policies) {
+    ErrorList results = new ErrorList();
     // Missing keys default to true. For example, an empty map allows tethering and then sets
     // Bluetooth, USB and WiFi tethering to true.
     boolean allowTethering = ConfigUtils.getBooleanValue(policies, "set.tethering", true);

@@ -9,8 +9,8 @@ import app.device2.ConfigUtils;
 import app.device2.DeviceInfo;
 
 import g0.MisaBexHelper;
-import misabex.PolicyException;
-import misabex.ValidationResult;
+import v.PolicyException;
+import g0.ErrorList;
 
 import app.config.ActivityLauncher;
 import app.config.UserStateChecker;
@@ -245,7 +245,7 @@ public class EnterprisePolicy extends BasePolicy {
   @Override
   public void normalizePolicies(Map<String, String> newPolicies) throws PolicyException {
     basePolicy.normalizePolicies(newPolicies);
-    ValidationResult result = new ValidationResult();
+    ErrorList result = new ErrorList();
     // A missing or unparsable key counts as false; both results are collected under their own keys
     // before the map is changed.
     result.addError(setRevocationChecks(this.revocationChecks,

@@ -6,7 +6,7 @@ import android.content.Context;
 import a0.ContainerConnection;
 import app.device2.ConfigUtils;
 import g0.PolicyErrors;
-import g0.PolicyException;
+import v.PolicyException;
 import app.config.ActivityLauncher;
 import app.config.UserStateChecker;
 import z1.ReportLogger;

@@ -40,6 +40,12 @@ public class ReportLogger {
     public static final Level debugLevel = Level.FINE;
     public static final Level verboseLevel = Level.FINER;
 
+    public static final Level ERROR = errorLevel;
+    public static final Level WARNING = warningLevel;
+    public static final Level INFO = infoLevel;
+    public static final Level DEBUG = debugLevel;
+    public static final Level VERBOSE = verboseLevel;
+
     private final Object lock = new Object();
     private File logDirectory;
     private boolean reportEnabled;
@@ -549,5 +555,11 @@ public class ReportLogger {
         logSafely(level, "(" + Thread.currentThread().getId() + "): " + sourceClass + message);
     }
 
+    public void log(Level level, Class<?> source, String message) {
+        logMessage(level, source, message);
+    }
 
+    public void log(Level level, Class<?> source, String message, Throwable e) {
+        logWithException(level, source, message, e);
+    }
 }

@@ -24,7 +24,7 @@ public class AuditLogManager {
     public AuditLogManager() {
         this.logger = ReportLogger.getInstance();
         this.processedFiles = new ArrayList<>();
-        this.deviceInfo = ServiceContainer.get().getPlatformManager().getProfileHelper();
+        this.deviceInfo = ServiceContainer.getInstance().getPlatformManager().getDeviceInfo();
     }
 
     /**

@@ -1,6 +1,6 @@
 package app.audit;
 
-import reporting.DeviceReporter;
+import Evderen.DeviceInfoManager;
 import reporting.ReportSender;
 
 import com.garrobex.ema.service.core.clientfactory.MDMInterfaceFactory;
@@ -19,7 +19,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.logging.Level;
 
-import diagnostics.FlagMonitor;
+import z1.AuditLogger;
 import z1.ReportLogger;
 
 /**
@@ -32,11 +32,11 @@ public class AuditLogManager2
     private final Db db;
     private final PlatformManager platformManager;
     private final MDMInterfaceFactory mdmFactory;
-    private final DeviceReporter clientSettings;
+    private final DeviceInfoManager clientSettings;
     private final SslClientFactory sslClientFactory;
     private final boolean containerMode;
 
-    public AuditLogManager2(Db db, MDMInterfaceFactory mdmFactory, SslClientFactory sslClientFactory, PlatformManager platformManager, DeviceReporter clientSettings)
+    public AuditLogManager2(Db db, MDMInterfaceFactory mdmFactory, SslClientFactory sslClientFactory, PlatformManager platformManager, DeviceInfoManager clientSettings)
     {
         this.db = db;
         this.platformManager = platformManager;
@@ -73,11 +73,11 @@ public class AuditLogManager2
     }
     
     private void logError(Level level, String message, Exception ex){
-		logger.logWithClass(level, AuditLogManager2.class, (containerMode?"PO":"DO") + ": " + message, ex);
+		logger.log(level, AuditLogManager2.class, (containerMode?"PO":"DO") + ": " + message, ex);
     }
 
 	private void log(Level level, String message){
-		logger.logWithClass(level, AuditLogManager2.class, (containerMode?"PO":"DO") + ": " + message);
+		logger.log(level, AuditLogManager2.class, (containerMode?"PO":"DO") + ": " + message);
 	}
 	
 	/**
@@ -156,14 +156,14 @@ public class AuditLogManager2
 				return 5*60 ;
 			
 			String msg = "ParentProfile: failed to send audit events to server. Will retry"; 
-			FlagMonitor.getInstance().onFlagCleared(5, true, msg);
+			AuditLogger.getInstance().onFlagCleared(5, true, msg);
 			logError(ReportLogger.warningLevel, msg, ex);
 			return -1;
 		}
 		catch(Exception ex)
 		{
 			String msg = "ParentProfile: failed to send audit events to server. Will retry"; 
-			FlagMonitor.getInstance().onFlagCleared(5, true, msg);
+			AuditLogger.getInstance().onFlagCleared(5, true, msg);
 			logError(ReportLogger.warningLevel, msg, ex);
 			return -1;
 		}
@@ -171,18 +171,18 @@ public class AuditLogManager2
 		if(!sendResult)
 		{
 			String errr = "ParentProfile: failed to send audit events to server. Will retry";
-			FlagMonitor.getInstance().onFlagCleared(5, true, errr);
+			AuditLogger.getInstance().onFlagCleared(5, true, errr);
 			log(ReportLogger.warningLevel, errr);
 			return -1;
 		}
 			
 		// The offset is saved only after the server accepted the batch. Every failure path returns
 		// first, so the same records are read again on the next attempt.
-		miscDataProfile.setLastAuditReportLineNumberParent(auditDumpProcessor.getParentOffset());
+		miscDataProfile.setLastAuditReportLineNumberParent(auditDumpProcessor.getContainerOffset());
 		db.saveProfile(miscDataProfile);
 			
 		String msg = "ParentProfile: sent " + auditReports.size() + " audit events"; 
-		FlagMonitor.getInstance().onFlagCleared(5, true, msg);
+		AuditLogger.getInstance().onFlagCleared(5, true, msg);
 		log(ReportLogger.infoLevel, msg);
 		
 		return 0;
@@ -240,14 +240,14 @@ public class AuditLogManager2
 				return 5*60 ;
 			
 			String msg = (containerMode? "Container" : "Personal") + ": failed to send audit events to server. Will retry"; 
-			FlagMonitor.getInstance().onFlagCleared(5, true, msg);
+			AuditLogger.getInstance().onFlagCleared(5, true, msg);
 			logError(ReportLogger.warningLevel, msg, ex);
 			return -1;
 		}
 		catch(Exception ex)
 		{
 			String msg = (containerMode? "Container" : "Personal") + ": failed to send audit events to server. Will retry"; 
-			FlagMonitor.getInstance().onFlagCleared(5, true, msg);
+			AuditLogger.getInstance().onFlagCleared(5, true, msg);
 			logError(ReportLogger.warningLevel, msg, ex);
 			return -1;
 		}
@@ -255,7 +255,7 @@ public class AuditLogManager2
 		if(!sendResult)
 		{
 			String errr = (containerMode? "Container" : "Personal") + ": failed to send audit events to server. Will retry";
-			FlagMonitor.getInstance().onFlagCleared(5, true, errr);
+			AuditLogger.getInstance().onFlagCleared(5, true, errr);
 			log(ReportLogger.warningLevel, errr);
 			return -1;
 		}
@@ -264,7 +264,7 @@ public class AuditLogManager2
 		db.saveProfile(miscDataProfile);
 			
 		String msg = (containerMode? "Container" : "Personal") + ": sent " + auditReports.size() + " audit events"; 
-		FlagMonitor.getInstance().onFlagCleared(5, true, msg);
+		AuditLogger.getInstance().onFlagCleared(5, true, msg);
 		log(ReportLogger.infoLevel, msg);
 		
 		return 0;
@@ -310,12 +310,12 @@ public class AuditLogManager2
 			else
 			{
 				// create the dump file
-				auditLogManager.createPendingFile(false);
+				auditLogManager.trimStorage(false);
 
 				// The window runs from the last retrieved time to now, in milliseconds. On
 				// success, now is kept as the temp time. handleKnoxDumpResult later promotes it to
 				// the next window's start.
-				if (!platformManager.requestAuditDump(auditLogManager.openDumpFile(auditLogManager.getDumpFileName(false),
+				if (!platformManager.requestAuditDump(auditLogManager.openDumpFile(auditLogManager.getNextDumpFileName(false),
 						false), lastAuditLogRetrieveTime, currentTime))
 				{
 					if (isTimerCall)
@@ -360,10 +360,10 @@ public class AuditLogManager2
 							else
 							{
 								// create the dump file
-								auditLogManager.createPendingFile(true);
+								auditLogManager.trimStorage(true);
 
 								if (!platformManager.requestParentAuditDump(auditLogManager.openDumpFile(
-										auditLogManager.getDumpFileName(true), true), lastAuditLogRetrieveTime,
+										auditLogManager.getNextDumpFileName(true), true), lastAuditLogRetrieveTime,
 										currentTime))
 								{
 									if (isTimerCall)
@@ -458,7 +458,7 @@ public class AuditLogManager2
 		if (result != 0)
 		{
 			log(ReportLogger.infoLevel, "Audit log copy by OS failed. Cleaning up the pending file.");
-			auditLogManager.cleanupPendingFile(isParent);
+			auditLogManager.deletePendingFile(isParent);
 		}
 		else
 		{
@@ -480,7 +480,7 @@ public class AuditLogManager2
 			}
 			db.saveProfile(miscDataProfile);
 
-			return auditLogManager.completePendingDump(isParent);
+			return auditLogManager.renamePendingFile(isParent);
 		}
 		return true;
 	}

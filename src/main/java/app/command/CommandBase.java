@@ -4,8 +4,8 @@ import android.os.Bundle;
 import android.os.RemoteException;
 
 import app.device2.NetworkException;
-import app.errors.EmaException;
-import app.reporting.FlagRegistry;
+import z.EmaException;
+import z1.AuditLogger;
 import z1.ReportLogger;
 
 import com.brarovia.mdm.v1.dto.CommandGeneric;
@@ -76,7 +76,7 @@ public abstract class CommandBase {
         } finally {
             // Always reported, with flagSuccess false only when an exception escaped
             // performCommand. A returned error state still counts as success here.
-            FlagRegistry.getInstance().onFlagCleared(5, flagSuccess, "Command " + getCommandName() + " has executed with status " + fagSummary + " and message: " + result.getMessage());
+            AuditLogger.getInstance().onFlagCleared(5, flagSuccess, "Command " + getCommandName() + " has executed with status " + fagSummary + " and message: " + result.getMessage());
         }
         return result;
     }

@@ -30,7 +30,7 @@ import com.brarovia.mdm.v1.dto.CommandSetWorkPasswordAndLock;
 import java.util.Arrays;
 import java.util.List;
 
-import common.Attestation;
+import z.AttestationManager;
 
 import z1.ReportLogger;
 
@@ -64,14 +64,14 @@ public class CommandDispatcher {
 	private boolean canRun(Command command) {
 
 		if (command == null) {
-			logger.log(ReportLogger.FINE, CommandDispatcher.class,
+			logger.log(ReportLogger.DEBUG, CommandDispatcher.class,
 					"ClientCommand can not be ran: command is null");
 			return false;
 		}
 
 		if (!container.getDirectBootHelper().isDirectBootMode() &&
 				!directBootCommands.contains(command.getClass())) {
-			logger.log(ReportLogger.FINE, CommandDispatcher.class,
+			logger.log(ReportLogger.DEBUG, CommandDispatcher.class,
 					"Command can not be ran in direct boot mode: " + command + " " + "id="
 							+ command.getId() + ", uri=" + command.getUri());
 			return false;
@@ -95,8 +95,8 @@ public class CommandDispatcher {
 		if (command instanceof CommandRetrieveConfig)
 			result = new RetrieveConfigHandler((CommandRetrieveConfig) command, container.getDb());
 		else if (command instanceof CommandSendDeviceInfo)
-			result = new DeviceInfoHandler((CommandSendDeviceInfo) command,
-					container.getDeviceManager(), container.getDeviceInfoStore(), container.getCertificateStore());
+			result = new DeviceInfoCommandHandler((CommandSendDeviceInfo) command,
+					container.getDeviceInfoSender(), container.getAppManager(), container.getGoodDynamicsActivation());
 		else if (command instanceof CommandSetPasswordAndLock)
 			result = new SetPasswordAndLockCommand((CommandSetPasswordAndLock) command,
 					container.getPlatformManager(), container.getRemoteHelper(), container.getDb().getContainerMode());
@@ -107,7 +107,7 @@ public class CommandDispatcher {
 		else if (command instanceof CommandDeviceWipe)
 			result = new WipeCommand((CommandDeviceWipe) command, container.getDb());
 		else if (command instanceof CommandDeviceUnmanage)
-			result = new UnmanageCommand2((CommandDeviceUnmanage) command, container.getDb());
+			result = new DeviceUnmanageCommand((CommandDeviceUnmanage) command, container.getDb());
 		else if (command instanceof CommandDeviceUnmanageWithText)
 			result = new UnmanageWithTextCommand((CommandDeviceUnmanageWithText) command,
 					container.getDb());
@@ -148,16 +148,16 @@ public class CommandDispatcher {
 			} else if (TextUtils.equals(commandGeneric.getName(), "cmd.generic.execAttest")) {
 				// All three attestation names share one handler class and differ only by the
 				// provider passed in.
-				result = new ExecAttestCommandHandler(commandGeneric, Attestation.AttestationProvider.KNOX,
-						 container.getServiceHelper(), container.getPlatformManager(), container.getDb());
+				result = new ExecAttestCommandHandler(commandGeneric, AttestationManager.Provider.KNOX,
+						 container.getJobScheduler(), container.getPlatformManager(), container.getDb());
 
 			} else if (TextUtils.equals(commandGeneric.getName(), "cmd.generic.playIntegrity.execAttest")) {
-				result = new ExecAttestCommandHandler(commandGeneric, Attestation.AttestationProvider.PLAY_INTEGRITY,
-						container.getServiceHelper(), container.getPlatformManager(), container.getDb());
+				result = new ExecAttestCommandHandler(commandGeneric, AttestationManager.Provider.PLAY_INTEGRITY,
+						container.getJobScheduler(), container.getPlatformManager(), container.getDb());
 
 			} else if (TextUtils.equals(commandGeneric.getName(), "cmd.generic.safetynet.execAttest")) {
-				result = new ExecAttestCommandHandler(commandGeneric, Attestation.AttestationProvider.SAFETY_NET,
-						container.getServiceHelper(), container.getPlatformManager(), container.getDb());
+				result = new ExecAttestCommandHandler(commandGeneric, AttestationManager.Provider.SAFETY_NET,
+						container.getJobScheduler(), container.getPlatformManager(), container.getDb());
 			} else if (TextUtils.equals(commandGeneric.getName(), "cmd.generic.enableniapverboselogging")) {
 				result = new EnableVerboseAuditLoggingCommandHandler(commandGeneric);
 			} else if (TextUtils.equals(commandGeneric.getName(), "cmd.generic.acquirebugreport")) {

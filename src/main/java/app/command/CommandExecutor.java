@@ -1,10 +1,10 @@
 package app.command;
 
 import app.device2.NetworkException;
-import app.jobs.JobPayload;
+import app.jobs.JobRequest;
 import app.jobs.JobScheduler;
 import app.jobs.JobType;
-import app.state.ActivationState;
+import state.ActivationState;
 
 import android.text.TextUtils;
 
@@ -43,7 +43,7 @@ public class CommandExecutor {
     private final Db db;
     private final JobScheduler jobScheduler;
     private final MDMInterfaceFactory mdmFactory;
-    private final CommandFactory commandFactory;
+    private final CommandDispatcher commandFactory;
     private final CommandStatusMapper statusMapper;
     private final ReportLogger logger = ReportLogger.getInstance();
     private final MisaBexApplier deviceWipePolicy;
@@ -51,7 +51,7 @@ public class CommandExecutor {
 
     public CommandExecutor(Db db, JobScheduler jobScheduler,
                            MDMInterfaceFactory mdmFactory,
-                           CommandFactory commandFactory, CommandStatusMapper statusMapper, MisaBexApplier deviceWipePolicy, FactoryResetProtectionHandler resetProtectionHandler) {
+                           CommandDispatcher commandFactory, CommandStatusMapper statusMapper, MisaBexApplier deviceWipePolicy, FactoryResetProtectionHandler resetProtectionHandler) {
         this.db = db;
         this.jobScheduler = jobScheduler;
         this.mdmFactory = mdmFactory;
@@ -63,7 +63,7 @@ public class CommandExecutor {
 
     private boolean shouldResendStatus(CommandProfile profile, String commandName, String uri){
         boolean shouldResendStatus = profile != null
-                && profile.getState() == CommandResult.State.NOT_SENT
+                && profile.getState() == CommandResult.Status.NOT_SENT
                 && profile.getUri().equals(uri);
         logger.log(ReportLogger.debugLevel, CommandExecutor.class, "Should resend command status for " + commandName + " command: " + shouldResendStatus);
         return shouldResendStatus;
@@ -76,7 +76,7 @@ public class CommandExecutor {
             try {
                 // A stored profile blocks re-execution unless it is in RETRY for the same URI. If
                 // reading the profile throws, the command still runs.
-                shouldExecute = profile.getState() == CommandResult.State.RETRY && profile.getUri().equals(uri);
+                shouldExecute = profile.getState() == CommandResult.Status.RETRY && profile.getUri().equals(uri);
             } catch (Exception e) {
                 logger.log(ReportLogger.warningLevel, CommandExecutor.class, "Problems determining if we should execute command - default to run it: " + e.getMessage());
             }
@@ -104,7 +104,7 @@ public class CommandExecutor {
             }
             switch (e.errorType) {
                 case SERVER_BUSY:
-                    jobScheduler.scheduleDelayed(JobType.COMMAND_POLL, POLLING_INTERVAL_MS);
+                    jobScheduler.schedulePollIn(JobType.COMMAND_POLL, POLLING_INTERVAL_MS);
                     success = false;
                     break;
                 case PERIMETER_GONE:
@@ -118,7 +118,7 @@ public class CommandExecutor {
         } catch (NetworkException e) {
             logger.logThrowable(ReportLogger.errorLevel, CommandExecutor.class, "Error occurred: ", e);
             success = false;
-            jobScheduler.scheduleDelayed(JobType.COMMAND_POLL, POLLING_INTERVAL_MS);
+            jobScheduler.schedulePollIn(JobType.COMMAND_POLL, POLLING_INTERVAL_MS);
         }
         return success;
     }
@@ -135,17 +135,17 @@ public class CommandExecutor {
             logger.log(ReportLogger.infoLevel, CommandExecutor.class, "Starting forced device wipe");
             boolean shouldWipeExternalStorage = deviceWipePolicy.shouldWipeExternalStorage();
             boolean removeResetProtectionRequired = resetProtectionHandler.shouldRemoveResetProtection();
-            JobPayload payload = new JobPayload(JobType.WIPE_DEVICE);
-            payload.putBoolean(EXTRA_REMOVE_RESET_PROTECTION, removeResetProtectionRequired);
-            payload.putBoolean(EXTRA_WIPE_SD_CARD, shouldWipeExternalStorage);
-            jobScheduler.schedule(payload);
+            JobRequest payload = new JobRequest(JobType.WIPE_DEVICE);
+            payload.putExtra(EXTRA_REMOVE_RESET_PROTECTION, removeResetProtectionRequired);
+            payload.putExtra(EXTRA_WIPE_SD_CARD, shouldWipeExternalStorage);
+            jobScheduler.scheduleJob(payload);
         } else {
             logger.log(ReportLogger.infoLevel, CommandExecutor.class, "Starting forced unmanage");
-            JobPayload payload = new JobPayload(JobType.UNMANAGE_JOB);
+            JobRequest payload = new JobRequest(JobType.UNMANAGE_JOB);
             // Payload values are stored as the strings "true" or "false".
-            payload.putString(EXTRA_REDIRECT, String.valueOf(isActivated));
-            payload.putString(GONE_RECEIVED_STORE, String.valueOf(true));
-            jobScheduler.schedule(payload);
+            payload.putExtra(EXTRA_REDIRECT, String.valueOf(isActivated));
+            payload.putExtra(GONE_RECEIVED_STORE, String.valueOf(true));
+            jobScheduler.scheduleJob(payload);
         }
     }
 
@@ -153,12 +153,12 @@ public class CommandExecutor {
         boolean isExpired = false;
         if (profile != null) {
             long commandExecutionTime = new Date().getTime() - profile.getExecutionTime();
-            long expiredTime = profile.getState() == CommandResult.State.RUNNING ?
+            long expiredTime = profile.getState() == CommandResult.Status.RUNNING ?
                     TimeUnit.MILLISECONDS.toHours(commandExecutionTime) : TimeUnit.MILLISECONDS.toMinutes(commandExecutionTime);
             // A RUNNING (async) command expires after 24 whole hours, and any other state after 15
             // whole minutes. Truncation matters: 90 minutes gives 1 hour, so a RUNNING profile is
             // kept while any other state is expired (90 >= 15).
-            isExpired = profile.getState() == CommandResult.State.RUNNING ? expiredTime >= COMMAND_ASYNC_TIMEOUT_HOURS :
+            isExpired = profile.getState() == CommandResult.Status.RUNNING ? expiredTime >= COMMAND_ASYNC_TIMEOUT_HOURS :
                     expiredTime >= COMMAND_SYNC_TIMEOUT_MINUTES;
             logger.log(ReportLogger.debugLevel, CommandExecutor.class, "Is " + profile.getCommandName() + " command expired: " + isExpired);
         }
@@ -169,28 +169,28 @@ public class CommandExecutor {
     private boolean processCommandList(CommandList commands) throws NetworkException, com.garrobex.emalib.util.ServerException {
         boolean needRetry = false;
         for (Command commandDto : commands.getCommand()) {
-            AbstractCommand abstractCommand = commandFactory.create(commandDto);
+            CommandBase abstractCommand = commandFactory.createHandler(commandDto);
             if (abstractCommand != null) {
-                CommandProfile profile = (CommandProfile) db.getEntry(abstractCommand.getName(), DbEnum.COMMANDS);
+                CommandProfile profile = (CommandProfile) db.getEntry(abstractCommand.getCommandName(), DbEnum.COMMANDS);
                 // The execute, resend and expire branches exclude each other, so each command
                 // takes at most one action per pass.
-                if (shouldExecute(profile, abstractCommand.getName(), commandDto.getUri())) {
+                if (shouldExecute(profile, abstractCommand.getCommandName(), commandDto.getUri())) {
                     CommandResult status = abstractCommand.execute();
-                    if (status.getState() != CommandResult.State.RETRY) {
+                    if (status.getState() != CommandResult.Status.RETRY) {
                         needRetry = true;
                     }
-                    CommandProfile statusProfile = statusMapper.toProfile(status);
+                    CommandProfile statusProfile = statusMapper.createProfile(status);
                     if (shouldSendStatus(status)) {
                         sendCommandStatus(statusProfile, abstractCommand);
-                        abstractCommand.onStatusSent(status);
+                        abstractCommand.onPostResponse(status);
                     }
                     // A terminal command that succeeds ends the pass at once. Later commands in
                     // the list are skipped and no new request is made.
-                    if (abstractCommand.isTerminal() && status.getState() == CommandResult.State.SUCCESS) {
+                    if (abstractCommand.isPostResponseRequired() && status.getState() == CommandResult.Status.SUCCESS) {
                         return true;
                     }
 
-                } else if (shouldResendStatus(profile, abstractCommand.getName(), commandDto.getUri())) {
+                } else if (shouldResendStatus(profile, abstractCommand.getCommandName(), commandDto.getUri())) {
                     resendStatus(profile);
                 } else if (isExpired(profile)) {
                     // Deleting the stale profile leaves no stored profile for this command, so
@@ -206,9 +206,9 @@ public class CommandExecutor {
     private boolean shouldSendStatus(CommandResult status) {
         boolean shouldSendCommandStatus = false;
         // RETRY and RUNNING results are not reported. Every other state is sent immediately.
-        if (status.getState() == CommandResult.State.RETRY) {
+        if (status.getState() == CommandResult.Status.RETRY) {
             logger.log(ReportLogger.debugLevel, CommandExecutor.class, "Do not send command status for " + status.getCommandName() + " command. It is retryable and failed. Try to execute it later.");
-        } else if (status.getState() != CommandResult.State.RUNNING) {
+        } else if (status.getState() != CommandResult.Status.RUNNING) {
             logger.log(ReportLogger.debugLevel, CommandExecutor.class, "Send command status for " + status.getCommandName() + " command");
             shouldSendCommandStatus = true;
         } else {
@@ -218,7 +218,7 @@ public class CommandExecutor {
     }
 
     public CommandProfile createProfile(CommandResult status, String uri) {
-        return statusMapper.toProfile(status, uri);
+        return statusMapper.updateProfile(status, uri);
     }
 
     public boolean runCommands() {
@@ -227,9 +227,9 @@ public class CommandExecutor {
         return result;
     }
 
-    public void sendCommandStatus(CommandProfile profile, AbstractCommand command) throws NetworkException, com.garrobex.emalib.util.ServerException {
+    public void sendCommandStatus(CommandProfile profile, CommandBase command) throws NetworkException, com.garrobex.emalib.util.ServerException {
         String commandStatusInString = profile.getCommandName();
-        CommandStatus status = statusMapper.getCommandStatus(commandStatusInString);
+        CommandStatus status = statusMapper.buildStatus(commandStatusInString);
         try {
             mdmFactory.getInterface().sendCommandStatus(profile.getUri(), status);
             logger.log(ReportLogger.infoLevel, CommandExecutor.class, "Command status is successfully sent: " + commandStatusInString);
@@ -253,7 +253,7 @@ public class CommandExecutor {
                 }
                 // Marking the profile NOT_SENT and saving it lets shouldResendStatus pick it up on
                 // a later poll for the same URI.
-                profile.setState(CommandResult.State.NOT_SENT);
+                profile.setState(CommandResult.Status.NOT_SENT);
                 db.saveProfile(profile);
             }
             // The exception is rethrown, so the caller's pass stops here and the profile is not

@@ -2,16 +2,19 @@ package app.command;
 
 import android.os.Bundle;
 
+import com.garrobex.emalib.util.ErrorCode;
+
 /**
  * Mutable outcome of one command run, later persisted by CommandStatusMapper.
  */
 public class CommandResult {
 
 	private String commandName;
-	private ResultState state;
+	private Status state;
 	private int code;
 	private String message;
 	private String uri;
+	private ErrorCode errorCode = ErrorCode.UNKNOWN_ERROR;
 	/**
 	 * Final and created eagerly, so getExtras() never returns null and callers fill it in place.
 	 */
@@ -41,7 +44,7 @@ public class CommandResult {
 	 * Success always uses code 0.
 	 */
 	public void markSuccess() {
-		setState(ResultState.SUCCESS);
+		setState(Status.SUCCESS);
 		setCode(0);
 		setMessage("success");
 	}
@@ -50,11 +53,11 @@ public class CommandResult {
 		return uri;
 	}
 
-	public ResultState getState() {
+	public Status getState() {
 		return state;
 	}
 
-	public void setState(ResultState state) {
+	public void setState(Status state) {
 		this.state = state;
 	}
 
@@ -74,13 +77,13 @@ public class CommandResult {
 	 * Plain errors always use code 1. Use markErrorWithCode for any other code.
 	 */
 	public void markError(String error) {
-		setState(ResultState.ERROR);
+		setState(Status.ERROR);
 		setCode(1);
 		setMessage(error);
 	}
 
 	public void markErrorWithCode(int code, String error) {
-		setState(ResultState.ERROR);
+		setState(Status.ERROR);
 		setCode(code);
 		setMessage(error);
 	}
@@ -93,7 +96,23 @@ public class CommandResult {
 		return code;
 	}
 
-	public enum ResultState {
+	public void setResultCode(int resultCode) {
+		setCode(resultCode);
+	}
+
+	public int getResultCode() {
+		return getCode();
+	}
+
+	public void setErrorCode(ErrorCode errorCode) {
+		this.errorCode = errorCode;
+	}
+
+	public ErrorCode getErrorCode() {
+		return errorCode;
+	}
+
+	public enum Status {
 		SUCCESS,
 		ERROR,
 		RETRY,

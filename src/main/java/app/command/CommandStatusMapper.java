@@ -112,7 +112,7 @@ public class CommandStatusMapper {
 		if (TextUtils.isEmpty(commandName))
 			return null;
 
-		CommandProfile profile = (CommandProfile) database.findProfileByUri(commandName, DbEnum.COMMANDS);
+		CommandProfile profile = (CommandProfile) database.findProfileByName(commandName, DbEnum.COMMANDS);
 		if (profile == null)
 			return null;
 

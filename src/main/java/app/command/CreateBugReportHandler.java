@@ -50,7 +50,7 @@ public class CreateBugReportHandler extends CommandBase {
 	}
 
 	@Override
-	public CommandResult execute() throws RemoteException {
+	public CommandResult performCommand() throws RemoteException {
 		CommandResult result = new CommandResult(command.getUri(), getCommandName());
 		putIdentifiers(result.getExtras(), command);
 		//metadata
@@ -72,7 +72,7 @@ public class CreateBugReportHandler extends CommandBase {
 
 		// Marked RUNNING rather than success, because the report is not complete when execute
 		// returns.
-		result.setState(CommandResult.ResultState.RUNNING);
+		result.setState(CommandResult.Status.RUNNING);
 		return result;
 	}
 }

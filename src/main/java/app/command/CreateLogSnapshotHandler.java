@@ -20,18 +20,18 @@ public class CreateLogSnapshotHandler extends CommandBase {
 	}
 
 	@Override
-	public CommandResult execute() {
+	public CommandResult performCommand() {
 		CommandResult result = new CommandResult(command.getUri(), getCommandName());
 		// The snapshot must be prepared before its size is queried. The size is read for the same
 		// log id.
 		app.ServiceContainer
 				.getInstance()
-				.getEnrollmentHelper()
-				.prepareSnapshot(command.getLogId());
+				.getLogSnapshotManager()
+				.finishSnapshot(command.getLogId());
 		long snapshotSize = app.ServiceContainer
 				.getInstance()
-				.getEnrollmentHelper()
-				.getSnapshotSize(command.getLogId());
+				.getLogSnapshotManager()
+				.getLogFileSize(command.getLogId());
 		// A size of zero or less is treated as failure.
 		if (snapshotSize <= 0L) {
 			result.markError("Cannot get log id");

@@ -20,12 +20,12 @@ public class DeleteLogSnapshotHandler extends CommandBase {
 	}
 
 	@Override
-	public CommandResult execute() {
+	public CommandResult performCommand() {
 		CommandResult result = new CommandResult(command.getUri(), getCommandName());
 		app.ServiceContainer
 				.getInstance()
-				.getEnrollmentHelper()
-				.deleteSnapshot(command.getLogId());
+				.getLogSnapshotManager()
+				.deleteLog(command.getLogId());
 		// Success is reported unconditionally. No outcome of deleteSnapshot is checked here.
 		result.markSuccess();
 		return result;

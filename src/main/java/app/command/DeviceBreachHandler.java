@@ -44,7 +44,7 @@ public class DeviceBreachHandler extends CommandBase {
 	}
 
 	@Override
-	public CommandResult execute() {
+	public CommandResult performCommand() {
 		CommandResult result = new CommandResult(command.getUri(), getCommandName());
 		// The profile is persisted before the notification message and breach state are touched.
 		saveBreachProfile();

@@ -37,7 +37,7 @@ public class DeviceInfoCommandHandler extends CommandBase {
 	}
 
 	@Override
-	public CommandResult execute() {
+	public CommandResult performCommand() {
 		CommandResult commandResult = new CommandResult(command.getUri(), getCommandName());
 
 		List<DeviceReporter.InfoType> infoTypeList = new ArrayList<>();

@@ -20,7 +20,7 @@ public class DeviceLockCommandHandler extends CommandBase {
 	}
 
 	@Override
-	public CommandResult execute() {
+	public CommandResult performCommand() {
 		CommandResult commandResult = new CommandResult(command.getUri(), getCommandName());
 
 		try {

@@ -22,7 +22,7 @@ public class DeviceRebootCommandHandler extends CommandBase {
 	}
 
 	@Override
-	public CommandResult execute() {
+	public CommandResult performCommand() {
 		CommandResult commandResult = new CommandResult(command.getUri(), getCommandName());
 		putIdentifiers(commandResult.getExtras(), command);
 
@@ -33,7 +33,7 @@ public class DeviceRebootCommandHandler extends CommandBase {
 
 		// The reboot is carried out by the scheduled job, so no outcome is known when execute
 		// returns and the result is left RUNNING rather than marked successful.
-		commandResult.setState(CommandResult.State.RUNNING);
+		commandResult.setState(CommandResult.Status.RUNNING);
 		return commandResult;
 	}
 }

@@ -17,7 +17,7 @@ public class DeviceUnmanageCommand extends UnmanageCommand {
     }
 
     @Override
-    public CommandResponse execute() {
+    public CommandResult performCommand() {
         // Uses the plain unmanage path, unlike UnmanageWithTextCommand.
         return unmanage();
     }

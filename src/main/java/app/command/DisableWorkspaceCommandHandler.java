@@ -6,7 +6,7 @@ import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
 import com.garrobex.ema.service.persistence.MiscDataProfile;
 import com.garrobex.ema.service.persistence.ServerCapabilitiesProfile;
-import com.garrobex.emalib.util.DeviceModeUtils;
+import com.garrobex.emalib.util.ManagementModes;
 import com.garrobex.emalib.util.KnoxLicenseKeyType;
 import com.brarovia.mdm.v1.dto.CommandPerimeterDisable;
 
@@ -32,7 +32,7 @@ public class DisableWorkspaceCommandHandler extends CommandBase {
 	}
 
 	@Override
-	public CommandResult execute() {
+	public CommandResult performCommand() {
 		CommandResult commandResult = new CommandResult(command.getUri(), getCommandName());
 
 		try {
@@ -45,7 +45,7 @@ public class DisableWorkspaceCommandHandler extends CommandBase {
 			KnoxLicenseKeyType knoxLicense = ((DirectBootProfile)database.loadProfile(DbEnum.DIRECT_BOOT_DATA)).getKnoxLicenseType();
 			ServerCapabilitiesProfile serverCap = (ServerCapabilitiesProfile)database.getProfile(DbEnum.SERVER_CAPABILITIES);
 
-			if (DeviceModeUtils.isAfwManaged(containerType) && KnoxLicenseKeyType.isPremium(knoxLicense)
+			if (ManagementModes.isAfwManaged(containerType) && KnoxLicenseKeyType.isPremium(knoxLicense)
 					&& (!serverCap.isKnoxWorkspaceHardLockSupported() ||
 					miscProfile.getLegacyWorkspaceLockStatus() != MiscDataProfile.LockStatus.UNLOCKED_NEW_CAP_SENT)) {
 				// Premium AE device without a confirmed hard lock capability: mark the workspace as soft-locked

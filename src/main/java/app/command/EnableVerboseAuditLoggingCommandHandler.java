@@ -27,7 +27,7 @@ public class EnableVerboseAuditLoggingCommandHandler extends CommandBase {
     }
 
     @Override
-    public CommandResult execute() throws RemoteException {
+    public CommandResult performCommand() throws RemoteException {
         CommandResult result = new CommandResult(this.command.getUri(), this.getCommandName());
         ItemList props = this.command.getProperties();
         long expiryTimestamp = 0;

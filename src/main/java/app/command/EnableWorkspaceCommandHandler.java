@@ -9,7 +9,7 @@ import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
 import com.garrobex.ema.service.persistence.MiscDataProfile;
 import com.garrobex.ema.service.persistence.ServerCapabilitiesProfile;
-import com.garrobex.emalib.util.DeviceModeUtils;
+import com.garrobex.emalib.util.ManagementModes;
 import com.garrobex.emalib.util.KnoxLicenseKeyType;
 import com.brarovia.mdm.v1.dto.CommandPerimeterEnable;
 
@@ -24,7 +24,7 @@ import app.deviceinfo.SyncResult;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.license.LicenseException;
+import app.config.KnoxLicenseException;
 
 import z.EmaException;
 
@@ -54,7 +54,7 @@ public class EnableWorkspaceCommandHandler extends CommandBase {
     }
 
     @Override
-    public CommandResult execute() {
+    public CommandResult performCommand() {
         CommandResult commandResult = new CommandResult(command.getUri(), getCommandName());
 
         try {
@@ -62,7 +62,7 @@ public class EnableWorkspaceCommandHandler extends CommandBase {
             String containerType = database.getContainerType();
             KnoxLicenseKeyType knoxLicense = ((DirectBootProfile)database.loadProfile(DbEnum.DIRECT_BOOT_DATA)).getKnoxLicenseType();
 
-            if (DeviceModeUtils.isAfwManaged(containerType) && KnoxLicenseKeyType.isPremium(knoxLicense)) {
+            if (ManagementModes.isAfwManaged(containerType) && KnoxLicenseKeyType.isPremium(knoxLicense)) {
                 // Only a workspace that DisableWorkspaceCommandHandler marked LOCKED is
                 // soft-unlocked. UNLOCKED is saved before the capability upload, so it persists
                 // even if the upload fails or throws.
@@ -106,7 +106,7 @@ public class EnableWorkspaceCommandHandler extends CommandBase {
 
             commandResult.markSuccess();
         }
-        catch (EmaException | LicenseException e) {
+        catch (EmaException | KnoxLicenseException e) {
             // Both database and license errors end up here. Any profile change saved before the
             // throw is kept.
             commandResult.markError(e.getMessage());

@@ -18,21 +18,21 @@ import com.brarovia.mdm.v1.dto.ItemList;
 import com.brarovia.mdm.v1.dto.ItemValue;
 import com.brarovia.mdm.v1.dto.LongValue;
 
-import app.platform.AttestationResult;
+import z.AttestationManager;
+import z.AttestationResult;
 import z.EmaException;
-import app.platform.SecurityService;
 
 import z1.ReportLogger;
 
 public class ExecAttestCommandHandler extends CommandBase {
 
     private final CommandGeneric command;
-    private final SecurityService.AttestationType attestType;
+    private final AttestationManager.Provider attestType;
     private final JobScheduler jobScheduler;
     private final PlatformManager platformManager;
     private final Db database;
 
-    ExecAttestCommandHandler(CommandGeneric command, SecurityService.AttestationType attestType, JobScheduler jobScheduler, PlatformManager platformManager, Db database) {
+    ExecAttestCommandHandler(CommandGeneric command, AttestationManager.Provider attestType, JobScheduler jobScheduler, PlatformManager platformManager, Db database) {
         super(command.getUri());
         this.command = command;
         this.attestType = attestType;
@@ -55,7 +55,7 @@ public class ExecAttestCommandHandler extends CommandBase {
     }
 
     @Override
-    public CommandResult execute() {
+    public CommandResult performCommand() {
         CommandResult result = new CommandResult(this.command.getUri(), this.getCommandName());
         putIdentifiers(result.getExtras(), this.command);
         String nonce = null;
@@ -95,28 +95,28 @@ public class ExecAttestCommandHandler extends CommandBase {
                 DirectBootProfile dbProfile = (DirectBootProfile) database.getProfile(DbEnum.DIRECT_BOOT_DATA);
                 // The flag records whether the triggered attestation was SafetyNet. Other types
                 // leave it unchanged, but the profile is still saved.
-                if (this.attestType == SecurityService.AttestationType.SAFETY_NET) {
+                if (this.attestType == AttestationManager.Provider.SAFETY_NET) {
                     dbProfile.setSafetyNetAttestationTriggered(true);
-                } else if (this.attestType == SecurityService.AttestationType.PLAY_INTEGRITY) {
+                } else if (this.attestType == AttestationManager.Provider.PLAY_INTEGRITY) {
                     dbProfile.setSafetyNetAttestationTriggered(false);
                 }
                 database.saveProfile(dbProfile);
 
                 AttestationResult aR = this.platformManager.getSecurityService().requestAttestation(this.attestType, nonce, cloudProjectId);
-                logger.log(ReportLogger.debugLevel, ExecAttestCommandHandler.class, "Result of attestation process is " + aR.code);
+                logger.log(ReportLogger.debugLevel, ExecAttestCommandHandler.class, "Result of attestation process is " + aR.errorCode);
                 // UNKNOWN without an error message falls through to the generic failure message at
                 // the end.
-                if (aR.code == ErrorCode.ERROR_ATTESTATION_UNKNOWN.getValue() && !TextUtils.isEmpty(aR.errorMessage)) {
+                if (aR.errorCode == ErrorCode.ERROR_ATTESTATION_UNKNOWN.getValue() && !TextUtils.isEmpty(aR.errorMessage)) {
                     // cannot request attestation, pass on the reported error message
-                    result.markErrorWithCode(aR.code, aR.errorMessage);
+                    result.markErrorWithCode(aR.errorCode, aR.errorMessage);
                 }
-                else if (aR.code == ErrorCode.ERROR_GOOGLE_PLAY_STORE_OUTDATED.getValue()) {
-                    result.markErrorWithCode(aR.code, "Google Play Store is outdated on the device");
+                else if (aR.errorCode == ErrorCode.ERROR_GOOGLE_PLAY_STORE_OUTDATED.getValue()) {
+                    result.markErrorWithCode(aR.errorCode, "Google Play Store is outdated on the device");
                 }
-                else if (aR.code == ErrorCode.ERROR_GOOGLE_PLAY_SERVICES_OUTDATED.getValue()) {
+                else if (aR.errorCode == ErrorCode.ERROR_GOOGLE_PLAY_SERVICES_OUTDATED.getValue()) {
                     // Besides reporting the error, this marks the attestation as started and
                     // schedules a poll that waits for Play services to update.
-                    result.markErrorWithCode(aR.code, "Google Play services is outdated on the device");
+                    result.markErrorWithCode(aR.errorCode, "Google Play services is outdated on the device");
 
                     // store values in DB
                     MiscDataProfile miscData = (MiscDataProfile) database.getProfile(DbEnum.MISC_DATA);
@@ -124,19 +124,19 @@ public class ExecAttestCommandHandler extends CommandBase {
                     database.saveProfile(miscData);
 
                     // schedule job to wait for the play services to be updated
-                    jobScheduler.schedule(JobType.PLAY_SERVICES_UPDATE_NAG_POLL);
+                    jobScheduler.schedulePoll(JobType.PLAY_SERVICES_UPDATE_NAG_POLL);
                 }
-                else if (aR.code == ErrorCode.NO_ERROR.getValue()) {
+                else if (aR.errorCode == ErrorCode.NO_ERROR.getValue()) {
                     result.markSuccess();
-                    this.setBlobData(aR.blobData, result);
+                    this.setBlobData(aR.attestationToken, result);
                 }
                 else {
-                    result.markErrorWithCode(aR.code, "failed to retrieve the attestation data");
+                    result.markErrorWithCode(aR.errorCode, "failed to retrieve the attestation data");
                 }
 
                 // This check runs after any of the branches above, including success, so an older
                 // Play version code still schedules the store update poll.
-                if (this.attestType == SecurityService.AttestationType.PLAY_INTEGRITY) {
+                if (this.attestType == AttestationManager.Provider.PLAY_INTEGRITY) {
                     long playVersionCode = aR.playVersionCode;
                     // A version code of 0 or below is skipped.
                     if (playVersionCode > 0 && playVersionCode < 83310000L) {
@@ -146,7 +146,7 @@ public class ExecAttestCommandHandler extends CommandBase {
                         database.saveProfile(miscData);
 
                         // schedule job to wait for the play store to be updated
-                        jobScheduler.schedule(JobType.PLAY_STORE_UPDATE_NAG_POLL);
+                        jobScheduler.schedulePoll(JobType.PLAY_STORE_UPDATE_NAG_POLL);
                     }
                 }
             }

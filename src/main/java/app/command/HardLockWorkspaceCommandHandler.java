@@ -21,7 +21,7 @@ public class HardLockWorkspaceCommandHandler extends CommandBase {
     }
 
     @Override
-    public CommandResult execute() {
+    public CommandResult performCommand() {
         CommandResult commandResult = new CommandResult(command.getUri(), getCommandName());
         // The command identifiers are copied into the result extras before the hard lock is
         // attempted.

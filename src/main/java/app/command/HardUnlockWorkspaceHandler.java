@@ -22,7 +22,7 @@ public class HardUnlockWorkspaceHandler extends CommandBase {
 	}
 
 	@Override
-	public CommandResult execute() {
+	public CommandResult performCommand() {
 		final CommandResult result = new CommandResult(command.getUri(), getCommandName());
 		// Identifiers are added before the attempt, so an error result carries them as well.
 		putIdentifiers(result.getExtras(), command);

@@ -24,15 +24,15 @@ public class InstallAppHandler extends CommandBase
     }
 
     @Override
-    public String isPostResponseRequired()
+    public String getCommandName()
     {
         return "InstallApplicationCommand";
     }
 
     @Override
-    public CommandStatus execute()
+    public CommandResult performCommand()
     {
-        final CommandStatus result = new CommandStatus(this.command.getUri(), isPostResponseRequired());
+        final CommandResult result = new CommandResult(this.command.getUri(), getCommandName());
         try
         {
             // The profile may be missing. SSAM install starts only when SSAM is enabled and its

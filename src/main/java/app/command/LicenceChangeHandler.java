@@ -46,15 +46,15 @@ public class LicenceChangeHandler extends CommandBase
 	}
 
 	@Override
-	public String isPostResponseRequired()
+	public String getCommandName()
 	{
 		return "LicenceChangeNotificationCommand";
 	}
 
 	@Override
-	public CommandStatus execute()
+	public CommandResult performCommand()
 	{
-		final CommandStatus result = new CommandStatus(this.command.getUri(), isPostResponseRequired());
+		final CommandResult result = new CommandResult(this.command.getUri(), getCommandName());
 		final EnrolProfile profile;
 		final KnoxLicenseKeyType knoxLicenseType;
 		final String currentStandardKeyId;

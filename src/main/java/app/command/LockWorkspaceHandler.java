@@ -18,15 +18,15 @@ public class LockWorkspaceHandler extends CommandBase
 	}
 
 	@Override
-	String isPostResponseRequired()
+	String getCommandName()
 	{
 		return "LockWorkspaceCommand";
 	}
 
 	@Override
-	public CommandStatus execute()
+	public CommandResult performCommand()
 	{
-	    final CommandStatus result = new CommandStatus(this.command.getUri(), isPostResponseRequired());
+	    final CommandResult result = new CommandResult(this.command.getUri(), getCommandName());
 		try
 		{
 		    ServiceContainer.getInstance().getPlatformManager().getWorkspaceManager().lock();

@@ -12,12 +12,12 @@ import com.brarovia.mdm.v1.dto.ItemListValue;
 import com.brarovia.mdm.v1.dto.ItemLists;
 import com.brarovia.mdm.v1.dto.ItemListsValue;
 import com.brarovia.mdm.v1.dto.StringValue;
-import enrol.CommandException;
+import z.EmaException;
 
 /**
  * Command handler for Re-Enrol command
  */
-public class ReEnrolGenericHandler extends ReEnrolBase
+public class ReEnrolGenericHandler extends ReEnrollCommand
 {
 	/**
 	 * Set by execute and read in onCompleted. It stays null if the command carries no such item.
@@ -31,25 +31,25 @@ public class ReEnrolGenericHandler extends ReEnrolBase
 	}
 
 	@Override
-	public void onCompleted(final CommandStatus result)
+	public void onPostResponse(final CommandResult result)
 	{
-		super.onCompleted(result);
+		super.onPostResponse(result);
 		// The enrolment is stored only on success with the policy helper enabled, using the values
 		// execute collected.
-		if (result.getState() == CommandStatus.State.SUCCESS && ServiceContainer.getInstance().getPolicyHelper().isEnabled())
+		if (result.getState() == CommandResult.Status.SUCCESS && ServiceContainer.getInstance().getPolicyHelper().isEnabled())
 		{
 			ServiceContainer.getInstance().getEnrolStore().storeEnrolment(this.gcSerialNumber, this.url);
 		}
 	}
 
 	@Override
-	public String isPostResponseRequired()
+	public String getCommandName()
 	{
 		return "ReEnrolCommandGeneric";
 	}
 
 	@Override
-	public CommandStatus execute() throws CommandException
+	public CommandResult performCommand() throws EmaException
 	{
 		String userId = null;
 		String claim = null;
@@ -128,6 +128,6 @@ public class ReEnrolGenericHandler extends ReEnrolBase
 				}
 			}
 		}
-		return performReEnrollment(secret, userId, this.url, claim, certificates, true);
+		return executeReEnrol(secret, userId, this.url, claim, certificates, true);
 	}
 }

@@ -3,12 +3,12 @@ package app.command;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.emalib.util.SecureCharValue;
 import com.brarovia.mdm.v1.dto.CommandReEnrol;
-import enrol.CommandException;
+import z.EmaException;
 
 /**
  * Command handler for Re-Enrol command
  */
-public class ReEnrolHandler extends ReEnrolBase
+public class ReEnrolHandler extends ReEnrollCommand
 {
 
 	ReEnrolHandler(final CommandReEnrol enrol, final Db db)
@@ -17,19 +17,19 @@ public class ReEnrolHandler extends ReEnrolBase
 	}
 
 	@Override
-	public String isPostResponseRequired()
+	public String getCommandName()
 	{
 		return "ReEnrolCommand";
 	}
 
 	@Override
-	public CommandStatus execute() throws CommandException
+	public CommandResult performCommand() throws EmaException
 	{
 		final CommandReEnrol cmd = (CommandReEnrol) this.command;
 		final String url = cmd.getUrl();
 		// The secret is wrapped as characters. The final false marks the typed command; the
 		// generic handler passes true.
-		return performReEnrollment(new SecureCharValue(cmd.getSecret().toCharArray()), cmd.getUserId(), url, cmd.getCertificateClaim(), cmd.getCertificateChain(), false);
+		return executeReEnrol(new SecureCharValue(cmd.getSecret().toCharArray()), cmd.getUserId(), url, cmd.getCertificateClaim(), cmd.getCertificateChain(), false);
 
 	}
 }

@@ -4,17 +4,18 @@ import app.ServiceContainer;
 import activation.GoodDynamicsActivation;
 import evdeRen.ConfigRetriever;
 import app.device2.ConfigUtils;
-import app.device2.DeviceException;
+import app.exceptions.DeviceException;
 import app.device2.NetworkException;
 import app.device2.Utils;
 import app.enrollment.EnrollmentResult;
 import app.errors.CertStoreException;
-import app.errors.EmaException;
+import com.garrobex.emalib.util.ErrorCode;
+import z.EmaException;
 import features.SecurityStateUtils;
 import app.jobs.JobType;
 import app.proxy.ServerConfig;
 import z1.ReportLogger;
-import app.state.ActivationState;
+import state.ActivationState;
 
 import android.text.TextUtils;
 import android.util.Base64;
@@ -265,7 +266,7 @@ abstract class ReEnrollCommand extends CommandBase {
             }
 
             if (ServiceContainer.getInstance().getCertificateSupport().isUnsupported()) {
-                throw new EmaException("EMA Certificate not supported.");
+                throw new EmaException(ErrorCode.ERROR_CERTIFICATE_NOT_SUPPORTED, "EMA Certificate not supported.");
             }
 
             final Enrollment enrollment = new Enrollment();

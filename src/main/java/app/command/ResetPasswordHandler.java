@@ -19,15 +19,15 @@ public class ResetPasswordHandler extends CommandBase
 	}
 
 	@Override
-	public String isPostResponseRequired()
+	public String getCommandName()
 	{
 		return "ResetWorkspacePasswordCommand";
 	}
 
 	@Override
-	public CommandStatus execute()
+	public CommandResult performCommand()
 	{
-		final CommandStatus result = new CommandStatus(this.command.getUri(), isPostResponseRequired());
+		final CommandResult result = new CommandResult(this.command.getUri(), getCommandName());
 		try
 		{
 			// Throwing here reuses the catch below. A disabled workspace becomes an error status

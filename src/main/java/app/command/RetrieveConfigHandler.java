@@ -57,7 +57,7 @@ public class RetrieveConfigHandler extends CommandBase
 	 * Any sub code equal to 1 marks an error. Success is marked only when none does, including an
 	 * empty list.
 	 */
-	private void applySubCodes(final CommandStatus result, final CommandRetrieveConfigStatus configStatus)
+	private void applySubCodes(final CommandResult result, final CommandRetrieveConfigStatus configStatus)
 	{
 		boolean completed = true;
 		for (final TaskResultCode code: configStatus.getSubCodes())
@@ -80,16 +80,16 @@ public class RetrieveConfigHandler extends CommandBase
 	}
 
 	@Override
-	public String isPostResponseRequired()
+	public String getCommandName()
 	{
 		return "RetrieveConfigCommand";
 	}
 
 
 	@Override
-	public CommandStatus execute() throws NetworkException
+	public CommandResult performCommand() throws NetworkException
 	{
-		final CommandStatus result = new CommandStatus(this.command.getUri(), isPostResponseRequired());
+		final CommandResult result = new CommandResult(this.command.getUri(), getCommandName());
 
 		try
 		{
@@ -111,7 +111,7 @@ public class RetrieveConfigHandler extends CommandBase
 			{
 				// A retry request only sets RETRY. Other NetworkExceptions leave the method and
 				// skip the cleanup below.
-				result.setState(CommandStatus.State.RETRY);
+				result.setState(CommandResult.Status.RETRY);
 
 			}
 			catch (final JSONException e)

@@ -22,15 +22,15 @@ public class RetrieveLocationHandler extends CommandBase
     }
 
     @Override
-    String isPostResponseRequired()
+    String getCommandName()
     {
         return "RetrieveLocationCommand";
     }
 
     @Override
-    public CommandStatus execute()
+    public CommandResult performCommand()
     {
-        final CommandStatus result = new CommandStatus(this.command.getUri(), isPostResponseRequired());
+        final CommandResult result = new CommandResult(this.command.getUri(), getCommandName());
         try
         {
         	final LocationHelper lh = ServiceContainer.getInstance().getProxyHelper();

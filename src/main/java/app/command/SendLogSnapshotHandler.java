@@ -19,18 +19,18 @@ public class SendLogSnapshotHandler extends CommandBase
     }
 
     @Override
-    public String isPostResponseRequired()
+    public String getCommandName()
     {
         return "SendLogSnapshotCommand";
     }
 
     @Override
-    public CommandStatus execute()
+    public CommandResult performCommand()
     {
-        final CommandStatus result = new CommandStatus(this.command.getUri(), isPostResponseRequired());
+        final CommandResult result = new CommandResult(this.command.getUri(), getCommandName());
         try
         {
-            byte[] data = ServiceContainer.getInstance().getEnrollmentHelper().readLogChunk(this.command.getLogId(), this.command.getOffset(), this.command.getChunkSize());
+            byte[] data = ServiceContainer.getInstance().getLogSnapshotManager().readLogChunk(this.command.getLogId(), this.command.getOffset(), this.command.getChunkSize());
             // A null chunk is treated as unreadable log data.
             if (data == null)
             {
@@ -45,7 +45,7 @@ public class SendLogSnapshotHandler extends CommandBase
                 {
                     size = data.length;
                 }
-                final long totalSize = ServiceContainer.getInstance().getEnrollmentHelper().getLogSize(this.command.getLogId());
+                final long totalSize = ServiceContainer.getInstance().getLogSnapshotManager().getLogFileSize(this.command.getLogId());
                 ServiceContainer.getInstance().getMdmFactory().getLogStore().saveLogChunk(this.command.getLogId(), data, this.command.getOffset(), size, totalSize);
                 result.markSuccess();
             }
@@ -57,9 +57,9 @@ public class SendLogSnapshotHandler extends CommandBase
         }
         // The log is released on any non-success, including null data. A successful chunk leaves
         // it unreleased.
-        if (result.getState() != CommandStatus.State.SUCCESS)
+        if (result.getState() != CommandResult.Status.SUCCESS)
         {
-            ServiceContainer.getInstance().getEnrollmentHelper().releaseLog(this.command.getLogId());
+            ServiceContainer.getInstance().getLogSnapshotManager().deleteLog(this.command.getLogId());
         }
         return result;
     }

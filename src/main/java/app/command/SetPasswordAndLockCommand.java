@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import app.ServiceContainer;
-import com.garrobex.ema.service.AdminServiceConnection;
+import com.garrobex.ema.service.DeviceAdminServiceBinder;
 import com.garrobex.ema.service.platform.PlatformManager;
 import com.garrobex.emalib.util.SecureCharValue;
 import com.brarovia.mdm.v1.dto.CommandSetPasswordAndLock;
@@ -23,10 +23,10 @@ public class SetPasswordAndLockCommand extends CommandBase {
 
     private final PlatformManager platformManager;
     private final CommandSetPasswordAndLock command;
-    private final AdminServiceConnection adminService;
+    private final DeviceAdminServiceBinder adminService;
     private final String spaceType;
 
-    SetPasswordAndLockCommand(CommandSetPasswordAndLock command, PlatformManager platformManager, AdminServiceConnection adminService, String spaceType) {
+    SetPasswordAndLockCommand(CommandSetPasswordAndLock command, PlatformManager platformManager, DeviceAdminServiceBinder adminService, String spaceType) {
         super(command.getUri());
         this.command = command;
         this.platformManager = platformManager;
@@ -40,10 +40,10 @@ public class SetPasswordAndLockCommand extends CommandBase {
     }
 
     @Override
-    public CommandResponse execute() {
+    public CommandResult performCommand() {
         // The response stays unmarked until one of the branches below marks it as success or
         // error.
-        CommandResponse response = new CommandResponse(command.getUri(), getCommandName());
+        CommandResult response = new CommandResult(command.getUri(), getCommandName());
         SecureCharValue secureCharValue = null;
 
         try {

@@ -31,8 +31,8 @@ public class SetWorkPasswordAndLockCommand extends CommandBase {
     }
 
     @Override
-    public CommandResponse execute() {
-        CommandResponse response = new CommandResponse(command.getUri(), getCommandName());
+    public CommandResult performCommand() {
+        CommandResult response = new CommandResult(command.getUri(), getCommandName());
         SecureCharValue secureCharValue = null;
         try {
             byte[] pkdf = null;
@@ -50,7 +50,7 @@ public class SetWorkPasswordAndLockCommand extends CommandBase {
                     logger.log(ReportLogger.warningLevel, SetWorkPasswordAndLockCommand.class, "Cannot set password (token is stored in CES) while in direct boot mode");
                     // RETRY returns before the password is touched. The finally block has nothing
                     // to clear yet.
-                    response.setState(CommandResponse.Outcome.RETRY);
+                    response.setState(CommandResult.Status.RETRY);
                     return response;
                 }
 

@@ -15,7 +15,7 @@ import com.brarovia.mdm.v1.dto.ConfigItem;
 import com.brarovia.mdm.v1.dto.ItemList;
 
 import errors.BillingService;
-import errors.UnknownErrorException;
+import app.device2.UnknownErrorException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,8 +43,8 @@ public class SplitBillingCommand extends CommandBase {
     }
 
     @Override
-    public CommandResponse execute() {
-        CommandResponse response = new CommandResponse(command.getUri(), getCommandName());
+    public CommandResult performCommand() {
+        CommandResult response = new CommandResult(command.getUri(), getCommandName());
         BillingProfile billing = (BillingProfile) database.getProfile(DbEnum.BILLING_PROFILE);
         // Clears the stored parameters first, so only properties present in this command take
         // effect.

@@ -2,11 +2,11 @@ package app.command;
 
 import app.ServiceContainer;
 import app.errors.CertStoreException;
-import app.jobs.JobPayload;
+import app.jobs.JobRequest;
 import app.jobs.JobType;
-import app.reporting.FlagRegistry;
+import z1.AuditLogger;
 import z1.ReportLogger;
-import app.state.ActivationState;
+import state.ActivationState;
 
 import com.garrobex.ema.service.core.utils.UnmanageMessage;
 import com.garrobex.ema.service.persistence.Db;
@@ -75,7 +75,7 @@ abstract class UnmanageCommand extends CommandBase {
             // alongside it.
             ServiceContainer.getInstance().getServiceHelper().cancelPendingJobs();
             logger.log(ReportLogger.infoLevel, getClass(), "Device unmanage reason: received an UnmanageCommand");
-            final JobPayload jobPayload = new JobPayload(JobType.UNMANAGE_JOB);
+            final JobRequest jobPayload = new JobRequest(JobType.UNMANAGE_JOB);
             jobPayload.putExtra("redirect_extra", String.valueOf(true));
             jobPayload.putExtra("command_received_extra", String.valueOf(true));
             jobPayload.putExtra("unmamage_message", unmanageMessage);
@@ -92,7 +92,7 @@ abstract class UnmanageCommand extends CommandBase {
         } finally {
             // Reported on every return path, including the not-activated early exit, which keeps
             // the default success summary.
-            FlagRegistry.getInstance().onFlagCleared(5, flagSuccess, fagSummary);
+            AuditLogger.getInstance().onFlagCleared(5, flagSuccess, fagSummary);
         }
     }
 }

@@ -21,7 +21,7 @@ public class UnmanageWithTextCommand extends UnmanageCommand {
     }
 
     @Override
-    public CommandResponse execute() {
+    public CommandResult performCommand() {
         String source = null;
         String rule = null;
         String message = null;

@@ -47,8 +47,8 @@ public class WipeCommand extends CommandBase {
     }
 
     @Override
-    public CommandResponse execute() {
-        CommandResponse response = new CommandResponse(command.getUri(), getCommandName());
+    public CommandResult performCommand() {
+        CommandResult response = new CommandResult(command.getUri(), getCommandName());
         // Starts as an error. No path here calls markSuccess, so success is reported only through
         // sendWipeStatus.
         response.markError("command failed");

@@ -3,7 +3,7 @@ package app.config;
 import android.app.ActivityManager;
 import android.content.Context;
 
-import app.util.FileUtils;
+import util.FileUtils;
 
 /**
  * This class provides access to the application string resources.

@@ -8,7 +8,7 @@ import z1.ReportLogger;
 /**
  * Base for permission checks. Subclasses share the context and the logger.
  */
-public class BasePermissionChecker implements PermissionRequester {
+public abstract class BasePermissionChecker implements PermissionRequester {
     protected static final ReportLogger logger = ReportLogger.getInstance();
     protected final Context context;
 
@@ -20,7 +20,7 @@ public class BasePermissionChecker implements PermissionRequester {
     @Override
     public boolean isPermissionGranted(String permission) {
         // Only PERMISSION_GRANTED counts. Any other result gives false.
-        return androidx.core.content.hodor_2.hodor(context, permission)
+        return androidx.core.content.ContextCompat.checkSelfPermission(context, permission)
                 == PackageManager.PERMISSION_GRANTED;
     }
 

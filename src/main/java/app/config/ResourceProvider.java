@@ -1,12 +1,12 @@
 package app.config;
 
 /**
- * Supplies strings by resource id. reload is available to refresh them.
+ * Supplies strings by resource id, and clears the application data.
  */
 public interface ResourceProvider {
 
     String getString(int resId);
 
-    void reload();
+    void clearAppData();
 
 }

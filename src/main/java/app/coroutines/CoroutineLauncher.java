@@ -7,11 +7,11 @@ import kotlinx.coroutines.internal.DispatchedContinuationKt;
 
 import t4.Result;
 import t4.ResultKt;
-import t4.Unit;
+import kotlin.Unit;
 
-import w4.Continuation;
+import kotlin.coroutines.Continuation;
 
-import x4.IntrinsicsKt;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
 public final class CoroutineLauncher {
     /**

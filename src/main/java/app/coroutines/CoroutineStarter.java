@@ -3,17 +3,17 @@ package app.coroutines;
 import functions.Function1;
 import functions.Function2;
 
-import f5.TypeIntrinsics;
+import kotlin.jvm.internal.TypeIntrinsics;
 
 import kotlinx.coroutines.internal.ThreadContextKt;
 
 import t4.Result;
 import t4.ResultKt;
 
-import w4.CoroutineContext;
-import w4.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.Continuation;
 
-import x4.IntrinsicsKt;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
 import y4.DebugProbesKt;
 

@@ -1,8 +1,8 @@
 package app.credentials;
 
 import app.jobs.JobScheduler;
-import jobs.JobRequest;
-import jobs.JobType;
+import app.jobs.JobRequest;
+import app.jobs.JobType;
 
 import tasks.TaskRunner;
 
@@ -49,7 +49,7 @@ import com.garrobex.ema.uiservicecontract.SmartCredentialParameter;
 import com.garrobex.emalib.util.BDMIUtils;
 import com.garrobex.emalib.util.CertType;
 import com.garrobex.emalib.util.CredentialDataException;
-import com.garrobex.emalib.util.DeviceModeUtils;
+import com.garrobex.emalib.util.ManagementModes;
 import com.garrobex.emalib.util.KeyStoreUtils;
 import com.garrobex.emalib.util.SecureCharValue;
 import com.solmetro.gd.pki.Credential;
@@ -92,10 +92,10 @@ import errors.InvalidCertificateException;
 import errors.NotSupportedException;
 import errors.PasswordRequiredException;
 
-import reporting.FlagManager;
+import z1.AuditLogger;
 import z1.ReportLogger;
 
-import storage.StorageException;
+import securestorage.StorageException;
 
 /**
  * Handles installing CA and User certificates and certificate credential profiles
@@ -371,7 +371,7 @@ public class CertificateInstaller {
                         if (installStatus == CertProfile.InstallStatus.INSTALLED) {
                             successInstalls.add(nativeId);
                             logMsg = "Certificate " + nativeId + " is installed";
-                            FlagManager.getInstance().onFlagCleared(5, true, logMsg);
+                            AuditLogger.getInstance().onFlagCleared(5, true, logMsg);
                         }
                         passwordValue.clear();
                     } catch (NullPointerException | IllegalArgumentException e) {
@@ -476,8 +476,8 @@ public class CertificateInstaller {
         // installUnderDo is true only in AFW managed mode, while installUnderBdmiDo also covers
         // Knox space. The wider check gates the native keystore install and the narrower one the
         // extra CA chain install.
-        boolean installUnderDo = DeviceModeUtils.isAfwManaged(deviceMode);
-        boolean installUnderBdmiDo = (DeviceModeUtils.isKnoxSpace(deviceMode) || DeviceModeUtils.isAfwManaged(deviceMode));
+        boolean installUnderDo = ManagementModes.isAfwManaged(deviceMode);
+        boolean installUnderBdmiDo = (ManagementModes.isKnoxSpace(deviceMode) || ManagementModes.isAfwManaged(deviceMode));
 
         boolean isGd = activationApi.isActivated();
 
@@ -660,7 +660,7 @@ public class CertificateInstaller {
                     // Certificates applied to the native key store are removed from it as well
                     boolean isSamsungNative = false;
                     String deviceMode = db.getDeviceMode();
-                    isSamsungNative = (DeviceModeUtils.isKnoxSpace(deviceMode) || DeviceModeUtils.isAfwManaged(deviceMode));
+                    isSamsungNative = (ManagementModes.isKnoxSpace(deviceMode) || ManagementModes.isAfwManaged(deviceMode));
 
                     if (isSamsungNative && cert.requireApplyIntoNativeKeyStore() && cert.getInstallStatus() == CertProfile.InstallStatus.INSTALLED) {
                         platformManager.getCredentialStore().removeCertificate(cert.getCertName());
@@ -673,7 +673,7 @@ public class CertificateInstaller {
             db.deleteProfile(cert);
             profileType.remove(profileName);
             String logMsg = "Certificate profile " + profileName + " is removed";
-            FlagManager.getInstance().onFlagCleared(5, true, logMsg);
+            AuditLogger.getInstance().onFlagCleared(5, true, logMsg);
             return true;
         }
         return false;
@@ -758,7 +758,7 @@ public class CertificateInstaller {
                             if (installCertificate(certConfig, profileType, profile, pem) == CertProfile.InstallStatus.INSTALLED) {
                                 stateData.setState(CertificateWithPasswordStateDate.State.VALID);
                                 String logMsg = "Certificate " + profile.getCertName() + " is installed";
-                                FlagManager.getInstance().onFlagCleared(5, true, logMsg);
+                                AuditLogger.getInstance().onFlagCleared(5, true, logMsg);
                             }
                         } catch (CertInstallException e) {
                             stateData.setState(CertificateWithPasswordStateDate.State.ERROR);
@@ -1129,7 +1129,7 @@ public class CertificateInstaller {
                     final CertType certType = CertEnumeration.valueOfType(contractCert.getType()).getCertType();
                     installCaCertificate(caName, caSignature, DbEnum.CA_CERT, certType, contractCert.getData());
                     String logMsg = "Certificate " + caName + " is installed";
-                    FlagManager.getInstance().onFlagCleared(5, true, logMsg);
+                    AuditLogger.getInstance().onFlagCleared(5, true, logMsg);
                 }
             }
         } catch (CertInstallException ex) {
@@ -1171,7 +1171,7 @@ public class CertificateInstaller {
         if (p != null && p.getSecureStorageProviderName() != null) {
             return p.getSecureStorageProviderName().equalsIgnoreCase("DB");
         } else {
-            return !DeviceModeUtils.isManagedDevice(deviceMode);
+            return !ManagementModes.isManagedDevice(deviceMode);
         }
     }
 
@@ -1321,7 +1321,7 @@ public class CertificateInstaller {
     public void removeSmartCredential(String credentialId) throws CertInstallException {
         String deviceMode = db.getDeviceMode();
         List<CertProfile> profiles = db.getProfiles(DbEnum.CREDENTIAL_CERT);
-        boolean installOnKeyStore = (DeviceModeUtils.isKnoxSpace(deviceMode) || DeviceModeUtils.isAfwManaged(deviceMode));
+        boolean installOnKeyStore = (ManagementModes.isKnoxSpace(deviceMode) || ManagementModes.isAfwManaged(deviceMode));
 
         SmartCredentialManager.getInstance().removeCredential(credentialId);
         for (CertProfile profile : profiles) {
@@ -1404,7 +1404,7 @@ public class CertificateInstaller {
                         lastErrorMessage = installCaCertificate(caName, caSignature, certType == CertType.CA ? DbEnum.CA_CERT : DbEnum.USER_CERT, certType, cert.getData());
                         uidsChanged.add(caName);
                         String logResponse = "Certificate " + caName + " is installed";
-                        FlagManager.getInstance().onFlagCleared(5, true, logResponse);
+                        AuditLogger.getInstance().onFlagCleared(5, true, logResponse);
                         hasInstalledCerts = true;
                     }
                 }
@@ -1810,7 +1810,7 @@ public class CertificateInstaller {
         installedState = pdp.getUserCertificateInstalled();
         String deviceMode = db.getDeviceMode();
         // The flag is written only in AFW managed mode and only when not already set.
-        boolean is_knoxdo = DeviceModeUtils.isAfwManaged(deviceMode);
+        boolean is_knoxdo = ManagementModes.isAfwManaged(deviceMode);
         if ((is_knoxdo) && (!installedState)) {
             pdp.setUserCertificateInstalled(true);
             db.saveProfile(pdp);

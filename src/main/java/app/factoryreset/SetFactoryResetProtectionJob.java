@@ -2,24 +2,24 @@ package app.factoryreset;
 
 import app.ServiceContainer;
 
-import intents.IntentHelper;
+import app.util.IntentUtils;
 
-import intentjobs.IntentJob;
+import app.jobs.base.BaseJob;
 
-import jobs.Job;
+import app.jobs.Job;
 import app.jobs.JobPriority;
 
 import android.content.Intent;
 import android.os.Bundle;
 
-public class SetFactoryResetProtectionJob extends IntentJob
+public class SetFactoryResetProtectionJob extends BaseJob
 {
     private final String resetProtectionType;
     private final String[] googleIds;
 
     public SetFactoryResetProtectionJob(Intent jobIntent, Job.JobCallback callback, JobPriority jobPriority)
     {
-        super(IntentHelper.fromBundle(jobIntent.getExtras()), callback, jobPriority);
+        super(IntentUtils.getJobId(jobIntent.getExtras()), callback, jobPriority);
 
         // Both extras are read once, at construction. A missing extra leaves its field null, and
         // it is passed on as null.
@@ -28,7 +28,7 @@ public class SetFactoryResetProtectionJob extends IntentJob
     }
 
     @Override
-    protected Bundle doWork()
+    protected Bundle runJob()
     {
         ServiceContainer serviceContainer = ServiceContainer.getInstance();
         serviceContainer.getSessionHelper().setResetProtection(resetProtectionType, googleIds);

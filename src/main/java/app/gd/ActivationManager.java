@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.garrobex.ema.event.AppStateListener;
+import com.garrobex.ema.event.GoodStateListener;
 import com.garrobex.ema.event.GDClientServiceListener;
 import com.garrobex.ema.event.receiver.GDContainerMigrationPendingReceiver;
 import com.solmetro.gd.ApplicationState;
@@ -82,7 +82,7 @@ public class ActivationManager implements ActivationApi {
     public void initialize() {
         synchronized(this) {
             if (!registered) {
-                GDAndroid.getInstance().setGDStateListener(AppStateListener.createStateListener(context));
+                GDAndroid.getInstance().setGDStateListener(GoodStateListener.getInstance(context));
                 GdEventDispatcher.getInstance().register();
 
                 // Proactively check whether the application is activated

@@ -1,10 +1,10 @@
 package app.http;
 
-import com.solmetro.gd.apache.http.client.ResponseHandler;
-import com.solmetro.gd.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.client.ResponseHandler;
+import org.apache.http.client.methods.HttpUriRequest;
 import com.solmetro.gd.net.GDHttpClient;
 
-import api.ApiCall;
+import e4.ServiceCall;
 import error.CodedException;
 import error.RequestBuildException;
 import h2.ApiResponse;
@@ -35,11 +35,11 @@ public abstract class HttpRequestRunner {
         this.retrying = retrying;
     }
 
-    public void submit(ApiCall apiCall) {
+    public void submit(ServiceCall apiCall) {
         dispatch(apiCall);
     }
 
-    protected abstract void dispatch(ApiCall apiCall);
+    protected abstract void dispatch(ServiceCall apiCall);
 
     protected GDHttpClient getClient() {
         return client;
@@ -54,9 +54,9 @@ public abstract class HttpRequestRunner {
      * two can throw to abort the call.
      */
     public interface Callbacks {
-        HttpUriRequest buildRequest(ApiCall apiCall) throws RequestBuildException;
+        HttpUriRequest buildRequest(ServiceCall apiCall) throws RequestBuildException;
 
-        void handleResponse(ApiCall apiCall) throws CodedException;
+        void handleResponse(ServiceCall apiCall) throws CodedException;
 
         ResponseHandler<ApiResponse> createResponseHandler();
     }

@@ -2,19 +2,19 @@ package app.http;
 
 import android.text.TextUtils;
 
-import com.solmetro.gd.apache.http.client.ResponseHandler;
-import com.solmetro.gd.apache.http.client.methods.HttpDelete;
-import com.solmetro.gd.apache.http.client.methods.HttpGet;
-import com.solmetro.gd.apache.http.client.methods.HttpPost;
-import com.solmetro.gd.apache.http.client.methods.HttpPut;
-import com.solmetro.gd.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.client.ResponseHandler;
+import org.apache.http.client.methods.HttpDelete;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpPut;
+import org.apache.http.client.methods.HttpUriRequest;
 
 import server.ServerEntry;
 import server.ServerRegistry;
 import http.ApiResponseHandler;
 import c4.RequestDecorator;
-import api.ApiCall;
-import api.ApiRequest;
+import e4.ServiceCall;
+import e4.Request;
 import error.CodedException;
 import error.RequestBuildException;
 import f4.GdLogger;
@@ -24,12 +24,12 @@ import endpoint.ServerAddress;
 import java.net.URI;
 
 /**
- * Builds HTTP requests for ApiCall objects and decides from each response whether to switch
+ * Builds HTTP requests for ServiceCall objects and decides from each response whether to switch
  * servers or raise a CodedException.
  */
 public class RequestExecutor implements HttpRequestRunner.Callbacks {
 
-    private void verifyResponse(ApiCall apiCall) throws CodedException {
+    private void verifyResponse(ServiceCall apiCall) throws CodedException {
         // Network failures and invalid requests pass through. Any other response the call has not
         // marked handled raises CodedException with the handler's status code, and execute() runs
         // only if nothing was thrown.
@@ -44,9 +44,9 @@ public class RequestExecutor implements HttpRequestRunner.Callbacks {
      * A 404 on PUT or DELETE counts as a missing resource, not a server failure, so it never
      * triggers a server switch.
      */
-    private boolean isMissingResource(ApiRequest request, ApiResponse response) {
-        return (request.getMethod() == ApiRequest.Method.PUT
-                || request.getMethod() == ApiRequest.Method.DELETE)
+    private boolean isMissingResource(Request request, ApiResponse response) {
+        return (request.getMethod() == Request.Method.PUT
+                || request.getMethod() == Request.Method.DELETE)
                 && response.getStatusCode() == 404;
     }
 
@@ -56,8 +56,8 @@ public class RequestExecutor implements HttpRequestRunner.Callbacks {
     }
 
     @Override
-    public HttpUriRequest buildRequest(ApiCall apiCall) throws RequestBuildException {
-        ApiRequest r = apiCall.getRequest();
+    public HttpUriRequest buildRequest(ServiceCall apiCall) throws RequestBuildException {
+        Request r = apiCall.getRequest();
         String serviceName = r.getServiceName();
 
         // A service with no registered server leaves baseUrl null, which buildUri then rejects.
@@ -91,7 +91,7 @@ public class RequestExecutor implements HttpRequestRunner.Callbacks {
         return URI.create(baseUrl).resolve(path);
     }
 
-    private HttpUriRequest createRequest(URI uri, ApiRequest.Method method) {
+    private HttpUriRequest createRequest(URI uri, Request.Method method) {
         // Any method not listed here falls back to GET.
         switch (method) {
             case POST:
@@ -112,8 +112,8 @@ public class RequestExecutor implements HttpRequestRunner.Callbacks {
     }
 
     @Override
-    public void handleResponse(ApiCall apiCall) throws CodedException {
-        ApiRequest request = apiCall.getRequest();
+    public void handleResponse(ServiceCall apiCall) throws CodedException {
+        Request request = apiCall.getRequest();
         ApiResponse response = apiCall.getResponse();
 
         GdLogger.logWarning(this, "RequestTask finished: status " + response.getStatusCode()

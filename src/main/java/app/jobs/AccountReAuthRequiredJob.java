@@ -6,7 +6,7 @@ import android.os.Build;
 import android.os.Bundle;
 
 import app.ServiceContainer;
-import app.compat.CompatUtils;
+import util.PlatformCompat;
 
 public class AccountReAuthRequiredJob extends Job {
     private final Intent intent;
@@ -28,11 +28,11 @@ public class AccountReAuthRequiredJob extends Job {
         final Bundle bundle = intent.getExtras();
         if (null != bundle) {
             // The typed getParcelable is available from API 33. Older releases go through
-            // CompatUtils.
+            // PlatformCompat.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 account = bundle.getParcelable("account", Account.class);
             } else {
-                account = CompatUtils.getParcelable(bundle, "account");
+                account = PlatformCompat.getParcelable(bundle, "account");
             }
 
             ServiceContainer.getInstance().getAccountSync().syncAccount(account);

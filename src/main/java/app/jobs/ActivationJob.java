@@ -21,7 +21,7 @@ import app.config.PersonalSideActionException;
 import app.config.ResourceProvider;
 import z.EmaException;
 import app.device2.ActivationFailureException;
-import app.device2.ActivationPrefs;
+import app.device2.ActivationChecker;
 import app.device2.ConfigUtils;
 import app.device2.KeyFormatException;
 import app.device2.NetworkException;
@@ -34,11 +34,11 @@ import z1.ReportLogger;
 import app.payload.CertificateEntry;
 import app.payload.KnoxErrorException;
 import x1.XmlPayloadUtils;
-import app.policy.PolicyException;
+import v.PolicyException;
 import app.proxy.ServerConfig;
 import app.retrieval.ConfigRetrievalException;
 import evdeRen.ConfigRetriever;
-import app.state.ActivationState;
+import state.ActivationState;
 import app.timeout.ActivationTimeoutException;
 import features.SecurityStateUtils;
 
@@ -62,11 +62,11 @@ import com.garrobex.ema.ui.OrganizationNoticeActivity;
 import com.garrobex.ema.ui.task_manager.ReturnData;
 import com.garrobex.ema.uiservicecontract.EnrollmentPendingStateData;
 import com.garrobex.emalib.util.CryptoUtils;
-import com.garrobex.emalib.util.EmaLibException;
+import com.garrobex.emalib.util.ServiceErrorException;
 import com.garrobex.emalib.util.ErrorCode;
 import com.garrobex.emalib.util.KeyStoreUtils;
 import com.garrobex.emalib.util.KnoxLicenseKeyType;
-import com.garrobex.emalib.util.ManagementTypes;
+import com.garrobex.emalib.util.ManagementModes;
 import com.garrobex.emalib.util.SecureCharValue;
 import com.brarovia.mdm.v1.dto.CertificateSigningResponse;
 import com.brarovia.mdm.v1.dto.Certificates;
@@ -292,7 +292,7 @@ public class ActivationJob extends ResultJob {
      * @throws ActivationFailureException in the case of an activation failure
      * @throws KeystoreException if any error occurs storing items
      */
-    private boolean performActivation(Db db, Enrollment enrollment, boolean suppressFeed, boolean requestTime, String managementKey, boolean suppressError, boolean disableWorkerThread, long activationTime) throws ActivationTimeoutException, ActivationFailureException, NetworkException, EmaLibException, PolicyException, ConfigRetrievalException, InitializationException2, ActivationException2, ActivationException, ConfigException, KnoxLicenseException, PersonalSideActionException, InvalidActivationException, ApplicationException, KeystoreException {
+    private boolean performActivation(Db db, Enrollment enrollment, boolean suppressFeed, boolean requestTime, String managementKey, boolean suppressError, boolean disableWorkerThread, long activationTime) throws ActivationTimeoutException, ActivationFailureException, NetworkException, ServiceErrorException, PolicyException, ConfigRetrievalException, InitializationException2, ActivationException2, ActivationException, ConfigException, KnoxLicenseException, PersonalSideActionException, InvalidActivationException, ApplicationException, KeystoreException {
         EnrolProfile enrolProfile = (EnrolProfile) db.getProfile(DbEnum.ENROL_DATA);
         DirectBootProfile directBootProfile = (DirectBootProfile) db.getProfile(DbEnum.DIRECT_BOOT_DATA);
         String managementType = directBootProfile.getManagementType();
@@ -337,7 +337,7 @@ public class ActivationJob extends ResultJob {
             return false;
         }
 
-        if (ManagementTypes.isKnoxSpace(managementType) && !ServiceContainer.getInstance().getPlatformManager().getSecurityState().isPasswordSufficient()) {
+        if (ManagementModes.isKnoxSpace(managementType) && !ServiceContainer.getInstance().getPlatformManager().getSecurityState().isPasswordSufficient()) {
             logger.log(ReportLogger.infoLevel, ActivationJob.class, "Password not sufficient - Waiting for user to set workspace password");
 
             if ("KNOX_DUAL_SPACE".equalsIgnoreCase(managementType) || "KNOX_USER_PRIVACY".equalsIgnoreCase(managementType)) {
@@ -399,7 +399,7 @@ public class ActivationJob extends ResultJob {
      * @throws KnoxLicenseException       if Knox license activation fails
      * @throws KeystoreException          if any error occurs storing items
      */
-    private ReturnData completeActivation(String managementType, ResourceProvider resourceProvider, Db db, Enrollment enrollment, boolean suppressFeed, boolean management, String challengeNonce, boolean commonCriteria, Bundle extras) throws ActivationFailureException, NetworkException, EmaLibException, PolicyException, ConfigRetrievalException, ActivationException2, ActivationException, KnoxLicenseException, ActivationConfigException, KeystoreException, EmaException {
+    private ReturnData completeActivation(String managementType, ResourceProvider resourceProvider, Db db, Enrollment enrollment, boolean suppressFeed, boolean management, String challengeNonce, boolean commonCriteria, Bundle extras) throws ActivationFailureException, NetworkException, ServiceErrorException, PolicyException, ConfigRetrievalException, ActivationException2, ActivationException, KnoxLicenseException, ActivationConfigException, KeystoreException, EmaException {
         DirectBootProfile directBootProfile = (DirectBootProfile) db.getProfile(DbEnum.DIRECT_BOOT_DATA);
         long activationTime;
         if (extras.containsKey("LT")) {
@@ -409,7 +409,7 @@ public class ActivationJob extends ResultJob {
             }
         }
 
-        if (ManagementTypes.isAfwManaged(managementType) && directBootProfile.getKnoxLicenseType() != KnoxLicenseKeyType.none) {
+        if (ManagementModes.isAfwManaged(managementType) && directBootProfile.getKnoxLicenseType() != KnoxLicenseKeyType.none) {
             ServerCapabilitiesProfile serverCapabilities = (ServerCapabilitiesProfile) db.getProfile(DbEnum.SERVER_CAPABILITIES);
             if (serverCapabilities.isCaCertificateRouteAvailable()) {
                 // Retrieve CA certificates
@@ -465,7 +465,7 @@ public class ActivationJob extends ResultJob {
                 directBootProfile.setActivationStatus(ActivationState.NOT_ACTIVATED);
                 db.saveProfile(directBootProfile);
             }
-            ActivationPrefs.getInstance().setActivated(false);
+            ActivationChecker.getInstance().setActivated(false);
 
             serviceContainer.getMdmFactory().getMdmClient().setEnrollmentState(EnrollmentStateType.NOT_ENROLLED.ordinal());
         } catch (KnoxErrorException | NetworkException e) {
@@ -555,7 +555,7 @@ public class ActivationJob extends ResultJob {
             boolean validateServerCert = !(bulkProfile.isBulkEnrollment() || bulkProfile.isZeroTouchEnrollment()) || !server.startsWith("https");
             return ServiceContainer.getInstance().getMdmFactory().createEnroller(config)
                     .enroll(sessionId, server, name, securePassword, bulkProfile.getAndroidMgmtPerimeterId(), validateServerCert, bulkProfile.isAndroidMgmtEnrollment());
-        } catch (EmaLibException e) {
+        } catch (ServiceErrorException e) {
             enrolInActivity.sendDiscoveryFeedback(extras, e.errorCode.getValue());
 
             if (e.args != null) {
@@ -726,7 +726,7 @@ public class ActivationJob extends ResultJob {
         }
     }
 
-    private void fetchOrganizationNotice() throws NetworkException, EmaLibException, PersonalSideActionException {
+    private void fetchOrganizationNotice() throws NetworkException, ServiceErrorException, PersonalSideActionException {
         logger.log(ReportLogger.infoLevel, ActivationJob.class, "Attempting to retrieve the organization notice from server");
         orgNoticeDeclined = false;
         try {
@@ -735,9 +735,9 @@ public class ActivationJob extends ResultJob {
             if (!TextUtils.isEmpty(noticeText)) {
                 showOrganizationNotice(noticeText);
             }
-        } catch (EmaLibException e) {
+        } catch (ServiceErrorException e) {
             // Server errors are ignored
-            if (e.type != EmaLibException.ErrorType.SERVER_ERROR) {
+            if (e.type != ServiceErrorException.ErrorType.SERVER_ERROR) {
                 throw e;
             }
         }
@@ -875,7 +875,7 @@ public class ActivationJob extends ResultJob {
                 directBootProfile.setActivationStatus(ActivationState.NOT_ACTIVATED);
                 db.saveProfile(directBootProfile);
             }
-            ActivationPrefs.getInstance().setActivated(false);
+            ActivationChecker.getInstance().setActivated(false);
 
             Object[] dataArgs = data.getData();
             if (dataArgs == null) {
@@ -887,7 +887,7 @@ public class ActivationJob extends ResultJob {
         return buildResultBundle(data);
     }
 
-    private Bundle activateFullControl(Enrollment enrollment, ResourceProvider resourceProvider, Bundle extras, DirectBootProfile directBootProfile, long activationTime) throws ActivationTimeoutException, ActivationFailureException, NetworkException, EmaLibException, PolicyException, ConfigRetrievalException, ActivationException2, ActivationException, KnoxLicenseException, ApplicationException, KeystoreException {
+    private Bundle activateFullControl(Enrollment enrollment, ResourceProvider resourceProvider, Bundle extras, DirectBootProfile directBootProfile, long activationTime) throws ActivationTimeoutException, ActivationFailureException, NetworkException, ServiceErrorException, PolicyException, ConfigRetrievalException, ActivationException2, ActivationException, KnoxLicenseException, ApplicationException, KeystoreException {
         if (directBootProfile.getKnoxLicenseType() != KnoxLicenseKeyType.none) {
             enrollment.activateKnoxLicensesIfNeeded();
         }
@@ -904,7 +904,7 @@ public class ActivationJob extends ResultJob {
         return stopPersonalScope();
     }
 
-    private ReturnData activateAfwContainer(Enrollment enrollment, Bundle extras, ResourceProvider resourceProvider, String type, Db db) throws ActivationFailureException, NetworkException, EmaLibException, PolicyException, ConfigRetrievalException, ActivationException2, ActivationException, KnoxLicenseException, ActivationConfigException, KeystoreException, EmaException {
+    private ReturnData activateAfwContainer(Enrollment enrollment, Bundle extras, ResourceProvider resourceProvider, String type, Db db) throws ActivationFailureException, NetworkException, ServiceErrorException, PolicyException, ConfigRetrievalException, ActivationException2, ActivationException, KnoxLicenseException, ActivationConfigException, KeystoreException, EmaException {
         logger.log(ReportLogger.debugLevel, ActivationJob.class, "BesClient was moved to configured AFW container");
         prepareProfiles(extras);
 

@@ -3,7 +3,7 @@ package app.jobs;
 import android.os.Bundle;
 
 import app.device2.TimeUnits;
-import app.state.ActivationState;
+import state.ActivationState;
 
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
@@ -31,7 +31,7 @@ public class ActivationTimeoutJob extends Job {
     }
 
     @Override
-    protected boolean shouldRun() {
+    protected boolean canRun() {
         // Skipped once the job is done.
         return !isDone();
     }

@@ -28,7 +28,7 @@ public class AppReviewsJob extends ResultJob {
     }
 
     @Override
-    protected Bundle buildResult() throws NetworkException, UtilityException {
+    protected Bundle computeResult() throws NetworkException, UtilityException {
         Bundle bundle = new Bundle();
 
         // If no owner review exists, the "owner_review" key is left out, so receivers must treat a

@@ -15,7 +15,7 @@ public class ApplicationCatalogJob extends ResultJob {
     }
 
     @Override
-    protected Bundle buildResult() {
+    protected Bundle computeResult() {
         return ServiceContainer.getInstance().getAppService().getCatalog();
     }
 

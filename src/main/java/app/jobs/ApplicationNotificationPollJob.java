@@ -22,7 +22,7 @@ public class ApplicationNotificationPollJob extends PollJob {
      * Polling also depends on the app manager's own switch, separate from the interval.
      */
     @Override
-    protected boolean shouldPoll() {
+    protected boolean shouldContinue() {
         return ServiceContainer.getInstance().getAppManager().isPollEnabled();
     }
 

@@ -11,7 +11,7 @@ public class AppsProcessPollJob extends PollJob {
     }
 
     @Override
-    protected boolean shouldPoll() {
+    protected boolean shouldContinue() {
         // The poll runs only while the application manager reports itself enabled.
         return ServiceContainer.getInstance().getApplicationManager().isEnabled();
     }

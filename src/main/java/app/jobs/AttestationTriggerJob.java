@@ -69,7 +69,7 @@ public class AttestationTriggerJob extends PollJob {
     }
 
     @Override
-    protected String getName() {
+    protected String getJobName() {
         return "AttestationTriggerJob";
     }
 

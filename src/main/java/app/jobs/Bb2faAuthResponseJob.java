@@ -25,12 +25,12 @@ public class Bb2faAuthResponseJob extends ResultJob {
     }
 
     @Override
-    protected boolean shouldRun() {
+    protected boolean canRun() {
         return !isCancelled();
     }
 
     @Override
-    protected Bundle doWork() {
+    protected Bundle computeResult() {
 
         // Build ItemList to send to server
         ItemList response = new ItemList();
@@ -79,7 +79,7 @@ public class Bb2faAuthResponseJob extends ResultJob {
     }
 
     @Override
-    protected String getName() {
+    protected String getJobName() {
         return "Bb2faAuthResponseJob";
     }
 }

@@ -22,7 +22,7 @@ public class Bb2faGenerateOtpJob extends ResultJob
     }
 
     @Override
-    protected Bundle buildResult()
+    protected Bundle computeResult()
     {
         Bundle b = new Bundle();
 

@@ -13,7 +13,7 @@ public class Bb2faOtpSeedRequestJob extends ResultJob
     }
 
     @Override
-    protected Bundle buildResult()
+    protected Bundle computeResult()
     {
         ServiceContainer services = ServiceContainer.getInstance();
 

@@ -22,7 +22,7 @@ public class Bb2faPreAuthRequestJob extends ResultJob {
 
     private final Bundle extras;
 
-    public Bb2faPreAuthRequestJob(Intent intent, Job.JobCallback jobCallback, JobPriority priority) {
+    public Bb2faPreAuthRequestJob(Intent intent, Job.CompletionHandler jobCallback, JobPriority priority) {
         super(intent, jobCallback, priority);
         extras = intent.getExtras();
     }
@@ -39,18 +39,18 @@ public class Bb2faPreAuthRequestJob extends ResultJob {
                     maximumInt = Integer.valueOf(maximumStr);
 
             if (providedDurationInt > maximumInt) {
-                JobLogger.log(ReportLogger.warningLevel, Bb2faPreAuthRequestJob.class, "Invalid input for BB2FA pre-auth request: "  + providedDuration + ", where maximum is: " +  maximumStr);
+                logger.log(ReportLogger.warningLevel, Bb2faPreAuthRequestJob.class, "Invalid input for BB2FA pre-auth request: "  + providedDuration + ", where maximum is: " +  maximumStr);
                 throw new ServiceException(ErrorCode.ERROR_BB2FA_PRE_AUTH_MAXIMUM, "Invalid input for BB2FA pre-authenticated request", new String[]{maximumStr});
             }
 
             // Applications need to request at least 1 hour duration
             if (providedDurationInt < 1) {
-                JobLogger.log(ReportLogger.warningLevel, Bb2faPreAuthRequestJob.class, "Invalid input for BB2FA preauth request: "  + providedDuration + ", where minimum is: 1");
+                logger.log(ReportLogger.warningLevel, Bb2faPreAuthRequestJob.class, "Invalid input for BB2FA preauth request: "  + providedDuration + ", where minimum is: 1");
                 throw new ServiceException(ErrorCode.ERROR_BB2FA_PRE_AUTH_MINIMUM, "Invalid input for BB2FA pre-authenticated request", new String[]{"1"});
             }
 
         } catch (NumberFormatException nfe) {
-            JobLogger.log(ReportLogger.warningLevel, Bb2faPreAuthRequestJob.class, "Invalid input for BB2FA pre-authenticated request");
+            logger.log(ReportLogger.warningLevel, Bb2faPreAuthRequestJob.class, "Invalid input for BB2FA pre-authenticated request");
             throw new ServiceException(ErrorCode.ERROR_BB2FA_PRE_AUTH_INVALID_VALUE, "Invalid input for BB2FA pre-authenticated request");
         }
     }
@@ -61,7 +61,7 @@ public class Bb2faPreAuthRequestJob extends ResultJob {
     }
 
     @Override
-    protected Bundle buildResult() throws ServiceException {
+    protected Bundle computeResult() throws ServiceException {
 
         Bundle result = new Bundle();
         String oauthDurationHours = extras.getString("DURATION_HOURS");
@@ -78,7 +78,7 @@ public class Bb2faPreAuthRequestJob extends ResultJob {
         // as ERROR_BB2FA_PRE_AUTH_FAILED. The specific cause is only logged.
         try {
             if (!ServiceContainer.getInstance().getPlatformManager().getNetworkMonitor().isConnected()) {
-                JobLogger.log(ReportLogger.errorLevel, Bb2faPreAuthRequestJob.class, "BB2FA pre-auth request cannot be made. No network connection.");
+                logger.log(ReportLogger.errorLevel, Bb2faPreAuthRequestJob.class, "BB2FA pre-auth request cannot be made. No network connection.");
                 throw new NetworkDisconnectedException("Unable to complete BB2FA pre-auth request", null);
             }
 
@@ -97,10 +97,10 @@ public class Bb2faPreAuthRequestJob extends ResultJob {
                 df = new SimpleDateFormat("MMMM d hh:mm a", Locale.getDefault());
                 formattedExpiryDate = df.format(cal.getTime());
             }
-            JobLogger.log(ReportLogger.infoLevel, Bb2faPreAuthRequestJob.class, "BB2FA pre-auth will expire on: " + formattedExpiryDate);
+            logger.log(ReportLogger.infoLevel, Bb2faPreAuthRequestJob.class, "BB2FA pre-auth will expire on: " + formattedExpiryDate);
         } catch (Exception e) {
-            JobLogger.log(ReportLogger.errorLevel, Bb2faPreAuthRequestJob.class, "Unable to complete BB2FA pre-auth request");
-            JobLogger.logException(e);
+            logger.log(ReportLogger.errorLevel, Bb2faPreAuthRequestJob.class, "Unable to complete BB2FA pre-auth request");
+            logger.logException(e);
             throw new ServiceException(ErrorCode.ERROR_BB2FA_PRE_AUTH_FAILED,"Unable to complete BB2FA pre-auth request");
         }
         // The caller receives only the formatted expiry, under the MSG_TO_USER key.

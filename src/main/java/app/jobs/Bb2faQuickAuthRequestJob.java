@@ -8,7 +8,7 @@ import com.brarovia.mobilefusion.client.R;
 import app.ServiceContainer;
 import app.config.ResourceProvider;
 
-import logging.LogLevel;
+import z1.ReportLogger;
 
 /**
  * Runs a BB2FA quick auth and reports the outcome to the caller in a Bundle.
@@ -17,7 +17,7 @@ public class Bb2faQuickAuthRequestJob extends ResultJob {
 
     public Bb2faQuickAuthRequestJob(
             final Intent intent,
-            final Job.JobCallback onCompleteCallback,
+            final Job.CompletionHandler onCompleteCallback,
             final JobPriority priority) {
         super(intent, onCompleteCallback, priority);
     }
@@ -31,7 +31,7 @@ public class Bb2faQuickAuthRequestJob extends ResultJob {
     }
 
     @Override
-    protected Bundle buildResult() {
+    protected Bundle computeResult() {
         Bundle result = new Bundle();
         boolean success;
         String messageToUser;
@@ -41,20 +41,20 @@ public class Bb2faQuickAuthRequestJob extends ResultJob {
             // When offline, quickAuth is never called and the user gets the no-network message.
             if (!ServiceContainer.getInstance().getPlatformManager().getConnectivity().isConnected()) {
                 messageToUser = resourceProvider.getString(R.string.bb2fa_quick_auth_failed_no_network_connection);
-                ReportLog.log(LogLevel.INFO, Bb2faQuickAuthRequestJob.class, "BB2FA quick auth request cannot be made. No network connection.");
+                ReportLogger.getInstance().log(ReportLogger.INFO, Bb2faQuickAuthRequestJob.class, "BB2FA quick auth request cannot be made. No network connection.");
                 success = false;
             } else {
                 ServiceContainer.getInstance().getMdmFactory().getBb2faManager().quickAuth();
                 messageToUser = resourceProvider.getString(R.string.bb2fa_auth_success);
-                ReportLog.log(LogLevel.INFO, Bb2faQuickAuthRequestJob.class, "BB2FA quick auth request succeeded");
+                ReportLogger.getInstance().log(ReportLogger.INFO, Bb2faQuickAuthRequestJob.class, "BB2FA quick auth request succeeded");
                 success = true;
             }
 
         } catch (Exception e) {
             messageToUser = resourceProvider.getString(R.string.bb2fa_quick_auth_failed);
             success = false;
-            ReportLog.log(LogLevel.ERROR, Bb2faQuickAuthRequestJob.class, "Unable to complete BB2FA quick auth request");
-            ReportLog.logException(e);
+            ReportLogger.getInstance().log(ReportLogger.ERROR, Bb2faQuickAuthRequestJob.class, "Unable to complete BB2FA quick auth request");
+            ReportLogger.getInstance().logException(e);
         }
 
         // Both keys are set on every path that reaches here.
@@ -65,7 +65,7 @@ public class Bb2faQuickAuthRequestJob extends ResultJob {
     }
 
     @Override
-    protected String getName() {
+    protected String getJobName() {
         return "Bb2faQuickAuthRequestJob";
     }
 }

@@ -19,7 +19,7 @@ public class BisUnlockWorkspaceJob extends Job {
     }
     
     @Override
-    protected String getName() {
+    protected String getJobName() {
         return "BisUnlockWorkspaceJob";
     }
     

@@ -5,7 +5,7 @@ import com.garrobex.ema.service.persistence.DirectBootProfile;
 
 import app.ServiceContainer;
 
-import app.state.ActivationState;
+import state.ActivationState;
 
 import z.EmaException;
 
@@ -62,7 +62,7 @@ public class BootUpJob extends Job {
     }
 
     @Override
-    protected String getName() {
+    protected String getJobName() {
         return "BootUpJob";
     }
 

@@ -1,7 +1,7 @@
 package app.jobs;
 
 import app.ServiceContainer;
-import app.state.ActivationState;
+import state.ActivationState;
 import app.upgrade.ClientUpgradeError;
 import app.upgrade.ClientUpgrader;
 
@@ -34,7 +34,7 @@ public class ClientUpgradeJob extends Job {
 
     @Override
     protected boolean canRun() {
-        return isServiceAvailable();
+        return checkPolicy();
     }
 
     @Override
@@ -78,7 +78,7 @@ public class ClientUpgradeJob extends Job {
                     }
                     performPostUpgrade = true;
                 } catch (ClientUpgradeError e) {
-                    log.logException(ReportLogger.ERROR, ClientUpgradeJob.class,
+                    logger.log(ReportLogger.ERROR, ClientUpgradeJob.class,
                         "Error upgrading client when running job [" + getJobName() + "] ",
                         e);
                     // Post-upgrade tasks are skipped only here. The other branches, including
@@ -89,9 +89,9 @@ public class ClientUpgradeJob extends Job {
                 if (canRetryLater(activated, userStateChecker)) {
                     LOG.log(ReportLogger.INFO, ClientUpgradeJob.class,
                         "Unable to perform upgrade at this time. Rescheduling upgrade job");
-                    JobPayload payload = new JobPayload(JobType.CLIENT_UPGRADE_JOB);
+                    JobRequest payload = new JobRequest(JobType.CLIENT_UPGRADE_JOB);
                     // 15 * 1000 * 60 = 900000 ms, so the retry runs 15 minutes later.
-                    scheduler.schedule(payload, 15*1000L * 60);
+                    jobScheduler.scheduleJob(payload, 15*1000L * 60);
                 }
             }
 

@@ -10,7 +10,7 @@ import com.garrobex.ema.service.persistence.DirectBootProfile;
 import com.garrobex.ema.service.persistence.EnrolProfile;
 
 import app.device.DeviceInfo;
-import app.state.ActivationState;
+import state.ActivationState;
 
 /**
  * Before each poll, runs pending commands when connected.
@@ -31,16 +31,16 @@ public class CommandPollJob extends PollJob {
 
     @Override
     protected boolean canRun() {
-        return isServiceAvailable() && getActivationStatus2().equals(ActivationState.ACTIVATED);
+        return checkPolicy() && getActivationStatus2().equals(ActivationState.ACTIVATED);
     }
 
     @Override
-    protected boolean checkPreconditions() {
+    protected boolean shouldContinue() {
         boolean commandPollSucceeded = true;
         // When not connected, the precondition passes without running any commands.
         if (connection.isConnected()) {
             if (!commandExecutor.runCommands()) {
-                logError("Failed to process command " + getJobName());
+                logWarning("Failed to process command " + getJobName());
                 commandPollSucceeded = false;
             }
         }
@@ -54,14 +54,14 @@ public class CommandPollJob extends PollJob {
 
     @Override
     protected long getPollIntervalMillis() {
-        final DirectBootProfile directBootData = (DirectBootProfile) db.readProfile(DbEnum.DIRECT_BOOT_DATA);
+        final DirectBootProfile directBootData = (DirectBootProfile) db.getProfile(DbEnum.DIRECT_BOOT_DATA);
 
         int pollInterval;
 
         // Fast polling without an FCM registration id uses the smaller of the fast interval and
         // the cycle period. With an id, the slow interval applies.
         if (useFastPolling()) {
-            EnrolProfile enrolData = (EnrolProfile) db.readProfile(DbEnum.ENROL_DATA);
+            EnrolProfile enrolData = (EnrolProfile) db.getProfile(DbEnum.ENROL_DATA);
             if (TextUtils.isEmpty(enrolData.getFCMRegistrationId())) {
                 // With a fast interval of 600 and a cycle period of 300, 300 seconds is used.
                 pollInterval =
@@ -72,10 +72,18 @@ public class CommandPollJob extends PollJob {
                 pollInterval = directBootData.getCommandPollIntervalSlowSeconds();
             }
         } else {
-            pollInterval = getFallbackPollIntervalSeconds(directBootData);
+            pollInterval = (int) resolvePollInterval(directBootData);
         }
         // Seconds to milliseconds in long arithmetic, so 300 becomes 300000 and large intervals do
         // not overflow int.
         return pollInterval * 1000L;
+    }
+
+    /**
+     * Fast polling applies once the server has set a fast interval; Integer.MAX_VALUE means unset.
+     */
+    private boolean useFastPolling() {
+        final DirectBootProfile directBootData = db.getProfile(DbEnum.DIRECT_BOOT_DATA);
+        return directBootData.getCommandPollIntervalFastSeconds(Integer.MAX_VALUE) != Integer.MAX_VALUE;
     }
 }

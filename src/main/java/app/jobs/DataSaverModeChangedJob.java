@@ -42,7 +42,7 @@ public class DataSaverModeChangedJob extends Job {
 		if(networkAccessStatus != DeviceInfo.NetworkAccess.NETWORK_ACCESS_UNCONTROLLED){
 			if(networkAccessStatus == DeviceInfo.NetworkAccess.NETWORK_ACCESS_RESTRICTED){
 				setForeground(true);
-				JobLog.log(ReportLogger.debugLevel, DataSaverModeChangedJob.class, "Makes service foreground");
+				logger.log(ReportLogger.debugLevel, DataSaverModeChangedJob.class, "Makes service foreground");
 			}
 		}
 	}

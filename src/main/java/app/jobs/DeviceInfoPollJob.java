@@ -19,7 +19,7 @@ import com.garrobex.emalib.util.KnoxLicenseKeyType;
 import com.garrobex.emalib.util.ManagementUtil;
 
 import deviceinfo.DeviceInfoRequest.InfoType;
-import deviceinfo.DeviceInfoSender;
+import Evderen.DeviceInfoManager;
 import deviceinfo.UploadResult;
 
 import z1.ReportLogger;
@@ -33,9 +33,9 @@ import java.util.Collections;
 public class DeviceInfoPollJob extends PollJob {
     private final ReportLogger jobLogger;
     private final Db db;
-    private final DeviceInfoSender sender;
+    private final DeviceInfoManager sender;
 
-    public DeviceInfoPollJob(Context context, Db db, DeviceInfoSender sender,
+    public DeviceInfoPollJob(Context context, Db db, DeviceInfoManager sender,
                              Job.CompletionHandler completionHandler, JobPriority priority) {
         super(JobType.DEVICE_INFO_POLL, completionHandler, priority);
         this.jobLogger = ReportLogger.getInstance();
@@ -101,10 +101,10 @@ public class DeviceInfoPollJob extends PollJob {
             // command requests are polled if no FCM registration id is available
             final EnrolProfile profile = (EnrolProfile) db.getProfile(DbEnum.ENROL_DATA);
             // Without an FCM registration id, command requests are pulled instead, scheduled after
-            // 4 * 60 = 240 in scheduleAfter's units. With an id present, no command poll is
+            // 4 * 60 = 240 seconds. With an id present, no command poll is
             // scheduled here.
             if (TextUtils.isEmpty(profile.getFCMRegistrationId())) {
-                scheduler.scheduleAfter(JobType.COMMAND_POLL, 4 * 60);
+                jobScheduler.schedulePollIn(JobType.COMMAND_POLL, 4 * 60 * 1000L);
             }
         } else if ((deviceStatusResult.second.getResultCode() == UploadResult.ResultCode.UNAUTHORIZED)
                 || (deviceStatusResult.second.getResultCode() == UploadResult.ResultCode.GONE)) {
@@ -112,7 +112,7 @@ public class DeviceInfoPollJob extends PollJob {
             jobLogger.log(ReportLogger.warningLevel, DeviceInfoPollJob.class,
                     "recognized server unauthorized response - polling stopped");
 
-            scheduler.schedule(JobType.COMMAND_POLL);
+            jobScheduler.schedulePoll(JobType.COMMAND_POLL);
 
             return false;
 
@@ -130,7 +130,7 @@ public class DeviceInfoPollJob extends PollJob {
         ServiceContainer.getInstance().getProxyHelper().refreshProxy();
 
         // Resume paused app downloads.
-        scheduler.schedule(JobType.APPS_RESUMEDOWNLOAD_JOB);
+        jobScheduler.schedulePoll(JobType.APPS_RESUMEDOWNLOAD_JOB);
 
         // Tokens are saved before their state is cleared. Reversing the order would save cleared
         // state.

@@ -1,7 +1,7 @@
 package app.jobs;
 
 import app.ServiceContainer;
-import app.state.ActivationState;
+import state.ActivationState;
 import z1.ReportLogger;
 
 /**
@@ -16,7 +16,7 @@ public class DirectBootUpJob extends Job {
     }
 
     @Override
-    protected boolean shouldRun() {
+    protected boolean canRun() {
         // Requires a non-cancelled job and ACTIVATED state. Unlike LocaleChangedJob, there is no
         // isReady() check.
         return !isCancelled() && (getActivationStatus2().equals(ActivationState.ACTIVATED));
@@ -31,7 +31,7 @@ public class DirectBootUpJob extends Job {
     }
 
     @Override
-    protected String getName() {
+    protected String getJobName() {
         return "DirectBootUpJob";
     }
 }

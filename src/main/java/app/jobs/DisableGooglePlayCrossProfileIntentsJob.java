@@ -25,7 +25,7 @@ public class DisableGooglePlayCrossProfileIntentsJob extends ResultReceiverJob {
     }
 
     @Override
-    protected Bundle doWork() throws UemServiceActionException {
+    protected Bundle buildResult() throws UemServiceActionException {
         log.log(ReportLogger.infoLevel, DisableGooglePlayCrossProfileIntentsJob.class, "Disabling Google Play cross-profile intents");
 
         // A false return is turned into UemServiceActionException, so failure reaches the caller
@@ -39,7 +39,7 @@ public class DisableGooglePlayCrossProfileIntentsJob extends ResultReceiverJob {
     }
 
     @Override
-    protected String getName() {
+    protected String getJobName() {
         return "DisableGooglePlayCrossProfileIntentsJob";
     }
 }

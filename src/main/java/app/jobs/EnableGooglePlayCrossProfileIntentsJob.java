@@ -30,7 +30,7 @@ public class EnableGooglePlayCrossProfileIntentsJob extends ResultReceiverJob {
     }
 
     @Override
-    protected Bundle doWork() throws CommandException {
+    protected Bundle buildResult() throws CommandException {
         // A CommandException from the helper propagates. On success an empty Bundle is returned as
         // the success result.
         logger.log(ReportLogger.infoLevel, EnableGooglePlayCrossProfileIntentsJob.class,
@@ -45,7 +45,7 @@ public class EnableGooglePlayCrossProfileIntentsJob extends ResultReceiverJob {
     }
 
     @Override
-    protected String getName() {
+    protected String getJobName() {
         return "EnableGooglePlayCrossProfileIntentsJob";
     }
 }

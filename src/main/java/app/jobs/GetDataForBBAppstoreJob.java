@@ -10,7 +10,7 @@ import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
 import com.garrobex.ema.service.persistence.EnrolProfile;
-import com.garrobex.emalib.util.ManagementUtils;
+import com.garrobex.emalib.util.ManagementModes;
 
 /**
  * Gathers the activation details the app store client reads, under fixed upper-case keys.
@@ -22,7 +22,7 @@ public class GetDataForBBAppstoreJob extends ResultJob {
     }
 
     @Override
-    protected Bundle buildResult() {
+    protected Bundle computeResult() {
         final Bundle result = new Bundle();
 
         final ServiceContainer serviceContainer = ServiceContainer.getInstance();
@@ -35,7 +35,7 @@ public class GetDataForBBAppstoreJob extends ResultJob {
         // an AFW domain type is stored. Null and empty strings both count as missing. The profiles
         // are read only when the activation type qualifies.
         final boolean isAfwWithoutGoogleAccount =
-                ManagementUtils.isAfwFullControlOrPrivacy(activationType) &&
+                ManagementModes.isAfwFullControlOrPrivacy(activationType) &&
                         TextUtils.isEmpty(enrolProfile.getUserGoogleId()) &&
                         TextUtils.isEmpty(directBootProfile.getAfwDomainType());
 

@@ -30,7 +30,7 @@ import z1.ReportLogger;
 
 import com.garrobex.emalib.util.StateKey;
 
-import app.profiles.ProfileException;
+import i0.ProfileException;
 
 /**
  * Builds a single piece of UI state, chosen by the "type" extra, into a Bundle entry keyed by the
@@ -190,7 +190,7 @@ public class GetStateJob extends ResultJob {
     }
 
     @Override
-    protected Bundle buildResult() throws PimException, ProfileException {
+    protected Bundle computeResult() throws PimException, ProfileException {
         final Bundle result = new Bundle();
         logger.log(ReportLogger.INFO, GetStateJob.class, "Getting state for: "+ stateType.toString());
         // Each case writes exactly one key. Helper names do not always match it; for example,

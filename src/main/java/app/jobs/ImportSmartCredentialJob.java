@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import app.ServiceContainer;
 
-import app.compat.IntentExtras;
+import util.PlatformCompat;
 
 import app.credentials.CertificateInstaller;
 
@@ -38,11 +38,11 @@ public final class ImportSmartCredentialJob extends ResultJob {
         switch (importType) {
             case PARAMETER:
                 // From Android 13 (TIRAMISU) the type-checked getter is used; older releases cast
-                // the IntentExtras result.
+                // the PlatformCompat result.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     certificateInstaller.importParameter(groupName, intent.getParcelableExtra("smart.credential.parameter", SmartCredentialParameter.class));
                 } else {
-                    certificateInstaller.importParameter(groupName, (SmartCredentialParameter) IntentExtras.getParcelableExtra(intent, "smart.credential.parameter"));
+                    certificateInstaller.importParameter(groupName, (SmartCredentialParameter) PlatformCompat.getParcelableExtra(intent, "smart.credential.parameter"));
                 }
                 break;
             case INTENT:
@@ -53,8 +53,8 @@ public final class ImportSmartCredentialJob extends ResultJob {
                     importIntent = intent.getParcelableExtra("smart.credential.intent", Intent.class);
                     password = intent.getParcelableExtra("smart.credential.intent.password", SecureCharValue.class);
                 } else {
-                    importIntent = (Intent) IntentExtras.getParcelableExtra(intent, "smart.credential.intent");
-                    password = (SecureCharValue) IntentExtras.getParcelableExtra(intent, "smart.credential.intent.password");
+                    importIntent = (Intent) PlatformCompat.getParcelableExtra(intent, "smart.credential.intent");
+                    password = (SecureCharValue) PlatformCompat.getParcelableExtra(intent, "smart.credential.intent.password");
                 }
                 certificateInstaller.importIntent(groupName, importIntent, password);
                 break;

@@ -6,18 +6,18 @@ import android.os.RemoteException;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
 import com.garrobex.ema.service.platform.common.pim.PimException;
-import com.garrobex.emalib.util.PolicyException;
+import v.PolicyException;
 
 import java.util.concurrent.atomic.AtomicLong;
 
 import app.ServiceContainer;
 import app.jobs.result.JobResult;
-import app.state.ActivationState;
+import state.ActivationState;
 import app.device2.NetworkException;
 import provisioning.ProvisioningException;
-import config.ConfigException;
+import app.config.ConfigException;
 import jobcontrol.SkipJobException;
-import storage.StorageException;
+import securestorage.StorageException;
 import net.sqlcipher.database.SQLiteException;
 import org.json.JSONException;
 import app.config.ActivationException;
@@ -26,7 +26,7 @@ import app.config.PermissionDeclinedException;
 import app.config.PersonalSideActionException;
 import app.config.UemServiceActionException;
 import t.ApplicationException;
-import errors.UnknownErrorException;
+import app.device2.UnknownErrorException;
 import sync.SyncException;
 import z.EmaException;
 import z1.ReportLogger;
@@ -77,7 +77,7 @@ public abstract class Job implements Runnable, Comparable<Job>
         ServiceContainer.getInstance().getPlatformManager().getStatusMonitor().reset();
 
         // Get helper references for issuing requested actions
-        jobScheduler = ServiceContainer.getInstance().getServiceHelper();
+        jobScheduler = ServiceContainer.getInstance().getJobScheduler();
         this.jobInfo = jobInfo;
         jobId = nextJobId.getAndIncrement();
     }

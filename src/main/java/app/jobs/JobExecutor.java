@@ -59,10 +59,10 @@ public final class JobExecutor {
                 // contains() relies on Job.equals and sees only jobs still waiting. A job already
                 // taken by the worker is gone from the queue, so an identical job can be queued
                 // while the first one runs.
-                logger.log(ReportLogger.infoLevel, JobExecutor.class, "Job added to queue: " + job.getName());
+                logger.log(ReportLogger.infoLevel, JobExecutor.class, "Job added to queue: " + job.getJobName());
                 serialExecutor.execute(job);
             } else {
-                logger.log(ReportLogger.infoLevel, JobExecutor.class, "Skipped adding duplicate job to queue: " + job.getName());
+                logger.log(ReportLogger.infoLevel, JobExecutor.class, "Skipped adding duplicate job to queue: " + job.getJobName());
             }
         }
     }
@@ -79,12 +79,12 @@ public final class JobExecutor {
             }
 
             // Ensure that no two identical jobs can be created if the same job is still awaiting execution.
-            // This means that if you wish to add a Job multiple times it needs to extend RepeatableJob
-            if (queue.contains(job) && !(job instanceof Job.RepeatableJob)) {
-                logger.log(ReportLogger.infoLevel, JobExecutor.class, "Skipped adding duplicate job to parallel queue: " + job.getName());
+            // This means that if you wish to add a Job multiple times it needs to implement Job.JobMarker
+            if (queue.contains(job) && !(job instanceof Job.JobMarker)) {
+                logger.log(ReportLogger.infoLevel, JobExecutor.class, "Skipped adding duplicate job to parallel queue: " + job.getJobName());
             } else {
-                logger.log(ReportLogger.infoLevel, JobExecutor.class, "Job added to parallel queue: " + job.getName());
-                // RepeatableJob instances skip the duplicate check, so equal copies may wait side
+                logger.log(ReportLogger.infoLevel, JobExecutor.class, "Job added to parallel queue: " + job.getJobName());
+                // Job.JobMarker instances skip the duplicate check, so equal copies may wait side
                 // by side.
                 parallelExecutor.execute(job);
             }
@@ -102,10 +102,10 @@ public final class JobExecutor {
 
             // Ensure that no two identical jobs can be created if the first is still awaiting execution.
             if (!loggingExecutor.getQueue().contains(job)) {
-                logger.log(ReportLogger.infoLevel, JobExecutor.class, "Job added to logging queue: " + job.getName());
+                logger.log(ReportLogger.infoLevel, JobExecutor.class, "Job added to logging queue: " + job.getJobName());
                 loggingExecutor.execute(job);
             } else {
-                logger.log(ReportLogger.infoLevel, JobExecutor.class, "Skipped adding duplicate job to logging queue: " + job.getName());
+                logger.log(ReportLogger.infoLevel, JobExecutor.class, "Skipped adding duplicate job to logging queue: " + job.getJobName());
             }
         }
     }
@@ -123,7 +123,7 @@ public final class JobExecutor {
 
             }
 
-            logger.log(ReportLogger.infoLevel, JobExecutor.class, "Job added to queue: " + job.getName());
+            logger.log(ReportLogger.infoLevel, JobExecutor.class, "Job added to queue: " + job.getJobName());
             appFeedbackExecutor.execute(job);
         }
     }

@@ -20,19 +20,19 @@ public final class JobFactory {
      */
     public static JobRequest createPackageReplacedJob(String packageName) {
         JobRequest jobRequest = new JobRequest(JobType.PACKAGE_REPLACED_JOB);
-        jobRequest.setData(Uri.parse("package:"+packageName));
+        jobRequest.setUri(Uri.parse("package:"+packageName));
         return jobRequest;
     }
 
     public static JobRequest createPackageRemovedJob(String packageName) {
         JobRequest jobRequest = new JobRequest(JobType.PACKAGE_REMOVED_JOB);
-        jobRequest.setData(Uri.parse("package:"+packageName));
+        jobRequest.setUri(Uri.parse("package:"+packageName));
         return jobRequest;
     }
 
     public static JobRequest createPackageAddedJob(String packageName) {
         JobRequest jobRequest = new JobRequest(JobType.PACKAGE_ADDED_JOB);
-        jobRequest.setData(Uri.parse("package:"+packageName));
+        jobRequest.setUri(Uri.parse("package:"+packageName));
         return jobRequest;
     }
 

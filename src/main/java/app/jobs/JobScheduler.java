@@ -83,22 +83,22 @@ public class JobScheduler {
      */
     public void schedulePolls(EnumSet<JobType> pollTypes) {
         for (JobType pollType : pollTypes) {
-            scheduleJob(new JobPayload(pollType));
+            scheduleJob(new JobRequest(pollType));
         }
     }
 
     public void schedulePollIn(JobType pollType, long waitTimeMilliseconds) {
-        scheduleJob(new JobPayload(pollType), waitTimeMilliseconds);
+        scheduleJob(new JobRequest(pollType), waitTimeMilliseconds);
     }
 
     public void schedulePoll(JobType pollType) {
-        scheduleJob(new JobPayload(pollType));
+        scheduleJob(new JobRequest(pollType));
     }
 
     /**
      * Schedule a job for execution.
      */
-    public void scheduleJob(JobPayload jobPayload, long waitTimeMilliseconds) {
+    public void scheduleJob(JobRequest jobPayload, long waitTimeMilliseconds) {
         // A wait of zero or less sends the intent at once instead of setting an alarm.
         if (waitTimeMilliseconds > 0) {
             // The trigger time counts from boot, so wall-clock changes do not move it.
@@ -123,7 +123,7 @@ public class JobScheduler {
     /**
      * Schedule a job for immediate execution.
      */
-    public void scheduleJob(JobPayload jobPayload) {
+    public void scheduleJob(JobRequest jobPayload) {
         scheduleJob(jobPayload, 0);
     }
 
@@ -137,14 +137,14 @@ public class JobScheduler {
         // Matching ignores extras but needs the same action, component, data and request code. A
         // poll scheduled with data is therefore found only if a fresh payload carries the same
         // data.
-        activityLauncher.cancelAlarm(buildPendingIntent(new JobPayload(pollType)));
+        activityLauncher.cancelAlarm(buildPendingIntent(new JobRequest(pollType)));
     }
 
     /**
      * Returns a PendingIntent for scheduling polls.  The same PendingIntent allows
      * pending polls to be cancelled.
      */
-    public PendingIntent buildPendingIntent(JobPayload jobPayload) {
+    public PendingIntent buildPendingIntent(JobRequest jobPayload) {
         String actionName = jobPayload.getJobType().toString();
         Intent intent = new Intent(jobPayload.getJobType().getActionName());
 
@@ -152,7 +152,7 @@ public class JobScheduler {
         intent.putExtra("IntentType", actionName);
         // The data is part of PendingIntent matching, so payloads that differ here get separate
         // alarms.
-        intent.setData(jobPayload.getData());
+        intent.setData(jobPayload.getUri());
 
         if (jobPayload.hasExtras()) {
             for(Map.Entry<String,Object> extraData : jobPayload.getExtraEntries()) {
@@ -180,12 +180,12 @@ public class JobScheduler {
 
         // The ordinal as request code gives one PendingIntent per job type. With
         // FLAG_UPDATE_CURRENT, a later schedule replaces the extras of an existing one.
-        return activityLauncher.createPendingIntent(jobPayload.getJobType().ordinal(),
+        return activityLauncher.createBroadcastPendingIntent(jobPayload.getJobType().ordinal(),
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
-    protected void logPoll(String message, JobPayload jobPayload) {
+    protected void logPoll(String message, JobRequest jobPayload) {
         String text = "[" + jobPayload.getJobType().toString() + "]: " + message;
 
         logger.log(ReportLogger.verboseLevel, JobScheduler.class, text);

@@ -30,7 +30,7 @@ public class KnoxContainerRemovalJob extends Job {
         // A missing "containerid" reads as 0. The device is unmanaged only when the removed
         // container is the stored Knox container.
         if (containerId == knoxContainerId) {
-            JobPayload jobPayload = new JobPayload(JobType.UNMANAGE_JOB);
+            JobRequest jobPayload = new JobRequest(JobType.UNMANAGE_JOB);
             // The key spelling must match the one the unmanage job reads.
             jobPayload.putExtra("unmamage_reason", UnmanageReason.KNOX_CONTAINER_REMOVAL);
             for (String key : extras.keySet()) {

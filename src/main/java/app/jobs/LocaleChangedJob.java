@@ -1,7 +1,7 @@
 package app.jobs;
 
 import app.ServiceContainer;
-import app.state.ActivationState;
+import state.ActivationState;
 
 /**
  * Used to process a locale change
@@ -13,7 +13,7 @@ public class LocaleChangedJob extends Job {
     }
 
     @Override
-    protected boolean shouldRun() {
+    protected boolean canRun() {
         // Runs only when not cancelled, the activation state is ACTIVATED and isReady() is true.
         // Otherwise the locale change is not handled by this job.
         return !isCancelled() && (getActivationStatus2().equals(ActivationState.ACTIVATED)) && isReady();
@@ -29,7 +29,7 @@ public class LocaleChangedJob extends Job {
     }
 
     @Override
-    protected String getName() {
+    protected String getJobName() {
         return "LocaleChangedJob";
     }
 }

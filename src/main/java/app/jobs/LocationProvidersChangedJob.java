@@ -23,7 +23,7 @@ public class LocationProvidersChangedJob extends Job {
     @Override
     public int hashCode() {
         return new HashCodeBuilder()
-                .append(getName())
+                .append(getJobName())
                 .toHashCode();
     }
 
@@ -33,11 +33,11 @@ public class LocationProvidersChangedJob extends Job {
         // not run here.
         ServiceContainer.getInstance().getCrossProfileHelper().onLocationProvidersChanged();
         ServiceContainer.getInstance().getProxyHelper().refresh();
-        ServiceContainer.getInstance().getServiceHelper().enqueue(new JobPayload(JobType.DEVICE_INFO_POLL));
+        ServiceContainer.getInstance().getServiceHelper().enqueue(new JobRequest(JobType.DEVICE_INFO_POLL));
     }
 
     @Override
-    protected String getName() {
+    protected String getJobName() {
         return "LocationProvidersChangedJob";
     }
 }

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.os.UserHandle;
 
 import features.Features;
-import compat.CompatUtils;
+import util.PlatformCompat;
 import z1.ReportLogger;
 
 /**
@@ -26,7 +26,7 @@ public class ManagedProfileAddedJob extends Job {
     }
 
     @Override
-    protected boolean shouldRun() {
+    protected boolean canRun() {
         // Only cancellation is checked. No activation state is required here.
         return !isCancelled();
     }
@@ -45,7 +45,7 @@ public class ManagedProfileAddedJob extends Job {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 value = extras.getParcelable(Intent.EXTRA_USER, UserHandle.class);
             } else {
-                value = CompatUtils.getParcelable(extras, Intent.EXTRA_USER);
+                value = PlatformCompat.getParcelable(extras, Intent.EXTRA_USER);
             }
             log.log(ReportLogger.infoLevel, ManagedProfileAddedJob.class, "AFW received extra - USER value: " + value);
         }
@@ -55,7 +55,7 @@ public class ManagedProfileAddedJob extends Job {
     }
 
     @Override
-    protected String getName() {
+    protected String getJobName() {
         return "ManagedProfileAddedJob";
     }
 }

@@ -20,7 +20,7 @@ public class NotifyUserForDynamicsMigrationPollJob extends PollJob {
     }
 
     @Override
-    protected boolean shouldPoll() {
+    protected boolean shouldContinue() {
         // Polling continues only while the migration reports that a poll is still needed.
         return ServiceContainer.getInstance().getDynamicsMigration().isPollRequired();
     }

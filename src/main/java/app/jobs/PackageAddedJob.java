@@ -21,7 +21,7 @@ import app.ServiceContainer;
 import app.credentials.CertAccessManager;
 import compliance.ComplianceHandler;
 import provisioning.ProvisioningException;
-import storage.StorageException;
+import securestorage.StorageException;
 import t.ApplicationException;
 import z.EmaException;
 import z1.ReportLogger;
@@ -119,7 +119,7 @@ public class PackageAddedJob extends Job
                 // kiosk update and the policy reapply.
                 if (!wasInstalled)
                 {
-                    jobScheduler.schedule(JobType.DEVICE_INFO_POLL);
+                    jobScheduler.schedulePoll(JobType.DEVICE_INFO_POLL);
 
                     logger.log(ReportLogger.infoLevel, PackageAddedJob.class, "PACKAGE_ADDED detected. App " + pkg + " was added");
                     kioskManager.onPackageAdded(pkg);

@@ -18,7 +18,7 @@ public class PackageRemovedJob extends Job {
     private final PlatformManager platformManager;
     private final Db db;
 
-    public PackageRemovedJob(final Intent intent, JobCallback jobCallback, JobPriority priority) {
+    public PackageRemovedJob(final Intent intent, CompletionHandler jobCallback, JobPriority priority) {
         super(jobCallback, priority);
 
         ServiceContainer serviceContainer = ServiceContainer.getInstance();
@@ -54,7 +54,7 @@ public class PackageRemovedJob extends Job {
 
             //schedule a device info poll
             JobScheduler.schedule(JobType.DEVICE_INFO_POLL);
-            JobLogger.log(ReportLogger.infoLevel, PackageRemovedJob.class, "PACKAGE_REMOVED detected. App " + packageName + " was removed");
+            logger.log(ReportLogger.infoLevel, PackageRemovedJob.class, "PACKAGE_REMOVED detected. App " + packageName + " was removed");
             appStateStore.removeAppState(packageName);
         }
     }

@@ -12,9 +12,9 @@ import activation.KioskModeManager;
 
 import app.ServiceContainer;
 
-import exceptions.JobException;
+import app.execution.JobException;
 
-import logging.LogLevel;
+import z1.ReportLogger;
 
 /**
  * Reacts to a replaced package. It takes exactly one path, chosen from the stored state and the
@@ -28,7 +28,7 @@ public class PackageReplacedJob extends Job {
     private final Intent intent;
 
     public PackageReplacedJob(final Intent intent,
-            final Job.JobCallback callback,
+            final Job.CompletionHandler callback,
             final JobPriority priority) {
         super(callback, priority);
         this.intent = intent;
@@ -73,7 +73,7 @@ public class PackageReplacedJob extends Job {
                     applicationManager.handleBesClientUpdate();
                 }
             } else {
-                ReportLog.log(LogLevel.WARNING, PackageReplacedJob.class,
+                ReportLogger.getInstance().log(ReportLogger.WARNING, PackageReplacedJob.class,
                         "Abnormal state of the database detected. " + state);
             }
         } else if (isMainApp) {
@@ -84,13 +84,13 @@ public class PackageReplacedJob extends Job {
             kioskModeManager.handlePackageReplaced(packageName);
             applicationManager.handleUpdatedApp(packageName);
             JobScheduler.schedule(JobType.DEVICE_INFO_POLL);
-            ReportLog.log(LogLevel.INFO, PackageReplacedJob.class,
+            ReportLogger.getInstance().log(ReportLogger.INFO, PackageReplacedJob.class,
                     "PACKAGE_REPLACED detected. App " + packageName + " was updated");
         }
     }
 
     @Override
-    protected String getName() {
+    protected String getJobName() {
         return "PackageReplacedJob";
     }
 }

@@ -26,7 +26,7 @@ public class PlayServicesUpdateNaggingPollJob extends PollJob {
     }
 
     @Override
-    protected String getName() {
+    protected String getJobName() {
         return "PlayServicesUpdateNaggingPollJob";
     }
 

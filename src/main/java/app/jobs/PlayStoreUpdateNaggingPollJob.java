@@ -25,7 +25,7 @@ public class PlayStoreUpdateNaggingPollJob extends PollJob {
     }
 
     @Override
-    protected String getName() {
+    protected String getJobName() {
         return "PlayStoreUpdateNaggingPollJob";
     }
 

@@ -34,7 +34,7 @@ public abstract class PollJob extends Job {
      * @return device token
      */
     protected String getDeviceToken() {
-        DirectBootProfile directBootProfile = ServiceContainer.getInstance().getDb().load(DbEnum.DIRECT_BOOT_DATA);
+        DirectBootProfile directBootProfile = ServiceContainer.getInstance().getDb().getProfile(DbEnum.DIRECT_BOOT_DATA);
         String token = directBootProfile.getToken();
 
         if (token == null) {
@@ -71,11 +71,11 @@ public abstract class PollJob extends Job {
      */
     @Override
     public boolean equals(Object obj) {
-        // Equality uses getName only, so any two instances reporting the same name count as
+        // Equality uses getJobName only, so any two instances reporting the same name count as
         // duplicates in JobExecutor. hashCode hashes the same name to stay consistent.
         if (obj instanceof PollJob) {
             PollJob o = (PollJob) obj;
-            return this.getName().equals(o.getName());
+            return this.getJobName().equals(o.getJobName());
         }
 
         return false;
@@ -84,7 +84,7 @@ public abstract class PollJob extends Job {
     @Override
     public int hashCode() {
         return new HashCodeBuilder()
-                .append(getName())
+                .append(getJobName())
                 .toHashCode();
     }
 
@@ -93,7 +93,7 @@ public abstract class PollJob extends Job {
         logVerbose("timer fired - invoking delegate execute");
         // Cancelling first means every early return below leaves no timer for this type. Only the
         // final schedule call starts the next run.
-        JobScheduler.cancel(this.jobType);
+        jobScheduler.cancelPoll(this.jobType);
 
         // Stop polling if there is no longer an active device that we're servicing.
         if (getDeviceToken() == null) {
@@ -116,7 +116,7 @@ public abstract class PollJob extends Job {
         // Reschedule after the job's poll interval
         final long pollIntervalMillis = getPollIntervalMillis();
         // The interval is in milliseconds.
-        JobScheduler.schedule(jobType, pollIntervalMillis);
+        jobScheduler.schedulePollIn(jobType, pollIntervalMillis);
     }
 
     protected abstract long getPollIntervalMillis();

@@ -3,7 +3,7 @@ package app.jobs;
 import android.content.Intent;
 
 import app.ServiceContainer;
-import app.state.ActivationState;
+import state.ActivationState;
 
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
@@ -28,12 +28,12 @@ public class RebootNotificationJob extends Job {
 
     @Override
     protected boolean canRun() {
-        return !isUserLocked() && isServiceAvailable() && getActivationStatus2().equals(ActivationState.ACTIVATED);
+        return !isUserLocked() && checkPolicy() && getActivationStatus2().equals(ActivationState.ACTIVATED);
     }
 
     @Override
     protected void execute() {
-        log.log(ReportLogger.INFO, RebootNotificationJob.class, "Reboot notification job - notification number: " + rebootNotificationNumber);
+        logger.log(ReportLogger.INFO, RebootNotificationJob.class, "Reboot notification job - notification number: " + rebootNotificationNumber);
 
         final DirectBootProfile directBootProfile = (DirectBootProfile) ServiceContainer.getInstance().getDb().getProfile(DbEnum.DIRECT_BOOT_DATA);
         // Without a direct boot profile, the counts are not persisted, but the contact helper
@@ -45,10 +45,10 @@ public class RebootNotificationJob extends Job {
         }
         ServiceContainer.getInstance().getContactHelper().updateRebootCounts(rebootNotificationNumber, rebootNumber, rebootReason);
 
-        final JobPayload rebootJobPayload = new JobPayload(JobType.REBOOT_JOB);
+        final JobRequest rebootJobPayload = new JobRequest(JobType.REBOOT_JOB);
         rebootJobPayload.putExtra("reboot.reason.key", rebootReason);
         // 60000 ms = 1 minute. The reason is passed on under the same key.
-        ServiceContainer.getInstance().getJobScheduler().schedule(rebootJobPayload, 60000L);
+        ServiceContainer.getInstance().getJobScheduler().scheduleJob(rebootJobPayload, 60000L);
     }
 
     @Override

@@ -24,7 +24,7 @@ public class RebootSnoozeJob extends Job {
 
 	@Override
 	protected void execute() {
-		JobLog.log(ReportLogger.infoLevel, RebootSnoozeJob.class, "Snoozing Rebooting device");
+		logger.log(ReportLogger.infoLevel, RebootSnoozeJob.class, "Snoozing Rebooting device");
 
         // The pending reboot is cancelled before the next notification is scheduled, so the reboot
         // does not run while the notification waits.

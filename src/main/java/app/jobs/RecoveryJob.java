@@ -2,7 +2,7 @@ package app.jobs;
 
 import org.apache.commons.lang.builder.HashCodeBuilder;
 
-import app.state.ActivationState;
+import state.ActivationState;
 
 import z1.ReportLogger;
 
@@ -12,7 +12,7 @@ import z1.ReportLogger;
 public class RecoveryJob extends Job {
 
 	@Override
-	protected boolean shouldRun() {
+	protected boolean canRun() {
 		return !isBlocked() && getActivationStatus2().equals(ActivationState.ACTIVATED);
 	}
 
@@ -36,7 +36,7 @@ public class RecoveryJob extends Job {
 
 	@Override
 	protected void execute() {
-		JobLog.log(ReportLogger.infoLevel, RecoveryJob.class, "Recovery job: no content");
+		logger.log(ReportLogger.infoLevel, RecoveryJob.class, "Recovery job: no content");
 	}
 
 	@Override

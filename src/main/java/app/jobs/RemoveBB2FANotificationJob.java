@@ -1,12 +1,12 @@
 package app.jobs;
 
-import app.notification.NotificationHelper;
+import f0.Notifier;
 
 public class RemoveBB2FANotificationJob extends Job {
 
-    private final NotificationHelper notifier;
+    private final Notifier notifier;
 
-    public RemoveBB2FANotificationJob(NotificationHelper notifier, CompletionHandler onCompletionHandler, JobPriority priority) {
+    public RemoveBB2FANotificationJob(Notifier notifier, CompletionHandler onCompletionHandler, JobPriority priority) {
         super(onCompletionHandler, priority);
         this.notifier = notifier;
     }

@@ -34,7 +34,7 @@ public class RequestGoodCredentialsJob extends ResultJob {
     protected Bundle computeResult() throws ConfigurationException {
         final Bundle result = new Bundle();
         try {
-            JobLog.log(ReportLogger.infoLevel, RequestGoodCredentialsJob.class, "Requesting GOOD credentials");
+            logger.log(ReportLogger.infoLevel, RequestGoodCredentialsJob.class, "Requesting GOOD credentials");
 
             // Only userId, accessCode and activationUrl are copied. Other items are ignored, null
             // values are left out, and a repeated id overwrites the earlier value.
@@ -66,7 +66,7 @@ public class RequestGoodCredentialsJob extends ResultJob {
             final long duration = System.currentTimeMillis() - startTime;
             // Example: after 1200 ms the job sleeps 3800 ms; at 5000 ms or more it does not sleep.
             final long toWait = duration < 5000L ? 5000L - duration : 0;
-            JobLog.log(ReportLogger.debugLevel, RequestGoodCredentialsJob.class, "Waiting for : " + toWait);
+            logger.log(ReportLogger.debugLevel, RequestGoodCredentialsJob.class, "Waiting for : " + toWait);
             // An interrupt ends the wait early without failing the job.
             try {
                 Thread.sleep(toWait);
@@ -76,7 +76,7 @@ public class RequestGoodCredentialsJob extends ResultJob {
         } catch (CredentialException | NetworkException e) {
             // Only credential and network failures are wrapped here, and they skip the minimum
             // wait.
-            JobLog.log(ReportLogger.warningLevel, RequestGoodCredentialsJob.class, "Failed to get GOOD credentials");
+            logger.log(ReportLogger.warningLevel, RequestGoodCredentialsJob.class, "Failed to get GOOD credentials");
             throw new ConfigurationException("Failed to get GOOD credentials", e);
         } finally {
             // an UNKNOWN activation state becomes NOT_ACTIVATED

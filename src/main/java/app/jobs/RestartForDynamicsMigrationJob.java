@@ -1,7 +1,7 @@
 package app.jobs;
 
 import activation.GoodDynamicsActivation;
-import app.state.ActivationState;
+import state.ActivationState;
 
 public class RestartForDynamicsMigrationJob extends Job {
     private final GoodDynamicsActivation activation;

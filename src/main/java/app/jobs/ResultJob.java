@@ -4,10 +4,10 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.ResultReceiver;
 
-import app.compat.IntentExtras;
+import util.PlatformCompat;
 
 import app.device2.ConfigurationException;
-import app.device2.DeviceException;
+import app.exceptions.DeviceException;
 import app.device2.DeviceStateException;
 import app.device2.InvalidParameterException2;
 import app.device2.InvalidPasswordException;
@@ -41,13 +41,13 @@ public abstract class ResultJob extends Job {
         super(onCompletionHandler, priority);
         // Stays null when the intent has no extras or no "ResultReceiver" key; every send is then
         // skipped.
-        mResultReceiver = (intent.getExtras() != null) && intent.getExtras().containsKey("ResultReceiver") ? IntentExtras.getResultReceiver(intent.getExtras()) : null;
+        mResultReceiver = (intent.getExtras() != null) && intent.getExtras().containsKey("ResultReceiver") ? PlatformCompat.getResultReceiver(intent.getExtras()) : null;
     }
 
-    protected abstract Bundle computeResult() throws InvalidParameterException2, InvalidPasswordException, ConfigurationException, app.device2.DeviceException, DeviceStateException, NetworkException, PimException, CredentialException, GatewayException, ApplicationException, SmartCredentialException;
+    protected abstract Bundle computeResult() throws InvalidParameterException2, InvalidPasswordException, ConfigurationException, app.exceptions.DeviceException, DeviceStateException, NetworkException, PimException, CredentialException, GatewayException, ApplicationException, SmartCredentialException;
 
     private void sendErrorResult(final Throwable t) {
-        JobLog.log(ReportLogger.infoLevel, this.getClass(), "sendErrorResult: ", t);
+        logger.log(ReportLogger.infoLevel, this.getClass(), "sendErrorResult: ", t);
 
         if (mResultReceiver != null) {
             Bundle result = new Bundle();

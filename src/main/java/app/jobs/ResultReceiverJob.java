@@ -33,7 +33,7 @@ public abstract class ResultReceiverJob extends Job {
      *
      * @throws JobException if there's an error running the job
      */
-    protected abstract Bundle buildResult() throws JobException, UemServiceActionException;
+    protected abstract Bundle buildResult() throws JobException, UemServiceActionException, ServiceException;
 
     @Override
     protected void execute() throws UemServiceActionException {
@@ -50,7 +50,7 @@ public abstract class ResultReceiverJob extends Job {
     }
 
     private void sendErrorResult(Throwable e) {
-        log.logException(ReportLogger.INFO, getClass(), "sendErrorResult: ", e);
+        logger.log(ReportLogger.INFO, getClass(), "sendErrorResult: ", e);
 
         if (receiver != null) {
             //send the error result

@@ -45,7 +45,7 @@ public class RetrieveSecurityLogsPollJob extends PollJob {
     }
 
     @Override
-    protected String getName() {
+    protected String getJobName() {
         return "RetrieveSecurityLogsPollJob";
     }
 

@@ -5,8 +5,8 @@ import android.location.Location;
 import android.os.Build;
 
 import app.ServiceContainer;
-import app.state.ActivationState;
-import compat.CompatUtils;
+import state.ActivationState;
+import util.PlatformCompat;
 import z1.ReportLogger;
 
 /**
@@ -26,7 +26,7 @@ public class SaveLocationJob extends Job {
     }
 
     @Override
-    protected boolean shouldRun() {
+    protected boolean canRun() {
         return !isCancelled() && (getActivationStatus2().equals(ActivationState.ACTIVATED));
     }
 
@@ -44,7 +44,7 @@ public class SaveLocationJob extends Job {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 location = intent.getParcelableExtra("location", Location.class);
             } else {
-                location = CompatUtils.getParcelableExtra(intent, "location");
+                location = PlatformCompat.getParcelableExtra(intent, "location");
             }
 
             // A "location" extra that is present but yields null is logged and skipped.
@@ -74,7 +74,7 @@ public class SaveLocationJob extends Job {
     }
 
     @Override
-    protected String getName() {
+    protected String getJobName() {
         return "SaveLocationJob";
     }
 }

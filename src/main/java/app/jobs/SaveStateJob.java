@@ -5,8 +5,8 @@ import android.os.Build;
 import android.os.Bundle;
 
 import app.ServiceContainer;
-import app.device2.ActivationPrefs;
-import app.state.ActivationState;
+import app.device2.ActivationChecker;
+import state.ActivationState;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
@@ -20,7 +20,7 @@ import com.garrobex.ema.uiservicecontract.NocServerStateData;
 import com.garrobex.emalib.util.ComplianceInfo;
 import com.garrobex.emalib.util.StateKey;
 import storage.StateWriter;
-import compat.CompatUtils;
+import util.PlatformCompat;
 import z1.ReportLogger;
 
 /**
@@ -57,7 +57,7 @@ public final class SaveStateJob extends ResultJob {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 value = bundle.getParcelable("value", EulaLanguageData.class);
             } else {
-                value = CompatUtils.getParcelable(bundle, "value");
+                value = PlatformCompat.getParcelable(bundle, "value");
             }
             StateWriter writer = new StateWriter(ServiceContainer.getInstance().getDb());
             writer.setEulaLanguage(value.getLanguage());
@@ -76,7 +76,7 @@ public final class SaveStateJob extends ResultJob {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 value = bundle.getParcelable("value", EulaAcceptanceData.class);
             } else {
-                value = CompatUtils.getParcelable(bundle, "value");
+                value = PlatformCompat.getParcelable(bundle, "value");
             }
 
             StateWriter writer = new StateWriter(ServiceContainer.getInstance().getDb());
@@ -113,7 +113,7 @@ public final class SaveStateJob extends ResultJob {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 value = bundle.getParcelable("value", NocServerStateData.class);
             } else {
-                value = CompatUtils.getParcelable(bundle, "value");
+                value = PlatformCompat.getParcelable(bundle, "value");
             }
             // The whole NocServerStateData object is handed to the writer, not a single field.
             new StateWriter(ServiceContainer.getInstance().getDb()).setNocServerState(value);
@@ -132,7 +132,7 @@ public final class SaveStateJob extends ResultJob {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 value = bundle.getParcelable("value", BatteryOptimizationPromptData.class);
             } else {
-                value = CompatUtils.getParcelable(bundle, "value");
+                value = PlatformCompat.getParcelable(bundle, "value");
             }
             Db db = ServiceContainer.getInstance().getDb();
 
@@ -161,7 +161,7 @@ public final class SaveStateJob extends ResultJob {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 value = bundle.getParcelable("value", ActivationStateData.class);
             } else {
-                value = CompatUtils.getParcelable(bundle, "value");
+                value = PlatformCompat.getParcelable(bundle, "value");
             }
             // The status is persisted to the direct boot profile first.
             profile.setActivationStatus(value.getState());
@@ -170,7 +170,7 @@ public final class SaveStateJob extends ResultJob {
             // ActivationPrefs is only ever set to not activated here. Any other state leaves it
             // unchanged.
             if (ActivationState.NOT_ACTIVATED == value.getState()) {
-                ActivationPrefs.getInstance().setActivated(false);
+                ActivationChecker.getInstance().setActivated(false);
             }
         }
     }
@@ -190,14 +190,14 @@ public final class SaveStateJob extends ResultJob {
                 // differs.
                 ServiceContainer.getInstance().getComplianceHandler().onComplianceInfoChanged(value);
             } else {
-                value = CompatUtils.getParcelable(bundle, "value");
+                value = PlatformCompat.getParcelable(bundle, "value");
                 ServiceContainer.getInstance().getComplianceHandler().onComplianceInfoChanged(value);
             }
         }
     }
 
     @Override
-    protected boolean shouldRun() {
+    protected boolean canRun() {
         // Only cancellation is checked, so state can be saved whether or not the device is
         // activated.
         return !isCancelled();
@@ -209,7 +209,7 @@ public final class SaveStateJob extends ResultJob {
      * @return empty result bundle
      */
     @Override
-    protected Bundle doWork() {
+    protected Bundle computeResult() {
 
         Bundle result = new Bundle();
 
@@ -247,7 +247,7 @@ public final class SaveStateJob extends ResultJob {
 
 
     @Override
-    protected String getName() {
+    protected String getJobName() {
         return "SaveStateJob";
     }
 }

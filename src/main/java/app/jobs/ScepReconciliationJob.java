@@ -2,7 +2,7 @@ package app.jobs;
 
 import android.app.AlarmManager;
 
-import scep.ScepTrigger;
+import scep.ReconcileTrigger;
 
 import org.apache.commons.lang.builder.HashCodeBuilder;
 
@@ -11,19 +11,19 @@ import z1.ReportLogger;
 
 public class ScepReconciliationJob extends PollJob
 {
-    private final ScepTrigger trigger;
+    private final ReconcileTrigger trigger;
     private static final ReportLogger log = ReportLogger.getInstance();
 
-    public ScepReconciliationJob(ScepTrigger scepTrigger, CompletionHandler handler, JobPriority jobInfo)
+    public ScepReconciliationJob(ReconcileTrigger scepTrigger, CompletionHandler handler, JobPriority jobInfo)
     {
         super(JobType.SCEP_RECONCILIATION, handler, jobInfo);
         // A null trigger is replaced so that the switch in shouldPoll never sees null, which would
         // throw.
-        trigger = (scepTrigger == null) ? ScepTrigger.NO_SPECIFIC_TRIGGER : scepTrigger;
+        trigger = (scepTrigger == null) ? ReconcileTrigger.NO_SPECIFIC_TRIGGER : scepTrigger;
     }
 
     @Override
-    protected boolean shouldPoll()
+    protected boolean shouldContinue()
     {
         switch (trigger)
         {

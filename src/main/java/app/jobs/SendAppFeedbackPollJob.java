@@ -40,7 +40,7 @@ public class SendAppFeedbackPollJob extends PollJob {
     }
 
     @Override
-    protected String getName() {
+    protected String getJobName() {
         return "SendAppFeedbackPollJob";
     }
 

@@ -25,7 +25,7 @@ public class SendAppRestrictionsChangedPollJob extends PollJob {
     }
 
     @Override
-    protected String getName() {
+    protected String getJobName() {
         return "SendAppRestrictionsChangedPollJob";
     }
 

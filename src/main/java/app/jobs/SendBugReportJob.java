@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import app.ServiceContainer;
 
-import app.device2.DeviceException;
+import app.exceptions.DeviceException;
 
 import com.garrobex.ema.uiservicecontract.BugReportStateData;
 
@@ -26,7 +26,7 @@ public class SendBugReportJob extends ResultJob {
      * A DeviceException from the collector or helpers propagates without a partial bundle.
      */
     @Override
-    protected Bundle doWork() throws DeviceException {
+    protected Bundle computeResult() throws DeviceException {
 
         // Encryption enabled with a non-empty key gives compressed logs and
         // BugReportStateData(false). TextUtils.isEmpty counts null as empty, so no encryption or a
@@ -68,7 +68,7 @@ public class SendBugReportJob extends ResultJob {
     }
 
     @Override
-    protected String getName() {
+    protected String getJobName() {
         return "SendBugReportJob";
     }
 

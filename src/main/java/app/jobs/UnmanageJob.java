@@ -8,9 +8,9 @@ import com.garrobex.ema.service.core.utils.UnmanageReason;
 
 import app.ServiceContainer;
 
-import app.compat.IntentExtras;
+import util.PlatformCompat;
 
-import app.state.ActivationState;
+import state.ActivationState;
 
 public class UnmanageJob extends Job {
 
@@ -30,18 +30,18 @@ public class UnmanageJob extends Job {
         this.commandReceivedExtra = Boolean.parseBoolean(intent.getStringExtra("command_received_extra"));
         this.goneReceivedExtra = Boolean.parseBoolean(intent.getStringExtra("gone_received_store"));
         // From Android 13 (TIRAMISU) the type-checked getters are used; older releases go through
-        // IntentExtras and a cast.
+        // PlatformCompat and a cast.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             this.reason = intent.getSerializableExtra("unmamage_reason", UnmanageReason.class);
             this.unmanageMessage = intent.getParcelableExtra("unmamage_message", UnmanageMessage.class);
         } else {
-            this.reason = (UnmanageReason) IntentExtras.getSerializableExtra(intent, "unmamage_reason");
-            this.unmanageMessage = (UnmanageMessage) IntentExtras.getParcelableExtra(intent, "unmamage_message");
+            this.reason = (UnmanageReason) PlatformCompat.getSerializableExtra(intent, "unmamage_reason");
+            this.unmanageMessage = (UnmanageMessage) PlatformCompat.getParcelableExtra(intent, "unmamage_message");
         }
 	}
 
     @Override
-    protected boolean shouldRun() {
+    protected boolean canRun() {
         return !isBlocked() && getActivationStatus2().equals(ActivationState.ACTIVATED);
     }
 

@@ -12,7 +12,7 @@ import com.brarovia.mdm.v1.dto.ItemList;
 
 import app.ServiceContainer;
 import app.device2.NetworkException;
-import compat.IntentHelper;
+import util.PlatformCompat;
 import z1.ReportLogger;
 
 public class UserAppReviewJob extends ResultJob {
@@ -28,18 +28,18 @@ public class UserAppReviewJob extends ResultJob {
     public UserAppReviewJob(Intent intent, CompletionHandler completionHandler,
                             JobPriority priority) {
         super(intent, completionHandler, priority);
-        // API 33 and higher use the typed getter. Older releases fall back to IntentHelper.
+        // API 33 and higher use the typed getter. Older releases fall back to PlatformCompat.
         if (Build.VERSION.SDK_INT >= 33) {
             action = intent.getSerializableExtra("action", ReviewAction.class);
         } else {
-            action = (ReviewAction) IntentHelper.getSerializableExtra(intent, "action");
+            action = (ReviewAction) PlatformCompat.getSerializableExtra(intent, "action");
         }
         appId = intent.getStringExtra("app_id");
         if (Build.VERSION.SDK_INT >= 33) {
             review = intent.getParcelableExtra("app_review",
                     ApplicationReviewDTO.class);
         } else {
-            review = (ApplicationReviewDTO) IntentHelper.getParcelableExtra(intent, "app_review");
+            review = (ApplicationReviewDTO) PlatformCompat.getParcelableExtra(intent, "app_review");
         }
     }
 

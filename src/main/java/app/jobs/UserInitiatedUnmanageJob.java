@@ -8,8 +8,8 @@ import com.garrobex.ema.service.core.utils.UnmanageReason;
 import com.garrobex.ema.service.persistence.Db;
 
 import app.ServiceContainer;
-import app.state.ActivationState;
-import compat.IntentHelper;
+import state.ActivationState;
+import util.PlatformCompat;
 import z.EmaException;
 import features.UnmanageFeature;
 
@@ -19,11 +19,11 @@ public class UserInitiatedUnmanageJob extends Job {
     public UserInitiatedUnmanageJob(Intent intent, CompletionHandler completionHandler,
                                     JobPriority priority) {
         super(completionHandler, priority);
-        // API 33 and higher use the typed getter. Older releases fall back to IntentHelper.
+        // API 33 and higher use the typed getter. Older releases fall back to PlatformCompat.
         if (Build.VERSION.SDK_INT >= 33) {
             unmanageMessage = intent.getParcelableExtra("unmamage_message", UnmanageMessage.class);
         } else {
-            unmanageMessage = (UnmanageMessage) IntentHelper.getParcelableExtra(intent, "unmamage_message");
+            unmanageMessage = (UnmanageMessage) PlatformCompat.getParcelableExtra(intent, "unmamage_message");
         }
     }
 

@@ -42,8 +42,8 @@ public class UserPresentJob extends Job {
             LOGGER.log(ReportLogger.infoLevel, UserPresentJob.class, "UserPresentJob job triggering SCEP Reconciliation & cert store state polling.");
 
             // The credential store just became ready: reconcile SCEP and poll the cert store state.
-            scheduler.schedule(JobType.SCEP_RECONCILIATION);
-            scheduler.schedule(JobType.CERT_STORE_STATE_POLL);
+            jobScheduler.schedulePoll(JobType.SCEP_RECONCILIATION);
+            jobScheduler.schedulePoll(JobType.CERT_STORE_STATE_POLL);
 
         }
     }

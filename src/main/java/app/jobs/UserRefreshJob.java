@@ -30,7 +30,7 @@ public class UserRefreshJob extends ResultJob {
     }
 
     @Override
-    protected Bundle doWork() throws NetworkException {
+    protected Bundle computeResult() throws NetworkException {
 
         final Db db = ServiceContainer.getInstance().getDb();
 
@@ -75,12 +75,12 @@ public class UserRefreshJob extends ResultJob {
     @Override
     public int hashCode() {
         return new HashCodeBuilder()
-                .append(getName())
+                .append(getJobName())
                 .toHashCode();
     }
 
     @Override
-    protected String getName() {
+    protected String getJobName() {
         return "UserRefreshJob";
     }
 }

@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import com.garrobex.ema.uiservicecontract.CertificateWithPasswordStateDate;
 import com.garrobex.emalib.util.StateKey;
-import compat.CompatUtils;
+import util.PlatformCompat;
 import app.credentials.CertificateInstaller;
 import install.InstallException;
 
@@ -36,13 +36,13 @@ public class VerifyAndInstallCertificatesWithPasswordJob extends ResultJob {
                     CertificateWithPasswordStateDate.class) : null;
         } else {
             certsWithPassword = (bundle != null)
-                    ? CompatUtils.getParcelableArrayList(bundle, StateKey.CERTIFICATE_WITH_PASSWORD.name()) : null;
+                    ? PlatformCompat.getParcelableArrayList(bundle, StateKey.CERTIFICATE_WITH_PASSWORD.name()) : null;
         }
         this.certificates = certsWithPassword;
     }
 
     @Override
-    protected Bundle doWork() throws InstallException {
+    protected Bundle computeResult() throws InstallException {
 
         Bundle result = new Bundle();
 
@@ -57,7 +57,7 @@ public class VerifyAndInstallCertificatesWithPasswordJob extends ResultJob {
     }
 
     @Override
-    protected String getName() {
+    protected String getJobName() {
         return "VerifyAndInstallCertificatesWithPasswordJob";
     }
 }

@@ -25,7 +25,7 @@ public class VerifySsamUrlJob extends ResultJob {
      * @return bundle containing the SSAMCertData verification result
      */
     @Override
-    protected Bundle doWork() {
+    protected Bundle computeResult() {
 
         final Bundle result = new Bundle();
         boolean urlValid = false;
@@ -60,7 +60,7 @@ public class VerifySsamUrlJob extends ResultJob {
     }
 
     @Override
-    protected String getName() {
+    protected String getJobName() {
         return "VerifySsamUrlJob";
     }
 }

@@ -8,7 +8,7 @@ import android.os.ResultReceiver;
 import com.garrobex.emalib.util.ErrorCode;
 
 import app.ServiceContainer;
-import app.compat.IntentCompat;
+import util.PlatformCompat;
 import z.EmaException;
 import z1.ReportLogger;
 
@@ -27,12 +27,12 @@ public class WipeDeviceJob extends Job
         // Only the data plan defaults to being preserved; the reset-protection and SD-card options
         // are off unless set.
         preserveDataPlan = intent.getBooleanExtra("preserve.data.plan", true);
-        // API 33 and above uses the typed getParcelable; older releases go through IntentCompat.
+        // API 33 and above uses the typed getParcelable; older releases go through PlatformCompat.
         // With no "ResultReceiver" extra, no result is ever sent.
         resultReceiver = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) ? (intent.getExtras() != null && intent.getExtras().containsKey("ResultReceiver")) ?
                 intent.getExtras().getParcelable("ResultReceiver", ResultReceiver.class) : null :
                 (intent.getExtras() != null && intent.getExtras().containsKey("ResultReceiver")) ?
-                (ResultReceiver) IntentCompat.getParcelable(intent.getExtras(),"ResultReceiver") : null;
+                (ResultReceiver) PlatformCompat.getParcelable(intent.getExtras(),"ResultReceiver") : null;
     }
 
     @Override

@@ -7,7 +7,7 @@ import static com.garrobex.ema.service.persistence.DbEnum.BB2FA;
 import static com.garrobex.ema.service.persistence.DbEnum.DIRECT_BOOT_DATA;
 import static com.garrobex.ema.service.persistence.DbEnum.SERVER_CAPABILITIES;
 import static java.util.concurrent.TimeUnit.DAYS;
-import static app.state.ActivationState.ACTIVATED;
+import static state.ActivationState.ACTIVATED;
 import static z1.ReportLogger.debugLevel;
 import static z1.ReportLogger.errorLevel;
 import static z1.ReportLogger.infoLevel;
@@ -29,7 +29,7 @@ import com.garrobex.ema.uiservicecontract.Bb2faStateData;
 import com.garrobex.emalib.util.BDMIUtils;
 import com.garrobex.emalib.util.CryptoException;
 import com.garrobex.emalib.util.CryptoHelper;
-import com.garrobex.emalib.util.ManagementUtils;
+import com.garrobex.emalib.util.ManagementModes;
 import com.garrobex.emalib.util.SecureCharValue;
 import com.brarovia.mdm.v1.dto.GenericProfile;
 import com.brarovia.mdm.v1.dto.ItemList;
@@ -316,7 +316,7 @@ public class Bb2faOtpManager {
             // and the management type is not AFW.
             showBatteryOptimizationPrompt = isBatteryOptimizationPromptDue()
                     && !wakeLock.isIgnoringBatteryOptimizations()
-                    && !ManagementUtils.isAfwManaged(db.getManagementType());
+                    && !ManagementModes.isAfwManaged(db.getManagementType());
         }
 
         final boolean requirePreAuth = preAuthEnabled;

@@ -6,7 +6,7 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
-import reporting.EventReporter;
+import z1.AuditLogger;
 import z1.ReportLogger;
 
 class HostnameMatcher {
@@ -51,7 +51,7 @@ class HostnameMatcher {
                     error =
                     "Failed to verify presented identifier: reference Id=" + referenceIdentifier +
                             ", presented Id=" + sslSession.getPeerHost();
-            EventReporter.getInstance()
+            AuditLogger.getInstance()
                         .onFlagCleared(
                                 5,
                                 false,

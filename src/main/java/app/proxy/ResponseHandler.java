@@ -2,7 +2,7 @@ package app.proxy;
 
 import app.device2.NetworkException;
 
-import com.garrobex.emalib.util.EmaLibException;
+import com.garrobex.emalib.util.ServiceErrorException;
 import com.garrobex.emalib.util.ErrorCode;
 
 import java.util.ArrayList;
@@ -43,14 +43,14 @@ public abstract class ResponseHandler {
     return !disallowedStatuses.contains(status);
   }
 
-  protected abstract ProxyResponse fetch() throws NetworkException, EmaLibException,
+  protected abstract ProxyResponse fetch() throws NetworkException, ServiceErrorException,
       TransportException;
 
   /**
-   * Only TransportException is translated; NetworkException and EmaLibException thrown by fetch
+   * Only TransportException is translated; NetworkException and ServiceErrorException thrown by fetch
    * pass through unchanged.
    */
-  public final ProxyResponse execute() throws NetworkException, EmaLibException {
+  public final ProxyResponse execute() throws NetworkException, ServiceErrorException {
     try {
       return fetch();
     } catch (TransportException e) {
@@ -58,10 +58,10 @@ public abstract class ResponseHandler {
       // server-error branch.
       if (ExceptionUtils.getRootCause(e) instanceof UnsupportedOperationException) {
         // An UnsupportedOperationException as root cause is reported as a server that is too old
-        throw new EmaLibException(ErrorCode.ERROR_SERVER_IS_TOO_OLD, EmaLibException.ErrorType.SERVER_ERROR,
+        throw new ServiceErrorException(ErrorCode.ERROR_SERVER_IS_TOO_OLD, ServiceErrorException.ErrorType.SERVER_ERROR,
             e.getMessage());
       } else {
-        throw new EmaLibException(EmaLibException.ErrorType.SERVER_ERROR, e.getMessage(), e);
+        throw new ServiceErrorException(ServiceErrorException.ErrorType.SERVER_ERROR, e.getMessage(), e);
       }
     }
   }

@@ -1,10 +1,9 @@
 package app.solnelor;
 
-import intents.IntentHelper;
 
-import intentjobs.IntentJob;
+import app.jobs.ResultJob;
 
-import jobs.Job;
+import app.jobs.Job;
 import app.jobs.JobPriority;
 
 import android.content.Intent;
@@ -21,7 +20,7 @@ import z1.ReportLogger;
 /**
  * Disables a list of personal applications
  */
-public class DisablePersonalApplicationsJob extends IntentJob
+public class DisablePersonalApplicationsJob extends ResultJob
 {
     /**
      * Extra key for list of old disabled apps (argument of the job)
@@ -40,9 +39,9 @@ public class DisablePersonalApplicationsJob extends IntentJob
     private final ReportLogger logger;
 
     public DisablePersonalApplicationsJob(ApplicationManager applicationManager, Intent intent,
-        Job.JobCallback jobCallback, JobPriority jobPriority)
+        Job.CompletionHandler jobCallback, JobPriority jobPriority)
     {
-        super(IntentHelper.fromIntent(intent), jobCallback, jobPriority);
+        super(intent, jobCallback, jobPriority);
 
         this.logger = ReportLogger.getInstance();
         Bundle extras = intent.getExtras();
@@ -61,7 +60,7 @@ public class DisablePersonalApplicationsJob extends IntentJob
     }
 
     @Override
-    protected Bundle doWork()
+    protected Bundle computeResult()
     {
         try
         {

@@ -1,10 +1,9 @@
 package app.solnelor;
 
-import intents.IntentHelper;
 
-import intentjobs.IntentJob;
+import app.jobs.ResultJob;
 
-import jobs.Job;
+import app.jobs.Job;
 import app.jobs.JobPriority;
 
 import android.content.Intent;
@@ -18,7 +17,7 @@ import java.util.List;
 /**
  * Collects a list of personal applications
  */
-public class RequestPersonalApplicationsJob extends IntentJob
+public class RequestPersonalApplicationsJob extends ResultJob
 {
     /**
      * Extra key for personal application list collected (output of the job)
@@ -29,9 +28,9 @@ public class RequestPersonalApplicationsJob extends IntentJob
 
 
     public RequestPersonalApplicationsJob(ApplicationManager applicationManager,
-        Intent intent, Job.JobCallback jobCallback, JobPriority jobPriority)
+        Intent intent, Job.CompletionHandler jobCallback, JobPriority jobPriority)
     {
-        super(IntentHelper.fromIntent(intent), jobCallback, jobPriority);
+        super(intent, jobCallback, jobPriority);
         this.applicationManager = applicationManager;
     }
 
@@ -42,7 +41,7 @@ public class RequestPersonalApplicationsJob extends IntentJob
     }
 
     @Override
-    protected Bundle doWork()
+    protected Bundle computeResult()
     {
         // The raw list is stored as Parcelables, so every element collectPayloads returns must be
         // Parcelable.

@@ -1,10 +1,9 @@
 package app.solnelor;
 
-import intents.IntentHelper;
 
-import intentjobs.IntentJob;
+import app.jobs.ResultJob;
 
-import jobs.Job;
+import app.jobs.Job;
 import app.jobs.JobPriority;
 
 import android.content.Intent;
@@ -14,7 +13,7 @@ import com.garrobex.ema.service.platform.common.applications.ApplicationManager;
 
 import java.util.List;
 
-public class SetPersonalApplicationsHiddenJob extends IntentJob
+public class SetPersonalApplicationsHiddenJob extends ResultJob
 {
 
     private final String packageName;
@@ -23,9 +22,9 @@ public class SetPersonalApplicationsHiddenJob extends IntentJob
     private final ApplicationManager applicationManager;
 
     public SetPersonalApplicationsHiddenJob(ApplicationManager applicationManager, Intent intent,
-        Job.JobCallback jobCallback, JobPriority jobPriority)
+        Job.CompletionHandler jobCallback, JobPriority jobPriority)
     {
-        super(IntentHelper.fromIntent(intent), jobCallback, jobPriority);
+        super(intent, jobCallback, jobPriority);
         Bundle extras = intent.getExtras();
         packageName = extras.getString("package_name", null);
         // These keys match DisablePersonalApplicationsJob.newDisabledAppsKey and
@@ -44,7 +43,7 @@ public class SetPersonalApplicationsHiddenJob extends IntentJob
     }
 
     @Override
-    protected Bundle doWork()
+    protected Bundle computeResult()
     {
        // Without a package name the lists are used: hiding takes both the new and old lists, while
        // showing takes only the new one. With a package name, only that app changes.

@@ -3,11 +3,11 @@ package app.upgrade;
 import app.ServiceContainer;
 
 import app.jobs.JobFactory;
-import app.jobs.JobPayload;
+import app.jobs.JobRequest;
 import app.jobs.JobScheduler;
 import app.jobs.JobType;
 
-import storage.StorageFactory;
+import H0odor.StorageFactory;
 
 import com.garrobex.ema.service.core.applications.ApplicationStateManager;
 import com.garrobex.ema.service.persistence.Db;
@@ -190,7 +190,7 @@ public class ClientUpgrader
             {
                 logger.log(ReportLogger.debugLevel, ClientUpgrader.class,
                         "Schedule job to check if kiosk mode should be enabled");
-                JobPayload kioskFixPayload = new JobPayload(JobType.APPLY_KIOSK_MODE);
+                JobRequest kioskFixPayload = new JobRequest(JobType.APPLY_KIOSK_MODE);
                 jobScheduler.schedule(kioskFixPayload);
             }
 

@@ -5,9 +5,9 @@ import app.ServiceContainer;
 import app.jobs.Job;
 import app.jobs.JobPriority;
 
-import util.IntentUtils;
+import util.PlatformCompat;
 
-import jobs.BaseJob;
+import app.jobs.ResultJob;
 
 import android.content.Intent;
 import android.os.Build;
@@ -23,7 +23,7 @@ import java.util.List;
  * Job that passes the restriction extras from its intent to the platform restriction handler,
  * either as FOTA params or as a rule with an install window and freeze periods.
  */
-public class SetPersonalSrRestrictionJob extends BaseJob {
+public class SetPersonalSrRestrictionJob extends ResultJob {
 
     private final boolean isFota;
     private final Bundle params;
@@ -34,8 +34,8 @@ public class SetPersonalSrRestrictionJob extends BaseJob {
     private final List<FreezePeriodsDTO> freezePeriods;
 
 
-    public SetPersonalSrRestrictionJob(Intent intent, Job.JobCallback callback, JobPriority priority) {
-        super(IntentUtils.getJobId(intent.getExtras()), callback, priority);
+    public SetPersonalSrRestrictionJob(Intent intent, Job.CompletionHandler callback, JobPriority priority) {
+        super(intent, callback, priority);
         Bundle bundle = intent.getExtras();
 
         // Missing int extras default to -1, and that value is passed to the handler unchanged, so
@@ -46,18 +46,18 @@ public class SetPersonalSrRestrictionJob extends BaseJob {
         version = bundle.getString("version", null);
         params = bundle.getBundle("params");
         isFota = bundle.getBoolean("is_fota", false);
-        // From API 33 the typed extra getter is used, and older releases go through IntentUtils.
+        // From API 33 the typed extra getter is used, and older releases go through PlatformCompat.
         // The list is null when the extra is absent.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
             freezePeriods = intent.getParcelableArrayListExtra("freezePeriods", FreezePeriodsDTO.class);
         }
         else{
-            freezePeriods = IntentUtils.getParcelableArrayListExtra(intent, "freezePeriods");
+            freezePeriods = PlatformCompat.getParcelableArrayListExtra(intent, "freezePeriods");
         }
     }
 
     @Override
-    protected Bundle doWork() {
+    protected Bundle computeResult() {
         RestrictionHandler restrictionHandler = ServiceContainer.getInstance().getPlatformManager().getRestrictionHandler();
         // With is_fota set, only version and params are used and the window fields are ignored.
         // Without it, the reverse applies.

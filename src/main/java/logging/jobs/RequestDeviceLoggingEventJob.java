@@ -3,25 +3,24 @@ package logging.jobs;
 import app.ServiceContainer;
 import app.jobs.Job;
 import app.jobs.JobPriority;
-import app.jobs.base.BaseJob;
-import app.util.IntentUtils;
+import app.jobs.ResultJob;
 
 import android.content.Intent;
 import android.os.Bundle;
 
 import java.util.ArrayList;
 
-public final class RequestDeviceLoggingEventJob extends BaseJob {
+public final class RequestDeviceLoggingEventJob extends ResultJob {
 
     private final String type;
 
-    public RequestDeviceLoggingEventJob(final Intent request, final Job.JobCallback callback, final JobPriority priority) {
-        super(IntentUtils.getJobId(request), callback, priority);
+    public RequestDeviceLoggingEventJob(final Intent request, final Job.CompletionHandler callback, final JobPriority priority) {
+        super(request, callback, priority);
         this.type = request.getStringExtra("logging.type");
     }
 
     @Override
-    protected Bundle runJob() {
+    protected Bundle computeResult() {
         final Bundle response = new Bundle();
         // The "security" type, matched case-insensitively, is served by the wipe helper; every
         // other type, null included, goes to the log helper. The list is returned under

@@ -3,20 +3,19 @@ package serial.jobs;
 import app.ServiceContainer;
 import app.jobs.Job;
 import app.jobs.JobPriority;
-import app.jobs.base.BaseJob;
-import app.util.IntentUtils;
+import app.jobs.ResultJob;
 
 import android.content.Intent;
 import android.os.Bundle;
 
-public class GetSerialNumberJob extends BaseJob {
+public class GetSerialNumberJob extends ResultJob {
 
-    public GetSerialNumberJob(final Intent request, final Job.JobCallback callback, final JobPriority priority) {
-        super(IntentUtils.getJobId(request), callback, priority);
+    public GetSerialNumberJob(final Intent request, final Job.CompletionHandler callback, final JobPriority priority) {
+        super(request, callback, priority);
     }
 
     @Override
-    protected Bundle runJob() {
+    protected Bundle computeResult() {
         final String serialNumber = ServiceContainer.getInstance().getPlatformManager().getDeviceInfo().getSerialNumber();
 
         final Bundle bundle = new Bundle();

@@ -1,10 +1,10 @@
 package app.jobs.activation;
 
-import util.BundleUtils;
+import util.PlatformCompat;
 
 import app.ServiceContainer;
-import device.ActivationException;
-import jobs.Job;
+import app.config.ActivationException;
+import app.jobs.Job;
 import app.jobs.JobPriority;
 import app.jobs.ResultJob;
 
@@ -35,7 +35,7 @@ public class ActivationInsideContainerJob extends ResultJob {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             receiver = intent.getExtras().getParcelable("ResultReceiver", ResultReceiver.class);
         } else {
-            receiver = (ResultReceiver) BundleUtils.getParcelable(intent.getExtras(), "ResultReceiver");
+            receiver = (ResultReceiver) PlatformCompat.getParcelable(intent.getExtras(), "ResultReceiver");
         }
         // The receiver is kept only when its key is actually present, and otherwise null is passed
         // on.

@@ -1,10 +1,10 @@
 package app.jobs.activation;
 
-import util.BundleUtils;
+import util.PlatformCompat;
 
 import app.ServiceContainer;
-import device.ActivationException;
-import jobs.Job;
+import app.config.ActivationException;
+import app.jobs.Job;
 import app.jobs.JobPriority;
 import app.jobs.ResultJob;
 
@@ -31,7 +31,7 @@ public class InitialPhaseActivationJob extends ResultJob {
         ResultReceiver receiver = null;
         // The receiver is looked up only when its key is present, so an absent one stays null.
         if (null != intent.getExtras() && intent.getExtras().containsKey("ResultReceiver")) {
-            receiver = BundleUtils.getResultReceiver(intent.getExtras());
+            receiver = PlatformCompat.getResultReceiver(intent.getExtras());
         }
         return ServiceContainer.getInstance().getActivationManager()
                 .startInitialActivation(receiver, extraData);

@@ -2,10 +2,9 @@ package app.launcher.migration;
 
 import android.content.Context;
 
-import app.launcher.core.LauncherEnvironment;
+import com.solmetro.launcher.LauncherConfig;
 import l2.WebAppsResponse;
 
-import com.solmetro.launcher.c0.hodor_2;
 
 import java.io.File;
 
@@ -22,7 +21,7 @@ public class LauncherMigrations {
    */
   public static void runMigrations() {
     // Stored version 0 runs both blocks, 1 runs only the second, and 2 or higher runs neither.
-    int oldVersion = hodor_2.Talleren();
+    int oldVersion = com.solmetro.launcher.config.LauncherConfig.getPreviousUpgradeVersion();
     if (oldVersion < 1) {
       clearLegacyPreferences();
       removeLegacyIconFolders();
@@ -31,11 +30,11 @@ public class LauncherMigrations {
       resetMigrationFlags();
     }
     // Written after the migrations, so a throw above leaves the old version in place.
-    hodor_2.Hodooor(2);
+    com.solmetro.launcher.config.LauncherConfig.savePreviousUpgradeVersion(2);
   }
 
   private static void removeLegacyIconFolders() {
-    Context context = LauncherEnvironment.getInstance().getContext();
+    Context context = LauncherConfig.getInstance().getContext();
     // Remove Legacy icons folder.
     File iconsFile = new File(context.getFilesDir(), "webAppsIcons");
     if (iconsFile.exists()) {
@@ -58,20 +57,20 @@ public class LauncherMigrations {
   }
 
   private static void clearLegacyPreferences() {
-    hodor_2.hodoor("");
-    hodor_2.HodoooR("");
+    com.solmetro.launcher.config.LauncherConfig.saveWebAppsChangeKey("");
+    com.solmetro.launcher.config.LauncherConfig.saveWebAppsJson("");
 
     // The enum's ordinal is stored, so reordering Status changes what this value means.
-    hodor_2.hoDor(WebAppsResponse.Status.MISSING.ordinal());
+    com.solmetro.launcher.config.LauncherConfig.saveAppStoreType(WebAppsResponse.AppStoreType.MISSING.ordinal());
 
-    hodor_2.HodoR(0L);
+    com.solmetro.launcher.config.LauncherConfig.saveWebAppsLastReqTime(0L);
 
-    hodor_2.hodoR();
+    com.solmetro.launcher.config.LauncherConfig.clearCustomizationCacheIcons();
   }
 
   private static void resetMigrationFlags() {
     // The same call is made in clearLegacyPreferences, so from version 0 it runs twice.
-    hodor_2.HodoR(0L);
-    hodor_2.HodoooR("");
+    com.solmetro.launcher.config.LauncherConfig.saveWebAppsLastReqTime(0L);
+    com.solmetro.launcher.config.LauncherConfig.saveWebAppsJson("");
   }
 }

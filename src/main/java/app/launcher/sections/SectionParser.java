@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.text.TextUtils;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -154,7 +155,7 @@ public class SectionParser {
                     // below.
                     Bundle bundle = packageManager.getApplicationInfo(str, 128).metaData;
                     String string = bundle.getString("GOOD_LAUNCHER_RES_PKG");
-                    if (StringHelper.hasText(string)) {
+                    if (!TextUtils.isEmpty(string)) {
                         str = string;
                     }
                 } catch (PackageManager.NameNotFoundException unused3) {

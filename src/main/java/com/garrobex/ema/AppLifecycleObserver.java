@@ -4,7 +4,7 @@ import app.ServiceContainer;
 
 import androidx.annotation.NonNull;
 import androidx.lifecycle.LifecycleOwner;
-import androidx.lifecycle.hodooor_2;
+import androidx.lifecycle.DefaultLifecycleObserver;
 
 import z1.ReportLogger;
 
@@ -12,7 +12,7 @@ import z1.ReportLogger;
  * Observer on the process lifecycle, registered in the application's onCreate; it keeps the
  * platform foreground tracker in step with the process state.
  */
-public class AppLifecycleObserver implements hodooor_2
+public class AppLifecycleObserver implements DefaultLifecycleObserver
 {
     private final ReportLogger logger = ReportLogger.getInstance();
 
@@ -23,16 +23,16 @@ public class AppLifecycleObserver implements hodooor_2
      * this observer, so the two updates never interleave.
      */
     @Override
-    public synchronized void HodoR(@NonNull LifecycleOwner owner)
+    public synchronized void onStart(@NonNull LifecycleOwner owner)
     {
         logger.log(ReportLogger.debugLevel, MobileFusionClientApplication.class,"Lifecycle change - onStart");
-        ServiceContainer.getInstance().getPlatformManager().getForegroundTracker().setForeground(true);
+        ServiceContainer.getInstance().getPlatformManager().getActivityLauncher().setForeground(true);
     }
 
     @Override
-    public synchronized void hoDoR(@NonNull LifecycleOwner owner)
+    public synchronized void onStop(@NonNull LifecycleOwner owner)
     {
         logger.log(ReportLogger.debugLevel, MobileFusionClientApplication.class,"Lifecycle change - onStop");
-        ServiceContainer.getInstance().getPlatformManager().getForegroundTracker().setForeground(false);
+        ServiceContainer.getInstance().getPlatformManager().getActivityLauncher().setForeground(false);
     }
 }

@@ -14,14 +14,14 @@ import android.os.Build;
 import androidx.core.os.UserManagerCompat;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
-import app.device2.ActivationPrefs;
-import device.NotificationChannels;
+import app.device2.ActivationChecker;
+import app.device2.NotificationHelper;
 
-import com.garrobex.ema.entrust.EntrustHelper;
-import com.garrobex.ema.event.DeviceIdListenerHolder;
-import com.garrobex.ema.event.EventTransport;
+import com.garrobex.ema.entrust.SmartCredentialManager;
+import com.garrobex.ema.event.DeviceIdManager;
+import com.garrobex.ema.event.NetworkMonitor;
 import com.garrobex.ema.event.GDClientServiceListener;
-import com.garrobex.ema.event.GdStateListener;
+import com.garrobex.ema.event.GoodStateListener;
 import com.garrobex.ema.event.receiver.GDContainerMigrationPendingReceiver;
 import com.garrobex.ema.event.receiver.GDCredentialChangeReceiver;
 import com.garrobex.ema.service.platform.common.certificate.CertificateInstallActivity;
@@ -41,7 +41,7 @@ import com.solmetro.gd.icc.GDService;
 import com.solmetro.gd.icc.GDServiceException;
 import com.brarovia.mobilefusion.client.R;
 
-import bridge.GdServiceBridge;
+import auth.AuthorizationManager;
 
 import app.gd.GdEventDispatcher;
 
@@ -124,14 +124,14 @@ public class MobileFusionClientApplication extends Application
 
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        NotificationChannels.createChannels(manager,
+        NotificationHelper.createChannels(manager,
                 HIGH_PRIORITY_NOTIFICATION_CHANNEL_NAME,
                 LOW_PRIORITY_NOTIFICATION_CHANNEL_NAME,
                 MAX_PRIORITY_NOTIFICATION_CHANNEL_NAME);
 
         // Checked after creation so that a failure to create the channels leaves a trace in the
         // log.
-        if(!NotificationChannels.hasChannels(manager))
+        if(!NotificationHelper.hasChannels(manager))
         {
             logger.log(ReportLogger.errorLevel, this.getClass(), "UEM Client failed to create device notification channels !");
         }
@@ -145,12 +145,12 @@ public class MobileFusionClientApplication extends Application
             GDAndroid.getInstance().applicationInit(application);
             try {
                 logger.log(ReportLogger.infoLevel, this.getClass(), "Registering the GD Service Listener");
-                GDService.setServiceListener(GDClientServiceListener.create(application));
+                GDService.setServiceListener(GDClientServiceListener.getInstance(application));
             } catch (GDServiceException e) {
                 logger.log(ReportLogger.errorLevel, this.getClass(), "Exception occurred registering GD service listener.");
             }
             GDAndroid instance = GDAndroid.getInstance();
-            instance.setGDStateListener(GdStateListener.create(application));
+            instance.setGDStateListener(GoodStateListener.getInstance(application));
             GdEventDispatcher dispatcher = GdEventDispatcher.getInstance();
             dispatcher.register();
             instance.isActivated(application);
@@ -173,19 +173,19 @@ public class MobileFusionClientApplication extends Application
         acitivites.add(KioskLauncherActivity.class);
         acitivites.add(ObsoleteUpgradeActivity.class);
 
-        com.solmetro.launcher.hodor_2.veltaTec(MobileFusionClientApplication.this, acitivites, com.solmetro.launcher.hodor_2.hodor_3.Exclusive);
-        GdServiceBridge.getInstance().setReadyCallback(GdStateListener.create(application));
-        GdServiceBridge.getInstance().setServiceListener(GDClientServiceListener.create(application));
+        com.solmetro.launcher.LauncherConfig.initialize(MobileFusionClientApplication.this, acitivites, com.solmetro.launcher.LauncherConfig.FilterMode.Exclusive);
+        AuthorizationManager.getInstance().setReadyCallback(GoodStateListener.getInstance(application));
+        AuthorizationManager.getInstance().setServiceListener(GDClientServiceListener.getInstance(application));
         IntentFilter intentFilter = new IntentFilter("com.solmetro.gd.pki.CREDENTIAL_PROFILE_EVENT");
         GDAndroid.getInstance().registerReceiver(GDCredentialChangeReceiver.getInstance(), intentFilter);
 
-        DeviceIdListenerHolder deviceIdListenerHolder = DeviceIdListenerHolder.getInstance();
-        deviceIdListenerHolder.initialize(application);
-        deviceIdListenerHolder.requestDeviceId(null, false);
+        DeviceIdManager deviceIdListenerHolder = DeviceIdManager.getInstance();
+        deviceIdListenerHolder.setContext(application);
+        deviceIdListenerHolder.initializeMdmProvider(null, false);
     }
 
     private Context getStorageContext() {
-        return androidx.core.content.hodor_2.hodoR(getApplicationContext());
+        return androidx.core.content.ContextCompat.createDeviceProtectedStorageContext(getApplicationContext());
     }
 
     @Override
@@ -200,10 +200,10 @@ public class MobileFusionClientApplication extends Application
     public void onCreate()
     {
         super.onCreate();
-        ActivationPrefs activationPrefs = ActivationPrefs.getInstance();
+        ActivationChecker activationPrefs = ActivationChecker.getInstance();
         // The prefs need the storage context before the debug flag is read from them.
         activationPrefs.setContext(getStorageContext());
-        boolean isDebugAllowed = activationPrefs.isDebugEnabled();
+        boolean isDebugAllowed = activationPrefs.isDebugLoggingMode();
         File writeDir = getStorageContext().getDir("log", Context.MODE_PRIVATE);
 
         // Configured before the remaining log calls in this method, so those messages go to the
@@ -226,25 +226,25 @@ public class MobileFusionClientApplication extends Application
         createNotificationChannels();
 
         Context applicationContext = getApplicationContext();
-        EventTransport transport = EventTransport.getInstance();
-        transport.initialize(applicationContext);
+        NetworkMonitor transport = NetworkMonitor.getInstance();
+        transport.register(applicationContext);
 
         initGoodDynamics(applicationContext);
 
-        EntrustHelper.getInstance().setContext(applicationContext);
+        SmartCredentialManager.getInstance().setContext(applicationContext);
         // The context is always set, but initialize runs only when the user is unlocked.
         if (UserManagerCompat.isUserUnlocked(applicationContext))
         {
-            EntrustHelper.getInstance().initialize(false);
+            SmartCredentialManager.getInstance().initialize(false);
         }
 
         // Must come before the two steps below: AppLifecycleObserver and getAppLifecycle both go
         // through ServiceContainer.
         ServiceContainer.getInstance().initialize(this, false);
 
-        ProcessLifecycleOwner.get().getLifecycle().hodor(new AppLifecycleObserver());
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(new AppLifecycleObserver());
 
-        ServiceContainer.getInstance().getAppLifecycle().start();
+        ServiceContainer.getInstance().getEventReceiver().start();
 
         logger.log(ReportLogger.infoLevel, this.getClass(), "!!! == UEM Client is started == !!!");
     }

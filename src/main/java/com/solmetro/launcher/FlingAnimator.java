@@ -1,6 +1,6 @@
 package com.solmetro.launcher;
 
-import com.solmetro.launcher.store.PositionStore;
+import com.solmetro.launcher.config.LauncherConfig;
 
 import geometry.Point;
 import geometry.RelativePoint;
@@ -39,8 +39,8 @@ public class FlingAnimator {
     private FlingAnimator(RelativePoint velocity, int minLimit, int maxLimit, int secondLimit,
                           FlingListener listener) {
         this.velocity = velocity;
-        currentBounds = PositionStore.getBounds();
-        padding = PositionStore.getOffset();
+        currentBounds = LauncherConfig.getLauncherContainerSize();
+        padding = LauncherConfig.getLauncherContainerOffset();
         this.maxLimit = maxLimit;
         this.listener = listener;
         offset = secondLimit;
@@ -55,7 +55,7 @@ public class FlingAnimator {
     private void restartFling(Size newBounds) {
         currentBounds = newBounds;
         // Runs only after fling has set size and padding, which getClampedPosition needs.
-        velocity = PositionStore.getRelativePosition();
+        velocity = LauncherConfig.getLauncherPosition();
         moveTo(isIdle() ? getHiddenPosition() : getClampedPosition());
     }
 
@@ -114,9 +114,9 @@ public class FlingAnimator {
     }
 
     private void recycleValues() {
-        PositionStore.saveRelativePosition(velocity);
-        PositionStore.saveBounds(currentBounds);
-        PositionStore.saveOffset(padding);
+        LauncherConfig.saveLauncherPosition(velocity);
+        LauncherConfig.saveLauncherContainerSize(currentBounds);
+        LauncherConfig.saveLauncherContainerOffset(padding);
     }
 
     private void reset() {

@@ -1,6 +1,6 @@
 package com.garrobex.ema.besservice;
 
-import certificate.CertificateStatusManager;
+import dispatch.JobDispatcher;
 
 import android.app.PendingIntent;
 import android.app.Service;
@@ -60,7 +60,7 @@ public class CertificateStatusService extends Service {
             final Map<Integer, String> error = validateInput(serialNumber, issuer, issuerKey,
                     response);
             if (error.size() == 1 && error.containsKey(0)) {
-                CertificateStatusManager.getInstance()
+                JobDispatcher.getInstance()
                         .requestCertificateStatus(getApplicationContext(), serialNumber, issuer,
                                 issuerKey, crlDistributionPoints, response);
             }

@@ -1,6 +1,6 @@
 package com.garrobex.ema.diagnostic;
 
-import compat.BundleHelper;
+import util.PlatformCompat;
 import z1.ReportLogger;
 
 import android.annotation.TargetApi;
@@ -1069,7 +1069,7 @@ public class DevicePolicyDiagnostics {
                 case "hasCaCertInstalled":
                     // From API 33 the typed getSerializable returns the certificate bytes
                     // directly. Older releases go through BundleHelper and a cast to byte[].
-                    readCaCertInstalled(Build.VERSION.SDK_INT >= 33 ? inputBundle.getSerializable(method, byte[].class) : (byte[]) BundleHelper.getSerializable(inputBundle, method), outputBundle);
+                    readCaCertInstalled(Build.VERSION.SDK_INT >= 33 ? inputBundle.getSerializable(method, byte[].class) : (byte[]) PlatformCompat.getSerializable(inputBundle, method), outputBundle);
                     break;
                 case "getWifiMacAddress":
                     readWifiMacAddress(outputBundle);
@@ -1194,8 +1194,8 @@ public class DevicePolicyDiagnostics {
                     // typed lookup skips the second branch, because its version test is false.
                     if (Build.VERSION.SDK_INT >= 33 && inputBundle.getParcelable(method, ComponentName.class) != null) {
                         agentComponent = inputBundle.getParcelable(method, ComponentName.class);
-                    } else if (Build.VERSION.SDK_INT < 33 && BundleHelper.getParcelable(inputBundle, method) != null) {
-                        agentComponent = (ComponentName) BundleHelper.getParcelable(inputBundle, method);
+                    } else if (Build.VERSION.SDK_INT < 33 && PlatformCompat.getParcelable(inputBundle, method) != null) {
+                        agentComponent = (ComponentName) PlatformCompat.getParcelable(inputBundle, method);
                     } else {
                         //Legacy handling returns an array list.
                         ArrayList<String> temp2 = inputBundle.getStringArrayList(method);
@@ -1220,8 +1220,8 @@ public class DevicePolicyDiagnostics {
                     // empty package or class still reaches readAdminActive, with a null component.
                     if (Build.VERSION.SDK_INT >= 33 && inputBundle.getParcelable(method, ComponentName.class) != null) {
                         adminAgent = inputBundle.getParcelable(method, ComponentName.class);
-                    } else if (Build.VERSION.SDK_INT < 33 && BundleHelper.getParcelable(inputBundle, method) != null) {
-                        adminAgent = (ComponentName) BundleHelper.getParcelable(inputBundle, method);
+                    } else if (Build.VERSION.SDK_INT < 33 && PlatformCompat.getParcelable(inputBundle, method) != null) {
+                        adminAgent = (ComponentName) PlatformCompat.getParcelable(inputBundle, method);
                     } else {
                         ArrayList<String> temp2 = inputBundle.getStringArrayList(method);
                         String packageName2 = temp2.get(0);

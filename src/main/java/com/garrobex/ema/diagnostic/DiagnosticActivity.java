@@ -1,6 +1,6 @@
 package com.garrobex.ema.diagnostic;
 
-import compat.BundleUtils;
+import util.PlatformCompat;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -122,7 +122,7 @@ public class DiagnosticActivity extends AppCompatActivity {
                 ? dispatcher.getMethodDescriptions()
                 : Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? savedInstanceState.getParcelableArrayList(KEY_METHODS, MethodDescription.class)
-                : BundleUtils.getParcelableArrayList(savedInstanceState, KEY_METHODS);
+                : PlatformCompat.getParcelableArrayList(savedInstanceState, KEY_METHODS);
         final RecyclerView recyclerView = findViewById(R.id.diagnostic_methods_recycler_view);
         recyclerView.setHasFixedSize(true);
         final RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);

@@ -36,9 +36,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import config.LogConfig;
+import logconfig.LogConfiguration;
 import r5.AppLog;
-import logging.LogLevel;
+import r5.LogLevel;
 import lombok.SneakyThrows;
 import security.SmartCredentialException;
 
@@ -418,9 +418,9 @@ public class SmartCredentialManager {
 
     private void configureLogging(final LogLevel level) {
         try {
-            LogConfig.set("writer1", "logcat");
-            LogConfig.set("writer1.level", level.name());
-            LogConfig.set("writer1.format", "{message}");
+            LogConfiguration.set("writer1", "logcat");
+            LogConfiguration.set("writer1.level", level.name());
+            LogConfiguration.set("writer1.format", "{message}");
         } catch (final UnsupportedOperationException e) {
             AppLog.error(e.getMessage());
         }

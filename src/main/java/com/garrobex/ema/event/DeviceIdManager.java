@@ -1,6 +1,6 @@
 package com.garrobex.ema.event;
 
-import helper.CertificateHelper;
+import dispatch.JobDispatcher;
 import z1.ReportLogger;
 
 import android.annotation.SuppressLint;
@@ -60,7 +60,7 @@ public class DeviceIdManager {
 
             @Override
             public void onComplianceStateChange(ComplianceStatus complianceStatus) {
-                CertificateHelper.getInstance().updateComplianceStatus(DeviceIdManager.this.context, complianceStatus);
+                JobDispatcher.getInstance().onMtdComplianceStatus(DeviceIdManager.this.context, complianceStatus);
             }
 
             @Override

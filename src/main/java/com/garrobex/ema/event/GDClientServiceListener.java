@@ -1,6 +1,6 @@
 package com.garrobex.ema.event;
 
-import helper.CertificateHelper;
+import dispatch.JobDispatcher;
 import z1.ReportLogger;
 
 import android.content.Context;
@@ -14,7 +14,7 @@ import com.garrobex.ema.ui.DeepLinkActivity;
 import com.garrobex.ema.ui.applications.ApplicationsActivity;
 import com.garrobex.ema.ui.applications.SSAMActivity;
 import com.garrobex.emalib.util.ErrorCode;
-import com.garrobex.emalib.util.ManagementUtils;
+import com.garrobex.emalib.util.ManagementModes;
 import com.solmetro.gd.icc.GDServiceListener;
 
 import java.util.HashMap;
@@ -86,14 +86,14 @@ public class GDClientServiceListener implements GDServiceListener {
 
                     // The result arrives asynchronously. Only success launches a screen, and
                     // failure is only logged.
-                    CertificateHelper.getInstance().fetchBbAppStoreData(context, new ActionResultReceiver() {
+                    JobDispatcher.getInstance().requestAppStoreData(context, new ActionResultReceiver() {
                         @Override
                         protected void onSuccess(Bundle resultData) {
                             launchTarget(resultData);
                         }
 
                         @Override
-                        protected void onFailure(ErrorCode errorCode, String errorMessage, String[] invalidActionTokens) {
+                        protected void onError(ErrorCode errorCode, String errorMessage, String[] invalidActionTokens) {
                             logger.log(ReportLogger.errorLevel, getClass(), "Failed to handle 'bbAppstore' action");
                         }
                     });
@@ -140,7 +140,7 @@ public class GDClientServiceListener implements GDServiceListener {
         // - It is an AFW activaiton
         // - with a Google Play account on the device
 
-        if (ManagementUtils.isAfwManaged(activationType) && !isAfwWoGoogleAccount) {
+        if (ManagementModes.isAfwManaged(activationType) && !isAfwWoGoogleAccount) {
             logger.log(ReportLogger.debugLevel, GDClientServiceListener.class, "Launching Google Play now");
 
             PackageManager pm = context.getPackageManager();

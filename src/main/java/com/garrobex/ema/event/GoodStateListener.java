@@ -1,6 +1,6 @@
 package com.garrobex.ema.event;
 
-import helper.CertificateHelper;
+import dispatch.JobDispatcher;
 import auth.AuthorizationManager;
 import z1.ReportLogger;
 
@@ -17,7 +17,7 @@ import java.util.Map;
 
 /**
  * Singleton for GD SDK state, auth token, AuthorizationManager readiness and MDM key creation
- * callbacks. It forwards their results to CertificateHelper and AuthorizationManager.
+ * callbacks. It forwards their results to JobDispatcher and AuthorizationManager.
  */
 public class GoodStateListener implements GDStateListener, GDAuthTokenCallback, AuthorizationManager.ReadyCallback, MDMProviderKeyCreationListener {
 
@@ -60,7 +60,7 @@ public class GoodStateListener implements GDStateListener, GDAuthTokenCallback, 
 
         // Both setters write fixed values, so repeated authorizations leave the same state. This
         // is what makes the handler idempotent.
-        CertificateHelper.getInstance().setWiped(context, false);
+        JobDispatcher.getInstance().updateGoodActivationState(context, false);
         AuthorizationManager.getInstance().setAuthorized(true);
     }
 
@@ -74,7 +74,7 @@ public class GoodStateListener implements GDStateListener, GDAuthTokenCallback, 
     public void onGDAuthTokenSuccess(final String token) {
         logger.log(ReportLogger.infoLevel, GoodStateListener.class, "onGDAuthTokenSuccess()");
 
-        CertificateHelper.getInstance().storeAuthToken(context, token);
+        JobDispatcher.getInstance().deliverGdSdkInfo(context, token);
     }
 
     @Override
@@ -82,7 +82,7 @@ public class GoodStateListener implements GDStateListener, GDAuthTokenCallback, 
         logger.log(ReportLogger.infoLevel, GoodStateListener.class, "onKeyPairAndCertCreated: GD key pair and cert returned from the GD SDK");
 
         // The raw key map from the SDK is handed over unchanged.
-        CertificateHelper.getInstance().storeKeyPairAndCert(context, keys);
+        JobDispatcher.getInstance().storeGoodCertAndInit(context, keys);
     }
 
     @Override
@@ -119,6 +119,6 @@ public class GoodStateListener implements GDStateListener, GDAuthTokenCallback, 
 
         // Only the wiped flag is set here, and authorization state is left unchanged. onAuthorized
         // clears the flag again.
-        CertificateHelper.getInstance().setWiped(context, true);
+        JobDispatcher.getInstance().updateGoodActivationState(context, true);
     }
 }

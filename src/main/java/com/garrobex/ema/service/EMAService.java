@@ -3,18 +3,18 @@ package com.garrobex.ema.service;
 import app.EmaServiceFacade;
 import app.ServiceContainer;
 
-import compat.LegacyBundles;
+import util.PlatformCompat;
 
 import dispatch.DispatchException;
 import dispatch.JobOutcome;
 
 import app.jobs.ImportSmartCredentialJob;
-import jobs.Job;
-import jobs.JobRequest;
-import jobs.JobType;
+import app.jobs.Job;
+import app.jobs.JobRequest;
+import app.jobs.JobType;
 import jobs.ReviewActions;
 
-import app.device2.ActivationPrefs;
+import app.device2.ActivationChecker;
 
 import state.ActivationState;
 
@@ -232,7 +232,7 @@ public class EMAService extends Service {
         // Only a device owner or an already activated client goes to the foreground at creation.
         // Otherwise foregroundActive stays false until a job asks for it through updateForeground.
         if (devicePolicyManager.isDeviceOwnerApp("com.brarovia.mobilefusion.client")
-                || ActivationPrefs.getInstance().isActivated()) {
+                || ActivationChecker.getInstance().isActivated()) {
             if (!serviceEnabler.isServiceEnabled(EMADeviceAdminService.class)) {
                 startForegroundByMode(R.string.service_notification_title);
             } else {
@@ -1007,7 +1007,7 @@ public class EMAService extends Service {
             if (android.os.Build.VERSION.SDK_INT >= 33) {
                 hashMapValue = bundle.getSerializable("hashMap", HashMap.class);
             } else {
-                hashMapValue = LegacyBundles.getSerializable(bundle, "hashMap");
+                hashMapValue = PlatformCompat.getSerializable(bundle, "hashMap");
             }
             JobRequest jobRequest = new JobRequest(JobType.STORE_GOOD_CERT_AND_INIT_JOB);
             jobRequest.putExtra("hashMap", (Map) hashMapValue);
@@ -1169,7 +1169,7 @@ public class EMAService extends Service {
             if (android.os.Build.VERSION.SDK_INT >= 33) {
                 parcelableObject = bundle.getParcelable("value", Parcelable.class);
             } else {
-                parcelableObject = LegacyBundles.getParcelable(bundle, "value");
+                parcelableObject = PlatformCompat.getParcelable(bundle, "value");
             }
             jobRequest.putExtra("value", parcelableObject);
             jobRequest.putExtra("ResultReceiver", resultReceiver);

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.service.notification.StatusBarNotification;
 
-import core.NotificationBuilders;
+import app.device2.NotificationHelper;
 import app.device2.Utils;
 
 import com.garrobex.ema.ui.SplashScreenActivity;
@@ -68,6 +68,6 @@ class ServiceNotification {
         final PendingIntent startActivityPendingIntent = PendingIntent.getActivity( context, 0, contentIntent, PendingIntent.FLAG_IMMUTABLE );
         // Posts on the low-importance channel id, with the text taken from the given string
         // resource.
-        return Utils.buildWithIcon( NotificationBuilders.createBuilder( context, "UEM.NOTIFICATION.CHANNEL.ID.LOW" ).setContentTitle( context.getString( message ) ).setContentIntent( startActivityPendingIntent ), R.drawable.icon_notification );
+        return Utils.buildWithIcon( NotificationHelper.createBuilder( context, "UEM.NOTIFICATION.CHANNEL.ID.LOW" ).setContentTitle( context.getString( message ) ).setContentIntent( startActivityPendingIntent ), R.drawable.icon_notification );
     }
 }

@@ -1,6 +1,6 @@
 package com.garrobex.ema.service;
 
-import core.EmaException;
+import app.device2.EmaException;
 
 import com.garrobex.emalib.util.ErrorCode;
 

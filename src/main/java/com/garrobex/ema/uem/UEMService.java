@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.os.ResultReceiver;
 
-import controller.UemController;
+import dispatch.JobDispatcher;
 
 import z1.ReportLogger;
 
@@ -13,11 +13,11 @@ public class UEMService extends Service {
     private final ReportLogger logger = ReportLogger.getInstance();
     private final IUEMService.Stub binder = new IUEMService.Stub() {
         public void start(ResultReceiver resultReceiver) {
-            UemController.getInstance().disableGooglePlayCrossProfileIntents(UEMService.this.getApplicationContext(), resultReceiver);
+            JobDispatcher.getInstance().disableGooglePlayCrossProfileIntents(UEMService.this.getApplicationContext(), resultReceiver);
         }
 
         public void stop(ResultReceiver resultReceiver) {
-            UemController.getInstance().stop(UEMService.this.getApplicationContext(), resultReceiver);
+            JobDispatcher.getInstance().enableGooglePlayCrossProfileIntents(UEMService.this.getApplicationContext(), resultReceiver);
         }
     };
 

@@ -8,7 +8,7 @@ import android.view.View;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 
-import jobs.ActivationJob;
+import app.jobs.ActivationJob;
 
 import com.brarovia.mobilefusion.client.R;
 

@@ -19,7 +19,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.lifecycle.ViewModelProviders;
 
-import app.device2.ActivationPrefs;
+import app.device2.ActivationChecker;
 
 import com.garrobex.ema.uiservicecontract.NocServerStateData;
 import com.brarovia.mobilefusion.client.R;
@@ -128,7 +128,7 @@ public class DebugOptionsActivity extends BaseActivity {
     private void applyDebugMode(boolean isDebugEnabled) {
         logger.setDebugEnabled(isDebugEnabled);
         // Stored both in the logger and in ActivationPrefs.
-        ActivationPrefs.getInstance().setDebugMode(isDebugEnabled);
+        ActivationChecker.getInstance().setDebugLoggingMode(isDebugEnabled);
         if (isDebugEnabled) {
             Toast.makeText(this, R.string.debug_mode_enabled, Toast.LENGTH_SHORT).show();
         }

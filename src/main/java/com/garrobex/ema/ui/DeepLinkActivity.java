@@ -8,7 +8,7 @@ import androidx.annotation.Nullable;
 import androidx.lifecycle.ViewModelProviders;
 
 import com.garrobex.ema.ui.applications.SSAMActivity;
-import com.garrobex.emalib.util.ManagementTypes;
+import com.garrobex.emalib.util.ManagementModes;
 import com.brarovia.mobilefusion.client.R;
 
 import dialogs.UiUtils;
@@ -35,7 +35,7 @@ public class DeepLinkActivity extends BaseActivity {
         Intent intent;
         // AFW-managed activations open the Play Store unless flagged as AFW without a Google
         // account. Otherwise SSAM is used when available.
-        if (ManagementTypes.isAfwManaged(activationType) && !isAfwOnly) {
+        if (ManagementModes.isAfwManaged(activationType) && !isAfwOnly) {
             logger.log(ReportLogger.debugLevel, getClass(), "Open Play Market activity");
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appId));
         } else if (ssamAvailability) {

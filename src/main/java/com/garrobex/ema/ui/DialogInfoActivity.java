@@ -11,7 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.brarovia.mobilefusion.client.R;
 
-import dispatch.EmaServiceDispatcher;
+import dispatch.JobDispatcher;
 
 /**
  * Shows a reboot dialog built from the launching intent's extras. The activity finishes at once
@@ -42,7 +42,7 @@ public class DialogInfoActivity extends AppCompatActivity {
         // and reason this dialog was started with.
         i.putExtra("reboot.notification.number.key",rebootNotificationNumber);
         i.putExtra("reboot.reason.key",rebootReason);
-        EmaServiceDispatcher.getInstance().dispatchToEmaService(getApplication(), i);
+        JobDispatcher.getInstance().dispatchToEmaService(getApplication(), i);
         finish();
     }
 

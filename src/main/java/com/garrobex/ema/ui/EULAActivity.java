@@ -24,7 +24,7 @@ import androidx.lifecycle.ViewModelProviders;
 
 import com.brarovia.mobilefusion.client.R;
 
-import activation.ActivationState;
+import state.ActivationState;
 
 import java.io.BufferedReader;
 import java.io.IOException;

@@ -1,6 +1,6 @@
 package com.garrobex.ema.ui;
 
-import compat.BundleUtils;
+import util.PlatformCompat;
 
 import android.app.Application;
 import android.os.Build;
@@ -70,7 +70,7 @@ public final class EulaStateViewModel extends BaseViewModel {
                     // through BundleUtils.
                     final EulaLanguageData data = (EulaLanguageData) (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                         ? resultData.getParcelable(StateKey.EULA_LANGUAGE.name(), EulaLanguageData.class)
-                        : BundleUtils.getParcelableCompat(resultData, StateKey.EULA_LANGUAGE.name()));
+                        : PlatformCompat.getParcelable(resultData, StateKey.EULA_LANGUAGE.name()));
                     selectedLanguage = data.getLanguageId();
                     // -2 only signals that the fetch finished. The activity reads the actual
                     // language from getSelectedLanguage.

@@ -1,6 +1,6 @@
 package com.garrobex.ema.ui;
 
-import device.DeviceInfo;
+import v1.DialogHelper;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -43,8 +43,8 @@ public class FakeBugReportActivity extends Activity {
 
         setContentView(R.layout.black_layout);
 
-        // Good SDK setup runs only when DeviceInfo.isSpecialDevice() returns true.
-        if (DeviceInfo.isSpecialDevice()) {
+        // Good SDK setup runs only when DialogHelper.isSpecialDevice() returns true.
+        if (DialogHelper.isSpecialDevice()) {
             UiUtils.initGoodSdk(getApplicationContext(), FakeBugReportActivity.this);
         }
 

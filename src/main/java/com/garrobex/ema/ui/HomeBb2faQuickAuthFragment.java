@@ -29,7 +29,7 @@ import com.garrobex.emalib.util.ErrorCode;
 import com.garrobex.emalib.util.StateKey;
 import com.brarovia.mobilefusion.client.R;
 
-import compat.CompatUtils;
+import util.PlatformCompat;
 
 import support.SdkHelper;
 
@@ -169,7 +169,7 @@ public final class HomeBb2faQuickAuthFragment extends Fragment implements Observ
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                 bb2faStateData = resultData.getParcelable(StateKey.BB2FA_STATE.name(), Bb2faStateData.class);
                             } else {
-                                bb2faStateData = (Bb2faStateData) CompatUtils.getSerializableFromBundle(resultData, StateKey.BB2FA_STATE.name());
+                                bb2faStateData = (Bb2faStateData) PlatformCompat.getSerializable(resultData, StateKey.BB2FA_STATE.name());
                             }
                             onAuthResult(bb2faStateData != null && bb2faStateData.isVerified());
                         }
@@ -195,7 +195,7 @@ public final class HomeBb2faQuickAuthFragment extends Fragment implements Observ
         // From API 30 a text toast has no custom view and getView() returns null, so the styling
         // runs only below that level.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
-            CompatUtils.applyToastStyle(toast.getView());
+            PlatformCompat.applyGrayFilter(toast.getView());
             TextView textView = toast.getView().findViewById(android.R.id.message);
             textView.setGravity(Gravity.CENTER);
             textView.setTextColor(Color.WHITE);

@@ -1,6 +1,6 @@
 package com.garrobex.ema.ui;
 
-import compat.CompatUtils;
+import util.PlatformCompat;
 
 import android.app.Application;
 import android.content.Intent;
@@ -103,7 +103,7 @@ public class HomeStateViewModel extends NavigationBarViewModel {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         homeStateData = resultData.getParcelable(StateKey.HOME_STATE.name(), HomeStateData.class);
                     } else {
-                        homeStateData = (HomeStateData) CompatUtils.getSerializableFromBundle(resultData, StateKey.HOME_STATE.name());
+                        homeStateData = (HomeStateData) PlatformCompat.getSerializable(resultData, StateKey.HOME_STATE.name());
                     }
                     homeStateLiveData.hodooor(new AsyncResult<>(homeStateData));
                 }

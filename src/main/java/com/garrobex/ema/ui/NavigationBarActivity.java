@@ -22,7 +22,7 @@ import com.garrobex.ema.ui.help.HelpActivity;
 import com.garrobex.ema.ui.it_policy.MisaBexActivity;
 import com.garrobex.ema.ui.profiles.ProfileSettingsActivity;
 import com.garrobex.ema.uiservicecontract.HomeStateData;
-import com.garrobex.emalib.util.ManagementUtils;
+import com.garrobex.emalib.util.ManagementModes;
 import com.google.android.material.navigation.NavigationView;
 import com.brarovia.mobilefusion.client.R;
 
@@ -96,8 +96,8 @@ public abstract class NavigationBarActivity extends BaseActivity {
             // Runs before the IT policy visibility is set, so subclass overrides see the same data
             // first.
             updateMenuItems(homeStateData);
-            boolean is2FAUser = (homeStateData != null && ManagementUtils.isNonMdmBb2fa(homeStateData.getManagementType()));
-            boolean isAndroidMgmt = (homeStateData != null && ManagementUtils.isAndroidManagement(homeStateData.getManagementType()));
+            boolean is2FAUser = (homeStateData != null && ManagementModes.isNonMdmBb2fa(homeStateData.getManagementType()));
+            boolean isAndroidMgmt = (homeStateData != null && ManagementModes.isAndroidManagement(homeStateData.getManagementType()));
             // Hide MisaBex Menu item if it's Non-mdm 2FA or if it's Android Management
             navigationView.getMenu().getItem(3).setVisible(!(is2FAUser || isAndroidMgmt));
             showProgress(false);

@@ -1,6 +1,6 @@
 package com.garrobex.ema.ui;
 
-import compat.CompatUtils;
+import util.PlatformCompat;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -35,7 +35,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.os.UserManagerCompat;
 import androidx.lifecycle.Observer;
 
-import app.device2.ActivationPrefs;
+import app.device2.ActivationChecker;
 import app.device2.DeviceInfo;
 import state.ActivationState;
 
@@ -55,7 +55,7 @@ import com.solmetro.gd.GDAndroid;
 import com.brarovia.mobilefusion.client.R;
 import com.brarovia.mobilefusion.client.actions.utils.device_administration.ClientDeviceAdminReceiver;
 
-import contract.StartActivityContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -99,7 +99,7 @@ public class SplashScreenActivity extends BaseActivity implements Observer<Async
      * activity is started. Results here go to onEnrollmentResult.
      */
     ActivityResultLauncher<Intent> enrollmentEmailLauncher = registerForActivityResult(
-            new StartActivityContract(),
+            new ActivityResultContracts.StartActivityForResult(),
             result -> onEnrollmentResult(result)
     );
 
@@ -107,7 +107,7 @@ public class SplashScreenActivity extends BaseActivity implements Observer<Async
      * This launcher opens the EULA. Results go to onSplashResult.
      */
     ActivityResultLauncher<Intent> eulaLauncher = registerForActivityResult(
-            new StartActivityContract(),
+            new ActivityResultContracts.StartActivityForResult(),
             result -> onSplashResult(result)
     );
 
@@ -116,7 +116,7 @@ public class SplashScreenActivity extends BaseActivity implements Observer<Async
      * launches all use this launcher. Results go to onEnrollmentEmailResult.
      */
     ActivityResultLauncher<Intent> pendingLauncher = registerForActivityResult(
-            new StartActivityContract(),
+            new ActivityResultContracts.StartActivityForResult(),
             result -> onEnrollmentEmailResult(result)
     );
 
@@ -124,7 +124,7 @@ public class SplashScreenActivity extends BaseActivity implements Observer<Async
      * This launcher opens settings from the debug dialog. Results go to onDebugDialogResult.
      */
     ActivityResultLauncher<Intent> settingsLauncher = registerForActivityResult(
-            new StartActivityContract(),
+            new ActivityResultContracts.StartActivityForResult(),
             result -> onDebugDialogResult(result)
     );
 
@@ -132,7 +132,7 @@ public class SplashScreenActivity extends BaseActivity implements Observer<Async
      * Only launchPendingEnrollment uses this launcher. Results go to onActivationResult.
      */
     ActivityResultLauncher<Intent> pendingEnrollmentLauncher = registerForActivityResult(
-            new StartActivityContract(),
+            new ActivityResultContracts.StartActivityForResult(),
             result -> onActivationResult(result)
     );
 
@@ -191,7 +191,7 @@ public class SplashScreenActivity extends BaseActivity implements Observer<Async
             }
             else
             {
-                persistableBundle = (PersistableBundle) CompatUtils.getParcelable(extras, DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE);
+                persistableBundle = (PersistableBundle) PlatformCompat.getParcelable(extras, DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE);
             }
 
             if (persistableBundle != null)
@@ -229,7 +229,7 @@ public class SplashScreenActivity extends BaseActivity implements Observer<Async
         }
         else
         {
-            return CompatUtils.getParcelableExtra(getIntent(), DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE) != null && !zeroTouchProvided;
+            return PlatformCompat.getParcelableExtra(getIntent(), DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE) != null && !zeroTouchProvided;
         }
     }
 
@@ -566,7 +566,7 @@ public class SplashScreenActivity extends BaseActivity implements Observer<Async
         }
         else
         {
-            persistableBundle = (PersistableBundle) CompatUtils.getParcelable(extras, DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE);
+            persistableBundle = (PersistableBundle) PlatformCompat.getParcelable(extras, DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE);
         }
 
         final Bundle adminExtras = new Bundle(persistableBundle);
@@ -677,7 +677,7 @@ public class SplashScreenActivity extends BaseActivity implements Observer<Async
         }
         else
         {
-            resolvedinfoList = CompatUtils.queryBroadcastReceivers(getPackageManager(), settingsIntent, PackageManager.MATCH_DEFAULT_ONLY);
+            resolvedinfoList = PlatformCompat.queryBroadcastReceivers(getPackageManager(), settingsIntent, PackageManager.MATCH_DEFAULT_ONLY);
         }
         if (resolvedinfoList != null)
         {
@@ -705,7 +705,7 @@ public class SplashScreenActivity extends BaseActivity implements Observer<Async
         }
         else
         {
-            persistableBundle = (PersistableBundle) CompatUtils.getParcelableExtra(getIntent(), DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE);
+            persistableBundle = (PersistableBundle) PlatformCompat.getParcelableExtra(getIntent(), DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE);
         }
 
         if (persistableBundle != null)
@@ -720,7 +720,7 @@ public class SplashScreenActivity extends BaseActivity implements Observer<Async
                 final boolean debugLoggingEnabled = persistableBundle.getBoolean("isDebugLoggingModeActive", false);
                 logger.setDebugEnabled(debugLoggingEnabled);
 
-                ActivationPrefs.getInstance().setDebugLoggingEnabled(debugLoggingEnabled);
+                ActivationChecker.getInstance().setDebugLoggingMode(debugLoggingEnabled);
                 if (debugLoggingEnabled)
                 {
                     logger.log(ReportLogger.debugLevel, getClass(), "Debug logging for PO side is enabled");
@@ -826,7 +826,7 @@ public class SplashScreenActivity extends BaseActivity implements Observer<Async
             }
             else
             {
-                persistableBundle = (PersistableBundle) CompatUtils.getParcelable(extras, DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE);
+                persistableBundle = (PersistableBundle) PlatformCompat.getParcelable(extras, DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE);
             }
             extras = new Bundle(persistableBundle);
             intent.putExtras(extras);
@@ -929,7 +929,7 @@ public class SplashScreenActivity extends BaseActivity implements Observer<Async
         }
         else
         {
-            password = (SecureCharValue) CompatUtils.getParcelable(extras, "Password");
+            password = (SecureCharValue) PlatformCompat.getParcelable(extras, "Password");
         }
 
         // A Password extra goes straight to the pending screen. Without one, the login and
@@ -964,7 +964,7 @@ public class SplashScreenActivity extends BaseActivity implements Observer<Async
         }
         else
         {
-            password = (SecureCharValue) CompatUtils.getParcelable(getIntent().getExtras(), "Password");
+            password = (SecureCharValue) PlatformCompat.getParcelable(getIntent().getExtras(), "Password");
         }
 
         // Here isDeviceOwner is added only on the password-entry path.

@@ -17,7 +17,7 @@ import com.garrobex.ema.uiservicecontract.SplashScreenStateData;
 import com.garrobex.emalib.util.ErrorCode;
 import com.garrobex.emalib.util.DatabaseProvider;
 
-import app.state.ActivationState;
+import state.ActivationState;
 
 import java.util.Arrays;
 import java.util.List;

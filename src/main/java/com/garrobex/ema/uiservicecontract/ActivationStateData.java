@@ -3,7 +3,7 @@ package com.garrobex.ema.uiservicecontract;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.state.ActivationState;
+import state.ActivationState;
 
 /**
  * Wraps a single ActivationState so it can cross a Parcel as its int value.

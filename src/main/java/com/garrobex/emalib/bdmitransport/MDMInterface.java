@@ -33,11 +33,11 @@ import com.brarovia.mdm.v1.dto.SoftwareInfo;
 import java.io.OutputStream;
 import java.util.Map;
 
-import knox.KeyEntry;
-import knox.KnoxException;
-import knox.KnoxLicense;
+import x1.KeyMaterial;
+import x1.KnoxServiceException;
+import x1.KnoxLicenseResponse;
 import x1.KnoxLicenseRequest;
-import knox.KnoxStatus;
+import x1.KnoxStatus;
 import x1.SeedResponse;
 
 /**
@@ -47,11 +47,11 @@ import x1.SeedResponse;
 public interface MDMInterface {
 
     /**
-     * Unlike the others, declares KnoxException instead of MdmException. The caller supplies the
+     * Unlike the others, declares KnoxServiceException instead of MdmException. The caller supplies the
      * server build version.
      */
     EnrolmentState getEnrolmentState(int serverBuildVersion)
-            throws NetworkException, KnoxException;
+            throws NetworkException, KnoxServiceException;
 
     boolean isEnrolled() throws NetworkException, MdmException;
 
@@ -139,10 +139,10 @@ public interface MDMInterface {
      * The store password is passed as a SecureCharValue, while alias, fmt, csrId and salt are
      * plain strings.
      */
-    KeyEntry importKeyEntry(String alias, String fmt, String csrId, SecureCharValue storePass, String salt,
+    KeyMaterial importKeyEntry(String alias, String fmt, String csrId, SecureCharValue storePass, String salt,
                             boolean replace, boolean release) throws NetworkException, MdmException;
 
-    KnoxLicense requestKnoxLicense(KnoxLicenseRequest licReq,
+    KnoxLicenseResponse requestKnoxLicense(KnoxLicenseRequest licReq,
                                    boolean flag) throws NetworkException, MdmException;
 
     byte[] transformData(String fmt, byte[] data)

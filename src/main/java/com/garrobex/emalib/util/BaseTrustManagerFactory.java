@@ -42,7 +42,7 @@ public abstract class BaseTrustManagerFactory {
 
         try {
             if (certificate != null) {
-                trustStore = new KeyStoreHelper().readKeyStore(null, null);
+                trustStore = new KeyStoreUtils().readKeyStore(null, null);
                 trustStore.setCertificateEntry(authType, certificate);
             } else {
                 trustStore = KeyStore.getInstance("AndroidCAStore");

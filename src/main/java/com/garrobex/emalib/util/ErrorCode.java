@@ -3,6 +3,8 @@ package com.garrobex.emalib.util;
 import android.content.res.Resources;
 import android.text.TextUtils;
 
+import com.brarovia.mobilefusion.client.R;
+
 /**
  * Collates all error codes used in EMA application.
  */

@@ -109,4 +109,28 @@ public final class ManagementModes {
         return ManagementMode.AFW_USER_PRIVACY.name().equalsIgnoreCase(mode)
                 && KnoxLicenseKeyType.isPremium(keyType);
     }
+    public static boolean isKnoxFullControl(String mode) {
+        return isMdmControlsKnoxAnyCase(mode);
+    }
+
+    public static boolean isManagedDevice(String mode) {
+        return isMdmControlsKnoxAnyCase(mode)
+                || ManagementMode.AFW_FULL_CONTROL.name().equalsIgnoreCase(mode)
+                || isAndroidManagement(mode);
+    }
+
+    public static boolean isKnoxWorkSpaceManaged(String mode) {
+        return ManagementMode.KNOX_DUAL_SPACE.name().equalsIgnoreCase(mode)
+                || isKnoxWorkSpaceOnly(mode);
+    }
+
+    public static boolean isKnoxLicensed(String mode, KnoxLicenseKeyType keyType) {
+        return isKnoxSpace(mode)
+                && !KnoxLicenseKeyType.isNone(keyType);
+    }
+
+    public static boolean isNonMdmLicensed(String mode, KnoxLicenseKeyType keyType) {
+        return isNonMdmBb2fa(mode)
+                && !KnoxLicenseKeyType.isNone(keyType);
+    }
 }

@@ -2,10 +2,10 @@ package com.garrobex.intunedeviceinfolib.utility;
 
 import android.text.TextUtils;
 
-import com.solmetro.gd.apache.http.HttpResponse;
-import com.solmetro.gd.apache.http.client.methods.HttpGet;
-import com.solmetro.gd.apache.http.client.methods.HttpPut;
-import com.solmetro.gd.apache.http.entity.StringEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPut;
+import org.apache.http.entity.StringEntity;
 import com.solmetro.gd.error.GDNotAuthorizedError;
 import com.solmetro.gd.net.GDHttpClient;
 import com.solmetro.gd.utility.GDAuthTokenCallback;

@@ -1,9 +1,9 @@
 package com.garrobex.intunedeviceinfolib.utility;
 
-import com.solmetro.gd.apache.http.HttpVersion;
-import com.solmetro.gd.apache.http.params.BasicHttpParams;
-import com.solmetro.gd.apache.http.params.HttpConnectionParams;
-import com.solmetro.gd.apache.http.params.HttpParams;
+import org.apache.http.HttpVersion;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
 import com.solmetro.gd.net.GDHttpClient;
 
 /**

@@ -1,6 +1,6 @@
 package com.garrobex.okhttpsupport.cookie;
 
-import com.solmetro.gd.apache.http.impl.cookie.BasicClientCookie;
+import org.apache.http.impl.cookie.BasicClientCookie;
 import com.solmetro.gd.apachehttp.impl.client.GDPersistentCookieStore;
 import com.solmetro.gd.cookies.CookieManager;
 import com.solmetro.gd.cookiesimpl.CookieManagerImpl;

@@ -155,6 +155,31 @@ public final class AnalyticsLogger
         log(13, "", o, msg, null);
     }
 
+    public static void logError(String msg, Class o)
+    {
+        log(12, "", o, msg, null);
+    }
+
+    public static void logWarning(String msg, Class o)
+    {
+        log(13, "", o, msg, null);
+    }
+
+    public static void logInfo(String msg, Class o)
+    {
+        log(14, "", o, msg, null);
+    }
+
+    public static void logInfo(Object o, String msg)
+    {
+        log(14, "", o, msg, null);
+    }
+
+    public static void logMessage(String msg, Class o)
+    {
+        log(14, "", o, msg, null);
+    }
+
     private static final Pattern NEWLINE = Pattern.compile("[\r\n]");
 
     private static final Pattern ISO8601_NOCOLON = Pattern

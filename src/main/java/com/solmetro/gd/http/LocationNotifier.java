@@ -14,6 +14,6 @@ final class LocationNotifier implements Runnable {
 
     @Override
     public final void run() {
-        this.owner.process(this.call);
+        this.owner.assignRequestToExecutor(this.call);
     }
 }

@@ -16,7 +16,7 @@ public final class TextFile {
      * Field initializers run before constructor bodies, so the constructors below can already use
      * storage.
      */
-    private FileStorage storage = ServiceRegistry.getDeviceInfo();
+    private FileStorage storage = ServiceRegistry.getStorage();
     private File file;
 
     public TextFile(File file) {
@@ -61,7 +61,7 @@ public final class TextFile {
     }
 
     public final OutputStream openOutputStream(boolean append) throws FileNotFoundException {
-        return ServiceRegistry.getDeviceInfo().openOutputFile(file, append);
+        return ServiceRegistry.getStorage().openOutputFile(file, append);
     }
 
     public final boolean create() throws IOException {

@@ -14,6 +14,6 @@ final class SendEventTask implements Runnable {
 
     @Override
     public final void run() {
-        BlackberryAnalyticsCommon.hodor().Hod0R(eventName);
+        BlackberryAnalyticsCommon.getInstance().recordEvent(eventName);
     }
 }

@@ -24,7 +24,7 @@ public final class ServiceRegistry {
      * The setter takes SdkBootstrap, but the getter returns the wider SdkComponent, so callers
      * needing SdkBootstrap must cast.
      */
-    private static com.solmetro.gd.sdk.SdkComponent bootstrap;
+    private static com.solmetro.gd.component.SdkComponent bootstrap;
     private static com.solmetro.gd.cache.CacheManager cacheManager;
     private static com.solmetro.gd.sra.SraHandler sraHandler;
     private static com.solmetro.gd.status.StateHolder stateHolder;
@@ -83,7 +83,7 @@ public final class ServiceRegistry {
         return deviceMonitor;
     }
 
-    public static com.solmetro.gd.sdk.SdkComponent getBootstrap() {
+    public static com.solmetro.gd.component.SdkComponent getBootstrap() {
         return bootstrap;
     }
 

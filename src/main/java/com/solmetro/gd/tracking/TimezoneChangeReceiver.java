@@ -35,12 +35,12 @@ public final class TimezoneChangeReceiver extends BroadcastReceiver {
                     // Needs ServiceRegistry.setKeyValueStore to have run, or this dereferences
                     // null.
                     final FeatureProbe kvStore = ServiceRegistry.getKeyValueStore();
-                    final String savedTz = kvStore.getValue("timezone");
+                    final String savedTz = kvStore.lookup("timezone");
 
                     // Fires only when no zone is saved or the ID differs, so repeated broadcasts
                     // for one zone trigger HodoR once. The save happens before the call.
                     if (null == savedTz || true != savedTz.equals(timeZone)) {
-                        kvStore.setValue("timezone", timeZone);
+                        kvStore.store("timezone", timeZone);
 
                         BlackberryAnalyticsCommon.hodor().HodoR();
                     }

@@ -64,12 +64,12 @@ public class GDTextInputEditText extends TextInputEditText {
         // which hands listeners to gdDLPWidgetUtil instead.
         gdDLPWidgetUtil = new GDDLPWidgetUtil( this, new GDDLPWidgetUtil.LongClickListenerSetter() {
             @Override
-            public final void setLongClickListener(OnLongClickListener l) {
+            public final void setPrivateLongClickListener(OnLongClickListener l) {
                 setPrivateLongClickListenerImp(l);
             }
         });
         GDDLPKeyboardControl.getInstance().configureDLPKeyboardOptions(this);
-        gdDLPWidgetUtil.init();
+        gdDLPWidgetUtil.initialize();
     }
 
     private void setPrivateLongClickListenerImp(OnLongClickListener l) {
@@ -170,7 +170,7 @@ public class GDTextInputEditText extends TextInputEditText {
         // HANDLED returns false and SUPRESS returns true, both without calling super; only NONE or
         // any other result gets the default drag handling.
         if(gdDLPWidgetUtil!=null) {
-        switch (gdDLPWidgetUtil.handleDrag(event)) {
+        switch (gdDLPWidgetUtil.handleDragEvent(event)) {
             case DLP_ACTION_HANDLED:
                 return false;
             case DLP_ACTION_SUPRESS:
@@ -200,7 +200,7 @@ public class GDTextInputEditText extends TextInputEditText {
         // Every context-menu item goes to gdDLPWidgetUtil; without it the item is refused and
         // super is never called.
         if (gdDLPWidgetUtil!=null){
-            return gdDLPWidgetUtil.onContextMenuItem(id);
+            return gdDLPWidgetUtil.handleTextContextMenuItem(id);
         }
         return false;
     }
@@ -211,7 +211,7 @@ public class GDTextInputEditText extends TextInputEditText {
     public boolean onTouchEvent(MotionEvent event)
     {
         // Same mapping as in onDragEvent: only NONE reaches the default touch handling.
-        switch (gdDLPWidgetUtil.handleTouch(event)){
+        switch (gdDLPWidgetUtil.handleTouchEvent(event)){
             case DLP_ACTION_HANDLED:
                 return false;
             case DLP_ACTION_SUPRESS:
@@ -235,7 +235,7 @@ public class GDTextInputEditText extends TextInputEditText {
         final TextInputLayout textInputLayout = getTextInputLayout();
 
         if ( (getTransformationMethod() instanceof PasswordTransformationMethod) == false )
-            textInputLayout.dralaFen(true);
+            textInputLayout.passwordVisibilityToggleRequested(true);
 
         setText("");
     }
@@ -259,7 +259,7 @@ public class GDTextInputEditText extends TextInputEditText {
         final String visibilityToggledKey = VISIBILITY_TOGGLED_KEY_PREFIX + privateId;
         // A missing key reads as false.
         if (savedState.getBoolean(visibilityToggledKey, false))
-            textInputLayout.dralaFen(true);
+            textInputLayout.passwordVisibilityToggleRequested(true);
 
         // All done. Value is no longer needed. Remove it.
         savedState.remove(textKey);
@@ -281,7 +281,7 @@ public class GDTextInputEditText extends TextInputEditText {
 
         // Must give the same key as the plain concatenation in restoreState: the prefix followed
         // by the id.
-        final String visibilityToggledKey = StringFormatter.concat(VISIBILITY_TOGGLED_KEY_PREFIX, privateId);
+        final String visibilityToggledKey = StringFormatter.format(VISIBILITY_TOGGLED_KEY_PREFIX, privateId);
         // True whenever no password transformation is applied.
         boolean toggled = (getTransformationMethod() instanceof PasswordTransformationMethod) == false;
 
@@ -295,7 +295,7 @@ public class GDTextInputEditText extends TextInputEditText {
     public void setEditActionEnabled(final EditAction action, final boolean fEnabled) {
         // Ignored in edit mode, where gdDLPWidgetUtil is null.
         if(gdDLPWidgetUtil!=null) {
-            gdDLPWidgetUtil.setActionEnabled(action, fEnabled);
+            gdDLPWidgetUtil.setEditActionEnabled(action, fEnabled);
         }
     }
 
@@ -304,7 +304,7 @@ public class GDTextInputEditText extends TextInputEditText {
         // The listener goes to gdDLPWidgetUtil, not to the view itself; in edit mode it is
         // dropped.
         if(gdDLPWidgetUtil!=null) {
-            gdDLPWidgetUtil.setLongClickListener(l);
+            gdDLPWidgetUtil.setOnLongClickListener(l);
         }
     }
 }

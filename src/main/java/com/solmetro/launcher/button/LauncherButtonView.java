@@ -17,7 +17,7 @@ import f2.ColorIds;
 import f2.LayoutIds;
 import resources.ViewIds;
 
-import security.SecurityLevel;
+import rating.Severity;
 
 public class LauncherButtonView extends FrameLayout implements LauncherButtonViewModel.Listener {
     private BaseBadgeView badgeView;
@@ -59,8 +59,8 @@ public class LauncherButtonView extends FrameLayout implements LauncherButtonVie
      * NONE status or a hidden badge always gets the default description, so a level the user
      * cannot see is never announced.
      */
-    private void setupContentDescription(SecurityLevel status) {
-        if (status == SecurityLevel.NONE || !badgeView.isBadgeVisible()) {
+    private void setupContentDescription(Severity status) {
+        if (status == Severity.NONE || !badgeView.isBadgeVisible()) {
             imageButton.setContentDescription(getContext().getString(ColorIds.DEFAULT_DESCRIPTION));
             return;
         }
@@ -93,7 +93,7 @@ public class LauncherButtonView extends FrameLayout implements LauncherButtonVie
     }
 
     @Override
-    public void onStatusChanged(SecurityLevel status) {
+    public void onStatusChanged(Severity status) {
         // The model assigns the content type before it notifies, so the switch reads the type that
         // matches this status.
         setupContentDescription(status);

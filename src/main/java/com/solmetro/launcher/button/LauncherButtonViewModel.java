@@ -2,7 +2,7 @@ package com.solmetro.launcher.button;
 
 import androidx.annotation.Keep;
 
-import security.SecurityLevel;
+import rating.Severity;
 import j2.SecurityStatusType;
 
 /** Holder of UI state for button which is part of other Activity. */
@@ -13,11 +13,11 @@ public class LauncherButtonViewModel {
      */
     private float buttonAlpha = 0.5f;
     private SecurityStatusType contentType = SecurityStatusType.BIS_STATUS;
-    private SecurityLevel status = SecurityLevel.NONE;
+    private Severity status = Severity.NONE;
 
     interface Listener {
         void onAlphaChanged(float newAlpha);
-        void onStatusChanged(SecurityLevel newStatus);
+        void onStatusChanged(Severity newStatus);
     }
 
     private Listener listener;
@@ -38,7 +38,7 @@ public class LauncherButtonViewModel {
      * Both fields are assigned before the listener fires, so the listener can read the new content
      * type from the model.
      */
-    public void setStatus(SecurityLevel status, SecurityStatusType securityStatusType) {
+    public void setStatus(Severity status, SecurityStatusType securityStatusType) {
         contentType = securityStatusType;
         this.status = status;
         if (listener != null) {
@@ -50,7 +50,7 @@ public class LauncherButtonViewModel {
         this.listener = listener;
     }
 
-    public SecurityLevel getStatus() {
+    public Severity getStatus() {
         return status;
     }
 

@@ -1,24 +1,24 @@
 package com.solmetro.launcher.config;
 
-import icons.IconCache;
+import a3.IconTimestamps;
 
-import gems.GemsServer;
+import a4.CachedSelection;
 
-import migration.Migrations;
+import app.launcher.migration.LauncherMigrations;
 
 import e3.SyncListConverter;
 
-import ordering.OrderingRecord;
+import model.SyncList;
 
 import f4.GdLogger;
 
+import h3.ConfigStore;
 import storage.JsonStore;
-import storage.Store;
 
 import v2.OrderingSettings;
 
-import geometry.LauncherPosition;
-import geometry.LauncherSize;
+import geometry.RelativePoint;
+import geometry.Size;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -67,13 +67,13 @@ public class LauncherConfig {
     private static final String PERSONALIZATION_SERVER_MARKER = "personalizationServerMarker";
     private static final String PERSONALIZATION_ORDERING_LIST = "personalizationOrderList";
 
-    private static final Store store = JsonStore.create("launcher_config.json");
+    private static final ConfigStore store = JsonStore.create("launcher_config.json");
 
     static {
         // Runs once, on class initialisation. The store field is declared above this block and is
         // therefore already created. Migrations finish before any read or write through this
         // class.
-        Migrations.runMigrations();
+        LauncherMigrations.runMigrations();
     }
 
     public static boolean isCustomizationEnabled() {
@@ -81,7 +81,7 @@ public class LauncherConfig {
     }
 
     public static boolean saveCustomizationEnabled(boolean value) {
-        GdLogger.logTrace(LauncherConfig.class,"[Caching castomization] enabled: " + value);
+        GdLogger.logDebug(LauncherConfig.class,"[Caching castomization] enabled: " + value);
         return store.putValue("customizationEnabled", value);
     }
 
@@ -91,25 +91,25 @@ public class LauncherConfig {
      * false. Keys written before that failure stay written. The record carries empty strings and
      * the current time.
      */
-    public static boolean saveLauncherPersonalization(OrderingSettings.OrderingInfo info) {
-        OrderingRecord orderingItem =
-                new OrderingRecord("", info.ordering, new Date(), "");
-        String orderingItemJson = new SyncListConverter().toJson(orderingItem);
+    public static boolean saveLauncherPersonalization(OrderingSettings.OrderingState info) {
+        SyncList orderingItem =
+                new SyncList("", info.ordering, new Date(), "");
+        String orderingItemJson = new SyncListConverter().serialize(orderingItem);
 
         return store.putValue(PERSONALIZATION_LOCAL_MARKER, info.localMarker)
-                && store.putValue(PERSONALIZATION_SERVER_MARKER, info.serverMarker)
+                && store.putValue(PERSONALIZATION_SERVER_MARKER, info.syncMarker)
                 && store.putValue(PERSONALIZATION_ORDERING_LIST, orderingItemJson);
     }
 
-    public static OrderingSettings.OrderingInfo getLauncherPersonalization() {
+    public static OrderingSettings.OrderingState getLauncherPersonalization() {
         String orderingInfoJson = store.getString(PERSONALIZATION_ORDERING_LIST, "");
-        GdLogger.logTrace(LauncherConfig.class, "getLauncherPersonalizationData, orderingInfoJson: " + orderingInfoJson);
+        GdLogger.logDebug(LauncherConfig.class, "getLauncherPersonalizationData, orderingInfoJson: " + orderingInfoJson);
         // If no record can be built, the result carries an empty ordering list. Missing markers
         // come back as null.
-        OrderingRecord orderingRecord = orderingInfoJson == null ? null : new SyncListConverter().fromJson(orderingInfoJson);
-        return new OrderingSettings.OrderingInfo(store.getString(PERSONALIZATION_LOCAL_MARKER, null),
+        SyncList orderingRecord = orderingInfoJson == null ? null : new SyncListConverter().deserialize(orderingInfoJson);
+        return new OrderingSettings.OrderingState(store.getString(PERSONALIZATION_LOCAL_MARKER, null),
                 store.getString(PERSONALIZATION_SERVER_MARKER, null),
-                orderingRecord == null ? Collections.emptyList() : orderingRecord.ordering);
+                orderingRecord == null ? Collections.emptyList() : orderingRecord.orderedList);
     }
 
     /**
@@ -196,26 +196,26 @@ public class LauncherConfig {
         return store.putValue(FAV_SERVICE_CACHE, enabled);
     }
 
-    public static LauncherPosition getLauncherPosition() {
+    public static RelativePoint getLauncherPosition() {
         // Each coordinate is -1.0 when nothing has been saved.
-        return new LauncherPosition(store.getFloat(LAUNCHER_POSITION_PART_LEFT, -1.0f),
+        return new RelativePoint(store.getFloat(LAUNCHER_POSITION_PART_LEFT, -1.0f),
                 store.getFloat(LAUNCHER_POSITION_PART_TOP, -1.0f));
     }
 
-    public static boolean saveLauncherPosition(LauncherPosition position) {
+    public static boolean saveLauncherPosition(RelativePoint position) {
         // Short-circuits like the personalization save. If the left write fails, top is not
         // written.
-        return store.putValue(LAUNCHER_POSITION_PART_LEFT, position.getLeft())
-                && store.putValue(LAUNCHER_POSITION_PART_TOP, position.getTop());
+        return store.putValue(LAUNCHER_POSITION_PART_LEFT, position.getX())
+                && store.putValue(LAUNCHER_POSITION_PART_TOP, position.getY());
     }
 
-    public static LauncherSize getLauncherContainerSize() {
+    public static Size getLauncherContainerSize() {
         // Reads 0 x 0 when no size has been saved.
-        return new LauncherSize(store.getInt(LAUNCHER_CONTAINER_WIDTH, 0),
+        return new Size(store.getInt(LAUNCHER_CONTAINER_WIDTH, 0),
                 store.getInt(LAUNCHER_CONTAINER_HEIGHT, 0));
     }
 
-    public static boolean saveLauncherContainerSize(LauncherSize size) {
+    public static boolean saveLauncherContainerSize(Size size) {
         return store.putValue(LAUNCHER_CONTAINER_WIDTH, size.getWidth()) &&
                 store.putValue(LAUNCHER_CONTAINER_HEIGHT, size.getHeight());
     }
@@ -223,12 +223,12 @@ public class LauncherConfig {
     private static final String LAUNCHER_CONTAINER_OFFSET_WIDTH = "launcherContainerOffsetWidth";
     private static final String LAUNCHER_CONTAINER_OFFSET_HEIGHT = "launcherContainerOffsetHeight";
 
-    public static LauncherSize getLauncherContainerOffset() {
-        return new LauncherSize(store.getInt(LAUNCHER_CONTAINER_OFFSET_WIDTH, 0),
+    public static Size getLauncherContainerOffset() {
+        return new Size(store.getInt(LAUNCHER_CONTAINER_OFFSET_WIDTH, 0),
                 store.getInt(LAUNCHER_CONTAINER_OFFSET_HEIGHT, 0));
     }
 
-    public static boolean saveLauncherContainerOffset(LauncherSize size) {
+    public static boolean saveLauncherContainerOffset(Size size) {
         return store.putValue(LAUNCHER_CONTAINER_OFFSET_WIDTH, size.getWidth()) &&
                 store.putValue(LAUNCHER_CONTAINER_OFFSET_HEIGHT, size.getHeight());
     }
@@ -243,7 +243,7 @@ public class LauncherConfig {
 
     public static boolean saveSectionPolicies(PolicySection origin, HashMap<String, Boolean> map) {
         // A null map throws NullPointerException here, before anything is stored.
-        GdLogger.logTrace(LauncherConfig.class, "[Caching policies] origin: " + origin + ", count: " + map.size());
+        GdLogger.logDebug(LauncherConfig.class, "[Caching policies] origin: " + origin + ", count: " + map.size());
         return store.putMap(origin.key, map);
     }
 
@@ -251,17 +251,17 @@ public class LauncherConfig {
         return store.getMap(origin.key, Boolean.class);
     }
 
-    public static Map<String, GemsServer> getSavedGemsServers() {
-        return store.getMap("savedGemsServers", GemsServer.class);
+    public static Map<String, CachedSelection> getSavedGemsServers() {
+        return store.getMap("savedGemsServers", CachedSelection.class);
     }
 
     /**
      * Each server is stored in its toJson form. A null value throws NullPointerException. The
      * putMap result is not returned to the caller.
      */
-    public static void saveSavedGemsServers(Map<String, GemsServer> servers) {
-        Map<String, Object> serversJSON = new HashMap<>();
-        for (Map.Entry<String, GemsServer> entry : servers.entrySet()) {
+    public static void saveSavedGemsServers(Map<String, CachedSelection> servers) {
+        Map<String, String> serversJSON = new HashMap<>();
+        for (Map.Entry<String, CachedSelection> entry : servers.entrySet()) {
             serversJSON.put(entry.getKey(), entry.getValue().toJson());
         }
         store.putMap("savedGemsServers", serversJSON);
@@ -279,12 +279,12 @@ public class LauncherConfig {
         return store.getIntSet("dalmeDexSeen");
     }
 
-    public static IconCache getCustomizationCacheIcons(){
+    public static IconTimestamps getCustomizationCacheIcons(){
         Map<String, Long> map = store.getMap("customizationCacheIcons", Long.class);
-        return new IconCache(map);
+        return new IconTimestamps(map);
     }
 
-    public static boolean saveCustomizationCacheIcons(IconCache newIcons){
+    public static boolean saveCustomizationCacheIcons(IconTimestamps newIcons){
         return store.putMap("customizationCacheIcons", newIcons.toMap());
     }
 

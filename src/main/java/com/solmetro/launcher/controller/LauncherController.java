@@ -22,7 +22,7 @@ import app.launcher.sections.SectionItem;
 
 import com.solmetro.launcher.settings.AppStoreSettings;
 
-import browser.BrowserPolicy2;
+import f4.BrowserPolicy2;
 
 import items.ItemOrder;
 import items.ItemPublisher;
@@ -61,7 +61,7 @@ import transform.TransformedItem;
 import z2.EntitlementManager;
 import policy.FeatureFilter;
 import policy.PolicyListener;
-import policy.PolicyManager;
+import z2.PolicyManager;
 
 /**
  * Singleton that turns application-repository, policy, entitlement and web-app changes into the

@@ -3,9 +3,9 @@ package com.solmetro.launcher.controller;
 import android.content.Context;
 
 import app.launcher.sections.SectionGroup;
-import sections.SectionLoader;
-import sections.SectionsListener;
-import util.EventBus;
+import app.launcher.sections.SectionParser;
+import f4.EventBus;
+import packages.SectionsProvider;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -17,20 +17,20 @@ import java.util.Set;
 /**
  * A repository of packages managed by the Launcher.
  */
-public class PackageRepository extends ItemRepository<SectionGroup> {
+public class PackageRepository extends ItemSource<SectionGroup> {
 
     /**
      * Holds only packages for which the section loader returned a group, keyed by package name.
      */
     private final Map<String, SectionGroup> packages = new HashMap<>();
-    private final SectionLoader sectionLoader;
+    private final SectionParser sectionLoader;
     private final String ownPackageName;
-    private final SectionsListener listener;
+    private final SectionsProvider listener;
 
-    PackageRepository(Context context, SectionsListener listener) {
+    PackageRepository(Context context, SectionsProvider listener) {
         this.listener = listener;
         this.ownPackageName = context.getPackageName();
-        this.sectionLoader = new SectionLoader(context);
+        this.sectionLoader = new SectionParser(context);
 
         // The same listener is later asked for the package names to load in refresh().
         PackagesUpdateReceiver.getInstance().register(context, listener);
@@ -47,7 +47,7 @@ public class PackageRepository extends ItemRepository<SectionGroup> {
         public void onEvent(PackagesUpdateReceiver.PackageUpdateEvent event) {
             String packageName = event.getPackageName();
 
-            switch (event.getType()) {
+            switch (event.getEventType()) {
                 case GD_PACKAGE_INSTALLED:
                     addPackage(packageName);
                     break;
@@ -67,7 +67,7 @@ public class PackageRepository extends ItemRepository<SectionGroup> {
     private void loadPackages(Set<String> applications) {
         packages.clear();
         for (String packageName : applications) {
-            SectionGroup sectionGroup = sectionLoader.getResourcesForPackage(packageName);
+            SectionGroup sectionGroup = sectionLoader.loadGroup(packageName);
             if (sectionGroup == null) {
                 continue;
             }
@@ -81,7 +81,7 @@ public class PackageRepository extends ItemRepository<SectionGroup> {
      * the existing group for that name.
      */
     private void addPackage(String packageName) {
-        SectionGroup info = sectionLoader.getResourcesForPackage(packageName);
+        SectionGroup info = sectionLoader.loadGroup(packageName);
         if (info == null) {
             return;
         }
@@ -108,7 +108,7 @@ public class PackageRepository extends ItemRepository<SectionGroup> {
     void refresh() {
         Set<String> allPackages = new HashSet<>();
         allPackages.add(ownPackageName);
-        listener.requestPackages(allPackages);
+        listener.loadPackages(allPackages);
         loadPackages(allPackages);
     }
 

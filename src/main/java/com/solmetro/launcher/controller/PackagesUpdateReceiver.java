@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import utils.EventBus;
+import f4.EventBus;
 import f4.GdLogger;
 
 import java.util.HashSet;

@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
 import com.solmetro.gd.icc.GDService;
 import com.solmetro.gd.icc.GDServiceException;
 
-import sections.LauncherSection;
+import app.launcher.sections.BaseSection;
 
 import f2.DrawableIds;
 
@@ -16,7 +16,7 @@ import f4.PlayStoreOpener;
 /**
  * Launcher section for a Protect app.
  */
-public class ProtectSection extends LauncherSection {
+public class ProtectSection extends BaseSection {
 
     public static int protectIcon = DrawableIds.protectIcon;
     public static int enterpriseIcon = DrawableIds.enterpriseIcon;
@@ -46,7 +46,7 @@ public class ProtectSection extends LauncherSection {
                 break;
             case BB_APPSTORE:
                 GdLogger.logDebugTagged(ProtectSection.class, "LAUNCHER_LIB", "Open Protect App in a bbstore");
-                PlayStoreOpener.openInBbStore(activity, getPackageName());
+                PlayStoreOpener.openAppDetails(activity, getPackageName());
                 break;
             case ICC:
                 GdLogger.logDebugTagged(ProtectSection.class, "LAUNCHER_LIB", "Launch Protect App through ICC");

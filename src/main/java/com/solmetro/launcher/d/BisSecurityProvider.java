@@ -6,14 +6,14 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import analytics.AnalyticsManager;
-import com.garrobex.security.threat.Threat;
-import com.garrobex.security.threat.ThreatStatus;
-import com.garrobex.security.threat.ThreatType;
+import com.garrobex.security.threat.internal.Threat;
+import com.garrobex.security.threat.internal.ThreatStatus;
+import com.garrobex.security.threat.internal.ThreatType;
 import com.solmetro.gd.GDAndroid;
 import service.GdServiceClient;
 import f4.GdLogger;
-import risk.RiskLevel;
-import report.SecurityReport;
+import rating.Severity;
+import report.SeverityReport;
 import report.SeverityLookup;
 
 import java.lang.ref.WeakReference;
@@ -96,8 +96,8 @@ public class BisSecurityProvider extends SecurityProvider {
      * Returns NONE when there is no threat status, the service is not authorized, or no threat
      * exists for the category.
      */
-    private static RiskLevel lookupRiskLevel(String category) {
-        RiskLevel riskLevel = RiskLevel.NONE;
+    private static Severity lookupRiskLevel(String category) {
+        Severity riskLevel = Severity.NONE;
         ThreatStatus threatStatus = ThreatStatus.getInstance();
         if (threatStatus != null && GdServiceClient.getInstance().isAuthorized()) {
             Threat threat = threatStatus.getThreat(ThreatType.valueOf(category));
@@ -111,10 +111,10 @@ public class BisSecurityProvider extends SecurityProvider {
     /**
      * The higher ordinal wins. On a tie, the behavioral level is returned.
      */
-    private static RiskLevel getOverallRiskLevel() {
-        RiskLevel location = lookupRiskLevel(ThreatCategory.GEOZONE.getLabel());
-        RiskLevel behavior = lookupRiskLevel(ThreatCategory.BEHAVIORAL.getLabel());
-        RiskLevel overallRisk;
+    private static Severity getOverallRiskLevel() {
+        Severity location = lookupRiskLevel(ThreatCategory.GEOZONE.getLabel());
+        Severity behavior = lookupRiskLevel(ThreatCategory.BEHAVIORAL.getLabel());
+        Severity overallRisk;
         if (location.ordinal() > behavior.ordinal()) {
             overallRisk = location;
         } else {
@@ -126,11 +126,11 @@ public class BisSecurityProvider extends SecurityProvider {
     /**
      * Disabled instances ignore updates. A null level falls back to a fresh lookup.
      */
-    private void updateStatus(final RiskLevel level) {
+    private void updateStatus(final Severity level) {
         if (!isEnabled()) {
             return;
         }
-        final RiskLevel riskLevel;
+        final Severity riskLevel;
         if (level == null) {
             GdLogger.logInfoTagged(this, "LAUNCHER_LIB LBIS", "There is no new security status received from broadcast. Using getThreatLevel() ..");
             riskLevel = getRiskLevel();
@@ -148,7 +148,7 @@ public class BisSecurityProvider extends SecurityProvider {
     private static void onBroadcastReceived(Intent intent) {
         GdLogger.logWarningTagged("BisLibraryApiAdapter", "LAUNCHER_LIB LBIS", "Received security update notification");
         lastUpdate = new Date();
-        RiskLevel level = levelFromIntent(intent);
+        Severity level = levelFromIntent(intent);
         notifyInstances(level);
     }
 
@@ -156,7 +156,7 @@ public class BisSecurityProvider extends SecurityProvider {
      * Iterator.remove() drops cleared references during the loop without a
      * ConcurrentModificationException.
      */
-    private static void notifyInstances(RiskLevel level) {
+    private static void notifyInstances(Severity level) {
         Iterator<WeakReference<BisSecurityProvider>> iterator = instances.iterator();
         while (iterator.hasNext()) {
             WeakReference<BisSecurityProvider> wr = iterator.next();
@@ -169,14 +169,14 @@ public class BisSecurityProvider extends SecurityProvider {
         }
     }
 
-    private static RiskLevel parseRiskLevel(String str) {
-        return SeverityLookup.lookup(str);
+    private static Severity parseRiskLevel(String str) {
+        return SeverityLookup.parse(str);
     }
 
     /**
      * Any other action yields null, which updateStatus() turns into a direct query.
      */
-    private static RiskLevel levelFromIntent(Intent intent) {
+    private static Severity levelFromIntent(Intent intent) {
         if ("BBDThreatStatusNotificationPublic".equals(intent.getAction())) {
             return getOverallRiskLevel();
         }
@@ -206,7 +206,7 @@ public class BisSecurityProvider extends SecurityProvider {
     }
 
     @Override
-    public SecurityReport getSecurityStatusDetails2() {
+    public SeverityReport getSecurityStatusDetails2() {
         Date lastUpdateDate = lastUpdate;
         // Before any broadcast, the report is stamped with the current time.
         if (lastUpdateDate == null) {
@@ -214,17 +214,17 @@ public class BisSecurityProvider extends SecurityProvider {
                     "getSecurityStatusDetails() called when sLatestUpdateDate = null");
             lastUpdateDate = new Date();
         }
-        SecurityReport result = new SecurityReport(lastUpdateDate, null);
+        SeverityReport result = new SeverityReport(lastUpdateDate, null);
         ThreatStatus threatStatus = ThreatStatus.getInstance();
         if (threatStatus != null) {
             for (ThreatCategory category : categories) {
                 Threat threat = threatStatus.getThreat(ThreatType.valueOf(category.getLabel()));
                 if (threat != null) {
-                    RiskLevel riskLevel = parseRiskLevel(threat.getRiskLevel().toString());
+                    Severity riskLevel = parseRiskLevel(threat.getRiskLevel().toString());
                     // Levels at or below UNKNOWN are left out of the report.
-                    if (riskLevel.ordinal() > RiskLevel.UNKNOWN.ordinal()) {
+                    if (riskLevel.ordinal() > Severity.UNKNOWN.ordinal()) {
                         result.putSeverity(category.getPriority(), riskLevel).
-                                putEntry(category.getPriority(), category.getSettingKey(), riskLevel);
+                                addEntry(category.getPriority(), category.getSettingKey(), riskLevel);
                     }
                 }
             }
@@ -233,7 +233,7 @@ public class BisSecurityProvider extends SecurityProvider {
     }
 
     @Override
-    public RiskLevel getRiskLevel() {
+    public Severity getRiskLevel() {
         return getOverallRiskLevel();
     }
 }

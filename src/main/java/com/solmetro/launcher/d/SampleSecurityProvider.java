@@ -2,8 +2,8 @@ package com.solmetro.launcher.d;
 
 import android.os.Handler;
 
-import risk.RiskLevel;
-import report.SecurityReport;
+import rating.Severity;
+import report.SeverityReport;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -16,30 +16,30 @@ public class SampleSecurityProvider extends SecurityProvider {
      */
     private static SampleSecurityProvider instance;
 
-    private RiskLevel riskLevel;
+    private Severity riskLevel;
     private int index;
     /**
      * Canned reports returned by getSecurityStatusDetails2() at position index. The first report
      * carries no entries.
      */
-    private List<SecurityReport> reports;
+    private List<SeverityReport> reports;
 
     private SampleSecurityProvider() {
         new Handler();
         new Random();
         Date now = new Date();
         // The sample always starts at NONE and index 0.
-        riskLevel = RiskLevel.NONE;
+        riskLevel = Severity.NONE;
         index = 0;
         reports = new ArrayList<>();
-        reports.add(new SecurityReport(now, null));
-        reports.add(createReport(now, RiskLevel.LOW, RiskLevel.LOW));
-        reports.add(createReport(now, RiskLevel.LOW, RiskLevel.HIGH));
-        reports.add(createReport(now, RiskLevel.MEDIUM, RiskLevel.LOW));
-        reports.add(createReport(now, RiskLevel.MEDIUM, RiskLevel.HIGH));
-        reports.add(createReport(now, RiskLevel.HIGH, RiskLevel.MEDIUM));
-        reports.add(createReport(now, RiskLevel.MEDIUM, RiskLevel.MEDIUM));
-        reports.add(createReport(now, RiskLevel.HIGH, RiskLevel.HIGH));
+        reports.add(new SeverityReport(now, null));
+        reports.add(createReport(now, Severity.LOW, Severity.LOW));
+        reports.add(createReport(now, Severity.LOW, Severity.HIGH));
+        reports.add(createReport(now, Severity.MEDIUM, Severity.LOW));
+        reports.add(createReport(now, Severity.MEDIUM, Severity.HIGH));
+        reports.add(createReport(now, Severity.HIGH, Severity.MEDIUM));
+        reports.add(createReport(now, Severity.MEDIUM, Severity.MEDIUM));
+        reports.add(createReport(now, Severity.HIGH, Severity.HIGH));
     }
 
     public static SampleSecurityProvider getInstance() {
@@ -53,10 +53,10 @@ public class SampleSecurityProvider extends SecurityProvider {
      * Puts the location under slot 1 and the behavior under slot 0, each with a matching severity
      * and setting-key entry.
      */
-    private static SecurityReport createReport(Date now, RiskLevel location, RiskLevel behavior) {
-        return new SecurityReport(now, "http://www.report.url.here").
-                putSeverity(1, location).putEntry(1, "geozone_location", location).
-                putSeverity(0, behavior).putEntry(0, "identity_behavioral", behavior);
+    private static SeverityReport createReport(Date now, Severity location, Severity behavior) {
+        return new SeverityReport(now, "http://www.report.url.here").
+                putSeverity(1, location).addEntry(1, "geozone_location", location).
+                putSeverity(0, behavior).addEntry(0, "identity_behavioral", behavior);
     }
 
     @Override
@@ -65,12 +65,12 @@ public class SampleSecurityProvider extends SecurityProvider {
     }
 
     @Override
-    public SecurityReport getSecurityStatusDetails2() {
+    public SeverityReport getSecurityStatusDetails2() {
         return reports.get(index);
     }
 
     @Override
-    public RiskLevel getRiskLevel() {
+    public Severity getRiskLevel() {
         return riskLevel;
     }
 }

@@ -1,7 +1,7 @@
 package com.solmetro.launcher.d;
 
-import risk.RiskLevel;
-import report.SecurityReport;
+import rating.Severity;
+import report.SeverityReport;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -9,7 +9,7 @@ import java.util.List;
 public abstract class SecurityProvider {
 
     public interface RiskListener {
-        void onRiskLevelChanged(RiskLevel level);
+        void onRiskLevelChanged(Severity level);
     }
 
     /**
@@ -31,14 +31,14 @@ public abstract class SecurityProvider {
     /**
      * Runs synchronously on the caller's thread, in the order listeners were added.
      */
-    void notifyListeners(RiskLevel riskLevel) {
+    void notifyListeners(Severity riskLevel) {
         for (RiskListener listener : listeners) {
             listener.onRiskLevelChanged(riskLevel);
         }
     }
 
-    public abstract SecurityReport getSecurityStatusDetails2();
+    public abstract SeverityReport getSecurityStatusDetails2();
 
-    public abstract RiskLevel getRiskLevel();
+    public abstract Severity getRiskLevel();
 
 }

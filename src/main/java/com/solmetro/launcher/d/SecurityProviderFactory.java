@@ -1,10 +1,10 @@
 package com.solmetro.launcher.d;
 
 import analytics.AnalyticsManager;
-import dalmedex.CoachmarkSettings;
+import dalmedex.CoachMarkDefaults;
 import f4.GdLogger;
-import risk.RiskLevel;
-import report.SecurityReport;
+import rating.Severity;
+import report.SeverityReport;
 
 public class SecurityProviderFactory {
     /**
@@ -33,13 +33,13 @@ public class SecurityProviderFactory {
         }
 
         @Override
-        public SecurityReport getSecurityStatusDetails2() {
+        public SeverityReport getSecurityStatusDetails2() {
             return null;
         }
 
         @Override
-        public RiskLevel getRiskLevel() {
-            return RiskLevel.NONE;
+        public Severity getRiskLevel() {
+            return Severity.NONE;
         }
 
     };
@@ -47,7 +47,7 @@ public class SecurityProviderFactory {
     public static SecurityProvider create() {
         // Sample mode takes precedence and returns the shared sample provider whether or not the
         // library is present.
-        if (CoachmarkSettings.sampleMode) {
+        if (CoachMarkDefaults.DEFAULT) {
             return SampleSecurityProvider.getInstance();
         }
         if (!isAnalyticsAvailable()) {

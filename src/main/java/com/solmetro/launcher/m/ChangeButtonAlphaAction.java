@@ -5,7 +5,7 @@ import android.animation.Animator;
 import com.solmetro.launcher.button.LauncherButtonViewModel;
 
 import f4.GdLogger;
-import i3.AnimatorEndListener;
+import android.animation.AnimatorListenerAdapter;
 import animation.AnimatorFactory;
 
 /**
@@ -14,7 +14,7 @@ import animation.AnimatorFactory;
 public class ChangeButtonAlphaAction extends Action {
     private LauncherButtonViewModel model;
     private AlphaState alpha;
-    private Animator.AnimatorListener endListener = new AnimatorEndListener() {
+    private Animator.AnimatorListener endListener = new AnimatorListenerAdapter() {
         @Override
         public void onAnimationEnd(Animator animation) {
             runSuccessActions();

@@ -5,9 +5,9 @@ import android.animation.Animator;
 import com.solmetro.launcher.badge.model.BadgeViewModel;
 
 import f4.GdLogger;
-import i3.AnimatorEndListener;
+import android.animation.AnimatorListenerAdapter;
 import animation.AnimatorFactory;
-import status.StatusLevel;
+import rating.Severity;
 import launch.LaunchController;
 
 /**
@@ -16,13 +16,13 @@ import launch.LaunchController;
  */
 public class ChangeStatusAction extends Action {
     private BadgeViewModel badge;
-    private StatusLevel status;
+    private Severity status;
     private boolean shown;
     /**
      * One listener serves both animations. The shown flag tells which phase ended: false after the
      * hide, true after the show.
      */
-    private final Animator.AnimatorListener endListener = new AnimatorEndListener() {
+    private final Animator.AnimatorListener endListener = new AnimatorListenerAdapter() {
         @Override
         public void onAnimationEnd(Animator animation) {
             // Новый статус показан, запускаем сопутствующие действия
@@ -34,7 +34,7 @@ public class ChangeStatusAction extends Action {
         }
     };
 
-    public ChangeStatusAction(BadgeViewModel badge, StatusLevel status) {
+    public ChangeStatusAction(BadgeViewModel badge, Severity status) {
         this.badge = badge;
         this.status = status;
     }

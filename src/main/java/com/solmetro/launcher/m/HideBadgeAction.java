@@ -4,7 +4,7 @@ import android.animation.Animator;
 
 import com.solmetro.launcher.badge.model.BadgeViewModel;
 
-import i3.AnimatorEndListener;
+import android.animation.AnimatorListenerAdapter;
 import animation.AnimatorFactory;
 
 /**
@@ -17,7 +17,7 @@ public class HideBadgeAction extends Action {
         this.badge = badge;
     }
 
-    private final Animator.AnimatorListener endListener = new AnimatorEndListener() {
+    private final Animator.AnimatorListener endListener = new AnimatorListenerAdapter() {
         @Override
         public void onAnimationEnd(Animator animation) {
             runSuccessActions();

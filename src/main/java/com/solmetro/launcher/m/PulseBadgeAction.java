@@ -5,7 +5,7 @@ import android.animation.Animator;
 import com.solmetro.launcher.badge.model.BadgeViewModel;
 
 import f4.GdLogger;
-import i3.AnimatorEndListener;
+import android.animation.AnimatorListenerAdapter;
 import animation.AnimatorFactory;
 
 /**
@@ -23,8 +23,8 @@ public class PulseBadgeAction extends Action {
         GdLogger.logWarningTagged("PulseBadgeAction", "LAUNCHER_LIB LBIS", "PulseBadgeAction perform action");
         // Always animates, whatever the badge's current state. Success actions run only when the
         // pulse ends.
-        Animator scaleAfterHide = AnimatorFactory.createPulseAnimator(badge, 
-                new AnimatorEndListener() {
+        Animator scaleAfterHide = AnimatorFactory.createPulseBadgeAnimator(badge, 
+                new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         runSuccessActions();

@@ -6,7 +6,7 @@ import com.solmetro.launcher.badge.model.BadgeViewModel;
 import com.solmetro.launcher.badge.view.BaseBadgeView;
 
 import f4.GdLogger;
-import i3.AnimatorEndListener;
+import android.animation.AnimatorListenerAdapter;
 import animation.AnimatorFactory;
 
 public class ShowBadgeOnAction extends Action {
@@ -23,7 +23,7 @@ public class ShowBadgeOnAction extends Action {
      * hide phase (attach, then show) from the show phase (report success).
      */
     private boolean modelAttached;
-    private final Animator.AnimatorListener endListener = new AnimatorEndListener() {
+    private final Animator.AnimatorListener endListener = new AnimatorListenerAdapter() {
         @Override
         public void onAnimationEnd(Animator animation) {
             if (!modelAttached) {

@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import com.garrobex.ema.eventinterface.receiver.EmaBroadcastReceiver;
 
-import facade.ServiceFacade;
+import dispatch.JobDispatcher;
 import z1.ReportLogger;
 
 import java.util.Arrays;
@@ -41,6 +41,6 @@ public class BootReceiver extends EmaBroadcastReceiver {
         // Logged before the hand-off, so a trace exists even if boot handling fails.
         logger.log(ReportLogger.infoLevel, getClass(), "BootReceiver call");
 
-        ServiceFacade.getInstance().onBootCompleted(context);
+        JobDispatcher.getInstance().onBootup(context);
     }
 }

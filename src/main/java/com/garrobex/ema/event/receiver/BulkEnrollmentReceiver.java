@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import com.garrobex.ema.eventinterface.receiver.EmaBroadcastReceiver;
 
-import facade.ServiceFacade;
+import dispatch.JobDispatcher;
 
 /**
  * Samsung Knox specific receiver: forwards LAUNCH_APP intents to the EMA service.
@@ -21,6 +21,6 @@ public class BulkEnrollmentReceiver extends EmaBroadcastReceiver {
     public void onEventReceived(final Context context, final Intent intent) {
 
         // Dispatches a copy, so the service never holds the broadcast's own intent object.
-        ServiceFacade.getInstance().dispatchToEmaService(context, new Intent(intent));
+        JobDispatcher.getInstance().dispatchToEmaService(context, new Intent(intent));
     }
 }

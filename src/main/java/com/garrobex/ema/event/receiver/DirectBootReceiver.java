@@ -7,7 +7,7 @@ import androidx.core.os.UserManagerCompat;
 
 import com.garrobex.ema.eventinterface.receiver.EmaBroadcastReceiver;
 
-import facade.ServiceFacade;
+import dispatch.JobDispatcher;
 import z1.ReportLogger;
 
 /**
@@ -29,6 +29,6 @@ public class DirectBootReceiver extends EmaBroadcastReceiver {
 
         logger.log(ReportLogger.infoLevel, getClass(), "DirectBootReceiver : Received action: " + action + ", user unlocked: " + isUserPresent);
 
-        ServiceFacade.getInstance().onDirectBootUp(context);
+        JobDispatcher.getInstance().onDirectBootUp(context);
     }
 }

@@ -8,7 +8,7 @@ import android.util.Log;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import facade.ServiceFacade;
+import dispatch.JobDispatcher;
 
 import java.util.Map;
 
@@ -21,7 +21,7 @@ public class FCMServiceReceiver extends FirebaseMessagingService {
 
     @Override
     public void onNewToken(final String token) {
-        ServiceFacade.getInstance().requestFcmRegisterPoll(getApplicationContext());
+        JobDispatcher.getInstance().requestFcmRegisterPoll(getApplicationContext());
     }
 
     @Override
@@ -45,7 +45,7 @@ public class FCMServiceReceiver extends FirebaseMessagingService {
 
         applyAssignedAppAction(data, intent);
 
-        ServiceFacade.getInstance().dispatchToEmaService(this, intent);
+        JobDispatcher.getInstance().dispatchToEmaService(this, intent);
     }
 
     private void applyAssignedAppAction(Map<String, String> data, Intent intent) {

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import androidx.enterprise.feedback.KeyedAppStatesService;
 import androidx.enterprise.feedback.ReceivedKeyedAppState;
 
-import facade.ServiceFacade;
+import dispatch.JobDispatcher;
 import z1.ReportLogger;
 
 import java.util.ArrayList;
@@ -54,7 +54,7 @@ public class FeedbackServiceReceiver extends KeyedAppStatesService {
         // An empty delivery stores nothing and does not trigger the facade, even if requestSync is
         // true.
         if (!parcelledAppStates.isEmpty()) {
-            ServiceFacade.getInstance().storeAppFeedback(getApplicationContext(), parcelledAppStates, requestSync);
+            JobDispatcher.getInstance().storeAppFeedback(getApplicationContext(), parcelledAppStates, requestSync);
         }
     }
 }

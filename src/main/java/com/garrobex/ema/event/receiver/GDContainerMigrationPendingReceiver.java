@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import com.garrobex.ema.eventinterface.receiver.EmaBroadcastReceiver;
 
-import facade.ServiceFacade;
+import dispatch.JobDispatcher;
 import z1.ReportLogger;
 
 /**
@@ -37,6 +37,6 @@ public class GDContainerMigrationPendingReceiver extends EmaBroadcastReceiver {
 
     @Override
     protected void onEventReceived(final Context context, final Intent intent) {
-        ServiceFacade.getInstance().onContainerMigrationPending(context);
+        JobDispatcher.getInstance().restartForDynamicsMigration(context);
     }
 }

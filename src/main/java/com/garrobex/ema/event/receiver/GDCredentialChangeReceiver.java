@@ -12,7 +12,7 @@ import com.garrobex.ema.ui.entrust.SmartCredentialListActivity;
 import com.garrobex.emalib.util.ErrorCode;
 import com.solmetro.gd.pki.CredentialsProfile;
 
-import facade.ServiceFacade;
+import dispatch.JobDispatcher;
 import z1.ReportLogger;
 
 /**
@@ -66,7 +66,7 @@ public class GDCredentialChangeReceiver extends EmaBroadcastReceiver {
             return;
         }
 
-        ServiceFacade.getInstance().notifyCredentialProfileStateChange(context, intent, new ActionResultReceiver() {
+        JobDispatcher.getInstance().notifyCredentialProfileStateChange(context, intent, new ActionResultReceiver() {
             @Override
             protected void onSuccess(final Bundle resultData) {
 
@@ -83,7 +83,7 @@ public class GDCredentialChangeReceiver extends EmaBroadcastReceiver {
             }
 
             @Override
-            protected void onFailure(final ErrorCode errorCode, final String message, final String[] formatArgs) {
+            protected void onError(final ErrorCode errorCode, final String message, final String[] formatArgs) {
                 // Failure is only logged. No activity is started and nothing is retried.
                 logger.log(ReportLogger.errorLevel, getClass(), "Failed to handle GD SDK event:" + intent.getAction() + ". State:" + state);
             }

@@ -19,14 +19,14 @@ import java.util.List;
 public class ReceiverManager {
     private final ReportLogger logger;
     private final Context context;
-    private final ReceiverTypeProvider typeSource;
-    private final ReceiverRegistry registrationSource;
+    private final ReceiverSelector typeSource;
+    private final ReceiverFactory registrationSource;
     private final List<EmaBroadcastReceiver> dynamicReceivers;
     private final List<Class<? extends EmaBroadcastReceiver>> staticReceivers;
 
     public ReceiverManager(Context context,
-                           ReceiverTypeProvider typeSource,
-                           ReceiverRegistry registrationSource) {
+                           ReceiverSelector typeSource,
+                           ReceiverFactory registrationSource) {
         this.logger = ReportLogger.getInstance();
         this.dynamicReceivers = new ArrayList<>();
         this.staticReceivers = new ArrayList<>();
@@ -48,7 +48,7 @@ public class ReceiverManager {
             try {
                 context.unregisterReceiver(receiver);
             } catch (IllegalArgumentException e) {
-                logger.logException(ReportLogger.errorLevel,
+                logger.logWithException(ReportLogger.errorLevel,
                         ReceiverManager.class,
                         "Attempted to unregister dynamic receiver that was not registered",
                         e);
@@ -86,9 +86,9 @@ public class ReceiverManager {
     }
 
     private void registerDynamicReceivers() {
-        for (DynamicType type : typeSource.getDynamicTypes()) {
+        for (Category type : typeSource.getCategories()) {
             // A type without a registration is skipped silently and is not logged.
-            final ReceiverRegistration reg = registrationSource.getRegistration(type);
+            final ReceiverRegistration reg = registrationSource.create(type);
             if (reg != null) {
                 registerDynamicReceiver(reg.getReceiver(),
                         reg.getActions(),
@@ -131,10 +131,10 @@ public class ReceiverManager {
     private void enableStaticReceivers() {
         // A new factory is built on each call. Subclasses can supply another mapping through
         // createReceiverFactory.
-        final ReceiverFactory factory = createReceiverFactory();
+        final ReceiverClassMapper factory = createReceiverFactory();
 
-        for (ReceiverType type : typeSource.getStaticTypes()) {
-            final Class<? extends EmaBroadcastReceiver> receiverClass = factory.getReceiverClass(type);
+        for (ReceiverType type : typeSource.getReceiverTypes()) {
+            final Class<? extends EmaBroadcastReceiver> receiverClass = factory.receiverClassFor(type);
             setStaticReceiverEnabled(receiverClass, true);
             logger.log(ReportLogger.infoLevel,
                     ReceiverManager.class,
@@ -177,11 +177,11 @@ public class ReceiverManager {
     /**
      * Creates the factory mapping static receiver types to receiver classes.
      */
-    protected ReceiverFactory createReceiverFactory() {
-        return new ReceiverFactory();
+    protected ReceiverClassMapper createReceiverFactory() {
+        return new ReceiverClassMapper();
     }
 
-    public enum DynamicType {
+    public enum Category {
         AUDIT_LOG,
         GENERAL,
         PACKAGE,

@@ -8,32 +8,32 @@ import com.garrobex.ema.eventinterface.receiver.EmaBroadcastReceiver;
 public class ReceiverRegistration {
     private final EmaBroadcastReceiver receiver;
     private final String[] actions;
+    private final String permission;
     private final String dataScheme;
-    private final String dataPath;
-    private final String dataType;
+    private final String category;
 
     /**
      * Holds a receiver together with the filter data used to register it. Nothing is validated, so
      * any field may be null. The actions array is stored by reference, not copied.
      */
-    public ReceiverRegistration( EmaBroadcastReceiver receiver, String[] actions, String dataScheme, String dataPath, String dataType ) {
+    public ReceiverRegistration( EmaBroadcastReceiver receiver, String[] actions, String permission, String dataScheme, String category ) {
         this.receiver = receiver;
         this.actions = actions;
+        this.permission = permission;
         this.dataScheme = dataScheme;
-        this.dataPath = dataPath;
-        this.dataType = dataType;
+        this.category = category;
     }
 
-    public String getDataPath() {
-        return dataPath;
+    public String getPermission() {
+        return permission;
     }
 
     public String getDataScheme() {
         return dataScheme;
     }
 
-    public String getDataType() {
-        return dataType;
+    public String getCategory() {
+        return category;
     }
 
     public EmaBroadcastReceiver getReceiver() {

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import com.garrobex.ema.eventinterface.receiver.EmaBroadcastReceiver;
 
-import facade.ServiceFacade;
+import dispatch.JobDispatcher;
 
 /**
  * Abstract receiver class used as a dispatcher for service requests. Used for statically registered receivers.
@@ -20,6 +20,6 @@ public abstract class StaticBroadcastEventReceiver extends EmaBroadcastReceiver 
      */
     @Override
     public void onEventReceived(final Context context, final Intent intent) {
-        ServiceFacade.getInstance().dispatchToEmaService(context, new Intent(intent));
+        JobDispatcher.getInstance().dispatchToEmaService(context, new Intent(intent));
     }
 }

@@ -6,8 +6,8 @@ import android.text.TextUtils;
 
 import com.garrobex.ema.eventinterface.receiver.EmaBroadcastReceiver;
 
-import action.EventAction;
-import facade.ServiceFacade;
+import NorreNia.SecurityEvent;
+import dispatch.JobDispatcher;
 
 /**
  * BroadcastReceiver reacting to user actions such as device unlock, screen on and workspace password events
@@ -39,19 +39,19 @@ public class UserActionReceiver extends EmaBroadcastReceiver {
         // match ends in default and is ignored.
         switch (action) {
             case Intent.ACTION_USER_PRESENT:
-                ServiceFacade.getInstance().handleUserAction(context, EventAction.ACTION_DEVICE_UNLOCKED);
+                JobDispatcher.getInstance().trackBisEvent(context, SecurityEvent.ACTION_DEVICE_UNLOCKED);
                 break;
             case Intent.ACTION_SCREEN_ON:
-                ServiceFacade.getInstance().handleUserAction(context, EventAction.ACTION_DEVICE_WAKEUP);
+                JobDispatcher.getInstance().trackBisEvent(context, SecurityEvent.ACTION_DEVICE_WAKEUP);
                 break;
             case "com.brarovia.mobilefusion.client.WORKSPACE_PASSWORD_FAILED":
-                ServiceFacade.getInstance().handleUserAction(context, EventAction.ACTION_WORKSPACE_FAILED_UNLOCKED_ATTEMPT);
+                JobDispatcher.getInstance().trackBisEvent(context, SecurityEvent.ACTION_WORKSPACE_FAILED_UNLOCKED_ATTEMPT);
                 break;
             case "com.brarovia.mobilefusion.client.DEVICE_PASSWORD_FAILED":
-                ServiceFacade.getInstance().handleUserAction(context, EventAction.ACTION_DEVICE_FAILED_UNLOCKED_ATTEMPT);
+                JobDispatcher.getInstance().trackBisEvent(context, SecurityEvent.ACTION_DEVICE_FAILED_UNLOCKED_ATTEMPT);
                 break;
             case "com.brarovia.mobilefusion.client.WORKSPACE_PASSWORD_SUCCESS":
-                ServiceFacade.getInstance().handleUserAction(context, EventAction.ACTION_WORKSPACE_UNLOCKED);
+                JobDispatcher.getInstance().trackBisEvent(context, SecurityEvent.ACTION_WORKSPACE_UNLOCKED);
                 break;
             default:
                 break;

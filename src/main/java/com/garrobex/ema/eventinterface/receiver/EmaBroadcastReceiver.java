@@ -7,7 +7,7 @@ import android.content.Intent;
 import z1.ReportLogger;
 
 /**
- * Extends BroadcastReceivers to apply the strategy pattern. Each subclass will have its own handleEvent() and isActionValid()
+ * Extends BroadcastReceivers to apply the strategy pattern. Each subclass will have its own onEventReceived() and matchesAction()
  * functions which will be called in onReceive()
  *
  * @see BroadcastReceiver
@@ -15,15 +15,15 @@ import z1.ReportLogger;
 public abstract class EmaBroadcastReceiver extends BroadcastReceiver {
 
     /**
-     * Checked before every handleEvent call. Returning false only logs a warning, and the intent
+     * Checked before every onEventReceived call. Returning false only logs a warning, and the intent
      * is dropped.
      */
-    protected abstract boolean isActionValid( final Intent intent );
+    protected abstract boolean matchesAction( final Intent intent );
 
-    protected abstract void handleEvent( final Context context, final Intent intent );
+    protected abstract void onEventReceived( final Context context, final Intent intent );
 
     /**
-     * Logs the received action and passes intents with a valid action to handleEvent()
+     * Logs the received action and passes intents with a valid action to onEventReceived()
      *
      * @param context the Context in which the receiver is running.
      * @param intent  the Intent being received.
@@ -33,9 +33,9 @@ public abstract class EmaBroadcastReceiver extends BroadcastReceiver {
         final ReportLogger reportLogger = ReportLogger.getInstance();
         // A null action is logged as the text "null" by string concatenation.
         reportLogger.log( ReportLogger.debugLevel, this.getClass(), "Received event: " + intent.getAction() );
-        if( isActionValid( intent ) ) {
+        if( matchesAction( intent ) ) {
             reportLogger.log( ReportLogger.debugLevel, this.getClass(), "Action valid" );
-            handleEvent( context, intent );
+            onEventReceived( context, intent );
         } else {
             reportLogger.log( ReportLogger.warningLevel, this.getClass(),
                     getClass().getName() + " received invalid intent action: [" + intent.getAction() + "]" );

@@ -17,7 +17,7 @@ import z1.ReportLogger;
  * that map and every setter writes to it, so changing a key string leaves values stored under the
  * old key unread.
  */
-public class ApplicationProfile extends DbProfile {
+public class ApplicationProfile extends Profile {
 
     private static final String DESCRIPTION_KEY = "description";
     private static final String DISPOSITION_KEY = "disposition";

@@ -5,7 +5,7 @@ import android.content.Context;
 
 import androidx.core.os.UserManagerCompat;
 
-import net.sqlcipher.database.SQLiteException;
+import android.database.sqlite.SQLiteException;
 
 import z1.ReportLogger;
 
@@ -18,7 +18,7 @@ public class ApplicationRules {
         Context sut = direct ? context.createDeviceProtectedStorageContext() : context;
         DatabaseAccess db = new SqlCipherDatabaseAccess(sut, "MobileFusionDesDBEncrypted", "random_file_des", zapi);
         DirectBootHelper directBootHelper = new DirectBootHelper(context, zapi);
-        return new DbImpl(context, directBootHelper, db, direct, report);
+        return new LazyDb(context, directBootHelper, db, direct, report);
     }
 
     /**

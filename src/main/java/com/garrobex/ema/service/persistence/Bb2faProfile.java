@@ -6,7 +6,7 @@ import java.util.Map;
  * Two-factor settings read from the inherited parameters map. The getters supply defaults, so
  * callers never get null.
  */
-public class Bb2faProfile extends DbProfile {
+public class Bb2faProfile extends Profile {
     public static final String OTP_AUTHENTICATION_ENABLED = "otp.device.enabled";
     public static final String OTP_LENGTH = "otp.device.pwdlength";
     public static final String PRE_AUTHENTICATION_ENABLED = "pre_auth.device.enabled";

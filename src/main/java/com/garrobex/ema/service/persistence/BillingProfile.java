@@ -5,7 +5,7 @@ import java.util.Map;
 /**
  * Carrier billing settings held as string entries in the inherited parameters map.
  */
-public class BillingProfile extends DbProfile {
+public class BillingProfile extends Profile {
     private static final String APN = "secondapn";
     private static final String ENABLED = "enable";
     private static final String IMSI = "imsi";

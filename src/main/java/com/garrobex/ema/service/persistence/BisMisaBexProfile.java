@@ -2,7 +2,7 @@ package com.garrobex.ema.service.persistence;
 
 import java.util.Map;
 
-public class BisMisaBexProfile extends DbProfile {
+public class BisMisaBexProfile extends Profile {
 
     public BisMisaBexProfile(int id, String name, String signature, Map<String, String> params) {
         this(name);

@@ -20,7 +20,7 @@ import z1.ReportLogger;
  * Compliance state loaded from config items. Each known base key holds "true" when that check is
  * breached, and optional sibling keys are formed by appending a suffix.
  */
-public class BreachProfile extends DbProfile {
+public class BreachProfile extends Profile {
     private static final ReportLogger logger = ReportLogger.getInstance();
 
     public static final String NOTIFICATION_MESSAGE = "enforcement.notification.message";

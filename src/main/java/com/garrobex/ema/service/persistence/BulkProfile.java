@@ -6,7 +6,7 @@ import java.util.Map;
  * Typed view over a string-to-string parameter map stored under DbEnum.BULK_DATA. Every value,
  * flags included, is kept as text.
  */
-public class BulkProfile extends BaseProfile
+public class BulkProfile extends Profile
 {
     public static final String AM_ENROLLMENT = "am.enrollment";
     public static final String AM_PERIMETER_ID = "am.perimeterId";

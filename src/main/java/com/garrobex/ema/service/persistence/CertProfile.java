@@ -8,7 +8,7 @@ import java.util.Objects;
 /**
  * Certificate settings kept as strings in the parameter map under the DbEnum the caller passes in.
  */
-public class CertProfile extends BaseProfile
+public class CertProfile extends Profile
 {
     private static final String CERTINSTALL_STATUS = "certInstallStatus";
     private static final String CERT_CREDENTIAL_SERVER_HAS_PASSWORD_KEY = "certCredentialServerHasPassword";

@@ -12,7 +12,7 @@ import org.apache.commons.lang.StringUtils;
 /**
  * Read-only view of a certificate usage entry stored under DbEnum.CERTIFICATE_USAGE_PROFILE.
  */
-public class CertificateUsageProfile extends BaseProfile
+public class CertificateUsageProfile extends Profile
 {
     public static final String APP_LIST_KEY = "appList";
     public static final String CERT_ALIAS_KEY = "certificateName";

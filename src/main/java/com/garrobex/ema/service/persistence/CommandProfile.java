@@ -1,13 +1,13 @@
 package com.garrobex.ema.service.persistence;
 
-import app.command.Command.CommandState;
+import app.command.CommandResult;
 
 import android.os.Bundle;
 import android.text.TextUtils;
 
 import java.util.Map;
 
-public class CommandProfile extends BaseProfile
+public class CommandProfile extends Profile
 {
     private static final String COMMAND_CODE_KEY = "CommandCodeKey";
     private static final String COMMAND_EXECUTION_TIME_KEY = "CommandExecuteTimeKey";
@@ -71,13 +71,13 @@ public class CommandProfile extends BaseProfile
      * Defaults to RETRY when unset. A stored name that is not a CommandState constant makes
      * valueOf throw IllegalArgumentException.
      */
-    public CommandState getState()
+    public CommandResult.Status getState()
     {
-        CommandState state = CommandState.RETRY;
+        CommandResult.Status state = CommandResult.Status.RETRY;
 
         if(parameters.get(COMMAND_STATE_KEY) != null)
         {
-            return CommandState.valueOf(parameters.get(COMMAND_STATE_KEY));
+            return CommandResult.Status.valueOf(parameters.get(COMMAND_STATE_KEY));
         }
         return state;
     }
@@ -129,7 +129,7 @@ public class CommandProfile extends BaseProfile
      * Stored by constant name for getState's valueOf, so renaming a CommandState constant makes
      * existing stored entries unreadable.
      */
-    public void setState(CommandState commandState)
+    public void setState(CommandResult.Status commandState)
     {
         parameters.put(COMMAND_STATE_KEY, commandState.name());
     }

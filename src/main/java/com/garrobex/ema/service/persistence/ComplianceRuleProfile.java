@@ -8,7 +8,7 @@ import org.apache.commons.lang.StringUtils;
  * Compliance rule state stored as text in the parameter map. Counts, minutes and millis are stored
  * and returned as unparsed strings.
  */
-public class ComplianceRuleProfile extends BaseProfile
+public class ComplianceRuleProfile extends Profile
 {
     public static final String APP_RESTRICTION_APP_LIST = "restricted_app_list";
     public static final String APP_RESTRICTION_RESTRICT_IN_PERSONAL_SIDE = "restricted_app_personal_side";

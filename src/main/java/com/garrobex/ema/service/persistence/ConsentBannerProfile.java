@@ -8,7 +8,7 @@ import java.util.Map;
  * LOCALE_IN_USE. Those two keys are upper case, so a lower-cased locale key cannot clash with
  * them.
  */
-public class ConsentBannerProfile extends BaseProfile
+public class ConsentBannerProfile extends Profile
 {
     private static final String DEFAULT_LOCALE = "DEFAULT_LOCALE";
     private static final String LOCALE_IN_USE = "LOCALE_IN_USE";

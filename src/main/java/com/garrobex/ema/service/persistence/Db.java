@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.text.TextUtils;
 
-import activation.ActivationState;
+import state.ActivationState;
 
 import com.garrobex.emalib.util.KnoxLicenseKeyType;
 
@@ -473,6 +473,32 @@ abstract public class Db
         return findFirstProfile(databaseAccess, type);
     }
 
+    /**
+     * Returns null when no profile of this type is stored.
+     */
+    public synchronized <T extends Profile> T getProfile(DbEnum type)
+    {
+        return getFirstProfile(type);
+    }
+
+    public synchronized <T extends Profile> T findProfile(DbEnum type)
+    {
+        return getFirstProfile(type);
+    }
+
+    /**
+     * Never null: a profile not yet stored comes back new and unsaved.
+     */
+    public synchronized <T extends Profile> T loadProfile(DbEnum type)
+    {
+        return getProfileByType(type);
+    }
+
+    public synchronized <T extends List<? extends Profile>> T getProfiles(DbEnum type)
+    {
+        return getProfilesOfType(type);
+    }
+
     public synchronized Profile getProfileOfType(DbEnum type)
     {
         return getOrCreateProfile(type.getProfileType(), type);
@@ -856,7 +882,7 @@ abstract public class Db
             cv.put("Longitude", geopoint.getLongitude());
             cv.put("Altitude", geopoint.getAltitude());
             cv.put("Speed", geopoint.getSpeed());
-            cv.put("Direction", geopoint.getDirection());
+            cv.put("Direction", geopoint.getBearing());
             cv.put("Accuracy", geopoint.getAccuracy());
             long insertId = databaseAccess.insert("Geopoints", null, cv);
             result = insertId != -1;
@@ -885,7 +911,7 @@ abstract public class Db
     {
         List<Geopoint> geopoints = new ArrayList<>();
 
-        try(Cursor cursor = databaseAccess.queryWithLimit("Geopoints",
+        try(Cursor cursor = databaseAccess.query("Geopoints",
                                         new String[]{"Type", "GPSTime", "Tzoffset", "Latitude", "Longitude", "Altitude", "Speed", "Direction", "Accuracy"}, null, null, null, null, null,
                 String.valueOf(maxNumGeocodes)))
         {
@@ -914,7 +940,7 @@ abstract public class Db
                 geopoint.setSpeed(cursor.getFloat(colIndex));
 
                 colIndex = cursor.getColumnIndex("Direction");
-                geopoint.setDirection(cursor.getFloat(colIndex));
+                geopoint.setBearing(cursor.getFloat(colIndex));
 
                 colIndex = cursor.getColumnIndex("Accuracy");
                 geopoint.setAccuracy(cursor.getFloat(colIndex));
@@ -1020,7 +1046,7 @@ abstract public class Db
         return blob;
     }
 
-    public abstract LogAccess getLogAccess();
+    public abstract LogStore getLogAccess();
 
     /**
      * True when at least one screenshot row has this URL.

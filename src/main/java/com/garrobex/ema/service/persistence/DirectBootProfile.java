@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.garrobex.emalib.util.KnoxLicenseKeyType;
 
-import activation.ActivationState;
+import state.ActivationState;
 
 import z1.ReportLogger;
 
@@ -120,7 +120,7 @@ public class DirectBootProfile extends Profile {
             // Joined with the same '|' that getManagementServerUrls splits on, so a URL containing
             // '|' comes back as two entries.
             String urlPool = TextUtils.join("|", urls);
-            ReportLogger.getInstance().log(ReportLogger.DEFAULT_LEVEL, getClass(), "put ManagementURLPool = " + urlPool);
+            ReportLogger.getInstance().log(ReportLogger.infoLevel, getClass(), "put ManagementURLPool = " + urlPool);
             parameters.put(MANAGEMENT_URL_POOL_KEY, urlPool);
         }
     }

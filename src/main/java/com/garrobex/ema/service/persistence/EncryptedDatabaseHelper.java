@@ -24,7 +24,7 @@ import java.util.Map;
 
 import net.sqlcipher.database.SQLiteDatabase;
 import net.sqlcipher.database.SQLiteDatabaseHook;
-import net.sqlcipher.database.SQLiteException;
+import android.database.sqlite.SQLiteException;
 import net.sqlcipher.database.SQLiteOpenHelper;
 
 /**
@@ -180,7 +180,7 @@ public class EncryptedDatabaseHelper extends SQLiteOpenHelper {
             // encryption, through readOldPassphrase.
             return getWritableDatabase(getOldHashedFilePassphrase());
         } catch (SQLiteException e) {
-            logger.logException(ReportLogger.warningLevel, EncryptedDatabaseHelper.class, "Failed to get writable database, trying to apply hook to migrate.", e);
+            logger.log(ReportLogger.warningLevel, EncryptedDatabaseHelper.class, "Failed to get writable database, trying to apply hook to migrate.", e);
             try {
                 Thread.sleep(10000L);
             } catch (InterruptedException e1) {
@@ -460,7 +460,7 @@ public class EncryptedDatabaseHelper extends SQLiteOpenHelper {
         try {
             return getWritableDatabase(passphrase);
         } catch (SQLiteException e) {
-            logger.logException(ReportLogger.warningLevel, EncryptedDatabaseHelper.class, "Failed to get writable database, trying again", e);
+            logger.log(ReportLogger.warningLevel, EncryptedDatabaseHelper.class, "Failed to get writable database, trying again", e);
             return openWritableWithHook(passphrase);
         }
     }
@@ -631,7 +631,7 @@ public class EncryptedDatabaseHelper extends SQLiteOpenHelper {
 
                 logger.log(ReportLogger.debugLevel, EncryptedDatabaseHelper.class, "Database is opened with ob passphrase.");
             } catch (SQLiteException e) {
-                logger.logException(ReportLogger.debugLevel, EncryptedDatabaseHelper.class, "Failed to open database with ob passphrase", e);
+                logger.log(ReportLogger.debugLevel, EncryptedDatabaseHelper.class, "Failed to open database with ob passphrase", e);
 
                 database = encryptDatabase();
 
@@ -651,6 +651,10 @@ public class EncryptedDatabaseHelper extends SQLiteOpenHelper {
     @Override
     public synchronized void close() {
         // do not use. Database remains opened.
+    }
+
+    synchronized boolean isOpen() {
+        return database != null && database.isOpen();
     }
 
     // Closes and deletes the database file, and its passphrase file if the database was deleted

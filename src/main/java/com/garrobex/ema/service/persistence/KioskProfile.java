@@ -5,7 +5,7 @@ import android.view.KeyEvent;
 import java.util.HashMap;
 import java.util.Map;
 
-public class KioskProfile extends ProfileBase {
+public class KioskProfile extends Profile {
 
   /**
    * Keys must match the names stored in parameters; renaming one makes existing entries unreadable

@@ -13,14 +13,14 @@ public class LazyDb extends Db {
 
     private DatabaseAccess lazyDatabase;
 
-    private final DirectBootStorage.DirectBootHelper directBootHelper;
+    private final ApplicationRules.DirectBootHelper directBootHelper;
     private final DatabaseAccess sharedDb;
     private LogStore logStore;
 
     /** only types in this set are stored in the shared database */
     private static final EnumSet<DbEnum> sharedTypes = EnumSet.of(DbEnum.DIRECT_BOOT_DATA, DbEnum.COMPLIANCE_RULE_DATA, DbEnum.GEOLOCATION_PROFILE, DbEnum.COMMANDS);
 
-    LazyDb(Context context, DirectBootStorage.DirectBootHelper directBootHelper, DatabaseAccess sharedDb, boolean fresh, ReportLogger logger) {
+    LazyDb(Context context, ApplicationRules.DirectBootHelper directBootHelper, DatabaseAccess sharedDb, boolean fresh, ReportLogger logger) {
         super(context, fresh, logger);
         this.directBootHelper = directBootHelper;
         this.sharedDb = sharedDb;
@@ -31,13 +31,13 @@ public class LazyDb extends Db {
      */
     private void ensureLazyDb() {
         if (lazyDatabase == null) {
-            lazyDatabase = directBootHelper.getDatabaseAccess();
+            lazyDatabase = directBootHelper.createDatabase();
             logStore = new LogStore(lazyDatabase);
         }
     }
 
     @Override
-    protected DatabaseAccess databaseFor(DbEnum id) {
+    protected DatabaseAccess getDatabaseAccess(DbEnum id) {
         if (sharedTypes.contains(id)) {
             return sharedDb;
         } else {
@@ -48,14 +48,14 @@ public class LazyDb extends Db {
 
 
     @Override
-    public boolean isOpen() {
+    public boolean isReady() {
         // Forces the non-shared database to open, so this is never a passive check.
         ensureLazyDb();
         return lazyDatabase.isOpen() && sharedDb.isOpen();
     }
 
     @Override
-    public synchronized LogStore getLogStore() {
+    public synchronized LogStore getLogAccess() {
         return logStore;
     }
 }

@@ -4,7 +4,7 @@ import app.device2.ConfigUtils;
 
 import java.util.Map;
 
-public class MisaBexProfile extends ProfileBase {
+public class MisaBexProfile extends Profile {
 
   /**
    * The map is stored by reference, so later edits by the caller show through here.

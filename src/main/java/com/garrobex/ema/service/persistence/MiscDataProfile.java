@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import java.util.List;
 import java.util.Map;
 
-public class MiscDataProfile extends ProfileBase {
+public class MiscDataProfile extends Profile {
 
   /**
    * Keys are looked up by exact string, including the space in "certificate declined"; renaming

@@ -76,6 +76,14 @@ public final class MobileFusionDbHelper extends SQLiteOpenHelper {
         return properties;
     }
 
+    public boolean isAvailable() {
+        return database != null && database.isOpen();
+    }
+
+    public void closeDatabase() {
+        database.close();
+    }
+
     public boolean isFreshDatabase() {
         return freshDatabase;
     }

@@ -7,7 +7,7 @@ import java.util.Map;
  * Organization details kept as string entries in the inherited parameter map, one fixed key per
  * field. Setters overwrite any earlier value for the same key.
  */
-public class OrganizationInfoProfile extends BaseProfile {
+public class OrganizationInfoProfile extends Profile {
     private static final String ADDRESS_KEY = "Address";
     private static final String CITY_KEY = "City";
     private static final String CONTACT_EMAIL_KEY = "ContactEmail";

@@ -5,7 +5,7 @@ import java.util.Map;
 /**
  * Platform state stored under DbEnum.PLATFORM_DATA as string entries.
  */
-public class PlatformDataProfile extends BaseProfile {
+public class PlatformDataProfile extends Profile {
     private static final String USER_CERTIFICATE_INSTALLED = "userCertificateInstalled";
 
     public PlatformDataProfile(String name) {

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-public class PolicyModifierProfile extends BaseProfile {
+public class PolicyModifierProfile extends Profile {
     public PolicyModifierProfile(String name) {
         super(name, DbEnum.POLICY_MODIFIER_PROFILE);
     }

@@ -5,7 +5,7 @@ import java.util.Map;
 /**
  * This key is "proxyHost", which is separate from ProxyProfile's "Proxies.HTTPProxy" entry.
  */
-public class ProxyDataProfile extends BaseProfile {
+public class ProxyDataProfile extends Profile {
     private static final String PROXY_HOST_KEY = "proxyHost";
 
     ProxyDataProfile(String name) {

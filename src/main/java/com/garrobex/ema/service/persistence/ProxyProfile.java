@@ -6,7 +6,7 @@ import java.util.Map;
  * Proxy settings stored under DbEnum.PROXY_PROFILE. Most keys start with "Proxies.", but the type
  * key is ".Proxies" with a leading dot.
  */
-public class ProxyProfile extends BaseProfile {
+public class ProxyProfile extends Profile {
     private static final String PROXY_APPLY_TO_BROWSER_KEY = "Proxies.applyToBrowser";
     private static final String PROXY_HOST_KEY = "Proxies.HTTPProxy";
     private static final String PROXY_PAC_URL_KEY = "Proxies.ProxyAutoConfigURLString";

@@ -2,7 +2,7 @@ package com.garrobex.ema.service.persistence;
 
 import java.util.Map;
 
-public class SecretDataProfile extends BaseProfile {
+public class SecretDataProfile extends Profile {
     public SecretDataProfile(String name) {
         super(name, DbEnum.SECRET_DATA);
     }

@@ -6,7 +6,7 @@ import java.util.Map;
  * Server capability flags stored under DbEnum.SERVER_CAPABILITIES. Each flag is read from a
  * "server.cap." key.
  */
-public class ServerCapabilitiesProfile extends BaseProfile {
+public class ServerCapabilitiesProfile extends Profile {
     private static final String ACTIVATION_TYPES_KEY = "server.cap.activation.types";
     private static final String APPLICATION_CATEGORIES_KEY = "server.cap.application.categories";
     private static final String APPLICATION_FEEDBACK_KEY = "server.cap.afw.app.config.state.feedback";

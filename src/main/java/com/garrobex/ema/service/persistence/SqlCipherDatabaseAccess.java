@@ -8,7 +8,7 @@ import net.sqlcipher.database.SQLiteDatabase;
 
 final class SqlCipherDatabaseAccess implements DatabaseAccess {
 
-    private final BrowserPolicy2 browserPolicy;
+    private final EncryptedDatabaseHelper browserPolicy;
     private final SQLiteDatabase database;
 
     /**
@@ -16,7 +16,7 @@ final class SqlCipherDatabaseAccess implements DatabaseAccess {
      * opening throws, no instance is created.
      */
     SqlCipherDatabaseAccess(Context context, String name, String random, boolean zapi) {
-        browserPolicy = new BrowserPolicy2(context,
+        browserPolicy = new EncryptedDatabaseHelper(context,
                 name, random, zapi);
             database = browserPolicy.openDatabase();
     }

@@ -7,7 +7,7 @@ import java.util.Map;
 /**
  * Software-update restriction data stored under DbEnum.SR_RESTRICTIONS.
  */
-public class SrRestrictionsProfile extends BaseProfile {
+public class SrRestrictionsProfile extends Profile {
     public static final String AFW_APPLY_TO_SAMSUNG = "afwApplyToSamsung";
     /**
      * AFW_DEVICE_MODEL_NAME and KNOX_DEVICE_MODEL_NAME have the same value, so they address a

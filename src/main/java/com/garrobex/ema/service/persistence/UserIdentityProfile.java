@@ -8,7 +8,7 @@ import java.util.Map;
  * User identity fields stored under DbEnum.USER_IDENTITY. The two list fields are each kept as one
  * comma-joined string.
  */
-public final class UserIdentityProfile extends BaseProfile {
+public final class UserIdentityProfile extends Profile {
     private static final String EMAIL_SEPARATOR = ",";
     private static final String USER_IDENTITY_CRYPTO_HASH = "user_identity_crypto_hash";
     private static final String USER_IDENTITY_DISPLAY_NAME = "user_identity_display_name";

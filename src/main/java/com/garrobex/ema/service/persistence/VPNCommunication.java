@@ -11,7 +11,7 @@ import java.util.Map;
  * VPN profile whose settings are string key/value pairs in the inherited parameters map. Getters
  * read the map on every call, so they reflect later puts.
  */
-public class VPNCommunication extends PersistedProfile {
+public class VPNCommunication extends Profile {
 
 	private final static String KEY_PACKAGE_ID = "packageId";
 
@@ -176,7 +176,6 @@ public class VPNCommunication extends PersistedProfile {
 		parameters.put(KEY_PACKAGE_ID, bundleId);
 	}
 
-	@Override
 	public List<String> getKnownKeys() {
 		return VPN_KNOWN_KEYS;
 	}

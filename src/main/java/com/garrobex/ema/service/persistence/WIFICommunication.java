@@ -2,7 +2,7 @@ package com.garrobex.ema.service.persistence;
 
 import android.net.wifi.WifiConfiguration;
 
-import app.device2.Utils;
+import app.device2.ConfigUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -11,7 +11,7 @@ import java.util.Map;
  * Wi-Fi profile stored as string key/value pairs in the inherited parameters map, under the dotted
  * keys below. Boolean settings are stored as the text "true" or "false".
  */
-public class WIFICommunication extends PersistedProfile {
+public class WIFICommunication extends Profile {
 
 	// Parameters
 	private static final String ENTERPRISE_AUTHENTICATION_TYPE =
@@ -84,7 +84,7 @@ public class WIFICommunication extends PersistedProfile {
 	 */
 	public boolean compare(WifiConfiguration config) {
 
-		// The profile side uses the SSID after Utils.stripQuotes, not the raw stored value.
+		// The profile side uses the SSID after ConfigUtils.stripQuotes, not the raw stored value.
 		final String waitSSID = getProfileSSID();
 		final String waitBSSID = getProtocolBSSID();
 
@@ -135,7 +135,7 @@ public class WIFICommunication extends PersistedProfile {
 	 * Quote-stripped form of getProtocolSSID. This is the form compare() uses.
 	 */
 	public String getProfileSSID() {
-		return Utils.stripQuotes(getProtocolSSID());
+		return ConfigUtils.stripQuotes(getProtocolSSID());
 	}
 
 	public String getProtocolBSSID() {

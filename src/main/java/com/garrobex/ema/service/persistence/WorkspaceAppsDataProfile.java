@@ -12,7 +12,7 @@ import org.apache.commons.lang.StringUtils;
  * Stores two lists, each as one comma-separated string parameter. An entry must not contain a
  * comma, or it splits into several entries on read.
  */
-public class WorkspaceAppsDataProfile extends PersistedProfile {
+public class WorkspaceAppsDataProfile extends Profile {
     private static final String DISABLED_APPS_LIST_KEY = "DisabledApps";
 
     private static final String WORKSPACE_STATE_KEY = "WorkspaceState";

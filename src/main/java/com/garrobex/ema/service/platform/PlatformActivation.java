@@ -23,7 +23,7 @@ import com.garrobex.emalib.util.SecureCharValue;
 import notification.NotificationHelper;
 
 import g0.PasswordPolicy2;
-import policy.PolicyException;
+import v.PolicyException;
 
 import provisioning.ProvisioningException;
 

@@ -15,7 +15,7 @@ import com.garrobex.ema.uiservicecontract.AboutStateData;
 import com.garrobex.emalib.util.DatabaseProvider;
 import com.garrobex.emalib.util.ErrorCode;
 
-import compat.BundleHelper;
+import util.PlatformCompat;
 
 import java.util.List;
 
@@ -99,7 +99,7 @@ public class AboutActivityViewModel extends BaseViewModel {
                                         DatabaseProvider.ABOUT_STATE.name(),
                                         AboutStateData.class);
                             } else {
-                                aboutRecord = (AboutStateData) BundleHelper.getSerializable(
+                                aboutRecord = (AboutStateData) PlatformCompat.getSerializable(
                                         data, DatabaseProvider.ABOUT_STATE.name());
                             }
                             // A missing entry still produces a success result, with null data.

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.device2.ActivationPrefs;
+import app.device2.ActivationChecker;
 import app.device2.DeviceInfo;
 
 import com.garrobex.ema.ui.DebugOptionsActivity;
@@ -175,7 +175,7 @@ public class AboutListAdapter extends BaseAdapter {
     }
 
     private void onDebugLoggingDisabled(View view) {
-        ActivationPrefs.getInstance().setDebugLogging(false);
+        ActivationChecker.getInstance().setDebugLoggingMode(false);
         logger.setDebugEnabled(false);
         disableDebugLoggingText.setVisibility(View.INVISIBLE);
         // Resetting the counter lets the seven-tap sequence open the debug options again.

@@ -21,7 +21,7 @@ import com.garrobex.ema.ui.enrollment.EnrollmentLoginPasswordActivity;
 import com.garrobex.emalib.util.ErrorCode;
 import com.brarovia.mobilefusion.client.R;
 
-import contract.StartActivityContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import z1.ReportLogger;
 
@@ -45,11 +45,11 @@ public class GetProvisioningModeActivity extends AppCompatActivity {
      * Launchers are registered as field initializers because registration must happen before the
      * activity reaches STARTED.
      */
-    ActivityResultLauncher<Intent> debugLauncher = registerForActivityResult(new StartActivityContract(), (activityResult) -> GetProvisioningModeActivity.this.onDebugOptionsResult(activityResult));
-    ActivityResultLauncher<Intent> initialPhaseLauncher = registerForActivityResult(new StartActivityContract(), (activityResult) -> GetProvisioningModeActivity.this.onInitialPhaseResult(activityResult));
-    ActivityResultLauncher<Intent> eulaLauncher = registerForActivityResult(new StartActivityContract(), (activityResult) -> GetProvisioningModeActivity.this.onEulaResult(activityResult));
-    ActivityResultLauncher<Intent> pauseLauncher = registerForActivityResult(new StartActivityContract(), (activityResult) -> GetProvisioningModeActivity.this.onPauseResult(activityResult));
-    ActivityResultLauncher<Intent> enrollmentLauncher = registerForActivityResult(new StartActivityContract(), (activityResult) -> GetProvisioningModeActivity.this.onEnrollmentResult(activityResult));
+    ActivityResultLauncher<Intent> debugLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), (activityResult) -> GetProvisioningModeActivity.this.onDebugOptionsResult(activityResult));
+    ActivityResultLauncher<Intent> initialPhaseLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), (activityResult) -> GetProvisioningModeActivity.this.onInitialPhaseResult(activityResult));
+    ActivityResultLauncher<Intent> eulaLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), (activityResult) -> GetProvisioningModeActivity.this.onEulaResult(activityResult));
+    ActivityResultLauncher<Intent> pauseLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), (activityResult) -> GetProvisioningModeActivity.this.onPauseResult(activityResult));
+    ActivityResultLauncher<Intent> enrollmentLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), (activityResult) -> GetProvisioningModeActivity.this.onEnrollmentResult(activityResult));
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -20,7 +20,7 @@ import com.garrobex.ema.uiservicecontract.EnrollmentPendingStateData;
 import com.garrobex.emalib.util.ErrorCode;
 import com.brarovia.mobilefusion.client.R;
 
-import contract.StartActivityContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,7 +41,7 @@ public class InitialPhaseEnrollmentPendingActivity extends BaseActivity {
     /**
      * Registered as a field so it exists before the activity reaches STARTED.
      */
-    ActivityResultLauncher<Intent> organizationNoticeLauncher = registerForActivityResult(new StartActivityContract(), (activityResult) -> InitialPhaseEnrollmentPendingActivity.this.onOrganizationNoticeResult(activityResult));
+    ActivityResultLauncher<Intent> organizationNoticeLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), (activityResult) -> InitialPhaseEnrollmentPendingActivity.this.onOrganizationNoticeResult(activityResult));
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

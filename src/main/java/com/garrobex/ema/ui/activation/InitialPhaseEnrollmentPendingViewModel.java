@@ -100,7 +100,7 @@ public class InitialPhaseEnrollmentPendingViewModel extends BaseViewModel {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
                         stateData = data.getParcelable("enrollmentStateData", EnrollmentPendingStateData.class);
                     } else {
-                        stateData = (EnrollmentPendingStateData) compat.BundleUtils.getParcelable(data, "enrollmentStateData");
+                        stateData = (EnrollmentPendingStateData) util.PlatformCompat.getParcelable(data, "enrollmentStateData");
                     }
 
                     // A success without state data still completes, using an empty state object.

@@ -1,6 +1,6 @@
 package com.garrobex.ema.ui.activation;
 
-import compat.ParcelableCompat;
+import util.PlatformCompat;
 
 import android.app.Application;
 import android.app.admin.DevicePolicyManager;
@@ -98,7 +98,7 @@ public class ProvisioningModeViewModel extends BaseViewModel {
             // ParcelableCompat with a cast.
             provisioningIntent.putExtra("Password", Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     ? bundle.getParcelable("Password", SecureCharValue.class)
-                    : (SecureCharValue) ParcelableCompat.getParcelable(bundle, "Password"));
+                    : (SecureCharValue) PlatformCompat.getParcelable(bundle, "Password"));
         }
 
         //hide license info from the activation activity

@@ -2,7 +2,7 @@ package com.garrobex.ema.ui.applications;
 
 import app.EmaServiceFacade;
 
-import compat.ParcelableCompat;
+import util.PlatformCompat;
 
 import android.app.Application;
 import android.content.Intent;
@@ -272,7 +272,7 @@ public class AppDetailsPageViewModel extends BaseViewModel {
         // as the other parcelables.
         ApplicationReviewDTO ownerReviewDTO = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? data.getParcelableExtra("OwnerReview", ApplicationReviewDTO.class)
-                : (ApplicationReviewDTO) ParcelableCompat.getParcelableExtra(data, "OwnerReview");
+                : (ApplicationReviewDTO) PlatformCompat.getParcelableExtra(data, "OwnerReview");
         stateData.reviewSummary.setRating(ownerReviewDTO.getRating());
         stateLiveData.hodooor(new AsyncResult<>(stateData));
     }

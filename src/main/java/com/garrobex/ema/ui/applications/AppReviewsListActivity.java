@@ -28,7 +28,7 @@ import com.garrobex.ema.ui.BaseActivity;
 import com.garrobex.emalib.util.ErrorCode;
 import com.brarovia.mobilefusion.client.R;
 
-import contracts.StartActivityContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import utils.ViewUtils;
 
@@ -61,7 +61,7 @@ public class AppReviewsListActivity extends BaseActivity implements ReviewListAd
      * androidx requires.
      */
     ActivityResultLauncher<Intent> editReviewLauncher = registerForActivityResult(
-            new StartActivityContract(),
+            new ActivityResultContracts.StartActivityForResult(),
             this::onEditReviewResult
     );
 

@@ -42,8 +42,8 @@ import com.garrobex.ema.uiservicecontract.appdetailspage.AppReviewData;
 import com.garrobex.emalib.util.ErrorCode;
 import com.brarovia.mobilefusion.client.R;
 
-import contracts.StartActivityContract;
-import helpers.GoodSdkHelper;
+import androidx.activity.result.contract.ActivityResultContracts;
+import v1.DialogHelper;
 import z1.ReportLogger;
 
 /**
@@ -149,7 +149,7 @@ public class ApplicationDetailsPage extends BaseActivity implements Observer<Asy
         // The dialog is built once, so its title and the Hide handler keep the name and info from
         // the first call; later info objects only re-show it.
         if (downloadDialog == null) {
-            AlertDialog.Builder builder = GoodSdkHelper.createProgressDialog(this, R.string.downloading_wait_dialog_text, false, false);
+            AlertDialog.Builder builder = DialogHelper.createProgressDialog(this, R.string.downloading_wait_dialog_text, false, false);
             downloadDialog = builder.create();
             downloadDialog.setTitle(pageState.appData.getName());
             downloadDialog.setButton(AlertDialog.BUTTON_NEGATIVE, getString(R.string.hide_button), (dialog, which) -> onHideDownload(info, dialog, which));
@@ -169,7 +169,7 @@ public class ApplicationDetailsPage extends BaseActivity implements Observer<Asy
      * Registered in a field initializer because registerForActivityResult must be called before
      * the activity reaches STARTED.
      */
-    ActivityResultLauncher<Intent> resultLauncher = registerForActivityResult(new StartActivityContract(), this::handleResult);
+    ActivityResultLauncher<Intent> resultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::handleResult);
 
     private void handleResult(ActivityResult activityResult) {
         // Only RESULT_OK results reach the ViewModel; a cancelled review editor is ignored.
@@ -526,7 +526,7 @@ public class ApplicationDetailsPage extends BaseActivity implements Observer<Asy
         super.onCreate(savedInstanceState);
         // The result stays CANCELED unless something sets it later.
         setResult(RESULT_CANCELED);
-        GoodSdkHelper.initGoodSdk(getApplicationContext(), this);
+        DialogHelper.initGoodSdk(getApplicationContext(), this);
         setContentView(R.layout.application_details);
         setupActionBar();
         // Views must be bound before the observers are registered, because LiveData delivers its

@@ -22,7 +22,7 @@ import java.util.Set;
 
 import org.lucasr.twowayview.TwoWayView;
 
-import uiutil.UiHelper;
+import v1.DialogHelper;
 import z1.ReportLogger;
 
 /**
@@ -180,7 +180,7 @@ public class ApplicationListFragment extends Fragment {
 
         // The container's left and right padding are passed so the list height is worked out for
         // the width the list actually gets.
-        UiHelper.fitListViewHeight(categoryList, getActivity(), true,
+        DialogHelper.fitListViewHeight(categoryList, getActivity(), true,
                 categoryContainer.getPaddingLeft() + categoryContainer.getPaddingRight());
 
         // clear the margin of the group layout

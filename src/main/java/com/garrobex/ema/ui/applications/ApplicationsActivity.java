@@ -41,7 +41,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import compat.BundleCompat;
+import util.PlatformCompat;
 
 import helpers.AppInstaller;
 import helpers.DialogOptions;
@@ -160,15 +160,15 @@ public class ApplicationsActivity extends NavigationBarActivity implements
                 newOrUpdatedApps = resultData.getSerializable(
                         "new_updated_apps", ArrayList.class);
             } else {
-                activationType = (String) BundleCompat.getSerializable(resultData,
+                activationType = (String) PlatformCompat.getSerializable(resultData,
                         "activation_type");
-                categories = (Set<String>) BundleCompat.getSerializable(resultData,
+                categories = (Set<String>) PlatformCompat.getSerializable(resultData,
                         "categories");
-                allApps = (List<AppReviewData2>) BundleCompat.getSerializable(resultData,
+                allApps = (List<AppReviewData2>) PlatformCompat.getSerializable(resultData,
                         "all_apps");
-                requiredApps = (List<AppReviewData2>) BundleCompat.getSerializable(resultData,
+                requiredApps = (List<AppReviewData2>) PlatformCompat.getSerializable(resultData,
                         "required_apps");
-                newOrUpdatedApps = (List<AppReviewData2>) BundleCompat.getSerializable(resultData,
+                newOrUpdatedApps = (List<AppReviewData2>) PlatformCompat.getSerializable(resultData,
                         "new_updated_apps");
             }
 
@@ -183,8 +183,8 @@ public class ApplicationsActivity extends NavigationBarActivity implements
                         ArrayList.class);
                 reviewEnabled = true;
             } else if (sdkVersion < Build.VERSION_CODES.TIRAMISU &&
-                    BundleCompat.getSerializable(resultData, "app_catalog_review_key") != null) {
-                reviewApps = (List<AppReviewData2>) BundleCompat.getSerializable(resultData,
+                    PlatformCompat.getSerializable(resultData, "app_catalog_review_key") != null) {
+                reviewApps = (List<AppReviewData2>) PlatformCompat.getSerializable(resultData,
                         "app_catalog_review_key");
                 reviewEnabled = true;
             }
@@ -239,7 +239,7 @@ public class ApplicationsActivity extends NavigationBarActivity implements
                             reviewApps = resultData.getSerializable("app_catalog_review_key",
                                     ArrayList.class);
                         } else {
-                            reviewApps = (List<AppReviewData2>) BundleCompat.getSerializable(resultData, "app_catalog_review_key");
+                            reviewApps = (List<AppReviewData2>) PlatformCompat.getSerializable(resultData, "app_catalog_review_key");
                         }
                         mergeReviewState(allApps, reviewApps);
                         mergeReviewState(newOrUpdatedApps, reviewApps);

@@ -7,7 +7,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.brarovia.mobilefusion.client.R;
 
-import uiutil.UiHelper;
+import v1.DialogHelper;
 
 /**
  * Utility methods for showing simple dialogs
@@ -26,7 +26,7 @@ public final class MessageDialogs {
      */
     public static void showMessage(final Context activity, final String text) {
         // The dialog cannot be dismissed by back or an outside tap; only OK closes it.
-        AlertDialog.Builder builder = UiHelper.createAlertBuilder(activity);
+        AlertDialog.Builder builder = DialogHelper.createDefaultDialog(activity);
         builder.setMessage(text).setPositiveButton(R.string.ok, MessageDialogs::cancelDialog)
                 .setCancelable(false).show();
     }

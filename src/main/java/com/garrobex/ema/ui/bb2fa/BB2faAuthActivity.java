@@ -38,7 +38,7 @@ import com.brarovia.mobilefusion.client.R;
 
 import java.util.Date;
 
-import uiutil.UiHelper;
+import v1.DialogHelper;
 import z1.ReportLogger;
 
 /**
@@ -201,7 +201,7 @@ public class BB2faAuthActivity extends FragmentActivity implements Observer<Reso
 	}
 
 	private void showProgress() {
-		progressDialog = UiHelper.createProgressDialog(selfActivity, R.string.sending_response, false, false).show();
+		progressDialog = DialogHelper.createProgressDialog(selfActivity, R.string.sending_response, false, false).show();
 	}
 
 	/**
@@ -219,7 +219,7 @@ public class BB2faAuthActivity extends FragmentActivity implements Observer<Reso
 			errorReason.append(System.lineSeparator()).append(getString(R.string.bb2fa_auth_error_suggestion_preauth));
 		}
 
-		AlertDialog.Builder builder = UiHelper.createAlertBuilder(selfActivity);
+		AlertDialog.Builder builder = DialogHelper.createDefaultDialog(selfActivity);
 		builder.setTitle(getString(R.string.bb2fa_connection_error_title));
 		builder.setMessage(errorReason.toString());
 		builder.setNegativeButton(getString(R.string.close), this::onErrorDialogClosed);
@@ -336,7 +336,7 @@ public class BB2faAuthActivity extends FragmentActivity implements Observer<Reso
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
 
 		if (SdkGate.isEnabled()) {
-			UiHelper.initSdk(getApplicationContext(), this);
+			DialogHelper.initGoodSdk(getApplicationContext(), this);
 		}
 
 		this.selfActivity = this;

@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment;
 import com.garrobex.ema.service.facade.FragmentUiActionResultReceiver;
 import com.garrobex.emalib.util.ErrorCode;
 
-import logging.event.core.logger.EventLogger;
+import z1.ReportLogger;
 
 /**
  * A retained fragment to handle the 2fa authentication result even after the activity had been destroyed Activity which uses this fragment
@@ -21,7 +21,7 @@ import logging.event.core.logger.EventLogger;
 public class Bb2faAuthFragment extends Fragment {
 
 	private static final long COUNTDOWN_INTERVAL = 1000;
-	private final EventLogger logger = EventLogger.getInstance();
+	private final ReportLogger logger = ReportLogger.getInstance();
 	private Bundle pendingResult;
 
 	private CountDownTimer	timer = null;
@@ -105,7 +105,7 @@ public class Bb2faAuthFragment extends Fragment {
 			if (getActivity() != null && getActivity() instanceof Bb2faCallback) {
 				((Bb2faCallback) getActivity()).onSuccess(resultData);
 			} else {
-				logger.log(EventLogger.LEVEL_INFO, getClass(), "Not currently attached to any activity. Saving results.");
+				logger.log(ReportLogger.infoLevel, getClass(), "Not currently attached to any activity. Saving results.");
 				pendingResult = resultData;
 			}
 		}

@@ -27,7 +27,7 @@ import com.garrobex.ema.uiservicecontract.Bb2faStateData;
 import com.google.android.material.tabs.TabLayout;
 import com.brarovia.mobilefusion.client.R;
 
-import contract.StartActivityContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import java.util.Objects;
 
@@ -50,7 +50,7 @@ public final class Bb2faOnlyHomeActivity extends NavigationBarActivity implement
      * starts. When notification settings returns, the battery check runs again.
      */
     ActivityResultLauncher<Intent> settingsLauncher = registerForActivityResult(
-            new StartActivityContract(), (ActivityResult result) -> {
+            new ActivityResultContracts.StartActivityForResult(), (ActivityResult result) -> {
                 Resource<Bb2faStateData> state = viewModel.getBb2faState().getValue();
                 // Throws if no state has been emitted by the time settings returns.
                 Objects.requireNonNull(state);

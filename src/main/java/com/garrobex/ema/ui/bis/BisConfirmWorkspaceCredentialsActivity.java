@@ -143,7 +143,7 @@ public class BisConfirmWorkspaceCredentialsActivity extends Activity {
                 stopFacade();
 
                 //Confirmation is success, broadcast it.
-                BroadcastRegistrar.getInstance(getApplicationContext()).send(new Intent("com.brarovia.mobilefusion.client.WORKSPACE_PASSWORD_SUCCESS"));
+                BroadcastRegistrar.getInstance(getApplicationContext()).sendBroadcast(new Intent("com.brarovia.mobilefusion.client.WORKSPACE_PASSWORD_SUCCESS"));
 
                 //Check device policy manager for device owner mode.
                 DevicePolicyManager dpm = (DevicePolicyManager) getSystemService(DEVICE_POLICY_SERVICE);

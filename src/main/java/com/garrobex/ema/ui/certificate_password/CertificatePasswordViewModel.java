@@ -1,6 +1,6 @@
 package com.garrobex.ema.ui.certificate_password;
 
-import compat.BundleUtils;
+import util.PlatformCompat;
 
 import android.app.Application;
 import android.os.Build;
@@ -49,7 +49,7 @@ public class CertificatePasswordViewModel extends BaseViewModel {
                     ArrayList<CertificateWithPasswordStateDate> certificateWithPassword =
                             Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                                     ? data.getParcelableArrayList(StateKey.CERTIFICATE_WITH_PASSWORD.name(), CertificateWithPasswordStateDate.class)
-                                    : BundleUtils.getParcelableArrayList(data, StateKey.CERTIFICATE_WITH_PASSWORD.name());
+                                    : PlatformCompat.getParcelableArrayList(data, StateKey.CERTIFICATE_WITH_PASSWORD.name());
                     certificatesResult.hodooor(new AsyncResult<>(certificateWithPassword));
                 }
 
@@ -107,7 +107,7 @@ public class CertificatePasswordViewModel extends BaseViewModel {
                     ArrayList<CertificateWithPasswordStateDate> certificateWithPassword =
                             Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                                     ? data.getParcelableArrayList(StateKey.CERTIFICATE_WITH_PASSWORD.name(), CertificateWithPasswordStateDate.class)
-                                    : BundleUtils.getParcelableArrayList(data, StateKey.CERTIFICATE_WITH_PASSWORD.name());
+                                    : PlatformCompat.getParcelableArrayList(data, StateKey.CERTIFICATE_WITH_PASSWORD.name());
                     // The reply replaces the list. The adapter then redraws each certificate with
                     // its new verification state, and passwordsValid is evaluated again.
                     certificatesResult.hodooor(new AsyncResult<>(certificateWithPassword));

@@ -1,6 +1,6 @@
 package com.garrobex.ema.ui.compliance;
 
-import compat.BundleUtils;
+import util.PlatformCompat;
 
 import android.app.Application;
 import android.os.Build;
@@ -36,7 +36,7 @@ public final class ComplianceReportViewModel extends NavigationBarViewModel {
                     // The cast gives both branches the ComplianceReport type.
                     ComplianceReport report = (ComplianceReport) (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                             ? data.getParcelable(StateKey.COMPLIANCE_REPORT.name(), ComplianceReport.class)
-                            : BundleUtils.getParcelable(data, StateKey.COMPLIANCE_REPORT.name()));
+                            : PlatformCompat.getParcelable(data, StateKey.COMPLIANCE_REPORT.name()));
                     reportResult.hodooor(new AsyncResult<>(report));
                 }
 

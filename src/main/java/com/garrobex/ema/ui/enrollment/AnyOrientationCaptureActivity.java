@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.journeyapps.barcodescanner.CaptureActivity;
 
-import sdk.GoodSdkHelper;
+import v1.DialogHelper;
 
 /**
  * Extension of CaptureActivity that is not tied to a single screen orientation.
@@ -15,6 +15,6 @@ public class AnyOrientationCaptureActivity extends CaptureActivity {
         super.onCreate(savedInstanceState);
         // Runs after the capture activity's own setup, and passes the application context as well
         // as the activity.
-        GoodSdkHelper.initGoodSdk(getApplicationContext(), this);
+        DialogHelper.initGoodSdk(getApplicationContext(), this);
     }
 }

@@ -33,7 +33,7 @@ import com.garrobex.ema.ui.PrivacyPolicyActivity;
 import com.garrobex.ema.ui.task_manager.ReturnData;
 import com.brarovia.mobilefusion.client.R;
 
-import contract.StartActivityContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import task.DiscoveryTask;
 import u1.TaskCallback;
@@ -69,10 +69,10 @@ public class EnrollmentEmailActivity extends BaseActivity implements TaskCallbac
     private boolean shouldMigrateAccount = false;
 
     // Launches the server or password page and handles the result it returns
-    ActivityResultLauncher<Intent> serverLauncher = registerForActivityResult(new StartActivityContract(), result -> onDiscoveryResult(result));
+    ActivityResultLauncher<Intent> serverLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onDiscoveryResult(result));
 
     // Launches the page chosen from a scanned QR code and handles the result it returns
-    ActivityResultLauncher<Intent> loginLauncher = registerForActivityResult(new StartActivityContract(), result -> onServerResult(result));
+    ActivityResultLauncher<Intent> loginLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onServerResult(result));
 
     /**
      * get plain text from the EditText with trimmed spaces

@@ -27,7 +27,7 @@ import com.garrobex.ema.ui.PrivacyPolicyActivity;
 import com.garrobex.ema.ui.widget.PasswordEditText;
 import com.brarovia.mobilefusion.client.R;
 
-import contract.StartActivityContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import v1.ActivityHelper;
 import helper.GoodSdkHelper;
@@ -68,7 +68,7 @@ public class EnrollmentLoginPasswordActivity extends BaseActivity
     private boolean bulkEnrollment, zeroTouchEnrollment, returnResult, synchronousAuthLaunch, shouldMigrateAccount, hideLicenseInfo, deviceOwner;
 
     // gets the return result from the pending activity
-    ActivityResultLauncher<Intent> pendingLauncher = registerForActivityResult(new StartActivityContract(), result -> onPendingResult(result));
+    ActivityResultLauncher<Intent> pendingLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onPendingResult(result));
 
 
     public EnrollmentLoginPasswordActivity() {

@@ -14,7 +14,7 @@ import com.garrobex.emalib.util.SecureCharValue;
 import com.brarovia.mobilefusion.client.R;
 
 import v1.ActivityHelper;
-import helpers.GoodSdkHelper;
+import v1.DialogHelper;
 
 /**
  * Activity that obtains the password from the user.
@@ -90,7 +90,7 @@ public class EnrollmentPasswordActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        GoodSdkHelper.initGoodSdk(getApplicationContext(), this);
+        DialogHelper.initGoodSdk(getApplicationContext(), this);
         returnResult = getIntent().getBooleanExtra("KEY_RETURN_RESULT", false);
 
         setContentView(R.layout.enrollment_email_pass);

@@ -28,14 +28,14 @@ import com.brarovia.mobilefusion.client.R;
 
 import intune.IntuneResult;
 
-import contracts.StartActivityContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import java.util.ArrayList;
 
 import steps.StepsView;
 import t4.UnitValue;
 
-import helpers.GoodSdkHelper;
+import v1.DialogHelper;
 
 import z1.ReportLogger;
 
@@ -69,7 +69,7 @@ public class EnrollmentPendingActivity extends BaseActivity implements Observer<
      * The launcher is registered in a field initializer because registerForActivityResult must be
      * called before the activity reaches the STARTED state.
      */
-    ActivityResultLauncher<Intent> resultLauncher = registerForActivityResult(new StartActivityContract(), result -> {
+    ActivityResultLauncher<Intent> resultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
         onCsrResult(result);
     });
 
@@ -245,7 +245,7 @@ public class EnrollmentPendingActivity extends BaseActivity implements Observer<
         // The dialog and its OK handler are built once, so the handler keeps the error code from
         // the first call. Later calls only replace the message.
         if (errorDialog == null) {
-            AlertDialog.Builder builder = GoodSdkHelper.createAlertBuilder(this);
+            AlertDialog.Builder builder = DialogHelper.createDefaultDialog(this);
             builder.setPositiveButton(getResources().getString(R.string.ok),
                     (dialog, id) -> {
                 dialog.cancel();
@@ -272,7 +272,7 @@ public class EnrollmentPendingActivity extends BaseActivity implements Observer<
     }
 
     private void showResetDialog() {
-        AlertDialog.Builder builder = GoodSdkHelper.createAlertBuilder(this);
+        AlertDialog.Builder builder = DialogHelper.createDefaultDialog(this);
         builder.setMessage(R.string.debug_mode_reset_device_warning);
         builder.setPositiveButton(getResources().getString(R.string.ok),
                 (dialog, id) -> {
@@ -427,7 +427,7 @@ public class EnrollmentPendingActivity extends BaseActivity implements Observer<
             finish();
             return;
         }
-        GoodSdkHelper.initGoodSdk(getApplicationContext(), this);
+        DialogHelper.initGoodSdk(getApplicationContext(), this);
         stagesView = new StepsView(this, stageNames());
         Utils.activityAlive = true;
         setContentView(stagesView);

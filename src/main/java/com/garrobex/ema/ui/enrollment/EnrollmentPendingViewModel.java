@@ -1,6 +1,6 @@
 package com.garrobex.ema.ui.enrollment;
 
-import compat.BundleUtils;
+import util.PlatformCompat;
 
 import android.app.Activity;
 import android.app.Application;
@@ -148,7 +148,7 @@ public class EnrollmentPendingViewModel extends BaseViewModel {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         data = result.getParcelable("enrollmentStateData", EnrollmentPendingStateData.class);
                     } else {
-                        data = (EnrollmentPendingStateData) BundleUtils.getParcelable(result, "enrollmentStateData");
+                        data = (EnrollmentPendingStateData) PlatformCompat.getParcelable(result, "enrollmentStateData");
                     }
                     // Missing state data still completes enrollment, but with an empty object and
                     // deviceOwner left unchanged.

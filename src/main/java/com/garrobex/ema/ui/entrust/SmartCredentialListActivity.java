@@ -19,7 +19,7 @@ import com.garrobex.ema.uiservicecontract.SmartCredentialData;
 import com.garrobex.emalib.util.ErrorCode;
 import com.brarovia.mobilefusion.client.R;
 
-import contract.StartActivityContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,7 +61,7 @@ public class SmartCredentialListActivity extends NavigationBarActivity
    * registerForActivityResult requires.
    */
   ActivityResultLauncher<Intent> importLauncher =
-      registerForActivityResult(new StartActivityContract(), this::onImportResult);
+      registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onImportResult);
   private final ReportLogger logger = ReportLogger.getInstance();
   private SmartCredentialsListViewModel viewModel;
   private List<SmartCredentialData> credentials;

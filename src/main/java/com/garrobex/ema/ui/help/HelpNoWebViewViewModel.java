@@ -1,6 +1,6 @@
 package com.garrobex.ema.ui.help;
 
-import compat.CompatUtils;
+import util.PlatformCompat;
 
 import android.app.Application;
 import android.os.Build;
@@ -17,7 +17,7 @@ import com.garrobex.ema.uiservicecontract.BugReportStateData;
 import com.garrobex.emalib.util.ErrorCode;
 import com.garrobex.emalib.util.StateKey;
 
-import activation.ActivationState;
+import state.ActivationState;
 
 import z1.ReportLogger;
 
@@ -68,7 +68,7 @@ public class HelpNoWebViewViewModel extends BaseViewModel
                     if (Build.VERSION.SDK_INT >= 33 /*Build.VERSION_CODES.TIRAMISU*/) {
                         result = bundle.getParcelable("ReportBundle", BugReportStateData.class);
                     } else {
-                        result = (BugReportStateData) CompatUtils.getParcelable(bundle, "ReportBundle");
+                        result = (BugReportStateData) PlatformCompat.getParcelable(bundle, "ReportBundle");
                     }
 
                     HelpNoWebViewViewModel.this.bugReportResult.hodooor(new AsyncResult<>(result));

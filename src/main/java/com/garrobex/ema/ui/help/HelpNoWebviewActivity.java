@@ -21,9 +21,9 @@ import com.garrobex.ema.uiservicecontract.BugReportStateData;
 import com.garrobex.emalib.util.ErrorCode;
 import com.brarovia.mobilefusion.client.R;
 
-import contracts.StartActivityContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
-import sdk.GoodSdkHelper;
+import v1.DialogHelper;
 
 import z1.ReportLogger;
 
@@ -44,7 +44,7 @@ public class HelpNoWebviewActivity extends BaseActivity implements Observer<Asyn
         super();
         // Result launchers must be registered before the activity reaches STARTED; registering in
         // the constructor meets that.
-        shareLauncher = registerForActivityResult(new StartActivityContract(), result -> onShareFinished(result));
+        shareLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onShareFinished(result));
     }
 
     @Override
@@ -103,7 +103,7 @@ public class HelpNoWebviewActivity extends BaseActivity implements Observer<Asyn
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        GoodSdkHelper.initGoodSdk(getApplicationContext(), this);
+        DialogHelper.initGoodSdk(getApplicationContext(), this);
         setContentView(R.layout.help_no_webview);
 
         ActionBar actionBar = getSupportActionBar();

@@ -20,7 +20,7 @@ import com.garrobex.emalib.util.StateKey;
 import java.util.Collections;
 import java.util.List;
 
-import compat.BundleUtils;
+import util.PlatformCompat;
 import z1.ReportLogger;
 
 /**
@@ -48,7 +48,7 @@ public class KioskLauncherViewModel extends BaseViewModel {
                     // value through BundleUtils.getSerializable under the same key.
                     final KioskLauncherStateData data = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                             ? resultData.getParcelable(StateKey.KIOSK_STATE.name(), KioskLauncherStateData.class)
-                            : (KioskLauncherStateData) BundleUtils.getSerializable(resultData, StateKey.KIOSK_STATE.name());
+                            : (KioskLauncherStateData) PlatformCompat.getSerializable(resultData, StateKey.KIOSK_STATE.name());
                     stateLiveData.hodooor(new AsyncResult<>(data));
                 }
 

@@ -10,10 +10,10 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.garrobex.ema.ui.SplashScreenActivity;
 import com.brarovia.mobilefusion.client.R;
 
-import logging.event.core.logger.EventLogger;
+import z1.ReportLogger;
 
 public class HideUemClientInKnoxContainerActivity extends AppCompatActivity {
-	private EventLogger	logger = EventLogger.getInstance();
+	private ReportLogger	logger = ReportLogger.getInstance();
 
 	private void disableSplashScreen() {
 		PackageManager packageManager = getPackageManager();
@@ -21,7 +21,7 @@ public class HideUemClientInKnoxContainerActivity extends AppCompatActivity {
 		// Disabling the splash component stays in effect after this activity ends; DONT_KILL_APP
 		// keeps the app's process running.
 		packageManager.setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
-		logger.log(EventLogger.LEVEL_INFO, getClass(), "Component SplashScreenActivity successfully disabled");
+		logger.log(ReportLogger.infoLevel, getClass(), "Component SplashScreenActivity successfully disabled");
 	}
 
 

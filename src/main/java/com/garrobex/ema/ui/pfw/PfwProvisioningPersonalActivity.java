@@ -1,6 +1,6 @@
 package com.garrobex.ema.ui.pfw;
 
-import compat.PackageManagerHelper;
+import util.PlatformCompat;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -17,7 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.brarovia.mobilefusion.client.R;
 
-import contracts.StartActivityContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import broadcast.BroadcastRegistrar;
 
@@ -47,7 +47,7 @@ public class PfwProvisioningPersonalActivity extends AppCompatActivity {
     };
 
     ActivityResultLauncher<Intent> provisioningLauncher = registerForActivityResult(
-            new StartActivityContract(),
+            new ActivityResultContracts.StartActivityForResult(),
             this::onContainerResult
     );
 
@@ -72,7 +72,7 @@ public class PfwProvisioningPersonalActivity extends AppCompatActivity {
                     PackageManager.ResolveInfoFlags.of(0)
             );
         } else {
-            activities = PackageManagerHelper.queryIntentActivities(getPackageManager(), intent, 0);
+            activities = PlatformCompat.queryIntentActivities(getPackageManager(), intent, 0);
         }
         // With several matching activities the system would have to choose one. Instead the
         // candidates are broadcast as an error and nothing is launched.

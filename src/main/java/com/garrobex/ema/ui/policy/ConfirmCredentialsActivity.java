@@ -29,13 +29,13 @@ import com.brarovia.mobilefusion.client.actions.utils.device_administration.Clie
 
 import activation.PasswordTokenHandler;
 
-import contracts.StartActivityContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import java.util.concurrent.Executor;
 
 import z1.ReportLogger;
 
-import uiutil.UiHelper;
+import v1.DialogHelper;
 
 /**
  * Asks the user to confirm the device credential. Success, the thank-you OK, an auth error and a
@@ -53,7 +53,7 @@ public class ConfirmCredentialsActivity extends FragmentActivity {
     private boolean authenticated = false;
 
     ActivityResultLauncher<Intent> confirmLauncher = registerForActivityResult(
-            new StartActivityContract(),
+            new ActivityResultContracts.StartActivityForResult(),
             result -> onConfirmResult(result)
     );
 
@@ -111,7 +111,7 @@ public class ConfirmCredentialsActivity extends FragmentActivity {
     }
 
     private void showThankYouDialog() {
-        AlertDialog.Builder b = UiHelper.createDialogBuilder(this);
+        AlertDialog.Builder b = DialogHelper.createDefaultDialog(this);
         b.hoDoooR(R.string.confirm_credentials_thank_you_title);
         b.hod0r(R.string.confirm_credentials_thank_you_description);
 
@@ -211,7 +211,7 @@ public class ConfirmCredentialsActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        UiHelper.prepareActivity(getApplicationContext(), this);
+        DialogHelper.initGoodSdk(getApplicationContext(), this);
         // FLAG_SECURE blocks screenshots and hides this screen in recents.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
 

@@ -17,10 +17,10 @@ import com.garrobex.ema.service.platform.PlatformManager;
 import com.brarovia.mobilefusion.client.R;
 import com.brarovia.mobilefusion.client.actions.utils.device_administration.ClientDeviceAdminReceiver;
 
-import contracts.StartActivityContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import v1.ActivityHelper;
-import uiutil.UiHelper;
+import v1.DialogHelper;
 
 /**
  * Asks the user to activate this app's device admin receiver. notifyDeviceAdminActivationDone runs
@@ -29,7 +29,7 @@ import uiutil.UiHelper;
 public class DeviceAdminActivationActivity extends AppCompatActivity {
 
     ActivityResultLauncher<Intent> adminLauncher = registerForActivityResult(
-            new StartActivityContract(),
+            new ActivityResultContracts.StartActivityForResult(),
             result -> onAdminResult(result)
     );
 
@@ -79,7 +79,7 @@ public class DeviceAdminActivationActivity extends AppCompatActivity {
 
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
 
-        UiHelper.prepareActivity(getApplicationContext(), this);
+        DialogHelper.initGoodSdk(getApplicationContext(), this);
 
         setContentView(R.layout.enrollment_device_admin_activation);
         ActivityHelper.setActivityTitle(this, R.string.enrollment_login_pass_title);

@@ -23,7 +23,7 @@ import com.garrobex.ema.ui.widget.PasswordEditText;
 import com.garrobex.emalib.util.SecureCharValue;
 import com.brarovia.mobilefusion.client.R;
 
-import logging.event.core.logger.EventLogger;
+import z1.ReportLogger;
 
 /**
  * Blocks the user until they set a device password that meets the DevicePolicyManager
@@ -31,7 +31,7 @@ import logging.event.core.logger.EventLogger;
  */
 public class PasswordActivity extends Activity {
 
-	private EventLogger logger = EventLogger.getInstance();
+	private ReportLogger logger = ReportLogger.getInstance();
 
 	private ComponentName adminComponent;
 	private DevicePolicyManager devicePolicyManager;
@@ -388,7 +388,7 @@ public class PasswordActivity extends Activity {
 				}
 
 				if (passwordSet) {
-					logger.log(EventLogger.LEVEL_EVENT, PasswordActivity.class, "Password was set by user");
+					logger.log(ReportLogger.infoLevel, PasswordActivity.class, "Password was set by user");
 					passwordRequired = false;
 					finish();
 					return;
@@ -397,12 +397,12 @@ public class PasswordActivity extends Activity {
 				// An empty rule text means setPassword returned false without throwing, so the
 				// toast adds the password history length.
 				if (rulesText.getText().toString().length() == 0) {
-					logger.log(EventLogger.LEVEL_EVENT, PasswordActivity.class, "Password was not set by user");
+					logger.log(ReportLogger.infoLevel, PasswordActivity.class, "Password was not set by user");
 					String message = getString(R.string.need_to_enter_correct_password) + " (" + getString(R.string.password_history_count_description)
 							+ " = " + devicePolicyManager.getPasswordHistoryLength(adminComponent) + ")";
 					Toast.makeText(PasswordActivity.this, message, Toast.LENGTH_SHORT).show();
 				} else {
-					logger.log(EventLogger.LEVEL_EVENT, PasswordActivity.class, "Password was not set by user");
+					logger.log(ReportLogger.infoLevel, PasswordActivity.class, "Password was not set by user");
 					Toast.makeText(PasswordActivity.this, getString(R.string.need_to_enter_correct_password), Toast.LENGTH_SHORT).show();
 				}
 			}

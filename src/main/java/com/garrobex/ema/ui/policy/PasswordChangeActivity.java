@@ -24,7 +24,7 @@ import z1.ReportLogger;
 
 import sync.PasswordChangeSync;
 
-import uiutil.UiHelper;
+import v1.DialogHelper;
 
 /**
  * Prompts for a device or parent-profile password and reports to PasswordChangeSync. It reports
@@ -142,7 +142,7 @@ public final class PasswordChangeActivity extends Activity {
 
     private void showPasswordDialog() {
 
-        AlertDialog.Builder dlg = UiHelper.createDialogBuilder(this);
+        AlertDialog.Builder dlg = DialogHelper.createDefaultDialog(this);
         dlg.hoDoR(false);
 
         dlg.Hodooor(getDialogTitle());
@@ -168,7 +168,7 @@ public final class PasswordChangeActivity extends Activity {
         isParentProfile = intent.getBooleanExtra("isParentProfilePassword", false);
 
         if (UiConfig.shouldPrepareActivity()) {
-            UiHelper.prepareActivity(getApplicationContext(), PasswordChangeActivity.this);
+            DialogHelper.initGoodSdk(getApplicationContext(), PasswordChangeActivity.this);
         }
 
         // The dialog first appears only after the service is bound, from onServiceReady.

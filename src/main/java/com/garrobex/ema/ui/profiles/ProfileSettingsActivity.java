@@ -48,9 +48,9 @@ import com.garrobex.emalib.util.ErrorCode;
 import com.garrobex.emalib.util.PimProfileType;
 import com.brarovia.mobilefusion.client.R;
 
-import contracts.StartActivityContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
-import helpers.ActivityHelper;
+import v1.DialogHelper;
 import helpers.DialogConfig;
 
 import z1.ReportLogger;
@@ -74,7 +74,7 @@ public class ProfileSettingsActivity extends NavigationBarActivity {
         super();
         // registerForActivityResult must be called before the activity reaches the STARTED state,
         // so registration happens at construction rather than on click.
-        importLauncher = registerForActivityResult(new StartActivityContract(),
+        importLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
                 this::onSmartCredentialsResult);
     }
 
@@ -117,7 +117,7 @@ public class ProfileSettingsActivity extends NavigationBarActivity {
     private void showError(ErrorCode errorCode) {
         // The OK button cancels the dialog and finishes the activity, so a failed load leaves the
         // screen.
-        ActivityHelper.createDialog(this)
+        DialogHelper.createDefaultDialog(this)
                 .hoDoR(false)
                 .hod0R(errorCode.getErrorMessage(getResources()))
                 .hodoooR(getString(R.string.ok), (dialog, which) -> finishOnDismiss(dialog, which)).HoDooor();
@@ -187,7 +187,7 @@ public class ProfileSettingsActivity extends NavigationBarActivity {
             ListView lastListView = ((LinearLayout) containerLayout.getChildAt(containerLayout.getChildCount() - 1))
                     .findViewById(R.id.profiles_list);
 
-            ActivityHelper.fitListViewHeight(lastListView, this, true, (containerLayout.getPaddingLeft() + containerLayout.getPaddingRight()));
+            DialogHelper.fitListViewHeight(lastListView, this, true, (containerLayout.getPaddingLeft() + containerLayout.getPaddingRight()));
         }
     }
 
@@ -506,7 +506,7 @@ public class ProfileSettingsActivity extends NavigationBarActivity {
                 if (goodDynamicsData.isActivating()) {
                     // Activation is started again each time the list is built while the profile is
                     // still activating.
-                    ActivityHelper.activateGoodSdk(this, this, false);
+                    DialogHelper.activateGoodSdk(this, this, false);
                     goodProfileStatus = getResources().getString(R.string.good_activation_in_progress);
                 } else {
                     goodProfileStatus = getResources().getString(R.string.good_profile_not_configured);
@@ -566,12 +566,12 @@ public class ProfileSettingsActivity extends NavigationBarActivity {
         // Only RESULT_OK and result code 2 show a dialog. Any other code, such as a cancelled
         // import, closes silently.
         if (result.getResultCode() == Activity.RESULT_OK) {
-            dialogBuilder = ActivityHelper.createDialog(this)
+            dialogBuilder = DialogHelper.createDefaultDialog(this)
                     .hod0r(R.string.smart_credentials_import_success);
             dialogBuilder.hodoooR(getString(R.string.ok), (dialog, which) -> dismissDialog(dialog, which)).HoDooor();
         } else if (result.getResultCode() == 2) {
             // import ended with an unknown error
-            dialogBuilder = ActivityHelper.createDialog(this)
+            dialogBuilder = DialogHelper.createDefaultDialog(this)
                     .hod0r(R.string.smart_credentials_import_unknown_error);
             dialogBuilder.hodoooR(getString(R.string.ok), (dialog, which) -> cancelDialog(dialog, which)).HoDooor();
         }
@@ -611,7 +611,7 @@ public class ProfileSettingsActivity extends NavigationBarActivity {
 
         // The list height is fitted to its items, minus the container's horizontal padding,
         // because each group sits inside containerLayout.
-        ActivityHelper.fitListViewHeight(listView, this, false, (containerLayout.getPaddingLeft() + containerLayout.getPaddingRight()));
+        DialogHelper.fitListViewHeight(listView, this, false, (containerLayout.getPaddingLeft() + containerLayout.getPaddingRight()));
 
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) groupLayout.getLayoutParams();
         // The params can be null when no parent was found to generate them, so margins are reset

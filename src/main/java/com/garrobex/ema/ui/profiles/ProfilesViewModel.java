@@ -19,7 +19,7 @@ import com.garrobex.emalib.util.StateKey;
 import java.util.Arrays;
 import java.util.List;
 
-import compat.LegacyBundles;
+import util.PlatformCompat;
 import z1.ReportLogger;
 
 /**
@@ -92,7 +92,7 @@ public class ProfilesViewModel extends NavigationBarViewModel {
                             if (Build.VERSION.SDK_INT >= 33) {
                                 profiles = resultData.getParcelable(StateKey.PROFILES_STATE.name(), ProfilesStateData.class);
                             } else {
-                                profiles = LegacyBundles.getParcelable(resultData, StateKey.PROFILES_STATE.name());
+                                profiles = PlatformCompat.getParcelable(resultData, StateKey.PROFILES_STATE.name());
                             }
                             // The value read from the bundle is wrapped unchecked. A missing key
                             // therefore reaches observers as a successful result holding null.

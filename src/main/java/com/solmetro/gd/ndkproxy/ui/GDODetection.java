@@ -11,7 +11,7 @@ import com.solmetro.gd.ndkproxy.GDLog;
 import com.solmetro.gd.ndkproxy.ui.event.BBDUIEventBuilder;
 import com.solmetro.gd.ndkproxy.ui.event.BBDUIEventManager;
 import com.solmetro.gd.ndkproxy.ui.event.UIEventType;
-import com.solmetro.gd.strings.StringConcat;
+import com.solmetro.gd.storage.StringConcat;
 import com.solmetro.gd.text.TextConcat;
 import com.solmetro.gd.utils.GDLocalizer;
 

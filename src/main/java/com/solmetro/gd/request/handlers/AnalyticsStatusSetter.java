@@ -14,6 +14,6 @@ final class AnalyticsStatusSetter implements Runnable {
 
     @Override
     public final void run() {
-        BlackberryAnalyticsCommon.hodor().setBBRYAnalyticsStatusInNDK(this.enabled);
+        BlackberryAnalyticsCommon.getInstance().setBBRYAnalyticsStatusInNDK(this.enabled);
     }
 }

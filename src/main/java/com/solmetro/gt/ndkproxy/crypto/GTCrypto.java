@@ -1,6 +1,6 @@
 package com.solmetro.gt.ndkproxy.crypto;
 
-import com.solmetro.gd.strings.StringConcat;
+import com.solmetro.gd.storage.StringConcat;
 
 /**
  * Static wrappers over native crypto calls. Public methods reject null or empty byte arrays before

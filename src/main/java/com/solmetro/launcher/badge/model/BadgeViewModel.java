@@ -4,8 +4,9 @@ import androidx.annotation.Keep;
 
 import f4.GdLogger;
 
-import status.BadgeListener;
-import status.BadgeStatus;
+import j2.SecurityLevelListener;
+
+import rating.Severity;
 
 /**
  * Shared badge state with a single listener. Setting a listener replaces the previous one.
@@ -13,8 +14,8 @@ import status.BadgeStatus;
 public class BadgeViewModel {
     public static final BadgeViewModel INSTANCE = new BadgeViewModel();
 
-    private BadgeListener listener;
-    private BadgeStatus status = BadgeStatus.NONE;
+    private SecurityLevelListener listener;
+    private Severity status = Severity.NONE;
     private float badgeScaleX;
     private float badgeScaleY;
     private float ovalAlpha;
@@ -41,11 +42,11 @@ public class BadgeViewModel {
         return ovalAlpha;
     }
 
-    public void setListener(BadgeListener listener) {
+    public void setListener(SecurityLevelListener listener) {
         this.listener = listener;
     }
 
-    public void setStatus(BadgeStatus status) {
+    public void setStatus(Severity status) {
         GdLogger.logWarningTagged("BadgeViewModel", "LAUNCHER_LIB STATUS_BADGE", "setStatus status:" + status);
         this.status = status;
         if (listener != null) {
@@ -53,7 +54,7 @@ public class BadgeViewModel {
         }
     }
 
-    public  BadgeStatus getStatus(){
+    public  Severity getStatus(){
         return status;
     }
 
@@ -61,7 +62,7 @@ public class BadgeViewModel {
     public void setBadgeScaleX(float badgeScaleX) {
         this.badgeScaleX = badgeScaleX;
         if (listener != null) {
-            listener.onScaleXChanged(badgeScaleX);
+            listener.onLevelChanged(badgeScaleX);
         }
     }
 

@@ -8,22 +8,23 @@ import android.widget.ImageView;
 
 import com.solmetro.launcher.badge.model.BadgeViewModel;
 
-import status.BadgeListener;
-import status.BadgeStatus;
+import j2.SecurityLevelListener;
+
+import rating.Severity;
 
 /**
  * Mirrors a BadgeViewModel onto badgeView and ovalView. Both must be assigned before a model is
  * attached or any callback arrives.
  */
-public abstract class BaseBadgeView extends FrameLayout implements BadgeListener {
+public abstract class BaseBadgeView extends FrameLayout implements SecurityLevelListener {
 
     private BadgeViewModel model;
     protected ImageView badgeView;
     protected ImageView ovalView;
     private VisibilityListener visibilityListener;
 
-    protected abstract Drawable createBadgeDrawable(Context context, BadgeStatus status);
-    protected abstract Drawable createOvalDrawable(Context context, BadgeStatus status);
+    protected abstract Drawable createBadgeDrawable(Context context, Severity status);
+    protected abstract Drawable createOvalDrawable(Context context, Severity status);
 
     public BaseBadgeView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -68,13 +69,13 @@ public abstract class BaseBadgeView extends FrameLayout implements BadgeListener
     }
 
     @Override
-    public void onStatusChanged(BadgeStatus status) {
+    public void onStatusChanged(Severity status) {
         badgeView.setImageDrawable(createBadgeDrawable(getContext(), status));
         ovalView.setImageDrawable(createOvalDrawable(getContext(), status));
     }
 
     @Override
-    public void onScaleXChanged(float scaleX) {
+    public void onLevelChanged(float scaleX) {
         badgeView.setScaleX(scaleX);
         notifyVisibilityListener();
     }

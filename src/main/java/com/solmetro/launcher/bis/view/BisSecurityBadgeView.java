@@ -12,7 +12,7 @@ import resources.ViewIds;
 
 import f4.GdLogger;
 
-import security.SecurityLevel;
+import rating.Severity;
 
 /** Specific implementation of {@link BaseBadgeView} for displaying BIS security state. */
 public class BisSecurityBadgeView extends BaseBadgeView {
@@ -30,7 +30,7 @@ public class BisSecurityBadgeView extends BaseBadgeView {
      * means "no oval". A null status throws NullPointerException at the switch. Every call logs at
      * warning level.
      */
-    private static int getSecurityOvalIconId(SecurityLevel status) {
+    private static int getSecurityOvalIconId(Severity status) {
         GdLogger.logWarningTagged("BisSecurityBadgeView", "LAUNCHER_LIB LBIS", "getSecurityOvalIconId , status:" + status);
         switch (status) {
             case LOW:      return DrawableIds.OVAL_LOW;
@@ -47,7 +47,7 @@ public class BisSecurityBadgeView extends BaseBadgeView {
     /**
      * Same mapping as the oval, but for the inner icon. NONE and unmatched levels give 0.
      */
-    private static int getSecurityIconId(SecurityLevel status) {
+    private static int getSecurityIconId(Severity status) {
         GdLogger.logWarningTagged("BisSecurityBadgeView", "LAUNCHER_LIB LBIS", "getSecurityIconId , status:" + status);
         switch (status) {
             case LOW:      return DrawableIds.ICON_LOW;
@@ -62,7 +62,7 @@ public class BisSecurityBadgeView extends BaseBadgeView {
     }
 
     @Override
-    protected Drawable createOvalDrawable(Context context, SecurityLevel status) {
+    protected Drawable createOvalDrawable(Context context, Severity status) {
         int ovalIconId = getSecurityOvalIconId(status);
         // 0 is never a valid resource id, so it is turned into a null drawable instead of being
         // passed to getDrawable.
@@ -70,7 +70,7 @@ public class BisSecurityBadgeView extends BaseBadgeView {
     }
 
     @Override
-    protected Drawable createIconDrawable(Context context, SecurityLevel status) {
+    protected Drawable createBadgeDrawable(Context context, Severity status) {
         int iconId = getSecurityIconId(status);
 
         return iconId == 0 ? null : context.getDrawable(iconId);
@@ -83,7 +83,7 @@ public class BisSecurityBadgeView extends BaseBadgeView {
         super.onFinishInflate();
 
         // Views are held by the base badge class.
-        securityOvalView = (ImageView) findViewById(ViewIds.SECURITY_OVAL_VIEW);
-        securityIconView = (ImageView) findViewById(ViewIds.SECURITY_ICON_VIEW);
+        ovalView = (ImageView) findViewById(ViewIds.SECURITY_OVAL_VIEW);
+        badgeView = (ImageView) findViewById(ViewIds.SECURITY_ICON_VIEW);
     }
 }

@@ -12,7 +12,7 @@ import resources.ViewIds;
 
 import f4.GdLogger;
 
-import status.BadgeStatus;
+import rating.Severity;
 
 public class CertificatesExpirationBadgeView extends BaseBadgeView
 {
@@ -30,10 +30,10 @@ public class CertificatesExpirationBadgeView extends BaseBadgeView
      * Only MEDIUM has an oval drawable. Every other status returns 0, which callers read as "no
      * drawable". Each call also logs a warning.
      */
-    private static int getSecurityOvalIconId(BadgeStatus status)
+    private static int getSecurityOvalIconId(Severity status)
     {
         GdLogger.logWarningTagged("CertificatesExpirationBadgeView", "LAUNCHER_LIB LBIS", "getSecurityOvalIconId , status:" + status);
-        if (status == BadgeStatus.MEDIUM)
+        if (status == Severity.MEDIUM)
         {
             return DrawableIds.SECURITY_OVAL_MEDIUM;
         }
@@ -43,10 +43,10 @@ public class CertificatesExpirationBadgeView extends BaseBadgeView
     /**
      * Same mapping as the oval: only MEDIUM gets an icon, and 0 means none.
      */
-    private static int getSecurityIconId(BadgeStatus status)
+    private static int getSecurityIconId(Severity status)
     {
         GdLogger.logWarningTagged("CertificatesExpirationBadgeView", "LAUNCHER_LIB LBIS", "getSecurityIconId , status:" + status);
-        if (status == BadgeStatus.MEDIUM)
+        if (status == Severity.MEDIUM)
         {
             return DrawableIds.SECURITY_MEDIUM;
         }
@@ -54,7 +54,7 @@ public class CertificatesExpirationBadgeView extends BaseBadgeView
     }
 
     @Override
-    protected Drawable createOvalDrawable(Context context, BadgeStatus status)
+    protected Drawable createOvalDrawable(Context context, Severity status)
     {
         int id = getSecurityOvalIconId(status);
         // A 0 id is turned into null instead of being passed to getDrawable, which would throw
@@ -66,7 +66,7 @@ public class CertificatesExpirationBadgeView extends BaseBadgeView
     }
 
     @Override
-    protected Drawable createIconDrawable(Context context, BadgeStatus status)
+    protected Drawable createBadgeDrawable(Context context, Severity status)
     {
         int id = getSecurityIconId(status);
         if (id == 0) {
@@ -79,8 +79,8 @@ public class CertificatesExpirationBadgeView extends BaseBadgeView
     protected void onFinishInflate() {
         super.onFinishInflate();
         // Views are held in fields inherited from BaseBadgeView
-        this.ovalIconView = (ImageView)findViewById(ViewIds.OVAL_ICON_VIEW_ID);
-        this.iconView = (ImageView)findViewById(ViewIds.ICON_VIEW_ID);
+        this.ovalView = (ImageView)findViewById(ViewIds.OVAL_ICON_VIEW_ID);
+        this.badgeView = (ImageView)findViewById(ViewIds.ICON_VIEW_ID);
     }
 
 }

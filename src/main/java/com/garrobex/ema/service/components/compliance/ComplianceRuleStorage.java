@@ -9,7 +9,7 @@ import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.platform.PlatformManager;
 import com.garrobex.emalib.bdmitransport.BdmiTransport;
-import logging.core.api.events.EventLogger;
+import z1.ReportLogger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +21,7 @@ import org.apache.commons.lang.StringUtils;
  * present in the database.
  */
 public class ComplianceRuleStorage {
-    private EventLogger logger = EventLogger.getInstance();
+    private ReportLogger logger = ReportLogger.getInstance();
 
     private List<ComplianceRule> rules;
 
@@ -54,7 +54,7 @@ public class ComplianceRuleStorage {
      * Replaces the whole list, so rules added through addRule before a reload are dropped.
      */
     private void loadRules() {
-        logger.log(EventLogger.INFO, ComplianceRuleStorage.class, "Reading compliance rules");
+        logger.log(ReportLogger.INFO, ComplianceRuleStorage.class, "Reading compliance rules");
 
         rules = new ArrayList<ComplianceRule>();
 
@@ -119,7 +119,7 @@ public class ComplianceRuleStorage {
                 "outOfContactComplianceRule", DbEnum.COMPLIANCE_RULE_DATA);
 
         if (profile != null && !StringUtils.isEmpty(profile.getSignature())) {
-            logger.log(EventLogger.INFO, ComplianceRuleStorage.class, "Adding out of contact rule");
+            logger.log(ReportLogger.INFO, ComplianceRuleStorage.class, "Adding out of contact rule");
             rules.add(new OutOfContactComplianceRule(ruleFactory, mdmInterfaceFactory, db, configSource, platformManager.getDeviceState()));
         }
     }
@@ -134,11 +134,11 @@ public class ComplianceRuleStorage {
 
         PasswordComplianceRule rule = new PasswordComplianceRule(mdmInterfaceFactory, db, configSource, platformManager, settings);
         if (profile != null && !StringUtils.isEmpty(profile.getSignature())) {
-            logger.log(EventLogger.INFO, ComplianceRuleStorage.class, "Adding password rule");
+            logger.log(ReportLogger.INFO, ComplianceRuleStorage.class, "Adding password rule");
         } else {
             // fallback to default profile
             rule.applyDefaultProfile();
-            logger.log(EventLogger.INFO, ComplianceRuleStorage.class, "Adding default password rule");
+            logger.log(ReportLogger.INFO, ComplianceRuleStorage.class, "Adding default password rule");
         }
 
         rules.add(rule);
@@ -149,7 +149,7 @@ public class ComplianceRuleStorage {
                 "malwareComplianceRule", DbEnum.COMPLIANCE_RULE_DATA);
 
         if (profile != null && !StringUtils.isEmpty(profile.getSignature())) {
-            logger.log(EventLogger.INFO, ComplianceRuleStorage.class, "Adding malware compliance rule to rule storage");
+            logger.log(ReportLogger.INFO, ComplianceRuleStorage.class, "Adding malware compliance rule to rule storage");
 
             MalwareComplianceRule rule = new MalwareComplianceRule(mdmInterfaceFactory, db, configSource, platformManager);
 
@@ -162,7 +162,7 @@ public class ComplianceRuleStorage {
                 "systemMalwareComplianceRule", DbEnum.COMPLIANCE_RULE_DATA);
 
         if (profile != null && !StringUtils.isEmpty(profile.getSignature())) {
-            logger.log(EventLogger.INFO, ComplianceRuleStorage.class, "Adding system malware compliance rule to rule storage");
+            logger.log(ReportLogger.INFO, ComplianceRuleStorage.class, "Adding system malware compliance rule to rule storage");
 
             SystemMalwareComplianceRule rule = new SystemMalwareComplianceRule(mdmInterfaceFactory, db, configSource, platformManager);
 
@@ -175,7 +175,7 @@ public class ComplianceRuleStorage {
                 "sideloadComplianceRule", DbEnum.COMPLIANCE_RULE_DATA);
 
         if (profile != null && !StringUtils.isEmpty(profile.getSignature())) {
-            logger.log(EventLogger.INFO, ComplianceRuleStorage.class, "Adding sideload compliance rule to rule storage");
+            logger.log(ReportLogger.INFO, ComplianceRuleStorage.class, "Adding sideload compliance rule to rule storage");
 
             SideloadComplianceRule rule = new SideloadComplianceRule(mdmInterfaceFactory, db, configSource, platformManager);
 
@@ -189,7 +189,7 @@ public class ComplianceRuleStorage {
                 "mitmdetectionComplianceRule", DbEnum.COMPLIANCE_RULE_DATA);
 
         if (profile != null && !StringUtils.isEmpty(profile.getSignature())) {
-            logger.log(EventLogger.INFO, ComplianceRuleStorage.class, "Adding insecure network compliance rule to rule storage");
+            logger.log(ReportLogger.INFO, ComplianceRuleStorage.class, "Adding insecure network compliance rule to rule storage");
 
             InsecureNetworkComplianceRule rule = new InsecureNetworkComplianceRule(mdmInterfaceFactory, db, configSource, platformManager);
 
@@ -202,7 +202,7 @@ public class ComplianceRuleStorage {
                 "mtdinsecurewifidetectedComplianceRule", DbEnum.COMPLIANCE_RULE_DATA);
 
         if (profile != null && !StringUtils.isEmpty(profile.getSignature())) {
-            logger.log(EventLogger.INFO, ComplianceRuleStorage.class, "Adding insecure wifi compliance rule to rule storage");
+            logger.log(ReportLogger.INFO, ComplianceRuleStorage.class, "Adding insecure wifi compliance rule to rule storage");
 
             InsecureWifiComplianceRule rule = new InsecureWifiComplianceRule(mdmInterfaceFactory, db, configSource, platformManager);
 

@@ -4,7 +4,7 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
 import com.garrobex.ema.service.platform.PlatformManager;
-import logging.core.api.events.EventLogger;
+import z1.ReportLogger;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -19,7 +19,7 @@ import java.util.Arrays;
  * "<name>.zip" inside it.
  */
 public class LogSnapshotManager {
-    protected static final EventLogger logger = EventLogger.getInstance();
+    protected static final ReportLogger logger = ReportLogger.getInstance();
     private final PlatformManager platformManager;
 
     public LogSnapshotManager(PlatformManager platformManager) {
@@ -38,7 +38,7 @@ public class LogSnapshotManager {
 
         if (gistDirectory.exists() || gistDirectory.mkdir()) {
 
-            File tempLogFile = EventLogger.getInstance().prepareSnapshot(gistDirectory);
+            File tempLogFile = ReportLogger.getInstance().prepareSnapshot(gistDirectory);
             if (null != tempLogFile) {
 
                 // A name resolving outside the download folder yields null and the temporary
@@ -46,24 +46,24 @@ public class LogSnapshotManager {
                 File gistLogFile = getLogFile(gistDirectory, name);
 
                 if (gistLogFile == null) {
-                    logger.log(EventLogger.ERROR, LogSnapshotManager.class,
+                    logger.log(ReportLogger.ERROR, LogSnapshotManager.class,
                             "Failed to rename log file " + tempLogFile.getAbsolutePath());
                 } else if (tempLogFile.renameTo(gistLogFile)) {
-                    logger.log(EventLogger.DEBUG, LogSnapshotManager.class,
+                    logger.log(ReportLogger.DEBUG, LogSnapshotManager.class,
                             "Successfully rename log file " + tempLogFile.getAbsolutePath() +
                                     " to " + gistLogFile.getAbsolutePath());
                 } else {
-                    logger.log(EventLogger.ERROR, LogSnapshotManager.class,
+                    logger.log(ReportLogger.ERROR, LogSnapshotManager.class,
                             "Failed to rename log file " + tempLogFile.getAbsolutePath() +
                                     " to " + gistLogFile.getAbsolutePath());
                 }
 
             } else {
-                logger.log(EventLogger.ERROR, LogSnapshotManager.class,
+                logger.log(ReportLogger.ERROR, LogSnapshotManager.class,
                         "Failed to prepare the log snapshot.");
             }
         } else {
-            logger.log(EventLogger.ERROR, LogSnapshotManager.class,
+            logger.log(ReportLogger.ERROR, LogSnapshotManager.class,
                     "Failed to create the log snapshot download folder.");
         }
     }
@@ -98,7 +98,7 @@ public class LogSnapshotManager {
                 }
             }
         } else {
-            logger.log(EventLogger.ERROR, LogSnapshotManager.class,
+            logger.log(ReportLogger.ERROR, LogSnapshotManager.class,
                     "Failed to create the log snapshot download folder.");
         }
     }
@@ -134,7 +134,7 @@ public class LogSnapshotManager {
             }
 
         } else {
-            logger.log(EventLogger.ERROR, LogSnapshotManager.class,
+            logger.log(ReportLogger.ERROR, LogSnapshotManager.class,
                     "Failed to create the log snapshot download folder.");
         }
     }
@@ -171,7 +171,7 @@ public class LogSnapshotManager {
                 data = Arrays.copyOf(bytes, read);
             }
             catch (IOException | NegativeArraySizeException e) {
-                logger.logException(EventLogger.ERROR, getClass(), "Failed to read the specified log chunk from log file " + logFileName, e);
+                logger.logWithException(ReportLogger.ERROR, getClass(), "Failed to read the specified log chunk from log file " + logFileName, e);
             }
             finally {
                 if(file != null) {
@@ -182,7 +182,7 @@ public class LogSnapshotManager {
             }
             return data;
         } else {
-            logger.log(EventLogger.ERROR, LogSnapshotManager.class,
+            logger.log(ReportLogger.ERROR, LogSnapshotManager.class,
                     "Unable to find the logs temp folder");
             return null;
         }
@@ -208,11 +208,11 @@ public class LogSnapshotManager {
             if (file.exists()) {
                 return file.length();
             } else {
-                logger.log(EventLogger.ERROR, LogSnapshotManager.class,
+                logger.log(ReportLogger.ERROR, LogSnapshotManager.class,
                         "The specified log file doesn't exist.");
             }
         } else {
-            logger.log(EventLogger.ERROR, LogSnapshotManager.class,
+            logger.log(ReportLogger.ERROR, LogSnapshotManager.class,
                     "The specified log folder doesn't exist.");
         }
 
@@ -234,15 +234,15 @@ public class LogSnapshotManager {
             }
             if (file.exists()) {
                 if (!file.delete()) {
-                    logger.log(EventLogger.ERROR, LogSnapshotManager.class,
+                    logger.log(ReportLogger.ERROR, LogSnapshotManager.class,
                             "Failed to delete log file " + file.getAbsolutePath());
                 }
             } else {
-                logger.log(EventLogger.ERROR, LogSnapshotManager.class,
+                logger.log(ReportLogger.ERROR, LogSnapshotManager.class,
                         "Cannot find log file " + file.getAbsolutePath());
             }
         } else {
-            logger.log(EventLogger.ERROR, LogSnapshotManager.class,
+            logger.log(ReportLogger.ERROR, LogSnapshotManager.class,
                     "No log folder detected, nothing to delete.");
         }
     }
@@ -259,11 +259,11 @@ public class LogSnapshotManager {
                 return file;
             }
         } catch (IOException e) {
-            logger.logException(EventLogger.ERROR, LogSnapshotManager.class,
+            logger.logWithException(ReportLogger.ERROR, LogSnapshotManager.class,
                     "Failed to resolve log file " + name, e);
             return null;
         }
-        logger.log(EventLogger.ERROR, LogSnapshotManager.class,
+        logger.log(ReportLogger.ERROR, LogSnapshotManager.class,
                 "Invalid log file name " + name);
         return null;
     }
@@ -280,7 +280,7 @@ public class LogSnapshotManager {
             File[] files = gistDirectory.listFiles();
             for (File f : files) {
                 if (!f.delete()) {
-                    logger.log(EventLogger.ERROR, LogSnapshotManager.class,
+                    logger.log(ReportLogger.ERROR, LogSnapshotManager.class,
                             "Unable to delete " + f.getAbsolutePath());
                 }
             }
@@ -288,14 +288,14 @@ public class LogSnapshotManager {
             // The folder is removed only if it is empty, so any file that failed to delete above
             // makes this fail too.
             if (!gistDirectory.delete()) {
-                logger.log(EventLogger.ERROR, LogSnapshotManager.class,
+                logger.log(ReportLogger.ERROR, LogSnapshotManager.class,
                         "Failed to remove the logs snapshots folder.");
             } else {
-                logger.log(EventLogger.DEBUG, LogSnapshotManager.class,
+                logger.log(ReportLogger.DEBUG, LogSnapshotManager.class,
                         "Successfully removed the logs snapshots folder.");
             }
         } else {
-            logger.log(EventLogger.ERROR, LogSnapshotManager.class,
+            logger.log(ReportLogger.ERROR, LogSnapshotManager.class,
                     "No log folder detected, nothing to delete.");
         }
     }

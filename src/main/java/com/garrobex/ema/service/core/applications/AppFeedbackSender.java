@@ -1,9 +1,9 @@
 package com.garrobex.ema.service.core.applications;
 
 import app.device2.NetworkException;
-import app.jobs.JobPayload;
+import app.jobs.JobRequest;
 import app.jobs.JobScheduler;
-import jobs.JobType;
+import app.jobs.JobType;
 
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -299,7 +299,7 @@ public class AppFeedbackSender {
 
                 boolean isAppLimited = recordFeedbackAndCheckQuota(appPackageName, jsonArray);
                 if (isImmediate && !isAppLimited && maConfigApplier.isAppConfigStateFeedbackEnabled2()) {
-                    JobPayload jobPayload = new JobPayload(JobType.SEND_IMMEDIATE_APP_FEEDBACK_JOB);
+                    JobRequest jobPayload = new JobRequest(JobType.SEND_IMMEDIATE_APP_FEEDBACK_JOB);
                     jobPayload.putExtra("immediatePackageName", appPackageName);
                     jobScheduler.schedule(jobPayload);
                 }

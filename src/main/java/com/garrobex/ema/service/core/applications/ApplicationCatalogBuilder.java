@@ -4,12 +4,12 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import compat.CompatUtils;
+import util.PlatformCompat;
 
 import activation.ServerCapabilitiesChecker;
 
 import app.jobs.JobScheduler;
-import jobs.JobType;
+import app.jobs.JobType;
 
 import com.garrobex.ema.service.core.bdmicommand.config.AppInfo;
 import com.garrobex.ema.service.persistence.ApplicationProfile;
@@ -19,7 +19,7 @@ import com.garrobex.ema.service.persistence.DirectBootProfile;
 import com.garrobex.ema.service.platform.PlatformManager;
 import com.garrobex.emalib.util.ApplicationInstallStatus;
 import com.garrobex.emalib.util.ApplicationPendingAction;
-import com.garrobex.emalib.util.ManagementUtils;
+import com.garrobex.emalib.util.ManagementModes;
 import com.brarovia.mobilefusion.client.R;
 
 import device.DeviceUtils;
@@ -181,7 +181,7 @@ public class ApplicationCatalogBuilder {
             clearMissingServerApk(curr);
             allApps.add(curr);
 
-            if (ManagementUtils.isKnoxSpace(activationType)) {
+            if (ManagementModes.isKnoxSpace(activationType)) {
                 // Check if the application needs to be installed on personal side.
                 if (platformManager.getPolicies().isEnabled(curr.getProfileName(), true) &&
                         !platformManager.getPolicies().isEnabled(curr.getProfileName(), false)) {
@@ -220,7 +220,7 @@ public class ApplicationCatalogBuilder {
             // helper.
             Serializable apprb = Build.VERSION.SDK_INT >= 33
                     ? reviewBundle.getSerializable("app_catalog_review_key", Serializable.class)
-                    : CompatUtils.getSerializable(reviewBundle, "app_catalog_review_key");
+                    : PlatformCompat.getSerializable(reviewBundle, "app_catalog_review_key");
             catalog.putSerializable("app_catalog_review_key", apprb);
         }
         return catalog;

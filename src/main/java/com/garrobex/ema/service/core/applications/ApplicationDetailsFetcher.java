@@ -14,7 +14,7 @@ import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
 import com.garrobex.ema.service.platform.PlatformManager;
 import com.garrobex.ema.service.platform.common.applications.ApplicationManager;
-import com.garrobex.emalib.util.ManagementUtils;
+import com.garrobex.emalib.util.ManagementModes;
 import com.garrobex.emalib.util.UtilException;
 import com.brarovia.mdm.v1.dto.ApplicationDetails;
 import com.brarovia.mdm.v1.dto.Screenshots;
@@ -61,7 +61,7 @@ public class ApplicationDetailsFetcher {
             if (TextUtils.isEmpty(activationType) || TextUtils.isEmpty(packageOrAppId)) {
                 return false;
             }
-            if (!ManagementUtils.isKnoxSpace(activationType)) {
+            if (!ManagementModes.isKnoxSpace(activationType)) {
                 return false;
             }
 

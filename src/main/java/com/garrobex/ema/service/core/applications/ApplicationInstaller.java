@@ -3,8 +3,8 @@ package com.garrobex.ema.service.core.applications;
 import network.ClientException;
 import app.device2.NetworkException;
 import app.jobs.JobScheduler;
-import jobs.JobType;
-import app.state.ActivationState;
+import app.jobs.JobType;
+import state.ActivationState;
 
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -34,12 +34,12 @@ import com.garrobex.emalib.util.ServerException;
 import com.brarovia.mdm.v1.dto.Applications;
 import com.brarovia.mdm.v1.dto.CatalogInfo;
 
-import policy.PolicyException;
+import v.PolicyException;
 import device.DeviceController;
 import install.AppInstallRequest;
 import t.ApplicationException;
 import h00oDor.NotificationHelper;
-import reporting.FlagNotifier;
+import z1.AuditLogger;
 import z1.ReportLogger;
 
 import java.io.File;
@@ -319,7 +319,7 @@ public class ApplicationInstaller {
                 }
             }
             String message = "Application " + appProfile.getProfileName() + " is uninstalled";
-            FlagNotifier.getInstance().onFlagCleared(5, true, message);
+            AuditLogger.getInstance().onFlagCleared(5, true, message);
         }
     }
 
@@ -505,7 +505,7 @@ public class ApplicationInstaller {
                 }
                 this.catalogChanged = true;
                 String message = "Application " + applicationId + " is pending installation";
-                FlagNotifier.getInstance().onFlagCleared(5, true, message);
+                AuditLogger.getInstance().onFlagCleared(5, true, message);
 
             } catch (Exception e) {
                 reportLogger.logException(e);
@@ -513,7 +513,7 @@ public class ApplicationInstaller {
                         "Cannot install/update application: " +
                         catalog.getApplicationVersionId());
                 String message = "Application " + catalog.getApplicationVersionId() + " fails to install or upgrade";
-                FlagNotifier.getInstance().onFlagCleared(5, false, message);
+                AuditLogger.getInstance().onFlagCleared(5, false, message);
             }
         }
 

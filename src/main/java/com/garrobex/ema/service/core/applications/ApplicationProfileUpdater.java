@@ -16,7 +16,7 @@ import com.garrobex.ema.service.persistence.EnrolProfile;
 import com.garrobex.ema.service.platform.common.applications.ApplicationManager;
 import com.garrobex.emalib.util.ApplicationInstallStatus;
 import com.garrobex.emalib.util.ApplicationPendingAction;
-import com.garrobex.emalib.util.DeviceModeUtils;
+import com.garrobex.emalib.util.ManagementModes;
 import com.garrobex.emalib.util.EmaUtilException;
 import com.brarovia.mdm.v1.dto.ApplicationInfo;
 import z1.ReportLogger;
@@ -174,7 +174,7 @@ class ApplicationProfileUpdater {
         DirectBootProfile directBootProfile = (DirectBootProfile) db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
 
         // enrolProfile and directBootProfile must be non-null here.
-        boolean isAfwWithoutGoogleAccount = DeviceModeUtils.isAfwManaged(googleAccount) &&
+        boolean isAfwWithoutGoogleAccount = ManagementModes.isAfwManaged(googleAccount) &&
                                             TextUtils.isEmpty(enrolProfile.getUserGoogleId()) &&
                                             TextUtils.isEmpty(directBootProfile.getAfwDomainType());
 

@@ -1,8 +1,8 @@
 package com.garrobex.ema.service.core.applications;
 
-import app.jobs.JobPayload;
+import app.jobs.JobRequest;
 import app.jobs.JobScheduler;
-import jobs.JobType;
+import app.jobs.JobType;
 
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -28,7 +28,7 @@ import com.garrobex.ema.service.platform.common.applications.ApplicationManager.
 import com.garrobex.ema.service.platform.common.pim.PimException;
 import com.garrobex.emalib.util.ApplicationInstallStatus;
 import com.garrobex.emalib.util.ApplicationPendingAction;
-import com.garrobex.emalib.util.EmaLibException;
+import com.garrobex.emalib.util.ServiceErrorException;
 import com.garrobex.emalib.util.EmaUtils;
 import com.garrobex.emalib.util.ErrorCode;
 import com.brarovia.mdm.v1.dto.Applications;
@@ -47,12 +47,12 @@ import compliance.AppRestrictionRule;
 
 import certificates.CertificateManager;
 
-import compat.CompatUtils;
+import util.PlatformCompat;
 
 import h00oDor.NotificationHelper;
 
-import policy.PolicyException;
-import config.ConfigException;
+import v.PolicyException;
+import app.config.ConfigException;
 import knox.KnoxVersions;
 import apps.ApplicationEntry;
 import t.ApplicationException;
@@ -70,7 +70,7 @@ import java.util.List;
 public class ApplicationStateManager {
     private final Db database;
     private final JobScheduler jobScheduler;
-    private final com.garrobex.ema.service.ServiceBinder serviceBinder;
+    private final com.garrobex.ema.service.DeviceAdminServiceBinder serviceBinder;
     private final VpnProfileManager appSettingsStore;
     private final PimProfileApplier appRemovalTracker;
     private final CertificateManager deviceStateProvider;
@@ -93,7 +93,7 @@ public class ApplicationStateManager {
                                    PimProfileApplier appRemovalTracker, CertificateManager deviceStateProvider,
                                    PlatformManager platformManager, MDMInterfaceFactory mdmInterfaceFactory,
                                    com.garrobex.ema.service.ObserverRegistry observerRegistry, NotificationHelper notifier,
-                                   com.garrobex.ema.service.ServiceBinder serviceBinder, MaConfigApplier maConfigApplier,
+                                   com.garrobex.ema.service.DeviceAdminServiceBinder serviceBinder, MaConfigApplier maConfigApplier,
                                    ServerCapabilitiesChecker serverCapabilities, WorkspaceManager workspaceManager,
                                    AppRestrictionRule appRestrictionRule) {
         // packageHandler must exist before appInstaller, which receives it. appStatusTracker must
@@ -183,7 +183,7 @@ public class ApplicationStateManager {
             // compat helper.
             personalPayloads.addAll(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     ? bundle.getParcelableArrayList(SolneLorKeys.PERSONAL_APPLICATIONS_KEY, AppPayloadInfo.class)
-                    : CompatUtils.getParcelableArrayList(bundle, SolneLorKeys.PERSONAL_APPLICATIONS_KEY));
+                    : PlatformCompat.getParcelableArrayList(bundle, SolneLorKeys.PERSONAL_APPLICATIONS_KEY));
         } catch (RemoteException exception) {
             logger.log(ReportLogger.debugLevel, ApplicationStateManager.class,
                        "Failed to request personal side applications.");
@@ -254,7 +254,7 @@ public class ApplicationStateManager {
             if (!appInstaller.isNotificationSuppressed()) {
                 try {
                     mdmInterfaceFactory.getInterface().markAppSeen(appName);
-                } catch (NetworkException | EmaLibException e) {
+                } catch (NetworkException | ServiceErrorException e) {
                     logger.logWithCause(ReportLogger.warningLevel, ApplicationStateManager.class,
                                         "Failed to mark application as seen " + appName, e);
                 }
@@ -694,7 +694,7 @@ public class ApplicationStateManager {
             ResourceProvider resourceProvider = platformManager.getResources();
             String message = resourceProvider.getString(R.string.reboot_required_automatic);
             platformManager.getNotifier().showNotification(message);
-            JobPayload jobData = new JobPayload(JobType.REBOOT_JOB);
+            JobRequest jobData = new JobRequest(JobType.REBOOT_JOB);
             jobData.putExtra("reboot.reason.key", "Knox VPN app installed");
             jobScheduler.scheduleWithPayload(jobData);
         }

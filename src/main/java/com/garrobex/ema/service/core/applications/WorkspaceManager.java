@@ -1,7 +1,7 @@
 package com.garrobex.ema.service.core.applications;
 
 import app.jobs.JobScheduler;
-import jobs.JobType;
+import app.jobs.JobType;
 
 import android.content.Intent;
 

@@ -65,10 +65,10 @@ public class MDMInterfaceFactory {
         if (securityState.hasStateChanged())
             return true;
 
-        if (serverSource.getServers() == null && groups == null)
+        if (serverSource.resolveConnections() == null && groups == null)
             return false;
 
-        return !Arrays.equals(serverSource.getServers(), groups);
+        return !Arrays.equals(serverSource.resolveConnections(), groups);
     }
 
 
@@ -127,7 +127,7 @@ public class MDMInterfaceFactory {
         if (cachedInterface == null || settingsChanged()) {
             // The server list is recorded before the interface is built, so the next
             // settingsChanged call compares against this list.
-            groups = serverSource.getServers();
+            groups = serverSource.resolveConnections();
             cachedInterface = createDefaultInterface(groups);
         }
 

@@ -34,7 +34,7 @@ import app.config.KnoxLicenseException;
 
 import x1.KnoxLicenseEntry;
 import x1.KnoxLicenseRequest;
-import licensing.KnoxLicenseResponse;
+import x1.KnoxLicenseResponse;
 
 import z1.ReportLogger;
 

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 
 import com.garrobex.ema.service.core.jobs.JobScheduler;
 import com.garrobex.ema.service.core.jobs.JobType;
-import com.garrobex.ema.service.ServiceConnection;
+import com.garrobex.ema.service.DeviceAdminServiceBinder;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
@@ -53,13 +53,13 @@ public class SrRestrictionsManager
   private final Db database;
   private final PlatformManager platformManager;
   private final JobScheduler jobScheduler;
-  private final ServiceConnection serviceConnection;
+  private final DeviceAdminServiceBinder serviceConnection;
 
   public SrRestrictionsManager(
     Db database,
     PlatformManager platformManager,
     JobScheduler jobScheduler,
-    ServiceConnection serviceConnection)
+    DeviceAdminServiceBinder serviceConnection)
   {
     this.database = database;
     this.platformManager = platformManager;
@@ -207,7 +207,7 @@ public class SrRestrictionsManager
       forwardBundle.putString("com.brarovia.mobilefusion.client.actions.device_owner_event", JobType.UPDATE_FOTA_VERSION_RESULT_JOB.toString());
       forwardBundle.putAll(responseIntent.getExtras());
 
-      serviceConnection.getRemoteService().sendDeviceOwnerEvent(forwardBundle);
+      serviceConnection.getService().sendDeviceOwnerEvent(forwardBundle);
 
       return;
 
@@ -737,7 +737,7 @@ public class SrRestrictionsManager
   {
     try
     {
-      Bundle personalAfterResult = serviceConnection.getRemoteService().applyNativeRestrictions(rule, windowStart, windowEnd, parsedFreezePeriods);
+      Bundle personalAfterResult = serviceConnection.getService().applyNativeRestrictions(rule, windowStart, windowEnd, parsedFreezePeriods);
 
       int res = personalAfterResult.getInt("PersonalResultCode");
 
@@ -771,7 +771,7 @@ public class SrRestrictionsManager
   {
     try
     {
-      Bundle personalAfterResult = serviceConnection.getRemoteService().applyFirmwareRestrictions(targetFirmwareString, registerResponse);
+      Bundle personalAfterResult = serviceConnection.getService().applyFirmwareRestrictions(targetFirmwareString, registerResponse);
       int res = personalAfterResult.getInt("PersonalResultCode");
 
       if (res != 0)

@@ -2,7 +2,7 @@ package com.garrobex.ema.service.event.receiver;
 
 import app.ServiceContainer;
 
-import dispatch.EmaServiceDispatcher;
+import dispatch.JobDispatcher;
 
 import android.content.Context;
 import android.content.Intent;
@@ -32,7 +32,7 @@ public class DynamicBroadcastEventReceiver extends EmaBroadcastReceiver {
     public static final String[] REBOOT_SNOOZE_ACTIONS = {"com.garrobex.ema.event.receiver.action" +
             ".ACTION.REBOOT_SNOOZE"};
     @Override
-    protected boolean accepts(Intent intent) {
+    protected boolean matchesAction(Intent intent) {
         // Only one dump-log action is accepted per device: the legacy one up to and including API
         // 29 (Q), the other one above it.
         List<String> dumpLogActions = Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q ?
@@ -51,7 +51,7 @@ public class DynamicBroadcastEventReceiver extends EmaBroadcastReceiver {
     }
 
     @Override
-    public void handleEvent(Context context, Intent intent) {
+    public void onEventReceived(Context context, Intent intent) {
         // For the reboot-snooze action, unmanage runs first and the intent is still dispatched
         // after it.
         if(Arrays.asList(REBOOT_SNOOZE_ACTIONS).contains(intent.getAction())){
@@ -59,6 +59,6 @@ public class DynamicBroadcastEventReceiver extends EmaBroadcastReceiver {
                     unmanage(null, 15);
         }
         // Dispatches a copy of the intent rather than the received instance.
-        EmaServiceDispatcher.getInstance().dispatchToEmaService(context, new Intent(intent));
+        JobDispatcher.getInstance().dispatchToEmaService(context, new Intent(intent));
     }
 }

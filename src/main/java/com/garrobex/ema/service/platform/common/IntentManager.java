@@ -16,7 +16,7 @@ import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
-import app.core.util.logging.EventLogger;
+import z1.ReportLogger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,7 +34,7 @@ public class IntentManager implements IntentLauncher, LifecycleObserver {
      */
     private List<Intent> deferredIntents;
 
-    private final EventLogger logger = EventLogger.getInstance();
+    private final ReportLogger logger = ReportLogger.getInstance();
     private boolean inForeground = false;
     private Context context;
     private DevicePolicyManager devicePolicyManager;
@@ -122,10 +122,10 @@ public class IntentManager implements IntentLauncher, LifecycleObserver {
             intent.putExtras(args);
         }
         if (isUrgent || canLaunchActivities()) {
-            logger.log(EventLogger.INFO, this.getClass(), "Starting activity");
+            logger.log(ReportLogger.INFO, this.getClass(), "Starting activity");
             context.startActivity(intent);
         } else {
-            logger.log(EventLogger.INFO, this.getClass(), "Not in foreground. Saving activitiy");
+            logger.log(ReportLogger.INFO, this.getClass(), "Not in foreground. Saving activitiy");
             addDeferredIntent(intent);
         }
     }
@@ -153,7 +153,7 @@ public class IntentManager implements IntentLauncher, LifecycleObserver {
             // error reaching the caller.
             pendingIntent.send(context, requestCode, resultIntent);
         } catch (PendingIntent.CanceledException e) {
-            logger.logException(EventLogger.ERROR, this.getClass(), "An error occured while sending response.", e);
+            logger.log(ReportLogger.ERROR, this.getClass(), "An error occured while sending response.", e);
         }
     }
 
@@ -186,10 +186,10 @@ public class IntentManager implements IntentLauncher, LifecycleObserver {
         }
 
         if (isUrgent || canLaunchActivities()) {
-            logger.log(EventLogger.INFO, this.getClass(), "Starting activity");
+            logger.log(ReportLogger.INFO, this.getClass(), "Starting activity");
             context.startActivity(intent);
         } else {
-            logger.log(EventLogger.INFO, this.getClass(), "Not in foreground. Saving activity");
+            logger.log(ReportLogger.INFO, this.getClass(), "Not in foreground. Saving activity");
             addDeferredIntent(intent);
         }
     }
@@ -215,7 +215,7 @@ public class IntentManager implements IntentLauncher, LifecycleObserver {
         try {
             pendingIntent.send();
         } catch (PendingIntent.CanceledException e) {
-            logger.log(EventLogger.WARNING, this.getClass(), "Cannot send intent");
+            logger.log(ReportLogger.WARNING, this.getClass(), "Cannot send intent");
         }
     }
 

@@ -1,7 +1,7 @@
 package com.solmetro.gd.apachehttp.impl.auth;
 
-import com.solmetro.gd.apache.http.impl.auth.NTLMEngine;
-import com.solmetro.gd.apache.http.impl.auth.NTLMEngineException;
+import org.apache.http.impl.auth.NTLMEngine;
+import org.apache.http.impl.auth.NTLMEngineException;
 import com.solmetro.gd.ndkproxy.GDLog;
 
 /**

@@ -1,9 +1,9 @@
 package com.solmetro.gd.apachehttp.impl.auth;
 
-import com.solmetro.gd.apache.http.auth.AuthScheme;
-import com.solmetro.gd.apache.http.auth.AuthSchemeFactory;
-import com.solmetro.gd.apache.http.impl.auth.NTLMScheme;
-import com.solmetro.gd.apache.http.params.HttpParams;
+import org.apache.http.auth.AuthScheme;
+import org.apache.http.auth.AuthSchemeFactory;
+import org.apache.http.impl.auth.NTLMScheme;
+import org.apache.http.params.HttpParams;
 
 public class NTLMSchemeFactory implements AuthSchemeFactory
 {

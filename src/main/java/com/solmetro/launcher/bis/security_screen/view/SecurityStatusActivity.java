@@ -13,20 +13,20 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.solmetro.gd.GDAndroid;
 import com.solmetro.launcher.d.SecurityProviderFactory;
-import com.solmetro.launcher.security.SecurityStatusProvider;
+import com.solmetro.launcher.d.SecurityProvider;
 
 import f2.LayoutIds;
 import resources.ViewIds;
 
-import util.EventBus;
-import util.UrlLauncher;
+import f4.EventBus;
+import f4.ServiceLauncher;
 
-import status.BadgeStatus;
+import rating.Severity;
 
-import report.Report;
+import report.SeverityReport;
 
 import severity.ResultListener;
-import ui.SeverityUtils;
+import severity.SeverityMapper;
 
 import items.ItemModel;
 
@@ -36,11 +36,11 @@ import listing.ListAdapter2;
  * Shows the security status and detail items read once in onCreate. Status callbacks are
  * registered only between onStart and onStop.
  */
-public class SecurityStatusActivity extends AppCompatActivity implements SecurityStatusProvider.Listener,
+public class SecurityStatusActivity extends AppCompatActivity implements SecurityProvider.RiskListener,
                                                                                 ResultListener {
 
     private final ListAdapter2 adapter = new ListAdapter2(this);
-    private final SecurityStatusProvider securityProvider = SecurityProviderFactory.getInstance();
+    private final SecurityProvider securityProvider = SecurityProviderFactory.create();
     private SecurityStatusToolbar toolbar;
     private View rootView;
     private TextView statusText;
@@ -51,13 +51,13 @@ public class SecurityStatusActivity extends AppCompatActivity implements Securit
     }
 
     @Override
-    public void onStatusChanged(BadgeStatus status) {
+    public void onRiskLevelChanged(Severity status) {
 
     }
 
     @Override
-    public void onUrlClicked(String url) {
-        UrlLauncher.openUrlOrToast(url, this);
+    public void onResult(String url) {
+        ServiceLauncher.openUrlOrToast(url, this);
     }
 
     @Override
@@ -71,7 +71,7 @@ public class SecurityStatusActivity extends AppCompatActivity implements Securit
         // The toolbar, rootView and statusText must be found before showStatus uses them.
         initToolbar();
         initRecyclerView();
-        showStatus(securityProvider.getSecurityStatus());
+        showStatus(securityProvider.getRiskLevel());
         showItems(securityProvider.getSecurityStatusDetails2());
         // Resets the scroll after the views are filled, so the screen opens at the top.
         findViewById(ViewIds.scrollContainer).scrollTo(0, 0);
@@ -95,11 +95,11 @@ public class SecurityStatusActivity extends AppCompatActivity implements Securit
         }
     }
 
-    private void showStatus(BadgeStatus status) {
+    private void showStatus(Severity status) {
         toolbar.setSecurityStatus(status);
         // Colour, text and toolbar icon all come from the same status, so they stay in step.
-        rootView.setBackgroundColor(ContextCompat.getColor(this, SeverityUtils.getPriorityColor(status)));
-        statusText.setText(SeverityUtils.getPriorityValue(status));
+        rootView.setBackgroundColor(ContextCompat.getColor(this, SeverityMapper.getPriorityValue(status)));
+        statusText.setText(SeverityMapper.getPriorityLabel(status));
     }
 
     private void initToolbar() {
@@ -112,7 +112,7 @@ public class SecurityStatusActivity extends AppCompatActivity implements Securit
         });
     }
 
-    private void showItems(Report report) {
+    private void showItems(SeverityReport report) {
         adapter.setModel(ItemModel.fromReport(report));
     }
 

@@ -8,9 +8,9 @@ import android.widget.LinearLayout;
 
 import resources.ViewIds;
 
-import status.BadgeStatus;
+import rating.Severity;
 
-import ui.SeverityUtils;
+import severity.SeverityMapper;
 
 public class SecurityStatusToolbar extends LinearLayout {
 
@@ -36,8 +36,8 @@ public class SecurityStatusToolbar extends LinearLayout {
         findViewById(ViewIds.backButton).setOnClickListener(listener);
     }
 
-    public void setSecurityStatus(BadgeStatus status) {
-        icon.setBackgroundResource(SeverityUtils.getPriorityIcon(status));
+    public void setSecurityStatus(Severity status) {
+        icon.setBackgroundResource(SeverityMapper.getPriorityIcon(status));
     }
 
 }

@@ -9,13 +9,13 @@ import com.garrobex.ema.service.persistence.DirectBootProfile;
 import com.garrobex.ema.service.persistence.EnrolProfile;
 import com.garrobex.emalib.util.BDMIUtils;
 import com.garrobex.emalib.util.KnoxLicenseKeyType;
-import com.garrobex.emalib.util.ManagementTypeUtils;
+import com.garrobex.emalib.util.ManagementModes;
 import com.brarovia.mdm.v1.dto.ConfigItem;
 import com.brarovia.mdm.v1.dto.ItemList;
 import com.brarovia.mdm.v1.dto.ProfileConfigItem;
 import com.brarovia.mdm.v1.dto.SupplementalEnrolmentInfo;
 
-import app.state.ActivationState;
+import state.ActivationState;
 
 import java.util.Locale;
 
@@ -77,7 +77,7 @@ public class SupplementalEnrolmentProcessor extends ConfigProcessor {
 
                     // The pending sync is raised even when the device is already activated and the
                     // domain type was not written.
-                    if (ManagementTypeUtils.isAfwManaged(managementType) || ManagementTypeUtils.isKnoxSpace(managementType)) {
+                    if (ManagementModes.isAfwManaged(managementType) || ManagementModes.isKnoxSpace(managementType)) {
                         ServiceContainer.getInstance().getSyncFlags().setPendingSync(true);
                     }
 
@@ -88,7 +88,7 @@ public class SupplementalEnrolmentProcessor extends ConfigProcessor {
                         db.saveProfile(enrolProfile);
                     }
 
-                    if (ManagementTypeUtils.isAfwManaged(managementType) || ManagementTypeUtils.isKnoxSpace(managementType)) {
+                    if (ManagementModes.isAfwManaged(managementType) || ManagementModes.isKnoxSpace(managementType)) {
                         ServiceContainer.getInstance().getSyncFlags().setPendingSync(true);
                     }
                 } else if ("knox.license".equals(item.getItemId())) {
@@ -117,9 +117,9 @@ public class SupplementalEnrolmentProcessor extends ConfigProcessor {
             // This runs after the loop, so for Knox full control or Knox managed types it
             // overrides any licence set from knox.license. For all other types the method returns
             // without saving again.
-            if (ManagementTypeUtils.isKnoxFullControl(managementType)) {
+            if (ManagementModes.isKnoxFullControl(managementType)) {
                 directBootProfile.setKnoxLicenseType(KnoxLicenseKeyType.all);
-            } else if (ManagementTypeUtils.isKnoxManaged(managementType)) {
+            } else if (ManagementModes.isKnoxManaged(managementType)) {
                 directBootProfile.setKnoxLicenseType(KnoxLicenseKeyType.standard);
             } else {
                 return;

@@ -20,7 +20,7 @@ import com.brarovia.mobilefusion.client.actions.utils.device_administration.Clie
 import java.util.Set;
 import java.util.UUID;
 
-import sdk.GoodSdkHelper;
+import v1.DialogHelper;
 
 import z1.ReportLogger;
 
@@ -77,7 +77,7 @@ public class AfwActivationActivity extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		GoodSdkHelper.initGoodSdk(getApplicationContext(), this);
+		DialogHelper.initGoodSdk(getApplicationContext(), this);
 
 		ComponentName adminComponentName = new ComponentName(this, ClientDeviceAdminReceiver.class);
 		boolean skipUserConsent;

@@ -14,7 +14,7 @@ import com.garrobex.ema.service.platform.common.certificate.CredentialStore;
 import com.garrobex.ema.ui.SplashScreenActivity;
 import com.garrobex.emalib.util.CryptoUtils;
 import com.garrobex.emalib.util.ErrorCode;
-import com.garrobex.emalib.util.KeyStoreSerializer;
+import com.garrobex.emalib.util.KeyStoreUtils;
 
 import encryption.EncryptionException;
 import keystore.KeyStoreExportException;
@@ -72,10 +72,10 @@ public class AfwActivator {
 
     private String serializeKeyStore(String password) throws ActivationExceptions.ActivationFailedException {
         try {
-            // The store is serialized with the fixed KEYSTORE_PASSWORD, then those bytes are
+            // The store is serialized with the fixed empty password, then those bytes are
             // encrypted with the caller's password.
-            byte[] clearBytes = new KeyStoreSerializer().serialize(credentialStore.getKeyStore(),
-                KeyStoreSerializer.KEYSTORE_PASSWORD);
+            byte[] clearBytes = new KeyStoreUtils().storeToBytes(credentialStore.getKeyStore(),
+                KeyStoreUtils.emptyPassword);
             return CryptoUtils.encryptString(password, clearBytes);
         } catch (KeyStoreExportException | IOException | KeyStoreException | NoSuchAlgorithmException |
                  CertificateException | EncryptionException e) {
@@ -86,8 +86,8 @@ public class AfwActivator {
 
     private String serializeCaStore(String password) throws ActivationExceptions.ActivationFailedException {
         try {
-            byte[] clearBytes = new KeyStoreSerializer().serialize(credentialStore.getCaStore(),
-                KeyStoreSerializer.KEYSTORE_PASSWORD);
+            byte[] clearBytes = new KeyStoreUtils().storeToBytes(credentialStore.getCaStore(),
+                KeyStoreUtils.emptyPassword);
             return CryptoUtils.encryptString(password, clearBytes);
         } catch (KeyStoreExportException | IOException | KeyStoreException | NoSuchAlgorithmException |
                  CertificateException | EncryptionException e) {

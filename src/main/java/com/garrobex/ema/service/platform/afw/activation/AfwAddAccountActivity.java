@@ -27,7 +27,7 @@ import broadcast.BroadcastRegistrar;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
-import sdk.GoodSdkHelper;
+import v1.DialogHelper;
 
 import z1.ReportLogger;
 
@@ -143,7 +143,7 @@ public class AfwAddAccountActivity extends Activity {
     }
 
     private void showErrorDialog() {
-        AlertDialog.Builder builder = GoodSdkHelper.createErrorDialog(this);
+        AlertDialog.Builder builder = DialogHelper.createDefaultDialog(this);
         builder.hod0R(getResources().getString(R.string.error_afw_account_failure));
         builder.hoDoR(false);
         builder.hodooor(R.string.ok, (dialog, which) -> onErrorDismissed(dialog, which));
@@ -173,7 +173,7 @@ public class AfwAddAccountActivity extends Activity {
 
     private void showProgressDialog() {
         if ((progressDialog == null) || !progressDialog.isShowing()) {
-            AlertDialog.Builder progressDialogBuilder = GoodSdkHelper.createWaitDialog(this, R.string.please_wait,
+            AlertDialog.Builder progressDialogBuilder = DialogHelper.createTitledProgressDialog(this, R.string.please_wait,
                     R.string.wait_while_goolge_services_updated_message, true, false);
             progressDialog = progressDialogBuilder.HoDooor();
         }
@@ -207,7 +207,7 @@ public class AfwAddAccountActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.black_layout);
-        GoodSdkHelper.initGoodSdk(getApplicationContext(), this);
+        DialogHelper.initGoodSdk(getApplicationContext(), this);
 
         GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
         // This baseline version is compared against the version after a failure to decide whether

@@ -15,7 +15,7 @@ import com.google.android.apps.work.dpcsupport.EnterpriseAccountSetupCallback;
 import com.brarovia.mobilefusion.client.R;
 import com.brarovia.mobilefusion.client.actions.utils.device_administration.ClientDeviceAdminReceiver;
 
-import helpers.ActivityHelper;
+import v1.DialogHelper;
 import localbroadcast.BroadcastRegistrar;
 import z1.ReportLogger;
 
@@ -66,7 +66,7 @@ public class AfwAuthAccountActivity extends ComponentActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.black_layout);
-        ActivityHelper.prepareActivity(getApplicationContext(), this);
+        DialogHelper.initGoodSdk(getApplicationContext(), this);
 
         ActivityResultRegistry activityResultRegistry = getActivityResultRegistry();
         ComponentName deviceAdminComponentName = new ComponentName(
@@ -103,8 +103,8 @@ public class AfwAuthAccountActivity extends ComponentActivity {
     private void showLoadingDialog() {
         // A new dialog is built only when none is showing, so repeated calls never stack dialogs.
         if (loadingDialog == null || !loadingDialog.isShowing()) {
-            loadingDialog = ActivityHelper
-                .buildLoadingDialog(
+            loadingDialog = DialogHelper
+                .createTitledProgressDialog(
                     this,
                     R.string.loading_wait_dialog_title,
                     R.string.please_wait,

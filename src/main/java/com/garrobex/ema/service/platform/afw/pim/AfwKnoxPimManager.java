@@ -19,7 +19,7 @@ import com.garrobex.ema.service.platform.common.pim.AbstractPimManager.Certifica
 import com.garrobex.ema.service.platform.common.pim.PimAccountType;
 import com.garrobex.ema.service.platform.common.pim.PimException;
 import com.garrobex.ema.service.platform.common.pim.PimSettings;
-import com.garrobex.emalib.util.CertificateUtils;
+import com.garrobex.emalib.util.KeyStoreUtils;
 import com.samsung.android.knox.accounts.Account;
 import com.samsung.android.knox.accounts.ExchangeAccount;
 
@@ -369,12 +369,12 @@ public class AfwKnoxPimManager extends PimManager {
         // be applied later.
         try {
             List<CertificateConfig> configs = credentialStore.getCertificateConfigs(alias);
-            CertificateUtils findCertificate = new CertificateUtils();
+            KeyStoreUtils findCertificate = new KeyStoreUtils();
             switch (certificateType) {
                 case SIGNING:
-                    return findCertificate.findEarliestExpiring(configs, CertificateUtils.KeyUsage.DIGITAL_SIGNATURE).alias;
+                    return findCertificate.findEarliestExpiring(configs, KeyStoreUtils.KeyUsage.DIGITAL_SIGNATURE).alias;
                 case ENCRYPTING:
-                    return findCertificate.findEarliestExpiring(configs, CertificateUtils.KeyUsage.KEY_ENCIPHMENT).alias;
+                    return findCertificate.findEarliestExpiring(configs, KeyStoreUtils.KeyUsage.KEY_ENCIPHMENT).alias;
                 default:
                     logger.log(ReportLogger.warningLevel, AfwKnoxPimManager.class, "Unsupported certificateType: " + certificateType);
                     break;

@@ -1,6 +1,6 @@
 package com.garrobex.ema.service.platform.common.applications;
 
-import compat.PackageCompat;
+import util.PlatformCompat;
 
 import android.content.Context;
 import android.content.Intent;
@@ -68,7 +68,7 @@ public abstract class BaseApplicationManager implements ApplicationManager {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             info = packageManager.getApplicationInfo(packageName, PackageManager.ApplicationInfoFlags.of(PackageManager.GET_META_DATA));
         } else {
-            info = PackageCompat.getApplicationInfo(packageManager, packageName, PackageManager.GET_META_DATA);
+            info = PlatformCompat.getApplicationInfo(packageManager, packageName, PackageManager.GET_META_DATA);
         }
 
         return packageManager.getApplicationLabel(info).toString();
@@ -166,7 +166,7 @@ public abstract class BaseApplicationManager implements ApplicationManager {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
                 packageInfo = packageManager.getPackageInfo(packageName, PackageManager.PackageInfoFlags.of(PackageManager.GET_SIGNING_CERTIFICATES));
             } else {
-                packageInfo = PackageCompat.getPackageInfo(packageManager, packageName, PackageManager.GET_SIGNING_CERTIFICATES);
+                packageInfo = PlatformCompat.getPackageInfo(packageManager, packageName, PackageManager.GET_SIGNING_CERTIFICATES);
             }
             SigningInfo signingInfo = packageInfo.signingInfo;
             // The certificate history runs from the original signer to the newest, so the last
@@ -224,7 +224,7 @@ public abstract class BaseApplicationManager implements ApplicationManager {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
                 installedApplications = packageManager.getInstalledApplications(PackageManager.ApplicationInfoFlags.of(PackageManager.GET_META_DATA));
             } else {
-                installedApplications = PackageCompat.getInstalledApplications(packageManager);
+                installedApplications = PlatformCompat.getInstalledApplications(packageManager);
             }
             for (ApplicationInfo applicationInfo : installedApplications) {
                 // Matches package names case-insensitively; a null name returns false without
@@ -249,7 +249,7 @@ public abstract class BaseApplicationManager implements ApplicationManager {
             // list is limited to packages visible to this app.
             packageInfoList = packageManager.getInstalledPackages(PackageManager.PackageInfoFlags.of(0));
         } else {
-            packageInfoList = PackageCompat.getInstalledPackages(packageManager, 0);
+            packageInfoList = PlatformCompat.getInstalledPackages(packageManager, 0);
         }
 
         for (PackageInfo info : packageInfoList) {
@@ -297,7 +297,7 @@ public abstract class BaseApplicationManager implements ApplicationManager {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
                 applicationInfo = mPackageManager.getApplicationInfo(packageName, PackageManager.ApplicationInfoFlags.of(PackageManager.GET_META_DATA));
             } else {
-                applicationInfo = PackageCompat.getApplicationInfo(mPackageManager, packageName, PackageManager.GET_META_DATA);
+                applicationInfo = PlatformCompat.getApplicationInfo(mPackageManager, packageName, PackageManager.GET_META_DATA);
             }
             AppPayloadInfo payload = createPayloadInfo(mPackageManager, applicationInfo, appOwnership);
             return payload;
@@ -323,8 +323,8 @@ public abstract class BaseApplicationManager implements ApplicationManager {
                 versionName = packageManager.getPackageInfo(applicationInfo.packageName, PackageManager.PackageInfoFlags.of(0)).versionName;
                 lastUpdated = packageManager.getPackageInfo(applicationInfo.packageName, PackageManager.PackageInfoFlags.of(0)).lastUpdateTime;
             } else {
-                versionName = PackageCompat.getPackageInfo(packageManager, applicationInfo.packageName,0).versionName;
-                lastUpdated = PackageCompat.getPackageInfo(packageManager, applicationInfo.packageName,0).lastUpdateTime;
+                versionName = PlatformCompat.getPackageInfo(packageManager, applicationInfo.packageName,0).versionName;
+                lastUpdated = PlatformCompat.getPackageInfo(packageManager, applicationInfo.packageName,0).lastUpdateTime;
             }
 
         } catch (PackageManager.NameNotFoundException | NullPointerException e) {
@@ -341,7 +341,7 @@ public abstract class BaseApplicationManager implements ApplicationManager {
                         .getPackageInfo(applicationInfo.packageName, PackageManager.PackageInfoFlags.of(0))
                         .getLongVersionCode());
             } else {
-                longVersionCode = String.valueOf(PackageCompat.getPackageInfo(packageManager, applicationInfo.packageName, 0).getLongVersionCode());
+                longVersionCode = String.valueOf(PlatformCompat.getPackageInfo(packageManager, applicationInfo.packageName, 0).getLongVersionCode());
             }
         } catch (PackageManager.NameNotFoundException | NullPointerException e) {
             logger.logException(e);
@@ -363,7 +363,7 @@ public abstract class BaseApplicationManager implements ApplicationManager {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             installedApps = mPackageManager.getInstalledApplications(PackageManager.ApplicationInfoFlags.of(PackageManager.GET_META_DATA));
         } else {
-            installedApps = PackageCompat.getInstalledApplications(mPackageManager);
+            installedApps = PlatformCompat.getInstalledApplications(mPackageManager);
         }
 
         // Null arguments fall back to the narrowest mode, noPW = true and an empty id list, so
@@ -422,7 +422,7 @@ public abstract class BaseApplicationManager implements ApplicationManager {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
                 applicationInfo = mPackageManager.getApplicationInfo(packageName, PackageManager.ApplicationInfoFlags.of(0));
             } else {
-                applicationInfo = PackageCompat.getApplicationInfo(mPackageManager, packageName, 0);
+                applicationInfo = PlatformCompat.getApplicationInfo(mPackageManager, packageName, 0);
             }
             // The system flag is tested as a single bit; an uninstalled package counts as not a
             // system app.

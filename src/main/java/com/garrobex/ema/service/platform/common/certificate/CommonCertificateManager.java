@@ -6,7 +6,7 @@ import app.device2.CertificateConfig;
 import app.device2.ServiceException;
 
 import com.garrobex.emalib.util.CertType;
-import com.garrobex.emalib.util.KeyStoreUtil;
+import com.garrobex.emalib.util.KeyStoreUtils;
 import com.garrobex.emalib.util.SecureByteValue;
 import com.garrobex.emalib.util.SecureCharValue;
 
@@ -305,7 +305,7 @@ public abstract class CommonCertificateManager implements CredentialStore {
 						// installed by installEntry. KeyStoreException becomes
 						// KeyStoreAccessException; the other parse failures become
 						// CertificateStoreException.
-						certs = new KeyStoreUtil().splitIntoSingleEntryBundles(certificate);
+						certs = new KeyStoreUtils().splitIntoSingleEntryBundles(certificate);
 					} catch (KeyStoreException ex) {
 						throw new KeyStoreAccessException(ex.getMessage());
 					} catch (NoSuchAlgorithmException | CertificateException | IOException | UnrecoverableEntryException ex) {

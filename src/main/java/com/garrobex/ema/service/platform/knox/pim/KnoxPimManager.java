@@ -15,7 +15,7 @@ import com.garrobex.ema.service.platform.common.pim.PimException;
 import com.garrobex.ema.service.platform.common.pim.PimManager;
 import com.garrobex.ema.service.platform.common.pim.PimSettings;
 import com.garrobex.ema.service.platform.common.pim.PimType;
-import com.garrobex.emalib.util.CertificateUtils;
+import com.garrobex.emalib.util.KeyStoreUtils;
 import com.garrobex.emalib.util.SecureCharValue;
 import com.samsung.android.knox.accounts.Account;
 import com.samsung.android.knox.accounts.EmailPolicy;
@@ -306,8 +306,8 @@ public class KnoxPimManager extends PimManager {
     private byte[] retrieveCertificateData(final CertificateConfig entry) {
         byte[] pkcs12Data = null;
         try {
-            CertificateUtils certUtils = new CertificateUtils();
-            pkcs12Data = certUtils.export(entry, "PIM").bytes;
+            KeyStoreUtils certUtils = new KeyStoreUtils();
+            pkcs12Data = certUtils.copyWithPrefix(entry, "PIM").bytes;
         } catch (NoSuchAlgorithmException | KeyStoreException | IOException | CertificateException | UnrecoverableEntryException e) {
             logger.log(ReportLogger.infoLevel,
                     getClass(),
@@ -558,15 +558,15 @@ public class KnoxPimManager extends PimManager {
             // alias, and it is the search key for findCertificates.
             List<CertificateConfig> configs = certificateStore.findCertificates(notBeforeDate);
 
-            CertificateUtils certificateUtils = new CertificateUtils();
+            KeyStoreUtils certificateUtils = new KeyStoreUtils();
 
             switch (certificateType) {
                 case SIGNING:
-                    certificateEntry = certificateUtils.findEarliestExpiring(configs, CertificateUtils.KeyUsage.DIGITAL_SIGNATURE);
+                    certificateEntry = certificateUtils.findEarliestExpiring(configs, KeyStoreUtils.KeyUsage.DIGITAL_SIGNATURE);
                     return certificateEntry.alias;
 
                 case ENCRYPTING:
-                    certificateEntry = certificateUtils.findEarliestExpiring(configs, CertificateUtils.KeyUsage.KEY_ENCIPHMENT);
+                    certificateEntry = certificateUtils.findEarliestExpiring(configs, KeyStoreUtils.KeyUsage.KEY_ENCIPHMENT);
                     return certificateEntry.alias;
 
                 default:

@@ -16,7 +16,7 @@ import com.garrobex.ema.service.platform.common.wifi.WifiSettings;
 import com.garrobex.emalib.util.WifiUtils;
 import com.samsung.android.knox.net.wifi.WifiAdminProfile;
 
-import app.core.util.logging.EventLogger;
+import z1.ReportLogger;
 
 import java.util.List;
 import java.util.Locale;
@@ -52,7 +52,7 @@ public class KnoxWifiController extends WifiControllerBase implements WifiContro
         // A failed removal is logged at error level and reported through the return value, not an
         // exception.
         boolean result = enterprisePolicy.removeNetworkConfiguration(ssid);
-        logger.log(result ? EventLogger.DEBUG : EventLogger.ERROR, KnoxWifiController.class
+        logger.log(result ? ReportLogger.DEBUG : ReportLogger.ERROR, KnoxWifiController.class
                 , result ? "Successfully removed the wifi configuration, " + ssid : "Failed to remove the wifi configuration, " + ssid);
         return result;
     }
@@ -131,14 +131,14 @@ public class KnoxWifiController extends WifiControllerBase implements WifiContro
             String wifiUserCerts = wifiSettings.getUserCertificate();
             if (!TextUtils.isEmpty(wifiServerCerts) || !TextUtils.isEmpty(wifiUserCerts)) {
                 adminProfile = new WifiAdminProfile(1);
-                logger.log(EventLogger.DEBUG, KnoxWifiController.class, "Use CCM keystore");
+                logger.log(ReportLogger.DEBUG, KnoxWifiController.class, "Use CCM keystore");
             } else {
                 adminProfile = new WifiAdminProfile();
-                logger.log(EventLogger.DEBUG, KnoxWifiController.class, "Use android keystore");
+                logger.log(ReportLogger.DEBUG, KnoxWifiController.class, "Use android keystore");
             }
         } else {
             adminProfile = new WifiAdminProfile();
-            logger.log(EventLogger.DEBUG, KnoxWifiController.class, "Use android keystore");
+            logger.log(ReportLogger.DEBUG, KnoxWifiController.class, "Use android keystore");
         }
 
         adminProfile.ssid = WifiUtils.formatSsid(ssid);
@@ -163,7 +163,7 @@ public class KnoxWifiController extends WifiControllerBase implements WifiContro
         // fails below.
         if (!enterprisePolicy.isAutomaticConnectionToWifiEnabled()) {
             enterprisePolicy.setAutomaticConnectionToWifi(true);
-            logger.log(EventLogger.DEBUG, KnoxWifiController.class, "Enabled the settings to allow user to connect " +
+            logger.log(ReportLogger.DEBUG, KnoxWifiController.class, "Enabled the settings to allow user to connect " +
                     "automatically to a known wifi network");
         }
         applyStaticIpSettings(wifiSettings);
@@ -171,7 +171,7 @@ public class KnoxWifiController extends WifiControllerBase implements WifiContro
         if (!enterprisePolicy.setWifiProfile(adminProfile)) {
             throw new WifiException("Failed to set the wifi profile. " + ssid);
         }
-        logger.log(EventLogger.INFO, KnoxWifiController.class, "Successfully set the wifi profile. " + ssid);
+        logger.log(ReportLogger.INFO, KnoxWifiController.class, "Successfully set the wifi profile. " + ssid);
 
     }
 
@@ -197,7 +197,7 @@ public class KnoxWifiController extends WifiControllerBase implements WifiContro
         // an empty PAC URL, keeps 0.
         adminProfile.proxyState = 0;
         if (TextUtils.isEmpty(wifiProxyType)) {
-            logger.log(EventLogger.DEBUG, KnoxWifiController.class, "Set proxy state to none  as no proxy configurations were provided.");
+            logger.log(ReportLogger.DEBUG, KnoxWifiController.class, "Set proxy state to none  as no proxy configurations were provided.");
         } else if (wifiProxyType.equalsIgnoreCase("Manual")) {
             if (!TextUtils.isEmpty(proxySettings.getHost())) {
                 adminProfile.proxyState = 1;

@@ -4,10 +4,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.ResultReceiver;
 
-import com.garrobex.ema.service.components.ComponentRegistry;
-import com.garrobex.ema.service.components.jobs.JobCallback;
-import com.garrobex.ema.service.components.jobs.SupportJobFactory;
-import com.garrobex.ema.service.components.jobs.base.ResultReceiverJob;
+import app.ServiceContainer;
+import app.jobs.JobPriority;
+import app.jobs.ResultReceiverJob;
 
 import java.util.HashMap;
 
@@ -19,10 +18,10 @@ public class SetAdminSupportMessagesJob extends ResultReceiverJob {
 
     private final Intent intent;
 
-    public SetAdminSupportMessagesJob(Intent intent, SupportJobFactory.Listener listener, JobCallback callback) {
+    public SetAdminSupportMessagesJob(Intent intent, CompletionHandler callback, JobPriority priority) {
         // The intent must carry extras holding a ResultReceiver under "ResultReceiver"; the extras
         // are read here, before the job runs.
-        super((ResultReceiver) intent.getExtras().getParcelable("ResultReceiver"), listener, callback);
+        super((ResultReceiver) intent.getExtras().getParcelable("ResultReceiver"), callback, priority);
         this.intent = intent;
     }
     @Override
@@ -31,13 +30,13 @@ public class SetAdminSupportMessagesJob extends ResultReceiverJob {
     }
 
     @Override
-    protected Bundle execute() {
+    protected Bundle buildResult() {
         // An absent or null "messageTypesMap" leaves the admin support message types unchanged,
         // and the result is an empty Bundle either way.
         Bundle arguments = intent.getExtras();
         if (!arguments.isEmpty() && arguments.get("messageTypesMap") != null) {
             HashMap messageTypesMap = (HashMap) arguments.get("messageTypesMap");
-            ComponentRegistry.getInstance().getAdminSupportManager().setMessageTypes(messageTypesMap);
+            ServiceContainer.getInstance().getSupportMessageSync().storeSupportMessages(messageTypesMap);
         }
         return new Bundle();
     }

@@ -1,0 +1,9 @@
+package Evderen;
+
+import deviceinfo.SendInfoResult;
+
+/**
+ * The overall outcome of one round of device info reports.
+ */
+public class DeviceInfoResult extends SendInfoResult {
+}

@@ -1,0 +1,4 @@
+package activation;
+
+public class FactoryResetProtectionHandler {
+}

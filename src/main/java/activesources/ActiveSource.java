@@ -1,0 +1,4 @@
+package activesources;
+
+public class ActiveSource {
+}

@@ -1,0 +1,4 @@
+package androidx.transition;
+
+public class Transition {
+}

@@ -1,0 +1,4 @@
+package apn;
+
+public interface ApnManager {
+}

@@ -1,0 +1,4 @@
+package app.audit;
+
+public class SmsCallLogSync {
+}

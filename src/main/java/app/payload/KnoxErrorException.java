@@ -1,0 +1,7 @@
+package app.payload;
+
+/**
+ * Thrown when Knox reports an error for a payload.
+ */
+public class KnoxErrorException extends Exception {
+}

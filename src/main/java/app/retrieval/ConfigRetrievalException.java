@@ -1,0 +1,7 @@
+package app.retrieval;
+
+/**
+ * Thrown when the configuration cannot be retrieved.
+ */
+public class ConfigRetrievalException extends Exception {
+}

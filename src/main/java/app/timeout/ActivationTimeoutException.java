@@ -1,0 +1,7 @@
+package app.timeout;
+
+/**
+ * Thrown when activation takes longer than allowed.
+ */
+public class ActivationTimeoutException extends Exception {
+}

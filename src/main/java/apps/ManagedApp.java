@@ -1,0 +1,4 @@
+package apps;
+
+public class ManagedApp {
+}

@@ -1,0 +1,4 @@
+package certificate;
+
+public class CertificateManager {
+}

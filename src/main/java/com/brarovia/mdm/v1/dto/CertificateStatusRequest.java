@@ -1,0 +1,13 @@
+package com.brarovia.mdm.v1.dto;
+
+import org.simpleframework.xml.Namespace;
+import org.simpleframework.xml.NamespaceList;
+import org.simpleframework.xml.Root;
+
+/**
+ * Asks the server for the status of the device's certificates.
+ */
+@NamespaceList({@Namespace(reference = "http://www.w3.org/2001/XMLSchema-instance", prefix = "xsi"), @Namespace(reference = "http://www.w3.org/2001/XMLSchema", prefix = "xsd"), @Namespace(reference = "dto.v1.mdm.brarovia.com")})
+@Root(name = "certificateStatusRequest")
+public class CertificateStatusRequest {
+}

@@ -1,0 +1,25 @@
+package com.brarovia.mdm.v1.dto;
+
+import org.simpleframework.xml.Element;
+import org.simpleframework.xml.Namespace;
+import org.simpleframework.xml.NamespaceList;
+import org.simpleframework.xml.Root;
+
+/**
+ * A property value holding a nested item list.
+ */
+@NamespaceList({@Namespace(reference = "http://www.w3.org/2001/XMLSchema-instance", prefix = "xsi"), @Namespace(reference = "http://www.w3.org/2001/XMLSchema", prefix = "xsd"), @Namespace(reference = "dto.v1.mdm.brarovia.com")})
+@Root(name = "itemListValue")
+public class ItemListValue extends ItemValue {
+
+    @Element(name = "value", required = false)
+    protected ItemList value;
+
+    public ItemList getValue() {
+        return value;
+    }
+
+    public void setValue(ItemList value) {
+        this.value = value;
+    }
+}

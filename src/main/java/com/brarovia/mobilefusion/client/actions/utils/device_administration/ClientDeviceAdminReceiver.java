@@ -1,0 +1,4 @@
+package com.brarovia.mobilefusion.client.actions.utils.device_administration;
+
+public class ClientDeviceAdminReceiver {
+}

@@ -1,0 +1,4 @@
+package com.garrobex.ema.service;
+
+public class EmaServiceApi {
+}

@@ -1,0 +1,4 @@
+package com.garrobex.ema.service.core.config;
+
+public class ConfigTarget {
+}

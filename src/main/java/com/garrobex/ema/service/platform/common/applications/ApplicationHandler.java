@@ -1,0 +1,4 @@
+package com.garrobex.ema.service.platform.common.applications;
+
+public class ApplicationHandler {
+}

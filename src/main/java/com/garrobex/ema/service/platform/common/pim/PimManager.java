@@ -1,0 +1,4 @@
+package com.garrobex.ema.service.platform.common.pim;
+
+public class PimManager {
+}

@@ -1,0 +1,4 @@
+package com.garrobex.ema.ui;
+
+public class ObsoleteUpgradeActivity {
+}

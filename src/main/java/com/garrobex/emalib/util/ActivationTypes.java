@@ -1,0 +1,4 @@
+package com.garrobex.emalib.util;
+
+public class ActivationTypes {
+}

@@ -1,0 +1,7 @@
+package com.solmetro.gd;
+
+/**
+ * Names the application that authorizes on this application's behalf, as GDAndroid reports it.
+ */
+public class GDAuthDelegateInfo {
+}

@@ -1,0 +1,18 @@
+package com.solmetro.gd;
+
+/**
+ * A version of an entitlement, such as "1.0.0.0"; toString gives its text.
+ */
+public class GDVersion {
+
+    private final String version;
+
+    public GDVersion(String version) {
+        this.version = version;
+    }
+
+    @Override
+    public String toString() {
+        return version;
+    }
+}

@@ -1,0 +1,8 @@
+package com.solmetro.gd.authentication;
+
+/**
+ * Outcome of a re-authentication; results travel as the constant's name.
+ */
+public enum ReAuthResult {
+    Success
+}

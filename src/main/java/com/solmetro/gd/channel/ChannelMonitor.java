@@ -1,0 +1,7 @@
+package com.solmetro.gd.channel;
+
+/**
+ * Watches the state of the GD connection channels.
+ */
+public interface ChannelMonitor {
+}

@@ -1,0 +1,7 @@
+package com.solmetro.gd.channel;
+
+/**
+ * The channel monitor that ServiceRegistry is given.
+ */
+public interface DefaultChannelMonitor extends ChannelMonitor {
+}

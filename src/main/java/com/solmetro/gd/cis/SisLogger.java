@@ -1,0 +1,7 @@
+package com.solmetro.gd.cis;
+
+/**
+ * Logger the SIS layer writes through.
+ */
+public class SisLogger {
+}

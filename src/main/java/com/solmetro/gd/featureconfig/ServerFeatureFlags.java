@@ -1,0 +1,7 @@
+package com.solmetro.gd.featureconfig;
+
+/**
+ * Feature flags as configured by the server.
+ */
+public interface ServerFeatureFlags extends com.solmetro.gd.flags.FeatureFlags {
+}

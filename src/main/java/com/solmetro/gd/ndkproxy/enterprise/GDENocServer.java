@@ -1,0 +1,7 @@
+package com.solmetro.gd.ndkproxy.enterprise;
+
+/**
+ * One NOC server entry of the list a NocServerListProvider supplies.
+ */
+public class GDENocServer {
+}

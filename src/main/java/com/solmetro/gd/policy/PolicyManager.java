@@ -1,0 +1,7 @@
+package com.solmetro.gd.policy;
+
+/**
+ * Holds the GD policy, held by ServiceRegistry.
+ */
+public interface PolicyManager {
+}

@@ -1,0 +1,7 @@
+package com.solmetro.gd.provision;
+
+/**
+ * Provisions the GD container, held by ServiceRegistry.
+ */
+public interface ProvisionManager {
+}

@@ -1,0 +1,7 @@
+package com.solmetro.gd.services;
+
+/**
+ * The GD session, held by ServiceRegistry.
+ */
+public interface SessionService {
+}

@@ -1,0 +1,7 @@
+package com.solmetro.gd.services;
+
+/**
+ * The GD settings, held by ServiceRegistry.
+ */
+public interface SettingsService {
+}

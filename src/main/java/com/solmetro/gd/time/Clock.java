@@ -1,0 +1,7 @@
+package com.solmetro.gd.time;
+
+/**
+ * Time source of the GD runtime, held by ServiceRegistry.
+ */
+public interface Clock {
+}

@@ -1,0 +1,7 @@
+package com.solmetro.gd.transport;
+
+/**
+ * State of the GD connection, held by ServiceRegistry.
+ */
+public interface ConnectionState {
+}

@@ -1,0 +1,5 @@
+package com.solmetro.gd.ui.utils.sis;
+
+public interface SwipeRightListener {
+    void onSwipeRight();
+}

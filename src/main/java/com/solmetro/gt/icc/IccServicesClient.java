@@ -1,0 +1,7 @@
+package com.solmetro.gt.icc;
+
+/**
+ * Consumer end of inter-container communication services.
+ */
+public interface IccServicesClient {
+}

@@ -1,0 +1,7 @@
+package com.solmetro.gt.icc;
+
+/**
+ * Provider end of inter-container communication services.
+ */
+public interface IccServicesServer {
+}

@@ -1,0 +1,4 @@
+package com.solmetro.launcher.scheduler;
+
+public class ScheduledTask {
+}

@@ -1,0 +1,7 @@
+package good;
+
+/**
+ * Thrown when a GOOD (Dynamics) request fails.
+ */
+public class GoodException extends Exception {
+}

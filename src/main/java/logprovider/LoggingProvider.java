@@ -1,0 +1,16 @@
+package logprovider;
+
+import r5.LogLevel;
+import v5.Formatter;
+
+/**
+ * Receives the entries of the tagged loggers. depth is the number of frames between the caller
+ * and this call; tag may be null for the untagged logger.
+ */
+public interface LoggingProvider {
+
+    LogLevel getMinimumLevel(String tag);
+
+    void log(int depth, String tag, LogLevel level, Throwable exception, Formatter formatter, Object message,
+             Object... arguments);
+}

@@ -1,0 +1,7 @@
+package provisioning;
+
+/**
+ * Thrown when provisioning is not in a state that allows the request.
+ */
+public class ProvisioningStateException extends Exception {
+}

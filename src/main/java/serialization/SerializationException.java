@@ -1,0 +1,7 @@
+package serialization;
+
+/**
+ * Thrown when data cannot be serialized or read back.
+ */
+public class SerializationException extends Exception {
+}

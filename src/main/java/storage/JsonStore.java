@@ -1,0 +1,19 @@
+package storage;
+
+import com.solmetro.launcher.LauncherConfig;
+
+import java.io.File;
+
+import h3.ConfigStore;
+import h3.PersistentConfigStore;
+
+/**
+ * Opens a launcher settings file, kept in the application's files directory under the given name.
+ */
+public class JsonStore {
+
+    public static ConfigStore create(String fileName) {
+        File dir = LauncherConfig.getInstance().getContext().getFilesDir();
+        return PersistentConfigStore.create(new File(dir, fileName).getPath());
+    }
+}

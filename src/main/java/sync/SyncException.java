@@ -1,0 +1,7 @@
+package sync;
+
+/**
+ * Thrown when syncing state with the server fails.
+ */
+public class SyncException extends Exception {
+}
