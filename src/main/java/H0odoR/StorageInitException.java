@@ -1,6 +1,6 @@
 package H0odor;
 
-import errors.EmaException;
+import app.device2.EmaException;
 
 import com.garrobex.emalib.util.ErrorCode;
 

@@ -28,7 +28,7 @@ public class DataSaverModeListener implements DeviceInfo.Callback {
     }
 
     @Override
-    public void onModeChanged() {
+    public void invoke() {
         ServiceContainer.getInstance().getServiceHelper().schedule(new JobRequest(JobType.DATA_SAVER_MODE_CHANGED_JOB));
     }
 }

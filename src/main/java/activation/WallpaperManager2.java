@@ -7,7 +7,7 @@ import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.MiscDataProfile;
 import com.garrobex.ema.service.platform.PlatformManager;
-import com.garrobex.emalib.util.ActivationTypeUtils;
+import com.garrobex.emalib.util.ManagementModes;
 import errors.DownloadException;
 import com.brarovia.mdm.v1.dto.FileInfo;
 import com.brarovia.mdm.v1.dto.Wallpaper;
@@ -41,7 +41,7 @@ public class WallpaperManager2 {
     }
 
     private boolean isManagedActivation() {
-        return ActivationTypeUtils.isWorkSpaceOnly(getActivationType());
+        return ManagementModes.isWorkSpaceOnly(getActivationType());
     }
 
     private boolean isAfwWorkSpaceOnly() {

@@ -130,16 +130,16 @@ public final class EmaServiceFacade {
 
     public void enqueueRecoveryJob() {
         JobRequest recoveryRequest = new JobRequest(JobType.RECOVERY_JOB);
-        ServiceContainer.getInstance().getServiceHelper().scheduleJob(recoveryRequest);
+        ServiceContainer.getInstance().getJobScheduler().scheduleJob(recoveryRequest);
     }
 
     public void enqueueClientUpgradeJob() {
         JobRequest clientUpgradeRequest = new JobRequest(JobType.CLIENT_UPGRADE_JOB);
-        ServiceContainer.getInstance().getServiceHelper().scheduleJob(clientUpgradeRequest);
+        ServiceContainer.getInstance().getJobScheduler().scheduleJob(clientUpgradeRequest);
     }
 
     public String getResourceString(int resourceId) {
-        return ServiceContainer.getInstance().getPlatformManager().getContext().getString(resourceId);
+        return ServiceContainer.getInstance().getContext().getString(resourceId);
     }
 
     public String resolveUri(String text, Uri uri) {
@@ -149,7 +149,7 @@ public final class EmaServiceFacade {
     public void registerEventObserver(EMAServiceEventObserverReceiver observer) {
         // A null observer is ignored rather than registered.
         if (observer != null) {
-            ServiceContainer.getInstance().getEventObserverRegistry().register(observer);
+            ServiceContainer.getInstance().getObserverRegistry().register(observer);
         }
     }
 
@@ -197,13 +197,13 @@ public final class EmaServiceFacade {
     }
 
     public ApplicationInstallInfo getApplicationInstallInfo() {
-        return ServiceContainer.getInstance().getApplicationManager().getInstallInfo();
+        return ServiceContainer.getInstance().getAppManager().getInstallStatus();
     }
 
     public void unregisterEventObserver(EMAServiceEventObserverReceiver observer) {
         // A null observer is ignored, mirroring registerEventObserver.
         if (observer != null) {
-            ServiceContainer.getInstance().getEventObserverRegistry().unregister(observer);
+            ServiceContainer.getInstance().getObserverRegistry().unregister(observer);
         }
     }
 

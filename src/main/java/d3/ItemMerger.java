@@ -35,7 +35,7 @@ public class ItemMerger {
                                         List<LauncherItem> pendingItems) {
     // Section types 4 and 5 are matched.
     List<LauncherItem> sourceWithoutSpacers = CollectionUtils.removeMatching(sourceItems,
-        new CollectionUtils.Condition<LauncherItem>() {
+        new CollectionUtils.Predicate<LauncherItem>() {
           @Override
           public Boolean apply(LauncherItem item) {
             // Items of section type 4 or 5 are dropped from the source list only; reordered and

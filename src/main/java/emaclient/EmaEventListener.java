@@ -4,23 +4,23 @@ import android.os.Bundle;
 
 /**
  * Receives the EMA service's UI events, one method per event action that EMAServiceEventReceiver
- * passes on.
+ * passes on. The boolean answers whether the listener handled the event; the receiver does not read it.
  */
 public interface EmaEventListener {
 
-    void onProfilesChanged();
+    boolean onProfilesChanged();
 
-    void onApplicationsChanged();
+    boolean onApplicationsChanged();
 
-    void onCompliance();
+    boolean onCompliance();
 
-    void onGoodChanged();
+    boolean onGoodChanged();
 
-    void onUnmanage();
+    boolean onUnmanage();
 
-    void onUnmanageExitRequired();
+    boolean onUnmanageExitRequired();
 
-    void onInstallCerts();
+    boolean onInstallCerts();
 
     void onAppsRequireAttention(Bundle extras);
 }

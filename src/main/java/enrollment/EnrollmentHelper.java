@@ -59,7 +59,7 @@ import com.brarovia.mobilefusion.client.R;
 import z1.AuditLogger;
 import z1.ReportLogger;
 
-import scep.ScepProfileManager;
+import scep.ScepManager;
 
 import security.FeatureFlags;
 import features.SecurityStateUtils;
@@ -216,9 +216,9 @@ public class EnrollmentHelper {
         } catch (Exception e) {
             logger.logError(ReportLogger.warningLevel, EnrollmentHelper.class, "Caught exception while removing certificates", e);
         }
-        ScepProfileManager complianceHelper = serviceContainer.getComplianceHelper();
+        ScepManager complianceHelper = serviceContainer.getComplianceHelper();
         if (complianceHelper != null) {
-            complianceHelper.removeProfiles();
+            complianceHelper.deleteAllProfiles();
         } else {
             logger.log(ReportLogger.warningLevel, EnrollmentHelper.class, "Couldn't delete SCEP CA profiles");
         }

@@ -36,6 +36,7 @@ import com.garrobex.ema.ui.good.ThirdPartyAppAuthorizationActivity;
 import com.garrobex.ema.ui.task_manager.ReturnData;
 import com.garrobex.emalib.bdmitransport.MDMInterface;
 import com.garrobex.emalib.util.ActivationTypes;
+import com.garrobex.emalib.util.ManagementModes;
 import com.garrobex.emalib.util.TrustOptions;
 import com.garrobex.emalib.util.EmmRuntimeException;
 import com.garrobex.emalib.util.ErrorCode;
@@ -278,7 +279,7 @@ public class EnrollmentManager {
 
         // All three conditions must hold: an Android Enterprise type, a Knox license type other
         // than none, and server support for Knox VPN on AFW.
-        if (ActivationTypes.isAndroidEnterprise(database.getActivationType()) && directBootProfile.getKnoxLicenseType() != KnoxLicenseKeyType.none
+        if (ManagementModes.isAndroidEnterprise(database.getActivationType()) && directBootProfile.getKnoxLicenseType() != KnoxLicenseKeyType.none
             && serverCapabilitiesProfile.isKnoxVpnOnAfwSupported()) {
 
             logger.log(ReportLogger.infoLevel, EnrollmentManager.class, "Setting use Knox VPN flag");
@@ -598,7 +599,7 @@ public class EnrollmentManager {
         // This applies only to Android Enterprise types where neither a Google user id nor a
         // domain type was stored. Accounts are then not configured, and only a no-accounts notice
         // is issued.
-        if (ActivationTypes.isAndroidEnterprise(activationType)
+        if (ManagementModes.isAndroidEnterprise(activationType)
             && TextUtils.isEmpty(enrolProfile.getUserGoogleId()) && TextUtils.isEmpty(directBootProfile.getAfwDomainType())) {
             noGoogleActivationExtra = true;
         }
@@ -617,7 +618,7 @@ public class EnrollmentManager {
 
         String accountsList = null;
         // Get the accounts list from the EnrolProfile, else retrieve the enrollment token
-        if (ActivationTypes.isAndroidEnterprise(activationType)) {
+        if (ManagementModes.isAndroidEnterprise(activationType)) {
             boolean isESP151Token = false;
 
             if (EnrolProfile.AfwDomainType.AFWACCOUNTS.toString().equals(directBootProfile.getAfwDomainType()) || enrolProfile.isEnrollmentTokenConfigured()) {
@@ -711,7 +712,7 @@ public class EnrollmentManager {
                 ServiceContainer.getInstance().getPlatformManager().setActivationLifetime(lifetime);
             }
 
-            if (ActivationTypes.isAndroidEnterprise(activationType)) {
+            if (ManagementModes.isAndroidEnterprise(activationType)) {
                 if (directBootProfile != null && directBootProfile.getKnoxLicenseType() != KnoxLicenseKeyType.none) {
                     ServerCapabilitiesProfile capProfile = (ServerCapabilitiesProfile) database.getProfile(DbEnum.SERVER_CAPABILITIES);
                     // The CA certificates are fetched before the Knox license keys are requested,

@@ -4,7 +4,7 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 
-import util.NotificationChannelHelper;
+import app.device2.NotificationHelper;
 
 /**
  * Builder-style description of one notification on the default channel. Every setter returns this
@@ -93,7 +93,7 @@ public class NotificationSpec {
      */
     Notification build(Context context) {
         Notification.Builder notificationBuilder =
-                NotificationChannelHelper.createBuilder(context,
+                NotificationHelper.createBuilder(context,
                         "UEM.NOTIFICATION.CHANNEL.ID.DEFAULT");
         // The content is shown both as collapsed text and as big text. Ongoing notifications are
         // not auto-cancelled on tap.

@@ -21,9 +21,8 @@ import androidx.core.app.NotificationManagerCompat;
 
 import broadcast.BroadcastRegistrar;
 import app.config.ResourceProvider;
-import util.NotificationChannelHelper;
+import app.device2.NotificationHelper;
 import app.device2.Utils;
-import toast.ToastUtils;
 
 import com.garrobex.emalib.util.ErrorCode;
 import com.brarovia.mobilefusion.client.R;
@@ -72,7 +71,7 @@ public class NotifierImpl implements Notifier {
             // Inflated with no parent, since a toast view has none to attach to.
             View unmanageToastView = inflater.inflate(R.layout.unmanage_toast, null);
 
-            ToastUtils.showViewToast(context, unmanageToastView);
+            Utils.showViewToast(context, unmanageToastView);
         } else {
             // From API 30 on, title and text are shown together as one text toast
             String  unmanageToastMessage = context.getString(R.string.unmanage_toast_title)
@@ -165,7 +164,7 @@ public class NotifierImpl implements Notifier {
     public void createNotificationChannels() {
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        NotificationChannelHelper.createChannel(notificationManager,
+        NotificationHelper.createChannels(notificationManager,
                 resourceProvider.getString(R.string.notification_channel_name_high_priority),
                 resourceProvider.getString(R.string.notification_channel_name_general),
                 resourceProvider.getString(R.string.notification_channel_name_max_priority));
@@ -208,7 +207,7 @@ public class NotifierImpl implements Notifier {
         // downloading string followed by the task name.
         String taskProgressTitle = resourceProvider.getString(R.string.downloading) + " " + taskName;
         Notification.Builder notificationBuilder =
-                NotificationChannelHelper.createBuilder(context,
+                NotificationHelper.createBuilder(context,
                         "UEM.NOTIFICATION.CHANNEL.ID.DEFAULT");
         notificationBuilder
                 .setContentTitle(taskProgressTitle)
@@ -262,7 +261,7 @@ public class NotifierImpl implements Notifier {
         // A summary is added only for two or more notifications. It is stored under id 0 and
         // replaces any item keyed 0.
         if (notifications.size() > 1) {
-            Notification.Builder summaryBuilder = NotificationChannelHelper.createBuilder(context,
+            Notification.Builder summaryBuilder = NotificationHelper.createBuilder(context,
                     "UEM.NOTIFICATION.CHANNEL.ID.DEFAULT")
                     .setStyle(new Notification.InboxStyle()
                             .setSummaryText(resourceProvider.getString(detailInfoKey)))
@@ -285,7 +284,7 @@ public class NotifierImpl implements Notifier {
         String message = resourceProvider.getString(notificationItem.getMessageResId());
         PendingIntent pendingIntent = notificationItem.getPendingIntent();
 
-        Notification.Builder builder = NotificationChannelHelper.createBuilder(context,
+        Notification.Builder builder = NotificationHelper.createBuilder(context,
                 "UEM.NOTIFICATION.CHANNEL.ID.DEFAULT")
                 .setTicker(ticker)
                 .setContentTitle(notificationItem.getTitle())

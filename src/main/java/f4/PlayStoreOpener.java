@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.widget.Toast;
 
 import f2.ColorIds;
-import sections.SectionItem;
+import app.launcher.sections.SectionItem;
 
 public class PlayStoreOpener {
 

@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
-import launcher.R;
+import com.brarovia.mobilefusion.client.R;
 import launcher.ServiceListenerHolder;
 import sections.AppSection;
 import app.launcher.sections.LaunchableSection;

@@ -80,4 +80,31 @@ public final class PasswordQualities {
         return null;
     }
 
+    @SuppressLint("InlinedApi")
+    private static final Map<String, Integer> complexityTypes = new HashMap<String, Integer>() {
+        {
+            put("None", DevicePolicyManager.PASSWORD_COMPLEXITY_NONE);
+            put("Low", DevicePolicyManager.PASSWORD_COMPLEXITY_LOW);
+            put("Medium", DevicePolicyManager.PASSWORD_COMPLEXITY_MEDIUM);
+            put("High", DevicePolicyManager.PASSWORD_COMPLEXITY_HIGH);
+        }
+    };
+
+    /**
+     * Null and unknown names give PASSWORD_COMPLEXITY_NONE, like getQualityType.
+     */
+    public static int getComplexityType(String name) {
+        Integer complexity = name == null ? null : complexityTypes.get(name);
+        return complexity == null ? DevicePolicyManager.PASSWORD_COMPLEXITY_NONE : complexity;
+    }
+
+    public static String getComplexityName(int value) {
+        for (Map.Entry<String, Integer> complexityEntry : complexityTypes.entrySet()) {
+            if (complexityEntry.getValue() == value) {
+                return complexityEntry.getKey();
+            }
+        }
+        return null;
+    }
+
 }

@@ -160,7 +160,7 @@ public class LocationService {
 
         Location location = null;
         try {
-            location = getActiveLocationService().requestCurrentLocation(allowGpsProvider, allowNetworkProvider);
+            location = getActiveLocationService().getLocation(allowGpsProvider, allowNetworkProvider);
         } catch (PermissionDeclinedException e) {
             log.logException(e);
 

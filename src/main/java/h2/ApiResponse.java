@@ -110,7 +110,7 @@ public class ApiResponse {
     //Parsing the response body as Java class obj.
     public <T> T parseBody(Class<T> clazz) {
         try {
-            return body.parseAs(clazz);
+            return body.deserialize(clazz);
         } catch (Exception e) {
             return null;
         }

@@ -30,7 +30,7 @@ public class FileStore {
      * 
      */
     public FileStore(final Context context, final String directoryName) {
-        final File filesDir = context.getFilesDir();
+        final java.io.File filesDir = context.getFilesDir();
         directory = new File(filesDir, directoryName);
     }
 

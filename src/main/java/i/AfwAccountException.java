@@ -2,7 +2,7 @@ package i;
 
 import com.garrobex.emalib.util.ErrorCode;
 
-import account.AccountException;
+import d0.AccountException;
 
 /**
  * The one-argument form defaults to ERROR_AFW_ACCOUNT_FAILURE. Neither constructor passes format

@@ -21,7 +21,8 @@ import com.brarovia.mdm.v1.dto.ItemList;
 import app.config.ActivationException;
 import app.config.ActivityLauncher;
 import app.device2.DeviceInfo;
-import account.AccountTimeoutException;
+import d0.AccountException;
+import d0.GoogleAuthTimeoutException;
 import z1.ReportLogger;
 
 import java.util.Collections;
@@ -68,7 +69,7 @@ public class AfwAccountManager extends CommonGoogleAccountManager {
     /**
      * Method to verify the AFW account environment.
      */
-    private void verifyEnvironment() {
+    private void verifyEnvironment() throws AccountException {
         // Reset result of enrollment task
         resetResult();
 
@@ -78,16 +79,16 @@ public class AfwAccountManager extends CommonGoogleAccountManager {
         String[] message = new String[1];
         WorkingEnvironmentCallback.Error[] errorCode = new WorkingEnvironmentCallback.Error[1];
         try {
-            workAccountSupport.HoDor(new WorkingEnvironmentCallback() {
+            workAccountSupport.ensureWorkingEnvironmentWithDefaults(new WorkingEnvironmentCallback() {
 
                 @Override
-                public void hoDoR() {
+                public void onReady() {
                     logger.log(ReportLogger.infoLevel, AfwAccountManager.class, "AFW account environment successfully verified");
                     signalResult(true);
                 }
 
                 @Override
-                public void hodor(WorkingEnvironmentCallback.Error error) {
+                public void onError(WorkingEnvironmentCallback.Error error) {
                     message[0] = error.toString();
                     errorCode[0] = error;
                     logger.log(ReportLogger.warningLevel, AfwAccountManager.class, "Failed to verify AFW account environment");
@@ -107,7 +108,7 @@ public class AfwAccountManager extends CommonGoogleAccountManager {
         }
 
         // Both the callbacks and the catch block set result before this check.
-        if (!result) {
+        if (!googleAccountResult) {
             WorkingEnvironmentCallback.Error error = errorCode[0];
             String errorMessage = "Unable to activate managed Google Play Accounts. Reason - " + message[0];
 
@@ -121,9 +122,9 @@ public class AfwAccountManager extends CommonGoogleAccountManager {
             }
             //special handling for timeout
             if (error == WorkingEnvironmentCallback.Error.ENABLE_WORK_ACCOUNT_AUTHENTICATOR_TIMEOUT) {
-                // A timeout is thrown as AccountTimeoutException whatever the mode, so callers can
+                // A timeout is thrown as GoogleAuthTimeoutException whatever the mode, so callers can
                 // handle it apart from AfwAccountException.
-                throw new AccountTimeoutException(errorMessage);
+                throw new GoogleAuthTimeoutException(errorMessage);
             }
 
             throw new AfwAccountException(errorCodeToThrow, errorMessage);
@@ -136,7 +137,7 @@ public class AfwAccountManager extends CommonGoogleAccountManager {
     private void cleanUpInstallers() {
         logger.log(ReportLogger.infoLevel, AfwAccountManager.class, "Clean up blacklisted installers");
         // An empty list is passed, so no extra packages are named here.
-        new DisableSystemInstallers(context, component).hodor(Collections.emptyList());
+        new DisableSystemInstallers(context, component).disableInstallers(Collections.emptyList());
     }
 
     /**
@@ -146,7 +147,7 @@ public class AfwAccountManager extends CommonGoogleAccountManager {
      * @param skipAccountCreation - true if the managed account was migrated from personal
      * @throws ActivationException
      */
-    private void addGoogleAccount(String userGoogleId, final boolean skipAccountCreation) throws ActivationException {
+    private void addGoogleAccount(String userGoogleId, final boolean skipAccountCreation) throws ActivationException, AccountException {
         // When skipped, result is not reset or waited on, and nothing is thrown.
         if (!skipAccountCreation) {
 
@@ -173,8 +174,8 @@ public class AfwAccountManager extends CommonGoogleAccountManager {
             // Blocks until the activity signals. A false result here means the account was not
             // added.
             waitForDefaultResult();
-            logger.log(ReportLogger.infoLevel, AfwAccountManager.class, "RESULT: " + result);
-            if (!result) {
+            logger.log(ReportLogger.infoLevel, AfwAccountManager.class, "RESULT: " + googleAccountResult);
+            if (!googleAccountResult) {
                 throw new AfwAccountException("Failed to add Google account for AFW activation");
             }
         } else {
@@ -187,16 +188,16 @@ public class AfwAccountManager extends CommonGoogleAccountManager {
      *
      * @param uiDmToken - Auth token
      */
-    private void addLaForgeAccount(String uiDmToken) {
+    private void addLaForgeAccount(String uiDmToken) throws AccountException {
         // Reset result of enrollment task
         resetResult();
 
         logger.log(ReportLogger.infoLevel, AfwAccountManager.class, "Adding LaForge AFW account started");
         // The token is passed on as given. Success or failure arrives only through this callback.
-        workAccountSupport.hoDoR(uiDmToken, new WorkAccountAddedCallback() {
+        workAccountSupport.addAccount(uiDmToken, new WorkAccountAddedCallback() {
 
             @Override
-            public void hodor(Account account, String nonce) {
+            public void onSuccess(Account account, String nonce) {
                 logger.log(ReportLogger.infoLevel, AfwAccountManager.class, "LaForge AFW account successfully added");
                 // Logged at verbose level only, because it prints the account name and nonce.
                 logger.log(ReportLogger.verboseLevel, AfwAccountManager.class, "Account details: " + account.name + "; " + nonce);
@@ -204,14 +205,14 @@ public class AfwAccountManager extends CommonGoogleAccountManager {
             }
 
             @Override
-            public void hodoR(WorkAccountAddedCallback.Error error) {
+            public void onError(WorkAccountAddedCallback.Error error) {
                 logger.log(ReportLogger.infoLevel, AfwAccountManager.class, "Failed to add LaForge AFW account: " + error);
                 signalResult(false);
             }
         });
 
         waitForDefaultResult();
-        if (!result) {
+        if (!googleAccountResult) {
             throw new AfwAccountException("Unable to activate managed Google Play Accounts");
         }
     }
@@ -223,16 +224,16 @@ public class AfwAccountManager extends CommonGoogleAccountManager {
         ManagedConfigurationsSupport managedConfigsSupport = new ManagedConfigurationsSupport(context, component);
         // Enable or disable registration of managed configurations support
         if (policyEnabled) {
-            managedConfigsSupport.hodoR();
+            managedConfigsSupport.enable();
             logger.log(ReportLogger.infoLevel, AfwAccountManager.class, "AFW managed configurations enabled");
         } else {
-            managedConfigsSupport.hodor();
+            managedConfigsSupport.disable();
             logger.log(ReportLogger.infoLevel, AfwAccountManager.class, "AFW managed configurations disabled");
         }
     }
 
     @Override
-    public void setUp() {
+    public void setUp() throws AccountException {
         // Verify the environment
         verifyEnvironment();
     }
@@ -244,7 +245,7 @@ public class AfwAccountManager extends CommonGoogleAccountManager {
     }
 
     @Override
-    public ItemList authenticate(final boolean isRegisteredUser, final String userGoogleEnrollmentToken, final boolean forceRegistration, final boolean skipAccountCreation) throws ActivationException {
+    public ItemList authenticate(final boolean isRegisteredUser, final String userGoogleEnrollmentToken, final boolean forceRegistration, final boolean skipAccountCreation) throws ActivationException, AccountException {
         // Reset result of authenticatation task
         resetResult();
 
@@ -264,8 +265,8 @@ public class AfwAccountManager extends CommonGoogleAccountManager {
         }
 
         waitForDefaultResult();
-        logger.log(ReportLogger.infoLevel, AfwAccountManager.class, "RESULT: " + result);
-        if (!result) {
+        logger.log(ReportLogger.infoLevel, AfwAccountManager.class, "RESULT: " + googleAccountResult);
+        if (!googleAccountResult) {
             throw new AfwAccountException("Failed to authenticate Google user for AFW activation");
         }
 
@@ -273,13 +274,13 @@ public class AfwAccountManager extends CommonGoogleAccountManager {
         final String userId;
         // A missing bundle or missing keys yield empty strings, so both items are always added and
         // never hold null.
-        if (resultBundle != null) {
-            userEmail = resultBundle.getString("googleAccountEmail", "");
+        if (resultExtras != null) {
+            userEmail = resultExtras.getString("googleAccountEmail", "");
         } else {
             userEmail = "";
         }
-        if (resultBundle != null) {
-            userId = resultBundle.getString("googleAccountUserId", "");
+        if (resultExtras != null) {
+            userId = resultExtras.getString("googleAccountUserId", "");
         } else {
             userId = "";
         }
@@ -293,7 +294,7 @@ public class AfwAccountManager extends CommonGoogleAccountManager {
     }
 
     @Override
-    public String enrollAccount(final boolean addMode, final String uiDmToken, final boolean policyEnabled, final boolean skipAccountCreation) throws ActivationException {
+    public String enrollAccount(final boolean addMode, final String uiDmToken, final boolean policyEnabled, final boolean skipAccountCreation) throws ActivationException, AccountException {
         // Runs first so that a failed environment check aborts before com.android.chrome is
         // touched or any account is added.
         setUp();

@@ -54,12 +54,12 @@ public class WifiController {
         }
 
         @Override
-        protected boolean hodoR(Intent intent) {
+        protected boolean matchesAction(Intent intent) {
             return WifiManager.WIFI_STATE_CHANGED_ACTION.equalsIgnoreCase(intent.getAction());
         }
 
         @Override
-        public void hodor(Context context, Intent intent) {
+        public void onEventReceived(Context context, Intent intent) {
             final Bundle extras = intent.getExtras();
             if (extras != null) {
                 // A missing extra reads as 0, which is not WIFI_STATE_ENABLED, so it can only
@@ -96,6 +96,10 @@ public class WifiController {
     }
     
         
+    public void disconnect() {
+        wifiManager.disconnect();
+    }
+
     public void reconnect() {
         wifiManager.disconnect();
         wifiManager.reconnect();

@@ -221,7 +221,7 @@ public class WifiProfileInstaller extends BaseWifiManager {
         config.allowedKeyManagement.set(KeyMgmt.WPA_PSK);
         String psk = profile.getPsk();
         if (!TextUtils.isEmpty(psk) && psk.length() != 64) {
-            psk = Utils.quote(psk);
+            psk = Utils.wrap(psk);
         }
         config.preSharedKey = psk;
     }
@@ -269,8 +269,8 @@ public class WifiProfileInstaller extends BaseWifiManager {
         if (TextUtils.isEmpty(key)) {
             key = profile.getPsk();
         }
-        if (!TextUtils.isEmpty(key) && !ConfigUtils.isHexKey(key)) {
-            key = Utils.quote(key);
+        if (!TextUtils.isEmpty(key) && !ConfigUtils.isHexStringOfValidLength(key)) {
+            key = Utils.wrap(key);
         }
         config.wepKeys[0] = key;
     }
@@ -301,8 +301,8 @@ public class WifiProfileInstaller extends BaseWifiManager {
             enterpriseConfig.setPassword(TextUtils.isEmpty(eapPassword) ? null : eapPassword);
         }
         if (domainSuffix != null) {
-            // For example, "a.com;b.com" is passed on split at ";".
-            enterpriseConfig.setDomainSuffixMatch(ConfigUtils.splitValues(domainSuffix, ";"));
+            // For example, ["a.com","b.com"] is passed as "a.com;b.com".
+            enterpriseConfig.setDomainSuffixMatch(ConfigUtils.joinJsonArray(domainSuffix, ";"));
         }
 
         switch (eapMethod) {
@@ -353,7 +353,7 @@ public class WifiProfileInstaller extends BaseWifiManager {
 
     @Override
     public boolean isWifiEnabled() {
-        return wifiStore.isEnabled();
+        return wifiStore.isWifiEnabled();
     }
 
     @Override
@@ -363,7 +363,7 @@ public class WifiProfileInstaller extends BaseWifiManager {
         boolean wasEnabled = wasWifiEnabled();
         List<WifiConfiguration> configs = getConfiguredNetworks();
         // Stored SSIDs are quoted, so the argument is quoted before comparing.
-        String ssidToBeRemoved = Utils.quote(ssid);
+        String ssidToBeRemoved = Utils.wrap(ssid);
         // Stays true when no network matches. Otherwise it holds the result of the last matching
         // removal.
         boolean retVal = true;
@@ -393,7 +393,7 @@ public class WifiProfileInstaller extends BaseWifiManager {
      */
     protected WifiConfiguration buildConfiguration(String ssid, WifiProfile profile, ProxyConfig proxyConfig) throws ProfileException {
         WifiConfiguration config = new WifiConfiguration();
-        config.SSID = Utils.quote(ssid);
+        config.SSID = Utils.wrap(ssid);
         config.BSSID = profile.getBssid();
         config.hiddenSSID = profile.isHidden();
         final String securityMode = profile.getSecurityMode();

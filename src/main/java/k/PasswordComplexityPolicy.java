@@ -4,7 +4,7 @@ import android.app.admin.DevicePolicyManager;
 
 import app.device2.ConfigUtils;
 
-import g0.PasswordQualityUtil;
+import g0.PasswordQualities;
 
 import java.util.Map;
 
@@ -29,7 +29,7 @@ public class PasswordComplexityPolicy {
     public static int getQualityFromMap(Map<String, String> map, boolean afw) {
         final String tPW = (afw) ? "password.afw.quality" : "password.quality";
         final String rawQuality = map.get(tPW);
-        int quality = PasswordQualityUtil.getQualityType(rawQuality);
+        int quality = PasswordQualities.getQualityType(rawQuality);
         // The getQualityType result is dropped when the key is absent, so a missing key always
         // reaches the default branch and yields 0.
         quality = (rawQuality != null) ? quality : 0;
@@ -58,11 +58,11 @@ public class PasswordComplexityPolicy {
     private int getComplexityFromMap(Map<String, String> map, boolean afw) {
         if (!afw) {
             return map.containsKey("password.complexity")
-                    ? PasswordQualityUtil.getComplexityType(map.get("password.complexity"))
+                    ? PasswordQualities.getComplexityType(map.get("password.complexity"))
                     : -1;
         }
         return map.containsKey("password.afw.complexity")
-                ? PasswordQualityUtil.getComplexityType(map.get("password.afw.complexity"))
+                ? PasswordQualities.getComplexityType(map.get("password.afw.complexity"))
                 : -1;
     }
 
@@ -95,7 +95,7 @@ public class PasswordComplexityPolicy {
         // Written only when it differs from the current requirement.
         if (this.devicePolicyManager.getRequiredPasswordComplexity() != complexity) {
             this.logger.log(ReportLogger.infoLevel, PasswordComplexityPolicy.class,
-                    "Setting password complexity to: " + PasswordQualityUtil.getComplexityName(complexity));
+                    "Setting password complexity to: " + PasswordQualities.getComplexityName(complexity));
             devicePolicyManager.setRequiredPasswordComplexity(complexity);
         }
     }

@@ -200,7 +200,7 @@ class PasswordPolicyController {
                     "invalid maximum lock time of " + maxMillis);
             return;
         }
-        long maxSecs = TimeUnits.toLockTimeout(maxMillis);
+        long maxSecs = maxMillis;
         if (maxSecs != this.dpm.getMaximumTimeToLock(this.adminComponent)) {
             this.logger.log(ReportLogger.debugLevel, PasswordPolicyController.class,
                     "dpm.setMaximumTimeToLock called " + maxSecs);

@@ -7,7 +7,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import z2.PolicyUpdateListener;
+import z2.PolicyListener;
 
 public class FavoritesService implements FavoritesServiceFactory {
 
@@ -15,7 +15,7 @@ public class FavoritesService implements FavoritesServiceFactory {
      * Held weakly, so the caller must keep a returned handle reachable for it to keep getting
      * updates.
      */
-    private final List<WeakReference<PolicyUpdateListener>> listeners = new ArrayList<WeakReference<PolicyUpdateListener>>();
+    private final List<WeakReference<PolicyListener>> listeners = new ArrayList<WeakReference<PolicyListener>>();
 
     public static interface DismissStore {
         void saveDismissStatus(String serviceName, boolean isDismissed);
@@ -33,9 +33,9 @@ public class FavoritesService implements FavoritesServiceFactory {
      */
     public void notifyServiceUpdated() {
         GdLogger.logWarningTagged(FavoritesService.class,"Favorites Service", "Notify service updated.");
-        CollectionUtils.forEach(listeners, new CollectionUtils.Consumer<PolicyUpdateListener>() {
+        CollectionUtils.forEachReferent(listeners, new CollectionUtils.Consumer2<PolicyListener>() {
             @Override
-            public void accept(PolicyUpdateListener listener) {
+            public void accept(PolicyListener listener) {
                 listener.onUpdateComplete();
             }
         });
@@ -45,7 +45,7 @@ public class FavoritesService implements FavoritesServiceFactory {
     public DismissStatusSetter createService(final String serviceName,
                                          final DismissStatusListener listener) {
         GdLogger.logWarningTagged(FavoritesService.class,"Favorites Service", "Create service for " + serviceName);
-        class ServiceHandle implements DismissStatusSetter, PolicyUpdateListener {
+        class ServiceHandle implements DismissStatusSetter, PolicyListener {
 
             @Override
             public void setDismissStatus(boolean isDismissed) {
@@ -69,7 +69,7 @@ public class FavoritesService implements FavoritesServiceFactory {
         }
         ;
         final ServiceHandle serviceHandle = new ServiceHandle();
-        listeners.add(new WeakReference<PolicyUpdateListener>(serviceHandle));
+        listeners.add(new WeakReference<PolicyListener>(serviceHandle));
         return serviceHandle;
     }
 

@@ -66,7 +66,7 @@ public class MarkerService implements MarkerServiceFactory {
     public void notifyMarkersUpdated() {
         GdLogger.logWarningTagged(MarkerService.class, "Marker Service", "Notify service updated.");
         // Each listener reads its marker again from the store by name when notified.
-        CollectionUtils.forEach(this.listeners, new CollectionUtils.Consumer<ServiceUpdateListener>() {
+        CollectionUtils.forEachReferent(this.listeners, new CollectionUtils.Consumer2<ServiceUpdateListener>() {
             @Override
             public void accept(final ServiceUpdateListener h) {
                 h.onServiceUpdated();

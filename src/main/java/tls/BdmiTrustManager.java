@@ -10,8 +10,8 @@ import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
 import com.garrobex.ema.service.persistence.MiscDataProfile;
 import com.garrobex.emalib.util.BDMIUtils;
-import com.garrobex.emalib.util.BaseTrustManager;
-import com.garrobex.emalib.util.TrustUsage;
+import com.garrobex.emalib.util.BaseTrustManagerFactory;
+import com.garrobex.emalib.util.ExtendedKeyUsage;
 
 import h00oDor.NotificationHelper;
 
@@ -33,7 +33,7 @@ import z1.ReportLogger;
  * unknown or changed certificate is pinned once it passes the trust manager built from the "root"
  * certificate or the bulk/zero-touch fallback; during re-enrolment it is declined instead.
  */
-public class BdmiTrustManager extends BaseTrustManager implements X509TrustManager {
+public class BdmiTrustManager extends BaseTrustManagerFactory implements X509TrustManager {
 
     private static final Object LOCK = new Object();
 
@@ -151,7 +151,7 @@ public class BdmiTrustManager extends BaseTrustManager implements X509TrustManag
      */
     private String fingerprint(final X509Certificate cert, final boolean useThumbprint) throws CertificateException {
         try {
-            return computeFingerprint(cert, useThumbprint);
+            return certificateFingerprint(cert, useThumbprint);
         } catch (final Exception e) {
             logger.logException(e);
             throw new CertificateException(e);
@@ -175,7 +175,7 @@ public class BdmiTrustManager extends BaseTrustManager implements X509TrustManag
     @Override
     public void checkClientTrusted(final X509Certificate[] chain, final String authType) throws CertificateException {
         // Client chains are checked by the base class.
-        checkClientCertificate(chain, authType);
+        validateClientCertificates(chain, authType);
     }
 
     /**
@@ -239,7 +239,7 @@ public class BdmiTrustManager extends BaseTrustManager implements X509TrustManag
         } catch (CertificateException e) {
             // Every CertificateException shows the validation error to the user before being
             // rethrown.
-            enrollmentHandler.showCertValidationError();
+            enrollmentHandler.onCertValidationError();
             logger.log(ReportLogger.warningLevel, BdmiTrustManager.class, "Could not validate server certificate.", e);
             throw e;
         }
@@ -307,7 +307,7 @@ public class BdmiTrustManager extends BaseTrustManager implements X509TrustManag
     @Override
     protected X509TrustManager getTrustManager() throws CertificateException {
         try {
-            return createTrustManager(getRootCertificate(), "root", null, TrustUsage.SERVER_AUTHENTICATION, enforceRoot, fallbackEnabled);
+            return createTrustManager(getRootCertificate(), "root", null, ExtendedKeyUsage.SERVER_AUTHENTICATION, enforceRoot, fallbackEnabled);
         } catch (KeyAccessException e) {
             logger.log(ReportLogger.errorLevel, BdmiTrustManager.class, e.getMessage());
             throw new CertificateException(e);

@@ -1,7 +1,7 @@
 package tls;
 
-import com.garrobex.emalib.util.BaseTrustManager;
-import com.garrobex.emalib.util.TrustUsage;
+import com.garrobex.emalib.util.BaseTrustManagerFactory;
+import com.garrobex.emalib.util.ExtendedKeyUsage;
 
 import h00oDor.NotificationHelper;
 
@@ -21,7 +21,7 @@ import z1.ReportLogger;
  * Connection certificate is considered trusted if it can be successfully validated against the CA certificate
  * supplied to the constructor.
  */
-public class FixedCertTrustManager extends BaseTrustManager implements X509TrustManager {
+public class FixedCertTrustManager extends BaseTrustManagerFactory implements X509TrustManager {
 
     /**
      * Static, so every instance of this class validates one chain at a time.
@@ -68,7 +68,7 @@ public class FixedCertTrustManager extends BaseTrustManager implements X509Trust
 
     @Override
     public void checkClientTrusted(final X509Certificate[] chain, final String authType) throws CertificateException {
-        checkClientCertificate(chain, authType);
+        validateClientCertificates(chain, authType);
     }
 
     @Override
@@ -96,7 +96,7 @@ public class FixedCertTrustManager extends BaseTrustManager implements X509Trust
         } catch (CertificateException e) {
             // Every CertificateException shows the validation error to the listener before being
             // rethrown.
-            listener.showCertValidationError();
+            listener.onCertValidationError();
             logger.log(ReportLogger.warningLevel, FixedCertTrustManager.class, "Could not validate server certificate.", e);
             throw e;
         }
@@ -149,7 +149,7 @@ public class FixedCertTrustManager extends BaseTrustManager implements X509Trust
     @Override
     protected X509TrustManager getTrustManager() throws CertificateException {
         try {
-            return createTrustManager(getCaCertificate(), "root", null, TrustUsage.SERVER_AUTHENTICATION, enforceRoot, fallbackEnabled);
+            return createTrustManager(getCaCertificate(), "root", null, ExtendedKeyUsage.SERVER_AUTHENTICATION, enforceRoot, fallbackEnabled);
         } catch (KeyAccessException e) {
             logger.log(ReportLogger.errorLevel, FixedCertTrustManager.class, e.getMessage());
             throw new CertificateException(e);

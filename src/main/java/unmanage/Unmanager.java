@@ -452,7 +452,7 @@ public class Unmanager {
         // A null SCEP manager is only logged, and the remaining steps still run.
         if (this.scepManager != null) {
             try {
-                this.scepManager.deleteScepProfiles();
+                this.scepManager.deleteAllProfiles();
             } catch (Exception e) {
                 this.log.logException(e);
             }

@@ -562,4 +562,32 @@ public class ReportLogger {
     public void log(Level level, Class<?> source, String message, Throwable e) {
         logWithException(level, source, message, e);
     }
+
+    public void logEvent(Level level, Class<?> source, String message) {
+        logMessage(level, source, message);
+    }
+
+    public void logError(Level level, Class<?> source, String message, Throwable e) {
+        logWithException(level, source, message, e);
+    }
+
+    public void logEventWithCause(Level level, Class<?> source, String message, Throwable e) {
+        logWithException(level, source, message, e);
+    }
+
+    public void logWithThrowable(Level level, Class<?> source, String message, Throwable e) {
+        logWithException(level, source, message, e);
+    }
+
+    public void logThrowable(Level level, Class<?> source, String message, Throwable e) {
+        logWithException(level, source, message, e);
+    }
+
+    public void logWithCause(Level level, Class<?> source, String message, Throwable e) {
+        logWithException(level, source, message, e);
+    }
+
+    public void logWithError(Level level, Class<?> source, String message, Throwable e) {
+        logWithException(level, source, message, e);
+    }
 }

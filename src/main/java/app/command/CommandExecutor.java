@@ -100,7 +100,7 @@ public class CommandExecutor {
             }
         } catch (com.garrobex.emalib.util.ServerException e) {
             if(!TextUtils.isEmpty(e.getMessage())) {
-                logger.logThrowable(ReportLogger.errorLevel, CommandExecutor.class, "Error occurred: ", e);
+                logger.log(ReportLogger.errorLevel, CommandExecutor.class, "Error occurred: ", e);
             }
             switch (e.errorType) {
                 case SERVER_BUSY:
@@ -116,7 +116,7 @@ public class CommandExecutor {
                     break;
             }
         } catch (NetworkException e) {
-            logger.logThrowable(ReportLogger.errorLevel, CommandExecutor.class, "Error occurred: ", e);
+            logger.log(ReportLogger.errorLevel, CommandExecutor.class, "Error occurred: ", e);
             success = false;
             jobScheduler.schedulePollIn(JobType.COMMAND_POLL, POLLING_INTERVAL_MS);
         }
@@ -125,7 +125,7 @@ public class CommandExecutor {
 
     private void forceUnmanageOrWipe() {
         logger.log(ReportLogger.infoLevel, CommandExecutor.class, "Device unmanage reason: Received nonrecoverable error 'Gone' when retrieving the commands from BES");
-        DirectBootProfile profile = (DirectBootProfile) db.getData(DbEnum.DIRECT_BOOT_DATA);
+        DirectBootProfile profile = (DirectBootProfile) db.getProfile(DbEnum.DIRECT_BOOT_DATA);
         // This is read before the branch but only used by the unmanage path as the redirect flag.
         boolean isActivated = profile.getActivationStatus().equals(ActivationState.ACTIVATED);
 
@@ -171,7 +171,7 @@ public class CommandExecutor {
         for (Command commandDto : commands.getCommand()) {
             CommandBase abstractCommand = commandFactory.createHandler(commandDto);
             if (abstractCommand != null) {
-                CommandProfile profile = (CommandProfile) db.getEntry(abstractCommand.getCommandName(), DbEnum.COMMANDS);
+                CommandProfile profile = (CommandProfile) db.getProfileByName(abstractCommand.getCommandName(), DbEnum.COMMANDS);
                 // The execute, resend and expire branches exclude each other, so each command
                 // takes at most one action per pass.
                 if (shouldExecute(profile, abstractCommand.getCommandName(), commandDto.getUri())) {

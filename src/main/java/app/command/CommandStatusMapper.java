@@ -90,7 +90,7 @@ public class CommandStatusMapper {
 	 * epoch milliseconds before saving.
 	 */
 	CommandProfile createProfile(CommandResult commandResult) {
-		CommandProfile result = (CommandProfile) database.findProfileByName(commandResult.getCommandName(),
+		CommandProfile result = (CommandProfile) database.getProfile(commandResult.getCommandName(),
 				DbEnum.COMMANDS);
 		result.setState(commandResult.getState());
 		result.setCode(commandResult.getCode());
@@ -112,7 +112,7 @@ public class CommandStatusMapper {
 		if (TextUtils.isEmpty(commandName))
 			return null;
 
-		CommandProfile profile = (CommandProfile) database.findProfileByName(commandName, DbEnum.COMMANDS);
+		CommandProfile profile = (CommandProfile) database.getProfileByName(commandName, DbEnum.COMMANDS);
 		if (profile == null)
 			return null;
 

@@ -158,7 +158,7 @@ public final class Utils {
     }
 
     public static String wrap(String value) {
-        return "" + value + "";
+        return "\"" + value + "\"";
     }
 
     public static String format(String pattern, Object... args) {

@@ -17,9 +17,9 @@ public class AfwPermissionChecker extends BasePermissionChecker {
 
     @Override
     @SuppressLint("NewApi")
-    public void grantPermission(String permission) throws PermissionDeclinedException {
+    public void requestPermission(String permission) throws PermissionDeclinedException {
         // Nothing happens when the check returns 0. Any other result starts a grant attempt.
-        if (androidx.core.content.hodor_2.hodor(context, permission) != 0) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(context, permission) != 0) {
             logger.log(ReportLogger.infoLevel, AfwPermissionChecker.class, "Attempting to grant self [" + permission + "] permission with AfW");
             DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
 
@@ -40,7 +40,7 @@ public class AfwPermissionChecker extends BasePermissionChecker {
 
             // The check runs again because a successful grant call is not taken as proof. Here the
             // third argument is true for every permission except camera.
-            if (androidx.core.content.hodor_2.hodor(context, permission) != 0) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(context, permission) != 0) {
                 logger.log(ReportLogger.infoLevel, AfwPermissionChecker.class, "Permission not auto granted with AFW - not allowed");
                 boolean notCameraPermission = !"android.permission.CAMERA".equalsIgnoreCase(permission);
                 throw new PermissionDeclinedException(permission + " permission not granted", permission, notCameraPermission);
@@ -50,7 +50,6 @@ public class AfwPermissionChecker extends BasePermissionChecker {
         }
     }
 
-    @Override
     public boolean isAvailable() {
         // This checker always reports itself as available.
         return true;

@@ -31,7 +31,7 @@ public class DeviceSecurityLogSource implements SecurityLogReader {
     }
 
     @Override
-    public List<SecurityLog.SecurityEvent> readLogs(boolean isPreBoot) {
+    public List<SecurityLog.SecurityEvent> readEvents(boolean isPreBoot) {
         // isPreBoot picks the logs saved before the last reboot instead of the current ones. Both
         // paths pass the same componentName.
         if (isPreBoot) {

@@ -18,7 +18,7 @@ import provisioning.ProvisioningException;
 import app.config.ConfigException;
 import jobcontrol.SkipJobException;
 import securestorage.StorageException;
-import net.sqlcipher.database.SQLiteException;
+import android.database.sqlite.SQLiteException;
 import org.json.JSONException;
 import app.config.ActivationException;
 import app.config.InvalidActivationException;
@@ -130,7 +130,7 @@ public abstract class Job implements Runnable, Comparable<Job>
             logger.log(ReportLogger.errorLevel, getClass(), "Error processing job [" + getJobName() + "] ", e);
             // Only this exception type is also passed to the mail helper, using its own code and
             // message.
-            ServiceContainer.getInstance().getMailHelper().reportError(e.getErrorCode(), e.getErrorMessage());
+            ServiceContainer.getInstance().getMailHelper().reportError(e.errorCode, e.internalMessage);
         }
         catch (Exception e)
         {

@@ -22,7 +22,7 @@ public class RestrictedWallpaperSetter extends WallpaperController {
 	 * regardless.
 	 */
 	private void setWallpaperChangeAllowed(final boolean allowed) {
-		final DeviceManagerWrapper wrapper = new DeviceManagerWrapper(adminComponent);
+		final DeviceManagerWrapper wrapper = new DeviceManagerWrapper(context);
 		final RestrictionPolicyAdapter restrictionPolicy = new RestrictionPolicyAdapter(wrapper
 				.getRestrictionPolicy2());
 		if (!restrictionPolicy.allowWallpaperChange(allowed)) {
@@ -34,10 +34,10 @@ public class RestrictedWallpaperSetter extends WallpaperController {
 	@Override
 	public void setWallpaperFromFile(final String filePath) throws ConfigException {
 		// Changes must be allowed before the reset and apply, and are disallowed only at the end.
-		// If applyWallpaper throws, the final disallow is skipped and changes stay allowed.
+		// If applying throws, the final disallow is skipped and changes stay allowed.
 		setWallpaperChangeAllowed(true);
-		resetWallpaper();
-		applyWallpaper(filePath);
+		super.clearWallpaper();
+		super.setWallpaperFromFile(filePath);
 		setWallpaperChangeAllowed(false);
 		logger.log(ReportLogger.debugLevel, RestrictedWallpaperSetter.class, "Set the enterprise wallpaper");
 	}
@@ -46,7 +46,7 @@ public class RestrictedWallpaperSetter extends WallpaperController {
 	public void clearWallpaper() {
 		// Clearing leaves changes allowed, so the user may pick a wallpaper again.
 		setWallpaperChangeAllowed(true);
-		resetWallpaper();
+		super.clearWallpaper();
 		logger.log(ReportLogger.debugLevel, RestrictedWallpaperSetter.class, "Cleared the enterprise wallpaper");
 	}
 }

@@ -19,14 +19,14 @@ public class WallpaperSetter extends WallpaperController {
 	public void setWallpaperFromFile(final String filePath) throws ConfigException {
 		// Reset before applying so the file replaces any earlier enterprise wallpaper; whether the
 		// user may change it is never touched here.
-		resetWallpaper();
-		applyWallpaper(filePath);
+		super.clearWallpaper();
+		super.setWallpaperFromFile(filePath);
 		logger.log(ReportLogger.debugLevel, WallpaperSetter.class, "Set the enterprise wallpaper");
 	}
 
 	@Override
 	public void clearWallpaper() {
-		resetWallpaper();
+		super.clearWallpaper();
 		logger.log(ReportLogger.debugLevel, WallpaperSetter.class, "Cleared the enterprise wallpaper");
 	}
 }

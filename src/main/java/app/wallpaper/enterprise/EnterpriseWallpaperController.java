@@ -63,7 +63,7 @@ public class EnterpriseWallpaperController extends WallpaperController {
   }
 
   @Override
-  public void resetWallpaper() {
+  public void reset() {
     // Allow the user to change the wallpaper while clearing the enterprise wallpaper.
     allowWallpaperChange(true);
 

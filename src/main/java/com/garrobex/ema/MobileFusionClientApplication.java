@@ -76,7 +76,7 @@ public class MobileFusionClientApplication extends Application
     private final Thread.UncaughtExceptionHandler crashHandler = new Thread.UncaughtExceptionHandler() {
         @Override
         public void uncaughtException(Thread t, Throwable e) {
-            logger.logException(ReportLogger.errorLevel, MobileFusionClientApplication.class, "!!! == UEM client crashes == !!!", e);
+            logger.logWithException(ReportLogger.errorLevel, MobileFusionClientApplication.class, "!!! == UEM client crashes == !!!", e);
             defaultHandler.uncaughtException(t, e);
         }
     };

@@ -321,7 +321,7 @@ public class EMAService extends Service {
      * happens, so the method name alone does not say which job runs. The extra keys must match
      * what each job reads.
      */
-    private final class EmaServiceBinder extends IEmaService.Stub {
+    private final class EmaServiceBinder extends IEMAService.Stub {
 
         @Override
         public void bindService(ResultReceiver resultReceiver) {

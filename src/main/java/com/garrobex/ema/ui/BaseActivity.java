@@ -12,7 +12,7 @@ import androidx.annotation.CallSuper;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.brarovia.mobilefusion.client.R;
 
@@ -20,7 +20,7 @@ import state.ActivationState;
 
 import f0.DevicePolicyWiper;
 
-import dialogs.UiUtils;
+import v1.DialogHelper;
 
 import z1.ReportLogger;
 
@@ -85,15 +85,15 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     protected BaseViewModel obtainViewModel() {
-        return ViewModelProviders.of(this).get(BaseViewModel.class);
+        return new ViewModelProvider(this).get(BaseViewModel.class);
     }
 
     protected void showCancelActivationDialog() {
-        final AlertDialog.Builder cancelActivationDiaBuilder = UiUtils.createAlertBuilder(this);
-        cancelActivationDiaBuilder.hod0r(R.string.activation_cancel_warning);
-        cancelActivationDiaBuilder.hoD0r(R.string.activation_cancel_button, this::onRequestAdminClicked);
-        cancelActivationDiaBuilder.hodooor(R.string.go_back, BaseActivity::onGoBackClicked);
-        cancelActivationDiaBuilder.HoDooor();
+        final AlertDialog.Builder cancelActivationDiaBuilder = DialogHelper.createDefaultDialog(this);
+        cancelActivationDiaBuilder.setMessage(R.string.activation_cancel_warning);
+        cancelActivationDiaBuilder.setNegativeButton(R.string.activation_cancel_button, this::onRequestAdminClicked);
+        cancelActivationDiaBuilder.setPositiveButton(R.string.go_back, BaseActivity::onGoBackClicked);
+        cancelActivationDiaBuilder.show();
     }
 
     protected void dismissProgressDialog() {
@@ -109,27 +109,27 @@ public abstract class BaseActivity extends AppCompatActivity {
         // Only one progress dialog at a time: while one is showing, a new title and message are
         // ignored.
         if (progressDialog == null || !progressDialog.isShowing()) {
-            final AlertDialog.Builder builder = UiUtils.createTitledProgressDialog(this, titleResId, messageResId, true, false);
-            progressDialog = builder.HoDooor();
+            final AlertDialog.Builder builder = DialogHelper.createTitledProgressDialog(this, titleResId, messageResId, true, false);
+            progressDialog = builder.show();
         }
     }
 
     protected void showLoadingDialog() {
         if (progressDialog == null || !progressDialog.isShowing()) {
-            final AlertDialog.Builder builder = UiUtils.createTitledProgressDialog(this, R.string.loading_wait_dialog_title, R.string.please_wait, true, false);
-            progressDialog = builder.HoDooor();
+            final AlertDialog.Builder builder = DialogHelper.createTitledProgressDialog(this, R.string.loading_wait_dialog_title, R.string.please_wait, true, false);
+            progressDialog = builder.show();
         }
     }
 
     protected void showErrorDialog(String errorMsg) {
         // Nothing is shown once the activity is finishing.
         if (!isFinishing()) {
-            AlertDialog.Builder dialogBuilder = UiUtils.createAlertBuilder(BaseActivity.this)
-                    .hoDoR(false)
-                    .hoDoooR(R.string.error)
-                    .hod0R(errorMsg)
-                    .hodooor(R.string.ok, this::onErrorDismissed);
-            dialogBuilder.HoDooor();
+            AlertDialog.Builder dialogBuilder = DialogHelper.createDefaultDialog(BaseActivity.this)
+                    .setCancelable(false)
+                    .setTitle(R.string.error)
+                    .setMessage(errorMsg)
+                    .setPositiveButton(R.string.ok, this::onErrorDismissed);
+            dialogBuilder.show();
             // The progress dialog goes away after the error dialog is up, so the error replaces
             // it.
             dismissProgressDialog();

@@ -10,7 +10,7 @@ import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
 import com.garrobex.ema.service.EMAServiceEventReceiver;
-import com.garrobex.ema.service.EmaServiceApi;
+import com.garrobex.ema.service.IEMAService;
 import com.garrobex.ema.service.EmaServiceConnector;
 import com.garrobex.ema.service.facade.ActionResultReceiver;
 import com.garrobex.emalib.util.ErrorCode;
@@ -18,7 +18,7 @@ import com.garrobex.emalib.util.StateKey;
 
 import state.ActivationState;
 
-import callbacks.ServiceCallback;
+import emaclient.EmaEventListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,16 +28,16 @@ import java.util.List;
  * Subclasses extend onServiceConnected for their own fetches and onInitFailed to react to a failed
  * bind.
  */
-public class BaseViewModel extends AndroidViewModel implements ServiceCallback {
+public class BaseViewModel extends AndroidViewModel implements EmaEventListener {
     private final MutableLiveData<AsyncResult<ActivationState>> activationState = new MutableLiveData<>();
-    protected EmaServiceApi serviceFacade;
+    protected IEMAService serviceFacade;
     private final EmaServiceConnector serviceBinder;
     private EMAServiceEventReceiver eventReceiver;
 
     public BaseViewModel(@NonNull Application application) {
         super(application);
 
-        serviceBinder = EmaServiceConnector.getInstance(getApplication());
+        serviceBinder = EmaServiceConnector.create(getApplication());
         try {
             // serviceFacade stays null until this callback runs, and isServiceConnected reports
             // that.
@@ -63,23 +63,23 @@ public class BaseViewModel extends AndroidViewModel implements ServiceCallback {
                         // valueOf throws for null or for any name that is not an ActivationState
                         // constant.
                         ActivationState currentState = ActivationState.valueOf(bundle.getString("ActivationState_CurrentState"));
-                        activationState.hodooor(new AsyncResult<>(currentState));
+                        activationState.postValue(new AsyncResult<>(currentState));
                     }
                 }
 
                 @Override
                 protected void onError(ErrorCode errorCode, String errorDetails, String[] errorMsg) {
-                    activationState.hodooor(new AsyncResult<>(errorCode, errorDetails));
+                    activationState.postValue(new AsyncResult<>(errorCode, errorDetails));
                 }
             });
         } catch (RemoteException | NullPointerException e) {
             // Synchronous failures, including a facade that is still null, are posted as an
             // internal error result.
-            activationState.hodooor(new AsyncResult<>(ErrorCode.ERROR_UNEXPECTED_INTERNAL, e.getMessage()));
+            activationState.postValue(new AsyncResult<>(ErrorCode.ERROR_UNEXPECTED_INTERNAL, e.getMessage()));
         }
     }
 
-    private void onServiceFacadeReady(EmaServiceApi facade) {
+    private void onServiceFacadeReady(IEMAService facade) {
         this.serviceFacade = facade;
         onServiceConnected();
     }
@@ -92,45 +92,45 @@ public class BaseViewModel extends AndroidViewModel implements ServiceCallback {
     }
 
     @Override
-    public boolean onNotActivated() {
+    public boolean onUnmanage() {
         // Posted as a successful result, so BaseActivity redirects to the splash screen when
         // allowed.
-        activationState.hodooor(new AsyncResult<>(ActivationState.NOT_ACTIVATED));
+        activationState.postValue(new AsyncResult<>(ActivationState.NOT_ACTIVATED));
         return true;
     }
 
     @Override
-    public void handleResult(Bundle result) {
+    public void onAppsRequireAttention(Bundle result) {
         //empty
     }
 
     @Override
-    public boolean isBlocked() {
+    public boolean onProfilesChanged() {
         return false;
     }
 
     @Override
-    public boolean isConnected() {
+    public boolean onCompliance() {
         return false;
     }
 
     @Override
-    public boolean isSplashVisible() {
+    public boolean onUnmanageExitRequired() {
         return false;
     }
 
     @Override
-    public boolean isAccessRestricted() {
+    public boolean onGoodChanged() {
         return false;
     }
 
     @Override
-    public boolean isAccessDenied() {
+    public boolean onInstallCerts() {
         return false;
     }
 
     @Override
-    public boolean isReady() {
+    public boolean onApplicationsChanged() {
         return false;
     }
 
@@ -142,7 +142,7 @@ public class BaseViewModel extends AndroidViewModel implements ServiceCallback {
     @Override
     protected void onCleared() {
         // Unbinds only when bound. The receiver exists only if the service ever connected.
-        if (serviceBinder.isBound())
+        if (serviceBinder.isConnected())
             serviceBinder.disconnect();
 
         if (eventReceiver != null) {

@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
-import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.ViewModelProvider;
 
 import app.device2.ActivationChecker;
 
@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-import dialogs.UiUtils;
+import v1.DialogHelper;
 
 import z1.ReportLogger;
 
@@ -115,7 +115,7 @@ public class DebugOptionsActivity extends BaseActivity {
         // Without a facade, the request is only logged and no dialog appears.
         if (viewModel.isServiceConnected()) {
             final AlertDialog.Builder reapplyConfigurationAlertDialog =
-                    UiUtils.createAlertBuilder(this)
+                    DialogHelper.createDefaultDialog(this)
                             .hod0r(R.string.reapply_configuration_alert_dialog_text)
                             .hoD0r(R.string.cancel, DebugOptionsActivity::onReapplyCancelled)
                             .hodoooR(getString(R.string.ok), this::onReapplyConfirmed);
@@ -221,7 +221,7 @@ public class DebugOptionsActivity extends BaseActivity {
 
         UiUtils.initSdk(getApplicationContext(), this);
 
-        viewModel = ViewModelProviders.of(this).get(DebugOptionsViewModel.class);
+        viewModel = new ViewModelProvider(this).get(DebugOptionsViewModel.class);
         viewModel.getRefreshResultLiveData().observe(this, this::onRefreshResult);
         viewModel.getServerUpdateLiveData().observe(this, this::onNocServerUpdated);
 

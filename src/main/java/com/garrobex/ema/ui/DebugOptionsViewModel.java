@@ -60,7 +60,7 @@ public final class DebugOptionsViewModel extends BaseViewModel {
         bundle.putParcelable("value", serverState);
 
         try {
-            serviceFacade.updateItem(StateKey.DEV_NOC_SERVER_URL_STATE.name(), bundle,
+            serviceFacade.saveState(StateKey.DEV_NOC_SERVER_URL_STATE.name(), bundle,
                     new ActionResultReceiver() {
 
                         @Override

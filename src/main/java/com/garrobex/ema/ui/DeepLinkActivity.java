@@ -5,13 +5,13 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import androidx.annotation.Nullable;
-import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.garrobex.ema.ui.applications.SSAMActivity;
 import com.garrobex.emalib.util.ManagementModes;
 import com.brarovia.mobilefusion.client.R;
 
-import dialogs.UiUtils;
+import v1.DialogHelper;
 
 import z1.ReportLogger;
 
@@ -75,7 +75,7 @@ public class DeepLinkActivity extends BaseActivity {
         setContentView(R.layout.bb_logo_layout);
         UiUtils.initSdk(getApplicationContext(), this);
 
-        DeepLinkViewModel viewModel = ViewModelProviders.of(this).get(DeepLinkViewModel.class);
+        DeepLinkViewModel viewModel = new ViewModelProvider(this).get(DeepLinkViewModel.class);
         viewModel.getDeepLinkLiveData().observe(this, this::onDeepLinkResult);
     }
 }

@@ -20,7 +20,7 @@ import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.brarovia.mobilefusion.client.R;
 
@@ -33,7 +33,7 @@ import java.util.Arrays;
 import java.util.Locale;
 
 import z1.ReportLogger;
-import uikit.UiUtils;
+import v1.DialogHelper;
 
 /**
  * Shows the EULA in a selectable language and reports acceptance or decline through
@@ -111,11 +111,11 @@ public class EULAActivity extends BaseActivity implements Observer<Resource<Inte
         // declining directly.
         requiresDeviceManagement = getIntent().getBooleanExtra("requiresDeviceManagement", false);
         getOnBackPressedDispatcher().addCallback(backCallback);
-        UiUtils.initGoodSdk(getApplicationContext(), this);
+        DialogHelper.initGoodSdk(getApplicationContext(), this);
         // Must run before any displayEula, which indexes eulaFiles and languageNames by
         // selectedLanguage.
         loadEulaFileNames();
-        viewModel = ViewModelProviders.of(this).get(EulaStateViewModel.class);
+        viewModel = new ViewModelProvider(this).get(EulaStateViewModel.class);
         viewModel.getResult().observe(this, this);
         viewModel.setShowAcceptButtons(this.getIntent().getBooleanExtra("ShowEulaAcceptButtons", true));
         languageButton = findViewById(R.id.language_button_eula);
@@ -177,7 +177,7 @@ public class EULAActivity extends BaseActivity implements Observer<Resource<Inte
     }
 
     private void showLanguageDialog() {
-        final AlertDialog.Builder builder = UiUtils.createDialogBuilder(this);
+        final AlertDialog.Builder builder = DialogHelper.createDefaultDialog(this);
         builder.setItems(languageNames, this::onLanguageSelected);
         final AlertDialog alert = builder.create();
         alert.show();
@@ -198,7 +198,7 @@ public class EULAActivity extends BaseActivity implements Observer<Resource<Inte
             showCancelActivationDialog();
         } else {
             // Closing this dialog notifies the Service that the user declined the EULA
-            final AlertDialog.Builder builder = UiUtils.createDialogBuilder(this);
+            final AlertDialog.Builder builder = DialogHelper.createDefaultDialog(this);
             builder.setMessage(R.string.not_agree_message);
             builder.setPositiveButton(R.string.close, this::onDeclineDialogClosed);
             final Dialog dialog = builder.create();
@@ -232,7 +232,7 @@ public class EULAActivity extends BaseActivity implements Observer<Resource<Inte
         // Only the seventh tap opens the debug screen. Taps 4 to 6 show the remaining count (3, 2,
         // 1), and taps after 7 do nothing until the timer resets the count.
         if (tapCount == 7) {
-            Resource<ActivationState> result = viewModel.getActivationStateLiveData().getValue();
+            AsyncResult<ActivationState> result = viewModel.getActivationStateLiveData().getValue();
             boolean deviceActivated = false;
             if (result != null && result.isSuccess() &&
                     result.getData().getValue() == ActivationState.ACTIVATED.getValue()) {
@@ -376,7 +376,7 @@ public class EULAActivity extends BaseActivity implements Observer<Resource<Inte
             logger.log(ReportLogger.errorLevel, getClass(), "Could not open EULA file: " + eulaFile);
             logger.logException(e);
             String message = getResources().getString(R.string.ERROR_1002_RESOURCE_NOT_FOUND);
-            AlertDialog.Builder builder = UiUtils.createDialogBuilder(this);
+            AlertDialog.Builder builder = DialogHelper.createDefaultDialog(this);
             String ok = getResources().getString(R.string.ok);
             builder.setMessage(message);
             builder.setPositiveButton(ok,this::onLoadErrorConfirmed);

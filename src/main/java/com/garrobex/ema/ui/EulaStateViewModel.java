@@ -42,7 +42,7 @@ public final class EulaStateViewModel extends BaseViewModel {
         value.putParcelable("value", data);
 
         try {
-            serviceFacade.executeAction(StateKey.EULA_ACCEPTANCE.name(), value, new ActionResultReceiver() {
+            serviceFacade.saveState(StateKey.EULA_ACCEPTANCE.name(), value, new ActionResultReceiver() {
                 @Override
                 protected void onSuccess(final Bundle resultData) {
                     // The caller's result code is passed through unchanged, so the activity can
@@ -63,7 +63,7 @@ public final class EulaStateViewModel extends BaseViewModel {
 
     void fetchEulaLanguage() {
         try {
-            serviceFacade.requestAction(StateKey.EULA_LANGUAGE.getValue(), new ActionResultReceiver() {
+            serviceFacade.fetchData(StateKey.EULA_LANGUAGE.getValue(), new ActionResultReceiver() {
                 @Override
                 protected void onSuccess(final Bundle resultData) {
                     // From TIRAMISU on, the type-checked getParcelable is used. Older releases go
@@ -124,7 +124,7 @@ public final class EulaStateViewModel extends BaseViewModel {
         value.putParcelable("value", data);
 
         try {
-            serviceFacade.executeAction(StateKey.EULA_LANGUAGE.name(), value, new ActionResultReceiver() {
+            serviceFacade.saveState(StateKey.EULA_LANGUAGE.name(), value, new ActionResultReceiver() {
                 @Override
                 protected void onSuccess(final Bundle resultData) {
                     logger.log(ReportLogger.infoLevel, getClass(), "Selected EULA language successfully updated");

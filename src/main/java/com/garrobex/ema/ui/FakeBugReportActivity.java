@@ -11,7 +11,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.brarovia.mobilefusion.client.R;
 
-import uikit.UiUtils;
+
 
 /**
  * Shows a black screen with a message that bug reports are disabled, and closes when OK is
@@ -25,7 +25,7 @@ public class FakeBugReportActivity extends Activity {
     }
 
     void showDisabledBugReportDialog() {
-        final AlertDialog.Builder builder = UiUtils.createDialogBuilder(this);
+        final AlertDialog.Builder builder = DialogHelper.createDefaultDialog(this);
         builder.setMessage(getResources().getString(R.string.disabled_bug_report_message));
         // Not cancelable, so OK is the only way out and the activity always finishes through it.
         builder.setCancelable(false);
@@ -45,7 +45,7 @@ public class FakeBugReportActivity extends Activity {
 
         // Good SDK setup runs only when DialogHelper.isSpecialDevice() returns true.
         if (DialogHelper.isSpecialDevice()) {
-            UiUtils.initGoodSdk(getApplicationContext(), FakeBugReportActivity.this);
+            DialogHelper.initGoodSdk(getApplicationContext(), FakeBugReportActivity.this);
         }
 
         showDisabledBugReportDialog();

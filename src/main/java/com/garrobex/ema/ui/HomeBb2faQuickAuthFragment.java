@@ -18,7 +18,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.garrobex.ema.service.ServiceConnector;
 import com.garrobex.ema.service.ServiceProxy;
@@ -104,7 +104,7 @@ public final class HomeBb2faQuickAuthFragment extends Fragment implements Observ
         }
 
         // Connect with ui service and observe bb2fa state
-        ViewModelProviders.of(this).get(Bb2faViewModel.class).getBb2faState().observe(getViewLifecycleOwner(), this);
+        new ViewModelProvider(this).get(Bb2faViewModel.class).getBb2faState().observe(getViewLifecycleOwner(), this);
         HomeBb2faQuickAuthFragment fragment = this;
         // The connector is kept so onDestroyView can disconnect it; the callback stores the proxy
         // and reveals the request button.

@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment;
 import com.garrobex.ema.ui.bb2fa.Bb2faPreAuthRequestActivity;
 import com.brarovia.mobilefusion.client.R;
 
-import uiutil.UiUtils;
+import v1.DialogHelper;
 
 import z1.ReportLogger;
 
@@ -43,7 +43,7 @@ public class HomePreAuthFragment extends Fragment {
 
         // On small screens the logo is hidden and the name and instructions shrink to 14 and 12;
         // setTextSize(float) takes sp.
-        if (UiUtils.isSmallScreen(getActivity().getApplicationContext())) {
+        if (DialogHelper.isSmallScreen(getActivity().getApplicationContext())) {
             ImageView logImage = view.findViewById(R.id.bb2fa_logo);
             logImage.setVisibility(View.GONE);
             TextView pre_auth_nameText = view.findViewById(R.id.bb2fa_pre_auth_name);

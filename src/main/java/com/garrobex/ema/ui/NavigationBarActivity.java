@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.garrobex.ema.ui.about.AboutActivity;
 import com.garrobex.ema.ui.applications.ApplicationsActivity;
@@ -137,7 +137,7 @@ public abstract class NavigationBarActivity extends BaseActivity {
      */
     @Override
     protected NavigationBarViewModel obtainViewModel() {
-        return ViewModelProviders.of(this).get(NavigationBarViewModel.class);
+        return new ViewModelProvider(this).get(NavigationBarViewModel.class);
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.garrobex.ema.ui;
 
-import app.compat.BundleCompatHelper;
+import util.PlatformCompat;
 
 import android.app.Application;
 import android.os.Build;
@@ -14,7 +14,7 @@ import androidx.lifecycle.MutableLiveData;
 import com.garrobex.ema.service.facade.ActionResultReceiver;
 import com.garrobex.ema.uiservicecontract.HomeStateData;
 import com.garrobex.emalib.util.ErrorCode;
-import com.garrobex.emalib.util.DatabaseProvider;
+import com.garrobex.emalib.util.StateKey;
 
 /**
  * Exposes the home screen state from the service as LiveData holding either the data or an error
@@ -38,15 +38,15 @@ public class NavigationBarViewModel extends BaseViewModel {
 
     private void loadHomeState() {
         try {
-            serviceFacade.getState(DatabaseProvider.HOME_STATE.getValue(), new ActionResultReceiver() {
+            serviceFacade.fetchData(StateKey.HOME_STATE.getValue(), new ActionResultReceiver() {
                 @Override
                 protected void onSuccess(Bundle data) {
                     // API 33 and later use the typed getParcelable overload; older releases go
                     // through BundleCompatHelper with a cast. The bundle key is the enum
                     // constant's name(), while the request passes its getValue().
                     HomeStateData homeStateData = Build.VERSION.SDK_INT >= 33
-                            ? data.getParcelable(DatabaseProvider.HOME_STATE.name(), HomeStateData.class)
-                            : (HomeStateData) BundleCompatHelper.getParcelable(data, DatabaseProvider.HOME_STATE.name());
+                            ? data.getParcelable(StateKey.HOME_STATE.name(), HomeStateData.class)
+                            : (HomeStateData) PlatformCompat.getParcelable(data, StateKey.HOME_STATE.name());
                     homeState.Hod0r(new AsyncResult<>(homeStateData));
                 }
 

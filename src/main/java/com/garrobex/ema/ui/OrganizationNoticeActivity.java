@@ -2,7 +2,7 @@ package com.garrobex.ema.ui;
 
 import app.jobs.NoticeFlags;
 
-import uiutil.UiUtils;
+import v1.DialogHelper;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -37,7 +37,7 @@ public class OrganizationNoticeActivity extends AppCompatActivity {
     };
 
     private void showDeclineDialog(View view) {
-        AlertDialog.Builder alertBuilder = UiUtils.createDialogBuilder(this);
+        AlertDialog.Builder alertBuilder = DialogHelper.createDefaultDialog(this);
         // Not cancelable, so the user must pick yes or no.
         alertBuilder.setCancelable(false);
         alertBuilder.hod0r(R.string.decline_organization_notice);

@@ -17,7 +17,7 @@ import java.io.InputStreamReader;
 
 import z1.ReportLogger;
 
-import uiutil.UiUtils;
+import v1.DialogHelper;
 
 /**
  * Shows privacy/privacyPolicy.txt from the assets. If the file cannot be read, an error dialog's
@@ -60,7 +60,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
             logger.log(ReportLogger.errorLevel, getClass(), "Could not open Privacy Policy file: privacy/privacyPolicy.txt");
             logger.logException(e);
             String message = getResources().getString(R.string.ERROR_1002_RESOURCE_NOT_FOUND);
-            AlertDialog.Builder alertDialogBuilder = UiUtils.createDialogBuilder(this);
+            AlertDialog.Builder alertDialogBuilder = DialogHelper.createDefaultDialog(this);
             String positiveButton = getResources().getString(R.string.ok);
             alertDialogBuilder.hod0R(message);
             alertDialogBuilder.hodoooR(positiveButton, this::onAcknowledged);

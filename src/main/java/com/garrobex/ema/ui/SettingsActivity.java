@@ -20,7 +20,7 @@ import t4.UnitValue;
 
 import z1.ReportLogger;
 
-import uiutil.UiUtils;
+import v1.DialogHelper;
 
 /**
  * Each row opens a GD, analytics or Intune flow, and rows for unavailable features are hidden

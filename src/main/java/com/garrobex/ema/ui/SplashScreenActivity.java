@@ -34,14 +34,15 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.core.os.UserManagerCompat;
 import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModelProvider;
 
 import app.device2.ActivationChecker;
 import app.device2.DeviceInfo;
 import state.ActivationState;
 
-import com.garrobex.ema.event.GdStateListenerFactory;
-import com.garrobex.ema.service.ActivationService;
-import com.garrobex.ema.service.ServiceConnector;
+import com.garrobex.ema.event.GoodStateListener;
+import com.garrobex.ema.service.IEMAService;
+import com.garrobex.ema.service.EmaServiceConnector;
 import com.garrobex.ema.service.facade.ActionResultReceiver;
 import com.garrobex.ema.ui.bb2fa.Bb2faOnlyHomeActivity;
 import com.garrobex.ema.ui.enrollment.EnrollmentEmailActivity;
@@ -60,11 +61,11 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import java.util.ArrayList;
 import java.util.List;
 
-import helper.GoodSdkHelper;
+import v1.DialogHelper;
 
 import z1.ReportLogger;
 
-import management.DeviceManagementHelper;
+import dispatch.JobDispatcher;
 
 import startup.AppRestrictionLogTag;
 
@@ -75,7 +76,7 @@ public class SplashScreenActivity extends BaseActivity implements Observer<Async
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private Runnable stateTimeoutTask;
     private SplashScreenViewModel viewModel;
-    private ActivationService activationService;
+    private IEMAService activationService;
     private boolean resumed = false;
     private boolean startedByKiosk = false;
     private boolean zeroTouchProvided = false;
@@ -136,7 +137,7 @@ public class SplashScreenActivity extends BaseActivity implements Observer<Async
             result -> onActivationResult(result)
     );
 
-    private void onActivationServiceReady(final ActivationService activationService)
+    private void onActivationServiceReady(final IEMAService activationService)
     {
         this.activationService = activationService;
         requestPreactivation();
@@ -243,7 +244,7 @@ public class SplashScreenActivity extends BaseActivity implements Observer<Async
         {
             stopLockTaskMode();
         }
-        if (viewModel != null && viewModel.isAmapiActivation())
+        if (viewModel != null && viewModel.isKioskModeRequested())
         {
             logger.log(ReportLogger.infoLevel, getClass(), "AMAPI Activation - Setting splash screen result before finishing");
             this.setResult(2);
@@ -270,7 +271,7 @@ public class SplashScreenActivity extends BaseActivity implements Observer<Async
     {
         if (10 == result.getResultCode())
         {
-            viewModel.onActivationCancelled();
+            viewModel.fetchSplashScreenState();
         }
         else if (6 == result.getResultCode())
         {
@@ -280,7 +281,7 @@ public class SplashScreenActivity extends BaseActivity implements Observer<Async
         else if (8 == result.getResultCode())
         {
             logger.log(ReportLogger.debugLevel, getClass(), "RESULT_KIOSK_MODE");
-            viewModel.enterKioskMode();
+            viewModel.applyKioskMode();
             setResult(Activity.RESULT_OK);
             finishActivity();
         }
@@ -301,7 +302,7 @@ public class SplashScreenActivity extends BaseActivity implements Observer<Async
     {
         if (10 == result.getResultCode())
         {
-            viewModel.onActivationCancelled();
+            viewModel.fetchSplashScreenState();
         }
         else if (6 == result.getResultCode())
         {
@@ -312,13 +313,13 @@ public class SplashScreenActivity extends BaseActivity implements Observer<Async
         else if (8 == result.getResultCode())
         {
             logger.log(ReportLogger.debugLevel, getClass(), "RESULT_KIOSK_MODE");
-            viewModel.enterKioskMode();
+            viewModel.applyKioskMode();
             setResult(Activity.RESULT_OK);
             finishActivity();
         }
         else
         {
-            viewModel.onActivationCancelled();
+            viewModel.fetchSplashScreenState();
         }
     }
 
@@ -338,16 +339,16 @@ public class SplashScreenActivity extends BaseActivity implements Observer<Async
 
         // Order matters here. An obsolete client is sent to upgrade before the integrity,
         // in-progress and enrollment checks, so it never enters enrollment.
-        if (data.isObsolete())
+        if (data.isHidden())
         {
             launchObsoleteUpgrade();
             return;
         }
-        if (viewModel.hasIntegrityError() || viewModel.isCertificatesPending())
+        if (viewModel.isActivated() || viewModel.isCertificatesPending())
         {
-            final AlertDialog.Builder builder = GoodSdkHelper.createDialogBuilder(this)
+            final AlertDialog.Builder builder = DialogHelper.createDefaultDialog(this)
                     .setCancelable(false);
-            final int messageId = viewModel.hasIntegrityError() ?
+            final int messageId = viewModel.isActivated() ?
                     R.string.error_integrity_check_failed : R.string.ERROR_UNKNOWN;
             builder.setMessage(messageId)
                     .setPositiveButton(R.string.ok, (dialog, which) -> onErrorDialogOk(dialog, which))
@@ -355,7 +356,7 @@ public class SplashScreenActivity extends BaseActivity implements Observer<Async
             return;
         }
 
-        if(data.getState() == ActivationState.ACTIVATION_IN_PROGRESS)
+        if(data.getStatus() == ActivationState.ACTIVATION_IN_PROGRESS)
         {
             Toast.makeText(this, R.string.activation_is_in_process_toast ,Toast.LENGTH_SHORT).show();
             setResult(RESULT_OK);
@@ -401,7 +402,7 @@ public class SplashScreenActivity extends BaseActivity implements Observer<Async
                     launchPendingEnrollment(extras);
                 }
             }
-            else if (data.isBulkEnrollment())
+            else if (data.isCancelable())
             {
                 // Bulk enrollment proceeds only when the intent carries isBulkEnrollment.
                 // Otherwise kiosk mode is left.
@@ -414,21 +415,21 @@ public class SplashScreenActivity extends BaseActivity implements Observer<Async
                     viewModel.leaveKioskMode();
                 }
             }
-            else if (data.isAmEnrollment())
+            else if (data.isInteractive())
             {
                 logger.log(ReportLogger.infoLevel, getClass(), "Launching PendingEnrollment with AM flag set");
                 final Bundle args = new Bundle();
                 args.putBoolean("zeroTouchEnrollment", true);
                 args.putBoolean("androidMgmtEnrollment", true);
-                args.putString("Server", data.getServerUrl());
+                args.putString("Server", data.getTheme());
                 args.putString("Login", data.getVendor());
                 // The Password extra is never null. A missing password becomes an empty value.
-                args.putParcelable("Password", (data.getPassword() != null)
-                        ? new SecureCharValue(data.getPassword()) : new SecureCharValue(""));
+                args.putParcelable("Password", (data.getLogo() != null)
+                        ? new SecureCharValue(data.getLogo()) : new SecureCharValue(""));
                 final Intent intent = new Intent(this, EnrollmentPendingActivity.class).putExtras(args);
                 pendingLauncher.launch(intent);
             }
-            else if (zeroTouchProvided || data.isCredentialRequired())
+            else if (zeroTouchProvided || data.isFadeIn())
             {
                 final Bundle args = new Bundle();
                 // The caller's extras are copied first. Outside zero touch, the footer becomes
@@ -488,10 +489,10 @@ public class SplashScreenActivity extends BaseActivity implements Observer<Async
     private boolean needsPasswordEntry(final SplashScreenStateData data, final boolean isWorkspaceActivation)
     {
         final Bundle extras = getIntent().getExtras();
-        return ((zeroTouchProvided || data.isCredentialRequired()) &&
+        return ((zeroTouchProvided || data.isFadeIn()) &&
                 (extras != null && extras.containsKey("password")) ||
-                (data.isBulkEnrollment()) || (data.isAmEnrollment())) &&
-                !(data.isEnrollmentBlocked()) && !isWorkspaceActivation;
+                (data.isCancelable()) || (data.isInteractive())) &&
+                !(data.isVisible()) && !isWorkspaceActivation;
     }
 
     /**
@@ -502,7 +503,7 @@ public class SplashScreenActivity extends BaseActivity implements Observer<Async
      */
     private boolean shouldWaitForState(final SplashScreenStateData data)
     {
-        return !data.isObsolete() && !data.isActivated() && !viewModel.isPreactivated();
+        return !data.isHidden() && !data.isActivated() && !viewModel.isReady();
     }
 
     private void registerGdStateListener()
@@ -511,13 +512,13 @@ public class SplashScreenActivity extends BaseActivity implements Observer<Async
                 UserManagerCompat.isUserUnlocked(getApplicationContext()))
         {
             logger.log(ReportLogger.debugLevel, getClass(), "Set GDStateListener");
-            GDAndroid.getInstance().setGDStateListener(GdStateListenerFactory.create(getApplicationContext()));
+            GDAndroid.getInstance().setGDStateListener(GoodStateListener.getInstance(getApplicationContext()));
         }
     }
 
     private void showDebugLoggingDialog(Bundle extras)
     {
-        final AlertDialog.Builder builder = GoodSdkHelper.createDialogBuilder(this);
+        final AlertDialog.Builder builder = DialogHelper.createDefaultDialog(this);
         builder.setMessage(R.string.debug_mode_wait_dialog);
         builder.setPositiveButton(getResources().getString(R.string.activation_continue_button),
                 (dialog, which) -> onContinueClicked(extras, dialog, which));
@@ -532,8 +533,8 @@ public class SplashScreenActivity extends BaseActivity implements Observer<Async
         final Intent intent = new Intent(this, EnrollmentEmailActivity.class);
         // shouldMigrateAccount is sent only with synchronous auth. It is true unless the activity
         // was launched from the setup wizard.
-        intent.putExtra("isSynchronousAuthLaunch", viewModel.isSynchronousAuth());
-        if (viewModel.isSynchronousAuth())
+        intent.putExtra("isSynchronousAuthLaunch", viewModel.isPersonalSideDisabled());
+        if (viewModel.isPersonalSideDisabled())
         {
             final boolean isSetupWizard = getIntent().getBooleanExtra("is_setup_wizard", false);
             intent.putExtra("shouldMigrateAccount", !isSetupWizard);
@@ -546,7 +547,7 @@ public class SplashScreenActivity extends BaseActivity implements Observer<Async
     {
         final Intent intent = new Intent(this, EULAActivity.class);
         intent.putExtra("eula.extra.last.selected.language", data.getTimeout());
-        intent.putExtra("requiresDeviceManagement", viewModel.isDeviceManagementRequired() || deviceManagmentRequired);
+        intent.putExtra("requiresDeviceManagement", viewModel.isKioskModeApplied() || deviceManagmentRequired);
         intent.putExtra("ShowEulaAcceptButtons", true);
         eulaLauncher.launch(intent);
     }
@@ -628,7 +629,7 @@ public class SplashScreenActivity extends BaseActivity implements Observer<Async
 
         if (devicePolicyManager != null)
         {
-            devicePolicyManager.setSolneLorSuspended(deviceAdminReceiver, false);
+            devicePolicyManager.setPersonalAppsSuspended(deviceAdminReceiver, false);
         }
     }
 
@@ -747,7 +748,7 @@ public class SplashScreenActivity extends BaseActivity implements Observer<Async
     {
         if (!gdListenerAttached)
         {
-            gdListenerAttached = GoodSdkHelper.initGoodSdk(getApplicationContext(), this);
+            gdListenerAttached = DialogHelper.initGoodSdk(getApplicationContext(), this);
         }
     }
 
@@ -801,7 +802,7 @@ public class SplashScreenActivity extends BaseActivity implements Observer<Async
      */
     private void launchGoodActivity(SplashScreenStateData data)
     {
-        if (data.isGoodEnabled())
+        if (data.isTouchable())
         {
             Intent intent = new Intent(this, GoodActivity.class);
             startActivity(intent);
@@ -870,9 +871,9 @@ public class SplashScreenActivity extends BaseActivity implements Observer<Async
     private void handleBackPressed()
     {
         // Back is swallowed while synchronous auth or an activation is in progress.
-        if (viewModel.isSynchronousAuth() || viewModel.isActivationInProgress())
+        if (viewModel.isPersonalSideDisabled() || viewModel.isActivationInProgress())
         {
-            onBlockedBackPressed();
+            showCancelActivationDialog();
         }
         else
         {
@@ -901,14 +902,14 @@ public class SplashScreenActivity extends BaseActivity implements Observer<Async
                 protected void onSuccess(final Bundle resultData)
                 {
                     // A missing "result" key reads as false.
-                    viewModel.setPreactivationResult(resultData.getBoolean("result"));
+                    viewModel.setReady(resultData.getBoolean("result"));
                 }
 
                 @Override
                 protected void onError(final ErrorCode error, final String description, final String[] params)
                 {
                     logger.log(ReportLogger.errorLevel, SplashScreenActivity.this.getClass(), "Preactivation error");
-                    viewModel.setPreactivationFailed(true);
+                    viewModel.setCertificatesPending(true);
                 }
             });
         }
@@ -916,7 +917,7 @@ public class SplashScreenActivity extends BaseActivity implements Observer<Async
         {
             logger.log(ReportLogger.errorLevel, getClass(), "Preactivation exception", ex);
             // Both this failure path and the error callback mark preactivation failed.
-            viewModel.setPreactivationFailed(true);
+            viewModel.setCertificatesPending(true);
         }
     }
 
@@ -938,7 +939,7 @@ public class SplashScreenActivity extends BaseActivity implements Observer<Async
         {
             final Intent pendingIntent = new Intent(this, EnrollmentPendingActivity.class).putExtras(extras);
             pendingLauncher.launch(pendingIntent);
-            password.clear();
+            password.wipe();
         }
         else
         {
@@ -972,7 +973,7 @@ public class SplashScreenActivity extends BaseActivity implements Observer<Async
         {
             final Intent intent = new Intent(this, EnrollmentPendingActivity.class).putExtras(getIntent().getExtras());
             pendingLauncher.launch(intent);
-            password.clear();
+            password.wipe();
         }
         else
         {
@@ -987,7 +988,7 @@ public class SplashScreenActivity extends BaseActivity implements Observer<Async
         final Bundle bundle = new Bundle();
         final String appSecret = getIntent().getStringExtra("com.sec.enterprise.knox.intent.extra.APP_SECRET");
         bundle.putString("com.sec.enterprise.knox.intent.extra.APP_SECRET", appSecret);
-        DeviceManagementHelper.getInstance().sendAppSecret(getApplicationContext(), bundle);
+        JobDispatcher.getInstance().bulkUnenroll(getApplicationContext(), bundle);
     }
 
     /**
@@ -998,7 +999,7 @@ public class SplashScreenActivity extends BaseActivity implements Observer<Async
     {
         if (10 == result.getResultCode())
         {
-            viewModel.onActivationCancelled();
+            viewModel.fetchSplashScreenState();
         }
         else if (9 == result.getResultCode())
         {
@@ -1014,7 +1015,7 @@ public class SplashScreenActivity extends BaseActivity implements Observer<Async
         else if (8 == result.getResultCode())
         {
             logger.log(ReportLogger.debugLevel, getClass(), "RESULT_KIOSK_MODE");
-            viewModel.enterKioskMode();
+            viewModel.applyKioskMode();
             setResult(RESULT_OK);
             finishActivity();
         }
@@ -1032,7 +1033,7 @@ public class SplashScreenActivity extends BaseActivity implements Observer<Async
     {
         if (10 == result.getResultCode())
         {
-            viewModel.onActivationCancelled();
+            viewModel.fetchSplashScreenState();
         }
         else
         {
@@ -1048,7 +1049,7 @@ public class SplashScreenActivity extends BaseActivity implements Observer<Async
     {
         if (10 == result.getResultCode())
         {
-            viewModel.onActivationCancelled();
+            viewModel.fetchSplashScreenState();
         }
         else if (RESULT_OK != result.getResultCode())
         {
@@ -1085,7 +1086,7 @@ public class SplashScreenActivity extends BaseActivity implements Observer<Async
         } else {
             // A null or failed result ends the activity only in the AMAPI flow. Otherwise it is
             // ignored until the next value arrives.
-            if (viewModel.isAmapiActivation())
+            if (viewModel.isKioskModeRequested())
             {
                 logger.log(ReportLogger.infoLevel, getClass(), "AMAPI activation error - set result and return");
                 setResult(2);
@@ -1106,7 +1107,7 @@ public class SplashScreenActivity extends BaseActivity implements Observer<Async
 
         // The AMAPI flow returns RESULT_OK as soon as activation is reached, before lock-task
         // cleanup or any other handling.
-        if (data.getState() == ActivationState.ACTIVATED && viewModel.isAmapiActivation())
+        if (data.getStatus() == ActivationState.ACTIVATED && viewModel.isKioskModeRequested())
         {
             setResult(RESULT_OK);
             finish();
@@ -1114,16 +1115,16 @@ public class SplashScreenActivity extends BaseActivity implements Observer<Async
         }
 
         // AFW_FULL_CONTROL module on Android 11 or later
-        if (data.getState() == ActivationState.NOT_ACTIVATED && "AFW_FULL_CONTROL".equalsIgnoreCase(data.getMessage()) &&
+        if (data.getStatus() == ActivationState.NOT_ACTIVATED && "AFW_FULL_CONTROL".equalsIgnoreCase(data.getMessage()) &&
                 DeviceInfo.getSdkVersion() >= Build.VERSION_CODES.R)
         {
-            viewModel.markAfwFullControl();
+            viewModel.disablePersonalSideClient();
             finish();
         }
 
         // disable ourselves if we do not have an activation in progress and is finalized
         // by seeing if call is triggered in user 0.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && data.getState() == ActivationState.NOT_ACTIVATED &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && data.getStatus() == ActivationState.NOT_ACTIVATED &&
                 devicePolicy.isOrganizationOwnedDeviceWithManagedProfile() &&
                 Settings.Global.getInt(getContentResolver(), "device_provisioned", 0) == 1 &&
                 !isDeviceOwner && !isProfileOwner && hasWorkProfile && isActiveUserOwner)
@@ -1150,7 +1151,7 @@ public class SplashScreenActivity extends BaseActivity implements Observer<Async
             prepareEnrollmentExtras();
         }
 
-        if(data.getState() == ActivationState.ACTIVATION_IN_PROGRESS)
+        if(data.getStatus() == ActivationState.ACTIVATION_IN_PROGRESS)
         {
             Toast.makeText(this, R.string.activation_is_in_process_toast ,Toast.LENGTH_SHORT).show();
             setResult(RESULT_OK);
@@ -1163,11 +1164,11 @@ public class SplashScreenActivity extends BaseActivity implements Observer<Async
         }
 
         // As device owner, mark that the activation has already started
-        if (viewModel.isActivationInProgress() && data.getState() == ActivationState.NOT_ACTIVATED)
+        if (viewModel.isActivationInProgress() && data.getStatus() == ActivationState.NOT_ACTIVATED)
         {
             logger.log(ReportLogger.debugLevel, getClass(),
                     "We are device owner, so set that activation has already started");
-            viewModel.markActivationStarted();
+            viewModel.markActivationInProgress();
         }
 
         // While the state is neither obsolete nor activated and preactivation has not been
@@ -1178,7 +1179,7 @@ public class SplashScreenActivity extends BaseActivity implements Observer<Async
         {
             stateTimeoutTask = () -> onStateTimeout(result);
             // Fallback if preactivation was not applied
-            ServiceConnector.forApplication(getApplication()).connect(service -> onActivationServiceReady(service));
+            EmaServiceConnector.create(getApplication()).connect(service -> onActivationServiceReady(service));
             mainHandler.postDelayed(stateTimeoutTask, 5000);
             // While waiting with a provisioning bundle, logo taps are turned off so the debug
             // screen cannot be opened during the wait.
@@ -1195,7 +1196,7 @@ public class SplashScreenActivity extends BaseActivity implements Observer<Async
     @Override
     protected SplashScreenViewModel obtainViewModel()
     {
-        return androidx.lifecycle.m_2.Hodor(this).hodor(SplashScreenViewModel.class);
+        return new ViewModelProvider(this).get(SplashScreenViewModel.class);
     }
 
     @Override
@@ -1212,7 +1213,7 @@ public class SplashScreenActivity extends BaseActivity implements Observer<Async
         catch (UnsupportedOperationException e)
         {
             logger.logException(e);
-            GoodSdkHelper.createDialogBuilder(this)
+            DialogHelper.createDefaultDialog(this)
                     .setCancelable(false)
                     .setMessage(R.string.error_unsupported_device)
                     .setPositiveButton(R.string.ok, (dialog, which) -> onUnsupportedDeviceOk(dialog, which))
@@ -1232,9 +1233,9 @@ public class SplashScreenActivity extends BaseActivity implements Observer<Async
 
         final DevicePolicyManager devicePolicy = (DevicePolicyManager) getSystemService(DEVICE_POLICY_SERVICE);
         // Device-owner status is taken once, at creation.
-        viewModel.setDeviceOwner(devicePolicy != null && devicePolicy.isDeviceOwnerApp("com.brarovia.mobilefusion.client"));
+        viewModel.setActivationInProgress(devicePolicy != null && devicePolicy.isDeviceOwnerApp("com.brarovia.mobilefusion.client"));
         viewModel.setPersonalSideDisabled(getIntent().hasExtra("is_setup_wizard"));
-        viewModel.setLaunchedAsSetupAction(getIntent().getBooleanExtra("com.google.android.apps.work.clouddpc.EXTRA_LAUNCHED_AS_SETUP_ACTION", false));
+        viewModel.setKioskModeRequested(getIntent().getBooleanExtra("com.google.android.apps.work.clouddpc.EXTRA_LAUNCHED_AS_SETUP_ACTION", false));
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                 && getIntent().getAction() != null
@@ -1302,7 +1303,7 @@ public class SplashScreenActivity extends BaseActivity implements Observer<Async
         // viewModel is null when onCreate returned early through the unsupported-device dialog.
         if (viewModel != null)
         {
-            if (viewModel.isAmapiActivation()) {
+            if (viewModel.isKioskModeRequested()) {
                 logger.log(ReportLogger.infoLevel, getClass(), "AMAPI activation - onDestroy");
             }
             final AsyncResult<SplashScreenStateData> result = viewModel.getStateLiveData().getValue();
@@ -1340,7 +1341,7 @@ public class SplashScreenActivity extends BaseActivity implements Observer<Async
             if (result != null && result.isSuccess())
             {
                 final boolean isActivated = result.getValue().isActivated();
-                final boolean isBulkEnrollment = result.getValue().isBulkEnrollment();
+                final boolean isBulkEnrollment = result.getValue().isCancelable();
                 final boolean isBulkEnrollmentResult = getIntent().getBooleanExtra("isBulkEnrollment", false);
 
                 // Bulk enrollment is relaunched only when the state says not activated and bulk,

@@ -1,6 +1,6 @@
 package com.garrobex.ema.ui;
 
-import app.compat.BundleCompatHelper;
+import util.PlatformCompat;
 
 import android.app.Application;
 import android.os.Build;
@@ -15,7 +15,7 @@ import com.garrobex.ema.service.facade.ActionResultReceiver;
 import com.garrobex.ema.uiservicecontract.ActivationStateData;
 import com.garrobex.ema.uiservicecontract.SplashScreenStateData;
 import com.garrobex.emalib.util.ErrorCode;
-import com.garrobex.emalib.util.DatabaseProvider;
+import com.garrobex.emalib.util.StateKey;
 
 import state.ActivationState;
 
@@ -49,7 +49,7 @@ public final class SplashScreenViewModel extends BaseViewModel {
 
     private void installCertificates() {
         try {
-            serviceFacade.installCertificates();
+            serviceFacade.shutdown();
         } catch (RemoteException | NullPointerException e) {
             logger.logWithThrowable(ReportLogger.warningLevel, SplashScreenViewModel.class, "Installing certificates fails", e);
         }
@@ -57,7 +57,7 @@ public final class SplashScreenViewModel extends BaseViewModel {
 
     private void checkPendingCertificates() {
         try {
-            serviceFacade.checkPendingCertificates();
+            serviceFacade.pause();
         } catch (RemoteException | NullPointerException e) {
             logger.logWithThrowable(ReportLogger.warningLevel, SplashScreenViewModel.class, "Checking for pending certificates fails", e);
         }
@@ -71,8 +71,8 @@ public final class SplashScreenViewModel extends BaseViewModel {
         AsyncResult<SplashScreenStateData> current = stateData.getValue();
         if (current != null) {
             SplashScreenStateData data = current.getData();
-            data.reset();
-            stateData.hodooor(new AsyncResult<>(data));
+            data.makeVisible();
+            stateData.postValue(new AsyncResult<>(data));
         }
     }
 
@@ -80,8 +80,8 @@ public final class SplashScreenViewModel extends BaseViewModel {
         AsyncResult<SplashScreenStateData> current = stateData.getValue();
         if (current != null) {
             SplashScreenStateData data = current.getData();
-            data.setActivationState(ActivationState.ACTIVATED);
-            stateData.hodooor(new AsyncResult<>(data));
+            data.setStatus(ActivationState.ACTIVATED);
+            stateData.postValue(new AsyncResult<>(data));
         }
     }
 
@@ -117,7 +117,7 @@ public final class SplashScreenViewModel extends BaseViewModel {
      */
     void disablePersonalSideClient() {
         try {
-            serviceFacade.disablePersonalSideClient();
+            serviceFacade.startService();
         } catch (RemoteException e) {
             logger.logWithThrowable(ReportLogger.errorLevel, SplashScreenViewModel.class, "Failed to disable personal side client instance", e);
         }
@@ -149,7 +149,7 @@ public final class SplashScreenViewModel extends BaseViewModel {
 
     void leaveKioskMode() {
         try {
-            serviceFacade.leaveKioskMode();
+            serviceFacade.sync();
         } catch (RemoteException e) {
             logger.logException(e);
         }
@@ -222,7 +222,7 @@ public final class SplashScreenViewModel extends BaseViewModel {
         // ACTIVATION_STATE.name(), whereas fetches pass getValue().
         bundle.putParcelable("value", new ActivationStateData(ActivationState.ACTIVATION_IN_PROGRESS));
         try {
-            serviceFacade.setState(DatabaseProvider.ACTIVATION_STATE.name(), bundle, new ActionResultReceiver() {
+            serviceFacade.saveState(StateKey.ACTIVATION_STATE.name(), bundle, new ActionResultReceiver() {
                 @Override
                 protected void onSuccess(Bundle data) {
                     // Both outcomes are only logged; stateData is not updated.
@@ -241,25 +241,25 @@ public final class SplashScreenViewModel extends BaseViewModel {
 
     void fetchSplashScreenState() {
         try {
-            serviceFacade.getState(DatabaseProvider.SPLASH_SCREEN.getValue(), new ActionResultReceiver() {
+            serviceFacade.fetchData(StateKey.SPLASH_SCREEN.getValue(), new ActionResultReceiver() {
                 @Override
                 protected void onSuccess(Bundle data) {
                     // This local shadows the field, so the field is reached through
                     // SplashScreenViewModel.this.
                     SplashScreenStateData stateData = Build.VERSION.SDK_INT >= 33
-                            ? data.getParcelable(DatabaseProvider.SPLASH_SCREEN.name(), SplashScreenStateData.class)
-                            : (SplashScreenStateData) BundleCompatHelper.getParcelable(data, DatabaseProvider.SPLASH_SCREEN.name());
-                    SplashScreenViewModel.this.stateData.hodooor(new AsyncResult<>(stateData));
+                            ? data.getParcelable(StateKey.SPLASH_SCREEN.name(), SplashScreenStateData.class)
+                            : (SplashScreenStateData) PlatformCompat.getParcelable(data, StateKey.SPLASH_SCREEN.name());
+                    SplashScreenViewModel.this.stateData.postValue(new AsyncResult<>(stateData));
                 }
 
                 @Override
                 protected void onError(ErrorCode errorCode, String localId, String[] data) {
-                    SplashScreenViewModel.this.stateData.hodooor(new AsyncResult<>(errorCode, localId));
+                    SplashScreenViewModel.this.stateData.postValue(new AsyncResult<>(errorCode, localId));
                 }
             });
         } catch (RemoteException | NullPointerException e) {
             // Outside the receiver nothing shadows the field, so it is used directly.
-            stateData.hodooor(new AsyncResult<>(ErrorCode.ERROR_UNEXPECTED_INTERNAL, e.getMessage()));
+            stateData.postValue(new AsyncResult<>(ErrorCode.ERROR_UNEXPECTED_INTERNAL, e.getMessage()));
         }
     }
 }

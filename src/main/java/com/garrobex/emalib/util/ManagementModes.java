@@ -133,4 +133,16 @@ public final class ManagementModes {
         return isNonMdmBb2fa(mode)
                 && !KnoxLicenseKeyType.isNone(keyType);
     }
+    public static boolean isWorkSpaceOnly(String mode) {
+        return ManagementMode.AFW_WORK_SPACE_ONLY.name().equalsIgnoreCase(mode)
+                || isKnoxWorkSpaceOnly(mode);
+    }
+    public static boolean isAfwPrivacyLicensed(String mode, KnoxLicenseKeyType keyType) {
+        return ManagementMode.AFW_USER_PRIVACY.name().equalsIgnoreCase(mode)
+                && !KnoxLicenseKeyType.isNone(keyType);
+    }
+
+    public static boolean isAndroidEnterprise(String mode) {
+        return isAfwManaged(mode) || isAndroidManagement(mode);
+    }
 }

@@ -16,7 +16,7 @@ public final class DebugLog {
      * @param msg       A message for the diagnostic log.
      * @param throwable A throwable instance for reference data.
      */
-    public static void logInfo(String tag, String msg, Throwable throwable) {
+    public static void logDebug(String tag, String msg, Throwable throwable) {
         printLog(throwable, 16, tag, msg);
     }
 

@@ -17,7 +17,7 @@ public final class LocationUtils {
      * @return        A boolean indicating the positive or negative result; false if no
      *                LocationManager is available.
      */
-    public static boolean isDeviceLocationEnabled(Context context) {
+    public static boolean isLocationEnabled(Context context) {
         // getSystemService can return null, so the null branch reports location as disabled
         // instead of failing.
         LocationManager locationManager = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
@@ -30,7 +30,7 @@ public final class LocationUtils {
         } else {
             // LocationManager.isLocationEnabled exists only from Android API level 28.
             result = locationManager.isLocationEnabled();
-            DebugLog.logInfo(TAG, "Device Location Services Enabled: " + result, new Throwable());
+            DebugLog.logDebug(TAG, "Device Location Services Enabled: " + result, new Throwable());
         }
 
         return result;

@@ -204,7 +204,7 @@ public final class RequestProcessor {
             if(e.getMessage()!=null) {
                 message = e.getMessage();
             }
-            okHttpResponseBuilder.body(ResponseBody.create(message, MediaType.parse("text/plain")));
+            okHttpResponseBuilder.body(ResponseBody.create(MediaType.parse("text/plain"), message));
             okHttpResponseBuilder.message(message);
             okHttpResponseBuilder.code(500);
             ResponseHolder rHolder = new ResponseHolder();

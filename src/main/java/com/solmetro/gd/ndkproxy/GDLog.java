@@ -21,6 +21,13 @@ public final class GDLog {
         Log.println(priority(level), tag, message == null ? "null" : message);
     }
 
+    /**
+     * The throwable's stack trace follows the message.
+     */
+    public static void DBGPRINTF(int level, String message, Throwable throwable) {
+        DBGPRINTF(level, TAG, message + "\n" + Log.getStackTraceString(throwable));
+    }
+
     private static int priority(int level) {
         if (level <= 12) {
             return Log.ERROR;

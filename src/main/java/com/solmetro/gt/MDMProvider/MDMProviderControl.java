@@ -108,7 +108,7 @@ public class MDMProviderControl implements BBDDeviceIDCallback
                 }
                 catch (IllegalStateException ex)
                 {
-                    GTLog.DBGPRINTF(12, "MDMProviderControl::stopMDMService", ex);
+                    GTLog.DBGPRINTF(12, "MDMProviderControl::stopMDMService", ex.toString());
                 }
             }
         }

@@ -6,7 +6,7 @@ import com.garrobex.ema.service.persistence.DirectBootProfile;
 import com.garrobex.ema.service.persistence.EnrolProfile;
 import com.garrobex.ema.service.platform.PlatformManager;
 import com.garrobex.emalib.util.KnoxLicenseKeyType;
-import com.garrobex.emalib.util.ManagementModeUtil;
+import com.garrobex.emalib.util.ManagementModes;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -55,7 +55,7 @@ public class ReceiverSelector {
             receiverTypeList.add( ReceiverManager.ReceiverType.MY_PACKAGE_REPLACED );
             // The reauth receiver is added only for AFW-managed modes whose domain type string
             // equals AFWACCOUNTS. A null domain type never matches.
-            if( ManagementModeUtil.isAfwManaged( managementMode ) ) {
+            if( ManagementModes.isAfwManaged( managementMode ) ) {
                 // Account mode
                 if( EnrolProfile.AfwDomainType.AFWACCOUNTS.toString().equals( domainType ) ) {
                     receiverTypeList.add( ReceiverManager.ReceiverType.ACCOUNT_REAUTH_REQUIRED );
@@ -63,8 +63,8 @@ public class ReceiverSelector {
             }
             // Any one of these conditions is enough. The licensed-FOTA case also needs multi-user
             // support.
-            if( ManagementModeUtil.isKnoxDualOrWorkSpace( managementMode ) || ManagementModeUtil.isFotaSupportedMode( managementMode ) ||
-                    ManagementModeUtil.isAfwWorkSpaceLicensed( managementMode, licenseKeyType ) || ( ManagementModeUtil.isFotaLicensedMode( managementMode, licenseKeyType ) && multiUserSupported ) ) {
+            if( ManagementModes.isKnoxDualOrWorkSpace( managementMode ) || ManagementModes.isFotaSupportedMode( managementMode ) ||
+                    ManagementModes.isAfwWorkSpaceLicensed( managementMode, licenseKeyType ) || ( ManagementModes.isFotaLicensedMode( managementMode, licenseKeyType ) && multiUserSupported ) ) {
                 receiverTypeList.add( ReceiverManager.ReceiverType.UPDATE_FOTA_VERSION_RESULT );
             }
         }
@@ -92,7 +92,7 @@ public class ReceiverSelector {
             receiverCategories.add( ReceiverManager.Category.GENERAL );
             receiverCategories.add( ReceiverManager.Category.PACKAGE );
             receiverCategories.add( ReceiverManager.Category.REBOOT_SNOOZE );
-            if( ManagementModeUtil.isKnoxManaged( managementMode  ) )
+            if( ManagementModes.isKnoxManaged( managementMode  ) )
                 receiverCategories.add( ReceiverManager.Category.KNOX );
         }
         return receiverCategories;

@@ -494,6 +494,11 @@ abstract public class Db
         return getProfileByType(type);
     }
 
+    public synchronized <T extends Profile> T loadProfileOrCreate(DbEnum type)
+    {
+        return getProfileByType(type);
+    }
+
     public synchronized <T extends List<? extends Profile>> T getProfiles(DbEnum type)
     {
         return getProfilesOfType(type);

@@ -33,6 +33,7 @@ import com.garrobex.ema.ui.enrollment.EnrollmentPendingActivity;
 import com.garrobex.ema.ui.enrollment.PersonalCSRActivity;
 import com.garrobex.ema.ui.policy.DeviceAdminActivationActivity;
 import com.garrobex.emalib.util.ActivationTypes;
+import com.garrobex.emalib.util.ManagementModes;
 import com.garrobex.emalib.util.KnoxLicenseKeyType;
 import com.garrobex.emalib.util.SecureCharValue;
 import com.google.android.apps.work.dpcsupport.AndroidForWorkAccountSupport;
@@ -160,15 +161,15 @@ public class PlatformManager {
             this.licenseKeyType = licenseKeyType;
             // Knox container types take the container ID passed in, so later getters use it
             // without creating a container.
-            if (ActivationTypes.isKnoxContainer(activationType)) {
+            if (ManagementModes.isKnoxSpace(activationType)) {
                 (containerAccess = new knoxcontainer.KnoxContainerAccess(context, adminComponent))
                         .setContainerId(containerId);
             }
             // For AFW device owner or full control with a Knox license, the audit sink is
             // installed and a startup event is logged each time an already-activated platform
             // starts.
-            if (ActivationTypes.isAfwDeviceOwnerWithKnox(activationType, licenseKeyType)
-                    || ActivationTypes.isAfwFullControlWithKnox(activationType, licenseKeyType)) {
+            if (ManagementModes.isAfwFullControlLicensed(activationType, licenseKeyType)
+                    || ManagementModes.isAfwFullControlLicensed(activationType, licenseKeyType)) {
                 logger.log(info, getClass(),
                         new StringBuilder().append(isProfileOwner() ? "PO" : "DO")
                         .append(" enabling KNOX audit logging framework for already-activated device.").toString());
@@ -296,11 +297,11 @@ public class PlatformManager {
 
     public update.DeviceUpdateManager getDeviceUpdateManager() {
         if (deviceUpdateManager == null) {
-            boolean knoxMdm = ActivationTypes.isKnoxMdm(activationType);
+            boolean knoxMdm = ManagementModes.isMdmControlsKnoxAnyCase(activationType);
             boolean organizationOwned = false;
             update.DeviceUpdateManager manager;
             // Knox MDM and Knox workspace-only get the Knox manager.
-            if (!knoxMdm && !ActivationTypes.isKnoxWorkspaceOnly(activationType)) {
+            if (!knoxMdm && !ManagementModes.isKnoxWorkSpaceOnly(activationType)) {
                 // AFW workspace-only and full control with any Knox license get the Knox-aware
                 // manager. These two comparisons are case-sensitive; the fallback below ignores
                 // case.
@@ -354,9 +355,9 @@ public class PlatformManager {
         if (deviceSettingsManager == null) {
             // The checks run in this order, so any Knox type is matched before the AFW names.
             // Everything else, null included, gets the basic manager.
-            deviceSettingsManager = ActivationTypes.isKnox(activationType)
+            deviceSettingsManager = ManagementModes.isKnoxManaged(activationType)
                     ? new knoxsettings.KnoxDeviceSettingsManager(context,
-                    ActivationTypes.isKnoxContainer(activationType), false)
+                    ManagementModes.isKnoxSpace(activationType), false)
                     : "AFW_WORK_SPACE_ONLY".equalsIgnoreCase(activationType)
                     ? new afwsettings.AfwWorkSpaceSettingsManager(context, adminComponent)
                     : "AFW_USER_PRIVACY".equalsIgnoreCase(activationType)
@@ -491,7 +492,7 @@ public class PlatformManager {
             knoxapps.KnoxUserPrivacyApplicationManager knoxManager;
             // Types with no case, such as USER_PRIVACY and ANDROID_MANAGEMENT, fall to default,
             // where device ownership alone picks the manager.
-            switch (ActivationTypes.parse(activationType)) {
+            switch (ManagementModes.parseMode(activationType)) {
                 case MDM_CONTROLS_KNOX:
                     baseManager = new knoxapps.KnoxMdmApplicationManager(context, appResources, getActivityLauncher());
                     applicationManager = baseManager;
@@ -715,10 +716,10 @@ public class PlatformManager {
     public accountsetup.AccountSetup getAccountSetup() {
         if (accountSetup == null) {
             // AFW types are checked before Knox workspace types.
-            accountSetup = ActivationTypes.isAfw(activationType)
+            accountSetup = ManagementModes.isAfwManaged(activationType)
                     ? new afwaccount.AfwAccountSetup(context, adminComponent, activationType,
                     getAndroidForWorkSupport(), getActivityLauncher())
-                    : ActivationTypes.isKnoxWorkspace(activationType)
+                    : ManagementModes.isKnoxDualOrWorkSpace(activationType)
                     ? new knoxaccountsetup.KnoxAccountSetup(context, adminComponent, activationType,
                     getContainerAccess(), getActivityLauncher())
                     : new accountsetup.DefaultAccountSetup(activationType);
@@ -736,8 +737,8 @@ public class PlatformManager {
             // Only AFW workspace-only and full control get privileged account access. API 30+
             // always uses the modern class; on 29 or lower, a device owner gets device-owner
             // access and anyone else the basic class.
-            if (ActivationTypes.parse(activationType) == ActivationTypes.Type.AFW_WORK_SPACE_ONLY
-                    || ActivationTypes.parse(activationType) == ActivationTypes.Type.AFW_FULL_CONTROL) {
+            if (ManagementModes.parseMode(activationType) == ManagementModes.ManagementMode.AFW_WORK_SPACE_ONLY
+                    || ManagementModes.parseMode(activationType) == ManagementModes.ManagementMode.AFW_FULL_CONTROL) {
                 DevicePolicyManager manager = (DevicePolicyManager) context.getSystemService("device_policy");
                 accountaccess.BasicAccountAccess access;
                 if (Build.VERSION.SDK_INT > 29) {
@@ -786,10 +787,10 @@ public class PlatformManager {
             return new KnoxWorkspacePimManager(context, getContainerAccess().getContainerId(), certificateManager,
                     getPermissionRequester());
         }
-        if (!ActivationTypes.isAfwUserPrivacyWithKnox(activationType, licenseKeyType)
-                && !ActivationTypes.isAfwWorkSpaceWithKnox(activationType, licenseKeyType)
-                && !ActivationTypes.isAfwFullControlWithKnox(activationType, licenseKeyType)) {
-            if (ActivationTypes.isAfw(activationType)) {
+        if (!ManagementModes.isAfwPrivacyLicensed(activationType, licenseKeyType)
+                && !ManagementModes.isAfwWorkSpaceLicensed(activationType, licenseKeyType)
+                && !ManagementModes.isAfwFullControlLicensed(activationType, licenseKeyType)) {
+            if (ManagementModes.isAfwManaged(activationType)) {
                 return new AfwPimManager(context, accountName, certificateManager, getPermissionRequester());
             }
             // With no activation type, the default manager gets no account name.
@@ -803,9 +804,9 @@ public class PlatformManager {
         if (permissionRequester == null) {
             // AFW types or a device owner get the AFW requester. Knox workspace or Knox MDM get
             // the Knox requester only up to SDK 30. All others get the default.
-            permissionRequester = !ActivationTypes.isAfw(activationType) && !isDeviceOwner()
-                    ? !ActivationTypes.isKnoxWorkspace(activationType)
-                    && !ActivationTypes.isKnoxMdm(activationType) || platformutil.SdkInfo.getSdkInt() > 30
+            permissionRequester = !ManagementModes.isAfwManaged(activationType) && !isDeviceOwner()
+                    ? !ManagementModes.isKnoxDualOrWorkSpace(activationType)
+                    && !ManagementModes.isMdmControlsKnoxAnyCase(activationType) || platformutil.SdkInfo.getSdkInt() > 30
                     ? new defaultpermission.DefaultPermissionRequester(context)
                     : new knox.KnoxPermissionRequester(context)
                     : new afwsecurity.AfwPermissionRequester(context);
@@ -902,7 +903,7 @@ public class PlatformManager {
 
     public profileconfig.ProfileConfigManager getProfileConfigManager() {
         if (profileConfigManager == null) {
-            if (ActivationTypes.isKnoxContainer(activationType)) {
+            if (ManagementModes.isKnoxSpace(activationType)) {
                 CertificateManager manager;
                 try {
                     if (false) {
@@ -920,7 +921,7 @@ public class PlatformManager {
                         context);
             } else {
                 profileconfig.ProfileConfigManager manager;
-                if (ActivationTypes.isAfw(activationType)) {
+                if (ManagementModes.isAfwManaged(activationType)) {
                     // The AFW profile config uses the certificate manager only when an admin is
                     // required.
                     if (adminRequired) {
@@ -1039,8 +1040,8 @@ public class PlatformManager {
         permissionRequester = null;
         policyManager = null;
         deviceSettingsManager = null;
-        if (ActivationTypes.isAfwDeviceOwnerWithKnox(type, licenseKeyType)
-                || ActivationTypes.isAfwFullControlWithKnox(type, licenseKeyType)) {
+        if (ManagementModes.isAfwFullControlLicensed(type, licenseKeyType)
+                || ManagementModes.isAfwFullControlLicensed(type, licenseKeyType)) {
             logger.log(ReportLogger.INFO, getClass(),
                     new StringBuilder().append(isProfileOwner() ? "PO" : "DO")
                     .append(" enabling KNOX Audit logging framework during activation.").toString());
@@ -1225,8 +1226,8 @@ public class PlatformManager {
 
     public obrizo.ObriZoGate getObriZoGate() {
         if (obriZoGate == null) {
-            if (!ActivationTypes.isAfwFullControlWithKnox(activationType, licenseKeyType)
-                    && !ActivationTypes.isAfwDeviceOwnerWithKnox(activationType, licenseKeyType)) {
+            if (!ManagementModes.isAfwFullControlLicensed(activationType, licenseKeyType)
+                    && !ManagementModes.isAfwFullControlLicensed(activationType, licenseKeyType)) {
                 return new obrizo.NoOpObriZoGate();
             }
             obriZoGate = new knoxccmode.KnoxObriZoGate(new knoxccmode.KnoxObriZoController(context));
@@ -1322,11 +1323,11 @@ public class PlatformManager {
         // AFW types with a Knox license get the AFW Knox VPN manager. Knox MDM uses false with
         // container ID 0, Knox container types use their own container, and everything else gets
         // the basic manager.
-        this.vpnManager = !ActivationTypes.isAfwUserPrivacyWithKnox(activationType, licenseKeyType)
-                && !ActivationTypes.isAfwWorkSpaceWithKnox(activationType, licenseKeyType)
-                && !ActivationTypes.isAfwFullControlWithKnox(activationType, licenseKeyType)
+        this.vpnManager = !ManagementModes.isAfwPrivacyLicensed(activationType, licenseKeyType)
+                && !ManagementModes.isAfwWorkSpaceLicensed(activationType, licenseKeyType)
+                && !ManagementModes.isAfwFullControlLicensed(activationType, licenseKeyType)
                 ? "MDM_CONTROLS_KNOX".equals(activationType) ? new knoxvpn.KnoxVpnManager(context, false, 0)
-                : ActivationTypes.isKnoxContainer(activationType)
+                : ManagementModes.isKnoxSpace(activationType)
                 ? new knoxvpn.KnoxVpnManager(context, true, getContainerAccess().getContainerId())
                 : new vpn.BasicVpnManager(context) : new afwknoxvpn.AfwKnoxVpnManager(context);
         return this.vpnManager;
@@ -1340,7 +1341,7 @@ public class PlatformManager {
 
     public containersettings.ContainerSettings getContainerSettings() {
         // Knox container settings are used only up to SDK 30; otherwise a no-op is returned.
-        if (ActivationTypes.isKnoxContainer(activationType) && Build.VERSION.SDK_INT <= 30) {
+        if (ManagementModes.isKnoxSpace(activationType) && Build.VERSION.SDK_INT <= 30) {
             return new knoxcontainersettings.KnoxContainerSettings(context, getContainerAccess().getContainerId());
         }
         return new nocontainersettings.NoOpContainerSettings();
@@ -1398,7 +1399,7 @@ public class PlatformManager {
         // The same rebuild applies to every path that did not return early.
         certificateManager = null;
         initializeManagers();
-        if (ActivationTypes.isKnoxWorkspace(activationType) && !getPolicyManager().isPasswordSufficient()) {
+        if (ManagementModes.isKnoxDualOrWorkSpace(activationType) && !getPolicyManager().isPasswordSufficient()) {
             ReportLogger logger = PlatformManager.logger;
             Level info = ReportLogger.INFO;
             logger.log(info, getClass(), "Password not sufficient - Waiting for user to set workspace password");
@@ -1466,11 +1467,11 @@ public class PlatformManager {
         if (networkConfigManager == null) {
             // The order is Knox first, then AFW with any license, then plain AFW, then basic.
             // Device ownership is passed to all of them.
-            networkConfigManager = ActivationTypes.isKnox(activationType)
+            networkConfigManager = ManagementModes.isKnoxManaged(activationType)
                     ? new knoxnetwork.KnoxNetworkConfigManager(context, getPermissionRequester(), isDeviceOwner())
-                    : ActivationTypes.isAfw(activationType) && licenseKeyType != KnoxLicenseKeyType.none
+                    : ManagementModes.isAfwManaged(activationType) && licenseKeyType != KnoxLicenseKeyType.none
                     ? new afwnetwork.AfwKnoxNetworkConfigManager(context, getPermissionRequester(), isDeviceOwner())
-                    : ActivationTypes.isAfw(activationType)
+                    : ManagementModes.isAfwManaged(activationType)
                     ? new afwnetwork.AfwNetworkConfigManager(context, getPermissionRequester(), isDeviceOwner())
                     : new network.BasicNetworkConfigManager(context, getPermissionRequester(), isDeviceOwner());
         }
@@ -1481,7 +1482,7 @@ public class PlatformManager {
         if (containerAccess == null) {
             // The constructor also builds this for activated Knox container types, using the ID
             // passed in. startActivation drops it.
-            containerAccess = ActivationTypes.needsKnoxContainerAccess(activationType)
+            containerAccess = ManagementModes.isKnoxSpace(activationType)
                     ? new knoxcontainer.KnoxContainerAccess(context, adminComponent)
                     : new knoxcontainer.NoOpContainerAccess();
         }
@@ -1495,7 +1496,7 @@ public class PlatformManager {
             modeHandler = !"MDM_CONTROLS_KNOX".equalsIgnoreCase(activationType)
                     && !"KNOX_DUAL_SPACE".equalsIgnoreCase(activationType)
                     && !"KNOX_WORK_SPACE_ONLY".equalsIgnoreCase(activationType)
-                    ? ActivationTypes.isAfw(activationType) && licenseKeyType != KnoxLicenseKeyType.none
+                    ? ManagementModes.isAfwManaged(activationType) && licenseKeyType != KnoxLicenseKeyType.none
                     ? new afwknoxmode.AfwKnoxModeHandler(context) : new DefaultModeHandler(context)
                     : new knoxmode.KnoxModeHandler(context);
         }
@@ -1504,9 +1505,9 @@ public class PlatformManager {
 
     public SupportMessagePolicy getSupportMessagePolicy() {
         if (supportMessagePolicy == null) {
-            supportMessagePolicy = !ActivationTypes.isKnox(activationType)
-                    && !ActivationTypes.isAfw(activationType)
-                    && !ActivationTypes.isTwoFactorOnly(activationType)
+            supportMessagePolicy = !ManagementModes.isKnoxManaged(activationType)
+                    && !ManagementModes.isAfwManaged(activationType)
+                    && !ManagementModes.isNonMdmBb2fa(activationType)
                     ? new userprivacy.UserPrivacySupportMessagePolicy(context, adminComponent)
                     : new DefaultSupportMessagePolicy(context, adminComponent);
         }

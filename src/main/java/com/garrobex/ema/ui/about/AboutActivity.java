@@ -12,7 +12,7 @@ import android.widget.ListView;
 import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.DialogFragment;
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.garrobex.ema.event.ConnectivityMonitor;
 import com.garrobex.ema.ui.AsyncResult;
@@ -22,7 +22,7 @@ import com.brarovia.mobilefusion.client.R;
 
 import z1.ReportLogger;
 import uikit.DialogBuilder;
-import uikit.UiUtils;
+import v1.DialogHelper;
 
 /**
  * Screen that shows the about data from AboutActivityViewModel and offers device deactivation. It
@@ -88,7 +88,7 @@ public class AboutActivity extends BaseActivity implements Observer<AsyncResult<
     }
 
     private void connectToService() {
-        UiUtils.initGoodSdk(getApplicationContext(), this);
+        DialogHelper.initGoodSdk(getApplicationContext(), this);
     }
 
     private void initViews() {
@@ -103,7 +103,7 @@ public class AboutActivity extends BaseActivity implements Observer<AsyncResult<
         adapter = new AboutListAdapter(this);
         if (aboutList != null) {
             aboutList.setAdapter(adapter);
-            UiUtils.fitListViewHeight(aboutList, this, true, 0);
+            DialogHelper.fitListViewHeight(aboutList, this, true, 0);
         }
     }
 
@@ -157,7 +157,7 @@ public class AboutActivity extends BaseActivity implements Observer<AsyncResult<
         setDeactivateEnabled(isDeactivateEnable);
         adapter.setAboutState(aboutState);
         // The row contents change with the new state, so the list height is fitted again.
-        UiUtils.fitListViewHeight(aboutList, this, true, 0);
+        DialogHelper.fitListViewHeight(aboutList, this, true, 0);
         aboutLayout.setVisibility(View.VISIBLE);
         invalidateOptionsMenu();
     }
@@ -183,7 +183,7 @@ public class AboutActivity extends BaseActivity implements Observer<AsyncResult<
     }
 
     @Override protected AboutActivityViewModel obtainViewModel() {
-        return ViewModelProviders.of(this).get(AboutActivityViewModel.class);
+        return new ViewModelProvider(this).get(AboutActivityViewModel.class);
     }
 
     @Override protected void dismissLoadingDialog() {

@@ -12,7 +12,7 @@ import com.garrobex.ema.service.facade.ActionResultReceiver;
 import com.garrobex.ema.ui.AsyncResult;
 import com.garrobex.ema.ui.BaseViewModel;
 import com.garrobex.ema.uiservicecontract.AboutStateData;
-import com.garrobex.emalib.util.DatabaseProvider;
+import com.garrobex.emalib.util.StateKey;
 import com.garrobex.emalib.util.ErrorCode;
 
 import util.PlatformCompat;
@@ -84,7 +84,7 @@ public class AboutActivityViewModel extends BaseViewModel {
         try {
             // Both outcomes of the request arrive through the receiver. A thrown exception is
             // turned into an error result below, so observers always get an answer.
-            serviceFacade.requestState(DatabaseProvider.ABOUT_STATE.getValue(),
+            serviceFacade.fetchData(StateKey.ABOUT_STATE.getValue(),
                     new ActionResultReceiver() {
                         @Override
                         protected void onSuccess(Bundle data) {
@@ -96,11 +96,11 @@ public class AboutActivityViewModel extends BaseViewModel {
                             // the enum constant's name.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                 aboutRecord = data.getParcelable(
-                                        DatabaseProvider.ABOUT_STATE.name(),
+                                        StateKey.ABOUT_STATE.name(),
                                         AboutStateData.class);
                             } else {
                                 aboutRecord = (AboutStateData) PlatformCompat.getSerializable(
-                                        data, DatabaseProvider.ABOUT_STATE.name());
+                                        data, StateKey.ABOUT_STATE.name());
                             }
                             // A missing entry still produces a success result, with null data.
                             AsyncResult<AboutStateData> result = new AsyncResult<>(aboutRecord);

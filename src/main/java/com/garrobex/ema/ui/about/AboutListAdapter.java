@@ -27,7 +27,7 @@ import java.util.Date;
 import java.util.List;
 
 import z1.ReportLogger;
-import uikit.UiUtils;
+import v1.DialogHelper;
 
 /**
  * Adapter for the fixed list of about rows. Every row handles its own clicks; the list items

@@ -12,7 +12,7 @@ import android.widget.Toast;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.lifecycle.m_2;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.garrobex.ema.ui.ActivationPauseActivity;
 import com.garrobex.ema.ui.AsyncResult;

@@ -12,7 +12,7 @@ import com.garrobex.ema.service.core.bdmicommand.config.AppInfo;
 import com.garrobex.ema.service.facade.ActionResultReceiver;
 import com.garrobex.ema.service.persistence.ApplicationProfile;
 import com.garrobex.ema.ui.NavigationBarActivity;
-import com.garrobex.emalib.util.ActivationTypeUtils;
+import com.garrobex.emalib.util.ManagementModes;
 import com.garrobex.emalib.util.ApplicationInstallStatus;
 import com.garrobex.emalib.util.ApplicationPendingAction;
 import com.garrobex.emalib.util.CryptoHelper;
@@ -998,7 +998,7 @@ public class ApplicationsActivity extends NavigationBarActivity implements
                         return;
                     }
                 }
-            } else if (!ActivationTypeUtils.isKnoxSpace(activationType) || !isPersonalInstalled(appInfo.getId())) {
+            } else if (!ManagementModes.isKnoxSpace(activationType) || !isPersonalInstalled(appInfo.getId())) {
                 AppInstaller.confirmInstall(this, appInfo.getId(), appInfo.getName());
                 installed = true;
             }

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.lifecycle.m_2;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.hodoor;
 
@@ -57,7 +57,7 @@ public class CertificatePasswordActivity extends BaseActivity {
 
     @Override
     protected CertificatePasswordViewModel getViewModel() {
-        return m_2.Hodor(this).hodor(CertificatePasswordViewModel.class);
+        return new ViewModelProvider(this).get(CertificatePasswordViewModel.class);
     }
 
     @Override

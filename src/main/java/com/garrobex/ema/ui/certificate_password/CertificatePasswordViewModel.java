@@ -41,7 +41,7 @@ public class CertificatePasswordViewModel extends BaseViewModel {
         try {
             // Every outcome posts a value, including failures to reach the service. That means the
             // activity's observer always hears back.
-            serviceFacade.requestState(StateKey.CERTIFICATE_WITH_PASSWORD.getValue(), new ActionResultReceiver() {
+            serviceFacade.fetchData(StateKey.CERTIFICATE_WITH_PASSWORD.getValue(), new ActionResultReceiver() {
                 @Override
                 protected void onSuccess(Bundle data) {
                     // API 33+ uses the typed getParcelableArrayList. Older versions read the list

@@ -21,7 +21,7 @@ import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.ViewModelProvider;
 
 import app.ServiceContainer;
 
@@ -40,7 +40,7 @@ import u1.TaskCallback;
 
 import v1.ActivityHelper;
 import helper.DialogBuilder;
-import helper.GoodSdkHelper;
+import v1.DialogHelper;
 
 import z1.ReportLogger;
 
@@ -439,7 +439,7 @@ public class EnrollmentEmailActivity extends BaseActivity implements TaskCallbac
 
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
         
-        GoodSdkHelper.initGoodSdk(getApplicationContext(), this);
+        DialogHelper.initGoodSdk(getApplicationContext(), this);
 
         Intent intent = getIntent();
         deviceOwner = intent.getBooleanExtra("isDeviceOwner", false);
@@ -479,7 +479,7 @@ public class EnrollmentEmailActivity extends BaseActivity implements TaskCallbac
         qrCodeScanView = findViewById(R.id.qr_code_scan);
         qrCodeScanView.setEnabled(false);
         qrCodeScanView.setOnClickListener(this::onQrCodeClicked);
-        eulaViewModel = ViewModelProviders.of(this).get(EulaStateViewModel.class);
+        eulaViewModel = new ViewModelProvider(this).get(EulaStateViewModel.class);
         getOnBackPressedDispatcher().addCallback(backPressedCallback);
     }
 

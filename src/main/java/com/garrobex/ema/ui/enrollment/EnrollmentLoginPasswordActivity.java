@@ -18,7 +18,7 @@ import android.widget.Toast;
 import androidx.activity.OnBackPressedCallback;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
-import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.garrobex.ema.ui.BaseActivity;
 import com.garrobex.ema.ui.EULAActivity;
@@ -30,7 +30,7 @@ import com.brarovia.mobilefusion.client.R;
 import androidx.activity.result.contract.ActivityResultContracts;
 
 import v1.ActivityHelper;
-import helper.GoodSdkHelper;
+import v1.DialogHelper;
 
 import z1.ReportLogger;
 
@@ -285,7 +285,7 @@ public class EnrollmentLoginPasswordActivity extends BaseActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        GoodSdkHelper.initGoodSdk(getApplicationContext(), this);
+        DialogHelper.initGoodSdk(getApplicationContext(), this);
 
         Intent intent = getIntent();
 
@@ -345,7 +345,7 @@ public class EnrollmentLoginPasswordActivity extends BaseActivity
         }
         activateButton.setOnClickListener(this::onActivateClicked);
 
-        eulaViewModel = ViewModelProviders.of(this).get(EulaStateViewModel.class);
+        eulaViewModel = new ViewModelProvider(this).get(EulaStateViewModel.class);
 
         // This page is reached from a scanned code that had no password. The scanned login is
         // shown and locked, so only the password can be entered.

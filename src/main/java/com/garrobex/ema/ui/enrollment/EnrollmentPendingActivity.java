@@ -13,7 +13,7 @@ import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.appcompat.app.AlertDialog;
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.ViewModelProvider;
 
 import app.device2.Utils;
 
@@ -76,7 +76,7 @@ public class EnrollmentPendingActivity extends BaseActivity implements Observer<
     private EnrollmentPendingViewModel createViewModel(Bundle extras) {
 
         EnrollmentPendingViewModel.Factory factory = new EnrollmentPendingViewModel.Factory(getApplication(), extras);
-        return ViewModelProviders.of(this, factory).get(EnrollmentPendingViewModel.class);
+        return new ViewModelProvider(this, factory).get(EnrollmentPendingViewModel.class);
     }
 
     private void finishWithResult() {

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.garrobex.ema.ui.AsyncResult;
 import com.garrobex.ema.ui.BaseActivity;
@@ -22,7 +22,7 @@ public class PersonalCSRActivity extends BaseActivity implements Observer<AsyncR
 
     private PersonalCSRViewModel createViewModel(String csrRequest) {
         PersonalCSRViewModel.ViewModelFactory viewModelFactory = new PersonalCSRViewModel.ViewModelFactory(getApplication(), csrRequest);
-        return ViewModelProviders.of(this, viewModelFactory).get(PersonalCSRViewModel.class);
+        return new ViewModelProvider(this, viewModelFactory).get(PersonalCSRViewModel.class);
     }
 
     /**

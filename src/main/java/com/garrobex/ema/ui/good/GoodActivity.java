@@ -7,7 +7,7 @@ import android.view.WindowManager;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.garrobex.ema.ui.AsyncResult;
 import com.garrobex.ema.ui.profiles.ProfileSettingsActivity;
@@ -31,7 +31,7 @@ import state.GoodActivationState;
 
 import t4.UnitValue;
 
-import utils.UiUtils;
+import v1.DialogHelper;
 
 /**
  * Runs Good activation with an access key fetched through GoodViewModel, then starts Intune
@@ -64,7 +64,7 @@ public final class GoodActivity extends AppCompatActivity {
      * leaves for profile settings.
      */
     private AlertDialog buildErrorDialog() {
-        AlertDialog.Builder alertDialogBuilder = UiUtils.createDialogBuilder(this);
+        AlertDialog.Builder alertDialogBuilder = DialogHelper.createDefaultDialog(this);
         String closeText = getString(R.string.close_button);
         String retryText = getString(R.string.retry);
         alertDialogBuilder.hoDoR(false);
@@ -245,9 +245,9 @@ public final class GoodActivity extends AppCompatActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
 
         setContentView(R.layout.black_layout);
-        UiUtils.activateGoodSdk(getApplicationContext(), this, false);
-        progressDialog = UiUtils.createProgressDialogBuilder(this, R.string.loading_wait_dialog_title, R.string.please_wait, true, false).hodor();
-        viewModel = ViewModelProviders.of(this).get(GoodViewModel.class);
+        DialogHelper.activateGoodSdk(getApplicationContext(), this, false);
+        progressDialog = DialogHelper.createProgressDialog(this, R.string.loading_wait_dialog_title, R.string.please_wait, true, false).hodor();
+        viewModel = new ViewModelProvider(this).get(GoodViewModel.class);
         // Results are delivered only while this activity's lifecycle is at least started.
         viewModel.getResultLiveData().observe(this, result -> onAccessKeyResult(result));
     }

@@ -3,7 +3,7 @@ package com.garrobex.ema.ui.good;
 import android.os.Bundle;
 
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.garrobex.ema.ui.AsyncResult;
 import com.garrobex.ema.ui.BaseActivity;

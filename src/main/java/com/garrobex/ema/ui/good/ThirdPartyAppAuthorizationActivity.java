@@ -5,12 +5,12 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.garrobex.ema.ui.AsyncResult;
 import com.garrobex.ema.ui.BaseActivity;
 
-import utils.UiUtils;
+import v1.DialogHelper;
 
 /**
  * Obtains activation credentials for the calling app and returns them through setResult, then
@@ -48,7 +48,7 @@ public class ThirdPartyAppAuthorizationActivity extends BaseActivity implements 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        UiUtils.initGoodSdk(getApplicationContext(), this);
+        DialogHelper.initGoodSdk(getApplicationContext(), this);
 
         showLoadingDialog();
         // The intent extras go to the request unchanged and may be null.

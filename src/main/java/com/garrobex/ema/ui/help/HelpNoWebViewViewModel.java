@@ -90,7 +90,7 @@ public class HelpNoWebViewViewModel extends BaseViewModel
         try {
             // Success and failure of this query both end up in helpResult, which the activity
             // observes.
-            serviceFacade.getState(StateKey.ACTIVATION_STATE.name(), new ActionResultReceiver() {
+            serviceFacade.fetchData(StateKey.ACTIVATION_STATE.name(), new ActionResultReceiver() {
                 @Override
                 protected void onSuccess(Bundle data) {
                     Bundle activationState = data.getBundle(StateKey.ACTIVATION_STATE.name());

@@ -13,7 +13,7 @@ import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.appcompat.app.ActionBar;
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.garrobex.ema.ui.AsyncResult;
 import com.garrobex.ema.ui.BaseActivity;
@@ -114,7 +114,7 @@ public class HelpNoWebviewActivity extends BaseActivity implements Observer<Asyn
         }
         bindHelpText();
 
-        viewModel = ViewModelProviders.of(this).get(HelpNoWebViewViewModel.class);
+        viewModel = new ViewModelProvider(this).get(HelpNoWebViewViewModel.class);
         viewModel.getHelpResult().observe(this, this);
         viewModel.getBugReportState().observe(this, uiData -> handleBugReportState(uiData));
     }

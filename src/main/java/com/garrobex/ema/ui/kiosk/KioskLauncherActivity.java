@@ -17,7 +17,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.hodooor_2;
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.m_2;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.garrobex.ema.ui.AsyncResult;
@@ -29,7 +29,7 @@ import com.brarovia.mobilefusion.client.R;
 import java.util.Collections;
 import java.util.Objects;
 
-import v1.DialogUtils;
+import v1.DialogHelper;
 import z1.ReportLogger;
 
 /**
@@ -65,7 +65,7 @@ public class KioskLauncherActivity extends AppCompatActivity
         appGrid.setAdapter(new KioskAppAdapter(Collections.emptyList(), this));
 
 
-        viewModel = m_2.Hodor(this).hodor(KioskLauncherViewModel.class);
+        viewModel = new ViewModelProvider(this).get(KioskLauncherViewModel.class);
         // observeForever is not tied to the lifecycle, so onChanged also runs while paused. The
         // observer is removed in onDestroy.
         viewModel.getStateLiveData().observeForever(this);
@@ -223,7 +223,7 @@ public class KioskLauncherActivity extends AppCompatActivity
         // Reuses a dialog that is still showing, so repeated IN_PROGRESS updates don't stack
         // dialogs.
         if (progressDialog == null || !progressDialog.isShowing()) {
-            progressDialog = DialogUtils.createProgressDialogBuilder(this, R.string.loading_wait_dialog_title, R.string.please_wait, true, false).show();
+            progressDialog = DialogHelper.createProgressDialog(this, R.string.loading_wait_dialog_title, R.string.please_wait, true, false).show();
         }
     }
 
@@ -235,7 +235,7 @@ public class KioskLauncherActivity extends AppCompatActivity
 
     private void showErrorDialog(String message) {
         // Not cancelable, so the only way out is OK, which finishes the activity.
-        DialogUtils.createBuilder(this).setCancelable(false)
+        DialogHelper.createDefaultDialog(this).setCancelable(false)
                 .setTitle(R.string.error).setMessage(message)
                 .setPositiveButton(R.string.ok, this::onErrorDialogDismissed)
                 .show();

@@ -41,7 +41,7 @@ public class KioskLauncherViewModel extends BaseViewModel {
 
     private void fetchKioskState() {
         try {
-            serviceFacade.requestState(StateKey.KIOSK_STATE.name(), new ActionResultReceiver() {
+            serviceFacade.fetchData(StateKey.KIOSK_STATE.name(), new ActionResultReceiver() {
                 @Override
                 protected void onSuccess(Bundle resultData) {
                     // Android 13 and later use the typed getParcelable. Older versions read the

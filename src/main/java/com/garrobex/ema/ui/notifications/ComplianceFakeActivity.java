@@ -14,7 +14,7 @@ import com.garrobex.ema.service.ServiceConnector;
 import com.garrobex.ema.ui.compliance.ComplianceReportActivity;
 import com.brarovia.mobilefusion.client.R;
 
-import v1.UiHelper;
+import v1.DialogHelper;
 
 import z1.ReportLogger;
 
@@ -33,7 +33,7 @@ public class ComplianceFakeActivity extends Activity {
         // notification text cannot be captured from it.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         setContentView(R.layout.black_layout);
-        UiHelper.initGoodSdk(getApplicationContext(), this);
+        DialogHelper.initGoodSdk(getApplicationContext(), this);
     }
 
     @Override
@@ -42,7 +42,7 @@ public class ComplianceFakeActivity extends Activity {
         // A missing COMPLIANCE_TYPE extra gives null. The constant-first equalsIgnoreCase below
         // treats that as a non-password compliance.
         final String complianceType = getIntent().getStringExtra("COMPLIANCE_TYPE");
-        final AlertDialog.Builder builder = UiHelper.createDialogBuilder(this)
+        final AlertDialog.Builder builder = DialogHelper.createDefaultDialog(this)
                 .setMessage(getIntent().getStringExtra("NOTIFICATION_MESSAGE"));
         // For PASSWORD, "More" hands the compliance to the service; for any other type, it opens
         // the compliance report.

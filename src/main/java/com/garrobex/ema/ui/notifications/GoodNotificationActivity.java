@@ -17,7 +17,7 @@ import com.brarovia.mobilefusion.client.R;
 import app.gd.GdEventDispatcher;
 import app.gd.GdEventListener;
 
-import v1.UiHelper;
+import v1.DialogHelper;
 
 /**
  * Notifies about Good Dynamics. When the notification value is set, shows a progress dialog
@@ -45,7 +45,7 @@ public class GoodNotificationActivity extends Activity {
         super.onCreate(savedInstanceState);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         setContentView(R.layout.black_layout);
-        UiHelper.activateGoodSdk(getApplicationContext(), this, !isNotificationValue());
+        DialogHelper.activateGoodSdk(getApplicationContext(), this, !isNotificationValue());
     }
 
     @Override
@@ -62,14 +62,14 @@ public class GoodNotificationActivity extends Activity {
         // Without a true NOTIFICATION.VALUE, the user gets an informational dialog whose OK opens
         // GoodActivity. With it, a progress dialog waits for the next event.
         if (!isNotificationValue()) {
-            AlertDialog.Builder builder = UiHelper.createDialogBuilder(this)
+            AlertDialog.Builder builder = DialogHelper.createDefaultDialog(this)
                     .setMessage(getResources().getString(R.string.good_notification_bar_message));
             builder.setPositiveButton(R.string.ok, this::openGoodActivity);
             Dialog dialog = builder.create();
             dialog.setCancelable(false);
             dialog.show();
         } else {
-            progressDialog = UiHelper.createProgressDialogBuilder(this,
+            progressDialog = DialogHelper.createProgressDialog(this,
                     R.string.loading_wait_dialog_title,
                     R.string.please_wait,
                     true,

@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.m_2;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.garrobex.ema.ui.AsyncResult;
 import com.garrobex.ema.ui.BaseActivity;
@@ -20,7 +20,7 @@ import com.garrobex.emalib.util.StateKey;
 import com.brarovia.mobilefusion.client.R;
 
 import v1.PersistentDialog;
-import v1.UiHelper;
+import v1.DialogHelper;
 
 import z1.ReportLogger;
 
@@ -39,7 +39,7 @@ public final class LocationNotificationActivity extends BaseActivity<LocationNot
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.black_layout);
-        UiHelper.initGoodSdk(getApplicationContext(), this);
+        DialogHelper.initGoodSdk(getApplicationContext(), this);
         viewModel = obtainViewModel();
         // The observer is attached before any dialog is shown, so each acceptance state drives the
         // loading and error dialogs and ends the activity.
@@ -49,7 +49,7 @@ public final class LocationNotificationActivity extends BaseActivity<LocationNot
 
     @Override
     protected LocationNotificationViewModel obtainViewModel() {
-        return m_2.Hodor(this).hodor(LocationNotificationViewModel.class);
+        return new ViewModelProvider(this).get(LocationNotificationViewModel.class);
     }
 
     @Override

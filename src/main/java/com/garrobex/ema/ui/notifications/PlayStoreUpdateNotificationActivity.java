@@ -7,7 +7,7 @@ import android.view.WindowManager;
 
 import com.brarovia.mobilefusion.client.R;
 
-import v1.UiHelper;
+import v1.DialogHelper;
 
 /**
  * Shows a notice that the Play Store is outdated over a black, screenshot-protected window. OK
@@ -20,7 +20,7 @@ public class PlayStoreUpdateNotificationActivity extends Activity {
         super.onCreate(savedInstanceState);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         setContentView(R.layout.black_layout);
-        UiHelper.initGoodSdk(getApplicationContext(), this);
+        DialogHelper.initGoodSdk(getApplicationContext(), this);
     }
 
     @Override
@@ -28,7 +28,7 @@ public class PlayStoreUpdateNotificationActivity extends Activity {
         super.onResume();
         // The dialog is not cancelable, so only OK ends the activity. It is built in onResume, so
         // every resume shows it again.
-        UiHelper.createDialogBuilder(this)
+        DialogHelper.createDefaultDialog(this)
                 .setCancelable(false)
                 .setMessage(R.string.play_store_outdated)
                 .setPositiveButton(getString(R.string.ok), this::dismissAndFinish)

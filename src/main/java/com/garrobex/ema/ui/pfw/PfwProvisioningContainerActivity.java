@@ -7,7 +7,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.brarovia.mobilefusion.client.R;
 
-import uihelpers.UiHelper;
+import v1.DialogHelper;
 
 /**
  * Provisions the Google managed account through {@link AddGoogleAccountTaskFragment} and
@@ -29,7 +29,7 @@ public class PfwProvisioningContainerActivity extends FragmentActivity implement
                 : R.string.pfw_progress_dialog_text;
         // Rebuilt on each creation that still waits, because the dialog does not survive activity
         // recreation.
-        progressDialog = UiHelper.createProgressDialog(this, messageId, true, false).HoDooor();
+        progressDialog = DialogHelper.createProgressDialog(this, messageId, true, false).HoDooor();
     }
 
     @Override

@@ -44,7 +44,7 @@ public interface IPackageUpdateService extends IInterface {
         // The status is written before the result, so the reply holds the status and then the
         // Bundle.
         parcel2.writeNoException();
-        Codecs.hoDoR(parcel2, bundle2);
+        Codecs.hoDor(parcel2, bundle2);
         return true;
       }
       return false;

@@ -164,11 +164,11 @@ public final class InterDeviceDataReceivedTask implements Runnable {
             if (new_parameters.mCode.getValue().intValue() != Integer.MIN_VALUE) {
                 message_type = InterDeviceDataMessage.MessageType.EError;
             } else {
-                // A service ID marks a response, and its absence marks a request.
+                // A service ID marks a request, and its absence marks a response.
                 if (new_parameters.mServiceID.getValue() != null) {
-                    message_type = InterDeviceDataMessage.MessageType.EResponse;
-                } else {
                     message_type = InterDeviceDataMessage.MessageType.ERequest;
+                } else {
+                    message_type = InterDeviceDataMessage.MessageType.EResponse;
                 }
             }
         }

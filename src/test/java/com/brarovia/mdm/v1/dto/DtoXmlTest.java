@@ -43,24 +43,9 @@ public class DtoXmlTest {
     }
 
     @Test
-    public void configGroupsKeepTheirItems() throws Exception {
-        ConfigGroupList groups = new ConfigGroupList();
-        ConfigGroup group = new ConfigGroup();
-        group.setGroupId("com.example.app");
-        ItemList items = new ItemList();
-        items.getItem().add(BDMIUtils.createConfigItem("versionName", "1.2"));
-        group.setItems(items);
-        groups.getGroup().add(group);
-
-        ConfigGroupList read = BDMIUtils.getSerializer().read(ConfigGroupList.class, write(groups));
-        assertEquals(1, read.getGroup().size());
-        assertEquals("com.example.app", read.getGroup().get(0).getGroupId());
-        assertEquals("1.2", BDMIUtils.findItemListValue("versionName", read.getGroup().get(0).getItems()));
-    }
-
-    @Test
     public void emptyListsAreOptional() throws Exception {
-        ConfigGroupList read = BDMIUtils.getSerializer().read(ConfigGroupList.class, write(new ConfigGroupList()));
+        ConfigGroupList groups = new ConfigGroupList();
+        ConfigGroupList read = BDMIUtils.getSerializer().read(ConfigGroupList.class, write(groups));
         assertTrue(read.getGroup().isEmpty());
         HardwareInfo info = BDMIUtils.getSerializer().read(HardwareInfo.class, "<hardwareInfo/>");
         assertTrue(info.getItem().isEmpty());

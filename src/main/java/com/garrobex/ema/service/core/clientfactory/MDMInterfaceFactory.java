@@ -93,7 +93,7 @@ public class MDMInterfaceFactory {
                 : new BdmiTrustManager(db, notificationHelper, enableOpp, enableOpp, useStrictValidation);
         KeyManager[] certProvider;
 
-        String alias = securityState.getCertAlias();
+        String alias = securityState.refreshToken();
 
         // The same alias is used whether the key comes from the caller or from ClientKeyManager.
         if (clientKey != null)

@@ -1,4 +1,7 @@
 package com.garrobex.ema.service.core.config;
 
-public class ConfigTarget {
+/**
+ * Where a configuration task applies its profile item. No task names a target yet, so there are no targets.
+ */
+public enum ConfigTarget {
 }

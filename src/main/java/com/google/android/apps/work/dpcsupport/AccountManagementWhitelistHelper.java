@@ -68,7 +68,7 @@ class AccountManagementWhitelistHelper {
       @Override
       public void run() {
         DevicePolicyManagerHelper devicePolicyManagerHelper = new DevicePolicyManagerHelper(context);
-        if (!devicePolicyManagerHelper.isDeviceOrProfileOwner()) {
+        if (!devicePolicyManagerHelper.isProfileOrDeviceOwner()) {
           Log.e(TAG, "Unable to enforce account management whitelist: caller is not device/profile owner");
           return;
         }

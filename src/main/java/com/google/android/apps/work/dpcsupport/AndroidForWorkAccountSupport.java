@@ -123,7 +123,7 @@ public class AndroidForWorkAccountSupport {
       public void run() {
         // The provisioner is built and run on the worker thread, so its blocking work stays off
         // the main looper.
-        new WorkAccountProvisioner(context, componentName).provisionAccount(optionalEmail,
+        new WorkAccountProvisioner(context, componentName).addAccount(optionalEmail,
             playServicesVersion, threadCallback);
       }
     });

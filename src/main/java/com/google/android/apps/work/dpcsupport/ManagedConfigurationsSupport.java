@@ -62,7 +62,7 @@ public class ManagedConfigurationsSupport {
                         DevicePolicyManagerHelper(context));
         // The manifest check runs before anything is persisted. A missing proxy service throws and
         // leaves the previous enabled or disabled state unchanged.
-        if (!preconditionsHelper.isServiceDeclared(
+        if (!preconditionsHelper.ensureServiceEnabled(
                 "com.google.android.apps.work.dpcsupport.ManagedConfigurationsProxy")) {
             String message = String.format("Missing service %s in manifest.",
                     "com.google.android.apps.work.dpcsupport.ManagedConfigurationsProxy");

@@ -149,7 +149,7 @@ class PackageUpdater {
         try {
             Bundle extras = new Bundle();
             extras.putBoolean("unauthenticated", !options.authenticated);
-            Bundle result = packageUpdateService.updatePackage(packageName, extras);
+            Bundle result = packageUpdateService.getUpdateBundle(packageName, extras);
             // Unbound immediately after the request. Progress and completion come from the session
             // callback, not from the service.
             context.unbindService(connection);

@@ -24,13 +24,13 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 class PlayStoreDownloader extends BroadcastReceiver {
     /**
-     * Download link used when an installed Play Store signature equals Constants.primarySignature.
+     * Download link used when an installed Play Store signature equals Constants.PLAY_STORE_PRIMARY_SIGNATURE.
      */
     static final Uri primaryDownloadUri
             = Uri.parse("https://play.google.com/managed/downloadManagingApp?identifier"
                     + "=o1u2mkmd6taq");
     /**
-     * Download link used when a Play Store signature equals Constants.fallbackSignature instead.
+     * Download link used when a Play Store signature equals Constants.PLAY_STORE_SECONDARY_SIGNATURE instead.
      */
     static final Uri fallbackDownloadUri
             = Uri.parse("https://play.google.com/managed/downloadManagingApp?identifier="
@@ -193,9 +193,9 @@ class PlayStoreDownloader extends BroadcastReceiver {
 
         // The first signature matching either constant decides the link.
         for (Signature signature : signatures) {
-            if (signature.equals(Constants.primarySignature)) {
+            if (signature.equals(Constants.PLAY_STORE_PRIMARY_SIGNATURE)) {
                 return primaryDownloadUri;
-            } else if (signature.equals(Constants.fallbackSignature)) {
+            } else if (signature.equals(Constants.PLAY_STORE_SECONDARY_SIGNATURE)) {
                 return fallbackDownloadUri;
             }
         }

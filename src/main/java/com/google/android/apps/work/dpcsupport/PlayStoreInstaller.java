@@ -113,7 +113,7 @@ class PlayStoreInstaller extends BroadcastReceiver {
         finished = true;
         context.unregisterReceiver(this);
         restoreVerifyAppsRestriction();
-        callback.onFailure(error);
+        callback.onError(error);
     }
 
     private IntentSender createCompletionIntent(Context context, int sessionId) {

@@ -65,7 +65,7 @@ class WorkAccountApiHelper {
             Task<Void> task = workAccountClient.removeWorkAccount(account);
             awaitTask(task, 5);
 
-            if (task.HoD0r()) {
+            if (task.isSuccessful()) {
                 return true;
             }
             SystemClock.sleep(RETRY_DELAY_MILLIS);
@@ -85,7 +85,7 @@ class WorkAccountApiHelper {
                     String.format("Enabling work authenticator, attempt %d", i));
             Task<Void> task = workAccountClient.setWorkAuthenticatorEnabled(true);
             awaitTask(task, 5);
-            if (task.HoD0r()) {
+            if (task.isSuccessful()) {
                 return;
             }
             SystemClock.sleep(RETRY_DELAY_MILLIS);
@@ -108,7 +108,7 @@ class WorkAccountApiHelper {
             Log.i("dpcsupport", String.format("Adding work account, attempt %d", i));
             Task<Account> task = workAccountClient.addWorkAccount(restrictionsSignature);
             awaitTask(task, 20);
-            if (task.HoD0r()) {
+            if (task.isSuccessful()) {
                 return task.getResult();
             } else {
                 // Poll the account manager in case the account was created anyway; otherwise

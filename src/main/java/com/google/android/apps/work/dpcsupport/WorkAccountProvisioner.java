@@ -100,7 +100,7 @@ class WorkAccountProvisioner {
     // The authenticator must be enabled before addWorkAccount. A false result is reported as
     // FAILED_PRECONDITION.
     WorkAccountAuthenticatorEnabler enabler = new WorkAccountAuthenticatorEnabler(context, componentName, policyManagerHelper, apiHelper);
-    if (!enabler.enable()) {
+    if (enabler.enable() != null) {
       Log.e("dpcsupport", "Work account authenticator has not been enabled. Call ensureWorkingEnvironment before adding an account.");
       reportFailure(WorkAccountAddedCallback.Error.FAILED_PRECONDITION, new IllegalStateException("Work account authenticator has not been enabled."));
       return;

@@ -39,7 +39,7 @@ public class WorkAccountRemover {
 
     boolean result = true;
     for (Account account : accounts) {
-      result &= accountApiHelper.removeAccount(account);
+      result &= accountApiHelper.removeWorkAccount(account);
     }
     return result;
   }

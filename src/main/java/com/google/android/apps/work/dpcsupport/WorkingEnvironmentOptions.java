@@ -21,6 +21,8 @@ public class WorkingEnvironmentOptions {
   /** Whether or not the authenticator may be updated. */
   public final boolean allowAuthenticatorUpdate;
 
+  public final boolean authenticated = true;
+
   private WorkingEnvironmentOptions(
       int playStoreVersion,
       boolean allowPlayStoreUpdate,

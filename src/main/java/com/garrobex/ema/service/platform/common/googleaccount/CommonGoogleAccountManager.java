@@ -52,13 +52,13 @@ public abstract class CommonGoogleAccountManager implements AccountRemover {
         }
 
         @Override
-        protected boolean canHandle(Intent intent) {
+        protected boolean matchesAction(Intent intent) {
             // A null action gives false, so such intents are never handled.
             return ("ACTION.SET_GOOGLE_ACCOUNT_RESULT_AND_RESUME").equalsIgnoreCase(intent.getAction());
         }
 
         @Override
-        public void handle(final Context context, final Intent intent) {
+        public void onEventReceived(final Context context, final Intent intent) {
             // A missing extra counts as false.
             boolean result = intent.getBooleanExtra("googleAccountResultKey", false);
             // Stored before signalResult() so a woken waiter already sees the extras.

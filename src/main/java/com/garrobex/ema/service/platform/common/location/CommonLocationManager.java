@@ -12,13 +12,13 @@ import android.os.UserManager;
 import androidx.core.content.ContextCompat;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.ProcessLifecycleOwner;
-import androidx.lifecycle.h0d0or_2;
+import androidx.lifecycle.LifecycleObserver;
 
 import app.config.LocationProvider;
 import app.config.PermissionDeclinedException;
 import app.config.PermissionRequester;
 import app.location.BlockingLocationListener;
-import geolocation.CurrentLocationListener;
+import app.location.BlockingLocationConsumer;
 
 import java.util.concurrent.Executor;
 
@@ -28,7 +28,7 @@ import z1.ReportLogger;
  * Common location implementation of Generic location provider
  */
 
-public class CommonLocationManager implements LocationProvider, h0d0or_2 {
+public class CommonLocationManager implements LocationProvider, LifecycleObserver {
 
     private final Executor executor;
     private final LocationManager locationManager;
@@ -118,7 +118,7 @@ public class CommonLocationManager implements LocationProvider, h0d0or_2 {
      */
     @SuppressLint("MissingPermission")
     @Override
-    public Location getCurrentLocation(boolean enableGpsLocation, boolean enableNetworkLocation) throws PermissionDeclinedException {
+    public Location getLocation(boolean enableGpsLocation, boolean enableNetworkLocation) throws PermissionDeclinedException {
         final Looper mainLooper = Looper.getMainLooper();
         // Number of single requests issued below, from 0 to 2; both flags true gives 2. The
         // listener is built with this count.
@@ -147,7 +147,7 @@ public class CommonLocationManager implements LocationProvider, h0d0or_2 {
             locationManager.removeUpdates(locationListener);
             return location;
         } else {
-            final CurrentLocationListener locationListener = new CurrentLocationListener(requestCount);
+            final BlockingLocationConsumer locationListener = new BlockingLocationConsumer(requestCount);
             if (enableGpsLocation) {
                 logger.log(ReportLogger.infoLevel, getClass(), "Registering a listener for single deviceServices update from GPS provider...");
                 // No cancellation signal is passed, so these requests are never cancelled;

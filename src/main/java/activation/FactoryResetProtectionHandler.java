@@ -1,4 +1,0 @@
-package activation;
-
-public class FactoryResetProtectionHandler {
-}

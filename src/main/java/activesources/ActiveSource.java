@@ -1,4 +1,0 @@
-package activesources;
-
-public class ActiveSource {
-}

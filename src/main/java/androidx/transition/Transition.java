@@ -1,4 +1,0 @@
-package androidx.transition;
-
-public class Transition {
-}

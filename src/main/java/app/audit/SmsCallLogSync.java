@@ -1,4 +1,0 @@
-package app.audit;
-
-public class SmsCallLogSync {
-}

@@ -1,4 +1,0 @@
-package app.http;
-
-public class BaseHttpScheduler {
-}

@@ -1,4 +1,0 @@
-package app.jobs;
-
-public class GetCertificateAliasJob {
-}

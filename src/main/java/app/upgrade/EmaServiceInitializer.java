@@ -1,4 +1,0 @@
-package app.upgrade;
-
-public class EmaServiceInitializer {
-}

@@ -1,4 +1,0 @@
-package applog;
-
-public class AppLog {
-}

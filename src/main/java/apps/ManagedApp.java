@@ -1,4 +1,0 @@
-package apps;
-
-public class ManagedApp {
-}

@@ -1,4 +1,0 @@
-package certificate;
-
-public class CertificateManager {
-}

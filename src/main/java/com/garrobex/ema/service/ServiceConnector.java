@@ -1,4 +1,0 @@
-package com.garrobex.ema.service;
-
-public class ServiceConnector {
-}

@@ -1,4 +1,0 @@
-package com.garrobex.ema.service.platform.common.applications;
-
-public class ApplicationHandler {
-}

@@ -1,4 +1,0 @@
-package com.garrobex.ema.service.platform.common.pim;
-
-public class BasePimClient {
-}

@@ -1,4 +1,0 @@
-package com.garrobex.ema.ui;
-
-public class ObsoleteUpgradeActivity {
-}

@@ -1,4 +1,0 @@
-package com.garrobex.emalib.util;
-
-public class CryptoUtils {
-}

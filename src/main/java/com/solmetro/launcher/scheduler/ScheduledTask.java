@@ -1,4 +1,0 @@
-package com.solmetro.launcher.scheduler;
-
-public class ScheduledTask {
-}

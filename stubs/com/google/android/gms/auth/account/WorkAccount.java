@@ -1,0 +1,14 @@
+// Stand-in for Play services' WorkAccount (play-services-auth-base): the entry point to the
+// managed Google Play work account service, a sign-in service that is not rebuilt here.
+package com.google.android.gms.auth.account;
+
+import android.content.Context;
+
+public final class WorkAccount {
+    private WorkAccount() {
+    }
+
+    public static WorkAccountClient getClient(Context context) {
+        return new WorkAccountClient();
+    }
+}
