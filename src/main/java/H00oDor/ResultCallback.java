@@ -1,10 +1,10 @@
 package h00oDor;
 
-import com.garrobex.ema.service.ServiceResult;
+import com.garrobex.ema.service.IEMAService;
 
 /**
- * Single-method callback that is handed a ServiceResult.
+ * Single-method callback that is handed the bound EMA service interface.
  */
 public interface ResultCallback {
-    void onResult(ServiceResult result);
+    void onResult(IEMAService result);
 }

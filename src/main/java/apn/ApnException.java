@@ -1,13 +1,13 @@
 package apn;
 
-import com.garrobex.emalib.util.ErrorCodeException;
+import app.device2.EmaException;
 
 import com.garrobex.emalib.util.ErrorCode;
 
 /**
  * Every instance carries ErrorCode.UNKNOWN_ERROR.
  */
-public class ApnException extends ErrorCodeException {
+public class ApnException extends EmaException {
     ApnException(String message) {
         super(ErrorCode.UNKNOWN_ERROR, message, null, null);
     }

@@ -44,7 +44,7 @@ public class ApnServiceProxy implements ApnService {
     public void setOverrideApnsEnabled(boolean enabled) {
         try {
             // This call returns no payload, so only the result code is checked.
-            this.checkResult(this.adminService.getService().setPersonalOverrideApnsEnabled(enabled), null);
+            this.checkResult(this.adminService.getService().setOverrideApn(enabled), null);
         } catch (RemoteException e) {
             throw new ApnException("Failed to " + (enabled ? "enable" : "disable") + " override APNs", e);
         }
@@ -53,7 +53,7 @@ public class ApnServiceProxy implements ApnService {
     @Override
     public Bundle addApns(List<ApnDTO> apns) {
         try {
-            Bundle result = this.adminService.getService().addPersonalApns(apns);
+            Bundle result = this.adminService.getService().addApns(apns);
             this.checkResult(result, "outgoing.result");
             // Callers get the inner bundle stored under "outgoing.result", not the outer response.
             return result.getBundle("outgoing.result");
@@ -85,7 +85,7 @@ public class ApnServiceProxy implements ApnService {
     @Override
     public Bundle buildApnRestoreBundle(List<ApnDTO> apns) {
         try {
-            Bundle result = this.adminService.getService().updatePersonalApns(apns);
+            Bundle result = this.adminService.getService().updateApns(apns);
             this.checkResult(result, "outgoing.result");
             return result.getBundle("outgoing.result");
         } catch (RemoteException e) {

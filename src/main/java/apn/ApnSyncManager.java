@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.garrobex.ema.service.DeviceAdminServiceBinder;
 import com.garrobex.ema.service.persistence.ApnProfile;
-import com.garrobex.ema.service.persistence.BaseProfile;
+import com.garrobex.ema.service.persistence.Profile;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.platform.PlatformManager;
@@ -158,10 +158,10 @@ public class ApnSyncManager {
             policyProfileNames.add(policyProfile.getName());
         }
 
-        List<BaseProfile> localProfiles = db.getProfiles(DbEnum.APN);
+        List<Profile> localProfiles = db.getProfiles(DbEnum.APN);
 
         List<ApnProfile> unmanaged = new ArrayList<>();
-        for (BaseProfile localProfile : localProfiles) {
+        for (Profile localProfile : localProfiles) {
             ApnProfile profile = (ApnProfile) localProfile;
             if (!policyProfileNames.contains(profile.getProfileName())) {
                 unmanaged.add(profile);

@@ -26,7 +26,6 @@ import jobs.DirectExecutionJob;
 import melderex.BisTrackingJob;
 
 import MeldeRex.JobFactory;
-import jobfactory.JobCreationException;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -87,7 +86,7 @@ public final class EmaServiceFacade {
         }
     }
 
-    public void processIntent(Intent intent, Job.JobCallback callback) throws JobCreationException {
+    public void processIntent(Intent intent, Job.CompletionHandler callback) throws ServiceException {
         ServiceContainer provider = ServiceContainer.getInstance();
         JobFactory jobFactory = new JobFactory(provider.getContext(), provider);
         Job job = null;

@@ -49,7 +49,7 @@ import enrollment.EnrollmentManager;
 import enrollment.ActivationValidator;
 import enrollment.ActivationSetup;
 import enrollment.ProvisioningHelper;
-import enrollment.RegistrationHelper;
+import enrollment.EnrollmentHelper;
 import enrollment.PolicyHandler;
 import receivers.BroadcastReceiverFactory;
 import fcm.FcmRegistrar;
@@ -62,7 +62,7 @@ import z1.ReportLogger;
 import metadata.PlatformMetadata;
 import h00oDor.NotificationHelper;
 import app.otp.Bb2faOtpManager;
-import compat.PackageInfoHelper;
+import util.PlatformCompat;
 import permissions.PermissionRequester;
 import app.credentials.CertificateInstaller;
 import app.credentials.CertAccessManager;
@@ -76,6 +76,7 @@ import NorreNia.SecurityEventReporter;
 import NorreNia.SecurityEventTracker;
 import p1.SecurityChecker;
 import removal.RemovalContext;
+import storage.StorageHelper;
 import tls.SslClientFactory;
 import geolocation.LocationService;
 import features.OdeTrustedBootManager;
@@ -244,7 +245,7 @@ public class ServiceContainer implements ServiceAccess {
                         return pm.getPackageInfo(context.getPackageName(),
                                 PackageManager.PackageInfoFlags.of(0)).packageName;
                     }
-                    return PackageInfoHelper.getPackageInfo(pm, context.getPackageName(), 0).packageName;
+                    return PlatformCompat.getPackageInfo(pm, context.getPackageName(), 0).packageName;
                 } catch (PackageManager.NameNotFoundException e) {
                     ReportLogger.getInstance().logWithException(ReportLogger.errorLevel, ServiceContainer.class,
                             "Cannot retrieve self package name", e);
@@ -543,7 +544,7 @@ public class ServiceContainer implements ServiceAccess {
     public synchronized EmaServiceInitializer getDeviceEnforcer() {
         if (deviceEnforcer == null) {
             HostnameVerifierFactory hostnameVerifierFactory = new HostnameVerifierFactory(getDb(),
-                    getPlatformManager());
+                    getPermissionRequester(), getPlatformManager(), getNotificationHelper());
             deviceEnforcer = new EmaServiceInitializer(getDb(), getResetHandler(), getProfileManager(),
                     getProfileRegistry(), getCapabilitiesChecker(), getAppManager(), getAuditLogManager(),
                     getLocationTracker(), getDeviceInfoCache(), getContext().getPackageManager(), getJobScheduler(),
@@ -570,7 +571,7 @@ public class ServiceContainer implements ServiceAccess {
      */
     public LocationProvider getLocationProvider() {
         if (locationProvider == null) {
-            locationProvider = new CommonLocationManager(context, getPlatformManager().getLocationService());
+            locationProvider = new CommonLocationManager(context, getPlatformManager().getPermissionRequester());
         }
         return locationProvider;
     }
@@ -625,7 +626,7 @@ public class ServiceContainer implements ServiceAccess {
 
     public synchronized SecurityChecker getSecurityChecker() {
         if (keyStoreHelper == null) {
-            keyStoreHelper = new SecurityChecker(getContext(), getPlatformManager().getSecurityService(), getDb());
+            keyStoreHelper = new SecurityChecker(getContext(), getPlatformManager().getSystemProperties(), getDb());
         }
         return keyStoreHelper;
     }
@@ -652,7 +653,7 @@ public class ServiceContainer implements ServiceAccess {
 
     public synchronized RemovalContext getStorageHelper() {
         if (storageHelper == null) {
-            storageHelper = new RemovalContext(getDb());
+            storageHelper = new StorageHelper(getDb());
         }
         return storageHelper;
     }
@@ -702,7 +703,7 @@ public class ServiceContainer implements ServiceAccess {
             // Uses the database field directly. This is safe inside this method only because
             // getDb() was called just above under the same lock.
             platformManager = new PlatformManager(getContext(), getUserStateChecker(), platformActivated,
-                    database.getPlatformSettings(), bdmiDirectOnly, knoxLicenseType, useKnoxApisForAfwVpn,
+                    database.getDirectBootManagementType(), bdmiDirectOnly, knoxLicenseType, useKnoxApisForAfwVpn,
                     knoxContainerId);
             // Must come after the field is assigned. The CacheStorageFactory constructor calls
             // getPlatformManager() again, and with a null field that call would start another
@@ -768,7 +769,7 @@ public class ServiceContainer implements ServiceAccess {
      */
     public EnrollmentManager createEnrollmentExecutor() {
         return new EnrollmentManager(this, getDb(), getPlatformManager().getResourceProvider(),
-                new ActivationValidator(), new ActivationSetup(), new RegistrationHelper(), new ProvisioningHelper(),
+                new ActivationValidator(), new ActivationSetup(), new EnrollmentHelper(), new ProvisioningHelper(),
                 new PolicyHandler());
     }
 
@@ -899,7 +900,7 @@ public class ServiceContainer implements ServiceAccess {
         if (reAuthController == null) {
             // Reads the MDM interface once, at build time. Later changes inside the factory are
             // not seen by this controller unless it is built again.
-            reAuthController = new GoogleAccountReAuthHandler(getMdmFactory().getMdmInterface(), getJobScheduler(), getDb(),
+            reAuthController = new GoogleAccountReAuthHandler(getMdmFactory().getInterface(), getJobScheduler(), getDb(),
                     getNotificationHelper(), getPlatformManager());
         }
         return reAuthController;

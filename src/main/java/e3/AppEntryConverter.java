@@ -8,14 +8,14 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import conversion.Converter;
+import h2.TypeConverter;
 import model.AppEntry;
 
 /**
  * Converts AppEntry trees. A group keeps its children under OrderedList as JSON objects, and each
  * child is parsed recursively through fromJsonObject.
  */
-public class AppEntryConverter implements Converter<AppEntry> {
+public class AppEntryConverter implements TypeConverter<AppEntry> {
 
     private AppEntry parseGroup(JSONObject jsonEntry) throws JSONException {
         String groupName = jsonEntry.getString("Name");

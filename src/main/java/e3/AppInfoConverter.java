@@ -3,13 +3,13 @@ package e3;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import conversion.Converter;
+import h2.TypeConverter;
 import f3.AppInfo2;
 
 /**
  * Deserializes only; serialize always returns null. Malformed JSON also gives null.
  */
-public class AppInfoConverter implements Converter<AppInfo2> {
+public class AppInfoConverter implements TypeConverter<AppInfo2> {
 
     @Override
     public String serialize(AppInfo2 object) {

@@ -2,13 +2,13 @@ package e3;
 
 import java.util.Date;
 
-import conversion.Converter;
+import h2.TypeConverter;
 
 /**
  * Stores a date as epoch milliseconds, e.g. "1700000000000". Non-numeric or null input throws
  * NumberFormatException.
  */
-public class DateConverter implements Converter<Date> {
+public class DateConverter implements TypeConverter<Date> {
 
     @Override
     public Date deserialize(String serializedObject) {

@@ -3,10 +3,10 @@ package e3;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import conversion.Converter;
+import h2.TypeConverter;
 import model.ServerError;
 
-public class ErrorResponseConverter implements Converter<ServerError> {
+public class ErrorResponseConverter implements TypeConverter<ServerError> {
 
     @Override
     public ServerError deserialize(String networkResponse) {

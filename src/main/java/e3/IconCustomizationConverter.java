@@ -8,14 +8,14 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import conversion.Converter;
+import h2.TypeConverter;
 import f3.AppInfo2;
 import model.IconCustomization;
 
 /**
  * Converter for the icon customization response.
  */
-public class IconCustomizationConverter implements Converter<IconCustomization> {
+public class IconCustomizationConverter implements TypeConverter<IconCustomization> {
 
     private List<AppInfo2> parseImages(final JSONArray imagesJson)
             throws JSONException {

@@ -4,34 +4,34 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import conversion.Converter;
+import h2.TypeConverter;
 import f4.GdLogger;
-import webapp.IconEntry;
+import l2.WebAppIcon;
 
 /**
  * Reads icons from respBody.icons. This converter is read-only.
  */
-public class IconListConverter implements Converter<IconEntry[]> {
+public class IconListConverter implements TypeConverter<WebAppIcon[]> {
 
     private static final String LAUNCHER_LIB_TAG = "LAUNCHER_LIB";
 
-    private IconEntry iconFromJson(JSONObject jsonObject) throws JSONException {
+    private WebAppIcon iconFromJson(JSONObject jsonObject) throws JSONException {
         final String id = jsonObject.getString("Id");
         final String iconUrl = jsonObject.getString("icon");
-        return new IconEntry(id,iconUrl);
+        return new WebAppIcon(id,iconUrl);
     }
 
     @Override
-    public IconEntry[] deserialize(String response){
+    public WebAppIcon[] deserialize(String response){
         // If respBody or icons is missing, the result is null. If an element fails, the array is
         // still returned, with that slot and every later slot left null.
-        IconEntry[] icons = null;
+        WebAppIcon[] icons = null;
         try {
 
             JSONObject jsonObject = new JSONObject(response).getJSONObject("respBody");
 
             JSONArray jsonIcons = jsonObject.getJSONArray("icons");
-            icons = new IconEntry[jsonIcons.length()];
+            icons = new WebAppIcon[jsonIcons.length()];
             for(int i=0; i < jsonIcons.length(); i++){
                 icons[i] = iconFromJson(jsonIcons.getJSONObject(i));
             }
@@ -42,7 +42,7 @@ public class IconListConverter implements Converter<IconEntry[]> {
     }
 
     @Override
-    public String serialize(IconEntry[] object) {
+    public String serialize(WebAppIcon[] object) {
         throw new UnsupportedOperationException("No need for serialization");
     }
 }

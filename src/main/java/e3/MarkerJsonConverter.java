@@ -8,7 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import conversion.Converter;
+import h2.TypeConverter;
 import f4.GdLogger;
 import model.MarkerData;
 
@@ -16,7 +16,7 @@ import model.MarkerData;
  * Handles three shapes: a label {id, marker}, a dismiss status {id, dismissStatus}, and group
  * flags {id, one 0/1 key per flag}.
  */
-public class MarkerJsonConverter implements Converter<MarkerData> {
+public class MarkerJsonConverter implements TypeConverter<MarkerData> {
 
     /**
      * Only the first label entry is written. Labels must be non-empty, or next() throws

@@ -1,12 +1,12 @@
 package e3;
 
-import conversion.Converter;
+import h2.TypeConverter;
 
 /**
  * Converter for converting the object to
  * string before saving.
  */
-public class ObjectConverter implements Converter<Object> {
+public class ObjectConverter implements TypeConverter<Object> {
 
     @Override
     public Object deserialize(String serializedObject) {

@@ -3,14 +3,14 @@ package e3;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import conversion.Converter;
+import h2.TypeConverter;
 import sender.SenderInfo;
 
 /**
  * Expects {"respBody":{"senderId":...}}, and serialize writes the same shape. Malformed input or a
  * missing senderId gives null.
  */
-public class SenderInfoConverter implements Converter<SenderInfo> {
+public class SenderInfoConverter implements TypeConverter<SenderInfo> {
 
     private SenderInfo parseSenderInfo(final JSONObject jsonObject) throws JSONException
     {

@@ -8,19 +8,18 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import conversion.Converter;
+import h2.TypeConverter;
 import model.AppEntry;
 import model.SyncList;
-import serialization.SerializationFormat;
 
 /**
  * Converts a SyncList to and from JSON. Each OrderedList element is stored as a JSON string
  * produced by the AppEntry converter, not as a nested object.
  */
-public class SyncListConverter implements Converter<SyncList> {
+public class SyncListConverter implements TypeConverter<SyncList> {
 
-    private final Converter<AppEntry> entryConverter = Converter.Factory.converterFor(AppEntry.class, SerializationFormat.JSON);
-    private final Converter<Date> dateConverter = Converter.Factory.converterFor(Date.class, SerializationFormat.JSON);
+    private final TypeConverter<AppEntry> entryConverter = new AppEntryConverter();
+    private final TypeConverter<Date> dateConverter = new DateConverter();
 
     private JSONObject toJsonObject(SyncList list){
         JSONObject jsonObject = new JSONObject();

@@ -3,12 +3,12 @@ package e3;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import conversion.Converter;
+import h2.TypeConverter;
 import f4.GdLogger;
-import webapp.WebApp;
-import webapp.WebAppExtras;
+import l2.WebApp;
+import l2.WebAppExtras;
 
-public class WebAppConverter implements Converter<WebApp> {
+public class WebAppConverter implements TypeConverter<WebApp> {
 
     private static final String LAUNCHER_LIB_TAG = "LAUNCHER_LIB";
 

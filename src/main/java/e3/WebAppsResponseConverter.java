@@ -7,20 +7,18 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import conversion.Converter;
+import h2.TypeConverter;
 import f4.GdLogger;
-import serialization.SerializationFormat;
-import webapp.WebApp;
+import l2.WebApp;
 import l2.WebAppsResponse;
 
 /**
  * Parses respBody, which holds an apps array, chKey, an optional unseenApps (default 0) and an
  * optional appStore (default null).
  */
-public class WebAppsResponseConverter implements Converter<WebAppsResponse> {
+public class WebAppsResponseConverter implements TypeConverter<WebAppsResponse> {
 
-    private final Converter<WebApp> webAppConverter = Converter.Factory.converterFor(WebApp.class,
-            SerializationFormat.JSON);
+    private final TypeConverter<WebApp> webAppConverter = new WebAppConverter();
 
     private JSONArray webAppsToJson(List<WebApp> webApps)
     {
@@ -89,9 +87,9 @@ public class WebAppsResponseConverter implements Converter<WebAppsResponse> {
         JSONObject respBody = new JSONObject();
 
         try {
-            respBody.put("chKey", webAppsResponse.getChKey());
+            respBody.put("chKey", webAppsResponse.getChangeKey());
             // A null appStore is dropped by put and reads back as null through optString.
-            respBody.put("appStore", webAppsResponse.getAppStore());
+            respBody.put("appStore", webAppsResponse.getAppStoreType());
             respBody.put("apps", webAppsToJson(webAppsResponse.getWebApps()));
             respBody.put("unseenApps", webAppsResponse.getUnseenAppsCount());
 

@@ -1,6 +1,6 @@
 package h0;
 
-import app.device2.ServiceException;
+import keystore.KeyStoreManagerException;
 
 import com.garrobex.emalib.util.ErrorCode;
 
@@ -8,7 +8,7 @@ import com.garrobex.emalib.util.ErrorCode;
  * Always uses ERROR_PRIVATE_DATA with an empty argument list; only message and cause vary.
  */
 @SuppressWarnings("serial")
-public class KeyStoreFailure extends ServiceException {
+public class KeyStoreFailure extends KeyStoreManagerException {
 
 	public KeyStoreFailure(String message) {
 		super(ErrorCode.ERROR_PRIVATE_DATA, message, new String[0]);

@@ -7,7 +7,7 @@ import com.garrobex.emalib.util.CertType;
 import a0.ContainerConnection;
 import f0.SystemProperties;
 import h0.KeyStoreManager;
-import y.KeystoreException;
+import app.enrollment.KeystoreException;
 import z1.ReportLogger;
 
 /**

@@ -12,6 +12,7 @@ import device.ProfileValidator;
 import app.device2.ServiceException;
 import device.StoreAccessException;
 import device.ValidationException;
+import H0odoR.MdmScepClient;
 
 import com.garrobex.android.scep.ScepException;
 import com.garrobex.android.scep.ScepProfile;
@@ -19,9 +20,9 @@ import com.garrobex.android.scep.ScepResult;
 import com.garrobex.android.scep.ScepResultCode;
 import com.garrobex.android.scep.ScepService;
 import com.garrobex.ema.service.core.clientfactory.MDMInterfaceFactory;
-import com.garrobex.ema.service.core.config.SignatureCache;
+import com.garrobex.ema.service.core.config.ConfigSignatureType;
 import com.garrobex.ema.service.persistence.CaProfile;
-import com.garrobex.ema.service.persistence.ConfigProfile;
+import com.garrobex.ema.service.persistence.Profile;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.platform.PlatformManager;
@@ -232,7 +233,7 @@ public class ScepManager {
             throws InvalidProfileException {
         // An unchanged signature skips validation, the database and enrollment entirely, and null
         // is returned.
-        if (SignatureCache.CA_PROFILE.isMatch(signature, profileName)) {
+        if (ConfigSignatureType.CA_PROFILE.isMatch(signature, profileName)) {
             logger.log(ReportLogger.infoLevel, getClass(), "SCEP Profile [" + profileName + "] signature has not changed");
             return null;
         }
@@ -251,7 +252,7 @@ public class ScepManager {
             // enroll2 catches its own failures, so the signature is cached even when enrollment
             // fails. The same signature will not retry until the profile is deleted or reconciled.
             profileNameUpdatedStatus = enroll2(profile);
-            SignatureCache.CA_PROFILE.store(signature, profileName);
+            ConfigSignatureType.CA_PROFILE.store(signature, profileName);
         }
         return profileNameUpdatedStatus;
     }
@@ -274,7 +275,7 @@ public class ScepManager {
 
     private void notifyHandlers(Set<String> profileNameUpdated) {
         for (CertificateSetListener handler : listeners) {
-            handler.onCertificatesUpdated(profileNameUpdated);
+            handler.onCertificatesChanged(profileNameUpdated);
         }
     }
 
@@ -324,7 +325,7 @@ public class ScepManager {
             caProfile.setExpiryDate(expiryDate);
             caProfile.setState(CaProfile.EnrollmentState.ENROLLED);
             database.saveProfile(caProfile);
-            accessManager.registerCertificate(certificateAlias, caProfile.getCertificateId());
+            accessManager.registerAlias(certificateAlias, caProfile.getCertificateId());
 
             // Only the profile whose name matches the Cirrus alias triggers access grants for all
             // container apps.
@@ -349,7 +350,7 @@ public class ScepManager {
                 caProfile.setState(CaProfile.EnrollmentState.RECEIVED);
             }
             database.saveProfile(caProfile);
-            accessManager.unregisterCertificate(caProfile.getScepProfileName());
+            accessManager.removeAlias(caProfile.getScepProfileName());
         }
         return null;
     }
@@ -378,8 +379,8 @@ public class ScepManager {
             }
         }
 
-        List<ConfigProfile> caProfiles = database.getProfiles(DbEnum.CA_PROFILE);
-        for (ConfigProfile pojo : caProfiles) {
+        List<Profile> caProfiles = database.getProfiles(DbEnum.CA_PROFILE);
+        for (Profile pojo : caProfiles) {
             if (!names.contains(pojo.getProfileName())) {
                 deleteProfile((CaProfile) pojo);
             }
@@ -472,8 +473,8 @@ public class ScepManager {
         database.deleteProfile(config);
         // Dropping the cached signature means a later push with the same signature is processed
         // again rather than skipped.
-        SignatureCache.CA_PROFILE.remove(config.getProfileName());
-        accessManager.unregisterCertificate(config.getScepProfileName());
+        ConfigSignatureType.CA_PROFILE.remove(config.getProfileName());
+        accessManager.removeAlias(config.getScepProfileName());
     }
 
     /**
@@ -568,16 +569,16 @@ public class ScepManager {
      * Deletes all persisted profiles and certificates.
      */
     public void deleteAllProfiles() {
-        List<ConfigProfile> caProfiles = database.getProfiles(DbEnum.CA_PROFILE);
-        for (ConfigProfile pojo : caProfiles) {
+        List<Profile> caProfiles = database.getProfiles(DbEnum.CA_PROFILE);
+        for (Profile pojo : caProfiles) {
             CaProfile config = (CaProfile) pojo;
             // Certificates and access entries are removed per profile before the bulk database and
             // cache clear, because afterwards the names are no longer available.
             removeCertificate(config);
-            accessManager.unregisterCertificate(config.getScepProfileName());
+            accessManager.removeAlias(config.getScepProfileName());
         }
         database.clearProfiles(DbEnum.CA_PROFILE);
-        SignatureCache.CA_PROFILE.removeAll();
+        ConfigSignatureType.CA_PROFILE.removeAll();
     }
 
     public void reconcile(ReconcileTrigger trigger) {
@@ -592,7 +593,7 @@ public class ScepManager {
         }
 
         Set<String> profileNameEnrolled = new HashSet<String>();
-        for (ConfigProfile pojo : database.getProfiles(DbEnum.CA_PROFILE)) {
+        for (Profile pojo : database.getProfiles(DbEnum.CA_PROFILE)) {
             CaProfile profile = (CaProfile) pojo;
 
             // With no trigger, only profiles that are not enrolled or are due for renewal proceed.

@@ -4,7 +4,7 @@ import f2.ColorIds;
 import f2.DrawableIds;
 import resources.StringIds;
 
-import model.Priority;
+import rating.Severity;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -15,40 +15,40 @@ import java.util.Map;
 public class SeverityMapper {
 
 	// Create maps for different categories
-	private static Map<String, Map<Priority, Integer>> categoryMaps = new HashMap<>();
+	private static Map<String, Map<Severity, Integer>> categoryMaps = new HashMap<>();
 
 	static {
 		// Geozone Location category
-		Map<Priority, Integer> geozoneMap = new HashMap<>();
-		geozoneMap.put(Priority.CRITICAL, ColorIds.geozoneCritical);
-		geozoneMap.put(Priority.HIGH, ColorIds.geozoneHigh);
-		geozoneMap.put(Priority.MEDIUM, ColorIds.geozoneMedium);
-		geozoneMap.put(Priority.LOW, ColorIds.geozoneLow);
+		Map<Severity, Integer> geozoneMap = new HashMap<>();
+		geozoneMap.put(Severity.CRITICAL, ColorIds.geozoneCritical);
+		geozoneMap.put(Severity.HIGH, ColorIds.geozoneHigh);
+		geozoneMap.put(Severity.MEDIUM, ColorIds.geozoneMedium);
+		geozoneMap.put(Severity.LOW, ColorIds.geozoneLow);
 		categoryMaps.put("geozone_location", geozoneMap);
 
 		// Identity Behavioral category
-		Map<Priority, Integer> behavioralMap = new HashMap<>();
-		behavioralMap.put(Priority.CRITICAL, ColorIds.behavioralCritical);
-		behavioralMap.put(Priority.HIGH, ColorIds.behavioralHigh);
-		behavioralMap.put(Priority.MEDIUM, ColorIds.behavioralMedium);
-		behavioralMap.put(Priority.LOW, ColorIds.behavioralLow);
+		Map<Severity, Integer> behavioralMap = new HashMap<>();
+		behavioralMap.put(Severity.CRITICAL, ColorIds.behavioralCritical);
+		behavioralMap.put(Severity.HIGH, ColorIds.behavioralHigh);
+		behavioralMap.put(Severity.MEDIUM, ColorIds.behavioralMedium);
+		behavioralMap.put(Severity.LOW, ColorIds.behavioralLow);
 		categoryMaps.put("identity_behavioral", behavioralMap);
 
 		// Identity IP Address category
-		Map<Priority, Integer> ipAddressMap = new HashMap<>();
+		Map<Severity, Integer> ipAddressMap = new HashMap<>();
 		// CRITICAL, HIGH and MEDIUM share one elevated color. Only LOW has its own.
-		ipAddressMap.put(Priority.CRITICAL, ColorIds.ipAddressElevated);
-		ipAddressMap.put(Priority.HIGH, ColorIds.ipAddressElevated);
-		ipAddressMap.put(Priority.MEDIUM, ColorIds.ipAddressElevated);
-		ipAddressMap.put(Priority.LOW, ColorIds.ipAddressLow);
+		ipAddressMap.put(Severity.CRITICAL, ColorIds.ipAddressElevated);
+		ipAddressMap.put(Severity.HIGH, ColorIds.ipAddressElevated);
+		ipAddressMap.put(Severity.MEDIUM, ColorIds.ipAddressElevated);
+		ipAddressMap.put(Severity.LOW, ColorIds.ipAddressLow);
 		categoryMaps.put("identity_ip_address", ipAddressMap);
 
 		// Identity Biometric Patterns category
-		Map<Priority, Integer> recordsMap = new HashMap<>();
-		recordsMap.put(Priority.CRITICAL, ColorIds.biometricElevated);
-		recordsMap.put(Priority.HIGH, ColorIds.biometricElevated);
-		recordsMap.put(Priority.MEDIUM, ColorIds.biometricElevated);
-		recordsMap.put(Priority.LOW, ColorIds.biometricLow);
+		Map<Severity, Integer> recordsMap = new HashMap<>();
+		recordsMap.put(Severity.CRITICAL, ColorIds.biometricElevated);
+		recordsMap.put(Severity.HIGH, ColorIds.biometricElevated);
+		recordsMap.put(Severity.MEDIUM, ColorIds.biometricElevated);
+		recordsMap.put(Severity.LOW, ColorIds.biometricLow);
 		categoryMaps.put("identity_biometric_patterns", recordsMap);
 	}
 
@@ -56,7 +56,7 @@ public class SeverityMapper {
 	 * UNKNOWN has its own color, and any other unlisted value falls back to the low color. A null
 	 * priority throws NullPointerException in the switch.
 	 */
-	public static int getPriorityValue(Priority priority) {
+	public static int getPriorityValue(Severity priority) {
 		switch (priority) {
 		case CRITICAL:
 			return ColorIds.severityCritical;
@@ -73,7 +73,7 @@ public class SeverityMapper {
 		}
 	}
 
-	public static int getPriorityIcon(Priority priority) {
+	public static int getPriorityIcon(Severity priority) {
 		switch (priority) {
 		case CRITICAL:
 			return DrawableIds.severityCritical;
@@ -94,12 +94,12 @@ public class SeverityMapper {
 	 * Precondition: the category must be one of the four keys and the severity one of CRITICAL to
 	 * LOW. Otherwise a null is unboxed and NullPointerException is thrown.
 	 */
-	public static int getCategoryColor(String category, Priority severity) {
-		Map<Priority, Integer> categoryMap = categoryMaps.get(category);
+	public static int getCategoryColor(String category, Severity severity) {
+		Map<Severity, Integer> categoryMap = categoryMaps.get(category);
 		return categoryMap.get(severity);
 	}
 
-	public static int getPriorityLabel(Priority priority) {
+	public static int getPriorityLabel(Severity priority) {
 		switch (priority) {
 		case CRITICAL:
 			return StringIds.severityCritical;

@@ -101,7 +101,7 @@ public final class ProvisioningStepsView extends RelativeLayout {
     }
 
     private void addStepView(String step, ViewGroup layout) {
-        View tvTextView = (TextView) LayoutInflater.from(getContext()).inflate(com.solmetro.gd.R.layout.gd_provisioning_step_textview, layout, false);
+        View tvTextView = (TextView) LayoutInflater.from(getContext()).inflate(R.layout.gd_provisioning_step_textview, layout, false);
         layout.addView(tvTextView);
         ((TextView) tvTextView).setText(step);
     }

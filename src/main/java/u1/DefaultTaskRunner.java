@@ -27,7 +27,7 @@ public class DefaultTaskRunner implements TaskRunner {
         // code.
         if (data.getSuccess()) {
             getCallback().showSuccess(data.getMessage());
-        } else if (data.isError()) {
+        } else if (data.isComplete()) {
             getCallback().showError(data.getMessage(), data.getCode());
         } else {
             getCallback().showInfo(data.getMessage(), data.getCode());

@@ -312,12 +312,12 @@ public class Unmanager {
                 break;
             case "directory.sync.delete.corp.full.data" :
             case "afw.delete.device" : {
-                msg = this.platformManager.getResources().getString(R.string.unmanage_message_delete_full_data);
+                msg = this.platformManager.getResourceProvider().getString(R.string.unmanage_message_delete_full_data);
                 break;
             }
             case "directory.sync.delete.work.data":
             case "afw.delete.work.data": {
-                msg = this.platformManager.getResources().getString(R.string.unmanage_message_delete_only_work_data);
+                msg = this.platformManager.getResourceProvider().getString(R.string.unmanage_message_delete_only_work_data);
                 break;
             }
         }
@@ -337,15 +337,15 @@ public class Unmanager {
 
         switch (key) {
                 case "blacklistedappsinstalled": {
-                    result = this.platformManager.getResources().getString(R.string.unmanage_message_blacklisted_appsinstalled);
+                    result = this.platformManager.getResourceProvider().getString(R.string.unmanage_message_blacklisted_appsinstalled);
                     break;
                 }
                 case "requiredsecuritypatchlevel": {
-                    result = this.platformManager.getResources().getString(R.string.unmanage_message_required_security_patch_level);
+                    result = this.platformManager.getResourceProvider().getString(R.string.unmanage_message_required_security_patch_level);
                     break;
                 }
                 case "requiredapplication": {
-                    result = this.platformManager.getResources().getString(R.string.unmanage_message_required_application);
+                    result = this.platformManager.getResourceProvider().getString(R.string.unmanage_message_required_application);
                     break;
                 }
                 case "safetynetattestationfailed": {
@@ -356,32 +356,32 @@ public class Unmanager {
                         directBootData != null &&
                             directBootData.getSafetyNetAttestationTriggered());
                     result = isSafetynet ?
-                            this.platformManager.getResources().getString(R.string.unmanage_message_safetynet_attestation_failed) :
-                            this.platformManager.getResources().getString(R.string.unmanage_message_playintegrity_attestation_failed);
+                            this.platformManager.getResourceProvider().getString(R.string.unmanage_message_safetynet_attestation_failed) :
+                            this.platformManager.getResourceProvider().getString(R.string.unmanage_message_playintegrity_attestation_failed);
                     break;
                 }
                 case "jailbroken": {
-                    result = this.platformManager.getResources().getString(R.string.unmanage_message_jailbroken);
+                    result = this.platformManager.getResourceProvider().getString(R.string.unmanage_message_jailbroken);
                     break;
                 }
                 case "lastcontacttime": {
-                    result = this.platformManager.getResources().getString(R.string.unmanage_message_last_contact_time);
+                    result = this.platformManager.getResourceProvider().getString(R.string.unmanage_message_last_contact_time);
                     break;
                 }
                 case "restrictedosversion": {
-                    result = this.platformManager.getResources().getString(R.string.unmanage_message_restricted_os_version);
+                    result = this.platformManager.getResourceProvider().getString(R.string.unmanage_message_restricted_os_version);
                     break;
                 }
                 case "password": {
-                    result = this.platformManager.getResources().getString(R.string.unmanage_message_required_password);
+                    result = this.platformManager.getResourceProvider().getString(R.string.unmanage_message_required_password);
                     break;
                 }
                 case "nonassignedapplication": {
-                    result = this.platformManager.getResources().getString(R.string.unmanage_message_non_assigned_application);
+                    result = this.platformManager.getResourceProvider().getString(R.string.unmanage_message_non_assigned_application);
                     break;
                 }
                 case "hwRestriction": {
-                    result = this.platformManager.getResources().getString(R.string.unmanage_message_hw_restriction);
+                    result = this.platformManager.getResourceProvider().getString(R.string.unmanage_message_hw_restriction);
                     break;
                 }
             }

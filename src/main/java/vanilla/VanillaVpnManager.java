@@ -8,15 +8,15 @@ import l0.VpnProfile;
  * Stub VpnManager with no working VPN. Most operations throw UnsupportedOperationException, so
  * callers must check support elsewhere before calling them.
  */
-public class VanillaVpnManager implements vpn.VpnManager {
+public class VanillaVpnManager implements l0.VpnManager {
 
     @Override
-    public void connect(VpnProfile profile) {
+    public void add(VpnProfile profile) {
         throw new UnsupportedOperationException("No Vanilla VPN implementation");
     }
 
     @Override
-    public void connectWithUsername(VpnProfile profile, String username) {
+    public void configure(VpnProfile profile, String username) {
         throw new UnsupportedOperationException("No Vanilla VPN implementation");
     }
 
@@ -47,7 +47,7 @@ public class VanillaVpnManager implements vpn.VpnManager {
     }
 
     @Override
-    public void setAlwaysOn(VpnProfile profile, boolean lockdown) {
+    public void setEnabled(VpnProfile profile, boolean lockdown) {
         throw new UnsupportedOperationException("No Vanilla VPN implementation");
     }
 

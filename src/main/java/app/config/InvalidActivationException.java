@@ -6,7 +6,7 @@ import com.garrobex.emalib.util.ErrorCode;
  * An activation error fixed to ERROR_INVALID_ACTIVATION_TYPE, with no message arguments and an
  * optional cause.
  */
-public class InvalidActivationException extends ActivationBaseException {
+public class InvalidActivationException extends ManagedFailureException {
 
     public InvalidActivationException(final String message) {
         super(ErrorCode.ERROR_INVALID_ACTIVATION_TYPE, message, new String[0]);

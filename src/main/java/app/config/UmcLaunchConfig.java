@@ -87,7 +87,7 @@ public class UmcLaunchConfig {
                     this.password = new SecureCharValue(deviceJson.getString(PASSWORD_KEY));
                 }
             } catch (NullPointerException | JSONException e) {
-                reportLogger.logException(ReportLogger.WARNING, UmcLaunchConfig.class, "Unable to parse all content from UMC: ", e);
+                reportLogger.logWithException(ReportLogger.WARNING, UmcLaunchConfig.class, "Unable to parse all content from UMC: ", e);
             }
 
             cursor.close();

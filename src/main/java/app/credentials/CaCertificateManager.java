@@ -15,7 +15,7 @@ import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 
-import app.keystore.CertificateStoreException;
+import errors.CertificateStoreException;
 
 /**
  * Keeps CA certificates either in the platform credential store or in the profile. The platform

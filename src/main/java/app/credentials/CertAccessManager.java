@@ -9,14 +9,14 @@ import com.garrobex.ema.service.persistence.CertProfile;
 import com.garrobex.ema.service.persistence.CertificateUsageProfile;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
-import com.garrobex.ema.service.persistence.PersistedProfile;
+import com.garrobex.ema.service.persistence.Profile;
 import com.garrobex.ema.service.platform.PlatformManager;
 import com.garrobex.emalib.util.BDMIUtils;
 import com.brarovia.mdm.v1.dto.ConfigItem;
 import com.brarovia.mdm.v1.dto.GenericProfile;
 import com.brarovia.mdm.v1.dto.GenericProfiles;
 
-import app.remote.RemoteException;
+import android.os.RemoteException;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -169,14 +169,14 @@ public class CertAccessManager {
 
         List<CertProfile> certProfiles = db.getProfiles(DbEnum.CREDENTIAL_CERT);
         for (CertProfile profile : certProfiles) {
-            if (profile.getInstallStatus() == CertProfile.InstallStatus.INSTALLED && profile.hasParams()) {
+            if (profile.getInstallStatus() == CertProfile.CertificateInstallStatus.INSTALLED && profile.hasParams()) {
                 registerAlias(profile.getCertName(), profile.getProfileName());
             }
         }
 
         certProfiles = db.getProfiles(DbEnum.USER_CERT);
         for (CertProfile profile : certProfiles) {
-            if (profile.getInstallStatus() == CertProfile.InstallStatus.INSTALLED) {
+            if (profile.getInstallStatus() == CertProfile.CertificateInstallStatus.INSTALLED) {
                 // User certs are registered with an empty GUID, which findAliasByGuid rejects, so
                 // only MANUAL_INPUT profiles can reach them.
                 registerAlias(profile.getProfileName(), "");
@@ -373,7 +373,7 @@ public class CertAccessManager {
         GenericProfile profile = gprofs.getProfiles().getProfile().get(0);
 
         for (ConfigItem configItem : profile.getProperties().getItem()) {
-            PersistedProfile certProfile = new CertificateUsageProfile(configItem.getItemId());
+            Profile certProfile = new CertificateUsageProfile(configItem.getItemId());
             List<ConfigItem> profileItems = BDMIUtils.getItemListItems(configItem);
             certProfile.loadConfigItems(profileItems);
             profiles.add((CertificateUsageProfile) certProfile);

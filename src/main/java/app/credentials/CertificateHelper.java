@@ -253,10 +253,10 @@ public class CertificateHelper {
                 Credential.finalizeImport();
             }
         } finally {
-            certPassword.clear();
+            certPassword.wipe();
             // The PEM buffer is cleared even when the import throws.
             if (pemPkcs12 != null) {
-                pemPkcs12.clear();
+                pemPkcs12.wipe();
             }
         }
     }

@@ -26,12 +26,12 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Pair;
 
-import com.garrobex.ema.entrust.SmartCredentialException;
+import app.smartcredential.SmartCredentialException;
 import com.garrobex.ema.entrust.SmartCredentialImportException;
 import com.garrobex.ema.entrust.SmartCredentialManager;
 import com.garrobex.ema.service.core.bdmicommand.config.CertEnumeration;
 import com.garrobex.ema.service.core.clientfactory.MDMInterfaceFactory;
-import com.garrobex.ema.service.core.config.ProfileType;
+import com.garrobex.ema.service.core.config.ConfigSignatureType;
 import com.garrobex.ema.service.persistence.CaProfile;
 import com.garrobex.ema.service.persistence.CertProfile;
 import com.garrobex.ema.service.persistence.Db;
@@ -142,14 +142,14 @@ public class CertificateInstaller {
      */
     private boolean installCredentialCerts(boolean check) throws CertInstallException {
         SmartCredentialManager.getInstance().reset();
-        return installProfilesOfType(DbEnum.CREDENTIAL_CERT, CertType.USER, ProfileType.CREDENTIALCERT_PROFILE, check, null);
+        return installProfilesOfType(DbEnum.CREDENTIAL_CERT, CertType.USER, ConfigSignatureType.CREDENTIALCERT_PROFILE, check, null);
     }
 
     /**
      * Removes every CA_CERT profile, since the keep-list is null.
      */
     private boolean installCaCerts(boolean check) throws CertInstallException {
-        return installProfilesOfType(DbEnum.CA_CERT, CertType.CA, ProfileType.CERTIFICATE, check, null ) ;
+        return installProfilesOfType(DbEnum.CA_CERT, CertType.CA, ConfigSignatureType.CERTIFICATE, check, null ) ;
     }
 
     private void removeFromNativeKeyStore(CertProfile certProfile) throws CertInstallException {
@@ -172,8 +172,8 @@ public class CertificateInstaller {
             certForPushList.add(c.getCertificateId());
         }
         if (!certForPushList.isEmpty()) {
-            installedChanged = installProfilesOfType(DbEnum.USER_CERT, CertType.USER, ProfileType.CERTIFICATE, true, certForPushList);
-            installedChanged |= installProfilesOfType(DbEnum.CA_CERT, CertType.CA, ProfileType.CERTIFICATE, true, certForPushList);
+            installedChanged = installProfilesOfType(DbEnum.USER_CERT, CertType.USER, ConfigSignatureType.CERTIFICATE, true, certForPushList);
+            installedChanged |= installProfilesOfType(DbEnum.CA_CERT, CertType.CA, ConfigSignatureType.CERTIFICATE, true, certForPushList);
         }
         return installedChanged;
     }
@@ -195,7 +195,7 @@ public class CertificateInstaller {
                 credentialsSink.exportToGoodSdk(certProfile.getProfileName(), keyAndCert.first, keyAndCert.second, certChain, importAfterAuth);
             } finally {
                 if (keyAndCert != null && keyAndCert.first != null) {
-                    keyAndCert.first.clear();
+                    keyAndCert.first.wipe();
                 }
             }
         }
@@ -240,9 +240,9 @@ public class CertificateInstaller {
         for (CertProfile caProfile : caProfiles) {
             String caName = caProfile.getProfileName();
             CertType certType = CertType.valueOf(caProfile.getCertType());
-            CertProfile.InstallStatus status = caProfile.getInstallStatus();
+            CertProfile.CertificateInstallStatus status = caProfile.getInstallStatus();
             boolean isTunnelCert = caProfile.getUserOwnCert();
-            if (status == CertProfile.InstallStatus.INSTALLED) {
+            if (status == CertProfile.CertificateInstallStatus.INSTALLED) {
                 String cert = caCertificateManager.getCaCertificate(caProfile, true, caName);
                 installedCaCertificates.add(new CertificateConfig(caName, cert, certType, null, true, isTunnelCert, caProfile.getHideCertFromUser()));
             }
@@ -263,12 +263,12 @@ public class CertificateInstaller {
             CertType certType = CertEnumeration.valueOfType(credential.getType()).getCertType();
             // A credential without a password yields a SecureCharValue over null.
             SecureCharValue password = new SecureCharValue(credential.getPassword() != null ? credential.getPassword().toCharArray() : null);
-            logMsg = installCertificateData(certProfile, id, certType, credential.getData(), password, ProfileType.CREDENTIALCERT_PROFILE, is_tunnel_certificate);
-            password.clear();
+            logMsg = installCertificateData(certProfile, id, certType, credential.getData(), password, ConfigSignatureType.CREDENTIALCERT_PROFILE, is_tunnel_certificate);
+            password.wipe();
         } else {
             logMsg = "Invalid certificate list data for credential profile " + certProfile.getProfileName();
             logger.log(ReportLogger.errorLevel, CertificateInstaller.class, logMsg);
-            recordInstallResult(certProfile, ProfileType.CREDENTIALCERT_PROFILE, id, CertType.USER, CertProfile.InstallStatus.INVALID, is_tunnel_certificate);
+            recordInstallResult(certProfile, ConfigSignatureType.CREDENTIALCERT_PROFILE, id, CertType.USER, CertProfile.CertificateInstallStatus.INVALID, is_tunnel_certificate);
         }
         return logMsg;
     }
@@ -307,7 +307,7 @@ public class CertificateInstaller {
         if (pendingCertificates != null && !pendingCertificates.isEmpty()) {
             CertCredentialLoader loader = new CertCredentialLoader(mdmFactory);
             for (CertProfile p : pendingCertificates) {
-                if (p.getInstallStatus() == CertProfile.InstallStatus.NOT_INSTALLED
+                if (p.getInstallStatus() == CertProfile.CertificateInstallStatus.NOT_INSTALLED
                         && p.getCertificateProviderType() != CertProfile.CertificateProviderType.ENTRUST) {
                     String profileName = p.getProfileName();
                     CertType certType = null;
@@ -319,7 +319,7 @@ public class CertificateInstaller {
                     try {
                         // valueOf throws for an unknown or null name; either lands in the catch
                         // below and invalidates the profile.
-                        ProfileType profileTypeObj = ProfileType.valueOf(p.getCertSignatureName());
+                        ConfigSignatureType profileTypeObj = ConfigSignatureType.valueOf(p.getCertSignatureName());
                         certType = CertType.valueOf(p.getCertType());
 
                         String pem = caCertificateManager.getCaCertificate(p, (certType == CertType.CA), profileName);
@@ -366,9 +366,9 @@ public class CertificateInstaller {
                         }
                         SecureCharValue passwordValue = new SecureCharValue(passwordChars);
 
-                        CertProfile.InstallStatus installStatus = installCertificate(new CertificateConfig(nativeId, pem, certType, passwordValue, true, isTunnelCertificate, p.getHideCertFromUser()),
+                        CertProfile.CertificateInstallStatus installStatus = installCertificate(new CertificateConfig(nativeId, pem, certType, passwordValue, true, isTunnelCertificate, p.getHideCertFromUser()),
                                 profileTypeObj, p, pem);
-                        if (installStatus == CertProfile.InstallStatus.INSTALLED) {
+                        if (installStatus == CertProfile.CertificateInstallStatus.INSTALLED) {
                             successInstalls.add(nativeId);
                             logMsg = "Certificate " + nativeId + " is installed";
                             AuditLogger.getInstance().onFlagCleared(5, true, logMsg);
@@ -377,13 +377,13 @@ public class CertificateInstaller {
                     } catch (NullPointerException | IllegalArgumentException e) {
                         logger.log(ReportLogger.errorLevel, CertificateInstaller.class, "Invalid persisted certificate profile for " + profileName, e);
                         caCertificateManager.removeCaCertificate(p, (certType == CertType.CA), nativeId);
-                        p.setInstallStatus(CertProfile.InstallStatus.INVALID);
+                        p.setInstallStatus(CertProfile.CertificateInstallStatus.INVALID);
                         db.saveProfile(p);
                     } catch (CredentialDataException e) {
                         if (e.errorType != CredentialDataException.ErrorType.SERVER_BUSY) {
                             logger.log(ReportLogger.errorLevel, CertificateInstaller.class, "Cannot retrieve certificate credential data from server for " + profileName, e);
                             caCertificateManager.removeCaCertificate(p, (certType == CertType.CA), nativeId);
-                            p.setInstallStatus(CertProfile.InstallStatus.INVALID);
+                            p.setInstallStatus(CertProfile.CertificateInstallStatus.INVALID);
                             db.saveProfile(p);
                         } else {
                             logger.log(ReportLogger.infoLevel, CertificateInstaller.class,
@@ -402,8 +402,8 @@ public class CertificateInstaller {
     /**
      * Records a status without caching certificate data, with an empty password accepted.
      */
-    private void recordInstallResult(CertProfile certProfile, ProfileType profileType, String nativeId,
-                                       CertType certType, CertProfile.InstallStatus status,
+    private void recordInstallResult(CertProfile certProfile, ConfigSignatureType profileType, String nativeId,
+                                       CertType certType, CertProfile.CertificateInstallStatus status,
                                        boolean is_tunnel_certificate) throws CertInstallException {
         updateProfileState(certProfile, profileType, nativeId, null, certType, true, status, is_tunnel_certificate);
     }
@@ -415,15 +415,15 @@ public class CertificateInstaller {
      * PEM behind. CA profiles keep it when INSTALLED or NOT_INSTALLED; other profiles keep it only
      * when NOT_INSTALLED, for a later retry. The profile is always saved at the end.
      */
-    private void updateProfileState(CertProfile p, ProfileType profileType, String nativeId, String pem,
+    private void updateProfileState(CertProfile p, ConfigSignatureType profileType, String nativeId, String pem,
                                     CertType certType, boolean isEmptyPwdOk,
-                                    CertProfile.InstallStatus status, boolean isTunnelCert) throws CertInstallException {
+                                    CertProfile.CertificateInstallStatus status, boolean isTunnelCert) throws CertInstallException {
         p.clearParams();
         caCertificateManager.removeCaCertificate(p, (certType == CertType.CA), nativeId);
 
         p.setInstallStatus(status);
         if (certType == CertType.CA) {
-            if (status == CertProfile.InstallStatus.INSTALLED || status == CertProfile.InstallStatus.NOT_INSTALLED) {
+            if (status == CertProfile.CertificateInstallStatus.INSTALLED || status == CertProfile.CertificateInstallStatus.NOT_INSTALLED) {
                 p.setCertType(certType.toString());
                 // Always cache CA PEM
                 if (pem != null) {
@@ -431,8 +431,8 @@ public class CertificateInstaller {
                 }
             }
             // The signature name is stored only for pending profiles, because the retry paths
-            // rebuild the ProfileType from it with valueOf.
-            if (status == CertProfile.InstallStatus.NOT_INSTALLED) {
+            // rebuild the ConfigSignatureType from it with valueOf.
+            if (status == CertProfile.CertificateInstallStatus.NOT_INSTALLED) {
                 p.setCertSignatureName(profileType.toString());
             }
         } else {
@@ -441,7 +441,7 @@ public class CertificateInstaller {
                 // is the store alias used on retry.
                 p.setCertName(nativeId);
             }
-            if (status == CertProfile.InstallStatus.NOT_INSTALLED) {
+            if (status == CertProfile.CertificateInstallStatus.NOT_INSTALLED) {
                 p.setCertType(certType.toString());
                 p.setCertSignatureName(profileType.toString());
                 // Always cache PEM
@@ -487,9 +487,9 @@ public class CertificateInstaller {
         for (int i = 0, exportAfterAuth = 1; i < profiles.size(); i++) {
             CertProfile profile = profiles.get(i);
             try {
-                profile.setInstallStatus(CertProfile.InstallStatus.NOT_INSTALLED);
+                profile.setInstallStatus(CertProfile.CertificateInstallStatus.NOT_INSTALLED);
 
-                ProfileType profileTypeObj = ProfileType.valueOf(profile.getCertSignatureName());
+                ConfigSignatureType profileTypeObj = ConfigSignatureType.valueOf(profile.getCertSignatureName());
                 profileTypeObj.store(profile.getSignature(), profile.getProfileName());
                 profile.setSmartCredentialName(smartCredentialName);
 
@@ -524,7 +524,7 @@ public class CertificateInstaller {
                     }
                 }
 
-                profile.setInstallStatus(CertProfile.InstallStatus.INSTALLED);
+                profile.setInstallStatus(CertProfile.CertificateInstallStatus.INSTALLED);
             } finally {
                 db.saveProfile(profile);
             }
@@ -542,7 +542,7 @@ public class CertificateInstaller {
         certProfile.setSmartCredentialGroupName(params.get("groupName"));
         certProfile.setSmartCredentialCertType(params.get("certType"));
         certProfile.setSmartCredentialUrl(params.get("url"));
-        certProfile.setCertSignatureName(ProfileType.CREDENTIALCERT_PROFILE.toString());
+        certProfile.setCertSignatureName(ConfigSignatureType.CREDENTIALCERT_PROFILE.toString());
         certProfile.setCertificateProviderType(CertProfile.CertificateProviderType.ENTRUST);
         certProfile.setHideCertFromUser(Boolean.parseBoolean(params.get("hideCertFromUser")));
 
@@ -557,7 +557,7 @@ public class CertificateInstaller {
             }
         } else {
             notifier.clearSmartCredentialNotice();
-            certProfile.setInstallStatus(CertProfile.InstallStatus.NOT_INSTALLED);
+            certProfile.setInstallStatus(CertProfile.CertificateInstallStatus.NOT_INSTALLED);
             db.saveProfile(certProfile);
         }
     }
@@ -566,7 +566,7 @@ public class CertificateInstaller {
      * Logs logMsg only when it is non-empty, with e when given, then records the status for a
      * credential profile.
      */
-    private void recordInstallFailure(CertProfile certProfile, String id, CertProfile.InstallStatus status,
+    private void recordInstallFailure(CertProfile certProfile, String id, CertProfile.CertificateInstallStatus status,
                                       String logMsg, ServiceException e, boolean isTunnelCertificate) throws CertInstallException {
         if(!TextUtils.isEmpty(logMsg)) {
             if(e != null) {
@@ -575,7 +575,7 @@ public class CertificateInstaller {
                 logger.log(ReportLogger.infoLevel, CertificateInstaller.class, logMsg);
             }
         }
-        recordInstallResult(certProfile, ProfileType.CREDENTIALCERT_PROFILE, id, CertType.USER, status, isTunnelCertificate);
+        recordInstallResult(certProfile, ConfigSignatureType.CREDENTIALCERT_PROFILE, id, CertType.USER, status, isTunnelCertificate);
     }
 
     /**
@@ -606,7 +606,7 @@ public class CertificateInstaller {
             SmartCredentialManager.getInstance().removeCredential(smartCredName);
         }
 
-        return !knownCertList.isEmpty() && installProfilesOfType(DbEnum.CREDENTIAL_CERT, CertType.USER, ProfileType.CREDENTIALCERT_PROFILE, true, knownCertList);
+        return !knownCertList.isEmpty() && installProfilesOfType(DbEnum.CREDENTIAL_CERT, CertType.USER, ConfigSignatureType.CREDENTIALCERT_PROFILE, true, knownCertList);
     }
 
     /**
@@ -614,14 +614,14 @@ public class CertificateInstaller {
      * list removes all of them. Returns true when any profile was removed, including ones that
      * were only cached.
      */
-    private boolean installProfilesOfType(final DbEnum type, CertType certType, ProfileType profileType, boolean check, List<String> knownCertList) throws CertInstallException {
+    private boolean installProfilesOfType(final DbEnum type, CertType certType, ConfigSignatureType profileType, boolean check, List<String> knownCertList) throws CertInstallException {
         boolean hasInstalledCerts = false;
         boolean uninstallCerts = !check;
         final List<CertProfile> existingCerts = db.getProfiles(type);
         if (!existingCerts.isEmpty()) {
             for (CertProfile cert : existingCerts) {
                 if(knownCertList == null || knownCertList.isEmpty() || !knownCertList.contains(cert.getProfileName())) {
-                    if (!uninstallCerts && cert.getInstallStatus() == CertProfile.InstallStatus.INSTALLED) {
+                    if (!uninstallCerts && cert.getInstallStatus() == CertProfile.CertificateInstallStatus.INSTALLED) {
                         uninstallCerts = true;
                     }
                     hasInstalledCerts |= uninstallProfile(cert, certType, profileType);
@@ -636,10 +636,10 @@ public class CertificateInstaller {
      * it was INSTALLED. A store failure is only logged, so the database row is still deleted.
      * Returns false only for a null profile.
      */
-    private boolean uninstallProfile(CertProfile cert, CertType certType, ProfileType profileType) throws CertInstallException {
+    private boolean uninstallProfile(CertProfile cert, CertType certType, ConfigSignatureType profileType) throws CertInstallException {
         if (cert != null) {
             String profileName = cert.getProfileName();
-            if (cert.getInstallStatus() == CertProfile.InstallStatus.INSTALLED) {
+            if (cert.getInstallStatus() == CertProfile.CertificateInstallStatus.INSTALLED) {
                 String pem = certType == CertType.CA ? caCertificateManager.getCaCertificate(cert, true, profileName) : null;
                 String id = profileName;
                 // The certificate name is the store alias only when the profile has params and a
@@ -662,7 +662,7 @@ public class CertificateInstaller {
                     String deviceMode = db.getDeviceMode();
                     isSamsungNative = (ManagementModes.isKnoxSpace(deviceMode) || ManagementModes.isAfwManaged(deviceMode));
 
-                    if (isSamsungNative && cert.requireApplyIntoNativeKeyStore() && cert.getInstallStatus() == CertProfile.InstallStatus.INSTALLED) {
+                    if (isSamsungNative && cert.requireApplyIntoNativeKeyStore() && cert.getInstallStatus() == CertProfile.CertificateInstallStatus.INSTALLED) {
                         platformManager.getCredentialStore().removeCertificate(cert.getCertName());
                     }
                 }
@@ -683,7 +683,7 @@ public class CertificateInstaller {
      * Removes every USER_CERT profile, since the keep-list is null.
      */
     private boolean uninstallUserCertificates(boolean check) throws CertInstallException {
-        return installProfilesOfType(DbEnum.USER_CERT, CertType.USER, ProfileType.CERTIFICATE, check, null);
+        return installProfilesOfType(DbEnum.USER_CERT, CertType.USER, ConfigSignatureType.CERTIFICATE, check, null);
     }
 
     /**
@@ -711,7 +711,7 @@ public class CertificateInstaller {
                     if (!profile.getCertName().equals(stateData.getCertName())) {
                         continue;
                     }
-                    if (profile.getInstallStatus() != CertProfile.InstallStatus.NOT_INSTALLED) {
+                    if (profile.getInstallStatus() != CertProfile.CertificateInstallStatus.NOT_INSTALLED) {
                         continue;
                     }
                     certType = CertType.valueOf(profile.getCertType());
@@ -751,11 +751,11 @@ public class CertificateInstaller {
                         boolean hideCertFromUser = profile.getHideCertFromUser();
                         CertificateConfig certConfig = new CertificateConfig(certName, pem, certType, password,
                                 hasPassword, isTunnelCertificate, hideCertFromUser);
-                        ProfileType profileType = ProfileType.valueOf(profile.getCertSignatureName());
+                        ConfigSignatureType profileType = ConfigSignatureType.valueOf(profile.getCertSignatureName());
                         try {
                             // When installCertificate returns a status other than INSTALLED
                             // without throwing, the entry's state is left as it was.
-                            if (installCertificate(certConfig, profileType, profile, pem) == CertProfile.InstallStatus.INSTALLED) {
+                            if (installCertificate(certConfig, profileType, profile, pem) == CertProfile.CertificateInstallStatus.INSTALLED) {
                                 stateData.setState(CertificateWithPasswordStateDate.State.VALID);
                                 String logMsg = "Certificate " + profile.getCertName() + " is installed";
                                 AuditLogger.getInstance().onFlagCleared(5, true, logMsg);
@@ -772,14 +772,14 @@ public class CertificateInstaller {
                 } catch (NullPointerException | IllegalArgumentException e) {
                     logger.log(ReportLogger.errorLevel, CertificateInstaller.class, "Invalid persisted certificate profile for " + profileName, e);
                     caCertificateManager.removeCaCertificate(profile, certType == CertType.CA, nativeId);
-                    profile.setInstallStatus(CertProfile.InstallStatus.INVALID);
+                    profile.setInstallStatus(CertProfile.CertificateInstallStatus.INVALID);
                     db.saveProfile(profile);
                 } catch (CredentialDataException e) {
                     if (e.errorType != CredentialDataException.ErrorType.SERVER_BUSY) {
                         logger.log(ReportLogger.errorLevel, CertificateInstaller.class,
                                 "Cannot retrieve certificate credential data from server for " + profileName, e);
                         caCertificateManager.removeCaCertificate(profile, certType == CertType.CA, nativeId);
-                        profile.setInstallStatus(CertProfile.InstallStatus.INVALID);
+                        profile.setInstallStatus(CertProfile.CertificateInstallStatus.INVALID);
                         db.saveProfile(profile);
                     } else {
                         logger.log(ReportLogger.infoLevel, CertificateInstaller.class,
@@ -822,7 +822,7 @@ public class CertificateInstaller {
         if (profiles != null && !profiles.isEmpty()) {
             CertCredentialLoader loader = new CertCredentialLoader(mdmFactory);
             for (CertProfile p : profiles) {
-                if(p.getInstallStatus() == CertProfile.InstallStatus.NOT_INSTALLED
+                if(p.getInstallStatus() == CertProfile.CertificateInstallStatus.NOT_INSTALLED
                         && p.getCertificateProviderType() != CertProfile.CertificateProviderType.ENTRUST) {
                     String profileName = p.getProfileName();
                     String nativeId = profileName;
@@ -879,7 +879,7 @@ public class CertificateInstaller {
                     } catch (NullPointerException | IllegalArgumentException e) {
                         logger.log(ReportLogger.errorLevel, CertificateInstaller.class, "Invalid persisted certificate profile for " + profileName, e);
                         caCertificateManager.removeCaCertificate(p, (certType == CertType.CA), nativeId);
-                        p.setInstallStatus(CertProfile.InstallStatus.INVALID);
+                        p.setInstallStatus(CertProfile.CertificateInstallStatus.INVALID);
                         db.saveProfile(p);
                     } catch (CredentialDataException e) {
                         // Every CredentialDataException leaves the profile unchanged here; only
@@ -907,7 +907,7 @@ public class CertificateInstaller {
         for (DbEnum type : types) {
             final List<CertProfile> existingCerts = db.getProfiles(type);
             for (CertProfile cert : existingCerts) {
-                if (cert.getInstallStatus() == CertProfile.InstallStatus.NOT_INSTALLED) {
+                if (cert.getInstallStatus() == CertProfile.CertificateInstallStatus.NOT_INSTALLED) {
                     return true;
                 }
             }
@@ -923,7 +923,7 @@ public class CertificateInstaller {
                                         CertType certType, String cert) throws CertInstallException {
         String logMsg = null;
         CertProfile certProfile = (CertProfile)db.findProfile(caName, type);
-        ProfileType profileType = ProfileType.CERTIFICATE;
+        ConfigSignatureType profileType = ConfigSignatureType.CERTIFICATE;
 
         uninstallProfile(certProfile, certType, profileType);
 
@@ -935,7 +935,7 @@ public class CertificateInstaller {
         } else {
             logMsg = "Empty certificate data received for certificate " + caName;
             logger.log(ReportLogger.errorLevel, CertificateInstaller.class, logMsg);
-            recordInstallResult(certProfile, profileType, caName, certType, CertProfile.InstallStatus.INVALID, false);
+            recordInstallResult(certProfile, profileType, caName, certType, CertProfile.CertificateInstallStatus.INVALID, false);
         }
         return logMsg;
     }
@@ -965,7 +965,7 @@ public class CertificateInstaller {
         savedProfile.setCertName(certProfile.getName());
 
         configureSmartCredentialProfile(savedProfile, params);
-        if (savedProfile.getInstallStatus() == CertProfile.InstallStatus.INSTALLED) {
+        if (savedProfile.getInstallStatus() == CertProfile.CertificateInstallStatus.INSTALLED) {
             notifyCertificateSetChanged(Collections.singleton(savedProfile.getCertName()));
         }
     }
@@ -1005,20 +1005,20 @@ public class CertificateInstaller {
 
     /** Install certificate and return error message if the data is invalid, otherwise null */
     private String installCertificateData(CertProfile certProfile, String id, CertType certType, String data,
-                                          SecureCharValue password, ProfileType profileType, boolean isTunnelCertificate)
+                                          SecureCharValue password, ConfigSignatureType profileType, boolean isTunnelCertificate)
             throws CertInstallException {
         String logMsg = null;
         // Only an INVALID result yields a message. When the certificate cannot be auto-installed,
         // the data is cached as NOT_INSTALLED together with whether a password was supplied.
         if (canAutoInstall(certType, password)) {
-            CertProfile.InstallStatus installStatus = installCertificate(new CertificateConfig(id, data, certType, password,
+            CertProfile.CertificateInstallStatus installStatus = installCertificate(new CertificateConfig(id, data, certType, password,
                     true, isTunnelCertificate, certProfile.getHideCertFromUser()), profileType, certProfile, data);
-            if (installStatus == CertProfile.InstallStatus.INVALID) {
+            if (installStatus == CertProfile.CertificateInstallStatus.INVALID) {
                 logMsg = "Cannot auto-install certificate " + id + " due to invalid data";
             }
         } else {
             updateProfileState(certProfile, profileType, id, data, certType, password.isEmpty(),
-                    CertProfile.InstallStatus.NOT_INSTALLED, isTunnelCertificate);
+                    CertProfile.CertificateInstallStatus.NOT_INSTALLED, isTunnelCertificate);
         }
         return logMsg;
     }
@@ -1031,7 +1031,7 @@ public class CertificateInstaller {
                                                boolean isTunnelCertificate) throws CertInstallException {
         String logMsg;
         ServiceException se = null;
-        CertProfile.InstallStatus status = CertProfile.InstallStatus.NOT_INSTALLED;
+        CertProfile.CertificateInstallStatus status = CertProfile.CertificateInstallStatus.NOT_INSTALLED;
         if (platformManager.getCredentialStore().isAvailable()) {
             try {
                 final CertificateCredentialList data = mdmFactory.getService().fetchCredentialList(id);
@@ -1040,8 +1040,8 @@ public class CertificateInstaller {
                 se = e;
                 if (e.errorType != CredentialDataException.ErrorType.SERVER_BUSY) {
                     String errorMsg = errorMessageOr(e, "Error retrieving certificate credential data from server for " + id);
-                    recordInstallResult(certProfile, ProfileType.CREDENTIALCERT_PROFILE, certName, CertType.USER,
-                            CertProfile.InstallStatus.INVALID, isTunnelCertificate);
+                    recordInstallResult(certProfile, ConfigSignatureType.CREDENTIALCERT_PROFILE, certName, CertType.USER,
+                            CertProfile.CertificateInstallStatus.INVALID, isTunnelCertificate);
                     return errorMsg;
                 }
                 logMsg = "Server busy response when retrieving certificate credential data for " + id;
@@ -1062,16 +1062,16 @@ public class CertificateInstaller {
      * profile NOT_INSTALLED, invalid data gives INVALID, and unsupported data gives NOT_SUPPORTED.
      * certObj.getPassword() must not be null.
      */
-    private CertProfile.InstallStatus installCertificate(CertificateConfig certObj, ProfileType profileType,
+    private CertProfile.CertificateInstallStatus installCertificate(CertificateConfig certObj, ConfigSignatureType profileType,
                                                          CertProfile certProfile, String pem) throws CertInstallException {
-        CertProfile.InstallStatus status;
+        CertProfile.CertificateInstallStatus status;
         String alias = certObj.certName;
         // Captured before the install; for credential profiles it becomes the cached
         // server-has-password flag.
         boolean isEmptyPwdOk = certObj.getPassword().isEmpty();
         try {
             installUserCertificate(certObj);
-            status = CertProfile.InstallStatus.INSTALLED;
+            status = CertProfile.CertificateInstallStatus.INSTALLED;
             // The signature and, for USER certificates, the alias record are written only on
             // success; a failed install leaves both untouched.
             profileType.store(certProfile.getSignature(), certProfile.getProfileName());
@@ -1080,17 +1080,17 @@ public class CertificateInstaller {
             }
         } catch (InvalidCertificateException e) {
             logger.log(ReportLogger.infoLevel, CertificateInstaller.class, e.getMessage());
-            status = CertProfile.InstallStatus.INVALID;
+            status = CertProfile.CertificateInstallStatus.INVALID;
         } catch (PasswordRequiredException e) {
-            status = CertProfile.InstallStatus.NOT_INSTALLED;
+            status = CertProfile.CertificateInstallStatus.NOT_INSTALLED;
             notifier.showWorkspacePasswordNotice();
             logger.log(ReportLogger.infoLevel, CertificateInstaller.class,
                     "Sent notification for workspace password needed for pending certificate installation");
         } catch (NotSupportedException e) {
             logger.log(ReportLogger.infoLevel, CertificateInstaller.class, e.getMessage());
-            status = CertProfile.InstallStatus.NOT_SUPPORTED;
+            status = CertProfile.CertificateInstallStatus.NOT_SUPPORTED;
         } catch (GenericKioskException e) {
-            status = CertProfile.InstallStatus.NOT_INSTALLED;
+            status = CertProfile.CertificateInstallStatus.NOT_INSTALLED;
         } catch (CertInstallException e) {
             // A generic failure counts as bad data only when the certificate was auto-installable.
             // Otherwise the store was unavailable or a USER password was empty, so the profile
@@ -1098,9 +1098,9 @@ public class CertificateInstaller {
             if (canAutoInstall(certObj.certType, certObj.getPassword())) {
                 logger.log(ReportLogger.warningLevel, CertificateInstaller.class,
                         "Invalid certificate data sent by server for certificate profile " + alias, e);
-                status = CertProfile.InstallStatus.INVALID;
+                status = CertProfile.CertificateInstallStatus.INVALID;
             } else {
-                status = CertProfile.InstallStatus.NOT_INSTALLED;
+                status = CertProfile.CertificateInstallStatus.NOT_INSTALLED;
             }
         }
         updateProfileState(certProfile, profileType, alias, pem, certObj.certType, isEmptyPwdOk, status, certObj.userOwnCert);
@@ -1125,7 +1125,7 @@ public class CertificateInstaller {
             for (Certificate contractCert : certificates.getCertificate()) {
                 String caName = contractCert.getCertificateId();
                 String caSignature = contractCert.getSignature();
-                if (TextUtils.isEmpty(installedSignature) || !ProfileType.CERTIFICATE.isMatch(caSignature, caName)) {
+                if (TextUtils.isEmpty(installedSignature) || !ConfigSignatureType.CERTIFICATE.isMatch(caSignature, caName)) {
                     final CertType certType = CertEnumeration.valueOfType(contractCert.getType()).getCertType();
                     installCaCertificate(caName, caSignature, DbEnum.CA_CERT, certType, contractCert.getData());
                     String logMsg = "Certificate " + caName + " is installed";
@@ -1294,7 +1294,7 @@ public class CertificateInstaller {
 
             Set<String> uidsChanged = new HashSet<>();
             for (CertProfile smartCardProfile : matchGroupName) {
-                if (smartCardProfile.getInstallStatus() == CertProfile.InstallStatus.INSTALLED) {
+                if (smartCardProfile.getInstallStatus() == CertProfile.CertificateInstallStatus.INSTALLED) {
                     uidsChanged.add(smartCardProfile.getCertName());
                 }
             }
@@ -1331,7 +1331,7 @@ public class CertificateInstaller {
                         platformManager.getCredentialStore().removeCertificate(profile.getCertName());
                     }
                     profile.setSmartCredentialName(null);
-                    profile.setInstallStatus(CertProfile.InstallStatus.NOT_INSTALLED);
+                    profile.setInstallStatus(CertProfile.CertificateInstallStatus.NOT_INSTALLED);
                     db.saveProfile(profile);
                     if (activationApi.isActivated()) {
                         try {
@@ -1384,17 +1384,17 @@ public class CertificateInstaller {
                 for (Certificate cert : certificates.getCertificate()) {
                     String caName = cert.getCertificateId();
                     String caSignature = cert.getSignature();
-                    if (TextUtils.isEmpty(installedSignature) || !ProfileType.CERTIFICATE.isMatch(caSignature, caName)) {
+                    if (TextUtils.isEmpty(installedSignature) || !ConfigSignatureType.CERTIFICATE.isMatch(caSignature, caName)) {
                         MiscDataProfile miscData = (MiscDataProfile) db.getSingleProfile(DbEnum.MISC_DATA);
                         final CertType certType = CertEnumeration.valueOfType(cert.getType()).getCertType();
                         // The CA check comes first, so a CA with a CA_PROFILE signature is skipped
                         // even if it has no CERTIFICATE signature.
                         if (miscData.getReenrolRetrieveConfig()) {
                             // On re-enrolment, skip certificates whose signature is already known
-                            if (certType == CertType.CA && ProfileType.CA_PROFILE.getSignature(caName) != null) {
-                                ProfileType.CA_PROFILE.remove(caName);
+                            if (certType == CertType.CA && ConfigSignatureType.CA_PROFILE.getSignature(caName) != null) {
+                                ConfigSignatureType.CA_PROFILE.remove(caName);
                                 continue;
-                            } else if (ProfileType.CERTIFICATE.getSignature(caName) != null) {
+                            } else if (ConfigSignatureType.CERTIFICATE.getSignature(caName) != null) {
                                 continue;
                             }
                         }
@@ -1658,7 +1658,7 @@ public class CertificateInstaller {
                 for (CertificateCredentialProfile certProfile : profiles.getCertificateProfile()) {
                     String certProfileId = certProfile.getId();
                     String signature = certProfile.getSignature();
-                    if (certProfileId != null && !ProfileType.CREDENTIALCERT_PROFILE.isMatch(signature, certProfileId)) {
+                    if (certProfileId != null && !ConfigSignatureType.CREDENTIALCERT_PROFILE.isMatch(signature, certProfileId)) {
                         CertProfile savedProfile = (CertProfile) db.findProfile(certProfileId, DbEnum.CREDENTIAL_CERT);
                         String certProfileName = certProfile.getName();
                         CertificateCredentialList data = certProfile.getData();
@@ -1697,13 +1697,13 @@ public class CertificateInstaller {
                             // signature, then installed from inline data or fetched from the
                             // server by id. Each one counts as a change.
                             if (data != null) {
-                                uninstallProfile(savedProfile, CertType.USER, ProfileType.CREDENTIALCERT_PROFILE);
+                                uninstallProfile(savedProfile, CertType.USER, ConfigSignatureType.CREDENTIALCERT_PROFILE);
                                 savedProfile = (CertProfile) db.getOrCreateProfile(certProfileId, DbEnum.CREDENTIAL_CERT);
                                 savedProfile.setSignature(signature);
                                 savedProfile.setHideCertFromUser(isHideCertFromUser);
                                 logMsg = installCredentialFromData(savedProfile, certProfileName, data, isTunnelCertificate);
                             } else {
-                                uninstallProfile(savedProfile, CertType.USER, ProfileType.CREDENTIALCERT_PROFILE);
+                                uninstallProfile(savedProfile, CertType.USER, ConfigSignatureType.CREDENTIALCERT_PROFILE);
                                 savedProfile = (CertProfile) db.getOrCreateProfile(certProfileId, DbEnum.CREDENTIAL_CERT);
                                 savedProfile.setSignature(signature);
                                 savedProfile.setHideCertFromUser(isHideCertFromUser);
@@ -1774,7 +1774,7 @@ public class CertificateInstaller {
         Bundle bundle = new Bundle();
         if (cert != null) {
             boolean showImportActivity = false;
-            if (cert.getInstallStatus() == CertProfile.InstallStatus.NOT_INSTALLED) {
+            if (cert.getInstallStatus() == CertProfile.CertificateInstallStatus.NOT_INSTALLED) {
                 logger.log(ReportLogger.debugLevel, CertificateInstaller.class, "Could not export Good credentials. Credentials profile is not installed.");
                 showImportActivity = true;
             } else {

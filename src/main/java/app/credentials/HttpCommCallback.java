@@ -48,7 +48,7 @@ import java.util.Map;
 
 import javax.net.ssl.SSLException;
 
-import app.proxy.ConnectionFactory;
+import app.proxy.AuthType;
 import app.proxy.FailoverHttpClient;
 import app.proxy.ProxyResponse;
 import app.proxy.TransportException;
@@ -288,7 +288,7 @@ public class HttpCommCallback implements CommCallback {
         try {
             // A new client is built for every request. The secure flag only reaches the socket
             // factory.
-            final FailoverHttpClient httpClient = new FailoverHttpClient(ConnectionFactory.ClientConfig.Customized, null, CustomTrustManagers.getSocketFactory(platformManager, false, secure), null, null);
+            final FailoverHttpClient httpClient = new FailoverHttpClient(AuthType.AuthMode.Customized, null, CustomTrustManagers.getSocketFactory(platformManager, false, secure), null, null);
 
             // Add the headers
             final Map<String, String> headers = new HashMap<String, String>();

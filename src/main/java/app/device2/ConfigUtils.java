@@ -498,7 +498,7 @@ public final class ConfigUtils {
                 return new CompliancePackageInfo(type, packageNames);
             }
         } catch (JSONException e) {
-            logger.logException(ReportLogger.errorLevel, ConfigUtils.class,
+            logger.logWithException(ReportLogger.errorLevel, ConfigUtils.class,
                             "MTD failed to parse compliance status information", e);
         }
 

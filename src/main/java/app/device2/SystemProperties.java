@@ -15,10 +15,10 @@ public class SystemProperties {
 			final Class<?> systemPropertiesClazz = Class.forName("android.os.SystemProperties");
 			getMethod = systemPropertiesClazz.getDeclaredMethod("get", String.class);
 		} catch (ClassNotFoundException e) {
-			logger.logException(ReportLogger.warningLevel, SystemProperties.class,
+			logger.logWithException(ReportLogger.warningLevel, SystemProperties.class,
 					"ClassNotFoundException: Failed to get system property get method!", e);
 		} catch (NoSuchMethodException e) {
-			logger.logException(ReportLogger.warningLevel, SystemProperties.class,
+			logger.logWithException(ReportLogger.warningLevel, SystemProperties.class,
 					"NoSuchMethodException: Failed to get system property get method!", e);
 		}
 	}
@@ -29,10 +29,10 @@ public class SystemProperties {
 			// give null.
 			return (String) getMethod.invoke(null, property);
 		} catch (IllegalAccessException e) {
-			logger.logException(ReportLogger.warningLevel, SystemProperties.class,
+			logger.logWithException(ReportLogger.warningLevel, SystemProperties.class,
 					"IllegalAccessException: Failed to access system property " + property, e);
 		} catch (InvocationTargetException e) {
-			logger.logException(ReportLogger.warningLevel, SystemProperties.class,
+			logger.logWithException(ReportLogger.warningLevel, SystemProperties.class,
 					"InvocationTargetException: Failed to access system property " + property, e);
 		}
 		return null;

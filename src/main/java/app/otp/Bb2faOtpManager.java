@@ -34,8 +34,8 @@ import com.garrobex.emalib.util.SecureCharValue;
 import com.brarovia.mdm.v1.dto.GenericProfile;
 import com.brarovia.mdm.v1.dto.ItemList;
 
-import device.NotificationManager;
-import device.PowerHelper;
+import services.NotificationService;
+import services.WakeLockManager;
 
 import h00oDor.NotificationHelper;
 
@@ -44,6 +44,7 @@ import activation.HostnameVerifierFactory;
 import x1.SeedResponse;
 
 import java.io.IOException;
+import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.KeyPair;
@@ -63,7 +64,7 @@ import org.apache.commons.lang.StringUtils;
 
 import securestore.SecureStoreException;
 
-import logging.FlagRegistry;
+import z1.AuditLogger;
 import z1.ReportLogger;
 
 /**
@@ -177,7 +178,7 @@ public class Bb2faOtpManager {
             // Store the seed in the secure store
             final SecureCharValue seedValue = new SecureCharValue(seed);
             platformManager.getSecureStore().store(SEED_ENTRY_NAME, seedValue);
-            seedValue.clear(); // Clear the in-memory copy of the secret
+            seedValue.wipe(); // Clear the in-memory copy of the secret
 
         } catch (NetworkException | CryptoException | SecureStoreException | OperationException e) {
             logger.log(errorLevel, Bb2faOtpManager.class, "Could not retrieve the OTP seed: " + e.getMessage());
@@ -259,7 +260,7 @@ public class Bb2faOtpManager {
 
         // Reached on both the delete and apply paths. It is skipped when a null profile finds
         // nothing to delete or when the save fails.
-        FlagRegistry.getInstance().onFlagCleared(5, true, activityMessage);
+        AuditLogger.getInstance().onFlagCleared(5, true, activityMessage);
     }
 
     /**
@@ -302,7 +303,7 @@ public class Bb2faOtpManager {
             // Requires at least one server connection; indexing an empty array throws.
             messagingEndpoint = hostnameVerifierFactory.getServerConnections()[0].getHost();
 
-            NotificationManager notificationManager = platformManager.getNotificationManager();
+            NotificationService notificationManager = platformManager.getNotificationService();
             notificationsDisabled = (!notificationManager.isNotificationsAllowed() || !notificationManager.areNotificationsEnabled());
 
             // POST_NOTIFICATIONS is a runtime permission only from Android 13 (TIRAMISU). On
@@ -311,7 +312,7 @@ public class Bb2faOtpManager {
                 notificationsDenied = !platformManager.getPermissions().isPermissionGranted(POST_NOTIFICATIONS);
             }
 
-            PowerHelper wakeLock = platformManager.getWakeLock();
+            WakeLockManager wakeLock = platformManager.getWakeLockManager();
             // Shown only when the prompt is due, the app is not exempt from battery optimization,
             // and the management type is not AFW.
             showBatteryOptimizationPrompt = isBatteryOptimizationPromptDue()
@@ -402,8 +403,14 @@ public class Bb2faOtpManager {
         final long counter = ((startTime / 1000) - epoch) / TIME_STEP_INTERVAL;
         // Another generator reproduces this code only with the same seed, step, epoch, length and
         // HmacSHA512.
-        final String otp = OtpGenerator.generate(seed, counter, otpProfile.getOtpLength(), "HmacSHA512");
-        seedValue.clear(); // Clear the in-memory copy of the secret
+        final String otp;
+        try {
+            otp = OtpGenerator.generateOtp(seed, counter, otpProfile.getOtpLength(), "HmacSHA512");
+        } catch (GeneralSecurityException e) {
+            logger.log(errorLevel, Bb2faOtpManager.class, "Could not generate OTP: " + e.getMessage());
+            return null;
+        }
+        seedValue.wipe(); // Clear the in-memory copy of the secret
         // Time left in the current step, from 1 to 30,000 ms, so it fits an int. In the example
         // above, 25,000 ms have elapsed, leaving 5,000.
         final int remainingMillis = (int) (TIME_STEP_INTERVAL * 1000 - (startTime - (counter * TIME_STEP_INTERVAL * 1000)));

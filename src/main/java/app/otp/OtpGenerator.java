@@ -2,6 +2,8 @@ package app.otp;
 
 import com.garrobex.emalib.util.CryptoHelper;
 
+import java.security.GeneralSecurityException;
+
 public class OtpGenerator {
 
 	// initialized for upto 8 digit
@@ -19,7 +21,7 @@ public class OtpGenerator {
 	    }
 
 	public static String generateOtp(byte[] seed, long counter, int digits,
-			String algo) {
+			String algo) throws GeneralSecurityException {
 		// %016x yields 16 hex digits, so msg is the counter as 8 big-endian bytes; a negative
 		// counter is written in two's complement.
 		String cStr = String.format("%016x", counter);

@@ -45,7 +45,7 @@ import auth.AuthorizationManager;
 
 import app.gd.GdEventDispatcher;
 
-import activation.ActivationState;
+import state.GlobalFlag;
 
 import startup.ContextInstaller;
 
@@ -154,7 +154,7 @@ public class MobileFusionClientApplication extends Application
             GdEventDispatcher dispatcher = GdEventDispatcher.getInstance();
             dispatcher.register();
             instance.isActivated(application);
-            ActivationState.setActivated(true);
+            GlobalFlag.set(true);
             instance.registerReceiver(GDContainerMigrationPendingReceiver.getInstance(),
                     new IntentFilter("com.solmetro.gd.CONTAINER_MIGRATION_PENDING"));
         }

@@ -5,14 +5,14 @@ import app.ServiceContainer;
 
 import util.PlatformCompat;
 
-import dispatch.DispatchException;
-import dispatch.JobOutcome;
+import app.device2.ServiceException;
+import app.jobs.result.JobResult;
 
 import app.jobs.ImportSmartCredentialJob;
 import app.jobs.Job;
 import app.jobs.JobRequest;
 import app.jobs.JobType;
-import jobs.ReviewActions;
+import app.jobs.UserAppReviewJob;
 
 import app.device2.ActivationChecker;
 
@@ -22,7 +22,7 @@ import app.config.ServiceEnabler;
 
 import app.solnelor.DisablePersonalApplicationsJob;
 
-import intents.JobIntentBuilder;
+import h00oDor.JobIntentFactory;
 
 import android.app.Service;
 import android.app.admin.DevicePolicyManager;
@@ -50,7 +50,7 @@ import com.garrobex.emalib.util.SecureCharValue;
 import com.garrobex.emalib.util.StateKey;
 import com.brarovia.mobilefusion.client.R;
 
-import reporting.FlagRegistry;
+import reporting.FlagNotifier;
 import z1.ReportLogger;
 
 import java.util.ArrayList;
@@ -72,14 +72,14 @@ public class EMAService extends Service {
     private boolean foregroundActive;
 
     /**
-     * All five start paths use 5 as the ForegroundNotification argument and as the startForeground
+     * All five start paths use 5 as the ServiceNotification id and as the startForeground
      * id. updateForegroundState builds its notification with 5 too, so these values must change
      * together.
      */
     private void startForegroundAsDeviceOwner(int messageId) {
-        ForegroundNotification notification = new ForegroundNotification(this, 5);
+        ServiceNotification notification = new ServiceNotification(this, 5);
         logger.log(ReportLogger.infoLevel, getClass(), "Run service with foreground priority");
-        startForeground(5, notification.build(messageId));
+        startForeground(5, notification.buildNotification(messageId));
         foregroundActive = true;
     }
 
@@ -93,7 +93,7 @@ public class EMAService extends Service {
         // Checked in this order: container type, then personal type, then direct boot, else
         // default. A type that counts as both container and personal takes the container path.
         Db db = ServiceContainer.getInstance().getDb();
-        String activationType = db.getActivationType();
+        String activationType = db.getDirectBootManagementType();
         if (DeviceTypes.isContainerType(activationType)) {
             startForegroundForContainer(messageId);
         } else if (DeviceTypes.isPersonalType(activationType)) {
@@ -113,11 +113,11 @@ public class EMAService extends Service {
     private synchronized boolean updateForegroundState(boolean showForeground, int messageId) {
         boolean wasForeground = foregroundActive;
         boolean adminServiceEnabled = new ServiceEnabler(this).isServiceEnabled(EMADeviceAdminService.class);
-        ForegroundNotification notification = new ForegroundNotification(this, 5);
+        ServiceNotification notification = new ServiceNotification(this, 5);
         // While EMADeviceAdminService is enabled, this service's own notification is removed on
         // every call, whatever showForeground asks. foregroundActive is not changed here, so later
         // calls still report the earlier state.
-        if (adminServiceEnabled && notification.isShown()) {
+        if (adminServiceEnabled && notification.isShowing()) {
             logger.log(ReportLogger.debugLevel, getClass(), "Hide Service Notification as EMADeviceAdminService is enabled");
             stopForeground(Service.STOP_FOREGROUND_REMOVE);
             return wasForeground;
@@ -127,7 +127,7 @@ public class EMAService extends Service {
             // startForegroundByMode is not called again.
             if (foregroundActive) {
                 logger.log(ReportLogger.debugLevel, getClass(), "Already displaying foreground notification");
-                notification.update(messageId);
+                notification.show(messageId);
                 return wasForeground;
             }
             // startForegroundByMode sets foregroundActive to true itself on every path.
@@ -156,35 +156,35 @@ public class EMAService extends Service {
      */
     private void dispatchIntent(Intent intent) {
         try {
-            EmaServiceFacade.getInstance().processIntent(intent, new Job.JobCallback() {
+            EmaServiceFacade.getInstance().processIntent(intent, new Job.CompletionHandler() {
                 @Override
-                public boolean updateForeground(boolean updateForeground, int foregroundMessageId) {
+                public boolean checkGate(boolean updateForeground, int foregroundMessageId) {
                     return EMAService.this.updateForegroundState(updateForeground, foregroundMessageId);
                 }
 
                 @Override
-                public void onJobComplete(JobOutcome outcome, boolean inBackground) {
+                public void complete(JobResult outcome, boolean inBackground) {
                     ReportLogger.getInstance().log(ReportLogger.infoLevel, EMAService.class,
                             EMAService.class.getName() + " job is completed");
                 }
             });
-        } catch (DispatchException e) {
+        } catch (ServiceException e) {
             logger.log(ReportLogger.errorLevel, getClass(),
                     "Error handling event with action " + intent.getAction() + " : " + e.getMessage());
         }
     }
 
     private void startForegroundForDirectBoot(int messageId) {
-        ForegroundNotification notification = new ForegroundNotification(this, 5);
+        ServiceNotification notification = new ServiceNotification(this, 5);
         logger.log(ReportLogger.infoLevel, getClass(), "Run service with foreground priority");
-        startForeground(5, notification.build(messageId));
+        startForeground(5, notification.buildNotification(messageId));
         foregroundActive = true;
     }
 
     private void startForegroundDefault(int messageId) {
-        ForegroundNotification notification = new ForegroundNotification(this, 5);
+        ServiceNotification notification = new ServiceNotification(this, 5);
         logger.log(ReportLogger.infoLevel, getClass(), "Run service with foreground priority");
-        startForeground(5, notification.build(messageId));
+        startForeground(5, notification.buildNotification(messageId));
         foregroundActive = true;
     }
 
@@ -200,16 +200,16 @@ public class EMAService extends Service {
     }
 
     private void startForegroundForContainer(int messageId) {
-        ForegroundNotification notification = new ForegroundNotification(this, 5);
+        ServiceNotification notification = new ServiceNotification(this, 5);
         logger.log(ReportLogger.infoLevel, getClass(), "Run service with foreground priority");
-        startForeground(5, notification.build(messageId));
+        startForeground(5, notification.buildNotification(messageId));
         foregroundActive = true;
     }
 
     private void startForegroundForPersonal(int messageId) {
-        ForegroundNotification notification = new ForegroundNotification(this, 5);
+        ServiceNotification notification = new ServiceNotification(this, 5);
         logger.log(ReportLogger.infoLevel, getClass(), "Run service with foreground priority");
-        startForeground(5, notification.build(messageId));
+        startForeground(5, notification.buildNotification(messageId));
         foregroundActive = true;
     }
 
@@ -224,7 +224,7 @@ public class EMAService extends Service {
     @Override
     public void onCreate() {
         // Same flag 5 and true as onDestroy, with the startup text.
-        FlagRegistry.getInstance().onFlagCleared(5, true, "Startup of the MDM Agent");
+        FlagNotifier.getInstance().onFlagCleared(5, true, "Startup of the MDM Agent");
         logger.log(ReportLogger.infoLevel, getClass(), "EMAService onCreate");
         final ServiceEnabler serviceEnabler = new ServiceEnabler(this);
         final DevicePolicyManager devicePolicyManager = (DevicePolicyManager) getSystemService(DEVICE_POLICY_SERVICE);
@@ -251,7 +251,7 @@ public class EMAService extends Service {
     public void onDestroy() {
         logger.log(ReportLogger.infoLevel, getClass(), "EMAService onDestroy");
         // Mirrors onCreate's flag call with the shutdown text.
-        FlagRegistry.getInstance().onFlagCleared(5, true, "Shutdown of the MDM Agent");
+        FlagNotifier.getInstance().onFlagCleared(5, true, "Shutdown of the MDM Agent");
         // The facade is shut down before the container, and the notification is removed before
         // super.onDestroy.
         EmaServiceFacade.getInstance().shutdown();
@@ -270,14 +270,14 @@ public class EMAService extends Service {
         // and an intent without an action both queue the recovery job instead of dispatching.
         if (intent != null && intent.getAction() != null) {
             try {
-                EmaServiceFacade.getInstance().processIntent(intent, new Job.JobCallback() {
+                EmaServiceFacade.getInstance().processIntent(intent, new Job.CompletionHandler() {
                     @Override
-                    public boolean updateForeground(boolean updateForeground, int foregroundMessageId) {
+                    public boolean checkGate(boolean updateForeground, int foregroundMessageId) {
                         return EMAService.this.updateForegroundState(updateForeground, foregroundMessageId);
                     }
 
                     @Override
-                    public void onJobComplete(JobOutcome outcome, boolean inBackground) {
+                    public void complete(JobResult outcome, boolean inBackground) {
                         // stopSelfResult stops the service only if startId is still the newest
                         // start request, so a job that finishes late does not stop a service with
                         // newer work. Jobs reported as not in background never stop it.
@@ -287,7 +287,7 @@ public class EMAService extends Service {
                         }
                     }
                 });
-            } catch (DispatchException e) {
+            } catch (ServiceException e) {
                 // Only a dispatch failure queues the recovery job. Any other exception is logged,
                 // and the service keeps running and stays sticky.
                 logger.log(ReportLogger.errorLevel, getClass(), "Error handling event with action " + intent.getAction() + " : " + e.getMessage());
@@ -327,14 +327,14 @@ public class EMAService extends Service {
         public void bindService(ResultReceiver resultReceiver) {
             JobRequest jobRequest = new JobRequest(JobType.CONFIGURE_GOOD_PROFILE_EMA_IN_KNOX_JOB);
             jobRequest.putExtra("ResultReceiver", resultReceiver);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
         }
 
         @Override
         public void setLocale(String gdAuthToken) {
             JobRequest jobRequest = new JobRequest(JobType.DELIVER_GD_SDK_INFO_JOB);
             jobRequest.putExtra("gdAuthToken", gdAuthToken);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
         }
 
         /**
@@ -349,7 +349,7 @@ public class EMAService extends Service {
             JobRequest jobRequest = new JobRequest(JobType.REQUEST_DEVICE_LOGGING_EVENT_JOB);
             jobRequest.putExtra("ResultReceiver", resultReceiver);
             jobRequest.putExtra("logging.type", loggingType);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
             return resultReceiver.awaitResult();
         }
 
@@ -361,7 +361,7 @@ public class EMAService extends Service {
             jobRequest.putExtra("location.min.time", minTime);
             jobRequest.putExtra("location.min.distance", minDistance);
             jobRequest.putExtra("ResultReceiver", resultReceiver);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
             return resultReceiver.awaitResult();
         }
 
@@ -370,7 +370,7 @@ public class EMAService extends Service {
             JobRequest jobRequest = new JobRequest(JobType.PERMISSION_GRANTED_JOB);
             jobRequest.putExtra("permissionsGranted", permissionsGranted);
             jobRequest.putExtra("permissionsNeverAskAgain", permissionsNeverAskAgain);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
         }
 
         /**
@@ -381,9 +381,9 @@ public class EMAService extends Service {
         public void openSession(String appId, ResultReceiver resultReceiver) {
             JobRequest jobRequest = new JobRequest(JobType.USER_APP_REVIEW_JOB);
             jobRequest.putExtra("ResultReceiver", resultReceiver);
-            jobRequest.putExtra("action", ReviewActions.Action.DELETE);
+            jobRequest.putExtra("action", UserAppReviewJob.ReviewAction.DELETE);
             jobRequest.putExtra("app_id", appId);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
         }
 
         /**
@@ -398,7 +398,7 @@ public class EMAService extends Service {
             jobRequest.putExtra("params", params);
             jobRequest.putExtra("is_fota", Boolean.TRUE);
             jobRequest.putExtra("ResultReceiver", srResultReceiver);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
             return srResultReceiver.awaitResult();
         }
 
@@ -406,7 +406,7 @@ public class EMAService extends Service {
         public void clearCache(ResultReceiver resultReceiver) {
             JobRequest jobRequest = new JobRequest(JobType.PREACTIVATION_CHECK_JOB);
             jobRequest.putExtra("ResultReceiver", resultReceiver);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
         }
 
         /**
@@ -418,14 +418,14 @@ public class EMAService extends Service {
             String intentAction = deviceOwnerEvent.getString("com.brarovia.mobilefusion.client.actions.device_owner_event");
             JobRequest jobRequest = new JobRequest(JobType.fromString(intentAction));
             jobRequest.putExtra("com.brarovia.mobilefusion.client.actions.device_owner_event.extras", deviceOwnerEvent);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
         }
 
         @Override
         public void installApk(String appId) {
             JobRequest jobRequest = new JobRequest(JobType.CATALOG_CLEANUP_JOB);
             jobRequest.putExtra("APPLICATION_ID", appId);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
         }
 
         @Override
@@ -433,7 +433,7 @@ public class EMAService extends Service {
             PersonalResultReceiver resultReceiver = new PersonalResultReceiver(900000L);
             JobRequest jobRequest = new JobRequest(JobType.ENFORCE_PERSONAL_INTERNAL_STORAGE_ENCRYPTION_JOB);
             jobRequest.putExtra("ResultReceiver", resultReceiver);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
             return resultReceiver.awaitResult();
         }
 
@@ -442,17 +442,17 @@ public class EMAService extends Service {
             JobRequest jobRequest = new JobRequest(JobType.SEND_CSR_FOR_PO);
             jobRequest.putExtra("csr.request.key", csrRequest);
             jobRequest.putExtra("ResultReceiver", resultReceiver);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
         }
 
         @Override
         public void acceptLocation(boolean accepted, ResultReceiver resultReceiver) {
-            GeoLocationProfile.ConsentStatus consentStatus = accepted ? GeoLocationProfile.ConsentStatus.ACCEPTED
-                    : GeoLocationProfile.ConsentStatus.DECLINED;
+            GeoLocationProfile.AcceptState consentStatus = accepted ? GeoLocationProfile.AcceptState.ACCEPTED
+                    : GeoLocationProfile.AcceptState.DECLINED;
             JobRequest jobRequest = new JobRequest(JobType.ACCEPT_LOCATION_JOB);
             jobRequest.putExtra("ResultReceiver", resultReceiver);
             jobRequest.putExtra("accept", consentStatus.name());
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
         }
 
         /**
@@ -466,14 +466,14 @@ public class EMAService extends Service {
             jobRequest.putExtra("new.disabled.app.list", applicationsToUnhide);
             jobRequest.putExtra("application.hidden", Boolean.FALSE);
             jobRequest.putExtra("hide.system.apps", hideSystemApps);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
         }
 
         @Override
         public void uninstall(String goodDeviceId) {
             JobRequest jobRequest = new JobRequest(JobType.SEND_GOOD_DEVICE_ID);
             jobRequest.putExtra("goodDeviceId", goodDeviceId);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
         }
 
         @Override
@@ -481,7 +481,7 @@ public class EMAService extends Service {
             PersonalResultReceiver resultReceiver = new PersonalResultReceiver(900000L);
             JobRequest jobRequest = new JobRequest(JobType.GET_WIFI_MAC_ADDRESS_JOB);
             jobRequest.putExtra("ResultReceiver", resultReceiver);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
             return resultReceiver.awaitResult();
         }
 
@@ -490,7 +490,7 @@ public class EMAService extends Service {
             JobRequest jobRequest = new JobRequest(JobType.COMPLETE_PERSONAL_ENROLLMENT);
             PersonalResultReceiver resultReceiver = new PersonalResultReceiver(900000L);
             jobRequest.putExtra("ResultReceiver", resultReceiver);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
             return resultReceiver.awaitResult();
         }
 
@@ -501,9 +501,9 @@ public class EMAService extends Service {
         @Override
         public void disablePersonalApplications(List<String> newDisabledApps, List<String> oldDisabledApps) {
             JobRequest jobRequest = new JobRequest(JobType.DISABLE_PERSONAL_APPLICATIONS_JOB);
-            jobRequest.putExtra(DisablePersonalApplicationsJob.NEW_DISABLED_APPS, newDisabledApps);
-            jobRequest.putExtra(DisablePersonalApplicationsJob.OLD_DISABLED_APPS, oldDisabledApps);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            jobRequest.putExtra(DisablePersonalApplicationsJob.newDisabledAppsKey, newDisabledApps);
+            jobRequest.putExtra(DisablePersonalApplicationsJob.oldDisabledAppsKey, oldDisabledApps);
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
         }
 
         /**
@@ -514,7 +514,7 @@ public class EMAService extends Service {
         public void showMessage(String packageName) {
             JobRequest jobRequest = new JobRequest(JobType.DISABLE_PERSONAL_APPLICATIONS_JOB);
             jobRequest.putExtra("package_name", packageName);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
         }
 
         /**
@@ -528,7 +528,7 @@ public class EMAService extends Service {
         @Override
         public void applyKioskMode() {
             JobRequest jobRequest = new JobRequest(JobType.APPLY_KIOSK_MODE);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
         }
 
         @Override
@@ -536,18 +536,18 @@ public class EMAService extends Service {
             JobRequest jobRequest = new JobRequest(JobType.APP_INSTALL_JOB);
             jobRequest.putExtra("AppPackageName", appPackageName);
             jobRequest.putExtra("ResultReceiver", resultReceiver);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
         }
 
         @Override
         public void stop() {
-            dispatchIntent(JobIntentBuilder.build(new JobRequest(JobType.BIS_UNLOCK_WORKSPACE_JOB), getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(new JobRequest(JobType.BIS_UNLOCK_WORKSPACE_JOB), getApplicationContext()));
         }
 
         @Override
         public void wipeData() {
             JobRequest jobRequest = new JobRequest(JobType.SHOW_PERSONAL_CONFIRM_CREDENTIALS_DIALOG_JOB);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
         }
 
         @Override
@@ -556,7 +556,7 @@ public class EMAService extends Service {
             final PersonalResultReceiver resultReceiver = new PersonalResultReceiver(900000L);
             jobRequest.putExtra("ResultReceiver", resultReceiver);
             jobRequest.putExtra("consentBannerMessage", consentBannerMessage);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
             return resultReceiver.awaitResult();
         }
 
@@ -569,7 +569,7 @@ public class EMAService extends Service {
             JobRequest jobRequest = new JobRequest(JobType.UPDATE_GOOD_ACTIVATION_STATE_JOB);
             jobRequest.putExtra("isWiped", isWiped);
             jobRequest.putExtra("callback", EventCallbacks.createCallback(getApplicationContext()));
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
         }
 
         @Override
@@ -578,7 +578,7 @@ public class EMAService extends Service {
             JobRequest jobRequest = new JobRequest(JobType.ENABLE_CC_MODE_JOB);
             jobRequest.putExtra("enable", enable);
             jobRequest.putExtra("ResultReceiver", resultReceiver);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
             return resultReceiver.awaitResult();
         }
 
@@ -588,14 +588,14 @@ public class EMAService extends Service {
             JobRequest jobRequest = new JobRequest(JobType.ENFORCE_PERSONAL_PASSWORD_JOB);
             jobRequest.putExtra("ResultReceiver", resultReceiver);
             jobRequest.putExtra("compliance.enforcement.intent", force);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
             return resultReceiver.awaitResult();
         }
 
         @Override
         public void shutdown() {
             JobRequest jobRequest = new JobRequest(JobType.CERTS_INSTALL_JOB);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
         }
 
         @Override
@@ -604,20 +604,20 @@ public class EMAService extends Service {
             JobRequest jobRequest = new JobRequest(JobType.REQUEST_CACHED_LOCATION_JOB);
             jobRequest.putExtra("ResultReceiver", resultReceiver);
             jobRequest.putExtra("location.provider", provider);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
             return resultReceiver.awaitResult();
         }
 
         @Override
         public void enforcePassword() {
             JobRequest jobRequest = new JobRequest(JobType.ENFORCE_PASSWORD_JOB);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
         }
 
         @Override
         public void pause() {
             JobRequest jobRequest = new JobRequest(JobType.CERT_INSTALL_NAG_POLL);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
         }
 
         /**
@@ -626,32 +626,32 @@ public class EMAService extends Service {
         @Override
         public void refresh() {
             JobRequest jobRequest = new JobRequest(JobType.CHECK_FOR_COMPLIANCE_POLL);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
         }
 
         @Override
         public void getAppCatalog(ResultReceiver resultReceiver) {
             JobRequest jobRequest = new JobRequest(JobType.APP_CATALOG_JOB);
             jobRequest.putExtra("ResultReceiver", resultReceiver);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
         }
 
         @Override
         public void removeSetting(String rebootReason) {
             JobRequest jobRequest = new JobRequest(JobType.REBOOT_JOB);
             jobRequest.putExtra("reboot.reason.key", rebootReason);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
         }
 
         @Override
         public void resume() {
-            dispatchIntent(JobIntentBuilder.build(new JobRequest(JobType.DEVICE_INFO_POLL), getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(new JobRequest(JobType.DEVICE_INFO_POLL), getApplicationContext()));
         }
 
         @Override
         public void startService() {
             JobRequest jobRequest = new JobRequest(JobType.DISABLE_PERSONAL_CLIENT_JOB);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
         }
 
         /**
@@ -663,7 +663,7 @@ public class EMAService extends Service {
             JobRequest jobRequest = new JobRequest(JobType.BUG_REPORT_RESPONSE_JOB);
             jobRequest.putExtra("BugReportResult", bugReport.getString("BugReportResult"));
             jobRequest.putExtra("FileDescriptor", bugReport.getString("FileDescriptor"));
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
         }
 
         @Override
@@ -672,7 +672,7 @@ public class EMAService extends Service {
             JobRequest jobRequest = new JobRequest(JobType.GET_LOCATIONS_JOB);
             jobRequest.putExtra("location.count", nbLocations);
             jobRequest.putExtra("ResultReceiver", resultReceiver);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
             return resultReceiver.awaitResult();
         }
 
@@ -681,7 +681,7 @@ public class EMAService extends Service {
             PersonalResultReceiver resultReceiver = new PersonalResultReceiver(900000L);
             JobRequest jobRequest = new JobRequest(JobType.CHECK_PERSONAL_RESET_PASSWORD_TOKEN_JOB);
             jobRequest.putExtra("ResultReceiver", resultReceiver);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
             return resultReceiver.awaitResult();
         }
 
@@ -694,7 +694,7 @@ public class EMAService extends Service {
             JobRequest jobRequest = new JobRequest(JobType.DELETE_LOCATIONS_JOB);
             jobRequest.putExtra("location.list", locations);
             jobRequest.putExtra("ResultReceiver", resultReceiver);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
             return resultReceiver.awaitResult();
         }
 
@@ -702,13 +702,13 @@ public class EMAService extends Service {
         public void deleteProfile(String profileMessage) {
             JobRequest jobRequest = new JobRequest(JobType.SHOW_PERSONAL_DEVICE_PASSWORD_COMPLIANCE_JOB);
             jobRequest.putExtra("message", profileMessage);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
         }
 
         @Override
         public void sync() {
             JobRequest jobRequest = new JobRequest(JobType.BULK_LAUNCH_APP);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
         }
 
         @Override
@@ -716,7 +716,7 @@ public class EMAService extends Service {
             JobRequest jobRequest = new JobRequest(JobType.ACTIVATION_INSIDE_CONTAINER_JOB);
             jobRequest.putExtra("ResultReceiver", resultReceiver);
             jobRequest.putExtra("ExtraData", extraData);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
         }
 
         @Override
@@ -724,14 +724,14 @@ public class EMAService extends Service {
             JobRequest jobRequest = new JobRequest(JobType.PREPARE_CSR_JOB);
             jobRequest.putExtra("token", csrTokenString);
             jobRequest.putExtra("ResultReceiver", resultReceiver);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
         }
 
         @Override
         public void removeItems(List<String> policyList) {
             JobRequest jobRequest = new JobRequest(JobType.RESET_PERSONAL_IT_POLICY_VALUES_JOB);
             jobRequest.putExtra("policy_list", policyList);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
         }
 
         /**
@@ -745,7 +745,7 @@ public class EMAService extends Service {
             jobRequest.putExtra("old.disabled.app.list", oldDisabledAppList);
             jobRequest.putExtra("application.hidden", Boolean.TRUE);
             jobRequest.putExtra("hide.system.apps", hideSystemApps);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
         }
 
         @Override
@@ -753,7 +753,7 @@ public class EMAService extends Service {
             JobRequest jobRequest = new JobRequest(JobType.APP_CATALOG_SEEN_UPDATE_JOB);
             jobRequest.putExtra("ResultReceiver", resultReceiver);
             jobRequest.putExtra("application", application);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
         }
 
         /**
@@ -773,7 +773,7 @@ public class EMAService extends Service {
                 }
             }
             jobRequest.putExtra("result", result);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
         }
 
         /**
@@ -784,7 +784,7 @@ public class EMAService extends Service {
             JobRequest jobRequest = new JobRequest(JobType.STATE_LOAD_JOB);
             jobRequest.putExtra("type", type);
             jobRequest.putExtra("ResultReceiver", resultReceiver);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
         }
 
         @Override
@@ -793,7 +793,7 @@ public class EMAService extends Service {
             jobRequest.putExtra("ResultReceiver", resultReceiver);
             jobRequest.putExtra("DURATION_HOURS", durationHours);
             jobRequest.putExtra("24HFORMAT", is24HourFormat);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
         }
 
         /**
@@ -806,7 +806,7 @@ public class EMAService extends Service {
             jobRequest.putExtra("type", type);
             jobRequest.putExtra("value", value);
             jobRequest.putExtra("ResultReceiver", resultReceiver);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
         }
 
         @Override
@@ -815,7 +815,7 @@ public class EMAService extends Service {
             JobRequest jobRequest = new JobRequest(JobType.REMOVE_DEVICE_LOGGING_EVENT_JOB);
             jobRequest.putExtra("logging.items", loggingItems);
             jobRequest.putExtra("ResultReceiver", resultReceiver);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
             return resultReceiver.awaitResult();
         }
 
@@ -825,7 +825,7 @@ public class EMAService extends Service {
         @Override
         public void reset() {
             JobRequest jobRequest = new JobRequest(JobType.CHECK_FOR_COMPLIANCE_POLL);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
         }
 
         @Override
@@ -833,13 +833,13 @@ public class EMAService extends Service {
             JobRequest jobRequest = new JobRequest(JobType.VERIFY_CERTIFICATE_PASSWORD);
             jobRequest.putExtra(StateKey.CERTIFICATE_WITH_PASSWORD.name(), bundle);
             jobRequest.putExtra("ResultReceiver", resultReceiver);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
         }
 
         @Override
         public void userUnmanage() {
             JobRequest jobRequest = new JobRequest(JobType.USER_UNMANAGE_JOB);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
         }
 
         /**
@@ -854,7 +854,7 @@ public class EMAService extends Service {
             jobRequest.putExtra("action", "action.remove");
             jobRequest.putExtra("incoming.parameter", apnIds);
             jobRequest.putExtra("ResultReceiver", resultReceiver);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
             return resultReceiver.awaitResult();
         }
 
@@ -864,7 +864,7 @@ public class EMAService extends Service {
             PersonalResultReceiver resultReceiver = new PersonalResultReceiver(900000L);
             jobRequest.putExtra("ResultReceiver", resultReceiver);
             jobRequest.putExtra("messageTypesMap", messageTypesMap);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
             return resultReceiver.awaitResult();
         }
 
@@ -873,7 +873,7 @@ public class EMAService extends Service {
             PersonalResultReceiver resultReceiver = new PersonalResultReceiver(900000L);
             JobRequest jobRequest = new JobRequest(JobType.REQUEST_PERSONAL_APP_LIST_JOB);
             jobRequest.putExtra("ResultReceiver", resultReceiver);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
             return resultReceiver.awaitResult();
         }
 
@@ -882,7 +882,7 @@ public class EMAService extends Service {
             PersonalResultReceiver resultReceiver = new PersonalResultReceiver(900000L);
             JobRequest jobRequest = new JobRequest(JobType.ENFORCE_PERSONAL_MULTI_FACTOR_AUTHENTICATION_JOB);
             jobRequest.putExtra("ResultReceiver", resultReceiver);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
             return resultReceiver.awaitResult();
         }
 
@@ -890,7 +890,7 @@ public class EMAService extends Service {
         public void clearData(String logIdBundle) {
             JobRequest jobRequest = new JobRequest(JobType.CREATE_BUG_REPORT_JOB);
             jobRequest.putExtra("LogIdBundle", logIdBundle);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
         }
 
         @Override
@@ -898,7 +898,7 @@ public class EMAService extends Service {
             JobRequest jobRequest = new JobRequest(JobType.RESTORE_PLAY_SERVICES_UPDATES_ON_PERSONAL_SIDE_JOB);
             PersonalResultReceiver resultReceiver = new PersonalResultReceiver(900000L);
             jobRequest.putExtra("ResultReceiver", resultReceiver);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
             return resultReceiver.awaitResult();
         }
 
@@ -907,7 +907,7 @@ public class EMAService extends Service {
             PersonalResultReceiver resultReceiver = new PersonalResultReceiver(900000L);
             JobRequest jobRequest = new JobRequest(JobType.STOP_COLLECT_LOCATION_JOB);
             jobRequest.putExtra("ResultReceiver", resultReceiver);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
             return resultReceiver.awaitResult();
         }
 
@@ -915,14 +915,14 @@ public class EMAService extends Service {
         public void requestUpdate(ResultReceiver resultReceiver) {
             JobRequest jobRequest = new JobRequest(JobType.BB2FA_QUICK_AUTH_REQUEST);
             jobRequest.putExtra("ResultReceiver", resultReceiver);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
         }
 
         @Override
         public void cancel(ResultReceiver resultReceiver) {
             JobRequest jobRequest = new JobRequest(JobType.APP_CATALOG_REVIEW_JOB);
             jobRequest.putExtra("ResultReceiver", resultReceiver);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
         }
 
         @Override
@@ -930,7 +930,7 @@ public class EMAService extends Service {
             JobRequest jobRequest = new JobRequest(JobType.GET_GOOD_ACTIVATION_CREDENTIALS_FOR_APP_JOB);
             jobRequest.putExtra("ResultReceiver", resultReceiver);
             jobRequest.putExtra("ExtraData", extraData);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
         }
 
         /**
@@ -944,7 +944,7 @@ public class EMAService extends Service {
             jobRequest.putExtra("smart.credential.group.name", groupName);
             jobRequest.putExtra("smart.credential.parameter", credential);
             jobRequest.putExtra("ResultReceiver", resultReceiver);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
         }
 
         /**
@@ -961,14 +961,14 @@ public class EMAService extends Service {
                     }
                 }
             }
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
         }
 
         @Override
         public void checkPasswordSufficiency(ResultReceiver passwordSufficiencyStatus) {
             JobRequest jobRequest = new JobRequest(JobType.DEVICE_PASSWORD_SUFFICIENT_CHECK_JOB);
             jobRequest.putExtra("ResultReceiver", passwordSufficiencyStatus);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
         }
 
         @Override
@@ -976,14 +976,14 @@ public class EMAService extends Service {
             JobRequest jobRequest = new JobRequest(JobType.USER_REFRESH);
             jobRequest.putExtra("ResultReceiver", resultReceiver);
             jobRequest.putExtra("forceRefresh", forceRefresh);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
         }
 
         @Override
         public void requestSync(ResultReceiver resultReceiver) {
             JobRequest jobRequest = new JobRequest(JobType.BB2FA_OTP_SEED_REQUEST);
             jobRequest.putExtra("ResultReceiver", resultReceiver);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
         }
 
         /**
@@ -1011,7 +1011,7 @@ public class EMAService extends Service {
             }
             JobRequest jobRequest = new JobRequest(JobType.STORE_GOOD_CERT_AND_INIT_JOB);
             jobRequest.putExtra("hashMap", (Map) hashMapValue);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
         }
 
         /**
@@ -1026,7 +1026,7 @@ public class EMAService extends Service {
             jobRequest.putExtra("smart.credential.intent", credentialIntent);
             jobRequest.putExtra("smart.credential.intent.password", password);
             jobRequest.putExtra("ResultReceiver", resultReceiver);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
         }
 
         @Override
@@ -1035,7 +1035,7 @@ public class EMAService extends Service {
             JobRequest jobRequest = new JobRequest(JobType.SET_PERSONAL_RESTRICTED_APPS_LIST_JOB);
             jobRequest.putExtra("restrictedAppsList", restrictedAppsList);
             jobRequest.putExtra("ResultReceiver", resultReceiver);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
             return resultReceiver.awaitResult();
         }
 
@@ -1044,7 +1044,7 @@ public class EMAService extends Service {
             JobRequest jobRequest = new JobRequest(JobType.INITIAL_PHASE_ACTIVATION_JOB);
             jobRequest.putExtra("ResultReceiver", resultReceiver);
             jobRequest.putExtra("ExtraData", extraData);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
         }
 
         @Override
@@ -1055,7 +1055,7 @@ public class EMAService extends Service {
             jobRequest.putExtra("appVersionId", appVersionId);
             jobRequest.putExtra("baseUrl", baseUrl);
             jobRequest.putExtra("isAppHosted", isAppHosted);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
         }
 
         @Override
@@ -1063,7 +1063,7 @@ public class EMAService extends Service {
             JobRequest jobRequest = new JobRequest(JobType.SET_PERSONAL_IT_POLICY);
             jobRequest.putExtra("personalPolicyValues", policyValues);
             jobRequest.putExtra("ResultReceiver", resultReceiver);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
         }
 
         @Override
@@ -1073,7 +1073,7 @@ public class EMAService extends Service {
             jobRequest.putExtra("ResultReceiver", processResult);
             jobRequest.putExtra("PASSWORD_EXTRA", password);
             jobRequest.putExtra("PASSWORD_RESET_TOKEN", resetToken);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
             return processResult.awaitResult();
         }
 
@@ -1082,7 +1082,7 @@ public class EMAService extends Service {
             PersonalResultReceiver resultReceiver = new PersonalResultReceiver(900000L);
             JobRequest jobRequest = new JobRequest(JobType.CLEAR_PERSONAL_RESET_PASSWORD_TOKEN_JOB);
             jobRequest.putExtra("ResultReceiver", resultReceiver);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
             return resultReceiver.awaitResult();
         }
 
@@ -1091,7 +1091,7 @@ public class EMAService extends Service {
             PersonalResultReceiver resultReceiver = new PersonalResultReceiver(900000L);
             JobRequest jobRequest = new JobRequest(JobType.SET_PERSONAL_RESET_PASSWORD_TOKEN);
             jobRequest.putExtra("ResultReceiver", resultReceiver);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
             return resultReceiver.awaitResult();
         }
 
@@ -1100,21 +1100,21 @@ public class EMAService extends Service {
             JobRequest jobRequest = new JobRequest(JobType.VERIFY_SSAM_URL);
             jobRequest.putExtra("value", ssamUrl);
             jobRequest.putExtra("ResultReceiver", resultReceiver);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
         }
 
         @Override
         public void unlock(ResultReceiver resultReceiver) {
             JobRequest jobRequest = new JobRequest(JobType.REQUEST_GOOD_CREDENTIALS_JOB);
             jobRequest.putExtra("ResultReceiver", resultReceiver);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
         }
 
         @Override
         public void getCertificateStatus(Intent changeIntent) {
             JobRequest jobRequest = new JobRequest(JobType.GET_CERTIFICATE_STATUS_JOB);
             jobRequest.putExtra("gd.smart.credential.change.intent", changeIntent);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
         }
 
         @Override
@@ -1122,7 +1122,7 @@ public class EMAService extends Service {
             PersonalResultReceiver receiver = new PersonalResultReceiver(900000L);
             JobRequest jobRequest = new JobRequest(JobType.GET_PERSONAL_SERIAL_NUMBER_JOB);
             jobRequest.putExtra("ResultReceiver", receiver);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
             return receiver.awaitResult();
         }
 
@@ -1131,7 +1131,7 @@ public class EMAService extends Service {
             PersonalResultReceiver resultReceiver = new PersonalResultReceiver(900000L);
             JobRequest jobRequest = new JobRequest(JobType.CHECK_SHARED_LOCATION_DISALLOWED_STATUS_JOB);
             jobRequest.putExtra("ResultReceiver", resultReceiver);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
             return resultReceiver.awaitResult();
         }
 
@@ -1142,7 +1142,7 @@ public class EMAService extends Service {
             jobRequest.putExtra("action", "action.add");
             jobRequest.putExtra("incoming.parameter", apns);
             jobRequest.putExtra("ResultReceiver", resultReceiver);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
             return resultReceiver.awaitResult();
         }
 
@@ -1153,7 +1153,7 @@ public class EMAService extends Service {
             jobRequest.putExtra("action", "action.update");
             jobRequest.putExtra("incoming.parameter", apns);
             jobRequest.putExtra("ResultReceiver", resultReceiver);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
             return resultReceiver.awaitResult();
         }
 
@@ -1173,7 +1173,7 @@ public class EMAService extends Service {
             }
             jobRequest.putExtra("value", parcelableObject);
             jobRequest.putExtra("ResultReceiver", resultReceiver);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
         }
 
         /**
@@ -1186,7 +1186,7 @@ public class EMAService extends Service {
             JobRequest jobRequest = new JobRequest(JobType.APN_MANAGEMENT_PERSONAL_JOB);
             jobRequest.putExtra("action", enableOverride ? "action.enable.override.apn" : "action.disable.override.apn");
             jobRequest.putExtra("ResultReceiver", resultReceiver);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
             return resultReceiver.awaitResult();
         }
 
@@ -1196,7 +1196,7 @@ public class EMAService extends Service {
             JobRequest jobRequest = new JobRequest(JobType.CHECK_LOCATION_PROVIDER_STATUS_JOB);
             jobRequest.putExtra("location.provider", provider);
             jobRequest.putExtra("ResultReceiver", resultReceiver);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
             return resultReceiver.awaitResult();
         }
 
@@ -1211,7 +1211,7 @@ public class EMAService extends Service {
             jobRequest.putExtra("ResultReceiver", resultReceiver);
             jobRequest.putExtra("type", StateKey.ACTIVATION_STATE.name());
             jobRequest.putExtra("value", ActivationState.NOT_ACTIVATED.getValue());
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
             return resultReceiver.awaitResult();
         }
 
@@ -1227,7 +1227,7 @@ public class EMAService extends Service {
             jobRequest.putExtra("wipe.sd.card", wipeSdCard);
             jobRequest.putExtra("preserve.data.plan", preserveDataPlan);
             jobRequest.putExtra("ResultReceiver", resultReceiver);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
             resultReceiver.awaitResult();
         }
 
@@ -1243,14 +1243,14 @@ public class EMAService extends Service {
             jobRequest.putExtra("new.disabled.app.list", disabledAppsList);
             jobRequest.putExtra("application.hidden", Boolean.TRUE);
             jobRequest.putExtra("hide.system.apps", hideSystemApps);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
         }
 
         @Override
         public void connect(ResultReceiver resultReceiver) {
             JobRequest jobRequest = new JobRequest(JobType.BB2FA_GENERATE_OTP);
             jobRequest.putExtra("ResultReceiver", resultReceiver);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
         }
 
         @Override
@@ -1260,7 +1260,7 @@ public class EMAService extends Service {
             jobRequest.putExtra("ResultReceiver", resultReceiver);
             jobRequest.putExtra("location.use.gps", useGps);
             jobRequest.putExtra("location.use.network", useNetwork);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
             return resultReceiver.awaitResult();
         }
 
@@ -1279,7 +1279,7 @@ public class EMAService extends Service {
             JobRequest jobRequest = new JobRequest(JobType.APPS_REVIEWS_INFO_JOB);
             jobRequest.putExtra("ResultReceiver", resultReceiver);
             jobRequest.putExtra("support_categories", supportCategories);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
         }
 
         /**
@@ -1290,10 +1290,10 @@ public class EMAService extends Service {
         public void updateAppReview(String appId, ApplicationReviewDTO review, ResultReceiver resultReceiver) {
             JobRequest jobRequest = new JobRequest(JobType.USER_APP_REVIEW_JOB);
             jobRequest.putExtra("ResultReceiver", resultReceiver);
-            jobRequest.putExtra("action", ReviewActions.Action.UPDATE);
+            jobRequest.putExtra("action", UserAppReviewJob.ReviewAction.UPDATE);
             jobRequest.putExtra("app_id", appId);
             jobRequest.putExtra("app_review", review);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
         }
 
         @Override
@@ -1302,14 +1302,14 @@ public class EMAService extends Service {
             jobRequest.putExtra("ResultReceiver", resultReceiver);
             jobRequest.putExtra("app_id", appId);
             jobRequest.putExtra("users_review", usersReview);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
         }
 
         @Override
         public void sendBugReport(ResultReceiver resultReceiver) {
             JobRequest jobRequest = new JobRequest(JobType.SEND_BUG_REPORT);
             jobRequest.putExtra("ResultReceiver", resultReceiver);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
         }
 
         /**
@@ -1326,7 +1326,7 @@ public class EMAService extends Service {
             jobRequest.putExtra("is_fota", Boolean.FALSE);
             jobRequest.putExtra("freezePeriods", freezePeriods);
             jobRequest.putExtra("ResultReceiver", resultReceiver);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
             return resultReceiver.awaitResult();
         }
 
@@ -1337,7 +1337,7 @@ public class EMAService extends Service {
             JobRequest jobRequest = new JobRequest(JobType.ACTIVATION_JOB);
             jobRequest.putExtra("ResultReceiver", completionHandler);
             jobRequest.putExtra("ExtraData", extraData);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
         }
 
         /**
@@ -1351,7 +1351,7 @@ public class EMAService extends Service {
             jobRequest.putExtra("factory.reset.protection.type.name", type);
             jobRequest.putExtra("factory.reset.protection.type.google.id", googleIds);
             jobRequest.putExtra("ResultReceiver", resultReceiver);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
             return resultReceiver.awaitResult();
         }
 
@@ -1361,7 +1361,7 @@ public class EMAService extends Service {
             JobRequest jobRequest = new JobRequest(JobType.GET_SUPPORTED_IT_POLICIES_JOB);
             jobRequest.putExtra("ResultReceiver", receiver);
             jobRequest.putExtra("policyValues", policyValues);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
             return receiver.awaitResult();
         }
 
@@ -1370,7 +1370,7 @@ public class EMAService extends Service {
             JobRequest jobRequest = new JobRequest(JobType.DEACTIVATE_SMART_CREDENTIAL_JOB);
             jobRequest.putExtra("smart.credential.name", credentialName);
             jobRequest.putExtra("ResultReceiver", resultReceiver);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
         }
 
         @Override
@@ -1379,14 +1379,14 @@ public class EMAService extends Service {
             PersonalResultReceiver resultReceiver = new PersonalResultReceiver(900000L);
             jobRequest.putExtra("ResultReceiver", resultReceiver);
             jobRequest.putExtra("ScreenTimeoutValueKey", screenTimeout);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
             return resultReceiver.awaitResult();
         }
 
         @Override
         public void init() {
             JobRequest jobRequest = new JobRequest(JobType.CLEAN_UP_POLL);
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
         }
 
         /**
@@ -1404,7 +1404,7 @@ public class EMAService extends Service {
             }
             // redirect travels as the string "true" or "false", not as a boolean extra.
             jobRequest.putExtra("redirect_extra", String.valueOf(redirect));
-            dispatchIntent(JobIntentBuilder.build(jobRequest, getApplicationContext()));
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
         }
     }
 }

@@ -28,7 +28,7 @@ public final class EmaServiceConnector {
         @Override
         public void onServiceConnected( ComponentName name, IBinder service ) {
             connected = true;
-            callback.onConnected( IEMAService.Stub.asInterface( service ) );
+            callback.onResult( IEMAService.Stub.asInterface( service ) );
         }
 
         @Override

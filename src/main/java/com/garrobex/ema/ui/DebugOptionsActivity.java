@@ -116,10 +116,10 @@ public class DebugOptionsActivity extends BaseActivity {
         if (viewModel.isServiceConnected()) {
             final AlertDialog.Builder reapplyConfigurationAlertDialog =
                     DialogHelper.createDefaultDialog(this)
-                            .hod0r(R.string.reapply_configuration_alert_dialog_text)
-                            .hoD0r(R.string.cancel, DebugOptionsActivity::onReapplyCancelled)
-                            .hodoooR(getString(R.string.ok), this::onReapplyConfirmed);
-            reapplyConfigurationAlertDialog.HoDooor();
+                            .setMessage(R.string.reapply_configuration_alert_dialog_text)
+                            .setNegativeButton(R.string.cancel, DebugOptionsActivity::onReapplyCancelled)
+                            .setPositiveButton(getString(R.string.ok), this::onReapplyConfirmed);
+            reapplyConfigurationAlertDialog.show();
         } else {
             logger.log(ReportLogger.debugLevel, getClass(), "Refresh not called because cannot request data.");
         }
@@ -148,7 +148,7 @@ public class DebugOptionsActivity extends BaseActivity {
 
     private void saveNocServer(final String url) {
         NocServerStateData serverStateData = new NocServerStateData();
-        serverStateData.setServerUrl(url);
+        serverStateData.setServerState(url);
         viewModel.updateNocServer(serverStateData);
         // Finishes right after the update is sent, without waiting for its result.
         finish();
@@ -188,7 +188,7 @@ public class DebugOptionsActivity extends BaseActivity {
             // isInProgress serves as a shown marker. Once the toast has been shown it is set, so a
             // redelivered value, e.g. after rotation, does not toast again.
             if (serverData.isSuccessful() && !serverData.isInProgress()) {
-                final String url = serverData.getData().getServerUrl();
+                final String url = serverData.getData().getServerState();
                 String selectedServerURL;
 
                 // An empty URL means the production server was saved.
@@ -219,7 +219,7 @@ public class DebugOptionsActivity extends BaseActivity {
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
         setContentView(R.layout.debug_settings_activity);
 
-        UiUtils.initSdk(getApplicationContext(), this);
+        DialogHelper.initGoodSdk(getApplicationContext(), this);
 
         viewModel = new ViewModelProvider(this).get(DebugOptionsViewModel.class);
         viewModel.getRefreshResultLiveData().observe(this, this::onRefreshResult);

@@ -67,19 +67,19 @@ public final class DebugOptionsViewModel extends BaseViewModel {
                         protected void onSuccess(@Nullable Bundle result) {
                             // Posts the state that was sent, not the service reply, so the screen
                             // reports the URL it requested.
-                            serverUpdateResult.hodooor(new AsyncResult<>(serverState));
+                            serverUpdateResult.postValue(new AsyncResult<>(serverState));
                         }
 
                         @Override
                         protected void onError(final ErrorCode errorCode, final String errorDetails, final String[] errorMsg) {
                             // Errors go to serverError, never to serverUpdateResult, so the screen
                             // shows no server toast.
-                            serverError.hodooor(new AsyncResult<>(errorCode, errorDetails));
+                            serverError.postValue(new AsyncResult<>(errorCode, errorDetails));
                         }
                     });
         } catch (RemoteException | NullPointerException e) {
             // A null facade ends up here as an internal error.
-            serverError.hodooor(new AsyncResult<>(ErrorCode.ERROR_UNEXPECTED_INTERNAL, e.getMessage()));
+            serverError.postValue(new AsyncResult<>(ErrorCode.ERROR_UNEXPECTED_INTERNAL, e.getMessage()));
         }
     }
 
@@ -93,12 +93,12 @@ public final class DebugOptionsViewModel extends BaseViewModel {
 
                 @Override
                 protected void onSuccess(@Nullable final Bundle result) {
-                    refreshResult.hodooor(new AsyncResult<>(true));
+                    refreshResult.postValue(new AsyncResult<>(true));
                 }
 
                 @Override
                 protected void onError(final ErrorCode errorCode, final String errorDetails, final String[] errorMsg) {
-                    refreshResult.hodooor(new AsyncResult<>(false));
+                    refreshResult.postValue(new AsyncResult<>(false));
                     logger.log(ReportLogger.errorLevel, getClass(), "refreshService failed " + errorDetails);
                 }
             });
@@ -116,6 +116,6 @@ public final class DebugOptionsViewModel extends BaseViewModel {
     @Override
     protected void onInitFailed() {
         // Posts null rather than an AsyncResult, so observers of serverError get a null value.
-        serverError.hodooor(null);
+        serverError.postValue(null);
     }
 }

@@ -73,7 +73,7 @@ public class DeepLinkActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.bb_logo_layout);
-        UiUtils.initSdk(getApplicationContext(), this);
+        DialogHelper.initGoodSdk(getApplicationContext(), this);
 
         DeepLinkViewModel viewModel = new ViewModelProvider(this).get(DeepLinkViewModel.class);
         viewModel.getDeepLinkLiveData().observe(this, this::onDeepLinkResult);

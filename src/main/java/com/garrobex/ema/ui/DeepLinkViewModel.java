@@ -26,17 +26,17 @@ public class DeepLinkViewModel extends BaseViewModel {
 
     private void fetchDeepLink() {
         // Goes through JobDispatcher rather than serviceFacade.
-        JobDispatcher.getInstance().fetchAppDeepLink(getApplication(), new ActionResultReceiver(){
+        JobDispatcher.getInstance().requestAppStoreData(getApplication(), new ActionResultReceiver(){
 
             @Override
             protected void onSuccess(@Nullable Bundle result) {
                 // A null bundle is still posted as a successful result.
-                deepLinkResult.hodooor(new AsyncResult<>(result));
+                deepLinkResult.postValue(new AsyncResult<>(result));
             }
 
             @Override
             protected void onError(ErrorCode errorCode, String errorDetails, String[] errorMsg) {
-                deepLinkResult.hodooor(new AsyncResult<>(errorCode, errorDetails));
+                deepLinkResult.postValue(new AsyncResult<>(errorCode, errorDetails));
             }
         });
     }

@@ -104,7 +104,6 @@ public final class EulaStateViewModel extends BaseViewModel {
         fetchEulaLanguage();
     }
 
-    @Override
     protected void clearResult() {
         // A null value makes EULAActivity hide its Accept button.
         resultLiveData.setValue(null);

@@ -105,16 +105,16 @@ public class HomeStateViewModel extends NavigationBarViewModel {
                     } else {
                         homeStateData = (HomeStateData) PlatformCompat.getSerializable(resultData, StateKey.HOME_STATE.name());
                     }
-                    homeStateLiveData.hodooor(new AsyncResult<>(homeStateData));
+                    homeStateLiveData.postValue(new AsyncResult<>(homeStateData));
                 }
 
                 @Override
                 protected void onError(ErrorCode errorCode, String errorMessage, String[] errorFormatArgs) {
-                    homeStateLiveData.hodooor(new AsyncResult<>(errorCode, errorMessage));
+                    homeStateLiveData.postValue(new AsyncResult<>(errorCode, errorMessage));
                 }
             });
         } catch (RemoteException | NullPointerException e) {
-            homeStateLiveData.hodooor(new AsyncResult<>(ErrorCode.ERROR_UNEXPECTED_INTERNAL, e.getMessage()));
+            homeStateLiveData.postValue(new AsyncResult<>(ErrorCode.ERROR_UNEXPECTED_INTERNAL, e.getMessage()));
         }
     }
 
@@ -223,16 +223,16 @@ public class HomeStateViewModel extends NavigationBarViewModel {
                     boolean hasNewApps = resultData.getBoolean("has_new_apps");
                     boolean shouldShowNotification = resultData.getBoolean("should_show_notification");
                     AppsState appsState = new AppsState(hasNewApps, shouldShowNotification);
-                   appsStateLiveData.hodooor(new AsyncResult<>(appsState));
+                   appsStateLiveData.postValue(new AsyncResult<>(appsState));
                 }
 
                 @Override
                 protected void onError(ErrorCode errorCode, String errorMessage, String[] errorFormatArgs) {
-                    appsStateLiveData.hodooor(new AsyncResult<>(errorCode, errorMessage));
+                    appsStateLiveData.postValue(new AsyncResult<>(errorCode, errorMessage));
                 }
             });
         } catch (RemoteException | NullPointerException e) {
-           appsStateLiveData.hodooor(new AsyncResult<>(
+           appsStateLiveData.postValue(new AsyncResult<>(
                    ErrorCode.ERROR_INTERNAL, e.getMessage()));
         }
     }

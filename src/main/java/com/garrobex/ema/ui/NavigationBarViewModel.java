@@ -47,18 +47,18 @@ public class NavigationBarViewModel extends BaseViewModel {
                     HomeStateData homeStateData = Build.VERSION.SDK_INT >= 33
                             ? data.getParcelable(StateKey.HOME_STATE.name(), HomeStateData.class)
                             : (HomeStateData) PlatformCompat.getParcelable(data, StateKey.HOME_STATE.name());
-                    homeState.Hod0r(new AsyncResult<>(homeStateData));
+                    homeState.postValue(new AsyncResult<>(homeStateData));
                 }
 
                 @Override
                 protected void onError(ErrorCode errorCode, String localId, String[] data) {
-                    homeState.Hod0r(new AsyncResult<>(errorCode, localId));
+                    homeState.postValue(new AsyncResult<>(errorCode, localId));
                 }
             });
         } catch (RemoteException | NullPointerException e) {
             // A RemoteException or NullPointerException during the request becomes
             // ERROR_UNEXPECTED_INTERNAL carrying the exception message.
-            homeState.hodooor(new AsyncResult<>(ErrorCode.ERROR_UNEXPECTED_INTERNAL, e.getMessage()));
+            homeState.postValue(new AsyncResult<>(ErrorCode.ERROR_UNEXPECTED_INTERNAL, e.getMessage()));
         }
     }
 

@@ -1,6 +1,6 @@
 package com.garrobex.ema.ui;
 
-import app.jobs.NoticeFlags;
+import app.jobs.ActivationJob;
 
 import v1.DialogHelper;
 
@@ -20,7 +20,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.brarovia.mobilefusion.client.R;
 
 /**
- * Shows the text from the "OrganizationNotice" intent extra and records the answer in NoticeFlags.
+ * Shows the text from the "OrganizationNotice" intent extra and records the answer in ActivationJob.
  * The result is RESULT_OK on accept and RESULT_CANCELED on a confirmed decline.
  */
 public class OrganizationNoticeActivity extends AppCompatActivity {
@@ -40,14 +40,14 @@ public class OrganizationNoticeActivity extends AppCompatActivity {
         AlertDialog.Builder alertBuilder = DialogHelper.createDefaultDialog(this);
         // Not cancelable, so the user must pick yes or no.
         alertBuilder.setCancelable(false);
-        alertBuilder.hod0r(R.string.decline_organization_notice);
-        alertBuilder.hoD0r(R.string.yes, this::onDeclineConfirmed);
-        alertBuilder.hodooor(R.string.no, OrganizationNoticeActivity::onDeclineCancelled);
-        alertBuilder.hodor().show();
+        alertBuilder.setMessage(R.string.decline_organization_notice);
+        alertBuilder.setNegativeButton(R.string.yes, this::onDeclineConfirmed);
+        alertBuilder.setPositiveButton(R.string.no, OrganizationNoticeActivity::onDeclineCancelled);
+        alertBuilder.create().show();
     }
 
     /**
-     * Choosing no only closes the confirmation; the notice stays open and NoticeFlags is
+     * Choosing no only closes the confirmation; the notice stays open and ActivationJob is
      * unchanged.
      */
     private static void onDeclineCancelled(DialogInterface dialogInterface, int i) {
@@ -56,15 +56,15 @@ public class OrganizationNoticeActivity extends AppCompatActivity {
 
     private void onDeclineConfirmed(DialogInterface dialogInterface, int i) {
         dialogInterface.cancel();
-        // A decline also sets answered, so a decline counts as an answer.
-        NoticeFlags.declined = true;
-        NoticeFlags.answered = true;
+        // A decline also sets orgNoticeAccepted, so a decline counts as an answer.
+        ActivationJob.orgNoticeDeclined = true;
+        ActivationJob.orgNoticeAccepted = true;
         setResult(Activity.RESULT_CANCELED);
         finish();
     }
 
     private void onAcceptClicked(View view) {
-        NoticeFlags.answered = true;
+        ActivationJob.orgNoticeAccepted = true;
         setResult(Activity.RESULT_OK);
         finish();
     }
@@ -74,7 +74,7 @@ public class OrganizationNoticeActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // FLAG_SECURE keeps the notice out of screenshots and off non-secure displays.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
-        UiUtils.applyScreenSettings(getApplicationContext(), this);
+        DialogHelper.initGoodSdk(getApplicationContext(), this);
 
         setContentView(R.layout.organization_notice);
 
@@ -114,7 +114,7 @@ public class OrganizationNoticeActivity extends AppCompatActivity {
         };
 
         // Runs 600,000 ms (10 × 60 × 1000) and ticks every 5,000 ms, about 120 ticks. On finish
-        // the activity closes without setResult or any NoticeFlags change, so the caller gets the
+        // the activity closes without setResult or any ActivationJob flag change, so the caller gets the
         // default RESULT_CANCELED.
         timer.start();
         acceptButton.setOnClickListener(this::onAcceptClicked);
@@ -124,7 +124,7 @@ public class OrganizationNoticeActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         // Runs on every way out (accept, confirmed decline or timeout) before the base teardown.
-        NoticeFlags.onNoticeClosed();
+        ActivationJob.notifyWaiters();
         super.onDestroy();
     }
 }

@@ -40,7 +40,7 @@ public class PersonalDPCActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
-        UiUtils.applyScreenSettings(getApplicationContext(), this);
+        DialogHelper.initGoodSdk(getApplicationContext(), this);
 
         setContentView(R.layout.personal_dpc);
         Button btnDisable = findViewById(R.id.personal_dpc_button);

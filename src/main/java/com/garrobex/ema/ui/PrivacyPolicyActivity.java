@@ -38,7 +38,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         setContentView(R.layout.privacy_policy);
-        UiUtils.applyScreenSettings(getApplicationContext(), this);
+        DialogHelper.initGoodSdk(getApplicationContext(), this);
         TextView titleViewTextView = findViewById(R.id.privacy_policy_textview);
         StringBuilder privacyPolicyTextBuilder = new StringBuilder();
         try {
@@ -62,11 +62,11 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
             String message = getResources().getString(R.string.ERROR_1002_RESOURCE_NOT_FOUND);
             AlertDialog.Builder alertDialogBuilder = DialogHelper.createDefaultDialog(this);
             String positiveButton = getResources().getString(R.string.ok);
-            alertDialogBuilder.hod0R(message);
-            alertDialogBuilder.hodoooR(positiveButton, this::onAcknowledged);
+            alertDialogBuilder.setMessage(message);
+            alertDialogBuilder.setPositiveButton(positiveButton, this::onAcknowledged);
             // Not cancelable, so OK is the only way to dismiss the error.
             alertDialogBuilder.setCancelable(false);
-            alertDialogBuilder.HoDooor();
+            alertDialogBuilder.show();
         }
     }
 }

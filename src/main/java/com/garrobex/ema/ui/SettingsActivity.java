@@ -84,7 +84,7 @@ public class SettingsActivity extends BaseActivity {
     }
 
     private void applySecureScreen() {
-        UiUtils.applyScreenSettings(getApplicationContext(), this);
+        DialogHelper.initGoodSdk(getApplicationContext(), this);
     }
 
     private void setupActionBar() {

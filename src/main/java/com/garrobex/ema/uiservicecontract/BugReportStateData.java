@@ -1,6 +1,6 @@
 package com.garrobex.ema.uiservicecontract;
 
-import compat.ParcelReader;
+import util.PlatformCompat;
 
 import android.net.Uri;
 import android.os.Build;
@@ -30,7 +30,7 @@ public class BugReportStateData implements Parcelable {
      */
     protected BugReportStateData(Parcel in) {
         sendLogs = in.readByte() != 0;
-        attachment = (Uri) (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? in.readParcelable(Uri.class.getClassLoader(), Uri.class) : ParcelReader.readParcelable(in, Uri.class.getClassLoader()));
+        attachment = (Uri) (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? in.readParcelable(Uri.class.getClassLoader(), Uri.class) : PlatformCompat.readParcelable(in, Uri.class.getClassLoader()));
     }
 
     /**

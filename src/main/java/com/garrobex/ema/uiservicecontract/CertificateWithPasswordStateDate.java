@@ -1,6 +1,6 @@
 package com.garrobex.ema.uiservicecontract;
 
-import compat.ParcelReader;
+import util.PlatformCompat;
 
 import android.os.Build;
 import android.os.Parcel;
@@ -36,7 +36,7 @@ public class CertificateWithPasswordStateDate implements Parcelable {
      */
     protected CertificateWithPasswordStateDate(Parcel in) {
         alias = in.readString();
-        password = (SecureCharValue) (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? in.readParcelable(SecureCharValue.class.getClassLoader(), SecureCharValue.class) : ParcelReader.readParcelable(in, SecureCharValue.class.getClassLoader()));
+        password = (SecureCharValue) (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? in.readParcelable(SecureCharValue.class.getClassLoader(), SecureCharValue.class) : PlatformCompat.readParcelable(in, SecureCharValue.class.getClassLoader()));
         int tmpVerificationState = in.readInt();
         this.verificationState = tmpVerificationState == -1 ? null : VerificationState.values()[tmpVerificationState];
     }

@@ -1,6 +1,6 @@
 package com.garrobex.ema.uiservicecontract;
 
-import compat.ParcelCompat;
+import util.PlatformCompat;
 
 import android.os.Build;
 import android.os.Parcel;
@@ -33,7 +33,7 @@ public final class SmartCredentialParameter implements Parcelable {
             registrationPassword = in.readParcelable(SecureCharValue.class.getClassLoader(), SecureCharValue.class);
         }
         else {
-            registrationPassword = (SecureCharValue) ParcelCompat.readParcelable(in, SecureCharValue.class.getClassLoader());
+            registrationPassword = (SecureCharValue) PlatformCompat.readParcelable(in, SecureCharValue.class.getClassLoader());
         }
         description = in.readString();
         deviceId = in.readString();

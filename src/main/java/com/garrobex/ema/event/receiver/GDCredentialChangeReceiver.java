@@ -71,7 +71,7 @@ public class GDCredentialChangeReceiver extends EmaBroadcastReceiver {
             protected void onSuccess(final Bundle resultData) {
 
                 // Device mode is read when the result arrives, not when the event was received.
-                final String devMode = ServiceContainer.getInstance().getDb().getDeviceMode();
+                final String devMode = ServiceContainer.getInstance().getDb().getDirectBootManagementType();
                 final boolean profileCompatible = "AFW_FULL_CONTROL".equalsIgnoreCase(devMode) ||
                         "AFW_WORK_SPACE_ONLY".equalsIgnoreCase(devMode);
 

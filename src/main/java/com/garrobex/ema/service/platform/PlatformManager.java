@@ -818,6 +818,10 @@ public class PlatformManager {
         return appResources;
     }
 
+    public Context getContext() {
+        return context;
+    }
+
     public PreferredActivityManager getPreferredActivityManager() {
         if (preferredActivityManager == null) {
             DevicePolicyManager manager = (DevicePolicyManager) context.getSystemService("device_policy");

@@ -49,7 +49,7 @@ public class AboutActivityViewModel extends BaseViewModel {
         // Failures, including a NullPointerException, are only logged. The caller gets no signal
         // that unmanage did not happen.
         try {
-            serviceFacade.unmanage();
+            serviceFacade.userUnmanage();
         } catch (RemoteException | NullPointerException e) {
             logger.log(ReportLogger.warningLevel, AboutActivityViewModel.class, e.getMessage());
         }
@@ -60,22 +60,22 @@ public class AboutActivityViewModel extends BaseViewModel {
     }
 
     @Override
-    public boolean onRefresh() {
+    public boolean onProfilesChanged() {
         loadAboutState();
         return true;
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onServiceConnected() {
+        super.onServiceConnected();
         // The data is requested again on every start, so returning to the screen shows current
         // values.
         loadAboutState();
     }
 
     @Override
-    protected void onDisconnected() {
-        aboutLiveData.hodooor(null);
+    protected void onInitFailed() {
+        aboutLiveData.postValue(null);
     }
 
     private void loadAboutState() {
@@ -104,7 +104,7 @@ public class AboutActivityViewModel extends BaseViewModel {
                             }
                             // A missing entry still produces a success result, with null data.
                             AsyncResult<AboutStateData> result = new AsyncResult<>(aboutRecord);
-                            aboutLiveData.hodooor(result);
+                            aboutLiveData.postValue(result);
                         }
                         @Override
                         protected void onError(ErrorCode errorCode,
@@ -112,11 +112,11 @@ public class AboutActivityViewModel extends BaseViewModel {
                                                String[] messageArgArr) {
                             logger.log(ReportLogger.errorLevel, getClass(),
                                     "Data requesting fails");
-                            aboutLiveData.hodooor(new AsyncResult<>(errorCode, message));
+                            aboutLiveData.postValue(new AsyncResult<>(errorCode, message));
                         }
                     });
         } catch (RemoteException | NullPointerException e) {
-            aboutLiveData.hodooor(new AsyncResult<>(
+            aboutLiveData.postValue(new AsyncResult<>(
                     ErrorCode.ERROR_UNEXPECTED_INTERNAL, e.getMessage()));
         }
     }

@@ -281,7 +281,7 @@ public class AboutListAdapter extends BaseAdapter {
         if (!TextUtils.isEmpty(aboutState.getServerUrl())) {
             orgText.append(context.getString(R.string.about_server_url))
                     .append(" ")
-                    .append(UiUtils.formatServerUrl(aboutState.getServerUrl(),
+                    .append(DialogHelper.getHostDisplayName(aboutState.getServerUrl(),
                                                                 context.getResources()));
 
             // The path is appended only after a server URL, joined with "/". This last line has no

@@ -1,5 +1,7 @@
 package com.garrobex.ema.ui.activation;
 
+import v1.DialogHelper;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -54,7 +56,7 @@ public class GetProvisioningModeActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        util.UiUtils.setupActivity(getApplicationContext(), this);
+        DialogHelper.initGoodSdk(getApplicationContext(), this);
         setContentView(R.layout.get_provisioning_mode_screen);
         viewModel = createViewModel();
         viewModel.getActivationStateLiveData().observe(this, (result) -> onActivationStateChanged(result));

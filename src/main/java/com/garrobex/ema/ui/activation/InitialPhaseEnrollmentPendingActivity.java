@@ -1,5 +1,7 @@
 package com.garrobex.ema.ui.activation;
 
+import v1.DialogHelper;
+
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -35,7 +37,7 @@ public class InitialPhaseEnrollmentPendingActivity extends BaseActivity {
 
     private final ReportLogger logger = ReportLogger.getInstance();
     private AlertDialog errorDialog;
-    private widget.StageProgressView progressView;
+    private t1.ProvisioningStepsView progressView;
     private Bundle resultExtras;
 
     /**
@@ -47,7 +49,7 @@ public class InitialPhaseEnrollmentPendingActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
-        progressView = new widget.StageProgressView(this, getStageLabels());
+        progressView = new t1.ProvisioningStepsView(this, getStageLabels());
         setContentView(progressView);
         InitialPhaseEnrollmentPendingViewModel viewModel = createViewModel(getIntent().getExtras());
         viewModel.getStateLiveData().observe(this, (stateData) -> onEnrollmentStateChanged(stateData));
@@ -147,7 +149,7 @@ public class InitialPhaseEnrollmentPendingActivity extends BaseActivity {
     }
 
     private InitialPhaseEnrollmentPendingViewModel createViewModel(Bundle extras) {
-        return m_2.HodoR(this, new InitialPhaseEnrollmentPendingViewModel.ViewModelFactory(getApplication(), extras)).hodor(InitialPhaseEnrollmentPendingViewModel.class);
+        return new ViewModelProvider(this, new InitialPhaseEnrollmentPendingViewModel.ViewModelFactory(getApplication(), extras)).get(InitialPhaseEnrollmentPendingViewModel.class);
     }
 
     private void showError(ErrorCode errorCode) {
@@ -160,10 +162,10 @@ public class InitialPhaseEnrollmentPendingActivity extends BaseActivity {
         }
         // The dialog is built once and reused.
         if (errorDialog == null) {
-            AlertDialog.Builder b = util.UiUtils.createAlertDialogBuilder(this);
-            b.hodoooR(getResources().getString(R.string.ok), (dialog, id) -> onErrorDialogOk(errorCode, dialog, id));
-            b.hoDoR(false);
-            errorDialog = b.hodor();
+            AlertDialog.Builder b = DialogHelper.createDefaultDialog(this);
+            b.setPositiveButton(getResources().getString(R.string.ok), (dialog, id) -> onErrorDialogOk(errorCode, dialog, id));
+            b.setCancelable(false);
+            errorDialog = b.create();
         }
         // The message is only replaced while the dialog is hidden. An error that arrives while it
         // is open is only logged.
@@ -191,10 +193,10 @@ public class InitialPhaseEnrollmentPendingActivity extends BaseActivity {
         logger.log(ReportLogger.debugLevel, getClass(), "StateData:" + data.getStep());
         switch (data.getStep()) {
             case REPORT_PROGRESS:
-                progressView.setCurrentStep(data.getStepLabel());
+                progressView.setCurrentStep(data.getTitle());
                 break;
             case ENROLLMENT_COMPLETE:
-                handleEnrollmentPendingType(data.getProgress(), data.getNotice(), data.getExtras());
+                handleEnrollmentPendingType(data.getProgress(), data.getMessage(), data.getExtras());
                 break;
             default:
                 logger.log(ReportLogger.warningLevel, EnrollmentPendingActivity.class, "Unexpected stage found");

@@ -40,10 +40,10 @@ public class InitialPhaseEnrollmentPendingViewModel extends BaseViewModel {
      */
     private void startActivation() {
         try {
-            serviceFacade.activate(extras, createResultReceiver());
+            serviceFacade.sendBroadcast(extras, createResultReceiver());
         } catch (RemoteException | NullPointerException e) {
             logger.log(ReportLogger.errorLevel, InitialPhaseEnrollmentPendingViewModel.class, "Failed to start activation");
-            stateLiveData.hodooor(new AsyncResult<>(ErrorCode.ERROR_UNEXPECTED_INTERNAL, e.getMessage()));
+            stateLiveData.postValue(new AsyncResult<>(ErrorCode.ERROR_UNEXPECTED_INTERNAL, e.getMessage()));
         }
     }
 
@@ -52,8 +52,8 @@ public class InitialPhaseEnrollmentPendingViewModel extends BaseViewModel {
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onServiceConnected() {
+        super.onServiceConnected();
         startActivation();
     }
 
@@ -108,7 +108,7 @@ public class InitialPhaseEnrollmentPendingViewModel extends BaseViewModel {
                         stateData = new EnrollmentPendingStateData();
                     }
                     stateData.setStep(EnrollmentPendingStateData.EnrollmentStep.ENROLLMENT_COMPLETE);
-                    stateLiveData.hodooor(new AsyncResult<>(stateData));
+                    stateLiveData.postValue(new AsyncResult<>(stateData));
                 }
             }
 
@@ -117,12 +117,12 @@ public class InitialPhaseEnrollmentPendingViewModel extends BaseViewModel {
                 EnrollmentPendingStateData stateData = getCurrentState();
                 stateData.setStep(EnrollmentPendingStateData.EnrollmentStep.REPORT_PROGRESS);
                 stateData.setTitle(stage);
-                stateLiveData.hodooor(new AsyncResult<>(stateData));
+                stateLiveData.postValue(new AsyncResult<>(stateData));
             }
 
             @Override
             protected void onError(ErrorCode errorCode, String errorMessage, String[] errorData) {
-                stateLiveData.hodooor(new AsyncResult<>(errorCode, errorMessage));
+                stateLiveData.postValue(new AsyncResult<>(errorCode, errorMessage));
             }
         };
     };

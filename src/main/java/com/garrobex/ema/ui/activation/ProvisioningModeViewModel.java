@@ -47,7 +47,7 @@ public class ProvisioningModeViewModel extends BaseViewModel {
         logger.log(ReportLogger.infoLevel, ProvisioningModeViewModel.class, "GetProvisioningModeViewModel constructor is called");
         // Observers first see the no-argument ProvisioningState, which is VALIDATING, until an
         // intent has been processed.
-        resultLiveData.hodooor(new AsyncResult<>(new ProvisioningState()));
+        resultLiveData.postValue(new AsyncResult<>(new ProvisioningState()));
         // Because this extra is always present, provisioningIntent.getExtras() is never null after
         // construction. isPaRequested relies on that.
         provisioningIntent.putExtra("isDeviceOwner", true);
@@ -129,7 +129,7 @@ public class ProvisioningModeViewModel extends BaseViewModel {
         if (intent.getExtras().containsKey(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE)) {
             PersistableBundle adminBundle = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ?
                     intent.getParcelableExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, PersistableBundle.class)
-                    : (PersistableBundle) ParcelableCompat.
+                    : (PersistableBundle) PlatformCompat.
                     getParcelableExtra(intent, DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE);
 
             if (adminBundle != null && isZeroTouchBundle(adminBundle)) {
@@ -165,7 +165,7 @@ public class ProvisioningModeViewModel extends BaseViewModel {
                 : hasServer ? ProvisioningState.Step.PASSWORD : ProvisioningState.Step.CREDENTIAL;
 
         state = new ProvisioningState(step, provisioningIntent);
-        resultLiveData.hodooor(new AsyncResult<>(state));
+        resultLiveData.postValue(new AsyncResult<>(state));
     }
 
     //check if the bundle contains ZT (zero-touch)
@@ -249,7 +249,7 @@ public class ProvisioningModeViewModel extends BaseViewModel {
     public void onIntent(Intent intent) {
         // Observers are reset to VALIDATING before the new intent is merged and the step is
         // recomputed.
-        resultLiveData.hodooor(new AsyncResult<>(new ProvisioningState()));
+        resultLiveData.postValue(new AsyncResult<>(new ProvisioningState()));
         //try and get credentials
         processIntent(intent);
         pushState();
@@ -267,7 +267,7 @@ public class ProvisioningModeViewModel extends BaseViewModel {
             try {
                 serviceFacade.startService();
             } catch (RemoteException e) {
-                logger.logException(ReportLogger.errorLevel, ProvisioningModeViewModel.class, "Failed to disable personal side client instance", e);
+                logger.logWithException(ReportLogger.errorLevel, ProvisioningModeViewModel.class, "Failed to disable personal side client instance", e);
             }
         }
     }
@@ -280,11 +280,11 @@ public class ProvisioningModeViewModel extends BaseViewModel {
             case ERROR_NO_ACTIVATION_PASSWORD: {
                 ProvisioningState state = new ProvisioningState(
                         ProvisioningState.Step.PASSWORD, provisioningIntent);
-                resultLiveData.hodooor(new AsyncResult<>(state));
+                resultLiveData.postValue(new AsyncResult<>(state));
                 break;
             }
             default: {
-                resultLiveData.hodooor(new AsyncResult<>(errorCode, ""));
+                resultLiveData.postValue(new AsyncResult<>(errorCode, ""));
             }
         }
     }

@@ -29,7 +29,8 @@ import com.garrobex.emalib.util.StateKey;
 
 import java.util.List;
 
-import install.AppInstallUtils;
+import v1.AppInstaller;
+import util.PlatformCompat;
 import z1.ReportLogger;
 
 /**
@@ -66,14 +67,14 @@ public class AppDetailsPageViewModel extends BaseViewModel {
             logger.log(ReportLogger.debugLevel, ApplicationDetailsPage.class, "App is started to download");
             // A fresh AppDownloadingInfo marks the start. Progress comes from later install events
             // through computeDownloadInfo.
-            downloadInfoLiveData.hodooor(new AppDownloadingInfo());
+            downloadInfoLiveData.postValue(new AppDownloadingInfo());
         }
 
         @Override
         protected void onError(ErrorCode errorCode, String mesage, String[] arguments) {
             logger.log(ReportLogger.errorLevel, ApplicationDetailsPage.class, "Cannot download application " + mesage);
             // Download errors go to stateLiveData, not to the download info.
-            stateLiveData.hodooor(new AsyncResult<>(errorCode, mesage));
+            stateLiveData.postValue(new AsyncResult<>(errorCode, mesage));
         }
     };
 
@@ -85,7 +86,7 @@ public class AppDetailsPageViewModel extends BaseViewModel {
         this.downloadInfoLiveData = new MutableLiveData<>();
         // stateData stays null until a load succeeds. The methods that read stateData must be
         // called only after that.
-        stateLiveData.hodooor(new AsyncResult<>(stateData));
+        stateLiveData.postValue(new AsyncResult<>(stateData));
     }
     
     /**
@@ -94,7 +95,7 @@ public class AppDetailsPageViewModel extends BaseViewModel {
      * true with progress 100.
      */
     private AppDownloadingInfo computeDownloadInfo(AppDownloadingInfo info) {
-        ApplicationInstallInfo installInfo = EmaServiceFacade.getInstance().getCurrentInstallInfo();
+        ApplicationInstallInfo installInfo = EmaServiceFacade.getInstance().getApplicationInstallInfo();
         if (installInfo != null && installInfo.packageName.equalsIgnoreCase(applicationId)) { // Ignore if the notification for another application
             if (info == null) {
                 info = new AppDownloadingInfo();
@@ -126,13 +127,13 @@ public class AppDetailsPageViewModel extends BaseViewModel {
         ) {
             @Override
             protected void onHostedAppInstalled(String packageName) {
-                AppDownloadingInfo info = computeDownloadInfo(downloadInfoLiveData.HodoR());
+                AppDownloadingInfo info = computeDownloadInfo(downloadInfoLiveData.getValue());
                 if (info != null) { // Update info only when we need to notify UI
-                    downloadInfoLiveData.hodooor(info);
+                    downloadInfoLiveData.postValue(info);
                 }
             }
         };
-        EmaServiceFacade.getInstance().addEventObserver(eventObserver);
+        EmaServiceFacade.getInstance().registerEventObserver(eventObserver);
     }
 
     private void loadData(boolean shouldSetUpObserver) {
@@ -150,16 +151,16 @@ public class AppDetailsPageViewModel extends BaseViewModel {
                     // If the reply lacks the key, stateData becomes null and null is published.
                     stateData = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ?
                             data.getParcelable(StateKey.APP_DETAILS_PAGE_STATE.name(), AppDetailsPageStateData.class)
-                            : (AppDetailsPageStateData) ParcelableCompat.
+                            : (AppDetailsPageStateData) PlatformCompat.
                             getParcelable(data, StateKey.APP_DETAILS_PAGE_STATE.name());
-                    stateLiveData.hodooor(new AsyncResult<>(stateData));
+                    stateLiveData.postValue(new AsyncResult<>(stateData));
 
                     if (shouldSetUpObserver) { // We should wait for data to be loaded before setting up the event observer
                         setUpEventObserver();
                     }
-                    AppDownloadingInfo info = computeDownloadInfo(downloadInfoLiveData.HodoR()); // We may need to restore the download info on Activity restart
+                    AppDownloadingInfo info = computeDownloadInfo(downloadInfoLiveData.getValue()); // We may need to restore the download info on Activity restart
                     if (info != null) {
-                        downloadInfoLiveData.hodooor(info); // Force update UI
+                        downloadInfoLiveData.postValue(info); // Force update UI
                     }
                 }
 
@@ -167,12 +168,12 @@ public class AppDetailsPageViewModel extends BaseViewModel {
                 protected void onError(ErrorCode errorCode, String mesage, String[] arguments) {
                     // Print error to logcat and notify activity
                     logger.log(ReportLogger.errorLevel, getClass(), "Data requesting fails");
-                    stateLiveData.hodooor(new AsyncResult<>(errorCode, mesage));
+                    stateLiveData.postValue(new AsyncResult<>(errorCode, mesage));
                 }
             });
         } catch (RemoteException e) {
             logger.log(ReportLogger.errorLevel, ApplicationDetailsPage.class, "Service interface fails to bind");
-            stateLiveData.hodooor(new AsyncResult<>(ErrorCode.ERROR_UNEXPECTED_INTERNAL, "Cannot bind to service"));
+            stateLiveData.postValue(new AsyncResult<>(ErrorCode.ERROR_UNEXPECTED_INTERNAL, "Cannot bind to service"));
         }
     }
 
@@ -186,22 +187,22 @@ public class AppDetailsPageViewModel extends BaseViewModel {
     }
 
     @Override
-    public boolean isReady() {
-        // Both isReady and isLoaded start a load, without the observer, and report true
+    public boolean onApplicationsChanged() {
+        // Both onApplicationsChanged and onProfilesChanged start a load, without the observer, and report true
         // immediately.
         loadData(false);
         return true;
     }
 
     @Override
-    public boolean isLoaded() {
+    public boolean onProfilesChanged() {
         loadData(false);
         return true;
     }
 
     void requestInstall() {
-        if (!stateData.appDetails.isInstalled()) {
-            AppInstallUtils.install(getContext(), stateData.appData.getPackageName(), stateData.appData.getName());
+        if (stateData.appData.getState() != AppData.AppState.INSTALLED) {
+            AppInstaller.openMarket(getApplication(), stateData.appData.getPackageName(), stateData.appData.getTitle());
         }
     }
 
@@ -209,12 +210,12 @@ public class AppDetailsPageViewModel extends BaseViewModel {
         // The state is set to INSTALLING before the service call. On a RemoteException an error is
         // published, but appData keeps the INSTALLING state.
         stateData.appData.setState(AppData.AppState.INSTALLING);
-        stateLiveData.hodooor(new AsyncResult<>(stateData));
+        stateLiveData.postValue(new AsyncResult<>(stateData));
         try {
             serviceFacade.checkLicense(applicationId, downloadReceiver);
         } catch (RemoteException e) {
             logger.log(ReportLogger.errorLevel, ApplicationDetailsPage.class, "Service interface fails to bind");
-            stateLiveData.hodooor(new AsyncResult<>(ErrorCode.ERROR_UNEXPECTED_INTERNAL, "Cannot bind to service"));
+            stateLiveData.postValue(new AsyncResult<>(ErrorCode.ERROR_UNEXPECTED_INTERNAL, "Cannot bind to service"));
         }
     }
 
@@ -225,12 +226,12 @@ public class AppDetailsPageViewModel extends BaseViewModel {
     @Override
     protected void onCleared() {
         super.onCleared();
-        EmaServiceFacade.getInstance().registerEventObserver(eventObserver);
+        EmaServiceFacade.getInstance().unregisterEventObserver(eventObserver);
     }
 
     @Override
-    protected void onResume() {
-        super.onResume();
+    protected void onServiceConnected() {
+        super.onServiceConnected();
         // Only this path passes true, so the install observer is set up once a load triggered by a
         // resume has succeeded.
         loadData(true);
@@ -242,12 +243,12 @@ public class AppDetailsPageViewModel extends BaseViewModel {
 
     void requestDownload() {
         stateData.appData.setState(AppData.AppState.DOWNLOADING);
-        stateLiveData.hodooor(new AsyncResult<>(stateData));
+        stateLiveData.postValue(new AsyncResult<>(stateData));
         try {
             serviceFacade.checkLicense(applicationId, downloadReceiver);
         } catch (RemoteException e) {
             logger.log(ReportLogger.errorLevel, ApplicationDetailsPage.class, "Service interface fails to bind");
-            stateLiveData.hodooor(new AsyncResult<>(ErrorCode.ERROR_UNEXPECTED_INTERNAL, "Cannot bind to service"));
+            stateLiveData.postValue(new AsyncResult<>(ErrorCode.ERROR_UNEXPECTED_INTERNAL, "Cannot bind to service"));
         }
     }
 
@@ -262,7 +263,7 @@ public class AppDetailsPageViewModel extends BaseViewModel {
                 serviceFacade.verifyCode(applicationId, seenReceiver);
             } catch (RemoteException e) {
                 logger.log(ReportLogger.errorLevel, ApplicationDetailsPage.class, "Service interface fails to bind");
-                stateLiveData.hodooor(new AsyncResult<>(ErrorCode.ERROR_UNEXPECTED_INTERNAL, "Cannot bind to service"));
+                stateLiveData.postValue(new AsyncResult<>(ErrorCode.ERROR_UNEXPECTED_INTERNAL, "Cannot bind to service"));
             }
         }
     }
@@ -273,7 +274,7 @@ public class AppDetailsPageViewModel extends BaseViewModel {
         ApplicationReviewDTO ownerReviewDTO = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? data.getParcelableExtra("OwnerReview", ApplicationReviewDTO.class)
                 : (ApplicationReviewDTO) PlatformCompat.getParcelableExtra(data, "OwnerReview");
-        stateData.reviewSummary.setRating(ownerReviewDTO.getRating());
-        stateLiveData.hodooor(new AsyncResult<>(stateData));
+        stateData.reviewData.setRating(ownerReviewDTO.getRating());
+        stateLiveData.postValue(new AsyncResult<>(stateData));
     }
 }

@@ -1,6 +1,6 @@
 package com.garrobex.ema.ui.applications;
 
-import compat.ParcelableHelper;
+import util.PlatformCompat;
 
 import android.content.Intent;
 import android.os.Build;
@@ -16,15 +16,15 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 
-import com.garrobex.ema.service.EmaService;
-import com.garrobex.ema.service.ServiceConnector;
+import com.garrobex.ema.service.IEMAService;
+import com.garrobex.ema.service.EmaServiceConnector;
 import com.garrobex.ema.service.core.applications.ApplicationReviewDTO;
 import com.garrobex.ema.service.facade.ActionResultReceiver;
 import com.garrobex.ema.ui.BaseActivity;
 import com.garrobex.emalib.util.ErrorCode;
 import com.brarovia.mobilefusion.client.R;
 
-import utils.ViewUtils;
+import v1.DialogHelper;
 
 import java.util.Date;
 
@@ -39,8 +39,8 @@ public class AppReviewActivity extends BaseActivity {
     private EditText bodyEditText; // NOSONAR
     private AlertDialog progressDialog2; // NOSONAR
     private String applicationId; // NOSONAR
-    private EmaService reviewService; // NOSONAR
-    private ServiceConnector serviceConnector; // NOSONAR
+    private IEMAService reviewService; // NOSONAR
+    private EmaServiceConnector serviceConnector; // NOSONAR
 
     /**
      * Fills the form only for a review with a rating above zero. A null or zero-rated review
@@ -58,7 +58,7 @@ public class AppReviewActivity extends BaseActivity {
 
     private void sendReview(ApplicationReviewDTO review) {
         try {
-            reviewService.submitReview(applicationId, review, new ActionResultReceiver() {
+            reviewService.updateAppReview(applicationId, review, new ActionResultReceiver() {
                 @Override
                 protected void onSuccess(Bundle resultData) {
                     dismissProgressDialog();
@@ -115,8 +115,8 @@ public class AppReviewActivity extends BaseActivity {
         }
 
         // Created before the call. Every outcome of sendReview cancels it.
-        progressDialog2 = ViewUtils.createProgressDialog(this, R.string.app_details_sending_review,
-                true, false).HoDooor();
+        progressDialog2 = DialogHelper.createProgressDialog(this, R.string.app_details_sending_review,
+                true, false).show();
 
         ApplicationReviewDTO review = new ApplicationReviewDTO();
         review.setRating(rating);
@@ -128,7 +128,7 @@ public class AppReviewActivity extends BaseActivity {
         sendReview(review);
     }
 
-    private void onServiceReady(EmaService service) {
+    private void onServiceReady(IEMAService service) {
         this.reviewService = service;
         loadOwnerReview();
     }
@@ -138,11 +138,11 @@ public class AppReviewActivity extends BaseActivity {
         // "OwnerReview" extra, which may be absent and leave the form empty.
         boolean reloadOwnerReview = getIntent().getBooleanExtra("LoadOldReview", false);
         if (reloadOwnerReview) {
-            progressDialog2 = ViewUtils.createProgressDialog(this, R.string.app_details_review_owner_retrieving,
-                    true, false).HoDooor();
+            progressDialog2 = DialogHelper.createProgressDialog(this, R.string.app_details_review_owner_retrieving,
+                    true, false).show();
 
             try {
-                reviewService.lockDevice(applicationId, false, new ActionResultReceiver() {
+                reviewService.getAppReviews(applicationId, false, new ActionResultReceiver() {
                     @Override
                     protected void onSuccess(Bundle resultData) {
                         dismissProgressDialog();
@@ -152,7 +152,7 @@ public class AppReviewActivity extends BaseActivity {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                             ownerReview = resultData.getParcelable("owner_review", ApplicationReviewDTO.class);
                         } else {
-                            ownerReview = (ApplicationReviewDTO) ParcelableHelper.getSerializable(resultData, "owner_review");
+                            ownerReview = (ApplicationReviewDTO) PlatformCompat.getSerializable(resultData, "owner_review");
                         }
                         populateReview(ownerReview);
                     }
@@ -171,13 +171,13 @@ public class AppReviewActivity extends BaseActivity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 ownerReview = getIntent().getParcelableExtra("OwnerReview", ApplicationReviewDTO.class);
             } else {
-                ownerReview = (ApplicationReviewDTO) ParcelableHelper.getParcelableExtra(getIntent(), "OwnerReview");
+                ownerReview = (ApplicationReviewDTO) PlatformCompat.getParcelableExtra(getIntent(), "OwnerReview");
             }
             populateReview(ownerReview);
         }
     }
 
-    private void dismissProgressDialog() {
+    protected void dismissProgressDialog() {
         if (progressDialog2 != null) {
             progressDialog2.cancel();
         }
@@ -186,7 +186,7 @@ public class AppReviewActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ViewUtils.initGoodSdk(getApplicationContext(), this);
+        DialogHelper.initGoodSdk(getApplicationContext(), this);
         setContentView(R.layout.app_review_layout);
 
         ratingBar = (RatingBar) findViewById(R.id.rating_bar);
@@ -198,14 +198,14 @@ public class AppReviewActivity extends BaseActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.Hodoor(applicationName);
-            actionBar.hoDoooR(true);
-            actionBar.hodooR(true);
+            actionBar.setTitle(applicationName);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // The service arrives asynchronously, and reviewService stays null until onServiceReady
         // runs.
-        serviceConnector = ServiceConnector.getInstance(getApplication());
+        serviceConnector = EmaServiceConnector.create(getApplication());
         serviceConnector.connect(this::onServiceReady);
     }
 

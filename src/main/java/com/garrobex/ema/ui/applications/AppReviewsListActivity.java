@@ -1,6 +1,6 @@
 package com.garrobex.ema.ui.applications;
 
-import compat.ParcelableHelper;
+import util.PlatformCompat;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -20,8 +20,8 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 
-import com.garrobex.ema.service.EmaService;
-import com.garrobex.ema.service.ServiceConnector;
+import com.garrobex.ema.service.IEMAService;
+import com.garrobex.ema.service.EmaServiceConnector;
 import com.garrobex.ema.service.core.applications.ApplicationReviewDTO;
 import com.garrobex.ema.service.facade.ActionResultReceiver;
 import com.garrobex.ema.ui.BaseActivity;
@@ -30,7 +30,7 @@ import com.brarovia.mobilefusion.client.R;
 
 import androidx.activity.result.contract.ActivityResultContracts;
 
-import utils.ViewUtils;
+import v1.DialogHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,8 +45,8 @@ public class AppReviewsListActivity extends BaseActivity implements ReviewListAd
     private boolean reviewStatusPublic; // NOSONAR
     private ListView reviewsListView; // NOSONAR
 
-    private ServiceConnector serviceConnector; // NOSONAR
-    private EmaService reviewService; // NOSONAR
+    private EmaServiceConnector serviceConnector; // NOSONAR
+    private IEMAService reviewService; // NOSONAR
     /**
      * Slot 0 is always the owner slot and may hold null, meaning no owner review. The adapter
      * shares this list, so every change must be followed by notifyDataSetChanged.
@@ -65,7 +65,7 @@ public class AppReviewsListActivity extends BaseActivity implements ReviewListAd
             this::onEditReviewResult
     );
 
-    private void onServiceReady(EmaService service) {
+    private void onServiceReady(IEMAService service) {
         this.reviewService = service;
         loadReviews();
     }
@@ -80,12 +80,12 @@ public class AppReviewsListActivity extends BaseActivity implements ReviewListAd
 
     private void loadReviews() {
         // Request the owner's review and, if public, the users' reviews.
-        progressDialog3 = ViewUtils.createProgressDialog(AppReviewsListActivity.this,
+        progressDialog3 = DialogHelper.createTitledProgressDialog(AppReviewsListActivity.this,
                 R.string.loading_wait_dialog_title, R.string.loading_wait_dialog_reviews_text,
-                true, false).HoDooor();
+                true, false).show();
 
         try {
-            reviewService.lockDevice(applicationId, reviewStatusPublic, new ActionResultReceiver() {
+            reviewService.getAppReviews(applicationId, reviewStatusPublic, new ActionResultReceiver() {
                 @Override
                 protected void onSuccess(Bundle resultData) {
                     dismissProgressDialog();
@@ -97,8 +97,8 @@ public class AppReviewsListActivity extends BaseActivity implements ReviewListAd
                         ownerReview = resultData.getParcelable("owner_review", ApplicationReviewDTO.class);
                         receivedUserReviews = resultData.getParcelableArrayList("users_review", ApplicationReviewDTO.class);
                     } else {
-                        ownerReview = (ApplicationReviewDTO) ParcelableHelper.getSerializable(resultData, "owner_review");
-                        receivedUserReviews = ParcelableHelper.getParcelableArrayList(resultData, "users_review");
+                        ownerReview = (ApplicationReviewDTO) PlatformCompat.getSerializable(resultData, "owner_review");
+                        receivedUserReviews = PlatformCompat.getParcelableArrayList(resultData, "users_review");
                     }
 
                     // Added even when null so the owner review keeps index 0, which deleteReview,
@@ -142,9 +142,9 @@ public class AppReviewsListActivity extends BaseActivity implements ReviewListAd
     }
 
     private void deleteReview() {
-        progressDialog3 = ViewUtils.createProgressDialog(AppReviewsListActivity.this,
+        progressDialog3 = DialogHelper.createTitledProgressDialog(AppReviewsListActivity.this,
                 R.string.app_details_delete_review_title, R.string.app_details_delete_review_progress,
-                true, false).HoDooor();
+                true, false).show();
 
         try {
             reviewService.openSession(applicationId, new ActionResultReceiver() {
@@ -172,7 +172,7 @@ public class AppReviewsListActivity extends BaseActivity implements ReviewListAd
         }
     }
 
-    private void dismissProgressDialog() {
+    protected void dismissProgressDialog() {
         if (progressDialog3 != null) {
             progressDialog3.cancel();
         }
@@ -184,18 +184,18 @@ public class AppReviewsListActivity extends BaseActivity implements ReviewListAd
             return;
         }
 
-        AlertDialog.Builder builder = ViewUtils.createAlertDialog(this);
+        AlertDialog.Builder builder = DialogHelper.createDefaultDialog(this);
 
-        builder.Hodooor(getString(R.string.app_details_delete_review_title));
-        builder.hod0R(getString(R.string.app_details_delete_review_text));
-        builder.hoDoR(false);
+        builder.setTitle(getString(R.string.app_details_delete_review_title));
+        builder.setMessage(getString(R.string.app_details_delete_review_text));
+        builder.setCancelable(false);
 
-        builder.hoD0r(R.string.app_details_delete_review_cancel_btn,
+        builder.setNegativeButton(R.string.app_details_delete_review_cancel_btn,
                 this::onDeleteCancelled);
-        builder.hodooor(R.string.app_details_delete_review_delete_btn,
+        builder.setPositiveButton(R.string.app_details_delete_review_delete_btn,
                 this::onDeleteConfirmed);
 
-        deleteConfirmDialog = builder.hodor();
+        deleteConfirmDialog = builder.create();
         // Not cancelable, so the user must choose delete or cancel.
         deleteConfirmDialog.setCancelable(false);
         deleteConfirmDialog.show();
@@ -211,7 +211,7 @@ public class AppReviewsListActivity extends BaseActivity implements ReviewListAd
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 ownerReview = result.getData() != null ? result.getData().getParcelableExtra("OwnerReview", ApplicationReviewDTO.class) : null;
             } else {
-                ownerReview = result.getData() != null ? (ApplicationReviewDTO) ParcelableHelper.getParcelableExtra(result.getData(), "OwnerReview") : null;
+                ownerReview = result.getData() != null ? (ApplicationReviewDTO) PlatformCompat.getParcelableExtra(result.getData(), "OwnerReview") : null;
             }
             reviews.set(0, ownerReview);
             reviewListAdapter.notifyDataSetChanged();
@@ -238,7 +238,7 @@ public class AppReviewsListActivity extends BaseActivity implements ReviewListAd
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ViewUtils.initGoodSdk(getApplicationContext(), this);
+        DialogHelper.initGoodSdk(getApplicationContext(), this);
         setContentView(R.layout.app_reviews_list_layout);
 
         // Requires the launching intent to carry extras. ReviewStatusPublic defaults to false when
@@ -248,15 +248,15 @@ public class AppReviewsListActivity extends BaseActivity implements ReviewListAd
 
         ActionBar actionBar = getSupportActionBar(); 
         if (actionBar != null) {
-            actionBar.Hodoor(applicationName);
-            actionBar.hoDoooR(true);
-            actionBar.hodooR(true);
+            actionBar.setTitle(applicationName);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         reviewsListView = (ListView) findViewById(R.id.reviews_list);
         reviewStatusPublic = getIntent().getExtras().getBoolean("ReviewStatusPublic");
 
-        serviceConnector = ServiceConnector.getInstance(getApplication()); 
+        serviceConnector = EmaServiceConnector.create(getApplication()); 
         // Loading starts from onServiceReady, so the list stays empty until the service connects.
         serviceConnector.connect(this::onServiceReady);
     }

@@ -57,7 +57,7 @@ public class ReviewListAdapter extends BaseAdapter {
         holder.ratingBar.setRating(review.getRating());
 
         // The format receives the reviewer first, then the last-modified value.
-        String userTimeString = String.format(context.getString(R.string.app_details_review_user_time), review.getReviewer(), review.getLastModified());
+        String userTimeString = String.format(context.getString(R.string.app_details_review_user_time), review.getText(), review.getLastModifiedText());
         holder.userTimeText.setText(userTimeString);
 
         if (!TextUtils.isEmpty(review.getTitle())) {

@@ -1,6 +1,6 @@
 package com.garrobex.ema.ui.applications;
 
-import compat.ParcelableReader;
+import util.PlatformCompat;
 
 import android.app.Application;
 import android.os.Build;
@@ -40,21 +40,21 @@ public class SSAMViewModel extends BaseViewModel {
                             if (Build.VERSION.SDK_INT >= 33) {
                                 result = data.getParcelable(StateKey.APP_SSAM_PAGE_STATE.name(), SSAMStateData.class);
                             } else {
-                                result = (SSAMStateData) ParcelableReader.readParcelable(data,
+                                result = (SSAMStateData) PlatformCompat.getParcelable(data,
                                         StateKey.APP_SSAM_PAGE_STATE.name());
                             }
-                            stateLiveData.hodooor(new Resource<>(result));
+                            stateLiveData.postValue(new Resource<>(result));
                         }
 
                         @Override
                         protected void onError(ErrorCode errorCode, String description, String[] fields) {
                             logger.log(ReportLogger.errorLevel, getClass(), "Data requesting fails");
-                            stateLiveData.hodooor(new Resource<>(errorCode, description));
+                            stateLiveData.postValue(new Resource<>(errorCode, description));
                         }
                     });
         } catch (RemoteException e) {
             logger.log(ReportLogger.errorLevel, ApplicationDetailsPage.class, "Service interface fails to bind");
-            stateLiveData.hodooor(new Resource<>(ErrorCode.ERROR_UNEXPECTED_INTERNAL,
+            stateLiveData.postValue(new Resource<>(ErrorCode.ERROR_UNEXPECTED_INTERNAL,
                     "Cannot bind to service"));
         }
     }
@@ -78,9 +78,9 @@ public class SSAMViewModel extends BaseViewModel {
     }
 
     @Override
-    protected void onServiceBindFailed() {
+    protected void onInitFailed() {
         logger.log(ReportLogger.errorLevel, ApplicationDetailsPage.class, "Service interface fails to bind");
-        stateLiveData.hodooor(new Resource<>(ErrorCode.ERROR_UNEXPECTED_INTERNAL,
+        stateLiveData.postValue(new Resource<>(ErrorCode.ERROR_UNEXPECTED_INTERNAL,
                 "Cannot bind to service"));
     }
 
@@ -89,7 +89,7 @@ public class SSAMViewModel extends BaseViewModel {
         try {
             Bundle verifyData = new Bundle();
             verifyData.putSerializable("ssam_verify_url", url);
-            serviceFacade.requestVerify(verifyData, new ActionResultReceiver() {
+            serviceFacade.verifySsamUrl(verifyData, new ActionResultReceiver() {
                 @Override
                 protected void onSuccess(Bundle data) {
                     logger.log(ReportLogger.debugLevel, getClass(), "Data is loaded, notify activity");
@@ -97,20 +97,20 @@ public class SSAMViewModel extends BaseViewModel {
                     if (Build.VERSION.SDK_INT >= 33) {
                         verifyData = data.getParcelable("key_result_verify_ssam_url", SSAMCertData.class);
                     } else {
-                        verifyData = (SSAMCertData) ParcelableReader.readParcelable(data, "key_result_verify_ssam_url");
+                        verifyData = (SSAMCertData) PlatformCompat.getParcelable(data, "key_result_verify_ssam_url");
                     }
-                    certLiveData.hodooor(new Resource<>(verifyData));
+                    certLiveData.postValue(new Resource<>(verifyData));
                 }
 
                 @Override
                 protected void onError(ErrorCode errorCode, String description, String[] fields) {
                     logger.log(ReportLogger.errorLevel, getClass(), "Data requesting fails");
-                    certLiveData.hodooor(new Resource<>(errorCode, description));
+                    certLiveData.postValue(new Resource<>(errorCode, description));
                 }
             });
         } catch (RemoteException e) {
             logger.log(ReportLogger.errorLevel, ApplicationDetailsPage.class, "Service interface fails to bind");
-            certLiveData.hodooor(new Resource<>(ErrorCode.ERROR_UNEXPECTED_INTERNAL,
+            certLiveData.postValue(new Resource<>(ErrorCode.ERROR_UNEXPECTED_INTERNAL,
                     "Cannot bind to service"));
         }
     }

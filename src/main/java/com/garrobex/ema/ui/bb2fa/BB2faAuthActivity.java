@@ -2,7 +2,7 @@ package com.garrobex.ema.ui.bb2fa;
 
 import sdk.SdkGate;
 
-import compat.ParcelReader;
+import util.PlatformCompat;
 
 import android.app.NotificationManager;
 import android.content.Context;
@@ -167,7 +167,7 @@ public class BB2faAuthActivity extends FragmentActivity implements Observer<Reso
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 						parcel = bundle.getParcelable(StateKey.BB2FA_STATE.name(), Bb2faStateData.class);
 					} else {
-						parcel = ParcelReader.getParcelable(bundle, StateKey.BB2FA_STATE.name());
+						parcel = PlatformCompat.getParcelable(bundle, StateKey.BB2FA_STATE.name());
 					}
 					Bb2faStateData data = (Bb2faStateData) parcel;
 					boolean isVerified = false;

@@ -56,13 +56,13 @@ public class Bb2faAuthViewModel extends BaseViewModel {
 
                 // The same resultData object is mutated and wrapped again on every emission, so
                 // all observers share one instance.
-                result.hodooor(new Resource<>(resultData));
+                result.postValue(new Resource<>(resultData));
             }
 
             @Override
             public void onFinish() {
                 resultData.setExpired(true);
-                result.hodooor(new Resource<>(resultData));
+                result.postValue(new Resource<>(resultData));
                 countingDown = false;
             }
         };
@@ -88,7 +88,7 @@ public class Bb2faAuthViewModel extends BaseViewModel {
         protected void onSuccess(Bundle resultData) {
             Bb2faAuthViewModel.this.resultData.setStatus(Resource.Status.SUCCESS);
             Bb2faAuthViewModel.this.resultData.setExtras(resultData);
-            Bb2faAuthViewModel.this.result.hodooor(new Resource<>(Bb2faAuthViewModel.this.resultData));
+            Bb2faAuthViewModel.this.result.postValue(new Resource<>(Bb2faAuthViewModel.this.resultData));
         }
 
         @Override
@@ -99,7 +99,7 @@ public class Bb2faAuthViewModel extends BaseViewModel {
             Bb2faAuthViewModel.this.resultData.setOptions(options);
             // Clears extras so a bundle from an earlier success does not sit next to this error.
             Bb2faAuthViewModel.this.resultData.setExtras(null);
-            Bb2faAuthViewModel.this.result.hodooor(new Resource<>(Bb2faAuthViewModel.this.resultData));
+            Bb2faAuthViewModel.this.result.postValue(new Resource<>(Bb2faAuthViewModel.this.resultData));
         }
     }
 

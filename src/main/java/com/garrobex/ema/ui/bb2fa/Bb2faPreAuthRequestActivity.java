@@ -26,7 +26,7 @@ import com.garrobex.ema.uiservicecontract.Bb2faStateData;
 import com.garrobex.emalib.util.ErrorCode;
 import com.brarovia.mobilefusion.client.R;
 
-import util.ActivityUtils;
+import v1.DialogHelper;
 import z1.ReportLogger;
 
 public class Bb2faPreAuthRequestActivity extends BaseActivity implements Observer<Resource<Bb2faStateData>> {
@@ -44,7 +44,7 @@ public class Bb2faPreAuthRequestActivity extends BaseActivity implements Observe
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ActivityUtils.initGoodSdk(getApplicationContext(), this);
+        DialogHelper.initGoodSdk(getApplicationContext(), this);
         setContentView(R.layout.bb2fa_preauth_request);
 
         setupActionBar();

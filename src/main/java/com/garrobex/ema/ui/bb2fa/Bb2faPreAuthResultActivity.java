@@ -17,7 +17,7 @@ import com.brarovia.mobilefusion.client.R;
 
 import java.util.Objects;
 
-import util.ActivityUtils;
+import v1.DialogHelper;
 import z1.ReportLogger;
 
 public class Bb2faPreAuthResultActivity extends BaseActivity {
@@ -29,7 +29,7 @@ public class Bb2faPreAuthResultActivity extends BaseActivity {
 
         super.onCreate(savedInstanceState);
 
-        ActivityUtils.initGoodSdk(getApplicationContext(), this);
+        DialogHelper.initGoodSdk(getApplicationContext(), this);
 
         setContentView(R.layout.bb2fa_preauth_result);
 

@@ -1,6 +1,6 @@
 package com.garrobex.ema.ui.bb2fa;
 
-import compat.BundleCompatUtil;
+import util.PlatformCompat;
 
 import android.app.Application;
 import android.os.Build;
@@ -45,7 +45,7 @@ public final class Bb2faViewModel extends NavigationBarViewModel {
         promptRequiredLiveData = Transformations.map(stateLiveData, this::computePromptRequired);
         // The state starts as IN_PROGRESS. The first fetch runs only once onServiceConnected is
         // called.
-        stateLiveData.hodooor(new Resource<>(Resource.Status.IN_PROGRESS));
+        stateLiveData.postValue(new Resource<>(Resource.Status.IN_PROGRESS));
     }
 
     // Only the first successful pending state can require the prompt.
@@ -80,9 +80,9 @@ public final class Bb2faViewModel extends NavigationBarViewModel {
     }
 
     @Override
-    protected void onUnknownError() {
+    protected void onInitFailed() {
         logger.log(ReportLogger.errorLevel, Bb2faViewModel.class, "Unknown error");
-        stateLiveData.hodooor(new Resource<>(ErrorCode.UNKNOWN_ERROR, "Unknown error"));
+        stateLiveData.postValue(new Resource<>(ErrorCode.UNKNOWN_ERROR, "Unknown error"));
     }
 
     private void fetchBb2faState() {
@@ -95,32 +95,32 @@ public final class Bb2faViewModel extends NavigationBarViewModel {
                             // getValue().
                             final String key = StateKey.BB2FA_STATE.name();
                             // API 33 and later use the typed getParcelable. Older releases read
-                            // the value through BundleCompatUtil.getSerializable and cast it.
+                            // the value through PlatformCompat.getSerializable and cast it.
                             final Bb2faStateData data = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                                     ? resultData.getParcelable(key, Bb2faStateData.class)
-                                    : (Bb2faStateData) BundleCompatUtil.getSerializable(resultData, key);
+                                    : (Bb2faStateData) PlatformCompat.getSerializable(resultData, key);
 
                             Resource<Bb2faStateData> result;
                             // A missing value is reported as UNKNOWN_ERROR.
                             if (data == null) {
                                 logger.log(ReportLogger.errorLevel, getClass(), "Unknown error");
                                 result = new Resource<>(ErrorCode.UNKNOWN_ERROR, "Unknown error");
-                                stateLiveData.hodooor(result);
+                                stateLiveData.postValue(result);
                             } else if (data.isRegistered()) {
-                                stateLiveData.hodooor(new Resource<>(data));
+                                stateLiveData.postValue(new Resource<>(data));
                             } else {
                                 var message = "Bb2fa profile is not assigned, activity should not be shown";
 
                                 logger.log(ReportLogger.debugLevel, getClass(), message);
                                 result = new Resource<>(ErrorCode.ERROR_BB2FA_NOT_ASSIGNED, message);
-                                stateLiveData.hodooor(result);
+                                stateLiveData.postValue(result);
                             }
                         }
 
                         @Override
                         protected void onError(ErrorCode errorCode, String errorDescription, String[] errorDetails) {
                             logger.log(ReportLogger.errorLevel, getClass(), "Error code: " + errorCode + " errorDescription: " + errorDescription);
-                            stateLiveData.hodooor(new Resource<>(errorCode, errorDescription));
+                            stateLiveData.postValue(new Resource<>(errorCode, errorDescription));
                         }
                     }
             );
@@ -128,7 +128,7 @@ public final class Bb2faViewModel extends NavigationBarViewModel {
             logger.logException(exception);
             // A failed remote call is reported through the state as ERROR_UNEXPECTED_INTERNAL,
             // carrying the exception message.
-            stateLiveData.hodooor(new Resource<>(ErrorCode.ERROR_UNEXPECTED_INTERNAL, exception.getMessage()));
+            stateLiveData.postValue(new Resource<>(ErrorCode.ERROR_UNEXPECTED_INTERNAL, exception.getMessage()));
         }
     }
 
@@ -151,7 +151,7 @@ public final class Bb2faViewModel extends NavigationBarViewModel {
 
 
     @Override
-    public boolean onRefresh() {
+    public boolean onProfilesChanged() {
         this.fetchBb2faState();
         // This always returns true once the fetch has been started. The state arrives later,
         // through the receiver.
@@ -159,7 +159,7 @@ public final class Bb2faViewModel extends NavigationBarViewModel {
     }
 
     public void sendPreAuthRequest(String password, boolean state) {
-        preAuthLiveData.hodooor(new Resource<>(Resource.Status.IN_PROGRESS));
+        preAuthLiveData.postValue(new Resource<>(Resource.Status.IN_PROGRESS));
 
         try {
             serviceFacade.enableFeature(
@@ -174,13 +174,13 @@ public final class Bb2faViewModel extends NavigationBarViewModel {
                             var messageToUser = resultData.getString("MSG_TO_USER");
                             var bundle = new Bundle();
                             bundle.putString("MSG_TO_USER", messageToUser);
-                            preAuthLiveData.hodooor(new Resource<>(bundle));
+                            preAuthLiveData.postValue(new Resource<>(bundle));
                         }
 
                         @Override
                         protected void onError(ErrorCode errorCode, String errorDescription, String[] errorDetails) {
                             logger.log(ReportLogger.errorLevel, getClass(), "Unexpected error. Error code [" + errorCode + "]: " + errorDescription);
-                            preAuthLiveData.hodooor(new Resource<>(errorCode, errorDescription));
+                            preAuthLiveData.postValue(new Resource<>(errorCode, errorDescription));
                         }
                     }
             );
@@ -198,7 +198,7 @@ public final class Bb2faViewModel extends NavigationBarViewModel {
         bundle.putParcelable("value", batteryOptimizationPromptData);
 
         try {
-            serviceFacade.putData(StateKey.BATTERY_OPTIMIZATION_PROMPT_TIME.name(), bundle, new ActionResultReceiver() {
+            serviceFacade.saveState(StateKey.BATTERY_OPTIMIZATION_PROMPT_TIME.name(), bundle, new ActionResultReceiver() {
                 @Override
                 protected void onSuccess(Bundle resultData) {
                     logger.log(ReportLogger.debugLevel, getClass(), "Updated last battery optimization prompt time to " + promptTime);

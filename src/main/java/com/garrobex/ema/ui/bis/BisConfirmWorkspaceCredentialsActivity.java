@@ -10,8 +10,8 @@ import android.os.Bundle;
 import android.os.RemoteException;
 import android.view.WindowManager;
 
-import com.garrobex.ema.service.ServiceBinder;
-import com.garrobex.ema.service.ServiceFacade;
+import com.garrobex.ema.service.EmaServiceConnector;
+import com.garrobex.ema.service.IEMAService;
 import com.brarovia.mobilefusion.client.R;
 import com.brarovia.mobilefusion.client.actions.utils.device_administration.ClientDeviceAdminReceiver;
 
@@ -27,8 +27,8 @@ import z1.ReportLogger;
  */
 public class BisConfirmWorkspaceCredentialsActivity extends Activity {
     private final ReportLogger logger = ReportLogger.getInstance();
-    private ServiceFacade facade;
-    private ServiceBinder serviceBinder;
+    private IEMAService facade;
+    private EmaServiceConnector serviceBinder;
     /**
      * Set in onResume and cleared in onPause, so turnOnLockTask acts only while this activity is
      * resumed.
@@ -93,7 +93,7 @@ public class BisConfirmWorkspaceCredentialsActivity extends Activity {
         startActivityForResult(confirmCredsIntent, 1);
     }
 
-    private void onServiceReady(final ServiceFacade newfacade) {
+    private void onServiceReady(final IEMAService newfacade) {
 
         facade = newfacade;
 
@@ -171,7 +171,7 @@ public class BisConfirmWorkspaceCredentialsActivity extends Activity {
         // FLAG_SECURE keeps this window out of screenshots and non-secure displays.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         setContentView(R.layout.black_layout);
-        serviceBinder = ServiceBinder.getInstance(getApplication());
+        serviceBinder = EmaServiceConnector.create(getApplication());
         serviceBinder.connect(this::onServiceReady);
     }
 

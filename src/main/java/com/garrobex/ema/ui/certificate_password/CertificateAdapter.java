@@ -68,7 +68,7 @@ public class CertificateAdapter extends RecyclerView.Adapter<CertificateAdapter.
         }
 
         public void bind(CertificateWithPasswordStateDate cert) {
-            passwordPrompt.setText(String.format(resources.getString(R.string.enter_certificate_password), cert.getName()));
+            passwordPrompt.setText(String.format(resources.getString(R.string.enter_certificate_password), cert.getAlias()));
             passwordEditText.addTextChangedListener(this);
             // NOT_VERIFIED shows a normal prompt with the field. ERROR shows the prompt in bold
             // error colour and empties the field. VALID hides the field and shows the installed
@@ -85,7 +85,7 @@ public class CertificateAdapter extends RecyclerView.Adapter<CertificateAdapter.
                 passwordPrompt.setTypeface(null, Typeface.BOLD);
                 passwordPrompt.setText(
                         String.format(resources.getString(R.string.enter_correct_certificate_password),
-                                cert.getName())
+                                cert.getAlias())
                 );
                 // The watcher was added above, so this reset also runs afterTextChanged. The
                 // emptied field's password then replaces the rejected one on this certificate.

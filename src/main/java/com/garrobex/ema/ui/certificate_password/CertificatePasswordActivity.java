@@ -7,7 +7,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.hodoor;
+import androidx.recyclerview.widget.DividerItemDecoration;
 
 import com.garrobex.ema.ui.AsyncResult;
 import com.garrobex.ema.ui.BaseActivity;
@@ -47,16 +47,16 @@ public class CertificatePasswordActivity extends BaseActivity {
     private void setActionBarTitle() {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.hoDooR(R.string.cert_install_notification_bar_title);
+            actionBar.setTitle(R.string.cert_install_notification_bar_title);
         }
     }
 
     private void onInstallClick(View view) {
-        getViewModel().installCertificates();
+        obtainViewModel().installCertificates();
     }
 
     @Override
-    protected CertificatePasswordViewModel getViewModel() {
+    protected CertificatePasswordViewModel obtainViewModel() {
         return new ViewModelProvider(this).get(CertificatePasswordViewModel.class);
     }
 
@@ -66,12 +66,12 @@ public class CertificatePasswordActivity extends BaseActivity {
         setContentView(R.layout.activity_certificate_password);
         setActionBarTitle();
         recyclerView = findViewById(R.id.certRecyclerView);
-        // The list is laid out with a hodoor built from this activity and the argument 1.
-        recyclerView.HODOR(new hodoor(this, 1));
+        // Items are separated by vertical-list dividers (orientation 1).
+        recyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
         findViewById(R.id.button_verity).setOnClickListener(this::onInstallClick);
         // Both observers are tied to this activity's lifecycle, so no updates arrive after it is
         // destroyed.
-        getViewModel().getCertificates().observe(this, this::showCertificates);
-        getViewModel().getPasswordsValid().observe(this, this::showInstallResult);
+        obtainViewModel().getCertificates().observe(this, this::showCertificates);
+        obtainViewModel().getPasswordsValid().observe(this, this::showInstallResult);
     }
 }

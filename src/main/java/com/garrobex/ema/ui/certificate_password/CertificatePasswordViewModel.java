@@ -9,7 +9,7 @@ import android.os.RemoteException;
 
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
-import androidx.lifecycle.j_2;
+import androidx.lifecycle.Transformations;
 
 import com.garrobex.ema.service.facade.ActionResultReceiver;
 import com.garrobex.ema.ui.AsyncResult;
@@ -34,7 +34,7 @@ public class CertificatePasswordViewModel extends BaseViewModel {
         certificatesResult = new MutableLiveData<>();
         // Each value posted to certificatesResult is passed through isAllValid. The activity
         // closes itself only when this yields true.
-        passwordsValid = j_2.hodor(certificatesResult, (result) -> isAllValid(result));
+        passwordsValid = Transformations.map(certificatesResult, (result) -> isAllValid(result));
     }
 
     private void loadCertificates() {
@@ -50,17 +50,17 @@ public class CertificatePasswordViewModel extends BaseViewModel {
                             Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                                     ? data.getParcelableArrayList(StateKey.CERTIFICATE_WITH_PASSWORD.name(), CertificateWithPasswordStateDate.class)
                                     : PlatformCompat.getParcelableArrayList(data, StateKey.CERTIFICATE_WITH_PASSWORD.name());
-                    certificatesResult.hodooor(new AsyncResult<>(certificateWithPassword));
+                    certificatesResult.postValue(new AsyncResult<>(certificateWithPassword));
                 }
 
                 @Override
                 protected void onError(ErrorCode code,
                                        String errorMessage, String[] extra) {
-                    certificatesResult.hodooor(new AsyncResult<>(code, errorMessage));
+                    certificatesResult.postValue(new AsyncResult<>(code, errorMessage));
                 }
             });
         } catch (RemoteException | NullPointerException re) {
-            certificatesResult.hodooor(new AsyncResult<>(ErrorCode.ERROR_UNEXPECTED_INTERNAL, re.getMessage()));
+            certificatesResult.postValue(new AsyncResult<>(ErrorCode.ERROR_UNEXPECTED_INTERNAL, re.getMessage()));
         }
     }
 
@@ -101,7 +101,7 @@ public class CertificatePasswordViewModel extends BaseViewModel {
         Bundle bundle = new Bundle();
         bundle.putParcelableArrayList(StateKey.CERTIFICATE_WITH_PASSWORD.name(), certificates);
         try {
-            serviceFacade.installCertificatesWithPassword(bundle, new ActionResultReceiver() {
+            serviceFacade.verifyCertPassword(bundle, new ActionResultReceiver() {
                 @Override
                 protected void onSuccess(Bundle data) {
                     ArrayList<CertificateWithPasswordStateDate> certificateWithPassword =
@@ -110,17 +110,17 @@ public class CertificatePasswordViewModel extends BaseViewModel {
                                     : PlatformCompat.getParcelableArrayList(data, StateKey.CERTIFICATE_WITH_PASSWORD.name());
                     // The reply replaces the list. The adapter then redraws each certificate with
                     // its new verification state, and passwordsValid is evaluated again.
-                    certificatesResult.hodooor(new AsyncResult<>(certificateWithPassword));
+                    certificatesResult.postValue(new AsyncResult<>(certificateWithPassword));
                 }
 
                 @Override
                 protected void onError(ErrorCode code,
                                        String errorMessage, String[] extra) {
-                    certificatesResult.hodooor(new AsyncResult<>(code, errorMessage));
+                    certificatesResult.postValue(new AsyncResult<>(code, errorMessage));
                 }
             });
         } catch (RemoteException re) {
-            certificatesResult.hodooor(new AsyncResult<>(ErrorCode.ERROR_UNEXPECTED_INTERNAL, re.getMessage()));
+            certificatesResult.postValue(new AsyncResult<>(ErrorCode.ERROR_UNEXPECTED_INTERNAL, re.getMessage()));
         }
     }
 
@@ -130,8 +130,8 @@ public class CertificatePasswordViewModel extends BaseViewModel {
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onServiceConnected() {
+        super.onServiceConnected();
         loadCertificates();
     }
 

@@ -29,7 +29,7 @@ public final class ComplianceReportViewModel extends NavigationBarViewModel {
 
     private void loadReport() {
         try {
-            serviceFacade.requestState(StateKey.COMPLIANCE_REPORT.getValue(), new ActionResultReceiver() {
+            serviceFacade.fetchData(StateKey.COMPLIANCE_REPORT.getValue(), new ActionResultReceiver() {
                 @Override
                 protected void onSuccess(Bundle data) {
                     // API 33+ uses the typed getParcelable. Older versions go through BundleUtils.
@@ -37,18 +37,18 @@ public final class ComplianceReportViewModel extends NavigationBarViewModel {
                     ComplianceReport report = (ComplianceReport) (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                             ? data.getParcelable(StateKey.COMPLIANCE_REPORT.name(), ComplianceReport.class)
                             : PlatformCompat.getParcelable(data, StateKey.COMPLIANCE_REPORT.name()));
-                    reportResult.hodooor(new AsyncResult<>(report));
+                    reportResult.postValue(new AsyncResult<>(report));
                 }
 
                 @Override
                 protected void onError(ErrorCode code,
                                        String errorMessage, String[] extra) {
-                    reportResult.hodooor(new AsyncResult<>(code, errorMessage));
+                    reportResult.postValue(new AsyncResult<>(code, errorMessage));
                 }
 
             });
         } catch (RemoteException | NullPointerException re) {
-            reportResult.hodooor(new AsyncResult<>(ErrorCode.ERROR_UNEXPECTED_INTERNAL, re.getMessage()));
+            reportResult.postValue(new AsyncResult<>(ErrorCode.ERROR_UNEXPECTED_INTERNAL, re.getMessage()));
         }
     }
 
@@ -68,14 +68,14 @@ public final class ComplianceReportViewModel extends NavigationBarViewModel {
      * Each call also starts a report load, which has a side effect. It always returns true.
      */
     @Override
-    public boolean isConnected() {
+    public boolean onCompliance() {
         loadReport();
         return true;
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onServiceConnected() {
+        super.onServiceConnected();
         loadReport();
     }
 }

@@ -28,24 +28,24 @@ public final class ComplianceStateViewModel extends BaseViewModel {
 
     private void loadState() {
         try {
-            serviceFacade.requestState(StateKey.COMPLIANCE.getValue(), new ActionResultReceiver() {
+            serviceFacade.fetchData(StateKey.COMPLIANCE.getValue(), new ActionResultReceiver() {
                 @Override
                 protected void onSuccess(Bundle data) {
                     // Bundle.getBoolean returns false for a missing key. An absent value therefore
                     // reads as not compliant, not as an error.
                     Boolean state = data.getBoolean(StateKey.COMPLIANCE.name());
-                    stateResult.hodooor(new AsyncResult<>(state));
+                    stateResult.postValue(new AsyncResult<>(state));
                 }
 
                 @Override
                 protected void onError(ErrorCode code,
                                        String errorMessage, String[] extra) {
-                    stateResult.hodooor(new AsyncResult<>(code, errorMessage));
+                    stateResult.postValue(new AsyncResult<>(code, errorMessage));
                 }
 
             });
         } catch (RemoteException | NullPointerException re) {
-            stateResult.hodooor(new AsyncResult<>(ErrorCode.ERROR_UNEXPECTED_INTERNAL, re.getMessage()));
+            stateResult.postValue(new AsyncResult<>(ErrorCode.ERROR_UNEXPECTED_INTERNAL, re.getMessage()));
         }
     }
 
@@ -57,14 +57,14 @@ public final class ComplianceStateViewModel extends BaseViewModel {
     }
 
     @Override
-    public boolean isConnected() {
+    public boolean onCompliance() {
         loadState();
         return true;
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onServiceConnected() {
+        super.onServiceConnected();
         loadState();
     }
 

@@ -25,7 +25,7 @@ import androidx.lifecycle.ViewModelProvider;
 
 import app.ServiceContainer;
 
-import com.garrobex.ema.event.EventManager;
+import com.garrobex.ema.event.NetworkMonitor;
 import com.garrobex.ema.ui.BaseActivity;
 import com.garrobex.ema.ui.EULAActivity;
 import com.garrobex.ema.ui.EulaStateViewModel;
@@ -35,11 +35,11 @@ import com.brarovia.mobilefusion.client.R;
 
 import androidx.activity.result.contract.ActivityResultContracts;
 
-import task.DiscoveryTask;
+import u1.DefaultTaskRunner;
 import u1.TaskCallback;
 
 import v1.ActivityHelper;
-import helper.DialogBuilder;
+import v1.PersistentDialog;
 import v1.DialogHelper;
 
 import z1.ReportLogger;
@@ -116,7 +116,7 @@ public class EnrollmentEmailActivity extends BaseActivity implements TaskCallbac
         this.advancedView.setEnabled(this.eulaCheckbox.isChecked());
         // The acceptance flag is carried by the checked state. RESULT_OK is passed on every call,
         // whether or not the box is checked.
-        this.eulaViewModel.setResultState(RESULT_OK, this.eulaCheckbox.isChecked());
+        this.eulaViewModel.acceptEula(RESULT_OK, this.eulaCheckbox.isChecked());
         updateNextButton();
     }
 
@@ -126,9 +126,9 @@ public class EnrollmentEmailActivity extends BaseActivity implements TaskCallbac
      * @param errorMessage message to display in the alert
      */
     private void showErrorDialog2(String errorMessage) {
-        DialogBuilder.createError("DIALOG_ID_ERROR")
-                .setPositiveButton(R.string.ok)
-                .setMessage(errorMessage)
+        PersistentDialog.createModel("DIALOG_ID_ERROR")
+                .setPositiveAction(R.string.ok)
+                .setCancelText(errorMessage)
                 .show(getSupportFragmentManager());
     }
 
@@ -170,7 +170,7 @@ public class EnrollmentEmailActivity extends BaseActivity implements TaskCallbac
     /**
      * Dismiss the progress dialog if it is displaying
      */
-    private void dismissProgressDialog() {
+    protected void dismissProgressDialog() {
         // The cast relies on this tag only ever being used by the progress dialog built in
         // showLoadingDialog.
         Fragment frag = getSupportFragmentManager().findFragmentByTag("DIALOG_ID_PROGRESS_EMAIL");
@@ -251,7 +251,7 @@ public class EnrollmentEmailActivity extends BaseActivity implements TaskCallbac
         // The progress dialog goes up before the task starts so that each completion path can take
         // it down. onServerFound and showInfo dismiss it directly, and onTaskFailed does so
         // through showErrorDialog.
-        new DiscoveryTask(this).runInBackground(getEmailText());//this will eventually callback to onServerFound, showInfo or onTaskFailed
+        new DefaultTaskRunner(this).runInBackground(getEmailText());//this will eventually callback to onServerFound, showInfo or onTaskFailed
     }
 
     /**
@@ -290,7 +290,7 @@ public class EnrollmentEmailActivity extends BaseActivity implements TaskCallbac
 
     //this is the callback from running the discover task
     @Override
-    public void onTaskFailed(String message, int id) {
+    public void showError(String message, int id) {
         // Discovery can complete after the user has left the page. Showing a dialog or launching a
         // page on a finishing activity is skipped.
         if (isFinishing()) {
@@ -300,7 +300,7 @@ public class EnrollmentEmailActivity extends BaseActivity implements TaskCallbac
     }
 
     @Override
-    public void onServerFound(String serverAddress) {
+    public void showSuccess(String serverAddress) {
         if (isFinishing()) {
             return;
         }
@@ -315,7 +315,7 @@ public class EnrollmentEmailActivity extends BaseActivity implements TaskCallbac
         newIntent.putExtra("KEY_RETURN_RESULT", returnResult);
         newIntent.putExtra("Server", serverAddress);
         newIntent.putExtra("DiscoveryEmail", getEmailText());
-        newIntent.putExtra("DiscoveryConfigId", ServiceContainer.getInstance().getServiceAccess().getDb());
+        newIntent.putExtra("DiscoveryConfigId", ServiceContainer.getInstance().getDiscoveryClient().getConfigId());
         serverLauncher.launch(newIntent);
     }
 
@@ -328,7 +328,7 @@ public class EnrollmentEmailActivity extends BaseActivity implements TaskCallbac
         // The lookup by tag keeps a single progress dialog. Pressing Next or Done again while
         // discovery runs does not stack a second one.
         if (frag == null || !frag.isVisible()) {
-            DialogBuilder.createProgress("DIALOG_ID_PROGRESS_EMAIL",
+            PersistentDialog.createProgressModel("DIALOG_ID_PROGRESS_EMAIL",
                     R.string.enrol_email_dialog_check_email_text, false, false)
                     .show(getSupportFragmentManager());
         }
@@ -349,16 +349,16 @@ public class EnrollmentEmailActivity extends BaseActivity implements TaskCallbac
      */
     @Override
     public ReturnData runTask(String... params) {
-        EventManager eventManager = EventManager.getInstance();
+        NetworkMonitor eventManager = NetworkMonitor.getInstance();
         // Without a wireless connection no lookup is attempted. The task returns a failure that
         // carries a user-facing message.
-        if (!eventManager.isWirelessConnected()) {
+        if (!eventManager.isConnected()) {
             return new ReturnData(false, getString(R.string.error_you_must_connect_to_the_wireless_network_to_activate_your_device));
         }
         // params[0] must be present. startDiscovery always passes the trimmed email text.
         String emailAddress = params[0];
         //this is going to be the discovery call
-        String resolveServer = ServiceContainer.getInstance().getServiceAccess().resolveServer(emailAddress);
+        String resolveServer = ServiceContainer.getInstance().getDiscoveryClient().activate(emailAddress);
         // A null or empty lookup result is treated as "not found" and returns a failure without a
         // message.
         if (!TextUtils.isEmpty(resolveServer)) {
@@ -391,7 +391,7 @@ public class EnrollmentEmailActivity extends BaseActivity implements TaskCallbac
         // request code of the QR code scan
         if (requestCode == 49374) {
             try {
-                Bundle qrCodeResult = QrEnrollmentHelper.parseScanResult(requestCode, resultCode, data);
+                Bundle qrCodeResult = QrEnrollmentHelper.parseQrResult(requestCode, resultCode, data);
                 if (qrCodeResult == null) {
                     logger.log(ReportLogger.infoLevel, getClass(), "onActivityResult - result contents are null - user cancelled out of QR code scanning");
                     return;
@@ -455,7 +455,7 @@ public class EnrollmentEmailActivity extends BaseActivity implements TaskCallbac
         ActivityHelper.setHelpAction(this, R.string.help_email_title, R.string.help_email_body);
 
         // Set up the toolbar
-        ActivityHelper.setupToolbar(this);
+        ActivityHelper.hideHomeButton(this);
 
         eulaCheckbox = findViewById(R.id.eula_checkbox);
         eulaCheckbox.setOnClickListener(this::onEulaCheckboxClicked);

@@ -125,7 +125,7 @@ public class EnrollmentLoginPasswordActivity extends BaseActivity
         // alone then controls the icon's enabled state.
         if (!hideLicenseInfo) {
             qrCodeScanView.setEnabled(eulaCheckbox.isChecked());
-            eulaViewModel.setResultState(RESULT_OK, eulaCheckbox.isChecked());
+            eulaViewModel.acceptEula(RESULT_OK, eulaCheckbox.isChecked());
         }
     }
 
@@ -231,7 +231,7 @@ public class EnrollmentLoginPasswordActivity extends BaseActivity
 
             try {
                 //initializing bundle
-                Bundle qrCodeResult = QrEnrollmentHelper.parseScanResult(requestCode, resultCode, data);
+                Bundle qrCodeResult = QrEnrollmentHelper.parseQrResult(requestCode, resultCode, data);
 
                 //if bundle is null the scan was cancelled, return
                 if (qrCodeResult == null) {
@@ -305,7 +305,7 @@ public class EnrollmentLoginPasswordActivity extends BaseActivity
         // Create the Help menu
         ActivityHelper.setHelpAction(this, R.string.help_login_pass_title, R.string.help_login_pass_body);
         // Set up the toolbar
-        ActivityHelper.setupToolbar(this);
+        ActivityHelper.hideHomeButton(this);
 
         //Setting the data on the elements in the layout
         loginEditText = findViewById(R.id.enrollment_login_edit_text);

@@ -72,7 +72,7 @@ public class EnrollmentPasswordActivity extends Activity {
         }finally {
             //this must go in the finally block, as otherwise if submitPassword() finishes the activity,
             //the call in onDestroy() might not get executed
-            pw.clear(); // clear the SecureCharValue
+            pw.wipe(); // clear the SecureCharValue
         }
     }
 
@@ -97,7 +97,7 @@ public class EnrollmentPasswordActivity extends Activity {
 
         ActivityHelper.setActivityTitle(this, R.string.enrollment_activation_title);
         ActivityHelper.setHelpAction(this, R.string.help_login_pass_title, R.string.help_login_pass_body);
-        ActivityHelper.enableHomeAsUp(this);
+        ActivityHelper.hideHomeButton(this);
 
         passwordEditText = findViewById(R.id.enrollment_password_edit_text);
         Button activateButton = findViewById(R.id.enrollment_email_pass_button_activate);
@@ -114,7 +114,7 @@ public class EnrollmentPasswordActivity extends Activity {
         // The button starts disabled. From here on its state is left to the watcher built by
         // ActivityHelper.
         activateButton.setEnabled(false);
-        passwordEditText.addTextChangedListener(ActivityHelper.createTextWatcher(activateButton));
+        passwordEditText.addTextChangedListener(ActivityHelper.createEnableWatcher(activateButton));
     }
 
     @Override

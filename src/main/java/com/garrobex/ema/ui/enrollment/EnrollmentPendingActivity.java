@@ -32,7 +32,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 
 import java.util.ArrayList;
 
-import steps.StepsView;
+import t1.ProvisioningStepsView;
 import t4.UnitValue;
 
 import v1.DialogHelper;
@@ -52,7 +52,7 @@ public class EnrollmentPendingActivity extends BaseActivity implements Observer<
     private EnrollmentPendingStateData stateData;
     private AlertDialog errorDialog;
     private boolean resumed = false;
-    private StepsView stagesView;
+    private ProvisioningStepsView stagesView;
     /**
      * Back presses are consumed with no action, so the user cannot leave this screen while
      * enrollment runs.
@@ -135,7 +135,7 @@ public class EnrollmentPendingActivity extends BaseActivity implements Observer<
     }
 
     /**
-     * Steps shown by StepsView in display order. proceedOrFinish may append a configuring step
+     * Steps shown by ProvisioningStepsView in display order. proceedOrFinish may append a configuring step
      * later.
      */
     private String[] stageNames() {
@@ -428,7 +428,7 @@ public class EnrollmentPendingActivity extends BaseActivity implements Observer<
             return;
         }
         DialogHelper.initGoodSdk(getApplicationContext(), this);
-        stagesView = new StepsView(this, stageNames());
+        stagesView = new ProvisioningStepsView(this, stageNames());
         Utils.activityAlive = true;
         setContentView(stagesView);
 

@@ -92,7 +92,7 @@ public class EnrollmentPendingViewModel extends BaseViewModel {
                 EnrollmentPendingStateData pendingData = currentData();
                 pendingData.setStep(EnrollmentStep.CSR_GENERATED);
                 pendingData.setTitle(csrRequest);
-                stateData.hodooor(new AsyncResult<>(pendingData));
+                stateData.postValue(new AsyncResult<>(pendingData));
             }
 
             @Override
@@ -135,7 +135,7 @@ public class EnrollmentPendingViewModel extends BaseViewModel {
                 logger.log(ReportLogger.infoLevel, EnrollmentPendingViewModel.class, "onToggleLockTask = " + enableLockTask);
                 EnrollmentPendingStateData data = currentData();
                 data.setStep(enableLockTask ? EnrollmentStep.TURN_ON_LOCK_TASK : EnrollmentStep.TURN_OFF_LOCK_TASK);
-                stateData.hodooor(new AsyncResult<>(data));
+                stateData.postValue(new AsyncResult<>(data));
             }
 
             @Override
@@ -153,12 +153,12 @@ public class EnrollmentPendingViewModel extends BaseViewModel {
                     // Missing state data still completes enrollment, but with an empty object and
                     // deviceOwner left unchanged.
                     if (data != null) {
-                        deviceOwner = data.isDeviceOwner();
+                        deviceOwner = data.isLockTaskActive();
                     } else {
                         data = new EnrollmentPendingStateData();
                     }
                     data.setStep(EnrollmentStep.ENROLLMENT_COMPLETE);
-                    stateData.hodooor(new AsyncResult<>(data));
+                    stateData.postValue(new AsyncResult<>(data));
                 }
             }
 
@@ -167,12 +167,12 @@ public class EnrollmentPendingViewModel extends BaseViewModel {
                 EnrollmentPendingStateData pendingData = currentData();
                 pendingData.setStep(EnrollmentStep.REPORT_PROGRESS);
                 pendingData.setTitle(progress);
-                stateData.hodooor(new AsyncResult<>(pendingData));
+                stateData.postValue(new AsyncResult<>(pendingData));
             }
 
             @Override
             protected void onError(ErrorCode code, String message, String[] messageArgs) {
-                stateData.hodooor(new AsyncResult<>(code, message));
+                stateData.postValue(new AsyncResult<>(code, message));
             }
         };
     }
@@ -183,10 +183,10 @@ public class EnrollmentPendingViewModel extends BaseViewModel {
     private void requestCsr() {
         try {
             String token = extras.getString("token");
-            serviceFacade.sendCsrRequest(token, createCsrReceiver());
+            serviceFacade.deleteItem(token, createCsrReceiver());
         } catch (RemoteException | NullPointerException e) {
             logger.log(ReportLogger.errorLevel, EnrollmentPendingViewModel.class, "Failed to generate CSR");
-            stateData.hodooor(new AsyncResult<>(ErrorCode.ERROR_UNEXPECTED_INTERNAL, e.getMessage()));
+            stateData.postValue(new AsyncResult<>(ErrorCode.ERROR_UNEXPECTED_INTERNAL, e.getMessage()));
         }
     }
 
@@ -201,7 +201,7 @@ public class EnrollmentPendingViewModel extends BaseViewModel {
      * Checks this package by name. A missing DevicePolicyManager counts as not profile owner.
      */
     private boolean isProfileOwner() {
-        final DevicePolicyManager dpm = (DevicePolicyManager) getContext().getSystemService(Context.DEVICE_POLICY_SERVICE);
+        final DevicePolicyManager dpm = (DevicePolicyManager) getApplication().getSystemService(Context.DEVICE_POLICY_SERVICE);
         return dpm != null && dpm.isProfileOwnerApp("com.brarovia.mobilefusion.client");
     }
 
@@ -219,7 +219,7 @@ public class EnrollmentPendingViewModel extends BaseViewModel {
 
     void sendDeviceWipe(boolean isProfileOwner, boolean isWorkProfile, boolean removeApplication) {
         try {
-            serviceFacade.wipeDevice(isProfileOwner, isWorkProfile, removeApplication);
+            serviceFacade.setFlags(isProfileOwner, isWorkProfile, removeApplication);
         } catch (RemoteException | NullPointerException e) {
             logger.log(ReportLogger.errorLevel, EnrollmentPendingViewModel.class, "Failed to send device wipe command");
         }
@@ -227,7 +227,7 @@ public class EnrollmentPendingViewModel extends BaseViewModel {
 
     void sendBulkUnenroll() {
         try {
-            serviceFacade.unenrollBulk(null);
+            serviceFacade.updateConfig(null);
         } catch (RemoteException | NullPointerException e) {
             logger.log(ReportLogger.errorLevel, EnrollmentPendingViewModel.class, "Failed to send bulk Unenroll intent");
         }
@@ -239,7 +239,7 @@ public class EnrollmentPendingViewModel extends BaseViewModel {
     void removeWorkProfile() {
         try {
             if (isProfileOwner()) {
-                serviceFacade.unmanageProfile(false, null);
+                serviceFacade.setMode(false, null);
             }
         } catch (RemoteException e) {
             logger.log(ReportLogger.errorLevel, EnrollmentPendingViewModel.class, "Failed to unmanage to remove the work profile");
@@ -254,18 +254,18 @@ public class EnrollmentPendingViewModel extends BaseViewModel {
             Bundle activationParams = new Bundle();
             activationParams.putAll(extras);
             activationParams.putString("csr.response.key", csrResponse);
-            serviceFacade.activate(activationParams, createActivationReceiver());
+            serviceFacade.storeData(activationParams, createActivationReceiver());
 
         } catch (RemoteException | NullPointerException e) {
             logger.log(ReportLogger.errorLevel, EnrollmentPendingViewModel.class, "Failed to start activation");
-            stateData.hodooor(new AsyncResult<>(ErrorCode.ERROR_UNEXPECTED_INTERNAL, e.getMessage()));
+            stateData.postValue(new AsyncResult<>(ErrorCode.ERROR_UNEXPECTED_INTERNAL, e.getMessage()));
         }
     }
 
     @Override
     protected void onCleared() {
         super.onCleared();
-        GdEventDispatcher.getInstance().unregister(gdListener);
+        GdEventDispatcher.getInstance().removeListener(gdListener);
     }
 
     /**
@@ -275,7 +275,7 @@ public class EnrollmentPendingViewModel extends BaseViewModel {
      */
     void requestCredentials() {
         try {
-            serviceFacade.getGoodCredentials(new ActionResultReceiver() {
+            serviceFacade.unlock(new ActionResultReceiver() {
                 @Override
                 protected void onSuccess(Bundle result) {
                     Bundle goodSettings = new Bundle();
@@ -305,32 +305,32 @@ public class EnrollmentPendingViewModel extends BaseViewModel {
                             if (gdAppEvent.getEventType() == GDAppEventType.GDAppEventAuthorized) {
                                 enrollmentPendingStateData.setStep(EnrollmentStep.ENROLLMENT_COMPLETE);
                                 enrollmentPendingStateData.setProgress(4);
-                                stateData.hodooor(new AsyncResult<>(enrollmentPendingStateData));
-                                GdEventDispatcher.getInstance().unregister(this);
+                                stateData.postValue(new AsyncResult<>(enrollmentPendingStateData));
+                                GdEventDispatcher.getInstance().removeListener(this);
                             } else if (gdAppEvent.getEventType() == GDAppEventType.GDAppEventNotAuthorized) {
-                                GdEventDispatcher.getInstance().unregister(this);
-                                stateData.hodooor(new AsyncResult<>(ErrorCode.ERROR_GOOD_ACTIVATION_FAILURE, null));
+                                GdEventDispatcher.getInstance().removeListener(this);
+                                stateData.postValue(new AsyncResult<>(ErrorCode.ERROR_GOOD_ACTIVATION_FAILURE, null));
                             }
                         }
                     };
                     // Register to get GD events
-                    GdEventDispatcher.getInstance().registerListener(gdListener);
+                    GdEventDispatcher.getInstance().addListener(gdListener);
                     enrollmentPendingStateData.setExtras(goodSettings);
                     enrollmentPendingStateData.setStep(EnrollmentStep.REPORT_PROGRESS);
                     enrollmentPendingStateData.setProgress(3);
-                    enrollmentPendingStateData.setTitle(getContext().getString(R.string.good_activation_stage_configuring));
-                    stateData.hodooor(new AsyncResult<>(enrollmentPendingStateData));
+                    enrollmentPendingStateData.setTitle(getApplication().getString(R.string.good_activation_stage_configuring));
+                    stateData.postValue(new AsyncResult<>(enrollmentPendingStateData));
                 }
 
                 @Override
                 protected void onError(ErrorCode code, String message, String[] messageArgs) {
-                    stateData.hodooor(new AsyncResult<>(ErrorCode.ERROR_GOOD_ACTIVATION_FAILURE, message));
+                    stateData.postValue(new AsyncResult<>(ErrorCode.ERROR_GOOD_ACTIVATION_FAILURE, message));
                 }
             });
 
         } catch (RemoteException e) {
             logger.log(ReportLogger.errorLevel, EnrollmentPendingViewModel.class, "Failed to retrieve good credentials");
-            stateData.hodooor(new AsyncResult<>(ErrorCode.ERROR_UNEXPECTED_INTERNAL, e.getMessage()));
+            stateData.postValue(new AsyncResult<>(ErrorCode.ERROR_UNEXPECTED_INTERNAL, e.getMessage()));
         }
     }
 
@@ -339,8 +339,8 @@ public class EnrollmentPendingViewModel extends BaseViewModel {
      * starts at once with no CSR response.
      */
     @Override
-    protected void onStarted() {
-        super.onStarted();
+    protected void onServiceConnected() {
+        super.onServiceConnected();
         if (shouldSendCsrFromPo()) {
             requestCsr();
         } else {

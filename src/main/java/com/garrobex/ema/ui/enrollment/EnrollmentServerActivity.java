@@ -17,7 +17,7 @@ import android.widget.Toast;
 import com.brarovia.mobilefusion.client.R;
 
 import v1.ActivityHelper;
-import helpers.SdkInitializer;
+import v1.DialogHelper;
 
 import z1.ReportLogger;
 
@@ -66,7 +66,7 @@ public class EnrollmentServerActivity extends Activity {
     }
 
     private void onQrCodeClick(View v) {
-        QrEnrollmentHelper.startQrScanner(this);
+        QrEnrollmentHelper.startQrScan(this);
     }
 
     private void onNextClick(View v) {
@@ -158,7 +158,7 @@ public class EnrollmentServerActivity extends Activity {
                     Toast.makeText(this, e.errorCode.getErrorMessage(getResources()), Toast.LENGTH_LONG).show();
                     // An invalid code shows its message and reopens the scanner rather than
                     // finishing.
-                    QrEnrollmentHelper.startQrScanner(this);
+                    QrEnrollmentHelper.startQrScan(this);
                 }
                 return;
 
@@ -191,7 +191,7 @@ public class EnrollmentServerActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SdkInitializer.initGoodSdk(getApplicationContext(), this);
+        DialogHelper.initGoodSdk(getApplicationContext(), this);
         synchronousAuthLaunch = getIntent().getBooleanExtra("isSynchronousAuthLaunch", false);
         shouldMigrateAccount = getIntent().getBooleanExtra("shouldMigrateAccount", false);
         returnResult = getIntent().getBooleanExtra("KEY_RETURN_RESULT", false);
@@ -200,7 +200,7 @@ public class EnrollmentServerActivity extends Activity {
         // Activity Header related
         ActivityHelper.setActivityTitle(this, R.string.enrollment_activation_title);
         ActivityHelper.setHelpAction(this, R.string.help_server_title, R.string.help_server_body);
-        ActivityHelper.initHeader(this);
+        ActivityHelper.hideHomeButton(this);
 
         serverInput = findViewById(R.id.enrollment_server_edit_text);
         serverInput.setOnEditorActionListener(this::onEditorAction);
@@ -218,7 +218,7 @@ public class EnrollmentServerActivity extends Activity {
         }
 
         // Add listener on server input to toggle the next button
-        final TextWatcher textWatcher = ActivityHelper.createButtonToggleWatcher(next);
+        final TextWatcher textWatcher = ActivityHelper.createEnableWatcher(next);
         serverInput.addTextChangedListener(textWatcher);
         ImageView qrScanButton = findViewById(R.id.qr_code_scan);
         qrScanButton.setOnClickListener(this::onQrCodeClick);

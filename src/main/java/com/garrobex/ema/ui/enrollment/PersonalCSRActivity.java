@@ -34,7 +34,7 @@ public class PersonalCSRActivity extends BaseActivity implements Observer<AsyncR
         Intent data = new Intent();
         data.putExtra("csr.response.key", csrResponse);
         setResult(isSuccess ? RESULT_OK : RESULT_CANCELED, data);
-        hideLoadingDialog();
+        dismissProgressDialog();
         finish();
     }
 

@@ -46,10 +46,10 @@ public class PersonalCSRViewModel extends BaseViewModel {
      */
     private void sendCsr() {
         try {
-            serviceFacade.sendCsrToPo(requestKey, createCsrReceiver());
+            serviceFacade.sendCsrForPo(requestKey, createCsrReceiver());
         } catch (RemoteException e) {
             logger.logWithException(ReportLogger.errorLevel, PersonalCSRViewModel.class, "Failed to send CSR for PO", e);
-            resultData.hodooor(new AsyncResult<>(ErrorCode.ERROR_UNEXPECTED_INTERNAL, e.getMessage()));
+            resultData.postValue(new AsyncResult<>(ErrorCode.ERROR_UNEXPECTED_INTERNAL, e.getMessage()));
         }
     }
 
@@ -60,13 +60,13 @@ public class PersonalCSRViewModel extends BaseViewModel {
                 // A null bundle publishes nothing, which leaves the activity waiting.
                 if (result != null) {
                     String csrResponse = result.getString("csr.response.key");
-                    resultData.hodooor(new AsyncResult<>(csrResponse));
+                    resultData.postValue(new AsyncResult<>(csrResponse));
                 }
             }
 
             @Override
             protected void onError(ErrorCode code, String message, String[] messageArgs) {
-                resultData.hodooor(new AsyncResult<>(code, message));
+                resultData.postValue(new AsyncResult<>(code, message));
             }
         };
     }
@@ -75,8 +75,8 @@ public class PersonalCSRViewModel extends BaseViewModel {
      * Protected Methods
      */
     @Override
-    protected void onStarted() {
-        super.onStarted();
+    protected void onServiceConnected() {
+        super.onServiceConnected();
         sendCsr();
     }
 
@@ -92,7 +92,7 @@ public class PersonalCSRViewModel extends BaseViewModel {
      */
     void disablePersonalClient() {
         try {
-            serviceFacade.disablePersonalSideClientInstance();
+            serviceFacade.startService();
         } catch (RemoteException e) {
             logger.logWithException(ReportLogger.errorLevel, PersonalCSRViewModel.class, "Failed to disable personal side client instance", e);
         }

@@ -64,14 +64,14 @@ class QrEnrollmentHelper {
         // the caller's onActivityResult and is read by parseQrResult.
         IntentIntegrator integrator = new IntentIntegrator(parentActivity);
 
-        integrator.HoD0r(49374);
+        integrator.setRequestCode(49374);
 
         integrator.setCaptureActivity(AnyOrientationCaptureActivity.class);
         integrator.setDesiredBarcodeFormats("QR_CODE");
         integrator.setPrompt(parentActivity.getString(R.string.enrollment_qr_message));
-        integrator.hod0R(false);
-        integrator.Hod0r(true);
-        integrator.HodoR();
+        integrator.setOrientationLocked(false);
+        integrator.setBeepEnabled(true);
+        integrator.initiateScan();
     }
 
     /**
@@ -96,10 +96,10 @@ class QrEnrollmentHelper {
             throw new InvalidQrCodeException("QR code scanning result has incorrect data");
         }
 
-        // Stays null when hodor() has no contents; that path returns null instead of throwing.
+        // Stays null when getContents() has no contents; that path returns null instead of throwing.
         Bundle resultBundle = null;
 
-        String result = scanResult.hodor();
+        String result = scanResult.getContents();
         if (result != null) {
             JSONObject jsonObject;
             int version;
@@ -109,7 +109,7 @@ class QrEnrollmentHelper {
             SecureCharValue password = null;
 
             try {
-                jsonObject = new JSONObject(scanResult.hodor());
+                jsonObject = new JSONObject(scanResult.getContents());
                 // getInt and getString throw JSONException for a missing key or an unconvertible
                 // value, so such payloads end in the catch below. getString also turns non-string
                 // values into text, e.g. 5 becomes "5".

@@ -56,7 +56,7 @@ public class SmartCredentialConfigViewModel extends NavigationBarViewModel {
         pending = true;
 
         try {
-            serviceFacade.importSmartCredentialFromQr(
+            serviceFacade.authenticate(
                     groupName,
                     intent,
                     qrPassword,
@@ -65,23 +65,23 @@ public class SmartCredentialConfigViewModel extends NavigationBarViewModel {
                         // failure.
                         @Override
                         protected void onSuccess(Bundle resultData) {
-                            qrPassword.clear();
+                            qrPassword.wipe();
                             pending = false;
                             boolean result = resultData.getBoolean("smart.credential.result", false);
-                            resultLiveData.hodooor(new AsyncResult<>(result));
+                            resultLiveData.postValue(new AsyncResult<>(result));
                         }
 
                         @Override
                         protected void onError(ErrorCode errorCode, String errorDesc, String[] errorData) {
-                            qrPassword.clear();
+                            qrPassword.wipe();
                             pending = false;
-                            resultLiveData.hodooor(new AsyncResult<>(errorCode, errorDesc));
+                            resultLiveData.postValue(new AsyncResult<>(errorCode, errorDesc));
                         }
                     }
             );
         } catch (RemoteException | NullPointerException e) {
-            qrPassword.clear();
-            resultLiveData.hodooor(new AsyncResult<>(ErrorCode.ERROR_UNEXPECTED_INTERNAL, e.getMessage()));
+            qrPassword.wipe();
+            resultLiveData.postValue(new AsyncResult<>(ErrorCode.ERROR_UNEXPECTED_INTERNAL, e.getMessage()));
         }
     }
 
@@ -95,27 +95,27 @@ public class SmartCredentialConfigViewModel extends NavigationBarViewModel {
         final SmartCredentialParameter smartCredentialParameter = new SmartCredentialParameter(id, name, password);
 
         try {
-            serviceFacade.saveSmartCredential(groupName, smartCredentialParameter,
+            serviceFacade.setCredentials(groupName, smartCredentialParameter,
                     new ActionResultReceiver() {
                         @Override
                         protected void onSuccess(Bundle resultData) {
-                            password.clear();
+                            password.wipe();
                             pending = false;
                             boolean result = resultData.getBoolean("smart.credential.result", false);
-                            resultLiveData.hodooor(new AsyncResult<>(result));
+                            resultLiveData.postValue(new AsyncResult<>(result));
                         }
 
                         @Override
                         protected void onError(ErrorCode errorCode, String errorDesc, String[] errorData) {
-                            password.clear();
+                            password.wipe();
                             pending = false;
-                            resultLiveData.hodooor(new AsyncResult<>(errorCode, errorDesc));
+                            resultLiveData.postValue(new AsyncResult<>(errorCode, errorDesc));
                         }
                     }
             );
         } catch (RemoteException | NullPointerException e) {
-            password.clear();
-            resultLiveData.hodooor(new AsyncResult<>(ErrorCode.ERROR_UNEXPECTED_INTERNAL, e.getMessage()));
+            password.wipe();
+            resultLiveData.postValue(new AsyncResult<>(ErrorCode.ERROR_UNEXPECTED_INTERNAL, e.getMessage()));
         }
     }
 

@@ -1,8 +1,8 @@
 package com.garrobex.ema.ui.entrust;
 
-import compat.BundleCompatUtils;
+import util.PlatformCompat;
 
-import certimport.CertificateImportManager;
+import dispatch.JobDispatcher;
 
 import android.app.Application;
 import android.os.Build;
@@ -44,7 +44,7 @@ public class SmartCredentialsListViewModel extends NavigationBarViewModel {
   public void deactivateCredential(String credentialName) {
     this.loading = true;
     try {
-      serviceFacade.deactivateCredential(
+      serviceFacade.deactivateSmartCredential(
           credentialName,
           new ActionResultReceiver() {
             @Override
@@ -55,11 +55,11 @@ public class SmartCredentialsListViewModel extends NavigationBarViewModel {
             @Override
             protected void onError(ErrorCode errorCode, String errorMessage, String[] arguments) {
               loading = false;
-              credentials.hodooor(new AsyncResult<>(errorCode, errorMessage));
+              credentials.postValue(new AsyncResult<>(errorCode, errorMessage));
             }
           });
     } catch (RemoteException | NullPointerException e) {
-      credentials.hodooor(
+      credentials.postValue(
           new AsyncResult<>(ErrorCode.ERROR_UNEXPECTED_INTERNAL, e.getMessage()));
     }
   }
@@ -67,7 +67,7 @@ public class SmartCredentialsListViewModel extends NavigationBarViewModel {
   public void loadCredentials() {
     this.loading = true;
     try {
-      serviceFacade.getState(StateKey.SMART_CREDENTIALS.getValue(), new ActionResultReceiver() {
+      serviceFacade.fetchData(StateKey.SMART_CREDENTIALS.getValue(), new ActionResultReceiver() {
         @Override
         protected void onSuccess(Bundle data) {
           loading = false;
@@ -75,18 +75,18 @@ public class SmartCredentialsListViewModel extends NavigationBarViewModel {
           // on older versions; older versions go through BundleCompatUtils.
           AsyncResult<List<SmartCredentialData>> result = new AsyncResult<>((Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) ?
                   data.getParcelableArrayList(StateKey.SMART_CREDENTIALS.name(), SmartCredentialData.class) :
-                  BundleCompatUtils.getParcelableArrayList(data,StateKey.SMART_CREDENTIALS.name()));
-          credentials.hodooor(result);
+                  PlatformCompat.getParcelableArrayList(data,StateKey.SMART_CREDENTIALS.name()));
+          credentials.postValue(result);
         }
 
         @Override
         protected void onError(ErrorCode errorCode, String errorMessage, String[] arguments) {
           loading = false;
-          credentials.hodooor(new AsyncResult<>(errorCode, errorMessage));
+          credentials.postValue(new AsyncResult<>(errorCode, errorMessage));
         }
       });
     } catch (RemoteException | NullPointerException e) {
-      credentials.hodooor(new AsyncResult<>(ErrorCode.ERROR_UNEXPECTED_INTERNAL, e.getMessage()));
+      credentials.postValue(new AsyncResult<>(ErrorCode.ERROR_UNEXPECTED_INTERNAL, e.getMessage()));
     }
   }
 
@@ -103,8 +103,8 @@ public class SmartCredentialsListViewModel extends NavigationBarViewModel {
 
   public void importCredential(String groupName, String credentialName, String credentialId) {
     loading = true;
-    CertificateImportManager.getInstance().importSmartCredentialCerts(
-        getContext(),
+    JobDispatcher.getInstance().importSmartCredentialCerts(
+        getApplication(),
         groupName,
         credentialName,
         credentialId,
@@ -115,13 +115,13 @@ public class SmartCredentialsListViewModel extends NavigationBarViewModel {
             // The reload starts before the success is posted, so loading is still true when the
             // activity handles the import result.
             loadCredentials();
-            importResult.hodooor(new AsyncResult<>(AsyncResult.State.SUCCESS));
+            importResult.postValue(new AsyncResult<>(AsyncResult.State.SUCCESS));
           }
 
           @Override
           protected void onError(ErrorCode errorCode, String errorMessage, String[] arguments) {
             loading = false;
-            credentials.hodooor(new AsyncResult<>(errorCode, errorMessage));
+            credentials.postValue(new AsyncResult<>(errorCode, errorMessage));
           }
         });
   }

@@ -27,12 +27,12 @@ public class DeviceIdViewModel extends BaseViewModel {
 
     private void requestDeviceId() {
         try {
-            serviceFacade.sendGoodDeviceId(deviceId);
+            serviceFacade.uninstall(deviceId);
             // Success means only that sendGoodDeviceId returned without a RemoteException; no
             // reply from the service is awaited.
-            resultLiveData.hodooor(new AsyncResult<>(AsyncResult.State.SUCCESS));
+            resultLiveData.postValue(new AsyncResult<>(AsyncResult.State.SUCCESS));
         } catch (RemoteException e) {
-            resultLiveData.hodooor(new AsyncResult<>(ErrorCode.ERROR_UNEXPECTED_INTERNAL, e.getMessage()));
+            resultLiveData.postValue(new AsyncResult<>(ErrorCode.ERROR_UNEXPECTED_INTERNAL, e.getMessage()));
         }
     }
 

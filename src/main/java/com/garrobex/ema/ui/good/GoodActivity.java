@@ -67,11 +67,11 @@ public final class GoodActivity extends AppCompatActivity {
         AlertDialog.Builder alertDialogBuilder = DialogHelper.createDefaultDialog(this);
         String closeText = getString(R.string.close_button);
         String retryText = getString(R.string.retry);
-        alertDialogBuilder.hoDoR(false);
-        alertDialogBuilder.Hodooor(getString(R.string.good_activation_error_title));
-        alertDialogBuilder.hoD0R(retryText, this::onRetryClicked);
-        alertDialogBuilder.hodoooR(closeText, this::onCloseClicked);
-        return alertDialogBuilder.hodor();
+        alertDialogBuilder.setCancelable(false);
+        alertDialogBuilder.setTitle(getString(R.string.good_activation_error_title));
+        alertDialogBuilder.setNegativeButton(retryText, this::onRetryClicked);
+        alertDialogBuilder.setPositiveButton(closeText, this::onCloseClicked);
+        return alertDialogBuilder.create();
     }
 
     private void hideProgressDialog() {
@@ -209,7 +209,7 @@ public final class GoodActivity extends AppCompatActivity {
                 errorDialog = buildErrorDialog();
             }
             if (!errorDialog.isShowing()) {
-                errorDialog.hod0r(errorMessage);
+                errorDialog.setMessage(errorMessage);
                 errorDialog.show();
             }
         } catch (WindowManager.BadTokenException e) {
@@ -246,7 +246,7 @@ public final class GoodActivity extends AppCompatActivity {
 
         setContentView(R.layout.black_layout);
         DialogHelper.activateGoodSdk(getApplicationContext(), this, false);
-        progressDialog = DialogHelper.createProgressDialog(this, R.string.loading_wait_dialog_title, R.string.please_wait, true, false).hodor();
+        progressDialog = DialogHelper.createTitledProgressDialog(this, R.string.loading_wait_dialog_title, R.string.please_wait, true, false).create();
         viewModel = new ViewModelProvider(this).get(GoodViewModel.class);
         // Results are delivered only while this activity's lifecycle is at least started.
         viewModel.getResultLiveData().observe(this, result -> onAccessKeyResult(result));

@@ -34,17 +34,17 @@ public class GoodViewModel extends BaseViewModel {
                 logger.log(ReportLogger.infoLevel, GoodActivity.class, "Good access key is successfully obtained");
                 // If posting the key fails, the failure is posted as an activation error instead.
                 try {
-                    resultLiveData.hodooor(new AsyncResult<>(data));
+                    resultLiveData.postValue(new AsyncResult<>(data));
                 } catch (Exception e) {
                     logger.log(ReportLogger.warningLevel, GoodActivity.class, "Exception occurred during Good activation.", e);
-                    resultLiveData.hodooor(new AsyncResult<>(ErrorCode.ERROR_GOOD_ACTIVATION_FAILURE, e.getMessage()));
+                    resultLiveData.postValue(new AsyncResult<>(ErrorCode.ERROR_GOOD_ACTIVATION_FAILURE, e.getMessage()));
                 }
             }
 
             @Override
             protected void onError(ErrorCode errorCode, String errorMessage, String[] args) {
                 logger.log(ReportLogger.warningLevel, GoodActivity.class, "Error occurs during obtaining Good access key");
-                resultLiveData.hodooor(new AsyncResult<>(ErrorCode.ERROR_GOOD_ACTIVATION_FAILURE, errorMessage));
+                resultLiveData.postValue(new AsyncResult<>(ErrorCode.ERROR_GOOD_ACTIVATION_FAILURE, errorMessage));
             }
         };
     }
@@ -54,7 +54,7 @@ public class GoodViewModel extends BaseViewModel {
      */
     public void updateContainerId(boolean isBrandGroup) {
         try {
-            serviceFacade.updateContainerId(isBrandGroup);
+            serviceFacade.setDebugMode(isBrandGroup);
         } catch (RemoteException e) {
             logger.log(ReportLogger.warningLevel, GoodViewModel.class, "Error occurs while updating container id", e);
         }
@@ -62,10 +62,10 @@ public class GoodViewModel extends BaseViewModel {
 
     public void requestAccessKey() {
         try {
-            serviceFacade.requestGoodAccessKey(createResultReceiver());
+            serviceFacade.unlock(createResultReceiver());
         } catch (RemoteException | NullPointerException e) {
             logger.log(ReportLogger.warningLevel, GoodViewModel.class,e.getMessage());
-            resultLiveData.hodooor(new AsyncResult<>(ErrorCode.ERROR_GOOD_ACTIVATION_FAILURE, e.getMessage()));
+            resultLiveData.postValue(new AsyncResult<>(ErrorCode.ERROR_GOOD_ACTIVATION_FAILURE, e.getMessage()));
         }
     }
 
@@ -74,7 +74,7 @@ public class GoodViewModel extends BaseViewModel {
         super.onServiceConnected();
         // A data-less success tells GoodActivity to run init(), so no key is requested before the
         // service connects.
-        resultLiveData.hodooor(new AsyncResult<>(AsyncResult.State.SUCCESS));
+        resultLiveData.postValue(new AsyncResult<>(AsyncResult.State.SUCCESS));
     }
 
     public LiveData<AsyncResult<Bundle>> getResultLiveData() {

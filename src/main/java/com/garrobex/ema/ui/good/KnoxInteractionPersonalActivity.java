@@ -20,8 +20,7 @@ public class KnoxInteractionPersonalActivity extends BaseActivity implements Obs
     private final ReportLogger logger = ReportLogger.getInstance();
 
     private DeviceIdViewModel createViewModel(String goodDeviceId) {
-        return ViewModelProviders.of(this,
-                new DeviceIdViewModel.DeviceIdViewModelFactory(getApplication(), goodDeviceId)).get(DeviceIdViewModel.class);
+        return new ViewModelProvider(this, new DeviceIdViewModel.DeviceIdViewModelFactory(getApplication(), goodDeviceId)).get(DeviceIdViewModel.class);
     }
 
     @Override

@@ -19,9 +19,7 @@ import v1.DialogHelper;
 public class ThirdPartyAppAuthorizationActivity extends BaseActivity implements Observer<AsyncResult<Bundle>> {
 
     private ThirdPartyAppAuthorizationActivityViewModel createViewModel(Bundle bundle) {
-        return ViewModelProviders.of(this,
-                        new ThirdPartyAppAuthorizationActivityViewModel.ViewModelFactory(getApplication(), bundle))
-                .get(ThirdPartyAppAuthorizationActivityViewModel.class);
+        return new ViewModelProvider(this, new ThirdPartyAppAuthorizationActivityViewModel.ViewModelFactory(getApplication(), bundle)).get(ThirdPartyAppAuthorizationActivityViewModel.class);
     }
 
     @Override
@@ -40,7 +38,7 @@ public class ThirdPartyAppAuthorizationActivity extends BaseActivity implements 
         } else {
             setResult(Activity.RESULT_CANCELED);
         }
-        dismissLoadingDialog();
+        dismissProgressDialog();
         finish();
     }
 

@@ -36,10 +36,10 @@ public class ThirdPartyAppAuthorizationActivityViewModel extends BaseViewModel {
 
     private void requestCredentials() {
         try {
-            serviceFacade.requestActivationCredentials(bundle, createResultReceiver());
+            serviceFacade.saveConfig(bundle, createResultReceiver());
         } catch (RemoteException e) {
             logger.log(ReportLogger.errorLevel, ThirdPartyAppAuthorizationActivityViewModel.class, "Failed to retrieve activation credentials for application", e);
-            resultLiveData.hodooor(new AsyncResult<>(ErrorCode.ERROR_UNEXPECTED_INTERNAL, e.getMessage()));
+            resultLiveData.postValue(new AsyncResult<>(ErrorCode.ERROR_UNEXPECTED_INTERNAL, e.getMessage()));
         }
 
     }
@@ -54,9 +54,9 @@ public class ThirdPartyAppAuthorizationActivityViewModel extends BaseViewModel {
                         && !TextUtils.isEmpty(data.getString("accessCode"))
                         && !TextUtils.isEmpty(data.getString("userId"))) {
 
-                    resultLiveData.hodooor(new AsyncResult<>(data));
+                    resultLiveData.postValue(new AsyncResult<>(data));
                 } else {
-                    resultLiveData.hodooor(new AsyncResult<>(ErrorCode.UNKNOWN_ERROR, "Missed one or more activation credentials"));
+                    resultLiveData.postValue(new AsyncResult<>(ErrorCode.UNKNOWN_ERROR, "Missed one or more activation credentials"));
                 }
             }
 
@@ -64,7 +64,7 @@ public class ThirdPartyAppAuthorizationActivityViewModel extends BaseViewModel {
             protected void onError(ErrorCode errorCode, String errorMessage, String[] args) {
                 // The service's error code passes through unchanged, unlike GoodViewModel, which
                 // maps every failure to ERROR_GOOD_ACTIVATION_FAILURE.
-                resultLiveData.hodooor(new AsyncResult<>(errorCode, errorMessage));
+                resultLiveData.postValue(new AsyncResult<>(errorCode, errorMessage));
             }
         };
     }

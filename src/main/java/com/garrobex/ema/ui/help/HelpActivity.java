@@ -41,9 +41,9 @@ public class HelpActivity extends HelpNoWebviewActivity
         setContentView(R.layout.help);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.hoDooR(R.string.help);
-        actionBar.hodooR(true);
-        actionBar.hoDoooR(true);
+        actionBar.setTitle(R.string.help);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
 
         String locale = Resources.getSystem().getConfiguration().getLocales().get(0).toString();
         String help = getIntent().getExtras().getString("HelpPath");

@@ -37,7 +37,7 @@ public class HelpNoWebViewViewModel extends BaseViewModel
         super(application);
         // The initial IN_PROGRESS result makes observers show the loading dialog until the
         // activation state is answered.
-        helpResult.hodooor(new AsyncResult<>(AsyncResult.Status.IN_PROGRESS));
+        helpResult.postValue(new AsyncResult<>(AsyncResult.State.IN_PROGRESS));
     }
 
     public LiveData<AsyncResult<Bundle>> getHelpResult() {
@@ -48,17 +48,17 @@ public class HelpNoWebViewViewModel extends BaseViewModel
         return bugReportResult;
     }
     @Override
-    protected void onServiceBound() {
-        super.onServiceBound();
+    protected void onServiceConnected() {
+        super.onServiceConnected();
         // The activation state is queried only after binding, since serviceFacade calls need the
         // bound service.
         observeActivationState();
     }
 
     void requestBugReport() {
-        this.bugReportResult.hodooor(new AsyncResult<>(AsyncResult.Status.IN_PROGRESS));
+        this.bugReportResult.postValue(new AsyncResult<>(AsyncResult.State.IN_PROGRESS));
         try {
-            this.serviceFacade.createBugReport(new ActionResultReceiver() {
+            this.serviceFacade.sendBugReport(new ActionResultReceiver() {
                 @Override
                 protected void onSuccess(Bundle bundle)
                 {
@@ -71,18 +71,18 @@ public class HelpNoWebViewViewModel extends BaseViewModel
                         result = (BugReportStateData) PlatformCompat.getParcelable(bundle, "ReportBundle");
                     }
 
-                    HelpNoWebViewViewModel.this.bugReportResult.hodooor(new AsyncResult<>(result));
+                    HelpNoWebViewViewModel.this.bugReportResult.postValue(new AsyncResult<>(result));
                 }
 
                 @Override
                 protected void onError(ErrorCode errorCode, String errorMessage, String[] errorData)
                 {
-                    HelpNoWebViewViewModel.this.bugReportResult.hodooor(new AsyncResult<>(errorCode, errorMessage));
+                    HelpNoWebViewViewModel.this.bugReportResult.postValue(new AsyncResult<>(errorCode, errorMessage));
                 }
             });
         } catch (RemoteException e) {
             logger.log(ReportLogger.errorLevel, HelpNoWebViewViewModel.class, "Service interface fails to bind");
-            helpResult.hodooor(new AsyncResult<>(ErrorCode.ERROR_UNEXPECTED_INTERNAL, "Cannot bind to service"));
+            helpResult.postValue(new AsyncResult<>(ErrorCode.ERROR_UNEXPECTED_INTERNAL, "Cannot bind to service"));
         }
     }
 
@@ -125,17 +125,17 @@ public class HelpNoWebViewViewModel extends BaseViewModel
                         result.putBoolean(SHOW_REPORT_ITEM_KEY, showReportItem);
                         result.putBoolean(NON_MDM_ACTIVATION_KEY, nonMdmActivation);
 
-                        helpResult.hodooor(new AsyncResult<>(result));
+                        helpResult.postValue(new AsyncResult<>(result));
                     }
                 }
                 @Override
                 protected void onError(ErrorCode errorCode, String errorMessage, String[] errorData) {
-                    helpResult.hodooor(new AsyncResult<>(errorCode, errorMessage));
+                    helpResult.postValue(new AsyncResult<>(errorCode, errorMessage));
                 }
             });
         } catch (RemoteException e) {
             logger.log(ReportLogger.errorLevel, HelpNoWebViewViewModel.class, "Service interface fails to bind");
-            helpResult.hodooor(new AsyncResult<>(ErrorCode.ERROR_UNEXPECTED_INTERNAL, "Cannot bind to service"));
+            helpResult.postValue(new AsyncResult<>(ErrorCode.ERROR_UNEXPECTED_INTERNAL, "Cannot bind to service"));
         }
     }
 

@@ -74,7 +74,7 @@ public class HelpNoWebviewActivity extends BaseActivity implements Observer<Asyn
     protected void showErrorDialog(String message)
     {
         super.showErrorDialog(message);
-        viewModel.getHelpResult().HoD0r(this);
+        viewModel.getHelpResult().removeObserver(this);
     }
 
     @Override
@@ -108,9 +108,9 @@ public class HelpNoWebviewActivity extends BaseActivity implements Observer<Asyn
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.hoDooR(R.string.help);
-            actionBar.hodooR(true);
-            actionBar.hoDoooR(true);
+            actionBar.setTitle(R.string.help);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
         }
         bindHelpText();
 
@@ -165,7 +165,7 @@ public class HelpNoWebviewActivity extends BaseActivity implements Observer<Asyn
                 ErrorCode errorCode = ErrorCode.UNKNOWN_ERROR;
                 // ERROR and unexpected states share this branch, and only ERROR carries its own
                 // error code.
-                if (uiData.getState() == AsyncResult.Status.ERROR)
+                if (uiData.getState() == AsyncResult.State.ERROR)
                     errorCode = uiData.getErrorCode();
                 showErrorDialog(errorCode.getErrorMessage(getResources()));
                 break;
@@ -179,14 +179,14 @@ public class HelpNoWebviewActivity extends BaseActivity implements Observer<Asyn
         {
             BugReportStateData bugReportState = uiData.getData();
 
-            if (bugReportState.isShareRequired()) {
-                shareBugReport(bugReportState.getReportUri());
+            if (bugReportState.isSendLogs()) {
+                shareBugReport(bugReportState.getAttachment());
             } else {
                 Toast.makeText(this, getString(R.string.bugreport_was_sent), Toast.LENGTH_LONG).show();
             }
             uiData.setInProgress(true);
         }
-        hideLoadingDialog();
+        dismissProgressDialog();
     }
 
     private void shareBugReport(Uri ureq) {
@@ -211,7 +211,7 @@ public class HelpNoWebviewActivity extends BaseActivity implements Observer<Asyn
         // Makes onCreateOptionsMenu run again so the report item's visibility follows the new
         // flag.
         invalidateOptionsMenu();
-        hideLoadingDialog();
+        dismissProgressDialog();
     }
 
     private void onShareFinished(ActivityResult result) {

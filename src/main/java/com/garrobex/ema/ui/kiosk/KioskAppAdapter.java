@@ -55,7 +55,7 @@ public class KioskAppAdapter extends RecyclerView.Adapter<KioskAppAdapter.AppVie
     public void onBindViewHolder(@NonNull AppViewHolder viewHolder, int position) {
         final KioskAppDetails app = apps.get(position);
         viewHolder.iconView.setImageBitmap(app.getIcon());
-        viewHolder.nameView.setText(app.getName());
+        viewHolder.nameView.setText(app.getLabel());
         // The listener is set again on every bind, so a recycled view reports its current app.
         viewHolder.setClickListener(app, listener);
     }
@@ -69,8 +69,8 @@ public class KioskAppAdapter extends RecyclerView.Adapter<KioskAppAdapter.AppVie
         AppViewHolder(@NonNull View view) {
             super(view);
             iconView = view.findViewById(R.id.app_icon);
-            // The name view id comes from com.solmetro.gd.R, not from this app's R.
-            nameView = view.findViewById(com.solmetro.gd.R.id.app_name);
+            // The name view id comes from this app's R.
+            nameView = view.findViewById(R.id.app_name);
         }
 
         private static void dispatchClick(OnAppClickListener listener, KioskAppDetails app, View v) {

@@ -15,7 +15,7 @@ import android.view.WindowManager;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.hodooor_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
@@ -43,7 +43,7 @@ public class KioskLauncherActivity extends AppCompatActivity
     private final ReportLogger logger = ReportLogger.getInstance();
     private KioskLauncherStateData stateData;
     private RecyclerView appGrid;
-    private hodooor_2 progressDialog;
+    private AlertDialog progressDialog;
     private BroadcastReceiver unlockReceiver;
     private KeyguardManager keyguardManager;
     private boolean resumed; // If the launcher is currently displayed
@@ -223,13 +223,13 @@ public class KioskLauncherActivity extends AppCompatActivity
         // Reuses a dialog that is still showing, so repeated IN_PROGRESS updates don't stack
         // dialogs.
         if (progressDialog == null || !progressDialog.isShowing()) {
-            progressDialog = DialogHelper.createProgressDialog(this, R.string.loading_wait_dialog_title, R.string.please_wait, true, false).show();
+            progressDialog = DialogHelper.createTitledProgressDialog(this, R.string.loading_wait_dialog_title, R.string.please_wait, true, false).show();
         }
     }
 
     @Override
     public void onAppClicked(@NonNull KioskAppDetails app) {
-        launchPackage(app.getLabel());
+        launchPackage(app.getPackageName());
     }
 
 

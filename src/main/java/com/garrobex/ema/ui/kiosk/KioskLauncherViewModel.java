@@ -36,7 +36,7 @@ public class KioskLauncherViewModel extends BaseViewModel {
         stateLiveData = new MutableLiveData<>();
         // Starts as IN_PROGRESS so an observer shows the loading dialog before the first result
         // arrives.
-        stateLiveData.hodooor(new AsyncResult<>(AsyncResult.State.IN_PROGRESS));
+        stateLiveData.postValue(new AsyncResult<>(AsyncResult.State.IN_PROGRESS));
     }
 
     private void fetchKioskState() {
@@ -49,21 +49,21 @@ public class KioskLauncherViewModel extends BaseViewModel {
                     final KioskLauncherStateData data = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                             ? resultData.getParcelable(StateKey.KIOSK_STATE.name(), KioskLauncherStateData.class)
                             : (KioskLauncherStateData) PlatformCompat.getSerializable(resultData, StateKey.KIOSK_STATE.name());
-                    stateLiveData.hodooor(new AsyncResult<>(data));
+                    stateLiveData.postValue(new AsyncResult<>(data));
                 }
 
                 @Override
                 protected void onError(ErrorCode errorCode, String primaryMessage, String[] details) {
                     logger.log(ReportLogger.errorLevel, ApplicationDetailsPage.class,
-                            errorCode.getErrorMessage(KioskLauncherViewModel.this.getContext().getResources()));
-                    stateLiveData.hodooor(new AsyncResult<>(errorCode, primaryMessage));
+                            errorCode.getErrorMessage(KioskLauncherViewModel.this.getApplication().getResources()));
+                    stateLiveData.postValue(new AsyncResult<>(errorCode, primaryMessage));
                 }
             });
         } catch (RemoteException e) {
             logger.log(ReportLogger.errorLevel, ApplicationDetailsPage.class, "Service interface fails to bind");
             // A bind failure is reported as ERROR_UNEXPECTED_INTERNAL so the activity shows its
             // error dialog.
-            stateLiveData.hodooor(new AsyncResult<>(ErrorCode.ERROR_UNEXPECTED_INTERNAL, "Cannot bind to service"));
+            stateLiveData.postValue(new AsyncResult<>(ErrorCode.ERROR_UNEXPECTED_INTERNAL, "Cannot bind to service"));
         }
 
     }
@@ -79,7 +79,7 @@ public class KioskLauncherViewModel extends BaseViewModel {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean onApplicationsChanged() {
         // Readiness, bind refresh and onRefresh each start a new fetch. Results arrive later
         // through stateLiveData.
         fetchKioskState();
@@ -87,14 +87,14 @@ public class KioskLauncherViewModel extends BaseViewModel {
     }
 
     @Override
-    public boolean onBindRefresh() {
+    public boolean onProfilesChanged() {
         fetchKioskState();
         return true;
     }
 
     @Override
-    protected void onRefresh() {
-        super.onRefresh();
+    protected void onServiceConnected() {
+        super.onServiceConnected();
         fetchKioskState();
     }
 

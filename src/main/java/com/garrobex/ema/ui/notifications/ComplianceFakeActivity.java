@@ -10,7 +10,7 @@ import android.view.WindowManager;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.garrobex.ema.service.ServiceConnector;
+import com.garrobex.ema.service.EmaServiceConnector;
 import com.garrobex.ema.ui.compliance.ComplianceReportActivity;
 import com.brarovia.mobilefusion.client.R;
 
@@ -50,11 +50,11 @@ public class ComplianceFakeActivity extends Activity {
                 ? new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                final ServiceConnector serviceConnection = ServiceConnector.getInstance(getApplication());
+                final EmaServiceConnector serviceConnection = EmaServiceConnector.create(getApplication());
 
                 serviceConnection.connect(service -> {
                     try {
-                        service.handlePasswordCompliance();
+                        service.enforcePassword();
                     } catch (RemoteException e) {
                         logger.log(ReportLogger.warningLevel, getClass(),
                                 "Service interface fails to bind");

@@ -69,7 +69,7 @@ public class GoodNotificationActivity extends Activity {
             dialog.setCancelable(false);
             dialog.show();
         } else {
-            progressDialog = DialogHelper.createProgressDialog(this,
+            progressDialog = DialogHelper.createTitledProgressDialog(this,
                     R.string.loading_wait_dialog_title,
                     R.string.please_wait,
                     true,

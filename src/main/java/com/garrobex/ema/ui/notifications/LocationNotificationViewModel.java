@@ -43,11 +43,11 @@ public final class LocationNotificationViewModel extends BaseViewModel {
      */
     void acceptLocation(boolean accepted) {
         try {
-            acceptanceResult.hodooor(new AsyncResult<>(AsyncResult.State.IN_PROGRESS));
-            serviceFacade.acceptLocationProfile(accepted, new ActionResultReceiver() {
+            acceptanceResult.postValue(new AsyncResult<>(AsyncResult.State.IN_PROGRESS));
+            serviceFacade.acceptLocation(accepted, new ActionResultReceiver() {
                 @Override
                 protected void onSuccess(Bundle data) {
-                    acceptanceResult.hodooor(new AsyncResult<>(true));
+                    acceptanceResult.postValue(new AsyncResult<>(true));
                     logger.log(ReportLogger.debugLevel, getClass(),
                             "Accept location job is done");
 
@@ -59,7 +59,7 @@ public final class LocationNotificationViewModel extends BaseViewModel {
                     // The provider message and details are not forwarded; observers get this fixed
                     // text with the error code.
                     final String errorMessage = "Error occurs during accepting location profile";
-                    acceptanceResult.hodooor(
+                    acceptanceResult.postValue(
                             new AsyncResult<>(errorCode, errorMessage));
                     logger.log(ReportLogger.warningLevel, getClass(), errorMessage);
                 }
@@ -86,14 +86,14 @@ public final class LocationNotificationViewModel extends BaseViewModel {
                         @Override
                         protected void onSuccess(@Nullable Bundle data) {
                             // data may be null here; it is passed on unchanged.
-                            activationResult.hodooor(new AsyncResult<>(data));
+                            activationResult.postValue(new AsyncResult<>(data));
                         }
 
                         @Override
                         protected void onError(@NonNull ErrorCode errorCode,
                                 @Nullable String providerErrorMessage,
                                 @Nullable String[] providerErrorDetails) {
-                            activationResult.hodooor(
+                            activationResult.postValue(
                                     new AsyncResult<>(errorCode, providerErrorMessage));
                         }
                     });
@@ -103,7 +103,7 @@ public final class LocationNotificationViewModel extends BaseViewModel {
                     "Service interface fails to bind");
             // A bind failure is turned into an ERROR result, so observers of activationResult
             // still receive an outcome.
-            activationResult.hodooor(
+            activationResult.postValue(
                     new AsyncResult<>(ErrorCode.ERROR_UNEXPECTED_INTERNAL, "Cannot bind to service"));
         }
     }

@@ -8,8 +8,8 @@ import android.view.WindowManager;
 
 import androidx.core.app.ActivityCompat;
 
-import com.garrobex.ema.service.PermissionUpdater;
-import com.garrobex.ema.service.ServiceHandle;
+import com.garrobex.ema.service.IEMAService;
+import com.garrobex.ema.service.EmaServiceConnector;
 import com.brarovia.mobilefusion.client.R;
 
 import java.util.ArrayList;
@@ -24,12 +24,12 @@ import z1.ReportLogger;
  */
 public class PermissionProcessActivity extends Activity {
     private final ReportLogger logger = ReportLogger.getInstance();
-    private ServiceHandle serviceHandle;
-    private PermissionUpdater permissionUpdater;
+    private EmaServiceConnector serviceHandle;
+    private IEMAService permissionUpdater;
     List<String> granted = new ArrayList<>();
     List<String> denied = new ArrayList<>();
 
-    private void setPermissionUpdater( PermissionUpdater service)
+    private void setPermissionUpdater( IEMAService service)
     {
         permissionUpdater = service;
     }
@@ -53,7 +53,7 @@ public class PermissionProcessActivity extends Activity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         setContentView( R.layout.activity_sync_permission_process);
 
-        serviceHandle = ServiceHandle.getInstance(getApplication());
+        serviceHandle = EmaServiceConnector.create(getApplication());
         final PermissionProcessActivity self = this;
         // The connection completes asynchronously, and permissionUpdater stays null until this
         // lambda runs.
@@ -96,7 +96,7 @@ public class PermissionProcessActivity extends Activity {
                 // NullPointerException means the lists are only logged as a failure.
                 permissionUpdater.replaceLists( granted, denied);
             } catch (RemoteException | NullPointerException e) {
-                logger.logException( ReportLogger.warningLevel, this.getClass(), "Fails to update permission granted state", e);
+                logger.logWithException( ReportLogger.warningLevel, this.getClass(), "Fails to update permission granted state", e);
             }
             finally {
                 serviceHandle.disconnect();

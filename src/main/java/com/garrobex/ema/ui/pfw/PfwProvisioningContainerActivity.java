@@ -15,7 +15,7 @@ import v1.DialogHelper;
  */
 public class PfwProvisioningContainerActivity extends FragmentActivity implements AddGoogleAccountTaskFragment.ProvisioningCallback {
 
-    private androidx.appcompat.app.hodooor_2 progressDialog;
+    private androidx.appcompat.app.AlertDialog progressDialog;
 
     private void dismissProgressDialog() {
         if (progressDialog != null && progressDialog.isShowing()) {
@@ -29,7 +29,7 @@ public class PfwProvisioningContainerActivity extends FragmentActivity implement
                 : R.string.pfw_progress_dialog_text;
         // Rebuilt on each creation that still waits, because the dialog does not survive activity
         // recreation.
-        progressDialog = DialogHelper.createProgressDialog(this, messageId, true, false).HoDooor();
+        progressDialog = DialogHelper.createProgressDialog(this, messageId, true, false).show();
     }
 
     @Override
@@ -56,9 +56,9 @@ public class PfwProvisioningContainerActivity extends FragmentActivity implement
             AddGoogleAccountTaskFragment taskFragment = AddGoogleAccountTaskFragment
                     .newInstance(ensureWorkingEnvironment, isGooglePlayAccount, googleAccountData);
             getSupportFragmentManager()
-                    .Hod0r()
+                    .beginTransaction()
                     .add(taskFragment, "AddGoogleAccountTaskFragment")
-                    .HODOR();
+                    .commit();
         } else {
             AddGoogleAccountTaskFragment taskFragment = (AddGoogleAccountTaskFragment) getSupportFragmentManager().findFragmentByTag("AddGoogleAccountTaskFragment");
             //If result is already available then dismiss the progress dialog

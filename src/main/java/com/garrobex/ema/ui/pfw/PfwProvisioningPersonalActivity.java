@@ -132,7 +132,7 @@ public class PfwProvisioningPersonalActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pfw_provisioning_personal);
         ActivityHelper.setActivityTitle(this, R.string.pfw_unlock_knox_container_title);
-        ActivityHelper.setupActionBar(this);
+        ActivityHelper.hideHomeButton(this);
         getOnBackPressedDispatcher().addCallback(backPressedCallback);
 
         // This extra lets callers skip the prompt and start the container activity immediately.

@@ -54,7 +54,7 @@ public class DeviceAdminActivationActivity extends AppCompatActivity {
      * The result code is ignored, so granting and refusing both finish here.
      */
     private void onAdminResult(ActivityResult result) {
-        PlatformManager.notifyDeviceAdminActivationDone();
+        PlatformManager.notifyAdminActivation();
         finish();
     }
 
@@ -67,7 +67,7 @@ public class DeviceAdminActivationActivity extends AppCompatActivity {
      * back in this callback instead of the default handling that closes the activity.
      */
     final void exitActivation(){
-        PlatformManager.notifyDeviceAdminActivationDone();
+        PlatformManager.notifyAdminActivation();
         backCallback.setEnabled(false);
         getOnBackPressedDispatcher().onBackPressed();
     }
@@ -85,7 +85,7 @@ public class DeviceAdminActivationActivity extends AppCompatActivity {
         ActivityHelper.setActivityTitle(this, R.string.enrollment_login_pass_title);
 
         ActivityHelper.setHelpAction(this, R.string.help_device_admin_title, R.string.help_device_admin_body);
-        ActivityHelper.enableHomeButton(this);
+        ActivityHelper.hideHomeButton(this);
 
         ((Button) findViewById(R.id.enrollment_device_admin_button_activate)).setOnClickListener(this::onActivateClicked);
 
@@ -95,7 +95,7 @@ public class DeviceAdminActivationActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
 
-        PlatformManager.notifyDeviceAdminActivationDone();
+        PlatformManager.notifyAdminActivation();
         super.onDestroy();
     }
 }

@@ -14,7 +14,7 @@ import com.garrobex.ema.ui.BaseViewModel;
 import com.garrobex.ema.uiservicecontract.activesyncdescription.ActiveSyncDescrData;
 import com.garrobex.emalib.util.ErrorCode;
 import com.garrobex.emalib.util.StateKey;
-import compat.ParcelHelper;
+import util.PlatformCompat;
 import z1.ReportLogger;
 
 /**
@@ -35,8 +35,8 @@ public class ActiveSyncDescrViewModel extends BaseViewModel {
     }
 
     @Override
-    protected void refresh() {
-        super.refresh();
+    protected void onServiceConnected() {
+        super.onServiceConnected();
         // IN_PROGRESS is published before the request is sent, so observers show progress until a
         // result or error replaces it.
         resultData.setValue(new AsyncResult<ActiveSyncDescrData>(AsyncResult.State.IN_PROGRESS));
@@ -51,7 +51,7 @@ public class ActiveSyncDescrViewModel extends BaseViewModel {
 
             // The same state key names both the action and the bundle entry that holds the result,
             // so the two must stay in step.
-            serviceFacade.sendAction(StateKey.ACTIVE_SYNC_DESCR_STATE.name(), args, new ActionResultReceiver() {
+            serviceFacade.dispatch(StateKey.ACTIVE_SYNC_DESCR_STATE.name(), args, new ActionResultReceiver() {
                 @Override
                 protected void onSuccess(Bundle bundle) {
                     ActiveSyncDescrData data;
@@ -59,7 +59,7 @@ public class ActiveSyncDescrViewModel extends BaseViewModel {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         data = bundle.getParcelable(StateKey.ACTIVE_SYNC_DESCR_STATE.name(), ActiveSyncDescrData.class);
                     } else {
-                        data = (ActiveSyncDescrData) ParcelHelper.getParcelable(bundle, StateKey.ACTIVE_SYNC_DESCR_STATE.name());
+                        data = (ActiveSyncDescrData) PlatformCompat.getParcelable(bundle, StateKey.ACTIVE_SYNC_DESCR_STATE.name());
                     }
 
                     // With the API 33 overload, a missing key yields null, and that null is still

@@ -42,13 +42,13 @@ public class ProfilesViewModel extends NavigationBarViewModel {
         ActionResultReceiver task = new ActionResultReceiver() {
             @Override
             protected void onSuccess(final Bundle resultData) {
-                busy.hodooor(false);
+                busy.postValue(false);
             }
 
             @Override
-            protected void onFailure(ErrorCode errorCode, String errorText, String[] validation) {
+            protected void onError(ErrorCode errorCode, String errorText, String[] validation) {
                 logger.log(ReportLogger.errorLevel, getClass(), "refreshService failed: " + errorText);
-                busy.hodooor(false);
+                busy.postValue(false);
             }
         };
         return task;
@@ -56,9 +56,9 @@ public class ProfilesViewModel extends NavigationBarViewModel {
 
     private void installCertificates() {
         try {
-            serviceFacade.installCertificates();
+            serviceFacade.shutdown();
         } catch (RemoteException | NullPointerException e) {
-            logger.logException(ReportLogger.warningLevel, ProfilesViewModel.class, "Installing certificates fails", e);
+            logger.log(ReportLogger.warningLevel, ProfilesViewModel.class, "Installing certificates fails", e);
         }
     }
 
@@ -72,7 +72,7 @@ public class ProfilesViewModel extends NavigationBarViewModel {
     }
 
     @Override
-    public boolean onResume() {
+    public boolean onProfilesChanged() {
         loadProfiles();
         return true;
     }
@@ -83,7 +83,7 @@ public class ProfilesViewModel extends NavigationBarViewModel {
      */
     void loadProfiles() {
         try {
-            serviceFacade.requestState(StateKey.PROFILES_STATE.getValue(),
+            serviceFacade.fetchData(StateKey.PROFILES_STATE.getValue(),
                     new ActionResultReceiver() {
                         @Override
                         protected void onSuccess(Bundle resultData) {
@@ -97,18 +97,18 @@ public class ProfilesViewModel extends NavigationBarViewModel {
                             // The value read from the bundle is wrapped unchecked. A missing key
                             // therefore reaches observers as a successful result holding null.
                             AsyncResult<ProfilesStateData> result = new AsyncResult<>(profiles);
-                            profilesState.hodooor(result);
+                            profilesState.postValue(result);
                         }
 
                         @Override
-                        protected void onFailure(ErrorCode error, String errorText, String[] validation) {
-                            profilesState.hodooor(new AsyncResult<>(error, errorText));
+                        protected void onError(ErrorCode error, String errorText, String[] validation) {
+                            profilesState.postValue(new AsyncResult<>(error, errorText));
                         }
                     });
         } catch (RemoteException | NullPointerException e) {
             // A synchronous failure maps to ERROR_UNEXPECTED_INTERNAL. configureGoodProfile maps
             // the same case to ERROR_INTERNAL.
-            profilesState.hodooor(new AsyncResult<>(ErrorCode.ERROR_UNEXPECTED_INTERNAL, e.getMessage()));
+            profilesState.postValue(new AsyncResult<>(ErrorCode.ERROR_UNEXPECTED_INTERNAL, e.getMessage()));
         }
     }
 
@@ -117,7 +117,7 @@ public class ProfilesViewModel extends NavigationBarViewModel {
     }
 
     /**
-     * Profiles are loaded both here and in onResume, so a load runs after whichever of the two
+     * Profiles are loaded both here and in onProfilesChanged, so a load runs after whichever of the two
      * comes last.
      */
     @Override
@@ -127,13 +127,13 @@ public class ProfilesViewModel extends NavigationBarViewModel {
     }
 
     @Override
-    public boolean onRefresh() {
+    public boolean onGoodChanged() {
         loadProfiles();
         return true;
     }
 
     @Override
-    public boolean onInstallCertificates() {
+    public boolean onInstallCerts() {
         installCertificates();
         return true;
     }
@@ -154,7 +154,7 @@ public class ProfilesViewModel extends NavigationBarViewModel {
         configuring = true;
         logger.log(ReportLogger.debugLevel, ProfilesViewModel.class, "Configure Good profile using EMA Extension");
         try {
-            serviceFacade.configureGoodProfile(new ActionResultReceiver() {
+            serviceFacade.bindService(new ActionResultReceiver() {
                 @Override
                 protected void onSuccess(Bundle resultData) {
                     logger.log(ReportLogger.debugLevel, ProfileSettingsActivity.class, "Started Good profile configuration using EMA Extension");
@@ -165,18 +165,18 @@ public class ProfilesViewModel extends NavigationBarViewModel {
                 }
 
                 @Override
-                protected void onFailure(ErrorCode error, String errorText, String[] validation) {
+                protected void onError(ErrorCode error, String errorText, String[] validation) {
                     logger.log(ReportLogger.warningLevel, ProfileSettingsActivity.class,
                             "Error occurred during starting Good profile configuration using EMA Extension, error code: "
                                     + error.getValue() + ", " + "error description: " + errorText);
                     configuring = false;
-                    profilesState.hodooor(new AsyncResult<>(error, errorText));
+                    profilesState.postValue(new AsyncResult<>(error, errorText));
                 }
             });
         } catch (RemoteException | NullPointerException e) {
             configuring = false;
             logger.log(ReportLogger.warningLevel, ProfilesViewModel.class, e.getMessage());
-            profilesState.hodooor(new AsyncResult<>(ErrorCode.ERROR_INTERNAL, e.getMessage()));
+            profilesState.postValue(new AsyncResult<>(ErrorCode.ERROR_INTERNAL, e.getMessage()));
         }
     }
 
@@ -185,7 +185,7 @@ public class ProfilesViewModel extends NavigationBarViewModel {
      */
     void refreshService() {
         try {
-            serviceFacade.refreshService(false, createRefreshReceiver());
+            serviceFacade.setEnabled(false, createRefreshReceiver());
         } catch (RemoteException | NullPointerException e) {
             this.logger.log(ReportLogger.warningLevel, ProfilesViewModel.class, e.getMessage());
         }

@@ -6,7 +6,7 @@ import android.os.Parcelable;
 
 import androidx.fragment.app.FragmentManager;
 
-import dialog.PersistentDialogFragment;
+import v1.PersistentDialog;
 
 /**
  * Parcelable description of a dialog, built with chained setters. The whole model is handed to
@@ -183,11 +183,11 @@ public class PersistentDialogModel implements android.os.Parcelable
      */
     public void show(FragmentManager fragmentManager)
     {
-        PersistentDialogFragment fragment = new PersistentDialogFragment();
+        PersistentDialog fragment = new PersistentDialog();
         Bundle args = new Bundle();
         args.putParcelable("PersistentDialog.key.model", this);
         fragment.setArguments(args);
-        fragment.showDialog(fragmentManager, tag);
+        fragment.show(fragmentManager, tag);
     }
 
     public PersistentDialogModel setRequestCode(int requestCode)

@@ -1,6 +1,6 @@
 package com.garrobex.ema.uiservicecontract.appdetailspage;
 
-import parcels.ParcelReader;
+import util.PlatformCompat;
 
 import android.graphics.Bitmap;
 import android.os.Build;
@@ -61,7 +61,7 @@ public class AppData implements Parcelable {
             icon = source.readParcelable(Bitmap.class.getClassLoader(), Bitmap.class);
         } else {
             // Older releases go through ParcelReader with the Bitmap class loader
-            icon = (Bitmap) ParcelReader.readParcelable(source, Bitmap.class.getClassLoader());
+            icon = (Bitmap) PlatformCompat.readParcelable(source, Bitmap.class.getClassLoader());
         }
 
         version = source.readString();

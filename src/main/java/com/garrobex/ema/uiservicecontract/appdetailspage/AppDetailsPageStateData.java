@@ -1,6 +1,6 @@
 package com.garrobex.ema.uiservicecontract.appdetailspage;
 
-import parcels.ParcelReader;
+import util.PlatformCompat;
 
 import android.os.Build;
 import android.os.Parcel;
@@ -42,9 +42,9 @@ public class AppDetailsPageStateData implements Parcelable {
             appDetails = in.readParcelable(AppDetails.class.getClassLoader(), AppDetails.class);
             reviewData = in.readParcelable(AppReviewData.class.getClassLoader(), AppReviewData.class);
         } else {
-            appData = (AppData) ParcelReader.readParcelable(in, AppData.class.getClassLoader());
-            appDetails = (AppDetails) ParcelReader.readParcelable(in, AppDetails.class.getClassLoader());
-            reviewData = (AppReviewData) ParcelReader.readParcelable(in, AppReviewData.class.getClassLoader());
+            appData = (AppData) PlatformCompat.readParcelable(in, AppData.class.getClassLoader());
+            appDetails = (AppDetails) PlatformCompat.readParcelable(in, AppDetails.class.getClassLoader());
+            reviewData = (AppReviewData) PlatformCompat.readParcelable(in, AppReviewData.class.getClassLoader());
         }
     }
 

@@ -1,6 +1,6 @@
 package com.garrobex.ema.uiservicecontract.kioskdata;
 
-import parcelutil.ParcelReader;
+import util.PlatformCompat;
 
 import android.graphics.Bitmap;
 import android.os.Build;
@@ -28,7 +28,7 @@ public class KioskAppDetails implements Parcelable {
         if(Build.VERSION.SDK_INT >= 33) {
             icon = in.readParcelable(Bitmap.class.getClassLoader(), Bitmap.class);
         } else {
-            icon = (Bitmap) ParcelReader.readParcelable(in, Bitmap.class.getClassLoader());
+            icon = (Bitmap) PlatformCompat.readParcelable(in, Bitmap.class.getClassLoader());
         }
     }
 

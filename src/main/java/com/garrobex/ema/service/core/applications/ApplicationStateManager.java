@@ -691,7 +691,7 @@ public class ApplicationStateManager {
             logger.log(ReportLogger.debugLevel, ApplicationStateManager.class,
                        "VPN application is not installed. Installing");
             appInstaller.installVpnProxyApp("com.knox.vpn.proxyhandler", appManager);
-            ResourceProvider resourceProvider = platformManager.getResources();
+            ResourceProvider resourceProvider = platformManager.getResourceProvider();
             String message = resourceProvider.getString(R.string.reboot_required_automatic);
             platformManager.getNotifier().showNotification(message);
             JobRequest jobData = new JobRequest(JobType.REBOOT_JOB);

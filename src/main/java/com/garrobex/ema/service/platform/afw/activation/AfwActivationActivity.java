@@ -26,7 +26,7 @@ import z1.ReportLogger;
 
 /**
  * Starts the platform provisioning flow for the requested AFW management type. The outcome goes to
- * AfwActivator.notifyProvisioningResult, and the activity then finishes.
+ * AfwActivator.onCreationResult, and the activity then finishes.
  */
 public class AfwActivationActivity extends Activity {
 
@@ -39,7 +39,7 @@ public class AfwActivationActivity extends Activity {
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
 			if (DevicePolicyManager.ACTION_MANAGED_PROFILE_PROVISIONED.equalsIgnoreCase(intent.getAction())) {
-				AfwActivator.notifyProvisioningResult(true);
+				AfwActivator.onCreationResult(true);
 				finish();
 			}
 		}
@@ -69,7 +69,7 @@ public class AfwActivationActivity extends Activity {
 		} else {
 			logger.log(ReportLogger.warningLevel, getClass(), "Invalid requestCode");
 		}
-		AfwActivator.notifyProvisioningResult(accountAdded);
+		AfwActivator.onCreationResult(accountAdded);
 		finish();
 	}
 

@@ -69,7 +69,7 @@ public class AfwAddAccountActivity extends Activity {
             } catch (AuthenticatorException e) {
                 logger.log(ReportLogger.warningLevel, AccountManagerCallback.class, "addAccount failed: " + e);
                 GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
-                int newPlayServicesVersion = googleApiAvailability.hodoR(getApplicationContext());
+                int newPlayServicesVersion = googleApiAvailability.getApkVersion(getApplicationContext());
                 logger.log(ReportLogger.debugLevel, AccountManagerCallback.class, "New Play Services version: " + newPlayServicesVersion +
                         ", old Play Services version: " + playServicesVersion);
                 // retryAllowed is cleared before waiting, so a second authenticator failure ends
@@ -96,7 +96,7 @@ public class AfwAddAccountActivity extends Activity {
     private class PackageReplacedReceiver extends EmaBroadcastReceiver {
 
         @Override
-        protected boolean isEventAccepted(Intent eventData) {
+        protected boolean matchesAction(Intent eventData) {
             return Intent.ACTION_PACKAGE_REPLACED.equalsIgnoreCase(eventData.getAction());
         }
 
@@ -144,10 +144,10 @@ public class AfwAddAccountActivity extends Activity {
 
     private void showErrorDialog() {
         AlertDialog.Builder builder = DialogHelper.createDefaultDialog(this);
-        builder.hod0R(getResources().getString(R.string.error_afw_account_failure));
-        builder.hoDoR(false);
-        builder.hodooor(R.string.ok, (dialog, which) -> onErrorDismissed(dialog, which));
-        builder.HoDooor();
+        builder.setMessage(getResources().getString(R.string.error_afw_account_failure));
+        builder.setCancelable(false);
+        builder.setPositiveButton(R.string.ok, (dialog, which) -> onErrorDismissed(dialog, which));
+        builder.show();
     }
 
     /**
@@ -175,7 +175,7 @@ public class AfwAddAccountActivity extends Activity {
         if ((progressDialog == null) || !progressDialog.isShowing()) {
             AlertDialog.Builder progressDialogBuilder = DialogHelper.createTitledProgressDialog(this, R.string.please_wait,
                     R.string.wait_while_goolge_services_updated_message, true, false);
-            progressDialog = progressDialogBuilder.HoDooor();
+            progressDialog = progressDialogBuilder.show();
         }
     }
 
@@ -212,7 +212,7 @@ public class AfwAddAccountActivity extends Activity {
         GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
         // This baseline version is compared against the version after a failure to decide whether
         // a retry is allowed.
-        playServicesVersion = googleApiAvailability.hodoR(getApplicationContext());
+        playServicesVersion = googleApiAvailability.getApkVersion(getApplicationContext());
 
         logger.log(ReportLogger.debugLevel, getClass(), "Play Services version: " + playServicesVersion);
         addGoogleAccount();

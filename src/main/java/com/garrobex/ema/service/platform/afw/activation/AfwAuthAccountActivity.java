@@ -16,7 +16,7 @@ import com.brarovia.mobilefusion.client.R;
 import com.brarovia.mobilefusion.client.actions.utils.device_administration.ClientDeviceAdminReceiver;
 
 import v1.DialogHelper;
-import localbroadcast.BroadcastRegistrar;
+import broadcast.BroadcastRegistrar;
 import z1.ReportLogger;
 
 /**
@@ -24,7 +24,7 @@ import z1.ReportLogger;
  * passed in the intent
  */
 public class AfwAuthAccountActivity extends ComponentActivity {
-    private androidx.appcompat.app.hodooor_2 loadingDialog;
+    private androidx.appcompat.app.AlertDialog loadingDialog;
     private final ReportLogger logger = ReportLogger.getInstance();
     private EnterpriseAccountSetup accountSetup;
 
@@ -34,13 +34,13 @@ public class AfwAuthAccountActivity extends ComponentActivity {
      */
     private final EnterpriseAccountSetupCallback accountSetupCallback = new EnterpriseAccountSetupCallback() {
         @Override
-        public void hodoR(@NonNull EnterpriseAccount account) {
+        public void onAccountReady(@NonNull EnterpriseAccount account) {
             logger.log(ReportLogger.infoLevel, getClass(),
-                "onAccountReady callback - " + account.hoDor());
+                "onAccountReady callback - " + account.shouldSkipEnrollmentTokenRetrieval());
 
-            String accountEmail = account.hodor();
-            String accountUserId = account.hodoR();
-            boolean skipEnrollmentTokenRetrieval = account.hoDor();
+            String accountEmail = account.getEmail();
+            String accountUserId = account.getUserId();
+            boolean skipEnrollmentTokenRetrieval = account.shouldSkipEnrollmentTokenRetrieval();
             // The result flag is whatever the account reports, so a successful setup can still
             // broadcast false, which then carries no email or user id.
             sendResult(skipEnrollmentTokenRetrieval, accountEmail, accountUserId);
@@ -49,7 +49,7 @@ public class AfwAuthAccountActivity extends ComponentActivity {
         }
 
         @Override
-        public void hodor(
+        public void onFailure(
             @NonNull EnterpriseAccountSetupCallback.ErrorStatus status,
             @Nullable Throwable e) {
             logger.log(ReportLogger.warningLevel, getClass(),
@@ -73,7 +73,7 @@ public class AfwAuthAccountActivity extends ComponentActivity {
             getApplicationContext(), ClientDeviceAdminReceiver.class);
         accountSetup = new EnterpriseAccountSetup(activityResultRegistry, this,
             deviceAdminComponentName, accountSetupCallback);
-        accountSetup.hodoR(this);
+        accountSetup.register(this);
         startAccountSetup();
     }
 
@@ -83,7 +83,7 @@ public class AfwAuthAccountActivity extends ComponentActivity {
         showLoadingDialog();
 
         try {
-            accountSetup.Hod0r(authToken);
+            accountSetup.startAccountSetup(authToken);
         } catch (Exception e) {
             logger.logThrowable(ReportLogger.warningLevel, getClass(), "Exception adding account", e);
             sendResult(false, null, null);
@@ -110,7 +110,7 @@ public class AfwAuthAccountActivity extends ComponentActivity {
                     R.string.please_wait,
                     true,
                     false)
-                .HoDooor();
+                .show();
         }
     }
 

@@ -1,6 +1,6 @@
 package com.garrobex.ema.service.platform.common.certificate;
 
-import compat.IntentExtras;
+import util.PlatformCompat;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -35,7 +35,7 @@ import java.util.List;
 
 import javax.security.cert.X509Certificate;
 
-import ui.ActivitySupport;
+import v1.DialogHelper;
 import z1.ReportLogger;
 
 /**
@@ -79,7 +79,7 @@ public class CertificateInstallActivity extends Activity {
     private String statusMessage = null;
 
     private void showCredentialDialog() {
-        AlertDialog.Builder alertDialogBuilder = ActivitySupport.createDialogBuilder(this);
+        AlertDialog.Builder alertDialogBuilder = DialogHelper.createDefaultDialog(this);
         LayoutInflater inflater = (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);
         ViewGroup layout = findViewById(R.id.credential_notification);
         View dialogLayout = inflater.inflate(R.layout.credential_notification, layout, false);
@@ -117,8 +117,8 @@ public class CertificateInstallActivity extends Activity {
         }
 
         // Publishing is done while holding the monitor's class lock.
-        synchronized (CertificateInstallMonitor.class) {
-            CertificateInstallMonitor.publishResult(statusMessage);
+        synchronized (CertificateInstallLauncher.class) {
+            CertificateInstallLauncher.publishResult(statusMessage);
         }
 
         finish();
@@ -258,7 +258,7 @@ public class CertificateInstallActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ActivitySupport.initGoodSdk(getApplicationContext(), this);
+        DialogHelper.initGoodSdk(getApplicationContext(), this);
 
         setContentView(R.layout.certificate_install);
 
@@ -271,7 +271,7 @@ public class CertificateInstallActivity extends Activity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             certType = intent.getParcelableExtra(CERTIFICATE_TYPE, CertType.class);
         } else {
-            certType = (CertType) IntentExtras.getParcelableExtra(intent, CERTIFICATE_TYPE);
+            certType = (CertType) PlatformCompat.getParcelableExtra(intent, CERTIFICATE_TYPE);
         }
 
         if (certType != CertType.CA && certType != CertType.USER) {
@@ -283,7 +283,7 @@ public class CertificateInstallActivity extends Activity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             certificatePassword = intent.getParcelableExtra(CERTIFICATE_PASSWORD, SecureCharValue.class);
         } else {
-            certificatePassword = (SecureCharValue) IntentExtras.getParcelableExtra(intent, CERTIFICATE_PASSWORD);
+            certificatePassword = (SecureCharValue) PlatformCompat.getParcelableExtra(intent, CERTIFICATE_PASSWORD);
         }
 
         // Passed unchanged to the installer and to X509Certificate.getInstance during
@@ -300,10 +300,10 @@ public class CertificateInstallActivity extends Activity {
         if (!installed && statusMessage == null) {
             statusMessage = "CertInstallDialog destroyed - cert not installed";
             reportLogger.log(ReportLogger.warningLevel, this.getClass(), statusMessage);
-            CertificateInstallMonitor.publishResult(statusMessage);
+            CertificateInstallLauncher.publishResult(statusMessage);
         }
         // Wipes the password characters held by SecureCharValue.
-        certificatePassword.clear();
+        certificatePassword.wipe();
         super.onDestroy();
     }
 

@@ -52,7 +52,7 @@ public final class CertificateInstallLauncher {
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 			intent.putExtra("CERTIFICATE_NAME", certificate.alias);
-			intent.putExtra("CERTIFICATE_DATA", certificate.data);
+			intent.putExtra("CERTIFICATE_DATA", certificate.encoded);
 			intent.putExtra("CERTIFICATE_TYPE", (Parcelable) certificate.certType);
 			intent.putExtra("CERTIFICATE_PASSWORD", certificate.getPassword());
 			context.startActivity(intent);

@@ -1,0 +1,5 @@
+package com.solmetro.gt.icc;
+
+public interface IccManagerStateListener {
+    void onStateUpdate(IccManagerState state);
+}

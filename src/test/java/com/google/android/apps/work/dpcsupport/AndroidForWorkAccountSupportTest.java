@@ -1,0 +1,92 @@
+package com.google.android.apps.work.dpcsupport;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class AndroidForWorkAccountSupportTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final ComponentName admin = new ComponentName(context, "admin.Receiver");
+    private final RecordingCallback callback = new RecordingCallback();
+
+    static class RecordingCallback extends WorkAccountAddedCallback {
+        volatile WorkAccountAddedCallback.Error error;
+        volatile Throwable failure;
+
+        @Override
+        public void onSuccess(Account account, String hashedPermanentToken) {
+        }
+
+        @Override
+        public void onError(WorkAccountAddedCallback.Error error) {
+            this.error = error;
+        }
+
+        @Override
+        public void onFailure(WorkAccountAddedCallback.Error error, Throwable t) {
+            failure = t;
+            onError(error);
+        }
+    }
+
+    private void install(String packageName, int versionCode) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.versionCode = versionCode;
+        shadowOf(context.getPackageManager()).installPackage(info);
+    }
+
+    @Before
+    public void setUp() {
+        install("com.android.vending", 90000000);
+        install("com.google.android.gms", 20000000);
+        shadowOf(AccountManager.get(context)).addAuthenticator("com.google.work");
+    }
+
+    @Test
+    public void addAccountReportsTheAccountServiceFailureOnTheMainThread() throws Exception {
+        new AndroidForWorkAccountSupport(context, admin).addAccount("token", callback);
+
+        long end = System.currentTimeMillis() + 20000;
+        while (callback.error == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        // Play services' work account service is not there, so adding fails with its exception.
+        assertEquals(WorkAccountAddedCallback.Error.EXCEPTION_ADDING_ACCOUNT, callback.error);
+        assertEquals(IllegalStateException.class, callback.failure.getClass());
+    }
+
+    @Test
+    public void emptyTokenIsRejectedBeforeAnyCheck() {
+        shadowOf(context.getPackageManager()).removePackage("com.android.vending");
+        new WorkAccountProvisioner(context, admin).addAccount("", 0, callback);
+        assertEquals(WorkAccountAddedCallback.Error.EMPTY_TOKEN, callback.error);
+    }
+
+    @Test
+    public void missingOrOutdatedPlayStoreFailsThePrecondition() {
+        install("com.android.vending", 80000000);
+        new WorkAccountProvisioner(context, admin).addAccount("token", 0, callback);
+        assertEquals(WorkAccountAddedCallback.Error.FAILED_PRECONDITION, callback.error);
+        assertEquals("Play Store not up to date.", callback.failure.getMessage());
+
+        shadowOf(context.getPackageManager()).removePackage("com.android.vending");
+        new WorkAccountProvisioner(context, admin).addAccount("token", 0, callback);
+        assertEquals("Play Store not installed.", callback.failure.getMessage());
+    }
+}
