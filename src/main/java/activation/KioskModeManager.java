@@ -145,7 +145,7 @@ public class KioskModeManager {
 	 */
 	private void removeKioskProfile() {
 		logger.log(ReportLogger.infoLevel, KioskModeManager.class, "Remove KioskMode profile");
-		platformManager.getPolicyStateHolder().clearPolicy();
+		platformManager.getStateHolder().clearPolicy();
 		if (isKnoxManaged()) {
 			String[] singleModeApps = getSingleModeApps();
 			if (singleModeApps.length > 0) {
@@ -221,9 +221,9 @@ public class KioskModeManager {
 	private void applyKioskConfig(PolicySettings policySettings, boolean launcherUpdated) {
 		logger.log(ReportLogger.infoLevel, KioskModeManager.class, "Apply KioskMode profile");
 		if (!isWorkspaceOnly() || !launcherUpdated) {
-			platformManager.getPolicyStateHolder().applyPolicyDirectly(policySettings);
+			platformManager.getStateHolder().applyPolicyDirectly(policySettings);
 		} else {
-			platformManager.getPolicyStateHolder().applyPolicy(policySettings);
+			platformManager.getStateHolder().applyPolicy(policySettings);
 		}
 	}
 
@@ -317,11 +317,11 @@ public class KioskModeManager {
 	public boolean isKioskActive() {
 		boolean kioskActive = "AFW_WORK_SPACE_ONLY".equals(db.getActivationType()) &&
 				db.getProfile(DbEnum.KIOSK_MODE) != null;
-		return kioskActive ? true : platformManager.getPolicyStateHolder().isEnforced();
+		return kioskActive ? true : platformManager.getStateHolder().isEnforced();
 	}
 
 	public void updateHomeShortcuts(final String appPackage) {
-		final PolicyStateHolder policyState = platformManager.getPolicyStateHolder();
+		final PolicyStateHolder policyState = platformManager.getStateHolder();
 		DirectBootProfile directBootProfile = (DirectBootProfile) db.getDirectBootProfile(DbEnum.DIRECT_BOOT_DATA);
 		// The management type is read from the direct-boot profile, not from
 		// db.getActivationType(), and compared without regard to case.
@@ -383,7 +383,7 @@ public class KioskModeManager {
 			PolicySettings policySettings = buildConfig(currentProfile, newProfile);
 			// The launcher counts as updated only when an old profile existed and the policy is
 			// enforced.
-			boolean appIsOnTheTop = !isOldProfileExist || !platformManager.getPolicyStateHolder().isEnforced();
+			boolean appIsOnTheTop = !isOldProfileExist || !platformManager.getStateHolder().isEnforced();
 			applyKioskConfig(policySettings, !appIsOnTheTop);
 			handleSingleModeChange(currentProfile, newProfile);
 		} else {

@@ -119,7 +119,7 @@ public class PasswordTokenHandler {
                         KnoxSupport.isKnoxFeature(getActivationType())) {
                     // Normal android
                     LOG.log(ReportLogger.debugLevel, PasswordTokenHandler.class, "Creating AOSP device reset password token");
-                    PasswordPolicy2 passwordPolicy = platformManager.getPasswordPolicy();
+                    PasswordPolicy2 passwordPolicy = platformManager.getPolicyManager();
 
                     // Clear password state (to ensure any existing token is reset)
                     passwordPolicy.clearPasswordState();
@@ -195,7 +195,7 @@ public class PasswordTokenHandler {
                 throw new PolicyException("Unable to encrypt the workspace token");
             }
 
-            PasswordPolicy2 passwordPolicy = platformManager.getPasswordPolicy();
+            PasswordPolicy2 passwordPolicy = platformManager.getPolicyManager();
 
             // Clear password state (to ensure any existing token is reset)
             passwordPolicy.clearPasswordState();
@@ -307,7 +307,7 @@ public class PasswordTokenHandler {
     public boolean hasWorkspaceToken() throws PolicyException {
         // Unmanaged devices report false without consulting the password policy.
         if (platformManager.isManagedDevice()) {
-            PasswordPolicy2 passwordPolicy = platformManager.getPasswordPolicy();
+            PasswordPolicy2 passwordPolicy = platformManager.getPolicyManager();
             return passwordPolicy.isTokenStored();
         }
         return false;
@@ -321,7 +321,7 @@ public class PasswordTokenHandler {
         boolean result = false;
         if ("AFW_WORK_SPACE_ONLY".equalsIgnoreCase(getActivationType()) ||
                 KnoxSupport.isKnoxFeature(getActivationType())) {
-            PasswordPolicy2 passwordPolicy = platformManager.getPasswordPolicy();
+            PasswordPolicy2 passwordPolicy = platformManager.getPolicyManager();
             result = passwordPolicy.isTokenStored();
         } else if ("AFW_FULL_CONTROL".equalsIgnoreCase(getActivationType())
                 && android.os.Build.VERSION.SDK_INT < 30) {
@@ -475,7 +475,7 @@ public class PasswordTokenHandler {
             MiscDataProfile mp = (MiscDataProfile) this.db.getProfile(DbEnum.MISC_DATA);
             // Clears the platform password state and records NONE, so the next
             // createWorkspaceToken makes a new token.
-            platformManager.getPasswordPolicy().clearPasswordState();
+            platformManager.getPolicyManager().clearPasswordState();
             mp.setWorkspacePasswordTokenState(MiscDataProfile.PasswordTokenState.NONE);
 
             db.saveProfile(mp);
@@ -506,7 +506,7 @@ public class PasswordTokenHandler {
         } else if ("AFW_WORK_SPACE_ONLY".equalsIgnoreCase(getActivationType()) ||
                 KnoxSupport.isKnoxFeature(getActivationType())) {
             // AFW, set to empty so the prev token becomes invalidated
-            platformManager.getPasswordPolicy().clearPasswordState();
+            platformManager.getPolicyManager().clearPasswordState();
         }
         // Full control on API 30 and above and user privacy reach here with no platform or
         // personal-side call. Only the recorded state is reset.

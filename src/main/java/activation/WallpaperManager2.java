@@ -57,7 +57,7 @@ public class WallpaperManager2 {
         // granted.
         if (isAfwWorkSpaceOnly()) {
             try {
-                platformManager.getPermissionManager().ensureGranted("android.permission.WRITE_EXTERNAL_STORAGE");
+                platformManager.getPermissionRequester().ensureGranted("android.permission.WRITE_EXTERNAL_STORAGE");
             } catch (PermissionDeclinedException pde) {
                 logger.logWithException(ReportLogger.infoLevel, WallpaperManager2.class, "Permission not granted for enterprise wallpaper", pde);
                 return false;

@@ -11,16 +11,17 @@ import f0.DevicePolicyWiper;
 
 import java.util.List;
 
-import workspace.AttestationHelper;
-import workspace.AttestationResult;
-import workspace.ContainerAdmin;
+import z.AttestationHelper;
+import z.AttestationResult;
+import z.ContainerOperations;
+import z.ContainerOperations.AttestationType;
 import z.EmaException;
 
 /**
  * ContainerAdmin for devices without a container: only attestation, lock and wipe act; every other
  * operation always throws EmaException.
  */
-public class AttestationAdminHandler implements ContainerAdmin {
+public class AttestationAdminHandler implements ContainerOperations {
 
     private final DevicePolicyManager devicePolicyManager;
     private final Context context;
@@ -76,9 +77,9 @@ public class AttestationAdminHandler implements ContainerAdmin {
         // Play Integrity receives the timestamp, SafetyNet only the challenge; any other type,
         // including null, throws.
         if (attestationType == AttestationType.PLAY_INTEGRITY) {
-            return getAttestationHelper().requestPlayIntegrity(challenge, timestampMs);
+            return getAttestationHelper().attestPlayIntegrity(challenge, timestampMs);
         } else if (attestationType == AttestationType.SAFETY_NET) {
-            return getAttestationHelper().requestSafetyNet(challenge);
+            return getAttestationHelper().attestSafetyNet(challenge);
         } else {
             throw new EmaException(ErrorCode.ERROR_IT_COMMAND_NOT_SUPPORTED, "Failed to retrieve attestation data");
         }

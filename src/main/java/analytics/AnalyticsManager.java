@@ -2,7 +2,7 @@ package analytics;
 
 import android.app.Application;
 
-import com.garrobex.analytics.analyticsengine.AnalyticsRequest;
+import com.garrobex.analytics.analyticsengine.EventType;
 import com.garrobex.analytics.analyticsengine.AnalyticsResponse;
 import com.garrobex.bis.core.BlackberryAnalyticsCommon;
 
@@ -25,11 +25,11 @@ public class AnalyticsManager {
     }
 
     /**
-     * Static synchronized, so process, isRunning and shutdown all lock the class and never run
+     * Static synchronized, so process, isEnabled and shutdown all lock the class and never run
      * concurrently.
      */
-    public static synchronized AnalyticsResponse process(AnalyticsRequest request, String first, String second) {
-        return BlackberryAnalyticsCommon.process(request, first, second);
+    public static synchronized AnalyticsResponse process(EventType request, String first, String second) {
+        return BlackberryAnalyticsCommon.sendEvent(request, first, second);
     }
 
     public static AnalyticsManager getInstance() {
@@ -40,11 +40,11 @@ public class AnalyticsManager {
         return this.analyticsCommon.getApplication();
     }
 
-    public static synchronized boolean isRunning() {
-        return BlackberryAnalyticsCommon.isRunning();
+    public static synchronized boolean isEnabled() {
+        return BlackberryAnalyticsCommon.isSisEnabled();
     }
 
     public static synchronized void shutdown() {
-        BlackberryAnalyticsCommon.shutdown();
+        BlackberryAnalyticsCommon.displayAnalyticsSettings();
     }
 }

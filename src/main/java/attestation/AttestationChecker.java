@@ -1,6 +1,6 @@
 package attestation;
 
-import compat.PackageInfoHelper;
+import util.PlatformCompat;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -13,7 +13,6 @@ import com.garrobex.ema.service.platform.PlatformManager;
 
 import h00oDor.NotificationHelper;
 
-import integrity.PlayIntegrityAttestation;
 
 import z1.ReportLogger;
 
@@ -56,15 +55,15 @@ public class AttestationChecker {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         versionCode = pm.getPackageInfo(pm.getApplicationInfo("com.android.vending", PackageManager.ApplicationInfoFlags.of(0)).packageName, PackageManager.PackageInfoFlags.of(0)).getLongVersionCode();
                     } else {
-                        versionCode = PackageInfoHelper.getPackageInfo(pm, PackageInfoHelper.getApplicationInfo(pm, "com.android.vending", 0).packageName, 0).getLongVersionCode();
+                        versionCode = PlatformCompat.getPackageInfo(pm, PlatformCompat.getApplicationInfo(pm, "com.android.vending", 0).packageName, 0).getLongVersionCode();
                     }
 
                     // Below 83310000 the marker stays set, so every later call repeats the lookup
                     // and the report.
                     if (versionCode < 83310000L) {
                         playStoreTooOld = true;
-                        logger.log(ReportLogger.debugLevel, PlayIntegrityAttestation.class, "Google Play version code is too old.  Version code = " + versionCode);
-                        attestationHandler.reportPlayIntegrityUnsupported();
+                        logger.log(ReportLogger.debugLevel, AttestationChecker.class, "Google Play version code is too old.  Version code = " + versionCode);
+                        attestationHandler.onPlayStoreOutdated();
                         return true;
                     } else {
                         // A recent enough Play Store clears the marker, so later calls skip the
@@ -75,7 +74,7 @@ public class AttestationChecker {
                 } catch (Exception e) {
                     // Any failure, for example a missing Play Store package, leaves the marker set
                     // and the result false.
-                    logger.log(ReportLogger.infoLevel, PlayIntegrityAttestation.class, "Unable to determine version of Play Store on device");
+                    logger.log(ReportLogger.infoLevel, AttestationChecker.class, "Unable to determine version of Play Store on device");
                 }
             }
             return playStoreTooOld;
@@ -93,7 +92,7 @@ public class AttestationChecker {
         MiscDataProfile miscData = (MiscDataProfile) db.getProfile(DbEnum.MISC_DATA);
         if (miscData != null && miscData.isSafetyNetAttestationStarted()) {
             if (!platformManager.getPlatformInfo().isSafetyNetSupported()) {
-                attestationHandler.reportSafetyNetUnsupported();
+                attestationHandler.onPlayServicesOutdated();
                 removeMarker = true;
             }
         }

@@ -35,7 +35,7 @@ public class BulkEnrollmentHandler {
         // Null and empty extras both fall back to the secret in the UMC launch config.
         if (TextUtils.isEmpty(appKey)) {
             // try to get the UMC secret
-            UmcLaunchConfig umcLaunchConfig = ServiceContainer.getInstance().getPlatformManager().getLaunchConfig();
+            UmcLaunchConfig umcLaunchConfig = ServiceContainer.getInstance().getPlatformManager().getUmcLaunchConfig();
             umcLaunchConfig.load();
             appKey = umcLaunchConfig.getAppSecret();
         }
@@ -62,7 +62,7 @@ public class BulkEnrollmentHandler {
 
         BulkProfile bulkProfile = (BulkProfile) db.getProfile(DbEnum.BULK_DATA);
 
-        UmcLaunchConfig umcLaunchConfig = ServiceContainer.getInstance().getPlatformManager().getLaunchConfig();
+        UmcLaunchConfig umcLaunchConfig = ServiceContainer.getInstance().getPlatformManager().getUmcLaunchConfig();
         try {
             umcLaunchConfig.load();
             bulkProfile.setBulkHost(umcLaunchConfig.getAppUrl());

@@ -331,7 +331,7 @@ public class EnrollmentManager {
         // GET_ACCOUNTS grant.
         if ("AFW_WORK_SPACE_ONLY".equals(s)) {
             try {
-                ServiceContainer.getInstance().getPlatformManager().getPermissionGranter()
+                ServiceContainer.getInstance().getPlatformManager().getPermissionRequester()
                     .grant("android.permission.GET_ACCOUNTS");
             } catch (PermissionDeclinedException pde) {
                 // A declined grant aborts activation, and the exception names the declined

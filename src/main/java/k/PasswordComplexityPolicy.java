@@ -85,7 +85,7 @@ public class PasswordComplexityPolicy {
         return calculatedQuality;
     }
 
-    void applyComplexity(Map<String, String> config, boolean isWork) {
+    public void applyComplexity(Map<String, String> config, boolean isWork) {
         int complexity = getComplexityFromMap(config, isWork);
         // -1 marks an absent complexity key, and only then is the value derived from the quality
         // settings.
@@ -103,7 +103,7 @@ public class PasswordComplexityPolicy {
     /**
      * Unlike applyComplexity, this writes without first reading the current value.
      */
-    void applyDefaultComplexity() {
+    public void applyDefaultComplexity() {
         this.logger.log(ReportLogger.infoLevel, PasswordComplexityPolicy.class, "Setting password complexity to default of NONE");
         devicePolicyManager.setRequiredPasswordComplexity(DevicePolicyManager.PASSWORD_COMPLEXITY_NONE);
     }

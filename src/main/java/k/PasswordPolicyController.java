@@ -12,7 +12,7 @@ import z1.ReportLogger;
  * Controller for password policy, to perform operations on the device
  * policy manager
  */
-class PasswordPolicyController {
+public class PasswordPolicyController {
     private final ReportLogger logger = ReportLogger.getInstance();
     private final DevicePolicyManager dpm;
     private final ComponentName adminComponent;
@@ -20,7 +20,7 @@ class PasswordPolicyController {
     // If true the password quality is adjusted to match the configured minimums
     private boolean complexQualityEnabled;
 
-    PasswordPolicyController(DevicePolicyManager dpm, ComponentName adminComponent) {
+    public PasswordPolicyController(DevicePolicyManager dpm, ComponentName adminComponent) {
         this.dpm = dpm;
         this.adminComponent = adminComponent;
     }
@@ -29,7 +29,7 @@ class PasswordPolicyController {
      * Writes only when the value differs from the current one; every setter in this class follows
      * the same read, compare, write pattern.
      */
-    void applyPasswordQuality(int quality) {
+    public void applyPasswordQuality(int quality) {
         if (quality != this.dpm.getPasswordQuality(this.adminComponent)) {
             this.logger.log(ReportLogger.debugLevel, PasswordPolicyController.class,
                     "dpm.setPasswordQuality called " + quality);
@@ -37,7 +37,7 @@ class PasswordPolicyController {
         }
     }
 
-    void applyMinimumLength(int length) {
+    public void applyMinimumLength(int length) {
         // Read once, before any write. Both the length check and the quality adjustment below use
         // this value, not a quality set during this call.
         int quality = this.dpm.getPasswordQuality(this.adminComponent);
@@ -77,7 +77,7 @@ class PasswordPolicyController {
         }
     }
 
-    void applyHistoryLength(int historyLength) {
+    public void applyHistoryLength(int historyLength) {
         // A negative value is logged and ignored, leaving the current setting; 0 is passed
         // through.
         if (historyLength < 0) {
@@ -92,7 +92,7 @@ class PasswordPolicyController {
         }
     }
 
-    void applyExpirationTimeout(long timeout) {
+    public void applyExpirationTimeout(long timeout) {
         if (timeout < 0) {
             this.logger.log(ReportLogger.errorLevel, PasswordPolicyController.class, "invalid timeout of " + timeout);
             return;
@@ -106,7 +106,7 @@ class PasswordPolicyController {
         }
     }
 
-    void setPasswordMinimumCounts(int minLetters, int minLowerCase, int minUpperCase, int minNumeric, int minSymbols,
+    public void setPasswordMinimumCounts(int minLetters, int minLowerCase, int minUpperCase, int minNumeric, int minSymbols,
             int minNonLetter) {
         // Counts below depend on the quality read here at entry. On SDK above 29, counts skipped
         // in this call are written only by a later call that finds COMPLEX already set.
@@ -189,11 +189,11 @@ class PasswordPolicyController {
         }
     }
 
-    void setComplexQualityEnabled(boolean enabled) {
+    public void setComplexQualityEnabled(boolean enabled) {
         this.complexQualityEnabled = enabled;
     }
 
-    void applyMaxTimeToLock(long maxMillis) {
+    public void applyMaxTimeToLock(long maxMillis) {
         // A negative time is logged and ignored; 0 goes on to the conversion.
         if (maxMillis < 0) {
             this.logger.log(ReportLogger.errorLevel, PasswordPolicyController.class,
@@ -208,7 +208,7 @@ class PasswordPolicyController {
         }
     }
 
-    void applyMaxFailedAttempts(int maximum) {
+    public void applyMaxFailedAttempts(int maximum) {
         // No range check is made; the value goes to the DPM as given whenever it differs.
         if (maximum != this.dpm.getMaximumFailedPasswordsForWipe(this.adminComponent)) {
             this.logger.log(ReportLogger.debugLevel, PasswordPolicyController.class,

@@ -5,9 +5,9 @@ import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 
 import f2.ColorIds;
-import f4.AccessBrowserLauncher;
+import f4.ServiceLauncher;
 import f4.GdLogger;
-import f4.ToastUtils;
+import f4.UiUtils;
 
 /**
  * A WebApp object with a URL, which launches in Access web browser.
@@ -37,11 +37,11 @@ public class AccessWebApp extends WebAppBase {
         if (TextUtils.isEmpty(urlString)) {
             final String name = getName();
             GdLogger.logDebug(AccessWebApp.class, "Failed to launch web app " + name + ": url is empty.");
-            ToastUtils.showToast(activity, ColorIds.EMPTY_URL);
+            UiUtils.showToast(activity, ColorIds.EMPTY_URL);
 
             return;
         }
-        AccessBrowserLauncher.openUrl(
+        ServiceLauncher.openUrl(
             urlString,
             activity,
             this

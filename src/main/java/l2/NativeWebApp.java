@@ -11,7 +11,7 @@ import android.text.TextUtils;
 
 import f2.ColorIds;
 import f4.GdLogger;
-import f4.ToastUtils;
+import f4.UiUtils;
 
 /**
  * A WebApp object with a URL, which launches in a native browser.
@@ -44,7 +44,7 @@ public class NativeWebApp extends WebAppBase {
         // is only a fallback, and a toast shows when both are empty.
         if (TextUtils.isEmpty(urlString)) {
             if (TextUtils.isEmpty(launchPackageName)) {
-                ToastUtils.showToast(activity, ColorIds.EMPTY_URL);
+                UiUtils.showToast(activity, ColorIds.EMPTY_URL);
             } else {
                 launchPackage(activity);
             }
@@ -105,7 +105,7 @@ public class NativeWebApp extends WebAppBase {
         if (intent != null) {
             activity.startActivity(intent);
         } else {
-            ToastUtils.showToast(activity, ColorIds.LAUNCH_FAILED);
+            UiUtils.showToast(activity, ColorIds.LAUNCH_FAILED);
         }
     }
 }

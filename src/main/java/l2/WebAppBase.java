@@ -4,13 +4,13 @@ import android.graphics.drawable.Drawable;
 
 import java.util.Locale;
 
-import app.launcher.sections.AppItem;
+import sections.AppSection;
 
 /**
  * Common properties and operations for access and native Web Apps.
  */
 
-public abstract class WebAppBase extends AppItem {
+public abstract class WebAppBase extends AppSection {
 
     String url;
     private String id;

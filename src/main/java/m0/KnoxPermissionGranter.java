@@ -26,11 +26,11 @@ public class KnoxPermissionGranter extends BasePermissionChecker {
     }
 
     @Override
-    public void ensurePermission(String runtimePermission) throws PermissionDeclinedException {
+    public void requestPermission(String runtimePermission) throws PermissionDeclinedException {
         logger.log(ReportLogger.infoLevel, KnoxPermissionGranter.class, "Checking [" + runtimePermission + "] permission with KNOX");
         // Knox is only called when the permission is not already granted; otherwise the method
         // returns without further logging.
-        if (androidx.core.content.hodor_2.hodor(context, runtimePermission) != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(context, runtimePermission) != PackageManager.PERMISSION_GRANTED) {
             logger.log(ReportLogger.infoLevel, KnoxPermissionGranter.class, "Attempting to grant self [" + runtimePermission + "] permission with KNOX");
             List<String> permissions = Arrays.asList(runtimePermission);
             // Ask Knox to grant the runtime permission to this app (type 1), 0 means success
@@ -50,7 +50,6 @@ public class KnoxPermissionGranter extends BasePermissionChecker {
         }
     }
 
-    @Override
     public boolean canGrantPermissions() {
         return true;
     }

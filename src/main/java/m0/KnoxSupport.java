@@ -11,7 +11,7 @@ import com.samsung.android.knox.container.KnoxContainerManager;
 
 import f0.SystemProperties;
 
-import passwords.PasswordQualities;
+import g0.PasswordQualities;
 
 import z1.ReportLogger;
 
@@ -91,7 +91,7 @@ public final class KnoxSupport {
     private static void initVersionMap() {
         // Copy so that removing and adding entries does not alter the map held by
         // PasswordQualities.
-        versionMap = new HashMap<>(PasswordQualities.getQualityMap());
+        versionMap = new HashMap<>(PasswordQualities.getQualityTypes());
         // Without this entry "Unspecified" falls through to the PASSWORD_QUALITY_SOMETHING default
         // in getPasswordQuality.
         versionMap.remove("Unspecified");

@@ -81,7 +81,7 @@ public class VpnPolicy {
             if (lockdownAllowList != null) {
                 // Only lockdown entries that are currently installed are merged; the others are
                 // dropped without notice.
-                List<String> installedPackages = platformManager.getAppManager().getInstalledPackages();
+                List<String> installedPackages = platformManager.getApplicationManager().getInstalledPackages();
 
                 for (String pkg : lockdownAllowList) {
                     if (installedPackages.contains(pkg)) {
@@ -127,7 +127,7 @@ public class VpnPolicy {
     {
         if (packages != null)
         {
-            List<String> appsToUse = platformManager.getAppManager().getInstalledPackages();
+            List<String> appsToUse = platformManager.getApplicationManager().getInstalledPackages();
 
             Set<String> listedPackages = ConfigUtils.parsePackageSet(packages);
             for (String packageName : listedPackages)
@@ -147,7 +147,7 @@ public class VpnPolicy {
      */
     private Set<String> addExcludedPackages(Set<String> allowedPackages, String excludedPackagesStr)
     {
-        List<String> appsToUse = platformManager.getAppManager().getInstalledPackages();
+        List<String> appsToUse = platformManager.getApplicationManager().getInstalledPackages();
         Set<String> excludedPackages = ConfigUtils.parsePackageSet(excludedPackagesStr);
 
         for (String pkg : appsToUse) {
@@ -182,7 +182,7 @@ public class VpnPolicy {
         GeneralVpnProfile generalVpnProfile = (GeneralVpnProfile) db.getProfile(DbEnum.GENERAL_VPN_PROFILE);
         if (generalVpnProfile != null) {
             try {
-                PasswordPolicy2 passwordPolicy = platformManager.getPasswordPolicy();
+                PasswordPolicy2 passwordPolicy = platformManager.getPolicyManager();
                 boolean vpnRequired = generalVpnProfile.isVPNRequired();
                 boolean bscpRequired = generalVpnProfile.isBSCPRequired();
                 String packageName = generalVpnProfile.getVPNPackageName();

@@ -18,7 +18,7 @@ import f0.DevicePolicyWiper;
 
 import app.knox.policy.DeviceManagerWrapper;
 import app.knox.policy.LicenseManagerWrapper;
-import app.knox.policy.SecurityPolicyWrapper;
+import app.knox.policy.DeviceSecurityPolicyWrapper;
 
 import java.util.logging.Level;
 
@@ -53,7 +53,7 @@ public class KnoxLicenseManager {
         // The receiver is registered before the request, so a status broadcast sent right after it
         // is not missed.
         knoxLicenseStatusReceiver.register();
-        new LicenseManagerWrapper(this.context).deactivateLicense(str);
+        new LicenseManagerWrapper(this.context).deActivateLicense(str);
         try {
             // Wait up to 15 minutes for the license status broadcast.
             synchronized (knoxLicenseStatusReceiver) {
@@ -80,22 +80,22 @@ public class KnoxLicenseManager {
     @SuppressLint({"WrongConstant"})
     public void applyLicense(String str, KnoxLicenseKeyType knoxLicenseKeyType, SecureCharValue secureCharValue, ContainerConnection containerConnection, boolean z, boolean z2) {
         DeviceManagerWrapper deviceManagerWrapper = new DeviceManagerWrapper(this.context);
-        if (!deviceManagerWrapper.isPackageEnabled("com.brarovia.mobilefusion.client")) {
+        if (!deviceManagerWrapper.getAdminRemovable("com.brarovia.mobilefusion.client")) {
             logger.log(ReportLogger.infoLevel, KnoxLicenseManager.class, "Enforce to allow user to deactivate");
-            if (!deviceManagerWrapper.setPackageEnabled(true, "com.brarovia.mobilefusion.client")) {
+            if (!deviceManagerWrapper.setAdminRemovable(true, "com.brarovia.mobilefusion.client")) {
                 logger.log(ReportLogger.warningLevel, KnoxLicenseManager.class, "Failed to set to allow user to deactivate");
             }
         }
         if (z && z2) {
             try {
-                new SecurityPolicyWrapper(deviceManagerWrapper.getDeviceSecurityPolicy()).wipeDevice(1);
+                new DeviceSecurityPolicyWrapper(deviceManagerWrapper.getDeviceSecurityPolicy()).wipeDevice(1);
             } catch (Exception e) {
                 logger.logException(e);
             }
         }
         if (com.garrobex.emalib.util.StringUtil.hasText(str)) {
             try {
-                containerConnection.connect();
+                containerConnection.destroy();
             } catch (ServiceException e2) {
                 logger.logException(e2);
             }
@@ -151,7 +151,7 @@ public class KnoxLicenseManager {
         String str;
         if (knoxLicenseKeyType == KnoxLicenseKeyType.kpedualdar) {
             if (KnoxCapabilities.isBelviVexSupported()) {
-                str = licenseKeys.getBelviVexKey();
+                str = licenseKeys.getKpeKey();
             } else {
                 throw new InvalidActivationException("Cannot use Knox BelviVex on this device");
             }

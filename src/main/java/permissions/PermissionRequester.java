@@ -100,7 +100,7 @@ public class PermissionRequester {
         final Iterator<String> itr = permissions.keySet().iterator();
         while (itr.hasNext()) {
             final String permission = itr.next();
-            if (platformManager.getPermissionManager().isPermissionGranted(permission)) {
+            if (platformManager.getPermissionRequester().isPermissionGranted(permission)) {
                 itr.remove();
                 logger.log(ReportLogger.debugLevel, PermissionRequester.class,
                         "Permission " + permission + " was already granted, skip it");
@@ -226,7 +226,7 @@ public class PermissionRequester {
      * @return true if it granted, or false otherwise
      */
     public boolean isPermissionGranted2(String permission) {
-        return platformManager.getPermissionManager().isPermissionGranted(permission);
+        return platformManager.getPermissionRequester().isPermissionGranted(permission);
     }
 
 }

@@ -11,9 +11,11 @@ import android.provider.MediaStore;
 
 import app.device2.ConfigUtils;
 
-import common.PolicyResult;
+import g0.ErrorList;
 
-import common.PasswordQualityNames;
+import g0.PasswordQualities;
+import k.PasswordComplexityPolicy;
+import k.PasswordPolicyController;
 
 import z1.ReportLogger;
 
@@ -89,7 +91,7 @@ class AfwProfileOwnerPolicies {
         List<String> appPkgList = new ArrayList<>();
         try {
             if (json != null) {
-                appPkgList = ConfigUtils.parseStringList(json);
+                appPkgList = ConfigUtils.parseJsonStringList(json);
             }
         } catch (JSONException jsonException) {
             logger.log(ReportLogger.warningLevel, AfwProfileOwnerPolicies.class, "Failed to convert list of apps allowed to access work calendar");
@@ -110,7 +112,7 @@ class AfwProfileOwnerPolicies {
         List<String> pkgList = new ArrayList<>();
         try {
             if (apps != null) {
-                pkgList = ConfigUtils.parseStringList(apps);
+                pkgList = ConfigUtils.parseJsonStringList(apps);
             }
         } catch (JSONException jsonException) {
             logger.log(ReportLogger.warningLevel,
@@ -156,20 +158,20 @@ class AfwProfileOwnerPolicies {
             String quality = policies.get("password.afw.quality");
             if (quality != null &&
                 !quality.equalsIgnoreCase(
-                        PasswordQualityNames.getQualityTypeName(
+                        PasswordQualities.getQualityTypeName(
                                 DevicePolicyManager.PASSWORD_QUALITY_UNSPECIFIED))) {
 
                 allowedKeys.add("password.afw.wipe.attempts");
                 allowedKeys.add("password.afw.age.period");
                 allowedKeys.add("password.afw.lock.auto.period");
                 if (!quality.equalsIgnoreCase(
-                        PasswordQualityNames.getQualityTypeName(
+                        PasswordQualities.getQualityTypeName(
                                 DevicePolicyManager.PASSWORD_QUALITY_SOMETHING))) {
 
                     allowedKeys.add("password.afw.history.count");
                     allowedKeys.add("password.afw.length.min.count");
                     if (quality.equalsIgnoreCase(
-                            PasswordQualityNames.getQualityTypeName(
+                            PasswordQualities.getQualityTypeName(
                                     DevicePolicyManager.PASSWORD_QUALITY_COMPLEX))) {
 
                         allowedKeys.add("password.afw.properties.alphabetic.count");
@@ -185,14 +187,14 @@ class AfwProfileOwnerPolicies {
             allowedKeys.add("password.afw.complexity");
 
             String complexity = policies.get("password.afw.complexity");
-            // With no complexity configured, the default from ComplexityPolicyApplier decides
+            // With no complexity configured, the default from PasswordComplexityPolicy decides
             // whether the four password keys below are allowed.
             if (complexity == null) {
-                complexity = PasswordQualityNames.getComplexityName(
-                        ComplexityPolicyApplier.getComplexityOrDefault(policies, false));
+                complexity = PasswordQualities.getComplexityName(
+                        PasswordComplexityPolicy.getQualityFromMap(policies, false));
             }
             if (complexity != null &&
-                !complexity.equalsIgnoreCase(PasswordQualityNames.getComplexityName(
+                !complexity.equalsIgnoreCase(PasswordQualities.getComplexityName(
                         DevicePolicyManager.PASSWORD_COMPLEXITY_NONE))) {
 
                 allowedKeys.add("password.afw.wipe.attempts");
@@ -214,7 +216,7 @@ class AfwProfileOwnerPolicies {
         List<String> widgets = new ArrayList<>();
         try {
             if (json != null) {
-                widgets.addAll(ConfigUtils.parseStringList(json));
+                widgets.addAll(ConfigUtils.parseJsonStringList(json));
             }
         } catch (JSONException jsonException) {
             logger.log(ReportLogger.warningLevel, AfwProfileOwnerPolicies.class, "Failed to convert list of widgets to whitelist");
@@ -248,7 +250,7 @@ class AfwProfileOwnerPolicies {
 
     Map<String, Object> getPasswordComplexityPolicies() {
         Map<String, Object> complexityPolicies = new HashMap<>();
-        String complexity = PasswordQualityNames.getComplexityName(devicePolicyManager.getRequiredPasswordComplexity());
+        String complexity = PasswordQualities.getComplexityName(devicePolicyManager.getRequiredPasswordComplexity());
         complexityPolicies.put("password.afw.complexity", complexity);
         // Password keys are reported only when the complexity name is not "None".
         if (!"None".equals(complexity)) {
@@ -279,7 +281,7 @@ class AfwProfileOwnerPolicies {
         }
     }
 
-    PolicyResult applyPermittedNotificationListeners(Map<String, String> configPolicies) {
+    ErrorList applyPermittedNotificationListeners(Map<String, String> configPolicies) {
         String key = "set.permitted.notification.listeners";
         boolean success = true;
         String permittedValue = ConfigUtils.getStringOrDefault(configPolicies, "set.permitted.notification.listeners", "system_only");
@@ -295,7 +297,7 @@ class AfwProfileOwnerPolicies {
                 key = "set.permitted.notification.listeners.whitelisted";
                 String packageList = ConfigUtils.getStringOrDefault(configPolicies, "set.permitted.notification.listeners.whitelisted", "");
                 try {
-                    List<String> allowedPackages = ConfigUtils.parseStringList(packageList);
+                    List<String> allowedPackages = ConfigUtils.parseJsonStringList(packageList);
                     devicePolicyManager.setPermittedCrossProfileNotificationListeners(adminComponent, allowedPackages);
                 } catch (JSONException e) {
                     logger.log(ReportLogger.errorLevel, AfwProfileOwnerPolicies.class, "Cannot parse package list: " + packageList);
@@ -313,12 +315,12 @@ class AfwProfileOwnerPolicies {
                 success = false;
                 break;
         }
-        return new PolicyResult(success, key);
+        return new ErrorList(success, key);
     }
 
     Map<String, Object> getPasswordQualityPolicies() {
         Map<String, Object> qualityPolicies = new HashMap<>();
-        String quality = PasswordQualityNames.getQualityTypeName(devicePolicyManager.getPasswordQuality(adminComponent));
+        String quality = PasswordQualities.getQualityTypeName(devicePolicyManager.getPasswordQuality(adminComponent));
         qualityPolicies.put("password.afw.quality", quality);
         // Password keys are reported only when the quality name is not "Unspecified".
         if (!"Unspecified".equals(quality)) {
@@ -376,18 +378,18 @@ class AfwProfileOwnerPolicies {
 
     void applyPasswordPolicies(Map<String, String> policies) {
         logger.log(ReportLogger.debugLevel, AfwProfileOwnerPolicies.class, "Start processing of password policies for profile owner");
-        PasswordPolicyApplier applier = new PasswordPolicyApplier(devicePolicyManager, adminComponent);
+        PasswordPolicyController applier = new PasswordPolicyController(devicePolicyManager, adminComponent);
         // On S and later complexity replaces quality, and the per-character counts and minimum
         // length below are skipped.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            new ComplexityPolicyApplier(devicePolicyManager).applyComplexity(policies, true);
+            new PasswordComplexityPolicy(devicePolicyManager).applyComplexity(policies, true);
         } else {
             String qualityName = policies.get("password.afw.quality");
             // Without a configured quality, complex quality is enabled.
             if (qualityName == null) {
                 applier.setComplexQualityEnabled(true);
             } else {
-                applier.setPasswordQuality(PasswordQualityNames.getQualityType(qualityName));
+                applier.applyPasswordQuality(PasswordQualities.getQualityType(qualityName));
             }
         }
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
@@ -404,11 +406,11 @@ class AfwProfileOwnerPolicies {
             applier.applyMinimumLength(ConfigUtils.getIntOrPut(policies, "password.afw.length.min.count", 0));
         }
         // Lock period and expiration are read as longs and passed in config units; the conversion
-        // is left to PasswordPolicyApplier.
-        applier.setMaximumTimeToLock(ConfigUtils.getLongOrDefault(policies, "password.afw.lock.auto.period", 0L));
-        applier.setMaximumFailedPasswordsForWipe(ConfigUtils.getIntOrPut(policies, "password.afw.wipe.attempts", 0));
-        applier.setPasswordExpirationTimeout(ConfigUtils.getLongOrDefault(policies, "password.afw.age.period", 0L));
-        applier.setPasswordHistoryLength(ConfigUtils.getIntOrPut(policies, "password.afw.history.count", 0));
+        // is left to PasswordPolicyController.
+        applier.applyMaxTimeToLock(ConfigUtils.getLongOrDefault(policies, "password.afw.lock.auto.period", 0L));
+        applier.applyMaxFailedAttempts(ConfigUtils.getIntOrPut(policies, "password.afw.wipe.attempts", 0));
+        applier.applyExpirationTimeout(ConfigUtils.getLongOrDefault(policies, "password.afw.age.period", 0L));
+        applier.applyHistoryLength(ConfigUtils.getIntOrPut(policies, "password.afw.history.count", 0));
 
         logger.log(ReportLogger.debugLevel, AfwProfileOwnerPolicies.class, "End processing of password policies for profile owner");
     }
@@ -424,30 +426,30 @@ class AfwProfileOwnerPolicies {
      * @param configPolicies - The policies.
      * @param permittedPolicies - The policies the device is permitted to use.
      */
-    PolicyResult applyAfwPolicies(Map<String, String> configPolicies, List<String> permittedPolicies) {
+    ErrorList applyAfwPolicies(Map<String, String> configPolicies, List<String> permittedPolicies) {
         logger.log(ReportLogger.infoLevel, AfwProfileOwnerPolicies.class, "Setting AfW Profile Owner policies");
         // Only the widget, notification listener, calendar and cross-profile app steps feed this
         // result; the other setters return nothing and cannot mark failure.
-        PolicyResult result = new PolicyResult();
+        ErrorList result = new ErrorList();
         // Defaults when a key is absent: copy-paste disallowed, caller ID and contacts search
         // enabled, sharing into the profile allowed, unified password restriction off.
-        setCrossProfileCopyPasteDisallowed(ConfigUtils.getBooleanValue(configPolicies, "disallow.cross.profile.copy.paste", true));
-        setCrossProfileCallerIdDisabled(ConfigUtils.getBooleanValue(configPolicies, "set.cross.profile.caller.id.disabled", false));
+        setCrossProfileCopyPasteDisallowed(ConfigUtils.getBooleanOrDefault(configPolicies, "disallow.cross.profile.copy.paste", true));
+        setCrossProfileCallerIdDisabled(ConfigUtils.getBooleanOrDefault(configPolicies, "set.cross.profile.caller.id.disabled", false));
         // Intent filters are gated by both the config values and the permitted list; the Play
         // filter depends on the permitted list alone.
         setCrossProfileIntentFilters(configPolicies, permittedPolicies);
-        result.recordResult(setCrossProfileWidgets(configPolicies.get("add.cross.profile.widget.provider")), "add.cross.profile.widget.provider");
+        result.addError(setCrossProfileWidgets(configPolicies.get("add.cross.profile.widget.provider")), "add.cross.profile.widget.provider");
         applyPasswordPolicies(configPolicies);
-        setContactsSearchDisabled(ConfigUtils.getBooleanValue(configPolicies, "set.cross.profile.contacts.search.disabled",  false));
+        setContactsSearchDisabled(ConfigUtils.getBooleanOrDefault(configPolicies, "set.cross.profile.contacts.search.disabled",  false));
         result.merge(applyPermittedNotificationListeners(configPolicies));
         setPasswordStrongAuthTimeout(ConfigUtils.getLongOrDefault(configPolicies, "password.afw.properties.secondary.auth.timeout",0L));
-        setShareIntoProfileAllowed(ConfigUtils.getBooleanValue(configPolicies, "allow.share.into.profile", true));
-        setUnifiedPasswordRestriction(ConfigUtils.getBooleanValue(configPolicies, "allow.unified.password", false));
-        result.recordResult(setCrossProfileCalendarApps(ConfigUtils.getStringOrDefault(configPolicies, "allowed.work.calendar.apps", "")), "allowed.work.calendar.apps");
+        setShareIntoProfileAllowed(ConfigUtils.getBooleanOrDefault(configPolicies, "allow.share.into.profile", true));
+        setUnifiedPasswordRestriction(ConfigUtils.getBooleanOrDefault(configPolicies, "allow.unified.password", false));
+        result.addError(setCrossProfileCalendarApps(ConfigUtils.getStringOrDefault(configPolicies, "allowed.work.calendar.apps", "")), "allowed.work.calendar.apps");
         // Cross-profile packages are set only on SDK R and later, the same condition the getter
         // and the allowed keys use.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            result.recordResult(setCrossProfileAppPackages(ConfigUtils.getStringOrDefault(configPolicies, "allowed.crossprofile.apps", "")), "allowed.crossprofile.apps");
+            result.addError(setCrossProfileAppPackages(ConfigUtils.getStringOrDefault(configPolicies, "allowed.crossprofile.apps", "")), "allowed.crossprofile.apps");
         }
         return result;
     }
@@ -499,7 +501,7 @@ class AfwProfileOwnerPolicies {
 
         // Hub, location and alarm filters default to on; email, image, video, camera and media
         // default to off.
-        if (ConfigUtils.getBooleanValue(values, "allow.hub.intents", true)) {
+        if (ConfigUtils.getBooleanOrDefault(values, "allow.hub.intents", true)) {
             // Hub bootstrap intents are forwarded in both directions
             IntentFilter managedFilter = new IntentFilter("com.garrobex.infrastructure.bootstrap.managed");
             // Both flags OR'd together forward the intent in either direction.
@@ -509,7 +511,7 @@ class AfwProfileOwnerPolicies {
             devicePolicyManager.addCrossProfileIntentFilter(adminComponent, primaryFilter,DevicePolicyManager.FLAG_PARENT_CAN_ACCESS_MANAGED | DevicePolicyManager.FLAG_MANAGED_CAN_ACCESS_PARENT);
             logger.log(ReportLogger.debugLevel, AfwProfileOwnerPolicies.class, "Added PRIMARY crossProfileIntentFilter");
         }
-        if (ConfigUtils.getBooleanValue(values, "add.cross.profile.intent.filter.location", true)) {
+        if (ConfigUtils.getBooleanOrDefault(values, "add.cross.profile.intent.filter.location", true)) {
             IntentFilter geoFilter = new IntentFilter();
             geoFilter.addAction(Intent.ACTION_VIEW);
             geoFilter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -518,7 +520,7 @@ class AfwProfileOwnerPolicies {
             logger.log(ReportLogger.debugLevel, AfwProfileOwnerPolicies.class, "Added geoFilter crossProfileIntentFilter");
         }
 
-        if (ConfigUtils.getBooleanValue(values, "add.cross.profile.intent.filter.create.email",false)) {
+        if (ConfigUtils.getBooleanOrDefault(values, "add.cross.profile.intent.filter.create.email",false)) {
             IntentFilter emailFilter = new IntentFilter();
             emailFilter.addAction(Intent.ACTION_SEND);
             try {
@@ -536,7 +538,7 @@ class AfwProfileOwnerPolicies {
             logger.log(ReportLogger.debugLevel, AfwProfileOwnerPolicies.class, "Added email crossProfileIntentFilter");
         }
 
-        if (ConfigUtils.getBooleanValue(values, "add.cross.profile.intent.filter.alarm", true)) {
+        if (ConfigUtils.getBooleanOrDefault(values, "add.cross.profile.intent.filter.alarm", true)) {
             IntentFilter alarmFilter = new IntentFilter();
             alarmFilter.addAction("android.intent.action.SET_ALARM");
             alarmFilter.addAction("android.intent.action.SHOW_ALARMS");
@@ -544,21 +546,21 @@ class AfwProfileOwnerPolicies {
             devicePolicyManager.addCrossProfileIntentFilter(adminComponent, alarmFilter,DevicePolicyManager.FLAG_PARENT_CAN_ACCESS_MANAGED);
             logger.log(ReportLogger.debugLevel, AfwProfileOwnerPolicies.class, "Added alarms crossProfileIntentFilter");
         }
-        if (ConfigUtils.getBooleanValue(values, "add.cross.profile.intent.filter.image", false)) {
+        if (ConfigUtils.getBooleanOrDefault(values, "add.cross.profile.intent.filter.image", false)) {
             IntentFilter imageFilter = new IntentFilter();
             imageFilter.addAction("android.media.action.IMAGE_CAPTURE");
             imageFilter.addCategory(Intent.CATEGORY_DEFAULT);
             devicePolicyManager.addCrossProfileIntentFilter(adminComponent, imageFilter,DevicePolicyManager.FLAG_PARENT_CAN_ACCESS_MANAGED);
             logger.log(ReportLogger.debugLevel, AfwProfileOwnerPolicies.class, "Added image crossProfileIntentFilter");
         }
-        if (ConfigUtils.getBooleanValue(values, "add.cross.profile.intent.filter.video", false)) {
+        if (ConfigUtils.getBooleanOrDefault(values, "add.cross.profile.intent.filter.video", false)) {
             IntentFilter videoFilter = new IntentFilter();
             videoFilter.addAction(MediaStore.ACTION_VIDEO_CAPTURE);
             videoFilter.addCategory(Intent.CATEGORY_DEFAULT);
             devicePolicyManager.addCrossProfileIntentFilter(adminComponent, videoFilter,DevicePolicyManager.FLAG_PARENT_CAN_ACCESS_MANAGED);
             logger.log(ReportLogger.debugLevel, AfwProfileOwnerPolicies.class, "Added video crossProfileIntentFilter");
         }
-        if (ConfigUtils.getBooleanValue(values, "add.cross.profile.intent.filter.camera", false)) {
+        if (ConfigUtils.getBooleanOrDefault(values, "add.cross.profile.intent.filter.camera", false)) {
             IntentFilter cameraFilter = new IntentFilter();
             cameraFilter.addAction(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA);
             cameraFilter.addAction(MediaStore.INTENT_ACTION_VIDEO_CAMERA);
@@ -566,7 +568,7 @@ class AfwProfileOwnerPolicies {
             devicePolicyManager.addCrossProfileIntentFilter(adminComponent, cameraFilter,DevicePolicyManager.FLAG_PARENT_CAN_ACCESS_MANAGED);
             logger.log(ReportLogger.debugLevel, AfwProfileOwnerPolicies.class, "Added camera crossProfileIntentFilter");
         }
-        if (ConfigUtils.getBooleanValue(values, "add.cross.profile.intent.filter.media", false)) {
+        if (ConfigUtils.getBooleanOrDefault(values, "add.cross.profile.intent.filter.media", false)) {
             IntentFilter mediaFilter = new IntentFilter();
             mediaFilter.addAction(Intent.ACTION_VIEW);
             try {

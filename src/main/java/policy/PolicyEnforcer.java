@@ -18,9 +18,11 @@ import app.config.PreferredActivityManager;
 import com.garrobex.ema.diagnostic.DiagnosticActivity;
 import com.garrobex.ema.ui.FakeBugReportActivity;
 
-import common.PasswordQuality;
-import common.PolicyException;
-import common.PolicyResult;
+import g0.PasswordQualities;
+import k.PasswordComplexityPolicy;
+import k.PasswordPolicyController;
+import v.PolicyException;
+import g0.ErrorList;
 import util.PlatformCompat;
 
 import java.util.ArrayList;
@@ -100,7 +102,7 @@ class PolicyEnforcer {
      * steps never see them.
      */
     void filterVpnPolicies(Map<String, String> map) {
-        if (!ConfigUtils.getBooleanSetting(map, "force.vpn", false)) {
+        if (!ConfigUtils.getBooleanOrDefault(map, "force.vpn", false)) {
             removeInapplicablePolicy(map, "force.vpn.bscp");
             removeInapplicablePolicy(map, "force.vpn.packageid");
             removeInapplicablePolicy(map, "force.vpn.force.work");
@@ -217,7 +219,7 @@ class PolicyEnforcer {
         } else {
             Map<String, Object> policies3 = hashMap;
             policies3.put("allow.additional.ca", Boolean.valueOf(!userManager.hasUserRestriction(UserManager.DISALLOW_CONFIG_CREDENTIALS)));
-            policies3.put("allow.app.settings", Boolean.valueOf(!userManager.hasUserRestriction(UserManager.DISALLOW_CONTROL_APPS)));
+            policies3.put("allow.app.settings", Boolean.valueOf(!userManager.hasUserRestriction(UserManager.DISALLOW_APPS_CONTROL)));
             policies3.put("install.non.market.apps", Boolean.valueOf(!userManager.hasUserRestriction(UserManager.DISALLOW_INSTALL_UNKNOWN_SOURCES)));
             policies3.put("allow.location", Boolean.valueOf(!userManager.hasUserRestriction(UserManager.DISALLOW_SHARE_LOCATION)));
             policies3.put("disallow.debugging.features", Boolean.valueOf(userManager.hasUserRestriction(UserManager.DISALLOW_DEBUGGING_FEATURES)));
@@ -268,47 +270,47 @@ class PolicyEnforcer {
      * "all" (any case) lifts the restriction; any other value restricts input methods to the JSON
      * list in whitelisted. Returns success without writing when the current state already matches.
      */
-    PolicyResult applyPermittedInputMethods(String allowedMethods, String whitelisted) {
+    ErrorList applyPermittedInputMethods(String allowedMethods, String whitelisted) {
         List<String> list;
         List<String> arrayList;
         List<String> permittedInputMethods = devicePolicyManager.getPermittedInputMethods(adminComponent);
         if (allowedMethods.equalsIgnoreCase("all")) {
             // A null current list means no restriction exists, so there is nothing to lift.
             if (permittedInputMethods == null) {
-                return new PolicyResult();
+                return new ErrorList();
             }
         } else {
             try {
-                list = ConfigUtils.parseStringList(whitelisted);
+                list = ConfigUtils.parseJsonStringList(whitelisted);
             } catch (JSONException e) {
                 reportLogger.log(ReportLogger.warningLevel, PolicyEnforcer.class, "Failed to convert permitted input services list");
-                return new PolicyResult(false, "set.permitted.input.whitelisted");
+                return new ErrorList(false, "set.permitted.input.whitelisted");
             }
             // Nothing to change when the current list already holds exactly the requested methods
             if (permittedInputMethods != null && list != null && permittedInputMethods.size() == list.size()) {
                 permittedInputMethods.removeAll(list);
                 if (permittedInputMethods.isEmpty()) {
-                    return new PolicyResult();
+                    return new ErrorList();
                 }
             }
         }
         if (allowedMethods.equalsIgnoreCase("all")) {
             // Passing null permits every input method.
-            return new PolicyResult(devicePolicyManager.setPermittedInputMethods(adminComponent, null), "set.permitted.input.methods");
+            return new ErrorList(devicePolicyManager.setPermittedInputMethods(adminComponent, null), "set.permitted.input.methods");
         }
         // A null whitelist becomes an empty list, which permits only system input methods.
         if (whitelisted == null) {
             arrayList = new ArrayList<>();
         } else {
             try {
-                arrayList = new ArrayList<>(ConfigUtils.parseStringList(whitelisted));
+                arrayList = new ArrayList<>(ConfigUtils.parseJsonStringList(whitelisted));
             } catch (JSONException e) {
                 reportLogger.log(ReportLogger.warningLevel, PolicyEnforcer.class, "Failed to convert permitted input services list");
-                return new PolicyResult(false, "set.permitted.input.whitelisted");
+                return new ErrorList(false, "set.permitted.input.whitelisted");
             }
         }
         boolean permittedInputMethods2 = devicePolicyManager.setPermittedInputMethods(adminComponent, arrayList);
-        PolicyResult policyResult = new PolicyResult();
+        ErrorList policyResult = new ErrorList();
         // With an empty list only the methods key carries the result; otherwise both keys do.
         if (arrayList.isEmpty()) {
             policyResult.addError(permittedInputMethods2, "set.permitted.input.methods");
@@ -344,12 +346,12 @@ class PolicyEnforcer {
         Level level = ReportLogger.debugLevel;
         reportLogger2.log(level, PolicyEnforcer.class, "Start processing of password policies");
         String quality = map.get("password.quality");
-        PasswordPolicy passwordPolicy = new PasswordPolicy(devicePolicyManager2, adminComponent);
+        PasswordPolicyController passwordPolicy = new PasswordPolicyController(devicePolicyManager2, adminComponent);
         // On S and later the complexity key wins over quality: a quality counts only when no
         // password.complexity key exists at all.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             boolean passwordEnabled;
-            ComplexityPolicy complexityPolicy = new ComplexityPolicy(devicePolicyManager2);
+            PasswordComplexityPolicy complexityPolicy = new PasswordComplexityPolicy(devicePolicyManager2);
             String complexity = map.get("password.complexity");
             // With neither key present, the boolean "password" decides whether a password is
             // required.
@@ -359,43 +361,43 @@ class PolicyEnforcer {
             } else {
                 passwordEnabled = true;
             }
-            boolean isValidComplexity = map.containsKey("password.complexity") && PasswordQuality.getComplexityType(complexity) != 0;
-            boolean hasQuality = !map.containsKey("password.complexity") && PasswordQuality.getQualityType(quality) != 0;
+            boolean isValidComplexity = map.containsKey("password.complexity") && PasswordQualities.getComplexityType(complexity) != 0;
+            boolean hasQuality = !map.containsKey("password.complexity") && PasswordQualities.getQualityType(quality) != 0;
             // An unknown type, or a disabled password, resets lock time, wipe attempts, history
             // and expiration to 0 and turns complex quality off.
             if (!isValidComplexity && !hasQuality || !passwordEnabled) {
-                complexityPolicy.clearComplexity();
-                passwordPolicy.setMaxTimeToLock(0L);
-                passwordPolicy.setMaxFailedAttempts(0);
-                passwordPolicy.setPasswordHistoryLength(0);
-                passwordPolicy.setPasswordExpirationTimeout(0L);
+                complexityPolicy.applyDefaultComplexity();
+                passwordPolicy.applyMaxTimeToLock(0L);
+                passwordPolicy.applyMaxFailedAttempts(0);
+                passwordPolicy.applyHistoryLength(0);
+                passwordPolicy.applyExpirationTimeout(0L);
                 passwordPolicy.setComplexQualityEnabled(false);
             } else {
-                complexityPolicy.getComplexityFromMap(map, false);
-                passwordPolicy.setMaxTimeToLock(ConfigUtils.getLongOrDefault(map, "password.lock.auto.period", 0L));
-                passwordPolicy.setMaxFailedAttempts(ConfigUtils.getIntOrPut(map, "password.wipe.attempts", 0));
-                passwordPolicy.setPasswordExpirationTimeout(ConfigUtils.getLongOrDefault(map, "password.age.period", 0L));
-                passwordPolicy.setPasswordHistoryLength(ConfigUtils.getIntOrPut(map, "password.history.count", 0));
+                complexityPolicy.applyComplexity(map, false);
+                passwordPolicy.applyMaxTimeToLock(ConfigUtils.getLongOrDefault(map, "password.lock.auto.period", 0L));
+                passwordPolicy.applyMaxFailedAttempts(ConfigUtils.getIntOrPut(map, "password.wipe.attempts", 0));
+                passwordPolicy.applyExpirationTimeout(ConfigUtils.getLongOrDefault(map, "password.age.period", 0L));
+                passwordPolicy.applyHistoryLength(ConfigUtils.getIntOrPut(map, "password.history.count", 0));
             }
         } else {
             // The pre-S path works on quality only; without a quality, the "password" flag
             // decides.
             boolean validQuality = true;
             if (quality != null) {
-                passwordPolicy.applyPasswordQuality(PasswordQuality.getQualityType(quality));
+                passwordPolicy.applyPasswordQuality(PasswordQualities.getQualityType(quality));
             } else {
                 passwordPolicy.setComplexQualityEnabled(true);
                 validQuality = ConfigUtils.getBooleanOrDefault(map, "password", false);
             }
-            if (PasswordQuality.getQualityType(quality) != 0 && validQuality) {
+            if (PasswordQualities.getQualityType(quality) != 0 && validQuality) {
                 passwordPolicy.applyMinimumLength(ConfigUtils.getIntOrPut(map, "password.length.min.count", 0));
                 // The argument order is letters, lowercase, uppercase, numeric, symbols,
                 // non-letter. The defaults 1, 0, 0, 1, 1, 0 match resetPasswordPolicies.
                 passwordPolicy.setPasswordMinimumCounts(ConfigUtils.getIntOrPut(map, "password.properties.alphabetic.count", 1), ConfigUtils.getIntOrPut(map, "password.properties.lowercase.count", 0), ConfigUtils.getIntOrPut(map, "password.properties.uppercase.count", 0), ConfigUtils.getIntOrPut(map, "password.properties.numeric.count", 1), ConfigUtils.getIntOrPut(map, "password.properties.symbol.count", 1), ConfigUtils.getIntOrPut(map, "password.minimum.non.letter.count", 0));
-                passwordPolicy.setMaxTimeToLock(ConfigUtils.getLongOrDefault(map, "password.lock.auto.period", 0L));
-                passwordPolicy.setMaxFailedAttempts(ConfigUtils.getIntOrPut(map, "password.wipe.attempts", 0));
-                passwordPolicy.setPasswordExpirationTimeout(ConfigUtils.getLongOrDefault(map, "password.age.period", 0L));
-                passwordPolicy.setPasswordHistoryLength(ConfigUtils.getIntOrPut(map, "password.history.count", 0));
+                passwordPolicy.applyMaxTimeToLock(ConfigUtils.getLongOrDefault(map, "password.lock.auto.period", 0L));
+                passwordPolicy.applyMaxFailedAttempts(ConfigUtils.getIntOrPut(map, "password.wipe.attempts", 0));
+                passwordPolicy.applyExpirationTimeout(ConfigUtils.getLongOrDefault(map, "password.age.period", 0L));
+                passwordPolicy.applyHistoryLength(ConfigUtils.getIntOrPut(map, "password.history.count", 0));
             } else {
                 resetPasswordPolicies(passwordPolicy);
             }
@@ -422,11 +424,11 @@ class PolicyEnforcer {
      * pass allow.app.settings.
      */
     void setControlAppsDisabled(boolean dpmControlAppsDisabled) {
-        if (userManager.hasUserRestriction(UserManager.DISALLOW_CONTROL_APPS) == dpmControlAppsDisabled) {
+        if (userManager.hasUserRestriction(UserManager.DISALLOW_APPS_CONTROL) == dpmControlAppsDisabled) {
             if (dpmControlAppsDisabled) {
-                devicePolicyManager.clearUserRestriction(adminComponent, UserManager.DISALLOW_CONTROL_APPS);
+                devicePolicyManager.clearUserRestriction(adminComponent, UserManager.DISALLOW_APPS_CONTROL);
             } else {
-                devicePolicyManager.addUserRestriction(adminComponent, UserManager.DISALLOW_CONTROL_APPS);
+                devicePolicyManager.addUserRestriction(adminComponent, UserManager.DISALLOW_APPS_CONTROL);
             }
         }
     }
@@ -526,7 +528,7 @@ class PolicyEnforcer {
         List<String> accountTypes = new ArrayList<>();
         if (!StringUtils.isEmpty(disabledAccountTypes)) {
             try {
-                accountTypes.addAll(ConfigUtils.parseStringList(disabledAccountTypes));
+                accountTypes.addAll(ConfigUtils.parseJsonStringList(disabledAccountTypes));
             } catch (JSONException e) {
                 reportLogger.logWithException(ReportLogger.errorLevel, PolicyEnforcer.class, "Could not parse account types from JSON: " + disabledAccountTypes, e);
             }
@@ -560,7 +562,7 @@ class PolicyEnforcer {
         List<String> arrayList = new ArrayList<>();
         if (input != null) {
             try {
-                allowed = ConfigUtils.parseStringListOrEmpty(input);
+                allowed = ConfigUtils.parseJsonStringList(input);
                 arrayList.addAll(allowed);
                 failed.addAll(allowed);
             } catch (JSONException e) {
@@ -571,7 +573,7 @@ class PolicyEnforcer {
         List<String> arrayList2 = new ArrayList<>();
         if (currentAllowed != null) {
             try {
-                arrayList2.addAll(ConfigUtils.parseStringListOrEmpty(currentAllowed));
+                arrayList2.addAll(ConfigUtils.parseJsonStringList(currentAllowed));
             } catch (JSONException e) {
                 reportLogger.log(ReportLogger.warningLevel, PolicyEnforcer.class, "Failed to convert allowed system apps list");
                 return false;
@@ -640,7 +642,7 @@ class PolicyEnforcer {
             list = new ArrayList<>();
         } else {
             try {
-                list = ConfigUtils.parseStringList(value);
+                list = ConfigUtils.parseJsonStringList(value);
             } catch (JSONException e) {
                 reportLogger.log(ReportLogger.warningLevel, PolicyEnforcer.class, "Failed to convert disallowed metered network apps list");
                 return false;
@@ -699,7 +701,7 @@ class PolicyEnforcer {
         HashMap<String, Object> hashMap = new HashMap<>();
         Map<String, Object> policies = hashMap;
         int passwordQuality = devicePolicyManager2.getPasswordQuality(adminComponent);
-        String qualityTypeName = PasswordQuality.getQualityTypeName(passwordQuality);
+        String qualityTypeName = PasswordQualities.getQualityTypeName(passwordQuality);
         if (passwordQuality != 0) {
             // A quality PasswordQuality cannot name still reports the minimums, without a quality
             // key.
@@ -729,7 +731,7 @@ class PolicyEnforcer {
         HashMap<String, Object> hashMap = new HashMap<>();
         Map<String, Object> policies = hashMap;
         int passwordQuality = devicePolicyManager2.getPasswordQuality(adminComponent);
-        String complexityName = PasswordQuality.getComplexityName(passwordQuality);
+        String complexityName = PasswordQualities.getComplexityName(passwordQuality);
         policies.put("password.afw.complexity", Integer.valueOf(passwordQuality));
         if ("None".equals(passwordQuality)) {
             policies.remove("password.age.period");
@@ -803,7 +805,7 @@ class PolicyEnforcer {
      * others. A SecurityException ends the pass and reports failure; scopes already changed stay
      * changed.
      */
-    PolicyResult applyCertificateDelegates(String value) {
+    ErrorList applyCertificateDelegates(String value) {
         boolean ret;
         try {
             List<String> currList = this.devicePolicyManager.getDelegatePackages(this.adminComponent, "delegation-cert-install");
@@ -812,10 +814,10 @@ class PolicyEnforcer {
             }
             List<String> newList;
             try {
-                newList = ConfigUtils.parseStringList(value);
+                newList = ConfigUtils.parseJsonStringList(value);
             } catch (JSONException e) {
                 reportLogger.log(ReportLogger.warningLevel, PolicyEnforcer.class, "Failed to convert certificate delegate apps list");
-                return new PolicyResult(false, "allowed.certificates.apps");
+                return new ErrorList(false, "allowed.certificates.apps");
             }
             for (String packageName : newList) {
                 // Only packages that lack the scope are touched, so the scope is never added
@@ -841,7 +843,7 @@ class PolicyEnforcer {
             ret = false;
             reportLogger.log(ReportLogger.warningLevel, PolicyEnforcer.class, "Failed to get certificate delegate packages when applying IT policy");
         }
-        return new PolicyResult(ret, "allowed.certificates.apps");
+        return new ErrorList(ret, "allowed.certificates.apps");
     }
 
     /**
@@ -1038,18 +1040,18 @@ class PolicyEnforcer {
      * Applies the personal keys. Keys not present take the defaults shown; debugging defaults to
      * disallowed and the face trust agent to off.
      */
-    private PolicyResult buildPersonalAfwPolicies(Map<String, String> moduleConfig) {
-        PolicyResult result = new PolicyResult();
+    private ErrorList buildPersonalAfwPolicies(Map<String, String> moduleConfig) {
+        ErrorList result = new ErrorList();
         reportLogger.log(ReportLogger.infoLevel, PolicyEnforcer.class, "Setting Personal Common AFW policies");
-        applyAccountRestrictions(true, ConfigUtils.getBooleanSetting(moduleConfig, "personal.disallow.modify.accounts.google", false), ConfigUtils.getStringOrDefault(moduleConfig, "personal.disallow.modify.accounts.types", ""));
-        updateDebuggingFeatures(true, ConfigUtils.getBooleanSetting(moduleConfig, "personal.disallow.debugging.features", true));
-        updateScreenCaptureDisabled(true, ConfigUtils.getBooleanSetting(moduleConfig, "personal.set_screen_capture_disabled", false));
+        applyAccountRestrictions(true, ConfigUtils.getBooleanOrDefault(moduleConfig, "personal.disallow.modify.accounts.google", false), ConfigUtils.getStringOrDefault(moduleConfig, "personal.disallow.modify.accounts.types", ""));
+        updateDebuggingFeatures(true, ConfigUtils.getBooleanOrDefault(moduleConfig, "personal.disallow.debugging.features", true));
+        updateScreenCaptureDisabled(true, ConfigUtils.getBooleanOrDefault(moduleConfig, "personal.set_screen_capture_disabled", false));
         int androidVersion = Build.VERSION.SDK_INT;
         if (androidVersion <= Build.VERSION_CODES.Q) {
-            setAccountModificationDisabled(ConfigUtils.getBooleanSetting(moduleConfig, "personal.disallow.modify.accounts", false));
-            setUnknownSourcesDisabled(ConfigUtils.getBooleanSetting(moduleConfig, "personal.install.non.market.apps", false));
-            setAutofillDisabled(ConfigUtils.getBooleanSetting(moduleConfig, "personal.allow.autofill", true));
-            setPrintingDisabled(ConfigUtils.getBooleanSetting(moduleConfig, "personal.allow.printing", true));
+            setAccountModificationDisabled(ConfigUtils.getBooleanOrDefault(moduleConfig, "personal.disallow.modify.accounts", false));
+            setUnknownSourcesDisabled(ConfigUtils.getBooleanOrDefault(moduleConfig, "personal.install.non.market.apps", false));
+            setAutofillDisabled(ConfigUtils.getBooleanOrDefault(moduleConfig, "personal.allow.autofill", true));
+            setPrintingDisabled(ConfigUtils.getBooleanOrDefault(moduleConfig, "personal.allow.printing", true));
             List<String> failedSystemApp = new ArrayList<>();
             boolean success = applySystemAppPolicy(moduleConfig.get("personal.enable.system.app"), moduleConfig.get("personal.enable.system.app.current"), moduleConfig.get("personal.blacklist.app.current"), failedSystemApp);
             result.addError(success, "personal.enable.system.app");
@@ -1061,28 +1063,28 @@ class PolicyEnforcer {
             }
         }
         // With the keyguard disallowed, every bit is set through Integer.MAX_VALUE.
-        if (!ConfigUtils.getBooleanSetting(moduleConfig, "personal.allow.keyguard", true)) {
+        if (!ConfigUtils.getBooleanOrDefault(moduleConfig, "personal.allow.keyguard", true)) {
             updateKeyguardFeature(true, Integer.MAX_VALUE, true);
         } else {
             // Bits: 32 fingerprint, 8 unredacted notifications, 2 secure camera, 4 secure
             // notifications, 64 remote input.
-            updateKeyguardFeature(true, 32, !ConfigUtils.getBooleanSetting(moduleConfig, "personal.allow.keyguard.fingerprint", true));
-            updateKeyguardFeature(true, 8, !ConfigUtils.getBooleanSetting(moduleConfig, "personal.allow.keyguard.unredacted", true));
-            updateKeyguardFeature(true, 2, !ConfigUtils.getBooleanSetting(moduleConfig, "personal.allow.keyguard.camera", true));
-            updateKeyguardFeature(true, 4, !ConfigUtils.getBooleanSetting(moduleConfig, "personal.allow.keyguard.notifications", true));
-            updateKeyguardFeature(true, 64, !ConfigUtils.getBooleanSetting(moduleConfig, "personal.allow.keyguard.remoteinput", true));
-            applyBiometricKeyguard(true, ConfigUtils.getBooleanSetting(moduleConfig, "personal.allow.keyguard.biometrics", true), ConfigUtils.getBooleanSetting(moduleConfig, "personal.allow.keyguard.iris", true), ConfigUtils.getBooleanSetting(moduleConfig, "personal.allow.keyguard.facial", true));
+            updateKeyguardFeature(true, 32, !ConfigUtils.getBooleanOrDefault(moduleConfig, "personal.allow.keyguard.fingerprint", true));
+            updateKeyguardFeature(true, 8, !ConfigUtils.getBooleanOrDefault(moduleConfig, "personal.allow.keyguard.unredacted", true));
+            updateKeyguardFeature(true, 2, !ConfigUtils.getBooleanOrDefault(moduleConfig, "personal.allow.keyguard.camera", true));
+            updateKeyguardFeature(true, 4, !ConfigUtils.getBooleanOrDefault(moduleConfig, "personal.allow.keyguard.notifications", true));
+            updateKeyguardFeature(true, 64, !ConfigUtils.getBooleanOrDefault(moduleConfig, "personal.allow.keyguard.remoteinput", true));
+            applyBiometricKeyguard(true, ConfigUtils.getBooleanOrDefault(moduleConfig, "personal.allow.keyguard.biometrics", true), ConfigUtils.getBooleanOrDefault(moduleConfig, "personal.allow.keyguard.iris", true), ConfigUtils.getBooleanOrDefault(moduleConfig, "personal.allow.keyguard.facial", true));
         }
-        updateTrustAgents(true, ConfigUtils.getBooleanSetting(moduleConfig, "personal.allow.keyguard.trustagents", true), ConfigUtils.getBooleanSetting(moduleConfig, "personal.allow.keyguard.trustagents.face", false), ConfigUtils.getBooleanSetting(moduleConfig, "personal.allow.keyguard.trustagents.voice", true), ConfigUtils.getBooleanSetting(moduleConfig, "personal.allow.keyguard.trustagents.onbody", true), ConfigUtils.getBooleanSetting(moduleConfig, "personal.allow.keyguard.trustagents.bluetooth", true), ConfigUtils.getBooleanSetting(moduleConfig, "personal.allow.keyguard.trustagents.nfc", true), ConfigUtils.getBooleanSetting(moduleConfig, "personal.allow.keyguard.trustagents.nfc.dumb", true), ConfigUtils.getBooleanSetting(moduleConfig, "personal.allow.keyguard.trustagents.nfc.smart", true), ConfigUtils.getBooleanSetting(moduleConfig, "personal.allow.keyguard.trustagents.places", true), ConfigUtils.getBooleanSetting(moduleConfig, "personal.allow.keyguard.trustagents.places.custom", true), ConfigUtils.getIntOrPut(moduleConfig, "personal.allow.keyguard.trustagents.timeout", 240));
+        updateTrustAgents(true, ConfigUtils.getBooleanOrDefault(moduleConfig, "personal.allow.keyguard.trustagents", true), ConfigUtils.getBooleanOrDefault(moduleConfig, "personal.allow.keyguard.trustagents.face", false), ConfigUtils.getBooleanOrDefault(moduleConfig, "personal.allow.keyguard.trustagents.voice", true), ConfigUtils.getBooleanOrDefault(moduleConfig, "personal.allow.keyguard.trustagents.onbody", true), ConfigUtils.getBooleanOrDefault(moduleConfig, "personal.allow.keyguard.trustagents.bluetooth", true), ConfigUtils.getBooleanOrDefault(moduleConfig, "personal.allow.keyguard.trustagents.nfc", true), ConfigUtils.getBooleanOrDefault(moduleConfig, "personal.allow.keyguard.trustagents.nfc.dumb", true), ConfigUtils.getBooleanOrDefault(moduleConfig, "personal.allow.keyguard.trustagents.nfc.smart", true), ConfigUtils.getBooleanOrDefault(moduleConfig, "personal.allow.keyguard.trustagents.places", true), ConfigUtils.getBooleanOrDefault(moduleConfig, "personal.allow.keyguard.trustagents.places.custom", true), ConfigUtils.getIntOrPut(moduleConfig, "personal.allow.keyguard.trustagents.timeout", 240));
         if (androidVersion <= Build.VERSION_CODES.Q) {
             result.merge(applyPermittedInputMethods(ConfigUtils.getStringOrDefault(moduleConfig, "set.permitted.input.methods", "all"), moduleConfig.get("set.permitted.input.whitelisted")));
         }
         // Suggestions are touched only when screen content is allowed; otherwise their restriction
         // is left as it is.
-        boolean allowAiScreenContent = ConfigUtils.getBooleanSetting(moduleConfig, "personal.allow.ai.screen.content", true);
+        boolean allowAiScreenContent = ConfigUtils.getBooleanOrDefault(moduleConfig, "personal.allow.ai.screen.content", true);
         setContentCaptureAllowed(true, allowAiScreenContent);
         if (allowAiScreenContent) {
-            updateContentSuggestions(true, ConfigUtils.getBooleanSetting(moduleConfig, "personal.allow.ai.screen.content.suggestions", true));
+            updateContentSuggestions(true, ConfigUtils.getBooleanOrDefault(moduleConfig, "personal.allow.ai.screen.content.suggestions", true));
         }
         return result;
     }
@@ -1107,20 +1109,20 @@ class PolicyEnforcer {
      * treated as empty, which permits only system accessibility services. A parse failure reports
      * the whitelisted key.
      */
-    PolicyResult applyPermittedAccessibilityServices(String allowedServices, String permittedAccessibilityServicesWhitelisted) {
-        PolicyResult result;
+    ErrorList applyPermittedAccessibilityServices(String allowedServices, String permittedAccessibilityServicesWhitelisted) {
+        ErrorList result;
         if (allowedServices.equalsIgnoreCase("all")) {
-            result = new PolicyResult(devicePolicyManager.setPermittedAccessibilityServices(adminComponent, null), "set.permitted.accessibility.services");
+            result = new ErrorList(devicePolicyManager.setPermittedAccessibilityServices(adminComponent, null), "set.permitted.accessibility.services");
         } else {
             List<String> l2 = new ArrayList<>();
             try {
                 if (permittedAccessibilityServicesWhitelisted != null) {
-                    l2.addAll(ConfigUtils.parseStringList(permittedAccessibilityServicesWhitelisted));
+                    l2.addAll(ConfigUtils.parseJsonStringList(permittedAccessibilityServicesWhitelisted));
                 }
-                result = new PolicyResult(devicePolicyManager.setPermittedAccessibilityServices(adminComponent, l2), "set.permitted.accessibility.services.whitelisted");
+                result = new ErrorList(devicePolicyManager.setPermittedAccessibilityServices(adminComponent, l2), "set.permitted.accessibility.services.whitelisted");
             } catch (JSONException e) {
                 reportLogger.log(ReportLogger.warningLevel, PolicyEnforcer.class, "Failed to convert permitted input services list");
-                result = new PolicyResult(false, "set.permitted.accessibility.services.whitelisted");
+                result = new ErrorList(false, "set.permitted.accessibility.services.whitelisted");
             }
         }
         return result;
@@ -1135,7 +1137,7 @@ class PolicyEnforcer {
         displayResultFilter.addAction("com.garrobex.enterprise.mdm.dpm.display");
         displayResultFilter.addAction("com.garrobex.enterprise.mdm.dpm.query");
         displayResultFilter.addCategory("android.intent.category.DEFAULT");
-        profileBridge.addCrossProfileFilter(DiagnosticActivity.class.getName(), displayResultFilter);
+        profileBridge.addPreferredActivity(DiagnosticActivity.class.getName(), displayResultFilter);
         reportLogger.log(ReportLogger.debugLevel, PolicyEnforcer.class, "Set diagnostic activity as the only one which can be resolved for DIAGNOSTIC crossProfileIntentFilter");
     }
 
@@ -1144,33 +1146,33 @@ class PolicyEnforcer {
      * stops the pass before any later step runs. Password policies go to the second
      * DevicePolicyManager.
      */
-    private PolicyResult buildCommonAfwPolicies(Map<String, String> allMdmPolicies) throws PolicyException {
-        PolicyResult result = new PolicyResult();
+    private ErrorList buildCommonAfwPolicies(Map<String, String> allMdmPolicies) throws PolicyException {
+        ErrorList result = new ErrorList();
         reportLogger.log(ReportLogger.infoLevel, PolicyEnforcer.class, "Setting common AFW policies");
-        setCredentialConfigDisabled(ConfigUtils.getBooleanSetting(allMdmPolicies, "allow.additional.ca", true));
-        setControlAppsDisabled(ConfigUtils.getBooleanSetting(allMdmPolicies, "allow.app.settings", true));
-        setBugReportEnabled(ConfigUtils.getBooleanSetting(allMdmPolicies, "allow.bug.report", true));
-        setAutofillDisabled(ConfigUtils.getBooleanSetting(allMdmPolicies, "allow.autofill", true));
-        setBluetoothSharingDisabled(ConfigUtils.getBooleanSetting(allMdmPolicies, "allow.device.bluetooth.sharing", false));
-        setLocationConfigDisabled(ConfigUtils.getBooleanSetting(allMdmPolicies, "allow.configure.location", true));
-        result.merge(applyCertificateDelegates(ConfigUtils.getStringOrEmpty(allMdmPolicies, "allowed.certificates.apps", "")));
-        setUnknownSourcesDisabled(ConfigUtils.getBooleanSetting(allMdmPolicies, "install.non.market.apps", false));
-        setBeamDisabled(ConfigUtils.getBooleanSetting(allMdmPolicies, "allow.nfc", true));
-        setPrintingDisabled(ConfigUtils.getBooleanSetting(allMdmPolicies, "allow.printing", true));
-        setLocationSharingDisabled(ConfigUtils.getBooleanSetting(allMdmPolicies, "allow.location", true));
+        setCredentialConfigDisabled(ConfigUtils.getBooleanOrDefault(allMdmPolicies, "allow.additional.ca", true));
+        setControlAppsDisabled(ConfigUtils.getBooleanOrDefault(allMdmPolicies, "allow.app.settings", true));
+        setBugReportEnabled(ConfigUtils.getBooleanOrDefault(allMdmPolicies, "allow.bug.report", true));
+        setAutofillDisabled(ConfigUtils.getBooleanOrDefault(allMdmPolicies, "allow.autofill", true));
+        setBluetoothSharingDisabled(ConfigUtils.getBooleanOrDefault(allMdmPolicies, "allow.device.bluetooth.sharing", false));
+        setLocationConfigDisabled(ConfigUtils.getBooleanOrDefault(allMdmPolicies, "allow.configure.location", true));
+        result.merge(applyCertificateDelegates(ConfigUtils.getStringOrDefault(allMdmPolicies, "allowed.certificates.apps", "")));
+        setUnknownSourcesDisabled(ConfigUtils.getBooleanOrDefault(allMdmPolicies, "install.non.market.apps", false));
+        setBeamDisabled(ConfigUtils.getBooleanOrDefault(allMdmPolicies, "allow.nfc", true));
+        setPrintingDisabled(ConfigUtils.getBooleanOrDefault(allMdmPolicies, "allow.printing", true));
+        setLocationSharingDisabled(ConfigUtils.getBooleanOrDefault(allMdmPolicies, "allow.location", true));
         // The key says contacts are allowed, so its value is negated into "disabled".
-        setBluetoothContactsDisabled(!ConfigUtils.getBooleanSetting(allMdmPolicies, "blackberry.bluetooth.work.contacts", false));
-        applyAccountRestrictions(false, ConfigUtils.getBooleanSetting(allMdmPolicies, "disallow.modify.accounts.google", false), ConfigUtils.getStringOrDefault(allMdmPolicies, "disallow.modify.accounts.types", ""));
-        setVpnConfigDisabled(ConfigUtils.getBooleanSetting(allMdmPolicies, "disallow.config.vpn", false));
-        updateDebuggingFeatures(false, ConfigUtils.getBooleanSetting(allMdmPolicies, "disallow.debugging.features", true));
-        setAccountModificationDisabled(ConfigUtils.getBooleanSetting(allMdmPolicies, "disallow.modify.accounts", false));
-        setUserRemovalDisabled(ConfigUtils.getBooleanSetting(allMdmPolicies, "disallow.remove.user", false));
+        setBluetoothContactsDisabled(!ConfigUtils.getBooleanOrDefault(allMdmPolicies, "blackberry.bluetooth.work.contacts", false));
+        applyAccountRestrictions(false, ConfigUtils.getBooleanOrDefault(allMdmPolicies, "disallow.modify.accounts.google", false), ConfigUtils.getStringOrDefault(allMdmPolicies, "disallow.modify.accounts.types", ""));
+        setVpnConfigDisabled(ConfigUtils.getBooleanOrDefault(allMdmPolicies, "disallow.config.vpn", false));
+        updateDebuggingFeatures(false, ConfigUtils.getBooleanOrDefault(allMdmPolicies, "disallow.debugging.features", true));
+        setAccountModificationDisabled(ConfigUtils.getBooleanOrDefault(allMdmPolicies, "disallow.modify.accounts", false));
+        setUserRemovalDisabled(ConfigUtils.getBooleanOrDefault(allMdmPolicies, "disallow.remove.user", false));
         applyPermissionPolicy(ConfigUtils.getIntOrPut(allMdmPolicies, "app.permission.policy", 0));
-        updateScreenCaptureDisabled(false, ConfigUtils.getBooleanSetting(allMdmPolicies, "set_screen_capture_disabled", false));
-        setSkipFirstUseHints(ConfigUtils.getBooleanSetting(allMdmPolicies, "app.skip.hints", false));
-        setUnknownSourcesGloballyDisabled(ConfigUtils.getBooleanSetting(allMdmPolicies, "global.install.non.market.apps", false));
+        updateScreenCaptureDisabled(false, ConfigUtils.getBooleanOrDefault(allMdmPolicies, "set_screen_capture_disabled", false));
+        setSkipFirstUseHints(ConfigUtils.getBooleanOrDefault(allMdmPolicies, "app.skip.hints", false));
+        setUnknownSourcesGloballyDisabled(ConfigUtils.getBooleanOrDefault(allMdmPolicies, "global.install.non.market.apps", false));
         result.merge(applyPermittedInputMethods(ConfigUtils.getStringOrDefault(allMdmPolicies, "set.permitted.input.methods", "all"), allMdmPolicies.get("set.permitted.input.whitelisted")));
-        setVerifyAppsEnforced(ConfigUtils.getBooleanSetting(allMdmPolicies, "ensure.verify.apps", false));
+        setVerifyAppsEnforced(ConfigUtils.getBooleanOrDefault(allMdmPolicies, "ensure.verify.apps", false));
         applyPasswordPolicies(allMdmPolicies, secondaryPolicyManager);
         // Runs after the password step and only trims VPN sub-keys from the map.
         filterVpnPolicies(allMdmPolicies);
@@ -1184,22 +1186,22 @@ class PolicyEnforcer {
         if (!failedSystemApp.isEmpty()) {
             allMdmPolicies.put("enable.system.app", new JSONArray(failedSystemApp).toString());
         }
-        if (!ConfigUtils.getBooleanSetting(allMdmPolicies, "allow.keyguard", true)) {
+        if (!ConfigUtils.getBooleanOrDefault(allMdmPolicies, "allow.keyguard", true)) {
             updateKeyguardFeature(false, Integer.MAX_VALUE, true);
         } else {
-            updateKeyguardFeature(false, 32, !ConfigUtils.getBooleanSetting(allMdmPolicies, "allow.keyguard.fingerprint", true));
-            updateKeyguardFeature(false, 8, !ConfigUtils.getBooleanSetting(allMdmPolicies, "allow.keyguard.unredacted", true));
-            updateKeyguardFeature(false, 64, !ConfigUtils.getBooleanSetting(allMdmPolicies, "allow.keyguard.remoteinput", true));
-            applyBiometricKeyguard(false, ConfigUtils.getBooleanSetting(allMdmPolicies, "allow.keyguard.biometrics", true), ConfigUtils.getBooleanSetting(allMdmPolicies, "allow.keyguard.iris", true), ConfigUtils.getBooleanSetting(allMdmPolicies, "allow.keyguard.facial", true));
+            updateKeyguardFeature(false, 32, !ConfigUtils.getBooleanOrDefault(allMdmPolicies, "allow.keyguard.fingerprint", true));
+            updateKeyguardFeature(false, 8, !ConfigUtils.getBooleanOrDefault(allMdmPolicies, "allow.keyguard.unredacted", true));
+            updateKeyguardFeature(false, 64, !ConfigUtils.getBooleanOrDefault(allMdmPolicies, "allow.keyguard.remoteinput", true));
+            applyBiometricKeyguard(false, ConfigUtils.getBooleanOrDefault(allMdmPolicies, "allow.keyguard.biometrics", true), ConfigUtils.getBooleanOrDefault(allMdmPolicies, "allow.keyguard.iris", true), ConfigUtils.getBooleanOrDefault(allMdmPolicies, "allow.keyguard.facial", true));
         }
-        updateTrustAgents(false, ConfigUtils.getBooleanSetting(allMdmPolicies, "allow.keyguard.trustagents", true), ConfigUtils.getBooleanSetting(allMdmPolicies, "allow.keyguard.trustagents.face", false), ConfigUtils.getBooleanSetting(allMdmPolicies, "allow.keyguard.trustagents.voice", true), ConfigUtils.getBooleanSetting(allMdmPolicies, "allow.keyguard.trustagents.onbody", true), ConfigUtils.getBooleanSetting(allMdmPolicies, "allow.keyguard.trustagents.bluetooth", true), ConfigUtils.getBooleanSetting(allMdmPolicies, "allow.keyguard.trustagents.nfc", true), ConfigUtils.getBooleanSetting(allMdmPolicies, "allow.keyguard.trustagents.nfc.dumb", true), ConfigUtils.getBooleanSetting(allMdmPolicies, "allow.keyguard.trustagents.nfc.smart", true), ConfigUtils.getBooleanSetting(allMdmPolicies, "allow.keyguard.trustagents.places", true), ConfigUtils.getBooleanSetting(allMdmPolicies, "allow.keyguard.trustagents.places.custom", true), ConfigUtils.getIntOrPut(allMdmPolicies, "allow.keyguard.trustagents.timeout", 240));
+        updateTrustAgents(false, ConfigUtils.getBooleanOrDefault(allMdmPolicies, "allow.keyguard.trustagents", true), ConfigUtils.getBooleanOrDefault(allMdmPolicies, "allow.keyguard.trustagents.face", false), ConfigUtils.getBooleanOrDefault(allMdmPolicies, "allow.keyguard.trustagents.voice", true), ConfigUtils.getBooleanOrDefault(allMdmPolicies, "allow.keyguard.trustagents.onbody", true), ConfigUtils.getBooleanOrDefault(allMdmPolicies, "allow.keyguard.trustagents.bluetooth", true), ConfigUtils.getBooleanOrDefault(allMdmPolicies, "allow.keyguard.trustagents.nfc", true), ConfigUtils.getBooleanOrDefault(allMdmPolicies, "allow.keyguard.trustagents.nfc.dumb", true), ConfigUtils.getBooleanOrDefault(allMdmPolicies, "allow.keyguard.trustagents.nfc.smart", true), ConfigUtils.getBooleanOrDefault(allMdmPolicies, "allow.keyguard.trustagents.places", true), ConfigUtils.getBooleanOrDefault(allMdmPolicies, "allow.keyguard.trustagents.places.custom", true), ConfigUtils.getIntOrPut(allMdmPolicies, "allow.keyguard.trustagents.timeout", 240));
         configureDiagnosticCrossProfile();
         result.addError(applyMeteredNetworkPolicy(ConfigUtils.getStringOrDefault(allMdmPolicies, "disallowed.metered.network.apps", "")), "disallowed.metered.network.apps");
         // Same rule as the personal path: suggestions follow only while screen content is allowed.
-        boolean allowAiScreenContent = ConfigUtils.getBooleanSetting(allMdmPolicies, "allow.ai.screen.content", true);
+        boolean allowAiScreenContent = ConfigUtils.getBooleanOrDefault(allMdmPolicies, "allow.ai.screen.content", true);
         setContentCaptureAllowed(false, allowAiScreenContent);
         if (allowAiScreenContent) {
-            updateContentSuggestions(false, ConfigUtils.getBooleanSetting(allMdmPolicies, "allow.ai.screen.content.suggestions", true));
+            updateContentSuggestions(false, ConfigUtils.getBooleanOrDefault(allMdmPolicies, "allow.ai.screen.content.suggestions", true));
         }
         return result;
     }
@@ -1221,7 +1223,7 @@ class PolicyEnforcer {
         return true;
     }
 
-    PolicyResult applyPolicies(Map<String, String> policies, boolean personalProfile) throws PolicyException {
+    ErrorList applyPolicies(Map<String, String> policies, boolean personalProfile) throws PolicyException {
         if (personalProfile) {
             return buildPersonalAfwPolicies(policies);
         }
@@ -1280,14 +1282,14 @@ class PolicyEnforcer {
         if (Build.VERSION.SDK_INT < 31) {
             persistedMdmPolicies.add("password.quality");
             String passwordQuality = morePending.get("password.quality");
-            if (!(passwordQuality == null || passwordQuality.equalsIgnoreCase(PasswordQuality.getQualityTypeName(0)))) {
+            if (!(passwordQuality == null || passwordQuality.equalsIgnoreCase(PasswordQualities.getQualityTypeName(0)))) {
                 persistedMdmPolicies.add("password.wipe.attempts");
                 persistedMdmPolicies.add("password.age.period");
                 persistedMdmPolicies.add("password.lock.auto.period");
-                if (!passwordQuality.equalsIgnoreCase(PasswordQuality.getQualityTypeName(65536))) {
+                if (!passwordQuality.equalsIgnoreCase(PasswordQualities.getQualityTypeName(65536))) {
                     persistedMdmPolicies.add("password.history.count");
                     persistedMdmPolicies.add("password.length.min.count");
-                    if (passwordQuality.equalsIgnoreCase(PasswordQuality.getQualityTypeName(393216))) {
+                    if (passwordQuality.equalsIgnoreCase(PasswordQualities.getQualityTypeName(393216))) {
                         persistedMdmPolicies.add("password.properties.alphabetic.count");
                         persistedMdmPolicies.add("password.properties.lowercase.count");
                         persistedMdmPolicies.add("password.minimum.non.letter.count");
@@ -1300,12 +1302,12 @@ class PolicyEnforcer {
         } else {
             persistedMdmPolicies.add("password.complexity");
             String passwordComplexity = morePending.get("password.complexity");
-            // A missing complexity is derived from the other keys through ComplexityPolicy.
+            // A missing complexity is derived from the other keys through PasswordComplexityPolicy.
             // Complexity 0 leaves the timing keys out.
             if (passwordComplexity == null) {
-                passwordComplexity = PasswordQuality.getComplexityName(ComplexityPolicy.resolveComplexity(morePending, false));
+                passwordComplexity = PasswordQualities.getComplexityName(PasswordComplexityPolicy.getQualityFromMap(morePending, false));
             }
-            if (!(passwordComplexity == null || passwordComplexity.equalsIgnoreCase(PasswordQuality.getComplexityName(0)))) {
+            if (!(passwordComplexity == null || passwordComplexity.equalsIgnoreCase(PasswordQualities.getComplexityName(0)))) {
                 persistedMdmPolicies.add("password.wipe.attempts");
                 persistedMdmPolicies.add("password.age.period");
                 persistedMdmPolicies.add("password.lock.auto.period");
@@ -1375,26 +1377,26 @@ class PolicyEnforcer {
         // Built first, so a bad MIME type throws before any component or filter changes.
         IntentFilter bbBugReportFilter = buildBugReportFilter();
         if (bugReportSharingEnabled) {
-            profileBridge.removeCrossProfileFilter(FakeBugReportActivity.class.getName());
+            profileBridge.deletePreferredActivity(FakeBugReportActivity.class.getName());
             setBugReportComponentEnabled(true);
             return;
         }
         // When disallowing, the fake activity is enabled before the filter routes bug reports to
         // it.
         setBugReportComponentEnabled(false);
-        profileBridge.addCrossProfileFilter(FakeBugReportActivity.class.getName(), bbBugReportFilter);
+        profileBridge.addPreferredActivity(FakeBugReportActivity.class.getName(), bbBugReportFilter);
     }
 
     /**
      * Returns every limit to 0 and the per-character minimums to 1 letter, 1 digit and 1 symbol,
      * the same values as the defaults used when applying.
      */
-    void resetPasswordPolicies(PasswordPolicy passwordPolicy) {
+    void resetPasswordPolicies(PasswordPolicyController passwordPolicy) {
         passwordPolicy.applyMinimumLength(0);
-        passwordPolicy.setMaxTimeToLock(0L);
-        passwordPolicy.setMaxFailedAttempts(0);
-        passwordPolicy.setPasswordHistoryLength(0);
-        passwordPolicy.setPasswordExpirationTimeout(0L);
+        passwordPolicy.applyMaxTimeToLock(0L);
+        passwordPolicy.applyMaxFailedAttempts(0);
+        passwordPolicy.applyHistoryLength(0);
+        passwordPolicy.applyExpirationTimeout(0L);
         passwordPolicy.setComplexQualityEnabled(false);
         passwordPolicy.setPasswordMinimumCounts(1, 0, 0, 1, 1, 0);
     }

@@ -8,11 +8,11 @@ import com.garrobex.emalib.util.ErrorCode;
 import com.garrobex.emalib.util.SecureCharValue;
 import com.samsung.android.knox.container.BasePasswordPolicy;
 
-import g0.PasswordResetException;
+import v.PolicyException;
 import app.knox.policy.BasePasswordPolicyWrapper;
 import app.knox.policy.DeviceManagerWrapper;
 
-import m0.KnoxVersion;
+import m0.KnoxSupport;
 
 import z.EmaException;
 
@@ -40,7 +40,7 @@ public final class DeviceLockHelper {
                                           SecureCharValue password,
                                           byte[] passwordRef,
                                           String containerFeature) throws EmaException {
-        if (KnoxVersion.isKnoxFeature(containerFeature)) {
+        if (KnoxSupport.isKnoxFeature(containerFeature)) {
             if (passwordRef == null) {
                 return false;
             }
@@ -49,7 +49,7 @@ public final class DeviceLockHelper {
             try {
                 return wrapper.resetPasswordWithToken(new ComponentName(context,
                         "com.brarovia.mobilefusion.client.actions.utils.device_administration.ClientDeviceAdminReceiver"), password, passwordRef);
-            } catch (PasswordResetException e) {
+            } catch (PolicyException e) {
                 // A failed token reset becomes a command failure. The original exception is not
                 // attached.
                 throw new EmaException(ErrorCode.ERROR_IT_COMMAND_FAILS, "Unable to reset device password");

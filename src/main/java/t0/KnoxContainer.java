@@ -259,12 +259,12 @@ public class KnoxContainer extends BaseContainer {
         }
 
         @Override
-        protected boolean canHandle(Intent intent) {
+        protected boolean matchesAction(Intent intent) {
             return actions.contains(intent.getAction());
         }
 
         @Override
-        public void handleIntent(Context context, Intent intent) {
+        public void onEventReceived(Context context, Intent intent) {
             this.context = context;
 
             log.logMessage(ReportLogger.LEVEL_DEBUG, AttestationReceiver.class, "Received the response from attestation service.");
@@ -313,12 +313,12 @@ public class KnoxContainer extends BaseContainer {
         }
 
         @Override
-        protected boolean canHandle(Intent intent) {
+        protected boolean matchesAction(Intent intent) {
             return actions.contains(intent.getAction());
         }
 
         @Override
-        public void handleIntent(Context context, Intent intent) {
+        public void onEventReceived(Context context, Intent intent) {
             ReportLogger.getInstance().logMessage(ReportLogger.LEVEL_DEBUG, LockReceiver.class, "Received event: " + intent.getAction());
             context.unregisterReceiver(this);
             notifyWaiters();

@@ -39,11 +39,11 @@ public class PersistentDialog extends AppCompatDialogFragment implements DialogI
             return super.onCreateDialog( savedInstanceState );
         }
         AlertDialog.Builder builder;
-        if( model.isProgress() )
+        if( model.isRetained() )
         {
             // For progress models, the cancel action is passed as the progress text's string
             // resource, and applyCancelButton is not applied.
-            builder = DialogHelper.createProgressDialog( getContext(), model.getCancelAction(), model.isIndeterminate(), model.isCancelable() );
+            builder = DialogHelper.createProgressDialog( getContext(), model.getCancelAction(), model.isDismissible(), model.isCancelable() );
         }
         else
         {
@@ -52,7 +52,7 @@ public class PersistentDialog extends AppCompatDialogFragment implements DialogI
         }
         // The title becomes the tag handed to every listener callback, so a host can tell its
         // dialogs apart.
-        tag = model.getTitle();
+        tag = model.getTag();
         applyMessage( builder, model );
         applyPositiveButton( builder, model );
         applyNegativeButton( builder, model );
@@ -143,11 +143,11 @@ public class PersistentDialog extends AppCompatDialogFragment implements DialogI
     {
         if( !TextUtils.isEmpty( model.getPositiveText() ) )
         {
-            builder.hodoooR( model.getPositiveText(), this );
+            builder.setPositiveButton( model.getPositiveText(), this );
         }
         else if( model.getPositiveAction() != 0 )
         {
-            builder.hodooor( model.getPositiveAction(), this );
+            builder.setPositiveButton( model.getPositiveAction(), this );
         }
     }
 
@@ -155,11 +155,11 @@ public class PersistentDialog extends AppCompatDialogFragment implements DialogI
     {
         if( !TextUtils.isEmpty( model.getNegativeText() ) )
         {
-            builder.hoD0R( model.getNegativeText(), this );
+            builder.setNegativeButton( model.getNegativeText(), this );
         }
         else if( model.getNegativeAction() != 0 )
         {
-            builder.hoD0r( model.getNegativeAction(), this );
+            builder.setNegativeButton( model.getNegativeAction(), this );
         }
     }
 
@@ -167,11 +167,11 @@ public class PersistentDialog extends AppCompatDialogFragment implements DialogI
     {
         if( !TextUtils.isEmpty( model.getNeutralText() ) )
         {
-            builder.Hod0R( model.getNeutralText(), this );
+            builder.setNeutralButton( model.getNeutralText(), this );
         }
         else if( model.getNeutralAction() != 0 )
         {
-            builder.Hod0r( model.getNeutralAction(), this );
+            builder.setNeutralButton( model.getNeutralAction(), this );
         }
     }
 
@@ -184,9 +184,9 @@ public class PersistentDialog extends AppCompatDialogFragment implements DialogI
                                                              boolean indeterminate, boolean cancelable )
     {
         return new PersistentDialogModel( title )
-                .setProgress( true )
+                .setRetained( true )
                 .setCancelAction( cancel )
-                .setIndeterminate( indeterminate )
+                .setDismissible( indeterminate )
                 .setCancelable( cancelable );
     }
 

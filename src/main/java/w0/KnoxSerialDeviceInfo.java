@@ -4,10 +4,10 @@ import android.content.Context;
 
 import app.device.DefaultDeviceInfo;
 import app.device2.DeviceInfo;
-import app.device2.TextChecks;
+import com.garrobex.emalib.util.StringUtil;
 
 import app.knox.policy.DeviceManagerWrapper;
-import app.knox.policy.SecurityPolicyReader;
+import app.knox.policy.DeviceSecurityPolicyWrapper;
 
 import app.config.PermissionRequester;
 
@@ -15,12 +15,12 @@ import z1.ReportLogger;
 
 public class KnoxSerialDeviceInfo extends DefaultDeviceInfo {
 
-    private final SecurityPolicyReader policy;
+    private final DeviceSecurityPolicyWrapper policy;
 
     public KnoxSerialDeviceInfo(Context context, PermissionRequester requester, boolean useKnoxApi) {
         super(context, requester, useKnoxApi);
         DeviceManagerWrapper deviceManagerWrapper = new DeviceManagerWrapper(context);
-        policy = new SecurityPolicyReader( deviceManagerWrapper.getDeviceSecurityPolicy() );
+        policy = new DeviceSecurityPolicyWrapper( deviceManagerWrapper.getDeviceSecurityPolicy() );
     }
 
     /**
@@ -51,9 +51,9 @@ public class KnoxSerialDeviceInfo extends DefaultDeviceInfo {
     public String getSerialNumber() {
         String knoxSerial = readKnoxSerial();
         String defaultSerial = DeviceInfo.getSerialNumber();
-        if (TextChecks.hasText(knoxSerial)) {
+        if (StringUtil.hasText(knoxSerial)) {
             return knoxSerial;
-        } else if (TextChecks.hasText(defaultSerial)) {
+        } else if (StringUtil.hasText(defaultSerial)) {
             return defaultSerial;
         } else {
             return "unknown";

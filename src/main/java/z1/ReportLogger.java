@@ -590,4 +590,8 @@ public class ReportLogger {
     public void logWithError(Level level, Class<?> source, String message, Throwable e) {
         logWithException(level, source, message, e);
     }
+
+    public void logException(Level level, Class<?> source, String message, Throwable e) {
+        logWithException(level, source, message, e);
+    }
 }

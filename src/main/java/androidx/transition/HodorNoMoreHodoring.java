@@ -5,7 +5,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 
-import compat.core.view.ViewDirection;
+import androidx.core.view.ViewCompat;
 
 public class HodorNoMoreHodoring extends VisibilityPropagation {
     private              float    hodoR       = 3f;
@@ -18,9 +18,9 @@ public class HodorNoMoreHodoring extends VisibilityPropagation {
         int bottom) {
         int distance;
         // START and END are resolved to LEFT or RIGHT by the view's layout direction
-        switch (hoDor_2 == Gravity.START ? ViewDirection.getLayoutDirection(view) == View.LAYOUT_DIRECTION_RTL
+        switch (hoDor_2 == Gravity.START ? ViewCompat.getLayoutDirection(view) == View.LAYOUT_DIRECTION_RTL
             ? Gravity.RIGHT : Gravity.LEFT : hoDor_2 == Gravity.END
-            ? ViewDirection.getLayoutDirection(view) == View.LAYOUT_DIRECTION_RTL
+            ? ViewCompat.getLayoutDirection(view) == View.LAYOUT_DIRECTION_RTL
             ? Gravity.LEFT : Gravity.RIGHT : hoDor_2) {
             case Gravity.LEFT:
                 distance = right - viewX + Math.abs(epicenterY - viewY);

@@ -38,13 +38,13 @@ public class FcmTokenFetcher implements PushTokenFetcher {
     }
 
     /**
-     * Scans every FirebaseApp registered for this context; true when any app's Hod0R() equals
+     * Scans every FirebaseApp registered for this context; true when any app's getName() equals
      * "[DEFAULT]", false when the list is empty.
      */
     private boolean isDefaultAppCreated() {
         boolean defaultFound = false;
         for (FirebaseApp app : FirebaseApp.getApps(context)) {
-            if (app.Hod0R().equals("[DEFAULT]")) {
+            if (app.getName().equals("[DEFAULT]")) {
                 defaultFound = true;
             }
         }
@@ -71,25 +71,25 @@ public class FcmTokenFetcher implements PushTokenFetcher {
     }
 
     /**
-     * Options come from fixed encoded values plus senderId; only the hoDor value depends on the
+     * Options come from fixed encoded values plus senderId; only the application id depends on the
      * running package name.
      */
     private FirebaseOptions buildPrimaryOptions(String senderId) {
         FirebaseOptions.Builder builder = new FirebaseOptions.Builder()
-                .Hodor(StringDecoder.decodeString("YBLBbpYQMcNQMYMM1z2Dwj4zt3l2yXpX"))
-                .hodoR(StringDecoder.decodeString("QlYNRVOVQFYVV5S5UgY5SYegSZBG0n5j40304UKUm2UjfEjG5V6U"))
-                .hoDoR(senderId);
+                .setProjectId(StringDecoder.decodeString("YBLBbpYQMcNQMYMM1z2Dwj4zt3l2yXpX"))
+                .setApiKey(StringDecoder.decodeString("QlYNRVOVQFYVV5S5UgY5SYegSZBG0n5j40304UKUm2UjfEjG5V6U"))
+                .setGcmSenderId(senderId);
         // The dev and sds packages each get their own value; every other package name falls to the
         // default branch.
         switch (context.getPackageName()) {
             case "com.brarovia.mobilefusion.client.dev":
-                builder.hoDor(StringDecoder.decodeString("MoNgNANYMUY5c9ZoZkYgNUZlMQMBMJhjmj5ThjzT0zzjxDpmkW6zzjwD2zzT"));
+                builder.setApplicationId(StringDecoder.decodeString("MoNgNANYMUY5c9ZoZkYgNUZlMQMBMJhjmj5ThjzT0zzjxDpmkW6zzjwD2zzT"));
                 break;
             case "com.brarovia.mobilefusion.client.sds":
-                builder.hoDor(StringDecoder.decodeString("MoNgNANYMUY5c9ZoNJYMYhOYNRMBMJhjmjim5DmzxWlz3DpmkW6zzjwD2zzT"));
+                builder.setApplicationId(StringDecoder.decodeString("MoNgNANYMUY5c9ZoNJYMYhOYNRMBMJhjmjim5DmzxWlz3DpmkW6zzjwD2zzT"));
                 break;
             default:
-                builder.hoDor(StringDecoder.decodeString("MoNgNANYMUY5c9ZpNRMhZYOJZJMBMJhjmjlmkWzjiDlDkDpmkW6zzjwD2zzT"));
+                builder.setApplicationId(StringDecoder.decodeString("MoNgNANYMUY5c9ZpNRMhZYOJZJMBMJhjmjlmkWzjiDlDkDpmkW6zzjwD2zzT"));
                 break;
         }
         return builder.build();
@@ -97,18 +97,18 @@ public class FcmTokenFetcher implements PushTokenFetcher {
 
     private FirebaseOptions buildSecondaryOptions(String senderId) {
         FirebaseOptions.Builder builder = new FirebaseOptions.Builder()
-                .Hodor(StringDecoder.decodeString("YBLBbpYQOAMc=TyTt3l2yXpX"))
-                .hodoR(StringDecoder.decodeString("QlYNQhNtUFUFZILhRFRJTJNRSBZlCzEFUEh1WTx1Y3qETE6z5V6U"))
-                .hoDoR(senderId);
+                .setProjectId(StringDecoder.decodeString("YBLBbpYQOAMc=TyTt3l2yXpX"))
+                .setApiKey(StringDecoder.decodeString("QlYNQhNtUFUFZILhRFRJTJNRSBZlCzEFUEh1WTx1Y3qETE6z5V6U"))
+                .setGcmSenderId(senderId);
         switch (context.getPackageName()) {
             case "com.brarovia.mobilefusion.client.dev":
-                builder.hoDor(StringDecoder.decodeString("MoOANAMUMpbRblOEMAMRNIMNMROZYQ=mlWmjlj0DlDxTymk2ymhj5T5z3D1T"));
+                builder.setApplicationId(StringDecoder.decodeString("MoOANAMUMpbRblOEMAMRNIMNMROZYQ=mlWmjlj0DlDxTymk2ymhj5T5z3D1T"));
                 break;
             case "com.brarovia.mobilefusion.client.sds":
-                builder.hoDor(StringDecoder.decodeString("MoOANAMUMpbRblOYYVNYZVOQNROZYQ=mlWm25WjW3Gl2xmk2ymhj5T5z3D1T"));
+                builder.setApplicationId(StringDecoder.decodeString("MoOANAMUMpbRblOYYVNYZVOQNROZYQ=mlWm25WjW3Gl2xmk2ymhj5T5z3D1T"));
                 break;
             default:
-                builder.hoDor(StringDecoder.decodeString("MoOANAMUMpbRblOEMIMYNRMZNROZYQ=mlWm2hjhj2zwGyjk2ymhj5T5z3D1T"));
+                builder.setApplicationId(StringDecoder.decodeString("MoOANAMUMpbRblOEMIMYNRMZNROZYQ=mlWm2hjhj2zwGyjk2ymhj5T5z3D1T"));
                 break;
         }
         return builder.build();
@@ -148,7 +148,7 @@ public class FcmTokenFetcher implements PushTokenFetcher {
     public boolean isPlayServicesAvailable() {
         GoogleApiAvailability api = GoogleApiAvailability.getInstance();
         // Any result other than SUCCESS counts as unavailable.
-        int result = api.hod0r(context);
+        int result = api.isGooglePlayServicesAvailable(context);
         return (result == ConnectionResult.SUCCESS);
     }
 }

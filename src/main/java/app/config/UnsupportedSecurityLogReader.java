@@ -7,19 +7,19 @@ import java.util.List;
 import z1.ReportLogger;
 
 /**
- * Used where security logs cannot be read, so isSupported is always false.
+ * Used where security logs cannot be read, so isLoggingEnabled is always false.
  */
 public class UnsupportedSecurityLogReader implements SecurityLogReader {
 
     private final ReportLogger logger = ReportLogger.getInstance();
 
     @Override
-    public boolean isSupported() {
+    public boolean isLoggingEnabled() {
         return false;
     }
 
     @Override
-    public List<SecurityLog.SecurityEvent> getSecurityLogs(boolean requestMoreLogs) {
+    public List<SecurityLog.SecurityEvent> readEvents(boolean requestMoreLogs) {
         logger.log(ReportLogger.infoLevel, UnsupportedSecurityLogReader.class,
                 "Getting security logs not supported for this activation type");
         // Returns null rather than an empty list, so callers must check for null.

@@ -1214,7 +1214,7 @@ public class CertificateInstaller {
 
                 // Here the store is reset before the provider name is saved, and the new store is
                 // fetched only after the save.
-                platformManager.resetCredentialStore();
+                platformManager.resetCertificateManager();
 
                 p.setSecureStorageProviderName("AndroidKeyStore");
                 db.saveProfile(p);
@@ -1227,7 +1227,7 @@ public class CertificateInstaller {
                 logger.log(ReportLogger.errorLevel, CertificateInstaller.class, "Upgrade secure storage failed.", e);
                 p.setSecureStorageProviderName("DB");
                 db.saveProfile(p);
-                platformManager.resetCredentialStore();
+                platformManager.resetCertificateManager();
             }
 
         }
@@ -1541,7 +1541,7 @@ public class CertificateInstaller {
                 p.setSecureStorageProviderName("AndroidKeyStore");
                 db.saveProfile(p);
 
-                platformManager.resetCredentialStore();
+                platformManager.resetCertificateManager();
                 taskRunner.reset();
 
                 newStore = platformManager.getCredentialStore();
@@ -1597,7 +1597,7 @@ public class CertificateInstaller {
                 logger.log(ReportLogger.errorLevel, CertificateInstaller.class, "Upgrade secure storage failed.", e);
                 p.setSecureStorageProviderName("TimaKeyStore");
                 db.saveProfile(p);
-                platformManager.resetCredentialStore();
+                platformManager.resetCertificateManager();
             }
         }
     }

@@ -1,7 +1,7 @@
 package app.device2;
 
-import com.garrobex.emalib.util.TrustOptions;
-import com.garrobex.emalib.util.TrustStoreProvider;
+import com.garrobex.emalib.util.BaseTrustManagerFactory;
+import com.garrobex.emalib.util.ExtendedKeyUsage;
 
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
@@ -9,14 +9,14 @@ import java.util.Date;
 
 import javax.net.ssl.X509TrustManager;
 
-public class CertificateTrust extends TrustStoreProvider {
+public class CertificateTrust extends BaseTrustManagerFactory {
     protected final X509TrustManager trustManager;
 
-    public CertificateTrust(Certificate certificate, Date date, TrustOptions trustOptions, boolean validateDate, boolean validateChain) throws CertificateException {
-        this.trustManager = buildTrustStore(certificate, "TrustCertificateAlias", date, trustOptions, validateDate, validateChain);
+    public CertificateTrust(Certificate certificate, Date date, ExtendedKeyUsage trustOptions, boolean validateDate, boolean validateChain) throws CertificateException {
+        this.trustManager = createTrustManager(certificate, "TrustCertificateAlias", date, trustOptions, validateDate, validateChain);
     }
 
-    @Override // com.garrobex.emalib.util.TrustStoreProvider
+    @Override // com.garrobex.emalib.util.BaseTrustManagerFactory
     protected X509TrustManager getTrustManager() {
         return this.trustManager;
     }

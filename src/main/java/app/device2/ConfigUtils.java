@@ -505,4 +505,14 @@ public final class ConfigUtils {
         return null;
     }
 
+    /**
+     * The path of a server URL without its trailing slashes; "" for no path or "/".
+     */
+    public static String normalizePath(String path) {
+        if (path == null) {
+            return "";
+        }
+        return path.replaceAll("/+$", "");
+    }
+
 }

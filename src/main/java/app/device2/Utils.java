@@ -1,5 +1,6 @@
 package app.device2;
 
+import com.garrobex.emalib.util.SecureByteValue;
 import android.app.Notification;
 import android.content.Context;
 import android.os.Build;
@@ -205,5 +206,13 @@ public final class Utils {
             return true;
         }
         return false;
+    }
+
+    /**
+     * Decoder for hidden strings: hidden strings stay hidden, so it decodes nothing and hands the input back
+     * unchanged.
+     */
+    public static SecureByteValue decode(byte[] bytes) {
+        return new SecureByteValue(bytes, false);
     }
 }

@@ -73,7 +73,7 @@ public abstract class Job implements Runnable, Comparable<Job>
         completionHandler = handler;
         // Each new job refreshes device settings and resets the status monitor; reportCompletion
         // later syncs and resets them.
-        ServiceContainer.getInstance().getPlatformManager().getDeviceSettings().refresh();
+        ServiceContainer.getInstance().getPlatformManager().getDeviceSettingsManager().refresh();
         ServiceContainer.getInstance().getPlatformManager().getStatusMonitor().reset();
 
         // Get helper references for issuing requested actions
@@ -180,7 +180,7 @@ public abstract class Job implements Runnable, Comparable<Job>
     protected void reportCompletion(JobResult jobResult)
     {
         ServiceContainer.getInstance().getPlatformManager().getStatusMonitor().sync();
-        ServiceContainer.getInstance().getPlatformManager().getDeviceSettings().reset();
+        ServiceContainer.getInstance().getPlatformManager().getDeviceSettingsManager().reset();
         // Reschedule is true after a failed upgrade. Otherwise it is true only while
         // NOT_ACTIVATED, or when the status cannot be read.
         completionHandler.complete(jobResult, isActivationAllowed(hasFailedUpgrade()));

@@ -29,7 +29,7 @@ import com.garrobex.emalib.util.ErrorCode;
 import com.samsung.android.knox.AppIdentity;
 import com.samsung.android.knox.container.KnoxContainerManager;
 
-import app.versions.KnoxVersions;
+import m0.KnoxSupport;
 import z1.ReportLogger;
 
 import java.util.ArrayList;
@@ -104,7 +104,7 @@ public class KnoxContainer extends NoOpKnoxContainer {
         if (!knoxPolicies.isEmpty()) {
             String defaultPasswordQuality = knoxPolicies.get("password.quality.container");
             DeviceManagerWrapper deviceManager = new DeviceManagerWrapper(context);
-            int passwordQuality = KnoxVersions.toPasswordQuality(defaultPasswordQuality);
+            int passwordQuality = KnoxSupport.getPasswordQuality(defaultPasswordQuality);
             int passwordMinLength = ConfigUtils.getIntOrDefault(knoxPolicies, "set.password.length.container", 0);
             long maximumTimeToLock = ConfigUtils.getLongOrDefault(knoxPolicies, "set.password.inactivity.lock.delay.container", 0L);
             // Policy value is in milliseconds and Knox takes seconds, e.g. 300000 ms becomes 300.
@@ -131,7 +131,7 @@ public class KnoxContainer extends NoOpKnoxContainer {
             }
             // Each biometric type is configured only if the device reports it; a null map skips
             // both.
-            Map<Integer, String> biometricAuthenticationTypes = new PasswordPolicyWrapper(deviceManager.getDevicePolicyManager()).getSupportedBiometricAuthentications2();
+            Map<Integer, String> biometricAuthenticationTypes = new PasswordPolicyWrapper(deviceManager.getPasswordPolicy()).getSupportedBiometricAuthentications2();
             if (biometricAuthenticationTypes != null && biometricAuthenticationTypes.containsValue("Fingerprint")) {
                 knoxConfig.enforceMultifactorAuthentication(ConfigUtils.getBooleanOrDefault(knoxPolicies, "enforce.multifactor.authentication.container", false));
                 knoxConfig.setBiometricAuthenticationEnabled(

@@ -33,4 +33,12 @@ public class NoOpKnoxContainer implements ContainerConnection {
     @Override
     public void destroy() throws ContainerException {
     }
+
+    @Override
+    public void onMessage(String mk, String mv) {
+    }
+
+    @Override
+    public void applyPolicy(String crossProfileIntentFilterAction, int crossProfileFilterFlags) {
+    }
 }

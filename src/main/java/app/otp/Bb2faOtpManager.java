@@ -34,7 +34,7 @@ import com.garrobex.emalib.util.SecureCharValue;
 import com.brarovia.mdm.v1.dto.GenericProfile;
 import com.brarovia.mdm.v1.dto.ItemList;
 
-import services.NotificationService;
+import f0.Notifier;
 import services.WakeLockManager;
 
 import h00oDor.NotificationHelper;
@@ -303,13 +303,13 @@ public class Bb2faOtpManager {
             // Requires at least one server connection; indexing an empty array throws.
             messagingEndpoint = hostnameVerifierFactory.getServerConnections()[0].getHost();
 
-            NotificationService notificationManager = platformManager.getNotificationService();
+            Notifier notificationManager = platformManager.getNotifier();
             notificationsDisabled = (!notificationManager.isNotificationsAllowed() || !notificationManager.areNotificationsEnabled());
 
             // POST_NOTIFICATIONS is a runtime permission only from Android 13 (TIRAMISU). On
             // earlier versions notificationsDenied stays false.
             if (SDK_INT >= TIRAMISU) {
-                notificationsDenied = !platformManager.getPermissions().isPermissionGranted(POST_NOTIFICATIONS);
+                notificationsDenied = !platformManager.getPermissionRequester().isPermissionGranted(POST_NOTIFICATIONS);
             }
 
             WakeLockManager wakeLock = platformManager.getWakeLockManager();

@@ -16,7 +16,7 @@ import app.knox.policy.PhoneRestrictionPolicyWrapper;
 import app.knox.policy.RestrictionPolicyAdapter;
 import app.knox.policy.WifiPolicyAdapter;
 
-import app.result.PolicyResult;
+import g0.ErrorList;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -108,22 +108,22 @@ public class AfwPolicies {
      * records success. All three rules are always attempted, and each result is recorded under its
      * own key.
      */
-    public PolicyResult applyPolicies(Map<String, String> config) {
-        PolicyResult resultRecorder = new PolicyResult();
+    public ErrorList applyPolicies(Map<String, String> config) {
+        ErrorList resultRecorder = new ErrorList();
 
         logger.log(ReportLogger.infoLevel,AfwPolicies.class,"Setting AfW Knox Device Owner policies");
 
-        resultRecorder.recordResult(
+        resultRecorder.addError(
                 policyEnforcer.setMaxCharacterSequenceLength(passwordPolicy,
                         ConfigUtils.getIntOrSupply(config,"onesdk.do.maximum.character.sequence.length",
                                 passwordPolicy::getMaxCharacterSequenceLength,0)),
                 "onesdk.do.maximum.character.sequence.length");
-        resultRecorder.recordResult(
+        resultRecorder.addError(
                 policyEnforcer.setMaxNumericSequenceLength(passwordPolicy,
                         ConfigUtils.getIntOrSupply(config,"onesdk.do.maximum.numeric.sequence.length",
                                 passwordPolicy::getMaxNumericSequenceLength,0)),
                 "onesdk.do.maximum.numeric.sequence.length");
-        resultRecorder.recordResult(
+        resultRecorder.addError(
                 policyEnforcer.setMinimumChangedCharacters(passwordPolicy,
                         ConfigUtils.getIntOrSupply(config,"onesdk.do.minimum.changed.characters",
                                 passwordPolicy::getMinPasswordChangedChars,0)),

@@ -23,7 +23,7 @@ import app.knox.policy.PhoneRestrictionPolicyWrapper;
 import app.knox.policy.ProfilePolicyWrapper;
 import app.knox.policy.RestrictionPolicyAdapter;
 import app.knox.policy.WifiPolicyAdapter;
-import app.result.PolicyResult;
+import g0.ErrorList;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -289,7 +289,7 @@ public class KnoxPolicyApplier {
      * Only called where containerConfigPolicy is non-null and the API level is below 30.
      */
     private String getExternalStoragePackages() {
-        return ConfigUtils.joinPackages(containerConfigPolicy.getExternalStorageWhiteListPackages());
+        return ConfigUtils.toJsonArray(containerConfigPolicy.getExternalStorageWhiteListPackages());
     }
 
     /**
@@ -539,40 +539,40 @@ public class KnoxPolicyApplier {
      * Each setter's result is recorded under the config key it read, so a failure is reported per
      * key.
      */
-    public PolicyResult applyStandardPolicies(Map<String, String> config, boolean personal) {
-        PolicyResult results = new PolicyResult();
+    public ErrorList applyStandardPolicies(Map<String, String> config, boolean personal) {
+        ErrorList results = new ErrorList();
 
         if (personal) {
             logger.log(ReportLogger.infoLevel, KnoxPolicyApplier.class, "Setting AfW KNOX standard personal policies");
-            results.add(setAudioRecord(personalMediaPolicy, ConfigUtils.getBooleanOrSupply(config, "onesdk.personal.allow.audio.record", personalMediaPolicy::isAudioRecordAllowed, true)), "onesdk.personal.allow.audio.record");
+            results.addError(setAudioRecord(personalMediaPolicy, ConfigUtils.getBooleanOrSupply(config, "onesdk.personal.allow.audio.record", personalMediaPolicy::isAudioRecordAllowed, true)), "onesdk.personal.allow.audio.record");
             if (Build.VERSION.SDK_INT < 30) {
-                results.add(setGoogleAccountSync(ConfigUtils.getBooleanOrSupply(config, "onesdk.personal.allow.google.accounts.auto.sync.container", mediaPolicy::isGoogleAccountsAutoSyncAllowed, true)), "onesdk.personal.allow.google.accounts.auto.sync.container");
+                results.addError(setGoogleAccountSync(ConfigUtils.getBooleanOrSupply(config, "onesdk.personal.allow.google.accounts.auto.sync.container", mediaPolicy::isGoogleAccountsAutoSyncAllowed, true)), "onesdk.personal.allow.google.accounts.auto.sync.container");
             }
-            results.add(policyEnforcer.setGoogleCrashReport(personalMediaPolicy, ConfigUtils.getBooleanOrSupply(config, "onesdk.personal.allow.google.crash.report.container", personalMediaPolicy::isGoogleCrashReportAllowed, true)), "onesdk.personal.allow.google.crash.report.container");
+            results.addError(policyEnforcer.setGoogleCrashReport(personalMediaPolicy, ConfigUtils.getBooleanOrSupply(config, "onesdk.personal.allow.google.crash.report.container", personalMediaPolicy::isGoogleCrashReportAllowed, true)), "onesdk.personal.allow.google.crash.report.container");
             if (Build.VERSION.SDK_INT < 33) {
-                results.add(policyEnforcer.setSVoiceAllowed(personalMediaPolicy, ConfigUtils.getBooleanOrSupply(config, "onesdk.personal.allow.s.voice", personalMediaPolicy::isSVoiceAllowed, true)), "onesdk.personal.allow.s.voice");
+                results.addError(policyEnforcer.setSVoiceAllowed(personalMediaPolicy, ConfigUtils.getBooleanOrSupply(config, "onesdk.personal.allow.s.voice", personalMediaPolicy::isSVoiceAllowed, true)), "onesdk.personal.allow.s.voice");
             }
-            results.add(setVideoRecord(personalMediaPolicy, ConfigUtils.getBooleanOrSupply(config, "onesdk.personal.allow.video.record", personalMediaPolicy::isVideoRecordAllowed2, true)), "onesdk.personal.allow.video.record");
-            results.add(setPasswordVisibility(personalBiometricPolicy, ConfigUtils.getBooleanOrSupply(config, "onesdk.do.set.password.visibility", personalBiometricPolicy::isPasswordVisibilityEnabled2, true)), "onesdk.do.set.password.visibility");
+            results.addError(setVideoRecord(personalMediaPolicy, ConfigUtils.getBooleanOrSupply(config, "onesdk.personal.allow.video.record", personalMediaPolicy::isVideoRecordAllowed2, true)), "onesdk.personal.allow.video.record");
+            results.addError(setPasswordVisibility(personalBiometricPolicy, ConfigUtils.getBooleanOrSupply(config, "onesdk.do.set.password.visibility", personalBiometricPolicy::isPasswordVisibilityEnabled2, true)), "onesdk.do.set.password.visibility");
         } else {
             logger.log(ReportLogger.infoLevel, KnoxPolicyApplier.class, "Setting AfW KNOX standard workspace policies");
-            results.add(setAudioRecord(mediaPolicy, ConfigUtils.getBooleanOrSupply(config, "onesdk.allow.audio.record.container", mediaPolicy::isAudioRecordAllowed, true)), "onesdk.allow.audio.record.container");
-            results.add(setFingerprintAuth(ConfigUtils.getBooleanOrSupply(config, "onesdk.set.biometric.authentication.enabled.container", this::isFingerprintAuthEnabled, true)), "onesdk.set.biometric.authentication.enabled.container");
-            results.add(setGoogleAccountSync(ConfigUtils.getBooleanOrSupply(config, "onesdk.allow.google.accounts.auto.sync.container", mediaPolicy::isGoogleAccountsAutoSyncAllowed, true)), "onesdk.allow.google.accounts.auto.sync.container");
-            results.add(policyEnforcer.setGoogleCrashReport(mediaPolicy, ConfigUtils.getBooleanOrSupply(config, "onesdk.allow.google.crash.report.container", mediaPolicy::isGoogleCrashReportAllowed, true)), "onesdk.allow.google.crash.report.container");
+            results.addError(setAudioRecord(mediaPolicy, ConfigUtils.getBooleanOrSupply(config, "onesdk.allow.audio.record.container", mediaPolicy::isAudioRecordAllowed, true)), "onesdk.allow.audio.record.container");
+            results.addError(setFingerprintAuth(ConfigUtils.getBooleanOrSupply(config, "onesdk.set.biometric.authentication.enabled.container", this::isFingerprintAuthEnabled, true)), "onesdk.set.biometric.authentication.enabled.container");
+            results.addError(setGoogleAccountSync(ConfigUtils.getBooleanOrSupply(config, "onesdk.allow.google.accounts.auto.sync.container", mediaPolicy::isGoogleAccountsAutoSyncAllowed, true)), "onesdk.allow.google.accounts.auto.sync.container");
+            results.addError(policyEnforcer.setGoogleCrashReport(mediaPolicy, ConfigUtils.getBooleanOrSupply(config, "onesdk.allow.google.crash.report.container", mediaPolicy::isGoogleCrashReportAllowed, true)), "onesdk.allow.google.crash.report.container");
             if (Build.VERSION.SDK_INT < 33) {
-                results.add(policyEnforcer.setSVoiceAllowed(mediaPolicy, ConfigUtils.getBooleanOrSupply(config, "onesdk.allow.s.voice", mediaPolicy::isSVoiceAllowed, true)), "onesdk.allow.s.voice");
+                results.addError(policyEnforcer.setSVoiceAllowed(mediaPolicy, ConfigUtils.getBooleanOrSupply(config, "onesdk.allow.s.voice", mediaPolicy::isSVoiceAllowed, true)), "onesdk.allow.s.voice");
             }
-            results.add(setIrisAuth(ConfigUtils.getBooleanOrSupply(config, "onesdk.set.iris.authentication.enabled.container", this::isIrisAuthEnabled, true)), "onesdk.set.iris.authentication.enabled.container");
-            results.add(setShareList(ConfigUtils.getBooleanOrSupply(config, "onesdk.allow.share.list.container", mediaPolicy::isShareListAllowed2, true)), "onesdk.allow.share.list.container");
-            results.add(setVideoRecord(mediaPolicy, ConfigUtils.getBooleanOrSupply(config, "onesdk.allow.video.record.container", mediaPolicy::isVideoRecordAllowed2, true)), "onesdk.allow.video.record.container");
-            results.add(setBrowserJavaScript(ConfigUtils.getBooleanOrSupply(config, "onesdk.set.javascript.setting.container", browserPolicy::getJavaScriptSetting2, true)), "onesdk.set.javascript.setting.container");
-            results.add(setPasswordVisibility(biometricPolicy, ConfigUtils.getBooleanOrSupply(config, "onesdk.set.password.visibility.enabled.container", biometricPolicy::isPasswordVisibilityEnabled2, true)), "onesdk.set.password.visibility.enabled.container");
+            results.addError(setIrisAuth(ConfigUtils.getBooleanOrSupply(config, "onesdk.set.iris.authentication.enabled.container", this::isIrisAuthEnabled, true)), "onesdk.set.iris.authentication.enabled.container");
+            results.addError(setShareList(ConfigUtils.getBooleanOrSupply(config, "onesdk.allow.share.list.container", mediaPolicy::isShareListAllowed2, true)), "onesdk.allow.share.list.container");
+            results.addError(setVideoRecord(mediaPolicy, ConfigUtils.getBooleanOrSupply(config, "onesdk.allow.video.record.container", mediaPolicy::isVideoRecordAllowed2, true)), "onesdk.allow.video.record.container");
+            results.addError(setBrowserJavaScript(ConfigUtils.getBooleanOrSupply(config, "onesdk.set.javascript.setting.container", browserPolicy::getJavaScriptSetting2, true)), "onesdk.set.javascript.setting.container");
+            results.addError(setPasswordVisibility(biometricPolicy, ConfigUtils.getBooleanOrSupply(config, "onesdk.set.password.visibility.enabled.container", biometricPolicy::isPasswordVisibilityEnabled2, true)), "onesdk.set.password.visibility.enabled.container");
             if (Build.VERSION.SDK_INT >= 30) {
                 // Facial authentication uses biometric type 4, read with readBoolean, which takes
                 // no live-state supplier. Its outcome is not added to results, and it is applied
                 // only from API 30.
-                boolean isFaceAuthEnabled = ConfigUtils.readBoolean(config, "set.facial.authentication.enabled", true);
+                boolean isFaceAuthEnabled = ConfigUtils.getBooleanOrDefault(config, "set.facial.authentication.enabled", true);
                 if (biometricPolicy.isBiometricAuthenticationEnabled(4) != isFaceAuthEnabled) {
                     biometricPolicy.setBiometricAuthentication(4, isFaceAuthEnabled);
                 }
@@ -581,8 +581,8 @@ public class KnoxPolicyApplier {
         return results;
     }
 
-    public PolicyResult applyPremiumPolicies(Map<String, String> config, boolean personal) {
-        PolicyResult results = new PolicyResult();
+    public ErrorList applyPremiumPolicies(Map<String, String> config, boolean personal) {
+        ErrorList results = new ErrorList();
 
         String policyName;
         ConfigUtils.ValueSupplier getter;
@@ -595,21 +595,21 @@ public class KnoxPolicyApplier {
         } else {
             logger.log(ReportLogger.infoLevel, KnoxPolicyApplier.class, "Setting AfW KNOX premium workspace policies");
             // Moving apps into the container is always disallowed here and not configurable. Its
-            // result is not recorded in the returned PolicyResult.
+            // result is not recorded in the returned ErrorList.
             if (rcpPolicy != null && Build.VERSION.SDK_INT < 33) {
                 rcpPolicy.allowMoveAppsToContainer(false);
             }
             if (screenCapturePolicy != null && Build.VERSION.SDK_INT >= 33) {
                 // getFalse serves as the fallback supplier, so the live restriction is never read.
                 // The screenshot value comes from config or false.
-                results.add(setScreenCapture(ConfigUtils.getBooleanOrSupply(config, "onesdk.allow.screenshots.save.to.personal", KnoxPolicyApplier::getFalse, false)), "onesdk.allow.screenshots.save.to.personal");
+                results.addError(setScreenCapture(ConfigUtils.getBooleanOrSupply(config, "onesdk.allow.screenshots.save.to.personal", KnoxPolicyApplier::getFalse, false)), "onesdk.allow.screenshots.save.to.personal");
             }
             if (containerConfigPolicy != null && Build.VERSION.SDK_INT < 30) {
-                results.add(policyEnforcer.setExternalStorageWhitelist(containerConfigPolicy, ConfigUtils.getStringOrSupply(config, "onesdk.allow.external.storage.access.apps.list.container", this::getExternalStoragePackages, null)), "onesdk.allow.external.storage.access.apps.list.container");
+                results.addError(policyEnforcer.setExternalStorageWhitelist(containerConfigPolicy, ConfigUtils.getStringOrSupply(config, "onesdk.allow.external.storage.access.apps.list.container", this::getExternalStoragePackages, null)), "onesdk.allow.external.storage.access.apps.list.container");
             }
-            results.add(setCertificateValidation(ConfigUtils.getBooleanOrSupply(config, "onesdk.enable.certificate.validation", certificatePolicy::isCertificateValidationAtInstallEnabled2, false)), "onesdk.enable.certificate.validation");
-            results.add(setRevocationCheck(ConfigUtils.getBooleanOrSupply(config, "onesdk.enable.revocation.check.container", this::isRevocationCheckEnabled, false)), "onesdk.enable.revocation.check.container");
-            results.add(setOcspCheck(ConfigUtils.getBooleanOrSupply(config, "onesdk.enable.ocsp.check.container", this::isOcspCheckEnabled, false)), "onesdk.enable.ocsp.check.container");
+            results.addError(setCertificateValidation(ConfigUtils.getBooleanOrSupply(config, "onesdk.enable.certificate.validation", certificatePolicy::isCertificateValidationAtInstallEnabled2, false)), "onesdk.enable.certificate.validation");
+            results.addError(setRevocationCheck(ConfigUtils.getBooleanOrSupply(config, "onesdk.enable.revocation.check.container", this::isRevocationCheckEnabled, false)), "onesdk.enable.revocation.check.container");
+            results.addError(setOcspCheck(ConfigUtils.getBooleanOrSupply(config, "onesdk.enable.ocsp.check.container", this::isOcspCheckEnabled, false)), "onesdk.enable.ocsp.check.container");
             policyName = "onesdk.prevent.new.admin.activation";
             getter = this::isNewAdminActivationAllowed;
             policy = adminActivationPolicy;
@@ -617,7 +617,7 @@ public class KnoxPolicyApplier {
 
         // Admin activation is the one premium step shared by both branches; policyName, getter and
         // policy were chosen above. The personal branch sets nothing else.
-        results.add(setNewAdminActivation(policy, ConfigUtils.getBooleanOrSupply(config, policyName, getter, false)), policyName);
+        results.addError(setNewAdminActivation(policy, ConfigUtils.getBooleanOrSupply(config, policyName, getter, false)), policyName);
         return results;
     }
 
@@ -719,16 +719,16 @@ public class KnoxPolicyApplier {
         setSeverityRule(severityRule, new AuditLogWrapper(context, personal, false).getAuditLogRules());
     }
 
-    public PolicyResult applyAuditLogPolicies(Map<String, String> config, boolean isCOMP) {
-        boolean isAuditLogEnabled = ConfigUtils.getBooleanValue(config, "set.audit.log.enable", false);
+    public ErrorList applyAuditLogPolicies(Map<String, String> config, boolean isCOMP) {
+        boolean isAuditLogEnabled = ConfigUtils.getBooleanOrDefault(config, "set.audit.log.enable", false);
         AuditLogWrapper auditLog = new AuditLogWrapper(context, personal, isCOMP);
-        PolicyResult results;
+        ErrorList results;
 
         // The premium check returns an empty result with no keys, so callers see nothing applied
         // rather than a failure. The wrapper built above is never used on this path.
         if (!KnoxVersion.isPremiumCapable()) {
             logger.log(ReportLogger.infoLevel, KnoxPolicyApplier.class, "Not Knox premium capable. Not applying audit log policies");
-            return new PolicyResult();
+            return new ErrorList();
         }
 
         // The return value is ignored. This call only probes whether the audit log service can be
@@ -741,10 +741,10 @@ public class KnoxPolicyApplier {
             // keep logging off is reported as met.
             if (isAuditLogEnabled) {
                 logger.log(ReportLogger.errorLevel, KnoxPolicyApplier.class, "Audit log service is not available. Can't enable audit logging");
-                return new PolicyResult(false, "set.audit.log.enable");
+                return new ErrorList(false, "set.audit.log.enable");
             }
             logger.log(ReportLogger.infoLevel, KnoxPolicyApplier.class, "Audit log service is not available");
-            return new PolicyResult(true, "set.audit.log.enable");
+            return new ErrorList(true, "set.audit.log.enable");
         }
 
         logger.log(ReportLogger.infoLevel, KnoxPolicyApplier.class, "Applying audit logging policies.");
@@ -752,30 +752,30 @@ public class KnoxPolicyApplier {
         // Enabling or disabling comes first and its outcome is the base result. Rules are built
         // only when logging is enabled, so disabling leaves the stored rules untouched.
         boolean result = enableAuditLog(isAuditLogEnabled, auditLog);
-        results = new PolicyResult(result, "set.audit.log.enable");
+        results = new ErrorList(result, "set.audit.log.enable");
 
         if (isAuditLogEnabled) {
             // This gate is inclusive (<= 30), unlike the < 30 gates used for the other policies.
             // The same holds for the kernel log step below.
             if (Build.VERSION.SDK_INT <= 30) {
-                results.add(setIptablesLogging(ConfigUtils.getBooleanValue(config, "enable.IP.Tables.Logging", false), auditLog), "enable.IP.Tables.Logging");
+                results.addError(setIptablesLogging(ConfigUtils.getBooleanOrDefault(config, "enable.IP.Tables.Logging", false), auditLog), "enable.IP.Tables.Logging");
             }
 
             AuditLogRulesInfo auditLogRulesInfo = auditLog.getAuditLogRules();
             // The default severity of 2 lies inside the 1..5 range that setSeverityRule accepts.
             // The outcome default of 0 lies inside the 0..2 range of setOutcomeRule.
-            results.add(setSeverityRule(ConfigUtils.getIntOrPut(config, "set.audit.log.severity", 2), auditLogRulesInfo), "set.audit.log.severity");
-            results.add(setOutcomeRule(ConfigUtils.getIntOrPut(config, "set.audit.log.outcome.rule", 0), auditLogRulesInfo), "set.audit.log.outcome.rule");
+            results.addError(setSeverityRule(ConfigUtils.getIntOrPut(config, "set.audit.log.severity", 2), auditLogRulesInfo), "set.audit.log.severity");
+            results.addError(setOutcomeRule(ConfigUtils.getIntOrPut(config, "set.audit.log.outcome.rule", 0), auditLogRulesInfo), "set.audit.log.outcome.rule");
             if (Build.VERSION.SDK_INT <= 30) {
-                results.add(setKernelLogs(ConfigUtils.getBooleanValue(config, "set.kernel.logs.enable", false), auditLogRulesInfo), "set.kernel.logs.enable");
+                results.addError(setKernelLogs(ConfigUtils.getBooleanOrDefault(config, "set.kernel.logs.enable", false), auditLogRulesInfo), "set.kernel.logs.enable");
             }
 
             String[] logPackagesArr = setAuditGroups(
-                ConfigUtils.getBooleanValue(config, "set.audit.log.group.security.module", false),
-                ConfigUtils.getBooleanValue(config, "set.audit.log.group.system.module", false),
-                ConfigUtils.getBooleanValue(config, "set.audit.log.group.network.module", false),
-                ConfigUtils.getBooleanValue(config, "set.audit.log.group.events.module", false),
-                ConfigUtils.getBooleanValue(config, "set.audit.log.group.application.module", false),
+                ConfigUtils.getBooleanOrDefault(config, "set.audit.log.group.security.module", false),
+                ConfigUtils.getBooleanOrDefault(config, "set.audit.log.group.system.module", false),
+                ConfigUtils.getBooleanOrDefault(config, "set.audit.log.group.network.module", false),
+                ConfigUtils.getBooleanOrDefault(config, "set.audit.log.group.events.module", false),
+                ConfigUtils.getBooleanOrDefault(config, "set.audit.log.group.application.module", false),
                 auditLogRulesInfo
             );
 

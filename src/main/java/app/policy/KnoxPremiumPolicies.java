@@ -16,7 +16,7 @@ import app.knox.policy.WifiPolicyAdapter;
 
 import com.samsung.android.knox.container.KnoxContainerManager;
 
-import errors.ErrorCollector;
+import g0.ErrorList;
 import version.KnoxVersionInfo;
 import z1.ReportLogger;
 
@@ -156,8 +156,8 @@ public class KnoxPremiumPolicies {
      * for "true" in any case, so "TRUE" enables sync and "yes" or null disables it. When sync is
      * disabled, all three sub-policies are still applied as false, not left untouched.
      */
-    private ErrorCollector buildContainerDataSyncPolicies(final Map<String, String> currentValues) {
-        ErrorCollector localErrors = new ErrorCollector();
+    private ErrorList buildContainerDataSyncPolicies(final Map<String, String> currentValues) {
+        ErrorList localErrors = new ErrorList();
         // container policies.
         if (currentValues.containsKey("onesdk.set.allow.change.data.sync.policy.container")) {
             boolean dataSync = Boolean.parseBoolean(currentValues.get(
@@ -182,13 +182,13 @@ public class KnoxPremiumPolicies {
                         false);
             }
             // All three are applied in turn, and each result is recorded under its own key.
-            localErrors.addResult(policyEnforcer.applyDataSyncPolicy(containerPolicy,
+            localErrors.addError(policyEnforcer.applyDataSyncPolicy(containerPolicy,
                             "Notifications", "knox-sanitize-data", sanitizeNotifications),
                     "onesdk.set.allow.change.data.sync.policy.notifications.sanitize.data.container");
-            localErrors.addResult(policyEnforcer.applyDataSyncPolicy(containerPolicy,
+            localErrors.addError(policyEnforcer.applyDataSyncPolicy(containerPolicy,
                             "Calendar", "knox-export-data", exportCalendar),
                     "onesdk.set.allow.change.data.sync.policy.calendar.export.data.container");
-            localErrors.addResult(policyEnforcer.applyDataSyncPolicy(containerPolicy,
+            localErrors.addError(policyEnforcer.applyDataSyncPolicy(containerPolicy,
                             "Calendar", "knox-import-data", importCalendar),
                     "onesdk.set.allow.change.data.sync.policy.calendar.import.data.container");
         }
@@ -199,8 +199,8 @@ public class KnoxPremiumPolicies {
      * Applies the two file-move policies and then the data sync group, merging every outcome into
      * one collector keyed by policy name. Runs only below SDK 33.
      */
-    public ErrorCollector applyOwnerPolicies(final Map<String, String> currentValues) {
-        ErrorCollector localErrors = new ErrorCollector();
+    public ErrorList applyOwnerPolicies(final Map<String, String> currentValues) {
+        ErrorList localErrors = new ErrorList();
 
         logger.log(ReportLogger.infoLevel, KnoxPremiumPolicies.class,
                 "Setting AfW Knox Premium Profile Owner " +
@@ -213,7 +213,7 @@ public class KnoxPremiumPolicies {
                     "onesdk.allow.move.files.to.owner.container",
                     containerPolicy::isMoveFilesToOwnerAllowed2,
                     false);
-            localErrors.addResult(policyEnforcer.allowFileMoveToOwner(containerPolicy,
+            localErrors.addError(policyEnforcer.allowFileMoveToOwner(containerPolicy,
                             allowMoveToOwner),
                     "onesdk.allow.move.files.to.owner.container");
 
@@ -221,7 +221,7 @@ public class KnoxPremiumPolicies {
                     "onesdk.allow.move.files.to.container",
                     containerPolicy::isMoveAppsToContainerAllowed,
                     false);
-            localErrors.addResult(policyEnforcer.allowFileMoveToContainer(containerPolicy,
+            localErrors.addError(policyEnforcer.allowFileMoveToContainer(containerPolicy,
                             allowMoveToContainer),
                     "onesdk.allow.move.files.to.container");
 

@@ -544,7 +544,7 @@ public class PolicyEnforcer {
             List<String> packagesToBeAdded = new ArrayList<>();
 
             try {
-                packagesToBeAdded.addAll(ConfigUtils.parseJsonList(jsonAllowedSet));
+                packagesToBeAdded.addAll(ConfigUtils.parseJsonStringList(jsonAllowedSet));
             } catch (org.json.JSONException e) {
                 logger.log(ReportLogger.errorLevel,PolicyEnforcer.class,"Failed to convert the list of applications permitted to access external storage", e);
                 return false;
@@ -642,7 +642,7 @@ public class PolicyEnforcer {
         public boolean setBlacklistedWifiNetworks(String blackListedWifisJsonString) {
 
             try {
-                List<String> blackListedListWifiSsids = ConfigUtils.parseJsonList(blackListedWifisJsonString);
+                List<String> blackListedListWifiSsids = ConfigUtils.parseJsonStringList(blackListedWifisJsonString);
                 wifiPolicy.clearBlackListedWifiSsids();
                 return blackListedListWifiSsids.isEmpty() || wifiPolicy.addWifiSsidsToBlackList(blackListedListWifiSsids);
             } catch (org.json.JSONException e){

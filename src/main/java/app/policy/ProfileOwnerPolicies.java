@@ -13,7 +13,7 @@ import app.knox.policy.PhoneRestrictionPolicyWrapper;
 import app.knox.policy.RestrictionPolicyAdapter;
 import app.knox.policy.WifiPolicyAdapter;
 
-import errors.ErrorCollector;
+import g0.ErrorList;
 import z1.ReportLogger;
 
 import java.util.HashMap;
@@ -120,8 +120,8 @@ public class ProfileOwnerPolicies {
      * Each policy is applied and recorded under its key whether or not an earlier one failed, so
      * the returned collector may hold several failures.
      */
-    public ErrorCollector applyPolicies(final Map<String, String> currentValues) {
-        ErrorCollector localErrors = new ErrorCollector();
+    public ErrorList applyPolicies(final Map<String, String> currentValues) {
+        ErrorList localErrors = new ErrorList();
 
         logger.log(ReportLogger.infoLevel, ProfileOwnerPolicies.class,
                 "Setting AfW Knox Profile Owner policies");
@@ -134,7 +134,7 @@ public class ProfileOwnerPolicies {
                 0);
         boolean result = policyEnforcer.setMaxCharacterSequenceLength(passwordPolicy,
                 maxCharacterSequenceLength);
-        localErrors.addResult(result, "onesdk.po.maximum.character.sequence.length");
+        localErrors.addError(result, "onesdk.po.maximum.character.sequence.length");
 
         int maxNumericSequenceLength = ConfigUtils.getIntOrSupply(currentValues,
                 "onesdk.po.maximum.numeric.sequence.length",
@@ -142,7 +142,7 @@ public class ProfileOwnerPolicies {
                 0);
         result = policyEnforcer.setMaxNumericSequenceLength(passwordPolicy,
                 maxNumericSequenceLength);
-        localErrors.addResult(result, "onesdk.po.maximum.numeric.sequence.length");
+        localErrors.addError(result, "onesdk.po.maximum.numeric.sequence.length");
 
         int minChangedCharacters = ConfigUtils.getIntOrSupply(currentValues,
                 "onesdk.po.minimum.changed.characters",
@@ -150,7 +150,7 @@ public class ProfileOwnerPolicies {
                 0);
         result = policyEnforcer.setMinChangedCharacters(passwordPolicy,
                 minChangedCharacters);
-        localErrors.addResult(result, "onesdk.po.minimum.changed.characters");
+        localErrors.addError(result, "onesdk.po.minimum.changed.characters");
 
         // Falls back to the current camera state and then true, matching the default in
         // buildDefaultPolicies.
@@ -161,7 +161,7 @@ public class ProfileOwnerPolicies {
         // Unlike the password setters, this call takes no policy object; the enforcer uses the
         // restriction adapter it was built with.
         result = policyEnforcer.setCameraState(cameraState);
-        localErrors.addResult(result, "onesdk.set.camera.state.container");
+        localErrors.addError(result, "onesdk.set.camera.state.container");
 
         return localErrors;
     }

@@ -32,7 +32,7 @@ import java.util.Set;
 import org.bouncycastle.jce.provider.PKIXCertPathValidatorSpi;
 import org.bouncycastle.pkix.jcajce.X509RevocationChecker;
 
-import com.garrobex.emalib.util.EkuRequirement;
+import com.garrobex.emalib.util.ExtendedKeyUsage;
 
 import z1.ReportLogger;
 
@@ -41,7 +41,7 @@ class CertPathValidator {
     private final KeyStore keyStore;
     private final Date validationDate;
 
-    private final EkuRequirement ekuRequirement;
+    private final ExtendedKeyUsage ekuRequirement;
 
     /**
      * Whether the end-entity certificate must carry the required Extended Key Usage OID.
@@ -52,7 +52,7 @@ class CertPathValidator {
 
     CertPathValidator(KeyStore trustStore,
                       Date dateOverride,
-                      EkuRequirement ekuRequirement,
+                      ExtendedKeyUsage ekuRequirement,
                       boolean requireExtendedKeyUsage,
                       boolean revocationChecking) {
         this.keyStore = trustStore;
@@ -81,8 +81,7 @@ class CertPathValidator {
             if (revocationChecking) {
                 X509RevocationChecker.Builder builder =
                         new X509RevocationChecker.Builder(trustAnchor);
-                builder.acceptCertificateWithoutRevocationUrl(true)
-                       .setSoftFail(true, 0);
+                builder.setSoftFail(true, 0);
                 X509RevocationChecker revocationChecker = builder.build();
                 params.addCertPathChecker(revocationChecker);
             }

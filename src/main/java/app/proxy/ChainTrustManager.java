@@ -8,7 +8,7 @@ import java.util.Date;
 
 import javax.net.ssl.X509TrustManager;
 
-import com.garrobex.emalib.util.EkuRequirement;
+import com.garrobex.emalib.util.ExtendedKeyUsage;
 
 public class ChainTrustManager implements X509TrustManager {
 
@@ -18,7 +18,7 @@ public class ChainTrustManager implements X509TrustManager {
     final private CertPathValidator validator;
 
     public ChainTrustManager(KeyStore trustStore, Date dateOverride,
-                             EkuRequirement ekuRequirement,
+                             ExtendedKeyUsage ekuRequirement,
                              boolean requireExtendedKeyUsage,
                              boolean revocationChecking) {
         this.validator = new CertPathValidator(trustStore, dateOverride,

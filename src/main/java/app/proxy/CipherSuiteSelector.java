@@ -9,7 +9,7 @@ import javax.net.ssl.SSLSocket;
 import org.apache.commons.lang.builder.EqualsBuilder;
 import org.apache.commons.lang.builder.HashCodeBuilder;
 
-import com.garrobex.emalib.util.CipherSuiteUtil;
+import com.garrobex.emalib.util.StringCrypto;
 
 public class CipherSuiteSelector {
 
@@ -57,7 +57,7 @@ public class CipherSuiteSelector {
                     mergedSupportedCipherSuites.toArray(new String[0]));
         } else {
             socket.setEnabledCipherSuites(
-                    CipherSuiteUtil.getEnabledCipherSuites(socket.getEnabledCipherSuites())
+                    StringCrypto.getEnabledCipherSuites(socket.getEnabledCipherSuites())
                             .toArray(new String[0]));
         }
         return socket;

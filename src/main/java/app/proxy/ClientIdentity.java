@@ -42,7 +42,11 @@ public class ClientIdentity {
         return this.appVersion;
     }
 
-    public String getAppName() {
+    public String getPort() {
+        return this.appVersion;
+    }
+
+    public String getHost() {
         return this.appName;
     }
 
@@ -98,15 +102,19 @@ public class ClientIdentity {
         return this.platform;
     }
 
+    public String getOriginServerId() {
+        return this.platform;
+    }
+
     public String getDeviceModel () {
         return this.deviceModel;
     }
 
-    public String getMdmVersion() {
+    public String getTenantId() {
         return this.mdmVersion;
     }
 
-    public Map<String,String> getExtraHeaders() {
+    public Map<String,String> getHeaders() {
         return this.extraHeaders;
     }
 }

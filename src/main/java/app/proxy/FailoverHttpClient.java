@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import app.device2.NetworkException;
 import app.device2.SocketFactoryException;
-import app.reporting.FlagMonitor;
+import reporting.FlagNotifier;
 import z1.ReportLogger;
 
 import com.garrobex.emalib.util.BDMIUtils;
@@ -71,7 +71,7 @@ public final class FailoverHttpClient {
         }
     }
 
-    public HttpResponse send(String serverEndpoint, HttpMethod method, Map<String, String> headers, byte[] requestBody)
+    public HttpResult send(String serverEndpoint, HttpMethod method, Map<String, String> headers, byte[] requestBody)
             throws NetworkException, TransportException {
         // The payload is logged only when non-empty. The bytes are turned into text with the
         // platform default charset, for that log only.
@@ -79,7 +79,7 @@ public final class FailoverHttpClient {
             BDMIUtils.logPayload("Client request: ", FailoverHttpClient.class, new String(requestBody));
         }
 
-        HttpResponse response;
+        HttpResult response;
         // Without an endpoint list, the path goes out as given, with no resolveUrl, no client
         // identity, no hostname verifier and no failover.
         if (endpoints == null) {
@@ -90,15 +90,15 @@ public final class FailoverHttpClient {
         return response;
     }
 
-    public HttpResponse request(String serverEndpoint, HttpMethod method, Map<String, String> headers)
+    public HttpResult request(String serverEndpoint, HttpMethod method, Map<String, String> headers)
             throws NetworkException, TransportException {
         // No data is passed, so a POST or PUT made this way is sent without a body.
         return sendString(serverEndpoint, method, null, headers);
     }
 
-    public HttpResponse download(String fileUri, String range, OutputStream outputStream, Map<String, String> headers)
+    public HttpResult download(String fileUri, String range, OutputStream outputStream, Map<String, String> headers)
             throws NetworkException, TransportException {
-        // A non-null range makes this a ranged download whose data comes back in filePart rather
+        // A non-null range makes this a ranged download whose data comes back in bodyStream rather
         // than in outputStream.
         return tryEndpoints(s -> downloadViaEndpoint(fileUri, range, outputStream, headers, s));
     }
@@ -107,13 +107,13 @@ public final class FailoverHttpClient {
      * This is the only entry point that passes caller-given timeouts; every other path passes -1
      * for both.
      */
-    public HttpResponse sendStringWithTimeouts(String serverEndpoint, HttpMethod method, String data,
+    public HttpResult sendStringWithTimeouts(String serverEndpoint, HttpMethod method, String data,
                                                Map<String, String> headers, int connectTimeout, int readTimeout) throws NetworkException, TransportException {
         if (!TextUtils.isEmpty(data)) {
             BDMIUtils.logPayload("Client request: ", FailoverHttpClient.class, data);
         }
 
-        HttpResponse response;
+        HttpResult response;
         if (endpoints == null) {
             response = dispatchString(serverEndpoint, null, null, method, data, headers, connectTimeout, readTimeout);
         } else {
@@ -122,13 +122,13 @@ public final class FailoverHttpClient {
         return response;
     }
 
-    public HttpResponse sendString(String endpoint, HttpMethod method, String data, Map<String, String> headers)
+    public HttpResult sendString(String endpoint, HttpMethod method, String data, Map<String, String> headers)
             throws NetworkException, TransportException {
         if (!TextUtils.isEmpty(data)) {
             BDMIUtils.logPayload("Client request: ", FailoverHttpClient.class, data);
         }
 
-        HttpResponse response;
+        HttpResult response;
         if (endpoints == null) {
             response = dispatchString(endpoint, null, null, method, data, headers, -1, -1);
         } else {
@@ -137,12 +137,12 @@ public final class FailoverHttpClient {
         return response;
     }
 
-    public HttpResponse uploadFile(String fileUri, String range, byte[] data, Map<String, String> headers)
+    public HttpResult uploadFile(String fileUri, String range, byte[] data, Map<String, String> headers)
             throws NetworkException, TransportException {
         return tryEndpoints(s -> uploadViaEndpoint(fileUri, range, data, headers, s));
     }
 
-    private HttpResponse dispatchBytes(String endpoint, ClientIdentity useIdentity, HostnameVerifier useVerifier,
+    private HttpResult dispatchBytes(String endpoint, ClientIdentity useIdentity, HostnameVerifier useVerifier,
                                        HttpMethod method, Map<String, String> headers, byte[] requestBody, int connectTimeout, int readTimeout)
             throws NetworkException, TransportException {
         // token and GUID are masked for logging only
@@ -154,7 +154,7 @@ public final class FailoverHttpClient {
 
         logger.log(infoLevel, FailoverHttpClient.class, "Client sends: " + method + " to " + sanitizedEndpoint);
 
-        HttpResponse response;
+        HttpResult response;
         switch (method) {
             case POST:
             case PUT:
@@ -178,7 +178,7 @@ public final class FailoverHttpClient {
         return response;
     }
 
-    private HttpResponse dispatchString(String endpoint, ClientIdentity useIdentity, HostnameVerifier useVerifier,
+    private HttpResult dispatchString(String endpoint, ClientIdentity useIdentity, HostnameVerifier useVerifier,
                                         HttpMethod method, String data, Map<String, String> headers, int connectTimeout, int readTimeout)
             throws NetworkException, TransportException {
         // token and GUID are masked for logging only
@@ -186,7 +186,7 @@ public final class FailoverHttpClient {
         sanitizedEndpoint = sanitizedEndpoint.replaceAll("g=(.*?)&authType", "g=<GUID>&authType");
 
         logger.log(infoLevel, FailoverHttpClient.class, "Client sends: " + method + " to " + sanitizedEndpoint);
-        HttpResponse response;
+        HttpResult response;
         switch (method) {
             case POST:
             case PUT:
@@ -209,13 +209,13 @@ public final class FailoverHttpClient {
     }
 
     private interface EndpointRequest {
-        HttpResponse execute(ServerConfig server) throws NetworkException, TransportException;
+        HttpResult execute(ServerConfig server) throws NetworkException, TransportException;
     }
 
     // Tries each endpoint in turn; only the last endpoint's failure is rethrown.
-    private HttpResponse tryEndpoints(EndpointRequest request) throws NetworkException, TransportException {
+    private HttpResult tryEndpoints(EndpointRequest request) throws NetworkException, TransportException {
         // Requires a non-null endpoints array. An empty one skips the loop and returns null.
-        HttpResponse response = null;
+        HttpResult response = null;
         for (int i = 0; i < endpoints.length; i++) {
             try {
                 response = request.execute(endpoints[i]);
@@ -235,32 +235,32 @@ public final class FailoverHttpClient {
         return response;
     }
 
-    private HttpResponse sendViaEndpoint(String endpoint, HttpMethod method,
+    private HttpResult sendViaEndpoint(String endpoint, HttpMethod method,
                                          Map headers, byte[] requestBody, int connectTimeout, int readTimeout, ServerConfig server) throws NetworkException, TransportException {
         return dispatchBytes(resolveUrl(server.getServerUrl(), endpoint,
-                server.getIdentity() != null ? server.getIdentity().getRegion() : null),
-                server.getIdentity(), server.getHostnameVerifier(), method, headers, requestBody,
+                server.getClientIdentity() != null ? server.getClientIdentity().getRegion() : null),
+                server.getClientIdentity(), server.getHostnameVerifier(), method, headers, requestBody,
                 connectTimeout, readTimeout);
     }
 
-    private HttpResponse sendStringViaEndpoint(String endpoint, HttpMethod method, String data,
+    private HttpResult sendStringViaEndpoint(String endpoint, HttpMethod method, String data,
                                                Map headers, int connectTimeout, int readTimeout, ServerConfig server) throws NetworkException, TransportException {
         return dispatchString(resolveUrl(server.getServerUrl(), endpoint,
-                server.getIdentity() != null ? server.getIdentity().getRegion() : null),
-                server.getIdentity(), server.getHostnameVerifier(), method, data, headers,
+                server.getClientIdentity() != null ? server.getClientIdentity().getRegion() : null),
+                server.getClientIdentity(), server.getHostnameVerifier(), method, data, headers,
                 connectTimeout, readTimeout);
     }
 
-    private HttpResponse downloadViaEndpoint(String fileUri, String range, OutputStream outputStream, Map headers, ServerConfig server) throws NetworkException, TransportException {
+    private HttpResult downloadViaEndpoint(String fileUri, String range, OutputStream outputStream, Map headers, ServerConfig server) throws NetworkException, TransportException {
         return downloadFile(resolveUrl(server.getServerUrl(), fileUri,
-                server.getIdentity() != null ? server.getIdentity().getRegion() : null), server.getIdentity()
+                server.getClientIdentity() != null ? server.getClientIdentity().getRegion() : null), server.getClientIdentity()
                 , server.getHostnameVerifier(), range, outputStream, headers, -1, -1);
     }
 
-    private HttpResponse uploadViaEndpoint(String fileUri, String range, byte[] data, Map headers,
+    private HttpResult uploadViaEndpoint(String fileUri, String range, byte[] data, Map headers,
                                            ServerConfig server) throws NetworkException, TransportException {
         return uploadData(resolveUrl(server.getServerUrl(), fileUri,
-                server.getIdentity() != null ? server.getIdentity().getRegion() : null), server.getIdentity(), server.getHostnameVerifier(), range,
+                server.getClientIdentity() != null ? server.getClientIdentity().getRegion() : null), server.getClientIdentity(), server.getHostnameVerifier(), range,
                 data, headers, -1, -1);
     }
 
@@ -285,17 +285,17 @@ public final class FailoverHttpClient {
         }
     }
 
-    private HttpResponse sendFailover(String endpoint, HttpMethod method, Map<String, String> headers, byte[] requestBody,
+    private HttpResult sendFailover(String endpoint, HttpMethod method, Map<String, String> headers, byte[] requestBody,
                                       int connectTimeout, int readTimeout) throws NetworkException, TransportException {
         return tryEndpoints(s -> sendViaEndpoint(endpoint, method, headers, requestBody, connectTimeout, readTimeout, s));
     }
 
-    private HttpResponse sendStringFailover(String endpoint, HttpMethod method, String data,
+    private HttpResult sendStringFailover(String endpoint, HttpMethod method, String data,
                                             Map<String, String> headers, int connectTimeout, int readTimeout) throws NetworkException, TransportException {
         return tryEndpoints(s -> sendStringViaEndpoint(endpoint, method, data, headers, connectTimeout, readTimeout, s));
     }
 
-    private HttpResponse uploadData(final String endpoint, final ClientIdentity useIdentity, final HostnameVerifier useVerifier,
+    private HttpResult uploadData(final String endpoint, final ClientIdentity useIdentity, final HostnameVerifier useVerifier,
                                     final String range, final byte[] requestBody, final Map<String, String> headers, final int connectTimeout, final int readTimeout)
             throws NetworkException, TransportException {
         logger.log(infoLevel, FailoverHttpClient.class, "Uploading data and client sends " + HttpMethod.PUT + " request to "
@@ -310,7 +310,7 @@ public final class FailoverHttpClient {
             handleIoException(e);
         }
         if (urlConnection == null) {
-            FlagMonitor.getInstance().onFlagCleared(5, false, "Failed to open a connection to " + describeTarget(useIdentity, endpoint, HttpMethod.PUT));
+            FlagNotifier.getInstance().onFlagCleared(5, false, "Failed to open a connection to " + describeTarget(useIdentity, endpoint, HttpMethod.PUT));
             throw new TransportException("Failed to create http url connection");
         }
 
@@ -324,16 +324,16 @@ public final class FailoverHttpClient {
         }
         try {
             urlConnection.connect();
-            FlagMonitor.getInstance().onFlagChanged(5, true, "Communication session established to " + describeTarget(useIdentity, endpoint, HttpMethod.PUT));
+            FlagNotifier.getInstance().onFlagChanged(5, true, "Communication session established to " + describeTarget(useIdentity, endpoint, HttpMethod.PUT));
             return writeUpload(urlConnection, requestBody, endpoint);
         } catch (IOException e) {
-            FlagMonitor.getInstance().onFlagCleared(5, false, "Failed to open a connection to " + describeTarget(useIdentity, endpoint, HttpMethod.PUT));
+            FlagNotifier.getInstance().onFlagCleared(5, false, "Failed to open a connection to " + describeTarget(useIdentity, endpoint, HttpMethod.PUT));
             handleIoException(e);
         }
         return null;
     }
 
-    private HttpResponse writeUpload(HttpURLConnection urlConnection, byte[] requestBody,
+    private HttpResult writeUpload(HttpURLConnection urlConnection, byte[] requestBody,
                                      String endpoint) throws NetworkException, IOException {
         try {
             OutputStream hOutput = urlConnection.getOutputStream();
@@ -349,7 +349,7 @@ public final class FailoverHttpClient {
         return readResponse(urlConnection, true);
     }
 
-    private HttpResponse downloadFile(String endpoint, ClientIdentity useIdentity, HostnameVerifier useVerifier,
+    private HttpResult downloadFile(String endpoint, ClientIdentity useIdentity, HostnameVerifier useVerifier,
                                       String range, OutputStream outputStream, Map<String, String> headers, int connectTimeout, int readTimeout)
             throws NetworkException, TransportException {
         logger.log(infoLevel, FailoverHttpClient.class, "Downloading data and client sends " + HttpMethod.GET
@@ -364,7 +364,7 @@ public final class FailoverHttpClient {
             handleIoException(e);
         }
         if (urlConnection == null) {
-            FlagMonitor.getInstance().onFlagCleared(5, false, "Failed to open a connection to " + describeTarget(useIdentity, endpoint, HttpMethod.GET));
+            FlagNotifier.getInstance().onFlagCleared(5, false, "Failed to open a connection to " + describeTarget(useIdentity, endpoint, HttpMethod.GET));
             throw new TransportException("Failed to create http url connection");
         }
 
@@ -375,64 +375,64 @@ public final class FailoverHttpClient {
         }
         try {
             urlConnection.connect();
-            FlagMonitor.getInstance().onFlagChanged(5, true, "Communication session established to " + describeTarget(useIdentity, endpoint, HttpMethod.GET));
+            FlagNotifier.getInstance().onFlagChanged(5, true, "Communication session established to " + describeTarget(useIdentity, endpoint, HttpMethod.GET));
             // The disconnect is not in a finally, so it only runs when handleDownload returns
             // normally.
-            HttpResponse response = handleDownload(urlConnection, range != null, outputStream, endpoint);
+            HttpResult response = handleDownload(urlConnection, range != null, outputStream, endpoint);
             try {
                 urlConnection.disconnect();
-                FlagMonitor.getInstance().onFlagChanged(5, true, "Communication session disconnected from " + describeTarget(useIdentity, endpoint, HttpMethod.GET));
+                FlagNotifier.getInstance().onFlagChanged(5, true, "Communication session disconnected from " + describeTarget(useIdentity, endpoint, HttpMethod.GET));
             } catch (Exception e) {
                 logger.log(warningLevel, FailoverHttpClient.class, "Exception while disconnecting", e);
             }
 
             return response;
         } catch (IOException e) {
-            FlagMonitor.getInstance().onFlagCleared(5, false, "Failed to open a connection to " + describeTarget(useIdentity, endpoint, HttpMethod.GET));
+            FlagNotifier.getInstance().onFlagCleared(5, false, "Failed to open a connection to " + describeTarget(useIdentity, endpoint, HttpMethod.GET));
             handleIoException(e);
         }
         return null;
     }
 
-    private HttpResponse sendWithoutBody(String endpoint, ClientIdentity useIdentity, HostnameVerifier useVerifier,
+    private HttpResult sendWithoutBody(String endpoint, ClientIdentity useIdentity, HostnameVerifier useVerifier,
                                          HttpMethod method, Map<String, String> headers, int connectTimeout, int readTimeout) throws NetworkException, TransportException {
         HttpURLConnection urlConnection = null;
         try {
             urlConnection = AuthType.openConnection(endpoint, method, headers, authMode, socketFactory, useVerifier,
                     useIdentity, connectTimeout, readTimeout);
         } catch (SocketFactoryException e) {
-            FlagMonitor.getInstance().onFlagCleared(5, false, "Failed to open a connection to " + describeTarget(useIdentity, endpoint, method));
+            FlagNotifier.getInstance().onFlagCleared(5, false, "Failed to open a connection to " + describeTarget(useIdentity, endpoint, method));
             throw new TransportException(e.getMessage());
         } catch (IOException e) {
             // handleIoException always throws; the finally still clears the flag on that path.
             try {
                 handleIoException(e);
             } finally {
-                FlagMonitor.getInstance().onFlagCleared(5, false, "Failed to open a connection to " + describeTarget(useIdentity, endpoint, method));
+                FlagNotifier.getInstance().onFlagCleared(5, false, "Failed to open a connection to " + describeTarget(useIdentity, endpoint, method));
             }
         } catch (Throwable e) {
             // Any other failure from openConnection, including an IllegalStateException, becomes a
             // TransportException, which tryEndpoints does not retry on another endpoint.
-            FlagMonitor.getInstance().onFlagCleared(5, false, "Failed to open a connection to " + describeTarget(useIdentity, endpoint, method));
+            FlagNotifier.getInstance().onFlagCleared(5, false, "Failed to open a connection to " + describeTarget(useIdentity, endpoint, method));
             throw new TransportException("Failed to create http url connection");
         }
         // Every catch above throws, so a null here means openConnection returned null.
         if (urlConnection == null) {
-            FlagMonitor.getInstance().onFlagCleared(5, false, "Failed to open a connection to " + describeTarget(useIdentity, endpoint, method));
+            FlagNotifier.getInstance().onFlagCleared(5, false, "Failed to open a connection to " + describeTarget(useIdentity, endpoint, method));
             throw new TransportException("Failed to create http url connection");
         }
 
         try {
             urlConnection.connect();
-            FlagMonitor.getInstance().onFlagChanged(5, true, "Communication session established to " + describeTarget(useIdentity, endpoint, method));
+            FlagNotifier.getInstance().onFlagChanged(5, true, "Communication session established to " + describeTarget(useIdentity, endpoint, method));
             return readResponse(urlConnection, false);
         } catch (IOException e) {
-            FlagMonitor.getInstance().onFlagCleared(5, false, "Failed to open a connection to " + describeTarget(useIdentity, endpoint, method));
+            FlagNotifier.getInstance().onFlagCleared(5, false, "Failed to open a connection to " + describeTarget(useIdentity, endpoint, method));
             handleIoException(e);
         } finally {
             try {
                 urlConnection.disconnect();
-                FlagMonitor.getInstance().onFlagChanged(5, true, "Communication session disconnected from " + describeTarget(useIdentity, endpoint, method));
+                FlagNotifier.getInstance().onFlagChanged(5, true, "Communication session disconnected from " + describeTarget(useIdentity, endpoint, method));
             } catch (Exception ex) {
                 logger.log(warningLevel, FailoverHttpClient.class, "Exception while disconnecting", ex);
             }
@@ -440,7 +440,7 @@ public final class FailoverHttpClient {
         return null;
     }
 
-    private HttpResponse sendStringBody(String endpoint, ClientIdentity useIdentity, HostnameVerifier useVerifier,
+    private HttpResult sendStringBody(String endpoint, ClientIdentity useIdentity, HostnameVerifier useVerifier,
                                         HttpMethod method, String data, String charsetName, Map<String, String> headers, int connectTimeout, int readTimeout)
             throws NetworkException, TransportException {
         HttpURLConnection urlConnection = null;
@@ -448,20 +448,20 @@ public final class FailoverHttpClient {
             urlConnection = AuthType.openConnection(endpoint, method, headers, authMode, socketFactory, useVerifier,
                     useIdentity, connectTimeout, readTimeout);
         } catch (SocketFactoryException e) {
-            FlagMonitor.getInstance().onFlagCleared(5, false, "Failed to open a connection to " + describeTarget(useIdentity, endpoint, method));
+            FlagNotifier.getInstance().onFlagCleared(5, false, "Failed to open a connection to " + describeTarget(useIdentity, endpoint, method));
             throw new TransportException(e.getMessage());
         } catch (IOException e) {
             try {
                 handleIoException(e);
             } finally {
-                FlagMonitor.getInstance().onFlagCleared(5, false, "Failed to open a connection to " + describeTarget(useIdentity, endpoint, method));
+                FlagNotifier.getInstance().onFlagCleared(5, false, "Failed to open a connection to " + describeTarget(useIdentity, endpoint, method));
             }
         } catch (Throwable e) {
-            FlagMonitor.getInstance().onFlagCleared(5, false, "Failed to open a connection to " + describeTarget(useIdentity, endpoint, method));
+            FlagNotifier.getInstance().onFlagCleared(5, false, "Failed to open a connection to " + describeTarget(useIdentity, endpoint, method));
             throw new TransportException("Failed to create http url connection");
         }
         if (urlConnection == null) {
-            FlagMonitor.getInstance().onFlagCleared(5, false, "Failed to open a connection to " + describeTarget(useIdentity, endpoint, method));
+            FlagNotifier.getInstance().onFlagCleared(5, false, "Failed to open a connection to " + describeTarget(useIdentity, endpoint, method));
             throw new TransportException("Failed to create http url connection");
         }
 
@@ -490,10 +490,10 @@ public final class FailoverHttpClient {
             // The body is written before connect(). getOutputStream has already opened the
             // connection, and connect() on an open HttpURLConnection does nothing.
             urlConnection.connect();
-            FlagMonitor.getInstance().onFlagChanged(5, true, "Communication session established to " + describeTarget(useIdentity, endpoint, method));
+            FlagNotifier.getInstance().onFlagChanged(5, true, "Communication session established to " + describeTarget(useIdentity, endpoint, method));
             return readResponse(urlConnection, false);
         } catch (IOException e) {
-            FlagMonitor.getInstance().onFlagCleared(5, false, "Failed to open a connection to " + describeTarget(useIdentity, endpoint, method));
+            FlagNotifier.getInstance().onFlagCleared(5, false, "Failed to open a connection to " + describeTarget(useIdentity, endpoint, method));
             logger.log(infoLevel, FailoverHttpClient.class, "IO exception on command " + method, e);
             handleIoException(e);
         } finally {
@@ -510,7 +510,7 @@ public final class FailoverHttpClient {
             // returned response does not depend on the open connection.
             try {
                 urlConnection.disconnect();
-                FlagMonitor.getInstance().onFlagChanged(5, true, "Communication session disconnected from " + describeTarget(useIdentity, endpoint, method));
+                FlagNotifier.getInstance().onFlagChanged(5, true, "Communication session disconnected from " + describeTarget(useIdentity, endpoint, method));
             } catch (Exception e) {
                 logger.log(infoLevel, FailoverHttpClient.class, "Exception on command " + method, e);
             }
@@ -570,7 +570,7 @@ public final class FailoverHttpClient {
         }
     }
 
-    private HttpResponse sendRequest(String endpoint, ClientIdentity useIdentity, HostnameVerifier useVerifier,
+    private HttpResult sendRequest(String endpoint, ClientIdentity useIdentity, HostnameVerifier useVerifier,
                                      HttpMethod method, Map<String, String> headers, byte[] requestBody, int connectTimeout, int readTimeout)
             throws NetworkException, TransportException {
         HttpURLConnection urlConnection = null;
@@ -578,20 +578,20 @@ public final class FailoverHttpClient {
             urlConnection = AuthType.openConnection(endpoint, method, headers, authMode, socketFactory, useVerifier,
                     useIdentity, connectTimeout, readTimeout);
         } catch (SocketFactoryException e) {
-            FlagMonitor.getInstance().onFlagCleared(5, false, "Failed to open a connection to " + describeTarget(useIdentity, endpoint, method));
+            FlagNotifier.getInstance().onFlagCleared(5, false, "Failed to open a connection to " + describeTarget(useIdentity, endpoint, method));
             throw new TransportException(e.getMessage());
         } catch (IOException e) {
             try {
                 handleIoException(e);
             } finally {
-                FlagMonitor.getInstance().onFlagCleared(5, false, "Failed to open a connection to " + describeTarget(useIdentity, endpoint, method));
+                FlagNotifier.getInstance().onFlagCleared(5, false, "Failed to open a connection to " + describeTarget(useIdentity, endpoint, method));
             }
         } catch (Throwable e) {
-            FlagMonitor.getInstance().onFlagCleared(5, false, "Failed to open a connection to " + describeTarget(useIdentity, endpoint, method));
+            FlagNotifier.getInstance().onFlagCleared(5, false, "Failed to open a connection to " + describeTarget(useIdentity, endpoint, method));
             throw new TransportException("Failed to create http url connection");
         }
         if (urlConnection == null) {
-            FlagMonitor.getInstance().onFlagCleared(5, false, "Failed to open a connection to " + describeTarget(useIdentity, endpoint, method));
+            FlagNotifier.getInstance().onFlagCleared(5, false, "Failed to open a connection to " + describeTarget(useIdentity, endpoint, method));
             throw new TransportException("Failed to create http url connection");
         }
 
@@ -611,10 +611,10 @@ public final class FailoverHttpClient {
             }
 
             urlConnection.connect();
-            FlagMonitor.getInstance().onFlagChanged(5, true, "Communication session established to " + describeTarget(useIdentity, endpoint, method));
+            FlagNotifier.getInstance().onFlagChanged(5, true, "Communication session established to " + describeTarget(useIdentity, endpoint, method));
             return readResponse(urlConnection, false);
         } catch (IOException e) {
-            FlagMonitor.getInstance().onFlagCleared(5, false, "Failed to open a connection to " + describeTarget(useIdentity, endpoint, method));
+            FlagNotifier.getInstance().onFlagCleared(5, false, "Failed to open a connection to " + describeTarget(useIdentity, endpoint, method));
             logger.log(infoLevel, FailoverHttpClient.class, "IO exception on command " + method, e);
             handleIoException(e);
         } finally {
@@ -629,7 +629,7 @@ public final class FailoverHttpClient {
 
             try {
                 urlConnection.disconnect();
-                FlagMonitor.getInstance().onFlagChanged(5, true, "Communication session disconnected from " + describeTarget(useIdentity, endpoint, method));
+                FlagNotifier.getInstance().onFlagChanged(5, true, "Communication session disconnected from " + describeTarget(useIdentity, endpoint, method));
             } catch (Exception e) {
                 logger.log(infoLevel, FailoverHttpClient.class, "Exception on command " + method, e);
             }
@@ -637,7 +637,7 @@ public final class FailoverHttpClient {
         return null;
     }
 
-    private HttpResponse readResponse(HttpURLConnection urlConnection, boolean isFileStream) throws IOException {
+    private HttpResult readResponse(HttpURLConnection urlConnection, boolean isFileStream) throws IOException {
         int responseCode = urlConnection.getResponseCode();
         String responseMessage = urlConnection.getResponseMessage();
 
@@ -696,7 +696,7 @@ public final class FailoverHttpClient {
             }
         }
 
-        return new HttpResponse(headers, responseCode, variable, responseMessage);
+        return new HttpResult(headers, responseCode, variable, responseMessage);
     }
 
     private void copyStream(boolean isFileStream, InputStream inputStream, OutputStream outputStream) throws TransportException {
@@ -717,7 +717,7 @@ public final class FailoverHttpClient {
         }
     }
 
-    private HttpResponse handleDownload(HttpURLConnection urlConnection, boolean isFileStream,
+    private HttpResult handleDownload(HttpURLConnection urlConnection, boolean isFileStream,
                                         OutputStream outputStream, String endpoint) throws NetworkException, IOException, TransportException {
         // a ranged download answers with 206 Partial Content
         int expectedResult = 200;
@@ -737,7 +737,7 @@ public final class FailoverHttpClient {
                 throw new TransportException("Cannot get data for url " + endpoint + ", server does not send data");
             }
 
-            // For a ranged download the data is kept in memory and handed back in filePart; the
+            // For a ranged download the data is kept in memory and handed back in bodyStream; the
             // caller's outputStream is not written.
             final OutputStream finalOutputStream = (isFileStream ? new ByteArrayOutputStream() : outputStream);
             copyStream(isFileStream, inputStream, finalOutputStream);
@@ -751,10 +751,10 @@ public final class FailoverHttpClient {
         }
     }
 
-    private HttpResponse toBufferedResponse(HttpURLConnection urlConnection, boolean skipReadInputStream,
+    private HttpResult toBufferedResponse(HttpURLConnection urlConnection, boolean skipReadInputStream,
                                             ByteArrayOutputStream downloadedFileStream) throws IOException {
-        HttpResponse res = readResponse(urlConnection, skipReadInputStream);
-        res.filePart = downloadedFileStream;
+        HttpResult res = readResponse(urlConnection, skipReadInputStream);
+        res.bodyStream = downloadedFileStream;
         return res;
     }
 

@@ -10,7 +10,7 @@ import javax.net.ssl.TrustManager;
  * SSL context holder initialised with the given key and trust managers.
  *
  */
-public class ManagedSslContext extends SslContextBase {
+public class ManagedSslContext extends TunnelSocketFactory {
 
     public ManagedSslContext(ClientIdentity clientID,
                              KeyManager[] keyManagers,

@@ -87,7 +87,7 @@ class TunnelSocketFactory extends SSLSocketFactory {
       SSLSocket tlsTunnelSocket = (SSLSocket)trustManagedSslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
       // Protocols are narrowed before any I/O, because the handshake starts on first read or
       // write.
-      tlsTunnelSocket.setEnabledProtocols(protocolFilter.filter(tlsTunnelSocket.getSupportedProtocols()));
+      tlsTunnelSocket.setEnabledProtocols(protocolFilter.filterProtocols(tlsTunnelSocket.getSupportedProtocols()));
       if (this.cipherSuiteSelector != null) {
         this.cipherSuiteSelector.applyCipherSuites(tlsTunnelSocket);
       }
@@ -98,7 +98,7 @@ class TunnelSocketFactory extends SSLSocketFactory {
     // The outer TLS layer to host:port runs over whatever the tunnel step returned, or directly
     // over the given socket when there are no settings.
     SSLSocket tlsDmaTunneledSocket = (SSLSocket)sslContext.getSocketFactory().createSocket(tunneledSocket, host, port, autoClose);
-    tlsDmaTunneledSocket.setEnabledProtocols(protocolFilter.filter(tlsDmaTunneledSocket.getSupportedProtocols()));
+    tlsDmaTunneledSocket.setEnabledProtocols(protocolFilter.filterProtocols(tlsDmaTunneledSocket.getSupportedProtocols()));
     if (this.cipherSuiteSelector != null) {
       this.cipherSuiteSelector.applyCipherSuites(tlsDmaTunneledSocket);
     }

@@ -8,7 +8,7 @@ import com.samsung.android.knox.container.BasePasswordPolicy;
 
 import java.security.GeneralSecurityException;
 
-import exceptions.PolicyException;
+import v.PolicyException;
 import z1.ReportLogger;
 
 /**

@@ -15,7 +15,7 @@ public class ProfilePolicyWrapper extends KnoxPolicyWrapper {
     }
 
     @Override
-    String getLogPrefix() {
+    protected String getLogPrefix() {
         return "calling OneSDK_ProfilePolicy.";
     }
 

@@ -224,7 +224,7 @@ public class DevicePolicyDiagnostics {
             // that the call could not answer.
             temp = devicePolicyManager.isResetPasswordTokenActive(adminComponent);
         }catch (IllegalStateException e){
-            logger.log(ReportLogger.ErrorLevel, DevicePolicyDiagnostics.class, "Method 'isResetPasswordTokenActive' throws an IllegalStateException as token is not set", e);
+            logger.log(ReportLogger.errorLevel, DevicePolicyDiagnostics.class, "Method 'isResetPasswordTokenActive' throws an IllegalStateException as token is not set", e);
             temp = false;
         }
         if (stringify) {
@@ -629,7 +629,7 @@ public class DevicePolicyDiagnostics {
             // after a log entry. The caller cannot tell this apart from a real false.
             temp = devicePolicyManager.isProvisioningAllowed(action);
         }catch (IllegalArgumentException e) {
-            logger.log(ReportLogger.ErrorLevel, DevicePolicyDiagnostics.class, "Method 'isProvisioningAllowed' throws an IllegalArgumentException", e);
+            logger.log(ReportLogger.errorLevel, DevicePolicyDiagnostics.class, "Method 'isProvisioningAllowed' throws an IllegalArgumentException", e);
             temp = false;
         }
         if (stringify) {
@@ -715,7 +715,7 @@ public class DevicePolicyDiagnostics {
             // logged.
             temp = devicePolicyManager.isPackageSuspended(adminComponent, packageName);
         } catch (PackageManager.NameNotFoundException e) {
-            logger.log(ReportLogger.ErrorLevel, DevicePolicyDiagnostics.class, "Method 'isPackageSuspended' throws a NameNotFoundException", e);
+            logger.log(ReportLogger.errorLevel, DevicePolicyDiagnostics.class, "Method 'isPackageSuspended' throws a NameNotFoundException", e);
             temp = false;
         }
         if (stringify) {
@@ -870,7 +870,7 @@ public class DevicePolicyDiagnostics {
             // both appear as an empty list.
             temp.addAll(devicePolicyManager.getDelegatedScopes(adminComponent, packageName));
         } catch (Exception e) {
-            logger.log(ReportLogger.ErrorLevel, DevicePolicyDiagnostics.class, "getDelegatedScopes() throws exception\n", e);
+            logger.log(ReportLogger.errorLevel, DevicePolicyDiagnostics.class, "getDelegatedScopes() throws exception\n", e);
         }
         if (stringify) {
             outputBundle.putString("getDelegatedScopes", Arrays.toString(temp.toArray()));
@@ -888,7 +888,7 @@ public class DevicePolicyDiagnostics {
             // stringified.
             temp = devicePolicyManager.getDelegatePackages(adminComponent, delegationScope);
         } catch (Exception e) {
-            logger.log(ReportLogger.ErrorLevel, DevicePolicyDiagnostics.class, "getDelegatePackages() throws exception\n", e);
+            logger.log(ReportLogger.errorLevel, DevicePolicyDiagnostics.class, "getDelegatePackages() throws exception\n", e);
         }
         if (stringify) {
             outputBundle.putString("getDelegatePackages", temp != null ? Arrays.toString(temp.toArray()) : "null");
@@ -1044,7 +1044,7 @@ public class DevicePolicyDiagnostics {
                             policyType = Integer.parseInt(temp);
                         } catch (NumberFormatException e) {
                             policyType = -1;
-                            logger.log(ReportLogger.ErrorLevel, DevicePolicyDiagnostics.class, method + " throws a NumberFormatException");
+                            logger.log(ReportLogger.errorLevel, DevicePolicyDiagnostics.class, method + " throws a NumberFormatException");
                         }
                     } else {
                         policyType = inputBundle.getInt(method);
@@ -1343,7 +1343,7 @@ public class DevicePolicyDiagnostics {
                             quality = Integer.parseInt(temp2);
                         } catch (NumberFormatException e) {
                             quality = -1;
-                            logger.log(ReportLogger.ErrorLevel, DevicePolicyDiagnostics.class, method + " throws a NumberFormatException");
+                            logger.log(ReportLogger.errorLevel, DevicePolicyDiagnostics.class, method + " throws a NumberFormatException");
                         }
                     } else {
                         quality = inputBundle.getInt(method);

@@ -31,7 +31,7 @@ public class DiagnosticActivity extends AppCompatActivity {
     private static final String ACTION_QUERY = "com.garrobex.enterprise.mdm.dpm.query";
     private static final String KEY_METHODS = "methods";
 
-    private MethodDispatcher dispatcher;
+    private DevicePolicyDiagnostics dispatcher;
     private ArrayList<MethodDescription> methods;
     private MethodListAdapter adapter;
 
@@ -151,7 +151,7 @@ public class DiagnosticActivity extends AppCompatActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
                 WindowManager.LayoutParams.FLAG_SECURE);
         final String action = getIntent().getAction();
-        dispatcher = MethodDispatcher.getInstance(getApplicationContext());
+        dispatcher = DevicePolicyDiagnostics.getInstance(getApplicationContext());
         if (ACTION_DISPLAY.equals(action)) {
             showMethodList(savedInstanceState);
         } else if (ACTION_QUERY.equals(action)) {

@@ -40,7 +40,7 @@ import logconfig.LogConfiguration;
 import r5.AppLog;
 import r5.LogLevel;
 import lombok.SneakyThrows;
-import security.SmartCredentialException;
+import app.smartcredential.SmartCredentialException;
 
 public class SmartCredentialManager {
 
@@ -208,7 +208,7 @@ public class SmartCredentialManager {
 
             final EncryptedLaunchUrlParams encryptedLaunchUrlParams = (EncryptedLaunchUrlParams)
                     launchUrlParams;
-            launchUrlParams = encryptedLaunchUrlParams.decryptUsingPassword(uriPass.getValue());
+            launchUrlParams = encryptedLaunchUrlParams.decryptUsingPassword(uriPass.getString());
         }
 
         if (launchUrlParams instanceof ActivationLaunchUrlParams) {
@@ -275,7 +275,7 @@ public class SmartCredentialManager {
             final ActivateParms activationParams = new ActivateParms();
             activationParams.setAppId(mContext.getPackageName());
             activationParams.setDeviceId(appId);
-            activationParams.setRegistrationPassword(regPass.getValue());
+            activationParams.setRegistrationPassword(regPass.getString());
             activationParams.setSmartCredentialId(credId);
             // The credential is created in the store before the server call, so the finally block
             // must remove it when activation does not succeed.
@@ -328,7 +328,7 @@ public class SmartCredentialManager {
             ap1 = new UpdateParms();
             ap1.setAppId(mContext.getPackageName());
             ap1.setDeviceId(appId);
-            ap1.setRegistrationPassword(regPass.getValue());
+            ap1.setRegistrationPassword(regPass.getString());
             ap1.setSmartCredentialId(credId);
             ap1.setSkipPinUpdate(false);
             ap1.setEncode(true);

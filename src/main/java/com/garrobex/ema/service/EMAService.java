@@ -254,7 +254,7 @@ public class EMAService extends Service {
         FlagNotifier.getInstance().onFlagCleared(5, true, "Shutdown of the MDM Agent");
         // The facade is shut down before the container, and the notification is removed before
         // super.onDestroy.
-        EmaServiceFacade.getInstance().shutdown();
+        EmaServiceFacade.getInstance().blockMessagesOnShutdown();
         ServiceContainer.getInstance().shutdown();
         stopForeground(Service.STOP_FOREGROUND_REMOVE);
         super.onDestroy();

@@ -6,7 +6,7 @@ import com.garrobex.attestation.AttestationTaskV2;
 import com.garrobex.attestation.impl.ClientContext;
 import com.garrobex.attestation.impl.result.FailureResult;
 import com.garrobex.attestation.impl.result.SuccessResult;
-import com.garrobex.attestation.impl.request.listeners.IntegrityTokenFailureListener;
+import com.garrobex.attestation.impl.request.listeners.IntegrityFailureListener;
 import com.garrobex.attestation.impl.request.listeners.IntegritySuccessListener;
 import com.google.android.gms.tasks.Task;
 
@@ -33,7 +33,7 @@ public final class IntegrityAttestationTask implements AttestationFailureListene
      * requester holds the IntegrityTokenFailureListener; failureHandler holds the
      * IntegritySuccessListener.
      */
-    private final IntegrityTokenFailureListener requester;
+    private final IntegrityFailureListener requester;
     private final IntegritySuccessListener failureHandler;
     private final IntegrityTokenRequester integrityRequester;
     
@@ -46,7 +46,7 @@ public final class IntegrityAttestationTask implements AttestationFailureListene
         this.context = context;
         this.logPrefix = context.getLogTag();
 
-        this.requester = new IntegrityTokenFailureListener(context, this);
+        this.requester = new IntegrityFailureListener(context, this);
         this.failureHandler = new IntegritySuccessListener(this);
         this.integrityRequester = new IntegrityTokenRequester(context);
     }
@@ -65,8 +65,8 @@ public final class IntegrityAttestationTask implements AttestationFailureListene
         this.failureResult = null;
         
         final Task ar = this.integrityRequester.requestToken(payload, projectNumber);
-        ar.hoDoR(this.requester);
-        ar.HodoR(this.failureHandler);
+        ar.addOnFailureListener(this.requester);
+        ar.addOnSuccessListener(this.failureHandler);
     }
 
     @Override

@@ -32,7 +32,7 @@ public class ReceiverSelector {
         // The profile stored under DIRECT_BOOT_DATA must be a non-null DirectBootProfile, or the
         // cast or the getters below throw.
         final DirectBootProfile directBootData = (DirectBootProfile) db.getProfile( DbEnum.DIRECT_BOOT_DATA );
-        final String managementMode = db.getManagementMode();
+        final String managementMode = db.getDirectBootManagementType();
         final KnoxLicenseKeyType licenseKeyType = directBootData.getKnoxLicenseType();
         final String domainType = directBootData.getAfwDomainType();
         final boolean GDV2DpmEnabled = platformManager.isGdV2DpmEnabled();
@@ -77,7 +77,7 @@ public class ReceiverSelector {
      * modes.
      */
     Set<ReceiverManager.Category> getCategories() {
-        final String managementMode = db.getManagementMode();
+        final String managementMode = db.getDirectBootManagementType();
         final boolean GDV2DpmEnabled = platformManager.isGdV2DpmEnabled();
         final Set<ReceiverManager.Category> receiverCategories = new HashSet<>();
         if( "AFW_FULL_CONTROL".equals( managementMode ) && GDV2DpmEnabled ) {

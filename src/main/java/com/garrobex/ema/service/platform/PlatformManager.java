@@ -17,15 +17,15 @@ import accountaccess.AccountAccess;
 import backup.BackupStore;
 
 import com.garrobex.ema.service.persistence.EnrolProfile;
-import com.garrobex.ema.service.platform.afw.activation.AfwActivationManager;
+import com.garrobex.ema.service.platform.afw.activation.AfwActivator;
 import com.garrobex.ema.service.platform.afw.pim.AfwKnoxPimManager;
 import com.garrobex.ema.service.platform.afw.pim.AfwPimManager;
 import com.garrobex.ema.service.platform.common.applications.ApplicationManager;
 import com.garrobex.ema.service.platform.common.applications.BaseApplicationManager;
-import com.garrobex.ema.service.platform.common.certificate.CertificateManager;
-import com.garrobex.ema.service.platform.common.certificate.CertificateManagerImpl;
+import com.garrobex.ema.service.platform.common.certificate.CommonCertificateManager;
+import com.garrobex.ema.service.platform.common.certificate.CredentialStore;
 import com.garrobex.ema.service.platform.common.pim.PimManager;
-import com.garrobex.ema.service.platform.common.pim.PimManagerException;
+import com.garrobex.ema.service.platform.common.pim.PimException;
 import com.garrobex.ema.service.platform.knox.pim.KnoxPimManager;
 import com.garrobex.ema.service.platform.knox.pim.KnoxWorkspacePimManager;
 import com.garrobex.ema.ui.SplashScreenActivity;
@@ -48,15 +48,15 @@ import core.DefaultAppHelper;
 import core.DefaultModeHandler;
 import core.DefaultPolicyStateHolder;
 import core.DefaultProxySettings;
-import core.DefaultSupportMessagePolicy;
+import defaults.DefaultSupportMessagePolicy;
 import core.DeviceRestrictions;
 import app.config.InitializationException2;
 import app.config.InvalidActivationException;
 import app.config.KnoxLicenseException;
 import core.ModeHandler;
-import core.NoOpSecurityLogReader;
+import app.config.UnsupportedSecurityLogReader;
 import app.config.PermissionRequester;
-import core.PlatformStateException;
+import app.config.ActivationException;
 import app.config.PolicyStateHolder;
 import app.config.PreferredActivityManager;
 import app.config.ProxySettings;
@@ -66,7 +66,7 @@ import app.config.ServiceEnabler;
 import app.config.SupportMessagePolicy;
 import app.config.UmcLaunchConfig;
 import app.config.UserStateChecker;
-import core.WorkspacePasswordException;
+import app.config.ActivationNoWorkspacePasswordException;
 
 import k.MessagingPolicyHandler;
 import k.WorkProfilePolicy;
@@ -79,12 +79,13 @@ import java.util.logging.Level;
 
 import z1.ReportLogger;
 
-import platformutil.FileUtil;
+import app.device2.Utils;
 
-import policy.PolicyLoadException;
-import policy.PolicyManager;
+import v.PolicyException;
+import g0.PasswordPolicy2;
 
-import services.NotificationService;
+import f0.Notifier;
+import f0.NotifierImpl;
 import f0.SystemProperties;
 import services.WakeLockManager;
 
@@ -102,17 +103,17 @@ public class PlatformManager {
     private WakeLockManager wakeLockManager;
     private BackupStore backupStore;
     private afwaccount.AdminAccountManager adminAccountManager;
-    private deviceinfo.DeviceInfo deviceInfo;
+    private app.device.DeviceInfo deviceInfo;
     private DeviceRestrictions deviceRestrictions = null;
     private ApplicationManager applicationManager = null;
-    private CertificateManager certificateManager = null;
+    private CredentialStore certificateManager = null;
     private restriction.RestrictionManager restrictionManager = null;
     private ModeHandler modeHandler = null;
-    private container.ContainerAccess containerAccess = null;
-    private accountsetup.AccountSetup accountSetup = null;
-    private PolicyManager policyManager = null;
+    private a0.ContainerConnection containerAccess = null;
+    private account.AccountRemover accountSetup = null;
+    private PasswordPolicy2 policyManager = null;
     private ServiceEnabler serviceEnabler = null;
-    private update.DeviceUpdateManager deviceUpdateManager = null;
+    private updates.UpdatePolicyHandler deviceUpdateManager = null;
     private profileconfig.ProfileConfigManager profileConfigManager = null;
     private devicesettings.DeviceSettingsManager deviceSettingsManager = null;
     private network.NetworkConfigManager networkConfigManager = null;
@@ -126,16 +127,16 @@ public class PlatformManager {
     private SecurityLogReader securityLogReader = null;
     private SupportMessagePolicy supportMessagePolicy = null;
     private final ProxySettings proxySettings = null;
-    private NotificationService notificationService = null;
+    private Notifier notificationService = null;
     private KnoxLicenseKeyType licenseKeyType = null;
-    private CertificateManager initialCertificateManager = null;
+    private CredentialStore initialCertificateManager = null;
     private final Context context;
     private final UserStateChecker stateChecker;
     private final AppResources appResources;
     private final ComponentName adminComponent;
     private boolean adminRequired;
     private boolean activated;
-    private final ActivationHelper activationHelper;
+    private final PlatformActivation activationHelper;
 
     public PlatformManager(Context context, UserStateChecker stateChecker, boolean activated, String activationType,
             boolean enrollmentFlag, KnoxLicenseKeyType licenseKeyType, boolean adminRequired, int containerId) {
@@ -162,7 +163,7 @@ public class PlatformManager {
             // Knox container types take the container ID passed in, so later getters use it
             // without creating a container.
             if (ManagementModes.isKnoxSpace(activationType)) {
-                (containerAccess = new knoxcontainer.KnoxContainerAccess(context, adminComponent))
+                (containerAccess = new app.knox.KnoxContainer(context, adminComponent))
                         .setContainerId(containerId);
             }
             // For AFW device owner or full control with a Knox license, the audit sink is
@@ -173,11 +174,11 @@ public class PlatformManager {
                 logger.log(info, getClass(),
                         new StringBuilder().append(isProfileOwner() ? "PO" : "DO")
                         .append(" enabling KNOX audit logging framework for already-activated device.").toString());
-                logging.AuditLogger.getInstance().setSink(audit.AuditLogSink.create(context, isProfileOwner()));
-                logging.AuditLogger.getInstance().logEvent(5, true, "Startup of the MDM Agent");
+                z1.AuditLogger.getInstance().setSink(audit.AuditLogSink.create(context, isProfileOwner()));
+                z1.AuditLogger.getInstance().logEvent(5, true, "Startup of the MDM Agent");
             }
         }
-        activationHelper = new ActivationHelper(context, adminComponent);
+        activationHelper = new PlatformActivation(context, adminComponent);
     }
 
     private void initializeManagers() throws InitializationException2 {
@@ -187,21 +188,21 @@ public class PlatformManager {
         // InitializationException2. The casts require the concrete implementation classes.
         try {
             if (false) {
-                throw (certstore.CertificateStoreException) null;
+                throw (credential.CredentialStoreException) null;
             }
-            ((CertificateManagerImpl) getCertificateManager()).initialize();
-        } catch (certstore.CertificateStoreException e) {
+            ((CommonCertificateManager) getCredentialStore()).initialize();
+        } catch (credential.CredentialStoreException e) {
             throw new InitializationException2(e.getMessage(), e);
         }
         ((BaseApplicationManager) getApplicationManager()).initialize();
         try {
             getRestrictionManager();
-        } catch (restriction.RestrictionManagerException e) {
+        } catch (z.EmaException e) {
             throw new InitializationException2(e.getMessage(), e);
         }
         try {
             getPolicyManager();
-        } catch (PolicyLoadException e) {
+        } catch (PolicyException e) {
             throw new InitializationException2(e.getMessage(), e);
         }
         getDeviceSettingsManager();
@@ -258,7 +259,7 @@ public class PlatformManager {
                         containerConfig, containerName);
             } catch (container.ContainerAccessException e) {
                 throw e;
-            } catch (platformutil.PlatformException e) {
+            } catch (platform.PlatformException e) {
                 // Platform errors reach the caller as ContainerAccessException.
                 throw new container.ContainerAccessException(e.getMessage(), e);
             }
@@ -270,14 +271,14 @@ public class PlatformManager {
         }
     }
 
-    private void activateDeviceAdmin() throws PlatformStateException, ActivationException2 {
+    private void activateDeviceAdmin() throws ActivationException, ActivationException2 {
         ReportLogger logger = PlatformManager.logger;
         Level info = ReportLogger.INFO;
         logger.log(info, getClass(), "Activating device administrator");
         // The flag is reset before the screen is launched, so a notification left over from an
         // earlier activation cannot end the wait at once.
         adminActivated = false;
-        getActivityLauncher().startActivity(new Intent(context, DeviceAdminActivationActivity.class));
+        getActivityLauncher().startActivityInteractive(new Intent(context, DeviceAdminActivationActivity.class));
         waitForAdminActivation();
         // The wait ends when the screen reports back, whatever the user chose, so the real admin
         // state is checked here.
@@ -287,19 +288,19 @@ public class PlatformManager {
         logger.log(info, getClass(), "Device administrator is activated");
     }
 
-    private void activateKnox(KnoxLicenseKeyType type, knox.KnoxLicenseInfo licenseInfo,
-            Map<String, String> containerConfig) throws PolicyLoadException, InvalidActivationException,
-            PlatformStateException, KnoxLicenseException, ActivationException2 {
+    private void activateKnox(KnoxLicenseKeyType type, m0.KnoxLicenseKeys licenseInfo,
+            Map<String, String> containerConfig) throws PolicyException, InvalidActivationException,
+            ActivationException, KnoxLicenseException, ActivationException2 {
         activateDeviceAdmin();
         activateKnoxLicense(type, licenseInfo);
-        activationHelper.setupKnox(getPolicyManager(), containerConfig, activationType, enrollmentFlag);
+        activationHelper.checkActivationPolicies(getPolicyManager(), containerConfig, activationType, enrollmentFlag);
     }
 
-    public update.DeviceUpdateManager getDeviceUpdateManager() {
+    public updates.UpdatePolicyHandler getDeviceUpdateManager() {
         if (deviceUpdateManager == null) {
             boolean knoxMdm = ManagementModes.isMdmControlsKnoxAnyCase(activationType);
             boolean organizationOwned = false;
-            update.DeviceUpdateManager manager;
+            updates.UpdatePolicyHandler manager;
             // Knox MDM and Knox workspace-only get the Knox manager.
             if (!knoxMdm && !ManagementModes.isKnoxWorkSpaceOnly(activationType)) {
                 // AFW workspace-only and full control with any Knox license get the Knox-aware
@@ -311,12 +312,12 @@ public class PlatformManager {
                     // organization-owned device.
                     boolean useOrganizationOwned = Build.VERSION.SDK_INT >= 30 && isOrganizationOwnedProfile()
                             && isProfileOwner() ? true : organizationOwned;
-                    manager = new afwupdate.AfwKnoxDeviceUpdateManager(context, adminComponent, useOrganizationOwned);
+                    manager = new app.policy2.RestrictedUpdatePolicyManager(context, adminComponent, useOrganizationOwned);
                 } else {
                     manager = !"AFW_WORK_SPACE_ONLY".equalsIgnoreCase(activationType)
                             && !"AFW_FULL_CONTROL".equalsIgnoreCase(activationType)
                             ? new defaultupdate.DefaultDeviceUpdateManager(activationType)
-                            : new afwupdate.AfwDeviceUpdateManager(context, adminComponent);
+                            : new app.policy2.UpdatePolicyManager(context, adminComponent);
                 }
             } else {
                 manager = new knoxupdate.KnoxDeviceUpdateManager(context, false);
@@ -339,7 +340,7 @@ public class PlatformManager {
             // included, gets a reader that does nothing.
             securityLogReader = !"AFW_WORK_SPACE_ONLY".equalsIgnoreCase(activationType)
                     && !"AFW_FULL_CONTROL".equalsIgnoreCase(activationType)
-                    ? new NoOpSecurityLogReader() : new afwsecurity.AfwSecurityLogReader(context, adminComponent);
+                    ? new UnsupportedSecurityLogReader() : new app.devicepolicy.DeviceSecurityLogSource(context, adminComponent);
         }
         return securityLogReader;
     }
@@ -376,18 +377,18 @@ public class PlatformManager {
                 .isDeviceOwnerApp("com.brarovia.mobilefusion.client");
     }
 
-    public void reactivateKnoxPremiumKey(String premiumKey) throws PlatformStateException, KnoxLicenseException,
-            certstore.CertificateStoreException {
+    public void reactivateKnoxPremiumKey(String premiumKey) throws ActivationException, KnoxLicenseException,
+            credential.CredentialStoreException {
         if (activationType == null) {
-            throw new PlatformStateException("Platform not activated", new String[0]);
+            throw new ActivationException("Platform not activated", new String[0]);
         }
         logger.log(ReportLogger.INFO, getClass(), "Reactivating KPE premium key");
         // The key is activated before it is stored, so if activation throws, nothing is stored.
-        new knoxlicense.KnoxLicenseActivator(context, adminComponent).activateLicenseKey(premiumKey);
+        new n0.KnoxLicenseManager(context, adminComponent).activateKlm(premiumKey);
         SecureCharValue value = new SecureCharValue(premiumKey.getBytes());
-        getCertificateManager().storeSecret("secSamsung", value);
+        getCredentialStore().setPassword("secSamsung", value);
         // The byte copy of the key is wiped once it has been stored.
-        value.clear();
+        value.wipe();
     }
 
     public void setActivated(boolean activated) {
@@ -453,10 +454,10 @@ public class PlatformManager {
         } else if (!"NON_MDM_BB2FA".equalsIgnoreCase(type) && !"USER_PRIVACY".equalsIgnoreCase(type)
                 && !"ANDROID_MANAGEMENT".equalsIgnoreCase(type)) {
             if ("MDM_CONTROLS_KNOX".equalsIgnoreCase(type)) {
-                supported = knox.KnoxSupport.isKnoxMdmSupported();
+                supported = m0.KnoxSupport.isKnoxMdmSupported();
             } else if ("KNOX_DUAL_SPACE".equalsIgnoreCase(type) || "KNOX_USER_PRIVACY".equalsIgnoreCase(type)
                     || "KNOX_WORK_SPACE_ONLY".equalsIgnoreCase(type)) {
-                supported = knox.KnoxSupport.isKnoxContainerSupported();
+                supported = m0.KnoxSupport.isKnoxContainerSupported();
             } else if ("AFW_USER_PRIVACY".equalsIgnoreCase(type)) {
                 supported = supportsManagedUsers();
             } else if ("AFW_WORK_SPACE_ONLY".equalsIgnoreCase(type)) {
@@ -485,50 +486,50 @@ public class PlatformManager {
         }
         try {
             if (false) {
-                throw (certstore.CertificateStoreException) null;
+                throw (credential.CredentialStoreException) null;
             }
             BaseApplicationManager baseManager;
-            afwapps.AfwApplicationManager afwManager;
-            knoxapps.KnoxUserPrivacyApplicationManager knoxManager;
+            b.DeviceAppManager afwManager;
+            o0.ContainerAppManager knoxManager;
             // Types with no case, such as USER_PRIVACY and ANDROID_MANAGEMENT, fall to default,
             // where device ownership alone picks the manager.
             switch (ManagementModes.parseMode(activationType)) {
                 case MDM_CONTROLS_KNOX:
-                    baseManager = new knoxapps.KnoxMdmApplicationManager(context, appResources, getActivityLauncher());
+                    baseManager = new o0.KnoxAppManager(context, appResources, getActivityLauncher());
                     applicationManager = baseManager;
                     break;
                 case KNOX_DUAL_SPACE:
                     // Knox container types need the container ID, so container access is created
                     // here if it does not exist yet.
-                    knoxManager = new knoxapps.KnoxDualSpaceApplicationManager(context, adminComponent,
-                            getCertificateManager(), appResources, getActivityLauncher(),
+                    knoxManager = new o0.PersonalAppManager(context, adminComponent,
+                            getCredentialStore(), appResources, getActivityLauncher(),
                             getContainerAccess().getContainerId());
                     applicationManager = knoxManager;
                     break;
                 case KNOX_USER_PRIVACY:
-                    knoxManager = new knoxapps.KnoxUserPrivacyApplicationManager(context, adminComponent,
-                            getCertificateManager(), appResources, getActivityLauncher(),
+                    knoxManager = new o0.ContainerAppManager(context, adminComponent,
+                            getCredentialStore(), appResources, getActivityLauncher(),
                             getContainerAccess().getContainerId());
                     applicationManager = knoxManager;
                     break;
                 case KNOX_WORK_SPACE_ONLY:
-                    applicationManager = new knoxapps.KnoxWorkspaceApplicationManager(context, adminComponent,
-                            getCertificateManager(), appResources, getActivityLauncher(),
+                    applicationManager = new o0.MdmAppManager(context, adminComponent,
+                            getCredentialStore(), appResources, getActivityLauncher(),
                             getContainerAccess().getContainerId(), getNetworkConfigManager().getConfiguration().enabled);
                     break;
                 case AFW_USER_PRIVACY:
                     if (KnoxLicenseKeyType.isPremium(licenseKeyType)) {
-                        baseManager = new afwapps.AfwKnoxApplicationManager(context, adminComponent, appResources,
+                        baseManager = new b.KnoxHostedAppInstaller(context, adminComponent, appResources,
                                 getActivityLauncher(), false, getPolicyManager());
                         applicationManager = baseManager;
                         break;
                     }
-                    afwManager = new afwapps.AfwApplicationManager(context, adminComponent, appResources,
+                    afwManager = new b.DeviceAppManager(context, adminComponent, appResources,
                             getActivityLauncher(), false);
                     applicationManager = afwManager;
                     break;
                 case AFW_WORK_SPACE_ONLY:
-                    afwManager = new afwapps.AfwApplicationManager(context, adminComponent, appResources,
+                    afwManager = new b.DeviceAppManager(context, adminComponent, appResources,
                             getActivityLauncher(), true);
                     applicationManager = afwManager;
                     break;
@@ -536,28 +537,28 @@ public class PlatformManager {
                     // Full control uses the Knox manager only for a profile owner with a premium
                     // license. Otherwise the last argument passes device ownership.
                     if (isProfileOwner() && KnoxLicenseKeyType.isPremium(licenseKeyType)) {
-                        baseManager = new afwapps.AfwKnoxApplicationManager(context, adminComponent, appResources,
+                        baseManager = new b.KnoxHostedAppInstaller(context, adminComponent, appResources,
                                 getActivityLauncher(), false, getPolicyManager());
                         applicationManager = baseManager;
                         break;
                     }
-                    afwManager = new afwapps.AfwApplicationManager(context, adminComponent, appResources,
+                    afwManager = new b.DeviceAppManager(context, adminComponent, appResources,
                             getActivityLauncher(), isDeviceOwner());
                     applicationManager = afwManager;
                     break;
                 case NON_MDM_BB2FA:
-                    baseManager = new twofactor.TwoFactorApplicationManager(context, appResources);
+                    baseManager = new app.policy3.ApplicationPolicy(context, appResources);
                     applicationManager = baseManager;
                     break;
                 default:
                     baseManager = isDeviceOwner()
-                            ? new afwapps.AfwApplicationManager(context, adminComponent, appResources,
+                            ? new b.DeviceAppManager(context, adminComponent, appResources,
                             getActivityLauncher(), true)
-                            : new basicapps.BasicApplicationManager(context, appResources, getActivityLauncher());
+                            : new restrictions.ApplicationRestrictions(context, appResources, getActivityLauncher());
                     applicationManager = baseManager;
                     break;
             }
-        } catch (certstore.CertificateStoreException | apps.AppManagerException | PolicyLoadException e) {
+        } catch (credential.CredentialStoreException | t.ApplicationException | PolicyException e) {
             // Checked creation failures surface unchecked. The field stays null, so the next call
             // tries again.
             throw new RuntimeException("Unable to create ApplicationManager class instance", e);
@@ -600,7 +601,7 @@ public class PlatformManager {
     }
 
     public void applyKnoxLicense(KnoxLicenseKeyType type, SecureCharValue value) {
-        activationHelper.applyLicense(type, value);
+        activationHelper.applyKnoxLicenseKey(type, value);
     }
 
     public boolean isLegacyProfileOwnerFullControl() {
@@ -611,7 +612,7 @@ public class PlatformManager {
                 && Build.VERSION.SDK_INT <= 29;
     }
 
-    public restriction.RestrictionManager getRestrictionManager() throws restriction.RestrictionManagerException {
+    public restriction.RestrictionManager getRestrictionManager() throws z.EmaException {
         if (restrictionManager == null) {
             // Knox names are matched case-sensitively and AFW names ignoring case. USER_PRIVACY
             // and ANDROID_MANAGEMENT get the user-privacy manager; any other type, null included,
@@ -633,27 +634,27 @@ public class PlatformManager {
                     && !"ANDROID_MANAGEMENT".equalsIgnoreCase(activationType)
                     ? "AFW_WORK_SPACE_ONLY".equalsIgnoreCase(activationType)
                     ? !KnoxLicenseKeyType.isNone(licenseKeyType)
-                    ? new afwrestriction.AfwKnoxDeviceOwnerRestrictionManager(context, adminComponent,
+                    ? new workspace.DeviceOwnerManager(context, adminComponent,
                     getApplicationManager(), licenseKeyType)
-                    : new afwrestriction.AfwDeviceOwnerRestrictionManager(context, adminComponent,
+                    : new f.WorkspaceContainerManager(context, adminComponent,
                     getApplicationManager())
                     : "AFW_USER_PRIVACY".equalsIgnoreCase(activationType)
                     ? !KnoxLicenseKeyType.isNone(licenseKeyType)
-                    ? new afwrestriction.AfwKnoxProfileOwnerRestrictionManager(context, adminComponent,
+                    ? new workspace.ProfileOwnerManager(context, adminComponent,
                     getApplicationManager(), licenseKeyType)
-                    : new afwrestriction.AfwProfileOwnerRestrictionManager(context, adminComponent,
+                    : new f.ProfileContainerManager(context, adminComponent,
                     getApplicationManager())
                     : "AFW_FULL_CONTROL".equalsIgnoreCase(activationType)
                     ? isDeviceOwner()
                     ? licenseKeyType != KnoxLicenseKeyType.none
-                    ? new afwrestriction.AfwKnoxDeviceOwnerRestrictionManager(context, adminComponent,
+                    ? new workspace.DeviceOwnerManager(context, adminComponent,
                     getApplicationManager(), licenseKeyType)
-                    : new afwrestriction.AfwDeviceOwnerRestrictionManager(context, adminComponent,
+                    : new f.WorkspaceContainerManager(context, adminComponent,
                     getApplicationManager())
                     : licenseKeyType != KnoxLicenseKeyType.none
-                    ? new afwrestriction.AfwKnoxProfileOwnerRestrictionManager(context, adminComponent,
+                    ? new workspace.ProfileOwnerManager(context, adminComponent,
                     getApplicationManager(), licenseKeyType)
-                    : new afwrestriction.AfwProfileOwnerRestrictionManager(context, adminComponent,
+                    : new f.ProfileContainerManager(context, adminComponent,
                     getApplicationManager())
                     : new basicrestriction.BasicRestrictionManager(context)
                     : new userprivacy.UserPrivacyRestrictionManager(context);
@@ -682,12 +683,12 @@ public class PlatformManager {
         return androidForWorkSupport;
     }
 
-    public synchronized CertificateManager getCertificateManager() {
+    public synchronized CredentialStore getCredentialStore() {
         if (certificateManager == null) {
             // The manager is built once, for the activation type, flags and backup store current
             // at that moment. setBackupStore takes effect only on a later rebuild, after
             // resetCertificateManager or during completeActivation.
-            certificateManager = new activation.CertificateManagerFactory(context, adminComponent,
+            certificateManager = new certificates.CertificateManagerFactory(context, adminComponent,
                     getSystemProperties(), getContainerAccess(), enrollmentFlag,
                     KnoxLicenseKeyType.isPremium(licenseKeyType), licenseKeyType)
                     .create(activationType, false, backupStore);
@@ -698,9 +699,9 @@ public class PlatformManager {
     public void prepareEnrollment(String accountName, String accountServer, boolean requireWorkProfile,
             boolean skipAccountSetup, boolean allowSolneLor, String profileType, String profileName,
             String profileId, String deviceName, String deviceId, Bundle extras)
-            throws enrollment.EnrollmentException, PlatformStateException {
+            throws provisioning.ProvisioningException, ActivationException {
         // The profile type is matched against MANAGED ignoring case.
-        boolean managedProfile = EnrolProfile.ProfileType.MANAGED.toString().equalsIgnoreCase(profileType);
+        boolean managedProfile = EnrolProfile.EnrolType.MANAGED.toString().equalsIgnoreCase(profileType);
         // Preparation without a profile runs only when both the profile name and the type are
         // empty and account setup is not skipped.
         if (TextUtils.isEmpty(profileName) && TextUtils.isEmpty(profileType) && !skipAccountSetup) {
@@ -708,19 +709,19 @@ public class PlatformManager {
         } else {
             getAccountSetup().prepareWithProfile();
         }
-        activationHelper.enrollWorkProfile(getCertificateManager(), activationType, profileName, profileId,
+        activationHelper.createAfwContainer(getCredentialStore(), activationType, profileName, profileId,
                 accountName, accountServer, requireWorkProfile, managedProfile, skipAccountSetup, allowSolneLor,
                 deviceName, deviceId, extras, getActivityLauncher());
     }
 
-    public accountsetup.AccountSetup getAccountSetup() {
+    public account.AccountRemover getAccountSetup() {
         if (accountSetup == null) {
             // AFW types are checked before Knox workspace types.
             accountSetup = ManagementModes.isAfwManaged(activationType)
-                    ? new afwaccount.AfwAccountSetup(context, adminComponent, activationType,
+                    ? new i.AfwAccountManager(context, adminComponent, activationType,
                     getAndroidForWorkSupport(), getActivityLauncher())
                     : ManagementModes.isKnoxDualOrWorkSpace(activationType)
-                    ? new knoxaccountsetup.KnoxAccountSetup(context, adminComponent, activationType,
+                    ? new provisioning.KnoxAccountProvisioner(context, adminComponent, activationType,
                     getContainerAccess(), getActivityLauncher())
                     : new accountsetup.DefaultAccountSetup(activationType);
         }
@@ -766,20 +767,20 @@ public class PlatformManager {
         return adminAccountManager;
     }
 
-    public PimManager createPimManager(String accountName) throws PimManagerException {
+    public PimManager createPimManager(String accountName) throws PimException {
         try {
             if (false) {
-                throw (certstore.CertificateStoreException) null;
+                throw (credential.CredentialStoreException) null;
             }
             // The field is refreshed, so the managers built below use the current certificate
             // manager.
-            certificateManager = getCertificateManager();
-        } catch (certstore.CertificateStoreException e) {
-            throw new PimManagerException("Failed to initialize certManager ", e);
+            certificateManager = getCredentialStore();
+        } catch (credential.CredentialStoreException e) {
+            throw new PimException("Failed to initialize certManager ", e);
         }
         // Precedence runs Knox container PIM, then Knox workspace PIM, then AFW with Knox, then
         // plain AFW, then the default.
-        if (activationHelper.usesKnoxContainerPim(activationType)) {
+        if (activationHelper.isKnoxSpaceSupported(activationType)) {
             return new KnoxPimManager(context, getContainerAccess().getContainerId(), certificateManager,
                     getPermissionRequester());
         }
@@ -795,7 +796,7 @@ public class PlatformManager {
             }
             // With no activation type, the default manager gets no account name.
             String name = activationType == null ? null : accountName;
-            return new defaultpim.DefaultPimManager(context, name, getPermissionRequester());
+            return new n1.UnsupportedPimClient(context, name, getPermissionRequester());
         }
         return new AfwKnoxPimManager(context, accountName, certificateManager, getPermissionRequester());
     }
@@ -807,9 +808,9 @@ public class PlatformManager {
             permissionRequester = !ManagementModes.isAfwManaged(activationType) && !isDeviceOwner()
                     ? !ManagementModes.isKnoxDualOrWorkSpace(activationType)
                     && !ManagementModes.isMdmControlsKnoxAnyCase(activationType) || platformutil.SdkInfo.getSdkInt() > 30
-                    ? new defaultpermission.DefaultPermissionRequester(context)
-                    : new knox.KnoxPermissionRequester(context)
-                    : new afwsecurity.AfwPermissionRequester(context);
+                    ? new i1.AndroidPermissionChecker(context)
+                    : new m0.KnoxPermissionGranter(context)
+                    : new app.devicepolicy.AfwPermissionChecker(context);
         }
         return permissionRequester;
     }
@@ -830,14 +831,14 @@ public class PlatformManager {
         return preferredActivityManager;
     }
 
-    public NotificationService getNotificationService() {
+    public Notifier getNotifier() {
         if (notificationService == null) {
-            notificationService = new NotificationService(context);
+            notificationService = new NotifierImpl(context, getResourceProvider());
         }
         return notificationService;
     }
 
-    public PolicyManager getPolicyManager() throws PolicyLoadException {
+    public PasswordPolicy2 getPolicyManager() throws PolicyException {
         if (policyManager == null) {
             // Only USER_PRIVACY and ANDROID_MANAGEMENT get the user-privacy manager;
             // NON_MDM_BB2FA, unknown types and null all get the two-factor manager. For
@@ -848,23 +849,23 @@ public class PlatformManager {
                     ? new knoxpolicy.KnoxMdmPolicyManager(context, adminComponent, activationType,
                     getActivityLauncher())
                     : "KNOX_DUAL_SPACE".equals(activationType)
-                    ? new knoxpolicy.KnoxDualSpacePolicyManager(context, adminComponent, getContainerAccess(),
+                    ? new z0.KnoxContainerPolicies(context, adminComponent, getContainerAccess(),
                     activationType, getActivityLauncher(), stateChecker)
                     : "KNOX_USER_PRIVACY".equals(activationType)
-                    ? new knoxpolicy.KnoxUserPrivacyPolicyManager(context, adminComponent, getContainerAccess(),
+                    ? new z0.EnterprisePolicy(context, adminComponent, getContainerAccess(),
                     activationType, getActivityLauncher(), stateChecker)
                     : "KNOX_WORK_SPACE_ONLY".equals(activationType)
-                    ? new knoxpolicy.KnoxWorkspacePolicyManager(context, adminComponent, getContainerAccess(),
+                    ? new z0.KnoxPolicies(context, adminComponent, getContainerAccess(),
                     activationType, getActivityLauncher())
                     : "AFW_USER_PRIVACY".equals(activationType)
                     ? licenseKeyType != KnoxLicenseKeyType.none
-                    ? new afwpolicy.AfwKnoxUserPrivacyPolicyManager(context, adminComponent, adminRequired,
+                    ? new mdm.KnoxMdmPolicy(context, adminComponent, adminRequired,
                     getActivityLauncher(), getPreferredActivityManager())
-                    : new afwpolicy.AfwUserPrivacyPolicyManager(context, adminComponent, getActivityLauncher(),
+                    : new k.SecondaryPasswordPolicy(context, adminComponent, getActivityLauncher(),
                     getPreferredActivityManager())
                     : "AFW_WORK_SPACE_ONLY".equalsIgnoreCase(activationType)
                     ? KnoxLicenseKeyType.isPremium(licenseKeyType)
-                    ? new afwpolicy.AfwKnoxPremiumWorkSpacePolicyManager(context, adminComponent,
+                    ? new mdm.CertificateVpnPolicy(context, adminComponent,
                     getDeviceRestrictions(), adminRequired, getActivityLauncher(), getPreferredActivityManager())
                     : licenseKeyType != KnoxLicenseKeyType.none
                     ? new MessagingPolicyHandler(context, adminComponent, getDeviceRestrictions(), licenseKeyType,
@@ -873,17 +874,17 @@ public class PlatformManager {
                     getPreferredActivityManager())
                     : "AFW_FULL_CONTROL".equalsIgnoreCase(activationType)
                     ? licenseKeyType != KnoxLicenseKeyType.none
-                    ? new afwpolicy.AfwKnoxFullControlPolicyManager(context, adminComponent, getDeviceRestrictions(),
+                    ? new k.KnoxAfwPolicyController(context, adminComponent, getDeviceRestrictions(),
                     licenseKeyType, adminRequired, getActivityLauncher(), isProfileOwner(),
                     getPreferredActivityManager())
-                    : new afwpolicy.AfwFullControlPolicyManager(context, adminComponent, getDeviceRestrictions(),
+                    : new k.AfwPolicyController(context, adminComponent, getDeviceRestrictions(),
                     getActivityLauncher(), getPreferredActivityManager())
                     : "NON_MDM_BB2FA".equalsIgnoreCase(activationType)
-                    ? new twofactor.TwoFactorPolicyManager(context, adminComponent, getActivityLauncher())
+                    ? new app.policy3.NoOpPolicy(context, adminComponent, getActivityLauncher())
                     : !"USER_PRIVACY".equalsIgnoreCase(activationType)
                     && !"ANDROID_MANAGEMENT".equalsIgnoreCase(activationType)
-                    ? new twofactor.TwoFactorPolicyManager(context, adminComponent, getActivityLauncher())
-                    : new userprivacy.UserPrivacyPolicyManager(context, adminComponent, getActivityLauncher());
+                    ? new app.policy3.NoOpPolicy(context, adminComponent, getActivityLauncher())
+                    : new defaults.NoOpPasswordPolicy(context, adminComponent, getActivityLauncher());
         }
         return policyManager;
     }
@@ -908,13 +909,13 @@ public class PlatformManager {
     public profileconfig.ProfileConfigManager getProfileConfigManager() {
         if (profileConfigManager == null) {
             if (ManagementModes.isKnoxSpace(activationType)) {
-                CertificateManager manager;
+                CredentialStore manager;
                 try {
                     if (false) {
-                        throw (certstore.CertificateStoreException) null;
+                        throw (credential.CredentialStoreException) null;
                     }
-                    manager = certificateManager = getCertificateManager();
-                } catch (certstore.CertificateStoreException e) {
+                    manager = certificateManager = getCredentialStore();
+                } catch (credential.CredentialStoreException e) {
                     throw new RuntimeException("Failed to initialize CertificateManager", e);
                 }
                 // Knox container types need the factory to have produced a KnoxCertificateManager,
@@ -931,13 +932,13 @@ public class PlatformManager {
                     if (adminRequired) {
                         try {
                             if (false) {
-                                throw (certstore.CertificateStoreException) null;
+                                throw (credential.CredentialStoreException) null;
                             }
-                            certificateManager = getCertificateManager();
-                        } catch (certstore.CertificateStoreException e) {
+                            certificateManager = getCredentialStore();
+                        } catch (credential.CredentialStoreException e) {
                             throw new RuntimeException("Failed to initialize CertificateManager", e);
                         }
-                        manager = activationHelper.createProfileConfigManager(getApplicationManager(),
+                        manager = activationHelper.createVpnManager(getApplicationManager(),
                                 getWakeLockManager(), certificateManager, activationType, getResourceProvider(),
                                 getActivityLauncher());
                     } else {
@@ -979,7 +980,7 @@ public class PlatformManager {
 
     public boolean supportsKnoxAuditLogging() {
         // Knox audit logging counts as available exactly when Knox containers are supported.
-        return knox.KnoxSupport.isKnoxContainerSupported();
+        return m0.KnoxSupport.isKnoxContainerSupported();
     }
 
     public boolean supportsAfw() {
@@ -1011,25 +1012,25 @@ public class PlatformManager {
         policyManager = null;
     }
 
-    public void storeKnoxPremiumKey(String premiumKey) throws certstore.CertificateStoreException {
+    public void storeKnoxPremiumKey(String premiumKey) throws credential.CredentialStoreException {
         logger.log(ReportLogger.INFO, getClass(), "Store Kpe Premium key into KeyStore");
         SecureCharValue value = new SecureCharValue(premiumKey.getBytes());
-        getCertificateManager().storeSecret("secSamsung", value);
-        value.clear();
+        getCredentialStore().setPassword("secSamsung", value);
+        value.wipe();
     }
 
-    public void startActivation(String type, KnoxLicenseKeyType licenseKeyType, knox.KnoxLicenseInfo licenseInfo,
-            Map<String, String> containerConfig, boolean enrollmentFlag) throws PolicyLoadException,
-            InvalidActivationException, PlatformStateException, KnoxLicenseException, ActivationException2 {
+    public void startActivation(String type, KnoxLicenseKeyType licenseKeyType, m0.KnoxLicenseKeys licenseInfo,
+            Map<String, String> containerConfig, boolean enrollmentFlag) throws PolicyException,
+            InvalidActivationException, ActivationException, KnoxLicenseException, ActivationException2 {
         // The manager in use before activation is kept so that restoreCertificates can later copy
         // its client and CA certificates into the manager built for the new type. It is captured
         // even when the check below then throws.
-        initialCertificateManager = getCertificateManager();
+        initialCertificateManager = getCredentialStore();
         String currentType = activationType;
         // Only one activation is allowed at a time. The type must be null, which is how the
         // constructor leaves a platform that is not activated and how deactivate leaves it.
         if (currentType != null) {
-            throw new PlatformStateException("Platform already activated", new String[0]);
+            throw new ActivationException("Platform already activated", new String[0]);
         }
         activationType = type;
         this.enrollmentFlag = enrollmentFlag;
@@ -1049,7 +1050,7 @@ public class PlatformManager {
             logger.log(ReportLogger.INFO, getClass(),
                     new StringBuilder().append(isProfileOwner() ? "PO" : "DO")
                     .append(" enabling KNOX Audit logging framework during activation.").toString());
-            logging.AuditLogger.getInstance().setSink(audit.AuditLogSink.create(context, isProfileOwner()));
+            z1.AuditLogger.getInstance().setSink(audit.AuditLogSink.create(context, isProfileOwner()));
         }
         // Only the four Knox types need work at this stage. The AFW and non-MDM types are finished
         // in completeActivation.
@@ -1111,8 +1112,8 @@ public class PlatformManager {
 
     // Runs the action with a certificate manager that installs through the admin or a delegated scope,
     // then puts the previous certificate manager back.
-    public void runWithInstallerCertificateManager(backup.CertificateInstallRequest request, Consumer<Void> action) {
-        CertificateManager previous;
+    public void runWithInstallerCertificateManager(h0.KeyStoreManager request, Consumer<Void> action) {
+        CredentialStore previous;
         installercert.InstallerCertificateManager installer;
         // Without device or profile ownership, certificates can be installed only through
         // delegation. The activation type must allow it and the package must hold the
@@ -1128,10 +1129,10 @@ public class PlatformManager {
                     || !delegatedScopes.contains("delegation-cert-install")) {
                 return;
             }
-            previous = getCertificateManager();
-            installer = new delegatedcert.DelegatedCertificateManager(context, request);
+            previous = getCredentialStore();
+            installer = new eldero.DelegatedCertificateManager(context, request);
         } else {
-            previous = getCertificateManager();
+            previous = getCredentialStore();
             installer = new installercert.InstallerCertificateManager(context, adminComponent, request);
         }
         // While the action runs on the calling thread, every caller of getCertificateManager sees
@@ -1149,7 +1150,7 @@ public class PlatformManager {
 
     public void reactivateKnoxStandardKey(String standardKey) throws KnoxLicenseException {
         logger.log(ReportLogger.INFO, getClass(), "Reactivating KPE Standard key");
-        new knoxlicense.KnoxLicenseActivator(context, adminComponent).activateLicenseKey(standardKey);
+        new n0.KnoxLicenseManager(context, adminComponent).activateKlm(standardKey);
     }
 
     public void setAdminRequired(boolean adminRequired) {
@@ -1161,28 +1162,28 @@ public class PlatformManager {
     }
 
     public void deactivate(KnoxLicenseKeyType type, boolean removeContainer, boolean resetDevice,
-            boolean resetProfile, boolean removeCertificates, String reason) throws PlatformStateException {
+            boolean resetProfile, boolean removeCertificates, String reason) throws ActivationException {
         String currentType = activationType;
         if (currentType == null) {
-            throw new PlatformStateException("Platform not activated", new String[0]);
+            throw new ActivationException("Platform not activated", new String[0]);
         }
-        CertificateManager manager = null;
+        CredentialStore manager = null;
         SecureCharValue premiumKey;
         try {
-            // The premium key is read before any certificates are removed, because removeAll would
+            // The premium key is read before any certificates are removed, because reset would
             // also delete the stored "secSamsung" secret that the license steps below receive. If
             // the read fails, the failure is logged and deactivation goes on with no key.
-            manager = getCertificateManager();
-            premiumKey = KnoxLicenseKeyType.isPremium(type) ? manager.getSecret("secSamsung") : null;
-        } catch (certstore.CertificateStoreException e) {
+            manager = getCredentialStore();
+            premiumKey = KnoxLicenseKeyType.isPremium(type) ? manager.getPassword("secSamsung") : null;
+        } catch (credential.CredentialStoreException e) {
             logger.logException(e);
             premiumKey = null;
         }
         // Certificate removal is best effort: a failure is logged and deactivation continues.
         if (manager != null && removeCertificates) {
             try {
-                manager.removeAll();
-            } catch (certstore.CertificateStoreException e) {
+                manager.reset();
+            } catch (credential.CredentialStoreException e) {
                 logger.logException(e);
             }
         }
@@ -1197,16 +1198,16 @@ public class PlatformManager {
                 // For AFW types, the license state is applied again with the saved key before the
                 // AFW deactivation runs.
                 applyKnoxLicense(type, premiumKey);
-                new AfwActivationManager(context, null, adminComponent, getActivityLauncher())
+                new AfwActivator(context, null, adminComponent, getActivityLauncher())
                         .deactivate(resetDevice, resetProfile, reason);
                 break;
             case "KNOX_WORK_SPACE_ONLY":
             case "KNOX_USER_PRIVACY":
             case "MDM_CONTROLS_KNOX":
             case "KNOX_DUAL_SPACE":
-                new knoxlicense.KnoxLicenseActivator(context, adminComponent).deactivate(activationType, type,
+                new n0.KnoxLicenseManager(context, adminComponent).applyLicense(activationType, type,
                         premiumKey, getContainerAccess(), removeContainer, activated);
-                activationHelper.cleanupKnox();
+                activationHelper.removeDeviceAdmin();
                 break;
             default:
                 logger.log(ReportLogger.INFO, getClass(),
@@ -1219,13 +1220,13 @@ public class PlatformManager {
         activationType = null;
         if (premiumKey != null) {
             // The key is wiped only after both deactivation paths above have used it.
-            premiumKey.clear();
+            premiumKey.wipe();
         }
     }
 
-    public void activateKnoxLicense(KnoxLicenseKeyType type, knox.KnoxLicenseInfo licenseInfo)
+    public void activateKnoxLicense(KnoxLicenseKeyType type, m0.KnoxLicenseKeys licenseInfo)
             throws InvalidActivationException, KnoxLicenseException {
-        new knoxlicense.KnoxLicenseActivator(context, adminComponent).activateLicense(licenseInfo, type);
+        new n0.KnoxLicenseManager(context, adminComponent).activate(licenseInfo, type);
     }
 
     public obrizo.ObriZoGate getObriZoGate() {
@@ -1284,10 +1285,10 @@ public class PlatformManager {
                     // Once one active container is found, a kill is needed. Later directories are
                     // deleted without being checked.
                     if (!killRequired) {
-                        killRequired = activationHelper.isGdContainerActive(containerDir);
+                        killRequired = activationHelper.isNonEmptyDirectory(containerDir);
                     }
                     logger.log(ReportLogger.VERBOSE, getClass(), "Clearing GDdata from directory " + name);
-                    FileUtil.deleteRecursively(containerDir);
+                    Utils.deleteRecursively(containerDir);
                 }
             }
         } else {
@@ -1309,11 +1310,11 @@ public class PlatformManager {
         ((DevicePolicyManager) context.getSystemService("device_policy")).clearCrossProfileIntentFilters(adminComponent);
     }
 
-    public void restoreCertificates(boolean restore) throws certstore.CertificateStoreException {
+    public void restoreCertificates(boolean restore) throws credential.CredentialStoreException {
         if (restore) {
             // This requires startActivation to have run, because that sets
             // initialCertificateManager. With restore false, nothing is copied.
-            CertificateManager manager = getCertificateManager();
+            CredentialStore manager = getCredentialStore();
             manager.setClientCertificates(initialCertificateManager.getClientCertificates());
             manager.setCaCertificates(initialCertificateManager.getCaCertificates());
         }
@@ -1354,13 +1355,13 @@ public class PlatformManager {
     public activation.ActivationResult completeActivation(String premiumKey, String accountName,
             String accountServer, Map<String, String> containerConfig, String containerName,
             boolean requireWorkProfile, boolean skipAccountSetup, String profileId, boolean allowSolneLor,
-            Bundle extras, boolean retry, String deviceId) throws enrollment.EnrollmentException, PolicyLoadException,
-            InitializationException2, InvalidActivationException, PlatformStateException,
-            WorkspacePasswordException {
+            Bundle extras, boolean retry, String deviceId) throws provisioning.ProvisioningException, PolicyException,
+            InitializationException2, InvalidActivationException, ActivationException,
+            ActivationNoWorkspacePasswordException {
         // startActivation must have succeeded first, since it sets the activation type this switch
         // reads.
         if (!activationStarted) {
-            throw new PlatformStateException("Platform activation not correctly started", new String[0]);
+            throw new ActivationException("Platform activation not correctly started", new String[0]);
         }
         activation.ActivationResult result = new activation.ActivationResult();
         switch (activationType) {
@@ -1370,7 +1371,7 @@ public class PlatformManager {
             case "MDM_CONTROLS_KNOX":
                 break;
             case "AFW_USER_PRIVACY":
-                if (activationHelper.provisionAfw(getCertificateManager(), activationType, accountName,
+                if (activationHelper.createAfwContainerDefault(getCredentialStore(), activationType, accountName,
                         accountServer, profileId, deviceId, allowSolneLor, requireWorkProfile, skipAccountSetup,
                         retry, extras, getActivityLauncher())) {
                     // AFW_USER_PRIVACY returns right after provisioning, without initializing
@@ -1386,7 +1387,7 @@ public class PlatformManager {
                 break;
             case "AFW_FULL_CONTROL":
             case "AFW_WORK_SPACE_ONLY":
-                if (activationHelper.provisionAfw(getCertificateManager(), activationType, accountName,
+                if (activationHelper.createAfwContainerDefault(getCredentialStore(), activationType, accountName,
                         accountServer, profileId, deviceId, allowSolneLor, requireWorkProfile, skipAccountSetup,
                         retry, extras, getActivityLauncher())) {
                     // Dropping the certificate manager makes initializeManagers build one for the
@@ -1428,14 +1429,14 @@ public class PlatformManager {
                 Intent intent = new Intent();
                 intent.setComponent(new ComponentName("com.samsung.android.knox.containeragent",
                         "com.samsung.android.knox.containeragent.switcher.SwitchToKnoxIconI"));
-                getActivityLauncher().startActivity(intent);
+                getActivityLauncher().startActivityInteractive(intent);
                 platformutil.PasswordWaitLock.getInstance().close();
                 // This waits up to 300000 ms (5 minutes). On timeout the password is checked once
                 // more, and an insufficient password aborts activation.
                 if (!platformutil.PasswordWaitLock.getInstance().block(300000L)) {
                     platformutil.PasswordWaitLock.getInstance().open();
                     if (!getPolicyManager().isPasswordSufficient()) {
-                        throw new WorkspacePasswordException(
+                        throw new ActivationNoWorkspacePasswordException(
                                 "Failed to set sufficient workspace password for KNOX 3.0+");
                     }
                 }
@@ -1452,15 +1453,15 @@ public class PlatformManager {
             boolean workspaceOnly = "KNOX_WORK_SPACE_ONLY".equalsIgnoreCase(activationType);
             ActivityLauncher launcher = getActivityLauncher();
             if (workspaceOnly) {
-                launcher.launchActivity(intent, false);
+                launcher.startOrDeferActivity(intent, false);
             } else {
-                launcher.startActivity(intent);
+                launcher.startActivityInteractive(intent);
             }
         }
         return result;
     }
 
-    public deviceinfo.DeviceInfo getDeviceInfo() {
+    public app.device.DeviceInfo getDeviceInfo() {
         if (deviceInfo == null) {
             deviceInfo = new deviceinfo.DeviceInfoImpl(context);
         }
@@ -1482,13 +1483,13 @@ public class PlatformManager {
         return networkConfigManager;
     }
 
-    public container.ContainerAccess getContainerAccess() {
+    public a0.ContainerConnection getContainerAccess() {
         if (containerAccess == null) {
             // The constructor also builds this for activated Knox container types, using the ID
             // passed in. startActivation drops it.
             containerAccess = ManagementModes.isKnoxSpace(activationType)
-                    ? new knoxcontainer.KnoxContainerAccess(context, adminComponent)
-                    : new knoxcontainer.NoOpContainerAccess();
+                    ? new app.knox.KnoxContainer(context, adminComponent)
+                    : new app.knox.NoOpKnoxContainer();
         }
         return containerAccess;
     }
@@ -1512,7 +1513,7 @@ public class PlatformManager {
             supportMessagePolicy = !ManagementModes.isKnoxManaged(activationType)
                     && !ManagementModes.isAfwManaged(activationType)
                     && !ManagementModes.isNonMdmBb2fa(activationType)
-                    ? new userprivacy.UserPrivacySupportMessagePolicy(context, adminComponent)
+                    ? new app.config.DeviceSupportMessagePolicy(context, adminComponent)
                     : new DefaultSupportMessagePolicy(context, adminComponent);
         }
         return supportMessagePolicy;

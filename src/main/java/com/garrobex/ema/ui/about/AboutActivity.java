@@ -14,7 +14,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 
-import com.garrobex.ema.event.ConnectivityMonitor;
+import com.garrobex.ema.event.NetworkMonitor;
 import com.garrobex.ema.ui.AsyncResult;
 import com.garrobex.ema.ui.BaseActivity;
 import com.garrobex.ema.uiservicecontract.AboutStateData;
@@ -80,7 +80,7 @@ public class AboutActivity extends BaseActivity implements Observer<AsyncResult<
     private void onDeactivateClicked(View v) {
         // Connectivity is checked before asking for confirmation. Offline, only the information
         // dialog appears and nothing is deactivated.
-        if (!ConnectivityMonitor.getInstance().isConnected()) {
+        if (!NetworkMonitor.getInstance().isConnected()) {
             showNoConnectionDialog();
             return;
         }

@@ -59,7 +59,7 @@ public class GetProvisioningModeActivity extends AppCompatActivity {
         DialogHelper.initGoodSdk(getApplicationContext(), this);
         setContentView(R.layout.get_provisioning_mode_screen);
         viewModel = createViewModel();
-        viewModel.getActivationStateLiveData().observe(this, (result) -> onActivationStateChanged(result));
+        viewModel.getResultLiveData().observe(this, (result) -> onActivationStateChanged(result));
 
         ImageView logo = findViewById(R.id.image_blackberry_logo);
         logo.setOnClickListener(view -> onLogoTapped(view));
@@ -76,7 +76,7 @@ public class GetProvisioningModeActivity extends AppCompatActivity {
      */
     private void onEnrollmentResult(ActivityResult activityResult) {
         if (activityResult.getResultCode() == Activity.RESULT_OK && activityResult.getData() != null) {
-            viewModel.processIntent(activityResult.getData());
+            viewModel.onIntent(activityResult.getData());
         } else {
             setResult(Activity.RESULT_CANCELED);
             finish();
@@ -88,13 +88,13 @@ public class GetProvisioningModeActivity extends AppCompatActivity {
      * again, so the decision starts over.
      */
     private void onPauseResult(ActivityResult activityResult) {
-        viewModel.reset();
-        viewModel.processIntent(getIntent());
+        viewModel.markPaAccepted();
+        viewModel.onIntent(getIntent());
     }
 
     private void onEulaResult(ActivityResult activityResult) {
         if (activityResult.getResultCode() == Activity.RESULT_OK) {
-            viewModel.onEulaAccepted();
+            viewModel.onLicenseAccepted();
         } else {
             setResult(Activity.RESULT_CANCELED);
             finish();
@@ -109,11 +109,11 @@ public class GetProvisioningModeActivity extends AppCompatActivity {
     private void onInitialPhaseResult(ActivityResult activityResult) {
         if (activityResult.getResultCode() == Activity.RESULT_OK && activityResult.getData() != null) {
             setResult(Activity.RESULT_OK, activityResult.getData());
-            viewModel.processResult(activityResult.getData());
+            viewModel.disablePersonalDpc(activityResult.getData());
         } else if (activityResult.getData() != null
                 && activityResult.getData().getIntExtra("ERROR_CODE", -1) != -1) {
             ErrorCode errorCode = ErrorCode.valueOfInt(activityResult.getData().getIntExtra("ERROR_CODE", -1));
-            viewModel.handleError(errorCode);
+            viewModel.onError(errorCode);
             // Returning skips the finish below, so the error flow stays on this screen.
             return;
         } else {
@@ -126,35 +126,35 @@ public class GetProvisioningModeActivity extends AppCompatActivity {
      * This restarts the flow that the seventh tap stopped by removing the startup callback.
      */
     private void onDebugOptionsResult(ActivityResult activityResult) {
-        viewModel.processIntent(getIntent());
+        viewModel.onIntent(getIntent());
     }
 
     /**
      * States that launch a screen or wait return early. Only unknown states and a null, failed or
      * empty result reach the cancel below.
      */
-    private void onActivationStateChanged(AsyncResult<ActivationStateData> result) {
+    private void onActivationStateChanged(AsyncResult<ProvisioningState> result) {
         if (null != result && result.isSuccess() && null != result.getData()) {
-            ActivationStateData stateData = result.getData();
+            ProvisioningState stateData = result.getData();
 
-            switch (stateData.getState()) {
+            switch (stateData.getStep()) {
                 case PAUSE:
                     startActivationPause();
                     return;
 
                 case ACTIVATE:
-                    startInitialPhaseEnrollment(stateData.getData());
+                    startInitialPhaseEnrollment(stateData.getIntent());
                     return;
 
                 case LICENSE:
-                    startLicenseAgreement(stateData.getData());
+                    startLicenseAgreement(stateData.getIntent());
                     return;
 
                 case CREDENTIAL:
-                    startEmailEnrollment(stateData.getData());
+                    startEmailEnrollment(stateData.getIntent());
                     return;
                 case PASSWORD:
-                    startLoginPasswordEnrollment(stateData.getData());
+                    startLoginPasswordEnrollment(stateData.getIntent());
                     return;
 
                 case VALIDATING:
@@ -162,7 +162,7 @@ public class GetProvisioningModeActivity extends AppCompatActivity {
                     return;
 
                 default:
-                    logger.log(ReportLogger.warningLevel, getClass(), "wrong state:" + stateData.getState());
+                    logger.log(ReportLogger.warningLevel, getClass(), "wrong state:" + stateData.getStep());
             }
         } else {
             logger.log(ReportLogger.warningLevel, getClass(), "wrong result:" + result);
@@ -172,7 +172,7 @@ public class GetProvisioningModeActivity extends AppCompatActivity {
     }
 
     private ProvisioningModeViewModel createViewModel() {
-        return m_2.HodoR(this, new ProvisioningModeViewModel.ViewModelFactory(getApplication())).hodor(ProvisioningModeViewModel.class);
+        return new ViewModelProvider(this, new ProvisioningModeViewModel.ViewModelFactory(getApplication())).get(ProvisioningModeViewModel.class);
     }
 
     private void startLicenseAgreement(final Intent data) {
@@ -238,7 +238,7 @@ public class GetProvisioningModeActivity extends AppCompatActivity {
     }
 
     private void onStartupTimeout() {
-        viewModel.processIntent(getIntent());
+        viewModel.onIntent(getIntent());
     }
 
     private void startActivationPause() {

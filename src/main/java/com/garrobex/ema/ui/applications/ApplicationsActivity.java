@@ -44,7 +44,7 @@ import androidx.viewpager.widget.ViewPager;
 import util.PlatformCompat;
 
 import helpers.AppInstaller;
-import helpers.DialogOptions;
+import support.ScreenConfig;
 import helpers.DialogUtils;
 
 import z1.ReportLogger;
@@ -1093,12 +1093,12 @@ public class ApplicationsActivity extends NavigationBarActivity implements
     }
 
     @Override
-    protected DialogOptions buildScreenConfig() {
-        DialogOptions options = new DialogOptions();
+    protected ScreenConfig getNavConfig() {
+        ScreenConfig options = new ScreenConfig();
         options.setMessageResId(R.layout.applications);
-        options.setHelpKey("applications_help");
+        options.setHelpPath("applications_help");
         options.setTitleResId(R.string.assigned_work_apps_title);
-        options.setCancelable(false);
+        options.setNavigationEnabled(false);
         return options;
     }
 

@@ -21,7 +21,7 @@ import android.widget.Toast;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.m_2;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.garrobex.ema.ui.NavigationBarActivity;
 import com.garrobex.ema.ui.Resource;
@@ -40,7 +40,7 @@ import java.util.Map;
 import java.util.Set;
 
 import z1.ReportLogger;
-import widgets.Config;
+import support.ScreenConfig;
 
 public class SSAMActivity extends NavigationBarActivity implements Observer<Resource<SSAMStateData>> {
 
@@ -71,7 +71,7 @@ public class SSAMActivity extends NavigationBarActivity implements Observer<Reso
 
     private void handleCertResult(Resource<SSAMCertData> state) {
         if (state.getData().isEnabled()) {
-            String url = state.getData().getUrl();
+            String url = state.getData().getCertificate();
             X509Certificate certificate = pendingCertificates.remove(url);
             if (certificate != null) {
                 verifiedUrls.add(url);
@@ -125,7 +125,7 @@ public class SSAMActivity extends NavigationBarActivity implements Observer<Reso
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 if (request.getUrl().toString().contains("ssam/index.jsp")) {
-                    showError(ErrorCode.UNKNOWN_ERROR.getErrorMessage(getResources()));
+                    showErrorDialog(ErrorCode.UNKNOWN_ERROR.getErrorMessage(getResources()));
                     webView.setVisibility(View.INVISIBLE);
                 }
                 super.onReceivedError(view, request, error);
@@ -134,7 +134,7 @@ public class SSAMActivity extends NavigationBarActivity implements Observer<Reso
             @Override
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                 if (request.getUrl().toString().contains("ssam/index.jsp")) {
-                    showError(ErrorCode.UNKNOWN_ERROR.getErrorMessage(getResources()));
+                    showErrorDialog(ErrorCode.UNKNOWN_ERROR.getErrorMessage(getResources()));
                     webView.setVisibility(View.INVISIBLE);
                 }
                 super.onReceivedHttpError(view, request, errorResponse);
@@ -188,12 +188,12 @@ public class SSAMActivity extends NavigationBarActivity implements Observer<Reso
     }
 
     @Override
-    protected Config createNavigationConfig() {
-        Config config = new Config();
+    protected ScreenConfig getNavConfig() {
+        ScreenConfig config = new ScreenConfig();
         config.setMessageResId(R.layout.ssam_web_applications);
         config.setTitleResId(R.string.assigned_work_apps_title);
-        config.setHelpKey("applications_help");
-        config.setCancelable(false);
+        config.setHelpPath("applications_help");
+        config.setNavigationEnabled(false);
         return config;
     }
 
@@ -201,7 +201,7 @@ public class SSAMActivity extends NavigationBarActivity implements Observer<Reso
     @Override
     public void onChanged(Resource<SSAMStateData> result) {
         if (result != null && result.isSuccess()) {
-            String url = result.getData().getUrl();
+            String url = result.getData().getState();
             if (!TextUtils.isEmpty(url)) {
                 if (!TextUtils.isEmpty(appId)) {
                     logger.log(ReportLogger.debugLevel, getClass(), "Add param to SSAM uri to show specific app details: " + appId);
@@ -209,7 +209,7 @@ public class SSAMActivity extends NavigationBarActivity implements Observer<Reso
                 }
                 webView.loadUrl(url);
             } else {
-                showError(ErrorCode.UNKNOWN_ERROR.getErrorMessage(getResources()));
+                showErrorDialog(ErrorCode.UNKNOWN_ERROR.getErrorMessage(getResources()));
             }
 
         } else {
@@ -229,7 +229,7 @@ public class SSAMActivity extends NavigationBarActivity implements Observer<Reso
 
         setupWebView();
 
-        viewModel = m_2.Hodor(this).hodor(SSAMViewModel.class);
+        viewModel = new ViewModelProvider(this).get(SSAMViewModel.class);
         viewModel.getStateLiveData()
                 .observe(this, this);
 

@@ -24,7 +24,7 @@ import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.garrobex.ema.service.EmaServiceApi;
 import com.garrobex.ema.service.ServiceHelper;
@@ -344,7 +344,7 @@ public class BB2faAuthActivity extends FragmentActivity implements Observer<Reso
 
 		cancelNotification();
 
-		viewModel = ViewModelProviders.of(this).get(Bb2faAuthViewModel.class);
+		viewModel = new ViewModelProvider(this).get(Bb2faAuthViewModel.class);
 		viewModel.getStateLiveData().observe(this, this);
 
 		Bundle data = getIntent().getExtras();

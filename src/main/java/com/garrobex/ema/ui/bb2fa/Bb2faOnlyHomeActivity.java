@@ -14,7 +14,7 @@ import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.appcompat.app.ActionBar;
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.viewpager.widget.ViewPager;
 
 import com.garrobex.ema.ui.HomePagerAdapter;
@@ -32,7 +32,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import java.util.Objects;
 
 import util.ActivityUtils;
-import util.NavConfig;
+import support.ScreenConfig;
 import z1.ReportLogger;
 
 public final class Bb2faOnlyHomeActivity extends NavigationBarActivity implements Observer<Resource<Bb2faStateData>> {
@@ -166,10 +166,10 @@ public final class Bb2faOnlyHomeActivity extends NavigationBarActivity implement
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             if (!data.isRequired() || !data.isRegistered()) {
-                actionBar.hodooR(false);
-                actionBar.hoDoooR(false);
+                actionBar.setDisplayHomeAsUpEnabled(false);
+                actionBar.setHomeButtonEnabled(false);
             } else {
-                actionBar.hodooR(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
             }
         }
     }
@@ -194,12 +194,12 @@ public final class Bb2faOnlyHomeActivity extends NavigationBarActivity implement
     }
 
     @Override
-    protected NavConfig getNavConfig() {
-        NavConfig navConfig = new NavConfig();
+    protected ScreenConfig getNavConfig() {
+        ScreenConfig navConfig = new ScreenConfig();
         navConfig.setMessageResId(R.layout.bb2fa_home);
         navConfig.setHelpPath("index");
         navConfig.setTitleResId(R.string.app_name);
-        navConfig.setDrawerEnabled(false);
+        navConfig.setNavigationEnabled(false);
         return navConfig;
     }
 
@@ -216,7 +216,7 @@ public final class Bb2faOnlyHomeActivity extends NavigationBarActivity implement
 
     @Override
     protected Bb2faViewModel obtainViewModel() {
-        return ViewModelProviders.of(this).get(Bb2faViewModel.class);
+        return new ViewModelProvider(this).get(Bb2faViewModel.class);
     }
 
     @Override
@@ -231,8 +231,8 @@ public final class Bb2faOnlyHomeActivity extends NavigationBarActivity implement
 
             // Here the flag is true in landscape.
             boolean isHorizontal = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
-            actionBar.hodooR(isHorizontal);
-            actionBar.hoDoooR(isHorizontal);
+            actionBar.setDisplayHomeAsUpEnabled(isHorizontal);
+            actionBar.setHomeButtonEnabled(isHorizontal);
         }
 
 

@@ -16,7 +16,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.garrobex.ema.ui.BaseActivity;
 import com.garrobex.ema.ui.Resource;
@@ -58,7 +58,7 @@ public class Bb2faPreAuthRequestActivity extends BaseActivity implements Observe
 
     @Override
     protected Bb2faViewModel obtainViewModel() {
-        return ViewModelProviders.of(this).get(Bb2faViewModel.class);
+        return new ViewModelProvider(this).get(Bb2faViewModel.class);
     }
 
     private void bindViews() {

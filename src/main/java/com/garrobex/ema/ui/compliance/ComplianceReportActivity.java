@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.m_2;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.garrobex.ema.ui.AsyncResult;
 import com.garrobex.ema.ui.NavigationBarActivity;
@@ -19,8 +19,8 @@ import com.brarovia.mobilefusion.client.R;
 import java.util.List;
 
 import z1.ReportLogger;
-import ui.ListViewUtils;
-import ui.NavigationBarConfig;
+import v1.DialogHelper;
+import support.ScreenConfig;
 
 public class ComplianceReportActivity extends NavigationBarActivity implements Observer<AsyncResult<ComplianceReport>> {
     private ListView reportList;
@@ -45,7 +45,7 @@ public class ComplianceReportActivity extends NavigationBarActivity implements O
         } else {
             reportList.setVisibility(View.VISIBLE);
             reportList.setAdapter(new ComplianceReportAdapter(reportItems, this));
-            ListViewUtils.fitListViewHeight(reportList, this, false, 0);
+            DialogHelper.fitListViewHeight(reportList, this, false, 0);
         }
     }
 
@@ -64,22 +64,22 @@ public class ComplianceReportActivity extends NavigationBarActivity implements O
                     getClass(),
                     "Failed to load compliance report");
         }
-        hideLoadingDialog();
+        dismissProgressDialog();
     }
 
     @Override
-    protected NavigationBarConfig createNavigationBarConfig() {
-        NavigationBarConfig config = new NavigationBarConfig();
+    protected ScreenConfig getNavConfig() {
+        ScreenConfig config = new ScreenConfig();
         config.setMessageResId(R.layout.compliance_report);
-        config.setHelpKey("compliance_report_help");
+        config.setHelpPath("compliance_report_help");
         config.setTitleResId(R.string.compliance_report);
-        config.setCancelable(true);
+        config.setNavigationEnabled(true);
         return config;
     }
 
     @Override
-    protected ComplianceReportViewModel getViewModel() {
-        return m_2.Hodor(this).hodor(
+    protected ComplianceReportViewModel obtainViewModel() {
+        return new ViewModelProvider(this).get(
                 ComplianceReportViewModel.class);
     }
 
@@ -87,10 +87,10 @@ public class ComplianceReportActivity extends NavigationBarActivity implements O
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.hoDoooR(true);
+        actionBar.setHomeButtonEnabled(true);
         reportList = findViewById(R.id.buds_compliance_report_list);
         compliantMessage = findViewById(R.id.buds_compliance_report_compliant_message);
-        ComplianceReportViewModel model = getViewModel();
+        ComplianceReportViewModel model = obtainViewModel();
         // The activity itself is the observer. The view model keeps the last report, so a
         // recreated activity receives it straight away.
         model.getReportResult().observe(this, this);
@@ -107,7 +107,7 @@ public class ComplianceReportActivity extends NavigationBarActivity implements O
         // The action bar's Up button goes through the back-press dispatcher, so it behaves like
         // Back.
         if (id == android.R.id.home) {
-            getOnBackPressedDispatcher().HoDor();
+            getOnBackPressedDispatcher().onBackPressed();
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -75,14 +75,14 @@ public class EnrollmentPendingActivity extends BaseActivity implements Observer<
 
     private EnrollmentPendingViewModel createViewModel(Bundle extras) {
 
-        EnrollmentPendingViewModel.Factory factory = new EnrollmentPendingViewModel.Factory(getApplication(), extras);
+        EnrollmentPendingViewModel.ViewModelFactory factory = new EnrollmentPendingViewModel.ViewModelFactory(getApplication(), extras);
         return new ViewModelProvider(this, factory).get(EnrollmentPendingViewModel.class);
     }
 
     private void finishWithResult() {
         // Returns 8 when the view model reports that a reset is required, otherwise RESULT_OK.
         // beforeFinish always runs just before finish().
-        int resultCode = viewModel.isResetRequired() ? RESULT_CODE_REPROVISIONING_USER : RESULT_OK;
+        int resultCode = viewModel.isDeviceOwner() ? RESULT_CODE_REPROVISIONING_USER : RESULT_OK;
         setResult(resultCode);
         beforeFinish();
         finish();
@@ -128,7 +128,7 @@ public class EnrollmentPendingActivity extends BaseActivity implements Observer<
             stagesView.addSteps(stages);
 
             // and notify the view model
-            viewModel.notifyConfiguring();
+            viewModel.requestCredentials();
         } else {
             finishWithResult();
         }
@@ -166,7 +166,7 @@ public class EnrollmentPendingActivity extends BaseActivity implements Observer<
                 return;
             } else {
                 setResult(RESULT_OK);
-                viewModel.finishActivation(false, true, true);
+                viewModel.sendDeviceWipe(false, true, true);
             }
         } else {
             String server = getIntent().getStringExtra("Server");
@@ -187,7 +187,7 @@ public class EnrollmentPendingActivity extends BaseActivity implements Observer<
                     startActivity(intent);
                 } else {
                     //return to previous screen
-                    viewModel.resetActivation();
+                    viewModel.sendBulkUnenroll();
                     setResult(RESULT_CODE_BULK_ENROLLMENT_SUCCEEDED_WITH_ERROR);
                 }
             } else if (androidMgmtEnrollment) {
@@ -354,7 +354,7 @@ public class EnrollmentPendingActivity extends BaseActivity implements Observer<
     // No EASID is available here, so null is reported
     private static void deliverEasid(GetEASIDCallback.EASIDReceivedCallback easidCallback) {
         if (easidCallback != null) {
-            easidCallback.onEasidReceived(null);
+            easidCallback.onEasIdReceived(null);
         }
     }
 
@@ -418,10 +418,10 @@ public class EnrollmentPendingActivity extends BaseActivity implements Observer<
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
         getOnBackPressedDispatcher().addCallback(backCallback);
 
-        // Utils.activityAlive is a process-wide flag set below and cleared in onDestroy. A fresh
+        // Utils.verbose is a process-wide flag set below and cleared in onDestroy. A fresh
         // start while it is set finishes at once. A recreated instance with saved state skips this
         // check and continues.
-        if (savedInstanceState == null && Utils.activityAlive) {
+        if (savedInstanceState == null && Utils.verbose) {
             // Another instance of this activity is already running
             logger.log(ReportLogger.warningLevel, getClass(), "Abnormal EnrollmentPendingActivity start. Finishing...");
             finish();
@@ -429,7 +429,7 @@ public class EnrollmentPendingActivity extends BaseActivity implements Observer<
         }
         DialogHelper.initGoodSdk(getApplicationContext(), this);
         stagesView = new ProvisioningStepsView(this, stageNames());
-        Utils.activityAlive = true;
+        Utils.verbose = true;
         setContentView(stagesView);
 
         viewModel = createViewModel(getIntent().getExtras());
@@ -440,7 +440,7 @@ public class EnrollmentPendingActivity extends BaseActivity implements Observer<
 
     @Override
     protected void onDestroy() {
-        Utils.activityAlive = false;
+        Utils.verbose = false;
         super.onDestroy();
     }
 

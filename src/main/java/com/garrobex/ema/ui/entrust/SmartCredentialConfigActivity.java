@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.garrobex.ema.ui.AsyncResult;
 import com.garrobex.ema.ui.NavigationBarActivity;
@@ -28,8 +28,8 @@ import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 import com.brarovia.mobilefusion.client.R;
 
-import common.DialogUtils;
-import common.NavigationConfig;
+import v1.DialogHelper;
+import support.ScreenConfig;
 import z1.ReportLogger;
 
 /**
@@ -58,9 +58,9 @@ public class SmartCredentialConfigActivity extends NavigationBarActivity impleme
         integrator.setCaptureActivity(AnyOrientationCaptureActivity.class);
         integrator.setDesiredBarcodeFormats("QR_CODE");
         integrator.setPrompt(getString(R.string.smart_credentials_qr_desc));
-        integrator.hod0R(false);
-        integrator.Hod0r(true);
-        integrator.HodoR();
+        integrator.setOrientationLocked(false);
+        integrator.setBeepEnabled(true);
+        integrator.initiateScan();
     }
 
     /**
@@ -69,13 +69,13 @@ public class SmartCredentialConfigActivity extends NavigationBarActivity impleme
      */
     private void showImportErrorDialog() {
         if (!isFinishing()) {
-            AlertDialog.Builder alertDialogBuilder = DialogUtils.createAlertBuilder(this);
+            AlertDialog.Builder alertDialogBuilder = DialogHelper.createDefaultDialog(this);
 
-            alertDialogBuilder.hoDoR(false)
-                    .Hodooor(getString(R.string.smart_credentials_import_error_title))
-                    .hod0R(getString(R.string.smart_credentials_import_common_error_message))
-                    .hodoooR(getString(R.string.smart_credentials_import_error_close_button), this::onImportErrorClosed)
-                    .HoDooor();
+            alertDialogBuilder.setCancelable(false)
+                    .setTitle(getString(R.string.smart_credentials_import_error_title))
+                    .setMessage(getString(R.string.smart_credentials_import_common_error_message))
+                    .setPositiveButton(getString(R.string.smart_credentials_import_error_close_button), this::onImportErrorClosed)
+                    .show();
         } else {
             logger.log(ReportLogger.warningLevel, getClass(), "Dialog ignored because activity is closing");
         }
@@ -86,12 +86,12 @@ public class SmartCredentialConfigActivity extends NavigationBarActivity impleme
      */
     private void showResultDialog(String text, boolean closeActivity) {
         if (!isFinishing()) {
-            AlertDialog.Builder alertDialogBuilder = DialogUtils.createAlertBuilder(this);
+            AlertDialog.Builder alertDialogBuilder = DialogHelper.createDefaultDialog(this);
             String okString = getResources().getString(R.string.ok);
-            alertDialogBuilder.hod0R(text)
-                    .hodoooR(okString, ((di, i) -> onResultDialogClosed(closeActivity, di, i)))
-                    .hoDoR(false)
-                    .HoDooor();
+            alertDialogBuilder.setMessage(text)
+                    .setPositiveButton(okString, ((di, i) -> onResultDialogClosed(closeActivity, di, i)))
+                    .setCancelable(false)
+                    .show();
         } else {
             logger.log(ReportLogger.warningLevel, getClass(), "Dialog ignored because activity is closing");
         }
@@ -124,7 +124,7 @@ public class SmartCredentialConfigActivity extends NavigationBarActivity impleme
         final Intent credentialIntent = new Intent();
         credentialIntent.setData(Uri.parse(contents));
         int actionString = viewModel.isActivated() ? R.string.smart_credentials_updating_message : R.string.smart_credentials_activating_message;
-        showProgress(actionString, R.string.please_wait);
+        showProgressDialog(actionString, R.string.please_wait);
 
         viewModel.activate(credentialIntent, qrPassword);
     }
@@ -173,22 +173,22 @@ public class SmartCredentialConfigActivity extends NavigationBarActivity impleme
             // The field is wiped once save() has been handed the value.
             passwordEdit.clearPassword();
         }
-        hideProgress();
+        dismissProgressDialog();
     }
 
     private void onActivateClick(View v) {
         int actionString = viewModel.isActivated() ? R.string.smart_credentials_updating_message : R.string.smart_credentials_activating_message;
-        showProgress(actionString, R.string.please_wait);
+        showProgressDialog(actionString, R.string.please_wait);
         submitForm();
     }
 
     @Override
-    protected NavigationConfig getNavigationConfig() {
-        NavigationConfig config = new NavigationConfig();
+    protected ScreenConfig getNavConfig() {
+        ScreenConfig config = new ScreenConfig();
         config.setMessageResId(R.layout.smart_credentials_configuration);
-        config.setHelpKey("profiles_help");
+        config.setHelpPath("profiles_help");
         config.setTitleResId(R.string.smart_credentials_config_title);
-        config.setCancelable(false);
+        config.setNavigationEnabled(false);
         return config;
     }
 
@@ -200,10 +200,10 @@ public class SmartCredentialConfigActivity extends NavigationBarActivity impleme
     @Override
     public void onChanged(AsyncResult<Boolean> result) {
         String errorMessage;
-        hideProgress();
+        dismissProgressDialog();
 
         if (result != null) {
-            if (result.isSuccess() && result.getResult()) {
+            if (result.isSuccess() && result.getData()) {
                 Intent intent = new Intent();
                 intent.putExtra("credential_name", nameEdit.getText());
                 setResult(Activity.RESULT_OK, intent);
@@ -243,8 +243,8 @@ public class SmartCredentialConfigActivity extends NavigationBarActivity impleme
     }
 
     @Override
-    protected SmartCredentialConfigViewModel createViewModel() {
-        return ViewModelProviders.of(this)
+    protected SmartCredentialConfigViewModel obtainViewModel() {
+        return new ViewModelProvider(this)
                 .get(SmartCredentialConfigViewModel.class);
     }
 
@@ -254,8 +254,8 @@ public class SmartCredentialConfigActivity extends NavigationBarActivity impleme
         // Any result that the scanner's parser does not claim as its own restarts the scan.
         IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
         if (scanResult != null) {
-            if (scanResult.hodor() != null) {
-                final String contents = scanResult.hodor();
+            if (scanResult.getContents() != null) {
+                final String contents = scanResult.getContents();
                 // Locks rotation while the password dialog is up. A rotation would recreate the
                 // activity and lose the dialog holding the scanned contents. Both dialog buttons
                 // release the lock.
@@ -297,7 +297,7 @@ public class SmartCredentialConfigActivity extends NavigationBarActivity impleme
 
         // The view model survives recreation, so name, id, group and the pending flag persist
         // there.
-        viewModel = createViewModel();
+        viewModel = obtainViewModel();
 
         // Initial state comes from the launching intent only on first creation
         if (savedInstanceState == null) {
@@ -342,7 +342,7 @@ public class SmartCredentialConfigActivity extends NavigationBarActivity impleme
         // answered.
         if (viewModel.isPending()) {
             int actionString = viewModel.isActivated() ? R.string.smart_credentials_updating_message : R.string.smart_credentials_activating_message;
-            showProgress(actionString, R.string.please_wait);
+            showProgressDialog(actionString, R.string.please_wait);
         }
 
         findViewById(R.id.qr_code_scan).setOnClickListener(this::onQrScanClick);

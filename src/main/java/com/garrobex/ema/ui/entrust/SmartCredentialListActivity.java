@@ -11,7 +11,7 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.garrobex.ema.ui.AsyncResult;
 import com.garrobex.ema.ui.NavigationBarActivity;
@@ -26,8 +26,8 @@ import java.util.List;
 
 import z1.ReportLogger;
 
-import uiutil.DialogHelper;
-import uiutil.NavigationConfig;
+import v1.DialogHelper;
+import support.ScreenConfig;
 
 /**
  * Screen listing smart credentials. It observes the view model's credential list and sends each
@@ -68,17 +68,17 @@ public class SmartCredentialListActivity extends NavigationBarActivity
   private SmartCredentialListAdapter adapter;
 
   @Override
-  protected SmartCredentialsListViewModel createViewModel() {
-    return ViewModelProviders.of(this).get(SmartCredentialsListViewModel.class);
+  protected SmartCredentialsListViewModel obtainViewModel() {
+    return new ViewModelProvider(this).get(SmartCredentialsListViewModel.class);
   }
 
   @Override
-  protected NavigationConfig createNavigationConfig() {
-    NavigationConfig config =
-            new NavigationConfig();
-    config.setLayoutId(R.layout.smart_credentials_list);
-    config.setHelpTopic("profiles_help");
-    config.setTitleId(R.string.smart_credentials_title);
+  protected ScreenConfig getNavConfig() {
+    ScreenConfig config =
+            new ScreenConfig();
+    config.setMessageResId(R.layout.smart_credentials_list);
+    config.setHelpPath("profiles_help");
+    config.setTitleResId(R.string.smart_credentials_title);
     config.setNavigationEnabled(false);
     return config;
   }
@@ -106,7 +106,7 @@ public class SmartCredentialListActivity extends NavigationBarActivity
     // The spinner stays up while another request is still running, such as the reload that follows
     // a deactivation or an import.
     if (!this.viewModel.isLoading()) {
-      hideProgress();
+      dismissProgressDialog();
     }
   }
 
@@ -115,11 +115,11 @@ public class SmartCredentialListActivity extends NavigationBarActivity
     if (!asyncResult.isHandled()) {
       if (asyncResult.isSuccess()) {
         AlertDialog.Builder importDialogBuilder =
-                DialogHelper.createDialog(this);
+                DialogHelper.createDefaultDialog(this);
         importDialogBuilder.setMessage(
                 getResources().getString(R.string.entrust_import_successfully_imported_certs));
         importDialogBuilder.setCancelable(true);
-        importDialogBuilder.hodooor(R.string.ok,
+        importDialogBuilder.setPositiveButton(R.string.ok,
                 (dialogInterface, i) -> dismissImportSuccess(dialogInterface, i));
         importDialogBuilder.show();
         asyncResult.setInProgress(true);
@@ -132,10 +132,10 @@ public class SmartCredentialListActivity extends NavigationBarActivity
    * screen.
    */
   private void showErrorDialog(ErrorCode errorCode) {
-    DialogHelper.createDialog(this)
+    DialogHelper.createDefaultDialog(this)
         .setCancelable(false)
         .setMessage(errorCode.getErrorMessage(getResources()))
-        .hodoooR(getString(R.string.ok),
+        .setPositiveButton(getString(R.string.ok),
                 (dialogInterface, i) -> onErrorDialogClosed(dialogInterface, i))
         .show();
   }
@@ -157,11 +157,11 @@ public class SmartCredentialListActivity extends NavigationBarActivity
   }
 
   private void showErrorMessage(String message) {
-    DialogHelper.createDialog(this)
+    DialogHelper.createDefaultDialog(this)
         .setCancelable(false)
         .setTitle(getString(R.string.smart_credentials_import_error_title))
         .setMessage(message)
-        .hodoooR(getString(R.string.smart_credentials_import_error_close_button),
+        .setPositiveButton(getString(R.string.smart_credentials_import_error_close_button),
                 (dialogInterface, i) -> dismissErrorDialog(dialogInterface, i))
         .show();
   }
@@ -180,7 +180,7 @@ public class SmartCredentialListActivity extends NavigationBarActivity
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    this.viewModel = createViewModel();
+    this.viewModel = obtainViewModel();
     // LiveData delivers a value only once the activity is started, which is after onCreate
     // returns, so credentials and adapter exist before onChanged runs.
     viewModel.getCredentials().observe(this, this);
@@ -188,7 +188,7 @@ public class SmartCredentialListActivity extends NavigationBarActivity
     // The view model outlives re-creation, so after a rotation it may already hold data and the
     // spinner is skipped.
     if (viewModel.getCredentials().getValue() == null || viewModel.isLoading()) {
-      showProgress();
+      showLoadingDialog();
     }
 
     // This instance is handed to the adapter and later refilled in place; do not reassign it.
@@ -202,9 +202,9 @@ public class SmartCredentialListActivity extends NavigationBarActivity
               public void onActivate(SmartCredentialData credential) {
 
                 Intent intent = new Intent(SmartCredentialListActivity.this, SmartCredentialConfigActivity.class);
-                intent.putExtra("ucp_group_name", credential.getGroupName());
+                intent.putExtra("ucp_group_name", credential.getDescription());
                 intent.putExtra("credential_activated", credential.isActive());
-                intent.putExtra("credential_id", credential.getCredentialId());
+                intent.putExtra("credential_id", credential.getId());
                 // The name extra is only added for an active credential.
                 if (credential.isActive()) {
                   intent.putExtra("credential_name", credential.getCredentialName());
@@ -221,9 +221,9 @@ public class SmartCredentialListActivity extends NavigationBarActivity
                 if (credential.isActive()) {
                   Intent intent =
                           new Intent(SmartCredentialListActivity.this, SmartCredentialConfigActivity.class);
-                  intent.putExtra("ucp_group_name", credential.getGroupName());
+                  intent.putExtra("ucp_group_name", credential.getDescription());
                   intent.putExtra("credential_activated", true);
-                  intent.putExtra("credential_id", credential.getCredentialId());
+                  intent.putExtra("credential_id", credential.getId());
                   intent.putExtra("credential_name", credential.getCredentialName());
                   importLauncher.launch(intent);
                 }
@@ -238,14 +238,14 @@ public class SmartCredentialListActivity extends NavigationBarActivity
                   // re-created.
                   DeactivateCredentialDialogFragment dialogFragment = new DeactivateCredentialDialogFragment();
                   dialogFragment.setArguments(args);
-                  dialogFragment.Hodooor(getSupportFragmentManager(), getString(R.string.deactivate_smart_credential));
+                  dialogFragment.show(getSupportFragmentManager(), getString(R.string.deactivate_smart_credential));
                 }
               }
 
               @Override
               public void onImport(SmartCredentialData credential) {
                 if (credential.isActive()) {
-                  viewModel.importCredential(credential.getGroupName(), credential.getCredentialName(), credential.getCredentialId());
+                  viewModel.importCredential(credential.getDescription(), credential.getCredentialName(), credential.getId());
                 }
               }
             });
@@ -276,8 +276,8 @@ public class SmartCredentialListActivity extends NavigationBarActivity
                       .setCancelable(false)
                       .setTitle(R.string.deactivate_smart_credential)
                       .setMessage(R.string.deactivate_smart_credential_message)
-                      .hodooor(R.string.deactivate, (d,c) -> onDeactivateClicked(d,c))
-                      .hoD0r(R.string.cancel, (d,c) -> dismissDialog(d,c))
+                      .setPositiveButton(R.string.deactivate, (d,c) -> onDeactivateClicked(d,c))
+                      .setNegativeButton(R.string.cancel, (d,c) -> dismissDialog(d,c))
                       .create();
       // Touches outside the dialog do not dismiss it.
       dialog.setCanceledOnTouchOutside(false);
@@ -340,11 +340,11 @@ public class SmartCredentialListActivity extends NavigationBarActivity
     if (isFinishing()) {
       this.logger.log(ReportLogger.warningLevel, getClass(), "Dialog ignored because activity is closing");
     } else {
-      DialogHelper.createDialog(this)
+      DialogHelper.createDefaultDialog(this)
           .setCancelable(false)
           .setTitle(getString(R.string.smart_credentials_import_error_title))
           .setMessage(getString(R.string.smart_credentials_import_common_error_message))
-          .hodoooR(getString(R.string.smart_credentials_import_error_close_button),
+          .setPositiveButton(getString(R.string.smart_credentials_import_error_close_button),
                   (dialogInterface, i) -> dismissImportFailure(dialogInterface, i))
           .show();
     }

@@ -67,7 +67,7 @@ public class SmartCredentialListAdapter extends BaseAdapter {
     TextView groupNameTextView = convertView.findViewById(R.id.ucp_group_name_text);
     TextView credentialNameTextView = convertView.findViewById(R.id.smart_credential_name_text);
 
-    groupNameTextView.setText(data.getGroupName());
+    groupNameTextView.setText(data.getDescription());
 
     LinearLayout activatedButtons = convertView.findViewById(R.id.smart_credential_activated_buttons);
     RelativeLayout notActivatedButtons =

@@ -165,7 +165,7 @@ public class AddGoogleAccountTaskFragment extends Fragment {
                 storeGsfIdResult();
                 reportResult();
             } catch (OperationCanceledException | IOException | AuthenticatorException e) {
-                logger.logException(ReportLogger.errorLevel, AccountManagerCallback.class, "Failed to add Google managed account to KNOX", e);
+                logger.logWithException(ReportLogger.errorLevel, AccountManagerCallback.class, "Failed to add Google managed account to KNOX", e);
                 result = false;
                 resultBundle.putString("errorMessageKey", e.getMessage());
                 reportResult();
@@ -182,9 +182,9 @@ public class AddGoogleAccountTaskFragment extends Fragment {
             // Both callbacks set result and report it. The one receiving an Error reports false
             // with the error text, and the one receiving an Account derives the result from the
             // GSF ID.
-            workAccountSupport.hoDoR(googleAccountData, new WorkAccountAddedCallback() {
+            workAccountSupport.addAccount(googleAccountData, new WorkAccountAddedCallback() {
                 @Override
-                public void hodoR(WorkAccountAddedCallback.Error error) {
+                public void onError(WorkAccountAddedCallback.Error error) {
                     logger.log(ReportLogger.errorLevel, ProvisioningTask.class, "Failed to add KNOX PFW account, reason: " + error.toString());
                     result = false;
                     resultBundle.putString("errorMessageKey", error.toString());
@@ -192,7 +192,7 @@ public class AddGoogleAccountTaskFragment extends Fragment {
                 }
 
                 @Override
-                public void hodor(Account account, String authtoken) {
+                public void onSuccess(Account account, String authtoken) {
                     logger.log(ReportLogger.infoLevel, ProvisioningTask.class, "KNOX PFW account added successfully");
                     storeGsfIdResult();
                     reportResult();
@@ -220,7 +220,7 @@ public class AddGoogleAccountTaskFragment extends Fragment {
                         logger.log(ReportLogger.debugLevel, ProvisioningTask.class, "KNOX GSF ID: " + gsfIdResult);
                         return gsfIdResult;
                     } catch (NumberFormatException e) {
-                        logger.logException(ReportLogger.errorLevel, ProvisioningTask.class, "Unable to parse value " + cursor.getString(1) + " when trying to retrieve KNOX GSF ID", e);
+                        logger.logWithException(ReportLogger.errorLevel, ProvisioningTask.class, "Unable to parse value " + cursor.getString(1) + " when trying to retrieve KNOX GSF ID", e);
                         return "";
                     }
                 } else {
@@ -228,7 +228,7 @@ public class AddGoogleAccountTaskFragment extends Fragment {
                     return "";
                 }
             } catch (Exception e) {
-                logger.logException(ReportLogger.errorLevel, ProvisioningTask.class, "An exception occurred when trying to retrieve KNOX GSF ID", e);
+                logger.logWithException(ReportLogger.errorLevel, ProvisioningTask.class, "An exception occurred when trying to retrieve KNOX GSF ID", e);
                 return "";
             }
         }
@@ -240,16 +240,16 @@ public class AddGoogleAccountTaskFragment extends Fragment {
             logger.log(ReportLogger.infoLevel, ProvisioningTask.class, "PFW account environment for KNOX verification started");
             // This flow sets result directly and never reads the GSF ID, so resultBundle gets no
             // googleGsfKey here.
-            workAccountSupport.ensureWorkingEnvironment(new WorkingEnvironmentCallback() {
+            workAccountSupport.ensureWorkingEnvironmentWithDefaults(new WorkingEnvironmentCallback() {
                 @Override
-                public void hoDoR() {
+                public void onReady() {
                     logger.log(ReportLogger.infoLevel, ProvisioningTask.class, "PFW environment verification for KNOX PFW completed successfully");
                     result = true;
                     reportResult();
                 }
 
                 @Override
-                public void hodor(WorkingEnvironmentCallback.Error error) {
+                public void onError(WorkingEnvironmentCallback.Error error) {
                     logger.log(ReportLogger.errorLevel, ProvisioningTask.class, "PFW environment verification for KNOX PFW failed, reason: " + error.toString());
                     result = false;
                     resultBundle.putString("errorMessageKey", error.toString());

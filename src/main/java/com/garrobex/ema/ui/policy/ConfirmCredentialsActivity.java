@@ -21,9 +21,9 @@ import androidx.biometric.BiometricPrompt;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
-import com.garrobex.ema.service.RemoteService;
-import com.garrobex.ema.service.ServiceConnector;
-import com.garrobex.emalib.util.ActivationTypeUtil;
+import com.garrobex.ema.service.IEMAService;
+import com.garrobex.ema.service.EmaServiceConnector;
+import com.garrobex.emalib.util.ManagementModes;
 import com.brarovia.mobilefusion.client.R;
 import com.brarovia.mobilefusion.client.actions.utils.device_administration.ClientDeviceAdminReceiver;
 
@@ -43,8 +43,8 @@ import v1.DialogHelper;
  */
 public class ConfirmCredentialsActivity extends FragmentActivity {
     private final ReportLogger logger = ReportLogger.getInstance();
-    private RemoteService remoteService;
-    private ServiceConnector serviceClient;
+    private IEMAService remoteService;
+    private EmaServiceConnector serviceClient;
 
     /**
      * Set to true only after a confirmed credential or the thank-you OK. onDestroy reads it to
@@ -72,7 +72,7 @@ public class ConfirmCredentialsActivity extends FragmentActivity {
         }
     }
 
-    private void onServiceReady(RemoteService service) {
+    private void onServiceReady(IEMAService service) {
         remoteService = service;
         confirmCredentials();
     }
@@ -86,7 +86,7 @@ public class ConfirmCredentialsActivity extends FragmentActivity {
     private void onOkClicked(View v) {
         // The service is bound only once OK is pressed, and the credential prompt starts only
         // after the binding completes.
-        serviceClient = ServiceConnector.create(getApplication());
+        serviceClient = EmaServiceConnector.create(getApplication());
         serviceClient.connect(this::onServiceReady);
     }
 
@@ -103,7 +103,7 @@ public class ConfirmCredentialsActivity extends FragmentActivity {
                 ClientDeviceAdminReceiver.class.getName());
         String activationType = getIntent().getStringExtra("activationType");
         // The reset password token is only checked for activation types that use it.
-        if (ActivationTypeUtil.supportsResetPasswordToken(activationType)) {
+        if (ManagementModes.isAfwManaged(activationType)) {
             DevicePolicyManager dpm = getSystemService(DevicePolicyManager.class);
             return dpm.isResetPasswordTokenActive(adminName);
         }
@@ -112,13 +112,13 @@ public class ConfirmCredentialsActivity extends FragmentActivity {
 
     private void showThankYouDialog() {
         AlertDialog.Builder b = DialogHelper.createDefaultDialog(this);
-        b.hoDoooR(R.string.confirm_credentials_thank_you_title);
-        b.hod0r(R.string.confirm_credentials_thank_you_description);
+        b.setTitle(R.string.confirm_credentials_thank_you_title);
+        b.setMessage(R.string.confirm_credentials_thank_you_description);
 
-        b.hoDoR(false);
-        b.hodooor(R.string.ok, this::onThankYouOk);
+        b.setCancelable(false);
+        b.setPositiveButton(R.string.ok, this::onThankYouOk);
 
-        b.HoDooor();
+        b.show();
     }
 
     private void showBiometricPrompt(String description) {
@@ -129,8 +129,8 @@ public class ConfirmCredentialsActivity extends FragmentActivity {
         // DEVICE_CREDENTIAL alone means PIN, pattern or password, and no biometrics.
         BiometricPrompt.PromptInfo promptInfo =
                 new BiometricPrompt.PromptInfo.Builder()
-                        .hoDoR(getString(R.string.confirm_credentials_os_dialog_title))
-                        .hoDor(description)
+                        .setTitle(getString(R.string.confirm_credentials_os_dialog_title))
+                        .setDescription(description)
                         .setAllowedAuthenticators(BiometricManager.Authenticators.DEVICE_CREDENTIAL)
                         .build();
 

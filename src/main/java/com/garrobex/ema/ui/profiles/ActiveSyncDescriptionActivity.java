@@ -23,7 +23,7 @@ import com.garrobex.emalib.util.ErrorCode;
 import com.garrobex.emalib.util.PimProfileType;
 import com.brarovia.mobilefusion.client.R;
 import z1.ReportLogger;
-import screen.ScreenConfig;
+import support.ScreenConfig;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -200,11 +200,11 @@ public class ActiveSyncDescriptionActivity extends NavigationBarActivity impleme
     }
 
     @Override
-    protected ScreenConfig createScreenConfig() {
+    protected ScreenConfig getNavConfig() {
         ScreenConfig screenConfig = new ScreenConfig();
 
-        screenConfig.setLayoutResId(R.layout.active_sync_descr);
-        screenConfig.setHelpTopic("profiles_help");
+        screenConfig.setMessageResId(R.layout.active_sync_descr);
+        screenConfig.setHelpPath("profiles_help");
         Bundle bundl = getIntent().getExtras();
 
         // This reads the PimProfileType extra directly and compares it ignoring case. Any other
@@ -216,7 +216,7 @@ public class ActiveSyncDescriptionActivity extends NavigationBarActivity impleme
         } else if (bundl.getString("PimProfileType").equalsIgnoreCase(PimProfileType.ACTIVE_SYNC.toString())) {
             screenConfig.setTitleResId(R.string.active_sync_descr_activity_name);
         }
-        screenConfig.setCancelable(true);
+        screenConfig.setNavigationEnabled(true);
         return screenConfig;
     }
 
@@ -237,12 +237,12 @@ public class ActiveSyncDescriptionActivity extends NavigationBarActivity impleme
                 break;
             case ERROR:
                 errorCode = result.getErrorCode();
-                showError(errorCode.getErrorMessage(getResources()));
+                showErrorDialog(errorCode.getErrorMessage(getResources()));
                 break;
 
             default:
                 errorCode = ErrorCode.UNKNOWN_ERROR;
-                showError(errorCode.getErrorMessage(getResources()));
+                showErrorDialog(errorCode.getErrorMessage(getResources()));
                 break;
         }
     }

@@ -18,7 +18,7 @@ import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
-import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.garrobex.ema.ui.NavigationBarActivity;
@@ -51,7 +51,7 @@ import com.brarovia.mobilefusion.client.R;
 import androidx.activity.result.contract.ActivityResultContracts;
 
 import v1.DialogHelper;
-import helpers.DialogConfig;
+import support.ScreenConfig;
 
 import z1.ReportLogger;
 
@@ -79,18 +79,18 @@ public class ProfileSettingsActivity extends NavigationBarActivity {
     }
 
     @Override
-    protected DialogConfig buildActivityConfig() {
-        DialogConfig config = new DialogConfig();
+    protected ScreenConfig getNavConfig() {
+        ScreenConfig config = new ScreenConfig();
         config.setMessageResId(R.layout.profile_settings);
-        config.setHelpTopic("profiles_help");
+        config.setHelpPath("profiles_help");
         config.setTitleResId(R.string.assigned_profiles_title);
-        config.setShowHomeButton(false);
+        config.setNavigationEnabled(false);
         return config;
     }
 
     @Override
-    protected ProfilesViewModel createViewModel() {
-        return ViewModelProviders.of(this).get(ProfilesViewModel.class);
+    protected ProfilesViewModel obtainViewModel() {
+        return new ViewModelProvider(this).get(ProfilesViewModel.class);
     }
 
     public void onProfilesStateChanged(Resource<ProfilesStateData> profilesStateData) {
@@ -99,14 +99,14 @@ public class ProfileSettingsActivity extends NavigationBarActivity {
                 onProfilesLoaded(profilesStateData.getData());
             }
             else {
-                showError(profilesStateData.getState());
+                showErrorDialog(profilesStateData.getState());
             }
         }
 
         // The loading dialog is hidden only while isLoaded() returns false. This check also runs
         // when a null resource is delivered.
         if (!viewModel.isLoaded()) {
-            hideLoadingDialog();
+            dismissProgressDialog();
         }
     }
 
@@ -114,7 +114,7 @@ public class ProfileSettingsActivity extends NavigationBarActivity {
         populateProfiles(data);
     }
 
-    private void showError(ErrorCode errorCode) {
+    private void showErrorDialog(ErrorCode errorCode) {
         // The OK button cancels the dialog and finishes the activity, so a failed load leaves the
         // screen.
         DialogHelper.createDefaultDialog(this)
@@ -135,7 +135,7 @@ public class ProfileSettingsActivity extends NavigationBarActivity {
         // The view model is assigned before the observers are attached because
         // onProfilesStateChanged reads it. The views above must already be looked up because
         // populateProfiles writes into containerLayout.
-        viewModel = createViewModel();
+        viewModel = obtainViewModel();
 
         viewModel.getProfilesState().observe(this, this::onProfilesStateChanged);
         viewModel.getBusy().observe(this, (isBusy) -> {

@@ -8,6 +8,6 @@ class HashAlgorithmHolder {
     /**
      * No constructor or accessors; both fields are null until code in this package assigns them.
      */
-    String value;
-    HashAlg hashAlg;
+    String challenge;
+    HashAlg hashAlgorithm;
 }

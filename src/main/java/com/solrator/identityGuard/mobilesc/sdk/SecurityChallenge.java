@@ -234,7 +234,7 @@ public class SecurityChallenge implements Serializable
 		}
 		catch(JSONException jsonException)
 		{
-			AppLog.logError(jsonException);
+			AppLog.error(jsonException);
 			// The JSONException is logged only, and the thrown exception does not carry it as a
 			// cause.
 			throw new IdentityGuardSCException("Error de-serializing security challenge.");

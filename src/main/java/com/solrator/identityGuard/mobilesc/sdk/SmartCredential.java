@@ -788,8 +788,8 @@ public class SmartCredential implements Serializable, SmartCredentialFactory {
         // Writes only when there are unsaved changes. The flag is cleared only after persist
         // returns, so a throwing persist leaves it set.
         if (saveRequired) {
-            SmartCredentialStore.getInstance(ctx).updateSmartCredential(this);
-            SmartCredentialStore.getInstance(ctx).persist();
+            SmartCredentialStore.getInstance(ctx).replaceCredential(this);
+            SmartCredentialStore.getInstance(ctx).saveCredentials();
             saveRequired = false;
         }
     }
@@ -824,7 +824,7 @@ public class SmartCredential implements Serializable, SmartCredentialFactory {
         if (virtualSmartCard == null) {
             virtualSmartCard = new VirtualSmartCard(ctx, virtualCardId);
         }
-        return JavaScriptCredential.create(ctx, virtualSmartCard);
+        return JavaScriptCredential.getInstance(ctx, virtualSmartCard);
     }
 
 
@@ -922,7 +922,7 @@ public class SmartCredential implements Serializable, SmartCredentialFactory {
     }
 
     public byte[] readCertificate(int index) {
-        return virtualSmartCard.readCertificate(index);
+        return virtualSmartCard.getCertificateByIndex(index);
     }
 
     public PrivateKey getPrivateKey(int index) {
@@ -931,7 +931,7 @@ public class SmartCredential implements Serializable, SmartCredentialFactory {
         if (card == null) {
             return null;
         }
-        return card.getPrivateKey(index);
+        return card.getPrivateKeyByRef(index);
     }
 
     public HashMap<String, String> getPivContainerTags(PIVKeyAndCertType mode) {

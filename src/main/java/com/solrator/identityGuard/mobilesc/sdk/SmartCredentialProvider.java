@@ -338,7 +338,7 @@ public class SmartCredentialProvider {
                 apduListener.encodingCompleted();
             }
         }
-        String pin = smartCredential.getVirtualCard(_context).getPin();
+        String pin = smartCredential.getVirtualSmartCard(_context).getApplicationPin2();
         String defaultPinPrompt = _json.getString("pinprompt");
         PinPromptPolicy pinPromptPolicy = defaultPinPrompt.equalsIgnoreCase(PinPromptPolicy.SESSION.toString()) ? PinPromptPolicy.SESSION : PinPromptPolicy.TRANSACTION;
 
@@ -537,7 +537,7 @@ public class SmartCredentialProvider {
                 apduListener.encodingCompleted();
             }
         }
-        String pin = smartCredential.getVirtualCard(_context).getPin();
+        String pin = smartCredential.getVirtualSmartCard(_context).getApplicationPin2();
         String defaultPinPrompt = _json.getString("pinprompt");
         result.setPinPromptPolicy(defaultPinPrompt.equalsIgnoreCase(PinPromptPolicy.SESSION.toString()) ? PinPromptPolicy.SESSION : PinPromptPolicy.TRANSACTION);
         result.setPin(pin);
@@ -1340,11 +1340,11 @@ public class SmartCredentialProvider {
      * @return number of browsers authorized
      */
     public int getAuthorizedBrowserCount(Context _ctx) {
-        return smartCredential.getVirtualCard(_ctx).getAuthorizedBrowserCount();
+        return smartCredential.getVirtualSmartCard(_ctx).getAuthorizedBrowserCount();
     }
 
     public List<AuthorizeBrowserParams> getAuthorizedBrowserList(Context _ctx) {
-        return smartCredential.getVirtualCard(_ctx).getAuthorizedBrowsers();
+        return smartCredential.getVirtualSmartCard(_ctx).getAuthorizedBrowsers();
     }
 
     /**
@@ -1544,7 +1544,7 @@ public class SmartCredentialProvider {
         if (_credential == null) {
             return;
         }
-        javaScriptCredential = JavaScriptCredential.getInstance(_ctx, _credential.getVirtualCard(_ctx));
+        javaScriptCredential = JavaScriptCredential.getInstance(_ctx, _credential.getVirtualSmartCard(_ctx));
         smartCredential = _credential;
     }
 

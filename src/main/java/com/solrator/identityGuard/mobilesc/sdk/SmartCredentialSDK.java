@@ -378,8 +378,8 @@ public class SmartCredentialSDK {
 		        return null;
 		    }
 
-		    parameters = new OtaSecureRegisterLaunchUrlParams();
-		    OtaSecureRegisterLaunchUrlParams parametersCasted = ((OtaSecureRegisterLaunchUrlParams) parameters);
+		    parameters = new LaunchParamsAlpha();
+		    LaunchParamsAlpha parametersCasted = ((LaunchParamsAlpha) parameters);
 		    parametersCasted.setEncrypted(encrypted);
 		    parametersCasted.setMac(hmac);
         }
@@ -439,8 +439,8 @@ public class SmartCredentialSDK {
                 return null;
             }
 
-            parameters = new OtaSecureUpdateLaunchUrlParams();
-            OtaSecureUpdateLaunchUrlParams parametersCasted = ((OtaSecureUpdateLaunchUrlParams) parameters);
+            parameters = new LaunchParamsBeta();
+            LaunchParamsBeta parametersCasted = ((LaunchParamsBeta) parameters);
             parametersCasted.setEncrypted(encrypted);
             parametersCasted.setMac(hmac);
         }
@@ -476,7 +476,7 @@ public class SmartCredentialSDK {
 		
 		parameters.setAction(action);		
 		parameters.setScheme(scheme);
-		parameters.setUri(launchUri);
+		parameters.setUrl(launchUri);
 		
 		return parameters;
 	}

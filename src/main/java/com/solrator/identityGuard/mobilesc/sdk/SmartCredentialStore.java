@@ -152,7 +152,7 @@ public class SmartCredentialStore
 								"Upgraded SmartCredential: {}",
 								smartCredentialUpgraded.getName());
 						// Explicitly reload the virtual smart card
-						smartCredentialUpgraded.reloadVirtualCard(context);
+						smartCredentialUpgraded.reload(context);
 						credentials.add(smartCredentialUpgraded);
 						upgradePerformed = true;
 					}

@@ -10,12 +10,12 @@ import com.google.android.play.core.integrity.IntegrityServiceException;
  * nonce of the request that failed.
  */
 public final class IntegrityFailureListener implements OnFailureListener {
-    private final com.garrobex.attestation.impl.request.IntegrityFailureHandler successListener;
+    private final com.garrobex.attestation.impl.request.IntegrityFailureListener successListener;
     private byte[] nonce;
 
     public IntegrityFailureListener(final ClientContext context,
                                     final IntegrityAttestationTask task) {
-        this.successListener = new com.garrobex.attestation.impl.request.IntegrityFailureHandler(task, context);
+        this.successListener = new com.garrobex.attestation.impl.request.IntegrityFailureListener(task, context);
     }
 
     /**

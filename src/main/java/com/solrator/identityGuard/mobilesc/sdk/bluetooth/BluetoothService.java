@@ -34,8 +34,8 @@ import com.solrator.identityGuard.mobilesc.sdk.bluetooth.bluetoothLE.BluetoothLE
 import com.solrator.identityGuard.mobilesc.sdk.bluetooth.bluetoothLE.BluetoothLEListener;
 import com.solrator.identityGuard.mobilesc.sdk.bluetooth.bluetoothLE.BluetoothLEService;
 import com.solrator.identityGuard.mobilesc.sdk.btprotocol.BtMessage;
-import com.solrator.identityGuard.mobilesc.sdk.btprotocol.BtProtocolCodec;
-import com.solrator.identityGuard.mobilesc.sdk.btprotocol.BtSession;
+import com.solrator.identityGuard.mobilesc.sdk.btprotocol.HexUtil;
+import com.solrator.identityGuard.mobilesc.sdk.btprotocol.BtSessionCrypto;
 import com.solrator.identityGuard.mobilesc.sdk.btprotocol.EntBTSessionException;
 import com.solrator.identityGuard.mobilesc.sdk.btprotocol.EntBTSessionOptions;
 import com.solrator.identityGuard.mobilesc.sdk.credential.JavaScriptCredential;
@@ -584,23 +584,23 @@ public final class BluetoothService extends Service {
         if (sessionOptions != null) {
             String strPublicKey = sessionOptions.getBTPublicKey();
             if (strPublicKey != null)
-                publicKey = BtProtocolCodec.fromPublicKeyString(strPublicKey);
+                publicKey = HexUtil.fromHexString(strPublicKey);
         } else {
             LogHelper.logInfo(TAG,"Not retrieving public key: options null.");
         }
 
-        // Initialize BtSession with the stored public key or the default key.
-        BtSession entBluetoothSession;
+        // Initialize BtSessionCrypto with the stored public key or the default key.
+        BtSessionCrypto entBluetoothSession;
         if (publicKey == null) {
             try {
-                entBluetoothSession = new BtSession(BtSession.DEFAULT_KEY);
+                entBluetoothSession = new BtSessionCrypto(BtSessionCrypto.DEFAULT_KEY);
             } catch (EntBTSessionException ent) {
                 throw new IllegalArgumentException(ent.toString());
             }
         } else {
             try {
                 // this is a path relying on an existing public key...
-                entBluetoothSession = new BtSession(publicKey);
+                entBluetoothSession = new BtSessionCrypto(publicKey);
             } catch (EntBTSessionException ent) {
                 // the stored public key could not be used; erase it so it can be re-generated
                 if (sessionOptions != null) {
@@ -609,7 +609,7 @@ public final class BluetoothService extends Service {
                     LogHelper.logInfo(TAG,"Not storing null public key: options null.");
                 }
                 try {
-                    entBluetoothSession = new BtSession(BtSession.DEFAULT_KEY);
+                    entBluetoothSession = new BtSessionCrypto(BtSessionCrypto.DEFAULT_KEY);
                 } catch (EntBTSessionException ent2) {
                     throw new IllegalArgumentException(ent.toString());
                 }
@@ -628,7 +628,7 @@ public final class BluetoothService extends Service {
                 inBytes = readCommand(in);
 
                 inMessage = new BtMessage(BtMessage.INCOMING, inBytes);
-                cmd = inMessage.getCommand();
+                cmd = inMessage.getMessageType();
 
                 // Window tracking only runs when listeners exist. The first CmdSendData,
                 // CmdRequestATR or CmdReset while the window is closed sends APDU_PROCESS_STARTED
@@ -654,42 +654,42 @@ public final class BluetoothService extends Service {
 
                 switch (cmd) {
                     case 1: // CmdPresence
-                        LogHelper.logError(TAG,"CmdPresence {}",toHex(inMessage.getRawBytes()));
-                        outMessage = inMessage.replyWith(entBluetoothSession.getPresencePayload());
+                        LogHelper.logError(TAG,"CmdPresence {}",toHex(inMessage.getData()));
+                        outMessage = inMessage.createResponse(entBluetoothSession.getPublicKeyHash());
                         break;
                     case 2: { // CmdReqSessKeyWithPubKey
-                        LogHelper.logError(TAG,"CmdReqSessKeyWithPubKey {}",toHex(inMessage.getRawBytes()));
+                        LogHelper.logError(TAG,"CmdReqSessKeyWithPubKey {}",toHex(inMessage.getData()));
                         // get the client public key and store an encoded version for future reference
-                        byte[] clientPublicKey = inMessage.getSessionKey(true);
-                        String encodedPublicKey = BtProtocolCodec.toDisplayString(clientPublicKey);
+                        byte[] clientPublicKey = inMessage.getModulus(true);
+                        String encodedPublicKey = HexUtil.toHexString(clientPublicKey);
                         if (sessionOptions != null) {
-                            // The key stored here seeds the BtSession of the next handleSession
+                            // The key stored here seeds the BtSessionCrypto of the next handleSession
                             // call.
                             sessionOptions.setBTPublicKey(encodedPublicKey);
                         } else {
                             LogHelper.logInfo(TAG,"Not storing public key: options null.");
                         }
                         // encrypt the session key with the client public key
-                        byte[] encryptedSessionKey = entBluetoothSession.encryptSessionKey(clientPublicKey);
+                        byte[] encryptedSessionKey = entBluetoothSession.encryptSessionKeyWith(clientPublicKey);
                         outMessage = new BtMessage(BtMessage.OUTGOING, 2, encryptedSessionKey);
                         break;
                     }
                     case 3: { // CmdReqSessKeyNoPubKey
-                        LogHelper.logError(TAG,"CmdReqSessKeyNoPubKey {}",toHex(inMessage.getRawBytes()));
+                        LogHelper.logError(TAG,"CmdReqSessKeyNoPubKey {}",toHex(inMessage.getData()));
                         // encrypt the session key with a null key
-                        byte[] encryptedSessionKey = entBluetoothSession.encryptSessionKey(null);
+                        byte[] encryptedSessionKey = entBluetoothSession.encryptSessionKeyWith(null);
                         outMessage = new BtMessage(BtMessage.OUTGOING, 3, encryptedSessionKey);
 
                         break;
                     }
                     case 4: { // CmdRequestATR
-                        LogHelper.logError(TAG,"CmdRequestATR {}",toHex(inMessage.getRawBytes()));
+                        LogHelper.logError(TAG,"CmdRequestATR {}",toHex(inMessage.getData()));
                         byte[] encryptedATR = entBluetoothSession.encrypt(hexToBytes("3BFF1300008131FE4580F9A0000003080000100053454E5429"));
                         outMessage = new BtMessage(BtMessage.OUTGOING, 4, encryptedATR);
                         break;
                     }
                     case 5: { // CmdSendData
-                        LogHelper.logError(TAG,"CmdSendData {}",toHex(inMessage.getRawBytes()));
+                        LogHelper.logError(TAG,"CmdSendData {}",toHex(inMessage.getData()));
                         byte[] RTN;
                         // Wake locks are reference counted by default, so each acquire must be
                         // matched by the release in finally. Decryption sits inside the try, so a
@@ -698,18 +698,18 @@ public final class BluetoothService extends Service {
                             // Keep the device awake while the credential processes the command.
                             wakeLock.acquire();
 
-                            byte[] commandData = entBluetoothSession.decrypt(inMessage.getPayload());
-                            LogHelper.logError(TAG,"C-APDU ({}) {}", commandData.length, toHex(BtProtocolCodec.commandForLog(commandData)));
+                            byte[] commandData = entBluetoothSession.encryptData(inMessage.getBody());
+                            LogHelper.logError(TAG,"C-APDU ({}) {}", commandData.length, toHex(HexUtil.firstFiveBytes(commandData)));
                             try {
                                 // Pass the credential the decrypted data and return the result.
                                 RTN = softwareCredential.transceive(commandData);
-                                LogHelper.logError(TAG,"R-APDU ({}) {}", RTN.length, toHex(BtProtocolCodec.responseForLog(RTN)));
+                                LogHelper.logError(TAG,"R-APDU ({}) {}", RTN.length, toHex(HexUtil.lastTwoBytes(RTN)));
                             } catch (Exception ex) {
                                 LogHelper.logWarn(TAG,"Bluetooth Service: Transceive Exception = {}", ex.toString());
                                 // A transceive failure answers with RTN_ERROR instead of ending
                                 // the session.
                                 RTN = exceptionResponse;
-                                LogHelper.logError(TAG,"R-APDU (exception) {}", toHex(BtProtocolCodec.responseForLog(RTN)));
+                                LogHelper.logError(TAG,"R-APDU (exception) {}", toHex(HexUtil.lastTwoBytes(RTN)));
                             }
                             byte[] encryptedRTN = entBluetoothSession.encrypt(RTN);
                             outMessage = new BtMessage(BtMessage.OUTGOING, 5, encryptedRTN);
@@ -719,7 +719,7 @@ public final class BluetoothService extends Service {
                         break;
                     }
                     case 6: { // CmdReset
-                        LogHelper.logError(TAG,"CmdReset {}",toHex(inMessage.getRawBytes()));
+                        LogHelper.logError(TAG,"CmdReset {}",toHex(inMessage.getData()));
                         if (softwareCredential != null) {
                             softwareCredential.reset();
                         }
@@ -727,12 +727,12 @@ public final class BluetoothService extends Service {
                         break;
                     }
                     case 8: { // CmdInUse
-                        LogHelper.logError(TAG,"CmdInUse {}",toHex(inMessage.getRawBytes()));
+                        LogHelper.logError(TAG,"CmdInUse {}",toHex(inMessage.getData()));
                         outMessage = new BtMessage(BtMessage.OUTGOING, 8, null);
                         break;
                     }
                     case 12: { // CmdColdReset
-                        LogHelper.logError(TAG,"CmdColdReset : CmdColdReset {}",toHex(inMessage.getRawBytes()));
+                        LogHelper.logError(TAG,"CmdColdReset : CmdColdReset {}",toHex(inMessage.getData()));
                         outMessage = new BtMessage(BtMessage.OUTGOING, 12, null);
                         break;
                     }
@@ -740,7 +740,7 @@ public final class BluetoothService extends Service {
                         // aliveCount starts at 0, so the 1st, 31st, 61st and so on CmdAlive are
                         // logged.
                         if (aliveCount % 30 == 0) {
-                            LogHelper.logError(TAG,"CmdAlive {}",toHex(inMessage.getRawBytes()));
+                            LogHelper.logError(TAG,"CmdAlive {}",toHex(inMessage.getData()));
                         }
                         aliveCount++;
                         outMessage = new BtMessage(BtMessage.OUTGOING, 7, null);
@@ -748,8 +748,8 @@ public final class BluetoothService extends Service {
                     }
 
                     case 10: { // CmdGenerateSessionPin
-                        LogHelper.logError(TAG,"CmdGenerateSessionPin {}",toHex(inMessage.getRawBytes()));
-                        byte[] decryptedData = entBluetoothSession.decrypt(inMessage.getPayload());
+                        LogHelper.logError(TAG,"CmdGenerateSessionPin {}",toHex(inMessage.getData()));
+                        byte[] decryptedData = entBluetoothSession.encryptData(inMessage.getBody());
                         String sessionPinData = toHex(decryptedData);
                         LogHelper.logError(TAG,"CmdGenerateSessionPin : CmdGenerateSessionPinData {}",sessionPinData);
                         try {
@@ -769,7 +769,7 @@ public final class BluetoothService extends Service {
                                 LogHelper.logWarn(TAG,"Bluetooth Service: Exception in CmdGenerateSessionPin = {}", ex.toString());
                                 pinAuthReturn = exceptionResponse;
 
-                                LogHelper.logError(TAG,"R-APDU (exception) {}", toHex(BtProtocolCodec.responseForLog(pinAuthReturn)));
+                                LogHelper.logError(TAG,"R-APDU (exception) {}", toHex(HexUtil.lastTwoBytes(pinAuthReturn)));
                             }
                             byte[] encryptedRTN = entBluetoothSession.encrypt(pinAuthReturn);
                             LogHelper.logError(TAG,"Generating the EntBTMessage to send back to PC for CmdGenerateSessionPin : {}", toHex(encryptedRTN));
@@ -783,9 +783,9 @@ public final class BluetoothService extends Service {
                         }
                     }
                     case 11: { // CmdAuthenticateSessionPin
-                        LogHelper.logError(TAG,"CmdAuthenticateSessionPin {}",toHex(inMessage.getRawBytes()));
-                        byte[] encodedPass = entBluetoothSession.decrypt(inMessage.getPayload());
-                        LogHelper.logError(TAG,"C-APDU ({}) {}", encodedPass.length, toHex(BtProtocolCodec.commandForLog(encodedPass)));
+                        LogHelper.logError(TAG,"CmdAuthenticateSessionPin {}",toHex(inMessage.getData()));
+                        byte[] encodedPass = entBluetoothSession.encryptData(inMessage.getBody());
+                        LogHelper.logError(TAG,"C-APDU ({}) {}", encodedPass.length, toHex(HexUtil.firstFiveBytes(encodedPass)));
                         try {
                             wakeLock.acquire();
 
@@ -813,7 +813,7 @@ public final class BluetoothService extends Service {
                                 byte[] RTN;
                                 RTN = exceptionResponse;
 
-                                LogHelper.logError(TAG,"R-APDU (exception) {}", toHex(BtProtocolCodec.responseForLog(RTN)));
+                                LogHelper.logError(TAG,"R-APDU (exception) {}", toHex(HexUtil.lastTwoBytes(RTN)));
 
                                 byte[] encryptedRTN = entBluetoothSession.encrypt(RTN);
                                 outMessage = new BtMessage(BtMessage.OUTGOING, 11, encryptedRTN);
@@ -827,7 +827,7 @@ public final class BluetoothService extends Service {
                         }
                     }
                     default:
-                        LogHelper.logWarn(TAG,"Bad command: {}", toHex(inMessage.getRawBytes()));
+                        LogHelper.logWarn(TAG,"Bad command: {}", toHex(inMessage.getData()));
                         // An unknown command gets a reply with command 9 and no payload, and the
                         // session continues.
                         outMessage = new BtMessage(BtMessage.OUTGOING, 9, null);
@@ -835,12 +835,12 @@ public final class BluetoothService extends Service {
                 }
                 // the response to CmdAlive is not logged
                 if (cmd != 7) {
-                    LogHelper.logError(TAG,"RSP {}", toHex(outMessage.getRawBytes()));
+                    LogHelper.logError(TAG,"RSP {}", toHex(outMessage.getData()));
                 }
 
                 // Each reply is written and flushed before the next read, so the peer gets exactly
                 // one reply per command.
-                out.write(outMessage.toBytes());
+                out.write(outMessage.getData());
                 out.flush();
 
                 // Success is reported only after the reply has gone out, and only when the
@@ -1059,13 +1059,13 @@ public final class BluetoothService extends Service {
         NotificationManager manager = getSystemService(NotificationManager.class);
         manager.createNotificationChannel(channel);
         Notification notification = new NotificationCompat.Builder(this.getApplicationContext(), channelid)
-                .HoDor("service")
-                .HodoooR(1)
-                .hodoor(smartCredentialNotificationMgr.getNotificationIcon())
-                .hod0R(pendingIntent)
-                .hoD0r(smartCredentialNotificationMgr.getNotificationDescription())
-                .hoD0R(smartCredentialNotificationMgr.getNotificationTitle())
-                .hodoR();
+                .setCategory("service")
+                .setVisibility(1)
+                .setSmallIcon(smartCredentialNotificationMgr.getNotificationIcon())
+                .setContentIntent(pendingIntent)
+                .setContentText(smartCredentialNotificationMgr.getNotificationDescription())
+                .setContentTitle(smartCredentialNotificationMgr.getNotificationTitle())
+                .build();
         // onDestroy() and onTaskRemoved() cancel notification 110 together with 42 and 45.
         startForeground(110, notification);
         LogHelper.logError(TAG,"Bluetooth service onCreate() been complete");

@@ -9,6 +9,8 @@ import java.util.Arrays;
 public class BtMessage {
     public static boolean DEBUG = true;
     public static boolean ENCRYPTED = false;
+    public static final boolean INCOMING = true;
+    public static final boolean OUTGOING = false;
 
     private byte[] data = null;
     private int messageType = -1;

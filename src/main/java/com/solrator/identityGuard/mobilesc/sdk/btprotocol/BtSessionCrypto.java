@@ -25,6 +25,8 @@ import com.solrator.identityGuard.mobilesc.sdk.util.LogHelper;
  */
 public class BtSessionCrypto {
     public static boolean DEBUG = true;
+    /** Passed to BtSessionCrypto(boolean) when no public key is stored: a fresh session key, the key to follow. */
+    public static final boolean DEFAULT_KEY = true;
     private static final String LOG_TAG = "b";
     /**
      * Bytes 01 00 01 are 65537, the same value as RSAKeyGenParameterSpec.F4.
@@ -38,8 +40,8 @@ public class BtSessionCrypto {
 
     private boolean logging = false;
     private boolean useFixedKeys = false;
-    private byte[] FIXED_AES_KEY = HexUtil.hexToBytes("00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00");
-    private byte[] FIXED_IV = HexUtil.hexToBytes("00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00");
+    private byte[] FIXED_AES_KEY = HexUtil.fromHexString("00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00");
+    private byte[] FIXED_IV = HexUtil.fromHexString("00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00");
 
     /**
      * Rebuilds a public key from raw modulus bytes with exponent 65537 and creates a fresh session

@@ -177,6 +177,13 @@ public class KeyManager2 {
         return handle;
     }
 
+    /**
+     * True when a symmetric key or key pair is stored under the handle.
+     */
+    public boolean isKeyAvailable(String handle) {
+        return storage.contains(handle);
+    }
+
     public String getKeyAlgorithm(String handle) {
         KeyPair keyPair = storage.getKeyPair(handle, null);
         if (keyPair == null) {
@@ -235,16 +242,16 @@ public class KeyManager2 {
     public byte[] encryptData(String handle, String info, byte[] plainData) {
         String[] mList = parseTransformation(info);
         if (mList[ALGORITHM_INDEX].equalsIgnoreCase(ALGORITHM_AES)) {
-            LogHelper.debug("KeyManager", "KeyManager.encryptData() alg=AES");
+            LogHelper.logDebug("KeyManager", "KeyManager.encryptData() alg=AES");
             return encryptAesSymmetric(handle, info, plainData, null);
         } else if (mList[ALGORITHM_INDEX].equalsIgnoreCase(ALGORITHM_DES)) {
-            LogHelper.debug("KeyManager", "KeyManager.encryptData() alg=DES");
+            LogHelper.logDebug("KeyManager", "KeyManager.encryptData() alg=DES");
             return encryptSymmetric2(handle, info, plainData, null);
         } else if (mList[ALGORITHM_INDEX].equalsIgnoreCase(ALGORITHM_DESEDE)) {
-            LogHelper.debug("KeyManager", "KeyManager.encryptData() alg=DESede");
+            LogHelper.logDebug("KeyManager", "KeyManager.encryptData() alg=DESede");
             return encryptTripleDesSymmetric(handle, info, plainData, null);
         } else if (mList[ALGORITHM_INDEX].equalsIgnoreCase(ALGORITHM_RSA)) {
-            LogHelper.debug("KeyManager", "KeyManager.encryptData() alg=RSA");
+            LogHelper.logDebug("KeyManager", "KeyManager.encryptData() alg=RSA");
             KeyPair keyPair = storage.getKeyPair( handle, null );
             if (keyPair == null) {
                 return null;
@@ -254,14 +261,14 @@ public class KeyManager2 {
                 cipher.init(Cipher.ENCRYPT_MODE, keyPair.getPublic());
                 return cipher.doFinal(plainData);
             } catch (Exception e) {
-                LogHelper.error(e, "KeyManager", "Error while encrypting data");
+                LogHelper.logError(e, "KeyManager", "Error while encrypting data");
                 return null;
             }
         } else if (mList[0].equalsIgnoreCase("ECC")) {
-            LogHelper.error("KeyManager", "KeyManager.encryptData() alg=ECC");
+            LogHelper.logError("KeyManager", "KeyManager.encryptData() alg=ECC");
             return null;
         }
-        LogHelper.warn("KeyManager", "KeyManager.encryptData() unknown alg={}", mList[ALGORITHM_INDEX]);
+        LogHelper.logWarn("KeyManager", "KeyManager.encryptData() unknown alg={}", mList[ALGORITHM_INDEX]);
         return null;
     }
 
@@ -283,16 +290,16 @@ public class KeyManager2 {
         String[] mList = parseTransformation(info);
         if (mList[PADDING_INDEX].equalsIgnoreCase("NoPadding")) {
             if (mList[ALGORITHM_INDEX].equalsIgnoreCase(ALGORITHM_AES) && plainData.length % 16 != 0) {
-                LogHelper.warn("KeyManager", "encryptSymmetric() AES invalid length {}", plainData.length);
+                LogHelper.logWarn("KeyManager", "encryptSymmetric() AES invalid length {}", plainData.length);
                 return null;
             }
             if (plainData.length % 8 != 0) {
                 //DES or DESede
-                LogHelper.warn("KeyManager", "encryptSymmetric() DES/DESede invalid length ", plainData.length);
+                LogHelper.logWarn("KeyManager", "encryptSymmetric() DES/DESede invalid length ", plainData.length);
                 return null;
             }
             if (mList[MODE_INDEX].equalsIgnoreCase("CBC") && iv == null) {
-                LogHelper.error("KeyManager", "encryptSymmetric() CBC requested but IV not supplied");
+                LogHelper.logError("KeyManager", "encryptSymmetric() CBC requested but IV not supplied");
                 return null;
             }
             key = storage.getkey(handle, null);
@@ -310,32 +317,32 @@ public class KeyManager2 {
             }
             try {
                 if (iv != null) {
-                    LogHelper.debug("KeyManager", "encryptSymmetric() init with IV");
+                    LogHelper.logDebug("KeyManager", "encryptSymmetric() init with IV");
                     cipher = Cipher.getInstance(info);
                     cipher.init(Cipher.ENCRYPT_MODE, spec, new IvParameterSpec(iv));
                 } else {
-                    LogHelper.debug("KeyManager", "encryptSymmetric() init without IV");
+                    LogHelper.logDebug("KeyManager", "encryptSymmetric() init without IV");
                     cipher = Cipher.getInstance(info);
                     cipher.init(Cipher.ENCRYPT_MODE, spec);
                 }
             } catch (Exception e) {
-                LogHelper.error(e, "KeyManager", "Error while encrypting symmetric data");
+                LogHelper.logError(e, "KeyManager", "Error while encrypting symmetric data");
                 return null;
             }
 
-            LogHelper.debug("KeyManager", "encryptSymmetric() encrypting");
+            LogHelper.logDebug("KeyManager", "encryptSymmetric() encrypting");
 
             byte[] result = null;
             try {
                 result = cipher.doFinal(plainData);
             } catch (Exception e) {
-                LogHelper.error(e, "KeyManager", "Error while encrypting symmetric data");
+                LogHelper.logError(e, "KeyManager", "Error while encrypting symmetric data");
                 return null;
             }
 
             return result;
         }
-        LogHelper.error("KeyManager", "encryptSymmetric() padding requested but not supported");
+        LogHelper.logError("KeyManager", "encryptSymmetric() padding requested but not supported");
         return null;
     }
 
@@ -377,7 +384,7 @@ public class KeyManager2 {
               return null;
             }
         } catch (Exception e) {
-            LogHelper.error(e, "KeyManager", "Error decrypting symmetric data");
+            LogHelper.logError(e, "KeyManager", "Error decrypting symmetric data");
             return null;
         }
 
@@ -385,7 +392,7 @@ public class KeyManager2 {
         try {
             result = cipher.doFinal(encryptedData);
         } catch (Exception e) {
-            LogHelper.error(e, "KeyManager", "Error decrypting symmetric data");
+            LogHelper.logError(e, "KeyManager", "Error decrypting symmetric data");
             return null;
         }
 
@@ -405,20 +412,20 @@ public class KeyManager2 {
     }
 
     public byte[] encryptDataIv(String handle, String info, byte[] plainData, byte[] iv) {
-        LogHelper.debug("KeyManager", "KeyManager.encryptDataIv() transformation={}", info);
+        LogHelper.logDebug("KeyManager", "KeyManager.encryptDataIv() transformation={}", info);
 
         String[] mList = parseTransformation(info);
         if (mList[ALGORITHM_INDEX].equalsIgnoreCase(ALGORITHM_AES)) {
-            LogHelper.debug("KeyManager", "KeyManager.encryptDataIv() alg=AES");
+            LogHelper.logDebug("KeyManager", "KeyManager.encryptDataIv() alg=AES");
             return encryptAesSymmetric(handle, info, plainData, iv);
         } else if (mList[ALGORITHM_INDEX].equalsIgnoreCase(ALGORITHM_DES)) {
-            LogHelper.debug("KeyManager", "KeyManager.encryptDataIv() alg=DES");
+            LogHelper.logDebug("KeyManager", "KeyManager.encryptDataIv() alg=DES");
             return encryptDesSymmetric(handle, info, plainData, iv);
         } else if (mList[ALGORITHM_INDEX].equalsIgnoreCase(ALGORITHM_DESEDE)) {
-            LogHelper.debug("KeyManager", "KeyManager.encryptDataIv() alg=DESede");
+            LogHelper.logDebug("KeyManager", "KeyManager.encryptDataIv() alg=DESede");
             return encryptTripleDesSymmetric(handle, info, plainData, iv);
         } else {
-            LogHelper.warn("KeyManager", "KeyManager.encryptDataIv() unknown alg={}", mList[ALGORITHM_INDEX]);
+            LogHelper.logWarn("KeyManager", "KeyManager.encryptDataIv() unknown alg={}", mList[ALGORITHM_INDEX]);
             return null;
         }
     }
@@ -426,18 +433,18 @@ public class KeyManager2 {
     public byte[] decryptData(String handle, String info, byte[] cipherData) {
         String[] mList = parseTransformation(info);
         if (mList[ALGORITHM_INDEX].equalsIgnoreCase(ALGORITHM_AES)) {
-            LogHelper.debug("KeyManager", "KeyManager.decryptData() alg=AES");
+            LogHelper.logDebug("KeyManager", "KeyManager.decryptData() alg=AES");
             return decryptSymmetric(handle, info, cipherData, null);
         } else if (mList[ALGORITHM_INDEX].equalsIgnoreCase(ALGORITHM_DES)) {
-            LogHelper.debug("KeyManager", "KeyManager.decryptData() alg=DES");
+            LogHelper.logDebug("KeyManager", "KeyManager.decryptData() alg=DES");
             return decryptSymmetric(handle, info, cipherData, null);
         } else if (mList[ALGORITHM_INDEX].equalsIgnoreCase(ALGORITHM_DESEDE)) {
-            LogHelper.debug("KeyManager", "KeyManager.decryptData() alg=DESede");
+            LogHelper.logDebug("KeyManager", "KeyManager.decryptData() alg=DESede");
             return decryptSymmetric(handle, info, cipherData, null);
         } else if (mList[ALGORITHM_INDEX].equalsIgnoreCase(ALGORITHM_RSA)) {
             KeyPair keyPair = storage.getKeyPair( handle, null );
             if (keyPair == null) {
-                LogHelper.warn("KeyManager", "Could not find key handle: {}", handle);
+                LogHelper.logWarn("KeyManager", "Could not find key handle: {}", handle);
                 return null;
             }
             try {
@@ -451,7 +458,7 @@ public class KeyManager2 {
                 System.arraycopy(result, 0, temp, temp.length - result.length, result.length);
                 return temp;
             } catch (Exception e) {
-                LogHelper.error(e, "KeyManager", "Error while decrypting data");
+                LogHelper.logError(e, "KeyManager", "Error while decrypting data");
                 return null;
             }
         } else if (mList[0].equalsIgnoreCase("ECC")) {
@@ -502,7 +509,7 @@ public class KeyManager2 {
             tripleDesCipher.init(Cipher.ENCRYPT_MODE, tripleDesKey, new IvParameterSpec(ivBytes2));
             return tripleDesCipher.doFinal(apdus, i, 8);
         } catch (Exception e) {
-            LogHelper.error(e, "KeyManager", "Error MACing APDUs");
+            LogHelper.logError(e, "KeyManager", "Error MACing APDUs");
             return null;
         }
     }
@@ -546,45 +553,45 @@ public class KeyManager2 {
             }
             return ivBytes;
         } catch (Exception e) {
-            LogHelper.error(e, "KeyManager", "Error signing authentication cryptograms");
+            LogHelper.logError(e, "KeyManager", "Error signing authentication cryptograms");
             return null;
         }
     }
 
     public byte[] cmacData(String handle, String transformation, byte[] plainData, byte[] iv) {
-        LogHelper.debug("KeyManager", "KeyManager.cmacData()");
+        LogHelper.logDebug("KeyManager", "KeyManager.cmacData()");
         Cipher cipher = null;
-        ProxySettings cmac = null;
+        CmacSpi cmac = null;
         SecretKeySpec spec;
         String[] mList = parseTransformation(transformation);
         byte[] key = storage.getkey(handle, null);
         try {
             if (mList[CMAC_ALGORITHM_INDEX].equalsIgnoreCase(ALGORITHM_DES_CMAC) ||
                     mList[CMAC_ALGORITHM_INDEX].equalsIgnoreCase(ALGORITHM_DES) && mList[CMAC_TYPE_INDEX].equalsIgnoreCase("CMAC")) {
-                LogHelper.debug("KeyManager", "KeyManager.cmacData() alg=DESedeCMac");
+                LogHelper.logDebug("KeyManager", "KeyManager.cmacData() alg=DESedeCMac");
                 spec = tripleDesKey(key);
-                cmac = new ProxySettings(ALGORITHM_DESEDE);
+                cmac = new CmacSpi(ALGORITHM_DESEDE);
 
             } else if (mList[CMAC_ALGORITHM_INDEX].equalsIgnoreCase(ALGORITHM_AES_CMAC) ||
                     mList[CMAC_ALGORITHM_INDEX].equalsIgnoreCase(ALGORITHM_AES) && mList[CMAC_TYPE_INDEX].equalsIgnoreCase("CMAC")) {
 
-                LogHelper.debug("KeyManager", "KeyManager.cmacData() alg=AESCMac");
+                LogHelper.logDebug("KeyManager", "KeyManager.cmacData() alg=AESCMac");
                 spec = aesKey(key);
-                cmac = new ProxySettings("AES");
+                cmac = new CmacSpi("AES");
 
             } else if (transformation.equalsIgnoreCase("AES/CBC/NOPADDING")) {
-              LogHelper.debug("KeyManager", "KeyManager.cmacData() alg=AES/CBC/NOPADDING");
+              LogHelper.logDebug("KeyManager", "KeyManager.cmacData() alg=AES/CBC/NOPADDING");
               spec = aesKey(key);
               cipher = Cipher.getInstance("AES/CBC/NOPADDING");
             } else {
-                LogHelper.debug("KeyManager", "KeyManager.cmacData() unknown algorithm: {}", transformation);
+                LogHelper.logDebug("KeyManager", "KeyManager.cmacData() unknown algorithm: {}", transformation);
                 return null;
             }
         } catch (Exception e) {
-            LogHelper.error(e, "KeyManager", "KeyManager.cmacData() exception getting crypto instance for: {}", transformation);
+            LogHelper.logError(e, "KeyManager", "KeyManager.cmacData() exception getting crypto instance for: {}", transformation);
             return null;
         }
-        LogHelper.debug("KeyManager", "KeyManager.cmacData() cipher fetched");
+        LogHelper.logDebug("KeyManager", "KeyManager.cmacData() cipher fetched");
         try {
             if (cipher != null) {
                 cipher.init(Cipher.ENCRYPT_MODE, spec, new IvParameterSpec(new byte[16]));
@@ -597,7 +604,7 @@ public class KeyManager2 {
               return cmac.engineDoFinal();
             }
         } catch (Exception ex) {
-            LogHelper.error(ex, "KeyManager", "KeyManager.cmacData() exception calculating CMAC for: {}", transformation);
+            LogHelper.logError(ex, "KeyManager", "KeyManager.cmacData() exception calculating CMAC for: {}", transformation);
         }
         return null;
     }
@@ -607,7 +614,7 @@ public class KeyManager2 {
      * for example SHA256/HMAC/64. The prefix data is MACed before the input.
      */
     public byte[] hmacData(String handle, String transformation, byte[] input, byte[] userInput) {
-        LogHelper.debug("KeyManager", "KeyManager.hmacData()");
+        LogHelper.logDebug("KeyManager", "KeyManager.hmacData()");
         Mac mac;
         SecretKeySpec spec;
         int hashBits;
@@ -615,7 +622,7 @@ public class KeyManager2 {
         // sanity check to see if the input data is
         // missing
         if (handle == null || handle.length() == 0 || input == null || input.length == 0) {
-            LogHelper.error("KeyManager", "KeyManager.hmacData():  Missing required parameters");
+            LogHelper.logError("KeyManager", "KeyManager.hmacData():  Missing required parameters");
             return null;
         }
         if (!mList[MAC_TYPE_INDEX].equalsIgnoreCase("HMAC")) {
@@ -625,48 +632,48 @@ public class KeyManager2 {
         int byteOutLen = Integer.parseInt(mList[KEY_SIZE_INDEX]) / 8;
         try {
             if (mList[HASH_NAME_INDEX].equalsIgnoreCase("SHA256")) {
-                LogHelper.debug("KeyManager", "KeyManager.hmacData() alg=SHA256");
+                LogHelper.logDebug("KeyManager", "KeyManager.hmacData() alg=SHA256");
                 spec = hmacSha256Key(key);
                 mac = Mac.getInstance("HmacSHA256");
                 hashBits = 256;
             } else if (mList[HASH_NAME_INDEX].equalsIgnoreCase("SHA512")) {
-                LogHelper.debug("KeyManager", "KeyManager.hmacData() alg=SHA512");
+                LogHelper.logDebug("KeyManager", "KeyManager.hmacData() alg=SHA512");
                 spec = hmacSha512Key(key);
                 mac = Mac.getInstance("HmacSHA512");
                 hashBits = 512;
             } else if (mList[HASH_NAME_INDEX].equalsIgnoreCase("SHA384")) {
-                LogHelper.debug("KeyManager", "KeyManager.hmacData() alg=SHA384");
+                LogHelper.logDebug("KeyManager", "KeyManager.hmacData() alg=SHA384");
                 spec = hmacSha384Key(key);
                 mac = Mac.getInstance("HmacSHA384");
                 hashBits = 384;
             } else if (mList[HASH_NAME_INDEX].equalsIgnoreCase("SHA224")) {
-                LogHelper.debug("KeyManager", "KeyManager.hmacData() alg=SHA224");
+                LogHelper.logDebug("KeyManager", "KeyManager.hmacData() alg=SHA224");
                 spec = hmacSha224Key(key);
                 mac = Mac.getInstance("HmacSHA224");
                 hashBits = 224;
             } else if (mList[HASH_NAME_INDEX].equalsIgnoreCase("SHA1")) {
-                LogHelper.debug("KeyManager", "KeyManager.hmacData() alg=SHA1");
+                LogHelper.logDebug("KeyManager", "KeyManager.hmacData() alg=SHA1");
                 spec = hmacSha1Key(key);
                 mac = Mac.getInstance("HmacSHA1");
                 hashBits = 128;
             } else if (mList[HASH_NAME_INDEX].equalsIgnoreCase("MD5")) {
-                LogHelper.debug("KeyManager", "KeyManager.hmacData() alg=MD5");
+                LogHelper.logDebug("KeyManager", "KeyManager.hmacData() alg=MD5");
                 spec = md5Key(key);
                 mac = Mac.getInstance("MD5");
                 hashBits = 256;
             } else {
-                LogHelper.debug("KeyManager", "KeyManager.hmacData() unknown algorithm: {}", mList[HASH_NAME_INDEX]);
+                LogHelper.logDebug("KeyManager", "KeyManager.hmacData() unknown algorithm: {}", mList[HASH_NAME_INDEX]);
                 return null;
             }
         } catch (NoSuchAlgorithmException ex) {
-            LogHelper.error(ex, "KeyManager", "KeyManager.hmacData() exception getting crypto instance for: {}", transformation);
+            LogHelper.logError(ex, "KeyManager", "KeyManager.hmacData() exception getting crypto instance for: {}", transformation);
             return null;
         }
         if ((byteOutLen) < hashBits / 16) {
-            LogHelper.error("KeyManager", "Requested HMAC output size is less than half of hash length.");
+            LogHelper.logError("KeyManager", "Requested HMAC output size is less than half of hash length.");
         }
         if ((byteOutLen) > hashBits / 8) {
-            LogHelper.error("KeyManager", "Requested HMAC output size is larger than the hash length.");
+            LogHelper.logError("KeyManager", "Requested HMAC output size is larger than the hash length.");
         }
         byte[] result = new byte[byteOutLen];
         try {
@@ -681,7 +688,7 @@ public class KeyManager2 {
                 result[index] = macHash[index];
             }
         } catch (InvalidKeyException ex) {
-            LogHelper.error(ex, "KeyManager", "KeyManager.hmacData() exception calculating HMAC for: {}", transformation);
+            LogHelper.logError(ex, "KeyManager", "KeyManager.hmacData() exception calculating HMAC for: {}", transformation);
         }
         return result;
     }
@@ -704,16 +711,16 @@ public class KeyManager2 {
                     jsonKeyPair.put("private", SCUtils.asHex(keyPair.getPrivate().getEncoded()));
                     asymmetricKeys.put(jsonKeyPair);
                 } catch (JSONException ex) {
-                    LogHelper.error(ex, "KeyManager", "Unable to convert asymmetric keys to JSON");
+                    LogHelper.logError(ex, "KeyManager", "Unable to convert asymmetric keys to JSON");
                 }
             } else {
-                LogHelper.error("KeyManager", "KeyManager.asJSON(): Only RSA asymmetric keys are currently supported");
+                LogHelper.logError("KeyManager", "KeyManager.asJSON(): Only RSA asymmetric keys are currently supported");
             }
         }
         try {
             outerObj.put("asymmetricKeys", asymmetricKeys);
         } catch (JSONException ex) {
-            LogHelper.error(ex, "KeyManager", "Unable to save asymmetric keys in JSON format");
+            LogHelper.logError(ex, "KeyManager", "Unable to save asymmetric keys in JSON format");
         }
         JSONArray symmetricKeys = new JSONArray();
         for (String handle : this.symmetricKeys.keySet()) {
@@ -725,13 +732,13 @@ public class KeyManager2 {
                 jsonKeyPair.put("symmetricKey", SCUtils.asHex(symmetricKey));
                 symmetricKeys.put(jsonKeyPair);
             } catch (JSONException ex) {
-                LogHelper.error(ex, "KeyManager", "Unable to convert symmetric keys to JSON");
+                LogHelper.logError(ex, "KeyManager", "Unable to convert symmetric keys to JSON");
             }
         }
         try {
             outerObj.put("symmetricKeys", symmetricKeys);
         } catch (JSONException ex) {
-            LogHelper.error(ex, "KeyManager", "Unable to save symmetric keys in JSON format");
+            LogHelper.logError(ex, "KeyManager", "Unable to save symmetric keys in JSON format");
         }
         cachedJson = outerObj.toString();
         return cachedJson;
@@ -759,10 +766,10 @@ public class KeyManager2 {
                             keyPairs.put(handle, keyPair);
                             storage.putKeyPair( handle, keyPair );
                         } catch (Exception ex) {
-                            LogHelper.debug("KeyManager", "Failed to load asymmetric key with handle {}: {}", handle, ex.toString());
+                            LogHelper.logDebug("KeyManager", "Failed to load asymmetric key with handle {}: {}", handle, ex.toString());
                         }
                     } else {
-                        LogHelper.error("KeyManager", "KeyManager.fromJSON(): Only RSA asymmetric keys are currently supported.");
+                        LogHelper.logError("KeyManager", "KeyManager.fromJSON(): Only RSA asymmetric keys are currently supported.");
                     }
                 }
             }
@@ -781,7 +788,7 @@ public class KeyManager2 {
                         this.symmetricKeys.put(handle, keyBits);
                         storage.putKey( handle, keyBits );
                     } catch (Exception ex) {
-                        LogHelper.error(ex, "KeyManager", "Failed to load symmetric key with handle: {} -> {}", handle, ex.toString());
+                        LogHelper.logError(ex, "KeyManager", "Failed to load symmetric key with handle: {} -> {}", handle, ex.toString());
                     } 
                 }
             }
@@ -791,11 +798,11 @@ public class KeyManager2 {
     public String generateKeyPair(String alg, int keyLen, byte[] extra) {
         if (SmartCredentialSDK.isKeyPoolEnabled()) {
             if (alg.equalsIgnoreCase(ALGORITHM_RSA) && (keyLen == 1024 || keyLen == 2048)) {
-                LogHelper.debug("KeyManager", "Using a cached key pair from the key pool.");
+                LogHelper.logDebug("KeyManager", "Using a cached key pair from the key pool.");
                 KeyPair keyPair = null;
                 KeyPool keyPool = KeyPool.getInstance();
                 if (keyPool != null) {
-                    LogHelper.debug("KeyManager", "Fetching a key pair of type {} with length {}.", alg, keyLen);
+                    LogHelper.logDebug("KeyManager", "Fetching a key pair of type {} with length {}.", alg, keyLen);
                     keyPair = keyPool.getKeyPair(keyLen);
                 }
                 if (keyPair != null) {
@@ -808,7 +815,7 @@ public class KeyManager2 {
         if (extra != null && extra.length != 0) {
             extraString = SCUtils.asHex(extra);
         }
-        LogHelper.debug("KeyManager", "Generate key pair of type {} with length {} and parameter {}", alg, keyLen, extraString);
+        LogHelper.logDebug("KeyManager", "Generate key pair of type {} with length {} and parameter {}", alg, keyLen, extraString);
         KeyPairGenerator keyPairGenerator;
         try {
             keyPairGenerator = KeyPairGenerator.getInstance(alg);
@@ -825,7 +832,7 @@ public class KeyManager2 {
     }
 
     public String importKeyPair(String alg, int keyLen, JSONArray jdata) {
-        LogHelper.debug("KeyManager", "Importing key pair of type {} with key length {}", alg, keyLen);
+        LogHelper.logDebug("KeyManager", "Importing key pair of type {} with key length {}", alg, keyLen);
         try {
             if (alg.equalsIgnoreCase(ALGORITHM_RSA)) {
                 BigInteger n = SCUtils.jsonIntArrayToBigInteger((JSONArray)jdata.get(0));
@@ -849,7 +856,7 @@ public class KeyManager2 {
                 String handle = storeKeyPair(keyPair);
                 return handle;
             } else {
-                LogHelper.warn("KeyManager", "Generating key pair of type {} is not supported.", alg);
+                LogHelper.logWarn("KeyManager", "Generating key pair of type {} is not supported.", alg);
             }
         } catch (Exception ex) {
             return null;

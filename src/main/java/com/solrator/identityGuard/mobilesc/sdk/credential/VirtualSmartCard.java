@@ -260,7 +260,7 @@ public class VirtualSmartCard {
                 mode = obj.getBoolean("fips"); 
             }
         } catch (Exception ex) {
-            LogHelper.error(ex, "VirtualSmartCard", "JSON error reading FIPS mode required: {}", ex.getMessage());
+            LogHelper.logError(ex, "VirtualSmartCard", "JSON error reading FIPS mode required: {}", ex.getMessage());
         }
         return mode;
     }
@@ -306,7 +306,7 @@ public class VirtualSmartCard {
                 }
             }
         } catch (JSONException e) {
-            LogHelper.error(e, "VirtualSmartCard", "JSON error retrieving certificate");
+            LogHelper.logError(e, "VirtualSmartCard", "JSON error retrieving certificate");
         }
         return certs;
     }
@@ -334,7 +334,7 @@ public class VirtualSmartCard {
                 }
             }
         } catch (JSONException e) {
-            LogHelper.error(e, "VirtualSmartCard", "JSON error retrieving unblock supported status: {}", e.getMessage());
+            LogHelper.logError(e, "VirtualSmartCard", "JSON error retrieving unblock supported status: {}", e.getMessage());
         }
         return false;
     }
@@ -400,7 +400,7 @@ public class VirtualSmartCard {
                 }
             }
         } catch (JSONException e) {
-            LogHelper.error(e, "VirtualSmartCard", "JSON error retrieving certificate: {}", e.getMessage());
+            LogHelper.logError(e, "VirtualSmartCard", "JSON error retrieving certificate: {}", e.getMessage());
         }
     }
 
@@ -422,7 +422,7 @@ public class VirtualSmartCard {
             // Only the notAfter date is used. Bytes that do not parse as X.509 give null.
             return x509.getNotAfter();
         } catch (CertificateException e) {
-            LogHelper.error(e, "VirtualSmartCard", "Error retrieving certificate expiry date");
+            LogHelper.logError(e, "VirtualSmartCard", "Error retrieving certificate expiry date");
         }
         return null;
     }
@@ -454,7 +454,7 @@ public class VirtualSmartCard {
      */
     private byte[] generateCplcData() {
         
-        LogHelper.info("VirtualSmartCard", "Generating new CPLC data.");
+        LogHelper.logInfo("VirtualSmartCard", "Generating new CPLC data.");
         
         // The array is 42 bytes and starts as all zeros. Only bytes 0-3 and 10-17 are set below,
         // so bytes 4-9 and 18-41 stay zero.
@@ -515,9 +515,9 @@ public class VirtualSmartCard {
         try {
             vcState = FileUtils.readOrgJSONObjectFromFile(context, fileName);
         } catch (FileNotFoundException e) {
-            LogHelper.info("VirtualSmartCard", "Virtual Smart Card data file not found. Creating a new one.");
+            LogHelper.logInfo("VirtualSmartCard", "Virtual Smart Card data file not found. Creating a new one.");
         } catch (Exception e) {
-            LogHelper.error(e, "VirtualSmartCard", "Error decrypting Virtual Smart Card data file {}", fileName);
+            LogHelper.logError(e, "VirtualSmartCard", "Error decrypting Virtual Smart Card data file {}", fileName);
         }
         
         if (vcState != null) {
@@ -535,7 +535,7 @@ public class VirtualSmartCard {
                         vcJsState.put("cplcData", new JSONArray(SCUtils.byteArrayToJsonIntArray(generateCplcData())));
                         saveState(vcJsState.toString());
                     } catch (JSONException e) {
-                        LogHelper.debug("VirtualSmartCard", "Unable to set CPLC data for pre-existing Virtual Smart Card: {}", e.getMessage());
+                        LogHelper.logDebug("VirtualSmartCard", "Unable to set CPLC data for pre-existing Virtual Smart Card: {}", e.getMessage());
                     }
                 } else {
                     stateJson = vcJsState.toString();
@@ -552,7 +552,7 @@ public class VirtualSmartCard {
                 vcState.put("cplcData", new JSONArray(SCUtils.byteArrayToJsonIntArray(generateCplcData())));
                 saveState(vcState.toString());
             } catch (JSONException e) {
-                LogHelper.debug("VirtualSmartCard", "Unable to create a new Virtual Smart Card with CPLC data: {}", e.getMessage());
+                LogHelper.logDebug("VirtualSmartCard", "Unable to create a new Virtual Smart Card with CPLC data: {}", e.getMessage());
             }
         }
     }
@@ -579,7 +579,7 @@ public class VirtualSmartCard {
                 containers = containerManager.getJSONArray("containers");
             }
         } catch (JSONException e) {
-            LogHelper.error(e, "VirtualSmartCard", "JSON error getting key manager containers: {}", e.getMessage());
+            LogHelper.logError(e, "VirtualSmartCard", "JSON error getting key manager containers: {}", e.getMessage());
         }
         return containers;
     }
@@ -640,7 +640,7 @@ public class VirtualSmartCard {
                 }
             }
         } catch (JSONException e) {
-            LogHelper.error(e, "VirtualSmartCard", "JSON error retrieving pin rules: {}", e.getMessage());
+            LogHelper.logError(e, "VirtualSmartCard", "JSON error retrieving pin rules: {}", e.getMessage());
         }
         return null;
     }
@@ -691,7 +691,7 @@ public class VirtualSmartCard {
                 }
             }
         } catch (JSONException e) {
-            LogHelper.error(e, "VirtualSmartCard", "JSON error retrieving certificate: {}", e.getMessage());
+            LogHelper.logError(e, "VirtualSmartCard", "JSON error retrieving certificate: {}", e.getMessage());
         }
         return null;
     }
@@ -839,7 +839,7 @@ public class VirtualSmartCard {
                 // Only the first TLV is inspected. The mask compares just the low 8 bits, so a
                 // sign-extended value such as -68 still matches 188.
                 if ((parser.getTag() & 0x00FF) == tag188) {
-                    LogHelper.info("VirtualSmartCard", "Found Facial Image in Smart Credential");
+                    LogHelper.logInfo("VirtualSmartCard", "Found Facial Image in Smart Credential");
                     // The whole data object is passed on, not the TLV value, and the JPEG is
                     // located by its FFD8 marker.
                     return extractJpeg(data);
@@ -875,7 +875,7 @@ public class VirtualSmartCard {
                 }
             }
         } catch (JSONException e) {
-            LogHelper.error(e, "VirtualSmartCard", "JSON error retrieving pin attempts remaining: {}", e.getMessage() );
+            LogHelper.logError(e, "VirtualSmartCard", "JSON error retrieving pin attempts remaining: {}", e.getMessage() );
         }
         return -1;
     }
@@ -912,7 +912,7 @@ public class VirtualSmartCard {
             // UNKNOWN.
             return isV2 ? SmartCredentialActivationStatus.ACTIVATED : SmartCredentialActivationStatus.PARTIALLY_ACTIVATED;
         } catch (JSONException e) {
-            LogHelper.error(e, "VirtualSmartCard", "JSON error retrieving activation status: {}", e.getMessage());
+            LogHelper.logError(e, "VirtualSmartCard", "JSON error retrieving activation status: {}", e.getMessage());
         }
         return SmartCredentialActivationStatus.UNKNOWN;
     }
@@ -932,7 +932,7 @@ public class VirtualSmartCard {
         
         JSONObject dataObjects = nativeState.optJSONObject("dataManager");
         if (dataObjects != null) {
-            dataManager.fromJSON(dataObjects);
+            dataManager.loadFromJson(dataObjects);
         }
     }
     
@@ -946,7 +946,7 @@ public class VirtualSmartCard {
     private void loadFromJson(JSONObject statejson) {
         
         if (statejson != null) {
-            LogHelper.info("VirtualSmartCard", "Loading existing smart credential state.");
+            LogHelper.logInfo("VirtualSmartCard", "Loading existing smart credential state.");
 
             JSONObject nativeState = statejson.optJSONObject("native");
             loadKeyAndDataManagers(nativeState);
@@ -958,7 +958,7 @@ public class VirtualSmartCard {
                         vcJsState.put("cplcData", new JSONArray(SCUtils.byteArrayToJsonIntArray(generateCplcData())));
                         saveState(vcJsState.toString());
                     } catch (JSONException e) {
-                        LogHelper.debug("VirtualSmartCard", "Unable to set CPLC data for pre-existing Virtual Smart Card: {}", e.getMessage());
+                        LogHelper.logDebug("VirtualSmartCard", "Unable to set CPLC data for pre-existing Virtual Smart Card: {}", e.getMessage());
                     }
                 } else {
                     stateJson = vcJsState.toString();
@@ -975,7 +975,7 @@ public class VirtualSmartCard {
                 vcState.put("cplcData", new JSONArray(SCUtils.byteArrayToJsonIntArray(generateCplcData())));
                 saveState(vcState.toString());
             } catch (JSONException e) {
-                LogHelper.debug("VirtualSmartCard", "Unable to create a new Virtual Smart Card with CPLC data: {}", e.getMessage());
+                LogHelper.logDebug("VirtualSmartCard", "Unable to create a new Virtual Smart Card with CPLC data: {}", e.getMessage());
             }
         }
     }
@@ -1000,9 +1000,9 @@ public class VirtualSmartCard {
                     return apstate.getJSONObject("browserManager");
                 }
             }
-            LogHelper.warn("VirtualSmartCard", "getApplicationPin() was called on an invalid card.");
+            LogHelper.logWarn("VirtualSmartCard", "getApplicationPin() was called on an invalid card.");
         } catch (JSONException e) {
-            LogHelper.error(e, "VirtualSmartCard", "JSON Error trying to retrieve the application PIN");
+            LogHelper.logError(e, "VirtualSmartCard", "JSON Error trying to retrieve the application PIN");
         }
         return null;
     }
@@ -1031,7 +1031,7 @@ public class VirtualSmartCard {
         statebuf.append("\"").append("native").append("\"").append(":");
         statebuf.append("{");
         statebuf.append("\"").append("keyManager").append("\"").append(":").append(keyManager.asJSON()).append(",");
-        statebuf.append("\"").append("dataManager").append("\"").append(":").append(dataManager.asJSON());
+        statebuf.append("\"").append("dataManager").append("\"").append(":").append(dataManager.toJson());
         statebuf.append("}");
         statebuf.append(",");
         // The JavaScript state is inserted raw and must already be valid JSON. A null string is
@@ -1055,7 +1055,7 @@ public class VirtualSmartCard {
      *          keyid the encoding of the imported key.
      */
     public String storeKeyFromArray(String refdata, int keyLength, JSONArray keybytes) {
-        return keyManager.importKeyFromArray(refdata, keyLength, keybytes);
+        return keyManager.importKeyPair(refdata, keyLength, keybytes);
     }
 
     /**
@@ -1071,7 +1071,7 @@ public class VirtualSmartCard {
      *          keyid the encoding of the imported key.
      */
     public String storeKeyBytes(String refdata, int keyLength, byte[] keydata) {
-        return keyManager.importKeyBytes(refdata, keyLength, keydata);
+        return keyManager.importSymmetricKey(keydata);
     }
     
     /**
@@ -1081,7 +1081,7 @@ public class VirtualSmartCard {
      * @return string.
      */
      public String encodeKeyData(byte[] keyBytes) {
-         return keyManager.encodeKeyData(keyBytes);
+         return SCUtils.asHex(keyBytes);
      }
     
     /**
@@ -1097,7 +1097,7 @@ public class VirtualSmartCard {
                 List<byte []> certs = getRetiredCertificates();
                 
                 if (certs == null || certs.isEmpty()) {
-                    LogHelper.info("VirtualSmartCard", "Retired Certs Not Found");
+                    LogHelper.logInfo("VirtualSmartCard", "Retired Certs Not Found");
                     continue;
                 }
                 List<byte[]> encodedkeys = getRetiredPrivateKeys();
@@ -1106,7 +1106,7 @@ public class VirtualSmartCard {
                 // dropped from the list, which can make the counts differ and skip the whole
                 // RETIRED_CERTS entry.
                 if (encodedkeys.isEmpty() || encodedkeys.size() != certs.size()) {
-                    LogHelper.warn("VirtualSmartCard", "The number of retired certs and keys does not match");
+                    LogHelper.logWarn("VirtualSmartCard", "The number of retired certs and keys does not match");
                     continue;
                 }
                 pair.put(certs, encodedkeys);
@@ -1197,8 +1197,8 @@ public class VirtualSmartCard {
      *            the ciphertext to decrypt
      */
     public byte[] decryptData(String keyid, String cipherName, byte[] ciphertext) {
-        LogHelper.info("VirtualSmartCard", "VirtualSmartCard.decryptData()");
-        return keyManager.decrypt(keyid, cipherName, ciphertext);
+        LogHelper.logInfo("VirtualSmartCard", "VirtualSmartCard.decryptData()");
+        return keyManager.decryptData(keyid, cipherName, ciphertext);
     }
     
     /**
@@ -1214,8 +1214,8 @@ public class VirtualSmartCard {
      * @return mac of data input
      */
     public byte[] cmacData(String keyid, String cipherName, byte[] macSize, byte[] data) {
-        LogHelper.info("VirtualSmartCard", "VirtualSmartCard.cmacData()");
-        return keyManager.cmac(keyid, cipherName, macSize, data);
+        LogHelper.logInfo("VirtualSmartCard", "VirtualSmartCard.cmacData()");
+        return keyManager.cmacData(keyid, cipherName, macSize, data);
     }
 
     /**
@@ -1227,8 +1227,8 @@ public class VirtualSmartCard {
      * @return mac of data input
      */
     public byte[] mac3DesData(String keyid, byte[] data) {
-        LogHelper.info("VirtualSmartCard", "VirtualSmartCard.mac3Ot3TDES()");
-        return keyManager.mac3Des(keyid, data);
+        LogHelper.logInfo("VirtualSmartCard", "VirtualSmartCard.mac3Ot3TDES()");
+        return keyManager.generateCryptogram(keyid, data);
     }
     
     /**
@@ -1242,8 +1242,8 @@ public class VirtualSmartCard {
      * @return mac of data input
      */
     public byte[] mac3DesRetailData(String keyid, byte[] iv, byte[] data) {
-        LogHelper.info("VirtualSmartCard", "VirtualSmartCard.mac3Ot3DESRetail()");
-        return keyManager.mac3DesRetail(keyid, iv, data);
+        LogHelper.logInfo("VirtualSmartCard", "VirtualSmartCard.mac3Ot3DESRetail()");
+        return keyManager.macApdus(keyid, data, iv);
     }
 
     /**
@@ -1255,8 +1255,8 @@ public class VirtualSmartCard {
      * @return handle of imported data.
      */
     public String putData(byte[] data) {
-        LogHelper.info("VirtualSmartCard", "VirtualSmartCard.putData()");
-        return dataManager.putData(data);
+        LogHelper.logInfo("VirtualSmartCard", "VirtualSmartCard.putData()");
+        return dataManager.store(data);
     }
 
     /**
@@ -1318,7 +1318,7 @@ public class VirtualSmartCard {
                     // status from the new state.
                     loaded = false;
                 } catch (Exception e) {
-                    LogHelper.error(e, "VirtualSmartCard", "VirtualSmartCard key management failure on saveState");
+                    LogHelper.logError(e, "VirtualSmartCard", "VirtualSmartCard key management failure on saveState");
                 }
             }
         }
@@ -1344,8 +1344,8 @@ public class VirtualSmartCard {
      *            the plaintext to encrypt
      */
     public byte[] encryptData(String keyid, String cipherName, byte[] plaintext) {
-        LogHelper.info("VirtualSmartCard", "VirtualSmartCard.encryptData()");
-        return keyManager.encrypt(keyid, cipherName, plaintext);
+        LogHelper.logInfo("VirtualSmartCard", "VirtualSmartCard.encryptData()");
+        return keyManager.encryptData(keyid, cipherName, plaintext);
     }
 
     /**
@@ -1361,8 +1361,8 @@ public class VirtualSmartCard {
      * @return mac of data input
      */
     public byte[] hmacData(String keyid, String cipherName, byte[] macSize, byte[] data) {
-        LogHelper.info("VirtualSmartCard", "VirtualSmartCard.hmacData()");
-        return keyManager.hmac(keyid, cipherName, macSize, data);
+        LogHelper.logInfo("VirtualSmartCard", "VirtualSmartCard.hmacData()");
+        return keyManager.hmacData(keyid, cipherName, macSize, data);
     }
     
     /**
@@ -1399,8 +1399,8 @@ public class VirtualSmartCard {
      */
     public byte[] decryptDataIv(String keyId, String cipherName, byte[] iv,
             byte[] ciphertext) {
-        LogHelper.info("VirtualSmartCard", "VirtualSmartCard.decryptDataIv()");
-        return keyManager.decryptIv(keyId, cipherName, iv, ciphertext);
+        LogHelper.logInfo("VirtualSmartCard", "VirtualSmartCard.decryptDataIv()");
+        return keyManager.decryptDataIv(keyId, cipherName, ciphertext, iv);
     }
     
     /**
@@ -1421,7 +1421,7 @@ public class VirtualSmartCard {
      * @return true if the cert is present, false otherwise
      */
     public boolean isCertAvailable(String keyId) {
-        return keyManager.isCertAvailable(keyId);
+        return keyManager.getPublicKey(keyId) != null;
     }
 
     /**
@@ -1438,8 +1438,8 @@ public class VirtualSmartCard {
      */
     public byte[] encryptDataIv(String keyid, String cipherName, byte[] iv,
             byte[] plaintext) {
-        LogHelper.info("VirtualSmartCard", "VirtualSmartCard.encryptDataIv()");
-        return keyManager.encryptIv(keyid, cipherName, iv, plaintext);
+        LogHelper.logInfo("VirtualSmartCard", "VirtualSmartCard.encryptDataIv()");
+        return keyManager.encryptDataIv(keyid, cipherName, plaintext, iv);
     }
     
     /**
@@ -1481,7 +1481,7 @@ public class VirtualSmartCard {
      * @return Requested DO.
      */
     public byte[] getData(String handle) {
-        LogHelper.info("VirtualSmartCard", "VirtualSmartCard.getData()");
+        LogHelper.logInfo("VirtualSmartCard", "VirtualSmartCard.getData()");
         return dataManager.getData(handle);
     }
     
@@ -1503,8 +1503,8 @@ public class VirtualSmartCard {
      * @return true if successful
      */
     public boolean removeData(String handle) {
-        LogHelper.info("VirtualSmartCard", "VirtualSmartCard.removeData()");
-        return dataManager.removeData(handle);
+        LogHelper.logInfo("VirtualSmartCard", "VirtualSmartCard.removeData()");
+        return dataManager.remove(handle);
     }
 
     /**
@@ -1569,9 +1569,9 @@ public class VirtualSmartCard {
                     }
                 }
             }
-            LogHelper.warn("VirtualSmartCard", "getApplicationPin() was called on an invalid card.");
+            LogHelper.logWarn("VirtualSmartCard", "getApplicationPin() was called on an invalid card.");
         } catch (JSONException e) {
-            LogHelper.error(e, "VirtualSmartCard", "JSON Error trying to retrieve the application PIN");
+            LogHelper.logError(e, "VirtualSmartCard", "JSON Error trying to retrieve the application PIN");
         }
         return null;
     }
@@ -1599,7 +1599,7 @@ public class VirtualSmartCard {
             JSONArray cplcData = stateJson.getJSONArray("cplcData");
             return SCUtils.jsonIntArrayToByteArray(cplcData.toString());
         } catch (JSONException e) {
-            LogHelper.error(e, "VirtualSmartCard", "JSON error retrieving CPLC data");
+            LogHelper.logError(e, "VirtualSmartCard", "JSON error retrieving CPLC data");
         }
         return null;
     }
@@ -1615,7 +1615,7 @@ public class VirtualSmartCard {
         statebuf.append("\"").append("native").append("\"").append(":");
         statebuf.append("{");
         statebuf.append("\"").append("keyManager").append("\"").append(":").append(keyManager.asJSON()).append(",");
-        statebuf.append("\"").append("dataManager").append("\"").append(":").append(dataManager.asJSON());
+        statebuf.append("\"").append("dataManager").append("\"").append(":").append(dataManager.toJson());
         statebuf.append("}");
         statebuf.append(",");
         // Unlike buildStateJson, this uses the stored stateJson rather than an argument.
@@ -1725,7 +1725,7 @@ public class VirtualSmartCard {
                 }
             }
         } catch (JSONException exe) {
-            LogHelper.error(exe, "VirtualSmartCard", "JSON error retrieving retired private keys");
+            LogHelper.logError(exe, "VirtualSmartCard", "JSON error retrieving retired private keys");
         }
         return keys;
     }
@@ -1740,11 +1740,11 @@ public class VirtualSmartCard {
             JSONObject browsersjson = getBrowserManager();
             if (browsersjson != null && browsersjson.has("browsers")) {
                 JSONArray browsers = browsersjson.getJSONArray("browsers");
-                LogHelper.debug("VirtualSmartCard", "Auth browser count is: {}", browsers.length());
+                LogHelper.logDebug("VirtualSmartCard", "Auth browser count is: {}", browsers.length());
                 return browsers.length();
             }
         } catch (JSONException e) {
-            LogHelper.error(e, "VirtualSmartCard", "JSON error retrieving authorized browsers");
+            LogHelper.logError(e, "VirtualSmartCard", "JSON error retrieving authorized browsers");
         }
         return 0;
     }
@@ -1764,7 +1764,7 @@ public class VirtualSmartCard {
                 if (browsersjson != null && browsersjson.has("browsers")) {
                     JSONArray browsers = browsersjson.getJSONArray("browsers");
                     for (int i = 0; i < browsers.length(); i++) {
-                        LogHelper.info("VirtualSmartCard", browsers.getJSONObject(i).toString());
+                        LogHelper.logInfo("VirtualSmartCard", browsers.getJSONObject(i).toString());
                         AuthorizeBrowserParams authBrowser = new AuthorizeBrowserParams();
                         JSONObject browser = browsers.getJSONObject(i);
                         String type = browser.getString("type");
@@ -1780,7 +1780,7 @@ public class VirtualSmartCard {
                 }
             }
         } catch (JSONException e) {
-            LogHelper.error(e, "VirtualSmartCard", "JSON error retrieving pin attempts remaining");
+            LogHelper.logError(e, "VirtualSmartCard", "JSON error retrieving pin attempts remaining");
             return new ArrayList<AuthorizeBrowserParams>();
         }
         return browsersList;

@@ -304,13 +304,13 @@ public class NfcService extends Service {
         // Register the channel with the system.
         ((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
         Notification notification = new NotificationCompat.Builder(getApplicationContext(), "NfcService_service")
-                .HoDor("service")
-                .HodooR(-2)
-                .hodoor(notificationManager.getNotificationIcon())
-                .hod0R(pendingIntent)
-                .hoD0r(notificationManager.getNotificationDescription())
-                .hoD0R(notificationManager.getNotificationTitle())
-                .hodoR();
+                .setCategory("service")
+                .setPriority(-2)
+                .setSmallIcon(notificationManager.getNotificationIcon())
+                .setContentIntent(pendingIntent)
+                .setContentText(notificationManager.getNotificationDescription())
+                .setContentTitle(notificationManager.getNotificationTitle())
+                .build();
 
         // The id 102 is also cancelled in onDestroy; keep the two in step.
         startForeground(102, notification);

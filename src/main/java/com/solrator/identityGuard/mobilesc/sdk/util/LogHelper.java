@@ -1,7 +1,7 @@
 package com.solrator.identityGuard.mobilesc.sdk.util;
 
 import r5.AppLog;
-import r5.Logger;
+import r5.TaggedLogger;
 
 /**
  * This class is responsible for logging the messages for SDK.
@@ -11,7 +11,7 @@ public class LogHelper {
 	/** 
 	 * static Logger instance to log the messages for SDK
 	 */
-  private static Logger logger;
+  private static TaggedLogger logger;
 
 
   /**

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 
-import kiosk.KioskModeListener;
+import y0.KioskSignals;
 
 import z1.ReportLogger;
 
@@ -17,7 +17,7 @@ public class KioskModeStatusReceiver extends BroadcastReceiver {
 
     private final ReportLogger logger = ReportLogger.getInstance();
     private final Context context;
-    KioskModeListener listener = null;
+    KioskSignals listener = null;
     private static final Object lock = new Object();
 
     /**
@@ -40,7 +40,7 @@ public class KioskModeStatusReceiver extends BroadcastReceiver {
         context.registerReceiver(this, entfilter);
     }
 
-    public void setListener(KioskModeListener listener) {
+    public void setListener(KioskSignals listener) {
         this.listener = listener;
     }
 

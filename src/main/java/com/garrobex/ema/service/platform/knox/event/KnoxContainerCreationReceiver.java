@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 import com.garrobex.ema.eventinterface.receiver.EmaBroadcastReceiver;
 
-import container.KnoxContainer;
+import app.knox.KnoxContainer;
 
 import z1.ReportLogger;
 
@@ -42,12 +42,12 @@ public class KnoxContainerCreationReceiver extends EmaBroadcastReceiver {
     }
 
     @Override
-    protected boolean matches(final Intent intent) {
+    protected boolean matchesAction(final Intent intent) {
         return "com.samsung.knox.container.creation.status".equalsIgnoreCase(intent.getAction());
     }
 
     @Override
-    public void handleIntent(final Context context, final Intent intent) {
+    public void onEventReceived(final Context context, final Intent intent) {
         final Bundle extras = intent.getExtras();
         int requestId = -1;
         int requestStatus = -1014; // value in case of null extras
@@ -72,7 +72,7 @@ public class KnoxContainerCreationReceiver extends EmaBroadcastReceiver {
 
             logger.log(ReportLogger.infoLevel, getClass(), "Container creation finished, unregister receiver");
             this.unregister();
-            KnoxContainer.notifyCreationResult(requestStatus);
+            KnoxContainer.setPendingContainerId(requestStatus);
         } else {
             logger.log(ReportLogger.infoLevel, getClass(), "Not the expected container.");
         }

@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 import com.garrobex.ema.eventinterface.receiver.EmaBroadcastReceiver;
 
-import container.KnoxContainer;
+import app.knox.KnoxContainer;
 
 import z1.ReportLogger;
 
@@ -42,12 +42,12 @@ public class KnoxContainerRemovalReceiver extends EmaBroadcastReceiver {
     }
 
     @Override
-    protected boolean matches(final Intent intent) {
+    protected boolean matchesAction(final Intent intent) {
         return "com.samsung.android.knox.intent.action.CONTAINER_REMOVED".equalsIgnoreCase(intent.getAction());
     }
 
     @Override
-    public void handleIntent(final Context context, final Intent intent) {
+    public void onEventReceived(final Context context, final Intent intent) {
         final Bundle bundle = intent.getBundleExtra("intent");
         if (bundle != null) {
             final int id = bundle.getInt("containerid");

@@ -334,7 +334,7 @@ public class KnoxPimManager extends PimManager {
      * @param timeBound timeout for waiting in ms
      */
     protected static void waitForLock(final int timeBound) {
-        // Callers and AccountDeleteReceiver.handleIntent lock the same KnoxPimManager.class
+        // Callers and AccountDeleteReceiver.onEventReceived lock the same KnoxPimManager.class
         // monitor, so one delete result wakes at most one waiter. There is no condition loop. The
         // method returns after a notify, a timeout or a spurious wakeup, and callers cannot tell
         // which happened.
@@ -391,12 +391,12 @@ public class KnoxPimManager extends PimManager {
         }
 
         @Override
-        protected boolean matches(final Intent intent) {
+        protected boolean matchesAction(final Intent intent) {
             return "com.samsung.android.knox.intent.action.EXCHANGE_ACCOUNT_DELETE_RESULT".equalsIgnoreCase(intent.getAction());
         }
 
         @Override
-        public void handleIntent(final Context context, final Intent intent) {
+        public void onEventReceived(final Context context, final Intent intent) {
             Bundle extras = intent.getExtras();
             // If there are no extras, status stays 1 and accountId stays -1; these values are used
             // only for logging.
@@ -438,12 +438,12 @@ public class KnoxPimManager extends PimManager {
         }
 
         @Override
-        protected boolean matches(final Intent intent) {
+        protected boolean matchesAction(final Intent intent) {
             return "com.samsung.android.knox.intent.action.ENFORCE_SMIME_ALIAS_RESULT".equalsIgnoreCase(intent.getAction());
         }
 
         @Override
-        public void handleIntent(final Context context, final Intent intent) {
+        public void onEventReceived(final Context context, final Intent intent) {
             //Parse the SMIME result
             int applySmimeResult = intent.getIntExtra("com.samsung.android.knox.intent.extra.SMIME_RESULT", 0);
             int smimeAliasType = intent.getIntExtra("com.samsung.android.knox.intent.extra.ENFORCE_SMIME_ALIAS_TYPE", 0);

@@ -1,12 +1,14 @@
 package com.garrobex.ema.service.platform.knox.policy;
 
+import app.knox.policy.BaseWrapper;
+
 import com.samsung.android.knox.accounts.EmailPolicy;
 
 /**
  * Thin wrapper around the Knox EmailPolicy that logs each call with its arguments and then
  * forwards it. Every return value comes straight from the policy without change.
  */
-public class EmailPolicyProxy extends PolicyProxy {
+public class EmailPolicyProxy extends BaseWrapper {
 
     private final EmailPolicy emailPolicy;
 

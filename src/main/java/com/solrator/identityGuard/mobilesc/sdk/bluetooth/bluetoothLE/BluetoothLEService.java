@@ -25,11 +25,11 @@ import android.os.PowerManager;
 import com.solrator.identityGuard.mobilesc.sdk.DataStore;
 import com.solrator.identityGuard.mobilesc.sdk.bluetooth.BluetoothConnectionDetail;
 import com.solrator.identityGuard.mobilesc.sdk.bluetooth.BluetoothConnectionStatus;
-import com.solrator.identityGuard.mobilesc.sdk.btprotocol.ConnectionFactory;
+import com.solrator.identityGuard.mobilesc.sdk.btprotocol.HexUtil;
 import com.solrator.identityGuard.mobilesc.sdk.btprotocol.EntBTSessionException;
 import com.solrator.identityGuard.mobilesc.sdk.btprotocol.EntBTSessionOptions;
-import com.solrator.identityGuard.mobilesc.sdk.btprotocol.ProtocolFilter;
-import com.solrator.identityGuard.mobilesc.sdk.btprotocol.ProxySettings;
+import com.solrator.identityGuard.mobilesc.sdk.btprotocol.BtMessage;
+import com.solrator.identityGuard.mobilesc.sdk.btprotocol.BtSessionCrypto;
 import com.solrator.identityGuard.mobilesc.sdk.credential.JavaScriptCredential;
 import com.solrator.identityGuard.mobilesc.sdk.exception.IdentityGuardSCException;
 import com.solrator.identityGuard.mobilesc.sdk.exception.InitializationException;
@@ -62,8 +62,8 @@ public final class BluetoothLEService {
 	private BluetoothGatt gatt;
 	private BluetoothAdapter bluetoothAdapter;
 	private boolean scanning;
-	private Endpoint connectionResult;
-	private List<BluetoothListener> listeners = new ArrayList<BluetoothListener>();
+	private BluetoothLEConnectionResult connectionResult;
+	private List<BluetoothLEListener> listeners = new ArrayList<BluetoothLEListener>();
 	private boolean animating = false;
 	// far in the future, but still safe to add the 2000 ms animation window to
 	private long lastAnimationTime = Long.MAX_VALUE - 2000L;
@@ -108,8 +108,8 @@ public final class BluetoothLEService {
 
 					byte[] nameData = deviceName.getBytes(StandardCharsets.UTF_8);
 
-					ProtocolFilter response = new ProtocolFilter(ProtocolFilter.RESPONSE, 100, nameData);
-					sendData(response.toBytes(), characteristic, gatt, 0);
+					BtMessage response = new BtMessage(BtMessage.OUTGOING, 100, nameData);
+					sendData(response.getData(), characteristic, gatt, 0);
 				}
 			}
 
@@ -265,7 +265,7 @@ public final class BluetoothLEService {
 			if (status == BluetoothGatt.GATT_SUCCESS) {
 				if (getGattServices() != null) {
 					for (BluetoothGattService gattService : getGattServices()) {
-						if (gattService.getUuid().toString().equalsIgnoreCase(GattUuids.SERVICE_UUID)) {
+						if (gattService.getUuid().toString().equalsIgnoreCase(GattUuidLookup.READER_SERVICE_UUID)) {
 							LogHelper.logError(TAG, "Discovered Entrust BT reader Service");
 							characteristics = gattService.getCharacteristics();
 							break;
@@ -276,10 +276,10 @@ public final class BluetoothLEService {
 					if (!characteristics.isEmpty()) {
 
 						for (BluetoothGattCharacteristic gattCharacteristic : characteristics) {
-							if (GattUuids.resolveName(gattCharacteristic.getUuid().toString(), "none").equals("BT_SERVICE_AUTH_CHARACTERISTIC_UUID")) {
+							if (GattUuidLookup.lookupName(gattCharacteristic.getUuid().toString(), "none").equals("BT_SERVICE_AUTH_CHARACTERISTIC_UUID")) {
 								authCharacteristic = gattCharacteristic;
 							}
-							if (GattUuids.resolveName(gattCharacteristic.getUuid().toString(), "none").equals("BT_SERVICE_OPEN_CHARACTERISTIC_UUID")) {
+							if (GattUuidLookup.lookupName(gattCharacteristic.getUuid().toString(), "none").equals("BT_SERVICE_OPEN_CHARACTERISTIC_UUID")) {
 								openCharacteristic = gattCharacteristic;
 							}
 
@@ -308,88 +308,88 @@ public final class BluetoothLEService {
 
 
 		private void handleCommand(byte[] inBytes, int length, NamedBluetoothDevice device) {
-			ProtocolFilter response = null;
+			BtMessage response = null;
 			byte[] data = null;
 			int delay = writing ? 100 : 0;
 			if (inBytes.length < 4) {
 				LogHelper.logInfo(TAG, "command is too short!!!");
 			}
-			ProtocolFilter command = new ProtocolFilter(ProtocolFilter.REQUEST, inBytes);
-			int commandCode = command.getCommand();
+			BtMessage command = new BtMessage(BtMessage.INCOMING, inBytes);
+			int commandCode = command.getMessageType();
 			try {
 				switch (commandCode) {
 				case 1:
-					LogHelper.logError(TAG, "CmdPresence {}", toHex(command.getRawBytes()));
+					LogHelper.logError(TAG, "CmdPresence {}", toHex(command.getData()));
 					byte[] btOptionsKey = null;
 
 					if (sessionOptions != null) {
 						String publicKey = sessionOptions.getBLEPublicKey();
 						if (publicKey != null) {
-							btOptionsKey = ConnectionFactory.fromHex(publicKey);
+							btOptionsKey = HexUtil.fromHexString(publicKey);
 						}
 					}
 
 					if (btOptionsKey == null)
-						response = command.reply(session.presenceReply());
+						response = command.createResponse(session.getPublicKeyHash());
 					else {
-						data = session.presenceReplyWithKey(btOptionsKey);
-						response = command.reply(data);
+						data = session.computeKeyHash(btOptionsKey);
+						response = command.createResponse(data);
 
 					}
 					encrypted = true;
 					break;
 
 				case 2:
-					LogHelper.logError(TAG, "CmdReqSessKeyWithPubKey {}", toHex(command.getRawBytes()));
+					LogHelper.logError(TAG, "CmdReqSessKeyWithPubKey {}", toHex(command.getData()));
 					onConnected(device);
-					byte[] publicKeyDer = command.getPublicKeyData(false);
+					byte[] publicKeyDer = command.getModulus(false);
 					byte[] publicKeyData = getPublicKeyModulusBytes(publicKeyDer);
-					String publicKey = ConnectionFactory.toHexString(publicKeyData);
+					String publicKey = HexUtil.toHexString(publicKeyData);
 					if (sessionOptions != null) {
 						sessionOptions.setBLEPublicKeyModulus(publicKey);
-						sessionOptions.setBLEPublicKey(ConnectionFactory.toHexString(publicKeyDer));
+						sessionOptions.setBLEPublicKey(HexUtil.toHexString(publicKeyDer));
 					}
 					else {
 						LogHelper.logInfo(TAG, "Not storing public key: options null.");
 					}
-					data = session.sessionKeyReply(publicKeyData);
-					response = new ProtocolFilter(ProtocolFilter.RESPONSE, 2, data);
+					data = session.encryptSessionKeyWith(publicKeyData);
+					response = new BtMessage(BtMessage.OUTGOING, 2, data);
 					break;
 
 				case 3:
-					LogHelper.logError(TAG, "CmdReqSessKeyNoPubKey {}", toHex(command.getRawBytes()));
+					LogHelper.logError(TAG, "CmdReqSessKeyNoPubKey {}", toHex(command.getData()));
 					onConnected(device);
-					data = session.sessionKeyReply(null);
-					response = new ProtocolFilter(ProtocolFilter.RESPONSE, 3, data);
+					data = session.encryptSessionKeyWith(null);
+					response = new BtMessage(BtMessage.OUTGOING, 3, data);
 					break;
 
 				case 4:
-					LogHelper.logError(TAG, "CmdRequestATR {}", toHex(command.getRawBytes()));
+					LogHelper.logError(TAG, "CmdRequestATR {}", toHex(command.getData()));
 					onConnected(device);
 					byte[] question = hexToBytes("3BFF1300008131FE4580F9A0000003080000100053454E5429");
 					response = createResponse(4, question);
 					break;
 
 				case 5:
-					LogHelper.logError(TAG, "CmdSendData {}", toHex(command.getRawBytes()));
+					LogHelper.logError(TAG, "CmdSendData {}", toHex(command.getData()));
 					wakeLock.acquire(300000);
 					byte[] responseData;
-					data = encryptIfNeeded(command.getPayload());
+					data = encryptIfNeeded(command.getBody());
 					LogHelper.logError(TAG, "Request data received: {} bytes", data.length);
-					LogHelper.logError(TAG, "C-APDU ({}) {}", data.length, toHex(ConnectionFactory.commandApduForLog(data)));
+					LogHelper.logError(TAG, "C-APDU ({}) {}", data.length, toHex(HexUtil.firstFiveBytes(data)));
 					try {
 						if (credential == null) {
 							LogHelper.logInfo(TAG, "SC is null");
 							responseData = null;
 						} else {
 							responseData = credential.transceive(data);
-							LogHelper.logError(TAG, "R-APDU ({}) {}", responseData.length, toHex(ConnectionFactory.responseApduForLog(responseData)));
+							LogHelper.logError(TAG, "R-APDU ({}) {}", responseData.length, toHex(HexUtil.lastTwoBytes(responseData)));
 
 						}
 					} catch (Exception e) {
 						LogHelper.logError(TAG, "Bluetooth Service: Transceive Exception = {}", e.toString());
 						responseData = probeBytes;
-						LogHelper.logInfo(TAG, "R-APDU (exception) " + toHex(ConnectionFactory.responseApduForLog(responseData)));
+						LogHelper.logInfo(TAG, "R-APDU (exception) " + toHex(HexUtil.lastTwoBytes(responseData)));
 					} finally {
 						wakeLock.release();
 					}
@@ -398,8 +398,8 @@ public final class BluetoothLEService {
 					break;
 
 				case 6:
-					LogHelper.logError(TAG, "CmdReset {}", toHex(command.getRawBytes()));
-					response = new ProtocolFilter(ProtocolFilter.RESPONSE, 6, null);
+					LogHelper.logError(TAG, "CmdReset {}", toHex(command.getData()));
+					response = new BtMessage(BtMessage.OUTGOING, 6, null);
 
 					if (credential != null) {
 						credential.reset();
@@ -407,12 +407,12 @@ public final class BluetoothLEService {
 					break;
 
 				default:
-					response = new ProtocolFilter(ProtocolFilter.RESPONSE, 9, null);
-					LogHelper.logWarn(TAG, "Bad command: {}", toHex(command.getRawBytes()));
+					response = new BtMessage(BtMessage.OUTGOING, 9, null);
+					LogHelper.logWarn(TAG, "Bad command: {}", toHex(command.getData()));
 					break;
 				}
 
-				sendData(response.toBytes(), authCharacteristic, gatt, delay);
+				sendData(response.getData(), authCharacteristic, gatt, delay);
 
 			} catch (EntBTSessionException e) {
 				LogHelper.logWarn(TAG, "Bluetooth LE Service: Session Exception: {}", e.getMessage());
@@ -469,19 +469,19 @@ public final class BluetoothLEService {
 
 		byte[] publicKey = null;
 		if (publicKeyString != null) {
-			publicKey = ConnectionFactory.fromHex(publicKeyString);
+			publicKey = HexUtil.fromHexString(publicKeyString);
 		}
 
 		if (publicKey == null) {
 			LogHelper.logError(TAG, "No public key stored on device!!.");
 			try {
-				session = new ProxySettings(ProxySettings.DEFAULT_PUBLIC_KEY);
+				session = new BtSessionCrypto(BtSessionCrypto.DEFAULT_KEY);
 			} catch (EntBTSessionException e) {
 				throw new IllegalArgumentException(e.toString());
 			}
 		} else {
 			try {
-				session = new ProxySettings(publicKey);
+				session = new BtSessionCrypto(publicKey);
 			} catch (EntBTSessionException e) {
 				if (sessionOptions != null) {
 					sessionOptions.setBLEPublicKeyModulus(null);
@@ -492,7 +492,7 @@ public final class BluetoothLEService {
 				}
 
 				try {
-					session = new ProxySettings(ProxySettings.DEFAULT_PUBLIC_KEY);
+					session = new BtSessionCrypto(BtSessionCrypto.DEFAULT_KEY);
 				} catch (EntBTSessionException e2) {
 					throw new IllegalArgumentException(e.toString());
 				}
@@ -507,9 +507,9 @@ public final class BluetoothLEService {
 		gatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
 	}
 
-	private ProtocolFilter createResponse(int command, byte[] responseData) throws EntBTSessionException {
+	private BtMessage createResponse(int command, byte[] responseData) throws EntBTSessionException {
 		byte[] data = encrypted ? session.encrypt(responseData) : responseData;
-		return new ProtocolFilter(ProtocolFilter.RESPONSE, command, data);
+		return new BtMessage(BtMessage.OUTGOING, command, data);
 	}
 
 	final void onDeviceUnreachable(BluetoothDevice device) {
@@ -521,9 +521,9 @@ public final class BluetoothLEService {
 				BluetoothConnectionDetail.DEVICE_NOT_REACHABLE, namedDevice, 133);
 	}
 
-	private Endpoint buildConnectionResult(BluetoothConnectionStatus status, BluetoothConnectionDetail detail, int disconnectReason,
+	private BluetoothLEConnectionResult buildConnectionResult(BluetoothConnectionStatus status, BluetoothConnectionDetail detail, int disconnectReason,
 			NamedBluetoothDevice bluetoothDevice) {
-		return connectionResult = new Endpoint.Builder().setStatus(status).setDetail(detail).setDevice(bluetoothDevice)
+		return connectionResult = new BluetoothLEConnectionResult.Builder().setStatus(status).setDetail(detail).setDevice(bluetoothDevice)
 				.setDisconnectReason(disconnectReason).build();
 	}
 
@@ -609,7 +609,7 @@ public final class BluetoothLEService {
 		}, 0);
 	}
 
-	public Endpoint connect(String deviceAddress, JavaScriptCredential credential, boolean isAutoConnect) {
+	public BluetoothLEConnectionResult connect(String deviceAddress, JavaScriptCredential credential, boolean isAutoConnect) {
 		if (initialize()) {
 			BluetoothDevice device = bluetoothAdapter.getRemoteDevice(deviceAddress);
 			if (device != null && credential != null) {
@@ -669,7 +669,7 @@ public final class BluetoothLEService {
 		gatt = null;
 	}
 
-	public void addListener(BluetoothListener listener) {
+	public void addListener(BluetoothLEListener listener) {
 		listeners.add(listener);
 	}
 
@@ -779,7 +779,7 @@ public final class BluetoothLEService {
 	private static List<ScanFilter> buildScanFilters() {
 		List<ScanFilter> scanFilters = new ArrayList<ScanFilter>();
 		ScanFilter.Builder builder = new ScanFilter.Builder();
-		builder.setServiceUuid(ParcelUuid.fromString(GattUuids.SERVICE_UUID));
+		builder.setServiceUuid(ParcelUuid.fromString(GattUuidLookup.READER_SERVICE_UUID));
 		scanFilters.add(builder.build());
 		return scanFilters;
 	}
@@ -807,7 +807,7 @@ public final class BluetoothLEService {
 
 	private byte[] encryptIfNeeded(byte[] databytes) throws EntBTSessionException {
 		if (encrypted) {
-			return session.decrypt(databytes);
+			return session.encryptData(databytes);
 		} else {
 			return databytes;
 		}
@@ -857,7 +857,7 @@ public final class BluetoothLEService {
 		if (enabled) {
 
 			if (notifyCharacteristicUuid.equals(characteristic.getUuid())) {
-				final BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(GattUuids.DESCRIPTOR_UUID));
+				final BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(GattUuidLookup.CLIENT_CONFIG_DESCRIPTOR_UUID));
 				descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
 				new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 					@Override
@@ -869,7 +869,7 @@ public final class BluetoothLEService {
 				}, 0);
 			}
 			else if (authCharacteristicUuid.equals(characteristic.getUuid())) {
-				final BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(GattUuids.DESCRIPTOR_UUID));
+				final BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(GattUuidLookup.CLIENT_CONFIG_DESCRIPTOR_UUID));
 				descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
 				new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 					@Override
@@ -906,7 +906,7 @@ public final class BluetoothLEService {
 	ConnectionStatus connectionStatus;
 	private void notifyScannedPeripheral(final NamedBluetoothDevice namedDevice, BluetoothConnectionDetail detail) {
 		if (listeners != null && listeners.size() != 0) {
-			for (BluetoothListener listener : listeners) {
+			for (BluetoothLEListener listener : listeners) {
 				listener.scannedPeripheral(detail, namedDevice);
 			}
 		} else {
@@ -936,8 +936,8 @@ public final class BluetoothLEService {
 		if (listeners == null || listeners.size() == 0) {
 			LogHelper.logError(TAG, "No listeners found, exiting notification..");
 		} else {
-			for (BluetoothListener listener : listeners) {
-				Endpoint connectionResult = buildConnectionResult(connectionStatus, connectionDetail, status, namedDevice);
+			for (BluetoothLEListener listener : listeners) {
+				BluetoothLEConnectionResult connectionResult = buildConnectionResult(connectionStatus, connectionDetail, status, namedDevice);
 				listener.onConnectionChanged(connectionResult);
 			}
 		}
@@ -954,7 +954,7 @@ public final class BluetoothLEService {
 	private static Integer chunkSize = 20;
 
 	private EntBTSessionOptions sessionOptions;
-	private ProxySettings session = null;
+	private BtSessionCrypto session = null;
 	private boolean encrypted = false;
 	private PowerManager.WakeLock wakeLock;
 	private static BluetoothLEService instance;

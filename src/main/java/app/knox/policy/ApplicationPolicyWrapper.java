@@ -1,0 +1,102 @@
+package app.knox.policy;
+
+import android.os.Bundle;
+
+import com.samsung.android.knox.AppIdentity;
+import com.samsung.android.knox.application.AppControlInfo;
+import com.samsung.android.knox.application.ApplicationPolicy;
+
+import java.util.List;
+
+/**
+ * Logs each Knox ApplicationPolicy call: enabling and disabling applications, the package black and white
+ * lists, and package registration. Results pass straight through.
+ */
+public class ApplicationPolicyWrapper extends KnoxPolicyWrapper {
+
+    private final ApplicationPolicy applicationPolicy;
+
+    public ApplicationPolicyWrapper(ApplicationPolicy applicationPolicy) {
+        this.applicationPolicy = applicationPolicy;
+    }
+
+    @Override
+    protected String getLogPrefix() {
+        return "calling OneSDK_ApplicationPolicy.";
+    }
+
+    public boolean setEnableApplication(String packageName) {
+        logCall("setEnableApplication. " + packageName);
+        return applicationPolicy.setEnableApplication(packageName);
+    }
+
+    public boolean setDisableApplication(String packageName) {
+        logCall("setDisableApplication. " + packageName);
+        return applicationPolicy.setDisableApplication(packageName);
+    }
+
+    public boolean getApplicationStateEnabled(String packageName) {
+        logCall("getApplicationStateEnabled. " + packageName);
+        return applicationPolicy.getApplicationStateEnabled(packageName);
+    }
+
+    public boolean isApplicationInstalled(String packageName) {
+        logCall("isApplicationInstalled. " + packageName);
+        return applicationPolicy.isApplicationInstalled(packageName);
+    }
+
+    public boolean addAppPackageNameToBlackList(String packageName) {
+        logCall("addAppPackageNameToBlackList. " + packageName);
+        return applicationPolicy.addAppPackageNameToBlackList(packageName);
+    }
+
+    public boolean removeAppPackageNameFromBlackList(String packageName) {
+        logCall("removeAppPackageNameFromBlackList. " + packageName);
+        return applicationPolicy.removeAppPackageNameFromBlackList(packageName);
+    }
+
+    public List<AppControlInfo> getAppPackageNamesAllWhiteLists2() {
+        logCall("getAppPackageNamesAllWhiteLists()");
+        return applicationPolicy.getAppPackageNamesAllWhiteLists();
+    }
+
+    public List<AppControlInfo> getAppPackageNamesAllBlackLists2() {
+        logCall("getAppPackageNamesAllBlackLists()");
+        return applicationPolicy.getAppPackageNamesAllBlackLists();
+    }
+
+    public void registerPackage(String packageName) {
+        logCall("registerPackage. " + packageName);
+        applicationPolicy.registerPackage(packageName);
+    }
+
+    public void addPackage(String packageName) {
+        logCall("addPackage. " + packageName);
+        applicationPolicy.addPackage(packageName);
+    }
+
+    public void removePackage(String packageName) {
+        logCall("removePackage. " + packageName);
+        applicationPolicy.removePackage(packageName);
+    }
+
+    public void blockPackage(String packageName) {
+        logCall("blockPackage. " + packageName);
+        applicationPolicy.blockPackage(packageName);
+    }
+
+    public void onMessage(String key, String value) {
+        logCall("onMessage. " + key + ", " + value);
+        applicationPolicy.onMessage(key, value);
+    }
+
+    public boolean addBatteryOptimizationWhiteListPackage(AppIdentity identity) {
+        logCall("addPackageToBatteryOptimizationWhiteList. " + identity.getPackageName());
+        return applicationPolicy.addPackageToBatteryOptimizationWhiteList(identity);
+    }
+
+    public int setAfWProxy(boolean enable, AppIdentity identity, Bundle proxyData) {
+        logCall("setAfWProxy. " + enable + ", " + identity.getPackageName());
+        return applicationPolicy.setAfWProxy(enable, identity, proxyData);
+    }
+}

@@ -1,0 +1,14 @@
+package com.brarovia.mdm.v1.dto;
+
+import org.simpleframework.xml.Namespace;
+import org.simpleframework.xml.NamespaceList;
+import org.simpleframework.xml.Root;
+
+/**
+ * Action the server asks for when a compliance rule is breached; the kind is the subclass.
+ */
+@NamespaceList({@Namespace(reference = "http://www.w3.org/2001/XMLSchema-instance", prefix = "xsi"), @Namespace(reference = "http://www.w3.org/2001/XMLSchema", prefix = "xsd"), @Namespace(reference = "dto.v1.mdm.brarovia.com")})
+@Root(name = "complianceAction")
+public class ComplianceAction {
+
+}

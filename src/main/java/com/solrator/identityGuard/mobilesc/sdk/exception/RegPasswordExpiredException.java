@@ -1,0 +1,8 @@
+package com.solrator.identityGuard.mobilesc.sdk.exception;
+
+public class RegPasswordExpiredException extends IdentityGuardSCException {
+
+    public RegPasswordExpiredException() {
+        super("The registration password has expired.");
+    }
+}

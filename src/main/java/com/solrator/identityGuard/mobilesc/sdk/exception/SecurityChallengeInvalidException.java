@@ -1,0 +1,8 @@
+package com.solrator.identityGuard.mobilesc.sdk.exception;
+
+public class SecurityChallengeInvalidException extends IdentityGuardSCException {
+
+    public SecurityChallengeInvalidException() {
+        super("The security challenge is invalid.");
+    }
+}

@@ -1,0 +1,130 @@
+package com.samsung.android.knox.accounts;
+
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+// Stand-in for the Samsung Knox SDK's ExchangeAccountPolicy on a device that has no Knox: Exchange accounts are
+// kept in memory under the ids handed out when they are added, with their per-account settings.
+public class ExchangeAccountPolicy {
+
+    private final Map<Long, ExchangeAccount> accounts = new LinkedHashMap<>();
+    private final Map<String, Object> values = new HashMap<>();
+    private long nextId = 1;
+
+    /** Returns the new account's id. */
+    public long addNewAccount(ExchangeAccount account) {
+        long id = nextId++;
+        accounts.put(id, account);
+        return id;
+    }
+
+    public boolean deleteAccount(long accountId) {
+        return accounts.remove(accountId) != null;
+    }
+
+    public Account getAccountDetails(long accountId) {
+        ExchangeAccount exchangeAccount = accounts.get(accountId);
+        return exchangeAccount == null ? null : toAccount(accountId, exchangeAccount);
+    }
+
+    public Account[] getAllEASAccounts() {
+        Account[] all = new Account[accounts.size()];
+        int i = 0;
+        for (Map.Entry<Long, ExchangeAccount> entry : accounts.entrySet()) {
+            all[i++] = toAccount(entry.getKey(), entry.getValue());
+        }
+        return all;
+    }
+
+    private static Account toAccount(long id, ExchangeAccount exchangeAccount) {
+        Account account = new Account();
+        account.id = id;
+        account.emailAddress = exchangeAccount.emailAddress;
+        account.hostAuthRecv = new HostAuth();
+        account.hostAuthRecv.address = exchangeAccount.serverAddress;
+        account.hostAuthRecv.login = exchangeAccount.easUser;
+        return account;
+    }
+
+    /** A device without Knox has no Exchange device id. */
+    public String getDeviceId() {
+        return null;
+    }
+
+    /** Drops an account that was added but never completed, matched on its address, name, server and domain. */
+    public void removePendingAccount(String emailAddress, String displayName, String serverAddress, String domain) {
+        accounts.values().removeIf(account -> emailAddress.equals(account.emailAddress)
+                && displayName.equals(account.displayName)
+                && serverAddress.equals(account.serverAddress)
+                && domain.equals(account.easDomain));
+    }
+
+    /** No account application listens on a device without Knox: nothing to tell. */
+    public void sendAccountsChangedBroadcast() {
+    }
+
+    public boolean setAcceptAllCertificates(boolean acceptAll, long accountId) {
+        ExchangeAccount account = accounts.get(accountId);
+        if (account == null) {
+            return false;
+        }
+        account.acceptAllCertificates = acceptAll;
+        return true;
+    }
+
+    public boolean setSSL(boolean useSSL, long accountId) {
+        ExchangeAccount account = accounts.get(accountId);
+        if (account == null) {
+            return false;
+        }
+        account.useSSL = useSSL;
+        return true;
+    }
+
+    public boolean setPastDaysToSync(int days, long accountId) {
+        ExchangeAccount account = accounts.get(accountId);
+        if (account == null) {
+            return false;
+        }
+        account.syncLookback = days;
+        return true;
+    }
+
+    public boolean setPassword(String password, long accountId) {
+        if (!accounts.containsKey(accountId)) {
+            return false;
+        }
+        values.put("Password:" + accountId, password);
+        return true;
+    }
+
+    public void setClientAuthCert(byte[] certificate, String alias, long accountId) {
+        ExchangeAccount account = accounts.get(accountId);
+        if (account != null) {
+            account.certificateAlias = alias;
+        }
+    }
+
+    public boolean setForceSMIMECertificateAlias(long accountId, String alias, int type) {
+        if (!accounts.containsKey(accountId)) {
+            return false;
+        }
+        values.put("SMIMECertificateAlias:" + accountId + ":" + type, alias);
+        return true;
+    }
+
+    public String getSMIMECertificateAlias(long accountId, int type) {
+        return (String) values.get("SMIMECertificateAlias:" + accountId + ":" + type);
+    }
+
+    public boolean setRequireSignedSMIMEMessages(long accountId, boolean require) {
+        values.put("RequireSignedSMIMEMessages:" + accountId, require);
+        return accounts.containsKey(accountId);
+    }
+
+    public boolean setRequireEncryptedSMIMEMessages(long accountId, boolean require) {
+        values.put("RequireEncryptedSMIMEMessages:" + accountId, require);
+        return accounts.containsKey(accountId);
+    }
+}

@@ -1,0 +1,128 @@
+package com.samsung.android.knox.application;
+
+import android.os.Bundle;
+
+import com.samsung.android.knox.AppIdentity;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+// Stand-in for the Samsung Knox SDK's ApplicationPolicy on a device that has no Knox: the admin's package black
+// and white lists, the disabled, registered and blocked packages are kept in memory and read back. Nothing is
+// installed, so no package reports as installed.
+public class ApplicationPolicy {
+
+    private final Set<String> blackList = new LinkedHashSet<>();
+    private final Set<String> whiteList = new LinkedHashSet<>();
+    private final Set<String> disabled = new HashSet<>();
+    private final Set<String> registered = new HashSet<>();
+    private final Set<String> blocked = new HashSet<>();
+    private final Set<String> batteryOptimizationWhiteList = new HashSet<>();
+    private final Set<String> afwProxyPackages = new HashSet<>();
+    private final String adminPackageName;
+
+    public ApplicationPolicy(String adminPackageName) {
+        this.adminPackageName = adminPackageName;
+    }
+
+    public boolean setEnableApplication(String packageName) {
+        disabled.remove(packageName);
+        return true;
+    }
+
+    public boolean setDisableApplication(String packageName) {
+        disabled.add(packageName);
+        return true;
+    }
+
+    public boolean getApplicationStateEnabled(String packageName) {
+        return !disabled.contains(packageName);
+    }
+
+    public boolean isApplicationInstalled(String packageName) {
+        return false;
+    }
+
+    public boolean addAppPackageNameToBlackList(String packageName) {
+        return blackList.add(packageName);
+    }
+
+    public boolean removeAppPackageNameFromBlackList(String packageName) {
+        return blackList.remove(packageName);
+    }
+
+    public boolean addAppPackageNameToWhiteList(String packageName) {
+        return whiteList.add(packageName);
+    }
+
+    public List<AppControlInfo> getAppPackageNamesAllBlackLists() {
+        return controlInfo(blackList);
+    }
+
+    public List<AppControlInfo> getAppPackageNamesAllWhiteLists() {
+        return controlInfo(whiteList);
+    }
+
+    private List<AppControlInfo> controlInfo(Set<String> packages) {
+        if (packages.isEmpty()) {
+            return Collections.emptyList();
+        }
+        AppControlInfo info = new AppControlInfo();
+        info.adminPackageName = adminPackageName;
+        info.entries = new ArrayList<>(packages);
+        return Collections.singletonList(info);
+    }
+
+    /** Registers a package with the policy, unblocking it. */
+    public void registerPackage(String packageName) {
+        registered.add(packageName);
+        blocked.remove(packageName);
+    }
+
+    public void addPackage(String packageName) {
+        registerPackage(packageName);
+    }
+
+    public void removePackage(String packageName) {
+        registered.remove(packageName);
+    }
+
+    public void blockPackage(String packageName) {
+        blocked.add(packageName);
+        registered.remove(packageName);
+    }
+
+    public void enableAndroidMarket() {
+        disabled.remove("com.android.vending");
+    }
+
+    /** A policy message with no application rule behind it on a device without Knox: ignored. */
+    public void onMessage(String key, String value) {
+    }
+
+    public boolean addPackageToBatteryOptimizationWhiteList(AppIdentity identity) {
+        return batteryOptimizationWhiteList.add(identity.getPackageName());
+    }
+
+    /** Returns 0 when the proxy setting was taken. */
+    public int setAfWProxy(boolean enable, AppIdentity identity, Bundle proxyData) {
+        if (enable) {
+            afwProxyPackages.add(identity.getPackageName());
+        } else {
+            afwProxyPackages.remove(identity.getPackageName());
+        }
+        return 0;
+    }
+
+    /**
+     * Grant (type 1) or revoke runtime permissions of a package. A device without Knox grants nothing:
+     * returns -1, so the caller takes its refusal path.
+     */
+    public int applyRuntimePermissions(AppIdentity identity, List<String> permissions, int type) {
+        return -1;
+    }
+}

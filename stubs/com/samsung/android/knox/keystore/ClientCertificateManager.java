@@ -1,0 +1,5 @@
+package com.samsung.android.knox.keystore;
+
+// Stand-in for the Samsung Knox SDK's ClientCertificateManager on a device that has no Knox.
+public class ClientCertificateManager {
+}
