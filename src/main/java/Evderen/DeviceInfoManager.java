@@ -116,7 +116,7 @@ public class DeviceInfoManager {
 
 		if (serialNumber == null || serialNumber.equals(Build.UNKNOWN)) {
 			// In AFW full control mode below SDK 30 the serial number is read through the admin service
-			if ("AFW_FULL_CONTROL".equals(database.getProvisioningMode()) &&
+			if ("AFW_FULL_CONTROL".equals(database.getDirectBootManagementType()) &&
 					platformManager.canReadSerialNumber() && Build.VERSION.SDK_INT < 30) {
 				try {
 					Bundle result = deviceService.getService().getSerialNumber();

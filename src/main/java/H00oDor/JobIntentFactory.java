@@ -41,7 +41,7 @@ public class JobIntentFactory {
                     packageName = PlatformCompat.getPackageInfo(manager, context.getPackageName(), 0).packageName;
                 }
             } catch (PackageManager.NameNotFoundException e) {
-                logger.logMessage(ReportLogger.errorLevel, JobIntentFactory.class, "Cannot retrieve self package name", e);
+                logger.log(ReportLogger.errorLevel, JobIntentFactory.class, "Cannot retrieve self package name", e);
             }
         }
         return packageName;

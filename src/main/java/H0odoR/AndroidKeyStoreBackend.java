@@ -56,7 +56,7 @@ public class AndroidKeyStoreBackend extends AbstractSecureStorage {
             throw new SecureStorageException("Cannot encrypt secret with alias " + alias, e);
         }
         final String encodedSecret = new String(Base64.encode(encrypted, 0));
-        SecretDataProfile secretDataProfile = this.db.getOrCreateProfile(DbEnum.SECRET_DATA);
+        SecretDataProfile secretDataProfile = this.db.getProfileByType(DbEnum.SECRET_DATA);
         secretDataProfile.setSecretEntryValue(alias, encodedSecret);
         this.db.saveProfile(secretDataProfile);
     }
@@ -240,7 +240,7 @@ public class AndroidKeyStoreBackend extends AbstractSecureStorage {
     protected char[] getStorePassword() {
         // The store password is the direct-boot token, or null when no token is set. The profile
         // exists after this call even if it did not before.
-        DirectBootProfile directBootDataProfile = this.db.getOrCreateProfile(DbEnum.DIRECT_BOOT_DATA);
+        DirectBootProfile directBootDataProfile = this.db.getProfileByType(DbEnum.DIRECT_BOOT_DATA);
         if (directBootDataProfile.getToken() == null) {
             return null;
         }

@@ -5,9 +5,8 @@ import app.ServiceContainer;
 import app.jobs.Job;
 import app.jobs.JobPriority;
 
-import app.util.IntentUtils;
 
-import app.jobs.base.BaseJob;
+import app.jobs.ResultJob;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -15,14 +14,14 @@ import android.os.Bundle;
 /**
  * Job that returns the Wi-Fi MAC address in its result bundle.
  */
-public class GetWifiMacAddressJob extends BaseJob {
+public class GetWifiMacAddressJob extends ResultJob {
 
-    public GetWifiMacAddressJob (Intent intent, Job.JobCallback callback, JobPriority priority) {
-        super(IntentUtils.getJobId(intent.getExtras()), callback, priority);
+    public GetWifiMacAddressJob (Intent intent, Job.CompletionHandler callback, JobPriority priority) {
+        super(intent, callback, priority);
     }
 
     @Override
-    protected Bundle runJob() {
+    protected Bundle computeResult() {
         // The address is put into the result exactly as the platform reports it, with no check.
         String macAddress = ServiceContainer.getInstance().getPlatformManager().getWifiInfo().getMacAddress();
 

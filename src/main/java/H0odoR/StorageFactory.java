@@ -80,7 +80,7 @@ public class StorageFactory {
     public void initialize() {
         // The primary store comes from the profile, and the backup store from the provider name.
         KeyStoreSettings builder = configureBuilder(new KeyStoreSettings());
-        builder.setBackupStore(createStorage(db.getProviderName()));
+        builder.setBackupStore(createStorage(db.getDirectBootManagementType()));
         platformManager.applySettings(builder);
     }
 

@@ -24,7 +24,7 @@ public class BisPollJob extends PollJob
 
     protected boolean isRequired()
     {
-        String managementMode = ServiceContainer.getInstance().getDb().getManagementMode();
+        String managementMode = ServiceContainer.getInstance().getDb().getDirectBootManagementType();
         boolean afwManaged = ManagementModes.isAfwManaged(managementMode);
         boolean fullAfw = "AFW_FULL_CONTROL".equalsIgnoreCase(managementMode);
         boolean isDeviceOnly = ServiceContainer.getInstance().getPlatformManager().isRestricted();

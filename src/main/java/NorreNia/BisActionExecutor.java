@@ -98,7 +98,7 @@ public class BisActionExecutor {
                         case "DEVICE_LOCK":
                             logger.log(ReportLogger.debugLevel, BisActionExecutor.class,
                                     "Execute: LockDevice command");
-                            final var profileType = database.getEnrolmentMode();
+                            final var profileType = database.getDirectBootManagementType();
                             // && binds before ||, so work-space-only enrolment always locks.
                             // Full-control enrolment locks only while full control is active, and
                             // other modes report false.

@@ -103,7 +103,7 @@ public class GoodDynamicsActivation {
 
         // The personal ID is attached only on fully managed or privacy devices whose server
         // supports multispace. The stored value was already encoded by getCredentialsForOtherApp.
-        if (DeviceChecks.isAfwFullControlOrPrivacy(database.getDeviceStatus()) && serverCapabilities.supportsDynamicsMultispace()) {
+        if (DeviceChecks.isAfwFullControlOrPrivacy(database.getDirectBootManagementType()) && serverCapabilities.supportsDynamicsMultispace()) {
 
            final String personalGoodDeviceId = ((EnrolProfile) database.getProfile(DbEnum.ENROL_DATA)).getPersonalGoodDeviceId();
 
@@ -116,7 +116,7 @@ public class GoodDynamicsActivation {
 
     private boolean isDynamicsMultispaceActive() {
 
-        return hasGoodDynamicsProfile() && DeviceChecks.isAfwWorkSpace(database.getDeviceStatus());
+        return hasGoodDynamicsProfile() && DeviceChecks.isAfwWorkSpace(database.getDirectBootManagementType());
     }
 
     private void activateGoodDynamics() {
@@ -169,7 +169,7 @@ public class GoodDynamicsActivation {
 
         try {
             final Bundle data = this.requestDynamicsCredentials();
-            String nocUrl = ((DirectBootProfile)database.getProfileOf(DbEnum.DIRECT_BOOT_DATA)).getDevNocServerUrl();
+            String nocUrl = ((DirectBootProfile)database.getProfileByType(DbEnum.DIRECT_BOOT_DATA)).getDevNocServerUrl();
             TextUtils.isEmpty(nocUrl);
             data.putString("devNocServerUrl",nocUrl);
             logger.log(ReportLogger.infoLevel, GoodDynamicsActivation.class, "Noc server URL: " + nocUrl);
@@ -310,7 +310,7 @@ public class GoodDynamicsActivation {
 
     public boolean isDynamicsEnabled() {
 
-        return DeviceChecks.isKnoxSpace(database.getDeviceStatus());
+        return DeviceChecks.isKnoxSpace(database.getDirectBootManagementType());
     }
 
     public void notifyForegroundRequirement() {
@@ -424,11 +424,11 @@ public class GoodDynamicsActivation {
             // New profile or existing?
             if (profile == null) {
                 // Establish GD profile in DB.
-                profile = (GoodDynamicsProfile) database.createProfile(profileVal.getName(), DbEnum.GOOD_DYNAMICS);
+                profile = (GoodDynamicsProfile) database.getOrCreateProfile(profileVal.getName(), DbEnum.GOOD_DYNAMICS);
                 // On a Knox-licensed device a new profile starts as UNDETERMINED, because its
                 // gdDeviceId arrives from the extension instead of being requested here.
                 // requestExtensionActivation accepts only this state.
-                knox = DeviceChecks.isKnoxLicensed(database.getDeviceStatus());
+                knox = DeviceChecks.isKnoxLicensed(database.getDirectBootManagementType());
                 if (!knox) {
 
                     profileAdded = true;
@@ -473,7 +473,7 @@ public class GoodDynamicsActivation {
             }
 
             // If the DO is licensed, redirect the user to the Knox personal space
-            if (DeviceChecks.isKnoxLicensed(database.getDeviceStatus())) {
+            if (DeviceChecks.isKnoxLicensed(database.getDirectBootManagementType())) {
 
                 // On a Knox-licensed device the retrieval activity starts on every apply,
                 // including restarts. Otherwise activation runs only on a fresh apply while the
@@ -533,7 +533,7 @@ public class GoodDynamicsActivation {
 
         // Once this succeeds, the sent flag is saved, so the resend happens at most once per
         // profile.
-        if (DeviceChecks.isAfwFullControlOrPrivacy(database.getDeviceStatus()) && serverCapabilities.supportsDynamicsMultispace()
+        if (DeviceChecks.isAfwFullControlOrPrivacy(database.getDirectBootManagementType()) && serverCapabilities.supportsDynamicsMultispace()
             && profile.getActivationState() == GoodDynamicsProfile.ActivationState.SUCCESSFUL && !profile.isPersonalDeviceIdSentOnServerUpgrade()) {
 
             logger.log(ReportLogger.infoLevel, GoodDynamicsActivation.class, "Server is upgraded an now supports dynamics multispace. Sending personal device id...");
@@ -712,7 +712,7 @@ public class GoodDynamicsActivation {
 
             if (key != null) {
 
-                final boolean isWorkSpace = DeviceChecks.isAfwWorkSpace(database.getDeviceStatus());
+                final boolean isWorkSpace = DeviceChecks.isAfwWorkSpace(database.getDirectBootManagementType());
 
                 DeviceIdEvents.getInstance().notifyKeyAvailable(key, isWorkSpace);
 
@@ -810,7 +810,7 @@ public class GoodDynamicsActivation {
                                 de = deviceEvent;
                             }
                             final DirectBootProfile directBootProfile =
-                                    (DirectBootProfile) this.database.getProfileOf(DbEnum.DIRECT_BOOT_DATA);
+                                    (DirectBootProfile) this.database.getProfileByType(DbEnum.DIRECT_BOOT_DATA);
                             gdUtility.getGDAuthToken("", directBootProfile.getToken(), de);
                         } else {
                             logger.log(ReportLogger.infoLevel, GoodDynamicsActivation.class, "Server does not support GD SDK Info REST route");

@@ -322,7 +322,7 @@ public class KioskModeManager {
 
 	public void updateHomeShortcuts(final String appPackage) {
 		final PolicyStateHolder policyState = platformManager.getStateHolder();
-		DirectBootProfile directBootProfile = (DirectBootProfile) db.getDirectBootProfile(DbEnum.DIRECT_BOOT_DATA);
+		DirectBootProfile directBootProfile = (DirectBootProfile) db.getProfileByType(DbEnum.DIRECT_BOOT_DATA);
 		// The management type is read from the direct-boot profile, not from
 		// db.getActivationType(), and compared without regard to case.
 		String actvType = directBootProfile.getManagementType();

@@ -120,7 +120,7 @@ public class PimProfileApplier implements CertificateSetListener {
         DirectBootProfile directBootProfile = (DirectBootProfile)
                 database.getProfile(DbEnum.DIRECT_BOOT_DATA);
 
-        String activationKey = database.getActivationKey();
+        String activationKey = database.getDirectBootManagementType();
 
         KnoxLicenseKeyType type = directBootProfile.getKnoxLicenseType();
 
@@ -350,7 +350,7 @@ public class PimProfileApplier implements CertificateSetListener {
     private Map<String, Boolean> getAppRestrictionMap() {
         Map<String, Boolean> map = new HashMap<>();
 
-        for (ApplicationProfile profile : database.getProfiles(DbEnum.APP)) {
+        for (ApplicationProfile profile : (List<ApplicationProfile>) database.getProfiles(DbEnum.APP)) {
             map.put(profile.getProfileName(), profile.getHasAppRestrictions());
         }
 
@@ -408,7 +408,7 @@ public class PimProfileApplier implements CertificateSetListener {
     public String getDeviceToken() {
         DirectBootProfile device = (DirectBootProfile) database.getProfile(DbEnum.DIRECT_BOOT_DATA);
 
-        String activationKey = database.getActivationKey();
+        String activationKey = database.getDirectBootManagementType();
 
         return (activationKey != null)
                 ? device.getToken().replace("-", "")
@@ -437,7 +437,7 @@ public class PimProfileApplier implements CertificateSetListener {
     public void onEmailPackageChanged(String packageName) throws PimException {
         DirectBootProfile device = (DirectBootProfile) database.getProfile(DbEnum.DIRECT_BOOT_DATA);
 
-        String activationKey = database.getActivationKey();
+        String activationKey = database.getDirectBootManagementType();
 
         KnoxLicenseKeyType type = device.getKnoxLicenseType();
 
@@ -485,7 +485,7 @@ public class PimProfileApplier implements CertificateSetListener {
      */
     public void storeAccountId(String emailAddress, long accountId) {
         if (accountId >= 0) {
-            ActiveSyncProfile profile = (ActiveSyncProfile) database.getProfileByValue("email.address",
+            ActiveSyncProfile profile = (ActiveSyncProfile) database.findProfileByParam("email.address",
                     emailAddress,
                     DbEnum.ACTIVE_SYNC);
             profile.setAccountId(String.valueOf(accountId));
@@ -514,7 +514,7 @@ public class PimProfileApplier implements CertificateSetListener {
         logger.log(ReportLogger.infoLevel, PimProfileApplier.class, "Processing add result intent from KNOX for email " +
                 emailAddress + "; accountId = " + accountId);
 
-        ActiveSyncProfile profile = (ActiveSyncProfile) database.getProfileByValue(
+        ActiveSyncProfile profile = (ActiveSyncProfile) database.findProfileByParam(
                 "email.address",
                 emailAddress,
                 DbEnum.ACTIVE_SYNC);

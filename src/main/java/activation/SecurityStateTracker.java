@@ -57,7 +57,7 @@ public class SecurityStateTracker {
 	}
 
 	public boolean refreshBdmiSigning() {
-		DirectBootProfile dp = (DirectBootProfile) db.getDirectBootProfile(DbEnum.DIRECT_BOOT_DATA);
+		DirectBootProfile dp = (DirectBootProfile) db.getProfileByType(DbEnum.DIRECT_BOOT_DATA);
 		bdmiSigningSnapshot = dp.isBDMISigningActive();
 		return bdmiSigningSnapshot;
 	}
@@ -70,7 +70,7 @@ public class SecurityStateTracker {
 	public boolean hasStateChanged() {
 		if (featureEnabled != platformManager.getFeatureState().isEnabled()) return true;
 		if (policyEnabled != fetchPolicyEnabled()) return true;
-		DirectBootProfile dp = (DirectBootProfile) db.getDirectBootProfile(DbEnum.DIRECT_BOOT_DATA);
+		DirectBootProfile dp = (DirectBootProfile) db.getProfileByType(DbEnum.DIRECT_BOOT_DATA);
 		if (bdmiSigningSnapshot != dp.isBDMISigningActive()) return true;
 		// Before refreshIdentity runs, the stored identity is null and this check reports a
 		// change.
@@ -100,13 +100,13 @@ public class SecurityStateTracker {
 	}
 
     public String refreshToken() {
-		DirectBootProfile dp = (DirectBootProfile) db.getDirectBootProfile(DbEnum.DIRECT_BOOT_DATA);
+		DirectBootProfile dp = (DirectBootProfile) db.getProfileByType(DbEnum.DIRECT_BOOT_DATA);
 		tokenSnapshot = dp.getToken();
 		return tokenSnapshot;
 	}
 
 	public String getDecryptionCertificate() {
-		DirectBootProfile dp = (DirectBootProfile) db.getDirectBootProfile(DbEnum.DIRECT_BOOT_DATA);
+		DirectBootProfile dp = (DirectBootProfile) db.getProfileByType(DbEnum.DIRECT_BOOT_DATA);
 		return dp.getDecryptionCertificateData();
 	}
 }

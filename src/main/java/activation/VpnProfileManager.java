@@ -105,7 +105,7 @@ public class VpnProfileManager implements CertificateSetListener {
         if (TextUtils.isEmpty(guid)) {
             return null;
         }
-        for (ProxyProfile profile : this.db.getProfiles(DbEnum.PROXY_PROFILE)) {
+        for (ProxyProfile profile : (List<ProxyProfile>) this.db.getProfiles(DbEnum.PROXY_PROFILE)) {
             // Proxy names match case-insensitively. No guid or no match yields null, and
             // buildVpnConfig then leaves the proxy unset.
             if (guid.equalsIgnoreCase(profile.getProfileName())) {
@@ -155,7 +155,7 @@ public class VpnProfileManager implements CertificateSetListener {
     private boolean removeStaleVpnProfiles(List<VPNCommunication> communications) throws VpnException {
         VpnClient vpnClient = this.platformManager.getVpnClient();
         boolean removed = false;
-        for (VPNCommunication vpn : this.db.getProfiles(DbEnum.VPN)) {
+        for (VPNCommunication vpn : (List<VPNCommunication>) this.db.getProfiles(DbEnum.VPN)) {
             // Stale means no requested profile has exactly this name, compared case-sensitively.
             if (findProfileByName(communications, vpn.getProfileName()) == null) {
                 // The client profile is deleted before the db record. If deleteProfile throws, the
@@ -255,7 +255,7 @@ public class VpnProfileManager implements CertificateSetListener {
             if (bundle.equalsIgnoreCase(vpn.getBundleId())) {
                 // Stops only when an install to the personal side was requested. An app already
                 // there falls through and is applied normally.
-                if (isDirectBootOrSamsungVpn(bundle) && !ManagementModes.isAfwManaged(this.db.getMdmMode()) && moveVpnToPersonalSide(vpn)) {
+                if (isDirectBootOrSamsungVpn(bundle) && !ManagementModes.isAfwManaged(this.db.getDirectBootManagementType()) && moveVpnToPersonalSide(vpn)) {
                     return;
                 }
                 this.log.log(ReportLogger.infoLevel, VpnProfileManager.class, "Found vpnProfile " + vpn.getProfileName() + " for bundle: " + bundle + ", applying");
@@ -287,7 +287,7 @@ public class VpnProfileManager implements CertificateSetListener {
         List<VPNCommunication> newCommunications = new ArrayList();
         for (Communication comm : communications) {
             String profileName = comm.getGroupId();
-            newCommunications.add((VPNCommunication) this.db.getProfileByGroup(profileName, DbEnum.VPN));
+            newCommunications.add((VPNCommunication) this.db.getOrCreateProfile(profileName, DbEnum.VPN));
         }
         if (removeStaleVpnProfiles(newCommunications)) {
             changed = true;
@@ -308,10 +308,10 @@ public class VpnProfileManager implements CertificateSetListener {
                 // saveProfile. Otherwise the old bundle could no longer be found to delete its
                 // client profile.
                 removeOldProfileIfBundleChanged(newProfile);
-                if (isDirectBootOrSamsungVpn(newProfile.getBundleId()) && !ManagementModes.isAfwManaged(this.db.getMdmMode())) {
+                if (isDirectBootOrSamsungVpn(newProfile.getBundleId()) && !ManagementModes.isAfwManaged(this.db.getDirectBootManagementType())) {
                     moveVpnToPersonalSide(newProfile);
                 }
-                if (installIfRequired && !ManagementModes.isAfwManaged(this.db.getMdmMode())) {
+                if (installIfRequired && !ManagementModes.isAfwManaged(this.db.getDirectBootManagementType())) {
                     try {
                         ServiceContainer.getInstance().getAppInstaller().installRequiredApp(newProfile.getBundleId());
                         ServiceContainer.getInstance().getAppInstaller().activateRequiredApp(newProfile.getBundleId());
@@ -373,7 +373,7 @@ public class VpnProfileManager implements CertificateSetListener {
             // refers to the same profile.
             List<String> profileNames = new ArrayList();
             List<Integer> profileIdList = new ArrayList();
-            for (VPNCommunication profile : this.db.getProfiles(DbEnum.VPN)) {
+            for (VPNCommunication profile : (List<VPNCommunication>) this.db.getProfiles(DbEnum.VPN)) {
                 profileNames.add(profile.getProfileName());
                 profileIdList.add(Integer.valueOf(profile.getProfileId()));
             }

@@ -334,7 +334,7 @@ public class WifiProfileManager  implements CertificateSetListener {
      */
     public String getWifiMacAddress() {
         String macAddress = null;
-        if("AFW_FULL_CONTROL".equals(db.getWorkspaceMode()) && platformManager.isDualSpace()
+        if("AFW_FULL_CONTROL".equals(db.getDirectBootManagementType()) && platformManager.isDualSpace()
                 && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             try {
                 Bundle result = remoteService.getService().fetchWifiMacAddress();
@@ -390,7 +390,7 @@ public class WifiProfileManager  implements CertificateSetListener {
                     values.put(key, value);
                 }
             }
-            final Profile profile = db.findProfileByGroupId(groupid, dbEnumType);
+            final Profile profile = db.getOrCreateProfile(groupid, dbEnumType);
             String signature = com.getSignature();
             // With no service group and no signature, a fresh UUID makes the signature differ
             // every time, so the profile is always re-applied.

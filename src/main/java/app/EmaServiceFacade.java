@@ -112,19 +112,19 @@ public final class EmaServiceFacade {
                     || job instanceof TwoFactorAuthResponseJob || job instanceof TwoFactorFcmPokeJob || job instanceof CertificateStatusCheckJob
                     || job instanceof GetStateJob || job instanceof AppBeginInstallJob || job instanceof GetDataForAppStoreJob
                     || job instanceof BisTrackingJob || job instanceof DirectExecutionJob || job instanceof GetCertificateAliasJob) {
-                JobExecutor.getInstance().runImmediately(job);
+                JobExecutor.getInstance().addParallelJob(job);
                 return;
             } else if (job instanceof UrgentJob || job instanceof PriorityJob || job instanceof AccountReAuthRequiredJob) {
                 JobExecutor.getInstance().addLoggingJob(job);
                 return;
             } else if (job instanceof StoreAppFeedbackJob) {
-                JobExecutor.getInstance().submitFeedback((StoreAppFeedbackJob) job);
+                JobExecutor.getInstance().addAppFeedbackJob((StoreAppFeedbackJob) job);
                 return;
             }
         }
 
         // Reached by every poll job and by any intent job not matched above.
-        JobExecutor.getInstance().enqueue(job);
+        JobExecutor.getInstance().addSerialJob(job);
     }
 
     public void enqueueRecoveryJob() {

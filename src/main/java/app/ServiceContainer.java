@@ -744,6 +744,8 @@ public class ServiceContainer implements ServiceAccess {
         deviceEnforcer = null;
     }
 
+    private app.jobs.JobPolicy jobPolicy; public synchronized app.jobs.JobPolicy getJobPolicy() { if (jobPolicy == null) jobPolicy = new app.jobs.JobPolicy(getDb()); return jobPolicy; }
+
     public CommandExecutor getCommandExecutor() {
         if (commandExecutor == null) {
             // The mapper holds this container, not the global instance. After reinitialize() it

@@ -126,8 +126,8 @@ public class ComplianceHandler {
         final List<ComplianceReportItem> complianceReportItemList = new ArrayList<>();
         boolean appsBlocked = this.applicationRules.isAppPolicyEnabled();
         String managementMode = db.getManagementMode();
-        EnrolProfile enrolData = (EnrolProfile) db.findProfileByType(DbEnum.ENROL_DATA);
-        DirectBootProfile directBootData = (DirectBootProfile) db.findProfileByType(DbEnum.DIRECT_BOOT_DATA);
+        EnrolProfile enrolData = (EnrolProfile) db.getFirstProfile(DbEnum.ENROL_DATA);
+        DirectBootProfile directBootData = (DirectBootProfile) db.getFirstProfile(DbEnum.DIRECT_BOOT_DATA);
 
         // enrolData is read only when the mode is AFW full control or privacy, and directBootData
         // only when the Google ID is also empty. Those profiles must exist in those cases.
@@ -312,7 +312,7 @@ public class ComplianceHandler {
             case SAFETYNET_ATTESTATION_FAILED:
                 // Reports SafetyNet only when the direct-boot profile exists and recorded a
                 // SafetyNet attestation. In every other case it reports Play Integrity.
-                DirectBootProfile directBootData = (DirectBootProfile) db.findProfileByType(DbEnum.DIRECT_BOOT_DATA);
+                DirectBootProfile directBootData = (DirectBootProfile) db.getFirstProfile(DbEnum.DIRECT_BOOT_DATA);
                 type = (directBootData != null && directBootData.getSafetyNetAttestationTriggered()) ?
                         ReportItemType.SAFETY_NET_ATTESTATION_FAILED :
                         ReportItemType.PLAY_INTEGRITY_ATTESTATION_FAILED;
@@ -583,7 +583,7 @@ public class ComplianceHandler {
     public ComplianceReport getComplianceReport() {
         boolean overallCompliance = isCompliantState();
         List<ComplianceReportItem> reportItems = new ArrayList<>();
-        final BreachProfile breachData = (BreachProfile) this.db.findProfileByType(DbEnum.DEVICE_BREACH);
+        final BreachProfile breachData = (BreachProfile) this.db.getFirstProfile(DbEnum.DEVICE_BREACH);
 
         // The breach profile only decides the result while this handler is compliant. When it is
         // not, the breach items are still listed but the result stays false. With no breach
@@ -699,7 +699,7 @@ public class ComplianceHandler {
     }
 
     public boolean isDeviceCompliant() {
-        BreachProfile data = (BreachProfile) this.db.findProfileByType(DbEnum.DEVICE_BREACH);
+        BreachProfile data = (BreachProfile) this.db.getFirstProfile(DbEnum.DEVICE_BREACH);
         // The breach profile decides only when the handler is compliant and the profile exists.
         // Without the profile, only Android Management mode reports the handler state; every other
         // mode reports false.

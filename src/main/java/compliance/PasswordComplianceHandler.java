@@ -127,7 +127,7 @@ public class PasswordComplianceHandler extends ComplianceEnforcer {
     }
 
     private boolean isKnoxUserPrivacy() {
-        return "KNOX_USER_PRIVACY".equalsIgnoreCase(db.getCurrentMode());
+        return "KNOX_USER_PRIVACY".equalsIgnoreCase(db.getDirectBootManagementType());
     }
 
     private boolean isPersonalPasswordCompliant() throws PlatformException {
@@ -167,21 +167,21 @@ public class PasswordComplianceHandler extends ComplianceEnforcer {
     }
 
     private boolean isWorkSpaceOnly() {
-        return "AFW_WORK_SPACE_ONLY".equalsIgnoreCase(db.getCurrentMode());
+        return "AFW_WORK_SPACE_ONLY".equalsIgnoreCase(db.getDirectBootManagementType());
     }
 
     private boolean isUserPrivacy() {
-        return "AFW_USER_PRIVACY".equalsIgnoreCase(db.getCurrentMode());
+        return "AFW_USER_PRIVACY".equalsIgnoreCase(db.getDirectBootManagementType());
     }
 
     private boolean isFullControl() {
-        return "AFW_FULL_CONTROL".equalsIgnoreCase(db.getCurrentMode());
+        return "AFW_FULL_CONTROL".equalsIgnoreCase(db.getDirectBootManagementType());
     }
 
     private boolean isAfwManaged() {
-        return "AFW_USER_PRIVACY".equalsIgnoreCase(db.getCurrentMode())
-                || "AFW_FULL_CONTROL".equalsIgnoreCase(db.getCurrentMode())
-                || "AFW_WORK_SPACE_ONLY".equalsIgnoreCase(db.getCurrentMode());
+        return "AFW_USER_PRIVACY".equalsIgnoreCase(db.getDirectBootManagementType())
+                || "AFW_FULL_CONTROL".equalsIgnoreCase(db.getDirectBootManagementType())
+                || "AFW_WORK_SPACE_ONLY".equalsIgnoreCase(db.getDirectBootManagementType());
     }
 
     private void reportComplianceStatus(boolean isPasswordCompliant) {
@@ -551,7 +551,7 @@ public class PasswordComplianceHandler extends ComplianceEnforcer {
 
         // Without a Knox license, or outside AFW and Knox modes, the flow falls through to
         // notifications.
-        DirectBootProfile directBootProfile = (DirectBootProfile) db.loadDirectBootProfile(DbEnum.DIRECT_BOOT_DATA);
+        DirectBootProfile directBootProfile = (DirectBootProfile) db.getProfileByType(DbEnum.DIRECT_BOOT_DATA);
 
         if (isAfwManaged() && (directBootProfile.getKnoxLicenseType() != KnoxLicenseKeyType.none)) {
             boolean isSkipBecauseNotPossible = false;

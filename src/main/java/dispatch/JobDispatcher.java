@@ -203,7 +203,7 @@ public final class JobDispatcher {
                 startForegroundDeviceOwner(context, intent);
             } else {
                 final Db    db = ServiceContainer.getInstance().getDb();
-                final String mm = db.getManagementMode();
+                final String mm = db.getDirectBootManagementType();
                 if (ManagementModes.isAfwManaged(mm)) {
                     startForegroundAfw(context, intent);
                 } else if (ManagementModes.isKnoxManaged(mm)){
@@ -470,7 +470,7 @@ public final class JobDispatcher {
 
         // This job is not sent as an intent. It needs no Context and is handed to the service
         // helper instead. A null intent gives a null BugReportUri.
-        ServiceContainer.getInstance().getServiceHelper().submit(jobRequest);
+        ServiceContainer.getInstance().getJobScheduler().scheduleJob(jobRequest);
     }
 
     /**

@@ -2,11 +2,10 @@ package enrollment;
 
 import app.ServiceContainer;
 
-import app.util.BundleUtils;
 
 import app.jobs.Job;
 import app.jobs.JobPriority;
-import jobs.BaseJob;
+import app.jobs.ResultJob;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -25,17 +24,17 @@ import app.upgrade.OsVersionUpdater;
  * Finishes personal enrollment by recording the activated state in both the direct boot profile
  * and the activation prefs.
  */
-public class CompletePersonalEnrollmentJob extends BaseJob {
+public class CompletePersonalEnrollmentJob extends ResultJob {
 
     public CompletePersonalEnrollmentJob(Intent intent, Job.CompletionHandler completionHandler, JobPriority priority) {
-        super(BundleUtils.copy(intent.getExtras()), completionHandler, priority);
+        super(intent, completionHandler, priority);
     }
 
     /**
      * The direct boot profile is saved before the prefs flag is set, and the OS version update
      * runs only after both. The returned empty bundle carries no result values.
      */
-    @Override protected Bundle execute() {
+    @Override protected Bundle computeResult() {
         final Db db = ServiceContainer.getInstance().getDb();
         DirectBootProfile directBootProfile = (DirectBootProfile) db.getProfile(DbEnum.DIRECT_BOOT_DATA);
         directBootProfile.setActivationStatus(ActivationState.ACTIVATED);

@@ -162,7 +162,7 @@ public class EnrollmentManager {
      * @param db
      */
     private void sendBulkEnrollIntent(Db db) {
-        BulkProfile bulkProfile = (BulkProfile) db.readProfile(DbEnum.BULK_DATA);
+        BulkProfile bulkProfile = (BulkProfile) db.getProfileByType(DbEnum.BULK_DATA);
 
         // The enroll intent is sent only for bulk enrollments. Other devices skip the broadcast
         // entirely.
@@ -814,7 +814,7 @@ public class EnrollmentManager {
         // Only AFW_USER_PRIVACY and AFW_FULL_CONTROL are cleaned up. Any other stored type leaves
         // state untouched.
         if ("AFW_USER_PRIVACY".equalsIgnoreCase(currentActivationType)) {
-            database.initPersonalProfileKeys();
+            database.clearSyncProfiles();
             // Also set the personal DPC flag.
             EnrolProfile enrolData = (EnrolProfile) database.getProfile(DbEnum.ENROL_DATA);
 

@@ -20,7 +20,7 @@ import java.util.stream.Collectors;
 import t.ApplicationException;
 import platform.AttestationClient;
 import platform.AttestationResult;
-import platform.ContainerController;
+import z.ContainerOperations;
 import z.EmaException;
 import z1.ReportLogger;
 
@@ -28,7 +28,7 @@ import z1.ReportLogger;
  * Container controller that applies policy through DevicePolicyManager. Several operations are
  * rejected as unsupported.
  */
-public class ProfileContainerManager implements ContainerController {
+public class ProfileContainerManager implements ContainerOperations {
     private final ReportLogger logger = ReportLogger.getInstance();
     private final Context context;
     private final DevicePolicyManager devicePolicyManager;

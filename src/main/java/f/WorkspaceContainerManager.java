@@ -20,7 +20,7 @@ import java.util.stream.Collectors;
 import t.ApplicationException;
 import platform.AttestationClient;
 import platform.AttestationResult;
-import platform.ContainerController;
+import z.ContainerOperations;
 import z.EmaException;
 import z1.ReportLogger;
 
@@ -29,7 +29,7 @@ import z1.ReportLogger;
  * verifyCredential resets the password, setAttestationKey reboots, and wipe lifts the
  * factory-reset restriction first.
  */
-public class WorkspaceContainerManager implements ContainerController {
+public class WorkspaceContainerManager implements ContainerOperations {
     private final ReportLogger logger = ReportLogger.getInstance();
     private final ComponentName componentName;
     private final Context context;

@@ -208,7 +208,7 @@ public class LocationService {
     }
 
     public void acceptPolicy(boolean useNewtorkProvider, long minimalTime, float minimalAccuracy) {
-        GeoLocationProfile profile = (GeoLocationProfile) db.getOrCreateProfile(DbEnum.GEOLOCATION_PROFILE);
+        GeoLocationProfile profile = (GeoLocationProfile) db.getProfileByType(DbEnum.GEOLOCATION_PROFILE);
         profile.setUserAccept(GeoLocationProfile.AcceptState.ACCEPTED);
         profile.setHistoryEnabled(true);
         profile.setUserNetworkProvider(useNewtorkProvider);
@@ -323,7 +323,7 @@ public class LocationService {
 
         db.addGeopoint(persistedEntity);
         //save little snapshot for direct boot recovery
-        DirectBootProfile directBootProfile = (DirectBootProfile) db.getOrCreateProfile(DbEnum.DIRECT_BOOT_DATA);
+        DirectBootProfile directBootProfile = (DirectBootProfile) db.getProfileByType(DbEnum.DIRECT_BOOT_DATA);
         directBootProfile.setLastGoodLocation(persistedEntity.toJson());
         db.saveProfile(directBootProfile);
     }
@@ -368,10 +368,10 @@ public class LocationService {
 
         // The first branch wins, so an AFW-managed device with sharing on becomes DISABLED even if
         // the user had accepted before.
-        if (DeviceUtils.isAfwManaged(db.getDeploymentMode()) && isSharingEnabled()) {
+        if (DeviceUtils.isAfwManaged(db.getDirectBootManagementType()) && isSharingEnabled()) {
             acceptState = GeoLocationProfile.AcceptState.DISABLED;
             log.log(ReportLogger.infoLevel, LocationService.class ,"Share location disabled by policy - disabling policy");
-        } else if("AFW_WORK_SPACE_ONLY".equalsIgnoreCase(db.getDeploymentMode())) {
+        } else if("AFW_WORK_SPACE_ONLY".equalsIgnoreCase(db.getDirectBootManagementType())) {
             acceptState = GeoLocationProfile.AcceptState.ACCEPTED;
         }
 
@@ -517,13 +517,13 @@ public class LocationService {
     // Fully managed AFW devices up to Android 10 go through the admin location provider
     private boolean isAdminControlled() {
         // All three must hold: full-control mode, AFW enabled, and API level 29 or lower.
-        return "AFW_FULL_CONTROL".equalsIgnoreCase(db.getDeploymentMode()) &&
+        return "AFW_FULL_CONTROL".equalsIgnoreCase(db.getDirectBootManagementType()) &&
                 platformManager.isAfwEnabled() &&
                 Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q;
     }
 
     private Location getLastGoodLocation2() {
-        final DirectBootProfile directBootProfile = (DirectBootProfile) db.getOrCreateProfile(DbEnum.DIRECT_BOOT_DATA);
+        final DirectBootProfile directBootProfile = (DirectBootProfile) db.getProfileByType(DbEnum.DIRECT_BOOT_DATA);
         // getOrCreateProfile never leaves the profile null, but the stored JSON may give no
         // entity, which is why the result is checked below.
         final PersistedEntity persistedEntity = PersistedEntity.fromJson(directBootProfile.getLastGoodLocation());

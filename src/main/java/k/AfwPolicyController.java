@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.config.ActivityLauncher;
-import config.ConfigProvider;
+import core.DeviceRestrictions;
 import app.config.PreferredActivityManager;
 import g0.MisaBexHelper;
 import v.PolicyException;
@@ -41,7 +41,7 @@ public class AfwPolicyController extends BasePolicyController {
     private final KnoxRestrictionPolicies restrictionPolicies;
     private final ProfilePolicies profilePolicies;
 
-    public AfwPolicyController(Context context, ComponentName admin, ConfigProvider config,
+    public AfwPolicyController(Context context, ComponentName admin, DeviceRestrictions config,
                                ActivityLauncher activityLauncher, PreferredActivityManager activityManager) throws PolicyException {
         super(context, admin, activityLauncher, activityManager);
         // licenseKeyType is read here, before a subclass constructor has a chance to assign it.

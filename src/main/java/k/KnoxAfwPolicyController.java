@@ -20,7 +20,7 @@ import java.util.Map;
 import java.util.Set;
 
 import app.config.ActivityLauncher;
-import config.ConfigProvider;
+import core.DeviceRestrictions;
 import app.config.PreferredActivityManager;
 import g0.MisaBexHelper;
 import v.PolicyException;
@@ -44,7 +44,7 @@ public class KnoxAfwPolicyController extends AfwPolicyController {
     private final ProfileOwnerPolicies knoxPasswordPolicies;
     private final KnoxPremiumPolicies premiumPolicies;
 
-    public KnoxAfwPolicyController(Context context, ComponentName admin, ConfigProvider config, KnoxLicenseKeyType licenseKeyType,
+    public KnoxAfwPolicyController(Context context, ComponentName admin, DeviceRestrictions config, KnoxLicenseKeyType licenseKeyType,
                      boolean vpnAlwaysOn, ActivityLauncher activityLauncher, boolean personal, PreferredActivityManager activityManager) throws PolicyException {
         super(context, admin, config, activityLauncher, activityManager);
         // Assigned only after super returns, so objects built in the parent constructor got the

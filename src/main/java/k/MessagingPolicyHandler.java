@@ -32,7 +32,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.config.ActivityLauncher;
-import app.config.PolicyConfig;
+import core.DeviceRestrictions;
 import app.config.PreferredActivityManager;
 
 import z1.ReportLogger;
@@ -50,7 +50,7 @@ public class MessagingPolicyHandler extends ProtocolFilter {
     final PolicyEnforcer policyRules;
     private final GeneralPolicyBuilder generalPolicy;
 
-    public MessagingPolicyHandler(Context context, ComponentName admin, PolicyConfig associatedConfig,
+    public MessagingPolicyHandler(Context context, ComponentName admin, DeviceRestrictions associatedConfig,
             KnoxLicenseKeyType keyType, ActivityLauncher launcherCallback, PreferredActivityManager preferredMgr)
             throws PolicyException {
         super(context, admin, associatedConfig, launcherCallback, preferredMgr);

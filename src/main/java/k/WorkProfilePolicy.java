@@ -21,7 +21,7 @@ import v.PolicyException;
 import g0.ErrorList;
 
 import app.config.ActivityLauncher;
-import support.PolicySource;
+import core.DeviceRestrictions;
 import app.config.PreferredActivityManager;
 
 import z1.ReportLogger;
@@ -33,7 +33,7 @@ import z1.ReportLogger;
 public class WorkProfilePolicy extends BasePolicyController {
     private final ProfilePolicyHelper policyHelper;
 
-    public WorkProfilePolicy(Context context, ComponentName component, PolicySource policySource,
+    public WorkProfilePolicy(Context context, ComponentName component, DeviceRestrictions policySource,
                              ActivityLauncher activityLauncher, PreferredActivityManager preferredActivityManager) throws PolicyException {
         super(context, component, activityLauncher, preferredActivityManager);
         policyHelper = new ProfilePolicyHelper(devicePolicyManager, userManager, resources, context, component, preferredActivityManager, policySource);

@@ -265,7 +265,7 @@ public class FirmwareRestrictionsHandler {
      * A null ownership mode yields false, since the literal is the receiver.
      */
     private boolean isFullControl() {
-        String ownershipMode = db.getOwnershipMode();
+        String ownershipMode = db.getDirectBootManagementType();
         return "AFW_FULL_CONTROL".equals(ownershipMode);
     }
 
@@ -364,7 +364,7 @@ public class FirmwareRestrictionsHandler {
         synchronized (this) {
             SrRestrictionsProfile existingProfile = (SrRestrictionsProfile) db.getProfile(DbEnum.SR_RESTRICTIONS);
             DirectBootProfile directBootData = (DirectBootProfile) db.getProfileOfType(DbEnum.DIRECT_BOOT_DATA);
-            String ownershipMode = db.getOwnershipMode();
+            String ownershipMode = db.getDirectBootManagementType();
 
             // Removal needs both a null payload and a stored profile; a null payload with nothing
             // stored falls into the else branch and does nothing.

@@ -4,7 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 
 import app.config.ActivityLauncher;
-import app.config.MisaBex;
+import core.DeviceRestrictions;
 import app.config.PreferredActivityManager;
 import app.device2.ConfigUtils;
 
@@ -24,7 +24,7 @@ public class CertificateVpnPolicy extends BaseKnoxPolicy {
 
     private final boolean forceVpn;
 
-    public CertificateVpnPolicy(Context context, ComponentName componentName, MisaBex misaBex,
+    public CertificateVpnPolicy(Context context, ComponentName componentName, DeviceRestrictions misaBex,
                                 boolean forceVpn, ActivityLauncher activityLauncher,
                                 PreferredActivityManager preferredActivityManager)
             throws policycore.PolicyException {

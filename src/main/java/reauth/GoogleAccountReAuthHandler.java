@@ -155,7 +155,7 @@ public class GoogleAccountReAuthHandler {
             // The server reply may carry the token as "enrollmentToken" or "token"; the first is
             // preferred.
             Map settingsMap = mdmInterface.getSettingsMap(
-                    ManagementModes.isAfwFullControlOrPrivacy(database.getEnrollmentId()));
+                    ManagementModes.isAfwFullControlOrPrivacy(database.getDirectBootManagementType()));
             if (settingsMap.containsKey("enrollmentToken")) {
                 enrollmentToken = (String) settingsMap.get("enrollmentToken");
             } else {
@@ -214,7 +214,7 @@ public class GoogleAccountReAuthHandler {
      * @param result true if the account was added, false otherwise.
      */
     public void onReAuthResult(boolean result) {
-        GoogleAccountReAuthenticationProfile profile = (GoogleAccountReAuthenticationProfile) database.fetchProfile
+        GoogleAccountReAuthenticationProfile profile = (GoogleAccountReAuthenticationProfile) database.getProfileByType
                 (DbEnum.GOOGLE_ACCOUNT_RE_AUTHENTICATION);
 
         if (result) {
@@ -248,7 +248,7 @@ public class GoogleAccountReAuthHandler {
      * Force a reAuthentication of the AFW Google Play managed account.
      */
     public void reAuthenticate() {
-        GoogleAccountReAuthenticationProfile profile = (GoogleAccountReAuthenticationProfile) database.fetchProfile(
+        GoogleAccountReAuthenticationProfile profile = (GoogleAccountReAuthenticationProfile) database.getProfileByType(
                 DbEnum.GOOGLE_ACCOUNT_RE_AUTHENTICATION);
         // The flag is saved before the token fetch so that the retry poll scheduled on a fetch
         // failure still finds re-auth needed.
@@ -277,7 +277,7 @@ public class GoogleAccountReAuthHandler {
         // Null accounts and other account types are ignored; the type check ignores case.
         if (account != null && "com.google.work".equalsIgnoreCase(account.type)) {
             logger.log(ReportLogger.infoLevel, GoogleAccountReAuthHandler.class, "Account Re-Authentication required " + account.name);
-            GoogleAccountReAuthenticationProfile profile = (GoogleAccountReAuthenticationProfile) database.fetchProfile(
+            GoogleAccountReAuthenticationProfile profile = (GoogleAccountReAuthenticationProfile) database.getProfileByType(
                     DbEnum.GOOGLE_ACCOUNT_RE_AUTHENTICATION);
             profile.setReAuthNeeded(true);
             database.saveProfile(profile);

@@ -47,7 +47,7 @@ public class SilentModeProfileHandler {
                 LOGGER.log(ReportLogger.infoLevel, SilentModeProfileHandler.class, "No Silent Mode profile found, will create new one");
                 // The name is passed when the record is created, so only the update branch needs
                 // setProfileName.
-                existing = (SilentModeProfile)this.db.createProfile(profile.getName(), type);
+                existing = (SilentModeProfile)this.db.getOrCreateProfile(profile.getName(), type);
             } else {
                 LOGGER.log(ReportLogger.infoLevel, SilentModeProfileHandler.class, "Updating existing Silent Mode profile");
                 existing.setProfileName(profile.getName());

@@ -182,7 +182,7 @@ public class Unmanager {
 
 
     private void unenrollDevice() throws EmaException {
-        String enrollmentType = this.database.getSource();
+        String enrollmentType = this.database.getDirectBootManagementType();
         AuditLogger.getInstance().onFlagCleared(5, true, "Device un-enrollment starts");
         CredentialSession credentialSession = null;
         Intent knoxUnenroll = null;
@@ -209,7 +209,7 @@ public class Unmanager {
             FeatureToggles.applyFor(this.removalSource);
             clearManagedData();
             applyFeatureUpdate(initializer.isNormalModeDone(), resolveMessage(unmanageReason, unmanageMessage));
-            JobExecutor.getExecutor().clearQueues();
+            JobExecutor.getInstance().clearQueues();
             releaseCallback();
             raiseExitEvent();
             return;
@@ -394,7 +394,7 @@ public class Unmanager {
     private Intent buildUnenrollIntent() {
         Intent msg = null;
         String umcSecret = null;
-        BulkProfile bulkData = (BulkProfile) this.database.readProfile(DbEnum.BULK_DATA);
+        BulkProfile bulkData = (BulkProfile) this.database.getProfileByType(DbEnum.BULK_DATA);
         if (bulkData != null && bulkData.isBulkEnrollment()) {
             umcSecret = bulkData.getUMCSecret();
         }
@@ -478,7 +478,7 @@ public class Unmanager {
             this.log.logEvent(ReportLogger.infoLevel, Unmanager.class, "KioskMode profile successfully deleted.");
             this.database.clearProfiles(DbEnum.EMAIL);
             this.log.logEvent(ReportLogger.infoLevel, Unmanager.class, "Email profile successfully deleted.");
-            this.database.clearTransientData();
+            this.database.clearSyncProfiles();
             this.enrollmentState.stopCallLogObserver();
             // The phone type is cleared and then committed, so it runs after the other store
             // changes above.

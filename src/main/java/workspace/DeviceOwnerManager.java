@@ -16,7 +16,7 @@ import z1.ReportLogger;
  * Workspace manager for device-owner mode. Locking and unlocking through the password policy
  * happen only under a premium license key type.
  */
-public class DeviceOwnerManager extends DeviceContainerManager {
+public class DeviceOwnerManager extends f.WorkspaceContainerManager {
     private final ReportLogger logger = ReportLogger.getInstance();
     private final KnoxLicenseKeyType licenseKeyType;
     private final PasswordPolicyWrapper passwordPolicy;

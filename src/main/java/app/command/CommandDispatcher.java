@@ -69,7 +69,7 @@ public class CommandDispatcher {
 			return false;
 		}
 
-		if (!container.getDirectBootHelper().isDirectBootMode() &&
+		if (container.getUserStateChecker().isDeviceSecure() &&
 				!directBootCommands.contains(command.getClass())) {
 			logger.log(ReportLogger.DEBUG, CommandDispatcher.class,
 					"Command can not be ran in direct boot mode: " + command + " " + "id="
@@ -99,7 +99,7 @@ public class CommandDispatcher {
 					container.getDeviceInfoSender(), container.getAppManager(), container.getGoodDynamicsActivation());
 		else if (command instanceof CommandSetPasswordAndLock)
 			result = new SetPasswordAndLockCommand((CommandSetPasswordAndLock) command,
-					container.getPlatformManager(), container.getRemoteHelper(), container.getDb().getContainerMode());
+					container.getPlatformManager(), container.getServiceConnection(), container.getDb().getDirectBootManagementType());
 		else if (command instanceof CommandDeviceLock)
 			result = new DeviceLockCommandHandler((CommandDeviceLock) command);
 		else if (command instanceof CommandDeviceBreach)
@@ -118,12 +118,12 @@ public class CommandDispatcher {
 		else if (command instanceof CommandPerimeterPasswordReset)
 			result = new ResetPasswordHandler((CommandPerimeterPasswordReset) command);
 		else if (command instanceof CommandPerimeterEnable)
-			result = new EnableWorkspaceCommandHandler(container.getPerimeterHelper(),
-					(CommandPerimeterEnable) command, container.getDb(), container.getEnterpriseHelper(), container.getDeviceManager(),
-					container.createSettingsProvider(), container.getAppListHelper());
+			result = new EnableWorkspaceCommandHandler(container.getContext(),
+					(CommandPerimeterEnable) command, container.getDb(), container.getCommandHelper(), container.getDeviceInfoSender(),
+					container.createSettingsProvider(), container.getWorkspaceManager());
 		else if (command instanceof CommandPerimeterDisable)
 			result = new DisableWorkspaceCommandHandler((CommandPerimeterDisable) command,
-					container.getDb(), container.getAppListHelper());
+					container.getDb(), container.getWorkspaceManager());
 		else if (command instanceof CommandSetWorkPasswordAndLock)
 			result = new SetWorkPasswordAndLockCommand((CommandSetWorkPasswordAndLock) command);
 		else if (command instanceof CommandLicenceChangeNotification)
@@ -163,7 +163,7 @@ public class CommandDispatcher {
 			} else if (TextUtils.equals(commandGeneric.getName(), "cmd.generic.acquirebugreport")) {
 				// The container mode is read at dispatch time and fixed for the handler's
 				// lifetime.
-				final String dpcMode = container.getDb().getContainerMode();
+				final String dpcMode = container.getDb().getDirectBootManagementType();
 				result = new CreateBugReportHandler(commandGeneric, dpcMode);
 			} else if (TextUtils.equals(commandGeneric.getName(), "reboot")) {
 				result = new DeviceRebootCommandHandler(commandGeneric);

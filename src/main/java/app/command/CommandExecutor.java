@@ -90,7 +90,7 @@ public class CommandExecutor {
         boolean success = true;
         try {
             logger.log(ReportLogger.debugLevel, CommandExecutor.class, "CommandExecutor requesting commands...");
-            CommandList commands = mdmFactory.getInterface().getCommands();
+            CommandList commands = mdmFactory.getInterface().getPendingCommands();
             if (!processCommandList(commands)) {
                 // A false result means the list must be fetched again, so this recurses until
                 // processCommandList returns true or an exception ends the round.
@@ -131,7 +131,7 @@ public class CommandExecutor {
 
         if (BDMIUtils.isWiping()) {
             logger.log(ReportLogger.infoLevel, CommandExecutor.class, "Device is already being wiped");
-        } else if ("AFW_FULL_CONTROL".equalsIgnoreCase(db.getActivationType()) || "AFW_WORK_SPACE_ONLY".equalsIgnoreCase(db.getActivationType())) {
+        } else if ("AFW_FULL_CONTROL".equalsIgnoreCase(db.getDirectBootManagementType()) || "AFW_WORK_SPACE_ONLY".equalsIgnoreCase(db.getDirectBootManagementType())) {
             logger.log(ReportLogger.infoLevel, CommandExecutor.class, "Starting forced device wipe");
             boolean shouldWipeExternalStorage = deviceWipePolicy.shouldWipeExternalStorage();
             boolean removeResetProtectionRequired = resetProtectionHandler.shouldRemoveResetProtection();
@@ -231,7 +231,7 @@ public class CommandExecutor {
         String commandStatusInString = profile.getCommandName();
         CommandStatus status = statusMapper.buildStatus(commandStatusInString);
         try {
-            mdmFactory.getInterface().sendCommandStatus(profile.getUri(), status);
+            mdmFactory.getInterface().reportCommandStatus(profile.getUri(), status);
             logger.log(ReportLogger.infoLevel, CommandExecutor.class, "Command status is successfully sent: " + commandStatusInString);
         } catch (Exception e) {
             logger.log(ReportLogger.warningLevel, CommandExecutor.class, commandStatusInString + " failed: " + e.getMessage());

@@ -76,7 +76,7 @@ public class CommandStatusMapper {
 	 * it. The command name, URI and execution time are left untouched.
 	 */
 	CommandProfile updateProfile(CommandResult commandResult, String commandBusUri) {
-		CommandProfile result = (CommandProfile) database.findProfileByUri(commandBusUri, DbEnum.COMMANDS);
+		CommandProfile result = (CommandProfile) database.findProfileByParam("CommandUriKey", commandBusUri, DbEnum.COMMANDS);
 		result.setState(commandResult.getState());
 		result.setCode(commandResult.getCode());
 		result.setMessage(commandResult.getMessage());

@@ -30,7 +30,7 @@ public class DeviceBreachHandler extends CommandBase {
 	 * no items, an empty profile is still saved.
 	 */
 	private void saveBreachProfile() {
-		BreachProfile breachProfile = (BreachProfile) database.newProfile(DbEnum.DEVICE_BREACH);
+		BreachProfile breachProfile = (BreachProfile) database.getProfileByType(DbEnum.DEVICE_BREACH);
 		breachProfile.clearParams();
 		if (command.getItems() != null) {
 			breachProfile.loadConfigItems(command.getItems().getItem());

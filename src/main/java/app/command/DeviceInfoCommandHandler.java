@@ -7,9 +7,10 @@ import activation.GoodDynamicsActivation;
 import com.garrobex.ema.service.core.applications.ApplicationStateManager;
 import com.brarovia.mdm.v1.dto.CommandSendDeviceInfo;
 
-import app.deviceinfo.DeviceInfoSender;
+import Evderen.DeviceInfoManager;
 import Evderen.DeviceReporter;
-import app.deviceinfo.SyncResult;
+import deviceinfo.SendInfoResult;
+import Evderen.DeviceInfoResult;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,11 +20,11 @@ import z1.ReportLogger;
 
 public class DeviceInfoCommandHandler extends CommandBase {
 	private final CommandSendDeviceInfo command;
-	private final DeviceInfoSender deviceManager;
+	private final DeviceInfoManager deviceManager;
 	private final ApplicationStateManager applicationStateManager;
 	private final GoodDynamicsActivation goodDynamicsActivation;
 
-	DeviceInfoCommandHandler(CommandSendDeviceInfo command, DeviceInfoSender deviceMgr, ApplicationStateManager applicationStateManager, GoodDynamicsActivation goodDynamicsActivation) {
+	DeviceInfoCommandHandler(CommandSendDeviceInfo command, DeviceInfoManager deviceMgr, ApplicationStateManager applicationStateManager, GoodDynamicsActivation goodDynamicsActivation) {
 		super(command.getUri());
 		this.command = command;
 		this.deviceManager = deviceMgr;
@@ -67,7 +68,7 @@ public class DeviceInfoCommandHandler extends CommandBase {
 							break;
 						case "NoCache":
                             // NoCache selects no info type; it triggers local refreshes instead
-                            deviceManager.refreshInfoCache();
+                            deviceManager.clearDeviceInfoCache();
                             deviceManager.onAppRestrictionsChanged();
 							goodDynamicsActivation.sendPersonalDeviceIdOnUpgrade();
 							// continue skips the add below, so "NoCache" never becomes an info
@@ -95,11 +96,11 @@ public class DeviceInfoCommandHandler extends CommandBase {
 				infoTypeList.addAll(Arrays.asList(DeviceReporter.InfoType.values()));
 			}
 
-			Pair<Boolean, SyncResult> result = deviceManager.sendDeviceInfo(infoTypeList);
+			Pair<Boolean, DeviceInfoResult> result = deviceManager.sendInfo(infoTypeList);
 
 			// Only a failed sync with first set counts as an error; when first is false the
 			// command is marked successful whatever the status is.
-			if (result.first && result.second.getStatus() != SyncResult.Status.SUCCESS) {
+			if (result.first && result.second.getResultCode() != SendInfoResult.ResultCode.SUCCESS) {
 				commandResult.markError("Problem uploading device info");
 			}
 			else {

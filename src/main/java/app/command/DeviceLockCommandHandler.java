@@ -26,7 +26,7 @@ public class DeviceLockCommandHandler extends CommandBase {
 		try {
 			// Success is marked only if releasing the security service's resources throws no
 			// EmaException.
-			ServiceContainer.getInstance().getPlatformManager().getSecurityService().releaseResources();
+			ServiceContainer.getInstance().getPlatformManager().getRestrictionManager().releaseResources();
 			commandResult.markSuccess();
 		}
 		catch (EmaException e) {

@@ -29,7 +29,7 @@ public class DeviceRebootCommandHandler extends CommandBase {
 		logger.log(ReportLogger.debugLevel, DeviceRebootCommandHandler.class, "Execute DeviceRebootCommand");
 		JobRequest jobRequest = new JobRequest(JobType.REBOOT_NOTIFICATION_JOB);
 		jobRequest.putExtra("reboot.reason.key", "Reboot IT command comes");
-		ServiceContainer.getInstance().getServiceHelper().scheduleJob(jobRequest);
+		ServiceContainer.getInstance().getJobScheduler().scheduleJob(jobRequest);
 
 		// The reboot is carried out by the scheduled job, so no outcome is known when execute
 		// returns and the result is left RUNNING rather than marked successful.

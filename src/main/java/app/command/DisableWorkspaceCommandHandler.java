@@ -41,18 +41,18 @@ public class DisableWorkspaceCommandHandler extends CommandBase {
 			workspaceManager.disableWorkspace(WorkspaceManager.DisableReason.ADMIN);
 
 			MiscDataProfile miscProfile = (MiscDataProfile)database.getProfile(DbEnum.MISC_DATA);
-			String containerType = database.getContainerType();
+			String containerType = database.getDirectBootManagementType();
 			KnoxLicenseKeyType knoxLicense = ((DirectBootProfile)database.loadProfile(DbEnum.DIRECT_BOOT_DATA)).getKnoxLicenseType();
 			ServerCapabilitiesProfile serverCap = (ServerCapabilitiesProfile)database.getProfile(DbEnum.SERVER_CAPABILITIES);
 
 			if (ManagementModes.isAfwManaged(containerType) && KnoxLicenseKeyType.isPremium(knoxLicense)
 					&& (!serverCap.isKnoxWorkspaceHardLockSupported() ||
-					miscProfile.getLegacyWorkspaceLockStatus() != MiscDataProfile.LockStatus.UNLOCKED_NEW_CAP_SENT)) {
+					miscProfile.getLegacyWorkspaceLockStatus() != MiscDataProfile.WorkspaceLockState.UNLOCKED_NEW_CAP_SENT)) {
 				// Premium AE device without a confirmed hard lock capability: mark the workspace as soft-locked
 				logger.log(ReportLogger.debugLevel, DisableWorkspaceCommandHandler.class, "Setting the flag indicating AE Workspace is soft-locked");
 				// LOCKED is the status EnableWorkspaceCommandHandler looks for when it
 				// soft-unlocks the workspace.
-				miscProfile.setLegacyWorkspaceLockStatus(MiscDataProfile.LockStatus.LOCKED);
+				miscProfile.setLegacyWorkspaceLockStatus(MiscDataProfile.WorkspaceLockState.LOCKED);
 			}
 
 			// The misc profile is saved on every successful path, even when its lock status was

@@ -17,9 +17,10 @@ import compliance.ComplianceHandler;
 
 import activation.VpnProfileManager;
 
-import app.deviceinfo.DeviceInfoSender;
+import Evderen.DeviceInfoManager;
 import Evderen.DeviceReporter;
-import app.deviceinfo.SyncResult;
+import deviceinfo.SendInfoResult;
+import Evderen.DeviceInfoResult;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,11 +35,11 @@ public class EnableWorkspaceCommandHandler extends CommandBase {
     private final CommandPerimeterEnable command;
     private final Db database;
     private final ComplianceHandler complianceHandler;
-    private final DeviceInfoSender deviceInfoSender;
+    private final DeviceInfoManager deviceInfoSender;
     private final VpnProfileManager vpnProfileManager;
     private final WorkspaceManager workspaceManager;
 
-    EnableWorkspaceCommandHandler(Context context, CommandPerimeterEnable command, Db database, ComplianceHandler complianceHandler, DeviceInfoSender deviceInfoSender, VpnProfileManager vpnProfileManager, WorkspaceManager workspaceManager) {
+    EnableWorkspaceCommandHandler(Context context, CommandPerimeterEnable command, Db database, ComplianceHandler complianceHandler, DeviceInfoManager deviceInfoSender, VpnProfileManager vpnProfileManager, WorkspaceManager workspaceManager) {
         super(command.getUri());
         this.command = command;
         this.database = database;
@@ -59,16 +60,16 @@ public class EnableWorkspaceCommandHandler extends CommandBase {
 
         try {
             MiscDataProfile miscProfile = (MiscDataProfile)database.loadProfile(DbEnum.MISC_DATA);
-            String containerType = database.getContainerType();
+            String containerType = database.getDirectBootManagementType();
             KnoxLicenseKeyType knoxLicense = ((DirectBootProfile)database.loadProfile(DbEnum.DIRECT_BOOT_DATA)).getKnoxLicenseType();
 
             if (ManagementModes.isAfwManaged(containerType) && KnoxLicenseKeyType.isPremium(knoxLicense)) {
                 // Only a workspace that DisableWorkspaceCommandHandler marked LOCKED is
                 // soft-unlocked. UNLOCKED is saved before the capability upload, so it persists
                 // even if the upload fails or throws.
-                if (miscProfile.getLegacyWorkspaceLockStatus() == MiscDataProfile.LockStatus.LOCKED) {
+                if (miscProfile.getLegacyWorkspaceLockStatus() == MiscDataProfile.WorkspaceLockState.LOCKED) {
                     logger.log(ReportLogger.debugLevel, EnableWorkspaceCommandHandler.class, "Setting the flag indicating AE Workspace is soft-unlocked");
-                    miscProfile.setLegacyWorkspaceLockStatus(MiscDataProfile.LockStatus.UNLOCKED);
+                    miscProfile.setLegacyWorkspaceLockStatus(MiscDataProfile.WorkspaceLockState.UNLOCKED);
                     database.saveProfile(miscProfile);
                     ServerCapabilitiesProfile serverCap = (ServerCapabilitiesProfile)database.getProfile(DbEnum.SERVER_CAPABILITIES);
 
@@ -76,13 +77,13 @@ public class EnableWorkspaceCommandHandler extends CommandBase {
                         // Report the device capabilities again and record when they were sent successfully
                         List<DeviceReporter.InfoType> dataTypes = new ArrayList<>();
                         dataTypes.add(DeviceReporter.InfoType.DEVICE_CAPABILITIES);
-                        Pair<Boolean, SyncResult> result = deviceInfoSender.sendDeviceInfo(dataTypes);
+                        Pair<Boolean, DeviceInfoResult> result = deviceInfoSender.sendInfo(dataTypes);
 
                         // result.first is not checked here. Only a SUCCESS status moves the status
                         // to UNLOCKED_NEW_CAP_SENT, which stops a later disable command from
                         // setting the soft-lock flag while hard lock is supported.
-                        if (result.second.getStatus() == SyncResult.Status.SUCCESS) {
-                            miscProfile.setLegacyWorkspaceLockStatus(MiscDataProfile.LockStatus.UNLOCKED_NEW_CAP_SENT);
+                        if (result.second.getResultCode() == SendInfoResult.ResultCode.SUCCESS) {
+                            miscProfile.setLegacyWorkspaceLockStatus(MiscDataProfile.WorkspaceLockState.UNLOCKED_NEW_CAP_SENT);
                             database.saveProfile(miscProfile);
                         }
                     }
@@ -93,14 +94,14 @@ public class EnableWorkspaceCommandHandler extends CommandBase {
             // exception thrown earlier skips this step.
             workspaceManager.removeDisableReason(WorkspaceManager.DisableReason.ADMIN);
 
-            if (!complianceHandler.isCompliant(false)) {
+            if (!complianceHandler.isDeviceCompliant()) {
                 // The container type is compared case-insensitively, and only these three Knox
                 // types reconfigure the VPN when the device is not compliant.
                 if ("KNOX_DUAL_SPACE".equalsIgnoreCase(containerType) ||
                         "KNOX_WORK_SPACE_ONLY".equalsIgnoreCase(containerType) ||
                         "KNOX_USER_PRIVACY".equalsIgnoreCase(containerType)) {
                     // Non-compliant Knox container: reconfigure the VPN
-                    vpnProfileManager.reconfigureVpn();
+                    vpnProfileManager.reconfigureAllVpnProfiles();
                 }
             }
 

@@ -231,7 +231,7 @@ abstract class ReEnrollCommand extends CommandBase {
         logger.log(ReportLogger.infoLevel, getClass(), "ReEnrol command received - starting migration");
         CommandResult result = new CommandResult(command.getUri(), getCommandName());
         ServiceContainer.getInstance().getCredentialManager().clearCredentials();
-        ServiceContainer.getInstance().getServiceHelper().cancelPendingJobs();
+        ServiceContainer.getInstance().getJobScheduler().cancelAllPolls();
         try {
             /* Wait 5 seconds after cancelling the pending jobs */
             //noinspection BusyWait
@@ -247,7 +247,7 @@ abstract class ReEnrollCommand extends CommandBase {
         Enrollment enrGaveControl = null;
         String correctedServerUrl = serviceUri;
         try {
-            database.beginTransaction();
+            database.restoreFromReenrol();
 
             final DirectBootProfile directBootProfile = database.getProfile(DbEnum.DIRECT_BOOT_DATA);
             if (!TextUtils.isEmpty(trustClaim)) {
@@ -323,7 +323,7 @@ abstract class ReEnrollCommand extends CommandBase {
                 database.backupToReenrol();
             }
 
-            database.clearBackup();
+            database.clearReenrolProfiles();
 
             // migration w/ migrated configuration we have to retrieve new configurations
             final MiscDataProfile miscDataProfile = database.getProfile(DbEnum.MISC_DATA);
@@ -348,8 +348,8 @@ abstract class ReEnrollCommand extends CommandBase {
         } catch (Exception e) {
             logger.log(ReportLogger.warningLevel, getClass(), "Error occurred getting the profiles.  Will attempt to retrieve again.");
         }
-        ServiceContainer.getInstance().getServiceHelper().scheduleJob(JobType.IT_POLICY_REGULATION_NAG_POLL);
-        ServiceContainer.getInstance().getServiceHelper().startPolling();
+        ServiceContainer.getInstance().getJobScheduler().schedulePoll(JobType.IT_POLICY_REGULATION_NAG_POLL);
+        ServiceContainer.getInstance().getJobScheduler().scheduleDefaultPolls();
     }
 
     @Override

@@ -73,13 +73,13 @@ abstract class UnmanageCommand extends CommandBase {
 
             // Pending jobs are cancelled before the unmanage job is queued, so none of them runs
             // alongside it.
-            ServiceContainer.getInstance().getServiceHelper().cancelPendingJobs();
+            ServiceContainer.getInstance().getJobScheduler().cancelAllPolls();
             logger.log(ReportLogger.infoLevel, getClass(), "Device unmanage reason: received an UnmanageCommand");
             final JobRequest jobPayload = new JobRequest(JobType.UNMANAGE_JOB);
             jobPayload.putExtra("redirect_extra", String.valueOf(true));
             jobPayload.putExtra("command_received_extra", String.valueOf(true));
             jobPayload.putExtra("unmamage_message", unmanageMessage);
-            ServiceContainer.getInstance().getServiceHelper().submitJob(jobPayload);
+            ServiceContainer.getInstance().getJobScheduler().scheduleJob(jobPayload);
             result.markSuccess();
             return result;
         } catch (CertStoreException ex) {

@@ -61,7 +61,7 @@ public class WipeCommand extends CommandBase {
             // The wiping flag is set before preparation and the status report. It is cleared on
             // the direct path and on errors, but not after a successful redirect.
             BDMIUtils.setIsWiping(true);
-            ServiceContainer.getInstance().getServiceHelper().prepareWipe();
+            ServiceContainer.getInstance().getJobScheduler().cancelAllPolls();
             sendWipeStatus();
 
             // A null server flag counts as false.

@@ -86,7 +86,7 @@ public class CaCertificateManager {
     boolean usesAndroidKeyStore() {
         // The direct-boot record is loaded on every call, and the provider name is matched
         // case-insensitively.
-        final DirectBootProfile directBootProfile = (DirectBootProfile) db.load(DbEnum.DIRECT_BOOT_DATA);
+        final DirectBootProfile directBootProfile = (DirectBootProfile) db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
         return "AndroidKeyStore".equalsIgnoreCase(directBootProfile.getSecureStorageProviderName());
     }
 }

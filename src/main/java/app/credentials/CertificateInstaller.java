@@ -225,7 +225,7 @@ public class CertificateInstaller {
     }
 
     private String getFcmRegistrationId() {
-        EnrolProfile enroll = (EnrolProfile) db.getSingleProfile(DbEnum.ENROL_DATA);
+        EnrolProfile enroll = (EnrolProfile) db.getProfileByType(DbEnum.ENROL_DATA);
         return enroll.getFCMRegistrationId();
     }
 
@@ -588,7 +588,7 @@ public class CertificateInstaller {
         List<String> knownCertList = new ArrayList<>();
         Set<String> smartCredNames = new HashSet<>();
         Map<String, String> existingMappings = new HashMap<>();
-        for (CertProfile profile : db.getProfiles(DbEnum.CREDENTIAL_CERT)) {
+        for (CertProfile profile : (List<CertProfile>) db.getProfiles(DbEnum.CREDENTIAL_CERT)) {
             if (!TextUtils.isEmpty(profile.getSmartCredentialName())) {
                 smartCredNames.add(profile.getSmartCredentialName());
                 existingMappings.put(profile.getProfileName(), profile.getSmartCredentialName());
@@ -985,7 +985,7 @@ public class CertificateInstaller {
      */
     private Pair<String, String> findSmartCredentialByGroup(String groupName) {
         String smartCredentialName = null;
-        for (CertProfile profile : db.getProfiles(DbEnum.CREDENTIAL_CERT)) {
+        for (CertProfile profile : (List<CertProfile>) db.getProfiles(DbEnum.CREDENTIAL_CERT)) {
             CertProfile.CertificateProviderType providerType = profile.getCertificateProviderType();
             if (CertProfile.CertificateProviderType.ENTRUST == providerType) {
                 if (groupName.equalsIgnoreCase(profile.getSmartCredentialGroupName())) {
@@ -1143,7 +1143,7 @@ public class CertificateInstaller {
      */
     private boolean isTimaUpgradeRequired(String deviceMode){
         if (DeviceInfo.getSdkVersion() == 30 && deviceMode != null) {
-            DirectBootProfile p = (DirectBootProfile) db.findSingleProfile(DbEnum.DIRECT_BOOT_DATA);
+            DirectBootProfile p = (DirectBootProfile) db.getFirstProfile(DbEnum.DIRECT_BOOT_DATA);
             if(p != null && p.getSecureStorageProviderName() != null) {
                 return p.getSecureStorageProviderName().equalsIgnoreCase("TimaKeyStore");
             } else {
@@ -1167,7 +1167,7 @@ public class CertificateInstaller {
 
         }
 
-        DirectBootProfile p = (DirectBootProfile) db.findSingleProfile(DbEnum.DIRECT_BOOT_DATA);
+        DirectBootProfile p = (DirectBootProfile) db.getFirstProfile(DbEnum.DIRECT_BOOT_DATA);
         if (p != null && p.getSecureStorageProviderName() != null) {
             return p.getSecureStorageProviderName().equalsIgnoreCase("DB");
         } else {
@@ -1207,7 +1207,7 @@ public class CertificateInstaller {
     public void upgradeSecureStorage() {
         String deviceMode = db.getDeviceMode();
         if (canUpgradeSecureStorage(deviceMode)) {
-            DirectBootProfile p = (DirectBootProfile) db.getSingleProfile(DbEnum.DIRECT_BOOT_DATA);
+            DirectBootProfile p = (DirectBootProfile) db.getProfileByType(DbEnum.DIRECT_BOOT_DATA);
             CredentialStore oldStore = null, newStore;
             try {
                 oldStore = platformManager.getCredentialStore();
@@ -1385,7 +1385,7 @@ public class CertificateInstaller {
                     String caName = cert.getCertificateId();
                     String caSignature = cert.getSignature();
                     if (TextUtils.isEmpty(installedSignature) || !ConfigSignatureType.CERTIFICATE.isMatch(caSignature, caName)) {
-                        MiscDataProfile miscData = (MiscDataProfile) db.getSingleProfile(DbEnum.MISC_DATA);
+                        MiscDataProfile miscData = (MiscDataProfile) db.getProfileByType(DbEnum.MISC_DATA);
                         final CertType certType = CertEnumeration.valueOfType(cert.getType()).getCertType();
                         // The CA check comes first, so a CA with a CA_PROFILE signature is skipped
                         // even if it has no CERTIFICATE signature.
@@ -1532,7 +1532,7 @@ public class CertificateInstaller {
     public void upgradeSecureStorageToTima() {
         String deviceMode = db.getDeviceMode();
         if (isTimaUpgradeRequired(deviceMode)) {
-            DirectBootProfile p = (DirectBootProfile) db.getSingleProfile(DbEnum.DIRECT_BOOT_DATA);
+            DirectBootProfile p = (DirectBootProfile) db.getProfileByType(DbEnum.DIRECT_BOOT_DATA);
             CredentialStore oldStore, newStore;
             try {
                 // The old store is taken before the reset so it can still be read after

@@ -2,9 +2,8 @@ package app.factoryreset;
 
 import app.ServiceContainer;
 
-import app.util.IntentUtils;
 
-import app.jobs.base.BaseJob;
+import app.jobs.ResultJob;
 
 import app.jobs.Job;
 import app.jobs.JobPriority;
@@ -12,14 +11,14 @@ import app.jobs.JobPriority;
 import android.content.Intent;
 import android.os.Bundle;
 
-public class SetFactoryResetProtectionJob extends BaseJob
+public class SetFactoryResetProtectionJob extends ResultJob
 {
     private final String resetProtectionType;
     private final String[] googleIds;
 
-    public SetFactoryResetProtectionJob(Intent jobIntent, Job.JobCallback callback, JobPriority jobPriority)
+    public SetFactoryResetProtectionJob(Intent jobIntent, Job.CompletionHandler callback, JobPriority jobPriority)
     {
-        super(IntentUtils.getJobId(jobIntent.getExtras()), callback, jobPriority);
+        super(jobIntent, callback, jobPriority);
 
         // Both extras are read once, at construction. A missing extra leaves its field null, and
         // it is passed on as null.
@@ -28,7 +27,7 @@ public class SetFactoryResetProtectionJob extends BaseJob
     }
 
     @Override
-    protected Bundle runJob()
+    protected Bundle computeResult()
     {
         ServiceContainer serviceContainer = ServiceContainer.getInstance();
         serviceContainer.getSessionHelper().setResetProtection(resetProtectionType, googleIds);

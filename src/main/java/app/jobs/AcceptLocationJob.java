@@ -34,7 +34,7 @@ public class AcceptLocationJob extends ResultJob {
                     GeoLocationProfile.LocationState.valueOf(bundle.getString("accept")));
 
             // Queue a device info poll.
-            ServiceContainer.getInstance().getServiceHelper().enqueue(new JobRequest(JobType.DEVICE_INFO_POLL));
+            ServiceContainer.getInstance().getJobScheduler().scheduleJob(new JobRequest(JobType.DEVICE_INFO_POLL));
 
             ServiceContainer.getInstance().getPlatformManager().getNotifier().notifyChange(null, 3);
 

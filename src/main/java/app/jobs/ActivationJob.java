@@ -325,7 +325,7 @@ public class ActivationJob extends ResultJob {
             EnrollmentUtil.setPlatformActivated(db, ServiceContainer.getInstance().getPlatformManager(), true);
 
             if (("AFW_USER_PRIVACY".equalsIgnoreCase(managementType) && !disableWorkerThread)) {
-                db.resetProfiles();
+                db.clearSyncProfiles();
                 enrolProfile = (EnrolProfile) db.getProfile(DbEnum.ENROL_DATA);
                 enrolProfile.setIsPersonalDpc(true);
                 db.saveProfile(enrolProfile);
@@ -746,9 +746,9 @@ public class ActivationJob extends ResultJob {
     private Bundle clearAndReset() {
         ServiceContainer serviceContainer = ServiceContainer.getInstance();
         Db db = serviceContainer.getDb();
-        db.resetProfiles();
+        db.clearSyncProfiles();
         db.clearGeopoints();
-        db.clearTables();
+        db.clearScreenshots();
 
         EULAProfile eulaProfile = (EULAProfile) db.getProfile(DbEnum.EULA);
         eulaProfile.setIsAccepted(true);
@@ -798,7 +798,7 @@ public class ActivationJob extends ResultJob {
                     setClientVersion(db);
                     disableDeviceAdmin();
 
-                    String type = db.getEnrollmentType();
+                    String type = db.getDirectBootManagementType();
                     if (TextUtils.isEmpty(type) && extras != null) {
                         type = extras.getString("management_type");
                     }
@@ -825,7 +825,7 @@ public class ActivationJob extends ResultJob {
                             db.saveProfile(directBootProfile);
                         }
 
-                        type = db.getEnrollmentType();
+                        type = db.getDirectBootManagementType();
                         enrollment.sendDeviceInfoAfterActivationType(type, null);
 
                         installStatus(resourceProvider.getString(R.string.activation_stage_activating));
@@ -926,7 +926,7 @@ public class ActivationJob extends ResultJob {
 
     @Override
     protected boolean isRunnable() {
-        return !isBlocked();
+        return !hasFailedUpgrade();
     }
 
     @Override

@@ -96,7 +96,7 @@ public class AppCatalogInfoJob extends ResultJob {
 
         categories.add(ServiceContainer.getInstance().getPlatformManager().getContext().getString(R.string.all_categories));
 
-        ServerCapabilitiesProfile profile = (ServerCapabilitiesProfile) db.getProfileData(DbEnum.SERVER_CAPABILITIES);
+        ServerCapabilitiesProfile profile = (ServerCapabilitiesProfile) db.getProfileByType(DbEnum.SERVER_CAPABILITIES);
         // check if server supports Reviews.
         boolean isReviewSupported = profile.isAppReviewsSupported();
 

@@ -13,7 +13,7 @@ public class ApplyKioskModeJob extends Job {
     @Override
     protected void execute() {
         Db db = ServiceContainer.getInstance().getDb();
-        String workspaceMode = db.getWorkspaceMode();
+        String workspaceMode = db.getDirectBootManagementType();
         // The comparison is exact and case-sensitive. A null or any other workspace mode leaves
         // kiosk mode alone.
         if ("AFW_WORK_SPACE_ONLY".equals(workspaceMode)) {

@@ -26,7 +26,7 @@ public class Bb2faAuthResponseJob extends ResultJob {
 
     @Override
     protected boolean canRun() {
-        return !isCancelled();
+        return !hasFailedUpgrade();
     }
 
     @Override

@@ -35,7 +35,7 @@ public class BootUpJob extends Job {
     protected void execute() throws EmaException {
 
         ServiceContainer serviceContainer = ServiceContainer.getInstance();
-        DirectBootProfile dbp = serviceContainer.getDb().find(DbEnum.DIRECT_BOOT_DATA);
+        DirectBootProfile dbp = serviceContainer.getDb().findProfile(DbEnum.DIRECT_BOOT_DATA);
 
         // Runs before the corporate check, so the flags are set even when a wipe follows. A
         // missing profile also sets them.

@@ -19,7 +19,7 @@ public class DirectBootUpJob extends Job {
     protected boolean canRun() {
         // Requires a non-cancelled job and ACTIVATED state. Unlike LocaleChangedJob, there is no
         // isReady() check.
-        return !isCancelled() && (getActivationStatus2().equals(ActivationState.ACTIVATED));
+        return !hasFailedUpgrade() && (getActivationStatus2().equals(ActivationState.ACTIVATED));
     }
 
     @Override

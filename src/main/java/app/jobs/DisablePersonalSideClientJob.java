@@ -19,7 +19,7 @@ public class DisablePersonalSideClientJob extends Job
      */
     @Override
     protected boolean canRun() {
-        String currentDeviceMode = services.getDb().getDeviceMode();
+        String currentDeviceMode = services.getDb().getDirectBootManagementType();
 
         boolean deviceInCorrectModeForProvisioning = ("AFW_FULL_CONTROL".equalsIgnoreCase(currentDeviceMode)
                 || "AFW_USER_PRIVACY".equalsIgnoreCase(currentDeviceMode));

@@ -128,9 +128,8 @@ public abstract class Job implements Runnable, Comparable<Job>
         {
             jobResult = JobResult.ERROR;
             logger.log(ReportLogger.errorLevel, getClass(), "Error processing job [" + getJobName() + "] ", e);
-            // Only this exception type is also passed to the mail helper, using its own code and
-            // message.
-            ServiceContainer.getInstance().getMailHelper().reportError(e.errorCode, e.internalMessage);
+            // Only this exception type is also shown as an error notice, using its own code.
+            ServiceContainer.getInstance().getNotificationHelper().onError(e.errorCode);
         }
         catch (Exception e)
         {
@@ -190,7 +189,7 @@ public abstract class Job implements Runnable, Comparable<Job>
     protected boolean isModeAllowed() {
 
         // In AFW full control, jobs can only run once the personal side is disabled.
-        String currentDeviceMode = ServiceContainer.getInstance().getDb().getDeviceMode();
+        String currentDeviceMode = ServiceContainer.getInstance().getDb().getDirectBootManagementType();
 
         // Other modes, including a null mode, always pass.
         if ("AFW_FULL_CONTROL".equalsIgnoreCase(currentDeviceMode)) {

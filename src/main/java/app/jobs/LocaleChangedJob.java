@@ -16,7 +16,7 @@ public class LocaleChangedJob extends Job {
     protected boolean canRun() {
         // Runs only when not cancelled, the activation state is ACTIVATED and isReady() is true.
         // Otherwise the locale change is not handled by this job.
-        return !isCancelled() && (getActivationStatus2().equals(ActivationState.ACTIVATED)) && isReady();
+        return !hasFailedUpgrade() && (getActivationStatus2().equals(ActivationState.ACTIVATED)) && isReady();
     }
 
     @Override

@@ -33,7 +33,7 @@ public class LocationProvidersChangedJob extends Job {
         // not run here.
         ServiceContainer.getInstance().getCrossProfileHelper().onLocationProvidersChanged();
         ServiceContainer.getInstance().getProxyHelper().refresh();
-        ServiceContainer.getInstance().getServiceHelper().enqueue(new JobRequest(JobType.DEVICE_INFO_POLL));
+        ServiceContainer.getInstance().getJobScheduler().scheduleJob(new JobRequest(JobType.DEVICE_INFO_POLL));
     }
 
     @Override

@@ -28,7 +28,7 @@ public class ManagedProfileAddedJob extends Job {
     @Override
     protected boolean canRun() {
         // Only cancellation is checked. No activation state is required here.
-        return !isCancelled();
+        return !hasFailedUpgrade();
     }
 
     @Override

@@ -66,7 +66,7 @@ public class PackageAddedJob extends Job
     protected void execute()
         throws PimException, ProvisioningException, StorageException, ApplicationException, EmaException
     {
-        String deviceMode = db.getDeviceMode();
+        String deviceMode = db.getDirectBootManagementType();
 
         final Uri uri = intent.getData();
         // For package broadcasts the data is "package:<name>", so this yields the package name. A

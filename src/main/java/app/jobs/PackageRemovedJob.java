@@ -38,7 +38,7 @@ public class PackageRemovedJob extends Job {
     @Override
     protected void execute() {
 
-        String profileType = db.getProfileType();
+        String profileType = db.getDirectBootManagementType();
         // Expects data of the form "package:<name>", as JobFactory builds it, and takes the
         // package name from the scheme-specific part. It is read before the branch, so an intent
         // without data fails even on the full-control path.

@@ -46,7 +46,7 @@ public class PackageReplacedJob extends Job {
 
     @Override
     protected void execute() throws JobException {
-        String state = db.getState();
+        String state = db.getDirectBootManagementType();
         EnrolProfile enrolProfile = (EnrolProfile) db.loadProfile(DbEnum.ENROL_DATA);
 
         // The replaced package is taken from the intent data unless the intent flags the client itself

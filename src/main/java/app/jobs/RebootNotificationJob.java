@@ -28,7 +28,7 @@ public class RebootNotificationJob extends Job {
 
     @Override
     protected boolean canRun() {
-        return !isUserLocked() && checkPolicy() && getActivationStatus2().equals(ActivationState.ACTIVATED);
+        return !hasFailedUpgrade() && checkPolicy() && getActivationStatus2().equals(ActivationState.ACTIVATED);
     }
 
     @Override

@@ -28,7 +28,7 @@ public class RebootSnoozeJob extends Job {
 
         // The pending reboot is cancelled before the next notification is scheduled, so the reboot
         // does not run while the notification waits.
-        ServiceContainer.getInstance().getServiceHelper().cancel(JobType.REBOOT_JOB);
+        ServiceContainer.getInstance().getJobScheduler().cancelPoll(JobType.REBOOT_JOB);
 
         JobRequest request = new JobRequest(JobType.REBOOT_NOTIFICATION_JOB);
         // Only the notification count grows with each snooze; the reboot number is passed on
@@ -36,7 +36,7 @@ public class RebootSnoozeJob extends Job {
         request.putExtra("reboot.notification.number.key", mRebootNotificationNumber + 1);
         request.putExtra("reboot.number.key", mRebootNumber);
         // show the notification again in 10 minutes
-        ServiceContainer.getInstance().getServiceHelper().schedule(request, 600000L);
+        ServiceContainer.getInstance().getJobScheduler().scheduleJob(request, 600000L);
 	}
 
     @Override

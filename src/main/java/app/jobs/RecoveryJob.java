@@ -13,7 +13,7 @@ public class RecoveryJob extends Job {
 
 	@Override
 	protected boolean canRun() {
-		return !isBlocked() && getActivationStatus2().equals(ActivationState.ACTIVATED);
+		return !hasFailedUpgrade() && getActivationStatus2().equals(ActivationState.ACTIVATED);
 	}
 
 	@Override

@@ -79,7 +79,7 @@ public abstract class ResultReceiverJob extends Job {
     }
 
     @Override
-    protected void notifyBlocked() {
+    protected void onSkipped() {
         if (receiver != null) {
             Bundle bundle = new Bundle();
             // Code -2 with an empty bundle tells the receiver the job is blocked.

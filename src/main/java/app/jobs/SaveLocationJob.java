@@ -27,7 +27,7 @@ public class SaveLocationJob extends Job {
 
     @Override
     protected boolean canRun() {
-        return !isCancelled() && (getActivationStatus2().equals(ActivationState.ACTIVATED));
+        return !hasFailedUpgrade() && (getActivationStatus2().equals(ActivationState.ACTIVATED));
     }
 
     @Override

@@ -200,7 +200,7 @@ public final class SaveStateJob extends ResultJob {
     protected boolean canRun() {
         // Only cancellation is checked, so state can be saved whether or not the device is
         // activated.
-        return !isCancelled();
+        return !hasFailedUpgrade();
     }
 
     /**

@@ -42,7 +42,7 @@ public class UnmanageJob extends Job {
 
     @Override
     protected boolean canRun() {
-        return !isBlocked() && getActivationStatus2().equals(ActivationState.ACTIVATED);
+        return !hasFailedUpgrade() && getActivationStatus2().equals(ActivationState.ACTIVATED);
     }
 
 	@Override

@@ -32,7 +32,7 @@ public class UpdateGoodActivationStateJob extends Job {
      * the device; any other state, null included, unmanages with reason GD_STATE_WIPED.
      */
     private void applyGdState() throws EmaException {
-        final String state = ServiceContainer.getInstance().getDb().getGdState();
+        final String state = ServiceContainer.getInstance().getDb().getDirectBootManagementType();
         if ("AFW_FULL_CONTROL".equalsIgnoreCase(state)
                 || "AFW_WORK_SPACE_ONLY".equalsIgnoreCase(state)) {
             logger.log(ReportLogger.infoLevel, UpdateGoodActivationStateJob.class,"Device wipe reason: GD state is wiped");

@@ -39,7 +39,7 @@ public class UserInitiatedUnmanageJob extends Job {
             // The mode match ignores case here. Full control on Android 11 and higher goes
             // straight to the platform unmanager. Every other case goes through the unmanage
             // manager with this job's completion handler.
-            if ("AFW_FULL_CONTROL".equalsIgnoreCase(db.getWorkspaceMode())
+            if ("AFW_FULL_CONTROL".equalsIgnoreCase(db.getDirectBootManagementType())
                     && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // The reason is set before unmanageDevice is called.
                 UnmanageFeature.setDeactivationReason(UnmanageReason.DEACTIVATION_BY_USER);

@@ -50,8 +50,8 @@ public class UserRefreshJob extends ResultJob {
             db.clearGlobalSignatures();
 
             // Clear wifi and vpn profiles
-            db.resetProfile(DbEnum.VPN);
-            db.resetProfile(DbEnum.WIFI);
+            db.clearProfiles(DbEnum.VPN);
+            db.clearProfiles(DbEnum.WIFI);
 
             ServiceContainer.getInstance().getSyncHelper().resetSync();
         }
@@ -60,7 +60,7 @@ public class UserRefreshJob extends ResultJob {
 
         ServiceContainer.getInstance().getComplianceHelper().onUserTrigger(TriggerSource.USER_TRIGGER);
 
-        ServiceContainer.getInstance().getServiceHelper().refresh();
+        ServiceContainer.getInstance().getJobScheduler().scheduleDefaultPolls();
 
         return new Bundle();
     }

@@ -35,7 +35,7 @@ import com.brarovia.mdm.v1.dto.GenericProfile;
 import com.brarovia.mdm.v1.dto.ItemList;
 
 import f0.Notifier;
-import services.WakeLockManager;
+import f0.JobWakeLock;
 
 import h00oDor.NotificationHelper;
 
@@ -218,7 +218,7 @@ public class Bb2faOtpManager {
             logger.log(debugLevel, Bb2faOtpManager.class, "Received BB2FA profile: " + profile.getName());
             if (bb2faProfile == null) {
                 logger.log(infoLevel, Bb2faOtpManager.class, "No BB2FA profile found, will create new one");
-                bb2faProfile = (Bb2faProfile) db.createProfile(profile.getName(), BB2FA);
+                bb2faProfile = (Bb2faProfile) db.getOrCreateProfile(profile.getName(), BB2FA);
             } else {
                 logger.log(infoLevel, Bb2faOtpManager.class, "Updating existing BB2FA profile");
                 bb2faProfile.setProfileName(profile.getName());
@@ -312,11 +312,11 @@ public class Bb2faOtpManager {
                 notificationsDenied = !platformManager.getPermissionRequester().isPermissionGranted(POST_NOTIFICATIONS);
             }
 
-            WakeLockManager wakeLock = platformManager.getWakeLockManager();
+            JobWakeLock wakeLock = platformManager.getWakeLockManager();
             // Shown only when the prompt is due, the app is not exempt from battery optimization,
             // and the management type is not AFW.
             showBatteryOptimizationPrompt = isBatteryOptimizationPromptDue()
-                    && !wakeLock.isIgnoringBatteryOptimizations()
+                    && !wakeLock.isBatteryOptimizationIgnored()
                     && !ManagementModes.isAfwManaged(db.getManagementType());
         }
 

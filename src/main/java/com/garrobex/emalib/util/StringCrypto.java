@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import app.device2.ServiceException;
+import app.device2.ServiceFailureException;
 
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -29,7 +30,7 @@ public final class StringCrypto {
             byte[] digest = new CryptoHelper().hashBytes(input.getBytes(CHARSET), CryptoHelper.DigestAlgorithm.SHA256, 11);
             return new String(digest);
         } catch (NoSuchAlgorithmException e) {
-            throw new ServiceException("Failed to calculate string hash: " + e.getMessage(), e);
+            throw new ServiceFailureException("Failed to calculate string hash: " + e.getMessage(), e);
         }
     }
 
@@ -75,7 +76,7 @@ public final class StringCrypto {
                                                       2);
             return new String(digest);
         } catch (NoSuchAlgorithmException e) {
-            throw new ServiceException("Failed to calculate string hash: " + e.getMessage(), e);
+            throw new ServiceFailureException("Failed to calculate string hash: " + e.getMessage(), e);
         }
     }
 
@@ -129,7 +130,7 @@ public final class StringCrypto {
 
         if (!TextUtils.isEmpty(source)) {
             if (TextUtils.isEmpty(cryptoKey))
-                throw new ServiceException("String crypto key is empty");
+                throw new ServiceFailureException("String crypto key is empty");
 
             try {
                 CryptoHelper cryptoHelper = new CryptoHelper();
@@ -141,7 +142,7 @@ public final class StringCrypto {
                 result = new String(Base64.encode(cipherEncrypt, Base64.DEFAULT));
             } catch (NoSuchAlgorithmException | NoSuchPaddingException | IllegalBlockSizeException |
                      BadPaddingException | InvalidKeyException | InvalidAlgorithmParameterException e) {
-                throw new ServiceException("Failed to encrypt string: " + e.getMessage(), e);
+                throw new ServiceFailureException("Failed to encrypt string: " + e.getMessage(), e);
             }
         } else {
             result = source;
@@ -181,7 +182,7 @@ public final class StringCrypto {
 
         if (!TextUtils.isEmpty(source)) {
             if (TextUtils.isEmpty(cryptoKey))
-                throw new ServiceException("String crypto key is empty");
+                throw new ServiceFailureException("String crypto key is empty");
 
             try {
                 CryptoHelper cryptoHelper = new CryptoHelper();
@@ -192,7 +193,7 @@ public final class StringCrypto {
                 result = new String(dec);
             } catch (NoSuchAlgorithmException | NoSuchPaddingException | IllegalBlockSizeException |
                      BadPaddingException | InvalidKeyException | InvalidAlgorithmParameterException e) {
-                throw new ServiceException("Failed to decrypt string: " + e.getMessage(), e);
+                throw new ServiceFailureException("Failed to decrypt string: " + e.getMessage(), e);
             }
         } else {
             result = source;

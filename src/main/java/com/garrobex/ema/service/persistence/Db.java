@@ -494,6 +494,16 @@ abstract public class Db
         return getProfileByType(type);
     }
 
+    /**
+     * Returns null when no profile of this name is stored.
+     */
+    public synchronized <T extends Profile> T findProfile(String profileName, DbEnum type) { return getProfileByName(profileName, type); }
+
+    /**
+     * Never null, like loadProfile(DbEnum).
+     */
+    public synchronized <T extends Profile> T loadProfile(String profileName, DbEnum type) { return getProfile(profileName, type); }
+
     public synchronized <T extends Profile> T loadProfileOrCreate(DbEnum type)
     {
         return getProfileByType(type);
@@ -862,6 +872,15 @@ abstract public class Db
         }
         return directBootManagementType;
     }
+
+    // The names many callers use for the management type above.
+    public synchronized String getActivationType() { return getDirectBootManagementType(); }
+
+    public synchronized String getManagementMode() { return getDirectBootManagementType(); }
+
+    public synchronized String getDeviceMode() { return getDirectBootManagementType(); }
+
+    public synchronized String getManagementType() { return getDirectBootManagementType(); }
 
     protected synchronized void clearGeopointTable(DatabaseAccess databaseAccess)
     {

@@ -14,7 +14,7 @@ import android.text.TextUtils;
 
 import accountaccess.AccountAccess;
 
-import backup.BackupStore;
+import h0.KeyStoreSettings;
 
 import com.garrobex.ema.service.persistence.EnrolProfile;
 import com.garrobex.ema.service.platform.afw.activation.AfwActivator;
@@ -46,8 +46,8 @@ import app.config.ComponentToggler;
 import core.ContactFetcher;
 import core.DefaultAppHelper;
 import core.DefaultModeHandler;
-import core.DefaultPolicyStateHolder;
-import core.DefaultProxySettings;
+import app.config.NoOpStateListener;
+import app.config.WallpaperController;
 import defaults.DefaultSupportMessagePolicy;
 import core.DeviceRestrictions;
 import app.config.InitializationException2;
@@ -87,7 +87,7 @@ import g0.PasswordPolicy2;
 import f0.Notifier;
 import f0.NotifierImpl;
 import f0.SystemProperties;
-import services.WakeLockManager;
+import f0.JobWakeLock;
 
 public class PlatformManager {
     private static final ReportLogger logger = ReportLogger.getInstance();
@@ -96,18 +96,18 @@ public class PlatformManager {
     private ActivityLauncherImpl activityLauncher;
     private diagnostics.LogHelper logHelper;
     private AccountAccess accountAccess;
-    private obrizo.ObriZoGate obriZoGate;
+    private app.security.ObriZoHandler obriZoGate;
     private PreferredActivityManager preferredActivityManager;
     private ComponentToggler componentToggler;
     private AndroidForWorkAccountSupport androidForWorkSupport;
-    private WakeLockManager wakeLockManager;
-    private BackupStore backupStore;
+    private JobWakeLock wakeLockManager;
+    private KeyStoreSettings backupStore;
     private afwaccount.AdminAccountManager adminAccountManager;
     private app.device.DeviceInfo deviceInfo;
     private DeviceRestrictions deviceRestrictions = null;
     private ApplicationManager applicationManager = null;
     private CredentialStore certificateManager = null;
-    private restriction.RestrictionManager restrictionManager = null;
+    private z.ContainerOperations restrictionManager = null;
     private ModeHandler modeHandler = null;
     private a0.ContainerConnection containerAccess = null;
     private account.AccountRemover accountSetup = null;
@@ -174,8 +174,8 @@ public class PlatformManager {
                 logger.log(info, getClass(),
                         new StringBuilder().append(isProfileOwner() ? "PO" : "DO")
                         .append(" enabling KNOX audit logging framework for already-activated device.").toString());
-                z1.AuditLogger.getInstance().setSink(audit.AuditLogSink.create(context, isProfileOwner()));
-                z1.AuditLogger.getInstance().logEvent(5, true, "Startup of the MDM Agent");
+                z1.AuditLogger.getInstance().setListener(audit.AuditLogSink.create(context, isProfileOwner()));
+                z1.AuditLogger.getInstance().onFlagChanged(5, true, "Startup of the MDM Agent");
             }
         }
         activationHelper = new PlatformActivation(context, adminComponent);
@@ -257,14 +257,15 @@ public class PlatformManager {
                 storeKnoxPremiumKey(premiumKey);
                 return getContainerAccess().createContainer(ActivationTypes.toContainerType(activationType),
                         containerConfig, containerName);
-            } catch (container.ContainerAccessException e) {
+            } catch (app.container.ContainerCreationException e) {
                 throw e;
-            } catch (platform.PlatformException e) {
-                // Platform errors reach the caller as ContainerAccessException.
-                throw new container.ContainerAccessException(e.getMessage(), e);
+            } catch (credential.CredentialStoreException e) {
+                // Key store errors reach the caller as ContainerCreationException.
+                throw new app.container.ContainerCreationException(
+                        com.garrobex.emalib.util.ErrorCode.ERROR_CONTAINER_CREATION_KNOX, e.getMessage(), e);
             }
         } catch (Throwable undeclared) {
-            // Every failure, including the checked ContainerAccessException, leaves here
+            // Every failure, including the checked ContainerCreationException, leaves here
             // unchecked. completeActivation can therefore receive it even though neither method
             // declares it.
             throw rethrowUnchecked(undeclared);
@@ -454,10 +455,10 @@ public class PlatformManager {
         } else if (!"NON_MDM_BB2FA".equalsIgnoreCase(type) && !"USER_PRIVACY".equalsIgnoreCase(type)
                 && !"ANDROID_MANAGEMENT".equalsIgnoreCase(type)) {
             if ("MDM_CONTROLS_KNOX".equalsIgnoreCase(type)) {
-                supported = m0.KnoxSupport.isKnoxMdmSupported();
+                supported = m0.KnoxCapabilities.isStandardSupported();
             } else if ("KNOX_DUAL_SPACE".equalsIgnoreCase(type) || "KNOX_USER_PRIVACY".equalsIgnoreCase(type)
                     || "KNOX_WORK_SPACE_ONLY".equalsIgnoreCase(type)) {
-                supported = m0.KnoxSupport.isKnoxContainerSupported();
+                supported = m0.KnoxCapabilities.isPremiumSupported();
             } else if ("AFW_USER_PRIVACY".equalsIgnoreCase(type)) {
                 supported = supportsManagedUsers();
             } else if ("AFW_WORK_SPACE_ONLY".equalsIgnoreCase(type)) {
@@ -471,6 +472,10 @@ public class PlatformManager {
             throw new InvalidActivationException("Activation type isn't supported");
         }
     }
+
+    private final StatusMonitor statusMonitor = new StatusMonitor(); public StatusMonitor getStatusMonitor() { return statusMonitor; }
+
+    public boolean isPersonalDisabled() { return context.getPackageManager().getComponentEnabledSetting(new ComponentName(context, PersonalCSRActivity.class)) == 2; }
 
     public void disablePersonalCsrActivity() {
         // Same flags as disableSplashScreen: disabled, and the process is not killed.
@@ -503,19 +508,19 @@ public class PlatformManager {
                     // here if it does not exist yet.
                     knoxManager = new o0.PersonalAppManager(context, adminComponent,
                             getCredentialStore(), appResources, getActivityLauncher(),
-                            getContainerAccess().getContainerId());
+                            getContainerAccess().getState());
                     applicationManager = knoxManager;
                     break;
                 case KNOX_USER_PRIVACY:
                     knoxManager = new o0.ContainerAppManager(context, adminComponent,
                             getCredentialStore(), appResources, getActivityLauncher(),
-                            getContainerAccess().getContainerId());
+                            getContainerAccess().getState());
                     applicationManager = knoxManager;
                     break;
                 case KNOX_WORK_SPACE_ONLY:
                     applicationManager = new o0.MdmAppManager(context, adminComponent,
                             getCredentialStore(), appResources, getActivityLauncher(),
-                            getContainerAccess().getContainerId(), getNetworkConfigManager().getConfiguration().enabled);
+                            getContainerAccess().getState(), getNetworkConfigManager().getConfiguration().enabled);
                     break;
                 case AFW_USER_PRIVACY:
                     if (KnoxLicenseKeyType.isPremium(licenseKeyType)) {
@@ -612,7 +617,7 @@ public class PlatformManager {
                 && Build.VERSION.SDK_INT <= 29;
     }
 
-    public restriction.RestrictionManager getRestrictionManager() throws z.EmaException {
+    public z.ContainerOperations getRestrictionManager() throws z.EmaException {
         if (restrictionManager == null) {
             // Knox names are matched case-sensitively and AFW names ignoring case. USER_PRIVACY
             // and ANDROID_MANAGEMENT get the user-privacy manager; any other type, null included,
@@ -620,16 +625,16 @@ public class PlatformManager {
             // class and any license other than none picks the Knox variant. The AFW branches build
             // the application manager first.
             restrictionManager = "MDM_CONTROLS_KNOX".equals(activationType)
-                    ? new knoxrestriction.KnoxMdmRestrictionManager(context, activationType)
+                    ? new t0.BaseContainer(context, activationType)
                     : "KNOX_DUAL_SPACE".equals(activationType)
-                    ? new knoxrestriction.KnoxDualSpaceRestrictionManager(context,
-                    getContainerAccess().getContainerId(), activationType)
+                    ? new t0.WipeUnsupportedContainer(context,
+                    getContainerAccess().getState(), activationType)
                     : "KNOX_USER_PRIVACY".equals(activationType)
-                    ? new knoxrestriction.KnoxUserPrivacyRestrictionManager(context,
-                    getContainerAccess().getContainerId(), activationType)
+                    ? new t0.NoCredentialContainer(context,
+                    getContainerAccess().getState(), activationType)
                     : "KNOX_WORK_SPACE_ONLY".equals(activationType)
-                    ? new knoxrestriction.KnoxWorkspaceRestrictionManager(context,
-                    getContainerAccess().getContainerId(), activationType)
+                    ? new t0.KnoxContainer(context,
+                    getContainerAccess().getState(), activationType)
                     : !"USER_PRIVACY".equalsIgnoreCase(activationType)
                     && !"ANDROID_MANAGEMENT".equalsIgnoreCase(activationType)
                     ? "AFW_WORK_SPACE_ONLY".equalsIgnoreCase(activationType)
@@ -656,8 +661,8 @@ public class PlatformManager {
                     getApplicationManager(), licenseKeyType)
                     : new f.ProfileContainerManager(context, adminComponent,
                     getApplicationManager())
-                    : new basicrestriction.BasicRestrictionManager(context)
-                    : new userprivacy.UserPrivacyRestrictionManager(context);
+                    : new admin.AttestationAdminHandler(context)
+                    : new admin.AttestationAdminHandler(context);
         }
         return restrictionManager;
     }
@@ -669,7 +674,7 @@ public class PlatformManager {
             deviceRestrictions = "AFW_WORK_SPACE_ONLY".equals(activationType)
                     ? new afwdevice.AfwDeviceRestrictions(context, adminComponent)
                     : "AFW_FULL_CONTROL".equals(activationType) && isDeviceOwner()
-                    && platformutil.SdkInfo.getSdkInt() <= 29
+                    && Build.VERSION.SDK_INT <= 29
                     ? new afwdevice.AfwDeviceRestrictions(context, adminComponent)
                     : new defaultdevice.NoOpDeviceRestrictions();
         }
@@ -691,7 +696,7 @@ public class PlatformManager {
             certificateManager = new certificates.CertificateManagerFactory(context, adminComponent,
                     getSystemProperties(), getContainerAccess(), enrollmentFlag,
                     KnoxLicenseKeyType.isPremium(licenseKeyType), licenseKeyType)
-                    .create(activationType, false, backupStore);
+                    .createCredentialStore(activationType, false, backupStore);
         }
         return certificateManager;
     }
@@ -781,11 +786,11 @@ public class PlatformManager {
         // Precedence runs Knox container PIM, then Knox workspace PIM, then AFW with Knox, then
         // plain AFW, then the default.
         if (activationHelper.isKnoxSpaceSupported(activationType)) {
-            return new KnoxPimManager(context, getContainerAccess().getContainerId(), certificateManager,
+            return new KnoxPimManager(context, getContainerAccess().getState(), certificateManager,
                     getPermissionRequester());
         }
         if (activationHelper.usesKnoxWorkspacePim(activationType)) {
-            return new KnoxWorkspacePimManager(context, getContainerAccess().getContainerId(), certificateManager,
+            return new KnoxWorkspacePimManager(context, getContainerAccess().getState(), certificateManager,
                     getPermissionRequester());
         }
         if (!ManagementModes.isAfwPrivacyLicensed(activationType, licenseKeyType)
@@ -807,7 +812,7 @@ public class PlatformManager {
             // the Knox requester only up to SDK 30. All others get the default.
             permissionRequester = !ManagementModes.isAfwManaged(activationType) && !isDeviceOwner()
                     ? !ManagementModes.isKnoxDualOrWorkSpace(activationType)
-                    && !ManagementModes.isMdmControlsKnoxAnyCase(activationType) || platformutil.SdkInfo.getSdkInt() > 30
+                    && !ManagementModes.isMdmControlsKnoxAnyCase(activationType) || Build.VERSION.SDK_INT > 30
                     ? new i1.AndroidPermissionChecker(context)
                     : new m0.KnoxPermissionGranter(context)
                     : new app.devicepolicy.AfwPermissionChecker(context);
@@ -893,15 +898,15 @@ public class PlatformManager {
         ProxySettings settings = proxySettings;
         if (settings == null) {
             if ("MDM_CONTROLS_KNOX".equalsIgnoreCase(activationType)) {
-                return new knoxproxy.KnoxProxySettings(context);
+                return new app.wallpaper.enterprise.EnterpriseWallpaperController(context);
             }
             if ("AFW_WORK_SPACE_ONLY".equalsIgnoreCase(activationType)) {
                 if (licenseKeyType != KnoxLicenseKeyType.none) {
-                    return new afwproxy.AfwKnoxProxySettings(context);
+                    return new wallpaper.policy.RestrictedWallpaperSetter(context);
                 }
-                return new afwproxy.AfwProxySettings(context);
+                return new wallpaper.policy.WallpaperSetter(context);
             }
-            settings = new DefaultProxySettings(context);
+            settings = new WallpaperController(context);
         }
         return settings;
     }
@@ -918,11 +923,11 @@ public class PlatformManager {
                 } catch (credential.CredentialStoreException e) {
                     throw new RuntimeException("Failed to initialize CertificateManager", e);
                 }
-                // Knox container types need the factory to have produced a KnoxCertificateManager,
+                // Knox container types need the factory to have produced a KnoxCredentialStore,
                 // since this cast fails otherwise.
-                knoxcert.KnoxCertificateManager knoxCertificateManager = (knoxcert.KnoxCertificateManager) manager;
+                certs.KnoxCredentialStore knoxCertificateManager = (certs.KnoxCredentialStore) manager;
                 profileConfigManager = new knoxprofileconfig.KnoxProfileConfigManager(
-                        getContainerAccess().getContainerId(), getApplicationManager(), knoxCertificateManager,
+                        getContainerAccess().getState(), getApplicationManager(), knoxCertificateManager,
                         context);
             } else {
                 profileconfig.ProfileConfigManager manager;
@@ -980,7 +985,7 @@ public class PlatformManager {
 
     public boolean supportsKnoxAuditLogging() {
         // Knox audit logging counts as available exactly when Knox containers are supported.
-        return m0.KnoxSupport.isKnoxContainerSupported();
+        return m0.KnoxCapabilities.isPremiumSupported();
     }
 
     public boolean supportsAfw() {
@@ -1050,7 +1055,7 @@ public class PlatformManager {
             logger.log(ReportLogger.INFO, getClass(),
                     new StringBuilder().append(isProfileOwner() ? "PO" : "DO")
                     .append(" enabling KNOX Audit logging framework during activation.").toString());
-            z1.AuditLogger.getInstance().setSink(audit.AuditLogSink.create(context, isProfileOwner()));
+            z1.AuditLogger.getInstance().setListener(audit.AuditLogSink.create(context, isProfileOwner()));
         }
         // Only the four Knox types need work at this stage. The AFW and non-MDM types are finished
         // in completeActivation.
@@ -1114,7 +1119,7 @@ public class PlatformManager {
     // then puts the previous certificate manager back.
     public void runWithInstallerCertificateManager(h0.KeyStoreManager request, Consumer<Void> action) {
         CredentialStore previous;
-        installercert.InstallerCertificateManager installer;
+        certificate.CertificateManager installer;
         // Without device or profile ownership, certificates can be installed only through
         // delegation. The activation type must allow it and the package must hold the
         // "delegation-cert-install" scope; otherwise the method returns without running the
@@ -1133,7 +1138,7 @@ public class PlatformManager {
             installer = new eldero.DelegatedCertificateManager(context, request);
         } else {
             previous = getCredentialStore();
-            installer = new installercert.InstallerCertificateManager(context, adminComponent, request);
+            installer = new certificate.CertificateManager(context, adminComponent, request);
         }
         // While the action runs on the calling thread, every caller of getCertificateManager sees
         // the installer manager. The previous manager is put back afterwards.
@@ -1157,7 +1162,7 @@ public class PlatformManager {
         this.adminRequired = adminRequired;
     }
 
-    public void setBackupStore(BackupStore backupStore) {
+    public void setBackupStore(KeyStoreSettings backupStore) {
         this.backupStore = backupStore;
     }
 
@@ -1199,7 +1204,7 @@ public class PlatformManager {
                 // AFW deactivation runs.
                 applyKnoxLicense(type, premiumKey);
                 new AfwActivator(context, null, adminComponent, getActivityLauncher())
-                        .deactivate(resetDevice, resetProfile, reason);
+                        .removeManagedProfile(resetDevice, resetProfile, reason);
                 break;
             case "KNOX_WORK_SPACE_ONLY":
             case "KNOX_USER_PRIVACY":
@@ -1229,13 +1234,13 @@ public class PlatformManager {
         new n0.KnoxLicenseManager(context, adminComponent).activate(licenseInfo, type);
     }
 
-    public obrizo.ObriZoGate getObriZoGate() {
+    public app.security.ObriZoHandler getObriZoGate() {
         if (obriZoGate == null) {
             if (!ManagementModes.isAfwFullControlLicensed(activationType, licenseKeyType)
                     && !ManagementModes.isAfwFullControlLicensed(activationType, licenseKeyType)) {
                 return new obrizo.NoOpObriZoGate();
             }
-            obriZoGate = new knoxccmode.KnoxObriZoGate(new knoxccmode.KnoxObriZoController(context));
+            obriZoGate = new app.obrizo.ObriZoController(new app.obrizo.ObriZoStatus(context));
         }
         return obriZoGate;
     }
@@ -1315,8 +1320,7 @@ public class PlatformManager {
             // This requires startActivation to have run, because that sets
             // initialCertificateManager. With restore false, nothing is copied.
             CredentialStore manager = getCredentialStore();
-            manager.setClientCertificates(initialCertificateManager.getClientCertificates());
-            manager.setCaCertificates(initialCertificateManager.getCaCertificates());
+            manager.restoreKeyStore(initialCertificateManager.loadKeyStore());
         }
     }
 
@@ -1333,7 +1337,7 @@ public class PlatformManager {
                 && !ManagementModes.isAfwFullControlLicensed(activationType, licenseKeyType)
                 ? "MDM_CONTROLS_KNOX".equals(activationType) ? new knoxvpn.KnoxVpnManager(context, false, 0)
                 : ManagementModes.isKnoxSpace(activationType)
-                ? new knoxvpn.KnoxVpnManager(context, true, getContainerAccess().getContainerId())
+                ? new knoxvpn.KnoxVpnManager(context, true, getContainerAccess().getState())
                 : new vpn.BasicVpnManager(context) : new afwknoxvpn.AfwKnoxVpnManager(context);
         return this.vpnManager;
     }
@@ -1347,7 +1351,7 @@ public class PlatformManager {
     public containersettings.ContainerSettings getContainerSettings() {
         // Knox container settings are used only up to SDK 30; otherwise a no-op is returned.
         if (ManagementModes.isKnoxSpace(activationType) && Build.VERSION.SDK_INT <= 30) {
-            return new knoxcontainersettings.KnoxContainerSettings(context, getContainerAccess().getContainerId());
+            return new knoxcontainersettings.KnoxContainerSettings(context, getContainerAccess().getState());
         }
         return new nocontainersettings.NoOpContainerSettings();
     }
@@ -1415,9 +1419,9 @@ public class PlatformManager {
                     // blocks for up to 60000 ms (one minute), reopens the lock on timeout and
                     // checks the password again.
                     while (!getPolicyManager().isPasswordSufficient()) {
-                        platformutil.PasswordWaitLock.getInstance().close();
-                        if (!platformutil.PasswordWaitLock.getInstance().block(60000L)) {
-                            platformutil.PasswordWaitLock.getInstance().open();
+                        app.device2.ConditionGate.getGate().close();
+                        if (!app.device2.ConditionGate.getGate().block(60000L)) {
+                            app.device2.ConditionGate.getGate().open();
                         }
                     }
                 }
@@ -1430,11 +1434,11 @@ public class PlatformManager {
                 intent.setComponent(new ComponentName("com.samsung.android.knox.containeragent",
                         "com.samsung.android.knox.containeragent.switcher.SwitchToKnoxIconI"));
                 getActivityLauncher().startActivityInteractive(intent);
-                platformutil.PasswordWaitLock.getInstance().close();
+                app.device2.ConditionGate.getGate().close();
                 // This waits up to 300000 ms (5 minutes). On timeout the password is checked once
                 // more, and an insufficient password aborts activation.
-                if (!platformutil.PasswordWaitLock.getInstance().block(300000L)) {
-                    platformutil.PasswordWaitLock.getInstance().open();
+                if (!app.device2.ConditionGate.getGate().block(300000L)) {
+                    app.device2.ConditionGate.getGate().open();
                     if (!getPolicyManager().isPasswordSufficient()) {
                         throw new ActivationNoWorkspacePasswordException(
                                 "Failed to set sufficient workspace password for KNOX 3.0+");
@@ -1519,9 +1523,9 @@ public class PlatformManager {
         return supportMessagePolicy;
     }
 
-    public WakeLockManager getWakeLockManager() {
+    public JobWakeLock getWakeLockManager() {
         if (wakeLockManager == null) {
-            wakeLockManager = new services.DefaultWakeLockManager(context, getResourceProvider());
+            wakeLockManager = new JobWakeLock(context);
         }
         return wakeLockManager;
     }
@@ -1531,11 +1535,11 @@ public class PlatformManager {
         // type for the life of the process.
         if (stateHolder == null) {
             stateHolder = "AFW_WORK_SPACE_ONLY".equalsIgnoreCase(activationType)
-                    ? new afwstate.AfwPolicyStateHolder(context, adminComponent, getComponentToggler(),
+                    ? new kiosk.KioskModePolicy(context, adminComponent, getComponentToggler(),
                     getActivityLauncher(), getPreferredActivityManager())
                     : "MDM_CONTROLS_KNOX".equalsIgnoreCase(activationType)
-                    ? new knoxstate.KnoxPolicyStateHolder(context, getApplicationManager())
-                    : new DefaultPolicyStateHolder();
+                    ? new y0.SamsungKioskManager(context, getApplicationManager())
+                    : new NoOpStateListener();
         }
         return stateHolder;
     }

@@ -121,7 +121,7 @@ public class ApplicationItemAdapter extends BaseAdapter {
 
         // Actions are disabled when the space type is exactly "KNOX_WORK_SPACE_ONLY" or a delete
         // is pending. Only the Play Store branch reads disableActions.
-        boolean isKnoxWorkspace = "KNOX_WORK_SPACE_ONLY".equals(ServiceContainer.getInstance().getDb().getSpaceType());
+        boolean isKnoxWorkspace = "KNOX_WORK_SPACE_ONLY".equals(ServiceContainer.getInstance().getDb().getDirectBootManagementType());
         boolean isDelete = app.getPendingAction() == ApplicationPendingAction.PENDING_DELETE;
         boolean disableActions = isKnoxWorkspace || isDelete;
         boolean installInteractive = app.getInstallRequiresUserInteraction();

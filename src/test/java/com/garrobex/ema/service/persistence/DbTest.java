@@ -13,6 +13,8 @@ import android.database.sqlite.SQLiteDatabase;
 
 import app.command.CommandResult;
 
+import state.ActivationState;
+
 import java.util.List;
 
 import org.junit.After;
@@ -130,6 +132,21 @@ public class DbTest {
         older.setClientVersion("13");
         db.saveProfile(older);
         assertEquals("13", ((MiscDataProfile) db.loadProfile(DbEnum.MISC_DATA)).getClientVersion());
+    }
+
+    @Test
+    public void activatedStandardManagementTypeTurnsToUserPrivacy() {
+        assertEquals("", db.getActivationType());
+
+        DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
+        directBoot.setManagementType("standard");
+        db.saveProfile(directBoot);
+        assertEquals("standard", db.getManagementMode());
+
+        directBoot.setActivationStatus(ActivationState.ACTIVATED);
+        db.saveProfile(directBoot);
+        assertEquals("standard", db.getDirectBootManagementType());
+        assertEquals("USER_PRIVACY", db.getDeviceMode());
     }
 
     @Test

@@ -34,11 +34,11 @@ public class LogSnapshotManager {
     public void finishSnapshot(String name)  {
 
         // The folder is created here if missing; the read and delete methods never create it.
-        File gistDirectory = new File(platformManager.getFileSystem().getFilesDir(), "logs_download");
+        File gistDirectory = new File(platformManager.getContext().getFilesDir(), "logs_download");
 
         if (gistDirectory.exists() || gistDirectory.mkdir()) {
 
-            File tempLogFile = ReportLogger.getInstance().prepareSnapshot(gistDirectory);
+            File tempLogFile = ReportLogger.getInstance().createLogArchive(gistDirectory);
             if (null != tempLogFile) {
 
                 // A name resolving outside the download folder yields null and the temporary
@@ -76,7 +76,7 @@ public class LogSnapshotManager {
      * @throws IOException if reading or writing the file fails
      */
     public void saveLogFromUri(Uri uri, String name) throws IOException {
-        File gistDirectory = new File(platformManager.getFileSystem().getFilesDir(), "logs_download");
+        File gistDirectory = new File(platformManager.getContext().getFilesDir(), "logs_download");
 
         if (gistDirectory.exists() || gistDirectory.mkdir()) {
             // Rejects names that would place the file outside the download folder before anything
@@ -88,7 +88,7 @@ public class LogSnapshotManager {
             // Both streams are closed by try-with-resources even if the copy throws, and an
             // existing file with the same name is overwritten.
             try (
-                    InputStream is = platformManager.getFileSystem().openInputStream(uri);
+                    InputStream is = platformManager.getContext().getContentResolver().openInputStream(uri);
                     OutputStream output = new FileOutputStream(gistLogFile)) {
 
                 byte[] buffer = new byte[1024];
@@ -111,7 +111,7 @@ public class LogSnapshotManager {
      * @throws IOException if reading or writing the file fails
      */
     public void saveLogFromDescriptor(ParcelFileDescriptor fileDescriptor, String name) throws IOException {
-        File gistDirectory = new File(platformManager.getFileSystem().getFilesDir(), "logs_download");
+        File gistDirectory = new File(platformManager.getContext().getFilesDir(), "logs_download");
 
         if (gistDirectory.exists() || gistDirectory.mkdir()) {
 
@@ -148,7 +148,7 @@ public class LogSnapshotManager {
      * @return the bytes read, or null if they could not be read
      */
     public byte[] readLogChunk(String logFileName, long offset, long length) {
-        File gistDirectory = new File(platformManager.getFileSystem().getFilesDir(), "logs_download");
+        File gistDirectory = new File(platformManager.getContext().getFilesDir(), "logs_download");
 
         if (gistDirectory.exists()) {
             RandomAccessFile file = null;
@@ -196,7 +196,7 @@ public class LogSnapshotManager {
     public long getLogFileSize(String logFileName) {
         // -1 covers a missing folder, a missing file and a name resolving outside the folder, so
         // callers cannot tell these apart.
-        File gistDirectory = new File(platformManager.getFileSystem().getFilesDir(), "logs_download");
+        File gistDirectory = new File(platformManager.getContext().getFilesDir(), "logs_download");
 
         if (gistDirectory.exists()) {
             File file = getLogFile(gistDirectory, logFileName);
@@ -225,7 +225,7 @@ public class LogSnapshotManager {
      * @param logFileName The name of the log file to remove
      */
     public void deleteLog(String logFileName) {
-        File gistDirectory = new File(platformManager.getFileSystem().getFilesDir(), "logs_download");
+        File gistDirectory = new File(platformManager.getContext().getFilesDir(), "logs_download");
 
         if (gistDirectory.exists()) {
             File file = getLogFile(gistDirectory, logFileName);
@@ -272,7 +272,7 @@ public class LogSnapshotManager {
      * Remove all log files from the download directory
      */
     public void deleteAllLogs() {
-        File gistDirectory = new File(platformManager.getFileSystem().getFilesDir(), "logs_download");
+        File gistDirectory = new File(platformManager.getContext().getFilesDir(), "logs_download");
 
         if (gistDirectory.exists()) {
 

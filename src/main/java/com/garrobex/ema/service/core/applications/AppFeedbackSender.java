@@ -96,7 +96,7 @@ public class AppFeedbackSender {
      * each other's status changes. Each loaded profile still NOT_SENT becomes PENDING.
      */
     private synchronized List<ApplicationFeedbackProfile> loadUnsentFeedback() {
-        List<ApplicationFeedbackProfile> applicationFeedbackProfiles = db.loadUnsentProfiles(MAX_FFS_PER_JOB);
+        List<ApplicationFeedbackProfile> applicationFeedbackProfiles = db.getUnsentFeedbackProfiles(MAX_FFS_PER_JOB);
         for (ApplicationFeedbackProfile applicationFeedbackProfile : applicationFeedbackProfiles) {
             changeSentStatus(applicationFeedbackProfile, ApplicationFeedbackProfile.SentStatus.NOT_SENT, ApplicationFeedbackProfile.SentStatus.PENDING);
         }
@@ -251,7 +251,7 @@ public class AppFeedbackSender {
      * Resets the sent status of all stored app feedback profiles to not sent.
      */
     synchronized void resetAllToNotSent() {
-        List<ApplicationFeedbackProfile> applicationFeedbackProfiles = db.loadAllProfiles(DbEnum.APP_FEEDBACK_PROFILE);
+        List<ApplicationFeedbackProfile> applicationFeedbackProfiles = db.getProfilesOfType(DbEnum.APP_FEEDBACK_PROFILE);
         for (ApplicationFeedbackProfile applicationFeedbackProfile : applicationFeedbackProfiles) {
             applicationFeedbackProfile.setSentStatus(ApplicationFeedbackProfile.SentStatus.NOT_SENT);
             db.saveProfile(applicationFeedbackProfile);
@@ -310,7 +310,7 @@ public class AppFeedbackSender {
     /** Passes the names of all stored apps to the application manager when supported; returns whether it did. */
     boolean sendAllAppNames() {
         if (serverCapabilitiesChecker.supportsAppConfigStatus() && !maConfigApplier.getSendAppConfigViaPlay2()) {
-            List<ApplicationProfile> profileList = db.loadAllProfiles(DbEnum.APP);
+            List<ApplicationProfile> profileList = db.getProfilesOfType(DbEnum.APP);
             ArrayList<String> appList = new ArrayList<>();
             for (ApplicationProfile applicationProfile : profileList) {
                 appList.add(applicationProfile.getProfileName());
@@ -337,7 +337,7 @@ public class AppFeedbackSender {
     /** Enables the feedback receiver when the server and the activation mode support it. */
     void enableFeedbackReceiverIfNeeded() {
         // Enable FeedbackServiceReceiver only for supported servers and activation modes.
-        String afwMode = db.getAfwMode();
+        String afwMode = db.getDirectBootManagementType();
         // The work-space-only case needs the work-space-only mode. The personal-space case accepts
         // either the user privacy mode or the full control mode.
         if (serverCapabilitiesChecker.supportsAppConfigStatus() &&

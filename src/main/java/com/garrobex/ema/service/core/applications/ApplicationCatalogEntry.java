@@ -15,7 +15,7 @@ import com.brarovia.mdm.v1.dto.Applications;
 import com.brarovia.mdm.v1.dto.CatalogInfo;
 import com.brarovia.mdm.v1.dto.ConfigGroup;
 import com.brarovia.mdm.v1.dto.ConfigItem;
-import com.brarovia.mdm.v1.dto.DispositionType;
+import com.brarovia.mdm.v1.dto.ApplicationControlPolicy.Disposition;
 
 import java.util.List;
 
@@ -193,8 +193,8 @@ class ApplicationCatalogEntry {
 
         // Reached only when no policy matches. Mandatory versus optional then depends solely on
         // the management.installation setting.
-        return hasAutoInstallSetting() ? DispositionType.MANDATORY.value()
-                : DispositionType.OPTIONAL.value();
+        return hasAutoInstallSetting() ? Disposition.MANDATORY.value()
+                : Disposition.OPTIONAL.value();
     }
 
     /**

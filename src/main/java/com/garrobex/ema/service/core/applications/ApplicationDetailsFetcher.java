@@ -55,7 +55,7 @@ public class ApplicationDetailsFetcher {
      */
     private boolean isInstalledOnPersonalSideOnly(String packageOrAppId) {
         try {
-            DirectBootProfile directBootProfile = (DirectBootProfile) db.loadSingleProfile(
+            DirectBootProfile directBootProfile = (DirectBootProfile) db.getProfileByType(
                     DbEnum.DIRECT_BOOT_DATA);
             String activationType = directBootProfile.getManagementType();
             if (TextUtils.isEmpty(activationType) || TextUtils.isEmpty(packageOrAppId)) {
@@ -86,7 +86,7 @@ public class ApplicationDetailsFetcher {
 
         byte[] screenshotBytes;
         if (db.hasScreenshot(screenshotUrl)) {
-            screenshotBytes = db.loadScreenshot(screenshotUrl);
+            screenshotBytes = db.getScreenshot(screenshotUrl);
         } else {
             logger.log(ReportLogger.INFO, ApplicationDetailsFetcher.class,
                     "Requesting screenshot with url " + screenshotUrl);

@@ -235,7 +235,7 @@ public class ApplicationInstaller {
      */
     boolean hasUnseenApps() {
         boolean unseen = false;
-        List<ApplicationProfile> appProfiles = database.loadProfileList(DbEnum.APP);
+        List<ApplicationProfile> appProfiles = database.getProfilesOfType(DbEnum.APP);
 
         if ((appProfiles != null) && (appProfiles.size() != 0)) {
             for (ApplicationProfile app : appProfiles) {
@@ -412,7 +412,7 @@ public class ApplicationInstaller {
 
                 ApplicationPendingAction pending = ApplicationPendingAction.NO_PENDING_ACTION;
                 ApplicationProfile existingAppProfile =
-                        (ApplicationProfile) database.loadProfileByName(applicationId, DbEnum.APP);
+                        (ApplicationProfile) database.getProfileByName(applicationId, DbEnum.APP);
                 String existingUri = null;
                 if (existingAppProfile != null) {
                     pending = existingAppProfile.getPendingAction();
@@ -429,7 +429,7 @@ public class ApplicationInstaller {
                 // updateOrCreateProfile. This way the version comparison and permission reset
                 // below see the values stored before this sync. With no stored profile, oldVersion
                 // stays -1, so no newer version is ever reported.
-                ApplicationProfile oldProfile = (ApplicationProfile) database.loadProfileByName(
+                ApplicationProfile oldProfile = (ApplicationProfile) database.getProfileByName(
                         applicationId, DbEnum.APP);
                 Integer oldVersion = INVALID_VERSION_CODE;
                 if (oldProfile != null) {
@@ -562,7 +562,7 @@ public class ApplicationInstaller {
         boolean mandatory = AppInfo.AppType.MANDATORY.isAppType(app.getDisposition());
         boolean notHosted = !ApplicationUrls.isPlayStoreUrl(app.getUri());
         DirectBootProfile profile =
-                (DirectBootProfile) database.loadDataProfile(DbEnum.DIRECT_BOOT_DATA);
+                (DirectBootProfile) database.getProfileByType(DbEnum.DIRECT_BOOT_DATA);
         // Any Knox license type other than none counts as UPM mode.
         boolean inUPMMode = profile.getKnoxLicenseType() != KnoxLicenseKeyType.none;
         return ("AFW_USER_PRIVACY".equalsIgnoreCase(managementType)
@@ -619,7 +619,7 @@ public class ApplicationInstaller {
     }
 
     void refreshAppInstall(String appName) {
-        ApplicationProfile profile = (ApplicationProfile) database.loadProfileByName(appName, DbEnum.APP);
+        ApplicationProfile profile = (ApplicationProfile) database.getProfileByName(appName, DbEnum.APP);
         boolean existsInPersonal = profile != null ? profile.isPersonalSide() : false;
         ApplicationManager.AppPayloadInfo appInfo = platformManager.getApplicationManager()
                 .getPayloadInfo(appName, existsInPersonal);
@@ -789,7 +789,7 @@ public class ApplicationInstaller {
      */
     boolean continueInstallation() {
         ApplicationProfile appProfile = (ApplicationProfile)
-                database.loadProfileByName(downloadState.packageName,
+                database.getProfileByName(downloadState.packageName,
                         DbEnum.APP);
 
         if (appProfile != null) {
@@ -1059,7 +1059,7 @@ public class ApplicationInstaller {
 
     boolean isGpManagedDevice() {
         return ((ApplicationHandlerProfile)
-                database.loadDataProfile(DbEnum.APP_HANDLER)).isGpManaged();
+                database.getProfileByType(DbEnum.APP_HANDLER)).isGpManaged();
 
     }
 
@@ -1448,7 +1448,7 @@ public class ApplicationInstaller {
                                              String oldPermissionsHashCode,
                                              String newPermissionsHashCode) {
         DirectBootProfile directBootProfile = (DirectBootProfile) database
-                .loadDataProfile(DbEnum.DIRECT_BOOT_DATA);
+                .getProfileByType(DbEnum.DIRECT_BOOT_DATA);
         // Permissions are refreshed only when the new hash is non-null and differs from the old
         // one, compared case-insensitively, and only while activated. A null old hash counts as
         // different.

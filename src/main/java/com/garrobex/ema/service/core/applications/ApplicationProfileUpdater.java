@@ -169,7 +169,7 @@ class ApplicationProfileUpdater {
         // an empty size outside the Play Store always forces fetching the application info
         boolean sizeMissing = !isFromPlayStore && TextUtils.isEmpty(appInfo.getSize());
 
-        String googleAccount = db.getAccountName();
+        String googleAccount = db.getDirectBootManagementType();
         EnrolProfile enrolProfile = (EnrolProfile) db.loadProfile(DbEnum.ENROL_DATA);
         DirectBootProfile directBootProfile = (DirectBootProfile) db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
 
@@ -405,7 +405,7 @@ class ApplicationProfileUpdater {
     protected List<ApplicationProfile> getAppCatalog (){
         // Unchecked cast; the elements are assumed to be ApplicationProfile because the APP type
         // is requested.
-        return (List<ApplicationProfile>) db.listProfiles(DbEnum.APP);
+        return (List<ApplicationProfile>) db.getProfilesOfType(DbEnum.APP);
     }
 
     // action an application that's removed on the server
@@ -428,7 +428,7 @@ class ApplicationProfileUpdater {
     }
 
     protected String getManagementType2() {
-        return  ((DirectBootProfile) db.loadDirectBootProfile(DbEnum.DIRECT_BOOT_DATA)).getManagementType();
+        return  ((DirectBootProfile) db.getProfileByType(DbEnum.DIRECT_BOOT_DATA)).getManagementType();
     }
 
     // action an application that has been installed
@@ -488,7 +488,7 @@ class ApplicationProfileUpdater {
     }
 
     protected boolean isBelviVexApplication(String appId) {
-        DirectBootProfile directBootProfile = (DirectBootProfile) db.loadDirectBootProfile(DbEnum.DIRECT_BOOT_DATA);
+        DirectBootProfile directBootProfile = (DirectBootProfile) db.getProfileByType(DbEnum.DIRECT_BOOT_DATA);
         final ActivationState activationState = directBootProfile.getActivationStatus();
 
         // Before activation, this returns true only for the enabled BelviVex application id;

@@ -50,25 +50,25 @@ public class ApplicationReviewCache {
      * A null input yields an empty summary. An unknown status is logged and the summary is
      * returned with no status set.
      */
-    private ApplicationReviewSummary toReviewSummary(ApplicationReviewSummaryType r) {
-        final ApplicationReviewSummary summary = new ApplicationReviewSummary();
+    private AppReviewData2 toReviewSummary(ApplicationReviewSummaryType r) {
+        final AppReviewData2 summary = new AppReviewData2();
         if (r != null) {
-            summary.setApplicationProfile(new ApplicationProfile(r.getApplicationId()));
+            summary.setProfile(new ApplicationProfile(r.getApplicationId()));
             summary.setRating(roundToHalf(r.getAvgRating()));
             summary.setNumReviews(r.getNumReviews());
 
-            ApplicationReviewSummary.Status appStatus;
+            AppReviewData2.ReviewStatus appStatus;
             switch (r.getStatus()) {
                 case PRIVATE:
-                    appStatus = ApplicationReviewSummary.Status.PRIVATE;
+                    appStatus = AppReviewData2.ReviewStatus.PRIVATE;
                     break;
 
                 case DISABLED:
-                    appStatus = ApplicationReviewSummary.Status.DISABLED;
+                    appStatus = AppReviewData2.ReviewStatus.DISABLED;
                     break;
 
                 case PUBLIC:
-                    appStatus = ApplicationReviewSummary.Status.PUBLIC;
+                    appStatus = AppReviewData2.ReviewStatus.PUBLIC;
                     break;
                 default:
                     logger.log(ReportLogger.warningLevel, ApplicationReviewCache.class,
@@ -88,7 +88,7 @@ public class ApplicationReviewCache {
         // Fetch new review summary from the server if cache is stale; otherwise reuse the cached one
         if (System.currentTimeMillis() > cacheTimestamp + (60 * 1000)) {
             List<ApplicationReviewSummaryType> respReviewSummaryList = null;
-            ArrayList<ApplicationReviewSummary> updatedReviewSummaryList = new ArrayList<>();
+            ArrayList<AppReviewData2> updatedReviewSummaryList = new ArrayList<>();
 
             // Check whether feature is available
             if (featureEnabled == null) {

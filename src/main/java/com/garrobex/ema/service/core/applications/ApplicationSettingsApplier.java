@@ -69,7 +69,7 @@ class ApplicationSettingsApplier {
                         Bundle manderBundle = BDMIUtils.getItemValuesToBundle(mdmFactory.getInterface().parseConfig(value));
 
                         // Update ApplicationProfile#hasAppRestrictions
-                        ApplicationProfile profile = (ApplicationProfile) db.getProfileById(packageName, DbEnum.APP);
+                        ApplicationProfile profile = (ApplicationProfile) db.getProfileByName(packageName, DbEnum.APP);
                         // Restrictions are marked only for this group id, compared ignoring case.
                         // The profile is saved only when the flag changes.
                         boolean applyRestrictions = "appConfigProfileGroupSetting".equalsIgnoreCase(groupId);

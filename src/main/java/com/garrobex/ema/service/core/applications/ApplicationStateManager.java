@@ -535,7 +535,7 @@ public class ApplicationStateManager {
      */
     public synchronized void setAppHandlerGpManaged(boolean flag) {
         ApplicationHandlerProfile appHandlerProfile =
-                (ApplicationHandlerProfile) this.database.getSingleProfile(
+                (ApplicationHandlerProfile) this.database.getProfileByType(
                         DbEnum.APP_HANDLER);
 
         appHandlerProfile.setGpManaged(flag);
@@ -723,7 +723,7 @@ public class ApplicationStateManager {
             return Boolean.FALSE;
         }
 
-        MaConfigDataProfile maConfigDataProfile = (MaConfigDataProfile) database.getSingleProfile(DbEnum.MACONFIG_DATA);
+        MaConfigDataProfile maConfigDataProfile = (MaConfigDataProfile) database.getProfileByType(DbEnum.MACONFIG_DATA);
         // The boxed value is returned as stored; collectManagedPayloads treats null as disabled.
         return maConfigDataProfile.getDeviceInfoAppPersonalInventoryReport();
     }
@@ -876,8 +876,8 @@ public class ApplicationStateManager {
         logger.log(ReportLogger.infoLevel, ApplicationStateManager.class, "PersonalDPC upgraded - disabling client");
         // The client is disabled and the personal DPC flag saved before the client package is
         // turned off on the personal side.
-        database.disableClient();
-        EnrolProfile enrolProfile = (EnrolProfile) database.getSingleProfile(DbEnum.ENROL_DATA);
+        database.clearSyncProfiles();
+        EnrolProfile enrolProfile = (EnrolProfile) database.getProfileByType(DbEnum.ENROL_DATA);
         enrolProfile.setIsPersonalDpc(true);
         database.saveProfile(enrolProfile);
         platformManager.getApplicationManager().setAppPersonalEnabled("com.brarovia.mobilefusion.client", false);
@@ -1103,7 +1103,7 @@ public class ApplicationStateManager {
     }
 
     public boolean isAppPresent(String appId) {
-        return database.loadProfile(appId, DbEnum.APP) != null;
+        return database.findProfile(appId, DbEnum.APP) != null;
     }
 
     public void sendAppConfigStatus(String profileName) {

@@ -7,8 +7,8 @@ import android.os.Bundle;
 import android.os.RemoteException;
 import android.text.TextUtils;
 
-import com.garrobex.ema.service.core.jobs.JobScheduler;
-import com.garrobex.ema.service.core.jobs.JobType;
+import app.jobs.JobScheduler;
+import app.jobs.JobType;
 import com.garrobex.ema.service.DeviceAdminServiceBinder;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
@@ -27,7 +27,7 @@ import com.brarovia.mdm.v1.dto.ConfigItem;
 import com.brarovia.mdm.v1.dto.ItemList;
 import com.brarovia.mdm.v1.dto.SRRestrictions;
 
-import logging.internal.util.event.EventLogger;
+import z1.ReportLogger;
 
 import java.time.Instant;
 import java.util.ArrayList;
@@ -48,7 +48,7 @@ import org.json.JSONObject;
 public class SrRestrictionsManager
 {
 
-  private final static EventLogger logger = EventLogger.getInstance();
+  private final static ReportLogger logger = ReportLogger.getInstance();
 
   private final Db database;
   private final PlatformManager platformManager;
@@ -76,12 +76,12 @@ public class SrRestrictionsManager
   {
 
     SrRestrictionsProfile oldProfile = (SrRestrictionsProfile) database.getProfile(DbEnum.SR_RESTRICTIONS);
-    DirectBootProfile directBootProfile = (DirectBootProfile) database.getData(DbEnum.DIRECT_BOOT_DATA);
+    DirectBootProfile directBootProfile = (DirectBootProfile) database.getProfileByType(DbEnum.DIRECT_BOOT_DATA);
     String afwDeviceMode = database.getDeviceMode();
 
     if ((bdmiRestrictions == null) && (oldProfile != null))
     {
-      logger.log(EventLogger.INFO, getClass(), "SR restrictions profile is unassigned and needs to be removed from device.");
+      logger.log(ReportLogger.INFO, getClass(), "SR restrictions profile is unassigned and needs to be removed from device.");
       // Without a Knox license this stays true, so native restrictions are always cleared on
       // removal.
       boolean targetApplyToSamsung = true;
@@ -100,7 +100,7 @@ public class SrRestrictionsManager
         } else
         {
           //send an empty profile to unregister
-          logger.log(EventLogger.INFO, getClass(), "Unregistering existing SR restrictions profile");
+          logger.log(ReportLogger.INFO, getClass(), "Unregistering existing SR restrictions profile");
           applyFirmwareRestrictions(null, null);
           targetApplyToSamsung = false;
         }
@@ -108,7 +108,7 @@ public class SrRestrictionsManager
       }
       if (targetApplyToSamsung)
       {
-        logger.log(EventLogger.INFO, getClass(), "Unregistering existing native SR restrictions profile");
+        logger.log(ReportLogger.INFO, getClass(), "Unregistering existing native SR restrictions profile");
         // Rule 0 with a -1 window and no freeze periods matches the default that
         // findMatchingOsRule returns when no rule matches.
         applyNativeRestrictions(0, -1, -1, Collections.emptyList());
@@ -123,7 +123,7 @@ public class SrRestrictionsManager
     int oldApplyStatus = -1;
     if (oldProfile != null)
     {
-      logger.log(EventLogger.INFO, getClass(), "New SR restrictions profile is received, removing existing profile");
+      logger.log(ReportLogger.INFO, getClass(), "New SR restrictions profile is received, removing existing profile");
       if (oldProfile.getKnoxResultStatus() == 0)
       {
         // keep the registered status of the previous profile
@@ -137,7 +137,7 @@ public class SrRestrictionsManager
       ItemList itemList = bdmiRestrictions.getRestrictions();
       List<ConfigItem> configItems = itemList.getItem();
 
-      SrRestrictionsProfile profile = (SrRestrictionsProfile) database.getData(DbEnum.SR_RESTRICTIONS);
+      SrRestrictionsProfile profile = (SrRestrictionsProfile) database.getProfileByType(DbEnum.SR_RESTRICTIONS);
       profile.loadConfigItems(configItems);
 
       JSONArray firmwareRules = buildRuleArray(configItems, "deviceFirmwareRules");
@@ -178,12 +178,12 @@ public class SrRestrictionsManager
         //nullify the old settings if different
         if (previousApplyToSamsung && !currentApplyToSamsung)
         {
-          logger.log(EventLogger.INFO, getClass(), "Removing existing native SR restrictions");
+          logger.log(ReportLogger.INFO, getClass(), "Removing existing native SR restrictions");
           applyNativeRestrictions(0, -1, -1, Collections.emptyList());
 
         } else if (!previousApplyToSamsung && currentApplyToSamsung)
         {
-          logger.log(EventLogger.INFO, getClass(), "Removing existing FOTA SR restrictions");
+          logger.log(ReportLogger.INFO, getClass(), "Removing existing FOTA SR restrictions");
           applyFirmwareRestrictions(null, null);
         }
       }
@@ -224,13 +224,13 @@ public class SrRestrictionsManager
     {
       status = responseIntent.getIntExtra("com.samsung.android.knox.intent.extra.UPDATE_FOTA_VERSION_STATUS", 0);
     }
-    logger.log(EventLogger.INFO, getClass(), "Received EFOTA request result status: " + status);
+    logger.log(ReportLogger.INFO, getClass(), "Received EFOTA request result status: " + status);
 
     SrRestrictionsProfile profile = (SrRestrictionsProfile) database.getProfile(DbEnum.SR_RESTRICTIONS);
 
     if (profile == null)
     {
-      logger.log(EventLogger.INFO, getClass(), "No SR restrictions profile found on the device");
+      logger.log(ReportLogger.INFO, getClass(), "No SR restrictions profile found on the device");
       return;
     } else if (profile.getKnoxResultStatus() == -2)
     {
@@ -254,11 +254,11 @@ public class SrRestrictionsManager
   {
     if (isUnregisterSuccess(status))
     {
-      logger.log(EventLogger.INFO, SrRestrictionsManager.class, "Successfully unregistered previously registered EFOTA profile");
+      logger.log(ReportLogger.INFO, SrRestrictionsManager.class, "Successfully unregistered previously registered EFOTA profile");
 
     } else if (isUnregisterFailure(status))
     {
-      logger.log(EventLogger.INFO, SrRestrictionsManager.class, "Failed to unregister previously registered EFOTA profile");
+      logger.log(ReportLogger.INFO, SrRestrictionsManager.class, "Failed to unregister previously registered EFOTA profile");
     }
   }
 
@@ -272,10 +272,10 @@ public class SrRestrictionsManager
     if (profile == null)
     {
       //profile has been removed from the configuration, there's nothing to do here
-      logger.log(EventLogger.INFO, getClass(), "No SR restrictions profiles in the database. Nothing to update");
+      logger.log(ReportLogger.INFO, getClass(), "No SR restrictions profiles in the database. Nothing to update");
       return;
     }
-    DirectBootProfile directBootProfile = (DirectBootProfile) database.getData(DbEnum.DIRECT_BOOT_DATA);
+    DirectBootProfile directBootProfile = (DirectBootProfile) database.getProfileByType(DbEnum.DIRECT_BOOT_DATA);
     // Knox-licensed activations are left unchanged here.
     if (directBootProfile.getKnoxLicenseType() == KnoxLicenseKeyType.none)
     {
@@ -292,14 +292,14 @@ public class SrRestrictionsManager
     SrRestrictionsProfile profile = (SrRestrictionsProfile) database.getProfile(DbEnum.SR_RESTRICTIONS);
     if (profile == null)
     {
-      logger.log(EventLogger.INFO, getClass(), "No SR restrictions profiles in the database. Nothing to apply");
+      logger.log(ReportLogger.INFO, getClass(), "No SR restrictions profiles in the database. Nothing to apply");
       return;
     }
     int rule;
     int windowStart;
     int windowEnd;
     List<FreezePeriodsDTO> parsedFreezePeriods;
-    DirectBootProfile directBootProfile = (DirectBootProfile) database.getData(DbEnum.DIRECT_BOOT_DATA);
+    DirectBootProfile directBootProfile = (DirectBootProfile) database.getProfileByType(DbEnum.DIRECT_BOOT_DATA);
     if (directBootProfile.getKnoxLicenseType() != KnoxLicenseKeyType.none)
     {
       String carrierCode = platformManager.getDeviceInfo().getCarrierCode();
@@ -308,7 +308,7 @@ public class SrRestrictionsManager
       // from the one stored at the last firmware apply.
       if (simChange && profile.getKnoxCurrentCarrierCode().equals(carrierCode))
       {
-        logger.log(EventLogger.INFO, getClass(), "SIM is changed but carrier code is not changed. Nothing to apply");
+        logger.log(ReportLogger.INFO, getClass(), "SIM is changed but carrier code is not changed. Nothing to apply");
         return;
       }
       if (!profile.getAfwApplyToSamsung())
@@ -332,12 +332,12 @@ public class SrRestrictionsManager
           // with a null firmware. A null from findFirmwareString means no rule matched at all.
           if (!TextUtils.isEmpty(firmware))
           {
-            logger.log(EventLogger.INFO, getClass(), "Applying SR restrictions for firmware " + firmware);
+            logger.log(ReportLogger.INFO, getClass(), "Applying SR restrictions for firmware " + firmware);
             applyFirmwareRestrictions(firmware, registerResponse);
             return;
           } else
           {
-            logger.log(EventLogger.INFO, getClass(), "Applying SR restrictions for scheduled force update");
+            logger.log(ReportLogger.INFO, getClass(), "Applying SR restrictions for scheduled force update");
             applyFirmwareRestrictions(null, registerResponse);
             return;
           }
@@ -359,7 +359,7 @@ public class SrRestrictionsManager
         }
       } else
       {
-        logger.log(EventLogger.INFO, getClass(), "Applying native SR restrictions");
+        logger.log(ReportLogger.INFO, getClass(), "Applying native SR restrictions");
         OsRule osRule = findMatchingOsRule(profile);
         rule = osRule.getRule();
         windowStart = osRule.getWindowStart();
@@ -368,7 +368,7 @@ public class SrRestrictionsManager
       }
     } else if (simChange)
     {
-      logger.log(EventLogger.DEBUG, getClass(), "No need to reapply SRrestrictions for non-KNOX activations when SIM changed");
+      logger.log(ReportLogger.DEBUG, getClass(), "No need to reapply SRrestrictions for non-KNOX activations when SIM changed");
       return;
     } else
     {
@@ -477,7 +477,7 @@ public class SrRestrictionsManager
 
     if (!bMatched)
     {
-      logger.log(EventLogger.INFO, SrRestrictionsManager.class, "No matching SrRestrictions rule found for this device.");
+      logger.log(ReportLogger.INFO, SrRestrictionsManager.class, "No matching SrRestrictions rule found for this device.");
     }
 
     return bestRule;
@@ -746,7 +746,7 @@ public class SrRestrictionsManager
       if (res != 0)
       {
 
-        logger.log(EventLogger.WARNING, getClass(), "Failed to set srRestrictions to personal space, so we"
+        logger.log(ReportLogger.WARNING, getClass(), "Failed to set srRestrictions to personal space, so we"
           + " failed to apply the SrRestrictions");
 
         throw new RestrictionException(ErrorCode.ERROR_APPLY_SR_RESTRICTION_CONFIG,
@@ -754,7 +754,7 @@ public class SrRestrictionsManager
       }
     } catch (RemoteException e)
     {
-      logger.log(EventLogger.WARNING, SrRestrictionsManager.class, "Service interface fails to bind");
+      logger.log(ReportLogger.WARNING, SrRestrictionsManager.class, "Service interface fails to bind");
       throw new RestrictionException(ErrorCode.ERROR_APPLY_SR_RESTRICTION_CONFIG,
         "Failed to set srRestrictions to personal space");
     }
@@ -777,7 +777,7 @@ public class SrRestrictionsManager
       if (res != 0)
       {
 
-        logger.log(EventLogger.WARNING, getClass(), "Failed to set srRestrictions to personal space, so we"
+        logger.log(ReportLogger.WARNING, getClass(), "Failed to set srRestrictions to personal space, so we"
           + " failed to apply the SrRestrictions");
 
         throw new RestrictionException(ErrorCode.ERROR_APPLY_SR_RESTRICTION_CONFIG,
@@ -785,7 +785,7 @@ public class SrRestrictionsManager
       }
     } catch (RemoteException e)
     {
-      logger.log(EventLogger.WARNING, SrRestrictionsManager.class, "Service interface fails to bind");
+      logger.log(ReportLogger.WARNING, SrRestrictionsManager.class, "Service interface fails to bind");
       throw new RestrictionException(ErrorCode.ERROR_APPLY_SR_RESTRICTION_CONFIG,
         "Failed to set srRestrictions to personal space");
     }

@@ -15,8 +15,8 @@ import app.config.PermissionRequester;
 
 import com.garrobex.ema.eventinterface.receiver.EmaBroadcastReceiver;
 import com.garrobex.ema.service.platform.common.certificate.CredentialStore;
-import com.garrobex.ema.service.platform.common.pim.AbstractPimManager.CertificateType;
-import com.garrobex.ema.service.platform.common.pim.PimAccountType;
+import com.garrobex.ema.service.platform.common.pim.PimHandler.CryptoMode;
+import com.garrobex.ema.service.platform.common.pim.PimType;
 import com.garrobex.ema.service.platform.common.pim.PimException;
 import com.garrobex.ema.service.platform.common.pim.PimSettings;
 import com.garrobex.emalib.util.KeyStoreUtils;
@@ -38,7 +38,7 @@ import z1.ReportLogger;
 /**
  * PIM manager responsible for creating and deleting Exchange accounts on AFW devices backed by KNOX
  */
-public class AfwKnoxPimManager extends PimManager {
+public class AfwKnoxPimManager extends AfwPimManager {
 
     private final ExchangeAccountPolicyWrapper exchangePolicy;
     private final EmailSettingsPolicy emailSettingsPolicy;
@@ -219,7 +219,7 @@ public class AfwKnoxPimManager extends PimManager {
             exchangePolicy.setAcceptAllCertificates(acceptAll, accountId);
             exchangePolicy.setEncryptionRequired(ssl, accountId);
             exchangePolicy.setSyncLookback(km, accountId);
-            applyCertificates(settings, accountId);
+            applySmimeCertificates(settings, accountId);
             configureRetry(accountId, settings.isRetryEnabled());
             exchangePolicy.sendAccountsChangedBroadcast2();
         } catch (SecurityException ex) {
@@ -248,7 +248,7 @@ public class AfwKnoxPimManager extends PimManager {
             updateAccount(settings, id);
         } else {
             logger.log(ReportLogger.debugLevel, AfwKnoxPimManager.class, "Need to delete the account first if exists as main attributes have been changed.");
-            removeSettings(settings, null);
+            removeAccount(settings, null);
             addExchangeAccount(settings);
         }
     }
@@ -259,7 +259,7 @@ public class AfwKnoxPimManager extends PimManager {
      * @param accountId   the unique account id
      * @param certificateType the certificate type to be released, e.g. signing or encrypting
      */
-    protected void releaseCertificate(long accountId, CertificateType certificateType) {
+    protected void releaseCertificate(long accountId, CryptoMode certificateType) {
         // Nothing to release when no alias is set. Otherwise a null alias is forced to clear it,
         // and a failure is only logged.
         if (exchangePolicy.getSMIMECertificateAlias(accountId, certificateType.getValue()) == null) {
@@ -286,7 +286,7 @@ public class AfwKnoxPimManager extends PimManager {
      * @return boolean true if the account is installed, else false.
      */
     @Override
-    public boolean isAccountInstalled(String accountAddress) {
+    public boolean accountExists(String accountAddress) {
         // A null address and lookup errors both report false.
         if (accountAddress == null) {
             return false;
@@ -308,7 +308,7 @@ public class AfwKnoxPimManager extends PimManager {
      * account is deleted and recreated, otherwise it is updated.
      */
     @Override
-    public void applySettings(PimSettings settings, Map<String, Boolean> haveAppsChanged, boolean isReplace) throws PimException {
+    public void addAccount(PimSettings settings, Map<String, Boolean> haveAppsChanged, boolean isReplace) throws PimException {
         // Only account type "0" is handled here. Other types return without error.
         if (!settings.getAccountType().equals("0")) {
             return;
@@ -352,8 +352,8 @@ public class AfwKnoxPimManager extends PimManager {
     }
 
     @Override
-    public PimAccountType getType() {
-        return PimAccountType.KNOX;
+    public PimType getType() {
+        return PimType.KNOX;
     }
 
     /**
@@ -363,7 +363,7 @@ public class AfwKnoxPimManager extends PimManager {
      * @param certificateType The type of certificate to be searched
      * @return a String containing the user certificate alias.
      */
-    protected String getSmimeCertificateAlias(String alias, CertificateType certificateType) {
+    protected String getSmimeCertificateAlias(String alias, CryptoMode certificateType) {
         // Picks the earliest-expiring certificate with the key usage that matches the type.
         // Returns "" when the type is unsupported or the lookup throws, leaving the certificate to
         // be applied later.
@@ -401,7 +401,7 @@ public class AfwKnoxPimManager extends PimManager {
      * @param certificateType The type of certificate to be searched
      * @param accountId       id of the account
      */
-    protected void applyCertificate(String alias, CertificateType certificateType, long accountId) {
+    protected void applyCertificate(String alias, CryptoMode certificateType, long accountId) {
         String certificateAlias = getSmimeCertificateAlias(alias, certificateType);
 
         // A true return only means the request was accepted. The outcome arrives later through
@@ -414,7 +414,7 @@ public class AfwKnoxPimManager extends PimManager {
     }
 
     @Override
-    public void applyCertificates(PimSettings settings, long accountId) {
+    public void applySmimeCertificates(PimSettings settings, long accountId) {
         boolean isProtected = settings.isSigningEnabled();
         updateRequiredFlags(accountId, settings);
         // Registered before either request so the result broadcasts for both signing and
@@ -424,16 +424,16 @@ public class AfwKnoxPimManager extends PimManager {
         // isProtected gates both certificates. When signing is disabled, both the signing and the
         // encrypting certificate are released, even if an alias is present.
         if (!TextUtils.isEmpty(certAlias) && isProtected) {
-            applyCertificate(certAlias, CertificateType.SIGNING, accountId);
+            applyCertificate(certAlias, CryptoMode.SIGNING, accountId);
         } else {
-            releaseCertificate(accountId, CertificateType.SIGNING);
+            releaseCertificate(accountId, CryptoMode.SIGNING);
         }
         waitBriefly(2500); //short pause between the signing and the encrypting certificate requests
         certAlias = settings.getDescription();
         if (!TextUtils.isEmpty(certAlias) && isProtected) {
-            applyCertificate(certAlias, CertificateType.ENCRYPTING, accountId);
+            applyCertificate(certAlias, CryptoMode.ENCRYPTING, accountId);
         } else {
-            releaseCertificate(accountId, CertificateType.ENCRYPTING);
+            releaseCertificate(accountId, CryptoMode.ENCRYPTING);
         }
     }
 
@@ -459,7 +459,7 @@ public class AfwKnoxPimManager extends PimManager {
      * @throws PimException if the account cannot be removed
      */
     @Override
-    public void removeSettings(PimSettings settings, Map<String, Boolean> haveAppsChanged) throws PimException {
+    public void removeAccount(PimSettings settings, Map<String, Boolean> haveAppsChanged) throws PimException {
         if (!settings.getAccountType().equals("0")) {
             return;
         }

@@ -4,7 +4,7 @@ import android.accounts.Account;
 import android.content.Context;
 
 import com.garrobex.ema.service.platform.common.certificate.CredentialStore;
-import com.garrobex.ema.service.platform.common.pim.PimAccountProvider;
+import com.garrobex.ema.service.platform.common.pim.AccountProvider;
 import com.garrobex.ema.service.platform.common.pim.PimException;
 import com.garrobex.ema.service.platform.common.pim.PimManager;
 import com.garrobex.ema.service.platform.common.pim.PimSettings;
@@ -12,7 +12,7 @@ import com.garrobex.ema.service.platform.common.pim.PimType;
 
 import java.util.Map;
 
-import permission.PermissionChecker;
+import app.config.PermissionRequester;
 import app.config.PermissionDeclinedException;
 
 import z1.ReportLogger;
@@ -31,9 +31,9 @@ public class AfwPimManager extends PimManager {
 
     protected final CredentialStore credentialStore;
 
-    protected final PermissionChecker settings;
+    protected final PermissionRequester settings;
 
-    public  AfwPimManager(final Context context, final String deviceId, final CredentialStore credentialStore, final PermissionChecker settings) {
+    public  AfwPimManager(final Context context, final String deviceId, final CredentialStore credentialStore, final PermissionRequester settings) {
         super(settings);
         this.deviceId = deviceId;
         this.context = context;
@@ -42,10 +42,10 @@ public class AfwPimManager extends PimManager {
     }
 
     @Override
-    public boolean hasAccount(final String aAccountEmail) throws PermissionDeclinedException {
+    public boolean accountExists(final String aAccountEmail) throws PermissionDeclinedException {
 
         // No accounts means the loop never runs and the result is false.
-        final Account[] agentAccounts = PimAccountProvider.getInstance(context, settings).getAccounts();
+        final Account[] agentAccounts = AccountProvider.getInstance(context, settings).getAccounts();
 
         for (final Account account : agentAccounts) {
             // The match is exact and case-sensitive. A null aAccountEmail throws
@@ -60,7 +60,7 @@ public class AfwPimManager extends PimManager {
 
 
     @Override
-    public void applyConfig(PimSettings aPimSettings, Map<String, Boolean> config, boolean aFullConfig) throws PimException {
+    public void addAccount(PimSettings aPimSettings, Map<String, Boolean> config, boolean aFullConfig) throws PimException {
         // Only logs. aPimSettings must not be null because getServiceType() is called on it.
         logger.log(ReportLogger.infoLevel, getClass(), "PIM config not supported for this account type: " + aPimSettings.getServiceType());
     }
@@ -77,13 +77,13 @@ public class AfwPimManager extends PimManager {
     }
 
     @Override
-    public void configureRetry(PimSettings aPimSettings, long aRetryInterval) {
+    public void configureRetry(long accountId, boolean retryEnabled) {
         // -- NA
 
     }
 
     @Override
-    public void applyChanges(PimSettings aPimSettings, Map<String, Boolean> config) throws PimException {
+    public void removeAccount(PimSettings aPimSettings, Map<String, Boolean> config) throws PimException {
         logger.log(ReportLogger.infoLevel, getClass(), "PIM config not supported for this account type: " + aPimSettings.getServiceType());
     }
 

@@ -1,0 +1,7 @@
+package accountaccess;
+
+/**
+ * Access to the accounts on the device, as far as the client's admin role allows it.
+ */
+public interface AccountAccess {
+}

@@ -1,0 +1,7 @@
+package accountaccess;
+
+/**
+ * Account access without admin privileges.
+ */
+public class BasicAccountAccess implements AccountAccess {
+}

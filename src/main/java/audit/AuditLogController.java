@@ -1,0 +1,60 @@
+package audit;
+
+import android.content.Context;
+import android.os.ParcelFileDescriptor;
+
+import app.knox.policy.AuditLogWrapper;
+
+/**
+ * Turns on, checks and exports the Knox audit log of the client. A profile owner's own log is the
+ * log of its work profile; on an organization-owned device the device log (the parent instance) is
+ * managed with it.
+ */
+public class AuditLogController {
+
+    private final Context context;
+    private final boolean profileOwner;
+
+    public AuditLogController(Context context, boolean profileOwner) {
+        this.context = context;
+        this.profileOwner = profileOwner;
+    }
+
+    private AuditLogWrapper ownLog() {
+        return new AuditLogWrapper(context, profileOwner, false);
+    }
+
+    private AuditLogWrapper parentLog() {
+        return new AuditLogWrapper(context, false, true);
+    }
+
+    public void start(boolean organizationOwned) {
+        ownLog().enableAuditLog();
+        if (profileOwner && organizationOwned) {
+            parentLog().enableAuditLog();
+        }
+    }
+
+    public boolean isEnabled(boolean organizationOwned) {
+        boolean enabled = ownLog().isAuditLogEnabled();
+        if (profileOwner && organizationOwned) {
+            enabled = enabled && parentLog().isAuditLogEnabled();
+        }
+        return enabled;
+    }
+
+    /**
+     * Writes the entries of the client's own log between the two times into the descriptor.
+     */
+    public boolean export(ParcelFileDescriptor descriptor, long from, long to) {
+        return ownLog().dumpLogFile(from, to, null, descriptor);
+    }
+
+    /**
+     * Writes the entries of the device log (the parent instance) between the two times into the
+     * descriptor.
+     */
+    public boolean exportFiltered(ParcelFileDescriptor descriptor, long from, long to) {
+        return parentLog().dumpLogFile(from, to, null, descriptor);
+    }
+}

@@ -1,0 +1,7 @@
+package containersettings;
+
+/**
+ * Settings of the Knox container the client manages.
+ */
+public interface ContainerSettings {
+}

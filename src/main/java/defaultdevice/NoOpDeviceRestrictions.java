@@ -1,0 +1,9 @@
+package defaultdevice;
+
+import core.DeviceRestrictions;
+
+/**
+ * Device restrictions of the activation types that cannot restrict the device: nothing is set.
+ */
+public class NoOpDeviceRestrictions implements DeviceRestrictions {
+}
