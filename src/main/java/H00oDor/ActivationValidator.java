@@ -20,7 +20,7 @@ public class ActivationValidator {
     /**
      * Only the two AFW types pass, compared case-insensitively; null or any other value throws.
      */
-    void validateActivationType(final String activationType) throws InvalidActivationException {
+    public void validateActivationType(final String activationType) throws InvalidActivationException {
         // Make sure we support the activation type
         boolean isActivationTypeSupported = "AFW_WORK_SPACE_ONLY".equalsIgnoreCase(activationType) ||
                 "AFW_FULL_CONTROL".equalsIgnoreCase(activationType);
@@ -33,7 +33,7 @@ public class ActivationValidator {
      * Wizard-started requests are rejected for AFW_USER_PRIVACY when the domain type is
      * AFWACCOUNTS or no backend user is defined.
      */
-    void validateCombination(final Db db, final boolean isStartedFromWizard)
+    public void validateCombination(final Db db, final boolean isStartedFromWizard)
             throws ActivationTypeRejectedException {
         // Only DSW requests are validated
         if (!isStartedFromWizard) {
@@ -53,7 +53,7 @@ public class ActivationValidator {
         String directBootManagementType = directBootData.getManagementType();
         // Management type is compared case-sensitively, unlike the activation type check.
         if ("AFW_USER_PRIVACY".equals(directBootManagementType)
-                && (EnrolProfile.AfwDomainType.AFWACCOUNTS.toString().equals(directBootData.getAfwDomainType())
+                && (EnrolProfile.EnrolType.AFWACCOUNTS.toString().equals(directBootData.getAfwDomainType())
                 || isNoBackendDefinedUser)) {
             final String msg = "Unsupported combination of activation type and method : "
                     + "AFW UP (LaForge or without Google "

@@ -480,6 +480,15 @@ public class NotificationHelper
         // Nothing to do.
     }
 
+    /**
+     * Removes the pending certificate notices: install (id 6) and password (id 17).
+     */
+    public void clearPendingCertificateNotice()
+    {
+        platformManager.getNotifier().cancelNotification(6);
+        platformManager.getNotifier().cancelNotification(17);
+    }
+
     public void cancelInstallStatus()
     {
         platformManager.getNotifier().cancelNotification(20);

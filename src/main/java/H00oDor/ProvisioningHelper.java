@@ -185,7 +185,7 @@ public class ProvisioningHelper {
     }
 
 
-    Bundle provision(PlatformManager platformManager, GoodDynamicsActivation goodDynamicsActivation, WallpaperManager2 wallpaperManager2, Db db, String managementType, Bundle bundle, boolean synchronousAuthLaunch, String nonce, boolean sendCsrFromPO) throws ProvisioningException, ProvisioningStateException, InvalidActivationException, ActivationException2, KnoxLicenseException, ActivationException {
+    public Bundle provision(PlatformManager platformManager, GoodDynamicsActivation goodDynamicsActivation, WallpaperManager2 wallpaperManager2, Db db, String managementType, Bundle bundle, boolean synchronousAuthLaunch, String nonce, boolean sendCsrFromPO) throws ProvisioningException, ProvisioningStateException, InvalidActivationException, ActivationException2, KnoxLicenseException, ActivationException {
         String goodDeviceId;
         EnrolProfile enrolProfile = (EnrolProfile) db.loadProfile(DbEnum.ENROL_DATA);
         DirectBootProfile directBootProfile = (DirectBootProfile) db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
@@ -215,7 +215,7 @@ public class ProvisioningHelper {
      * This writes SHOULD_DISABLE_PERSONAL_DPC into the caller's bundle and embeds that same bundle
      * in the returned state data.
      */
-    Bundle stopPersonalEnrollment(String managementType, boolean keepPersonalDpc, String message, Bundle bundle) {
+    public Bundle stopPersonalEnrollment(String managementType, boolean keepPersonalDpc, String message, Bundle bundle) {
         boolean disablePersonalDpc = true;
         logger.log(ReportLogger.infoLevel, ProvisioningHelper.class, "Stop enrollment in Personal scope");
         EnrollmentPendingStateData enrollmentPendingStateData = new EnrollmentPendingStateData();
@@ -238,7 +238,7 @@ public class ProvisioningHelper {
         return extras;
     }
 
-    Bundle buildEnrollmentResult(KioskModeManager kioskModeManager, ReturnData returnData) {
+    public Bundle buildEnrollmentResult(KioskModeManager kioskModeManager, ReturnData returnData) {
         EnrollmentPendingStateData enrollmentPendingStateData = new EnrollmentPendingStateData();
         enrollmentPendingStateData.setKioskActive(kioskModeManager.isKioskActive());
         enrollmentPendingStateData.setProgress(0);
@@ -253,7 +253,7 @@ public class ProvisioningHelper {
     /**
      * This matches buildEnrollmentResult and also records whether the lock task permit is active.
      */
-    Bundle buildEnrollmentResultWithFlag(KioskModeManager kioskModeManager, boolean isLockTaskPermitActive, ReturnData returnData) {
+    public Bundle buildEnrollmentResultWithFlag(KioskModeManager kioskModeManager, boolean isLockTaskPermitActive, ReturnData returnData) {
         EnrollmentPendingStateData enrollmentPendingStateData = new EnrollmentPendingStateData();
         enrollmentPendingStateData.setKioskActive(kioskModeManager.isKioskActive());
         enrollmentPendingStateData.setProgress(0);

@@ -236,14 +236,14 @@ public class ActivationHelper {
         }
     }
 
-    void markActivationInProgress(Db db) {
+    public void markActivationInProgress(Db db) {
         // The status is written straight to the direct boot profile and saved at once.
         DirectBootProfile directBootProfile = (DirectBootProfile) db.getProfile(DbEnum.DIRECT_BOOT_DATA);
         directBootProfile.setActivationStatus(ActivationState.ACTIVATION_IN_PROGRESS);
         db.saveProfile(directBootProfile);
     }
 
-    void saveSerialNumber(Db db, String deviceSerialNumber) {
+    public void saveSerialNumber(Db db, String deviceSerialNumber) {
         DirectBootProfile directBootProfile = (DirectBootProfile) db.getProfile(DbEnum.DIRECT_BOOT_DATA);
         directBootProfile.setDeviceSerialNumber(deviceSerialNumber);
         db.saveProfile(directBootProfile);
@@ -255,7 +255,7 @@ public class ActivationHelper {
         db.saveProfile(enrolProfile);
     }
 
-    void saveActivationTime(Db db, EnrolmentState state) {
+    public void saveActivationTime(Db db, EnrolmentState state) {
         try {
             //get device activation timestamp
             String strTs = BDMIUtils.findItemListValue(
@@ -275,7 +275,7 @@ public class ActivationHelper {
         }
     }
 
-    void saveClientVersion(Db db) {
+    public void saveClientVersion(Db db) {
         // Update client version
         MiscDataProfile miscDataProfile = (MiscDataProfile)db.getProfile(DbEnum.MISC_DATA);
         // The client version is stored as the string "100".
@@ -283,7 +283,7 @@ public class ActivationHelper {
         db.saveProfile(miscDataProfile);
     }
 
-    void clearPersonalDpcFlag(Db db) {
+    public void clearPersonalDpcFlag(Db db) {
         // Remove personal DPC flag
         EnrolProfile enrolProfile = (EnrolProfile) db.getProfile(DbEnum.ENROL_DATA);
         enrolProfile.removeIsPersonalDpc();
@@ -295,7 +295,7 @@ public class ActivationHelper {
      * are set back into the credential store. When continuing an activation, the backup and
      * restore are skipped, but the provider name is still saved.
      */
-    void configureKeyStoreProvider(PlatformManager platformManager, Db db, boolean continuingActivation) throws ActivationException {
+    public void configureKeyStoreProvider(PlatformManager platformManager, Db db, boolean continuingActivation) throws ActivationException {
         // backup keystore
         KeyStore keystore = null;
         KeyStore truststore = null;
@@ -324,7 +324,7 @@ public class ActivationHelper {
      * is marked activated before the container is reinitialized. Certificates are installed only
      * after that, so they go into the fresh container's credential store.
      */
-    void activate(Bundle bundle) throws ActivationException {
+    public void activate(Bundle bundle) throws ActivationException {
         // Refresh the cache
         ServiceContainer.getInstance().getCacheHelper().refresh();
 
@@ -386,7 +386,7 @@ public class ActivationHelper {
      * Zero touch is recorded only when the thumbprint, URL and STC are all non-empty. Otherwise
      * the bulk profile is not written. The URL itself is not stored.
      */
-    void saveZeroTouchProfile(Bundle bundle, Db db) {
+    public void saveZeroTouchProfile(Bundle bundle, Db db) {
         if (bundle == null) {
             //Normal (non ZeroTouch) activation
             return;

@@ -11,6 +11,7 @@ import android.util.Base64;
 import app.device2.InvalidParameterException2;
 import app.device2.NetworkException;
 import app.device2.ServiceException;
+import app.device2.ServiceFailureException;
 
 import app.gd.ActivationApi;
 
@@ -19,8 +20,8 @@ import app.jobs.JobScheduler;
 import app.jobs.JobType;
 import app.jobs.NotifyUserForDynamicsMigrationPollJob;
 
-import com.garrobex.ema.event.DeviceEvent;
-import com.garrobex.ema.event.DeviceIdEvents;
+import com.garrobex.ema.event.GoodStateListener;
+import com.garrobex.ema.event.DeviceIdManager;
 
 import com.garrobex.ema.service.core.clientfactory.MDMInterfaceFactory;
 import com.garrobex.ema.service.persistence.Db;
@@ -123,7 +124,7 @@ public class GoodDynamicsActivation {
 
         final ActivationApi.ActivationCallback callback = new ActivationApi.ActivationCallback() {
 
-            private void saveState(final GoodDynamicsProfile.ActivationState state) {
+            private void saveState(final GoodDynamicsProfile.ActivationStatus state) {
 
                 final JobRequest job = new JobRequest(JobType.STATE_SAVE_JOB);
                 job.putExtra("type", StateKey.DYNAMICS_ACTIVATION_STATE.name());
@@ -131,7 +132,7 @@ public class GoodDynamicsActivation {
 
                 // The state is saved through a scheduled job rather than written straight from the
                 // callback.
-                jobScheduler.schedule(job);
+                jobScheduler.scheduleJob(job);
             }
 
             @Override
@@ -142,28 +143,28 @@ public class GoodDynamicsActivation {
                 final Bundle data = new Bundle();
                 data.putString("NOTIFICATION.VALUE", String.valueOf(true));
 
-                notificationHelper.showForegroundNotification(data);
-                saveState(GoodDynamicsProfile.ActivationState.FOREGROUND_REQUIRED);
+                notificationHelper.onGoodChanged(data);
+                saveState(GoodDynamicsProfile.ActivationStatus.FOREGROUND_REQUIRED);
             }
 
             @Override
-            public void onInProgress() {
+            public void onActivationInProgress() {
 
-                saveState(GoodDynamicsProfile.ActivationState.IN_PROGRESS);
+                saveState(GoodDynamicsProfile.ActivationStatus.IN_PROGRESS);
             }
 
             @Override
             public void onNotActivated() {
 
                 logger.log(ReportLogger.debugLevel, getClass(), "Dynamics activation is not completed and starts to show notification");
-                notificationHelper.showActivationNotification();
-                saveState(GoodDynamicsProfile.ActivationState.NOT_ACTIVATED);
+                notificationHelper.onGoodChanged();
+                saveState(GoodDynamicsProfile.ActivationStatus.NOT_ACTIVATED);
             }
 
             @Override
             public void onSuccess() {
 
-                saveState(GoodDynamicsProfile.ActivationState.SUCCESSFUL);
+                saveState(GoodDynamicsProfile.ActivationStatus.SUCCESSFUL);
             }
         };
 
@@ -293,10 +294,10 @@ public class GoodDynamicsActivation {
         final GoodDynamicsProfile profile = (GoodDynamicsProfile) database.getProfile(DbEnum.GOOD_DYNAMICS);
         boolean ret = false;
         if (profile != null) {
-            final GoodDynamicsProfile.ActivationState state = profile.getActivationState();
+            final GoodDynamicsProfile.ActivationStatus state = profile.getActivationState();
             ret =
-                    state != GoodDynamicsProfile.ActivationState.NOT_ACTIVATED
-                    && state != GoodDynamicsProfile.ActivationState.UNKNOWN;
+                    state != GoodDynamicsProfile.ActivationStatus.NOT_ACTIVATED
+                    && state != GoodDynamicsProfile.ActivationStatus.UNKNOWN;
             database.deleteProfile(profile);
         }
 
@@ -316,24 +317,24 @@ public class GoodDynamicsActivation {
     public void notifyForegroundRequirement() {
 
         final GoodDynamicsProfile profile = (GoodDynamicsProfile) database.getProfile(DbEnum.GOOD_DYNAMICS);
-        GoodDynamicsProfile.ActivationState state;
+        GoodDynamicsProfile.ActivationStatus state;
         if (profile != null) {
 
             state = profile.getActivationState();
 
         } else {
 
-            state = GoodDynamicsProfile.ActivationState.UNKNOWN;
+            state = GoodDynamicsProfile.ActivationStatus.UNKNOWN;
         }
 
         // A missing profile counts as UNKNOWN, so no notification is shown. The value is "true"
         // only for FOREGROUND_REQUIRED and "false" for NOT_ACTIVATED.
-        if (state == GoodDynamicsProfile.ActivationState.NOT_ACTIVATED || state == GoodDynamicsProfile.ActivationState.FOREGROUND_REQUIRED) {
+        if (state == GoodDynamicsProfile.ActivationStatus.NOT_ACTIVATED || state == GoodDynamicsProfile.ActivationStatus.FOREGROUND_REQUIRED) {
 
             final Bundle data = new Bundle();
-            data.putString("NOTIFICATION.VALUE", String.valueOf(state == GoodDynamicsProfile.ActivationState.FOREGROUND_REQUIRED));
+            data.putString("NOTIFICATION.VALUE", String.valueOf(state == GoodDynamicsProfile.ActivationStatus.FOREGROUND_REQUIRED));
 
-            notificationHelper.showForegroundNotification(data);
+            notificationHelper.onGoodChanged(data);
         }
     }
 
@@ -341,9 +342,9 @@ public class GoodDynamicsActivation {
 
         final GoodDynamicsProfile profile = (GoodDynamicsProfile) database.getProfile(DbEnum.GOOD_DYNAMICS);
 
-        if (profile == null || profile.getActivationState() != GoodDynamicsProfile.ActivationState.UNDETERMINED) {
+        if (profile == null || profile.getActivationState() != GoodDynamicsProfile.ActivationStatus.UNDETERMINED) {
 
-            throw new ServiceException("No Good profile that needs EMA Extension activation has been found");
+            throw new ServiceFailureException("No Good profile that needs EMA Extension activation has been found");
         }
 
         startRetrieveGoodIdActivity(false);
@@ -400,8 +401,8 @@ public class GoodDynamicsActivation {
 
             if (profile != null) {
 
-                final GoodDynamicsProfile.ActivationState state = profile.getActivationState();
-                if (state != GoodDynamicsProfile.ActivationState.UNDETERMINED && state != GoodDynamicsProfile.ActivationState.SUCCESSFUL) {
+                final GoodDynamicsProfile.ActivationStatus state = profile.getActivationState();
+                if (state != GoodDynamicsProfile.ActivationStatus.UNDETERMINED && state != GoodDynamicsProfile.ActivationStatus.SUCCESSFUL) {
 
                     logger.log(ReportLogger.debugLevel, GoodDynamicsActivation.class, "Delete profile: " + profile.getProfileName());
 
@@ -435,7 +436,7 @@ public class GoodDynamicsActivation {
                 }
                 else {
                     // Knox: the gdDeviceId is sent from EmaExtension.
-                    profile.setActivationState(GoodDynamicsProfile.ActivationState.UNDETERMINED);
+                    profile.setActivationState(GoodDynamicsProfile.ActivationStatus.UNDETERMINED);
                     profileAdded = true;
                 }
             } else {
@@ -480,7 +481,7 @@ public class GoodDynamicsActivation {
                 // profile is not yet SUCCESSFUL.
                 startRetrieveGoodIdActivity(false);
 
-            } else if (!isOnRestart && profile.getActivationState() != GoodDynamicsProfile.ActivationState.SUCCESSFUL) {
+            } else if (!isOnRestart && profile.getActivationState() != GoodDynamicsProfile.ActivationStatus.SUCCESSFUL) {
 
                 // Activate
                 activateGoodDynamics();
@@ -512,14 +513,14 @@ public class GoodDynamicsActivation {
 
                     logger.log(ReportLogger.infoLevel, GoodDynamicsActivation.class, "GD SDK generating key pairs and certificate");
 
-                    goodSdk.requestKeyPairAndCert(DeviceEvent.create(context));
+                    goodSdk.requestKeyPairAndCert(GoodStateListener.getInstance(context));
                 }
             }
 
         } catch (final Exception ex) {
 
             logger.logException(ex);
-            throw new ServiceException("Cannot generate key pairs and certificate");
+            throw new ServiceFailureException("Cannot generate key pairs and certificate");
         }
     }
 
@@ -534,7 +535,7 @@ public class GoodDynamicsActivation {
         // Once this succeeds, the sent flag is saved, so the resend happens at most once per
         // profile.
         if (DeviceChecks.isAfwFullControlOrPrivacy(database.getDirectBootManagementType()) && serverCapabilities.supportsDynamicsMultispace()
-            && profile.getActivationState() == GoodDynamicsProfile.ActivationState.SUCCESSFUL && !profile.isPersonalDeviceIdSentOnServerUpgrade()) {
+            && profile.getActivationState() == GoodDynamicsProfile.ActivationStatus.SUCCESSFUL && !profile.isPersonalDeviceIdSentOnServerUpgrade()) {
 
             logger.log(ReportLogger.infoLevel, GoodDynamicsActivation.class, "Server is upgraded an now supports dynamics multispace. Sending personal device id...");
 
@@ -565,7 +566,7 @@ public class GoodDynamicsActivation {
 
             // Send failures are only logged, so callers cannot tell whether the server received
             // the ID.
-            mdmInterfaceFactory.getInterface().sendGoodSdkInfo(info);
+            mdmInterfaceFactory.getInterface().reportSdkInfo(info);
             logger.log(ReportLogger.infoLevel, GoodDynamicsActivation.class, "Successfully sent the Good device ID to server");
 
         } catch (MdmException | NetworkException ex) {
@@ -593,13 +594,13 @@ public class GoodDynamicsActivation {
         connection.onMessage("com.brarovia.mobilefusion.client", actName);
     }
 
-    public void updateActivationState(final GoodDynamicsProfile.ActivationState state) {
+    public void updateActivationState(final GoodDynamicsProfile.ActivationStatus state) {
 
         final GoodDynamicsProfile profile = (GoodDynamicsProfile) database.getProfile(DbEnum.GOOD_DYNAMICS);
         if (profile.getActivationState() != state) {
             profile.setActivationState(state);
             database.saveProfile(profile);
-            notificationHelper.checkProfilesChanged();
+            notificationHelper.onProfilesChanged();
         }
     }
 
@@ -611,7 +612,7 @@ public class GoodDynamicsActivation {
         final ConditionVariable condition = new ConditionVariable();
 
         // EMA should register for appearance of gdDeviceId through this listener
-        DeviceIdEvents.getInstance().setDeviceIdListener((value) -> appendGoodDeviceId(builder, condition, value));
+        DeviceIdManager.getInstance().setDeviceIdListener((value) -> appendGoodDeviceId(builder, condition, value));
 
         logger.log(ReportLogger.debugLevel, GoodDynamicsActivation.class, "Request gdDeviceId from BBD SDK");
 
@@ -630,7 +631,7 @@ public class GoodDynamicsActivation {
         logger.log(ReportLogger.debugLevel, GoodDynamicsActivation.class, "gdDeviceId was got, proceed activation");
 
         // EMA should clear the registered listener
-        DeviceIdEvents.getInstance().clearDeviceIdListener();
+        DeviceIdManager.getInstance().clearDeviceIdListener();
 
         // If the timeout expires without a value, the builder is still empty. The method then
         // returns "" when no encoding is asked for, and null when encoding is asked for, because
@@ -658,7 +659,7 @@ public class GoodDynamicsActivation {
         }
 
         final GoodDynamicsProfile profileDyn = (GoodDynamicsProfile) database.getProfile(DbEnum.GOOD_DYNAMICS);
-        if (profileDyn != null && profileDyn.getActivationState() == GoodDynamicsProfile.ActivationState.SUCCESSFUL) {
+        if (profileDyn != null && profileDyn.getActivationState() == GoodDynamicsProfile.ActivationStatus.SUCCESSFUL) {
 
             if (!serverCapabilities.supportsDynamicsMultispace()) {
 
@@ -691,7 +692,7 @@ public class GoodDynamicsActivation {
 
     public boolean isGoodSdkActivated() {
 
-        return goodSdk.isSuccessful();
+        return goodSdk.isActivated();
     }
 
     /**
@@ -707,16 +708,16 @@ public class GoodDynamicsActivation {
             try {
                 key = platformManager.getKeyStore().readPrivateKey("GoodDynamicsPrivateKeyCertAlias");
             } catch (final KeyStoreAccessException ex) {
-                throw new ServiceException("Cannot get private key from keyStore");
+                throw new ServiceFailureException("Cannot get private key from keyStore");
             }
 
             if (key != null) {
 
                 final boolean isWorkSpace = DeviceChecks.isAfwWorkSpace(database.getDirectBootManagementType());
 
-                DeviceIdEvents.getInstance().notifyKeyAvailable(key, isWorkSpace);
+                DeviceIdManager.getInstance().initializeMdmProvider(key, isWorkSpace);
 
-                jobScheduler.schedule(new JobRequest(JobType.START_SERVICE_FOREGROUND_JOB));
+                jobScheduler.scheduleJob(new JobRequest(JobType.START_SERVICE_FOREGROUND_JOB));
             }
         }
     }
@@ -740,7 +741,7 @@ public class GoodDynamicsActivation {
         final GoodDynamicsProfile dynamicsProfile = (GoodDynamicsProfile) this.database.getProfile(DbEnum.GOOD_DYNAMICS);
         if (dynamicsProfile != null && dynamicsProfile.isGDAuthRequiredForMigration()) {
             // Prompt user to open client for Dynamics migration.
-            notificationHelper.showDynamicsMigrationNotice();
+            notificationHelper.onDynamicsMigration();
             logger.log(ReportLogger.infoLevel, GoodDynamicsActivation.class, "Prompting user to open client for Dynamics migration");
             prompted = true;
         } else {
@@ -759,7 +760,7 @@ public class GoodDynamicsActivation {
         }
     }
 
-    public boolean handleDynamicsStateChange(final boolean isWipe, final DeviceEvent deviceEvent,
+    public boolean handleDynamicsStateChange(final boolean isWipe, final GoodStateListener deviceEvent,
                                           final boolean forceGetGdAuthToken) {
 
         final GoodDynamicsProfile dynamicsProfile = (GoodDynamicsProfile) this.database.getProfile(DbEnum.GOOD_DYNAMICS);
@@ -771,7 +772,7 @@ public class GoodDynamicsActivation {
                 if (dynamicsProfile != null) {
                     // This is a true wipe.
                     logger.log(ReportLogger.infoLevel, GoodDynamicsActivation.class, "Setting GD state to WIPED");
-                    dynamicsProfile.setActivationState(GoodDynamicsProfile.ActivationState.WIPED);
+                    dynamicsProfile.setActivationState(GoodDynamicsProfile.ActivationStatus.WIPED);
                     this.database.saveProfile(dynamicsProfile);
                     // This is the only path that returns true. It also returns before the device
                     // info poll is scheduled.
@@ -784,7 +785,7 @@ public class GoodDynamicsActivation {
                 logger.log(ReportLogger.infoLevel, GoodDynamicsActivation.class, "No container ID, so setting state to NOT_ACTIVATED");
                 // If no auth token was ever sent, the wipe is treated as a plain state change back
                 // to NOT_ACTIVATED, and the method returns false.
-                dynamicsProfile.setActivationState(GoodDynamicsProfile.ActivationState.NOT_ACTIVATED);
+                dynamicsProfile.setActivationState(GoodDynamicsProfile.ActivationStatus.NOT_ACTIVATED);
                 this.database.saveProfile(dynamicsProfile);
             }
         } else {
@@ -793,19 +794,19 @@ public class GoodDynamicsActivation {
 
                 // The state is saved through a separately loaded profile. The local instance is
                 // used afterwards only for the auth-token and migration flags.
-                updateActivationState(GoodDynamicsProfile.ActivationState.SUCCESSFUL);
+                updateActivationState(GoodDynamicsProfile.ActivationStatus.SUCCESSFUL);
 
                 // The token is requested when none has been sent yet, or when the caller forces
                 // it, even if a token was already sent.
                 if (dynamicsProfile.getAuthTokenSent() == false || forceGetGdAuthToken) {
                     try {
-                        final boolean supportsGdSdkInfo = this.serverCapabilities.supportsGdSdkInfo();
+                        final boolean supportsGdSdkInfo = this.serverCapabilities.hasGdSdkInfo();
                         if (supportsGdSdkInfo) {
 
-                            final DeviceEvent de;
+                            final GoodStateListener de;
                             final GDUtility gdUtility = new GDUtility();
                             if (deviceEvent == null) {
-                                de = DeviceEvent.create(this.context);
+                                de = GoodStateListener.getInstance(this.context);
                             } else {
                                 de = deviceEvent;
                             }
@@ -831,7 +832,7 @@ public class GoodDynamicsActivation {
             }
         }
 
-        jobScheduler.scheduleJob(JobType.DEVICE_INFO_POLL);
+        jobScheduler.schedulePoll(JobType.DEVICE_INFO_POLL);
         return false;
     }
 
@@ -842,14 +843,14 @@ public class GoodDynamicsActivation {
             // The migration flag is saved, and the reminder poll is scheduled, before the process
             // exits, so both outlast the restart. promptForMigrationIfNeeded then shows the notice
             // again, and finishDynamicsMigration clears it.
-            if (this.goodSdk.isAuthorized() == false) {
+            if (this.goodSdk.canAuthorizeAutonomously() == false) {
                 // Dynamics can't authorize autonomously, EMA needs to show a notice and
                 // wait for user to open client to facilitate dynamics migration
                 dynamicsProfile.setGDAuthRequiredForMigration(true);
                 this.database.saveProfile(dynamicsProfile);
 
-                notificationHelper.showDynamicsMigrationNotice();
-                jobScheduler.scheduleDelayed(JobType.NOTIFY_USER_FOR_DYNAMICS_MIGRATION_POLL, NotifyUserForDynamicsMigrationPollJob.pollInterval);
+                notificationHelper.onDynamicsMigration();
+                jobScheduler.schedulePollIn(JobType.NOTIFY_USER_FOR_DYNAMICS_MIGRATION_POLL, NotifyUserForDynamicsMigrationPollJob.pollInterval);
                 logger.log(ReportLogger.infoLevel, GoodDynamicsActivation.class,
                         "Dynamics can't authorize autonomously, prompted user to open client for Dynamics migration");
             }
@@ -870,38 +871,38 @@ public class GoodDynamicsActivation {
             this.database.saveProfile(dynamicsProfile);
         }
 
-        notificationHelper.cancelDynamicsMigration();
-        jobScheduler.cancelJob(JobType.NOTIFY_USER_FOR_DYNAMICS_MIGRATION_POLL);
+        notificationHelper.clearDynamicsMigrationNotice();
+        jobScheduler.cancelPoll(JobType.NOTIFY_USER_FOR_DYNAMICS_MIGRATION_POLL);
     }
 
     public void refreshActivationState() {
 
         final GoodDynamicsProfile profile = (GoodDynamicsProfile) database.getProfile(DbEnum.GOOD_DYNAMICS);
         // Profiles in UNKNOWN are never refreshed from the SDK.
-        if (profile != null && profile.getActivationState() != GoodDynamicsProfile.ActivationState.UNKNOWN) {
+        if (profile != null && profile.getActivationState() != GoodDynamicsProfile.ActivationStatus.UNKNOWN) {
 
-            GoodDynamicsProfile.ActivationState state;
+            GoodDynamicsProfile.ActivationStatus state;
 
             // The SDK checks are ranked in order: in progress, then foreground required, then
             // successful. The first one that matches sets the state.
-            if (goodSdk.isInProgress()) {
+            if (goodSdk.isActivationInProgress()) {
 
-                state = GoodDynamicsProfile.ActivationState.IN_PROGRESS;
+                state = GoodDynamicsProfile.ActivationStatus.IN_PROGRESS;
                 profile.setActivationState(state);
 
             } else if (goodSdk.isForegroundRequired()) {
 
-                state = GoodDynamicsProfile.ActivationState.FOREGROUND_REQUIRED;
+                state = GoodDynamicsProfile.ActivationStatus.FOREGROUND_REQUIRED;
                 profile.setActivationState(state);
 
-            } else if (goodSdk.isSuccessful()) {
+            } else if (goodSdk.isActivated()) {
 
-                state = GoodDynamicsProfile.ActivationState.SUCCESSFUL;
+                state = GoodDynamicsProfile.ActivationStatus.SUCCESSFUL;
                 profile.setActivationState(state);
 
-            }  else if (profile.getActivationState() != GoodDynamicsProfile.ActivationState.WIPED && profile.getActivationState() != GoodDynamicsProfile.ActivationState.UNDETERMINED) {
+            }  else if (profile.getActivationState() != GoodDynamicsProfile.ActivationStatus.WIPED && profile.getActivationState() != GoodDynamicsProfile.ActivationStatus.UNDETERMINED) {
 
-                state = GoodDynamicsProfile.ActivationState.NOT_ACTIVATED;
+                state = GoodDynamicsProfile.ActivationStatus.NOT_ACTIVATED;
                 profile.setActivationState(state);
             }
 
@@ -941,7 +942,7 @@ public class GoodDynamicsActivation {
             final Certificate[] certs = {parseCertificate(data.get(2))};
             platformManager.getKeyStore().setKeyEntry("GoodDynamicsPrivateKeyCertAlias", privateKey, certs);
 
-            jobScheduler.scheduleJob(JobType.DEVICE_INFO_POLL);
+            jobScheduler.schedulePoll(JobType.DEVICE_INFO_POLL);
 
             startForegroundServiceJobIfActivated();
         } catch (final Exception ex) {
@@ -966,7 +967,7 @@ public class GoodDynamicsActivation {
             dynamicsProfile.setContainerMigrationPendingStateTimestamp(mdmTimestamp);
             this.database.saveProfile(dynamicsProfile);
             logger.log(ReportLogger.infoLevel, GoodDynamicsActivation.class, "The client is notified about container migration pending state for the first time, should schedule restart after delay");
-            this.jobScheduler.scheduleDelayed(JobType.RESTART_FOR_DYNAMICS_MIGRATION_JOB, 86400000L);
+            this.jobScheduler.schedulePollIn(JobType.RESTART_FOR_DYNAMICS_MIGRATION_JOB, 86400000L);
             return false;
         } else {
             // Both timestamps come from the server, so the elapsed time is measured on the
@@ -977,16 +978,16 @@ public class GoodDynamicsActivation {
                 // reset the timestamp to 0
                 dynamicsProfile.setContainerMigrationPendingStateTimestamp(0);
                 this.database.saveProfile(dynamicsProfile);
-                this.jobScheduler.cancelJob(JobType.RESTART_FOR_DYNAMICS_MIGRATION_JOB);
+                this.jobScheduler.cancelPoll(JobType.RESTART_FOR_DYNAMICS_MIGRATION_JOB);
                 logger.log(ReportLogger.infoLevel, GoodDynamicsActivation.class, "It's time to restart the client to finish container migration. Reset timestamp in the database.");
                 return true;
             } else {
                 // Reschedule the job in case the client is restarted again
-                this.jobScheduler.cancelJob(JobType.RESTART_FOR_DYNAMICS_MIGRATION_JOB);
+                this.jobScheduler.cancelPoll(JobType.RESTART_FOR_DYNAMICS_MIGRATION_JOB);
                 // Only the rest of the day is waited for. For example, stored 1000000 and now
                 // 4600000 (one hour later) gives 1000000 + 86400000 - 4600000 = 82800000 ms, which
                 // is 23 hours.
-                this.jobScheduler.scheduleDelayed(JobType.RESTART_FOR_DYNAMICS_MIGRATION_JOB,
+                this.jobScheduler.schedulePollIn(JobType.RESTART_FOR_DYNAMICS_MIGRATION_JOB,
                         containerMigrationPendingStateTimestamp + 86400000L - mdmTimestamp);
                 logger.log(ReportLogger.infoLevel, GoodDynamicsActivation.class, "Scheduling time to restart client after process restart");
                 return false;

@@ -90,7 +90,7 @@ public class MaConfigApplier {
         prof.setAppConfigStateFeedbackEnabled(enabledItemValue);
 
         if (!skipSchedule) {
-            jobScheduler.schedule(JobType.SEND_APP_FEEDBACK_POLL);
+            jobScheduler.schedulePoll(JobType.SEND_APP_FEEDBACK_POLL);
         }
     }
 
@@ -139,7 +139,7 @@ public class MaConfigApplier {
         prof.setDeviceInfoAppPersonalInventoryReport(incomingPersonalAppInventoryEnabled);
 
         if (!skipSchedule) {
-            jobScheduler.schedule(JobType.DEVICE_INFO_POLL);
+            jobScheduler.schedulePoll(JobType.DEVICE_INFO_POLL);
         }
     }
 

@@ -30,7 +30,7 @@ public class ProxySettingsApplier {
      *
      * @throws v.PolicyException unable to apply the specified settings
      */
-    public void applyProxySettings() throws PolicyException {
+    public void applyProxySettings() throws PolicyException, app.config.ConfigException {
         logger.log(ReportLogger.infoLevel, ProxySettingsApplier.class, "Starting to check the proxy settings");
 
         // With no stored proxy profiles the loop does nothing and no proxy is set.
@@ -43,7 +43,7 @@ public class ProxySettingsApplier {
             if (proxyProfile.getProxyApplyToBrowser()) {
                 String hostName = proxyProfile.getProxyHost();
                 String port = proxyProfile.getProxyPort();
-                platformManager.getProxyManager().setProxy(hostName + ":" + port);
+                platformManager.getProxySettings().setHttpProxy(hostName + ":" + port);
             }
         }
     }

@@ -112,7 +112,7 @@ public class AttestationAdminHandler implements ContainerOperations {
     }
 
     @Override
-    public boolean hasContainer() {
+    public boolean isContainerLocked() {
         // Always false, consistent with the container operations above all throwing.
         return false;
     }

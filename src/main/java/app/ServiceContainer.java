@@ -9,7 +9,7 @@ import activation.FactoryResetProtectionHandler;
 import activation.GoodDynamicsActivation;
 import activation.HostnameVerifierFactory;
 import activation.KioskModeManager;
-import activation.LogSnapshotManager;
+import com.garrobex.ema.service.components.logs.LogSnapshotManager;
 import activation.MaConfigApplier;
 import activation.PasswordTokenHandler;
 import activation.PimProfileApplier;
@@ -46,9 +46,9 @@ import app.upgrade.EmaServiceInitializer;
 import unmanage.Unmanager;
 import enrollment.AppConfigReader;
 import enrollment.EnrollmentManager;
-import enrollment.ActivationValidator;
-import enrollment.ActivationSetup;
-import enrollment.ProvisioningHelper;
+import H00oDor.ActivationValidator;
+import activation.ActivationHelper;
+import H00oDor.ProvisioningHelper;
 import enrollment.EnrollmentHelper;
 import enrollment.PolicyHandler;
 import receivers.BroadcastReceiverFactory;
@@ -771,7 +771,7 @@ public class ServiceContainer implements ServiceAccess {
      */
     public EnrollmentManager createEnrollmentExecutor() {
         return new EnrollmentManager(this, getDb(), getPlatformManager().getResourceProvider(),
-                new ActivationValidator(), new ActivationSetup(), new EnrollmentHelper(), new ProvisioningHelper(),
+                new ActivationValidator(), new ActivationHelper(), new EnrollmentHelper(), new ProvisioningHelper(),
                 new PolicyHandler());
     }
 

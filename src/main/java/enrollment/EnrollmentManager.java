@@ -1,6 +1,9 @@
 package enrollment;
 
 import activation.ServerCapabilitiesChecker;
+import activation.ActivationHelper;
+import H00oDor.ActivationValidator;
+import H00oDor.ProvisioningHelper;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -111,7 +114,7 @@ public class EnrollmentManager {
 
     private final ActivationValidator activationValidator;
 
-    private final ActivationSetup activationSetup;
+    private final ActivationHelper activationSetup;
 
     private final EnrollmentHelper registrationHelper;
 
@@ -126,7 +129,7 @@ public class EnrollmentManager {
         Db database,
         ResourceProvider context,
         ActivationValidator activationValidator,
-        ActivationSetup activationSetup,
+        ActivationHelper activationSetup,
         EnrollmentHelper registrationHelper,
         ProvisioningHelper provisioningHelper,
         PolicyHandler policyHandler
@@ -199,9 +202,9 @@ public class EnrollmentManager {
      * @param bundle
      * @throws SecurePrefsException
      */
-    private void processPolicyOwnerBundle(Bundle bundle) throws SecurePrefsException {
+    private void processPolicyOwnerBundle(Bundle bundle) throws SecurePrefsException, errors.ActivationException {
         if (this.container.getPlatformManager().isProfileOwner()) {
-            activationSetup.processBundle(bundle);
+            activationSetup.activate(bundle);
 
             boolean shouldSendCsrAfterCheckups = false;
             // The CSR is sent only when the bundle is non-null and "shouldSendCsrFromPO" is true.
@@ -341,12 +344,12 @@ public class EnrollmentManager {
         }
     }
 
-    private void markPlatformActivated(String activationType, boolean frpEnabled, PlatformManager manager) throws SecurePrefsException {
+    private void markPlatformActivated(String activationType, boolean frpEnabled, PlatformManager manager) throws SecurePrefsException, errors.ActivationException {
         // This is a case-insensitive match. finishSetup below runs for every activation type.
         if ("AFW_WORK_SPACE_ONLY".equalsIgnoreCase(activationType)) {
             EnrollmentUtil.setPlatformActivated(database, manager, true);
         }
-        activationSetup.finishSetup(manager, database, frpEnabled);
+        activationSetup.configureKeyStoreProvider(manager, database, frpEnabled);
     }
 
     /**
@@ -382,7 +385,7 @@ public class EnrollmentManager {
         DirectBootProfile directBootProfile = (DirectBootProfile) database.getProfile(DbEnum.DIRECT_BOOT_DATA);
         AuditLogger.getInstance().onFlagCleared(5, true, "Reference identifier of MDM server [" +
                directBootProfile.getTenantId() + "] during enrollment is: " + directBootProfile.getEnrollmentReferenceIdentifier());
-        activationSetup.storeEnrolmentState(database, enrolmentState);
+        activationSetup.saveActivationTime(database, enrolmentState);
 
         ReturnData r = new ReturnData(true);
         // Remove IsFirstAfwBootup flag from EnrolProfile.
@@ -621,7 +624,7 @@ public class EnrollmentManager {
         if (ManagementModes.isAndroidEnterprise(activationType)) {
             boolean isESP151Token = false;
 
-            if (EnrolProfile.AfwDomainType.AFWACCOUNTS.toString().equals(directBootProfile.getAfwDomainType()) || enrolProfile.isEnrollmentTokenConfigured()) {
+            if (EnrolProfile.EnrolType.AFWACCOUNTS.toString().equals(directBootProfile.getAfwDomainType()) || enrolProfile.isEnrollmentTokenConfigured()) {
                 grantAccountsPermission(activationType);
                 Map<String, String> optionalParams = ServiceContainer.getInstance().getMdmFactory().getInterface()
                     .getOptionalParameters(ActivationTypes.requiresAppAuthorization(activationType));
@@ -643,7 +646,7 @@ public class EnrollmentManager {
             boolean sendAppConfigViaPlay = ((MaConfigDataProfile) database.getProfile(DbEnum.MACONFIG_DATA)).getSendAppConfigViaPlay();
             if (isESP151Token) {
                 ItemList response = ServiceContainer.getInstance().getPlatformManager().getAfwHelper()
-                    .configureAccountsWithResult(EnrolProfile.AfwDomainType.AFWACCOUNTS.toString().equals(directBootProfile.getAfwDomainType()), accountsList, sendAppConfigViaPlay,
+                    .configureAccountsWithResult(EnrolProfile.EnrolType.AFWACCOUNTS.toString().equals(directBootProfile.getAfwDomainType()), accountsList, sendAppConfigViaPlay,
                         fromSsoTransition);
                 try {
                     ServiceContainer.getInstance().getMdmFactory().getInterface().sendResponse(response);
@@ -655,7 +658,7 @@ public class EnrollmentManager {
                 }
             } else {
                 ServiceContainer.getInstance().getPlatformManager().getAfwHelper().configureAccounts(
-                    EnrolProfile.AfwDomainType.AFWACCOUNTS.toString().equals(directBootProfile.getAfwDomainType()), accountsList, sendAppConfigViaPlay,
+                    EnrolProfile.EnrolType.AFWACCOUNTS.toString().equals(directBootProfile.getAfwDomainType()), accountsList, sendAppConfigViaPlay,
                     fromSsoTransition);
             }
         }
@@ -668,8 +671,8 @@ public class EnrollmentManager {
         try {
             registrationHelper.requireNetwork(container.getPlatformManager().getDeviceHelper());
 
-            activationSetup.prepare(database);
-            activationSetup.clearPreviousData(database);
+            activationSetup.saveClientVersion(database);
+            activationSetup.clearPersonalDpcFlag(database);
 
             // The device admin is disabled and the completion handler is registered before any
             // other activation step, so the handler is in place even when a later step fails.
@@ -771,14 +774,14 @@ public class EnrollmentManager {
             // the EnrollmentException path.
             r = runEnrollment(hasCommonCriteriaExtra);
 
-            r.setActivationType(activationType);
+            r.setNote(activationType);
 
             boolean isGoodDynamicsPending = isGoodDynamicsPending();
             reportProgress(callback, context.getString(R.string.activation_stage_retrieved_profiles));
 
             ServiceContainer.getInstance().getActivationObserver().onActivationCompleted();
 
-            Bundle result = provisioningHelper.buildEnrollResult(container.getVpnHelper(), isGoodDynamicsPending, r);
+            Bundle result = provisioningHelper.buildEnrollmentResultWithFlag(container.getKioskModeManager(), isGoodDynamicsPending, r);
 
             return result;
         } catch (ServiceException e) {
@@ -796,7 +799,7 @@ public class EnrollmentManager {
         // This is reached only after one of the catches, because the try block always returns on
         // success.
         if (!r.getSuccess()) {
-            Object[] params = r.getParams();
+            Object[] params = r.getData();
             // Error:
             if (params == null) {
                 throw new EnrollmentException(ErrorCode.valueOfInt(r.getCode()), r.getMessage(), new String[0]);
@@ -805,7 +808,7 @@ public class EnrollmentManager {
                 throw new EnrollmentException(ErrorCode.valueOfInt(r.getCode()), r.getMessage(), Arrays.copyOf(params, params.length, String[].class));
             }
         } else {
-            return provisioningHelper.buildResult(container.getVpnHelper(), r);
+            return provisioningHelper.buildEnrollmentResult(container.getKioskModeManager(), r);
         }
     }
 
@@ -849,18 +852,18 @@ public class EnrollmentManager {
         String serialNumber = intentExtras.getString("SERIAL_NUMBER_EXTRA");
 
         // Store serial number extra if it is present.
-        activationSetup.storeSerialNumber(database, serialNumber);
+        activationSetup.saveSerialNumber(database, serialNumber);
 
         try {
             registrationHelper.requireNetwork(container.getPlatformManager().getDeviceHelper());
 
-            activationSetup.clearPreviousData(database);
-            activationSetup.initProfiles(database);
+            activationSetup.clearPersonalDpcFlag(database);
+            activationSetup.saveClientVersion(database);
             // The in-progress flag is set only after previous data is cleared and profiles are
             // initialized, so the fresh profiles receive it.
-            activationSetup.setActivationInProgress(database, true);
+            activationSetup.markActivationInProgress(database);
 
-            activationSetup.storeActivationExtras(intentExtras, database);
+            activationSetup.saveZeroTouchProfile(intentExtras, database);
 
             reportProgress(callback, context.getString(R.string.activation_stage_securing));
             boolean isKnoxLicenseValid = registrationHelper.enrollDevice(
@@ -886,7 +889,7 @@ public class EnrollmentManager {
 
             boolean isSynchronousAuthLaunch = intentExtras.getBoolean("isSynchronousAuthLaunch", false);
 
-            activationValidator.validate(database, isSynchronousAuthLaunch);
+            activationValidator.validateCombination(database, isSynchronousAuthLaunch);
             activationValidator.validateActivationType(activationType);
 
             DirectBootProfile directBootProfile = (DirectBootProfile) database.findProfile(DbEnum.DIRECT_BOOT_DATA);
@@ -897,15 +900,15 @@ public class EnrollmentManager {
 
             String organizationNoticeText = registrationHelper.fetchOrganizationNotice(container.getMdmFactory(), container.getSettings());
 
-            Bundle activationBundle = provisioningHelper.buildActivationBundle(
-                container.getPlatformManager(), container.getSetupHelper(),
-                container.getSmsHelper(), database, activationType, intentExtras, isSynchronousAuthLaunch,
+            Bundle activationBundle = provisioningHelper.provision(
+                container.getPlatformManager(), container.getGoodDynamicsActivation(),
+                container.getWallpaperManager(), database, activationType, intentExtras, isSynchronousAuthLaunch,
                 volatileData.getSafetyNetAttestationNonce(), isKnoxLicenseValid);
 
             // isKnoxLicenseValid is passed on as the frpEnabled argument of finishSetup.
             markPlatformActivated(activationType, isKnoxLicenseValid, container.getPlatformManager());
 
-            return provisioningHelper.buildSecureResult(activationType, isKnoxLicenseValid, organizationNoticeText, activationBundle);
+            return provisioningHelper.stopPersonalEnrollment(activationType, isKnoxLicenseValid, organizationNoticeText, activationBundle);
         } catch (ServiceException e) {
             logger.logException(e);
             reportActivationFailure(returnData, e.errorCode, e.internalMessage, e.args);
@@ -923,7 +926,7 @@ public class EnrollmentManager {
             // not.
             ServiceContainer.reset();
 
-            Object[] params = returnData.getParams();
+            Object[] params = returnData.getData();
 
             // Error:
             if (params == null) {
@@ -934,7 +937,7 @@ public class EnrollmentManager {
                     Arrays.copyOf(params, params.length, String[].class));
             }
         } else {
-            return provisioningHelper.buildResult(container.getVpnHelper(), returnData);
+            return provisioningHelper.buildEnrollmentResult(container.getKioskModeManager(), returnData);
         }
     }
 

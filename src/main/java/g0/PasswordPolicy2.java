@@ -35,6 +35,8 @@ public interface PasswordPolicy2 {
 
     boolean isApplicationBlocked(@NonNull String workspaceId, @NonNull String packageName) throws PasswordPolicyException;
 
+    boolean revokeKeyPairAccess(String alias, String packageName) throws v.PolicyException;
+
     /**
      * Zero is allowed; negative counts are outside the contract.
      */

@@ -138,7 +138,7 @@ public class PermissionRequester {
         // One-by-one mode applies when no permissions notification is showing or the default
         // channel is disabled. It also needs the platform to allow prompts.
         return (!notifier.isNotificationShown()
-                || !platformManager.getNotificationManager().isChannelEnabled("UEM.NOTIFICATION.CHANNEL.ID.DEFAULT"))
+                || !platformManager.getNotifier().isChannelEnabled("UEM.NOTIFICATION.CHANNEL.ID.DEFAULT"))
                 && platformManager.getPromptState().isPromptAllowed();
     }
 
@@ -179,7 +179,7 @@ public class PermissionRequester {
             // are still pruned.
             final List<String> result = updatePermissions(null, Collections.emptyList());
             // check if notification can be displayed and it was already shown before to the user
-            if (notifier.isNotificationShown() && platformManager.getNotificationManager().isChannelEnabled("UEM.NOTIFICATION.CHANNEL.ID.DEFAULT")) {
+            if (notifier.isNotificationShown() && platformManager.getNotifier().isChannelEnabled("UEM.NOTIFICATION.CHANNEL.ID.DEFAULT")) {
                 logger.log(ReportLogger.infoLevel, PermissionRequester.class, "update notification with current permissions list");
                 notifyPermissions(result);
             }

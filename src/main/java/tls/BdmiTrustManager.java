@@ -297,7 +297,7 @@ public class BdmiTrustManager extends BaseTrustManagerFactory implements X509Tru
      * Reads the "root" alias from the platform cert store.
      */
     protected X509Certificate getRootCertificate() throws KeyAccessException {
-        return (X509Certificate) ServiceContainer.getInstance().getPlatformManager().getCertStore().getCertificate("root");
+        return (X509Certificate) ServiceContainer.getInstance().getPlatformManager().getCredentialStore().getCertificate("root");
     }
 
     /**

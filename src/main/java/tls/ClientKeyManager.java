@@ -53,7 +53,7 @@ public class ClientKeyManager implements X509KeyManager {
     @Override
     public X509Certificate[] getCertificateChain(final String alias) {
         try {
-            final Certificate[] chain = ServiceContainer.getInstance().getPlatformManager().getCertStore()
+            final Certificate[] chain = ServiceContainer.getInstance().getPlatformManager().getCredentialStore()
                     .getCertificateChain(alias);
             // Copying with X509Certificate[].class changes the array type; a chain entry that is
             // not an X509Certificate raises ArrayStoreException.
@@ -76,7 +76,7 @@ public class ClientKeyManager implements X509KeyManager {
         try {
             // The cast expects the store to return a PrivateKey for this alias; on
             // KeyAccessException null is returned after logging.
-            return (PrivateKey) ServiceContainer.getInstance().getPlatformManager().getCertStore().getPrivateKey(alias);
+            return (PrivateKey) ServiceContainer.getInstance().getPlatformManager().getCredentialStore().getPrivateKey(alias);
         } catch (KeyAccessException e) {
             logger.log(ReportLogger.errorLevel, getClass(), "Cannot get private key");
             logger.logException(e);

@@ -66,7 +66,7 @@ public class SslClientFactory {
         final TrustManager[] trustManagers = new TrustManager[]{
                 new BdmiTrustManager(db, enrollmentHandler, false, true, false)};
         final KeyManager[] keyManagers = new KeyManager[]{new ClientKeyManager(previousToken)};
-        final ServerConfig serverConfig = cloudConnector.getServerConfig(previousZedUrl);
+        final ServerConfig serverConfig = cloudConnector.resolveConnection(previousZedUrl);
 
         return new SslConfig(previousToken, serverConfig, trustManagers, keyManagers);
     }

@@ -175,8 +175,8 @@ public final class DialogHelper
     public static boolean isProfileAllowed( ApplicationProfile profile )
     {
         return ServiceContainer.getInstance().getPlatformManager()
-                .getProfileManager()
-                .isProfileVisible( profile.getProfileName(), profile.isPersonalSide() );
+                .getApplicationManager()
+                .isAppAllowed( profile.getProfileName(), profile.isPersonalSide() );
     }
 
     public static boolean isSpecialDevice()

@@ -107,7 +107,7 @@ public class EnableWorkspaceCommandHandler extends CommandBase {
 
             commandResult.markSuccess();
         }
-        catch (EmaException | KnoxLicenseException e) {
+        catch (EmaException e) {
             // Both database and license errors end up here. Any profile change saved before the
             // throw is kept.
             commandResult.markError(e.getMessage());

@@ -85,7 +85,7 @@ public class WipeCommand extends CommandBase {
                     wipeSDCard = ServiceContainer.getInstance().getSdCardHelper().isSdCardAvailable();
                 }
                 if (!disableResetProtect) {
-                    disableResetProtect = ServiceContainer.getInstance().getSessionHelper().isResetProtected();
+                    disableResetProtect = ServiceContainer.getInstance().getFactoryResetProtectionHandler().shouldRemoveResetProtection();
                 }
             }
 
@@ -101,7 +101,7 @@ public class WipeCommand extends CommandBase {
                     logger.logException(e);
                 }
             } else {
-                ServiceContainer.getInstance().getPlatformManager().getDeviceManager().wipe(wipeSDCard, disableResetProtect, preserveDataPlan, null);
+                ServiceContainer.getInstance().getPlatformManager().getRestrictionManager().wipeDevice(wipeSDCard, disableResetProtect, preserveDataPlan, null);
             }
 
             BDMIUtils.setIsWiping(false);

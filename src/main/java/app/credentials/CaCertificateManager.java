@@ -16,6 +16,7 @@ import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 
 import errors.CertificateStoreException;
+import credential.CredentialStoreException;
 
 /**
  * Keeps CA certificates either in the platform credential store or in the profile. The platform
@@ -31,7 +32,7 @@ public class CaCertificateManager {
         this.db = db;
     }
 
-    void storeCaCertificate(CertProfile profile, boolean useAndroidKeyStoreOption, String alias, String caCertificate) throws CertificateStoreException {
+    void storeCaCertificate(CertProfile profile, boolean useAndroidKeyStoreOption, String alias, String caCertificate) throws CredentialStoreException {
 
         // A null certificate means remove whatever is stored for this profile or alias.
         if (caCertificate == null) {
@@ -43,7 +44,7 @@ public class CaCertificateManager {
                     final Certificate caCert = CertificateFactory
                             .getInstance("X.509")
                             .generateCertificate(new ByteArrayInputStream(Base64.decode(caCertificate, Base64.DEFAULT)));
-                    credentialStore.setCaCertificate(alias, caCert);
+                    credentialStore.storeCertificate(alias, caCert);
                 } catch (CertificateException ex) {
                     throw new CertificateStoreException("Cannot generate CA certificate from data provided for alias " + alias);
                 }
@@ -56,7 +57,7 @@ public class CaCertificateManager {
     }
 
 
-    String getCaCertificate(CertProfile profile, boolean useAndroidKeyStoreOption, String alias) throws CertificateStoreException {
+    String getCaCertificate(CertProfile profile, boolean useAndroidKeyStoreOption, String alias) throws CredentialStoreException {
         if (usesAndroidKeyStore() && useAndroidKeyStoreOption) {
             final Certificate caCert = platformManager.getCredentialStore().getCertificate(alias);
             if (caCert != null) {
@@ -75,7 +76,7 @@ public class CaCertificateManager {
         }
     }
 
-    public void clearCaCertificate(CertProfile profile, boolean useAndroidKeyStoreOption, String alias) throws CertificateStoreException {
+    public void clearCaCertificate(CertProfile profile, boolean useAndroidKeyStoreOption, String alias) throws CredentialStoreException {
         if (usesAndroidKeyStore() && useAndroidKeyStoreOption) {
             platformManager.getCredentialStore().removeCertificate(alias);
         } else {

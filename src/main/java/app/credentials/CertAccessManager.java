@@ -112,7 +112,11 @@ public class CertAccessManager {
     private void revokeAccess(String alias, Set<String> apps) throws RemoteException {
         for (String app : apps) {
             logger.log(ReportLogger.debugLevel, CertAccessManager.class, "Revoke cert access for alias [" + alias + "] for package [" + app + "]");
-            if (!platformManager.getCertificateService().revokeAccessTo(alias, app)) {
+            try {
+                if (!platformManager.getPolicyManager().revokeKeyPairAccess(alias, app)) {
+                    logger.log(ReportLogger.warningLevel, CertAccessManager.class, "Could not revoke access to cert alias " + alias);
+                }
+            } catch (app.device2.ServiceException e) {
                 logger.log(ReportLogger.warningLevel, CertAccessManager.class, "Could not revoke access to cert alias " + alias);
             }
         }
@@ -136,7 +140,7 @@ public class CertAccessManager {
 
             List<String> apps = profile.getAppList();
             if (isAnyApp(apps)) {
-                apps = platformManager.getAppService().getAllApps();
+                apps = platformManager.getApplicationManager().getAppIds();
             }
 
             byAlias.get(alias).addAll(apps);
@@ -204,7 +208,11 @@ public class CertAccessManager {
     private void grantAccess(String alias, Set<String> apps) throws RemoteException {
         for (String app : apps) {
             logger.log(ReportLogger.debugLevel, CertAccessManager.class, "Grant cert access for alias [" + alias + "] to package [" + app + "]");
-            if (!platformManager.getCertificateService().grantAccessTo(alias, app)) {
+            try {
+                if (!platformManager.getPolicyManager().isApplicationAllowed(alias, app)) {
+                    logger.log(ReportLogger.warningLevel, CertAccessManager.class, "Could not grant access to cert alias " + alias);
+                }
+            } catch (app.device2.ServiceException e) {
                 logger.log(ReportLogger.warningLevel, CertAccessManager.class, "Could not grant access to cert alias " + alias);
             }
         }

@@ -105,7 +105,7 @@ final class CertCredentialLoader {
         // The server is asked only when no profile matches. A matching profile with unusable data
         // throws below without a server fetch.
         CertificateCredential cred = firstCredential(credentialList == null
-                ? factory.getInterface().fetchCredentials(credentialName) : credentialList);
+                ? factory.getInterface().getCertificateCredentials(credentialName) : credentialList);
 
         if (cred == null) {
             throw new IllegalArgumentException("Invalid certificate credential data " +

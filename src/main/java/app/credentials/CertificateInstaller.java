@@ -4,9 +4,9 @@ import app.jobs.JobScheduler;
 import app.jobs.JobRequest;
 import app.jobs.JobType;
 
-import tasks.TaskRunner;
+import H0odoR.StorageFactory;
 
-import triggers.JobTrigger;
+import scep.ReconcileTrigger;
 
 import activation.GoodDynamicsActivation;
 
@@ -106,7 +106,7 @@ public class CertificateInstaller {
 
     private final ActivationApi activationApi;
     private final NotificationHelper notifier;
-    private final TaskRunner taskRunner;
+    private final StorageFactory taskRunner;
     private final CertificateSetListener[] listeners;
     private final Db db;
     private final MDMInterfaceFactory mdmFactory;
@@ -121,7 +121,7 @@ public class CertificateInstaller {
                                 ActivationApi activationApi, MDMInterfaceFactory mdmFactory, NotificationHelper notifications,
                                 CertificateSetListener[] listeners, GoodDynamicsActivation configStore,
                                 CaCertificateManager caCertificateManager, CertificateHelper credentialsSink,
-                                TaskRunner taskRunner) {
+                                StorageFactory taskRunner) {
         this.db = db;
         this.profileStore = profileStore;
         this.scheduler = scheduler;
@@ -141,7 +141,7 @@ public class CertificateInstaller {
      * keep-list is null.
      */
     private boolean installCredentialCerts(boolean check) throws CertInstallException {
-        SmartCredentialManager.getInstance().reset();
+        SmartCredentialManager.getInstance().deleteAllCredentials();
         return installProfilesOfType(DbEnum.CREDENTIAL_CERT, CertType.USER, ConfigSignatureType.CREDENTIALCERT_PROFILE, check, null);
     }
 
@@ -189,10 +189,10 @@ public class CertificateInstaller {
         if (p != null && isCredentialsProfileActive(p)) {
             Pair<SecureCharValue, byte[]> keyAndCert = null;
             try {
-                String alias = SmartCredentialManager.getInstance().getCredentialAlias(certProfile.getSmartCredentialName());
+                String alias = SmartCredentialManager.getInstance().getCredentialIdByName(certProfile.getSmartCredentialName());
                 keyAndCert = SmartCredentialManager.getInstance().getKeyAndCert(alias, certProfile.getSmartCredentialCertType());
                 List<String> certChain = SmartCredentialManager.getInstance().getCertificates(alias);
-                credentialsSink.exportToGoodSdk(certProfile.getProfileName(), keyAndCert.first, keyAndCert.second, certChain, importAfterAuth);
+                credentialsSink.importCertificate(certProfile.getProfileName(), keyAndCert.first, keyAndCert.second, certChain, importAfterAuth);
             } finally {
                 if (keyAndCert != null && keyAndCert.first != null) {
                     keyAndCert.first.wipe();
@@ -283,9 +283,9 @@ public class CertificateInstaller {
             throws IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException,
             InvalidKeySpecException, CertInstallException
     {
-        SecureCharValue p12Data = credentialsSink.buildPkcs12(keyAndCert.first, keyAndCert.second, x509certs);
+        SecureCharValue p12Data = credentialsSink.encryptCertificate(keyAndCert.first, keyAndCert.second, x509certs);
         installUserCertificate(new CertificateConfig(certProfile.getCertName(), p12Data.getUtf8Bytes(), CertType.USER, new SecureCharValue(""), false, false, false, 0, null));
-        p12Data.clear();
+        p12Data.wipe();
 
         if (installUnderBdmiDo) {
             for (X509Certificate x509 : x509certs.values()) {
@@ -373,16 +373,16 @@ public class CertificateInstaller {
                             logMsg = "Certificate " + nativeId + " is installed";
                             AuditLogger.getInstance().onFlagCleared(5, true, logMsg);
                         }
-                        passwordValue.clear();
+                        passwordValue.wipe();
                     } catch (NullPointerException | IllegalArgumentException e) {
                         logger.log(ReportLogger.errorLevel, CertificateInstaller.class, "Invalid persisted certificate profile for " + profileName, e);
-                        caCertificateManager.removeCaCertificate(p, (certType == CertType.CA), nativeId);
+                        caCertificateManager.clearCaCertificate(p, (certType == CertType.CA), nativeId);
                         p.setInstallStatus(CertProfile.CertificateInstallStatus.INVALID);
                         db.saveProfile(p);
                     } catch (CredentialDataException e) {
                         if (e.errorType != CredentialDataException.ErrorType.SERVER_BUSY) {
                             logger.log(ReportLogger.errorLevel, CertificateInstaller.class, "Cannot retrieve certificate credential data from server for " + profileName, e);
-                            caCertificateManager.removeCaCertificate(p, (certType == CertType.CA), nativeId);
+                            caCertificateManager.clearCaCertificate(p, (certType == CertType.CA), nativeId);
                             p.setInstallStatus(CertProfile.CertificateInstallStatus.INVALID);
                             db.saveProfile(p);
                         } else {
@@ -419,7 +419,7 @@ public class CertificateInstaller {
                                     CertType certType, boolean isEmptyPwdOk,
                                     CertProfile.CertificateInstallStatus status, boolean isTunnelCert) throws CertInstallException {
         p.clearParams();
-        caCertificateManager.removeCaCertificate(p, (certType == CertType.CA), nativeId);
+        caCertificateManager.clearCaCertificate(p, (certType == CertType.CA), nativeId);
 
         p.setInstallStatus(status);
         if (certType == CertType.CA) {
@@ -510,7 +510,7 @@ public class CertificateInstaller {
                         throw new SmartCredentialImportException("Could not export smart credentials to native key store");
                     } finally {
                         if (keyAndCert != null && keyAndCert.first != null) {
-                            keyAndCert.first.clear();
+                            keyAndCert.first.wipe();
                         }
                     }
                 }
@@ -552,7 +552,7 @@ public class CertificateInstaller {
                 checkCertificateStoreReady();
                 importSmartCredentialList(smartCredential.first, smartCredential.second, Collections.singletonList(certProfile));
             } catch (SmartCredentialImportException | GeneralSecurityException e) {
-                notifier.onSmartCredentialFailure();
+                notifier.onSmartCredentialImportError();
                 throw new CertInstallException("Fails to persist smart credential key entries", e);
             }
         } else {
@@ -603,7 +603,7 @@ public class CertificateInstaller {
         }
 
         for (String smartCredName : smartCredNames) {
-            SmartCredentialManager.getInstance().removeCredential(smartCredName);
+            SmartCredentialManager.getInstance().deleteCredential(smartCredName);
         }
 
         return !knownCertList.isEmpty() && installProfilesOfType(DbEnum.CREDENTIAL_CERT, CertType.USER, ConfigSignatureType.CREDENTIALCERT_PROFILE, true, knownCertList);
@@ -669,7 +669,7 @@ public class CertificateInstaller {
             } else {
                 logger.log(ReportLogger.infoLevel, CertificateInstaller.class, "Certificate with profile name " + profileName + " is just cached in database, not actually installed");
             }
-            caCertificateManager.removeCaCertificate(cert, certType == CertType.CA, profileName);
+            caCertificateManager.clearCaCertificate(cert, certType == CertType.CA, profileName);
             db.deleteProfile(cert);
             profileType.remove(profileName);
             String logMsg = "Certificate profile " + profileName + " is removed";
@@ -763,7 +763,7 @@ public class CertificateInstaller {
                         } catch (CertInstallException e) {
                             stateData.setState(CertificateWithPasswordStateDate.State.ERROR);
                         }
-                        password.clear();
+                        password.wipe();
                         continue;
                     }
 
@@ -771,14 +771,14 @@ public class CertificateInstaller {
                     continue;
                 } catch (NullPointerException | IllegalArgumentException e) {
                     logger.log(ReportLogger.errorLevel, CertificateInstaller.class, "Invalid persisted certificate profile for " + profileName, e);
-                    caCertificateManager.removeCaCertificate(profile, certType == CertType.CA, nativeId);
+                    caCertificateManager.clearCaCertificate(profile, certType == CertType.CA, nativeId);
                     profile.setInstallStatus(CertProfile.CertificateInstallStatus.INVALID);
                     db.saveProfile(profile);
                 } catch (CredentialDataException e) {
                     if (e.errorType != CredentialDataException.ErrorType.SERVER_BUSY) {
                         logger.log(ReportLogger.errorLevel, CertificateInstaller.class,
                                 "Cannot retrieve certificate credential data from server for " + profileName, e);
-                        caCertificateManager.removeCaCertificate(profile, certType == CertType.CA, nativeId);
+                        caCertificateManager.clearCaCertificate(profile, certType == CertType.CA, nativeId);
                         profile.setInstallStatus(CertProfile.CertificateInstallStatus.INVALID);
                         db.saveProfile(profile);
                     } else {
@@ -878,7 +878,7 @@ public class CertificateInstaller {
                         }
                     } catch (NullPointerException | IllegalArgumentException e) {
                         logger.log(ReportLogger.errorLevel, CertificateInstaller.class, "Invalid persisted certificate profile for " + profileName, e);
-                        caCertificateManager.removeCaCertificate(p, (certType == CertType.CA), nativeId);
+                        caCertificateManager.clearCaCertificate(p, (certType == CertType.CA), nativeId);
                         p.setInstallStatus(CertProfile.CertificateInstallStatus.INVALID);
                         db.saveProfile(p);
                     } catch (CredentialDataException e) {
@@ -951,7 +951,7 @@ public class CertificateInstaller {
         Map<String, String> params = credentialsSink.extractConfigValues(certProfile.getProperties().getItem());
 
         boolean installOnKeyStore = Boolean.parseBoolean(params.get("applyToNativeKeyStore"));
-        if (configStore.isEnabled() && !installOnKeyStore) {
+        if (configStore.isDynamicsEnabled() && !installOnKeyStore) {
             return;
         }
 
@@ -999,7 +999,7 @@ public class CertificateInstaller {
             return null;
         }
 
-        String smartCredentialAlias = SmartCredentialManager.getInstance().getCredentialAlias(smartCredentialName);
+        String smartCredentialAlias = SmartCredentialManager.getInstance().getCredentialIdByName(smartCredentialName);
         return TextUtils.isEmpty(smartCredentialAlias) ? null : new Pair<>(smartCredentialAlias, smartCredentialName);
     }
 
@@ -1034,7 +1034,7 @@ public class CertificateInstaller {
         CertProfile.CertificateInstallStatus status = CertProfile.CertificateInstallStatus.NOT_INSTALLED;
         if (platformManager.getCredentialStore().isAvailable()) {
             try {
-                final CertificateCredentialList data = mdmFactory.getService().fetchCredentialList(id);
+                final CertificateCredentialList data = mdmFactory.getInterface().getCertificateCredentials(id);
                 return installCredentialFromData(certProfile, certName, data, isTunnelCertificate);
             } catch (CredentialDataException e) {
                 se = e;
@@ -1083,7 +1083,7 @@ public class CertificateInstaller {
             status = CertProfile.CertificateInstallStatus.INVALID;
         } catch (PasswordRequiredException e) {
             status = CertProfile.CertificateInstallStatus.NOT_INSTALLED;
-            notifier.showWorkspacePasswordNotice();
+            notifier.onPasswordForCertInstall();
             logger.log(ReportLogger.infoLevel, CertificateInstaller.class,
                     "Sent notification for workspace password needed for pending certificate installation");
         } catch (NotSupportedException e) {
@@ -1109,7 +1109,7 @@ public class CertificateInstaller {
 
     private void notifyCertificateSetChanged(Set<String> uidsChanged) {
         for (CertificateSetListener next : listeners) {
-            next.notifyChanged(uidsChanged);
+            next.onCertificatesChanged(uidsChanged);
         }
     }
 
@@ -1236,7 +1236,7 @@ public class CertificateInstaller {
     public ArrayList<SmartCredentialData> getSmartCredentials() {
         final List<CertProfile> profiles = db.getProfiles(DbEnum.CREDENTIAL_CERT);
         final Map<String, Pair<Boolean, String>> activationStatuses = SmartCredentialManager.getInstance().getActivationStatuses();
-        return credentialsSink.toSmartCredentialData(profiles, activationStatuses);
+        return credentialsSink.buildSmartCredentials(profiles, activationStatuses);
     }
 
     /**
@@ -1256,7 +1256,7 @@ public class CertificateInstaller {
             SecureCharValue password = param.getPassword();
             String fcmRegId = getFcmRegistrationId();
 
-            List<CertProfile> matchGroupName = credentialsSink.filterByGroup(groupName, db.getProfiles(DbEnum.CREDENTIAL_CERT));
+            List<CertProfile> matchGroupName = credentialsSink.filterEnrolledProfiles(groupName, db.getProfiles(DbEnum.CREDENTIAL_CERT));
             if (matchGroupName.isEmpty()) {
                 throw new IllegalArgumentException("Smart credential group name is not found for " + groupName);
             }
@@ -1268,7 +1268,7 @@ public class CertificateInstaller {
             }
 
             if (TextUtils.isEmpty(credentialId)) {
-                credentialId = SmartCredentialManager.getInstance().getCredentialAlias(passwordId);
+                credentialId = SmartCredentialManager.getInstance().getCredentialIdByName(passwordId);
             }
 
             boolean newCredential = !SmartCredentialManager.getInstance().hasSmartCredential(param.getCredentialId());
@@ -1280,9 +1280,9 @@ public class CertificateInstaller {
                 SmartCredentialManager.getInstance().updateCredential(credentialId, passwordId, description,
                         password, fcmRegId);
             } else {
-                if (SmartCredentialManager.getInstance().addCredential(credentialId, passwordId,
+                if (SmartCredentialManager.getInstance().activateCredential(credentialId, passwordId,
                         description, password, fcmRegId)) {
-                    notifier.clearWorkspaceNotice();
+                    notifier.onCertInstallPasswordCleared();
                 }
             }
 
@@ -1323,7 +1323,7 @@ public class CertificateInstaller {
         List<CertProfile> profiles = db.getProfiles(DbEnum.CREDENTIAL_CERT);
         boolean installOnKeyStore = (ManagementModes.isKnoxSpace(deviceMode) || ManagementModes.isAfwManaged(deviceMode));
 
-        SmartCredentialManager.getInstance().removeCredential(credentialId);
+        SmartCredentialManager.getInstance().deleteCredential(credentialId);
         for (CertProfile profile : profiles) {
             if (profile.getCertificateProviderType() == CertProfile.CertificateProviderType.ENTRUST) {
                 if (credentialId.equalsIgnoreCase(profile.getSmartCredentialName())) {
@@ -1360,7 +1360,7 @@ public class CertificateInstaller {
             importSmartCredential(groupName, new SmartCredentialParameter(credId, credDesc, pass, regUrl));
         } finally {
             if (fcmRegId != null)
-                fcmRegId.clear();
+                fcmRegId.wipe();
         }
     }
 
@@ -1478,7 +1478,7 @@ public class CertificateInstaller {
         }
 
         if (successInstalls) {
-            notifier.showCertificateInstalledNotice();
+            notifier.clearPendingCertificateNotice();
         }
     }
 
@@ -1497,7 +1497,7 @@ public class CertificateInstaller {
             logger.log(ReportLogger.infoLevel, CertificateInstaller.class, version + " OS upgrade detected. All certificates will be reconfigured.");
             db.clearCertificateSignatures();
             JobRequest request = new JobRequest(JobType.SCEP_RECONCILIATION);
-            request.putExtra("TRIGGER", JobTrigger.OS_UPGRADE_TRIGGER);
+            request.putExtra("TRIGGER", ReconcileTrigger.OS_UPGRADE_TRIGGER);
             scheduler.scheduleRequest(request);
             upgradeSecureStorageToTima();
         }
@@ -1505,7 +1505,7 @@ public class CertificateInstaller {
 
     public void registerCertificateListener() {
         // isCaStoreReady is read once, when the callback is created.
-        SmartCredentialManager.getInstance().registerCallback(new HttpCommCallback(configStore, isCaStoreReady(), platformManager));
+        SmartCredentialManager.getInstance().setCommCallback(new HttpCommCallback(configStore, isCaStoreReady(), platformManager));
     }
 
     /**
@@ -1542,7 +1542,7 @@ public class CertificateInstaller {
                 db.saveProfile(p);
 
                 platformManager.resetCertificateManager();
-                taskRunner.reset();
+                taskRunner.initialize();
 
                 newStore = platformManager.getCredentialStore();
                 // Recovering all password from oldStore
@@ -1618,18 +1618,18 @@ public class CertificateInstaller {
                 // The password notice takes precedence; the install notice carries a pending
                 // intent that starts CERTS_INSTALL_JOB.
                 if (uidSet != null && uidSet.size() > 0) {
-                    notifier.showPendingPasswordNotice();
+                    notifier.onCertInstallPassword();
                     logger.log(ReportLogger.infoLevel, CertificateInstaller.class,
                             "Sent notification for pending certificates password");
                 } else {
                     JobRequest request = new JobRequest(JobType.CERTS_INSTALL_JOB);
                     PendingIntent pendingIntent = scheduler.createPendingIntent(request);
-                    notifier.showPendingInstallNotice(pendingIntent);
+                    notifier.onCertInstallNotification(pendingIntent);
                     logger.log(ReportLogger.infoLevel, CertificateInstaller.class,
                             "Sent notification for pending certificates installation");
                 }
             } catch (PasswordRequiredException e) {
-                notifier.showWorkspacePasswordNotice();
+                notifier.onPasswordForCertInstall();
                 logger.log(ReportLogger.infoLevel, CertificateInstaller.class,
                         "Sent notification for workspace password needed for pending certificate installation");
             }
@@ -1751,7 +1751,7 @@ public class CertificateInstaller {
     public void installCaCertificatesAsync(Certificates certificates, String installedSignature) {
         // Runs on the task runner's executor; failures are logged inside installCaCertificates and
         // never reach the caller.
-        platformManager.runWithCallback(taskRunner.getExecutor(), (v) -> {
+        platformManager.runWithInstallerCertificateManager(taskRunner.createAndroidKeyStoreBackend(), (v) -> {
             installCaCertificates(certificates, installedSignature, v);
         });
     }
@@ -1779,7 +1779,7 @@ public class CertificateInstaller {
                 showImportActivity = true;
             } else {
                 try {
-                    final List<CertProfile> profiles = credentialsSink.filterByGroup(cert.getSmartCredentialGroupName(), db.getProfiles(DbEnum.CREDENTIAL_CERT));
+                    final List<CertProfile> profiles = credentialsSink.filterEnrolledProfiles(cert.getSmartCredentialGroupName(), db.getProfiles(DbEnum.CREDENTIAL_CERT));
                     for (int i = 0, exportAfterAuth = 1; i < profiles.size(); i++) {
                         CertProfile profile = profiles.get(i);
                         exportCredentialProfile(cert, exportAfterAuth++ == profiles.size());
@@ -1821,7 +1821,7 @@ public class CertificateInstaller {
      * Imports the credential into every profile of the group; an empty group does nothing.
      */
     public void importSmartCredentialCerts(String groupName, String smartCredentialName, String credentialAlias) {
-        List<CertProfile> matchGroupName = credentialsSink.filterByGroup(groupName, db.getProfiles(DbEnum.CREDENTIAL_CERT));
+        List<CertProfile> matchGroupName = credentialsSink.filterEnrolledProfiles(groupName, db.getProfiles(DbEnum.CREDENTIAL_CERT));
         try {
             importSmartCredentialList(credentialAlias, smartCredentialName, matchGroupName);
         } catch (GeneralSecurityException e) {

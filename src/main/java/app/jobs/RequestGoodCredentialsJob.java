@@ -83,8 +83,8 @@ public class RequestGoodCredentialsJob extends ResultJob {
             GoodDynamicsProfile gdp = (GoodDynamicsProfile) ServiceContainer.getInstance().getDb().getProfile(DbEnum.GOOD_DYNAMICS);
             // Runs on success and failure alike; a missing profile is left alone and other states
             // are not touched.
-            if (gdp != null && gdp.getActivationState() == GoodDynamicsProfile.ActivationState.UNKNOWN) {
-                gdp.setActivationState(GoodDynamicsProfile.ActivationState.NOT_ACTIVATED);
+            if (gdp != null && gdp.getActivationState() == GoodDynamicsProfile.ActivationStatus.UNKNOWN) {
+                gdp.setActivationState(GoodDynamicsProfile.ActivationStatus.NOT_ACTIVATED);
                 ServiceContainer.getInstance().getDb().saveProfile(gdp);
             }
         }

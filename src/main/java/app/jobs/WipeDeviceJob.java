@@ -59,7 +59,7 @@ public class WipeDeviceJob extends Job
         try
         {
             ServiceContainer services = ServiceContainer.getInstance();
-            services.getPlatformManager().getDeviceWiper().wipe(wipeSdCard, removeResetProtection, preserveDataPlan, null);
+            services.getPlatformManager().getRestrictionManager().wipeDevice(wipeSdCard, removeResetProtection, preserveDataPlan, null);
 
             if (resultReceiver != null)
             {

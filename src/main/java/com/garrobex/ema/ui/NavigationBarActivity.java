@@ -21,6 +21,7 @@ import com.garrobex.ema.ui.applications.SSAMActivity;
 import com.garrobex.ema.ui.help.HelpActivity;
 import com.garrobex.ema.ui.it_policy.MisaBexActivity;
 import com.garrobex.ema.ui.profiles.ProfileSettingsActivity;
+import app.ServiceContainer;
 import com.garrobex.ema.uiservicecontract.HomeStateData;
 import com.garrobex.emalib.util.ManagementModes;
 import com.google.android.material.navigation.NavigationView;
@@ -28,7 +29,7 @@ import com.brarovia.mobilefusion.client.R;
 
 import support.ScreenConfig;
 
-import support.SdkHelper;
+import v1.DialogHelper;
 
 import z1.ReportLogger;
 
@@ -96,8 +97,8 @@ public abstract class NavigationBarActivity extends BaseActivity {
             // Runs before the IT policy visibility is set, so subclass overrides see the same data
             // first.
             updateMenuItems(homeStateData);
-            boolean is2FAUser = (homeStateData != null && ManagementModes.isNonMdmBb2fa(homeStateData.getManagementType()));
-            boolean isAndroidMgmt = (homeStateData != null && ManagementModes.isAndroidManagement(homeStateData.getManagementType()));
+            boolean is2FAUser = (homeStateData != null && ManagementModes.isNonMdmBb2fa(ServiceContainer.getInstance().getDb().getManagementMode()));
+            boolean isAndroidMgmt = (homeStateData != null && ManagementModes.isAndroidManagement(ServiceContainer.getInstance().getDb().getManagementMode()));
             // Hide MisaBex Menu item if it's Non-mdm 2FA or if it's Android Management
             navigationView.getMenu().getItem(3).setVisible(!(is2FAUser || isAndroidMgmt));
             showProgress(false);
@@ -110,7 +111,7 @@ public abstract class NavigationBarActivity extends BaseActivity {
      * Closes the drawer before navigating; returning false leaves the tapped item unselected.
      */
     private boolean onNavItemSelected(MenuItem menuItem) {
-        drawerLayout.HODOR();
+        drawerLayout.closeDrawers();
         navigateTo(menuItem);
         return false;
     }
@@ -178,14 +179,14 @@ public abstract class NavigationBarActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SdkHelper.initGoodSdk(getApplicationContext(), this);
+        DialogHelper.initGoodSdk(getApplicationContext(), this);
         // Obtain screen config before setting view
         navConfig = getNavConfig();
         setContentView(navConfig.getMessageResId());
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.hoDooR(navConfig.getTitleResId());
+            actionBar.setTitle(navConfig.getTitleResId());
             actionBar.setElevation(0);
         }
         // Looks up the platform action bar title id; 0 means no such id, and a found title may use
@@ -201,15 +202,15 @@ public abstract class NavigationBarActivity extends BaseActivity {
 
         if (actionBar != null) {
             // Make fields false if its Special device, otherwise set fields to true
-            if (SdkHelper.isSpecialDevice()) {
-                actionBar.Hodooor(false);
-                actionBar.hoDoooR(false);
-                actionBar.hodooR(false);
+            if (DialogHelper.isSpecialDevice()) {
+                actionBar.setDisplayShowHomeEnabled(false);
+                actionBar.setDisplayHomeAsUpEnabled(false);
+                actionBar.setHomeButtonEnabled(false);
 
 
             } else {
-                actionBar.hoDoooR(true);
-                actionBar.hodooR(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setHomeButtonEnabled(true);
             }
         }
 
@@ -226,23 +227,23 @@ public abstract class NavigationBarActivity extends BaseActivity {
             // The two callbacks switch the title between the screen title and the app name.
             drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, 0, 0) {
                 @Override
-                public void hodoR(View drawerView) {
+                public void onDrawerClosed(View drawerView) {
                     if (getSupportActionBar() != null) {
-                        getSupportActionBar().hoDooR(navConfig.getTitleResId());
+                        getSupportActionBar().setTitle(navConfig.getTitleResId());
                     }
                 }
 
                 @Override
-                public void hodor(View drawerView) {
+                public void onDrawerOpened(View drawerView) {
                     if (getSupportActionBar() != null) {
-                        getSupportActionBar().hoDooR(R.string.app_name);
+                        getSupportActionBar().setTitle(R.string.app_name);
                     }
                 }
             };
             // The flag passed here is true only when the screen config has no navigation and the
             // device is not a special device.
-            drawerToggle.hod0r(!navConfig.hasNavigation() && !SdkHelper.isSpecialDevice());
-            drawerLayout.hodor(drawerToggle);
+            drawerToggle.setDrawerIndicatorEnabled(!navConfig.hasNavigation() && !DialogHelper.isSpecialDevice());
+            drawerLayout.addDrawerListener(drawerToggle);
         }
     }
 
@@ -281,7 +282,7 @@ public abstract class NavigationBarActivity extends BaseActivity {
         super.onPostCreate(savedInstanceState);
         // Sync the toggle state after onRestoreInstanceState has occurred.
         if (drawerToggle != null) {
-            drawerToggle.hoD0r();
+            drawerToggle.syncState();
         }
     }
 }

@@ -90,10 +90,10 @@ public class SettingsActivity extends BaseActivity {
     private void setupActionBar() {
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.hoDooR(R.string.settings_title);
-            ab.Hodooor(true);
-            ab.hodooR(true);
-            ab.hoDoooR(true);
+            ab.setTitle(R.string.settings_title);
+            ab.setDisplayShowHomeEnabled(true);
+            ab.setHomeButtonEnabled(true);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
     }
 

@@ -135,6 +135,8 @@ public interface MDMInterface {
     CertificateCredentialList getCertificateCredentials(String id)
             throws NetworkException, MdmException;
 
+    <T> T fetchConfig(String name, Class<T> type) throws NetworkException, MdmException;
+
     /**
      * The store password is passed as a SecureCharValue, while alias, fmt, csrId and salt are
      * plain strings.

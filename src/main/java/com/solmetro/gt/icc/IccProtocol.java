@@ -26,4 +26,20 @@ public final class IccProtocol {
         }
         return version != null ? version : IccVersion.V2;
     }
+
+    /**
+     * A version is valid when it is one this side knows; NEXT_VERSION, a peer newer than any known
+     * here, and a missing version are not.
+     */
+    public static boolean isValidIccProtocolVersion(IccVersion version) {
+        return version != null && version != IccVersion.NEXT_VERSION;
+    }
+
+    /**
+     * V1 peers take ICC messages through an activity; from V2 on they take them through a
+     * service.
+     */
+    public static boolean doesIccVersionSupportServices(IccVersion version) {
+        return isValidIccProtocolVersion(version) && version.compareTo(IccVersion.V2) >= 0;
+    }
 }

@@ -13,7 +13,7 @@ import org.simpleframework.xml.Root;
 public class UserIdentity extends ProfileConfigItem {
 
     @Element(name = "email", required = false)
-    protected String email;
+    protected EmailAddressList email;
     @Element(name = "externalId", required = false)
     protected String externalId;
     @Element(name = "internalId", required = false)
@@ -39,7 +39,7 @@ public class UserIdentity extends ProfileConfigItem {
     @Element(name = "cryptoHash", required = false)
     protected String cryptoHash;
 
-    public String getEmail() {
+    public EmailAddressList getEmail() {
         return email;
     }
 

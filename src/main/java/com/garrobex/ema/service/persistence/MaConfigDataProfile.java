@@ -95,6 +95,10 @@ public class MaConfigDataProfile extends Profile {
         parameters.put(DEVICE_AUDIT_LOGGING_ZED_URL, url);
     }
 
+    public String getDeviceAuditLoggingZedUrl() {
+        return parameters.get(DEVICE_AUDIT_LOGGING_ZED_URL);
+    }
+
     public String getZedSecurityClaims() {
         return parameters.get(ZED_SECURITY_CLAIMS);
     }

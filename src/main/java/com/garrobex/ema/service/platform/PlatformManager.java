@@ -772,7 +772,7 @@ public class PlatformManager {
         return adminAccountManager;
     }
 
-    public PimManager createPimManager(String accountName) throws PimException {
+    public PimManager getPimHelper(String accountName) throws PimException {
         try {
             if (false) {
                 throw (credential.CredentialStoreException) null;

@@ -115,9 +115,9 @@ public class AboutActivity extends BaseActivity implements Observer<AsyncResult<
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setTitle(R.string.about);
-            actionBar.Hodooor(true);
-            actionBar.hodooR(true);
-            actionBar.hoDoooR(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 

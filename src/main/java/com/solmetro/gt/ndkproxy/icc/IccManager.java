@@ -71,7 +71,7 @@ import java.util.Set;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class IccManager {
+public final class IccManager implements com.solmetro.gt.icc.ICCController {
     static final int ICC_ERROR_ENTERPRISE_USER_NOT_MATCH = 4;
     static final int ICC_ERROR_SHOULD_MIGRATE_CONTAINER = 5;
     /* package */static final int ICC_ERROR_FAILURE_SECURITY = 1;

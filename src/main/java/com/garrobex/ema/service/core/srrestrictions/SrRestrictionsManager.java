@@ -18,7 +18,7 @@ import com.garrobex.ema.service.platform.PlatformManager;
 import com.garrobex.ema.service.platform.common.srrestriction.FreezePeriodsDTO;
 import com.garrobex.emalib.util.BDMIUtils;
 import com.garrobex.emalib.util.CarrierUtils;
-import com.garrobex.emalib.util.DeviceInfo;
+import app.device2.DeviceInfo;
 import com.garrobex.emalib.util.ErrorCode;
 import com.garrobex.emalib.util.KnoxLicenseKeyType;
 import com.garrobex.emalib.util.RestrictionException;
@@ -104,7 +104,7 @@ public class SrRestrictionsManager
           applyFirmwareRestrictions(null, null);
           targetApplyToSamsung = false;
         }
-        jobScheduler.schedule(JobType.DEVICE_INFO_POLL);
+        jobScheduler.schedulePoll(JobType.DEVICE_INFO_POLL);
       }
       if (targetApplyToSamsung)
       {
@@ -236,7 +236,7 @@ public class SrRestrictionsManager
     {
       /* the profile is being unregistered: log the result, do not save it */
       logUnregisterResult(status);
-      jobScheduler.schedule(JobType.DEVICE_INFO_POLL);
+      jobScheduler.schedulePoll(JobType.DEVICE_INFO_POLL);
       return;
     }
     // Statuses other than 0, 1, 2 and 4 are logged but not stored.
@@ -245,7 +245,7 @@ public class SrRestrictionsManager
 
       profile.setKnoxResultStatus(status);
       database.saveProfile(profile);
-      jobScheduler.schedule(JobType.DEVICE_INFO_POLL);
+      jobScheduler.schedulePoll(JobType.DEVICE_INFO_POLL);
 
     }
   }
@@ -353,7 +353,7 @@ public class SrRestrictionsManager
             applyFirmwareRestrictions(null, null);
           } else
           {
-            jobScheduler.schedule(JobType.DEVICE_INFO_POLL);
+            jobScheduler.schedulePoll(JobType.DEVICE_INFO_POLL);
           }
           return;
         }
@@ -395,10 +395,10 @@ public class SrRestrictionsManager
     bestRule.setWindowStart(-1);
     bestRule.setWindowEnd(-1);
 
-    String deviceModel = DeviceInfo.getDeviceModel();
-    String deviceManufacturer = DeviceInfo.getDeviceManufacturer();
+    String deviceModel = DeviceInfo.getModel();
+    String deviceManufacturer = DeviceInfo.getManufacturer();
 
-    Version currentVersion = new Version(DeviceInfo.getOsVersion());
+    Version currentVersion = new Version(DeviceInfo.getRelease());
     String manufacturerAndModel = deviceManufacturer + "-" + deviceModel;
 
     Version matchedVersion = null;
