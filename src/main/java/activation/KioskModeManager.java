@@ -133,7 +133,7 @@ public class KioskModeManager {
 		if (oldProfile != null && newProfile != null && oldProfile.isSingleMode() && newProfile.isSingleMode()) {
 			if (!TextUtils.isEmpty(oldProfile.getSingleModeApp()) &&
 					!oldProfile.getSingleModeApp().equals(newProfile.getSingleModeApp())) {
-				jobScheduler.schedule(JobType.REBOOT_JOB);
+				jobScheduler.schedulePoll(JobType.REBOOT_JOB);
 			}
 		}
 	}
@@ -145,7 +145,7 @@ public class KioskModeManager {
 	 */
 	private void removeKioskProfile() {
 		logger.log(ReportLogger.infoLevel, KioskModeManager.class, "Remove KioskMode profile");
-		platformManager.getStateHolder().clearPolicy();
+		platformManager.getStateHolder().reset();
 		if (isKnoxManaged()) {
 			String[] singleModeApps = getSingleModeApps();
 			if (singleModeApps.length > 0) {
@@ -185,7 +185,7 @@ public class KioskModeManager {
 	 * to the default written beside it, for example multi-window true and navigation bar false.
 	 */
 	private PolicySettings buildFullConfig(KioskProfile newProfile, KioskProfile oldProfile) {
-		Map<Integer, String> oldHardwareKeys = new HashMap<>();
+		Map<Integer, Boolean> oldHardwareKeys = new HashMap<>();
 		if (oldProfile != null)
 			oldHardwareKeys = oldProfile.getHardwareKeyMap();
 		// Old allowed apps are the kiosk apps known to the state manager plus the old profile's
@@ -221,7 +221,7 @@ public class KioskModeManager {
 	private void applyKioskConfig(PolicySettings policySettings, boolean launcherUpdated) {
 		logger.log(ReportLogger.infoLevel, KioskModeManager.class, "Apply KioskMode profile");
 		if (!isWorkspaceOnly() || !launcherUpdated) {
-			platformManager.getStateHolder().applyPolicyDirectly(policySettings);
+			platformManager.getStateHolder().applyPolicy(policySettings);
 		} else {
 			platformManager.getStateHolder().applyPolicy(policySettings);
 		}
@@ -317,7 +317,7 @@ public class KioskModeManager {
 	public boolean isKioskActive() {
 		boolean kioskActive = "AFW_WORK_SPACE_ONLY".equals(db.getActivationType()) &&
 				db.getProfile(DbEnum.KIOSK_MODE) != null;
-		return kioskActive ? true : platformManager.getStateHolder().isEnforced();
+		return kioskActive ? true : platformManager.getStateHolder().isActive();
 	}
 
 	public void updateHomeShortcuts(final String appPackage) {
@@ -328,7 +328,7 @@ public class KioskModeManager {
 		String actvType = directBootProfile.getManagementType();
 		if ("MDM_CONTROLS_KNOX".equalsIgnoreCase(actvType)) {
 
-			if (policyState.isEnforced()) {
+			if (policyState.isActive()) {
 				KioskProfile kioskProfile = (KioskProfile) db.getProfile(DbEnum.KIOSK_MODE);
 				if (kioskProfile == null) {
 					return;
@@ -383,7 +383,7 @@ public class KioskModeManager {
 			PolicySettings policySettings = buildConfig(currentProfile, newProfile);
 			// The launcher counts as updated only when an old profile existed and the policy is
 			// enforced.
-			boolean appIsOnTheTop = !isOldProfileExist || !platformManager.getStateHolder().isEnforced();
+			boolean appIsOnTheTop = !isOldProfileExist || !platformManager.getStateHolder().isActive();
 			applyKioskConfig(policySettings, !appIsOnTheTop);
 			handleSingleModeChange(currentProfile, newProfile);
 		} else {

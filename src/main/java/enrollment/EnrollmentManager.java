@@ -221,7 +221,7 @@ public class EnrollmentManager {
             if (ActivationChecker.getInstance().isSetupPending()) {
                 this.container.getPlatformManager().completeSetup();
             }
-            ServiceContainer.reset();
+            ServiceContainer.reinitialize();
         }
     }
 
@@ -456,7 +456,7 @@ public class EnrollmentManager {
         ServiceContainer.getInstance().getServiceHelper().initialize();
 
         // init IT Policy Regulation Non-Compliance Nag
-        ServiceContainer.getInstance().getServiceHelper().schedule(JobType.IT_POLICY_REGULATION_NAG_POLL);
+        ServiceContainer.getInstance().getJobScheduler().schedulePoll(JobType.IT_POLICY_REGULATION_NAG_POLL);
 
         LocationPermissionGranter.grant(ServiceContainer.getInstance().getPlatformManager());
 
@@ -924,7 +924,7 @@ public class EnrollmentManager {
         if (!returnData.getSuccess()) {
             // Only the secure phase resets the service container on failure, while enroll does
             // not.
-            ServiceContainer.reset();
+            ServiceContainer.reinitialize();
 
             Object[] params = returnData.getData();
 

@@ -90,6 +90,17 @@ public interface PasswordPolicy2 {
         return false;
     }
 
+    /**
+     * Relaxes password enforcement while the user sets a password; returns whether it was relaxed,
+     * for restorePasswordEnforcement. Policies without such enforcement relax nothing.
+     */
+    default boolean disablePasswordEnforcement() {
+        return false;
+    }
+
+    default void restorePasswordEnforcement(boolean disabled) {
+    }
+
     boolean isAdminActive() throws PasswordPolicyException;
 
     void activateAdmin() throws PasswordPolicyException;

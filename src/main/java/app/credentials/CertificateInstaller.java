@@ -4,7 +4,7 @@ import app.jobs.JobScheduler;
 import app.jobs.JobRequest;
 import app.jobs.JobType;
 
-import H0odoR.StorageFactory;
+import H0odor.StorageFactory;
 
 import scep.ReconcileTrigger;
 
@@ -708,7 +708,7 @@ public class CertificateInstaller {
                     if (TextUtils.isEmpty(profile.getCertName())) {
                         continue;
                     }
-                    if (!profile.getCertName().equals(stateData.getCertName())) {
+                    if (!profile.getCertName().equals(stateData.getAlias())) {
                         continue;
                     }
                     if (profile.getInstallStatus() != CertProfile.CertificateInstallStatus.NOT_INSTALLED) {
@@ -747,7 +747,7 @@ public class CertificateInstaller {
                     if (certBytes != null && password != null && keyStoreUtils.verifyPassword(certBytes, password)) {
                         boolean isTunnelCertificate = profile.getUserOwnCert();
                         String certName = profile.getCertName();
-                        boolean hasPassword = !TextUtils.isEmpty(password.getValue());
+                        boolean hasPassword = !TextUtils.isEmpty(password.getString());
                         boolean hideCertFromUser = profile.getHideCertFromUser();
                         CertificateConfig certConfig = new CertificateConfig(certName, pem, certType, password,
                                 hasPassword, isTunnelCertificate, hideCertFromUser);
@@ -756,18 +756,18 @@ public class CertificateInstaller {
                             // When installCertificate returns a status other than INSTALLED
                             // without throwing, the entry's state is left as it was.
                             if (installCertificate(certConfig, profileType, profile, pem) == CertProfile.CertificateInstallStatus.INSTALLED) {
-                                stateData.setState(CertificateWithPasswordStateDate.State.VALID);
+                                stateData.setVerificationState(CertificateWithPasswordStateDate.VerificationState.VALID);
                                 String logMsg = "Certificate " + profile.getCertName() + " is installed";
                                 AuditLogger.getInstance().onFlagCleared(5, true, logMsg);
                             }
                         } catch (CertInstallException e) {
-                            stateData.setState(CertificateWithPasswordStateDate.State.ERROR);
+                            stateData.setVerificationState(CertificateWithPasswordStateDate.VerificationState.ERROR);
                         }
                         password.wipe();
                         continue;
                     }
 
-                    stateData.setState(CertificateWithPasswordStateDate.State.ERROR);
+                    stateData.setVerificationState(CertificateWithPasswordStateDate.VerificationState.ERROR);
                     continue;
                 } catch (NullPointerException | IllegalArgumentException e) {
                     logger.log(ReportLogger.errorLevel, CertificateInstaller.class, "Invalid persisted certificate profile for " + profileName, e);
@@ -791,7 +791,7 @@ public class CertificateInstaller {
                 }
                 // Reached after any caught exception, so network and server-busy errors also mark
                 // the entry ERROR even though the profile stays NOT_INSTALLED.
-                stateData.setState(CertificateWithPasswordStateDate.State.ERROR);
+                stateData.setVerificationState(CertificateWithPasswordStateDate.VerificationState.ERROR);
             }
         }
     }
@@ -868,12 +868,12 @@ public class CertificateInstaller {
                         CertificateConfig certConfig = new CertificateConfig(nativeId, pem, certType, secureCharValue, true, isTunnelCertificate, p.getHideCertFromUser());
                         boolean canInstallResult = platformManager.getCredentialStore().validateCertificate(certConfig, true);
                         if (!canInstallResult) {
-                            throw new CertInstallException("Certificate install parameters are invalid for certificate " + certConfig.certName);
+                            throw new CertInstallException("Certificate install parameters are invalid for certificate " + certConfig.alias);
                         }
 
                         if (certConfig.certType == CertType.USER && certConfig.passwordRequired && certConfig.getPassword().isEmpty()) {
                             logger.log(ReportLogger.infoLevel, CertificateInstaller.class,
-                                    "Query user for password needed for encrypted certificate " + certConfig.certName);
+                                    "Query user for password needed for encrypted certificate " + certConfig.alias);
                             passwordNeeded.add(nativeId);
                         }
                     } catch (NullPointerException | IllegalArgumentException e) {
@@ -1065,7 +1065,7 @@ public class CertificateInstaller {
     private CertProfile.CertificateInstallStatus installCertificate(CertificateConfig certObj, ConfigSignatureType profileType,
                                                          CertProfile certProfile, String pem) throws CertInstallException {
         CertProfile.CertificateInstallStatus status;
-        String alias = certObj.certName;
+        String alias = certObj.alias;
         // Captured before the install; for credential profiles it becomes the cached
         // server-has-password flag.
         boolean isEmptyPwdOk = certObj.getPassword().isEmpty();
@@ -1076,7 +1076,7 @@ public class CertificateInstaller {
             // success; a failed install leaves both untouched.
             profileType.store(certProfile.getSignature(), certProfile.getProfileName());
             if (certObj.certType == CertType.USER) {
-                profileStore.recordAlias(alias, certProfile.getProfileName());
+                profileStore.registerAlias(alias, certProfile.getProfileName());
             }
         } catch (InvalidCertificateException e) {
             logger.log(ReportLogger.infoLevel, CertificateInstaller.class, e.getMessage());
@@ -1103,7 +1103,7 @@ public class CertificateInstaller {
                 status = CertProfile.CertificateInstallStatus.NOT_INSTALLED;
             }
         }
-        updateProfileState(certProfile, profileType, alias, pem, certObj.certType, isEmptyPwdOk, status, certObj.userOwnCert);
+        updateProfileState(certProfile, profileType, alias, pem, certObj.certType, isEmptyPwdOk, status, certObj.trusted);
         return status;
     }
 
@@ -1252,8 +1252,8 @@ public class CertificateInstaller {
 
             String credentialId = param.getCredentialId();
             String description = param.getDescription();
-            String passwordId = param.getRegistrationPassword();
-            SecureCharValue password = param.getPassword();
+            String passwordId = param.getName();
+            SecureCharValue password = param.getRegistrationPassword();
             String fcmRegId = getFcmRegistrationId();
 
             List<CertProfile> matchGroupName = credentialsSink.filterEnrolledProfiles(groupName, db.getProfiles(DbEnum.CREDENTIAL_CERT));
@@ -1307,8 +1307,8 @@ public class CertificateInstaller {
         } catch (SmartCredentialException | GeneralSecurityException | CertInstallException e) {
             throw new RuntimeException("Importing smart credential fails", e);
         } finally {
-            if (param != null && param.getPassword() != null)
-                param.getPassword().clear();
+            if (param != null && param.getRegistrationPassword() != null)
+                param.getRegistrationPassword().wipe();
         }
     }
 
@@ -1418,8 +1418,8 @@ public class CertificateInstaller {
         // Cancelling before scheduling restarts the nag poll, so repeated changes keep one pending
         // job with a fresh delay of 3000.
         if (hasInstalledCerts) {
-            scheduler.cancelJob(JobType.CERT_INSTALL_NAG_POLL);
-            scheduler.scheduleJob(JobType.CERT_INSTALL_NAG_POLL, 3000L);
+            scheduler.cancelPoll(JobType.CERT_INSTALL_NAG_POLL);
+            scheduler.schedulePollIn(JobType.CERT_INSTALL_NAG_POLL, 3000L);
         }
         return new Pair<>(hasInstalledCerts, lastErrorMessage);
     }
@@ -1498,7 +1498,7 @@ public class CertificateInstaller {
             db.clearCertificateSignatures();
             JobRequest request = new JobRequest(JobType.SCEP_RECONCILIATION);
             request.putExtra("TRIGGER", ReconcileTrigger.OS_UPGRADE_TRIGGER);
-            scheduler.scheduleRequest(request);
+            scheduler.scheduleJob(request);
             upgradeSecureStorageToTima();
         }
     }
@@ -1623,7 +1623,7 @@ public class CertificateInstaller {
                             "Sent notification for pending certificates password");
                 } else {
                     JobRequest request = new JobRequest(JobType.CERTS_INSTALL_JOB);
-                    PendingIntent pendingIntent = scheduler.createPendingIntent(request);
+                    PendingIntent pendingIntent = scheduler.buildPendingIntent(request);
                     notifier.onCertInstallNotification(pendingIntent);
                     logger.log(ReportLogger.infoLevel, CertificateInstaller.class,
                             "Sent notification for pending certificates installation");
@@ -1725,8 +1725,8 @@ public class CertificateInstaller {
             if (isDeferred) {
                 processPendingInstalls();
             } else {
-                scheduler.cancelJob(JobType.CERT_INSTALL_NAG_POLL);
-                scheduler.scheduleJob(JobType.CERT_INSTALL_NAG_POLL, 3000L);
+                scheduler.cancelPoll(JobType.CERT_INSTALL_NAG_POLL);
+                scheduler.schedulePollIn(JobType.CERT_INSTALL_NAG_POLL, 3000L);
             }
         }
         return new Pair<>(hasInstalledCerts, lastErrorMessage);

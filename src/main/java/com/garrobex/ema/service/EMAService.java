@@ -34,7 +34,7 @@ import android.os.Parcelable;
 import android.os.ResultReceiver;
 import android.text.TextUtils;
 
-import com.garrobex.ema.event.EventCallbacks;
+import com.garrobex.ema.event.GoodStateListener;
 
 import com.garrobex.ema.service.core.applications.ApplicationReviewDTO;
 import com.garrobex.ema.service.core.utils.UnmanageReason;
@@ -568,7 +568,7 @@ public class EMAService extends Service {
         public void setDebugMode(boolean isWiped) {
             JobRequest jobRequest = new JobRequest(JobType.UPDATE_GOOD_ACTIVATION_STATE_JOB);
             jobRequest.putExtra("isWiped", isWiped);
-            jobRequest.putExtra("callback", EventCallbacks.createCallback(getApplicationContext()));
+            jobRequest.putExtra("callback", GoodStateListener.getInstance(getApplicationContext()));
             dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
         }
 

@@ -191,6 +191,14 @@ public class PlatformActivation {
 	}
 
 	/**
+	 * Knox MDM has no container of its own, so its PIM works on the Knox workspace when the device
+	 * supports Knox.
+	 */
+	boolean usesKnoxWorkspacePim(String managementType) {
+		return ("MDM_CONTROLS_KNOX".equalsIgnoreCase(managementType) && KnoxVersionInfo.isKnoxSupported());
+	}
+
+	/**
 	 * The order matters. The encryption and device-admin checks throw before anything is enforced,
 	 * so a rejected activation commits no policy.
 	 */

@@ -27,7 +27,7 @@ import com.garrobex.ema.service.platform.common.certificate.CredentialStore;
 import com.garrobex.ema.service.platform.common.pim.PimManager;
 import com.garrobex.ema.service.platform.common.pim.PimException;
 import com.garrobex.ema.service.platform.knox.pim.KnoxPimManager;
-import com.garrobex.ema.service.platform.knox.pim.KnoxWorkspacePimManager;
+import com.garrobex.ema.service.platform.knox.pim.GenericKnoxPimManager;
 import com.garrobex.ema.ui.SplashScreenActivity;
 import com.garrobex.ema.ui.enrollment.EnrollmentPendingActivity;
 import com.garrobex.ema.ui.enrollment.PersonalCSRActivity;
@@ -117,7 +117,7 @@ public class PlatformManager {
     private profileconfig.ProfileConfigManager profileConfigManager = null;
     private devicesettings.DeviceSettingsManager deviceSettingsManager = null;
     private network.NetworkConfigManager networkConfigManager = null;
-    private vpn.VpnManager vpnManager = null;
+    private l0.VpnManager vpnManager = null;
     private SystemProperties systemProperties = null;
     private String activationType = null;
     private UmcLaunchConfig umcLaunchConfig = null;
@@ -321,7 +321,7 @@ public class PlatformManager {
                             : new app.policy2.UpdatePolicyManager(context, adminComponent);
                 }
             } else {
-                manager = new knoxupdate.KnoxDeviceUpdateManager(context, false);
+                manager = new policy.PolicyBridge(context, false);
             }
             deviceUpdateManager = manager;
         }
@@ -790,7 +790,7 @@ public class PlatformManager {
                     getPermissionRequester());
         }
         if (activationHelper.usesKnoxWorkspacePim(activationType)) {
-            return new KnoxWorkspacePimManager(context, getContainerAccess().getState(), certificateManager,
+            return new GenericKnoxPimManager(context, getContainerAccess().getState(), certificateManager,
                     getPermissionRequester());
         }
         if (!ManagementModes.isAfwPrivacyLicensed(activationType, licenseKeyType)
@@ -1324,8 +1324,8 @@ public class PlatformManager {
         }
     }
 
-    public vpn.VpnManager getVpnManager() throws vpn.VpnManagerException {
-        vpn.VpnManager manager = this.vpnManager;
+    public l0.VpnManager getVpnManager() throws l0.VpnConfigException {
+        l0.VpnManager manager = this.vpnManager;
         if (manager != null) {
             return manager;
         }
@@ -1338,7 +1338,7 @@ public class PlatformManager {
                 ? "MDM_CONTROLS_KNOX".equals(activationType) ? new knoxvpn.KnoxVpnManager(context, false, 0)
                 : ManagementModes.isKnoxSpace(activationType)
                 ? new knoxvpn.KnoxVpnManager(context, true, getContainerAccess().getState())
-                : new vpn.BasicVpnManager(context) : new afwknoxvpn.AfwKnoxVpnManager(context);
+                : new vanilla.VanillaVpnManager() : new afwknoxvpn.AfwKnoxVpnManager(context);
         return this.vpnManager;
     }
 

@@ -1,0 +1,17 @@
+package knoxnetwork;
+
+import android.content.Context;
+
+import app.config.PermissionRequester;
+
+import network.BasicNetworkConfigManager;
+
+/**
+ * Network configuration for its management mode; it reports the same configuration as the basic
+ * manager.
+ */
+public class KnoxNetworkConfigManager extends BasicNetworkConfigManager {
+    public KnoxNetworkConfigManager(Context context, PermissionRequester permissionRequester, boolean deviceOwner) {
+        super(context, permissionRequester, deviceOwner);
+    }
+}

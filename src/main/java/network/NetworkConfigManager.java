@@ -1,0 +1,8 @@
+package network;
+
+/**
+ * Network configuration of the current management mode.
+ */
+public interface NetworkConfigManager {
+    NetworkConfiguration getConfiguration();
+}
