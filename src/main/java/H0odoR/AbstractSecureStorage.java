@@ -116,7 +116,7 @@ public abstract class AbstractSecureStorage implements KeyStoreManager {
    }
 
    @Override
-   public Certificate getCaCertificate(String alias) throws SecureStorageException {
+   public Certificate getCertificate(String alias) throws SecureStorageException {
       try {
          KeyStore trustedKeyStore = getTrustedKeyStore();
          return trustedKeyStore.getCertificate(alias);
@@ -144,7 +144,7 @@ public abstract class AbstractSecureStorage implements KeyStoreManager {
    }
 
    /**
-    * Both parts must have been written by addCertificate. getPassword throws if either length
+    * Both parts must have been written by saveConfig. getPassword throws if either length
     * alias is missing.
     */
    @Override
@@ -198,16 +198,16 @@ public abstract class AbstractSecureStorage implements KeyStoreManager {
             bais.close();
             // All chunks go into one opened store and are persisted together in a single write.
             this.persistClientKeystore(keyStore);
-            logger.log(ReportLogger.infoLevel, this.getClass(), "Successfully stored secret with alias " + key + " in the client keystore. SecureStorage = " + this.getStorageName());
+            logger.log(ReportLogger.infoLevel, this.getClass(), "Successfully stored secret with alias " + key + " in the client keystore. SecureStorage = " + this.getStoreType());
          }
       } catch (KeyStoreException | IOException e) {
-         throw new SecureStorageException("Cannot store secret with alias " + key + " in the client keystore. SecureStorage = " + this.getStorageName(), e);
+         throw new SecureStorageException("Cannot store secret with alias " + key + " in the client keystore. SecureStorage = " + this.getStoreType(), e);
       }
    }
 
 
    @Override
-   public void deleteCaCertificate(String alias) throws SecureStorageException {
+   public void removeEntry(String alias) throws SecureStorageException {
       try {
          KeyStore keyStore = getTrustedKeyStore();
          keyStore.deleteEntry(alias);
@@ -215,7 +215,7 @@ public abstract class AbstractSecureStorage implements KeyStoreManager {
       } catch (KeyStoreException e) {
          throw new SecureStorageException(
             "Cannot delete CA entry with alias " + alias + " from the trusted keystore. SecureStorage = " + this
-               .getStorageName(), e);
+               .getStoreType(), e);
       }
    }
 
@@ -231,8 +231,8 @@ public abstract class AbstractSecureStorage implements KeyStoreManager {
          SecureCharValue secret = this.getSecretFromKeystore(lstck);
          String filterKey = dataAlias(key);
          // The length entry is deleted first. If a chunk deletion then fails, the secret already
-         // reads as absent. Each deleteKeyEntry reopens and persists the store once.
-         this.deleteKeyEntry(lstck);
+         // reads as absent. Each removeKey reopens and persists the store once.
+         this.removeKey(lstck);
          byte[] secretData = secret.getUtf8Bytes();
 
          int length;
@@ -250,7 +250,7 @@ public abstract class AbstractSecureStorage implements KeyStoreManager {
          for(int remaining = length; remaining > 0; remaining = length - pieceNum * pieceCount) {
             String pieceKey = pieceNum + "_" + filterKey;
             if(this.containsAlias(pieceKey)) {
-               this.deleteKeyEntry(pieceKey);
+               this.removeKey(pieceKey);
             }
 
             pieceNum++;
@@ -260,18 +260,18 @@ public abstract class AbstractSecureStorage implements KeyStoreManager {
    }
 
    @Override
-   public void setCaCertificate(String alias, Certificate certificate) throws SecureStorageException {
+   public void setCertificate(String alias, Certificate certificate) throws SecureStorageException {
       try {
          KeyStore trustedKeyStore = getTrustedKeyStore();
          trustedKeyStore.setCertificateEntry(alias, certificate);
          this.persistTrustedKeystore(trustedKeyStore);
          logger.log(ReportLogger.infoLevel, this.getClass(),
             "Successfully stored CA certificate with alias " + alias + " in the trusted keystore. SecureStorage = " + this
-               .getStorageName());
+               .getStoreType());
       } catch (KeyStoreException e) {
          throw new SecureStorageException(
             "Cannot store CA certificate with alias " + alias + " in the trusted keystore. SecureStorage = " + this
-               .getStorageName(), e);
+               .getStoreType(), e);
       }
    }
 
@@ -296,11 +296,11 @@ public abstract class AbstractSecureStorage implements KeyStoreManager {
          persistClientKeystore(keyStore);
          logger.log(ReportLogger.infoLevel, this.getClass(),
             "Successfully stored private key with alias " + alias + " in the client keystore. SecureStorage = " + this
-               .getStorageName());
+               .getStoreType());
       } catch (KeyStoreException e) {
          throw new SecureStorageException(
             "Cannot store private key with alias " + alias + " in the client keystore. SecureStorage = " + this
-               .getStorageName(), e);
+               .getStoreType(), e);
       }
    }
 
@@ -325,7 +325,7 @@ public abstract class AbstractSecureStorage implements KeyStoreManager {
       this.removeSecret(hgp);
       logger.log(ReportLogger.infoLevel, this.getClass(),
                      "Removed user certificate " + certNickName + " data and password from the private section. SecureStorage = " + this
-                        .getStorageName());
+                        .getStoreType());
    }
 
    /**
@@ -365,7 +365,7 @@ public abstract class AbstractSecureStorage implements KeyStoreManager {
                   SecretKeyEntry partKeyEntry = (SecretKeyEntry)partEntry;
                   SecureCharValue secretByteValue = new SecureCharValue(partKeyEntry.getSecretKey().getEncoded());
                   secretDataStream.write(secretByteValue.getUtf8Bytes());
-                  secretByteValue.clear();
+                  secretByteValue.wipe();
                   ++counter;
                }
 
@@ -415,7 +415,7 @@ public abstract class AbstractSecureStorage implements KeyStoreManager {
                   SecretKeyEntry partKeyEntry = (SecretKeyEntry)partEntry;
                   SecureCharValue partValue = new SecureCharValue(partKeyEntry.getSecretKey().getEncoded());
                   secretDataStream.write(partValue.getUtf8Bytes());
-                  partValue.clear();
+                  partValue.wipe();
                   ++counter;
                }
 
@@ -441,7 +441,7 @@ public abstract class AbstractSecureStorage implements KeyStoreManager {
     * Copies only key entries. Trusted certificates are handled by loadKeyStore.
     */
    @Override
-   public void importKeyEntries(KeyStore keyStore) throws SecureStorageException {
+   public void restoreKeyStore(KeyStore keyStore) throws SecureStorageException {
       try {
          if(keyStore.size() > 0) {
             Enumeration aliases = keyStore.aliases();
@@ -511,10 +511,10 @@ public abstract class AbstractSecureStorage implements KeyStoreManager {
 
             bais.close();
             this.persistClientKeystore(keyStore);
-            logger.log(ReportLogger.infoLevel, this.getClass(), "Successfully stored secret with alias " + key + " in the client keystore. SecureStorage = " + this.getStorageName());
+            logger.log(ReportLogger.infoLevel, this.getClass(), "Successfully stored secret with alias " + key + " in the client keystore. SecureStorage = " + this.getStoreType());
          }
       } catch (KeyStoreException | IOException e) {
-         throw new SecureStorageException("Cannot store secret with alias " + key + " in the client keystore. SecureStorage = " + this.getStorageName(), e);
+         throw new SecureStorageException("Cannot store secret with alias " + key + " in the client keystore. SecureStorage = " + this.getStoreType(), e);
       }
    }
 
@@ -532,7 +532,7 @@ public abstract class AbstractSecureStorage implements KeyStoreManager {
    }
 
    /**
-    * Each certificate goes through setCaCertificate, so the trusted store is reopened and
+    * Each certificate goes through setCertificate, so the trusted store is reopened and
     * persisted once per entry.
     */
    @Override
@@ -545,7 +545,7 @@ public abstract class AbstractSecureStorage implements KeyStoreManager {
                String alias = (String)aliases.nextElement();
                if(keyStore.isCertificateEntry(alias)) {
                   TrustedCertificateEntry certificateEntry = (TrustedCertificateEntry)keyStore.getEntry(alias, null);
-                  this.setCaCertificate(alias, certificateEntry.getTrustedCertificate());
+                  this.setCertificate(alias, certificateEntry.getTrustedCertificate());
                }
             }
          }
@@ -575,21 +575,21 @@ public abstract class AbstractSecureStorage implements KeyStoreManager {
    }
 
    @Override
-   public final void addCertificate(CertificateConfig object) throws SecureStorageException {
+   public final void saveConfig(CertificateConfig object) throws SecureStorageException {
       String hgd = this.certDataAlias(object.alias);
       // clear() below acts on the wrapper of a clone, never on object.data itself.
-      SecureCharValue secretData = new SecureCharValue((byte[])object.data.clone());
+      SecureCharValue secretData = new SecureCharValue((byte[])object.encoded.clone());
       this.setPassword(hgd, secretData);
-      secretData.clear();
+      secretData.wipe();
       String hgp = this.certPasswordAlias(object.alias);
       SecureCharValue passData = object.getPassword();
       // An empty password is stored as zero bytes, which setPassword records as length 0.
       SecureCharValue pass = new SecureCharValue(passData.isEmpty()?"".getBytes():(byte[])passData.getUtf8Bytes().clone());
       this.setPassword(hgp, pass);
-      pass.clear();
+      pass.wipe();
       logger.log(ReportLogger.infoLevel, this.getClass(),
                      "Stored user certificate " + object.alias + " data and password in the private section. SecureStorage = " + this
-                        .getStorageName());
+                        .getStoreType());
    }
 
    protected void clearClientEntries() throws SecureStorageException {
@@ -603,7 +603,7 @@ public abstract class AbstractSecureStorage implements KeyStoreManager {
    }
 
    @Override
-   public void deleteKeyEntry(String alias) throws SecureStorageException {
+   public void removeKey(String alias) throws SecureStorageException {
       try {
          KeyStore keyStore = this.openClientKeyStore();
          keyStore.deleteEntry(alias);
@@ -611,7 +611,7 @@ public abstract class AbstractSecureStorage implements KeyStoreManager {
       } catch (KeyStoreException e) {
          throw new SecureStorageException(
             "Cannot delete key entry with alias " + alias + " from the client keystore. SecureStorage = " + this
-               .getStorageName(), e);
+               .getStoreType(), e);
       }
    }
 
@@ -643,11 +643,11 @@ public abstract class AbstractSecureStorage implements KeyStoreManager {
          KeyStore keyStore = this.openClientKeyStore();
          this.storeChunk(keyStore, alias, keyValue.getUtf8Bytes());
          this.persistClientKeystore(keyStore);
-         logger.log(ReportLogger.infoLevel, this.getClass(), "Stored secret with alias " + alias + " to the client keystore directly. SecureStorage = " + this.getStorageName());
+         logger.log(ReportLogger.infoLevel, this.getClass(), "Stored secret with alias " + alias + " to the client keystore directly. SecureStorage = " + this.getStoreType());
       } catch (KeyStoreException e) {
          throw new SecureStorageException("Cannot store secret with alias " + alias + " to the client keystore directly", e);
       } finally {
-         keyValue.clear();
+         keyValue.wipe();
       }
 
    }

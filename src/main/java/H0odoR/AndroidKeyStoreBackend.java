@@ -99,11 +99,11 @@ public class AndroidKeyStoreBackend extends AbstractSecureStorage {
             try {
                 this.saveEncryptedSecret(alias, secretValue.getUtf8Bytes());
             } finally {
-                secretValue.clear();
+                secretValue.wipe();
             }
         }
 
-        super.storeKeyEntry(alias, key, certificates);
+        super.storePrivateKey(alias, key, certificates);
     }
 
     @Override
@@ -117,7 +117,7 @@ public class AndroidKeyStoreBackend extends AbstractSecureStorage {
     }
 
     @Override
-    public KeyStore copyClientKeyStore() throws SecureStorageException {
+    public KeyStore getBackupKeyStore() throws SecureStorageException {
         throw new SecureStorageException("Cannot copy client key store.");
     }
 
@@ -200,22 +200,22 @@ public class AndroidKeyStoreBackend extends AbstractSecureStorage {
         try {
             decryptedKey = new SecureCharValue(this.decryptSecret(alias));
             return this.crypto.decodePrivateKey(decryptedKey.getUtf8Bytes());
-        } catch (NoSuchAlgorithmException | InvalidKeySpecException e) {
+        } catch (GeneralSecurityException e) {
             throw new SecureStorageException("Error generating private key instance with alias " + alias, e);
         } finally {
             // The decrypted key bytes are cleared whether decoding succeeds or fails.
             if (decryptedKey != null) {
-                decryptedKey.clear();
+                decryptedKey.wipe();
             }
         }
     }
 
     @Override
-    protected void clearAll() throws SecureStorageException {
+    protected void clearClientEntries() throws SecureStorageException {
         try {
             // Key store entries are deleted first. The profile is saved only if it held any
             // params.
-            KeyStoreHelper.clearKeyStore(this.loadAndroidKeyStore());
+            this.keyStoreUtil.removeKeyEntries(this.loadAndroidKeyStore());
             SecretDataProfile secretDataProfile = this.db.getProfile(DbEnum.SECRET_DATA);
             if (secretDataProfile != null && secretDataProfile.hasParams()) {
                 secretDataProfile.clearParams();
@@ -227,7 +227,7 @@ public class AndroidKeyStoreBackend extends AbstractSecureStorage {
     }
 
     @Override
-    public String getProviderName() {
+    public String getStoreType() {
         return "AndroidKeyStore";
     }
 
@@ -237,7 +237,7 @@ public class AndroidKeyStoreBackend extends AbstractSecureStorage {
     }
 
     @Override
-    protected char[] getStorePassword() {
+    protected char[] getKeyStorePassword() {
         // The store password is the direct-boot token, or null when no token is set. The profile
         // exists after this call even if it did not before.
         DirectBootProfile directBootDataProfile = this.db.getProfileByType(DbEnum.DIRECT_BOOT_DATA);
@@ -248,7 +248,7 @@ public class AndroidKeyStoreBackend extends AbstractSecureStorage {
     }
 
     @Override
-    protected KeyStore getClientKeyStore() throws SecureStorageException {
+    protected KeyStore openClientKeyStore() throws SecureStorageException {
         return this.loadAndroidKeyStore();
     }
 
@@ -267,14 +267,14 @@ public class AndroidKeyStoreBackend extends AbstractSecureStorage {
     }
 
     @Override
-    protected void storeKey(String alias, Key key) throws SecureStorageException {
+    protected void storeSecretKey(String alias, Key key) throws SecureStorageException {
         SecureCharValue secretValue=null;
         try{
               secretValue = new SecureCharValue(key.getEncoded());
               this.saveEncryptedSecret(alias, secretValue.getUtf8Bytes());
         } finally {
             if (secretValue !=null){
-                secretValue.clear();
+                secretValue.wipe();
             }
         }
     }

@@ -78,7 +78,7 @@ public class DbSecureStorage extends AbstractSecureStorage {
    }
 
    @Override
-   public KeyStore getClientKeyStore() throws SecureStorageException {
+   public KeyStore getBackupKeyStore() throws SecureStorageException {
       return openClientKeyStore();
    }
 
@@ -142,7 +142,7 @@ public class DbSecureStorage extends AbstractSecureStorage {
    }
 
    @Override
-   public String getStorageName() {
+   public String getStoreType() {
       return "DB";
    }
 

@@ -4,7 +4,7 @@ import com.garrobex.emalib.util.KeyStoreUtils;
 import com.garrobex.emalib.util.SecureByteValue;
 import com.garrobex.emalib.util.SecureCharValue;
 
-import securestorage.StorageException;
+import h0.SecureStorageException;
 
 import java.io.IOException;
 import java.security.KeyStore;
@@ -23,29 +23,29 @@ public class InMemorySecretStore extends AbstractSecureStorage {
 
     /**
      * Both stores come from a null source with the default password. A failure on either one
-     * aborts construction with a StorageException.
+     * aborts construction with a SecureStorageException.
      */
-    InMemorySecretStore() throws StorageException {
+    InMemorySecretStore() throws SecureStorageException {
         try {
-            clientKeyStore = keyStoreUtil.readKeyStore(null, KeyStoreUtils.DEFAULT_PASSWORD);
+            clientKeyStore = keyStoreUtil.readKeyStore(null, KeyStoreUtils.emptyPassword);
         } catch (NoSuchAlgorithmException | CertificateException | KeyStoreException | IOException e) {
-            throw new StorageException("Cannot create empty client keystore", e);
+            throw new SecureStorageException("Cannot create empty client keystore", e);
         }
         try {
-            trustedKeyStore = keyStoreUtil.readKeyStore(null, KeyStoreUtils.DEFAULT_PASSWORD);
+            trustedKeyStore = keyStoreUtil.readKeyStore(null, KeyStoreUtils.emptyPassword);
         } catch (NoSuchAlgorithmException | CertificateException | KeyStoreException | IOException e) {
-            throw new StorageException("Cannot create empty trusted keystore", e);
+            throw new SecureStorageException("Cannot create empty trusted keystore", e);
         }
     }
 
     @Override
-    public KeyStore getKeyStore() throws StorageException {
+    public KeyStore getKeyStore() throws SecureStorageException {
         try {
             // Callers get the result of copyTrustedCertificates. Only the protected
             // getTrustedKeyStore hands out the held trustedKeyStore itself.
             return keyStoreUtil.copyTrustedCertificates(trustedKeyStore);
         } catch (KeyStoreException | NoSuchAlgorithmException | CertificateException | IOException | UnrecoverableEntryException e) {
-            throw new StorageException("Error retrieving private ca certificates key store copy", e);
+            throw new SecureStorageException("Error retrieving private ca certificates key store copy", e);
         }
     }
 
@@ -55,34 +55,34 @@ public class InMemorySecretStore extends AbstractSecureStorage {
     }
 
     @Override
-    public void setPassword(final String alias, final SecureCharValue password) throws StorageException {
+    public void setPassword(final String alias, final SecureCharValue password) throws SecureStorageException {
         try {
             // The password is stored as its UTF-8 bytes. getPassword rebuilds a SecureCharValue
             // from those same encoded bytes, so both sides must keep the same encoding.
-            super.storeChunk(getClientKeyStore(), alias, password.getUtf8Bytes());
+            super.storeChunk(openClientKeyStore(), alias, password.getUtf8Bytes());
         } catch (KeyStoreException e) {
-            throw new StorageException("Error storing char secret to key store", e);
+            throw new SecureStorageException("Error storing char secret to key store", e);
         }
     }
 
     @Override
-    public KeyStore getClientKeyStoreCopy() throws StorageException {
+    public KeyStore getBackupKeyStore() throws SecureStorageException {
         try {
             return keyStoreUtil.copyKeyEntries(clientKeyStore);
         } catch (KeyStoreException | NoSuchAlgorithmException | CertificateException | UnrecoverableEntryException | IOException e) {
-            throw new StorageException("Error retrieving client key store copy", e);
+            throw new SecureStorageException("Error retrieving client key store copy", e);
         }
     }
 
     @Override
-    protected KeyStore getClientKeyStore() {
+    protected KeyStore openClientKeyStore() {
         return clientKeyStore;
     }
 
     @Override
-    public SecureByteValue getSecret(final String alias) throws StorageException {
+    public SecureByteValue getSecret(final String alias) throws SecureStorageException {
         try {
-            final KeyStore clientKeyStore = getClientKeyStore();
+            final KeyStore clientKeyStore = openClientKeyStore();
             // A missing alias or any entry that isn't a SecretKeyEntry returns null, not an
             // exception.
             final KeyStore.Entry storedEntry = clientKeyStore.getEntry(alias, null);
@@ -92,14 +92,14 @@ public class InMemorySecretStore extends AbstractSecureStorage {
             }
             return null;
         } catch (KeyStoreException | NoSuchAlgorithmException | UnrecoverableEntryException e) {
-            throw new StorageException("Error retrieving byte secret from key store", e);
+            throw new SecureStorageException("Error retrieving byte secret from key store", e);
         }
     }
 
     @Override
-    public SecureCharValue getPassword(final String alias) throws StorageException {
+    public SecureCharValue getPassword(final String alias) throws SecureStorageException {
         try {
-            final KeyStore clientKeyStore = getClientKeyStore();
+            final KeyStore clientKeyStore = openClientKeyStore();
             // setSecret and setPassword write to the same client store, so an alias written by
             // either one can be read here or by getSecret.
             final KeyStore.Entry storedEntry = clientKeyStore.getEntry(alias, null);
@@ -109,21 +109,21 @@ public class InMemorySecretStore extends AbstractSecureStorage {
             }
             return null;
         } catch (KeyStoreException | NoSuchAlgorithmException | UnrecoverableEntryException e) {
-            throw new StorageException("Error retrieving char secret from key store", e);
+            throw new SecureStorageException("Error retrieving char secret from key store", e);
         }
     }
 
     @Override
-    public void setSecret(final String alias, final SecureByteValue data) throws StorageException {
+    public void setSecret(final String alias, final SecureByteValue data) throws SecureStorageException {
         try {
-            super.storeChunk(getClientKeyStore(), alias, data.getData());
+            super.storeChunk(openClientKeyStore(), alias, data.getData());
         } catch (KeyStoreException e) {
-            throw new StorageException("Error storing byte secret to key store", e);
+            throw new SecureStorageException("Error storing byte secret to key store", e);
         }
     }
 
     @Override
-    public String getName() {
+    public String getStoreType() {
         return "InMemory";
     }
 }

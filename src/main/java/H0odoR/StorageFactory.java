@@ -8,7 +8,7 @@ import com.garrobex.ema.service.platform.PlatformManager;
 import m0.KnoxSupport;
 
 import h0.KeyStoreManager;
-import securestorage.StorageException;
+import h0.SecureStorageException;
 import h0.KeyStoreSettings;
 
 import f0.SystemProperties;
@@ -28,7 +28,7 @@ public class StorageFactory {
 
     /**
      * A null restore policy gives the in-memory store. Otherwise the stored provider name picks
-     * the Android key store or the DB. A StorageException is rewrapped with its message and cause
+     * the Android key store or the DB. A SecureStorageException is rewrapped with its message and cause
      * kept.
      */
     private KeyStoreManager createStorage(String restorePolicy) {
@@ -40,7 +40,7 @@ public class StorageFactory {
                 return new AndroidKeyStoreBackend(db);
             }
             return new DbSecureStorage(db);
-        } catch (StorageException e) {
+        } catch (SecureStorageException e) {
             throw new StorageInitException(e.getMessage(), e);
         }
     }

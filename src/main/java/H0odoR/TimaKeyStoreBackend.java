@@ -80,7 +80,7 @@ public class TimaKeyStoreBackend extends AbstractSecureStorage {
     }
 
     @Override
-    public KeyStore copyClientKeyStore() throws SecureStorageException {
+    public KeyStore getBackupKeyStore() throws SecureStorageException {
         throw new SecureStorageException("Cannot copy TIMA KeyStore private key information");
     }
 
@@ -91,23 +91,23 @@ public class TimaKeyStoreBackend extends AbstractSecureStorage {
     }
 
     @Override
-    public void deleteAlias(String alias) throws SecureStorageException {
+    public void removeEntry(String alias) throws SecureStorageException {
         // The Android backend gets the full alias and the TIMA side gets the shortened alias, the
         // same form getSecret and getPassword use when reading.
-        this.androidStore.deleteAlias(alias);
-        super.deleteAlias(shortenAlias(alias));
+        this.androidStore.removeEntry(alias);
+        super.removeEntry(shortenAlias(alias));
     }
 
     @Override
-    public void storeCertificate(String alias, Certificate certificate) throws SecureStorageException {
+    public void setCertificate(String alias, Certificate certificate) throws SecureStorageException {
         // New entries go only to the Android backend. The TIMA store is read as a fallback and is
         // never written here.
-        this.androidStore.storeCertificate(alias, certificate);
+        this.androidStore.setCertificate(alias, certificate);
     }
 
     @Override
-    public void storeKeyEntry(String alias, Key key, Certificate[] chain) throws SecureStorageException {
-        this.androidStore.storeKeyEntry(alias,key,chain);
+    public void storePrivateKey(String alias, Key key, Certificate[] chain) throws SecureStorageException {
+        this.androidStore.storePrivateKey(alias,key,chain);
     }
 
     /**
@@ -160,7 +160,7 @@ public class TimaKeyStoreBackend extends AbstractSecureStorage {
     }
 
     @Override
-    public String getProviderName() {
+    public String getStoreType() {
         return "TimaKeyStore";
     }
 
@@ -170,7 +170,6 @@ public class TimaKeyStoreBackend extends AbstractSecureStorage {
         super.removeSecret(alias);
     }
 
-    @Override
     public void deleteMatchingKeys(Set<String> bases) throws SecureStorageException {
         // Only key entries in the TIMA store with a matching alias are deleted. The Android
         // backend is left as it is.
@@ -197,12 +196,12 @@ public class TimaKeyStoreBackend extends AbstractSecureStorage {
     }
 
     @Override
-    protected KeyStore getClientKeyStore() throws SecureStorageException {
+    protected KeyStore openClientKeyStore() throws SecureStorageException {
         return this.loadTimaKeyStore();
     }
 
     @Override
-    protected void storeKey(String alias, Key key) throws SecureStorageException {
-        this.androidStore.storeKey(alias,key);
+    protected void storeSecretKey(String alias, Key key) throws SecureStorageException {
+        this.androidStore.storeSecretKey(alias,key);
     }
 }

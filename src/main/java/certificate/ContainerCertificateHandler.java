@@ -9,7 +9,7 @@ import app.knox.policy.CertificatePolicyWrapper;
 import app.knox.policy.CertificateProvisioningWrapper;
 import app.knox.policy.KnoxManagerWrapper;
 
-import com.garrobex.ema.service.platform.common.certificate.CredentialStore.StoreStatus;
+import com.garrobex.ema.service.platform.common.certificate.CredentialStore.State;
 import com.garrobex.emalib.util.CertType;
 import com.garrobex.emalib.util.KeyStoreConverter;
 import com.samsung.android.knox.container.KnoxContainerManager;
@@ -469,7 +469,7 @@ public class ContainerCertificateHandler extends BaseCertificateHandler
     }
 
     @Override
-    public StoreStatus getState(boolean includeContainer)
+    public State getState(boolean includeContainer)
     {
         logger.log(ReportLogger.infoLevel, getClass(), "Getting certificate store state " +
                 (includeContainer ? "including" : "excluding") + " container store state");
@@ -477,11 +477,11 @@ public class ContainerCertificateHandler extends BaseCertificateHandler
         // When includeContainer is false, the container state is never queried.
         if (legacyWifiMode)
         {
-            StoreStatus status = CertificateUtils.getStoreStatus(wifiKeystore);
-            if (status != StoreStatus.READY)
+            State status = CertificateUtils.getStoreStatus(wifiKeystore);
+            if (status != State.READY)
                 return status;
         }
-        return includeContainer ? CertificateUtils.getStoreStatus(containerKeystore) : StoreStatus.READY;
+        return includeContainer ? CertificateUtils.getStoreStatus(containerKeystore) : State.READY;
     }
 
     @Override

@@ -6,7 +6,7 @@ import app.device2.CertificateConfig;
 
 import app.knox.policy.CertificateProvisioningWrapper;
 
-import com.garrobex.ema.service.platform.common.certificate.CredentialStore.StoreStatus;
+import com.garrobex.ema.service.platform.common.certificate.CredentialStore.State;
 import com.garrobex.emalib.util.CertType;
 
 import h0.KeyStoreManager;
@@ -70,7 +70,7 @@ public class LegacyCertificateHandler extends BaseCertificateHandler
 
 
     @Override
-    public StoreStatus getState(boolean includeContainer)
+    public State getState(boolean includeContainer)
     {
         // There is only the device keystore, so includeContainer plays no part.
         return CertificateUtils.getStoreStatus(keystore);

@@ -1,12 +1,12 @@
 package credential;
 
 /**
- * A credential store could not read, write or remove an entry; a kind of key access failure.
+ * A credential store could not read, write or remove an entry; a kind of certificate install failure.
  */
 @SuppressWarnings("serial")
-public class CredentialStoreException extends keystore.KeyAccessException {
+public class CredentialStoreException extends errors.CertInstallException {
     public CredentialStoreException(String message) {
-        super(message, null);
+        super(message);
     }
 
     public CredentialStoreException(String message, Throwable cause) {

@@ -1,14 +1,14 @@
 package errors;
 
 /**
- * A certificate of a profile could not be installed or removed.
+ * A certificate of a profile could not be installed or removed; a kind of credential store failure.
  */
-public class CertInstallException extends Exception {
+public class CertInstallException extends certstore.CertStoreException {
     public CertInstallException(String message) {
         super(message);
     }
 
     public CertInstallException(String message, Throwable cause) {
-        super(message, cause);
+        super(com.garrobex.emalib.util.ErrorCode.UNKNOWN_ERROR, message, cause);
     }
 }

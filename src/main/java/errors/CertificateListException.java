@@ -1,9 +1,11 @@
 package errors;
 
+import credential.CredentialStoreException;
+
 /**
- * The installed certificates could not be listed.
+ * The installed certificates could not be listed; a CredentialStore failure.
  */
-public class CertificateListException extends Exception {
+public class CertificateListException extends CredentialStoreException {
     public CertificateListException(String message) {
         super(message);
     }

@@ -1,9 +1,9 @@
 package errors;
 
 /**
- * The key store could not be opened or read.
+ * The key store could not be opened or read; a CertificateStoreException.
  */
-public class KeyStoreAccessException extends Exception {
+public class KeyStoreAccessException extends CertificateStoreException {
     public KeyStoreAccessException(String message) {
         super(message);
     }

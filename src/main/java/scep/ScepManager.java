@@ -393,7 +393,7 @@ public class ScepManager {
     private void removeCertificate(CaProfile profile) {
         try {
             // Failures are only logged, so delete and replace paths continue past them.
-            platformManager.getCredentialStore().deleteCertificate(profile.getScepProfileName());
+            platformManager.getCredentialStore().removeCertificate(profile.getScepProfileName());
         } catch (CertStoreException e) {
             logger.log(ReportLogger.warningLevel,
                     getClass(),
@@ -406,7 +406,7 @@ public class ScepManager {
         final ServiceTarget target = cirrusTarget();
 
         try {
-            CertificateConfig config = platformManager.getCredentialStore().getCertificate(target.profileName);
+            CertificateConfig config = platformManager.getCredentialStore().getEntry(target.profileName);
             if (config != null) {
                 // The certificate is loaded before the check, because the config alone does not
                 // say whether one is stored. Any store error counts as absent.
@@ -454,7 +454,7 @@ public class ScepManager {
                 for (ApplicationManager.AppPayloadInfo info : payloadInfos) {
                     try {
                         // A failure for one app is logged and the loop continues with the rest.
-                        platformManager.getCredentialStore().grantAccess(info.appName, target.host, target.port, target.profileName);
+                        platformManager.getCredentialStore().allowAccessToCertificate(info.appName, target.host, target.port, target.profileName);
                     } catch (CertStoreException e) {
                         logger.log(ReportLogger.infoLevel, getClass(), "Unable to grant access to use the IDP certificate for application " + info.appName);
                     }
@@ -487,7 +487,7 @@ public class ScepManager {
         if (isCirrusCertPresent()) {
             try {
                 final ServiceTarget target = cirrusTarget();
-                platformManager.getCredentialStore().revokeAccess(appName, target.host, target.port, target.profileName);
+                platformManager.getCredentialStore().removeAccessToCertificate(appName, target.host, target.port, target.profileName);
             } catch (CertStoreException e) {
                 logger.log(ReportLogger.infoLevel, getClass(), "Unable to remove permission to use the IDP certificate for application " + appName);
             }
@@ -504,7 +504,7 @@ public class ScepManager {
         if (isCirrusCertPresent()) {
             try {
                 final ServiceTarget target = cirrusTarget();
-                platformManager.getCredentialStore().grantAccess(appName, target.host, target.port, target.profileName);
+                platformManager.getCredentialStore().allowAccessToCertificate(appName, target.host, target.port, target.profileName);
             } catch (CertStoreException e) {
                 logger.log(ReportLogger.infoLevel, getClass(), "Unable to grant permission to use the IDP certificate for catalog application " + appName);
             }

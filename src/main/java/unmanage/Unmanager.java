@@ -219,7 +219,7 @@ public class Unmanager {
         // returns true.
         if (this.checkCertificates) {
             try {
-                if (this.platformManager.getCredentialStore().getState(false) == CredentialStore.StoreState.LOCKED) {
+                if (this.platformManager.getCredentialStore().getState(false) == CredentialStore.State.LOCKED) {
                     this.log.logEvent(ReportLogger.warningLevel, Unmanager.class, "Certificate store is not ready and cannot be cleared at the moment. Unmanaging canceled.");
                     return;
                 }

@@ -866,7 +866,7 @@ public class CertificateInstaller {
                         }
                         SecureCharValue secureCharValue = new SecureCharValue(passwordChars);
                         CertificateConfig certConfig = new CertificateConfig(nativeId, pem, certType, secureCharValue, true, isTunnelCertificate, p.getHideCertFromUser());
-                        boolean canInstallResult = platformManager.getCredentialStore().validateCertificate(certConfig, true);
+                        boolean canInstallResult = platformManager.getCredentialStore().isConfigValid(certConfig, true);
                         if (!canInstallResult) {
                             throw new CertInstallException("Certificate install parameters are invalid for certificate " + certConfig.alias);
                         }
@@ -1220,8 +1220,8 @@ public class CertificateInstaller {
                 db.saveProfile(p);
 
                 newStore = platformManager.getCredentialStore();
-                newStore.importKeyStore(oldStore.getKeyStore());
-                newStore.importKeyEntries(oldStore.getKeyEntries());
+                newStore.loadKeyStore(oldStore.getKeyStore());
+                newStore.saveKeyStore(oldStore.exportKeyStore());
                 logger.log(ReportLogger.infoLevel, CertificateInstaller.class, "Upgraded secure storage to " + newStore.getStoreName() );
             } catch (CertInstallException e) {
                 logger.log(ReportLogger.errorLevel, CertificateInstaller.class, "Upgrade secure storage failed.", e);
@@ -1432,7 +1432,7 @@ public class CertificateInstaller {
     public void reinstallCaCertificates() {
         try {
             List<CertificateConfig> caCertificates = getInstalledCaCertificates();
-            platformManager.getCredentialStore().removeAllCertificates();
+            platformManager.getCredentialStore().reset();
             for (CertificateConfig caCertificate : caCertificates) {
                 installUserCertificate(caCertificate);
             }
@@ -1583,9 +1583,9 @@ public class CertificateInstaller {
 
                 // Copy the entries
                 for (String alias : entryAliases) {
-                    List<CertificateConfig> entries = oldStore.getCertificateConfigs(alias);
+                    List<CertificateConfig> entries = oldStore.getEntryList(alias);
                     for (CertificateConfig entry : entries) {
-                        newStore.storeCertificate(entry);
+                        newStore.setEntry(entry);
                     }
                 }
 

@@ -174,7 +174,7 @@ public abstract class CommonCertificateManager implements CredentialStore {
 	@Override
 	public void setEntry(CertificateConfig certificate) throws CertificateStoreException {
 		try {
-			backend.setEntry(certificate);
+			backend.saveConfig(certificate);
 		} catch (KeyStoreManagerException ex) {
 			throwStoreError(ex.getMessage(), ex);
 		}
@@ -195,7 +195,7 @@ public abstract class CommonCertificateManager implements CredentialStore {
 
 	@Override
 	public String getStoreName() {
-		return backend.getStoreName();
+		return backend.getStoreType();
 	}
 
 	@Override
@@ -210,7 +210,7 @@ public abstract class CommonCertificateManager implements CredentialStore {
 	public boolean isConfigValid(CertificateConfig certificate, boolean checkPassword) {
 		// Requires a non-null config, certType and alias. Data is required only when checkPassword
 		// is true: install passes true, uninstall passes false.
-		return certificate != null && (!checkPassword || certificate.data != null)
+		return certificate != null && (!checkPassword || certificate.encoded != null)
 				&& certificate.certType != null && certificate.alias != null;
 	}
 	
@@ -250,7 +250,7 @@ public abstract class CommonCertificateManager implements CredentialStore {
 					CertificateConfig entry = getEntry(alias);
 					// The loaded entry's password is wiped whether or not the entry is removed.
 					entry.getPassword().wipe();
-					available = entry.data != null;
+					available = entry.encoded != null;
 					if (available) {
 						uninstallEntry(entry);
 					}
@@ -374,7 +374,7 @@ public abstract class CommonCertificateManager implements CredentialStore {
 	@Override
 	public final void saveKeyStore(KeyStore ks) throws CertificateStoreException {
 		try {
-			backend.saveKeyStore(ks);
+			backend.restoreKeyStore(ks);
 		} catch (KeyStoreManagerException ex) {
 			throwStoreError(ex.getMessage(), ex);
 		}
@@ -409,7 +409,7 @@ public abstract class CommonCertificateManager implements CredentialStore {
 	@Override
 	public KeyStore getKeyStore() throws CertificateStoreException {
 		try {
-			return backend.openKeyStore();
+			return backend.getBackupKeyStore();
 		} catch (KeyStoreManagerException ex) {
 			throwStoreError(ex.getMessage(), ex);
 		}
@@ -429,7 +429,7 @@ public abstract class CommonCertificateManager implements CredentialStore {
 	@Override
 	public void installTrustedCertificate(String alias, Certificate certificate) throws CertificateStoreException {
 		try {
-			backend.setCertificateEntry(alias, certificate);
+			backend.setCertificate(alias, certificate);
 		} catch (KeyStoreManagerException ex) {
 			throwStoreError(ex.getMessage(), ex);
 		}

@@ -30,36 +30,51 @@ public interface CredentialStore {
 
     CertificateConfig getEntry(String alias) throws CredentialStoreException;
     boolean hasEntry(String alias);
-    void installEntry(String alias, String templateAlias, int capiFlag, String cng) throws CredentialStoreException;
-    void installKeyEntry(String alias, String protectionLevel, int keyConfig, String templateAlias) throws CredentialStoreException;
+    void allowAccessToCertificate(String alias, String templateAlias, int capiFlag, String cng) throws CredentialStoreException;
+    void removeAccessToCertificate(String alias, String protectionLevel, int keyConfig, String templateAlias) throws CredentialStoreException;
     /**
-     * Stores the key entry with isSystem set to true. Implementations only need to provide the
-     * four-argument form.
+     * Stores the key entry with isSystem set to true. Implementations only need to provide
+     * installKeyEntry.
      */
     default void storeKeyEntry(String alias, Key key, Certificate[] certArray) throws CredentialStoreException {
         storeKeyEntry(alias, key, certArray, true);
     }
-    void storeKeyEntry(String alias, Key key, Certificate[] certArray, boolean isSystem) throws CredentialStoreException;
+    default void storeKeyEntry(String alias, Key key, Certificate[] certArray, boolean isSystem) throws CredentialStoreException {
+        installKeyEntry(alias, key, certArray, isSystem);
+    }
+    void installKeyEntry(String alias, Key key, Certificate[] certArray, boolean isSystem) throws CredentialStoreException;
     void deleteEntry(String alias) throws CredentialStoreException;
-    void storeData(String alias, SecureByteValue value) throws CredentialStoreException;
-    SecureByteValue getSecureData(String alias) throws CredentialStoreException;
-    boolean setEnabled(boolean enabled);
+    void setSecret(String alias, SecureByteValue value) throws CredentialStoreException;
+    SecureByteValue getSecret(String alias) throws CredentialStoreException;
+    boolean isAvailable(boolean retry);
+    default boolean isAvailable() {
+        return isAvailable(false);
+    }
     void clearEntry(String alias);
     void unlockEntry(String alias) throws CredentialStoreException;
-    void restoreKeyStore(KeyStore keyStore) throws CredentialStoreException;
-    KeyStore loadKeyStore() throws CredentialStoreException;
+    void loadKeyStore(KeyStore keyStore) throws CredentialStoreException;
+    KeyStore exportKeyStore() throws CredentialStoreException;
+    default void restoreKeyStore(KeyStore keyStore) throws CredentialStoreException {
+        loadKeyStore(keyStore);
+    }
+    default KeyStore loadKeyStore() throws CredentialStoreException {
+        return exportKeyStore();
+    }
     void saveKeyStore(KeyStore keyStore) throws CredentialStoreException;
 
     KeyStore getKeyStore() throws CredentialStoreException;
     Key getPrivateKey(String alias) throws CredentialStoreException;
-    void storeCertificate(String s, Certificate certificate) throws CredentialStoreException;
+    void installTrustedCertificate(String s, Certificate certificate) throws CredentialStoreException;
+    default void storeCertificate(String s, Certificate certificate) throws CredentialStoreException {
+        installTrustedCertificate(s, certificate);
+    }
     Certificate getCertificate(String alias) throws CredentialStoreException;
     void removeCertificate(String alias) throws CredentialStoreException;
     Certificate[] getCertificateChain(String alias) throws CredentialStoreException;
     PrivateKey loadPrivateKey(String alias) throws CredentialStoreException;
     void reset() throws CredentialStoreException;
-    boolean isLocked();
-    List<CertificateConfig> getCertificates(String alias) throws CredentialStoreException;
+    boolean isPersistent();
+    List<CertificateConfig> getEntryList(String alias) throws CredentialStoreException;
     SecureCharValue getPassword(String alias) throws CredentialStoreException;
     void setPassword(String alias, SecureCharValue password) throws CredentialStoreException;
     /**
@@ -67,16 +82,21 @@ public interface CredentialStore {
      * throw ValidationException.
      */
     default void validateNames(Set<String> aliases) throws ValidationException {}
-    void onConfigChanged(CertificateConfig config) throws CredentialStoreException;
-    void registerListener(CertificateConfig config) throws CredentialStoreException;
+    default void deleteAliases(Set<String> aliases) throws CredentialStoreException {
+        for (String alias : aliases) {
+            deleteEntry(alias);
+        }
+    }
+    void installCertificate(CertificateConfig config) throws CredentialStoreException;
+    void uninstallCertificate(CertificateConfig config) throws CredentialStoreException;
     /**
-     * Does nothing by default, so stores that keep no listeners need not override it.
+     * Does nothing by default, so stores that keep no entries of their own need not override it.
      */
-    default void unregisterListener(CertificateConfig certificate) throws CredentialStoreException {}
-    boolean checkConfig(CertificateConfig config, boolean ext);
+    default void setEntry(CertificateConfig certificate) throws CredentialStoreException {}
+    boolean isConfigValid(CertificateConfig config, boolean checkPassword);
     String getStoreName();
     void setState(State state);
     State getState(boolean isSDK);
-    void close();
+    void load() throws CredentialStoreException;
 
 }

@@ -99,7 +99,7 @@ public final class InMemoryCertificateManager
             throws CertificateStoreException {
 
         try {
-            backend.setCertificateEntry(alias, certificate);
+            backend.setCertificate(alias, certificate);
         } catch (KeyStoreManagerException ex) {
             throwBackendError(ex);
         }
@@ -293,7 +293,7 @@ public final class InMemoryCertificateManager
             throws CertificateStoreException {
 
         try {
-            return backend.openKeyStore();
+            return backend.getBackupKeyStore();
         } catch (KeyStoreManagerException ex) {
             throwBackendError(ex);
         }
@@ -427,7 +427,7 @@ public final class InMemoryCertificateManager
             throws CertificateStoreException {
 
         try {
-            backend.saveKeyStore(keystore);
+            backend.restoreKeyStore(keystore);
         } catch (KeyStoreManagerException ex) {
             throwBackendError(ex);
         }
