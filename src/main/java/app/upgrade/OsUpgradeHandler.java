@@ -1,0 +1,59 @@
+package app.upgrade;
+
+import android.os.Build;
+
+import com.garrobex.ema.service.core.applications.ApplicationStateManager;
+import com.garrobex.ema.service.persistence.Db;
+import com.garrobex.ema.service.persistence.DbEnum;
+import com.garrobex.ema.service.persistence.MiscDataProfile;
+import com.garrobex.ema.service.platform.PlatformManager;
+
+import H0odor.StorageFactory;
+
+import activation.PasswordTokenHandler;
+
+import apn.ApnSyncManager;
+
+import app.credentials.CertAccessManager;
+import app.credentials.CertificateInstaller;
+import app.jobs.JobScheduler;
+
+import f0.StringTriple;
+
+import firmware.FirmwareHandler;
+
+/**
+ * Runs after every client upgrade check: when the Android version differs from the one recorded at
+ * activation or at the last OS upgrade, the certificates and APN profiles are redone for the new OS
+ * and the new version is recorded. A device with no recorded version only records it.
+ */
+public class OsUpgradeHandler {
+    private final Db db;
+    private final CertificateInstaller certificateInstaller;
+    private final ApnSyncManager apnSyncManager;
+
+    public OsUpgradeHandler(Db db, CertificateInstaller certificateInstaller, ApplicationStateManager appStateManager,
+                            PlatformManager platformManager, FirmwareHandler firmwareHandler,
+                            PasswordTokenHandler passwordTokenHandler, StorageFactory storageFactory,
+                            ApnSyncManager apnSyncManager, CertAccessManager certAccessManager, JobScheduler jobScheduler) {
+        this.db = db;
+        this.certificateInstaller = certificateInstaller;
+        this.apnSyncManager = apnSyncManager;
+    }
+
+    public void runPostUpgrade() {
+        MiscDataProfile profile = (MiscDataProfile) db.getProfile(DbEnum.MISC_DATA);
+        if (profile.getAndroidSdkVersion() != null) {
+            StringTriple last = new StringTriple(profile.getAndroidPatchVersion(), profile.getAndroidReleaseVersion(),
+                    profile.getAndroidSdkVersion());
+            StringTriple current = new StringTriple(Build.VERSION.SECURITY_PATCH, Build.VERSION.RELEASE,
+                    Integer.toString(Build.VERSION.SDK_INT));
+            if (current.equals(last)) {
+                return;
+            }
+            certificateInstaller.performOsUpgradeTasks(last, current);
+            apnSyncManager.clearApnProfilesOnUpgrade();
+        }
+        new OsVersionUpdater(db).update();
+    }
+}
