@@ -7,7 +7,7 @@ import common.DecodeException;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.EnrolProfile;
-import com.garrobex.emalib.util.CryptoUtils;
+import com.garrobex.emalib.util.StringCrypto;
 
 import z1.ReportLogger;
 
@@ -27,7 +27,7 @@ public class DeviceInfoCache {
 
     private String decodeValue(String value) {
         try {
-            return CryptoUtils.decode(value);
+            return StringCrypto.decode(value);
         } catch (DecodeException e) {
             logger.log(ReportLogger.warningLevel,DeviceInfoCache.class, e.getMessage(), e);
         }

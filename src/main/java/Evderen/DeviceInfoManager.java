@@ -94,7 +94,7 @@ public class DeviceInfoManager {
 		String androidId = profile.getSecureSettingsAndroidId();
 
 		if (TextUtils.isEmpty(androidId)) {
-			androidId = platformManager.getPlatformInfo().getSecureAndroidId();
+			androidId = platformManager.getDeviceInfo().getDeviceId();
 			profile.setSecureSettingsAndroidId(androidId);
 			database.saveProfile(profile);
 		}
@@ -117,7 +117,7 @@ public class DeviceInfoManager {
 		if (serialNumber == null || serialNumber.equals(Build.UNKNOWN)) {
 			// In AFW full control mode below SDK 30 the serial number is read through the admin service
 			if ("AFW_FULL_CONTROL".equals(database.getDirectBootManagementType()) &&
-					platformManager.canReadSerialNumber() && Build.VERSION.SDK_INT < 30) {
+					platformManager.isLegacyProfileOwnerFullControl() && Build.VERSION.SDK_INT < 30) {
 				try {
 					Bundle result = deviceService.getService().getSerialNumber();
 					if (result.getInt("PersonalResultCode") != 0) {
@@ -130,7 +130,7 @@ public class DeviceInfoManager {
 					logger.log(ReportLogger.errorLevel,DeviceInfoManager.class, "Service interface fails to bind");
 				}
 			} else {
-				serialNumber = platformManager.getPlatformInfo().getSerialNumber();
+				serialNumber = platformManager.getDeviceInfo().getSerialNumber();
 			}
 			if (profile.isPlatformActivated()) {
 				profile.setDeviceSerialNumber(serialNumber);
@@ -147,9 +147,9 @@ public class DeviceInfoManager {
 	public void onAppRestrictionsChanged() {
 		new RestrictionsNotifier().dispatch(null);
 
-		appsManager.processPendingEvents();
+		appsManager.processAppPendingAction();
 
-		pollScheduler.schedule(JobType.SEND_APP_RESTRICTIONS_CHANGED_POLL);
+		pollScheduler.schedulePoll(JobType.SEND_APP_RESTRICTIONS_CHANGED_POLL);
 	}
     
 	/**
@@ -170,7 +170,7 @@ public class DeviceInfoManager {
 	 * Creates a {@link ReporterFactory} with the given job ID.
 	 */
 	ReporterFactory createSession(final String jobId) {
-		return new ReporterFactory(database, platformManager.getPlatformInfo(), this, reportService, deviceInfoSource, appsManager, platformInfo, jobId);
+		return new ReporterFactory(database, platformManager.getDeviceInfo(), this, reportService, deviceInfoSource, appsManager, platformInfo, jobId);
 	}
 
 	/**
@@ -180,7 +180,7 @@ public class DeviceInfoManager {
 	 * @return true as first value if any info was sent or failed to be sent, and the overall result
 	 */
 	public Pair<Boolean, DeviceInfoResult> sendInfoList(List<DeviceReporter.InfoType> deviceInfoTypes, boolean alwaysSend) {
-		final MDMInterface mdmInterface = mdmFactory.createDefaultInterface();
+		final MDMInterface mdmInterface = mdmFactory.getInterface();
 
 		return sendInfoWithInterface(deviceInfoTypes, alwaysSend, mdmInterface);
 	}

@@ -18,7 +18,7 @@ import com.garrobex.ema.service.persistence.MiscDataProfile;
 import com.garrobex.ema.service.platform.common.pim.PimException;
 import com.garrobex.emalib.bdmitransport.MDMInterface;
 import com.garrobex.emalib.util.BdmiException;
-import com.garrobex.emalib.util.CryptoUtils;
+import com.garrobex.emalib.util.StringCrypto;
 import com.garrobex.emalib.util.StorageType;
 import com.brarovia.mdm.v1.dto.HardwareInfo;
 
@@ -164,14 +164,14 @@ public class HardwareInfoCollector extends ConfigItemBuilder implements DeviceRe
 
             boolean readSubscriptionInfo = false;
 
-            if (!TextUtils.isEmpty(cellularInfo.meid) && !CryptoUtils.isAllZeros(cellularInfo.meid)) {
+            if (!TextUtils.isEmpty(cellularInfo.meid) && !StringCrypto.isAllZeros(cellularInfo.meid)) {
                 addItemIfNotEmpty(hardwareInfo, "device.meid", cellularInfo.meid);
                 readSubscriptionInfo = true;
             } else {
                 addItemIfPresent(hardwareInfo, "device.meid", null, true);
             }
 
-            if (!TextUtils.isEmpty(cellularInfo.imei) && !CryptoUtils.isAllZeros(cellularInfo.imei)) {
+            if (!TextUtils.isEmpty(cellularInfo.imei) && !StringCrypto.isAllZeros(cellularInfo.imei)) {
                 addItemIfNotEmpty(hardwareInfo, "device.imei", cellularInfo.imei);
                 readSubscriptionInfo = true;
             } else {

@@ -553,8 +553,8 @@ public class NotificationHelper
         {
             return false;
         }
-        return !platformManager.getDeviceState().isManagedDevice()
-                || platformManager.getDeviceState().isDeviceOwner();
+        return platformManager.isNotDeviceOrProfileOwner()
+                || platformManager.isDeviceOwner();
     }
 
     public void showAppsAssignedNotification(final Bundle bundle)
@@ -965,7 +965,7 @@ public class NotificationHelper
 
     public void releaseResources()
     {
-        platformManager.getNotifier().release();
+        platformManager.getNotifier().cancelAllNotifications();
     }
 
     public void onError(ErrorCode code)

@@ -17,14 +17,15 @@ import com.garrobex.ema.service.platform.PlatformManager;
 import com.garrobex.ema.service.platform.common.certificate.CredentialStore;
 import com.garrobex.ema.ui.task_manager.ReturnData;
 import com.garrobex.ema.uiservicecontract.EnrollmentPendingStateData;
-import com.garrobex.emalib.util.CipherUtils;
+import com.garrobex.emalib.util.StringCrypto;
 import com.garrobex.emalib.util.KeyStoreUtils;
 
 import activation.GoodDynamicsActivation;
 import activation.KioskModeManager;
 import activation.WallpaperManager2;
 
-import enrollment.ProvisioningExtras.ProvisioningException;
+import provisioning.ExtrasUtils;
+import provisioning.ProvisioningException;
 
 import java.io.IOException;
 import java.security.KeyStoreException;
@@ -41,8 +42,6 @@ import z1.ReportLogger;
 
 import provisioning.ProvisioningStateException;
 
-import result.ActivationResult;
-
 import serialization.SerializationException;
 
 public class ProvisioningHelper {
@@ -55,7 +54,7 @@ public class ProvisioningHelper {
         try {
             // The serialized store is encrypted with the token. Every failure, checked or
             // ServiceException, is rethrown as a ProvisioningException with the same message.
-            return CipherUtils.encryptString(token, new KeyStoreUtils().storeToBase64(credentialStore.getKeyStore(), KeyStoreUtils.emptyPassword));
+            return StringCrypto.encryptString(token, new KeyStoreUtils().storeToBase64(credentialStore.getKeyStore(), KeyStoreUtils.emptyPassword));
         } catch (SerializationException | IOException | KeyStoreException | NoSuchAlgorithmException | CertificateException e) {
             throw new ProvisioningException("Failed to serialize BDMI private key store", new String[0], e);
         } catch (ServiceException e2) {
@@ -68,7 +67,7 @@ public class ProvisioningHelper {
      */
     private String serializeCaStore(CredentialStore credentialStore, String token) throws ProvisioningException {
         try {
-            return CipherUtils.encryptString(token, new KeyStoreUtils().storeToBase64(credentialStore.getCaKeyStore(), KeyStoreUtils.emptyPassword));
+            return StringCrypto.encryptString(token, new KeyStoreUtils().storeToBase64(credentialStore.exportKeyStore(), KeyStoreUtils.emptyPassword));
         } catch (SerializationException | IOException | KeyStoreException | NoSuchAlgorithmException | CertificateException e) {
             throw new ProvisioningException("Failed to serialize BDMI private CA store", new String[0], e);
         } catch (ServiceException e2) {
@@ -154,7 +153,7 @@ public class ProvisioningHelper {
         // intent returned extras. personalGoodDeviceId may be null here for types other than full
         // control and user privacy.
         if (extras != null) {
-            persistableBundle.putAll(ProvisioningExtras.extrasHelper.filterExtras(extras));
+            persistableBundle.putAll(ExtrasUtils.toBundle(extras));
             persistableBundle.putString("NONCE", nonce);
             persistableBundle.putString("personalGoodDeviceId", personalGoodDeviceId);
             persistableBundle.putBoolean("isCommonCriteria", false);
@@ -185,21 +184,20 @@ public class ProvisioningHelper {
     }
 
 
-    public Bundle provision(PlatformManager platformManager, GoodDynamicsActivation goodDynamicsActivation, WallpaperManager2 wallpaperManager2, Db db, String managementType, Bundle bundle, boolean synchronousAuthLaunch, String nonce, boolean sendCsrFromPO) throws ProvisioningException, ProvisioningStateException, InvalidActivationException, ActivationException2, KnoxLicenseException, ActivationException {
+    public Bundle provision(PlatformManager platformManager, GoodDynamicsActivation goodDynamicsActivation, WallpaperManager2 wallpaperManager2, Db db, String managementType, Bundle bundle, boolean synchronousAuthLaunch, String nonce, boolean sendCsrFromPO) throws ProvisioningException, ProvisioningStateException, InvalidActivationException, ActivationException2, KnoxLicenseException, ActivationException, v.PolicyException {
         String goodDeviceId;
         EnrolProfile enrolProfile = (EnrolProfile) db.loadProfile(DbEnum.ENROL_DATA);
         DirectBootProfile directBootProfile = (DirectBootProfile) db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
-        ActivationResult activationResult = new ActivationResult();
         // The device id is fetched only for full control and user privacy. Other types pass null.
         if ("AFW_FULL_CONTROL".equalsIgnoreCase(managementType) || "AFW_USER_PRIVACY".equalsIgnoreCase(managementType)) {
-            goodDeviceId = goodDynamicsActivation.fetchGoodDeviceId(true);
+            goodDeviceId = goodDynamicsActivation.requestGoodDeviceId(true);
         } else {
             goodDeviceId = null;
         }
         try {
             // Provisioning starts before the extras are built, so the credential store is read
             // only after this call has returned.
-            platformManager.startProvisioning(managementType, directBootProfile.getKnoxLicenseType(), activationResult, new HashMap(), directBootProfile.isBdmiDirectOnly());
+            platformManager.startActivation(managementType, directBootProfile.getKnoxLicenseType(), null, new HashMap(), directBootProfile.isBdmiDirectOnly());
             Bundle profileBundle = buildProfileBundle(db);
             // A missing shouldMigrateAccount means no migration, and a missing LT becomes -1.
             boolean shouldMigrateAccount = bundle.getBoolean("shouldMigrateAccount", false);
@@ -240,12 +238,12 @@ public class ProvisioningHelper {
 
     public Bundle buildEnrollmentResult(KioskModeManager kioskModeManager, ReturnData returnData) {
         EnrollmentPendingStateData enrollmentPendingStateData = new EnrollmentPendingStateData();
-        enrollmentPendingStateData.setKioskActive(kioskModeManager.isKioskActive());
+        enrollmentPendingStateData.setLockTaskActive(kioskModeManager.isKioskActive());
         enrollmentPendingStateData.setProgress(0);
         Bundle bundle = new Bundle();
         bundle.putBoolean("enrollmentResult", returnData.getSuccess());
         bundle.putInt("enrollmentErrorCode", returnData.getCode());
-        bundle.putString("enrollmentData", returnData.getData());
+        bundle.putString("enrollmentData", returnData.getMessage());
         bundle.putParcelable("enrollmentStateData", enrollmentPendingStateData);
         return bundle;
     }
@@ -255,13 +253,13 @@ public class ProvisioningHelper {
      */
     public Bundle buildEnrollmentResultWithFlag(KioskModeManager kioskModeManager, boolean isLockTaskPermitActive, ReturnData returnData) {
         EnrollmentPendingStateData enrollmentPendingStateData = new EnrollmentPendingStateData();
-        enrollmentPendingStateData.setKioskActive(kioskModeManager.isKioskActive());
+        enrollmentPendingStateData.setLockTaskActive(kioskModeManager.isKioskActive());
         enrollmentPendingStateData.setProgress(0);
         enrollmentPendingStateData.setLockTaskActive(isLockTaskPermitActive);
         Bundle bundle = new Bundle();
         bundle.putBoolean("enrollmentResult", returnData.getSuccess());
         bundle.putInt("enrollmentErrorCode", returnData.getCode());
-        bundle.putString("enrollmentData", returnData.getData());
+        bundle.putString("enrollmentData", returnData.getMessage());
         bundle.putParcelable("enrollmentStateData", enrollmentPendingStateData);
         return bundle;
     }

@@ -11,7 +11,7 @@ import com.garrobex.android.scep.HttpResponse;
 import com.garrobex.android.scep.ScepClient;
 import com.garrobex.ema.service.platform.PlatformManager;
 import com.garrobex.emalib.bdmitransport.MDMInterface;
-import com.garrobex.emalib.util.ServiceErrorException;
+import com.garrobex.emalib.util.MdmException;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -21,7 +21,7 @@ import java.util.logging.Level;
 
 import app.proxy.AuthType;
 import app.proxy.FailoverHttpClient;
-import app.proxy.FailoverResponse;
+import app.proxy.HttpResult;
 import app.proxy.TransportException;
 
 import z1.ReportLogger;
@@ -36,7 +36,7 @@ public class MdmScepClient implements ScepClient
 
     public MdmScepClient(PlatformManager platformManager, boolean allowUntrusted) throws DeviceException, TransportException
     {
-        this.httpClient = new FailoverHttpClient(AuthType.AuthMode.Customized, null, CustomTrustManagers.create(platformManager, true, allowUntrusted), null, null);
+        this.httpClient = new FailoverHttpClient(AuthType.AuthMode.Customized, null, CustomTrustManagers.getTrustManagers(platformManager, true, allowUntrusted), null, null);
     }
 
     /**
@@ -89,10 +89,10 @@ public class MdmScepClient implements ScepClient
 
         try
         {
-            final MDMInterface mdmInterface = ServiceContainer.getInstance().getMdmFactory().getMdmInterface();
-            response = mdmInterface.sendMessage("scepEngine", input);
+            final MDMInterface mdmInterface = ServiceContainer.getInstance().getMdmFactory().getInterface();
+            response = mdmInterface.transformData("scepEngine", input);
         }
-        catch (ServiceErrorException | NetworkException e)
+        catch (MdmException | NetworkException e)
         {
             logger.log(ReportLogger.errorLevel, sourceClass, e.getMessage());
         }
@@ -127,10 +127,10 @@ public class MdmScepClient implements ScepClient
                 }
             }
 
-            final FailoverResponse response = this.httpClient.send(url, httpMethod, headers, content);
+            final HttpResult response = this.httpClient.send(url, httpMethod, headers, content);
             httpResponse.responseCode = response.statusCode;
             httpResponse.responseCodeDescription = response.contentType;
-            httpResponse.responseContent = response.content;
+            httpResponse.responseContent = response.body;
             copyResponseHeaders(httpResponse, response.headers);
             return httpResponse;
         }

@@ -81,7 +81,7 @@ public class StorageFactory {
         // The primary store comes from the profile, and the backup store from the provider name.
         KeyStoreSettings builder = configureBuilder(new KeyStoreSettings());
         builder.setBackupStore(createStorage(db.getDirectBootManagementType()));
-        platformManager.applySettings(builder);
+        platformManager.setBackupStore(builder);
     }
 
 
@@ -92,9 +92,9 @@ public class StorageFactory {
     public void initializeDefault() {
         KeyStoreSettings builder = new KeyStoreSettings();
         builder.setBackupStore(new AndroidKeyStoreBackend(db));
-        platformManager.applySettings(builder);
-        // also set finish setup
-        platformManager.finishSetup();
+        platformManager.setBackupStore(builder);
+        // also set finish setup: the credential store is rebuilt with these settings
+        platformManager.resetCertificateManager();
     }
 
     public AndroidKeyStoreBackend createAndroidKeyStoreBackend() {

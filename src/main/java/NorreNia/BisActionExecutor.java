@@ -49,9 +49,7 @@ public class BisActionExecutor {
         final var intent = new Bundle();
         intent.putString("mdmActionsToken", token);
         intent.putString(action, result);
-        new Intent("BISAction.BIS_MDM_ACTION_RESPONSE").putExtra("MDMActionsResults", intent);
-
-        platformManager.getBroadcaster().broadcastAction(action);
+        platformManager.getActivityLauncher().sendBroadcast(new Intent("BISAction.BIS_MDM_ACTION_RESPONSE").putExtra("MDMActionsResults", intent));
     }
 
     /**
@@ -104,8 +102,8 @@ public class BisActionExecutor {
                             // other modes report false.
                             if ("AFW_WORK_SPACE_ONLY".equalsIgnoreCase(profileType)
                                     || "AFW_FULL_CONTROL".equalsIgnoreCase(profileType)
-                                            && platformManager.isFullControlActive()) {
-                                platformManager.getDeviceManager().lockDevice();
+                                            && platformManager.isDeviceOwner()) {
+                                platformManager.getRestrictionManager().releaseResources();
                                 result = Boolean.TRUE.toString();
                             }
                             break;

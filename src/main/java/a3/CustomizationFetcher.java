@@ -1,7 +1,7 @@
 package a3;
 
-import model.CustomizationData;
-import model.CustomizationError;
+import model.IconCustomization;
+import model.ServerError;
 import request.Request;
 import h2.ApiResponse;
 import response.ResponseListener;
@@ -17,7 +17,7 @@ import f4.GdLogger;
  */
 public class CustomizationFetcher implements ResponseListener {
 	public interface Callback {
-		void onCustomization(CustomizationData customizationData);
+		void onCustomization(IconCustomization customizationData);
 	}
 
 	private final Callback callback;
@@ -50,14 +50,14 @@ public class CustomizationFetcher implements ResponseListener {
 
 		// An error object in the body takes precedence; the body is parsed as customization data
 		// only when no error object is found.
-		final CustomizationError errorResponse = response.parseBody(CustomizationError.class);
+		final ServerError errorResponse = response.parseBody(ServerError.class);
 
 		if (errorResponse != null) {
 			GdLogger.logDebugTagged(this, "Customization Service", "Customization response contains error : " + errorResponse);
 
 			callback.onCustomization(null);
 		} else {
-			final CustomizationData customizationData = response.parseBody(CustomizationData.class);
+			final IconCustomization customizationData = response.parseBody(IconCustomization.class);
 
 			callback.onCustomization(customizationData);
 		}

@@ -1,7 +1,7 @@
 package a3;
 
 import f3.AppInfo2;
-import model.CustomizationError;
+import model.ServerError;
 import request.Request;
 import h2.ApiResponse;
 import response.ResponseListener;
@@ -45,7 +45,7 @@ public class IconFetcher implements ResponseListener {
 
 		// An error object in the body takes precedence; the body is parsed as icon data only when
 		// no error object is found.
-		final CustomizationError errorResponse = response.parseBody(CustomizationError.class);
+		final ServerError errorResponse = response.parseBody(ServerError.class);
 
 		if (errorResponse != null) {
 			GdLogger.logDebugTagged(this, "Customization Service", "Icon fetch response contains error for " + UrlUtils.lastPathSegment(request.getPath()) + " : " + errorResponse);

@@ -9,7 +9,7 @@ import android.util.Pair;
 import com.solmetro.launcher.config.LauncherConfig;
 
 import f3.AppInfo2;
-import model.CustomizationData;
+import model.IconCustomization;
 import service.GdServiceManager;
 import h3.ImageFileStore;
 import f4.UiUtils.Density;
@@ -212,7 +212,7 @@ public class IconManager implements CustomizationFetcher.Callback, IconFetcher.C
 	}
 
 	@Override
-	public void onCustomization(final CustomizationData data) {
+	public void onCustomization(final IconCustomization data) {
 		if (data == null) {
 			updating.set(false);
 			return;

@@ -92,13 +92,13 @@ public abstract class AbstractServerConnector {
             urlForConnection = String.format("%s%s:%s%s", scheme, uri.getHost(), uri.getPort(), uri.getPath());
         } else {
             try {
-                urlForConnection = ConfigUtils.toConnectionUrl(url);
+                urlForConnection = ConfigUtils.normalizeUrl(url);
             } catch (MalformedURLException e) {
                 logger.logThrowable(ReportLogger.errorLevel, getClass(), "Fails to process proxy server url ", e);
             }
         }
 
-        String appVersion = ConfigUtils.getBasePath(uri.getPath());
+        String appVersion = ConfigUtils.normalizePath(uri.getPath());
 
         String originServerId;
         // An osid in the url overrides the instance default origin server id.
@@ -161,7 +161,7 @@ public abstract class AbstractServerConnector {
             headers.put("Sim-Mcc: ", deviceInfo.getSubscriptionInfo().mobileCountryCode);
         } catch (PermissionDeclinedException e) {
             headers.put("Sim-Mcc: ", "");
-            notifier.requestPermission(e.getPermissions(), e.getRequestCode());
+            notifier.requestPermission(e.getPermission(), e.isPermanentlyDenied());
             logger.log(ReportLogger.errorLevel, getClass(), "User did not grant permission to get phone info and cannot get mobile network country code");
             //Log that permission was not granted to getSubscriptionInfo, "Sim-Mcc" will be empty
         }

@@ -69,11 +69,11 @@ public class ConsentBannerManager {
         String managementType = db.getManagementType();
         DirectBootProfile profile = (DirectBootProfile) db.getProfile(DbEnum.DIRECT_BOOT_DATA);
         KnoxLicenseKeyType knoxLicenseType = profile.getKnoxLicenseType();
-        if (platformManager.hasPersonalProfile() &&
+        if (platformManager.hasMultipleProfiles() &&
                 "AFW_FULL_CONTROL".equalsIgnoreCase(managementType) &&
                 knoxLicenseType != KnoxLicenseKeyType.none && BuildInfo.getSdkVersion() == 29) {
             try {
-                if (remoteService.getService().setConsentBanner(banner).getInt("PersonalResultCode") != 0) {
+                if (remoteService.getService().showConsentBanner(banner).getInt("PersonalResultCode") != 0) {
                     logger.log(ReportLogger.warningLevel, ConsentBannerManager.class, "Failure setting consent banner remotely ");
                     throw new UnknownErrorException("Failure setting consent banner remotely ");
                 }
@@ -81,7 +81,7 @@ public class ConsentBannerManager {
                 throw new UnknownErrorException("Remote call failure setting consent banner ");
             }
         } else {
-            platformManager.getConsentBannerHandler().setBanner(banner);
+            platformManager.getConsentBannerHandler().setRebootBanner(banner);
         }
     }
 

@@ -29,6 +29,6 @@ public class DataSaverModeListener implements DeviceInfo.Callback {
 
     @Override
     public void invoke() {
-        ServiceContainer.getInstance().getServiceHelper().schedule(new JobRequest(JobType.DATA_SAVER_MODE_CHANGED_JOB));
+        ServiceContainer.getInstance().getJobScheduler().scheduleJob(new JobRequest(JobType.DATA_SAVER_MODE_CHANGED_JOB));
     }
 }

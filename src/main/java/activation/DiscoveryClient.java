@@ -5,6 +5,7 @@ import android.util.Base64;
 
 import app.device2.DeviceInfo;
 import app.device2.HmacSigner;
+import app.device2.TrustManagerException;
 import com.garrobex.emalib.util.ServerException;
 
 import com.garrobex.ema.service.persistence.Db;
@@ -126,11 +127,16 @@ public class DiscoveryClient {
     String DISCOVERY_HOST = "https://discoveryservice.garrobex.com/";
     // Any value other than "test", including an unset property, resolves to the production host.
     // The returned URL always ends in "/" so paths can be appended directly.
-    String type = platformManager.getSettings().getProperty("debug.discovery.url.type");
+    String type = platformManager.getSystemProperties().get("debug.discovery.url.type");
     if ("prod".equals(type)) {
       DISCOVERY_HOST = "https://discoveryservice.garrobex.com/";
     } else if ("test".equals(type)) {
       DISCOVERY_HOST = "https://disc-test.example/";
+    }
+    // The discovery address setting, when set, names the host (e.g. a server on this machine).
+    String configuredHost = platformManager.getSystemProperties().get("debug.discovery.url");
+    if (!TextUtils.isEmpty(configuredHost)) {
+      DISCOVERY_HOST = configuredHost.endsWith("/") ? configuredHost : configuredHost + "/";
     }
     logger.log(ReportLogger.debugLevel, DiscoveryClient.class, "Discovery service url: " + DISCOVERY_HOST);
     return DISCOVERY_HOST;
@@ -168,7 +174,7 @@ public class DiscoveryClient {
     return configs;
   }
 
-  private DiscoveryResponse postRequest(String endpoint, String xml) throws ServerException, IOException {
+  private DiscoveryResponse postRequest(String endpoint, String xml) throws ServerException, IOException, TrustManagerException {
     // The same timestamp is both signed and sent as X-Timestamp, so the receiver can rebuild the
     // token. The signed parts must stay in the order serial, device type, timestamp.
     String timestamp = String.valueOf(System.currentTimeMillis());
@@ -180,9 +186,9 @@ public class DiscoveryClient {
     if (serialId == null) {
       serialId = "unavailable";
     }
-    signer.addPart(serialId);
-    signer.addPart(DeviceInfo.getDeviceType());
-    signer.addPart(timestamp);
+    signer.update(serialId);
+    signer.update(DeviceInfo.getDevice());
+    signer.update(timestamp);
 
     Map<String, String> headers = new HashMap<String, String>();
     headers.put("Content-type", "application/xml");
@@ -196,7 +202,7 @@ public class DiscoveryClient {
         FailoverHttpClient.HttpMethod.POST,
         headers,
         AuthType.AuthMode.Customized,
-        CustomTrustManagers.createSocketFactory(platformManager, true, certificateInstaller.getTrustedStore()),
+        AuthType.createSocketFactory(AuthType.AuthMode.Customized, null, CustomTrustManagers.getTrustManagers(platformManager, true, false), null, null),
         null, null, -1, -1);
     DataOutputStream writer = new DataOutputStream(c.getOutputStream());
     writer.writeBytes(xml);
@@ -225,7 +231,7 @@ public class DiscoveryClient {
     return new DiscoveryResponse(httpCode, message, outStream.toString());
   }
 
-  private DiscoveryResponse sendDiscoveryRequest(String emailAddress) throws ServerException, IOException {
+  private DiscoveryResponse sendDiscoveryRequest(String emailAddress) throws ServerException, IOException, TrustManagerException {
     // The declined-certificate marker and stored fingerprints are cleared and saved before the
     // request. Each discovery therefore starts without a previous certificate decision.
     MiscDataProfile miscProf = (MiscDataProfile) db.loadProfile(DbEnum.MISC_DATA);
@@ -246,9 +252,9 @@ public class DiscoveryClient {
     }
     requestInfo.setDeviceId(sID);
     requestInfo.setManufacturer(DeviceInfo.getManufacturer());
-    requestInfo.setDeviceType(DeviceInfo.getDeviceType());
+    requestInfo.setDeviceType(DeviceInfo.getDevice());
     requestInfo.setDeviceModel(DeviceInfo.getModel());
-    requestInfo.setOsVersion(DeviceInfo.getOsVersion());
+    requestInfo.setOsVersion(DeviceInfo.getRelease());
     requestInfo.setOsFamily("android");
     requestInfo.setClientVersion(getClientVersion());
 
@@ -259,7 +265,7 @@ public class DiscoveryClient {
   }
 
   private String getClientVersion() {
-    String version = platformManager.getDeviceInfo().getClientConfig().version;
+    String version = platformManager.getDeviceInfo().getAppInfo().versionName;
     if ( !TextUtils.isEmpty( version ) ) {
       return version;
     } else {
@@ -276,9 +282,9 @@ public class DiscoveryClient {
       feedbackRequestInfo.setUserId(emailAddress);
       feedbackRequestInfo.setDeviceId(platformManager.getDeviceInfo().getSerialNumber());
       feedbackRequestInfo.setManufacturer(DeviceInfo.getManufacturer());
-      feedbackRequestInfo.setDeviceType(DeviceInfo.getDeviceType());
+      feedbackRequestInfo.setDeviceType(DeviceInfo.getDevice());
       feedbackRequestInfo.setDeviceModel(DeviceInfo.getModel());
-      feedbackRequestInfo.setOsVersion(DeviceInfo.getOsVersion());
+      feedbackRequestInfo.setOsVersion(DeviceInfo.getRelease());
       feedbackRequestInfo.setOsFamily("android");
       feedbackRequestInfo.setClientVersion( getClientVersion() );
 
@@ -326,7 +332,7 @@ public class DiscoveryClient {
     } catch (JSONException e) {
       logger.logWithException(ReportLogger.warningLevel, DiscoveryClient.class,
           "Error decoding activation info - use advanced activation instead", e);
-    } catch (IOException | ServerException e) {
+    } catch (IOException | ServerException | TrustManagerException e) {
       logger.logWithException(ReportLogger.warningLevel, DiscoveryClient.class,
           "Exception sending discovery service request - use advanced activation instead", e);
     }

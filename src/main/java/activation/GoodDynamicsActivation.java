@@ -61,7 +61,7 @@ import java.util.logging.Level;
 
 import app.config.ComponentToggler;
 
-import errors.KeyStoreAccessException;
+import credential.CredentialStoreException;
 
 import z1.AuditLogger;
 import z1.ReportLogger;
@@ -276,7 +276,7 @@ public class GoodDynamicsActivation {
             throw new InvalidParameterException2("Missed one or more input params to request Good activation credentials");
         }
 
-        final ItemList list = mdmInterfaceFactory.getInterface().getCredentials(entitlementId, packageId);
+        final ItemList list = mdmInterfaceFactory.getInterface().queryItems(entitlementId, packageId);
         return toCredentialsBundle(list);
     }
 
@@ -284,7 +284,7 @@ public class GoodDynamicsActivation {
 
         logger.log(ReportLogger.infoLevel, GoodDynamicsActivation.class, "Requesting good dynamics credentials");
 
-        final ItemList list = mdmInterfaceFactory.getInterface().getDynamicsCredentials();
+        final ItemList list = mdmInterfaceFactory.getInterface().getPendingItems();
 
         return toCredentialsBundle(list);
     }
@@ -355,17 +355,17 @@ public class GoodDynamicsActivation {
         byte[] certBytes = null;
         try {
 
-            final Certificate[] certs = platformManager.getKeyStore().getCertificateChain("GoodDynamicsPrivateKeyCertAlias");
+            final Certificate[] certs = platformManager.getCredentialStore().getCertificateChain("GoodDynamicsPrivateKeyCertAlias");
             // Null is returned when there is no chain, when the chain is empty, or when reading
             // fails. Otherwise the whole chain is converted to PEM.
             if (certs != null && certs.length > 0) {
 
-                final List<Certificate> certList = new ArrayList<>(0);
+                final List<Object> certList = new ArrayList<>(0);
                 certList.addAll(Arrays.asList(certs));
                 certBytes = KeyStoreUtils.toPemBytes(certList);
             }
 
-        } catch (KeyStoreAccessException | IOException ex) {
+        } catch (CredentialStoreException | IOException ex) {
 
             logger.log(ReportLogger.warningLevel, GoodDynamicsActivation.class, "Cannot get GoodDynamics certificate");
         }
@@ -410,8 +410,8 @@ public class GoodDynamicsActivation {
                     AuditLogger.getInstance().onFlagChanged(5, true, "Good profile " + profile.getProfileName() + " is removed");
 
                     try {
-                        platformManager.getKeyStore().deleteKeyEntry("GoodDynamicsPrivateKeyCertAlias");
-                    } catch (final KeyStoreAccessException e) {
+                        platformManager.getCredentialStore().deleteEntry("GoodDynamicsPrivateKeyCertAlias");
+                    } catch (final CredentialStoreException e) {
 
                         logger.log(ReportLogger.errorLevel, GoodDynamicsActivation.class, "Cannot delete key entry: GoodDynamicsPrivateKeyCertAlias");
                     }
@@ -507,7 +507,7 @@ public class GoodDynamicsActivation {
 
             if (isDynamicsMultispaceActive()) {
 
-                final PrivateKey pk = platformManager.getKeyStore().getPrivateKey("GoodDynamicsPrivateKeyCertAlias");
+                final PrivateKey pk = platformManager.getCredentialStore().loadPrivateKey("GoodDynamicsPrivateKeyCertAlias");
 
                 if (pk == null) {
 
@@ -577,12 +577,12 @@ public class GoodDynamicsActivation {
 
     public void startRetrieveGoodIdActivity(final boolean afterActivation) {
 
-        final ContainerConnection connection = platformManager.getContainerConnection();
+        final ContainerConnection connection = platformManager.getContainerAccess();
 
         final ComponentToggler toggler = platformManager.getComponentToggler();
         String actName;
         // The flag is set before the activity is requested through the container connection.
-        connection.setFlag("com.garrobex.START_PERSONAL_ACTIVITY_FROM_KNOX", 1);
+        connection.applyPolicy("com.garrobex.START_PERSONAL_ACTIVITY_FROM_KNOX", 1);
         if (afterActivation) {
             toggler.setComponentEnabled(false, RetrieveGoodIdAfterActivationContainerActivity.class);
             actName = RetrieveGoodIdAfterActivationContainerActivity.class.getName();
@@ -695,6 +695,18 @@ public class GoodDynamicsActivation {
         return goodSdk.isActivated();
     }
 
+    public boolean isActivating() {
+        return goodSdk.isActivationInProgress();
+    }
+
+    /**
+     * True when the last activation attempt ended not activated (the state onNotActivated saves).
+     */
+    public boolean hasError() {
+        final GoodDynamicsProfile profile = (GoodDynamicsProfile) database.getProfile(DbEnum.GOOD_DYNAMICS);
+        return profile != null && profile.getActivationState() == GoodDynamicsProfile.ActivationStatus.NOT_ACTIVATED;
+    }
+
     /**
      * Nothing is scheduled until the private key is in the key store. storeGoodDeviceCertificate
      * calls this again after it stores the key.
@@ -706,8 +718,8 @@ public class GoodDynamicsActivation {
 
             PrivateKey key;
             try {
-                key = platformManager.getKeyStore().readPrivateKey("GoodDynamicsPrivateKeyCertAlias");
-            } catch (final KeyStoreAccessException ex) {
+                key = platformManager.getCredentialStore().loadPrivateKey("GoodDynamicsPrivateKeyCertAlias");
+            } catch (final CredentialStoreException ex) {
                 throw new ServiceFailureException("Cannot get private key from keyStore");
             }
 
@@ -940,7 +952,7 @@ public class GoodDynamicsActivation {
             final PrivateKey privateKey = cryptoHelper.decodePrivateKey(data.get(1));
             // The key entry is stored with a one-element chain that holds only this certificate.
             final Certificate[] certs = {parseCertificate(data.get(2))};
-            platformManager.getKeyStore().setKeyEntry("GoodDynamicsPrivateKeyCertAlias", privateKey, certs);
+            platformManager.getCredentialStore().storeKeyEntry("GoodDynamicsPrivateKeyCertAlias", privateKey, certs);
 
             jobScheduler.schedulePoll(JobType.DEVICE_INFO_POLL);
 

@@ -151,8 +151,8 @@ public class KioskModeManager {
 			if (singleModeApps.length > 0) {
 				List<String> apps = Arrays.asList(singleModeApps);
 				try {
-					platformManager.getApplicationManager().setAppsEnabled(apps, false);
-				} catch (ApplicationException e) {
+					platformManager.getApplicationManager().setAppsAllowed(apps, false);
+				} catch (SecurityException e) {
 					throw new GeneralException("Cannot disable kiosk mode");
 				}
 			}
@@ -169,7 +169,7 @@ public class KioskModeManager {
 
 	/**
 	 * Unlike getAppPackages, this splits on a bare comma and keeps any spaces. An empty or null
-	 * list gives no apps, so setAppsEnabled is not called.
+	 * list gives no apps, so setAppsAllowed is not called.
 	 */
 	private String[] getSingleModeApps() {
 		String restrictedAppList = kioskSettings.getRestrictedAppList();
@@ -190,7 +190,7 @@ public class KioskModeManager {
 			oldHardwareKeys = oldProfile.getHardwareKeyMap();
 		// Old allowed apps are the kiosk apps known to the state manager plus the old profile's
 		// packages.
-		List<String> oldAllowedApps = applicationStateManager.getKioskApps();
+		List<String> oldAllowedApps = applicationStateManager.getMandatoryInstalledAppNames();
 		oldAllowedApps.addAll(getAppPackages(oldProfile));
 		List<String> allowedApps = getAppPackages(newProfile);
 		return new PolicySettings(newProfile.getHardwareKeyMap(), oldHardwareKeys,
@@ -338,7 +338,7 @@ public class KioskModeManager {
 				if (appPackageNameList != null) {
 					kioskAppList = Arrays.asList(appPackageNameList.split("\\s*,\\s*"));
 				}
-				List<String> kioskApps = applicationStateManager.getKioskApps();
+				List<String> kioskApps = applicationStateManager.getMandatoryInstalledAppNames();
 				kioskApps.addAll(kioskAppList);
 				// Shortcuts are reapplied only when the package is one of the kiosk apps. Others
 				// are just logged.

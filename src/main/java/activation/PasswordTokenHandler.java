@@ -21,6 +21,7 @@ import app.config.PersonalSideActionException;
 import app.device2.DeviceInfo;
 
 import g0.PasswordPolicy2;
+import g0.PasswordPolicyException;
 import v.PolicyException;
 
 import h00oDor.NotificationHelper;
@@ -29,7 +30,7 @@ import java.security.GeneralSecurityException;
 
 import m0.KnoxSupport;
 
-import h0.SecureStorageException;
+import h0.KeyStoreFailure;
 
 import z1.ReportLogger;
 
@@ -122,7 +123,7 @@ public class PasswordTokenHandler {
                     PasswordPolicy2 passwordPolicy = platformManager.getPolicyManager();
 
                     // Clear password state (to ensure any existing token is reset)
-                    passwordPolicy.clearPasswordState();
+                    passwordPolicy.clearResetPasswordToken();
 
                     CryptoHelper tokenGenerator;
                     tokenGenerator = new CryptoHelper();
@@ -147,7 +148,7 @@ public class PasswordTokenHandler {
                         // The personal side must report PersonalResultCode 0 and SUCCESS true. Any
                         // other result leaves the state NONE with nothing logged, and a
                         // RemoteException becomes PersonalSideActionException.
-                        Bundle result = this.service.getService().getPasswordTokenBundle();
+                        Bundle result = this.service.getService().getStatus();
                         if (result.getInt("PersonalResultCode") == 0 &&
                                 result.getBoolean("SUCCESS")) {
                             deviceToken = result.getByteArray("PASSWORD_RESET_TOKEN");
@@ -161,7 +162,7 @@ public class PasswordTokenHandler {
                                 "reset password token on personal side");
                     }
                 }
-            } catch (GeneralSecurityException e) {
+            } catch (GeneralSecurityException | PasswordPolicyException e) {
                 LOG.log(ReportLogger.infoLevel, PasswordTokenHandler.class, "Unable to encrypt the device token");
                 throw new PolicyException("Unable to encrypt the device token");
             }
@@ -198,9 +199,15 @@ public class PasswordTokenHandler {
             PasswordPolicy2 passwordPolicy = platformManager.getPolicyManager();
 
             // Clear password state (to ensure any existing token is reset)
-            passwordPolicy.clearPasswordState();
+            passwordPolicy.clearResetPasswordToken();
 
-            if (passwordPolicy.verifySignature(workspaceToken)) {
+            boolean tokenSet;
+            try {
+                tokenSet = passwordPolicy.verifySignature(workspaceToken);
+            } catch (PasswordPolicyException e) {
+                throw new PolicyException(e.getMessage());
+            }
+            if (tokenSet) {
                 mp.setWorkspacePasswordTokenState(MiscDataProfile.PasswordTokenState.SET);
                 db.saveProfile(mp);
             } else {
@@ -214,11 +221,11 @@ public class PasswordTokenHandler {
             LOG.log(ReportLogger.debugLevel, PasswordTokenHandler.class, "Persisting workspace token locally");
             // The write runs before the state update, so PERSISTED_LOCALLY is recorded only after
             // a successful store. On a storage failure the state is left unchanged.
-            platformManager.getSecureStorage().storeValue("workspace.password.token", new SecureByteValue(workspaceToken));
+            platformManager.getSecureStorage().setSecret("workspace.password.token", new SecureByteValue(workspaceToken));
             MiscDataProfile mp = (MiscDataProfile) db.getProfile(DbEnum.MISC_DATA);
             mp.setWorkspacePasswordTokenState(MiscDataProfile.PasswordTokenState.PERSISTED_LOCALLY);
             db.saveProfile(mp);
-        } catch (SecureStorageException e) {
+        } catch (KeyStoreFailure e) {
             LOG.log(ReportLogger.errorLevel, PasswordTokenHandler.class, "Unable to store reset password token(s)", e);
         }
     }
@@ -226,11 +233,11 @@ public class PasswordTokenHandler {
     private void persistDeviceTokenLocally() {
         try {
             LOG.log(ReportLogger.debugLevel, PasswordTokenHandler.class, "Persisting device token locally");
-            platformManager.getSecureStorage().storeValue("device.password.token", new SecureByteValue(deviceToken));
+            platformManager.getSecureStorage().setSecret("device.password.token", new SecureByteValue(deviceToken));
             MiscDataProfile mp = (MiscDataProfile) db.getProfile(DbEnum.MISC_DATA);
             mp.setDevicePasswordTokenState(MiscDataProfile.PasswordTokenState.PERSISTED_LOCALLY);
             db.saveProfile(mp);
-        } catch (SecureStorageException e) {
+        } catch (KeyStoreFailure e) {
             LOG.log(ReportLogger.errorLevel, PasswordTokenHandler.class, "Unable to store reset password token(s)", e);
         }
     }
@@ -249,13 +256,13 @@ public class PasswordTokenHandler {
 
         // load the token
         try {
-            SecureByteValue token = platformManager.getSecureStorage().getValue(key);
+            SecureByteValue token = platformManager.getSecureStorage().getSecret(key);
             if (token == null) {
                 // fall back to the generic token key
-                token = platformManager.getSecureStorage().getValue("PASSWORD_RESET_TOKEN");
+                token = platformManager.getSecureStorage().getSecret("PASSWORD_RESET_TOKEN");
             }
             return token.getData();
-        } catch (SecureStorageException e) {
+        } catch (KeyStoreFailure e) {
             LOG.log(ReportLogger.errorLevel, PasswordTokenHandler.class, "Unable to retrieve token from local storage.", e);
             return null;
         }
@@ -282,7 +289,7 @@ public class PasswordTokenHandler {
         // and the SDK level is not checked here. Every other case posts a reauthentication
         // notification.
         if ("AFW_FULL_CONTROL".equalsIgnoreCase(getActivationType()) && forceDeviceRequest) {
-            service.getService().confirmPersonalCredentials();
+            service.getService().wipeData();
         } else {
             ActivityLauncher activityLauncher = this.platformManager.getActivityLauncher();
             Intent activityIntent = activityLauncher.createIntent(ConfirmCredentialsActivity.class);
@@ -292,7 +299,7 @@ public class PasswordTokenHandler {
             // Request code 1 with FLAG_UPDATE_CURRENT means a second call reuses the same
             // PendingIntent and replaces its extras. A device request followed by a workspace
             // request therefore leaves one notification intent carrying the latest extras.
-            PendingIntent pendingIntent = activityLauncher.createPendingIntent(1, activityIntent,
+            PendingIntent pendingIntent = activityLauncher.createActivityPendingIntent(1, activityIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
             notifier.showReauthNotification(pendingIntent);
         }
@@ -308,7 +315,7 @@ public class PasswordTokenHandler {
         // Unmanaged devices report false without consulting the password policy.
         if (platformManager.isManagedDevice()) {
             PasswordPolicy2 passwordPolicy = platformManager.getPolicyManager();
-            return passwordPolicy.isTokenStored();
+            return passwordPolicy.isResetPasswordTokenActive();
         }
         return false;
     }
@@ -322,12 +329,12 @@ public class PasswordTokenHandler {
         if ("AFW_WORK_SPACE_ONLY".equalsIgnoreCase(getActivationType()) ||
                 KnoxSupport.isKnoxFeature(getActivationType())) {
             PasswordPolicy2 passwordPolicy = platformManager.getPolicyManager();
-            result = passwordPolicy.isTokenStored();
+            result = passwordPolicy.isResetPasswordTokenActive();
         } else if ("AFW_FULL_CONTROL".equalsIgnoreCase(getActivationType())
                 && android.os.Build.VERSION.SDK_INT < 30) {
             // AFW full control: ask the personal side whether it has a token
             try {
-                Bundle checkResult = this.service.getService().checkPersonalPasswordToken();
+                Bundle checkResult = this.service.getService().getDeviceId();
                 if (checkResult.getInt("PersonalResultCode") == 0 &&
                         checkResult.getBoolean("SUCCESS")) {
                     result = true;
@@ -475,7 +482,7 @@ public class PasswordTokenHandler {
             MiscDataProfile mp = (MiscDataProfile) this.db.getProfile(DbEnum.MISC_DATA);
             // Clears the platform password state and records NONE, so the next
             // createWorkspaceToken makes a new token.
-            platformManager.getPolicyManager().clearPasswordState();
+            platformManager.getPolicyManager().clearResetPasswordToken();
             mp.setWorkspacePasswordTokenState(MiscDataProfile.PasswordTokenState.NONE);
 
             db.saveProfile(mp);
@@ -492,7 +499,7 @@ public class PasswordTokenHandler {
                 android.os.Build.VERSION.SDK_INT < 30) {
             // AFW: ask the personal side to handle its device token
             try {
-                Bundle setResult = this.service.getService().setPersonalDeviceToken();
+                Bundle setResult = this.service.getService().clearResetPasswordToken();
                 if (setResult.getInt("PersonalResultCode") == 0 &&
                         setResult.getBoolean("SUCCESS")) {
                     mp.setDevicePasswordTokenState(MiscDataProfile.PasswordTokenState.SET);
@@ -506,7 +513,7 @@ public class PasswordTokenHandler {
         } else if ("AFW_WORK_SPACE_ONLY".equalsIgnoreCase(getActivationType()) ||
                 KnoxSupport.isKnoxFeature(getActivationType())) {
             // AFW, set to empty so the prev token becomes invalidated
-            platformManager.getPolicyManager().clearPasswordState();
+            platformManager.getPolicyManager().clearResetPasswordToken();
         }
         // Full control on API 30 and above and user privacy reach here with no platform or
         // personal-side call. Only the recorded state is reset.

@@ -212,7 +212,7 @@ public class PimProfileApplier implements CertificateSetListener {
         if (!accountExists && PimType.UNSUPPORTED != type) {
             if (attemptToReapply || !pendingPIM) {
                 logger.log(ReportLogger.infoLevel, PimProfileApplier.class, "ActiveSync account not found for profile " + profile.getProfileName());
-                pimHelper.addAccount(ProfileConverter.convert(profile), getAppRestrictionMap(), false);
+                pimHelper.addAccount(ProfileConverter.toActiveSyncDto(profile), getAppRestrictionMap(), false);
             }
         }
     }
@@ -282,8 +282,8 @@ public class PimProfileApplier implements CertificateSetListener {
                                          ActiveSyncProfile newProfile) throws PimException {
         try {
             platformManager.getPimHelper(getDeviceToken()).applyChanges(
-                    ProfileConverter.convert(oldProfile),
-                    ProfileConverter.convert(newProfile),
+                    ProfileConverter.toActiveSyncDto(oldProfile),
+                    ProfileConverter.toActiveSyncDto(newProfile),
                     getAppRestrictionMap(),
                     hasCertificateChanged(oldProfile, newProfile));
         } catch (PermissionDeclinedException pre) {
@@ -319,7 +319,7 @@ public class PimProfileApplier implements CertificateSetListener {
 
     private void syncActiveSyncAccount(ActiveSyncProfile profile) throws PimException {
         try {
-            platformManager.getPimHelper(getDeviceToken()).addAccount(ProfileConverter.convert(profile), getAppRestrictionMap(), false);
+            platformManager.getPimHelper(getDeviceToken()).addAccount(ProfileConverter.toActiveSyncDto(profile), getAppRestrictionMap(), false);
         } catch (PermissionDeclinedException e) {
             profile.setApplyProfileForcibly(true);
             database.saveProfile(profile);
@@ -334,7 +334,7 @@ public class PimProfileApplier implements CertificateSetListener {
     private void removeActiveSyncAccount(ActiveSyncProfile profile, boolean attemptRemoval) throws PimException {
         try {
             platformManager.getPimHelper(getDeviceToken())
-                    .removeAccount(ProfileConverter.convert(profile), getAppRestrictionMap());
+                    .removeAccount(ProfileConverter.toActiveSyncDto(profile), getAppRestrictionMap());
         } catch (PermissionDeclinedException pde) {
             if (attemptRemoval) {
                 handlePermissionDenied(pde);
@@ -376,7 +376,7 @@ public class PimProfileApplier implements CertificateSetListener {
      */
     private void handlePermissionDenied(PermissionDeclinedException pde) throws PimException {
         logger.logException(pde);
-        permissionRequester.requestPermission(pde.getPermission(), pde.getDetail());
+        permissionRequester.requestPermission(pde.getPermission(), pde.isPermanentlyDenied());
         throw new PimException("Unable to apply PIM config. Permission not granted: " + pde.getPermission());
     }
 
@@ -504,7 +504,7 @@ public class PimProfileApplier implements CertificateSetListener {
             }
         } catch (PermissionDeclinedException e) {
             logger.logException(e);
-            permissionRequester.requestPermission(e.getPermission(), e.getDetail());
+            permissionRequester.requestPermission(e.getPermission(), e.isPermanentlyDenied());
         } catch (PimException e) {
             logger.logException(e);
         }
@@ -532,12 +532,12 @@ public class PimProfileApplier implements CertificateSetListener {
                 PimManager pimHelper = platformManager.getPimHelper(getDeviceToken());
                 if (profile.getEnableSMIME()) {
                     logger.log(ReportLogger.infoLevel, PimProfileApplier.class, "Applying S/MIME certificate(s) for email " + emailAddress);
-                    pimHelper.applySmimeCertificates(ProfileConverter.convert(profile), accountId);
+                    pimHelper.applySmimeCertificates(ProfileConverter.toActiveSyncDto(profile), accountId);
                 }
 
                 pimHelper.configureRetry(accountId, profile.isUserAllowedToEditSettings());
 
-                jobScheduler.schedule(JobType.DEVICE_INFO_POLL);
+                jobScheduler.schedulePoll(JobType.DEVICE_INFO_POLL);
             }
         }
     }

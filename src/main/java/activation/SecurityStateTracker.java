@@ -7,7 +7,7 @@ import com.garrobex.ema.service.platform.PlatformManager;
 import com.garrobex.emalib.util.KnoxLicenseKeyType;
 import com.garrobex.emalib.util.ManagementModes;
 
-import platform.PlatformException;
+import app.device2.ServiceException;
 
 import app.proxy.CipherSuiteSelector;
 
@@ -33,12 +33,12 @@ public class SecurityStateTracker {
 	}
 
 	/**
-	 * A PlatformException becomes unchecked, so both the refresh and hasStateChanged can throw it.
+	 * A policy or password policy failure becomes unchecked, so both the refresh and hasStateChanged can throw it.
 	 */
 	private boolean fetchPolicyEnabled() {
 		try {
-			return platformManager.getPolicyManager().isEnabled();
-		} catch (PlatformException e) {
+			return platformManager.getPolicyManager().isAdminActive();
+		} catch (ServiceException e) {
 			throw new RuntimeException("Fails to get policy manager from platform manager", e);
 		}
 	}
@@ -47,7 +47,7 @@ public class SecurityStateTracker {
 	 * This also updates the feature snapshot that hasStateChanged compares against.
 	 */
 	public boolean isFeatureEnabled() {
-		featureEnabled = platformManager.getFeatureState().isEnabled();
+		featureEnabled = platformManager.isCommonCriteriaMode();
 		return featureEnabled;
 	}
 	
@@ -68,13 +68,13 @@ public class SecurityStateTracker {
 	 * only once.
 	 */
 	public boolean hasStateChanged() {
-		if (featureEnabled != platformManager.getFeatureState().isEnabled()) return true;
+		if (featureEnabled != platformManager.isCommonCriteriaMode()) return true;
 		if (policyEnabled != fetchPolicyEnabled()) return true;
 		DirectBootProfile dp = (DirectBootProfile) db.getProfileByType(DbEnum.DIRECT_BOOT_DATA);
 		if (bdmiSigningSnapshot != dp.isBDMISigningActive()) return true;
 		// Before refreshIdentity runs, the stored identity is null and this check reports a
 		// change.
-		if (!new CipherSuiteSelector(CipherSuiteSelector.getDefaultSuites()).equals(deviceIdentity)) return true;
+		if (!new CipherSuiteSelector(CipherSuiteSelector.getAllowedCipherSuites()).equals(deviceIdentity)) return true;
 		if (!((dp.getToken() == null && tokenSnapshot == null) || dp.getToken() == null || dp.getToken().equals(tokenSnapshot))) return true;
 
 		boolean change = false;
@@ -95,7 +95,7 @@ public class SecurityStateTracker {
 	}
 
 	public CipherSuiteSelector refreshIdentity() {
-		deviceIdentity = new CipherSuiteSelector(CipherSuiteSelector.getDefaultSuites());
+		deviceIdentity = new CipherSuiteSelector(CipherSuiteSelector.getAllowedCipherSuites());
 		return deviceIdentity;
 	}
 

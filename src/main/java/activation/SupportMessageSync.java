@@ -112,7 +112,7 @@ public class SupportMessageSync {
     private List<L10NMessage> toL10NMessages(List<L10NMessageParcelable> parcelables) {
         List<L10NMessage> messages = new ArrayList<>();
         for (L10NMessageParcelable parcelable : parcelables) {
-            messages.add(parcelable.getMessage());
+            messages.add(parcelable.toMessage());
         }
         return messages;
     }
@@ -136,9 +136,9 @@ public class SupportMessageSync {
                         "Updating the " + type + " support message after locale changed. [" + localeInUse + "]");
                 try {
                     if ("LONG".equalsIgnoreCase(type)) {
-                        platformManager.getSupportMessageService().setLongDisclaimer(supportMessage);
+                        platformManager.getSupportMessagePolicy().setLongSupportMessage(supportMessage);
                     } else if ("SHORT".equalsIgnoreCase(type)) {
-                        platformManager.getSupportMessageService().setShortDisclaimer(supportMessage);
+                        platformManager.getSupportMessagePolicy().setShortSupportMessage(supportMessage);
                     }
                 } catch (SecurityException se) {
                     // A refused platform call is logged and not rethrown, so the other type is
@@ -157,7 +157,7 @@ public class SupportMessageSync {
             throws SupportMessageException {
         if (platformManager.isAdminSupportEnabled()) {
             try {
-                int resultCode = remoteService.getService().setAdminSupportMessages(adminSupportMessages)
+                int resultCode = remoteService.getService().submitProperties(adminSupportMessages)
                         .getInt("PersonalResultCode");
                 if (resultCode != 0) {
                     String errorMessage = "Failure setting admin support message data remotely ";
@@ -226,8 +226,8 @@ public class SupportMessageSync {
                         }
                     }
                 }
-                platformManager.getSupportMessageService().setLongDisclaimer(longDiscMessage);
-                platformManager.getSupportMessageService().setShortDisclaimer(shortDisclaimerMessage);
+                platformManager.getSupportMessagePolicy().setLongSupportMessage(longDiscMessage);
+                platformManager.getSupportMessagePolicy().setShortSupportMessage(shortDisclaimerMessage);
 
                 // If sending throws, the save below is skipped, while the disclaimers above are
                 // already set on the platform.
@@ -262,8 +262,8 @@ public class SupportMessageSync {
             }
 
             // Update the support messages in the platform
-            platformManager.getSupportMessageService().setLongDisclaimer(longDiscMessage);
-            platformManager.getSupportMessageService().setShortDisclaimer(shortDisclaimerMessage);
+            platformManager.getSupportMessagePolicy().setLongSupportMessage(longDiscMessage);
+            platformManager.getSupportMessagePolicy().setShortSupportMessage(shortDisclaimerMessage);
 
             db.saveProfile(profile);
         }

@@ -8,7 +8,7 @@ import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.MiscDataProfile;
 import com.garrobex.ema.service.platform.PlatformManager;
 import com.garrobex.emalib.util.ManagementModes;
-import errors.DownloadException;
+import com.garrobex.emalib.util.MdmException;
 import com.brarovia.mdm.v1.dto.FileInfo;
 import com.brarovia.mdm.v1.dto.Wallpaper;
 
@@ -57,7 +57,7 @@ public class WallpaperManager2 {
         // granted.
         if (isAfwWorkSpaceOnly()) {
             try {
-                platformManager.getPermissionRequester().ensureGranted("android.permission.WRITE_EXTERNAL_STORAGE");
+                platformManager.getPermissionRequester().requestPermission("android.permission.WRITE_EXTERNAL_STORAGE");
             } catch (PermissionDeclinedException pde) {
                 logger.logWithException(ReportLogger.infoLevel, WallpaperManager2.class, "Permission not granted for enterprise wallpaper", pde);
                 return false;
@@ -79,12 +79,12 @@ public class WallpaperManager2 {
             String wallpaperFilePath = null; // this will be the return of the download method
             FileOutputStream fos = null;
             try {
-                wallpaperFilePath = platformManager.getDeviceInfo().getFilesPath() + File.separator + "wallpaper_94f1251d-a423-4cb8-bc90-aa8f0b721634";
+                wallpaperFilePath = platformManager.getContext().getFilesDir().getPath() + File.separator + "wallpaper_94f1251d-a423-4cb8-bc90-aa8f0b721634";
                 File wallpaperCacheFile = new File(wallpaperFilePath);
                 fos = new FileOutputStream(wallpaperCacheFile);
-                mdmFactory.getFileDownloader().download(uri, fos, -1L, -1L);
+                mdmFactory.getInterface().downloadFile(uri, fos, -1L, -1L);
                 logger.log(ReportLogger.infoLevel, WallpaperManager2.class, "Successfully saved the enterprise wallpaper to " + wallpaperFilePath);
-            } catch (IOException | NetworkException | DownloadException e) {
+            } catch (IOException | NetworkException | MdmException e) {
                 throw new ConfigException("Failed to download/save the enterprise wallpaper", e);
             } finally {
                 if (fos != null) {
@@ -127,7 +127,7 @@ public class WallpaperManager2 {
                     // get the file location that the wallpaper is downloaded
                     String filePath = downloadWallpaper(wallpaper);
                     // get the wallpaper service to apply the new wallpaper
-                    platformManager.getWallpaperService().apply(filePath);
+                    platformManager.getWallpaperService().setWallpaper(filePath);
                     miscDataProfile.setApplyEnterpriseWallpaper(true);
                     deleteDownloadedWallpaper();
                 }
@@ -142,7 +142,7 @@ public class WallpaperManager2 {
     }
 
     public void deleteDownloadedWallpaper() {
-        String downLoadPath = platformManager.getDeviceInfo().getDownloadsPath() + File.separator + "wallpaper_94f1251d-a423-4cb8-bc90-aa8f0b721634";
+        String downLoadPath = platformManager.getContext().getFilesDir().getPath() + File.separator + "wallpaper_94f1251d-a423-4cb8-bc90-aa8f0b721634";
         File wallpaperCacheFile = new File(downLoadPath);
         if (wallpaperCacheFile.exists()) {
             wallpaperCacheFile.delete();

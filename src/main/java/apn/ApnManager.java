@@ -1,8 +1,36 @@
 package apn;
 
+import android.os.Bundle;
+
+import com.garrobex.ema.service.platform.common.apn.ApnDTO;
+
+import java.util.Collections;
+import java.util.List;
+
+import app.config.ApnService;
+
 /**
  * Manages the access point names (APNs) the server configures, for the current activation type and Android
- * version.
+ * version. Without an implementation for them (wellador.ApnManagerFallback) nothing is applied: adds and updates
+ * report no APN, removals report no id.
  */
-public interface ApnManager {
+public interface ApnManager extends ApnService {
+    @Override
+    default void setOverrideApnsEnabled(boolean enabled) {
+    }
+
+    @Override
+    default Bundle addApns(List<ApnDTO> apns) {
+        return new Bundle();
+    }
+
+    @Override
+    default List<Integer> removeApns(List<Integer> apnIds) {
+        return Collections.emptyList();
+    }
+
+    @Override
+    default Bundle buildApnRestoreBundle(List<ApnDTO> apns) {
+        return new Bundle();
+    }
 }

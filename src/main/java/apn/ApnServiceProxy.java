@@ -72,7 +72,7 @@ public class ApnServiceProxy implements ApnService {
                 // The remote call takes an int array. A null element throws NullPointerException
                 // while unboxing.
                 int[] ids = apnIds.stream().mapToInt(ApnServiceProxy::unboxInt).toArray();
-                Bundle result = this.adminService.getService().removePersonalApns(ids);
+                Bundle result = this.adminService.getService().getStatusCodes(ids);
                 this.checkResult(result, "outgoing.result");
                 // The returned int array of ids is boxed into a list for the caller.
                 return Arrays.stream(result.getIntArray("outgoing.result")).boxed().collect(Collectors.toList());

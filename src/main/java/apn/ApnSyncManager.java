@@ -247,7 +247,7 @@ public class ApnSyncManager {
                 localProfile.setSignature(policySignature);
                 db.saveProfile(localProfile);
                 ApnDTO dto = ProfileConverter.toApnDto(localProfile);
-                dto.setApnId(apnId);
+                dto.setSortOrder(apnId);
                 apnsToUpdate.add(dto);
             }
         }

@@ -8,12 +8,12 @@ import app.jobs.ApplicationCatalogJob;
 import app.jobs.ApplicationCatalogReviewJob;
 import app.jobs.ApplicationDetailsJob;
 import app.jobs.AppBeginInstallJob;
-import jobs.TwoFactorAuthResponseJob;
-import jobs.TwoFactorFcmPokeJob;
+import app.jobs.Bb2faAuthResponseJob;
+import app.jobs.Bb2faFcmPokeJob;
 import app.jobs.CertificateStatusCheckJob;
 import jobs.ConnectionFactory;
 import app.jobs.GetCertificateAliasJob;
-import jobs.GetDataForAppStoreJob;
+import app.jobs.GetDataForBBAppstoreJob;
 import app.jobs.GetStateJob;
 import app.jobs.Job;
 import app.jobs.JobAction;
@@ -38,7 +38,7 @@ import com.garrobex.ema.service.EMAServiceEventObserverReceiver;
 import com.garrobex.ema.service.core.applications.ApplicationInstallInfo;
 import com.garrobex.ema.service.core.enrollment.Enrollment;
 
-import idp.IdpConfig;
+import scep.ScepManager;
 
 import z1.ReportLogger;
 
@@ -109,8 +109,8 @@ public final class EmaServiceFacade {
             // urgent/priority test, so a job matching both runs immediately.
             if (job instanceof ApplicationCatalogJob || job instanceof ApplicationCatalogReviewJob
                     || job instanceof ApplicationDetailsJob || job instanceof ConnectionFactory
-                    || job instanceof TwoFactorAuthResponseJob || job instanceof TwoFactorFcmPokeJob || job instanceof CertificateStatusCheckJob
-                    || job instanceof GetStateJob || job instanceof AppBeginInstallJob || job instanceof GetDataForAppStoreJob
+                    || job instanceof Bb2faAuthResponseJob || job instanceof Bb2faFcmPokeJob || job instanceof CertificateStatusCheckJob
+                    || job instanceof GetStateJob || job instanceof AppBeginInstallJob || job instanceof GetDataForBBAppstoreJob
                     || job instanceof BisTrackingJob || job instanceof DirectExecutionJob || job instanceof GetCertificateAliasJob) {
                 JobExecutor.getInstance().addParallelJob(job);
                 return;
@@ -142,7 +142,7 @@ public final class EmaServiceFacade {
     }
 
     public String resolveUri(String text, Uri uri) {
-        return ServiceContainer.getInstance().getCertificateManager().resolveUri(text, uri);
+        return ServiceContainer.getInstance().getProfileRegistry().findAliasFor(text, uri);
     }
 
     public void registerEventObserver(EMAServiceEventObserverReceiver observer) {
@@ -162,7 +162,7 @@ public final class EmaServiceFacade {
         if (uri != null) {
             String test = stripUserInfo(uri);
             if (!TextUtils.isEmpty(test)) {
-                IdpConfig.IdpEndpoint idp = ServiceContainer.getInstance().getComplianceHelper().getIdpEndpoint();
+                ScepManager.ServiceTarget idp = ServiceContainer.getInstance().getCertificateLifecycleManager().cirrusTarget();
                 if (idp != null && !TextUtils.isEmpty(idp.host)
                         && test.equalsIgnoreCase(idp.host + ":" + idp.port)) {
                     logger.log(ReportLogger.infoLevel, EmaServiceFacade.class, "Uri " + uri + " matches client IDP Uri");
@@ -181,7 +181,7 @@ public final class EmaServiceFacade {
      */
     public boolean isUserCertificateInstalled(String alias) {
         if (!TextUtils.isEmpty(alias)
-                && ServiceContainer.getInstance().getCertificateManager().isUserCertificateInstalled(alias)) {
+                && ServiceContainer.getInstance().getProfileRegistry().hasAlias(alias)) {
             logger.log(ReportLogger.infoLevel, EmaServiceFacade.class,
                     "User certificate with alias " + alias + " is present in the client configuration and it is installed");
             return true;

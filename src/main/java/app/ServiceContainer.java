@@ -736,6 +736,14 @@ public class ServiceContainer implements ServiceAccess {
         return frpHandler;
     }
 
+    /**
+     * Called when EMAService is destroyed: jobs still waiting in the queues are dropped, running
+     * jobs finish.
+     */
+    public void shutdown() {
+        app.jobs.JobExecutor.getInstance().clearQueues();
+    }
+
     public synchronized void clearGoodDynamicsActivation() {
         goodDynamicsActivation = null;
     }

@@ -10,6 +10,7 @@ import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.MiscDataProfile;
 import com.garrobex.ema.service.platform.PlatformManager;
+import com.garrobex.attestation.playServices.GooglePlayServicesAvailability;
 
 import h00oDor.NotificationHelper;
 
@@ -91,7 +92,7 @@ public class AttestationChecker {
         boolean removeMarker = false;
         MiscDataProfile miscData = (MiscDataProfile) db.getProfile(DbEnum.MISC_DATA);
         if (miscData != null && miscData.isSafetyNetAttestationStarted()) {
-            if (!platformManager.getPlatformInfo().isSafetyNetSupported()) {
+            if (!new GooglePlayServicesAvailability().isPlayServicesAvailable(context)) {
                 attestationHandler.onPlayServicesOutdated();
                 removeMarker = true;
             }

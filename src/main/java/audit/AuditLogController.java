@@ -5,6 +5,8 @@ import android.os.ParcelFileDescriptor;
 
 import app.knox.policy.AuditLogWrapper;
 
+import com.samsung.android.knox.log.AuditLogRulesInfo;
+
 /**
  * Turns on, checks and exports the Knox audit log of the client. A profile owner's own log is the
  * log of its work profile; on an organization-owned device the device log (the parent instance) is
@@ -41,6 +43,19 @@ public class AuditLogController {
             enabled = enabled && parentLog().isAuditLogEnabled();
         }
         return enabled;
+    }
+
+    /**
+     * Sets the audit log's severity rule: level 5 records every severity, lower levels only the
+     * more severe ones.
+     */
+    public void setVerboseLevel(int level) throws knox.KnoxException {
+        AuditLogWrapper log = ownLog();
+        AuditLogRulesInfo rules = log.getAuditLogRules();
+        rules.setSeverityRule(level);
+        if (!log.setAuditLogRules(rules)) {
+            throw new knox.KnoxException("Knox refused audit log severity " + level);
+        }
     }
 
     /**

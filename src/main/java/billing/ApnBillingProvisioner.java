@@ -84,7 +84,7 @@ public class ApnBillingProvisioner implements BillingProvisioner {
         BillingPolicyWrapper bpw = getBillingPolicy();
 
         // A null name list counts as no existing profile, so the profile is created.
-        List<String> profiles = bpw.getProfileNames();
+        List<String> profiles = bpw.getAvailableProfiles();
 
         if (profiles != null) {
             for (String profileName : profiles) {

@@ -9,7 +9,7 @@ import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.EnrolProfile;
 import com.garrobex.ema.service.persistence.ServerCapabilitiesProfile;
 import com.garrobex.emalib.bdmitransport.MDMInterface;
-import com.garrobex.emalib.util.ServiceErrorException;
+import com.garrobex.emalib.util.MdmException;
 import com.brarovia.mdm.v1.dto.ItemList;
 
 import z1.ReportLogger;
@@ -30,7 +30,7 @@ public class ServerCapabilitiesRequester
 
             if (mdmInterface == null)
             {
-                mdmInterface = ServiceContainer.getInstance().getMdmFactory().getMdmInterface();
+                mdmInterface = ServiceContainer.getInstance().getMdmFactory().getInterface();
             }
 
             final ItemList received = mdmInterface.getAllItems();
@@ -52,7 +52,7 @@ public class ServerCapabilitiesRequester
             }
             return true;
         }
-        catch (ServiceErrorException | NetworkException e)
+        catch (MdmException | NetworkException e)
         {
             logger.logException(e);
             return false;

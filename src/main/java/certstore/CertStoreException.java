@@ -2,15 +2,15 @@ package certstore;
 
 import com.garrobex.emalib.util.ErrorCode;
 
-import z.EmaException;
+import keystore.KeyAccessException;
 
 /**
  * A certificate could not be stored in or read from the credential store while enrolling.
  */
 @SuppressWarnings("serial")
-public class CertStoreException extends EmaException {
+public class CertStoreException extends KeyAccessException {
     public CertStoreException(String message) {
-        super(ErrorCode.UNKNOWN_ERROR, message);
+        super(ErrorCode.UNKNOWN_ERROR, message, null);
     }
 
     public CertStoreException(ErrorCode code, String message, Throwable cause) {

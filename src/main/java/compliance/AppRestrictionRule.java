@@ -11,6 +11,7 @@ import com.garrobex.ema.service.DeviceAdminServiceBinder;
 import com.garrobex.ema.service.persistence.ComplianceRuleProfile;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
+import com.garrobex.ema.service.persistence.DirectBootProfile;
 import com.garrobex.ema.service.platform.PlatformManager;
 import com.garrobex.ema.service.platform.common.applications.ApplicationManager;
 import com.garrobex.emalib.util.ManagementModes;
@@ -143,7 +144,7 @@ public class AppRestrictionRule
             ApplicationManager appManager = platformManager.getApplicationManager();
             // On an inactive device the personal-side restriction is also applied here, ahead of
             // the mode-specific update.
-            if (!platformManager.getDeviceStatus().isActive())
+            if (!((DirectBootProfile) db.getProfile(DbEnum.DIRECT_BOOT_DATA)).isPlatformActivated())
             {
                 appManager.restrictPersonalApplications(restrictedApps, enforcePersonalSide);
             }
@@ -266,11 +267,11 @@ public class AppRestrictionRule
                 {
                     if (enforcePersonalSide)
                     {
-                        serviceConnection.getService().updateDisabledApps(restrictedApps, oldAppRestrictionList, true);
+                        serviceConnection.getService().updateLists(restrictedApps, oldAppRestrictionList, true);
                     }
                     else if(!oldAppRestrictionList.isEmpty())
                     {
-                        serviceConnection.getService().enableApps(oldAppRestrictionList, true);
+                        serviceConnection.getService().unhidePersonalApplications(oldAppRestrictionList, true);
                     }
                 }
             }
@@ -399,13 +400,13 @@ public class AppRestrictionRule
             {
                 if (enforcePersonalSide)
                 {
-                    serviceConnection.getService().setRestrictedAppList(restrictedApps);
+                    serviceConnection.getService().getAppDetails(restrictedApps);
                 }
                 else
                 {
                     // With enforcement off the service gets an empty list rather than the stored
                     // one.
-                    serviceConnection.getService().setRestrictedAppList("");
+                    serviceConnection.getService().getAppDetails("");
                 }
             }
         }
@@ -442,7 +443,7 @@ public class AppRestrictionRule
             }
             catch (JSONException e)
             {
-                logger.logWithException(ReportLogger.errorLevel, AppRestrictionLogTag.class, "Could not parse restricted apps list from JSON", e);
+                logger.logWithException(ReportLogger.errorLevel, AppRestrictionRule.class, "Could not parse restricted apps list from JSON", e);
             }
         }
         return existingList;

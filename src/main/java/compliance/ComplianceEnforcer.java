@@ -175,7 +175,12 @@ public abstract class ComplianceEnforcer
 
     protected abstract String getProfileName();
 
-    public abstract boolean isRuleEnforced();
+    public boolean isRuleEnforced()
+    {
+        return signature != null && !signature.isEmpty();
+    }
+
+    public abstract boolean checkCompliance();
 
     /**
      * Status reporting must not throw. A failure, such as an action not yet loaded, is logged

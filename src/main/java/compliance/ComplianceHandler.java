@@ -7,7 +7,7 @@ import android.util.Pair;
 
 import app.gd.ActivationApi;
 
-import com.garrobex.ema.service.PersonalServiceBinder;
+import com.garrobex.ema.service.DeviceAdminServiceBinder;
 import com.garrobex.ema.service.core.applications.ApplicationStateManager;
 import com.garrobex.ema.service.core.clientfactory.MDMInterfaceFactory;
 import com.garrobex.ema.service.persistence.BreachProfile;
@@ -20,7 +20,7 @@ import com.garrobex.ema.service.platform.PlatformManager;
 import com.garrobex.ema.service.platform.common.applications.ApplicationManager;
 import com.garrobex.ema.uiservicecontract.ComplianceReport;
 import com.garrobex.ema.uiservicecontract.ComplianceReportItem;
-import com.garrobex.ema.uiservicecontract.ComplianceReportItem.ReportItemType;
+import com.garrobex.ema.uiservicecontract.ComplianceReportItem.ThreatType;
 import com.garrobex.emalib.util.ComplianceInfo;
 import com.garrobex.emalib.util.ComplianceNetworkInfo;
 import com.garrobex.emalib.util.CompliancePackageInfo;
@@ -28,7 +28,7 @@ import com.garrobex.emalib.util.ComplianceWifiInfo;
 import com.brarovia.mdm.v1.dto.ComplianceRule;
 import com.brarovia.mdm.v1.dto.ComplianceRules;
 
-import common.Resettable;
+import tracking.ContactTracker;
 
 import t.ApplicationException;
 
@@ -46,7 +46,7 @@ import org.apache.commons.lang.StringUtils;
 public class ComplianceHandler {
     private static final ReportLogger logger = ReportLogger.getInstance();
     private final Db db;
-    private final Resettable resettable;
+    private final ContactTracker resettable;
     private final NotificationHelper notifications;
     private final ComplianceRuleProvider complianceChecks;
     private final ActivationApi activationApi;
@@ -54,13 +54,13 @@ public class ComplianceHandler {
     private final ApplicationStateManager applicationRules;
     private final PlatformManager platformManager;
     private final MDMInterfaceFactory mdmFactory;
-    private final PersonalServiceBinder service;
+    private final DeviceAdminServiceBinder service;
     private final AppRestrictionRule appBlacklist;
     private boolean compliant;
 
-    public ComplianceHandler(final Db db, Resettable resettable, ApplicationStateManager applicationRules, final PlatformManager platformManager,
+    public ComplianceHandler(final Db db, ContactTracker resettable, ApplicationStateManager applicationRules, final PlatformManager platformManager,
                              final MDMInterfaceFactory mdmFactory, final NotificationHelper notifications, final ComplianceRuleProvider complianceRuleProvider,
-                             final PersonalServiceBinder service, final ActivationApi activationApi, final AppRestrictionRule appBlacklist,
+                             final DeviceAdminServiceBinder service, final ActivationApi activationApi, final AppRestrictionRule appBlacklist,
                              final EnforcementActions complianceEnforcer) {
         this.db = db;
         this.resettable = resettable;
@@ -110,7 +110,7 @@ public class ComplianceHandler {
         double intervalMinutes = 15;
 
         for (final ComplianceEnforcer next : complianceChecks.getRules()) {
-            double localInterval = next.getIntervalMinutes();
+            double localInterval = next.getCheckIntervalMinutes();
             if (localInterval < intervalMinutes) {
                 intervalMinutes = localInterval;
             }
@@ -122,34 +122,34 @@ public class ComplianceHandler {
         return compliant;
     }
 
-    private List<ComplianceReportItem> buildBreachReportItems(final List<BreachProfile.BreachReportItem> neededReportItems) {
+    private List<ComplianceReportItem> buildBreachReportItems(final List<BreachProfile.ComplianceReportItem> neededReportItems) {
         final List<ComplianceReportItem> complianceReportItemList = new ArrayList<>();
-        boolean appsBlocked = this.applicationRules.isAppPolicyEnabled();
+        boolean appsBlocked = platformManager.getApplicationManager().isBlockingEnabled();
         String managementMode = db.getManagementMode();
         EnrolProfile enrolData = (EnrolProfile) db.getFirstProfile(DbEnum.ENROL_DATA);
         DirectBootProfile directBootData = (DirectBootProfile) db.getFirstProfile(DbEnum.DIRECT_BOOT_DATA);
 
         // enrolData is read only when the mode is AFW full control or privacy, and directBootData
         // only when the Google ID is also empty. Those profiles must exist in those cases.
-        boolean skipAllowPersonal = com.garrobex.emalib.util.ManagementModeUtils.isAfwFullControlOrPrivacy(managementMode) &&
+        boolean skipAllowPersonal = com.garrobex.emalib.util.ManagementModes.isAfwFullControlOrPrivacy(managementMode) &&
                         TextUtils.isEmpty(enrolData.getUserGoogleId()) &&
                         TextUtils.isEmpty(directBootData.getAfwDomainType());
 
-        boolean isAndroidManagement = com.garrobex.emalib.util.ManagementModeUtils.isAndroidManagement(managementMode);
+        boolean isAndroidManagement = com.garrobex.emalib.util.ManagementModes.isAndroidManagement(managementMode);
         boolean allow;
 
-        for (final BreachProfile.BreachReportItem neededReportItem : neededReportItems) {
+        for (final BreachProfile.ComplianceReportItem neededReportItem : neededReportItems) {
             // The blocking flag is true only for active items, and only when no app policy,
             // Android Management mode or the skip condition above applies.
-            allow = neededReportItem.isActive() && !appsBlocked && !skipAllowPersonal && !isAndroidManagement;
+            allow = neededReportItem.isShowWorkApps() && !appsBlocked && !skipAllowPersonal && !isAndroidManagement;
 
-            final ReportItemType type = toReportItemType(neededReportItem.getBreachType2());
-            complianceReportItemList.add(ComplianceReportItem.newBuilder()
-                    .setType(type)
-                    .setResolvable(neededReportItem.isResolvable())
-                    .setDescription(neededReportItem.getDescription())
-                    .setSummary(neededReportItem.getSummary())
-                    .setDetails(neededReportItem.getDetails())
+            final ThreatType type = toReportItemType(neededReportItem.getBreachType());
+            complianceReportItemList.add(ComplianceReportItem.builder()
+                    .setThreatType(type)
+                    .setResolvable(neededReportItem.isCompliant())
+                    .setDescription(neededReportItem.getBreachAction())
+                    .setSummary(neededReportItem.getBreachDate())
+                    .setDetails(neededReportItem.getBreachReasons())
                     .setBlocking(allow)
                     .build());
         }
@@ -232,7 +232,7 @@ public class ComplianceHandler {
 
         // The type string decides the cast, so an info object of another class under one of these
         // types throws ClassCastException. Unknown types give an empty string.
-        switch (complianceInfo.getType()) {
+        switch (complianceInfo.getName()) {
             case "mtd.safewifi":
                 ComplianceWifiInfo complianceWifiInfo = (ComplianceWifiInfo) complianceInfo;
                 return describeWifiInfo(complianceWifiInfo);
@@ -279,46 +279,46 @@ public class ComplianceHandler {
         }
     }
 
-    private ReportItemType toReportItemType(BreachProfile.BreachType breachType) {
-        ReportItemType type;
+    private ThreatType toReportItemType(BreachProfile.BreachType breachType) {
+        ThreatType type;
         switch (breachType) {
             case COMPROMISED:
-                type = ReportItemType.COMPROMISED;
+                type = ThreatType.COMPROMISED;
                 break;
             case MANDATORY_MISSING:
-                type = ReportItemType.MANDATORY_MISSING;
+                type = ThreatType.MANDATORY_MISSING;
                 break;
             case MANDATORY_OBSOLETE:
-                type = ReportItemType.MANDATORY_OBSOLETE;
+                type = ThreatType.MANDATORY_OBSOLETE;
                 break;
             case OPTIONAL_OBSOLETE:
-                type = ReportItemType.OPTIONAL_OBSOLETE;
+                type = ThreatType.OPTIONAL_OBSOLETE;
                 break;
             case UNKNOWN_PRESENT:
-                type = ReportItemType.UNKNOWN_PRESENT;
+                type = ThreatType.UNKNOWN_PRESENT;
                 break;
             case BLACKLIST_INSTALLED:
-                type = ReportItemType.BLACKLIST_INSTALLED;
+                type = ThreatType.BLACKLIST_INSTALLED;
                 break;
             case HARDWARE_RESTRICTED:
-                type = ReportItemType.HARDWARE_RESTRICTED;
+                type = ThreatType.HARDWARE_RESTRICTED;
                 break;
             case OS_RESTRICTED:
-                type = ReportItemType.OS_RESTRICTED;
+                type = ThreatType.OS_RESTRICTED;
                 break;
             case SECURITY_SOFTWARE_OBSOLETE:
-                type = ReportItemType.SECURITY_SOFTWARE_OBSOLETE;
+                type = ThreatType.SECURITY_SOFTWARE_OBSOLETE;
                 break;
             case SAFETYNET_ATTESTATION_FAILED:
                 // Reports SafetyNet only when the direct-boot profile exists and recorded a
                 // SafetyNet attestation. In every other case it reports Play Integrity.
                 DirectBootProfile directBootData = (DirectBootProfile) db.getFirstProfile(DbEnum.DIRECT_BOOT_DATA);
                 type = (directBootData != null && directBootData.getSafetyNetAttestationTriggered()) ?
-                        ReportItemType.SAFETY_NET_ATTESTATION_FAILED :
-                        ReportItemType.PLAY_INTEGRITY_ATTESTATION_FAILED;
+                        ThreatType.SAFETY_NET_ATTESTATION_FAILED :
+                        ThreatType.PLAY_INTEGRITY_ATTESTATION_FAILED;
                 break;
             case UES_THREAT_DETECTED:
-                type = ReportItemType.UES_THREAT_DETECTED;
+                type = ThreatType.UES_THREAT_DETECTED;
                 break;
             // An unmapped breach type throws, which aborts the whole report.
             default:
@@ -360,7 +360,7 @@ public class ComplianceHandler {
         EnforcementAction action = EnforcementAction.NOTHING;
         ComplianceEnforcer theOne = null;
         for (final ComplianceEnforcer next : this.complianceChecks.getRules()) {
-            if (next.getState() != ComplianceState.COMPLIANT) {
+            if (next.getComplianceState() != ComplianceState.COMPLIANT) {
                 final EnforcementAction candidate = next.getNextAction();
                 // The comparison is strictly greater, so on a tie the rule listed first is kept.
                 // Compliant rules are never candidates.
@@ -373,8 +373,8 @@ public class ComplianceHandler {
         return theOne;
     }
 
-    private ReportItemType getPasswordViolationType() {
-        ReportItemType passwordItem = ReportItemType.PASSWORD;
+    private ThreatType getPasswordViolationType() {
+        ThreatType passwordItem = ThreatType.PASSWORD;
         Db db = this.db;
         ComplianceRuleProfile profile = (ComplianceRuleProfile) db.findProfile("passwordComplianceRule", DbEnum.COMPLIANCE_RULE_DATA);
         // Reached only after hasRuleSignature("Password") has confirmed the profile exists. A null
@@ -383,9 +383,9 @@ public class ComplianceHandler {
 
         if (side != null) {
             if (side.equals(EnforcementScope.WORKSPACE.name())) {
-                passwordItem = ReportItemType.PASSWORD_WORKSPACE;
+                passwordItem = ThreatType.PASSWORD_WORKSPACE;
             } else if (side.equals(EnforcementScope.BOTH.name())) {
-                passwordItem = ReportItemType.PASSWORD_DEVICE_AND_WORKSPACE;
+                passwordItem = ThreatType.PASSWORD_DEVICE_AND_WORKSPACE;
             }
         }
 
@@ -405,7 +405,7 @@ public class ComplianceHandler {
         ComplianceEnforcer enforcer = null;
         switch (complianceCheck) {
             case "LastContactTime":
-                enforcer = new OutOfContactComplianceRule(resettable, mdmFactory, db, notifications, platformManager.getLastContactStore());
+                enforcer = new OutOfContactComplianceRule(resettable, mdmFactory, db, notifications, platformManager.getResourceProvider());
                 break;
             case "Password":
                 enforcer = new PasswordComplianceHandler(mdmFactory, db, notifications, platformManager, service);
@@ -459,14 +459,14 @@ public class ComplianceHandler {
 
     private List<ComplianceReportItem> buildReportItems() {
         boolean state;
-        ReportItemType type;
+        ThreatType type;
         List<ComplianceReportItem> complianceReportItemList = new ArrayList<>();
         List<String> details = Collections.singletonList("");
 
         // Add report item for out of contact violation
         if (hasRuleSignature("LastContactTime")) {
-            complianceReportItemList.add(ComplianceReportItem.newBuilder()
-                    .setType(ReportItemType.OUT_OF_CONTACT)
+            complianceReportItemList.add(ComplianceReportItem.builder()
+                    .setThreatType(ThreatType.OUT_OF_CONTACT)
                     .setResolvable(isRuleCompliant("LastContactTime"))
                     .setDetails(details)
                     .build());
@@ -475,55 +475,55 @@ public class ComplianceHandler {
         if (hasRuleSignature("Password")) {
             // The side-specific password type is used only when the rule fails in AFW full
             // control, AFW user privacy or Knox user privacy mode.
-            type = ReportItemType.PASSWORD;
+            type = ThreatType.PASSWORD;
             state = isRuleCompliant("Password");
             if (state == false && (isAfwFullControl() || isAfwUserPrivacy() || isKnoxUserPrivacy()))
                 type = getPasswordViolationType();
 
-            complianceReportItemList.add(ComplianceReportItem.newBuilder()
-                    .setType(type)
+            complianceReportItemList.add(ComplianceReportItem.builder()
+                    .setThreatType(type)
                     .setResolvable(state)
                     .setDetails(details)
                     .build());
         }
 
         // Add report item for MTD violations
-        if (activationApi.isMtdEnabled()) {
+        if (activationApi.isActivated()) {
             if (hasRuleSignature("mtd.antimalware")) {
-                complianceReportItemList.add(ComplianceReportItem.newBuilder()
-                        .setType(ReportItemType.MALWARE)
+                complianceReportItemList.add(ComplianceReportItem.builder()
+                        .setThreatType(ThreatType.MALWARE)
                         .setResolvable(isRuleCompliant("mtd.antimalware"))
                         .setDetails(getRuleDataList("malwareComplianceRule"))
                         .build());
             }
 
             if (hasRuleSignature("mtd.antimalware.systemapps")) {
-                complianceReportItemList.add(ComplianceReportItem.newBuilder()
-                        .setType(ReportItemType.SYSTEM_MALWARE)
+                complianceReportItemList.add(ComplianceReportItem.builder()
+                        .setThreatType(ThreatType.SYSTEM_MALWARE)
                         .setResolvable(isRuleCompliant("mtd.antimalware.systemapps"))
                         .setDetails(getRuleDataList("systemMalwareComplianceRule"))
                         .build());
             }
 
             if (hasRuleSignature("mtd.sideload")) {
-                complianceReportItemList.add(ComplianceReportItem.newBuilder()
-                        .setType(ReportItemType.SIDELOAD)
+                complianceReportItemList.add(ComplianceReportItem.builder()
+                        .setThreatType(ThreatType.SIDELOAD)
                         .setResolvable(isRuleCompliant("mtd.sideload"))
                         .setDetails(getRuleDataList("sideloadComplianceRule"))
                         .build());
             }
 
             if (hasRuleSignature("mtd.mitmdetection")) {
-                complianceReportItemList.add(ComplianceReportItem.newBuilder()
-                        .setType(ReportItemType.MITMDETECTION)
+                complianceReportItemList.add(ComplianceReportItem.builder()
+                        .setThreatType(ThreatType.MITMDETECTION)
                         .setResolvable(isRuleCompliant("mtd.mitmdetection"))
                         .setDetails(getRuleDataValues("mitmdetectionComplianceRule"))
                         .build());
             }
 
             if (hasRuleSignature("mtd.safewifi")) {
-                complianceReportItemList.add(ComplianceReportItem.newBuilder()
-                        .setType(ReportItemType.SAFEWIFI)
+                complianceReportItemList.add(ComplianceReportItem.builder()
+                        .setThreatType(ThreatType.SAFEWIFI)
                         .setResolvable(isRuleCompliant("mtd.safewifi"))
                         .setDetails(getRuleDataValues("mtdinsecurewifidetectedComplianceRule"))
                         .build());
@@ -575,7 +575,7 @@ public class ComplianceHandler {
         boolean satisfied = true;
         // every rule is evaluated, even after one fails
         for (final ComplianceEnforcer next : rules) {
-            satisfied &= next.isSatisfied();
+            satisfied &= next.checkCompliance();
         }
         return satisfied;
     }
@@ -623,7 +623,7 @@ public class ComplianceHandler {
         String type = "";
         boolean runCheck = false;
         if (complianceInfo != null) {
-            type = complianceInfo.getType();
+            type = complianceInfo.getName();
         }
 
         if (complianceInfo != null) {
@@ -662,7 +662,7 @@ public class ComplianceHandler {
         // Restricted apps are applied first. refreshRules runs before the processRule calls, which
         // add accepted rules to complianceChecks.
         Pair<Integer, String> resultBlacklist = appBlacklist.applyComplianceRules(complianceRules, this.applicationRules.getGoodAppNames(), service);
-        this.complianceChecks.refreshRules();
+        this.complianceChecks.clearRules();
 
         Pair<Integer, String> resultLastContact = processRule(complianceRules, "LastContactTime");
         Pair<Integer, String> resultPassword = processRule(complianceRules, "Password");
@@ -710,17 +710,17 @@ public class ComplianceHandler {
 
     public void hideBlacklistedApp(String appName) {
         synchronized (this) {
-            if (com.garrobex.emalib.util.ManagementModeUtils.isAfwFullControlOrPrivacy(this.db.getManagementMode())) {
+            if (com.garrobex.emalib.util.ManagementModes.isAfwFullControlOrPrivacy(this.db.getManagementMode())) {
                 if (appBlacklist.getRestrictedApps().contains(appName)) {
                     logger.log(ReportLogger.infoLevel, ComplianceHandler.class, "Hiding blacklisted app: " + appName);
 
                     ApplicationManager appManager = platformManager.getApplicationManager();
 
-                    if (com.garrobex.emalib.util.ManagementModeUtils.isAfwFullControlOrPrivacy(this.db.getManagementMode())) {
+                    if (com.garrobex.emalib.util.ManagementModes.isAfwFullControlOrPrivacy(this.db.getManagementMode())) {
                         appManager.setAppHidden(appName, true, true);
 
                     }
-                    else if (com.garrobex.emalib.util.ManagementModeUtils.isKnoxManaged(this.db.getManagementMode()))
+                    else if (com.garrobex.emalib.util.ManagementModes.isKnoxManaged(this.db.getManagementMode()))
                     {
                         try {
                             appManager.disableApp(appName);
@@ -739,7 +739,7 @@ public class ComplianceHandler {
                         logger.log(ReportLogger.debugLevel, ComplianceHandler.class, "Hiding app on personal side");
 
                         try {
-                            service.getService().hideAppOnPersonal(appName, true);
+                            service.getService().setFlag(appName, true);
                         } catch (RemoteException e) {
                             logger.log(ReportLogger.warningLevel, ComplianceHandler.class, "Unable to disable app in personal space");
                         }
@@ -756,9 +756,9 @@ public class ComplianceHandler {
         // enforcement or final action.
         List<ComplianceEnforcer> checks = attemptFixes ? complianceChecks.createRules() : complianceChecks.getRules();
         for (final ComplianceEnforcer next : checks) {
-            if (next.getState() == ComplianceState.END_ACTION_TAKEN) {
-                final EnforcementAction next_action = next.getEnforcementAction();
-                if (next_action == EnforcementAction.UNTRUST || next.getFinalAction() == EnforcementAction.UNTRUST) {
+            if (next.getComplianceState() == ComplianceState.END_ACTION_TAKEN) {
+                final EnforcementAction next_action = next.getCurrentAction();
+                if (next_action == EnforcementAction.UNTRUST || next.getPostPromptAction() == EnforcementAction.UNTRUST) {
                     theActionIsUntrust = true;
                     break;
                 }
@@ -793,32 +793,32 @@ public class ComplianceHandler {
                     // guarded by wasEnforced, so repeated polls do not wipe or deactivate again.
                     switch (action) {
                         case WIPE:
-                            if (!enforcer.wasEnforced()) {
+                            if (!enforcer.isActionTaken()) {
                                 // The first argument is false only when the out-of-contact rule is
                                 // the strictest one, and true for every other rule.
                                 this.complianceEnforcer.wipeDevice(!(enforcer instanceof OutOfContactComplianceRule), enforcer.getRuleId());
-                                enforcer.enforce();
+                                enforcer.markActionTaken();
                             }
                             return false;
                         case DEACTIVATE:
-                            if (!enforcer.wasEnforced()) {
-                                this.complianceEnforcer.deactivateDevice(!(enforcer instanceof OutOfContactComplianceRule), enforcer.getRuleId());
-                                enforcer.enforce();
+                            if (!enforcer.isActionTaken()) {
+                                this.complianceEnforcer.unmanageOutOfCompliance(!(enforcer instanceof OutOfContactComplianceRule), enforcer.getRuleId());
+                                enforcer.markActionTaken();
                             }
                             return false;
                         case UNTRUST:
-                            if (!enforcer.wasEnforced()) {
+                            if (!enforcer.isActionTaken()) {
                                 this.complianceEnforcer.untrustDevice();
-                                enforcer.enforce();
+                                enforcer.markActionTaken();
                             }
                             break;
                         case NOTHING:
                         default:
-                            this.complianceEnforcer.clearEnforcement();
+                            this.complianceEnforcer.trustDevice();
                             return true;
                     }
                 } else {
-                    this.complianceEnforcer.clearEnforcement();
+                    this.complianceEnforcer.trustDevice();
                 }
                 reportStatus("checkCompliance ends", null);
                 return true;

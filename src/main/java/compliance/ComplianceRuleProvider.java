@@ -16,7 +16,7 @@ import java.util.List;
 
 import org.apache.commons.lang.StringUtils;
 
-import reset.ResetManager;
+import tracking.ContactTracker;
 
 import z1.ReportLogger;
 
@@ -26,7 +26,7 @@ import z1.ReportLogger;
 public class ComplianceRuleProvider {
 
     private final Db db;
-    private final ResetManager resetManager;
+    private final ContactTracker resetManager;
     // set once the rules have been loaded in normal mode
     private boolean rulesLoaded = false;
     private final EmaServiceInitializer initializer;
@@ -40,7 +40,7 @@ public class ComplianceRuleProvider {
     /**
      * Dependencies are only stored here; no rule is built until getRules() is first called.
      */
-    public ComplianceRuleProvider(final Db db, ResetManager resetManager, final EmaServiceInitializer initializer,
+    public ComplianceRuleProvider(final Db db, ContactTracker resetManager, final EmaServiceInitializer initializer,
                                   final NotificationHelper notifications, final PlatformManager platformManager,
                                   final MDMInterfaceFactory mdmFactory, final DeviceAdminServiceBinder adminService) {
         this.db = db;
@@ -143,7 +143,7 @@ public class ComplianceRuleProvider {
         final ComplianceRuleProfile profile = (ComplianceRuleProfile)db.getProfile("outOfContactComplianceRule", DbEnum.COMPLIANCE_RULE_DATA);
         if ((profile != null) && !StringUtils.isEmpty(profile.getSignature())) {
             logger.log(ReportLogger.debugLevel, ComplianceRuleProvider.class, "Adding out of contact rule");
-            ruleStorage.add(new OutOfContactComplianceRule(resetManager, mdmFactory, db, notifications, platformManager.getPlatformApi()));
+            ruleStorage.add(new OutOfContactComplianceRule(resetManager, mdmFactory, db, notifications, platformManager.getResourceProvider()));
         }
     }
 

@@ -31,7 +31,7 @@ public abstract class DetectionComplianceRule extends ComplianceEnforcer {
 
     DetectionComplianceRule(final MDMInterfaceFactory mdmFactory, final Db db,
                             final NotificationHelper notifications, final PlatformManager platformManager) {
-        super(mdmFactory, db, notifications, platformManager.getPlatformApi());
+        super(mdmFactory, db, notifications, platformManager.getResourceProvider());
         // Runs before subclass constructors assign their fields.
         loadState();
     }
@@ -114,9 +114,9 @@ public abstract class DetectionComplianceRule extends ComplianceEnforcer {
         postPromptAction = newPostPromptAction;
         maxPrompts = newMaxPrompts;
         promptIntervalMinutes = newPromptInterval;
-        promptUserEnabled = newPromptUserFlag;
+        promptUser = newPromptUserFlag;
 
-        final ComplianceRuleProfile existingRecord = (ComplianceRuleProfile) db.getOrCreateProfile(getProfileKey(), DbEnum.COMPLIANCE_RULE_DATA);
+        final ComplianceRuleProfile existingRecord = (ComplianceRuleProfile) db.getOrCreateProfile(getProfileName(), DbEnum.COMPLIANCE_RULE_DATA);
 
         // Reactivation is detected by a stored prompt interval, not by the signature.
         final boolean isReactivation = (null != existingRecord.getPromptIntervalMinutes());
@@ -139,9 +139,9 @@ public abstract class DetectionComplianceRule extends ComplianceEnforcer {
         existingRecord.setPostPromptEnforcementAction(postPromptAction.toString());
         existingRecord.setPromptCount(Long.toString(maxPrompts));
         existingRecord.setPromptIntervalMinutes(Long.toString(promptIntervalMinutes));
-        existingRecord.setPromptUserFlag(Long.toString(promptUserEnabled ? 1L : 0L));
+        existingRecord.setPromptUserFlag(Long.toString(promptUser ? 1L : 0L));
 
-        // Each activation clears postPromptActionDone, so the post-prompt action can run again.
+        // Each activation clears actionTaken, so the post-prompt action can run again.
         existingRecord.setPostPromptActionDone(Boolean.toString(false));
 
         // Save it!
@@ -155,7 +155,7 @@ public abstract class DetectionComplianceRule extends ComplianceEnforcer {
         logger.log(ReportLogger.debugLevel, getClass(), "Reading " + ruleName + " compliance status from database"); //$NON-NLS$
 
         // Read in our stored profile
-        final ComplianceRuleProfile existingState = (ComplianceRuleProfile) db.getProfile(getProfileKey(), DbEnum.COMPLIANCE_RULE_DATA);
+        final ComplianceRuleProfile existingState = (ComplianceRuleProfile) db.getProfile(getProfileName(), DbEnum.COMPLIANCE_RULE_DATA);
         if (null != existingState && !StringUtils.isEmpty(existingState.getSignature())) {
             loadFromProfile(existingState);
             ruleData = existingState.getRuleData();
@@ -189,11 +189,11 @@ public abstract class DetectionComplianceRule extends ComplianceEnforcer {
     }
 
     @Override
-    synchronized void updateState() {
+    synchronized void onEnforcementApplied() {
         logger.log(ReportLogger.debugLevel, getClass(), "Updating " + ruleName + " compliance state in database"); //$NON-NLS$
         checkApplicationsChanged();
 
-        final ComplianceRuleProfile existingState = (ComplianceRuleProfile) db.getProfile(getProfileKey(), DbEnum.COMPLIANCE_RULE_DATA);
+        final ComplianceRuleProfile existingState = (ComplianceRuleProfile) db.getProfile(getProfileName(), DbEnum.COMPLIANCE_RULE_DATA);
 
         // If not created or not complete, return
         if (null == existingState || !existingState.hasParams()) {
@@ -208,10 +208,10 @@ public abstract class DetectionComplianceRule extends ComplianceEnforcer {
         final ComplianceRuleProfile newRecord = existingState;
 
         // Set our compliance state and save it
-        newRecord.setComplianceState(complianceState.toString());
+        newRecord.setComplianceState(state.toString());
         newRecord.setPromptsShown(Long.toString(promptsShown));
         newRecord.setPromptCountdownMillis(Long.toString(promptCountdownMillis));
-        newRecord.setPostPromptActionDone(Boolean.toString(postPromptActionDone));
+        newRecord.setPostPromptActionDone(Boolean.toString(actionTaken));
         newRecord.setMinutesOutOfCompliance(Long.toString(minutesOutOfCompliance));
         newRecord.setLastTick(Long.toString(lastTick));
         newRecord.setRuleData(ruleData);
@@ -228,7 +228,7 @@ public abstract class DetectionComplianceRule extends ComplianceEnforcer {
             // if maxPrompts is -1, then it's infinite prompts
             if ((-1 == maxPrompts) || (promptsShown < maxPrompts)) {
                 logger.log(ReportLogger.debugLevel, getClass(), "Prompting user for " + ruleName + " compliance rule"); //$NON-NLS$
-                settings.showPrompt(notifications.getString(promptResId));
+                notifier.onComplianceMessage(resources.getString(promptResId));
             }
             promptsShown++;
             // Reset countdown
@@ -252,14 +252,14 @@ public abstract class DetectionComplianceRule extends ComplianceEnforcer {
         }
         boolean remainCompliant = false;
         if (TextUtils.isEmpty(ruleData)) {
-            handleNoRuleData();
+            resetState();
             remainCompliant = true;
         } else {
-            final ComplianceState currentState = complianceState;
+            final ComplianceState currentState = state;
             if (currentState == ComplianceState.COMPLIANT) {
                 // Leaving compliance clears prompts, countdown and minutes. Because the countdown
                 // is 0, promptIfDue() fires on the first PROMPT check.
-                resetPrompts();
+                markNonCompliant();
                 promptCountdownMillis = 0;
                 minutesOutOfCompliance = 0;
             } else if (currentState == ComplianceState.PROMPTING) {
@@ -280,7 +280,7 @@ public abstract class DetectionComplianceRule extends ComplianceEnforcer {
             }
         }
         // Persists lastTick and the counters on every check, so the next loadState() sees them.
-        updateState();
+        onEnforcementApplied();
         return remainCompliant;
     }
 }

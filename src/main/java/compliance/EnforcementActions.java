@@ -1,6 +1,6 @@
 package compliance;
 
-import unmanage.DeviceUnmanager;
+import unmanage.Unmanager;
 
 import app.jobs.JobScheduler;
 
@@ -37,12 +37,12 @@ public class EnforcementActions {
     private final Db db;
     private final EmaServiceInitializer directBootState;
     private final WorkspaceManager workspaceManager;
-    private final DeviceUnmanager unmanager;
+    private final Unmanager unmanager;
 
     public EnforcementActions(final Db db, final JobScheduler jobScheduler,
                               PlatformManager pMngr, EmaServiceInitializer initializer,
                               MisaBexApplier workspaceControl, FactoryResetProtectionHandler deviceControl,
-                              WorkspaceManager workspaceManager, DeviceUnmanager unmanager) {
+                              WorkspaceManager workspaceManager, Unmanager unmanager) {
         this.db = db;
         this.jobScheduler = jobScheduler;
         this.workspaceControl = workspaceControl;
@@ -61,7 +61,7 @@ public class EnforcementActions {
         LOG.log(ReportLogger.infoLevel, EnforcementActions.class, "wiping device");
         try {
             BDMIUtils.setIsWiping(true);
-            jobScheduler.cancelPendingJobs();
+            jobScheduler.cancelAllPolls();
             // Activation is reset and the unmanage reason recorded before the wipe call, while the
             // management mode can still be read from db.
             if (removeEmaProfiles) {
@@ -79,7 +79,7 @@ public class EnforcementActions {
                 wipeRpProtection = deviceControl.isResetProtectionEnabled();
             }
 
-            platformManager.getDeviceWiper().wipe(wipeExternalStorage, wipeRpProtection, true, wipeReason);
+            platformManager.getRestrictionManager().wipeDevice(wipeExternalStorage, wipeRpProtection, true, wipeReason);
             BDMIUtils.setIsWiping(false);
         } catch (EmaException e) {
             LOG.log(ReportLogger.errorLevel, EnforcementActions.class, "failed to execute compliance rule: Wipe-Device. Reason-> " + e.getMessage());

@@ -23,23 +23,23 @@ public class InsecureWifiRule extends DetectionComplianceRule {
     }
 
     @Override
-    protected String getProfileKey() {
+    protected String getProfileName() {
         // Must be a constant, because the superclass constructor calls it before subclass fields
         // exist.
         return "mtdinsecurewifidetectedComplianceRule";
     }
 
     @Override
-    public String getComplianceMessage() {
+    public String getRuleId() {
         final StringBuilder msg = new StringBuilder();
-        msg.append(notifications.getString(R.string.device_is_not_compliant)).append(" ").
-                append(notifications.getString(R.string.device_insecure_wifi_compliance_reason));
+        msg.append(resources.getString(R.string.device_is_not_compliant)).append(" ").
+                append(resources.getString(R.string.device_insecure_wifi_compliance_reason));
         return msg.toString();
     }
 
     @Override
-    protected void appendDetails(final StringBuffer mainStatus) {
-        super.appendDetails(mainStatus);
+    protected void appendStatus(final StringBuffer mainStatus) {
+        super.appendStatus(mainStatus);
         // Adds one "detectedInsecureWifiPackages=<ruleData>" line ending in CRLF after the base
         // details.
         mainStatus.append("detectedInsecureWifiPackages="); //$NON-NLS$

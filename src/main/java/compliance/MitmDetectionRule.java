@@ -8,7 +8,7 @@ import com.brarovia.mobilefusion.client.R;
 import h00oDor.NotificationHelper;
 
 /**
- * ruleName differs from the profile key; the database entry is found only through getProfileKey().
+ * ruleName differs from the profile key; the database entry is found only through getProfileName().
  */
 public class MitmDetectionRule extends DetectionComplianceRule {
 
@@ -16,30 +16,30 @@ public class MitmDetectionRule extends DetectionComplianceRule {
                       PlatformManager platformManager) {
         super(mdmFactory, db, notifications, platformManager);
         // These fields are set after the super constructor has already run loadState(), which used
-        // ruleName and getProfileKey().
+        // ruleName and getProfileName().
         ruleName = "mitmdetection";
         promptBehaviourKey = "mtdmitmdetected.enforcement.behaviour.prompt.method";
         promptResId = R.string.compliance_insecure_network_prompt;
     }
 
     @Override
-    protected String getProfileKey() {
+    protected String getProfileName() {
         // Must not depend on instance fields, because the superclass constructor calls it before
         // they are assigned.
         return "mitmdetectionComplianceRule";
     }
 
     @Override
-    public String getComplianceMessage() {
+    public String getRuleId() {
         final StringBuilder msg = new StringBuilder();
-        msg.append(notifications.getString(R.string.device_is_not_compliant)).append(" ").
-                append(notifications.getString(R.string.device_insecure_network_compliance_reason));
+        msg.append(resources.getString(R.string.device_is_not_compliant)).append(" ").
+                append(resources.getString(R.string.device_insecure_network_compliance_reason));
         return msg.toString();
     }
 
     @Override
-    protected void appendDetails(final StringBuffer mainStatus) {
-        super.appendDetails(mainStatus);
+    protected void appendStatus(final StringBuffer mainStatus) {
+        super.appendStatus(mainStatus);
         // Adds one "detectedInsecureNetworkPackages=<ruleData>" line ending in CRLF after the base
         // details.
         mainStatus.append("detectedInsecureNetworkPackages="); //$NON-NLS$

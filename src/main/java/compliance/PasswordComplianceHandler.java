@@ -14,7 +14,7 @@ import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
 import com.garrobex.ema.service.platform.PlatformManager;
-import com.garrobex.emalib.util.ClientException;
+import com.garrobex.emalib.util.MdmException;
 import com.garrobex.emalib.util.KnoxLicenseKeyType;
 import com.brarovia.mdm.v1.dto.ComplianceAction;
 import com.brarovia.mdm.v1.dto.ComplianceRule;
@@ -23,7 +23,7 @@ import com.brarovia.mdm.v1.dto.ComplianceRuleStatuses;
 import com.brarovia.mdm.v1.dto.ItemList;
 import com.brarovia.mobilefusion.client.R;
 
-import platform.PlatformException;
+import v.PolicyException;
 
 import h00oDor.NotificationHelper;
 
@@ -58,7 +58,7 @@ public class PasswordComplianceHandler extends ComplianceEnforcer {
         this.postPromptAction = postPromptEnforcementAction;
         this.maxPrompts = numberOfPrompts;
         this.promptIntervalMinutes = lastPromptIntervalMinutes;
-        this.promptUserFlag = promptUserFlag;
+        this.promptUser = promptUserFlag;
         this.scope = scope;
         ComplianceRuleProfile passwordComplianceProfile = (ComplianceRuleProfile) db.getProfile("passwordComplianceRule", DbEnum.COMPLIANCE_RULE_DATA);
         String oldLastPromptIntervalMinutesStr = passwordComplianceProfile.getPromptIntervalMinutes();
@@ -83,7 +83,7 @@ public class PasswordComplianceHandler extends ComplianceEnforcer {
         passwordComplianceProfile.setPostPromptEnforcementAction(this.postPromptAction.toString());
         passwordComplianceProfile.setPromptCount(Long.toString(this.maxPrompts));
         passwordComplianceProfile.setPromptIntervalMinutes(Long.toString(this.promptIntervalMinutes));
-        passwordComplianceProfile.setPromptUserFlag(Long.toString(this.promptUserFlag ? 1 : 0));
+        passwordComplianceProfile.setPromptUserFlag(Long.toString(this.promptUser ? 1 : 0));
         // A newly activated rule always clears the post-prompt flag, so its action can run again
         // under this signature.
         passwordComplianceProfile.setPostPromptActionDone(Boolean.toString(false));
@@ -130,11 +130,11 @@ public class PasswordComplianceHandler extends ComplianceEnforcer {
         return "KNOX_USER_PRIVACY".equalsIgnoreCase(db.getDirectBootManagementType());
     }
 
-    private boolean isPersonalPasswordCompliant() throws PlatformException {
+    private boolean isPersonalPasswordCompliant() throws PolicyException {
 
-        boolean isPersonalPasswordSufficient = platformManager.getPasswordPolicy().isPersonalPasswordSufficient();
+        boolean isPersonalPasswordSufficient = platformManager.getPolicyManager().isPersonalPasswordSufficient();
         logger.log(ReportLogger.debugLevel, PasswordComplianceHandler.class, "Personal password sufficient returned: " + isPersonalPasswordSufficient);
-        boolean isPersonalPasswordExpired = platformManager.getPasswordPolicy().isPersonalPasswordExpired();
+        boolean isPersonalPasswordExpired = platformManager.getPolicyManager().isPersonalPasswordExpired();
         logger.log(ReportLogger.debugLevel, PasswordComplianceHandler.class, "Personal password expired returned: " + isPersonalPasswordExpired);
 
         return (isPersonalPasswordSufficient && !isPersonalPasswordExpired);
@@ -154,14 +154,14 @@ public class PasswordComplianceHandler extends ComplianceEnforcer {
         // Full control with a personal side on Android 10 or lower goes through the admin service.
         // Otherwise the notice is shown locally. A RemoteException is only logged, so no notice
         // appears.
-        if (isFullControl() && platformManager.isPersonalSideAvailable() && (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q)) {
+        if (isFullControl() && platformManager.hasMultipleProfiles() && (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q)) {
             try {
-                adminService.getService().showPasswordComplianceNotification(msg);
+                adminService.getService().showMessage(msg);
             } catch (RemoteException e) {
                 logger.logWithThrowable(ReportLogger.errorLevel, PasswordComplianceHandler.class, "Error showing personal password compliance notification: ", e);
             }
         } else {
-            settings.showNotification(msg);
+            notifier.showPasswordComplianceNotice(msg);
         }
 
     }
@@ -192,8 +192,8 @@ public class PasswordComplianceHandler extends ComplianceEnforcer {
         ruleStatus.setProperties(new ItemList());
         ruleStatuses.getComplianceRuleStatus().add(ruleStatus);
         try {
-            factory.getComplianceInterface().sendRuleStatuses(ruleStatuses);
-        } catch (NetworkException | ClientException e) {
+            interfaceFactory.getInterface().reportComplianceStatuses(ruleStatuses);
+        } catch (NetworkException | MdmException e) {
             logger.logWithThrowable(ReportLogger.errorLevel, PasswordComplianceHandler.class, "Unable to send password rule compliance status to server.", e);
         }
     }
@@ -391,7 +391,7 @@ public class PasswordComplianceHandler extends ComplianceEnforcer {
     }
 
     @Override
-    void persistState() {
+    void onEnforcementApplied() {
         synchronized (this) {
             logger.log(ReportLogger.debugLevel, PasswordComplianceHandler.class, "Updating password compliance profile state to DB");
             checkApplicationsChanged();
@@ -408,10 +408,10 @@ public class PasswordComplianceHandler extends ComplianceEnforcer {
                 return;
             }
 
-            passwordComplianceProfile.setComplianceState(complianceState.toString());
+            passwordComplianceProfile.setComplianceState(state.toString());
             passwordComplianceProfile.setPromptsShown(Long.toString(promptsShown));
             passwordComplianceProfile.setPromptCountdownMillis(Long.toString(promptCountdownMillis));
-            passwordComplianceProfile.setPostPromptActionDone(Boolean.toString(postPromptActionDone));
+            passwordComplianceProfile.setPostPromptActionDone(Boolean.toString(actionTaken));
             passwordComplianceProfile.setMinutesOutOfCompliance(Long.toString(minutesOutOfCompliance));
             passwordComplianceProfile.setLastTick(Long.toString(lastTick));
             passwordComplianceProfile.setRuleData(enforceCalledState);
@@ -424,19 +424,19 @@ public class PasswordComplianceHandler extends ComplianceEnforcer {
     }
 
     @Override
-    protected String releaseResources() {
+    protected String getProfileName() {
         return "passwordComplianceRule";
     }
 
     @Override
     public String getRuleId() {
-        return resourceProvider.getString(R.string.device_is_not_compliant)
-                + " " + resourceProvider.getString(R.string.device_password_compliance_reason);
+        return resources.getString(R.string.device_is_not_compliant)
+                + " " + resources.getString(R.string.device_password_compliance_reason);
     }
 
     @Override
-    protected void appendDetails(StringBuffer sb) {
-        super.appendDetails(sb);
+    protected void appendStatus(StringBuffer sb) {
+        super.appendStatus(sb);
         if (isFullControl() || isUserPrivacy() || isKnoxUserPrivacy()) {
 
             String scopeString = scope == null ? "NULL" : scope.toString();
@@ -447,13 +447,13 @@ public class PasswordComplianceHandler extends ComplianceEnforcer {
     }
 
     @Override
-    protected void resetToCompliant() {
+    protected void resetState() {
         // The state is captured before super resets it, so the server hears only about a change
         // from non-compliant to compliant.
-        ComplianceState previousState = complianceState;
+        ComplianceState previousState = state;
         logger.log(ReportLogger.debugLevel, PasswordComplianceHandler.class,"resetting to compliant state");
-        super.resetToCompliant();
-        settings.clearPasswordComplianceNotice();
+        super.resetState();
+        notifier.clearPasswordComplianceNotice();
         enforceCalledState = "ENFORCE_CALLED_NONE";
         if (isFullControl() || isUserPrivacy() || isKnoxUserPrivacy()) {
             scope = EnforcementScope.NOTHING;
@@ -478,9 +478,9 @@ public class PasswordComplianceHandler extends ComplianceEnforcer {
         boolean isCompliant = false;
         try {
 
-            boolean isPasswordSufficient = platformManager.getPasswordPolicy().isPasswordSufficient();
+            boolean isPasswordSufficient = platformManager.getPolicyManager().isPasswordSufficient();
             logger.log(ReportLogger.debugLevel, PasswordComplianceHandler.class, "Password sufficient returned: " + isPasswordSufficient);
-            boolean isPasswordExpired = platformManager.getPasswordPolicy().isPasswordExpired();
+            boolean isPasswordExpired = platformManager.getPolicyManager().isPasswordExpired();
             logger.log(ReportLogger.debugLevel, PasswordComplianceHandler.class, "Password expired returned: " + isPasswordExpired);
             isCompliant = isPasswordSufficient && !isPasswordExpired;
             // Only these two modes check the personal password. In other modes the work result
@@ -499,21 +499,21 @@ public class PasswordComplianceHandler extends ComplianceEnforcer {
             }
 
 
-        } catch (PlatformException e) {
+        } catch (PolicyException e) {
             logger.logWithThrowable(ReportLogger.errorLevel, PasswordComplianceHandler.class, "Exception occurred when checking password compliance: ", e);
         }
         if (isCompliant) {
-            resetToCompliant();
+            resetState();
         } else {
             logger.log(ReportLogger.debugLevel, PasswordComplianceHandler.class,"Not compliant");
             // not currently compliant
-            if (complianceState == ComplianceState.COMPLIANT) {
+            if (state == ComplianceState.COMPLIANT) {
                 markNonCompliant();
                 reportComplianceStatus(false);
                 // A zero countdown makes enforceOrPrompt act on this same call.
                 promptCountdownMillis = 0;
                 minutesOutOfCompliance = 0;
-            } else if (complianceState == ComplianceState.PROMPTING) {
+            } else if (state == ComplianceState.PROMPTING) {
                 logger.log(ReportLogger.debugLevel, PasswordComplianceHandler.class,"minutes out of compliance: " + minutesOutOfCompliance);
                 // Integer division drops the remainder each call. Example: 90000 ms adds 1 minute
                 // and the other 30 s are not carried over.
@@ -529,7 +529,7 @@ public class PasswordComplianceHandler extends ComplianceEnforcer {
         if (!isCompliant) {
             enforceOrPrompt();
         }
-        persistState();
+        onEnforcementApplied();
         return isCompliant;
     }
 
@@ -585,14 +585,14 @@ public class PasswordComplianceHandler extends ComplianceEnforcer {
 
                     if (shouldPrompt()) {
                         logger.log(ReportLogger.debugLevel, PasswordComplianceHandler.class, "Starting job to enforce quality on personal side");
-                        adminService.getService().startPersonalPasswordQualityJob(true);
+                        adminService.getService().enforcePassword();
                         updateEnforceCalledState();
                     }
 
                 } else {
                     if (shouldPrompt()) {
                         logger.log(ReportLogger.debugLevel, PasswordComplianceHandler.class, "Using API to enforce password quality");
-                        platformManager.getPasswordPolicy().enforcePasswordQuality();
+                        platformManager.getPolicyManager().enforceRequiredPasswordQuality();
                         updateEnforceCalledState();
                     }
                 }
@@ -601,7 +601,7 @@ public class PasswordComplianceHandler extends ComplianceEnforcer {
                 promptCountdownMillis = promptIntervalMinutes * 60000L;
                 promptsShown++;
 
-            } catch (PlatformException | RemoteException e) {
+            } catch (PolicyException | RemoteException e) {
 
                 logger.log(ReportLogger.warningLevel, PasswordComplianceHandler.class, "Failed to call to enforce password quality" + e);
             }
@@ -621,18 +621,18 @@ public class PasswordComplianceHandler extends ComplianceEnforcer {
                         }
 
                         if (isBothViolation) {
-                            showNotice(resourceProvider.getString(R.string.compliance_password_device_and_workspace_prompt));
+                            showNotice(resources.getString(R.string.compliance_password_device_and_workspace_prompt));
                         } else if (isPersonalViolation) {
-                            showNotice(resourceProvider.getString(R.string.compliance_password_prompt));
+                            showNotice(resources.getString(R.string.compliance_password_prompt));
                         } else if (isWorkViolation) {
                             // Workspace notices always go through the local helper, never the
                             // admin service.
-                            settings.showNotification(resourceProvider
+                            notifier.showPasswordComplianceNotice(resources
                                     .getString(R.string.compliance_password_workspace_prompt));
                         }
 
                     } else {
-                        settings.showNotification(resourceProvider
+                        notifier.showPasswordComplianceNotice(resources
                                 .getString(R.string.compliance_password_prompt));
                     }
 

@@ -2,7 +2,7 @@ package e4;
 
 import f4.GdLogger;
 import logging.JsonFormatter;
-import api.Serializer;
+import h2.TypeConverter;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -10,7 +10,7 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 /**
- * Pairs a payload with its content type. Serialization goes through Serializer.Registry lookups
+ * Pairs a payload with its content type. Serialization goes through TypeConverter.ConverterRegistry lookups
  * keyed by class and content type.
  */
 public class MessageBody {
@@ -66,7 +66,7 @@ public class MessageBody {
 
     public String serialize() {
         // The lookup uses the class captured at construction.
-        final Serializer serializer = Serializer.Registry.find(bodyClass, contentType);
+        final TypeConverter serializer = TypeConverter.ConverterRegistry.getConverter(bodyClass, contentType);
 
         if (serializer == null) {
             throw new RuntimeException("No serializer for class " + bodyClass.getSimpleName()
@@ -78,7 +78,7 @@ public class MessageBody {
     }
 
     public <T> T deserialize(final Class<T> targetClass) {
-        final Serializer serializer = Serializer.Registry.find(targetClass, contentType);
+        final TypeConverter serializer = TypeConverter.ConverterRegistry.getConverter(targetClass, contentType);
 
         if (serializer == null) {
             throw new RuntimeException("No serializer for class " + targetClass.getSimpleName()

@@ -427,7 +427,7 @@ public class EnrollmentManager {
         // Retrieval failures are only logged here. What matters afterwards is which individual
         // tasks isTaskCompleted reports as done.
         try {
-            configRetriever.retrieveAll();
+            configRetriever.retrieve();
         } catch (Exception e) {
             logger.log(ReportLogger.warningLevel, EnrollmentManager.class,
                 "Error occurred getting the profiles.  Will attempt to retrieve again.");
@@ -723,7 +723,7 @@ public class EnrollmentManager {
                     if (capProfile.isCaCertificateRouteAvailable()) {
                         // Download the CA certificates first if the server supports it
                         ConfigRetriever retriever = new ConfigRetriever(false);
-                        retriever.retrieveFrom(Certificates.class, ConfigSignatureType.CA_CERTIFICATES);
+                        retriever.retrieve(Certificates.class, ConfigSignatureType.CA_CERTIFICATES);
                     }
 
                     // The enrol profile's darksite flag is what is passed as the Common Criteria

@@ -11,4 +11,8 @@ public class CertInstallException extends certstore.CertStoreException {
     public CertInstallException(String message, Throwable cause) {
         super(com.garrobex.emalib.util.ErrorCode.UNKNOWN_ERROR, message, cause);
     }
+
+    public CertInstallException(com.garrobex.emalib.util.ErrorCode code, String message, Throwable cause) {
+        super(code, message, cause);
+    }
 }

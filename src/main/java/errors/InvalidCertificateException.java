@@ -1,18 +1,17 @@
 package errors;
 
-import app.device2.ServiceException;
-
 import com.garrobex.emalib.util.ErrorCode;
 
 /**
- * The client certificate is missing or unusable; carries ERROR_CERTIFICATE.
+ * The client certificate is missing or unusable; carries ERROR_CERTIFICATE. A kind of certificate
+ * install failure.
  */
-public class InvalidCertificateException extends ServiceException {
+public class InvalidCertificateException extends CertInstallException {
     public InvalidCertificateException(String message) {
-        super(ErrorCode.ERROR_CERTIFICATE, message, new String[0]);
+        super(ErrorCode.ERROR_CERTIFICATE, message, null);
     }
 
     public InvalidCertificateException(String message, Throwable cause) {
-        super(ErrorCode.ERROR_CERTIFICATE, message, new String[0], cause);
+        super(ErrorCode.ERROR_CERTIFICATE, message, cause);
     }
 }

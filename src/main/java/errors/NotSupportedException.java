@@ -1,7 +1,10 @@
 package errors;
 
 /**
- * The operation is not supported on this device or platform.
+ * The certificate is not supported on this device or platform.
  */
-public class NotSupportedException extends Exception {
+public class NotSupportedException extends CertInstallException {
+    public NotSupportedException(String message) {
+        super(message);
+    }
 }

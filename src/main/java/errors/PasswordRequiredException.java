@@ -1,9 +1,10 @@
 package errors;
 
 /**
- * The certificate store needs the user's password before it can be used.
+ * The certificate store needs the user's password before it can be used; a certificate install
+ * failure the caller answers with a password notice.
  */
-public class PasswordRequiredException extends Exception {
+public class PasswordRequiredException extends CertInstallException {
     public PasswordRequiredException(String message) {
         super(message);
     }

@@ -16,8 +16,8 @@ import com.garrobex.ema.service.persistence.EnrolProfile;
 import com.garrobex.ema.service.platform.PlatformManager;
 
 import app.config.ConfigException;
+import app.config.FcmTokenFetcher;
 
-import java.io.IOException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Locale;
@@ -74,7 +74,7 @@ public class FcmRegistrar {
     private String fetchToken(final String senderId) {
         // Each call to fetchToken gets its own config fetcher and random source, so every
         // registration starts a fresh backoff.
-        final var configFetcher = platformManager.getConfigFetcher();
+        final var configFetcher = new FcmTokenFetcher(platformManager.getContext());
         final var random = new SecureRandom();
         long sleep = 100;
         long totalTime = 0;
@@ -87,7 +87,7 @@ public class FcmRegistrar {
 
                 return configFetcher.fetch(senderId);
 
-            } catch (IOException | InterruptedException | ExecutionException | TimeoutException ex) {
+            } catch (InterruptedException | ExecutionException | TimeoutException ex) {
                 // An interrupt during the fetch is retried like any other failure. Only an
                 // interrupted sleep ends the loop early.
                 logger.log(ReportLogger.warningLevel, FcmRegistrar.class,
@@ -122,8 +122,8 @@ public class FcmRegistrar {
      * @throws ConfigException
      *             When the provided fcm sender id is empty or no registration id could be fetched.
      */
-    public void register(final String senderId) {
-        final var configFetcher = platformManager.getConfigFetcher();
+    public void register(final String senderId) throws ConfigException {
+        final var configFetcher = new FcmTokenFetcher(platformManager.getContext());
 
         // An empty or null sender ID fails before the Play Services check, so it is reported even
         // on devices without them.
@@ -172,7 +172,7 @@ public class FcmRegistrar {
                     logger.log(ReportLogger.warningLevel, FcmRegistrar.class,
                             "Failed to send device notification information to the server. Will retry sending later.");
                     // The delay is 5 * 60 * 1000 = 300 000.
-                    jobScheduler.scheduleJob(JobType.DEVICE_INFO_POLL, 5 * 60 * 1000);
+                    jobScheduler.schedulePollIn(JobType.DEVICE_INFO_POLL, 5 * 60 * 1000);
                 }
 
             } else {

@@ -9,7 +9,7 @@ import app.ServiceContainer;
 
 import app.device2.TrustManagerException;
 
-import certstore.CertificateStoreException;
+import credential.CredentialStoreException;
 
 import z1.ReportLogger;
 
@@ -100,7 +100,7 @@ public class CustomTrustManagers {
                     // name, or base64 data kept in the profile. A missing certificate is skipped
                     // with a warning.
                     if (useSecureStorage) {
-                        final Certificate certificate = platformManager.getCertificateStore().getCertificate(caProfile.getProfileName());
+                        final Certificate certificate = platformManager.getCredentialStore().getCertificate(caProfile.getProfileName());
                         if (certificate != null) {
                             customTrustKeyStore.setCertificateEntry(caProfile.getProfileName(), certificate);
                             logger.log(ReportLogger.infoLevel, CustomTrustManagers.class, "CA certificate with alias " + caProfile.getProfileName() + " was added to custom trust managers list from the private storage");
@@ -127,7 +127,7 @@ public class CustomTrustManagers {
                 // The store is assigned only after every entry succeeded, so a partly filled store
                 // is never used.
                 trustKeyStore = customTrustKeyStore;
-            } catch (KeyStoreException | NoSuchAlgorithmException | IOException | CertificateException | CertificateStoreException e) {
+            } catch (KeyStoreException | NoSuchAlgorithmException | IOException | CertificateException | CredentialStoreException e) {
                 // Fall back to the default trust store
             }
 

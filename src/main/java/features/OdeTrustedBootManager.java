@@ -31,7 +31,7 @@ public class OdeTrustedBootManager {
         logger.log(ReportLogger.infoLevel, OdeTrustedBootManager.class, "Going to update ODE Trusted Boot state in database");
         // The property may be absent or of any type. Its string form is parsed, so only "true",
         // ignoring case, enables the policy.
-        Object odeTbPolicyObj = platformManager.getConfig().getProperties().get("enable.ode.trusted.boot.verification");
+        Object odeTbPolicyObj = platformManager.getSystemProperties().get("enable.ode.trusted.boot.verification");
         boolean odeTbPolicyValue = false;
         if (odeTbPolicyObj != null) {
             odeTbPolicyValue = Boolean.parseBoolean(odeTbPolicyObj.toString());

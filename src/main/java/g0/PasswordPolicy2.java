@@ -116,6 +116,31 @@ public interface PasswordPolicy2 {
 
     boolean isPasswordSufficient();
 
+    /**
+     * Policies that set no password expiration never report the password as expired.
+     */
+    default boolean isPasswordExpired() {
+        return false;
+    }
+
+    /**
+     * Without a separate personal profile the personal password is the one device password.
+     */
+    default boolean isPersonalPasswordSufficient() {
+        return isPasswordSufficient();
+    }
+
+    default boolean isPersonalPasswordExpired() {
+        return isPasswordExpired();
+    }
+
+    /**
+     * Asks the user for a password meeting the required quality. Policies without such a
+     * requirement have nothing to enforce.
+     */
+    default void enforceRequiredPasswordQuality() throws v.PolicyException {
+    }
+
     boolean isEncryptionActive();
 
     default boolean isWipeRequired() {
@@ -127,6 +152,17 @@ public interface PasswordPolicy2 {
     void applyDeviceSettings(Map<String, String> misaBex) throws PasswordPolicyException;
 
     void setKeyguardDisabled(boolean isDisabled);
+
+    /**
+     * Policies that hold no reset password token have none to clear or report as active.
+     */
+    default boolean clearResetPasswordToken() {
+        return false;
+    }
+
+    default boolean isResetPasswordTokenActive() {
+        return false;
+    }
 
     boolean validatePolicies(Map<String, String> misaBex);
 

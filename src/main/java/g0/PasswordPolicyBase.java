@@ -148,7 +148,7 @@ public abstract class PasswordPolicyBase implements PasswordPolicy2 {
         return false;
     }
 
-    protected boolean isPasswordExpired() {
+    public boolean isPasswordExpired() {
         long expiration = devicePolicyManager.getPasswordExpiration(adminComponent);
         long currentTime = System.currentTimeMillis();
         logger.log(ReportLogger.infoLevel, getClass(), "Expiration:  " + expiration);

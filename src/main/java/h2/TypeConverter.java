@@ -1,28 +1,28 @@
 package h2;
 
-import config.ConfigItem;
+import sender.SenderInfo;
 
-import converters.AppBadgeConverter;
-import converters.AppSummaryConverter;
-import converters.ConfigConverter;
-import converters.DateConverter;
-import converters.FallbackConverter;
+import e3.IconCustomizationConverter;
+import e3.AppEntryConverter;
+import e3.SenderInfoConverter;
+import e3.DateConverter;
+import e3.ObjectConverter;
 import e3.IconListConverter;
-import e3.ImageConverter;
+import e3.AppInfoConverter;
 import e3.MarkerJsonConverter;
-import converters.ResponseModelConverter;
+import e3.ErrorResponseConverter;
 import e3.SyncListConverter;
 import e3.WebAppConverter;
-import converters.WebAppListConverter;
+import e3.WebAppsResponseConverter;
 
 import e4.ContentType;
 
-import models.AppBadge;
+import model.IconCustomization;
 import f3.AppInfo2;
-import models.AppSettings;
-import models.AppSummary;
-import models.Marker;
-import models.ResponseModel;
+import model.SyncList;
+import model.AppEntry;
+import model.MarkerData;
+import model.ServerError;
 
 import java.util.Date;
 import java.util.Map;
@@ -32,8 +32,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import webapps.Icon;
-import webapps.WebApp;
+import l2.WebAppIcon;
+import l2.WebApp;
 import l2.WebAppsResponse;
 
 /* Converts between a type and its string body */
@@ -120,22 +120,22 @@ public interface TypeConverter<T> {
         }
 
         private static void registerModelConverters() {
-            register(Marker.class, ContentType.JSON, new MarkerJsonConverter());
+            register(MarkerData.class, ContentType.JSON, new MarkerJsonConverter());
             // Keys are the target classes, not the converters' own names: AppInfo2 uses
-            // ImageConverter and AppSettings uses SyncListConverter.
-            register(AppInfo2.class, ContentType.JSON, new ImageConverter());
-            register(AppBadge.class, ContentType.JSON, new AppBadgeConverter());
-            register(AppSummary.class, ContentType.JSON, new AppSummaryConverter());
+            // AppInfoConverter and SyncList uses SyncListConverter.
+            register(AppInfo2.class, ContentType.JSON, new AppInfoConverter());
+            register(IconCustomization.class, ContentType.JSON, new IconCustomizationConverter());
+            register(AppEntry.class, ContentType.JSON, new AppEntryConverter());
             register(Date.class, ContentType.JSON, new DateConverter());
-            register(AppSettings.class, ContentType.JSON, new SyncListConverter());
-            register(ResponseModel.class, ContentType.JSON, new ResponseModelConverter());
-            register(Icon[].class, ContentType.JSON, new IconListConverter());
+            register(SyncList.class, ContentType.JSON, new SyncListConverter());
+            register(ServerError.class, ContentType.JSON, new ErrorResponseConverter());
+            register(WebAppIcon[].class, ContentType.JSON, new IconListConverter());
             register(WebApp.class, ContentType.JSON, new WebAppConverter());
-            register(ConfigItem.class, ContentType.JSON, new ConfigConverter());
-            register(WebAppsResponse.class, ContentType.JSON, new WebAppListConverter());
+            register(SenderInfo.class, ContentType.JSON, new SenderInfoConverter());
+            register(WebAppsResponse.class, ContentType.JSON, new WebAppsResponseConverter());
             // String has both a JSON and an UNKNOWN converter; Object gets only UNKNOWN.
-            register(String.class, ContentType.UNKNOWN, new FallbackConverter());
-            register(Object.class, ContentType.UNKNOWN, new FallbackConverter());
+            register(String.class, ContentType.UNKNOWN, new ObjectConverter());
+            register(Object.class, ContentType.UNKNOWN, new ObjectConverter());
         }
 
         /**

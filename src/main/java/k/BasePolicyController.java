@@ -135,6 +135,11 @@ abstract class BasePolicyController implements PasswordPolicy2 {
     }
 
     @Override
+    public boolean isPersonalPasswordSufficient() {
+        return isPasswordSufficientFor(true);
+    }
+
+    @Override
     public boolean isPasswordSufficientNow() {
         return devicePolicyManager.isActivePasswordSufficient();
     }

@@ -1,6 +1,6 @@
 package lanvaRa;
 
-import common.ApplicationPolicy2;
+import com.garrobex.emalib.util.Version;
 import app.device2.DeviceInfo;
 import app.device2.GeneralException;
 import app.jobs.JobScheduler;
@@ -80,9 +80,9 @@ public class FirmwareRestrictionsHandler {
         String deviceName = DeviceInfo.getModel();
         String deviceManufacturer = DeviceInfo.getManufacturer();
         deviceModelName = deviceManufacturer + "-" + deviceName;
-        ApplicationPolicy2 currentDeviceOsVersion = new ApplicationPolicy2(DeviceInfo.getOsVersion());
+        Version currentDeviceOsVersion = new Version(DeviceInfo.getRelease());
         boolean noMatchOrFound = true;
-        ApplicationPolicy2 foundOsVersion = null;
+        Version foundOsVersion = null;
 
         // Re-parsed on every pass; unparseable JSON gives an empty list and so the default rule.
         for (OsRule rule : parseOsRules(profile)) {
@@ -90,7 +90,7 @@ public class FirmwareRestrictionsHandler {
                 continue;
             }
 
-            ApplicationPolicy2 osVersion = new ApplicationPolicy2(rule.getOsVersion());
+            Version osVersion = new Version(rule.getOsVersion());
             int compare = currentDeviceOsVersion.compareTo(osVersion);
             if (compare == 0) {
                 foundOsRule = rule;
@@ -111,7 +111,7 @@ public class FirmwareRestrictionsHandler {
                     continue;
                 }
 
-                ApplicationPolicy2 osVersion = new ApplicationPolicy2(rule.getOsVersion());
+                Version osVersion = new Version(rule.getOsVersion());
                 int compare = currentDeviceOsVersion.compareTo(osVersion);
                 if (compare == 0) {
                     foundOsRule = rule;
@@ -132,7 +132,7 @@ public class FirmwareRestrictionsHandler {
                 if (!rule.getDeviceModelName().equalsIgnoreCase("All")) {
                     continue;
                 }
-                ApplicationPolicy2 osVersion = new ApplicationPolicy2(rule.getOsVersion());
+                Version osVersion = new Version(rule.getOsVersion());
                 int compare = currentDeviceOsVersion.compareTo(osVersion);
                 if (compare == 0) {
                     foundOsRule = rule;
@@ -159,10 +159,10 @@ public class FirmwareRestrictionsHandler {
      * Callers pass (null, null) to unregister FOTA restrictions.
      */
     private void applyFotaRestrictions(String firmware, Bundle bundle) {
-        if (isFullControl() && platformManager.usesPersonalSpaceService() && Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
+        if (isFullControl() && platformManager.isPersonalServiceAvailable() && Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
             applyFotaViaService(firmware, bundle);
         } else {
-            platformManager.getSrRestrictionsApplier().applyFotaRestrictions(firmware, bundle);
+            platformManager.getDeviceUpdateManager().applyVendorUpdatePolicy(firmware, bundle);
         }
     }
 
@@ -173,7 +173,7 @@ public class FirmwareRestrictionsHandler {
      */
     private String findFirmwareForCarrier(SrRestrictionsProfile profile, String carrierCode) {
         String firmware = null;
-        String device = platformManager.getTelephonyInfo().getDeviceModel();
+        String device = platformManager.getDeviceInfo().getDeviceModel();
         List<FirmwareRule> firmwareRules = parseFirmwareRules(profile);
 
         for (FirmwareRule rule : firmwareRules) {
@@ -243,7 +243,7 @@ public class FirmwareRestrictionsHandler {
      */
     private void applyNativeViaService(int maintainWindowRule, int maintainWindowStart, int maintainWindowEnd, List<FreezePeriodsDTO> freezePeriodDTOs) {
         try {
-            Bundle resultBundle = connection.getService().applyNativeRestrictions(maintainWindowRule,
+            Bundle resultBundle = connection.getService().setRestrictionsWindow(maintainWindowRule,
                     maintainWindowStart,
                     maintainWindowEnd,
                     freezePeriodDTOs);
@@ -275,11 +275,11 @@ public class FirmwareRestrictionsHandler {
      */
     private void applyNativeRestrictions(int maintainWindowRule, int maintainWindowStart,
                                          int maintainWindowEnd, List<FreezePeriodsDTO> freezePeriodDTOs) {
-        if (isFullControl() && platformManager.usesPersonalSpaceService() && Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
+        if (isFullControl() && platformManager.isPersonalServiceAvailable() && Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
             applyNativeViaService(maintainWindowRule, maintainWindowStart,
                     maintainWindowEnd, freezePeriodDTOs);
         } else {
-            platformManager.getSrRestrictionsApplier().applyNativeRestrictions(maintainWindowRule, maintainWindowStart,
+            platformManager.getDeviceUpdateManager().applyUpdatePolicy(maintainWindowRule, maintainWindowStart,
                     maintainWindowEnd, freezePeriodDTOs);
 
         }
@@ -290,7 +290,7 @@ public class FirmwareRestrictionsHandler {
      */
     private void applyFotaViaService(String firmware, Bundle bundle) {
         try {
-            Bundle resultBundle = connection.getService().applyFotaRestrictions(firmware, bundle);
+            Bundle resultBundle = connection.getService().setRestrictions(firmware, bundle);
             int result = resultBundle.getInt("PersonalResultCode");
             if (result != 0) {
                 logger.log(ReportLogger.errorLevel, FirmwareRestrictionsHandler.class,
@@ -313,14 +313,14 @@ public class FirmwareRestrictionsHandler {
         // support, the raw extras go to the personal service and no status is stored here.
         synchronized (this) {
             int result;
-            if (isFullControl() && platformManager.supportsBundleFota()) {
+            if (isFullControl() && platformManager.isPersonalServiceAvailable()) {
                 Bundle originalBundle = intent.getExtras();
                 Bundle extrasBundle = new Bundle();
                 // The tag is put first, so an intent extra with the same key replaces it during
                 // putAll.
                 extrasBundle.putString("com.brarovia.mobilefusion.client.actions.device_owner_event", JobType.UPDATE_FOTA_VERSION_RESULT_JOB.toString());
                 extrasBundle.putAll(originalBundle);
-                connection.getService().sendFotaResult(extrasBundle);
+                connection.getService().publishState(extrasBundle);
 
             } else {
                 // Full control without device owner delivers the status nested in the
@@ -346,12 +346,12 @@ public class FirmwareRestrictionsHandler {
                 // results are only logged and -2 is kept.
                 if (profile.getKnoxResultStatus() == -2) {
                     logUnregisterResult(result);
-                    jobScheduler.schedule(JobType.DEVICE_INFO_POLL);
+                    jobScheduler.schedulePoll(JobType.DEVICE_INFO_POLL);
                 } else if (isSuccessStatus(result) || isFailureStatus(result)) {
                     profile.setKnoxResultStatus(result);
                     db.saveProfile(profile);
 
-                    jobScheduler.schedule(JobType.DEVICE_INFO_POLL);
+                    jobScheduler.schedulePoll(JobType.DEVICE_INFO_POLL);
                 }
             }
         }
@@ -387,7 +387,7 @@ public class FirmwareRestrictionsHandler {
                         removeNativeSrRestrictions = false;
                     }
 
-                    jobScheduler.schedule(JobType.DEVICE_INFO_POLL);
+                    jobScheduler.schedulePoll(JobType.DEVICE_INFO_POLL);
                 }
 
                 if (removeNativeSrRestrictions) {
@@ -441,7 +441,7 @@ public class FirmwareRestrictionsHandler {
                     }
                     // The flag is honoured only in AFW full-control or privacy mode; in any other
                     // mode it is forced to false.
-                    if (com.garrobex.emalib.util.OwnershipModeUtils.isAfwFullControlOrPrivacy(ownershipMode)) {
+                    if (com.garrobex.emalib.util.ManagementModes.isAfwFullControlOrPrivacy(ownershipMode)) {
                         newProfile.setAfwApplyToSamsung(Boolean.parseBoolean(afwApplyToSamsung));
                     } else {
                         newProfile.setAfwApplyToSamsung(false);
@@ -616,7 +616,7 @@ public class FirmwareRestrictionsHandler {
         DirectBootProfile directBootData = (DirectBootProfile) db.getProfileOfType(DbEnum.DIRECT_BOOT_DATA);
 
         if (directBootData.getKnoxLicenseType() != KnoxLicenseKeyType.none) {
-            String carrierCode = platformManager.getTelephonyInfo().getCarrierCode();
+            String carrierCode = platformManager.getDeviceInfo().getSalesCode();
 
             if (isSimCardStateReady && srRestrictionsProfile.getKnoxCurrentCarrierCode().equals(carrierCode)) {
                 logger.log(ReportLogger.infoLevel, FirmwareRestrictionsHandler.class,
@@ -661,7 +661,7 @@ public class FirmwareRestrictionsHandler {
                             applyFotaRestrictions(null, null);
                         } else {
                             // Nothing was registered, so only device info is refreshed.
-                            jobScheduler.schedule(JobType.DEVICE_INFO_POLL);
+                            jobScheduler.schedulePoll(JobType.DEVICE_INFO_POLL);
                         }
                     }
                 } else {

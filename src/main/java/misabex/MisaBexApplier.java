@@ -18,15 +18,15 @@ import activation.VpnProfileManager;
 import app.audit.AuditLogManager2;
 import app.jobs.JobFactory;
 import app.jobs.JobScheduler;
-import com.garrobex.ema.service.EmaServiceConnection;
+import com.garrobex.ema.service.DeviceAdminServiceBinder;
 import com.garrobex.ema.service.core.applications.ApplicationStateManager;
 
 import compliance.AppRestrictionRule;
 import features.OdeTrustedBootManager;
 import h00oDor.NotificationHelper;
 import platform.PlatformException;
-import profiles.ProfileManager;
-import tracking.LocationTracker;
+import app.credentials.CertificateInstaller;
+import geolocation.LocationService;
 import z1.ReportLogger;
 
 /**
@@ -51,9 +51,9 @@ public class MisaBexApplier {
 
     public MisaBexApplier(Db db, JobScheduler jobScheduler, PlatformManager platformManager,
                           NotificationHelper notificationHelper, AuditLogManager2 auditLogManager,
-                          LocationTracker locationTracker, ApplicationStateManager applicationStateManager,
-                          VpnProfileManager settingsProvider, ProfileManager profileManager,
-                          EmaServiceConnection serviceConnection, OdeTrustedBootManager trustedBootManager,
+                          LocationService locationTracker, ApplicationStateManager applicationStateManager,
+                          VpnProfileManager settingsProvider, CertificateInstaller profileManager,
+                          DeviceAdminServiceBinder serviceConnection, OdeTrustedBootManager trustedBootManager,
                           AppRestrictionRule appRestrictionRule) {
         this.db = db;
         this.jobScheduler = jobScheduler;

@@ -20,7 +20,7 @@ import java.util.Set;
 
 import l0.VpnProfile;
 
-import securestore.SecureStoreException;
+import credential.CredentialStoreException;
 
 import z1.ReportLogger;
 
@@ -107,10 +107,10 @@ public class VpnPolicy {
             if (cert.getProfileName().equals(vpnBundleCertAlias))
             {
                 try {
-                    isCertPresent = (platformManager.getSecureStore().getEntry(vpnBundleCertAlias) != null); // try to retrieve the certificate from certman
+                    isCertPresent = (platformManager.getCredentialStore().getEntry(vpnBundleCertAlias) != null); // try to retrieve the certificate from certman
                     break;
                 }
-                catch (SecureStoreException ex)
+                catch (CredentialStoreException ex)
                 {
                     logger.log(ReportLogger.debugLevel,VpnPolicy.class,"Certificate manager error", ex);
                 }

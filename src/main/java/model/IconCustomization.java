@@ -18,4 +18,12 @@ public class IconCustomization {
         this.serverVersion = serverVersion;
         this.images = images;
     }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public List<AppInfo2> getIcons() {
+        return images;
+    }
 }

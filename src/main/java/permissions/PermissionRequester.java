@@ -137,9 +137,9 @@ public class PermissionRequester {
     private boolean canShowNotification() {
         // One-by-one mode applies when no permissions notification is showing or the default
         // channel is disabled. It also needs the platform to allow prompts.
-        return (!notifier.isNotificationShown()
+        return (!platformManager.getNotifier().isNotificationActive(16)
                 || !platformManager.getNotifier().isChannelEnabled("UEM.NOTIFICATION.CHANNEL.ID.DEFAULT"))
-                && platformManager.getPromptState().isPromptAllowed();
+                && platformManager.getActivityLauncher().isForeground();
     }
 
     /**
@@ -179,7 +179,7 @@ public class PermissionRequester {
             // are still pruned.
             final List<String> result = updatePermissions(null, Collections.emptyList());
             // check if notification can be displayed and it was already shown before to the user
-            if (notifier.isNotificationShown() && platformManager.getNotifier().isChannelEnabled("UEM.NOTIFICATION.CHANNEL.ID.DEFAULT")) {
+            if (platformManager.getNotifier().isNotificationActive(16) && platformManager.getNotifier().isChannelEnabled("UEM.NOTIFICATION.CHANNEL.ID.DEFAULT")) {
                 logger.log(ReportLogger.infoLevel, PermissionRequester.class, "update notification with current permissions list");
                 notifyPermissions(result);
             }
@@ -225,7 +225,7 @@ public class PermissionRequester {
      * @param permission permission to check
      * @return true if it granted, or false otherwise
      */
-    public boolean isPermissionGranted2(String permission) {
+    public boolean isPermissionGranted(String permission) {
         return platformManager.getPermissionRequester().isPermissionGranted(permission);
     }
 

@@ -15,4 +15,8 @@ public class ProvisioningException extends ServiceException {
     public ProvisioningException(ErrorCode code, String message, String[] args) {
         super(code, message, args);
     }
+
+    public ProvisioningException(String message, String[] args, Throwable cause) {
+        super(ErrorCode.UNKNOWN_ERROR, message, args, cause);
+    }
 }

@@ -115,7 +115,7 @@ public class GoogleAccountReAuthHandler {
         } else {
             JobRequest payload = new JobRequest(JobType.GOOGLE_ACCOUNT_RE_AUTH_RESULT_JOB);
             payload.putExtra("result", result);
-            jobScheduler.schedule(payload);
+            jobScheduler.scheduleJob(payload);
         }
     }
 
@@ -127,17 +127,17 @@ public class GoogleAccountReAuthHandler {
      *               otherwise a result job is scheduled.
      */
     private void addGoogleAccount(final String secret, final boolean sync) {
-        platformManager.getWorkAccounts().addAccount(secret,
+        platformManager.getAndroidForWorkSupport().addAccount(secret,
                 new WorkAccountAddedCallback() {
                     @Override
-                    public void hodor(Account account, String accessToken) {
+                    public void onSuccess(Account account, String accessToken) {
                         logger.log(ReportLogger.infoLevel, GoogleAccountReAuthHandler.class, "AFW Google Play account successfully added");
                         logger.log(ReportLogger.debugLevel, GoogleAccountReAuthHandler.class, "Account name: " + account.name);
                         reportResult(true, sync);
                     }
 
                     @Override
-                    public void hodoR(Error error) {
+                    public void onError(Error error) {
                         logger.log(ReportLogger.warningLevel, GoogleAccountReAuthHandler.class, "Failed to add Google Play account: " + error);
                         reportResult(false, sync);
                     }
@@ -165,15 +165,15 @@ public class GoogleAccountReAuthHandler {
             logger.logException(ReportLogger.errorLevel, GoogleAccountReAuthHandler.class, "Error occurred: ", e);
             logger.log(ReportLogger.warningLevel, GoogleAccountReAuthHandler.class, "Network failure, queue up a re-auth in 15 minutes");
             // retry in 15 minutes
-            jobScheduler.scheduleDelayed(JobType.RE_AUTH_GOOGLE_ACCOUNT_POLL, SHORT_RETRY_MILLIS);
+            jobScheduler.schedulePollIn(JobType.RE_AUTH_GOOGLE_ACCOUNT_POLL, SHORT_RETRY_MILLIS);
         } catch (ServerException e) {
             logger.logException(ReportLogger.errorLevel, GoogleAccountReAuthHandler.class, "Error occurred: ", e);
             // A busy server is retried after 15 minutes, any other server error after 8 hours.
             if (e.reason == ServerException.Reason.SERVER_BUSY) {
-                jobScheduler.scheduleDelayed(JobType.RE_AUTH_GOOGLE_ACCOUNT_POLL, SHORT_RETRY_MILLIS);
+                jobScheduler.schedulePollIn(JobType.RE_AUTH_GOOGLE_ACCOUNT_POLL, SHORT_RETRY_MILLIS);
                 logger.log(ReportLogger.warningLevel, GoogleAccountReAuthHandler.class, "Server busy error occurred, queue up a re-auth in 15 minutes");
             } else {
-                jobScheduler.scheduleDelayed(JobType.RE_AUTH_GOOGLE_ACCOUNT_POLL, LONG_RETRY_MILLIS);
+                jobScheduler.schedulePollIn(JobType.RE_AUTH_GOOGLE_ACCOUNT_POLL, LONG_RETRY_MILLIS);
                 logger.log(ReportLogger.warningLevel, GoogleAccountReAuthHandler.class, "HTTP error from the server, queue up a re-auth in 8 hours");
             }
         }
@@ -192,16 +192,16 @@ public class GoogleAccountReAuthHandler {
     private void removeExpiredAccount(final String secret, final boolean sync) {
         // The expired account is removed first; the new one is added only from the success
         // callback, and a removal failure reports false without adding.
-        platformManager.getWorkAccounts().removeAccounts(
+        platformManager.getAndroidForWorkSupport().removeAllAccounts(
                 new WorkAccountsRemovedCallback() {
                     @Override
-                    public void hoDor() {
+                    public void onSuccess() {
                         logger.log(ReportLogger.infoLevel, GoogleAccountReAuthHandler.class, "Expired AFW Google Play account successfully removed");
                         addGoogleAccount(secret, sync);
                     }
 
                     @Override
-                    public void hodor(Error error) {
+                    public void onError(Error error) {
                         logger.log(ReportLogger.warningLevel, GoogleAccountReAuthHandler.class, "Failed to remove the expired AFW Google Play account: " + error);
                         reportResult(false, sync);
                     }
@@ -240,7 +240,7 @@ public class GoogleAccountReAuthHandler {
             }
 
             // schedule a re-auth in 15 minutes
-            jobScheduler.scheduleDelayed(JobType.RE_AUTH_GOOGLE_ACCOUNT_POLL, SHORT_RETRY_MILLIS);
+            jobScheduler.schedulePollIn(JobType.RE_AUTH_GOOGLE_ACCOUNT_POLL, SHORT_RETRY_MILLIS);
         }
     }
 
@@ -281,7 +281,7 @@ public class GoogleAccountReAuthHandler {
                     DbEnum.GOOGLE_ACCOUNT_RE_AUTHENTICATION);
             profile.setReAuthNeeded(true);
             database.saveProfile(profile);
-            jobScheduler.scheduleNow(JobType.RE_AUTH_GOOGLE_ACCOUNT_POLL);
+            jobScheduler.schedulePoll(JobType.RE_AUTH_GOOGLE_ACCOUNT_POLL);
             logger.log(ReportLogger.debugLevel, GoogleAccountReAuthHandler.class, "Started account re-auth poll job");
         }
     }

@@ -10,7 +10,7 @@ import app.device2.CertificateConfig;
 import app.device2.NetworkException;
 import device.ProfileValidator;
 import app.device2.ServiceException;
-import device.StoreAccessException;
+import app.exceptions.DeviceException;
 import device.ValidationException;
 import H0odoR.MdmScepClient;
 
@@ -47,7 +47,7 @@ import activation.VpnProfileManager;
 import app.proxy.TransportException;
 
 import certstore.CertStoreException;
-import certstore.PasswordRequiredException;
+import errors.PasswordRequiredException;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -183,7 +183,7 @@ public class ScepManager {
 
         CertificateConfig certificateConfig = new CertificateConfig(certificateAlias, certificateChainData,
             CertType.USER, "", false, false, hideFromUser, keyType, certs);
-        certificateStore.install(certificateConfig);
+        certificateStore.installUserCertificate(certificateConfig);
         // The earliest notAfter in the chain, not only the leaf's, drives renewal, so renewal
         // starts before any certificate in the chain lapses.
         return earliestDate(dates);
@@ -221,9 +221,9 @@ public class ScepManager {
             throw new ScepException(ScepResultCode.SCEP_ERR_UNKOWN, "No Such Algororithm for RSA", e);
         }
         try {
-            MdmScepClient client = new MdmScepClient(platformManager, certificateStore.getStore());
+            MdmScepClient client = new MdmScepClient(platformManager, certificateStore.isCaStoreReady());
             return new ScepService(client, p);
-        } catch (ScepException | StoreAccessException | TransportException e) {
+        } catch (ScepException | DeviceException | TransportException e) {
             throw new ScepException(ScepResultCode.SCEP_ERR_UNKOWN, "Failed to get the ScepService instance", e);
         }
     }
@@ -343,7 +343,7 @@ public class ScepManager {
             caProfile.setState(CaProfile.EnrollmentState.ERROR);
             caProfile.setErrorReason(e.getMessage());
             if (e instanceof PasswordRequiredException) {
-                notifier.notifyPasswordNeeded();
+                notifier.onPasswordForCertInstall();
                 logger.log(ReportLogger.infoLevel, getClass(), "Sent notification for workspace password needed for pending SCEP certificate installation");
                 // A missing workspace password leaves the profile RECEIVED rather than ERROR,
                 // after the user is notified.
@@ -359,7 +359,7 @@ public class ScepManager {
         try {
             // The name is URI-encoded so that slashes or spaces stay inside one path segment.
             String uri = "config/caProfiles/" + Uri.encode(profileName) + "/url";
-            return mdmFactory.getClient().getValue(uri);
+            return mdmFactory.getInterface().getConfigValue(uri);
         } catch (RequestException | NetworkException e) {
             logger.log(ReportLogger.errorLevel, getClass(), "Failed to get SCEP Server URL: " + e.getMessage());
         }
@@ -408,10 +408,9 @@ public class ScepManager {
         try {
             CertificateConfig config = platformManager.getCredentialStore().getEntry(target.profileName);
             if (config != null) {
-                // The certificate is loaded before the check, because the config alone does not
-                // say whether one is stored. Any store error counts as absent.
-                config.getLoader().load();
-                return config.certificate != null;
+                // The entry holds the certificate data when one is stored. Any store error counts
+                // as absent.
+                return config.encoded != null;
             }
         } catch (CertStoreException e) {
         }
@@ -557,11 +556,11 @@ public class ScepManager {
                     logger.logException(ReportLogger.warningLevel, getClass(), "Skipping SCEP Reconciliation. Certificate error.", e);
                 }
             } else {
-                scheduler.schedule(JobType.SCEP_RECONCILIATION);
+                scheduler.schedulePoll(JobType.SCEP_RECONCILIATION);
             }
         }
         removeStaleProfiles(profiles);
-        vpnManager.refreshProfiles();
+        vpnManager.reconfigureAllVpnProfiles();
         return error;
     }
 
@@ -581,7 +580,7 @@ public class ScepManager {
         ConfigSignatureType.CA_PROFILE.removeAll();
     }
 
-    public void reconcile(ReconcileTrigger trigger) {
+    public void reconcile(ReconcileTrigger trigger) throws CertStoreException {
         CredentialStore ks = platformManager.getCredentialStore();
         // A store that is not READY, for example locked, makes the whole pass a no-op. Enrollment
         // would need it to install certificates.

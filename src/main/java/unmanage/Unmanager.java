@@ -6,6 +6,9 @@ import app.jobs.Job;
 import app.jobs.JobExecutor;
 import app.jobs.JobScheduler;
 
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -57,12 +60,13 @@ import activation.GoodDynamicsActivation;
 
 import geolocation.LocationService;
 
-import features.FeatureToggles;
-import features.FeatureUpdater;
+import features.DatabaseReset;
+import features.UnmanageTracker;
 
 import t.ApplicationException;
 
-import commands.CredentialSession;
+import app.container.ContainerException;
+import z.ContainerOperations;
 import z.EmaException;
 
 import legacy.LegacyCleaner;
@@ -177,14 +181,14 @@ public class Unmanager {
 
     private void raiseExitEvent() {
         log.logEvent(ReportLogger.debugLevel, Unmanager.class, "Raise unmanage exit event as needed");
-        notificationHelper.checkUnmanageExitRequired();
+        notificationHelper.onUnmanageExitRequired();
     }
 
 
-    private void unenrollDevice() throws EmaException {
+    private void unenrollDevice() throws EmaException, ContainerException {
         String enrollmentType = this.database.getDirectBootManagementType();
         AuditLogger.getInstance().onFlagCleared(5, true, "Device un-enrollment starts");
-        CredentialSession credentialSession = null;
+        ContainerOperations credentialSession = null;
         Intent knoxUnenroll = null;
         // Only after normal mode is done are pending log items sent, logs flushed and the Knox
         // unenroll intent built. The intent is built here, before any clearing step below reads or
@@ -198,15 +202,15 @@ public class Unmanager {
         // short path. It has no certificate store check, no removeManagedComponents, no
         // completeUnmanage, no admin removal and no profileManager.close. It always releases the
         // callback and raises the exit event.
-        if (com.garrobex.emalib.util.DeviceModes.isAfwManaged(enrollmentType)
-                || (com.garrobex.emalib.util.DeviceModes.isWorkSpaceOnly(enrollmentType) && this.knoxContainerRemoval)) {
+        if (com.garrobex.emalib.util.ManagementModes.isAfwManaged(enrollmentType)
+                || (com.garrobex.emalib.util.ManagementModes.isWorkSpaceOnly(enrollmentType) && this.knoxContainerRemoval)) {
             if ("AFW_FULL_CONTROL".equalsIgnoreCase(enrollmentType) || "AFW_WORK_SPACE_ONLY".equalsIgnoreCase(enrollmentType)) {
-                this.sideHelper.logRemoval(misaBexApplier.isAuditLogEnabled(), misaBexApplier.getAuditLevel());
+                if (misaBexApplier.isAuditLogEnabled()) this.sideHelper.runAuditSync(false, 0);
             }
             resetActivation(enrollmentType);
             // On this path the feature toggles are applied even when skipFeatures or
             // checkCertificates is set.
-            FeatureToggles.applyFor(this.removalSource);
+            UnmanageTracker.record(this.removalSource);
             clearManagedData();
             applyFeatureUpdate(initializer.isNormalModeDone(), resolveMessage(unmanageReason, unmanageMessage));
             JobExecutor.getInstance().clearQueues();
@@ -231,9 +235,9 @@ public class Unmanager {
         // A command manager is requested only for a Knox space on a blacklisted device. If the
         // request fails, it is logged and unmanaging continues without the restart request further
         // down.
-        if (com.garrobex.emalib.util.DeviceModes.isKnoxSpace(enrollmentType) && Utils.isBlacklistedDevice()) {
+        if (com.garrobex.emalib.util.ManagementModes.isKnoxSpace(enrollmentType) && Utils.isBlacklistedDevice()) {
             try {
-                credentialSession = this.platformManager.getCommandManager();
+                credentialSession = this.platformManager.getRestrictionManager();
             } catch (EmaException e) {
                 this.log.logEvent(ReportLogger.warningLevel, Unmanager.class, "Cannot get command manager");
                 this.log.logException(e);
@@ -245,21 +249,21 @@ public class Unmanager {
             DirectBootProfile directBootData = (DirectBootProfile) this.database.getProfile(DbEnum.DIRECT_BOOT_DATA);
             directBootData.deleteKnoxContainerId();
             this.database.saveProfile(directBootData);
-            this.platformManager.getKnoxManager().removeKnoxContainer();
-            this.platformManager.getCredentialStore().setCleared(true);
+            this.platformManager.getContainerAccess().destroy();
+            this.platformManager.resetCertificateManager();
         }
         clearManagedData();
         removeManagedComponents();
         resetActivation(enrollmentType);
         // Toggles are skipped when either skipFeatures or checkCertificates is set.
         if (!this.skipFeatures && !this.checkCertificates) {
-            FeatureToggles.applyFor(this.removalSource);
+            UnmanageTracker.record(this.removalSource);
         }
         // The first argument is whether normal mode is done, not the caller's isFullUnmanage flag.
         applyFeatureUpdate(initializer.isNormalModeDone(), resolveMessage(unmanageReason, unmanageMessage));
         completeUnmanage(enrollmentType);
         if (knoxUnenroll != null) {
-            this.platformManager.getBroadcaster().sendBroadcast(knoxUnenroll);
+            this.platformManager.getActivityLauncher().sendBroadcast(knoxUnenroll);
             this.log.logEvent(ReportLogger.infoLevel, Unmanager.class, "deactivation: ACTION_UNENROLL broadcast sent");
         }
         // The database field is reassigned from profileManager. The restart flag below, and any
@@ -273,7 +277,7 @@ public class Unmanager {
             credentialSession.setAttestationKey("Rebooting due to device unmanage command");
         }
         // Device admin is removed only after all data and components have been cleaned up.
-        this.platformManager.getAdminManager().removeAdmin(EMADeviceAdminService.class);
+        ((DevicePolicyManager) this.platformManager.getContext().getSystemService(Context.DEVICE_POLICY_SERVICE)).removeActiveAdmin(new ComponentName(this.platformManager.getContext(), EMADeviceAdminService.class));
         // pendingCleanup is set in completeUnmanage and needsReboot in removeManagedComponents.
         // When both are false, the completion handler is not finished on this path.
         if (this.pendingCleanup || this.needsReboot) {
@@ -281,7 +285,7 @@ public class Unmanager {
             raiseExitEvent();
         }
         // profileManager is closed last, after the database was last used.
-        this.profileManager.close();
+        this.profileManager.restart();
     }
 
     /**
@@ -297,7 +301,7 @@ public class Unmanager {
         if (unmanageMessage == null) {
             return msg;
         }
-        String key = unmanageMessage.getCode();
+        String key = unmanageMessage.getTitle();
         if (key == null) {
             return msg;
         }
@@ -403,9 +407,9 @@ public class Unmanager {
             msg.putExtra("com.sec.enterprise.knox.intent.extra.APP_SECRET", umcSecret);
             Bundle extras = new Bundle();
             try {
-                String deviceId = this.platformManager.getDeviceInfoProvider().getDeviceInfo().deviceId;
+                String deviceId = this.platformManager.getDeviceInfo().getDeviceId();
                 msg.putExtra("com.sec.enterprise.knox.intent.extra.DEVICE_ID", deviceId);
-            } catch (PermissionDeclinedException e) {
+            } catch (SecurityException e) {
                 this.log.logEvent(ReportLogger.infoLevel, Unmanager.class, "during bulk-unenrollment: lacks permission to get device info");
                 msg.putExtra("com.sec.enterprise.knox.intent.extra.DEVICE_ID", "");
             }
@@ -419,7 +423,7 @@ public class Unmanager {
      * receivers. No exception is caught here, so a failure aborts the whole unmanage.
      */
     private void clearManagedData() {
-        this.cacheManager.clearAll();
+        this.cacheManager.cancelAllPolls();
         this.storageCleaner.unregisterListener();
         this.enrollmentState.stopCallLogObserver();
         this.enrollmentState.stopSmsObserver();
@@ -448,7 +452,7 @@ public class Unmanager {
         } catch (RuntimeException err) {
             this.log.logEventWithCause(ReportLogger.warningLevel, Unmanager.class, "Couldn't remove vpn profiles", err);
         }
-        this.certificateInstaller.removeBesNgCertificates();
+        this.certificateInstaller.removeLegacyCertificates();
         // A null SCEP manager is only logged, and the remaining steps still run.
         if (this.scepManager != null) {
             try {
@@ -459,16 +463,16 @@ public class Unmanager {
         } else {
             this.log.logEvent(ReportLogger.warningLevel, Unmanager.class, "Couldn't delete SCEP CA profiles");
         }
-        this.certAccessManager.clearAccessGrants();
+        this.certAccessManager.clearAliases();
         this.wallpaperManager.clearEnterpriseWallpaper();
         // These steps share one catch. A failure in any of them skips every step after it,
-        // including the database clears and the commit. If stopCollecting throws, needsReboot
+        // including the database clears and the commit. If clearLocationProfile throws, needsReboot
         // keeps its previous value.
         try {
-            this.locationCollector.stopCollecting();
+            this.locationCollector.clearLocationProfile();
             this.needsReboot = this.goodActivation.isDynamicsActivated();
             this.wifiProfileManager.deleteAllWifiProfiles();
-            this.otpManager.clearOtpSeed();
+            this.otpManager.removeProfile();
             this.consentBannerManager.removeConsentBanner();
             this.removalContext.reset();
             OrganizationInfoProcessor organizationInfoProcessor = new OrganizationInfoProcessor(this.database, ConfigTaskIdEnum.CONFIG_ORGANIZATION_INFO_TASK_ID);
@@ -482,8 +486,8 @@ public class Unmanager {
             this.enrollmentState.stopCallLogObserver();
             // The phone type is cleared and then committed, so it runs after the other store
             // changes above.
-            this.database.getStore().clearType("phone");
-            this.database.getStore().commit();
+            this.database.getLogAccess().deleteLogsByApp("phone");
+            this.database.getLogAccess().clearMiscProperties();
         } catch (Exception exception) {
             this.log.logException(exception);
         }
@@ -494,7 +498,7 @@ public class Unmanager {
      * reports false. A missing folder is not an error. A failed delete is only logged.
      */
     private void deleteApkFolder() {
-        File apkFolder = ApkFileUtils.getDownloadFolder(this.platformManager.getDeviceInfoProvider().getDeviceProfile());
+        File apkFolder = ApkFileUtils.getDownloadFolder(this.platformManager.getDeviceInfo().getCacheDir().getPath());
         Objects.requireNonNull(apkFolder);
         if (apkFolder.exists()) {
             boolean result = Utils.deleteRecursively(apkFolder);
@@ -517,7 +521,7 @@ public class Unmanager {
 
     private void applyFeatureUpdate(boolean isFullUnmanage, String compMessage) {
         try {
-            FeatureUpdater.update(isFullUnmanage, compMessage);
+            DatabaseReset.clearDatabase(isFullUnmanage, compMessage);
         } catch (Exception exception) {
             this.log.logException(exception);
         }
@@ -528,19 +532,19 @@ public class Unmanager {
      * read from the platform manager.
      */
     private void completeUnmanage(String enrollmentType) {
-        this.platformManager.getLifecycle().finish();
+        this.platformManager.setActivated(false);
         deleteApkFolder();
-        this.pendingCleanup = this.platformManager.isCleanupPending();
+        this.pendingCleanup = this.platformManager.clearGdData();
         // NON_MDM_BB2FA never counts as pending cleanup. This also keeps unenrollDevice from
         // releasing the callback for it, unless a reboot is needed.
         if ("NON_MDM_BB2FA".equalsIgnoreCase(enrollmentType)) {
             this.pendingCleanup = false;
         }
-        // onUnmanaged is called only for a full unmanage with no pending cleanup on a device that
+        // onUnmanage is called only for a full unmanage with no pending cleanup on a device that
         // is not AFW_USER_PRIVACY.
         boolean allowDeviceCount = (!this.pendingCleanup && this.fullUnmanage && !"AFW_USER_PRIVACY".equalsIgnoreCase(enrollmentType));
         if (allowDeviceCount) {
-            this.notificationHelper.onUnmanaged();
+            this.notificationHelper.onUnmanage();
         }
         this.log.logEvent(ReportLogger.infoLevel, Unmanager.class, "Unmanage is done");
     }
@@ -588,7 +592,7 @@ public class Unmanager {
     public void resetActivation(String enrollmentType) {
         if ("AFW_FULL_CONTROL".equalsIgnoreCase(enrollmentType) && Build.VERSION.SDK_INT < 30) {
             try {
-                this.profileManager.getActivationServices().getActivationState().clearActivationState();
+                this.profileManager.getServiceConnection().getService().reset();
             } catch (RemoteException e) {
                 this.log.logEventWithCause(ReportLogger.warningLevel, Unmanager.class, "Failed to remove activation state from personal side", e);
             }

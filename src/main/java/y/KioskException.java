@@ -1,14 +1,12 @@
 package y;
 
-import app.device2.ServiceException;
-
 import com.garrobex.emalib.util.ErrorCode;
 
 /**
  * Every kiosk failure carries an ErrorCode. The constructors without a code default to
- * ERROR_CERTIFICATE.
+ * ERROR_CERTIFICATE. These are the certificate install failures (errors.CertInstallException) of a kind.
  */
-public class KioskException extends ServiceException {
+public class KioskException extends errors.CertInstallException {
     /**
      * Creates an exception with the given error code.
      *
@@ -16,8 +14,7 @@ public class KioskException extends ServiceException {
      * @param message   error message
      */
     public KioskException(ErrorCode errorCode, String message) {
-        // An empty array is passed, so no extra string arguments reach the parent.
-        super(errorCode, message,new String[0]);
+        super(errorCode, message, null);
     }
 
     /**
@@ -28,17 +25,17 @@ public class KioskException extends ServiceException {
      * @param cause     underlying cause
      */
     public KioskException(ErrorCode errorCode, String message,Throwable cause) {
-        super(errorCode, message, new String[0], cause);
+        super(errorCode, message, cause);
     }
 
     /**
      * With no explicit code the error is ERROR_CERTIFICATE, as in the cause variant below.
      */
     public KioskException(String message) {
-        super(ErrorCode.ERROR_CERTIFICATE, message,new String[0]);
+        super(ErrorCode.ERROR_CERTIFICATE, message, null);
     }
 
     public KioskException(String message, Throwable cause) {
-        super(ErrorCode.ERROR_CERTIFICATE, message, new String[0], cause);
+        super(ErrorCode.ERROR_CERTIFICATE, message, cause);
     }
 }

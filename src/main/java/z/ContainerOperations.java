@@ -16,7 +16,8 @@ public interface ContainerOperations {
      */
     enum AttestationType {
         SAFETY_NET,
-        PLAY_INTEGRITY
+        PLAY_INTEGRITY,
+        KNOX
     }
 
     void enableContainer(List<String> applications, List<String> features) throws EmaException;

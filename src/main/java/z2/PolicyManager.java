@@ -3,7 +3,7 @@ package z2;
 import android.text.TextUtils;
 
 import client.GdClient;
-import model.Request;
+import model.MarkerData;
 import app.launcher.sections.SectionItem;
 import util.EventBus;
 import f4.GdLogger;
@@ -24,7 +24,7 @@ public class PolicyManager implements RequestCallback {
      */
     private static final RequestInterceptor STUB_INTERCEPTOR = new RequestInterceptor() {
         @Override
-        public void intercept(Request request) {
+        public void intercept(MarkerData request) {
             GdLogger.logVerbose(RequestInterceptor.class, "stub interceptor was called.");
         }
     };
@@ -92,26 +92,26 @@ public class PolicyManager implements RequestCallback {
     /**
      * Policy requests carry only an owner and flags. Labels and dismiss status stay empty.
      */
-    private static Request createPolicyRequest(String owner, Map<String, Boolean> flags) {
-        return new Request(owner, flags, Collections.<String, String>emptyMap(),
+    private static MarkerData createPolicyRequest(String owner, Map<String, Boolean> flags) {
+        return new MarkerData(owner, flags, Collections.<String, String>emptyMap(),
                 Collections.<String, Boolean>emptyMap());
     }
 
-    private static Request createMarkerRequest(String key, String value) {
+    private static MarkerData createMarkerRequest(String key, String value) {
         GdLogger.logWarning(PolicyManager.class, "createMarkerRequest name: " + key + " marker: " + value);
         Map<String, String> labels = new HashMap<>();
         labels.put(key, value);
         // A null owner marks a non-policy request, and onRequestResult relies on that to word its
         // failure log.
-        return new Request(null, Collections.<String, Boolean>emptyMap(), labels,
+        return new MarkerData(null, Collections.<String, Boolean>emptyMap(), labels,
                 Collections.<String, Boolean>emptyMap());
     }
 
-    private static Request createFavDismissRequest(String key, Boolean dismissStatus) {
+    private static MarkerData createFavDismissRequest(String key, Boolean dismissStatus) {
         GdLogger.logWarning(PolicyManager.class, "createFavDismissStatusRequest name: " + key + " dismissStatus: " +String.valueOf(dismissStatus));
         Map<String, Boolean> favDismiss = new HashMap<>();
         favDismiss.put(key, dismissStatus);
-        return new Request(null, Collections.<String, Boolean>emptyMap(), Collections.<String, String>emptyMap(),
+        return new MarkerData(null, Collections.<String, Boolean>emptyMap(), Collections.<String, String>emptyMap(),
                 favDismiss);
     }
 
@@ -229,7 +229,7 @@ public class PolicyManager implements RequestCallback {
     }
 
     @Override
-    public synchronized void onPoliciesReceived(Request result) {
+    public synchronized void onPoliciesReceived(MarkerData result) {
         // A null result is ignored, and all cached sets stay as they were.
         if (result != null) {
             GdLogger.logWarning(PolicyManager.class, "Policies set received from GEMS server");
@@ -242,13 +242,13 @@ public class PolicyManager implements RequestCallback {
     }
 
     @Override
-    public void onRequestResult(Request request, boolean success) {
+    public void onRequestResult(MarkerData request, boolean success) {
         if (success) {
             interceptor.intercept(request);
         } else {
             // Marker and fav-dismiss requests both have no owner, so both are logged as marker
             // failures.
-            boolean isMarker = (request.getOwnerPackage() == null);
+            boolean isMarker = (request.getId() == null);
             GdLogger.logWarning(PolicyManager.class, "Failed to update " + (isMarker ? "marker" : "policies") + "data");
         }
     }

@@ -1,6 +1,6 @@
 package z2;
 
-import model.Request;
+import model.MarkerData;
 import app.jsonstore.JsonStore;
 import f4.GdLogger;
 
@@ -8,10 +8,10 @@ import f4.GdLogger;
  * Connects the launcher JsonStore to a RequestCallback. Every store event is forwarded to the
  * callback unchanged.
  */
-public class PolicySync implements JsonStore.JsonStoreCallback<Request> {
+public class PolicySync implements JsonStore.JsonStoreCallback<MarkerData> {
 
     private final RequestCallback callback;
-    private final JsonStore<Request> store;
+    private final JsonStore<MarkerData> store;
 
     public PolicySync(RequestCallback callback) {
         this.callback = callback;
@@ -24,21 +24,21 @@ public class PolicySync implements JsonStore.JsonStoreCallback<Request> {
     }
 
     @Override
-    public void onLoaded(Request result) {
+    public void onLoaded(MarkerData result) {
         callback.onPoliciesReceived(result);
     }
 
     public void receivePolicies() {
         GdLogger.logWarning(PolicySync.class, "Receive policies from server.");
-        store.get(Request.class);
+        store.get(MarkerData.class);
     }
 
     @Override
-    public void onCreateFailed(Request data) {
+    public void onCreateFailed(MarkerData data) {
         callback.onRequestResult(data, false);
     }
 
-    public void uploadPolicies(Request data) {
+    public void uploadPolicies(MarkerData data) {
         GdLogger.logWarning(PolicySync.class, "Upload policies to server.");
         // A successful update arrives in onUpdated and a failure in onCreateFailed. Both are
         // reported through onRequestResult.
@@ -46,7 +46,7 @@ public class PolicySync implements JsonStore.JsonStoreCallback<Request> {
     }
 
     @Override
-    public void onUpdated(Request data) {
+    public void onUpdated(MarkerData data) {
         callback.onRequestResult(data, true);
     }
 

@@ -1,15 +1,15 @@
 package z2;
 
-import model.Request;
+import model.MarkerData;
 
 /**
  * Receives PolicySync outcomes: upload results, loaded policy sets and removed keys.
  */
 public interface RequestCallback {
 
-    void onRequestResult(Request request, boolean isSuccess);
+    void onRequestResult(MarkerData request, boolean isSuccess);
 
-    void onPoliciesReceived(Request data);
+    void onPoliciesReceived(MarkerData data);
 
     void onMarkerRemoved(String key);
 }

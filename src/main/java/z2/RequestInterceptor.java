@@ -1,10 +1,10 @@
 package z2;
 
-import model.Request;
+import model.MarkerData;
 
 /**
  * Called with each request the store has confirmed as updated.
  */
 public interface RequestInterceptor {
-    void intercept(Request data);
+    void intercept(MarkerData data);
 }

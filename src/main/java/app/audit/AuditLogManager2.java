@@ -315,7 +315,7 @@ public class AuditLogManager2
 				// The window runs from the last retrieved time to now, in milliseconds. On
 				// success, now is kept as the temp time. handleKnoxDumpResult later promotes it to
 				// the next window's start.
-				if (!platformManager.requestAuditDump(auditLogManager.openDumpFile(auditLogManager.getNextDumpFileName(false),
+				if (!platformManager.exportAuditLog(auditLogManager.openDumpFile(auditLogManager.getNextDumpFileName(false),
 						false), lastAuditLogRetrieveTime, currentTime))
 				{
 					if (isTimerCall)
@@ -332,7 +332,7 @@ public class AuditLogManager2
 							+ currentTime);
 
 					// check for parent profile
-					if (platformManager.hasParentProfile())
+					if (platformManager.isOrganizationOwnedProfile())
 					{
 						// The parent dump is requested only after the personal request in this
 						// same call succeeded. It has its own temp time and pending file.
@@ -362,7 +362,7 @@ public class AuditLogManager2
 								// create the dump file
 								auditLogManager.trimStorage(true);
 
-								if (!platformManager.requestParentAuditDump(auditLogManager.openDumpFile(
+								if (!new audit.AuditLogController(platformManager.getContext(), containerMode).exportFiltered(auditLogManager.openDumpFile(
 										auditLogManager.getNextDumpFileName(true), true), lastAuditLogRetrieveTime,
 										currentTime))
 								{
@@ -402,7 +402,7 @@ public class AuditLogManager2
 
 	public boolean isKnoxDevice()
 	{
-		return device.KnoxSupport.isAuditLogSupported();
+		return platformManager.supportsKnoxAuditLogging();
 	}
 
 	/**
@@ -440,7 +440,7 @@ public class AuditLogManager2
 
 	public void startAuditPolling(boolean isTimerCall, int auditLogPolicyIntFromDB)
 	{
-		platformManager.prepareAuditSession();
+		platformManager.getWakeLockManager().acquireWakeLock();
 		 pollAuditLogs(isTimerCall, auditLogPolicyIntFromDB);
 	}
 
@@ -454,7 +454,7 @@ public class AuditLogManager2
 		AuditLogManager auditLogManager = new AuditLogManager();
 		// Which profile the result applies to is decided here. It is the parent only when a parent
 		// profile exists and hasPendingDumps is true.
-		boolean isParent = platformManager.hasParentProfile() && auditLogManager.hasPendingDumps();
+		boolean isParent = platformManager.isOrganizationOwnedProfile() && auditLogManager.hasPendingDumps();
 		if (result != 0)
 		{
 			log(ReportLogger.infoLevel, "Audit log copy by OS failed. Cleaning up the pending file.");
@@ -496,7 +496,7 @@ public class AuditLogManager2
 
 		try 
 		{
-			platformManager.getKnoxPolicy().setVerboseLevel(5);
+			new audit.AuditLogController(platformManager.getContext(), containerMode).setVerboseLevel(5);
 		} 
 		catch (KnoxException e) 
 		{
@@ -530,7 +530,7 @@ public class AuditLogManager2
 			clearVerboseLoggingData();
 			try
 			{
-				platformManager.getKnoxPolicy().setVerboseLevel(auditLogPolicyInt);
+				new audit.AuditLogController(platformManager.getContext(), containerMode).setVerboseLevel(auditLogPolicyInt);
 				log(ReportLogger.infoLevel, "Successfully disabled the verbose audit logging level and reset to the value of the IT policy");
 			} catch (KnoxException e)
 			{
@@ -555,7 +555,7 @@ public class AuditLogManager2
 		while(sendAuditLogs() >= 0){}
 		
 		// Keep fetching parent logs until no more data to process
-		if(platformManager.isParentSyncEnabled())
+		if(platformManager.isOrganizationOwnedProfile())
 		{
 			// Parent logs are sent only when parent sync is enabled, and only after the personal
 			// loop has ended.
@@ -563,7 +563,7 @@ public class AuditLogManager2
 		}
 		
 		if(isTimerCall)
-			platformManager.finishAuditSession();
+			platformManager.getWakeLockManager().releaseWakeLock();
 	}
 	
 	/**

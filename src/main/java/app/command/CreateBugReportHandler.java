@@ -37,9 +37,9 @@ public class CreateBugReportHandler extends CommandBase {
 	private void submitLogId() throws RemoteException {
 		app.ServiceContainer
 				.getInstance()
-				.getRemoteHelper()
-				.getLogSender()
-				.submitLogId(
+				.getServiceConnection()
+				.getService()
+				.clearData(
 						findLogId()
 				);
 	}
@@ -60,14 +60,13 @@ public class CreateBugReportHandler extends CommandBase {
 
 		// equalsIgnoreCase returns false for a null mode. Only a full-control, fully managed
 		// device submits the id directly; every other case signals the bridge instead.
-		if ("AFW_FULL_CONTROL".equalsIgnoreCase(dpcMode) && app.ServiceContainer.getInstance().getPlatformManager().isFullyManaged()) {
+		if ("AFW_FULL_CONTROL".equalsIgnoreCase(dpcMode) && app.ServiceContainer.getInstance().getPlatformManager().isDeviceOwner()) {
 			submitLogId();
 		} else {
 			app.ServiceContainer
 					.getInstance()
-					.getPlatformManager()
-					.getBridge()
-					.notifyChange();
+					.getJobScheduler()
+					.scheduleJob(new app.jobs.JobRequest(app.jobs.JobType.CREATE_BUG_REPORT_JOB));
 		}
 
 		// Marked RUNNING rather than success, because the report is not complete when execute

@@ -18,11 +18,11 @@ public class DeviceBreachHandler extends CommandBase {
 	}
 
 	private void clearBreachState() {
-		app.ServiceContainer.getInstance().getContactHelper().clearBreachState();
+		app.ServiceContainer.getInstance().getCommandHelper().checkCompliance();
 	}
 
 	private void setNotificationMessage(String notificationMessage) {
-		app.ServiceContainer.getInstance().getContactHelper().setBreachMessage(notificationMessage);
+		app.ServiceContainer.getInstance().getNotificationHelper().onComplianceMessage(notificationMessage);
 	}
 
 	/**

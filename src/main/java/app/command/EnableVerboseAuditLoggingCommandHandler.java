@@ -43,17 +43,17 @@ public class EnableVerboseAuditLoggingCommandHandler extends CommandBase {
             }
         }
         // AFW full control devices below Android 11 that support verbose logging also apply the duration to the audit logger
-        if ("AFW_FULL_CONTROL".equals(ServiceContainer.getInstance().getExchangeHelper().getContainerType())
+        if ("AFW_FULL_CONTROL".equals(ServiceContainer.getInstance().getDb().getActivationType())
                 && Build.VERSION.SDK_INT < Build.VERSION_CODES.R
-                && ServiceContainer.getInstance().getPlatformManager().supportsVerboseLogging()) {
+                && ServiceContainer.getInstance().getPlatformManager().supportsKnoxAuditLogging()) {
             // This step does not affect the command result; only the session store call below
             // decides it.
-            ServiceContainer.getInstance().getAuditLogger().getVerboseLogSettings().applyDuration(expiryTimestamp);
+            ServiceContainer.getInstance().getPlatformManager().startAuditLogging();
         }
 
         // Success or failure depends only on whether the session store accepted the verbose
         // logging setting.
-        if (!ServiceContainer.getInstance().getSessionStore().enableVerboseLogging(expiryTimestamp)) {
+        if (!ServiceContainer.getInstance().getAuditLogManager().enableVerboseLogging(expiryTimestamp)) {
             // fail to set verbose mode
             logger.log(ReportLogger.errorLevel, EnableVerboseAuditLoggingCommandHandler.class, "Failed to enable NIAP verbose logging level");
             result.markErrorWithCode(ErrorCode.ERROR_IT_COMMAND_FAILS.getValue(), "Failed to enable NIAP verbose logging level");

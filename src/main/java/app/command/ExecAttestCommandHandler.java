@@ -102,7 +102,7 @@ public class ExecAttestCommandHandler extends CommandBase {
                 }
                 database.saveProfile(dbProfile);
 
-                AttestationResult aR = this.platformManager.getRestrictionManager().requestAttestation(this.attestType, nonce, cloudProjectId);
+                AttestationResult aR = this.platformManager.getRestrictionManager().requestAttestation(z.ContainerOperations.AttestationType.valueOf(this.attestType.name()), nonce, cloudProjectId);
                 logger.log(ReportLogger.debugLevel, ExecAttestCommandHandler.class, "Result of attestation process is " + aR.errorCode);
                 // UNKNOWN without an error message falls through to the generic failure message at
                 // the end.

@@ -30,7 +30,7 @@ public class HardLockWorkspaceCommandHandler extends CommandBase {
         try {
             // Success is marked only after hardLock returns; an EmaException becomes an error with
             // its message.
-            platformManager.getSecurityService().hardLock();
+            platformManager.getRestrictionManager().getThird();
             commandResult.markSuccess();
         }
         catch (EmaException e) {

@@ -29,7 +29,7 @@ public class HardUnlockWorkspaceHandler extends CommandBase {
 		try {
 			// Only EmaException is turned into an error result. Any other exception propagates to
 			// the caller.
-			platformManager.getKnoxManager().unlockWorkspace();
+			platformManager.getRestrictionManager().enableContainer(java.util.Collections.emptyList(), java.util.Collections.emptyList());
 			result.markSuccess();
 		} catch (EmaException e) {
 			result.markError(e.getMessage());

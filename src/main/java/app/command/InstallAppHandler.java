@@ -40,7 +40,7 @@ public class InstallAppHandler extends CommandBase
             MaConfigDataProfile profile = (MaConfigDataProfile) this.db.loadProfile(DbEnum.MACONFIG_DATA);
             if ((profile != null) && profile.isSsamEnabled() && profile.isSSAMUrlExist())
             {
-                ServiceContainer.getInstance().getSsamHelper().startSsamInstall(this.command.getApplicationVersionId());
+                ServiceContainer.getInstance().getAppManager().requestHostedAppInstall(this.command.getApplicationVersionId());
                 InstallAppHandler.logger.log(ReportLogger.debugLevel, InstallAppHandler.class, String.format("SSAM started installation %s", this.command.getApplicationVersionId()));
                 result.markSuccess();
             }

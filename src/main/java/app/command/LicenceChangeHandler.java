@@ -127,19 +127,19 @@ public class LicenceChangeHandler extends CommandBase
 				if (belviVexLicenseChanged && knoxLicenseMap.containsKey(KnoxLicenseKeyType.kpedualdar))
 				{
 					knoxLicenseEntry = knoxLicenseMap.get(KnoxLicenseKeyType.kpedualdar);
-					this.platformManager.applyKnoxLicense(knoxLicenseEntry.getLicenseData());
+					this.platformManager.reactivateKnoxPremiumKey(knoxLicenseEntry.getLicenseContent());
 					// The new id is saved only after the license was applied. If applying throws,
 					// the old id stays stored and the next comparison still sees a change.
 					kpeLicenseKeyChangeRequest = (EnrolProfile) this.db.getProfile(DbEnum.ENROL_DATA);
-					kpeLicenseKeyChangeRequest.setKnoxLicenseKpeBelviVexId(knoxLicenseEntry.getKeyId());
+					kpeLicenseKeyChangeRequest.setKnoxLicenseKpeBelviVexId(knoxLicenseEntry.getLicenseKeyId());
 					this.db.saveProfile(kpeLicenseKeyChangeRequest);
 				}
 				else if (premiumLicenseChanged && knoxLicenseMap.containsKey(KnoxLicenseKeyType.premium))
 				{
 					knoxLicenseEntry = knoxLicenseMap.get(KnoxLicenseKeyType.premium);
-					this.platformManager.applyKnoxLicense(knoxLicenseEntry.getLicenseData());
+					this.platformManager.reactivateKnoxPremiumKey(knoxLicenseEntry.getLicenseContent());
 					kpeLicenseKeyChangeRequest = (EnrolProfile) this.db.getProfile(DbEnum.ENROL_DATA);
-					kpeLicenseKeyChangeRequest.setKnoxLicenseKpePremiumId(knoxLicenseEntry.getKeyId());
+					kpeLicenseKeyChangeRequest.setKnoxLicenseKpePremiumId(knoxLicenseEntry.getLicenseKeyId());
 					this.db.saveProfile(kpeLicenseKeyChangeRequest);
 				}
 				else if (standardLicenseChanged && knoxLicenseMap.containsKey(KnoxLicenseKeyType.standard))
@@ -147,9 +147,9 @@ public class LicenceChangeHandler extends CommandBase
 					knoxLicenseEntry = knoxLicenseMap.get(KnoxLicenseKeyType.standard);
 					// The standard key goes through applyStandardLicense, the others through
 					// applyKnoxLicense.
-					this.platformManager.applyStandardLicense(knoxLicenseEntry.getLicenseData());
+					this.platformManager.reactivateKnoxStandardKey(knoxLicenseEntry.getLicenseContent());
 					kpeLicenseKeyChangeRequest = (EnrolProfile) this.db.getProfile(DbEnum.ENROL_DATA);
-					kpeLicenseKeyChangeRequest.setKnoxLicenseKpeStandardId(knoxLicenseEntry.getKeyId());
+					kpeLicenseKeyChangeRequest.setKnoxLicenseKpeStandardId(knoxLicenseEntry.getLicenseKeyId());
 					this.db.saveProfile(kpeLicenseKeyChangeRequest);
 				}
 			}

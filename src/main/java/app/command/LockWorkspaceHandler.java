@@ -29,7 +29,7 @@ public class LockWorkspaceHandler extends CommandBase
 	    final CommandResult result = new CommandResult(this.command.getUri(), getCommandName());
 		try
 		{
-		    ServiceContainer.getInstance().getPlatformManager().getWorkspaceManager().lock();
+		    ServiceContainer.getInstance().getPlatformManager().getRestrictionManager().getThird();
 			result.markSuccess();
 		}
 		catch (final EmaException e)

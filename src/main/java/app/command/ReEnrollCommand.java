@@ -8,7 +8,7 @@ import app.exceptions.DeviceException;
 import app.device2.NetworkException;
 import app.device2.Utils;
 import app.enrollment.EnrollmentResult;
-import app.errors.CertStoreException;
+import certstore.CertStoreException;
 import com.garrobex.emalib.util.ErrorCode;
 import z.EmaException;
 import features.SecurityStateUtils;
@@ -32,7 +32,7 @@ import com.garrobex.ema.ui.task_manager.ReturnData;
 import com.garrobex.emalib.util.BDMIUtils;
 import com.garrobex.emalib.util.CryptoException;
 import com.garrobex.emalib.util.CryptoHelper;
-import com.garrobex.emalib.util.DeviceModes;
+import com.garrobex.emalib.util.ManagementModes;
 import com.garrobex.emalib.util.SecureCharValue;
 import com.brarovia.mdm.v1.dto.Certificates;
 import com.brarovia.mdm.v1.dto.Command;
@@ -98,15 +98,15 @@ abstract class ReEnrollCommand extends CommandBase {
      */
     private void sendGoodDeviceId() {
         GoodDynamicsActivation gdActivation = ServiceContainer.getInstance().getGoodDynamicsActivation();
-        if (gdActivation.hasGoodProfile()) {
+        if (gdActivation.hasGoodDynamicsProfile()) {
             logger.log(ReportLogger.debugLevel, getClass(), "Good profile exists");
             String gdDeviceId = gdActivation.getGoodDeviceId();
             if (!TextUtils.isEmpty(gdDeviceId)) {
                 logger.log(ReportLogger.debugLevel, getClass(), "Good device id is stored in DB, sending it to the destination server");
-                gdActivation.sendStoredDeviceId(gdDeviceId, false);
-            } else if (DeviceModes.isKnoxContainerManaged(database.getManagementType())) {
+                gdActivation.sendGoodDeviceId(gdDeviceId, false);
+            } else if (ManagementModes.isKnoxWorkSpaceManaged(database.getManagementType())) {
                 logger.log(ReportLogger.debugLevel, getClass(), "Retrieving a good device id inside KNOX container");
-                gdActivation.retrieveFromKnox(true);
+                gdActivation.startRetrieveGoodIdActivity(true);
             } else {
                 ServerCapabilitiesProfile serverCapabilities = (ServerCapabilitiesProfile) database.loadProfile(DbEnum.SERVER_CAPABILITIES);
                 if (serverCapabilities.isSendGdDeviceIdBeforeSdkActivationSupported()) {
@@ -129,8 +129,8 @@ abstract class ReEnrollCommand extends CommandBase {
         final String managedType = database.getManagementType();
         final DirectBootProfile directBootProfile = database.getProfile(DbEnum.DIRECT_BOOT_DATA);
         final String domainType = directBootProfile.getAfwDomainType();
-        if (DeviceModes.isAfwManaged(managedType) &&
-                (EnrolProfile.AfwDomainType.AFWACCOUNTS.toString().equals(domainType))) {
+        if (ManagementModes.isAfwManaged(managedType) &&
+                (EnrolProfile.EnrolType.AFWACCOUNTS.toString().equals(domainType))) {
             ServiceContainer.getInstance().getAccountsManager().syncAfwAccounts();
         }
     }
@@ -142,19 +142,19 @@ abstract class ReEnrollCommand extends CommandBase {
      * types.
      */
     private void performReEnrollment(SecureCharValue password, String provider, String serverUrl, String correctedServerUrl, Enrollment enrollment, DirectBootProfile directBootProfile, CommandResult commandResult, boolean registeredApps) {
-        String id = ServiceContainer.getInstance().getDeviceIdentity().getUid();
+        String id = ServiceContainer.getInstance().getPlatformManager().getDeviceInfo().getDeviceId();
         try {
             EnrolProfile enrolProfile = database.getProfile(DbEnum.ENROL_DATA);
             // The reference identifier and the enrol call use the normalized URL, while the first
             // session is built from the URL exactly as received.
             directBootProfile.setEnrollmentReferenceIdentifier(ConfigUtils.extractHost(correctedServerUrl));
             database.saveProfile(directBootProfile);
-            ServerConfig serverConfig = ServiceContainer.getInstance().getNetworkHelper().createServerConfig(serverUrl);
+            ServerConfig serverConfig = ServiceContainer.getInstance().getBelviVexPolicy().resolveConnection(serverUrl);
             EnrollmentResult enrollmentResult =
                     ServiceContainer
                             .getInstance()
                             .getMdmFactory()
-                            .createSession(new ServerConfig[]{serverConfig}, null, null, null)
+                            .createInterface(new ServerConfig[]{serverConfig}, null, null, null)
                             .enrol(id, correctedServerUrl,
                                     provider, password, directBootProfile.getToken(), true, registeredApps);
 
@@ -183,13 +183,13 @@ abstract class ReEnrollCommand extends CommandBase {
 
             SecurityStateUtils.applySecurityState(enrollmentResult.getSecurityState());
 
-            ServerConfig[] serverConfigs = ServiceContainer.getInstance().getNetworkHelper().getServerConfigs();
+            ServerConfig[] serverConfigs = ServiceContainer.getInstance().getBelviVexPolicy().resolveConnections();
             // Uses every configured server plus the new certificate, chain and key, so this call
             // runs with the freshly issued identity.
             ReturnData returnData = enrollment.reEnrollment(ServiceContainer
                     .getInstance()
                     .getMdmFactory()
-                    .createSession(serverConfigs, serverCertificate, certificateChain, privateKey));
+                    .createInterface(serverConfigs, serverCertificate, certificateChain, privateKey));
             if (!returnData.getSuccess()) {
                 logger.log(ReportLogger.warningLevel, getClass(), "Migration enrollment failed: " + returnData.getMessage());
                 commandResult.markError(returnData.getMessage());
@@ -215,7 +215,7 @@ abstract class ReEnrollCommand extends CommandBase {
             byte[] data = Base64.decode(certificate.getData(), Base64.DEFAULT);
             CryptoHelper cryptoHelper = new CryptoHelper();
             byte[] digest = cryptoHelper.digest(data, CryptoHelper.DigestAlgorithm.SHA256);
-            computedFingerprint = Utils.toHexString(digest);
+            computedFingerprint = Utils.toHex(digest);
         } catch (NoSuchAlgorithmException e) {
             logger.logException(e);
         }
@@ -230,7 +230,7 @@ abstract class ReEnrollCommand extends CommandBase {
     CommandResult executeReEnrol(SecureCharValue enrollmentPassword, final String userName, final String serviceUri, final String trustClaim, final Certificates certificates, final boolean registeredApps) throws EmaException {
         logger.log(ReportLogger.infoLevel, getClass(), "ReEnrol command received - starting migration");
         CommandResult result = new CommandResult(command.getUri(), getCommandName());
-        ServiceContainer.getInstance().getCredentialManager().clearCredentials();
+        ServiceContainer.getInstance().getPlatformManager().getCredentialStore().reset();
         ServiceContainer.getInstance().getJobScheduler().cancelAllPolls();
         try {
             /* Wait 5 seconds after cancelling the pending jobs */
@@ -260,12 +260,12 @@ abstract class ReEnrollCommand extends CommandBase {
                 // If normalization fails, the raw serviceUri is used as the corrected URL and the
                 // security state is not reset.
                 correctedServerUrl = ConfigUtils.normalizeUrl(serviceUri);
-                SecurityStateUtils.resetSecurityState();
+                SecurityStateUtils.clearCertificateState();
             } catch (MalformedURLException e) {
                 logger.logException(e);
             }
 
-            if (ServiceContainer.getInstance().getCertificateSupport().isUnsupported()) {
+            if (!ServiceContainer.getInstance().getPlatformManager().getCredentialStore().isAvailable()) {
                 throw new EmaException(ErrorCode.ERROR_CERTIFICATE_NOT_SUPPORTED, "EMA Certificate not supported.");
             }
 
@@ -277,7 +277,7 @@ abstract class ReEnrollCommand extends CommandBase {
             performReEnrollment(enrollmentPassword, userName, serviceUri, correctedServerUrl, enrollment, directBootProfile, result, registeredApps);
         } finally {
             // Runs on every path, so the password never outlives this call.
-            enrollmentPassword.clear();
+            enrollmentPassword.wipe();
             BDMIUtils.setIsReEnrol(false);
             /* In case of errors revert to previous re-enrollment data */
             if (result.getState() == CommandResult.Status.ERROR) {
@@ -304,7 +304,7 @@ abstract class ReEnrollCommand extends CommandBase {
             try {
                 // The source server is told to drop the enrollment before the destination data is
                 // restored. A failure is only logged and the migration still proceeds.
-                ServiceContainer.getInstance().getMdmFactory().getMdmClient().deleteEnrollment();
+                ServiceContainer.getInstance().getMdmFactory().getInterface().resetDeviceState();
             } catch (Exception e) {
                 logger.log(ReportLogger.warningLevel, getClass(), "Unable to send DELETE enrollment state to the source server");
                 logger.logException(e);
@@ -344,7 +344,7 @@ abstract class ReEnrollCommand extends CommandBase {
         // Polling is restarted whatever the command state was, and a fetch failure is left to the
         // next poll.
         try {
-            cfgRetriever.fetchConfigs();
+            cfgRetriever.retrieve();
         } catch (Exception e) {
             logger.log(ReportLogger.warningLevel, getClass(), "Error occurred getting the profiles.  Will attempt to retrieve again.");
         }

@@ -32,11 +32,11 @@ public class ResetPasswordHandler extends CommandBase
 		{
 			// Throwing here reuses the catch below. A disabled workspace becomes an error status
 			// and the reset is skipped.
-			if (ServiceContainer.getInstance().getPlatformManager().getWorkspaceManager().isWorkspaceDisabled())
+			if (!ServiceContainer.getInstance().getWorkspaceManager().getWorkspaceStateString().isEmpty())
 	        {
 	            throw new EmaException(ErrorCode.ERROR_IT_COMMAND_FAILS, "Workspace disabled by system administrator. Command processing interrupted.");
 	        }
-			ServiceContainer.getInstance().getPlatformManager().getWorkspaceManager().resetPassword();
+			ServiceContainer.getInstance().getPlatformManager().getRestrictionManager().commitChanges();
 			result.markSuccess();
 		}
 		catch (final EmaException e)

@@ -95,7 +95,7 @@ public class RetrieveConfigHandler extends CommandBase
 		{
 			// A disabled workspace is turned into an error status, and the re-enrol flag below is
 			// left in place.
-			if (ServiceContainer.getInstance().getPlatformManager().getWorkspaceManager().isWorkspaceDisabled())
+			if (!ServiceContainer.getInstance().getWorkspaceManager().getWorkspaceStateString().isEmpty())
 	        {
 	            throw new EmaException(ErrorCode.ERROR_IT_COMMAND_FAILS, "Workspace disabled by system administrator. Command processing interrupted.");
 	        }

@@ -2,10 +2,9 @@ package app.command;
 
 import app.ServiceContainer;
 import app.device2.NetworkException;
-import app.device2.NetworkTimeoutException;
 import com.garrobex.emalib.util.UtilException;
 import com.brarovia.mdm.v1.dto.CommandRetrieveGeoLocation;
-import location.LocationHelper;
+import geolocation.LocationService;
 import z1.ReportLogger;
 
 /**
@@ -33,13 +32,13 @@ public class RetrieveLocationHandler extends CommandBase
         final CommandResult result = new CommandResult(this.command.getUri(), getCommandName());
         try
         {
-        	final LocationHelper lh = ServiceContainer.getInstance().getProxyHelper();
+        	final LocationService lh = ServiceContainer.getInstance().getLocationTracker();
         	// The current location is read and sent in one step. A failure in either is logged as
         	// a warning and reported as an error, never thrown.
-        	lh.sendLocation(lh.getCurrentLocation());
+        	lh.sendCurrentLocation(lh.getCurrentLocation());
             result.markSuccess();
         }
-        catch (final UtilException | NetworkException | NetworkTimeoutException e)
+        catch (final UtilException | NetworkException e)
         {
         	logger.log(ReportLogger.warningLevel, RetrieveLocationHandler.class, e.getMessage());
         	result.markError(e.getMessage());

@@ -46,11 +46,11 @@ public class SendLogSnapshotHandler extends CommandBase
                     size = data.length;
                 }
                 final long totalSize = ServiceContainer.getInstance().getLogSnapshotManager().getLogFileSize(this.command.getLogId());
-                ServiceContainer.getInstance().getMdmFactory().getLogStore().saveLogChunk(this.command.getLogId(), data, this.command.getOffset(), size, totalSize);
+                ServiceContainer.getInstance().getMdmFactory().getInterface().uploadFileChunk(this.command.getLogId(), data, this.command.getOffset(), size, totalSize);
                 result.markSuccess();
             }
         }
-        catch (final UtilException | NetworkException e)
+        catch (final UtilException | NetworkException | com.garrobex.emalib.util.MdmException e)
         {
         	logger.log(ReportLogger.errorLevel, SendLogSnapshotHandler.class, "An exception occurred processing CommandSendLogSnapshot: ", e);
             result.markError(e.getMessage());

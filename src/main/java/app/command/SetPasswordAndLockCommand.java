@@ -58,7 +58,7 @@ public class SetPasswordAndLockCommand extends CommandBase {
                 pkdf = Base64.decode(pkdfValue, Base64.URL_SAFE);
             } else {
                 logger.log(ReportLogger.debugLevel, SetPasswordAndLockCommand.class, "Server did not provide device password token. Attempting to get local token");
-                pkdf = ServiceContainer.getInstance().getAuthHelper().getLocalToken();
+                pkdf = ServiceContainer.getInstance().getAuthHelper().loadDeviceToken();
             }
             boolean success = true;
 
@@ -67,7 +67,7 @@ public class SetPasswordAndLockCommand extends CommandBase {
             // outcome from the returned bundle. Every other space type goes through the device
             // manager.
             if ("AFW_FULL_CONTROL".equalsIgnoreCase(spaceType)) {
-                Bundle bundle = adminService.getService().setDevicePassword(secureCharValue.getDecryptedChars(), pkdf);
+                Bundle bundle = adminService.getService().verifyPassword(secureCharValue.getChars(), pkdf);
                 int resultCode = bundle.getInt("PersonalResultCode");
                 // Any non-zero PersonalResultCode counts as failure.
                 if (resultCode != 0) {
@@ -75,7 +75,7 @@ public class SetPasswordAndLockCommand extends CommandBase {
                     success = false;
                 }
             } else {
-                platformManager.getDeviceManager().setPassword(secureCharValue, pkdf);
+                platformManager.getRestrictionManager().verifyCredential(secureCharValue, pkdf);
             }
 
             if (success) {
@@ -88,7 +88,7 @@ public class SetPasswordAndLockCommand extends CommandBase {
         } finally {
             // Clears the password characters on every path, including the error paths.
             if (secureCharValue != null) {
-                secureCharValue.clear();
+                secureCharValue.wipe();
             }
         }
 

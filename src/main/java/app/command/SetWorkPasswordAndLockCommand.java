@@ -55,21 +55,21 @@ public class SetWorkPasswordAndLockCommand extends CommandBase {
                 }
 
                 logger.log(ReportLogger.debugLevel, SetWorkPasswordAndLockCommand.class, "Server did not provide password token, looking for local token");
-                pkdf = ServiceContainer.getInstance().getAuthHelper().getLocalWorkToken();
+                pkdf = ServiceContainer.getInstance().getAuthHelper().loadWorkspaceToken();
             }
 
             // From here on, the finally block clears the password whether setWorkPassword succeeds
             // or throws.
             secureCharValue = new SecureCharValue(command.getPassword().toCharArray());
 
-            ServiceContainer.getInstance().getPlatformManager().getDeviceManager().setWorkPassword(secureCharValue, pkdf);
+            ServiceContainer.getInstance().getPlatformManager().getRestrictionManager().storeCredential(secureCharValue, pkdf);
             response.markSuccess();
         } catch (EmaException e) {
             logger.logException(e);
             response.markError(e.getMessage());
         } finally {
             if (secureCharValue != null) {
-                secureCharValue.clear();
+                secureCharValue.wipe();
             }
         }
 

@@ -5,7 +5,6 @@ import android.text.TextUtils;
 import app.ServiceContainer;
 import app.config.PermissionDeclinedException;
 import com.garrobex.ema.service.persistence.BillingProfile;
-import com.garrobex.ema.service.persistence.CommunicationProfile;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.VPNCommunication;
@@ -14,7 +13,7 @@ import com.brarovia.mdm.v1.dto.CommandGeneric;
 import com.brarovia.mdm.v1.dto.ConfigItem;
 import com.brarovia.mdm.v1.dto.ItemList;
 
-import errors.BillingService;
+import errors.BillingProvisioner;
 import app.device2.UnknownErrorException;
 
 import java.util.ArrayList;
@@ -57,14 +56,14 @@ public class SplitBillingCommand extends CommandBase {
                 applyConfigItem(billing, item);
             }
             try {
-                BillingService billingService = ServiceContainer.getInstance().getPlatformManager().getBillingService();
+                BillingProvisioner billingService = ServiceContainer.getInstance().getPlatformManager().getBillingService();
 
                 // If the subscriber permission is declined, this stays empty. A non-empty stored
                 // IMSI then cannot match, and billing is removed.
                 String currentImsi = "";
 
                 try {
-                    currentImsi = ServiceContainer.getInstance().getPlatformManager().getSubscriberManager().getSubscriberInfo().imsi;
+                    currentImsi = ServiceContainer.getInstance().getPlatformManager().getDeviceInfo().getSubscriptionInfo().imsi;
                 } catch (PermissionDeclinedException e) {
                     logger.logException(e);
                 }
@@ -80,18 +79,18 @@ public class SplitBillingCommand extends CommandBase {
                         // are added in the same order, so index i in both lists refers to the same
                         // profile.
                         for (Object profile : database.getProfiles(DbEnum.VPN)) {
-                            CommunicationProfile vpn = (VPNCommunication) profile;
+                            VPNCommunication vpn = (VPNCommunication) profile;
                             vpnUserNames.add(vpn.getProfileName());
                             vpnProfileIds.add(vpn.getProfileId());
                         }
-                        billingService.applyBilling(billing.getAPN(), billing.getMCC(), billing.getMNC(), vpnUserNames, vpnProfileIds);
+                        billingService.provision(billing.getAPN(), billing.getMCC(), billing.getMNC(), vpnUserNames, vpnProfileIds);
                         database.saveProfile(billing);
                     } else {
                         response.markError("Error");
                         return response;
                     }
                 } else {
-                    billingService.removeBilling();
+                    billingService.unbindAll();
                     database.clearProfiles(DbEnum.BILLING_PROFILE);
                 }
                 response.markSuccess();

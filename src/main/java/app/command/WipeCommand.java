@@ -7,7 +7,7 @@ import app.ServiceContainer;
 import app.device2.NetworkException;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.emalib.util.BDMIUtils;
-import com.garrobex.emalib.util.StatusException;
+import com.garrobex.emalib.util.MdmException;
 import com.brarovia.mdm.v1.dto.CommandDeviceWipe;
 import com.brarovia.mdm.v1.dto.CommandStatus;
 
@@ -40,8 +40,8 @@ public class WipeCommand extends CommandBase {
             CommandStatus status = new CommandStatus();
             status.setCode(0);
             status.setMessage("success");
-            ServiceContainer.getInstance().getMdmFactory().getStatusSender().sendStatus(uri, status);
-        } catch (NetworkException | StatusException e) {
+            ServiceContainer.getInstance().getMdmFactory().getInterface().reportCommandStatus(uri, status);
+        } catch (NetworkException | MdmException e) {
             logger.logException(e);
         }
     }
@@ -82,7 +82,7 @@ public class WipeCommand extends CommandBase {
             if ("AFW_WORK_SPACE_ONLY".equalsIgnoreCase(database.getActivationType())
                     || "AFW_FULL_CONTROL".equalsIgnoreCase(database.getActivationType())) {
                 if (!wipeSDCard) {
-                    wipeSDCard = ServiceContainer.getInstance().getSdCardHelper().isSdCardAvailable();
+                    wipeSDCard = ServiceContainer.getInstance().getPolicyApplier().shouldWipeExternalStorage();
                 }
                 if (!disableResetProtect) {
                     disableResetProtect = ServiceContainer.getInstance().getFactoryResetProtectionHandler().shouldRemoveResetProtection();
@@ -94,7 +94,7 @@ public class WipeCommand extends CommandBase {
             if ("AFW_FULL_CONTROL".equalsIgnoreCase(database.getActivationType())
                     && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 try {
-                    ServiceContainer.getInstance().getDeviceOwnerManager().getDeviceOwnerWiper().redirectWipe(wipeSDCard, disableResetProtect, preserveDataPlan);
+                    ServiceContainer.getInstance().getServiceConnection().getService().setFlags(wipeSDCard, disableResetProtect, preserveDataPlan);
                     logger.log(ReportLogger.debugLevel, WipeCommand.class, "Wipe redirected to DO");
                     return response;
                 } catch (RemoteException e) {

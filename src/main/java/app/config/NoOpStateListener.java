@@ -10,7 +10,6 @@ public class NoOpStateListener implements PolicyStateHolder {
         return false;
     }
 
-    @Override
     public boolean isEnabled() {
         return false;
     }
@@ -26,6 +25,15 @@ public class NoOpStateListener implements PolicyStateHolder {
     }
 
     @Override
+    public void updatePolicy(PolicySettings policy) {
+
+    }
+
+    @Override
+    public boolean isSupported() {
+        return false;
+    }
+
     public void removePolicy(PolicySettings policySettings) {
 
     }

@@ -56,6 +56,10 @@ public class WallpaperController implements ProxySettings {
     }
 
     @Override
+    public void setHttpProxy(String host) throws ConfigException {
+
+    }
+
     public void setWallpaper(String wallpaper) throws ConfigException {
 
     }

@@ -13,7 +13,7 @@ import activation.GoodDynamicsActivation;
 import app.device2.CertificateConfig;
 import app.device2.ConfigUtils;
 import app.device2.DeviceInfo;
-import common.InvalidParameterException;
+import app.device2.InvalidParameterException2;
 import app.device2.InvalidPasswordException;
 import app.device2.NetworkException;
 import app.device2.ServiceException;
@@ -48,7 +48,7 @@ import com.garrobex.ema.uiservicecontract.SmartCredentialData;
 import com.garrobex.ema.uiservicecontract.SmartCredentialParameter;
 import com.garrobex.emalib.util.BDMIUtils;
 import com.garrobex.emalib.util.CertType;
-import com.garrobex.emalib.util.CredentialDataException;
+import com.garrobex.emalib.util.ServerException;
 import com.garrobex.emalib.util.ManagementModes;
 import com.garrobex.emalib.util.KeyStoreUtils;
 import com.garrobex.emalib.util.SecureCharValue;
@@ -95,7 +95,7 @@ import errors.PasswordRequiredException;
 import z1.AuditLogger;
 import z1.ReportLogger;
 
-import securestorage.StorageException;
+import H0odor.StorageInitException;
 
 /**
  * Handles installing CA and User certificates and certificate credential profiles
@@ -379,8 +379,8 @@ public class CertificateInstaller {
                         caCertificateManager.clearCaCertificate(p, (certType == CertType.CA), nativeId);
                         p.setInstallStatus(CertProfile.CertificateInstallStatus.INVALID);
                         db.saveProfile(p);
-                    } catch (CredentialDataException e) {
-                        if (e.errorType != CredentialDataException.ErrorType.SERVER_BUSY) {
+                    } catch (ServerException e) {
+                        if (e.errorType != ServerException.Reason.SERVER_BUSY) {
                             logger.log(ReportLogger.errorLevel, CertificateInstaller.class, "Cannot retrieve certificate credential data from server for " + profileName, e);
                             caCertificateManager.clearCaCertificate(p, (certType == CertType.CA), nativeId);
                             p.setInstallStatus(CertProfile.CertificateInstallStatus.INVALID);
@@ -469,7 +469,7 @@ public class CertificateInstaller {
      * saved by this call.
      */
     private void importSmartCredentialList(String credentialAlias, String smartCredentialName, List<CertProfile> profiles)
-            throws GeneralSecurityException {
+            throws GeneralSecurityException, SmartCredentialImportException {
         List<String> chain = SmartCredentialManager.getInstance().getCertificates(credentialAlias);
         Map<String, X509Certificate> x509certs = credentialsSink.parseCertificates(chain);
         String deviceMode = db.getDeviceMode();
@@ -504,9 +504,8 @@ public class CertificateInstaller {
                         installSmartCredentialKeys(x509certs, profile, keyAndCert, installUnderDo);
                     } catch (Exception e) {
                         logger.log(ReportLogger.warningLevel, CertificateInstaller.class, "Could not export smart credentials to native key store: " + e);
-                        // SmartCredentialImportException is unchecked here, since the method
-                        // declares only GeneralSecurityException and callers catch both side by
-                        // side.
+                        // The method declares SmartCredentialImportException next to
+                        // GeneralSecurityException, and callers catch both side by side.
                         throw new SmartCredentialImportException("Could not export smart credentials to native key store");
                     } finally {
                         if (keyAndCert != null && keyAndCert.first != null) {
@@ -567,7 +566,7 @@ public class CertificateInstaller {
      * credential profile.
      */
     private void recordInstallFailure(CertProfile certProfile, String id, CertProfile.CertificateInstallStatus status,
-                                      String logMsg, ServiceException e, boolean isTunnelCertificate) throws CertInstallException {
+                                      String logMsg, Exception e, boolean isTunnelCertificate) throws CertInstallException {
         if(!TextUtils.isEmpty(logMsg)) {
             if(e != null) {
                 logger.log(ReportLogger.infoLevel, CertificateInstaller.class, logMsg, e);
@@ -654,7 +653,7 @@ public class CertificateInstaller {
                 }
                 // USER certificates also lose their recorded access under the same alias.
                 if (certType == CertType.USER) {
-                    profileStore.revokeAccess(id);
+                    profileStore.removeAlias(id);
                 }
                 if (cert.getCertificateProviderType() == CertProfile.CertificateProviderType.ENTRUST) {
                     // Certificates applied to the native key store are removed from it as well
@@ -744,7 +743,7 @@ public class CertificateInstaller {
                     }
 
                     // Only install when the supplied password opens the certificate data
-                    if (certBytes != null && password != null && keyStoreUtils.verifyPassword(certBytes, password)) {
+                    if (certBytes != null && password != null && keyStoreUtils.isValidPkcs12(certBytes, password)) {
                         boolean isTunnelCertificate = profile.getUserOwnCert();
                         String certName = profile.getCertName();
                         boolean hasPassword = !TextUtils.isEmpty(password.getString());
@@ -774,8 +773,8 @@ public class CertificateInstaller {
                     caCertificateManager.clearCaCertificate(profile, certType == CertType.CA, nativeId);
                     profile.setInstallStatus(CertProfile.CertificateInstallStatus.INVALID);
                     db.saveProfile(profile);
-                } catch (CredentialDataException e) {
-                    if (e.errorType != CredentialDataException.ErrorType.SERVER_BUSY) {
+                } catch (ServerException e) {
+                    if (e.errorType != ServerException.Reason.SERVER_BUSY) {
                         logger.log(ReportLogger.errorLevel, CertificateInstaller.class,
                                 "Cannot retrieve certificate credential data from server for " + profileName, e);
                         caCertificateManager.clearCaCertificate(profile, certType == CertType.CA, nativeId);
@@ -871,7 +870,7 @@ public class CertificateInstaller {
                             throw new CertInstallException("Certificate install parameters are invalid for certificate " + certConfig.alias);
                         }
 
-                        if (certConfig.certType == CertType.USER && certConfig.passwordRequired && certConfig.getPassword().isEmpty()) {
+                        if (certConfig.certType == CertType.USER && certConfig.strict && certConfig.getPassword().isEmpty()) {
                             logger.log(ReportLogger.infoLevel, CertificateInstaller.class,
                                     "Query user for password needed for encrypted certificate " + certConfig.alias);
                             passwordNeeded.add(nativeId);
@@ -881,10 +880,10 @@ public class CertificateInstaller {
                         caCertificateManager.clearCaCertificate(p, (certType == CertType.CA), nativeId);
                         p.setInstallStatus(CertProfile.CertificateInstallStatus.INVALID);
                         db.saveProfile(p);
-                    } catch (CredentialDataException e) {
-                        // Every CredentialDataException leaves the profile unchanged here; only
+                    } catch (ServerException e) {
+                        // Every ServerException leaves the profile unchanged here; only
                         // server-busy ones are logged.
-                        if (e.errorType == CredentialDataException.ErrorType.SERVER_BUSY) {
+                        if (e.errorType == ServerException.Reason.SERVER_BUSY) {
                             logger.log(ReportLogger.infoLevel, CertificateInstaller.class,
                                     "Server busy response when retrieving certificate credential data for " + profileName, e);
                         }
@@ -1030,15 +1029,15 @@ public class CertificateInstaller {
     private String installCredentialFromServer(String id, CertProfile certProfile, String certName,
                                                boolean isTunnelCertificate) throws CertInstallException {
         String logMsg;
-        ServiceException se = null;
+        Exception se = null;
         CertProfile.CertificateInstallStatus status = CertProfile.CertificateInstallStatus.NOT_INSTALLED;
         if (platformManager.getCredentialStore().isAvailable()) {
             try {
                 final CertificateCredentialList data = mdmFactory.getInterface().getCertificateCredentials(id);
                 return installCredentialFromData(certProfile, certName, data, isTunnelCertificate);
-            } catch (CredentialDataException e) {
+            } catch (ServerException e) {
                 se = e;
-                if (e.errorType != CredentialDataException.ErrorType.SERVER_BUSY) {
+                if (e.errorType != ServerException.Reason.SERVER_BUSY) {
                     String errorMsg = errorMessageOr(e, "Error retrieving certificate credential data from server for " + id);
                     recordInstallResult(certProfile, ConfigSignatureType.CREDENTIALCERT_PROFILE, certName, CertType.USER,
                             CertProfile.CertificateInstallStatus.INVALID, isTunnelCertificate);
@@ -1274,7 +1273,7 @@ public class CertificateInstaller {
             boolean newCredential = !SmartCredentialManager.getInstance().hasSmartCredential(param.getCredentialId());
 
             param.setDeviceId(fcmRegId);
-            param.setDescriptionNull();
+            param.validate();
 
             if (!newCredential) {
                 SmartCredentialManager.getInstance().updateCredential(credentialId, passwordId, description,
@@ -1304,7 +1303,7 @@ public class CertificateInstaller {
             // InvalidCertificateException is rethrown unwrapped although the method declares no
             // checked exceptions; the other failures are wrapped in RuntimeException.
             throw CertificateInstaller.<RuntimeException>sneakyThrow(e);
-        } catch (SmartCredentialException | GeneralSecurityException | CertInstallException e) {
+        } catch (SmartCredentialImportException | GeneralSecurityException | CertInstallException e) {
             throw new RuntimeException("Importing smart credential fails", e);
         } finally {
             if (param != null && param.getRegistrationPassword() != null)
@@ -1347,7 +1346,7 @@ public class CertificateInstaller {
     }
 
     public void importFromLaunchIntent(String groupName, Intent intent, SecureCharValue fcmRegId)
-            throws InvalidParameterException, InvalidPasswordException {
+            throws InvalidParameterException2, InvalidPasswordException {
         // fcmRegId is cleared on every path, including a parse failure.
         try {
             Map<String, Object> loginParams = SmartCredentialManager.getInstance().parseLaunchParams(intent, fcmRegId);
@@ -1593,7 +1592,7 @@ public class CertificateInstaller {
                 oldStore.deleteAliases(aliases);
                 oldStore.deleteAliases(entryAliases);
                 logger.log(ReportLogger.infoLevel, CertificateInstaller.class, "Upgraded secure storage to " + newStore.getStoreName());
-            } catch (CertInstallException | StorageException e) {
+            } catch (CertInstallException | StorageInitException e) {
                 logger.log(ReportLogger.errorLevel, CertificateInstaller.class, "Upgrade secure storage failed.", e);
                 p.setSecureStorageProviderName("TimaKeyStore");
                 db.saveProfile(p);
@@ -1687,7 +1686,7 @@ public class CertificateInstaller {
                         // and does not count as a change.
                         if (providerType == CertProfile.CertificateProviderType.ENTRUST) {
                             if (TextUtils.isEmpty(certType)) {
-                                lastErrorMessage = errorMessageOr(new InvalidParameterException("Missing cert type value"),
+                                lastErrorMessage = errorMessageOr(new InvalidParameterException2("Missing cert type value"),
                                         "Entrust cert type is missing from entrust cert provider");
                                 continue;
                             }
@@ -1744,7 +1743,7 @@ public class CertificateInstaller {
     }
 
     public boolean isCaStoreReady() {
-        return caCertificateManager.isReady();
+        return caCertificateManager.usesAndroidKeyStore();
     }
 
     /** Installs CA certificates asynchronously */
@@ -1824,7 +1823,7 @@ public class CertificateInstaller {
         List<CertProfile> matchGroupName = credentialsSink.filterEnrolledProfiles(groupName, db.getProfiles(DbEnum.CREDENTIAL_CERT));
         try {
             importSmartCredentialList(credentialAlias, smartCredentialName, matchGroupName);
-        } catch (GeneralSecurityException e) {
+        } catch (GeneralSecurityException | SmartCredentialImportException e) {
             throw new RuntimeException("Importing smart credential certificates failed", e);
         }
     }

@@ -50,7 +50,7 @@ import javax.net.ssl.SSLException;
 
 import app.proxy.AuthType;
 import app.proxy.FailoverHttpClient;
-import app.proxy.ProxyResponse;
+import app.proxy.HttpResult;
 import app.proxy.TransportException;
 
 /**
@@ -93,7 +93,7 @@ public class HttpCommCallback implements CommCallback {
         // Activated containers use the GD client. While activation runs, or whenever no activation
         // error is recorded (including before it starts), the platform client is used. Only a
         // recorded error with no activation under way rejects the request.
-        if (activation.isActivated()) {
+        if (activation.isGoodSdkActivated()) {
             return sendWithGdClient(get, url, parameters, cookies);
         } else if (activation.isActivating() || !activation.hasError()) {
             return sendWithPlatformClient(get, url, parameters, cookies);
@@ -288,7 +288,7 @@ public class HttpCommCallback implements CommCallback {
         try {
             // A new client is built for every request. The secure flag only reaches the socket
             // factory.
-            final FailoverHttpClient httpClient = new FailoverHttpClient(AuthType.AuthMode.Customized, null, CustomTrustManagers.getSocketFactory(platformManager, false, secure), null, null);
+            final FailoverHttpClient httpClient = new FailoverHttpClient(AuthType.AuthMode.Customized, null, CustomTrustManagers.getTrustManagers(platformManager, false, secure), null, null);
 
             // Add the headers
             final Map<String, String> headers = new HashMap<String, String>();
@@ -326,12 +326,12 @@ public class HttpCommCallback implements CommCallback {
             }
 
             // Send the request and handle the response
-            final ProxyResponse proxyResponse = httpClient.send(url, httpMethod, headers, requestBody);
+            final HttpResult proxyResponse = httpClient.send(url, httpMethod, headers, requestBody);
             final int statusCode = proxyResponse.statusCode;
             checkStatusCode(statusCode);
             commResult.setResponseCode(statusCode);
-            if (proxyResponse.content != null) {
-                commResult.setData(proxyResponse.content);
+            if (proxyResponse.body != null) {
+                commResult.setData(proxyResponse.body);
             }
 
             final Hashtable cookieResponse = new Hashtable();

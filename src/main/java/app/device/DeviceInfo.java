@@ -30,6 +30,7 @@ public interface DeviceInfo {
 
     String getOsVersion();
     String getDeviceModel();
+    String getSalesCode();
     String getDeviceName();
     String getManufacturer();
     String getBrand();
@@ -57,6 +58,8 @@ public interface DeviceInfo {
     String getPhoneNumber();
 
     String getUserAgent();
+    String getNetworkType();
+    android.content.pm.PackageInfo getAppInfo();
     SubscriptionInfo2 getSubscriptionInfo() throws PermissionDeclinedException;
 
     Subscription createSubscription(long subscriptionId, long networkId, long activeStatus);
@@ -139,6 +142,7 @@ public interface DeviceInfo {
         public String iccid;
         public String simOperator;
         public String imsi;
+        public String mobileCountryCode;
 
         // Network and subscription info
         public String operatorName;

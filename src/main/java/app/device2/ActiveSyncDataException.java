@@ -1,6 +1,7 @@
 package app.device2;
 
 import com.garrobex.emalib.util.ErrorCode;
+import com.garrobex.emalib.util.ErrorCodeException;
 
 public class ActiveSyncDataException extends ErrorCodeException {
 	/**

@@ -94,13 +94,13 @@ public class ActivationManager implements ActivationApi {
                 // Register the GD service listener with the Good Dynamics framework
                 try {
                     logger.logMessage(ReportLogger.infoLevel, ActivationManager.class,"Registering the GD Service Listener");
-                    GDService.setServiceListener(GDClientServiceListener.create(context));
+                    GDService.setServiceListener(GDClientServiceListener.getInstance(context));
                     // Set only once the service listener is in place. On GDServiceException the
                     // flag stays false, and the next call repeats every step, including the state
                     // listener and the migration receiver registration.
                     registered = true;
                 } catch (GDServiceException e) {
-                    logger.logMessage(ReportLogger.errorLevel, ActivationManager.class,"Exception occurred registering GD service listener.", e);
+                    logger.log(ReportLogger.errorLevel, ActivationManager.class,"Exception occurred registering GD service listener.", e);
                     registered = false;
                 }
             }

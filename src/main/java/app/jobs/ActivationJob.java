@@ -43,7 +43,7 @@ import app.timeout.ActivationTimeoutException;
 import features.SecurityStateUtils;
 
 import com.garrobex.ema.service.EMADeviceAdminService;
-import com.garrobex.ema.service.core.config.ConfigKeys;
+import com.garrobex.ema.service.core.config.ConfigSignatureType;
 import com.garrobex.ema.service.core.enrollment.Enrollment;
 import com.garrobex.ema.service.core.enrollment.EnrollmentUtil;
 import com.garrobex.ema.service.core.enrollment.VolatileActivationData;
@@ -309,7 +309,7 @@ public class ActivationJob extends ResultJob {
                 if (serverCapabilities.isCaCertificateRouteAvailable()) {
                     // Retrieve CA certificates
                     ConfigRetriever configRetriever = new ConfigRetriever(false);
-                    configRetriever.retrieve(Certificates.class, ConfigKeys.CA_CERTIFICATES);
+                    configRetriever.retrieve(Certificates.class, ConfigSignatureType.CA_CERTIFICATES);
                 }
                 enrollment.activateKnoxLicensesIfNeeded();
             }
@@ -414,7 +414,7 @@ public class ActivationJob extends ResultJob {
             if (serverCapabilities.isCaCertificateRouteAvailable()) {
                 // Retrieve CA certificates
                 ConfigRetriever configRetriever = new ConfigRetriever(false);
-                configRetriever.retrieve(Certificates.class, ConfigKeys.CA_CERTIFICATES);
+                configRetriever.retrieve(Certificates.class, ConfigSignatureType.CA_CERTIFICATES);
             }
             enrollment.activateKnoxLicensesIfNeeded();
         }

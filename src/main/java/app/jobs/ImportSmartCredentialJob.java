@@ -29,7 +29,7 @@ public final class ImportSmartCredentialJob extends ResultJob {
     protected Bundle computeResult() throws InvalidParameterException2, InvalidPasswordException {
         final Bundle result = new Bundle();
 
-        final CertificateInstaller certificateInstaller = ServiceContainer.getInstance().getCertificateInstaller();
+        final CertificateInstaller certificateInstaller = ServiceContainer.getInstance().getProfileManager();
         String groupName = intent.getStringExtra("smart.credential.group.name");
         // A missing or unknown import extra maps to UNKNOWN, which imports nothing and reports
         // false.
@@ -40,9 +40,9 @@ public final class ImportSmartCredentialJob extends ResultJob {
                 // From Android 13 (TIRAMISU) the type-checked getter is used; older releases cast
                 // the PlatformCompat result.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    certificateInstaller.importParameter(groupName, intent.getParcelableExtra("smart.credential.parameter", SmartCredentialParameter.class));
+                    certificateInstaller.importSmartCredential(groupName, intent.getParcelableExtra("smart.credential.parameter", SmartCredentialParameter.class));
                 } else {
-                    certificateInstaller.importParameter(groupName, (SmartCredentialParameter) PlatformCompat.getParcelableExtra(intent, "smart.credential.parameter"));
+                    certificateInstaller.importSmartCredential(groupName, (SmartCredentialParameter) PlatformCompat.getParcelableExtra(intent, "smart.credential.parameter"));
                 }
                 break;
             case INTENT:
@@ -56,7 +56,7 @@ public final class ImportSmartCredentialJob extends ResultJob {
                     importIntent = (Intent) PlatformCompat.getParcelableExtra(intent, "smart.credential.intent");
                     password = (SecureCharValue) PlatformCompat.getParcelableExtra(intent, "smart.credential.intent.password");
                 }
-                certificateInstaller.importIntent(groupName, importIntent, password);
+                certificateInstaller.importFromLaunchIntent(groupName, importIntent, password);
                 break;
             default:
                 success = false;

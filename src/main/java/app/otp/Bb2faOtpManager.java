@@ -62,7 +62,7 @@ import javax.crypto.NoSuchPaddingException;
 
 import org.apache.commons.lang.StringUtils;
 
-import securestore.SecureStoreException;
+import credential.CredentialStoreException;
 
 import z1.AuditLogger;
 import z1.ReportLogger;
@@ -121,8 +121,8 @@ public class Bb2faOtpManager {
             // Overwrites the entry with an empty value rather than deleting it; generateOtp treats
             // an empty seed as missing. Store failures are only logged.
             final SecureCharValue emptySeed = new SecureCharValue(new byte[0]);
-            platformManager.getSecureStore().store(SEED_ENTRY_NAME, emptySeed);
-        } catch (SecureStoreException e) {
+            platformManager.getCredentialStore().setPassword(SEED_ENTRY_NAME, emptySeed);
+        } catch (CredentialStoreException e) {
             logger.log(errorLevel, Bb2faOtpManager.class, "Could not wipe SW token seed: " + e.getMessage());
             logger.logException(e);
         }
@@ -154,7 +154,7 @@ public class Bb2faOtpManager {
             // Base64.DEFAULT adds line breaks.
             configItem.getItem().add(BDMIUtils.createConfigItem(ITEM_PUBLIC_KEY_ENCODED, new String(Base64.encode(otpKeyPair.getPublic().getEncoded(), Base64.DEFAULT))));
 
-            final SeedResponse seedResponse = mdmFactory.getMdmInterface().requestOtpSeed(configItem);
+            final SeedResponse seedResponse = mdmFactory.getInterface().requestSeed(configItem);
 
             final String encodedSeed = seedResponse.getSeed();
             // An empty or null seed leaves any previously stored seed unchanged.
@@ -168,7 +168,7 @@ public class Bb2faOtpManager {
             try {
                 // Decrypts with the temporary private key and the IV sent by the server. A failure
                 // keeps any earlier seed.
-                seed = cryptoHelper.decryptOtpSeed(encodedSeed, otpKeyPair.getPrivate(), seedResponse.getIv());
+                seed = cryptoHelper.decryptOtpSeed(encodedSeed, otpKeyPair.getPrivate(), seedResponse.getAlgorithm());
             } catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException | BadPaddingException | IllegalBlockSizeException e) {
                 logger.log(errorLevel, Bb2faOtpManager.class, "Unable to decrypt the OTP seed: " + e.getMessage());
                 logger.logException(e);
@@ -177,10 +177,10 @@ public class Bb2faOtpManager {
 
             // Store the seed in the secure store
             final SecureCharValue seedValue = new SecureCharValue(seed);
-            platformManager.getSecureStore().store(SEED_ENTRY_NAME, seedValue);
+            platformManager.getCredentialStore().setPassword(SEED_ENTRY_NAME, seedValue);
             seedValue.wipe(); // Clear the in-memory copy of the secret
 
-        } catch (NetworkException | CryptoException | SecureStoreException | OperationException e) {
+        } catch (NetworkException | CryptoException | CredentialStoreException | OperationException e) {
             logger.log(errorLevel, Bb2faOtpManager.class, "Could not retrieve the OTP seed: " + e.getMessage());
             logger.logException(e);
 
@@ -253,7 +253,7 @@ public class Bb2faOtpManager {
                 wipeSeed();
             }
 
-            notificationHelper.checkProfilesChanged();
+            notificationHelper.onProfilesChanged();
 
             activityMessage = "Bb2fa profile " + bb2faProfile.getProfileId() + " is applied";
         }
@@ -301,7 +301,7 @@ public class Bb2faOtpManager {
             preAuthDurationHours = bb2faProfile.getPreAuthDefaultDurationHours();
             preAuthMaxDurationMinutes = bb2faProfile.getPreAuthMaxDurationHours();
             // Requires at least one server connection; indexing an empty array throws.
-            messagingEndpoint = hostnameVerifierFactory.getServerConnections()[0].getHost();
+            messagingEndpoint = android.net.Uri.parse(hostnameVerifierFactory.resolveConnections()[0].getServerUrl()).getHost();
 
             Notifier notificationManager = platformManager.getNotifier();
             notificationsDisabled = (!notificationManager.isNotificationsAllowed() || !notificationManager.areNotificationsEnabled());
@@ -381,8 +381,8 @@ public class Bb2faOtpManager {
         byte[] seed = null;
 
         try {
-            seedValue = platformManager.getSecureStore().retrieve(SEED_ENTRY_NAME);
-        } catch (SecureStoreException e) {
+            seedValue = platformManager.getCredentialStore().getPassword(SEED_ENTRY_NAME);
+        } catch (CredentialStoreException e) {
             logger.log(errorLevel, Bb2faOtpManager.class, "Error retrieving SW token seed: " + e.getMessage());
             logger.logException(e);
         }

@@ -1265,13 +1265,13 @@ public class EMAService extends Service {
         }
 
         /**
-         * The only binder call that acts directly instead of queuing a job. The session store
-         * timeout is updated before the call returns.
+         * The only binder call that acts directly instead of queuing a job. The audit log
+         * retrieve time is updated before the call returns.
          */
         @Override
         public void setTimeout(long requestTime) {
-            // Changes the session store's timeout directly, without going through a job.
-            ServiceContainer.getInstance().getSessionStore().setTimeout(requestTime);
+            // Sets the audit log retrieve start time directly, without going through a job.
+            ServiceContainer.getInstance().getAuditLogManager().setLastRetrievedTime(requestTime);
         }
 
         @Override

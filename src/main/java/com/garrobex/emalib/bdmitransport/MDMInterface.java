@@ -4,6 +4,7 @@ import app.device2.NetworkException;
 
 import com.garrobex.emalib.util.MdmException;
 import com.garrobex.emalib.util.SecureCharValue;
+import com.garrobex.emalib.util.ServiceErrorException;
 import com.brarovia.mdm.v1.dto.ApplicationDetails;
 import com.brarovia.mdm.v1.dto.ApplicationInfo;
 import com.brarovia.mdm.v1.dto.ApplicationReviewSummaries;
@@ -122,6 +123,8 @@ public interface MDMInterface {
 
     ApplicationReviews getApplicationReviews(String packagename)
             throws NetworkException, MdmException;
+
+    void markAppSeen(String appName) throws NetworkException, ServiceErrorException;
 
     void refreshState() throws NetworkException, MdmException;
 

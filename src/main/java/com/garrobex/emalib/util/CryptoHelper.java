@@ -8,20 +8,29 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
 import java.security.PrivateKey;
 import java.security.SecureRandom;
+import java.security.cert.CertificateException;
 import java.security.spec.AlgorithmParameterSpec;
+import java.security.spec.ECGenParameterSpec;
 import java.security.spec.PKCS8EncodedKeySpec;
+import java.security.spec.RSAKeyGenParameterSpec;
 import java.util.Arrays;
 
+import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.KeyGenerator;
 import javax.crypto.Mac;
 import javax.crypto.NoSuchPaddingException;
@@ -29,6 +38,7 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+
 
 /**
  * Encryption and hashing for the client's secrets. Local secrets are sealed with AES-GCM under a key kept in the
@@ -213,12 +223,15 @@ public class CryptoHelper {
     /**
      * Generator for a SCEP key pair: keyType 2 gives an EC key, any other type an RSA key, of keyStrength bits.
      */
-    public KeyPairGenerator getKeyPairGenerator(int keyType, int keyStrength, SecureRandom random) throws NoSuchAlgorithmException {
+    public KeyPairGenerator getKeyPairGenerator(int keyType, int keyStrength, SecureRandom random)
+            throws NoSuchAlgorithmException, InvalidAlgorithmParameterException {
         KeyPairGenerator generator = KeyPairGenerator.getInstance(keyType == 2 ? "EC" : "RSA");
+        AlgorithmParameterSpec spec = keyType == 2 ? new ECGenParameterSpec("secp" + keyStrength + "r1")
+                : new RSAKeyGenParameterSpec(keyStrength, RSAKeyGenParameterSpec.F4);
         if (random == null) {
-            generator.initialize(keyStrength);
+            generator.initialize(spec);
         } else {
-            generator.initialize(keyStrength, random);
+            generator.initialize(spec, random);
         }
         return generator;
     }
@@ -226,7 +239,8 @@ public class CryptoHelper {
     /**
      * RSA key pair kept in the Android key store under alias, for decrypting what the server seals to it.
      */
-    public KeyPair generateKeyPair(int keySize, String alias) throws GeneralSecurityException {
+    public KeyPair generateKeyPair(int keySize, String alias)
+            throws NoSuchAlgorithmException, NoSuchProviderException, InvalidAlgorithmParameterException {
         KeyPairGenerator generator = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_RSA, KEY_STORE);
         generator.initialize(new KeyGenParameterSpec.Builder(alias, KeyProperties.PURPOSE_DECRYPT)
                 .setKeySize(keySize)
@@ -235,10 +249,23 @@ public class CryptoHelper {
         return generator.generateKeyPair();
     }
 
-    public void deleteKeyPair(String alias) throws GeneralSecurityException, IOException {
+    public void deleteKeyPair(String alias)
+            throws KeyStoreException, CertificateException, IOException, NoSuchAlgorithmException {
         KeyStore keyStore = KeyStore.getInstance(KEY_STORE);
         keyStore.load(null);
         keyStore.deleteEntry(alias);
+    }
+
+    /**
+     * Decrypts a Base64 seed that the server sealed to the public half of a generateKeyPair key pair, with the
+     * cipher transformation the server names (e.g. RSA/ECB/PKCS1Padding).
+     */
+    public byte[] decryptOtpSeed(String encodedSeed, PrivateKey key, String transformation)
+            throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, BadPaddingException,
+            IllegalBlockSizeException {
+        Cipher cipher = Cipher.getInstance(transformation);
+        cipher.init(Cipher.DECRYPT_MODE, key);
+        return cipher.doFinal(android.util.Base64.decode(encodedSeed, android.util.Base64.DEFAULT));
     }
 
     private SecretKey getOrCreateKey(String alias, String blockMode, String padding) throws GeneralSecurityException {

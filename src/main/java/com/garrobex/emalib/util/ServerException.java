@@ -4,7 +4,7 @@ package com.garrobex.emalib.util;
  * The management server refused or failed a request. The reason says how the client should react (retry later
  * when busy, unmanage when the perimeter is gone); the error code is the server's, when it sent one.
  */
-public class ServerException extends Exception {
+public class ServerException extends RequestException {
 
     public enum Reason {
         SERVER_ERROR,

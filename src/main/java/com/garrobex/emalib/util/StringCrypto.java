@@ -171,6 +171,14 @@ public final class StringCrypto {
         return data;
     }
 
+    public static String decode(String value) throws common.DecodeException {
+        try {
+            return new String(Base64.decode(value, Base64.DEFAULT), CHARSET);
+        } catch (IllegalArgumentException e) {
+            throw new common.DecodeException("Value is not Base64: " + e.getMessage(), e);
+        }
+    }
+
     public static String decodeReordered(String input) {
         byte[] decoded = Base64.decode(reorderBytes(input.getBytes()), Base64.DEFAULT);
         return new String(decoded);

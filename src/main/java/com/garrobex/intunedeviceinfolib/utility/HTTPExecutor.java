@@ -161,7 +161,7 @@ public class HTTPExecutor {
             String endPoint,
             String easDeviceIds,
             String aaDeviceId
-    ){
+    ) throws IOException {
         // Auth token needs to be fetched first since next operation is synchronous network call
         fetchGdAuthToken(endPoint);
 
@@ -202,7 +202,7 @@ public class HTTPExecutor {
      * Http Get call with given url for client Id
      * The calls are blocked and have a timeout of 1 min
      */
-    public HttpResponse executeGet(String url){
+    public HttpResponse executeGet(String url) throws IOException {
         // Auth token needs to be fetched first since next operation is synchronous network call
         fetchGdAuthToken(url);
 

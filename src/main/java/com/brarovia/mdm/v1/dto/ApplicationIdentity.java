@@ -1,5 +1,6 @@
 package com.brarovia.mdm.v1.dto;
 
+import org.simpleframework.xml.Element;
 import org.simpleframework.xml.Namespace;
 import org.simpleframework.xml.NamespaceList;
 import org.simpleframework.xml.Root;
@@ -10,4 +11,11 @@ import org.simpleframework.xml.Root;
 @NamespaceList({@Namespace(reference = "http://www.w3.org/2001/XMLSchema-instance", prefix = "xsi"), @Namespace(reference = "http://www.w3.org/2001/XMLSchema", prefix = "xsd"), @Namespace(reference = "dto.v1.mdm.brarovia.com")})
 @Root(name = "applicationIdentity")
 public class ApplicationIdentity {
+
+    @Element (required = true)
+    protected String applicationId;
+
+    public String getApplicationId() {
+        return applicationId;
+    }
 }

@@ -8,6 +8,8 @@ import com.garrobex.ema.service.platform.PlatformManager;
 import com.garrobex.emalib.util.KnoxLicenseKeyType;
 import com.garrobex.emalib.util.ManagementModes;
 
+import android.os.UserManager;
+
 import java.util.HashSet;
 import java.util.Set;
 
@@ -35,8 +37,8 @@ public class ReceiverSelector {
         final String managementMode = db.getDirectBootManagementType();
         final KnoxLicenseKeyType licenseKeyType = directBootData.getKnoxLicenseType();
         final String domainType = directBootData.getAfwDomainType();
-        final boolean GDV2DpmEnabled = platformManager.isGdV2DpmEnabled();
-        final boolean multiUserSupported = platformManager.isMultiUserSupported();
+        final boolean GDV2DpmEnabled = platformManager.isLegacyProfileOwnerFullControl();
+        final boolean multiUserSupported = UserManager.supportsMultipleUsers();
 
         final Set<ReceiverManager.ReceiverType> receiverTypeList = new HashSet<>();
         // AFW_FULL_CONTROL with GdV2Dpm enabled gets a smaller set with no MY_PACKAGE_REPLACED or
@@ -57,14 +59,14 @@ public class ReceiverSelector {
             // equals AFWACCOUNTS. A null domain type never matches.
             if( ManagementModes.isAfwManaged( managementMode ) ) {
                 // Account mode
-                if( EnrolProfile.AfwDomainType.AFWACCOUNTS.toString().equals( domainType ) ) {
+                if( EnrolProfile.EnrolType.AFWACCOUNTS.toString().equals( domainType ) ) {
                     receiverTypeList.add( ReceiverManager.ReceiverType.ACCOUNT_REAUTH_REQUIRED );
                 }
             }
             // Any one of these conditions is enough. The licensed-FOTA case also needs multi-user
             // support.
-            if( ManagementModes.isKnoxDualOrWorkSpace( managementMode ) || ManagementModes.isFotaSupportedMode( managementMode ) ||
-                    ManagementModes.isAfwWorkSpaceLicensed( managementMode, licenseKeyType ) || ( ManagementModes.isFotaLicensedMode( managementMode, licenseKeyType ) && multiUserSupported ) ) {
+            if( ManagementModes.isKnoxDualOrWorkSpace( managementMode ) || ManagementModes.isMdmControlsKnox( managementMode ) ||
+                    ManagementModes.isAfwWorkSpaceLicensed( managementMode, licenseKeyType ) || ( ManagementModes.isAfwModeLicensed( managementMode, licenseKeyType ) && multiUserSupported ) ) {
                 receiverTypeList.add( ReceiverManager.ReceiverType.UPDATE_FOTA_VERSION_RESULT );
             }
         }
@@ -78,7 +80,7 @@ public class ReceiverSelector {
      */
     Set<ReceiverManager.Category> getCategories() {
         final String managementMode = db.getDirectBootManagementType();
-        final boolean GDV2DpmEnabled = platformManager.isGdV2DpmEnabled();
+        final boolean GDV2DpmEnabled = platformManager.isLegacyProfileOwnerFullControl();
         final Set<ReceiverManager.Category> receiverCategories = new HashSet<>();
         if( "AFW_FULL_CONTROL".equals( managementMode ) && GDV2DpmEnabled ) {
             receiverCategories.add( ReceiverManager.Category.AUDIT_LOG );

@@ -477,6 +477,14 @@ public class PlatformManager {
 
     public boolean isPersonalDisabled() { return context.getPackageManager().getComponentEnabledSetting(new ComponentName(context, PersonalCSRActivity.class)) == 2; }
 
+    public boolean isPersonalServiceAvailable() {
+        return !isPersonalDisabled();
+    }
+
+    public apn.ApnManager getApnService() {
+        return new wellador.ApnManagerFallback();
+    }
+
     public void disablePersonalCsrActivity() {
         // Same flags as disableSplashScreen: disabled, and the process is not killed.
         context.getPackageManager().setComponentEnabledSetting(new ComponentName(context, PersonalCSRActivity.class),
@@ -569,6 +577,10 @@ public class PlatformManager {
             throw new RuntimeException("Unable to create ApplicationManager class instance", e);
         }
         return applicationManager;
+    }
+
+    public com.garrobex.ema.service.core.applications.PackageDisabler getPackageDisabler() {
+        return new com.garrobex.ema.service.core.applications.PackageDisabler(context, adminComponent);
     }
 
     public ComponentToggler getComponentToggler() {
@@ -1498,6 +1510,11 @@ public class PlatformManager {
         return containerAccess;
     }
 
+    // Split billing goes through the Knox Enterprise Billing policy of the container in use.
+    public errors.BillingProvisioner getBillingService() {
+        return new billing.ApnBillingProvisioner(context, getContainerAccess().getState());
+    }
+
     public ModeHandler getModeHandler() {
         if (modeHandler == null) {
             // Knox MDM, dual space and workspace-only get the Knox handler. KNOX_USER_PRIVACY is
@@ -1549,6 +1566,58 @@ public class PlatformManager {
             activityLauncher = new ActivityLauncherImpl(context);
         }
         return activityLauncher;
+    }
+
+    private AppConfigHelper appConfigHelper;
+    private app.device.DataSaverMonitor dataSaverMonitor;
+
+    public synchronized AppConfigHelper getAppConfigHelper() {
+        if (appConfigHelper == null) {
+            appConfigHelper = new AppConfigHelper(context, adminComponent);
+        }
+        return appConfigHelper;
+    }
+
+    public synchronized app.device.DataSaverMonitor getDataSaverMonitor() {
+        if (dataSaverMonitor == null) {
+            dataSaverMonitor = new app.device.DataSaverMonitor(context);
+        }
+        return dataSaverMonitor;
+    }
+
+    public app.config.RebootBanner getConsentBannerHandler() {
+        return new g.RebootBannerImpl(context);
+    }
+
+    // Common Criteria mode (API 30 and later) asks for the strict certificate checks.
+    public boolean isCommonCriteriaMode() {
+        return Build.VERSION.SDK_INT >= 30
+                && ((DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE)).isCommonCriteriaModeEnabled(null);
+    }
+
+    public WallpaperController getWallpaperService() {
+        return "MDM_CONTROLS_KNOX".equalsIgnoreCase(activationType)
+                ? new app.wallpaper.enterprise.EnterpriseWallpaperController(context)
+                : "AFW_WORK_SPACE_ONLY".equalsIgnoreCase(activationType) && licenseKeyType != KnoxLicenseKeyType.none
+                ? new wallpaper.policy.RestrictedWallpaperSetter(context)
+                : "AFW_WORK_SPACE_ONLY".equalsIgnoreCase(activationType)
+                ? new wallpaper.policy.WallpaperSetter(context)
+                : new WallpaperController(context);
+    }
+
+    // Before API 30, AFW full control keeps a personal side, which holds its own admin support messages.
+    public boolean isAdminSupportEnabled() {
+        return "AFW_FULL_CONTROL".equalsIgnoreCase(activationType) && Build.VERSION.SDK_INT < 30
+                && isPersonalServiceAvailable();
+    }
+
+    public boolean isManagedDevice() {
+        return ManagementModes.isManagedDevice(activationType);
+    }
+
+    // The secure storage is the backup store the storage factory set up.
+    public h0.KeyStoreManager getSecureStorage() {
+        return backupStore.getBackupStore();
     }
 
     // Throws a checked exception without declaring it.

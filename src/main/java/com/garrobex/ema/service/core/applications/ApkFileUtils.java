@@ -119,7 +119,7 @@ public final class ApkFileUtils {
                                       long totalSize,
                                       @NonNull String downloadUri,
                                       boolean isSingleDownload,
-                                      @NonNull DownloadListener downloadListener)
+                                      @NonNull ProgressListener downloadListener)
             throws ApplicationInstallException,
             NetworkException,
             EmaUtilException {

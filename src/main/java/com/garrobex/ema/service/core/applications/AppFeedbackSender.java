@@ -17,6 +17,7 @@ import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.platform.PlatformManager;
 import com.garrobex.emalib.util.BDMIUtils;
+import com.garrobex.emalib.util.MdmException;
 import com.garrobex.emalib.util.UtilException;
 import com.brarovia.mdm.v1.dto.ConfigItem;
 import com.brarovia.mdm.v1.dto.ItemList;
@@ -265,7 +266,7 @@ public class AppFeedbackSender {
         if (recalculateAppThrottle) {
             resetAllToNotSent();
         }
-        jobScheduler.scheduleJob(JobType.SEND_APP_FEEDBACK_POLL);
+        jobScheduler.schedulePoll(JobType.SEND_APP_FEEDBACK_POLL);
     }
 
     /**
@@ -277,10 +278,10 @@ public class AppFeedbackSender {
             if (applicationFeedbackProfile != null) {
                 ItemList itemList = buildItemList(applicationFeedbackProfile);
                 try {
-                    mdmInterfaceFactory.getInterface().sendItemList(itemList);
+                    mdmInterfaceFactory.getInterface().submitItems(itemList);
                     markFeedbackSent(appPackageName);
                     incrementDailyCounter(appPackageName);
-                } catch (UtilException | NetworkException e) {
+                } catch (UtilException | NetworkException | MdmException e) {
                     logger.log(ReportLogger.WARNING, AppFeedbackSender.class,
                             "Failed to send application config status to server", e);
                 }
@@ -301,7 +302,7 @@ public class AppFeedbackSender {
                 if (isImmediate && !isAppLimited && maConfigApplier.isAppConfigStateFeedbackEnabled2()) {
                     JobRequest jobPayload = new JobRequest(JobType.SEND_IMMEDIATE_APP_FEEDBACK_JOB);
                     jobPayload.putExtra("immediatePackageName", appPackageName);
-                    jobScheduler.schedule(jobPayload);
+                    jobScheduler.scheduleJob(jobPayload);
                 }
             }
         }
@@ -309,7 +310,7 @@ public class AppFeedbackSender {
 
     /** Passes the names of all stored apps to the application manager when supported; returns whether it did. */
     boolean sendAllAppNames() {
-        if (serverCapabilitiesChecker.supportsAppConfigStatus() && !maConfigApplier.getSendAppConfigViaPlay2()) {
+        if (serverCapabilitiesChecker.supportsApplicationFeedback() && !maConfigApplier.getSendAppConfigViaPlay2()) {
             List<ApplicationProfile> profileList = db.getProfilesOfType(DbEnum.APP);
             ArrayList<String> appList = new ArrayList<>();
             for (ApplicationProfile applicationProfile : profileList) {
@@ -324,7 +325,7 @@ public class AppFeedbackSender {
 
     /** Passes the name of a given stored app to the application manager when supported. */
     void sendAppName(String appName) {
-        if (serverCapabilitiesChecker.supportsAppConfigStatus() && !maConfigApplier.getSendAppConfigViaPlay2()) {
+        if (serverCapabilitiesChecker.supportsApplicationFeedback() && !maConfigApplier.getSendAppConfigViaPlay2()) {
             // Only apps with a stored application profile are passed on.
             if (isAppInstalled(appName)) {
                 ArrayList<String> appList = new ArrayList<>();
@@ -340,13 +341,13 @@ public class AppFeedbackSender {
         String afwMode = db.getDirectBootManagementType();
         // The work-space-only case needs the work-space-only mode. The personal-space case accepts
         // either the user privacy mode or the full control mode.
-        if (serverCapabilitiesChecker.supportsAppConfigStatus() &&
-                ((platformManager.isWorkSpaceOnlyEnabled() &&
+        if (serverCapabilitiesChecker.supportsApplicationFeedback() &&
+                ((platformManager.supportsManagedUsers() &&
                         "AFW_WORK_SPACE_ONLY".equalsIgnoreCase(afwMode))
-                        || (platformManager.isPersonalSpaceEnabled() &&
+                        || (platformManager.isPersonalServiceAvailable() &&
                         ("AFW_USER_PRIVACY".equalsIgnoreCase(afwMode)
                                 || "AFW_FULL_CONTROL".equalsIgnoreCase(afwMode))))) {
-            platformManager.getComponentManager().enableComponent(FeedbackServiceReceiver.class);
+            platformManager.getComponentToggler().setComponentEnabled(true, FeedbackServiceReceiver.class);
             logger.log(ReportLogger.DEBUG, AppFeedbackSender.class, "FeedbackServiceReceiver has been enabled");
         }
     }
@@ -366,9 +367,9 @@ public class AppFeedbackSender {
                 // first.
                 String appPackageName = ((StringValue)itemList.getItem().get(0).getItemValue()).getValue();
                 try {
-                    mdmInterfaceFactory.getInterface().sendItemList(itemList);
+                    mdmInterfaceFactory.getInterface().submitItems(itemList);
                     markFeedbackSent(appPackageName);
-                } catch (UtilException | NetworkException e) {
+                } catch (UtilException | NetworkException | MdmException e) {
                     logger.log(ReportLogger.WARNING, AppFeedbackSender.class,
                             "Failed to send application feedback to the server", e);
                 }
@@ -378,7 +379,7 @@ public class AppFeedbackSender {
             if (applicationFeedbackProfiles.size() == MAX_FFS_PER_JOB) {
                 logger.log(ReportLogger.DEBUG, AppFeedbackSender.class,
                         "Add to the queue SendAppFeedbackPollJob to send other app feedbacks to the server");
-                jobScheduler.scheduleJob(JobType.SEND_APP_FEEDBACK_POLL);
+                jobScheduler.schedulePoll(JobType.SEND_APP_FEEDBACK_POLL);
             }
         }
     }

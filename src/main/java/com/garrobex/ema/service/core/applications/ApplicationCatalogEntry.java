@@ -6,7 +6,7 @@ import app.device2.NetworkException;
 
 import com.garrobex.ema.service.core.clientfactory.MDMInterfaceFactory;
 import com.garrobex.emalib.util.BDMIUtils;
-import com.garrobex.emalib.util.EmaUtilException;
+import com.garrobex.emalib.util.MdmException;
 import com.brarovia.mdm.v1.dto.AcpFilter;
 import com.brarovia.mdm.v1.dto.ApplicationControlPolicy;
 import com.brarovia.mdm.v1.dto.ApplicationInfo;
@@ -275,15 +275,15 @@ class ApplicationCatalogEntry {
      * @return Application info object that contains data for the application
      * in the entry.
      * @throws NetworkException Error getting the application from the server.
-     * @throws EmaUtilException Error getting the application from apps list by
+     * @throws MdmException    Error getting the application from apps list by
      *                          its id from interface object.
      */
 
     ApplicationInfo getApplicationInfo() throws NetworkException,
-            EmaUtilException {
+            MdmException {
         // Each call goes to the server through the factory's interface; nothing is cached in this
         // entry.
-        return this.factory.getInterface().getApplication(
+        return this.factory.getInterface().getApplicationInfo(
                 this.catalogInfo.getApplicationVersionId());
 
     }

@@ -22,6 +22,8 @@ public class ApplicationInstallInfo {
     ErrorCode errorCode = ErrorCode.UNKNOWN_ERROR;
     boolean cancelRequested;
     String label;
+    long size;
+    String downloadPath;
 
 
     public int getDownloadedBytes() {

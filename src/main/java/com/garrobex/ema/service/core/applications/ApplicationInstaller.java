@@ -1,6 +1,6 @@
 package com.garrobex.ema.service.core.applications;
 
-import network.ClientException;
+import com.garrobex.emalib.util.EmaUtilException;
 import app.device2.NetworkException;
 import app.jobs.JobScheduler;
 import app.jobs.JobType;
@@ -35,7 +35,7 @@ import com.brarovia.mdm.v1.dto.Applications;
 import com.brarovia.mdm.v1.dto.CatalogInfo;
 
 import v.PolicyException;
-import device.DeviceController;
+import scep.ScepManager;
 import install.AppInstallRequest;
 import t.ApplicationException;
 import h00oDor.NotificationHelper;
@@ -57,9 +57,9 @@ public class ApplicationInstaller {
      */
     private static final Integer INVALID_VERSION_CODE = -1;
 
-    private final AppCatalog appCatalog;
+    private final ApplicationProfileUpdater appCatalog;
     private final PlatformManager platformManager;
-    private final DeviceController deviceController;
+    private final ScepManager deviceController;
     private final Db database;
     private final JobScheduler pollTrigger;
     private final MDMInterfaceFactory interfaceFactory;
@@ -78,8 +78,8 @@ public class ApplicationInstaller {
     private boolean actionPending;
     private final ReportLogger reportLogger = ReportLogger.getInstance();
 
-    ApplicationInstaller(ObserverRegistry observers, AppCatalog catalog, PlatformManager platformManager,
-                         DeviceController deviceController, Db db, JobScheduler pollTrigger,
+    ApplicationInstaller(ObserverRegistry observers, ApplicationProfileUpdater catalog, PlatformManager platformManager,
+                         ScepManager deviceController, Db db, JobScheduler pollTrigger,
                          MDMInterfaceFactory interfaceFactory, NotificationHelper notifier, WorkspaceManager workspaceManager) {
         this.observers = observers;
         this.appCatalog = catalog;
@@ -98,14 +98,14 @@ public class ApplicationInstaller {
         boolean atLeastOneUninstallMayRequireUserInteraction = false;
         String firstUninstallRequiresUserInteractionApp = null;
         ApplicationManager appManager = platformManager.getApplicationManager();
-        for (ApplicationProfile appProfile : appCatalog.getProfiles()) {
+        for (ApplicationProfile appProfile : appCatalog.getAppCatalog()) {
             String packageName = appProfile.getProfileName();
             // Apps absent from the server list are treated as deleted. The dual DAR application is
             // the exception and is never handled here.
-            if (!ApplicationEntry.containsAppVersion(applications, packageName) && !isBelviVexApplication
+            if (!ApplicationCatalogEntry.containsAppVersion(applications, packageName) && !isBelviVexApplication
                     (packageName)) {
-                notifier.notifyRemoved(packageName);
-                if (!ApplicationUrls.isPlayStoreUrl(appProfile.getUri())) {
+                notifier.cancelByTag(packageName);
+                if (!ApkFileUtils.isPlayStoreUrl(appProfile.getUri())) {
                     // Only a server-hosted app whose download is currently running has that
                     // download stopped. A queued priority install just gets an observer broadcast.
                     if (isCurrentHostedApp(appProfile.getProfileName())) {
@@ -127,7 +127,7 @@ public class ApplicationInstaller {
                 if (ManagementModes.isAfwManaged(appCatalog.getManagementType2())) {
                     // The app is unhidden before it is deactivated. In AFW_WORK_SPACE_ONLY mode it
                     // is also uninstalled, while other AFW modes only deactivate it.
-                    appManager.unhideApp(packageName);
+                    appManager.setAppHidden(packageName, false, false);
                     try {
                         appManager.deactivateApp(packageName);
                         if ("AFW_WORK_SPACE_ONLY".equalsIgnoreCase(appCatalog
@@ -135,7 +135,7 @@ public class ApplicationInstaller {
                             // Work space only mode: the app deleted from the server is uninstalled
                             appManager.uninstall(new AppInstallRequest(
                                             appProfile.getName(), appProfile.getProfileName(),
-                                            ApplicationUrls.isPlayStoreUrl(appProfile.getUri())),
+                                            ApkFileUtils.isPlayStoreUrl(appProfile.getUri())),
                                     false);
                         }
                     } catch (ApplicationException e) {
@@ -171,13 +171,13 @@ public class ApplicationInstaller {
         }
 
         if (atLeastOneUninstallMayRequireUserInteraction) {
-            pollTrigger.schedule(JobType.APPLICATION_CHANGE_POLL);
+            pollTrigger.schedulePoll(JobType.APPLICATION_CHANGE_POLL);
         }
     }
 
     void updateInstallFlags(ApplicationProfile appProfile) {
         AppInstallRequest request = new AppInstallRequest(appProfile
-                .getName(), appProfile.getProfileName(), ApplicationUrls.isPlayStoreUrl
+                .getName(), appProfile.getProfileName(), ApkFileUtils.isPlayStoreUrl
                 (appProfile.getUri()));
         ApplicationManager appManager = platformManager.getApplicationManager();
         // tryInstall failing means installs need the user. Blocking being disabled means
@@ -268,7 +268,7 @@ public class ApplicationInstaller {
 
     void uninstallApp(ApplicationProfile appProfile, boolean enabled,
                       boolean lockAppForInstallation) {
-        if (!ApplicationUrls.isPlayStoreUrl(appProfile.getUri())) {
+        if (!ApkFileUtils.isPlayStoreUrl(appProfile.getUri())) {
             // The server-hosted APK file is deleted and saved first. This happens even when the
             // container check below returns early.
             deleteServerHostedApk(appProfile, true);
@@ -285,11 +285,11 @@ public class ApplicationInstaller {
         }
 
         ApplicationManager appManager = platformManager.getApplicationManager();
-        appManager.unhideApp(appProfile.getProfileName());
+        appManager.setAppHidden(appProfile.getProfileName(), false, false);
         if (appManager.isInstalled(appProfile.getProfileName(), false) &&
                 // Never uninstall EMA-C
                 (!"com.brarovia.mobilefusion.client".equalsIgnoreCase(appProfile.getProfileName()))) {
-            boolean playAppRules = ApplicationUrls.isPlayStoreUrl(appProfile.getUri());
+            boolean playAppRules = ApkFileUtils.isPlayStoreUrl(appProfile.getUri());
             AppInstallRequest request = new AppInstallRequest(appProfile.getName(),
                     appProfile.getProfileName(), playAppRules);
             request.setRunning(AppInfo.AppType.MANDATORY.isAppType(appProfile.getDisposition()));
@@ -402,7 +402,7 @@ public class ApplicationInstaller {
             String applicationId = null;
 
             try {
-                ApplicationEntry app = new ApplicationEntry(apps, catalog, interfaceFactory);
+                ApplicationCatalogEntry app = new ApplicationCatalogEntry(apps, catalog, interfaceFactory);
 
                 applicationId = app.getApplicationVersionId();
 
@@ -420,7 +420,7 @@ public class ApplicationInstaller {
                     // Play Store URIs are discarded here. isAlreadyInstalling therefore only
                     // considers server-hosted downloads, since an empty or null URI fails its
                     // first test.
-                    if (ApplicationUrls.isPlayStoreUrl(existingUri)) {
+                    if (ApkFileUtils.isPlayStoreUrl(existingUri)) {
                         existingUri = null;
                     }
                 }
@@ -443,7 +443,7 @@ public class ApplicationInstaller {
                 }
                 ApplicationManager.AppPayloadInfo payloadInfo = appManager.getPayloadInfo(applicationId, oldAppIsPersonalSide);
 
-                ApplicationProfile profile = this.appCatalog.updateOrCreateProfile(app, payloadInfo, isGpManagedDevice());
+                ApplicationProfile profile = this.appCatalog.getOrCreateProfile(app, payloadInfo, isGpManagedDevice());
                 catalogUpdated = catalogUpdated || profile.getIsNew();
 
                 Integer version = parseVersionCode(profile, isFirstTimeSync);
@@ -490,7 +490,7 @@ public class ApplicationInstaller {
                 // A mandatory Play Store app that needs user interaction triggers a poll when it
                 // is missing on both sides or a newer version has arrived.
                 if (profile.getInstallRequiresUserInteraction() && AppInfo.AppType.MANDATORY.isAppType(profile.getDisposition()) &&
-                        ApplicationUrls.isPlayStoreUrl(profile.getUri())) {
+                        ApkFileUtils.isPlayStoreUrl(profile.getUri())) {
                     ApplicationManager applicationManager = platformManager.getApplicationManager();
                     if (!applicationManager.isInstalled(profile.getProfileName(), true) &&
                             !platformManager.getApplicationManager().isInstalled(profile.getProfileName(), false)) {
@@ -521,7 +521,7 @@ public class ApplicationInstaller {
         disableWorkspaceAfterCatalogUpdate();
 
         if (pollAppList || catalogUpdated) {
-            pollTrigger.schedule(JobType.APPLICATION_CHANGE_POLL);
+            pollTrigger.schedulePoll(JobType.APPLICATION_CHANGE_POLL);
         }
     }
 
@@ -531,7 +531,7 @@ public class ApplicationInstaller {
     }
 
     boolean isMandatoryApp(String appName) {
-        for (ApplicationProfile app : appCatalog.getProfiles()) {
+        for (ApplicationProfile app : appCatalog.getAppCatalog()) {
             String disposition = app.getDisposition();
             if (AppInfo.AppType.MANDATORY.isAppType(disposition) &&
                     (appName.equals(app.getProfileName()))) {
@@ -542,8 +542,8 @@ public class ApplicationInstaller {
     }
 
     boolean isHostedAppInCatalog(String packageName) {
-        for (ApplicationProfile appProfile : appCatalog.getProfiles()) {
-            if (ApplicationUrls.isPlayStoreUrl(appProfile.getUri()) &&
+        for (ApplicationProfile appProfile : appCatalog.getAppCatalog()) {
+            if (ApkFileUtils.isPlayStoreUrl(appProfile.getUri()) &&
                     packageName.equals(appProfile.getProfileName())) {
                 return true;
             }
@@ -560,7 +560,7 @@ public class ApplicationInstaller {
     boolean isAfwMandatoryNotHosted(ApplicationProfile app) {
         String managementType = appCatalog.getManagementType2();
         boolean mandatory = AppInfo.AppType.MANDATORY.isAppType(app.getDisposition());
-        boolean notHosted = !ApplicationUrls.isPlayStoreUrl(app.getUri());
+        boolean notHosted = !ApkFileUtils.isPlayStoreUrl(app.getUri());
         DirectBootProfile profile =
                 (DirectBootProfile) database.getProfileByType(DbEnum.DIRECT_BOOT_DATA);
         // Any Knox license type other than none counts as UPM mode.
@@ -573,7 +573,7 @@ public class ApplicationInstaller {
     boolean isWorkSpaceMandatory(ApplicationProfile app) {
         String managementType = appCatalog.getManagementType2();
         boolean mandatory = AppInfo.AppType.MANDATORY.isAppType(app.getDisposition());
-        boolean notHosted = !ApplicationUrls.isPlayStoreUrl(app.getUri());
+        boolean notHosted = !ApkFileUtils.isPlayStoreUrl(app.getUri());
 
         EnrolProfile enrolProfile = (EnrolProfile) database.loadProfile(DbEnum.ENROL_DATA);
         DirectBootProfile directBootProfile =
@@ -596,11 +596,11 @@ public class ApplicationInstaller {
     void logAppCatalog() {
         reportLogger.log(ReportLogger.debugLevel, ApplicationInstaller.class, "App catalog begins" +
                 " -->");
-        for (ApplicationProfile a : appCatalog.getProfiles()) {
+        for (ApplicationProfile a : appCatalog.getAppCatalog()) {
             String appName = a.getName();
             ApplicationPendingAction pending = a.getPendingAction();
             String disposition = a.getDisposition();
-            boolean hostedApp = !ApplicationUrls.isPlayStoreUrl(a.getUri());
+            boolean hostedApp = !ApkFileUtils.isPlayStoreUrl(a.getUri());
             ApplicationInstallStatus status = a.getStatus();
             boolean enabledByGd = a.isGoodApp();
             boolean silentInstall = !a.getInstallRequiresUserInteraction();
@@ -629,10 +629,10 @@ public class ApplicationInstaller {
         if (profile != null) {
             if (AppInfo.AppType.MANDATORY.isAppType(profile.getDisposition())) {
                 // mandatory hosted app removed, queue it for installation again
-                if (!ApplicationUrls.isPlayStoreUrl(profile.getUri())) {
+                if (!ApkFileUtils.isPlayStoreUrl(profile.getUri())) {
                     profile.setPendingAction(ApplicationPendingAction.PENDING_INSTALL);
                     database.saveProfile(profile);
-                    pollTrigger.schedule(JobType.APPS_PROCESS_POLL);
+                    pollTrigger.schedulePoll(JobType.APPS_PROCESS_POLL);
                 }
             }
         }
@@ -666,7 +666,7 @@ public class ApplicationInstaller {
                      boolean fromWipe) {
         String downloadUrl = app.getUri();
         // Play Store apps have no file to fetch, so downloadState is left untouched.
-        if (ApplicationUrls.isPlayStoreUrl(downloadUrl)) {
+        if (ApkFileUtils.isPlayStoreUrl(downloadUrl)) {
             reportLogger.log(ReportLogger.infoLevel, ApplicationInstaller.class, "Application "
                     + app.getName() + " is a market hosted app and cannot be downloaded directly");
             return;
@@ -708,7 +708,7 @@ public class ApplicationInstaller {
                 reportLogger.log(ReportLogger.debugLevel, ApplicationInstaller.class, "Stopped application "
                         + appName + " download due to unknown server error");
             }
-        } catch (ClientException e) {
+        } catch (EmaUtilException e) {
             reportLogger.logException(e);
             finishDownload(app, false, false);
             reportLogger.log(ReportLogger.debugLevel, ApplicationInstaller.class, "Stopped application "
@@ -759,7 +759,7 @@ public class ApplicationInstaller {
     }
 
     List<ApplicationProfile> sortProfiles() {
-        List<ApplicationProfile> catalog = appCatalog.getProfiles();
+        List<ApplicationProfile> catalog = appCatalog.getAppCatalog();
         List<ApplicationProfile> installProfiles;
         List<ApplicationProfile> userProfiles;
         if (catalog != null) {
@@ -804,20 +804,26 @@ public class ApplicationInstaller {
             reportLogger.log(ReportLogger.warningLevel,
                     ApplicationInstaller.class,
                     "Cannot continue application installation for package="
-                            + downloadState.packageName + "; name=" + downloadState.getName());
+                            + downloadState.packageName + "; name=" + downloadState.getDescription());
             finishDownload(appProfile, false, false);
             return false;
         }
     }
 
+    boolean isGoodAppHidden(String appId) {
+        ApplicationProfile appProfile = (ApplicationProfile) database.getProfileByName(appId, DbEnum.APP);
+        return appProfile != null && appProfile.isGoodApp()
+                && platformManager.getApplicationManager().isAppHidden(appId);
+    }
+
     void hideGoodApp(ApplicationProfile appProfile) {
         if (appProfile.isGoodApp()) {
-            platformManager.getApplicationManager().hideApp(appProfile.getProfileName());
+            platformManager.getApplicationManager().setAppHidden(appProfile.getProfileName(), true, false);
         }
     }
 
     void deleteServerHostedApk(ApplicationProfile appProfile, boolean saveChangesToDatabase) {
-        if (ApplicationUrls.isPlayStoreUrl(appProfile.getUri())) {
+        if (ApkFileUtils.isPlayStoreUrl(appProfile.getUri())) {
             return;
         }
         String appName = appProfile.getName();
@@ -861,7 +867,7 @@ public class ApplicationInstaller {
      * Payloads are limited to the package names in the current catalog.
      */
     List<ApplicationManager.AppPayloadInfo> collectAppPayloads() {
-        List<ApplicationProfile> catalog = appCatalog.getProfiles();
+        List<ApplicationProfile> catalog = appCatalog.getAppCatalog();
         List<String> appCatalogPackageList = new ArrayList<String>();
         for (ApplicationProfile app : catalog) {
             appCatalogPackageList.add(app.getProfileName());
@@ -895,7 +901,7 @@ public class ApplicationInstaller {
     void startInstallation(ApplicationProfile profile,
                                    boolean cancelRequested, boolean isFromWipe) {
         String downloadUrl = profile.getUri();
-        boolean hostedApp = ApplicationUrls.isPlayStoreUrl(downloadUrl);
+        boolean hostedApp = ApkFileUtils.isPlayStoreUrl(downloadUrl);
 
         if (hostedApp) {
             try {
@@ -921,7 +927,7 @@ public class ApplicationInstaller {
 
             // Downloading requires the package to be active in the catalog. Otherwise the attempt
             // is closed without keeping a pending action.
-            if (appCatalog.isActive(appPackage)) {
+            if (appCatalog.isBelviVexApplication(appPackage)) {
                 // An app installed by other means counts as a successful finish, unless the
                 // catalog reports an upgrade for it.
                 if ((profile.getStatus() != ApplicationInstallStatus.INSTALLED_UPGRADE_AVAILABLE)
@@ -936,8 +942,8 @@ public class ApplicationInstaller {
                         long size = parseApplicationSize(profile);
 
                         downloadState.size = size;
-                        downloadState.downloadPath = ApplicationUrls.buildApkFilePath
-                                (platformManager.getDeviceInfo().getServerUrl(), appPackage, profile
+                        downloadState.downloadPath = ApkFileUtils.buildApkFilePath
+                                (platformManager.getDeviceInfo().getCacheDir().getPath(), appPackage, profile
                                         .getVersion(), size);
 
                         setDownloadState(ApplicationInstallInfo.State.DOWNLOAD_IN_PROGRESS, 0);
@@ -986,7 +992,7 @@ public class ApplicationInstaller {
                         finishDownload(profile, false, false);
                         reportLogger.log(ReportLogger.debugLevel, ApplicationInstaller.class, "Stopped " +
                                 "application " + appName + " download due to ApplicationException");
-                    } catch (ClientException e) {
+                    } catch (EmaUtilException e) {
                         reportLogger.logException(e);
                         finishDownload(profile, false, false);
                         reportLogger.log(ReportLogger.debugLevel, ApplicationInstaller.class, "Stopped " +
@@ -1068,8 +1074,8 @@ public class ApplicationInstaller {
         // Observers read the package name under this key.
         bundle.putString("HostedAppPackageNameTag", packageName);
 
-        observers.notifyObservers(
-                EMAServiceEventObserverReceiver.InfoType.HOSTED_APP_INSTALL,
+        observers.dispatch(
+                EMAServiceEventObserverReceiver.EventType.HOSTED_APP_INSTALL,
                 bundle);
     }
 
@@ -1100,7 +1106,7 @@ public class ApplicationInstaller {
         if (AppInfo.AppType.MANDATORY.isAppType(applicationType)) {
             platformManager.getApplicationManager().clearCache(applicationId);
         } else if (AppInfo.AppType.OPTIONAL.isAppType(applicationType)) {
-            platformManager.getApplicationManager().unhideApp(applicationId);
+            platformManager.getApplicationManager().setAppHidden(applicationId, false, false);
         }
     }
 
@@ -1119,7 +1125,7 @@ public class ApplicationInstaller {
                 ApplicationPendingAction.PENDING_USER_INTERACTION_DELETE);
         applicationProfile.setUninstallRequiresUserInteraction(true);
         database.saveProfile(applicationProfile);
-        pollTrigger.schedule(JobType.APPLICATION_CHANGE_POLL);
+        pollTrigger.schedulePoll(JobType.APPLICATION_CHANGE_POLL);
     }
 
     private void updateAppPermissions(String appId) {
@@ -1134,7 +1140,7 @@ public class ApplicationInstaller {
 
             try {
                 defaultPermissionPolicy = platformManager.getPolicyManager().
-                        getDefaultPermissionPolicy();
+                        getPermissionPolicy();
                 reportLogger.log(ReportLogger.debugLevel, ApplicationInstaller.class,
                         "Default permission policy: " + defaultPermissionPolicy);
             } catch (PolicyException e) {
@@ -1222,19 +1228,19 @@ public class ApplicationInstaller {
                 // as PENDING_USER_INTERACTION_INSTALL for installUserPending.
                 requireApkFile(appProfile, request.getFilePath());
             }
-            pollTrigger.schedule(JobType.APPLICATION_CHANGE_POLL);
+            pollTrigger.schedulePoll(JobType.APPLICATION_CHANGE_POLL);
         } else {
 
             ApplicationManager appManager = platformManager.getApplicationManager();
 
             if (appManager.tryInstall(request) == true) {
-                notifier.notifyInstallStarted(appProfile.getName());
+                notifier.onInstallingWait(appProfile.getName());
                 appManager.applyPolicy(request);
                 notifier.cancelInstallStatus();
 
             } else {
                 requireApkFile(appProfile, request.getFilePath());
-                pollTrigger.schedule(JobType.APPLICATION_CHANGE_POLL);
+                pollTrigger.schedulePoll(JobType.APPLICATION_CHANGE_POLL);
             }
 
             if (ManagementModes.isKnoxManaged(appCatalog.getManagementType2())) {
@@ -1261,7 +1267,7 @@ public class ApplicationInstaller {
         if ((percentDone >= 0) && (percentDone <= 100)) {
             setDownloadState(
                     ApplicationInstallInfo.State.DOWNLOAD_IN_PROGRESS, percentDone);
-            notifier.updateProgress(
+            notifier.onProgressUpdate(
                     packageName, downloadState.totalBytes);
         }
     }
@@ -1353,11 +1359,11 @@ public class ApplicationInstaller {
 
     private boolean fetchHostedAppChunk(String packageName, String serverUri,
                                         boolean isFromWipe)
-            throws ClientException, NetworkException, ServerException {
+            throws EmaUtilException, NetworkException, ServerException, ApplicationException {
         reportLogger.log(ReportLogger.debugLevel, ApplicationInstaller.class, "requesting " +
                 "data chunk for app " + packageName);
-        notifier.updateProgress(packageName, downloadState.totalBytes);
-        return ApplicationUrls.fetchChunk(
+        notifier.onProgressUpdate(packageName, downloadState.totalBytes);
+        return ApkFileUtils.downloadApk(
                 downloadState.downloadPath,
                 packageName,
                 downloadState.size,
@@ -1371,7 +1377,7 @@ public class ApplicationInstaller {
         // apps and apps marked NOT_INSTALLABLE are never queued here.
         if (shouldAutoInstall(appProfile) && (!alreadyInstalling) && !userRequestedInstall) {
             if ((appProfile.getStatus() != ApplicationInstallStatus.NOT_INSTALLABLE)
-                    && !ApplicationUrls.isPlayStoreUrl(appProfile.getUri())) {
+                    && !ApkFileUtils.isPlayStoreUrl(appProfile.getUri())) {
                 appProfile.setPendingAction(ApplicationPendingAction.PENDING_INSTALL);
                 this.actionPending = true;
             } else {
@@ -1463,7 +1469,7 @@ public class ApplicationInstaller {
         String profileName = app.getProfileName();
         String disposition = app.getDisposition();
         boolean mandatory = AppInfo.AppType.MANDATORY.isAppType(disposition);
-        boolean dataAppNotHosted = ApplicationUrls.isPlayStoreUrl(app.getUri());
+        boolean dataAppNotHosted = ApkFileUtils.isPlayStoreUrl(app.getUri());
         boolean gpManagedDevice = isGpManagedDevice();
         String mngmType = appCatalog.getManagementType2();
         EnrolProfile enrolProfile = (EnrolProfile) database.loadProfile(DbEnum.ENROL_DATA);

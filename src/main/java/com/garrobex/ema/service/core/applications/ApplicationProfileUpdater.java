@@ -18,6 +18,7 @@ import com.garrobex.emalib.util.ApplicationInstallStatus;
 import com.garrobex.emalib.util.ApplicationPendingAction;
 import com.garrobex.emalib.util.ManagementModes;
 import com.garrobex.emalib.util.EmaUtilException;
+import com.garrobex.emalib.util.MdmException;
 import com.brarovia.mdm.v1.dto.ApplicationInfo;
 import z1.ReportLogger;
 
@@ -92,12 +93,12 @@ class ApplicationProfileUpdater {
         if ((before == NOT_INSTALLED || before == NOT_INSTALLABLE) && payloadInfo != null) {
             // app was not installed, but it is now -> package added intent
             logger.log(infoLevel, ApplicationProfileUpdater.class, "Firing package added intent for application " + profile.getProfileName());
-            jobScheduler.schedule(JobFactory.createPackageAddedJob(profile.getProfileName()));
+            jobScheduler.scheduleJob(JobFactory.createPackageAddedJob(profile.getProfileName()));
 
         } else if (before == INSTALLED && payloadInfo == null) {
             // app was installed, it no longer is -> package removed intent
             logger.log(infoLevel, ApplicationProfileUpdater.class, "Firing package removed intent for application " + profile.getProfileName());
-            jobScheduler.schedule(JobFactory.createPackageRemovedJob(profile.getProfileName()));
+            jobScheduler.scheduleJob(JobFactory.createPackageRemovedJob(profile.getProfileName()));
 
         } else if (before == INSTALLED_UPGRADE_AVAILABLE && payloadInfo != null) {
 
@@ -109,7 +110,7 @@ class ApplicationProfileUpdater {
             if (s1 != null && s1.equalsIgnoreCase(profile.getVersion())) {
                 // app was upgraded, is still installed -> package replaced intent
                 logger.log(infoLevel, ApplicationProfileUpdater.class, "Firing package replaced intent for application " + profile.getProfileName());
-                jobScheduler.schedule(JobFactory.createPackageReplacedJob(profile.getProfileName()));
+                jobScheduler.scheduleJob(JobFactory.createPackageReplacedJob(profile.getProfileName()));
             } else {
                 notify = false;
             }
@@ -125,7 +126,7 @@ class ApplicationProfileUpdater {
      * Overwrites profile fields from appInfo and sets its status, without saving. appInfo's URI,
      * publishing date and version must be non-null, since they are dereferenced directly.
      */
-    private void updateProfile(AppInfo appInfo, ApplicationProfile profile, ApplicationManager.AppPayloadInfo installedAppInfo, boolean gpManaged) throws NetworkException, EmaUtilException {
+    private void updateProfile(ApplicationCatalogEntry appInfo, ApplicationProfile profile, ApplicationManager.AppPayloadInfo installedAppInfo, boolean gpManaged) throws NetworkException, EmaUtilException, MdmException {
         boolean unavailable = profile.getStatus() == ApplicationInstallStatus.NOT_INSTALLABLE;
         String existingUri = null;
         String existingSize = null;
@@ -133,7 +134,7 @@ class ApplicationProfileUpdater {
 
         // This snapshot is taken before the setters below overwrite these fields. It lets a
         // NOT_INSTALLABLE status survive only while the same payload is still offered.
-        if (unavailable && !UriUtils.isPlayStoreUrl(profile.getUri())) {
+        if (unavailable && !ApkFileUtils.isPlayStoreUrl(profile.getUri())) {
             existingUri = profile.getUri();
             existingSize = profile.getSize();
             existingVersion = profile.getVersion();
@@ -322,7 +323,7 @@ class ApplicationProfileUpdater {
     }
 
     // an invalidly formatted version leaves the application marked as not new
-    private boolean isNewVersion(AppInfo appInfo, ApplicationManager.AppPayloadInfo payloadInfo) {
+    private boolean isNewVersion(ApplicationCatalogEntry appInfo, ApplicationManager.AppPayloadInfo payloadInfo) {
         // When the app is installed, the server's isNew flag counts only if the device version
         // code is strictly lower. Device 41 with server 42 gives appInfo.isNew(); 42 with 42 gives
         // false. A null checksum also gives false.
@@ -352,7 +353,7 @@ class ApplicationProfileUpdater {
         // Only INSTALLED, non-Play-Store profiles are checked. An upgrade means the server code is
         // greater than the device code, as with "43" over "42". A null or non-integer value on
         // either side makes parseInt throw, which yields false.
-        if (payloadInfo != null && application.getStatus() == INSTALLED && !UriUtils.isPlayStoreUrl(application.getUri())) {
+        if (payloadInfo != null && application.getStatus() == INSTALLED && !ApkFileUtils.isPlayStoreUrl(application.getUri())) {
             String webVersionCode = null;
             try {
                 webVersionCode = application.getVersion();
@@ -361,7 +362,7 @@ class ApplicationProfileUpdater {
 
                 logger.log(debugLevel, ApplicationProfileUpdater.class, "Checking if upgrade is available:" +
                         "\n<<< Installed Application info >>>" +
-                        "\nName: " + payloadInfo.displayName +
+                        "\nName: " + payloadInfo.label +
                         "\nPackage: " + payloadInfo.appName +
                         "\nVersion Name: " + payloadInfo.versionName +
                         "\nVersion Code: " + payloadInfo.checksum +
@@ -373,7 +374,7 @@ class ApplicationProfileUpdater {
                 );
 
                 newVersion = currentVersionCode > versionCode;
-                logger.log(infoLevel, ApplicationProfileUpdater.class, "Upgrade for " + payloadInfo.displayName + " is" + (newVersion ? " " : " not ") + "available");
+                logger.log(infoLevel, ApplicationProfileUpdater.class, "Upgrade for " + payloadInfo.label + " is" + (newVersion ? " " : " not ") + "available");
 
             } catch (NumberFormatException e) {
                 logger.log(warningLevel, ApplicationProfileUpdater.class, "Server versionCode for application " + application.getProfileName() + " isn't a valid integer - (" + webVersionCode + ")");
@@ -473,9 +474,9 @@ class ApplicationProfileUpdater {
         }
     }
 
-    protected ApplicationProfile getOrCreateProfile(AppInfo appInfo,
+    protected ApplicationProfile getOrCreateProfile(ApplicationCatalogEntry appInfo,
                                                     ApplicationManager.AppPayloadInfo installedAppInfo,
-                                                    boolean gpManaged) throws NetworkException, EmaUtilException {
+                                                    boolean gpManaged) throws NetworkException, EmaUtilException, MdmException {
         // create application object according to database records
         ApplicationProfile application = (ApplicationProfile) db.findProfile(appInfo.getApplicationVersionId(), DbEnum.APP);
         // Profiles are keyed by application version id, so a new version id yields a fresh profile

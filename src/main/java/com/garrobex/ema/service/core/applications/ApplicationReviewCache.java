@@ -5,6 +5,7 @@ import android.os.Bundle;
 import com.garrobex.ema.service.core.clientfactory.MDMInterfaceFactory;
 import com.garrobex.ema.service.persistence.ApplicationProfile;
 import com.garrobex.ema.service.persistence.Db;
+import com.garrobex.emalib.util.MdmException;
 import com.brarovia.mdm.v1.dto.ApplicationReviewSummaryType;
 
 import activation.ServerCapabilitiesChecker;
@@ -94,7 +95,7 @@ public class ApplicationReviewCache {
             if (featureEnabled == null) {
                 // Checked once and then kept for the life of this cache; a later capability change
                 // is not seen.
-                featureEnabled = this.serverCapabilities.isReviewFeatureEnabled();
+                featureEnabled = this.serverCapabilities.supportsAppReviews();
             }
 
             // Try making a request for the ratings data to be refreshed
@@ -102,7 +103,7 @@ public class ApplicationReviewCache {
             try {
                 if (Boolean.TRUE.equals(featureEnabled)) {
                     // Make request
-                    respReviewSummaryList = mdmFactory.getInterface().getApplicationsInterface().getApplicationReviewSummary();
+                    respReviewSummaryList = mdmFactory.getInterface().getApplicationReviewSummaries().getApplicationReviewSummary();
                 } else {
                     // Report feature status
                     bundle = new Bundle();
@@ -110,7 +111,7 @@ public class ApplicationReviewCache {
                     // cached, so the timestamp does not advance.
                     bundle.putBoolean("review_feature_enabled", featureEnabled);
                 }
-            } catch (ServiceException se) {
+            } catch (ServiceException | MdmException se) {
                 // On failure the method returns null and the previous cache and timestamp are left
                 // unchanged.
                 logger.logWithThrowable(ReportLogger.infoLevel, ApplicationReviewCache.class,

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import app.device2.NetworkException;
 
 import com.garrobex.ema.service.core.clientfactory.MDMInterfaceFactory;
-import com.garrobex.ema.service.core.config.SignatureStore;
+import com.garrobex.ema.service.core.config.ConfigSignatureType;
 import com.garrobex.ema.service.persistence.ApplicationProfile;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
@@ -30,9 +30,9 @@ class ApplicationSettingsApplier {
     private final Db db;
     private final PlatformManager platformManager;
     private final MDMInterfaceFactory mdmFactory;
-    private final ApplicationFeedbackManager feedbackManager;
+    private final AppFeedbackSender feedbackManager;
 
-    ApplicationSettingsApplier(Db db, PlatformManager platformManager, MDMInterfaceFactory mdmFactory, ApplicationFeedbackManager feedbackManager) {
+    ApplicationSettingsApplier(Db db, PlatformManager platformManager, MDMInterfaceFactory mdmFactory, AppFeedbackSender feedbackManager) {
         this.db = db;
         this.platformManager = platformManager;
         this.mdmFactory = mdmFactory;
@@ -54,7 +54,7 @@ class ApplicationSettingsApplier {
 
                 // A stored signature equal to the incoming one means these settings were already
                 // applied, so they are skipped.
-                if (!SignatureStore.APPSETTINGS.isMatch(signature, packageName)) {
+                if (!ConfigSignatureType.APPSETTINGS.isMatch(signature, packageName)) {
 
                     logger.log(ReportLogger.debugLevel, ApplicationSettingsApplier.class, "Setting application restrictions -  id: " + packageName);
                     // Only the first group and, below, its first item are used.
@@ -82,7 +82,7 @@ class ApplicationSettingsApplier {
                         feedbackManager.sendAppName(packageName);
                         // Stored last, so a failure in any earlier step leaves the signature
                         // unstored and the setting is retried.
-                        SignatureStore.APPSETTINGS.store(signature, packageName);
+                        ConfigSignatureType.APPSETTINGS.store(signature, packageName);
                     }
                 } else {
                     logger.log(ReportLogger.infoLevel, ApplicationSettingsApplier.class, "Application restrictions signature matches - not applying restrictions again -  id: " + packageName);

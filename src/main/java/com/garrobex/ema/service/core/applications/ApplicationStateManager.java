@@ -29,14 +29,14 @@ import com.garrobex.ema.service.platform.common.pim.PimException;
 import com.garrobex.emalib.util.ApplicationInstallStatus;
 import com.garrobex.emalib.util.ApplicationPendingAction;
 import com.garrobex.emalib.util.ServiceErrorException;
-import com.garrobex.emalib.util.EmaUtils;
+import com.garrobex.emalib.util.ManagementModes;
 import com.garrobex.emalib.util.ErrorCode;
 import com.brarovia.mdm.v1.dto.Applications;
 import com.brarovia.mobilefusion.client.R;
 
 import app.config.ResourceProvider;
 
-import solnelor.SolneLorKeys;
+import app.solnelor.RequestPersonalApplicationsJob;
 
 import activation.MaConfigApplier;
 import activation.PimProfileApplier;
@@ -45,7 +45,7 @@ import activation.VpnProfileManager;
 
 import compliance.AppRestrictionRule;
 
-import certificates.CertificateManager;
+import scep.ScepManager;
 
 import util.PlatformCompat;
 
@@ -54,7 +54,7 @@ import h00oDor.NotificationHelper;
 import v.PolicyException;
 import app.config.ConfigException;
 import knox.KnoxVersions;
-import apps.ApplicationEntry;
+import t.ApplicationEntry;
 import t.ApplicationException;
 import z.EmaException;
 import z1.ReportLogger;
@@ -73,24 +73,24 @@ public class ApplicationStateManager {
     private final com.garrobex.ema.service.DeviceAdminServiceBinder serviceBinder;
     private final VpnProfileManager appSettingsStore;
     private final PimProfileApplier appRemovalTracker;
-    private final CertificateManager deviceStateProvider;
+    private final ScepManager deviceStateProvider;
     private final ApplicationReviewCache appStatusTracker;
     private final ApplicationInstaller appInstaller;
-    private final FeedbackManager feedbackManager;
-    private final AppPackageHandler packageHandler;
+    private final AppFeedbackSender feedbackManager;
+    private final ApplicationProfileUpdater packageHandler;
     private final PlatformManager platformManager;
     private final MDMInterfaceFactory mdmInterfaceFactory;
     private final NotificationHelper notifier;
-    private final AppDataBundler appInstallCoordinator;
+    private final ApplicationCatalogBuilder appInstallCoordinator;
     private final ApplicationDetailsFetcher appBundleBuilder;
     private final WorkspaceManager workspaceManager;
-    private final SolneLorManager solneLorManager;
+    private final ApplicationSettingsApplier solneLorManager;
     private final AppRestrictionRule appRestrictionRule;
     private final MaConfigApplier maConfigApplier;
     private final ReportLogger logger = ReportLogger.getInstance();
 
     public ApplicationStateManager(Db db, JobScheduler jobScheduler, VpnProfileManager appSettingsStore,
-                                   PimProfileApplier appRemovalTracker, CertificateManager deviceStateProvider,
+                                   PimProfileApplier appRemovalTracker, ScepManager deviceStateProvider,
                                    PlatformManager platformManager, MDMInterfaceFactory mdmInterfaceFactory,
                                    com.garrobex.ema.service.ObserverRegistry observerRegistry, NotificationHelper notifier,
                                    com.garrobex.ema.service.DeviceAdminServiceBinder serviceBinder, MaConfigApplier maConfigApplier,
@@ -98,11 +98,11 @@ public class ApplicationStateManager {
                                    AppRestrictionRule appRestrictionRule) {
         // packageHandler must exist before appInstaller, which receives it. appStatusTracker must
         // exist before appInstallCoordinator, and feedbackManager before solneLorManager.
-        this.packageHandler = new AppPackageHandler(db, jobScheduler);
+        this.packageHandler = new ApplicationProfileUpdater(db, jobScheduler);
         this.appSettingsStore = appSettingsStore;
         this.appRemovalTracker = appRemovalTracker;
         this.appStatusTracker = new ApplicationReviewCache(db, mdmInterfaceFactory);
-        this.appInstallCoordinator = new AppDataBundler(platformManager, db, appStatusTracker, jobScheduler);
+        this.appInstallCoordinator = new ApplicationCatalogBuilder(platformManager, db, appStatusTracker, jobScheduler);
         this.appBundleBuilder = new ApplicationDetailsFetcher(db, mdmInterfaceFactory, platformManager);
         this.database = db;
         this.jobScheduler = jobScheduler;
@@ -115,9 +115,9 @@ public class ApplicationStateManager {
         this.workspaceManager = workspaceManager;
         this.appInstaller = new ApplicationInstaller(observerRegistry, packageHandler, platformManager, deviceStateProvider,
                                                     db, jobScheduler, mdmInterfaceFactory, notifier, workspaceManager);
-        this.feedbackManager = new FeedbackManager(db, mdmInterfaceFactory, platformManager, jobScheduler, maConfigApplier,
+        this.feedbackManager = new AppFeedbackSender(db, mdmInterfaceFactory, platformManager, jobScheduler, maConfigApplier,
                                                    serverCapabilities);
-        this.solneLorManager = new SolneLorManager(db, platformManager, mdmInterfaceFactory, feedbackManager);
+        this.solneLorManager = new ApplicationSettingsApplier(db, platformManager, mdmInterfaceFactory, feedbackManager);
         this.appRestrictionRule = appRestrictionRule;
     }
 
@@ -132,7 +132,7 @@ public class ApplicationStateManager {
         // application, and only where Dual DAR is supported. A null package name never matches.
         if (packageName != null && packageName.equals(enrolProfile.getBelviVexApplicationId()) &&
                 KnoxVersions.isBelviVexSupported()) {
-            jobScheduler.scheduleNow(JobType.REBOOT_NOTIFICATION_JOB);
+            jobScheduler.schedulePoll(JobType.REBOOT_NOTIFICATION_JOB);
         }
     }
 
@@ -143,7 +143,7 @@ public class ApplicationStateManager {
         // Hidden packages are skipped. A package whose label cannot be resolved is still listed
         // under the default name.
         for (String packageName : appManager.getManagedAppIds()) {
-            if (!appManager.isAppHidden(packageName) && appInstaller.isAppUnlisted(packageName, profiles)) {
+            if (!appManager.isAppHidden(packageName) && appInstaller.canInstallPackage(packageName, profiles)) {
                 String appName = "Unknown application";
 
                 try {
@@ -175,15 +175,15 @@ public class ApplicationStateManager {
         List<AppPayloadInfo> personalPayloads = new ArrayList<>(0);
 
         try {
-            Bundle bundle = serviceBinder.getService().getSolneLorBundle();
+            Bundle bundle = serviceBinder.getService().getAvailability();
             // Without the class loader, the bundle could not rebuild the AppPayloadInfo
             // parcelables it carries.
             bundle.setClassLoader(ApplicationStateManager.class.getClassLoader());
             // API 33 (TIRAMISU) and later use the typed getter; older releases go through the
             // compat helper.
             personalPayloads.addAll(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-                    ? bundle.getParcelableArrayList(SolneLorKeys.PERSONAL_APPLICATIONS_KEY, AppPayloadInfo.class)
-                    : PlatformCompat.getParcelableArrayList(bundle, SolneLorKeys.PERSONAL_APPLICATIONS_KEY));
+                    ? bundle.getParcelableArrayList(RequestPersonalApplicationsJob.personalApplicationsKey, AppPayloadInfo.class)
+                    : PlatformCompat.getParcelableArrayList(bundle, RequestPersonalApplicationsJob.personalApplicationsKey));
         } catch (RemoteException exception) {
             logger.log(ReportLogger.debugLevel, ApplicationStateManager.class,
                        "Failed to request personal side applications.");
@@ -205,7 +205,7 @@ public class ApplicationStateManager {
 
     public synchronized void updateAllAppInfo() {
         AppPayloadInfo payloadInfo;
-        List<ApplicationProfile> profileList = packageHandler.getAllProfiles();
+        List<ApplicationProfile> profileList = packageHandler.getAppCatalog();
 
         // Each stored profile is refreshed from the platform using its own personal-side flag.
         for (ApplicationProfile appProfile : profileList) {
@@ -251,7 +251,7 @@ public class ApplicationStateManager {
 
             // The local isNew flag is already saved as false before this call, so a network
             // failure only logs and nothing here retries the server update.
-            if (!appInstaller.isNotificationSuppressed()) {
+            if (!appInstaller.isGpManagedDevice()) {
                 try {
                     mdmInterfaceFactory.getInterface().markAppSeen(appName);
                 } catch (NetworkException | ServiceErrorException e) {
@@ -270,13 +270,13 @@ public class ApplicationStateManager {
      * @return the application profile list.
      */
     public List<ApplicationProfile> getApplicationProfiles() {
-        return packageHandler.getAllProfiles();
+        return packageHandler.getAppCatalog();
     }
 
     public synchronized List<String> getGoodAppNames() {
         List<String> goodApps = new ArrayList<>();
 
-        for (ApplicationProfile app : packageHandler.getAllProfiles()) {
+        for (ApplicationProfile app : packageHandler.getAppCatalog()) {
             if (app.isGoodApp()) {
                 goodApps.add(app.getProfileName());
             }
@@ -287,7 +287,7 @@ public class ApplicationStateManager {
 
     public synchronized void onAppRemovalRequested(String appId) {
         // The notification is cancelled even when no profile exists for the id.
-        notifier.cancelAppNotification(appId);
+        notifier.cancelByTag(appId);
 
         ApplicationProfile appProfile = (ApplicationProfile) database.getProfileByName(appId, DbEnum.APP);
 
@@ -300,11 +300,11 @@ public class ApplicationStateManager {
             } else if (appProfile.getPendingAction() == ApplicationPendingAction.PENDING_DELETE ||
                        appProfile.getPendingAction() == ApplicationPendingAction.PENDING_USER_INTERACTION_DELETE) {
                 // Play Store apps have no server-hosted APK to delete.
-                if (!ApplicationUrls.isPlayStoreUrl(appProfile.getUri())) {
+                if (!ApkFileUtils.isPlayStoreUrl(appProfile.getUri())) {
                     appInstaller.deleteServerHostedApk(appProfile, true);
                 }
 
-                if (packageHandler.removeProfileIfUnused(appProfile)) {
+                if (packageHandler.removeFromDatabase(appProfile)) {
                     notifier.checkApplicationsChanged();
                 }
             } else {
@@ -326,22 +326,22 @@ public class ApplicationStateManager {
     }
 
     public synchronized Bundle buildDeviceBundle() {
-        return appInstallCoordinator.buildCatalogBundle(packageHandler.getManagementType2());
+        return appInstallCoordinator.buildCatalog(packageHandler.getManagementType2());
     }
 
     public synchronized void hideAllGoodApps() {
         // Good apps are hidden only in Knox dual or workspace modes; otherwise this is a no-op.
-        if (!EmaUtils.isKnoxDualOrWorkSpace(packageHandler.getManagementType2())) {
+        if (!ManagementModes.isKnoxDualOrWorkSpace(packageHandler.getManagementType2())) {
             return;
         }
 
-        for (ApplicationProfile app : packageHandler.getAllProfiles()) {
+        for (ApplicationProfile app : packageHandler.getAppCatalog()) {
             appInstaller.hideGoodApp(app);
         }
     }
 
     public boolean isInstallInProgress() {
-        return appInstaller.hasActiveInstalls();
+        return appInstaller.isDownloadInProgress();
     }
 
     public ApplicationProfile applyAppProfile(ApplicationProfile appProfile)
@@ -352,33 +352,33 @@ public class ApplicationStateManager {
         synchronized (this) {
             appInstaller.deleteServerHostedApk(appProfile, true);
             appSettingsStore.applyVpnForBundle(appProfile.getProfileName());
-            appRemovalTracker.removeAccountsFor(appProfile.getProfileName());
+            appRemovalTracker.onEmailPackageChanged(appProfile.getProfileName());
 
             // When an install is already pending, the steps above (hosted APK deletion, VPN apply,
             // account removal) have still run, and the incoming profile is returned unchanged
             // without touching the database record.
-            if (appInstaller.isPendingInstall(appProfile.getProfileName())) {
+            if (appInstaller.consumeIgnoreFlag(appProfile.getProfileName())) {
                 return appProfile;
             }
 
             String mgmtType = packageHandler.getManagementType2();
             String appId = appProfile.getProfileName();
-            boolean isMdmManaged = EmaUtils.isMdmManaged(mgmtType);
+            boolean isMdmManaged = ManagementModes.isManagedDevice(mgmtType);
             ApplicationManager appManager = platformManager.getApplicationManager();
 
             if (isMdmManaged) {
                 boolean isInstalledOnSide = appManager.isInstalledOnSide(appId, appProfile.isPersonalSide());
                 boolean mandatory = AppInfo.AppType.MANDATORY.isAppType(appProfile.getDisposition());
-                boolean isPlayAppInstalling = isInstallInProgress() && ApplicationUrls.isPlayStoreUrl(appProfile.getUri());
+                boolean isPlayAppInstalling = isInstallInProgress() && ApkFileUtils.isPlayStoreUrl(appProfile.getUri());
 
                 // Policy is applied to an app that is on the device but not on its assigned side,
                 // unless a Play Store install is still running for it.
-                if (!isInstalledOnSide && appInstaller.isPresentOnDevice(appId) && !isPlayAppInstalling) {
+                if (!isInstalledOnSide && appManager.isAppInstalled(appId) && !isPlayAppInstalling) {
                     ApplicationEntry appEntry = new ApplicationEntry(appProfile.getName(), appId, true);
                     appManager.applyPolicy(appEntry);
                 }
 
-                if (EmaUtils.isKnoxDualOrWorkSpace(mgmtType)) {
+                if (ManagementModes.isKnoxDualOrWorkSpace(mgmtType)) {
                     appInstaller.hideGoodApp(appProfile);
                 }
 
@@ -388,11 +388,11 @@ public class ApplicationStateManager {
                 }
 
                 deviceStateProvider.grantCatalogAccess(appProfile.getProfileName());
-            } else if (EmaUtils.isAfwManaged(mgmtType) && appInstaller.isGoodAppHidden(appId)) {
+            } else if (ManagementModes.isAfwManaged(mgmtType) && appInstaller.isGoodAppHidden(appId)) {
                 appManager.clearCache(appId);
             }
 
-            if (EmaUtils.isAfwManaged(mgmtType)) {
+            if (ManagementModes.isAfwManaged(mgmtType)) {
                 // The hide, disable and poll steps apply only when no profile with this id is
                 // stored in the database.
                 if (database.getProfileByName(appId, DbEnum.APP) == null) {
@@ -400,11 +400,11 @@ public class ApplicationStateManager {
                     // agent, and only if the app is not already hidden.
                     if (platformManager.getPolicyManager().isRestrictive()
                             && !appManager.isAppHidden(appId) && !isKnoxCcAgent(appId)) {
-                        appManager.hideApp(appId);
+                        appManager.setAppHidden(appId, true, false);
                         appManager.disableApp(appId);
                     }
 
-                    jobScheduler.scheduleNow(JobType.APPLICATION_CHANGE_POLL);
+                    jobScheduler.schedulePoll(JobType.APPLICATION_CHANGE_POLL);
                 }
 
                 workspaceManager.redisableIfAppsChanged();
@@ -416,7 +416,7 @@ public class ApplicationStateManager {
             // it here is allowed.
             markApplicationSeen(appProfile.getProfileName());
             notifier.checkApplicationsChanged();
-            solneLorManager.syncPersonalApp(appId);
+            solneLorManager.applyBscpRestrictions(appId);
             feedbackManager.sendAppName(appId);
         }
 
@@ -439,7 +439,7 @@ public class ApplicationStateManager {
             logger.log(ReportLogger.infoLevel, ApplicationStateManager.class, "Upgrade to Android O");
         }
 
-        if (EmaUtils.isAfwManaged(packageHandler.getManagementType2())) {
+        if (ManagementModes.isAfwManaged(packageHandler.getManagementType2())) {
             try {
                 enforceAppPolicy();
             } catch (PolicyException policyException) {
@@ -463,7 +463,7 @@ public class ApplicationStateManager {
      * Removes all assigned applications and their profiles.
      */
     public synchronized void removeAssignedApps(boolean isSamsung) {
-        for (ApplicationProfile appProfile : packageHandler.getAllProfiles()) {
+        for (ApplicationProfile appProfile : packageHandler.getAppCatalog()) {
             // An uninstall failure is logged and the profile is still offered for removal, so one
             // bad app does not stop the rest.
             try {
@@ -474,16 +474,16 @@ public class ApplicationStateManager {
                                     appExp);
             }
 
-            packageHandler.removeProfileIfUnused(appProfile);
+            packageHandler.removeFromDatabase(appProfile);
         }
     }
 
     public synchronized void removeProfile(String appId) {
-        for (ApplicationProfile appProfile : packageHandler.getAllProfiles()) {
+        for (ApplicationProfile appProfile : packageHandler.getAppCatalog()) {
             // Ids are matched case-insensitively, and only the first matching profile is
             // considered.
             if (appProfile.getProfileName().equalsIgnoreCase(appId)) {
-                if (packageHandler.removeProfileIfUnused(appProfile)) {
+                if (packageHandler.removeFromDatabase(appProfile)) {
                     notifier.checkApplicationsChanged();
                 }
 
@@ -499,26 +499,26 @@ public class ApplicationStateManager {
      * @return the result of the last step that was run.
      */
     public synchronized boolean processAppPendingAction() {
-        List<ApplicationProfile> appProfiles = appInstaller.getPendingProfiles();
+        List<ApplicationProfile> appProfiles = appInstaller.sortProfiles();
         // Steps run in a fixed order and each runs only while every earlier step returned false.
         // The hosted-install step is skipped unless one is in progress, and the download queue is
         // skipped while notifications are suppressed.
-        boolean allDone = appInstaller.processPendingActions(appProfiles);
+        boolean allDone = appInstaller.installNextPriorityApp(appProfiles);
 
         if (!allDone) {
-            if (appInstaller.isHostedInstallInProgress()) {
-                allDone = appInstaller.processPendingHostedInstall();
+            if (appInstaller.isDownloadInProgress()) {
+                allDone = appInstaller.continueInstallation();
             }
             if (!allDone) {
-                allDone = appInstaller.processDeleteList(appProfiles);
+                allDone = appInstaller.handlePendingDelete(appProfiles);
             }
 
             if (!allDone) {
-                allDone = appInstaller.processUninstallList(appProfiles);
+                allDone = appInstaller.installPendingApp(appProfiles);
             }
 
-            if (!allDone && !appInstaller.isNotificationSuppressed()) {
-                allDone = appInstaller.processDownloadQueue(appProfiles);
+            if (!allDone && !appInstaller.isGpManagedDevice()) {
+                allDone = appInstaller.installUserPending(appProfiles);
             }
         }
 
@@ -551,7 +551,7 @@ public class ApplicationStateManager {
             int defaultPermPolicy = 0;
 
             try {
-                defaultPermPolicy = platformManager.getPolicyManager().getDefaultPermissionPolicy();
+                defaultPermPolicy = platformManager.getPolicyManager().getPermissionPolicy();
                 logger.log(ReportLogger.debugLevel, ApplicationStateManager.class,
                            "Default permission policy: " + defaultPermPolicy);
             } catch (PolicyException policyException) {
@@ -565,7 +565,7 @@ public class ApplicationStateManager {
     }
 
     public synchronized void applyDefaultPermissions(int defaultPolicy) {
-        for (ApplicationProfile appProfile : packageHandler.getAllProfiles()) {
+        for (ApplicationProfile appProfile : packageHandler.getAppCatalog()) {
             String appId = appProfile.getProfileName();
             AppPermissionsProfile appPermProfile =
                     (AppPermissionsProfile) database.loadProfile(appId, DbEnum.APP_PERMISSIONS_PROFILE);
@@ -588,16 +588,16 @@ public class ApplicationStateManager {
 
         // Checks run in order: profile exists, not marked for deletion, network up, not a Play
         // Store app, no other hosted install running. The first failing check decides the error.
-        if (!platformManager.getNetworkState().isConnected()) {
+        if (!platformManager.getDeviceInfo().isConnected()) {
             throw new ApplicationException(ErrorCode.ERROR_NETWORK_DISCONNECTED,
                                            "No network connectivity", new String[0]);
         }
 
-        if (ApplicationUrls.isPlayStoreUrl(appProfile.getUri())) {
+        if (ApkFileUtils.isPlayStoreUrl(appProfile.getUri())) {
             throw new ApplicationException("Application " + appId + " is a market application", new String[]{appId});
         }
 
-        if (appInstaller.isHostedInstallInProgress()) {
+        if (appInstaller.isDownloadInProgress()) {
             throw new ApplicationException("Another hosted application installation is in progress",
                                            new String[]{appId});
         }
@@ -611,11 +611,11 @@ public class ApplicationStateManager {
             database.saveProfile(appProfile);
         }
 
-        appInstaller.downloadAndInstall(appProfile, true, true);
+        appInstaller.startInstallation(appProfile, true, true);
 
         // Success requires the result COMPLETE and downloadedBytes back at 0; any other
         // combination throws, and the profile is then not marked INSTALLED.
-        if (appInstaller.getDownloadState().result != ApplicationInstallInfo.InstallResult.COMPLETE
+        if (appInstaller.getDownloadState().getState() != ApplicationInstallInfo.State.COMPLETE
                 || appInstaller.getDownloadState().downloadedBytes != 0) {
             throw new ApplicationException("Error encountered while installing hosted application " + appId,
                                            new String[]{appId});
@@ -623,7 +623,7 @@ public class ApplicationStateManager {
 
         appProfile.setStatus(ApplicationInstallStatus.INSTALLED);
         database.saveProfile(appProfile);
-        solneLorManager.syncPersonalApp(appId);
+        solneLorManager.applyBscpRestrictions(appId);
     }
 
     public synchronized void prepareHostedAppUpdate(final String apkFile, String appId) throws
@@ -636,12 +636,12 @@ public class ApplicationStateManager {
                                                new String[]{appId});
             }
 
-            if (!platformManager.getNetworkState().isConnected()) {
+            if (!platformManager.getDeviceInfo().isConnected()) {
                 throw new ApplicationException(ErrorCode.ERROR_NETWORK_DISCONNECTED,
                                                "No network connectivity", new String[0]);
             }
 
-            if (ApplicationUrls.isPlayStoreUrl(appProfile.getUri())) {
+            if (ApkFileUtils.isPlayStoreUrl(appProfile.getUri())) {
                 throw new ApplicationException("Application " + appId + " is a market application",
                                                new String[]{appId});
             }
@@ -690,13 +690,13 @@ public class ApplicationStateManager {
         if (!appManager.isInstalledOnSide("com.knox.vpn.proxyhandler", false)) {
             logger.log(ReportLogger.debugLevel, ApplicationStateManager.class,
                        "VPN application is not installed. Installing");
-            appInstaller.installVpnProxyApp("com.knox.vpn.proxyhandler", appManager);
+            appInstaller.installAfterOsUpgrade("com.knox.vpn.proxyhandler", appManager);
             ResourceProvider resourceProvider = platformManager.getResourceProvider();
             String message = resourceProvider.getString(R.string.reboot_required_automatic);
-            platformManager.getNotifier().showNotification(message);
+            platformManager.getNotifier().showNotification(new f0.NotificationSpec().setContent(message));
             JobRequest jobData = new JobRequest(JobType.REBOOT_JOB);
             jobData.putExtra("reboot.reason.key", "Knox VPN app installed");
-            jobScheduler.scheduleWithPayload(jobData);
+            jobScheduler.scheduleJob(jobData);
         }
     }
 
@@ -737,7 +737,7 @@ public class ApplicationStateManager {
     public synchronized void enforceAppPolicy() throws PolicyException {
         boolean isRestrictive = platformManager.getPolicyManager().isRestrictive();
         List<String> appWhitelist = appRestrictionRule.getRestrictedApps();
-        for (AppPayloadInfo payload : appInstaller.getInstalledPayloads()) {
+        for (AppPayloadInfo payload : appInstaller.collectAppPayloads()) {
             // Enterprise-only payloads are skipped; personal and shared ones are adjusted.
             if (AppPayloadInfo.AppOwnership.ENTERPRISE.equals(payload.ownership)) {
                 continue;
@@ -756,7 +756,7 @@ public class ApplicationStateManager {
             } else if (appWhitelist.contains(payload.appName)) {
                 platformManager.getApplicationManager().enableApp(payload.appName, true, true);
             } else {
-                platformManager.getApplicationManager().unhideApp(payload.appName);
+                platformManager.getApplicationManager().setAppHidden(payload.appName, false, false);
             }
         }
     }
@@ -778,14 +778,14 @@ public class ApplicationStateManager {
             throw new ApplicationException("Application " + appId + " is marked for deletion", new String[]{appId});
         }
 
-        if (!platformManager.getNetworkState().isConnected()) {
+        if (!platformManager.getDeviceInfo().isConnected()) {
             throw new ApplicationException(ErrorCode.ERROR_NETWORK_DISCONNECTED,
                                            "No network connectivity", new String[0]);
         }
 
         // Play Store apps are handed straight to the installer and no process poll is scheduled
         // for them.
-        if (ApplicationUrls.isPlayStoreUrl(appProfile.getUri())) {
+        if (ApkFileUtils.isPlayStoreUrl(appProfile.getUri())) {
             appInstaller.installApp(appProfile, false);
         } else {
 
@@ -795,7 +795,7 @@ public class ApplicationStateManager {
             if (appProfile.getInstallRequiresUserInteraction() && !TextUtils.isEmpty(apkFile))	{
 
                 appInstaller.requireApkFile(appProfile, apkFile);
-                jobScheduler.scheduleNow(JobType.APPLICATION_CHANGE_POLL);
+                jobScheduler.schedulePoll(JobType.APPLICATION_CHANGE_POLL);
 
             } else {
                 // The profile is saved and listeners notified only when the action actually
@@ -813,12 +813,12 @@ public class ApplicationStateManager {
             }
 
             // Every non-Play path ends by asking the process poll to pick the app up.
-            jobScheduler.scheduleNow(JobType.APPS_PROCESS_POLL);
+            jobScheduler.schedulePoll(JobType.APPS_PROCESS_POLL);
         }
     }
 
     public void sendFeedbackBundles(ArrayList<Bundle> bundles, boolean isPending) {
-        feedbackManager.sendBundles(bundles, isPending);
+        feedbackManager.handleFeedbackBundles(bundles, isPending);
     }
 
     public void notifyProfileOwnerAppsChanged() {
@@ -826,7 +826,7 @@ public class ApplicationStateManager {
             Bundle workBundle = new Bundle();
             workBundle.putString("com.brarovia.mobilefusion.client.actions.device_owner_event",
                                  JobType.DEVICE_OWNER_APPLICATIONS_CHANGED_JOB.toString());
-            serviceBinder.getService().notifyProfileOwner(workBundle);
+            serviceBinder.getService().publishState(workBundle);
         } catch (RemoteException exception) {
             logger.log(ReportLogger.debugLevel, ApplicationStateManager.class,
                        "Failed to notify profile owner about personal side's applications changes");
@@ -843,16 +843,16 @@ public class ApplicationStateManager {
             appInstaller.setActionPending(false);
             // Deleted apps are synced before updates are applied to the remaining entries.
             appInstaller.syncDeletedApps(appsCatalog);
-            appInstaller.applyCatalogUpdates(appsCatalog);
-            solneLorManager.syncFromCatalog(appsCatalog);
+            appInstaller.processCatalog(appsCatalog);
+            solneLorManager.applySettings(appsCatalog);
 
-            if (appInstaller.requiresPollJob()) {
+            if (appInstaller.isActionPending()) {
                 logger.log(ReportLogger.debugLevel, ApplicationStateManager.class,
                            "changes in device catalog require scheduling app-process-poll job");
                 // The existing poll is cancelled first so that only one poll, due in 500 ms, is
                 // left queued.
-                jobScheduler.cancelJob(JobType.APPS_PROCESS_POLL);
-                jobScheduler.scheduleDelayed(JobType.APPS_PROCESS_POLL, 500L);
+                jobScheduler.cancelPoll(JobType.APPS_PROCESS_POLL);
+                jobScheduler.schedulePollIn(JobType.APPS_PROCESS_POLL, 500L);
             }
 
             appInstaller.logAppCatalog();
@@ -891,7 +891,7 @@ public class ApplicationStateManager {
     public synchronized List<String> getMandatoryInstalledAppNames() {
         List<String> mandatoryInstalledApps = new ArrayList<>();
 
-        for (ApplicationProfile app : packageHandler.getAllProfiles()) {
+        for (ApplicationProfile app : packageHandler.getAppCatalog()) {
             String appType = app.getDisposition();
             ApplicationInstallStatus installStatus = app.getStatus();
 
@@ -915,7 +915,7 @@ public class ApplicationStateManager {
             dbApps.add(app.getProfileName());
         }
         List<AppPayloadInfo> sidesInventory = appManager.collectPayloads(
-                ApplicationManager.CollectionMode.COLLECT_MANAGED_ONLY, isPersonalSideReportingEnabled, dbApps);
+                ApplicationManager.CollectMode.COLLECT_MANAGED_ONLY, isPersonalSideReportingEnabled, dbApps);
 
         // A null or false reporting flag skips the merge. Personal apps are merged only for
         // AFW_FULL_CONTROL (exact case) as profile owner on API 29 (Q) or lower.
@@ -968,10 +968,10 @@ public class ApplicationStateManager {
             return false;
         }
 
-        List<ApplicationProfile> pendingInstalls = packageHandler.getAllProfiles();
+        List<ApplicationProfile> pendingInstalls = packageHandler.getAppCatalog();
         boolean actionPending = false;
 
-        if (appInstaller.isNotificationSuppressed()) {
+        if (appInstaller.isGpManagedDevice()) {
             List<ApplicationEntry> appEntries = new ArrayList<>();
             ApplicationManager appManager = platformManager.getApplicationManager();
 
@@ -980,11 +980,11 @@ public class ApplicationStateManager {
                 String packageName = app.getProfileName();
                 String apkFilePath = app.getServerHostedApkFilePath();
                 ApplicationEntry entry = new ApplicationEntry(name, packageName,
-                                                              ApplicationUrls.isPlayStoreUrl(app.getUri()));
+                                                              ApkFileUtils.isPlayStoreUrl(app.getUri()));
                 entry.setFilePath(apkFilePath);
                 // An app is flagged mandatory for the user only when the platform will not install
                 // it automatically.
-                entry.setMandatory(AppInfo.AppType.MANDATORY.isAppType(app.getDisposition())
+                entry.setInteractiveStatus(AppInfo.AppType.MANDATORY.isAppType(app.getDisposition())
                                    && !appManager.isAutoInstallAllowed(entry));
 
                 // In consolidated mode only profiles waiting for user interaction are considered.
@@ -1015,7 +1015,7 @@ public class ApplicationStateManager {
 
             List<ApplicationEntry> unlistedApps = new ArrayList<>();
 
-            if (EmaUtils.isAfwManaged(mdmType)) {
+            if (ManagementModes.isAfwManaged(mdmType)) {
                 unlistedApps = collectUnlistedApps(pendingInstalls, appManager);
                 // In AFW mode, managed packages absent from the profile list also count as
                 // pending.
@@ -1026,12 +1026,12 @@ public class ApplicationStateManager {
         } else {
             // A new-apps notice takes precedence over per-app prompts. It still reports pending
             // even when no intent is sent.
-            if (appInstaller.hasNewAppsNotice()) {
+            if (appInstaller.hasUnseenApps()) {
                 Bundle bundle = new Bundle();
                 bundle.putString("TAB_TO_SHOW", "NEW");
 
-                if (!appInstaller.isNotificationSuppressed()) {
-                    notifier.onAppsRequireAttentionIntent(bundle);
+                if (!appInstaller.isGpManagedDevice()) {
+                    notifier.onAppsRequireAttention(bundle);
                 }
 
                 actionPending = true;
@@ -1042,7 +1042,7 @@ public class ApplicationStateManager {
                 // uninstall.
                 for (ApplicationProfile app : pendingInstalls) {
                     if ((app.getPendingAction() != ApplicationPendingAction.PENDING_DELETE)
-                            && !ApplicationUrls.isPlayStoreUrl(app.getUri())
+                            && !ApkFileUtils.isPlayStoreUrl(app.getUri())
                             && app.getInstallRequiresUserInteraction()
                             && !TextUtils.isEmpty(app.getServerHostedApkFilePath())
                             && (!appInstaller.isInstalledOnDevice(app)
@@ -1053,8 +1053,8 @@ public class ApplicationStateManager {
                         bundle.putBoolean("extra.auto.download",
                                           AppInfo.AppType.MANDATORY.isAppType(app.getDisposition()));
 
-                        if (!appInstaller.isNotificationSuppressed()) {
-                            notifier.onAppInstallRequired(bundle);
+                        if (!appInstaller.isGpManagedDevice()) {
+                            notifier.onAppsRequireAttentionBundle(bundle);
                         }
 
                         actionPending = true;
@@ -1065,7 +1065,7 @@ public class ApplicationStateManager {
                     // prompt, except in KNOX_WORK_SPACE_ONLY mode.
                     if (app.getPendingAction() != ApplicationPendingAction.PENDING_DELETE &&
                             AppInfo.AppType.MANDATORY.isAppType(app.getDisposition()) &&
-                            ApplicationUrls.isPlayStoreUrl(app.getUri()) && app.getInstallRequiresUserInteraction() &&
+                            ApkFileUtils.isPlayStoreUrl(app.getUri()) && app.getInstallRequiresUserInteraction() &&
                             !"KNOX_WORK_SPACE_ONLY".equalsIgnoreCase(mdmType) &&
                             !appInstaller.isInstalledOnDevice(app)) {
 
@@ -1079,7 +1079,7 @@ public class ApplicationStateManager {
                     if (app.getPendingAction() == ApplicationPendingAction.PENDING_DELETE
                             && app.getUninstallRequiresUserInteraction()
                             && appInstaller.isInstalledOnDevice(app)
-                            && !appInstaller.isNotificationSuppressed()) {
+                            && !appInstaller.isGpManagedDevice()) {
                         Bundle bundle = new Bundle();
                         bundle.putString("APPLICATION_ID", app.getProfileName());
                         notifier.onAppsRequireAttention(bundle);
@@ -1099,7 +1099,7 @@ public class ApplicationStateManager {
     }
 
     public boolean isNotificationSuppressed() {
-        return appInstaller.isNotificationSuppressed();
+        return appInstaller.isGpManagedDevice();
     }
 
     public boolean isAppPresent(String appId) {
@@ -1125,7 +1125,7 @@ public class ApplicationStateManager {
     public void resumeInterruptedDownloads() {
         synchronized (this) {
             // When offline, no profile is changed and no poll is scheduled.
-            if (!platformManager.getNetworkState().isConnected()) {
+            if (!platformManager.getDeviceInfo().isConnected()) {
                 logger.log(ReportLogger.infoLevel, ApplicationStateManager.class,
                         "No data connection available when checking for application download " +
                                 "resume actions");
@@ -1135,7 +1135,7 @@ public class ApplicationStateManager {
             logger.log(ReportLogger.infoLevel, ApplicationStateManager.class,
                     "Checking if application(s) download needs to be resumed");
             boolean resumeApps = false;
-            List<ApplicationProfile> appProfilesList = packageHandler.getAllProfiles();
+            List<ApplicationProfile> appProfilesList = packageHandler.getAppCatalog();
 
             for (ApplicationProfile profile : appProfilesList) {
                 boolean addToPendingInstall = false;
@@ -1163,7 +1163,7 @@ public class ApplicationStateManager {
 
             // The poll is scheduled only if at least one profile was switched.
             if (resumeApps) {
-                jobScheduler.scheduleNow(JobType.APPS_PROCESS_POLL);
+                jobScheduler.schedulePoll(JobType.APPS_PROCESS_POLL);
             }
         }
     }

@@ -8,7 +8,7 @@ import com.garrobex.ema.service.persistence.ApplicationProfile;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.ServerCapabilitiesProfile;
-import com.garrobex.emalib.util.EmaUtilException;
+import com.garrobex.emalib.util.MdmException;
 import com.brarovia.mdm.v1.dto.ApplicationReviewSummaryType;
 
 import java.util.List;
@@ -34,8 +34,8 @@ public class ReviewSummaryLoader {
         return sign < 0 ? (float) onesDigit : (float) onesDigit + 0.5f;
     }
 
-    private List<ApplicationReviewSummaryType> fetchReviewSummaries() throws NetworkException, EmaUtilException {
-        return ServiceContainer.getInstance().getMdmFactory().getInterface().getApplicationsApi().getApplicationReviewSummary();
+    private List<ApplicationReviewSummaryType> fetchReviewSummaries() throws NetworkException, MdmException {
+        return ServiceContainer.getInstance().getMdmFactory().getInterface().getApplicationReviewSummaries().getApplicationReviewSummary();
     }
 
     /**
@@ -48,7 +48,7 @@ public class ReviewSummaryLoader {
             if (isReviewsSupported()) {
                 results = fetchReviewSummaries();
             }
-        } catch (ServiceException e) {
+        } catch (ServiceException | MdmException e) {
             logger.log(ReportLogger.infoLevel, ReviewSummaryLoader.class, "Unable to load applications ratings/reviews from the server", e);
         }
         return results;

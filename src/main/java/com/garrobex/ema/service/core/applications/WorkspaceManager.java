@@ -1,5 +1,6 @@
 package com.garrobex.ema.service.core.applications;
 
+import app.jobs.JobRequest;
 import app.jobs.JobScheduler;
 import app.jobs.JobType;
 
@@ -84,7 +85,7 @@ public class WorkspaceManager {
      * reasons may keep the workspace disabled.
      */
     public void enableWorkspace() throws EmaException {
-        platformManager.getDeviceCommands().sendCommand(null, 23);
+        platformManager.getNotifier().cancelNotification(null, 23);
         final MiscDataProfile miscDataProfile = (MiscDataProfile) db.getProfile(DbEnum.MISC_DATA);
         miscDataProfile.setBisUserReAuthenticationRequired(false);
         db.saveProfile(miscDataProfile);
@@ -131,7 +132,7 @@ public class WorkspaceManager {
             logger.log(ReportLogger.debugLevel, WorkspaceManager.class, "Workspace is not enabled, remaining reasons: " + Arrays.toString(workspaceReasons.toArray()));
         }
         // The device info poll is scheduled whether or not the workspace became enabled.
-        jobScheduler.scheduleJob(JobType.DEVICE_INFO_POLL);
+        jobScheduler.scheduleJob(new JobRequest(JobType.DEVICE_INFO_POLL));
         db.saveProfile(profile);
     }
 
@@ -147,7 +148,7 @@ public class WorkspaceManager {
         db.saveProfile(appDataProfile);
         logger.log(ReportLogger.infoLevel, WorkspaceManager.class, "Disable workspace, reason: " + reason);
         notifyIfDisabled();
-        jobScheduler.scheduleJob(JobType.DEVICE_INFO_POLL);
+        jobScheduler.scheduleJob(new JobRequest(JobType.DEVICE_INFO_POLL));
     }
 
     /**

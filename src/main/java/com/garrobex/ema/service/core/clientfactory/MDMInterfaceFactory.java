@@ -21,7 +21,7 @@ import java.util.Arrays;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.TrustManager;
 
-import transport.SessionResetter;
+import tracking.ContactTracker;
 import transport.MdmInterfaceImpl;
 
 import app.proxy.ServerConfig;
@@ -45,11 +45,11 @@ public class MDMInterfaceFactory {
 
     private final HostnameVerifierFactory serverSource;
     private final Db db;
-    private final SessionResetter sessionResetter;
+    private final ContactTracker sessionResetter;
     private final NotificationHelper notificationHelper;
     private final SecurityStateTracker securityState;
 
-    public MDMInterfaceFactory(HostnameVerifierFactory serverSource, Db db, SessionResetter handler, NotificationHelper notificationHelper, SecurityStateTracker customizations) {
+    public MDMInterfaceFactory(HostnameVerifierFactory serverSource, Db db, ContactTracker handler, NotificationHelper notificationHelper, SecurityStateTracker customizations) {
         this.db = db;
         this.sessionResetter = handler;
         this.serverSource = serverSource;
@@ -85,7 +85,7 @@ public class MDMInterfaceFactory {
                                         Certificate clientCert, Certificate[] clientChain, PrivateKey clientKey) {
         // The same feature flag is passed for both boolean options of each trust manager.
         boolean enableOpp = securityState.isFeatureEnabled();
-        boolean useStrictValidation = securityState.isStrictValidation();
+        boolean useStrictValidation = securityState.refreshPolicyEnabled();
         // A supplied certificate selects FixedCertTrustManager. Without one, BdmiTrustManager is
         // built from the database.
         TrustManager certValidator = clientCert != null
@@ -101,7 +101,7 @@ public class MDMInterfaceFactory {
         else
             certProvider = new KeyManager[]{new ClientKeyManager(alias)};
 
-        boolean isIdReqRequired = securityState.isSessionIdRequired();
+        boolean isIdReqRequired = securityState.refreshBdmiSigning();
         // A cipher suite selector is fetched again on every interface build, so cached interfaces
         // keep the selector from when they were built.
         CipherSuiteSelector selector = securityState.refreshIdentity();
@@ -109,7 +109,7 @@ public class MDMInterfaceFactory {
         // A session id is supplied only when the security state requires one. Otherwise null is
         // passed.
         return new MdmInterfaceImpl(alias, servers, new TrustManager[]{certValidator}, certProvider, selector,
-                isIdReqRequired ? securityState.getSessionId() : null, sessionResetter);
+                isIdReqRequired ? securityState.getDecryptionCertificate() : null, sessionResetter);
     }
 
     public MDMInterface createDefaultInterface(ServerConfig[] servers) {

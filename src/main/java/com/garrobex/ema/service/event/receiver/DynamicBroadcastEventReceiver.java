@@ -52,11 +52,11 @@ public class DynamicBroadcastEventReceiver extends EmaBroadcastReceiver {
 
     @Override
     public void onEventReceived(Context context, Intent intent) {
-        // For the reboot-snooze action, unmanage runs first and the intent is still dispatched
+        // For the reboot-snooze action, the reboot notification is cancelled first and the intent is still dispatched
         // after it.
         if(Arrays.asList(REBOOT_SNOOZE_ACTIONS).contains(intent.getAction())){
-            ServiceContainer.getInstance().getPlatformManager().getUnmanageHelper().
-                    unmanage(null, 15);
+            ServiceContainer.getInstance().getPlatformManager().getNotifier().
+                    cancelNotification(null, 15);
         }
         // Dispatches a copy of the intent rather than the received instance.
         JobDispatcher.getInstance().dispatchToEmaService(context, new Intent(intent));

@@ -20,6 +20,6 @@ public class UserIdentityProcessor extends ConfigProcessor {
 
     @Override
     protected void process() {
-        ServiceContainer.getInstance().getBluetoothHelper().saveIdentity(identity);
+        ServiceContainer.getInstance().getUserIdentitySaver().save(identity);
     }
 }

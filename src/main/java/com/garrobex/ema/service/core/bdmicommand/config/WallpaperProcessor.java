@@ -26,9 +26,9 @@ public class WallpaperProcessor extends ConfigProcessor {
         // Only ConfigException is caught, logged and reported as a task error. Other exceptions
         // propagate to the caller.
         try {
-            ServiceContainer.getInstance().getSmsHelper().applyWallpaper(wallpaper);
+            ServiceContainer.getInstance().getWallpaperManager().applyWallpaper(wallpaper);
         } catch (ConfigException e) {
-            logger.logError(e);
+            logger.logException(e);
             reportError(e.getMessage());
         }
     }

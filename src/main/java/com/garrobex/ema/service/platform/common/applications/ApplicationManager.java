@@ -16,7 +16,7 @@ import t.ApplicationException;
  * App management operations that a platform implementation must provide.
  */
 public interface ApplicationManager {
-    enum PayloadCollectPolicy {
+    enum CollectMode {
         DO_NOT_COLLECT, COLLECT_ALL, COLLECT_MANAGED_ONLY
     }
 
@@ -68,7 +68,7 @@ public interface ApplicationManager {
 
     void enableApp(String packageName);
 
-    List<AppPayloadInfo> collectPayloads(PayloadCollectPolicy collectPayloadPolicy, Boolean isProxyEnabled, List<String> proxyPackages);
+    List<AppPayloadInfo> collectPayloads(CollectMode collectPayloadPolicy, Boolean isProxyEnabled, List<String> proxyPackages);
 
     void setAppsAllowed(List<String> packageName, boolean allow);
 
@@ -95,6 +95,19 @@ public interface ApplicationManager {
     void updateAppLists(List<String> appIds, final List<String> ids);
 
     void reconcileApps(List<String> installedApps, List<String> whitelistApps, List<String> blacklistApps);
+
+    void disableApp(String packageName) throws ApplicationException;
+
+    void setAppHidden(String packageName, boolean hidden, boolean hideSystemApps);
+
+    /** Blocks the restricted apps and releases those only on the previous list. */
+    void restrictApplications(List<String> restrictedApps, List<String> previousApps, boolean hideSystemApps) throws ApplicationException;
+
+    /** Container form of restrictApplications; the apps on allowedApps stay usable. */
+    void restrictContainerApplications(List<String> restrictedApps, List<String> previousApps, List<String> allowedApps) throws ApplicationException;
+
+    /** Applies the restricted apps to the personal side, or lifts them when enforce is false. */
+    void restrictPersonalApplications(List<String> restrictedApps, boolean enforce) throws ApplicationException;
 
     /**
      * Parcelable description of one app payload. The constructor and writeToParcel must keep the

@@ -1,0 +1,21 @@
+package features;
+
+import com.garrobex.ema.service.core.utils.UnmanageReason;
+
+import z1.ReportLogger;
+
+/**
+ * Records why the device is being unmanaged, in the report log, before the unmanage runs.
+ */
+public final class UnmanageTracker {
+
+    private static final ReportLogger logger = ReportLogger.getInstance();
+
+    private UnmanageTracker() {
+    }
+
+    public static void record(UnmanageReason reason) {
+        logger.log(ReportLogger.infoLevel, UnmanageTracker.class,
+                "Unmanage reason: " + reason + " (" + reason.getValue() + ")");
+    }
+}
