@@ -1,13 +1,13 @@
 package h0oDor;
 
-import app.device2.ServiceException;
+import app.device2.EmaException;
 
 import com.garrobex.emalib.util.ErrorCode;
 
 /**
  * Class LocationException used for representing errors of location requests to the service
  */
-final class LocationException extends ServiceException {
+final class LocationException extends EmaException {
 
   /**
    * Every location failure is reported as UNKNOWN_ERROR. The constructor taking an exception

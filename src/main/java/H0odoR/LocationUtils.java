@@ -23,7 +23,7 @@ public final class LocationUtils {
      * @param oldLocation cached location
      * @return result
      */
-    static boolean isBetterLocation(Location location, Location oldLocation) {
+    public static boolean isBetterLocation(Location location, Location oldLocation) {
         // With no cached fix, any new fix wins.
         if (oldLocation == null) {
             return true;

@@ -19,7 +19,7 @@ import app.config.PermissionRequester;
 /**
  * Implementation of {@link LocationProvider}.
  */
-final class ServiceLocationProvider implements LocationProvider {
+public final class ServiceLocationProvider implements LocationProvider {
     /**
      * LocationException is thrown without being declared, so callers see service failures as
      * unchecked exceptions. Only PermissionDeclinedException is declared.
@@ -28,7 +28,7 @@ final class ServiceLocationProvider implements LocationProvider {
 
     private final DeviceAdminServiceBinder service;
 
-    ServiceLocationProvider(DeviceAdminServiceBinder service, PermissionRequester permissionRequester) {
+    public ServiceLocationProvider(DeviceAdminServiceBinder service, PermissionRequester permissionRequester) {
         this.permissionRequester = permissionRequester;
         this.service = service;
     }
@@ -52,11 +52,11 @@ final class ServiceLocationProvider implements LocationProvider {
             // From Android 12 (S) on, coarse location is checked before fine, since the user may
             // grant only approximate location.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                permissionRequester.checkPermission("android.permission.ACCESS_COARSE_LOCATION");
+                permissionRequester.requestPermission("android.permission.ACCESS_COARSE_LOCATION");
             }
-            permissionRequester.checkPermission("android.permission.ACCESS_FINE_LOCATION");
+            permissionRequester.requestPermission("android.permission.ACCESS_FINE_LOCATION");
             // checkResult already throws on a nonzero code, so the second check below repeats it.
-            Bundle result = service.getService().startLocationHistory(accuracy, minTimeInterval, minDistance);
+            Bundle result = service.getService().computeScore(accuracy, minTimeInterval, minDistance);
             checkResult(result);
             if (result.getInt("PersonalResultCode") != 0) {
                 throw new LocationException("Fails to start collect location history");
@@ -69,7 +69,7 @@ final class ServiceLocationProvider implements LocationProvider {
     @Override
     public boolean isLocationEnabled() {
         try {
-            Bundle result = service.getService().getShareLocationDisallowedStatus();
+            Bundle result = service.getService().getInventory();
             checkResult(result);
             return result != null && result.containsKey("shared.location.disallowed.status") &&
                     result.getBoolean("shared.location.disallowed.status");
@@ -81,15 +81,15 @@ final class ServiceLocationProvider implements LocationProvider {
     @Override
     public void removeLocationUpdates(PendingIntent pendingIntent) {
         try {
-            checkResult(service.getService().stopLocationHistory());
+            checkResult(service.getService().getLastReport());
         } catch (RemoteException e) {
             throw new LocationException("Fails to stop collect location history", e);
         }
     }
 
-    ArrayList<String> getLocationDataList(int maxNum) {
+    public ArrayList<String> getLocationDataList(int maxNum) {
         try {
-            Bundle result = service.getService().getLocationDataList(maxNum);
+            Bundle result = service.getService().getLocations(maxNum);
             checkResult(result);
             // A missing list key yields an empty list rather than null.
             return (result != null && result.containsKey("location.list")) ?
@@ -102,7 +102,7 @@ final class ServiceLocationProvider implements LocationProvider {
     @Override
     public boolean isProviderEnabled(String providerName) {
         try {
-            Bundle result = service.getService().getProviderEnabledStatus(providerName);
+            Bundle result = service.getService().checkLocationProvider(providerName);
             checkResult(result);
             // A missing status key is treated as disabled.
             return result != null && result.containsKey("location.provider.status") &&
@@ -112,9 +112,9 @@ final class ServiceLocationProvider implements LocationProvider {
         }
     }
 
-    void deleteLocationDataList(ArrayList<String> locationUuIdList) {
+    public void deleteLocationDataList(ArrayList<String> locationUuIdList) {
         try {
-            checkResult(service.getService().deleteLocationDataList(locationUuIdList));
+            checkResult(service.getService().getAppStatuses(locationUuIdList));
         } catch (RemoteException e) {
             throw new LocationException("Fails to delete location data list", e);
         }
@@ -124,10 +124,10 @@ final class ServiceLocationProvider implements LocationProvider {
     public Location getLastKnownLocation(String providerName) throws PermissionDeclinedException {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                permissionRequester.checkPermission("android.permission.ACCESS_COARSE_LOCATION");
+                permissionRequester.requestPermission("android.permission.ACCESS_COARSE_LOCATION");
             }
-            permissionRequester.checkPermission("android.permission.ACCESS_FINE_LOCATION");
-            Bundle result = service.getService().getLastKnownLocation(providerName);
+            permissionRequester.requestPermission("android.permission.ACCESS_FINE_LOCATION");
+            Bundle result = service.getService().getCertificate(providerName);
             checkResult(result);
             // The typed getParcelable overload exists only from Android 13 (TIRAMISU). Older
             // releases go through BundleUtils and a cast.
@@ -144,13 +144,13 @@ final class ServiceLocationProvider implements LocationProvider {
     }
 
     @Override
-    public Location requestLocation(boolean locationValidation, boolean accuracy) throws PermissionDeclinedException {
+    public Location getLocation(boolean locationValidation, boolean accuracy) throws PermissionDeclinedException {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                permissionRequester.checkPermission("android.permission.ACCESS_COARSE_LOCATION");
+                permissionRequester.requestPermission("android.permission.ACCESS_COARSE_LOCATION");
             }
-            permissionRequester.checkPermission("android.permission.ACCESS_FINE_LOCATION");
-            Bundle result = service.getService().requestLocation(locationValidation, accuracy);
+            permissionRequester.requestPermission("android.permission.ACCESS_FINE_LOCATION");
+            Bundle result = service.getService().requestDeviceLocation(locationValidation, accuracy);
             checkResult(result);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 return result != null && result.containsKey("location.value") ?

@@ -1,5 +1,7 @@
 package MeldeRex;
 
+import app.device2.ServiceException;
+import app.device2.ServiceFailureException;
 import app.ServiceContainer;
 
 import util.PlatformCompat;
@@ -47,7 +49,7 @@ import location.RequestDeviceLocationJob;
 import Welvivan.StopCollectLocationHistoryJob;
 import app.jobs.restrictions.SetPersonalRestrictedAppsListJob;
 import jobs.restriction.SetPersonalSrRestrictionJob;
-import H0odoR.GetWifiMacAddressJob;
+import h0odor.GetWifiMacAddressJob;
 
 import app.jobs.AcceptLocationJob;
 import app.jobs.AccountReAuthRequiredJob;
@@ -312,23 +314,23 @@ public class JobFactory {
       case CERT_STORE_STATE_POLL:
         return new CertStoreStatePollJob(jobCallback, NORMAL);
       case CHECK_FOR_COMPLIANCE_POLL:
-        return new CheckCompliancePollJob(container.getComplianceManager(), jobCallback, NORMAL);
+        return new CheckCompliancePollJob(container.getCommandHelper(), jobCallback, NORMAL);
       case CLEAN_UP_POLL:
         return new CleanUpPollJob(context, jobCallback, NORMAL);
       case COMMAND_POLL:
-        return new CommandPollJob(container.getDb(), container.getPlatformManager().getCommandProcessor(),
+        return new CommandPollJob(container.getDb(), container.getPlatformManager().getDeviceInfo(),
                 container.getCommandExecutor(), jobCallback, NORMAL);
       case SEND_GPS_POLL:
-        return new SendGpsPollJob(container.getDb(), container.getProxyHelper(), jobCallback, NORMAL);
+        return new SendGpsPollJob(container.getDb(), container.getLocationTracker(), jobCallback, NORMAL);
       case DEVICE_INFO_POLL:
         return new DeviceInfoPollJob(
-            container.getDeviceInfoCollector(), container.getDb(), container.getApplicationManager(), jobCallback, NORMAL
+            context, container.getDb(), container.getDeviceInfoSender(), jobCallback, NORMAL
         );
       case IT_POLICY_REGULATION_NAG_POLL:
         return new EnforcingMisaBexPollJob(jobCallback, NORMAL);
       case AUDIT_LOG_REPORT_POLL:
         return new AuditLogReportPollJob(
-            container.getSessionStore(), container.getAuditLogManager(), jobCallback, NORMAL
+            container.getPolicyApplier(), container.getAuditLogManager(), jobCallback, NORMAL
         );
       case AUDIT_LOG_RETRIEVE_POLL:
         return new AuditLogRetrievePollJob(jobCallback, NORMAL);
@@ -354,7 +356,7 @@ public class JobFactory {
     }
     // This is reached for any JobType that has no case above. The message carries the raw pollType
     // string, not the parsed type.
-    throw new ServiceException("No EmaJob found for pollType: " + pollType);
+    throw new ServiceFailureException("No EmaJob found for pollType: " + pollType);
   }
 
   /**
@@ -440,7 +442,7 @@ public class JobFactory {
       case CONSENT_BANNER:
         return new SetConsentBannerJob(intent, jobCallback, NORMAL);
       case DISABLE_PERSONAL_APPLICATIONS:
-        return new DisablePersonalApplicationsJob(container.getPlatformManager().getPersonalAppManager(), intent, jobCallback, NORMAL);
+        return new DisablePersonalApplicationsJob(container.getPlatformManager().getApplicationManager(), intent, jobCallback, NORMAL);
       case DISABLE_PERSONAL_CLIENT:
         return new DisablePersonalSideClientJob(container, jobCallback, URGENT);
       case BULK_LAUNCH_APP:
@@ -501,7 +503,7 @@ public class JobFactory {
         return new CertificateStatusCheckJob(intent, jobCallback, NORMAL);
       case GET_GOOD_ACTIVATION_CREDENTIALS_FOR_APP:
         return new RetrieveGoodActivationCredentialsForAppJob(
-            container.getGoodDynamicsManager(), intent, jobCallback, NORMAL
+            container.getGoodDynamicsActivation(), intent, jobCallback, NORMAL
         );
       case GET_PERSONAL_SERIAL_NUMBER:
         return new GetSerialNumberJob(intent, jobCallback, NORMAL);
@@ -518,7 +520,7 @@ public class JobFactory {
       case GOOGLE_ACCOUNT_RE_AUTH_RESULT:
         return new GoogleAccountReAuthResultJob(intent, jobCallback, NORMAL);
       case SET_PERSONAL_APPLICATIONS_HIDDEN:
-        return new SetPersonalApplicationsHiddenJob(container.getPlatformManager().getPersonalAppManager(), intent, jobCallback, NORMAL);
+        return new SetPersonalApplicationsHiddenJob(container.getPlatformManager().getApplicationManager(), intent, jobCallback, NORMAL);
       case IMPORT_SMART_CREDENTIAL:
         return new ImportSmartCredentialJob(intent, jobCallback, NORMAL);
       case IMPORT_SMART_CREDENTIAL_CERTS:
@@ -538,7 +540,7 @@ public class JobFactory {
       case RESET_PERSONAL_IT_POLICY_VALUES:
         return new ResetPersonalMisaBexJob(intent, jobCallback, NORMAL);
       case RESTART_FOR_DYNAMICS_MIGRATION:
-        return new RestartForDynamicsMigrationJob(container.getGoodDynamicsManager(), jobCallback, NORMAL);
+        return new RestartForDynamicsMigrationJob(container.getGoodDynamicsActivation(), jobCallback, NORMAL);
       case RESTORE_PLAY_SERVICES_UPDATES_ON_PERSONAL_SIDE:
         return new playservices.RestorePlayServicesUpdatesJob(intent, jobCallback, NORMAL);
       case MY_PACKAGE_REPLACED:
@@ -582,7 +584,7 @@ public class JobFactory {
       case REQUEST_GOOD_CREDENTIALS:
         return new RequestGoodCredentialsJob(intent, jobCallback, NORMAL);
       case REQUEST_PERSONAL_APP_LIST:
-        return new RequestPersonalApplicationsJob(container.getPlatformManager().getPersonalAppManager(), intent, jobCallback, NORMAL);
+        return new RequestPersonalApplicationsJob(container.getPlatformManager().getApplicationManager(), intent, jobCallback, NORMAL);
       case RETRIEVE_EVENTS_PHONE:
         return new RetrieveEventsPhoneJob(jobCallback, NORMAL);
       case RETRIEVE_EVENTS_SMS:
@@ -600,7 +602,7 @@ public class JobFactory {
       case SEND_CSR_FOR_PO:
         return new SendCsrForPoJob(container, intent, jobCallback, NORMAL);
       case SEND_GOOD_DEVICE_ID:
-        return new SendGoodDeviceIdJob(container.getGoodDynamicsManager(), container.getDb(), intent, jobCallback, URGENT);
+        return new SendGoodDeviceIdJob(container.getGoodDynamicsActivation(), container.getDb(), intent, jobCallback, URGENT);
       case SEND_IMMEDIATE_APP_FEEDBACK:
         return new SendImmediateAppFeedbackJob(intent, jobCallback, NORMAL);
       case SET_DEVICE_PASSWORD:
@@ -658,12 +660,12 @@ public class JobFactory {
       case VERIFY_SSAM_URL:
         return new VerifySsamUrlJob(intent, jobCallback, NORMAL);
       case VERIFY_CERTIFICATE_PASSWORD:
-        return new VerifyAndInstallCertificatesWithPasswordJob(intent, container.getCertificateManager(), jobCallback, NORMAL);
+        return new VerifyAndInstallCertificatesWithPasswordJob(intent, container.getProfileManager(), jobCallback, NORMAL);
       case WIPE_DEVICE:
         return new WipeDeviceJob(intent, jobCallback, URGENT);
     }
     // This uses the raw action string rather than the parsed JobAction. String concatenation
     // prints a null action as "null".
-    throw new ServiceException("No EmaJob found for intent: " + intent.getAction());
+    throw new ServiceFailureException("No EmaJob found for intent: " + intent.getAction());
   }
 }

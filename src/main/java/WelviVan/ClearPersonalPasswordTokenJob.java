@@ -26,8 +26,8 @@ public class ClearPersonalPasswordTokenJob extends ResultReceiverJob {
     @Override
     protected Bundle buildResult() throws PolicyException {
         // A PolicyException propagates to the caller, so no SUCCESS entry is produced on failure.
-        final boolean success = ServiceContainer.getInstance().getDeviceServices()
-                .getPasswordPolicy().clearResetPasswordToken();
+        final boolean success = ServiceContainer.getInstance().getPlatformManager()
+                .getPolicyManager().clearResetPasswordToken();
         final Bundle bundle = new Bundle();
         bundle.putBoolean("SUCCESS", success);
         return bundle;

@@ -32,7 +32,7 @@ public class CreateAndSetPersonalResetPasswordTokenJob extends ResultReceiverJob
 
     @Override
     protected Bundle buildResult() throws PolicyException {
-        PasswordPolicy2 passwordPolicy = ServiceContainer.getInstance().getDeviceServices().getPasswordPolicy();
+        PasswordPolicy2 passwordPolicy = ServiceContainer.getInstance().getPlatformManager().getPolicyManager();
         final CryptoHelper cryptoHelper = new CryptoHelper();
         final Bundle bundle = new Bundle();
         // This is created outside the try so that the finally block clears it on every path,

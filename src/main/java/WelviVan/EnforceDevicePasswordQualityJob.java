@@ -34,7 +34,7 @@ public class EnforceDevicePasswordQualityJob extends ResultReceiverJob {
         // A PolicyException is only logged, and the same empty bundle is returned, so callers
         // cannot tell failure from success.
         try {
-            ServiceContainer.getInstance().getDeviceServices().getPasswordPolicy()
+            ServiceContainer.getInstance().getPlatformManager().getPolicyManager()
                     .enforcePasswordQuality(enforceQuality);
         } catch (PolicyException e) {
             logger.log(ReportLogger.errorLevel, EnforceDevicePasswordQualityJob.class,

@@ -26,8 +26,8 @@ public class ShowConfirmPersonalCredentialsDialog extends ResultReceiverJob {
     @Override
     protected Bundle buildResult() throws PolicyException {
         // A PolicyException is not caught here, so no result bundle is built on failure.
-        final boolean success = ServiceContainer.getInstance().getDeviceServices()
-                .getPasswordPolicy().showConfirmCredentials();
+        final boolean success = ServiceContainer.getInstance().getPlatformManager()
+                .getPolicyManager().showConfirmCredentials();
         final Bundle bundle = new Bundle();
         bundle.putBoolean("SUCCESS", success);
         return bundle;

@@ -29,10 +29,10 @@ public class ShowConfirmPersonalCredentialsDialogJob extends ResultReceiverJob {
     @Override
     protected Bundle buildResult() {
         final ActivityLauncher activityLauncher = ServiceContainer.getInstance()
-                .getDeviceServices().getActivityLauncher();
+                .getPlatformManager().getActivityLauncher();
         final Intent activityIntent = activityLauncher.createIntent(ConfirmCredentialsActivity.class);
         activityIntent.putExtra("activationType", ServiceContainer.getInstance()
-                .getActivationState().getActivationType());
+                .getDb().getActivationType());
         // The activity is launched from a notification, outside any existing task, so it needs a
         // new task.
         activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -29,7 +29,7 @@ public class ShowDevicePasswordComplianceNotificationJob extends ResultReceiverJ
 
     @Override
     protected Bundle buildResult() {
-        ServiceContainer.getInstance().getNotifier().showPasswordComplianceNotification(message);
+        ServiceContainer.getInstance().getNotificationHelper().showPasswordComplianceNotice(message);
         return new Bundle();
     }
 

@@ -12,7 +12,7 @@ import d0.AccountException;
  */
 public interface AccountRemover {
 
-    void setUp() throws AccountException;
+    void setUp() throws ActivationException, AccountException;
 
     void tearDown();
 

@@ -19,7 +19,7 @@ import com.garrobex.ema.service.persistence.MiscDataProfile;
 import com.garrobex.ema.service.platform.PlatformManager;
 import com.garrobex.ema.service.platform.common.certificate.CredentialStore;
 import com.garrobex.emalib.util.BDMIUtils;
-import com.garrobex.emalib.util.ByteUtils;
+import com.garrobex.emalib.util.StringCrypto;
 import com.garrobex.emalib.util.KeyStoreUtils;
 import com.brarovia.mdm.v1.dto.CertificateSigningResponse;
 import com.brarovia.mdm.v1.dto.EnrolmentState;
@@ -28,6 +28,8 @@ import com.brarovia.mdm.v1.dto.StringList;
 import state.ActivationState;
 
 import errors.ActivationException;
+import errors.CertInstallException;
+import credential.CredentialStoreException;
 import errors.InvalidCertificateException;
 
 import java.io.ByteArrayInputStream;
@@ -63,15 +65,15 @@ public class ActivationHelper {
         try {
             final KeyStoreUtils keyStores = new KeyStoreUtils();
 
-            KeyStore truststore = keyStores.loadKeyStore(
-                    ByteUtils.toBytesSkipping(token, truststoreData),
-                    KeyStoreUtils.defaultPassword);
+            KeyStore truststore = keyStores.loadFromBase64(
+                    StringCrypto.decryptString(token, truststoreData),
+                    KeyStoreUtils.emptyPassword);
 
             CredentialStore credentialStore = ServiceContainer.getInstance().getPlatformManager().getCredentialStore();
-            credentialStore.setTrustStore(truststore);
+            credentialStore.loadKeyStore(truststore);
 
         }
-        catch (ActivationException | IOException | KeyStoreException | NoSuchAlgorithmException | CertificateException | ServiceException e) {
+        catch (IOException | KeyStoreException | NoSuchAlgorithmException | CertificateException | ServiceException e) {
             logger.logException(e);
         }
     }
@@ -79,7 +81,7 @@ public class ActivationHelper {
     private void installClientCertificate(String token,
                                                  PrivateKey privateKey,
                                                  ArrayList<Certificate> clientCertificate,
-                                                 Certificate rootCertificate) throws ActivationException {
+                                                 Certificate rootCertificate) throws CredentialStoreException {
         CredentialStore credentialStore = ServiceContainer.getInstance().getPlatformManager().getCredentialStore();
 
         // The array is sized to the list, so toArray fills it in place and keeps the chain order.
@@ -90,11 +92,9 @@ public class ActivationHelper {
         // under the fixed "root" alias, which replaces any earlier entry there.
         credentialStore.storeKeyEntry(token, privateKey, clientCertificateChain, false);
         credentialStore.storeCertificate("root", rootCertificate);
-        // Nothing is persisted until this commit.
-        credentialStore.commit(false);
     }
 
-    private void installCsrCertificate(String token, String csrJson) throws ActivationException {
+    private void installCsrCertificate(String token, String csrJson) throws ActivationException, CertInstallException {
         if (TextUtils.isEmpty(csrJson)) {
             throw new ActivationException("Failed to retrieve client certificate for Profile Owner");
         }
@@ -181,8 +181,8 @@ public class ActivationHelper {
         boolean showLater = !TextUtils.isEmpty(enroll.getUserGoogleId()) ||
                 !TextUtils.isEmpty(directBootProfile.getAfwDomainType());
         if (showLater) {
-            // Account info is present: enable kiosk mode
-            ServiceContainer.getInstance().getSecurityHelper().setKioskMode(true);
+            // Google account info is present: apps are managed through Google Play
+            ServiceContainer.getInstance().getAppManager().setAppHandlerGpManaged(true);
         }
     }
 
@@ -191,13 +191,13 @@ public class ActivationHelper {
         // place.
         try {
             final KeyStoreUtils keyStores = new KeyStoreUtils();
-            KeyStore keystore = keyStores.loadKeyStore(
-                    ByteUtils.toBytesSkipping(token, keystoreData),
-                    KeyStoreUtils.defaultPassword);
+            KeyStore keystore = keyStores.loadFromBase64(
+                    StringCrypto.decryptString(token, keystoreData),
+                    KeyStoreUtils.emptyPassword);
 
-            ServiceContainer.getInstance().getPlatformManager().getCredentialStore().setKeyStore(keystore);
+            ServiceContainer.getInstance().getPlatformManager().getCredentialStore().saveKeyStore(keystore);
 
-        } catch (ActivationException | IOException | KeyStoreException | NoSuchAlgorithmException | CertificateException | ServiceException e) {
+        } catch (IOException | KeyStoreException | NoSuchAlgorithmException | CertificateException | ServiceException e) {
             logger.logException(e);
         }
     }
@@ -206,7 +206,7 @@ public class ActivationHelper {
      * Loads the keystores from the bundle when both are present there,
      * otherwise sets the currently stored keystores again.
      */
-    private void restoreKeyStores(Bundle returnBundle, DirectBootProfile directBootProfile) throws ActivationException {
+    private void restoreKeyStores(Bundle returnBundle, DirectBootProfile directBootProfile) throws CredentialStoreException {
         String keystoreData = null;
         String truststoreData = null;
 
@@ -224,10 +224,10 @@ public class ActivationHelper {
                     "Serialized keystores not found in bundle, copying from backup");
 
             KeyStore keystore = ServiceContainer.getInstance().getPlatformManager().getCredentialStore().getKeyStore();
-            KeyStore truststore = ServiceContainer.getInstance().getPlatformManager().getCredentialStore().getTrustStore();
+            KeyStore truststore = ServiceContainer.getInstance().getPlatformManager().getCredentialStore().exportKeyStore();
 
-            ServiceContainer.getInstance().getPlatformManager().getCredentialStore().setKeyStore(keystore);
-            ServiceContainer.getInstance().getPlatformManager().getCredentialStore().setTrustStore(truststore);
+            ServiceContainer.getInstance().getPlatformManager().getCredentialStore().saveKeyStore(keystore);
+            ServiceContainer.getInstance().getPlatformManager().getCredentialStore().loadKeyStore(truststore);
         }
         else {
             logger.log(ReportLogger.infoLevel, ActivationHelper.class, "Serialized keystores found in bundle");
@@ -296,12 +296,13 @@ public class ActivationHelper {
      * restore are skipped, but the provider name is still saved.
      */
     public void configureKeyStoreProvider(PlatformManager platformManager, Db db, boolean continuingActivation) throws ActivationException {
+        try {
         // backup keystore
         KeyStore keystore = null;
         KeyStore truststore = null;
         if( !continuingActivation ) {
             keystore = platformManager.getCredentialStore().getKeyStore();
-            truststore = platformManager.getCredentialStore().getTrustStore();
+            truststore = platformManager.getCredentialStore().exportKeyStore();
         }
 
         // Set the secure store provider in DirectBoot
@@ -311,11 +312,14 @@ public class ActivationHelper {
 
         if( !continuingActivation ) {
             // Refresh the cache after setting the provider
-            ServiceContainer.getInstance().getCacheHelper().refresh();
+            ServiceContainer.getInstance().getCacheStorageFactory().initialize();
 
             CredentialStore credentialStore = platformManager.getCredentialStore();
-            credentialStore.setKeyStore(keystore);
-            credentialStore.setTrustStore(truststore);
+            credentialStore.saveKeyStore(keystore);
+            credentialStore.loadKeyStore(truststore);
+        }
+        } catch (CredentialStoreException e) {
+            throw new ActivationException("Failed to move the keystores to the new provider: " + e.getMessage());
         }
     }
 
@@ -325,8 +329,9 @@ public class ActivationHelper {
      * after that, so they go into the fresh container's credential store.
      */
     public void activate(Bundle bundle) throws ActivationException {
+        try {
         // Refresh the cache
-        ServiceContainer.getInstance().getCacheHelper().refresh();
+        ServiceContainer.getInstance().getCacheStorageFactory().initialize();
 
         // Load profiles
         Db db = ServiceContainer.getInstance().getDb();
@@ -379,6 +384,9 @@ public class ActivationHelper {
             if (!isCsrFlow) {
                 restoreKeyStores(bundle, directBootProfile);
             }
+        }
+        } catch (CertInstallException e) {
+            throw new ActivationException("Failed to install the client certificates: " + e.getMessage());
         }
     }
 

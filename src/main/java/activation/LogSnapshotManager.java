@@ -39,7 +39,7 @@ public class LogSnapshotManager {
 	}
 
 	public void renameLogSnapshot(String logFileName) {
-		File logsDownloadFolder = new File(platformManager.getStorageManager().getLogDirectory(), "logs_download");
+		File logsDownloadFolder = new File(ReportLogger.getInstance().getLogDirectory(), "logs_download");
 		if (!logsDownloadFolder.exists()) {
 			if (!logsDownloadFolder.mkdir()) {
 				logger.log(ReportLogger.errorLevel, LogSnapshotManager.class, "Failed to create the log snapshot download folder.");
@@ -55,7 +55,7 @@ public class LogSnapshotManager {
 		}
 		// The archive is written into the download folder and then renamed. An existing target or
 		// a failed rename is only logged.
-		File fileToZip = ReportLogger.getInstance().archiveLogFile(logsDownloadFolder);
+		File fileToZip = ReportLogger.getInstance().createLogArchive(logsDownloadFolder);
 		if (fileToZip != null) {
 			if (fileToZip.renameTo(snapshotNewPath)) {
 				logger.log(ReportLogger.infoLevel, LogSnapshotManager.class, "Successfully rename log file " + fileToZip.getAbsolutePath() + " to " +
@@ -71,7 +71,7 @@ public class LogSnapshotManager {
 
 	public void importLogSnapshot(Uri uri, String logFileDestination) throws IOException {
 
-		File logsDownladFolder = new File(platformManager.getStorageManager().getLogDirectory(), "logs_download");
+		File logsDownladFolder = new File(ReportLogger.getInstance().getLogDirectory(), "logs_download");
 		if (!logsDownladFolder.exists()) {
 			if (!logsDownladFolder.mkdir()) {
 				logger.log(ReportLogger.errorLevel, LogSnapshotManager.class, "Failed to create the log snapshot download folder.");
@@ -80,7 +80,7 @@ public class LogSnapshotManager {
 		}
 		// A rejected name throws an IOException before the source stream is opened.
 		File snapshotNewPath = resolveSnapshotFile(logsDownladFolder, logFileDestination);
-		try (InputStream in = platformManager.getStorageManager().openInputStream(uri);
+		try (InputStream in = platformManager.getContext().getContentResolver().openInputStream(uri);
 			 OutputStream out = new FileOutputStream(snapshotNewPath)) {
 			byte[] buf = new byte[1024];
 			int len;
@@ -95,7 +95,7 @@ public class LogSnapshotManager {
 	 */
 	public void importLogSnapshot(ParcelFileDescriptor parcelFileDescriptor, String logFileDestination) throws IOException {
 
-		File logsDownladFolder = new File(platformManager.getStorageManager().getLogDirectory(), "logs_download");
+		File logsDownladFolder = new File(ReportLogger.getInstance().getLogDirectory(), "logs_download");
 		if (!logsDownladFolder.exists()) {
 			if (!logsDownladFolder.mkdir()) {
 				logger.log(ReportLogger.errorLevel, LogSnapshotManager.class, "Failed to create the log snapshot download folder.");
@@ -121,7 +121,7 @@ public class LogSnapshotManager {
 	 */
 	public byte[] readLogChunk(String fileName, long start, long size) {
 		byte[] chunk = null;
-		File logsDownladFolder = new File(platformManager.getStorageManager().getLogDirectory(), "logs_download");
+		File logsDownladFolder = new File(ReportLogger.getInstance().getLogDirectory(), "logs_download");
 		if (logsDownladFolder.exists()) {
 			RandomAccessFile raf = null;
 			try {
@@ -151,7 +151,7 @@ public class LogSnapshotManager {
 	 */
 	public long getLogFileSize(String logFileDestination) {
 		long length;
-		File logsDownladFolder = new File(platformManager.getStorageManager().getLogDirectory(), "logs_download");
+		File logsDownladFolder = new File(ReportLogger.getInstance().getLogDirectory(), "logs_download");
 		if (logsDownladFolder.exists()) {
 			File file;
 			try {
@@ -174,7 +174,7 @@ public class LogSnapshotManager {
 	}
 
 	public void deleteLogSnapshot(String fileName) {
-		File logsDownloadFolder = new File(platformManager.getStorageManager().getLogDirectory(), "logs_download");
+		File logsDownloadFolder = new File(ReportLogger.getInstance().getLogDirectory(), "logs_download");
 		if (logsDownloadFolder.exists()) {
 			File file;
 			try {
@@ -200,7 +200,7 @@ public class LogSnapshotManager {
 	 * A single failed file is logged and the loop carries on.
 	 */
 	public void deleteAllLogSnapshots() {
-		File logsDownloadFolder = new File(platformManager.getStorageManager().getLogDirectory(), "logs_download");
+		File logsDownloadFolder = new File(ReportLogger.getInstance().getLogDirectory(), "logs_download");
 		if (logsDownloadFolder.exists()) {
 			for (File file : logsDownloadFolder.listFiles()) {
 				if (!file.delete()) {

@@ -1,6 +1,6 @@
 package activation;
 
-import reporting.PlatformInfo;
+import Evderen.DeviceInfoManager;
 import reporting.SecurityLogReporter;
 
 import android.app.admin.SecurityLog;
@@ -9,7 +9,7 @@ import android.os.Bundle;
 import com.garrobex.ema.service.DeviceAdminServiceBinder;
 import com.garrobex.ema.service.core.clientfactory.MDMInterfaceFactory;
 import com.garrobex.ema.service.persistence.Db;
-import com.garrobex.ema.service.persistence.EventDataItem;
+import com.garrobex.ema.service.persistence.LogEntry;
 import com.garrobex.ema.service.platform.PlatformManager;
 
 import tls.SslClientFactory;
@@ -36,14 +36,14 @@ public class SecurityLogForwarder {
     private final MDMInterfaceFactory mdmFactory;
     private final SslClientFactory sslClientFactory;
     private final DeviceAdminServiceBinder adminService;
-    private final PlatformInfo platformInfo;
+    private final DeviceInfoManager platformInfo;
 
     public SecurityLogForwarder(Db database,
                          PlatformManager platformManager,
                          MDMInterfaceFactory mdmFactory,
                          SslClientFactory sslClientFactory,
                          DeviceAdminServiceBinder adminService,
-                         PlatformInfo platformInfo) {
+                         DeviceInfoManager platformInfo) {
         this.database          = database;
         this.platformManager   = platformManager;
         this.mdmFactory        = mdmFactory;
@@ -232,20 +232,20 @@ public class SecurityLogForwarder {
                 }
 
                 // Add the security event to local storage for later reporting
-                EventDataItem eventDataItem = new EventDataItem("security");
-                eventDataItem.setData(data);
+                LogEntry eventDataItem = new LogEntry("security");
+                eventDataItem.setProperties(data);
                 eventDataItem.setEventTime(Long.toString(event.getTimeNanos()));
-                database.getEventStore().insert(eventDataItem);
+                database.getLogAccess().addLog(eventDataItem);
             }
         }
     }
 
     public ArrayList<Bundle> getSecurityLogBundles() {
         ArrayList<Bundle> bundleList = new ArrayList<>();
-        List<EventDataItem> list = database.getEventStore().findByType("security");
+        List<LogEntry> list = database.getLogAccess().getLogsByApp("security");
         // A null result from the store yields an empty list.
         if (list != null) {
-            for (EventDataItem job : list) {
+            for (LogEntry job : list) {
                 bundleList.add(job.toBundle());
             }
         }

@@ -24,7 +24,7 @@ import app.config.PermissionDeclinedException;
 import app.credentials.CertificateInstaller;
 import app.credentials.CertificateSetListener;
 
-import errors.CarrierSettings;
+import errors.BillingProvisioner;
 import app.device2.UnknownErrorException;
 
 import misabex.VpnPolicy;
@@ -36,13 +36,13 @@ import java.util.Set;
 import java.util.logging.Level;
 
 import i0.ProxyConfig;
-import vpn.VpnClient;
-import vpnapi.VpnException;
+import l0.VpnManager;
+import l0.VpnConfigException;
 import l0.VpnProfile;
 
 import t.ApplicationException;
 
-import certs.CertificateDataException;
+import errors.CertInstallException;
 
 import z1.AuditLogger;
 import z1.ReportLogger;
@@ -73,9 +73,9 @@ public class VpnProfileManager implements CertificateSetListener {
 
     private boolean moveVpnToPersonalSide(VPNCommunication vpn) {
         String message;
-        if (this.platformManager.getAppContainer().isAppInstalled(vpn.getBundleId(), false)) {
-            this.platformManager.getAppContainer().removeAppFromContainer(vpn.getBundleId());
-            ServiceContainer.getInstance().getAppInstaller().installToPersonalSide(vpn.getBundleId());
+        if (this.platformManager.getAppContainer().isAppPresent(vpn.getBundleId(), false)) {
+            this.platformManager.getAppContainer().removeApp(vpn.getBundleId());
+            ServiceContainer.getInstance().getAppManager().markPersonalSide(vpn.getBundleId());
             ReportLogger reportLogger = this.log;
             Level level = ReportLogger.infoLevel;
             StringBuilder stringBuilder = new StringBuilder();
@@ -84,11 +84,11 @@ public class VpnProfileManager implements CertificateSetListener {
             stringBuilder.append(" is removed from container and will be installed to personal side");
             reportLogger.log(level, VpnProfileManager.class, stringBuilder.toString());
             return true;
-        } else if (this.platformManager.getAppContainer().isAppInstalled(vpn.getBundleId(), true)) {
+        } else if (this.platformManager.getAppContainer().isAppPresent(vpn.getBundleId(), true)) {
             this.log.log(ReportLogger.infoLevel, VpnProfileManager.class, "VPN application " + vpn.getBundleId() + " already installed in personal side");
             return false;
         } else {
-            ServiceContainer.getInstance().getAppInstaller().installToPersonalSide(vpn.getBundleId());
+            ServiceContainer.getInstance().getAppManager().markPersonalSide(vpn.getBundleId());
             ReportLogger reportLogger2 = this.log;
             Level level2 = ReportLogger.infoLevel;
             StringBuilder stringBuilder2 = new StringBuilder();
@@ -145,22 +145,22 @@ public class VpnProfileManager implements CertificateSetListener {
         return vpnConfig;
     }
 
-    private void applyVpnConfig(VpnProfile config) throws VpnException {
+    private void applyVpnConfig(VpnProfile config) throws VpnConfigException {
         // The profile is added to the client before the policy is applied with it.
-        this.platformManager.getVpnClient().addProfile(config, this.profileStore.isForWork());
-        this.platformManager.getVpnClient().isConnected(config);
+        this.platformManager.getVpnManager().add(config);
+        this.platformManager.getVpnManager().isConnected(config);
         this.profileStore.applyVpnPolicy(config);
     }
 
-    private boolean removeStaleVpnProfiles(List<VPNCommunication> communications) throws VpnException {
-        VpnClient vpnClient = this.platformManager.getVpnClient();
+    private boolean removeStaleVpnProfiles(List<VPNCommunication> communications) throws VpnConfigException {
+        VpnManager vpnClient = this.platformManager.getVpnManager();
         boolean removed = false;
         for (VPNCommunication vpn : (List<VPNCommunication>) this.db.getProfiles(DbEnum.VPN)) {
             // Stale means no requested profile has exactly this name, compared case-sensitively.
             if (findProfileByName(communications, vpn.getProfileName()) == null) {
                 // The client profile is deleted before the db record. If deleteProfile throws, the
                 // record stays and is retried on the next call.
-                vpnClient.deleteProfile(buildVpnConfig(vpn));
+                vpnClient.remove(buildVpnConfig(vpn));
                 this.db.deleteProfile(vpn);
                 removed = true;
             }
@@ -176,18 +176,18 @@ public class VpnProfileManager implements CertificateSetListener {
         List<String> caCertData = new ArrayList();
         List<Profile> caCerts = this.db.getProfiles(DbEnum.CA_CERT);
         if (!caCerts.isEmpty()) {
-            CertificateInstaller certInstaller = ServiceContainer.getInstance().getCertificateInstaller();
+            CertificateInstaller certInstaller = ServiceContainer.getInstance().getProfileManager();
             for (Profile cert : caCerts) {
                 CertProfile profile = (CertProfile) cert;
                 if (profile.hasParams()) {
                     try {
-                        String data = certInstaller.getCertificateData(profile);
+                        String data = certInstaller.getProfileCertificate(profile);
                         if (data != null) {
                             caCertData.add(data);
                         } else {
                             this.log.log(ReportLogger.warningLevel, VpnProfileManager.class, "CA certificate " + profile.getProfileName() + " has no saved certificate data");
                         }
-                    } catch (CertificateDataException e) {
+                    } catch (CertInstallException e) {
                         this.log.logException(e);
                     }
                 }
@@ -205,10 +205,10 @@ public class VpnProfileManager implements CertificateSetListener {
         return null;
     }
 
-    private void removeOldProfileIfBundleChanged(VPNCommunication profile) throws VpnException {
+    private void removeOldProfileIfBundleChanged(VPNCommunication profile) throws VpnConfigException {
         VPNCommunication oldProfile = (VPNCommunication) this.db.findProfile(profile.getProfileName(), profile.getType());
         if (oldProfile != null && !profile.getBundleId().equals(oldProfile.getBundleId())) {
-            this.platformManager.getVpnClient().deleteProfile(buildVpnConfig(oldProfile));
+            this.platformManager.getVpnManager().remove(buildVpnConfig(oldProfile));
         }
     }
 
@@ -217,15 +217,15 @@ public class VpnProfileManager implements CertificateSetListener {
         boolean hadVpnProfiles = !profiles.isEmpty();
         if (hadVpnProfiles) {
             try {
-                VpnClient vpnClient = this.platformManager.getVpnClient();
+                VpnManager vpnClient = this.platformManager.getVpnManager();
                 for (VPNCommunication vpn : profiles) {
-                    vpnClient.deleteProfile(buildVpnConfig(vpn));
+                    vpnClient.remove(buildVpnConfig(vpn));
                     this.db.deleteProfile(vpn);
-                    // A VpnException ends the loop. Earlier profiles stay deleted, later ones stay
+                    // A VpnConfigException ends the loop. Earlier profiles stay deleted, later ones stay
                     // in the db, and the method still returns true.
                     AuditLogger.getInstance().onFlagCleared(5, true, "Vpn profile " + vpn.getProfileId() + " is removed");
                 }
-            } catch (VpnException e) {
+            } catch (VpnConfigException e) {
                 this.log.logWithException(ReportLogger.errorLevel, VpnProfileManager.class, "failed to remove vpn profiles", e);
             }
         }
@@ -242,13 +242,13 @@ public class VpnProfileManager implements CertificateSetListener {
         for (VPNCommunication vpn : profiles) {
             try {
                 applyVpnConfig(buildVpnConfig(vpn));
-            } catch (VpnException e) {
+            } catch (VpnConfigException e) {
                 this.log.logWithException(ReportLogger.errorLevel, VpnProfileManager.class, "Failed to reconfigure vpn profile: ", e);
             }
         }
     }
 
-    public void applyVpnForBundle(String bundle) throws VpnException {
+    public void applyVpnForBundle(String bundle) throws VpnConfigException {
         List<VPNCommunication> list = this.db.getProfiles(DbEnum.VPN);
         for (VPNCommunication vpn : list) {
             // bundle must be non-null. Matching ignores case.
@@ -262,13 +262,13 @@ public class VpnProfileManager implements CertificateSetListener {
                 try {
                     applyVpnConfig(buildVpnConfig(vpn));
                     activateVpnProfile(list);
-                } catch (VpnException e) {
+                } catch (VpnConfigException e) {
                     this.log.logWithException(ReportLogger.errorLevel, VpnProfileManager.class, "failed to apply vpn profile", e);
                 }
             } else {
                 // Every non-matching stored profile is assigned to this bundle. The loop continues
                 // after a match, so several matching profiles are each applied.
-                platformManager.getVpnClient().assignToBundle(buildVpnConfig(vpn), bundle);
+                platformManager.getVpnManager().configure(buildVpnConfig(vpn), bundle);
             }
         }
     }
@@ -277,7 +277,7 @@ public class VpnProfileManager implements CertificateSetListener {
      * An empty list removes every stored profile and returns whether any existed. Otherwise the
      * result is true when a stale profile was removed or any signature changed.
      */
-    public boolean applyVpnCommunications(List<Communication> communications, boolean installIfRequired) throws VpnException {
+    public boolean applyVpnCommunications(List<Communication> communications, boolean installIfRequired) throws VpnConfigException {
         boolean changed = false;
         if (communications.isEmpty()) {
             return removeAllVpnProfiles();
@@ -313,8 +313,8 @@ public class VpnProfileManager implements CertificateSetListener {
                 }
                 if (installIfRequired && !ManagementModes.isAfwManaged(this.db.getDirectBootManagementType())) {
                     try {
-                        ServiceContainer.getInstance().getAppInstaller().installRequiredApp(newProfile.getBundleId());
-                        ServiceContainer.getInstance().getAppInstaller().activateRequiredApp(newProfile.getBundleId());
+                        ServiceContainer.getInstance().getAppManager().installHostedApp(newProfile.getBundleId());
+                        ServiceContainer.getInstance().getAppManager().requestHostedAppInstall(newProfile.getBundleId());
                     } catch (ApplicationException e) {
                         ReportLogger reportLogger = this.log;
                         Level level = ReportLogger.warningLevel;
@@ -329,7 +329,7 @@ public class VpnProfileManager implements CertificateSetListener {
                         AuditLogger.getInstance().onFlagCleared(5, false, "Vpn profile " + profileName2 + " installation fails");
                     }
                 }
-                // A VpnException here propagates at once. Profiles already handled stay saved and
+                // A VpnConfigException here propagates at once. Profiles already handled stay saved and
                 // later ones are untouched.
                 applyVpnConfig(buildVpnConfig(newProfile));
                 this.db.saveProfile(newProfile);
@@ -340,7 +340,7 @@ public class VpnProfileManager implements CertificateSetListener {
         if (errors) {
             // Throwing here skips activateVpnProfile, so no profile is activated when any required
             // app failed to install.
-            throw new VpnException("Failed to install a required VPN application package ");
+            throw new VpnConfigException("Failed to install a required VPN application package ");
         }
         activateVpnProfile(newCommunications);
         return changed;
@@ -361,12 +361,12 @@ public class VpnProfileManager implements CertificateSetListener {
     public void updateBillingVpn() throws PermissionDeclinedException, UnknownErrorException {
         BillingProfile billingProfile = (BillingProfile) this.db.getProfileOfType(DbEnum.BILLING_PROFILE);
         if (billingProfile != null) {
-            CarrierSettings carrierSettings = this.platformManager.getCarrierSettings();
+            BillingProvisioner carrierSettings = this.platformManager.getBillingService();
             String imsi = billingProfile.getIMSI();
             // A missing IMSI or a different current SIM clears the carrier VPN instead of updating
             // it.
-            if (imsi == null || !imsi.equals(this.platformManager.getPhoneManager().getSubscriberInfo().imsi)) {
-                carrierSettings.clearCarrierVpn();
+            if (imsi == null || !imsi.equals(this.platformManager.getDeviceInfo().getSubscriptionInfo().imsi)) {
+                carrierSettings.unbindAll();
                 return;
             }
             // profileNames and profileIdList are filled in the same loop, so index i in both
@@ -378,7 +378,7 @@ public class VpnProfileManager implements CertificateSetListener {
                 profileIdList.add(Integer.valueOf(profile.getProfileId()));
             }
             // Nothing happens at all when no billing profile is stored.
-            carrierSettings.updateCarrierVpn(billingProfile.getAPN(), billingProfile.getMCC(), billingProfile.getMNC(), profileNames, profileIdList);
+            carrierSettings.provision(billingProfile.getAPN(), billingProfile.getMCC(), billingProfile.getMNC(), profileNames, profileIdList);
         }
     }
 
@@ -389,16 +389,16 @@ public class VpnProfileManager implements CertificateSetListener {
         generalVpnProfile.setVPNPackageName(vpnPackageName);
         generalVpnProfile.setForWork(vpnForWork);
         // allowPackages is a comma-separated list of package names.
-        generalVpnProfile.setLockDownAllowList(ConfigUtils.splitList(allowPackages, ","));
+        generalVpnProfile.setLockDownAllowList(ConfigUtils.joinJsonArray(allowPackages, ","));
         this.db.saveProfile(generalVpnProfile);
     }
 
     // Keeps an already active profile; otherwise picks the first non-low-priority profile by name
-    public void activateVpnProfile(List<VPNCommunication> list) throws VpnException {
+    public void activateVpnProfile(List<VPNCommunication> list) throws VpnConfigException {
         DirectBootProfile profile = (DirectBootProfile) this.db.getProfile(DbEnum.DIRECT_BOOT_DATA);
         if (!list.isEmpty()) {
             List<String> profileNames = new ArrayList();
-            VpnClient vpnClient = this.platformManager.getVpnClient();
+            VpnManager vpnClient = this.platformManager.getVpnManager();
             for (VPNCommunication vpn : list) {
                 if (vpnClient.isSupported(buildVpnConfig(vpn))) {
                     this.log.log(ReportLogger.infoLevel, VpnProfileManager.class, "Found an active profile '" + vpn.getProfileName() + "', keeping it active");
@@ -425,9 +425,9 @@ public class VpnProfileManager implements CertificateSetListener {
         }
     }
 
-    public void reconnectActiveVpn() throws VpnException {
+    public void reconnectActiveVpn() throws VpnConfigException {
         this.log.log(ReportLogger.infoLevel, VpnProfileManager.class, "ReconnectActiveVpn");
-        VpnClient vpnClient = this.platformManager.getVpnClient();
+        VpnManager vpnClient = this.platformManager.getVpnManager();
         List<VPNCommunication> list = this.db.getProfiles(DbEnum.VPN);
         this.log.log(ReportLogger.infoLevel, VpnProfileManager.class, "Number of profiles: " + list.size());
         for (VPNCommunication vpn : list) {
@@ -440,7 +440,7 @@ public class VpnProfileManager implements CertificateSetListener {
                     applyVpnConfig(buildVpnConfig(vpn));
                     activateVpnProfile(list);
                     return;
-                } catch (VpnException e) {
+                } catch (VpnConfigException e) {
                     this.log.logWithException(ReportLogger.errorLevel, VpnProfileManager.class, "Failed to re-apply vpn profile", e);
                 }
             }
@@ -451,7 +451,7 @@ public class VpnProfileManager implements CertificateSetListener {
     public void onCertificatesChanged(Set<String> changedAlias) {
         this.log.log(ReportLogger.infoLevel, VpnProfileManager.class, "Handling updated certificates...");
         try {
-            VpnClient vpnClient = this.platformManager.getVpnClient();
+            VpnManager vpnClient = this.platformManager.getVpnManager();
             List<VPNCommunication> profiles = this.db.getProfiles(DbEnum.VPN);
             for (VPNCommunication vpn : profiles) {
                 VpnProfile config = buildVpnConfig(vpn);

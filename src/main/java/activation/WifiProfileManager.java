@@ -14,8 +14,9 @@ import app.device2.Utils;
 import app.device2.ConfigUtils;
 
 import certificates.CertificateManagerException;
+import credential.CredentialStoreException;
 
-import com.garrobex.ema.service.AdminServiceConnector;
+import com.garrobex.ema.service.DeviceAdminServiceBinder;
 import com.garrobex.ema.service.core.config.ConfigSignatureType;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
@@ -32,6 +33,7 @@ import app.credentials.CertificateSetListener;
 import i0.WifiManagerApi;
 import i0.WifiProfile;
 import i0.ProxyConfig;
+import i0.ProfileException;
 import wifi.WifiException;
 
 import java.io.ByteArrayInputStream;
@@ -71,7 +73,7 @@ public class WifiProfileManager  implements CertificateSetListener {
      *
      * @param db  the database
      */
-    public WifiProfileManager(Db db, PlatformManager platformManager, AdminServiceConnector remoteService) {
+    public WifiProfileManager(Db db, PlatformManager platformManager, DeviceAdminServiceBinder remoteService) {
         this.db = db;
         this.platformManager = platformManager;
         this.remoteService = remoteService;
@@ -85,15 +87,15 @@ public class WifiProfileManager  implements CertificateSetListener {
         try {
             String realm = existingProfile.getRealm();
             if(!TextUtils.isEmpty(realm)) {
-                existingProfile.setCaCertificate(platformManager.certificateManager().fetchCaCertificate(realm));
+                existingProfile.setCaCertificate(platformManager.getCredentialStore().getCertificate(realm));
             }
-        } catch (CertificateManagerException e) {
+        } catch (CredentialStoreException e) {
             throw new WifiException("Fails to get ca certificate", e);
         }
     }
 
     private final PlatformManager platformManager;
-    private final AdminServiceConnector remoteService;
+    private final DeviceAdminServiceBinder remoteService;
 
     // true means stale WIFI profiles have been removed
     private boolean removeStaleProfiles(List<Communication> lstCommunications, String serviceGroupId) {
@@ -106,7 +108,7 @@ public class WifiProfileManager  implements CertificateSetListener {
             allGroups.add(userGrp);
         }
 
-        WifiManagerApi winMgr = platformManager.wifiManager();
+        WifiManagerApi winMgr = platformManager.getWifiManager();
 
         List<Profile> listWIFIProfiles = db.getProfiles(DbEnum.WIFI);
 
@@ -118,7 +120,7 @@ public class WifiProfileManager  implements CertificateSetListener {
                 boolean removed = false;
 
                 //first try removing network.
-                removed = winMgr.removeNetwork(protocolSSID);
+                removed = winMgr.deleteNetwork(protocolSSID);
                 if (!removed) {
                     logger.log(ReportLogger.infoLevel, WifiProfileManager.class, "Error removing wifi profile ["+groupId+"]");
                 }
@@ -148,17 +150,17 @@ public class WifiProfileManager  implements CertificateSetListener {
         Key key = null;
         Certificate cert = null;
         try{
-            userCertificate = platformManager.certificateManager().loadCertificate(userCertificateName);
-            if (userCertificate != null && userCertificate.keyStoreBytes != null) {
+            userCertificate = platformManager.getCredentialStore().getEntry(userCertificateName);
+            if (userCertificate != null && userCertificate.encoded != null) {
                 KeyStore keyStore = KeyStore.getInstance("PKCS12");
-                keyStore.load(new ByteArrayInputStream(userCertificate.keyStoreBytes), userCertificate.getPassword().toChars());
-                key = keyStore.getKey(userCertificateName, userCertificate.getPassword().toChars());
+                keyStore.load(new ByteArrayInputStream(userCertificate.encoded), userCertificate.getPassword().getChars());
+                key = keyStore.getKey(userCertificateName, userCertificate.getPassword().getChars());
                 cert = keyStore.getCertificate(userCertificateName);
                 if(key != null && cert != null) {
                     return new Pair<>(key, cert);
                 }
             }
-        } catch (CertificateManagerException e) {
+        } catch (CredentialStoreException e) {
             logger.log(ReportLogger.warningLevel, WifiProfileManager.class, "Certificate with alias " + userCertificateName + " is not found", e);
         } catch (IOException|CertificateException|NoSuchAlgorithmException|UnrecoverableKeyException|KeyStoreException e) {
             throw new CertificateManagerException("Failed to get key entry", e);
@@ -166,7 +168,7 @@ public class WifiProfileManager  implements CertificateSetListener {
             // This runs after the return above as well, so the password is cleared on every path
             // once loading ends.
             if(userCertificate!=null && userCertificate.getPassword()!=null) {
-                userCertificate.getPassword().clear();
+                userCertificate.getPassword().wipe();
             }
         }
 
@@ -180,7 +182,7 @@ public class WifiProfileManager  implements CertificateSetListener {
      */
     private boolean isSsidAlreadyPresent(String ssid){
         boolean foundSSID = false;
-        WifiManagerApi winMgr = platformManager.wifiManager();
+        WifiManagerApi winMgr = platformManager.getWifiManager();
         List<WifiConfiguration> networkList = winMgr.getConfiguredNetworks();
         if(networkList == null){
             return false;
@@ -188,7 +190,7 @@ public class WifiProfileManager  implements CertificateSetListener {
         for(WifiConfiguration config : networkList){
             // WifiConfiguration.SSID holds the name in double quotes, so the bare ssid is quoted
             // before comparing.
-            String quoted = Utils.quote(ssid);
+            String quoted = Utils.wrap(ssid);
             if(config.SSID.equals(quoted)){
                 logger.log(ReportLogger.infoLevel, WifiProfileManager.class, "Detected ["+ssid+"] already exists in the saved networks");
                 foundSSID = true;
@@ -231,8 +233,8 @@ public class WifiProfileManager  implements CertificateSetListener {
             }
             // WEP keys that are not hex are quoted. The WEP key falls back to the general password
             // when empty.
-            if (!TextUtils.isEmpty(password) && !ConfigUtils.isHexKey(password)) {
-                password = Utils.quote(password);
+            if (!TextUtils.isEmpty(password) && !ConfigUtils.isHexStringOfValidLength(password)) {
+                password = Utils.wrap(password);
             }
             if (!TextUtils.isEmpty(currentConfig.wepKeys[0])) {
                 return false;
@@ -245,7 +247,7 @@ public class WifiProfileManager  implements CertificateSetListener {
             // A 64-character WPA value is left unquoted, for example a 64-digit hex key. Shorter
             // passphrases are quoted.
             if (!TextUtils.isEmpty(password) && password.length() != 64) {
-                password = Utils.quote(password);
+                password = Utils.wrap(password);
             }
             if (!TextUtils.isEmpty(currentConfig.preSharedKey)) {
                 return false;
@@ -297,30 +299,30 @@ public class WifiProfileManager  implements CertificateSetListener {
             return null;
         }
         WifiProfile wifiProfile = new WifiProfile();
-        wifiProfile.setAssociatedProxyName(communication.getAssociatedProxyName());
+        wifiProfile.setProxyType(communication.getAssociatedProxyName());
         wifiProfile.setRealm(communication.getCaCertificateName());
-        wifiProfile.setPrimaryDns(communication.getPrimaryDNS());
+        wifiProfile.ignoreValue(communication.getPrimaryDNS());
         wifiProfile.setBssid(communication.getProtocolBSSID());
         wifiProfile.setHidden(communication.isProtocolHidden());
-        wifiProfile.setPassword(communication.getProtocolPassword());
-        wifiProfile.setSecurityType(communication.getProtocolSecurityType());
+        wifiProfile.setPsk(communication.getProtocolPassword());
+        wifiProfile.setSecurityMode(communication.getProtocolSecurityType());
         wifiProfile.setAuthType(communication.getProtocolSecurityTypePersonal());
-        wifiProfile.setSsid(communication.getProtocolSSID());
+        wifiProfile.ignoreValue(communication.getProtocolSSID());
         wifiProfile.setWepKey(communication.getProtocolWepKey());
-        wifiProfile.setSecondaryDns(communication.getSecondaryDNS());
-        wifiProfile.setEapProtocols(communication.getSecurityTypeEnterpriseProtocols());
-        wifiProfile.setEapAuth(communication.getSecurityTypeEnterpriseAuthentication());
+        wifiProfile.ignoreValue(communication.getSecondaryDNS());
+        wifiProfile.setEapMethod(communication.getSecurityTypeEnterpriseProtocols());
+        wifiProfile.setHasEapPassword(communication.getSecurityTypeEnterpriseAuthentication());
         wifiProfile.setIdentity(communication.getSecurityTypeEnterpriseAuthenticationUserName());
-        wifiProfile.setEapPasswordValue(communication.getSecurityTypeEnterpriseAuthenticationPassword());
+        wifiProfile.setEapPassword(communication.getSecurityTypeEnterpriseAuthenticationPassword());
         wifiProfile.setDomainSuffix(communication.getEnterpriseTrustedCommonName());
-        wifiProfile.setPeap(communication.getSecurityTypeEnterprisePEAP());
-        wifiProfile.setTls(communication.getSecurityTypeEnterpriseTLS());
-        wifiProfile.setLeap(communication.getSecurityTypeEnterpriseLEAP());
+        wifiProfile.setPeapFlag(communication.getSecurityTypeEnterprisePEAP());
+        wifiProfile.setTlsFlag(communication.getSecurityTypeEnterpriseTLS());
+        wifiProfile.setLeapFlag(communication.getSecurityTypeEnterpriseLEAP());
         wifiProfile.setTtlsFlag(communication.getSecurityTypeEnterpriseTTLS());
         wifiProfile.setPhase2Auth(communication.getTTLSAuthentication());
 
         wifiProfile.setClientCertificateAlias(communication.getUserCertificateName());
-        if (platformManager.wifiManager().supportsCertificates()) {
+        if (platformManager.getWifiManager().isEnterpriseSupported()) {
             applyCaCertificate(wifiProfile);
             applyUserCertificate(wifiProfile);
         }
@@ -334,10 +336,10 @@ public class WifiProfileManager  implements CertificateSetListener {
      */
     public String getWifiMacAddress() {
         String macAddress = null;
-        if("AFW_FULL_CONTROL".equals(db.getDirectBootManagementType()) && platformManager.isDualSpace()
+        if("AFW_FULL_CONTROL".equals(db.getDirectBootManagementType()) && platformManager.hasMultipleProfiles()
                 && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             try {
-                Bundle result = remoteService.getService().fetchWifiMacAddress();
+                Bundle result = remoteService.getService().getWifiMacAddress();
                 if(result.getInt("PersonalResultCode") != 0) {
                     logger.log(ReportLogger.errorLevel, WifiProfileManager.class, "Failed to get wifi mac address on personal space");
                 } else {
@@ -347,7 +349,7 @@ public class WifiProfileManager  implements CertificateSetListener {
                 logger.log(ReportLogger.errorLevel, WifiProfileManager.class, "Service interface fails to bind");
             }
         } else {
-            macAddress = platformManager.wifiManager().getMacAddress();
+            macAddress = platformManager.getWifiManager().getConnectionInfo().getMacAddress();
         }
         return macAddress;
     }
@@ -455,10 +457,10 @@ public class WifiProfileManager  implements CertificateSetListener {
     public boolean applyProfile(WIFICommunication communication, Map<String, String> values, Communication com) {
         String password = null;
         String userName = null;
-        WifiManagerApi winMgr = platformManager.wifiManager();
+        WifiManagerApi winMgr = platformManager.getWifiManager();
 
         if(communication.hasParams() && (!TextUtils.isEmpty(communication.getProtocolSSID())) && communication.valuesChanged(values)){
-            winMgr.removeNetwork(communication.getProtocolSSID());
+            winMgr.deleteNetwork(communication.getProtocolSSID());
         } else {
             if(communication.hasParams() && (!TextUtils.isEmpty(communication.getProtocolSSID()))){
                 userName = communication.getSecurityTypeEnterpriseAuthenticationUserName();
@@ -500,7 +502,7 @@ public class WifiProfileManager  implements CertificateSetListener {
         // rows are cleared whatever the removal results, and also when the network list is null.
         List<Profile> profiles = db.getProfiles(DbEnum.WIFI);
         if(!profiles.isEmpty()) {
-            WifiManagerApi winMgr = platformManager.wifiManager();
+            WifiManagerApi winMgr = platformManager.getWifiManager();
             List<WifiConfiguration> networkList = winMgr.getConfiguredNetworks();
 
             if (networkList != null) {
@@ -509,9 +511,9 @@ public class WifiProfileManager  implements CertificateSetListener {
                     //check if there is a currently existing network with same ssid
                     String protocolSSID = currentCommunication.getProtocolSSID();
                     for (WifiConfiguration config : networkList) {
-                        if (config.SSID.equals(Utils.quote(protocolSSID))) {
+                        if (config.SSID.equals(Utils.wrap(protocolSSID))) {
                             boolean removed;
-                            removed = winMgr.removeNetwork(protocolSSID);
+                            removed = winMgr.deleteNetwork(protocolSSID);
                             if (removed) {
                                 logger.log(ReportLogger.infoLevel, WifiProfileManager.class, protocolSSID+" was deleted");
                                 String description = "Wifi profile " + currentCommunication.getProfileId() + " is removed";
@@ -552,10 +554,10 @@ public class WifiProfileManager  implements CertificateSetListener {
         // false. Nothing is written to the database here.
         boolean appliedSuccessfully = true;
         try {
-            platformManager.wifiManager().saveNetwork(communication.getProtocolSSID(), toWifiProfile(communication), resolveProxy(communication));
+            platformManager.getWifiManager().installProfile(communication.getProtocolSSID(), toWifiProfile(communication), resolveProxy(communication));
             String description = "Wifi profile " + communication.getProfileId() + " is applied";
             AuditLogger.getInstance().onFlagCleared(5, true, description);
-        } catch (WifiException e) {
+        } catch (WifiException | ProfileException e) {
             logger.log(ReportLogger.debugLevel,WifiProfileManager.class, "failed to apply wifi profile", e);
             String description = "Applying wifi profile " + communication.getProfileId() + " fails";
             AuditLogger.getInstance().onFlagCleared(5, false, description);
@@ -571,7 +573,7 @@ public class WifiProfileManager  implements CertificateSetListener {
      */
     public void checkChangedProfiles(){
 
-        WifiManagerApi winMgr = platformManager.wifiManager();
+        WifiManagerApi winMgr = platformManager.getWifiManager();
         List<WifiConfiguration> networkList = winMgr.getConfiguredNetworks();
 
         if(!winMgr.isWifiEnabled()) {

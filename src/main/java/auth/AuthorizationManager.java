@@ -39,6 +39,10 @@ public class AuthorizationManager {
         this.serviceListener = serviceListener;
     }
 
+    public synchronized boolean isAuthorized() {
+        return authorized;
+    }
+
     public synchronized void setAuthorized(boolean authorized) {
         boolean becameAuthorized = authorized && !this.authorized;
         this.authorized = authorized;

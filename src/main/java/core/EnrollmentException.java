@@ -16,4 +16,8 @@ public class EnrollmentException extends ServiceException {
     public EnrollmentException(String message) {
         super(ErrorCode.ERROR_ENROLL_CERTIFICATE, message, new String[0]);
     }
+
+    public EnrollmentException(String message, Throwable cause) {
+        super(ErrorCode.ERROR_ENROLL_CERTIFICATE, message, new String[0], cause);
+    }
 }

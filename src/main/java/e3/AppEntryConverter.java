@@ -45,6 +45,7 @@ public class AppEntryConverter implements TypeConverter<AppEntry> {
         final JSONObject object = new JSONObject();
         try {
             object.put("Type", entry.type.toString());
+            object.put("Name", entry.name);
             object.put("App ID", entry.appId);
             object.put("ISASection", entry.isSection ? 1 : 0);
             object.put("IS_FAVORITE", entry.favorite ? 1 : 0);

@@ -3,7 +3,7 @@ package eldero;
 import android.app.admin.DevicePolicyManager;
 import android.content.Context;
 
-import certificate.CertificateManager;
+import app.certs.BaseCertificateProvisioner;
 
 import app.device2.CertificateConfig;
 
@@ -14,13 +14,13 @@ import java.util.List;
 
 import z1.ReportLogger;
 
-import management.ManagementException;
+import errors.CertificateStoreException;
 
 /**
  * Certificate manager that works through delegated scopes. Before each install or removal it logs
  * whether the cert-install delegation is present.
  */
-public class DelegatedCertificateManager extends CertificateManager {
+public class DelegatedCertificateManager extends BaseCertificateProvisioner {
 
     public DelegatedCertificateManager(Context context, KeyStoreManager keyStoreManager) {
         super(context, null, keyStoreManager);
@@ -50,15 +50,15 @@ public class DelegatedCertificateManager extends CertificateManager {
     }
 
     @Override
-    protected void uninstallEntry(CertificateConfig config) throws ManagementException {
+    protected void uninstallEntry(CertificateConfig config) throws CertificateStoreException {
         checkEldeRo();
         super.uninstallEntry(config);
     }
 
     @Override
-    public void removeAll() {
+    public void reset() {
         checkEldeRo();
-        super.removeAll();
+        super.reset();
     }
 
     @Override

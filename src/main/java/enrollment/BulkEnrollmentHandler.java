@@ -47,7 +47,7 @@ public class BulkEnrollmentHandler {
             unenrollIntent.putExtra("com.sec.enterprise.knox.intent.extra.DEVICE_ID",
                     bundle.getString("com.sec.enterprise.knox.intent.extra.DEVICE_ID"));
             unenrollIntent.putExtra("com.sec.enterprise.knox.intent.extra.APP_SECRET", appKey);
-            platformManager.getActivityLauncher().broadcast(unenrollIntent);
+            platformManager.getActivityLauncher().sendBroadcast(unenrollIntent);
         } else {
             logger.log(ReportLogger.warningLevel, BulkEnrollmentHandler.class, "bulk secret not available: cannot broadcast UNENROLL intent");
         }
@@ -66,9 +66,9 @@ public class BulkEnrollmentHandler {
         try {
             umcLaunchConfig.load();
             bulkProfile.setBulkHost(umcLaunchConfig.getAppUrl());
-            bulkProfile.setCertificateThumbPrint(umcLaunchConfig.getCertThumbprint());
+            bulkProfile.setCertificateThumbPrint(umcLaunchConfig.getCfPrint());
             bulkProfile.setSTC(umcLaunchConfig.getStc());
-            bulkProfile.setCACertificateThumbPrint(umcLaunchConfig.getCaCertThumbprint());
+            bulkProfile.setCACertificateThumbPrint(umcLaunchConfig.getCaCfPrint());
             bulkProfile.setBulkUsername(umcLaunchConfig.getUserName());
             bulkProfile.setUMCSecret(umcLaunchConfig.getAppSecret());
             // The flag is set last, so if loading or any getter throws, the profile is not marked
@@ -98,7 +98,7 @@ public class BulkEnrollmentHandler {
                 } finally {
                     // Clearing runs in finally, so the password is wiped once the launch call
                     // returns or throws.
-                    secureCharValue.clear();
+                    secureCharValue.wipe();
                 }
             } else {
                 // Without a password the username goes under "bulkUsername", not "Login", and no

@@ -4,8 +4,6 @@ import activation.ConsentBannerManager;
 
 import app.ServiceContainer;
 
-import t.ApplicationException;
-
 import util.PlatformCompat;
 
 import evdeRen.ConfigRetriever;
@@ -18,7 +16,8 @@ import app.device.DeviceInfo;
 
 import Evderen.DeviceInfoManager;
 import Evderen.DeviceReporter;
-import deviceinfo.SendResult;
+import Evderen.DeviceInfoResult;
+import deviceinfo.SendInfoResult;
 
 import app.proxy.ServerConfig;
 
@@ -44,11 +43,13 @@ import com.garrobex.ema.service.persistence.DirectBootProfile;
 import com.garrobex.ema.service.persistence.EnrolProfile;
 import com.garrobex.ema.service.persistence.MiscDataProfile;
 import com.garrobex.ema.service.platform.common.certificate.CredentialStore;
+import credential.CredentialStoreException;
 import com.garrobex.ema.ui.task_manager.ReturnData;
 import com.garrobex.emalib.bdmitransport.MDMInterface;
 import com.garrobex.emalib.util.BDMIUtils;
 import com.garrobex.emalib.util.ErrorCode;
 import com.garrobex.emalib.util.ManagementModes;
+import com.garrobex.emalib.util.MdmException;
 import com.garrobex.emalib.util.SecureCharValue;
 import com.garrobex.emalib.util.TransportException;
 import com.brarovia.mdm.v1.dto.ConfigItem;
@@ -103,14 +104,14 @@ public class EnrollmentHelper {
         // On API 33 and above the typed getParcelable is used; older releases go through
         // BundleCompat. A missing "Password" entry yields null, which the finally block tolerates.
         SecureCharValue secureCharValue = Build.VERSION.SDK_INT >= 33 ? bundle.getParcelable("Password", SecureCharValue.class) : (SecureCharValue) PlatformCompat.getParcelable(bundle, "Password");
-        String deviceid = serviceContainer.getDeviceInfoSender().getDeviceId();
+        String deviceid = serviceContainer.getDeviceInfoSender().getDeviceUuid();
         BulkProfile bulkProfile = (BulkProfile) db.getProfile(DbEnum.BULK_DATA);
         try {
             try {
                 // The second-to-last flag is true unless the profile is bulk or zero-touch and the
                 // URL starts with "https". For example, a zero-touch profile with an "http" URL
                 // still passes true.
-                return serviceContainer.getMdmFactory().withEndpoints(new ServerConfig[]{serverConfig}).enroll(deviceid, url, username, secureCharValue, null, (!bulkProfile.isBulkEnrollment() && !bulkProfile.isZeroTouchEnrollment()) || !url.startsWith("https"), false);
+                return serviceContainer.getMdmFactory().createDefaultInterface(new ServerConfig[]{serverConfig}).enroll(deviceid, url, username, secureCharValue, null, (!bulkProfile.isBulkEnrollment() && !bulkProfile.isZeroTouchEnrollment()) || !url.startsWith("https"), false);
             } catch (TransportException e) {
                 // Discovery feedback carries the transport error code before the failure is
                 // rethrown. It is sent only when the bundle holds discovery data.
@@ -125,7 +126,7 @@ public class EnrollmentHelper {
             }
         } finally {
             if (secureCharValue != null) {
-                secureCharValue.clear();
+                secureCharValue.wipe();
             }
         }
     }
@@ -135,11 +136,11 @@ public class EnrollmentHelper {
      * as the direct boot token. The store is unlocked only after both the key entry and the "root"
      * certificate are written.
      */
-    private void installClientCertificate(ServiceContainer serviceContainer, String alias, PrivateKey privateKey, ArrayList<Certificate> chain, Certificate certificate) throws EnrollmentException {
+    private void installClientCertificate(ServiceContainer serviceContainer, String alias, PrivateKey privateKey, ArrayList<Certificate> chain, Certificate certificate) throws EnrollmentException, CredentialStoreException {
         CredentialStore credentialStore = serviceContainer.getPlatformManager().getCredentialStore();
         credentialStore.storeKeyEntry(alias, privateKey, (Certificate[]) chain.toArray(new Certificate[chain.size()]), false);
         credentialStore.storeCertificate("root", certificate);
-        credentialStore.setLocked(false);
+        credentialStore.unlockEntry(alias);
     }
 
     private void sendDiscoveryFeedback(ServiceContainer serviceContainer, Bundle bundle, int resultCode) {
@@ -151,7 +152,7 @@ public class EnrollmentHelper {
             return;
         }
         logger.log(ReportLogger.debugLevel, EnrollmentHelper.class, "Send discovery feedback: " + resultCode);
-        serviceContainer.getFeedbackSender().sendFeedback(resultCode, email, configId);
+        serviceContainer.getDiscoveryClient().sendFeedback(resultCode, email, configId);
     }
 
     /**
@@ -190,13 +191,13 @@ public class EnrollmentHelper {
         infoTypes.add(DeviceReporter.InfoType.HARDWARE_INFO);
         infoTypes.add(DeviceReporter.InfoType.DEVICE_CAPABILITIES);
         infoTypes.add(DeviceReporter.InfoType.DEVICE_STATUS);
-        Pair<Boolean, SendResult> sendInfoWithInterface = deviceInfoSender.sendInfoWithInterface(infoTypes, true, null);
+        Pair<Boolean, DeviceInfoResult> sendInfoWithInterface = deviceInfoSender.sendInfoWithInterface(infoTypes, true, null);
         // A null result, a false first value or a SUCCESS status all return quietly. Only a true
         // first value with a non-success status raises an error.
-        if (sendInfoWithInterface == null || !((Boolean) sendInfoWithInterface.first).booleanValue() || ((SendResult) sendInfoWithInterface.second).getStatus() == SendResult.Status.SUCCESS) {
+        if (sendInfoWithInterface == null || !((Boolean) sendInfoWithInterface.first).booleanValue() || ((DeviceInfoResult) sendInfoWithInterface.second).getResultCode() == SendInfoResult.ResultCode.SUCCESS) {
             return;
         }
-        ErrorCode errorCode = ((SendResult) sendInfoWithInterface.second).getErrorCode();
+        ErrorCode errorCode = ((DeviceInfoResult) sendInfoWithInterface.second).getServerError();
         // UNKNOWN_ERROR becomes SendDeviceInfoException. Any other code is rethrown as a generic
         // TransportException that carries that code.
         if (errorCode.equals(ErrorCode.UNKNOWN_ERROR)) {
@@ -210,25 +211,25 @@ public class EnrollmentHelper {
      * rest. reset() and removeProfiles() are unguarded and can still abort the sequence.
      */
     private void removeEnrollmentState(ServiceContainer serviceContainer) {
-        serviceContainer.getServiceHelper().reset();
+        serviceContainer.getStorageHelper().reset();
         try {
-            serviceContainer.getCertificateManager().removeAll();
+            serviceContainer.getProfileManager().removeLegacyCertificates();
         } catch (Exception e) {
             logger.logError(ReportLogger.warningLevel, EnrollmentHelper.class, "Caught exception while removing certificates", e);
         }
-        ScepManager complianceHelper = serviceContainer.getComplianceHelper();
+        ScepManager complianceHelper = serviceContainer.getCertificateLifecycleManager();
         if (complianceHelper != null) {
             complianceHelper.deleteAllProfiles();
         } else {
             logger.log(ReportLogger.warningLevel, EnrollmentHelper.class, "Couldn't delete SCEP CA profiles");
         }
         try {
-            serviceContainer.getAppAssignments().unassignApps(true);
-        } catch (ApplicationException | RuntimeException e) {
+            serviceContainer.getAppManager().removeAssignedApps(true);
+        } catch (RuntimeException e) {
             logger.logError(ReportLogger.warningLevel, EnrollmentHelper.class, "Couldn't remove assigned applications", e);
         }
         try {
-            serviceContainer.createSettingsProvider().removeVpnProfiles();
+            serviceContainer.createSettingsProvider().removeAllVpnProfiles();
         } catch (RuntimeException e) {
             logger.logError(ReportLogger.warningLevel, EnrollmentHelper.class, "Couldn't remove vpn profiles", e);
         }
@@ -247,8 +248,8 @@ public class EnrollmentHelper {
      * Returns whether the server reports the entry as trusted. Profiles written before
      * performEnrollment remain saved even when enrollment throws.
      */
-    boolean enrollDevice(ServiceContainer serviceContainer, Bundle bundle, ReturnData returnData, Db db) throws ServiceFailureException, NetworkException, MalformedURLException, EnrollmentException {
-        if (serviceContainer.getCertHelper().isEmaCertificate()) {
+    boolean enrollDevice(ServiceContainer serviceContainer, Bundle bundle, ReturnData returnData, Db db) throws ServiceFailureException, NetworkException, MalformedURLException, EnrollmentException, CredentialStoreException {
+        if (!serviceContainer.getPlatformManager().getCredentialStore().isAvailable()) {
             throw new UnsupportedEnrollmentException("EMA Certificate not supported.");
         }
         String server = bundle.getString("Server");
@@ -268,8 +269,8 @@ public class EnrollmentHelper {
         directBootProfile.setEnrollmentReferenceIdentifier(extractHost);
         directBootProfile.setTenantId(extractTenantId);
         db.saveProfile(directBootProfile);
-        SecurityStateUtils.refresh();
-        ServerConfig serverConfig = serviceContainer.getNetworkHelper().resolveServerConfig(server);
+        SecurityStateUtils.clearCertificateState();
+        ServerConfig serverConfig = serviceContainer.getBelviVexPolicy().resolveConnection(server);
         KeyStoreEntry performEnrollment = performEnrollment(serviceContainer, bundle, returnData, db, ConfigUtils.normalizeUrl(server), login, serverConfig);
         // The provider from the response is preferred. When it is empty, the server string as
         // entered becomes the single stored URL.
@@ -279,10 +280,10 @@ public class EnrollmentHelper {
         boolean isTrusted = performEnrollment.isTrusted();
         // The cache is cleared only for a trusted entry.
         if (isTrusted) {
-            serviceContainer.getCacheHelper().clear();
+            serviceContainer.getDeviceInfoCache().clearCache();
         }
         installClientCertificate(serviceContainer, performEnrollment.getStorePassword(), performEnrollment.getPrivateKey(), performEnrollment.getCertificateChain(), performEnrollment.getCertificate());
-        SecurityStateUtils.applyState(performEnrollment.getSecurityState());
+        SecurityStateUtils.storeSecurityTrustClaim(performEnrollment.getSecurityState());
         // Code 0 reports success to discovery feedback, after the credentials and security state
         // are in place.
         sendDiscoveryFeedback(serviceContainer, bundle, 0);
@@ -320,7 +321,7 @@ public class EnrollmentHelper {
                 // Report the error repeatedly, two seconds apart
                 while (attempt < reportCount) {
                     try {
-                        serviceContainer.getContactHelper().reportError(errorCode);
+                        serviceContainer.getPlatformManager().getNotifier().showError(errorCode);
                         Thread.sleep(2000L);
                     } catch (InterruptedException ignored) {
                     }
@@ -332,7 +333,7 @@ public class EnrollmentHelper {
             if (Build.VERSION.SDK_INT >= 30 && "AFW_FULL_CONTROL".equalsIgnoreCase(managementType)) {
                 logger.log(ReportLogger.infoLevel, EnrollmentHelper.class, "Wiping device due to failed AE FC activation");
                 try {
-                    serviceContainer.getPlatformManager().getDeviceAdmin().wipeDevice(false, true, true, null);
+                    serviceContainer.getPlatformManager().getRestrictionManager().wipeDevice(false, true, true, null);
                 } catch (EmaException e) {
                     logger.logException(e);
                 }
@@ -371,7 +372,7 @@ public class EnrollmentHelper {
         deviceInfoSender.sendInfoWithInterface(infoTypes, false, serviceContainer.getMdmFactory().getInterface());
     }
 
-    String fetchOrganizationNotice(MDMInterfaceFactory mDMInterfaceFactory, ConsentBannerManager consentBannerManager) throws NetworkException, TransportException {
+    String fetchOrganizationNotice(MDMInterfaceFactory mDMInterfaceFactory, ConsentBannerManager consentBannerManager) throws NetworkException, MdmException {
         logger.log(ReportLogger.infoLevel, EnrollmentHelper.class, "Attempting to retrieve the organization notice from server");
         try {
             // A SERVER_ERROR yields an empty notice instead of failing. All other transport errors
@@ -421,15 +422,15 @@ public class EnrollmentHelper {
      */
     void refreshDeviceInfo(ServiceContainer serviceContainer, Db db) throws SendDeviceInfoException, TransportException {
         serviceContainer.getWallpaperHelper().setWallpaper(null);
-        serviceContainer.getCleanupHelper().reset();
+        serviceContainer.getStorageHelper().reset();
         sendDeviceInfo(serviceContainer, db);
     }
 
-    VolatileActivationData fetchSupplementalInfo(ServiceContainer serviceContainer, Db db, MDMInterface mDMInterface) throws NetworkException, TransportException {
+    VolatileActivationData fetchSupplementalInfo(ServiceContainer serviceContainer, Db db, MDMInterface mDMInterface) throws NetworkException, MdmException {
         // Asks the server for a new enrollment token alongside the supplemental data.
         String path = "supplementalenrolment?getNewEnrollmentToken=true";
         // A null interface falls back to the factory default interface.
-        SupplementalEnrolmentInfo supplementalEnrolmentInfo = (SupplementalEnrolmentInfo) (mDMInterface != null ? mDMInterface.getResource(path, SupplementalEnrolmentInfo.class) : serviceContainer.getMdmFactory().getInterface().getResource(path, SupplementalEnrolmentInfo.class));
+        SupplementalEnrolmentInfo supplementalEnrolmentInfo = (SupplementalEnrolmentInfo) (mDMInterface != null ? mDMInterface.fetchConfig(path, SupplementalEnrolmentInfo.class) : serviceContainer.getMdmFactory().getInterface().fetchConfig(path, SupplementalEnrolmentInfo.class));
         // The processor runs before the token and nonce are extracted, and both use the same
         // response.
         new SupplementalEnrolmentProcessor(supplementalEnrolmentInfo, null, db, ConfigTaskIdEnum.CONFIG_SUPPLEMENTAL_ENROLLMENT_TASK_ID).run();

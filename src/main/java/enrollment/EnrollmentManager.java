@@ -5,6 +5,7 @@ import activation.ActivationHelper;
 import H00oDor.ActivationValidator;
 import H00oDor.ProvisioningHelper;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
@@ -40,7 +41,7 @@ import com.garrobex.ema.ui.task_manager.ReturnData;
 import com.garrobex.emalib.bdmitransport.MDMInterface;
 import com.garrobex.emalib.util.ActivationTypes;
 import com.garrobex.emalib.util.ManagementModes;
-import com.garrobex.emalib.util.TrustOptions;
+import com.garrobex.emalib.util.ExtendedKeyUsage;
 import com.garrobex.emalib.util.EmmRuntimeException;
 import com.garrobex.emalib.util.ErrorCode;
 import com.garrobex.emalib.util.KnoxLicenseKeyType;
@@ -64,7 +65,10 @@ import evdeRen.ConfigRetriever;
 
 import app.device2.ActivationChecker;
 import app.device2.CertificateTrust;
-import error.CodedException;
+import credential.CredentialStoreException;
+import x1.KnoxServiceException;
+import common.KnoxKeyException;
+import d0.AccountException;
 import core.EnrollmentException;
 import app.device2.NetworkException;
 import app.device2.ServiceException;
@@ -75,6 +79,7 @@ import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Collection;
 import java.util.Map;
 import java.util.Objects;
@@ -146,8 +151,8 @@ public class EnrollmentManager {
     }
 
     private void resetServices() {
-        ServiceContainer.getInstance().getEventReceiver().restart();
-        ServiceContainer.getInstance().getStatusMonitor().restart();
+        ServiceContainer.getInstance().getEventReceiver().start();
+        ServiceContainer.getInstance().getPlatformManager().getStatusMonitor().reset();
     }
 
     private boolean isGoodDynamicsPending() {
@@ -174,16 +179,16 @@ public class EnrollmentManager {
             intent.putExtra("com.sec.enterprise.knox.intent.extra.APP_SECRET", bulkProfile.getUMCSecret());
             try {
                 intent.putExtra("com.sec.enterprise.knox.intent.extra.DEVICE_ID",
-                    ServiceContainer.getInstance().getPlatformManager().getDeviceHelper().getDeviceInfo().deviceId);
-            } catch (PermissionDeclinedException e) {
+                    ServiceContainer.getInstance().getPlatformManager().getDeviceInfo().getDeviceId());
+            } catch (SecurityException e) {
                 logger.log(ReportLogger.infoLevel, EnrollmentManager.class, "don't have permission to get device info");
                 // When device info is denied, the broadcast still goes out with an empty
                 // DEVICE_ID, and the permission denial is reported to the user.
                 intent.putExtra("com.sec.enterprise.knox.intent.extra.DEVICE_ID", "");
-                ServiceContainer.getInstance().getMailHelper().notifyPermissionDenied(e.getPermission(), e.getReason());
+                ServiceContainer.getInstance().getNotificationHelper().showPermissionsNotification(Collections.singletonList(Manifest.permission.READ_PHONE_STATE));
             }
 
-            ServiceContainer.getInstance().getPlatformManager().getIntentSender().sendBroadcast(intent);
+            ServiceContainer.getInstance().getPlatformManager().getActivityLauncher().sendBroadcast(intent);
             logger.log(ReportLogger.infoLevel, EnrollmentManager.class, "Successfully sent ACTION_ENROLL to UMC");
         }
     }
@@ -192,8 +197,8 @@ public class EnrollmentManager {
      * Disable the existing DeviceAdmin service.
      */
     private void disableDeviceAdmin(Job.CompletionHandler handler) {
-        container.getPlatformManager().getDeviceAdminHelper().disable(EMADeviceAdminService.class);
-        container.getJobScheduler().setCompletionHandler(handler, false);
+        container.getPlatformManager().getComponentToggler().setComponentEnabled(false, EMADeviceAdminService.class);
+        container.getDeviceEnforcer().finishJob(handler, false);
     }
 
     /**
@@ -213,7 +218,7 @@ public class EnrollmentManager {
             }
 
             if (shouldSendCsrAfterCheckups) {
-                ServiceContainer.getInstance().getPlatformManager().sendCsr();
+                ServiceContainer.getInstance().getPlatformManager().addPersonalCsrIntentFilter();
             }
 
             this.container.getWallpaperHelper().resetWallpaper(null);
@@ -238,8 +243,8 @@ public class EnrollmentManager {
             // Reporting NOT_ENROLLED to the server is best effort. MDM and network errors are
             // logged and swallowed so that local failure handling below still runs, with both
             // subcodes passed as 0.
-            container.getMdmFactory().getInterface().setEnrolmentState(EnrollmentStateType.NOT_ENROLLED.ordinal());
-        } catch (MdmException | NetworkException e) {
+            container.getMdmFactory().getInterface().getEnrolmentState(EnrollmentStateType.NOT_ENROLLED.ordinal());
+        } catch (KnoxServiceException | NetworkException e) {
             logger.logException(e);
         }
         registrationHelper.handleEnrollmentFailure(container, database, context, 0, 0, code, params);
@@ -253,13 +258,13 @@ public class EnrollmentManager {
      * @throws ActivationException
      * @throws EmaException
      */
-    private String fetchSafetyNetAttestation(String safetyNetNonce) throws ActivationException, EmaException {
+    private String fetchSafetyNetAttestation(String safetyNetNonce) throws ActivationException, EmaException, GooglePlayOutdatedException {
         // Attestation is only needed when the server sent a nonce.
         if (TextUtils.isEmpty(safetyNetNonce)) {
             logger.log(ReportLogger.infoLevel, EnrollmentManager.class, "No nonce received from the server. SafetyNet attestation is not needed.");
             return null;
         }
-        AttestationResult response = ServiceContainer.getInstance().getPlatformManager().getAttestationProvider()
+        AttestationResult response = ServiceContainer.getInstance().getPlatformManager().getRestrictionManager()
             .requestAttestation(AttestationType.SAFETY_NET, safetyNetNonce, 0L);
         // An outdated Play Services gets its own exception type so callers can tell it apart.
         // Every other non-zero error code becomes a generic ActivationException.
@@ -303,7 +308,7 @@ public class EnrollmentManager {
      * @throws NetworkException
      * @throws EmmRuntimeException
      */
-    private void syncBdmiSigning(MDMInterface mdmi, boolean isCommonCriteria) throws EnrollmentException, NetworkException, EmmRuntimeException {
+    private void syncBdmiSigning(MDMInterface mdmi, boolean isCommonCriteria) throws EnrollmentException, NetworkException, EmmRuntimeException, MdmException {
 
         ServerCapabilitiesProfile capProfile = (ServerCapabilitiesProfile) database.findProfile(DbEnum.SERVER_CAPABILITIES);
 
@@ -320,7 +325,7 @@ public class EnrollmentManager {
                 logger.log(ReportLogger.infoLevel, EnrollmentManager.class, "Server reports BDMI signing feature active");
 
                 // Get the decryption certificate chain data from the server's response and persist it.
-                persistBdmiCertificate(mdmi.getDecryptionCertificate(), isCommonCriteria);
+                persistBdmiCertificate(mdmi.getCertificate(), isCommonCriteria);
 
                 DirectBootProfile dbProfile = (DirectBootProfile) database.getProfile(DbEnum.DIRECT_BOOT_DATA);
                 dbProfile.setIsBDMISigningActive(true);
@@ -335,7 +340,7 @@ public class EnrollmentManager {
         if ("AFW_WORK_SPACE_ONLY".equals(s)) {
             try {
                 ServiceContainer.getInstance().getPlatformManager().getPermissionRequester()
-                    .grant("android.permission.GET_ACCOUNTS");
+                    .requestPermission("android.permission.GET_ACCOUNTS");
             } catch (PermissionDeclinedException pde) {
                 // A declined grant aborts activation, and the exception names the declined
                 // permission.
@@ -360,7 +365,7 @@ public class EnrollmentManager {
      * @throws NetworkException
      * @throws EmmRuntimeException
      */
-    private ReturnData runEnrollment(boolean hasCommonCriteriaExtra) throws EnrollmentException, NetworkException, EmmRuntimeException {
+    private ReturnData runEnrollment(boolean hasCommonCriteriaExtra) throws EnrollmentException, NetworkException, EmmRuntimeException, MdmException {
         MDMInterface mdmi;
         mdmi = ServiceContainer.getInstance().getMdmFactory().getInterface();
 
@@ -371,13 +376,13 @@ public class EnrollmentManager {
 
         EnrolmentState enrolmentState;
         try {
-            enrolmentState = mdmi.setEnrolmentState(EnrollmentStateType.ENROLLED.ordinal());
-        } catch (MdmException e) {
+            enrolmentState = mdmi.getEnrolmentState(EnrollmentStateType.ENROLLED.ordinal());
+        } catch (KnoxServiceException e) {
             logger.logException(e);
             // The server's own error code and subcodes are forwarded. A plain false result is
             // returned instead of throwing, so the caller continues with an unsuccessful
             // ReturnData.
-            registrationHelper.handleEnrollmentFailure(container, database, context, e.errorSubcode, e.knoxErrorSubcode, e.errorCode,
+            registrationHelper.handleEnrollmentFailure(container, database, context, e.knoxErrorCode, e.knoxErrorSubcode, e.errorCode,
                 e.args);
             return new ReturnData(false);
         }
@@ -419,7 +424,7 @@ public class EnrollmentManager {
         }
 
         // allow app to access configured Knox credentials
-        ServiceContainer.getInstance().getPlatformManager().getCredentialHelper().allowAccess(
+        ServiceContainer.getInstance().getCertificateLifecycleManager().grantCatalogAccess(
             "com.brarovia.mobilefusion.client");
 
         ConfigRetriever configRetriever = registrationHelper.newCertificateRequest(true);
@@ -444,7 +449,7 @@ public class EnrollmentManager {
                 // If we fail to retrieve the required profiles we need to unmanage the device
                 logger.log(ReportLogger.warningLevel, EnrollmentManager.class,
                     "Device unmanage reason: Error occurred getting the required NIAP profiles");
-                ServiceContainer.getInstance().getUnmanageHandler().unmanage(true, false, false,
+                ServiceContainer.getInstance().createActivationCoordinator().unmanageQuick(true, false, false,
                     UnmanageReason.ENROLLMENT_COMPLETION_ERROR);
                 ReturnData data = new ReturnData(false);
                 data.setCode(ErrorCode.ERROR_APPLYING_CONFIG.getValue());
@@ -453,7 +458,7 @@ public class EnrollmentManager {
             }
         }
 
-        ServiceContainer.getInstance().getServiceHelper().initialize();
+        ServiceContainer.getInstance().getCacheStorageFactory().initialize();
 
         // init IT Policy Regulation Non-Compliance Nag
         ServiceContainer.getInstance().getJobScheduler().schedulePoll(JobType.IT_POLICY_REGULATION_NAG_POLL);
@@ -471,8 +476,8 @@ public class EnrollmentManager {
         // reset services
         ServiceContainer.getInstance().resetEnrollmentService();
         ServiceContainer.getInstance().resetConfigService();
-        ServiceContainer.getInstance().resetPolicyService();
-        ServiceContainer.getInstance().resetCertificateService();
+        ServiceContainer.getInstance().getPlatformManager().resetPolicyManager();
+        ServiceContainer.getInstance().getPlatformManager().resetCertificateManager();
         ServiceContainer.getInstance().getPlatformManager().resetState();
     }
 
@@ -490,7 +495,7 @@ public class EnrollmentManager {
      * @throws KnoxLicenseException
      */
     private KnoxLicenseKeys collectKnoxLicenseKeys(KnoxLicenseKeyType source, boolean isCc) throws EnrollmentException, NetworkException, EmmRuntimeException,
-            KnoxLicenseException {
+            KnoxLicenseException, KnoxKeyException, MdmException {
         KnoxKeyLicenseManager licenseManager = new KnoxKeyLicenseManager(source, container.getMdmFactory());
         ServerCapabilitiesChecker serverCaps = new ServerCapabilitiesChecker(database);
         // Each key type absent from the returned map yields a null key. For example, a map holding
@@ -499,15 +504,15 @@ public class EnrollmentManager {
 
         String legacyKey = null;
         if (keys.containsKey(KnoxLicenseKeyType.standard)) {
-            legacyKey = keys.get(KnoxLicenseKeyType.standard).getKey();
+            legacyKey = keys.get(KnoxLicenseKeyType.standard).getLicenseKeyId();
         }
         String premiumKey = null;
         if (keys.containsKey(KnoxLicenseKeyType.premium)) {
-            premiumKey = keys.get(KnoxLicenseKeyType.premium).getKey();
+            premiumKey = keys.get(KnoxLicenseKeyType.premium).getLicenseKeyId();
         }
         String kpeKey = null;
         if (keys.containsKey(KnoxLicenseKeyType.kpedualdar)) {
-            kpeKey = keys.get(KnoxLicenseKeyType.kpedualdar).getKey();
+            kpeKey = keys.get(KnoxLicenseKeyType.kpedualdar).getLicenseKeyId();
         }
 
         // License ids are stored for every returned entry after the keys have been extracted.
@@ -529,7 +534,7 @@ public class EnrollmentManager {
      * @throws SecurePrefsException
      */
     private void applyKnoxLicenseKey(boolean isObriZo) throws EnrollmentException, NetworkException, EmmRuntimeException, InvalidActivationException,
-            KnoxLicenseException, SecurePrefsException {
+            KnoxLicenseException, SecurePrefsException, KnoxKeyException, ActivationException, CredentialStoreException, MdmException {
         DirectBootProfile directBootProfile = (DirectBootProfile) database.findProfile(DbEnum.DIRECT_BOOT_DATA);
         KnoxLicenseKeyType source = directBootProfile.getKnoxLicenseType();
 
@@ -537,14 +542,14 @@ public class EnrollmentManager {
         if (source != KnoxLicenseKeyType.none) {
             KnoxLicenseKeys keyNeeded = collectKnoxLicenseKeys(source, isObriZo);
 
-            container.getPlatformManager().setKnoxLicense(source, keyNeeded);
+            container.getPlatformManager().activateKnoxLicense(source, keyNeeded);
 
             // Every key is passed to setKnoxLicense, but only "all" (premium key) and kpedualdar
             // (KPE key) trigger an explicit activation call.
             if (source == KnoxLicenseKeyType.all) {
-                container.getPlatformManager().activateKnoxLicense(keyNeeded.getPremiumKey());
+                container.getPlatformManager().reactivateKnoxPremiumKey(keyNeeded.getPremiumKey());
             } else if (source == KnoxLicenseKeyType.kpedualdar) {
-                container.getPlatformManager().activateKnoxLicense(keyNeeded.getKpeKey());
+                container.getPlatformManager().reactivateKnoxPremiumKey(keyNeeded.getKpeKey());
             }
         }
     }
@@ -555,18 +560,18 @@ public class EnrollmentManager {
      * @param operationType
      *            the type of operation used to activate this device
      */
-    private void assignMisaBex(String operationType) throws SecureStorageException, ConfigRetrievalException, InvalidActivationException {
+    private void assignMisaBex(String operationType) throws SecureStorageException, ConfigRetrievalException, InvalidActivationException, NetworkException, MdmException {
         // The IT policy is fetched fresh before applying, so applyMisaBex works on the server's
         // current policy.
-        registrationHelper.newCertificateRequest(true).retrieve(MisaBex.class);
+        registrationHelper.newCertificateRequest(true).retrieve(MisaBex.class, ConfigSignatureType.MISABEX);
 
         policyHandler.applyMisaBex(operationType);
     }
 
     private void showThirdPartyAuthorization(String activationType) {
         if (ActivationTypes.requiresAppAuthorization(activationType)) {
-            ServiceContainer.getInstance().getPlatformManager().getComponentHelper()
-                .setEnabled(true, ThirdPartyAppAuthorizationActivity.class);
+            ServiceContainer.getInstance().getPlatformManager().getComponentToggler()
+                .setComponentEnabled(true, ThirdPartyAppAuthorizationActivity.class);
         }
     }
 
@@ -591,7 +596,7 @@ public class EnrollmentManager {
      * @throws ActivationException
      */
     private void configureEnrollmentAccounts(boolean fromSsoTransition, boolean isSynchronousAuthLaunch) throws NetworkException,
-            EmmRuntimeException, ActivationException {
+            EmmRuntimeException, ActivationException, MdmException, ResponseSendException, AccountException {
 
         EnrolProfile enrolProfile = (EnrolProfile) database
             .findProfile(DbEnum.ENROL_DATA);
@@ -627,7 +632,7 @@ public class EnrollmentManager {
             if (EnrolProfile.EnrolType.AFWACCOUNTS.toString().equals(directBootProfile.getAfwDomainType()) || enrolProfile.isEnrollmentTokenConfigured()) {
                 grantAccountsPermission(activationType);
                 Map<String, String> optionalParams = ServiceContainer.getInstance().getMdmFactory().getInterface()
-                    .getOptionalParameters(ActivationTypes.requiresAppAuthorization(activationType));
+                    .getSettingsMap(ActivationTypes.requiresAppAuthorization(activationType));
                 String token;
                 // The "enrollmentToken" key takes precedence and selects the result-reporting
                 // path. Otherwise "token" is used, which is null when the server sent neither.
@@ -645,19 +650,19 @@ public class EnrollmentManager {
 
             boolean sendAppConfigViaPlay = ((MaConfigDataProfile) database.getProfile(DbEnum.MACONFIG_DATA)).getSendAppConfigViaPlay();
             if (isESP151Token) {
-                ItemList response = ServiceContainer.getInstance().getPlatformManager().getAfwHelper()
-                    .configureAccountsWithResult(EnrolProfile.EnrolType.AFWACCOUNTS.toString().equals(directBootProfile.getAfwDomainType()), accountsList, sendAppConfigViaPlay,
+                ItemList response = ServiceContainer.getInstance().getPlatformManager().getAccountSetup()
+                    .authenticate(EnrolProfile.EnrolType.AFWACCOUNTS.toString().equals(directBootProfile.getAfwDomainType()), accountsList, sendAppConfigViaPlay,
                         fromSsoTransition);
                 try {
-                    ServiceContainer.getInstance().getMdmFactory().getInterface().sendResponse(response);
-                } catch (EnrollmentException e) {
+                    ServiceContainer.getInstance().getMdmFactory().getInterface().submitItems(response);
+                } catch (MdmException e) {
                     logger.logError(ReportLogger.warningLevel, EnrollmentManager.class, "Error occurred sending response to server", e);
                     // When the configuration result cannot be delivered to the server, the
                     // activation fails.
                     throw new ResponseSendException("Failed to send result to server");
                 }
             } else {
-                ServiceContainer.getInstance().getPlatformManager().getAfwHelper().configureAccounts(
+                ServiceContainer.getInstance().getPlatformManager().getAccountSetup().enrollAccount(
                     EnrolProfile.EnrolType.AFWACCOUNTS.toString().equals(directBootProfile.getAfwDomainType()), accountsList, sendAppConfigViaPlay,
                     fromSsoTransition);
             }
@@ -669,7 +674,7 @@ public class EnrollmentManager {
         String activationType;
 
         try {
-            registrationHelper.requireNetwork(container.getPlatformManager().getDeviceHelper());
+            registrationHelper.requireNetwork(container.getPlatformManager().getDeviceInfo());
 
             activationSetup.saveClientVersion(database);
             activationSetup.clearPersonalDpcFlag(database);
@@ -709,10 +714,10 @@ public class EnrollmentManager {
             EnrolProfile enrolProfile = (EnrolProfile) database.getProfile(DbEnum.ENROL_DATA);
 
             if (intentExtras.containsKey("LT")) {
-                // The lifetime is applied only when the "LT" key is present. The -1 default is
+                // The local time is applied only when the "LT" key is present. The -1 default is
                 // returned only when the stored value is not a long.
                 long lifetime = intentExtras.getLong("LT", -1L);
-                ServiceContainer.getInstance().getPlatformManager().setActivationLifetime(lifetime);
+                ServiceContainer.getInstance().getPlatformManager().setTime(lifetime);
             }
 
             if (ManagementModes.isAndroidEnterprise(activationType)) {
@@ -739,7 +744,7 @@ public class EnrollmentManager {
             configureEnrollmentAccounts(fromSsoTransition, isSynchronousAuthLaunch);
             // This is called even when configureEnrollmentAccounts returned early because no
             // Google account data was present.
-            ServiceContainer.getInstance().getPlatformManager().onAccountsConfigured();
+            ServiceContainer.getInstance().getPlatformManager().enableManagedProfile();
 
             // Attestation happens after accounts are configured and before completeRegistration,
             // which receives the token. The token is null when the server sent no nonce.
@@ -764,7 +769,7 @@ public class EnrollmentManager {
             // Apply IT policies.
             assignMisaBex(activationType);
 
-            container.getCheckinManager().start();
+            container.getJobScheduler().scheduleDefaultPolls();
 
             // retrieve all remaining profiles
             reportProgress(callback, context.getString(R.string.activation_stage_retrieving_profiles));
@@ -787,9 +792,9 @@ public class EnrollmentManager {
         } catch (ServiceException e) {
             logger.logException(e);
             reportActivationFailure(r, e.errorCode, e.internalMessage, e.args);
-        } catch (CodedException e) {
+        } catch (app.device2.EmaException e) {
             logger.logException(e);
-            reportActivationFailure(r, e.errorCode, e.message, e.params);
+            reportActivationFailure(r, e.errorCode, e.message, e.details);
         } catch (Exception e) {
             logger.logException(e);
             reportActivationFailure(r,
@@ -855,7 +860,7 @@ public class EnrollmentManager {
         activationSetup.saveSerialNumber(database, serialNumber);
 
         try {
-            registrationHelper.requireNetwork(container.getPlatformManager().getDeviceHelper());
+            registrationHelper.requireNetwork(container.getPlatformManager().getDeviceInfo());
 
             activationSetup.clearPersonalDpcFlag(database);
             activationSetup.saveClientVersion(database);
@@ -898,7 +903,7 @@ public class EnrollmentManager {
                 container.getKnoxHelper().configureBelviVex();
             }
 
-            String organizationNoticeText = registrationHelper.fetchOrganizationNotice(container.getMdmFactory(), container.getSettings());
+            String organizationNoticeText = registrationHelper.fetchOrganizationNotice(container.getMdmFactory(), container.getConsentBannerManager());
 
             Bundle activationBundle = provisioningHelper.provision(
                 container.getPlatformManager(), container.getGoodDynamicsActivation(),
@@ -912,9 +917,9 @@ public class EnrollmentManager {
         } catch (ServiceException e) {
             logger.logException(e);
             reportActivationFailure(returnData, e.errorCode, e.internalMessage, e.args);
-        } catch (CodedException e) {
+        } catch (app.device2.EmaException e) {
             logger.logException(e);
-            reportActivationFailure(returnData, e.errorCode, e.message, e.params);
+            reportActivationFailure(returnData, e.errorCode, e.message, e.details);
         } catch (Exception e) {
             logger.logException(e);
             reportActivationFailure(returnData,
@@ -962,13 +967,13 @@ public class EnrollmentManager {
                         certificateElements.size()];
 
                     X509Certificate sdmChainRoot = (X509Certificate) ServiceContainer.getInstance().getPlatformManager()
-                        .getKeyStoreHelper().getCertificate("root");
+                        .getCredentialStore().getCertificate("root");
 
-                    boolean isFipsMode = ServiceContainer.getInstance().getPlatformManager().getSecurityHelper().isFipsMode();
+                    boolean isFipsMode = ServiceContainer.getInstance().getPlatformManager().isCommonCriteriaMode();
 
                     // Validate the chain for code signing against the root certificate.
-                    new CertificateTrust(sdmChainRoot, null, TrustOptions.CODE_SIGNING, isCc, isFipsMode)
-                        .validate(
+                    new CertificateTrust(sdmChainRoot, null, ExtendedKeyUsage.CODE_SIGNING, isCc, isFipsMode)
+                        .validateClientCertificates(
                             certificateElements.toArray(chain), null);
 
                     // chain[0] is the first certificate in the decoded data, and only its public
@@ -991,7 +996,7 @@ public class EnrollmentManager {
                 }
             }
             throw new EnrollmentException("Server decryption certificate chain data is empty");
-        } catch (CertificateException | SecurePrefsException | SecureStorageException e) {
+        } catch (CertificateException | CredentialStoreException e) {
             // Certificate, secure-prefs and secure-storage errors are all converted into a single
             // EnrollmentException.
             throw new EnrollmentException("Error validating BDMI decryption certificate", e);

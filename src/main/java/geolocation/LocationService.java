@@ -19,12 +19,13 @@ import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
 import com.garrobex.ema.service.persistence.GeoLocationProfile;
-import com.garrobex.ema.service.persistence.PersistedEntity;
+import com.garrobex.ema.service.persistence.Geopoint;
 import com.garrobex.ema.service.persistence.Profile;
 import com.garrobex.ema.service.platform.PlatformManager;
-import com.garrobex.emalib.util.DeviceUtils;
+import com.garrobex.emalib.util.ManagementModes;
 import com.garrobex.emalib.util.LocationSendException;
-import com.brarovia.mdm.v1.dto.GeoLocationSettings;
+import com.garrobex.emalib.util.MdmException;
+import com.brarovia.mdm.v1.dto.GenericProfile;
 import com.brarovia.mdm.v1.dto.GeoPoint;
 import com.brarovia.mdm.v1.dto.GeoPoints;
 
@@ -37,6 +38,9 @@ import java.util.List;
 
 import app.config.LocationProvider;
 import app.config.PermissionDeclinedException;
+
+import h0oDor.LocationUtils;
+import h0oDor.ServiceLocationProvider;
 
 import z1.AuditLogger;
 import z1.ReportLogger;
@@ -52,7 +56,7 @@ public class LocationService {
     private final LocationProvider locationProvider;
     private final MDMInterfaceFactory mdmFactory;
     private final NotificationHelper notificationHelper;
-    private final AdminLocationProvider adminProvider;
+    private final ServiceLocationProvider adminProvider;
 
     public LocationService(Db db,
                            LocationProvider locationProvider,
@@ -70,7 +74,7 @@ public class LocationService {
         this.notificationHelper = notificationHelper;
         this.mdmFactory = mdmFactory;
         // The admin provider is built once here, with the device info taken at construction.
-        this.adminProvider = new AdminLocationProvider(adminConnection, manager.getDeviceInfo());
+        this.adminProvider = new ServiceLocationProvider(adminConnection, manager.getPermissionRequester());
     }
 
     public boolean isSharingEnabled() {
@@ -122,13 +126,13 @@ public class LocationService {
             // back from the database.
             db.saveProfile(profile);
             refreshCollection();
-            notificationHelper.checkProfilesChanged();
+            notificationHelper.onProfilesChanged();
             //location sharing is disabled - force a device info update
-            jobScheduler.schedule(new JobRequest(JobType.DEVICE_INFO_POLL));
+            jobScheduler.scheduleJob(new JobRequest(JobType.DEVICE_INFO_POLL));
         } else {
             profile.setUserAccept(GeoLocationProfile.AcceptState.UNKNOWN);
             db.saveProfile(profile);
-            notificationHelper.checkProfilesChanged();
+            notificationHelper.onProfilesChanged();
             notificationHelper.onLocationNotification();
         }
     }
@@ -176,7 +180,7 @@ public class LocationService {
         return location;
     }
 
-    public void sendCurrentLocation(Location location) throws NetworkException, LocationSendException {
+    public void sendCurrentLocation(Location location) throws NetworkException, LocationSendException, MdmException {
         Location last = getBestLastKnownLocation();
         if (location != null) {
             // The caller's location, which may be null, replaces the last known one only when it
@@ -186,12 +190,12 @@ public class LocationService {
         if (last == null) {
             throw new LocationSendException(LocationSendException.ErrorCode.GENERIC_ERROR, "No location to send");
         }
-        final PersistedEntity persistedEntity = PersistedEntity.fromLocation(last, LocationUtils.getCurrentTzOffset());
+        final Geopoint persistedEntity = Geopoint.fromLocation(last, LocationUtils.getUtcOffset());
         GeoPoint geoPoint = toGeoPoint(persistedEntity);
-        mdmFactory.createInterface().sendGeoPoint(geoPoint);
+        mdmFactory.getInterface().reportLocation(geoPoint);
     }
 
-    private GeoPoint toGeoPoint(PersistedEntity point) {
+    private GeoPoint toGeoPoint(Geopoint point) {
         GeoPoint geoPoint = new GeoPoint();
 
         geoPoint.setType(point.getType());
@@ -201,7 +205,7 @@ public class LocationService {
         geoPoint.setLongitude(point.getLongitude());
         geoPoint.setAltitude(point.getAltitude());
         geoPoint.setSpeed(point.getSpeed());
-        geoPoint.setDirection(point.getDirection());
+        geoPoint.setDirection(point.getBearing());
         geoPoint.setAccuracy(point.getAccuracy());
 
         return geoPoint;
@@ -229,15 +233,15 @@ public class LocationService {
         // speed and direction mark it as a placeholder.
         if (!isLocationUsable() ) {
             log.log(ReportLogger.infoLevel, LocationService.class ,"All location services have been disabled. UNAVAILABLE point will be saved now...");
-            PersistedEntity location = new PersistedEntity();
-            location.setProvider("UNAVAILABLE");
-            location.setTime(System.currentTimeMillis());
-            location.setTzOffset(LocationUtils.getCurrentTzOffset());
-            location.setLongitude(0);
-            location.setLatitude(0);
-            location.setAltitude(0);
+            Geopoint location = new Geopoint();
+            location.setType("UNAVAILABLE");
+            location.setGpsTime(System.currentTimeMillis());
+            location.setTzOffset(LocationUtils.getUtcOffset());
+            location.setLongitude(0.0);
+            location.setLatitude(0.0);
+            location.setAltitude(0.0);
             location.setSpeed((float) -1.0);
-            location.setDirection((float) -1.0);
+            location.setBearing((float) -1.0);
             location.setAccuracy((float) 0.0);
             db.addGeopoint(location);
         }
@@ -271,17 +275,17 @@ public class LocationService {
     }
 
     public void replacePoints(List<String> pointsAsStrings) {
-        List<PersistedEntity> points = new ArrayList<>();
+        List<Geopoint> points = new ArrayList<>();
         for (String s : pointsAsStrings) {
-            points.add(PersistedEntity.fromJson(s));
+            points.add(Geopoint.fromJson(s));
         }
-        db.saveGeopoints(points);
+        db.deleteGeopoints(points);
     }
 
     public ArrayList<String> loadPointStrings(int howMuch) {
         ArrayList<String> result = new ArrayList<>();
 
-        for (PersistedEntity point : db.getGeopoints(howMuch)) {
+        for (Geopoint point : db.getGeopoints(howMuch)) {
             String json = point.toJson();
             result.add(json);
         }
@@ -293,8 +297,8 @@ public class LocationService {
         Location lastKnownLocation= getLastGoodLocation2();
         // The entity is built here from the location passed in, before the checks below may
         // reassign location, so the stored point always holds that original fix.
-        final PersistedEntity persistedEntity =
-                PersistedEntity.fromLocation(location, LocationUtils.getCurrentTzOffset());
+        final Geopoint persistedEntity =
+                Geopoint.fromLocation(location, LocationUtils.getUtcOffset());
 
         if (lastKnownLocation == null) {
             //we have no history, just add at least something
@@ -332,7 +336,7 @@ public class LocationService {
      * Apply/update the specified policy using the provided profile.
      * @param profile The new geolocation profile, may be null.
      */
-    public void applyPolicy(GeoLocationSettings profile){
+    public void applyPolicy(GenericProfile profile){
         // A profile with no earlier answer starts as UNKNOWN unless the deployment mode below
         // overrides it.
         GeoLocationProfile.AcceptState acceptState = GeoLocationProfile.AcceptState.UNKNOWN;
@@ -351,7 +355,7 @@ public class LocationService {
                 String resultMessage = "Location policy " + oldProfile.getProfileId() + " is removed";
                 AuditLogger.getInstance().onFlagCleared(5, true, resultMessage);
             }
-            notificationHelper.noOp();
+            notificationHelper.onProfilesChanged();
             return;
         }
 
@@ -368,7 +372,7 @@ public class LocationService {
 
         // The first branch wins, so an AFW-managed device with sharing on becomes DISABLED even if
         // the user had accepted before.
-        if (DeviceUtils.isAfwManaged(db.getDirectBootManagementType()) && isSharingEnabled()) {
+        if (ManagementModes.isAfwManaged(db.getDirectBootManagementType()) && isSharingEnabled()) {
             acceptState = GeoLocationProfile.AcceptState.DISABLED;
             log.log(ReportLogger.infoLevel, LocationService.class ,"Share location disabled by policy - disabling policy");
         } else if("AFW_WORK_SPACE_ONLY".equalsIgnoreCase(db.getDirectBootManagementType())) {
@@ -378,7 +382,7 @@ public class LocationService {
         log.log(ReportLogger.debugLevel, LocationService.class,
                 "Apply new profile: " + profile.getName() + " with " + acceptState.name() + " state");
 
-        GeoLocationProfile newProfile = (GeoLocationProfile) db.createProfile(profile.getName(), DbEnum.GEOLOCATION_PROFILE);
+        GeoLocationProfile newProfile = (GeoLocationProfile) db.getOrCreateProfile(profile.getName(), DbEnum.GEOLOCATION_PROFILE);
         newProfile.loadConfigItems(profile.getProperties().getItem());
         newProfile.setUserAccept(acceptState);
         newProfile.setSignature(profile.getSignature());
@@ -400,7 +404,7 @@ public class LocationService {
         // A disabled state forces a device info poll so the server sees the change.
         if (acceptState == GeoLocationProfile.AcceptState.DISABLED) {
             //location sharing is disabled - force a device info update
-            jobScheduler.schedule(new JobRequest(JobType.DEVICE_INFO_POLL));
+            jobScheduler.scheduleJob(new JobRequest(JobType.DEVICE_INFO_POLL));
         }
     }
 
@@ -413,25 +417,25 @@ public class LocationService {
             // relies on sendOrStorePoints changing what the next loadPoints returns.
             while (true) {
                 // Points are sent in batches of at most 10.
-                List<PersistedEntity> points = loadPoints(10);
+                List<Geopoint> points = loadPoints(10);
                 if (points.isEmpty()) {
                     break;
                 }
 
                 GeoPoints geoPoints = new GeoPoints();
-                for (PersistedEntity point : points) {
+                for (Geopoint point : points) {
                     GeoPoint geoPoint = toGeoPoint(point);
 
                     geoPoints.getGeoPoint().add(geoPoint);
                 }
 
                 try {
-                    mdmFactory.createInterface().sendGeoPoints(geoPoints);
+                    mdmFactory.getInterface().reportGeoPoints(geoPoints);
 
                     // Points are handed back for storage only after the server accepted the batch,
                     // and on failure they stay where they were for a later run.
                     sendOrStorePoints(points);
-                } catch (LocationSendException | NetworkException e) {
+                } catch (LocationSendException | MdmException | NetworkException e) {
                     log.logWithException(ReportLogger.warningLevel, LocationService.class,
                             "Sending location history to server failed", e);
                     break;
@@ -478,15 +482,15 @@ public class LocationService {
         }
     }
 
-    private List<PersistedEntity> loadPoints(int batchSize) {
+    private List<Geopoint> loadPoints(int batchSize) {
         // Loading and storing in sendOrStorePoints use the same test, so a batch goes back to the
         // source it came from.
         if (isAdminControlled()) {
-            List<PersistedEntity> result = new ArrayList<>();
+            List<Geopoint> result = new ArrayList<>();
 
-            List<String> pointsAsStrings = adminProvider.loadPointJsons(batchSize);
+            List<String> pointsAsStrings = adminProvider.getLocationDataList(batchSize);
             for (String s : pointsAsStrings) {
-                result.add(PersistedEntity.fromJson(s));
+                result.add(Geopoint.fromJson(s));
             }
 
             return result;
@@ -495,16 +499,16 @@ public class LocationService {
         return db.getGeopoints(batchSize);
     }
 
-    private void sendOrStorePoints(List<PersistedEntity> points) {
+    private void sendOrStorePoints(List<Geopoint> points) {
         if (isAdminControlled()) {
             ArrayList<String> pointsAsStrings = new ArrayList<>(points.size());
-            for (PersistedEntity point : points) {
+            for (Geopoint point : points) {
                 pointsAsStrings.add(point.toJson());
             }
 
-            adminProvider.replacePoints(pointsAsStrings);
+            adminProvider.deleteLocationDataList(pointsAsStrings);
         } else {
-            db.saveGeopoints(points);
+            db.deleteGeopoints(points);
         }
     }
 
@@ -518,7 +522,7 @@ public class LocationService {
     private boolean isAdminControlled() {
         // All three must hold: full-control mode, AFW enabled, and API level 29 or lower.
         return "AFW_FULL_CONTROL".equalsIgnoreCase(db.getDirectBootManagementType()) &&
-                platformManager.isAfwEnabled() &&
+                platformManager.isProfileOwner() &&
                 Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q;
     }
 
@@ -526,9 +530,9 @@ public class LocationService {
         final DirectBootProfile directBootProfile = (DirectBootProfile) db.getProfileByType(DbEnum.DIRECT_BOOT_DATA);
         // getOrCreateProfile never leaves the profile null, but the stored JSON may give no
         // entity, which is why the result is checked below.
-        final PersistedEntity persistedEntity = PersistedEntity.fromJson(directBootProfile.getLastGoodLocation());
+        final Geopoint persistedEntity = Geopoint.fromJson(directBootProfile.getLastGoodLocation());
 
-        return persistedEntity ==null ? null : persistedEntity.getLocation();
+        return persistedEntity ==null ? null : persistedEntity.toLocation();
     }
 
 }

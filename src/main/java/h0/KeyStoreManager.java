@@ -48,4 +48,7 @@ public interface KeyStoreManager {
 	 * Does nothing by default; only implementations that use the alias set need to override it.
 	 */
 	default void registerAliases(Set<String> aliases) throws KeyStoreFailure { }
+
+	// Stores that keep no locked entries have nothing to unlock.
+	default void unlockEntry(String alias) throws KeyStoreFailure { }
 }

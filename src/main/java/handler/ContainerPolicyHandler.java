@@ -397,49 +397,49 @@ BasePolicyHandler
 		ErrorCollector errorCollector = new ErrorCollector();
 		// The result of this call is not collected. It always returns true anyway, so no error can
 		// come from the Google apps setting.
-		setGoogleAppsEnabled(ConfigUtils.getBoolean(hashMap, "enable.android.market.container", true));
-		errorCollector.addError(this.policyMapper.mapAccountAddition(this.emailPolicyWrapper, ConfigUtils.getBoolean(hashMap, "allow.account.addition.container", true)), "allow.account.addition.container");
-		errorCollector.addError(this.policyMapper.mapGoogleAccountsAutoSync(this.restrictionPolicyAdapter, ConfigUtils.getBoolean(hashMap, "allow.google.accounts.auto.sync.container", true)), "allow.google.accounts.auto.sync.container");
-		errorCollector.addError(this.featurePolicy.setGoogleCrashReport(this.restrictionPolicyAdapter, ConfigUtils.getBoolean(hashMap, "allow.google.crash.report.container", true)), "allow.google.crash.report.container");
-		errorCollector.addError(this.policyMapper.mapPopupsSetting(this.browserPolicyWrapper, ConfigUtils.getBoolean(hashMap, "set.popups.setting.container", true)), "set.popups.setting.container");
-		errorCollector.addError(this.policyMapper.mapCookiesSetting(this.browserPolicyWrapper, ConfigUtils.getBoolean(hashMap, "set.cookies.setting.container", true)), "set.cookies.setting.container");
-		errorCollector.addError(this.policyMapper.mapAutoFillSetting(this.browserPolicyWrapper, ConfigUtils.getBoolean(hashMap, "set.auto.fill.setting.container", true)), "set.auto.fill.setting.container");
-		errorCollector.addError(this.policyMapper.mapJavaScriptSetting(this.browserPolicyWrapper, ConfigUtils.getBoolean(hashMap, "set.javascript.setting.container", true)), "set.javascript.setting.container");
-		errorCollector.addError(this.policyMapper.mapVideoRecord(this.restrictionPolicyAdapter, ConfigUtils.getBoolean(hashMap, "allow.video.record.container", true)), "allow.video.record.container");
-		errorCollector.addError(this.policyMapper.mapScreenCapture(this.restrictionPolicyAdapter, ConfigUtils.getBoolean(hashMap, "set.screen.capture.container", true)), "set.screen.capture.container");
-		errorCollector.addError(this.policyMapper.mapMicrophoneState(this.restrictionPolicyAdapter, ConfigUtils.getBoolean(hashMap, "set.microphone.state.container", true)), "set.microphone.state.container");
-		errorCollector.addError(featurePolicy.setCameraState(ConfigUtils.getBoolean(hashMap, "set.camera.state.container", true)), "set.camera.state.container");
-		errorCollector.addError(this.policyMapper.mapAudioRecord(this.restrictionPolicyAdapter, ConfigUtils.getBoolean(hashMap, "allow.audio.record.container", false)), "allow.audio.record.container");
+		setGoogleAppsEnabled(ConfigUtils.getBooleanOrDefault(hashMap, "enable.android.market.container", true));
+		errorCollector.addError(this.policyMapper.mapAccountAddition(this.emailPolicyWrapper, ConfigUtils.getBooleanOrDefault(hashMap, "allow.account.addition.container", true)), "allow.account.addition.container");
+		errorCollector.addError(this.policyMapper.mapGoogleAccountsAutoSync(this.restrictionPolicyAdapter, ConfigUtils.getBooleanOrDefault(hashMap, "allow.google.accounts.auto.sync.container", true)), "allow.google.accounts.auto.sync.container");
+		errorCollector.addError(this.featurePolicy.setGoogleCrashReport(this.restrictionPolicyAdapter, ConfigUtils.getBooleanOrDefault(hashMap, "allow.google.crash.report.container", true)), "allow.google.crash.report.container");
+		errorCollector.addError(this.policyMapper.mapPopupsSetting(this.browserPolicyWrapper, ConfigUtils.getBooleanOrDefault(hashMap, "set.popups.setting.container", true)), "set.popups.setting.container");
+		errorCollector.addError(this.policyMapper.mapCookiesSetting(this.browserPolicyWrapper, ConfigUtils.getBooleanOrDefault(hashMap, "set.cookies.setting.container", true)), "set.cookies.setting.container");
+		errorCollector.addError(this.policyMapper.mapAutoFillSetting(this.browserPolicyWrapper, ConfigUtils.getBooleanOrDefault(hashMap, "set.auto.fill.setting.container", true)), "set.auto.fill.setting.container");
+		errorCollector.addError(this.policyMapper.mapJavaScriptSetting(this.browserPolicyWrapper, ConfigUtils.getBooleanOrDefault(hashMap, "set.javascript.setting.container", true)), "set.javascript.setting.container");
+		errorCollector.addError(this.policyMapper.mapVideoRecord(this.restrictionPolicyAdapter, ConfigUtils.getBooleanOrDefault(hashMap, "allow.video.record.container", true)), "allow.video.record.container");
+		errorCollector.addError(this.policyMapper.mapScreenCapture(this.restrictionPolicyAdapter, ConfigUtils.getBooleanOrDefault(hashMap, "set.screen.capture.container", true)), "set.screen.capture.container");
+		errorCollector.addError(this.policyMapper.mapMicrophoneState(this.restrictionPolicyAdapter, ConfigUtils.getBooleanOrDefault(hashMap, "set.microphone.state.container", true)), "set.microphone.state.container");
+		errorCollector.addError(featurePolicy.setCameraState(ConfigUtils.getBooleanOrDefault(hashMap, "set.camera.state.container", true)), "set.camera.state.container");
+		errorCollector.addError(this.policyMapper.mapAudioRecord(this.restrictionPolicyAdapter, ConfigUtils.getBooleanOrDefault(hashMap, "allow.audio.record.container", false)), "allow.audio.record.container");
 		errorCollector.addError(applySettingsChangesPolicy(hashMap), "allow.settings.changes.container");
 		// Data sync policies are applied only below API 33, matching the read side in
 		// getContainerRestrictions.
 		if(Build.VERSION.SDK_INT < 33) {
-			errorCollector.addError(featurePolicy.setDataSyncPolicy(this.containerPolicyAdapter, "Notifications", "knox-sanitize-data", ConfigUtils.getBoolean(hashMap, "set.allow.change.data.sync.policy.notifications.sanitize.data.container", false)), "set.allow.change.data.sync.policy.notifications.sanitize.data.container");
-			errorCollector.addError(featurePolicy.setDataSyncPolicy(this.containerPolicyAdapter, "Calendar", "knox-export-data", ConfigUtils.getBoolean(hashMap, "set.allow.change.data.sync.policy.calendar.export.data.container", false)), "set.allow.change.data.sync.policy.calendar.export.data.container");
-			errorCollector.addError(featurePolicy.setDataSyncPolicy(this.containerPolicyAdapter, "Calendar", "knox-import-data", ConfigUtils.getBoolean(hashMap, "set.allow.change.data.sync.policy.calendar.import.data.container", false)), "set.allow.change.data.sync.policy.calendar.import.data.container");
-			errorCollector.addError(featurePolicy.setDataSyncPolicy(this.containerPolicyAdapter, "Contacts", "knox-export-data", ConfigUtils.getBoolean(hashMap, "set.allow.change.data.sync.policy.contacts.export.data.container", false)), "set.allow.change.data.sync.policy.contacts.export.data.container");
-			errorCollector.addError(featurePolicy.setDataSyncPolicy(this.containerPolicyAdapter, "Contacts", "knox-import-data", ConfigUtils.getBoolean(hashMap, "set.allow.change.data.sync.policy.contacts.import.data.container", false)), "set.allow.change.data.sync.policy.contacts.import.data.container");
+			errorCollector.addError(featurePolicy.setDataSyncPolicy(this.containerPolicyAdapter, "Notifications", "knox-sanitize-data", ConfigUtils.getBooleanOrDefault(hashMap, "set.allow.change.data.sync.policy.notifications.sanitize.data.container", false)), "set.allow.change.data.sync.policy.notifications.sanitize.data.container");
+			errorCollector.addError(featurePolicy.setDataSyncPolicy(this.containerPolicyAdapter, "Calendar", "knox-export-data", ConfigUtils.getBooleanOrDefault(hashMap, "set.allow.change.data.sync.policy.calendar.export.data.container", false)), "set.allow.change.data.sync.policy.calendar.export.data.container");
+			errorCollector.addError(featurePolicy.setDataSyncPolicy(this.containerPolicyAdapter, "Calendar", "knox-import-data", ConfigUtils.getBooleanOrDefault(hashMap, "set.allow.change.data.sync.policy.calendar.import.data.container", false)), "set.allow.change.data.sync.policy.calendar.import.data.container");
+			errorCollector.addError(featurePolicy.setDataSyncPolicy(this.containerPolicyAdapter, "Contacts", "knox-export-data", ConfigUtils.getBooleanOrDefault(hashMap, "set.allow.change.data.sync.policy.contacts.export.data.container", false)), "set.allow.change.data.sync.policy.contacts.export.data.container");
+			errorCollector.addError(featurePolicy.setDataSyncPolicy(this.containerPolicyAdapter, "Contacts", "knox-import-data", ConfigUtils.getBooleanOrDefault(hashMap, "set.allow.change.data.sync.policy.contacts.import.data.container", false)), "set.allow.change.data.sync.policy.contacts.import.data.container");
 		}
-		errorCollector.addError(setSecureKeypad(ConfigUtils.getBoolean(hashMap, "set.use.secure.keypad.container", false)), "set.use.secure.keypad.container");
-		errorCollector.addError(setShareListAllowed(ConfigUtils.getBoolean(hashMap, "allow.share.list.container", true)), "allow.share.list.container");
+		errorCollector.addError(setSecureKeypad(ConfigUtils.getBooleanOrDefault(hashMap, "set.use.secure.keypad.container", false)), "set.use.secure.keypad.container");
+		errorCollector.addError(setShareListAllowed(ConfigUtils.getBooleanOrDefault(hashMap, "allow.share.list.container", true)), "allow.share.list.container");
 		// Not collected either. setFingerprintEnabled always returns true and changes nothing when
 		// fingerprint is unsupported.
-		setFingerprintEnabled(ConfigUtils.getBoolean(hashMap, "enforce.multifactor.authentication.container", false));
-		errorCollector.addError(setBiometricAuthentication(this.passwordComplexityWrapper, ConfigUtils.getBoolean(hashMap, "set.biometric.authentication.enabled.container", true)), "set.biometric.authentication.enabled.container");
-		errorCollector.addError(setIrisAuthentication(this.passwordComplexityWrapper, ConfigUtils.getBoolean(hashMap, "set.iris.authentication.enabled.container", true)), "set.iris.authentication.enabled.container");
-		errorCollector.addError(setBluetoothEnabled(ConfigUtils.getBoolean(hashMap, "allow.bluetooth.container", true)), "allow.bluetooth.container");
-		errorCollector.addError(setNfcEnabled(ConfigUtils.getBoolean(hashMap, "set.enable.nfc.container", true)), "set.enable.nfc.container");
-		errorCollector.addError(setUsbAccessEnabled(ConfigUtils.getBoolean(hashMap, "allow.apps.usb.access.container", true)), "allow.apps.usb.access.container");
-		errorCollector.addError(setCertificateValidation(str, hashMap, ConfigUtils.getBoolean(hashMap, "enable.certificate.validation", false)), "enable.certificate.validation");
+		setFingerprintEnabled(ConfigUtils.getBooleanOrDefault(hashMap, "enforce.multifactor.authentication.container", false));
+		errorCollector.addError(setBiometricAuthentication(this.passwordComplexityWrapper, ConfigUtils.getBooleanOrDefault(hashMap, "set.biometric.authentication.enabled.container", true)), "set.biometric.authentication.enabled.container");
+		errorCollector.addError(setIrisAuthentication(this.passwordComplexityWrapper, ConfigUtils.getBooleanOrDefault(hashMap, "set.iris.authentication.enabled.container", true)), "set.iris.authentication.enabled.container");
+		errorCollector.addError(setBluetoothEnabled(ConfigUtils.getBooleanOrDefault(hashMap, "allow.bluetooth.container", true)), "allow.bluetooth.container");
+		errorCollector.addError(setNfcEnabled(ConfigUtils.getBooleanOrDefault(hashMap, "set.enable.nfc.container", true)), "set.enable.nfc.container");
+		errorCollector.addError(setUsbAccessEnabled(ConfigUtils.getBooleanOrDefault(hashMap, "allow.apps.usb.access.container", true)), "allow.apps.usb.access.container");
+		errorCollector.addError(setCertificateValidation(str, hashMap, ConfigUtils.getBooleanOrDefault(hashMap, "enable.certificate.validation", false)), "enable.certificate.validation");
 		errorCollector.addError(featurePolicy.setExternalStorageApps(this.containerConfigPolicyWrapper, ConfigUtils.getStringOrDefault(hashMap, "allow.external.storage.access.apps.list.container", "")), "allow.external.storage.access.apps.list.container");
-		errorCollector.addError(setRevocationChecks(this.revocationCheckPackages, ConfigUtils.getBoolean(hashMap, "enable.revocation.check.container", false)), "enable.revocation.check.container");
+		errorCollector.addError(setRevocationChecks(this.revocationCheckPackages, ConfigUtils.getBooleanOrDefault(hashMap, "enable.revocation.check.container", false)), "enable.revocation.check.container");
 		// Applied with its own flag even when revocation checking is off. The key is removed from
 		// the map only afterwards.
-		errorCollector.addError(setRevocationCheckList(this.revocationCheckPackages, ConfigUtils.getBoolean(hashMap, "enable.ocsp.check.container", false)), "enable.ocsp.check.container");
-		errorCollector.addError(setContactSharing(ConfigUtils.getBoolean(hashMap, "allow.bluetooth.container.share.contact.pbap", false)), "allow.bluetooth.container.share.contact.pbap");
+		errorCollector.addError(setRevocationCheckList(this.revocationCheckPackages, ConfigUtils.getBooleanOrDefault(hashMap, "enable.ocsp.check.container", false)), "enable.ocsp.check.container");
+		errorCollector.addError(setContactSharing(ConfigUtils.getBooleanOrDefault(hashMap, "allow.bluetooth.container.share.contact.pbap", false)), "allow.bluetooth.container.share.contact.pbap");
 		// When revocation checking is off, the OCSP key is dropped from the map so that it is not
 		// kept as a setting.
-		if (!ConfigUtils.getBoolean(hashMap, "enable.revocation.check.container", false)) {
+		if (!ConfigUtils.getBooleanOrDefault(hashMap, "enable.revocation.check.container", false)) {
 			hashMap.remove("enable.ocsp.check.container");
 		}
 		MisaBexHelper.applyMisaBex(this.context, errorCollector);
@@ -475,7 +475,7 @@ BasePolicyHandler
 			// These four settings apply under every quality. The switch below adds the ones that
 			// depend on the quality string.
 			errorCollector.addError(this.featurePolicy.setMinCharacterChangeLength(this.passwordComplexityWrapper, ConfigUtils.getIntOrPut(map, "set.mimimum.character.change.length.container", 0)), "set.mimimum.character.change.length.container");
-			errorCollector.addError(setPasswordVisibility(passwordComplexityWrapper, ConfigUtils.getBoolean(map, "set.password.visibility.enabled.container", true)), "set.password.visibility.enabled.container");
+			errorCollector.addError(setPasswordVisibility(passwordComplexityWrapper, ConfigUtils.getBooleanOrDefault(map, "set.password.visibility.enabled.container", true)), "set.password.visibility.enabled.container");
 			int qualityType;
 			// Only the four listed strings get a dedicated branch. Any other string, including the
 			// complex quality, falls to the default branch. That branch is the only one that
@@ -634,7 +634,7 @@ BasePolicyHandler
 	@SuppressLint("InlinedApi")
 	protected void applyKeyguardTrustAgents(Map<String, String> hashMap) {
 		// Defaults to true, so trust agents are disabled unless the key is explicitly false.
-		boolean disableTrustAgents = ConfigUtils.getBoolean(hashMap, "keyguard.disable.trust.agents.container", true);
+		boolean disableTrustAgents = ConfigUtils.getBooleanOrDefault(hashMap, "keyguard.disable.trust.agents.container", true);
 		logger.log(ReportLogger.debugLevel, ContainerPolicyHandler.class, "Disable keyguard trust agent: " + disableTrustAgents);
 		if (disableTrustAgents) {
 			this.passwordPolicyWrapper.setKeyguardDisabledFeatures(this.adminComponent, 16);
@@ -724,8 +724,8 @@ BasePolicyHandler
 	 */
 	public void applyMoveFilesPolicies(Map<String, String> hashMap) throws PolicyException {
 		ErrorCollector errorCollector = new ErrorCollector();
-		errorCollector.addError(this.featurePolicy.setMoveFilesToOwner(this.containerPolicyAdapter, ConfigUtils.getBoolean(hashMap, "allow.move.files.to.owner.container", false)), "allow.move.files.to.owner.container");
-		errorCollector.addError(this.featurePolicy.setMoveFilesToContainer(this.containerPolicyAdapter, ConfigUtils.getBoolean(hashMap, "allow.move.files.to.container", false)), "allow.move.files.to.container");
+		errorCollector.addError(this.featurePolicy.setMoveFilesToOwner(this.containerPolicyAdapter, ConfigUtils.getBooleanOrDefault(hashMap, "allow.move.files.to.owner.container", false)), "allow.move.files.to.owner.container");
+		errorCollector.addError(this.featurePolicy.setMoveFilesToContainer(this.containerPolicyAdapter, ConfigUtils.getBooleanOrDefault(hashMap, "allow.move.files.to.container", false)), "allow.move.files.to.container");
 		MisaBexHelper.applyMisaBex(this.context, errorCollector);
 	}
 

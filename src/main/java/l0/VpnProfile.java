@@ -35,6 +35,23 @@ public class VpnProfile {
     private String password;
     private String ipAddress;
     private String gateway;
+    // App VPN client settings: the client package, its configuration and the apps routed through it.
+    private String bundleId;
+    private boolean autoRetry;
+    private boolean enableFips;
+    private String jsonConfig;
+    private String configBlob;
+    private String cryptoBlob;
+    private String dtlsCertAlias;
+    private String cirrusCertAlias;
+    private String allowedApps;
+    private String disallowedApps;
+    private String genericDisallowedApps;
+    private boolean allowedAppsEnabled;
+    private boolean disallowedAppsEnabled;
+    private boolean genericDisallowedAppsEnabled;
+    private List<String> caCertificates;
+    private i0.ProxyConfig proxyConfig;
 
     public VpnProfile(String str) {
         // These four flags start FALSE so that their primitive getters never unbox null.
@@ -196,5 +213,69 @@ public class VpnProfile {
 
     public String getDomain() {
         return this.domain;
+    }
+
+    public void setBundleId(String bundleId) {
+        this.bundleId = bundleId;
+    }
+
+    public void setAutoRetry(boolean autoRetry) {
+        this.autoRetry = autoRetry;
+    }
+
+    public void setEnableFips(boolean enableFips) {
+        this.enableFips = enableFips;
+    }
+
+    public void setJsonConfig(String jsonConfig) {
+        this.jsonConfig = jsonConfig;
+    }
+
+    public void setConfigBlob(String configBlob) {
+        this.configBlob = configBlob;
+    }
+
+    public void setCryptoBlob(String cryptoBlob) {
+        this.cryptoBlob = cryptoBlob;
+    }
+
+    public void setDtlsCertAlias(String dtlsCertAlias) {
+        this.dtlsCertAlias = dtlsCertAlias;
+    }
+
+    public void setCirrusCertAlias(String cirrusCertAlias) {
+        this.cirrusCertAlias = cirrusCertAlias;
+    }
+
+    public void setAllowedApps(String allowedApps) {
+        this.allowedApps = allowedApps;
+    }
+
+    public void setDisallowedApps(String disallowedApps) {
+        this.disallowedApps = disallowedApps;
+    }
+
+    public void setGenericDisallowedApps(String genericDisallowedApps) {
+        this.genericDisallowedApps = genericDisallowedApps;
+    }
+
+    public void setAllowedAppsEnabled(boolean allowedAppsEnabled) {
+        this.allowedAppsEnabled = allowedAppsEnabled;
+    }
+
+    public void setDisallowedAppsEnabled(boolean disallowedAppsEnabled) {
+        this.disallowedAppsEnabled = disallowedAppsEnabled;
+    }
+
+    public void setGenericDisallowedAppsEnabled(boolean genericDisallowedAppsEnabled) {
+        this.genericDisallowedAppsEnabled = genericDisallowedAppsEnabled;
+    }
+
+    public void setCaCertificates(List<String> caCertificates) {
+        this.caCertificates = caCertificates;
+    }
+
+    public void setProxyConfig(i0.ProxyConfig proxyConfig) {
+        this.proxyConfig = proxyConfig;
     }
 }

@@ -43,7 +43,7 @@ import z1.ReportLogger;
  * This class is responsible for handling SR restrictions for firmware updates
  *
  */
-public class FirmwareRestrictionsHandler {
+public class FirmwareRestrictionsHandler implements firmware.FirmwareHandler {
 
     /**
      * Public entry points lock this instance, either as synchronized methods or through

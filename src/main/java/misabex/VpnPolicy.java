@@ -81,7 +81,7 @@ public class VpnPolicy {
             if (lockdownAllowList != null) {
                 // Only lockdown entries that are currently installed are merged; the others are
                 // dropped without notice.
-                List<String> installedPackages = platformManager.getApplicationManager().getInstalledPackages();
+                List<String> installedPackages = platformManager.getApplicationManager().getAppIds();
 
                 for (String pkg : lockdownAllowList) {
                     if (installedPackages.contains(pkg)) {
@@ -127,9 +127,9 @@ public class VpnPolicy {
     {
         if (packages != null)
         {
-            List<String> appsToUse = platformManager.getApplicationManager().getInstalledPackages();
+            List<String> appsToUse = platformManager.getApplicationManager().getAppIds();
 
-            Set<String> listedPackages = ConfigUtils.parsePackageSet(packages);
+            Set<String> listedPackages = ConfigUtils.parseCommaSeparatedSet(packages);
             for (String packageName : listedPackages)
             {
                 if (appsToUse.contains(packageName))
@@ -147,8 +147,8 @@ public class VpnPolicy {
      */
     private Set<String> addExcludedPackages(Set<String> allowedPackages, String excludedPackagesStr)
     {
-        List<String> appsToUse = platformManager.getApplicationManager().getInstalledPackages();
-        Set<String> excludedPackages = ConfigUtils.parsePackageSet(excludedPackagesStr);
+        List<String> appsToUse = platformManager.getApplicationManager().getAppIds();
+        Set<String> excludedPackages = ConfigUtils.parseCommaSeparatedSet(excludedPackagesStr);
 
         for (String pkg : appsToUse) {
             if(!excludedPackages.contains(pkg)) {
@@ -187,7 +187,7 @@ public class VpnPolicy {
                 boolean bscpRequired = generalVpnProfile.isBSCPRequired();
                 String packageName = generalVpnProfile.getVPNPackageName();
                 boolean alwaysOn = generalVpnProfile.isForWork();
-                Set<String> lockdownList = ConfigUtils.parsePackageSet(generalVpnProfile.getLockdownAllowList());
+                Set<String> lockdownList = ConfigUtils.parseCommaSeparatedSet(generalVpnProfile.getLockdownAllowList());
                 String vpnPackageName = packageName;
 
                 // Requiring BSCP replaces the profile's package name with this fixed package. That
@@ -207,9 +207,9 @@ public class VpnPolicy {
                     // records whether a VpnProfile was given.
                     allowList = buildAllowList(vpnProfile,alwaysOn,lockdownList);
                     if(vpnProfile == null) {
-                        successFlag = passwordPolicy.applyVpn(vpnPackageName, alwaysOn, allowList,false);
+                        successFlag = passwordPolicy.setForceVpn(vpnPackageName, alwaysOn, allowList,false);
                     } else {
-                        successFlag = passwordPolicy.applyVpn(vpnPackageName, alwaysOn, allowList,true);
+                        successFlag = passwordPolicy.setForceVpn(vpnPackageName, alwaysOn, allowList,true);
                     }
 
                 } else {
@@ -217,9 +217,9 @@ public class VpnPolicy {
                     // When VPN is not required or not present, the VPN is cleared: no package, not
                     // always-on, no allow list.
                     if(vpnProfile == null) {
-                        successFlag = passwordPolicy.applyVpn(null, false, null,false);
+                        successFlag = passwordPolicy.setForceVpn(null, false, null,false);
                     } else {
-                        successFlag = passwordPolicy.applyVpn(null, false, null, true);
+                        successFlag = passwordPolicy.setForceVpn(null, false, null, true);
                     }
                 }
             } catch (PolicyException policyException) {

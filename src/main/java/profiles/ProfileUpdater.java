@@ -53,7 +53,7 @@ public final class ProfileUpdater
     {
         DirectBootProfile directBootProfile = (DirectBootProfile) db.getProfile(DbEnum.DIRECT_BOOT_DATA);
         // A null state clears the stored dev NOC server URL.
-        directBootProfile.setDevNocServerUrl(nocServerStateData != null ? nocServerStateData.getUrl() : null);
+        directBootProfile.setDevNocServerUrl(nocServerStateData != null ? nocServerStateData.getServerState() : null);
         db.saveProfile(directBootProfile);
     }
 }

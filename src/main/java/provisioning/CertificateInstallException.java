@@ -1,14 +1,14 @@
 package provisioning;
 
 /**
- * A certificate could not be installed in the work profile.
+ * A certificate could not be installed through the device policy manager; a kind of provisioning failure.
  */
-public class CertificateInstallException extends Exception {
+public class CertificateInstallException extends ProvisioningException {
     public CertificateInstallException(String message) {
         super(message);
     }
 
     public CertificateInstallException(String message, Throwable cause) {
-        super(message, cause);
+        super(message, null, cause);
     }
 }

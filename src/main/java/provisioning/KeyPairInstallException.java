@@ -1,9 +1,9 @@
 package provisioning;
 
 /**
- * A key pair with its certificate chain could not be installed in the work profile.
+ * A key pair could not be installed because the certificate store is not ready; a kind of provisioning failure.
  */
-public class KeyPairInstallException extends Exception {
+public class KeyPairInstallException extends ProvisioningException {
     public KeyPairInstallException(String message) {
         super(message);
     }

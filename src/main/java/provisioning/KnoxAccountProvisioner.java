@@ -41,14 +41,14 @@ public class KnoxAccountProvisioner extends CommonGoogleAccountManager {
     private final ContainerConnection connection;
 
     /**
-     * Set by addManagedAccount and forced to true by ensureWorkingEnvironment. It decides whether
+     * Set by enrollAccount and forced to true by setUp. It decides whether
      * the Play Store setup and the managed-account whitelist run.
      */
     private boolean googlePlayAccount;
 
     /**
      * Passed both to the container account whitelist and to the personal provisioning activity; it
-     * stays as last set if only ensureWorkingEnvironment runs.
+     * stays as last set if only setUp runs.
      */
     private String googleAccount;
 
@@ -73,7 +73,7 @@ public class KnoxAccountProvisioner extends CommonGoogleAccountManager {
      */
     private void provisionKnoxContainer(boolean whitelistPlayService) {
         // Marks the connection before any policy is changed; the 2 is passed as it stands.
-        connection.updateState("com.garrobex.START_PROVISIONING_ACTIVITY_IN_KNOX", 2);
+        connection.applyPolicy("com.garrobex.START_PROVISIONING_ACTIVITY_IN_KNOX", 2);
 
         whitelistPlayStore();
         disableContainerActivity();
@@ -240,24 +240,24 @@ public class KnoxAccountProvisioner extends CommonGoogleAccountManager {
     }
 
     @Override
-    public void setManagedConfigurations(boolean intent) {
+    public void applyManagedConfigs(boolean intent) {
         final ManagedConfigurationsSupport managedConfigurationsSupport =
             new ManagedConfigurationsSupport(context, component);
         // The boolean parameter is an enable flag: true enables managed configurations, false
         // disables them.
         if (intent) {
-            managedConfigurationsSupport.enableManagedConfigurations();
+            managedConfigurationsSupport.enable();
             logger.log(ReportLogger.infoLevel, KnoxAccountProvisioner.class, "Managed configurations enabled");
         } else {
-            managedConfigurationsSupport.disableManagedConfigurations();
+            managedConfigurationsSupport.disable();
             logger.log(ReportLogger.infoLevel, KnoxAccountProvisioner.class, "Managed configurations disabled");
         }
     }
 
     @Override
-    public String addManagedAccount(boolean googlePlayAccount, String google_account, boolean enableSync, boolean mocManaged) throws ActivationException {
+    public String enrollAccount(boolean googlePlayAccount, String google_account, boolean enableSync, boolean mocManaged) throws ActivationException {
         logger.log(ReportLogger.infoLevel, KnoxAccountProvisioner.class, "Adding managed account inside KNOX container");
-        // State is stored first because provisionKnoxContainer and ensureWorkingEnvironment read
+        // State is stored first because provisionKnoxContainer and setUp read
         // these fields.
         this.googlePlayAccount = googlePlayAccount;
         this.googleAccount = google_account;
@@ -266,44 +266,44 @@ public class KnoxAccountProvisioner extends CommonGoogleAccountManager {
         } else {
             // For a Play account, a full ensure-working-environment cycle runs first and throws on
             // failure before personal provisioning starts.
-            ensureWorkingEnvironment();
+            setUp();
         }
-        prepareAccount();
+        resetResult();
         // The receiver is registered before the activity is launched, so a result that arrives
         // straight after the launch can be received.
         new ResumeActivationReceiver().register(context);
         launchPersonalProvisioning();
-        // The result must be awaited before provisionGoogleAccount reads succeeded and
-        // resultBundle.
+        // The result must be awaited before provisionGoogleAccount reads googleAccountResult and
+        // resultExtras.
         waitForDefaultResult();
         return provisionGoogleAccount();
     }
 
     @Override
-    public void ensureWorkingEnvironment() throws ActivationException {
+    public void setUp() throws ActivationException {
         logger.log(ReportLogger.infoLevel, KnoxAccountProvisioner.class, "Ensuring working environment");
         // Forces Play-account mode so the Play Store setup and the managed-account whitelist are
         // skipped.
         this.googlePlayAccount = true;
         provisionKnoxContainer(true);
-        prepareAccount();
+        resetResult();
         new ResumeActivationReceiver().register(context);
         launchEnsureWorkingEnvironment();
         waitForDefaultResult();
 
-        // succeeded and resultBundle come from the wait above.
-        if (!succeeded) {
+        // googleAccountResult and resultExtras come from the wait above.
+        if (!googleAccountResult) {
             throw new KnoxAccountFailureException("Failed to ensure working environment to KNOX container. Reason: "
-                + resultBundle.getString("errorMessageKey"));
+                + resultExtras.getString("errorMessageKey"));
         }
     }
 
     @Override
-    public void release() {
+    public void tearDown() {
     }
 
     @Override
-    public ItemList getManagedItems(boolean systemAppsOnly, String androidIds, boolean playStoreAccess, boolean googlePlayAccountProxy) {
+    public ItemList authenticate(boolean systemAppsOnly, String androidIds, boolean playStoreAccess, boolean googlePlayAccountProxy) {
         return null;
     }
 
@@ -312,14 +312,14 @@ public class KnoxAccountProvisioner extends CommonGoogleAccountManager {
      * from the result bundle.
      */
     private String provisionGoogleAccount() {
-        if (succeeded) {
+        if (googleAccountResult) {
             logger.log(ReportLogger.infoLevel, KnoxAccountProvisioner.class,
                 "Managed Google account was successfully provisioned to KNOX container. Continue activation.");
             blacklistNewGoogleAccounts();
-            return resultBundle.getString("googleGsfKey");
+            return resultExtras.getString("googleGsfKey");
         } else {
             throw new KnoxAccountFailureException("Failed to provision managed Google account to KNOX container. Reason: "
-                + resultBundle.getString("errorMessageKey"));
+                + resultExtras.getString("errorMessageKey"));
         }
     }
 

@@ -4,6 +4,9 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.text.TextUtils;
 
+import Evderen.ConfigItemBuilder;
+import Evderen.DeviceReporter;
+
 import com.garrobex.ema.service.persistence.ApplicationHandlerProfile;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;

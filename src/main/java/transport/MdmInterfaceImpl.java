@@ -1,6 +1,7 @@
 package transport;
 
 import android.net.Uri;
+import android.util.Base64;
 
 import app.device2.NetworkException;
 import app.proxy.AuthType;
@@ -43,14 +44,27 @@ import com.garrobex.emalib.util.SecureCharValue;
 import com.garrobex.emalib.util.ServiceErrorException;
 import com.garrobex.emalib.util.TransportException;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.cert.CertificateFactory;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.TrustManager;
+import javax.security.auth.x500.X500Principal;
+
+import credentials.KeyStoreEntry;
+
+import org.bouncycastle.operator.OperatorCreationException;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
 
 
 import tracking.ContactTracker;
@@ -72,10 +86,12 @@ import x1.XmlPayloadUtils;
  */
 public class MdmInterfaceImpl implements MDMInterface {
     static final String SESSION_ID_HEADER = "X-Session-Id";
+    static final String BDMI_SIGNING_HEADER = "X-BDMI-Signing";
 
     private final String sessionId;
     private final ContactTracker contactTracker;
     private final FailoverHttpClient client;
+    private boolean bdmiSigningActive;
 
     /**
      * @param alias          alias of the client key, offered by the key managers
@@ -119,6 +135,8 @@ public class MdmInterfaceImpl implements MDMInterface {
             throw new TransportException(ErrorCode.ERROR_MDM_ERROR, TransportException.ErrorType.GENERIC_ERROR, e.getMessage());
         }
         contactTracker.reset();
+        // Every answer says whether the server signs its payloads.
+        bdmiSigningActive = Boolean.parseBoolean(result.headers.get(BDMI_SIGNING_HEADER));
         if (result.statusCode >= 400) {
             String error = result.body == null ? null : XmlPayloadUtils.extractErrorMessage(new String(result.body, StandardCharsets.UTF_8));
             throw new TransportException(ErrorCode.ERROR_MDM_ERROR,
@@ -131,14 +149,14 @@ public class MdmInterfaceImpl implements MDMInterface {
     /**
      * Sends the DTO (a String goes as it is; null makes a GET) and returns the answer's text.
      */
-    private String exchange(String operation, Map<String, String> query, Object dto) throws NetworkException, MdmException {
+    private String exchange(String operation, Map<String, String> query, Object dto) throws NetworkException, TransportException {
         byte[] body = dto == null ? null
                 : (dto instanceof String ? (String) dto : XmlPayloadUtils.toXmlUtf8(dto)).getBytes(StandardCharsets.UTF_8);
         HttpResult result = send(operation, query, dto == null ? FailoverHttpClient.HttpMethod.GET : FailoverHttpClient.HttpMethod.POST, body);
         return result.body == null ? "" : new String(result.body, StandardCharsets.UTF_8);
     }
 
-    private <T> T exchange(String operation, Map<String, String> query, Object dto, Class<T> type) throws NetworkException, MdmException {
+    private <T> T exchange(String operation, Map<String, String> query, Object dto, Class<T> type) throws NetworkException, TransportException {
         T result = XmlPayloadUtils.fromXml(type, exchange(operation, query, dto));
         if (result == null) {
             throw new TransportException(ErrorCode.ERROR_SERVER_INVALID_DATA, TransportException.ErrorType.GENERIC_ERROR,
@@ -172,6 +190,58 @@ public class MdmInterfaceImpl implements MDMInterface {
         } catch (MdmException e) {
             throw new KnoxServiceException(0, 0, ErrorCode.ERROR_SERVER_INVALID_DATA, e.getMessage(), e);
         }
+    }
+
+    /**
+     * Generates the client key pair and sends its certification request with the user's
+     * credentials as an item list; the answer is an item list carrying the signed client
+     * certificate chain, the root certificate and the enrollment settings. Certificates travel as
+     * Base64 of their DER encoding.
+     */
+    @Override
+    public KeyStoreEntry enroll(String deviceId, String serverUrl, String userName, SecureCharValue password, String perimeterId,
+                                boolean validateServerCert, boolean androidManagement) throws NetworkException, TransportException {
+        try {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+            generator.initialize(2048);
+            KeyPair keyPair = generator.generateKeyPair();
+            byte[] csr = new JcaPKCS10CertificationRequestBuilder(new X500Principal("CN=" + deviceId), keyPair.getPublic())
+                    .build(new JcaContentSignerBuilder("SHA256withRSA").build(keyPair.getPrivate())).getEncoded();
+
+            ItemList request = new ItemList();
+            request.getItem().add(BDMIUtils.createConfigItem("deviceId", deviceId));
+            request.getItem().add(BDMIUtils.createConfigItem("serverUrl", serverUrl));
+            request.getItem().add(BDMIUtils.createConfigItem("userName", userName));
+            request.getItem().add(BDMIUtils.createConfigItem("password", password == null ? "" : password.getString()));
+            if (perimeterId != null) {
+                request.getItem().add(BDMIUtils.createConfigItem("perimeterId", perimeterId));
+            }
+            request.getItem().add(BDMIUtils.createConfigItem("validateServerCert", validateServerCert));
+            request.getItem().add(BDMIUtils.createConfigItem("androidManagement", androidManagement));
+            request.getItem().add(BDMIUtils.createConfigItem("csr", Base64.encodeToString(csr, Base64.NO_WRAP)));
+            ItemList answer = exchange("enrol", null, request, ItemList.class);
+
+            CertificateFactory factory = CertificateFactory.getInstance("X.509");
+            ArrayList<java.security.cert.Certificate> chain = new ArrayList<>();
+            for (String encoded : BDMIUtils.findItemListValue("clientCertificateChain", answer).split(",")) {
+                chain.add(factory.generateCertificate(new ByteArrayInputStream(Base64.decode(encoded, Base64.DEFAULT))));
+            }
+            java.security.cert.Certificate root = factory.generateCertificate(new ByteArrayInputStream(
+                    Base64.decode(BDMIUtils.findItemListValue("rootCertificate", answer), Base64.DEFAULT)));
+            return new KeyStoreEntry(BDMIUtils.findItemListValue("storePassword", answer), keyPair.getPrivate(), chain, root,
+                    BDMIUtils.findItemListValue("provider", answer), BDMIUtils.findItemListValue("managementType", answer),
+                    BDMIUtils.findItemListValue("securityTrustClaim", answer),
+                    Boolean.parseBoolean(BDMIUtils.findItemListValue("trusted", answer)),
+                    Boolean.parseBoolean(BDMIUtils.findItemListValue("sessionIdRequired", answer)));
+        } catch (GeneralSecurityException | OperatorCreationException | IOException e) {
+            throw new TransportException(ErrorCode.ERROR_SERVER_INVALID_DATA, TransportException.ErrorType.GENERIC_ERROR,
+                    "Enrollment answer unusable: " + e.getMessage());
+        }
+    }
+
+    @Override
+    public boolean isBdmiSigningActive() {
+        return bdmiSigningActive;
     }
 
     @Override
@@ -386,6 +456,20 @@ public class MdmInterfaceImpl implements MDMInterface {
     @Override
     public String getConfigValue(String key) throws NetworkException, MdmException {
         return exchange("configValue", query("key", key), null);
+    }
+
+    /**
+     * Settings the server sent inside a config item are an item list in XML; they are read here,
+     * with no call to the server.
+     */
+    @Override
+    public ItemList parseConfig(String config) throws TransportException {
+        ItemList items = XmlPayloadUtils.fromXml(ItemList.class, config);
+        if (items == null) {
+            throw new TransportException(ErrorCode.ERROR_SERVER_INVALID_DATA, TransportException.ErrorType.GENERIC_ERROR,
+                    "Unreadable settings");
+        }
+        return items;
     }
 
     @Override

@@ -63,8 +63,6 @@ import geolocation.LocationService;
 import features.DatabaseReset;
 import features.UnmanageTracker;
 
-import t.ApplicationException;
-
 import app.container.ContainerException;
 import z.ContainerOperations;
 import z.EmaException;
@@ -444,7 +442,7 @@ public class Unmanager {
         this.notificationHelper.releaseResources();
         try {
             this.appStateManager.removeAssignedApps(true);
-        } catch (RuntimeException | ApplicationException exception) {
+        } catch (RuntimeException exception) {
             this.log.logEventWithCause(ReportLogger.warningLevel, Unmanager.class, "Couldn't remove assigned applications", exception);
         }
         try {

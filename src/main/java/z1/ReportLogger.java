@@ -199,7 +199,7 @@ public class ReportLogger {
     }
 
 
-    private File getLogDirectory() {
+    public File getLogDirectory() {
         return this.logDirectory;
     }
 

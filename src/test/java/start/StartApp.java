@@ -13,15 +13,20 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.FileOutputStream;
 import java.util.List;
+
+import mdmserver.StandInMdmServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +38,21 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
+
+    private StandInMdmServer mdmServer;
+
+    /** The management server's stand-in on loopback; the client's discovery address setting points at it. */
+    @Before
+    public void startMdmServer() throws Exception {
+        mdmServer = new StandInMdmServer();
+        mdmServer.start();
+        ShadowSystemProperties.override("debug.discovery.url", mdmServer.getUrl());
+    }
+
+    @After
+    public void stopMdmServer() {
+        mdmServer.stop();
+    }
 
     @Test
     public void start() throws Exception {

@@ -10,10 +10,12 @@ import android.os.UserManager;
 import app.device2.CertificateConfig;
 import app.device2.DeviceInfo;
 
-import com.garrobex.ema.service.platform.common.certificate.CertificateStoreBase;
+import com.garrobex.ema.service.platform.common.certificate.CommonCertificateManager;
 import com.garrobex.ema.service.platform.common.certificate.CredentialStore;
 import com.garrobex.emalib.util.CertType;
 import com.garrobex.emalib.util.SecureCharValue;
+
+import errors.CertificateStoreException;
 
 import h0.KeyStoreManager;
 import keystore.KeyStoreManagerException;
@@ -43,7 +45,7 @@ import java.util.Enumeration;
  * Installs and removes CA and user certificates through DevicePolicyManager, acting for
  * adminComponent.
  */
-public class BaseCertificateProvisioner extends CertificateStoreBase {
+public class BaseCertificateProvisioner extends CommonCertificateManager {
     /**
      * Starts READY. It becomes LOCKED when a key pair install fails while the store looks locked.
      */
@@ -116,13 +118,13 @@ public class BaseCertificateProvisioner extends CertificateStoreBase {
     }
 
     /**
-     * keyType 1 selects RSA and 2 selects EC. entry.data must be a PKCS#8-encoded private key.
+     * depth (the key type) 1 selects RSA and 2 selects EC. entry.encoded must be a PKCS#8-encoded private key.
      */
     private boolean installPrivateKey(final CertificateConfig entry, final DevicePolicyManager dpm)
            throws NoSuchAlgorithmException, InvalidKeySpecException {
         final String algorithm;
         final PrivateKey key;
-        switch(entry.keyType) {
+        switch(entry.depth) {
             case 1:
                 algorithm = "RSA";
                 break;
@@ -134,7 +136,7 @@ public class BaseCertificateProvisioner extends CertificateStoreBase {
                 break;
         }
 
-        final PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(entry.data);
+        final PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(entry.encoded);
         final KeyFactory keyFactory = getKeyFactory(algorithm);
         key = keyFactory.generatePrivate(keySpec);
 
@@ -174,7 +176,7 @@ public class BaseCertificateProvisioner extends CertificateStoreBase {
     }
 
     @Override
-    public boolean isSupported() {
+    public boolean isPersistent() {
         return true;
     }
 
@@ -231,7 +233,7 @@ public class BaseCertificateProvisioner extends CertificateStoreBase {
     }
 
     @Override
-    public void removeAllCertificates() {
+    public void reset() {
         final DevicePolicyManager dpm =
             (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
         // Removes user-installed CA certificates only. Key pairs are left in place.
@@ -239,9 +241,9 @@ public class BaseCertificateProvisioner extends CertificateStoreBase {
     }
 
     @Override
-    protected void uninstallEntry(final CertificateConfig config) throws ProvisioningException {
+    protected void uninstallEntry(final CertificateConfig config) throws CertificateStoreException {
         if (config.certType == com.garrobex.emalib.util.CertType.CA) {
-            final byte[] data = config.data;
+            final byte[] data = config.encoded;
             // Removal needs the encoded certificate. With null or empty data nothing is removed
             // and nothing is logged.
             if (data != null && data.length > 0) {
@@ -263,7 +265,7 @@ public class BaseCertificateProvisioner extends CertificateStoreBase {
             try {
                 backend.removeCertificate(config.alias);
             } catch (KeyStoreManagerException e) {
-                wrapAndThrow(e.getMessage(), e);
+                throwStoreError(e.getMessage(), e);
             }
         }
     }
@@ -281,12 +283,12 @@ public class BaseCertificateProvisioner extends CertificateStoreBase {
             boolean result;
             try {
                 // check the type and handle appropriately
-                if (config.keyType != 0) {
-                    // A nonzero keyType means data is a private key, installed as a key pair with
+                if (config.depth != 0) {
+                    // A nonzero depth (key type) means data is a private key, installed as a key pair with
                     // its chain.
                     result = installPrivateKey(config, dpm);
                 } else {
-                    result = dpm.installCaCert(adminComponent, config.data);
+                    result = dpm.installCaCert(adminComponent, config.encoded);
                 }
             } catch (final NoSuchAlgorithmException | InvalidKeySpecException e) {
                 // Key decoding errors become a false result, which is thrown as
@@ -313,11 +315,11 @@ public class BaseCertificateProvisioner extends CertificateStoreBase {
                 // empty password.
                 if (config.getPassword().isEmpty() && config.strict) {
                         logger.log(ReportLogger.warningLevel, getClass(), "Missing required password for certificate - unable to install");
-                        fail("Failed to install Android work profile Shared/User Certificate - missing password");
+                        throwError("Failed to install Android work profile Shared/User Certificate - missing password");
                 }
 
                 final SecureCharValue password = config.getPassword();
-                final InputStream stream = new ByteArrayInputStream(config.data);
+                final InputStream stream = new ByteArrayInputStream(config.encoded);
 
                 ks.load(stream, password.getChars());
 
@@ -340,7 +342,7 @@ public class BaseCertificateProvisioner extends CertificateStoreBase {
                 }
                 // The backend record is stored only after every entry has installed, so an install
                 // failure leaves it unstored.
-                backend.storeCertificate(config);
+                backend.saveConfig(config);
             } catch (final ProvisioningException e) {
                 // ProvisioningException passes through unwrapped.
                 throw e;

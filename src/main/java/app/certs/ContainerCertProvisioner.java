@@ -20,6 +20,8 @@ import s0.CertificateUtils;
 
 import provisioning.ProvisioningException;
 
+import errors.CertificateStoreException;
+
 import z1.ReportLogger;
 
 import lombok.SneakyThrows;
@@ -97,7 +99,7 @@ public class ContainerCertProvisioner extends BaseCertificateProvisioner {
 
     @Override
     protected void uninstallEntry(final CertificateConfig config)
-        throws ProvisioningException {
+        throws CertificateStoreException {
         final CertType type = config.certType;
         super.uninstallEntry(config);
 
@@ -105,7 +107,7 @@ public class ContainerCertProvisioner extends BaseCertificateProvisioner {
             try {
                 backend.removeCertificate(config.alias);
             } catch (KeyStoreManagerException e) {
-                wrapAndThrow(e.getMessage(), e);
+                throwStoreError(e.getMessage(), e);
             }
         }
     }
@@ -118,7 +120,7 @@ public class ContainerCertProvisioner extends BaseCertificateProvisioner {
             // The current setting is read before anything changes it, so the finally block
             // re-enables it only if it was on.
             timaEnabled = CertificateUtils.isTimaKeystoreEnabled(context);
-            if (!config.userLoaded) {
+            if (!config.trusted) {
                 logger.log(ReportLogger.debugLevel, 
                     ContainerCertProvisioner.class, "Certificate [" + config.alias + "] is not user-loaded. Disable certificate validation.");
                 // The TIMA keystore is switched off while a certificate that is not user-loaded is

@@ -30,7 +30,7 @@ public class HardLockWorkspaceCommandHandler extends CommandBase {
         try {
             // Success is marked only after hardLock returns; an EmaException becomes an error with
             // its message.
-            platformManager.getRestrictionManager().getThird();
+            platformManager.getRestrictionManager().disableContainer(java.util.Collections.emptyList());
             commandResult.markSuccess();
         }
         catch (EmaException e) {

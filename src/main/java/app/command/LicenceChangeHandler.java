@@ -10,6 +10,7 @@ import com.garrobex.ema.service.persistence.DirectBootProfile;
 import com.garrobex.ema.service.persistence.EnrolProfile;
 import com.garrobex.ema.service.platform.PlatformManager;
 import com.garrobex.emalib.util.KnoxLicenseKeyType;
+import com.garrobex.emalib.util.MdmException;
 import com.brarovia.mdm.v1.dto.CommandLicenceChangeNotification;
 import x1.KnoxLicenseEntry;
 import z1.ReportLogger;
@@ -165,6 +166,11 @@ public class LicenceChangeHandler extends CommandBase
 		{
 			LicenceChangeHandler.logger.log(ReportLogger.errorLevel, LicenceChangeHandler.class, "Cannot reactivate Knox with new license keys");
 			// The service error code is passed back together with the message.
+			result.markErrorWithCode(e.errorCode.getValue(), e.getMessage());
+		}
+		catch (final MdmException e)
+		{
+			LicenceChangeHandler.logger.log(ReportLogger.errorLevel, LicenceChangeHandler.class, "Cannot get the new license keys from the server");
 			result.markErrorWithCode(e.errorCode.getValue(), e.getMessage());
 		}
 		return result;

@@ -4,10 +4,10 @@ import app.ServiceContainer;
 import activation.GoodDynamicsActivation;
 import evdeRen.ConfigRetriever;
 import app.device2.ConfigUtils;
-import app.exceptions.DeviceException;
+import com.garrobex.emalib.util.TransportException;
 import app.device2.NetworkException;
 import app.device2.Utils;
-import app.enrollment.EnrollmentResult;
+import credentials.KeyStoreEntry;
 import certstore.CertStoreException;
 import com.garrobex.emalib.util.ErrorCode;
 import z.EmaException;
@@ -131,7 +131,7 @@ abstract class ReEnrollCommand extends CommandBase {
         final String domainType = directBootProfile.getAfwDomainType();
         if (ManagementModes.isAfwManaged(managedType) &&
                 (EnrolProfile.EnrolType.AFWACCOUNTS.toString().equals(domainType))) {
-            ServiceContainer.getInstance().getAccountsManager().syncAfwAccounts();
+            ServiceContainer.getInstance().getReAuthController().reAuthenticate();
         }
     }
 
@@ -150,12 +150,12 @@ abstract class ReEnrollCommand extends CommandBase {
             directBootProfile.setEnrollmentReferenceIdentifier(ConfigUtils.extractHost(correctedServerUrl));
             database.saveProfile(directBootProfile);
             ServerConfig serverConfig = ServiceContainer.getInstance().getBelviVexPolicy().resolveConnection(serverUrl);
-            EnrollmentResult enrollmentResult =
+            KeyStoreEntry enrollmentResult =
                     ServiceContainer
                             .getInstance()
                             .getMdmFactory()
-                            .createInterface(new ServerConfig[]{serverConfig}, null, null, null)
-                            .enrol(id, correctedServerUrl,
+                            .createDefaultInterface(new ServerConfig[]{serverConfig})
+                            .enroll(id, correctedServerUrl,
                                     provider, password, directBootProfile.getToken(), true, registeredApps);
 
             // Exactly one management URL is stored: the provider returned by the server when it is
@@ -178,10 +178,10 @@ abstract class ReEnrollCommand extends CommandBase {
             /* Keep credentials for the post response processing */
             storePassword = enrollmentResult.getStorePassword();
             privateKey = enrollmentResult.getPrivateKey();
-            certificateChain = enrollmentResult.getCertificates().toArray(new Certificate[enrollmentResult.getCertificates().size()]);
-            serverCertificate = enrollmentResult.getServerCertificate();
+            certificateChain = enrollmentResult.getCertificateChain().toArray(new Certificate[enrollmentResult.getCertificateChain().size()]);
+            serverCertificate = enrollmentResult.getCertificate();
 
-            SecurityStateUtils.applySecurityState(enrollmentResult.getSecurityState());
+            SecurityStateUtils.storeSecurityTrustClaim(enrollmentResult.getSecurityState());
 
             ServerConfig[] serverConfigs = ServiceContainer.getInstance().getBelviVexPolicy().resolveConnections();
             // Uses every configured server plus the new certificate, chain and key, so this call
@@ -199,7 +199,7 @@ abstract class ReEnrollCommand extends CommandBase {
                 database.saveProfile(directBootProfile);
                 commandResult.markSuccess();
             }
-        } catch (CryptoException | DeviceException | NetworkException | MalformedURLException e) {
+        } catch (CryptoException | TransportException | NetworkException | MalformedURLException e) {
             logger.log(ReportLogger.warningLevel, getClass(), "Migration enrollment failed: " + e.getMessage());
             commandResult.markError(e.getMessage());
         }
@@ -316,7 +316,7 @@ abstract class ReEnrollCommand extends CommandBase {
                 CredentialStore credStore = ServiceContainer.getInstance().getPlatformManager().getCredentialStore();
                 // Uses the credentials kept from performReEnrollment. A store failure switches the
                 // data back to the re-enrollment backup.
-                credStore.storeChain(storePassword, privateKey, certificateChain);
+                credStore.storeKeyEntry(storePassword, privateKey, certificateChain, false);
                 credStore.storeCertificate("root", serverCertificate);
             } catch (CertStoreException certStoreException) {
                 logger.log(ReportLogger.errorLevel, getClass(), " Storing destination server certificate to cert store failed.", certStoreException);

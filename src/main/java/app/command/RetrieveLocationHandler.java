@@ -38,7 +38,7 @@ public class RetrieveLocationHandler extends CommandBase
         	lh.sendCurrentLocation(lh.getCurrentLocation());
             result.markSuccess();
         }
-        catch (final UtilException | NetworkException e)
+        catch (final UtilException | NetworkException | com.garrobex.emalib.util.MdmException e)
         {
         	logger.log(ReportLogger.warningLevel, RetrieveLocationHandler.class, e.getMessage());
         	result.markError(e.getMessage());

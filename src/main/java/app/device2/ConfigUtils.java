@@ -449,6 +449,14 @@ public final class ConfigUtils {
     }
 
     /**
+     * The tenant is the first path segment of the normalized URL; null when the URL has none.
+     */
+    public static String extractTenantId(String url) throws MalformedURLException {
+        List<String> segments = Uri.parse(normalizeUrl(url)).getPathSegments();
+        return segments.isEmpty() ? null : segments.get(0);
+    }
+
+    /**
      * Returns null when the URL has no path segment.
      */
     public static String getLastPathSegment(String url) {

@@ -19,7 +19,7 @@ public class AcceptLocationJob extends ResultJob {
     }
 
     /**
-     * Acts only when an "accept" extra exists. Its value must exactly match a LocationState
+     * Acts only when an "accept" extra exists. Its value must exactly match an AcceptState
      * constant name, or valueOf throws. Always returns null.
      */
     @Override
@@ -30,8 +30,8 @@ public class AcceptLocationJob extends ResultJob {
             logger.log(ReportLogger.debugLevel, AcceptLocationJob.class,
                     "Store \"" + bundle.getString("accept") + "\" state to location profile");
 
-            ServiceContainer.getInstance().getProxyHelper().setLocationState(
-                    GeoLocationProfile.LocationState.valueOf(bundle.getString("accept")));
+            ServiceContainer.getInstance().getLocationTracker().setAcceptance(
+                    GeoLocationProfile.AcceptState.valueOf(bundle.getString("accept")));
 
             // Queue a device info poll.
             ServiceContainer.getInstance().getJobScheduler().scheduleJob(new JobRequest(JobType.DEVICE_INFO_POLL));

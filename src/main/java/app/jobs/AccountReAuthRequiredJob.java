@@ -35,7 +35,7 @@ public class AccountReAuthRequiredJob extends Job {
                 account = PlatformCompat.getParcelable(bundle, "account");
             }
 
-            ServiceContainer.getInstance().getAccountSync().syncAccount(account);
+            ServiceContainer.getInstance().getReAuthController().onAccountReAuthRequired(account);
         }
     }
 

@@ -17,7 +17,7 @@ public class ApplyKioskModeJob extends Job {
         // The comparison is exact and case-sensitive. A null or any other workspace mode leaves
         // kiosk mode alone.
         if ("AFW_WORK_SPACE_ONLY".equals(workspaceMode)) {
-            ServiceContainer.getInstance().getVpnHelper().applyKioskMode();
+            ServiceContainer.getInstance().getKioskModeManager().reapplyStoredProfile();
         }
     }
 

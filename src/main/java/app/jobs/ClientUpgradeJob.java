@@ -49,7 +49,7 @@ public class ClientUpgradeJob extends Job {
     protected void execute() {
         try {
             final ServiceContainer container = ServiceContainer.getInstance();
-            UserStateChecker userStateChecker = container.getUserState();
+            UserStateChecker userStateChecker = container.getUserStateChecker();
             boolean upgradeAllowed = container.getConfigService().isUpgradeAllowed();
             boolean activated = getActivationStatus2().equals(ActivationState.ACTIVATED);
             boolean performPostUpgrade = true;
@@ -60,16 +60,16 @@ public class ClientUpgradeJob extends Job {
                 try {
                     ClientUpgrader clientUpgrader =
                         new ClientUpgrader(container.getDb(),
-                            container.getAppService(),
+                            container.getAppManager(),
                             container.getJobScheduler(),
                             container.getPlatformManager(),
-                            container.getCertificateStore(),
-                            container.getSecurityHelper(),
-                            container.getCacheHelper(),
-                            container.getDataBridge(),
-                            container.getContactHelper(),
-                            container.getSystemHelper(),
-                            container.getPackageHelper());
+                            container.getProfileManager(),
+                            container.getAuthHelper(),
+                            container.getCacheStorageFactory(),
+                            container.getFotaRestrictionsHandler(),
+                            container.getNotificationHelper(),
+                            container.getApnSyncManager(),
+                            container.getProfileRegistry());
                     boolean recreateServiceContainer = clientUpgrader.performUpgrade();
                     if (recreateServiceContainer) {
                         // The local `container` still refers to the instance fetched before this

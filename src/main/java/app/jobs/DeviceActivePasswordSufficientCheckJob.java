@@ -13,10 +13,10 @@ public class DeviceActivePasswordSufficientCheckJob extends ResultJob {
     }
 
     @Override
-    protected boolean isEligible() {
+    protected boolean canRun() {
         // Unlike the unmanage and restart jobs, this check needs no activation, only a
         // non-suspended device.
-        return !isSuspended();
+        return !hasFailedUpgrade();
     }
 
     @Override

@@ -5,7 +5,7 @@ import app.ServiceContainer;
 import z1.ReportLogger;
 
 /**
- * Resets the session when the device time has changed.
+ * Handles a change of the device time for the audit log retrieval.
  */
 public class DeviceTimeChangedJob extends Job {
 
@@ -16,8 +16,9 @@ public class DeviceTimeChangedJob extends Job {
 
     @Override
     protected void execute() {
-        // Any device time change resets the session, whatever its direction or size.
-        ServiceContainer.getInstance().getSessionStore().resetSession();
+        // Any device time change is handed to the audit log manager, whatever its direction or
+        // size; it pulls the retrieve start time back when the clock moved behind it.
+        ServiceContainer.getInstance().getAuditLogManager().onUserTimeChanged();
     }
 
     @Override

@@ -164,17 +164,17 @@ public class GetStateJob extends ResultJob {
     }
 
     private void putComplianceFlag(Bundle result) {
-        Boolean isCompliant = ServiceContainer.getInstance().getComplianceHelper().isCompliant();
+        Boolean isCompliant = ServiceContainer.getInstance().getCommandHelper().isDeviceCompliant();
         result.putBoolean(StateKey.COMPLIANCE.name(), isCompliant);
     }
 
     private void putComplianceReport(Bundle result) {
-        ComplianceReport report = ServiceContainer.getInstance().getComplianceHelper().getReport();
+        ComplianceReport report = ServiceContainer.getInstance().getCommandHelper().getComplianceReport();
         result.putParcelable(StateKey.COMPLIANCE_REPORT.name(), report);
     }
 
     private void putKioskState(Bundle result) {
-        KioskLauncherStateData data = ServiceContainer.getInstance().getKioskHelper().getKioskState();
+        KioskLauncherStateData data = ServiceContainer.getInstance().getKioskModeManager().getLauncherStateData();
         result.putParcelable(StateKey.KIOSK_STATE.name(), data);
     }
 

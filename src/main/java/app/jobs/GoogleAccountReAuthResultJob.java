@@ -26,7 +26,7 @@ public class GoogleAccountReAuthResultJob extends Job {
         // false.
         if (bundle != null) {
             boolean result = bundle.getBoolean("result", false);
-            ServiceContainer.getInstance().getGoogleAuthHelper().onReAuthResult(result);
+            ServiceContainer.getInstance().getReAuthController().onReAuthResult(result);
         }
     }
 

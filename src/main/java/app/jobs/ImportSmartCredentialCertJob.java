@@ -20,8 +20,8 @@ public final class ImportSmartCredentialCertJob extends ResultJob {
 
         ServiceContainer
             .getInstance()
-            .getCertificateInstaller()
-            .installSmartCredentialCert(
+            .getProfileManager()
+            .importSmartCredentialCerts(
                 intent.getStringExtra("smart.credential.group.name"),
                 intent.getStringExtra("smart.credential.name"),
                 intent.getStringExtra("smart.credential.id"));

@@ -27,7 +27,7 @@ public class KnoxPimEventJob extends Job {
         // Only the Exchange account-add result is handled. Any other action is just logged.
         final JobAction jobAction = JobAction.fromString(action);
         if (JobAction.EXCHANGE_ACCOUNT_ADD_RESULT == jobAction) {
-            ServiceContainer.getInstance().getBackupHelper().handleAccountResult(status, accountId, emailAddr);
+            ServiceContainer.getInstance().getPimProfileApplier().handleKnoxAddResult(status, accountId, emailAddr);
         } else {
             logger.log(ReportLogger.infoLevel, KnoxPimEventJob.class, "Invalid intent action.");
         }

@@ -14,9 +14,9 @@ public class LocaleChangedJob extends Job {
 
     @Override
     protected boolean canRun() {
-        // Runs only when not cancelled, the activation state is ACTIVATED and isReady() is true.
+        // Runs only when not cancelled, the activation state is ACTIVATED and checkPolicy() is true.
         // Otherwise the locale change is not handled by this job.
-        return !hasFailedUpgrade() && (getActivationStatus2().equals(ActivationState.ACTIVATED)) && isReady();
+        return !hasFailedUpgrade() && (getActivationStatus2().equals(ActivationState.ACTIVATED)) && checkPolicy();
     }
 
     @Override

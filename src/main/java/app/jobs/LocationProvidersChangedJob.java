@@ -32,7 +32,7 @@ public class LocationProvidersChangedJob extends Job {
         // Cross-profile and proxy handling run inline, and the device info poll is only enqueued,
         // not run here.
         ServiceContainer.getInstance().getCrossProfileHelper().onLocationProvidersChanged();
-        ServiceContainer.getInstance().getProxyHelper().refresh();
+        ServiceContainer.getInstance().getLocationTracker().refreshIfPermitted();
         ServiceContainer.getInstance().getJobScheduler().scheduleJob(new JobRequest(JobType.DEVICE_INFO_POLL));
     }
 

@@ -11,7 +11,7 @@ import com.garrobex.ema.service.persistence.EnrolProfile;
 import com.garrobex.ema.service.platform.PlatformManager;
 import com.garrobex.ema.service.platform.common.pim.PimException;
 import com.garrobex.emalib.util.ApplicationInstallStatus;
-import com.garrobex.emalib.util.DeviceModes;
+import com.garrobex.emalib.util.ManagementModes;
 
 import misabex.MisaBexApplier;
 
@@ -43,12 +43,12 @@ public class PackageAddedJob extends Job
         super(handler, jobInfo);
 
         ServiceContainer services = ServiceContainer.getInstance();
-        applications = services.getApplications();
-        appInstaller = services.getCertAccess();
-        kioskManager = services.getVpnHelper();
-        complianceHandler = services.getComplianceHandler();
+        applications = services.getAppManager();
+        appInstaller = services.getProfileRegistry();
+        kioskManager = services.getKioskModeManager();
+        complianceHandler = services.getCommandHelper();
         platformManager = services.getPlatformManager();
-        misaBexApplier = services.getMisaBexApplier();
+        misaBexApplier = services.getPolicyApplier();
         db = services.getDb();
 
         this.intent = intent;
@@ -135,7 +135,7 @@ public class PackageAddedJob extends Job
 
         // Runs after every branch above, including the work-profile one, whenever the mode is
         // AFW-managed.
-        if (DeviceModes.isAfwManaged(deviceMode)) {
+        if (ManagementModes.isAfwManaged(deviceMode)) {
             appInstaller.syncAccess();
         }
         

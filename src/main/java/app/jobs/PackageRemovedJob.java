@@ -22,8 +22,8 @@ public class PackageRemovedJob extends Job {
         super(jobCallback, priority);
 
         ServiceContainer serviceContainer = ServiceContainer.getInstance();
-        applications = serviceContainer.getApplicationStateManager();
-        appStateStore = serviceContainer.getVpnHelper();
+        applications = serviceContainer.getAppManager();
+        appStateStore = serviceContainer.getKioskModeManager();
         platformManager = serviceContainer.getPlatformManager();
         db = serviceContainer.getDb();
 

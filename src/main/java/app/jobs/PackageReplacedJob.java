@@ -34,8 +34,8 @@ public class PackageReplacedJob extends Job {
         this.intent = intent;
         final ServiceContainer serviceContainer = ServiceContainer.getInstance();
         db = serviceContainer.getDb();
-        applicationManager = serviceContainer.getApplicationManager();
-        kioskModeManager = serviceContainer.getVpnHelper();
+        applicationManager = serviceContainer.getAppManager();
+        kioskModeManager = serviceContainer.getKioskModeManager();
         platformManager = serviceContainer.getPlatformManager();
     }
 

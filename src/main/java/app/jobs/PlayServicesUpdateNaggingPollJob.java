@@ -16,7 +16,7 @@ public class PlayServicesUpdateNaggingPollJob extends PollJob {
     @Override
     protected boolean shouldContinue() {
         final ServiceContainer playHelper = ServiceContainer.getInstance();
-        return playHelper.getAccountHelper().isPlayServicesUpdateNeeded();
+        return playHelper.getAttestationChecker().checkSafetyNet();
     }
 
     @Override

@@ -16,7 +16,7 @@ public class PlayStoreUpdateNaggingPollJob extends PollJob {
     @Override
     protected boolean shouldContinue() {
         final ServiceContainer playHelper = ServiceContainer.getInstance();
-        return playHelper.getAccountHelper().isPlayStoreUpdateNeeded();
+        return playHelper.getAttestationChecker().checkPlayIntegrity();
     }
 
     @Override

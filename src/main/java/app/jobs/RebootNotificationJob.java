@@ -36,14 +36,14 @@ public class RebootNotificationJob extends Job {
         logger.log(ReportLogger.INFO, RebootNotificationJob.class, "Reboot notification job - notification number: " + rebootNotificationNumber);
 
         final DirectBootProfile directBootProfile = (DirectBootProfile) ServiceContainer.getInstance().getDb().getProfile(DbEnum.DIRECT_BOOT_DATA);
-        // Without a direct boot profile, the counts are not persisted, but the contact helper
-        // update and the reboot scheduling still happen.
+        // Without a direct boot profile, the counts are not persisted, but the reboot notification
+        // and the reboot scheduling still happen.
         if (directBootProfile != null) {
             directBootProfile.setRebootRequiredCount(rebootNumber);
             directBootProfile.setRebootNotificationRequiredCount(rebootNotificationNumber);
             ServiceContainer.getInstance().getDb().saveProfile(directBootProfile);
         }
-        ServiceContainer.getInstance().getContactHelper().updateRebootCounts(rebootNotificationNumber, rebootNumber, rebootReason);
+        ServiceContainer.getInstance().getNotificationHelper().onRebootRequired(rebootNotificationNumber, rebootNumber, rebootReason);
 
         final JobRequest rebootJobPayload = new JobRequest(JobType.REBOOT_JOB);
         rebootJobPayload.putExtra("reboot.reason.key", rebootReason);

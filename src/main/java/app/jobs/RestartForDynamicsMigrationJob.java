@@ -14,17 +14,17 @@ public class RestartForDynamicsMigrationJob extends Job {
     }
 
     @Override
-    protected boolean isEligible() {
+    protected boolean canRun() {
         // The job runs only on an activated, non-suspended device.
-        return !isSuspended() && getActivationStatus2().equals(ActivationState.ACTIVATED);
+        return !hasFailedUpgrade() && getActivationStatus2().equals(ActivationState.ACTIVATED);
     }
 
     @Override
     protected void execute() {
         long now = System.currentTimeMillis();
         // Nothing happens unless a restart is due at the current wall-clock time.
-        if (activation.isRestartDue(now)) {
-            activation.performRestart();
+        if (activation.handleContainerMigrationTimestamp(now)) {
+            activation.restartForDynamicsMigration();
         }
     }
 

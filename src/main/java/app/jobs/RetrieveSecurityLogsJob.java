@@ -16,7 +16,7 @@ public class RetrieveSecurityLogsJob extends Job {
     }
 
     @Override
-    protected boolean isApplicable() {
+    protected boolean isModeAllowed() {
         // Applies only in the two AFW modes, compared case-insensitively.
         final String mgmtMode = ServiceContainer.getInstance().getDb().getManagementMode();
         return "AFW_WORK_SPACE_ONLY".equalsIgnoreCase(mgmtMode) ||
@@ -27,8 +27,8 @@ public class RetrieveSecurityLogsJob extends Job {
     protected void execute() {
         // Without the extra, the read is not a pre-boot retrieval.
         boolean isPreBootRetrieval = intent.getBooleanExtra("security.logs.fetch.preboot", false);
-        final List<SecurityLog.SecurityEvent> securityEventList = ServiceContainer.getInstance().getPlatformManager().getSecurityLogReader().readLogs(isPreBootRetrieval);
-        ServiceContainer.getInstance().getWipeHelper().sendSecurityLogs(securityEventList);
+        final List<SecurityLog.SecurityEvent> securityEventList = ServiceContainer.getInstance().getPlatformManager().getSecurityLogReader().readEvents(isPreBootRetrieval);
+        ServiceContainer.getInstance().getSecurityLogForwarder().storeSecurityEvents(securityEventList);
     }
 
     @Override

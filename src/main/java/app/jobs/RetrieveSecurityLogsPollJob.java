@@ -24,7 +24,7 @@ public class RetrieveSecurityLogsPollJob extends PollJob {
     }
 
     @Override
-    protected boolean performPoll() {
+    protected boolean shouldContinue() {
         // Security logs are only collected for full control AFW activations
         if ("AFW_FULL_CONTROL".equalsIgnoreCase(ServiceContainer.getInstance().getDb().getActivationType())
                 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -33,13 +33,12 @@ public class RetrieveSecurityLogsPollJob extends PollJob {
             // 11 (API 30, R) or later. Other activations and older releases return false without
             // fetching.
             final List<SecurityLog.SecurityEvent> events =
-                    ServiceContainer.getInstance().getPlatformManager().getSecurityLogHelper().fetchLogs(false);
+                    ServiceContainer.getInstance().getPlatformManager().getSecurityLogReader().readEvents(false);
 
-            ServiceContainer.getInstance().getWipeHelper().storeSecurityEvents(events);
+            ServiceContainer.getInstance().getSecurityLogForwarder().storeSecurityEvents(events);
 
-            // The helper's hasMore() flag becomes the poll result, reporting whether events remain
-            // after this batch.
-            return ServiceContainer.getInstance().getPlatformManager().getSecurityLogHelper().hasMore();
+            // Polling goes on while security logging stays enabled.
+            return ServiceContainer.getInstance().getPlatformManager().getSecurityLogReader().isLoggingEnabled();
         }
         return false;
     }

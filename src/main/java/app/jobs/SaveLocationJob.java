@@ -55,7 +55,7 @@ public class SaveLocationJob extends Job {
 
                 logger.log(ReportLogger.infoLevel, SaveLocationJob.class, "Location provider: " + provider);
 
-                ServiceContainer.getInstance().getProxyHelper().saveLocation(location);
+                ServiceContainer.getInstance().getLocationTracker().saveLocationPoint(location);
             }
         }
 

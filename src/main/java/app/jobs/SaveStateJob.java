@@ -188,10 +188,10 @@ public final class SaveStateJob extends ResultJob {
                 value = bundle.getParcelable("value", ComplianceInfo.class);
                 // Both branches notify the compliance handler. Only the way the value is read
                 // differs.
-                ServiceContainer.getInstance().getComplianceHandler().onComplianceInfoChanged(value);
+                ServiceContainer.getInstance().getCommandHelper().onComplianceInfoChanged(value);
             } else {
                 value = PlatformCompat.getParcelable(bundle, "value");
-                ServiceContainer.getInstance().getComplianceHandler().onComplianceInfoChanged(value);
+                ServiceContainer.getInstance().getCommandHelper().onComplianceInfoChanged(value);
             }
         }
     }

@@ -23,7 +23,7 @@ public class ScepReconciliationJob extends PollJob
     }
 
     @Override
-    protected boolean shouldContinue()
+    protected boolean shouldContinue() throws certstore.CertStoreException
     {
         switch (trigger)
         {
@@ -44,7 +44,7 @@ public class ScepReconciliationJob extends PollJob
         ServiceContainer services = ServiceContainer.getInstance();
         // The reconciliation request is made inside the poll check itself, and true is always
         // returned.
-        services.getComplianceHelper().requestReconciliation(trigger);
+        services.getCertificateLifecycleManager().reconcile(trigger);
 
         return true;
     }

@@ -53,7 +53,7 @@ public class UnmanageJob extends Job {
 			setForeground(true);
 			// The completion handler is passed on to unmanage together with the flags, reason and
 			// message.
-			ServiceContainer.getInstance().createDeviceSetup().unmanage(redirectExtra, commandReceivedExtra, goneReceivedExtra, reason, unmanageMessage, null, completionHandler);
+			ServiceContainer.getInstance().createActivationCoordinator().unmanageDetailed(redirectExtra, commandReceivedExtra, goneReceivedExtra, reason, unmanageMessage, null, completionHandler);
 		} finally{
 			setForeground(false);
 		}

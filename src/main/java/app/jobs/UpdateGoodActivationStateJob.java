@@ -44,7 +44,7 @@ public class UpdateGoodActivationStateJob extends Job {
             ServiceContainer.getInstance().getPlatformManager().getWiper().wipe(isConsiderGoodRemoval, isAcquiringDevAdmin, true, null);
         } else {
             logger.log(ReportLogger.infoLevel, UpdateGoodActivationStateJob.class,"Device unmanage reason: GD state is wiped");
-            ServiceContainer.getInstance().createDeviceSetup().unmanageWithReason(false, false, false, UnmanageReason.GD_STATE_WIPED);
+            ServiceContainer.getInstance().createActivationCoordinator().unmanageQuick(false, false, false, UnmanageReason.GD_STATE_WIPED);
         }
     }
 

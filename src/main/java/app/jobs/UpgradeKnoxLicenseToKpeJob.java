@@ -7,6 +7,7 @@ import com.garrobex.ema.service.persistence.DirectBootProfile;
 import com.garrobex.ema.service.persistence.EnrolProfile;
 import com.garrobex.ema.service.persistence.ServerCapabilitiesProfile;
 import com.garrobex.emalib.util.KnoxLicenseKeyType;
+import com.garrobex.emalib.util.MdmException;
 
 import java.util.Map;
 
@@ -73,15 +74,15 @@ public class UpgradeKnoxLicenseToKpeJob extends Job {
                 if ((entitlement == KnoxLicenseKeyType.all || entitlement == KnoxLicenseKeyType.premium) &&
                     keys.containsKey(KnoxLicenseKeyType.premium)) {
                     // Register using Knox Premium key with Platform Manager
-                    ServiceContainer.getInstance().getPlatformManager().registerPremiumLicense(keys.get(KnoxLicenseKeyType.premium).getLicenseKey());
+                    ServiceContainer.getInstance().getPlatformManager().reactivateKnoxPremiumKey(keys.get(KnoxLicenseKeyType.premium).getLicenseContent());
 
-                    enrolProfile.setKnoxLicenseKpePremiumId(keys.get(KnoxLicenseKeyType.premium).getKpeId());
+                    enrolProfile.setKnoxLicenseKpePremiumId(keys.get(KnoxLicenseKeyType.premium).getLicenseKeyId());
                 } else if (entitlement == KnoxLicenseKeyType.standard &&
                            keys.containsKey(KnoxLicenseKeyType.standard)) {
                     // Register using Knox Standard key with Platform Manager
-                    ServiceContainer.getInstance().getPlatformManager().registerStandardLicense(keys.get(KnoxLicenseKeyType.standard).getLicenseKey());
+                    ServiceContainer.getInstance().getPlatformManager().reactivateKnoxStandardKey(keys.get(KnoxLicenseKeyType.standard).getLicenseContent());
 
-                    enrolProfile.setKnoxLicenseKpeStandardId(keys.get(KnoxLicenseKeyType.standard).getKpeId());
+                    enrolProfile.setKnoxLicenseKpeStandardId(keys.get(KnoxLicenseKeyType.standard).getLicenseKeyId());
                 } else {
                     // The retrieved keys do not match the Knox license type registered during activation
                     return;
@@ -93,7 +94,7 @@ public class UpgradeKnoxLicenseToKpeJob extends Job {
                 // it, so the flag stays false.
                 db.saveProfile(enrolProfile);
 
-            } catch (ServiceException e) {
+            } catch (ServiceException | MdmException e) {
                 // The exception is logged and not rethrown, so the job ends without registering.
                 logger.log(ReportLogger.errorLevel, UpgradeKnoxLicenseToKpeJob.class, "Cannot reactivate Knox with new license keys");
             }

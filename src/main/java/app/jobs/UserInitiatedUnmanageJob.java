@@ -28,8 +28,8 @@ public class UserInitiatedUnmanageJob extends Job {
     }
 
     @Override
-    protected boolean isEligible() {
-        return !isSuspended() && getActivationStatus2().equals(ActivationState.ACTIVATED);
+    protected boolean canRun() {
+        return !hasFailedUpgrade() && getActivationStatus2().equals(ActivationState.ACTIVATED);
     }
 
     @Override
@@ -43,13 +43,13 @@ public class UserInitiatedUnmanageJob extends Job {
                     && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // The reason is set before unmanageDevice is called.
                 UnmanageFeature.setDeactivationReason(UnmanageReason.DEACTIVATION_BY_USER);
-                boolean isDeviceOwner = ServiceContainer.getInstance().getDeviceState().isDeviceOwner();
+                boolean isDeviceOwner = ServiceContainer.getInstance().getPlatformManager().isDeviceOwner();
                 boolean retainData = ServiceContainer.getInstance().getPolicyHelper().shouldRetainData();
                 ServiceContainer.getInstance().getPlatformManager().getUnmanager().
                         unmanageDevice(isDeviceOwner, retainData, true, null);
             } else {
                 setUnmanageInProgress(true);
-                ServiceContainer.getInstance().getUnmanageManager().unmanage(true,
+                ServiceContainer.getInstance().createActivationCoordinator().unmanageDetailed(true,
                         false, false, UnmanageReason.DEACTIVATION_BY_USER, unmanageMessage, null, completionHandler);
             }
         } finally {

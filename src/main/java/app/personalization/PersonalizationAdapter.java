@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.solmetro.gd.widget.GDTextView;
+import com.solmetro.gd.widget.GDAppCompatTextView;
 import com.solmetro.launcher.controller.ItemController;
 
 import data.AppRepository;
@@ -118,7 +118,7 @@ public class PersonalizationAdapter extends RecyclerView.Adapter<Personalization
 
     static class AppViewHolder extends RecyclerView.ViewHolder {
         private ImageView icon;
-        private GDTextView label;
+        private GDAppCompatTextView label;
 
         AppViewHolder(@NonNull View itemView) {
             super(itemView);

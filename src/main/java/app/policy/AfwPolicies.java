@@ -43,12 +43,12 @@ public class AfwPolicies {
     public AfwPolicies(Context context, boolean isDeviceOwner) {
         DeviceManagerWrapper deviceManager = new DeviceManagerWrapper(isDeviceOwner, context);
         passwordPolicy = new PasswordPolicyWrapper(deviceManager.getPasswordPolicy());
-        PhoneRestrictionPolicyWrapper phonePolicy = new PhoneRestrictionPolicyWrapper(deviceManager.getPhonePolicy());
+        PhoneRestrictionPolicyWrapper phonePolicy = new PhoneRestrictionPolicyWrapper(deviceManager.getPhoneRestrictionPolicy());
         WifiPolicyAdapter wifiPolicy = new WifiPolicyAdapter(deviceManager.getWifiPolicy());
         RestrictionPolicyAdapter restrictionPolicy = new RestrictionPolicyAdapter(deviceManager.getRestrictionPolicy2());
-        ApplicationPolicyWrapper appPolicy = new ApplicationPolicyWrapper(deviceManager.getAppPolicy());
+        ApplicationPolicyWrapper appPolicy = new ApplicationPolicyWrapper(deviceManager.getApplicationPolicy());
         KnoxManagerWrapper knoxManager = new KnoxManagerWrapper(context);
-        CertificatePolicyWrapper securityPolicy = new CertificatePolicyWrapper(knoxManager.getCertificateManager());
+        CertificatePolicyWrapper securityPolicy = new CertificatePolicyWrapper(knoxManager.getCertificatePolicy());
         policyEnforcer = new PolicyEnforcer(phonePolicy, wifiPolicy, restrictionPolicy, appPolicy, securityPolicy);
         systemManager = CustomDeviceManager.getInstance().getSystemManager();
     }
@@ -91,16 +91,16 @@ public class AfwPolicies {
     public Map<String, Object> getPasswordPolicyValues() {
         Map<String, Object> passwordPolicyValues = new HashMap<>();
         passwordPolicyValues.put("onesdk.do.maximum.character.sequence.length",
-                passwordPolicy.getMaxCharacterSequenceLength());
+                passwordPolicy.getMaximumCharacterSequenceLength());
         passwordPolicyValues.put("onesdk.do.maximum.numeric.sequence.length",
-                passwordPolicy.getMaxNumericSequenceLength());
+                passwordPolicy.getMaximumNumericSequenceLength());
         passwordPolicyValues.put("onesdk.do.minimum.changed.characters",
-                passwordPolicy.getMinPasswordChangedChars());
+                passwordPolicy.getMinimumCharacterChangeLength());
         return passwordPolicyValues;
     }
 
     public boolean isIptablesLoggingDisabled(){
-        return passwordPolicy.disableIptablesLogging();
+        return passwordPolicy.enforcePwdChange();
     }
 
     /**
@@ -116,17 +116,17 @@ public class AfwPolicies {
         resultRecorder.addError(
                 policyEnforcer.setMaxCharacterSequenceLength(passwordPolicy,
                         ConfigUtils.getIntOrSupply(config,"onesdk.do.maximum.character.sequence.length",
-                                passwordPolicy::getMaxCharacterSequenceLength,0)),
+                                passwordPolicy::getMaximumCharacterSequenceLength,0)),
                 "onesdk.do.maximum.character.sequence.length");
         resultRecorder.addError(
                 policyEnforcer.setMaxNumericSequenceLength(passwordPolicy,
                         ConfigUtils.getIntOrSupply(config,"onesdk.do.maximum.numeric.sequence.length",
-                                passwordPolicy::getMaxNumericSequenceLength,0)),
+                                passwordPolicy::getMaximumNumericSequenceLength,0)),
                 "onesdk.do.maximum.numeric.sequence.length");
         resultRecorder.addError(
                 policyEnforcer.setMinimumChangedCharacters(passwordPolicy,
                         ConfigUtils.getIntOrSupply(config,"onesdk.do.minimum.changed.characters",
-                                passwordPolicy::getMinPasswordChangedChars,0)),
+                                passwordPolicy::getMinimumCharacterChangeLength,0)),
                 "onesdk.do.minimum.changed.characters");
         return resultRecorder;
     }

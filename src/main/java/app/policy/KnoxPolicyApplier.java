@@ -9,14 +9,15 @@ import app.device2.ConfigUtils;
 import com.samsung.android.knox.container.KnoxContainerManager;
 import com.samsung.android.knox.log.AuditLogRulesInfo;
 
-import app.knox.KnoxVersion;
-import app.knox.policy.AppPolicyWrapper;
+import m0.KnoxCapabilities;
+import m0.KnoxSupport;
+import app.knox.policy.ApplicationPolicyWrapper;
 import app.knox.policy.AuditLogWrapper;
 import app.knox.policy.BrowserPolicyWrapper;
 import app.knox.policy.CertificatePolicyWrapper;
 import app.knox.policy.ContainerPolicyAdapter;
 import app.knox.policy.DeviceManagerWrapper;
-import app.knox.policy.DevicePolicyWrapper;
+import app.knox.policy.ContainerConfigurationPolicyWrapper;
 import app.knox.policy.KnoxManagerWrapper;
 import app.knox.policy.PasswordPolicyWrapper;
 import app.knox.policy.PhoneRestrictionPolicyWrapper;
@@ -50,14 +51,14 @@ public class KnoxPolicyApplier {
     private final CertificatePolicyWrapper certificatePolicy;
     private final ProfilePolicyWrapper screenCapturePolicy;
     private final ContainerPolicyAdapter rcpPolicy;
-    private final AppPolicyWrapper adminActivationPolicy;
-    private final DevicePolicyWrapper containerConfigPolicy;
+    private final ApplicationPolicyWrapper adminActivationPolicy;
+    private final ContainerConfigurationPolicyWrapper containerConfigPolicy;
     private final PolicyEnforcer policyEnforcer;
 
     // Personal container policies
     private final PasswordPolicyWrapper personalBiometricPolicy;
     private final RestrictionPolicyAdapter personalMediaPolicy;
-    private final AppPolicyWrapper personalAdminActivationPolicy;
+    private final ApplicationPolicyWrapper personalAdminActivationPolicy;
 
     public KnoxPolicyApplier(Context context, boolean personal) {
         this.context = context;
@@ -69,7 +70,7 @@ public class KnoxPolicyApplier {
         // Set workspace policies
         this.browserPolicy = new BrowserPolicyWrapper(deviceManager.getBrowserPolicy2());
         this.biometricPolicy = new PasswordPolicyWrapper(deviceManager.getPasswordPolicy());
-        this.phoneRestrictionPolicy = new PhoneRestrictionPolicyWrapper(deviceManager.getPhonePolicy());
+        this.phoneRestrictionPolicy = new PhoneRestrictionPolicyWrapper(deviceManager.getPhoneRestrictionPolicy());
 
         // ProfilePolicy might not be available on older devices
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && deviceManager.getProfilePolicy() != null) {
@@ -85,8 +86,8 @@ public class KnoxPolicyApplier {
         KnoxManagerWrapper knoxManager = new KnoxManagerWrapper(context);
         this.certificatePolicy = new CertificatePolicyWrapper(knoxManager.getCertificatePolicy());
 
-        // Initialize AppPolicyWrapper for policies
-        AppPolicyWrapper appPolicy = new AppPolicyWrapper(deviceManager.getAppPolicy());
+        // Initialize ApplicationPolicyWrapper for policies
+        ApplicationPolicyWrapper appPolicy = new ApplicationPolicyWrapper(deviceManager.getApplicationPolicy());
         this.policyEnforcer = new PolicyEnforcer(
             phoneRestrictionPolicy,
             wifiPolicy,
@@ -95,7 +96,7 @@ public class KnoxPolicyApplier {
             certificatePolicy
         );
 
-        int knoxVersion = KnoxVersion.getKnoxVersionCode();
+        int knoxVersion = KnoxSupport.getFirstContainerId();
         // A positive Knox version selects container-scoped policies. Without it, admin activation
         // falls back to the device app policy and rcpPolicy and containerConfigPolicy stay null,
         // so callers must check them.
@@ -103,12 +104,12 @@ public class KnoxPolicyApplier {
             // KNOX is available
             KnoxContainerManager container = knoxManager.getKnoxContainerManager(knoxVersion);
             this.rcpPolicy = new ContainerPolicyAdapter(container.getRCPPolicy());
-            this.adminActivationPolicy = new AppPolicyWrapper(container.getApplicationPolicy());
-            this.containerConfigPolicy = new DevicePolicyWrapper(container.getContainerConfigurationPolicy());
+            this.adminActivationPolicy = new ApplicationPolicyWrapper(container.getApplicationPolicy());
+            this.containerConfigPolicy = new ContainerConfigurationPolicyWrapper(container.getContainerConfigurationPolicy());
         } else {
             // KNOX is not available
             this.rcpPolicy = null;
-            this.adminActivationPolicy = new AppPolicyWrapper(deviceManager.getAppPolicy());
+            this.adminActivationPolicy = new ApplicationPolicyWrapper(deviceManager.getApplicationPolicy());
             this.containerConfigPolicy = null;
         }
 
@@ -125,7 +126,7 @@ public class KnoxPolicyApplier {
         DeviceManagerWrapper personalDeviceManager = new DeviceManagerWrapper(isCOMP, context);
         this.personalBiometricPolicy = new PasswordPolicyWrapper(personalDeviceManager.getPasswordPolicy());
         this.personalMediaPolicy = new RestrictionPolicyAdapter(personalDeviceManager.getRestrictionPolicy2());
-        this.personalAdminActivationPolicy = new AppPolicyWrapper(personalDeviceManager.getAppPolicy());
+        this.personalAdminActivationPolicy = new ApplicationPolicyWrapper(personalDeviceManager.getApplicationPolicy());
     }
 
     private boolean setBrowserJavaScript(boolean enabled) {
@@ -151,7 +152,7 @@ public class KnoxPolicyApplier {
      */
     private boolean setVideoRecord(RestrictionPolicyAdapter policy, boolean enabled) {
         boolean result = true;
-        if (policy.isVideoRecordAllowed2() != enabled) {
+        if (policy.isVideoRecordAllowed() != enabled) {
             result = policy.allowVideoRecord(enabled);
             if (!result) {
                 logger.log(ReportLogger.warningLevel, KnoxPolicyApplier.class, "Failed to set video record allowed to " + enabled);
@@ -162,7 +163,7 @@ public class KnoxPolicyApplier {
 
     private boolean setShareList(boolean enabled) {
         boolean result = true;
-        if (mediaPolicy.isShareListAllowed2() != enabled) {
+        if (mediaPolicy.isShareListAllowed() != enabled) {
             result = mediaPolicy.allowShareList(enabled);
             if (!result) {
                 logger.log(ReportLogger.warningLevel, KnoxPolicyApplier.class, "Failed to set share list to" + enabled);
@@ -262,7 +263,7 @@ public class KnoxPolicyApplier {
         if (supportedBiometrics == null || !supportedBiometrics.containsValue("Iris")) {
             logger.log(ReportLogger.infoLevel, KnoxPolicyApplier.class, "Iris authentication is not available on the device");
         } else if (biometricPolicy.isBiometricAuthenticationEnabled(2) != enabled) {
-            result = biometricPolicy.setBiometricAuthentication(2, enabled);
+            result = biometricPolicy.setBiometricAuthenticationEnabled(2, enabled);
             if (!result) {
                 logger.log(ReportLogger.warningLevel, KnoxPolicyApplier.class, "Failed to set allow Iris authentication to " + enabled);
             }
@@ -302,7 +303,7 @@ public class KnoxPolicyApplier {
         if (supportedBiometrics == null || !supportedBiometrics.containsValue("Fingerprint")) {
             logger.log(ReportLogger.infoLevel, KnoxPolicyApplier.class, "Fingerprint authentication is not available on the device");
         } else if (biometricPolicy.isBiometricAuthenticationEnabled(1) != enabled) {
-            result = biometricPolicy.setBiometricAuthentication(1, enabled);
+            result = biometricPolicy.setBiometricAuthenticationEnabled(1, enabled);
             if (!result) {
                 logger.log(ReportLogger.warningLevel, KnoxPolicyApplier.class, "Failed to set allow Fingerprint authentication to " + enabled);
             }
@@ -399,7 +400,7 @@ public class KnoxPolicyApplier {
         return enable ? auditLog.enableAuditLog() : auditLog.disableAuditLog();
     }
 
-    private boolean setNewAdminActivation(AppPolicyWrapper adminActivationPolicy, boolean enable) {
+    private boolean setNewAdminActivation(ApplicationPolicyWrapper adminActivationPolicy, boolean enable) {
         boolean result = true;
 
         // The setter runs only when the allowed state (the inverse of prevented) differs from
@@ -532,7 +533,7 @@ public class KnoxPolicyApplier {
             return;
         }
 
-        policy.setMultifactorAuthentication(newState);
+        policy.setMultifactorAuthenticationEnabled(newState);
     }
 
     /**
@@ -548,24 +549,24 @@ public class KnoxPolicyApplier {
             if (Build.VERSION.SDK_INT < 30) {
                 results.addError(setGoogleAccountSync(ConfigUtils.getBooleanOrSupply(config, "onesdk.personal.allow.google.accounts.auto.sync.container", mediaPolicy::isGoogleAccountsAutoSyncAllowed, true)), "onesdk.personal.allow.google.accounts.auto.sync.container");
             }
-            results.addError(policyEnforcer.setGoogleCrashReport(personalMediaPolicy, ConfigUtils.getBooleanOrSupply(config, "onesdk.personal.allow.google.crash.report.container", personalMediaPolicy::isGoogleCrashReportAllowed, true)), "onesdk.personal.allow.google.crash.report.container");
+            results.addError(policyEnforcer.setGoogleCrashReportAllowed(personalMediaPolicy, ConfigUtils.getBooleanOrSupply(config, "onesdk.personal.allow.google.crash.report.container", personalMediaPolicy::isGoogleCrashReportAllowed, true)), "onesdk.personal.allow.google.crash.report.container");
             if (Build.VERSION.SDK_INT < 33) {
                 results.addError(policyEnforcer.setSVoiceAllowed(personalMediaPolicy, ConfigUtils.getBooleanOrSupply(config, "onesdk.personal.allow.s.voice", personalMediaPolicy::isSVoiceAllowed, true)), "onesdk.personal.allow.s.voice");
             }
-            results.addError(setVideoRecord(personalMediaPolicy, ConfigUtils.getBooleanOrSupply(config, "onesdk.personal.allow.video.record", personalMediaPolicy::isVideoRecordAllowed2, true)), "onesdk.personal.allow.video.record");
+            results.addError(setVideoRecord(personalMediaPolicy, ConfigUtils.getBooleanOrSupply(config, "onesdk.personal.allow.video.record", personalMediaPolicy::isVideoRecordAllowed, true)), "onesdk.personal.allow.video.record");
             results.addError(setPasswordVisibility(personalBiometricPolicy, ConfigUtils.getBooleanOrSupply(config, "onesdk.do.set.password.visibility", personalBiometricPolicy::isPasswordVisibilityEnabled2, true)), "onesdk.do.set.password.visibility");
         } else {
             logger.log(ReportLogger.infoLevel, KnoxPolicyApplier.class, "Setting AfW KNOX standard workspace policies");
             results.addError(setAudioRecord(mediaPolicy, ConfigUtils.getBooleanOrSupply(config, "onesdk.allow.audio.record.container", mediaPolicy::isAudioRecordAllowed, true)), "onesdk.allow.audio.record.container");
             results.addError(setFingerprintAuth(ConfigUtils.getBooleanOrSupply(config, "onesdk.set.biometric.authentication.enabled.container", this::isFingerprintAuthEnabled, true)), "onesdk.set.biometric.authentication.enabled.container");
             results.addError(setGoogleAccountSync(ConfigUtils.getBooleanOrSupply(config, "onesdk.allow.google.accounts.auto.sync.container", mediaPolicy::isGoogleAccountsAutoSyncAllowed, true)), "onesdk.allow.google.accounts.auto.sync.container");
-            results.addError(policyEnforcer.setGoogleCrashReport(mediaPolicy, ConfigUtils.getBooleanOrSupply(config, "onesdk.allow.google.crash.report.container", mediaPolicy::isGoogleCrashReportAllowed, true)), "onesdk.allow.google.crash.report.container");
+            results.addError(policyEnforcer.setGoogleCrashReportAllowed(mediaPolicy, ConfigUtils.getBooleanOrSupply(config, "onesdk.allow.google.crash.report.container", mediaPolicy::isGoogleCrashReportAllowed, true)), "onesdk.allow.google.crash.report.container");
             if (Build.VERSION.SDK_INT < 33) {
                 results.addError(policyEnforcer.setSVoiceAllowed(mediaPolicy, ConfigUtils.getBooleanOrSupply(config, "onesdk.allow.s.voice", mediaPolicy::isSVoiceAllowed, true)), "onesdk.allow.s.voice");
             }
             results.addError(setIrisAuth(ConfigUtils.getBooleanOrSupply(config, "onesdk.set.iris.authentication.enabled.container", this::isIrisAuthEnabled, true)), "onesdk.set.iris.authentication.enabled.container");
-            results.addError(setShareList(ConfigUtils.getBooleanOrSupply(config, "onesdk.allow.share.list.container", mediaPolicy::isShareListAllowed2, true)), "onesdk.allow.share.list.container");
-            results.addError(setVideoRecord(mediaPolicy, ConfigUtils.getBooleanOrSupply(config, "onesdk.allow.video.record.container", mediaPolicy::isVideoRecordAllowed2, true)), "onesdk.allow.video.record.container");
+            results.addError(setShareList(ConfigUtils.getBooleanOrSupply(config, "onesdk.allow.share.list.container", mediaPolicy::isShareListAllowed, true)), "onesdk.allow.share.list.container");
+            results.addError(setVideoRecord(mediaPolicy, ConfigUtils.getBooleanOrSupply(config, "onesdk.allow.video.record.container", mediaPolicy::isVideoRecordAllowed, true)), "onesdk.allow.video.record.container");
             results.addError(setBrowserJavaScript(ConfigUtils.getBooleanOrSupply(config, "onesdk.set.javascript.setting.container", browserPolicy::getJavaScriptSetting2, true)), "onesdk.set.javascript.setting.container");
             results.addError(setPasswordVisibility(biometricPolicy, ConfigUtils.getBooleanOrSupply(config, "onesdk.set.password.visibility.enabled.container", biometricPolicy::isPasswordVisibilityEnabled2, true)), "onesdk.set.password.visibility.enabled.container");
             if (Build.VERSION.SDK_INT >= 30) {
@@ -574,7 +575,7 @@ public class KnoxPolicyApplier {
                 // only from API 30.
                 boolean isFaceAuthEnabled = ConfigUtils.getBooleanOrDefault(config, "set.facial.authentication.enabled", true);
                 if (biometricPolicy.isBiometricAuthenticationEnabled(4) != isFaceAuthEnabled) {
-                    biometricPolicy.setBiometricAuthentication(4, isFaceAuthEnabled);
+                    biometricPolicy.setBiometricAuthenticationEnabled(4, isFaceAuthEnabled);
                 }
             }
         }
@@ -586,7 +587,7 @@ public class KnoxPolicyApplier {
 
         String policyName;
         ConfigUtils.ValueSupplier getter;
-        AppPolicyWrapper policy;
+        ApplicationPolicyWrapper policy;
 
         if (personal) {
             policyName = "onesdk.personal.prevent.new.admin.activation";
@@ -637,7 +638,7 @@ public class KnoxPolicyApplier {
             if (Build.VERSION.SDK_INT < 33) {
                 map.put("onesdk.personal.allow.s.voice", personalMediaPolicy.isSVoiceAllowed());
             }
-            map.put("onesdk.personal.allow.video.record", personalMediaPolicy.isVideoRecordAllowed2());
+            map.put("onesdk.personal.allow.video.record", personalMediaPolicy.isVideoRecordAllowed());
             map.put("onesdk.do.set.password.visibility", personalBiometricPolicy.isPasswordVisibilityEnabled2());
         } else {
             logger.log(ReportLogger.infoLevel, KnoxPolicyApplier.class, "Getting AfW KNOX standard workspace policies");
@@ -649,8 +650,8 @@ public class KnoxPolicyApplier {
                 map.put("onesdk.allow.s.voice", mediaPolicy.isSVoiceAllowed());
             }
             map.put("onesdk.set.iris.authentication.enabled.container", biometricPolicy.isBiometricAuthenticationEnabled(2));
-            map.put("onesdk.allow.share.list.container", mediaPolicy.isShareListAllowed2());
-            map.put("onesdk.allow.video.record.container", mediaPolicy.isVideoRecordAllowed2());
+            map.put("onesdk.allow.share.list.container", mediaPolicy.isShareListAllowed());
+            map.put("onesdk.allow.video.record.container", mediaPolicy.isVideoRecordAllowed());
             map.put("onesdk.set.javascript.setting.container", browserPolicy.getJavaScriptSetting2());
             map.put("onesdk.set.password.visibility.enabled.container", biometricPolicy.isPasswordVisibilityEnabled2());
         }
@@ -726,7 +727,7 @@ public class KnoxPolicyApplier {
 
         // The premium check returns an empty result with no keys, so callers see nothing applied
         // rather than a failure. The wrapper built above is never used on this path.
-        if (!KnoxVersion.isPremiumCapable()) {
+        if (!KnoxCapabilities.isPremiumSupported()) {
             logger.log(ReportLogger.infoLevel, KnoxPolicyApplier.class, "Not Knox premium capable. Not applying audit log policies");
             return new ErrorList();
         }

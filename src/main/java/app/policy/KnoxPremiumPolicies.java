@@ -5,7 +5,7 @@ import android.os.Build;
 
 import app.device2.ConfigUtils;
 
-import knox.ApplicationPolicyWrapper;
+import app.knox.policy.ApplicationPolicyWrapper;
 import app.knox.policy.CertificatePolicyWrapper;
 import app.knox.policy.ContainerPolicyAdapter;
 import app.knox.policy.DeviceManagerWrapper;
@@ -17,7 +17,7 @@ import app.knox.policy.WifiPolicyAdapter;
 import com.samsung.android.knox.container.KnoxContainerManager;
 
 import g0.ErrorList;
-import version.KnoxVersionInfo;
+import m0.KnoxSupport;
 import z1.ReportLogger;
 
 import java.util.HashMap;
@@ -41,7 +41,7 @@ public class KnoxPremiumPolicies {
         // interface for phone restriction policies
         PhoneRestrictionPolicyWrapper phonePolicyWrapper =
                 new PhoneRestrictionPolicyWrapper(deviceManagerWrapper
-                        .getPhonePolicy());
+                        .getPhoneRestrictionPolicy());
         // interface used for wifi related management policies
         WifiPolicyAdapter wifiPolicyAdapter =
                 new WifiPolicyAdapter(deviceManagerWrapper
@@ -71,7 +71,7 @@ public class KnoxPremiumPolicies {
         );
 
         // containerPolicy stays null when the Knox level is 0 or lower.
-        int knoxLevel = KnoxVersionInfo.getKnoxLevel();
+        int knoxLevel = KnoxSupport.getFirstContainerId();
         if (knoxLevel > 0) {
             KnoxContainerManager containerManager = knoxManagerWrapper
                     .getKnoxContainerManager(knoxLevel);
@@ -133,10 +133,10 @@ public class KnoxPremiumPolicies {
             // policies supported only for supported SDK < 33
             values.put(
                     "onesdk.allow.move.files.to.owner.container",
-                    containerPolicy.isMoveFilesToOwnerAllowed2());
+                    containerPolicy.isMoveFilesToOwnerAllowed());
             values.put(
                     "onesdk.allow.move.files.to.container",
-                    containerPolicy.isMoveAppsToContainerAllowed());
+                    containerPolicy.isMoveFilesToContainerAllowed());
             values.put(
                     "onesdk.set.allow.change.data.sync.policy.notifications.sanitize.data.container",
                     containerPolicy.getAllowChangeDataSyncPolicy("Notifications",
@@ -211,7 +211,7 @@ public class KnoxPremiumPolicies {
             // values.
             boolean allowMoveToOwner = ConfigUtils.getBooleanOrSupply(currentValues,
                     "onesdk.allow.move.files.to.owner.container",
-                    containerPolicy::isMoveFilesToOwnerAllowed2,
+                    containerPolicy::isMoveFilesToOwnerAllowed,
                     false);
             localErrors.addError(policyEnforcer.allowFileMoveToOwner(containerPolicy,
                             allowMoveToOwner),
@@ -219,9 +219,9 @@ public class KnoxPremiumPolicies {
 
             boolean allowMoveToContainer = ConfigUtils.getBooleanOrSupply(currentValues,
                     "onesdk.allow.move.files.to.container",
-                    containerPolicy::isMoveAppsToContainerAllowed,
+                    containerPolicy::isMoveFilesToContainerAllowed,
                     false);
-            localErrors.addError(policyEnforcer.allowFileMoveToContainer(containerPolicy,
+            localErrors.addError(policyEnforcer.setMoveFilesToContainerAllowed(containerPolicy,
                             allowMoveToContainer),
                     "onesdk.allow.move.files.to.container");
 

@@ -16,7 +16,7 @@ import app.knox.policy.ApplicationPolicyWrapper;
 import app.knox.policy.ContainerPolicyAdapter;
 import app.knox.policy.DateTimePolicyWrapper;
 import app.knox.policy.DeviceEncryptionWrapper;
-import app.knox.policy.MiscPolicyWrapper;
+import app.knox.policy.ContainerConfigurationPolicyWrapper;
 import app.knox.policy.PasswordPolicyWrapper;
 import app.knox.policy.PhoneRestrictionPolicyWrapper;
 import app.knox.policy.RestrictionPolicyAdapter;
@@ -72,7 +72,7 @@ public class PolicyEnforcer {
      * the caller, so true triggers the disable, and listIsEmpty skips the clear call. Disabling
      * runs first, so if it fails the whitelist is left as it was.
      */
-    private boolean setExternalStorageState(MiscPolicyWrapper miscPolicy, boolean isEnabled, boolean listIsEmpty) {
+    private boolean setExternalStorageState(ContainerConfigurationPolicyWrapper miscPolicy, boolean isEnabled, boolean listIsEmpty) {
         if (isEnabled) {
             logger.log(ReportLogger.infoLevel,PolicyEnforcer.class,"Disabling external storage");
             if (!miscPolicy.enableExternalStorage(false)) {
@@ -104,7 +104,7 @@ public class PolicyEnforcer {
         boolean isMoveFileToContainerAllowed = containerPolicy.isMoveFilesToContainerAllowed();
 
         if (isMoveFileToContainerAllowed != state) {
-            isMoveFileToContainerAllowed = containerPolicy.setMoveFilesToContainerAllowed(state);
+            isMoveFileToContainerAllowed = containerPolicy.allowMoveFilesToContainer(state);
 
             if (!isMoveFileToContainerAllowed) {
                 logger.log(ReportLogger.warningLevel,PolicyEnforcer.class,"Failed to allow moving files to container to" + state);
@@ -164,7 +164,7 @@ public class PolicyEnforcer {
      * MTP is mapped onto USB media player availability.
      */
     public boolean setMtpAllowed(boolean isAllowed) {
-        boolean isUsbMediaAvailable = restrictionPolicy.isUsbMediaPlayerAvailable2();
+        boolean isUsbMediaAvailable = restrictionPolicy.isUsbMediaPlayerAvailable();
         if (isUsbMediaAvailable != isAllowed) {
             isUsbMediaAvailable = restrictionPolicy.setUsbMediaPlayerAvailability(isAllowed);
             if (!isUsbMediaAvailable) {
@@ -192,7 +192,7 @@ public class PolicyEnforcer {
     }
 
     public boolean setUsbHostStorageAllowed(boolean isAllowed) {
-        boolean isUsbHostStorageAllowed = restrictionPolicy.isUsbHostStorageAllowed2();
+        boolean isUsbHostStorageAllowed = restrictionPolicy.isUsbHostStorageAllowed();
         if (isUsbHostStorageAllowed != isAllowed) {
             isUsbHostStorageAllowed = restrictionPolicy.allowUsbHostStorage(isAllowed);
             if (!isUsbHostStorageAllowed) {
@@ -222,10 +222,10 @@ public class PolicyEnforcer {
     public boolean setRcsEnabled(boolean isEnabled) {
         boolean isSuccess = true;
 
-        boolean isRcsEnabled = phonePolicy.isRcsEnabled(1);
+        boolean isRcsEnabled = phonePolicy.isRCSEnabled(1);
         if (isRcsEnabled != isEnabled) {
 
-            int rcsState = phonePolicy.setRcsEnabledState(1, isEnabled);
+            int rcsState = phonePolicy.setRCSEnabled(1, isEnabled);
 
             // Left as success so a device without RCS support does not fail the policy.
             if (rcsState == -3) {
@@ -265,12 +265,12 @@ public class PolicyEnforcer {
      */
     public String getDisclaimerText() {
 
-        return phonePolicy.isAuditLogEnabled();
+        return phonePolicy.getDisclaimerText();
     }
 
     public boolean isDisclaimerSet() {
 
-        return phonePolicy.isDisclaimerSet();
+        return !TextUtils.isEmpty(phonePolicy.getDisclaimerText());
     }
 
     /**
@@ -350,11 +350,11 @@ public class PolicyEnforcer {
          * anyway; only a state that is still wrong fails.
          */
         public boolean setSdCardAllowed(boolean isAllowed) {
-            boolean isSdCardAllowed = restrictionPolicy.isSdCardAllowed();
+            boolean isSdCardAllowed = restrictionPolicy.isSdCardEnabled();
             if (isSdCardAllowed != isAllowed) {
                 if (!restrictionPolicy.setSdCardState(isAllowed)) {
                     // Check the state again
-                    if (restrictionPolicy.isSdCardAllowed() != isAllowed) {
+                    if (restrictionPolicy.isSdCardEnabled() != isAllowed) {
                         logger.log(ReportLogger.warningLevel,PolicyEnforcer.class,
                                 "Failed to set SD card allowed to " + isAllowed);
                         return false;
@@ -394,7 +394,7 @@ public class PolicyEnforcer {
         }
 
         public List<String> getBlackListedWifiSsids() {
-            return wifiPolicy.getBlackListedWifiSsids2();
+            return wifiPolicy.getBlackListedWifiSsids();
         }
 
         /**
@@ -462,9 +462,9 @@ public class PolicyEnforcer {
 
         public boolean allowFileMoveToOwner(ContainerPolicyAdapter containerPolicy, boolean isAllowed) {
 
-            boolean isMoveFileToPersonalAllowed = containerPolicy.isMoveFilesToOwnerAllowed2();
+            boolean isMoveFileToPersonalAllowed = containerPolicy.isMoveFilesToOwnerAllowed();
             if (isMoveFileToPersonalAllowed != isAllowed) {
-                isMoveFileToPersonalAllowed = containerPolicy.setMoveFilesToOwnerAllowed(isAllowed);
+                isMoveFileToPersonalAllowed = containerPolicy.allowMoveFilesToOwner(isAllowed);
                 if (!isMoveFileToPersonalAllowed) {
                     logger.log(ReportLogger.warningLevel,PolicyEnforcer.class,"Failed to allow moving files to owner to"+isAllowed);
                 }
@@ -475,7 +475,7 @@ public class PolicyEnforcer {
         }
 
         public boolean setCameraAllowed(boolean isAllowed) {
-            boolean isCameraAllowed = restrictionPolicy.isCameraAllowed();
+            boolean isCameraAllowed = restrictionPolicy.isCameraEnabled();
             if (isCameraAllowed != isAllowed) {
                 isCameraAllowed = restrictionPolicy.setCameraState(isAllowed);
                 if (!isCameraAllowed) {
@@ -540,7 +540,7 @@ public class PolicyEnforcer {
          * anything on the device is touched. Steps run in the order enable, add, remove, and the
          * first failure stops the rest, leaving any earlier changes in place.
          */
-        public boolean setExternalStorageWhitelist(MiscPolicyWrapper miscPolicy, String jsonAllowedSet) {
+        public boolean setExternalStorageWhitelist(ContainerConfigurationPolicyWrapper miscPolicy, String jsonAllowedSet) {
             List<String> packagesToBeAdded = new ArrayList<>();
 
             try {
@@ -597,7 +597,7 @@ public class PolicyEnforcer {
          */
         public boolean setDisclaimerText(String text) {
 
-            if (TextUtils.equals(phonePolicy.isAuditLogEnabled(), text)) {
+            if (TextUtils.equals(phonePolicy.getDisclaimerText(), text)) {
                 logger.log(ReportLogger.infoLevel,PolicyEnforcer.class,"Existing disclaimer text \""+ text+"\" is equal to new, no need to update");
                 return true;
             }
@@ -607,7 +607,7 @@ public class PolicyEnforcer {
                 text = text.substring(0,text.offsetByCodePoints(0,30));
             }
 
-            boolean result = phonePolicy.setDisclaimer(text);
+            boolean result = phonePolicy.setDisclaimerText(text);
 
             if(!result) {
                 logger.log(ReportLogger.warningLevel,PolicyEnforcer.class,"Failed to set disclaimer text: " + text);
@@ -624,7 +624,7 @@ public class PolicyEnforcer {
 
             boolean isSuccess = bluetoothPolicy.isDiscoverableEnabled2();
             if (isSuccess != isAllowed) {
-                isSuccess = bluetoothPolicy.setProfileState(isAllowed);
+                isSuccess = bluetoothPolicy.setDiscoverableState(isAllowed);
                 if(!isSuccess) {
                     logger.log(ReportLogger.warningLevel,PolicyEnforcer.class,"Failed to set bluetooth discoverable state to " + isAllowed);
                 }
@@ -643,7 +643,7 @@ public class PolicyEnforcer {
 
             try {
                 List<String> blackListedListWifiSsids = ConfigUtils.parseJsonStringList(blackListedWifisJsonString);
-                wifiPolicy.clearBlackListedWifiSsids();
+                wifiPolicy.clearWifiSsidsFromBlackList();
                 return blackListedListWifiSsids.isEmpty() || wifiPolicy.addWifiSsidsToBlackList(blackListedListWifiSsids);
             } catch (org.json.JSONException e){
                 logger.log(ReportLogger.warningLevel,PolicyEnforcer.class,"Fails to parse blacklisted wifi networks",e);
@@ -659,13 +659,13 @@ public class PolicyEnforcer {
 
             boolean isSuccess = false;
 
-            int passwordMinChanges = passwordPolicy.getMinPasswordChangedChars();
+            int passwordMinChanges = passwordPolicy.getMinimumCharacterChangeLength();
             if (passwordMinChanges != expectedMinimum) {
                 if (expectedMinimum < 0) {
                     logger.log(ReportLogger.warningLevel,PolicyEnforcer.class,"Invalid minimum number of changed characters : " + expectedMinimum);
                 }
                 else {
-                    isSuccess = passwordPolicy.setMinPasswordChangedChars(expectedMinimum);
+                    isSuccess = passwordPolicy.setMinimumCharacterChangeLength(expectedMinimum);
                 }
             } else {
                 isSuccess = true;
@@ -679,10 +679,10 @@ public class PolicyEnforcer {
         public boolean setMaxNumericSequenceLength(PasswordPolicyWrapper passwordPolicy, int expectedSequenceLength) {
 
             boolean isSuccess = false;
-            int currentLength = passwordPolicy.getMaxNumericSequenceLength();
+            int currentLength = passwordPolicy.getMaximumNumericSequenceLength();
 
             if(currentLength != expectedSequenceLength) {
-                isSuccess = passwordPolicy.setMaxNumericSequenceLength(expectedSequenceLength);
+                isSuccess = passwordPolicy.setMaximumNumericSequenceLength(expectedSequenceLength);
                 if (!isSuccess) {
                     logger.log(ReportLogger.warningLevel,PolicyEnforcer.class,"Failed to set maximum numeric sequence length to "+expectedSequenceLength);
                 }
@@ -699,10 +699,10 @@ public class PolicyEnforcer {
         public boolean setMaxCharacterSequenceLength(PasswordPolicyWrapper passwordPolicy, int expectedSequenceLength) {
 
             boolean isSuccess = false;
-            int currentLength = passwordPolicy.getMaxCharacterSequenceLength();
+            int currentLength = passwordPolicy.getMaximumCharacterSequenceLength();
 
             if(currentLength != expectedSequenceLength) {
-                isSuccess = passwordPolicy.setMaxCharacterSequenceLength(expectedSequenceLength);
+                isSuccess = passwordPolicy.setMaximumCharacterSequenceLength(expectedSequenceLength);
                 if (!isSuccess) {
                     logger.log(ReportLogger.warningLevel,PolicyEnforcer.class,"Failed to set maximum character sequence length to "+expectedSequenceLength);
                 }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.device2.ConfigUtils;
 
-import knox.ApplicationPolicyWrapper;
+import app.knox.policy.ApplicationPolicyWrapper;
 import app.knox.policy.CertificatePolicyWrapper;
 import app.knox.policy.DeviceManagerWrapper;
 import app.knox.policy.KnoxManagerWrapper;
@@ -48,7 +48,7 @@ public class ProfileOwnerPolicies {
         // interface for phone restriction policies
         PhoneRestrictionPolicyWrapper phonePolicyWrapper =
                 new PhoneRestrictionPolicyWrapper(deviceManagerWrapper
-                        .getPhonePolicy());
+                        .getPhoneRestrictionPolicy());
         // interface used for wifi related management policies
         WifiPolicyAdapter wifiPolicyAdapter =
                 new WifiPolicyAdapter(deviceManagerWrapper
@@ -98,22 +98,22 @@ public class ProfileOwnerPolicies {
 
         policyValues.put(
                 "onesdk.po.maximum.character.sequence.length",
-                passwordPolicy.getMaxCharacterSequenceLength());
+                passwordPolicy.getMaximumCharacterSequenceLength());
         policyValues.put(
                 "onesdk.po.maximum.numeric.sequence.length",
-                passwordPolicy.getMaxNumericSequenceLength());
+                passwordPolicy.getMaximumNumericSequenceLength());
         policyValues.put(
                 "onesdk.po.minimum.changed.characters",
-                passwordPolicy.getMinChangedCharacters());
+                passwordPolicy.getMinimumCharacterChangeLength());
         policyValues.put(
                 "onesdk.set.camera.state.container",
-                cameraPolicy.getCameraState());
+                cameraPolicy.isCameraEnabled());
 
         return policyValues;
     }
 
     public boolean disableIptablesLogging() {
-        return passwordPolicy.disableIptablesLogging();
+        return passwordPolicy.enforcePwdChange();
     }
 
     /**
@@ -130,7 +130,7 @@ public class ProfileOwnerPolicies {
         // as fallbacks.
         int maxCharacterSequenceLength = ConfigUtils.getIntOrSupply(currentValues,
                 "onesdk.po.maximum.character.sequence.length",
-                passwordPolicy::getMaxCharacterSequenceLength,
+                passwordPolicy::getMaximumCharacterSequenceLength,
                 0);
         boolean result = policyEnforcer.setMaxCharacterSequenceLength(passwordPolicy,
                 maxCharacterSequenceLength);
@@ -138,7 +138,7 @@ public class ProfileOwnerPolicies {
 
         int maxNumericSequenceLength = ConfigUtils.getIntOrSupply(currentValues,
                 "onesdk.po.maximum.numeric.sequence.length",
-                passwordPolicy::getMaxNumericSequenceLength,
+                passwordPolicy::getMaximumNumericSequenceLength,
                 0);
         result = policyEnforcer.setMaxNumericSequenceLength(passwordPolicy,
                 maxNumericSequenceLength);
@@ -146,9 +146,9 @@ public class ProfileOwnerPolicies {
 
         int minChangedCharacters = ConfigUtils.getIntOrSupply(currentValues,
                 "onesdk.po.minimum.changed.characters",
-                passwordPolicy::getMinChangedCharacters,
+                passwordPolicy::getMinimumCharacterChangeLength,
                 0);
-        result = policyEnforcer.setMinChangedCharacters(passwordPolicy,
+        result = policyEnforcer.setMinimumChangedCharacters(passwordPolicy,
                 minChangedCharacters);
         localErrors.addError(result, "onesdk.po.minimum.changed.characters");
 
@@ -156,11 +156,11 @@ public class ProfileOwnerPolicies {
         // buildDefaultPolicies.
         boolean cameraState = ConfigUtils.getBooleanOrSupply(currentValues,
                 "onesdk.set.camera.state.container",
-                cameraPolicy::getCameraState,
+                cameraPolicy::isCameraEnabled,
                 true);
         // Unlike the password setters, this call takes no policy object; the enforcer uses the
         // restriction adapter it was built with.
-        result = policyEnforcer.setCameraState(cameraState);
+        result = policyEnforcer.setCameraAllowed(cameraState);
         localErrors.addError(result, "onesdk.set.camera.state.container");
 
         return localErrors;

@@ -26,7 +26,7 @@ public final class RequestDeviceLoggingEventJob extends ResultJob {
         // other type, null included, goes to the log helper. The list is returned under
         // "logging.items", the key RemoveDeviceLoggingEventJob reads.
         final ArrayList<Bundle> logItems = "security".equalsIgnoreCase(type)
-                ? ServiceContainer.getInstance().getWipeHelper().getSecurityLogItems()
+                ? ServiceContainer.getInstance().getSecurityLogForwarder().getSecurityLogBundles()
                 : ServiceContainer.getInstance().getLogHelper().getLogItems(type);
         response.putParcelableArrayList("logging.items", logItems);
         return response;

@@ -25,6 +25,16 @@ public class ApplicationPolicyWrapper extends KnoxPolicyWrapper {
         return "calling OneSDK_ApplicationPolicy.";
     }
 
+    public boolean isAdminActivationPrevented() {
+        logCall("isAdminActivationPrevented()");
+        return applicationPolicy.isAdminActivationPrevented();
+    }
+
+    public boolean setAdminActivationPrevented(boolean prevented) {
+        logCall("setAdminActivationPrevented. " + prevented);
+        return applicationPolicy.setAdminActivationPrevented(prevented);
+    }
+
     public boolean setEnableApplication(String packageName) {
         logCall("setEnableApplication. " + packageName);
         return applicationPolicy.setEnableApplication(packageName);

@@ -11,11 +11,12 @@ import com.garrobex.intunedeviceinfolib.utility.DeviceInfoEntitlementManager
 import com.garrobex.intunedeviceinfolib.utility.DeviceInfoHelper
 import com.garrobex.intunedeviceinfolib.utility.info
 import com.garrobex.intunedeviceinfolib.utility.warn
-import result.InitResult
+import auth.AuthInitStatus as InitResult
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
+import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 
 /**
  * DeviceInfoManager handles major logic for device condition check as well as initialization
@@ -90,7 +91,7 @@ class DeviceInfoManager private constructor() {
         }
 
         //If MSAL is in progress don't let flow proceed further.
-        if (MSALHelpScreen.isAuthForced() || ConfigDataParser.getInstance().isRegistering()) {
+        if (MSALHelpScreen.isRunning() || ConfigDataParser.getInstance().mIsMSALRegistrationProcessExecuting) {
             warn("MSAL registration is already in progress.")
             onCompleted(InitResult.MSAL_ALREADY_IN_PROGRESS); return
         }
@@ -105,15 +106,15 @@ class DeviceInfoManager private constructor() {
         // is pending is rejected.
         mIsGetConfigAPIExecuting = true
 
-        DeviceInfoEntitlementManager.checkEntitlement {
+        DeviceInfoEntitlementManager.INSTANCE.checkEntitlement {
             mIsEntitled = it
 
-            mDeviceInfoHelper.notifyEntitlement(mIsEntitled)
+            mDeviceInfoHelper.setEntitled(mIsEntitled)
             if (mIsEntitled) {
-                DeviceInfoEntitlementManager.refreshEntitlement()
+                DeviceInfoEntitlementManager.INSTANCE.loadServers()
 
                 // Proceed only when the entitled server has a URL assigned
-                val server = IDIServiceProvider.getInstance().getServerProvider().getServer()
+                val server = IDIServiceProvider.INSTANCE.getServiceCommunicationManager().getServerManager().getNextServer()
 
                 // isEmpty is true for a null server, a null url and an empty url alike.
                 if (!TextUtils.isEmpty(server?.url)) {
@@ -142,7 +143,7 @@ class DeviceInfoManager private constructor() {
     private suspend fun fetchIntuneConfiguration() {
         info("fetchIntuneConfiguration: ")
         val deviceData = CoroutineScope(Dispatchers.Main).async {
-            mDeviceInfoHelper.getDeviceData()
+            suspendCoroutineUninterceptedOrReturn { mDeviceInfoHelper.getDeviceData(it) }
         }.await()
         // Cleared before the MSAL steps. From here on, re-entry is blocked only by the MSAL
         // in-progress check.
@@ -196,11 +197,11 @@ class DeviceInfoManager private constructor() {
                         val intent = Intent(uiContext, MSALHelpScreen::class.java)
                         // False marks this launch as coming from initialization. showHelpScreen
                         // sets true.
-                        intent.putExtra(MSALHelpScreen.forcedAuthKey, false)
+                        intent.putExtra(MSALHelpScreen.getForcedAuthExtraKey(), false)
                         // Pass essential data required for MSAL to work
-                        intent.putExtra(MSALHelpScreen.easIdKey, easId)
-                        intent.putExtra(MSALHelpScreen.appNameKey, appIdentifier?.appName)
-                        intent.putExtra(MSALHelpScreen.msalClientIdKey, mMsalClientId!!)
+                        intent.putExtra(MSALHelpScreen.getEasIdExtraKey(), easId)
+                        intent.putExtra(MSALHelpScreen.getAppNameExtraKey(), appIdentifier?.appName)
+                        intent.putExtra(MSALHelpScreen.getMsalClientIdExtraKey(), mMsalClientId!!)
                         uiContext?.startActivity(intent)
                     }
                 }
@@ -213,7 +214,7 @@ class DeviceInfoManager private constructor() {
      *
      * @return true if Intune Service is available otherwise false
      */
-    fun isDeviceInfoAvailable() = mDeviceInfoHelper.isServiceAvailable()
+    fun isDeviceInfoAvailable() = mDeviceInfoHelper.isEntitled()
 
     /**
      * Display MSAL user login screen
@@ -236,7 +237,7 @@ class DeviceInfoManager private constructor() {
 
             val configDataParser = ConfigDataParser.getInstance()
             // If MSAL is in progress don't let flow proceed further.
-            if (MSALHelpScreen.isAuthForced() || configDataParser.isRegistering()) {
+            if (MSALHelpScreen.isRunning() || configDataParser.mIsMSALRegistrationProcessExecuting) {
                 warn("MSAL registration is already in progress.")
                 onCompleted(InitResult.MSAL_ALREADY_IN_PROGRESS)
             } else {
@@ -251,11 +252,11 @@ class DeviceInfoManager private constructor() {
                     ConfigDataParser.getInstance().register(true, mEasId, mMsalClientId!!, uiContext)
                 } else {
                     val intent = Intent(uiContext, MSALHelpScreen::class.java)
-                    intent.putExtra(MSALHelpScreen.forcedAuthKey, true)
+                    intent.putExtra(MSALHelpScreen.getForcedAuthExtraKey(), true)
                     // Pass easId to MSAL Screen
-                    intent.putExtra(MSALHelpScreen.easIdKey, mEasId)
-                    intent.putExtra(MSALHelpScreen.appNameKey, appIdentifier?.appName)
-                    intent.putExtra(MSALHelpScreen.msalClientIdKey, mMsalClientId!!)
+                    intent.putExtra(MSALHelpScreen.getEasIdExtraKey(), mEasId)
+                    intent.putExtra(MSALHelpScreen.getAppNameExtraKey(), appIdentifier?.appName)
+                    intent.putExtra(MSALHelpScreen.getMsalClientIdExtraKey(), mMsalClientId!!)
                     uiContext?.startActivity(intent)
                 }
             }

@@ -24,9 +24,19 @@ public class ApplicationPolicy {
     private final Set<String> batteryOptimizationWhiteList = new HashSet<>();
     private final Set<String> afwProxyPackages = new HashSet<>();
     private final String adminPackageName;
+    private boolean adminActivationPrevented;
 
     public ApplicationPolicy(String adminPackageName) {
         this.adminPackageName = adminPackageName;
+    }
+
+    public boolean isAdminActivationPrevented() {
+        return adminActivationPrevented;
+    }
+
+    public boolean setAdminActivationPrevented(boolean prevented) {
+        adminActivationPrevented = prevented;
+        return true;
     }
 
     public boolean setEnableApplication(String packageName) {

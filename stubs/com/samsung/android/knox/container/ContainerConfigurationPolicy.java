@@ -2,20 +2,25 @@ package com.samsung.android.knox.container;
 
 import android.content.ComponentName;
 import android.content.IntentFilter;
+import android.content.pm.Signature;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 // Stand-in for the Samsung Knox SDK's ContainerConfigurationPolicy on a device that has no Knox: the packages
-// allowed to install into the container and each admin's cross-profile intent filters are kept in memory.
+// allowed to install into the container, each admin's cross-profile intent filters, and the container's
+// external storage switch and the packages allowed to use external storage are kept in memory.
 public class ContainerConfigurationPolicy {
 
     private final Set<String> installWhiteList = new HashSet<>();
     private final Map<ComponentName, List<IntentFilter>> crossProfileFilters = new HashMap<>();
+    private final Set<String> externalStorageWhiteList = new LinkedHashSet<>();
+    private boolean externalStorageEnabled = true;
 
     public boolean addPackageToInstallWhiteList(String packageName) {
         installWhiteList.add(packageName);
@@ -34,6 +39,33 @@ public class ContainerConfigurationPolicy {
             crossProfileFilters.put(admin, filters);
         }
         filters.add(filter);
+        return true;
+    }
+
+    public boolean enableExternalStorage(boolean enable) {
+        externalStorageEnabled = enable;
+        return true;
+    }
+
+    public boolean isExternalStorageEnabled() {
+        return externalStorageEnabled;
+    }
+
+    public List<String> getExternalStorageWhiteListPackages() {
+        return new ArrayList<>(externalStorageWhiteList);
+    }
+
+    public boolean addExternalStoragePackage(String packageName, Signature[] signatures) {
+        externalStorageWhiteList.add(packageName);
+        return true;
+    }
+
+    public boolean removeExternalStoragePackage(String packageName) {
+        return externalStorageWhiteList.remove(packageName);
+    }
+
+    public boolean clearExternalStorageWhitelist() {
+        externalStorageWhiteList.clear();
         return true;
     }
 }

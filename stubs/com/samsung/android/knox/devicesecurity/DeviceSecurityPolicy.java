@@ -1,8 +1,35 @@
 package com.samsung.android.knox.devicesecurity;
 
+import android.content.ComponentName;
+
+import java.util.HashSet;
+import java.util.Set;
+
 // Stand-in for the Samsung Knox SDK's DeviceSecurityPolicy on a device that has no Knox: there is no device to
-// wipe, so a wipe request is accepted and does nothing; the device has no Knox serial number or sales code.
+// wipe, so a wipe request is accepted and does nothing; the device has no Knox serial number or sales code. The
+// admins that require device encryption, and whether encryption is permitted, are kept in memory.
 public class DeviceSecurityPolicy {
+
+    private final Set<ComponentName> encryptionRequiredBy = new HashSet<>();
+    private boolean encryptionPermitted;
+
+    public boolean getRequireDeviceEncryption(ComponentName admin) {
+        return encryptionRequiredBy.contains(admin);
+    }
+
+    public boolean setRequireDeviceEncryption(ComponentName admin, boolean required) {
+        if (required) {
+            encryptionRequiredBy.add(admin);
+        } else {
+            encryptionRequiredBy.remove(admin);
+        }
+        return true;
+    }
+
+    public boolean setEncryptionPermitted(boolean permitted) {
+        encryptionPermitted = permitted;
+        return true;
+    }
 
     public boolean wipeDevice(int flags) {
         return true;

@@ -8,8 +8,6 @@ import android.content.IntentFilter;
 
 import com.garrobex.analytics.analyticsengine.AnalyticsResponse;
 import com.garrobex.analytics.analyticsengine.EventType;
-import com.solmetro.gd.engine.AnalyticsRequestManager;
-import com.solmetro.gd.lifecycle.AnalyticsLifecycleCallbacks;
 import com.solmetro.gd.policy.AnalyticsPolicy;
 import com.solmetro.gd.request.handlers.RequestManager;
 import com.solmetro.gd.runnables.ActivityTracker;
@@ -179,7 +177,7 @@ public class BlackberryAnalyticsCommon {
         }
     }
 
-    public final void setAnalyticsEngine(AnalyticsRequestManager analyticsEngine) {
+    public final void setAnalyticsEngine(RequestManager analyticsEngine) {
         this.analyticsEngine = analyticsEngine;
     }
 
@@ -208,7 +206,7 @@ public class BlackberryAnalyticsCommon {
         this.timezoneReceiver = timezoneReceiver;
     }
 
-    public final void setLifecycleCallbacks(AnalyticsLifecycleCallbacks lifecycleCallbacks) {
+    public final void setLifecycleCallbacks(ActivityLifecycleTracker lifecycleCallbacks) {
         this.lifecycleCallbacks = lifecycleCallbacks;
     }
 

@@ -4,6 +4,7 @@ import app.device2.NetworkException;
 
 import com.garrobex.emalib.util.MdmException;
 import com.garrobex.emalib.util.SecureCharValue;
+import com.garrobex.emalib.util.TransportException;
 import com.garrobex.emalib.util.ServiceErrorException;
 import com.brarovia.mdm.v1.dto.ApplicationDetails;
 import com.brarovia.mdm.v1.dto.ApplicationInfo;
@@ -34,6 +35,8 @@ import com.brarovia.mdm.v1.dto.SoftwareInfo;
 import java.io.OutputStream;
 import java.util.Map;
 
+import credentials.KeyStoreEntry;
+
 import x1.KeyMaterial;
 import x1.KnoxServiceException;
 import x1.KnoxLicenseResponse;
@@ -53,6 +56,18 @@ public interface MDMInterface {
      */
     EnrolmentState getEnrolmentState(int serverBuildVersion)
             throws NetworkException, KnoxServiceException;
+
+    /**
+     * Enrolls the device: the server signs a new client key and answers with the key store entry
+     * that the client then installs.
+     */
+    KeyStoreEntry enroll(String deviceId, String serverUrl, String userName, SecureCharValue password, String perimeterId,
+                         boolean validateServerCert, boolean androidManagement) throws NetworkException, TransportException;
+
+    /**
+     * Whether the server's last answer said that it signs its payloads.
+     */
+    boolean isBdmiSigningActive();
 
     boolean isEnrolled() throws NetworkException, MdmException;
 
@@ -125,6 +140,8 @@ public interface MDMInterface {
             throws NetworkException, MdmException;
 
     void markAppSeen(String appName) throws NetworkException, ServiceErrorException;
+
+    ItemList parseConfig(String config) throws NetworkException, MdmException;
 
     void refreshState() throws NetworkException, MdmException;
 

@@ -194,22 +194,26 @@ public class CryptoHelper {
     }
 
     /**
-     * Lower-case hex SHA-512 of a file's content.
+     * Lower-case hex SHA-512 of a file's content, or null when the file can't be read; callers only log it.
      */
-    public String computeSha512(String filePath) throws NoSuchAlgorithmException, IOException {
-        MessageDigest digest = MessageDigest.getInstance(DigestAlgorithm.SHA512.getName());
-        try (InputStream in = new FileInputStream(filePath)) {
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                digest.update(buffer, 0, read);
+    public String computeSha512(String filePath) {
+        try {
+            MessageDigest digest = MessageDigest.getInstance(DigestAlgorithm.SHA512.getName());
+            try (InputStream in = new FileInputStream(filePath)) {
+                byte[] buffer = new byte[8192];
+                int read;
+                while ((read = in.read(buffer)) != -1) {
+                    digest.update(buffer, 0, read);
+                }
             }
+            StringBuilder hex = new StringBuilder();
+            for (byte b : digest.digest()) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (NoSuchAlgorithmException | IOException e) {
+            return null;
         }
-        StringBuilder hex = new StringBuilder();
-        for (byte b : digest.digest()) {
-            hex.append(String.format("%02x", b));
-        }
-        return hex.toString();
     }
 
     public PrivateKey decodePrivateKey(byte[] encoded) throws GeneralSecurityException {

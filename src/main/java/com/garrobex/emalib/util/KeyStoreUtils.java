@@ -58,7 +58,7 @@ public final class KeyStoreUtils
     }
 
     public KeyStoreUtils() {
-        ReportLogger.log();
+        ReportLogger.getInstance();
     }
 
     /**
@@ -131,7 +131,7 @@ public final class KeyStoreUtils
         KeyStore singleEntryKeyStore;
         String alias = original.alias;
         KeyStore ks = KeyStore.getInstance("PKCS12");
-        ks.load(new ByteArrayInputStream(original.keyStoreBytes), password.getChars());
+        ks.load(new ByteArrayInputStream(original.encoded), password.getChars());
         aliases = ks.aliases();
         int count = 0;
 
@@ -153,7 +153,7 @@ public final class KeyStoreUtils
                         new KeyStore.PasswordProtection(password.getChars()));
                 result.add(new CertificateConfig(alias,
                         storeToBytes(singleEntryKeyStore, password.getChars()),
-                        original.certType, password, original.strict, original.isTrustRoot, original.revocable, original.enrollmentGuid,original.enrollmentCorrelation));
+                        original.certType, password, original.strict, original.trusted, original.revocable, original.depth, original.chain));
             }
         }
 
@@ -162,8 +162,8 @@ public final class KeyStoreUtils
 
     /**
      * Copies every key entry into one store, prefixing each alias. For example, prefix "p" and
-     * alias "a" give "p_a". The five-argument constructor is used, so isTrustRoot, revocable and
-     * the enrollment fields are not passed on.
+     * alias "a" give "p_a". The five-argument constructor is used, so trusted, depth and
+     * the chain are not passed on.
      */
     public CertificateConfig copyWithPrefix(CertificateConfig original, String prefix)
             throws IOException, KeyStoreException, NoSuchAlgorithmException,
@@ -171,7 +171,7 @@ public final class KeyStoreUtils
     {
         KeyStore original_ks = KeyStore.getInstance("PKCS12");
         SecureCharValue password = original.getPassword();
-        original_ks.load(new ByteArrayInputStream(original.keyStoreBytes), password.getChars());
+        original_ks.load(new ByteArrayInputStream(original.encoded), password.getChars());
 
         KeyStore new_ks = KeyStore.getInstance("PKCS12");
         new_ks.load(null, password.getChars());
@@ -229,7 +229,7 @@ public final class KeyStoreUtils
             NoSuchAlgorithmException, CertificateException {
         List<KeyUsage> result = new ArrayList<>();
         KeyStore ks = KeyStore.getInstance("PKCS12");
-        ks.load(new ByteArrayInputStream(certConfig.keyStoreBytes), certConfig.getPassword().getChars());
+        ks.load(new ByteArrayInputStream(certConfig.encoded), certConfig.getPassword().getChars());
 
         X509Certificate cert = (X509Certificate)ks.getCertificate(certConfig.alias);
 
@@ -258,7 +258,7 @@ public final class KeyStoreUtils
     public Date getExpiryDate(CertificateConfig certConfig) throws IOException, KeyStoreException,
             NoSuchAlgorithmException, CertificateException {
         KeyStore ks = KeyStore.getInstance("PKCS12");
-        ks.load(new ByteArrayInputStream(certConfig.keyStoreBytes), certConfig.getPassword().getChars());
+        ks.load(new ByteArrayInputStream(certConfig.encoded), certConfig.getPassword().getChars());
 
         Certificate cert = ks.getCertificate(certConfig.alias);
 

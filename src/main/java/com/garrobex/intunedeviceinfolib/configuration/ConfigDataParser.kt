@@ -24,11 +24,12 @@ import com.microsoft.identity.client.exception.MsalException
 import com.microsoft.identity.client.exception.MsalServiceException
 import com.microsoft.identity.client.exception.MsalUiRequiredException
 import com.microsoft.identity.common.internal.broker.PackageHelper
-import msal.MsalResult
+import auth.AuthInitStatus as MsalResult
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
+import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import org.json.JSONObject
 import java.io.File
 import java.io.IOException
@@ -438,7 +439,7 @@ class ConfigDataParser private constructor() {
                     val status = CoroutineScope(Dispatchers.IO).async {
                         IntuneDeviceInfoLog.debug(this, "Posting Device Id to server")
                         val helper = DeviceInfoHelper()
-                        helper.queryServiceStatus(registeredDeviceId, easID)
+                        suspendCoroutineUninterceptedOrReturn<Boolean> { helper.queryServiceStatus(registeredDeviceId, easID, it) }
 
                     }.await()
 
@@ -523,7 +524,7 @@ class ConfigDataParser private constructor() {
         @Volatile
         private var instance: ConfigDataParser? = null
 
-        fun getOrCreateInstance(): ConfigDataParser {
+        fun getInstance(): ConfigDataParser {
             // Double-checked locking: the @Volatile field makes the instance created inside the
             // lock visible to threads that skip the lock.
             if (null == instance) {

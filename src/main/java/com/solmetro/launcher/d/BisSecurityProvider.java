@@ -10,7 +10,7 @@ import com.garrobex.security.threat.internal.Threat;
 import com.garrobex.security.threat.internal.ThreatStatus;
 import com.garrobex.security.threat.internal.ThreatType;
 import com.solmetro.gd.GDAndroid;
-import service.GdServiceClient;
+import auth.AuthorizationManager;
 import f4.GdLogger;
 import rating.Severity;
 import report.SeverityReport;
@@ -99,7 +99,7 @@ public class BisSecurityProvider extends SecurityProvider {
     private static Severity lookupRiskLevel(String category) {
         Severity riskLevel = Severity.NONE;
         ThreatStatus threatStatus = ThreatStatus.getInstance();
-        if (threatStatus != null && GdServiceClient.getInstance().isAuthorized()) {
+        if (threatStatus != null && AuthorizationManager.getInstance().isAuthorized()) {
             Threat threat = threatStatus.getThreat(ThreatType.valueOf(category));
             if (threat != null) {
                 riskLevel = parseRiskLevel(threat.getRiskLevel().toString());

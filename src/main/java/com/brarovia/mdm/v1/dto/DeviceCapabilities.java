@@ -5,10 +5,10 @@ import org.simpleframework.xml.NamespaceList;
 import org.simpleframework.xml.Root;
 
 /**
- * Device capabilities reported to the server.
+ * Device capability items (supported commands, profiles, features) reported to the server.
  */
 @NamespaceList({@Namespace(reference = "http://www.w3.org/2001/XMLSchema-instance", prefix = "xsi"), @Namespace(reference = "http://www.w3.org/2001/XMLSchema", prefix = "xsd"), @Namespace(reference = "dto.v1.mdm.brarovia.com")})
 @Root(name = "deviceCapabilities")
-public class DeviceCapabilities {
+public class DeviceCapabilities extends ItemList {
 
 }

@@ -17,7 +17,7 @@ public class GeoPoint {
     @Attribute(name = "gpstime", required = false)
     protected long gpstime;
     @Attribute(name = "tzoffset", required = false)
-    protected int tzoffset;
+    protected String tzoffset;
     @Attribute(name = "latitude", required = false)
     protected double latitude;
     @Attribute(name = "longitude", required = false)
@@ -39,7 +39,7 @@ public class GeoPoint {
         this.gpstime = value;
     }
 
-    public void setTzoffset(int value) {
+    public void setTzoffset(String value) {
         this.tzoffset = value;
     }
 

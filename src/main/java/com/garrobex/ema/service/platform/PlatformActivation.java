@@ -10,14 +10,14 @@ import certs.KnoxCredentialStore;
 import app.config.ActivationException;
 import app.config.ActivityLauncher;
 import app.config.ResourceProvider;
-import app.device2.ServiceException;
+import app.config.KnoxLicenseException;
 
 import com.garrobex.ema.service.platform.afw.activation.AfwActivator;
 import com.garrobex.ema.service.platform.common.applications.ApplicationManager;
 import com.garrobex.ema.service.platform.common.certificate.CredentialStore;
 import com.garrobex.emalib.util.ErrorCode;
 import com.garrobex.emalib.util.KnoxLicenseKeyType;
-import com.garrobex.emalib.util.ModeUtils;
+import com.garrobex.emalib.util.ManagementModes;
 import com.garrobex.emalib.util.SecureCharValue;
 
 import notification.NotificationHelper;
@@ -32,12 +32,12 @@ import java.util.Map;
 
 import vpn.VpnManager;
 
-import knox.KnoxVersionInfo;
+import m0.KnoxSupport;
 
 import vpnmanager.AfwVpnManager;
 import vpnmanager.KnoxVpnManager;
 
-import license.KnoxLicenseManager;
+import n0.KnoxLicenseManager;
 
 import z1.ReportLogger;
 
@@ -68,7 +68,7 @@ public class PlatformActivation {
 			vpnManager = new AfwVpnManager(applicationManager, notifier, knoxCredentialStore, context, adminComponent,
 					resourceProvider, activityLauncher);
 		} else {
-			int knoxApiLevel = KnoxVersionInfo.getApiLevel();
+			int knoxApiLevel = KnoxSupport.getKnoxApiLevel();
 			vpnManager = new KnoxVpnManager(knoxApiLevel, applicationManager, notifier, knoxCredentialStore, context,
 					adminComponent, resourceProvider, activityLauncher);
 		}
@@ -76,7 +76,7 @@ public class PlatformActivation {
 	}
 
 	/**
-	 * Only premium key types do anything here. A null value is only logged, and a ServiceException
+	 * Only premium key types do anything here. A null value is only logged, and a KnoxLicenseException
 	 * from the license manager is logged and swallowed, so activation continues either way.
 	 */
 	void applyKnoxLicenseKey(KnoxLicenseKeyType licenseKeyType, SecureCharValue knoxServerValue) {
@@ -88,7 +88,7 @@ public class PlatformActivation {
 				} else {
 					logger.log(ReportLogger.infoLevel, PlatformActivation.class, "Secret KPE premium entry not found");
 				}
-			} catch (ServiceException e) {
+			} catch (KnoxLicenseException e) {
 				logger.logException(e);
 			}
 		}
@@ -176,7 +176,7 @@ public class PlatformActivation {
 	 * Both the license check and the Knox version check must pass.
 	 */
 	boolean isKnoxKeyValid(String knoxKey) {
-		return ModeUtils.isKnoxLicensed(knoxKey) && KnoxVersionInfo.isVersionAtLeast14();
+		return ManagementModes.isKnoxSpaceOrPrivacyKey(knoxKey) && KnoxSupport.isVersionAtLeast14();
 	}
 
 	/**
@@ -187,7 +187,7 @@ public class PlatformActivation {
 	}
 
 	boolean isKnoxSpaceSupported(String managementType) {
-		return (ModeUtils.isKnoxSpace(managementType) && KnoxVersionInfo.isKnoxSupported());
+		return (ManagementModes.isKnoxSpace(managementType) && KnoxVersionInfo.isKnoxSupported());
 	}
 
 	/**

@@ -716,15 +716,15 @@ public class PlatformManager {
     public void prepareEnrollment(String accountName, String accountServer, boolean requireWorkProfile,
             boolean skipAccountSetup, boolean allowSolneLor, String profileType, String profileName,
             String profileId, String deviceName, String deviceId, Bundle extras)
-            throws provisioning.ProvisioningException, ActivationException {
+            throws provisioning.ProvisioningException, ActivationException, d0.AccountException {
         // The profile type is matched against MANAGED ignoring case.
         boolean managedProfile = EnrolProfile.EnrolType.MANAGED.toString().equalsIgnoreCase(profileType);
         // Preparation without a profile runs only when both the profile name and the type are
         // empty and account setup is not skipped.
         if (TextUtils.isEmpty(profileName) && TextUtils.isEmpty(profileType) && !skipAccountSetup) {
-            getAccountSetup().prepareWithoutProfile();
+            getAccountSetup().setUp();
         } else {
-            getAccountSetup().prepareWithProfile();
+            getAccountSetup().tearDown();
         }
         activationHelper.createAfwContainer(getCredentialStore(), activationType, profileName, profileId,
                 accountName, accountServer, requireWorkProfile, managedProfile, skipAccountSetup, allowSolneLor,
@@ -1131,7 +1131,7 @@ public class PlatformManager {
     // then puts the previous certificate manager back.
     public void runWithInstallerCertificateManager(h0.KeyStoreManager request, Consumer<Void> action) {
         CredentialStore previous;
-        certificate.CertificateManager installer;
+        app.certs.BaseCertificateProvisioner installer;
         // Without device or profile ownership, certificates can be installed only through
         // delegation. The activation type must allow it and the package must hold the
         // "delegation-cert-install" scope; otherwise the method returns without running the
@@ -1150,7 +1150,7 @@ public class PlatformManager {
             installer = new eldero.DelegatedCertificateManager(context, request);
         } else {
             previous = getCredentialStore();
-            installer = new certificate.CertificateManager(context, adminComponent, request);
+            installer = new app.certs.BaseCertificateProvisioner(context, adminComponent, request);
         }
         // While the action runs on the calling thread, every caller of getCertificateManager sees
         // the installer manager. The previous manager is put back afterwards.
@@ -1618,6 +1618,21 @@ public class PlatformManager {
     // The secure storage is the backup store the storage factory set up.
     public h0.KeyStoreManager getSecureStorage() {
         return backupStore.getBackupStore();
+    }
+
+    private i0.WifiManagerApi wifiManager;
+
+    public synchronized i0.WifiManagerApi getWifiManager() {
+        if (wifiManager == null) {
+            wifiManager = new i0.WifiProfileInstaller(context);
+        }
+        return wifiManager;
+    }
+
+    // Application management inside the Knox container; null for other activation types.
+    public o0.ContainerAppManager getAppContainer() {
+        ApplicationManager manager = getApplicationManager();
+        return manager instanceof o0.ContainerAppManager ? (o0.ContainerAppManager) manager : null;
     }
 
     // Throws a checked exception without declaring it.

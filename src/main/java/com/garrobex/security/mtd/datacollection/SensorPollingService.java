@@ -61,7 +61,7 @@ public abstract class SensorPollingService extends CollectorService {
             if(intentAction == "MTDBackgroundService.intent.action.SENSOR_POLLING") {
                 // A missing SENSOR_ID extra gives 0, and no SensorId constant uses 0.
                 int sensorId = intent.getIntExtra("SENSOR_ID", 0);
-                Sensor sensor = SensorManager.getSensor(sensorId);
+                Sensor sensor = SensorManager.getActiveSensor(sensorId);
                 if(sensor != null) {
                     pollSensor(sensor);
                 }
@@ -85,7 +85,7 @@ public abstract class SensorPollingService extends CollectorService {
             DebugLog.logDebug("DCSH",  " " + intentAction, tr);
             if(intentAction == "MTDBackgroundService.intent.action.SENSOR_POLLING") {
                 int sensorId = intent.getIntExtra("SENSOR_ID", 0);
-                Sensor sensor = SensorManager.getSensor(sensorId);
+                Sensor sensor = SensorManager.getActiveSensor(sensorId);
                 if(sensor != null) {
                     this.pollSensor(sensor);
                 }

@@ -8,13 +8,13 @@ import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.solmetro.gd.widget.GDTextView;
+import com.solmetro.gd.widget.GDAppCompatTextView;
 
 /**
  * TextView, который изменяет расстояние между буквами (для предотвращения ellipsize),
  * чтобы максимально сохранить в нем содержимое.
  */
-public class AppsTitleTextView extends GDTextView {
+public class AppsTitleTextView extends GDAppCompatTextView {
 
     /**
      * Extra 4 dp of room added to the padding, e.g. 8 px at density 2.

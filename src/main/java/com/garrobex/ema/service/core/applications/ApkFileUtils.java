@@ -11,6 +11,7 @@ import app.device2.NetworkException;
 
 import com.garrobex.emalib.util.CryptoUtils;
 import com.garrobex.emalib.util.EmaUtilException;
+import com.garrobex.emalib.util.MdmException;
 import com.garrobex.emalib.util.ErrorCode;
 
 import java.io.File;
@@ -113,6 +114,7 @@ public final class ApkFileUtils {
      * @throws NetworkException            error downloading file.
      * @throws EmaUtilException            error getting communication manager from
      *                                     client factory.
+     * @throws MdmException                the server refused the download.
      */
     public static boolean downloadApk(@NonNull String localPath,
                                       @NonNull String appName,
@@ -122,7 +124,8 @@ public final class ApkFileUtils {
                                       @NonNull ProgressListener downloadListener)
             throws ApplicationInstallException,
             NetworkException,
-            EmaUtilException {
+            EmaUtilException,
+            MdmException {
         // Sizes are counted in units of 1024. The threshold is 40 * 1024 * 1024 = 41,943,040
         // bytes, and chunks are 1536 * 1024 = 1,572,864 or 1024 * 1024 = 1,048,576 bytes.
         final int downloadChunkThreshold = 40;

@@ -43,7 +43,7 @@ public class ApplicationCatalogBuilder {
     private final PlatformManager platformManager;
     private final ServerCapabilitiesChecker capabilitiesChecker;
     private final JobScheduler jobScheduler;
-    private final DatabaseProvider databaseProvider;
+    private final ApplicationReviewCache databaseProvider;
 
     /**
      * Create catalog builder
@@ -51,7 +51,7 @@ public class ApplicationCatalogBuilder {
      */
     ApplicationCatalogBuilder(PlatformManager platformManagerIn,
                               Db dbIn,
-                              DatabaseProvider databaseProviderIn,
+                              ApplicationReviewCache databaseProviderIn,
                               JobScheduler jobSchedulerIn) {
         db = dbIn;
         platformManager = platformManagerIn;
@@ -75,7 +75,7 @@ public class ApplicationCatalogBuilder {
                 // The apk file is gone, so a mandatory app has to be installed again.
                 if (AppInfo.AppType.MANDATORY.isAppType(curr.getDisposition())) {
                     curr.setPendingAction(ApplicationPendingAction.PENDING_INSTALL);
-                    jobScheduler.schedule(JobType.APPS_PROCESS_POLL);
+                    jobScheduler.schedulePoll(JobType.APPS_PROCESS_POLL);
                 }
                 db.saveProfile(curr);
             }
@@ -214,7 +214,7 @@ public class ApplicationCatalogBuilder {
         catalog.putSerializable("has_new_apps", !newApps.isEmpty());
         catalog.putSerializable("should_show_notification", shouldShowNotification(allApps));
 
-        Bundle reviewBundle = databaseProvider.getReviewBundle();
+        Bundle reviewBundle = databaseProvider.fetchReviewBundle();
         if (reviewBundle != null) {
             // The typed getSerializable exists from API 33; older versions go through the compat
             // helper.

@@ -15,6 +15,7 @@ import com.garrobex.ema.service.persistence.DirectBootProfile;
 import com.garrobex.ema.service.platform.PlatformManager;
 import com.garrobex.ema.service.platform.common.applications.ApplicationManager;
 import com.garrobex.emalib.util.ManagementModes;
+import com.garrobex.emalib.util.MdmException;
 import com.garrobex.emalib.util.UtilException;
 import com.brarovia.mdm.v1.dto.ApplicationDetails;
 import com.brarovia.mdm.v1.dto.Screenshots;
@@ -66,10 +67,10 @@ public class ApplicationDetailsFetcher {
             }
 
             ApplicationManager applicationManager = platformManager.getApplicationManager();
-            if (!applicationManager.isInstalledOnSide(packageOrAppId, true)) {
+            if (!applicationManager.isInstalled(packageOrAppId, true)) {
                 return false;
             }
-            return !applicationManager.isInstalledOnSide(packageOrAppId,false);
+            return !applicationManager.isInstalled(packageOrAppId,false);
         } catch (Exception e) {
             logger.log(ReportLogger.INFO, ApplicationDetailsFetcher.class,
                     "Can't retrieve knoxActivationAndAppInstalledOnPersonalSpaceOnly: " + e
@@ -82,7 +83,7 @@ public class ApplicationDetailsFetcher {
      * Screenshots are cached in the database by URL. A URL is downloaded once, and later calls for
      * it read the saved bytes instead of the network.
      */
-    private byte[] getScreenshotBytes(String screenshotUrl) throws NetworkException, UtilException {
+    private byte[] getScreenshotBytes(String screenshotUrl) throws NetworkException, UtilException, MdmException {
 
         byte[] screenshotBytes;
         if (db.hasScreenshot(screenshotUrl)) {
@@ -92,7 +93,7 @@ public class ApplicationDetailsFetcher {
                     "Requesting screenshot with url " + screenshotUrl);
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             mdmInterfaceFactory.getInterface()
-                    .downloadScreenshot(screenshotUrl, byteArrayOutputStream, -1, -1);
+                    .downloadFile(screenshotUrl, byteArrayOutputStream, -1, -1);
             screenshotBytes = byteArrayOutputStream.toByteArray();
             db.saveScreenshot(screenshotUrl, screenshotBytes);
         }
@@ -149,9 +150,9 @@ public class ApplicationDetailsFetcher {
     protected Bundle getApplicationDetails(String packageName, String appId, String language, boolean fullDescription) {
         Bundle applicationInfo = new Bundle();
 
-        if (platformManager.getNetworkMonitor().isConnected()) {
+        if (platformManager.getDeviceInfo().isConnected()) {
             try {
-                ApplicationDetails applicationDetails = mdmInterfaceFactory.getInterface().fetchApplicationDetails(appId, language, fullDescription);
+                ApplicationDetails applicationDetails = mdmInterfaceFactory.getInterface().getApplicationDetails(appId, language, fullDescription);
                 if (applicationDetails.getPrice() != null) {
                     applicationInfo.putFloat("price", applicationDetails.getPrice());
                 }
@@ -168,7 +169,7 @@ public class ApplicationDetailsFetcher {
                                 Bitmap bmp = decodeBitmap(screenshotBytes);
                                 logger.log(ReportLogger.DEBUG, ApplicationDetailsFetcher.class, "URL: " + screenshotUrl + " SIZE: " + screenshotBytes.length);
                                 bitmapArrayList.add(bmp);
-                            } catch (UtilException | NetworkException exception) {
+                            } catch (UtilException | NetworkException | MdmException exception) {
                                 logger.logException(exception);
                             }
                         }

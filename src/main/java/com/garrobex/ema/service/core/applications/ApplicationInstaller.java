@@ -313,7 +313,7 @@ public class ApplicationInstaller {
                 }
             } else {
                 if (!ManagementModes.isAfwManaged(managementType)) {
-                    notifier.queueUninstall(request, ManagementModes.isKnoxSpace(managementType));
+                    notifier.showUninstallNotification(request, ManagementModes.isKnoxSpace(managementType));
                 } else {
                     markForUninstall(appProfile);
                 }
@@ -353,7 +353,7 @@ public class ApplicationInstaller {
                 if (("com.brarovia.mobilefusion.client".equalsIgnoreCase(appProfile.getProfileName()))
                         && (appManager.isInstalled(appProfile.getProfileName(),
                         appProfile.isPersonalSide()))) {
-                    ApplicationManager.AppPayloadInfo payloadInfo = appManager.getPayloadInfo(appProfile
+                    ApplicationManager.AppPayloadInfo payloadInfo = appManager.getAppInfo(appProfile
                             .getProfileName(), appProfile.isPersonalSide());
                     // Both values are parsed as integers. A non-numeric checksum or version throws
                     // NumberFormatException out of this method.
@@ -441,7 +441,7 @@ public class ApplicationInstaller {
                 if (oldProfile != null) {
                     oldPermissionsHashCode = oldProfile.getPermissionsHashCode();
                 }
-                ApplicationManager.AppPayloadInfo payloadInfo = appManager.getPayloadInfo(applicationId, oldAppIsPersonalSide);
+                ApplicationManager.AppPayloadInfo payloadInfo = appManager.getAppInfo(applicationId, oldAppIsPersonalSide);
 
                 ApplicationProfile profile = this.appCatalog.getOrCreateProfile(app, payloadInfo, isGpManagedDevice());
                 catalogUpdated = catalogUpdated || profile.getIsNew();
@@ -622,7 +622,7 @@ public class ApplicationInstaller {
         ApplicationProfile profile = (ApplicationProfile) database.getProfileByName(appName, DbEnum.APP);
         boolean existsInPersonal = profile != null ? profile.isPersonalSide() : false;
         ApplicationManager.AppPayloadInfo appInfo = platformManager.getApplicationManager()
-                .getPayloadInfo(appName, existsInPersonal);
+                .getAppInfo(appName, existsInPersonal);
         appCatalog.onAppRemoved(appName, appInfo);
         // A mandatory app that is not from the Play Store is queued again for installation, and a
         // processing poll is scheduled. Observers are told about the change in every case.
@@ -1347,12 +1347,12 @@ public class ApplicationInstaller {
         // state was created or checked by isDownloadInProgress. Marking it COMPLETE makes
         // isDownloadInProgress false, so the next startInstallation creates a fresh state.
         downloadState.state = ApplicationInstallInfo.State.COMPLETE;
-        // downloadedBytes is 0 on success and 1 on failure. The description is set only on
+        // downloadedBytes is 0 on success and 1 on failure. The error code is set only on
         // failure: ERROR_NETWORK_GENERAL for retryable failures, UNKNOWN_ERROR otherwise.
         downloadState.downloadedBytes = success ? 0 : 1;
 
         if (!success) {
-            downloadState.description = isFromWipe ? ErrorCode.ERROR_NETWORK_GENERAL : ErrorCode.UNKNOWN_ERROR;
+            downloadState.errorCode = isFromWipe ? ErrorCode.ERROR_NETWORK_GENERAL : ErrorCode.UNKNOWN_ERROR;
         }
         broadcastHostedAppInstall(downloadState.packageName);
     }
@@ -1489,7 +1489,7 @@ public class ApplicationInstaller {
                         app) && !isAfwMandatoryNotHosted(app))) {
             clearCacheByType(profileName, disposition);
             return false;
-        } else if ((ManagementModes.isNonMdmWorkSpace(mngmType) && dataAppNotHosted)
+        } else if ((ManagementModes.isWorkSpaceOnly(mngmType) && dataAppNotHosted)
                 || (ManagementModes.isAfwManaged(mngmType) && !isWorkSpaceMandatory(app) && !isAfwMandatoryNotHosted
                 (app))) {
             return false;

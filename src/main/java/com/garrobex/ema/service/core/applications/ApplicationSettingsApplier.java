@@ -11,7 +11,7 @@ import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.platform.PlatformManager;
 import com.garrobex.ema.service.platform.common.applications.ApplicationManager;
-import com.garrobex.emalib.util.BDMIException;
+import com.garrobex.emalib.util.MdmException;
 import com.garrobex.emalib.util.BDMIUtils;
 import com.brarovia.mdm.v1.dto.ApplicationSettings;
 import com.brarovia.mdm.v1.dto.Applications;
@@ -87,7 +87,7 @@ class ApplicationSettingsApplier {
                 } else {
                     logger.log(ReportLogger.infoLevel, ApplicationSettingsApplier.class, "Application restrictions signature matches - not applying restrictions again -  id: " + packageName);
                 }
-            } catch (BDMIException | NetworkException ex) {
+            } catch (MdmException | NetworkException ex) {
                 logger.logException(ex);
                 logger.log(ReportLogger.warningLevel, ApplicationSettingsApplier.class, "Cannot set/update applicationSettings: " + appSetting.getIdentity().getApplicationId());
             }

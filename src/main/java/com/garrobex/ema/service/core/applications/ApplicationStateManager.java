@@ -53,7 +53,7 @@ import h00oDor.NotificationHelper;
 
 import v.PolicyException;
 import app.config.ConfigException;
-import knox.KnoxVersions;
+import m0.KnoxCapabilities;
 import t.ApplicationEntry;
 import t.ApplicationException;
 import z.EmaException;
@@ -131,7 +131,7 @@ public class ApplicationStateManager {
         // A reboot notification is scheduled only for the package recorded as the Dual DAR
         // application, and only where Dual DAR is supported. A null package name never matches.
         if (packageName != null && packageName.equals(enrolProfile.getBelviVexApplicationId()) &&
-                KnoxVersions.isBelviVexSupported()) {
+                KnoxCapabilities.isBelviVexSupported()) {
             jobScheduler.schedulePoll(JobType.REBOOT_NOTIFICATION_JOB);
         }
     }
@@ -209,7 +209,7 @@ public class ApplicationStateManager {
 
         // Each stored profile is refreshed from the platform using its own personal-side flag.
         for (ApplicationProfile appProfile : profileList) {
-            payloadInfo = platformManager.getApplicationManager().getPayloadInfo(appProfile.getProfileName(),
+            payloadInfo = platformManager.getApplicationManager().getAppInfo(appProfile.getProfileName(),
                                                                                  appProfile.isPersonalSide());
             packageHandler.onPackageChanged(appProfile, payloadInfo);
         }
@@ -225,7 +225,7 @@ public class ApplicationStateManager {
                 // NumberFormatException while recording it is logged and the update is skipped.
                 packageHandler.onAppInstalled(
                         "com.brarovia.mobilefusion.client",
-                        appManager.getPayloadInfo("com.brarovia.mobilefusion.client", true));
+                        appManager.getAppInfo("com.brarovia.mobilefusion.client", true));
             } catch (NumberFormatException e) {
                 logger.log(ReportLogger.warningLevel, ApplicationStateManager.class,
                            "Cannot update BesClient in DB, incorrect version code");
@@ -367,7 +367,7 @@ public class ApplicationStateManager {
             ApplicationManager appManager = platformManager.getApplicationManager();
 
             if (isMdmManaged) {
-                boolean isInstalledOnSide = appManager.isInstalledOnSide(appId, appProfile.isPersonalSide());
+                boolean isInstalledOnSide = appManager.isInstalled(appId, appProfile.isPersonalSide());
                 boolean mandatory = AppInfo.AppType.MANDATORY.isAppType(appProfile.getDisposition());
                 boolean isPlayAppInstalling = isInstallInProgress() && ApkFileUtils.isPlayStoreUrl(appProfile.getUri());
 
@@ -410,7 +410,7 @@ public class ApplicationStateManager {
                 workspaceManager.redisableIfAppsChanged();
             }
 
-            AppPayloadInfo appInfo = appManager.getPayloadInfo(appId, appProfile.isPersonalSide());
+            AppPayloadInfo appInfo = appManager.getAppInfo(appId, appProfile.isPersonalSide());
             updatedProfile = packageHandler.onAppInstalled(appId, appInfo);
             // markApplicationSeen is synchronized on this too; the lock is reentrant, so calling
             // it here is allowed.
@@ -687,7 +687,7 @@ public class ApplicationStateManager {
 
         // Installing the proxy also shows a reboot notice and schedules a reboot job carrying the
         // reason under "reboot.reason.key".
-        if (!appManager.isInstalledOnSide("com.knox.vpn.proxyhandler", false)) {
+        if (!appManager.isInstalled("com.knox.vpn.proxyhandler", false)) {
             logger.log(ReportLogger.debugLevel, ApplicationStateManager.class,
                        "VPN application is not installed. Installing");
             appInstaller.installAfterOsUpgrade("com.knox.vpn.proxyhandler", appManager);
@@ -933,7 +933,7 @@ public class ApplicationStateManager {
         // An id with no stored profile is looked up on the non-personal side.
         boolean isPersonalSide = appProfile != null && appProfile.isPersonalSide();
         ApplicationManager appManager = platformManager.getApplicationManager();
-        AppPayloadInfo info = appManager.getPayloadInfo(appId, isPersonalSide);
+        AppPayloadInfo info = appManager.getAppInfo(appId, isPersonalSide);
         packageHandler.onAppInstalled(appId, info);
         markApplicationSeen(appId);
         scheduleRebootForBelviVex(appId);
@@ -992,7 +992,7 @@ public class ApplicationStateManager {
                 // cleared and is not listed.
                 if (app.getPendingAction() == ApplicationPendingAction.PENDING_USER_INTERACTION_INSTALL) {
 
-                    if (appManager.isInstalledOnSide(packageName, false)
+                    if (appManager.isInstalled(packageName, false)
                             && app.getStatus() != ApplicationInstallStatus.INSTALLED_UPGRADE_AVAILABLE) {
                         // already installed: only the pending action is left to clear
                         app.removePendingAction();

@@ -5,6 +5,7 @@ import errors.DownloadException;
 import app.device2.NetworkException;
 
 import com.garrobex.emalib.util.EmaUtilException;
+import com.garrobex.emalib.util.MdmException;
 import com.brarovia.mobilefusion.client.R;
 import z1.ReportLogger;
 
@@ -21,7 +22,7 @@ public final class PayloadDownloader {
      * becomes a DownloadException with a localized message; a close failure is only logged.
      */
     public static void download(String uri, File file,long startOffset, long endOffset , long fileSize, ProgressListener progressListener)
-            throws DownloadException, NetworkException, EmaUtilException {
+            throws DownloadException, NetworkException, EmaUtilException, MdmException {
 
         final ProgressTracker tracker = new ProgressTracker(startOffset, fileSize, progressListener);
 
@@ -39,7 +40,7 @@ public final class PayloadDownloader {
                     }
                 };
 
-                ServiceContainer.getInstance().getMdmFactory().getDownloader().download(uri, fileOutputStream, startOffset, endOffset);
+                ServiceContainer.getInstance().getMdmFactory().getInterface().downloadFile(uri, fileOutputStream, startOffset, endOffset);
             } catch (IOException e) {
                 throw new DownloadException(ServiceContainer.getInstance().getPlatformManager().getContext().getString(R.string.error_cannot_install_application), e);
             }

@@ -12,7 +12,7 @@ import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.EnrolProfile;
 import com.garrobex.emalib.util.KnoxLicenseKeyType;
-import com.garrobex.emalib.util.RemoteCallException;
+import com.garrobex.emalib.util.MdmException;
 import com.garrobex.emalib.util.SecureCharValue;
 
 import java.security.GeneralSecurityException;
@@ -85,7 +85,7 @@ public class KnoxKeyLicenseManager {
      * Request Knox license keys from server
      */
     private Map<KnoxLicenseKeyType, KnoxLicenseEntry> requestLicenseKeys(KnoxLicenseKeyType licenseKeyType, boolean isProduction)
-            throws KnoxKeyException, NetworkException, RemoteCallException, KnoxLicenseException {
+            throws KnoxKeyException, NetworkException, MdmException, KnoxLicenseException {
         logger2.log(ReportLogger.infoLevel, getClass(), "Request: \"" + licenseKeyType + "\" Knox license key");
         try {
             // The transformation sent here must match the one decrypt uses, or non-production
@@ -93,7 +93,7 @@ public class KnoxKeyLicenseManager {
             KnoxLicenseRequest request = new KnoxLicenseRequest(1,
                     "MIIDKzCCAhOgAwIBAgIJANjUybX87bPRMA0GCSqGSIb3DQEBBQUAMEcxCzAJBgNV\nBAYTAkNBMRswGQYDVQQKExJCbGFja0JlcnJ5IExpbWl0ZWQxGzAZBgNVBAMTEkJF\nUyBBbmRyb2lkIENsaWVudDAeFw0xNTA0MDYxNjA1MTdaFw0yNTA0MDMxNjA1MTda\nMEcxCzAJBgNVBAYTAkNBMRswGQYDVQQKExJCbGFja0JlcnJ5IExpbWl0ZWQxGzAZ\nBgNVBAMTEkJFUyBBbmRyb2lkIENsaWVudDCCASIwDQYJKoZIhvcNAQEBBQADggEP\nADCCAQoCggEBALGto1SAn52Q6+XcMjOJae7yk4O584zt8Qk/urlrmf6INigYwFrh\nF/v78eJHkVY6/pkUVyqvASh7SbVmbpFqxkVp2GXDZ2YQEOveA1yZlZv5BxSKthGY\n4JwidnHbQnTAUL6ZFlvO3p4OKpVFZpApJuh1IHwOrsZJF2klU+bxmgNxMrJSoa7S\n5tjhtsYDUKlD40nXNMvuAR2pY9EBQx6qTargG1DoPuZA+Xk5oeuY8KaWbL+kADid\nROxpMDwJIhONfNRAY54QIF4lO8/3Xia9lmdfd/oZojcZDYGTtPczRq67MrW/+VUi\nPXBnW6PChs18reRIJjZz701Zypv7wjhtERcCAwEAAaMaMBgwCQYDVR0TBAIwADAL\nBgNVHQ8EBAMCBeAwDQYJKoZIhvcNAQEFBQADggEBAKfykq2VzbQpCt8xcjz3bqHS\njelt517+sNAtTuFA4E3Kg23U31uv0ZEJhmFy6X3ah+doViu2CqPM7Ee1l0uEMKSS\nJWjBIKpewI6GZFi4qcpGNHXKU3bx+hLnN47li+eazgSjzvnPjfRGgWBc70PSVOWU\n1KKMb+acVl6NBfghmg8pcXAsnhMT/QmA+tyXSBrACtul0odqCL0rRlnrTL+JjxpF\nVGf4LwmTEV9Xqk3aXNzo9ilRsHBHROskenoDdu+gRsitNZKU6dUJ0gtowwVTjLI/\ngbnj2wfGM8+2QAawq7QTvRslAzIoGN4QAD+4ddW4bPju8Vr2iPyLvsWa/zjuPFs=",
                     "RSA/ECB/PKCS1Padding", licenseKeyType);
-            KnoxLicenseResponse response = interfaceFactory.getInterface().fetchLicenseKeys(request, isProduction);
+            KnoxLicenseResponse response = interfaceFactory.getInterface().requestKnoxLicense(request, isProduction);
             // Any non-zero error code fails the whole request, and nothing is returned.
             if (response.getErrorCode() != 0) {
                 throw new KnoxLicenseException("Cannot request Knox license key. Response errorCode: " + response.getErrorCode(), new String[0]);
@@ -101,8 +101,8 @@ public class KnoxKeyLicenseManager {
 
             final Map<KnoxLicenseKeyType, KnoxLicenseEntry> tempLicenseKeys = new HashMap<>();
             KnoxLicenseEntry entry;
-            for (KnoxLicenseKeyType keyType : response.getEntries().keySet()) {
-                entry = response.getEntries().get(keyType);
+            for (KnoxLicenseKeyType keyType : response.getLicenseEntries().keySet()) {
+                entry = response.getLicenseEntries().get(keyType);
 
                 // One null entry aborts the request, so a partial map is never returned.
                 if (null == entry) {
@@ -111,8 +111,8 @@ public class KnoxKeyLicenseManager {
 
                 // Production IDs are kept in their encrypted form. Non-production IDs are
                 // decrypted locally with the built-in private key.
-                tempLicenseKeys.put(keyType, isProduction ? new KnoxLicenseEntry(entry.name, entry.getEncryptedLicenseId()) :
-                        new KnoxLicenseEntry(entry.name, decrypt(entry.getEncryptedLicenseId())));
+                tempLicenseKeys.put(keyType, isProduction ? new KnoxLicenseEntry(entry.licenseKeyId, entry.getLicenseContent()) :
+                        new KnoxLicenseEntry(entry.licenseKeyId, decrypt(entry.getLicenseContent())));
             }
             // An empty entries map from the server gives an empty result, not an error.
             return tempLicenseKeys;
@@ -149,7 +149,7 @@ public class KnoxKeyLicenseManager {
      * returns an empty map.
      */
     public Map<KnoxLicenseKeyType, KnoxLicenseEntry> getKnoxLicenseKey(boolean isProduction, boolean isOnline)
-            throws KnoxKeyException, NetworkException, RemoteCallException, KnoxLicenseException {
+            throws KnoxKeyException, NetworkException, MdmException, KnoxLicenseException {
         logger2.log(ReportLogger.infoLevel, getClass(), "Requesting KPE standard/premium or kpedualdar keys");
 
         Map<KnoxLicenseKeyType, KnoxLicenseEntry> licenseKeys = new HashMap<>();
@@ -175,7 +175,7 @@ public class KnoxKeyLicenseManager {
         // saved just before it.
         if (KnoxLicenseKeyType.isStandard(licenseKeyType)) {
             if (licenseKeys.containsKey(KnoxLicenseKeyType.standard)) {
-                licenseId = licenseKeys.get(KnoxLicenseKeyType.standard).getLicenseId();
+                licenseId = licenseKeys.get(KnoxLicenseKeyType.standard).getLicenseContent();
                 if (licenseId != null && !licenseId.isEmpty()) {
                     logger2.log(ReportLogger.infoLevel, getClass(), "Store KPE standard License Id into database");
                     enrolProfile = (EnrolProfile) db.getProfile(DbEnum.ENROL_DATA);
@@ -188,7 +188,7 @@ public class KnoxKeyLicenseManager {
             // premium entry.
             if (KnoxLicenseKeyType.all == licenseKeyType &&
                     licenseKeys.containsKey(KnoxLicenseKeyType.premium)) {
-                licenseId = licenseKeys.get(KnoxLicenseKeyType.premium).getLicenseId();
+                licenseId = licenseKeys.get(KnoxLicenseKeyType.premium).getLicenseContent();
                 if (licenseId != null && !licenseId.isEmpty()) {
                     logger2.log(ReportLogger.infoLevel, getClass(), "Store KPE premium License Id into database");
                     enrolProfile = (EnrolProfile) db.getProfile(DbEnum.ENROL_DATA);
@@ -199,7 +199,7 @@ public class KnoxKeyLicenseManager {
         }
 
         if (KnoxLicenseKeyType.kpedualdar == licenseKeyType) {
-            licenseId = licenseKeys.get(KnoxLicenseKeyType.kpedualdar).getLicenseId();
+            licenseId = licenseKeys.get(KnoxLicenseKeyType.kpedualdar).getLicenseContent();
             if (licenseId != null && !licenseId.isEmpty()) {
                 logger2.log(ReportLogger.infoLevel, getClass(), "Store KPE dual dar License Id into database");
                 enrolProfile = (EnrolProfile) db.getProfile(DbEnum.ENROL_DATA);

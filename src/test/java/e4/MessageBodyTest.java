@@ -1,0 +1,42 @@
+package e4;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import model.IconCustomization;
+import model.ServerError;
+
+/** Response bodies are read through the converter registered for the exact class and content type. */
+@RunWith(RobolectricTestRunner.class)
+public class MessageBodyTest {
+
+    @Test
+    public void customizationBodyIsNoErrorAndErrorBodyIsOne() {
+        MessageBody customization = new MessageBody(ContentType.JSON,
+                "{\"IconCustomization\":{\"enable\":true,\"images\":[{\"name\":\"mail\",\"timeStamp\":5}]}}");
+        assertNull(customization.deserialize(ServerError.class));
+        IconCustomization data = customization.deserialize(IconCustomization.class);
+        assertTrue(data.isEnabled());
+        assertEquals(1, data.getIcons().size());
+
+        MessageBody error = new MessageBody(ContentType.JSON, "{\"error\":{\"code\":403,\"name\":\"Forbidden\"}}");
+        assertNotNull(error.deserialize(ServerError.class));
+    }
+
+    @Test
+    public void classWithoutConverterForTheContentTypeIsRefused() {
+        try {
+            new MessageBody(ContentType.IMAGE, "{}").deserialize(ServerError.class);
+            fail();
+        } catch (RuntimeException e) {
+            assertTrue(e.getMessage().startsWith("No serializer for class ServerError"));
+        }
+    }
+}

@@ -1,0 +1,62 @@
+package v2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.solmetro.launcher.LauncherConfig;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import model.AppEntry;
+
+/** The personalized ordering is kept in the launcher settings and read back by the next launch pad. */
+@RunWith(RobolectricTestRunner.class)
+public class OrderingSettingsTest {
+
+    private static AppEntry app(String appId) {
+        return new AppEntry(AppEntry.EntryType.Application, null, false, appId, Collections.<AppEntry>emptyList());
+    }
+
+    @Before
+    public void setUp() {
+        LauncherConfig.initialize(RuntimeEnvironment.getApplication(), null, LauncherConfig.FilterMode.Exclusive);
+        new OrderingSettings().clear();
+    }
+
+    @Test
+    public void permanentOrderingIsReadBackWithItsMarkers() {
+        List<AppEntry> ordering = Arrays.asList(app("com.example.mail"),
+                new AppEntry(AppEntry.EntryType.Group, "Work", false, null,
+                        Collections.singletonList(app("com.example.docs"))));
+
+        new OrderingSettings().saveOrdering(ordering, "local-1", "sync-1", true);
+
+        OrderingSettings reloaded = new OrderingSettings();
+        assertEquals(ordering, reloaded.getOrdering());
+        assertEquals("sync-1", reloaded.getSyncMarker());
+        assertFalse(reloaded.isUsingDefaultOrdering());
+    }
+
+    @Test
+    public void unsavedOrderingAndClearLeaveTheDefaultOrdering() {
+        new OrderingSettings().saveOrdering(Collections.singletonList(app("com.example.mail")), "local-2", "sync-2", false);
+        assertTrue(new OrderingSettings().isUsingDefaultOrdering());
+
+        OrderingSettings settings = new OrderingSettings();
+        settings.saveOrdering(Collections.singletonList(app("com.example.mail")), "local-3", "sync-3", true);
+        settings.clear();
+
+        OrderingSettings reloaded = new OrderingSettings();
+        assertTrue(reloaded.isUsingDefaultOrdering());
+        assertEquals(0, reloaded.getOrdering().size());
+    }
+}
