@@ -239,7 +239,7 @@ public class HardwareInfoCollector extends ConfigItemBuilder implements DeviceRe
             logger.log(ReportLogger.debugLevel,HardwareInfoCollector.class, "Hardware device info has changed");
 
             final MDMInterface mdmInterface = mdmInterfaceIn == null
-                    ? ServiceContainer.getInstance().getMdmFactory().createDefaultInterface()
+                    ? ServiceContainer.getInstance().getMdmFactory().getInterface()
                     : mdmInterfaceIn;
 
             // call the proper version of the send method

@@ -78,7 +78,7 @@ public class ReporterFactory
         // Activation state is read once, when the collector is created.
         reporter = new HardwareInfoCollector(deviceInfo, deviceInfoSender,
             permissionRequester, wifiProfileManager,
-            pimProfileApplier.getAppRestrictionMap(), isPlatformActivated());
+            pimProfileApplier.getDeviceToken(), isPlatformActivated());
         break;
       case NOTIFICATION_REGISTRATION:
         reporter = new RegistrationInfoReporter();

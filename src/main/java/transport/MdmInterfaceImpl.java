@@ -135,8 +135,14 @@ public class MdmInterfaceImpl implements MDMInterface {
             throw new TransportException(ErrorCode.ERROR_MDM_ERROR, TransportException.ErrorType.GENERIC_ERROR, e.getMessage());
         }
         contactTracker.reset();
-        // Every answer says whether the server signs its payloads.
-        bdmiSigningActive = Boolean.parseBoolean(result.headers.get(BDMI_SIGNING_HEADER));
+        // Every answer says whether the server signs its payloads. Header names are matched
+        // ignoring case, as HTTP defines them.
+        bdmiSigningActive = false;
+        for (Map.Entry<String, String> header : result.headers.entrySet()) {
+            if (BDMI_SIGNING_HEADER.equalsIgnoreCase(header.getKey())) {
+                bdmiSigningActive = Boolean.parseBoolean(header.getValue());
+            }
+        }
         if (result.statusCode >= 400) {
             String error = result.body == null ? null : XmlPayloadUtils.extractErrorMessage(new String(result.body, StandardCharsets.UTF_8));
             throw new TransportException(ErrorCode.ERROR_MDM_ERROR,

@@ -20,8 +20,8 @@ import androidx.fragment.app.Fragment;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 
-import com.garrobex.ema.service.ServiceConnector;
-import com.garrobex.ema.service.ServiceProxy;
+import com.garrobex.ema.service.EmaServiceConnector;
+import com.garrobex.ema.service.IEMAService;
 import com.garrobex.ema.service.facade.ActionResultReceiver;
 import com.garrobex.ema.ui.bb2fa.Bb2faViewModel;
 import com.garrobex.ema.uiservicecontract.Bb2faStateData;
@@ -31,7 +31,7 @@ import com.brarovia.mobilefusion.client.R;
 
 import util.PlatformCompat;
 
-import support.SdkHelper;
+import v1.DialogHelper;
 
 import z1.ReportLogger;
 
@@ -39,7 +39,7 @@ import z1.ReportLogger;
  * Home fragment for BB2FA quick authentication.
  */
 
-public final class HomeBb2faQuickAuthFragment extends Fragment implements Observer<AsyncResult<Bb2faStateData>> {
+public final class HomeBb2faQuickAuthFragment extends Fragment implements Observer<Resource<Bb2faStateData>> {
 
     /**
      * Every field except the logger is assigned in onCreateView or onServiceReady, so the handlers
@@ -48,9 +48,9 @@ public final class HomeBb2faQuickAuthFragment extends Fragment implements Observ
     private final ReportLogger logger = ReportLogger.getInstance();
     private Context activityContext;
     private TextView instructionsView;
-    private ServiceProxy serviceProxy;
+    private IEMAService serviceProxy;
     private Button requestButton;
-    private ServiceConnector serviceConnector;
+    private EmaServiceConnector serviceConnector;
     private AlertDialog progressDialog = null;
 
     /**
@@ -58,7 +58,7 @@ public final class HomeBb2faQuickAuthFragment extends Fragment implements Observ
      * result only refreshes the instructions.
      */
     @Override
-    public void onChanged(AsyncResult<Bb2faStateData> bb2faStateDataAsyncResult) {
+    public void onChanged(Resource<Bb2faStateData> bb2faStateDataAsyncResult) {
         if ((bb2faStateDataAsyncResult != null) && bb2faStateDataAsyncResult.isSuccess()) {
             Bb2faStateData bb2faStateData = bb2faStateDataAsyncResult.getData();
             updateInstructions(bb2faStateData);
@@ -81,7 +81,7 @@ public final class HomeBb2faQuickAuthFragment extends Fragment implements Observ
                 logger.log(ReportLogger.infoLevel, getClass(), "BB2FA - User requested quick auth");
                 // Kept in a field so the result handlers and onDestroyView can cancel it; each
                 // click replaces the reference.
-                progressDialog = SdkHelper.createProgressDialog(rootView.getContext(), R.string.bb2fa_quick_auth_sending_request, false, false).HoDooor();
+                progressDialog = DialogHelper.createProgressDialog(rootView.getContext(), R.string.bb2fa_quick_auth_sending_request, false, false).show();
                 // send the quick auth request
                 try {
                     // The outcome arrives later through the receiver; NullPointerException covers
@@ -93,7 +93,7 @@ public final class HomeBb2faQuickAuthFragment extends Fragment implements Observ
             }
         });
         // Compact screens hide the logo and shrink the label and instructions text to 14 and 12.
-        if (SdkHelper.isCompactLayout(getActivity().getApplicationContext())) {
+        if (DialogHelper.isSmallScreen(getActivity().getApplicationContext())) {
             // Just hide the image since it occupy to much space
             final ImageView image = rootView.findViewById(R.id.bb2fa_logo);
             image.setVisibility(View.GONE);
@@ -108,12 +108,12 @@ public final class HomeBb2faQuickAuthFragment extends Fragment implements Observ
         HomeBb2faQuickAuthFragment fragment = this;
         // The connector is kept so onDestroyView can disconnect it; the callback stores the proxy
         // and reveals the request button.
-        serviceConnector = ServiceConnector.create(getContext());
+        serviceConnector = EmaServiceConnector.create(getContext());
         serviceConnector.connect(serviceProxy -> fragment.onServiceReady(serviceProxy));
         return rootView;
     }
 
-    private void onServiceReady(ServiceProxy serviceProxy) {
+    private void onServiceReady(IEMAService serviceProxy) {
         this.serviceProxy = serviceProxy;
         requestButton.setVisibility(View.VISIBLE);
     }
@@ -169,7 +169,7 @@ public final class HomeBb2faQuickAuthFragment extends Fragment implements Observ
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                 bb2faStateData = resultData.getParcelable(StateKey.BB2FA_STATE.name(), Bb2faStateData.class);
                             } else {
-                                bb2faStateData = (Bb2faStateData) PlatformCompat.getSerializable(resultData, StateKey.BB2FA_STATE.name());
+                                bb2faStateData = PlatformCompat.getParcelable(resultData, StateKey.BB2FA_STATE.name());
                             }
                             onAuthResult(bb2faStateData != null && bb2faStateData.isVerified());
                         }
@@ -217,12 +217,12 @@ public final class HomeBb2faQuickAuthFragment extends Fragment implements Observ
         }
 
         // Uses the context saved in onCreateView.
-        AlertDialog.Builder builder = SdkHelper.createDialogBuilder(activityContext);
-        builder.Hodooor(getString(R.string.bb2fa_auth_error_title));
-        builder.hod0R(message.toString());
-        builder.hodoooR(getString(R.string.close), (dialog, id) -> cancelDialog(dialog, id));
-        builder.hoDoR(false);
-        builder.HoDooor();
+        AlertDialog.Builder builder = DialogHelper.createDefaultDialog(activityContext);
+        builder.setTitle(getString(R.string.bb2fa_auth_error_title));
+        builder.setMessage(message.toString());
+        builder.setNegativeButton(getString(R.string.close), (dialog, id) -> cancelDialog(dialog, id));
+        builder.setCancelable(false);
+        builder.show();
     }
 
 
@@ -245,7 +245,7 @@ public final class HomeBb2faQuickAuthFragment extends Fragment implements Observ
         // otherwise the layout's text stays.
         if (bb2faStateData.isRegistered() && bb2faStateData.isLocked()) {
             // show the user's account name
-            instructionsView.setText(String.format(getString(R.string.bb2fa_quick_auth_instructions2), bb2faStateData.getAccountName()));
+            instructionsView.setText(String.format(getString(R.string.bb2fa_quick_auth_instructions2), bb2faStateData.getSubtitle()));
         }
     }
 

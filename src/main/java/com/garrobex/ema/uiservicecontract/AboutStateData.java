@@ -36,6 +36,9 @@ public class AboutStateData implements Parcelable
     private boolean loggingEnabled;
     private boolean debugMode;
     private long timestamp;
+    private String userInfo, organizationName, organization, serverUrl, serverPath, deactivateMessage;
+    private boolean activated;
+    private int loggingStatusResId;
 
     /**
      * Leaves every string null, both counts 0, the timestamp 0 and all flags false.
@@ -46,8 +49,9 @@ public class AboutStateData implements Parcelable
 
     /**
      * Read order is the wire format and must match writeToParcel exactly: three flag bytes, the
-     * timestamp, thirteen strings, then sessionCount and sessionTimeout. Moving one read shifts
-     * every later value into the wrong field.
+     * timestamp, thirteen strings, sessionCount and sessionTimeout, then six more strings, the
+     * activated flag and the logging status resource. Moving one read shifts every later value
+     * into the wrong field.
      */
     private AboutStateData(Parcel in)
     {
@@ -73,6 +77,14 @@ public class AboutStateData implements Parcelable
         // the same place on both sides.
         sessionCount = in.readInt();
         sessionTimeout = in.readInt();
+        userInfo = in.readString();
+        organizationName = in.readString();
+        organization = in.readString();
+        serverUrl = in.readString();
+        serverPath = in.readString();
+        deactivateMessage = in.readString();
+        activated = in.readByte() != 0;
+        loggingStatusResId = in.readInt();
     }
 
     public String getLicenseText()
@@ -266,6 +278,86 @@ public class AboutStateData implements Parcelable
         this.privacyUrl = privacyUrl;
     }
 
+    public String getUserInfo()
+    {
+        return userInfo;
+    }
+
+    public void setUserInfo(String userInfo)
+    {
+        this.userInfo = userInfo;
+    }
+
+    public String getOrganizationName()
+    {
+        return organizationName;
+    }
+
+    public void setOrganizationName(String organizationName)
+    {
+        this.organizationName = organizationName;
+    }
+
+    public String getOrganization()
+    {
+        return organization;
+    }
+
+    public void setOrganization(String organization)
+    {
+        this.organization = organization;
+    }
+
+    public String getServerUrl()
+    {
+        return serverUrl;
+    }
+
+    public void setServerUrl(String serverUrl)
+    {
+        this.serverUrl = serverUrl;
+    }
+
+    public String getServerPath()
+    {
+        return serverPath;
+    }
+
+    public void setServerPath(String serverPath)
+    {
+        this.serverPath = serverPath;
+    }
+
+    public String getDeactivateMessage()
+    {
+        return deactivateMessage;
+    }
+
+    public void setDeactivateMessage(String deactivateMessage)
+    {
+        this.deactivateMessage = deactivateMessage;
+    }
+
+    public boolean isActivated()
+    {
+        return activated;
+    }
+
+    public void setActivated(boolean activated)
+    {
+        this.activated = activated;
+    }
+
+    public int getLoggingStatusResId()
+    {
+        return loggingStatusResId;
+    }
+
+    public void setLoggingStatusResId(int loggingStatusResId)
+    {
+        this.loggingStatusResId = loggingStatusResId;
+    }
+
     @Override
     public void writeToParcel(Parcel dest, int flags)
     {
@@ -290,5 +382,13 @@ public class AboutStateData implements Parcelable
         dest.writeString(contactEmail);
         dest.writeInt(sessionCount);
         dest.writeInt(sessionTimeout);
+        dest.writeString(userInfo);
+        dest.writeString(organizationName);
+        dest.writeString(organization);
+        dest.writeString(serverUrl);
+        dest.writeString(serverPath);
+        dest.writeString(deactivateMessage);
+        dest.writeByte((byte)(activated ? 1 : 0));
+        dest.writeInt(loggingStatusResId);
     }
 }

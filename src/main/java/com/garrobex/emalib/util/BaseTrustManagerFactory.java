@@ -69,6 +69,6 @@ public abstract class BaseTrustManagerFactory {
         byte[] fingerPrint = usePreviousAlgorithm
                 ? crypto.hashWithDefault(certificateEncoded)
                 : crypto.hashBytes(certificateEncoded, CryptoHelper.DigestAlgorithm.SHA256);
-        return Utils.hashToString(fingerPrint);
+        return Utils.toHex(fingerPrint);
     }
 }

@@ -21,16 +21,16 @@ import com.garrobex.ema.uiservicecontract.AboutStateData;
 import com.brarovia.mobilefusion.client.R;
 
 import z1.ReportLogger;
-import uikit.DialogBuilder;
+import v1.PersistentDialog;
 import v1.DialogHelper;
 
 /**
  * Screen that shows the about data from AboutActivityViewModel and offers device deactivation. It
  * observes the load results itself and receives positive dialog clicks through
- * OnPositiveClickListener.
+ * PositiveListener.
  */
 public class AboutActivity extends BaseActivity implements Observer<AsyncResult<AboutStateData>>,
-                                                           DialogBuilder.OnPositiveClickListener {
+                                                           PersistentDialog.PositiveListener {
 
     private final ReportLogger logger = ReportLogger.getInstance();
     private AboutActivityViewModel viewModel;
@@ -122,21 +122,21 @@ public class AboutActivity extends BaseActivity implements Observer<AsyncResult<
     }
 
     private void showDeactivateDialog() {
-        DialogBuilder.createDialog("DEACTIVATE_DIALOG_INFO")
-                .setTitle(R.string.deactivate_device)
-                .setMessage(aboutState.getDeactivateMessage())
+        PersistentDialog.createModel("DEACTIVATE_DIALOG_INFO")
+                .setRequestCode(R.string.deactivate_device)
+                .setCancelText(aboutState.getDeactivateMessage())
                 .setCancelable(false)
-                .setPositiveButton(R.string.deactivate)
-                .setNegativeButton(R.string.cancel)
+                .setPositiveAction(R.string.deactivate)
+                .setNegativeAction(R.string.cancel)
                 .show(getSupportFragmentManager());
     }
 
     /**
-     * The "PROGRESS_DIALOG" tag must match the lookup in dismissLoadingDialog. markDeactivated
+     * The "PROGRESS_DIALOG" tag must match the lookup in dismissProgressDialog. markDeactivated
      * runs even if unmanageDevice only logged an exception.
      */
     protected void deactivateDevice() {
-        DialogBuilder.createProgressDialog("PROGRESS_DIALOG", R.string.deactivating_device, false, false)
+        PersistentDialog.createProgressModel("PROGRESS_DIALOG", R.string.deactivating_device, false, false)
                 .show(getSupportFragmentManager());
         logger.log(ReportLogger.infoLevel, AboutActivity.class,
                 "Device unmanage reason: user pressed Deactivate button");
@@ -179,30 +179,30 @@ public class AboutActivity extends BaseActivity implements Observer<AsyncResult<
             isDeactivateEnabled = (aboutState == null) || aboutState.isActivated();
         }
         setDeactivateEnabled(isDeactivateEnabled);
-        dismissLoadingDialog();
+        dismissProgressDialog();
     }
 
     @Override protected AboutActivityViewModel obtainViewModel() {
         return new ViewModelProvider(this).get(AboutActivityViewModel.class);
     }
 
-    @Override protected void dismissLoadingDialog() {
-        super.dismissLoadingDialog();
+    @Override protected void dismissProgressDialog() {
+        super.dismissProgressDialog();
         // This also looks up the deactivation progress dialog by its tag. Only a visible one is
         // acted on.
         DialogFragment fragment =
                 (DialogFragment) (getSupportFragmentManager().findFragmentByTag("PROGRESS_DIALOG"));
         if (fragment != null && fragment.isVisible()) {
-            fragment.HoDor();
+            fragment.dismiss();
         }
     }
 
     protected void showNoConnectionDialog() {
-        DialogBuilder.createDialog("NO_CONNECTION_DIALOG")
-                .setTitle(R.string.deactivate_device)
-                .setMessage(R.string.error_enable_your_network_connection)
+        PersistentDialog.createModel("NO_CONNECTION_DIALOG")
+                .setRequestCode(R.string.deactivate_device)
+                .setCancelAction(R.string.error_enable_your_network_connection)
                 .setCancelable(false)
-                .setPositiveButton(R.string.ok)
+                .setPositiveAction(R.string.ok)
                 .show(getSupportFragmentManager());
     }
 

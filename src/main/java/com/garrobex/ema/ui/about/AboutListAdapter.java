@@ -194,11 +194,11 @@ public class AboutListAdapter extends BaseAdapter {
                 String.format(context.getString(R.string.activated),
                         dateFormat.format(new Date(aboutState.getTimestamp())));
         StringBuilder activatedDeviceText = new StringBuilder();
-        activatedDeviceText.append("Android " + DeviceInfo.getAndroidVersion() + "\n");
+        activatedDeviceText.append("Android " + DeviceInfo.getRelease() + "\n");
         activatedDeviceText.append(activationDate);
 
         // The logging status line is only added while logging is off.
-        if (!aboutState.getLoggingEnabled()) {
+        if (!aboutState.isLoggingEnabled()) {
             activatedDeviceText.append("\n");
             activatedDeviceText.append(context.getString(aboutState.getLoggingStatusResId()));
         }

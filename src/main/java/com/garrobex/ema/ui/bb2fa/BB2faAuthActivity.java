@@ -1,6 +1,6 @@
 package com.garrobex.ema.ui.bb2fa;
 
-import sdk.SdkGate;
+import flags.FlagHolder;
 
 import util.PlatformCompat;
 
@@ -26,9 +26,10 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 
-import com.garrobex.ema.service.EmaServiceApi;
-import com.garrobex.ema.service.ServiceHelper;
+import com.garrobex.ema.service.EmaServiceConnector;
+import com.garrobex.ema.service.IEMAService;
 import com.garrobex.ema.service.facade.ActionResultReceiver;
+import com.garrobex.ema.ui.AsyncResult;
 import com.garrobex.ema.ui.Resource;
 import com.garrobex.ema.uiservicecontract.Bb2faResultData;
 import com.garrobex.ema.uiservicecontract.Bb2faStateData;
@@ -47,9 +48,9 @@ import z1.ReportLogger;
  * 
  */
 public class BB2faAuthActivity extends FragmentActivity implements Observer<Resource<Bb2faResultData>> {
-	private ServiceHelper serviceHelper;
+	private EmaServiceConnector serviceHelper;
 
-	private EmaServiceApi emaService;
+	private IEMAService emaService;
 
 	private BB2faAuthActivity selfActivity;
 
@@ -102,7 +103,7 @@ public class BB2faAuthActivity extends FragmentActivity implements Observer<Reso
 	private void sendResponse(final Bundle data, final String value) {
 		// Failures are only logged. No error dialog is shown from here.
 		try {
-			emaService.sendMessage(data, value, viewModel.getResultReceiver());
+			emaService.sendMessage(data, value, viewModel.createResultReceiver());
 		} catch (RemoteException | NullPointerException e) {
 			logger.log(ReportLogger.warningLevel, getClass(), "Sending bb2fa auth response fails", e);
 		}
@@ -120,9 +121,8 @@ public class BB2faAuthActivity extends FragmentActivity implements Observer<Reso
 	private void disableButtons() {
 		confirmButton.setEnabled(false);
 		declineButton.setEnabled(false);
-		// Disabling both buttons and marking the view model submitted limits the request to one
-		// response.
-		viewModel.markSubmitted();
+		// Disabling both buttons and stopping the countdown limits the request to one response.
+		viewModel.stopCountdown();
 	}
 
 	private void dismissProgress() {
@@ -193,7 +193,7 @@ public class BB2faAuthActivity extends FragmentActivity implements Observer<Reso
 		}
 	}
 
-	private void onServiceConnected(final EmaServiceApi service) {
+	private void onServiceConnected(final IEMAService service) {
 		this.emaService = service;
 		// The buttons stay hidden until this callback supplies emaService.
 		confirmButton.setVisibility(View.VISIBLE);
@@ -236,9 +236,9 @@ public class BB2faAuthActivity extends FragmentActivity implements Observer<Reso
 		Bb2faResultData result = resource.getData();
 		// SUCCESS and ERROR are checked first. Any other state with getVerified() true is handled
 		// as a timeout; otherwise getExpiresAt() is shown as remaining time.
-		if (result.getState() == Resource.Status.SUCCESS) {
+		if (result.getState() == AsyncResult.State.SUCCESS) {
 			onAuthSuccess(resource.getData().getExtras());
-		} else if (result.getState() == Resource.Status.ERROR) {
+		} else if (result.getState() == AsyncResult.State.ERROR) {
 			onUnexpectedError(result.getError(), result.getToken(), result.getOptions());
 		} else if (result.getVerified()) {
 			onTimeout();
@@ -335,7 +335,7 @@ public class BB2faAuthActivity extends FragmentActivity implements Observer<Reso
 		// FLAG_SECURE blocks screenshots and display on non-secure screens.
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
 
-		if (SdkGate.isEnabled()) {
+		if (FlagHolder.isEnabled()) {
 			DialogHelper.initGoodSdk(getApplicationContext(), this);
 		}
 
@@ -345,7 +345,7 @@ public class BB2faAuthActivity extends FragmentActivity implements Observer<Reso
 		cancelNotification();
 
 		viewModel = new ViewModelProvider(this).get(Bb2faAuthViewModel.class);
-		viewModel.getStateLiveData().observe(this, this);
+		viewModel.getResult().observe(this, this);
 
 		Bundle data = getIntent().getExtras();
 		if (data == null) {
@@ -353,7 +353,7 @@ public class BB2faAuthActivity extends FragmentActivity implements Observer<Reso
 			finish();
 			return;
 		}
-		this.serviceHelper = ServiceHelper.getInstance(getApplication());
+		this.serviceHelper = EmaServiceConnector.create(getApplication());
 		serviceHelper.connect(this::onServiceConnected);
 
 		String serviceName = data.getString("svc");
@@ -401,11 +401,11 @@ public class BB2faAuthActivity extends FragmentActivity implements Observer<Reso
 		textView.setText(getString(R.string.seconds));
 		// The view model outlives recreation, so the timer is created and started only once. Later
 		// instances get the value from observed updates.
-		if (!viewModel.isTimerStarted()) {
-			viewModel.initTimer(timeoutSeconds);
+		if (!viewModel.isCountingDown()) {
+			viewModel.createCountdown(timeoutSeconds);
 			TextView timerValueText = findViewById(R.id.bb2fa_timer2);
 			timerValueText.setText(String.valueOf(timeoutSeconds));
-			viewModel.startTimer();
+			viewModel.startCountdown();
 		}
 
 		if (null != savedInstanceState) {

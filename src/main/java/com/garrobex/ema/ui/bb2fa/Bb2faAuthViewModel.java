@@ -9,6 +9,7 @@ import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
 import com.garrobex.ema.service.facade.ActionResultReceiver;
+import com.garrobex.ema.ui.AsyncResult;
 import com.garrobex.ema.ui.BaseViewModel;
 import com.garrobex.ema.ui.Resource;
 import com.garrobex.ema.uiservicecontract.Bb2faResultData;
@@ -61,7 +62,7 @@ public class Bb2faAuthViewModel extends BaseViewModel {
 
             @Override
             public void onFinish() {
-                resultData.setExpired(true);
+                resultData.setVerified(true);
                 result.postValue(new Resource<>(resultData));
                 countingDown = false;
             }
@@ -86,14 +87,14 @@ public class Bb2faAuthViewModel extends BaseViewModel {
 
         @Override
         protected void onSuccess(Bundle resultData) {
-            Bb2faAuthViewModel.this.resultData.setStatus(Resource.Status.SUCCESS);
+            Bb2faAuthViewModel.this.resultData.setState(AsyncResult.State.SUCCESS);
             Bb2faAuthViewModel.this.resultData.setExtras(resultData);
             Bb2faAuthViewModel.this.result.postValue(new Resource<>(Bb2faAuthViewModel.this.resultData));
         }
 
         @Override
         protected void onError(ErrorCode errorCode, String token, String[] options) {
-            Bb2faAuthViewModel.this.resultData.setStatus(Resource.Status.ERROR);
+            Bb2faAuthViewModel.this.resultData.setState(AsyncResult.State.ERROR);
             Bb2faAuthViewModel.this.resultData.setError(errorCode);
             Bb2faAuthViewModel.this.resultData.setToken(token);
             Bb2faAuthViewModel.this.resultData.setOptions(options);

@@ -31,7 +31,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 
 import java.util.Objects;
 
-import util.ActivityUtils;
+import v1.DialogHelper;
 import support.ScreenConfig;
 import z1.ReportLogger;
 
@@ -54,7 +54,7 @@ public final class Bb2faOnlyHomeActivity extends NavigationBarActivity implement
                 Resource<Bb2faStateData> state = viewModel.getBb2faState().getValue();
                 // Throws if no state has been emitted by the time settings returns.
                 Objects.requireNonNull(state);
-                if (state.getData().isBatteryOptimizationRequired()) {
+                if (state.getData().isOptional()) {
                     showBatteryDialog();
                 }
             });
@@ -101,9 +101,9 @@ public final class Bb2faOnlyHomeActivity extends NavigationBarActivity implement
     }
 
     private void showNotificationDialog() {
-        ActivityUtils.createDialogBuilder(this)
-                .setTitleResId(R.string.notification_dialog_title)
-                .setMessageResId(R.string.notification_dialog_message)
+        DialogHelper.createDefaultDialog(this)
+                .setTitle(R.string.notification_dialog_title)
+                .setMessage(R.string.notification_dialog_message)
                 .setPositiveButton(R.string.notification_dialog_settings, this::onNotificationDialogClick)
                 .setNegativeButton(R.string.cancel, this::onNotificationDialogClick)
                 .setCancelable(false)
@@ -112,10 +112,10 @@ public final class Bb2faOnlyHomeActivity extends NavigationBarActivity implement
 
     private void showBatteryDialog() {
         // Acknowledged before the dialog is shown, whether or not the user goes on to settings.
-        viewModel.acknowledgeBatteryPrompt();
-        ActivityUtils.createDialogBuilder(this)
-                .setTitleResId(R.string.battery_optimization_title)
-                .setMessageResId(R.string.battery_optimization_body)
+        viewModel.saveBatteryOptimizationPromptTime();
+        DialogHelper.createDefaultDialog(this)
+                .setTitle(R.string.battery_optimization_title)
+                .setMessage(R.string.battery_optimization_body)
                 .setPositiveButton(R.string.notification_dialog_settings, this::onBatteryDialogClick)
                 .setNegativeButton(R.string.cancel, this::onBatteryDialogClick)
                 .setCancelable(false)
@@ -130,11 +130,10 @@ public final class Bb2faOnlyHomeActivity extends NavigationBarActivity implement
             Resource<Bb2faStateData> resource1 = viewModel.getBb2faState().getValue();
             Objects.requireNonNull(resource1);
             Bb2faStateData data = resource1.getData();
-            // When notifications are off and the app is not battery-optimized, only the battery
-            // dialog can appear, and only if it is required. Every other combination shows the
-            // notification dialog.
-            if (!data.isNotificationsEnabled() && !data.isBatteryOptimized()) {
-                if (data.isBatteryOptimizationRequired()) {
+            // When notifications are neither disabled nor denied, only the battery dialog can
+            // appear, and only if it is required. Otherwise the notification dialog is shown.
+            if (!data.isRemembered() && !data.isSkippable()) {
+                if (data.isOptional()) {
                     showBatteryDialog();
                 }
             } else {
@@ -181,7 +180,7 @@ public final class Bb2faOnlyHomeActivity extends NavigationBarActivity implement
     }
 
     private void updateUi(Bb2faStateData data) {
-        serverText.setText(ActivityUtils.formatStatus(data.getStatus(), getResources()));
+        serverText.setText(DialogHelper.getHostDisplayName(data.getSubtitle(), getResources()));
         // True in portrait orientation. Portrait updates the profiles bar; any other orientation
         // updates the action bar.
         boolean isHorizontal = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
@@ -224,7 +223,7 @@ public final class Bb2faOnlyHomeActivity extends NavigationBarActivity implement
         super.onCreate(savedInstanceState);
 
         logger.log(ReportLogger.infoLevel, Bb2faOnlyHomeActivity.class, "onCreate");
-        ActivityUtils.initGoodSdk(getApplicationContext(), this);
+        DialogHelper.initGoodSdk(getApplicationContext(), this);
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {

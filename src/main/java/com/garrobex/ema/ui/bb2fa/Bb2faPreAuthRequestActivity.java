@@ -53,7 +53,7 @@ public class Bb2faPreAuthRequestActivity extends BaseActivity implements Observe
 
         viewModel = obtainViewModel();
         viewModel.getBb2faState().observe(this, this);
-        viewModel.getRequestResult().observe(this, this::onRequestResult);
+        viewModel.getPreAuthLiveData().observe(this, this::onRequestResult);
     }
 
     @Override
@@ -117,12 +117,13 @@ public class Bb2faPreAuthRequestActivity extends BaseActivity implements Observe
     }
 
     private void showProgressDialog() {
-        progressDialog4 = ActivityUtils
+        progressDialog4 = DialogHelper
                 .createProgressDialog(this, R.string.bb2fa_pre_auth_sending_request, false, false)
                 .show();
     }
 
-    private void dismissProgressDialog() {
+    @Override
+    protected void dismissProgressDialog() {
         // The null check lets this be called repeatedly. Clearing the reference makes later calls
         // no-ops.
         if (progressDialog4 != null) {
@@ -141,7 +142,7 @@ public class Bb2faPreAuthRequestActivity extends BaseActivity implements Observe
 
         // Stops state updates so further emissions do not call onChanged again.
         viewModel.getBb2faState().removeObservers(this);
-        viewModel.getRequestResult().removeObserver(this::onRequestResult);
+        viewModel.getPreAuthLiveData().removeObserver(this::onRequestResult);
 
         showErrorDialog(error);
     }
@@ -149,7 +150,7 @@ public class Bb2faPreAuthRequestActivity extends BaseActivity implements Observe
     private void onRequestClicked(View v) {
         logger.log(ReportLogger.infoLevel, Bb2faPreAuthRequestActivity.class, "BB2FA - User requested pre-auth");
         // Sends the raw field text together with the device's 24-hour clock setting.
-        viewModel.requestPreAuth(durationField.getText().toString(), DateFormat.is24HourFormat(this));
+        viewModel.sendPreAuthRequest(durationField.getText().toString(), DateFormat.is24HourFormat(this));
     }
 
     private void showToast(String message) {

@@ -57,11 +57,11 @@ public final class Bb2faViewModel extends NavigationBarViewModel {
         // is not null-checked.
         if (resource.isSuccess()
                 && !promptComputed
-                && resource.getData().isPending()) {
+                && resource.getData().isRegistered()) {
             promptComputed = true;
-            var suspended = resource.getData().isActive()
-                    || resource.getData().isSuspended();
-            var blocked = resource.getData().isBlocked();
+            var suspended = resource.getData().isRemembered()
+                    || resource.getData().isSkippable();
+            var blocked = resource.getData().isOptional();
             return new Resource<>(suspended || blocked);
         } else {
             return new Resource<>(false);
@@ -98,7 +98,7 @@ public final class Bb2faViewModel extends NavigationBarViewModel {
                             // the value through PlatformCompat.getSerializable and cast it.
                             final Bb2faStateData data = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                                     ? resultData.getParcelable(key, Bb2faStateData.class)
-                                    : (Bb2faStateData) PlatformCompat.getSerializable(resultData, key);
+                                    : PlatformCompat.<Bb2faStateData>getParcelable(resultData, key);
 
                             Resource<Bb2faStateData> result;
                             // A missing value is reported as UNKNOWN_ERROR.

@@ -26,14 +26,14 @@ import com.garrobex.intunedeviceinfolib.callbacks.GetEASIDCallback;
 import com.garrobex.intunedeviceinfolib.utility.AppIdentifier;
 import com.brarovia.mobilefusion.client.R;
 
-import intune.IntuneResult;
+import auth.AuthInitStatus;
 
 import androidx.activity.result.contract.ActivityResultContracts;
 
 import java.util.ArrayList;
 
 import t1.ProvisioningStepsView;
-import t4.UnitValue;
+import kotlin.Unit;
 
 import v1.DialogHelper;
 
@@ -267,7 +267,7 @@ public class EnrollmentPendingActivity extends BaseActivity implements Observer<
 
     private void activateIntune() {
         logger.log(ReportLogger.debugLevel, getClass(), "activate intune");
-        DeviceInfoManager.Companion.getSharedInstance().initializeWithAppIdentifier(AppIdentifier.UEM, this,
+        DeviceInfoManager.Companion.getInstance().initializeWithAppIdentifier(AppIdentifier.UEM, this,
                 this::onIntuneResult, EnrollmentPendingActivity::deliverEasid, new UiContextCallback(this));
     }
 
@@ -361,7 +361,7 @@ public class EnrollmentPendingActivity extends BaseActivity implements Observer<
     /**
      * Every result, successful or not, finishes with the same result code as a normal completion.
      */
-    private UnitValue onIntuneResult(IntuneResult IntuneResult) {
+    private Unit onIntuneResult(AuthInitStatus IntuneResult) {
         logger.log(ReportLogger.debugLevel, getClass(), "intune callback received - result = " + IntuneResult);
         finishWithResult();
         return null;

@@ -23,13 +23,13 @@ import com.brarovia.mobilefusion.client.R;
 import app.gd.GdEventDispatcher;
 import app.gd.GdEventListener;
 
-import intune.IntuneResult;
+import auth.AuthInitStatus;
 
 import z1.ReportLogger;
 
 import state.GoodActivationState;
 
-import t4.UnitValue;
+import kotlin.Unit;
 
 import v1.DialogHelper;
 
@@ -150,7 +150,7 @@ public final class GoodActivity extends AppCompatActivity {
     //try to activate the device to intune
     private void activateIntune() {
         logger.log(ReportLogger.debugLevel, GoodActivity.class, "activate intune");
-        DeviceInfoManager.Companion.getSharedInstance()
+        DeviceInfoManager.Companion.getInstance()
                 .initializeWithAppIdentifier(
                         AppIdentifier.UEM,
                         this,
@@ -172,7 +172,7 @@ public final class GoodActivity extends AppCompatActivity {
      * Success or failure, the result only leads to the activation check. The activity stays open
      * if Good is not yet activated.
      */
-    private UnitValue onIntuneResult(IntuneResult result) {
+    private Unit onIntuneResult(AuthInitStatus result) {
         logger.log(ReportLogger.debugLevel, GoodActivity.class,"intune callback received - result = " + result);
         finishIfActivated();
         return null;
