@@ -752,6 +752,20 @@ public class ServiceContainer implements ServiceAccess {
         deviceEnforcer = null;
     }
 
+    public synchronized void resetEnrollmentService() {
+        enrollmentContext = null;
+    }
+
+    public synchronized void resetConfigService() {
+        configProvider = null;
+    }
+
+    private knox.KnoxHelper knoxHelper; public synchronized knox.KnoxHelper getKnoxHelper() { if (knoxHelper == null) knoxHelper = new knox.KnoxHelper(getDb()); return knoxHelper; }
+
+    private final SyncFlags syncFlags = new SyncFlags(); public SyncFlags getSyncFlags() { return syncFlags; }
+
+    private features.ActivationTracker activationTracker; public synchronized features.ActivationTracker getActivationTracker() { if (activationTracker == null) activationTracker = new features.ActivationTracker(getDb()); return activationTracker; }
+
     private app.jobs.JobPolicy jobPolicy; public synchronized app.jobs.JobPolicy getJobPolicy() { if (jobPolicy == null) jobPolicy = new app.jobs.JobPolicy(getDb()); return jobPolicy; }
 
     public CommandExecutor getCommandExecutor() {

@@ -2,6 +2,8 @@ package certificate;
 
 import android.content.Context;
 
+import com.garrobex.ema.service.platform.common.certificate.CommonCertificateManager;
+
 import app.device2.CertificateConfig;
 
 import knox.CcmWrapper;
@@ -47,7 +49,7 @@ import java.util.Set;
  * is set, device and container CCMs. When containerConfig.isConnected() is true, containerKeystore
  * and containerCcm are null, so container paths must check isConnected() before using them.
  */
-public class ContainerCertificateHandler extends BaseCertificateHandler
+public class ContainerCertificateHandler extends CommonCertificateManager
 {
     /**
      * Each keystore install is attempted up to 5 times with a 10 second wait between attempts, so

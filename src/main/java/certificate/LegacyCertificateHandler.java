@@ -2,6 +2,8 @@ package certificate;
 
 import android.content.Context;
 
+import com.garrobex.ema.service.platform.common.certificate.CommonCertificateManager;
+
 import app.device2.CertificateConfig;
 
 import app.knox.policy.CertificateProvisioningWrapper;
@@ -20,7 +22,7 @@ import z1.ReportLogger;
  * Handler for devices without a container: every certificate goes into the single device
  * provisioning keystore.
  */
-public class LegacyCertificateHandler extends BaseCertificateHandler
+public class LegacyCertificateHandler extends CommonCertificateManager
 {
     private final CertificateProvisioningWrapper keystore;
 

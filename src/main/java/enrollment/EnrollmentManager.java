@@ -296,7 +296,7 @@ public class EnrollmentManager {
             directBootProfile = (DirectBootProfile) database.findProfile(DbEnum.DIRECT_BOOT_DATA);
             directBootProfile.setUseKnoxApisForAfwVPN(true);
             database.saveProfile(directBootProfile);
-            ServiceContainer.getInstance().getPlatformManager().setUseKnoxVpn(true);
+            ServiceContainer.getInstance().getPlatformManager().setAdminRequired(true);
         }
     }
 
@@ -416,7 +416,7 @@ public class EnrollmentManager {
 
         try {
             // grant keystore access to our package
-            ServiceContainer.getInstance().getPlatformManager().getKeyStoreHelper().grantAccess(
+            ServiceContainer.getInstance().getPlatformManager().getCredentialStore().grantAccess(
                 "com.brarovia.mobilefusion.client");
         } catch (ServiceException e) {
             logger.log(ReportLogger.warningLevel, EnrollmentManager.class,
@@ -617,9 +617,9 @@ public class EnrollmentManager {
             // Otherwise the asynchronous notice is used.
             if (isSynchronousAuthLaunch) {
                 grantAccountsPermission(activationType);
-                ServiceContainer.getInstance().getPlatformManager().getAfwHelper().notifyNoAccountsSync();
+                ServiceContainer.getInstance().getPlatformManager().getAccountManager().notifyNoAccountsSync();
             } else {
-                ServiceContainer.getInstance().getPlatformManager().getAfwHelper().notifyNoAccounts();
+                ServiceContainer.getInstance().getPlatformManager().getAccountManager().notifyNoAccounts();
             }
             return;
         }
@@ -784,7 +784,7 @@ public class EnrollmentManager {
             boolean isGoodDynamicsPending = isGoodDynamicsPending();
             reportProgress(callback, context.getString(R.string.activation_stage_retrieved_profiles));
 
-            ServiceContainer.getInstance().getActivationObserver().onActivationCompleted();
+            ServiceContainer.getInstance().getActivationTracker().onActivationCompleted();
 
             Bundle result = provisioningHelper.buildEnrollmentResultWithFlag(container.getKioskModeManager(), isGoodDynamicsPending, r);
 

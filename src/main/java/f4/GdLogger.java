@@ -163,6 +163,10 @@ public class GdLogger {
         return writeLog(16, (String) null, caller, message, (Throwable) null);
     }
 
+    public static int logVerbose(Object caller, String message) {
+        return writeLog(16, (String) null, caller, message, (Throwable) null);
+    }
+
     public static int logInfoTagged(Object caller, String tag, String message) {
         return writeLog(13, tag, caller, message, (Throwable) null);
     }

@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.widget.Toast;
 
 import f2.ColorIds;
-import app.launcher.sections.SectionItem;
+import app.launcher.sections.BaseSection;
 
 public class PlayStoreOpener {
 
@@ -39,16 +39,16 @@ public class PlayStoreOpener {
         return null != findStorePackage(context);
     }
 
-    public static void openOnStore(String storeLink, Activity activity, SectionItem item) {
-        AppLauncher.openUrl(storeLink, activity, item);
+    public static void openOnStore(String storeLink, Activity activity, BaseSection item) {
+        ServiceLauncher.openUrl(storeLink, activity, item);
     }
 
-    public static void openStoreFallback(Activity activity, SectionItem item) {
-        AppLauncher.openStorePage(activity, item);
+    public static void openStoreFallback(Activity activity, BaseSection item) {
+        ServiceLauncher.launchSection(activity, item);
     }
 
-    public static void launchApp(Activity activity, String launchUrl, SectionItem item) {
-        AppLauncher.launch(activity, launchUrl, item);
+    public static void launchApp(Activity activity, String launchUrl, BaseSection item) {
+        ServiceLauncher.launch(activity, launchUrl, item);
     }
 
     public static void openAppDetails(Activity activity, String appId) {
@@ -62,7 +62,7 @@ public class PlayStoreOpener {
         }
     }
 
-    public static void openPlayStore(Activity activity, SectionItem item) {
+    public static void openPlayStore(Activity activity, BaseSection item) {
         String packageName = findStorePackage(activity);
         if (packageName != null) {
             // An installed store may still have no launch intent; that case also falls through to
@@ -80,7 +80,7 @@ public class PlayStoreOpener {
 
         // Reached only when the store could not be started; the text is the prefix string, the
         // title and a period.
-        final String text = activity.getString(ColorIds.STORE_PREFIX) + item.getTitle() + ".";
+        final String text = activity.getString(ColorIds.STORE_PREFIX) + item.getLabel() + ".";
         Toast.makeText(activity, text, Toast.LENGTH_SHORT).show();
     }
 

@@ -26,9 +26,8 @@ import java.util.Vector;
 
 import com.brarovia.mobilefusion.client.R;
 import launcher.ServiceListenerHolder;
-import sections.AppSection;
+import app.launcher.sections.BaseSection;
 import app.launcher.sections.LaunchableSection;
-import web.WebAppLauncher;
 
 /**
  * Starts other apps' sections and opens URLs through GD service discovery and ICC, or in process
@@ -40,9 +39,9 @@ public class ServiceLauncher {
      * Launch the app represented by {@code section};
      * close {@code activity}.
      */
-    public static void launchSection(Activity activity, AppSection section) {
+    public static void launchSection(Activity activity, BaseSection section) {
         // The section's app id is used as the target package name.
-        launchAction(activity, section.getAppId(), section.getLocation(), section.getName());
+        launchAction(activity, section.getPackageName(), section.getAction(), section.getLabel());
     }
 
     /** Does the app at {@code packageName} provide the launch service? */
@@ -56,8 +55,8 @@ public class ServiceLauncher {
         return hasLaunchService(provider);
     }
 
-    public static void launch(Activity activity, String packageName, AppSection section) {
-        launchAction(activity, packageName, section.getLocation(), section.getName());
+    public static void launch(Activity activity, String packageName, BaseSection section) {
+        launchAction(activity, packageName, section.getAction(), section.getLabel());
     }
 
     public static boolean isGoodPackage(String packageAddress) {
@@ -83,7 +82,7 @@ public class ServiceLauncher {
             {
         try {
             Map<String, String> methodArgs = new HashMap<String, String>();
-            methodArgs.put("callerDisplayName", com.solmetro.launcher.controller.hod0r_2.HodooR());
+            methodArgs.put("callerDisplayName", com.solmetro.launcher.controller.LauncherController.getAppLabel());
             // String.valueOf turns a null location into the text "null".
             methodArgs.put("location", String.valueOf(action));
 
@@ -143,7 +142,7 @@ public class ServiceLauncher {
     private static void showWebAppError(Activity activity, String sectionName) {
         Toast.makeText(activity, R.string.label_error_no_web_provider,
                 Toast.LENGTH_SHORT).show();
-        GdLogger.logDebug(WebAppLauncher.class, "Failed to launch web app "
+        GdLogger.logDebug(ServiceLauncher.class, "Failed to launch web app "
                 + sectionName + ": there are no open-url service providers.");
     }
 
@@ -192,19 +191,19 @@ public class ServiceLauncher {
         return address;
     }
 
-    public static void openUrl(String url, Activity activity, AppSection section) {
+    public static void openUrl(String url, Activity activity, BaseSection section) {
         // Inside one of the two listed packages, the URL goes to the in-process listener and the
         // activity stays open. If no listener is set, nothing happens.
         if (isGoodPackage(activity.getPackageName())) {
             GDServiceListener listener = ServiceListenerHolder.getInstance()
                     .getServiceListener();
             if (listener != null) {
-                GdLogger.logVerbose(WebAppLauncher.class,
+                GdLogger.logVerbose(ServiceLauncher.class,
                         "Using GDServiceListener directrly.");
 
                 // The section's app id is passed as the sender here, while openUrlOrToast passes
                 // this app's package.
-                listener.onReceiveMessage(section.getAppId(), "com.solmetro.gdservice.open-url.http",
+                listener.onReceiveMessage(section.getPackageName(), "com.solmetro.gdservice.open-url.http",
                         "1.0.0.0", "open",
                         url, null, null);
             }
@@ -218,7 +217,7 @@ public class ServiceLauncher {
             // the service.
             GDServiceProvider provider = findGoodProvider(providers);
             if (provider == null) {
-                showWebAppError(activity, section.getName());
+                showWebAppError(activity, section.getLabel());
             } else {
                 try {
                     GDServiceClient.setServiceClientListener(ServiceListenerHolder
@@ -228,9 +227,9 @@ public class ServiceLauncher {
                             url, null, GDICCForegroundOptions.PreferPeerInForeground);
                 } catch (GDServiceException e) {
                     GdLogger.logDebugTagged(
-                            WebAppLauncher.class, "LAUNCHER_LIB",
+                            ServiceLauncher.class, "LAUNCHER_LIB",
                             "Failed to launch " + activity.getPackageName()
-                                    + " with command " + section.getLocation());
+                                    + " with command " + section.getAction());
                 }
             }
             // Finishes in every case outside the listed packages, including after the no-provider
@@ -249,7 +248,7 @@ public class ServiceLauncher {
             GDServiceListener listener = ServiceListenerHolder.getInstance()
                     .getServiceListener();
             if (listener != null) {
-                GdLogger.logVerbose(WebAppLauncher.class,
+                GdLogger.logVerbose(ServiceLauncher.class,
                         "Using GDServiceListener directly.");
 
                 listener.onReceiveMessage(activity.getPackageName(),
@@ -274,7 +273,7 @@ public class ServiceLauncher {
                             url, null, GDICCForegroundOptions.PreferPeerInForeground);
                 } catch (GDServiceException e) {
                     GdLogger.logDebugTagged(
-                            WebAppLauncher.class, "LAUNCHER_LIB",
+                            ServiceLauncher.class, "LAUNCHER_LIB",
                             "Failed to launch Access through ICC");
                 }
             }

@@ -10,7 +10,7 @@ import com.garrobex.ema.service.persistence.DirectBootProfile;
 import com.garrobex.emalib.util.KnoxLicenseKeyType;
 import com.garrobex.emalib.util.ManagementModes;
 
-import net.sqlcipher.database.SQLiteException;
+import android.database.sqlite.SQLiteException;
 
 import app.config.ActivationException;
 
@@ -36,12 +36,12 @@ public class DatabaseReset {
         // Knox modes set only the Knox flag, and the AFW work-space modes set the profile owner
         // and device admin flags. Any other mode leaves all three false.
         if (ManagementModes.isKnoxDualOrWorkSpace(deviceSpace)) {
-            isKnoxWorkSpace = ServiceContainer.getInstance().getPolicyManager().isKnoxActive();
+            isKnoxWorkSpace = ServiceContainer.getInstance().getPlatformManager().getContainerAccess().isConnected();
         } else if ("AFW_WORK_SPACE_ONLY".equalsIgnoreCase(deviceSpace) ||
                 ("AFW_FULL_CONTROL".equalsIgnoreCase(deviceSpace) && Build.VERSION.SDK_INT < Build.VERSION_CODES.R)) {
             // AFW_FULL_CONTROL below Android 11 is treated like AFW_WORK_SPACE_ONLY
-            isAfwProfileOwner = ServiceContainer.getInstance().getPolicyManager().isAfwWorkSpace();
-            isDeviceAdmin = ServiceContainer.getInstance().getDeviceAdmin().isAdminActive();
+            isAfwProfileOwner = ServiceContainer.getInstance().getPlatformManager().isProfileOwner();
+            isDeviceAdmin = ServiceContainer.getInstance().getPlatformManager().isAdminActive();
         }
 
         final DirectBootProfile directBootProfile = db.findProfile(DbEnum.DIRECT_BOOT_DATA);
@@ -50,7 +50,7 @@ public class DatabaseReset {
 
         // A policy failure is only logged, so the database is still deleted afterwards.
         try {
-            ServiceContainer.getInstance().getPlatformManager().applyKnoxPolicy(knoxLicenseKeyType, isKnoxWorkSpace, isAfwProfileOwner, isDeviceAdmin, resetStatus, message);
+            ServiceContainer.getInstance().getPlatformManager().deactivate(knoxLicenseKeyType, isKnoxWorkSpace, isAfwProfileOwner, isDeviceAdmin, resetStatus, message);
         } catch (ActivationException e) {
             ReportLogger.getInstance().logException(e);
         }
@@ -60,11 +60,11 @@ public class DatabaseReset {
             if (db.deleteDatabase()) {
                 ReportLogger.getInstance().log(ReportLogger.infoLevel, DatabaseReset.class, "Database is deleted.");
             } else {
-                ReportLogger.getInstance().log(ReportLogger.severeLevel, DatabaseReset.class, "Database could not be deleted.");
+                ReportLogger.getInstance().log(ReportLogger.errorLevel, DatabaseReset.class, "Database could not be deleted.");
             }
         } catch (SQLiteException e) {
-            // Rethrow unless the database is optional
-            if (!ServiceContainer.getInstance().getSecureStorage().isDatabaseOptional()) {
+            // Rethrow unless the user is still locked, when the encrypted database can't be opened
+            if (ServiceContainer.getInstance().getUserStateChecker().isDeviceSecure()) {
                 throw e;
             }
         }

@@ -33,7 +33,7 @@ public class AppInstaller
     }
 
     @SneakyThrows
-    public static void installApk( final Context context, final String filePath, final String displayName )
+    public static void installApk( final Context context, final String filePath, final String displayName ) throws FileNotFoundException
     {
         try
         {

@@ -2,6 +2,7 @@ package app.device2;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.provider.Settings;
 
 public class ActivationChecker {
 	@SuppressLint("StaticFieldLeak")
@@ -49,6 +50,11 @@ public class ActivationChecker {
 				getSharedPreferences("com.brarovia.mobilefusion.client",
 									 Context.MODE_PRIVATE).
 				getBoolean("isActivated", false);
+	}
+
+	// Setup is pending while the device's setup wizard has not marked the user's setup complete.
+	public boolean isSetupPending() {
+		return Settings.Secure.getInt(context.getContentResolver(), "user_setup_complete", 0) == 0;
 	}
 
 	public void setContext(Context context) {

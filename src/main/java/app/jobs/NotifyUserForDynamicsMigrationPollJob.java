@@ -21,8 +21,8 @@ public class NotifyUserForDynamicsMigrationPollJob extends PollJob {
 
     @Override
     protected boolean shouldContinue() {
-        // Polling continues only while the migration reports that a poll is still needed.
-        return ServiceContainer.getInstance().getDynamicsMigration().isPollRequired();
+        // Each poll prompts the user again; polling continues only while the migration still needs it.
+        return ServiceContainer.getInstance().getGoodDynamicsActivation().promptForMigrationIfNeeded();
     }
 
     @Override

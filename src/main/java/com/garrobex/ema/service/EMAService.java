@@ -1313,6 +1313,16 @@ public class EMAService extends Service {
         }
 
         /**
+         * The share chooser for the report has returned; its result is not known, so the
+         * response job gets no BugReportResult.
+         */
+        @Override
+        public void bugReportShared() {
+            JobRequest jobRequest = new JobRequest(JobType.BUG_REPORT_RESPONSE_JOB);
+            dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
+        }
+
+        /**
          * The window form of SET_PERSONAL_SR_RESTRICTIONS, marked by "is_fota" FALSE. The rule,
          * window bounds and freeze periods go in unchanged.
          */

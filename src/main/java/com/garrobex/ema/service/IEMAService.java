@@ -223,6 +223,8 @@ public interface IEMAService extends IInterface {
 
     void sendBugReport(ResultReceiver resultReceiver) throws RemoteException;
 
+    void bugReportShared() throws RemoteException;
+
     Bundle setRestrictionsWindow(int rule, int windowStart, int windowEnd, List<FreezePeriodsDTO> freezePeriods) throws RemoteException;
 
     void storeData(Bundle extraData, ResultReceiver completionHandler) throws RemoteException;

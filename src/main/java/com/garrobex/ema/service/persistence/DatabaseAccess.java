@@ -37,6 +37,13 @@ public interface DatabaseAccess {
     boolean isOpen();
 
     /**
+     * Closes and deletes the database file. A store with no file of its own has nothing to delete.
+     */
+    default boolean deleteDatabase() {
+        return false;
+    }
+
+    /**
      * Returns the new row id, or -1 on failure.
      */
     long insert(String table, String nullColumnHack, ContentValues values);

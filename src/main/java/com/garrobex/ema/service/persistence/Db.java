@@ -1073,6 +1073,14 @@ abstract public class Db
     public abstract LogStore getLogAccess();
 
     /**
+     * Closes and deletes the encrypted database that holds the client's own tables; the shared
+     * direct boot store stays.
+     */
+    public synchronized boolean deleteDatabase() {
+        return getDatabaseAccess(null).deleteDatabase();
+    }
+
+    /**
      * True when at least one screenshot row has this URL.
      */
     public synchronized boolean hasScreenshot(String profileURL)

@@ -65,6 +65,11 @@ final class SqlCipherDatabaseAccess implements DatabaseAccess {
     }
 
     @Override
+    public synchronized boolean deleteDatabase() {
+        return browserPolicy.deleteDatabase();
+    }
+
+    @Override
     public long insert(String table, String nullColumnHack, ContentValues values) {
         return database.insert(table, nullColumnHack, values);
     }

@@ -1097,6 +1097,46 @@ public class PlatformManager {
         certificateManager = null;
     }
 
+    /**
+     * Drops the shared state holder, so the next getStateHolder builds one for the current type.
+     */
+    public synchronized void resetState() {
+        stateHolder = null;
+    }
+
+    /**
+     * Marks the device's setup as done, for a device owner provisioned while setup was still running.
+     */
+    public void completeSetup() {
+        DevicePolicyManager manager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        manager.setSecureSetting(adminComponent, "user_setup_complete", "1");
+    }
+
+    /**
+     * Removes the work profile that a failed activation left behind.
+     */
+    public void removePersonalProfile() {
+        new AfwActivator(context, null, adminComponent, getActivityLauncher())
+                .removeManagedProfile(false, false, "Activation failed");
+    }
+
+    /**
+     * A failed activation leaves the device owner in place; the platform is marked not activated
+     * so the next activation can start.
+     */
+    public void clearDeviceOwnerState() {
+        activationType = null;
+        activated = false;
+    }
+
+    /**
+     * Drops the policy objects built for the failed activation.
+     */
+    public void resetPolicies() {
+        resetPolicyManager();
+        resetState();
+    }
+
     @SuppressLint("NewApi")
     public boolean isNotDeviceOrProfileOwner() {
         boolean result = false;
@@ -1549,7 +1589,7 @@ public class PlatformManager {
 
     public synchronized PolicyStateHolder getStateHolder() {
         // The holder is static, so the one built first is shared by every instance and keeps its
-        // type for the life of the process.
+        // type until resetState.
         if (stateHolder == null) {
             stateHolder = "AFW_WORK_SPACE_ONLY".equalsIgnoreCase(activationType)
                     ? new kiosk.KioskModePolicy(context, adminComponent, getComponentToggler(),

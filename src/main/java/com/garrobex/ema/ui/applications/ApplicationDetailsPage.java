@@ -102,7 +102,7 @@ public class ApplicationDetailsPage extends BaseActivity implements Observer<Asy
             showLoadingDialog();
             return;
         }
-        dismissProgressDialogIfNeeded();
+        dismissProgressDialog();
 
         AppDetailsPageStateData data = pageState;
         if (data.appData.getState() == AppData.AppState.DELETED) {
@@ -113,11 +113,11 @@ public class ApplicationDetailsPage extends BaseActivity implements Observer<Asy
             finish();
             return;
         }
-        viewModel.refresh();
+        viewModel.updateSeenStatus();
         bindAppData(data.appData);
         showStateButton(data.appData.getState());
         showVersionDetails(data.appDetails, data.appData.getState());
-        showReviewSection(data.appData.getPackageName(), data.appData.getName(), data.reviewData);
+        showReviewSection(data.appData.getPackageName(), data.appData.getTitle(), data.reviewData);
     }
 
     private void onActionClick(View v) {
@@ -126,7 +126,7 @@ public class ApplicationDetailsPage extends BaseActivity implements Observer<Asy
 
     private void requestHostedDownload() {
         logger.log(ReportLogger.infoLevel, getClass(), "download hosted");
-        viewModel.requestHostedDownload();
+        viewModel.requestDownload();
     }
 
     /**
@@ -151,7 +151,7 @@ public class ApplicationDetailsPage extends BaseActivity implements Observer<Asy
         if (downloadDialog == null) {
             AlertDialog.Builder builder = DialogHelper.createProgressDialog(this, R.string.downloading_wait_dialog_text, false, false);
             downloadDialog = builder.create();
-            downloadDialog.setTitle(pageState.appData.getName());
+            downloadDialog.setTitle(pageState.appData.getTitle());
             downloadDialog.setButton(AlertDialog.BUTTON_NEGATIVE, getString(R.string.hide_button), (dialog, which) -> onHideDownload(info, dialog, which));
         }
         downloadDialog.show();
@@ -174,7 +174,7 @@ public class ApplicationDetailsPage extends BaseActivity implements Observer<Asy
     private void handleResult(ActivityResult activityResult) {
         // Only RESULT_OK results reach the ViewModel; a cancelled review editor is ignored.
         if (activityResult.getResultCode() == Activity.RESULT_OK) {
-            viewModel.handleResult(activityResult.getData());
+            viewModel.applyOwnerReview(activityResult.getData());
         }
     }
 
@@ -218,7 +218,7 @@ public class ApplicationDetailsPage extends BaseActivity implements Observer<Asy
 
     private void installHosted() {
         logger.log(ReportLogger.infoLevel, getClass(), "install hosted");
-        viewModel.requestHostedInstall();
+        viewModel.startInstall();
     }
 
     private void bindViews() {
@@ -321,7 +321,7 @@ public class ApplicationDetailsPage extends BaseActivity implements Observer<Asy
                 bindState();
                 return;
             }
-            errorCode = asyncResult.getError();
+            errorCode = asyncResult.getErrorCode();
         }
         showErrorDialog(errorCode.getErrorMessage(getResources()));
     }
@@ -363,7 +363,7 @@ public class ApplicationDetailsPage extends BaseActivity implements Observer<Asy
         // Not rated hides both the rating block and the disabled text. Rated and liked shows only
         // the disabled text. Rated and not liked shows the full rating block. The review button
         // stays visible only in that last case.
-        if (reviewData.isRated()) {
+        if (reviewData.isVerified()) {
             if (!reviewData.isLiked()) {
                 ratingLayout.setVisibility(View.VISIBLE);
                 disabledRatingText.setVisibility(View.GONE);
@@ -441,9 +441,9 @@ public class ApplicationDetailsPage extends BaseActivity implements Observer<Asy
                 versionText.setVisibility(View.VISIBLE);
                 versionText.setText(String.format(getString(R.string.version_details), appDetails.getSummary()));
             }
-            if (appDetails.getUpdated() != null) {
+            if (appDetails.getTitle() != null) {
                 updatedText.setVisibility(View.VISIBLE);
-                updatedText.setText(String.format(getString(R.string.updated_details), appDetails.getUpdated()));
+                updatedText.setText(String.format(getString(R.string.updated_details), appDetails.getTitle()));
             } else {
                 updatedText.setVisibility(View.GONE);
             }
@@ -459,7 +459,7 @@ public class ApplicationDetailsPage extends BaseActivity implements Observer<Asy
         Intent intent = new Intent(this, AppReviewsListActivity.class);
         intent.putExtra("ApplicationId", applicationId);
         intent.putExtra("ApplicationName", applicationName);
-        intent.putExtra("ReviewStatusPublic", reviewData.getReviewStatusPublic());
+        intent.putExtra("ReviewStatusPublic", reviewData.isRecommended());
         startActivity(intent);
     }
 
@@ -475,24 +475,24 @@ public class ApplicationDetailsPage extends BaseActivity implements Observer<Asy
 
     private void bindAppData(AppData appData) {
         // The icon is loaded only when the app has a name.
-        if (appData.getName() != null) {
+        if (appData.getTitle() != null) {
             appIcon.setImageDrawable(loadAppIcon(appData));
         }
-        appName.setText(appData.getName());
+        appName.setText(appData.getTitle());
         developerText.setText(appData.getDownloadUrl());
         if (appData.getVersion() != null) {
             description.setText(appData.getVersion());
         } else {
             description.setVisibility(View.GONE);
         }
-        if (!TextUtils.isEmpty(appData.getCategories())) {
+        if (!TextUtils.isEmpty(appData.getDescription())) {
             categoriesText.setVisibility(View.VISIBLE);
-            String categories = String.format(getString(R.string.categories_details), appData.getCategories());
+            String categories = String.format(getString(R.string.categories_details), appData.getDescription());
             categoriesText.setText(categories);
         } else {
             categoriesText.setVisibility(View.GONE);
         }
-        if (appData.isRequiredHidden()) {
+        if (appData.isSelected()) {
             requiredText.setVisibility(View.GONE);
             requiredLine.setVisibility(View.GONE);
         } else {

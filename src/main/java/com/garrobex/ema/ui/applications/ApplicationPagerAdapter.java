@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.h0door_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -14,7 +14,7 @@ import java.util.ArrayList;
  * Pager adapter with one ApplicationListFragment page per title. The page count follows the title
  * list.
  */
-class ApplicationPagerAdapter extends h0door_2 {
+class ApplicationPagerAdapter extends FragmentPagerAdapter {
     // Fragments currently instantiated, keyed by position
     private final    SparseArray<WeakReference<Fragment>> fragmentRefs = new SparseArray<>();
     private final ArrayList<String> titles;
@@ -25,27 +25,28 @@ class ApplicationPagerAdapter extends h0door_2 {
     }
 
     @Override
-    public Fragment HoDooor(int position) {
-        // A new fragment is returned for every position. hod0R records whichever fragment
-        // super.hod0R hands back.
+    public Fragment getItem(int position) {
+        // A new fragment is returned for every position. instantiateItem records whichever
+        // fragment super.instantiateItem hands back.
         return ApplicationListFragment.newInstance();
     }
 
     @Override
-    public CharSequence HoDor(int position) {
+    public CharSequence getPageTitle(int position) {
         return titles.get(position);
     }
 
     @Override
-    public int Hodor() {
+    public int getCount() {
         return titles.size();
     }
 
     public void updateTitle(int position, String title) {
-        // Out-of-range positions are ignored, and hoD0R is called only after a title has been set.
+        // Out-of-range positions are ignored, and notifyDataSetChanged is called only after a title
+        // has been set.
         if(position >= 0 && position < this.titles.size()) {
             this.titles.set(position,  title);
-            this.hoD0R();
+            this.notifyDataSetChanged();
         }
 
     }
@@ -59,24 +60,24 @@ class ApplicationPagerAdapter extends h0door_2 {
      */
     Fragment getCachedFragment(int i) {
         // Weak references don't keep fragments alive. This returns null when nothing was recorded,
-        // hodoR removed the entry, or the fragment was collected.
+        // destroyItem removed the entry, or the fragment was collected.
         final Fragment result = (fragmentRefs.get(i) != null) ? fragmentRefs.get(i).get() : null;
         return result;
     }
 
 
     @Override
-    public Object hod0R(ViewGroup container, int position) {
-        final Fragment fragment = (Fragment) super.hod0R(container, position);
+    public Object instantiateItem(ViewGroup container, int position) {
+        final Fragment fragment = (Fragment) super.instantiateItem(container, position);
         fragmentRefs.put(position, new WeakReference<>(fragment));
         return fragment;
     }
 
     @Override
-    public void hodoR(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         // The entry is dropped before super runs, so the map never holds a position that is being
         // torn down.
         fragmentRefs.remove(position);
-        super.hodoR(container, position, object);
+        super.destroyItem(container, position, object);
     }
 }

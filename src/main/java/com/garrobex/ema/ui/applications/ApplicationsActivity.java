@@ -3,11 +3,11 @@ package com.garrobex.ema.ui.applications;
 import app.EmaServiceFacade;
 import platform.PlatformManager;
 
-import com.garrobex.ema.service.EmaService;
+import com.garrobex.ema.service.IEMAService;
 import com.garrobex.ema.service.EmaServiceConnector;
 import com.garrobex.ema.service.EMAServiceEventReceiver;
 import com.garrobex.ema.service.core.applications.AppReviewData2;
-import com.garrobex.ema.service.core.applications.ApplicationUtils;
+import com.garrobex.ema.service.core.applications.ApkFileUtils;
 import com.garrobex.ema.service.core.bdmicommand.config.AppInfo;
 import com.garrobex.ema.service.facade.ActionResultReceiver;
 import com.garrobex.ema.service.persistence.ApplicationProfile;
@@ -20,7 +20,7 @@ import com.garrobex.emalib.util.ErrorCode;
 import com.google.android.material.tabs.TabLayout;
 import com.brarovia.mobilefusion.client.R;
 
-import listeners.ServiceStatusListener;
+import emaclient.EmaEventListener;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -43,9 +43,9 @@ import androidx.viewpager.widget.ViewPager;
 
 import util.PlatformCompat;
 
-import helpers.AppInstaller;
+import v1.AppInstaller;
 import support.ScreenConfig;
-import helpers.DialogUtils;
+import v1.DialogHelper;
 
 import z1.ReportLogger;
 
@@ -60,8 +60,8 @@ import java.util.Set;
 import java.util.TreeSet;
 
 public class ApplicationsActivity extends NavigationBarActivity implements
-        ApplicationListenerFragment,
-        ServiceStatusListener, CategorySelectionListener {
+        AppInfoListener,
+        EmaEventListener, CategorySelectionListener {
 
     /**
      * Request codes compared against requestCode in onActivityResult.
@@ -75,7 +75,7 @@ public class ApplicationsActivity extends NavigationBarActivity implements
     private ArrayAdapter<String> categoryAdapter;
     private TabLayout tabLayout;
     private ApplicationInstallProgress installProgress;
-    private EmaService emaService;
+    private IEMAService emaService;
 
     private final ReportLogger logger = ReportLogger.getInstance();
 
@@ -202,7 +202,7 @@ public class ApplicationsActivity extends NavigationBarActivity implements
             setupViews();
             resumeInstallState();
             refreshFragments();
-            dismissActiveDialog();
+            dismissProgressDialog();
 
             // Resumes an install saved across recreation, but only for a non-hosted profile still
             // marked for install. It is always resumed as priority.
@@ -213,7 +213,7 @@ public class ApplicationsActivity extends NavigationBarActivity implements
 
         @Override
         protected void onError(ErrorCode errorCode, String message, String[] errorDetails) {
-            dismissActiveDialog();
+            dismissProgressDialog();
             Toast.makeText(ApplicationsActivity.this, R.string.error, Toast.LENGTH_SHORT).show();
         }
     };
@@ -250,12 +250,12 @@ public class ApplicationsActivity extends NavigationBarActivity implements
                 reviewEnabled = false;
             }
 
-            dismissActiveDialog();
+            dismissProgressDialog();
         }
 
         @Override
         protected void onError(ErrorCode errorCode, String message, String[] errorDetails) {
-            dismissActiveDialog();
+            dismissProgressDialog();
             Toast.makeText(ApplicationsActivity.this, R.string.error, Toast.LENGTH_SHORT).show();
         }
     };
@@ -273,32 +273,32 @@ public class ApplicationsActivity extends NavigationBarActivity implements
     }
 
     @Override
-    public boolean allowsMultiSelect() {
+    public boolean onProfilesChanged() {
         return false;
     }
 
     @Override
-    public boolean isConnected() {
+    public boolean onCompliance() {
         return false;
     }
 
     @Override
-    public boolean isLoadingVisible() {
+    public boolean onGoodChanged() {
         return false;
     }
 
     @Override
-    public boolean isFullScreenMode() {
+    public boolean onUnmanage() {
         return false;
     }
 
     @Override
-    public boolean isSearchEnabled() {
+    public boolean onUnmanageExitRequired() {
         return false;
     }
 
     @Override
-    public boolean isUpButtonShown() {
+    public boolean onInstallCerts() {
         return false;
     }
 
@@ -306,7 +306,7 @@ public class ApplicationsActivity extends NavigationBarActivity implements
      * Reports ready and triggers a fresh data request as a side effect.
      */
     @Override
-    public boolean isReady() {
+    public boolean onApplicationsChanged() {
         this.bindServiceListeners();
         return true;
     }
@@ -316,7 +316,7 @@ public class ApplicationsActivity extends NavigationBarActivity implements
      * data. Install and uninstall states only reload, and TIME_TO_START does nothing.
      */
     @Override
-    public void handleResult(Bundle resultData) {
+    public void onAppsRequireAttention(Bundle resultData) {
         switch (this.installState) {
             case IDLE:
                 this.installState = InstallState.TIME_TO_START;
@@ -377,17 +377,17 @@ public class ApplicationsActivity extends NavigationBarActivity implements
             pendingRequiredInstalls.remove(nextInstall.getProfileName());
             startedRequiredInstalls.put(nextInstall.getProfileName(), nextInstall);
             this.installStarted = true;
-            AppInstaller.confirmInstall(this, nextInstall.getProfileName(), nextInstall.getName());
+            AppInstaller.openMarket(this, nextInstall.getProfileName(), nextInstall.getName());
         } else if (pendingMandatoryInstalls.size() > 0) {
             ApplicationProfile nextInstall = pendingMandatoryInstalls.entrySet().iterator().next().getValue();
             pendingMandatoryInstalls.remove(nextInstall.getProfileName());
             startedMandatoryInstalls.put(nextInstall.getProfileName(), nextInstall);
             this.installStarted = true;
             try {
-                AppInstaller.installApkFromFile(this, nextInstall.getServerHostedApkFilePath(), nextInstall.getName());
+                AppInstaller.installApk(this, nextInstall.getServerHostedApkFilePath(), nextInstall.getName());
             } catch (java.io.FileNotFoundException e) {
                 logger.logException(e);
-                DialogUtils.createAlertBuilder(this).setMessage(R.string.error_cannot_find_application).setPositiveButton(R.string.ok, (dialog, which) -> onLoadCatalogRetry(dialog, which)).setCancelable(false).show();
+                DialogHelper.createDefaultDialog(this).setMessage(R.string.error_cannot_find_application).setPositiveButton(R.string.ok, (dialog, which) -> onLoadCatalogRetry(dialog, which)).setCancelable(false).show();
             }
         } else if (pendingOptionalInstalls.size() > 0) {
             ApplicationProfile nextInstall = pendingOptionalInstalls.entrySet().iterator().next().getValue();
@@ -395,10 +395,10 @@ public class ApplicationsActivity extends NavigationBarActivity implements
             startedOptionalInstalls.put(nextInstall.getProfileName(), nextInstall);
             this.installStarted = true;
             try {
-                AppInstaller.installApkFromFile(this, nextInstall.getServerHostedApkFilePath(), nextInstall.getName());
+                AppInstaller.installApk(this, nextInstall.getServerHostedApkFilePath(), nextInstall.getName());
             } catch (java.io.FileNotFoundException e) {
                 logger.logException(e);
-                DialogUtils.createAlertBuilder(this).setMessage(R.string.error_cannot_find_application).setPositiveButton(R.string.ok, (dialog, which) -> onLoadCatalogRetryFromInstall(dialog, which)).setCancelable(false).show();
+                DialogHelper.createDefaultDialog(this).setMessage(R.string.error_cannot_find_application).setPositiveButton(R.string.ok, (dialog, which) -> onLoadCatalogRetryFromInstall(dialog, which)).setCancelable(false).show();
             }
         }
     }
@@ -446,30 +446,30 @@ public class ApplicationsActivity extends NavigationBarActivity implements
     }
 
     private void onLoadCatalogRetry(DialogInterface dialogInterface, int which) {
-        showLoadingDialog(R.string.loading_wait_dialog_title,
+        showProgressDialog(R.string.loading_wait_dialog_title,
                 R.string.loading_wait_dialog_text);
         try {
-            emaService.requestAppData(dataReceiver);
+            emaService.getAppCatalog(dataReceiver);
         } catch (RemoteException | NullPointerException e) {
             logger.log(ReportLogger.warningLevel, getClass(), "Service interface is not bound");
         }
     }
 
     private void onLoadCatalogRetryFromInstall(DialogInterface dialog, int which) {
-        showLoadingDialog(R.string.loading_wait_dialog_title,
+        showProgressDialog(R.string.loading_wait_dialog_title,
                 R.string.loading_wait_dialog_text);
         try {
-            emaService.requestAppData(dataReceiver);
+            emaService.getAppCatalog(dataReceiver);
         } catch (RemoteException | NullPointerException e) {
             logger.log(ReportLogger.warningLevel, getClass(), "Service interface is not bound");
         }
     }
 
     private void onLoadCatalogRetryFromAction(DialogInterface dialog, int which) {
-        showLoadingDialog(R.string.loading_wait_dialog_title,
+        showProgressDialog(R.string.loading_wait_dialog_title,
                 R.string.loading_wait_dialog_text);
         try {
-            emaService.requestAppData(dataReceiver);
+            emaService.getAppCatalog(dataReceiver);
         } catch (RemoteException | NullPointerException e) {
             logger.log(ReportLogger.warningLevel, getClass(), "Service interface is not bound");
         }
@@ -520,13 +520,13 @@ public class ApplicationsActivity extends NavigationBarActivity implements
             String profileName = profile.getProfileName();
             // Rule 1: mandatory Play Store apps that need user interaction go to the required
             // queue. This is skipped for KNOX_WORK_SPACE_ONLY activation and for profiles
-            // DialogUtils.isSpecialApp accepts.
+            // DialogHelper.isProfileAllowed accepts.
             if (profile.getPendingAction() != ApplicationPendingAction.PENDING_DELETE &&
                     AppInfo.AppType.MANDATORY.isAppType(profile.getDisposition()) &&
-                    ApplicationUtils.isPlayStoreUrl(profile.getUri())) {
+                    ApkFileUtils.isPlayStoreUrl(profile.getUri())) {
                 if (profile.getInstallRequiresUserInteraction() &&
                         !"KNOX_WORK_SPACE_ONLY".equalsIgnoreCase(this.activationType) &&
-                        !DialogUtils.isSpecialApp(profile)) {
+                        !DialogHelper.isProfileAllowed(profile)) {
                     pending.put(profileName, profile);
                     if (pendingRequiredInstalls.get(profileName) == null &&
                             startedRequiredInstalls.get(profileName) == null) {
@@ -538,10 +538,10 @@ public class ApplicationsActivity extends NavigationBarActivity implements
             // Special apps qualify only when an upgrade is available. Disposition picks the
             // mandatory or optional queue.
             if (profile.getPendingAction() != ApplicationPendingAction.PENDING_DELETE &&
-                    !ApplicationUtils.isPlayStoreUrl(profile.getUri()) &&
+                    !ApkFileUtils.isPlayStoreUrl(profile.getUri()) &&
                     profile.getInstallRequiresUserInteraction() &&
                     !TextUtils.isEmpty(profile.getServerHostedApkFilePath()) &&
-                    (!DialogUtils.isSpecialApp(profile) ||
+                    (!DialogHelper.isProfileAllowed(profile) ||
                             profile.getStatus() == ApplicationInstallStatus.INSTALLED_UPGRADE_AVAILABLE)) {
                 pending.put(profileName, profile);
                 if (AppInfo.AppType.MANDATORY.isAppType(profile.getDisposition())) {
@@ -557,10 +557,10 @@ public class ApplicationsActivity extends NavigationBarActivity implements
                 }
             }
             // Rule 3: an interactive delete is queued only for special apps. removeStaleUninstalls
-            // keeps an entry on a looser test that does not check isSpecialApp.
+            // keeps an entry on a looser test that does not check isProfileAllowed.
             if (profile.getPendingAction() == ApplicationPendingAction.PENDING_DELETE) {
                 if (profile.getUninstallRequiresUserInteraction() &&
-                        DialogUtils.isSpecialApp(profile)) {
+                        DialogHelper.isProfileAllowed(profile)) {
                     if (pendingInteractiveUninstalls.get(profileName) == null &&
                             startedInteractiveUninstalls.get(profileName) == null) {
                         pendingInteractiveUninstalls.put(profileName, profile);
@@ -604,7 +604,7 @@ public class ApplicationsActivity extends NavigationBarActivity implements
         startInteractiveUninstall();
     }
 
-    private void onServiceAttached(EmaService emaService) {
+    private void onServiceAttached(IEMAService emaService) {
         this.emaService = emaService;
         this.bindServiceListeners();
     }
@@ -615,7 +615,7 @@ public class ApplicationsActivity extends NavigationBarActivity implements
      */
     private void bindServiceListeners() {
         try {
-            emaService.requestAppData(dataReceiver);
+            emaService.getAppCatalog(dataReceiver);
             emaService.cancel(reviewReceiver);
         } catch (RemoteException | NullPointerException e) {
             logger.log(ReportLogger.warningLevel, getClass(), "Service interface is not bound");
@@ -657,21 +657,21 @@ public class ApplicationsActivity extends NavigationBarActivity implements
             this.categoryAdapter.notifyDataSetChanged();
         }
 
-        Fragment f = this.pagerAdapter.getFragment(ApplicationFilter.ALL.getValue());
+        Fragment f = this.pagerAdapter.getCachedFragment(ApplicationFilter.ALL.getValue());
         if (f instanceof ApplicationListFragment) {
             ((ApplicationListFragment)f).showApplications(supportsCategories,
                     selectedCategory, allApps, categories, installProgress,
                     this.reviewEnabled, this.activationType, this.personalInstalledApps);
         }
 
-        f = this.pagerAdapter.getFragment(ApplicationFilter.REQUIRED.getValue());
+        f = this.pagerAdapter.getCachedFragment(ApplicationFilter.REQUIRED.getValue());
         if (f instanceof ApplicationListFragment) {
             ((ApplicationListFragment)f).showApplications(supportsCategories,
                     selectedCategory, requiredApps, categories, installProgress,
                     this.reviewEnabled, this.activationType, this.personalInstalledApps);
         }
 
-        f = this.pagerAdapter.getFragment(ApplicationFilter.CHANGED.getValue());
+        f = this.pagerAdapter.getCachedFragment(ApplicationFilter.CHANGED.getValue());
         if (f instanceof ApplicationListFragment) {
             ((ApplicationListFragment)f).showAllApplications(newOrUpdatedApps, installProgress,
                     this.reviewEnabled, this.activationType, this.personalInstalledApps);
@@ -798,7 +798,7 @@ public class ApplicationsActivity extends NavigationBarActivity implements
     private void setupViews() {
         // Views are built once. Later data loads only update the count in the Changed tab title.
         if (viewsInitialized) {
-            this.pagerAdapter.setTabTitle(ApplicationFilter.CHANGED.getValue(), newAndUpdatesTabTitle());
+            this.pagerAdapter.updateTitle(ApplicationFilter.CHANGED.getValue(), newAndUpdatesTabTitle());
             return;
         }
 
@@ -902,7 +902,7 @@ public class ApplicationsActivity extends NavigationBarActivity implements
                 message.append(name);
             }
 
-            AlertDialog.Builder builder = DialogUtils.createAlertBuilder(this);
+            AlertDialog.Builder builder = DialogHelper.createDefaultDialog(this);
             // Not cancelable, so the pass only ends through one of the two buttons.
             builder.setCancelable(false);
             builder.setMessage(message.toString());
@@ -929,7 +929,7 @@ public class ApplicationsActivity extends NavigationBarActivity implements
                 message.append(name);
             }
 
-            AlertDialog.Builder builder = DialogUtils.createAlertBuilder(this);
+            AlertDialog.Builder builder = DialogHelper.createDefaultDialog(this);
             builder.setCancelable(false);
             builder.setMessage(message.toString());
             // There is only an OK button, so the user cannot decline the uninstalls from this
@@ -989,17 +989,17 @@ public class ApplicationsActivity extends NavigationBarActivity implements
                                         "; length=" + fileLength + "; file path is: <" + filePath + ">");
                     }
                     try {
-                        AppInstaller.installApkFromFile(this, appInfo.getServerHostedApkFilePath(), appInfo.getName());
+                        AppInstaller.installApk(this, appInfo.getServerHostedApkFilePath(), appInfo.getName());
                         installed = true;
                     } catch (java.io.FileNotFoundException e) {
                         logger.logException(e);
-                        DialogUtils.createAlertBuilder(this).setMessage(R.string.error_cannot_find_application).setPositiveButton(R.string.ok, (dialog, which) -> onLoadCatalogRetryFromAction(dialog, which)).setCancelable(false).show();
+                        DialogHelper.createDefaultDialog(this).setMessage(R.string.error_cannot_find_application).setPositiveButton(R.string.ok, (dialog, which) -> onLoadCatalogRetryFromAction(dialog, which)).setCancelable(false).show();
                         // A missing APK shows the retry dialog and does not start installProgress.
                         return;
                     }
                 }
             } else if (!ManagementModes.isKnoxSpace(activationType) || !isPersonalInstalled(appInfo.getId())) {
-                AppInstaller.confirmInstall(this, appInfo.getId(), appInfo.getName());
+                AppInstaller.openMarket(this, appInfo.getId(), appInfo.getName());
                 installed = true;
             }
         }
@@ -1009,7 +1009,7 @@ public class ApplicationsActivity extends NavigationBarActivity implements
     }
 
     @Override
-    public void selectCategory(String category) {
+    public void onCategorySelected(String category) {
         this.categorySpinner.setSelection(findCategoryPosition(categorySpinner, category));
     }
 
@@ -1047,7 +1047,7 @@ public class ApplicationsActivity extends NavigationBarActivity implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.serviceConnector = EmaServiceConnector.getInstance(getApplication());
+        this.serviceConnector = EmaServiceConnector.create(getApplication());
         this.serviceConnector.connect(emaService -> onServiceAttached(emaService));
 
         // A fresh launch always offers the install pass once data arrives.
@@ -1112,9 +1112,9 @@ public class ApplicationsActivity extends NavigationBarActivity implements
             String profileName = pendingProfile.getProfileName();
             installedProfileNames.add(profileName);
 
-            if (DialogUtils.isSpecialApp(pendingProfile)) {
+            if (DialogHelper.isProfileAllowed(pendingProfile)) {
                 try {
-                    this.emaService.cancelTask(profileName);
+                    this.emaService.installApk(profileName);
                 } catch (RemoteException | NullPointerException e) {
                     logger.log(ReportLogger.warningLevel, getClass(), "Service interface fails to bind");
                 }
@@ -1205,7 +1205,7 @@ public class ApplicationsActivity extends NavigationBarActivity implements
 
         this.serviceConnector.disconnect();
 
-        dismissActiveDialog();
+        dismissProgressDialog();
 
         super.onDestroy();
     }
@@ -1236,7 +1236,7 @@ public class ApplicationsActivity extends NavigationBarActivity implements
     protected void onStart() {
         super.onStart();
         // The data and review receivers dismiss this on both success and error.
-        showLoadingDialog(R.string.loading_wait_dialog_title, R.string.loading_wait_dialog_text);
+        showProgressDialog(R.string.loading_wait_dialog_title, R.string.loading_wait_dialog_text);
     }
 
 }

@@ -76,7 +76,7 @@ public class ComplianceReportAdapter extends BaseAdapter {
         // The title is null for a missing or unmapped type, which leaves the title blank.
         titleTextView.setText(getTitle(item));
 
-        if (item.isCompliant()) {
+        if (item.isBlocking()) {
             isCompliantTextView.setText(R.string.compliant);
             isCompliantTextView.setTextColor(ContextCompat.getColor(viewGroup.getContext(), R.color.success_color));
             messageTextView.setVisibility(View.GONE);
@@ -88,9 +88,9 @@ public class ComplianceReportAdapter extends BaseAdapter {
             // Both attestation failures replace the generic non-compliant label with their own
             // text.
             int notCompliantMessage = R.string.not_compliant;
-            if (item.getType() == ComplianceReportItem.ComplianceType.SAFETY_NET_ATTESTATION_FAILED) {
+            if (item.getThreatType() == ComplianceReportItem.ThreatType.SAFETY_NET_ATTESTATION_FAILED) {
                 notCompliantMessage = R.string.safety_net_attestation_failed_non_compliant;
-            } else if (item.getType() == ComplianceReportItem.ComplianceType.PLAY_INTEGRITY_ATTESTATION_FAILED) {
+            } else if (item.getThreatType() == ComplianceReportItem.ThreatType.PLAY_INTEGRITY_ATTESTATION_FAILED) {
                 notCompliantMessage = R.string.play_integrity_attestation_failed_non_compliant;
             }
             isCompliantTextView.setText(notCompliantMessage);
@@ -98,7 +98,7 @@ public class ComplianceReportAdapter extends BaseAdapter {
             // This is null when the item has no details, which hides the reason row.
             String reasonMessage = getMessage(item);
             String message = getActionMessage(item);
-            String date = item.getDate();
+            String date = item.getDescription();
 
             if (reasonMessage != null && reasonMessage.length() > 0) {
                 reasonTextView.setVisibility(View.VISIBLE);
@@ -119,7 +119,7 @@ public class ComplianceReportAdapter extends BaseAdapter {
                 dateTextView.setVisibility(View.GONE);
             }
             // Shown only for items flagged as work-apps related.
-            OpenWorkApps.setVisibility(item.isWorkAppsRelated() ? View.VISIBLE : View.GONE);
+            OpenWorkApps.setVisibility(item.isResolvable() ? View.VISIBLE : View.GONE);
         }
         return view;
     }
@@ -137,7 +137,7 @@ public class ComplianceReportAdapter extends BaseAdapter {
      * do the two attestation failures.
      */
     private String getTitle(ComplianceReportItem item) {
-        ComplianceReportItem.ComplianceType type = item.getType();
+        ComplianceReportItem.ThreatType type = item.getThreatType();
         if (type == null) {
             return null;
         }
@@ -214,7 +214,7 @@ public class ComplianceReportAdapter extends BaseAdapter {
      * and the reason row stays hidden.
      */
     private String getReason(ComplianceReportItem item) {
-        ComplianceReportItem.ComplianceType type = item.getType();
+        ComplianceReportItem.ThreatType type = item.getThreatType();
         if (type == null) {
             return null;
         }
@@ -312,7 +312,7 @@ public class ComplianceReportAdapter extends BaseAdapter {
      * Only the exact lower-case strings match. Any other action, or null, hides the message row.
      */
     private String getActionMessage(ComplianceReportItem item) {
-        String action = item.getAction();
+        String action = item.getSummary();
         if (action == null) {
             return null;
         }

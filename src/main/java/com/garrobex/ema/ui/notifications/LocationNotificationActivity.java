@@ -27,9 +27,9 @@ import z1.ReportLogger;
 /**
  * Represents notifications for location profile
  */
-public final class LocationNotificationActivity extends BaseActivity<LocationNotificationViewModel>
-        implements Observer<AsyncResult<Boolean>>, PersistentDialog.OnPositiveClickListener,
-        PersistentDialog.OnNegativeClickListener {
+public final class LocationNotificationActivity extends BaseActivity
+        implements Observer<AsyncResult<Boolean>>, PersistentDialog.PositiveListener,
+        PersistentDialog.NegativeListener {
 
     private final ReportLogger logger = ReportLogger.getInstance();
 
@@ -120,10 +120,10 @@ public final class LocationNotificationActivity extends BaseActivity<LocationNot
                 showLoadingDialog();
                 return;
             case SUCCESS:
-                hideLoadingDialog();
+                dismissProgressDialog();
                 break;
             case ERROR:
-                hideLoadingDialog();
+                dismissProgressDialog();
                 showErrorDialog(result.getErrorCode().getErrorMessage(getResources()));
                 break;
             default:
@@ -137,10 +137,10 @@ public final class LocationNotificationActivity extends BaseActivity<LocationNot
         // Looking the dialog up by tag lets a recreated activity keep the restored fragment
         // instead of stacking a second one.
         if (fragmentManager.findFragmentByTag("ACCEPTANCE_DIALOG_TAG") == null) {
-            final PersistentDialogModel dialog = PersistentDialog.newModel("ACCEPTANCE_DIALOG_TAG");
-            dialog.setMessage(getString(R.string.location_acceptance_message));
-            dialog.setPositiveButton(R.string.allow);
-            dialog.setNegativeButton(R.string.decline);
+            final PersistentDialogModel dialog = PersistentDialog.createModel("ACCEPTANCE_DIALOG_TAG");
+            dialog.setCancelText(getString(R.string.location_acceptance_message));
+            dialog.setPositiveAction(R.string.allow);
+            dialog.setNegativeAction(R.string.decline);
             dialog.setCancelable(false);
             dialog.show(fragmentManager);
         }
@@ -182,9 +182,9 @@ public final class LocationNotificationActivity extends BaseActivity<LocationNot
             final FragmentManager fragmentManager = getSupportFragmentManager();
             // The same tag check as the acceptance dialog prevents a duplicate after recreation.
             if (fragmentManager.findFragmentByTag("MANUAL_DIALOG_TAG") == null) {
-                final PersistentDialogModel dialog = PersistentDialog.newModel("MANUAL_DIALOG_TAG");
-                dialog.setMessage(message);
-                dialog.setPositiveButton(R.string.ok);
+                final PersistentDialogModel dialog = PersistentDialog.createModel("MANUAL_DIALOG_TAG");
+                dialog.setCancelText(message);
+                dialog.setPositiveAction(R.string.ok);
                 dialog.setCancelable(false);
                 dialog.show(fragmentManager);
             }

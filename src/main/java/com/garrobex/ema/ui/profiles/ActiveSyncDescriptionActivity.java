@@ -20,7 +20,7 @@ import com.garrobex.ema.ui.AsyncResult;
 import com.garrobex.ema.ui.NavigationBarActivity;
 import com.garrobex.ema.uiservicecontract.activesyncdescription.ActiveSyncDescrData;
 import com.garrobex.emalib.util.ErrorCode;
-import com.garrobex.emalib.util.PimProfileType;
+import com.garrobex.emalib.util.AccountType;
 import com.brarovia.mobilefusion.client.R;
 import z1.ReportLogger;
 import support.ScreenConfig;
@@ -40,9 +40,9 @@ public class ActiveSyncDescriptionActivity extends NavigationBarActivity impleme
      * toast quoting the copied text. Returning false leaves the long click unconsumed.
      */
     private boolean onSummaryItemLongClick(AdapterView adapterView, View itemView, int position, long id) {
-        DescriptionAdapter adapter = (DescriptionAdapter) adapterView.getAdapter();
+        ActiveSyncDescrAdapter adapter = (ActiveSyncDescrAdapter) adapterView.getAdapter();
         String text = adapter.getItem(position);
-        String title = adapter.getItemLabel(position);
+        String title = adapter.getName(position);
         ClipboardManager clipboard = (ClipboardManager) this.getSystemService(Context.CLIPBOARD_SERVICE);
 
         ClipData clip = ClipData.newPlainText(title, text);
@@ -62,8 +62,8 @@ public class ActiveSyncDescriptionActivity extends NavigationBarActivity impleme
         if (state == null) {
             return result;
         }
-        if (state.getDomainName() != null) {
-            result.add(getResources().getString(R.string.active_sync_domain_title) + "\r" + state.getDomainName());
+        if (state.getAccount() != null) {
+            result.add(getResources().getString(R.string.active_sync_domain_title) + "\r" + state.getAccount());
         }
         if (state.getPassword() != null) {
             result.add(getResources().getString(R.string.active_sync_email_title) + "\r" + state.getPassword());
@@ -77,8 +77,8 @@ public class ActiveSyncDescriptionActivity extends NavigationBarActivity impleme
         if (state.getSsl() != null) {
             result.add(getResources().getString(R.string.active_sync_ssl_title) + "\r" + state.getSsl());
         }
-        if (state.getCertName() != null) {
-            result.add(getResources().getString(R.string.active_sync_certname_title) + "\r" + state.getCertName());
+        if (state.getCertificate() != null) {
+            result.add(getResources().getString(R.string.active_sync_certname_title) + "\r" + state.getCertificate());
         }
         return result;
     }
@@ -109,14 +109,14 @@ public class ActiveSyncDescriptionActivity extends NavigationBarActivity impleme
         if (state.getProfile() != null) {
             result.add(getResources().getString(R.string.pim_outgoing_server) + "\r" + state.getProfile());
         }
-        if (state.getOutgoingPort() != null) {
-            result.add(getResources().getString(R.string.pim_outgoing_port) + "\r" + state.getOutgoingPort());
+        if (state.getPort() != null) {
+            result.add(getResources().getString(R.string.pim_outgoing_port) + "\r" + state.getPort());
         }
-        if (state.getOutgoingSsl() != null) {
-            result.add(getResources().getString(R.string.pim_outgoing_ssl) + "\r" + state.getOutgoingSsl());
+        if (state.getSync() != null) {
+            result.add(getResources().getString(R.string.pim_outgoing_ssl) + "\r" + state.getSync());
         }
-        if (state.getOutgoingUsername() != null) {
-            result.add(getResources().getString(R.string.pim_outgoing_username) + "\r" + state.getOutgoingUsername());
+        if (state.getUser() != null) {
+            result.add(getResources().getString(R.string.pim_outgoing_username) + "\r" + state.getUser());
         }
         if (state.getTasks() != null) {
             result.add(getResources().getString(R.string.pim_outgoing_password) + "\r" + state.getTasks());
@@ -150,20 +150,20 @@ public class ActiveSyncDescriptionActivity extends NavigationBarActivity impleme
         if (state.getProfile() != null) {
             result.add(getResources().getString(R.string.pim_outgoing_server) + "\r" + state.getProfile());
         }
-        if (state.getOutgoingPort() != null) {
-            result.add(getResources().getString(R.string.pim_outgoing_port) + "\r" + state.getOutgoingPort());
+        if (state.getPort() != null) {
+            result.add(getResources().getString(R.string.pim_outgoing_port) + "\r" + state.getPort());
         }
-        if (state.getOutgoingSsl() != null) {
-            result.add(getResources().getString(R.string.pim_outgoing_ssl) + "\r" + state.getOutgoingSsl());
+        if (state.getSync() != null) {
+            result.add(getResources().getString(R.string.pim_outgoing_ssl) + "\r" + state.getSync());
         }
-        if (state.getOutgoingUsername() != null) {
-            result.add(getResources().getString(R.string.pim_outgoing_username) + "\r" + state.getOutgoingUsername());
+        if (state.getUser() != null) {
+            result.add(getResources().getString(R.string.pim_outgoing_username) + "\r" + state.getUser());
         }
         if (state.getTasks() != null) {
             result.add(getResources().getString(R.string.pim_outgoing_password) + "\r" + state.getTasks());
         }
-        if (state.getImapPathPrefix() != null) {
-            result.add(getResources().getString(R.string.pim_imap_path_prefix) + "\r" + state.getImapPathPrefix());
+        if (state.getFolder() != null) {
+            result.add(getResources().getString(R.string.pim_imap_path_prefix) + "\r" + state.getFolder());
         }
 
         return result;
@@ -174,7 +174,7 @@ public class ActiveSyncDescriptionActivity extends NavigationBarActivity impleme
         // valueOf throws IllegalArgumentException when the type is not a constant name, and
         // NullPointerException when it is null. The default branch is reached only for constants
         // not listed here.
-        switch (PimProfileType.valueOf(data.getType())) {
+        switch (AccountType.valueOf(data.getVersion())) {
             case ACTIVE_SYNC:
                 summary = buildActiveSyncSummary(data);
                 break;
@@ -191,12 +191,12 @@ public class ActiveSyncDescriptionActivity extends NavigationBarActivity impleme
         }
         ListView view = findViewById(R.id.active_sync_descr_container);
         // A new adapter replaces the previous one on every successful result.
-        view.setAdapter(new DescriptionAdapter(getApplicationContext(), summary.toArray(new String[]{})));
+        view.setAdapter(new ActiveSyncDescrAdapter(getApplicationContext(), summary.toArray(new String[]{})));
         view.setOnItemLongClickListener((adapterView, itemView, position, id) -> onSummaryItemLongClick(adapterView, itemView, position, id));
 
         // The setup button becomes visible only after a summary has been shown.
         setupButton.setVisibility(View.VISIBLE);
-        showProgressEnd();
+        dismissProgressDialog();
     }
 
     @Override
@@ -209,11 +209,11 @@ public class ActiveSyncDescriptionActivity extends NavigationBarActivity impleme
 
         // This reads the PimProfileType extra directly and compares it ignoring case. Any other
         // value leaves the title unset.
-        if (bundl.getString("PimProfileType").equalsIgnoreCase(PimProfileType.IMAP.toString())) {
+        if (bundl.getString("PimProfileType").equalsIgnoreCase(AccountType.IMAP.toString())) {
             screenConfig.setTitleResId(R.string.active_sync_descr_activity_imap_name);
-        } else if (bundl.getString("PimProfileType").equalsIgnoreCase(PimProfileType.POP3.toString())) {
+        } else if (bundl.getString("PimProfileType").equalsIgnoreCase(AccountType.POP3.toString())) {
             screenConfig.setTitleResId(R.string.active_sync_descr_activity_pop3_name);
-        } else if (bundl.getString("PimProfileType").equalsIgnoreCase(PimProfileType.ACTIVE_SYNC.toString())) {
+        } else if (bundl.getString("PimProfileType").equalsIgnoreCase(AccountType.ACTIVE_SYNC.toString())) {
             screenConfig.setTitleResId(R.string.active_sync_descr_activity_name);
         }
         screenConfig.setNavigationEnabled(true);
@@ -228,7 +228,7 @@ public class ActiveSyncDescriptionActivity extends NavigationBarActivity impleme
         // message.
         switch (result.getState()) {
             case IN_PROGRESS:
-                showProgress();
+                showLoadingDialog();
                 break;
             case SUCCESS:
                 // populateSummary reads the type from the data, so a SUCCESS result must carry
@@ -250,7 +250,7 @@ public class ActiveSyncDescriptionActivity extends NavigationBarActivity impleme
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getActionBarHelper().setHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // When the extras are missing, empty strings are passed to the view model instead.
         Bundle bundl = getIntent().getExtras();
@@ -288,7 +288,7 @@ public class ActiveSyncDescriptionActivity extends NavigationBarActivity impleme
     }
 
     private void openAccountSettings(View v) {
-        Intent intent = new Intent(Settings.ACTION_ADD_ACCOUNT_SETTINGS);
+        Intent intent = new Intent(Settings.ACTION_ADD_ACCOUNT);
         // NEW_TASK opens the system add-account screen in its own task.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);

@@ -22,7 +22,7 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.garrobex.ema.ui.NavigationBarActivity;
-import com.garrobex.ema.ui.Resource;
+import com.garrobex.ema.ui.AsyncResult;
 import com.garrobex.ema.ui.entrust.SmartCredentialListActivity;
 import com.garrobex.ema.ui.good.GoodActivity;
 import com.garrobex.ema.ui.notifications.LocationNotificationActivity;
@@ -36,7 +36,7 @@ import com.garrobex.ema.uiservicecontract.profilesdata.CredentialCertData;
 import com.garrobex.ema.uiservicecontract.profilesdata.EmailData;
 import com.garrobex.ema.uiservicecontract.profilesdata.GoodDynamicsData;
 import com.garrobex.ema.uiservicecontract.profilesdata.LocationData;
-import com.garrobex.ema.uiservicecontract.profilesdata.LocationData.LocationAcceptanceState;
+import com.garrobex.ema.uiservicecontract.profilesdata.LocationData.AcceptanceState;
 import com.garrobex.ema.uiservicecontract.profilesdata.ProfilesStateData;
 import com.garrobex.ema.uiservicecontract.profilesdata.ProtectionData;
 import com.garrobex.ema.uiservicecontract.profilesdata.ScepData;
@@ -45,7 +45,7 @@ import com.garrobex.ema.uiservicecontract.profilesdata.UserCredentialData;
 import com.garrobex.ema.uiservicecontract.profilesdata.VpnData;
 import com.garrobex.ema.uiservicecontract.profilesdata.WiFiData;
 import com.garrobex.emalib.util.ErrorCode;
-import com.garrobex.emalib.util.PimProfileType;
+import com.garrobex.emalib.util.AccountType;
 import com.brarovia.mobilefusion.client.R;
 
 import androidx.activity.result.contract.ActivityResultContracts;
@@ -93,19 +93,19 @@ public class ProfileSettingsActivity extends NavigationBarActivity {
         return new ViewModelProvider(this).get(ProfilesViewModel.class);
     }
 
-    public void onProfilesStateChanged(Resource<ProfilesStateData> profilesStateData) {
+    public void onProfilesStateChanged(AsyncResult<ProfilesStateData> profilesStateData) {
         if (profilesStateData != null) {
             if (profilesStateData.isSuccess()) {
                 onProfilesLoaded(profilesStateData.getData());
             }
             else {
-                showErrorDialog(profilesStateData.getState());
+                showErrorDialog(profilesStateData.getErrorCode());
             }
         }
 
-        // The loading dialog is hidden only while isLoaded() returns false. This check also runs
+        // The loading dialog is hidden only while isConfiguring() returns false. This check also runs
         // when a null resource is delivered.
-        if (!viewModel.isLoaded()) {
+        if (!viewModel.isConfiguring()) {
             dismissProgressDialog();
         }
     }
@@ -118,9 +118,9 @@ public class ProfileSettingsActivity extends NavigationBarActivity {
         // The OK button cancels the dialog and finishes the activity, so a failed load leaves the
         // screen.
         DialogHelper.createDefaultDialog(this)
-                .hoDoR(false)
-                .hod0R(errorCode.getErrorMessage(getResources()))
-                .hodoooR(getString(R.string.ok), (dialog, which) -> finishOnDismiss(dialog, which)).HoDooor();
+                .setCancelable(false)
+                .setMessage(errorCode.getErrorMessage(getResources()))
+                .setPositiveButton(getString(R.string.ok), (dialog, which) -> finishOnDismiss(dialog, which)).show();
     }
 
     @Override
@@ -142,9 +142,9 @@ public class ProfileSettingsActivity extends NavigationBarActivity {
             setRefreshing(isBusy);
         });
 
-        // This shows the dialog when no state has arrived yet or isLoaded() is true.
+        // This shows the dialog when no state has arrived yet or isConfiguring() is true.
         // onProfilesStateChanged is the place that hides it.
-        if (viewModel.getProfilesState().getValue() == null || viewModel.isLoaded()) {
+        if (viewModel.getProfilesState().getValue() == null || viewModel.isConfiguring()) {
             showLoadingDialog();
         }
     }
@@ -157,7 +157,7 @@ public class ProfileSettingsActivity extends NavigationBarActivity {
     private void refreshProfiles() {
         if (viewModel.isServiceConnected()) {
             logger.log(ReportLogger.debugLevel, getClass(), "Refreshing changed configurations only.");
-            viewModel.refreshConfigurations();
+            viewModel.refreshService();
         } else {
             // The swipe gesture has already started the spinner. No request is made here, so no
             // busy update will arrive to stop it, and it is stopped here.
@@ -217,10 +217,10 @@ public class ProfileSettingsActivity extends NavigationBarActivity {
     private void addNetworkItems(ProfilesStateData data) {
         ArrayList<ProfileItem> networkProfileItems = new ArrayList<>();
         addGoodItems(networkProfileItems, data.goodDynamics);
-        addWifiItems(networkProfileItems, data.wifiNetworks);
+        addWifiItems(networkProfileItems, data.wifis);
         addVpnItems(networkProfileItems, data.vpns);
         addApnItems(networkProfileItems, data.apns);
-        addBb2faItems(networkProfileItems, data.bb2fa);
+        addBb2faItems(networkProfileItems, data.toggleValue);
 
         if (!networkProfileItems.isEmpty()) {
             String assignedProfilesGroupName = getResources().getString(R.string.assigned_networks_connections_profiles);
@@ -241,7 +241,7 @@ public class ProfileSettingsActivity extends NavigationBarActivity {
             int profileStateStringId;
             // Only UNKNOWN counts as waiting. Every other state uses the declined text, and
             // acceptance is passed separately through the ACCEPTED flag.
-            if (locationData.getState() == LocationAcceptanceState.UNKNOWN) {
+            if (locationData.getState() == AcceptanceState.UNKNOWN) {
                 profileStateStringId = R.string.waiting_for_user_response;
             } else {
                 profileStateStringId = R.string.location_profile_declined_details;
@@ -253,11 +253,11 @@ public class ProfileSettingsActivity extends NavigationBarActivity {
                     getString(R.string.assigned_location_profile_details),
                     getString(profileStateStringId),
                     getString(R.string.location_profile_disabled_details),
-                    locationData.isEnabled(),
-                    locationData.getState() == LocationAcceptanceState.ACCEPTED,
+                    locationData.isHighAccuracy(),
+                    locationData.getState() == AcceptanceState.ACCEPTED,
                     reactOnClickListener,
                     ItemType.SWITCH_ITEM,
-                    locationData.isHighlighted()
+                    locationData.isLocked()
             ));
 
             String assignedProfilesGroupName = getResources().getString(R.string.assigned_location_profile);
@@ -280,8 +280,8 @@ public class ProfileSettingsActivity extends NavigationBarActivity {
         addCaCertItems(certificateProfileItems, profilesStateData.caCerts);
         addUserCertItems(certificateProfileItems, profilesStateData.userCerts);
         addCredentialCertItems(certificateProfileItems, profilesStateData.credentialCerts);
-        addScepItems(certificateProfileItems, profilesStateData.scepCerts);
-        addCrlItem(certificateProfileItems, profilesStateData.crlStatus);
+        addScepItems(certificateProfileItems, profilesStateData.scepData);
+        addCrlItem(certificateProfileItems, profilesStateData.certStatus);
 
         //only create cert part if there are certs
         if (!certificateProfileItems.isEmpty()) {
@@ -304,7 +304,7 @@ public class ProfileSettingsActivity extends NavigationBarActivity {
         // shown only then, and it is hidden for an empty list.
         boolean found = false;
         for (UserCredentialData data : credentialList) {
-            found |= (data.getStatusResId() != R.string.installed);
+            found |= (data.getCredentialType() != R.string.installed);
 
             Drawable iconDrawable = ContextCompat.getDrawable(this, R.drawable.icon_certificate_user);
 
@@ -320,7 +320,7 @@ public class ProfileSettingsActivity extends NavigationBarActivity {
                     iconDrawable,
                     data.getUsername(),
                     issuedTo,
-                    getString(R.string.user_certificate) + " - " + getString(data.getStatusResId()).toUpperCase(Locale.getDefault()),
+                    getString(R.string.user_certificate) + " - " + getString(data.getCredentialType()).toUpperCase(Locale.getDefault()),
                     true,
                     false,
                     ItemType.UCP_ITEM
@@ -341,7 +341,7 @@ public class ProfileSettingsActivity extends NavigationBarActivity {
             String keyLength = getString(data.getKeyLength()).toUpperCase(Locale.getDefault());
             allProfileItems.add(new ProfileItem(
                     iconDrawable,
-                    data.getName(),
+                    data.getAlias(),
                     getString(R.string.user_certificate) + " - " + keyLength,
                     false
             ));
@@ -410,7 +410,7 @@ public class ProfileSettingsActivity extends NavigationBarActivity {
             // where a tap on this row leads.
             StringBuilder activeSyncSubtitle = new StringBuilder(activeSyncData.getUsername());
             String serverType = null;
-            if (activeSyncData.isTraveler()) {
+            if (activeSyncData.isCalendarSync()) {
                 serverType = getString(R.string.active_sync_item_description_traveler);
             } else {
                 serverType = getString(R.string.active_sync_item_description_exchange);
@@ -424,7 +424,7 @@ public class ProfileSettingsActivity extends NavigationBarActivity {
 
             Drawable iconDrawable = ContextCompat.getDrawable(this, R.drawable.icon_email);
             allProfileItems.add(new ProfileItem(iconDrawable,
-                    activeSyncData.getTitle(),
+                    activeSyncData.getServer(),
                     activeSyncSubtitle.toString(),
                     activeSyncData.isEnabled()));
         }
@@ -432,7 +432,7 @@ public class ProfileSettingsActivity extends NavigationBarActivity {
 
     private void addEmailItems(ArrayList<ProfileItem> allProfileItems, List<EmailData> emailList) {
         for (EmailData data : emailList) {
-            StringBuilder emailSubtitle = new StringBuilder(data.getName());
+            StringBuilder emailSubtitle = new StringBuilder(data.getUsername());
 
             if (!TextUtils.isEmpty(data.getAddress())) {
                 // The " | " separator is added only when an address exists. Without it,
@@ -445,7 +445,7 @@ public class ProfileSettingsActivity extends NavigationBarActivity {
 
             Drawable iconDrawable = ContextCompat.getDrawable(this, R.drawable.icon_email);
             allProfileItems.add(new ProfileItem(iconDrawable,
-                    data.getTitle(),
+                    data.getPassword(),
                     emailSubtitle.toString(),
                     true));
         }
@@ -455,7 +455,7 @@ public class ProfileSettingsActivity extends NavigationBarActivity {
         if (bb2afData.isEnabled()) {
             Drawable iconDrawable = ContextCompat.getDrawable(this, R.drawable.icon_bb2fa2x);
             allProfileItems.add(new ProfileItem(iconDrawable,
-                    bb2afData.getName(),
+                    bb2afData.getValue(),
                     getResources().getString(R.string.bb2fa_profile_details1),
                     false));
         }
@@ -485,7 +485,7 @@ public class ProfileSettingsActivity extends NavigationBarActivity {
         for (WiFiData data : wifiList) {
             Drawable iconDrawable = ContextCompat.getDrawable(this, R.drawable.icon_wifi);
             allProfileItems.add(new ProfileItem(iconDrawable,
-                    data.getName(),
+                    data.getSecurityType(),
                     data.getPassword() + " | " + data.getSsid(),
                     false));
         }
@@ -498,12 +498,12 @@ public class ProfileSettingsActivity extends NavigationBarActivity {
             String goodProfileStatus;
             // The status follows a priority: configured, then wiped, then activating, then not
             // configured. A profile that is both configured and wiped shows the configured status.
-            if (goodDynamicsData.isConfigured()) {
+            if (goodDynamicsData.isEncrypted()) {
                 goodProfileStatus = getResources().getString(R.string.good_profile_state_undetermined);
             } else if (goodDynamicsData.isWiped()) {
                 goodProfileStatus = getResources().getString(R.string.good_profile_wiped);
             } else {
-                if (goodDynamicsData.isActivating()) {
+                if (goodDynamicsData.isDebug()) {
                     // Activation is started again each time the list is built while the profile is
                     // still activating.
                     DialogHelper.activateGoodSdk(this, this, false);
@@ -519,8 +519,8 @@ public class ProfileSettingsActivity extends NavigationBarActivity {
                     getString(R.string.assigned_good_profile_details),
                     goodProfileStatus,
                     goodDynamicsData.isAllowOffline(),
-                    goodDynamicsData.isWiped() || goodDynamicsData.isActivating(),
-                    goodDynamicsData.isConfigured(), reactOnClickListener,
+                    goodDynamicsData.isWiped() || goodDynamicsData.isDebug(),
+                    goodDynamicsData.isEncrypted(), reactOnClickListener,
                     ItemType.BUTTON_ITEM));
         }
     }
@@ -532,9 +532,9 @@ public class ProfileSettingsActivity extends NavigationBarActivity {
     private void handleGoodProfile(GoodDynamicsData goodDynamicsData) {
         // A configured profile is refreshed in place and shows the loading dialog. Any other state
         // opens GoodActivity, including wiped or activating profiles.
-        if (goodDynamicsData.isConfigured()) {
+        if (goodDynamicsData.isEncrypted()) {
             //request good profile refresh
-            viewModel.refreshGoodProfile();
+            viewModel.configureGoodProfile();
             //show loading dialog
             showLoadingDialog();
         } else {
@@ -567,13 +567,13 @@ public class ProfileSettingsActivity extends NavigationBarActivity {
         // import, closes silently.
         if (result.getResultCode() == Activity.RESULT_OK) {
             dialogBuilder = DialogHelper.createDefaultDialog(this)
-                    .hod0r(R.string.smart_credentials_import_success);
-            dialogBuilder.hodoooR(getString(R.string.ok), (dialog, which) -> dismissDialog(dialog, which)).HoDooor();
+                    .setMessage(R.string.smart_credentials_import_success);
+            dialogBuilder.setPositiveButton(getString(R.string.ok), (dialog, which) -> dismissDialog(dialog, which)).show();
         } else if (result.getResultCode() == 2) {
             // import ended with an unknown error
             dialogBuilder = DialogHelper.createDefaultDialog(this)
-                    .hod0r(R.string.smart_credentials_import_unknown_error);
-            dialogBuilder.hodoooR(getString(R.string.ok), (dialog, which) -> cancelDialog(dialog, which)).HoDooor();
+                    .setMessage(R.string.smart_credentials_import_unknown_error);
+            dialogBuilder.setPositiveButton(getString(R.string.ok), (dialog, which) -> cancelDialog(dialog, which)).show();
         }
         // Profiles are reloaded whatever the result, so the credential list reflects the import.
         viewModel.loadProfiles();
@@ -642,7 +642,7 @@ public class ProfileSettingsActivity extends NavigationBarActivity {
         String pimItemType = pimItemDescription.substring(colonIndex);
         String pimItemName = pimItemDescription.substring(0, colonIndex);
 
-        PimProfileType pimProfileType = getPimProfileType(pimItemType);
+        AccountType pimProfileType = getPimProfileType(pimItemType);
         switch (pimProfileType) {
             case IMAP:
             case POP3:
@@ -656,18 +656,18 @@ public class ProfileSettingsActivity extends NavigationBarActivity {
         }
     }
 
-    private PimProfileType getPimProfileType(String pimItemType) {
-        PimProfileType pimProfileType = PimProfileType.UNKNOWN;
+    private AccountType getPimProfileType(String pimItemType) {
+        AccountType pimProfileType = AccountType.UNKNOWN;
 
         // The first match wins, in the order ActiveSync, POP3, IMAP. Text matching none of them
         // yields UNKNOWN, which onPimItemClick only logs.
         if (pimItemType.contains(getString(R.string.active_sync_item_description_exchange)) ||
                 pimItemType.contains(getString(R.string.active_sync_item_description_traveler))) {
-            pimProfileType = PimProfileType.ACTIVE_SYNC;
+            pimProfileType = AccountType.ACTIVE_SYNC;
         } else if (pimItemType.contains(getString(R.string.pim_email_type_pop3))) {
-            pimProfileType = PimProfileType.POP3;
+            pimProfileType = AccountType.POP3;
         } else if (pimItemType.contains(getString(R.string.pim_email_type_imap))) {
-            pimProfileType = PimProfileType.IMAP;
+            pimProfileType = AccountType.IMAP;
         }
         return pimProfileType;
     }
@@ -677,7 +677,7 @@ public class ProfileSettingsActivity extends NavigationBarActivity {
         if (activeSyncData.isEnabled()) {
             Intent intent = new Intent(this, ActiveSyncDescriptionActivity.class);
             intent.putExtra("PimProfileName", activeSyncData.getUsername());
-            intent.putExtra("PimProfileType", PimProfileType.ACTIVE_SYNC.toString());
+            intent.putExtra("PimProfileType", AccountType.ACTIVE_SYNC.toString());
             startActivity(intent);
         }
     }
@@ -688,9 +688,9 @@ public class ProfileSettingsActivity extends NavigationBarActivity {
      */
     private void openEmailProfileDescription(String pimEmailProfileName, List<EmailData> emails) {
         for (EmailData data : emails) {
-            if (pimEmailProfileName.equals(data.getName())) {
+            if (pimEmailProfileName.equals(data.getUsername())) {
                 Intent intent = new Intent(this, ActiveSyncDescriptionActivity.class);
-                intent.putExtra("PimProfileName", data.getName());
+                intent.putExtra("PimProfileName", data.getUsername());
                 intent.putExtra("PimProfileType", data.getAddress());
                 startActivity(intent);
                 break;

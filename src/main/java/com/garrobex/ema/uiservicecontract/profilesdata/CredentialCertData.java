@@ -43,6 +43,10 @@ public class CredentialCertData implements Parcelable {
         this.password = password;
     }
 
+    public String getAlias() {
+        return alias;
+    }
+
     public int getKeyLength() {
         return keyLength;
     }

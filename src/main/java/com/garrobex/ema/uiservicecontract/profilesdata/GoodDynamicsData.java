@@ -63,6 +63,10 @@ public class GoodDynamicsData implements Parcelable {
         this.allowOffline = allowOffline;
     }
 
+    public boolean isWiped() {
+        return wiped;
+    }
+
     public boolean isLocked() {
         return locked;
     }

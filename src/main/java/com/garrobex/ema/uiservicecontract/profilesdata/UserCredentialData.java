@@ -40,6 +40,10 @@ public final class UserCredentialData implements Parcelable {
         return 0;
     }
 
+    public String getUsername() {
+        return username;
+    }
+
     public String getDomain() {
         return domain;
     }

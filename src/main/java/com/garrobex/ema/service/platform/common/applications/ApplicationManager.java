@@ -9,7 +9,7 @@ import android.os.Parcelable;
 import java.util.List;
 import java.util.Map;
 
-import apps.AppPolicy;
+import t.ApplicationEntry;
 import t.ApplicationException;
 
 /**
@@ -64,7 +64,7 @@ public interface ApplicationManager {
 
     void reportAppInfo(final String appName, final Map<String, String> reportedAppInfo, final int collectReportedAppVersion);
 
-    void applyPolicy(AppPolicy policy) throws ApplicationException;
+    void applyPolicy(ApplicationEntry policy) throws ApplicationException;
 
     void enableApp(String packageName);
 
@@ -82,9 +82,9 @@ public interface ApplicationManager {
 
     void setAppsUpdateRequired(List<String> apps, boolean required) throws ApplicationException;
 
-    boolean isUpdateRequired(AppPolicy policy);
+    boolean isUpdateRequired(ApplicationEntry policy);
 
-    void setRetry(AppPolicy policy, boolean retryEnabled) throws ApplicationException;
+    void setRetry(ApplicationEntry policy, boolean retryEnabled) throws ApplicationException;
 
     boolean isBlockingEnabled();
 
@@ -97,6 +97,14 @@ public interface ApplicationManager {
     void reconcileApps(List<String> installedApps, List<String> whitelistApps, List<String> blacklistApps);
 
     void disableApp(String packageName) throws ApplicationException;
+
+    /**
+     * Applies an allow list and a restrict list. Only the container managers keep such lists; the
+     * others have nothing to apply.
+     */
+    default void applyAppLists(List<String> whitelistedApps, List<String> restrictedApps,
+            List<String> defaultRestrictedList) {
+    }
 
     void setAppHidden(String packageName, boolean hidden, boolean hideSystemApps);
 

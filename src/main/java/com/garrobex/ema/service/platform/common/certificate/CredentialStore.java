@@ -93,6 +93,11 @@ public interface CredentialStore {
      * Does nothing by default, so stores that keep no entries of their own need not override it.
      */
     default void setEntry(CertificateConfig certificate) throws CredentialStoreException {}
+    /**
+     * Lets the package use the keys of this store. A store kept in the client's own storage is
+     * already open to the client, so by default there is nothing to grant.
+     */
+    default void grantAccess(String packageName) throws CredentialStoreException {}
     boolean isConfigValid(CertificateConfig config, boolean checkPassword);
     String getStoreName();
     void setState(State state);
