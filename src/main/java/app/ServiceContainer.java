@@ -261,6 +261,10 @@ public class ServiceContainer implements ServiceAccess {
      * The field holds a ContactTimeTracker but is returned as a ContactTracker, so that class must
      * keep implementing ContactTracker.
      */
+    public ContactTracker getContactHelper() {
+        return getResetHandler();
+    }
+
     private synchronized ContactTracker getResetHandler() {
         if (resetHandler == null) {
             resetHandler = new ContactTimeTracker(getDb());

@@ -320,6 +320,11 @@ public class DeviceAppManager extends BaseApplicationManager {
     }
 
     @Override
+    public boolean isAppHidden(String packageName) {
+        return devicePolicyManager.isApplicationHidden(ownerComponent, packageName);
+    }
+
+    @Override
     public boolean installExistingApp(String packageName) {
         return devicePolicyManager.installExistingPackage(ownerComponent, packageName);
     }

@@ -1,6 +1,6 @@
 package d3;
 
-import app.launcher.model.LauncherItem;
+import app.launcher.sections.BaseSection;
 import f4.CollectionUtils;
 
 import java.util.ArrayList;
@@ -13,9 +13,9 @@ import java.util.List;
  */
 public class ItemMerger {
   private ItemRepository repository;
-  private List<LauncherItem> sourceItems;
-  private List<LauncherItem> reorderedItems;
-  private List<LauncherItem> pendingItems;
+  private List<BaseSection> sourceItems;
+  private List<BaseSection> reorderedItems;
+  private List<BaseSection> pendingItems;
 
   public ItemMerger(ItemRepository repository) {
     // All three lists start empty, so the first setter call merges against empty lists.
@@ -31,13 +31,13 @@ public class ItemMerger {
     repository.setItems(mergeItems(reorderedItems, sourceItems, pendingItems));
   }
 
-  private List<LauncherItem> mergeItems(List<LauncherItem> reorderedItems, List<LauncherItem> sourceItems,
-                                        List<LauncherItem> pendingItems) {
+  private List<BaseSection> mergeItems(List<BaseSection> reorderedItems, List<BaseSection> sourceItems,
+                                        List<BaseSection> pendingItems) {
     // Section types 4 and 5 are matched.
-    List<LauncherItem> sourceWithoutSpacers = CollectionUtils.removeMatching(sourceItems,
-        new CollectionUtils.Predicate<LauncherItem>() {
+    List<BaseSection> sourceWithoutSpacers = CollectionUtils.removeMatching(sourceItems,
+        new CollectionUtils.Predicate<BaseSection>() {
           @Override
-          public Boolean apply(LauncherItem item) {
+          public Boolean apply(BaseSection item) {
             // Items of section type 4 or 5 are dropped from the source list only; reordered and
             // pending items keep them.
             return item.getSectionType() == 4
@@ -45,23 +45,23 @@ public class ItemMerger {
           }
         });
     // Reordered items come first, then source items, then pending items are added, in that order.
-    List<LauncherItem> result = new ArrayList<>(reorderedItems);
+    List<BaseSection> result = new ArrayList<>(reorderedItems);
     CollectionUtils.addIntersection(result, sourceWithoutSpacers);
     CollectionUtils.addIntersection(result, pendingItems);
     return result;
   }
 
-  public void setReorderedItems(List<LauncherItem> reorderedItems) {
+  public void setReorderedItems(List<BaseSection> reorderedItems) {
     this.reorderedItems = reorderedItems;
     notifyRepository();
   }
 
-  public void setSourceItems(List<LauncherItem> sourceItems) {
+  public void setSourceItems(List<BaseSection> sourceItems) {
     this.sourceItems = sourceItems;
     notifyRepository();
   }
 
-  public void setPendingItems(List<LauncherItem> pendingItems) {
+  public void setPendingItems(List<BaseSection> pendingItems) {
     this.pendingItems = pendingItems;
     notifyRepository();
   }

@@ -1,6 +1,6 @@
 package d3;
 
-import app.launcher.model.LauncherItem;
+import app.launcher.sections.BaseSection;
 import f4.GdLogger;
 
 import com.solmetro.launcher.controller.ItemSource;
@@ -9,12 +9,12 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Repository layer for storing list of {@link LauncherItem} items.
+ * Repository layer for storing list of {@link BaseSection} items.
  *
  * Subscribers to the repository will be notified when items are set on the repository.
  */
-public class ItemRepository extends ItemSource<LauncherItem> {
-  private List<LauncherItem> items;
+public class ItemRepository extends ItemSource<BaseSection> {
+  private List<BaseSection> items;
 
   public ItemRepository() {
     // Starts as an immutable empty list, so getItems does not return null before the first setItems.
@@ -22,11 +22,11 @@ public class ItemRepository extends ItemSource<LauncherItem> {
   }
 
   @Override
-  public List<LauncherItem> getItems() {
+  public List<BaseSection> getItems() {
     return items;
   }
 
-  public void setItems(List<LauncherItem> items) {
+  public void setItems(List<BaseSection> items) {
     // Keeps the caller's list, not a copy, and passes that same list on.
     this.items = items;
     GdLogger.logWarningTagged(

@@ -1,6 +1,6 @@
 package d3;
 
-import app.launcher.model.LauncherItem;
+import app.launcher.sections.BaseSection;
 import v2.ListSorter;
 import app.launcher.order.OrderStore;
 import f4.GdLogger;
@@ -15,20 +15,20 @@ import java.util.List;
  */
 public class OrderedItemRepository extends ItemRepository implements OrderStore.OrderChangeListener {
 
-  private List<LauncherItem> orderedItems;
-  private ListSorter<LauncherItem> orderStore;
+  private List<BaseSection> orderedItems;
+  private ListSorter<BaseSection> orderStore;
 
-  public OrderedItemRepository(ListSorter<LauncherItem> orderStore) {
+  public OrderedItemRepository(ListSorter<BaseSection> orderStore) {
     super();
     this.orderStore = orderStore;
   }
 
   @Override
-  public void setItems(List<LauncherItem> items) {
+  public void setItems(List<BaseSection> items) {
     // Keeps the unsorted input so that an order change re-sorts from it.
     orderedItems = items;
     // Sorts a copy, leaving the caller's list in its given order.
-    List<LauncherItem> sorted = new ArrayList<>(items);
+    List<BaseSection> sorted = new ArrayList<>(items);
     orderStore.sort(sorted);
     super.setItems(sorted);
   }

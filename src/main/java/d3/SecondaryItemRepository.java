@@ -1,6 +1,6 @@
 package d3;
 
-import app.launcher.model.LauncherItem;
+import app.launcher.sections.BaseSection;
 import f4.GdLogger;
 
 import com.solmetro.launcher.controller.ItemSource;
@@ -9,10 +9,10 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Repository layer for storing secondary {@link LauncherItem} items.
+ * Repository layer for storing secondary {@link BaseSection} items.
  */
-public class SecondaryItemRepository extends ItemSource<LauncherItem> {
-  private List<LauncherItem> items;
+public class SecondaryItemRepository extends ItemSource<BaseSection> {
+  private List<BaseSection> items;
 
   public SecondaryItemRepository() {
     // Immutable empty list until setItems is first called.
@@ -20,11 +20,11 @@ public class SecondaryItemRepository extends ItemSource<LauncherItem> {
   }
 
   @Override
-  public List<LauncherItem> getItems() {
+  public List<BaseSection> getItems() {
     return items;
   }
 
-  public void setItems(List<LauncherItem> items) {
+  public void setItems(List<BaseSection> items) {
     // The caller's list itself is stored, so later changes to it show through getItems.
     this.items = items;
     GdLogger.logWarningTagged(

@@ -1,9 +1,9 @@
 package d3;
 
-import app.launcher.model.LauncherItem;
+import app.launcher.sections.BaseSection;
 import f4.GdLogger;
 import app.launcher.view.ItemTransformer;
-import app.launcher.view.ViewItem;
+import x3.SectionedItem;
 
 import com.solmetro.launcher.controller.ItemSource;
 
@@ -12,21 +12,21 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Repository layer for storing list of {@link ViewItem} items, transformed from
- * {@link LauncherItem} items.
+ * Repository layer for storing list of {@link SectionedItem} items, transformed from
+ * {@link BaseSection} items.
  */
-public class TransformedItemRepository extends ItemSource<ViewItem> {
+public class TransformedItemRepository extends ItemSource<SectionedItem> {
 
-  private List<ViewItem> items;
-  private ItemTransformer<ViewItem, LauncherItem> transformer;
+  private List<SectionedItem> items;
+  private ItemTransformer<SectionedItem, BaseSection> transformer;
 
-  public TransformedItemRepository(ItemTransformer<ViewItem, LauncherItem> transformer) {
+  public TransformedItemRepository(ItemTransformer<SectionedItem, BaseSection> transformer) {
     // Empty until setItems runs, even though a transformer is already held.
     this.items = Collections.emptyList();
     this.transformer = transformer;
   }
 
-  public void setItems(Collection<LauncherItem> items) {
+  public void setItems(Collection<BaseSection> items) {
     // Stores the transformer's output, not the given collection, so getItems returns view items.
     this.items = transformer.transform(items);
     GdLogger.logWarningTagged(
@@ -35,7 +35,7 @@ public class TransformedItemRepository extends ItemSource<ViewItem> {
   }
 
   @Override
-  public Collection<ViewItem> getItems() {
+  public Collection<SectionedItem> getItems() {
     return items;
   }
 }

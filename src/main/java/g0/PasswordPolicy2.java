@@ -31,11 +31,20 @@ public interface PasswordPolicy2 {
     @IntRange(from = 0)
     int getPasswordAttempts();
 
-    boolean isApplicationAllowed(@NonNull String workspaceId, @NonNull String packageName) throws PasswordPolicyException;
+    boolean isApplicationAllowed(@NonNull String workspaceId, @NonNull String packageName) throws PasswordPolicyException, v.PolicyException;
 
     boolean isApplicationBlocked(@NonNull String workspaceId, @NonNull String packageName) throws PasswordPolicyException;
 
     boolean revokeKeyPairAccess(String alias, String packageName) throws v.PolicyException;
+
+    /**
+     * Sets or clears the always-on VPN package. A policy with no VPN control applies nothing and
+     * reports false.
+     */
+    default boolean setForceVpn(String packageName, boolean isForWork, Set<String> disallowedPackages,
+            boolean allowAppsOnDeviceEnabled) {
+        return false;
+    }
 
     /**
      * Zero is allowed; negative counts are outside the contract.
@@ -49,7 +58,7 @@ public interface PasswordPolicy2 {
 
     boolean isSetupComplete() throws PasswordPolicyException;
 
-    void enforcePolicies(Map<String, String> misaBex, List<String> errors) throws PasswordPolicyException;
+    void enforcePolicies(Map<String, String> misaBex, List<String> errors) throws PasswordPolicyException, v.PolicyException;
 
     void recordPolicyErrors(@NonNull Map<String, String> misaBex, @NonNull List<String> errors);
 
@@ -141,6 +150,13 @@ public interface PasswordPolicy2 {
     default void enforceRequiredPasswordQuality() throws v.PolicyException {
     }
 
+    /**
+     * Asks the user for a personal password meeting the required quality. Policies without such a
+     * requirement have nothing to enforce.
+     */
+    default void enforcePasswordQuality(boolean enforceQuality) throws v.PolicyException {
+    }
+
     boolean isEncryptionActive();
 
     default boolean isWipeRequired() {
@@ -178,5 +194,50 @@ public interface PasswordPolicy2 {
     }
 
     default void logPolicies(@NonNull Map<String, String> misaBex) {
+    }
+
+    /**
+     * Readies misaBex for the activation checks against the previously applied policies (null on
+     * a first activation). Policies that keep no previous state have nothing to ready.
+     */
+    default void prepare(Map<String, String> misaBex, Map<String, String> previous) {
+    }
+
+    /**
+     * 0 when the storage encryption that misaBex requires is in place; 1, 2 or 3 when the external
+     * storage, the internal storage or both still need encrypting. Policies that cannot require
+     * encryption report 0.
+     */
+    default int getStorageEncryptionStatus(Map<String, String> misaBex) {
+        return 0;
+    }
+
+    /**
+     * Enforces misaBex at activation, where the errors are not reported back and a password
+     * policy failure fails the activation as a policy error.
+     */
+    default void enforcePolicies(Map<String, String> misaBex) throws v.PolicyException {
+        try {
+            enforcePolicies(misaBex, new java.util.ArrayList<>());
+        } catch (PasswordPolicyException e) {
+            throw new v.PolicyException(e.errorCode, e.getMessage());
+        }
+    }
+
+    /** Policies applied as they are enforced have nothing left to commit. */
+    default void commitPolicies() {
+    }
+
+    /**
+     * Restrictive mode hides and disables the apps outside the allow list; only a policy that
+     * keeps such a mode turns it on.
+     */
+    default boolean isRestrictive() {
+        return false;
+    }
+
+    /** The default runtime permission policy; 0 (prompt) for policies that set none. */
+    default int getPermissionPolicy() throws v.PolicyException {
+        return 0;
     }
 }

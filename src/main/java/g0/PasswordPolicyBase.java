@@ -91,6 +91,14 @@ public abstract class PasswordPolicyBase implements PasswordPolicy2 {
                 false);
     }
 
+    /**
+     * Only device (internal storage) encryption is required here, so the answer is 2 or 0.
+     */
+    @Override
+    public int getStorageEncryptionStatus(Map<String, String> misaBex) {
+        return isEncryptionRequired(misaBex) && isStorageUnencrypted() ? 2 : 0;
+    }
+
     @Override
     @SuppressLint("InlinedApi")
     public boolean isEncryptionActive() {

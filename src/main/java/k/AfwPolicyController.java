@@ -141,7 +141,7 @@ public class AfwPolicyController extends BasePolicyController {
         String str64 = encodePolicy(playStorePolicy.build());
         // Existing restrictions of the Play Store package are read first so that other keys in
         // that bundle survive the write.
-        Bundle restrictions = devicePolicyManager.getApplicationRestrictions(admin, "com.android.vending");
+        Bundle restrictions = devicePolicyManager.getApplicationRestrictions(componentName, "com.android.vending");
         if (restrictions == null) {
             restrictions = new Bundle();
         }
@@ -151,7 +151,7 @@ public class AfwPolicyController extends BasePolicyController {
         // that broadcast on unchanged reapplies.
         if (!oldVal.equals(str64)) {
             restrictions.putString("device_local_policy_personal", str64);
-            devicePolicyManager.setApplicationRestrictions(admin, "com.android.vending", restrictions);
+            devicePolicyManager.setApplicationRestrictions(componentName, "com.android.vending", restrictions);
             logger.log(ReportLogger.infoLevel, getClass(), "Personal Play Store policy: applied successfully");
         }
     }
@@ -176,8 +176,8 @@ public class AfwPolicyController extends BasePolicyController {
     public boolean isChangeRequired() {
         // On API 30 and below, an unspecified quality on the parent profile counts as change
         // required without checking sufficiency.
-        if (Build.VERSION.SDK_INT <= 30 && devicePolicyManager.getParentProfileInstance(admin)
-                .getPasswordQuality(admin) == DevicePolicyManager.PASSWORD_QUALITY_UNSPECIFIED) {
+        if (Build.VERSION.SDK_INT <= 30 && devicePolicyManager.getParentProfileInstance(componentName)
+                .getPasswordQuality(componentName) == DevicePolicyManager.PASSWORD_QUALITY_UNSPECIFIED) {
             logger.log(ReportLogger.debugLevel, getClass(), "Password Quality is unspecified, " +
                     "so defaulting to true");
             return true;
@@ -186,12 +186,12 @@ public class AfwPolicyController extends BasePolicyController {
         // The API 31+ device-requirement check replaces isActivePasswordSufficient, which is used
         // only below 31.
         if (Build.VERSION.SDK_INT >= 31) {
-            passwordCompliant = devicePolicyManager.getParentProfileInstance(admin)
+            passwordCompliant = devicePolicyManager.getParentProfileInstance(componentName)
                     .isActivePasswordSufficientForDeviceRequirement();
             logger.log(ReportLogger.debugLevel, getClass(), "isActivePasswordSufficientForDeviceRequirement returned " +
                     passwordCompliant);
         } else {
-            passwordCompliant = devicePolicyManager.getParentProfileInstance(admin)
+            passwordCompliant = devicePolicyManager.getParentProfileInstance(componentName)
                     .isActivePasswordSufficient();
             logger.log(ReportLogger.debugLevel, getClass(), "isActivePasswordSufficient returned " +
                     passwordCompliant);
@@ -214,7 +214,7 @@ public class AfwPolicyController extends BasePolicyController {
                 return;
             }
             // A password that is sufficient but not compliant gets no reset at all.
-            if (isPasswordSufficient() && !isPasswordCompliant()) {
+            if (isPasswordSufficient() && !isChangeRequired()) {
                 return;
             }
         }
@@ -230,9 +230,9 @@ public class AfwPolicyController extends BasePolicyController {
     public void enforcePasswordQuality(boolean canScheduleResetPassword) throws PolicyException {
         // canScheduleResetPassword is ignored here. Only an ERROR result throws; any other result
         // returns normally.
-        ActivationResult result = applyPasswordQuality(
+        PasswordChangeResult result = displayPasswordChangeDialog(
                 devicePolicyManager.isProfileOwnerApp("com.brarovia.mobilefusion.client"));
-        if (result == ActivationResult.ERROR) {
+        if (result == PasswordChangeResult.ERROR) {
             throw new PolicyException("failed to enforce password quality on personal side");
         }
     }
@@ -312,7 +312,7 @@ public class AfwPolicyController extends BasePolicyController {
             // Stays 0 when the limit is off. A maximum time off of 0 means the work profile may
             // stay off indefinitely.
             long personalOffLimitTimeout = 0l;
-            if (ConfigUtils.getBoolean(policies, "limit.work.off", false)) {
+            if (ConfigUtils.getBooleanOrDefault(policies, "limit.work.off", false)) {
                 // The default 259200 seconds (3 days) applies when the limit is on without a
                 // timeout.
                 personalOffLimitTimeout = ConfigUtils.getLongOrDefault(policies, "limit.work.off.timeout", 259200L);
@@ -332,8 +332,8 @@ public class AfwPolicyController extends BasePolicyController {
         // Example: 259200 s * 1000 = 259,200,000 ms.
         timeout = timeout * 1000;
         // Skips the platform call when the stored maximum already matches.
-        if(timeout != devicePolicyManager.getManagedProfileMaximumTimeOff(admin)) {
-            devicePolicyManager.setManagedProfileMaximumTimeOff(admin, timeout);
+        if(timeout != devicePolicyManager.getManagedProfileMaximumTimeOff(componentName)) {
+            devicePolicyManager.setManagedProfileMaximumTimeOff(componentName, timeout);
         }
     }
 
@@ -344,7 +344,7 @@ public class AfwPolicyController extends BasePolicyController {
     private PolicyResult buildDevicePolicies(Map<String, String> policies) {
         PolicyResult devicePolicies = new PolicyResult();
         if (Build.VERSION.SDK_INT <= 29) {
-            boolean factoryResetDisallowed = ConfigUtils.getBoolean(policies, "disallow.factory.reset", false);
+            boolean factoryResetDisallowed = ConfigUtils.getBooleanOrDefault(policies, "disallow.factory.reset", false);
             restrictionPolicies.setFactoryResetDisallowed(factoryResetDisallowed);
             restrictionPolicies.applyResetPolicies(policies);
         }

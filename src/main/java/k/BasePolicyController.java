@@ -12,7 +12,7 @@ import com.garrobex.emalib.util.CryptoHelper;
 import com.garrobex.emalib.util.KnoxLicenseKeyType;
 import com.garrobex.emalib.util.WipeMessageType;
 
-import g0.PasswordChangeLauncher;
+import g0.PasswordChangeWaiter;
 import g0.PasswordPolicy2;
 import v.PolicyException;
 
@@ -28,7 +28,7 @@ import z1.ReportLogger;
  * Shared device-policy behaviour for the controllers. Several interface methods are left as no-ops
  * or fixed return values here.
  */
-abstract class BasePolicyController implements PasswordPolicy2 {
+abstract class BasePolicyController extends PolicyControllerBase {
 
     private static final String[] encryptionStatusNames = {"UNSUPPORTED", "INACTIVE", "ACTIVATING", "ACTIVE", "ACTIVE_DEFAULT_KEY", "ACTIVE_PER_USER"};
     protected final Context context;
@@ -38,7 +38,7 @@ abstract class BasePolicyController implements PasswordPolicy2 {
     protected final DevicePolicyManager devicePolicyManager;
     protected final ActivityLauncher activityLauncher;
     protected final UserManager userManager;
-    KnoxLicenseKeyType licenseKeyType = KnoxLicenseKeyType.none;
+    protected KnoxLicenseKeyType licenseKeyType = KnoxLicenseKeyType.none;
 
     BasePolicyController(final Context context, final ComponentName componentName, final ActivityLauncher activityLauncher,
                          final PreferredActivityManager preferredActivityManager) throws PolicyException {
@@ -155,7 +155,7 @@ abstract class BasePolicyController implements PasswordPolicy2 {
 
         PasswordChangeResult result = PasswordChangeResult.NOT_NEEDED;
         if (!isPasswordSufficientFor(isPasswordSufficientForWork)) {
-            if (PasswordChangeLauncher.launchPasswordChange(context, isPasswordSufficientForWork, getMessageType(isPasswordSufficientForWork), activityLauncher)) {
+            if (PasswordChangeWaiter.requestPasswordChange(context, isPasswordSufficientForWork, getMessageType(isPasswordSufficientForWork), activityLauncher)) {
                 if (!isPasswordSufficientFor(isPasswordSufficientForWork)) {
                     return PasswordChangeResult.ERROR;
                 }

@@ -106,7 +106,7 @@ public class KnoxAfwPolicyController extends AfwPolicyController {
             } else {
                 // Sufficient but non-compliant passwords get no enforcement, matching the base
                 // class.
-                if (!isPasswordSufficient() || isPasswordCompliant()) {
+                if (!isPasswordSufficient() || isChangeRequired()) {
                     // Only API 29 and below without a premium license falls back to the base
                     // reset. Every other case uses Knox password policies.
                     if (Build.VERSION.SDK_INT <= 29 && !KnoxLicenseKeyType.isPremium(licenseKeyType)) {
@@ -158,15 +158,15 @@ public class KnoxAfwPolicyController extends AfwPolicyController {
     }
 
     @Override
-    public boolean isAllowed(String packageName, boolean ignoreSecurity, Set<String> packages,
+    public boolean setForceVpn(String packageName, boolean ignoreSecurity, Set<String> packages,
                                 boolean managedPlaystore) {
         if (managedPlaystore && vpnAlwaysOn) {
             // With a managed Play Store and always-on VPN, the package name, security flag and
             // package set are dropped, and the base check gets null, false, null, true.
-            return super.isAllowed(null, false, null, true);
+            return super.setForceVpn(null, false, null, true);
         }
 
-        return super.isAllowed(packageName, ignoreSecurity, packages, managedPlaystore);
+        return super.setForceVpn(packageName, ignoreSecurity, packages, managedPlaystore);
     }
 
     @Override

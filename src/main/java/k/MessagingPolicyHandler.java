@@ -41,12 +41,12 @@ import z1.ReportLogger;
  * Adds Knox phone, Wi-Fi, restriction, application and certificate policies, MMS flags and an
  * SMS/MMS signature on top of the ProtocolFilter policies.
  */
-public class MessagingPolicyHandler extends ProtocolFilter {
+public class MessagingPolicyHandler extends WorkProfilePolicy {
 
     private final PasswordPolicyWrapper featureSupport;
 
-    final KnoxPolicyApplier facePolicy;
-    final AfwKnoxGlobalPolicyUtil messagingPolicy;
+    protected final KnoxPolicyApplier facePolicy;
+    protected final AfwKnoxGlobalPolicyUtil messagingPolicy;
     final PolicyEnforcer policyRules;
     private final GeneralPolicyBuilder generalPolicy;
 
@@ -55,7 +55,7 @@ public class MessagingPolicyHandler extends ProtocolFilter {
             throws PolicyException {
         super(context, admin, associatedConfig, launcherCallback, preferredMgr);
         // Set only after super returns, so the superclass constructor cannot see this key type.
-        this.knoxLicenseKeyType = keyType;
+        this.licenseKeyType = keyType;
 
         // Every wrapper below comes from this one DeviceManagerWrapper, except the certificate
         // policy, which comes from a separate KnoxManagerWrapper.
@@ -136,7 +136,7 @@ public class MessagingPolicyHandler extends ProtocolFilter {
 
     @Override
     public void applyPolicy(Map<String, String> config, List<String> activatedRuleList)
-            throws PolicyException {
+            throws PolicyException, g0.PasswordPolicyException {
         // The superclass applies its policies first; everything below builds this handler's own
         // result.
         super.applyPolicy(config, activatedRuleList);
@@ -173,18 +173,18 @@ public class MessagingPolicyHandler extends ProtocolFilter {
     }
     
     @Override
-    public List<String> getPolicyNames(Map<String, String> config) {
+    public List<String> getPolicyKeys(Map<String, String> config) {
         // Superclass names come first; a name reported by both sources appears twice, because a
         // list keeps duplicates.
         List<String> policyNames = new ArrayList<>();
-        policyNames.addAll(super.getPolicyNames(config));
+        policyNames.addAll(super.getPolicyKeys(config));
         policyNames.addAll(filterPolicies(config).keySet());
         return policyNames;
     }
 
     @Override
     public Map<String, String> filterPolicies(Map<String, String> config) {
-        // Insertion order is kept, so getPolicyNames reports keys in the order added here; a
+        // Insertion order is kept, so getPolicyKeys reports keys in the order added here; a
         // repeated key keeps its first position but takes the last value.
         Map<String, String> filteredConfig = new LinkedHashMap<>();
         if (this.facePolicy != null) {

@@ -29,9 +29,9 @@ import z1.ReportLogger;
 public class SecondaryPasswordPolicy extends BasePolicyController {
     private final PasswordRestrictionHelper restrictionHelper;
 
-    public SecondaryPasswordPolicy(Context context, ComponentName adminComponent, ActivityLauncher activityLauncher, PreferredActivityManager preferredActivityManager) throws PolicyException {
-        super(context, adminComponent, activityLauncher, preferredActivityManager);
-        restrictionHelper = new PasswordRestrictionHelper(devicePolicyManager, userManager, adminComponent);
+    public SecondaryPasswordPolicy(Context context, ComponentName componentName, ActivityLauncher activityLauncher, PreferredActivityManager preferredActivityManager) throws PolicyException {
+        super(context, componentName, activityLauncher, preferredActivityManager);
+        restrictionHelper = new PasswordRestrictionHelper(devicePolicyManager, userManager, componentName);
 
     }
 
@@ -43,7 +43,7 @@ public class SecondaryPasswordPolicy extends BasePolicyController {
     @Override
     public void enforcePasswordQuality(boolean reportError) throws PolicyException {
         // reportError is not read; an ERROR result always throws.
-        if (applyPasswordQuality(true) == ApplyResult.ERROR) {
+        if (displayPasswordChangeDialog(true) == PasswordChangeResult.ERROR) {
             throw new PolicyException("failed to enforce password quality on personal side");
         }
     }
@@ -53,7 +53,7 @@ public class SecondaryPasswordPolicy extends BasePolicyController {
     public Map<String, Object> getPolicyValues() {
         // Values are read from the parent profile; helper extras are added afterwards and replace
         // values under the same keys.
-        Map<String, Object> values = PolicyBuilder.buildPolicyValues(false, this.devicePolicyManager.getParentProfileInstance(adminComponent));
+        Map<String, Object> values = PolicyBuilder.buildPolicyValues(false, this.devicePolicyManager.getParentProfileInstance(componentName));
         Map<String, Object> dp = restrictionHelper.getExtraPolicies();
         if (dp != null) {
             values.putAll(dp);
@@ -69,7 +69,7 @@ public class SecondaryPasswordPolicy extends BasePolicyController {
     }
 
     @Override
-    public void applyPolicy(Map<String, String> policyMap, List<String> restrictions) throws PolicyException {
+    public void applyPolicy(Map<String, String> policyMap, List<String> restrictions) throws PolicyException, g0.PasswordPolicyException {
         ErrorList result = PolicyBuilder.buildPolicies(policyMap, false);
         result.merge(restrictionHelper.applyPasswordPolicyRules(policyMap, restrictions));
         // The timeout is given in hours; a missing key gives 0.
@@ -116,17 +116,17 @@ public class SecondaryPasswordPolicy extends BasePolicyController {
     public void applyItPolicies(Map<String, String> configurations) {
         logger.log(ReportLogger.infoLevel, this.getClass(), "Setting personal ITPolicies for AFW");
         // Personal policies go to the parent profile instance, not to the profile's own manager.
-        PolicyBuilder.applyPersonalPolicies(configurations, devicePolicyManager.getParentProfileInstance(adminComponent));
+        PolicyBuilder.applyPersonalPolicies(configurations, devicePolicyManager.getParentProfileInstance(componentName));
     }
 
     private void setStrongAuthTimeout(long timeout) {
-        long currentTimeOut = devicePolicyManager.getParentProfileInstance(adminComponent).getRequiredStrongAuthTimeout(adminComponent);
+        long currentTimeOut = devicePolicyManager.getParentProfileInstance(componentName).getRequiredStrongAuthTimeout(componentName);
         // Converts hours to milliseconds: 24 gives 24*60*60*1000 = 86,400,000. The math is done in
         // long, since timeout is long.
         final long timeOut = timeout == 0 ? 0 : timeout*60*60*1000;
         // Writes only when the value differs from the current one.
         if (currentTimeOut != timeOut) {
-            devicePolicyManager.getParentProfileInstance(adminComponent).setRequiredStrongAuthTimeout(adminComponent, timeOut);
+            devicePolicyManager.getParentProfileInstance(componentName).setRequiredStrongAuthTimeout(componentName, timeOut);
         }
     }
 
@@ -134,20 +134,20 @@ public class SecondaryPasswordPolicy extends BasePolicyController {
     public boolean isPasswordSufficient() {
         // Before S, quality UNSPECIFIED means there is no requirement, so any password passes.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S &&
-                devicePolicyManager.getParentProfileInstance(adminComponent).getPasswordQuality(adminComponent) == DevicePolicyManager.PASSWORD_QUALITY_UNSPECIFIED) {
+                devicePolicyManager.getParentProfileInstance(componentName).getPasswordQuality(componentName) == DevicePolicyManager.PASSWORD_QUALITY_UNSPECIFIED) {
             return true;
         }
         // From S on, complexity NONE likewise passes any password.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
-                devicePolicyManager.getParentProfileInstance(adminComponent).getRequiredPasswordComplexity() == DevicePolicyManager.PASSWORD_COMPLEXITY_NONE) {
+                devicePolicyManager.getParentProfileInstance(componentName).getRequiredPasswordComplexity() == DevicePolicyManager.PASSWORD_COMPLEXITY_NONE) {
             return true;
         }
         // S and later check against the device requirement; older releases use
         // isActivePasswordSufficient.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            return devicePolicyManager.getParentProfileInstance(adminComponent).isActivePasswordSufficientForDeviceRequirement();
+            return devicePolicyManager.getParentProfileInstance(componentName).isActivePasswordSufficientForDeviceRequirement();
         }
 
-        return devicePolicyManager.getParentProfileInstance(adminComponent).isActivePasswordSufficient();
+        return devicePolicyManager.getParentProfileInstance(componentName).isActivePasswordSufficient();
     }
 }

@@ -52,9 +52,9 @@ public class WorkProfilePolicy extends BasePolicyController {
         Map<String, Object> values = PolicyBuilder.buildPolicyValues(false, devicePolicyManager);
         Map<String, Object> backupExtras = policyHelper.getPolicyValues();
         // Reports live manager state under the same keys that applyPolicy reads.
-        values.put("force.override.apn", devicePolicyManager.isOverrideApnEnabled(adminComponent));
-        values.put("allow.configure.private.dns.opportunistic", devicePolicyManager.getGlobalPrivateDnsMode(adminComponent));
-        values.put("allow.configure.private.dns.host", devicePolicyManager.getGlobalPrivateDnsHost(adminComponent));
+        values.put("force.override.apn", devicePolicyManager.isOverrideApnEnabled(componentName));
+        values.put("allow.configure.private.dns.opportunistic", devicePolicyManager.getGlobalPrivateDnsMode(componentName));
+        values.put("allow.configure.private.dns.host", devicePolicyManager.getGlobalPrivateDnsHost(componentName));
         // Helper values are added last, so they replace values under the same keys.
         if (backupExtras != null) {
             values.putAll(backupExtras);
@@ -63,7 +63,7 @@ public class WorkProfilePolicy extends BasePolicyController {
     }
 
     @Override
-    public void applyPolicy(Map<String, String> policyMap, List<String> restrictions) throws PolicyException {
+    public void applyPolicy(Map<String, String> policyMap, List<String> restrictions) throws PolicyException, g0.PasswordPolicyException {
         ErrorList result = PolicyBuilder.buildPolicies(policyMap, false);
         result.merge(policyHelper.applyConfigPolicies(policyMap));
         // Order: base policies, then helper config policies, then the local ones; all results are
@@ -113,12 +113,12 @@ public class WorkProfilePolicy extends BasePolicyController {
         ErrorList result = new ErrorList();
         // Defaults apply when a key is missing: factory reset allowed, system windows allowed,
         // backup off.
-        policyHelper.setFactoryResetDisallowed(ConfigUtils.getBooleanValue(policyMap, "disallow.factory.reset", false));
-        policyHelper.setSystemWindowsAllowed(ConfigUtils.getBooleanValue(policyMap, "allow.system.windows", true));
+        policyHelper.setFactoryResetDisallowed(ConfigUtils.getBooleanOrDefault(policyMap, "disallow.factory.reset", false));
+        policyHelper.setSystemWindowsAllowed(ConfigUtils.getBooleanOrDefault(policyMap, "allow.system.windows", true));
         policyHelper.applyStayAwakePolicy(policyMap);
-        policyHelper.setBackupAllowed(ConfigUtils.getBooleanValue(policyMap, "allow.device.backup", false));
-        policyHelper.setSystemErrorDialogsDisabled(ConfigUtils.getBooleanValue(policyMap, "allow.system.error.dialogs", true));
-        policyHelper.setAmbientDisplayDisallowed(ConfigUtils.getBooleanValue(policyMap, "allow.ambient.display", true));
+        policyHelper.setBackupAllowed(ConfigUtils.getBooleanOrDefault(policyMap, "allow.device.backup", false));
+        policyHelper.setSystemErrorDialogsDisabled(ConfigUtils.getBooleanOrDefault(policyMap, "allow.system.error.dialogs", true));
+        policyHelper.setAmbientDisplayDisallowed(ConfigUtils.getBooleanOrDefault(policyMap, "allow.ambient.display", true));
         policyHelper.applyCallLoggingPolicy(policyMap);
         policyHelper.applySmsLoggingPolicy(policyMap);
         policyHelper.applyBrightnessPolicy(policyMap);
@@ -170,13 +170,13 @@ public class WorkProfilePolicy extends BasePolicyController {
 
         // Nothing changes while allow.configure.private.dns is 1, which is the default.
         if (n_allow_private_dns) {
-            int current_private_dns_mode = devicePolicyManager.getGlobalPrivateDnsMode(adminComponent);
-            String current_private_dns_host = devicePolicyManager.getGlobalPrivateDnsHost(adminComponent);
+            int current_private_dns_mode = devicePolicyManager.getGlobalPrivateDnsMode(componentName);
+            String current_private_dns_host = devicePolicyManager.getGlobalPrivateDnsHost(componentName);
 
             // switch to opportunistic mode only when it is not already active
             if (n_allow_opp_dns && current_private_dns_mode != DevicePolicyManager.PRIVATE_DNS_MODE_OPPORTUNISTIC) {
                 // A non-zero return is a failure; the early return also skips the host step.
-                if (0 != devicePolicyManager.setGlobalPrivateDnsModeOpportunistic(adminComponent)) {
+                if (0 != devicePolicyManager.setGlobalPrivateDnsModeOpportunistic(componentName)) {
                     return new ErrorList(false, "allow.configure.private.dns.opportunistic");
                 }
             }
@@ -184,7 +184,7 @@ public class WorkProfilePolicy extends BasePolicyController {
             // Specified-host mode only when opportunistic is 0 and a non-blank host differs,
             // ignoring case, from the current one.
             if (!n_allow_opp_dns && StringUtils.isNotBlank(n_private_dns_host) && !n_private_dns_host.equalsIgnoreCase(current_private_dns_host)) {
-                if (0 != devicePolicyManager.setGlobalPrivateDnsModeSpecifiedHost(adminComponent, n_private_dns_host)) {
+                if (0 != devicePolicyManager.setGlobalPrivateDnsModeSpecifiedHost(componentName, n_private_dns_host)) {
                     return new ErrorList(false, "allow.configure.private.dns.host");
                 }
             }

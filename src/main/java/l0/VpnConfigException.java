@@ -1,19 +1,19 @@
 package l0;
 
-import app.device2.ServiceException;
+import app.config.ConfigException;
 
 import com.garrobex.emalib.util.ErrorCode;
 
 /**
- * Both constructors tag the error with ERROR_CONFIG_VPN and pass an empty argument array. The
- * second also keeps the cause.
+ * A configuration error tagged ERROR_CONFIG_VPN, with an empty argument array. The second
+ * constructor also keeps the cause.
  */
-public class VpnConfigException extends ServiceException {
+public class VpnConfigException extends ConfigException {
     public VpnConfigException(String str) {
-        super(ErrorCode.ERROR_CONFIG_VPN, str, new String[0]);
+        super(ErrorCode.ERROR_CONFIG_VPN, str, null);
     }
 
     public VpnConfigException(String str, Exception exc) {
-        super(ErrorCode.ERROR_CONFIG_VPN, str, new String[0], exc);
+        super(ErrorCode.ERROR_CONFIG_VPN, str, exc);
     }
 }

@@ -251,6 +251,11 @@ public class VpnProfile {
         this.allowedApps = allowedApps;
     }
 
+    // The comma separated packages routed through the VPN.
+    public String getAllowedPackages() {
+        return this.allowedApps;
+    }
+
     public void setDisallowedApps(String disallowedApps) {
         this.disallowedApps = disallowedApps;
     }

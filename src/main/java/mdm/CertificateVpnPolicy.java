@@ -27,7 +27,7 @@ public class CertificateVpnPolicy extends BaseKnoxPolicy {
     public CertificateVpnPolicy(Context context, ComponentName componentName, DeviceRestrictions misaBex,
                                 boolean forceVpn, ActivityLauncher activityLauncher,
                                 PreferredActivityManager preferredActivityManager)
-            throws policycore.PolicyException {
+            throws v.PolicyException {
         super(context, componentName, misaBex, KnoxLicenseKeyType.all, activityLauncher, preferredActivityManager);
         this.forceVpn = forceVpn;
     }
@@ -83,7 +83,7 @@ public class CertificateVpnPolicy extends BaseKnoxPolicy {
 
     @Override
     public void applyPolicies(Map<String, String> newPolicies, List<String> changedPolicies)
-            throws policycore.PolicyException {
+            throws v.PolicyException, g0.PasswordPolicyException {
         // The base policies are applied first. All extra settings are then pushed in a single
         // applyMisaBex call.
         super.applyPolicies(newPolicies, changedPolicies);
@@ -96,7 +96,7 @@ public class CertificateVpnPolicy extends BaseKnoxPolicy {
             // Without facePolicy, certificate validation is the only extra setting applied.
             settings.add(certificateSetting(newPolicies));
         }
-        g0.MisaBexHelper.applyMisaBex(policyTarget, settings);
+        g0.MisaBexHelper.applyMisaBex(context, settings);
     }
 
     @Override

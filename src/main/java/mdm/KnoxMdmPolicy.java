@@ -34,7 +34,7 @@ public class KnoxMdmPolicy extends BaseDevicePolicy {
 
     public KnoxMdmPolicy(Context context, ComponentName componentName, boolean forceVpn,
                          ActivityLauncher activityLauncher, PreferredActivityManager preferredActivityManager)
-            throws policycore.PolicyException {
+            throws v.PolicyException {
         super(context, componentName, activityLauncher, preferredActivityManager);
         // This is set after the base constructor has run, so nothing in that constructor sees the
         // "all" license type.
@@ -68,7 +68,7 @@ public class KnoxMdmPolicy extends BaseDevicePolicy {
 
     @Override
     public void applyPolicies(Map<String, String> newPolicies, List<String> changedPolicies)
-            throws policycore.PolicyException {
+            throws v.PolicyException, g0.PasswordPolicyException {
         super.applyPolicies(newPolicies, changedPolicies);
         // Premium settings come first, then standard, container and owner settings, all applied in
         // one applyMisaBex call after the base policies.
@@ -76,7 +76,7 @@ public class KnoxMdmPolicy extends BaseDevicePolicy {
         settings.add(vpnPolicy.applyStandardPolicies(newPolicies, false));
         settings.add(containerPolicy.applyPolicies(newPolicies));
         settings.add(mdmPolicy.applyOwnerPolicies(newPolicies));
-        MisaBexHelper.applyMisaBex(policyTarget, settings);
+        MisaBexHelper.applyMisaBex(context, settings);
     }
 
     @Override

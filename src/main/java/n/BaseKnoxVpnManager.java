@@ -37,7 +37,7 @@ import java.util.Set;
 
 import org.json.JSONException;
 
-public abstract class BaseKnoxVpnManager extends KnoxVpnManager implements KnoxVpnReceiver.StatusListener {
+public abstract class BaseKnoxVpnManager extends vpn.BscpVpnManager implements KnoxVpnReceiver.StatusListener {
     /**
      * Static, so every manager instance waits and notifies on the same monitor; notify in
      * onStatusReceived wakes only one waiting thread.

@@ -449,6 +449,11 @@ public class MdmInterfaceImpl implements MDMInterface {
     }
 
     @Override
+    public void deleteAppReview(String packagename) throws NetworkException, MdmException {
+        exchange("applicationReview/delete", query("package", packagename), "");
+    }
+
+    @Override
     public ItemList queryItems(String category, String path) throws NetworkException, MdmException {
         return exchange("items", query("category", category, "path", path), null, ItemList.class);
     }

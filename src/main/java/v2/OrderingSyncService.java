@@ -1,10 +1,10 @@
 package v2;
 
-import f3.CustomizationInfo;
-import f3.OrderingRecord;
 import f4.CollectionUtils;
 import f4.GdLogger;
 import app.jsonstore.JsonStore;
+import model.AppEntry;
+import model.SyncList;
 
 import java.util.Collections;
 import java.util.Date;
@@ -15,11 +15,11 @@ import java.util.Locale;
  * Reads and writes the per-device customization record through a JsonStore and reports each result
  * to the listener.
  */
-public class OrderingSyncService implements JsonStore.JsonStoreCallback<CustomizationInfo> {
+public class OrderingSyncService implements JsonStore.JsonStoreCallback<SyncList> {
 
     public interface Listener {
 
-        public void onOrderingReceived(List<OrderingRecord> ordering, String syncMarker);
+        public void onOrderingReceived(List<AppEntry> ordering, String syncMarker);
 
         public void onOrderingSubmitted(String submittedOrdering);
 
@@ -29,26 +29,26 @@ public class OrderingSyncService implements JsonStore.JsonStoreCallback<Customiz
 
     }
 
-    static class RecordMapper implements CollectionUtils.Mapper<x3.SectionedItem, OrderingRecord> {
+    static class RecordMapper implements CollectionUtils.Mapper<x3.SectionedItem, AppEntry> {
         @Override
-        public OrderingRecord apply(x3.SectionedItem change) {
-            app.launcher.sections.LauncherItem item = change.getItem();
+        public AppEntry apply(x3.SectionedItem change) {
+            app.launcher.sections.BaseSection item = change.getItem();
             // Section types 1 and 3 set the third argument. The FAVORITES section sets the last
             // one. The second and fifth arguments are always null and an empty list.
-            return new OrderingRecord(
-                    OrderingRecord.RecordType.Application,
+            return new AppEntry(
+                    AppEntry.EntryType.Application,
                     null,
                     item.getSectionType() == 1 ||
                             item.getSectionType() == 3,
                     item.getKey(),
                     Collections.emptyList(),
-                    change.getSection() == o3.SectionType.FAVORITES
+                    change.getSection() == o3.ViewType.FAVORITES
 
             );
         }
     }
 
-    private final JsonStore<CustomizationInfo> store;
+    private final JsonStore<SyncList> store;
     private Listener listener;
 
     public OrderingSyncService(Listener listener) {
@@ -65,19 +65,19 @@ public class OrderingSyncService implements JsonStore.JsonStoreCallback<Customiz
 
     public void requestOrdering() {
         GdLogger.logWarningTagged(OrderingSyncService.class, "Personalization Service", "Request ordering from server.");
-        store.get(CustomizationInfo.class);
+        store.get(SyncList.class);
     }
 
     public void sendOrdering(List<x3.SectionedItem> ordering, String modelName) {
 
-        List<OrderingRecord> records = CollectionUtils.mapAll(
+        List<AppEntry> records = CollectionUtils.mapAll(
                 ordering, new RecordMapper());
 
         GdLogger.logWarningTagged(OrderingSyncService.class, "Personalization Service", "Send ordering to server.");
 
         // Each upload is stamped with the current time and carries the marker passed in.
         store.update2(
-                new CustomizationInfo(
+                new SyncList(
                         "launchercustomizationinfo",
                         records,
                         new Date(),
@@ -88,10 +88,10 @@ public class OrderingSyncService implements JsonStore.JsonStoreCallback<Customiz
      * Uses the same record format as sendOrdering, but takes already-stored records, so no mapping
      * is needed.
      */
-    public void sendCachedOrdering(List<OrderingRecord> serializable, String modelName) {
+    public void sendCachedOrdering(List<AppEntry> serializable, String modelName) {
         GdLogger.logWarningTagged(OrderingSyncService.class, "Personalization Service", "Resend cashed ordering to server.");
         store.update2(
-                new CustomizationInfo(
+                new SyncList(
                         "launchercustomizationinfo",
                         serializable,
                         new Date(),
@@ -99,31 +99,31 @@ public class OrderingSyncService implements JsonStore.JsonStoreCallback<Customiz
     }
 
     @Override
-    public void onLoaded(CustomizationInfo response) {
+    public void onLoaded(SyncList response) {
         // A null response means the server holds no record, and the listener clears the local
         // ordering.
         if (response == null) {
             GdLogger.logWarningTagged(OrderingSyncService.class, "Personalization Service", "We receive empty ordering from server.");
             listener.onOrderingCleared();
         } else {
-            String marker = response.marker;
+            String marker = response.syncMarker;
             GdLogger.logWarningTagged(OrderingSyncService.class, "Personalization Service", "Ordering received from server. Notify listener.");
-            listener.onOrderingReceived(response.records, marker);
+            listener.onOrderingReceived(response.orderedList, marker);
         }
     }
 
     @Override
-    public void onCreateSucceeded(CustomizationInfo response) {
-        listener.onOrderingSubmitted(response.marker);
+    public void onSaved(SyncList response) {
+        listener.onOrderingSubmitted(response.syncMarker);
     }
 
     @Override
-    public void onCreateFailed(CustomizationInfo response) {
-        listener.onOrderingSubmitFailed(response.marker);
+    public void onCreateFailed(SyncList response) {
+        listener.onOrderingSubmitFailed(response.syncMarker);
     }
 
     @Override
-    public void onFailure(String status) {
+    public void onDeleted(String status) {
         // Reads the persisted state afresh. A failure counts as clearing only when no local
         // ordering was ever saved.
         OrderingSettings settingsReader = new OrderingSettings();

@@ -16,15 +16,15 @@ import java.util.UUID;
  * marker service reports the server's latest marker, and comparing the two decides whether to
  * upload, download or reset.
  */
-public class PersonalizationService implements ListSorter<app.launcher.sections.LauncherItem>, OrderingSyncService.Listener, t2.MarkerListener, p2.FavoritesListener, x3.OrderingSource<x3.SectionedItem, app.launcher.sections.LauncherItem> {
+public class PersonalizationService implements ListSorter<app.launcher.sections.BaseSection>, OrderingSyncService.Listener, t2.MarkerCallback, p2.DismissStatusListener {
 
-    private t2.MarkerService markerService;
+    private t2.MarkerRequest markerService;
     private OrderingStrategy strategy;
     private OrderingSettings settings;
     private ClearListener clearListener;
     private static DismissListener dismissListener;
     private OrderingSyncService syncService;
-    private p2.FavoritesService favoritesService;
+    private p2.DismissStatusSetter favoritesService;
 
     public interface ClearListener {
         void onCleared();
@@ -46,7 +46,7 @@ public class PersonalizationService implements ListSorter<app.launcher.sections.
                 Locale.US, "launchercustomizationsyncmarker_%s", DeviceInfo.deviceId),
                 this);
 
-        favoritesService = favoritesServiceFactory.create(String.format(
+        favoritesService = favoritesServiceFactory.createService(String.format(
                 Locale.US, "FavouriteHintDismissedStatus_%s", DeviceInfo.deviceId),
                 this);
 
@@ -74,7 +74,7 @@ public class PersonalizationService implements ListSorter<app.launcher.sections.
         clearListener.onCleared();
     }
 
-    private Indexer createIndexer(List<app.launcher.sections.LauncherItem> shortcuts) {
+    private Indexer createIndexer(List<app.launcher.sections.BaseSection> shortcuts) {
         return getStrategy().createIndexer(shortcuts);
     }
 
@@ -103,7 +103,7 @@ public class PersonalizationService implements ListSorter<app.launcher.sections.
     }
 
     @Override
-    public void onOrderingReceived(List<f3.OrderingRecord> ordering, String syncMarker) {
+    public void onOrderingReceived(List<model.AppEntry> ordering, String syncMarker) {
         String localMarker = settings.getLocalMarker();
 
         GdLogger.logWarningTagged(PersonalizationService.class, "Personalization Service", "Ordering received : " + syncMarker + " mSettings.getLocalMarker(): " + localMarker);
@@ -136,7 +136,7 @@ public class PersonalizationService implements ListSorter<app.launcher.sections.
 
         GdLogger.logWarningTagged(PersonalizationService.class, "Personalization Service", "saveChanges called");
 
-        List<f3.OrderingRecord> provided = CollectionUtils.mapAll(
+        List<model.AppEntry> provided = CollectionUtils.mapAll(
                 changes, new OrderingSyncService.RecordMapper());
 
         // An unchanged list means no edit, so no new marker is generated and nothing is flagged as
@@ -167,11 +167,11 @@ public class PersonalizationService implements ListSorter<app.launcher.sections.
     @Override
     public void onOrderingSubmitted(String marker) {
         GdLogger.logWarningTagged(PersonalizationService.class, "Personalization Service", "Ordering submitted successfully with marker : " + marker);
-        markerService.setMarker(marker);
+        markerService.update(marker);
     }
 
     @Override
-    public void sort(List<app.launcher.sections.LauncherItem> shortcuts) {
+    public void sort(List<app.launcher.sections.BaseSection> shortcuts) {
         GdLogger.logWarningTagged(PersonalizationService.class, "Personalization Service", "ApplyOrder get called.");
         new DefaultOrderingStrategy().createIndexer(shortcuts);
         // Collections.sort is stable, so items with equal indexes keep their current relative
@@ -184,7 +184,7 @@ public class PersonalizationService implements ListSorter<app.launcher.sections.
     public void onOrderingCleared() {
         GdLogger.logWarningTagged(PersonalizationService.class, "Personalization Service", "Ordering record has been removed from server. Clear marker info.");
         // The server record is gone. Drop the marker, fall back to default ordering, then refresh.
-        markerService.clearMarker();
+        markerService.remove();
         resetLocalState();
         notifyCleared();
     }
@@ -198,14 +198,10 @@ public class PersonalizationService implements ListSorter<app.launcher.sections.
         }
 
         @Override
-        public void intercept(f3.DataResponse request) {
+        public void intercept(model.MarkerData request) {
 
-            // Failed responses leave the sync marker untouched.
-            if (request.getError() != null) {
-                return;
-            }
             // A non-empty response reports the hint as dismissed to the static listener.
-            if(request.getEntries() != null && request.getEntries().size() > 0){
+            if(request.getDismissStatus() != null && request.getDismissStatus().size() > 0){
                 dismissListener.onDismissStatusChanged(true);
             }
 
@@ -224,26 +220,25 @@ public class PersonalizationService implements ListSorter<app.launcher.sections.
         settings.setDismissStatus(dismissStatus);
     }
 
-    @Override
-    public List<x3.SectionedItem> getOrderingItems(Collection<app.launcher.sections.LauncherItem> itemsToOrder) {
+    public List<x3.SectionedItem> getOrderingItems(Collection<app.launcher.sections.BaseSection> itemsToOrder) {
 
         List<x3.SectionedItem> changes = new ArrayList<x3.SectionedItem>();
         // An item with no saved record, or with a record not flagged as favorite, goes to
         // SECTIONS.
-        Map<String, f3.OrderingRecord> favoriteMap = CollectionUtils.toMap(
+        Map<String, model.AppEntry> favoriteMap = CollectionUtils.indexBy(
                 settings.getOrdering(),
-                new CollectionUtils.KeySelector<String, f3.OrderingRecord>() {
+                new CollectionUtils.KeyExtractor<String, model.AppEntry>() {
                     @Override
-                    public String selectKey(f3.OrderingRecord element) {
-                        return element.key;
+                    public String keyOf(model.AppEntry element) {
+                        return element.appId;
                     }
                 });
 
-        for (app.launcher.sections.LauncherItem item : itemsToOrder) {
-            o3.SectionType section = o3.SectionType.SECTIONS;
+        for (app.launcher.sections.BaseSection item : itemsToOrder) {
+            o3.ViewType section = o3.ViewType.SECTIONS;
             String itemKey = item.getKey();
             if (favoriteMap.containsKey(itemKey) && favoriteMap.get(itemKey).favorite) {
-                section = o3.SectionType.FAVORITES;
+                section = o3.ViewType.FAVORITES;
             }
             changes.add(new x3.SectionedItem(item, section));
         }
@@ -260,18 +255,18 @@ public class PersonalizationService implements ListSorter<app.launcher.sections.
     }
 
     @Override
-    public void onFavoriteDismissStatusReceived(boolean dismissStatus) {
+    public void onDismissStatusChanged(boolean dismissStatus) {
         GdLogger.logWarningTagged(PersonalizationService.class, "Personalization Service", "onFavoriteDismissStatusReceived dismissStatus: " + dismissStatus);
         dismissListener.onDismissStatusChanged(dismissStatus);
 
     }
 
     @Override
-    public void onMarkerReceived(String marker) {
+    public void onMarkerChanged(String marker) {
 
         String syncMarker = settings.getSyncMarker();
         String localMarker = settings.getLocalMarker();
-        List<f3.OrderingRecord> ordering = settings.getOrdering();
+        List<model.AppEntry> ordering = settings.getOrdering();
 
         GdLogger.logWarningTagged(PersonalizationService.class, "Personalization Service", "localMarker : " + localMarker);
         GdLogger.logWarningTagged(PersonalizationService.class, "Personalization Service", "syncMarker : " + syncMarker);
@@ -335,6 +330,6 @@ public class PersonalizationService implements ListSorter<app.launcher.sections.
     public void onOrderingSubmitFailed(String marker) {
         GdLogger.logWarningTagged(PersonalizationService.class, "Personalization Service", "Ordering submit failure with marker : " + marker);
         // Republishes the last synced marker in place of the one that failed to upload.
-        markerService.setMarker(settings.getSyncMarker());
+        markerService.update(settings.getSyncMarker());
     }
 }

@@ -3,16 +3,16 @@ package webapps;
 import java.util.List;
 
 import l2.WebAppsResponse;
-import app.launcher.sections.LauncherSection;
+import app.launcher.sections.BaseSection;
 
 /**
  * Callbacks through which WebAppsManager reports source state, loaded sections and unseen count.
  */
 public interface WebAppsListener {
 
-    void onStateChanged(WebAppsResponse.ResponseSource responseSource);
+    void onStateChanged(WebAppsResponse.AppStoreType responseSource);
 
-    void onAppsLoaded(List<LauncherSection> webApps);
+    void onAppsLoaded(List<BaseSection> webApps);
 
     void onStatusChanged(int unseenCount);
 }

@@ -5,7 +5,8 @@ import android.text.TextUtils;
 import client.GdClient;
 import model.MarkerData;
 import app.launcher.sections.SectionItem;
-import util.EventBus;
+import f4.EventBus;
+import com.solmetro.launcher.config.LauncherConfig;
 import f4.GdLogger;
 
 import java.lang.ref.WeakReference;
@@ -64,10 +65,10 @@ public class PolicyManager implements RequestCallback {
             }
             fetchPolicies();
         } else {
-            internalPolicies = loadPolicies(com.solmetro.launcher.c0.hodor_2.hodor_3.INTERNAL);
+            internalPolicies = loadPolicies(LauncherConfig.PolicySection.INTERNAL);
         }
 
-        externalPolicies = loadPolicies(com.solmetro.launcher.c0.hodor_2.hodor_3.EXTERNAL);
+        externalPolicies = loadPolicies(LauncherConfig.PolicySection.EXTERNAL);
         markers = loadMarkers();
 
         favDismissStatus = loadFavDismiss();
@@ -80,8 +81,8 @@ public class PolicyManager implements RequestCallback {
     /**
      * Never returns null. A missing set becomes an empty map.
      */
-    private HashMap<String, Boolean> loadPolicies(com.solmetro.launcher.c0.hodor_2.hodor_3 source) {
-        HashMap<String, Boolean> policies = com.solmetro.launcher.c0.hodor_2.hodor(source);
+    private HashMap<String, Boolean> loadPolicies(LauncherConfig.PolicySection source) {
+        HashMap<String, Boolean> policies = LauncherConfig.getSectionPolicies(source);
         if (policies == null) {
             policies = new HashMap<>();
         }
@@ -120,10 +121,10 @@ public class PolicyManager implements RequestCallback {
             packageName = GdClient.getInstance().getClient().getPackageName();
         } catch (GdClient.NotInitializedException e) {
             GdLogger.logDebug(PolicyManager.class, e.getMessage());
-            packageName = com.solmetro.launcher.hodor_2.dralafen();
+            packageName = null;
         }
 
-        // A null or empty name after both lookups is fatal.
+        // Without an initialized launcher there is no second source of the name, so this is fatal.
         if (TextUtils.isEmpty(packageName)) {
             throw new RuntimeException("Package name is not set. Launcher is not initialized properly.");
         }
@@ -146,7 +147,7 @@ public class PolicyManager implements RequestCallback {
             // The map is cleared first, so policies the client dropped do not linger.
             internalPolicies.clear();
             internalPolicies.putAll(gdPolicies);
-            com.solmetro.launcher.c0.hodor_2.Hodor(com.solmetro.launcher.c0.hodor_2.hodor_3.INTERNAL, internalPolicies);
+            LauncherConfig.saveSectionPolicies(LauncherConfig.PolicySection.INTERNAL, internalPolicies);
 
             // The full internal set is pushed to the remote store, owned by this app's package.
             policySync.uploadPolicies(createPolicyRequest(packageName, internalPolicies));
@@ -219,7 +220,7 @@ public class PolicyManager implements RequestCallback {
     public boolean isFeatureEnabled(String featureName) {
         // With no stored status for the name, the default comes from HodooR.
         if (favDismissStatus == null || favDismissStatus.size() == 0 || !favDismissStatus.containsKey(featureName)) {
-            return com.solmetro.launcher.c0.hodor_2.HodooR();
+            return LauncherConfig.isFavServiceCached();
         }
         return favDismissStatus.get(featureName);
     }
@@ -266,23 +267,23 @@ public class PolicyManager implements RequestCallback {
             }
         }
 
-        com.solmetro.launcher.c0.hodor_2.Hodor(com.solmetro.launcher.c0.hodor_2.hodor_3.EXTERNAL, externalPolicies);
+        LauncherConfig.saveSectionPolicies(LauncherConfig.PolicySection.EXTERNAL, externalPolicies);
     }
 
     private void uploadMarkers(Map<String, String> markers) {
         this.markers.clear();
         this.markers.putAll(markers);
-        com.solmetro.launcher.c0.hodor_2.HoD0r(this.markers);
+        LauncherConfig.saveMarkerServiceCache(this.markers);
     }
 
     private void uploadFavDismiss(Map<String, Boolean> favDismiss) {
         this.favDismissStatus.clear();
         this.favDismissStatus.putAll(favDismiss);
-        com.solmetro.launcher.c0.hodor_2.HODOR(this.favDismissStatus);
+        LauncherConfig.saveFavServiceCache(this.favDismissStatus);
     }
 
     private Map<String, Boolean> loadFavDismiss() {
-        Map<String, Boolean> favDismissStatus = com.solmetro.launcher.c0.hodor_2.Hodoor();
+        Map<String, Boolean> favDismissStatus = LauncherConfig.getFavServiceCache();
         if (favDismissStatus == null) {
             favDismissStatus = new HashMap<>();
         }
@@ -290,7 +291,7 @@ public class PolicyManager implements RequestCallback {
     }
 
     private Map<String, String> loadMarkers() {
-        Map<String, String> markers = com.solmetro.launcher.c0.hodor_2.talleRen();
+        Map<String, String> markers = LauncherConfig.getMarkerServiceCache();
         if (markers == null) {
             markers = new HashMap<>();
         }

@@ -46,12 +46,12 @@ public class PolicySync implements JsonStore.JsonStoreCallback<MarkerData> {
     }
 
     @Override
-    public void onUpdated(MarkerData data) {
+    public void onSaved(MarkerData data) {
         callback.onRequestResult(data, true);
     }
 
     @Override
-    public void onRemoved(String key) {
+    public void onDeleted(String key) {
         callback.onMarkerRemoved(key);
     }
 }

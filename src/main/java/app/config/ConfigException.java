@@ -15,4 +15,9 @@ public class ConfigException extends ServiceException {
     public ConfigException(String message, Throwable e) {
         super(ErrorCode.UNKNOWN_ERROR, message, new String[0], e);
     }
+
+    /** For the configuration errors that carry their own code. */
+    protected ConfigException(ErrorCode code, String message, Throwable e) {
+        super(code, message, new String[0], e);
+    }
 }

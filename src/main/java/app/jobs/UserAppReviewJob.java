@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import com.garrobex.ema.service.core.applications.ApplicationReviewDTO;
 import com.garrobex.emalib.util.BDMIUtils;
-import com.garrobex.emalib.util.BdmiException;
+import com.garrobex.emalib.util.MdmException;
 import com.brarovia.mdm.v1.dto.ApplicationReviewType;
 import com.brarovia.mdm.v1.dto.ItemList;
 
@@ -44,7 +44,7 @@ public class UserAppReviewJob extends ResultJob {
     }
 
     @Override
-    protected Bundle computeResult() throws NetworkException, BdmiException {
+    protected Bundle computeResult() throws NetworkException, MdmException {
         Bundle result = new Bundle();
         ApplicationReviewType reviewBdmi = null;
         // Both action and review are read from the intent at construction and may be null if the
@@ -56,11 +56,11 @@ public class UserAppReviewJob extends ResultJob {
                 itemList.getItem().add(BDMIUtils.createConfigItem("rating", review.getRating()));
                 itemList.getItem().add(BDMIUtils.createConfigItem("title", review.getTitle()));
                 itemList.getItem().add(BDMIUtils.createConfigItem("text", review.getText()));
-                reviewBdmi = ServiceContainer.getInstance().getMdmFactory().getMdmApi()
-                        .updateAppReview(appId, itemList);
+                reviewBdmi = ServiceContainer.getInstance().getMdmFactory().getInterface()
+                        .getApplicationReviewType(appId, itemList);
                 break;
             case DELETE:
-                ServiceContainer.getInstance().getMdmFactory().getMdmApi().deleteAppReview(appId);
+                ServiceContainer.getInstance().getMdmFactory().getInterface().deleteAppReview(appId);
                 break;
             default:
                 logger.log(ReportLogger.warningLevel, UserAppReviewJob.class,
@@ -72,9 +72,9 @@ public class UserAppReviewJob extends ResultJob {
         if (reviewBdmi != null) {
             result.putParcelable("app_review", ApplicationReviewDTO.fromType(reviewBdmi));
         }
-        // The contacts are synced after every action, including an unknown one, but not when the
-        // server call throws.
-        ServiceContainer.getInstance().getContactHelper().syncContacts();
+        // The last server contact is recorded after every action, including an unknown one, but not
+        // when the server call throws.
+        ServiceContainer.getInstance().getContactHelper().reset();
         return result;
     }
 

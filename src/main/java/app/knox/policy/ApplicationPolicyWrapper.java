@@ -55,6 +55,11 @@ public class ApplicationPolicyWrapper extends KnoxPolicyWrapper {
         return applicationPolicy.isApplicationInstalled(packageName);
     }
 
+    public boolean uninstallApplication(String packageName, boolean keepDataAndCache) {
+        logCall("uninstallApplication. " + packageName + ", " + keepDataAndCache);
+        return applicationPolicy.uninstallApplication(packageName, keepDataAndCache);
+    }
+
     public boolean addAppPackageNameToBlackList(String packageName) {
         logCall("addAppPackageNameToBlackList. " + packageName);
         return applicationPolicy.addAppPackageNameToBlackList(packageName);

@@ -1,14 +1,51 @@
 package app.launcher.order;
 
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+
+import app.launcher.sections.BaseSection;
+import com.solmetro.launcher.controller.ItemSource;
+import v2.ListSorter;
+import v2.PersonalizationService;
+
 /**
- * The stored order of launcher items; listeners hear when that order is cleared, so they re-sort.
+ * The stored order of launcher sections. Lists are sorted through the given sorter and each sorted
+ * list goes on to the listeners; when the order is cleared, the change listener sorts again.
  */
-public final class OrderStore {
+public final class OrderStore extends ItemSource<BaseSection>
+        implements ListSorter<BaseSection>, PersonalizationService.ClearListener {
 
     public interface OrderChangeListener {
         void onCleared();
     }
 
-    private OrderStore() {
+    private final ListSorter<BaseSection> sorter;
+    private List<BaseSection> items = Collections.emptyList();
+    private OrderChangeListener changeListener;
+
+    public OrderStore(ListSorter<BaseSection> sorter) {
+        this.sorter = sorter;
+    }
+
+    public void setOrderChangeListener(OrderChangeListener changeListener) {
+        this.changeListener = changeListener;
+    }
+
+    @Override
+    public void sort(List<BaseSection> list) {
+        sorter.sort(list);
+        items = list;
+        notifyListeners(items);
+    }
+
+    @Override
+    public Collection<BaseSection> getItems() {
+        return items;
+    }
+
+    @Override
+    public void onCleared() {
+        changeListener.onCleared();
     }
 }

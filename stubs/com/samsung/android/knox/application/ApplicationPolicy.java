@@ -129,6 +129,13 @@ public class ApplicationPolicy {
     }
 
     /**
+     * Nothing is installed on a device without Knox, so there is nothing to uninstall: false.
+     */
+    public boolean uninstallApplication(String packageName, boolean keepDataAndCache) {
+        return false;
+    }
+
+    /**
      * Grant (type 1) or revoke runtime permissions of a package. A device without Knox grants nothing:
      * returns -1, so the caller takes its refusal path.
      */

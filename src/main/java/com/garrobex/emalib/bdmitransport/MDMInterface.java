@@ -180,6 +180,8 @@ public interface MDMInterface {
 
     ApplicationReviewType getApplicationReviewType(String packagename, ItemList items) throws NetworkException, MdmException;
 
+    void deleteAppReview(String packagename) throws NetworkException, MdmException;
+
     ItemList queryItems(String category, String path)
             throws NetworkException, MdmException;
 

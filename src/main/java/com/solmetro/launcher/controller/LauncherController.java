@@ -13,54 +13,54 @@ import java.util.ListIterator;
 
 import sections.AppPackageSource;
 import sections.AppStoreSection;
+import app.launcher.sections.ApplicationSection;
+import app.launcher.sections.BaseSection;
 import app.launcher.sections.ExtraLaunchableSection;
 import app.launcher.sections.LaunchableSection;
-import sections.LauncherSection;
-import sections.PackageSection;
 import app.launcher.sections.SectionGroup;
 import app.launcher.sections.SectionItem;
 
-import com.solmetro.launcher.settings.AppStoreSettings;
+import com.solmetro.launcher.LauncherConfig;
 
 import f4.BrowserPolicy2;
 
-import items.ItemOrder;
-import items.ItemPublisher;
+import d3.ItemMerger;
 import d3.ItemRepository;
-import items.OrderStore;
-import items.TransformingItemSource;
+import d3.OrderedItemRepository;
+import d3.SecondaryItemRepository;
+import d3.TransformedItemRepository;
+import app.launcher.order.OrderStore;
 
 import f2.ColorIds;
 import f2.DrawableIds;
-import sdk.GdSdk;
 
-import utils.AppLauncher;
 import f4.CollectionUtils;
 import f4.GdLogger;
 import f4.PlayStoreOpener;
+import f4.ServiceLauncher;
 
 import l2.WebAppsResponse.AppStoreType;
 
-import favorites.FavoritesService;
+import p2.FavoritesService;
 
-import markers.MarkerService;
+import t2.MarkerService;
 
-import actions.ActionComparator;
-import actions.DefaultOrderSource;
-import actions.LaunchActionBuilder;
+import v2.DefaultOrderingStrategy;
+import v2.IndexerComparator;
 import v2.ListSorter;
-import actions.OrderSource;
 import v2.OrderingSettings;
+import v2.OrderingStrategy;
+import v2.PersonalizationService;
 
 import webapps.WebAppsListener;
 import webapps.WebAppsManager;
 
-import transform.ItemTransformer;
-import transform.TransformedItem;
+import app.launcher.view.ItemTransformer;
+import x3.SectionedItem;
 
 import z2.EntitlementManager;
-import policy.FeatureFilter;
-import policy.PolicyListener;
+import z2.FeatureFilter;
+import z2.PolicyListener;
 import z2.PolicyManager;
 
 /**
@@ -79,9 +79,9 @@ public class LauncherController implements PolicyListener, WebAppsListener {
      */
     private static String appLabel = null;
     private final Context context;
-    private final ApplicationRepository appRepository;
-    private final TransformingItemSource sectionNotifier;
-    private final LaunchActionBuilder launchActions;
+    private final PackageRepository appRepository;
+    private final TransformedItemRepository sectionNotifier;
+    private final PersonalizationService launchActions;
     /**
      * Whether Google Play is installed.
      */
@@ -89,7 +89,7 @@ public class LauncherController implements PolicyListener, WebAppsListener {
     /**
      * The UEM app section (com.brarovia.mobilefusion.client or com.brarovia.mobilefusion.client.dev).
      */
-    private LauncherSection uemApp = null;
+    private BaseSection uemApp = null;
     /**
      * Whether the Access app is installed.
      */
@@ -99,62 +99,62 @@ public class LauncherController implements PolicyListener, WebAppsListener {
     /**
      * the section order
      */
-    private ItemOrder sectionStore;
+    private SecondaryItemRepository sectionStore;
     /**
      * Starts as the direct sink, which replaces itself with the queued sink after the first
      * dispatch.
      */
     private ActionSink actionSink = new DirectActionSink();
-    private OrderSource sortOrder = new DefaultOrderSource();
+    private OrderingStrategy sortOrder = new DefaultOrderingStrategy();
     /**
      * Marker service.
      */
-    private MarkerService markers = new MarkerService(new MarkerService.Callbacks() {
+    private MarkerService markers = new MarkerService(new MarkerService.MarkerStore() {
         @Override
         public void updateMarkerRequest(String packageUid, String marker) {
             GdLogger.logWarning(LauncherController.class, "sendMarker " + "name: " + packageUid + " marker: " + marker);
             // policies is assigned in the constructor body, which runs after these field
             // initializers, so none of these callbacks may be invoked before construction
             // finishes.
-            policies.saveMarker(packageUid, marker);
+            policies.updateMarker(packageUid, marker);
         }
 
         @Override
-        public void clearMarkerRequest(String packageUid) {
+        public void removeMarker(String packageUid) {
             GdLogger.logWarning(LauncherController.class, "clearMarker " + "name: " + packageUid);
-            policies.clearMarker(packageUid);
+            policies.removeMarker(packageUid);
         }
 
         @Override
-        public String retrieveMarker(String packageUid) {
+        public String getMarker(String packageUid) {
             GdLogger.logWarning(LauncherController.class, "retrieveMarker " + "name: " + packageUid);
-            return policies.loadMarker(packageUid);
+            return policies.getMarker(packageUid);
         }
     });
     /**
      * Favorite service.
      */
-    private FavoritesService favorites = new FavoritesService(new FavoritesService.Callbacks() {
+    private FavoritesService favorites = new FavoritesService(new FavoritesService.DismissStore() {
         @Override
-        public void setDismissStatus(String packageUid, boolean isDismissed) {
+        public void saveDismissStatus(String packageUid, boolean isDismissed) {
             GdLogger.logWarning(LauncherController.class, "sendFavouriteDismissStatus" + " name: " + packageUid + " dismissStatus: " + isDismissed);
-            policies.saveDismissStatus(packageUid, isDismissed);
+            policies.updateFavDismissStatus(packageUid, isDismissed);
         }
 
         @Override
-        public boolean getDismissStatus(String packageUid) {
+        public boolean loadDismissStatus(String packageUid) {
             GdLogger.logWarning(LauncherController.class, "retrieveFavouriteDismissStatus" + " name: " + packageUid);
-            return policies.loadDismissStatus(packageUid);
+            return policies.isFeatureEnabled(packageUid);
         }
     });
     /**
      * Item publisher.
      */
-    private ItemPublisher itemPublisher;
+    private ItemMerger itemPublisher;
     /**
      * Section's cache repository.
      */
-    private List<SectionInfo> sectionCache;
+    private List<PackageEntry> sectionCache;
 
     /**
      * Creates new launcher controller. Also listens for changes in application repository.
@@ -163,16 +163,16 @@ public class LauncherController implements PolicyListener, WebAppsListener {
      * @param apps           - Application repository.
      * @param policyManager  - Policy manager.
      * @param featureFilter  - Feature filter.
-     * @see ApplicationRepository
+     * @see PackageRepository
      * @see PolicyManager
      * @see FeatureFilter
      * @see PolicyListener
      */
-    private LauncherController(Context context, ApplicationRepository apps, PolicyManager policyManager, FeatureFilter featureFilter) {
+    private LauncherController(Context context, PackageRepository apps, PolicyManager policyManager, FeatureFilter featureFilter) {
         this.context = context;
         // Checked once per controller, so a Play Store installed or removed later is not seen by
         // the Protect and app store logic.
-        googlePlayInstalled = PlayStoreOpener.isPlayStoreInstalled(context);
+        googlePlayInstalled = PlayStoreOpener.isStoreAvailable(context);
         this.appRepository = apps;
         // Every repository change rebuilds the section cache and launch actions from scratch.
         appRepository.addListener(new ItemSource.Listener<SectionGroup>() {
@@ -185,36 +185,38 @@ public class LauncherController implements PolicyListener, WebAppsListener {
         });
 
         OrderingSettings orderSettings = new OrderingSettings();
-        sectionStore = new ItemOrder();
+        sectionStore = new SecondaryItemRepository();
         this.policies = policyManager;
         policies.setListener(this);
         this.entitlements = featureFilter;
         entitlements.setListener(this);
         // launchActions is read when transform runs, not now; it is assigned further down, so
         // nothing may push items through this source before the constructor completes.
-        sectionNotifier = new TransformingItemSource(new ItemTransformer<TransformedItem, LauncherSection>() {
+        sectionNotifier = new TransformedItemRepository(new ItemTransformer<SectionedItem, BaseSection>() {
             @Override
-            public List<TransformedItem> transform(Collection<LauncherSection> data) {
+            public List<SectionedItem> transform(Collection<BaseSection> data) {
                 return launchActions.getOrderingItems(data);
             }
         });
 
-        OrderStore orderStore = new OrderStore(new ListSorter<LauncherSection>() {
+        OrderStore orderStore = new OrderStore(new ListSorter<BaseSection>() {
             @Override
-            public void persistOrder(List<LauncherSection> reorderedSections) {
-                launchActions.persistOrder(reorderedSections);
+            public void sort(List<BaseSection> reorderedSections) {
+                launchActions.sort(reorderedSections);
             }
         });
-        orderStore.addListener(new ItemSource.Listener<LauncherSection>() {
+        orderStore.addListener(new ItemSource.Listener<BaseSection>() {
             @Override
-            public void onChanged(Collection<LauncherSection> data) {
-                sectionNotifier.updateItems(data);
+            public void onChanged(Collection<BaseSection> data) {
+                sectionNotifier.setItems(data);
             }
         });
         // Must come after orderStore and its listener exist, because the builder receives that
         // store.
-        launchActions = new LaunchActionBuilder(orderSettings, markers, favorites, orderStore);
-        itemPublisher = new ItemPublisher(orderStore);
+        launchActions = new PersonalizationService(orderSettings, markers, favorites, orderStore);
+        OrderedItemRepository orderedItems = new OrderedItemRepository(orderStore);
+        orderStore.setOrderChangeListener(orderedItems);
+        itemPublisher = new ItemMerger(orderedItems);
 
         // Needs launchActions, so it must stay after the builder is created.
         policies.setInterceptor(launchActions.getInterceptor());
@@ -232,7 +234,7 @@ public class LauncherController implements PolicyListener, WebAppsListener {
      * @param actions       - List of launcher sections.
      * @param presentations - List of launcher sections.
      */
-    private void applyLaunchActions(List<LauncherSection> actions, List<LauncherSection> presentations) {
+    private void applyLaunchActions(List<BaseSection> actions, List<BaseSection> presentations) {
         // actions become the published items; presentations become the sorted section order.
         GdLogger.logWarning(LauncherController.class, "Launch action data updated.");
         // The publisher gets a read-only view, so it cannot change the caller's list.
@@ -247,14 +249,14 @@ public class LauncherController implements PolicyListener, WebAppsListener {
      *
      * @param sections List of sections.
      */
-    private void recordInstalledApps(ArrayList<LauncherSection> sections) {
+    private void recordInstalledApps(ArrayList<BaseSection> sections) {
         // Also removes the preinstalled app store section from sections, so the caller's list
         // changes.
-        ListIterator<LauncherSection> sectionItr = sections.listIterator();
-        LauncherSection myAppStoreApp = null;
+        ListIterator<BaseSection> sectionItr = sections.listIterator();
+        BaseSection myAppStoreApp = null;
         boolean accessAppInstalledFlag = false;
         while (sectionItr.hasNext()) {
-            LauncherSection section = sectionItr.next();
+            BaseSection section = sectionItr.next();
             if (section.getPackageName().equals("com.brarovia.mobilefusion.client.dev")
                     || section.getPackageName().equals("com.brarovia.mobilefusion.client")) {
                 // If several UEM sections exist, the last one seen wins. A UEM section found once
@@ -278,7 +280,7 @@ public class LauncherController implements PolicyListener, WebAppsListener {
             GdLogger.logSevere(LauncherController.class, "LAUNCHER_LIB", "Remove Apps section from the updated section list!");
         }
         // Uses the saved store type, so every rebuild also refreshes the app store entry.
-        refreshAppStoreSection(AppStoreType.fromOrdinal(AppStoreSettings.getStoreOrdinal()));
+        refreshAppStoreSection(AppStoreType.fromOrdinal(com.solmetro.launcher.config.LauncherConfig.getAppStoreType()));
     }
 
     /**
@@ -287,7 +289,7 @@ public class LauncherController implements PolicyListener, WebAppsListener {
      * @param records Data items.
      * @param writer  Section infos.
      */
-    private List<SectionInfo> buildSections(Collection<SectionGroup> records, List<SectionInfo> writer) {
+    private List<PackageEntry> buildSections(Collection<SectionGroup> records, List<PackageEntry> writer) {
         // Output order is record order, then section-type order within each record.
         // prepareLaunchActions keeps this order.
         for (SectionGroup record : records) {
@@ -305,12 +307,12 @@ public class LauncherController implements PolicyListener, WebAppsListener {
      * @param origin List of sections
      * @param target List of sections
      */
-    private void addFilteredSections(List<SectionItem> origin, ArrayList<LauncherSection> target) {
+    private void addFilteredSections(List<SectionItem> origin, ArrayList<BaseSection> target) {
         // The filter returns true for sections that policy or entitlements deny.
-        Collection<SectionItem> filtered = CollectionUtils.removeMatching(origin, new SectionPermissionFilter());
-        target.addAll(CollectionUtils.mapAll(filtered, new CollectionUtils.Mapper<SectionItem, LauncherSection>() {
+        List<SectionItem> filtered = CollectionUtils.removeMatching(origin, new SectionPermissionFilter());
+        target.addAll(CollectionUtils.mapAll(filtered, new CollectionUtils.Mapper<SectionItem, BaseSection>() {
             @Override
-            public LauncherSection apply(SectionItem value) {
+            public BaseSection apply(SectionItem value) {
                 return new ExtraLaunchableSection(value);
             }
         }));
@@ -321,9 +323,9 @@ public class LauncherController implements PolicyListener, WebAppsListener {
      *
      * @param sections List of launcher sections.
      */
-    private void sortActions(List<LauncherSection> sections) {
+    private void sortActions(List<BaseSection> sections) {
         // The order map is built from the same list being sorted.
-        Collections.sort(sections, new ActionComparator(sortOrder.buildOrderMap(sections)));
+        Collections.sort(sections, new IndexerComparator(sortOrder.createIndexer(sections)));
     }
 
     /**
@@ -332,8 +334,8 @@ public class LauncherController implements PolicyListener, WebAppsListener {
      * @param records Section groups.
      * @return List of section info.
      */
-    private List<SectionInfo> buildSectionList(Collection<SectionGroup> records) {
-        List<SectionInfo> writer = new ArrayList<>();
+    private List<PackageEntry> buildSectionList(Collection<SectionGroup> records) {
+        List<PackageEntry> writer = new ArrayList<>();
         return buildSections(records, writer);
     }
 
@@ -350,34 +352,29 @@ public class LauncherController implements PolicyListener, WebAppsListener {
      * Creates application primary controller and refreshes the application list.
      *
      * @return Initialized controller.
-     * @see ApplicationRepository
+     * @see PackageRepository
      * @see EntitlementManager
      * @see PolicyManager
-     * @see GdSdk
+     * @see LauncherConfig
      */
     public static LauncherController getInstance() {
         // double checked locking to lazy initialize the instance
         if (instance == null) {
             synchronized (LauncherController.class) {
                 if (instance == null) {
-                    try {
-                        // The SDK must be initialized first; otherwise the checked exception is
-                        // rethrown unchecked.
-                        Context context = GdSdk.getInstance().getContext();
-                        ApplicationRepository applications = new ApplicationRepository(context, new AppPackageSource());
+                        // The launcher library must be initialized first (LauncherConfig.initialize).
+                        Context context = LauncherConfig.getInstance().getContext();
+                        PackageRepository applications = new PackageRepository(context, new AppPackageSource());
                         FeatureFilter featureFilter = new FeatureFilter(EntitlementManager.getInstance());
                         PolicyManager policies = PolicyManager.getInstance();
                         instance = new LauncherController(context, applications, policies, featureFilter);
-                    } catch (GdSdk.NotInitializedException e) {
-                        throw new RuntimeException(e);
-                    }
                 }
             }
         }
 
         // Runs on every call, not only the first: policies reload, the repository and web apps
         // refresh, and entitlements refresh each time.
-        PolicyManager.getInstance().load();
+        PolicyManager.getInstance().refreshPolicies();
         instance.refreshRepository();
         instance.loadMarkers();
 
@@ -388,12 +385,12 @@ public class LauncherController implements PolicyListener, WebAppsListener {
      * Only the first Protect section found is removed; a second one of the other package stays in
      * the list.
      */
-    private void removeProtectApps(ArrayList<LauncherSection> workingActions) {
+    private void removeProtectApps(ArrayList<BaseSection> workingActions) {
         // traverse list of launcher cells / launch sections and remove the first Protect section
-        ListIterator<LauncherSection> li = workingActions.listIterator();
+        ListIterator<BaseSection> li = workingActions.listIterator();
 
         while (li.hasNext()) {
-            LauncherSection section = li.next();
+            BaseSection section = li.next();
             if (section.getPackageName().equals("com.garrobex.protect")
                     || section.getPackageName().equals("com.garrobex.protect.enterprise")) {
                 // remove Protect app from the list
@@ -407,8 +404,8 @@ public class LauncherController implements PolicyListener, WebAppsListener {
     /**
      * Always returns exactly one app store button, using the browser icon and title resources.
      */
-    private List<LauncherSection> createAppStoreItems(String PackageName, AppStoreType appStoreType) {
-        List<LauncherSection> list = new ArrayList<>();
+    private List<BaseSection> createAppStoreItems(String PackageName, AppStoreType appStoreType) {
+        List<BaseSection> list = new ArrayList<>();
 
         AppStoreSection actionButton = new AppStoreSection(
                 appStoreType
@@ -422,18 +419,18 @@ public class LauncherController implements PolicyListener, WebAppsListener {
     }
 
     // adds a Protect section for each Protect app the user is entitled to
-    private void addProtectActions(ArrayList<LauncherSection> workingActions) {
+    private void addProtectActions(ArrayList<BaseSection> workingActions) {
         // Enterprise Protect never uses the Google store, and consumer Protect falls back to it
         // only when Play was installed at construction. Both sections can be added.
         ProtectSection.LaunchType launchType;
 
         if (isProtectAvailable(context, true)) {
-            // ICC only when the package is both available to AppLauncher and installed; otherwise
+            // ICC only when the package offers the launch service and is installed; otherwise
             // fall back to a store.
-            launchType = (AppLauncher.isPackageAvailable("com.garrobex.protect.enterprise")
+            launchType = (ServiceLauncher.canLaunch("com.garrobex.protect.enterprise")
                     && PlayStoreOpener.isPackageInstalled(context, "com.garrobex.protect.enterprise")) ?
                     ProtectSection.LaunchType.ICC : ProtectSection.LaunchType.BB_APPSTORE;
-            LauncherSection section = new ProtectSection(
+            BaseSection section = new ProtectSection(
                     launchType,
                     context.getDrawable(ProtectSection.enterpriseIcon),
                     "Protect",
@@ -443,11 +440,11 @@ public class LauncherController implements PolicyListener, WebAppsListener {
             workingActions.add(section);
         }
         if (isProtectAvailable(context,false)) {
-            launchType = AppLauncher.isPackageAvailable("com.garrobex.protect")
+            launchType = ServiceLauncher.canLaunch("com.garrobex.protect")
                     && PlayStoreOpener.isPackageInstalled(context, "com.garrobex.protect")
                     ? ProtectSection.LaunchType.ICC : googlePlayInstalled
                     ? ProtectSection.LaunchType.GOOGLE_STORE : ProtectSection.LaunchType.BB_APPSTORE;
-            LauncherSection section = new ProtectSection(
+            BaseSection section = new ProtectSection(
                     launchType,
                     context.getDrawable(ProtectSection.protectIcon),
                     "Protect",
@@ -485,18 +482,18 @@ public class LauncherController implements PolicyListener, WebAppsListener {
         return EntitlementManager.getInstance().isEntitled(isEnterprise?"com.garrobex.protect.enterprise":"com.garrobex.protect");
     }
 
-    private void addLaunchableSections(List<SectionItem> source, ArrayList<LauncherSection> dst) {
-        Collection<SectionItem> filtered = CollectionUtils.removeMatching(source, new SectionPermissionFilter());
-        dst.addAll(CollectionUtils.mapAll(filtered, new CollectionUtils.Mapper<SectionItem, LauncherSection>() {
+    private void addLaunchableSections(List<SectionItem> source, ArrayList<BaseSection> dst) {
+        List<SectionItem> filtered = CollectionUtils.removeMatching(source, new SectionPermissionFilter());
+        dst.addAll(CollectionUtils.mapAll(filtered, new CollectionUtils.Mapper<SectionItem, BaseSection>() {
             @Override
-            public LauncherSection apply(SectionItem value) {
+            public BaseSection apply(SectionItem value) {
                 return new LaunchableSection(value);
             }
         }));
     }
 
-    private void addSection(final int sectionType, final SectionGroup record, List<SectionInfo> writer) {
-        SectionInfo sectionInfo = new SectionInfo(record.getPackageName(), sectionType, record);
+    private void addSection(final int sectionType, final SectionGroup record, List<PackageEntry> writer) {
+        PackageEntry sectionInfo = new PackageEntry(record.getPackageName(), sectionType, record);
         writer.add(sectionInfo);
     }
 
@@ -504,27 +501,27 @@ public class LauncherController implements PolicyListener, WebAppsListener {
      * Types 0, 1 and 3 go to workingActions and type 2 goes to otherActions; unknown types are
      * ignored.
      */
-    private void prepareLaunchActions(List<SectionInfo> reader) {
-        ArrayList<LauncherSection> workingActions = new ArrayList<>();
-        ArrayList<LauncherSection> otherActions = new ArrayList<>();
+    private void prepareLaunchActions(List<PackageEntry> reader) {
+        ArrayList<BaseSection> workingActions = new ArrayList<>();
+        ArrayList<BaseSection> otherActions = new ArrayList<>();
         GdLogger.logSevere(LauncherController.class, "LAUNCHER_LIB", "prepare launcher action data ****************");
         // Counter only numbers the log lines, starting at 1.
         int i = 1;
-        for (SectionInfo record : reader) {
-            SectionGroup data = record.getGroup();
+        for (PackageEntry record : reader) {
+            SectionGroup data = record.getInfo();
             String sectionPackageName = data.getPackageName();
-            int sectionType = record.getType();
+            int sectionType = record.getCode();
             GdLogger.logSevere(LauncherController.class, "LAUNCHER_LIB", sectionPackageName + " " + sectionType + " order =" + i);
             i++;
 
             int type =
-                    record.getType(); // pull out current record value and pass into a sectionType variable
+                    record.getCode(); // pull out current record value and pass into a sectionType variable
             switch (type) {
                 case 0:
-                    workingActions.add(new PackageSection(data));
+                    workingActions.add(new ApplicationSection(data));
                     break;
                 case 1:
-                    addLaunchableSections(data.getLaunchableSections(), workingActions);
+                    addLaunchableSections(data.getSections(), workingActions);
                     break;
                 case 2:
                     addFilteredSections(data.getExtraSections(), otherActions);
@@ -553,7 +550,7 @@ public class LauncherController implements PolicyListener, WebAppsListener {
         // Without the app store entitlement, the pending items are left untouched rather than
         // cleared.
         if (EntitlementManager.getInstance().isEntitled("com.garrobex.feature.appstore")) {
-            List<LauncherSection> appstoreItems= new ArrayList<>();
+            List<BaseSection> appstoreItems= new ArrayList<>();
             GdLogger.logWarning(LauncherController.class, "appstore type:" + appStoreType);
             switch (appStoreType) {
                 // A missing store type is handled the same as UEM.
@@ -618,7 +615,7 @@ public class LauncherController implements PolicyListener, WebAppsListener {
      */
     private void loadMarkers() {
         // Despite the name, this only refreshes the feature filter.
-        entitlements.refresh();
+        entitlements.requestEntitlements();
     }
 
     /**
@@ -635,7 +632,7 @@ public class LauncherController implements PolicyListener, WebAppsListener {
         return itemPublisher.getRepository();
     }
 
-    public ItemOrder getItemOrder() {
+    public SecondaryItemRepository getItemOrder() {
         return sectionStore;
     }
 
@@ -664,7 +661,7 @@ public class LauncherController implements PolicyListener, WebAppsListener {
         // The code is ignored; every status change re-sets the current items and order unchanged
         // so their listeners are told again.
         ItemRepository repository = getItemRepository();
-        ItemOrder order = getItemOrder();
+        SecondaryItemRepository order = getItemOrder();
 
         // Act as observable and notify others.
         repository.setItems(repository.getItems());
@@ -672,7 +669,7 @@ public class LauncherController implements PolicyListener, WebAppsListener {
     }
 
     @Override
-    public void onAppStoreTypeReceived(AppStoreType appStoreType) {
+    public void onStateChanged(AppStoreType appStoreType) {
         GdLogger.logWarningTagged(LauncherController.class, "LAUNCHER_LIB", "LauncherController onAppStoreTypeReceived");
 
         refreshAppStoreSection(appStoreType);
@@ -683,8 +680,8 @@ public class LauncherController implements PolicyListener, WebAppsListener {
     }
 
     @Override
-    public void onSectionsUpdated(List<LauncherSection> sections) {
-        itemPublisher.publish(sections);
+    public void onAppsLoaded(List<BaseSection> sections) {
+        itemPublisher.setSourceItems(sections);
     }
 
     /**
@@ -702,11 +699,11 @@ public class LauncherController implements PolicyListener, WebAppsListener {
      *
      * @return The launch action builder.
      */
-    public LaunchActionBuilder getLaunchActionBuilder() {
+    public PersonalizationService getLaunchActionBuilder() {
         return launchActions;
     }
 
-    public TransformingItemSource getSectionProvider() {
+    public TransformedItemRepository getSectionProvider() {
         return sectionNotifier;
     }
 
@@ -718,7 +715,7 @@ public class LauncherController implements PolicyListener, WebAppsListener {
         /**
          * Implementations may apply the lists now or later on the main thread.
          */
-        void dispatch(ArrayList<LauncherSection> workingActions, ArrayList<LauncherSection> otherItems);
+        void dispatch(ArrayList<BaseSection> workingActions, ArrayList<BaseSection> otherItems);
     }
 
     /**
@@ -726,7 +723,7 @@ public class LauncherController implements PolicyListener, WebAppsListener {
      */
     private class DirectActionSink implements ActionSink {
         @Override
-        public void dispatch(ArrayList<LauncherSection> workingActions, ArrayList<LauncherSection> otherActions) {
+        public void dispatch(ArrayList<BaseSection> workingActions, ArrayList<BaseSection> otherActions) {
             // The first batch is applied on the calling thread, so initial data is ready as soon
             // as getInstance returns.
             applyLaunchActions(workingActions, otherActions);
@@ -740,7 +737,7 @@ public class LauncherController implements PolicyListener, WebAppsListener {
      */
     private class QueuedActionSink implements ActionSink {
         private final Handler handler;
-        private ArrayList<LauncherSection> pendingActions, pendingSections;
+        private ArrayList<BaseSection> pendingActions, pendingSections;
         /**
          * Reads the pending fields at run time, so it applies the newest lists, not those present
          * when it was posted.
@@ -759,7 +756,7 @@ public class LauncherController implements PolicyListener, WebAppsListener {
         }
 
         @Override
-        public void dispatch(ArrayList<LauncherSection> workingActions, ArrayList<LauncherSection> otherActions) {
+        public void dispatch(ArrayList<BaseSection> workingActions, ArrayList<BaseSection> otherActions) {
             this.pendingActions = workingActions;
             this.pendingSections = otherActions;
             // Dropping a not-yet-run post collapses bursts of dispatches into one delivery of the
@@ -777,7 +774,7 @@ public class LauncherController implements PolicyListener, WebAppsListener {
         public Boolean apply(SectionItem value) {
             // Returns true to exclude. Policy is checked first, so entitlement is not consulted
             // for sections that policy denies.
-            if (!policies.isPermitted(value)) {
+            if (!policies.isPolicyAllowed(value)) {
                 GdLogger.logWarning(PolicyManager.class, "Section " + value + " not permitted due to policies.");
                 return true;
             } else if (!entitlements.isAllowedFor(value)) {

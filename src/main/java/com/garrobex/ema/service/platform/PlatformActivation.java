@@ -20,7 +20,7 @@ import com.garrobex.emalib.util.KnoxLicenseKeyType;
 import com.garrobex.emalib.util.ManagementModes;
 import com.garrobex.emalib.util.SecureCharValue;
 
-import notification.NotificationHelper;
+import f0.Notifier;
 
 import g0.PasswordPolicy2;
 import v.PolicyException;
@@ -30,12 +30,10 @@ import provisioning.ProvisioningException;
 import java.io.File;
 import java.util.Map;
 
-import vpn.VpnManager;
+import vpnapi.VpnManager;
 
 import m0.KnoxSupport;
 
-import vpnmanager.AfwVpnManager;
-import vpnmanager.KnoxVpnManager;
 
 import n0.KnoxLicenseManager;
 
@@ -55,7 +53,7 @@ public class PlatformActivation {
 		this.adminComponent = who;
 	}
 
-	VpnManager createVpnManager(ApplicationManager applicationManager, NotificationHelper notifier,
+	VpnManager createVpnManager(ApplicationManager applicationManager, Notifier notifier,
 			CredentialStore credentialStore, String managementType, ResourceProvider resourceProvider,
 			ActivityLauncher activityLauncher) {
 		// The store must be a KnoxCredentialStore on both branches, or this cast throws
@@ -65,11 +63,11 @@ public class PlatformActivation {
 		// Only AFW_WORK_SPACE_ONLY, in any case, gets the AFW manager. Every other type, including
 		// null, gets the Knox manager built for the device's Knox API level.
 		if ("AFW_WORK_SPACE_ONLY".equalsIgnoreCase(managementType)) {
-			vpnManager = new AfwVpnManager(applicationManager, notifier, knoxCredentialStore, context, adminComponent,
+			vpnManager = new n.ContainerVpnManager(applicationManager, notifier, knoxCredentialStore, context, adminComponent,
 					resourceProvider, activityLauncher);
 		} else {
 			int knoxApiLevel = KnoxSupport.getKnoxApiLevel();
-			vpnManager = new KnoxVpnManager(knoxApiLevel, applicationManager, notifier, knoxCredentialStore, context,
+			vpnManager = new vpn.ContainerVpnManager(knoxApiLevel, applicationManager, notifier, knoxCredentialStore, context,
 					adminComponent, resourceProvider, activityLauncher);
 		}
 		return vpnManager;
@@ -126,7 +124,7 @@ public class PlatformActivation {
 		if ("AFW_USER_PRIVACY".equalsIgnoreCase(managementType)) {
 			if (!dpm.isProfileOwnerApp("com.brarovia.mobilefusion.client")) {
 				logger.log(ReportLogger.infoLevel, PlatformActivation.class, "Create work profile");
-				afwActivator.provisionWorkProfile(nonce, personalGoodDeviceId, googleUserId,
+				afwActivator.createWorkProfile(nonce, personalGoodDeviceId, googleUserId,
 						readOnlyToken, androidForWorkProfileAccountMigrate, profileExtrasIntent, profileKeepAccountMigrated,
 						wipeProfileAfterActivation, true, isCommonCriteria,  null, null );
 				return true;
@@ -134,7 +132,7 @@ public class PlatformActivation {
 		} else if ("AFW_WORK_SPACE_ONLY".equalsIgnoreCase(managementType)) {
 			if (!dpm.isDeviceOwnerApp("com.brarovia.mobilefusion.client")) {
 				logger.log(ReportLogger.infoLevel, PlatformActivation.class, "Create device owner");
-				afwActivator.provisionDeviceOwner(nonce, personalGoodDeviceId, googleUserId,
+				afwActivator.createDeviceOwner(nonce, personalGoodDeviceId, googleUserId,
 						readOnlyToken, androidForWorkProfileAccountMigrate, profileExtrasIntent, profileKeepAccountMigrated,
 						wipeProfileAfterActivation, isCommonCriteria);
 				return true;
@@ -144,12 +142,12 @@ public class PlatformActivation {
 		} else if ("AFW_FULL_CONTROL".equalsIgnoreCase(managementType)) {
 			if (dpm.isDeviceOwnerApp("com.brarovia.mobilefusion.client")) {
 				logger.log(ReportLogger.infoLevel, PlatformActivation.class, "Create work profile");
-				afwActivator.provisionWorkProfile(nonce, personalGoodDeviceId, googleUserId,
+				afwActivator.createWorkProfile(nonce, personalGoodDeviceId, googleUserId,
 						readOnlyToken, androidForWorkProfileAccountMigrate, profileExtrasIntent,
 						wipeProfileAfterActivation || profileKeepAccountMigrated, wipeProfileAfterActivation, false, isCommonCriteria,  keystoreSecretKey, truststoreSecretKey);
 			} else {
 				logger.log(ReportLogger.infoLevel, PlatformActivation.class, "Create device owner");
-				afwActivator.provisionDeviceOwner(nonce, personalGoodDeviceId, googleUserId,
+				afwActivator.createDeviceOwner(nonce, personalGoodDeviceId, googleUserId,
 						readOnlyToken, androidForWorkProfileAccountMigrate, profileExtrasIntent,
 						profileKeepAccountMigrated, wipeProfileAfterActivation, isCommonCriteria);
 
@@ -187,7 +185,7 @@ public class PlatformActivation {
 	}
 
 	boolean isKnoxSpaceSupported(String managementType) {
-		return (ManagementModes.isKnoxSpace(managementType) && KnoxVersionInfo.isKnoxSupported());
+		return (ManagementModes.isKnoxSpace(managementType) && m0.KnoxCapabilities.isPremiumSupported());
 	}
 
 	/**
@@ -195,7 +193,7 @@ public class PlatformActivation {
 	 * supports Knox.
 	 */
 	boolean usesKnoxWorkspacePim(String managementType) {
-		return ("MDM_CONTROLS_KNOX".equalsIgnoreCase(managementType) && KnoxVersionInfo.isKnoxSupported());
+		return ("MDM_CONTROLS_KNOX".equalsIgnoreCase(managementType) && m0.KnoxCapabilities.isPremiumSupported());
 	}
 
 	/**

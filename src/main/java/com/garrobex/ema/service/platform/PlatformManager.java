@@ -114,7 +114,7 @@ public class PlatformManager {
     private PasswordPolicy2 policyManager = null;
     private ServiceEnabler serviceEnabler = null;
     private updates.UpdatePolicyHandler deviceUpdateManager = null;
-    private profileconfig.ProfileConfigManager profileConfigManager = null;
+    private vpnapi.VpnManager profileConfigManager = null;
     private devicesettings.DeviceSettingsManager deviceSettingsManager = null;
     private network.NetworkConfigManager networkConfigManager = null;
     private l0.VpnManager vpnManager = null;
@@ -863,8 +863,8 @@ public class PlatformManager {
             // license each pick a different class. Knox names and AFW_USER_PRIVACY are matched
             // case-sensitively.
             policyManager = "MDM_CONTROLS_KNOX".equals(activationType)
-                    ? new knoxpolicy.KnoxMdmPolicyManager(context, adminComponent, activationType,
-                    getActivityLauncher())
+                    ? new mdm.KnoxMdmPolicy(context, adminComponent, adminRequired,
+                    getActivityLauncher(), getPreferredActivityManager())
                     : "KNOX_DUAL_SPACE".equals(activationType)
                     ? new z0.KnoxContainerPolicies(context, adminComponent, getContainerAccess(),
                     activationType, getActivityLauncher(), stateChecker)
@@ -923,7 +923,7 @@ public class PlatformManager {
         return settings;
     }
 
-    public profileconfig.ProfileConfigManager getProfileConfigManager() {
+    public vpnapi.VpnManager getProfileConfigManager() {
         if (profileConfigManager == null) {
             if (ManagementModes.isKnoxSpace(activationType)) {
                 CredentialStore manager;
@@ -938,11 +938,11 @@ public class PlatformManager {
                 // Knox container types need the factory to have produced a KnoxCredentialStore,
                 // since this cast fails otherwise.
                 certs.KnoxCredentialStore knoxCertificateManager = (certs.KnoxCredentialStore) manager;
-                profileConfigManager = new knoxprofileconfig.KnoxProfileConfigManager(
-                        getContainerAccess().getState(), getApplicationManager(), knoxCertificateManager,
-                        context);
+                profileConfigManager = new vpn.ContainerVpnManager(
+                        getContainerAccess().getState(), getApplicationManager(), getNotifier(), knoxCertificateManager,
+                        context, adminComponent, getResourceProvider(), getActivityLauncher());
             } else {
-                profileconfig.ProfileConfigManager manager;
+                vpnapi.VpnManager manager;
                 if (ManagementModes.isAfwManaged(activationType)) {
                     // The AFW profile config uses the certificate manager only when an admin is
                     // required.
@@ -956,11 +956,11 @@ public class PlatformManager {
                             throw new RuntimeException("Failed to initialize CertificateManager", e);
                         }
                         manager = activationHelper.createVpnManager(getApplicationManager(),
-                                getWakeLockManager(), certificateManager, activationType, getResourceProvider(),
+                                getNotifier(), certificateManager, activationType, getResourceProvider(),
                                 getActivityLauncher());
                     } else {
-                        manager = new afwprofileconfig.AfwProfileConfigManager(context, adminComponent,
-                                getApplicationManager(), getWakeLockManager(), getResourceProvider(),
+                        manager = new vpn.BscpVpnManager(context, adminComponent,
+                                getApplicationManager(), getNotifier(), getResourceProvider(),
                                 getActivityLauncher());
                     }
                 } else {

@@ -77,7 +77,7 @@ public class ApplicationGroupAdapter extends BaseAdapter {
         intent.putExtra("ApplicationBaseUrl", baseUrl);
         intent.putExtra("ApplicationHosted", isApplicationUri);
         intent.putExtra("ApplicationReviewsSupported", reviewsSupported);
-        intent.putExtra("AverageRating", app.getAverageRating());
+        intent.putExtra("AverageRating", app.getRating());
         intent.putExtra("NumberOfReviews", app.getNumReviews());
         intent.putExtra("ReviewStatus", app.getStatus());
         intent.putExtra("ApkFilePath", apkFilePath);
@@ -134,7 +134,7 @@ public class ApplicationGroupAdapter extends BaseAdapter {
                 ratingDisabled.setVisibility(View.GONE);
 
                 RatingBar ratingBar = (RatingBar) convertView.findViewById(R.id.stars_bar);
-                ratingBar.setRating(group.getAverageRating());
+                ratingBar.setRating(group.getRating());
 
                 // For example, 12 reviews are shown as "(12)".
                 String reviewCount = "(" + group.getNumReviews() + ")";

@@ -10,10 +10,10 @@ import android.os.Looper;
 import android.os.RemoteException;
 import android.text.TextUtils;
 
-import androidx.appcompat.app.hodooor_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.garrobex.ema.service.EMAServiceEventObserverReceiver;
-import com.garrobex.ema.service.EmaServiceProxy;
+import com.garrobex.ema.service.IEMAService;
 import com.garrobex.ema.service.core.applications.ApplicationInstallInfo;
 import com.garrobex.ema.service.facade.ActionResultReceiver;
 import com.garrobex.ema.service.persistence.ApplicationProfile;
@@ -25,7 +25,7 @@ import com.brarovia.mobilefusion.client.R;
 import java.util.Observer;
 
 import z1.ReportLogger;
-import widgets.ProgressDialogBuilder;
+import v1.DialogHelper;
 
 /**
  * This class creates new dialog that can be replaced at any time.
@@ -42,9 +42,9 @@ class ApplicationInstallProgress extends EMAServiceEventObserverReceiver {
 
     private String applicationName;
 
-    private final EmaServiceProxy service;
+    private final IEMAService service;
 
-    private final hodooor_2 progressDialog;
+    private final AlertDialog progressDialog;
 
     private String applicationId;
 
@@ -57,7 +57,7 @@ class ApplicationInstallProgress extends EMAServiceEventObserverReceiver {
      * @param observer observer instance for managing events source
      * @param service  service instance proxy for delegating actions to server
      */
-    ApplicationInstallProgress(Activity activity, final Observer observer, final EmaServiceProxy service) {
+    ApplicationInstallProgress(Activity activity, final Observer observer, final IEMAService service) {
         super(new Handler(Looper.getMainLooper()),
                 new EMAServiceEventObserverReceiver.EventType[]{EMAServiceEventObserverReceiver.EventType.HOSTED_APP_INSTALL});
 
@@ -69,7 +69,7 @@ class ApplicationInstallProgress extends EMAServiceEventObserverReceiver {
         this.observer = observer;
         this.service = service;
 
-        progressDialog = ProgressDialogBuilder.create(activity, R.string.downloading_wait_dialog_text, false, false).build();
+        progressDialog = DialogHelper.createProgressDialog(activity, R.string.downloading_wait_dialog_text, false, false).create();
     }
 
     /**
@@ -100,9 +100,9 @@ class ApplicationInstallProgress extends EMAServiceEventObserverReceiver {
     }
 
     private ApplicationInstallInfo findInstallInfo() {
-        ApplicationInstallInfo installInfo = EmaServiceFacade.getInstance().getInstallInfo();
+        ApplicationInstallInfo installInfo = EmaServiceFacade.getInstance().getApplicationInstallInfo();
 
-        if (installInfo !=null && installInfo.applicationId.equalsIgnoreCase(applicationId)) {
+        if (installInfo !=null && installInfo.packageName.equalsIgnoreCase(applicationId)) {
             return installInfo;
         }
 
@@ -168,7 +168,7 @@ class ApplicationInstallProgress extends EMAServiceEventObserverReceiver {
             }
             progressDialog.setTitle(sb.toString());
 
-            progressDialog.hod0r(activity.getString(R.string.downloading_wait_dialog_text));
+            progressDialog.setMessage(activity.getString(R.string.downloading_wait_dialog_text));
         } else {
             progressDialog.setCancelable(false);
             StringBuilder sb = new StringBuilder(activity.getString(R.string.installing_wait_dialog_title));
@@ -177,7 +177,7 @@ class ApplicationInstallProgress extends EMAServiceEventObserverReceiver {
             }
             progressDialog.setTitle(sb.toString());
 
-            progressDialog.hod0r(activity.getString(R.string.installing_wait_dialog_text));
+            progressDialog.setMessage(activity.getString(R.string.installing_wait_dialog_text));
         }
 
         progressDialog.show();
@@ -231,7 +231,7 @@ class ApplicationInstallProgress extends EMAServiceEventObserverReceiver {
                 }
 
                 result = (installInfo.getRetryCount() == 0);
-                errorCode = installInfo.getErrorCode();
+                errorCode = installInfo.getError();
             } else {
                 ApplicationProfile appProfile = (ApplicationProfile)
                     ServiceContainer.getInstance().getDb().getProfile(applicationId, DbEnum.APP);

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.garrobex.ema.service.core.applications.AppReviewData2;
-import com.garrobex.ema.service.core.applications.ApplicationUtils;
+import com.garrobex.ema.service.core.applications.ApkFileUtils;
 import com.garrobex.ema.service.core.bdmicommand.config.AppInfo;
 import com.garrobex.ema.service.persistence.ApplicationProfile;
 import com.garrobex.emalib.util.ApplicationInstallStatus;
@@ -30,7 +30,7 @@ import java.util.List;
 import java.util.Locale;
 
 import app.ServiceContainer;
-import v1.InstallChecker;
+import v1.DialogHelper;
 
 /**
  * List adapter for single applications: icon, name, vendor, rating and an install state chosen by
@@ -125,17 +125,17 @@ public class ApplicationItemAdapter extends BaseAdapter {
         boolean isDelete = app.getPendingAction() == ApplicationPendingAction.PENDING_DELETE;
         boolean disableActions = isKnoxWorkspace || isDelete;
         boolean installInteractive = app.getInstallRequiresUserInteraction();
-        boolean isApplicationUrl = !ApplicationUtils.isPlayStoreUrl(app.getUri());
+        boolean isApplicationUrl = !ApkFileUtils.isPlayStoreUrl(app.getUri());
         app.isMandatory();
         boolean hostedApk = !TextUtils.isEmpty(app.getServerHostedApkFilePath());
         boolean updateAvailable = app.getStatus() == ApplicationInstallStatus.INSTALLED_UPGRADE_AVAILABLE;
         boolean installed = app.getStatus() == ApplicationInstallStatus.INSTALLED;
-        // When the status is not INSTALLED, InstallChecker decides, using a fresh profile with the
+        // When the status is not INSTALLED, DialogHelper.isProfileAllowed decides, using a fresh profile with the
         // same id and personal-side flag.
         if(!installed) {
             ApplicationProfile applicationProfile =new ApplicationProfile(app.getId());
             applicationProfile.setIsPersonalSide(app.isPersonalSide());
-            installed = InstallChecker.isInstalled(applicationProfile);
+            installed = DialogHelper.isProfileAllowed(applicationProfile);
         }
 
         // Downloading applies only to non-Play URLs without a hosted APK that have either install
@@ -206,7 +206,7 @@ public class ApplicationItemAdapter extends BaseAdapter {
         intent.putExtra("ApplicationBaseUrl", baseUrl);
         intent.putExtra("ApplicationHosted", app.isAppHosted());
         intent.putExtra("ApplicationReviewsSupported", reviewsSupported);
-        intent.putExtra("AverageRating", appReviewData.getAverageRating());
+        intent.putExtra("AverageRating", appReviewData.getRating());
         intent.putExtra("NumberOfReviews", appReviewData.getNumReviews());
         intent.putExtra("ReviewStatus", appReviewData.getStatus());
         intent.putExtra("ApkFilePath", apkFilePath);
@@ -269,7 +269,7 @@ public class ApplicationItemAdapter extends BaseAdapter {
                 ratingDisabled.setVisibility(View.GONE);
 
                 RatingBar ratingBar = (RatingBar) convertView.findViewById(R.id.stars_bar);
-                ratingBar.setRating(appReviewData.getAverageRating());
+                ratingBar.setRating(appReviewData.getRating());
 
                 String reviewCount = "(" + appReviewData.getNumReviews() + ")";
                 TextView reviewCountTv = (TextView) convertView.findViewById(R.id.stars_text);

@@ -367,7 +367,7 @@ public class ApplicationStateManager {
             ApplicationManager appManager = platformManager.getApplicationManager();
 
             if (isMdmManaged) {
-                boolean isInstalledOnSide = appManager.isInstalled(appId, appProfile.isPersonalSide());
+                boolean isInstalledOnSide = appManager.isAppPresent(appId, appProfile.isPersonalSide());
                 boolean mandatory = AppInfo.AppType.MANDATORY.isAppType(appProfile.getDisposition());
                 boolean isPlayAppInstalling = isInstallInProgress() && ApkFileUtils.isPlayStoreUrl(appProfile.getUri());
 
@@ -456,7 +456,7 @@ public class ApplicationStateManager {
      */
     public void clearAppState(String packageName) {
         ApplicationManager appManager = platformManager.getApplicationManager();
-        appManager.clearAppState(packageName);
+        appManager.clearAppData(packageName);
     }
 
     /**
@@ -687,7 +687,7 @@ public class ApplicationStateManager {
 
         // Installing the proxy also shows a reboot notice and schedules a reboot job carrying the
         // reason under "reboot.reason.key".
-        if (!appManager.isInstalled("com.knox.vpn.proxyhandler", false)) {
+        if (!appManager.isAppPresent("com.knox.vpn.proxyhandler", false)) {
             logger.log(ReportLogger.debugLevel, ApplicationStateManager.class,
                        "VPN application is not installed. Installing");
             appInstaller.installAfterOsUpgrade("com.knox.vpn.proxyhandler", appManager);
@@ -754,7 +754,7 @@ public class ApplicationStateManager {
                                "Unable to disable app in personal space");
                 }
             } else if (appWhitelist.contains(payload.appName)) {
-                platformManager.getApplicationManager().enableApp(payload.appName, true, true);
+                platformManager.getApplicationManager().setAppState(payload.appName, true, true);
             } else {
                 platformManager.getApplicationManager().setAppHidden(payload.appName, false, false);
             }
@@ -985,14 +985,14 @@ public class ApplicationStateManager {
                 // An app is flagged mandatory for the user only when the platform will not install
                 // it automatically.
                 entry.setInteractiveStatus(AppInfo.AppType.MANDATORY.isAppType(app.getDisposition())
-                                   && !appManager.isAutoInstallAllowed(entry));
+                                   && !appManager.isInstallBlocked(entry));
 
                 // In consolidated mode only profiles waiting for user interaction are considered.
                 // An app already on the work side with no upgrade available has its stale action
                 // cleared and is not listed.
                 if (app.getPendingAction() == ApplicationPendingAction.PENDING_USER_INTERACTION_INSTALL) {
 
-                    if (appManager.isInstalled(packageName, false)
+                    if (appManager.isAppPresent(packageName, false)
                             && app.getStatus() != ApplicationInstallStatus.INSTALLED_UPGRADE_AVAILABLE) {
                         // already installed: only the pending action is left to clear
                         app.removePendingAction();

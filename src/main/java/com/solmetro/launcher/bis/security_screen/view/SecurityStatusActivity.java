@@ -28,7 +28,7 @@ import report.SeverityReport;
 import severity.ResultListener;
 import severity.SeverityMapper;
 
-import items.ItemModel;
+import s2.ListBuilder;
 
 import listing.ListAdapter2;
 
@@ -113,7 +113,7 @@ public class SecurityStatusActivity extends AppCompatActivity implements Securit
     }
 
     private void showItems(SeverityReport report) {
-        adapter.setModel(ItemModel.fromReport(report));
+        adapter.setModel(ListBuilder.fromReport(report));
     }
 
     private void initRecyclerView() {

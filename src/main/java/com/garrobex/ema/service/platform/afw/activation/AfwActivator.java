@@ -16,7 +16,7 @@ import com.garrobex.emalib.util.CryptoUtils;
 import com.garrobex.emalib.util.ErrorCode;
 import com.garrobex.emalib.util.KeyStoreUtils;
 
-import encryption.EncryptionException;
+import exceptions.EncryptionException;
 import keystore.KeyStoreExportException;
 import app.config.ActivationException;
 import app.config.ActivityLauncher;

@@ -24,13 +24,13 @@ import java.lang.ref.WeakReference;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import apps.ResponseSignal;
-import dialog.DialogBuilder;
+import t.ApplicationInstaller;
+import v1.DialogHelper;
 import z1.ReportLogger;
 
 /**
  * Runs one install, uninstall or error prompt, chosen by the "Action" extra.
- * ResponseSignal.signalResponse() is called either by finishWithResponse or by onDestroy, so a
+ * ApplicationInstaller.signalResponse() is called either by finishWithResponse or by onDestroy, so a
  * waiting caller is released however the activity ends.
  */
 public class AppManagerActivity extends Activity {
@@ -155,7 +155,7 @@ public class AppManagerActivity extends Activity {
     private void showInstallDialog() {
         final String appGroup = intentExtras.getString("ApplicationName");
         final AppManagerActivity thisAct = this;
-        DialogBuilder.with(this)
+        DialogHelper.createDefaultDialog(this)
                 .setTitle(this.getString(R.string.app_interactive_installation_message_title))
                 .setMessage(String.format(this.getString(R.string.app_interactive_installation_message), appGroup))
                 .setCancelable(false)
@@ -169,7 +169,7 @@ public class AppManagerActivity extends Activity {
                 (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View dialogView = mLayoutInflater.inflate(R.layout.application_interactive_cancel, (ViewGroup) findViewById(android.R.id.content), false);
         final AppManagerActivity thisAct = this;
-        DialogBuilder.with(this)
+        DialogHelper.createDefaultDialog(this)
                 .setMessage(String.format(this.getString(R.string.error_during_installation_of_interactive_application), appGroup))
                 .setView(dialogView)
                 .setCancelable(false)
@@ -186,14 +186,14 @@ public class AppManagerActivity extends Activity {
     }
 
     protected void finishWithResponse() {
-        ResponseSignal.signalResponse();
+        ApplicationInstaller.signalResponse();
         finishRequested = true;
         finish();
     }
 
     protected void showUninstallDialog() {
         final AppManagerActivity thisAct = this;
-        DialogBuilder.with(this)
+        DialogHelper.createDefaultDialog(this)
                 .setTitle(getString(R.string.app_interactive_installation_message_title))
                 .setMessage(String.format(getString(R.string.app_interactive_uninstallation_message), intentExtras.getString("ApplicationName")))
                 .setCancelable(false)
@@ -215,7 +215,7 @@ public class AppManagerActivity extends Activity {
         super.onCreate(savedInstanceState);
         // Hide contents when in recent apps list
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
-        DialogBuilder.attach(getApplicationContext(), this);
+        DialogHelper.initGoodSdk(getApplicationContext(), this);
         intentExtras = getIntent().getExtras();
 
         // With no extras there is nothing to act on, so the activity signals and finishes at once.
@@ -258,7 +258,7 @@ public class AppManagerActivity extends Activity {
         // Covers endings that bypass finishWithResponse, such as the timeout, the back key or the
         // system killing the activity.
         if (!finishRequested) {
-            ResponseSignal.signalResponse();
+            ApplicationInstaller.signalResponse();
         }
         super.onDestroy();
     }

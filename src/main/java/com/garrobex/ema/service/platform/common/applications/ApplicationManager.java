@@ -108,6 +108,27 @@ public interface ApplicationManager {
 
     void setAppHidden(String packageName, boolean hidden, boolean hideSystemApps);
 
+    /** Managers that cannot hide apps never report one hidden. */
+    default boolean isAppHidden(String packageName) {
+        return false;
+    }
+
+    /** Without a separate personal side, an app is present on either side where it is installed. */
+    default boolean isAppPresent(String appName, boolean personalSide) {
+        return isAppInstalled(appName);
+    }
+
+    /**
+     * Whether the platform installs the app itself, without the user. Managers that cannot install
+     * silently answer false.
+     */
+    default boolean isInstallBlocked(ApplicationEntry app) {
+        return false;
+    }
+
+    /** Turns the app on or off on the personal side, without killing it. */
+    void setAppPersonalEnabled(String packageName, boolean enabled);
+
     /** Blocks the restricted apps and releases those only on the previous list. */
     void restrictApplications(List<String> restrictedApps, List<String> previousApps, boolean hideSystemApps) throws ApplicationException;
 

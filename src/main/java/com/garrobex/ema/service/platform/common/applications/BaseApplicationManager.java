@@ -443,6 +443,18 @@ public abstract class BaseApplicationManager implements ApplicationManager {
                 killApp ? 0 : PackageManager.DONT_KILL_APP);
     }
 
+    /**
+     * The personal side is the user this client runs in, so the setting applies to the current
+     * user.
+     */
+    @Override
+    public void setAppPersonalEnabled(String packageName, boolean enabled) {
+        context.getPackageManager().setApplicationEnabledSetting(packageName,
+                enabled ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED
+                        : PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+                PackageManager.DONT_KILL_APP);
+    }
+
     @Override
     public void setBatteryOptimization(String packageName) {
         logger.log(ReportLogger.debugLevel, this.getClass(), "Battery optimization only can be applied for knox for app. name "+packageName);

@@ -7,10 +7,10 @@ import com.garrobex.ema.service.platform.common.applications.AppManagerActivity;
 import com.brarovia.mobilefusion.client.R;
 import com.samsung.android.knox.application.ApplicationPolicy;
 
-import policy.AppPolicyManager;
+import app.knox.policy.ApplicationPolicyWrapper;
 import app.knox.policy.DeviceManagerWrapper;
 
-import ui.UiHelper;
+import v1.DialogHelper;
 
 import z1.ReportLogger;
 
@@ -29,19 +29,19 @@ public class AppKnoxManagerActivity extends AppManagerActivity {
             applicationId = getIntent().getExtras().getString("ApplicationID");
             final DeviceManagerWrapper deviceManagerWrapper = new DeviceManagerWrapper(getApplicationContext());
             final ApplicationPolicy applicationPolicy = deviceManagerWrapper.getApplicationPolicy();
-            final AppPolicyManager appPolicyManager = new AppPolicyManager(applicationPolicy);
+            final ApplicationPolicyWrapper appPolicyManager = new ApplicationPolicyWrapper(applicationPolicy);
             final boolean keepDataDirectory = false;
             appPolicyManager.uninstallApplication(applicationId, keepDataDirectory);
         } catch (Exception e) {
             logger.log(ReportLogger.warningLevel, getClass(), "Cannot uninstall application: " + applicationId + " during unmanage");
         } finally {
-            completeRequest();
+            finishWithResponse();
         }
     }
 
     @Override
-    protected void showUninstallPrompt() {
-        UiHelper.newDialog(this)
+    protected void showUninstallDialog() {
+        DialogHelper.createDefaultDialog(this)
                 .setMessage(String.format(getString(R.string.app_interactive_uninstallation_message),
                             getIntent().getExtras().getString("ApplicationName")))
                 .setCancelable(false)
@@ -52,7 +52,7 @@ public class AppKnoxManagerActivity extends AppManagerActivity {
 
     private void onUninstallConfirmed(final DialogInterface dialog, final int id) {
         dialog.cancel();
-        completeRequest();
+        finishWithResponse();
     }
 
     private void onUninstallCancelled(final DialogInterface dialog, final int id) {

@@ -1,0 +1,25 @@
+package x3;
+
+import app.launcher.sections.BaseSection;
+import o3.ViewType;
+
+/**
+ * A launcher section together with the part of the launch pad it sits in (favorites or sections).
+ */
+public class SectionedItem {
+    private final BaseSection item;
+    private final ViewType section;
+
+    public SectionedItem(BaseSection item, ViewType section) {
+        this.item = item;
+        this.section = section;
+    }
+
+    public BaseSection getItem() {
+        return item;
+    }
+
+    public ViewType getSection() {
+        return section;
+    }
+}
