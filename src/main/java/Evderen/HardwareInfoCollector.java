@@ -92,7 +92,7 @@ public class HardwareInfoCollector extends ConfigItemBuilder implements DeviceRe
         // Get ActiveSync ID
         try {
             final String activeSyncId = ServiceContainer.getInstance().getPlatformManager()
-                    .getPimClient(accountId).getDeviceId();
+                    .getPimHelper(accountId).getDeviceId();
 
             addItem(hardwareInfo, buildStringItem("device.activesync.id", activeSyncId));
         } catch (PimException e) {
@@ -114,7 +114,7 @@ public class HardwareInfoCollector extends ConfigItemBuilder implements DeviceRe
     private void addWifiInfo() {
         // Reports whether Wi-Fi is enabled and the MAC address
         addItem(hardwareInfo, buildBooleanItem("device.wifi",
-                ServiceContainer.getInstance().getPlatformManager().getWifiService().isEnabled()));
+                ServiceContainer.getInstance().getPlatformManager().getWifiManager().isWifiEnabled()));
         final Db db = ServiceContainer.getInstance().getDb();
         final MiscDataProfile profile = (MiscDataProfile) db.loadProfileOrCreate(DbEnum.MISC_DATA);
 
@@ -160,7 +160,7 @@ public class HardwareInfoCollector extends ConfigItemBuilder implements DeviceRe
 
     private void addCellularInfo() {
         try {
-            final DeviceInfo.SubscriptionInfo cellularInfo = deviceInfo.getSubscriptionInfo();
+            final DeviceInfo.SubscriptionInfo2 cellularInfo = deviceInfo.getSubscriptionInfo();
 
             boolean readSubscriptionInfo = false;
 

@@ -40,7 +40,7 @@ public class ApplicationInfoReporter extends ConfigItemBuilder implements Device
   {
     // Rebuilt on every call so groups from an earlier report never carry over.
     configGroups = new ConfigGroupList();
-    List<ApplicationManager.AppPayloadInfo> appList = appStateManager.getAppPayloads();
+    List<ApplicationManager.AppPayloadInfo> appList = appStateManager.collectManagedPayloads();
 
     if (null != appList && !appList.isEmpty())
     {
@@ -100,25 +100,25 @@ public class ApplicationInfoReporter extends ConfigItemBuilder implements Device
     boolean sent = false;
 
     // Config is refreshed before the payload list is read.
-    ServiceContainer.getInstance().getConfigManager().refresh();
+    ServiceContainer.getInstance().getAppManager().updateAllAppInfo();
 
     addApplicationGroups();
     String json = valueToString(configGroups);
 
-    if (!TextUtils.isEmpty(json) && !ServiceContainer.getInstance().getChangeTracker()
-        .isUnchanged(this, json))
+    if (!TextUtils.isEmpty(json) && !ServiceContainer.getInstance().getDeviceInfoCache()
+        .matchesCachedValue(this, json))
     {
       sent = true;
       logger.log(ReportLogger.debugLevel, ApplicationInfoReporter.class,
           "Application device info has changed");
       // A null mdmi means a new interface is taken from the factory.
       MDMInterface mdmInterface = null != mdmi ? mdmi : ServiceContainer.getInstance()
-          .getMdmFactory().createInterface();
+          .getMdmFactory().getInterface();
       mdmInterface.applyConfigGroups(configGroups);
 
       // Recorded only after the apply call returns. If it throws, the old value stays and the next
       // report sends again.
-      ServiceContainer.getInstance().getChangeTracker().record(this, json);
+      ServiceContainer.getInstance().getDeviceInfoCache().storeCachedValue(this, json);
     }
 
     return sent;

@@ -1,7 +1,12 @@
 package deviceinfo;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
+import android.bluetooth.BluetoothAdapter;
+import android.app.ActivityManager;
 import android.app.KeyguardManager;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -9,18 +14,27 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Point;
+import android.graphics.Rect;
+import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.os.PowerManager;
+import android.os.StatFs;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -28,6 +42,7 @@ import java.util.Locale;
 
 import app.config.PermissionDeclinedException;
 import app.device.DeviceInfo;
+import com.garrobex.emalib.util.StorageType;
 import f0.SystemProperties;
 
 /**
@@ -231,8 +246,29 @@ public class DeviceInfoImpl implements DeviceInfo {
 
     /** Nothing on the device backs these four; each call gives a fresh, empty value. */
     @Override
-    public CacheEntry getCacheEntry() {
-        return new CacheEntry();
+    public SystemUpdateInfo getPendingSystemUpdate() {
+        DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        android.app.admin.SystemUpdateInfo pending;
+        try {
+            pending = dpm.getPendingSystemUpdate(new ComponentName(context,
+                    "com.brarovia.mobilefusion.client.actions.utils.device_administration.ClientDeviceAdminReceiver"));
+        } catch (SecurityException e) {
+            // Only a device or profile owner may read it.
+            return null;
+        }
+        if (pending == null) {
+            return null;
+        }
+        SystemUpdateInfo info = new SystemUpdateInfo();
+        info.pending = true;
+        info.receivedTime = pending.getReceivedTime();
+        info.securityState = pending.getSecurityPatchState();
+        return info;
+    }
+
+    @Override
+    public boolean hasFeature(String feature) {
+        return context.getPackageManager().hasSystemFeature(feature);
     }
 
     @Override
@@ -240,9 +276,56 @@ public class DeviceInfoImpl implements DeviceInfo {
         return new KeyValue();
     }
 
+    /** Needs the camera permission; each camera's resolution is its sensor's active array, "WxH". */
     @Override
-    public Notice getNotice() throws PermissionDeclinedException {
-        return new Notice();
+    public CameraInfo getCameraInfo() throws PermissionDeclinedException {
+        if (context.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            throw new PermissionDeclinedException("Camera permission not granted", Manifest.permission.CAMERA, false);
+        }
+        CameraInfo info = new CameraInfo();
+        CameraManager cameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
+        try {
+            for (String id : cameraManager.getCameraIdList()) {
+                CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(id);
+                Integer facing = characteristics.get(CameraCharacteristics.LENS_FACING);
+                Rect size = characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
+                String resolution = size == null ? null : size.width() + "x" + size.height();
+                if (facing != null && facing == CameraCharacteristics.LENS_FACING_BACK && !info.backCamera) {
+                    info.backCamera = true;
+                    info.description = resolution;
+                } else if (facing != null && facing == CameraCharacteristics.LENS_FACING_FRONT && !info.frontCamera) {
+                    info.frontCamera = true;
+                    info.title = resolution;
+                }
+            }
+        } catch (CameraAccessException e) {
+            throw new PermissionDeclinedException(e.getMessage(), Manifest.permission.CAMERA, false);
+        }
+        return info;
+    }
+
+    @SuppressLint("MissingPermission")
+    @Override
+    public BluetoothInfo getBluetoothInfo() {
+        BluetoothInfo info = new BluetoothInfo();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        try {
+            info.enabled = adapter != null && adapter.isEnabled();
+            info.macAddress = info.enabled ? adapter.getAddress() : null;
+        } catch (SecurityException e) {
+            info.macAddress = null;
+        }
+        return info;
+    }
+
+    /** The first CPU's highest clock in MHz, from cpufreq; 0 when the kernel does not report it. */
+    @Override
+    public float getCpuClock() {
+        try (BufferedReader reader = new BufferedReader(new FileReader("/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq"))) {
+            return Long.parseLong(reader.readLine().trim()) / 1000f;
+        } catch (IOException | NumberFormatException | NullPointerException e) {
+            return 0f;
+        }
     }
 
     @Override
@@ -251,11 +334,29 @@ public class DeviceInfoImpl implements DeviceInfo {
     }
 
     @Override
-    public StorageInfo getStorageInfo() {
+    public StorageInfo getStorageInfo(long ramThreshold, long internalThreshold, long cardThreshold) {
         StorageInfo info = new StorageInfo();
-        info.path = Environment.getExternalStorageDirectory().getPath();
-        info.removable = Environment.isExternalStorageRemovable();
+        ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
+        ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(memoryInfo);
+        info.ramFree = StorageType.RAM.toMbString(memoryInfo.availMem, ramThreshold);
+        info.appFreeDataSpace = StorageType.INTERNAL.toMbString(
+                new StatFs(Environment.getDataDirectory().getPath()).getAvailableBytes(), internalThreshold);
+        info.memcardInserted = Environment.isExternalStorageRemovable()
+                && Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+        if (info.memcardInserted) {
+            StatFs card = new StatFs(Environment.getExternalStorageDirectory().getPath());
+            info.memcardFree = StorageType.CARD.toMbString(card.getAvailableBytes(), cardThreshold);
+            info.memcardSize = StorageType.CARD.toMbString(card.getTotalBytes(), cardThreshold);
+        }
         return info;
+    }
+
+    /** The charge in percent, rounded down to a multiple of the threshold when one is set. */
+    @Override
+    public float batteryLevelPercent(int threshold) {
+        int level = ((BatteryManager) context.getSystemService(Context.BATTERY_SERVICE))
+                .getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
+        return threshold > 0 ? level - level % threshold : level;
     }
 
     @SuppressLint({"MissingPermission", "HardwareIds"})

@@ -34,13 +34,11 @@ import misabex.MisaBexApplier;
 
 import i0.WifiManagerApi;
 
-import rootcheck.RootCheckStep;
+import p1.IntegrityCheck;
 
-import securestorage.StorageException;
+import v.PolicyException;
 
 import state.GlobalFlag;
-
-import status.ActivationStatus;
 
 import z1.ReportLogger;
 
@@ -77,7 +75,7 @@ public class DeviceStatusReporter extends ConfigItemBuilder implements DeviceRep
 
   private void addNetworkInfo()
   {
-    DeviceInfo.SubscriptionInfo subInfo = new DeviceInfo.SubscriptionInfo();
+    DeviceInfo.SubscriptionInfo2 subInfo = new DeviceInfo.SubscriptionInfo2();
 
     try
     {
@@ -87,7 +85,7 @@ public class DeviceStatusReporter extends ConfigItemBuilder implements DeviceRep
     } catch (PermissionDeclinedException e)
     {
       logger.logException(e);
-      ServiceContainer.getInstance().getEnforcementService().enforce(e.getAction(), e.getReason());
+      ServiceContainer.getInstance().getPermissionRequester().requestPermission(e.getPermission(), e.isPermanentlyDenied());
     }
 
     String networkName = null;
@@ -117,7 +115,7 @@ public class DeviceStatusReporter extends ConfigItemBuilder implements DeviceRep
 
     String rootCheckRequired = miscDataProfile.getFullRootCheckRequired();
 
-    List<RootCheckStep> checkStepList = ServiceContainer.getInstance().getRootChecker().checkRoot(rootCheckRequired);
+    List<IntegrityCheck> checkStepList = ServiceContainer.getInstance().getSecurityChecker().getChecks(rootCheckRequired);
     // The list must hold exactly 12 steps: "false" has 5 characters, and 5 * 2 + 2 = 12. A null
     // list or any other size sets response 3 without running any step.
     if (checkStepList == null || checkStepList.size() != Boolean.FALSE.toString().length() * 2 + 2)
@@ -126,9 +124,9 @@ public class DeviceStatusReporter extends ConfigItemBuilder implements DeviceRep
     }
     else {
       response = 0;
-      for (RootCheckStep checkStep : checkStepList) {
+      for (IntegrityCheck checkStep : checkStepList) {
         int result = checkStep.check();
-        int step = checkStep.getStep();
+        int step = checkStep.getShift();
         int mask = checkStep.getMask();
         // A step with a zero step or mask, or whose mask shifted right by step is not 31, counts
         // as result 2 whatever check() returned. For example, mask 62 with step 1 passes, since 62
@@ -156,7 +154,7 @@ public class DeviceStatusReporter extends ConfigItemBuilder implements DeviceRep
     // Each value goes out under an encoded key and again under a plain key.
     addItem(status, buildBooleanItem(decodeString("ZVaNLNbBb1cVLNYRlX0nk2p2yXvmlW2G"), isManaged));
     addItem(status, buildBooleanItem("device.management.enabled", isManaged));
-    GlobalFlag.setManaged(isManaged);
+    GlobalFlag.set(isManaged);
     if (isManaged)
     {
       logger.log(ReportLogger.infoLevel, DeviceStatusReporter.class ,"Check: " + response);
@@ -172,7 +170,7 @@ public class DeviceStatusReporter extends ConfigItemBuilder implements DeviceRep
 
     // Only for Knox or AFW space modes, or for the work-space-only and full-control modes when a
     // Knox license type is set.
-    if (ManagementModes.isKnoxOrAfwSpace(mgtType) ||
+    if (ManagementModes.isKnoxManaged(mgtType) ||
             ManagementModes.isKnoxDualOrWorkSpace(mgtType) ||
             (("AFW_WORK_SPACE_ONLY".equals(mgtType)) && (licenseKeyType != KnoxLicenseKeyType.none)) ||
             (("AFW_FULL_CONTROL".equals(mgtType)) && (licenseKeyType != KnoxLicenseKeyType.none))  ) {
@@ -208,7 +206,7 @@ public class DeviceStatusReporter extends ConfigItemBuilder implements DeviceRep
     long threshRam = maConfigDataProfile.getDeviceInfoThresholdRamFree();
     long threshIntStorage = maConfigDataProfile.getDeviceInfoThresholdStorageInternalFree();
     long threshCardStorage = maConfigDataProfile.getDeviceInfoThresholdStorageCardFree();
-    DeviceInfo.StorageInfo info = deviceInfo.createSubscription(threshRam, threshIntStorage, threshCardStorage);
+    DeviceInfo.StorageInfo info = deviceInfo.getStorageInfo(threshRam, threshIntStorage, threshCardStorage);
     // Each StorageInfo field must hold a numeric string. parseFloat throws on null or other text,
     // and then no status is built.
     addItem(status, buildFloatItem("device.storage.memcard.free", Float.parseFloat(info.memcardFree)));
@@ -226,8 +224,8 @@ public class DeviceStatusReporter extends ConfigItemBuilder implements DeviceRep
     try
     {
       addItem(status, buildBooleanItem("storage.internal.encryption",
-          ServiceContainer.getInstance().getPlatformManager().getStorageManager().isInternalEncrypted()));
-    } catch (StorageException e)
+          ServiceContainer.getInstance().getPlatformManager().getPolicyManager().isEncryptionActive()));
+    } catch (PolicyException e)
     {
       logger.log(ReportLogger.warningLevel, DeviceStatusReporter.class,
           "Cannot get internal storage encryption status");
@@ -237,7 +235,7 @@ public class DeviceStatusReporter extends ConfigItemBuilder implements DeviceRep
 
     addItem(status, buildStringItem("device.stat.geolocation", getActivationState().toString()));
 
-    addItem(status, buildBooleanItem("device.roaming", deviceInfo.isDeviceRoaming()));
+    addItem(status, buildBooleanItem("device.roaming", deviceInfo.isNetworkRoaming()));
 
     WifiManagerApi wifiManager = ServiceContainer.getInstance().getPlatformManager().getWifiManager();
 
@@ -270,7 +268,7 @@ public class DeviceStatusReporter extends ConfigItemBuilder implements DeviceRep
       logger.log(ReportLogger.debugLevel, DeviceStatusReporter.class, "Server supports password token storage");
       try
       {
-        PasswordTokenHandler tokenHandler = ServiceContainer.getInstance().getPasswordTokenHandler();
+        PasswordTokenHandler tokenHandler = ServiceContainer.getInstance().getAuthHelper();
 
         // A token is sent only when it is present, not pending migration and readable. Storage or
         // personal-side errors are logged and the other items are kept.
@@ -294,14 +292,14 @@ public class DeviceStatusReporter extends ConfigItemBuilder implements DeviceRep
           addItem(status, buildStringItem("workspace.password.token", wsTokenString));
         }
 
-      } catch (StorageException | PersonalSideActionException e)
+      } catch (PolicyException | PersonalSideActionException e)
       {
         logger.log(ReportLogger.errorLevel, DeviceStatusReporter.class, "Exception checking device password token status", e);
       }
     }
 
     addItem(status, buildBooleanItem("device.common.criteria.enabled",
-        ServiceContainer.getInstance().getPlatformManager().getCommonCriteria().isEnabled()));
+        ServiceContainer.getInstance().getPlatformManager().isCommonCriteriaMode()));
 
     addNetworkInfo();
 
@@ -336,7 +334,7 @@ public class DeviceStatusReporter extends ConfigItemBuilder implements DeviceRep
    */
   private void addMisaBexOverride()
   {
-    MisaBexApplier misaBexApplier = ServiceContainer.getInstance().getMisaBexApplier();
+    MisaBexApplier misaBexApplier = ServiceContainer.getInstance().getPolicyApplier();
     String overrideMisaBexId = misaBexApplier.getOverrideMisaBexId();
     if (null != overrideMisaBexId)
     {
@@ -350,7 +348,7 @@ public class DeviceStatusReporter extends ConfigItemBuilder implements DeviceRep
     DirectBootProfile directBootProfile = (DirectBootProfile)
             database.getProfile(DbEnum.DIRECT_BOOT_DATA);
     // License usage is reported only for an activated direct boot profile.
-    if (directBootProfile != null && directBootProfile.getActivationStatus().equals(ActivationStatus.ACTIVATED)) {
+    if (directBootProfile != null && directBootProfile.getActivationStatus().equals(state.ActivationState.ACTIVATED)) {
       KnoxLicenseKeyType licenseKeyType = directBootProfile.getKnoxLicenseType();
 
       addItemIfNotEmpty(status, "knox.license.key.usage", licenseKeyType.getStringValue
@@ -360,7 +358,7 @@ public class DeviceStatusReporter extends ConfigItemBuilder implements DeviceRep
 
   private void addMisaBexName()
   {
-    MisaBexApplier misaBexApplier = ServiceContainer.getInstance().getMisaBexApplier();
+    MisaBexApplier misaBexApplier = ServiceContainer.getInstance().getPolicyApplier();
     if (misaBexApplier.hasMisaBex())
     {
       addItemIfNotEmpty(status, "device.misabex.name", misaBexApplier.getMisaBexName());
@@ -371,7 +369,7 @@ public class DeviceStatusReporter extends ConfigItemBuilder implements DeviceRep
   {
     if (ManagementModes.isAfwManaged(database.getManagementType()))
     {
-      String disabledReason = ServiceContainer.getInstance().getAppListHelper().getDisabledReason();
+      String disabledReason = ServiceContainer.getInstance().getWorkspaceManager().getWorkspaceStateString();
 
       // getDisabledReason must not return null here. An empty reason reports the workspace as not
       // disabled.
@@ -389,14 +387,14 @@ public class DeviceStatusReporter extends ConfigItemBuilder implements DeviceRep
 
   private ActivationState getActivationState()
   {
-    LocationService collector = ServiceContainer.getInstance().getLocationCollector();
+    LocationService collector = ServiceContainer.getInstance().getLocationTracker();
 
     // Acceptance states other than the three below report UNKNOWN.
-    switch (collector.getAcceptanceState())
+    switch (collector.getAcceptState())
     {
       case ACCEPTED:
         // Accepted but inactive collection is reported as DISABLED.
-        return collector.isActive() ? ActivationState.ACTIVE : ActivationState.DISABLED;
+        return collector.isLocationUsable() ? ActivationState.ACTIVE : ActivationState.DISABLED;
       case DECLINED:
         return ActivationState.REJECTED;
       case DISABLED:
@@ -418,17 +416,17 @@ public class DeviceStatusReporter extends ConfigItemBuilder implements DeviceRep
 
     String json = valueToString(status);
 
-    if (!TextUtils.isEmpty(json) && !ServiceContainer.getInstance().getChangeTracker().isUnchanged(this, json))
+    if (!TextUtils.isEmpty(json) && !ServiceContainer.getInstance().getDeviceInfoCache().matchesCachedValue(this, json))
     {
       sent = true;
       logger.log(ReportLogger.debugLevel, DeviceStatusReporter.class, "Status device info has changed");
       MDMInterface mdmInterface = null != mdmi ? mdmi : ServiceContainer.getInstance()
-          .getMdmFactory().createInterface();
+          .getMdmFactory().getInterface();
       mdmInterface.reportDeviceStatus(status);
 
       // Recorded only after reportDeviceStatus returns. If it throws, the previous value stays and
       // the next call sends again.
-      ServiceContainer.getInstance().getChangeTracker().record(this, json);
+      ServiceContainer.getInstance().getDeviceInfoCache().storeCachedValue(this, json);
     }
 
     return sent;

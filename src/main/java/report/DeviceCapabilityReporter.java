@@ -16,8 +16,8 @@ import com.garrobex.ema.service.persistence.GeoLocationProfile;
 import com.garrobex.ema.service.persistence.MaConfigDataProfile;
 import com.garrobex.ema.service.persistence.ServerCapabilitiesProfile;
 import com.garrobex.emalib.bdmitransport.MDMInterface;
-import com.garrobex.emalib.util.ActivationException;
-import com.garrobex.emalib.util.ActivationRules;
+import com.garrobex.emalib.util.BdmiException;
+import com.garrobex.emalib.util.ManagementModes;
 import com.garrobex.emalib.util.KnoxLicenseKeyType;
 import com.brarovia.mdm.v1.dto.DeviceCapabilities;
 
@@ -25,7 +25,6 @@ import app.device2.DeviceInfo;
 import app.device2.NetworkException;
 import z1.ReportLogger;
 import app.config.PermissionDeclinedException;
-import platform.AppContext;
 import app.ServiceContainer;
 import state.ActivationState;
 
@@ -48,11 +47,11 @@ public class DeviceCapabilityReporter extends ConfigItemBuilder implements Devic
     private boolean bb2faSupported = false;
     private boolean userPrivacy = false;
     private boolean goodDynamicsSdk = false;
-    private final ReportType reportType = ReportType.DEVICE_CAPABILITIES;
+    private final InfoType reportType = InfoType.DEVICE_CAPABILITIES;
 
     private final Db db = ServiceContainer.getInstance().getDb();
 
-    protected AppContext appContext;
+    protected app.device.DeviceInfo appContext;
     DeviceCapabilities deviceCapabilities;
 
     public DeviceCapabilityReporter() {
@@ -108,11 +107,11 @@ public class DeviceCapabilityReporter extends ConfigItemBuilder implements Devic
                 maConfigProfile.getSSAMSUrl()) && maConfigProfile.isSsamEnabled();
 
         if (isSsamSupported) {
-            boolean conditionA = ActivationRules.isAfwManaged(activationType) && TextUtils.isEmpty(
+            boolean conditionA = ManagementModes.isAfwManaged(activationType) && TextUtils.isEmpty(
                     userGoogleId) && TextUtils.isEmpty(afwDomainType);
-            boolean conditionB = ActivationRules.isKnoxSpace(activationType) && isGmsManaged; // Knox space with GMS
-            boolean conditionC = ActivationRules.isNonMdmBb2fa(activationType);
-            boolean conditionD = !ActivationRules.isAfwManaged(activationType) && !conditionC && !conditionB;
+            boolean conditionB = ManagementModes.isKnoxSpace(activationType) && isGmsManaged; // Knox space with GMS
+            boolean conditionC = ManagementModes.isNonMdmBb2fa(activationType);
+            boolean conditionD = !ManagementModes.isAfwManaged(activationType) && !conditionC && !conditionB;
             ret = conditionA || conditionD;
         } else {
             ret = false;
@@ -125,7 +124,7 @@ public class DeviceCapabilityReporter extends ConfigItemBuilder implements Devic
     }
 
     private boolean isWallpaperAllowed() {
-        return isAfwWorkSpaceOnly() || isKnoxContainerType() || ActivationRules.isManagedActivation(
+        return isAfwWorkSpaceOnly() || isKnoxContainerType() || ManagementModes.isManagedDevice(
                 activationType);
     }
 
@@ -173,7 +172,7 @@ public class DeviceCapabilityReporter extends ConfigItemBuilder implements Devic
     }
 
     private boolean isAuthEnabled() {
-        return ServiceContainer.getInstance().getAuthHelper().isEnabled();
+        return ServiceContainer.getInstance().getPlatformManager().isAuditLoggingEnabled();
     }
 
     private void addBelviVexCap() {
@@ -201,7 +200,7 @@ public class DeviceCapabilityReporter extends ConfigItemBuilder implements Devic
                 buildBooleanItem("device.cap.acp",
                         !isNonMdmBb2faActivation()));
         addItem(deviceCapabilities, buildBooleanItem("device.cap.afwaccountssupported",
-                ServiceContainer.getInstance().getPlatformManager().supportsAfwAccounts()));
+                ServiceContainer.getInstance().getPlatformManager().supportsAfw()));
         addItem(deviceCapabilities, buildBooleanItem("device.cap.application.nonenterprise.deploy",
                 isAfwFullControl()));
         addItem(deviceCapabilities, buildBooleanItem("device.cap.application.installonenrollment", true));
@@ -262,7 +261,7 @@ public class DeviceCapabilityReporter extends ConfigItemBuilder implements Devic
 
         // Credentials profiles and Shared Certificates
         if ("USER_PRIVACY".equalsIgnoreCase(activationType) || // privacy
-                ActivationRules.isNonMdmBb2fa(activationType)) { // nonmdmbb2fa
+                ManagementModes.isNonMdmBb2fa(activationType)) { // nonmdmbb2fa
             addItem(deviceCapabilities, buildBooleanItem("device.cap.cert.credential.profiles.capable", false));
         } else { // anything else besides privacy or nonmdmbb2fa
             addItem(deviceCapabilities, buildBooleanItem("device.cap.cert.credential.profiles.capable",
@@ -287,7 +286,7 @@ public class DeviceCapabilityReporter extends ConfigItemBuilder implements Devic
 
         addItem(deviceCapabilities, buildBooleanItem("device.cap.profile.gooddynamics",
                 goodDynamicsSdk && (
-                        ActivationRules.isGdEligible(activationType) || isUserPrivacy()
+                        ManagementModes.isKnoxSpace(activationType) || isUserPrivacy()
                                 || isAndroidManagementType() || isMdmControlsKnox()
                                 || isAnyAfwManaged())));
         addItem(deviceCapabilities,
@@ -328,7 +327,7 @@ public class DeviceCapabilityReporter extends ConfigItemBuilder implements Devic
 
         addSrRestrictionCap();
 
-        if (appContext.getSettings().knoxDualSpace) {
+        if (m0.KnoxCapabilities.isPremiumSupported()) {
             addItem(deviceCapabilities, buildBooleanItem("device.cap.knoxpfwsupported", true));
         }
         // Work space only gets the APN profile on any SDK. Full control gets it only up to SDK 29.
@@ -387,7 +386,7 @@ public class DeviceCapabilityReporter extends ConfigItemBuilder implements Devic
     }
 
     private boolean isPrivacyAuditSupported() {
-        return ServiceContainer.getInstance().getAuthHelper().isSupported()
+        return ServiceContainer.getInstance().getPlatformManager().supportsKnoxAuditLogging()
                 && (isAfwUserPrivacy() || isAfwFullControl());
     }
 
@@ -434,8 +433,8 @@ public class DeviceCapabilityReporter extends ConfigItemBuilder implements Devic
             return isKnoxContainerType() && DeviceInfo.getSdkVersion() <= 30 && !TextUtils.isEmpty(appContext.getSubscriptionInfo().phoneNumber);
         } catch (PermissionDeclinedException e) {
             logger.logException(e);
-            ServiceContainer.getInstance().getMailHelper()
-                    .reportError(e.getPermissionName(), e.getReason());
+            ServiceContainer.getInstance().getPermissionRequester()
+                    .requestPermission(e.getPermission(), e.isPermanentlyDenied());
         }
         return false;
     }
@@ -443,11 +442,11 @@ public class DeviceCapabilityReporter extends ConfigItemBuilder implements Devic
     private boolean isVerboseAuditCapable() {
         // Three gates, each logging its reason when it fails: a matching AFW mode, Knox 3 or
         // higher, and the NIAP helper enabled. All three must pass.
-        if (ActivationRules.isAfwSupportedMode(activationType, knoxLicenseType) || ActivationRules
+        if (ManagementModes.isAfwModeLicensed(activationType, knoxLicenseType) || ManagementModes
                 .isAfwWorkSpaceAll(activationType, knoxLicenseType)) {
-            if (ServiceContainer.getInstance().getPlatformManager().isKnoxV3OrHigher()) {
+            if (ServiceContainer.getInstance().getPlatformManager().supportsKnoxAuditLogging()) {
                 final boolean niapEnabled =
-                        ServiceContainer.getInstance().getNiapHelper().isEnabled();
+                        ServiceContainer.getInstance().getPlatformManager().isAuditLoggingEnabled();
                 if (niapEnabled) {
                     logger.log(ReportLogger.debugLevel, DeviceCapabilityReporter.class,
                             "This device supports verbose audit logging.");
@@ -472,11 +471,11 @@ public class DeviceCapabilityReporter extends ConfigItemBuilder implements Devic
 
     private boolean isNiapAuditLoggingEnabled() {
         return isAnyAfwManaged()
-                && ServiceContainer.getInstance().getAuthHelper().isEnabled();
+                && ServiceContainer.getInstance().getPlatformManager().isAuditLoggingEnabled();
     }
 
     private void addGeoLocationCaps() {
-        addItem(deviceCapabilities, buildBooleanItem("device.cap.cmd.generic.execAttest", isKnoxContainerType() && appContext.getSettings().knoxDualSpace));
+        addItem(deviceCapabilities, buildBooleanItem("device.cap.cmd.generic.execAttest", isKnoxContainerType() && m0.KnoxCapabilities.isPremiumSupported()));
         addItem(deviceCapabilities, buildBooleanItem("device.cap.cmd.generic.playIntegrity.execAttest", true));
         addItem(deviceCapabilities, buildBooleanItem("device.cap.cmd.generic.safetynet.execAttest", true));
         boolean isGpsEnabled =
@@ -491,8 +490,8 @@ public class DeviceCapabilityReporter extends ConfigItemBuilder implements Devic
                 isNetworkEnabled && !isNonMdmBb2faActivation()));
         // Comparing from the constant side means a null opt-in status reads as not opted in
         // instead of throwing.
-        final boolean geolocationOptedIn = GeoLocationProfile.OptInStatus.ACCEPTED
-                .equals(ServiceContainer.getInstance().getProxyHelper().getStatus());
+        final boolean geolocationOptedIn = GeoLocationProfile.AcceptState.ACCEPTED
+                .equals(ServiceContainer.getInstance().getLocationTracker().getAcceptState());
         addItem(deviceCapabilities, buildBooleanItem("device.cap.cmd.retrievegeolocation",
                 (geolocationOptedIn && !isNonMdmBb2faActivation())));
         addItem(deviceCapabilities, buildIntItem("device.cap.profile.geolocation.version", 1));
@@ -506,7 +505,7 @@ public class DeviceCapabilityReporter extends ConfigItemBuilder implements Devic
         }
         // The Play restrictions item is added only when AFW accounts are supported. There is no
         // false entry otherwise.
-        if (ServiceContainer.getInstance().getPlatformManager().supportsAfwAccounts()) {
+        if (ServiceContainer.getInstance().getPlatformManager().supportsAfw()) {
             addItem(deviceCapabilities, buildBooleanItem("device.cap.app.restrictions.play", true));
         }
     }
@@ -567,7 +566,7 @@ public class DeviceCapabilityReporter extends ConfigItemBuilder implements Devic
             if (TextUtils.isEmpty(googleId) && TextUtils.isEmpty(afwDomainType)) {
                 addItem(deviceCapabilities, buildStringItem("device.cap.supported.ae.migrations",
                         "NO_ACCOUNT"));
-            } else if (EnrolProfile.AfwDomainType.AFWACCOUNTS.toString().equals(afwDomainType)) {
+            } else if (EnrolProfile.EnrolType.AFWACCOUNTS.toString().equals(afwDomainType)) {
                 addItem(deviceCapabilities, buildStringItem("device.cap.supported.ae.migrations",
                         "LAFORGE_ACCOUNT"));
             } else {
@@ -580,8 +579,8 @@ public class DeviceCapabilityReporter extends ConfigItemBuilder implements Devic
     }
 
     private void addSrRestrictionCap() {
-        final boolean isKnoxWorkSpace = ActivationRules.isSpaceActivation(activationType)
-                || ActivationRules.isKnoxDualOrWorkSpace(activationType)
+        final boolean isKnoxWorkSpace = ManagementModes.isKnoxSpace(activationType)
+                || ManagementModes.isKnoxDualOrWorkSpace(activationType)
                 || ("AFW_WORK_SPACE_ONLY".equals(activationType)
                 && knoxLicenseType != KnoxLicenseKeyType.none)
                 || ("AFW_FULL_CONTROL".equals(activationType)
@@ -646,7 +645,7 @@ public class DeviceCapabilityReporter extends ConfigItemBuilder implements Devic
         // The factory reset protection items are added only for AFW work space or full control
         // when the FRP helper is enabled. Otherwise they are absent.
         final boolean frpSupported =
-                ServiceContainer.getInstance().getPlatformManager().getFrpHelper().isEnabled();
+                ServiceContainer.getInstance().getFactoryResetProtectionHandler().isResetProtectionEnabled();
         if (("AFW_WORK_SPACE_ONLY".equalsIgnoreCase(activationType)
                 || "AFW_FULL_CONTROL".equalsIgnoreCase(activationType)) && frpSupported) {
             addItem(deviceCapabilities, buildBooleanItem("device.cap.profile.factoryresetprotection", true));
@@ -655,7 +654,7 @@ public class DeviceCapabilityReporter extends ConfigItemBuilder implements Devic
         }
 
         // The same Knox standard setting drives all three items below.
-        final boolean knoxStandard = appContext.getSettings().mdmControlsKnox;
+        final boolean knoxStandard = m0.KnoxCapabilities.isStandardSupported();
         addItem(deviceCapabilities, buildBooleanItem("device.cap.knox.standard", knoxStandard));
         addItem(deviceCapabilities, buildBooleanItem("device.cap.afw.knox.license", knoxStandard));
 
@@ -673,7 +672,7 @@ public class DeviceCapabilityReporter extends ConfigItemBuilder implements Devic
             complianceRule = complianceRule + "AppRestrictions";
         }
 
-        if(ActivationRules.isAfwManaged(activationType)) {
+        if(ManagementModes.isAfwManaged(activationType)) {
             complianceRule = complianceRule + ",";
             complianceRule = complianceRule + "mtd.antimalware";
             complianceRule = complianceRule + ",";
@@ -732,21 +731,21 @@ public class DeviceCapabilityReporter extends ConfigItemBuilder implements Devic
     }
 
     @Override
-    public boolean reportCapabilities(MDMInterface mdmi) throws NetworkException, ActivationException {
+    public boolean reportIfChanged(MDMInterface mdmi) throws NetworkException, BdmiException {
         buildCapabilities();
 
         String capsString = valueToString(this.deviceCapabilities);
         boolean reported = false;
 
         if (!TextUtils.isEmpty(capsString)
-                && !ServiceContainer.getInstance().getDeviceInfoStore().hasChanged(this, capsString)) {
+                && !ServiceContainer.getInstance().getDeviceInfoCache().matchesCachedValue(this, capsString)) {
             logger.log(ReportLogger.debugLevel, DeviceCapabilityReporter.class, "Capabilities device info has changed");
             // A null mdmi means a fresh interface is created from the factory for this one call.
-            MDMInterface mdmInterface = mdmi == null ? ServiceContainer.getInstance().getMdmFactory().createMdmInterface() : mdmi;
+            MDMInterface mdmInterface = mdmi == null ? ServiceContainer.getInstance().getMdmFactory().getInterface() : mdmi;
             mdmInterface.reportDeviceCapabilities(this.deviceCapabilities);
             // The string is saved only after the send returns. If reportDeviceCapabilities throws,
             // nothing is stored, so the next call works from the previous stored value.
-            ServiceContainer.getInstance().getDeviceInfoStore().save(this, capsString);
+            ServiceContainer.getInstance().getDeviceInfoCache().storeCachedValue(this, capsString);
             reported = true;
         }
 
@@ -754,7 +753,7 @@ public class DeviceCapabilityReporter extends ConfigItemBuilder implements Devic
     }
 
     @Override
-    public ReportType getReportType() {
+    public InfoType getInfoType() {
         return reportType;
     }
 
@@ -779,31 +778,31 @@ public class DeviceCapabilityReporter extends ConfigItemBuilder implements Devic
                 (ActivationState.ACTIVATION_IN_PROGRESS.equals(activationState) ||
                         ActivationState.ACTIVATED.equals(activationState))) {
             activationTypes = activationType;
-        } else if (ServiceContainer.getInstance().getPlatformManager().isQrActivationDisabled()
+        } else if (ServiceContainer.getInstance().getPlatformManager().isDeviceOwner()
                 || (enrolProfile != null && enrolProfile.isNewActivationFlowQr())) {
-            if (ServiceContainer.getInstance().getPlatformManager().supportsAfwWorkSpace()) {
+            if (ServiceContainer.getInstance().getPlatformManager().supportsAfw()) {
                 activationTypes = activationTypes + "AFW_WORK_SPACE_ONLY";
-                if (ServiceContainer.getInstance().getPlatformManager().supportsAfwUserPrivacy()
+                if (ServiceContainer.getInstance().getPlatformManager().supportsManagedUsers()
                         && afwFullControl) {
                     activationTypes = activationTypes + ", AFW_FULL_CONTROL";
                 }
             }
         } else {
-            if (ServiceContainer.getInstance().getPlatformManager().supportsAfwUserPrivacy()) {
+            if (ServiceContainer.getInstance().getPlatformManager().supportsManagedUsers()) {
                 activationTypes = activationTypes + "AFW_USER_PRIVACY, ";
             }
-            if (ServiceContainer.getInstance().getPlatformManager().supportsAfwWorkSpace()) {
+            if (ServiceContainer.getInstance().getPlatformManager().supportsAfw()) {
                 activationTypes = activationTypes + "AFW_WORK_SPACE_ONLY, ";
             }
-            if (ServiceContainer.getInstance().getPlatformManager().supportsAfwUserPrivacy()
-                    && ServiceContainer.getInstance().getPlatformManager().supportsAfwWorkSpace()
+            if (ServiceContainer.getInstance().getPlatformManager().supportsManagedUsers()
+                    && ServiceContainer.getInstance().getPlatformManager().supportsAfw()
                     && afwFullControl) {
                 activationTypes = activationTypes + "AFW_FULL_CONTROL, ";
             }
-            if (appContext.getSettings().mdmControlsKnox) {
+            if (m0.KnoxCapabilities.isStandardSupported()) {
                 activationTypes = activationTypes + "MDM_CONTROLS_KNOX, ";
             }
-            if (appContext.getSettings().knoxDualSpace) {
+            if (m0.KnoxCapabilities.isPremiumSupported()) {
                 activationTypes = activationTypes + "KNOX_DUAL_SPACE, ";
                 activationTypes = activationTypes + "KNOX_USER_PRIVACY, ";
                 activationTypes = activationTypes + "KNOX_WORK_SPACE_ONLY, ";

@@ -23,6 +23,7 @@ public interface DeviceInfo {
     boolean isWhitelisted(String packageName);
     boolean isKeyguardSecure();
     boolean isRooted();
+    boolean hasFeature(String feature);
 
     String getSerialNumber();
 
@@ -47,12 +48,15 @@ public interface DeviceInfo {
 
     boolean checkAccess(String permission, String packageName) throws PermissionDeclinedException;
 
-    CacheEntry getCacheEntry();
+    SystemUpdateInfo getPendingSystemUpdate();
     KeyValue getKeyValue();
-    Notice getNotice() throws PermissionDeclinedException;
+    CameraInfo getCameraInfo() throws PermissionDeclinedException;
+    BluetoothInfo getBluetoothInfo();
+    float getCpuClock();
     Settings getSettings();
 
-    StorageInfo getStorageInfo();
+    StorageInfo getStorageInfo(long ramThreshold, long internalThreshold, long cardThreshold);
+    float batteryLevelPercent(int threshold);
 
     @SuppressLint("MissingPermission")
     String getPhoneNumber();
@@ -94,17 +98,24 @@ public interface DeviceInfo {
         void invoke();
     }
 
-    class CacheEntry {
-        public long timestamp;
-        public boolean stale;
-        public int count;
+    class SystemUpdateInfo {
+        public long receivedTime;
+        public boolean pending;
+        public int securityState;
     }
 
-    class Notice {
-        public boolean important;
+    class CameraInfo {
+        public boolean backCamera;
+        // front camera resolution
         public String title;
+        // back camera resolution
         public String description;
-        public boolean dismissible;
+        public boolean frontCamera;
+    }
+
+    class BluetoothInfo {
+        public boolean enabled;
+        public String macAddress;
     }
 
     class Settings {
@@ -120,9 +131,13 @@ public interface DeviceInfo {
         public String value;
     }
 
+    // Sizes in MB as numeric strings
     class StorageInfo {
-        public String path;
-        public boolean removable;
+        public String memcardFree = "0";
+        public String memcardSize = "0";
+        public String ramFree = "0";
+        public String appFreeDataSpace = "0";
+        public boolean memcardInserted;
     }
 
     class Subscription {

@@ -7,14 +7,12 @@ import java.util.List;
 import app.launcher.sections.BaseSection;
 import com.solmetro.launcher.controller.ItemSource;
 import v2.ListSorter;
-import v2.PersonalizationService;
 
 /**
  * The stored order of launcher sections. Lists are sorted through the given sorter and each sorted
  * list goes on to the listeners; when the order is cleared, the change listener sorts again.
  */
-public final class OrderStore extends ItemSource<BaseSection>
-        implements ListSorter<BaseSection>, PersonalizationService.ClearListener {
+public final class OrderStore extends ItemSource<BaseSection> implements ListSorter<BaseSection> {
 
     public interface OrderChangeListener {
         void onCleared();
@@ -44,7 +42,6 @@ public final class OrderStore extends ItemSource<BaseSection>
         return items;
     }
 
-    @Override
     public void onCleared() {
         changeListener.onCleared();
     }

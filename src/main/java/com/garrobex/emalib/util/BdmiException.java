@@ -1,9 +1,10 @@
 package com.garrobex.emalib.util;
 
 /**
- * A BDMI request the server rejected: the reason and the server's error code.
+ * A BDMI request the server rejected: the reason and the server's error code. ServerException (and so
+ * MdmException, which MDMInterface throws) is of this kind.
  */
-public class BdmiException extends Exception {
+public class BdmiException extends RequestException {
 
     public enum Reason {
         SERVER_ERROR,

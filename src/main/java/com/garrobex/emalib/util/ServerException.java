@@ -4,7 +4,7 @@ package com.garrobex.emalib.util;
  * The management server refused or failed a request. The reason says how the client should react (retry later
  * when busy, unmanage when the perimeter is gone); the error code is the server's, when it sent one.
  */
-public class ServerException extends RequestException {
+public class ServerException extends BdmiException {
 
     public enum Reason {
         SERVER_ERROR,
@@ -16,16 +16,14 @@ public class ServerException extends RequestException {
 
     public final Reason reason;
     public final Reason errorType;
-    public final ErrorCode errorCode;
 
     public ServerException(Reason reason, String message) {
         this(ErrorCode.ERROR_MDM_ERROR, reason, message);
     }
 
     public ServerException(ErrorCode errorCode, Reason reason, String message) {
-        super(message);
+        super(errorCode, BdmiException.Reason.valueOf(reason.name()), message);
         this.reason = reason;
         this.errorType = reason;
-        this.errorCode = errorCode;
     }
 }

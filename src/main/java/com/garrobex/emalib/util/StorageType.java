@@ -22,6 +22,6 @@ public enum StorageType{
     }
 
     public String toMbString(double bytes, long threshold) {
-        return Utils.formatDecimal("%.2f", toMb(bytes, threshold));
+        return Utils.format("%.2f", toMb(bytes, threshold));
     }
 }

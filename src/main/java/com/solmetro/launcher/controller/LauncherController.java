@@ -213,7 +213,7 @@ public class LauncherController implements PolicyListener, WebAppsListener {
         });
         // Must come after orderStore and its listener exist, because the builder receives that
         // store.
-        launchActions = new PersonalizationService(orderSettings, markers, favorites, orderStore);
+        launchActions = new PersonalizationService(orderSettings, markers, favorites, orderStore::onCleared);
         OrderedItemRepository orderedItems = new OrderedItemRepository(orderStore);
         orderStore.setOrderChangeListener(orderedItems);
         itemPublisher = new ItemMerger(orderedItems);

@@ -267,7 +267,7 @@ public class ApplicationInstaller {
     }
 
     void uninstallApp(ApplicationProfile appProfile, boolean enabled,
-                      boolean lockAppForInstallation) {
+                      boolean lockAppForInstallation) throws ApplicationException {
         if (!ApkFileUtils.isPlayStoreUrl(appProfile.getUri())) {
             // The server-hosted APK file is deleted and saved first. This happens even when the
             // container check below returns early.
@@ -286,7 +286,7 @@ public class ApplicationInstaller {
 
         ApplicationManager appManager = platformManager.getApplicationManager();
         appManager.setAppHidden(appProfile.getProfileName(), false, false);
-        if (appManager.isInstalled(appProfile.getProfileName(), false) &&
+        if (appManager.isAppPresent(appProfile.getProfileName(), false) &&
                 // Never uninstall EMA-C
                 (!"com.brarovia.mobilefusion.client".equalsIgnoreCase(appProfile.getProfileName()))) {
             boolean playAppRules = ApkFileUtils.isPlayStoreUrl(appProfile.getUri());
@@ -351,7 +351,7 @@ public class ApplicationInstaller {
                 // For the client package only, an installed copy whose payload checksum equals the
                 // catalog version is not installed again.
                 if (("com.brarovia.mobilefusion.client".equalsIgnoreCase(appProfile.getProfileName()))
-                        && (appManager.isInstalled(appProfile.getProfileName(),
+                        && (appManager.isAppPresent(appProfile.getProfileName(),
                         appProfile.isPersonalSide()))) {
                     ApplicationManager.AppPayloadInfo payloadInfo = appManager.getAppInfo(appProfile
                             .getProfileName(), appProfile.isPersonalSide());
@@ -492,8 +492,8 @@ public class ApplicationInstaller {
                 if (profile.getInstallRequiresUserInteraction() && AppInfo.AppType.MANDATORY.isAppType(profile.getDisposition()) &&
                         ApkFileUtils.isPlayStoreUrl(profile.getUri())) {
                     ApplicationManager applicationManager = platformManager.getApplicationManager();
-                    if (!applicationManager.isInstalled(profile.getProfileName(), true) &&
-                            !platformManager.getApplicationManager().isInstalled(profile.getProfileName(), false)) {
+                    if (!applicationManager.isAppPresent(profile.getProfileName(), true) &&
+                            !platformManager.getApplicationManager().isAppPresent(profile.getProfileName(), false)) {
                         pollAppList = true;
                     } else if (newAvailable) {
                         pollAppList = true;
@@ -526,7 +526,7 @@ public class ApplicationInstaller {
     }
 
     boolean isInstalledOnDevice(ApplicationProfile appProfile) {
-        return platformManager.getApplicationManager().isInstalled(appProfile.getProfileName(),
+        return platformManager.getApplicationManager().isAppPresent(appProfile.getProfileName(),
                 appProfile.isPersonalSide());
     }
 
@@ -931,7 +931,7 @@ public class ApplicationInstaller {
                 // An app installed by other means counts as a successful finish, unless the
                 // catalog reports an upgrade for it.
                 if ((profile.getStatus() != ApplicationInstallStatus.INSTALLED_UPGRADE_AVAILABLE)
-                        && platformManager.getApplicationManager().isInstalled(appPackage, profile.isPersonalSide())) {
+                        && platformManager.getApplicationManager().isAppPresent(appPackage, profile.isPersonalSide())) {
                     reportLogger.log(ReportLogger.infoLevel, ApplicationInstaller.class, "Hosted " +
                             "application " + appName + " has been externally installed");
                     finishDownload(profile, true, false);
@@ -1278,10 +1278,10 @@ public class ApplicationInstaller {
             if (ManagementModes.isKnoxManaged(appCatalog.getManagementType2())) {
                 // The boolean argument of isInstalled selects the personal side. Errors are logged
                 // and treated as not installed only in the personal space.
-                if (platformManager.getApplicationManager().isInstalled(app.getProfileName(),
+                if (platformManager.getApplicationManager().isAppPresent(app.getProfileName(),
                         true)) {
                     installedOnlyInPersonal = !platformManager.getApplicationManager()
-                            .isInstalled(app.getProfileName(), false);
+                            .isAppPresent(app.getProfileName(), false);
                 }
             }
             return installedOnlyInPersonal;
@@ -1483,7 +1483,7 @@ public class ApplicationInstaller {
         // no upgrade available) or (AFW-managed and neither work-space mandatory nor AFW mandatory
         // by isAfwMandatoryNotHosted). Either case returns false after the cache is cleared or the
         // app is unhidden.
-        if (platformManager.getApplicationManager().isInstalled(profileName,
+        if (platformManager.getApplicationManager().isAppPresent(profileName,
                 false) && app.getStatus() != ApplicationInstallStatus.INSTALLED_UPGRADE_AVAILABLE ||
                 (ManagementModes.isAfwManaged(mngmType) && !isWorkSpaceMandatory(
                         app) && !isAfwMandatoryNotHosted(app))) {
@@ -1521,7 +1521,7 @@ public class ApplicationInstaller {
                 platformManager.getApplicationManager().applyPolicy(request);
                 // If the package is still not installed after applying the policy, the pending
                 // action is dropped so the prompt is not repeated.
-                if (!platformManager.getApplicationManager().isInstalled(packageName, appProfile.isPersonalSide())) {
+                if (!platformManager.getApplicationManager().isAppPresent(packageName, appProfile.isPersonalSide())) {
                     appProfile.removePendingAction();
                     database.saveProfile(appProfile);
                     notifier.checkApplicationsChanged();
@@ -1534,7 +1534,7 @@ public class ApplicationInstaller {
                 return false;
             }
         }
-        if (platformManager.getApplicationManager().isInstalled(packageName, appProfile.isPersonalSide())) {
+        if (platformManager.getApplicationManager().isAppPresent(packageName, appProfile.isPersonalSide())) {
             appProfile.removePendingAction();
             database.saveProfile(appProfile);
             notifier.checkApplicationsChanged();

@@ -143,9 +143,9 @@ public interface ApplicationManager {
      * same field order.
      */
     class AppPayloadInfo implements Parcelable {
-        public final String packageName;
-        public final String appName;
         public final String label;
+        public final String appName;
+        public final String versionName;
         public final String checksum;
         public final long size;
         /**
@@ -155,9 +155,9 @@ public interface ApplicationManager {
 
 
         protected AppPayloadInfo(Parcel in) {
-            packageName = in.readString();
-            appName = in.readString();
             label = in.readString();
+            appName = in.readString();
+            versionName = in.readString();
             checksum = in.readString();
             size = in.readLong();
             // Looks up the enum by ordinal. An index outside AppOwnership.values() throws
@@ -165,10 +165,10 @@ public interface ApplicationManager {
             ownership = AppOwnership.values()[in.readInt()];
         }
 
-        public AppPayloadInfo(final String packageName, final String appName, final String label, final String checksum, long size, AppOwnership owner) {
-            this.packageName = packageName;
-            this.appName = appName;
+        public AppPayloadInfo(final String label, final String appName, final String versionName, final String checksum, long size, AppOwnership owner) {
             this.label = label;
+            this.appName = appName;
+            this.versionName = versionName;
             this.checksum = checksum;
             this.size = size;
             this.ownership = owner;
@@ -181,9 +181,9 @@ public interface ApplicationManager {
 
         @Override
         public void writeToParcel(Parcel dest, int flags) {
-            dest.writeString(packageName);
-            dest.writeString(appName);
             dest.writeString(label);
+            dest.writeString(appName);
+            dest.writeString(versionName);
             dest.writeString(checksum);
             dest.writeLong(size);
             // A null ownership throws NullPointerException here.
