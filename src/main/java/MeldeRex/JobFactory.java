@@ -38,15 +38,15 @@ import logging.jobs.RemoveDeviceLoggingEventJob;
 import logging.jobs.RequestDeviceLoggingEventJob;
 import enrollment.CompletePersonalEnrollmentJob;
 import app.factoryreset.SetFactoryResetProtectionJob;
-import meldeRex.UpdateFotaVersionJob;
+import MeldeRex.UpdateFotaVersionJob;
 import app.policy.jobs.EnforceDeviceMfaJob;
 import app.policy.jobs.GetSupportedItPoliciesJob;
 import app.policy.jobs.ResetPersonalMisaBexJob;
 import app.policy.jobs.SetPersonalMisaBexJob;
 import app.policy.jobs.SetScreenTimeoutJob;
-import Welvivan.GetLocationListJob;
+import WelviVan.GetLocationListJob;
 import location.RequestDeviceLocationJob;
-import Welvivan.StopCollectLocationHistoryJob;
+import WelviVan.StopCollectLocationHistoryJob;
 import app.jobs.restrictions.SetPersonalRestrictedAppsListJob;
 import jobs.restriction.SetPersonalSrRestrictionJob;
 import h0odor.GetWifiMacAddressJob;
@@ -430,7 +430,7 @@ public class JobFactory {
       case BUG_REPORT_RESPONSE:
         return new BugReportResponseJob(intent, jobCallback, NORMAL);
       case CHECK_LOCATION_PROVIDER_STATUS:
-        return new Welvivan.CheckLocationProviderStatusJob(intent, jobCallback, NORMAL);
+        return new WelviVan.CheckLocationProviderStatusJob(intent, jobCallback, NORMAL);
       case CHECK_PERSONAL_RESET_PASSWORD_TOKEN:
         return new ShowConfirmPersonalCredentialsDialog(intent, jobCallback, NORMAL);
       case CHECK_SHARED_LOCATION_DISALLOWED_STATUS:
@@ -556,7 +556,7 @@ public class JobFactory {
       case PERMISSION_GRANTED:
         return new PermissionGrantedJob(intent, jobCallback, NORMAL);
       case PERSONAL_APPLICATIONS_CHANGED:
-        return new appchanges.PersonalApplicationsChangedJob(container.getApplicationManager(), jobCallback, NORMAL);
+        return new appchanges.PersonalApplicationsChangedJob(container.getPlatformManager().getApplicationManager(), jobCallback, NORMAL);
       case PROFILE_REMOVED:
         return new ProfileRemovedJob(intent, jobCallback, NORMAL);
       case PROFILE_STATE_CHANGED:

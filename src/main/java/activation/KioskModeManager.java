@@ -223,7 +223,7 @@ public class KioskModeManager {
 		if (!isWorkspaceOnly() || !launcherUpdated) {
 			platformManager.getStateHolder().applyPolicy(policySettings);
 		} else {
-			platformManager.getStateHolder().applyPolicy(policySettings);
+			platformManager.getStateHolder().updatePolicy(policySettings);
 		}
 	}
 
@@ -343,7 +343,7 @@ public class KioskModeManager {
 				// Shortcuts are reapplied only when the package is one of the kiosk apps. Others
 				// are just logged.
 				if (kioskApps.contains(appPackage)) {
-					policyState.applyPolicy(new PolicySettings(kioskApps, kioskAppList));
+					policyState.updatePolicy(new PolicySettings(kioskApps, kioskAppList));
 				} else {
 					logger.log(ReportLogger.infoLevel, KioskModeManager.class, "Skip updateHomeShortcuts for " + appPackage);
 				}

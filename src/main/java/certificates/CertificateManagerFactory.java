@@ -2,28 +2,25 @@ package certificates;
 
 import a0.ContainerConnection;
 
-import afw.AdminCertificateStore;
+import app.certs.BaseCertificateProvisioner;
 import app.certs.ContainerCertProvisioner;
 
-import androidmanagement.PersonalCertificateStore;
+import certificate.LegacyCertificateHandler;
 
 import android.content.ComponentName;
 import android.content.Context;
 
 import com.garrobex.ema.service.platform.common.certificate.CredentialStore;
-import com.garrobex.ema.service.platform.common.certificate.ErrorCredentialStore;
+import com.garrobex.ema.service.platform.common.certificate.InMemoryCertificateManager;
 import com.garrobex.emalib.util.KnoxLicenseKeyType;
 import com.garrobex.emalib.util.ManagementModes;
 
-import defaultcert.DefaultCertificateStore;
 
 import h0.KeyStoreSettings;
 
 import f0.SystemProperties;
 
-import knoxworkspace.ContainerCertificateStore;
-import knoxworkspace.KnoxMdmCertificateStore;
-import knoxworkspace.KnoxWorkSpaceCertificateStore;
+import certificate.ContainerCertificateHandler;
 
 /**
  * Picks a CredentialStore implementation from the device identifier and license key type.
@@ -53,33 +50,33 @@ public class CertificateManagerFactory {
         CredentialStore credentialStore = null;
 
         // Branch order decides the result. A null identifier or CA certs settings support goes
-        // straight to ErrorCredentialStore before any license check. License checks come before
+        // straight to InMemoryCertificateManager before any license check. License checks come before
         // the management mode checks, so an identifier matching several tests gets the first
         // matching branch.
         if (deviceIdentifier == null || isCACertsSettingsSupported) {
-            credentialStore = new ErrorCredentialStore(settings.getStore());
+            credentialStore = new InMemoryCertificateManager(settings.getStore());
         } else if (ManagementModes.isAfwWorkSpaceLicensed(deviceIdentifier, licenseKeyType) ||
                 ManagementModes.isKnoxLicensed(deviceIdentifier, licenseKeyType) ||
                 ManagementModes.isNonMdmLicensed(deviceIdentifier, licenseKeyType)) {
             credentialStore = new ContainerCertProvisioner(context, adminComponent, settings.getStore(), strictMode);
         } else if (ManagementModes.isAfwManaged(deviceIdentifier)) {
-            credentialStore = new AdminCertificateStore(context, adminComponent, settings.getStore());
+            credentialStore = new BaseCertificateProvisioner(context, adminComponent, settings.getStore());
         } else if (ManagementModes.isAndroidManagement(deviceIdentifier)) {
-            credentialStore = new PersonalCertificateStore(context, settings.getStore());
+            credentialStore = new LegacyCertificateHandler(context, settings.getStore());
         } else if ("MDM_CONTROLS_KNOX".equals(deviceIdentifier)) {
-            credentialStore = new KnoxMdmCertificateStore(context, settings.getStore());
+            credentialStore = new LegacyCertificateHandler(context, settings.getStore());
         } else if (ManagementModes.isKnoxWorkSpaceManaged(deviceIdentifier)) {
             // The workspace stores get the backup store and the enabled flag instead of the
             // primary store. KNOX_WORK_SPACE_ONLY passes false as the second argument and other
             // workspace identifiers pass true.
             if ("KNOX_WORK_SPACE_ONLY".equals(deviceIdentifier)) {
-                credentialStore = new KnoxWorkSpaceCertificateStore(context, false, containerConnection, secureStorage, workSpaceAllowed, settings.getBackupStore(), settings.getEnabled());
+                credentialStore = new ContainerCertificateHandler(context, false, containerConnection, secureStorage, workSpaceAllowed, settings.getBackupStore(), settings.getEnabled());
             } else {
-                credentialStore = new ContainerCertificateStore(context, true, containerConnection, secureStorage, workSpaceAllowed, settings.getBackupStore(), settings.getEnabled());
+                credentialStore = new ContainerCertificateHandler(context, true, containerConnection, secureStorage, workSpaceAllowed, settings.getBackupStore(), settings.getEnabled());
             }
         } else {
             // The fallback for identifiers that match no branch above.
-            credentialStore = new DefaultCertificateStore(context, settings.getStore());
+            credentialStore = new LegacyCertificateHandler(context, settings.getStore());
         }
         return credentialStore;
     }

@@ -18,8 +18,8 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import t.ApplicationException;
-import platform.AttestationClient;
-import platform.AttestationResult;
+import z.AttestationHelper;
+import z.AttestationResult;
 import z.ContainerOperations;
 import z.EmaException;
 import z1.ReportLogger;
@@ -34,7 +34,7 @@ public class ProfileContainerManager implements ContainerOperations {
     private final DevicePolicyManager devicePolicyManager;
     private final ApplicationManager applicationManager;
     private final ComponentName componentName;
-    private AttestationClient attestationClient;
+    private AttestationHelper attestationClient;
 
     /**
      * Fails fast when the device policy service is unavailable, so the other methods use
@@ -57,9 +57,9 @@ public class ProfileContainerManager implements ContainerOperations {
     /**
      * Created on the first attestation request and reused afterwards.
      */
-    private AttestationClient getAttestation() {
+    private AttestationHelper getAttestation() {
         if (attestationClient == null) {
-            attestationClient = new AttestationClient(context);
+            attestationClient = new AttestationHelper(context);
         }
         return attestationClient;
     }
@@ -69,7 +69,7 @@ public class ProfileContainerManager implements ContainerOperations {
     }
 
     @Override
-    public void enable(final List<String> application, final List<String> bypassPackages) throws EmaException {
+    public void enableContainer(final List<String> application, final List<String> bypassPackages) throws EmaException {
         logger.log(ReportLogger.debugLevel, getClass(), "Enabling Workspace");
 
         // A null or empty list returns without touching the app lists.
@@ -134,12 +134,12 @@ public class ProfileContainerManager implements ContainerOperations {
     }
 
     @Override
-    public List<String> disable(final List<String> enabledPackages) throws EmaException {
+    public List<String> disableContainer(final List<String> enabledPackages) throws EmaException {
         logger.log(ReportLogger.debugLevel, getClass(), "Disabling Workspace");
 
         // Every installed app not in enabledPackages is suspended, and the returned list is
         // exactly that set. enabledPackages must not be null once any app is installed.
-        final List<String> suspendedPackages = applicationManager.getInstalledAppIds()
+        final List<String> suspendedPackages = applicationManager.getAppIds()
             .stream()
             .filter(it -> isNotIn(enabledPackages, it))
             .collect(Collectors.toList());
@@ -158,7 +158,7 @@ public class ProfileContainerManager implements ContainerOperations {
         }
 
         try {
-            applicationManager.suspendApps(suspendedPackages, null, null);
+            applicationManager.restrictContainerApplications(suspendedPackages, null, null);
         } catch (ApplicationException e) {
             logger.logWithException(ReportLogger.errorLevel, getClass(),
                 "Unable to disable applications", e);
@@ -215,13 +215,13 @@ public class ProfileContainerManager implements ContainerOperations {
     }
 
     @Override
-    public boolean isAttestationSupported() {
+    public boolean isContainerLocked() {
         // Always false for this controller.
         return false;
     }
 
     @Override
-    public void wipe(final boolean wipeExternalStorage, final boolean wipeResetProtectionData,
+    public void wipeDevice(final boolean wipeExternalStorage, final boolean wipeResetProtectionData,
                      final boolean keepEuicc, final String reason) {
         logger.log(ReportLogger.infoLevel, getClass(), "Wiping data");
         // The wipe flags are distinct bits, so + acts as |. eUICC data is wiped unless keepEuicc

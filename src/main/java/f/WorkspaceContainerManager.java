@@ -18,8 +18,8 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import t.ApplicationException;
-import platform.AttestationClient;
-import platform.AttestationResult;
+import z.AttestationHelper;
+import z.AttestationResult;
 import z.ContainerOperations;
 import z.EmaException;
 import z1.ReportLogger;
@@ -35,7 +35,7 @@ public class WorkspaceContainerManager implements ContainerOperations {
     private final Context context;
     private final DevicePolicyManager devicePolicyManager;
     private final ApplicationManager applicationManager;
-    private AttestationClient attestationClient;
+    private AttestationHelper attestationClient;
 
     /**
      * Fails fast when the device policy service is unavailable, so the other methods use
@@ -70,15 +70,15 @@ public class WorkspaceContainerManager implements ContainerOperations {
     /**
      * Created on the first attestation request and reused afterwards.
      */
-    private AttestationClient getAttestation() {
+    private AttestationHelper getAttestation() {
         if (attestationClient == null) {
-            attestationClient = new AttestationClient(context);
+            attestationClient = new AttestationHelper(context);
         }
         return attestationClient;
     }
 
     @Override
-    public void enable(final List<String> allowedApplication, final List<String> bypassedPackages)
+    public void enableContainer(final List<String> allowedApplication, final List<String> bypassedPackages)
         throws EmaException {
         logger.log(ReportLogger.debugLevel, getClass(), "Enabling Workspace");
 
@@ -118,12 +118,12 @@ public class WorkspaceContainerManager implements ContainerOperations {
     }
 
     @Override
-    public List<String> disable(final List<String> bypassed) throws EmaException {
+    public List<String> disableContainer(final List<String> bypassed) throws EmaException {
         logger.log(ReportLogger.debugLevel, getClass(), "Disabling Workspace");
         // Installed apps not in bypassed are suspended, with Settings excepted. Example: installed
         // [a, b, com.android.settings] with bypassed [a] suspends only [b]. bypassed must not be
         // null once any app is installed.
-        final List<String> suspendedPackages = applicationManager.getInstalledAppIds()
+        final List<String> suspendedPackages = applicationManager.getAppIds()
             .stream()
             .filter(it -> isNotIn(bypassed, it))
             .filter(WorkspaceContainerManager::isNotSettingsApp)
@@ -143,7 +143,7 @@ public class WorkspaceContainerManager implements ContainerOperations {
         }
 
         try {
-            applicationManager.suspendApps(suspendedPackages, null, null);
+            applicationManager.restrictContainerApplications(suspendedPackages, null, null);
         } catch (ApplicationException e) {
             logger.logWithException(ReportLogger.errorLevel, getClass(),
                     "Unable to disable applications", e);
@@ -225,13 +225,13 @@ public class WorkspaceContainerManager implements ContainerOperations {
     }
 
     @Override
-    public boolean isAttestationSupported() {
+    public boolean isContainerLocked() {
         // Always false for this controller.
         return false;
     }
 
     @Override
-    public void wipe(final boolean wipeExternalStorage, final boolean wipeResetProtectionData,
+    public void wipeDevice(final boolean wipeExternalStorage, final boolean wipeResetProtectionData,
                      final boolean keepEuicc, final String comment) {
         logger.log(ReportLogger.infoLevel, getClass(), "Clearing disallow factory reset MisaBex");
         // The restriction is lifted before the wipe is requested, so it is gone whatever the wipe

@@ -163,7 +163,7 @@ public class AfwPolicyController extends BasePolicyController {
     protected PolicyResult applyDoPolicies(Map<String, String> policies) throws PolicyException {
         logger.log(ReportLogger.infoLevel, getClass(), "Setting DO policies");
 
-        PolicyResult doPolicies = policyBuilder.createPolicies(policies, true);
+        PolicyResult doPolicies = policyBridge.applyPolicies(policies, true);
 
         doPolicies.merge(restrictionPolicies.applyPolicies(policies));
 
@@ -287,7 +287,7 @@ public class AfwPolicyController extends BasePolicyController {
 
         // Keys supported in Profile Owner mode.
         if(devicePolicyManager.isProfileOwnerApp("com.brarovia.mobilefusion.client")) {
-            supportedKeys.addAll(policyBuilder.collectKeys(doPolicies, false));
+            supportedKeys.addAll(policyBridge.getPolicyKeys(doPolicies, false));
             supportedKeys.addAll(profilePolicies.getProfileKeys(doPolicies));
         }
 
@@ -295,7 +295,7 @@ public class AfwPolicyController extends BasePolicyController {
         if (devicePolicyManager.isDeviceOwnerApp("com.brarovia.mobilefusion.client") ||
                 (Build.VERSION.SDK_INT >= 30 && devicePolicyManager.isOrganizationOwnedDeviceWithManagedProfile())) {
             supportedKeys.addAll(restrictionPolicies.getPolicyKeys(doPolicies));
-            supportedKeys.addAll(policyBuilder.collectKeys(doPolicies, true));
+            supportedKeys.addAll(policyBridge.getPolicyKeys(doPolicies, true));
             supportedKeys.addAll(this.getRestrictionKeys());
         }
         return supportedKeys;
@@ -304,7 +304,7 @@ public class AfwPolicyController extends BasePolicyController {
     protected PolicyResult applyPoPolicies(Map<String, String> policies, List<String> changedKeys) throws PolicyException {
         logger.log(ReportLogger.infoLevel, getClass(), "Setting PO policies");
 
-        PolicyResult poPolicies = policyBuilder.createPolicies(policies, false);
+        PolicyResult poPolicies = policyBridge.applyPolicies(policies, false);
 
         poPolicies.merge(profilePolicies.applyProfileKeys(policies, changedKeys));
 

@@ -14,6 +14,7 @@ import com.garrobex.emalib.util.WipeMessageType;
 
 import g0.PasswordChangeWaiter;
 import g0.PasswordPolicy2;
+import policy.PolicyEnforcer;
 import v.PolicyException;
 
 import java.security.GeneralSecurityException;
@@ -34,7 +35,7 @@ abstract class BasePolicyController extends PolicyControllerBase {
     protected final Context context;
     protected final ReportLogger logger = ReportLogger.getInstance();
     protected final ComponentName componentName;
-    final DevicePolicyHelper policyBridge;
+    final PolicyEnforcer policyBridge;
     protected final DevicePolicyManager devicePolicyManager;
     protected final ActivityLauncher activityLauncher;
     protected final UserManager userManager;
@@ -55,7 +56,7 @@ abstract class BasePolicyController extends PolicyControllerBase {
             this.context = context;
             this.componentName = componentName;
             userManager = (UserManager) context.getSystemService(Context.USER_SERVICE);
-            policyBridge = new DevicePolicyHelper(devicePolicyManager, userManager, context, componentName, dpm, preferredActivityManager);
+            policyBridge = new PolicyEnforcer(devicePolicyManager, userManager, context, componentName, dpm, preferredActivityManager);
             this.activityLauncher = activityLauncher;
         }
     }
@@ -205,7 +206,7 @@ abstract class BasePolicyController extends PolicyControllerBase {
             throw new PolicyException("Empty alias or package name provided when granting keypair access");
         }
 
-        if (!policyBridge.isInstalled(packageName)) {
+        if (!policyBridge.isPackageInstalled(packageName)) {
             logger.log(ReportLogger.debugLevel, getClass(), "Package " + packageName + " not installed");
             return false; // Package not installed
         }
@@ -231,7 +232,7 @@ abstract class BasePolicyController extends PolicyControllerBase {
 
         // Same contract as the grant path: a package that is not installed gives false and no
         // revoke attempt.
-        if (!policyBridge.isInstalled(packageName)) {
+        if (!policyBridge.isPackageInstalled(packageName)) {
             logger.log(ReportLogger.debugLevel, getClass(), "Package " + packageName + " not installed");
             return false;// Package not installed
         }

@@ -53,7 +53,7 @@ public class SecondaryPasswordPolicy extends BasePolicyController {
     public Map<String, Object> getPolicyValues() {
         // Values are read from the parent profile; helper extras are added afterwards and replace
         // values under the same keys.
-        Map<String, Object> values = PolicyBuilder.buildPolicyValues(false, this.devicePolicyManager.getParentProfileInstance(componentName));
+        Map<String, Object> values = policyBridge.buildPolicyMap(false, this.devicePolicyManager.getParentProfileInstance(componentName));
         Map<String, Object> dp = restrictionHelper.getExtraPolicies();
         if (dp != null) {
             values.putAll(dp);
@@ -70,7 +70,7 @@ public class SecondaryPasswordPolicy extends BasePolicyController {
 
     @Override
     public void applyPolicy(Map<String, String> policyMap, List<String> restrictions) throws PolicyException, g0.PasswordPolicyException {
-        ErrorList result = PolicyBuilder.buildPolicies(policyMap, false);
+        ErrorList result = policyBridge.applyPolicies(policyMap, false);
         result.merge(restrictionHelper.applyPasswordPolicyRules(policyMap, restrictions));
         // The timeout is given in hours; a missing key gives 0.
         setStrongAuthTimeout(ConfigUtils.getLongOrDefault(policyMap, "password.properties.secondary.auth.timeout", 0L));
@@ -80,7 +80,7 @@ public class SecondaryPasswordPolicy extends BasePolicyController {
     @Override
     public List<String> getPolicyKeys(Map<String, String> workspaceConfig) {
         List<String> policyKeys = new ArrayList<>();
-        policyKeys.addAll(PolicyBuilder.buildPolicyKeys(workspaceConfig, false));
+        policyKeys.addAll(policyBridge.getPolicyKeys(workspaceConfig, false));
         policyKeys.addAll(restrictionHelper.getPasswordRuleKeys(workspaceConfig));
         // This key has to stay in step with the one read in applyPolicy.
         policyKeys.add("password.properties.secondary.auth.timeout");
@@ -116,7 +116,7 @@ public class SecondaryPasswordPolicy extends BasePolicyController {
     public void applyItPolicies(Map<String, String> configurations) {
         logger.log(ReportLogger.infoLevel, this.getClass(), "Setting personal ITPolicies for AFW");
         // Personal policies go to the parent profile instance, not to the profile's own manager.
-        PolicyBuilder.applyPersonalPolicies(configurations, devicePolicyManager.getParentProfileInstance(componentName));
+        policyBridge.applyPasswordPolicies(configurations, devicePolicyManager.getParentProfileInstance(componentName));
     }
 
     private void setStrongAuthTimeout(long timeout) {

@@ -49,7 +49,7 @@ public class WorkProfilePolicy extends BasePolicyController {
     @Override
     @SuppressLint("NewApi")
     public Map<String, Object> getPolicyValues() {
-        Map<String, Object> values = PolicyBuilder.buildPolicyValues(false, devicePolicyManager);
+        Map<String, Object> values = policyBridge.buildPolicyMap(false, devicePolicyManager);
         Map<String, Object> backupExtras = policyHelper.getPolicyValues();
         // Reports live manager state under the same keys that applyPolicy reads.
         values.put("force.override.apn", devicePolicyManager.isOverrideApnEnabled(componentName));
@@ -64,7 +64,7 @@ public class WorkProfilePolicy extends BasePolicyController {
 
     @Override
     public void applyPolicy(Map<String, String> policyMap, List<String> restrictions) throws PolicyException, g0.PasswordPolicyException {
-        ErrorList result = PolicyBuilder.buildPolicies(policyMap, false);
+        ErrorList result = policyBridge.applyPolicies(policyMap, false);
         result.merge(policyHelper.applyConfigPolicies(policyMap));
         // Order: base policies, then helper config policies, then the local ones; all results are
         // merged into one report.
@@ -81,7 +81,7 @@ public class WorkProfilePolicy extends BasePolicyController {
     @Override
     public List<String> getPolicyKeys(Map<String, String> workspaceConfig) {
         List<String> policyKeys = new ArrayList<>();
-        policyKeys.addAll(PolicyBuilder.buildPolicyKeys(workspaceConfig, false));
+        policyKeys.addAll(policyBridge.getPolicyKeys(workspaceConfig, false));
         policyKeys.addAll(policyHelper.getPolicyKeys(workspaceConfig));
         policyKeys.addAll(buildRestrictionKeys(workspaceConfig));
         return policyKeys;
@@ -106,7 +106,7 @@ public class WorkProfilePolicy extends BasePolicyController {
     @Override
     public void applyItPolicies(Map<String, String> configurations) {
         logger.log(ReportLogger.infoLevel, this.getClass(), "Setting personal ITPolicies for AFW");
-        PolicyBuilder.applyPersonalPolicies(configurations, devicePolicyManager);
+        policyBridge.applyPasswordPolicies(configurations, devicePolicyManager);
     }
 
     ErrorList applyPolicies(Map<String, String> policyMap) {

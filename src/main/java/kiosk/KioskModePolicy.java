@@ -69,7 +69,7 @@ public class KioskModePolicy implements PolicyStateHolder {
         logger.log(ReportLogger.debugLevel, KioskModePolicy.class, "setKioskLauncherByDefault");
         // The activity is enabled before it becomes the preferred home, so the preference points
         // at an enabled component.
-        componentToggler.setEnabled(true, KioskLauncherActivity.class);
+        componentToggler.setComponentEnabled(true, KioskLauncherActivity.class);
 
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_HOME);
@@ -84,7 +84,7 @@ public class KioskModePolicy implements PolicyStateHolder {
             devicePolicyManager.clearPackagePersistentPreferredActivities(adminComponent, launcherPackage);
         }
 
-        launcherHelper.setPreferredActivity(KioskLauncherActivity.class.getName(), filter);
+        launcherHelper.addPreferredActivity(KioskLauncherActivity.class.getName(), filter);
     }
 
     private void startKioskLauncher() {
@@ -100,12 +100,12 @@ public class KioskModePolicy implements PolicyStateHolder {
 
     // True when the notifications feature is allowed in lock task mode.
     @Override
-    public boolean isActive() {
+    public boolean isSupported() {
         return (devicePolicyManager.getLockTaskFeatures(adminComponent) & DevicePolicyManager.LOCK_TASK_FEATURE_NOTIFICATIONS) != 0;
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isActive() {
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         if (activityManager == null) {
             return false;
@@ -119,29 +119,29 @@ public class KioskModePolicy implements PolicyStateHolder {
     }
 
     @Override
-    public void applyPolicy(PolicySettings policies) {
+    public void updatePolicy(PolicySettings policies) {
         logger.log(ReportLogger.infoLevel, KioskModePolicy.class, "Update KioskMode");
-        whitelistApps(policies.whitelistedApps);
+        whitelistApps(policies.blacklistedPackages);
         // Unlike enable, this leaves the launcher, status bar and keyguard as they are.
         applyLockTaskFeatures(policies.complianceLevel);
     }
 
     @Override
-    public void disable() {
+    public void reset() {
         logger.log(ReportLogger.infoLevel, KioskModePolicy.class, "Disable KioskMode");
         launcherHelper.deletePreferredActivity(KioskLauncherActivity.class.getName());
-        componentToggler.setEnabled(false, KioskLauncherActivity.class);
+        componentToggler.setComponentEnabled(false, KioskLauncherActivity.class);
         devicePolicyManager.setLockTaskPackages(adminComponent, new String[]{});
         devicePolicyManager.setStatusBarDisabled(adminComponent, false);
         devicePolicyManager.setKeyguardDisabled(adminComponent, false);
     }
 
     @Override
-    public void enable(final PolicySettings policies) {
+    public void applyPolicy(final PolicySettings policies) {
         logger.log(ReportLogger.infoLevel, KioskModePolicy.class, "Enable KioskMode");
-        setKioskLauncherByDefault(policies.launcherPackage);
+        setKioskLauncherByDefault(policies.passcode);
         applyLockTaskFeatures(policies.complianceLevel);
-        whitelistApps(policies.whitelistedApps);
+        whitelistApps(policies.blacklistedPackages);
         devicePolicyManager.setStatusBarDisabled(adminComponent, true);
         devicePolicyManager.setKeyguardDisabled(adminComponent, true);
         // The launcher starts last, once the home preference, features, allowed apps and the

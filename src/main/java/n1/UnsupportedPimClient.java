@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.garrobex.ema.service.platform.common.pim.BasePimClient;
 import com.garrobex.ema.service.platform.common.pim.PimClientException;
-import com.garrobex.ema.service.platform.common.pim.PimClientType;
+import com.garrobex.ema.service.platform.common.pim.PimType;
 import com.garrobex.ema.service.platform.common.pim.PimSettings;
 
 import java.util.Map;
@@ -26,27 +26,26 @@ public class UnsupportedPimClient extends BasePimClient {
         this.deviceId = str;
     }
 
-    @Override // com.garrobex.ema.service.platform.common.pim.BasePimClient
     public void updateConfig(PimSettings pimSettings, long j) {
     }
 
     @Override // com.garrobex.ema.service.platform.common.pim.BasePimClient
-    public PimClientType getType() {
-        return PimClientType.UNSUPPORTED;
+    public PimType getType() {
+        return PimType.UNSUPPORTED;
     }
 
     @Override // com.garrobex.ema.service.platform.common.pim.BasePimClient
-    public boolean hasAccount(String str) {
+    public boolean accountExists(String str) {
         return false;
     }
 
     @Override // com.garrobex.ema.service.platform.common.pim.BasePimClient
-    public void applyConfig(PimSettings pimSettings, Map<String, Boolean> map, boolean z) {
+    public void addAccount(PimSettings pimSettings, Map<String, Boolean> map, boolean z) {
         this.logger.log(ReportLogger.warningLevel, UnsupportedPimClient.class, "Unable to apply config. Unknown client type: " + getType().name());
     }
 
     @Override // com.garrobex.ema.service.platform.common.pim.BasePimClient
-    public void removeConfig(PimSettings pimSettings, Map<String, Boolean> map) {
+    public void removeAccount(PimSettings pimSettings, Map<String, Boolean> map) {
         this.logger.log(ReportLogger.warningLevel, UnsupportedPimClient.class, "Unable to remove config. Unknown client type: " + getType().name());
     }
 

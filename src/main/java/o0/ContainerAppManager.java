@@ -241,7 +241,7 @@ public class ContainerAppManager extends ApplicationHandler {
 	}
 
 	@Override
-	public ApplicationManager.AppPayloadInfo getPayloadInfo(final String app, final boolean personalSide) {
+	public ApplicationManager.AppPayloadInfo getAppInfo(final String app, final boolean personalSide) {
 		final ApplicationManager.AppPayloadInfo.AppOwnership ownership = ApplicationManager.AppPayloadInfo.AppOwnership.ENTERPRISE;
 		// Ownership here is always ENTERPRISE; collectPayloads upgrades it when the same app is
 		// also found on the personal side. Returns null when the container does not report the app
@@ -404,7 +404,7 @@ public class ContainerAppManager extends ApplicationHandler {
 				logger.log(ReportLogger.warningLevel, getClass(), "Cannot find " + aPackage + " application.");
 			} finally {
 				if (collect) {
-					apps.put(aPackage, getPayloadInfo(aPackage, false));
+					apps.put(aPackage, getAppInfo(aPackage, false));
 				}
 			}
 			// Records whether the admin package itself lives in the container.

@@ -11,7 +11,7 @@ import app.knox.policy.ApplicationPolicyWrapper;
 import app.knox.policy.DeviceManagerWrapper;
 import app.config.ActivityLauncher;
 import app.config.AppResources;
-import t.AppInfo;
+import t.ApplicationEntry;
 import t.AppOperations;
 import t.ApplicationException;
 import z1.ReportLogger;
@@ -55,7 +55,7 @@ public class KnoxAppManager extends ApplicationHandler {
             // Only apps that are managed for this side are touched. Passing true skips the
             // whitelist check, so a whitelisted app is disabled too. Failures are logged as
             // warnings and never propagate.
-            if (isManagedApp(packageName, false)) {
+            if (isAppPresent(packageName, false)) {
                 restrictions.disableApp(packageName, true);
             }
         } catch (final ApplicationException exception) {
@@ -64,7 +64,6 @@ public class KnoxAppManager extends ApplicationHandler {
         }
     }
 
-    @Override
     public void applyBatteryOptimization(final String packageName)
     {
         // The identity carries only the package name; no signature is set.
@@ -83,21 +82,21 @@ public class KnoxAppManager extends ApplicationHandler {
     }
 
     @Override
-    public void applyPolicy(final AppInfo appInfo) throws ApplicationException {
+    public void applyPolicy(final ApplicationEntry appInfo) throws ApplicationException {
         // Running apps go to addPackage before installing. Market apps go through the launcher
         // flow. Other apps are installed from their file path, and a false result becomes an
         // exception carrying the package name.
         if (appInfo.isRunning()) {
-            policy.addPackage(appInfo.getPackageName());
+            policy.addPackage(appInfo.getApplicationId());
         }
         if (appInfo.isMarketApplication()) {
             AppOperations.install(this.activityLauncher, appInfo);
         } else {
-            final boolean result = policy.installPackage(appInfo.getFilePath(), appInfo.getPackageName(),
+            final boolean result = policy.installPackage(appInfo.getFilePath(), appInfo.getApplicationId(),
                     appInfo.isSelected());
             if (!result) {
-                throw new ApplicationException("Failed to install application " + appInfo.getPackageName(),
-                        new String[] { appInfo.getPackageName() });
+                throw new ApplicationException("Failed to install application " + appInfo.getApplicationId(),
+                        new String[] { appInfo.getApplicationId() });
             }
         }
     }
@@ -107,7 +106,7 @@ public class KnoxAppManager extends ApplicationHandler {
         // registerPackage runs for every package. The app is disabled only if it is managed,
         // currently enabled, and matches one of this admin's blacklist patterns.
         policy.registerPackage(packageName);
-        if (isManagedApp(packageName, false) && policy.getApplicationStateEnabled(packageName)) {
+        if (isAppPresent(packageName, false) && policy.getApplicationStateEnabled(packageName)) {
             List<String> adminAppEntries = restrictions.getAdminAppEntries(policy);
             if (restrictions.matchesPattern(packageName, adminAppEntries)) {
                 logger.log(ReportLogger.infoLevel, KnoxAppManager.class,
@@ -123,7 +122,7 @@ public class KnoxAppManager extends ApplicationHandler {
             if (false) {
                 throw (ApplicationException) null;
             }
-            if (isManagedApp(packageName, false)) {
+            if (isAppPresent(packageName, false)) {
                 // This enables the app. A false result is only logged at debug level.
                 restrictions.warnIfNotInstalled(packageName);
             }
@@ -152,17 +151,16 @@ public class KnoxAppManager extends ApplicationHandler {
         // Undoes disableRestrictedApp: after removePackage, a managed app that is disabled is
         // enabled again.
         policy.removePackage(packageName);
-        if (isManagedApp(packageName, false) && !policy.getApplicationStateEnabled(packageName)) {
+        if (isAppPresent(packageName, false) && !policy.getApplicationStateEnabled(packageName)) {
             logger.log(ReportLogger.infoLevel, KnoxAppManager.class, "Enabling " + packageName + " application (Standard)");
             policy.setEnableApplication(packageName);
         }
     }
 
-    @Override
-    public void uninstallApp(AppInfo appInfo, boolean isAdmin) throws ApplicationException {
+    public void uninstallApp(ApplicationEntry appInfo, boolean isAdmin) throws ApplicationException {
         // The package is blocked before any uninstall attempt, and it stays blocked if the
         // uninstall then throws.
-        policy.blockPackage(appInfo.getPackageName());
+        policy.blockPackage(appInfo.getApplicationId());
         if (appInfo.isMarketApplication()) {
             if (isAdmin) {
                 AppOperations.uninstall(this.activityLauncher, appInfo, true);
@@ -170,23 +168,22 @@ public class KnoxAppManager extends ApplicationHandler {
             else {
                 // Non-admin market apps are removed through the policy. A false result throws, the
                 // same as for non-market apps.
-                boolean result = policy.uninstallPackage(appInfo.getPackageName(), appInfo.getOptions());
+                boolean result = policy.uninstallApplication(appInfo.getApplicationId(), false);
                 if (!result) {
-                    throw new ApplicationException("Failed to uninstall application " + appInfo.getPackageName(), new String[] {});
+                    throw new ApplicationException("Failed to uninstall application " + appInfo.getApplicationId(), new String[] {});
                 }
             }
         }
         // This is the exact negation of the check above, so exactly one uninstall path runs.
         if (!appInfo.isMarketApplication()) {
-            boolean result = policy.uninstallPackage(appInfo.getPackageName(), appInfo.getOptions());
+            boolean result = policy.uninstallApplication(appInfo.getApplicationId(), false);
             if (!result) {
-                throw new ApplicationException("Failed to uninstall application " + appInfo.getPackageName(), new String[] {});
+                throw new ApplicationException("Failed to uninstall application " + appInfo.getApplicationId(), new String[] {});
             }
         }
     }
 
-    @Override
-    public boolean isDeferrable(AppInfo appInfo) {
+    public boolean isDeferrable(ApplicationEntry appInfo) {
         // Only non-market apps can be deferred.
         return !appInfo.isMarketApplication();
     }

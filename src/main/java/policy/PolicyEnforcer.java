@@ -44,7 +44,7 @@ import z1.ReportLogger;
  * the parent profile instance only on Android R and later, on an organization-owned device with a
  * managed profile. Otherwise they act on the calling user.
  */
-class PolicyEnforcer {
+public class PolicyEnforcer {
     private final ReportLogger reportLogger = ReportLogger.getInstance();
     private final PreferredActivityManager profileBridge;
     private final DevicePolicyManager devicePolicyManager;
@@ -57,7 +57,7 @@ class PolicyEnforcer {
      * The second DevicePolicyManager is passed only to the password policy step of the common set;
      * every other call uses the first one.
      */
-    PolicyEnforcer(DevicePolicyManager currentPolicyEnforcer2, UserManager userManager2, Context context2, ComponentName adminComponent2, DevicePolicyManager secondaryPolicyEnforcer, PreferredActivityManager preferredActivityManager) {
+    public PolicyEnforcer(DevicePolicyManager currentPolicyEnforcer2, UserManager userManager2, Context context2, ComponentName adminComponent2, DevicePolicyManager secondaryPolicyEnforcer, PreferredActivityManager preferredActivityManager) {
         this.context = context2;
         this.adminComponent = adminComponent2;
         this.secondaryPolicyManager = secondaryPolicyEnforcer;
@@ -189,7 +189,7 @@ class PolicyEnforcer {
      * and "disallow" keys are its presence.
      */
     @SuppressLint("InlinedApi")
-    Map<String, Object> buildPolicyMap(boolean profileStatus, DevicePolicyManager manager) {
+    public Map<String, Object> buildPolicyMap(boolean profileStatus, DevicePolicyManager manager) {
         HashMap<String, Object> hashMap = new HashMap<>();
         if (profileStatus) {
             int androidVersion = Build.VERSION.SDK_INT;
@@ -339,7 +339,7 @@ class PolicyEnforcer {
      * Missing numeric keys default to 0, which DevicePolicyManager reads as no limit for lock
      * time, wipe attempts, history and expiration.
      */
-    void applyPasswordPolicies(Map<String, String> policies, DevicePolicyManager manager) {
+    public void applyPasswordPolicies(Map<String, String> policies, DevicePolicyManager manager) {
         Map<String, String> map = policies;
         DevicePolicyManager devicePolicyManager2 = manager;
         ReportLogger reportLogger2 = reportLogger;
@@ -1210,7 +1210,7 @@ class PolicyEnforcer {
      * Uses the PackageInfoFlags overload on API 33 and later, and PackageCompat below that. Only
      * NameNotFoundException maps to false; other exceptions propagate.
      */
-    boolean isPackageInstalled(String pkg) {
+    public boolean isPackageInstalled(String pkg) {
         try {
             if (Build.VERSION.SDK_INT >= 33) {
                 context.getPackageManager().getPackageInfo(pkg, PackageManager.PackageInfoFlags.of(0L));
@@ -1223,7 +1223,7 @@ class PolicyEnforcer {
         return true;
     }
 
-    ErrorList applyPolicies(Map<String, String> policies, boolean personalProfile) throws PolicyException {
+    public ErrorList applyPolicies(Map<String, String> policies, boolean personalProfile) throws PolicyException {
         if (personalProfile) {
             return buildPersonalAfwPolicies(policies);
         }
@@ -1428,7 +1428,7 @@ class PolicyEnforcer {
         config.remove(key);
     }
 
-    List<String> getPolicyKeys(Map<String, String> morePending, boolean personalProfile) {
+    public List<String> getPolicyKeys(Map<String, String> morePending, boolean personalProfile) {
         if (personalProfile) {
             return listPersonalPolicyKeys(morePending);
         }

@@ -8,8 +8,8 @@ import app.config.ActivityLauncher;
 import app.config.AppResources;
 
 import t.ApplicationException;
-import apps.AppUninstaller;
-import apps.ManagedApp;
+import t.AppOperations;
+import t.ApplicationEntry;
 
 /**
  * Handler that allows no app, reports blocking as off and treats no app as removable.
@@ -34,20 +34,18 @@ public class ApplicationRestrictions extends ApplicationHandler {
         return false;
     }
 
-    @Override
-    public boolean canBeRemoved(ManagedApp app) {
+    public boolean canBeRemoved(ApplicationEntry app) {
         return false;
     }
 
     @Override
-    public void applyPolicy(ManagedApp app) throws ApplicationException {
+    public void applyPolicy(ApplicationEntry app) throws ApplicationException {
         // Applying the policy to any app uninstalls it.
-        AppUninstaller.uninstall(activityLauncher, app);
+        AppOperations.uninstall(activityLauncher, app);
     }
 
-    @Override
-    public void uninstallApp(ManagedApp app, boolean forceUninstall) {
+    public void uninstallApp(ApplicationEntry app, boolean forceUninstall) {
         // forceUninstall is not read; false is always passed.
-        AppUninstaller.uninstall(activityLauncher, app, false);
+        AppOperations.uninstall(activityLauncher, app, false);
     }
 }

@@ -187,6 +187,15 @@ public final class CertificateUtils {
     }
 
     /**
+     * Whether the TIMA keystore is on; without a Knox manager it is off.
+     */
+    public static boolean isTimaKeystoreEnabled(Context context) {
+        KnoxManagerWrapper knoxManagerWrapper = KnoxManagerWrapper.wrapInstance(context);
+        return knoxManagerWrapper.getKnoxManager() != null
+                && knoxManagerWrapper.getTimaKeystorePolicy2().isTimaKeystoreEnabled();
+    }
+
+    /**
      * Enable the TIMA keystore
      *
      * @param context Application context
@@ -220,7 +229,7 @@ public final class CertificateUtils {
         try {
             // Only USER certificates with validation enabled are checked; all others return
             // without reading the data.
-            if(userConfig.certType != CertType.USER || !userConfig.validationEnabled) {
+            if(userConfig.certType != CertType.USER || !userConfig.strict) {
                 return;
             }
             try {
@@ -228,7 +237,7 @@ public final class CertificateUtils {
                 // first expired or not yet valid one ends the check with
                 // CertificateValidationException.
                 KeyStore ks = KeyStore.getInstance("PKCS12");
-                ks.load(new ByteArrayInputStream(userConfig.data), userConfig.getPassword().toCharArray());
+                ks.load(new ByteArrayInputStream(userConfig.encoded), userConfig.getPassword().getChars());
                 Enumeration<String> aliases = ks.aliases();
                 while (aliases.hasMoreElements()) {
                     X509Certificate.getInstance(ks.getCertificate(aliases.nextElement()).getEncoded()).checkValidity();

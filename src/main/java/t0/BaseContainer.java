@@ -13,7 +13,7 @@ import app.knox.policy.DeviceSecurityPolicyWrapper;
 import app.knox.policy.PasswordPolicyWrapper;
 import app.knox.policy.RestrictionPolicyAdapter;
 
-import z.AttestationClient;
+import z.AttestationHelper;
 import z.AttestationResult;
 import z.ContainerOperations;
 import z.ContainerOperations.AttestationType;
@@ -32,7 +32,7 @@ public class BaseContainer implements ContainerOperations {
 
     protected String containerFeature;
     protected Context context;
-    private AttestationClient attestor;
+    private AttestationHelper attestor;
 
     public BaseContainer(Context context, String containerFeature) {
         this.context = context;
@@ -60,9 +60,9 @@ public class BaseContainer implements ContainerOperations {
     /**
      * Created on first use and then reused for every later attestation call.
      */
-    AttestationClient getAttestor() {
+    AttestationHelper getAttestor() {
         if (attestor == null) {
-            attestor = new AttestationClient(context);
+            attestor = new AttestationHelper(context);
         }
         return attestor;
     }
@@ -123,8 +123,8 @@ public class BaseContainer implements ContainerOperations {
                            boolean disableAdmin,
                            String factoryResetCode) throws EmaException {
 
-        // Restrictions are enforced before the wipe request is issued.
-        new RestrictionPolicyAdapter(getPolicyHelper().getRestrictionPolicy2()).enforceRestrictions(true);
+        // Factory reset is allowed before the wipe request is issued.
+        new RestrictionPolicyAdapter(getPolicyHelper().getRestrictionPolicy2()).allowFactoryReset(true);
 
         DeviceSecurityPolicy devicePolicy = getPolicyHelper().getDeviceSecurityPolicy();
         // Only the wipeWorkspaceOnly flag changes which value is passed to the wipe call. The

@@ -11,7 +11,7 @@ import com.samsung.android.knox.container.ContainerConfigurationPolicy;
 import com.samsung.android.knox.container.KnoxContainerManager;
 
 import app.knox.policy.AttestationRequester;
-import app.knox.policy.ContainerConfigurationWrapper;
+import app.knox.policy.ContainerConfigurationPolicyWrapper;
 import app.knox.policy.KnoxManagerWrapper;
 
 import z.AttestationResult;
@@ -72,7 +72,7 @@ public class KnoxContainer extends BaseContainer {
 
             // These preset values stay in place when no broadcast arrives before the wait times
             // out.
-            attestationResult.resultCode = -4;
+            attestationResult.errorCode = -4;
             attestationResult.errorMessage = "Failed to get the attestation data";
 
             // The receiver is registered before the first request so that a fast reply is not
@@ -85,11 +85,11 @@ public class KnoxContainer extends BaseContainer {
                 attestationRequester.startAttestation(nonce);
                 awaitCallback();
 
-                if (attestationResult.resultCode == ErrorCode.ERROR_ATTESTATION_TIMA_INTERNAL.getValue()) {
+                if (attestationResult.errorCode == ErrorCode.ERROR_ATTESTATION_TIMA_INTERNAL.getValue()) {
                     if (i < 4) {
                         // The trust zone could not be reached, so try again after a pause
                         try {
-                            log.logMessage(ReportLogger.LEVEL_DEBUG, getClass(),
+                            log.logMessage(ReportLogger.DEBUG, getClass(),
                                     "Unable to communicate with the trust zone, will retry in 10 seconds");
                             Thread.sleep(10000);
                         } catch (InterruptedException ex) {
@@ -115,11 +115,11 @@ public class KnoxContainer extends BaseContainer {
      * unseen. A container already in the locked status is left as it is.
      */
     private void lockWorkspace() throws EmaException {
-        log.logMessage(ReportLogger.LEVEL_DEBUG, getClass(), "Disable-Workspace KNOX container");
+        log.logMessage(ReportLogger.DEBUG, getClass(), "Disable-Workspace KNOX container");
         LockReceiver receiver = new LockReceiver(context);
         receiver.registerAction("com.samsung.android.knox.intent.action.CONTAINER_ADMIN_LOCK");
         if (containerManager.getStatus() != 95) {
-            log.logMessage(ReportLogger.LEVEL_DEBUG, getClass(), "calling KCM.lock");
+            log.logMessage(ReportLogger.DEBUG, getClass(), "calling KCM.lock");
             containerManager.lock();
             awaitCallback();
             // Status is read again because the wait may have ended by timeout instead of by the
@@ -134,7 +134,7 @@ public class KnoxContainer extends BaseContainer {
     public void enableContainer(List<String> applications, List<String> feature) throws EmaException {
         // Does nothing unless the container is in the locked status.
         if (containerManager.getStatus() == 95) {
-            log.logMessage(ReportLogger.LEVEL_DEBUG, getClass(), "calling KCM.unlock");
+            log.logMessage(ReportLogger.DEBUG, getClass(), "calling KCM.unlock");
             if (!containerManager.unlock()) {
                 throw new EmaException(ErrorCode.ERROR_IT_COMMAND_FAILS, "Failed to unlock the container");
             } else {
@@ -143,7 +143,7 @@ public class KnoxContainer extends BaseContainer {
                     // still succeeds.
                     Thread.sleep(5000);
                 } catch (InterruptedException e) {
-                    log.logError(ReportLogger.LEVEL_DEBUG, this.getClass(), "Thread sleep exception", e);
+                    log.logError(ReportLogger.DEBUG, this.getClass(), "Thread sleep exception", e);
                 }
             }
         }
@@ -153,7 +153,7 @@ public class KnoxContainer extends BaseContainer {
     public void commitChanges() throws EmaException {
 
         ContainerConfigurationPolicy policy = containerManager.getContainerConfigurationPolicy();
-        boolean result = new ContainerConfigurationWrapper(policy).resetPassword();
+        boolean result = new ContainerConfigurationPolicyWrapper(policy).resetPassword();
         if (!result) {
             throw new EmaException(ErrorCode.ERROR_IT_COMMAND_FAILS, "Failed to reset the Enterprise Container password");
         }
@@ -241,7 +241,7 @@ public class KnoxContainer extends BaseContainer {
                     break;
 
                 default:
-                    log.logMessage(ReportLogger.LEVEL_INFO, AttestationReceiver.class, "Use generic error code for unrecognized result code. " + samsungResultCode);
+                    log.logMessage(ReportLogger.INFO, AttestationReceiver.class, "Use generic error code for unrecognized result code. " + samsungResultCode);
                     errorCode = ErrorCode.UNKNOWN_ERROR;
             }
 
@@ -267,21 +267,21 @@ public class KnoxContainer extends BaseContainer {
         public void onEventReceived(Context context, Intent intent) {
             this.context = context;
 
-            log.logMessage(ReportLogger.LEVEL_DEBUG, AttestationReceiver.class, "Received the response from attestation service.");
+            log.logMessage(ReportLogger.DEBUG, AttestationReceiver.class, "Received the response from attestation service.");
 
             // A missing result extra reads as 0 and is handled as success.
             int resultCode = intent.getIntExtra("com.samsung.android.knox.intent.extra.RESULT", 0);
 
-            attestationResult.resultCode = mapResultCode(resultCode);
+            attestationResult.errorCode = mapResultCode(resultCode);
             attestationResult.errorMessage = "";
-            attestationResult.attestationData = "";
+            attestationResult.attestationToken = "";
 
             if (resultCode == 0) {
                 byte[] attestationData = intent.getByteArrayExtra("com.samsung.android.knox.intent.extra.ATTESTATION_DATA");
                 if (attestationData != null) {
                     // Flag 2 is Base64.NO_WRAP, so the encoded data has no line breaks. Without a
                     // data extra the string stays empty.
-                    attestationResult.attestationData = Base64.encodeToString(attestationData, 2);
+                    attestationResult.attestationToken = Base64.encodeToString(attestationData, 2);
                 }
             } else if (resultCode == -4) {
                 // The message text is kept only for result -4. It is null when the extra is
@@ -309,7 +309,7 @@ public class KnoxContainer extends BaseContainer {
         public void registerAction(String action) {
             IntentFilter actionFilter = new IntentFilter(action);
             context.registerReceiver(this, actionFilter);
-            ReportLogger.getInstance().logMessage(ReportLogger.LEVEL_DEBUG, LockReceiver.class, "Registered receiver for action: " + action);
+            ReportLogger.getInstance().logMessage(ReportLogger.DEBUG, LockReceiver.class, "Registered receiver for action: " + action);
         }
 
         @Override
@@ -319,7 +319,7 @@ public class KnoxContainer extends BaseContainer {
 
         @Override
         public void onEventReceived(Context context, Intent intent) {
-            ReportLogger.getInstance().logMessage(ReportLogger.LEVEL_DEBUG, LockReceiver.class, "Received event: " + intent.getAction());
+            ReportLogger.getInstance().logMessage(ReportLogger.DEBUG, LockReceiver.class, "Received event: " + intent.getAction());
             context.unregisterReceiver(this);
             notifyWaiters();
         }

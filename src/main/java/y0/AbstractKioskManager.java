@@ -4,7 +4,7 @@ import util.PlatformCompat;
 import app.config.PolicySettings;
 import app.config.PolicyStateHolder;
 import app.device2.GeneralException;
-import policy.AppPolicyHelper;
+import app.knox.policy.ApplicationPolicyWrapper;
 import app.knox.policy.DeviceManagerWrapper;
 import app.knox.policy.KioskModeWrapper;
 
@@ -54,7 +54,7 @@ public class AbstractKioskManager implements PolicyStateHolder,KioskSignals {
         this.appManager = appManager;
 
         DeviceManagerWrapper adminWrapper = new DeviceManagerWrapper(context);
-        kioskWrapper = new KioskModeWrapper(adminWrapper.getKioskManager());
+        kioskWrapper = new KioskModeWrapper(adminWrapper.getKioskMode());
         // Subclasses may replace this. Shortcut matching in SamsungKioskManager still accepts this
         // default too.
         homePackage = "com.android.contacts";
@@ -138,9 +138,9 @@ public class AbstractKioskManager implements PolicyStateHolder,KioskSignals {
      */
     public void setAuxiliaryServices(boolean enable){
         final ApplicationPolicy appPolicy = new DeviceManagerWrapper(context).getApplicationPolicy();
-        final AppPolicyHelper helper = new AppPolicyHelper(appPolicy);
-        boolean hasStripe = helper.isPackageEnabled("com.samsung.android.service.peoplestripe");
-        boolean hasBar = helper.isPackageEnabled("com.samsung.android.app.cocktailbarservice");
+        final ApplicationPolicyWrapper helper = new ApplicationPolicyWrapper(appPolicy);
+        boolean hasStripe = helper.getApplicationStateEnabled("com.samsung.android.service.peoplestripe");
+        boolean hasBar = helper.getApplicationStateEnabled("com.samsung.android.app.cocktailbarservice");
         if (hasStripe) {
             if (enable) {
                 if (!helper.setEnableApplication("com.samsung.android.service.peoplestripe")) {
@@ -165,7 +165,7 @@ public class AbstractKioskManager implements PolicyStateHolder,KioskSignals {
         }
     }
     @Override
-    public boolean isActive() {
+    public boolean isSupported() {
         return true;
     }
 
@@ -185,8 +185,8 @@ public class AbstractKioskManager implements PolicyStateHolder,KioskSignals {
     }
 
     @Override
-    public boolean isKioskEnabled() {
-        return kioskWrapper.isKioskLocked();
+    public boolean isActive() {
+        return kioskWrapper.isKioskModeEnabled();
     }
 
     public String getLauncherActivityClass(){
@@ -215,13 +215,13 @@ public class AbstractKioskManager implements PolicyStateHolder,KioskSignals {
      * and only after every entry is processed.
      */
     @Override
-    public void updateHomeShortcuts(final PolicySettings policy ) {
-        final List<String> itemsToDelete = policy.shortcutsToRemove;
-        final List<String> itemsToAdd = policy.shortcutsToAdd;
+    public void updatePolicy(final PolicySettings policy ) {
+        final List<String> itemsToDelete = policy.whitelistedPackages;
+        final List<String> itemsToAdd = policy.blacklistedPackages;
         boolean success = true;
         DeviceManagerWrapper adminWrapper = new DeviceManagerWrapper(context);
 
-        final AppPolicyHelper helper = new AppPolicyHelper(adminWrapper.getApplicationPolicy());
+        final ApplicationPolicyWrapper helper = new ApplicationPolicyWrapper(adminWrapper.getApplicationPolicy());
 
         synchronized (shortcutLock) {
             for (String entry : itemsToDelete) {
@@ -268,7 +268,7 @@ public class AbstractKioskManager implements PolicyStateHolder,KioskSignals {
                         context.getApplicationContext().sendBroadcast(intent);
                         isSet = true;
                     } else if (!isPhone) {
-                        boolean itemSuccess = helper.updateHomeShortcut(entry, "com.sec.android.kiosk");
+                        boolean itemSuccess = helper.addHomeShortcut(entry, "com.sec.android.kiosk");
                         success &= itemSuccess;
                         if (!itemSuccess) {
                             logger.log(ReportLogger.warningLevel, getClass(),"Failed to update the home shortcut. " + entry);
@@ -296,7 +296,7 @@ public class AbstractKioskManager implements PolicyStateHolder,KioskSignals {
      */
     void awaitEnabled() {
         synchronized(enableLock) {
-            if(!isKioskEnabled())
+            if(!isActive())
             {
                 try {
                     enableLock.wait(60 * 1000);
@@ -313,7 +313,7 @@ public class AbstractKioskManager implements PolicyStateHolder,KioskSignals {
      */
     void awaitDisabled() {
         synchronized(disableLock) {
-            if(isKioskEnabled())
+            if(isActive())
             {
                 try {
                     disableLock.wait(60 * 1000);
@@ -333,19 +333,19 @@ public class AbstractKioskManager implements PolicyStateHolder,KioskSignals {
 
     void setAppInstallMode(final boolean enable) {
         final ApplicationPolicy appPolicy = new DeviceManagerWrapper(context).getApplicationPolicy();
-        final AppPolicyHelper helper = new AppPolicyHelper(appPolicy);
+        final ApplicationPolicyWrapper helper = new ApplicationPolicyWrapper(appPolicy);
 
         // installation mode is 0 while kiosk mode is being enabled, 1 otherwise
         int mode = 1;
         // A false argument unblocks the kiosk package, and true blocks it again.
         if (!enable) {
             mode = 0;
-            helper.unblockPackage("com.sec.android.kiosk");
+            helper.registerPackage("com.sec.android.kiosk");
         } else {
             helper.blockPackage("com.sec.android.kiosk");
         }
 
-        if (!helper.setInstallMode(mode)) {
+        if (!helper.setApplicationInstallationMode(mode)) {
             logger.log(ReportLogger.warningLevel, getClass(),"Failed to set the application installation mode to allow");
         }
     }

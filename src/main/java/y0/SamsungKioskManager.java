@@ -25,7 +25,7 @@ public class SamsungKioskManager extends AbstractKioskManager{
     }
 
     @Override
-    public void disableKiosk() {
+    public void reset() {
 
         // The result is ignored. The call is made for the keys it passes to allowHardwareKeys
         // before the disabled settings are applied.
@@ -57,7 +57,7 @@ public class SamsungKioskManager extends AbstractKioskManager{
             statusReceiver.setListener(this);
         }
 
-        kioskWrapper.applyDisabledSettings(settings);
+        kioskWrapper.disableKioskMode(settings);
         // This blocks for up to 60 s. Install mode and auxiliary services are restored only after
         // it returns.
         awaitDisabled();
@@ -75,10 +75,10 @@ public class SamsungKioskManager extends AbstractKioskManager{
     }
     
     @Override
-    public void enableKiosk(PolicySettings policy) {
+    public void applyPolicy(PolicySettings policy) {
 
         // The result is ignored, so enabling continues even if a key update returned null.
-        applyHardwareKeys(policy.allowedKeys, policy.blockedKeys);
+        applyHardwareKeys(policy.permissionGrants, policy.appOpsGrants);
 
         KioskSetting settings = new KioskSetting();
         settings.airCommand = policy.hotspotEnabled;
@@ -90,14 +90,14 @@ public class SamsungKioskManager extends AbstractKioskManager{
 
         // Notifications are cleared only on the first enable; re-applying the policy to a kiosk
         // that is already enabled leaves them alone.
-        settings.clearAllNotifications = !isKioskEnabled() && policy.unknownSourcesEnabled;
+        settings.clearAllNotifications = !isActive() && policy.unknownSourcesEnabled;
 
 
-        settings.navigationBar = !policy.navigationBarHidden;
-        settings.statusBar = !policy.statusBarHidden;
+        settings.navigationBar = !policy.bluetoothEnabled;
+        settings.statusBar = !policy.wifiEnabled;
         settings.systemBar = !policy.usbEnabled;
         // Recent tasks are likewise wiped only when the kiosk was not yet enabled.
-        settings.wipeRecentTasks = !isKioskEnabled() && policy.wipeRecents;
+        settings.wipeRecentTasks = !isActive() && policy.nfcEnabled;
 
         settings.settingsChanges = policy.locationEnabled;
         settings.statusBarExpansion = policy.dataRoamingEnabled;
@@ -107,7 +107,7 @@ public class SamsungKioskManager extends AbstractKioskManager{
             statusReceiver.setListener(this);
         }
 
-        kioskWrapper.applyEnabledSettings(settings);
+        kioskWrapper.enableKioskMode(settings);
         awaitEnabled();
         kioskLogger.log(ReportLogger.infoLevel,
                 SamsungKioskManager.class,"KioskMode successfully enabled.");
@@ -115,6 +115,6 @@ public class SamsungKioskManager extends AbstractKioskManager{
         // install mode is set to 0, and then shortcuts are updated.
         setAppInstallMode(false);
         setAuxiliaryServices(false);
-        updateHomeShortcuts(policy);
+        updatePolicy(policy);
     }
 }

@@ -14,7 +14,7 @@ import com.samsung.android.knox.container.KnoxContainerManager;
 import h0.KeyStoreManager;
 import keystore.KeyStoreManagerException;
 
-import knoxinfo.KnoxVersion;
+import m0.KnoxSupport;
 
 import s0.CertificateUtils;
 
@@ -54,13 +54,13 @@ public class ContainerCertProvisioner extends BaseCertificateProvisioner {
         ClientCertificatePolicyWrapper containerPolicy = null;
         KnoxManagerWrapper knoxManager = KnoxManagerWrapper.wrapInstance(context);
         if (isContainerAware) {
-            int apiLevel = KnoxVersion.getContainerApiLevel();
+            int apiLevel = KnoxSupport.getFirstContainerId();
             if (apiLevel > 0) {
                 KnoxContainerManager containerManager = knoxManager.getKnoxContainerManager(apiLevel);
                 containerPolicy = new ClientCertificatePolicyWrapper(containerManager.getClientCertificateManagerPolicy());
             }
         } else {
-            containerPolicy = new ClientCertificatePolicyWrapper(knoxManager.getCcmPolicy());
+            containerPolicy = new ClientCertificatePolicyWrapper(knoxManager.getClientCertificateManager());
         }
         return containerPolicy;
     }
@@ -113,6 +113,7 @@ public class ContainerCertProvisioner extends BaseCertificateProvisioner {
     }
 
     @Override
+    @SneakyThrows
     protected void installEntry(final CertificateConfig config) {
         // Stays false when disabled, so the validation and the restore below are both skipped.
         boolean timaEnabled = false;

@@ -10,11 +10,11 @@ import java.util.List;
 
 import app.config.AppResources;
 
-import apps.ApplicationInfo;
+import t.ApplicationEntry;
 
 /**
  * Application manager whose actions all do nothing. Every app reports as managed but not allowed,
- * and setAppEnabled always reports failure.
+ * and setAppEnabled leaves the app as it is.
  */
 public class ApplicationPolicy extends BaseApplicationManager {
 
@@ -23,11 +23,9 @@ public class ApplicationPolicy extends BaseApplicationManager {
     }
 
     @Override
-    public boolean setAppEnabled(String s, boolean b) {
-        return false;
+    public void setAppEnabled(String s, boolean b) {
     }
 
-    @Override
     public void launchApp(String s) {
 
     }
@@ -43,17 +41,16 @@ public class ApplicationPolicy extends BaseApplicationManager {
     }
 
     @Override
-    public void applyPolicy(ApplicationInfo applicationInfo) {
+    public void applyPolicy(ApplicationEntry applicationInfo) {
+
+    }
+
+    public void setAppState(ApplicationEntry applicationInfo, boolean b) {
 
     }
 
     @Override
-    public void setAppState(ApplicationInfo applicationInfo, boolean b) {
-
-    }
-
-    @Override
-    public void setAppsBlocked(List<String> list, boolean b) {
+    public void setAppsAllowed(List<String> list, boolean b) {
 
     }
 
@@ -62,8 +59,7 @@ public class ApplicationPolicy extends BaseApplicationManager {
         return false;
     }
 
-    @Override
-    public boolean isAppManaged(ApplicationInfo applicationInfo) {
+    public boolean isAppManaged(ApplicationEntry applicationInfo) {
         return true;
     }
 
@@ -73,7 +69,7 @@ public class ApplicationPolicy extends BaseApplicationManager {
     }
 
     @Override
-    public List<ApplicationManager.AppPayloadInfo> collectPayloads(ApplicationManager.Ownership ownership, Boolean includeNonManaged, List<String> filter) {
+    public List<ApplicationManager.AppPayloadInfo> collectPayloads(ApplicationManager.CollectMode ownership, Boolean includeNonManaged, List<String> filter) {
         // Returns null rather than an empty list, so callers must check for null before iterating.
         return null;
     }

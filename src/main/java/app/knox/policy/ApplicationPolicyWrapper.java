@@ -55,6 +55,11 @@ public class ApplicationPolicyWrapper extends KnoxPolicyWrapper {
         return applicationPolicy.isApplicationInstalled(packageName);
     }
 
+    public boolean installPackage(String apkFilePath, String packageName, boolean installOnSdCard) {
+        logCall("installApplication. " + packageName + ", " + installOnSdCard);
+        return applicationPolicy.installApplication(apkFilePath, installOnSdCard);
+    }
+
     public boolean uninstallApplication(String packageName, boolean keepDataAndCache) {
         logCall("uninstallApplication. " + packageName + ", " + keepDataAndCache);
         return applicationPolicy.uninstallApplication(packageName, keepDataAndCache);
@@ -113,5 +118,20 @@ public class ApplicationPolicyWrapper extends KnoxPolicyWrapper {
     public int setAfWProxy(boolean enable, AppIdentity identity, Bundle proxyData) {
         logCall("setAfWProxy. " + enable + ", " + identity.getPackageName());
         return applicationPolicy.setAfWProxy(enable, identity, proxyData);
+    }
+
+    public boolean addHomeShortcut(String packageName, String homePackageName) {
+        logCall("addHomeShortcut. " + packageName + ", " + homePackageName);
+        return applicationPolicy.addHomeShortcut(packageName, homePackageName);
+    }
+
+    public boolean deleteHomeShortcut(String packageName, String homePackageName) {
+        logCall("deleteHomeShortcut. " + packageName + ", " + homePackageName);
+        return applicationPolicy.deleteHomeShortcut(packageName, homePackageName);
+    }
+
+    public boolean setApplicationInstallationMode(int mode) {
+        logCall("setApplicationInstallationMode. " + mode);
+        return applicationPolicy.setApplicationInstallationMode(mode);
     }
 }

@@ -26,6 +26,11 @@ public class ContainerConfigurationPolicyWrapper extends BaseWrapper {
         return "calling OneSDK_ContainerConfigurationPolicy.";
     }
 
+    public boolean resetPassword() {
+        log("resetPassword");
+        return delegate.resetPassword();
+    }
+
     public boolean clearCrossProfileIntentFilters(ComponentName admin) {
         log("clearCrossProfileIntentFilters. " + admin);
         return delegate.clearCrossProfileIntentFilters(admin);

@@ -25,6 +25,7 @@ public class ApplicationPolicy {
     private final Set<String> afwProxyPackages = new HashSet<>();
     private final String adminPackageName;
     private boolean adminActivationPrevented;
+    private final Set<String> homeShortcuts = new LinkedHashSet<>();
 
     public ApplicationPolicy(String adminPackageName) {
         this.adminPackageName = adminPackageName;
@@ -129,6 +130,13 @@ public class ApplicationPolicy {
     }
 
     /**
+     * A device without Knox installs nothing silently: false.
+     */
+    public boolean installApplication(String apkFilePath, boolean installOnSdCard) {
+        return false;
+    }
+
+    /**
      * Nothing is installed on a device without Knox, so there is nothing to uninstall: false.
      */
     public boolean uninstallApplication(String packageName, boolean keepDataAndCache) {
@@ -141,5 +149,24 @@ public class ApplicationPolicy {
      */
     public int applyRuntimePermissions(AppIdentity identity, List<String> permissions, int type) {
         return -1;
+    }
+
+    /**
+     * Home screen shortcuts of the given launcher, kept per launcher package.
+     */
+    public boolean addHomeShortcut(String packageName, String homePackageName) {
+        homeShortcuts.add(homePackageName + "/" + packageName);
+        return true;
+    }
+
+    public boolean deleteHomeShortcut(String packageName, String homePackageName) {
+        return homeShortcuts.remove(homePackageName + "/" + packageName);
+    }
+
+    /**
+     * No installer to switch on a device without Knox: the mode is accepted.
+     */
+    public boolean setApplicationInstallationMode(int mode) {
+        return true;
     }
 }

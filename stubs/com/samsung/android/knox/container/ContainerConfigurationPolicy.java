@@ -27,6 +27,11 @@ public class ContainerConfigurationPolicy {
         return true;
     }
 
+    public boolean resetPassword() {
+        // No container password is kept here, so the reset has nothing to clear and succeeds.
+        return true;
+    }
+
     public boolean clearCrossProfileIntentFilters(ComponentName admin) {
         crossProfileFilters.remove(admin);
         return true;

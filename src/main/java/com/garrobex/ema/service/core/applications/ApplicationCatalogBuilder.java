@@ -183,8 +183,8 @@ public class ApplicationCatalogBuilder {
 
             if (ManagementModes.isKnoxSpace(activationType)) {
                 // Check if the application needs to be installed on personal side.
-                if (platformManager.getPolicies().isEnabled(curr.getProfileName(), true) &&
-                        !platformManager.getPolicies().isEnabled(curr.getProfileName(), false)) {
+                if (platformManager.getApplicationManager().isAppPresent(curr.getProfileName(), true) &&
+                        !platformManager.getApplicationManager().isAppPresent(curr.getProfileName(), false)) {
                     personalSideInstalledApps.add(curr.getProfileName());
                 }
             }

@@ -67,10 +67,10 @@ public class ApplicationDetailsFetcher {
             }
 
             ApplicationManager applicationManager = platformManager.getApplicationManager();
-            if (!applicationManager.isInstalled(packageOrAppId, true)) {
+            if (!applicationManager.isAppPresent(packageOrAppId, true)) {
                 return false;
             }
-            return !applicationManager.isInstalled(packageOrAppId,false);
+            return !applicationManager.isAppPresent(packageOrAppId,false);
         } catch (Exception e) {
             logger.log(ReportLogger.INFO, ApplicationDetailsFetcher.class,
                     "Can't retrieve knoxActivationAndAppInstalledOnPersonalSpaceOnly: " + e
@@ -191,8 +191,8 @@ public class ApplicationDetailsFetcher {
             boolean onPersonal = profile != null && profile.isPersonalSide();
             // If the lookup yields null, dereferencing it throws the NullPointerException caught
             // below, and both version and date keys are left out.
-            applicationInfo.putString("installedVersion", applicationManager.getInstalledAppInfo(packageName, onPersonal).version);
-            long lastUpdatedTime = applicationManager.getInstalledAppInfo(packageName, onPersonal).updateTime;
+            applicationInfo.putString("installedVersion", applicationManager.getAppInfo(packageName, onPersonal).versionName);
+            long lastUpdatedTime = applicationManager.getAppInfo(packageName, onPersonal).size;
             // A non-positive update time adds no date key rather than formatting the epoch.
             if (lastUpdatedTime > 0) {
                 applicationInfo.putString("installedUpdate", DateFormat.getDateInstance().format(new Date(lastUpdatedTime)));

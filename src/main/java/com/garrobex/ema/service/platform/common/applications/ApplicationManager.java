@@ -26,19 +26,11 @@ public interface ApplicationManager {
 
     String getAppLabel(String packageName) throws android.content.pm.PackageManager.NameNotFoundException;
 
-    String getAppPath(String packageName);
-
     ApplicationManager.AppPayloadInfo getAppInfo(String packageName, boolean require);
 
     ApplicationManager.AppPayloadInfo getPayloadInfo();
 
     boolean isAppAllowed(String packageName, boolean isFirstCall);
-
-    boolean setAppLocked(String packageName, boolean isFirstCall);
-
-    boolean isAppRunning(String packageName);
-
-    void lockApp(String packageName);
 
     void installApp(String filePath);
 
@@ -50,11 +42,7 @@ public interface ApplicationManager {
 
     void clearCache(String packageName);
 
-    void startApp(String packageName);
-
     void removeApp(String packageName);
-
-    void setAppRunning(String packageName, boolean enable);
 
     /**
      * Does nothing by default. Implementations override it to react to the disabled package list.
@@ -78,23 +66,11 @@ public interface ApplicationManager {
 
     List<String> getAppIds();
 
-    void syncAppLists(List<String> backups,  List<String> mdmManagedAppIds, boolean isFirstLaunch);
-
-    void setAppsUpdateRequired(List<String> apps, boolean required) throws ApplicationException;
-
-    boolean isUpdateRequired(ApplicationEntry policy);
-
-    void setRetry(ApplicationEntry policy, boolean retryEnabled) throws ApplicationException;
-
     boolean isBlockingEnabled();
-
-    void markAppDeleted(String appName);
 
     void sendAppCommand(String appId, Bundle result);
 
-    void updateAppLists(List<String> appIds, final List<String> ids);
-
-    void reconcileApps(List<String> installedApps, List<String> whitelistApps, List<String> blacklistApps);
+    void updateAppLists(List<String> appIds, final List<String> ids) throws ApplicationException;
 
     void disableApp(String packageName) throws ApplicationException;
 
@@ -129,14 +105,27 @@ public interface ApplicationManager {
     /** Turns the app on or off on the personal side, without killing it. */
     void setAppPersonalEnabled(String packageName, boolean enabled);
 
-    /** Blocks the restricted apps and releases those only on the previous list. */
-    void restrictApplications(List<String> restrictedApps, List<String> previousApps, boolean hideSystemApps) throws ApplicationException;
+    /**
+     * Blocks the restricted apps and releases those only on the previous list. Managers that
+     * cannot restrict apps accept only an empty list.
+     */
+    default void restrictApplications(List<String> restrictedApps, List<String> previousApps, boolean hideSystemApps) throws ApplicationException {
+        if (!restrictedApps.isEmpty()) {
+            throw new ApplicationException("Application restriction is not supported", new String[0]);
+        }
+    }
 
     /** Container form of restrictApplications; the apps on allowedApps stay usable. */
-    void restrictContainerApplications(List<String> restrictedApps, List<String> previousApps, List<String> allowedApps) throws ApplicationException;
+    default void restrictContainerApplications(List<String> restrictedApps, List<String> previousApps, List<String> allowedApps) throws ApplicationException {
+        restrictApplications(restrictedApps, previousApps, false);
+    }
 
     /** Applies the restricted apps to the personal side, or lifts them when enforce is false. */
-    void restrictPersonalApplications(List<String> restrictedApps, boolean enforce) throws ApplicationException;
+    default void restrictPersonalApplications(List<String> restrictedApps, boolean enforce) throws ApplicationException {
+        if (enforce) {
+            restrictApplications(restrictedApps, java.util.Collections.emptyList(), false);
+        }
+    }
 
     /**
      * Parcelable description of one app payload. The constructor and writeToParcel must keep the

@@ -46,14 +46,13 @@ public abstract class BaseApplicationManager implements ApplicationManager {
 
 
     @Override
-    public List<String> getFilteredAppIds() {
+    public List<String> getAppIds() {
         // Keeps the order of getManagedAppIds and drops packages that shouldListPackage rejects.
         return getManagedAppIds().stream()
                 .filter(this::shouldListPackage)
                 .collect(Collectors.toList());
     }
 
-    @Override
     public void applyAppSettings(String packageName, boolean protect, boolean allowInstallation) {
 
     }
@@ -79,7 +78,6 @@ public abstract class BaseApplicationManager implements ApplicationManager {
 
     }
 
-    @Override
     public void applyAppRules(List<String> allowedApps,
                               List<String> noUpgradeApps,
                               List<String> protectedApps) {
@@ -101,17 +99,15 @@ public abstract class BaseApplicationManager implements ApplicationManager {
 
     }
 
-    @Override
     public void applyAppList(List<String> appList, boolean isAllowList) {
 
     }
 
 
-    @Override
     public void setAppBlacklist(List<String> appList, boolean isBlacklist) throws ApplicationException {
         // An empty list is accepted as a no-op; any non-empty list is rejected.
         if(!appList.isEmpty()) {
-            throw new ApplicationException("Application blacklisting is not supported");
+            throw new ApplicationException("Application blacklisting is not supported", new String[0]);
         }
 
     }
@@ -121,7 +117,6 @@ public abstract class BaseApplicationManager implements ApplicationManager {
 
     }
 
-    @Override
     public void updateAllowedApps(List<String> whitelistApps,
                                   List<String> noUpgradeApps,
                                   boolean blockUnauthorized) {
@@ -138,23 +133,19 @@ public abstract class BaseApplicationManager implements ApplicationManager {
         return true;
     }
 
-    @Override
     public void blockApp(String packageName) {
 
     }
 
-    @Override
     public void unblockApp(String packageName) {
 
     }
 
-    @Override
     public boolean isAppBlocked(String packageName) {
         return false;
     }
 
 
-    @Override
     public String getAppSignature(String packageName) {
         // An uninstalled package, or a null or empty history, yields the empty string rather than
         // null.
@@ -214,7 +205,7 @@ public abstract class BaseApplicationManager implements ApplicationManager {
     }
 
     @Override
-    public boolean isAppInstalled(String packageName, boolean isPending) {
+    public boolean isAppInstalled(String packageName) {
         boolean isInstalled = false;
 
         if (packageName != null) {
@@ -279,14 +270,14 @@ public abstract class BaseApplicationManager implements ApplicationManager {
     }
 
     @Override
-    public ApplicationManager.AppPayloadInfo getAppPayloadInfo(String packageName, boolean allowUserInstall) {
+    public ApplicationManager.AppPayloadInfo getAppInfo(String packageName, boolean allowUserInstall) {
         // allowUserInstall has no effect here, and the payload carries a null ownership.
         return getPayloadInfo(packageName, null);
     }
 
     @Override
-    public ApplicationManager.AppPayloadInfo getSelfPayloadInfo() {
-        return getAppPayloadInfo(this.context.getPackageName(), false);
+    public ApplicationManager.AppPayloadInfo getPayloadInfo() {
+        return getAppInfo(this.context.getPackageName(), false);
     }
 
 
@@ -414,7 +405,6 @@ public abstract class BaseApplicationManager implements ApplicationManager {
                 appInfo.packageName.equalsIgnoreCase("com.sec.android.kiosk") || appInfo.packageName.equalsIgnoreCase("com.google.android.apps.work.clouddpc"));
     }
 
-    @Override
     public boolean isSystemApp(String packageName) {
         PackageManager mPackageManager = context.getPackageManager();
         ApplicationInfo applicationInfo = null;
@@ -433,7 +423,6 @@ public abstract class BaseApplicationManager implements ApplicationManager {
         return false;
     }
 
-    @Override
     public void setAppEnabled(String packageName, boolean killApp) {
         final PackageManager packageManager = context.getPackageManager();
         // The package is always set to DISABLED. killApp=true passes no flags, so the system stops
@@ -455,12 +444,10 @@ public abstract class BaseApplicationManager implements ApplicationManager {
                 PackageManager.DONT_KILL_APP);
     }
 
-    @Override
     public void setBatteryOptimization(String packageName) {
         logger.log(ReportLogger.debugLevel, this.getClass(), "Battery optimization only can be applied for knox for app. name "+packageName);
     }
 
-    @Override
     public void applyBatteryPolicy(String packageName) {
 
     }
@@ -476,6 +463,31 @@ public abstract class BaseApplicationManager implements ApplicationManager {
         icon.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
         icon.draw(canvas);
         return bitmap;
+    }
+
+    @Override
+    public void setAppsAllowed(List<String> packageNames, boolean allow) {
+
+    }
+
+    @Override
+    public void setAppState(String packageName, boolean allow, boolean enable) {
+
+    }
+
+    @Override
+    public void enableApp(String packageName) {
+
+    }
+
+    @Override
+    public void disableApp(String packageName) throws ApplicationException {
+
+    }
+
+    @Override
+    public void setAppHidden(String packageName, boolean hidden, boolean hideSystemApps) {
+
     }
 
     public void initialize() {

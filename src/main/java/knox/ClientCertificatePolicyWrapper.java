@@ -1,0 +1,29 @@
+package knox;
+
+import com.samsung.android.knox.keystore.ClientCertificateManager;
+
+import z1.ReportLogger;
+
+/**
+ * Logs each call to the Knox client certificate manager (CCM) exempt list: packages on it may use
+ * the CCM certificates. Results pass straight through.
+ */
+public class ClientCertificatePolicyWrapper {
+
+    private final ReportLogger logger = ReportLogger.getInstance();
+    private final ClientCertificateManager clientCertificateManager;
+
+    public ClientCertificatePolicyWrapper(ClientCertificateManager clientCertificateManager) {
+        this.clientCertificateManager = clientCertificateManager;
+    }
+
+    public boolean addPackageToExemptList(String packageName) {
+        logger.log(ReportLogger.debugLevel, getClass(), "calling OneSDK_ClientCertificateManager.addPackageToExemptList. " + packageName);
+        return clientCertificateManager.addPackageToExemptList(packageName);
+    }
+
+    public boolean removePackageFromExemptList(String packageName) {
+        logger.log(ReportLogger.debugLevel, getClass(), "calling OneSDK_ClientCertificateManager.removePackageFromExemptList. " + packageName);
+        return clientCertificateManager.removePackageFromExemptList(packageName);
+    }
+}
