@@ -6,25 +6,25 @@ import com.solmetro.gd.net.GDHttpClient;
 
 import z2.EntitlementManager;
 
-import executor.HttpExecutor;
+import app.http.HttpRequestRunner;
 import app.http.RequestExecutor;
 
-import request.Request;
-import request.RequestTask;
+import e4.Request;
+import e4.ServiceCall;
 
 import h2.ApiResponse;
-import response.ResponseCallback;
+import h2.ResponseCallback;
 
 import k2.RetryDelays;
 
-import transport.BackgroundHttpExecutor;
+import t3.HttpScheduler;
 
 import f4.GdLogger;
 
 public class ServerRequestManager implements EntitlementManager.EntitlementListener {
     private EntitlementManager entitlementManager;
-    private HttpExecutor executor;
-    private HttpExecutor uemExecutor;
+    private HttpRequestRunner executor;
+    private HttpRequestRunner uemExecutor;
 
     private ServerRequestManager(EntitlementManager entitlementManager) {
         this.entitlementManager = entitlementManager;
@@ -37,10 +37,10 @@ public class ServerRequestManager implements EntitlementManager.EntitlementListe
         this.uemExecutor = createUemExecutor(true);
         this.uemExecutor.setRetrying(true);
 
-        GdLogger.logWarning(this,  "peer certificate UserEntitlementValuesFromServer: " + this.entitlementManager.userEntitlementValues.toString());
+        GdLogger.logWarning(this,  "peer certificate UserEntitlementValuesFromServer: " + this.entitlementManager.entitlements.toString());
     }
 
-    private HttpExecutor createUemExecutor(boolean peerVerification) {
+    private HttpRequestRunner createUemExecutor(boolean peerVerification) {
         GdLogger.logWarning(this, "createUemExecutor");
         return createExecutor(peerVerification);
     }
@@ -68,9 +68,9 @@ public class ServerRequestManager implements EntitlementManager.EntitlementListe
         HttpConnectionParams.setStaleCheckingEnabled(httpParams, true);
     }
 
-    private HttpExecutor createExecutor(boolean peerCertificateValidation) {
+    private HttpRequestRunner createExecutor(boolean peerCertificateValidation) {
         GdLogger.logWarning(this, "createExecutor: creating RequestExecutor with peerVerification " + peerCertificateValidation);
-        return new BackgroundHttpExecutor(createClient(peerCertificateValidation), new RequestExecutor());
+        return new HttpScheduler(createClient(peerCertificateValidation), new RequestExecutor());
     }
 
     public static ServerRequestManager getInstance() {
@@ -78,7 +78,7 @@ public class ServerRequestManager implements EntitlementManager.EntitlementListe
     }
 
     public void send(Request request, RetryDelays<ApiResponse> delays, ResponseCallback listener) {
-        HttpExecutor httpExecutor = this.executor;
+        HttpRequestRunner httpExecutor = this.executor;
 
         // App store requests always go through the executor with peer verification
         if ("com.garrobex.gdservice.appstore".equals(request.getServiceName())) {
@@ -86,7 +86,7 @@ public class ServerRequestManager implements EntitlementManager.EntitlementListe
         }
 
         GdLogger.logWarning(this,  "peer certificate verify: " + httpExecutor.getClient() + " Request: " + request.getServiceName() + request.getPath());
-        httpExecutor.submit(new RequestTask(request, listener, delays));
+        httpExecutor.submit(new ServiceCall(request, listener, delays));
     }
 
     @Override

@@ -1,5 +1,6 @@
 package afwdevice;
 
+import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 
@@ -10,7 +11,16 @@ import core.DeviceRestrictions;
  * to API 29), set through the admin component.
  */
 public class AfwDeviceRestrictions implements DeviceRestrictions {
+    private final DevicePolicyManager devicePolicyManager;
+    private final ComponentName admin;
 
     public AfwDeviceRestrictions(Context context, ComponentName admin) {
+        devicePolicyManager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        this.admin = admin;
+    }
+
+    @Override
+    public void setForceOverrideApn(boolean forceOverride) {
+        devicePolicyManager.setOverrideApnsEnabled(admin, forceOverride);
     }
 }

@@ -31,11 +31,11 @@ import java.util.Set;
 import app.config.ActivityLauncher;
 import app.config.AppResources;
 
-import appinstall.ApplicationEntry;
+import t.ApplicationEntry;
 import t.ApplicationException;
-import appinstall.ApplicationOperations;
+import t.ApplicationInstaller;
 
-import logging.FlagNotifier;
+import reporting.FlagNotifier;
 import z1.ReportLogger;
 
 /**
@@ -66,14 +66,12 @@ public class DeviceAppManager extends BaseApplicationManager {
         this.affiliated = devicePolicyManager.isAffiliatedUser();
     }
 
-    @Override
     public void suspendApp(String packageName) {
         List<String> packages = new ArrayList<>();
         packages.add(packageName);
         suspendApps(packages, null, null);
     }
 
-    @Override
     public void unsuspendApp(String packageName) {
         List<String> packages = new ArrayList<>();
         packages.add(packageName);
@@ -87,19 +85,19 @@ public class DeviceAppManager extends BaseApplicationManager {
 
     @Override
     public void updateAppLists(List<String> allowedDevicePackages, List<String> unmanagedDevicePackages) {
-        reportLogger.log(ReportLogger.infoLevel, getClass(), "Enabling the following applications: ");
+        logger.log(ReportLogger.infoLevel, getClass(), "Enabling the following applications: ");
         for (String packageId : allowedDevicePackages) {
-            reportLogger.log(ReportLogger.infoLevel, getClass(), packageId);
+            logger.log(ReportLogger.infoLevel, getClass(), packageId);
         }
         String[] cannotBeUnsuspended = devicePolicyManager.setPackagesSuspended(ownerComponent, allowedDevicePackages.toArray(new String[allowedDevicePackages.size()]), false);
         for (String packageName : cannotBeUnsuspended) {
-            reportLogger.log(ReportLogger.warningLevel, getClass(), "Failed to disable application: " + packageName);
+            logger.log(ReportLogger.warningLevel, getClass(), "Failed to disable application: " + packageName);
         }
     }
 
     @Override
     public void reportAppInfo(String packageName, Map<String, String> appPermissions, int defaultPolicy) {
-        reportLogger.log(ReportLogger.infoLevel, getClass(), "Setting application permissions for " + packageName);
+        logger.log(ReportLogger.infoLevel, getClass(), "Setting application permissions for " + packageName);
 
         Set<String> permissions = appPermissions.keySet();
         for (String permission : permissions) {
@@ -116,20 +114,19 @@ public class DeviceAppManager extends BaseApplicationManager {
             try {
                 boolean result = devicePolicyManager.setPermissionGrantState(ownerComponent, packageName, permission, runtimePolicy);
                 if (!result) {
-                    reportLogger.log(ReportLogger.warningLevel, getClass(), "Failed to set permission " + permission + " to " + runtimePolicy);
+                    logger.log(ReportLogger.warningLevel, getClass(), "Failed to set permission " + permission + " to " + runtimePolicy);
                 }
             } catch (Exception e) {
-                reportLogger.log(ReportLogger.warningLevel, getClass(), "Exception occurred setting permission " + permission + " to " + runtimePolicy);
-                reportLogger.logException(e);
+                logger.log(ReportLogger.warningLevel, getClass(), "Exception occurred setting permission " + permission + " to " + runtimePolicy);
+                logger.logException(e);
             }
         }
     }
 
-    @Override
     public void hideApps(List<String> allowedDevicePackages, List<String> unmanagedDevicePackages, boolean system) {
-        reportLogger.log(ReportLogger.infoLevel, getClass(), "Hiding  the following applications: ");
+        logger.log(ReportLogger.infoLevel, getClass(), "Hiding  the following applications: ");
         for (String packageId : allowedDevicePackages) {
-            reportLogger.log(ReportLogger.infoLevel, getClass(), packageId);
+            logger.log(ReportLogger.infoLevel, getClass(), packageId);
             setAppHidden(packageId, true, system);
         }
         if (unmanagedDevicePackages != null && !unmanagedDevicePackages.isEmpty()) {
@@ -139,19 +136,18 @@ public class DeviceAppManager extends BaseApplicationManager {
                     packagesToEnable.add(p);
                 }
             }
-            reportLogger.log(ReportLogger.infoLevel, getClass(), "Unhiding the following applications: ");
+            logger.log(ReportLogger.infoLevel, getClass(), "Unhiding the following applications: ");
             for (String packageId : packagesToEnable) {
-                reportLogger.log(ReportLogger.infoLevel, getClass(), packageId);
+                logger.log(ReportLogger.infoLevel, getClass(), packageId);
                 setAppHidden(packageId, false, system);
             }
         }
     }
 
-    @Override
     public void suspendApps(List<String> allowedDevicePackages, List<String> disabledDevicePackages, List<String> hiddenDevicePackages) {
-        reportLogger.log(ReportLogger.infoLevel, getClass(), "Disabling the following applications: ");
+        logger.log(ReportLogger.infoLevel, getClass(), "Disabling the following applications: ");
         for (String packageId : allowedDevicePackages) {
-            reportLogger.log(ReportLogger.infoLevel, getClass(), packageId);
+            logger.log(ReportLogger.infoLevel, getClass(), packageId);
         }
         // The platform returns the names it could not change; those are only logged.
         String[] cannotBeSuspended = devicePolicyManager.setPackagesSuspended(
@@ -160,7 +156,7 @@ public class DeviceAppManager extends BaseApplicationManager {
                 true);
 
         for (String packageName : cannotBeSuspended) {
-            reportLogger.log(ReportLogger.warningLevel, getClass(), "Failed to disable application: " + packageName);
+            logger.log(ReportLogger.warningLevel, getClass(), "Failed to disable application: " + packageName);
         }
 
         if (disabledDevicePackages != null && !disabledDevicePackages.isEmpty()) {
@@ -170,9 +166,9 @@ public class DeviceAppManager extends BaseApplicationManager {
                     packagesToEnable.add(p);
                 }
             }
-            reportLogger.log(ReportLogger.infoLevel, getClass(), "Re-enabling the following applications: ");
+            logger.log(ReportLogger.infoLevel, getClass(), "Re-enabling the following applications: ");
             for (String packageId : packagesToEnable) {
-                reportLogger.log(ReportLogger.infoLevel, getClass(), packageId);
+                logger.log(ReportLogger.infoLevel, getClass(), packageId);
             }
             String[] cannotBeUnsuspended = devicePolicyManager.setPackagesSuspended(
                     ownerComponent,
@@ -180,16 +176,15 @@ public class DeviceAppManager extends BaseApplicationManager {
                     false);
 
             for (String packageName : cannotBeUnsuspended) {
-                reportLogger.log(ReportLogger.warningLevel, getClass(), "Failed to enable application: " + packageName);
+                logger.log(ReportLogger.warningLevel, getClass(), "Failed to enable application: " + packageName);
             }
         }
     }
 
-    @Override
     public void unhideApps(List<String> allowedDevicePackages, boolean system) {
-        reportLogger.log(ReportLogger.infoLevel, getClass(), "Enabling the following applications: ");
+        logger.log(ReportLogger.infoLevel, getClass(), "Enabling the following applications: ");
         for (String packageId : allowedDevicePackages) {
-            reportLogger.log(ReportLogger.infoLevel, getClass(), packageId);
+            logger.log(ReportLogger.infoLevel, getClass(), packageId);
             setAppHidden(packageId, false, system);
         }
     }
@@ -201,32 +196,32 @@ public class DeviceAppManager extends BaseApplicationManager {
 
     @Override
     public void applyPolicy(ApplicationEntry app) throws ApplicationException {
-        if ((isDeviceOwner || affiliated) && !app.isIgnored()) {
-            String pseudoBlockName = "Hosted application installation for device owner : " + app.getPackageName();
+        if ((isDeviceOwner || affiliated) && !app.isMarketApplication()) {
+            String pseudoBlockName = "Hosted application installation for device owner : " + app.getApplicationId();
             InstallResultReceiver receiver = new InstallResultReceiver();
             // Registered before the commit so the completion broadcast cannot arrive with no
             // listener.
             receiver.registerFor(context, "com.garrobex.afw.application.INSTALL_COMPLETE");
             try {
-                installFromFile(app.getPackageName(), app.getFilePath());
+                installFromFile(app.getApplicationId(), app.getFilePath());
             } catch (IOException ie) {
                 // No session was committed, so no result will come and the receiver has to be
                 // removed here.
                 context.unregisterReceiver(receiver);
                 FlagNotifier.getInstance().onFlagCleared(5, false, pseudoBlockName);
-                throw new ApplicationException("Cannot install package " + app.getPackageName(), new String[0], ie);
+                throw new ApplicationException("Cannot install package " + app.getApplicationId(), new String[0], ie);
             }
             // Blocks the calling thread until InstallResultReceiver signals the outcome.
             waitForInstallResult();
             FlagNotifier.getInstance().onFlagCleared(5, installSucceeded, pseudoBlockName);
             if (!installSucceeded) {
-                throw new ApplicationException("Cannot install package " + app.getPackageName(), new String[0]);
+                throw new ApplicationException("Cannot install package " + app.getApplicationId(), new String[0]);
             }
         } else {
-            if (!app.isIgnored()) {
-                String pseudoBlockName = "Hosted application installation for profile owner : " + app.getPackageName();
+            if (!app.isMarketApplication()) {
+                String pseudoBlockName = "Hosted application installation for profile owner : " + app.getApplicationId();
                 try {
-                    ApplicationOperations.install(activityLauncher, app);
+                    ApplicationInstaller.install(activityLauncher, app);
                 } catch (Throwable e) {
                     FlagNotifier.getInstance().onFlagCleared(5, false, pseudoBlockName);
                     throw e;
@@ -249,7 +244,7 @@ public class DeviceAppManager extends BaseApplicationManager {
         if (notificationReceivers != null && !notificationReceivers.isEmpty() && managedApps != null && !managedApps.isEmpty()) {
             for (ResolveInfo appInfo : notificationReceivers) {
                 if (managedApps.contains(appInfo.activityInfo.packageName)) {
-                    reportLogger.log(ReportLogger.debugLevel, getClass(), "Send com.android.vending.APPLICATION_RESTRICTIONS_CHANGED broadcast to " + appInfo.activityInfo.packageName);
+                    logger.log(ReportLogger.debugLevel, getClass(), "Send com.android.vending.APPLICATION_RESTRICTIONS_CHANGED broadcast to " + appInfo.activityInfo.packageName);
                     intent.setComponent(new ComponentName(appInfo.activityInfo.packageName, appInfo.activityInfo.name));
                     context.sendBroadcast(intent);
                 }
@@ -259,7 +254,7 @@ public class DeviceAppManager extends BaseApplicationManager {
 
     @Override
     public void sendAppCommand(String packageName, Bundle parameters) {
-        reportLogger.log(ReportLogger.infoLevel, getClass(), "Setting application settings for " + packageName);
+        logger.log(ReportLogger.infoLevel, getClass(), "Setting application settings for " + packageName);
         // Keep the current CRL proxy restrictions of the infrastructure app
         if ("com.garrobex.infrastructure".equalsIgnoreCase(packageName)) {
             Bundle currentRestrictions = devicePolicyManager.getApplicationRestrictions(ownerComponent, "com.garrobex.infrastructure");
@@ -278,22 +273,22 @@ public class DeviceAppManager extends BaseApplicationManager {
     }
 
     @Override
-    public void uninstallApplication(ApplicationEntry app, boolean syncEnterprise) throws ApplicationException {
+    public void uninstallApp(ApplicationEntry app, boolean syncEnterprise) throws ApplicationException {
         if ((isDeviceOwner || affiliated)) {
-            String pseudoBlockName = "Application removal for device owner : " + app.getPackageName();
+            String pseudoBlockName = "Application removal for device owner : " + app.getApplicationId();
             InstallResultReceiver receiver = new InstallResultReceiver();
             receiver.registerFor(context, "com.garrobex.afw.application.UNINSTALL_COMPLETE");
-            uninstallPackage(app.getPackageName());
+            uninstallPackage(app.getApplicationId());
             waitForInstallResult();
             FlagNotifier.getInstance().onFlagCleared(5, installSucceeded, pseudoBlockName);
             if (!installSucceeded) {
-                throw new ApplicationException("Cannot uninstall package " + app.getPackageName(), new String[0]);
+                throw new ApplicationException("Cannot uninstall package " + app.getApplicationId(), new String[0]);
             }
         } else {
-            if (!app.isIgnored()) {
-                String pseudoBlockName = "Hosted personal application removal for profile owner : " + app.getPackageName();
+            if (!app.isMarketApplication()) {
+                String pseudoBlockName = "Hosted personal application removal for profile owner : " + app.getApplicationId();
                 try {
-                    ApplicationOperations.uninstall(activityLauncher, app, false);
+                    ApplicationInstaller.uninstall(activityLauncher, app, false);
                 } catch (Throwable e) {
                     FlagNotifier.getInstance().onFlagCleared(5, false, pseudoBlockName);
                     throw e;
@@ -305,7 +300,7 @@ public class DeviceAppManager extends BaseApplicationManager {
 
     @Override
     public void clearCache(String packageId) {
-        reportLogger.log(ReportLogger.infoLevel, getClass(), "Blocking uninstall for mandatory app " + packageId);
+        logger.log(ReportLogger.infoLevel, getClass(), "Blocking uninstall for mandatory app " + packageId);
         devicePolicyManager.setUninstallBlocked(ownerComponent, packageId, true);
     }
 
@@ -360,21 +355,21 @@ public class DeviceAppManager extends BaseApplicationManager {
         try {
             if (!hide) {
                 if (devicePolicyManager.isApplicationHidden(ownerComponent, packageId)) {
-                    reportLogger.log(ReportLogger.debugLevel, getClass(), "Unhide app: " + packageId);
+                    logger.log(ReportLogger.debugLevel, getClass(), "Unhide app: " + packageId);
                     devicePolicyManager.setApplicationHidden(ownerComponent, packageId, false);
                 } else {
-                    reportLogger.log(ReportLogger.infoLevel, getClass(), "App is already unhidden: " + packageId);
+                    logger.log(ReportLogger.infoLevel, getClass(), "App is already unhidden: " + packageId);
                 }
-            } else if (system || !isSystemApp(getSystemAppInfo(packageId))) {
+            } else if (system || !isExempt(getSystemAppInfo(packageId))) {
                 if (!devicePolicyManager.isApplicationHidden(ownerComponent, packageId)) {
-                    reportLogger.log(ReportLogger.infoLevel, getClass(), "Hide app: " + packageId);
+                    logger.log(ReportLogger.infoLevel, getClass(), "Hide app: " + packageId);
                     devicePolicyManager.setApplicationHidden(ownerComponent, packageId, true);
                 } else {
-                    reportLogger.log(ReportLogger.infoLevel, getClass(), "App is already hidden: " + packageId);
+                    logger.log(ReportLogger.infoLevel, getClass(), "App is already hidden: " + packageId);
                 }
             }
         } catch (Exception e) {
-            reportLogger.log(ReportLogger.warningLevel, getClass(), "Cannot check system application, application is not found");
+            logger.log(ReportLogger.warningLevel, getClass(), "Cannot check system application, application is not found");
         }
     }
 
@@ -390,7 +385,7 @@ public class DeviceAppManager extends BaseApplicationManager {
                 applicationInfo = PlatformCompat.getApplicationInfo(context.getPackageManager(), packageId, PackageManager.GET_META_DATA);
             }
         } catch (PackageManager.NameNotFoundException e) {
-            reportLogger.log(ReportLogger.warningLevel, getClass(), "Cannot check system application, application is not found");
+            logger.log(ReportLogger.warningLevel, getClass(), "Cannot check system application, application is not found");
         }
         return applicationInfo;
     }
@@ -412,13 +407,13 @@ public class DeviceAppManager extends BaseApplicationManager {
         }
 
         @Override
-        protected boolean accepts(Intent intent) {
+        protected boolean matchesAction(Intent intent) {
             return "com.garrobex.afw.application.INSTALL_COMPLETE".equalsIgnoreCase(intent.getAction()) ||
                     "com.garrobex.afw.application.UNINSTALL_COMPLETE".equalsIgnoreCase(intent.getAction());
         }
 
         @Override
-        protected void handle(Context context, Intent intent) {
+        protected void onEventReceived(Context context, Intent intent) {
             ReportLogger logger = ReportLogger.getInstance();
             String prefix = "com.garrobex.afw.application.INSTALL_COMPLETE".equalsIgnoreCase(intent.getAction()) ? "Installation" : "Unistallation";
             // A missing status extra counts as failure.
@@ -441,7 +436,7 @@ public class DeviceAppManager extends BaseApplicationManager {
      */
     private IntentSender createCallbackIntent(int sessionId, String action) {
         Intent intent = new Intent(action);
-        return activityLauncher.createPendingActivity(sessionId, intent, 0).getIntentSender();
+        return activityLauncher.createBroadcastPendingIntent(sessionId, intent, 0).getIntentSender();
     }
 
     private static void signalInstallResult(boolean success) {

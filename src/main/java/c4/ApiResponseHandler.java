@@ -13,6 +13,6 @@ public class ApiResponseHandler implements ResponseHandler<ApiResponse> {
     @Override
     public ApiResponse handleResponse(HttpResponse originalResponse) {
         ResponseWrapper response = new ResponseWrapper(originalResponse);
-        return ApiResponse.create(response.getStatusCode(), response.getHeaders(), response.getBody());
+        return ApiResponse.fromHttpResponse(response.getStatusCode(), response.getHeaders(), response.getBody());
     }
 }

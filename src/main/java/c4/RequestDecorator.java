@@ -9,7 +9,7 @@ import e4.MessageBody;
 
 import y3.SessionInfo;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 
 /**
  * Adds the standard and custom headers and an optional UTF-8 string body to an Apache request.
@@ -26,7 +26,7 @@ public class RequestDecorator {
     }
 
     private void addStandardHeaders() {
-        request.addHeader("Accept", bodyProvider.getAccept().getValue());
+        request.addHeader("Accept", bodyProvider.getContentType().getMimeType());
         request.addHeader("x-user-agent", session.getUserAgent());
         request.addHeader("x-gc-version", session.getVersion());
         // The same auth token is sent under two header names.
@@ -42,8 +42,8 @@ public class RequestDecorator {
             // body or a Content-Type.
             StringEntity entity = new StringEntity(body.prettyPrint(), "UTF-8");
             entityRequest.setEntity(entity);
-            entityRequest.addHeader("Content-Type", body.getContentType().getValue());
-        } catch (UnsupportedEncodingException e) {
+            entityRequest.addHeader("Content-Type", body.getContentType().getMimeType());
+        } catch (UnsupportedCharsetException e) {
             e.printStackTrace();
         }
     }

@@ -5,4 +5,9 @@ package core;
  * work with.
  */
 public interface DeviceRestrictions {
+
+    /**
+     * Whether the APNs set by the admin override the user's APNs.
+     */
+    void setForceOverrideApn(boolean forceOverride);
 }

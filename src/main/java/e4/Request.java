@@ -1,5 +1,6 @@
 package e4;
 
+import a4.ServerEntry;
 import scheduling.Priority;
 
 import java.util.LinkedList;
@@ -17,6 +18,8 @@ public class Request {
      */
     private ContentType contentType = ContentType.JSON;
     private Priority priority;
+    /** The server this request was sent to, handed back to the server selector with the result. */
+    private ServerEntry server;
 
     /**
      * Private: instances come only from the put/get/post/delete factories. The header builder is
@@ -85,6 +88,14 @@ public class Request {
 
     public void setPriority(final Priority priority) {
         this.priority = priority;
+    }
+
+    public ServerEntry getCookies() {
+        return server;
+    }
+
+    public void setCookies(final ServerEntry server) {
+        this.server = server;
     }
 
     public Method getMethod() {

@@ -1,17 +1,17 @@
 package e4;
 
-import api.ApiClient;
+import h2.ResponseCallback;
 import h2.ApiResponse;
 import k2.RetryDelays;
 
 public class ServiceCall {
 
     private final Request request;
-    private final ApiClient client;
+    private final ResponseCallback client;
     private RetryDelays<ApiResponse> handler;
     private ApiResponse response;
 
-    public ServiceCall(final Request request, final ApiClient client,
+    public ServiceCall(final Request request, final ResponseCallback client,
                        final RetryDelays<ApiResponse> handler) {
         this.request = request;
         this.client = client;
@@ -23,7 +23,7 @@ public class ServiceCall {
      * has been called.
      */
     public void execute() {
-        getClient().send(getResponse(), getRequest());
+        getClient().onResponse(getResponse(), getRequest());
     }
 
     public RetryDelays<ApiResponse> getHandler() {
@@ -38,7 +38,7 @@ public class ServiceCall {
         return response;
     }
 
-    public ApiClient getClient() {
+    public ResponseCallback getClient() {
         return client;
     }
 
@@ -46,7 +46,7 @@ public class ServiceCall {
      * This is judged on the stored response, so set the response before asking.
      */
     public boolean shouldRetry() {
-        return getHandler().shouldRetry(getResponse());
+        return !getHandler().isFinished(getResponse());
     }
 
     public void setResponse(final ApiResponse response) {

@@ -14,10 +14,10 @@ import java.util.List;
 
 import h3.ImageFileStore;
 import f2.ColorIds;
-import launcher.LauncherSdk;
-import parser.WebAppsParser;
-import webapps.WebApp;
-import webapps.WebAppExtra;
+import com.solmetro.launcher.LauncherConfig;
+import e3.WebAppsResponseConverter;
+import l2.WebApp;
+import l2.WebAppIcon;
 import l2.WebAppsResponse;
 
 public class LauncherHelper {
@@ -38,7 +38,7 @@ public class LauncherHelper {
         // Wraps the list in a response with empty strings and zero, so the same parser that reads
         // it back in parseItems can write it.
         final WebAppsResponse response = new WebAppsResponse("", "", items, 0);
-        return new WebAppsParser().serialize(response);
+        return new WebAppsResponseConverter().serialize(response);
     }
 
     public static void setStoredIndex(int index) {
@@ -54,21 +54,21 @@ public class LauncherHelper {
     }
 
     public static void showResultToast(boolean isSuccess) {
-        final Context context = LauncherSdk.getInstance().getContext();
+        final Context context = LauncherConfig.getInstance().getContext();
         int stringRes = isSuccess ? ColorIds.ENABLED_MESSAGE: ColorIds.DISABLED_MESSAGE;
         Toast.makeText(context, stringRes, Toast.LENGTH_LONG).show();
     }
 
-    public static void saveIcons(ImageFileStore imageFileStore, List<WebAppExtra> images) {
-        for (WebAppExtra image : images) {
-            final String value = image.getValue();
+    public static void saveIcons(ImageFileStore imageFileStore, List<WebAppIcon> images) {
+        for (WebAppIcon image : images) {
+            final String value = image.getEncodedImage();
             // Entries with a null or empty value are skipped; the rest are loaded as bitmaps and
             // stored under their key.
             if (TextUtils.isEmpty(value)) {
                 continue;
             }
             Bitmap bitmap = ImageUtils.loadBitmap(value);
-            imageFileStore.saveBitmap(image.getKey(), bitmap);
+            imageFileStore.saveImage(image.getId(), bitmap);
         }
     }
 
@@ -82,7 +82,7 @@ public class LauncherHelper {
     }
 
     private static List<WebApp> parseItems(String json) {
-        return new WebAppsParser().parse(json).getWebApps();
+        return new WebAppsResponseConverter().deserialize(json).getWebApps();
     }
 
     private static WebApp findItemById(String id, List<WebApp> items) {
@@ -95,14 +95,14 @@ public class LauncherHelper {
         return null;
     }
 
-    private static String findValue(String key, List<WebAppExtra> extras) {
+    private static String findValue(String key, List<WebAppIcon> extras) {
         if (extras.isEmpty()) {
             return null;
         }
-        for (WebAppExtra extra : extras) {
+        for (WebAppIcon extra : extras) {
             // key must be non-null; extras with a null key are passed over.
-            if (key.equals(extra.getKey())) {
-                return extra.getValue();
+            if (key.equals(extra.getId())) {
+                return extra.getEncodedImage();
             }
         }
         return null;
@@ -133,12 +133,12 @@ public class LauncherHelper {
     /**
      * An icon value in extras wins over the stored file; null when neither exists.
      */
-    public static BitmapDrawable getIconDrawable(WebApp item, List<WebAppExtra> extras, ImageFileStore imageFileStore) {
+    public static BitmapDrawable getIconDrawable(WebApp item, List<WebAppIcon> extras, ImageFileStore imageFileStore) {
         final String base64 = findValue(item.getId(), extras);
         // The stored file is read even when an extras value will take precedence over it.
         final Bitmap existingBitmap = imageFileStore.readBitmap(item.getId());
 
-        final LauncherSdk sdk = LauncherSdk.getInstance();
+        final LauncherConfig sdk = LauncherConfig.getInstance();
         Resources res = sdk.getContext().getResources();
         if (!TextUtils.isEmpty(base64)){
             Bitmap bitmap = ImageUtils.loadBitmap(base64);

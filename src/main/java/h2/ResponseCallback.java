@@ -1,10 +1,10 @@
 package h2;
 
-import e4.ServiceCall;
+import e4.Request;
 
 /**
  * Receives each API result together with the request that produced it.
  */
 public interface ResponseCallback {
-    void onResponse(final ApiResponse res, final ServiceCall req);
+    void onResponse(final ApiResponse res, final Request req);
 }

@@ -26,9 +26,10 @@ import java.util.Map;
 import app.config.ActivityLauncher;
 import core.DeviceRestrictions;
 import app.config.PreferredActivityManager;
+import g0.ErrorList;
 import g0.MisaBexHelper;
+import policy.AfwProfileOwnerPolicies;
 import v.PolicyException;
-import policy.PolicyResult;
 import z1.ReportLogger;
 
 /**
@@ -38,8 +39,8 @@ import z1.ReportLogger;
  */
 public class AfwPolicyController extends BasePolicyController {
 
-    private final KnoxRestrictionPolicies restrictionPolicies;
-    private final ProfilePolicies profilePolicies;
+    private final PolicyApplier restrictionPolicies;
+    private final AfwProfileOwnerPolicies profilePolicies;
 
     public AfwPolicyController(Context context, ComponentName admin, DeviceRestrictions config,
                                ActivityLauncher activityLauncher, PreferredActivityManager activityManager) throws PolicyException {
@@ -47,9 +48,9 @@ public class AfwPolicyController extends BasePolicyController {
         // licenseKeyType is read here, before a subclass constructor has a chance to assign it.
         // KnoxAfwPolicyController sets it after super returns, so this object gets the value that
         // existed before that assignment.
-        this.restrictionPolicies = new KnoxRestrictionPolicies(this.devicePolicyManager, this.userManager,
+        this.restrictionPolicies = new PolicyApplier(this.devicePolicyManager, this.userManager,
                 licenseKeyType, context, admin, activityManager, config);
-        this.profilePolicies = new ProfilePolicies(this.devicePolicyManager, this.userManager, admin);
+        this.profilePolicies = new AfwProfileOwnerPolicies(this.devicePolicyManager, this.userManager, admin);
     }
 
     /**
@@ -160,12 +161,12 @@ public class AfwPolicyController extends BasePolicyController {
      * Merge order is base DO policies, then restriction policies, then device policies, all into
      * one result.
      */
-    protected PolicyResult applyDoPolicies(Map<String, String> policies) throws PolicyException {
+    protected ErrorList applyDoPolicies(Map<String, String> policies) throws PolicyException {
         logger.log(ReportLogger.infoLevel, getClass(), "Setting DO policies");
 
-        PolicyResult doPolicies = policyBridge.applyPolicies(policies, true);
+        ErrorList doPolicies = policyBridge.applyPolicies(policies, true);
 
-        doPolicies.merge(restrictionPolicies.applyPolicies(policies));
+        doPolicies.merge(restrictionPolicies.applyAfwPolicies(policies));
 
         doPolicies.merge(buildDevicePolicies(policies));
 
@@ -223,7 +224,7 @@ public class AfwPolicyController extends BasePolicyController {
 
     @Override
     public void addIntentFilter(IntentFilter filter, int priority) {
-        profilePolicies.addIntentFilter(filter, priority);
+        profilePolicies.addCrossProfileIntentFilter(filter, priority);
     }
 
     @Override
@@ -239,7 +240,7 @@ public class AfwPolicyController extends BasePolicyController {
 
     @Override
     public boolean isPasswordManaged() {
-        return profilePolicies.isPasswordManaged();
+        return profilePolicies.isPasswordExpired();
     }
 
     @Override
@@ -260,9 +261,9 @@ public class AfwPolicyController extends BasePolicyController {
 
     @Override
     public void applyFullControlPolicies(Map<String, String> profileOwnerSettings,
-                                         List<String> profileOwnerChangedKeys) throws PolicyException {
+                                         List<String> profileOwnerChangedKeys) throws PolicyException, g0.PasswordPolicyException {
         // Starts empty so applyMisaBex still gets a result when this client is neither owner.
-        PolicyResult policies = new PolicyResult();
+        ErrorList policies = new ErrorList();
         logger.log(ReportLogger.infoLevel, getClass(), "Setting Afw FullControl policies");
 
         // Apply DO Policies for Device Owner or for Android R's Organization-owned Managed Profile
@@ -288,7 +289,7 @@ public class AfwPolicyController extends BasePolicyController {
         // Keys supported in Profile Owner mode.
         if(devicePolicyManager.isProfileOwnerApp("com.brarovia.mobilefusion.client")) {
             supportedKeys.addAll(policyBridge.getPolicyKeys(doPolicies, false));
-            supportedKeys.addAll(profilePolicies.getProfileKeys(doPolicies));
+            supportedKeys.addAll(profilePolicies.getAllowedPolicyKeys(doPolicies));
         }
 
         // Keys supported in Device Owner mode.
@@ -301,12 +302,12 @@ public class AfwPolicyController extends BasePolicyController {
         return supportedKeys;
     }
 
-    protected PolicyResult applyPoPolicies(Map<String, String> policies, List<String> changedKeys) throws PolicyException {
+    protected ErrorList applyPoPolicies(Map<String, String> policies, List<String> changedKeys) throws PolicyException {
         logger.log(ReportLogger.infoLevel, getClass(), "Setting PO policies");
 
-        PolicyResult poPolicies = policyBridge.applyPolicies(policies, false);
+        ErrorList poPolicies = policyBridge.applyPolicies(policies, false);
 
-        poPolicies.merge(profilePolicies.applyProfileKeys(policies, changedKeys));
+        poPolicies.merge(profilePolicies.applyAfwPolicies(policies, changedKeys));
 
         if(Build.VERSION.SDK_INT >= 30) {
             // Stays 0 when the limit is off. A maximum time off of 0 means the work profile may
@@ -341,8 +342,8 @@ public class AfwPolicyController extends BasePolicyController {
      * The returned result is always empty. Factory reset settings are applied directly, and only
      * on API 29 and below.
      */
-    private PolicyResult buildDevicePolicies(Map<String, String> policies) {
-        PolicyResult devicePolicies = new PolicyResult();
+    private ErrorList buildDevicePolicies(Map<String, String> policies) {
+        ErrorList devicePolicies = new ErrorList();
         if (Build.VERSION.SDK_INT <= 29) {
             boolean factoryResetDisallowed = ConfigUtils.getBooleanOrDefault(policies, "disallow.factory.reset", false);
             restrictionPolicies.setFactoryResetDisallowed(factoryResetDisallowed);
@@ -378,7 +379,7 @@ public class AfwPolicyController extends BasePolicyController {
                     restrictionPolicies.setBrightnessConfigDisallowed(false);
                     break;
                 case "allow.system.windows":
-                    restrictionPolicies.setSystemWindowsAllowed(true);
+                    restrictionPolicies.setWindowCreationDisabled(true);
                     break;
                 case "awake.plug-in.ac":
                     restrictionPolicies.setStayOnWhilePluggedIn(false, false ,false);
@@ -387,7 +388,7 @@ public class AfwPolicyController extends BasePolicyController {
                     restrictionPolicies.setSystemErrorDialogsDisabled(true);
                     break;
                 case "allow.device.backup":
-                    restrictionPolicies.setDeviceBackupDisallowed(false);
+                    restrictionPolicies.setBackupServiceEnabled(false);
                     break;
                 default:
                     break;
@@ -397,8 +398,8 @@ public class AfwPolicyController extends BasePolicyController {
 
     @Override
     public void applyKeyPolicies(Map<String, String> candidates, List<String> sources) {
-        // The result of applyProfileKeys is dropped here, unlike in applyPoPolicies.
-        profilePolicies.applyProfileKeys(candidates, sources);
+        // The result of applyAfwPolicies is dropped here, unlike in applyPoPolicies.
+        profilePolicies.applyAfwPolicies(candidates, sources);
     }
 
     @Override

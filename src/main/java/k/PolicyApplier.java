@@ -1,11 +1,14 @@
 package k;
 
+import android.Manifest;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.BatteryManager;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.UserManager;
 import android.provider.Settings;
 import android.provider.Telephony;
@@ -15,7 +18,6 @@ import app.device2.ConfigUtils;
 
 import com.garrobex.emalib.util.KnoxLicenseKeyType;
 
-import compat.LegacyPackageInfo;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,9 +27,11 @@ import java.util.Map;
 import java.util.TimeZone;
 
 import org.apache.commons.lang.StringUtils;
+import org.json.JSONException;
+import policy.PolicyEnforcer;
 
-import g0.ErrorCollector;
-import app.config.ApnRestorer;
+import g0.ErrorList;
+import core.DeviceRestrictions;
 import app.config.PreferredActivityManager;
 import z1.ReportLogger;
 
@@ -41,13 +45,13 @@ class PolicyApplier {
     private final DevicePolicyManager devicePolicyManager;
     private final Context context;
     private final ComponentName adminComponent;
-    private final RestrictionPolicy restrictionPolicy;
+    private final PolicyEnforcer restrictionPolicy;
     private final UserManager userManager;
     private final KnoxLicenseKeyType licenseKeyType;
     private final PreferredActivityManager preferredActivityManager;
-    private final ApnRestorer apnPolicy;
+    private final DeviceRestrictions apnPolicy;
 
-    PolicyApplier(DevicePolicyManager devicePolicyManager, UserManager userManager, KnoxLicenseKeyType licenseKeyType, Context context, ComponentName adminComponent, PreferredActivityManager preferredActivityManager, ApnRestorer apnPolicy) {
+    PolicyApplier(DevicePolicyManager devicePolicyManager, UserManager userManager, KnoxLicenseKeyType licenseKeyType, Context context, ComponentName adminComponent, PreferredActivityManager preferredActivityManager, DeviceRestrictions apnPolicy) {
 
         logger = ReportLogger.getInstance();
         this.context = context;
@@ -57,7 +61,7 @@ class PolicyApplier {
         this.licenseKeyType = licenseKeyType;
         this.preferredActivityManager = preferredActivityManager;
         this.apnPolicy = apnPolicy;
-        restrictionPolicy = new RestrictionPolicy(devicePolicyManager, userManager, context, adminComponent, devicePolicyManager, preferredActivityManager);
+        restrictionPolicy = new PolicyEnforcer(devicePolicyManager, userManager, context, adminComponent, devicePolicyManager, preferredActivityManager);
     }
 
     /**
@@ -347,6 +351,39 @@ class PolicyApplier {
         }
     }
 
+    /**
+     * Sets the Google accounts allowed to unlock the device after a factory reset, given as a JSON
+     * list under wipe.resetprotection, through the Google Play services restrictions.
+     */
+    void applyResetPolicies(Map<String, String> policies) {
+        try {
+            List<String> accounts = ConfigUtils.parseJsonStringList(ConfigUtils.getStringOrDefault(policies, "wipe.resetprotection", ""));
+            Bundle restrictions = new Bundle();
+            restrictions.putStringArray("factoryResetProtectionAdmin", accounts.toArray(new String[0]));
+            devicePolicyManager.setApplicationRestrictions(adminComponent, "com.google.android.gms", restrictions);
+            context.sendBroadcast(new Intent("com.google.android.gms.auth.FRP_CONFIG_CHANGED").setPackage("com.google.android.gms"));
+        } catch (JSONException e) {
+            logger.log(ReportLogger.WARNING, PolicyApplier.class, "Cannot parse reset protection accounts");
+        }
+    }
+
+    /**
+     * Call logging reads the call log (RetrieveEventsPhoneJob), so the permission is granted to this
+     * application while enable.phone.call.logging is on and left to the user otherwise.
+     */
+    void applyCallLoggingPolicy(Map<String, String> policies) {
+        setOwnPermissionGranted(Manifest.permission.READ_CALL_LOG, ConfigUtils.getBooleanOrDefault(policies, "enable.phone.call.logging", false));
+    }
+
+    void applySmsLoggingPolicy(Map<String, String> policies) {
+        setOwnPermissionGranted(Manifest.permission.READ_SMS, ConfigUtils.getBooleanOrDefault(policies, "enable.sms.mms.logging", false));
+    }
+
+    private void setOwnPermissionGranted(String permission, boolean granted) {
+        devicePolicyManager.setPermissionGrantState(adminComponent, context.getPackageName(), permission,
+                granted ? DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED : DevicePolicyManager.PERMISSION_GRANT_STATE_DEFAULT);
+    }
+
     void setPrivateDnsConfigDisabled(boolean disabled) {
         if (isRestricted(UserManager.DISALLOW_CONFIG_PRIVATE_DNS) == disabled) {
             if (disabled) {
@@ -443,11 +480,11 @@ class PolicyApplier {
         try {
             if (StringUtils.isNotBlank(packageName)) {
                 // From Tiramisu on, the flags must be passed as PackageInfoFlags. The int overload
-                // is used only on older releases, through LegacyPackageInfo.
+                // is used only on older releases,
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     context.getPackageManager().getPackageInfo(packageName, PackageManager.PackageInfoFlags.of(0));
                 } else {
-                    LegacyPackageInfo.getPackageInfo(context.getPackageManager(), packageName, 0);
+                    context.getPackageManager().getPackageInfo(packageName, 0);
                 }
                 found = true;
             }
@@ -483,8 +520,8 @@ class PolicyApplier {
      * Only the time zone step can add an error, recorded under "timezone.value". The else branch
      * runs when set.auto.time.required is false or unparsable.
      */
-    ErrorCollector applyDateTimePolicy(Map<String, String> policies) {
-        ErrorCollector errors = new ErrorCollector();
+    ErrorList applyDateTimePolicy(Map<String, String> policies) {
+        ErrorList errors = new ErrorList();
 
         if (ConfigUtils.parseBooleanSafe(policies.get("set.auto.time.required"))) {
             String timeZoneNetwork = ConfigUtils.getStringOrDefault(policies, "timezone.network", "1");
@@ -503,7 +540,7 @@ class PolicyApplier {
             if (!isAutoTimeZone) {
                 // When the key is absent, "Canada/Eastern" is used as the zone.
                 String timeZoneValue = ConfigUtils.getStringOrDefault(policies, "timezone.value", "Canada/Eastern");
-                errors.addResult(setTimeZone(timeZoneValue), "timezone.value");
+                errors.addError(setTimeZone(timeZoneValue), "timezone.value");
             }
 
             if (!isRestricted(UserManager.DISALLOW_CONFIG_DATE_TIME)) {
@@ -597,7 +634,7 @@ class PolicyApplier {
     }
 
     void applyStayAwakePolicy(Map<String, String> policies) {
-        setStayOnWhilePluggedIn(ConfigUtils.parseBooleanOrDefault(policies, "awake.plug-in.ac", false), ConfigUtils.parseBooleanOrDefault(policies, "awake.plug-in.usb", false), ConfigUtils.parseBooleanOrDefault(policies, "awake.plug-in.wireless", false));
+        setStayOnWhilePluggedIn(ConfigUtils.getBooleanOrDefault(policies, "awake.plug-in.ac", false), ConfigUtils.getBooleanOrDefault(policies, "awake.plug-in.usb", false), ConfigUtils.getBooleanOrDefault(policies, "awake.plug-in.wireless", false));
     }
 
     /**
@@ -616,7 +653,7 @@ class PolicyApplier {
                 preferredActivityManager.clearPackagePreferredActivities(lastActivitySavedInPolicies);
             }
 
-            preferredActivityManager.setPreferredActivity(activity);
+            preferredActivityManager.setDefaultLauncher(activity);
             // This mutates the caller's map. The stored ".current" entry is what the next run
             // compares against, so the map has to be persisted for that comparison to work.
             policies.put("persistent.preferred.activity.current", activity);
@@ -626,7 +663,7 @@ class PolicyApplier {
     }
 
     void applyApnPolicy(Map<String, String> policies) {
-        boolean isForceOverrideApn = ConfigUtils.parseBooleanOrDefault(policies, "force.override.apn", false);
+        boolean isForceOverrideApn = ConfigUtils.getBooleanOrDefault(policies, "force.override.apn", false);
         apnPolicy.setForceOverrideApn(isForceOverrideApn);
     }
 
@@ -635,55 +672,55 @@ class PolicyApplier {
      * applyPreferredActivity writes one back, both before later steps read the map. Only
      * applyDateTimePolicy contributes errors.
      */
-    ErrorCollector applyAfwPolicies(Map<String, String> policies) {
-        ErrorCollector errors = new ErrorCollector();
+    ErrorList applyAfwPolicies(Map<String, String> policies) {
+        ErrorList errors = new ErrorList();
         logger.log(ReportLogger.INFO, PolicyApplier.class, "Setting AfW Device Owner policies");
 
-        setBluetoothDisabled(ConfigUtils.parseBooleanOrDefault(policies,
+        setBluetoothDisabled(ConfigUtils.getBooleanOrDefault(policies,
                 "allow.device.bluetooth",
                 true));
-        setWifiConfigDisabled(ConfigUtils.parseBooleanOrDefault(policies,
+        setWifiConfigDisabled(ConfigUtils.getBooleanOrDefault(policies,
                 "allow.change.wifi.network", true));
-        setMicrophoneDisallowed(ConfigUtils.parseBooleanOrDefault(policies,
+        setMicrophoneDisallowed(ConfigUtils.getBooleanOrDefault(policies,
                 "allow.microphone", true));
-        setOutgoingCallsDisallowed(ConfigUtils.parseBooleanOrDefault(policies,
+        setOutgoingCallsDisallowed(ConfigUtils.getBooleanOrDefault(policies,
                 "allow.outgoing.calls", true));
-        setSafeBootDisabled(ConfigUtils.parseBooleanOrDefault(policies,
+        setSafeBootDisabled(ConfigUtils.getBooleanOrDefault(policies,
                 "allow.safeboot", false));
-        setWifiLockdown(ConfigUtils.parseBooleanOrDefault(policies,
+        setWifiLockdown(ConfigUtils.getBooleanOrDefault(policies,
                 "allow.edit.wifi", false));
-        setAutoTimeRequired(ConfigUtils.parseBooleanOrDefault(policies,
+        setAutoTimeRequired(ConfigUtils.getBooleanOrDefault(policies,
                 "set.auto.time.required", false));
-        applyCameraPolicy(ConfigUtils.parseBooleanOrDefault(policies,
+        applyCameraPolicy(ConfigUtils.getBooleanOrDefault(policies,
                 "restriction.disable.camera", false));
-        setDataRoamingDisallowed(ConfigUtils.parseBooleanOrDefault(policies,
+        setDataRoamingDisallowed(ConfigUtils.getBooleanOrDefault(policies,
                 "restriction.disable.roaming", true));
-        setBluetoothConfigDisallowed(ConfigUtils.parseBooleanOrDefault(policies,
+        setBluetoothConfigDisallowed(ConfigUtils.getBooleanOrDefault(policies,
                 "disallow.config.bluetooth", false));
-        setMobileNetworkConfigDisallowed(ConfigUtils.parseBooleanOrDefault(policies,
+        setMobileNetworkConfigDisallowed(ConfigUtils.getBooleanOrDefault(policies,
                 "disallow.config.mobile.networks", false));
         applyTetheringPolicy(policies);
-        setPhysicalMediaDisallowed(ConfigUtils.parseBooleanOrDefault(policies,
+        setPhysicalMediaDisallowed(ConfigUtils.getBooleanOrDefault(policies,
                 "disallow.mount.physical.media", false));
-        setSmsDisallowed(ConfigUtils.parseBooleanOrDefault(policies,
+        setSmsDisallowed(ConfigUtils.getBooleanOrDefault(policies,
                 "disallow.sms", false));
-        setUsbFileTransferDisallowed(ConfigUtils.parseBooleanOrDefault(policies,
+        setUsbFileTransferDisallowed(ConfigUtils.getBooleanOrDefault(policies,
                 "disallow.usb.file.transfer", false));
         applyPreferredActivity(policies);
         // Keyguard features are updated only when allow.keyguard is true. Each "allow" flag is
         // negated, because the feature bit disables the item.
-        if (ConfigUtils.parseBooleanOrDefault(policies,
+        if (ConfigUtils.getBooleanOrDefault(policies,
                 "allow.keyguard", true)) {
-            restrictionPolicy.updateKeyguardFeature(true, DevicePolicyManager.KEYGUARD_DISABLE_SECURE_CAMERA, !ConfigUtils.parseBooleanOrDefault(policies, "allow.keyguard.camera", true));
-            restrictionPolicy.updateKeyguardFeature(true, DevicePolicyManager.KEYGUARD_DISABLE_SECURE_NOTIFICATIONS, !ConfigUtils.parseBooleanOrDefault(policies, "allow.keyguard.notifications", true));
+            restrictionPolicy.updateKeyguardFeature(true, DevicePolicyManager.KEYGUARD_DISABLE_SECURE_CAMERA, !ConfigUtils.getBooleanOrDefault(policies, "allow.keyguard.camera", true));
+            restrictionPolicy.updateKeyguardFeature(true, DevicePolicyManager.KEYGUARD_DISABLE_SECURE_NOTIFICATIONS, !ConfigUtils.getBooleanOrDefault(policies, "allow.keyguard.notifications", true));
         }
 
         setDeviceOwnerLockScreenInfo(ConfigUtils.getStringOrDefault(policies, "owner.info", ""));
         setSecondaryAuthTimeoutHours(ConfigUtils.getLongOrDefault(policies, "password.properties.secondary.auth.timeout", 0L));
-        setSecurityLogging(ConfigUtils.parseBooleanOrDefault(policies,
+        setSecurityLogging(ConfigUtils.getBooleanOrDefault(policies,
                 "security.logging", false));
-        setAirplaneModeDisallowed(ConfigUtils.parseBooleanOrDefault(policies, "allow.airplane.mode", true));
-        errors.addAll(applyDateTimePolicy(policies));
+        setAirplaneModeDisallowed(ConfigUtils.getBooleanOrDefault(policies, "allow.airplane.mode", true));
+        errors.merge(applyDateTimePolicy(policies));
         setPrivateDnsConfigDisabled(ConfigUtils.getIntOrPut(policies, "allow.configure.private.dns", 1) == 1);
         setDefaultSmsApp(ConfigUtils.getStringOrDefault(policies, "default.sms.app", ""));
         return errors;
@@ -698,7 +735,7 @@ class PolicyApplier {
             logger.log(ReportLogger.DEBUG, PolicyApplier.class, "Filter out inapplicable IT policy: disallow.config.tethering");
             policies.remove("disallow.config.tethering");
         } else {
-            boolean tetheringDisallowed = ConfigUtils.parseBooleanOrDefault(policies, "disallow.config.tethering", false);
+            boolean tetheringDisallowed = ConfigUtils.getBooleanOrDefault(policies, "disallow.config.tethering", false);
 
             if (isRestricted(UserManager.DISALLOW_CONFIG_TETHERING) != tetheringDisallowed) {
                 if (tetheringDisallowed) {
@@ -816,7 +853,7 @@ class PolicyApplier {
         // time zone keys only apply when automatic time is required
         if (ConfigUtils.getBooleanOrDefault(applyPolicies, "set.auto.time.required", false)) {
             keys.add("timezone.network");
-            String tz = ConfigUtils.readString(applyPolicies, "timezone.network", "1");
+            String tz = ConfigUtils.getStringOrDefault(applyPolicies, "timezone.network", "1");
             if (tz.equals("0")) {
                 keys.add("timezone.value");
             }

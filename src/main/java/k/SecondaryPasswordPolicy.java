@@ -13,6 +13,7 @@ import app.device2.ConfigUtils;
 import g0.MisaBexHelper;
 import v.PolicyException;
 import g0.ErrorList;
+import policy.AfwProfileOwnerPolicies;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,17 +28,17 @@ import z1.ReportLogger;
  * Applies password policy to the parent (personal) profile through getParentProfileInstance.
  */
 public class SecondaryPasswordPolicy extends BasePolicyController {
-    private final PasswordRestrictionHelper restrictionHelper;
+    private final AfwProfileOwnerPolicies restrictionHelper;
 
     public SecondaryPasswordPolicy(Context context, ComponentName componentName, ActivityLauncher activityLauncher, PreferredActivityManager preferredActivityManager) throws PolicyException {
         super(context, componentName, activityLauncher, preferredActivityManager);
-        restrictionHelper = new PasswordRestrictionHelper(devicePolicyManager, userManager, componentName);
+        restrictionHelper = new AfwProfileOwnerPolicies(devicePolicyManager, userManager, componentName);
 
     }
 
     @Override
     public void registerIntentFilter(IntentFilter filter, int role) {
-        restrictionHelper.registerIntentFilter(filter, role);
+        restrictionHelper.addCrossProfileIntentFilter(filter, role);
     }
 
     @Override
@@ -54,7 +55,7 @@ public class SecondaryPasswordPolicy extends BasePolicyController {
         // Values are read from the parent profile; helper extras are added afterwards and replace
         // values under the same keys.
         Map<String, Object> values = policyBridge.buildPolicyMap(false, this.devicePolicyManager.getParentProfileInstance(componentName));
-        Map<String, Object> dp = restrictionHelper.getExtraPolicies();
+        Map<String, Object> dp = restrictionHelper.getCrossProfilePolicies();
         if (dp != null) {
             values.putAll(dp);
         }
@@ -71,7 +72,7 @@ public class SecondaryPasswordPolicy extends BasePolicyController {
     @Override
     public void applyPolicy(Map<String, String> policyMap, List<String> restrictions) throws PolicyException, g0.PasswordPolicyException {
         ErrorList result = policyBridge.applyPolicies(policyMap, false);
-        result.merge(restrictionHelper.applyPasswordPolicyRules(policyMap, restrictions));
+        result.merge(restrictionHelper.applyAfwPolicies(policyMap, restrictions));
         // The timeout is given in hours; a missing key gives 0.
         setStrongAuthTimeout(ConfigUtils.getLongOrDefault(policyMap, "password.properties.secondary.auth.timeout", 0L));
         MisaBexHelper.applyMisaBex(context, result);
@@ -81,7 +82,7 @@ public class SecondaryPasswordPolicy extends BasePolicyController {
     public List<String> getPolicyKeys(Map<String, String> workspaceConfig) {
         List<String> policyKeys = new ArrayList<>();
         policyKeys.addAll(policyBridge.getPolicyKeys(workspaceConfig, false));
-        policyKeys.addAll(restrictionHelper.getPasswordRuleKeys(workspaceConfig));
+        policyKeys.addAll(restrictionHelper.getAllowedPolicyKeys(workspaceConfig));
         // This key has to stay in step with the one read in applyPolicy.
         policyKeys.add("password.properties.secondary.auth.timeout");
         return policyKeys;
@@ -89,12 +90,12 @@ public class SecondaryPasswordPolicy extends BasePolicyController {
 
     @Override
     public boolean isRestrictionEnabled() {
-        return restrictionHelper.isRestrictionEnabled();
+        return restrictionHelper.isPasswordExpired();
     }
 
     @Override
     public void applyRestrictions(Map<String, String> policyMap, List<String> restrictions) {
-        restrictionHelper.applyPasswordPolicyRules(policyMap, restrictions);
+        restrictionHelper.applyAfwPolicies(policyMap, restrictions);
     }
 
     @Override

@@ -31,12 +31,12 @@ import z1.ReportLogger;
  * instance.
  */
 public class WorkProfilePolicy extends BasePolicyController {
-    private final ProfilePolicyHelper policyHelper;
+    private final PolicyApplier policyHelper;
 
     public WorkProfilePolicy(Context context, ComponentName component, DeviceRestrictions policySource,
                              ActivityLauncher activityLauncher, PreferredActivityManager preferredActivityManager) throws PolicyException {
         super(context, component, activityLauncher, preferredActivityManager);
-        policyHelper = new ProfilePolicyHelper(devicePolicyManager, userManager, resources, context, component, preferredActivityManager, policySource);
+        policyHelper = new PolicyApplier(devicePolicyManager, userManager, licenseKeyType, context, component, preferredActivityManager, policySource);
     }
 
     /**
@@ -50,7 +50,7 @@ public class WorkProfilePolicy extends BasePolicyController {
     @SuppressLint("NewApi")
     public Map<String, Object> getPolicyValues() {
         Map<String, Object> values = policyBridge.buildPolicyMap(false, devicePolicyManager);
-        Map<String, Object> backupExtras = policyHelper.getPolicyValues();
+        Map<String, Object> backupExtras = policyHelper.buildRestrictionMap();
         // Reports live manager state under the same keys that applyPolicy reads.
         values.put("force.override.apn", devicePolicyManager.isOverrideApnEnabled(componentName));
         values.put("allow.configure.private.dns.opportunistic", devicePolicyManager.getGlobalPrivateDnsMode(componentName));
@@ -65,7 +65,7 @@ public class WorkProfilePolicy extends BasePolicyController {
     @Override
     public void applyPolicy(Map<String, String> policyMap, List<String> restrictions) throws PolicyException, g0.PasswordPolicyException {
         ErrorList result = policyBridge.applyPolicies(policyMap, false);
-        result.merge(policyHelper.applyConfigPolicies(policyMap));
+        result.merge(policyHelper.applyAfwPolicies(policyMap));
         // Order: base policies, then helper config policies, then the local ones; all results are
         // merged into one report.
         result.merge(applyPolicies(policyMap));
@@ -114,9 +114,9 @@ public class WorkProfilePolicy extends BasePolicyController {
         // Defaults apply when a key is missing: factory reset allowed, system windows allowed,
         // backup off.
         policyHelper.setFactoryResetDisallowed(ConfigUtils.getBooleanOrDefault(policyMap, "disallow.factory.reset", false));
-        policyHelper.setSystemWindowsAllowed(ConfigUtils.getBooleanOrDefault(policyMap, "allow.system.windows", true));
+        policyHelper.setWindowCreationDisabled(ConfigUtils.getBooleanOrDefault(policyMap, "allow.system.windows", true));
         policyHelper.applyStayAwakePolicy(policyMap);
-        policyHelper.setBackupAllowed(ConfigUtils.getBooleanOrDefault(policyMap, "allow.device.backup", false));
+        policyHelper.setBackupServiceEnabled(ConfigUtils.getBooleanOrDefault(policyMap, "allow.device.backup", false));
         policyHelper.setSystemErrorDialogsDisabled(ConfigUtils.getBooleanOrDefault(policyMap, "allow.system.error.dialogs", true));
         policyHelper.setAmbientDisplayDisallowed(ConfigUtils.getBooleanOrDefault(policyMap, "allow.ambient.display", true));
         policyHelper.applyCallLoggingPolicy(policyMap);

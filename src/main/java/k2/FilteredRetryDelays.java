@@ -4,7 +4,7 @@ import h2.ApiResponse;
 
 import app.jsonstore.ErrorBody;
 
-import session.SessionState;
+import app.jsonstore.AuthTokenProvider;
 
 import java.util.List;
 
@@ -43,10 +43,10 @@ public class FilteredRetryDelays extends RetryDelays<ApiResponse> {
 
         @Override
         public boolean accept(ApiResponse data) {
-            // On code 3001, the session state is reset and the wrapped filter is skipped. Such a
+            // On code 3001, the cached auth token is cleared and the wrapped filter is skipped. Such a
             // response is never accepted, so the sequence ends only when the delays run out.
             if(this.isRejected(data)) {
-                SessionState.reset();
+                AuthTokenProvider.clear();
                 return false;
             }
             return this.filter.accept(data);

@@ -35,21 +35,12 @@ public class VpnProfile {
     private String password;
     private String ipAddress;
     private String gateway;
-    // App VPN client settings: the client package, its configuration and the apps routed through it.
-    private String bundleId;
+    // App VPN client settings that have no field of their own among the ones above.
     private boolean autoRetry;
-    private boolean enableFips;
-    private String jsonConfig;
-    private String configBlob;
     private String cryptoBlob;
-    private String dtlsCertAlias;
     private String cirrusCertAlias;
     private String allowedApps;
-    private String disallowedApps;
-    private String genericDisallowedApps;
     private boolean allowedAppsEnabled;
-    private boolean disallowedAppsEnabled;
-    private boolean genericDisallowedAppsEnabled;
     private List<String> caCertificates;
     private i0.ProxyConfig proxyConfig;
 
@@ -215,36 +206,53 @@ public class VpnProfile {
         return this.domain;
     }
 
+    // The app VPN client settings below are kept in the fields that the VPN managers read: the
+    // client package is the gateway, the JSON configuration the hostname, the BSCP config blob the
+    // username, its DTLS alias the DNS server, the BSCP disallowed list the domain (enabled by
+    // dnsEnabled), the Knox exclusion list the password (enabled by lanAccess) and FIPS mode the
+    // split-tunnel flag.
     public void setBundleId(String bundleId) {
-        this.bundleId = bundleId;
+        this.gateway = bundleId;
     }
 
     public void setAutoRetry(boolean autoRetry) {
         this.autoRetry = autoRetry;
     }
 
+    public boolean isAutoRetry() {
+        return this.autoRetry;
+    }
+
     public void setEnableFips(boolean enableFips) {
-        this.enableFips = enableFips;
+        this.splitTunnel = enableFips;
     }
 
     public void setJsonConfig(String jsonConfig) {
-        this.jsonConfig = jsonConfig;
+        this.hostname = jsonConfig;
     }
 
     public void setConfigBlob(String configBlob) {
-        this.configBlob = configBlob;
+        this.username = configBlob;
     }
 
     public void setCryptoBlob(String cryptoBlob) {
         this.cryptoBlob = cryptoBlob;
     }
 
+    public String getCryptoBlob() {
+        return this.cryptoBlob;
+    }
+
     public void setDtlsCertAlias(String dtlsCertAlias) {
-        this.dtlsCertAlias = dtlsCertAlias;
+        this.dnsServer = dtlsCertAlias;
     }
 
     public void setCirrusCertAlias(String cirrusCertAlias) {
         this.cirrusCertAlias = cirrusCertAlias;
+    }
+
+    public String getCirrusCertAlias() {
+        return this.cirrusCertAlias;
     }
 
     public void setAllowedApps(String allowedApps) {
@@ -257,23 +265,27 @@ public class VpnProfile {
     }
 
     public void setDisallowedApps(String disallowedApps) {
-        this.disallowedApps = disallowedApps;
+        this.domain = disallowedApps;
     }
 
     public void setGenericDisallowedApps(String genericDisallowedApps) {
-        this.genericDisallowedApps = genericDisallowedApps;
+        this.password = genericDisallowedApps;
     }
 
     public void setAllowedAppsEnabled(boolean allowedAppsEnabled) {
         this.allowedAppsEnabled = allowedAppsEnabled;
     }
 
+    public boolean isAllowList() {
+        return this.allowedAppsEnabled;
+    }
+
     public void setDisallowedAppsEnabled(boolean disallowedAppsEnabled) {
-        this.disallowedAppsEnabled = disallowedAppsEnabled;
+        this.dnsEnabled = disallowedAppsEnabled;
     }
 
     public void setGenericDisallowedAppsEnabled(boolean genericDisallowedAppsEnabled) {
-        this.genericDisallowedAppsEnabled = genericDisallowedAppsEnabled;
+        this.lanAccess = genericDisallowedAppsEnabled;
     }
 
     public void setCaCertificates(List<String> caCertificates) {
@@ -282,5 +294,20 @@ public class VpnProfile {
 
     public void setProxyConfig(i0.ProxyConfig proxyConfig) {
         this.proxyConfig = proxyConfig;
+    }
+
+    public i0.ProxyConfig getProxyConfig() {
+        return this.proxyConfig;
+    }
+
+    // The profile name is the id the profile was built with.
+    public String getProfileName() {
+        return this.id;
+    }
+
+    // Profiles are built persistent unless their client is moved to the personal side, so a
+    // persistent profile is the one scoped to the container.
+    public boolean isContainerScoped() {
+        return this.persistent.booleanValue();
     }
 }

@@ -29,13 +29,13 @@ public class AccessWebApp extends WebAppBase {
     }
 
     @Override
-    public void open(final Activity activity) {
+    public void launch(final Activity activity) {
         final String urlString = url;
         GdLogger.logWarning(AccessWebApp.class, "[WebApps] Opening in Access browser, url:" + urlString);
         // Unlike NativeWebApp, there is no package fallback. An empty or null url only logs the
         // app name and shows a toast.
         if (TextUtils.isEmpty(urlString)) {
-            final String name = getName();
+            final String name = getLabel();
             GdLogger.logDebug(AccessWebApp.class, "Failed to launch web app " + name + ": url is empty.");
             UiUtils.showToast(activity, ColorIds.EMPTY_URL);
 

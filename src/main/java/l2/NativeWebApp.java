@@ -37,7 +37,7 @@ public class NativeWebApp extends WebAppBase {
     }
 
     @Override
-    public void open(final Activity activity) {
+    public void launch(final Activity activity) {
         final String urlString = url;
         GdLogger.logWarning(NativeWebApp.class, "[WebApps] Opening in native browser, url:" + urlString);
         // A non-empty url always opens the browser, even when a launch package is set. The package

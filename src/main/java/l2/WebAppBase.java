@@ -4,13 +4,13 @@ import android.graphics.drawable.Drawable;
 
 import java.util.Locale;
 
-import sections.AppSection;
+import app.launcher.sections.BaseSection;
 
 /**
  * Common properties and operations for access and native Web Apps.
  */
 
-public abstract class WebAppBase extends AppSection {
+public abstract class WebAppBase extends BaseSection {
 
     String url;
     private String id;

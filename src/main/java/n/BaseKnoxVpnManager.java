@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import app.config.ActivityLauncher;
 import app.config.ResourceProvider;
-import certificates.CertificatePolicy;
+import certs.KnoxCredentialStore;
 import app.device2.CertificateConfig;
 import app.knox.policy.GenericVpnPolicyWrapper;
 import app.knox.policy.KnoxManagerWrapper;
@@ -17,9 +17,9 @@ import com.garrobex.ema.service.platform.samsung.vpn.KnoxVpnReceiver;
 import com.garrobex.emalib.util.KeyStoreUtils;
 import com.samsung.android.knox.net.vpn.GenericVpnPolicy;
 
-import notifications.NotificationHelper;
+import f0.Notifier;
 
-import vpnprofiles.VpnException;
+import l0.VpnConfigException;
 import l0.VpnProfile;
 
 import keyconversion.KeyConversionException;
@@ -33,20 +33,21 @@ import java.security.UnrecoverableEntryException;
 import java.security.cert.CertificateException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Set;
 
 import org.json.JSONException;
 
-public abstract class BaseKnoxVpnManager extends vpn.BscpVpnManager implements KnoxVpnReceiver.StatusListener {
+public abstract class BaseKnoxVpnManager extends vpn.BscpVpnManager implements KnoxVpnReceiver.VpnStatusListener {
     /**
      * Static, so every manager instance waits and notifies on the same monitor; notify in
-     * onStatusReceived wakes only one waiting thread.
+     * onVpnStatusChanged wakes only one waiting thread.
      */
     protected static final Object lock = new Object();
-    protected final CertificatePolicy knoxProfiles;
-    final int containerId;
+    protected final KnoxCredentialStore knoxProfiles;
+    protected final int containerId;
 
-    public BaseKnoxVpnManager(ApplicationManager applicationManager, NotificationHelper notificationHelper, CertificatePolicy certificatePolicy, Context context, ComponentName componentName, int containerId2, ResourceProvider resourceProvider, ActivityLauncher activityLauncher) {
+    public BaseKnoxVpnManager(ApplicationManager applicationManager, Notifier notificationHelper, KnoxCredentialStore certificatePolicy, Context context, ComponentName componentName, int containerId2, ResourceProvider resourceProvider, ActivityLauncher activityLauncher) {
         super(context, componentName, applicationManager, notificationHelper, resourceProvider, activityLauncher);
         this.knoxProfiles = certificatePolicy;
         this.containerId = containerId2;
@@ -67,6 +68,17 @@ public abstract class BaseKnoxVpnManager extends vpn.BscpVpnManager implements K
         return entries;
     }
 
+    // Appends the extra packages that the comma-separated list does not hold yet.
+    String joinPackages(String packages, List<String> extra) {
+        List<String> all = new ArrayList<>(Arrays.asList(packages.split(",")));
+        for (String extraPackage : extra) {
+            if (!all.contains(extraPackage)) {
+                all.add(extraPackage);
+            }
+        }
+        return TextUtils.join(",", all);
+    }
+
     private void removeExemption(VpnProfile vpnProfile) {
         this.knoxProfiles.removeExemptPackage(vpnProfile.isContainerScoped(), vpnProfile.getGateway());
     }
@@ -76,7 +88,7 @@ public abstract class BaseKnoxVpnManager extends vpn.BscpVpnManager implements K
     }
 
     @Override
-    public void remove(VpnProfile vpnProfile) throws VpnException {
+    public void remove(VpnProfile vpnProfile) throws VpnConfigException {
         this.logger.log(ReportLogger.infoLevel, getClass(), "removing vpn profile: " + vpnProfile.getProfileName());
         GenericVpnPolicyWrapper policy = getPolicyWrapper(vpnProfile.getGateway(), vpnProfile.isContainerScoped());
         // A missing policy is logged, not treated as an error.
@@ -87,20 +99,20 @@ public abstract class BaseKnoxVpnManager extends vpn.BscpVpnManager implements K
         }
     }
 
-    abstract void addPackages(VpnProfile vpnProfile) throws VpnException;
+    protected abstract void addPackages(VpnProfile vpnProfile) throws VpnConfigException;
 
-    abstract void setAllowedPackages(VpnProfile vpnProfile, String[] packages) throws VpnException;
+    protected abstract void setAllowedPackages(VpnProfile vpnProfile, String[] packages) throws VpnConfigException;
 
-    abstract void setDisallowedPackages(VpnProfile vpnProfile, String[] packages) throws VpnException;
+    protected abstract void setDisallowedPackages(VpnProfile vpnProfile, String[] packages) throws VpnConfigException;
 
-    abstract void deactivateProfile(GenericVpnPolicyWrapper genericVpnPolicyWrapper, String profileName);
+    protected abstract void deactivateProfile(GenericVpnPolicyWrapper genericVpnPolicyWrapper, String profileName);
 
     boolean isBscpProfile(VpnProfile vpnProfile) {
         return "com.garrobex.enterprise.bscp".equals(vpnProfile.getGateway());
     }
 
     @Override
-    public boolean isSupported(VpnProfile vpnProfile) throws VpnException {
+    public boolean isSupported(VpnProfile vpnProfile) throws VpnConfigException {
         GenericVpnPolicyWrapper policyWrapper = getPolicyWrapper(vpnProfile.getGateway(), vpnProfile.isContainerScoped());
         if (policyWrapper == null) {
             this.logger.log(ReportLogger.infoLevel, getClass(), "bundle not found determining active status");
@@ -114,7 +126,7 @@ public abstract class BaseKnoxVpnManager extends vpn.BscpVpnManager implements K
 
     // Re-activates the profile when the given package is on its exclusion list.
     @Override
-    public void reapplyForPackage(VpnProfile vpnProfile, String packageName) throws VpnException {
+    public void reapplyForPackage(VpnProfile vpnProfile, String packageName) throws VpnConfigException {
         // Excluded packages come from the comma-separated getPassword value, trimmed, so "a, b"
         // matches "b". The call passes false, as deactivateProfile does; isConnected then
         // reapplies the package lists and activates with true.
@@ -125,14 +137,14 @@ public abstract class BaseKnoxVpnManager extends vpn.BscpVpnManager implements K
     }
 
     @Override
-    public void onStatusReceived() {
+    public void onVpnStatusChanged() {
         Object monitor = lock;
         synchronized (monitor) {
             monitor.notify();
         }
     }
 
-    String convertCertsToPem(VpnProfile vpnProfile) throws VpnException, KeyConversionException {
+    String convertCertsToPem(VpnProfile vpnProfile) throws VpnConfigException, KeyConversionException {
         if (!isBscpProfile(vpnProfile)) {
             // Only bscp profiles hold JSON in the hostname; all others pass it through unchanged.
             return vpnProfile.getHostname();
@@ -141,20 +153,20 @@ public abstract class BaseKnoxVpnManager extends vpn.BscpVpnManager implements K
             VpnJsonProfile vpnJsonProfile = new VpnJsonProfile(vpnProfile.getHostname());
             KeyStoreUtils keyStoreUtils = new KeyStoreUtils();
             CertificateConfig certificateConfig = this.knoxProfiles.getCertificateConfig(vpnJsonProfile.getClientCertAlias());
-            String clientCert = new String(keyStoreUtils.extractPrivateKeyPem(certificateConfig.keyStoreBytes, certificateConfig.getSecurePassword().getChars()));
+            String clientCert = new String(keyStoreUtils.extractPrivateKeyPem(certificateConfig.encoded, certificateConfig.getPassword().getChars()));
             CertificateConfig certificateConfig2 = this.knoxProfiles.getCertificateConfig(vpnJsonProfile.getCaCertAlias());
-            String caCert = new String(keyStoreUtils.extractPrivateKeyPem(certificateConfig2.keyStoreBytes, certificateConfig2.getSecurePassword().getChars()));
+            String caCert = new String(keyStoreUtils.extractPrivateKeyPem(certificateConfig2.encoded, certificateConfig2.getPassword().getChars()));
             vpnJsonProfile.setClientCert(clientCert);
             vpnJsonProfile.setCaCert(caCert);
-            vpnJsonProfile.setAuthMethod(vpnProfile.getAuthMethod());
+            vpnJsonProfile.setAuthMethod(vpnProfile.getRealm());
             vpnJsonProfile.setVersion("2");
-            certificateConfig.getSecurePassword().clear();
-            certificateConfig2.getSecurePassword().clear();
+            certificateConfig.getPassword().wipe();
+            certificateConfig2.getPassword().wipe();
             return vpnJsonProfile.toJson();
         } catch (JSONException e) {
-            throw new VpnException("Failed to parse p2e vpn profile: " + vpnProfile.getProfileName(), e);
+            throw new VpnConfigException("Failed to parse p2e vpn profile: " + vpnProfile.getProfileName(), e);
         } catch (KeyStoreException | NoSuchAlgorithmException | CertificateException | UnrecoverableEntryException | IOException e) {
-            throw new VpnException("Failed to convert cert to PEM for p2e vpn profile: " + vpnProfile.getProfileName(), e);
+            throw new VpnConfigException("Failed to convert cert to PEM for p2e vpn profile: " + vpnProfile.getProfileName(), e);
         }
     }
 
@@ -177,7 +189,7 @@ public abstract class BaseKnoxVpnManager extends vpn.BscpVpnManager implements K
         }
     }
 
-    void removeProfile(GenericVpnPolicyWrapper genericVpnPolicyWrapper, VpnProfile vpnProfile) throws VpnException {
+    void removeProfile(GenericVpnPolicyWrapper genericVpnPolicyWrapper, VpnProfile vpnProfile) throws VpnConfigException {
         String profileName = vpnProfile.getProfileName();
         String existingProfile = genericVpnPolicyWrapper.getVpnProfile(profileName);
         if (existingProfile == null) {
@@ -185,17 +197,17 @@ public abstract class BaseKnoxVpnManager extends vpn.BscpVpnManager implements K
         }
         // Deactivation and deletion are attempted even when no profile was found.
         deactivateProfile(genericVpnPolicyWrapper, profileName);
-        int deleteVpnProfile = genericVpnPolicyWrapper.deleteVpnProfile(profileName);
+        int deleteVpnProfile = genericVpnPolicyWrapper.removeVpnProfile(profileName);
         // A failed delete throws only when a profile existed, so removing an absent profile
         // succeeds and still drops the exemption.
         if (deleteVpnProfile != 0 && existingProfile != null) {
-            throw new VpnException("Error removing vpn profile: " + profileName + " error:" + deleteVpnProfile);
+            throw new VpnConfigException("Error removing vpn profile: " + profileName + " error:" + deleteVpnProfile);
         }
         removeExemption(vpnProfile);
     }
 
     @Override
-    public void addProfile(VpnProfile vpnProfile, boolean update) throws VpnException {
+    public void addProfile(VpnProfile vpnProfile, boolean update) throws VpnConfigException {
         this.logger.log(ReportLogger.infoLevel, getClass(), "adding vpn profile: " + vpnProfile.getProfileName());
         GenericVpnPolicyWrapper policyWrapper = getPolicyWrapper(vpnProfile.getGateway(), vpnProfile.isContainerScoped());
         // Only non-container-scoped profiles get a second attempt; a policy still missing after
@@ -216,14 +228,14 @@ public abstract class BaseKnoxVpnManager extends vpn.BscpVpnManager implements K
             // A non-zero result throws before the host and always-on settings are applied.
             int createVpnProfile = policyWrapper.createVpnProfile(profileJson);
             if (createVpnProfile != 0) {
-                throw new VpnException("Error creating vpn profile: " + profileName + " error: " + createVpnProfile);
+                throw new VpnConfigException("Error creating vpn profile: " + profileName + " error: " + createVpnProfile);
             }
-            policyWrapper.setServerHost(profileName, vpnProfile.getServerHost());
+            policyWrapper.setAutoRetryOnConnectionError(profileName, vpnProfile.isAutoRetry());
             // True maps to 1 and false to 0; a null value throws on unboxing.
-            policyWrapper.setAlwaysOn(profileName, vpnProfile.getSplitTunnel().booleanValue() ? 1 : 0);
+            policyWrapper.setVpnModeOfOperation(profileName, vpnProfile.getSplitTunnel().booleanValue() ? 1 : 0);
             this.logger.log(ReportLogger.infoLevel, getClass(), "Successfully applied VPN configuration " + profileName);
         } catch (KeyConversionException e) {
-            throw new VpnException("Error creating vpn profile. Cannot get certificate for p2e vpn profile: " + vpnProfile.getProfileName(), e);
+            throw new VpnConfigException("Error creating vpn profile. Cannot get certificate for p2e vpn profile: " + vpnProfile.getProfileName(), e);
         }
     }
 
@@ -233,7 +245,7 @@ public abstract class BaseKnoxVpnManager extends vpn.BscpVpnManager implements K
     }
 
     @Override
-    public boolean isConnected(VpnProfile vpnProfile) throws VpnException {
+    public boolean isConnected(VpnProfile vpnProfile) throws VpnConfigException {
         String profileName = vpnProfile.getProfileName();
         GenericVpnPolicyWrapper policyWrapper = getPolicyWrapper(vpnProfile.getGateway(), vpnProfile.isContainerScoped());
         if (policyWrapper == null) {
@@ -265,10 +277,10 @@ public abstract class BaseKnoxVpnManager extends vpn.BscpVpnManager implements K
             addExemption(vpnProfile);
             return true;
         }
-        throw new VpnException("Failed to activate vpn profile: " + profileName + " error:" + activateVpnProfile);
+        throw new VpnConfigException("Failed to activate vpn profile: " + profileName + " error:" + activateVpnProfile);
     }
 
-    GenericVpnPolicyWrapper getPolicyWrapper(String bundleId, boolean containerScoped) throws VpnException {
+    protected GenericVpnPolicyWrapper getPolicyWrapper(String bundleId, boolean containerScoped) throws VpnConfigException {
         // Null when the bundle is not allowed; the scope flag is passed inverted.
         if (!this.appManager.isAppAllowed(bundleId, !containerScoped)) {
             return null;
@@ -280,26 +292,26 @@ public abstract class BaseKnoxVpnManager extends vpn.BscpVpnManager implements K
         try {
             Object monitor = lock;
             synchronized (monitor) {
-                // Requesting the policy while holding the lock means onStatusReceived cannot
+                // Requesting the policy while holding the lock means onVpnStatusChanged cannot
                 // notify before the wait below starts.
-                genericVpnPolicy = wrapInstance.getVpnPolicy(bundleId, this.containerId);
+                genericVpnPolicy = wrapInstance.getGenericVpnPolicy(bundleId, this.containerId);
                 // With no policy returned there is no wait, and a wrapper around null is returned.
                 if (genericVpnPolicy != null) {
-                    // Released by onStatusReceived once the receiver reports the binding status
+                    // Released by onVpnStatusChanged once the receiver reports the binding status
                     monitor.wait(120000L);
-                    this.logger.log(ReportLogger.debugLevel, getClass(), "IntentStatus: " + knoxVpnReceiver.isBound() + " Package: " + knoxVpnReceiver.getVendor());
+                    this.logger.log(ReportLogger.debugLevel, getClass(), "IntentStatus: " + knoxVpnReceiver.getBindStatus() + " Package: " + knoxVpnReceiver.getVendor());
                     // wait returns quietly after 120000 ms, two minutes, so binding is checked
                     // here rather than by exception; unbound gives null.
-                    if (!knoxVpnReceiver.isBound()) {
+                    if (!knoxVpnReceiver.getBindStatus()) {
                         this.logger.log(ReportLogger.warningLevel, getClass(), "Failed to bind to bundleId " + bundleId);
                         return null;
                     }
                 }
             }
         } catch (InterruptedException e) {
-            // Interruption is rethrown as VpnException; the finally block still unregisters the
+            // Interruption is rethrown as VpnConfigException; the finally block still unregisters the
             // receiver.
-            throw new VpnException("Failed to get knox intent broadcast intent in 120000 seconds", e);
+            throw new VpnConfigException("Failed to get knox intent broadcast intent in 120000 seconds", e);
         } finally {
             knoxVpnReceiver.unregisterReceivers(this.context);
         }

@@ -3,16 +3,16 @@ package n;
 import android.content.ComponentName;
 import android.content.Context;
 
-import certificates.CertificatePolicy;
+import certs.KnoxCredentialStore;
 import app.config.ActivityLauncher;
 import app.config.ResourceProvider;
 import app.knox.policy.GenericVpnPolicyWrapper;
 
 import com.garrobex.ema.service.platform.common.applications.ApplicationManager;
 
-import notifications.NotificationHelper;
+import f0.Notifier;
 
-import vpnprofiles.VpnException;
+import l0.VpnConfigException;
 import l0.VpnProfile;
 
 import z1.ReportLogger;
@@ -22,13 +22,13 @@ import java.util.Arrays;
 import java.util.List;
 
 public class ContainerVpnManager extends BaseKnoxVpnManager {
-    public ContainerVpnManager(ApplicationManager applicationManager, NotificationHelper notificationHelper, CertificatePolicy certificatePolicy, Context context, ComponentName componentName, ResourceProvider resourceProvider, ActivityLauncher activityLauncher) {
+    public ContainerVpnManager(ApplicationManager applicationManager, Notifier notificationHelper, KnoxCredentialStore certificatePolicy, Context context, ComponentName componentName, ResourceProvider resourceProvider, ActivityLauncher activityLauncher) {
         // Passes 0 as the container id used for every policy request.
         super(applicationManager, notificationHelper, certificatePolicy, context, componentName, 0, resourceProvider, activityLauncher);
     }
 
     @Override
-    void setAllowedPackages(VpnProfile vpnProfile, String[] packages) throws VpnException {
+    protected void setAllowedPackages(VpnProfile vpnProfile, String[] packages) throws VpnConfigException {
         this.logger.log(ReportLogger.debugLevel, ContainerVpnManager.class, "Setting allowed VPN applications: " + Arrays.toString(packages));
         GenericVpnPolicyWrapper policyWrapper = getPolicyWrapper(vpnProfile.getGateway(), vpnProfile.isContainerScoped());
         if (policyWrapper != null) {
@@ -36,23 +36,23 @@ public class ContainerVpnManager extends BaseKnoxVpnManager {
             if (packages != null && packages.length > 0) {
                 int addPackagesToVpn = policyWrapper.addPackagesToVpn(packages, vpnProfile.getProfileName());
                 if (addPackagesToVpn != 0) {
-                    throw new VpnException("Cannot add applications to VPN: " + addPackagesToVpn);
+                    throw new VpnConfigException("Cannot add applications to VPN: " + addPackagesToVpn);
                 }
                 return;
             }
             return;
         }
-        throw new VpnException("Error getting VPN policy");
+        throw new VpnConfigException("Error getting VPN policy");
     }
 
     @Override
-    void setDisallowedPackages(VpnProfile vpnProfile, String[] packages) throws VpnException {
+    protected void setDisallowedPackages(VpnProfile vpnProfile, String[] packages) throws VpnConfigException {
         this.logger.log(ReportLogger.debugLevel, ContainerVpnManager.class, "Setting disallowed VPN applications: " + Arrays.toString(packages));
         GenericVpnPolicyWrapper policyWrapper = getPolicyWrapper(vpnProfile.getGateway(), vpnProfile.isContainerScoped());
         if (policyWrapper != null) {
             // The profile packages are added first and the excluded ones then removed; this call's
             // result is not checked.
-            policyWrapper.addProfilePackages(vpnProfile.getProfileName());
+            policyWrapper.addAllPackagesToVpn(vpnProfile.getProfileName());
             List arrayList = new ArrayList();
             if (packages != null && packages.length > 0) {
                 arrayList = new ArrayList(Arrays.asList(packages));
@@ -62,15 +62,15 @@ public class ContainerVpnManager extends BaseKnoxVpnManager {
             arrayList.add(this.context.getPackageName());
             int removePackagesFromVpn = policyWrapper.removePackagesFromVpn((String[]) arrayList.toArray(new String[0]), vpnProfile.getProfileName());
             if (removePackagesFromVpn != 0) {
-                throw new VpnException("Some or all packages were not removed from the VPN: " + removePackagesFromVpn);
+                throw new VpnConfigException("Some or all packages were not removed from the VPN: " + removePackagesFromVpn);
             }
             return;
         }
-        throw new VpnException("Error getting VPN policy");
+        throw new VpnConfigException("Error getting VPN policy");
     }
 
     @Override
-    void deactivateProfile(GenericVpnPolicyWrapper genericVpnPolicyWrapper, String profileName) {
+    protected void deactivateProfile(GenericVpnPolicyWrapper genericVpnPolicyWrapper, String profileName) {
         // Failures here are only logged, so removeProfile still goes on to delete the profile.
         if (genericVpnPolicyWrapper.activateVpnProfile(profileName, false) != 0) {
             this.logger.log(ReportLogger.debugLevel, ContainerVpnManager.class, "failed to deactivate vpn profile " + profileName);
@@ -81,17 +81,17 @@ public class ContainerVpnManager extends BaseKnoxVpnManager {
     }
 
     @Override
-    void addPackages(VpnProfile vpnProfile) throws VpnException {
+    protected void addPackages(VpnProfile vpnProfile) throws VpnConfigException {
         GenericVpnPolicyWrapper policyWrapper = getPolicyWrapper(vpnProfile.getGateway(), vpnProfile.isContainerScoped());
         // Adds the profile's packages as a whole; a non-zero code throws.
-        int addProfilePackages = policyWrapper.addProfilePackages(vpnProfile.getProfileName());
+        int addProfilePackages = policyWrapper.addAllPackagesToVpn(vpnProfile.getProfileName());
         if (addProfilePackages != 0) {
-            throw new VpnException("Error adding packages to vpn profile: " + vpnProfile.getProfileName() + " error:" + addProfilePackages);
+            throw new VpnConfigException("Error adding packages to vpn profile: " + vpnProfile.getProfileName() + " error:" + addProfilePackages);
         }
     }
 
     @Override
-    public void addClientPackage(VpnProfile vpnProfile) throws VpnException {
+    public void addClientPackage(VpnProfile vpnProfile) throws VpnConfigException {
         String profileName = vpnProfile.getProfileName();
         this.logger.log(ReportLogger.infoLevel, ContainerVpnManager.class, "Adding EMA to the VPN profile: " + profileName);
         GenericVpnPolicyWrapper policyWrapper = getPolicyWrapper(vpnProfile.getGateway(), vpnProfile.isContainerScoped());
@@ -101,7 +101,7 @@ public class ContainerVpnManager extends BaseKnoxVpnManager {
             policyWrapper.removePackagesFromVpn(clientPackages, profileName);
             int addPackagesToVpn = policyWrapper.addPackagesToVpn(clientPackages, profileName);
             if (addPackagesToVpn != 0) {
-                throw new VpnException("Unable to add the UEM Client package to the VPN profile: " + profileName + ". Error result:" + addPackagesToVpn);
+                throw new VpnConfigException("Unable to add the UEM Client package to the VPN profile: " + profileName + ". Error result:" + addPackagesToVpn);
             }
             this.logger.log(ReportLogger.infoLevel, ContainerVpnManager.class, "Successfully added UEM Client package to the VPN profile.");
             return;

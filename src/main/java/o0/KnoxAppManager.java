@@ -12,7 +12,7 @@ import app.knox.policy.DeviceManagerWrapper;
 import app.config.ActivityLauncher;
 import app.config.AppResources;
 import t.ApplicationEntry;
-import t.AppOperations;
+import t.ApplicationInstaller;
 import t.ApplicationException;
 import z1.ReportLogger;
 
@@ -90,7 +90,7 @@ public class KnoxAppManager extends ApplicationHandler {
             policy.addPackage(appInfo.getApplicationId());
         }
         if (appInfo.isMarketApplication()) {
-            AppOperations.install(this.activityLauncher, appInfo);
+            ApplicationInstaller.install(this.activityLauncher, appInfo);
         } else {
             final boolean result = policy.installPackage(appInfo.getFilePath(), appInfo.getApplicationId(),
                     appInfo.isSelected());
@@ -163,7 +163,7 @@ public class KnoxAppManager extends ApplicationHandler {
         policy.blockPackage(appInfo.getApplicationId());
         if (appInfo.isMarketApplication()) {
             if (isAdmin) {
-                AppOperations.uninstall(this.activityLauncher, appInfo, true);
+                ApplicationInstaller.uninstall(this.activityLauncher, appInfo, true);
             }
             else {
                 // Non-admin market apps are removed through the policy. A false result throws, the

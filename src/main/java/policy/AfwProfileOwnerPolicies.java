@@ -33,19 +33,19 @@ import org.json.JSONException;
  * Reads and applies work profile policies through DevicePolicyManager for the given admin
  * component. Most setters compare with the current state first and write only on a change.
  */
-class AfwProfileOwnerPolicies {
+public class AfwProfileOwnerPolicies {
     private final ReportLogger logger = ReportLogger.getInstance();
     private final ComponentName adminComponent;
     private final DevicePolicyManager devicePolicyManager;
     private final UserManager userManager;
 
-    AfwProfileOwnerPolicies(DevicePolicyManager devicePolicyManager, UserManager userManager, ComponentName adminComponent) {
+    public AfwProfileOwnerPolicies(DevicePolicyManager devicePolicyManager, UserManager userManager, ComponentName adminComponent) {
         this.adminComponent = adminComponent;
         this.devicePolicyManager = devicePolicyManager;
         this.userManager = userManager;
     }
 
-    boolean isPasswordExpired() {
+    public boolean isPasswordExpired() {
         // Read through the parent profile instance, so this is the parent user's password
         // expiration rather than the work profile's.
         long expiration = devicePolicyManager.getParentProfileInstance(adminComponent).getPasswordExpiration(adminComponent);
@@ -64,7 +64,7 @@ class AfwProfileOwnerPolicies {
         }
     }
 
-    Map<String, Object> getCrossProfilePolicies() {
+    public Map<String, Object> getCrossProfilePolicies() {
         Map<String,Object> policies = new HashMap<>();
         policies.put("set.permitted.notification.listeners", devicePolicyManager.getPermittedCrossProfileNotificationListeners(adminComponent));
         policies.put("disallow.cross.profile.copy.paste", userManager.hasUserRestriction("no_cross_profile_copy_paste"));
@@ -131,7 +131,7 @@ class AfwProfileOwnerPolicies {
         return true;
     }
 
-    List<String> getAllowedPolicyKeys(Map<String, String> policies) {
+    public List<String> getAllowedPolicyKeys(Map<String, String> policies) {
         List<String> allowedKeys = new ArrayList<>();
         allowedKeys.add("add.cross.profile.widget.provider");
         allowedKeys.add("set.permitted.notification.listeners");
@@ -415,7 +415,7 @@ class AfwProfileOwnerPolicies {
         logger.log(ReportLogger.debugLevel, AfwProfileOwnerPolicies.class, "End processing of password policies for profile owner");
     }
 
-    boolean isUnifiedPasswordActive() {
+    public boolean isUnifiedPasswordActive() {
         // True only when the restriction is present and the admin reports the profile using a
         // unified password.
         return userManager.hasUserRestriction("no_unified_password") && devicePolicyManager.isUsingUnifiedPassword(adminComponent);
@@ -426,7 +426,7 @@ class AfwProfileOwnerPolicies {
      * @param configPolicies - The policies.
      * @param permittedPolicies - The policies the device is permitted to use.
      */
-    ErrorList applyAfwPolicies(Map<String, String> configPolicies, List<String> permittedPolicies) {
+    public ErrorList applyAfwPolicies(Map<String, String> configPolicies, List<String> permittedPolicies) {
         logger.log(ReportLogger.infoLevel, AfwProfileOwnerPolicies.class, "Setting AfW Profile Owner policies");
         // Only the widget, notification listener, calendar and cross-profile app steps feed this
         // result; the other setters return nothing and cannot mark failure.
@@ -584,7 +584,7 @@ class AfwProfileOwnerPolicies {
         }
     }
 
-    void addCrossProfileIntentFilter(IntentFilter filter, int targetProfile) {
+    public void addCrossProfileIntentFilter(IntentFilter filter, int targetProfile) {
         // Filters added here are removed by the next setCrossProfileIntentFilters call, which
         // clears all of this admin's filters first.
         devicePolicyManager.addCrossProfileIntentFilter(adminComponent, filter, targetProfile);

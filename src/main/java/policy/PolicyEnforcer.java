@@ -157,7 +157,7 @@ public class PolicyEnforcer {
      * With parentProfile set on an R+ organization-owned device, the restriction is cleared on the
      * parent profile instance; otherwise on the calling user.
      */
-    void clearRestriction(String key, boolean parentProfile) {
+    public void clearRestriction(String key, boolean parentProfile) {
         DevicePolicyManager devicePolicyManager = this.devicePolicyManager;
         if (parentProfile && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && devicePolicyManager.isOrganizationOwnedDeviceWithManagedProfile()) {
             devicePolicyManager = devicePolicyManager.getParentProfileInstance(adminComponent);
@@ -166,7 +166,7 @@ public class PolicyEnforcer {
     }
 
     // Sets or clears the given keyguard-disabled feature bits, writing only on change
-    void updateKeyguardFeature(boolean parentProfile, int feature, boolean disable) {
+    public void updateKeyguardFeature(boolean parentProfile, int feature, boolean disable) {
         // Worked example: with current 6 (bits 2 and 4), feature 4 and disable false, the result
         // is ~4 & 6 = 2. With feature 8 and disable true, it is 8 | 6 = 14. Only the given bits
         // change.
@@ -752,7 +752,7 @@ public class PolicyEnforcer {
         return hashMap;
     }
 
-    void addRestriction(String userRestrictionsKey, boolean parentProfile) {
+    public void addRestriction(String userRestrictionsKey, boolean parentProfile) {
         if (parentProfile && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && devicePolicyManager.isOrganizationOwnedDeviceWithManagedProfile()) {
             devicePolicyManager.getParentProfileInstance(adminComponent).addUserRestriction(adminComponent, userRestrictionsKey);
         } else {
@@ -851,7 +851,7 @@ public class PolicyEnforcer {
      * the restrictions this admin set on the parent profile instance. Otherwise it asks
      * UserManager about the calling user.
      */
-    boolean hasRestriction(String userRestrictionKey, boolean resolveUser) {
+    public boolean hasRestriction(String userRestrictionKey, boolean resolveUser) {
         boolean result = true;
         if (!resolveUser || Build.VERSION.SDK_INT < Build.VERSION_CODES.R || !devicePolicyManager.isOrganizationOwnedDeviceWithManagedProfile()) {
             return userManager.hasUserRestriction(userRestrictionKey);

@@ -8,7 +8,7 @@ import app.config.ActivityLauncher;
 import app.config.AppResources;
 
 import t.ApplicationException;
-import t.AppOperations;
+import t.ApplicationInstaller;
 import t.ApplicationEntry;
 
 /**
@@ -41,11 +41,11 @@ public class ApplicationRestrictions extends ApplicationHandler {
     @Override
     public void applyPolicy(ApplicationEntry app) throws ApplicationException {
         // Applying the policy to any app uninstalls it.
-        AppOperations.uninstall(activityLauncher, app);
+        ApplicationInstaller.uninstall(activityLauncher, app, false);
     }
 
     public void uninstallApp(ApplicationEntry app, boolean forceUninstall) {
         // forceUninstall is not read; false is always passed.
-        AppOperations.uninstall(activityLauncher, app, false);
+        ApplicationInstaller.uninstall(activityLauncher, app, false);
     }
 }

@@ -10,16 +10,16 @@ import com.solmetro.gd.net.GDHttpClient;
 import e4.Request;
 import e4.ServiceCall;
 
-import f2.AppContextProvider;
+import com.solmetro.launcher.LauncherConfig;
 import f4.GdLogger;
 import f4.NetworkUtils;
 
 import h2.ApiResponse;
 
-import app.http.BaseHttpScheduler;
+import app.http.HttpRequestRunner;
 
 import error.CodedException;
-import error.InvalidRequestException;
+import error.RequestBuildException;
 
 import java.io.IOException;
 import java.net.SocketException;
@@ -34,7 +34,7 @@ import java.util.concurrent.Executors;
  * An http scheduler which sends requests on a background thread and
  * delivers the results on the main thread.
  */
-public class HttpScheduler extends BaseHttpScheduler {
+public class HttpScheduler extends HttpRequestRunner {
 
     /**
      * With one thread, requests run one at a time in the order they are scheduled.
@@ -72,18 +72,18 @@ public class HttpScheduler extends BaseHttpScheduler {
          * invalid request, or the result of executing it.
          */
         private ServiceCall performRequest() {
-            if (!NetworkUtils.isConnected(AppContextProvider.getInstance().getContext())) {
-                this.request.setResponse(ApiResponse.noConnection("No internet connection"));
+            if (!NetworkUtils.isConnected(LauncherConfig.getInstance().getContext())) {
+                this.request.setResponse(ApiResponse.networkFailure("No internet connection"));
             } else {
-                ResponseHandler<ApiResponse> responseHandler = HttpScheduler.this.getListener().createResponseHandler();
+                ResponseHandler<ApiResponse> responseHandler = HttpScheduler.this.getCallbacks().createResponseHandler();
                 ApiResponse apiResponse;
                 try {
                     // An invalid request becomes a response here instead of escaping from the
                     // background thread.
-                    apiResponse = executeRequest(HttpScheduler.this.getListener().createHttpRequest(this.request), responseHandler);
-                } catch (InvalidRequestException responseException) {
-                    GdLogger.logWarning(this, "Invalid request: " + responseException.getReason());
-                    apiResponse = ApiResponse.invalidRequest(responseException.getReason());
+                    apiResponse = executeRequest(HttpScheduler.this.getCallbacks().buildRequest(this.request), responseHandler);
+                } catch (RequestBuildException responseException) {
+                    GdLogger.logWarning(this, "Invalid request: " + responseException.getMessage());
+                    apiResponse = ApiResponse.invalidRequest(responseException.getMessage());
                 }
                 this.request.setResponse(apiResponse);
             }
@@ -98,7 +98,7 @@ public class HttpScheduler extends BaseHttpScheduler {
             HttpScheduler.this.pending.remove(keyFor(request.getRequest()));
             GdLogger.logWarning(this, "Removed a task, task count: " + HttpScheduler.this.pending.size());
             try {
-                HttpScheduler.this.getListener().onRequestFinished(request);
+                HttpScheduler.this.getCallbacks().handleResponse(request);
             } catch (CodedException e) {
                 GdLogger.logWarning(this, "Request needs to restart for " + e.getCode().getRequest().getPath() + " after " + e.getValue() + "ms");
                 // The retry uses the request carried by the exception, after its delay in
@@ -159,12 +159,12 @@ public class HttpScheduler extends BaseHttpScheduler {
      * @param listener
      *         Caller which subscribes to the results of the request.
      */
-    public HttpScheduler(GDHttpClient client, BaseHttpScheduler.Listener listener) {
+    public HttpScheduler(GDHttpClient client, HttpRequestRunner.Callbacks listener) {
         super(client, listener);
     }
 
     @Override
-    public void schedule(final ServiceCall request) {
+    protected void dispatch(final ServiceCall request) {
         new RequestTask(request).start();
     }
 

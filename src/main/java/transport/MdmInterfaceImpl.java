@@ -444,6 +444,11 @@ public class MdmInterfaceImpl implements MDMInterface {
     }
 
     @Override
+    public ItemList getPermissions(String appId) throws NetworkException, MdmException {
+        return exchange("permissions", query("application", appId), null, ItemList.class);
+    }
+
+    @Override
     public ApplicationReviewType getApplicationReviewType(String packagename, ItemList items) throws NetworkException, MdmException {
         return exchange("applicationReviewType", query("package", packagename), items, ApplicationReviewType.class);
     }

@@ -13,8 +13,8 @@ import android.text.TextUtils;
 import com.garrobex.ema.service.platform.common.applications.ApplicationManager;
 import com.brarovia.mobilefusion.client.R;
 
-import notification.NotificationBuilder;
-import notification.Notifier;
+import f0.NotificationSpec;
+import f0.Notifier;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -24,8 +24,8 @@ import java.util.Set;
 import app.config.ActivityLauncher;
 import app.config.ResourceProvider;
 import app.device2.DeviceInfo;
-import vpnapi.ProxySettings;
-import vpnapi.VpnException;
+import i0.ProxyConfig;
+import l0.VpnConfigException;
 import vpnapi.VpnManager;
 import l0.VpnProfile;
 import z1.ReportLogger;
@@ -88,7 +88,7 @@ public class BscpVpnManager implements VpnManager {
   private boolean putAllowedApps(
       final VpnProfile vpnProfile, final Bundle restrictions, final boolean bscpInstalled) {
 
-    if (vpnProfile.hasAllowedApps()) {
+    if (vpnProfile.isAllowList()) {
       final StringBuilder allowedAppsBuilder = new StringBuilder(buildAllowedApps(vpnProfile));
       if (bscpInstalled) {
         allowedAppsBuilder.append(",");
@@ -119,13 +119,13 @@ public class BscpVpnManager implements VpnManager {
     // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent across calls instead of
     // stacking new ones.
     PendingIntent pendingIntent =
-        activityLauncher.createPendingActivity(0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        activityLauncher.createActivityPendingIntent(0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
     notifier.showNotification(
-        new NotificationBuilder()
+        new NotificationSpec()
             .setSubtitle(resources.getString(R.string.start_bscp_notification_title))
             .setContent(resources.getString(R.string.start_bscp_notification_text))
-            .setInfo(resources.getString(R.string.start_bscp_notification_text))
+            .setTicker(resources.getString(R.string.start_bscp_notification_text))
             .setNotificationId(19)
             .setContentIntent(pendingIntent));
   }
@@ -133,7 +133,7 @@ public class BscpVpnManager implements VpnManager {
   @Override
   public void addProfile(
       final VpnProfile vpnProfile, final boolean bscpIsAvailableWithoutForceStart)
-      throws VpnException {
+      throws VpnConfigException {
 
     logger.log(
         ReportLogger.infoLevel, this.getClass(), "Adding vpn profile: " + vpnProfile.getProfileName());
@@ -144,7 +144,7 @@ public class BscpVpnManager implements VpnManager {
     }
 
     final boolean created =
-        appManager.setAppEnabled("com.garrobex.enterprise.bscp", !vpnProfile.isAdminManaged());
+        appManager.isAppAllowed("com.garrobex.enterprise.bscp", !vpnProfile.isContainerScoped());
 
     // Restrictions are pushed only when setAppEnabled reports success.
     if (created) {
@@ -176,22 +176,22 @@ public class BscpVpnManager implements VpnManager {
       // EMA takes care of key selection
       restrictions.putString("emaAutoSelectsKeyAlias", Boolean.TRUE.toString());
 
-      final ProxySettings proxySettings = vpnProfile.getProxy();
-      if (proxySettings != null && !TextUtils.isEmpty(proxySettings.getPassword())) {
-        // The proxy type comes from getPassword() and must be exactly "Automatic" or "Manual",
+      final ProxyConfig proxySettings = vpnProfile.getProxyConfig();
+      if (proxySettings != null && !TextUtils.isEmpty(proxySettings.getMode())) {
+        // The proxy type comes from getMode() and must be exactly "Automatic" or "Manual",
         // matched case-sensitively. Any other value writes no proxy keys.
-        switch (proxySettings.getPassword()) {
+        switch (proxySettings.getMode()) {
           case "Automatic":
-            restrictions.putString("proxyPacUrl", proxySettings.getPacUrl());
+            restrictions.putString("proxyPacUrl", proxySettings.getUrl());
             break;
           case "Manual":
             restrictions.putString("proxyHost", proxySettings.getHost());
-            // The port is taken from getUser() and written as a string.
-            restrictions.putString("proxyPort", proxySettings.getUser());
+            // The port is taken from getPort() and written as a string.
+            restrictions.putString("proxyPort", proxySettings.getPort());
             break;
           default:
             logger.log(
-                ReportLogger.errorLevel, this.getClass(), "Unknown proxy type: " + proxySettings.getPassword());
+                ReportLogger.errorLevel, this.getClass(), "Unknown proxy type: " + proxySettings.getMode());
             break;
         }
       }
@@ -225,7 +225,7 @@ public class BscpVpnManager implements VpnManager {
    * "a,com.brarovia.mobilefusion.client,b" gives "a,b".
    */
   protected String buildAllowedApps(final VpnProfile vpnProfile) {
-    String allowedAppsList = vpnProfile.getAllowedApps();
+    String allowedAppsList = vpnProfile.getAllowedPackages();
     if (allowedAppsList == null) {
       allowedAppsList = "";
     }
@@ -242,7 +242,7 @@ public class BscpVpnManager implements VpnManager {
   }
 
   @Override
-  public void updateProfile(final VpnProfile vpnProfile, final String oldProfileName) throws VpnException {
+  public void updateProfile(final VpnProfile vpnProfile, final String oldProfileName) throws VpnConfigException {
   }
 
   /**
@@ -261,12 +261,12 @@ public class BscpVpnManager implements VpnManager {
   }
 
   @Override
-  public void clearRestrictions(VpnProfile vpnProfile) throws VpnException {
+  public void clearRestrictions(VpnProfile vpnProfile) throws VpnConfigException {
     // Keys are written as null, not omitted, and the key-alias flag is set to "false". The service
     // is not restarted and no notification is shown.
     if (vpnProfile.getGateway().equalsIgnoreCase("com.garrobex.enterprise.bscp")) {
       final boolean enabled =
-          appManager.setAppEnabled("com.garrobex.enterprise.bscp", !vpnProfile.isAdminManaged());
+          appManager.isAppAllowed("com.garrobex.enterprise.bscp", !vpnProfile.isContainerScoped());
       if (enabled) {
         final Bundle restrictions = createBundle();
         // clear the BSCP app restrictions
@@ -293,12 +293,12 @@ public class BscpVpnManager implements VpnManager {
   }
 
   @Override
-  public boolean isSupported(VpnProfile vpn) throws VpnException {
+  public boolean isSupported(VpnProfile vpn) throws VpnConfigException {
     return false;
   }
 
   @Override
-  public boolean isConnected(VpnProfile vpn) throws VpnException {
+  public boolean isConnected(VpnProfile vpn) throws VpnConfigException {
     return false;
   }
 
@@ -330,5 +330,5 @@ public class BscpVpnManager implements VpnManager {
   }
 
   @Override
-  public void remove(final VpnProfile vpnProfile) throws VpnException {}
+  public void remove(final VpnProfile vpnProfile) throws VpnConfigException {}
 }

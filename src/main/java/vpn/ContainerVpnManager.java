@@ -5,13 +5,14 @@ import android.content.Context;
 
 import com.garrobex.ema.service.platform.common.applications.ApplicationManager;
 
-import notification.Notifier;
+import f0.Notifier;
 
-import certs.ContainerAdminState;
+import certs.KnoxCredentialStore;
 import app.config.ActivityLauncher;
 import app.config.ResourceProvider;
 import app.knox.policy.GenericVpnPolicyWrapper;
-import vpnapi.VpnException;
+import l0.VpnConfigException;
+import n.BaseKnoxVpnManager;
 import l0.VpnProfile;
 import z1.ReportLogger;
 
@@ -29,7 +30,7 @@ public class ContainerVpnManager extends BaseKnoxVpnManager {
       final int containerId,
       final ApplicationManager appManager,
       final Notifier notifier,
-      final ContainerAdminState containerAdminState,
+      final KnoxCredentialStore containerAdminState,
       final Context context,
       final ComponentName adminComponent,
       final ResourceProvider resources,
@@ -38,7 +39,7 @@ public class ContainerVpnManager extends BaseKnoxVpnManager {
   }
 
   @Override
-  void cleanupVpnProfile(
+  protected void deactivateProfile(
       final GenericVpnPolicyWrapper genericVpnPolicy, final String profileName) {
 
     // Both steps always run: failures are only logged, and the profile is deactivated before its
@@ -67,17 +68,17 @@ public class ContainerVpnManager extends BaseKnoxVpnManager {
    * removes ["a", own package].
    */
   @Override
-  void setDisallowedApps(final VpnProfile vpnProfile, final String[] packageNames)
-      throws VpnException {
+  protected void setDisallowedPackages(final VpnProfile vpnProfile, final String[] packageNames)
+      throws VpnConfigException {
 
     logger.log(
         ReportLogger.debugLevel,
         ContainerVpnManager.class,
         "Setting disallowed VPN applications: " + Arrays.toString(packageNames));
     final GenericVpnPolicyWrapper genericVpnPolicy =
-        getVpnPolicy(vpnProfile.getGateway(), vpnProfile.isAdminManaged());
+        getPolicyWrapper(vpnProfile.getGateway(), vpnProfile.isContainerScoped());
     if (genericVpnPolicy == null) {
-      throw new VpnException("Error getting VPN policy");
+      throw new VpnConfigException("Error getting VPN policy");
     }
     // The result of this call is not checked; only the removal result can throw.
     genericVpnPolicy.addAllContainerPackagesToVpn(containerId, vpnProfile.getProfileName());
@@ -93,7 +94,7 @@ public class ContainerVpnManager extends BaseKnoxVpnManager {
         genericVpnPolicy.removeContainerPackagesFromVpn(
             containerId, appList.toArray(new String[0]), vpnProfile.getProfileName());
     if (retval != 0) {
-      throw new VpnException(
+      throw new VpnConfigException(
           "Some or all packages were not removed from the VPN: " + retval);
     }
   }
@@ -102,15 +103,15 @@ public class ContainerVpnManager extends BaseKnoxVpnManager {
    * A null or empty list adds nothing and does not throw.
    */
   @Override
-  void setAllowedApps(VpnProfile vpnProfile, String[] packageNames) throws VpnException {
+  protected void setAllowedPackages(VpnProfile vpnProfile, String[] packageNames) throws VpnConfigException {
     logger.log(
         ReportLogger.debugLevel,
         ContainerVpnManager.class,
         "Setting allowed VPN applications: " + Arrays.toString(packageNames));
     final GenericVpnPolicyWrapper genericVpnPolicy =
-            getVpnPolicy(vpnProfile.getGateway(), vpnProfile.isAdminManaged());
+            getPolicyWrapper(vpnProfile.getGateway(), vpnProfile.isContainerScoped());
     if (genericVpnPolicy == null) {
-      throw new VpnException("Error getting VPN policy");
+      throw new VpnConfigException("Error getting VPN policy");
     }
 
     if (packageNames != null && packageNames.length > 0) {
@@ -122,25 +123,25 @@ public class ContainerVpnManager extends BaseKnoxVpnManager {
             ContainerVpnManager.class,
             "At least one app in the allowed apps list was already added to the VPN");
       } else if (retval != 0) {
-        throw new VpnException("Cannot add applications to VPN: " + retval);
+        throw new VpnConfigException("Cannot add applications to VPN: " + retval);
       }
     }
   }
 
   @Override
-  void addPackagesToProfile(VpnProfile vpnProfile) throws VpnException {
+  protected void addPackages(VpnProfile vpnProfile) throws VpnConfigException {
     final GenericVpnPolicyWrapper genericVpnPolicy =
-            getVpnPolicy(vpnProfile.getGateway(), vpnProfile.isAdminManaged());
+            getPolicyWrapper(vpnProfile.getGateway(), vpnProfile.isContainerScoped());
     // Any nonzero result throws, with the profile name and code in the message.
     int result = genericVpnPolicy.addAllContainerPackagesToVpn(containerId, vpnProfile.getProfileName());
     if (result != 0) {
-      throw new VpnException("Error adding packages to vpn profile: " + vpnProfile.getProfileName() + " error:" + result);
+      throw new VpnConfigException("Error adding packages to vpn profile: " + vpnProfile.getProfileName() + " error:" + result);
     }
   }
 
   // Removes no packages; re-adds the UEM Client package to the VPN profile.
   @Override
-  public void remove(final VpnProfile vpnProfile) throws VpnException {
+  public void remove(final VpnProfile vpnProfile) throws VpnConfigException {
     final String vpnProfileName = vpnProfile.getProfileName();
     logger.log(
             ReportLogger.infoLevel,
@@ -148,7 +149,7 @@ public class ContainerVpnManager extends BaseKnoxVpnManager {
             "Adding EMA to the VPN profile: " + vpnProfileName);
 
     final GenericVpnPolicyWrapper genericVpnPolicy =
-            getVpnPolicy(vpnProfile.getGateway(), vpnProfile.isAdminManaged());
+            getPolicyWrapper(vpnProfile.getGateway(), vpnProfile.isContainerScoped());
     // A missing policy is only logged and does not throw.
     if (genericVpnPolicy == null) {
       logger.log(
@@ -163,7 +164,7 @@ public class ContainerVpnManager extends BaseKnoxVpnManager {
       // Only the add result is checked; the removal result above is ignored.
       final int retval = genericVpnPolicy.addContainerPackagesToVpn(containerId, emaPackage, vpnProfileName);
       if (retval != 0) {
-        throw new VpnException("Unable to add the UEM Client package to the VPN profile: " + vpnProfileName + ". " +
+        throw new VpnConfigException("Unable to add the UEM Client package to the VPN profile: " + vpnProfileName + ". " +
                 "Error result:" + retval);
       } else {
         logger.log(

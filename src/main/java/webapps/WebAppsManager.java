@@ -5,26 +5,26 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import a4.ServerRequestManager;
-import com.solmetro.launcher.c0.WebAppsPreferences;
+import com.solmetro.launcher.LauncherConfig;
+import com.solmetro.launcher.storage.LauncherStorage;
 import e4.ContentType;
 import e4.Request;
 import e4.MessageBody;
-import f2.GdServiceManager;
 import f4.CollectionUtils;
 import f4.GdLogger;
 import f4.LauncherHelper;
 import h2.ApiResponse;
 import h2.ResponseCallback;
 import h3.ImageFileStore;
-import k2.ResponsePredicate;
+import k2.Filter;
 import k2.RetryDelays;
-import k2.RetryDelaysBuilder;
-import l2.IconEntry;
-import l2.WebAppDescriptor;
-import l2.WebAppLink;
-import l2.WebAppPackage;
+import k2.FilteredRetryDelays;
+import l2.AccessWebApp;
+import l2.NativeWebApp;
+import l2.WebApp;
+import l2.WebAppIcon;
 import l2.WebAppsResponse;
-import app.launcher.sections.LauncherSection;
+import app.launcher.sections.BaseSection;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -53,9 +53,9 @@ public class WebAppsManager {
     /**
      * At most 3 retries. The predicate returns true for every response.
      */
-    private final RetryDelays<ApiResponse> retryDelays = RetryDelaysBuilder.builder()
-            .setMaxRetries(3)
-            .setRetryPredicate(new ResponsePredicate<ApiResponse>() {
+    private final RetryDelays<ApiResponse> retryDelays = FilteredRetryDelays.builder()
+            .setRetryCount(3)
+            .setFilter(new Filter<ApiResponse>() {
                 @Override
                 public boolean accept(ApiResponse response) {
                     return true;
@@ -86,7 +86,7 @@ public class WebAppsManager {
      * Requests icons only for descriptors not already in the saved list. With none new, no request
      * is sent and the listener is not called from here.
      */
-    private void fetchAppsFromServer(final List<WebAppDescriptor> descriptors, final WebAppsListener listener) {
+    private void fetchAppsFromServer(final List<WebApp> descriptors, final WebAppsListener listener) {
         String[] iconIds = extractIds(descriptors);
         if (iconIds.length == 0) {
             return;
@@ -98,16 +98,16 @@ public class WebAppsManager {
                 new Request.HeaderBuilder(),
                 new MessageBody(ContentType.JSON, buildIconRequest(iconIds)));
 
-        ServerRequestManager.getInstance().sendRequest(request, retryDelays, new ResponseCallback() {
+        ServerRequestManager.getInstance().send(request, retryDelays, new ResponseCallback() {
             @Override
             public void onResponse(ApiResponse response, Request request) {
                 // A failed response is dropped and the listener is not called.
                 if (!response.isSuccessful()) return;
-                IconEntry[] iconEntries = response.parseBody(IconEntry[].class);
-                List<IconEntry> entries = Arrays.asList(iconEntries);
-                List<LauncherSection> entities = convertToWebApps(descriptors, entries);
+                WebAppIcon[] iconEntries = response.parseBody(WebAppIcon[].class);
+                List<WebAppIcon> entries = Arrays.asList(iconEntries);
+                List<BaseSection> entities = convertToWebApps(descriptors, entries);
 
-                LauncherHelper.removeStaleIcons(imageStore, entries);
+                LauncherHelper.saveIcons(imageStore, entries);
                 listener.onAppsLoaded(entities);
             }
         });
@@ -117,7 +117,7 @@ public class WebAppsManager {
         JSONObject requestJson = new JSONObject();
         try {
             requestJson.put("req", "getApps");
-            JSONObject body = new JSONObject().put("chKey", WebAppsPreferences.getChangeKey());
+            JSONObject body = new JSONObject().put("chKey", LauncherStorage.loadString());
             requestJson.put("reqBody", body);
         } catch (JSONException e) {
             GdLogger.logWarningTagged(this, "WebApps", "JSONException occured when updating presence subscription.");
@@ -129,12 +129,12 @@ public class WebAppsManager {
      * A WebAppLink is made only for display type 1 with an http or https URL (scheme matched
      * case-insensitively). Everything else, including an empty URL, becomes a WebAppPackage.
      */
-    private LauncherSection createSection(WebAppDescriptor webAppDescriptor, List<IconEntry> iconEntries, boolean isLink) {
-        BitmapDrawable icon = LauncherHelper.loadIcon(webAppDescriptor, iconEntries, imageStore);
+    private BaseSection createSection(WebApp webAppDescriptor, List<WebAppIcon> iconEntries, boolean isLink) {
+        BitmapDrawable icon = LauncherHelper.getIconDrawable(webAppDescriptor, iconEntries, imageStore);
         String label = webAppDescriptor.getName();
-        String version = webAppDescriptor.getVersion();
-        String packageName = webAppDescriptor.getExtras().getPackageName();
-        String url = webAppDescriptor.getExtras().getUrl();
+        String id = webAppDescriptor.getId();
+        String packageName = webAppDescriptor.getWebAppExtras().getAppToLaunch();
+        String url = webAppDescriptor.getWebAppExtras().getUrl();
         boolean isUrlValid = false;
 
         if (!TextUtils.isEmpty(url)) {
@@ -145,9 +145,9 @@ public class WebAppsManager {
         }
 
         if (isUrlValid && isLink) {
-            return new WebAppLink(icon, label, url, version);
+            return new AccessWebApp(icon, label, url, id);
         } else {
-            return new WebAppPackage(icon, label, url, version, packageName);
+            return new NativeWebApp(icon, label, url, id, packageName);
         }
     }
 
@@ -156,29 +156,29 @@ public class WebAppsManager {
      * reports the state only.
      */
     private void loadFromCache(WebAppsListener listener) {
-        GdLogger.logWarningTagged(this, "webApps", "loadFromCache type:" + WebAppsPreferences.getCachedSourceName());
-        listener.onStateChanged(WebAppsResponse.ResponseSource.fromName(WebAppsPreferences.getCachedSourceName()));
+        GdLogger.logWarningTagged(this, "webApps", "loadFromCache type:" + WebAppsResponse.AppStoreType.fromOrdinal(LauncherStorage.loadPreference()));
+        listener.onStateChanged(WebAppsResponse.AppStoreType.fromOrdinal(LauncherStorage.loadPreference()));
 
-        List<WebAppDescriptor> items = LauncherHelper.loadItems();
+        List<WebApp> items = LauncherHelper.loadItems();
         if (items == null || items.isEmpty()) {
             GdLogger.logWarningTagged(this, "webApps", "loadFromCache Empty web app list");
             return;
         }
 
         // No fresh icon entries exist at this point, so an empty list is passed to loadIcon.
-        List<LauncherSection> entities = convertToWebApps(items, Collections.<IconEntry>emptyList());
+        List<BaseSection> entities = convertToWebApps(items, Collections.<WebAppIcon>emptyList());
 
         listener.onAppsLoaded(entities);
-        listener.onStatusChanged(WebAppsPreferences.getCachedStatusOrdinal());
+        listener.onStatusChanged(LauncherStorage.loadIndex());
     }
 
-    private List<LauncherSection> convertToWebApps(List<WebAppDescriptor> descriptor, final List<IconEntry> icons) {
+    private List<BaseSection> convertToWebApps(List<WebApp> descriptor, final List<WebAppIcon> icons) {
         return CollectionUtils.mapAll(
                 descriptor,
-                new CollectionUtils.Mapper<WebAppDescriptor, LauncherSection>() {
+                new CollectionUtils.Mapper<WebApp, BaseSection>() {
                     @Override
-                    public LauncherSection apply(WebAppDescriptor webAppDescriptor) {
-                        boolean isLink = webAppDescriptor.getExtras().getDisplayType() == 1;
+                    public BaseSection apply(WebApp webAppDescriptor) {
+                        boolean isLink = webAppDescriptor.getWebAppExtras().getFlags() == 1;
                         return createSection(webAppDescriptor, icons, isLink);
                     }
                 }
@@ -194,8 +194,8 @@ public class WebAppsManager {
      * Compares against the saved list, so it must run before saveItems stores the new list, or
      * every item would match and no icons would be requested.
      */
-    private String[] extractIds(List<WebAppDescriptor> items) {
-        List<WebAppDescriptor> newItems = CollectionUtils.removeMatching(items, new LauncherHelper.ExistingItemFilter(LauncherHelper.loadItems()));
+    private String[] extractIds(List<WebApp> items) {
+        List<WebApp> newItems = CollectionUtils.removeMatching(items, new LauncherHelper.SameItemPredicate(LauncherHelper.loadItems()));
         List<String> ids = CollectionUtils.mapAll(newItems, new LauncherHelper.IdExtractor());
         return ids.toArray(new String[ids.size()]);
     }
@@ -207,7 +207,7 @@ public class WebAppsManager {
         // Only a force-reload request records whether the load succeeded, and it records failures
         // too.
         if (isForceReload(request.getHeaders())) {
-            LauncherHelper.setLoadSucceeded(success);
+            LauncherHelper.showResultToast(success);
         }
 
         if (!success) {
@@ -218,20 +218,20 @@ public class WebAppsManager {
         LauncherHelper.recordStartupTime();
 
         String newChangeKey = webAppsResponse.getChangeKey();
-        String changeKey = WebAppsPreferences.getChangeKey();
+        String changeKey = LauncherStorage.loadString();
 
         // The unseen count and source are stored even when the change key is unchanged.
         LauncherHelper.setStoredIndex(webAppsResponse.getUnseenAppsCount());
-        LauncherHelper.setPreference(webAppsResponse.getSource().ordinal());
+        LauncherHelper.setPreference(webAppsResponse.getAppStoreType().ordinal());
 
         // With an unchanged key, only the state is refreshed and the list is not rebuilt.
         if (newChangeKey.equals(changeKey)) {
             GdLogger.logWarningTagged(this, "WebApps", "handleUEMServerResponse Change key same");
-            listener.onStateChanged(WebAppsResponse.ResponseSource.fromName(WebAppsPreferences.getCachedSourceName()));
+            listener.onStateChanged(WebAppsResponse.AppStoreType.fromOrdinal(LauncherStorage.loadPreference()));
             return;
         }
 
-        List<WebAppDescriptor> webApps = CollectionUtils.mapAll(webAppsResponse.getWebApps(), new HttpSchemeFixer());
+        List<WebApp> webApps = CollectionUtils.mapAll(webAppsResponse.getWebApps(), new HttpSchemeFixer());
 
         if (!webApps.isEmpty()) {
             // Runs before saveItems so extractIds still sees the previous list. Icons arrive later
@@ -239,7 +239,7 @@ public class WebAppsManager {
             fetchAppsFromServer(webApps, listener);
         }
 
-        LauncherHelper.setChangeKey(webAppsResponse.getChangeKey());
+        LauncherHelper.setStoredString(webAppsResponse.getChangeKey());
         LauncherHelper.saveItems(webApps);
         // Re-emits the just-saved list right away, with empty icon entries.
         loadFromCache(listener);
@@ -278,8 +278,8 @@ public class WebAppsManager {
 
     private void loadFromUemServer(boolean staticAppsUpdated, boolean forceReload, final WebAppsListener listener) {
         // Skips the request unless static apps were updated or getLastRefreshTime() is at least
-        // REFRESH_INTERVAL_MS.
-        if (!staticAppsUpdated && LauncherHelper.getLastRefreshTime() < REFRESH_INTERVAL_MS) {
+        // REFRESH_INTERVAL_MS since startup.
+        if (!staticAppsUpdated && LauncherHelper.getTimeSinceStartup() < REFRESH_INTERVAL_MS) {
             GdLogger.logWarningTagged(this, "webApps", "loadFromUEMServer return");
             return;
         }
@@ -291,7 +291,7 @@ public class WebAppsManager {
                 buildHeaders(forceReload),
                 new MessageBody(ContentType.JSON, buildGetAppsRequest()));
 
-        ServerRequestManager.getInstance().sendRequest(request, retryDelays, new ResponseCallback() {
+        ServerRequestManager.getInstance().send(request, retryDelays, new ResponseCallback() {
             @Override
             public void onResponse(ApiResponse response, Request request) {
                 handleUemResponse(response, request, listener);
@@ -302,7 +302,7 @@ public class WebAppsManager {
     private Request.HeaderBuilder buildHeaders(boolean forceReload) {
         Request.HeaderBuilder builder = new Request.HeaderBuilder();
         if (forceReload) {
-            builder.addHeader("X-ForceReload", "true");
+            builder.add("X-ForceReload", "true");
         }
         return builder;
     }
@@ -313,7 +313,7 @@ public class WebAppsManager {
                 "/bbd/appsStore/requests",
                 buildHeaders(false),
                 new MessageBody(ContentType.JSON, buildRegisterGnpRequest(token)));
-        ServerRequestManager.getInstance().sendRequest(request, retryDelays, callback);
+        ServerRequestManager.getInstance().send(request, retryDelays, callback);
     }
 
     /**
@@ -322,19 +322,19 @@ public class WebAppsManager {
      */
     public void loadWebApps(WebAppsListener listener, boolean newlyStarted) {
         GdLogger.logWarningTagged(this, "loadWebApps", "force:" + newlyStarted);
-        imageStore = new ImageFileStore(GdServiceManager.getInstance().getContext(), "webAppsIcons");
+        imageStore = new ImageFileStore(LauncherConfig.getInstance().getContext(), "webAppsIcons");
         loadFromCache(listener);
         loadFromUemServer(newlyStarted, newlyStarted, listener);
     }
 
-    private static class HttpSchemeFixer implements CollectionUtils.Mapper<WebAppDescriptor, WebAppDescriptor> {
+    private static class HttpSchemeFixer implements CollectionUtils.Mapper<WebApp, WebApp> {
         @Override
-        public WebAppDescriptor apply(WebAppDescriptor item) {
-            final String url = item.getExtras().getUrl();
+        public WebApp apply(WebApp item) {
+            final String url = item.getWebAppExtras().getUrl();
             try {
                 if (TextUtils.isEmpty(Uri.parse(url).getScheme())) {
                     final URL httpUrl = new URL("http", url, "");
-                    item.getExtras().setUrl(httpUrl.toString());
+                    item.getWebAppExtras().setUrl(httpUrl.toString());
                 }
             }
             catch (NullPointerException | MalformedURLException e) {

@@ -27,7 +27,7 @@ import java.util.Map;
 
 import z1.ReportLogger;
 
-public class AbstractKioskManager implements PolicyStateHolder,KioskSignals {
+public abstract class AbstractKioskManager implements PolicyStateHolder,KioskSignals {
 
     /**
      * These locks are static, so waits, signals and shortcut updates are coordinated across all

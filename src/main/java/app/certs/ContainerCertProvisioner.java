@@ -30,7 +30,7 @@ import lombok.SneakyThrows;
  * A Knox container variant. When enabled is false, exempt-list calls do nothing and the TIMA
  * keystore setting is left alone.
  */
-public class ContainerCertProvisioner extends BaseCertificateProvisioner {
+public class ContainerCertProvisioner extends BaseCertificateProvisioner implements certs.KnoxCredentialStore {
     private final boolean enabled;
 
     @SneakyThrows

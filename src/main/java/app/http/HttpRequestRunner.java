@@ -41,7 +41,7 @@ public abstract class HttpRequestRunner {
 
     protected abstract void dispatch(ServiceCall apiCall);
 
-    protected GDHttpClient getClient() {
+    public GDHttpClient getClient() {
         return client;
     }
 

@@ -9,9 +9,9 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpUriRequest;
 
-import server.ServerEntry;
-import server.ServerRegistry;
-import http.ApiResponseHandler;
+import a4.ServerEntry;
+import a4.ServerSelector;
+import c4.ApiResponseHandler;
 import c4.RequestDecorator;
 import e4.ServiceCall;
 import e4.Request;
@@ -19,7 +19,7 @@ import error.CodedException;
 import error.RequestBuildException;
 import f4.GdLogger;
 import h2.ApiResponse;
-import endpoint.ServerAddress;
+import y3.SessionInfo;
 
 import java.net.URI;
 
@@ -31,10 +31,10 @@ public class RequestExecutor implements HttpRequestRunner.Callbacks {
 
     private void verifyResponse(ServiceCall apiCall) throws CodedException {
         // Network failures and invalid requests pass through. Any other response the call has not
-        // marked handled raises CodedException with the handler's status code, and execute() runs
+        // finished by its retry delays raises CodedException with the next delay, and execute() runs
         // only if nothing was thrown.
-        if ((!apiCall.getResponse().isNetworkFailure() && !apiCall.getResponse().isInvalidRequest()) && !apiCall.isHandled()) {
-            throw new CodedException(apiCall, apiCall.getHandler().getStatusCode());
+        if ((!apiCall.getResponse().isNetworkFailure() && !apiCall.getResponse().isInvalidRequest()) && apiCall.shouldRetry()) {
+            throw new CodedException(apiCall, apiCall.getHandler().nextDelay());
         }
 
         apiCall.execute();
@@ -47,7 +47,7 @@ public class RequestExecutor implements HttpRequestRunner.Callbacks {
     private boolean isMissingResource(Request request, ApiResponse response) {
         return (request.getMethod() == Request.Method.PUT
                 || request.getMethod() == Request.Method.DELETE)
-                && response.getStatusCode() == 404;
+                && response.getHttpStatus() == 404;
     }
 
     @Override
@@ -61,17 +61,17 @@ public class RequestExecutor implements HttpRequestRunner.Callbacks {
         String serviceName = r.getServiceName();
 
         // A service with no registered server leaves baseUrl null, which buildUri then rejects.
-        ServerEntry serverEntry = ServerRegistry.getServer(serviceName);
+        ServerEntry serverEntry = ServerSelector.getServer(serviceName);
 
-        String baseUrl = serverEntry != null ? serverEntry.getBaseUrl() : null;
+        String baseUrl = serverEntry != null ? serverEntry.getUrl() : null;
         String path = r.getPath();
         // Cookies taken from the server entry travel with the request and are handed back to the
         // registry in handleResponse.
         r.setCookies(serverEntry);
         HttpUriRequest request = createRequest(buildUri(baseUrl, path, serviceName), r.getMethod());
 
-        RequestDecorator requestDecorator = new RequestDecorator(request, r, new ServerAddress(baseUrl));
-        requestDecorator.addCustomHeaders();
+        RequestDecorator requestDecorator = new RequestDecorator(request, r, new SessionInfo(baseUrl));
+        requestDecorator.decorate();
 
         requestDecorator.applyBody();
 
@@ -116,7 +116,7 @@ public class RequestExecutor implements HttpRequestRunner.Callbacks {
         Request request = apiCall.getRequest();
         ApiResponse response = apiCall.getResponse();
 
-        GdLogger.logWarning(this, "RequestTask finished: status " + response.getStatusCode()
+        GdLogger.logWarning(this, "RequestTask finished: status " + response.getHttpStatus()
                 + " for url " + request.getPath());
 
         GdLogger.logWarning(this, "API_TRACE Request : " + request.describe());
@@ -124,13 +124,13 @@ public class RequestExecutor implements HttpRequestRunner.Callbacks {
 
 
 
-        // On success the registry may drop a cached server entry. On a fatal failure that the
+        // On success the selector remembers the server that answered. On a fatal failure that the
         // registry accepts, a CodedException is thrown so another server can be tried, and
         // verifyResponse is skipped.
         if (response.isSuccessful()) {
-            ServerRegistry.evictCachedIfUnlisted(request.getServiceName(), request.getCookies());
+            ServerSelector.rememberServer(request.getServiceName(), request.getCookies());
         } else if (response.isFatal() && !isMissingResource(request, response)) {
-            if (ServerRegistry.reportFailure(request.getServiceName(), request.getCookies())) {
+            if (ServerSelector.reportFailure(request.getServiceName(), request.getCookies())) {
                 GdLogger.logWarning(this, "Cannot connect to the current server,Trying another server..");
                 throw new CodedException(apiCall);
             }

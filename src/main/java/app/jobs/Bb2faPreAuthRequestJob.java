@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import app.device2.NetworkDisconnectedException;
 import app.device2.ServiceException;
+import app.device2.ServiceFailureException;
 
 import app.ServiceContainer;
 
@@ -40,24 +41,24 @@ public class Bb2faPreAuthRequestJob extends ResultJob {
 
             if (providedDurationInt > maximumInt) {
                 logger.log(ReportLogger.warningLevel, Bb2faPreAuthRequestJob.class, "Invalid input for BB2FA pre-auth request: "  + providedDuration + ", where maximum is: " +  maximumStr);
-                throw new ServiceException(ErrorCode.ERROR_BB2FA_PRE_AUTH_MAXIMUM, "Invalid input for BB2FA pre-authenticated request", new String[]{maximumStr});
+                throw new ServiceFailureException(ErrorCode.ERROR_BB2FA_PRE_AUTH_MAXIMUM, "Invalid input for BB2FA pre-authenticated request", new String[]{maximumStr});
             }
 
             // Applications need to request at least 1 hour duration
             if (providedDurationInt < 1) {
                 logger.log(ReportLogger.warningLevel, Bb2faPreAuthRequestJob.class, "Invalid input for BB2FA preauth request: "  + providedDuration + ", where minimum is: 1");
-                throw new ServiceException(ErrorCode.ERROR_BB2FA_PRE_AUTH_MINIMUM, "Invalid input for BB2FA pre-authenticated request", new String[]{"1"});
+                throw new ServiceFailureException(ErrorCode.ERROR_BB2FA_PRE_AUTH_MINIMUM, "Invalid input for BB2FA pre-authenticated request", new String[]{"1"});
             }
 
         } catch (NumberFormatException nfe) {
             logger.log(ReportLogger.warningLevel, Bb2faPreAuthRequestJob.class, "Invalid input for BB2FA pre-authenticated request");
-            throw new ServiceException(ErrorCode.ERROR_BB2FA_PRE_AUTH_INVALID_VALUE, "Invalid input for BB2FA pre-authenticated request");
+            throw new ServiceFailureException(ErrorCode.ERROR_BB2FA_PRE_AUTH_INVALID_VALUE, "Invalid input for BB2FA pre-authenticated request", null);
         }
     }
 
     @Override
-    protected boolean shouldExecute() {
-        return !isPreAuthActive();
+    protected boolean canRun() {
+        return super.canRun();
     }
 
     @Override
@@ -77,14 +78,14 @@ public class Bb2faPreAuthRequestJob extends ResultJob {
         // Every failure in this block, the disconnected-network case included, reaches the caller
         // as ERROR_BB2FA_PRE_AUTH_FAILED. The specific cause is only logged.
         try {
-            if (!ServiceContainer.getInstance().getPlatformManager().getNetworkMonitor().isConnected()) {
+            if (!ServiceContainer.getInstance().getPlatformManager().getDeviceInfo().isConnected()) {
                 logger.log(ReportLogger.errorLevel, Bb2faPreAuthRequestJob.class, "BB2FA pre-auth request cannot be made. No network connection.");
                 throw new NetworkDisconnectedException("Unable to complete BB2FA pre-auth request", null);
             }
 
             // The expiry comes back as epoch milliseconds in a string. A non-numeric value fails
             // parseLong and is caught below.
-            String expiryMillis = ServiceContainer.getInstance().getMdmFactory().getPreAuthManager().getExpiryMillis(oauthDurationHours);
+            String expiryMillis = ServiceContainer.getInstance().getMdmFactory().getInterface().getItemValue("bb2fa.preauth.expiry", oauthDurationHours);
             Calendar cal = Calendar.getInstance();
             cal.setTimeInMillis(Long.parseLong(expiryMillis));
             SimpleDateFormat df;
@@ -101,7 +102,7 @@ public class Bb2faPreAuthRequestJob extends ResultJob {
         } catch (Exception e) {
             logger.log(ReportLogger.errorLevel, Bb2faPreAuthRequestJob.class, "Unable to complete BB2FA pre-auth request");
             logger.logException(e);
-            throw new ServiceException(ErrorCode.ERROR_BB2FA_PRE_AUTH_FAILED,"Unable to complete BB2FA pre-auth request");
+            throw new ServiceFailureException(ErrorCode.ERROR_BB2FA_PRE_AUTH_FAILED,"Unable to complete BB2FA pre-auth request", null);
         }
         // The caller receives only the formatted expiry, under the MSG_TO_USER key.
         result.putString("MSG_TO_USER", formattedExpiryDate);

@@ -1,5 +1,7 @@
 package app.jobs;
 
+import com.garrobex.ema.service.persistence.DbEnum;
+import com.garrobex.ema.service.persistence.DirectBootProfile;
 import app.ServiceContainer;
 import state.ActivationState;
 import app.upgrade.ClientUpgradeError;
@@ -29,7 +31,7 @@ public class ClientUpgradeJob extends Job {
         // True only for an activated client that is blocked by a locked user or an unencrypted
         // device. An unactivated client or a refused upgrade is never rescheduled.
         return activated &&
-            (userStateChecker.isUserLocked() || !userStateChecker.isDeviceEncrypted());
+            (!userStateChecker.isDeviceSecure() || !userStateChecker.isFileEncrypted());
     }
 
     @Override
@@ -50,13 +52,13 @@ public class ClientUpgradeJob extends Job {
         try {
             final ServiceContainer container = ServiceContainer.getInstance();
             UserStateChecker userStateChecker = container.getUserStateChecker();
-            boolean upgradeAllowed = container.getConfigService().isUpgradeAllowed();
+            boolean upgradeAllowed = !((DirectBootProfile) container.getDb().getProfile(DbEnum.DIRECT_BOOT_DATA)).getObsoleteVersionUpgradeOccurred();
             boolean activated = getActivationStatus2().equals(ActivationState.ACTIVATED);
             boolean performPostUpgrade = true;
             // This lock/encryption test is the exact negation of the one in canRetryLater, so an
             // activated, allowed upgrade either runs now or is rescheduled.
             if (activated && upgradeAllowed &&
-                (!userStateChecker.isUserLocked() || userStateChecker.isDeviceEncrypted())) {
+                (userStateChecker.isDeviceSecure() || userStateChecker.isFileEncrypted())) {
                 try {
                     ClientUpgrader clientUpgrader =
                         new ClientUpgrader(container.getDb(),
@@ -70,7 +72,7 @@ public class ClientUpgradeJob extends Job {
                             container.getNotificationHelper(),
                             container.getApnSyncManager(),
                             container.getProfileRegistry());
-                    boolean recreateServiceContainer = clientUpgrader.performUpgrade();
+                    boolean recreateServiceContainer = clientUpgrader.checkForUpdate();
                     if (recreateServiceContainer) {
                         // The local `container` still refers to the instance fetched before this
                         // call.
@@ -96,7 +98,7 @@ public class ClientUpgradeJob extends Job {
             }
 
             if (performPostUpgrade) {
-                postUpgradeTasks();
+                jobScheduler.scheduleDefaultPolls();
             }
 
         } catch (Exception e) {

@@ -24,6 +24,8 @@ import provisioning.ProvisioningException;
 import securestorage.StorageException;
 import t.ApplicationException;
 import z.EmaException;
+import v.PolicyException;
+import app.config.ConfigException;
 import z1.ReportLogger;
 
 public class PackageAddedJob extends Job
@@ -64,7 +66,7 @@ public class PackageAddedJob extends Job
 
     @Override
     protected void execute()
-        throws PimException, ProvisioningException, StorageException, ApplicationException, EmaException
+        throws PimException, ProvisioningException, StorageException, ApplicationException, EmaException, PolicyException, ConfigException
     {
         String deviceMode = db.getDirectBootManagementType();
 
@@ -78,11 +80,11 @@ public class PackageAddedJob extends Job
         // Full control with work-profile support takes a shorter path: refresh states and run
         // compliance, without profile recording or the follow-up steps.
         if ("AFW_FULL_CONTROL".equals(deviceMode)
-                && platformManager.isWorkProfileSupported()) {
+                && platformManager.supportsManagedUsers()) {
 
             // Work Profile
-            applications.refreshStates();
-            complianceHandler.handleInstall(pkg);
+            applications.updateAllAppInfo();
+            complianceHandler.hideBlacklistedApp(pkg);
 
         } else {
 
@@ -94,7 +96,7 @@ public class PackageAddedJob extends Job
                 {
                     if ("com.brarovia.mobilefusion.client".equals(pkg))
                     {
-                        applications.handleClientPackage();
+                        applications.handlePersonalDpcUpgrade();
                     }
                 }
                 else
@@ -109,11 +111,11 @@ public class PackageAddedJob extends Job
                 // check reflects the state before this event.
                 final boolean wasInstalled = profile.getStatus() == ApplicationInstallStatus.INSTALLED;
 
-                applications.recordProfile(profile);
+                applications.applyAppProfile(profile);
 
-                applications.notePackageAdded(pkg);
+                applications.setIgnorePackageAddedNotification(pkg);
 
-                complianceHandler.handleInstall(pkg);
+                complianceHandler.hideBlacklistedApp(pkg);
 
                 // A duplicate event for an already installed app skips the device-info poll, the
                 // kiosk update and the policy reapply.
@@ -122,7 +124,7 @@ public class PackageAddedJob extends Job
                     jobScheduler.schedulePoll(JobType.DEVICE_INFO_POLL);
 
                     logger.log(ReportLogger.infoLevel, PackageAddedJob.class, "PACKAGE_ADDED detected. App " + pkg + " was added");
-                    kioskManager.onPackageAdded(pkg);
+                    kioskManager.updateHomeShortcuts(pkg);
                     misaBexApplier.reapplyMisaBex();
                 }
                 else
@@ -136,7 +138,7 @@ public class PackageAddedJob extends Job
         // Runs after every branch above, including the work-profile one, whenever the mode is
         // AFW-managed.
         if (ManagementModes.isAfwManaged(deviceMode)) {
-            appInstaller.syncAccess();
+            appInstaller.grantAllAliases();
         }
         
     }

@@ -1,5 +1,6 @@
 package app.jobs;
 
+import app.config.ConfigException;
 import android.content.Intent;
 
 import com.garrobex.ema.service.core.applications.ApplicationStateManager;
@@ -39,13 +40,12 @@ public class PackageReplacedJob extends Job {
         platformManager = serviceContainer.getPlatformManager();
     }
 
-    @Override
     protected boolean isCritical() {
         return true;
     }
 
     @Override
-    protected void execute() throws JobException {
+    protected void execute() throws ConfigException {
         String state = db.getDirectBootManagementType();
         EnrolProfile enrolProfile = (EnrolProfile) db.loadProfile(DbEnum.ENROL_DATA);
 
@@ -63,14 +63,14 @@ public class PackageReplacedJob extends Job {
 
         // This is checked first, so an AFW full-control device never reaches the personal DPC or
         // per-package branches.
-        if ("AFW_FULL_CONTROL".equals(state) && platformManager.isFullControl()) {
-            applicationManager.updateAfwState();
+        if ("AFW_FULL_CONTROL".equals(state) && platformManager.isDeviceOwner()) {
+            applicationManager.updateAllAppInfo();
         } else if (enrolProfile.getIsPersonalDpc()) {
             // For a personal DPC, only a null state counts as normal. Any other state is just
             // logged, and a non-client package is ignored either way.
             if (state == null) {
                 if (isMainApp) {
-                    applicationManager.handleBesClientUpdate();
+                    applicationManager.handlePersonalDpcUpgrade();
                 }
             } else {
                 ReportLogger.getInstance().log(ReportLogger.WARNING, PackageReplacedJob.class,
@@ -81,9 +81,9 @@ public class PackageReplacedJob extends Job {
         } else {
             // Only a package other than the client reaches this branch, and it is the only branch
             // that queues a device info poll.
-            kioskModeManager.handlePackageReplaced(packageName);
-            applicationManager.handleUpdatedApp(packageName);
-            JobScheduler.schedule(JobType.DEVICE_INFO_POLL);
+            kioskModeManager.updateHomeShortcuts(packageName);
+            applicationManager.refreshAppProfile(packageName);
+            jobScheduler.schedulePoll(JobType.DEVICE_INFO_POLL);
             ReportLogger.getInstance().log(ReportLogger.INFO, PackageReplacedJob.class,
                     "PACKAGE_REPLACED detected. App " + packageName + " was updated");
         }

@@ -44,7 +44,7 @@ public abstract class ResultJob extends Job {
         mResultReceiver = (intent.getExtras() != null) && intent.getExtras().containsKey("ResultReceiver") ? PlatformCompat.getResultReceiver(intent.getExtras()) : null;
     }
 
-    protected abstract Bundle computeResult() throws InvalidParameterException2, InvalidPasswordException, ConfigurationException, app.exceptions.DeviceException, DeviceStateException, NetworkException, PimException, CredentialException, GatewayException, ApplicationException, SmartCredentialException, com.garrobex.emalib.util.MdmException;
+    protected abstract Bundle computeResult() throws InvalidParameterException2, InvalidPasswordException, ConfigurationException, app.exceptions.DeviceException, DeviceStateException, NetworkException, PimException, CredentialException, GatewayException, ApplicationException, SmartCredentialException, com.garrobex.emalib.util.MdmException, ServiceException;
 
     private void sendErrorResult(final Throwable t) {
         logger.log(ReportLogger.infoLevel, this.getClass(), "sendErrorResult: ", t);

@@ -19,7 +19,7 @@ import com.garrobex.ema.uiservicecontract.EulaLanguageData;
 import com.garrobex.ema.uiservicecontract.NocServerStateData;
 import com.garrobex.emalib.util.ComplianceInfo;
 import com.garrobex.emalib.util.StateKey;
-import storage.StateWriter;
+import profiles.ProfileUpdater;
 import util.PlatformCompat;
 import z1.ReportLogger;
 
@@ -59,8 +59,8 @@ public final class SaveStateJob extends ResultJob {
             } else {
                 value = PlatformCompat.getParcelable(bundle, "value");
             }
-            StateWriter writer = new StateWriter(ServiceContainer.getInstance().getDb());
-            writer.setEulaLanguage(value.getLanguage());
+            ProfileUpdater writer = new ProfileUpdater(ServiceContainer.getInstance().getDb());
+            writer.setEulaLanguage(value.getLanguageId());
         }
     }
 
@@ -79,8 +79,8 @@ public final class SaveStateJob extends ResultJob {
                 value = PlatformCompat.getParcelable(bundle, "value");
             }
 
-            StateWriter writer = new StateWriter(ServiceContainer.getInstance().getDb());
-            writer.setEulaAcceptance(value.getAcceptance());
+            ProfileUpdater writer = new ProfileUpdater(ServiceContainer.getInstance().getDb());
+            writer.setEulaAccepted(value.isAccepted());
         }
     }
 
@@ -93,11 +93,11 @@ public final class SaveStateJob extends ResultJob {
 
         if (bundle != null) {
             // An absent "value" defaults to NOT_ACTIVATED. A string that is not a
-            // DynamicsActivation name makes valueOf throw.
-            String sState = bundle.getString("value", GoodDynamicsProfile.DynamicsActivation.NOT_ACTIVATED.name());
-            GoodDynamicsProfile.DynamicsActivation state = GoodDynamicsProfile.DynamicsActivation.valueOf(sState);
+            // ActivationStatus name makes valueOf throw.
+            String sState = bundle.getString("value", GoodDynamicsProfile.ActivationStatus.NOT_ACTIVATED.name());
+            GoodDynamicsProfile.ActivationStatus state = GoodDynamicsProfile.ActivationStatus.valueOf(sState);
 
-            ServiceContainer.getInstance().getGoodDynamicsHelper().setActivationState(state);
+            ServiceContainer.getInstance().getGoodDynamicsActivation().updateActivationState(state);
         }
     }
 
@@ -116,7 +116,7 @@ public final class SaveStateJob extends ResultJob {
                 value = PlatformCompat.getParcelable(bundle, "value");
             }
             // The whole NocServerStateData object is handed to the writer, not a single field.
-            new StateWriter(ServiceContainer.getInstance().getDb()).setNocServerState(value);
+            new ProfileUpdater(ServiceContainer.getInstance().getDb()).setNocServerState(value);
         }
     }
 
@@ -139,7 +139,7 @@ public final class SaveStateJob extends ResultJob {
             // This is a read-modify-write. Only the prompt time changes, and the full profile is
             // saved back so its other fields keep their values.
             MiscDataProfile profile = (MiscDataProfile) db.loadProfile(DbEnum.MISC_DATA);
-            profile.setLastBatteryOptimizationPromptTime(value.getPromptTime());
+            profile.setLastBatteryOptimizationPromptTime(value.getTimeout());
             db.saveProfile(profile);
         }
     }

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import app.ServiceContainer;
 
-import com.garrobex.ema.event.EventCallback;
+import com.garrobex.ema.event.GoodStateListener;
 import com.garrobex.ema.service.core.utils.UnmanageReason;
 
 import z.EmaException;
@@ -37,11 +37,11 @@ public class UpdateGoodActivationStateJob extends Job {
                 || "AFW_WORK_SPACE_ONLY".equalsIgnoreCase(state)) {
             logger.log(ReportLogger.infoLevel, UpdateGoodActivationStateJob.class,"Device wipe reason: GD state is wiped");
 
-            final boolean isConsiderGoodRemoval = ServiceContainer.getInstance().getGoodConfig().isGoodEnabled();
-            final boolean isAcquiringDevAdmin = ServiceContainer.getInstance().getSessionHelper().isSessionActive();
+            final boolean isConsiderGoodRemoval = ServiceContainer.getInstance().getGoodDynamicsActivation().isDynamicsEnabled();
+            final boolean isAcquiringDevAdmin = ServiceContainer.getInstance().getPlatformManager().isAdminActive();
             // Good removal is considered when Good is enabled, and device admin is acquired when a
             // session is active.
-            ServiceContainer.getInstance().getPlatformManager().getWiper().wipe(isConsiderGoodRemoval, isAcquiringDevAdmin, true, null);
+            ServiceContainer.getInstance().getPlatformManager().getRestrictionManager().wipeDevice(isConsiderGoodRemoval, isAcquiringDevAdmin, true, null);
         } else {
             logger.log(ReportLogger.infoLevel, UpdateGoodActivationStateJob.class,"Device unmanage reason: GD state is wiped");
             ServiceContainer.getInstance().createActivationCoordinator().unmanageQuick(false, false, false, UnmanageReason.GD_STATE_WIPED);
@@ -52,18 +52,18 @@ public class UpdateGoodActivationStateJob extends Job {
 	protected void execute() throws EmaException {
         final Bundle extras = intent.getExtras();
         final boolean isWiped;
-        EventCallback callback = null;
+        GoodStateListener callback = null;
         // Missing or empty extras mean not wiped and no callback.
         if (extras != null && !extras.isEmpty()) {
             isWiped = extras.getBoolean("isWiped");
-            // The "callback" extra must be an EventCallback or absent, or the cast throws.
-            callback = (EventCallback) extras.get("callback");
+            // The "callback" extra must be a GoodStateListener or absent, or the cast throws.
+            callback = (GoodStateListener) extras.get("callback");
         } else {
             isWiped = false;
         }
 
         // Nothing more happens when updateActivation reports no change.
-        final boolean isUpdated = ServiceContainer.getInstance().getGoodHelper().updateActivation(isWiped, callback, false);
+        final boolean isUpdated = ServiceContainer.getInstance().getGoodDynamicsActivation().handleDynamicsStateChange(isWiped, callback, false);
         if (isUpdated) {
             applyGdState();
 		}

@@ -11,9 +11,9 @@ import e4.MessageBody;
 import e4.Request;
 import h2.ApiResponse;
 import h2.ResponseCallback;
-import k2.RetryFilter;
-import k2.RetryPolicies;
-import k2.RetryPolicy;
+import k2.Filter;
+import k2.FilteredRetryDelays;
+import k2.RetryDelaysBuilder;
 
 /**
  * Client for one JSON document at /jsonstore/<storeName>, with every request sent in user scope.
@@ -33,7 +33,7 @@ public class JsonStore<T> {
 
     private final String path;
     private final JsonStoreCallback<T> callback;
-    private final RetryPolicy<ApiResponse> retryPolicy;
+    private final RetryDelaysBuilder<ApiResponse> retryPolicy;
 
     public JsonStore(String storeName, JsonStoreCallback<T> callback) {
         // Example: storeName "prefs" gives path "/jsonstore/prefs"; Locale.US keeps the formatting
@@ -42,8 +42,8 @@ public class JsonStore<T> {
         this.callback = callback;
         // Default policy of up to 3 retries, where any non-null response passes the filter. Only
         // get() uses this filter; the other calls pass their own through setFilter.
-        retryPolicy = RetryPolicies.<ApiResponse>builder()
-                .setFilter(new RetryFilter<ApiResponse>() {
+        retryPolicy = FilteredRetryDelays.builder()
+                .setFilter(new Filter<ApiResponse>() {
                     @Override
                     public boolean accept(ApiResponse response) {
 
@@ -53,7 +53,7 @@ public class JsonStore<T> {
                     }
 
                 })
-                .withRetries(3);
+                .setRetryCount(3);
     }
 
     private void internalRemove(final String id) {
@@ -62,18 +62,18 @@ public class JsonStore<T> {
         GdLogger.logWarning(JsonStore.class, "API_TRACE Delete jsonstore entry for " + nullsafePath);
         Request request = Request.delete("com.solmetro.gdservice.enterprise.followme", nullsafePath, scopeHeaders());
         ServerRequestManager.getInstance().send(request,
-                retryPolicy.setFilter(new RetryFilter<ApiResponse>() {
+                retryPolicy.setFilter(new Filter<ApiResponse>() {
                     @Override
                     public boolean accept(ApiResponse response) {
                         String tst = (null == response) ? "API_TRACE internalRemove()-->accept() ServerResponse: null" : "API_TRACE internalRemove()-->accept() ServerResponse: " + response.toString();
                         GdLogger.logWarning(JsonStore.class, tst);
                         // A 404 passes the filter like a success, since the entry is already
                         // absent.
-                        return response != null && (response.getStatusCode() == HttpURLConnection.HTTP_NOT_FOUND || response.isSuccessful());
+                        return response != null && (response.getHttpStatus() == HttpURLConnection.HTTP_NOT_FOUND || response.isSuccessful());
                     }
 
                 })
-                        .toDelays(),
+                        .build(),
                 new ResponseCallback() {
                     @Override
                     public void onResponse(ApiResponse response, Request sentRequest) {
@@ -89,7 +89,7 @@ public class JsonStore<T> {
 
     private Request.HeaderBuilder scopeHeaders() {
         // Every request carries the USER scope header.
-        return new Request.HeaderBuilder().header("X-Good-GEMS-Scope", "USER");
+        return new Request.HeaderBuilder().add("X-Good-GEMS-Scope", "USER");
     }
 
     private void internalCreate(final T data) {
@@ -97,7 +97,7 @@ public class JsonStore<T> {
         Request request = Request.post("com.solmetro.gdservice.enterprise.followme", path,
                 scopeHeaders(), new MessageBody(ContentType.JSON, data));
         ServerRequestManager.getInstance().send(request,
-                retryPolicy.setFilter(new RetryFilter<ApiResponse>() {
+                retryPolicy.setFilter(new Filter<ApiResponse>() {
                     @Override
                     public boolean accept(ApiResponse response) {
                         String tst = (null == response) ? "API_TRACE Create()-->accept() ServerResponse: null" : "API_TRACE Create()-->accept() ServerResponse: " + response.toString();
@@ -108,7 +108,7 @@ public class JsonStore<T> {
 
 
                 })
-                        .toDelays(),
+                        .build(),
                 new ResponseCallback() {
                     @Override
                     public void onResponse(ApiResponse response, Request sentRequest) {
@@ -139,16 +139,16 @@ public class JsonStore<T> {
         Request request = Request.put("com.solmetro.gdservice.enterprise.followme", path,
                 scopeHeaders(), new MessageBody(ContentType.JSON, data));
         ServerRequestManager.getInstance().send(request,
-                retryPolicy.setFilter(new RetryFilter<ApiResponse>() {
+                retryPolicy.setFilter(new Filter<ApiResponse>() {
                     @Override
                     public boolean accept(ApiResponse response) {
                         String tst = (null == response) ? "API_TRACE update()-->accept() ServerResponse: null" : "API_TRACE update()-->accept() ServerResponse: " + response.toString();
                         GdLogger.logWarning(JsonStore.class, tst);
-                        return response != null && (response.getStatusCode() == HttpURLConnection.HTTP_NOT_FOUND || response.isSuccessful());
+                        return response != null && (response.getHttpStatus() == HttpURLConnection.HTTP_NOT_FOUND || response.isSuccessful());
                     }
 
                 })
-                        .toDelays(),
+                        .build(),
                 new ResponseCallback() {
                     @Override
                     public void onResponse(ApiResponse response, Request sentRequest) {
@@ -156,7 +156,7 @@ public class JsonStore<T> {
                         GdLogger.logWarning(JsonStore.class, "API_TRACE update()-->onResponse() ServerResponse: " + tst);
                         // The 404 check comes before the success check, so a missing entry is
                         // created rather than dropped. Other failures get no callback.
-                        if (response.getStatusCode() == HttpURLConnection.HTTP_NOT_FOUND) {
+                        if (response.getHttpStatus() == HttpURLConnection.HTTP_NOT_FOUND) {
                             GdLogger.logWarning(JsonStore.class, "API_TRACE update()-->onResponse() its 404, go for POST");
                             internalCreate(data);
                         } else if (response.isSuccessful())
@@ -173,7 +173,7 @@ public class JsonStore<T> {
         GdLogger.logWarning(JsonStore.class, "API_TRACE Get jsonstore entry for " + path);
         Request request = Request.get("com.solmetro.gdservice.enterprise.followme", path, scopeHeaders());
         ServerRequestManager.getInstance().send(request,
-                retryPolicy.toDelays(),
+                retryPolicy.build(),
                 new ResponseCallback() {
                     @Override
                     public void onResponse(ApiResponse response, Request sentRequest) {

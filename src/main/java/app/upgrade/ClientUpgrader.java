@@ -162,7 +162,7 @@ public class ClientUpgrader
         logger.log(ReportLogger.infoLevel, ClientUpgrader.class, "Checking for client update");
         // Full-control AFW skips every upgrade step and returns false; equalsIgnoreCase on the
         // literal yields false for a null mode.
-        boolean isAfwFullControl = platformManager.isAfwEnabled() && "AFW_FULL_CONTROL"
+        boolean isAfwFullControl = platformManager.supportsAfw() && "AFW_FULL_CONTROL"
                 .equalsIgnoreCase(db.getManagementMode());
 
         if(!isAfwFullControl)
@@ -182,7 +182,7 @@ public class ClientUpgrader
             {
                 logger.log(ReportLogger.debugLevel, ClientUpgrader.class,
                         "Schedule job to check if we need to upgrade KNOX license to use new KPE licenses");
-                jobScheduler.schedule(JobFactory.createKnoxLicenseJob());
+                jobScheduler.scheduleJob(JobFactory.createKnoxLicenseUpgradeJob());
             }
 
             // In work-space-only mode, schedule a job to check whether kiosk mode should be enabled
@@ -191,7 +191,7 @@ public class ClientUpgrader
                 logger.log(ReportLogger.debugLevel, ClientUpgrader.class,
                         "Schedule job to check if kiosk mode should be enabled");
                 JobRequest kioskFixPayload = new JobRequest(JobType.APPLY_KIOSK_MODE);
-                jobScheduler.schedule(kioskFixPayload);
+                jobScheduler.scheduleJob(kioskFixPayload);
             }
 
             // Only the upgrade-task result is returned; scheduled jobs do not affect it.

@@ -4,6 +4,8 @@ import util.PlatformCompat;
 
 import app.ServiceContainer;
 import app.config.ActivationException;
+import core.EnrollmentException;
+import com.garrobex.ema.service.core.enrollment.Enrollment;
 import app.jobs.Job;
 import app.jobs.JobPriority;
 import app.jobs.ResultJob;
@@ -27,7 +29,7 @@ public class ActivationInsideContainerJob extends ResultJob {
         this.intent = intent;
     }
 
-    private Bundle buildResult() throws ActivationException {
+    private Bundle buildResult() throws ActivationException, EnrollmentException {
         // ExtraData may be absent, in which case null is passed to the activation manager.
         final Bundle extraData = intent.getExtras().getBundle("ExtraData");
         ResultReceiver receiver;
@@ -42,20 +44,20 @@ public class ActivationInsideContainerJob extends ResultJob {
         if (null == intent.getExtras() || !intent.getExtras().containsKey("ResultReceiver")) {
             receiver = null;
         }
-        return ServiceContainer.getInstance().getActivationManager()
-                .activateInsideContainer(receiver, extraData, completionHandler);
+        return ServiceContainer.getInstance().createEnrollmentExecutor()
+                .enroll(receiver, extraData, completionHandler);
     }
 
     @Override
-    protected boolean shouldDefer() {
-        // The job is deferred rather than run while isReady() is false.
-        return !isReady();
+    protected boolean canRun() {
+        // The job runs only while the device is not activated.
+        return isActivationAllowed(false);
     }
 
     @Override
-    protected Bundle runJob() throws ActivationException {
+    protected Bundle computeResult() throws ActivationException, EnrollmentException {
         // The in-progress flag is set before activation starts, and this method never clears it.
-        setInProgress(true);
+        new Enrollment().setActivationProcessMark(true);
         return buildResult();
     }
 

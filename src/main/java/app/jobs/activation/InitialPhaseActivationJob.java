@@ -4,6 +4,8 @@ import util.PlatformCompat;
 
 import app.ServiceContainer;
 import app.config.ActivationException;
+import core.EnrollmentException;
+import com.garrobex.ema.service.core.enrollment.Enrollment;
 import app.jobs.Job;
 import app.jobs.JobPriority;
 import app.jobs.ResultJob;
@@ -26,33 +28,34 @@ public class InitialPhaseActivationJob extends ResultJob {
         this.intent = intent;
     }
 
-    private Bundle buildResult() throws ActivationException {
+    private Bundle buildResult() throws ActivationException, EnrollmentException {
         final Bundle extraData = intent.getExtras().getBundle("ExtraData");
         ResultReceiver receiver = null;
         // The receiver is looked up only when its key is present, so an absent one stays null.
         if (null != intent.getExtras() && intent.getExtras().containsKey("ResultReceiver")) {
             receiver = PlatformCompat.getResultReceiver(intent.getExtras());
         }
-        return ServiceContainer.getInstance().getActivationManager()
-                .startInitialActivation(receiver, extraData);
+        return ServiceContainer.getInstance().createEnrollmentExecutor()
+                .secure(receiver, extraData);
     }
 
     @Override
-    protected boolean shouldDefer() {
-        return !isReady();
+    protected boolean canRun() {
+        return isActivationAllowed(false);
     }
 
     @Override
-    protected Bundle runJob() throws ActivationException {
+    protected Bundle computeResult() throws ActivationException, EnrollmentException {
         boolean isSuccess = false;
         try {
-            // The flag is reset only when setInProgress(true) reports false; if buildResult throws
+            // The flag is reset only when no activation was in process before; if buildResult throws
             // after a true result, the flag stays set.
-            isSuccess = setInProgress(true);
+            isSuccess = !Enrollment.isActivationInProcess();
+            new Enrollment().setActivationProcessMark(true);
             return buildResult();
         } finally {
             if (!isSuccess) {
-                setInProgress(false);
+                new Enrollment().setActivationProcessMark(false);
             }
         }
     }

@@ -178,6 +178,9 @@ public interface MDMInterface {
 
     ItemList getAllItems() throws NetworkException, MdmException;
 
+    /** The permissions the server grants one application, as items named by permission. */
+    ItemList getPermissions(String appId) throws NetworkException, MdmException;
+
     ApplicationReviewType getApplicationReviewType(String packagename, ItemList items) throws NetworkException, MdmException;
 
     void deleteAppReview(String packagename) throws NetworkException, MdmException;

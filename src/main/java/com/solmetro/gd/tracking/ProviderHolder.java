@@ -1,7 +1,5 @@
 package com.solmetro.gd.tracking;
 
-import com.solmetro.gd.analytics2.AnalyticsManager;
-
 public final class ProviderHolder {
     private static Listener provider = null;
 
@@ -12,7 +10,7 @@ public final class ProviderHolder {
         return provider;
     }
 
-    public static void setProvider(final AnalyticsManager provider) {
+    public static void setProvider(final Listener provider) {
         ProviderHolder.provider = provider;
     }
 }

@@ -3,7 +3,7 @@ package com.solmetro.launcher.storage;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import launcher.LauncherSdk;
+import com.solmetro.launcher.LauncherConfig;
 
 /**
  * The launcher's small persistent values (startup time, web app items as JSON, stored index, string and
@@ -22,7 +22,7 @@ public final class LauncherStorage {
     }
 
     private static SharedPreferences preferences() {
-        return LauncherSdk.getInstance().getContext().getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
+        return LauncherConfig.getInstance().getContext().getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
     }
 
     public static void saveStartupTime(long time) {
@@ -51,5 +51,17 @@ public final class LauncherStorage {
 
     public static void savePreference(int value) {
         preferences().edit().putInt(PREFERENCE, value).apply();
+    }
+
+    public static int loadIndex() {
+        return preferences().getInt(INDEX, 0);
+    }
+
+    public static String loadString() {
+        return preferences().getString(STRING, null);
+    }
+
+    public static int loadPreference() {
+        return preferences().getInt(PREFERENCE, 0);
     }
 }

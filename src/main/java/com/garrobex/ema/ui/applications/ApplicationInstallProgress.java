@@ -230,7 +230,7 @@ class ApplicationInstallProgress extends EMAServiceEventObserverReceiver {
                     return;
                 }
 
-                result = (installInfo.getRetryCount() == 0);
+                result = (installInfo.getError() == ErrorCode.NO_ERROR);
                 errorCode = installInfo.getError();
             } else {
                 ApplicationProfile appProfile = (ApplicationProfile)

@@ -129,11 +129,11 @@ public class ApplicationInstaller {
                     // is also uninstalled, while other AFW modes only deactivate it.
                     appManager.setAppHidden(packageName, false, false);
                     try {
-                        appManager.deactivateApp(packageName);
+                        appManager.disableApp(packageName);
                         if ("AFW_WORK_SPACE_ONLY".equalsIgnoreCase(appCatalog
                                 .getManagementType2())) {
                             // Work space only mode: the app deleted from the server is uninstalled
-                            appManager.uninstall(new AppInstallRequest(
+                            appManager.uninstallApp(new AppInstallRequest(
                                             appProfile.getName(), appProfile.getProfileName(),
                                             ApkFileUtils.isPlayStoreUrl(appProfile.getUri())),
                                     false);
@@ -182,7 +182,7 @@ public class ApplicationInstaller {
         ApplicationManager appManager = platformManager.getApplicationManager();
         // tryInstall failing means installs need the user. Blocking being disabled means
         // uninstalls need the user.
-        appProfile.setInstallRequiresUserInteraction(!appManager.tryInstall(request));
+        appProfile.setInstallRequiresUserInteraction(!appManager.isInstallBlocked(request));
         appProfile.setUninstallRequiresUserInteraction(!appManager.isBlockingEnabled());
     }
 
@@ -200,7 +200,7 @@ public class ApplicationInstaller {
                 reportLogger.log(ReportLogger.debugLevel, ApplicationInstaller.class,
                         "Pending action for " + appProfile.getName() + " is removed because it " +
                                 "is about to be automatically uninstalled");
-                platformManager.getApplicationManager().unlistApp(appProfile.getProfileName());
+                platformManager.getApplicationManager().unblockUninstall(appProfile.getProfileName());
                 try {
                     uninstallApp(appProfile, false, false);
 
@@ -209,7 +209,7 @@ public class ApplicationInstaller {
                     // notification is skipped here.
                     if ((appProfile.getPendingAction() !=
                             ApplicationPendingAction.PENDING_USER_INTERACTION_DELETE) &&
-                            this.appCatalog.shouldNotify(appProfile)) {
+                            this.appCatalog.removeFromDatabase(appProfile)) {
                         notifier.checkApplicationsChanged();
                     }
                 } catch (ApplicationException e) {
@@ -277,7 +277,7 @@ public class ApplicationInstaller {
         String managementType = database.getManagementType();
         // Once a Knox container has been removed there is nothing left to uninstall from, so only
         // the APK cleanup above applies.
-        if (ManagementModes.isKnoxManaged(managementType) && platformManager.getContainerManager().isRemoved()) {
+        if (ManagementModes.isKnoxManaged(managementType) && platformManager.getContainerAccess().isConnected()) {
             reportLogger.log(ReportLogger.infoLevel, ApplicationInstaller.class, "Application " +
                     appProfile.getProfileName() + " won't be removed because container has been " +
                     "already removed");
@@ -301,7 +301,7 @@ public class ApplicationInstaller {
             // as needing user interaction.
             if (appManager.isBlockingEnabled() || lockAppForInstallation) {
                 try {
-                    appManager.uninstall(request, enabled);
+                    appManager.uninstallApp(request, enabled);
                 } catch (Exception ex) {
                     reportLogger.logWithException(ReportLogger.debugLevel, ApplicationInstaller.class,
                             "Exception during uninstall application", ex);
@@ -407,7 +407,7 @@ public class ApplicationInstaller {
                 applicationId = app.getApplicationVersionId();
 
                 if (ManagementModes.isAfwManaged(appCatalog.getManagementType2())) {
-                    appManager.recordApp(applicationId);
+                    appManager.installExistingApp(applicationId);
                 }
 
                 ApplicationPendingAction pending = ApplicationPendingAction.NO_PENDING_ACTION;
@@ -1222,7 +1222,7 @@ public class ApplicationInstaller {
             reportLogger.log(ReportLogger.debugLevel, ApplicationInstaller.class, "Pending action " +
                     "for " + appProfile.getName() + " is removed because its download completed");
             ApplicationManager appManager = platformManager.getApplicationManager();
-            if(!appManager.tryInstall(request)) {
+            if(!appManager.isInstallBlocked(request)) {
                 // requireApkFile throws ApplicationException when the downloaded file is missing.
                 // startInstallation then marks the app NOT_INSTALLABLE. Otherwise the app is left
                 // as PENDING_USER_INTERACTION_INSTALL for installUserPending.
@@ -1233,7 +1233,7 @@ public class ApplicationInstaller {
 
             ApplicationManager appManager = platformManager.getApplicationManager();
 
-            if (appManager.tryInstall(request) == true) {
+            if (appManager.isInstallBlocked(request) == true) {
                 notifier.onInstallingWait(appProfile.getName());
                 appManager.applyPolicy(request);
                 notifier.cancelInstallStatus();

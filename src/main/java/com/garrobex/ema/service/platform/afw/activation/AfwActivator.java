@@ -17,7 +17,8 @@ import com.garrobex.emalib.util.ErrorCode;
 import com.garrobex.emalib.util.KeyStoreUtils;
 
 import exceptions.EncryptionException;
-import keystore.KeyStoreExportException;
+import credential.CredentialStoreException;
+import provisioning.ProvisioningException;
 import app.config.ActivationException;
 import app.config.ActivityLauncher;
 import f0.DevicePolicyWiper;
@@ -70,28 +71,28 @@ public class AfwActivator {
         pm.setComponentEnabledSetting(splashActivity, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
     }
 
-    private String serializeKeyStore(String password) throws ActivationExceptions.ActivationFailedException {
+    private String serializeKeyStore(String password) throws ProvisioningException {
         try {
             // The store is serialized with the fixed empty password, then those bytes are
             // encrypted with the caller's password.
             byte[] clearBytes = new KeyStoreUtils().storeToBytes(credentialStore.getKeyStore(),
                 KeyStoreUtils.emptyPassword);
             return CryptoUtils.encryptString(password, clearBytes);
-        } catch (KeyStoreExportException | IOException | KeyStoreException | NoSuchAlgorithmException |
+        } catch (CredentialStoreException | IOException | KeyStoreException | NoSuchAlgorithmException |
                  CertificateException | EncryptionException e) {
-            throw new ActivationExceptions.ActivationFailedException(
+            throw new ProvisioningException(
                 "Failed to serialize BDMI private key store", new String[0], e);
         }
     }
 
-    private String serializeCaStore(String password) throws ActivationExceptions.ActivationFailedException {
+    private String serializeCaStore(String password) throws ProvisioningException {
         try {
-            byte[] clearBytes = new KeyStoreUtils().storeToBytes(credentialStore.getCaStore(),
+            byte[] clearBytes = new KeyStoreUtils().storeToBytes(credentialStore.exportKeyStore(),
                 KeyStoreUtils.emptyPassword);
             return CryptoUtils.encryptString(password, clearBytes);
-        } catch (KeyStoreExportException | IOException | KeyStoreException | NoSuchAlgorithmException |
+        } catch (CredentialStoreException | IOException | KeyStoreException | NoSuchAlgorithmException |
                  CertificateException | EncryptionException e) {
-            throw new ActivationExceptions.ActivationFailedException(
+            throw new ProvisioningException(
                 "Failed to serialize BDMI private CA store", new String[0], e);
         }
     }
@@ -115,7 +116,7 @@ public class AfwActivator {
     private void launchActivation(String accountToMigrate, String password, String accountId,
         String uac, boolean isCommonCriateria, Bundle bundle, boolean isMigrating,
         boolean isSynchronousAuthLaunch, boolean shouldSendCsrFromPo,
-        String keyStore, String trustStore) throws ActivationExceptions.ActivationFailedException, ActivationException {
+        String keyStore, String trustStore) throws ProvisioningException, ActivationException {
         Intent intent = new Intent(context, AfwActivationActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
@@ -218,7 +219,7 @@ public class AfwActivator {
         boolean isSynchronousAuthLaunch,
         boolean disableApp,
         boolean shouldSendCsrFromPo,
-        String keyStore, String trustStore) throws ActivationExceptions.ActivationFailedException, ActivationException {
+        String keyStore, String trustStore) throws ProvisioningException, ActivationException {
         // Reset before launching so only a result reported for this run counts.
         resetCreationState();
 
@@ -230,7 +231,7 @@ public class AfwActivator {
         waitForCreationResult();
 
         if (!creationSucceeded) {
-            throw new ActivationExceptions.ActivationFailedException(ErrorCode.ERROR_WORKSPACE_NOT_CREATED,
+            throw new ProvisioningException(ErrorCode.ERROR_WORKSPACE_NOT_CREATED,
                 "Failed to create work profile", new String[0]);
         }
 
@@ -257,7 +258,7 @@ public class AfwActivator {
         Bundle bundle,
         boolean isMigrating,
         boolean isSynchronousAuthLaunch,
-        boolean shouldSendCsrFromPo) throws ActivationExceptions.ActivationFailedException, ActivationException {
+        boolean shouldSendCsrFromPo) throws ProvisioningException, ActivationException {
         resetCreationState();
 
         logger.log(ReportLogger.infoLevel, AfwActivator.class, "Creating device owner");
@@ -267,7 +268,7 @@ public class AfwActivator {
         waitForCreationResult();
 
         if (!creationSucceeded) {
-            throw new ActivationExceptions.ActivationFailedException(ErrorCode.ERROR_AFW_DEVICE_OWNER_CREATION,
+            throw new ProvisioningException(ErrorCode.ERROR_AFW_DEVICE_OWNER_CREATION,
                 "Failed to create work profile", new String[0]);
         }
         logger.log(ReportLogger.infoLevel, AfwActivator.class, "Successfully created");

@@ -7,9 +7,9 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import app.device2.CertificateConfig;
-import knox.AppPolicy;
+import app.knox.policy.ApplicationPolicyWrapper;
 import app.knox.policy.DeviceManagerWrapper;
-import knox.EmailSettingsPolicy;
+import app.knox.policy.EmailPolicyWrapper;
 import app.knox.policy.ExchangeAccountPolicyWrapper;
 import app.config.PermissionRequester;
 
@@ -32,7 +32,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
 
-import lookup.AliasLookupException;
+import credential.CredentialStoreException;
 import z1.ReportLogger;
 
 /**
@@ -41,8 +41,8 @@ import z1.ReportLogger;
 public class AfwKnoxPimManager extends AfwPimManager {
 
     private final ExchangeAccountPolicyWrapper exchangePolicy;
-    private final EmailSettingsPolicy emailSettingsPolicy;
-    private final AppPolicy appPolicy;
+    private final EmailPolicyWrapper emailSettingsPolicy;
+    private final ApplicationPolicyWrapper appPolicy;
 
     /**
      * The constructor of {@link AfwKnoxPimManager}.
@@ -58,8 +58,8 @@ public class AfwKnoxPimManager extends AfwPimManager {
         super(context, containerId, credentialStore, defaultPermissionRequester);
         DeviceManagerWrapper deviceManager = new DeviceManagerWrapper(context);
         exchangePolicy = new ExchangeAccountPolicyWrapper(deviceManager.getExchangeAccountPolicy());
-        emailSettingsPolicy = new EmailSettingsPolicy(deviceManager.getEmailPolicy2());
-        appPolicy = new AppPolicy(deviceManager.getApplicationPolicy());
+        emailSettingsPolicy = new EmailPolicyWrapper(deviceManager.getEmailPolicy());
+        appPolicy = new ApplicationPolicyWrapper(deviceManager.getApplicationPolicy());
     }
 
     /**
@@ -74,7 +74,7 @@ public class AfwKnoxPimManager extends AfwPimManager {
         try {
             int km = getSyncLookback(settings);
             boolean ssl = Boolean.parseBoolean(settings.getAuthority());
-            boolean acceptAll = Boolean.parseBoolean(settings.getAcceptAllCertificates());
+            boolean acceptAll = Boolean.parseBoolean(settings.getLabel());
             String deviceIdSuffix = settings.getSummary();
             // A null suffix becomes "" before it reaches the account constructor.
             if (deviceIdSuffix == null) {
@@ -84,7 +84,7 @@ public class AfwKnoxPimManager extends AfwPimManager {
             logger.log(ReportLogger.infoLevel, AfwKnoxPimManager.class, "Creating the email account");
             logger.log(ReportLogger.verboseLevel, AfwKnoxPimManager.class, "Account email: " + settings.getServiceName());
             ExchangeAccount account = new ExchangeAccount(
-                    settings.getServiceName(), settings.getDataUri(), settings.getDomain(), settings.getActionName(),
+                    settings.getServiceName(), settings.getDataUri(), settings.getSubtitle(), settings.getActionName(),
                     deviceIdSuffix
             );
             account.displayName = settings.getServiceName();
@@ -131,13 +131,13 @@ public class AfwKnoxPimManager extends AfwPimManager {
     private boolean isAccountChanged(PimSettings settings, long accountId) throws PimException {
         boolean accountChanged;
         try {
-            Account account = exchangePolicy.getAccount(accountId);
+            Account account = exchangePolicy.getAccountDetails(accountId);
             accountChanged = !settings.getServiceName().equalsIgnoreCase(account.emailAddress);
             // the host only counts as changed when it neither matches nor contains the stored address
             accountChanged |= !settings.getActionName().equalsIgnoreCase(account.hostAuthRecv.address)
                     && !settings.getActionName().contains(account.hostAuthRecv.address);
             String userName = settings.getDataUri();
-            String domain = settings.getDomain();
+            String domain = settings.getSubtitle();
             String fullUserName = TextUtils.isEmpty(domain) ? userName : domain + "\\" + userName;
             if (!fullUserName.equalsIgnoreCase(account.hostAuthRecv.login)) {
                 accountChanged = true;
@@ -209,7 +209,7 @@ public class AfwKnoxPimManager extends AfwPimManager {
         try {
             int km = getSyncLookback(settings);
             boolean ssl = Boolean.parseBoolean(settings.getAuthority());
-            boolean acceptAll = Boolean.parseBoolean(settings.getAcceptAllCertificates());
+            boolean acceptAll = Boolean.parseBoolean(settings.getLabel());
             String deviceIdSuffix = settings.getSummary();
             if (deviceIdSuffix == null) {
                 deviceIdSuffix = "";
@@ -217,10 +217,10 @@ public class AfwKnoxPimManager extends AfwPimManager {
             // A null suffix is replaced with "", the same as when creating an account.
             exchangePolicy.setPassword(deviceIdSuffix, accountId);
             exchangePolicy.setAcceptAllCertificates(acceptAll, accountId);
-            exchangePolicy.setEncryptionRequired(ssl, accountId);
-            exchangePolicy.setSyncLookback(km, accountId);
+            exchangePolicy.setSSL(ssl, accountId);
+            exchangePolicy.setPastDaysToSync(km, accountId);
             applySmimeCertificates(settings, accountId);
-            configureRetry(accountId, settings.isRetryEnabled());
+            configureRetry(accountId, settings.isEnabled());
             exchangePolicy.sendAccountsChangedBroadcast2();
         } catch (SecurityException ex) {
             throw new PimException("Security error adding knox pim account", ex);
@@ -229,7 +229,7 @@ public class AfwKnoxPimManager extends AfwPimManager {
 
     private void deleteAccount(long id) throws PimException {
         try {
-            exchangePolicy.removeAccount(id);
+            exchangePolicy.deleteAccount(id);
         } catch (SecurityException ex) {
             throw new PimException("Security error removing knox pim account", ex);
         }
@@ -310,12 +310,12 @@ public class AfwKnoxPimManager extends AfwPimManager {
     @Override
     public void addAccount(PimSettings settings, Map<String, Boolean> haveAppsChanged, boolean isReplace) throws PimException {
         // Only account type "0" is handled here. Other types return without error.
-        if (!settings.getAccountType().equals("0")) {
+        if (!settings.getName().equals("0")) {
             return;
         }
         // No account is created until the email app is installed. This returns without error, so
         // the settings must be applied again later.
-        if (!appPolicy.isAppInstalled("com.samsung.android.email.provider")) {
+        if (!appPolicy.isApplicationInstalled("com.samsung.android.email.provider")) {
             logger.log(ReportLogger.infoLevel, AfwKnoxPimManager.class, "Samsung Email application is not yet installed. Skipped the creation of a new Email account.");
             return;
         }
@@ -341,7 +341,7 @@ public class AfwKnoxPimManager extends AfwPimManager {
         // a re-read. A null read throws, while an empty read is returned and read again next time.
         if (deviceId == null || deviceId.isEmpty()) {
             logger.log(ReportLogger.infoLevel, AfwKnoxPimManager.class, "Attempting to retrieve the unique device Id generated by the Microsoft Exchange ActiveSync protocol.");
-            this.deviceId = exchangePolicy.readDeviceId();
+            this.deviceId = exchangePolicy.getDeviceId();
             if (deviceId == null) {
                 throw new PimException("Failed to retrieve the unique device Id generated by the Microsoft Exchange ActiveSync protocol.");
             }
@@ -368,7 +368,7 @@ public class AfwKnoxPimManager extends AfwPimManager {
         // Returns "" when the type is unsupported or the lookup throws, leaving the certificate to
         // be applied later.
         try {
-            List<CertificateConfig> configs = credentialStore.getCertificateConfigs(alias);
+            List<CertificateConfig> configs = credentialStore.getEntryList(alias);
             KeyStoreUtils findCertificate = new KeyStoreUtils();
             switch (certificateType) {
                 case SIGNING:
@@ -379,7 +379,7 @@ public class AfwKnoxPimManager extends AfwPimManager {
                     logger.log(ReportLogger.warningLevel, AfwKnoxPimManager.class, "Unsupported certificateType: " + certificateType);
                     break;
             }
-        } catch (AliasLookupException | KeyStoreException | NoSuchAlgorithmException | CertificateException | IOException | UnrecoverableEntryException e) {
+        } catch (CredentialStoreException | KeyStoreException | NoSuchAlgorithmException | CertificateException | IOException e) {
             logger.log(ReportLogger.warningLevel, AfwKnoxPimManager.class, "An exception occurred while retrieving certificate alias. S/MIME certificate will be applied later: " + e.getMessage());
         }
         logger.log(ReportLogger.warningLevel, AfwKnoxPimManager.class, "No S/MIME certificate alias retrieved, the certificate may not have been installed yet. The S/MIME certificate will be applied later.");
@@ -390,7 +390,7 @@ public class AfwKnoxPimManager extends AfwPimManager {
     public void configureRetry(long accountId, boolean isRetryEnabled) {
         // Writes the policy only when the current value differs, avoiding a redundant change.
         if (emailSettingsPolicy.isEmailSettingsChangeAllowed(accountId) != isRetryEnabled) {
-            emailSettingsPolicy.setEmailSettingsChangeAllowed(isRetryEnabled, accountId);
+            emailSettingsPolicy.allowEmailSettingsChange(isRetryEnabled, accountId);
         }
     }
 
@@ -415,12 +415,12 @@ public class AfwKnoxPimManager extends AfwPimManager {
 
     @Override
     public void applySmimeCertificates(PimSettings settings, long accountId) {
-        boolean isProtected = settings.isSigningEnabled();
+        boolean isProtected = settings.isRequired();
         updateRequiredFlags(accountId, settings);
         // Registered before either request so the result broadcasts for both signing and
         // encrypting are received. A new receiver is registered on every call.
         new SMIMECertificateAliasReceiver(context).register();
-        String certAlias = settings.getSigningAlias();
+        String certAlias = settings.getTitle();
         // isProtected gates both certificates. When signing is disabled, both the signing and the
         // encrypting certificate are released, even if an alias is present.
         if (!TextUtils.isEmpty(certAlias) && isProtected) {
@@ -443,11 +443,11 @@ public class AfwKnoxPimManager extends AfwPimManager {
      */
     protected void updateRequiredFlags(long accountId, PimSettings settings) {
         boolean isEncryptRequired = settings.getVisible();
-        if (!exchangePolicy.updateEncryptionRequired(accountId, isEncryptRequired)) {
+        if (!exchangePolicy.setRequireEncryptedSMIMEMessages(accountId, isEncryptRequired)) {
             logger.log(ReportLogger.infoLevel, AfwKnoxPimManager.class, "Failed to update the S/MIME Encrypted required status for account " + accountId);
         }
         boolean isSignRequired = settings.getAutoSync();
-        if (!exchangePolicy.updateSigningRequired(accountId, isSignRequired)) {
+        if (!exchangePolicy.setRequireSignedSMIMEMessages(accountId, isSignRequired)) {
             logger.log(ReportLogger.infoLevel, AfwKnoxPimManager.class, "Failed to update the S/MIME Signed required status for account " + accountId);
         }
     }
@@ -460,7 +460,7 @@ public class AfwKnoxPimManager extends AfwPimManager {
      */
     @Override
     public void removeAccount(PimSettings settings, Map<String, Boolean> haveAppsChanged) throws PimException {
-        if (!settings.getAccountType().equals("0")) {
+        if (!settings.getName().equals("0")) {
             return;
         }
         try {
@@ -473,7 +473,7 @@ public class AfwKnoxPimManager extends AfwPimManager {
             if (id == -1) {
                 logger.log(ReportLogger.infoLevel, AfwKnoxPimManager.class, "Removing the pending account");
                 logger.log(ReportLogger.verboseLevel, AfwKnoxPimManager.class, "Account name: " + settings.getServiceName());
-                exchangePolicy.removePendingAccount(settings.getServiceName(), settings.getDataUri(), settings.getDomain(), settings.getActionName());
+                exchangePolicy.removePendingAccount(settings.getServiceName(), settings.getDataUri(), settings.getSubtitle(), settings.getActionName());
             } else {
                 logger.log(ReportLogger.debugLevel, AfwKnoxPimManager.class, "Deleted the existing account " + id);
                 deleteAccount(id);
@@ -506,12 +506,12 @@ public class AfwKnoxPimManager extends AfwPimManager {
         }
 
         @Override
-        protected boolean canHandle(Intent intent) {
+        protected boolean matchesAction(Intent intent) {
             return "com.samsung.android.knox.intent.action.EXCHANGE_ACCOUNT_DELETE_RESULT".equalsIgnoreCase(intent.getAction());
         }
 
         @Override
-        public void handleIntent(Context context, Intent intent) {
+        public void onEventReceived(Context context, Intent intent) {
 
             // These defaults are logged when the broadcast carries no extras.
             int status = 1;
@@ -545,12 +545,12 @@ public class AfwKnoxPimManager extends AfwPimManager {
         }
 
         @Override
-        protected boolean canHandle(Intent intent) {
+        protected boolean matchesAction(Intent intent) {
             return "com.samsung.android.knox.intent.action.ENFORCE_SMIME_ALIAS_RESULT".equalsIgnoreCase(intent.getAction());
         }
 
         @Override
-        public void handleIntent(Context context, Intent intent) {
+        public void onEventReceived(Context context, Intent intent) {
             // When the extras are missing, both values default to 0, so the result is logged as a
             // failure.
             int result = intent.getIntExtra("com.samsung.android.knox.intent.extra.SMIME_RESULT", 0);

@@ -62,7 +62,7 @@ public class AfwPimManager extends PimManager {
     @Override
     public void addAccount(PimSettings aPimSettings, Map<String, Boolean> config, boolean aFullConfig) throws PimException {
         // Only logs. aPimSettings must not be null because getServiceType() is called on it.
-        logger.log(ReportLogger.infoLevel, getClass(), "PIM config not supported for this account type: " + aPimSettings.getServiceType());
+        logger.log(ReportLogger.infoLevel, getClass(), "PIM config not supported for this account type: " + aPimSettings.getName());
     }
 
     @Override
@@ -84,7 +84,7 @@ public class AfwPimManager extends PimManager {
 
     @Override
     public void removeAccount(PimSettings aPimSettings, Map<String, Boolean> config) throws PimException {
-        logger.log(ReportLogger.infoLevel, getClass(), "PIM config not supported for this account type: " + aPimSettings.getServiceType());
+        logger.log(ReportLogger.infoLevel, getClass(), "PIM config not supported for this account type: " + aPimSettings.getName());
     }
 
 

@@ -102,6 +102,23 @@ public interface ApplicationManager {
         return false;
     }
 
+    /** Removes the app; managers without a richer removal uninstall it by package name. */
+    default void uninstallApp(ApplicationEntry app, boolean silent) throws ApplicationException {
+        uninstallApp(app.getApplicationId());
+    }
+
+    /** Lets the user uninstall the app again. Managers that never block uninstalls have nothing to release. */
+    default void unblockUninstall(String packageName) {
+    }
+
+    /**
+     * Makes an app that is already on the device available to this user. Managers that cannot
+     * answer false.
+     */
+    default boolean installExistingApp(String packageName) {
+        return false;
+    }
+
     /** Turns the app on or off on the personal side, without killing it. */
     void setAppPersonalEnabled(String packageName, boolean enabled);
 

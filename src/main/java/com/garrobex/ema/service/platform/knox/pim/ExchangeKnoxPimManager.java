@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.garrobex.ema.service.platform.common.certificate.CredentialStore;
 import com.garrobex.ema.service.platform.common.pim.PimException;
-import com.garrobex.ema.service.platform.common.pim.PimPolicyManager;
+import com.garrobex.ema.service.platform.common.pim.PimHandler.CryptoMode;
 import com.garrobex.ema.service.platform.common.pim.PimSettings;
 import com.samsung.android.knox.accounts.ExchangeAccountPolicy;
 
@@ -59,9 +59,9 @@ public class ExchangeKnoxPimManager extends KnoxPimManager
     }
 
     @Override
-    protected void applyCertificate(String certificateName, PimPolicyManager.CertificateType certificateType, long accountId)
+    protected void applyCertificate(String certificateName, CryptoMode certificateType, long accountId)
     {
-        if(!getAccountManager().setSmimeCertificateAlias(accountId, getCertificateAlias(certificateName, certificateType), certificateType.getValue()))
+        if(!getAccountManager().setForceSMIMECertificateAlias(accountId, getCertificateAlias(certificateName, certificateType), certificateType.getValue()))
         {
             logger.log(ReportLogger.warningLevel, ExchangeKnoxPimManager.class, "Unable to apply the S/MIME certificate type " + certificateType +
                     ". S/MIME certificate will be applied later.");
@@ -71,31 +71,31 @@ public class ExchangeKnoxPimManager extends KnoxPimManager
     }
 
     @Override
-    public void applyPolicies(PimSettings pimSettings, long accountId)
+    public void applySmimeCertificates(PimSettings pimSettings, long accountId)
     {
 
-        boolean smimeEnabled = pimSettings.isSmimeEnabled();
+        boolean smimeEnabled = pimSettings.isRequired();
 
-        applyAccountPolicies(accountId, pimSettings);
+        applySmimeRequirements(accountId, pimSettings);
 
         SMIMECertificateAliasReceiver smimeCertificateAliasReceiver = new SMIMECertificateAliasReceiver(context);
         smimeCertificateAliasReceiver.register();
 
-        String signingCert = pimSettings.getSigningCertificate();
+        String signingCert = pimSettings.getTitle();
         if(!TextUtils.isEmpty(signingCert) && smimeEnabled)
         {
-            applyCertificate(signingCert, PimPolicyManager.CertificateType.SIGNING, accountId);
-            sleep(2500);
+            applyCertificate(signingCert, CryptoMode.SIGNING, accountId);
+            waitForLock(2500);
         }
         else
-            clearCertificate(accountId, PimPolicyManager.CertificateType.SIGNING);
+            releaseCertificate(accountId, CryptoMode.SIGNING);
 
-        String encryptingCert = pimSettings.getEncryptingCertificate();
+        String encryptingCert = pimSettings.getDescription();
         if(!TextUtils.isEmpty(encryptingCert) && smimeEnabled)
         {
-            applyCertificate(encryptingCert, PimPolicyManager.CertificateType.ENCRYPTING, accountId);
+            applyCertificate(encryptingCert, CryptoMode.ENCRYPTING, accountId);
         }
         else
-            clearCertificate(accountId, PimPolicyManager.CertificateType.ENCRYPTING);
+            releaseCertificate(accountId, CryptoMode.ENCRYPTING);
     }
 }

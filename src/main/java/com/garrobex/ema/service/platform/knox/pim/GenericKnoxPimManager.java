@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.garrobex.ema.service.platform.common.certificate.CredentialStore;
-import com.garrobex.ema.service.platform.common.pim.PimPolicyManager;
+import com.garrobex.ema.service.platform.common.pim.PimHandler.CryptoMode;
 import com.garrobex.ema.service.platform.common.pim.PimSettings;
 
 import app.config.PermissionRequester;
@@ -28,37 +28,37 @@ public class GenericKnoxPimManager extends KnoxPimManager
      * {@inheritDoc}
      */
     @Override
-    public void applyPolicies(PimSettings pimSettings, long accountId)
+    public void applySmimeCertificates(PimSettings pimSettings, long accountId)
     {
         SMIMECertificateAliasReceiver smimeCertificateAliasReceiver = new SMIMECertificateAliasReceiver(context);
         smimeCertificateAliasReceiver.register();
 
-        boolean smimeEnabled = pimSettings.isSmimeEnabled();
+        boolean smimeEnabled = pimSettings.isRequired();
 
-        applyAccountPolicies(accountId, pimSettings);
+        applySmimeRequirements(accountId, pimSettings);
 
-        String signingCert = pimSettings.getSigningCertificate();
+        String signingCert = pimSettings.getTitle();
         if(!TextUtils.isEmpty(signingCert) && smimeEnabled)
         {
-            applyCertificate(signingCert, PimPolicyManager.CertificateType.SIGNING, accountId);
-            sleep(2500);
+            applyCertificate(signingCert, CryptoMode.SIGNING, accountId);
+            waitForLock(2500);
         }
         else
-            clearCertificate(accountId, PimPolicyManager.CertificateType.SIGNING);
+            releaseCertificate(accountId, CryptoMode.SIGNING);
 
-        String encryptingCert = pimSettings.getEncryptingCertificate();
+        String encryptingCert = pimSettings.getDescription();
         if(!TextUtils.isEmpty(encryptingCert) && smimeEnabled)
         {
-            applyCertificate(encryptingCert, PimPolicyManager.CertificateType.ENCRYPTING, accountId);
+            applyCertificate(encryptingCert, CryptoMode.ENCRYPTING, accountId);
         }
         else
-            clearCertificate(accountId, PimPolicyManager.CertificateType.ENCRYPTING);
+            releaseCertificate(accountId, CryptoMode.ENCRYPTING);
     }
 
     @Override
-    protected void applyCertificate(String certificateName, PimPolicyManager.CertificateType certificateType, long accountId)
+    protected void applyCertificate(String certificateName, CryptoMode certificateType, long accountId)
     {
-        if(!getAccountManager().setSmimeCertificateAlias(accountId, getCertificateAlias(certificateName, certificateType), certificateType.getValue()))
+        if(!getAccountManager().setForceSMIMECertificateAlias(accountId, getCertificateAlias(certificateName, certificateType), certificateType.getValue()))
         {
             logger.log(ReportLogger.warningLevel, GenericKnoxPimManager.class, "Unable to apply the S/MIME certificate type " + certificateType +
                     ". S/MIME certificate will be applied later.");

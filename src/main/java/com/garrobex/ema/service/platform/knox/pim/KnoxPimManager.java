@@ -10,7 +10,7 @@ import app.device2.CertificateConfig;
 
 import com.garrobex.ema.eventinterface.receiver.EmaBroadcastReceiver;
 import com.garrobex.ema.service.platform.common.certificate.CredentialStore;
-import com.garrobex.ema.service.platform.common.pim.PimCertificateManager.CertificateUsage;
+import com.garrobex.ema.service.platform.common.pim.PimHandler.CryptoMode;
 import com.garrobex.ema.service.platform.common.pim.PimException;
 import com.garrobex.ema.service.platform.common.pim.PimManager;
 import com.garrobex.ema.service.platform.common.pim.PimSettings;
@@ -23,7 +23,7 @@ import com.samsung.android.knox.accounts.ExchangeAccount;
 import com.samsung.android.knox.accounts.ExchangeAccountPolicy;
 
 import app.knox.policy.DeviceManagerWrapper;
-import knoxpolicy.EmailPolicyWrapper;
+import app.knox.policy.EmailPolicyWrapper;
 import app.knox.policy.ExchangeAccountPolicyWrapper;
 import app.knox.policy.KnoxManagerWrapper;
 
@@ -37,7 +37,7 @@ import java.util.Map;
 
 import app.config.PermissionRequester;
 
-import keystore.KeyAccessException;
+import credential.CredentialStoreException;
 
 import z1.ReportLogger;
 
@@ -83,7 +83,7 @@ public class KnoxPimManager extends PimManager {
             // Boolean.parseBoolean returns true only for "true" in any case; null and any other
             // text give false.
             boolean useSSL = Boolean.parseBoolean(pimSettings.getAuthority());
-            boolean isAcceptAllCerts = Boolean.parseBoolean(pimSettings.getAcceptAllCertificates());
+            boolean isAcceptAllCerts = Boolean.parseBoolean(pimSettings.getLabel());
             
             String password = pimSettings.getSummary();
             // A null password is sent as an empty string, because it is passed directly into the
@@ -97,7 +97,7 @@ public class KnoxPimManager extends PimManager {
             //Create an ExchangeAccount
             ExchangeAccount exchangeAccount = new ExchangeAccount(
                     pimSettings.getServiceName(), pimSettings.getDataUri(),
-                    pimSettings.getDomain(), pimSettings.getActionName(), password);
+                    pimSettings.getSubtitle(), pimSettings.getActionName(), password);
 
             //Customize the Exchange account
             exchangeAccount.displayName = pimSettings.getServiceName();
@@ -137,7 +137,7 @@ public class KnoxPimManager extends PimManager {
                 throw new PimException("Failed to add knox pim account, error: " + returnResult);
             }
 
-            accountPolicy.sendAccountsChangedBroadcast();
+            accountPolicy.sendAccountsChangedBroadcast2();
         } catch (SecurityException e) {
             throw new PimException("Security error adding knox pim account", e);
         }
@@ -153,14 +153,14 @@ public class KnoxPimManager extends PimManager {
     private boolean isAccountChanged(final PimSettings pimSettings, final long accountId) throws PimException {
         try {
             ExchangeAccountPolicyWrapper accountManager = getAccountManager();
-            Account account = accountManager.getAccount(accountId);
+            Account account = accountManager.getAccountDetails(accountId);
 
             boolean checkEmailIdChanged = !pimSettings.getServiceName().equalsIgnoreCase(account.emailAddress);
             boolean checkExchangeServerUrlChanged = !pimSettings.getActionName().equalsIgnoreCase(account.hostAuthRecv.address);
             checkExchangeServerUrlChanged = checkExchangeServerUrlChanged && !pimSettings.getActionName().contains(account.hostAuthRecv.address);
 
             String expected;
-            String domain = pimSettings.getDomain();
+            String domain = pimSettings.getSubtitle();
             if (TextUtils.isEmpty(domain)) {
                 expected = pimSettings.getDataUri();
             } else {
@@ -185,7 +185,7 @@ public class KnoxPimManager extends PimManager {
     private long findAccountId(final String accountName) throws PimException {
         try {
             ExchangeAccountPolicyWrapper accountManager = getAccountManager();
-            Account[] allEASAccounts = accountManager.getAllEASAccounts();
+            Account[] allEASAccounts = accountManager.getAllEASAccounts2();
             // A null account list is treated the same as no match.
             if (allEASAccounts == null) {
                 return -1;
@@ -218,7 +218,7 @@ public class KnoxPimManager extends PimManager {
             int syncLookback = parseSyncLookback(pimSettings);
 
             boolean useSSL = Boolean.parseBoolean(pimSettings.getAuthority());
-            boolean isAcceptAllCerts = Boolean.parseBoolean(pimSettings.getAcceptAllCertificates());
+            boolean isAcceptAllCerts = Boolean.parseBoolean(pimSettings.getLabel());
 
             String password = pimSettings.getSummary();
             if (password == null) {
@@ -227,8 +227,8 @@ public class KnoxPimManager extends PimManager {
 
             accountManager.setPassword(password, accountId);
             accountManager.setAcceptAllCertificates(isAcceptAllCerts, accountId);
-            accountManager.setUseSsl(useSSL, accountId);
-            accountManager.setSyncLookback(syncLookback, accountId);
+            accountManager.setSSL(useSSL, accountId);
+            accountManager.setPastDaysToSync(syncLookback, accountId);
 
             String certificateAlias = pimSettings.getTag();
 
@@ -240,33 +240,33 @@ public class KnoxPimManager extends PimManager {
             } else {
                 try {
                     CertificateConfig entry = certificateStore.getEntry(certificateAlias);
-                    certificatePassword = entry.getSecurePassword();
+                    certificatePassword = entry.getPassword();
                     // Entries without PKCS#12 data keep pkcs12Data null, while their password is
                     // still passed through.
-                    if (entry.pkcs12Data != null) {
+                    if (entry.encoded != null) {
                         pkcs12Data = retrieveCertificateData(entry);
                     }
-                } catch (KeyAccessException e) {
+                } catch (CredentialStoreException e) {
                     logger.log(ReportLogger.infoLevel, getClass(), "Failed to retrieve the certificate data for alias: " + certificateAlias);
                 }
 
                 accountManager.setClientAuthCert(pkcs12Data,
-                        certificatePassword == null ? null : certificatePassword.getValue(), accountId);
+                        certificatePassword == null ? null : certificatePassword.getString(), accountId);
             }
 
             // The S/MIME certificates and retry setting are applied before the accounts-changed
             // broadcast, so listeners see the final state.
-            applyCertificates(pimSettings, accountId);
+            applySmimeCertificates(pimSettings, accountId);
 
-            configureRetry(accountId, pimSettings.isRetryEnabled());
+            configureRetry(accountId, pimSettings.isEnabled());
 
             //Send a change broadcast for update
-            accountManager.sendAccountsChangedBroadcast();
+            accountManager.sendAccountsChangedBroadcast2();
         } catch (SecurityException e) {
             throw new PimException("Security error adding knox pim account", e);
         } finally {
             if (certificatePassword != null) {
-                certificatePassword.clear();
+                certificatePassword.wipe();
             }
         }
     }
@@ -307,7 +307,7 @@ public class KnoxPimManager extends PimManager {
         byte[] pkcs12Data = null;
         try {
             KeyStoreUtils certUtils = new KeyStoreUtils();
-            pkcs12Data = certUtils.copyWithPrefix(entry, "PIM").bytes;
+            pkcs12Data = certUtils.copyWithPrefix(entry, "PIM").encoded;
         } catch (NoSuchAlgorithmException | KeyStoreException | IOException | CertificateException | UnrecoverableEntryException e) {
             logger.log(ReportLogger.infoLevel,
                     getClass(),
@@ -356,7 +356,7 @@ public class KnoxPimManager extends PimManager {
      * @return the sync lookback value
      */
     private int parseSyncLookback(final PimSettings pimSettings) {
-        String syncLookback = pimSettings.getSyncLookback();
+        String syncLookback = pimSettings.getMode();
         if (syncLookback == null) {
             return 5;
         }
@@ -459,7 +459,7 @@ public class KnoxPimManager extends PimManager {
     }
 
     @Override
-    public boolean isAccountInstalled(final String accountEmail) {
+    public boolean accountExists(final String accountEmail) {
         // A null email is reported as not installed without querying the policy.
         if (accountEmail == null) {
             return false;
@@ -475,11 +475,11 @@ public class KnoxPimManager extends PimManager {
     }
 
     @Override
-    public void addOrUpdate(final PimSettings pimSettings,
+    public void addAccount(final PimSettings pimSettings,
                             final Map<String, Boolean> installedAccountSMIMECapabilities,
                             final boolean isBlockEnabled) throws PimException {
         // Only operation "0" creates or updates an account; every other value does nothing here.
-        if (pimSettings.getOperation().equals("0")) {
+        if (pimSettings.getName().equals("0")) {
             final long accountId = findAccountId(pimSettings.getServiceName());
             if (accountId != -1) {
                 logger.log(ReportLogger.infoLevel, getClass(), "Account already exists.");
@@ -506,7 +506,7 @@ public class KnoxPimManager extends PimManager {
         // The device-level policy is always used here, even when a Knox container id is set.
         ExchangeAccountPolicy exchangeAccountPolicy = deviceManager.getExchangeAccountPolicy();
 
-        deviceId = new ExchangeAccountPolicyWrapper(exchangeAccountPolicy).fetchDeviceId();
+        deviceId = new ExchangeAccountPolicyWrapper(exchangeAccountPolicy).getDeviceId();
 
         // deviceId is left null on failure, so the next call fetches again.
         if (deviceId == null) {
@@ -546,17 +546,17 @@ public class KnoxPimManager extends PimManager {
         EmailPolicyWrapper emailPolicy = getEmailPolicyManager();
         // The policy is written only when the allowed flag differs from the requested one.
         if (emailPolicy.isEmailSettingsChangeAllowed(accountId) != isEnabled) {
-            emailPolicy.setEmailSettingsChangeAllowed(isEnabled, accountId);
+            emailPolicy.allowEmailSettingsChange(isEnabled, accountId);
         }
     }
 
     protected String getCertificateAlias(final String notBeforeDate,
-                                         final CertificateUsage certificateType) {
+                                         final CryptoMode certificateType) {
         CertificateConfig certificateEntry;
         try {
             // The value the callers pass here comes from the settings' signing or encrypting
             // alias, and it is the search key for findCertificates.
-            List<CertificateConfig> configs = certificateStore.findCertificates(notBeforeDate);
+            List<CertificateConfig> configs = certificateStore.getEntryList(notBeforeDate);
 
             KeyStoreUtils certificateUtils = new KeyStoreUtils();
 
@@ -572,13 +572,13 @@ public class KnoxPimManager extends PimManager {
                 default:
                     logger.log(ReportLogger.warningLevel, getClass(), "Unsupported certificateType: " + certificateType);
             }
-        } catch (KeyAccessException | KeyStoreException | NoSuchAlgorithmException | CertificateException | IOException | UnrecoverableEntryException e) {
+        } catch (CredentialStoreException | KeyStoreException | NoSuchAlgorithmException | CertificateException | IOException e) {
             logger.log(ReportLogger.warningLevel, getClass(), "An exception occurred while retrieving certificate alias. S/MIME certificate will be applied later: " + e.getMessage());
         }
 
         logger.log(ReportLogger.warningLevel, getClass(), "No S/MIME certificate alias retrieved, the certificate may not have been installed yet. The S/MIME certificate will be applied later.");
         // An empty string means no alias was resolved: an unsupported type, a lookup exception, or
-        // no result. applyCertificate still passes it to setCertificateAlias.
+        // no result. applyCertificate still passes it to setForceSMIMECertificateAlias.
         return "";
     }
 
@@ -586,12 +586,12 @@ public class KnoxPimManager extends PimManager {
                                           final PimSettings pimSettings) {
         ExchangeAccountPolicyWrapper exchangeAccountPolicyWrapper = getAccountManager();
 
-        boolean isSuccess = exchangeAccountPolicyWrapper.updateEncryptedRequired(accountId, pimSettings.getVisible());
+        boolean isSuccess = exchangeAccountPolicyWrapper.setRequireEncryptedSMIMEMessages(accountId, pimSettings.getVisible());
         if (!isSuccess) {
             logger.log(ReportLogger.infoLevel, getClass(), "Failed to update the S/MIME Encrypted required status for account " + accountId);
         }
 
-        isSuccess = exchangeAccountPolicyWrapper.updateSignedRequired(accountId, pimSettings.getAutoSync());
+        isSuccess = exchangeAccountPolicyWrapper.setRequireSignedSMIMEMessages(accountId, pimSettings.getAutoSync());
         if (!isSuccess) {
             logger.log(ReportLogger.infoLevel, getClass(), "Failed to update the S/MIME Signed required status for account " + accountId);
         }
@@ -614,7 +614,7 @@ public class KnoxPimManager extends PimManager {
     }
 
     protected void releaseCertificate(final long accountId,
-                                      final CertificateUsage certificateType) {
+                                      final CryptoMode certificateType) {
         final ExchangeAccountPolicyWrapper emailPolicy = getAccountManager();
 
         // If no alias is currently set, there is nothing to release, and the call is skipped.
@@ -623,7 +623,7 @@ public class KnoxPimManager extends PimManager {
         }
 
         // Setting a null alias releases the certificate of this type from the account.
-        final boolean releaseCertificateSuccess = emailPolicy.setCertificateAlias(accountId, null, certificateType.getValue());
+        final boolean releaseCertificateSuccess = emailPolicy.setForceSMIMECertificateAlias(accountId, null, certificateType.getValue());
 
         if (!releaseCertificateSuccess) {
             switch (certificateType) {
@@ -642,12 +642,12 @@ public class KnoxPimManager extends PimManager {
     }
 
     protected void applyCertificate(final String notBeforeDate,
-                                    final CertificateUsage certificateType,
+                                    final CryptoMode certificateType,
                                     final long accountId) {
         ExchangeAccountPolicyWrapper emailPolicy = getAccountManager();
         String certificateAlias = getCertificateAlias(notBeforeDate, certificateType);
 
-        boolean isSuccess = emailPolicy.setCertificateAlias(accountId, certificateAlias, certificateType.getValue());
+        boolean isSuccess = emailPolicy.setForceSMIMECertificateAlias(accountId, certificateAlias, certificateType.getValue());
 
         if (!isSuccess) {
             logger.log(ReportLogger.warningLevel, getClass(), "Unable to apply the S/MIME certificate type " + certificateType + ". S/MIME certificate will be applied later.");
@@ -657,20 +657,20 @@ public class KnoxPimManager extends PimManager {
     }
 
     @Override
-    public void applyCertificates(final PimSettings pimSettings,
+    public void applySmimeCertificates(final PimSettings pimSettings,
                                   final long accountId) {
-        boolean isSmimeEnabled = pimSettings.isSmimeEnabled();
+        boolean isSmimeEnabled = pimSettings.isRequired();
         // The encrypted-required and signed-required flags are applied even when S/MIME is
         // disabled, taken from getVisible and getAutoSync respectively.
         applySmimeRequirements(accountId, pimSettings);
 
-        String certificateAlias = pimSettings.getSigningAlias();
+        String certificateAlias = pimSettings.getTitle();
         // The signing certificate is applied only when an alias is present and S/MIME is enabled.
         // Otherwise any existing one is released.
         if (!TextUtils.isEmpty(certificateAlias) && isSmimeEnabled) {
-            applyCertificate(certificateAlias, CertificateUsage.SIGNING, accountId);
+            applyCertificate(certificateAlias, CryptoMode.SIGNING, accountId);
         } else {
-            releaseCertificate(accountId, CertificateUsage.SIGNING);
+            releaseCertificate(accountId, CryptoMode.SIGNING);
         }
 
         // Waits up to 2500 ms on the class monitor between the signing and encrypting steps.
@@ -678,12 +678,12 @@ public class KnoxPimManager extends PimManager {
         // pause normally runs for the full timeout.
         waitForLock(2500);
 
-        certificateAlias = pimSettings.getEncryptingAlias();
+        certificateAlias = pimSettings.getDescription();
         // Same rule as for signing, applied to the encrypting certificate.
         if (!TextUtils.isEmpty(certificateAlias) && isSmimeEnabled) {
-            applyCertificate(certificateAlias, CertificateUsage.ENCRYPTING, accountId);
+            applyCertificate(certificateAlias, CryptoMode.ENCRYPTING, accountId);
         } else {
-            releaseCertificate(accountId, CertificateUsage.ENCRYPTING);
+            releaseCertificate(accountId, CryptoMode.ENCRYPTING);
         }
     }
 
@@ -717,7 +717,7 @@ public class KnoxPimManager extends PimManager {
                 accountManager.removePendingAccount(
                         pimSettings.getServiceName(),
                         pimSettings.getDataUri(),
-                        pimSettings.getDomain(),
+                        pimSettings.getSubtitle(),
                         pimSettings.getActionName());
             } else {
                 logger.log(ReportLogger.debugLevel, getClass(), "Deleted the existing account " + accountId);

@@ -1,0 +1,43 @@
+package com.solmetro.gd.runnables;
+
+import android.app.Activity;
+
+import java.lang.ref.WeakReference;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+
+/**
+ * Tracks the activity in the foreground (the last one resumed) and owns the background executor
+ * that GD tasks run on.
+ */
+public final class ActivityTracker {
+    private static final ActivityTracker instance = new ActivityTracker();
+    private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+    private WeakReference<Activity> currentActivity = new WeakReference<>(null);
+
+    private ActivityTracker() {
+    }
+
+    public static ActivityTracker getInstance() {
+        return instance;
+    }
+
+    public synchronized void setCurrentActivity(Activity activity) {
+        currentActivity = new WeakReference<>(activity);
+    }
+
+    public ScheduledExecutorService getExecutor() {
+        return executor;
+    }
+
+    public ScheduledExecutorService getScheduledExecutor() {
+        return executor;
+    }
+
+    /**
+     * The GD analytics engine's settings screen belongs to the GD runtime, which is not held here:
+     * nothing is shown.
+     */
+    public void showAnalyticsSettings() {
+    }
+}
