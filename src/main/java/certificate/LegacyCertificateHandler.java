@@ -16,6 +16,8 @@ import keystore.KeyStoreManagerException;
 
 import management.ManagementException;
 
+import s0.CertificateUtils;
+
 import z1.ReportLogger;
 
 /**
@@ -29,14 +31,14 @@ public class LegacyCertificateHandler extends CommonCertificateManager
     public LegacyCertificateHandler(Context context, KeyStoreManager backend)
     {
         super(context, backend);
-        this.keystore = CertificateUtils.getProvisioningWrapper(context);
+        this.keystore = CertificateUtils.getCertificateProvisioning(context);
     }
 
     private void installToKeystore(CertificateConfig config)
             throws ManagementException
     {
         int flags = getKeystoreFlags(config.certType);
-        CertificateUtils.installInKeystore(keystore, config.alias, flags, config.data);
+        CertificateUtils.removeCertificate(keystore, config.alias, flags, config.encoded);
     }
 
     /**
@@ -64,7 +66,7 @@ public class LegacyCertificateHandler extends CommonCertificateManager
             }
             catch (KeyStoreManagerException e)
             {
-                logError(e.getMessage(), e);
+                logger.log(ReportLogger.errorLevel, getClass(), e.getMessage(), e);
             }
         }
 
@@ -79,13 +81,13 @@ public class LegacyCertificateHandler extends CommonCertificateManager
     }
 
     @Override
-    protected void installCertificate(CertificateConfig config)
+    protected void installEntry(CertificateConfig config)
             throws ManagementException
     {
         // An encrypted user certificate in strict mode is refused before any install is attempted.
-        if (config.certType == CertType.USER && config.keyInfo().isPasswordProtected() && config.strict)
+        if (config.certType == CertType.USER && config.getPassword().isEmpty() && config.strict)
         {
-            fail("Cannot install encrypted user certificate " + config.alias + " due to missing password");
+            throwError("Cannot install encrypted user certificate " + config.alias + " due to missing password");
         }
         else
         {
@@ -96,7 +98,7 @@ public class LegacyCertificateHandler extends CommonCertificateManager
             // attempt, and an interrupt only ends the current wait.
             for (int i = 0; i < 5 && !result; i++)
             {
-                result = keystore.installCertificate(type, config.data, config.alias, config.keyInfo().getPassword(), flags);
+                result = keystore.installCertificate(type, config.encoded, config.alias, config.getPassword().getString(), flags);
                 if (!result && i < 4)
                 {
                     try
@@ -112,7 +114,7 @@ public class LegacyCertificateHandler extends CommonCertificateManager
             }
 
             if (!result)
-                fail("Failed to install certificate " + config.alias + " in the device keystores " + flags);
+                throwError("Failed to install certificate " + config.alias + " in the device keystores " + flags);
 
             logger.log(ReportLogger.infoLevel, LegacyCertificateHandler.class, "Installed certificate " + config.alias + " in the device keystores " + flags);
         }
@@ -121,12 +123,12 @@ public class LegacyCertificateHandler extends CommonCertificateManager
         {
             try
             {
-                backend.storeEntry(config);
+                backend.saveConfig(config);
             }
             catch (KeyStoreManagerException e)
             {
                 installToKeystore(config);
-                logError(e.getMessage(), e);
+                logger.log(ReportLogger.errorLevel, getClass(), e.getMessage(), e);
             }
         }
     }

@@ -21,7 +21,7 @@ public interface PasswordPolicy2 {
     }
 
 
-    Map<String, Object> getPolicyStatus() throws PasswordPolicyException;
+    Map<String, Object> getPolicyStatus() throws PasswordPolicyException, v.PolicyException;
 
     boolean checkAppPermission(@NonNull String permission, boolean unchangeablePermission, @NonNull Set<String> allowedPackageNames, boolean denyPermission);
 
@@ -159,7 +159,7 @@ public interface PasswordPolicy2 {
 
     boolean isEncryptionActive();
 
-    default boolean isWipeRequired() {
+    default boolean isWipeRequired() throws v.PolicyException {
         return false;
     }
 
@@ -168,6 +168,11 @@ public interface PasswordPolicy2 {
     void applyDeviceSettings(Map<String, String> misaBex) throws PasswordPolicyException;
 
     void setKeyguardDisabled(boolean isDisabled);
+
+    /** Policies do not read the keyguard state back, so it counts as enabled. */
+    default boolean isKeyguardDisabled() {
+        return false;
+    }
 
     /**
      * Policies that hold no reset password token have none to clear or report as active.

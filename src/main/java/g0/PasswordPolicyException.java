@@ -1,21 +1,20 @@
 package g0;
 
-import app.device2.ServiceException;
-
 import com.garrobex.emalib.util.ErrorCode;
 
 /**
  * Every constructor passes an empty argument array; only the first lets the error code differ from
- * ERROR_IT_POLICY.
+ * ERROR_IT_POLICY. It is the password side of v.PolicyException, so a policy method that declares
+ * PolicyException may let it through.
  */
-public class PasswordPolicyException extends ServiceException {
+public class PasswordPolicyException extends v.PolicyException {
 
     public PasswordPolicyException(ErrorCode errorCode, String s) {
-        super(errorCode, s, new String[0]);
+        super(errorCode, s, new String[0], null);
     }
 
     public PasswordPolicyException(String s) {
-        super(ErrorCode.ERROR_IT_POLICY, s, new String[0]);
+        super(ErrorCode.ERROR_IT_POLICY, s, new String[0], null);
     }
 
     public PasswordPolicyException(String s, Throwable cause) {

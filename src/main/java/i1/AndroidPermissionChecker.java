@@ -19,10 +19,10 @@ public class AndroidPermissionChecker extends BasePermissionChecker
     }
 
     @Override
-    public void checkPermission(String name) throws PermissionDeclinedException
+    public void requestPermission(String name) throws PermissionDeclinedException
     {
-        LOG.log(ReportLogger.INFO, AndroidPermissionChecker.class, "Checking permission [" + name + "]");
-        if(androidx.core.content.hodor_2.hodor(context, name) != PackageManager.PERMISSION_GRANTED) {
+        logger.log(ReportLogger.INFO, AndroidPermissionChecker.class, "Checking permission [" + name + "]");
+        if(androidx.core.content.ContextCompat.checkSelfPermission(context, name) != PackageManager.PERMISSION_GRANTED) {
 
             // The third argument is false only for the camera permission (case-insensitive match)
             // and true for every other name.

@@ -1,5 +1,7 @@
 package knox;
 
+import com.samsung.android.knox.keystore.CCMProfile;
+import com.samsung.android.knox.keystore.CertificateProfile;
 import com.samsung.android.knox.keystore.ClientCertificateManager;
 
 import z1.ReportLogger;
@@ -20,6 +22,25 @@ public class ClientCertificatePolicyWrapper {
     public boolean addPackageToExemptList(String packageName) {
         logger.log(ReportLogger.debugLevel, getClass(), "calling OneSDK_ClientCertificateManager.addPackageToExemptList. " + packageName);
         return clientCertificateManager.addPackageToExemptList(packageName);
+    }
+
+    public boolean installCertificate(CertificateProfile profile, byte[] data, String password) {
+        logger.log(ReportLogger.debugLevel, getClass(), "calling OneSDK_ClientCertificateManager.installCertificate. " + profile.alias);
+        return clientCertificateManager.installCertificate(profile, data, password);
+    }
+
+    public boolean uninstallCertificate(String alias) {
+        logger.log(ReportLogger.debugLevel, getClass(), "calling OneSDK_ClientCertificateManager.deleteCertificate. " + alias);
+        return clientCertificateManager.deleteCertificate(alias);
+    }
+
+    public CCMProfile getCcmProfile() {
+        return clientCertificateManager.getCCMProfile();
+    }
+
+    public boolean setCcmProfile(CCMProfile profile) {
+        logger.log(ReportLogger.debugLevel, getClass(), "calling OneSDK_ClientCertificateManager.setCCMProfile");
+        return clientCertificateManager.setCCMProfile(profile);
     }
 
     public boolean removePackageFromExemptList(String packageName) {

@@ -11,7 +11,7 @@ import com.samsung.android.knox.keystore.CertificateProvisioning;
 import com.samsung.android.knox.keystore.TimaKeystore;
 
 import errors.CertificateValidationException;
-import platform.PlatformException;
+import errors.PlatformException;
 
 import app.knox.policy.CertificatePolicyWrapper;
 import app.knox.policy.CertificateProvisioningWrapper;

@@ -15,4 +15,8 @@ public class PolicyException extends ServiceException {
     public PolicyException(ErrorCode code, String message) {
         super(code, message, null);
     }
+
+    protected PolicyException(ErrorCode code, String message, String[] args, Throwable cause) {
+        super(code, message, args, cause);
+    }
 }

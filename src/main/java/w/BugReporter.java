@@ -7,7 +7,7 @@ import android.net.Uri;
 
 import androidx.core.content.FileProvider;
 
-import app.device2.OperationFailedException;
+import app.device2.SendBugReportException;
 
 import com.solmetro.gd.GDAndroid;
 import com.solmetro.gd.GDServiceProvider;
@@ -40,9 +40,9 @@ public class BugReporter {
 
     /**
      * Copies the file into the GD file system under its bare file name. Read or write failures
-     * become OperationFailedException.
+     * become SendBugReportException.
      */
-    private void copyToSecureStore(File sourceFile) throws OperationFailedException {
+    private void copyToSecureStore(File sourceFile) throws SendBugReportException {
         FileInputStream inputStream = null;
         FileOutputStream outputStream = null;
         try {
@@ -62,7 +62,7 @@ public class BugReporter {
                 }
             }
             catch (IOException e) {
-                throw new OperationFailedException("Cannot copy log files to GD secure store");
+                throw new SendBugReportException("Cannot copy log files to GD secure store");
             }
         } finally {
             // Close failures are only logged, so they never replace the result of the copy.
@@ -93,7 +93,7 @@ public class BugReporter {
      * The copy must come first: the attachment is named by the file's bare name, the same name
      * copyToSecureStore stored it under.
      */
-    public void sendBugReport(File logFile, String address) throws OperationFailedException {
+    public void sendBugReport(File logFile, String address) throws SendBugReportException {
         logger.log(ReportLogger.debugLevel, BugReporter.class, "Sending BugReport by Good GFE Service");
         try {
             copyToSecureStore(logFile);
@@ -101,7 +101,7 @@ public class BugReporter {
             headers.put("subject", "UEM Client Bug Report");
             GDServiceClient.sendTo(address, "com.solmetro.gfeservice.send-email", "1.0.0.0", "sendEmail", headers, new String[]{logFile.getName()}, GDICCForegroundOptions.PreferPeerInForeground);
         } catch (GDServiceException ignore) {
-            throw new OperationFailedException("Cannot send bug report by GD service");
+            throw new SendBugReportException("Cannot send bug report by GD service");
         }
     }
 
@@ -117,16 +117,16 @@ public class BugReporter {
      * Prefers the external cache, falls back to the internal one, and fails only when both are
      * unavailable.
      */
-    public File getLogDirectory() throws OperationFailedException {
+    public File getLogDirectory() throws SendBugReportException {
         File dirto = context.getExternalCacheDir();
         if (dirto == null) {
             dirto = context.getCacheDir();
             if (dirto == null) {
                 logger.log(ReportLogger.errorLevel, BugReporter.class, "Unable to access the cache directory for sending the bug report.");
-                throw new OperationFailedException("Unable to access the cache directory for sending the bug report.");
+                throw new SendBugReportException("Unable to access the cache directory for sending the bug report.");
             }
         }
-        return ReportLogger.getInstance().createLogFile(dirto);
+        return ReportLogger.getInstance().createLogArchive(dirto);
     }
 
     /**

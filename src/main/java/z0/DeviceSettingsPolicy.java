@@ -12,7 +12,7 @@ import app.knox.policy.RestrictionPolicyAdapter;
 
 import java.util.Map;
 
-import logging.FlagManager;
+import reporting.FlagNotifier;
 import z1.ReportLogger;
 
 /**
@@ -43,13 +43,13 @@ public class DeviceSettingsPolicy {
       result = restrictions.allowOTAUpgrade(isAllowed);
     } catch (Throwable e) {
       logger.log(ReportLogger.warningLevel, DeviceSettingsPolicy.class, "Failed to set allow OTA upgrade to " + isAllowed);
-      FlagManager.getInstance().onFlagCleared(5, false, "Setting policy for OTA upgrade to " + isAllowed);
+      FlagNotifier.getInstance().onFlagCleared(5, false, "Setting policy for OTA upgrade to " + isAllowed);
       throw e;
     }
     if (!result) {
       logger.log(ReportLogger.warningLevel, DeviceSettingsPolicy.class, "Failed to set allow OTA upgrade to " + isAllowed);
     }
-    FlagManager.getInstance().onFlagCleared(5, result, "Setting policy for OTA upgrade to " + isAllowed);
+    FlagNotifier.getInstance().onFlagCleared(5, result, "Setting policy for OTA upgrade to " + isAllowed);
     return result;
   }
 
@@ -62,7 +62,7 @@ public class DeviceSettingsPolicy {
     if (restrictions.isSettingsChangesAllowed() != isAllowed) {
       logger.log(ReportLogger.infoLevel, DeviceSettingsPolicy.class, "Restoring changing device settings it policy - now: "
               + (isAllowed ? "allowed" : "disallowed"));
-      restrictions.setSettingsChangesAllowed(isAllowed);
+      restrictions.allowSettingsChanges(isAllowed);
     }
 
   }
@@ -74,8 +74,8 @@ public class DeviceSettingsPolicy {
    */
   boolean setNonMarketApps(boolean isAllowed) {
     boolean result = true;
-    if (restrictions.isNonMarketAppsAllowed() != isAllowed) {
-      result = restrictions.setNonMarketAppsAllowed(isAllowed);
+    if (restrictions.isNonMarketAppAllowed() != isAllowed) {
+      result = restrictions.setAllowNonMarketApps(isAllowed);
       if (!result) {
         logger.log(ReportLogger.warningLevel, DeviceSettingsPolicy.class, "Failed to set allow non market apps to " + isAllowed);
       }
@@ -103,8 +103,8 @@ public class DeviceSettingsPolicy {
    */
   boolean setWifiDirect(boolean isAllowed) {
     boolean result = true;
-    if (restrictions.isWifiDirectAllowed2() != isAllowed) {
-      result = restrictions.setWifiDirectAllowed(isAllowed);
+    if (restrictions.isWifiDirectAllowed() != isAllowed) {
+      result = restrictions.allowWifiDirect(isAllowed);
       if (!result) {
         logger.log(ReportLogger.warningLevel, DeviceSettingsPolicy.class, "Failed to set allow wifi direct to " + isAllowed);
       }
@@ -122,7 +122,7 @@ public class DeviceSettingsPolicy {
     // With developer mode off, mock location is forced off whatever isAllowed says; for example,
     // isAllowed true still calls setMockLocation(false). That failure is logged only at info
     // level.
-    if (!restrictions.isDeveloperModeEnabled()) {
+    if (!restrictions.isDeveloperModeAllowed()) {
       result = restrictions.setMockLocation(false);
       if (!result) {
         logger.log(ReportLogger.infoLevel, DeviceSettingsPolicy.class, "Failed to disable mock location mode");
@@ -156,8 +156,8 @@ public class DeviceSettingsPolicy {
    */
   boolean setWifi(boolean isAllowed) {
     boolean result = true;
-    if (restrictions.isWiFiEnabled2() != isAllowed) {
-      result = restrictions.setWifiAllowed(isAllowed);
+    if (restrictions.isWiFiEnabled() != isAllowed) {
+      result = restrictions.allowWiFi(isAllowed);
       if (!result) {
         logger.log(ReportLogger.warningLevel, DeviceSettingsPolicy.class, "Failed to set wifi allowed to " + isAllowed);
       }
@@ -173,7 +173,7 @@ public class DeviceSettingsPolicy {
   boolean setUsbDebugging(boolean allowed) {
     boolean result = true;
     // Same rule as mock location: with developer mode off, USB debugging is always set to false.
-    if (!restrictions.isDeveloperModeEnabled()) {
+    if (!restrictions.isDeveloperModeAllowed()) {
       result = restrictions.setUsbDebuggingEnabled(false);
       if (!result) {
         logger.log(ReportLogger.infoLevel, DeviceSettingsPolicy.class, "Failed to disable USB debugging mode");
@@ -209,7 +209,7 @@ public class DeviceSettingsPolicy {
   boolean setFactoryReset(boolean isAllowed) {
     boolean result = true;
     if (restrictions.isFactoryResetAllowed() != isAllowed) {
-      result = restrictions.setFactoryResetAllowed(isAllowed);
+      result = restrictions.allowFactoryReset(isAllowed);
       if (!result) {
         logger.log(ReportLogger.warningLevel, DeviceSettingsPolicy.class, "Failed to set allowFactoryReset to " + isAllowed);
       }
@@ -229,10 +229,10 @@ public class DeviceSettingsPolicy {
     ErrorList results = new ErrorList();
     // Missing keys default to true. For example, an empty map allows tethering and then sets
     // Bluetooth, USB and WiFi tethering to true.
-    boolean allowTethering = ConfigUtils.getBooleanValue(policies, "set.tethering", true);
-    boolean allowBluetooth = ConfigUtils.getBooleanValue(policies, "set.bluetooth.tethering", true);
-    boolean allowUsb = ConfigUtils.getBooleanValue(policies, "set.usb.tethering", true);
-    boolean allowWifi = ConfigUtils.getBooleanValue(policies, "set.wifi.tethering", true);
+    boolean allowTethering = ConfigUtils.getBooleanOrDefault(policies, "set.tethering", true);
+    boolean allowBluetooth = ConfigUtils.getBooleanOrDefault(policies, "set.bluetooth.tethering", true);
+    boolean allowUsb = ConfigUtils.getBooleanOrDefault(policies, "set.usb.tethering", true);
+    boolean allowWifi = ConfigUtils.getBooleanOrDefault(policies, "set.wifi.tethering", true);
     // Tethering must be set first; the other tethering policies depend on it.
     boolean applied = restrictions.setTethering(allowTethering);
     results.addError(applied, "set.tethering");
@@ -265,7 +265,7 @@ public class DeviceSettingsPolicy {
     boolean result = restrictions.isSettingsChangesAllowed();
     if (!result) {
       logger.log(ReportLogger.infoLevel, DeviceSettingsPolicy.class, "Allowing to to change device settings");
-      restrictions.setSettingsChangesAllowed(true);
+      restrictions.allowSettingsChanges(true);
     }
     return result;
   }
@@ -278,7 +278,7 @@ public class DeviceSettingsPolicy {
   boolean setDeveloperMode(boolean isAllowed) {
     boolean result = true;
     // When the value already matches, this only logs at debug level and returns true.
-    if (isAllowed != restrictions.isDeveloperModeEnabled()) {
+    if (isAllowed != restrictions.isDeveloperModeAllowed()) {
       result = restrictions.allowDeveloperMode(isAllowed);
       if (!result) {
         logger.log(ReportLogger.warningLevel, DeviceSettingsPolicy.class, "Failed to set developer mode allowed to " + isAllowed);
@@ -296,8 +296,8 @@ public class DeviceSettingsPolicy {
    */
   boolean setBluetooth(boolean isEnabled) {
     boolean result = true;
-    if (restrictions.isBluetoothEnabled3() != isEnabled) {
-      result = restrictions.setBluetoothAllowed(isEnabled);
+    if (restrictions.isBluetoothEnabled() != isEnabled) {
+      result = restrictions.allowBluetooth(isEnabled);
       if (!result) {
         logger.log(ReportLogger.warningLevel, DeviceSettingsPolicy.class, "Failed to set bluetooth allowed to " + isEnabled);
       }

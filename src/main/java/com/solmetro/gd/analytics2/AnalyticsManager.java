@@ -16,7 +16,7 @@ import com.solmetro.gd.GDServiceType;
 import com.solmetro.gd.GDVersion;
 import com.solmetro.gd.bis.BisService;
 import com.solmetro.gd.config.BisConfig;
-import com.solmetro.gd.connectivity.NetworkMonitor;
+import com.garrobex.ema.event.NetworkMonitor;
 import com.solmetro.gd.containerstate.ContainerState;
 import com.solmetro.gd.tracking.AppInfo2;
 import com.solmetro.gd.tracking.Listener;
@@ -119,7 +119,7 @@ public final class AnalyticsManager extends BroadcastReceiver implements Listene
                         BISPreUnlockStorageManager preUnlockManager = ServiceRegistry.getPreUnlockStorage();
                         // This must be read before analyticsEnabled is updated below, because it
                         // is the previous state used to detect a toggle.
-                        boolean oldAnalyticsEntitlementState = preUnlockManager.Hod0r("AnalyticsEntitlementStatus");
+                        boolean oldAnalyticsEntitlementState = preUnlockManager.getBoolean("AnalyticsEntitlementStatus");
                         /*
                          * If the entitlement present, i.e., non-empty list, then it says GD Analytics entitlement is enabled.
                          */
@@ -128,13 +128,13 @@ public final class AnalyticsManager extends BroadcastReceiver implements Listene
                         AnalyticsLogger.logVerbose(logTag, String.format("Analytics Entitlement Status : %s.", isAnalyticsEnabled()));
 
                         // On the first successful answer the combined value analyticsEnabled ||
-                        // geoLocationEnabled is passed to HodoR. When Analytics is on,
+                        // geoLocationEnabled is passed to putBoolean. When Analytics is on,
                         // fetchServerDetails(true) notifies the callback itself, so the early
                         // return avoids a second canSendWanIpRequest.
                         if (entitlementHandled != true) {
                             entitlementHandled = Boolean.TRUE;
                             boolean bisEnabled = analyticsEnabled || geoLocationEnabled;
-                            preUnlockManager.HodoR("AnalyticsEntitlementStatus", bisEnabled);
+                            preUnlockManager.putBoolean("AnalyticsEntitlementStatus", bisEnabled);
                             if (analyticsEnabled) {
                                 fetchServerDetails(true);
                                 return;
@@ -152,7 +152,7 @@ public final class AnalyticsManager extends BroadcastReceiver implements Listene
                             }
                             AnalyticsLogger.logDetail(logTag, "Analytics Entitlement status toggled.");
                             boolean bisEnabled = analyticsEnabled || geoLocationEnabled;
-                            preUnlockManager.HodoR("AnalyticsEntitlementStatus", bisEnabled);
+                            preUnlockManager.putBoolean("AnalyticsEntitlementStatus", bisEnabled);
                             if (analyticsEnabled) {
                                 fetchServerDetails(true);
                                 return;
@@ -201,15 +201,15 @@ public final class AnalyticsManager extends BroadcastReceiver implements Listene
                                 keyStore.save();
                             }
                             if (geoLocationEnabled) {
-                                preUnlockManager.HodoR("BISEntitlementStatus", true);
-                                preUnlockManager.HodoR("AnalyticsEntitlementStatus", true);
+                                preUnlockManager.putBoolean("BISEntitlementStatus", true);
+                                preUnlockManager.putBoolean("AnalyticsEntitlementStatus", true);
                                 analyticsEnabled = true;
                                 entitlementHandled = Boolean.TRUE;
                                 fetchServerDetails(true);
                             } else {
                                 // Analytics is not decided here. The Analytics entitlement answer
                                 // sets analyticsEnabled and stores the Analytics status.
-                                preUnlockManager.HodoR("BISEntitlementStatus", false);
+                                preUnlockManager.putBoolean("BISEntitlementStatus", false);
                                 fetchAnalyticsEntitlement(AnalyticsManager.this);
                             }
                             if (callback == null) {
@@ -229,13 +229,13 @@ public final class AnalyticsManager extends BroadcastReceiver implements Listene
                             }
                             AnalyticsLogger.logDetail(logTag, "Geo Location Entitlement status toggled.");
                             if (geoLocationEnabled) {
-                                preUnlockManager.HodoR("BISEntitlementStatus", true);
-                                preUnlockManager.HodoR("AnalyticsEntitlementStatus", true);
+                                preUnlockManager.putBoolean("BISEntitlementStatus", true);
+                                preUnlockManager.putBoolean("AnalyticsEntitlementStatus", true);
                                 analyticsEnabled = true;
                                 entitlementHandled = Boolean.TRUE;
                                 fetchServerDetails(true);
                             } else {
-                                preUnlockManager.HodoR("BISEntitlementStatus", false);
+                                preUnlockManager.putBoolean("BISEntitlementStatus", false);
                                 fetchAnalyticsEntitlement(AnalyticsManager.this);
                             }
                             if (callback == null) {
@@ -992,10 +992,10 @@ public final class AnalyticsManager extends BroadcastReceiver implements Listene
                                     if (reason != null && reason.equals(GDAppResultCode.GDErrorBlocked)) {
                                         AnalyticsLogger.logDetail(logTag, "Application gets Blocked.");
                                         unblockPending = true;
-                                        // isBISOptedOut is the negation of HoDor for
+                                        // isBISOptedOut is the negation of hasKey for
                                         // BISEntitlementStatus, so it is read from pre-unlock
                                         // storage and needs no unlock.
-                                        boolean isBISOptedOut = !ServiceRegistry.getPreUnlockStorage().HoDor("BISEntitlementStatus");
+                                        boolean isBISOptedOut = !ServiceRegistry.getPreUnlockStorage().hasKey("BISEntitlementStatus");
                                         // A blocked container that was never authorized, and is
                                         // not opted out of BIS, is treated as unlocked once. The
                                         // return skips the SDE reset below. The next AUTHORIZED
@@ -1139,15 +1139,15 @@ public final class AnalyticsManager extends BroadcastReceiver implements Listene
      */
     public void restoreEntitlementStatus() {
         BISPreUnlockStorageManager preUnlockManager = ServiceRegistry.getPreUnlockStorage();
-        boolean atExists = preUnlockManager.HoDor("AnalyticsEntitlementStatus");
-        boolean btExists = preUnlockManager.HoDor("BISEntitlementStatus");
-        // Each flag is overwritten only when HoDor returns true for its key. Otherwise the default
+        boolean atExists = preUnlockManager.hasKey("AnalyticsEntitlementStatus");
+        boolean btExists = preUnlockManager.hasKey("BISEntitlementStatus");
+        // Each flag is overwritten only when hasKey returns true for its key. Otherwise the default
         // true stays.
         if (atExists) {
-            analyticsEnabled = preUnlockManager.Hod0r("AnalyticsEntitlementStatus");
+            analyticsEnabled = preUnlockManager.getBoolean("AnalyticsEntitlementStatus");
         }
         if (btExists) {
-            geoLocationEnabled = preUnlockManager.Hod0r("BISEntitlementStatus");
+            geoLocationEnabled = preUnlockManager.getBoolean("BISEntitlementStatus");
         }
     }
 

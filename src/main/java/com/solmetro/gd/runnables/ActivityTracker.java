@@ -2,6 +2,10 @@ package com.solmetro.gd.runnables;
 
 import android.app.Activity;
 
+import com.solmetro.gd.analytics2.AnalyticsManager;
+import com.solmetro.gd.tracking.AppInfo2;
+import com.solmetro.gd.tracking.ServiceRegistry;
+
 import java.lang.ref.WeakReference;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -39,5 +43,25 @@ public final class ActivityTracker {
      * nothing is shown.
      */
     public void showAnalyticsSettings() {
+    }
+
+    /**
+     * BIS consent as kept in the pre-unlock storage: 1 is given, 0 refused, -1 not known.
+     */
+    public boolean isConsentGranted() {
+        return ServiceRegistry.getPreUnlockStorage().getConsentStatus() == 1;
+    }
+
+    /**
+     * Risk assessment (SRA) runs under the BIS entitlement, for a persona-enabled application.
+     */
+    public boolean isSraEnabled() {
+        return AppInfo2.isPersonaEnabled() && AnalyticsManager.getInstance().isBisReady();
+    }
+
+    /**
+     * The BIS WAN IP service belongs to the BIS SDK, which is not held here: no request is made.
+     */
+    public void requestWanIp() {
     }
 }

@@ -14,4 +14,9 @@ public interface FeatureProbe {
     void store(String name, String value);
 
     boolean isSupported(String feature);
+
+    /**
+     * Writes the stored values out again in the store's current format.
+     */
+    void save();
 }

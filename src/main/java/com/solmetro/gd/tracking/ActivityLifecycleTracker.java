@@ -91,7 +91,7 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
 
     protected final void sendLaunchEvent() {
         // Set before the enabled check, so it changes even when no event is sent.
-        BlackberryAnalyticsCommon.hodor().hoD0r = true;
+        BlackberryAnalyticsCommon.getInstance().crashPending = true;
         // value is read but not used
         final int initState = GdUtils.initState;
         // Either setting is enough to send the event.
@@ -106,7 +106,7 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
     }
 
     protected final void sendActiveEvent() {
-        BlackberryAnalyticsCommon.hodor().hoD0r = true;
+        BlackberryAnalyticsCommon.getInstance().crashPending = true;
         // value is read but not used
         final int initState = GdUtils.initState;
         final boolean enabled = ((AnalyticsManager) ProviderHolder.getProvider()).isGeoLocationEnabled() || ((AnalyticsManager) ProviderHolder.getProvider()).isAnalyticsEnabled();
@@ -118,12 +118,12 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
         }
         // Runs right after queuing, possibly before the task has run, and even when sending is
         // disabled.
-        BlackberryAnalyticsCommon.hodor().hoDoR();
+        BlackberryAnalyticsCommon.getInstance().registerScreenReceiver();
     }
 
     protected final void sendUsageEvent() {
         // Cleared here, while the LAUNCH and ACTIVE paths set it to true.
-        BlackberryAnalyticsCommon.hodor().hoD0r = false;
+        BlackberryAnalyticsCommon.getInstance().crashPending = false;
         // value is read but not used
         final int initState = GdUtils.initState;
         final boolean enabled = ((AnalyticsManager) ProviderHolder.getProvider()).isGeoLocationEnabled() || ((AnalyticsManager) ProviderHolder.getProvider()).isAnalyticsEnabled();
@@ -133,6 +133,6 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
             }
             executor.execute(new SendEventTask("USAGE"));
         }
-        BlackberryAnalyticsCommon.hodor().hoDoor();
+        BlackberryAnalyticsCommon.getInstance().unregisterScreenReceiver();
     }
 }

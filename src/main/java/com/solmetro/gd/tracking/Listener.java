@@ -14,5 +14,11 @@ public interface Listener {
         void onUsage();
 
         void onCrash();
+
+        void onContainerUnlocked();
+
+        void canSendWanIpRequest();
+
+        void canSendSraRequest();
     }
 }

@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import com.garrobex.bis.core.BlackberryAnalyticsCommon;
 import com.solmetro.gd.analytics.AnalyticsLogger;
-import com.solmetro.gd.request.handlers.FeatureChecker;
+import analytics.AnalyticsManager;
 import com.solmetro.gd.support.FeatureProbe;
 
 import java.util.TimeZone;
@@ -23,9 +23,9 @@ public final class TimezoneChangeReceiver extends BroadcastReceiver {
             final String action = intent.getAction();
             if (action != null) {
 
-                // Nothing is done unless FeatureChecker is enabled, and the saved zone is not
+                // Nothing is done unless SIS is enabled, and the saved zone is not
                 // updated either.
-                if (action.equals(Intent.ACTION_TIMEZONE_CHANGED) && FeatureChecker.getInstance().isEnabled()) {
+                if (action.equals(Intent.ACTION_TIMEZONE_CHANGED) && AnalyticsManager.getInstance().isEnabled()) {
 
                     final TimeZone newTimeZone = TimeZone.getDefault();
                     final String timeZone = newTimeZone.getID();
@@ -38,11 +38,11 @@ public final class TimezoneChangeReceiver extends BroadcastReceiver {
                     final String savedTz = kvStore.lookup("timezone");
 
                     // Fires only when no zone is saved or the ID differs, so repeated broadcasts
-                    // for one zone trigger HodoR once. The save happens before the call.
+                    // for one zone trigger flush once. The save happens before the call.
                     if (null == savedTz || true != savedTz.equals(timeZone)) {
                         kvStore.store("timezone", timeZone);
 
-                        BlackberryAnalyticsCommon.hodor().HodoR();
+                        BlackberryAnalyticsCommon.getInstance().flush();
                     }
                 }
             }

@@ -193,6 +193,14 @@ public abstract class CommonCertificateManager implements CredentialStore {
 	@Override
 	public void reset() {}
 
+	/**
+	 * The entries live in the backend's keystore, which outlasts the process.
+	 */
+	@Override
+	public boolean isPersistent() {
+		return true;
+	}
+
 	@Override
 	public String getStoreName() {
 		return backend.getStoreType();

@@ -1,0 +1,9 @@
+package com.solmetro.gd;
+
+/**
+ * Reason the GD runtime gives with a LOCKED state change.
+ */
+public enum GDAppResultCode {
+    GDErrorNone,
+    GDErrorBlocked
+}
