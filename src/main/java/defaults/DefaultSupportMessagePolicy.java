@@ -17,10 +17,10 @@ public class DefaultSupportMessagePolicy implements SupportMessagePolicy {
     }
 
     @Override
-    public void onSupportMessage(String message) {
+    public void setLongSupportMessage(String message) {
     }
 
     @Override
-    public void onSupportMessageDismissed(String message) {
+    public void setShortSupportMessage(String message) {
     }
 }

@@ -178,16 +178,16 @@ public class NotifierImpl implements Notifier {
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(context, "UEM.NOTIFICATION.CHANNEL.ID.HIGH")
                         .setSmallIcon(R.drawable.icon_notification)
-                        .hoD0R(title)
-                        .hoD0r(text)
-                        .HodoooR(4)
-                        .Hod0r(-1)
+                        .setContentTitle(title)
+                        .setContentText(text)
+                        .setPriority(4)
+                        .setDefaults(-1)
                         .setCategory(Notification.CATEGORY_ALARM)
-                        .Hodooor(true)
-                        .hod0R(unmanageIntent)
+                        .setOngoing(true)
+                        .setContentIntent(unmanageIntent)
                         .addAction(R.drawable.icon_notification,
                                 resourceProvider.getString(actionLabelKey), unmanageIntent)
-                        .HodoR(true);
+                        .setAutoCancel(true);
 
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -7,16 +7,16 @@ import java.util.Locale;
 /**
  * Keeps items whose section title starts with the prefix. Case is ignored.
  */
-public class TextFilter implements Filter2<content.Item> {
+public class TextFilter implements Filter2<x3.SectionedItem> {
     private String prefix = "";
 
     @Override
-    public Collection<content.Item> filter(Collection<content.Item> items) {
-        Collection<content.Item> results = new ArrayList<content.Item>();
-        for (content.Item x : items) {
+    public Collection<x3.SectionedItem> filter(Collection<x3.SectionedItem> items) {
+        Collection<x3.SectionedItem> results = new ArrayList<x3.SectionedItem>();
+        for (x3.SectionedItem x : items) {
             // Both sides are lower-cased with the same default locale so they compare
             // consistently. A null prefix or section throws here.
-            if (x.getSection().getTitle().toLowerCase(Locale.getDefault()).startsWith(prefix.toLowerCase(Locale.getDefault()))) {
+            if (x.getItem().getLabel().toLowerCase(Locale.getDefault()).startsWith(prefix.toLowerCase(Locale.getDefault()))) {
                 results.add(x);
             }
         }

@@ -6,7 +6,7 @@ import java.util.Collection;
 /**
  * Keeps items whose type is exactly this view type.
  */
-public final class ViewTypeFilter implements Filter2<content.Item> {
+public final class ViewTypeFilter implements Filter2<x3.SectionedItem> {
 
     private final ViewType type;
 
@@ -15,14 +15,14 @@ public final class ViewTypeFilter implements Filter2<content.Item> {
     }
 
     @Override
-    public Collection<content.Item> filter(Collection<content.Item> items) {
+    public Collection<x3.SectionedItem> filter(Collection<x3.SectionedItem> items) {
         // A null type disables filtering and returns the input collection itself, not a copy.
         if (type == null) {
             return items;
         }
-        final Collection<content.Item> result = new ArrayList<content.Item>();
-        for (content.Item item : items) {
-            if (type == item.getType()) {
+        final Collection<x3.SectionedItem> result = new ArrayList<x3.SectionedItem>();
+        for (x3.SectionedItem item : items) {
+            if (type == item.getSection()) {
                 result.add(item);
             }
         }

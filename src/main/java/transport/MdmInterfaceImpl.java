@@ -401,6 +401,16 @@ public class MdmInterfaceImpl implements MDMInterface {
     }
 
     @Override
+    public void requestPlayIntegrityAttestation() throws NetworkException, MdmException {
+        exchange("attestation/playIntegrity", null, "");
+    }
+
+    @Override
+    public void requestSafetyNetAttestation() throws NetworkException, MdmException {
+        exchange("attestation/safetyNet", null, "");
+    }
+
+    @Override
     public CertificateCredentialList getCertificateCredentials(String id) throws NetworkException, MdmException {
         return exchange("certificateCredentials", query("id", id), null, CertificateCredentialList.class);
     }

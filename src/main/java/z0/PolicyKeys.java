@@ -2,14 +2,14 @@ package z0;
 
 import app.device2.ConfigUtils;
 
-import com.garrobex.emalib.util.StringUtils;
+import com.garrobex.emalib.util.StringCrypto;
 
 import app.policy.PolicyEnforcer;
 
-import wrappers.AccountPolicyWrapper;
-import wrappers.ApplicationPolicyWrapper;
+import app.knox.policy.ApplicationPolicyWrapper;
 import app.knox.policy.BrowserPolicyWrapper;
 import app.knox.policy.DateTimePolicyWrapper;
+import app.knox.policy.EmailPolicyWrapper;
 import app.knox.policy.LockscreenOverlayWrapper;
 import app.knox.policy.MultiUserManagerWrapper;
 import app.knox.policy.PasswordPolicyWrapper;
@@ -60,10 +60,10 @@ public class PolicyKeys {
     list.add("display.lockscreen.message");
     // Face and Iris support comes from the enforcer, fingerprint support straight from the
     // supported-authentication map.
-    if (enforcer.isBiometricTypeSupported(passwordPolicy, "Face")) {
+    if (enforcer.isBiometricAvailable(passwordPolicy, "Face")) {
       list.add("set.facial.authentication.enabled");
     }
-    if (enforcer.isBiometricTypeSupported(passwordPolicy, "Iris")) {
+    if (enforcer.isBiometricAvailable(passwordPolicy, "Iris")) {
       list.add("set.iris.authentication.enabled");
     }
     // A null map counts as no fingerprint support, so the biometric key is left out instead of
@@ -172,7 +172,7 @@ public class PolicyKeys {
     if (dateAndTime.isAutomaticTimeEnabled()) {
       list.add("set.automatic.time");
     }
-    if (userManager.isMultipleUsersAllowed()) {
+    if (userManager.multipleUsersAllowed()) {
       list.add("allow.multiple.users");
     }
     list.add("set.sms_mms.signature");
@@ -224,8 +224,8 @@ public class PolicyKeys {
   boolean setVideoRecord(RestrictionPolicyAdapter restrictionPolicy, boolean isAllowed) {
     boolean result = true;
     // Unchanged values skip the setter and return true; only a failed setter returns false.
-    if (restrictionPolicy.isVideoRecordAllowed2() != isAllowed) {
-      result = restrictionPolicy.setVideoRecordAllowed(isAllowed);
+    if (restrictionPolicy.isVideoRecordAllowed() != isAllowed) {
+      result = restrictionPolicy.allowVideoRecord(isAllowed);
       if (!result) {
         logger.log(ReportLogger.warningLevel, PolicyKeys.class, "Failed to set video record allowed to " + isAllowed);
       }
@@ -239,7 +239,7 @@ public class PolicyKeys {
   boolean setSettingsChanges(RestrictionPolicyAdapter policy, boolean isAllowed) {
     boolean result = true;
     if (policy.isSettingsChangesAllowed() != isAllowed) {
-      result = policy.setSettingsChangesAllowed(isAllowed);
+      result = policy.allowSettingsChanges(isAllowed);
       if (!result) {
         logger.log(ReportLogger.warningLevel, PolicyKeys.class, "Failed to set allow settings changes to " + isAllowed);
       }
@@ -283,7 +283,7 @@ public class PolicyKeys {
    */
   boolean setScreenCapture(RestrictionPolicyAdapter policy, boolean isAllowed) {
     boolean result = true;
-    if (policy.isScreenCaptureAllowed() != isAllowed) {
+    if (policy.isScreenCaptureEnabled() != isAllowed) {
       result = policy.setScreenCapture(isAllowed);
       if (!result) {
         logger.log(ReportLogger.warningLevel, PolicyKeys.class, "Failed to set screen capture allowed to " + isAllowed);
@@ -300,7 +300,7 @@ public class PolicyKeys {
    */
   boolean setMicrophoneState(RestrictionPolicyAdapter policy, boolean isEnabled) {
     boolean result = true;
-    if (policy.isMicrophoneEnabled2() != isEnabled) {
+    if (policy.isMicrophoneEnabled() != isEnabled) {
       result = policy.setMicrophoneState(isEnabled);
       if (!result) {
         logger.log(ReportLogger.warningLevel, PolicyKeys.class, "Failed to set microphoneState to " + isEnabled);
@@ -315,7 +315,7 @@ public class PolicyKeys {
   boolean setAudioRecord(RestrictionPolicyAdapter policy, boolean isAllowed) {
     boolean result = true;
     if (policy.isAudioRecordAllowed() != isAllowed) {
-      result = policy.setAudioRecordAllowed(isAllowed);
+      result = policy.allowAudioRecord(isAllowed);
       if (!result) {
         logger.log(ReportLogger.warningLevel, PolicyKeys.class, "Failed to set audio record allowed to " + isAllowed);
       }
@@ -335,7 +335,7 @@ public class PolicyKeys {
     if (ConfigUtils.getBooleanOrDefault(newPolicies, "display.lockscreen.message", false)) {
       // A null string becomes empty, so a missing text sets an empty message; null is passed only
       // by the reset branch below.
-      String lockScreenString = StringUtils.unquoteJsonList(newPolicies.get("set.miscpolicy.changelockscreenstring"));
+      String lockScreenString = StringCrypto.unquoteJsonList(newPolicies.get("set.miscpolicy.changelockscreenstring"));
       if (lockScreenString == null) {
         lockScreenString = "";
       }
@@ -380,7 +380,7 @@ public class PolicyKeys {
    * @param isAllowed <code>true</code> if it is allowed.
    * @return <code>true</code> if the setting was successful or if the setting didn't have to be changed.
    */
-  boolean setAccountAddition(AccountPolicyWrapper policy, boolean isAllowed) {
+  boolean setAccountAddition(EmailPolicyWrapper policy, boolean isAllowed) {
     boolean result = true;
     if (policy.isAccountAdditionAllowed() != isAllowed) {
       result = policy.allowAccountAddition(isAllowed);

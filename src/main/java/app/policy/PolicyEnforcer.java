@@ -492,6 +492,11 @@ public class PolicyEnforcer {
             return phonePolicy.isIncomingMmsAllowed2();
         }
 
+        public boolean isOutgoingMmsAllowed() {
+
+            return phonePolicy.isOutgoingMmsAllowed();
+        }
+
         /**
          * The check is per package and type, while the setter takes a list, so the single package
          * is wrapped in a one-element list.

@@ -85,6 +85,16 @@ public class ApplicationPolicyWrapper extends KnoxPolicyWrapper {
         return applicationPolicy.getAppPackageNamesAllBlackLists();
     }
 
+    public void enableAndroidMarket2() {
+        logCall("enableAndroidMarket()");
+        applicationPolicy.enableAndroidMarket();
+    }
+
+    public void disableAndroidMarket2() {
+        logCall("disableAndroidMarket()");
+        applicationPolicy.disableAndroidMarket();
+    }
+
     public void registerPackage(String packageName) {
         logCall("registerPackage. " + packageName);
         applicationPolicy.registerPackage(packageName);

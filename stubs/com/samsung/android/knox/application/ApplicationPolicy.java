@@ -111,6 +111,10 @@ public class ApplicationPolicy {
         disabled.remove("com.android.vending");
     }
 
+    public void disableAndroidMarket() {
+        disabled.add("com.android.vending");
+    }
+
     /** A policy message with no application rule behind it on a device without Knox: ignored. */
     public void onMessage(String key, String value) {
     }

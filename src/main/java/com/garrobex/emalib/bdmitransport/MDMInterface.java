@@ -73,6 +73,16 @@ public interface MDMInterface {
 
     void performCheckIn() throws NetworkException, MdmException;
 
+    /**
+     * Asks the server to start a Play Integrity attestation of this device.
+     */
+    void requestPlayIntegrityAttestation() throws NetworkException, MdmException;
+
+    /**
+     * Asks the server to start a SafetyNet attestation of this device.
+     */
+    void requestSafetyNetAttestation() throws NetworkException, MdmException;
+
     ApplicationReviewType getReviewType(String appName)
             throws NetworkException, MdmException;
 

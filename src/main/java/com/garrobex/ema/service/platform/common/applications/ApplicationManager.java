@@ -89,6 +89,17 @@ public interface ApplicationManager {
         return false;
     }
 
+    /**
+     * Hides the listed apps and unhides those only on the previous list. Managers that cannot hide
+     * apps have nothing to change.
+     */
+    default void hideApps(List<String> appsToHide, List<String> previousApps, boolean hideSystemApps) {
+    }
+
+    /** Unhides the listed apps. Managers that cannot hide apps have nothing to change. */
+    default void unhideApps(List<String> appsToShow, boolean hideSystemApps) {
+    }
+
     /** Without a separate personal side, an app is present on either side where it is installed. */
     default boolean isAppPresent(String appName, boolean personalSide) {
         return isAppInstalled(appName);
