@@ -2,12 +2,11 @@ package a3;
 
 import model.IconCustomization;
 import model.ServerError;
-import request.Request;
+import e4.Request;
 import h2.ApiResponse;
-import response.ResponseListener;
-import retry.DelayMode;
+import h2.ResponseCallback;
 import k2.RetryDelays;
-import retry.RetryPolicy;
+import k2.FilteredRetryDelays;
 import a4.ServerRequestManager;
 import f4.GdLogger;
 
@@ -15,7 +14,7 @@ import f4.GdLogger;
  * Requests the launcher customization data and always answers through the callback, passing null
  * for every kind of failure.
  */
-public class CustomizationFetcher implements ResponseListener {
+public class CustomizationFetcher implements ResponseCallback {
 	public interface Callback {
 		void onCustomization(IconCustomization customizationData);
 	}
@@ -25,16 +24,15 @@ public class CustomizationFetcher implements ResponseListener {
 
 	public CustomizationFetcher(final Callback callback) {
 		this.callback = callback;
-		retryDelays = RetryPolicy.builder()
-				.maxAttempts(3)
-				.delays(DelayMode.DEFAULT)
+		retryDelays = FilteredRetryDelays.builder()
+				.setRetryCount(3)
 				.build();
 	}
 
 	public void fetch() {
 		GdLogger.logWarningTagged(this, "Customization Service", "Send Customization service request");
-		final Request request = Request.create("com.garrobex.gdservice.launcher-customization",
-				"/api/getlauncherdata?deviceType=Android", new Request.Options());
+		final Request request = Request.get("com.garrobex.gdservice.launcher-customization",
+				"/api/getlauncherdata?deviceType=Android", new Request.HeaderBuilder());
 		ServerRequestManager.getInstance().send(request, retryDelays, this);
 	}
 

@@ -2,35 +2,34 @@ package a3;
 
 import f3.AppInfo2;
 import model.ServerError;
-import request.Request;
+import e4.Request;
 import h2.ApiResponse;
-import response.ResponseListener;
-import retry.DelayMode;
+import h2.ResponseCallback;
 import k2.RetryDelays;
-import retry.RetryPolicy;
+import k2.FilteredRetryDelays;
 import a4.ServerRequestManager;
 import f4.GdLogger;
-import util.UrlUtils;
+import f4.UrlUtils;
 
 /**
  * Fetches one icon by path and always answers through the callback, passing null when the request
  * fails or the body is an error.
  */
-public class IconFetcher implements ResponseListener {
+public class IconFetcher implements ResponseCallback {
 	public interface Callback {
 		void onIcon(final AppInfo2 info);
 	}
 
-	private RetryDelays retryDelays;
+	private RetryDelays<ApiResponse> retryDelays;
 	private Callback callback;
 
 	public IconFetcher(final Callback callback) {
 		this.callback = callback;
-		retryDelays = RetryPolicy.builder().maxAttempts(3).delays(DelayMode.DEFAULT).build();
+		retryDelays = FilteredRetryDelays.builder().setRetryCount(3).build();
 	}
 
 	public void fetch(final String path) {
-		final Request request = Request.create("com.garrobex.gdservice.launcher-customization", path, null);
+		final Request request = Request.get("com.garrobex.gdservice.launcher-customization", path, null);
 		ServerRequestManager.getInstance().send(request, retryDelays, this);
 	}
 

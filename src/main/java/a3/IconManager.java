@@ -10,12 +10,11 @@ import com.solmetro.launcher.config.LauncherConfig;
 
 import f3.AppInfo2;
 import model.IconCustomization;
-import service.GdServiceManager;
 import h3.ImageFileStore;
 import f4.UiUtils.Density;
-import util.EventBus;
+import f4.EventBus;
 import f4.GdLogger;
-import util.ServiceLauncher;
+import f4.ServiceLauncher;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -87,7 +86,7 @@ public class IconManager implements CustomizationFetcher.Callback, IconFetcher.C
 	private static IconManager INSTANCE = new IconManager();
 
 	private IconManager() {
-		final Context context = GdServiceManager.getInstance().getContext();
+		final Context context = com.solmetro.launcher.LauncherConfig.getInstance().getContext();
 
 		enabledByConfig = isConfigured();
 
@@ -162,12 +161,12 @@ public class IconManager implements CustomizationFetcher.Callback, IconFetcher.C
 		currentIcon = pendingIcons.poll();
 
 		GdLogger.logWarningTagged(this, "Customization Service", "Start fetching icon " + currentIcon.getName());
-		iconFetcher.fetch(currentIcon.getPath());
+		iconFetcher.fetch(currentIcon.getUri());
 	}
 
 	private void notifyIconsChanged() {
 		lastFallback = null;
-		EventBus.publish(new EventBus.Event("customization_icon_update"));
+		EventBus.postEvent(new EventBus.Event("customization_icon_update"));
 	}
 
 	public static IconManager getInstance() {

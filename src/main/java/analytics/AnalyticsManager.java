@@ -32,6 +32,13 @@ public class AnalyticsManager {
         return BlackberryAnalyticsCommon.sendEvent(request, first, second);
     }
 
+    /**
+     * Records an adoption event that carries no name or parameters.
+     */
+    public static synchronized AnalyticsResponse logEvent() {
+        return process(EventType.ADOPTION_EVENT, null, null);
+    }
+
     public static AnalyticsManager getInstance() {
         return INSTANCE;
     }

@@ -2,18 +2,19 @@ package certificate;
 
 import android.content.Context;
 
+import com.garrobex.ema.service.platform.common.certificate.CertificateRegistry;
 import com.garrobex.ema.service.platform.common.certificate.CommonCertificateManager;
 
 import app.device2.CertificateConfig;
 
-import knox.CcmWrapper;
+import knox.ClientCertificatePolicyWrapper;
 import app.knox.policy.CertificatePolicyWrapper;
 import app.knox.policy.CertificateProvisioningWrapper;
 import app.knox.policy.KnoxManagerWrapper;
 
 import com.garrobex.ema.service.platform.common.certificate.CredentialStore.State;
 import com.garrobex.emalib.util.CertType;
-import com.garrobex.emalib.util.KeyStoreConverter;
+import com.garrobex.emalib.util.KeyStoreUtils;
 import com.samsung.android.knox.container.KnoxContainerManager;
 import com.samsung.android.knox.keystore.CCMProfile;
 import com.samsung.android.knox.keystore.CertificatePolicy;
@@ -33,6 +34,8 @@ import m0.KnoxSupport;
 
 import management.ManagementException;
 
+import s0.CertificateUtils;
+
 import z1.ReportLogger;
 
 import java.io.IOException;
@@ -49,7 +52,7 @@ import java.util.Set;
  * is set, device and container CCMs. When containerConfig.isConnected() is true, containerKeystore
  * and containerCcm are null, so container paths must check isConnected() before using them.
  */
-public class ContainerCertificateHandler extends CommonCertificateManager
+public class ContainerCertificateHandler extends CommonCertificateManager implements CertificateRegistry
 {
     /**
      * Each keystore install is attempted up to 5 times with a 10 second wait between attempts, so
@@ -70,8 +73,8 @@ public class ContainerCertificateHandler extends CommonCertificateManager
 
     private final CertificatePolicyWrapper devicePermissionPolicy;
 
-    private final CcmWrapper containerCcm;
-    private final CcmWrapper deviceCcm;
+    private final ClientCertificatePolicyWrapper containerCcm;
+    private final ClientCertificatePolicyWrapper deviceCcm;
 
     public ContainerCertificateHandler(Context context,
                                        boolean legacyWifiMode,
@@ -84,11 +87,11 @@ public class ContainerCertificateHandler extends CommonCertificateManager
         super(context, backend);
         KnoxManagerWrapper managerWrapper = KnoxManagerWrapper.wrapInstance(context);
         if (managerWrapper.getKnoxManager() == null)
-            fail("Null Knox EnterpriseKnoxManager instance");
+            throwError("Null Knox EnterpriseKnoxManager instance");
         ClientCertificateManager deviceCcm = managerWrapper.getClientCertificateManager();
         if (deviceCcm == null)
-            fail("Failed to retrieve device CCM");
-        this.deviceCcm = new CcmWrapper(deviceCcm);
+            throwError("Failed to retrieve device CCM");
+        this.deviceCcm = new ClientCertificatePolicyWrapper(deviceCcm);
         // A true isConnected() means the container is gone: only device objects are built, and
         // permission keys go to the device certificate policy.
         if (containerConfig.isConnected())
@@ -106,22 +109,22 @@ public class ContainerCertificateHandler extends CommonCertificateManager
             // container manager is fetched.
             int containerId = containerConfig.getState();
             if (containerId < 0)
-                fail("Invalid Knox container Id: " + containerId);
+                throwError("Invalid Knox container Id: " + containerId);
             containerManager = managerWrapper.getKnoxContainerManager(containerId);
             if (containerManager == null)
-                fail("Null Knox KnoxContainerManager instance");
+                throwError("Null Knox KnoxContainerManager instance");
             CertificateProvisioning containerPolicy = containerManager.getCertificateProvisioning();
             if (containerPolicy == null)
-                fail("Null Knox container SecurityPolicy instance");
+                throwError("Null Knox container SecurityPolicy instance");
             containerKeystore = new CertificateProvisioningWrapper(containerPolicy);
             ClientCertificateManager containerCcm = containerManager.getClientCertificateManagerPolicy();
             if (containerCcm == null)
-                fail("Failed to retrieve container CCM");
-            this.containerCcm = new CcmWrapper(containerCcm);
+                throwError("Failed to retrieve container CCM");
+            this.containerCcm = new ClientCertificatePolicyWrapper(containerCcm);
 
             CertificatePolicy containerCertPolicy = containerManager.getCertificatePolicy();
             if (containerCertPolicy == null)
-                fail("Null Knox container CertificatePolicy instance");
+                throwError("Null Knox container CertificatePolicy instance");
             // With a container, IDP permission keys go to the container's certificate policy even
             // though the field is named for the device.
             devicePermissionPolicy = new CertificatePolicyWrapper(containerCertPolicy);
@@ -132,11 +135,11 @@ public class ContainerCertificateHandler extends CommonCertificateManager
         this.includeContainerStore = includeContainerStore;
         // The WiFi keystore is the device provisioning wrapper and exists whether or not a
         // container is present.
-        this.wifiKeystore = CertificateUtils.getProvisioningWrapper(context);
+        this.wifiKeystore = CertificateUtils.getCertificateProvisioning(context);
         this.legacyWifiMode = legacyWifiMode;
     }
 
-    private void installCertificateInCcm(CcmWrapper ccm, String alias, byte[] data, String password, boolean wifi,
+    private void installCertificateInCcm(ClientCertificatePolicyWrapper ccm, String alias, byte[] data, String password, boolean wifi,
                                          List<String> packages)
     {
         CertificateProfile profile = new CertificateProfile();
@@ -153,7 +156,7 @@ public class ContainerCertificateHandler extends CommonCertificateManager
         else
             profile.allowAllPackages = true;
         if (!ccm.installCertificate(profile, data, password))
-            fail("Failed to install certificate " + alias + " in CCM");
+            throwError("Failed to install certificate " + alias + " in CCM");
     }
 
     /**
@@ -166,15 +169,15 @@ public class ContainerCertificateHandler extends CommonCertificateManager
         byte[] pemData;
         try
         {
-            KeyStoreConverter keyStoreConverter = new KeyStoreConverter();
-            pemData = keyStoreConverter.extractPrivateKeyPem(config.data, config.keyInfo().getPasswordChars());
+            KeyStoreUtils keyStoreConverter = new KeyStoreUtils();
+            pemData = keyStoreConverter.extractPrivateKeyPem(config.encoded, config.getPassword().getChars());
             logger.log(ReportLogger.infoLevel, getClass(), "Converted user certificate " + config.alias +
                 " to pem format");
         }
         catch (KeyStoreException | NoSuchAlgorithmException | CertificateException |
                UnrecoverableEntryException | IOException e)
         {
-            logError("Cannot convert user certificate " + config.alias + " data to PEM format", e);
+            logger.log(ReportLogger.errorLevel, getClass(), "Cannot convert user certificate " + config.alias + " data to PEM format", e);
             pemData = null;
         }
         return pemData;
@@ -193,7 +196,7 @@ public class ContainerCertificateHandler extends CommonCertificateManager
      * When whiteListAllPackages is false, only this app's package is whitelisted. exemptSelf also
      * puts this app on the CCM exempt list.
      */
-    private void initCcmProfile(CcmWrapper ccm, boolean whiteListAllPackages, boolean exemptSelf)
+    private void initCcmProfile(ClientCertificatePolicyWrapper ccm, boolean whiteListAllPackages, boolean exemptSelf)
     {
         CCMProfile ccmProfile = new CCMProfile();
         ccmProfile.accessControlMethod = CCMProfile.AccessControlMethod.LOCK_STATE;
@@ -205,9 +208,9 @@ public class ContainerCertificateHandler extends CommonCertificateManager
             ccmProfile.packageList = packages;
         }
         if (!ccm.setCcmProfile(ccmProfile))
-            fail("Failed to create CCM profile");
+            throwError("Failed to create CCM profile");
         if (exemptSelf && !ccm.addPackageToExemptList(context.getPackageName()))
-            fail("Failed to add current package to the CCM exempt list");
+            throwError("Failed to add current package to the CCM exempt list");
     }
 
     /**
@@ -268,11 +271,11 @@ public class ContainerCertificateHandler extends CommonCertificateManager
             }
         }
         if(!success)
-            fail("Failed to install certificate " + alias + " in the device keystore (" + flag  +")");
+            throwError("Failed to install certificate " + alias + " in the device keystore (" + flag  +")");
     }
 
     @Override
-    public void revokeIdpCertificateAccess(String packageName, String host, int port, String alias)
+    public void removeAccessToCertificate(String packageName, String host, int port, String alias)
             throws ManagementException
     {
         PermissionApplicationPrivateKey permKey = new PermissionApplicationPrivateKey(packageName,  host, port, alias);
@@ -286,7 +289,7 @@ public class ContainerCertificateHandler extends CommonCertificateManager
     }
 
     @Override
-    public void grantIdpCertificateAccess(String packageName, String host, int port, String alias)
+    public void allowAccessToCertificate(String packageName, String host, int port, String alias)
             throws ManagementException
     {
         logger.log(ReportLogger.infoLevel, getClass(), "Granting access to the IDP certificate for application " +
@@ -336,7 +339,7 @@ public class ContainerCertificateHandler extends CommonCertificateManager
             if (!ccmChanged)
                 return;
             if (!deviceCcm.setCcmProfile(ccmProfile))
-                fail("Failed to update device CCM profile after adding to app package whitelist");
+                throwError("Failed to update device CCM profile after adding to app package whitelist");
             logger.log(ReportLogger.infoLevel, getClass(), "Added new app packages to the device CCM whitelist");
         }
     }
@@ -369,7 +372,7 @@ public class ContainerCertificateHandler extends CommonCertificateManager
         // On KNOX 2.0 upgraded devices CCMs are not used, so there are no exempt lists to update.
         if (legacyKnox2)
             return;
-        CcmWrapper ccm = inContainer ? containerCcm : deviceCcm;
+        ClientCertificatePolicyWrapper ccm = inContainer ? containerCcm : deviceCcm;
         if (!ccm.removePackageFromExemptList(appPackage))
             logger.log(ReportLogger.warningLevel, getClass(), "Failed to remove package " +
                 appPackage + " from exempt list");
@@ -381,7 +384,7 @@ public class ContainerCertificateHandler extends CommonCertificateManager
         if (legacyKnox2)
             return;
 
-        CcmWrapper ccm = container ? containerCcm : deviceCcm;
+        ClientCertificatePolicyWrapper ccm = container ? containerCcm : deviceCcm;
         if (!ccm.addPackageToExemptList(appPackage))
             logger.log(ReportLogger.warningLevel, getClass(), "Failed to add package " +
                 appPackage + " to exempt list");
@@ -396,7 +399,7 @@ public class ContainerCertificateHandler extends CommonCertificateManager
         boolean ccmRequired = shouldUseCcm(config.certType);
         if (ccmRequired)
             uninstallCertificate(config.alias);
-        removeCertificateFromKeystores(config.alias, config.data, ccmRequired, config.certType == CertType.CA);
+        removeCertificateFromKeystores(config.alias, config.encoded, ccmRequired, config.certType == CertType.CA);
         if (config.certType == CertType.USER)
         {
             try
@@ -405,7 +408,7 @@ public class ContainerCertificateHandler extends CommonCertificateManager
             }
             catch (KeyStoreManagerException e)
             {
-                logError(e.getMessage(), e);
+                logger.log(ReportLogger.errorLevel, getClass(), e.getMessage(), e);
             }
         }
 
@@ -419,7 +422,7 @@ public class ContainerCertificateHandler extends CommonCertificateManager
         if (ca && includeContainerStore)
             wifiFlags |= 1;
         if (wifiFlags != 0)
-            CertificateUtils.installInKeystore(wifiKeystore, alias, wifiFlags, data);
+            CertificateUtils.removeCertificate(wifiKeystore, alias, wifiFlags, data);
 
         if (containerConfig.isConnected())
         {
@@ -431,7 +434,7 @@ public class ContainerCertificateHandler extends CommonCertificateManager
         {
             int containerFlags = ca ? 1 : 4;
             if (containerFlags != 0)
-                CertificateUtils.installInKeystore(containerKeystore, alias, containerFlags, data);
+                CertificateUtils.removeCertificate(containerKeystore, alias, containerFlags, data);
         }
         else
             logger.log(ReportLogger.infoLevel, getClass(), "Certificate " + alias +
@@ -489,7 +492,7 @@ public class ContainerCertificateHandler extends CommonCertificateManager
     @Override
     public void setAliases(Set<String> aliases) throws KeyStoreManagerException
     {
-        backend.setAliases(aliases);
+        backend.registerAliases(aliases);
     }
 
     @Override
@@ -526,7 +529,7 @@ public class ContainerCertificateHandler extends CommonCertificateManager
             if (ccmProfile.packageList.removeAll(packages))
             {
                 if (!deviceCcm.setCcmProfile(ccmProfile))
-                    fail("Failed to update device CCM profile after removing from app package whitelist");
+                    throwError("Failed to update device CCM profile after removing from app package whitelist");
                 logger.log(ReportLogger.infoLevel, getClass(), "Removed existing app packages from the device CCM whitelist");
             }
 
@@ -534,17 +537,17 @@ public class ContainerCertificateHandler extends CommonCertificateManager
     }
 
     @Override
-    protected void installCertificate(CertificateConfig config)
+    protected void installEntry(CertificateConfig config)
             throws ManagementException
     {
         // Read before validation is turned off, so the finally block turns it back on only if it
         // was on at the start.
-        boolean certValidationEnabled = CertificateUtils.isCertValidationEnabled(context);
-        if (!config.userLoaded)
+        boolean certValidationEnabled = CertificateUtils.isCertificateValidationEnabled(context);
+        if (!config.trusted)
         {
             logger.log(ReportLogger.debugLevel, getClass(),
                     "Certificate " + config.alias + " is not user loaded. Disable certificate validation.");
-            CertificateUtils.setCertValidationEnabled(context, false);
+            CertificateUtils.setValidationPolicy(context, false);
         }
         else
         {
@@ -562,9 +565,9 @@ public class ContainerCertificateHandler extends CommonCertificateManager
         {
             if (certValidationEnabled)
                 CertificateUtils.validateUserCertificate(config);
-            installToKeystores(config.certType, config.alias, config.data, config.keyInfo().getPassword(), wifi);
+            installToKeystores(config.certType, config.alias, config.encoded, config.getPassword().getString(), wifi);
         }
-        catch (ManagementException e)
+        catch (Exception e)
         {
             if (ccmRequired)
                 uninstallCertificate(config.alias);
@@ -573,7 +576,7 @@ public class ContainerCertificateHandler extends CommonCertificateManager
         finally
         {
             if (certValidationEnabled)
-                CertificateUtils.setCertValidationEnabled(context, true);
+                CertificateUtils.setValidationPolicy(context, true);
         }
 
         // The backend entry is stored last. If that fails, the CCM and keystore installs are
@@ -582,14 +585,14 @@ public class ContainerCertificateHandler extends CommonCertificateManager
         {
             try
             {
-                backend.storeEntry(config);
+                backend.saveConfig(config);
             }
             catch (KeyStoreManagerException e)
             {
                 if (ccmRequired)
                     uninstallCertificate(config.alias);
-                removeCertificateFromKeystores(config.alias, config.data, ccmRequired, false);
-                logError(e.getMessage(), e);
+                removeCertificateFromKeystores(config.alias, config.encoded, ccmRequired, false);
+                logger.log(ReportLogger.errorLevel, getClass(), e.getMessage(), e);
             }
         }
     }

@@ -1,22 +1,31 @@
 package coroutines;
 
+import kotlin.Unit;
+import kotlinx.coroutines.ChildHandle;
+import kotlinx.coroutines.ChildHandleNode;
+import kotlinx.coroutines.CompletableJob;
+import kotlinx.coroutines.CompletedExceptionally;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.JobNode;
+import kotlinx.coroutines.JobSupport;
+
 public class ActiveChildJob extends JobSupport implements CompletableJob {
    private final boolean activeFromParent;
 
    public ActiveChildJob(Job parent) {
       super(true);
-      this.initParent(parent);
+      this.initParentJob(parent);
       // Computed once, after initParent, so isActive never changes for the life of this job.
       this.activeFromParent = hasActiveParent();
    }
 
    // Walks up the parent chain until an active job is found.
    private final boolean hasActiveParent() {
-      // Gives false at once when this job's state is not a NodeList or has no job.
-      ChildHandle handle = this.getState();
+      // Gives false at once when this job's parent handle is not a ChildHandleNode or has no job.
+      ChildHandle handle = this.getParentHandle$kotlinx_coroutines_core();
       JobNode node;
-      if (handle instanceof NodeList) {
-         node = (NodeList)handle;
+      if (handle instanceof ChildHandleNode) {
+         node = (ChildHandleNode)handle;
       } else {
          node = null;
       }
@@ -37,10 +46,10 @@ public class ActiveChildJob extends JobSupport implements CompletableJob {
             return true;
          }
 
-         ChildHandle parentHandle = parent.getState();
+         ChildHandle parentHandle = parent.getParentHandle$kotlinx_coroutines_core();
          JobNode parentNode;
-         if (parentHandle instanceof NodeList) {
-            parentNode = (NodeList)parentHandle;
+         if (parentHandle instanceof ChildHandleNode) {
+            parentNode = (ChildHandleNode)parentHandle;
          } else {
             parentNode = null;
          }
@@ -56,7 +65,7 @@ public class ActiveChildJob extends JobSupport implements CompletableJob {
    }
 
    @Override
-   public boolean isScopedCancellation() {
+   public boolean isScopedCoroutine() {
       return true;
    }
 
@@ -64,5 +73,15 @@ public class ActiveChildJob extends JobSupport implements CompletableJob {
    public boolean isActive() {
       // Does not look at this job's own state, only the stored flag.
       return this.activeFromParent;
+   }
+
+   @Override
+   public boolean complete() {
+      return this.makeCompleting$kotlinx_coroutines_core(Unit.INSTANCE);
+   }
+
+   @Override
+   public boolean completeExceptionally(Throwable exception) {
+      return this.makeCompleting$kotlinx_coroutines_core(new CompletedExceptionally(exception, false));
    }
 }

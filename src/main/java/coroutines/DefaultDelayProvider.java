@@ -1,5 +1,10 @@
 package coroutines;
 
+import kotlinx.coroutines.DefaultExecutor;
+import kotlinx.coroutines.Delay;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.MainCoroutineDispatcher;
+
 public final class DefaultDelayProvider {
    /**
     * Must stay above defaultDelay: static fields initialise in text order, and createDefaultDelay
@@ -17,7 +22,7 @@ public final class DefaultDelayProvider {
          return DefaultExecutor.INSTANCE;
       } else {
          MainCoroutineDispatcher main = Dispatchers.getMain();
-         return !kotlinx.coroutines.internal.e_2.hoDor(main) && main instanceof Delay ? (Delay)main : DefaultExecutor.INSTANCE;
+         return !kotlinx.coroutines.internal.MainDispatchersKt.isMissing(main) && main instanceof Delay ? (Delay)main : DefaultExecutor.INSTANCE;
       }
    }
 

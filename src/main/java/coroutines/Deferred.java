@@ -1,5 +1,7 @@
 package coroutines;
 
+import kotlinx.coroutines.Job;
+
 import kotlin.coroutines.Continuation;
 
 public interface Deferred<T> extends Job {

@@ -2,6 +2,10 @@ package coroutines;
 
 import kotlin.jvm.internal.Intrinsics;
 
+import kotlinx.coroutines.CopyableThrowable;
+import kotlinx.coroutines.DebugKt;
+import kotlinx.coroutines.Job;
+
 import java.util.concurrent.CancellationException;
 
 /**

@@ -27,6 +27,14 @@ public class UiUtils {
         return context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
     }
 
+    /**
+     * Positions the divider between favorites and sections takes in the list: one in portrait,
+     * where it sits as a row of its own, none otherwise.
+     */
+    public static int getDividerAdjustment(Activity activity) {
+        return isPortrait(activity) ? 1 : 0;
+    }
+
     public static boolean isRtl(View view) {
         return view.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
     }

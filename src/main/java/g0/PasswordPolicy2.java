@@ -159,6 +159,21 @@ public interface PasswordPolicy2 {
 
     boolean isEncryptionActive();
 
+    /**
+     * Requires the internal storage to be encrypted. Policies without an encryption requirement
+     * have nothing to enforce.
+     */
+    default void enforceInternalStorageEncryption() throws v.PolicyException {
+    }
+
+    /**
+     * Asks the user to confirm the credentials. Policies that hold no credentials to confirm show
+     * nothing and report false.
+     */
+    default boolean showConfirmCredentials() throws v.PolicyException {
+        return false;
+    }
+
     default boolean isWipeRequired() throws v.PolicyException {
         return false;
     }

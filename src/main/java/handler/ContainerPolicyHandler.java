@@ -24,17 +24,17 @@ import app.knox.policy.ApplicationPolicyWrapper;
 import app.knox.policy.BasePasswordPolicyWrapper;
 import app.knox.policy.BrowserPolicyWrapper;
 import app.knox.policy.CertificatePolicyWrapper;
-import wrapper.ContainerConfigPolicyWrapper;
+import app.knox.policy.ContainerConfigurationPolicyWrapper;
 import app.knox.policy.ContainerPolicyAdapter;
 import app.knox.policy.EmailPolicyWrapper;
 import app.knox.policy.KnoxManagerWrapper;
 import app.knox.policy.PasswordPolicyWrapper;
 import app.knox.policy.RestrictionPolicyAdapter;
-import policy.ErrorCollector;
+import g0.ErrorList;
 import g0.MisaBexHelper;
 import v.PolicyException;
 import m0.KnoxSupport;
-import packages.PackagePolicyChecker;
+import o0.WhitelistManager;
 import z1.ReportLogger;
 
 import java.util.ArrayList;
@@ -54,7 +54,7 @@ extends
 BasePolicyHandler
 {
 	private final KnoxContainerManager knoxContainerManager;
-	private final ContainerConfigPolicyWrapper containerConfigPolicyWrapper;
+	private final ContainerConfigurationPolicyWrapper containerConfigPolicyWrapper;
 	private final EmailPolicyWrapper emailPolicyWrapper;
 	private final ContainerPolicyAdapter containerPolicyAdapter;
 	private final RestrictionPolicyAdapter restrictionPolicyAdapter;
@@ -99,7 +99,7 @@ BasePolicyHandler
 		adminComponent = component;
 		applicationPolicyWrapper = new ApplicationPolicyWrapper(applicationPolicy);
 		browserPolicyWrapper = new BrowserPolicyWrapper(browserPolicy);
-		containerConfigPolicyWrapper = new ContainerConfigPolicyWrapper(containerConfigurationPolicy);
+		containerConfigPolicyWrapper = new ContainerConfigurationPolicyWrapper(containerConfigurationPolicy);
 		emailPolicyWrapper = new EmailPolicyWrapper(emailPolicy);
 		passwordComplexityWrapper = new PasswordPolicyWrapper(passwordPolicy);
 		containerPolicyAdapter = new ContainerPolicyAdapter(rCPPolicy);
@@ -117,7 +117,7 @@ BasePolicyHandler
 			valid = false;
 		} else if (passwordPolicyWrapper.getPasswordQuality2(adminComponent) == 393216) {
 			// only applied for complex password quality
-			passwordPolicyWrapper.setMinimumLowerCase(adminComponent, value);
+			passwordPolicyWrapper.setPasswordMinimumLowerCase(adminComponent, value);
 		}
 		return valid;
 	}
@@ -139,7 +139,7 @@ BasePolicyHandler
 				passwordQuality == 327680 ||
 				passwordQuality == 196608 ||
 				passwordQuality == 393216) {
-			passwordPolicyWrapper.setPasswordLength(adminComponent, value);
+			passwordPolicyWrapper.setPasswordMinimumLength(adminComponent, value);
 		}
 		return true;
 	}
@@ -162,9 +162,9 @@ BasePolicyHandler
 			hashtable.put("set.cookies.setting.container", this.browserPolicyWrapper.getCookiesSetting());
 			hashtable.put("set.auto.fill.setting.container", this.browserPolicyWrapper.getAutoFillSetting());
 			hashtable.put("set.javascript.setting.container", this.browserPolicyWrapper.getJavaScriptSetting2());
-			hashtable.put("allow.video.record.container", this.restrictionPolicyAdapter.isVideoRecordAllowed2());
-			hashtable.put("set.screen.capture.container", this.restrictionPolicyAdapter.isScreenCaptureAllowed());
-			hashtable.put("set.microphone.state.container", this.restrictionPolicyAdapter.isMicrophoneEnabled2());
+			hashtable.put("allow.video.record.container", this.restrictionPolicyAdapter.isVideoRecordAllowed());
+			hashtable.put("set.screen.capture.container", this.restrictionPolicyAdapter.isScreenCaptureEnabled());
+			hashtable.put("set.microphone.state.container", this.restrictionPolicyAdapter.isMicrophoneEnabled());
 			hashtable.put("set.camera.state.container", this.restrictionPolicyAdapter.isCameraEnabled());
 			hashtable.put("allow.audio.record.container", this.restrictionPolicyAdapter.isAudioRecordAllowed());
 			hashtable.put("allow.settings.changes.container", this.restrictionPolicyAdapter.isSettingsChangesAllowed());
@@ -178,7 +178,7 @@ BasePolicyHandler
 				hashtable.put("set.allow.change.data.sync.policy.contacts.import.data.container", this.containerPolicyAdapter.getAllowChangeDataSyncPolicy("Contacts", "knox-import-data"));
 			}
 			hashtable.put("set.use.secure.keypad.container", this.containerConfigPolicyWrapper.isSecureKeypadEnabled());
-			hashtable.put("allow.share.list.container", this.restrictionPolicyAdapter.isShareListAllowed2());
+			hashtable.put("allow.share.list.container", this.restrictionPolicyAdapter.isShareListAllowed());
 			hashtable.put("enforce.multifactor.authentication.container", this.containerConfigPolicyWrapper.isMultifactorAuthenticationEnabled());
 			// 1 and 2 select the two biometric kinds. The same numbers are meant where the result
 			// is stored under the biometric and iris keys.
@@ -209,22 +209,22 @@ BasePolicyHandler
 				return null;
 			}
 			hashtable.put("password.quality.container", getPasswordQualityKey(passwordPolicyWrapper.getPasswordQuality2(adminComponent)));
-			hashtable.put("set.password.length.container", passwordPolicyWrapper.getPasswordLength(adminComponent));
+			hashtable.put("set.password.length.container", passwordPolicyWrapper.getPasswordMinimumLength(adminComponent));
 			hashtable.put("set.password.minimum.lower.case.container", passwordPolicyWrapper.getPasswordMinimumLowerCase2(adminComponent));
 			hashtable.put("set.password.minimum.upper.case.container", passwordPolicyWrapper.getPasswordMinimumUpperCase2(adminComponent));
 			hashtable.put("set.min.password.complex.chars.container", passwordComplexityWrapper.getMinPasswordComplexChars(adminComponent));
 			// The stored delay is converted to seconds because the config holds seconds.
 			// setMaxLockTime converts back, so 300 in the config is written as 300000 ms.
-			hashtable.put("set.password.inactivity.lock.delay.container", TimeUnits.millisToSeconds(passwordPolicyWrapper.getInactivityLockDelay(adminComponent)));
+			hashtable.put("set.password.inactivity.lock.delay.container", TimeUnits.millisToSeconds(passwordPolicyWrapper.getMaximumTimeToLock(adminComponent)));
 			hashtable.put("set.password.expiry.container", getPasswordExpiry(passwordComplexityWrapper));
-			hashtable.put("set.maximum.failed.passwords.for.device.disable.container", passwordPolicyWrapper.getMaxFailedPasswords(adminComponent));
+			hashtable.put("set.maximum.failed.passwords.for.device.disable.container", passwordPolicyWrapper.getMaximumFailedPasswordsForWipe(adminComponent));
 			hashtable.put("set.password.history.container", getPasswordHistory(passwordComplexityWrapper));
 			hashtable.put("set.password.visibility.enabled.container", getFingerprintState(passwordComplexityWrapper));
-			hashtable.put("set.maximum.character.sequence.length.container", passwordComplexityWrapper.getMaxCharSequenceLength());
+			hashtable.put("set.maximum.character.sequence.length.container", passwordComplexityWrapper.getMaximumCharacterSequenceLength());
 			// The misspelled key "mimimum" is used the same way when reading, applying, resetting
 			// and listing. It must stay identical in all four places, or the value stops
 			// round-tripping.
-			hashtable.put("set.mimimum.character.change.length.container", passwordComplexityWrapper.getMinCharChangeLength());
+			hashtable.put("set.mimimum.character.change.length.container", passwordComplexityWrapper.getMinimumCharacterChangeLength());
 		} catch (Exception exception) {
 			logger.log(ReportLogger.warningLevel, ContainerPolicyHandler.class, "Error when getting Container password policies." + exception);
 		}
@@ -258,7 +258,7 @@ BasePolicyHandler
 			logger.log(ReportLogger.warningLevel, ContainerPolicyHandler.class, "Invalid container minimum complex chars: " + value);
 			return false;
 		}
-		return passwordComplexityWrapper.setMaxCharSequenceLength(value);
+		return passwordComplexityWrapper.setMaximumCharacterSequenceLength(value);
 	}
 
 	private boolean setMaxFailedPasswordsForWipe(int value) {
@@ -266,7 +266,7 @@ BasePolicyHandler
 			logger.log(ReportLogger.warningLevel, ContainerPolicyHandler.class, "Invalid maximum failed passwords for wipe: " + value);
 			return false;
 		}
-		passwordPolicyWrapper.setMaxFailedPasswords(adminComponent, value);
+		passwordPolicyWrapper.setMaximumFailedPasswordsForWipe(adminComponent, value);
 		return true;
 	}
 
@@ -279,7 +279,7 @@ BasePolicyHandler
 			logger.log(ReportLogger.warningLevel, ContainerPolicyHandler.class, "Invalid container maximum lock time: " + value);
 			return false;
 		}
-		passwordPolicyWrapper.setInactivityLockDelay(adminComponent, TimeUnits.secondsToMillis(value));
+		passwordPolicyWrapper.setMaximumTimeToLock(adminComponent, TimeUnits.secondsToMillis(value));
 		return true;
 	}
 
@@ -290,7 +290,7 @@ BasePolicyHandler
 			valid = false;
 		} else if (passwordPolicyWrapper.getPasswordQuality2(adminComponent) == 393216) {
 			// only applied for complex password quality
-			passwordPolicyWrapper.setMinimumUpperCase(adminComponent, value);
+			passwordPolicyWrapper.setPasswordMinimumUpperCase(adminComponent, value);
 		}
 		return valid;
 	}
@@ -301,12 +301,12 @@ BasePolicyHandler
 	 * empty. An empty input gives an empty array.
 	 */
 	private String[] filterNonExcludedApps(String[] toExclude) {
-		PackagePolicyChecker packagePolicyChecker = new PackagePolicyChecker(context, applicationPolicyWrapper);
-		List<String> whiteListPatterns = packagePolicyChecker.getWhitelistPatterns(applicationPolicyWrapper);
+		WhitelistManager packagePolicyChecker = new WhitelistManager(context, applicationPolicyWrapper);
+		List<String> whiteListPatterns = packagePolicyChecker.getAdminAppEntries(applicationPolicyWrapper);
 		whiteListPatterns.remove(".*");
 		List<String> asList = new ArrayList<String>();
 		for (String str : toExclude) {
-			if (!packagePolicyChecker.matchesWhitelist(str, whiteListPatterns)) {
+			if (!packagePolicyChecker.matchesPattern(str, whiteListPatterns)) {
 				asList.add(str);
 			}
 		}
@@ -351,13 +351,13 @@ BasePolicyHandler
 			return false;
 		}
 		if (passwordComplexityWrapper.getMinPasswordComplexChars(adminComponent) != value) {
-			passwordComplexityWrapper.setMinComplexChars(adminComponent, value);
+			passwordComplexityWrapper.setMinPasswordComplexChars(adminComponent, value);
 		}
 		return true;
 	}
 
 	protected boolean setShareListAllowed(boolean flag) {
-		if (!this.restrictionPolicyAdapter.setShareList(flag)) {
+		if (!this.restrictionPolicyAdapter.allowShareList(flag)) {
 			this.logger.log(ReportLogger.warningLevel, ContainerPolicyHandler.class, "Failed to set share list to" + flag);
 			return false;
 		}
@@ -394,31 +394,31 @@ BasePolicyHandler
 	 * OCSP and contact sharing default to false.
 	 */
 	public void applyPolicies(Map<String, String> hashMap, String str) throws PolicyException {
-		ErrorCollector errorCollector = new ErrorCollector();
+		ErrorList errorCollector = new ErrorList();
 		// The result of this call is not collected. It always returns true anyway, so no error can
 		// come from the Google apps setting.
 		setGoogleAppsEnabled(ConfigUtils.getBooleanOrDefault(hashMap, "enable.android.market.container", true));
-		errorCollector.addError(this.policyMapper.mapAccountAddition(this.emailPolicyWrapper, ConfigUtils.getBooleanOrDefault(hashMap, "allow.account.addition.container", true)), "allow.account.addition.container");
-		errorCollector.addError(this.policyMapper.mapGoogleAccountsAutoSync(this.restrictionPolicyAdapter, ConfigUtils.getBooleanOrDefault(hashMap, "allow.google.accounts.auto.sync.container", true)), "allow.google.accounts.auto.sync.container");
-		errorCollector.addError(this.featurePolicy.setGoogleCrashReport(this.restrictionPolicyAdapter, ConfigUtils.getBooleanOrDefault(hashMap, "allow.google.crash.report.container", true)), "allow.google.crash.report.container");
-		errorCollector.addError(this.policyMapper.mapPopupsSetting(this.browserPolicyWrapper, ConfigUtils.getBooleanOrDefault(hashMap, "set.popups.setting.container", true)), "set.popups.setting.container");
-		errorCollector.addError(this.policyMapper.mapCookiesSetting(this.browserPolicyWrapper, ConfigUtils.getBooleanOrDefault(hashMap, "set.cookies.setting.container", true)), "set.cookies.setting.container");
-		errorCollector.addError(this.policyMapper.mapAutoFillSetting(this.browserPolicyWrapper, ConfigUtils.getBooleanOrDefault(hashMap, "set.auto.fill.setting.container", true)), "set.auto.fill.setting.container");
-		errorCollector.addError(this.policyMapper.mapJavaScriptSetting(this.browserPolicyWrapper, ConfigUtils.getBooleanOrDefault(hashMap, "set.javascript.setting.container", true)), "set.javascript.setting.container");
-		errorCollector.addError(this.policyMapper.mapVideoRecord(this.restrictionPolicyAdapter, ConfigUtils.getBooleanOrDefault(hashMap, "allow.video.record.container", true)), "allow.video.record.container");
-		errorCollector.addError(this.policyMapper.mapScreenCapture(this.restrictionPolicyAdapter, ConfigUtils.getBooleanOrDefault(hashMap, "set.screen.capture.container", true)), "set.screen.capture.container");
-		errorCollector.addError(this.policyMapper.mapMicrophoneState(this.restrictionPolicyAdapter, ConfigUtils.getBooleanOrDefault(hashMap, "set.microphone.state.container", true)), "set.microphone.state.container");
-		errorCollector.addError(featurePolicy.setCameraState(ConfigUtils.getBooleanOrDefault(hashMap, "set.camera.state.container", true)), "set.camera.state.container");
-		errorCollector.addError(this.policyMapper.mapAudioRecord(this.restrictionPolicyAdapter, ConfigUtils.getBooleanOrDefault(hashMap, "allow.audio.record.container", false)), "allow.audio.record.container");
+		errorCollector.addError(this.policyMapper.setAccountAddition(this.emailPolicyWrapper, ConfigUtils.getBooleanOrDefault(hashMap, "allow.account.addition.container", true)), "allow.account.addition.container");
+		errorCollector.addError(this.policyMapper.setAccountAutoSync(this.restrictionPolicyAdapter, ConfigUtils.getBooleanOrDefault(hashMap, "allow.google.accounts.auto.sync.container", true)), "allow.google.accounts.auto.sync.container");
+		errorCollector.addError(this.featurePolicy.setGoogleCrashReportAllowed(this.restrictionPolicyAdapter, ConfigUtils.getBooleanOrDefault(hashMap, "allow.google.crash.report.container", true)), "allow.google.crash.report.container");
+		errorCollector.addError(this.policyMapper.setBrowserPopups(this.browserPolicyWrapper, ConfigUtils.getBooleanOrDefault(hashMap, "set.popups.setting.container", true)), "set.popups.setting.container");
+		errorCollector.addError(this.policyMapper.setBrowserCookies(this.browserPolicyWrapper, ConfigUtils.getBooleanOrDefault(hashMap, "set.cookies.setting.container", true)), "set.cookies.setting.container");
+		errorCollector.addError(this.policyMapper.setBrowserAutoFill(this.browserPolicyWrapper, ConfigUtils.getBooleanOrDefault(hashMap, "set.auto.fill.setting.container", true)), "set.auto.fill.setting.container");
+		errorCollector.addError(this.policyMapper.setBrowserJavaScript(this.browserPolicyWrapper, ConfigUtils.getBooleanOrDefault(hashMap, "set.javascript.setting.container", true)), "set.javascript.setting.container");
+		errorCollector.addError(this.policyMapper.setVideoRecord(this.restrictionPolicyAdapter, ConfigUtils.getBooleanOrDefault(hashMap, "allow.video.record.container", true)), "allow.video.record.container");
+		errorCollector.addError(this.policyMapper.setScreenCapture(this.restrictionPolicyAdapter, ConfigUtils.getBooleanOrDefault(hashMap, "set.screen.capture.container", true)), "set.screen.capture.container");
+		errorCollector.addError(this.policyMapper.setMicrophoneState(this.restrictionPolicyAdapter, ConfigUtils.getBooleanOrDefault(hashMap, "set.microphone.state.container", true)), "set.microphone.state.container");
+		errorCollector.addError(featurePolicy.setCameraAllowed(ConfigUtils.getBooleanOrDefault(hashMap, "set.camera.state.container", true)), "set.camera.state.container");
+		errorCollector.addError(this.policyMapper.setAudioRecord(this.restrictionPolicyAdapter, ConfigUtils.getBooleanOrDefault(hashMap, "allow.audio.record.container", false)), "allow.audio.record.container");
 		errorCollector.addError(applySettingsChangesPolicy(hashMap), "allow.settings.changes.container");
 		// Data sync policies are applied only below API 33, matching the read side in
 		// getContainerRestrictions.
 		if(Build.VERSION.SDK_INT < 33) {
-			errorCollector.addError(featurePolicy.setDataSyncPolicy(this.containerPolicyAdapter, "Notifications", "knox-sanitize-data", ConfigUtils.getBooleanOrDefault(hashMap, "set.allow.change.data.sync.policy.notifications.sanitize.data.container", false)), "set.allow.change.data.sync.policy.notifications.sanitize.data.container");
-			errorCollector.addError(featurePolicy.setDataSyncPolicy(this.containerPolicyAdapter, "Calendar", "knox-export-data", ConfigUtils.getBooleanOrDefault(hashMap, "set.allow.change.data.sync.policy.calendar.export.data.container", false)), "set.allow.change.data.sync.policy.calendar.export.data.container");
-			errorCollector.addError(featurePolicy.setDataSyncPolicy(this.containerPolicyAdapter, "Calendar", "knox-import-data", ConfigUtils.getBooleanOrDefault(hashMap, "set.allow.change.data.sync.policy.calendar.import.data.container", false)), "set.allow.change.data.sync.policy.calendar.import.data.container");
-			errorCollector.addError(featurePolicy.setDataSyncPolicy(this.containerPolicyAdapter, "Contacts", "knox-export-data", ConfigUtils.getBooleanOrDefault(hashMap, "set.allow.change.data.sync.policy.contacts.export.data.container", false)), "set.allow.change.data.sync.policy.contacts.export.data.container");
-			errorCollector.addError(featurePolicy.setDataSyncPolicy(this.containerPolicyAdapter, "Contacts", "knox-import-data", ConfigUtils.getBooleanOrDefault(hashMap, "set.allow.change.data.sync.policy.contacts.import.data.container", false)), "set.allow.change.data.sync.policy.contacts.import.data.container");
+			errorCollector.addError(featurePolicy.applyDataSyncPolicy(this.containerPolicyAdapter, "Notifications", "knox-sanitize-data", ConfigUtils.getBooleanOrDefault(hashMap, "set.allow.change.data.sync.policy.notifications.sanitize.data.container", false)), "set.allow.change.data.sync.policy.notifications.sanitize.data.container");
+			errorCollector.addError(featurePolicy.applyDataSyncPolicy(this.containerPolicyAdapter, "Calendar", "knox-export-data", ConfigUtils.getBooleanOrDefault(hashMap, "set.allow.change.data.sync.policy.calendar.export.data.container", false)), "set.allow.change.data.sync.policy.calendar.export.data.container");
+			errorCollector.addError(featurePolicy.applyDataSyncPolicy(this.containerPolicyAdapter, "Calendar", "knox-import-data", ConfigUtils.getBooleanOrDefault(hashMap, "set.allow.change.data.sync.policy.calendar.import.data.container", false)), "set.allow.change.data.sync.policy.calendar.import.data.container");
+			errorCollector.addError(featurePolicy.applyDataSyncPolicy(this.containerPolicyAdapter, "Contacts", "knox-export-data", ConfigUtils.getBooleanOrDefault(hashMap, "set.allow.change.data.sync.policy.contacts.export.data.container", false)), "set.allow.change.data.sync.policy.contacts.export.data.container");
+			errorCollector.addError(featurePolicy.applyDataSyncPolicy(this.containerPolicyAdapter, "Contacts", "knox-import-data", ConfigUtils.getBooleanOrDefault(hashMap, "set.allow.change.data.sync.policy.contacts.import.data.container", false)), "set.allow.change.data.sync.policy.contacts.import.data.container");
 		}
 		errorCollector.addError(setSecureKeypad(ConfigUtils.getBooleanOrDefault(hashMap, "set.use.secure.keypad.container", false)), "set.use.secure.keypad.container");
 		errorCollector.addError(setShareListAllowed(ConfigUtils.getBooleanOrDefault(hashMap, "allow.share.list.container", true)), "allow.share.list.container");
@@ -431,7 +431,7 @@ BasePolicyHandler
 		errorCollector.addError(setNfcEnabled(ConfigUtils.getBooleanOrDefault(hashMap, "set.enable.nfc.container", true)), "set.enable.nfc.container");
 		errorCollector.addError(setUsbAccessEnabled(ConfigUtils.getBooleanOrDefault(hashMap, "allow.apps.usb.access.container", true)), "allow.apps.usb.access.container");
 		errorCollector.addError(setCertificateValidation(str, hashMap, ConfigUtils.getBooleanOrDefault(hashMap, "enable.certificate.validation", false)), "enable.certificate.validation");
-		errorCollector.addError(featurePolicy.setExternalStorageApps(this.containerConfigPolicyWrapper, ConfigUtils.getStringOrDefault(hashMap, "allow.external.storage.access.apps.list.container", "")), "allow.external.storage.access.apps.list.container");
+		errorCollector.addError(featurePolicy.setExternalStorageWhitelist(this.containerConfigPolicyWrapper, ConfigUtils.getStringOrDefault(hashMap, "allow.external.storage.access.apps.list.container", "")), "allow.external.storage.access.apps.list.container");
 		errorCollector.addError(setRevocationChecks(this.revocationCheckPackages, ConfigUtils.getBooleanOrDefault(hashMap, "enable.revocation.check.container", false)), "enable.revocation.check.container");
 		// Applied with its own flag even when revocation checking is off. The key is removed from
 		// the map only afterwards.
@@ -464,17 +464,17 @@ BasePolicyHandler
 		if (passwordPolicyWrapper == null) {
 			logUnsupported("Not able to set Container password quality and password restrictions. Reason: MDM version is lower then 5.0.");
 		}
-		ErrorCollector errorCollector;
+		ErrorList errorCollector;
 		logger.log(ReportLogger.debugLevel, ContainerPolicyHandler.class, "Start processing of container password policies");
 		String str = map.get("password.quality.container");
 		if (str != null) {
-			errorCollector = new ErrorCollector();
+			errorCollector = new ErrorList();
 			passwordPolicyWrapper.setPasswordQuality(adminComponent, KnoxSupport.getPasswordQuality(str));
 			errorCollector.addError(setMinimumPasswordLength(ConfigUtils.getIntOrPut(map, "set.password.length.container", 0)), "set.password.length.container");
 			errorCollector.addError(setMaxLockTime(ConfigUtils.getLongOrDefault(map, "set.password.inactivity.lock.delay.container", 0)), "set.password.inactivity.lock.delay.container");
 			// These four settings apply under every quality. The switch below adds the ones that
 			// depend on the quality string.
-			errorCollector.addError(this.featurePolicy.setMinCharacterChangeLength(this.passwordComplexityWrapper, ConfigUtils.getIntOrPut(map, "set.mimimum.character.change.length.container", 0)), "set.mimimum.character.change.length.container");
+			errorCollector.addError(this.featurePolicy.setMinimumChangedCharacters(this.passwordComplexityWrapper, ConfigUtils.getIntOrPut(map, "set.mimimum.character.change.length.container", 0)), "set.mimimum.character.change.length.container");
 			errorCollector.addError(setPasswordVisibility(passwordComplexityWrapper, ConfigUtils.getBooleanOrDefault(map, "set.password.visibility.enabled.container", true)), "set.password.visibility.enabled.container");
 			int qualityType;
 			// Only the four listed strings get a dedicated branch. Any other string, including the
@@ -632,7 +632,7 @@ BasePolicyHandler
 	}
 
 	@SuppressLint("InlinedApi")
-	protected void applyKeyguardTrustAgents(Map<String, String> hashMap) {
+	public void applyKeyguardTrustAgents(Map<String, String> hashMap) {
 		// Defaults to true, so trust agents are disabled unless the key is explicitly false.
 		boolean disableTrustAgents = ConfigUtils.getBooleanOrDefault(hashMap, "keyguard.disable.trust.agents.container", true);
 		logger.log(ReportLogger.debugLevel, ContainerPolicyHandler.class, "Disable keyguard trust agent: " + disableTrustAgents);
@@ -680,7 +680,7 @@ BasePolicyHandler
 	public Map<String,Object> getMoveFilesPolicies() {
 		logger.log(ReportLogger.infoLevel, ContainerPolicyHandler.class, "Getting Knox premium container move files restrictions policies");
 		Map<String, Object> hashMap = new HashMap<String, Object>();
-		hashMap.put("allow.move.files.to.owner.container", this.containerPolicyAdapter.isMoveFilesToOwnerAllowed2());
+		hashMap.put("allow.move.files.to.owner.container", this.containerPolicyAdapter.isMoveFilesToOwnerAllowed());
 		hashMap.put("allow.move.files.to.container", this.containerPolicyAdapter.isMoveFilesToContainerAllowed());
 		return hashMap;
 	}
@@ -723,13 +723,13 @@ BasePolicyHandler
 	 * and are listed by getMoveFilesKeys instead.
 	 */
 	public void applyMoveFilesPolicies(Map<String, String> hashMap) throws PolicyException {
-		ErrorCollector errorCollector = new ErrorCollector();
-		errorCollector.addError(this.featurePolicy.setMoveFilesToOwner(this.containerPolicyAdapter, ConfigUtils.getBooleanOrDefault(hashMap, "allow.move.files.to.owner.container", false)), "allow.move.files.to.owner.container");
-		errorCollector.addError(this.featurePolicy.setMoveFilesToContainer(this.containerPolicyAdapter, ConfigUtils.getBooleanOrDefault(hashMap, "allow.move.files.to.container", false)), "allow.move.files.to.container");
+		ErrorList errorCollector = new ErrorList();
+		errorCollector.addError(this.featurePolicy.allowFileMoveToOwner(this.containerPolicyAdapter, ConfigUtils.getBooleanOrDefault(hashMap, "allow.move.files.to.owner.container", false)), "allow.move.files.to.owner.container");
+		errorCollector.addError(this.featurePolicy.setMoveFilesToContainerAllowed(this.containerPolicyAdapter, ConfigUtils.getBooleanOrDefault(hashMap, "allow.move.files.to.container", false)), "allow.move.files.to.container");
 		MisaBexHelper.applyMisaBex(this.context, errorCollector);
 	}
 
-	protected List<String> getMoveFilesKeys() {
+	public List<String> getMoveFilesKeys() {
 		List<String> arrayList = new ArrayList<String>();
 		arrayList.add("allow.move.files.to.container");
 		arrayList.add("allow.move.files.to.owner.container");
@@ -740,7 +740,7 @@ BasePolicyHandler
 	 * The data sync keys are listed even where the SDK check skips them, and the keys read only by
 	 * applyKeyguardTrustAgents are not listed.
 	 */
-	protected List<String> getPolicyKeys() {
+	public List<String> getPolicyKeys() {
 		List<String> arrayList = new ArrayList<String>();
 		arrayList.add("allow.account.addition.container");
 		arrayList.add("allow.audio.record.container");

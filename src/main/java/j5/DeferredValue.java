@@ -1,10 +1,10 @@
 package j5;
 
-import functions.ValueSupplier;
+import functions.Function0;
 
 /**
- * A value obtained on demand through get, also usable as a ValueSupplier.
+ * A value obtained on demand through get, also usable as a Function0.
  */
-public interface DeferredValue<V> extends ValueHandle<V>, ValueSupplier<V> {
+public interface DeferredValue<V> extends ValueHandle<V>, Function0<V> {
     V get();
 }

@@ -2,7 +2,7 @@ package k5;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import u4.CollectionUtils;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -27,7 +27,7 @@ class SequenceOps extends SequenceBase {
      */
     public static <T> List<T> toSortedList(Sequence<? extends T> sequence) {
         Intrinsics.checkNotNull(sequence, "<this>");
-        return CollectionUtils.toReadOnlyList(toList(sequence));
+        return CollectionsKt.optimizeReadOnlyList(toList(sequence));
     }
 
     /**

@@ -4,9 +4,9 @@ import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
-import items.ChildItem;
-import items.ListItem;
-import items.ToggleItem;
+import y2.ChildItem;
+import y2.ListItem;
+import y2.ToggleItem;
 
 class ListModel {
 

@@ -1,48 +1,48 @@
 package s3;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.h00dor_2;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 import app.personalization.ReorderableAdapter;
-import u3.DragController;
+import u3.DragCallback;
 
-public class ReorderCallback extends h00dor_2.veltatec_2 {
+public class ReorderCallback extends ItemTouchHelper.Callback {
 
     private final ReorderableAdapter adapter;
-    private final DragController dragController;
+    private final DragCallback dragController;
 
-    public ReorderCallback(ReorderableAdapter adapter, DragController dragController) {
+    public ReorderCallback(ReorderableAdapter adapter, DragCallback dragController) {
         this.adapter = adapter;
         this.dragController = dragController;
     }
 
     @Override
-    public void HodooR(RecyclerView.ViewHolder viewHolder, int direction) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         // Removes the item at the holder's current adapter position.
         adapter.removeItem(viewHolder.getAdapterPosition());
     }
 
     @Override
-    public int hoD0r(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // up, down, left and right
         final int dragFlags = 15;
         // Swipe flags are 0 while drag flags cover all four directions.
         final int swipeFlags = 0;
-        return h00dor_2.veltatec_2.Hodooor(dragFlags, swipeFlags);
+        return ItemTouchHelper.Callback.makeMovementFlags(dragFlags, swipeFlags);
     }
 
     @Override
-    public boolean hodoooR() {
+    public boolean isLongPressDragEnabled() {
         return false;
     }
 
     @Override
-    public boolean hoDooor() {
+    public boolean isItemViewSwipeEnabled() {
         return false;
     }
 
     @Override
-    public boolean hoDoor(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
         // Items only move among holders of the same view type; a mixed pair is refused.
         if (viewHolder.getItemViewType() != target.getItemViewType()) {
             return false;
@@ -54,9 +54,9 @@ public class ReorderCallback extends h00dor_2.veltatec_2 {
     }
 
     @Override
-    public void hoDor(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // The base handling runs before the drag controller's dragging flag is cleared.
-        super.hoDor(recyclerView, viewHolder);
-        dragController.setDragging(false);
+        super.clearView(recyclerView, viewHolder);
+        dragController.onDragStateChanged(false);
     }
 }

@@ -99,6 +99,13 @@ public class SeverityMapper {
 		return categoryMap.get(severity);
 	}
 
+	/**
+	 * A header text followed by the priority's label, e.g. "Location (high)".
+	 */
+	public static String formatPriority(String text, Severity priority) {
+		return text + " (" + priority.getLabel() + ")";
+	}
+
 	public static int getPriorityLabel(Severity priority) {
 		switch (priority) {
 		case CRITICAL:

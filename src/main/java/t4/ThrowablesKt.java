@@ -13,7 +13,7 @@ class ThrowablesKt {
         // Throwable.addSuppressed throws IllegalArgumentException when given itself, so that case
         // is skipped.
         if (_this != exception) {
-            z4.PlatformImplementationsKt.IMPLEMENTATIONS.addSuppressed(_this, exception);
+            kotlin.ExceptionsKt.addSuppressed(_this, exception);
         }
     }
 }

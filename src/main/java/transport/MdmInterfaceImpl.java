@@ -541,6 +541,16 @@ public class MdmInterfaceImpl implements MDMInterface {
     }
 
     @Override
+    public void quickAuth() throws NetworkException, MdmException {
+        exchange("bb2fa/quickAuth", null, "");
+    }
+
+    @Override
+    public void verifySsamUrl(String url) throws NetworkException, MdmException {
+        exchange("ssamUrl/verify", query("url", url), "");
+    }
+
+    @Override
     public void deleteProfile(String profileId) throws NetworkException, MdmException {
         exchange("profile/delete", query("id", profileId), "");
     }

@@ -1,9 +1,11 @@
 package w4;
 
+import kotlin.coroutines.CoroutineContext;
+
 /**
- * Callback for a coroutine's result. getContext supplies the ApplicationRules it runs under.
+ * Callback for a coroutine's result. getContext supplies the CoroutineContext it runs under.
  */
 public interface Completion<T> {
-    ApplicationRules getContext();
+    CoroutineContext getContext();
     void complete(Object result);
 }

@@ -8,7 +8,7 @@ import o3.ViewType;
  */
 public class SectionedItem {
     private final BaseSection item;
-    private final ViewType section;
+    private ViewType section;
 
     public SectionedItem(BaseSection item, ViewType section) {
         this.item = item;
@@ -21,5 +21,12 @@ public class SectionedItem {
 
     public ViewType getSection() {
         return section;
+    }
+
+    /**
+     * Moves the item to the other part of the launch pad, as a drop between favorites and sections does.
+     */
+    public void setType(ViewType section) {
+        this.section = section;
     }
 }

@@ -10,6 +10,13 @@ public class GroupItem implements ListItem {
         this.note = note;
     }
 
+    /**
+     * The note the row carries, passed on to the result listener when the row is tapped.
+     */
+    public String getItems() {
+        return note;
+    }
+
     @Override
     public int getType() {
         return 2;

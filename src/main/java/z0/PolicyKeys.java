@@ -79,7 +79,7 @@ public class PolicyKeys {
    * Applies a policy to enable or disable Google account auto sync.
    * @param policy the restriction policy wrapper to use.
    */
-  boolean setAccountAutoSync(RestrictionPolicyAdapter policy, boolean isAllowed) {
+  public boolean setAccountAutoSync(RestrictionPolicyAdapter policy, boolean isAllowed) {
     // Unlike the other setters, this calls the wrapper without comparing with the current value
     // first.
     boolean result = true;
@@ -185,7 +185,7 @@ public class PolicyKeys {
    * @param allowPopups the value of the policy to set.
    * @return <code>true</code> if the setting was not changed or if the setting has been changed successfully.
    */
-  boolean setBrowserPopups(BrowserPolicyWrapper browserPolicy, boolean allowPopups) {
+  public boolean setBrowserPopups(BrowserPolicyWrapper browserPolicy, boolean allowPopups) {
     // The setter is called only when the value differs; an unchanged value returns true without
     // touching the browser policy. The other setters in this class follow the same pattern.
     boolean result = true;
@@ -204,7 +204,7 @@ public class PolicyKeys {
    * @param isAllowed the value of the policy to set.
    * @return <code>true</code> if the operation succeeds.
    */
-  boolean setBrowserJavaScript(BrowserPolicyWrapper browserPolicy, boolean isAllowed) {
+  public boolean setBrowserJavaScript(BrowserPolicyWrapper browserPolicy, boolean isAllowed) {
     boolean result = true;
     if (isAllowed != browserPolicy.getJavaScriptSetting2()) {
       result = browserPolicy.setJavaScriptSetting(isAllowed);
@@ -221,7 +221,7 @@ public class PolicyKeys {
    * @param isAllowed the value of the policy to set.
    * @return <code>true</code> if the operation succeeds.
    */
-  boolean setVideoRecord(RestrictionPolicyAdapter restrictionPolicy, boolean isAllowed) {
+  public boolean setVideoRecord(RestrictionPolicyAdapter restrictionPolicy, boolean isAllowed) {
     boolean result = true;
     // Unchanged values skip the setter and return true; only a failed setter returns false.
     if (restrictionPolicy.isVideoRecordAllowed() != isAllowed) {
@@ -250,7 +250,7 @@ public class PolicyKeys {
   /**
    * Sets the browser policy that allows or disallows cookies.
    */
-  boolean setBrowserCookies(BrowserPolicyWrapper browserPolicy, boolean isAllowed) {
+  public boolean setBrowserCookies(BrowserPolicyWrapper browserPolicy, boolean isAllowed) {
     boolean result = true;
     if (isAllowed != browserPolicy.getCookiesSetting()) {
       result = browserPolicy.setCookiesSetting(isAllowed);
@@ -264,7 +264,7 @@ public class PolicyKeys {
   /**
    * Sets the browser policy that allows or disallows auto-fill in web forms.
    */
-  boolean setBrowserAutoFill(BrowserPolicyWrapper browserPolicy, boolean isAllowed) {
+  public boolean setBrowserAutoFill(BrowserPolicyWrapper browserPolicy, boolean isAllowed) {
     boolean result = true;
     if (isAllowed != browserPolicy.getAutoFillSetting()) {
       result = browserPolicy.setAutoFillSetting(isAllowed);
@@ -281,7 +281,7 @@ public class PolicyKeys {
    * @param isAllowed <code>true</code> if screen capture should be allowed.
    * @return <code>true</code> if the setting was successful or if the setting didn't have to be changed.
    */
-  boolean setScreenCapture(RestrictionPolicyAdapter policy, boolean isAllowed) {
+  public boolean setScreenCapture(RestrictionPolicyAdapter policy, boolean isAllowed) {
     boolean result = true;
     if (policy.isScreenCaptureEnabled() != isAllowed) {
       result = policy.setScreenCapture(isAllowed);
@@ -298,7 +298,7 @@ public class PolicyKeys {
    * @param isEnabled <code>true</code> if microphone should be enabled.
    * @return <code>true</code> if microphone state was set successfully. It's also <code>true</code> if the state wasn't changed.
    */
-  boolean setMicrophoneState(RestrictionPolicyAdapter policy, boolean isEnabled) {
+  public boolean setMicrophoneState(RestrictionPolicyAdapter policy, boolean isEnabled) {
     boolean result = true;
     if (policy.isMicrophoneEnabled() != isEnabled) {
       result = policy.setMicrophoneState(isEnabled);
@@ -312,7 +312,7 @@ public class PolicyKeys {
   /**
    * Applies the policy that allows or disallows to record sound by the microphone.
    */
-  boolean setAudioRecord(RestrictionPolicyAdapter policy, boolean isAllowed) {
+  public boolean setAudioRecord(RestrictionPolicyAdapter policy, boolean isAllowed) {
     boolean result = true;
     if (policy.isAudioRecordAllowed() != isAllowed) {
       result = policy.allowAudioRecord(isAllowed);
@@ -380,7 +380,7 @@ public class PolicyKeys {
    * @param isAllowed <code>true</code> if it is allowed.
    * @return <code>true</code> if the setting was successful or if the setting didn't have to be changed.
    */
-  boolean setAccountAddition(EmailPolicyWrapper policy, boolean isAllowed) {
+  public boolean setAccountAddition(EmailPolicyWrapper policy, boolean isAllowed) {
     boolean result = true;
     if (policy.isAccountAdditionAllowed() != isAllowed) {
       result = policy.allowAccountAddition(isAllowed);

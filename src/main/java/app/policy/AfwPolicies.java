@@ -130,4 +130,13 @@ public class AfwPolicies {
                 "onesdk.do.minimum.changed.characters");
         return resultRecorder;
     }
+
+    /**
+     * Sets the three password rules back to 0, the value that imposes no rule.
+     */
+    public void reset() {
+        policyEnforcer.setMaxCharacterSequenceLength(passwordPolicy, 0);
+        policyEnforcer.setMaxNumericSequenceLength(passwordPolicy, 0);
+        policyEnforcer.setMinimumChangedCharacters(passwordPolicy, 0);
+    }
 }

@@ -85,6 +85,11 @@ public class ApplicationPolicyWrapper extends KnoxPolicyWrapper {
         return applicationPolicy.getAppPackageNamesAllBlackLists();
     }
 
+    public String[] setAppPackagesAllowed(String[] packageNames, boolean allowed) {
+        logCall("setApplicationStateList. " + allowed);
+        return applicationPolicy.setApplicationStateList(packageNames, allowed);
+    }
+
     public void enableAndroidMarket2() {
         logCall("enableAndroidMarket()");
         applicationPolicy.enableAndroidMarket();

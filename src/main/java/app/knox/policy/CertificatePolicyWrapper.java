@@ -1,6 +1,7 @@
 package app.knox.policy;
 
 import com.samsung.android.knox.keystore.CertificatePolicy;
+import com.samsung.android.knox.keystore.PermissionApplicationPrivateKey;
 
 /**
  * Logs each Knox CertificatePolicy call: revocation (CRL) and OCSP checks per package ("*" for all),
@@ -77,5 +78,15 @@ public class CertificatePolicyWrapper extends KnoxPolicyWrapper {
 
     public boolean setFailureNotificationEnabled(boolean enable) {
         return enableCertificateFailureNotification(enable);
+    }
+
+    public boolean addPermissionKey(PermissionApplicationPrivateKey key) {
+        logCall("addPermissionApplicationPrivateKey");
+        return certificatePolicy.addPermissionApplicationPrivateKey(key);
+    }
+
+    public boolean removePermissionKey(PermissionApplicationPrivateKey key) {
+        logCall("removePermissionApplicationPrivateKey");
+        return certificatePolicy.removePermissionApplicationPrivateKey(key);
     }
 }

@@ -1,16 +1,16 @@
 package com.solmetro.launcher;
 
-import com.solmetro.launcher.geometry.Point;
-import com.solmetro.launcher.geometry.Scale;
-import com.solmetro.launcher.geometry.Size;
-import com.solmetro.launcher.state.LayoutState;
+import geometry.Point;
+import geometry.RelativePoint;
+import geometry.Size;
+import com.solmetro.launcher.config.LauncherConfig;
 
 public class RelativePositioner {
 
     /**
      * Sentinel meaning not scaled; isScaled is false while the scale equals it.
      */
-    public static final Scale DEFAULT_SCALE = new Scale(-1.0f, -1.0f);
+    public static final RelativePoint DEFAULT_SCALE = new RelativePoint(-1.0f, -1.0f);
 
     public static final Callback NO_OP_CALLBACK = new Callback() {
         @Override
@@ -19,7 +19,7 @@ public class RelativePositioner {
 
     private final Callback callback;
 
-    private Scale scale;
+    private RelativePoint scale;
     private Size targetBounds;
     private Size sourceBounds;
     private Size containerBounds;
@@ -32,11 +32,11 @@ public class RelativePositioner {
     /**
      * sourceBounds and currentPoint stay unset until setBounds runs.
      */
-    private RelativePositioner(final Scale scale, final int extent, final int margin,
+    private RelativePositioner(final RelativePoint scale, final int extent, final int margin,
                                final int minSize, final Callback callback) {
         this.scale = scale;
-        this.targetBounds = LayoutState.getTargetBounds();
-        this.containerBounds = LayoutState.getContainerBounds();
+        this.targetBounds = LauncherConfig.getLauncherContainerSize();
+        this.containerBounds = LauncherConfig.getLauncherContainerOffset();
         this.margin = margin;
         this.callback = callback;
         this.minSize = minSize;
@@ -57,7 +57,7 @@ public class RelativePositioner {
      */
     private void startLayout(final Size targetBounds) {
         this.targetBounds = targetBounds;
-        this.scale = LayoutState.getScale();
+        this.scale = LauncherConfig.getLauncherPosition();
         // With no stored scale, start at the target width and its height less minSize; otherwise
         // map the stored scale back into a point.
         final Point point = hasDefaultScale() ? createInitialPoint() : scalePoint();
@@ -74,7 +74,7 @@ public class RelativePositioner {
         // excludes the margin.
         scale = computeScale(point);
         currentPoint = point.offset(margin, margin);
-        // State is stored in LayoutState before the callback runs.
+        // State is stored in LauncherConfig before the callback runs.
         release();
         notifyResult();
     }
@@ -103,10 +103,10 @@ public class RelativePositioner {
      * @param point The point to scale
      * @return Scale
      */
-    private Scale computeScale(final Point point) {
+    private RelativePoint computeScale(final Point point) {
         // Inverse of scalePoint: with container width 100, source width 400 and x 300, scale x is
         // (300 - 100) / 400 = 0.5, and scalePoint maps 0.5 back to 300.
-        return new Scale((point.getX() - containerBounds.getWidth()) / (float) sourceBounds.getWidth(),
+        return new RelativePoint((point.getX() - containerBounds.getWidth()) / (float) sourceBounds.getWidth(),
                 (point.getY() - containerBounds.getHeight()) / (float) sourceBounds.getHeight());
     }
 
@@ -152,16 +152,16 @@ public class RelativePositioner {
      * Store the current scale and bounds
      */
     private void release() {
-        LayoutState.setScale(scale);
-        LayoutState.setTargetBounds(targetBounds);
-        LayoutState.setContainerBounds(containerBounds);
+        LauncherConfig.saveLauncherPosition(scale);
+        LauncherConfig.saveLauncherContainerSize(targetBounds);
+        LauncherConfig.saveLauncherContainerOffset(containerBounds);
     }
 
     /**
      * Reset state completely
      */
     private void reset() {
-        // LayoutState is not written here; the callback gets the last point with isScaled false.
+        // LauncherConfig is not written here; the callback gets the last point with isScaled false.
         targetBounds = sourceBounds = Size.EMPTY;
         scale = DEFAULT_SCALE;
         notifyResult();
@@ -216,7 +216,7 @@ public class RelativePositioner {
         private int minSize = 120;
         private int extent;
         private Callback callback = NO_OP_CALLBACK;
-        private Scale scale = DEFAULT_SCALE;
+        private RelativePoint scale = DEFAULT_SCALE;
 
         private Builder() {}
 

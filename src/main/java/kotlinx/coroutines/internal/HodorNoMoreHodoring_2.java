@@ -14,36 +14,36 @@ public class HodorNoMoreHodoring_2<E> {
     private volatile Object _cur;
 
     public HodorNoMoreHodoring_2(boolean z) {
-        this._cur = new a_2(8, z);
+        this._cur = new LockFreeTaskQueueCore(8, z);
     }
 
     @SuppressWarnings("unchecked")
     public final E hoDoR() {
         while (true) {
-            a_2 current = (a_2) this._cur;
-            Object item = current.hod0R();
+            LockFreeTaskQueueCore current = (LockFreeTaskQueueCore) this._cur;
+            Object item = current.removeFirstOrNull();
             // HODOR is a sentinel, never a real element. On seeing it, _cur is advanced and the
             // read retried.
-            if (item != a_2.HODOR) {
+            if (item != LockFreeTaskQueueCore.REMOVE_FROZEN) {
                 return (E) item;
             }
             // If this CAS fails, another thread has already replaced _cur. The loop just rereads
             // it.
-            hodor.compareAndSet(this, current, current.hod0r());
+            hodor.compareAndSet(this, current, current.next());
         }
     }
 
     public final int hoDor() {
-        return ((a_2) this._cur).HodoR();
+        return ((LockFreeTaskQueueCore) this._cur).getSize();
     }
 
     public final void hodoR() {
         while (true) {
-            a_2 current = (a_2) this._cur;
-            if (current.hoDoR()) {
+            LockFreeTaskQueueCore current = (LockFreeTaskQueueCore) this._cur;
+            if (current.close()) {
                 return;
             }
-            hodor.compareAndSet(this, current, current.hod0r());
+            hodor.compareAndSet(this, current, current.next());
         }
     }
 
@@ -53,8 +53,8 @@ public class HodorNoMoreHodoring_2<E> {
      */
     public final boolean hodor(E element) {
         while (true) {
-            a_2 current = (a_2) this._cur;
-            int result = current.hodor(element);
+            LockFreeTaskQueueCore current = (LockFreeTaskQueueCore) this._cur;
+            int result = current.addLast(element);
             if (result == 0) {
                 return true;
             }
@@ -63,7 +63,7 @@ public class HodorNoMoreHodoring_2<E> {
                     return false;
                 }
             } else {
-                hodor.compareAndSet(this, current, current.hod0r());
+                hodor.compareAndSet(this, current, current.next());
             }
         }
     }

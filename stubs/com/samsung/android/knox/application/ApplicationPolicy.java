@@ -111,6 +111,17 @@ public class ApplicationPolicy {
         disabled.remove("com.android.vending");
     }
 
+    /** Enables or disables each package; the result names the packages whose state was changed. */
+    public String[] setApplicationStateList(String[] packageNames, boolean enable) {
+        List<String> changed = new ArrayList<>();
+        for (String packageName : packageNames) {
+            if (enable ? disabled.remove(packageName) : disabled.add(packageName)) {
+                changed.add(packageName);
+            }
+        }
+        return changed.toArray(new String[0]);
+    }
+
     public void disableAndroidMarket() {
         disabled.add("com.android.vending");
     }

@@ -3,6 +3,7 @@ package com.samsung.android.knox.container;
 import android.content.ComponentName;
 import android.content.IntentFilter;
 import android.content.pm.Signature;
+import android.os.Bundle;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -14,13 +15,21 @@ import java.util.Set;
 
 // Stand-in for the Samsung Knox SDK's ContainerConfigurationPolicy on a device that has no Knox: the packages
 // allowed to install into the container, each admin's cross-profile intent filters, and the container's
-// external storage switch and the packages allowed to use external storage are kept in memory.
+// external storage switch and the packages allowed to use external storage, the container's Bluetooth, NFC, USB
+// access, contact sharing, secure keypad and multifactor switches and its blocked apps are kept in memory.
 public class ContainerConfigurationPolicy {
 
     private final Set<String> installWhiteList = new HashSet<>();
     private final Map<ComponentName, List<IntentFilter>> crossProfileFilters = new HashMap<>();
     private final Set<String> externalStorageWhiteList = new LinkedHashSet<>();
     private boolean externalStorageEnabled = true;
+    private final Set<String> blockedApps = new HashSet<>();
+    private boolean bluetoothEnabled = true;
+    private boolean nfcEnabled = true;
+    private boolean usbAccessEnabled = true;
+    private boolean contactsSharingEnabled;
+    private boolean secureKeypadEnabled;
+    private boolean multifactorAuthenticationEnforced;
 
     public boolean addPackageToInstallWhiteList(String packageName) {
         installWhiteList.add(packageName);
@@ -72,5 +81,68 @@ public class ContainerConfigurationPolicy {
     public boolean clearExternalStorageWhitelist() {
         externalStorageWhiteList.clear();
         return true;
+    }
+
+    public boolean enableBluetooth(boolean enable, Bundle data) {
+        bluetoothEnabled = enable;
+        return true;
+    }
+
+    public boolean isBluetoothEnabled() {
+        return bluetoothEnabled;
+    }
+
+    public boolean enableNFC(boolean enable, Bundle data) {
+        nfcEnabled = enable;
+        return true;
+    }
+
+    public boolean isNFCEnabled() {
+        return nfcEnabled;
+    }
+
+    public boolean enableUsbAccess(boolean enable, Bundle data) {
+        usbAccessEnabled = enable;
+        return true;
+    }
+
+    public boolean isUsbAccessEnabled() {
+        return usbAccessEnabled;
+    }
+
+    public boolean setContactsSharingEnabled(boolean enable) {
+        contactsSharingEnabled = enable;
+        return true;
+    }
+
+    public boolean isContactsSharingEnabled() {
+        return contactsSharingEnabled;
+    }
+
+    public boolean setUseSecureKeypad(boolean enable) {
+        secureKeypadEnabled = enable;
+        return true;
+    }
+
+    public boolean isUseSecureKeypadEnabled() {
+        return secureKeypadEnabled;
+    }
+
+    public boolean enforceMultifactorAuthentication(boolean enforce) {
+        multifactorAuthenticationEnforced = enforce;
+        return true;
+    }
+
+    public boolean isMultifactorAuthenticationEnforced() {
+        return multifactorAuthenticationEnforced;
+    }
+
+    public boolean blockApp(String packageName) {
+        blockedApps.add(packageName);
+        return true;
+    }
+
+    public boolean unblockApp(String packageName) {
+        return blockedApps.remove(packageName);
     }
 }

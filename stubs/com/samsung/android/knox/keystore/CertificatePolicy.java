@@ -1,12 +1,25 @@
 package com.samsung.android.knox.keystore;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
-// Stand-in for the Samsung Knox SDK's CertificatePolicy on a device that has no Knox: policies are recorded in memory and read back.
+// Stand-in for the Samsung Knox SDK's CertificatePolicy on a device that has no Knox: policies and the applications'
+// private key grants are recorded in memory and read back.
 public class CertificatePolicy {
 
     private final Map<String, Object> values = new HashMap<>();
+    private final Set<PermissionApplicationPrivateKey> privateKeyGrants = new HashSet<>();
+
+    public boolean addPermissionApplicationPrivateKey(PermissionApplicationPrivateKey key) {
+        privateKeyGrants.add(key);
+        return true;
+    }
+
+    public boolean removePermissionApplicationPrivateKey(PermissionApplicationPrivateKey key) {
+        return privateKeyGrants.remove(key);
+    }
 
     public boolean enableCertificateFailureNotification(boolean enabled) {
         values.put("CertificateFailureNotification", enabled);

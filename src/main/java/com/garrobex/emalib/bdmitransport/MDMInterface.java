@@ -235,6 +235,12 @@ public interface MDMInterface {
     void submitItems(ItemList items)
             throws NetworkException, MdmException;
 
+    /** Asks the server for a BB2FA quick authentication of this device. */
+    void quickAuth() throws NetworkException, MdmException;
+
+    /** Has the server check an SSAM URL; a URL it refuses fails with an exception. */
+    void verifySsamUrl(String url) throws NetworkException, MdmException;
+
     void deleteProfile(String profileId) throws NetworkException, MdmException;
 
     /**

@@ -5,10 +5,13 @@ import com.solmetro.gd.apachehttp.impl.client.GDPersistentCookieStore;
 import com.solmetro.gd.cookies.CookieManager;
 import com.solmetro.gd.cookiesimpl.CookieManagerImpl;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import okhttp3.Cookie;
 import okhttp3.CookieJar;
+import okhttp3.HttpUrl;
 
 public class BBCookieJar implements CookieJar {
 
@@ -36,5 +39,36 @@ public class BBCookieJar implements CookieJar {
             gdCookie.setAttribute("httponly", "true");
 
         GDPersistentCookieStore.getInstance().addCookie(gdCookie);
+    }
+
+    @Override
+    public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
+        for (Cookie cookie : cookies)
+            saveCookie(cookie);
+    }
+
+    @Override
+    public List<Cookie> loadForRequest(HttpUrl url) {
+        List<Cookie> cookies = new ArrayList<>();
+        Date now = new Date();
+        for (org.apache.http.cookie.Cookie gdCookie : GDPersistentCookieStore.getInstance().getCookies()) {
+            if (gdCookie.isExpired(now) || gdCookie.getDomain() == null)
+                continue;
+            Cookie.Builder builder = new Cookie.Builder()
+                    .name(gdCookie.getName())
+                    .value(gdCookie.getValue())
+                    .domain(gdCookie.getDomain())
+                    .path(gdCookie.getPath() != null ? gdCookie.getPath() : "/");
+            if (gdCookie.getExpiryDate() != null)
+                builder.expiresAt(gdCookie.getExpiryDate().getTime());
+            if (gdCookie.isSecure())
+                builder.secure();
+            if (gdCookie instanceof BasicClientCookie && "true".equals(((BasicClientCookie) gdCookie).getAttribute("httponly")))
+                builder.httpOnly();
+            Cookie cookie = builder.build();
+            if (cookie.matches(url))
+                cookies.add(cookie);
+        }
+        return cookies;
     }
 }

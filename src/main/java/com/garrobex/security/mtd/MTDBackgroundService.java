@@ -9,7 +9,7 @@ import com.garrobex.security.mtd.datacollection.SensorPollingService;
 import com.garrobex.security.mtd.ndkproxy.MTDCommonLibraryImpl;
 import com.garrobex.security.mtd.policy.MTDPolicy;
 import com.solmetro.gd.diagnostics.DebugLog;
-import com.solmetro.gd.tracing.TraceLog;
+import com.solmetro.gd.logging.TraceLog;
 
 public class MTDBackgroundService extends SensorPollingService {
 
@@ -22,7 +22,7 @@ public class MTDBackgroundService extends SensorPollingService {
      * @return intent associated with the given context
      */
     public static Intent serviceIntent(Context context) {
-        DebugLog.trace("MBS", "", new Throwable());
+        DebugLog.logDebug("MBS", "", new Throwable());
         Intent serviceIntent = new Intent(context, MTDBackgroundService.class);
         return serviceIntent;
     }
@@ -34,7 +34,7 @@ public class MTDBackgroundService extends SensorPollingService {
      * @param context the context
      */
     public static void stopServiceIfUnneeded(Context context) {
-        DebugLog.trace("MBS", "", new Throwable());
+        DebugLog.logDebug("MBS", "", new Throwable());
         MTDCommonLibraryImpl commonLib = MTDCommonLibraryImpl.getInstance();
         MTDPolicy policy = commonLib.commonLibGetMTDPolicy();
 
@@ -46,9 +46,9 @@ public class MTDBackgroundService extends SensorPollingService {
     }
 
     @Override
-    protected void onHandleIntent(Intent intent) {
+    protected void handleWork(Intent intent) {
         TraceLog.log("MBS", "");
-        startWork(intent);
+        handleIntent(intent);
     }
 
     @Override

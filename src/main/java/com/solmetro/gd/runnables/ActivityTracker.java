@@ -64,4 +64,11 @@ public final class ActivityTracker {
      */
     public void requestWanIp() {
     }
+
+    /**
+     * The deferred work a tracker hands over belongs to the GD runtime, which is not held here:
+     * nothing is done.
+     */
+    static void handleDeferred(ActivityTracker tracker) {
+    }
 }

@@ -171,7 +171,7 @@ public final class SraResponseHandler extends SraProcessor {
      *                    enforce, requiredPassword.
      * @param resultCallback Call back interface.
      */
-    private void handleReach(JSONObject actionAttrs, ResultCallback resultCallback)
+    void handleReach(JSONObject actionAttrs, ResultCallback resultCallback)
     {
         // Any exception from reading attributes or starting re-authentication is reported to
         // resultCallback as a failure. On success resultCallback is not called here.
@@ -278,7 +278,7 @@ public final class SraResponseHandler extends SraProcessor {
                                     null);
                     AnalyticsLogger.logVerbose(this.logTag, "[SRA] Received SIS Actions: " + (sisActionsData != null ? sisActionsData : ""));
                 } else {
-                    AnalyticsLogger.logSerial((Object) this.logTag, "[SRA] Operating Mode is passive, no need to parse SIS Actions.");
+                    AnalyticsLogger.logSerial(this.logTag, "[SRA] Operating Mode is passive, no need to parse SIS Actions.");
                 }
             } catch (JSONException e) {
                 AnalyticsLogger.logSerial
@@ -371,7 +371,7 @@ public final class SraResponseHandler extends SraProcessor {
 
                 // Written only on change, so repeated identical responses do not re-set the state.
                 if (newCaParticipationStatus != CaParticipationManager.getInstance().isParticipating()) {
-                    AnalyticsLogger.logSerial((Object) this.logTag, "[SRA] CA Participation Status: " + newCaParticipationStatus);
+                    AnalyticsLogger.logSerial(this.logTag, "[SRA] CA Participation Status: " + newCaParticipationStatus);
                     CaParticipationManager.getInstance().setParticipating(newCaParticipationStatus);
                 } else {
                     AnalyticsLogger.logVerbose(this.logTag, "[SRA] No change in CA Participation Status.");
@@ -406,7 +406,7 @@ public final class SraResponseHandler extends SraProcessor {
                 if (GeoBlockManager.getInstance().isBlocked()) {
                     AnalyticsLogger.logVerbose(this.logTag, "[SRA] App is currently in Blocked state.");
                     // Invoke default Unblock
-                    AnalyticsLogger.logSerial((Object) this.logTag, "[SRA] Perform default Unblock.");
+                    AnalyticsLogger.logSerial(this.logTag, "[SRA] Perform default Unblock.");
                     if (true != ((AnalyticsManager) ProviderHolder.getProvider()).isAuthorized()) {
                         AnalyticsLogger.logWarning("bvvac", "Cannot enforce Geo unblock since application is not authorized once.");
                     } else {
@@ -415,7 +415,7 @@ public final class SraResponseHandler extends SraProcessor {
                     // Reported as success even when unblock was skipped for lack of authorization.
                     publicCallback.onResult(true, 200, SraErrorCode.getDescription(200));
                 } else {
-                    AnalyticsLogger.logSerial((Object) this.logTag, "[SRA] Cannot perform default Unblock operation as App is currently NOT in Blocked state.");
+                    AnalyticsLogger.logSerial(this.logTag, "[SRA] Cannot perform default Unblock operation as App is currently NOT in Blocked state.");
                     publicCallback.onResult(true, 200, "[SRA] Operating Mode is passive.");
                 }
                 return;
@@ -434,7 +434,7 @@ public final class SraResponseHandler extends SraProcessor {
                     boolean reauthenticationRequired = action.get("app:reAuthenticateToConfirm") != null;
                     boolean blockRequired = action.get("app:blockApplication") != null;
                     boolean assignProfileRequired = action.get("app:assignDynamicsProfile") != null;
-                    AnalyticsLogger.logSerial((Object) this.logTag, "[SRA] Available sis action(s) REACH: " + reauthenticationRequired + " BLOCK: " + blockRequired + " ASSIGN DYNAMICS PROFILE: " + assignProfileRequired);
+                    AnalyticsLogger.logSerial(this.logTag, "[SRA] Available sis action(s) REACH: " + reauthenticationRequired + " BLOCK: " + blockRequired + " ASSIGN DYNAMICS PROFILE: " + assignProfileRequired);
                     // Only these three types count. A response holding only other "app:" types is
                     // handled as if it had no actions, which reverts overrides and unblocks.
                     isActionPulled = reauthenticationRequired || blockRequired || assignProfileRequired;
@@ -459,7 +459,7 @@ public final class SraResponseHandler extends SraProcessor {
                     if (hasReAuthAction) {
                         // Ignore if REACH is already handled and trigger only if it is new REACH.
                         if (isAsyncPolicyEmail) {
-                            AnalyticsLogger.logSerial((Object) this.logTag, "[SRA] Ignore REACH as it is already handled for the event.");
+                            AnalyticsLogger.logSerial(this.logTag, "[SRA] Ignore REACH as it is already handled for the event.");
                             publicCallback.onResult(true, 200, "REACH is already handled for the SRA event.");
                             return;
                         }
@@ -491,7 +491,7 @@ public final class SraResponseHandler extends SraProcessor {
                         if (GeoBlockManager.getInstance().isBlocked()) {
                             AnalyticsLogger.logVerbose(this.logTag, "[SRA] App is currently in Blocked state.");
                             // Invoke default Unblock
-                            AnalyticsLogger.logSerial((Object) this.logTag, "[SRA] Perform default Unblock.");
+                            AnalyticsLogger.logSerial(this.logTag, "[SRA] Perform default Unblock.");
                             if (true != ((AnalyticsManager) ProviderHolder.getProvider()).isAuthorized()) {
                                 AnalyticsLogger.logWarning("bvvac", "Cannot enforce Geo unblock since application is not authorized once.");
                             } else {
@@ -522,7 +522,7 @@ public final class SraResponseHandler extends SraProcessor {
                         if (actionType.equals("app:blockApplication")) {
                             // Ignore if the app is already blocked.
                             if (GeoBlockManager.getInstance().isBlocked()) {
-                                AnalyticsLogger.logSerial((Object) this.logTag, "[SRA] Ignore BLOCK action as App is already in Blocked state.");
+                                AnalyticsLogger.logSerial(this.logTag, "[SRA] Ignore BLOCK action as App is already in Blocked state.");
                                 publicCallback.onResult(true, 200, "App is already Blocked.");
                                 return;
                             }
@@ -539,8 +539,8 @@ public final class SraResponseHandler extends SraProcessor {
                     // Unlike the other unblock points, this one does not check authorization
                     // first.
                     if (GeoBlockManager.getInstance().isBlocked()) {
-                        AnalyticsLogger.logSerial((Object) this.logTag, "[SRA] App is currently in Blocked state.");
-                        AnalyticsLogger.logSerial((Object) this.logTag, "[SRA] Before re-authenticate perform Unblock action.");
+                        AnalyticsLogger.logSerial(this.logTag, "[SRA] App is currently in Blocked state.");
+                        AnalyticsLogger.logSerial(this.logTag, "[SRA] Before re-authenticate perform Unblock action.");
                         GeoBlockManager.getInstance().unblock();
                         isUnblocked = true;
                     } else {
@@ -580,7 +580,7 @@ public final class SraResponseHandler extends SraProcessor {
 
                     // Ignore if REACH is already handled.
                     if (isAsyncPolicyEmail && hasReAuthAction) {
-                        AnalyticsLogger.logSerial((Object) this.logTag, "[SRA] Ignore REACH as it is already handled for the event.");
+                        AnalyticsLogger.logSerial(this.logTag, "[SRA] Ignore REACH as it is already handled for the event.");
                         // REACH is skipped as already handled, but a BLOCK in the same response is
                         // still enforced unless the app is already blocked.
                         if (!hasBlockAction) {
@@ -594,7 +594,7 @@ public final class SraResponseHandler extends SraProcessor {
                             publicCallback.onResult(true, 200, SraErrorCode.getDescription(200));
                             return;
                         }
-                        AnalyticsLogger.logSerial((Object) this.logTag, "[SRA] Ignore BLOCK action as App is already in Blocked state.");
+                        AnalyticsLogger.logSerial(this.logTag, "[SRA] Ignore BLOCK action as App is already in Blocked state.");
                         publicCallback.onResult(true, 200, "App is already Blocked.");
                         return;
                     }
@@ -602,7 +602,7 @@ public final class SraResponseHandler extends SraProcessor {
                     // While blocked, BLOCK ends handling. REACH unblocks first and re-runs the
                     // whole response later.
                     if (GeoBlockManager.getInstance().isBlocked()) {
-                        AnalyticsLogger.logSerial((Object) this.logTag, "[SRA] Ignore both REACH and BLOCK actions as App is already in Blocked state.");
+                        AnalyticsLogger.logSerial(this.logTag, "[SRA] Ignore both REACH and BLOCK actions as App is already in Blocked state.");
                         if (hasBlockAction) {
                             publicCallback.onResult(true, 200, "App is already Blocked.");
                             return;
@@ -610,8 +610,8 @@ public final class SraResponseHandler extends SraProcessor {
                         if (!hasReAuthAction) {
                             return;
                         }
-                        AnalyticsLogger.logSerial((Object) this.logTag, "[SRA] App is currently in Blocked state.");
-                        AnalyticsLogger.logSerial((Object) this.logTag, "[SRA] Before re-authenticate perform Unblock action.");
+                        AnalyticsLogger.logSerial(this.logTag, "[SRA] App is currently in Blocked state.");
+                        AnalyticsLogger.logSerial(this.logTag, "[SRA] Before re-authenticate perform Unblock action.");
                         // Invoke default Unblock
                         if (true != ((AnalyticsManager) ProviderHolder.getProvider()).isAuthorized()) {
                             AnalyticsLogger.logWarning("bvvac", "Cannot enforce Geo unblock since application is not authorized once.");
@@ -628,7 +628,7 @@ public final class SraResponseHandler extends SraProcessor {
                     }
 
                     AnalyticsLogger.logVerbose(this.logTag, "[SRA] App is currently NOT in Blocked state.");
-                    AnalyticsLogger.logSerial((Object) this.logTag, "Ignore BLOCK action and consider REACH action as App is currently NOT in Blocked state.");
+                    AnalyticsLogger.logSerial(this.logTag, "Ignore BLOCK action and consider REACH action as App is currently NOT in Blocked state.");
                     // When not blocked, BLOCK is enforced only if REACH is absent. With both
                     // present, REACH wins.
                     if (!hasReAuthAction) {
@@ -660,7 +660,7 @@ public final class SraResponseHandler extends SraProcessor {
                 if (GeoBlockManager.getInstance().isBlocked()) {
                     AnalyticsLogger.logVerbose(this.logTag, "[SRA] App is currently in Blocked state.");
                     // Invoke default Unblock
-                    AnalyticsLogger.logSerial((Object) this.logTag, "[SRA] Perform default Unblock.");
+                    AnalyticsLogger.logSerial(this.logTag, "[SRA] Perform default Unblock.");
                     if (true != ((AnalyticsManager) ProviderHolder.getProvider()).isAuthorized()) {
                         AnalyticsLogger.logWarning("bvvac", "Cannot enforce Geo unblock since application is not authorized once.");
                     } else {
@@ -668,7 +668,7 @@ public final class SraResponseHandler extends SraProcessor {
                     }
                     publicCallback.onResult(true, 200, SraErrorCode.getDescription(200));
                 } else {
-                    AnalyticsLogger.logSerial((Object) this.logTag, "[SRA] Cannot perform default Unblock operation as App is currently NOT in Blocked state.");
+                    AnalyticsLogger.logSerial(this.logTag, "[SRA] Cannot perform default Unblock operation as App is currently NOT in Blocked state.");
                     publicCallback.onResult(true, 200, "No SIS Actions found");
                 }
                 return;
@@ -687,7 +687,7 @@ public final class SraResponseHandler extends SraProcessor {
             if (GeoBlockManager.getInstance().isBlocked()) {
                 AnalyticsLogger.logVerbose(this.logTag, "[SRA] App is currently in Blocked state.");
                 // Invoke default Unblock
-                AnalyticsLogger.logSerial((Object) this.logTag, "[SRA] Perform default Unblock.");
+                AnalyticsLogger.logSerial(this.logTag, "[SRA] Perform default Unblock.");
                 if (true != ((AnalyticsManager) ProviderHolder.getProvider()).isAuthorized()) {
                     AnalyticsLogger.logWarning("bvvac", "Cannot enforce Geo unblock since application is not authorized once.");
                 } else {

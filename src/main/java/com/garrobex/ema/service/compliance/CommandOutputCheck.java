@@ -7,10 +7,12 @@ import java.io.InputStream;
 import java.util.Locale;
 import java.util.Scanner;
 
+import p1.IntegrityCheck;
+
 /**
  * Runs a command and checks the first token of its output.
  */
-class CommandOutputCheck extends ComplianceCheck {
+class CommandOutputCheck extends IntegrityCheck {
     private final String command = decode("ZVZ5bJZ==Qj3mW02");
     private final long timeoutMillis = 30000L;
     private final long pollIntervalMillis = 250L;
@@ -55,17 +57,17 @@ class CommandOutputCheck extends ComplianceCheck {
                 p.destroy();
             }
         }
-        state = 11;
+        stage = 11;
         return output == null || output.toLowerCase(Locale.ENGLISH).contains(match);
     }
 
     @Override
-    public int getPenalty() {
+    public int check() {
         return isCompliant() ? 0 : 50;
     }
 
     @Override
-    public int getCode() {
+    public int getMask() {
         return 63488;
     }
 }

@@ -84,7 +84,7 @@ public final class AnalyticsIdentitySensor extends SensorBase {
     }
 
     private AnalyticsIdentitySensor() {
-        this.sensorId = SensorId.ANALYTICS_IDENTITY.getId();
+        this.sensorType = SensorId.ANALYTICS_IDENTITY.getId();
         Throwable tr = new Throwable();
         DebugLog.logDebug("DCAI", " " + libraryLoaded, tr);
         identity = new AnalyticsIdentityImpl();
@@ -174,7 +174,7 @@ public final class AnalyticsIdentitySensor extends SensorBase {
         // versionCode.
         if(applicationVersion == null) {
             tr = new Throwable();
-            DebugLog.logMessage("", tr);
+            DebugLog.logTrace("", tr);
             applicationVersion = "";
         }
 
@@ -246,7 +246,7 @@ public final class AnalyticsIdentitySensor extends SensorBase {
 
     @Override
     public int getSensorId() {
-        return this.sensorId;
+        return this.sensorType;
     }
 
     @Override
@@ -265,14 +265,14 @@ public final class AnalyticsIdentitySensor extends SensorBase {
         if(!deviceModelSent) {
             // An empty value is sent here. The actual model goes to initializeDeviceInfo during
             // start.
-            injector.commonLibInjectData(collectionTime, "deviceModel", "");
+            commonLib.commonLibInjectData(collectionTime, "deviceModel", "");
             deviceModelSent = true;
         }
 
         Throwable tr = new Throwable();
         DebugLog.logDebug("DCAI", "Send Android Device Type: " + this.deviceType, tr);
         // deviceType is set only in start and is null before it.
-        injector.commonLibInjectData(collectionTime, "androidDeviceType", this.deviceType);
+        commonLib.commonLibInjectData(collectionTime, "androidDeviceType", this.deviceType);
 
         // Send locationServicesEnabled as 1 or 0.
         Context applicationContext = GTBaseContext.getInstance().getApplicationContext();
@@ -280,7 +280,7 @@ public final class AnalyticsIdentitySensor extends SensorBase {
         int locationEnabled = LocationUtils.isLocationEnabled(applicationContext) ? 1 : 0;
         tr = new Throwable();
         DebugLog.logDebug("DCAI", "Send locationServices state: " + (locationEnabled != 0), tr);
-        injector.commonLibInjectData(collectionTime, "locationServicesEnabled", locationEnabled);
+        commonLib.commonLibInjectData(collectionTime, "locationServicesEnabled", locationEnabled);
 
         // Check if permissions have changed and send new permissions if so.
         String permissionEntriesStr = getPermissionEntries(applicationContext).toString();
@@ -288,7 +288,7 @@ public final class AnalyticsIdentitySensor extends SensorBase {
         // built once more for sending.
         if(!permissionEntriesStr.equals(lastPermissions)) {
             TraceLog.trace("DCAI", "Permissions changed sending ");
-            injector.commonLibInjectData(
+            commonLib.commonLibInjectData(
                     collectionTime,
                     "applicationPermissionsEntitlements",
                     getPermissionEntries(applicationContext).toArray());

@@ -7,7 +7,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 
-import com.solmetro.gd.diagnostics.eqlfn;
+import com.solmetro.gd.diagnostics.DebugLog;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
@@ -53,7 +53,7 @@ abstract class AppInfoSensor extends SensorBase
             }
             catch (NoSuchAlgorithmException e)
             {
-                eqlfn.ppvjp("DCBA", "", e);
+                DebugLog.logException("DCBA", "", e);
             }
         }
 
@@ -162,7 +162,7 @@ abstract class AppInfoSensor extends SensorBase
         }
         catch (PackageManager.NameNotFoundException e)
         {
-            eqlfn.ppvjp("DCBA", "", e);
+            DebugLog.logException("DCBA", "", e);
         }
         return appInfo;
     }
@@ -172,10 +172,10 @@ abstract class AppInfoSensor extends SensorBase
      * @param context of the application
      */
     @Override
-    public void initialize(Context context)
+    public void start(Context context)
     {
-        super.initialize(context);
-        eqlfn.ktmer("DCBA", "", new Throwable());
+        super.start(context);
+        DebugLog.logDebug("DCBA", "", new Throwable());
         packageManager = context.getPackageManager();
     }
 }

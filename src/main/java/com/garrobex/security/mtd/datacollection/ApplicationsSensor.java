@@ -1,12 +1,13 @@
 package com.garrobex.security.mtd.datacollection;
 
+import android.content.BroadcastReceiver;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 
-import com.solmetro.gd.support.MessageLog;
+import com.solmetro.gd.logging.TraceLog;
 import com.solmetro.gd.diagnostics.DebugLog;
 
 import java.util.HashMap;
@@ -15,7 +16,7 @@ import java.util.HashMap;
  * Sends a full package list after each fresh snapshot, and single add, remove and update events
  * between snapshots. installedApps being null means a snapshot is due.
  */
-final class ApplicationsSensor extends AppSensorBase {
+final class ApplicationsSensor extends AppInfoSensor {
     private static final String TAG = "DCAS";
     private HashMap<String, HashMap<String, Object>> snapshotApps;
     private HashMap<String, HashMap<String, Object>> installedApps;
@@ -23,7 +24,7 @@ final class ApplicationsSensor extends AppSensorBase {
     private AppsReceiver receiver;
 
     private ApplicationsSensor() {
-        sensorId = SensorType.APPLICATIONS_SENSOR.getId();
+        sensorType = SensorId.APPLICATIONS_SENSOR.getId();
         receiver = new AppsReceiver();
         installedApps = null;
         snapshotApps = null;
@@ -42,7 +43,7 @@ final class ApplicationsSensor extends AppSensorBase {
                     sensor.installedApps.put(s, appData);
             }
 
-            SensorBase.commonLibrary.commonLibInjectData(collectionTime, "applicationsAdded", appData);
+            SensorBase.commonLib.commonLibInjectData(collectionTime, "applicationsAdded", appData);
         }
     }
 
@@ -58,7 +59,7 @@ final class ApplicationsSensor extends AppSensorBase {
         }
 
         if (packageData != null && !packageData.isEmpty())
-            SensorBase.commonLibrary.commonLibInjectData(collectionTime, "applicationsRemoved", packageData);
+            SensorBase.commonLib.commonLibInjectData(collectionTime, "applicationsRemoved", packageData);
     }
 
     static ApplicationsSensor getInstance() {
@@ -74,13 +75,13 @@ final class ApplicationsSensor extends AppSensorBase {
                 if (sensor.installedApps != null)
                     sensor.installedApps.put(s, appData);
             }
-            SensorBase.commonLibrary.commonLibInjectData(collectionTime, "applicationsUpdated", appData);
+            SensorBase.commonLib.commonLibInjectData(collectionTime, "applicationsUpdated", appData);
         }
     }
 
     @Override
     public final void stop(Context context) {
-        MessageLog.log(TAG, "");
+        TraceLog.log(TAG, "");
 
         if (enabled) {
             context.unregisterReceiver(receiver);
@@ -112,7 +113,7 @@ final class ApplicationsSensor extends AppSensorBase {
     @SuppressLint("QueryPermissionsNeeded")
     public final void refresh() {
         collectionTime = System.currentTimeMillis();
-        MessageLog.log(TAG, "");
+        TraceLog.log(TAG, "");
         boolean snapshot;
 
         synchronized (this) {
@@ -144,19 +145,19 @@ final class ApplicationsSensor extends AppSensorBase {
 
     @Override
     public final void report() {
-        MessageLog.log(TAG, "");
+        TraceLog.log(TAG, "");
 
         synchronized (this) {
             Object[] apps = snapshotApps == null || installedApps == null ? null : installedApps.values().toArray();
             if (apps != null) {
-                SensorBase.commonLibrary.commonLibInjectData(collectionTime, "applications", apps);
+                SensorBase.commonLib.commonLibInjectData(collectionTime, "applications", apps);
             }
             // lastSentTime advances even when nothing is sent.
             lastSentTime = collectionTime;
         }
     }
 
-    final class AppsReceiver extends BroadcastSensorReceiver {
+    final class AppsReceiver extends BroadcastReceiver {
         @Override
         public final void onReceive(Context context, Intent intent) {
             // Each event is stamped with the time it was received.

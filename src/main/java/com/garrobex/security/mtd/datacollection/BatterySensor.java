@@ -1,5 +1,6 @@
 package com.garrobex.security.mtd.datacollection;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -22,7 +23,7 @@ final class BatterySensor extends SensorBase {
     private String lastBatteryState;
 
     private BatterySensor() {
-        this.sensorId = SensorId.BATTERY_SENSOR.getId();
+        this.sensorType = SensorId.BATTERY_SENSOR.getId();
     }
 
     static BatterySensor getInstance() {
@@ -37,7 +38,7 @@ final class BatterySensor extends SensorBase {
         TraceLog.trace("DCBS", "");
         // unregisterReceiver throws for a receiver that is not registered, so it is only called
         // while started.
-        if(started) {
+        if(enabled) {
             context.unregisterReceiver(batteryReceiver);
         }
         super.stop(context);
@@ -65,13 +66,13 @@ final class BatterySensor extends SensorBase {
         TraceLog.trace("DCBS", "");
         if((Math.abs(batteryLevel - lastBatteryLevel) > 0.005)
                 || ((batteryState == null || !batteryState.equals(lastBatteryState)) && collectionTime != lastSentTime)) {
-            injector.commonLibInjectData(collectionTime, "batteryLevel", batteryLevel);
-            injector.commonLibInjectData(collectionTime, "batteryState", batteryState);
-            injector.commonLibInjectData(collectionTime, "batteryDrain", batteryDrain);
+            commonLib.commonLibInjectData(collectionTime, "batteryLevel", batteryLevel);
+            commonLib.commonLibInjectData(collectionTime, "batteryState", batteryState);
+            commonLib.commonLibInjectData(collectionTime, "batteryDrain", batteryDrain);
         }
     }
 
-    final class BatteryReceiver extends BroadcastSensorReceiver {
+    final class BatteryReceiver extends BroadcastReceiver {
         private final String tag = BatteryReceiver.class.getSimpleName();
 
         private void updateBattery(long timestamp, String state, float level) {

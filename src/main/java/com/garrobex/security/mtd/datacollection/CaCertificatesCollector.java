@@ -1,7 +1,7 @@
 package com.garrobex.security.mtd.datacollection;
 
-import com.solmetro.gd.cvn.blhjq;
-import com.solmetro.gd.diagnostics.eqlfn;
+import com.solmetro.gd.logging.TraceLog;
+import com.solmetro.gd.diagnostics.DebugLog;
 
 import java.io.IOException;
 import java.security.KeyStore;
@@ -18,7 +18,7 @@ import java.util.HashMap;
  * Reads every certificate in the Android CA store as PEM and keeps the set only when its combined
  * text changes.
  */
-final class CaCertificatesCollector extends PeriodicSensorBase
+final class CaCertificatesCollector extends PeriodicSensor
 {
     private static CaCertificatesCollector instance = null;
     private String previousCertificates = "";
@@ -27,7 +27,7 @@ final class CaCertificatesCollector extends PeriodicSensorBase
 
     private CaCertificatesCollector()
     {
-        this.sensorType = SensorType.CA_CERTIFICATES_SENSOR.getId();
+        this.sensorType = SensorId.CA_CERTIFICATES_SENSOR.getId();
         new ArrayList<>();
     }
 
@@ -46,7 +46,7 @@ final class CaCertificatesCollector extends PeriodicSensorBase
     @Override
     public final void refresh()
     {
-        blhjq.ktmer("DCCC", "");
+        TraceLog.log("DCCC", "");
         if(this.enabled) {
             super.refresh();
             synchronized(this) {
@@ -78,7 +78,7 @@ final class CaCertificatesCollector extends PeriodicSensorBase
                     }
                 }
             } catch (IOException | KeyStoreException | CertificateException | NoSuchAlgorithmException | ArrayIndexOutOfBoundsException loadError) {
-                eqlfn.ppvjp("DCCC", "", loadError);
+                DebugLog.logException("DCCC", "", loadError);
             }
 
             // Only a changed certificate set is kept for reporting.
@@ -94,7 +94,7 @@ final class CaCertificatesCollector extends PeriodicSensorBase
 
     @Override
     public final void report() {
-        blhjq.ktmer("DCCC", "");
+        TraceLog.log("DCCC", "");
         boolean hasData;
         Object[] events;
         synchronized(this) {

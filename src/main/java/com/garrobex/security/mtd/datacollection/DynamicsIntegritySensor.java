@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.garrobex.security.mtd.datacollection.ndkproxy.DynamicsIntegrityImpl;
 import com.solmetro.gd.diagnostics.DebugLog;
-import com.solmetro.gd.tracing.TraceLog;
+import com.solmetro.gd.logging.TraceLog;
 
 /**
  * Singleton sensor that reports whether the secure file and database storage self-tests pass.
@@ -16,7 +16,7 @@ public class DynamicsIntegritySensor extends SensorBase {
     private boolean dbSelfTestPassed = false;
 
     private DynamicsIntegritySensor() {
-        this.sensorType = SensorType.DYNAMICS_INTEGRITY_SENSOR.getCode();
+        this.sensorType = SensorId.DYNAMICS_INTEGRITY_SENSOR.getId();
         impl = new DynamicsIntegrityImpl();
     }
 
@@ -60,10 +60,10 @@ public class DynamicsIntegritySensor extends SensorBase {
     public final float getPriority() { return 0.0f; }
 
     @Override
-    public final int getSensorType(){ return this.sensorType;}
+    public final int getSensorId(){ return this.sensorType;}
 
     @Override
-    public final void onSensorRateChanged(float rate){}
+    public final void onRateUpdated(float rate){}
 
     private native void ndkInit();
 
@@ -82,7 +82,7 @@ public class DynamicsIntegritySensor extends SensorBase {
         }
 
         // When disabled this logs the last results, which are false before any test has run.
-        DebugLog.trace("DCDI",  fileSelfTestPassed + ":" + dbSelfTestPassed, new Throwable());
+        DebugLog.logDebug("DCDI",  fileSelfTestPassed + ":" + dbSelfTestPassed, new Throwable());
 
     }
 

@@ -3,7 +3,7 @@ package com.garrobex.security.mtd.datacollection;
 import android.content.Context;
 
 import com.solmetro.gd.diagnostics.DebugLog;
-import com.solmetro.gd.tracing.TraceLog;
+import com.solmetro.gd.logging.TraceLog;
 
 import java.io.File;
 import java.io.IOException;
@@ -47,7 +47,7 @@ final class FileIntegritySensor extends PollingSensorBase {
 
 
     private FileIntegritySensor() {
-        sensorType = SensorType.FILES_SENSOR.getCode();
+        sensorType = SensorId.FILES_SENSOR.getId();
         previousFiles=new HashMap<>();
         currentFiles=new HashMap<>();
         caCertFiles=new HashMap<>();
@@ -71,7 +71,7 @@ final class FileIntegritySensor extends PollingSensorBase {
      * compared against it.
      */
     private void diffFiles( HashMap<String,HashMap<String,Object>> newFiles) {
-        DebugLog.trace("DCF","",new Throwable());
+        DebugLog.logDebug("DCF","",new Throwable());
         addedFiles= new HashMap<>();
         removedFiles= new HashMap<>();
         updatedFiles= new HashMap<>();
@@ -144,7 +144,7 @@ final class FileIntegritySensor extends PollingSensorBase {
         Iterator<File> it = files.iterator();
 
         while (it.hasNext()) {
-            if(this.scanTask != null && this.scanTask.isCancelled()) {
+            if(this.currentTask != null && this.currentTask.isCancelled()) {
                 break;
             }
             File f = it.next();
@@ -248,7 +248,7 @@ final class FileIntegritySensor extends PollingSensorBase {
     @Override
     public final void refresh() {
         super.refresh();
-        DebugLog.trace("DCF","",new Throwable());
+        DebugLog.logDebug("DCF","",new Throwable());
 
         currentFiles = new HashMap<>();
 
@@ -260,7 +260,7 @@ final class FileIntegritySensor extends PollingSensorBase {
         synchronized (this) {
             try {
                 for (String root : scanRoots) {
-                    if(this.scanTask != null && this.scanTask.isCancelled()) {
+                    if(this.currentTask != null && this.currentTask.isCancelled()) {
                         return;
                     }
                     if (root != null) {
@@ -287,7 +287,7 @@ final class FileIntegritySensor extends PollingSensorBase {
     public final void start(Context context)
     {
         super.start(context);
-        DebugLog.trace("DCF","",new Throwable());
+        DebugLog.logDebug("DCF","",new Throwable());
         // "/" covers the other roots again; repeated paths collapse into one map entry.
         String[] defaultRoots = {"/acct", "/cache", "/charger", "/config", "/data", "/dev", "/dsp", "/firmware",
                                 "/mnt", "/nvram", "/oem", "/persist", "/res", "/root", "/sbin", "/storage", "/system",
@@ -332,7 +332,7 @@ final class FileIntegritySensor extends PollingSensorBase {
         if (enabled) {
             synchronized (this) {
                 if(!currentFiles.isEmpty()) {
-                    DebugLog.trace("DCF", "", new Throwable());
+                    DebugLog.logDebug("DCF", "", new Throwable());
                     commonLib.commonLibInjectData(collectionTime, "files", previousFiles.values().toArray());
                     if (caCertFiles != null && !caCertFiles.isEmpty()) {
                         commonLib.commonLibInjectData(collectionTime, "caCerts", caCertFiles.values().toArray());

@@ -2,8 +2,8 @@ package com.garrobex.security.mtd.datacollection;
 
 import android.os.Build;
 
-import com.solmetro.gd.cvn.blhjq;
-import com.solmetro.gd.diagnostics.eqlfn;
+import com.solmetro.gd.logging.TraceLog;
+import com.solmetro.gd.diagnostics.DebugLog;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -33,7 +33,7 @@ final class LibrariesSensor extends PollingSensorBase
 
 	private LibrariesSensor()
 	{
-		sensorType = SensorType.LIBRARIES_SENSOR.getId();
+		sensorType = SensorId.LIBRARIES_SENSOR.getId();
 		previousMaps = "";
 		currentMaps = "";
 		libraries = new HashMap<>();
@@ -67,7 +67,7 @@ final class LibrariesSensor extends PollingSensorBase
     {
 		super.refresh();
         final String linkurl = "DCLB";
-		blhjq.ktmer(linkurl, "");
+		TraceLog.log(linkurl, "");
 
         // refresh and report both lock this, so report never sees a half-built map.
         synchronized (this)
@@ -160,7 +160,7 @@ final class LibrariesSensor extends PollingSensorBase
                 }
 		        catch (IOException e)
                 {
-                    eqlfn.ppvjp(linkurl, "", e);
+                    DebugLog.logException(linkurl, "", e);
                 }
             }
 
@@ -183,7 +183,7 @@ final class LibrariesSensor extends PollingSensorBase
 	@Override
 	public final void report()
     {
-        blhjq.ktmer("DCLB", "");
+        TraceLog.log("DCLB", "");
 
         synchronized (this)
         {
@@ -193,7 +193,7 @@ final class LibrariesSensor extends PollingSensorBase
             {
                 if (enabled)
                 {
-					SensorBase.injector.commonLibInjectData(collectionTime, "dynamicLibraries",
+					SensorBase.commonLib.commonLibInjectData(collectionTime, "dynamicLibraries",
 							libraries.values().toArray());
                     // lastSentTime moves only when data was actually handed over.
                     lastSentTime = collectionTime;

@@ -10,13 +10,15 @@ import android.net.wifi.WifiManager;
 import android.telephony.TelephonyManager;
 
 import com.solmetro.gd.GDLocalBroadcastManager;
-import com.solmetro.gd.ndkproxy.util.impl.GDActiveNetworkStateMonitorImpl;
-import com.solmetro.gd.ndkproxy.util.impl.GDSpecifiedNetworkStateMonitorImpl;
+import com.solmetro.gd.ndkproxy.util.GDNetworkStateMonitor;
+import com.solmetro.gd.ndkproxy.util.IGDActiveNetworkStateMonitor;
+import com.solmetro.gd.ndkproxy.util.IGDSpecifiedNetworkStateMonitor;
 import com.solmetro.gd.ndkproxy.util.impl.NetworkStateMonitorSettings;
 import com.solmetro.gd.net.impl.DataConnectivityCheckResult;
-import com.solmetro.gd.diagnostics.eqlfn;
-import com.solmetro.gd.network2.blhjq;
-import com.solmetro.gd.network2.bvvac;
+import com.solmetro.gd.diagnostics.DebugLog;
+import com.solmetro.gd.logging.TraceLog;
+import com.solmetro.gd.network2.ConnectivityTypes;
+import com.solmetro.gd.network2.NetworkInfoCollector;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,15 +33,15 @@ final class NetworkStateCollector extends SensorBase
 {
     private static NetworkStateCollector instance = null;
     private NetworkStateCollector.NetworkChangeReceiver changeReceiver;
-    private GDActiveNetworkStateMonitorImpl activeNetworkMonitor;
-    private GDSpecifiedNetworkStateMonitorImpl specifiedNetworkMonitor;
+    private IGDActiveNetworkStateMonitor activeNetworkMonitor;
+    private IGDSpecifiedNetworkStateMonitor specifiedNetworkMonitor;
     private String[] connectivityState;
     private String[] lastSentConnectivity;
     private ArrayList pendingNetworkDetails;
     private ConnectivityManager connectivityManager;
     private WifiManager wifiManager;
-    private blhjq walledGardenChecker;
-    private bvvac networkDetailsProvider;
+    private ConnectivityTypes walledGardenChecker;
+    private NetworkInfoCollector networkDetailsProvider;
     private boolean locationReceiverRegistered;
     private BroadcastReceiver locationModeReceiver;
 
@@ -48,7 +50,7 @@ final class NetworkStateCollector extends SensorBase
         this.pendingNetworkDetails = null;
         this.connectivityManager = null;
         this.wifiManager = null;
-        this.sensorType = SensorType.NETWORKING_SENSOR.getId();
+        this.sensorType = SensorId.NETWORKING_SENSOR.getId();
         this.changeReceiver = new NetworkStateCollector.NetworkChangeReceiver();
         // Starts empty so report sends no connectivity until the first refresh fills it.
         this.connectivityState = new String[0];
@@ -76,7 +78,7 @@ final class NetworkStateCollector extends SensorBase
         return instance;
     }
 
-    final class NetworkChangeReceiver extends BroadcastSensorReceiver
+    final class NetworkChangeReceiver extends BroadcastReceiver
     {
         private final String tag;
 
@@ -89,7 +91,7 @@ final class NetworkStateCollector extends SensorBase
         public final void onReceive(Context context, Intent intent)
         {
             Throwable t = new Throwable();
-            eqlfn.ktmer(this.tag, "", t);
+            DebugLog.logDebug(this.tag, "", t);
             // A null intent is ignored.
             if(intent == null) {
                 return;
@@ -103,7 +105,7 @@ final class NetworkStateCollector extends SensorBase
         // Defaults to -1 when the extra is absent; the value is only logged.
         int stateCode = intent.getIntExtra("com.garrobex.endpoint.core_services.utils.android.keys.NetworkStateBundleKey", -1);
         Throwable t = new Throwable();
-        eqlfn.ktmer("DCNS", intent.getAction() + ":" + stateCode, t);
+        DebugLog.logDebug("DCNS", intent.getAction() + ":" + stateCode, t);
         // Only the per-instance actions of this collector's two monitors trigger work.
         if(collector.activeNetworkMonitor.getIntentActionForThisInstance().equals(intent.getAction()) || collector.specifiedNetworkMonitor.getIntentActionForThisInstance().equals(intent.getAction())) {
             collector.refresh();
@@ -114,7 +116,7 @@ final class NetworkStateCollector extends SensorBase
     @Override
     public final void stop(Context context)
     {
-        com.solmetro.gd.cvn.blhjq.ktmer("DCNS", "");
+        TraceLog.log("DCNS", "");
         // Receivers are unregistered only while enabled. The flag is reset so a later start
         // registers the location receiver again.
         if(this.enabled) {
@@ -137,12 +139,12 @@ final class NetworkStateCollector extends SensorBase
         settings.executeWalledGardenCheckWhenNetworkChanged = true;
         // Monitors are created once and reused across stop and start cycles.
         if(this.activeNetworkMonitor == null) {
-            this.activeNetworkMonitor = new GDActiveNetworkStateMonitorImpl(settings);
+            this.activeNetworkMonitor = GDNetworkStateMonitor.createActiveNetworkStateMonitor(settings);
         }
 
         int[] interfacesToWatch = new int[]{0, 1, 3, 4, 2};
         if(this.specifiedNetworkMonitor == null) {
-            this.specifiedNetworkMonitor = new GDSpecifiedNetworkStateMonitorImpl();
+            this.specifiedNetworkMonitor = GDNetworkStateMonitor.createSpecifiedNetworkStateMonitor();
         }
 
         this.specifiedNetworkMonitor.startListenToNetworkInterfaces(interfacesToWatch);
@@ -170,11 +172,11 @@ final class NetworkStateCollector extends SensorBase
         this.wifiManager = (WifiManager)context.getApplicationContext().getSystemService("wifi");
         TelephonyManager telephonyManager = (TelephonyManager)context.getApplicationContext().getSystemService("phone");
         if(this.walledGardenChecker == null) {
-            this.walledGardenChecker = new blhjq(this.connectivityManager);
+            this.walledGardenChecker = new ConnectivityTypes(this.connectivityManager);
         }
 
         if(this.networkDetailsProvider == null) {
-            this.networkDetailsProvider = new bvvac(context, this.connectivityManager, telephonyManager, this.wifiManager);
+            this.networkDetailsProvider = new NetworkInfoCollector(context, this.connectivityManager, telephonyManager, this.wifiManager);
         }
 
         // Guards against registering the location receiver twice on a repeated start.
@@ -192,12 +194,12 @@ final class NetworkStateCollector extends SensorBase
     {
         if(this.enabled) {
             this.collectionTime = System.currentTimeMillis();
-            com.solmetro.gd.cvn.blhjq.ktmer("DCNS", "");
+            TraceLog.log("DCNS", "");
             // Held across the whole update so report never reads a partly built state.
             synchronized(this) {
-                eqlfn.ktmer("DCNS", "", new Throwable());
+                DebugLog.logDebug("DCNS", "", new Throwable());
                 if(this.connectivityManager == null) {
-                    eqlfn.ktmer("DCNS", "", new Throwable());
+                    DebugLog.logDebug("DCNS", "", new Throwable());
                 } else {
                     Network[] allNetworks = this.connectivityManager.getAllNetworks();
                     DataConnectivityCheckResult walledGarden = null;
@@ -207,7 +209,7 @@ final class NetworkStateCollector extends SensorBase
                     }
 
                     if(this.walledGardenChecker != null) {
-                        this.connectivityState = this.walledGardenChecker.ktmer(walledGarden);
+                        this.connectivityState = this.walledGardenChecker.getConnectivityTypes(walledGarden);
                     } else {
                         // With no checker, the state is a single "none" entry, which also skips
                         // the details below.
@@ -223,7 +225,7 @@ final class NetworkStateCollector extends SensorBase
                     // Network details are only collected while some connectivity is present.
                     if(this.connectivityState.length != 1 || !this.connectivityState[0].equals("none")) {
                         for(Network network : allNetworks) {
-                            HashMap info = this.networkDetailsProvider.ktmer(network);
+                            HashMap info = this.networkDetailsProvider.collectNetworkInfo(network);
                             if(!info.isEmpty()) {
                                 this.pendingNetworkDetails.add(info);
                             }
@@ -240,7 +242,7 @@ final class NetworkStateCollector extends SensorBase
     @Override
     public final void report()
     {
-        com.solmetro.gd.cvn.blhjq.ktmer("DCNS", "");
+        TraceLog.log("DCNS", "");
         synchronized(this) {
             if(!this.enabled) {
                 return;

@@ -3,8 +3,8 @@ package com.garrobex.security.mtd.datacollection;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import com.solmetro.gd.cvn.blhjq;
-import com.solmetro.gd.diagnostics.eqlfn;
+import com.solmetro.gd.logging.TraceLog;
+import com.solmetro.gd.diagnostics.DebugLog;
 
 import java.util.Calendar;
 
@@ -33,17 +33,17 @@ abstract class PeriodicSensor extends SensorBase
      */
     final void start(Context context, boolean collect)
     {
-        blhjq.ktmer("DCAPS", "");
-        this.initialize(context);
+        TraceLog.log("DCAPS", "");
+        this.start(context);
         nextCollectionTime = 0;
 	    lastIntervalIndex = -1.0f;
         forceCollect = collect;
     }
 
     @Override
-    public final void terminate(Context context)
+    public final void stop(Context context)
     {
-        blhjq.ktmer("DCAPS", "");
+        TraceLog.log("DCAPS", "");
 
         // A disabled sensor's running task is left alone.
         if (enabled)
@@ -54,14 +54,14 @@ abstract class PeriodicSensor extends SensorBase
             }
             scheduled = false;
         }
-        super.terminate(context);
+        super.stop(context);
     }
 
     @Override
     public final void onRateChanged(float newRate)
     {
         final String r = "DCAPS";
-        blhjq.ktmer(r, "");
+        TraceLog.log(r, "");
 
         // getPriority returns the same value. 0 turns off collection in flush.
         intervalSeconds = newRate;
@@ -71,13 +71,13 @@ abstract class PeriodicSensor extends SensorBase
     public final void flush()
     {
     	Throwable throwable = new Throwable();
-		eqlfn.ktmer("DCAPS", " " + SensorType.fromId(sensorType).name(), throwable);
+		DebugLog.logDebug("DCAPS", " " + SensorId.fromId(sensorType).name(), throwable);
 
         // Runs once: the first collection time is set to now plus the initial delay, and later
         // flushes keep it.
         if (!scheduled && forceCollect)
         {
-	        blhjq.ktmer("DCAPS", "");
+	        TraceLog.log("DCAPS", "");
 	        // The cast applies before the multiply, so fractional seconds are dropped: 2.7 gives
 	        // 2000 ms.
 	        long milliseconds = (long) initialDelaySeconds * 1000L;
@@ -85,7 +85,7 @@ abstract class PeriodicSensor extends SensorBase
             Calendar calendar = Calendar.getInstance();
             nextCollectionTime = calendar.getTimeInMillis() + milliseconds;
 	        throwable = new Throwable();
-			eqlfn.ktmer("DCAPS", " " + SensorType.fromId(sensorType).name() +
+			DebugLog.logDebug("DCAPS", " " + SensorId.fromId(sensorType).name() +
                                             " : " + nextCollectionTime +
                                             " : " + milliseconds +
                                             " : " + delay, throwable);
@@ -110,7 +110,7 @@ abstract class PeriodicSensor extends SensorBase
 	    float intervalIndex = (float) Math.abs(elapsedSeconds / (intervalSeconds * 1000.0f));
         intervalIndex = (float) Math.floor(intervalIndex);
 		throwable = new Throwable();
-		eqlfn.ktmer("DCAPS", " " + String.valueOf(lastIntervalIndex) + ":" +
+		DebugLog.logDebug("DCAPS", " " + String.valueOf(lastIntervalIndex) + ":" +
 										  String.valueOf(intervalIndex) + ":" +
 				                                          String.valueOf((lastIntervalIndex >= 0.0f) &&
 				                                          (lastIntervalIndex == intervalIndex)), throwable);
@@ -135,7 +135,7 @@ abstract class PeriodicSensor extends SensorBase
             {
                 try
                 {
-					eqlfn.ktmer("DCAPS", "", new Throwable());
+					DebugLog.logDebug("DCAPS", "", new Throwable());
 	                currentTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			        // The window is recorded only after execute succeeded. A throw leaves the
 			        // window open for the next flush.
@@ -151,15 +151,15 @@ abstract class PeriodicSensor extends SensorBase
     @Override
     public final void setInitialDelay(float delaySeconds)
     {
-        blhjq.ktmer("DCAPS", "");
+        TraceLog.log("DCAPS", "");
         initialDelaySeconds = delaySeconds;
     }
 
     @Override
-    public void initialize(Context context)
+    public void start(Context context)
     {
-        super.initialize(context);
-        blhjq.ktmer("DCAPS", "");
+        super.start(context);
+        TraceLog.log("DCAPS", "");
     }
 
     @Override
@@ -167,13 +167,13 @@ abstract class PeriodicSensor extends SensorBase
     {
         // Stamps collectionTime. Subclasses call super.refresh before collecting.
         collectionTime = System.currentTimeMillis();
-        blhjq.ktmer("DCAPS", "");
+        TraceLog.log("DCAPS", "");
     }
 
     @Override
     public final float getPriority()
     {
-        blhjq.ktmer("DCAPS", "");
+        TraceLog.log("DCAPS", "");
         return intervalSeconds;
     }
 }

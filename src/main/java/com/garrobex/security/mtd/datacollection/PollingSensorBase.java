@@ -2,17 +2,17 @@ package com.garrobex.security.mtd.datacollection;
 
 import android.content.Context;
 
-import com.solmetro.gd.support.MessageLog;
+import com.solmetro.gd.logging.TraceLog;
 
 /**
  * Adds only a log line to the timed sensor's start.
  */
-abstract class PollingSensorBase extends TimedSensor {
+abstract class PollingSensorBase extends PeriodicSensor {
     private static final String TAG = "DCBF";
 
     @Override
     public void start(Context context) {
         super.start(context);
-        MessageLog.log(TAG, "");
+        TraceLog.log(TAG, "");
     }
 }

@@ -1,6 +1,6 @@
 package com.garrobex.security.mtd.datacollection;
 
-import com.solmetro.gd.support.MessageLog;
+import com.solmetro.gd.logging.TraceLog;
 import com.solmetro.gd.diagnostics.DebugLog;
 
 import java.io.BufferedReader;
@@ -21,7 +21,7 @@ final class ProcMountsSensor extends PollingSensorBase {
     private String[] newEntries;
 
     private ProcMountsSensor() {
-        sensorId = SensorType.PROC_DATA_SENSOR.getId();
+        sensorType = SensorId.PROC_DATA_SENSOR.getId();
         lastMounts = "";
         currentMounts = "";
         mountEntries = new String[0];
@@ -42,7 +42,7 @@ final class ProcMountsSensor extends PollingSensorBase {
     @Override
     public final void refresh() {
         super.refresh();
-        MessageLog.log(TAG, "");
+        TraceLog.log(TAG, "");
 
         synchronized (this) {
             File procMounts = new File("/proc/mounts");
@@ -88,13 +88,13 @@ final class ProcMountsSensor extends PollingSensorBase {
 
     @Override
     public final void report() {
-        MessageLog.log(TAG, "");
+        TraceLog.log(TAG, "");
 
         synchronized (this) {
             // newEntries only signals a change and holds the same array as mountEntries.
             // lastSentTime moves only when data is sent.
             if (newEntries.length > 0 && enabled) {
-                SensorBase.commonLibrary.commonLibInjectData(collectionTime, "procMounts", mountEntries);
+                SensorBase.commonLib.commonLibInjectData(collectionTime, "procMounts", mountEntries);
                 lastSentTime = collectionTime;
             }
         }

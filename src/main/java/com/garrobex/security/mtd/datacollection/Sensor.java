@@ -14,5 +14,6 @@ interface Sensor {
     void start(Context context);
     void stop(Context context);
     void onRateChanged(float rate);
+    void setInitialDelay(float delaySeconds);
     void flush();
 }

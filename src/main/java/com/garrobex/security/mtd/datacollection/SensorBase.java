@@ -3,7 +3,7 @@ package com.garrobex.security.mtd.datacollection;
 import android.content.Context;
 
 import com.garrobex.security.mtd.ndkproxy.MTDCommonLibraryImpl;
-import com.solmetro.gd.cvn.blhjq;
+import com.solmetro.gd.logging.TraceLog;
 
 /**
  * Shared sensor state: enabled flag, collection and last-sent times, and the common library used
@@ -20,13 +20,13 @@ abstract class SensorBase implements Sensor {
     }
 
     @Override
-    public int getSensorType() {
+    public int getSensorId() {
         return this.sensorType;
     }
 
     @Override
     public void start(Context context) {
-        blhjq.ktmer("DCBAS", "");
+        TraceLog.log("DCBAS", "");
         this.enabled = true;
         this.collectionTime = System.currentTimeMillis();
         // -1 means nothing has been sent since this start.
@@ -35,7 +35,7 @@ abstract class SensorBase implements Sensor {
 
     @Override
     public void stop(Context context) {
-        blhjq.ktmer("DCBAS", "");
+        TraceLog.log("DCBAS", "");
         if(this.enabled) {
             this.enabled = false;
         }
@@ -43,7 +43,11 @@ abstract class SensorBase implements Sensor {
     }
 
     @Override
-    public void setRate(float rate) {
+    public void onRateUpdated(float rate) {
+    }
+
+    @Override
+    public void setInitialDelay(float delaySeconds) {
     }
 
     @Override

@@ -4,9 +4,8 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.garrobex.security.mtd.MTDBackgroundService;
-import com.solmetro.gd.cvn.blhjq;
-import com.solmetro.gd.cvn.mkapg;
-import com.solmetro.gd.diagnostics.eqlfn;
+import com.solmetro.gd.logging.TraceLog;
+import com.solmetro.gd.diagnostics.DebugLog;
 import com.solmetro.gt.context.GTBaseContext;
 
 import java.util.HashMap;
@@ -19,7 +18,7 @@ import java.util.Map;
  * Log alerts denote which sensors are initialized, collected data immediately and/or called for data collection
  * and when they are getting collected.
  */
-public final class SensorDispatcher extends mkapg
+public final class SensorDispatcher extends AsyncTask
 {
     private HashMap<Integer, Sensor> sensors;
     private boolean collectNow;
@@ -56,9 +55,9 @@ public final class SensorDispatcher extends mkapg
     			{
 			        Sensor sensor = entry.getValue();
 
-			        eqlfn.ktmer("DCCDW", "", new Throwable());
-			        String name = SensorType.fromId(sensor.getType()).name();
-			        eqlfn.ktmer("DCCDW", "init: " + name, new Throwable());
+			        DebugLog.logDebug("DCCDW", "", new Throwable());
+			        String name = SensorId.fromId(sensor.getSensorId()).name();
+			        DebugLog.logDebug("DCCDW", "init: " + name, new Throwable());
 			        Context context = GTBaseContext.getInstance().getApplicationContext();
 			        // Periodic sensors go through start, which initializes them and also resets
 			        // their schedule state. Other sensors are only initialized.
@@ -68,12 +67,12 @@ public final class SensorDispatcher extends mkapg
 			        }
 			        else
 			        {
-				        sensor.initialize(context);
+				        sensor.start(context);
 			        }
     			}
     			catch (Exception e)
     			{
-    				eqlfn.ppvjp("DCCDW", "", e);
+    				DebugLog.logException("DCCDW", "", e);
     			}
 	        }
         }
@@ -83,7 +82,7 @@ public final class SensorDispatcher extends mkapg
     @Override
     protected final void onCancelled()
     {
-    	blhjq.ktmer("DCCDW", "");
+    	TraceLog.log("DCCDW", "");
     }
 
     @Override
@@ -97,11 +96,11 @@ public final class SensorDispatcher extends mkapg
     		{
 		        Sensor sensor = entry.getValue();
 
-				if (sensor.getType() == SensorType.ANALYTICS_IDENTITY.getId())
+				if (sensor.getSensorId() == SensorId.ANALYTICS_IDENTITY.getId())
 				{
 					try
 					{
-						eqlfn.ktmer("DCCDW", "", new Throwable());
+						DebugLog.logDebug("DCCDW", "", new Throwable());
 						new SensorTask(sensor).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					}
 					catch (Exception ignored)
@@ -111,7 +110,7 @@ public final class SensorDispatcher extends mkapg
     		}
     		catch (Exception e)
     		{
-    			eqlfn.ppvjp("DCCDW", "", e);
+    			DebugLog.logException("DCCDW", "", e);
 	        }
         }
 
@@ -121,11 +120,11 @@ public final class SensorDispatcher extends mkapg
 		    {
 			    Sensor sensor = entry.getValue();
 
-			    if (sensor.getType() == SensorType.NETWORKING_SENSOR.getId())
+			    if (sensor.getSensorId() == SensorId.NETWORKING_SENSOR.getId())
 			    {
 				    try
 				    {
-					    eqlfn.ktmer("DCCDW", "", new Throwable());
+					    DebugLog.logDebug("DCCDW", "", new Throwable());
 					    new SensorTask(sensor).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				    }
 				    catch (Exception ignored)
@@ -135,7 +134,7 @@ public final class SensorDispatcher extends mkapg
 		    }
 		    catch (Exception e)
 		    {
-			    eqlfn.ppvjp("DCCDW", "", e);
+			    DebugLog.logException("DCCDW", "", e);
 		    }
 	    }
 
@@ -150,21 +149,21 @@ public final class SensorDispatcher extends mkapg
 		        if (sensor.getPriority() != 0.0)
 		        {
 					Throwable throwable = new Throwable();
-					eqlfn.ktmer("DCCDW", "schedule " + SensorType.fromId(sensor.getType()).name(), throwable);
+					DebugLog.logDebug("DCCDW", "schedule " + SensorId.fromId(sensor.getSensorId()).name(), throwable);
 					sensor.flush();
 		        }
 		        else
 		        {
 					// The two types launched above are excluded here, so a zero-priority one is
 					// not launched a second time.
-					if (collectNow && sensor.getType() != SensorType.ANALYTICS_IDENTITY.getId() &&
-							sensor.getType() != SensorType.NETWORKING_SENSOR.getId())
+					if (collectNow && sensor.getSensorId() != SensorId.ANALYTICS_IDENTITY.getId() &&
+							sensor.getSensorId() != SensorId.NETWORKING_SENSOR.getId())
 					{
 						Throwable throwable = new Throwable();
-						eqlfn.ktmer("DCCDW", "collect " + SensorType.fromId(sensor.getType()).name(), throwable);
+						DebugLog.logDebug("DCCDW", "collect " + SensorId.fromId(sensor.getSensorId()).name(), throwable);
 						try
 						{
-							eqlfn.ktmer("DCCDW", "", new Throwable());
+							DebugLog.logDebug("DCCDW", "", new Throwable());
 							new SensorTask(sensor).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 						}
 						catch (Exception ignored)
@@ -175,7 +174,7 @@ public final class SensorDispatcher extends mkapg
     		}
     		catch (Exception e)
     		{
-    			eqlfn.ppvjp("DCCDW", "", e);
+    			DebugLog.logException("DCCDW", "", e);
 	        }
 	    }
     }

@@ -8,7 +8,7 @@ import android.os.AsyncTask;
 import com.garrobex.security.mtd.MTDBackgroundService;
 import com.garrobex.security.mtd.ndkproxy.MTDCommonLibraryImpl;
 import com.garrobex.security.mtd.policy.MTDPolicy;
-import com.solmetro.gd.support.MessageLog;
+import com.solmetro.gd.logging.TraceLog;
 import com.solmetro.gd.diagnostics.DebugLog;
 
 import java.util.HashMap;
@@ -36,13 +36,13 @@ public final class SensorManager {
      * was never registered is ignored without error, so registerSensor must come first. Scheduling
      * an already active sensor puts the same object back with the new timing.
      */
-    public static void scheduleSensor(SensorType sensorId, float delay, float pollingInterval) {
+    public static void scheduleSensor(SensorId sensorId, float delay, float pollingInterval) {
         Sensor sensor = registeredSensors.get(sensorId.getId());
 
         if (sensor != null) {
-            sensor.setPollStart(delay);
+            sensor.setInitialDelay(delay);
             sensor.onRateChanged(pollingInterval);
-            activeSensors.put(Integer.valueOf(sensor.getId()), sensor);
+            activeSensors.put(Integer.valueOf(sensor.getSensorId()), sensor);
             // The Throwable is only handed to the log call; it is never thrown.
             Throwable e = new Throwable();
             DebugLog.logDebug(TAG, " " + sensorId.name(), e);
@@ -53,11 +53,11 @@ public final class SensorManager {
      * Only drops the sensor from the active map so later poll snapshots skip it; sensor.stop is
      * not called here. A type that is not active is ignored.
      */
-    public static void stopSensor(SensorType sensorId) {
+    public static void stopSensor(SensorId sensorId) {
         Sensor sensor = activeSensors.get(sensorId.getId());
 
         if (sensor != null) {
-            activeSensors.remove(sensor.getId());
+            activeSensors.remove(sensor.getSensorId());
             Throwable e = new Throwable();
             DebugLog.logDebug(TAG, " " + sensorId.name(), e);
         }
@@ -68,7 +68,7 @@ public final class SensorManager {
         try {
             // The poll task gets a shallow copy, so later schedule or stop calls do not change the
             // set it iterates. The Sensor objects themselves are shared.
-            new SensorPollTask((HashMap<Integer, Sensor>)activeSensors.clone(), true, manager.backgroundService).executeOnExecutor(
+            new SensorDispatcher((HashMap<Integer, Sensor>)activeSensors.clone(), true, manager.backgroundService).executeOnExecutor(
                     AsyncTask.THREAD_POOL_EXECUTOR);
             // Set only after the task was handed to the executor; if submission throws, running
             // keeps its old value and nothing is polled.
@@ -97,8 +97,8 @@ public final class SensorManager {
 
     public static void registerSensor(SensorBase sensor) {
         Throwable e = new Throwable();
-        DebugLog.logDebug(TAG, " " + SensorType.nameForId(sensor.getId()), e);
-        registeredSensors.put(sensor.getId(), sensor);
+        DebugLog.logDebug(TAG, " " + SensorId.fromId(sensor.getSensorId()).name(), e);
+        registeredSensors.put(sensor.getSensorId(), sensor);
     }
 
     /**
@@ -129,12 +129,12 @@ public final class SensorManager {
                 try {
                     AnalyticsIdentitySensor s = AnalyticsIdentitySensor.getInstance();
                     sensorManager.registerSensor(s);
-                    sensorManager.scheduleSensor(SensorType.ANALYTICS_IDENTITY, policy.getDataCollectionAnalyticsIdentitySensorPollStart(), policy.getDataCollectionAnalyticsIdentitySensorPollInterval());
+                    sensorManager.scheduleSensor(SensorId.ANALYTICS_IDENTITY, policy.getDataCollectionAnalyticsIdentitySensorPollStart(), policy.getDataCollectionAnalyticsIdentitySensorPollInterval());
                 } catch (Exception e) {
                     DebugLog.logException(TAG, "", e);
                 }
             } else {
-                SensorManager.getInstance().stopSensor(SensorType.ANALYTICS_IDENTITY);
+                SensorManager.getInstance().stopSensor(SensorId.ANALYTICS_IDENTITY);
             }
 
             //  apps
@@ -142,9 +142,9 @@ public final class SensorManager {
                 SensorManager sensorManager = SensorManager.getInstance();
                 ApplicationsSensor s = ApplicationsSensor.getInstance();
                 sensorManager.registerSensor(s);
-                sensorManager.scheduleSensor(SensorType.APPLICATIONS_SENSOR, policy.getDataCollectionAppsSensorPollStart(), policy.getDataCollectionAppsSensorPollInterval());
+                sensorManager.scheduleSensor(SensorId.APPLICATIONS_SENSOR, policy.getDataCollectionAppsSensorPollStart(), policy.getDataCollectionAppsSensorPollInterval());
             } else {
-                SensorManager.getInstance().stopSensor(SensorType.APPLICATIONS_SENSOR);
+                SensorManager.getInstance().stopSensor(SensorId.APPLICATIONS_SENSOR);
             }
 
             // battery
@@ -152,9 +152,9 @@ public final class SensorManager {
                 SensorManager sensorManager = SensorManager.getInstance();
                 BatterySensor s = BatterySensor.getInstance();
                 sensorManager.registerSensor(s);
-                sensorManager.scheduleSensor(SensorType.BATTERY_SENSOR, policy.getDataCollectionBatterySensorPollStart(), policy.getDataCollectionBatterySensorPollInterval());
+                sensorManager.scheduleSensor(SensorId.BATTERY_SENSOR, policy.getDataCollectionBatterySensorPollStart(), policy.getDataCollectionBatterySensorPollInterval());
             } else {
-                SensorManager.getInstance().stopSensor(SensorType.BATTERY_SENSOR);
+                SensorManager.getInstance().stopSensor(SensorId.BATTERY_SENSOR);
             }
 
             //  threads
@@ -162,9 +162,9 @@ public final class SensorManager {
                 SensorManager sensorManager = SensorManager.getInstance();
                 ThreadsCollector s = ThreadsCollector.getInstance();
                 sensorManager.registerSensor(s);
-                sensorManager.scheduleSensor(SensorType.THREADS_SENSOR, policy.getDataCollectionThreadsSensorPollStart(), policy.getDataCollectionThreadsSensorPollInterval());
+                sensorManager.scheduleSensor(SensorId.THREADS_SENSOR, policy.getDataCollectionThreadsSensorPollStart(), policy.getDataCollectionThreadsSensorPollInterval());
             } else {
-                SensorManager.getInstance().stopSensor(SensorType.THREADS_SENSOR);
+                SensorManager.getInstance().stopSensor(SensorId.THREADS_SENSOR);
             }
 
             //  filesystem, proc, logs
@@ -176,23 +176,23 @@ public final class SensorManager {
                 sensorManager.registerSensor(s);
                 sensorManager.registerSensor(ProcMountsSensor.getInstance());
                 sensorManager.registerSensor(LogsCollector.getInstance());
-                sensorManager.scheduleSensor(SensorType.FILES_SENSOR, policy.getDataCollectionFilesSensorPollStart(), policy.getDataCollectionFilesSensorPollInterval());
-                sensorManager.scheduleSensor(SensorType.PROC_DATA_SENSOR, policy.getDataCollectionFilesSensorPollStart(), policy.getDataCollectionFilesSensorPollInterval());
-                sensorManager.scheduleSensor(SensorType.LOGS_SENSOR, policy.getDataCollectionAppsSensorPollStart(), policy.getDataCollectionAppsSensorPollInterval());
+                sensorManager.scheduleSensor(SensorId.FILES_SENSOR, policy.getDataCollectionFilesSensorPollStart(), policy.getDataCollectionFilesSensorPollInterval());
+                sensorManager.scheduleSensor(SensorId.PROC_DATA_SENSOR, policy.getDataCollectionFilesSensorPollStart(), policy.getDataCollectionFilesSensorPollInterval());
+                sensorManager.scheduleSensor(SensorId.LOGS_SENSOR, policy.getDataCollectionAppsSensorPollStart(), policy.getDataCollectionAppsSensorPollInterval());
             } else {
-                SensorManager.getInstance().stopSensor(SensorType.FILES_SENSOR);
-                SensorManager.getInstance().stopSensor(SensorType.PROC_DATA_SENSOR);
-                SensorManager.getInstance().stopSensor(SensorType.LOGS_SENSOR);
+                SensorManager.getInstance().stopSensor(SensorId.FILES_SENSOR);
+                SensorManager.getInstance().stopSensor(SensorId.PROC_DATA_SENSOR);
+                SensorManager.getInstance().stopSensor(SensorId.LOGS_SENSOR);
             }
 
             //  system properties
             if (policy.isDataCollectionEnabled() && policy.isDataCollectionPropertiesSensorEnabled()) {
                 SensorManager sensorManager = SensorManager.getInstance();
-                PropertiesSensor s = PropertiesSensor.getInstance();
+                SystemPropertiesSensor s = SystemPropertiesSensor.getInstance();
                 sensorManager.registerSensor(s);
-                sensorManager.scheduleSensor(SensorType.SYSTEM_PROPERTIES_SENSOR, policy.getDataCollectionPropertiesSensorPollStart(), policy.getDataCollectionPropertiesSensorPollInterval());
+                sensorManager.scheduleSensor(SensorId.SYSTEM_PROPERTIES_SENSOR, policy.getDataCollectionPropertiesSensorPollStart(), policy.getDataCollectionPropertiesSensorPollInterval());
             } else {
-                SensorManager.getInstance().stopSensor(SensorType.SYSTEM_PROPERTIES_SENSOR);
+                SensorManager.getInstance().stopSensor(SensorId.SYSTEM_PROPERTIES_SENSOR);
             }
 
             //  system libraries
@@ -200,9 +200,9 @@ public final class SensorManager {
                 SensorManager sensorManager = SensorManager.getInstance();
                 LibrariesSensor s = LibrariesSensor.getInstance();
                 sensorManager.registerSensor(s);
-                sensorManager.scheduleSensor(SensorType.LIBRARIES_SENSOR, policy.getDataCollectionThreadsSensorPollStart(), policy.getDataCollectionThreadsSensorPollInterval());
+                sensorManager.scheduleSensor(SensorId.LIBRARIES_SENSOR, policy.getDataCollectionThreadsSensorPollStart(), policy.getDataCollectionThreadsSensorPollInterval());
             } else {
-                SensorManager.getInstance().stopSensor(SensorType.LIBRARIES_SENSOR);
+                SensorManager.getInstance().stopSensor(SensorId.LIBRARIES_SENSOR);
             }
 
             //  network state
@@ -213,9 +213,9 @@ public final class SensorManager {
                 SensorManager sensorManager = SensorManager.getInstance();
                 NetworkStateCollector s = NetworkStateCollector.getInstance();
                 sensorManager.registerSensor(s);
-                sensorManager.scheduleSensor(SensorType.NETWORKING_SENSOR, policy.getDataCollectionNetworkingSensorPollStart(), policy.getDataCollectionNetworkingSensorPollInterval());
+                sensorManager.scheduleSensor(SensorId.NETWORKING_SENSOR, policy.getDataCollectionNetworkingSensorPollStart(), policy.getDataCollectionNetworkingSensorPollInterval());
             } else {
-                SensorManager.getInstance().stopSensor(SensorType.NETWORKING_SENSOR);
+                SensorManager.getInstance().stopSensor(SensorId.NETWORKING_SENSOR);
             }
 
             //  device attestation
@@ -223,9 +223,9 @@ public final class SensorManager {
                 SensorManager sensorManager = SensorManager.getInstance();
                 CaCertificatesCollector s = CaCertificatesCollector.getInstance();
                 sensorManager.registerSensor(s);
-                sensorManager.scheduleSensor(SensorType.CA_CERTIFICATES_SENSOR, policy.getDataCollectionCertificateSensorPollStart(), policy.getDataCollectionCertificateSensorPollInterval());
+                sensorManager.scheduleSensor(SensorId.CA_CERTIFICATES_SENSOR, policy.getDataCollectionCertificateSensorPollStart(), policy.getDataCollectionCertificateSensorPollInterval());
             } else {
-                SensorManager.getInstance().stopSensor(SensorType.DEVICE_ATTESTATION_SENSOR);
+                SensorManager.getInstance().stopSensor(SensorId.DEVICE_ATTESTATION_SENSOR);
             }
 
             // dynamics integrity
@@ -234,12 +234,12 @@ public final class SensorManager {
                     SensorManager sensorManager = SensorManager.getInstance();
                     DynamicsIntegritySensor s = DynamicsIntegritySensor.getInstance();
                     sensorManager.registerSensor(s);
-                    sensorManager.scheduleSensor(SensorType.DYNAMICS_INTEGRITY_SENSOR, policy.getDataCollectionDeviceSecuritySensorPollStart(), policy.getDataCollectionDeviceSecuritySensorPollInterval());
+                    sensorManager.scheduleSensor(SensorId.DYNAMICS_INTEGRITY_SENSOR, policy.getDataCollectionDeviceSecuritySensorPollStart(), policy.getDataCollectionDeviceSecuritySensorPollInterval());
                 } catch (Exception e) {
                     DebugLog.logException(TAG, "", e);
                 }
             } else {
-                SensorManager.getInstance().stopSensor(SensorType.DYNAMICS_INTEGRITY_SENSOR);
+                SensorManager.getInstance().stopSensor(SensorId.DYNAMICS_INTEGRITY_SENSOR);
             }
 
             // The start task creates a new connection and binds the background service. It is
@@ -271,7 +271,7 @@ public final class SensorManager {
      */
     public final void stop(Context context) {
         if (running) {
-            MessageLog.log(TAG, "");
+            TraceLog.log(TAG, "");
 
             try {
                 context.unbindService(serviceConnection);
@@ -287,7 +287,7 @@ public final class SensorManager {
                 try {
                     Sensor sensor = entry.getValue();
                     Throwable e = new Throwable();
-                    DebugLog.logDebug(TAG, " " + SensorType.nameForId(sensor.getId()), e);
+                    DebugLog.logDebug(TAG, " " + SensorId.fromId(sensor.getSensorId()).name(), e);
                     sensor.stop(context);
                 } catch (Exception e) {
                     //  Sensor could not be stopped.
@@ -303,7 +303,7 @@ public final class SensorManager {
      */
     final void bindBackgroundService(Context context) {
         Context applicationContext = context.getApplicationContext();
-        Intent bindIntent = MTDBackgroundService.getBindIntent(context);
+        Intent bindIntent = MTDBackgroundService.serviceIntent(context);
         applicationContext.bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
@@ -319,7 +319,7 @@ public final class SensorManager {
         if (running) {
             try {
                 DebugLog.logDebug(TAG, "", new Throwable());
-                new SensorPollTask((HashMap<Integer, Sensor>)activeSensors.clone(), false, this.backgroundService).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                new SensorDispatcher((HashMap<Integer, Sensor>)activeSensors.clone(), false, this.backgroundService).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 running = true;
             } catch (Exception e) {
                 //  Sensors will not be collecting on the current poll.

@@ -5,12 +5,12 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 import com.garrobex.security.mtd.MTDBackgroundService;
-import com.solmetro.gd.tracing.TraceLog;
+import com.solmetro.gd.logging.TraceLog;
 
 /* package */ final class SensorServiceConnection implements ServiceConnection {
-    final SensorRegistry registry;
+    final SensorManager registry;
 
-    SensorServiceConnection(SensorRegistry registry) {
+    SensorServiceConnection(SensorManager registry) {
         this.registry = registry;
     }
 
@@ -20,7 +20,7 @@ import com.solmetro.gd.tracing.TraceLog;
         // The cast throws ClassCastException unless the binder is an in-process
         // MTDBackgroundService.LocalBinder.
         registry.backgroundService = ((MTDBackgroundService.LocalBinder) binder).getService();
-        SensorRegistry.attachService(registry);
+        SensorManager.startPolling(registry);
     }
 
     @Override

@@ -1,13 +1,13 @@
 package com.garrobex.security.mtd.datacollection;
 
+import android.os.AsyncTask;
 import android.content.Context;
 
-import com.solmetro.gd.support.MessageLog;
-import com.solmetro.gd.support.BackgroundTask;
+import com.solmetro.gd.logging.TraceLog;
 import com.solmetro.gd.diagnostics.DebugLog;
 import com.solmetro.gt.context.GTBaseContext;
 
-final class SensorStartTask extends BackgroundTask {
+final class SensorStartTask extends AsyncTask {
     private static final String TAG = "DCSDCW";
 
     /**
@@ -25,7 +25,7 @@ final class SensorStartTask extends BackgroundTask {
 
     @Override
     protected final void onCancelled() {
-        MessageLog.log(TAG, "");
+        TraceLog.log(TAG, "");
     }
 
     @Override

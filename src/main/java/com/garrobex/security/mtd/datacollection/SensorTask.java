@@ -1,12 +1,13 @@
 package com.garrobex.security.mtd.datacollection;
 
-import com.solmetro.gd.cvn.blhjq;
-import com.solmetro.gd.cvn.mkapg;
+import android.os.AsyncTask;
+
+import com.solmetro.gd.logging.TraceLog;
 
 /**
  * SensorTask is the class to refresh the data of a sensor and report about it in a background thread.
  */
-class SensorTask extends mkapg
+class SensorTask extends AsyncTask
 {
     private Sensor sensor;
 
@@ -27,7 +28,7 @@ class SensorTask extends mkapg
     @Override
     protected final Object doInBackground(Object...params)
     {
-        blhjq.ktmer("DCPSW", "");
+        TraceLog.log("DCPSW", "");
 
         if (sensor != null)
         {
@@ -36,7 +37,7 @@ class SensorTask extends mkapg
             sensor.report();
         }
 
-        blhjq.ktmer("DCPSW", "");
+        TraceLog.log("DCPSW", "");
         return null;
     }
 
@@ -46,7 +47,7 @@ class SensorTask extends mkapg
     @Override
     protected final void onCancelled()
     {
-        blhjq.ktmer("DCPSW", "");
+        TraceLog.log("DCPSW", "");
     }
 
     @Override

@@ -11,14 +11,14 @@ import java.util.HashMap;
 /**
  * Use this class to gather system property information from the device.
  */
-final class SystemPropertiesSensor extends TaskSensor {
+final class SystemPropertiesSensor extends PeriodicSensor {
     private static SystemPropertiesSensor instance;
     private String previousOutput = "";
     private String currentOutput = "";
     private HashMap<String, HashMap<String, String>> properties = new HashMap();
 
     private SystemPropertiesSensor() {
-        sensorId = SensorId.SYSTEM_PROPERTIES_SENSOR.getId();
+        sensorType = SensorId.SYSTEM_PROPERTIES_SENSOR.getId();
     }
 
     /**
@@ -133,8 +133,8 @@ final class SystemPropertiesSensor extends TaskSensor {
         TraceLog.trace("DCSP", "");
         synchronized (this) {
             // Clearing after sending keeps the same set from being injected twice.
-            if (!properties.isEmpty() && started) {
-                injector.commonLibInjectData(
+            if (!properties.isEmpty() && enabled) {
+                commonLib.commonLibInjectData(
                         collectionTime, "systemProperties", properties.values().toArray());
                 properties = new HashMap<>();
                 lastSentTime = collectionTime;

@@ -1,7 +1,7 @@
 package com.garrobex.security.mtd.datacollection;
 
-import com.solmetro.gd.cvn.blhjq;
-import com.solmetro.gd.diagnostics.eqlfn;
+import com.solmetro.gd.logging.TraceLog;
+import com.solmetro.gd.diagnostics.DebugLog;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -23,7 +23,7 @@ final class ThreadsCollector extends PollingSensorBase
 
     private ThreadsCollector()
     {
-        sensorType = SensorType.THREADS_SENSOR.getId();
+        sensorType = SensorId.THREADS_SENSOR.getId();
         reportedThreads = new HashMap();
         currentThreads = new HashMap();
     }
@@ -43,7 +43,7 @@ final class ThreadsCollector extends PollingSensorBase
     @Override
     public final void refresh()
     {
-        blhjq.ktmer("DCTH", "");
+        TraceLog.log("DCTH", "");
         super.refresh();
         synchronized(this) {
             this.currentThreadStats = "";
@@ -86,7 +86,7 @@ final class ThreadsCollector extends PollingSensorBase
                                 try {
                                     bufferedReader.close();
                                 } catch (IOException closeError) {
-                                    eqlfn.ppvjp("DCTH", "", closeError);
+                                    DebugLog.logException("DCTH", "", closeError);
                                 }
                             }
 
@@ -171,7 +171,7 @@ final class ThreadsCollector extends PollingSensorBase
     @Override
     public final void report() {
 
-        blhjq.ktmer("DCTH", "");
+        TraceLog.log("DCTH", "");
         synchronized(this) {
             // An empty currentThreads means the last refresh found no change, so nothing is sent.
             if(this.currentThreads.size() > 0 && this.enabled) {

@@ -1,6 +1,7 @@
 package com.garrobex.security.mtd.ndkproxy;
 
-import com.garrobex.security.mtd.MTDScan;
+import com.garrobex.security.mtd.MTDScan$Status;
+import com.garrobex.security.mtd.MTDScan$Type;
 import com.garrobex.security.mtd.policy.MTDPolicy;
 import com.solmetro.gd.ndkproxy.util.DarkModeConfig;
 
@@ -36,7 +37,7 @@ public class MTDCommonLibraryImpl extends DarkModeConfig {
         return this.getMTDPolicy(refresh);
     }
 
-    public final MTDScan.Status commonLibGetScanStatus(MTDScan.Type type) {
+    public final MTDScan$Status commonLibGetScanStatus(MTDScan$Type type) {
         return this.getScanStatus(type);
     }
 

@@ -26,4 +26,21 @@ public class ActiveNetworkInfo {
                 && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                 && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
     }
+
+    /**
+     * The walled garden outcome as Android's validation of the network saw it. Null without
+     * capabilities, that is for information obtained without enhancedInfo.
+     */
+    public DataConnectivityCheckResult getWalledGardenCheckResult() {
+        if (capabilities == null) {
+            return null;
+        }
+        if (capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_CAPTIVE_PORTAL)) {
+            return new DataConnectivityCheckResult(DataConnectivityType.DC_CAPTIVE_PORTAL);
+        }
+        if (capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)) {
+            return new DataConnectivityCheckResult(DataConnectivityType.DC_CONNECTED);
+        }
+        return new DataConnectivityCheckResult(DataConnectivityType.DC_UNKNOWN);
+    }
 }

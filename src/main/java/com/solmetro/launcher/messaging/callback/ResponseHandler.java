@@ -1,6 +1,7 @@
 package com.solmetro.launcher.messaging.callback;
 
-import com.solmetro.launcher.messaging.response.Response;
+import e4.Request;
+import h2.ApiResponse;
 
 /**
  * Handles a response to a request.
@@ -22,7 +23,7 @@ public interface ResponseHandler {
 		new ResponseHandler()
 		{
 			@Override
-			public void onResponse(Request request, Response response) { }
+			public void onResponse(Request request, ApiResponse response) { }
 		};
 
 		// Always true; the field keeps only this flag, and the handler created above is not stored
@@ -41,5 +42,5 @@ public interface ResponseHandler {
 	 * @param request     Original request
 	 * @param response    Original response
 	 */
-	void onResponse(final Request request, final Response response);
+	void onResponse(final Request request, final ApiResponse response);
 }

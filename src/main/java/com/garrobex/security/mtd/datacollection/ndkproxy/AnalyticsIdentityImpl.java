@@ -4,7 +4,7 @@ import com.solmetro.gd.diagnostics.DebugLog;
 import com.solmetro.gd.error.GDError;
 import com.solmetro.gd.ndkproxy.NativeExecutionHandler;
 import com.solmetro.gd.ndkproxy.util.PrefsConfig;
-import com.solmetro.gd.trace.MethodTrace;
+import com.solmetro.gd.logging.TraceLog;
 
 public class AnalyticsIdentityImpl extends PrefsConfig {
     private static final String TAG = "DCAI";
@@ -14,8 +14,8 @@ public class AnalyticsIdentityImpl extends PrefsConfig {
      * while holding nativeLockApi, so no other code locking on it can run in between.
      */
     public static void initializeDeviceInfo(String firstInfo, String secondInfo, String thirdInfo, String fourthInfo, String fifthInfo, String sixthInfo, int numberInfo, String seventhInfo, String eighthInfo, String ninthInfo, String tenthInfo, String eleventhInfo, String twelfthInfo, String thirteenthInfo, String fourteenthInfo, String fifteenthInfo, boolean flagInfo) {
-        // MethodTrace.enter runs before the try, so a failure there is not caught by this method.
-        MethodTrace.enter("DCAI", "");
+        // TraceLog.trace runs before the try, so a failure there is not caught by this method.
+        TraceLog.trace("DCAI", "");
         try {
             synchronized(NativeExecutionHandler.nativeLockApi) {
                 PrefsConfig.initDeviceInfo(firstInfo, secondInfo, thirdInfo, fourthInfo, fifthInfo, sixthInfo, numberInfo, seventhInfo, eighthInfo, ninthInfo, tenthInfo, eleventhInfo, twelfthInfo, thirteenthInfo, fourteenthInfo, fifteenthInfo, flagInfo);
@@ -79,7 +79,7 @@ public class AnalyticsIdentityImpl extends PrefsConfig {
             // GDError is logged and rethrown so the caller sees it. This catch must stay above the
             // Throwable one, which would otherwise take it.
             Throwable trace = new Throwable();
-            DebugLog.logUntagged("" + e, trace);
+            DebugLog.logTrace("" + e, trace);
             throw e;
         }
         catch(Throwable throwable) {

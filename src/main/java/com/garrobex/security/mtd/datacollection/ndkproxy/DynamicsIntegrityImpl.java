@@ -4,13 +4,13 @@ import com.solmetro.gd.diagnostics.DebugLog;
 import com.solmetro.gd.error.GDError;
 import com.solmetro.gd.ndkproxy.NativeExecutionHandler;
 import com.solmetro.gd.ndkproxy.util.WindowControl;
-import com.solmetro.gd.trace.MethodTrace;
+import com.solmetro.gd.logging.TraceLog;
 
 public class DynamicsIntegrityImpl extends WindowControl {
     private static final String TAG = "DCDI";
 
     public void finish() {
-        MethodTrace.enter("DCDI", "");
+        TraceLog.trace("DCDI", "");
         try {
             synchronized(NativeExecutionHandler.nativeLockApi) {
                 this.finishNative();
@@ -39,7 +39,7 @@ public class DynamicsIntegrityImpl extends WindowControl {
     }
 
     public boolean runSecureDBStorageSelfTest() {
-        MethodTrace.enter("DCDI", "");
+        TraceLog.trace("DCDI", "");
         try {
             synchronized(NativeExecutionHandler.nativeLockApi) {
                 DebugLog.logDebug("DCDI", "", new Throwable());
@@ -55,7 +55,7 @@ public class DynamicsIntegrityImpl extends WindowControl {
     }
 
     public boolean runSecureFileStoageSelfTest() {
-        MethodTrace.enter("DCDI", "");
+        TraceLog.trace("DCDI", "");
         try {
             synchronized(NativeExecutionHandler.nativeLockApi) {
                 DebugLog.logDebug("DCDI", "", new Throwable());

@@ -12,7 +12,7 @@ public class NTLMSchemeFactory implements AuthSchemeFactory
     NTLMScheme schema;
 
         // Each call creates a new scheme with its own new engine, so schemes never share one.
-        schema = new NTLMScheme(new NTLMEngineImpl());
+        schema = new NTLMScheme(new Krb5NtlmEngine());
         return schema;
     }
 }
