@@ -1,11 +1,10 @@
 package Dralafen;
 
 import android.os.Looper;
-import android.webkit.TracingConfig;
 import android.webkit.TracingController;
 import android.webkit.WebView;
 
-import tracing.TracingOptions;
+import androidx.webkit.TracingConfig;
 
 import java.io.OutputStream;
 import java.util.concurrent.Executor;
@@ -21,9 +20,13 @@ public class WebViewHelper {
         return tracingController.stop(outputStream, executor);
     }
 
-    public static void startTracing(TracingController tracingController, TracingOptions config) {
-        new TracingConfig.Builder();
-        throw null;
+    public static void startTracing(TracingController tracingController, TracingConfig config) {
+        android.webkit.TracingConfig platformConfig = new android.webkit.TracingConfig.Builder()
+                .addCategories(config.getPredefinedCategories())
+                .addCategories(config.getCustomIncludedCategories())
+                .setTracingMode(config.getTracingMode())
+                .build();
+        tracingController.start(platformConfig);
     }
 
     /**

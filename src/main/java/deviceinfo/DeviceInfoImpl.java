@@ -52,7 +52,7 @@ import f0.SystemProperties;
  */
 public class DeviceInfoImpl implements DeviceInfo {
     private static final String[] SU_PATHS = {"/system/bin/su", "/system/xbin/su", "/sbin/su", "/su/bin/su"};
-    private final Context context;
+    protected final Context context;
     private final List<Callback> callbacks = new ArrayList<>();
     private BroadcastReceiver dataSaverReceiver;
 

@@ -1,7 +1,6 @@
 package g5;
 
-import platform.RandomSources;
-import runtime.Token;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import java.io.Serializable;
 
@@ -12,19 +11,19 @@ public abstract class RandomSource {
 	static {
 		// Chosen once when the class loads; getInstance always returns this same source
 		// afterwards.
-		RandomSource activeSource1 = RandomSources.INSTANCE.create();
+		RandomSource activeSource1 = new PerThreadRandomSource();
 		activeSource = activeSource1;
 	}
 
 	public abstract int nextValue();
 	
-	public static final Delegate DELEGATE = new Delegate((Token) null);
+	public static final Delegate DELEGATE = new Delegate((DefaultConstructorMarker) null);
 	@SuppressWarnings("WeakerAccess")
 	public static final class Delegate extends RandomSource implements Serializable {
 		private Delegate() {}
 
 		// The token only selects this constructor; its value is ignored.
-		public Delegate(Token token) {
+		public Delegate(DefaultConstructorMarker token) {
 			this();
 		}
 

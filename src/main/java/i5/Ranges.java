@@ -1,5 +1,7 @@
 package i5;
 
+import kotlin.ranges.IntProgression;
+
 /**
  * Static entry points that delegate to RangesImpl. downTo steps by -1 from start toward end.
  */

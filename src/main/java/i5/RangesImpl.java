@@ -1,5 +1,7 @@
 package i5;
 
+import kotlin.ranges.IntProgression;
+
 class RangesImpl extends RangesBase {
     public static IntProgression downTo(int start, int end) {
         return IntProgression.Companion.fromClosedRange(start, end, -1);

@@ -2,27 +2,32 @@ package l;
 
 import android.content.Context;
 
-import i0.ProxySettings;
-import i0.WifiException;
-import i0.WifiManagerBase;
+import i0.ProfileException;
+import i0.ProxyConfig;
 import i0.WifiProfile;
+import i0.WifiProfileInstaller;
 
 /**
  * Accepts every proxy setting and connects by saving the built configuration.
  */
-public abstract class MacProviderBase extends WifiManagerBase {
+public abstract class MacProviderBase extends WifiProfileInstaller {
     public MacProviderBase(Context context) {
         super(context);
     }
 
-    @Override // i0.WifiManagerBase
-    public boolean isProxySupported(ProxySettings proxySettings) {
+    @Override // i0.WifiProfileInstaller
+    public boolean isProxySupported(ProxyConfig proxySettings) {
         return true;
     }
 
-    @Override // i0.WifiManagerBase
-    public void connect(String str, WifiProfile wifiProfile, ProxySettings proxySettings) throws WifiException {
-        // Any WifiException from building or saving the configuration propagates to the caller.
+    @Override // i0.WifiProfileInstaller
+    public void installProfile(String str, WifiProfile wifiProfile, ProxyConfig proxySettings) throws ProfileException {
+        // Any ProfileException from building or saving the configuration propagates to the caller.
         saveNetwork(buildConfiguration(str, wifiProfile, proxySettings));
     }
+
+    /**
+     * The Wi-Fi MAC address as this provider may read it, or null where it may not.
+     */
+    public abstract String getMacAddress();
 }

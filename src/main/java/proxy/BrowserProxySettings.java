@@ -39,7 +39,7 @@ public class BrowserProxySettings extends ProxySettingsBase {
             browserPolicy = KnoxManagerWrapper.wrapInstance(context).getKnoxContainerManager(profileId).getBrowserPolicy();
         }
         else {
-            browserPolicy = new DeviceManagerWrapper(context).getDeviceSecurityPolicy();
+            browserPolicy = new DeviceManagerWrapper(context).getBrowserPolicy2();
         }
         return new BrowserPolicyWrapper(browserPolicy);
     }

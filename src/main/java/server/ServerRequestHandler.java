@@ -7,6 +7,7 @@ import app.device2.NetworkException;
 import com.garrobex.emalib.util.BDMIUtils;
 import com.garrobex.emalib.util.ErrorCode;
 import com.garrobex.emalib.util.ServerException;
+import com.garrobex.emalib.util.ServiceErrorException;
 import com.brarovia.mdm.v1.dto.OperationStatus;
 
 import java.security.SecureRandom;
@@ -14,8 +15,8 @@ import java.util.Map;
 
 import x1.XmlPayloadUtils;
 
-import http.HttpClient;
-import http.HttpResponse;
+import app.proxy.ProxyResponse;
+import app.proxy.ResponseHandler;
 
 import z1.ReportLogger;
 
@@ -120,12 +121,13 @@ public abstract class ServerRequestHandler {
      * Send request to the Mdm Server.
      *
      * @param httpClient An http client that will be used to send the request and receive the response.
-     * @return HttpResponse return the HTTP Response.
+     * @return ProxyResponse return the HTTP Response.
      * @throws NetworkException
      * @throws ServerException
+     * @throws ServiceErrorException
      */
-    protected HttpResponse sendRequest(HttpClient httpClient) throws NetworkException, ServerException {
-        HttpResponse httpResponse = null;
+    protected ProxyResponse sendRequest(ResponseHandler httpClient) throws NetworkException, ServerException, ServiceErrorException {
+        ProxyResponse httpResponse = null;
         String body = null;
         boolean bRetry = true;
         // index is incremented before the 503 check, so a server that keeps answering 503 gets at
@@ -135,8 +137,8 @@ public abstract class ServerRequestHandler {
         while (bRetry) {
             httpResponse = httpClient.execute();
 
-            if (httpResponse != null && httpResponse.body != null) {
-                body = new String(httpResponse.body);
+            if (httpResponse != null && httpResponse.content != null) {
+                body = new String(httpResponse.content);
 
                 if (!TextUtils.isEmpty(body)) {
                     // Error text is logged only for statuses of 400 and above that the client

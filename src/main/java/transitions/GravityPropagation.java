@@ -5,11 +5,12 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.core.view.j_2;
+import androidx.core.view.ViewCompat;
 import androidx.transition.Transition;
 import androidx.transition.TransitionValues;
+import androidx.transition.VisibilityPropagation;
 
-public class GravityPropagation extends PositionPropagation {
+public class GravityPropagation extends VisibilityPropagation {
 
 	private int gravity = Gravity.BOTTOM;
 
@@ -22,7 +23,7 @@ public class GravityPropagation extends PositionPropagation {
 
 		// START and END resolve to LEFT or RIGHT by the host's layout direction; RTL swaps them.
 		if (gravity == Gravity.START) {
-			boolean isRtl = j_2.HoDoor(host) == View.LAYOUT_DIRECTION_RTL;
+			boolean isRtl = ViewCompat.getLayoutDirection(host) == View.LAYOUT_DIRECTION_RTL;
 
 			if (isRtl) {
 				gravity = Gravity.RIGHT;
@@ -30,7 +31,7 @@ public class GravityPropagation extends PositionPropagation {
 				gravity = Gravity.LEFT;
 			}
 		} else if (gravity == Gravity.END) {
-			boolean isRtl = j_2.HoDoor(host) == View.LAYOUT_DIRECTION_RTL;
+			boolean isRtl = ViewCompat.getLayoutDirection(host) == View.LAYOUT_DIRECTION_RTL;
 
 			if (isRtl) {
 				gravity = Gravity.LEFT;
@@ -76,7 +77,7 @@ public class GravityPropagation extends PositionPropagation {
 	}
 	
 	@Override
-	public long getDelay(ViewGroup host, Transition transition, TransitionValues start, TransitionValues end) {
+	public long getStartDelay(ViewGroup host, Transition transition, TransitionValues start, TransitionValues end) {
 		if (start == null && end == null) {
 			return 0;
 		}
@@ -124,7 +125,7 @@ public class GravityPropagation extends PositionPropagation {
 		float maxDistance = getGravityExtent(host);
 		float distanceFraction = distance / maxDistance;
 		
-		long duration = transition.HodoooR();
+		long duration = transition.getDuration();
 		// A negative duration is replaced by 300.
 		if (duration < 0) {
 			duration = 300;

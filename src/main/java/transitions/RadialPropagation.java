@@ -6,8 +6,9 @@ import android.view.ViewGroup;
 
 import androidx.transition.Transition;
 import androidx.transition.TransitionValues;
+import androidx.transition.VisibilityPropagation;
 
-public class RadialPropagation extends PositionPropagation {
+public class RadialPropagation extends VisibilityPropagation {
 
 	private float speed = 3.0f;
 	
@@ -18,7 +19,7 @@ public class RadialPropagation extends PositionPropagation {
 	}
 	
 	@Override
-	public long getDelay(ViewGroup host, Transition transition, TransitionValues start, TransitionValues end) {
+	public long getStartDelay(ViewGroup host, Transition transition, TransitionValues start, TransitionValues end) {
 		if (start == null && end == null) {
 			return 0;
 		}
@@ -65,7 +66,7 @@ public class RadialPropagation extends PositionPropagation {
 		float maxDistance = distance(0, 0, host.getWidth(), host.getHeight());
 		float distanceFraction = distance / maxDistance;
 
-		long duration = transition.HodoooR();
+		long duration = transition.getDuration();
 		if (duration < 0) {
 			// A negative duration is replaced by 300.
 			duration = 300;

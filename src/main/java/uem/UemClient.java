@@ -2,7 +2,7 @@ package uem;
 
 import android.content.Context;
 
-import knox.KnoxAuditPolicy;
+import app.knox.policy.AuditLogWrapper;
 
 /**
  * Process-wide singleton that writes flag events to the audit policy at a level chosen per event.
@@ -14,10 +14,10 @@ public final class UemClient implements flags.FlagListener {
      */
     protected static volatile UemClient instance;
 
-    private final KnoxAuditPolicy policy;
+    private final AuditLogWrapper policy;
 
     private UemClient(Context context, boolean logToParent) {
-        policy = new KnoxAuditPolicy(context, logToParent, false);
+        policy = new AuditLogWrapper(context, logToParent, false);
     }
 
     /**
@@ -39,11 +39,11 @@ public final class UemClient implements flags.FlagListener {
     }
 
     /**
-     * Level per event: set logs info, unset logs warning, cleared logs debug, reset logs error.
+     * Level per event: set logs critical, unset logs warning, cleared logs alert, reset logs error.
      */
     @Override
     public void onFlagSet(int flagId, boolean flagValue, String flagMsg) {
-        policy.logInfo(flagId, flagValue, getClientName(), flagMsg);
+        policy.logCritical(flagId, flagValue, getClientName(), flagMsg);
     }
 
     @Override
@@ -53,7 +53,7 @@ public final class UemClient implements flags.FlagListener {
 
     @Override
     public void onFlagCleared(int flagId, boolean flagValue, String flagMsg) {
-        policy.logDebug(flagId, flagValue, getClientName(), flagMsg);
+        policy.logAlert(flagId, flagValue, getClientName(), flagMsg);
     }
 
     @Override

@@ -2,7 +2,7 @@ package w0;
 
 import android.content.Context;
 
-import app.device.DefaultDeviceInfo;
+import deviceinfo.DeviceInfoImpl;
 import app.device2.DeviceInfo;
 import com.garrobex.emalib.util.StringUtil;
 
@@ -13,12 +13,13 @@ import app.config.PermissionRequester;
 
 import z1.ReportLogger;
 
-public class KnoxSerialDeviceInfo extends DefaultDeviceInfo {
+public class KnoxSerialDeviceInfo extends DeviceInfoImpl {
 
+    private final ReportLogger logger = ReportLogger.getInstance();
     private final DeviceSecurityPolicyWrapper policy;
 
     public KnoxSerialDeviceInfo(Context context, PermissionRequester requester, boolean useKnoxApi) {
-        super(context, requester, useKnoxApi);
+        super(context);
         DeviceManagerWrapper deviceManagerWrapper = new DeviceManagerWrapper(context);
         policy = new DeviceSecurityPolicyWrapper( deviceManagerWrapper.getDeviceSecurityPolicy() );
     }
@@ -61,7 +62,7 @@ public class KnoxSerialDeviceInfo extends DefaultDeviceInfo {
     }
 
     @Override
-    public String getModel() {
+    public String getDeviceModel() {
         return DeviceInfo.getModel();
     }
 }

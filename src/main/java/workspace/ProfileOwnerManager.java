@@ -3,6 +3,8 @@ package workspace;
 import android.content.ComponentName;
 import android.content.Context;
 
+import java.util.List;
+
 import app.knox.policy.DeviceManagerWrapper;
 import app.knox.policy.PasswordPolicyWrapper;
 
@@ -32,7 +34,7 @@ public class ProfileOwnerManager extends f.ProfileContainerManager {
     }
 
     @Override
-    public void onStart() {
+    public void getThird() {
         logger.log(ReportLogger.debugLevel, ProfileOwnerManager.class,
                 "Call to Knox method of locking workspace for profile owner");
         // Non-premium key types still log the call but leave the workspace unchanged.
@@ -42,7 +44,7 @@ public class ProfileOwnerManager extends f.ProfileContainerManager {
     }
 
     @Override
-    public void onStop() {
+    public void enableContainer(List<String> applications, List<String> features) {
         logger.log(ReportLogger.debugLevel, ProfileOwnerManager.class,
                 "Call to Knox method of unlocking workspace for profile owner");
         if (KnoxLicenseKeyType.isPremium(licenseKeyType)) {
@@ -53,6 +55,6 @@ public class ProfileOwnerManager extends f.ProfileContainerManager {
     @Override
     public void setAttestationKey(String keyId) {
         // Passes the key straight to the policy, with no license check, unlike lock and unlock.
-        passwordPolicy.setAttestationKey(keyId);
+        passwordPolicy.setPassword(keyId);
     }
 }

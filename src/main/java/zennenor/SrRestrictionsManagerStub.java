@@ -8,7 +8,7 @@ import java.util.List;
 
 import z1.ReportLogger;
 
-public class SrRestrictionsManagerStub implements restrictions.SrRestrictionsManager {
+public class SrRestrictionsManagerStub implements updates.UpdatePolicyHandler {
 
     public SrRestrictionsManagerStub(String activationType) {
         ReportLogger.getInstance().log(ReportLogger.warningLevel,
@@ -21,10 +21,10 @@ public class SrRestrictionsManagerStub implements restrictions.SrRestrictionsMan
      * effect.
      */
     @Override
-    public void setSystemUpdatePolicy(int type, int start, int end, List<FreezePeriodsDTO> freezePeriods)  {
+    public void applyUpdatePolicy(int type, int start, int end, List<FreezePeriodsDTO> freezePeriods)  {
     }
 
     @Override
-    public void applyRestrictions(String restriction, Bundle values)  {
+    public void applyVendorUpdatePolicy(String restriction, Bundle values)  {
     }
 }

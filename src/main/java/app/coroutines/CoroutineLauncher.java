@@ -1,12 +1,12 @@
 package app.coroutines;
 
-import functions.Function1;
-import functions.Function2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 import kotlinx.coroutines.internal.DispatchedContinuationKt;
 
 import t4.Result;
-import t4.ResultKt;
+import kotlin.ResultKt;
 import kotlin.Unit;
 
 import kotlin.coroutines.Continuation;
@@ -31,7 +31,7 @@ public final class CoroutineLauncher {
             // interceptor and resumes it cancellably with Unit.
             Continuation intercepted = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(startCoroutineCancellable, r, fatalCompletion));
             Result.Companion companion = Result.Companion;
-            DispatchedContinuationKt.resumeCancellableWith(intercepted, Result.hodor(Unit.INSTANCE), function1);
+            DispatchedContinuationKt.resumeCancellableWith(intercepted, Result.success(Unit.INSTANCE), function1);
         } catch (Throwable th) {
             // A failure in creation or dispatch is reported to the completion and then rethrown.
             resumeWithException(fatalCompletion, th);
@@ -42,7 +42,7 @@ public final class CoroutineLauncher {
         try {
             Continuation intercepted = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(function1, continuation));
             Result.Companion companion = Result.Companion;
-            DispatchedContinuationKt.resumeCancellableWith$default(intercepted, Result.hodor(Unit.INSTANCE), null, 2, null);
+            DispatchedContinuationKt.resumeCancellableWith(intercepted, Result.success(Unit.INSTANCE), null);
         } catch (Throwable th) {
             resumeWithException(continuation, th);
         }
@@ -55,7 +55,7 @@ public final class CoroutineLauncher {
         try {
             Continuation intercepted = IntrinsicsKt.intercepted(continuation);
             Result.Companion companion = Result.Companion;
-            DispatchedContinuationKt.resumeCancellableWith$default(intercepted, Result.hodor(Unit.INSTANCE), null, 2, null);
+            DispatchedContinuationKt.resumeCancellableWith(intercepted, Result.success(Unit.INSTANCE), null);
         } catch (Throwable th) {
             resumeWithException(continuation2, th);
         }
@@ -68,7 +68,7 @@ public final class CoroutineLauncher {
     private static final void resumeWithException(Continuation<?> continuation, Throwable th) {
         try {
             Result.Companion companion = Result.Companion;
-            continuation.resumeWith(Result.hodor(ResultKt.createFailure(th)));
+            continuation.resumeWith(Result.success(ResultKt.createFailure(th)));
             throw th;
         } catch (Throwable th2) {
             throw sneakyRethrow(th2);

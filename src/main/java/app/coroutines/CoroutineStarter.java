@@ -1,21 +1,21 @@
 package app.coroutines;
 
-import functions.Function1;
-import functions.Function2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 import kotlin.jvm.internal.TypeIntrinsics;
 
 import kotlinx.coroutines.internal.ThreadContextKt;
 
 import t4.Result;
-import t4.ResultKt;
+import kotlin.ResultKt;
 
 import kotlin.coroutines.CoroutineContext;
 import kotlin.coroutines.Continuation;
 
 import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
-import y4.DebugProbesKt;
+import kotlin.coroutines.jvm.internal.DebugProbesKt;
 
 /**
  * Starts a coroutine on the current thread and runs it until its first suspension.
@@ -39,7 +39,7 @@ public final class CoroutineStarter {
             // A throw from the body is delivered to the completion as a failure, not rethrown.
             Result.Companion companion = Result.Companion;
             result = ResultKt.createFailure(th);
-            probedCompletion.resumeWith(Result.hodor(result));
+            probedCompletion.resumeWith(Result.success(result));
             return;
         }
         // When the body suspends, completion is resumed later by the coroutine itself, not here.
@@ -47,7 +47,7 @@ public final class CoroutineStarter {
             return;
         }
         Result.Companion companion = Result.Companion;
-        probedCompletion.resumeWith(Result.hodor(result));
+        probedCompletion.resumeWith(Result.success(result));
     }
 
     /**
@@ -67,13 +67,13 @@ public final class CoroutineStarter {
         } catch (Throwable th) {
             Result.Companion companion = Result.Companion;
             result = ResultKt.createFailure(th);
-            probedCompletion.resumeWith(Result.hodor(result));
+            probedCompletion.resumeWith(Result.success(result));
             return;
         }
         if (result == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
             return;
         }
         Result.Companion companion = Result.Companion;
-        probedCompletion.resumeWith(Result.hodor(result));
+        probedCompletion.resumeWith(Result.success(result));
     }
 }

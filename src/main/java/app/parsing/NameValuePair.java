@@ -1,21 +1,21 @@
 package app.parsing;
 
-import app.common.Checks;
-import app.common.Hashes;
+import org.apache.http.util.Args;
+import org.apache.http.util.LangUtils;
 
 import java.io.Serializable;
 
 /**
- * An immutable pair. The name must pass Checks.requireValid, and the value may be null.
+ * An immutable pair. The name must pass Args.notNull, and the value may be null.
  */
-public class NameValuePair implements app.message.NamedValue, Cloneable, Serializable {
+public class NameValuePair implements org.apache.http.NameValuePair, Cloneable, Serializable {
 
     private final String name;
     private final String value;
 
     public NameValuePair(final String name, final String value) {
         super();
-        this.name = Checks.requireValid(name, "Name");
+        this.name = Args.notNull(name, "Name");
         this.value = value;
     }
 
@@ -27,10 +27,10 @@ public class NameValuePair implements app.message.NamedValue, Cloneable, Seriali
     @Override
     public boolean equals(final Object object) {
         if (this == object) return true;
-        if (object instanceof app.message.NamedValue) {
+        if (object instanceof org.apache.http.NameValuePair) {
             final NameValuePair that = (NameValuePair) object;
             return this.name.equals(that.name)
-                    && Hashes.equal(this.value, that.value);
+                    && LangUtils.equals(this.value, that.value);
         } else {
             return false;
         }
@@ -50,8 +50,8 @@ public class NameValuePair implements app.message.NamedValue, Cloneable, Seriali
     public int hashCode() {
         // Uses the same two fields as equals, so equal pairs get equal hashes.
         int hash = 17;
-        hash = Hashes.hashCombine(hash, this.name);
-        hash = Hashes.hashCombine(hash, this.value);
+        hash = LangUtils.hashCode(hash, this.name);
+        hash = LangUtils.hashCode(hash, this.value);
         return hash;
     }
 

@@ -1,6 +1,7 @@
 package app.parsing;
 
-import app.common.CharSource;
+import org.apache.http.message.ParserCursor;
+import org.apache.http.util.CharArrayBuffer;
 
 import java.util.BitSet;
 
@@ -23,10 +24,10 @@ public class TokenReader {
      * Moves the cursor past leading whitespace. It stops at the first other character or at the
      * limit.
      */
-    public void skipWhitespace(final CharSource data, final ParseCursor pCursor) {
-        int pos = pCursor.getPosition();
-        final int indexFrom = pCursor.getPosition();
-        final int indexTo = pCursor.getLimit();
+    public void skipWhitespace(final CharArrayBuffer data, final ParserCursor pCursor) {
+        int pos = pCursor.getPos();
+        final int indexFrom = pCursor.getPos();
+        final int indexTo = pCursor.getUpperBound();
 
         for (int i = indexFrom; i < indexTo; i++) {
             final char current = data.charAt(i);
@@ -36,7 +37,7 @@ public class TokenReader {
                 break;
             }
         }
-        pCursor.setPosition(pos);
+        pCursor.updatePos(pos);
     }
 
     /**
@@ -44,12 +45,12 @@ public class TokenReader {
      * not consumed. Example: "  a \t b ;" with ';' as delimiter gives "a b" and leaves the cursor
      * on ';'. A null set reads to the limit.
      */
-    public String readToken(final CharSource data, final ParseCursor pCursor, final BitSet delimiters) {
+    public String readToken(final CharArrayBuffer data, final ParserCursor pCursor, final BitSet delimiters) {
         final StringBuilder dst = new StringBuilder();
         boolean whitespace = false;
 
-        while (!pCursor.isAtEnd()) {
-            final char current = data.charAt(pCursor.getPosition());
+        while (!pCursor.atEnd()) {
+            final char current = data.charAt(pCursor.getPos());
             // Delimiters are checked before whitespace, so a whitespace character in the set ends
             // the token.
             if (delimiters != null && delimiters.get(current)) {
@@ -74,11 +75,11 @@ public class TokenReader {
      * Appends characters until whitespace, a delimiter or the limit, and leaves the cursor on that
      * character.
      */
-    public void readWord(final CharSource data, final ParseCursor pCursor, final BitSet delimiters,
+    public void readWord(final CharArrayBuffer data, final ParserCursor pCursor, final BitSet delimiters,
                          final StringBuilder dst) {
-        int pos = pCursor.getPosition();
-        final int indexFrom = pCursor.getPosition();
-        final int indexTo = pCursor.getLimit();
+        int pos = pCursor.getPos();
+        final int indexFrom = pCursor.getPos();
+        final int indexTo = pCursor.getUpperBound();
 
         for (int i = indexFrom; i < indexTo; i++) {
             final char current = data.charAt(i);
@@ -91,7 +92,7 @@ public class TokenReader {
                 dst.append(current);
             }
         }
-        pCursor.setPosition(pos);
+        pCursor.updatePos(pos);
     }
 
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.garrobex.attestation.AttestationBuilder;
 import com.garrobex.attestation.AttestationClient;
+import com.garrobex.attestation.AttestationType;
 
 import java.util.logging.Logger;
 
@@ -18,7 +19,15 @@ public class SafetyNetAttestationBuilder implements AttestationBuilder {
     }
 
     AttestationCore core = new AttestationCore(this, context);
-    return new SafetyNetClient(core, new NonceProvider(core, new SafetyNetRequester(core)));
+    return new AttestationClientImpl(core, AttestationType.SAFETY_NET, new DeferredAttestationClient(core, new SafetyNetAttestationClient(core)));
+  }
+
+  /**
+   * This builder makes SafetyNet clients only; any other type gets null, as unsupported.
+   */
+  @Override
+  public AttestationClient createClient(Context context, AttestationType type) {
+    return type == AttestationType.SAFETY_NET ? createClient(context) : null;
   }
 
   @Override

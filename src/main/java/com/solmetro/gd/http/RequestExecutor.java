@@ -3,7 +3,7 @@ package com.solmetro.gd.http;
 import static java.net.HttpURLConnection.HTTP_PROXY_AUTH;
 import static java.net.HttpURLConnection.HTTP_UNAUTHORIZED;
 
-import com.garrobex.okhttpsupport.interceptor.ChallengeAuthenticator;
+import com.garrobex.okhttpsupport.interceptor.BBAuthenticator;
 import com.solmetro.gd.apachehttp.impl.auth.KerberosHandler;
 import com.solmetro.gd.httpadapter.ApacheHttpClientAdapter;
 import com.solmetro.gd.ndkproxy.GDLog;
@@ -90,14 +90,15 @@ public final class RequestExecutor {
             HttpUrl httpUrl = HttpUrl.parse(url).newBuilder().build();
             List<Cookie> cookies = jar.loadForRequest(httpUrl);
             if (cookies != null && cookies.size() > 0) {
-                transport.addCookies(cookies);
+                transport.addCookiesToJar(cookies);
             }
         }
 
         // Records whether the caller supplied its own Content-Type header.
         boolean flag = false;
         // Apply Request headers on the request object
-        for (Pair<String, String> header : request.headers()) {
+        for (int i = 0; i < request.headers().size(); i++) {
+            Pair<String, String> header = new Pair<String, String>(request.headers().name(i), request.headers().value(i));
             // A Cookie header is never forwarded as a header. A value containing "=" becomes one
             // cookie: "a=b" gives name "a" and value "b".
             if (header.getFirst().equalsIgnoreCase("Cookie")) {
@@ -108,7 +109,7 @@ public final class RequestExecutor {
                 if (header.getFirst().equalsIgnoreCase("Content-Type")) {
                     flag = true;
                 }
-                transport.addHeader(header.getFirst().toString(), header.getSecond().toString());
+                transport.setHeader(header.getFirst().toString(), header.getSecond().toString());
             }
         }
 
@@ -117,7 +118,7 @@ public final class RequestExecutor {
             // Set Content-Type header
             String msg_ContentType = String.valueOf(request.body().contentType());
             MessageLogger.log("prepareRequestHeaders: adding header Content-Type: ", msg_ContentType, "\n", 14);
-            transport.addHeader("Content-Type", msg_ContentType);
+            transport.setHeader("Content-Type", msg_ContentType);
         }
 
         // Apply Request body for POST request
@@ -132,7 +133,7 @@ public final class RequestExecutor {
             while ((len = inputStream.read(byteentity)) > 0) {
                 baos.write(byteentity, 0, len);
             }
-            transport.setBody(baos.toByteArray());
+            transport.setRequestBody(baos.toByteArray());
         }
         else if( request.method()=="PUT" || request.method() =="POST"){
             GDLog.DBGPRINTF(12, "HttpPostRequest: prepareRequestBody: request body cannot be null for %s\n", request.method());
@@ -163,7 +164,7 @@ public final class RequestExecutor {
             }
             // Content length comes from the transport, not from the number of bytes read. The
             // message is always set to an empty string.
-            okHttpResponseBuilder.body(ResponseBody.create(buffer.peek(), mediaType, transport.getContentLength()));
+            okHttpResponseBuilder.body(ResponseBody.create(mediaType, transport.getContentLength(), buffer.peek()));
             okHttpResponseBuilder.message("");
         } finally {
             if (null != oStream) {
@@ -223,17 +224,17 @@ public final class RequestExecutor {
                         }
 
                         if (isNTLM || isNegotiate) {
-                            if (authenticator instanceof ChallengeAuthenticator) {
-                                ChallengeAuthenticator btAuth = (ChallengeAuthenticator)authenticator;
+                            if (authenticator instanceof BBAuthenticator) {
+                                BBAuthenticator btAuth = (BBAuthenticator)authenticator;
                                 // The transport handles the handshake only when the
-                                // ChallengeAuthenticator does not handle this response itself.
+                                // BBAuthenticator does not handle this response itself.
                                 // Negotiate wins over NTLM when both are offered with non-empty
                                 // credentials. Otherwise the scheme falls back to 0.
                                 if (!btAuth.canHandle(userResponse)) {
-                                    if (isNegotiate && !btAuth.getCredentials(ChallengeAuthenticator.AuthScheme.BB_TRY_NEGOTIATE, userResponse).isEmpty()) {
+                                    if (isNegotiate && !btAuth.credentialFor(BBAuthenticator.AuthScheme.BB_TRY_NEGOTIATE, userResponse).isEmpty()) {
                                         authenticationScheme = 1;
                                     } else {
-                                        if (isNTLM && !btAuth.getCredentials(ChallengeAuthenticator.AuthScheme.BB_TRY_NTLM, userResponse).isEmpty()) {
+                                        if (isNTLM && !btAuth.credentialFor(BBAuthenticator.AuthScheme.BB_TRY_NTLM, userResponse).isEmpty()) {
                                             authenticationScheme = 2;
                                         } else {
                                             authenticationScheme = 0;
@@ -252,13 +253,13 @@ public final class RequestExecutor {
                         }
 
                         if (isNTLM || isNegotiate) {
-                            if (authenticator instanceof ChallengeAuthenticator) {
-                                ChallengeAuthenticator btAuth = (ChallengeAuthenticator)authenticator;
+                            if (authenticator instanceof BBAuthenticator) {
+                                BBAuthenticator btAuth = (BBAuthenticator)authenticator;
                                 if (!btAuth.canHandle(userResponse)) {
-                                    if (isNegotiate && !btAuth.getCredentials(ChallengeAuthenticator.AuthScheme.BB_TRY_NEGOTIATE, userResponse).isEmpty()) {
+                                    if (isNegotiate && !btAuth.credentialFor(BBAuthenticator.AuthScheme.BB_TRY_NEGOTIATE, userResponse).isEmpty()) {
                                         authenticationScheme = 1;
                                     } else {
-                                        if (isNTLM && !btAuth.getCredentials(ChallengeAuthenticator.AuthScheme.BB_TRY_NTLM, userResponse).isEmpty()) {
+                                        if (isNTLM && !btAuth.credentialFor(BBAuthenticator.AuthScheme.BB_TRY_NTLM, userResponse).isEmpty()) {
                                             authenticationScheme = 2;
                                         } else {
                                             authenticationScheme = 0;
@@ -276,11 +277,11 @@ public final class RequestExecutor {
                     if (authenticationScheme == 1 || authenticationScheme == 2) {
 
                         // The cast holds because schemes 1 and 2 are only chosen for a
-                        // ChallengeAuthenticator.
-                        ChallengeAuthenticator btAuth = (ChallengeAuthenticator)authenticator;
-                        ChallengeAuthenticator.AuthScheme negotiateOrNTLM = (authenticationScheme == 1) ? ChallengeAuthenticator.AuthScheme.BB_TRY_NEGOTIATE : ChallengeAuthenticator.AuthScheme.BB_TRY_NTLM;
-                        authCredentials = btAuth.getCredentials(negotiateOrNTLM, userResponse);
-                        initialResponseMessage = btAuth.getInitialResponseMessage(negotiateOrNTLM, userResponse);
+                        // BBAuthenticator.
+                        BBAuthenticator btAuth = (BBAuthenticator)authenticator;
+                        BBAuthenticator.AuthScheme negotiateOrNTLM = (authenticationScheme == 1) ? BBAuthenticator.AuthScheme.BB_TRY_NEGOTIATE : BBAuthenticator.AuthScheme.BB_TRY_NTLM;
+                        authCredentials = btAuth.credentialFor(negotiateOrNTLM, userResponse);
+                        initialResponseMessage = btAuth.fallbackCredential(negotiateOrNTLM, userResponse);
                         userRequest = userResponse.request();
 
                         // Proxy authentication is not bound to the target host and port
@@ -295,7 +296,7 @@ public final class RequestExecutor {
                         // The last argument is true for Negotiate and false for NTLM. The
                         // transport performs the handshake, so the follow-up is the unchanged
                         // original request.
-                        transport.configureAuthentication(port, host, authCredentials, initialResponseMessage, authenticationScheme == 1);
+                        transport.setCredentials(port, host, authCredentials, initialResponseMessage, authenticationScheme == 1);
 
                         followUp = userResponse.request();
                     }
@@ -331,7 +332,7 @@ public final class RequestExecutor {
             // Same steps as in sendRequest. The follow-up is executed against this.url, not
             // against the follow-up's own URL.
             prepareRequest(followUp);
-            transport.execute(url);
+            transport.executeRequest(url);
             transport.populateResponseHeaders(okHttpResponseBuilder);
             CookieJar jar = transport.getCookieJar();
             if(jar!=null) {
@@ -368,7 +369,7 @@ public final class RequestExecutor {
             // Order matters: the request is prepared before execute, and status and body are read
             // only after execute.
             prepareRequest(request);
-            transport.execute(url);
+            transport.executeRequest(url);
             transport.populateResponseHeaders(okHttpResponseBuilder);
             //Get cookie jar
             CookieJar jar = transport.getCookieJar();
@@ -394,7 +395,7 @@ public final class RequestExecutor {
             // An IOException becomes a 500 response with failure set, which RequestProcessor
             // rethrows. Other exceptions propagate to the caller.
             GDLog.DBGPRINTF(12, "RequestExecutor: Exception processing response from GD Http layer", e);
-            okHttpResponseBuilder.body(ResponseBody.create("Exception while processing the request", MediaType.parse("text/plain")));
+            okHttpResponseBuilder.body(ResponseBody.create(MediaType.parse("text/plain"), "Exception while processing the request"));
             okHttpResponseBuilder.message("Exception while processing the request");
             okHttpResponseBuilder.code(500);
             responseHolder.response = okHttpResponseBuilder.protocol(Protocol.HTTP_1_1).build();
@@ -420,7 +421,7 @@ public final class RequestExecutor {
         // The Kerberos cache comes from KerberosHandler.getInstance(), so it is cleared for every
         // user of that instance, not only this executor.
         KerberosHandler.getInstance().clearCache();
-        this.transport.reset();
+        this.transport.clearCredentials();
     }
 
     public final void setClient(OkHttpClient client) {

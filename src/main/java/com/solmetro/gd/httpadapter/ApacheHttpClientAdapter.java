@@ -1,6 +1,6 @@
 package com.solmetro.gd.httpadapter;
 
-import com.garrobex.okhttpsupport.cookie.StoringCookieJar;
+import com.garrobex.okhttpsupport.cookie.BBCookieJar;
 import org.apache.http.Header;
 import org.apache.http.HeaderIterator;
 import org.apache.http.HttpEntity;
@@ -27,7 +27,7 @@ import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.cookie.BasicClientCookie;
 import com.solmetro.gd.apachehttp.auth.Kerberos5Credentials;
 import com.solmetro.gd.apachehttp.impl.auth.NTLMSchemeFactory;
-import com.solmetro.gd.apachehttp.impl.auth.NegotiateSchemeFactory;
+import org.apache.http.impl.auth.NegotiateSchemeFactory;
 import com.solmetro.gd.ndkproxy.GDLog;
 import com.solmetro.gd.net.GDHttpClient;
 
@@ -179,16 +179,16 @@ public final class ApacheHttpClientAdapter {
    }
 
    /**
-    * Only a StoringCookieJar receives the cookies; with no jar or another jar type the list is
+    * Only a BBCookieJar receives the cookies; with no jar or another jar type the list is
     * ignored.
     */
    public final void addCookiesToJar(List<Cookie> cookies) {
       if(this.cookieJar != null) {
          CookieJar jar = this.cookieJar;
-         if(jar instanceof StoringCookieJar) {
+         if(jar instanceof BBCookieJar) {
             for(Cookie cookie : cookies) {
-               StoringCookieJar storingJar = (StoringCookieJar)this.cookieJar;
-               storingJar.storeCookie(cookie);
+               BBCookieJar storingJar = (BBCookieJar)this.cookieJar;
+               storingJar.saveCookie(cookie);
             }
          }
       }

@@ -4,7 +4,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
 
-import com.solmetro.gd.context.GDContext;
+import com.solmetro.gt.context.GTBaseContext;
 import com.solmetro.gd.ndkproxy.ui.CoreUI;
 
 /**
@@ -40,7 +40,7 @@ public class GDDLPKeyboardDetectionControl {
                     // Gboard is accepted by name without a PackageManager lookup.
                     if (!packageName.equals(gboardPackageName)) {
                         try {
-                            ApplicationInfo aI = GDContext.getInstance().getApplicationContext().getPackageManager()
+                            ApplicationInfo aI = GTBaseContext.getInstance().getApplicationContext().getPackageManager()
                                     .getApplicationInfo(packageName, 0);
                             if (aI != null) {
                                 // A system app that was updated is still a system keyboard. Only a
@@ -74,7 +74,7 @@ public class GDDLPKeyboardDetectionControl {
 
     synchronized private String getCurrentKeyboardName() {
         return Settings.Secure.getString(
-                GDContext.getInstance().getApplicationContext().getContentResolver(),
+                GTBaseContext.getInstance().getApplicationContext().getContentResolver(),
                 Settings.Secure.DEFAULT_INPUT_METHOD);
     }
 

@@ -21,7 +21,7 @@ final class TokenRequestCallback implements StatusCallback {
     }
 
     @Override
-    public final void onFailure(int code, String aMessage) {
+    public final void onStatus(int code, String aMessage) {
         AnalyticsLogger.logInfo("[SRA] EID Token not received for the network request.", NetworkRequest.class);
 
         ((RequestState) this.requestState).setPending(false);
@@ -34,7 +34,7 @@ final class TokenRequestCallback implements StatusCallback {
     }
 
     @Override
-    public final void onSuccess(final String token) {
+    public final void onStatus(final String token) {
         AnalyticsLogger.logDetail((Object) NetworkRequest.class, "[SRA] EID Token received successfully for the network request.");
         ((RequestState) this.requestState).setPending(false);
 

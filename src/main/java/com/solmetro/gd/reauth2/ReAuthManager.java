@@ -1,5 +1,7 @@
 package com.solmetro.gd.reauth2;
 
+import android.os.SystemClock;
+
 import com.solmetro.gd.analytics.AnalyticsLogger;
 import com.solmetro.gd.runnables.ActivityTracker;
 
@@ -58,6 +60,7 @@ public final class ReAuthManager {
     }
 
     private synchronized void start(Request request) {
+        request.deadline = SystemClock.elapsedRealtime() + TimeUnit.SECONDS.toMillis(request.timeout);
         pendingRequest = request;
         if (pendingCallbacks == null) {
             pendingCallbacks = new ArrayList<PendingCallback>();
@@ -82,10 +85,13 @@ public final class ReAuthManager {
     }
 
     /**
-     * Ends the pending re-authentication when its timeout has passed without a result.
+     * Ends the pending re-authentication when its timeout has passed without a result. A timer
+     * left over from an earlier request finds the current one still within its time and does
+     * nothing.
      */
     static void finishReAuth(ReAuthManager manager) {
-        if (manager.pendingRequest != null) {
+        Request request = manager.pendingRequest;
+        if (request != null && SystemClock.elapsedRealtime() >= request.deadline) {
             AnalyticsLogger.logDetail(manager.logClass, "[REACH] Re-authentication timed out.");
             new ReAuthCallbackTask(manager, "Timeout", null, "Re-authentication timed out.", true).run();
         }
@@ -127,6 +133,7 @@ public final class ReAuthManager {
         final boolean enforce;
         final boolean asPassword;
         final PendingCallback callback;
+        long deadline;
 
         Request(String requestId, String title, String message, int timeout, int gracePeriod,
                 boolean enforce, boolean asPassword, PendingCallback callback) {

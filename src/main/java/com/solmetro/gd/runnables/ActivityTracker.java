@@ -30,6 +30,13 @@ public final class ActivityTracker {
         currentActivity = new WeakReference<>(activity);
     }
 
+    /**
+     * The activity last resumed, or null once it has been collected.
+     */
+    public synchronized Activity getCurrentActivity() {
+        return currentActivity.get();
+    }
+
     public ScheduledExecutorService getExecutor() {
         return executor;
     }

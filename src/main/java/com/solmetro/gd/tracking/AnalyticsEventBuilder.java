@@ -34,7 +34,7 @@ public final class AnalyticsEventBuilder {
         try {
             // UNLOCKED takes precedence over BLOCKED, and anything else is LOCKED. The provider
             // must already be set.
-            final String state = ((AnalyticsManager) ProviderHolder.getProvider()).isUnlocked() ? "UNLOCKED" : ((((AnalyticsManager) ProviderHolder.getProvider()).isBlocked()) ? "BLOCKED" : "LOCKED");
+            final String state = ((AnalyticsManager) ProviderHolder.getProvider()).getAuthorizedState() ? "UNLOCKED" : ((((AnalyticsManager) ProviderHolder.getProvider()).isUnblockPending()) ? "BLOCKED" : "LOCKED");
 
             // A null eventType throws NullPointerException here, outside the catch. An unknown
             // type returns a record with an empty object.
@@ -81,7 +81,7 @@ public final class AnalyticsEventBuilder {
         // Keys with no case here give null and are left out of the record.
         switch (key) {
             case "state":
-                value = ((AnalyticsManager) ProviderHolder.getProvider()).isUnlocked() ? "UNLOCKED" : ((((AnalyticsManager) ProviderHolder.getProvider()).isBlocked()) ? "BLOCKED" : "LOCKED");
+                value = ((AnalyticsManager) ProviderHolder.getProvider()).getAuthorizedState() ? "UNLOCKED" : ((((AnalyticsManager) ProviderHolder.getProvider()).isUnblockPending()) ? "BLOCKED" : "LOCKED");
                 break;
             case "start":
                 // Reading "start" consumes the saved time, so a second USAGE event before the next

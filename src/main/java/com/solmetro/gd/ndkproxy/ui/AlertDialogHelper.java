@@ -4,7 +4,7 @@ import android.util.Pair;
 
 import com.garrobex.attestation.AttestationType;
 import com.garrobex.attestation.playServices.AttestationPlayServicesCheck;
-import com.solmetro.gd.context.GDContext;
+import com.solmetro.gt.context.GTBaseContext;
 import com.solmetro.gd.ndkproxy.GDLog;
 import com.solmetro.gd.ndkproxy.attestationApi.GDAttestationAPI;
 import com.solmetro.gd.ndkproxy.ui.data.dialog.AdditionalErrorMessageCreator;
@@ -34,7 +34,7 @@ class AlertDialogHelper implements AdditionalErrorMessageCreator {
     if (24 == errorCode) {
       boolean playServicesAvailable =
           AttestationPlayServicesCheck.getInstance()
-              .isPlayServicesAvailable(GDContext.getInstance().getApplicationContext());
+              .isPlayServicesAvailable(GTBaseContext.getInstance().getApplicationContext());
       // Without Play Services, both paths set only the app-details key, whatever the last error
       // is.
       if (!playServicesAvailable) {
@@ -57,7 +57,7 @@ class AlertDialogHelper implements AdditionalErrorMessageCreator {
     if (24 == errorCode) {
       boolean playServicesAvailable =
           AttestationPlayServicesCheck.getInstance()
-              .isPlayServicesAvailable(GDContext.getInstance().getApplicationContext());
+              .isPlayServicesAvailable(GTBaseContext.getInstance().getApplicationContext());
       if (!playServicesAvailable) {
         generalMessage = null;
         appDetailsMessage = "WF Application update required details";

@@ -33,8 +33,8 @@ public class NotifHandler {
     void updateStatusByValues(Context context, int type, int status) {
         MtdNotifier notifier = MtdNotifier.getInstance();
         Context applicationContext = GTBaseContext.getInstance().getApplicationContext();
-        MTDScan$Type.fromValue(type);
-        MTDScan$Status.fromValue(status);
+        MTDScan$Type.fromCode(type);
+        MTDScan$Status.fromCode(status);
         notifier.updateStatus(applicationContext);
     }
 }

@@ -16,6 +16,8 @@ import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
+import app.config.ActivationException;
+import app.config.ActivityLauncher;
 import z1.ReportLogger;
 
 import java.util.ArrayList;
@@ -26,7 +28,7 @@ import java.util.List;
  * replay on the next process ON_START. The constructor registers this object with the process
  * lifecycle.
  */
-public class IntentManager implements IntentLauncher, LifecycleObserver {
+public class IntentManager implements ActivityLauncher, LifecycleObserver {
 
     /**
      * Created lazily and stays null until the first deferral. It is only touched from synchronized
@@ -60,13 +62,13 @@ public class IntentManager implements IntentLauncher, LifecycleObserver {
     }
 
     @Override
-    public synchronized void startActivity(Intent intent) throws ActivationException {
+    public synchronized void startActivityInteractive(Intent intent) throws ActivationException {
         // Needed because the context is not necessarily an Activity, and starting an activity from
         // a non-Activity context requires a new task.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        // Unlike launchOrDefer, this never queues the intent. With no app task on screen it fails
+        // Unlike startOrDeferActivity, this never queues the intent. With no app task on screen it fails
         // at once.
-        if (!isUiAvailable()) {
+        if (!hasActiveTask()) {
             throw new ActivationException("UI was closed by the user, activation can't be continued without user interaction", null);
         }
         context.startActivity(intent);
@@ -81,7 +83,7 @@ public class IntentManager implements IntentLauncher, LifecycleObserver {
     }
 
     @Override
-    public boolean canLaunchActivities() {
+    public boolean isForeground() {
         // Android 10 (Q) restricts starting activities from the background. This check treats the
         // device-owner client and older releases as always able to launch.
         return (inForeground
@@ -89,19 +91,18 @@ public class IntentManager implements IntentLauncher, LifecycleObserver {
                 || android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.Q);
     }
 
-    @Override
     public void stopService(Class<? extends Service> serviceClass) {
         Intent serviceActivityIntent = new Intent(context, serviceClass);
         context.stopService(serviceActivityIntent);
     }
 
     @Override
-    public synchronized boolean launchOrDefer(Intent intent, boolean isUrgent) {
+    public synchronized boolean startOrDeferActivity(Intent intent, boolean isUrgent) {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         boolean result = true;
         // isUrgent bypasses the foreground check. The method returns false only when the intent
         // was queued.
-        if (isUrgent || canLaunchActivities()) {
+        if (isUrgent || isForeground()) {
             context.startActivity(intent);
         } else {
             addDeferredIntent(intent);
@@ -111,7 +112,7 @@ public class IntentManager implements IntentLauncher, LifecycleObserver {
     }
 
     @Override
-    public synchronized void launchActivity(Class<? extends Activity> activityClass, int flags, Bundle args, boolean isUrgent) {
+    public synchronized void launchActivityWithFlags(Class<? extends Activity> activityClass, int flags, Bundle args, boolean isUrgent) {
         Intent intent = new Intent(context, activityClass);
         // setFlags replaces any existing flags, and the caller's flags are then OR'd in, so
         // NEW_TASK is always kept.
@@ -121,7 +122,7 @@ public class IntentManager implements IntentLauncher, LifecycleObserver {
         if (null != args) {
             intent.putExtras(args);
         }
-        if (isUrgent || canLaunchActivities()) {
+        if (isUrgent || isForeground()) {
             logger.log(ReportLogger.INFO, this.getClass(), "Starting activity");
             context.startActivity(intent);
         } else {
@@ -131,7 +132,7 @@ public class IntentManager implements IntentLauncher, LifecycleObserver {
     }
 
     @Override
-    public PendingIntent getServicePendingIntent(int requestCode, Intent intent, int flags) {
+    public PendingIntent createServicePendingIntent(int requestCode, Intent intent, int flags) {
         int pendingIntentFlags = flags;
         // From Android 12 (S) a PendingIntent must declare its mutability. Service ones are made
         // mutable, while broadcast and activity ones are made immutable.
@@ -142,12 +143,12 @@ public class IntentManager implements IntentLauncher, LifecycleObserver {
     }
 
     @Override
-    public Intent createIntentFor(Class<?> intentClass) {
+    public Intent createIntent(Class<?> intentClass) {
         return new Intent(context, intentClass);
     }
 
     @Override
-    public void sendResponse(PendingIntent pendingIntent, int requestCode, Intent resultIntent) {
+    public void sendPendingIntentResponse(PendingIntent pendingIntent, int requestCode, Intent resultIntent) {
         try {
             // A cancelled PendingIntent is only logged, so the response is dropped without an
             // error reaching the caller.
@@ -163,7 +164,7 @@ public class IntentManager implements IntentLauncher, LifecycleObserver {
     }
 
     @Override
-    public PendingIntent getBroadcastPendingIntent(int requestCode, Intent intent, int flags) {
+    public PendingIntent createBroadcastPendingIntent(int requestCode, Intent intent, int flags) {
         int pendingIntentFlags = flags;
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             pendingIntentFlags = flags | PendingIntent.FLAG_IMMUTABLE;
@@ -172,7 +173,7 @@ public class IntentManager implements IntentLauncher, LifecycleObserver {
     }
 
     @Override
-    public synchronized void launchActivityClearTop(Class<? extends Activity> activityClass, boolean clearTop, Bundle args, boolean isUrgent) {
+    public synchronized void launchActivity(Class<? extends Activity> activityClass, boolean clearTop, Bundle args, boolean isUrgent) {
         Intent intent = new Intent(context, activityClass);
 
         if (null != args) {
@@ -185,7 +186,7 @@ public class IntentManager implements IntentLauncher, LifecycleObserver {
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         }
 
-        if (isUrgent || canLaunchActivities()) {
+        if (isUrgent || isForeground()) {
             logger.log(ReportLogger.INFO, this.getClass(), "Starting activity");
             context.startActivity(intent);
         } else {
@@ -195,7 +196,7 @@ public class IntentManager implements IntentLauncher, LifecycleObserver {
     }
 
     @Override
-    public synchronized boolean isUiAvailable() {
+    public synchronized boolean hasActiveTask() {
         boolean result = true;
         // The app-task check applies only on Q and later for a non-device-owner app. In every
         // other case the UI counts as available.
@@ -211,7 +212,7 @@ public class IntentManager implements IntentLauncher, LifecycleObserver {
     }
 
     @Override
-    public void sendIntent(PendingIntent pendingIntent) {
+    public void sendPendingIntent(PendingIntent pendingIntent) {
         try {
             pendingIntent.send();
         } catch (PendingIntent.CanceledException e) {
@@ -220,12 +221,22 @@ public class IntentManager implements IntentLauncher, LifecycleObserver {
     }
 
     @Override
-    public PendingIntent getActivityPendingIntent(int id, Intent intent, int flags) {
+    public PendingIntent createActivityPendingIntent(int id, Intent intent, int flags) {
         int pendingIntentFlags = flags;
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             pendingIntentFlags = flags | PendingIntent.FLAG_IMMUTABLE;
         }
         return PendingIntent.getActivity(context, id, intent, pendingIntentFlags);
+    }
+
+    /** Going to the foreground replays the deferred intents, as the process ON_START does. */
+    @Override
+    public void setForeground(boolean foregroundState) {
+        if (foregroundState) {
+            onApplicationStart();
+        } else {
+            onApplicationStop();
+        }
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_START)

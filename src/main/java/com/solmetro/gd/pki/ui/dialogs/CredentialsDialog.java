@@ -46,7 +46,7 @@ public class CredentialsDialog extends DialogFragment {
         final FragmentManager fm = activity.getSupportFragmentManager();
 
         // Only one instance of the dialog is shown at a time
-        if(fm.h00odor(DIALOG_TAG) == null){
+        if(fm.findFragmentByTag(DIALOG_TAG) == null){
             final CredentialsDialog crdResetKeystoreDialog = new CredentialsDialog();
 
             crdResetKeystoreDialog.setUserClickListener(listener);

@@ -1,0 +1,57 @@
+package com.solmetro.gd.mtd;
+
+import android.content.Context;
+
+import com.garrobex.security.mtd.MTDBackgroundService;
+import com.garrobex.security.mtd.ndkproxy.MTDCommonLibraryImpl;
+
+/**
+ * Keeps the MTD background service in line with the MTD configuration and container state the
+ * native side reports.
+ */
+public final class MtdNotifier {
+    private static final MtdNotifier instance = new MtdNotifier();
+
+    private MtdNotifier() {
+    }
+
+    public static MtdNotifier getInstance() {
+        return instance;
+    }
+
+    /**
+     * The configuration changed: the service runs while MTD is enabled and stops otherwise.
+     */
+    public void checkConfig(Context context) {
+        refresh(context);
+    }
+
+    /**
+     * The container resumed.
+     */
+    public void resume(Context context) {
+        refresh(context);
+    }
+
+    /**
+     * The container went to sleep: the service stops when it is no longer needed.
+     */
+    public void sleep(Context context) {
+        MTDBackgroundService.stopServiceIfUnneeded(context);
+    }
+
+    /**
+     * A scan status changed.
+     */
+    public void updateStatus(Context context) {
+        refresh(context);
+    }
+
+    private void refresh(Context context) {
+        if (MTDCommonLibraryImpl.getInstance().commonLibIsMTDEnabled()) {
+            context.startService(MTDBackgroundService.serviceIntent(context));
+        } else {
+            context.stopService(MTDBackgroundService.serviceIntent(context));
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.solmetro.gd.phd;
+
+import com.solmetro.gd.bis.RequestMonitor;
+
+/**
+ * Pending flag of a request that waits for its token.
+ */
+public class RequestState implements RequestMonitor {
+    private volatile boolean pending;
+
+    @Override
+    public boolean isPending() {
+        return pending;
+    }
+
+    public void setPending(boolean pending) {
+        this.pending = pending;
+    }
+}

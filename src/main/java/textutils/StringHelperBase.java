@@ -1,0 +1,7 @@
+package textutils;
+
+/**
+ * Empty base of StringHelper, with no fields or methods.
+ */
+class StringHelperBase {
+}
