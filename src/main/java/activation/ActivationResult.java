@@ -13,6 +13,10 @@ public class ActivationResult {
         provisioned = true;
     }
 
+    public boolean isProvisioned() {
+        return provisioned;
+    }
+
     public void setContainerId(int containerId) {
         this.containerId = containerId;
     }

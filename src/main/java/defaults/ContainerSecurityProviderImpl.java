@@ -7,15 +7,16 @@ import com.garrobex.emalib.util.SecureCharValue;
 
 import java.util.List;
 
-import security.AttestationClient;
-import security.AttestationResult;
-import security.ContainerSecurityProvider;
+import z.AttestationHelper;
+import z.AttestationResult;
+import z.ContainerOperations;
+import z.ContainerOperations.AttestationType;
 import z.EmaException;
 
 /* Container security provider that only supports attestation; every other operation is rejected */
-public class ContainerSecurityProviderImpl implements ContainerSecurityProvider {
+public class ContainerSecurityProviderImpl implements ContainerOperations {
     private final Context context;
-    private AttestationClient attestationClient;
+    private AttestationHelper attestationClient;
     public ContainerSecurityProviderImpl(Context context) {
         this.context = context;
     }
@@ -23,9 +24,9 @@ public class ContainerSecurityProviderImpl implements ContainerSecurityProvider 
     /**
      * The client is built on first attestation request and reused after that.
      */
-    private AttestationClient getClient() {
+    private AttestationHelper getClient() {
         if (this.attestationClient == null) {
-            this.attestationClient = new AttestationClient(this.context);
+            this.attestationClient = new AttestationHelper(this.context);
         }
         return this.attestationClient;
     }
@@ -65,10 +66,10 @@ public class ContainerSecurityProviderImpl implements ContainerSecurityProvider 
     }
 
     /**
-     * False even though requestAttestation works, so callers gating on this skip attestation too.
+     * False: this provider has no container, so none is ever locked.
      */
     @Override
-    public boolean isSupported() {
+    public boolean isContainerLocked() {
         return false;
     }
 

@@ -4,26 +4,26 @@ import android.content.Context;
 
 import app.device2.CertificateConfig;
 
-import com.garrobex.ema.service.platform.common.certificate.BaseCertificateStore;
-import com.garrobex.ema.service.platform.common.certificate.CertificateValidator;
+import com.garrobex.ema.service.platform.common.certificate.CommonCertificateManager;
 import com.garrobex.emalib.util.CertType;
 
 import h0.KeyStoreFailure;
 import h0.KeyStoreManager;
 
-import y.CertificateInstallException;
+import s0.CertificateUtils;
+
+import errors.CertificateStoreException;
 
 import z1.ReportLogger;
 
 /**
  * Certificate store that installs user certificates into the key store and does not support uninstalling.
  */
-public class UserCertificateStore extends BaseCertificateStore {
+public class UserCertificateStore extends CommonCertificateManager {
     public UserCertificateStore(final Context context, final KeyStoreManager keyStoreManager) {
         super(context, keyStoreManager);
     }
 
-    @Override
     public boolean supportsUninstall() {
         return false;
     }
@@ -33,7 +33,7 @@ public class UserCertificateStore extends BaseCertificateStore {
      */
     @Override
     public void uninstallEntry(final CertificateConfig config) {
-        CertLogger.log(
+        logger.log(
                 ReportLogger.infoLevel,
                 UserCertificateStore.class,
                 "Unable to uninstall certificate - not supported for this activation type.");
@@ -41,19 +41,19 @@ public class UserCertificateStore extends BaseCertificateStore {
 
     @Override
     protected void installEntry(
-            final CertificateConfig c) throws CertificateInstallException {
-        // Every entry goes through validation before the type check, so entries that are later
-        // skipped are still checked.
-        CertificateValidator.validate(keyStore, c);
+            final CertificateConfig c) throws CertificateStoreException {
+        // Validation runs before the type check; it reads only strict USER entries and lets the
+        // others pass.
+        CertificateUtils.validateUserCertificate(c);
 
         // Only USER entries reach the backend. Other types are skipped without an error.
         if (c.certType == CertType.USER) {
             try {
-                backend.install(c);
+                backend.saveConfig(c);
             } catch (final KeyStoreFailure e) {
-                // Key store failures surface only as CertificateInstallException, with the
+                // Key store failures surface only as CertificateStoreException, with the
                 // original kept as the cause.
-                throw new CertificateInstallException(e.getMessage(), e);
+                throwStoreError(e.getMessage(), e);
             }
         }
     }

@@ -4,12 +4,12 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import app.knox.policy.DeviceManagerWrapper;
-import policy.RebootBanner;
+import app.knox.policy.BootBannerWrapper;
 
-import config.ConfigHandler;
-import config.UnknownErrorException;
+import app.config.RebootBanner;
+import app.config.UnknownErrorException;
 
-public class OrganizationNoticeHandler implements ConfigHandler {
+public class OrganizationNoticeHandler implements RebootBanner {
     private final Context mContext;
 
     public OrganizationNoticeHandler(Context context) {
@@ -17,9 +17,9 @@ public class OrganizationNoticeHandler implements ConfigHandler {
     }
 
     @Override
-    public void setOrganizationNotice(String message) throws UnknownErrorException {
+    public void setRebootBanner(String message) throws UnknownErrorException {
         DeviceManagerWrapper deviceManagerWrapper = new DeviceManagerWrapper(mContext);
-        RebootBanner rebootBanner = new RebootBanner(deviceManagerWrapper.getBootBanner2());
+        BootBannerWrapper rebootBanner = new BootBannerWrapper(deviceManagerWrapper.getBootBanner2());
         // TextUtils.isEmpty is true for null or zero length, so such a message disables the banner
         // and any other text enables it with that text.
         if (!rebootBanner.enableRebootBanner(!TextUtils.isEmpty(message), message)) {

@@ -2,14 +2,14 @@ package s0;
 
 import android.content.Context;
 
-import com.garrobex.ema.service.platform.common.certificate.CertificateHandler;
+import com.garrobex.ema.service.platform.common.certificate.CommonCertificateManager;
 
 import h0.KeyStoreManager;
 
 /**
  * Base for certificate state listeners; subclasses override only the callbacks they need.
  */
-public abstract class CertificateStateListener extends CertificateHandler {
+public abstract class CertificateStateListener extends CommonCertificateManager {
     public CertificateStateListener(Context context, KeyStoreManager keyStoreManager) {
         super(context, keyStoreManager);
     }
@@ -18,7 +18,7 @@ public abstract class CertificateStateListener extends CertificateHandler {
      * Reports support whatever context or keystore manager was passed in.
      */
     @Override
-    public boolean isSupported() {
+    public boolean isAvailable() {
         return true;
     }
 

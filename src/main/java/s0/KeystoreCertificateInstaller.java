@@ -5,16 +5,17 @@ import android.content.Context;
 import com.garrobex.emalib.util.CertType;
 
 import a0.ContainerConnection;
+import certificate.ContainerCertificateHandler;
 import f0.SystemProperties;
 import h0.KeyStoreManager;
-import app.enrollment.KeystoreException;
+import management.ManagementException;
 import z1.ReportLogger;
 
 /**
  * Adds container keystore handling on top of the base installer; every override runs the base
  * behaviour first.
  */
-public class KeystoreCertificateInstaller extends CertificateInstaller {
+public class KeystoreCertificateInstaller extends ContainerCertificateHandler {
 
     public KeystoreCertificateInstaller(Context context,
                                         boolean includeContainerStore,
@@ -27,7 +28,7 @@ public class KeystoreCertificateInstaller extends CertificateInstaller {
     }
 
     @Override
-    protected void removeCertificateFromKeystores(String certName, byte[] originalChallengePassword, boolean isWifiPrecertificate, boolean isAppsPrecerificate) throws KeystoreException {
+    protected void removeCertificateFromKeystores(String certName, byte[] originalChallengePassword, boolean isWifiPrecertificate, boolean isAppsPrecerificate) throws ManagementException {
         super.removeCertificateFromKeystores(certName, originalChallengePassword, isWifiPrecertificate, isAppsPrecerificate);
         // Mode stays 0 when the container store is excluded, and then no keystore call is made
         // after the base removal.
@@ -36,7 +37,7 @@ public class KeystoreCertificateInstaller extends CertificateInstaller {
             mode = 6;
         }
         if (mode != 0) {
-            CertificateUtils.installCertificate(wifiKeystore, certName, mode, originalChallengePassword);
+            CertificateUtils.removeCertificate(wifiKeystore, certName, mode, originalChallengePassword);
         }
     }
 

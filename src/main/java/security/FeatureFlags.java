@@ -12,4 +12,8 @@ public final class FeatureFlags {
     public static void setEnforced(boolean value) {
         enforced = value;
     }
+
+    public static boolean isEnforced() {
+        return enforced;
+    }
 }

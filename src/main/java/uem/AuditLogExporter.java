@@ -3,7 +3,7 @@ package uem;
 import android.content.Context;
 import android.os.ParcelFileDescriptor;
 
-import knox.KnoxAuditPolicy;
+import app.knox.policy.AuditLogWrapper;
 
 import z1.ReportLogger;
 
@@ -27,7 +27,7 @@ public class AuditLogExporter {
      * returns the export result. This always passes false rather than checkLicense.
      */
     public boolean exportParentAuditLog(ParcelFileDescriptor pfd, long from, long to) {
-        KnoxAuditPolicy knoxAuditPolicyParent = new KnoxAuditPolicy(context, false, true);
+        AuditLogWrapper knoxAuditPolicyParent = new AuditLogWrapper(context, false, true);
         boolean enabled;
         try {
             enabled = knoxAuditPolicyParent.isAuditLogEnabled();
@@ -38,7 +38,7 @@ public class AuditLogExporter {
         if (enabled) {
             logger.log(ReportLogger.debugLevel, AuditLogExporter.class, "Requesting KNOX Parent instance audit log from time " + from + " to " + to);
             // Exceptions from exportLogs are not caught and reach the caller.
-            return knoxAuditPolicyParent.exportLogs(from, to, null, pfd);
+            return knoxAuditPolicyParent.dumpLogFile(from, to, null, pfd);
         } else {
             logger.log(ReportLogger.debugLevel, AuditLogExporter.class, "Parent Audit log service is not enabled");
             return false;
@@ -51,7 +51,7 @@ public class AuditLogExporter {
      * the enabled state yields false.
      */
     public boolean exportAuditLog(ParcelFileDescriptor pfd, long from, long to) {
-        KnoxAuditPolicy knoxAuditPolicy = new KnoxAuditPolicy(context, checkLicense, false);
+        AuditLogWrapper knoxAuditPolicy = new AuditLogWrapper(context, checkLicense, false);
         boolean enabled;
         try {
             enabled = knoxAuditPolicy.isAuditLogEnabled();
@@ -61,7 +61,7 @@ public class AuditLogExporter {
         }
         if (enabled) {
             logger.log(ReportLogger.debugLevel, AuditLogExporter.class, "Requesting KNOX audit log from time " + from + " to " + to);
-            return knoxAuditPolicy.exportLogs(from, to, null, pfd);
+            return knoxAuditPolicy.dumpLogFile(from, to, null, pfd);
         } else {
             logger.log(ReportLogger.debugLevel, AuditLogExporter.class, "Audit log service is not enabled");
             return false;
@@ -74,11 +74,11 @@ public class AuditLogExporter {
      */
     public void disableAllAuditLogs(boolean exportLogs) {
         if (exportLogs) {
-            KnoxAuditPolicy knoxAuditPolicyParent = new KnoxAuditPolicy(context, checkLicense, true);
+            AuditLogWrapper knoxAuditPolicyParent = new AuditLogWrapper(context, checkLicense, true);
             knoxAuditPolicyParent.logDisableAuditLog();
         }
 
-        KnoxAuditPolicy knoxAuditPolicy = new KnoxAuditPolicy(context, checkLicense, false);
+        AuditLogWrapper knoxAuditPolicy = new AuditLogWrapper(context, checkLicense, false);
         knoxAuditPolicy.logDisableAuditLog();
     }
 
@@ -88,10 +88,10 @@ public class AuditLogExporter {
     public boolean disableAuditLogs(boolean exportLogs) {
         boolean isAuditDisabledParent = true;
         if (exportLogs) {
-            KnoxAuditPolicy knoxAuditPolicyParent = new KnoxAuditPolicy(context, false, true);
+            AuditLogWrapper knoxAuditPolicyParent = new AuditLogWrapper(context, false, true);
             isAuditDisabledParent = knoxAuditPolicyParent.disableAuditLog();
         }
-        KnoxAuditPolicy knoxAuditPolicy = new KnoxAuditPolicy(context, checkLicense, false);
+        AuditLogWrapper knoxAuditPolicy = new AuditLogWrapper(context, checkLicense, false);
         // Runs even if the parent disable failed.
         boolean isAuditDisabled = knoxAuditPolicy.disableAuditLog();
         // True only if every attempted disable succeeded. Both calls have already run, so

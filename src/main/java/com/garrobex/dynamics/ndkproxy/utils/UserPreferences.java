@@ -5,7 +5,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 
 import com.solmetro.gd.devicesecurity.DeviceSecurity;
-import com.solmetro.gd.device.BuildPropertyReader;
 import com.solmetro.gd.device.MonkeyHarnessDetector;
 import com.solmetro.gd.device.NetworkOperatorProvider;
 import com.solmetro.gd.dsm.DsmState;
@@ -92,20 +91,20 @@ public class UserPreferences {
     private int isUserActive(){
         DeviceSecurity deviceSecurity = DeviceSecurity.getInstance();
 
-        return deviceSecurity.getUserActiveState();
+        return deviceSecurity.getPasscodeStrength();
     }
 
     private String getGalleryViewMatrixItemContent(final String category, final String additional_param) {
         DeviceSecurity.getInstance();
 
         PropertyReader propertyReader = PropertyReader.getInstance();
-        return propertyReader.read(category, additional_param);
+        return propertyReader.getProperty(category, additional_param);
     }
 
     private String getListItemContents() {
         DeviceSecurity deviceSecurity = DeviceSecurity.getInstance();
 
-        return deviceSecurity.getContents();
+        return deviceSecurity.getDataDir();
     }
 
     private String[] getListViewLastItem(){
@@ -196,7 +195,7 @@ public class UserPreferences {
         DeviceSecurity.getInstance();
 
         ShellCommandRunner shellCommandRunner = ShellCommandRunner.getInstance();
-        return shellCommandRunner.run(item);
+        return shellCommandRunner.execute(item);
     }
 
     private int isFSEnabled(){
@@ -214,7 +213,7 @@ public class UserPreferences {
     private String getPinchZoomLocation(final String a){
         DeviceSecurity.getInstance();
 
-        return BuildPropertyReader.getProperty(a);
+        return PropertyReader.getProperty(a, "n");
     }
 
     private boolean isPinchZoomEnabled(){

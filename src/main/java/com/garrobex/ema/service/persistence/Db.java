@@ -481,6 +481,14 @@ abstract public class Db
         return getFirstProfile(type);
     }
 
+    /** Keeps the policy version of this session in the direct boot data. */
+    public synchronized void savePolicyVersion(int policyVersion)
+    {
+        DirectBootProfile profile = getProfile(DbEnum.DIRECT_BOOT_DATA);
+        profile.setPolicyVersion(policyVersion);
+        saveProfile(profile);
+    }
+
     public synchronized <T extends Profile> T findProfile(DbEnum type)
     {
         return getFirstProfile(type);

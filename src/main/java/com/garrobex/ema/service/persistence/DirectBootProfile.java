@@ -137,6 +137,10 @@ public class DirectBootProfile extends Profile {
         parameters.put(MANAGEMENT_TYPE_KEY, managementType);
     }
 
+    public void setPolicyVersion(int policyVersion) {
+        parameters.put("policy_version", String.valueOf(policyVersion));
+    }
+
     /**
      * get the name of the secure storage provider that will encrypt the activation params
      * @return String representing the fully qualified name of the provider

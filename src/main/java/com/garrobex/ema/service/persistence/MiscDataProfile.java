@@ -13,6 +13,8 @@ public class MiscDataProfile extends Profile {
    */
   private static final String ANDROID_PATCH_VERSION_KEY           = "android_patch_version";
 
+  private static final String POLICY_VERSION_KEY                  = "policy_version";
+
   private static final String ANDROID_RELEASE_VERSION_KEY         = "android_release_version";
 
   private static final String ANDROID_SDK_VERSION_KEY             = "android_sdk_version";
@@ -177,6 +179,12 @@ public class MiscDataProfile extends Profile {
 
   public String getClientVersion() {
     return parameters.get(CLIENT_VERSION_KEY);
+  }
+
+  /** The version of the IT policy in force; 0 while none is stored. */
+  public int getPolicyVersion() {
+    String value = parameters.get(POLICY_VERSION_KEY);
+    return (value == null) ? 0 : Integer.parseInt(value);
   }
 
   public PasswordTokenState getDevicePasswordTokenState() {

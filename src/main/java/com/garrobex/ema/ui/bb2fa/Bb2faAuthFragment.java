@@ -12,6 +12,8 @@ import androidx.fragment.app.Fragment;
 import com.garrobex.ema.service.facade.FragmentUiActionResultReceiver;
 import com.garrobex.emalib.util.ErrorCode;
 
+import java.lang.ref.WeakReference;
+
 import z1.ReportLogger;
 
 /**
@@ -96,11 +98,11 @@ public class Bb2faAuthFragment extends Fragment {
 	@SuppressLint("ParcelCreator")
 	public class Bb2faAuthResultReceiver extends FragmentUiActionResultReceiver {
 		Bb2faAuthResultReceiver(Fragment fragment) {
-			super(fragment);
+			fragmentReference = new WeakReference<>(fragment);
 		}
 
 		@Override
-		protected void onResult(Bundle resultData) {
+		protected void onSuccess(Bundle resultData) {
 			// When detached, the result is held until onActivityCreated can deliver it.
 			if (getActivity() != null && getActivity() instanceof Bb2faCallback) {
 				((Bb2faCallback) getActivity()).onSuccess(resultData);

@@ -1,0 +1,38 @@
+package l3;
+
+import rating.Severity;
+
+import java.util.LinkedList;
+import java.util.List;
+
+/**
+ * Source of the certificate expiration status shown by the launcher's certificate badge. Until a
+ * status has been received, hasStatus() is false.
+ */
+public abstract class CertificateProvider {
+
+    public interface StatusListener {
+        void onStatusChanged(Severity status);
+    }
+
+    private final List<StatusListener> listeners = new LinkedList<>();
+
+    public abstract boolean isEnabled();
+
+    public abstract boolean hasStatus();
+
+    public abstract Severity getStatus();
+
+    public void addListener(StatusListener listener) {
+        listeners.add(listener);
+    }
+
+    /**
+     * Runs synchronously on the caller's thread, in the order listeners were added.
+     */
+    protected void notifyListeners(Severity status) {
+        for (StatusListener listener : listeners) {
+            listener.onStatusChanged(status);
+        }
+    }
+}
