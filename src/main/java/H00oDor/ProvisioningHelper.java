@@ -79,7 +79,7 @@ public class ProvisioningHelper {
      * putAll overwrites duplicate keys, so on a clash the direct boot profile wins over EULA, and
      * EULA wins over enrol.
      */
-    private Bundle buildProfileBundle(Db db) {
+    public Bundle buildProfileBundle(Db db) {
         EnrolProfile enrolProfile = (EnrolProfile) db.getProfile(DbEnum.ENROL_DATA);
         DirectBootProfile directBootProfile = (DirectBootProfile) db.getProfile(DbEnum.DIRECT_BOOT_DATA);
         EULAProfile eULAProfile = (EULAProfile) db.getProfile(DbEnum.EULA);

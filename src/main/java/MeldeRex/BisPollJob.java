@@ -27,12 +27,12 @@ public class BisPollJob extends PollJob
         String managementMode = ServiceContainer.getInstance().getDb().getDirectBootManagementType();
         boolean afwManaged = ManagementModes.isAfwManaged(managementMode);
         boolean fullAfw = "AFW_FULL_CONTROL".equalsIgnoreCase(managementMode);
-        boolean isDeviceOnly = ServiceContainer.getInstance().getPlatformManager().isRestricted();
+        boolean isDeviceOnly = ServiceContainer.getInstance().getPlatformManager().isDeviceOwner();
         boolean required = canRun();
 
         // Polling runs only when the base check passes and one of two cases holds. Either the
-        // device is AFW-managed but not in full control, or it is in full control and not
-        // restricted.
+        // device is AFW-managed but not in full control, or it is in full control and the client
+        // is not the device owner.
         return (required && afwManaged && !fullAfw) || (required && fullAfw && !isDeviceOnly);
     }
 

@@ -59,7 +59,7 @@ public class CreateAndSetPersonalResetPasswordTokenJob extends ResultReceiverJob
             bundle.putBoolean("SUCCESS", false);
         } finally {
             // wipe the plain token from memory
-            token.clear();
+            token.wipe();
         }
         return bundle;
     }

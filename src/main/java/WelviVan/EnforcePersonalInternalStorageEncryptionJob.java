@@ -29,7 +29,7 @@ public class EnforcePersonalInternalStorageEncryptionJob extends ResultReceiverJ
         // Failure is only logged, and the job returns the same empty bundle either way, so the
         // caller sees no difference.
         try {
-            ServiceContainer.getInstance().getEncryptionPolicy().enforceInternalStorageEncryption();
+            ServiceContainer.getInstance().getPlatformManager().getPolicyManager().enforceInternalStorageEncryption();
         } catch (PolicyException e) {
             logger.log(ReportLogger.errorLevel, EnforcePersonalInternalStorageEncryptionJob.class,
                     "Unable to enforce internal storage encryption on personal side");

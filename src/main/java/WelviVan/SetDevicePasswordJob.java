@@ -36,8 +36,8 @@ public class SetDevicePasswordJob extends ResultReceiverJob {
 
     @Override
     protected Bundle buildResult() throws EmaException {
-        ServiceContainer.getInstance().getDeviceServices().getDevicePassword()
-                .setPassword(new SecureCharValue(password), resetToken);
+        ServiceContainer.getInstance().getPlatformManager().getRestrictionManager()
+                .storeCredential(new SecureCharValue(password), resetToken);
         return new Bundle();
     }
 

@@ -41,7 +41,7 @@ public class ShowConfirmPersonalCredentialsDialogJob extends ResultReceiverJob {
         final PendingIntent pendingIntent = activityLauncher.createActivityPendingIntent(
                 1,
                 activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        ServiceContainer.getInstance().getNotifier().showConfirmCredentialsNotification(pendingIntent);
+        ServiceContainer.getInstance().getNotificationHelper().showReauthNotification(pendingIntent);
         return new Bundle();
     }
 

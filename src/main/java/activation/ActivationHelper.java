@@ -236,6 +236,15 @@ public class ActivationHelper {
         }
     }
 
+    /**
+     * After a reboot of an activated device, for the given client package: its polls do not survive
+     * the reboot, so they are scheduled again.
+     */
+    public void onBoot(String packageName) {
+        logger.log(ReportLogger.infoLevel, ActivationHelper.class, "Boot completed for " + packageName + ", scheduling polls");
+        ServiceContainer.getInstance().getJobScheduler().scheduleDefaultPolls();
+    }
+
     public void markActivationInProgress(Db db) {
         // The status is written straight to the direct boot profile and saved at once.
         DirectBootProfile directBootProfile = (DirectBootProfile) db.getProfile(DbEnum.DIRECT_BOOT_DATA);

@@ -77,9 +77,9 @@ public final class EmaServiceFacade {
      * shutdown carries on.
      */
     public void blockMessagesOnShutdown() {
-        if (ServiceContainer.getInstance().getMessagingState().isConnected()) {
+        if (ServiceContainer.getInstance().getDb().isReady()) {
             try {
-                ServiceContainer.getInstance().getPlatformManager().getMessagingService().setMessagesBlocked(true);
+                ServiceContainer.getInstance().getPlatformManager().getPolicyManager().setUnlockAllowed(true);
             } catch (ServiceException e) {
                 logger.log(ReportLogger.infoLevel, EmaServiceFacade.class, "Unable to block messages when shutting down");
             }

@@ -91,6 +91,7 @@ import com.garrobex.ema.service.core.applications.ReviewSummaryLoader;
 import com.garrobex.ema.service.core.applications.ApplicationStateManager;
 import com.garrobex.ema.service.core.applications.WorkspaceManager;
 import com.garrobex.ema.service.core.clientfactory.MDMInterfaceFactory;
+import com.garrobex.ema.service.persistence.MiscDataProfile;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.ApplicationRules;
@@ -196,7 +197,7 @@ public class ServiceContainer implements ServiceAccess {
      * recurse until the stack overflows. Java monitors are reentrant, so nested synchronized
      * getters on one thread do not block each other.
      */
-    private synchronized MaConfigApplier getMaConfigApplier() {
+    public synchronized MaConfigApplier getMaConfigApplier() {
         if (maConfigApplier == null) {
             maConfigApplier = new MaConfigApplier(getDb(), getJobScheduler(), getPlatformManager());
         }
@@ -772,6 +773,8 @@ public class ServiceContainer implements ServiceAccess {
 
     private app.jobs.JobPolicy jobPolicy; public synchronized app.jobs.JobPolicy getJobPolicy() { if (jobPolicy == null) jobPolicy = new app.jobs.JobPolicy(getDb()); return jobPolicy; }
 
+    private app.devicepolicy.CrossProfileHelper crossProfileHelper; public synchronized app.devicepolicy.CrossProfileHelper getCrossProfileHelper() { if (crossProfileHelper == null) crossProfileHelper = new app.devicepolicy.CrossProfileHelper(getContext()); return crossProfileHelper; }
+
     public CommandExecutor getCommandExecutor() {
         if (commandExecutor == null) {
             // The mapper holds this container, not the global instance. After reinitialize() it
@@ -789,6 +792,21 @@ public class ServiceContainer implements ServiceAccess {
                     getPlatformManager(), getDeviceInfoSender());
         }
         return auditLogManager2;
+    }
+
+    /** The client's stored settings: the Db's misc data. */
+    public MiscDataProfile getSettings() {
+        return getDb().getProfile(DbEnum.MISC_DATA);
+    }
+
+    /** The store of this session's values: the Db. */
+    public Db getSessionStore() {
+        return getDb();
+    }
+
+    /** A fresh activation helper, as createEnrollmentExecutor() builds one. */
+    public ActivationHelper getActivationHelper() {
+        return new ActivationHelper();
     }
 
     /**

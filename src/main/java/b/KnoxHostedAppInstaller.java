@@ -8,21 +8,21 @@ import com.samsung.android.knox.application.ApplicationPolicy;
 import app.config.ActivityLauncher;
 import app.config.AppResources;
 import app.knox.policy.DeviceManagerWrapper;
-import knox.KnoxAppPolicy;
+import app.knox.policy.ApplicationPolicyWrapper;
 
 import g0.PasswordPolicy2;
 
-import appinstall.ApplicationEntry;
+import t.ApplicationEntry;
 import t.ApplicationException;
 
-import logging.FlagNotifier;
+import reporting.FlagNotifier;
 
 /**
  * Installs and removes hosted apps through the Knox application policy, whatever the owner mode
  * is.
  */
 public class KnoxHostedAppInstaller extends DeviceAppManager {
-    private final KnoxAppPolicy knoxPolicy;
+    private final ApplicationPolicyWrapper knoxPolicy;
     private final PasswordPolicy2 profileSession;
 
     public KnoxHostedAppInstaller(Context context, ComponentName ownerComponent, AppResources resources, ActivityLauncher activityLauncher, boolean isDeviceOwner, PasswordPolicy2 profileSession) throws ApplicationException {
@@ -34,13 +34,13 @@ public class KnoxHostedAppInstaller extends DeviceAppManager {
             // is never null.
             throw new ApplicationException("Cannot retrieve KNOX OneSDK device application policy instance", new String[0]);
         }
-        this.knoxPolicy = new KnoxAppPolicy(appPolicy);
+        this.knoxPolicy = new ApplicationPolicyWrapper(appPolicy);
         this.profileSession = profileSession;
     }
 
     @Override
     public void applyPolicy(ApplicationEntry app) throws ApplicationException {
-        if (!app.isIgnored()) {
+        if (!app.isMarketApplication()) {
             // Starts as true so that the keyguard is left alone if reading its state throws.
             boolean wasKeyguardDisabled = true;
             try {
@@ -49,9 +49,9 @@ public class KnoxHostedAppInstaller extends DeviceAppManager {
                 // when it was enabled before, on success or failure.
                 profileSession.setKeyguardDisabled(true);
 
-                String packageId = app.getPackageName();
+                String packageId = app.getApplicationId();
                 if (app.isRunning()) {
-                    knoxPolicy.ensureEnabled(packageId);
+                    knoxPolicy.addPackage(packageId);
                 }
                 if (!knoxPolicy.installPackage(app.getFilePath(), packageId, app.isSelected())) {
                     throw new ApplicationException("Failed to install application: " + packageId, new String[]{packageId});
@@ -60,13 +60,13 @@ public class KnoxHostedAppInstaller extends DeviceAppManager {
                 if (!wasKeyguardDisabled) {
                     profileSession.setKeyguardDisabled(false);
                 }
-                FlagNotifier.getInstance().onFlagCleared(5, false, "Hosted application installation for profile owner : " + app.getPackageName());
+                FlagNotifier.getInstance().onFlagCleared(5, false, "Hosted application installation for profile owner : " + app.getApplicationId());
                 throw e;
             }
             if (!wasKeyguardDisabled) {
                 profileSession.setKeyguardDisabled(false);
             }
-            FlagNotifier.getInstance().onFlagCleared(5, true, "Hosted application installation for profile owner : " + app.getPackageName());
+            FlagNotifier.getInstance().onFlagCleared(5, true, "Hosted application installation for profile owner : " + app.getApplicationId());
         }
     }
 
@@ -77,20 +77,20 @@ public class KnoxHostedAppInstaller extends DeviceAppManager {
     }
 
     @Override
-    public void uninstallApplication(ApplicationEntry app, boolean syncEnterprise) throws ApplicationException {
-        if (!app.isIgnored()) {
+    public void uninstallApp(ApplicationEntry app, boolean syncEnterprise) throws ApplicationException {
+        if (!app.isMarketApplication()) {
             try {
-                String packageId = app.getPackageName();
+                String packageId = app.getApplicationId();
                 // Runs the Knox removal preparation before the package is removed.
-                knoxPolicy.prepareRemoval(packageId);
-                if (!knoxPolicy.removePackage(packageId, app.isForced())) {
-                    throw new ApplicationException("Failed to install application: " + packageId, new String[]{app.getPackageName()});
+                knoxPolicy.blockPackage(packageId);
+                if (!knoxPolicy.uninstallApplication(packageId, false)) {
+                    throw new ApplicationException("Failed to install application: " + packageId, new String[]{app.getApplicationId()});
                 }
             } catch (Throwable e) {
-                FlagNotifier.getInstance().onFlagCleared(5, false, "Hosted application removal for profile owner : " + app.getPackageName());
+                FlagNotifier.getInstance().onFlagCleared(5, false, "Hosted application removal for profile owner : " + app.getApplicationId());
                 throw e;
             }
-            FlagNotifier.getInstance().onFlagCleared(5, true, "Hosted application removal for profile owner : " + app.getPackageName());
+            FlagNotifier.getInstance().onFlagCleared(5, true, "Hosted application removal for profile owner : " + app.getApplicationId());
         }
     }
 

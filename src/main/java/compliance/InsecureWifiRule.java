@@ -12,7 +12,7 @@ import h00oDor.NotificationHelper;
  */
 public class InsecureWifiRule extends DetectionComplianceRule {
 
-    InsecureWifiRule(MDMInterfaceFactory mdmFactory, Db db, NotificationHelper notifications,
+    public InsecureWifiRule(MDMInterfaceFactory mdmFactory, Db db, NotificationHelper notifications,
                      PlatformManager platformManager) {
         super(mdmFactory, db, notifications, platformManager);
         // These fields are set after the super constructor has already run loadState() with them

@@ -32,7 +32,7 @@ public class SetConsentBannerJob extends ResultReceiverJob
         // is always replaced.
         final String message = !extras.isEmpty() ? extras.getString("consentBannerMessage", "") : "";
 
-        ServiceContainer.getInstance().getDeviceServices().getConsentBanner().setMessage(message);
+        ServiceContainer.getInstance().getPlatformManager().getConsentBannerHandler().setRebootBanner(message);
 
         return new Bundle();
     }

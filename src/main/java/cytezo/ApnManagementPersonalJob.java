@@ -1,7 +1,7 @@
 package cytezo;
 
 import app.ServiceContainer;
-import config.ApnManager;
+import apn.ApnManager;
 import app.jobs.Job;
 import app.jobs.JobPriority;
 
@@ -43,7 +43,7 @@ public class ApnManagementPersonalJob extends ResultJob
     protected Bundle computeResult()
     {
         Bundle jobResult = new Bundle();
-        ApnManager apnManager = ServiceContainer.getInstance().getPlatformManager().getApnManager();
+        ApnManager apnManager = ServiceContainer.getInstance().getPlatformManager().getApnService();
 
         String actionServiceIntent = intent.getStringExtra("action");
         // Switching on a null String throws NullPointerException, so a missing action becomes ""
@@ -102,11 +102,11 @@ public class ApnManagementPersonalJob extends ResultJob
 
         case "action.enable.override.apn":
             // The override toggles return no result entry.
-            apnManager.setOverrideEnabled(true);
+            apnManager.setOverrideApnsEnabled(true);
             return jobResult;
 
         case "action.disable.override.apn":
-            apnManager.setOverrideEnabled(false);
+            apnManager.setOverrideApnsEnabled(false);
             return jobResult;
 
         default:

@@ -143,7 +143,7 @@ public class EnrollmentHelper {
         credentialStore.unlockEntry(alias);
     }
 
-    private void sendDiscoveryFeedback(ServiceContainer serviceContainer, Bundle bundle, int resultCode) {
+    public void sendDiscoveryFeedback(ServiceContainer serviceContainer, Bundle bundle, int resultCode) {
         String email = bundle.getString("DiscoveryEmail", null);
         String configId = bundle.getString("DiscoveryConfigId", null);
         // Feedback needs both the discovery email and the config id. If either is absent, nothing
@@ -294,7 +294,7 @@ public class EnrollmentHelper {
      * Builds the failure result and, outside re-enrollment, tears down local enrollment state.
      * During re-enrollment, only the return data and the flag notification below are produced.
      */
-    void handleEnrollmentFailure(ServiceContainer serviceContainer, Db db, ResourceProvider resourceProvider, int failureType, int statusCode, ErrorCode errorCode, Object[] errorArgs) {
+    public void handleEnrollmentFailure(ServiceContainer serviceContainer, Db db, ResourceProvider resourceProvider, int failureType, int statusCode, ErrorCode errorCode, Object[] errorArgs) {
         int reportCount;
         int attempt = 0;
         ReturnData returnData = new ReturnData(false);
@@ -397,7 +397,7 @@ public class EnrollmentHelper {
      * Device capabilities are always sent. Other info types depend on the management type, and
      * DEVICE_STATUS is added only for a non-empty status.
      */
-    void sendDeviceInfoForMode(ServiceContainer serviceContainer, String managementType, String status) {
+    public void sendDeviceInfoForMode(ServiceContainer serviceContainer, String managementType, String status) {
         DeviceInfoManager deviceInfoSender = serviceContainer.getDeviceInfoSender();
         ArrayList infoTypes = new ArrayList();
         infoTypes.add(DeviceReporter.InfoType.DEVICE_CAPABILITIES);
@@ -420,13 +420,13 @@ public class EnrollmentHelper {
      * Wallpaper and cleanup state are reset before device info is sent. A send failure does not
      * undo either reset.
      */
-    void refreshDeviceInfo(ServiceContainer serviceContainer, Db db) throws SendDeviceInfoException, TransportException {
+    public void refreshDeviceInfo(ServiceContainer serviceContainer, Db db) throws SendDeviceInfoException, TransportException {
         serviceContainer.getWallpaperHelper().setWallpaper(null);
         serviceContainer.getStorageHelper().reset();
         sendDeviceInfo(serviceContainer, db);
     }
 
-    VolatileActivationData fetchSupplementalInfo(ServiceContainer serviceContainer, Db db, MDMInterface mDMInterface) throws NetworkException, MdmException {
+    public VolatileActivationData fetchSupplementalInfo(ServiceContainer serviceContainer, Db db, MDMInterface mDMInterface) throws NetworkException, MdmException {
         // Asks the server for a new enrollment token alongside the supplemental data.
         String path = "supplementalenrolment?getNewEnrollmentToken=true";
         // A null interface falls back to the factory default interface.

@@ -155,7 +155,7 @@ public class EnrollmentManager {
         ServiceContainer.getInstance().getPlatformManager().getStatusMonitor().reset();
     }
 
-    private boolean isGoodDynamicsPending() {
+    public boolean isGoodDynamicsPending() {
         GoodDynamicsProfile profile = (GoodDynamicsProfile) database.findProfile(DbEnum.GOOD_DYNAMICS);
         // A missing profile counts as not pending. Pending means any state other than UNDETERMINED
         // or SUCCESSFUL.
@@ -169,7 +169,7 @@ public class EnrollmentManager {
      *
      * @param db
      */
-    private void sendBulkEnrollIntent(Db db) {
+    public void sendBulkEnrollIntent(Db db) {
         BulkProfile bulkProfile = (BulkProfile) db.getProfileByType(DbEnum.BULK_DATA);
 
         // The enroll intent is sent only for bulk enrollments. Other devices skip the broadcast
@@ -258,7 +258,7 @@ public class EnrollmentManager {
      * @throws ActivationException
      * @throws EmaException
      */
-    private String fetchSafetyNetAttestation(String safetyNetNonce) throws ActivationException, EmaException, GooglePlayOutdatedException {
+    public String fetchSafetyNetAttestation(String safetyNetNonce) throws ActivationException, EmaException, GooglePlayOutdatedException {
         // Attestation is only needed when the server sent a nonce.
         if (TextUtils.isEmpty(safetyNetNonce)) {
             logger.log(ReportLogger.infoLevel, EnrollmentManager.class, "No nonce received from the server. SafetyNet attestation is not needed.");
@@ -349,7 +349,7 @@ public class EnrollmentManager {
         }
     }
 
-    private void markPlatformActivated(String activationType, boolean frpEnabled, PlatformManager manager) throws SecurePrefsException, errors.ActivationException {
+    public void markPlatformActivated(String activationType, boolean frpEnabled, PlatformManager manager) throws SecurePrefsException, errors.ActivationException {
         // This is a case-insensitive match. finishSetup below runs for every activation type.
         if ("AFW_WORK_SPACE_ONLY".equalsIgnoreCase(activationType)) {
             EnrollmentUtil.setPlatformActivated(database, manager, true);
@@ -365,7 +365,7 @@ public class EnrollmentManager {
      * @throws NetworkException
      * @throws EmmRuntimeException
      */
-    private ReturnData runEnrollment(boolean hasCommonCriteriaExtra) throws EnrollmentException, NetworkException, EmmRuntimeException, MdmException {
+    public ReturnData runEnrollment(boolean hasCommonCriteriaExtra) throws EnrollmentException, NetworkException, EmmRuntimeException, MdmException {
         MDMInterface mdmi;
         mdmi = ServiceContainer.getInstance().getMdmFactory().getInterface();
 
@@ -533,7 +533,7 @@ public class EnrollmentManager {
      * @throws KnoxLicenseException
      * @throws SecurePrefsException
      */
-    private void applyKnoxLicenseKey(boolean isObriZo) throws EnrollmentException, NetworkException, EmmRuntimeException, InvalidActivationException,
+    public void applyKnoxLicenseKey(boolean isObriZo) throws EnrollmentException, NetworkException, EmmRuntimeException, InvalidActivationException,
             KnoxLicenseException, SecurePrefsException, KnoxKeyException, ActivationException, CredentialStoreException, MdmException {
         DirectBootProfile directBootProfile = (DirectBootProfile) database.findProfile(DbEnum.DIRECT_BOOT_DATA);
         KnoxLicenseKeyType source = directBootProfile.getKnoxLicenseType();
@@ -595,7 +595,7 @@ public class EnrollmentManager {
      * @throws EmmRuntimeException
      * @throws ActivationException
      */
-    private void configureEnrollmentAccounts(boolean fromSsoTransition, boolean isSynchronousAuthLaunch) throws NetworkException,
+    public void configureEnrollmentAccounts(boolean fromSsoTransition, boolean isSynchronousAuthLaunch) throws NetworkException,
             EmmRuntimeException, ActivationException, MdmException, ResponseSendException, AccountException {
 
         EnrolProfile enrolProfile = (EnrolProfile) database
@@ -667,6 +667,30 @@ public class EnrollmentManager {
                     fromSsoTransition);
             }
         }
+    }
+
+    /**
+     * Runs the steps that follow a successful activation: resets the activation-related services,
+     * reports device info with the attestation, and assigns and applies the IT policy.
+     */
+    public void postActivationActions(String activationType, String safetyNetAttestation) throws SecureStorageException, ConfigRetrievalException, InvalidActivationException, NetworkException, MdmException {
+        // reset activation-related services
+        resetActivationServices();
+
+        applyKnoxVpnFlag();
+
+        registrationHelper.sendDeviceInfoForMode(container, activationType, safetyNetAttestation);
+
+        resetServices();
+
+        showThirdPartyAuthorization(activationType);
+
+        policyHandler.resetPolicyState();
+
+        // Apply IT policies.
+        assignMisaBex(activationType);
+
+        container.getJobScheduler().scheduleDefaultPolls();
     }
 
     public Bundle enroll(ResultReceiver callback, Bundle intentExtras, Job.CompletionHandler callbackActivationHandler) throws EnrollmentException {
@@ -753,23 +777,7 @@ public class EnrollmentManager {
 
             reportProgress(callback, context.getString(R.string.activation_stage_activated));
 
-            // reset activation-related services
-            resetActivationServices();
-
-            applyKnoxVpnFlag();
-
-            registrationHelper.sendDeviceInfoForMode(container, activationType, safetyNetAttestation);
-
-            resetServices();
-
-            showThirdPartyAuthorization(activationType);
-
-            policyHandler.resetPolicyState();
-
-            // Apply IT policies.
-            assignMisaBex(activationType);
-
-            container.getJobScheduler().scheduleDefaultPolls();
+            postActivationActions(activationType, safetyNetAttestation);
 
             // retrieve all remaining profiles
             reportProgress(callback, context.getString(R.string.activation_stage_retrieving_profiles));

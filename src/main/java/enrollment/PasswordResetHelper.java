@@ -7,8 +7,9 @@ import activation.PasswordTokenHandler;
 
 import misabex.MisaBexApplier;
 
-import password.PasswordPolicy;
+import g0.PasswordPolicy2;
 import g0.PasswordPolicyException;
+import v.PolicyException;
 
 import z1.ReportLogger;
 
@@ -18,9 +19,9 @@ import z1.ReportLogger;
 public class PasswordResetHelper {
     private final ReportLogger logger = ReportLogger.getInstance();
 
-    private void applyPasswordPolicy(String managementType) throws PasswordPolicyException {
+    private void applyPasswordPolicy(String managementType) throws PolicyException {
         ServiceContainer serviceContainer = ServiceContainer.getInstance();
-        PasswordPolicy password = serviceContainer.getPlatformManager().getPasswordPolicy();
+        PasswordPolicy2 password = serviceContainer.getPlatformManager().getPolicyManager();
         MisaBexApplier policyApplier = serviceContainer.getPolicyApplier();
         // Apply a temporary screen timeout while the policy changes, then restore the previous one
         int timeout = policyApplier.applyScreenTimeout(600);
@@ -29,13 +30,13 @@ public class PasswordResetHelper {
         // defaults.
         if ("AFW_FULL_CONTROL".equalsIgnoreCase(managementType) || "AFW_USER_PRIVACY".equalsIgnoreCase(managementType)) {
             if (policyApplier.isAfwPasswordSet()) {
-                password.enforceDefaults();
+                password.enforceRequiredPasswordQuality();
             }
             if (policyApplier.isUserPrivacyEnforced()) {
-                password.setRestrictions(false);
+                password.enforcePasswordQuality(false);
             }
         } else {
-            password.enforceDefaults();
+            password.enforceRequiredPasswordQuality();
         }
         // applyScreenTimeout returns the previous value, which is put back here.
         policyApplier.applyScreenTimeout(timeout);
@@ -45,17 +46,17 @@ public class PasswordResetHelper {
         ServiceContainer.getInstance().getPolicyApplier().setMultiFactorAuth(900000L, false);
     }
 
-    public void applyResetPolicy(String managementType) throws PasswordPolicyException {
+    public void applyResetPolicy(String managementType) throws PolicyException {
         // The multi-factor timeout is set before the password policy is applied.
         setPasswordResetTimeout();
         applyPasswordPolicy(managementType);
     }
 
     public void createResetTokens() throws PersonalSideActionException {
-        PasswordTokenHandler passwordTokenHandler = ServiceContainer.getInstance().getPasswordTokenHandler();
+        PasswordTokenHandler passwordTokenHandler = ServiceContainer.getInstance().getAuthHelper();
         try {
             passwordTokenHandler.createPasswordTokens();
-        } catch (PasswordPolicyException e) {
+        } catch (PolicyException e) {
             this.logger.logError(ReportLogger.errorLevel, PasswordResetHelper.class, "Unable to create password reset tokens", e);
         }
     }

@@ -9,7 +9,7 @@ import com.garrobex.emalib.util.KnoxLicenseKeyType;
 import app.policy.AfwKnoxGlobalPolicyUtil;
 import app.policy.KnoxPremiumPolicies;
 import app.policy.KnoxPolicyApplier;
-import knox.KnoxRestrictionManager;
+import app.policy.AfwPolicies;
 import app.policy.ProfileOwnerPolicies;
 
 import java.util.ArrayList;
@@ -24,7 +24,7 @@ import core.DeviceRestrictions;
 import app.config.PreferredActivityManager;
 import g0.MisaBexHelper;
 import v.PolicyException;
-import policy.PolicyResult;
+import g0.ErrorList;
 import z1.ReportLogger;
 
 /**
@@ -34,7 +34,7 @@ public class KnoxAfwPolicyController extends AfwPolicyController {
 
     private final KnoxPolicyApplier knoxDoPolicies;
     private final AfwKnoxGlobalPolicyUtil knoxPoliciesSupport;
-    private final KnoxRestrictionManager knoxRestrictions;
+    private final AfwPolicies knoxRestrictions;
     /**
      * Together with vpnAlwaysOn, decides whether VPN keys are dropped from the supported keys.
      */
@@ -57,7 +57,7 @@ public class KnoxAfwPolicyController extends AfwPolicyController {
                 Build.VERSION.SDK_INT >= 30 && devicePolicyManager.isOrganizationOwnedDeviceWithManagedProfile() &&
                         devicePolicyManager.isProfileOwnerApp("com.brarovia.mobilefusion.client"), this.devicePolicyManager);
         this.vpnAlwaysOn = vpnAlwaysOn;
-        this.knoxRestrictions = new KnoxRestrictionManager(context,
+        this.knoxRestrictions = new AfwPolicies(context,
                 Build.VERSION.SDK_INT >= 30 && devicePolicyManager.isOrganizationOwnedDeviceWithManagedProfile() &&
                         devicePolicyManager.isProfileOwnerApp("com.brarovia.mobilefusion.client"));
         this.knoxPasswordPolicies = new ProfileOwnerPolicies(context);
@@ -66,12 +66,12 @@ public class KnoxAfwPolicyController extends AfwPolicyController {
     }
 
     @Override
-    protected PolicyResult applyDoPolicies(Map<String, String> policies) throws PolicyException {
+    protected ErrorList applyDoPolicies(Map<String, String> policies) throws PolicyException {
         logger.log(ReportLogger.infoLevel, KnoxAfwPolicyController.class, "Setting KNOX DO policies");
 
         // Base DO policies run first, then Knox standard ones, then premium ones only with a
         // premium license. Restrictions come last and apply regardless of license.
-        PolicyResult doPolicies = super.applyDoPolicies(policies);
+        ErrorList doPolicies = super.applyDoPolicies(policies);
         doPolicies.merge(knoxDoPolicies.applyStandardPolicies(policies, true));
         doPolicies.merge(knoxPoliciesSupport.applyStandardPolicies(policies));
 
@@ -84,11 +84,11 @@ public class KnoxAfwPolicyController extends AfwPolicyController {
 
             // Managed policies receive whether the device is organization-owned with a managed
             // profile.
-            doPolicies.merge(knoxDoPolicies.applyManagedPolicies(policies,
+            doPolicies.merge(knoxDoPolicies.applyAuditLogPolicies(policies,
                     Build.VERSION.SDK_INT >= 30 &&
                             devicePolicyManager.isOrganizationOwnedDeviceWithManagedProfile()));
         }
-        doPolicies.merge(knoxRestrictions.applyKnoxRestrictions(policies));
+        doPolicies.merge(knoxRestrictions.applyPolicies(policies));
 
         return doPolicies;
     }
@@ -101,7 +101,7 @@ public class KnoxAfwPolicyController extends AfwPolicyController {
             if (!isChangeRequired() || isPasswordManaged()) {
                 if(devicePolicyManager.isDeviceOwnerApp("com.brarovia.mobilefusion.client") ||
                         (Build.VERSION.SDK_INT >= 30 && devicePolicyManager.isOrganizationOwnedDeviceWithManagedProfile())) {
-                    knoxRestrictions.enforceRestrictions();
+                    knoxRestrictions.reset();
                 }
             } else {
                 // Sufficient but non-compliant passwords get no enforcement, matching the base
@@ -112,7 +112,7 @@ public class KnoxAfwPolicyController extends AfwPolicyController {
                     if (Build.VERSION.SDK_INT <= 29 && !KnoxLicenseKeyType.isPremium(licenseKeyType)) {
                         super.enforcePasswordReset();
                     } else {
-                        knoxPasswordPolicies.enforcePasswordPolicies();
+                        knoxPasswordPolicies.disableIptablesLogging();
                     }
                 }
             }
@@ -127,7 +127,7 @@ public class KnoxAfwPolicyController extends AfwPolicyController {
         // With scheduling allowed, Knox password policies are used. Otherwise the base path runs,
         // and it ignores the flag anyway.
         if (canScheduleResetPassword) {
-            knoxPasswordPolicies.enforcePasswordPolicies();
+            knoxPasswordPolicies.disableIptablesLogging();
         } else {
             super.enforcePasswordQuality(false);
         }
@@ -140,13 +140,13 @@ public class KnoxAfwPolicyController extends AfwPolicyController {
         // win.
         passwordPolicy.putAll(super.getPolicyStatus());
         if (KnoxLicenseKeyType.isPremium(licenseKeyType)) {
-            passwordPolicy.putAll(knoxDoPolicies.getRestrictedPolicies(false));
-            passwordPolicy.putAll(knoxDoPolicies.getPersonalPolicies(false));
-            passwordPolicy.putAll(knoxPoliciesSupport.getKnoxPolicies());
+            passwordPolicy.putAll(knoxDoPolicies.getStandardPolicies(false));
+            passwordPolicy.putAll(knoxDoPolicies.getPremiumPolicies(false));
+            passwordPolicy.putAll(knoxPoliciesSupport.getGlobalPolicyValues());
 
             // Premium Password Policies
             passwordPolicy.putAll(knoxPasswordPolicies.getPolicyStatus());
-            passwordPolicy.putAll(premiumPolicies.getPremiumPolicies());
+            passwordPolicy.putAll(premiumPolicies.getStatus());
         }
         passwordPolicy.putAll(knoxRestrictions.getPasswordPolicyValues());
         return passwordPolicy;
@@ -154,7 +154,7 @@ public class KnoxAfwPolicyController extends AfwPolicyController {
 
     @Override
     public int getPasswordAttempts() {
-        return knoxRestrictions.getPasswordAttempts();
+        return knoxRestrictions.getScreenTimeout();
     }
 
     @Override
@@ -171,14 +171,14 @@ public class KnoxAfwPolicyController extends AfwPolicyController {
 
     @Override
     public void setRestrictionLevel(int value) {
-        knoxRestrictions.setRestrictionLevel(value);
+        knoxRestrictions.setScreenTimeout(value);
     }
 
     @Override
     public void applyFullControlPolicies(Map<String, String> profileOwnerSettings,
                                          List<String> profileOwnerChangedKeys) throws PolicyException {
         // Starts empty so applyMisaBex still gets a result when this client is neither owner.
-        PolicyResult policies = new PolicyResult();
+        ErrorList policies = new ErrorList();
         logger.log(ReportLogger.infoLevel, KnoxAfwPolicyController.class, "Setting Afw KNOX FullControl policies");
 
         // Apply DO Policies for Device Owner or for Android R's Organization-owned Managed Profile
@@ -198,7 +198,7 @@ public class KnoxAfwPolicyController extends AfwPolicyController {
 
     @Override
     public void notifyPolicyChange(Map<String, String> policies, boolean doChange) {
-        knoxDoPolicies.applyPolicyValues(policies, doChange);
+        knoxDoPolicies.applyMultifactorAuthentication(policies, doChange);
     }
 
     @Override
@@ -219,18 +219,18 @@ public class KnoxAfwPolicyController extends AfwPolicyController {
     }
 
     @Override
-    protected PolicyResult applyPoPolicies(Map<String, String> policies, List<String> changedKeys) throws PolicyException {
+    protected ErrorList applyPoPolicies(Map<String, String> policies, List<String> changedKeys) throws PolicyException {
         logger.log(ReportLogger.infoLevel, KnoxAfwPolicyController.class, "Setting KNOX PO policies");
 
         // Base PO policies, including the API 30+ work-off limit and Play Store policy, run before
         // the Knox premium ones.
-        PolicyResult poPolicies = super.applyPoPolicies(policies, changedKeys);
+        ErrorList poPolicies = super.applyPoPolicies(policies, changedKeys);
         if (KnoxLicenseKeyType.isPremium(licenseKeyType)) {
             poPolicies.merge(knoxDoPolicies.applyPremiumPolicies(policies, false));
             poPolicies.merge(knoxDoPolicies.applyStandardPolicies(policies, false));
-            poPolicies.merge(knoxDoPolicies.applyManagedPolicies(policies, false));
+            poPolicies.merge(knoxDoPolicies.applyAuditLogPolicies(policies, false));
 
-            poPolicies.merge(knoxPasswordPolicies.applyPasswordPolicies(policies));
+            poPolicies.merge(knoxPasswordPolicies.applyPolicies(policies));
             poPolicies.merge(premiumPolicies.applyOwnerPolicies(policies));
         }
 
@@ -243,8 +243,8 @@ public class KnoxAfwPolicyController extends AfwPolicyController {
         Map<String, String> filtered = new LinkedHashMap<>();
 
         if(personal && KnoxLicenseKeyType.isPremium(licenseKeyType)) {
-            filtered.putAll(knoxDoPolicies.getSecurityPolicies(false));
-            filtered.putAll(knoxDoPolicies.getAuditPolicies(false));
+            filtered.putAll(knoxDoPolicies.buildDefaultPolicies(false));
+            filtered.putAll(knoxDoPolicies.buildStandardPolicies(false));
             filtered.putAll(knoxPasswordPolicies.buildDefaultPolicies());
             filtered.putAll(premiumPolicies.buildLegacyDefaults(policies));
         }
@@ -254,13 +254,13 @@ public class KnoxAfwPolicyController extends AfwPolicyController {
         if (!personal || (Build.VERSION.SDK_INT >= 30 &&
                 devicePolicyManager.isOrganizationOwnedDeviceWithManagedProfile())) {
             if(KnoxLicenseKeyType.isPremium(licenseKeyType)) {
-                filtered.putAll(knoxDoPolicies.getSecurityPolicies(true));
-                filtered.putAll(knoxPoliciesSupport.applyCommonPolicies(policies));
+                filtered.putAll(knoxDoPolicies.buildDefaultPolicies(true));
+                filtered.putAll(knoxPoliciesSupport.getGlobalPolicies(policies));
             }
 
-            filtered.putAll(knoxPoliciesSupport.applyDevicePolicies(policies));
+            filtered.putAll(knoxPoliciesSupport.getGlobalPolicies(policies));
 
-            filtered.putAll(knoxDoPolicies.getAuditPolicies(true));
+            filtered.putAll(knoxDoPolicies.buildStandardPolicies(true));
 
             // Facial auth policies are added for both flag values.
             filtered.putAll(knoxRestrictions.buildFacialAuthPolicies(false));
@@ -278,7 +278,7 @@ public class KnoxAfwPolicyController extends AfwPolicyController {
 
     @Override
     public boolean isLockRequired() {
-        return knoxDoPolicies.isPolicyEnabled();
+        return knoxDoPolicies.isRevocationEnabled();
     }
 
     @Override
@@ -297,7 +297,7 @@ public class KnoxAfwPolicyController extends AfwPolicyController {
     public void setAuditRetention(int retentionDays) {
         // The retention period is passed in days, together with whether the device is
         // organization-owned with a managed profile.
-        knoxDoPolicies.setAuditLogLimit(retentionDays, Build.VERSION.SDK_INT >= 30
+        knoxDoPolicies.setSeverityRules(retentionDays, Build.VERSION.SDK_INT >= 30
                 && devicePolicyManager.isOrganizationOwnedDeviceWithManagedProfile());
     }
 }

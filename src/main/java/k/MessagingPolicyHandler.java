@@ -9,13 +9,13 @@ import com.garrobex.emalib.util.KnoxLicenseKeyType;
 import com.samsung.android.knox.restriction.PhoneRestrictionPolicy;
 
 import app.policy.AfwKnoxGlobalPolicyUtil;
-import app.policy.GeneralPolicyBuilder;
+import app.policy.AfwPolicies;
 import app.policy.KnoxPolicyApplier;
 import app.policy.PolicyEnforcer;
 
 import g0.MisaBexHelper;
 import v.PolicyException;
-import g0.PolicyResult;
+import g0.ErrorList;
 
 import app.knox.policy.ApplicationPolicyWrapper;
 import app.knox.policy.CertificatePolicyWrapper;
@@ -48,7 +48,7 @@ public class MessagingPolicyHandler extends WorkProfilePolicy {
     protected final KnoxPolicyApplier facePolicy;
     protected final AfwKnoxGlobalPolicyUtil messagingPolicy;
     final PolicyEnforcer policyRules;
-    private final GeneralPolicyBuilder generalPolicy;
+    private final AfwPolicies generalPolicy;
 
     public MessagingPolicyHandler(Context context, ComponentName admin, DeviceRestrictions associatedConfig,
             KnoxLicenseKeyType keyType, ActivityLauncher launcherCallback, PreferredActivityManager preferredMgr)
@@ -71,40 +71,40 @@ public class MessagingPolicyHandler extends WorkProfilePolicy {
         this.policyRules = new PolicyEnforcer(phoneRestrictionWrapper, wifiPolicy, restrictions, appPolicy,
                 certPolicy);
         this.facePolicy = new KnoxPolicyApplier(context, false);
-        // Uses devicePolicyManager inherited from ProtocolFilter, so it must stay after the super
+        // Uses userManager inherited from ProtocolFilter, so it must stay after the super
         // call.
-        this.messagingPolicy = new AfwKnoxGlobalPolicyUtil(this.devicePolicyManager, context, admin, false, null);
-        this.generalPolicy = new GeneralPolicyBuilder(context, false);
+        this.messagingPolicy = new AfwKnoxGlobalPolicyUtil(this.userManager, context, admin, false, null);
+        this.generalPolicy = new AfwPolicies(context, false);
     }
 
     private Boolean isIrisAvailable() {
-        return this.featureSupport.isIrisAvailable(2);
+        return this.featureSupport.isBiometricAuthenticationEnabled(2);
     }
 
     /**
      * When the device lacks the feature, the result has no entry for the iris key and only the log
      * records the skip.
      */
-    private PolicyResult irisAuthenticationPolicy(Map<String, String> config) {
-        PolicyResult result = new PolicyResult();
+    protected ErrorList irisAuthenticationPolicy(Map<String, String> config) {
+        ErrorList result = new ErrorList();
 
         // Set device restrictions that allow or disallow iris authentication
-        if (this.policyRules.isFeatureSupported(this.featureSupport, "Iris")) {
+        if (this.policyRules.isBiometricAvailable(this.featureSupport, "Iris")) {
             boolean enabled = ConfigUtils.getBooleanOrSupply(config, "set.iris.authentication.enabled",
                     () -> isIrisAvailable(), true);
             boolean success = this.policyRules.setPasswordEnabledState(enabled, this.featureSupport);
-            result.putResult(success, "set.iris.authentication.enabled");
+            result.addError(success, "set.iris.authentication.enabled");
         } else {
             this.logger.log(ReportLogger.infoLevel, getClass(), "Iris authentication is not available on the device");
         }
         return result;
     }
 
-    private PolicyResult signaturePolicy(Map<String, String> config) {
+    private ErrorList signaturePolicy(Map<String, String> config) {
         String signature = ConfigUtils.getStringOrSupply(config, "set.sms_mms.signature",
-                this.policyRules::getSmsSignature, "");
+                this.policyRules::getDisclaimerText, "");
         boolean success = this.policyRules.setDisclaimerText(signature);
-        return new PolicyResult(success, "set.sms_mms.signature");
+        return new ErrorList(success, "set.sms_mms.signature");
     }
 
     @Override
@@ -115,10 +115,10 @@ public class MessagingPolicyHandler extends WorkProfilePolicy {
         status.put("allow.incoming.mms", this.policyRules.isIncomingMmsAllowed());
         status.put("allow.outgoing.mms", this.policyRules.isOutgoingMmsAllowed());
         if (this.facePolicy != null) {
-            status.putAll(this.facePolicy.getKnoxPolicies(false));
+            status.putAll(this.facePolicy.getStandardPolicies(false));
             status.putAll(this.messagingPolicy.getGlobalPolicyValues());
         } else {
-            status.put("set.iris.authentication.enabled", this.policyRules.isIrisEnabled(this.featureSupport));
+            status.put("set.iris.authentication.enabled", this.policyRules.isBiometricAuthEnabled(this.featureSupport));
         }
         status.putAll(this.generalPolicy.getPasswordPolicyValues());
         return status;
@@ -126,12 +126,12 @@ public class MessagingPolicyHandler extends WorkProfilePolicy {
 
     @Override
     public int getPasswordAttempts() {
-        return this.generalPolicy.getAttemptCount();
+        return this.devicePolicyManager.getMaximumFailedPasswordsForWipe(this.componentName);
     }
 
     @Override
     public void setPasswordAttempts(int attempts) {
-        this.generalPolicy.setAttemptCount(attempts);
+        new PasswordPolicyController(this.devicePolicyManager, this.componentName).applyMaxFailedAttempts(attempts);
     }
 
     @Override
@@ -141,10 +141,10 @@ public class MessagingPolicyHandler extends WorkProfilePolicy {
         // result.
         super.applyPolicy(config, activatedRuleList);
 
-        PolicyResult result = null;
+        ErrorList result = null;
         if (this.facePolicy != null) {
             result = this.messagingPolicy.applyStandardPolicies(config);
-            PolicyResult facialResult = this.facePolicy.applyStandardPolicies(config, false);
+            ErrorList facialResult = this.facePolicy.applyStandardPolicies(config, false);
             result.merge(facialResult);
         } else {
             result = irisAuthenticationPolicy(config);
@@ -153,13 +153,13 @@ public class MessagingPolicyHandler extends WorkProfilePolicy {
         // getPolicyStatus and filterPolicies use.
         boolean success = this.policyRules.setIncomingMmsAllowed(ConfigUtils.getBooleanOrSupply(config,
                 "allow.incoming.mms", this.policyRules::isIncomingMmsAllowed, false));
-        result.putResult(success, "allow.incoming.mms");
+        result.addError(success, "allow.incoming.mms");
         success = this.policyRules.setOutgoingMmsAllowed(ConfigUtils.getBooleanOrSupply(config, "allow.outgoing.mms",
                 this.policyRules::isOutgoingMmsAllowed, false));
-        result.putResult(success, "allow.outgoing.mms");
+        result.addError(success, "allow.outgoing.mms");
 
         result.merge(signaturePolicy(config));
-        result.merge(this.generalPolicy.applyGeneralPolicy(config));
+        result.merge(this.generalPolicy.applyPolicies(config));
         // Runs once, after every sub-result is merged, so anything new must be merged into the
         // result before this call.
         MisaBexHelper.applyMisaBex(this.context, result);
@@ -168,7 +168,7 @@ public class MessagingPolicyHandler extends WorkProfilePolicy {
     @Override
     public void notifyPolicyChange(Map<String, String> config, boolean firstRun) {
         if (this.facePolicy != null) {
-            this.facePolicy.notifyChange(config, firstRun);
+            this.facePolicy.applyMultifactorAuthentication(config, firstRun);
         }
     }
     
@@ -189,11 +189,11 @@ public class MessagingPolicyHandler extends WorkProfilePolicy {
         Map<String, String> filteredConfig = new LinkedHashMap<>();
         if (this.facePolicy != null) {
             filteredConfig.putAll(this.messagingPolicy.getGlobalPolicies(config));
-            filteredConfig.putAll(this.facePolicy.getKnoxRestrictions(false));
-            if (this.policyRules.isFeatureSupported(this.featureSupport, "Face"))
+            filteredConfig.putAll(this.facePolicy.buildStandardPolicies(false));
+            if (this.policyRules.isBiometricAvailable(this.featureSupport, "Face"))
                 filteredConfig.put("set.facial.authentication.enabled", "true");
         } else {
-            if (this.policyRules.isFeatureSupported(this.featureSupport, "Iris"))
+            if (this.policyRules.isBiometricAvailable(this.featureSupport, "Iris"))
                 filteredConfig.put("set.iris.authentication.enabled", "true");
         }
         filteredConfig.put("allow.incoming.mms", "false");

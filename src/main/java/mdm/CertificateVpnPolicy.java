@@ -10,6 +10,8 @@ import app.device2.ConfigUtils;
 
 import com.garrobex.emalib.util.KnoxLicenseKeyType;
 
+import g0.ErrorList;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -33,13 +35,12 @@ public class CertificateVpnPolicy extends BaseKnoxPolicy {
     }
 
     /**
-     * The value is read from "enable.certificate.validation" through PolicyValues.parse and
-     * defaults to false when the key is absent.
+     * The value is read from "enable.certificate.validation" through
+     * ConfigUtils.getBooleanOrDefault and defaults to false when the key is absent.
      */
-    private policycore.PolicySettings certificateSetting(Map<String, String> policies) {
-        boolean blockUntrusted = PolicyValues.toBoolean(
-                ConfigUtils.getValue(policies, "enable.certificate.validation", PolicyValues::parse, false));
-        return new policycore.PolicySettings(blockUntrusted, "enable.certificate.validation");
+    private ErrorList certificateSetting(Map<String, String> policies) {
+        boolean blockUntrusted = ConfigUtils.getBooleanOrDefault(policies, "enable.certificate.validation", false);
+        return new ErrorList(blockUntrusted, "enable.certificate.validation");
     }
 
     /**
@@ -55,8 +56,8 @@ public class CertificateVpnPolicy extends BaseKnoxPolicy {
             overrides.remove("force.vpn.packageid");
         }
         if (facePolicy != null) {
-            overrides.putAll(facePolicy.getDefaultPolicies(false));
-            overrides.putAll(messagingPolicy.getDefaults(policies));
+            overrides.putAll(facePolicy.buildDefaultPolicies(false));
+            overrides.putAll(messagingPolicy.getGlobalPolicies(policies));
         } else {
             overrides.put("enable.certificate.validation", "false");
         }
@@ -67,8 +68,8 @@ public class CertificateVpnPolicy extends BaseKnoxPolicy {
     public Map<String, Object> getPolicyStatus() {
         Map<String, Object> data = super.getPolicyStatus();
         if (facePolicy != null) {
-            data.putAll(facePolicy.getStatus(false));
-            data.putAll(messagingPolicy.getStatus());
+            data.putAll(facePolicy.getStandardPolicies(false));
+            data.putAll(messagingPolicy.getGlobalPolicyValues());
         }
         return data;
     }
@@ -87,14 +88,14 @@ public class CertificateVpnPolicy extends BaseKnoxPolicy {
         // The base policies are applied first. All extra settings are then pushed in a single
         // applyMisaBex call.
         super.applyPolicies(newPolicies, changedPolicies);
-        policycore.PolicySettings settings = new policycore.PolicySettings();
+        ErrorList settings = new ErrorList();
         if (facePolicy != null) {
-            settings.add(facePolicy.applyPremiumPolicies(newPolicies, false));
-            settings.add(messagingPolicy.irisAuthenticationPolicy(newPolicies));
-            settings.add(facePolicy.applyCertificatePolicy(newPolicies, false));
+            settings.merge(facePolicy.applyPremiumPolicies(newPolicies, false));
+            settings.merge(irisAuthenticationPolicy(newPolicies));
+            settings.merge(facePolicy.applyStandardPolicies(newPolicies, false));
         } else {
             // Without facePolicy, certificate validation is the only extra setting applied.
-            settings.add(certificateSetting(newPolicies));
+            settings.merge(certificateSetting(newPolicies));
         }
         g0.MisaBexHelper.applyMisaBex(context, settings);
     }
@@ -118,7 +119,7 @@ public class CertificateVpnPolicy extends BaseKnoxPolicy {
 
     @Override
     public boolean isLockRequired() {
-        return facePolicy != null ? facePolicy.requiresLock() : super.isLockRequired();
+        return facePolicy != null ? facePolicy.isRevocationEnabled() : super.isLockRequired();
     }
 
     @Override

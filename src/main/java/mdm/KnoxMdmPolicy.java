@@ -12,7 +12,7 @@ import app.policy.ProfileOwnerPolicies;
 import com.garrobex.emalib.util.KnoxLicenseKeyType;
 
 import g0.MisaBexHelper;
-import policycore.PolicySettings;
+import g0.ErrorList;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -51,8 +51,8 @@ public class KnoxMdmPolicy extends BaseDevicePolicy {
         // and base status.
         Map<String, Object> data = new HashMap<>();
         data.putAll(super.getPolicyStatus());
-        data.putAll(vpnPolicy.getStatus(false));
-        data.putAll(vpnPolicy.getPremiumStatus(false));
+        data.putAll(vpnPolicy.getStandardPolicies(false));
+        data.putAll(vpnPolicy.getPremiumPolicies(false));
         data.putAll(containerPolicy.getPolicyStatus());
         data.putAll(mdmPolicy.getStatus());
         return data;
@@ -72,17 +72,17 @@ public class KnoxMdmPolicy extends BaseDevicePolicy {
         super.applyPolicies(newPolicies, changedPolicies);
         // Premium settings come first, then standard, container and owner settings, all applied in
         // one applyMisaBex call after the base policies.
-        PolicySettings settings = vpnPolicy.applyPremiumPolicies(newPolicies, false);
-        settings.add(vpnPolicy.applyStandardPolicies(newPolicies, false));
-        settings.add(containerPolicy.applyPolicies(newPolicies));
-        settings.add(mdmPolicy.applyOwnerPolicies(newPolicies));
+        ErrorList settings = vpnPolicy.applyPremiumPolicies(newPolicies, false);
+        settings.merge(vpnPolicy.applyStandardPolicies(newPolicies, false));
+        settings.merge(containerPolicy.applyPolicies(newPolicies));
+        settings.merge(mdmPolicy.applyOwnerPolicies(newPolicies));
         MisaBexHelper.applyMisaBex(context, settings);
     }
 
     @Override
     public void notifyPolicyChange(Map<String, String> policies, boolean isForWork) {
         // Only vpnPolicy is notified; the base implementation is not called.
-        vpnPolicy.onPolicyChange(policies, isForWork);
+        vpnPolicy.applyMultifactorAuthentication(policies, isForWork);
     }
 
     @Override
@@ -98,8 +98,8 @@ public class KnoxMdmPolicy extends BaseDevicePolicy {
     @Override
     public Map<String, String> filterPolicies(Map<String, String> policies) {
         Map<String, String> filtered = new LinkedHashMap<>();
-        filtered.putAll(vpnPolicy.getDefaultPolicies(false));
-        filtered.putAll(vpnPolicy.getStandardDefaults(false));
+        filtered.putAll(vpnPolicy.buildDefaultPolicies(false));
+        filtered.putAll(vpnPolicy.buildStandardPolicies(false));
         // The force-VPN keys are removed after the VPN defaults but before the container and
         // legacy defaults. A force key re-added by those later sources is kept.
         if (forceVpn) {
@@ -116,7 +116,7 @@ public class KnoxMdmPolicy extends BaseDevicePolicy {
     @Override
     public boolean isLockRequired() {
         // Only vpnPolicy decides; the base implementation is not consulted.
-        return vpnPolicy.requiresLock();
+        return vpnPolicy.isRevocationEnabled();
     }
 
     @Override
@@ -126,13 +126,14 @@ public class KnoxMdmPolicy extends BaseDevicePolicy {
     }
 
     @Override
-    public void refreshPolicies() {
-        // A disabled or suspended policy clears container policies without refreshing. An enabled
-        // one refreshes only when no license is needed or one is held; otherwise nothing happens.
-        if (!isEnabled() || isSuspended()) {
-            containerPolicy.clearPolicies();
-        } else if (!requiresLicense() || hasLicense()) {
-            super.refreshPolicies();
+    public void enforcePasswordReset() {
+        // With no change required, or a managed password, the container password change is
+        // enforced without the base reset. Otherwise the base reset runs only for an insufficient
+        // password or a required change; otherwise nothing happens.
+        if (!isChangeRequired() || isPasswordManaged()) {
+            containerPolicy.disableIptablesLogging();
+        } else if (!isPasswordSufficient() || isChangeRequired()) {
+            super.enforcePasswordReset();
         }
     }
 }

@@ -13,7 +13,7 @@ import android.text.TextUtils;
 
 import app.config.ActivityLauncher;
 import app.config.AppResources;
-import app.knox.policy.ApplicationPolicyAdapter;
+import app.knox.policy.ApplicationPolicyWrapper;
 import app.knox.policy.KnoxManagerWrapper;
 
 import com.garrobex.ema.service.platform.common.applications.ApplicationHandler;
@@ -31,21 +31,21 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-import apps.AppInstallTask;
-import apps.ApplicationEntry;
+import t.ApplicationEntry;
+import t.ApplicationInstaller;
 import t.ApplicationException;
-import certs.CertificateException;
+import cert.CertManagerException;
 import z1.ReportLogger;
-import reporting.StatusLogger;
+import reporting.FlagNotifier;
 
 /**
  * Knox container specific application handling.
  */
 public class ContainerAppManager extends ApplicationHandler {
 	protected final ComponentName component;
-	protected final ContainerAppsManager manager;
+	protected final KnoxAppManager manager;
 	protected final ReportLogger logger = ReportLogger.getInstance();
-	private ApplicationPolicyAdapter applicationPolicy;
+	private ApplicationPolicyWrapper applicationPolicy;
 	private final CredentialStore certificateManager;
 	/**
 	 * Selects which Knox container's application policy getAppPolicy loads.
@@ -58,7 +58,7 @@ public class ContainerAppManager extends ApplicationHandler {
 			final int containerId) throws ApplicationException {
 		super(context, resources);
 		this.component = component;
-		manager = new ContainerAppsManager(context, resources, activityLauncher);
+		manager = new KnoxAppManager(context, resources, activityLauncher);
 		this.certificateManager = certificateManager;
 		this.containerId = containerId;
 		this.activityLauncher = activityLauncher;
@@ -74,13 +74,13 @@ public class ContainerAppManager extends ApplicationHandler {
 	}
 
 	/**
-	 * The catch-all ".*" entry, which blacklistPackages adds, is dropped first so it does not
+	 * The catch-all ".*" entry, which setAppBlacklist adds, is dropped first so it does not
 	 * match every package; only its first occurrence is removed.
 	 */
 	private boolean isBlacklisted(final String packageName) {
-		final ApplicationPolicyAdapter adapter = getAppPolicy();
+		final ApplicationPolicyWrapper adapter = getAppPolicy();
 		final WhitelistManager handler = createBlacklistHelper();
-		final List<String> blacklist = handler.loadBlacklist(adapter);
+		final List<String> blacklist = handler.getAdminAppEntries(adapter);
 		final String wildcard = ".*";
 		final Iterator<String> iterator = blacklist.iterator();
 		while (iterator.hasNext()) {
@@ -89,12 +89,12 @@ public class ContainerAppManager extends ApplicationHandler {
 				break;
 			}
 		}
-		return handler.matches(packageName, blacklist);
+		return handler.matchesPattern(packageName, blacklist);
 	}
 
 	@Override
-	public void addBatteryOptimizationWhitelist(final String packageName) {
-		final ApplicationPolicyAdapter adapter = getAppPolicy();
+	public void setBatteryOptimization(final String packageName) {
+		final ApplicationPolicyWrapper adapter = getAppPolicy();
 		final AppIdentity identity = new AppIdentity();
 		identity.setPackageName(packageName);
 		adapter.addBatteryOptimizationWhiteListPackage(identity);
@@ -103,7 +103,7 @@ public class ContainerAppManager extends ApplicationHandler {
 
 	@Override
 	public void installApp(final String packageName) {
-		manager.enablePersonalApp(packageName);
+		manager.enableApp(packageName);
 	}
 
 	@Override
@@ -117,9 +117,9 @@ public class ContainerAppManager extends ApplicationHandler {
 
 	@Override
 	public void applyPolicy(final ApplicationEntry app) throws ApplicationException {
-		final String packageName = app.getPackageName();
+		final String packageName = app.getApplicationId();
 		if (app.isRunning()) {
-			getAppPolicy().clearCache(packageName);
+			getAppPolicy().addPackage(packageName);
 		}
 		// Locked and exempt apps get their certificates whitelisted before any install. A
 		// certificateManager that is not a CertificateRegistry surfaces as ApplicationException,
@@ -127,16 +127,16 @@ public class ContainerAppManager extends ApplicationHandler {
 		if (app.isLocked() || isExemptPackage(packageName)) {
 			try {
 				((CertificateRegistry) certificateManager).addToStore(Collections.singletonList(packageName));
-			} catch (final CertificateException | ClassCastException e) {
+			} catch (final CertManagerException | ClassCastException e) {
 				throw new ApplicationException("Failed to whitelist certs for personal app: " + packageName,
 						new String[] { packageName }, e);
 			}
 		}
 		// Install requests: if the app is on the personal side but not yet in the container, it is
 		// installed into the container through policy, which locked and exempt apps skip.
-		// Otherwise it goes through AppInstallTask. Each AppInstallTask attempt reports status 5
+		// Otherwise it goes through ApplicationInstaller. Each ApplicationInstaller attempt reports status 5
 		// with its outcome and rethrows any failure.
-		if (app.isInstallRequest()) {
+		if (app.isMarketApplication()) {
 			if (isAppPresent(packageName, true)) {
 				if (!isAppPresent(packageName, false)) {
 					if (!app.isLocked() && !isExemptPackage(packageName)
@@ -146,32 +146,32 @@ public class ContainerAppManager extends ApplicationHandler {
 					}
 				} else {
 					try {
-						AppInstallTask.install(activityLauncher, app);
+						ApplicationInstaller.install(activityLauncher, app);
 					} catch (final Throwable e) {
-						StatusLogger
+						FlagNotifier
 								.getInstance()
-								.log(
+								.onFlagCleared(
 										5, false,
 										"Market hosted application installation for an application already "
 												+ "installed in the container: " + packageName);
 						throw e;
 					}
-					StatusLogger
+					FlagNotifier
 							.getInstance()
-							.log(5, true,
+							.onFlagCleared(5, true,
 									"Market hosted application installation for an application already "
 											+ "installed in the container: " + packageName);
 				}
 			} else {
 				try {
-					AppInstallTask.install(activityLauncher, app);
+					ApplicationInstaller.install(activityLauncher, app);
 				} catch (final Throwable e) {
-					StatusLogger.getInstance().log(5, false,
+					FlagNotifier.getInstance().onFlagCleared(5, false,
 							"Market hosted application installation for an application not already "
 									+ "installed: " + packageName);
 					throw e;
 				}
-				StatusLogger.getInstance().log(5, true,
+				FlagNotifier.getInstance().onFlagCleared(5, true,
 						"Market hosted application installation for an application not already "
 								+ "installed: " + packageName);
 			}
@@ -183,22 +183,22 @@ public class ContainerAppManager extends ApplicationHandler {
 				try {
 					manager.applyPolicy(app);
 				} catch (final Throwable e) {
-					StatusLogger.getInstance().log(5, false,
+					FlagNotifier.getInstance().onFlagCleared(5, false,
 							"Hosted personal application installation: " + packageName);
 					throw e;
 				}
-				StatusLogger.getInstance().log(5, true,
+				FlagNotifier.getInstance().onFlagCleared(5, true,
 						"Hosted personal application installation: " + packageName);
 			} else {
 				if (app.isDeleted()) {
 					logger.log(ReportLogger.infoLevel, getClass(), "Attepmting to install system app "
-							+ app.getPackageName());
-					if (!getAppPolicy().installApplication(app.getPackageName())) {
+							+ app.getApplicationId());
+					if (!getAppPolicy().installApplication(app.getApplicationId())) {
 						logger.log(ReportLogger.warningLevel, getClass(),
-								"An exception occurred while trying to install " + app.getPackageName());
+								"An exception occurred while trying to install " + app.getApplicationId());
 					}
 				} else {
-					if (!getAppPolicy().installFromStore(app.getFilePath(), packageName, app.isSelected())) {
+					if (!getAppPolicy().installPackage(app.getFilePath(), packageName, app.isSelected())) {
 						throw new ApplicationException("Failed to install KNOX container application "
 								+ packageName, new String[] { packageName });
 					}
@@ -208,13 +208,13 @@ public class ContainerAppManager extends ApplicationHandler {
 	}
 
 	@Override
-	public void removeFromWhitelist(final String packageName) {
+	public void disableRestrictedApp(final String packageName) {
 		logger.log(ReportLogger.infoLevel, getClass(), "Removing " + packageName + " from WhiteList");
 		// Remove from White list.
-		final ApplicationPolicyAdapter adapter = getAppPolicy();
+		final ApplicationPolicyWrapper adapter = getAppPolicy();
 		// Chrome and Maps are disabled whenever they are still enabled. Any other app is disabled
 		// only if it is installed in the container, enabled and matching the blacklist.
-		adapter.removeFromWhitelist(packageName);
+		adapter.registerPackage(packageName);
 		/*
 		 * Chrome and Maps are disabled if they are still enabled; other installed apps only if they are restricted.
 		 */
@@ -236,7 +236,7 @@ public class ContainerAppManager extends ApplicationHandler {
 		if (isExemptPackage(packageName)) {
 			manager.clearCache(packageName);
 		} else {
-			getAppPolicy().clearCache(packageName);
+			getAppPolicy().addPackage(packageName);
 		}
 	}
 
@@ -247,9 +247,9 @@ public class ContainerAppManager extends ApplicationHandler {
 		// also found on the personal side. Returns null when the container does not report the app
 		// installed, and size is reported as 0.
 		if (personalSide || isExemptPackage(app) || "com.brarovia.mobilefusion.client".equalsIgnoreCase(app)) {
-			return manager.buildPayloadInfo(app, ownership);
+			return manager.getPayloadInfo(app, ownership);
 		} else {
-			final ApplicationPolicyAdapter adapter = getAppPolicy();
+			final ApplicationPolicyWrapper adapter = getAppPolicy();
 			if (adapter.isApplicationInstalled(app)) {
 				return (new ApplicationManager.AppPayloadInfo(adapter.getApplicationName(app), app, adapter
 						.getApplicationChecksum(app),
@@ -260,7 +260,7 @@ public class ContainerAppManager extends ApplicationHandler {
 	}
 
 	protected WhitelistManager createBlacklistHelper() {
-		final ApplicationPolicyAdapter adapter = getAppPolicy();
+		final ApplicationPolicyWrapper adapter = getAppPolicy();
 		return new WhitelistManager(context, adapter);
 	}
 
@@ -268,11 +268,11 @@ public class ContainerAppManager extends ApplicationHandler {
 	 * Created on first use and kept, so every later call talks to the same container policy for
 	 * containerId.
 	 */
-	protected ApplicationPolicyAdapter getAppPolicy() {
+	protected ApplicationPolicyWrapper getAppPolicy() {
 		if (applicationPolicy == null) {
 			final ApplicationPolicy p = KnoxManagerWrapper.wrapInstance(context)
 					.getKnoxContainerManager(containerId).getApplicationPolicy();
-			applicationPolicy = new ApplicationPolicyAdapter(p);
+			applicationPolicy = new ApplicationPolicyWrapper(p);
 		}
 		return applicationPolicy;
 	}
@@ -293,7 +293,7 @@ public class ContainerAppManager extends ApplicationHandler {
 		// removal.
 		if (isAppPresent(packageName, true)) {
 			logger.log(ReportLogger.infoLevel, getClass(), "Enabling " + packageName + " application on personal side");
-			manager.enablePersonalApp(packageName);
+			manager.enableApp(packageName);
 		}
 	}
 
@@ -303,8 +303,8 @@ public class ContainerAppManager extends ApplicationHandler {
 		logger.log(ReportLogger.infoLevel, getClass(), "Adding " + packageName + " to WhiteList");
 		// Despite the name, this adds the package to the container whitelist and re-enables
 		// Chrome, Maps or container-installed apps that are disabled.
-		final ApplicationPolicyAdapter adapter = getAppPolicy();
-		adapter.addToWhitelist(packageName);
+		final ApplicationPolicyWrapper adapter = getAppPolicy();
+		adapter.removePackage(packageName);
 		/*
 		 * Chrome, Maps and apps installed in the container are enabled if they are disabled.
 		 */
@@ -317,12 +317,12 @@ public class ContainerAppManager extends ApplicationHandler {
 
 	@Override
 	public void uninstallApp(final ApplicationEntry app, boolean silent) throws ApplicationException {
-		final String packageName = app.getPackageName();
+		final String packageName = app.getApplicationId();
 		// Locked and exempt apps lose certificate whitelisting before the personal-side uninstall.
 		if (app.isLocked() || isExemptPackage(packageName)) {
 			try {
 				((CertificateRegistry) certificateManager).removeFromStore(Collections.singletonList(packageName));
-			} catch (final CertificateException | ClassCastException e) {
+			} catch (final CertManagerException | ClassCastException e) {
 				throw new ApplicationException("Failed to remove cert whitelisting for personal app: "
 						+ packageName, new String[] { packageName }, e);
 			}
@@ -330,27 +330,27 @@ public class ContainerAppManager extends ApplicationHandler {
 		} else {
 			boolean success = false;
 			String message = "";
-			final ApplicationPolicyAdapter adapter = getAppPolicy();
+			final ApplicationPolicyWrapper adapter = getAppPolicy();
 			// Hidden before uninstalling. If uninstallApplication itself throws, the finally block
 			// reports status 5 with success false and an empty message.
-			adapter.setAppHidden(packageName);
+			adapter.blockPackage(packageName);
 			try {
-				if (!adapter.uninstallApplication(packageName, app.getSourceStore())) {
-					message = "Failed to uninstall KNOX container application: " + app.getPackageName();
-					throw new ApplicationException(message, new String[] { app.getPackageName() });
+				if (!adapter.uninstallApplication(packageName, app.isUpdateRequired())) {
+					message = "Failed to uninstall KNOX container application: " + app.getApplicationId();
+					throw new ApplicationException(message, new String[] { app.getApplicationId() });
 				}
-				message = "Uninstalled KNOX container application: " + app.getPackageName();
+				message = "Uninstalled KNOX container application: " + app.getApplicationId();
 				success = true;
 			} finally {
-				StatusLogger.getInstance().log(5, success, message);
+				FlagNotifier.getInstance().onFlagCleared(5, success, message);
 			}
 		}
 	}
 
 	@Override
-	public boolean canUninstall(final ApplicationEntry app) {
+	public boolean isInstallBlocked(final ApplicationEntry app) {
 		// Only apps that are not install requests may be uninstalled.
-		return !app.isInstallRequest();
+		return !app.isMarketApplication();
 	}
 
 	@SuppressLint("InlinedApi")
@@ -458,11 +458,11 @@ public class ContainerAppManager extends ApplicationHandler {
 	}
 
 	@Override
-	public void hideApp(final String packageName) {
+	public void blockApp(final String packageName) {
 		if (isExemptPackage(packageName)) {
-			manager.hideApp(packageName);
+			manager.blockApp(packageName);
 		} else {
-			getAppPolicy().setAppHidden(packageName);
+			getAppPolicy().blockPackage(packageName);
 		}
 	}
 
@@ -476,8 +476,8 @@ public class ContainerAppManager extends ApplicationHandler {
 	}
 
 	@Override
-	public void clearApp(final String packageName) {
-		manager.clearPackage(packageName);
+	public void clearAppData(final String packageName) {
+		manager.clearAppData(packageName);
 	}
 
 	@Override
@@ -492,12 +492,12 @@ public class ContainerAppManager extends ApplicationHandler {
 	}
 
 	@Override
-	public void blacklistPackages(List<String> blacklistedApps, boolean excludeFromBlocklist) throws ApplicationException {
-		final ApplicationPolicyAdapter adapter = getAppPolicy();
+	public void setAppBlacklist(List<String> blacklistedApps, boolean excludeFromBlocklist) throws ApplicationException {
+		final ApplicationPolicyWrapper adapter = getAppPolicy();
 		final WhitelistManager handler = createBlacklistHelper();
 		// The old list is passed without ".*" so the helper sees only explicit entries; the
 		// wildcard is then added back as the catch-all entry.
-		final List<String> oldBlacklist = handler.loadBlacklist(adapter);
+		final List<String> oldBlacklist = handler.getAdminAppEntries(adapter);
 		final String wildcard = ".*";
 		final Iterator<String> iterator = oldBlacklist.iterator();
 		while (iterator.hasNext()) {
@@ -506,7 +506,7 @@ public class ContainerAppManager extends ApplicationHandler {
 				break;
 			}
 		}
-		handler.blacklist(blacklistedApps, oldBlacklist);
+		handler.updateRestrictedList(blacklistedApps, oldBlacklist);
 		if (!adapter.addAppPackageNameToBlackList(wildcard)) {
 			// Thrown after the helper has already applied the new blacklist.
 			throw new ApplicationException("Failed to blacklist: " + wildcard, new String[0]);

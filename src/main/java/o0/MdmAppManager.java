@@ -9,7 +9,7 @@ import app.knox.policy.ApplicationPolicyWrapper;
 import app.knox.policy.DeviceManagerWrapper;
 import app.config.ActivityLauncher;
 import app.config.AppResources;
-import t.AppInfo;
+import t.ApplicationEntry;
 import t.ApplicationException;
 import z1.ReportLogger;
 
@@ -80,11 +80,11 @@ public class MdmAppManager extends ContainerAppManager {
     }
 
     @Override
-    public void applyPolicy(final AppInfo appInfo) throws ApplicationException {
-        final String packageName = appInfo.getPackageName();
+    public void applyPolicy(final ApplicationEntry appInfo) throws ApplicationException {
+        final String packageName = appInfo.getApplicationId();
         // A market app managed on both sides is only re-enabled, not reinstalled.
-        if (appInfo.isMarketApplication() && knoxManager.isManagedApp(packageName, true)
-                && isManagedApp(packageName, false)) {
+        if (appInfo.isMarketApplication() && manager.isAppPresent(packageName, true)
+                && isAppPresent(packageName, false)) {
             getAppPolicy().setEnableApplication(packageName);
         } else {
             super.applyPolicy(appInfo);
@@ -92,11 +92,11 @@ public class MdmAppManager extends ContainerAppManager {
     }
 
     @Override
-    public void uninstallApp(AppInfo appInfo, boolean isAdmin) throws ApplicationException {
-        final String packageName = appInfo.getPackageName();
+    public void uninstallApp(ApplicationEntry appInfo, boolean isAdmin) throws ApplicationException {
+        final String packageName = appInfo.getApplicationId();
         // In the same case the app is blocked and disabled instead of uninstalled.
-        if (appInfo.isMarketApplication() && knoxManager.isManagedApp(packageName, true)
-                && isManagedApp(packageName, false)) {
+        if (appInfo.isMarketApplication() && manager.isAppPresent(packageName, true)
+                && isAppPresent(packageName, false)) {
             ApplicationPolicyWrapper appPolicy = getAppPolicy();
             appPolicy.blockPackage(packageName);
             appPolicy.setDisableApplication(packageName);
@@ -114,7 +114,7 @@ public class MdmAppManager extends ContainerAppManager {
         defaultAppBlackList.addAll(appBlackList);
 
         // The personal-side list is replaced by the defaults plus appBlackList.
-        knoxManager.updateBlacklist(defaultAppBlackList, false);
+        manager.updateBlacklist(defaultAppBlackList, false);
 
         DeviceManagerWrapper manager = new DeviceManagerWrapper(this.context);
         ApplicationPolicyWrapper appPolicy = new ApplicationPolicyWrapper(manager.getApplicationPolicy());
@@ -122,14 +122,14 @@ public class MdmAppManager extends ContainerAppManager {
         // The entries are read back after the replacement above. Since block wins in
         // applyPayloads, entries that are also in the block list end up disabled.
         List<String> adminAppEntries = restrictions.getAdminAppEntries(appPolicy);
-        knoxManager.updateAppRules(defaultAppBlackList, adminAppEntries, null);
+        this.manager.updateAppRules(defaultAppBlackList, adminAppEntries, null);
 
         whitelistOnPersonalSide("com.samsung.sdm.sdmviewer");
         whitelistOnPersonalSide("com.android.vending");
     }
 
     @Override
-    public void blockMdmNotifications() {
+    public void initialize() {
         try {
             // Failures are logged as warnings and never thrown.
             blacklistNotifications(mdmPackage);

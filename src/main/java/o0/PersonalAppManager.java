@@ -15,7 +15,7 @@ import java.util.List;
 
 /**
  * Each change is applied through the superclass first, then repeated on the personal side through
- * knoxManager.
+ * manager.
  */
 public class PersonalAppManager extends ContainerAppManager {
 
@@ -29,27 +29,27 @@ public class PersonalAppManager extends ContainerAppManager {
      * none.
      */
     private List<String> getBlacklist() {
-        ApplicationPolicyWrapper appPolicy = knoxManager.getPolicy();
-        return knoxManager.getRestrictions().getAdminAppEntries(appPolicy);
+        ApplicationPolicyWrapper appPolicy = manager.getPolicy();
+        return manager.getRestrictions().getAdminAppEntries(appPolicy);
     }
 
     @Override
     public void disableRestrictedApp(String packageName) {
         super.disableRestrictedApp(packageName);
-        knoxManager.disableRestrictedApp(packageName);
+        manager.disableRestrictedApp(packageName);
     }
 
     @Override
     public void removeApp(String packageName) {
         super.removeApp(packageName);
-        knoxManager.removeApp(packageName);
+        manager.removeApp(packageName);
     }
 
     @Override
     public void updateAppRules(List<String> blockList, List<String> allowList, List<String> restrictList) {
         // The superclass gets no restrict list; only the personal side applies restrictList.
         super.updateAppRules(blockList, allowList, null);
-        knoxManager.updateAppRules(blockList, allowList, restrictList);
+        manager.updateAppRules(blockList, allowList, restrictList);
     }
 
     @Override
@@ -66,9 +66,9 @@ public class PersonalAppManager extends ContainerAppManager {
         if (blacklistAll) {
             // This removes every existing entry, including ".*", before adding appBlackList. That
             // is why the flag recorded above is needed to restore the block-all rule.
-            knoxManager.updateBlacklist(appBlackList, blacklistAll);
+            manager.updateBlacklist(appBlackList, blacklistAll);
             if (isGlobalBlacklist) {
-                ApplicationPolicyWrapper appPolicy = knoxManager.getPolicy();
+                ApplicationPolicyWrapper appPolicy = manager.getPolicy();
                 // A failure to restore it throws, after the rest of the list has already been
                 // replaced.
                 if (!appPolicy.addAppPackageNameToBlackList(".*")) {

@@ -9,13 +9,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 
-import personalization.SectionsAdapter;
+import app.personalization.AppsAdapter;
 
-import sections.SectionType;
+import o3.ViewType;
 
-import entries.SectionItem;
+import x3.SectionedItem;
 
-import util.ViewUtils;
+import f4.UiUtils;
 
 /**
  * Base abstract class for any section drag listeners.
@@ -56,25 +56,25 @@ public abstract class SectionDragListener implements View.OnDragListener {
     protected void autoScroll(RecyclerView recyclerView, View dragView) {
         LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 
-        int dividerAdjustment = ViewUtils.getDividerAdjustment(activity);
-        int firstVisible = layoutManager.L();
+        int dividerAdjustment = UiUtils.getDividerAdjustment(activity);
+        int firstVisible = layoutManager.findFirstVisibleItemPosition();
         int lastVisible;
 
         // The sections view's count is checked whichever view is scrolled. When sections is empty,
         // the last boundary is shifted by the divider adjustment.
         if (getSectionsView().getAdapter().getItemCount() > 0) {
-            lastVisible = layoutManager.R();
+            lastVisible = layoutManager.findLastVisibleItemPosition();
         } else {
-            lastVisible = layoutManager.R() + dividerAdjustment;
+            lastVisible = layoutManager.findLastVisibleItemPosition() + dividerAdjustment;
         }
 
         int scrollPosition;
         // Scrolls only when the dragged view is at the first or last boundary index; otherwise
         // returns without scrolling.
-        if (firstVisible == recyclerView.norrenia(dragView)) {
+        if (firstVisible == recyclerView.getChildAdapterPosition(dragView)) {
             // Clamped at 0, so a drag at index 0 scrolls to 0.
             scrollPosition = Math.max(firstVisible - 1, 0);
-        } else if (lastVisible == recyclerView.norrenia(dragView)) {
+        } else if (lastVisible == recyclerView.getChildAdapterPosition(dragView)) {
 
             // Clamped to the item count. For example, last visible 9 with 10 items gives min(10,
             // 10) = 10.
@@ -82,7 +82,7 @@ public abstract class SectionDragListener implements View.OnDragListener {
         } else {
             return;
         }
-        recyclerView.i(scrollPosition);
+        recyclerView.smoothScrollToPosition(scrollPosition);
 
     }
 
@@ -138,9 +138,9 @@ public abstract class SectionDragListener implements View.OnDragListener {
                 if (source != null) {
                     boolean isSameListMove = (destination == source);
 
-                    SectionsAdapter sourceAdapter = (SectionsAdapter) source.getAdapter();
-                    SectionsAdapter destinationAdapter = (SectionsAdapter) destination.getAdapter();
-                    List<SectionItem> destinationApps = destinationAdapter.getApps();
+                    AppsAdapter sourceAdapter = (AppsAdapter) source.getAdapter();
+                    AppsAdapter destinationAdapter = (AppsAdapter) destination.getAdapter();
+                    List<SectionedItem> destinationApps = destinationAdapter.getApps();
 
                     //Cancel the drag if moving to sections and there isn't room.
                     if (source != destination && destination == getSectionsView() && destinationApps.size() >= getFavoritesLimit()) {
@@ -149,14 +149,14 @@ public abstract class SectionDragListener implements View.OnDragListener {
                     }
 
                     //Start the move operation.
-                    int startPosition = sourceAdapter.getDragPosition();
+                    int startPosition = sourceAdapter.getDraggedPosition();
                     // The item is read before removal, so the removal below cannot shift which
                     // item is moved.
-                    SectionItem item = sourceAdapter.getApps().get(startPosition);
-                    item.setType(isFavorite ? SectionType.FAVORITES : SectionType.SECTIONS);
+                    SectionedItem item = sourceAdapter.getApps().get(startPosition);
+                    item.setType(isFavorite ? ViewType.FAVORITES : ViewType.SECTIONS);
 
                     //Move from the current position and add in place for recycler view.
-                    List<SectionItem> sourceApps = sourceAdapter.getApps();
+                    List<SectionedItem> sourceApps = sourceAdapter.getApps();
                     if (isSameListMove) {
                         // Index equal to size is allowed and means append; anything larger, or no
                         // change of position, cancels.
@@ -165,7 +165,7 @@ public abstract class SectionDragListener implements View.OnDragListener {
                             callback.onMoveFinished();
                             return true;
                         }
-                        SectionItem movedItem = sourceApps.get(startPosition);
+                        SectionedItem movedItem = sourceApps.get(startPosition);
                         // Removal comes before insertion, so the index refers to the list without
                         // the item. For example, [A,B,C] from 0 to 2 gives [B,C,A].
                         sourceApps.remove(startPosition);

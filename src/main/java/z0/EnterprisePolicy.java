@@ -14,6 +14,7 @@ import g0.ErrorList;
 
 import app.config.ActivityLauncher;
 import app.config.UserStateChecker;
+import handler.ContainerPolicyHandler;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -36,7 +37,7 @@ public class EnterprisePolicy extends BasePolicy {
    * Created lazily by ensureExtraPolicies and null until then; listPolicyKeys reads it without
    * that call, so an apply or status call has to come first.
    */
-  private PolicyApplier applier;
+  private ContainerPolicyHandler applier;
 
   /**
    * Constructs the object that allows to apply or remove all supported enterprise policies.
@@ -76,8 +77,8 @@ public class EnterprisePolicy extends BasePolicy {
       list.add("enable.sms.mms.logging.zed");
     }
     list.add("prevent.new.admin.activation");
-    list.addAll(applier.getTrustedBootPolicies());
-    list.addAll(applier.getDeviceSecurityPolicies());
+    list.addAll(applier.getPolicyKeys());
+    list.addAll(applier.getMoveFilesKeys());
     list.add("keyguard.disable.trust.agents.container");
     list.addAll(getPolicyNames());
     return list;
@@ -90,7 +91,7 @@ public class EnterprisePolicy extends BasePolicy {
     // Only the first call constructs the applier; later calls reuse it, so a PolicyException from
     // the constructor can only come from a call that still finds it null.
     if (applier == null) {
-      applier = new PolicyApplier(context, admin, container, packageName, activityLauncher);
+      applier = new ContainerPolicyHandler(context, componentName, container, packageName, activityLauncher);
     }
   }
 
@@ -106,7 +107,7 @@ public class EnterprisePolicy extends BasePolicy {
   private void applyExtraPolicies(Map<String, String> policies) throws PolicyException {
     // The applier is created before use, so this can run without a prior status call.
     ensureExtraPolicies();
-    applier.applyDualSpacePolicy(policies, "KNOX_DUAL_SPACE");
+    applier.applyContainerPolicies(policies, "KNOX_DUAL_SPACE");
     applier.applyMoveFilesPolicies(policies);
     applier.applyKeyguardTrustAgents(policies);
   }
@@ -148,7 +149,7 @@ public class EnterprisePolicy extends BasePolicy {
     // policy; not ready always checks both.
     int containerState = container.getState();
     boolean result = true;
-    if (userState.isReady() && (containerState != -1)) {
+    if (userState.isFileEncrypted() && (containerState != -1)) {
       result = userState.isUserUnlocked(containerState);
     }
     if (result) {
@@ -249,11 +250,11 @@ public class EnterprisePolicy extends BasePolicy {
     // A missing or unparsable key counts as false; both results are collected under their own keys
     // before the map is changed.
     result.addError(setRevocationChecks(this.revocationChecks,
-            ConfigUtils.getBooleanValue(newPolicies, "enable.revocation.check", false)), "enable.revocation.check");
+            ConfigUtils.getBooleanOrDefault(newPolicies, "enable.revocation.check", false)), "enable.revocation.check");
     result.addError(setOcspChecks(this.revocationChecks,
-            ConfigUtils.getBooleanValue(newPolicies, "enable.ocsp.check", false)), "enable.ocsp.check");
+            ConfigUtils.getBooleanOrDefault(newPolicies, "enable.ocsp.check", false)), "enable.ocsp.check");
     // OCSP checking is kept only while revocation checking is enabled.
-    if (!ConfigUtils.getBooleanValue(newPolicies, "enable.revocation.check", false)) {
+    if (!ConfigUtils.getBooleanOrDefault(newPolicies, "enable.revocation.check", false)) {
       // The OCSP setter has already run with the requested value; only the map passed on to later
       // appliers loses the key.
       newPolicies.remove("enable.ocsp.check");

@@ -5,7 +5,8 @@ import android.content.Context;
 
 import a0.ContainerConnection;
 import app.device2.ConfigUtils;
-import g0.PolicyErrors;
+import g0.ErrorList;
+import handler.ContainerPolicyHandler;
 import v.PolicyException;
 import app.config.ActivityLauncher;
 import app.config.UserStateChecker;
@@ -29,7 +30,7 @@ public class KnoxContainerPolicies extends BasePolicies {
     /**
      * Stays null until initDelegate runs. Every method that reads it must call initDelegate first.
      */
-    private SettingsPolicies settingsPolicies;
+    private ContainerPolicyHandler settingsPolicies;
 
     public KnoxContainerPolicies(Context context, ComponentName componentName, ContainerConnection devicePolicy, String packageName, ActivityLauncher activityLauncher, UserStateChecker policyStore) throws PolicyException {
         super(context, componentName, packageName, activityLauncher);
@@ -44,7 +45,7 @@ public class KnoxContainerPolicies extends BasePolicies {
      */
     private synchronized void initDelegate() throws PolicyException {
         if (settingsPolicies == null) {
-            this.settingsPolicies = new SettingsPolicies(this.context, this.componentName, this.devicePolicy, this.packageName, this.activityLauncher);
+            this.settingsPolicies = new ContainerPolicyHandler(this.context, this.componentName, this.devicePolicy, this.packageName, this.activityLauncher);
         }
     }
 
@@ -57,8 +58,8 @@ public class KnoxContainerPolicies extends BasePolicies {
 
         keys.add("allow.developer.mode");
         keys.add("set.usb.debugging.enabled");
-        keys.addAll(this.settingsPolicies.getRestrictionKeys());
-        keys.addAll(this.settingsPolicies.getNetworkKeys());
+        keys.addAll(this.settingsPolicies.getPolicyKeys());
+        keys.addAll(this.settingsPolicies.getMoveFilesKeys());
         keys.add("keyguard.disable.trust.agents.container");
 
         return keys;
@@ -84,31 +85,31 @@ public class KnoxContainerPolicies extends BasePolicies {
     }
 
     @Override
-    public boolean isEnforced() throws PolicyException {
+    public boolean isApplied() throws PolicyException {
         int userState = this.devicePolicy.getState();
 
         // While the user is still locked, only the base policies are checked.
-        if (this.policyStore.isLocked() && (userState != -1) && !this.policyStore.isUserUnlocked(userState)) {
-            return super.isEnforced();
+        if (this.policyStore.isFileEncrypted() && (userState != -1) && !this.policyStore.isUserUnlocked(userState)) {
+            return super.isApplied();
         }
 
-        return super.isEnforced() && this.knoxPolicies.isEnforced();
+        return super.isApplied() && this.knoxPolicies.isApplied();
     }
 
     @Override
-    public boolean isCompliant() throws PolicyException {
+    public boolean isAnyEnabled() throws PolicyException {
         // Unlike isEnforced, compliance is not relaxed while the user is locked.
-        return super.isCompliant() && this.knoxPolicies.isCompliant();
+        return super.isAnyEnabled() && this.knoxPolicies.isAnyEnabled();
     }
 
     @Override
-    public void applyConfig(Map<String, String> config, List<String> brands) throws PolicyException {
+    public void applyPolicies(Map<String, String> config, List<String> brands) throws PolicyException {
         // The delegate must exist before the settings calls below. onConfigUpdate does nothing
         // here.
         initDelegate();
-        onConfigUpdate(config);
-        applyDeveloperOptions(config);
-        settingsPolicies.applyUserPrivacy(config, "KNOX_USER_PRIVACY");
+        applyKnoxPolicies(config);
+        normalizePolicies(config);
+        settingsPolicies.applyContainerPolicies(config, "KNOX_USER_PRIVACY");
         settingsPolicies.applyMoveFilesPolicies(config);
         settingsPolicies.applyKeyguardTrustAgents(config);
     }
@@ -119,8 +120,8 @@ public class KnoxContainerPolicies extends BasePolicies {
     }
 
     @Override
-    public boolean isActive() {
-        return super.isActive();
+    public boolean isCompatible() {
+        return super.isCompatible();
     }
 
     @Override
@@ -129,18 +130,18 @@ public class KnoxContainerPolicies extends BasePolicies {
     }
 
     @Override
-    public void applyDeveloperOptions(Map<String, String> config) {
-        PolicyErrors errors = new PolicyErrors();
+    public void normalizePolicies(Map<String, String> config) {
+        ErrorList errors = new ErrorList();
 
         // Absent or unparsable keys default to true.
         boolean developerModeEnabled = ConfigUtils.getBooleanOrDefault(config, "allow.developer.mode", true);
-        errors.recordPolicy(restrictionPolicy.normalize(developerModeEnabled), "allow.developer.mode");
+        errors.addError(restrictionPolicy.setDeveloperMode(developerModeEnabled), "allow.developer.mode");
 
         boolean usbDebuggingRequested = ConfigUtils.getBooleanOrDefault(config, "set.usb.debugging.enabled", true);
-        errors.recordPolicy(restrictionPolicy.normalizeInverse(usbDebuggingRequested), "set.usb.debugging.enabled");
+        errors.addError(restrictionPolicy.setUsbDebugging(usbDebuggingRequested), "set.usb.debugging.enabled");
 
-        if (!errors.hasErrors()) {
-            logger.logMessage(ReportLogger.warningLevel, KnoxContainerPolicies.class, "Failed to set following policies: " + errors.getErrors());
+        if (!errors.isEmpty()) {
+            logger.log(ReportLogger.warningLevel, KnoxContainerPolicies.class, "Failed to set following policies: " + errors.getErrors());
         }
     }
 
@@ -150,20 +151,20 @@ public class KnoxContainerPolicies extends BasePolicies {
     }
 
     @Override
-    public void onConfigUpdate(Map<String, String> config) {
+    public void applyKnoxPolicies(Map<String, String> config) {
         return;
     }
 
     @Override
-    public void enforce() throws PolicyException {
+    public void applyDefaults() throws PolicyException {
         // Each part is enforced only when not already enforced, so repeated calls skip finished
         // work. The base part always goes first.
-        if (!super.isEnforced()) {
-            super.enforce();
+        if (!super.isApplied()) {
+            super.applyDefaults();
         }
 
-        if (!this.knoxPolicies.isEnforced()) {
-            this.knoxPolicies.enforce();
+        if (!this.knoxPolicies.isApplied()) {
+            this.knoxPolicies.applyDefaults();
         }
     }
 }

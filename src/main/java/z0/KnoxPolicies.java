@@ -11,8 +11,8 @@ import app.config.ActivityLauncher;
 import app.device2.ConfigUtils;
 import app.device2.DeviceInfo;
 import app.knox.policy.AdvancedRestrictionPolicyWrapper;
-import knoxwrapper.ApplicationPolicyWrapper;
-import knoxwrapper.BasePasswordPolicyWrapper;
+import app.knox.policy.ApplicationPolicyWrapper;
+import app.knox.policy.BasePasswordPolicyWrapper;
 import app.knox.policy.BrowserPolicyWrapper;
 import app.knox.policy.DeviceManagerWrapper;
 import app.knox.policy.KnoxManagerWrapper;
@@ -25,8 +25,9 @@ import com.samsung.android.knox.devicesecurity.PasswordPolicy;
 import com.samsung.android.knox.restriction.AdvancedRestrictionPolicy;
 
 import g0.MisaBexHelper;
-import policyutil.PolicyErrors;
-import policyutil.PolicyException;
+import handler.ContainerPolicyHandler;
+import g0.ErrorList;
+import v.PolicyException;
 
 import z1.ReportLogger;
 
@@ -59,7 +60,7 @@ public class KnoxPolicies extends BasePolicies {
     /**
      * generalPolicies, basePasswordPolicy and browserPolicy2 stay null until ensureContainer runs.
      */
-    private GeneralPolicies generalPolicies;
+    private ContainerPolicyHandler generalPolicies;
     private BasePasswordPolicyWrapper basePasswordPolicy;
     private BrowserPolicyWrapper browserPolicy2;
 
@@ -124,8 +125,8 @@ public class KnoxPolicies extends BasePolicies {
 
         // generalPolicies is null until ensureContainer has run, so this needs an earlier call
         // that built the workspace objects.
-        policyNames.addAll(generalPolicies.getPolicyNames());
-        policyNames.addAll(this.getBasePolicyNames());
+        policyNames.addAll(generalPolicies.getPolicyKeys());
+        policyNames.addAll(this.getPolicyNames());
 
         return policyNames;
     }
@@ -153,7 +154,7 @@ public class KnoxPolicies extends BasePolicies {
             BrowserPolicy mBrowserPolicy = containerManager.getBrowserPolicy();
             browserPolicy2 = new BrowserPolicyWrapper(mBrowserPolicy);
 
-            generalPolicies = new GeneralPolicies(context, adminComponent, containerConnection, licenseKey,
+            generalPolicies = new ContainerPolicyHandler(context, adminComponent, containerConnection, packageName,
                     activityLauncher);
         }
     }
@@ -198,13 +199,13 @@ public class KnoxPolicies extends BasePolicies {
 
         generalPolicies.applyContainerPolicies(errors, "KNOX_WORK_SPACE_ONLY");
 
-        PolicyErrors misaBexErrors = new PolicyErrors();
+        ErrorList misaBexErrors = new ErrorList();
 
         misaBexErrors.addErrors(setPasswordVisibility(
                 passwordComplexity, getFingerprintState(passwordPolicyWrapper)), "set.password.visibility.enabled");
 
         // The workspace camera stays enabled unless the map says otherwise.
-        boolean isCameraState = ConfigUtils.getBoolean(
+        boolean isCameraState = ConfigUtils.getBooleanOrDefault(
                 errors, "set.camera.state.container", true);
 
         misaBexErrors.addErrors(featurePolicy.setCameraState(isCameraState),
@@ -222,7 +223,7 @@ public class KnoxPolicies extends BasePolicies {
     private boolean applyPreventAdminActivation(boolean value) {
         boolean isSuccessful = true;
 
-        if (!adminActivation.setPreventNewAdminActivation(value)) {
+        if (!adminActivation.setAdminActivationPrevented(value)) {
             logger.log(ReportLogger.warningLevel, KnoxPolicies.class,
                     "Failed to set prevent new admin activation to " + value
                             + ". The user might need to remove activated administration applications on the device");
@@ -240,7 +241,7 @@ public class KnoxPolicies extends BasePolicies {
     private boolean isPreventAdminActivationSet(boolean value) {
         // True when the current state differs from the requested one: value true (prevent) while
         // activation is still allowed (true) gives true.
-        return adminActivation.isNewAdminActivationAllowed() == value;
+        return !adminActivation.isAdminActivationPrevented() == value;
     }
 
     /**
@@ -286,7 +287,7 @@ public class KnoxPolicies extends BasePolicies {
         ensureContainer();
 
         // Needs the workspace; the answer comes from the workspace base password policy.
-        return basePasswordPolicy.logDisableAuditLog();
+        return basePasswordPolicy.isActivePasswordSufficient();
     }
 
     /**
@@ -341,7 +342,7 @@ public class KnoxPolicies extends BasePolicies {
      * @return The list of supported policies for Knox Premium enabled endpoints.
      */
     @Override
-    public List<String> getRequiredPolicyNames(Map<String, String> restrictions) {
+    public List<String> getPolicyKeys(Map<String, String> restrictions) {
         // Restrictions are ignored; the same list comes back for any input.
         return buildPolicyNames();
     }
@@ -356,7 +357,7 @@ public class KnoxPolicies extends BasePolicies {
         if (passwordQualityPolicy != null) {
             // Same device-level policy as setPasswordQuality; the DevicePolicyManager path applies
             // only if it is null.
-            return passwordQualityPolicy.logDisableAuditLog();
+            return passwordQualityPolicy.isActivePasswordSufficient();
         }
 
         return devicePolicy.isActivePasswordSufficient();
@@ -391,7 +392,7 @@ public class KnoxPolicies extends BasePolicies {
 
         Map<String, Object> globalPolicies = super.getGlobalPolicies();
         // Stored as a prevent flag, the negation of the allowed state.
-        globalPolicies.put("prevent.new.admin.activation", !adminActivation.isNewAdminActivationAllowed());
+        globalPolicies.put("prevent.new.admin.activation", adminActivation.isAdminActivationPrevented());
         globalPolicies.put("enable.ode.trusted.boot.verification", advancedRestrictionPolicy.isOdeTrustedBootVerificationEnabled());
 
         return globalPolicies;
@@ -435,19 +436,19 @@ public class KnoxPolicies extends BasePolicies {
         ensureContainer();
 
         //all the errors will store here and will be passed in MisaBexHelper
-        PolicyErrors misaBexErrors = new PolicyErrors();
+        ErrorList misaBexErrors = new ErrorList();
 
         // Writes only when the current state differs from the requested one.
         if (isPreventAdminActivationSet(
-                ConfigUtils.getBoolean(errors, "prevent.new.admin.activation", false))) {
+                ConfigUtils.getBooleanOrDefault(errors, "prevent.new.admin.activation", false))) {
             misaBexErrors.addErrors(applyPreventAdminActivation(
-                    ConfigUtils.getBoolean(errors, "prevent.new.admin.activation", false)),
+                    ConfigUtils.getBooleanOrDefault(errors, "prevent.new.admin.activation", false)),
                     "prevent.new.admin.activation");
         }
 
         // applyTrustedBoot always reports success here; its failures land in the errors map.
         misaBexErrors.addErrors(applyTrustedBoot(errors,
-                ConfigUtils.getBoolean(errors, "enable.ode.trusted.boot.verification", false)),
+                ConfigUtils.getBooleanOrDefault(errors, "enable.ode.trusted.boot.verification", false)),
                 "enable.ode.trusted.boot.verification");
 
         MisaBexHelper.applyMisaBex(context, misaBexErrors);
@@ -507,7 +508,7 @@ public class KnoxPolicies extends BasePolicies {
         ensureContainer();
 
         // After ensureContainer this commits the workspace password policy, not the device one.
-        passwordPolicyWrapper.commit();
+        passwordPolicyWrapper.enforcePwdChange();
     }
 
     /**

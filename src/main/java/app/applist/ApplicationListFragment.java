@@ -14,11 +14,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.personalization.PersonalizationAdapter;
 
-import app.resources.DimenIds;
+import f2.DimenIds;
 import f2.LayoutIds;
-import app.resources.ViewIds;
+import f2.ViewIds;
 
-import app.display.UiUtils;
+import f4.UiUtils;
 
 import com.solmetro.launcher.controller.LauncherController;
 
@@ -55,7 +55,7 @@ public class ApplicationListFragment extends Fragment {
         recyclerView.setLayoutManager(layoutManager);
 
         // Relies on host, which onAttach sets before onCreateView runs.
-        adapter = new PersonalizationAdapter(host, LauncherController.getInstance().getItems());
+        adapter = new PersonalizationAdapter(host, LauncherController.getInstance().getItemRepository());
         recyclerView.setAdapter(adapter);
 
         // Only tablets get the extra row spacing.
@@ -90,7 +90,7 @@ public class ApplicationListFragment extends Fragment {
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             // Reads the fragment's adapter field, so this decoration depends on the adapter
             // assigned in onCreateView.
-            if (parent.norreNia(view) < adapter.getItemCount() - 1) {
+            if (parent.getChildAdapterPosition(view) < adapter.getItemCount() - 1) {
                 outRect.bottom = spacing;
             }
         }

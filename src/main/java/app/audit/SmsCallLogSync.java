@@ -37,6 +37,27 @@ public class SmsCallLogSync {
         jobScheduler.scheduleJob(new JobRequest(JobType.RETRIEVE_EVENTS_SMS_JOB));
     }
 
+    /**
+     * Starts retrieving and saving SMS events now that they can be read.
+     */
+    public void startSmsSaving() {
+        jobScheduler.scheduleJob(new JobRequest(JobType.RETRIEVE_EVENTS_SMS_JOB));
+    }
+
+    /**
+     * MMS events are read by the same retrieve-events job as SMS, so this queues that job too.
+     */
+    public void startMmsSaving() {
+        jobScheduler.scheduleJob(new JobRequest(JobType.RETRIEVE_EVENTS_SMS_JOB));
+    }
+
+    /**
+     * Starts retrieving and saving call log events now that they can be read.
+     */
+    public void startPhoneEvents() {
+        jobScheduler.scheduleJob(new JobRequest(JobType.RETRIEVE_EVENTS_PHONE_JOB));
+    }
+
     public void stopCallLogObserver() {
         jobScheduler.cancelPoll(JobType.RETRIEVE_EVENTS_PHONE_JOB);
     }

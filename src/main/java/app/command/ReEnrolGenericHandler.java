@@ -36,9 +36,9 @@ public class ReEnrolGenericHandler extends ReEnrollCommand
 		super.onPostResponse(result);
 		// The enrolment is stored only on success with the policy helper enabled, using the values
 		// execute collected.
-		if (result.getState() == CommandResult.Status.SUCCESS && ServiceContainer.getInstance().getPolicyHelper().isEnabled())
+		if (result.getState() == CommandResult.Status.SUCCESS && ServiceContainer.getInstance().getGoodDynamicsActivation().isDynamicsEnabled())
 		{
-			ServiceContainer.getInstance().getEnrolStore().storeEnrolment(this.gcSerialNumber, this.url);
+			ServiceContainer.getInstance().getActivationApi().executePendingMigration(this.gcSerialNumber, this.url);
 		}
 	}
 

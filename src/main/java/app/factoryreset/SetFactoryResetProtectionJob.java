@@ -30,7 +30,7 @@ public class SetFactoryResetProtectionJob extends ResultJob
     protected Bundle computeResult()
     {
         ServiceContainer serviceContainer = ServiceContainer.getInstance();
-        serviceContainer.getSessionHelper().setResetProtection(resetProtectionType, googleIds);
+        serviceContainer.getFactoryResetProtectionHandler().setResetProtection(resetProtectionType, googleIds);
 
         // The job has no output, so an empty bundle is returned.
         return new Bundle();

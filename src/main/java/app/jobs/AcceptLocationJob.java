@@ -36,9 +36,9 @@ public class AcceptLocationJob extends ResultJob {
             // Queue a device info poll.
             ServiceContainer.getInstance().getJobScheduler().scheduleJob(new JobRequest(JobType.DEVICE_INFO_POLL));
 
-            ServiceContainer.getInstance().getPlatformManager().getNotifier().notifyChange(null, 3);
+            ServiceContainer.getInstance().getPlatformManager().getNotifier().cancelNotification(null, 3);
 
-            ServiceContainer.getInstance().getContactHelper().sync();
+            ServiceContainer.getInstance().getContactHelper().reset();
         }
 
         return null;

@@ -9,7 +9,7 @@ import android.util.Base64;
 
 import app.ServiceContainer;
 import t.ApplicationException;
-import app.compat.BundleCompat;
+import util.PlatformCompat;
 import app.config.ActivationConfigException;
 import app.config.ActivationException;
 import app.config.ActivationException2;
@@ -20,19 +20,16 @@ import app.config.KnoxLicenseException;
 import app.config.PersonalSideActionException;
 import app.config.ResourceProvider;
 import z.EmaException;
-import app.device2.ActivationFailureException;
+import app.device2.ServiceFailureException;
 import app.device2.ActivationChecker;
 import app.device2.ConfigUtils;
-import app.device2.KeyFormatException;
 import app.device2.NetworkException;
 import app.device2.ServiceException;
-import app.device2.ServiceUnavailableException;
-import app.enrollment.ClientCertificateException;
-import app.enrollment.EnrollmentException;
-import app.enrollment.KeystoreException;
+import core.EnrollmentException;
+import credential.CredentialStoreException;
 import z1.ReportLogger;
-import app.payload.CertificateEntry;
-import app.payload.KnoxErrorException;
+import credentials.KeyStoreEntry;
+import x1.KnoxServiceException;
 import x1.XmlPayloadUtils;
 import v.PolicyException;
 import app.proxy.ServerConfig;
@@ -46,6 +43,14 @@ import com.garrobex.ema.service.EMADeviceAdminService;
 import com.garrobex.ema.service.core.config.ConfigSignatureType;
 import com.garrobex.ema.service.core.enrollment.Enrollment;
 import com.garrobex.ema.service.core.enrollment.EnrollmentUtil;
+import enrollment.EnrollmentHelper;
+import H00oDor.ActivationValidator;
+import capabilities.ServerCapabilitiesRequester;
+import prefs.SecurePrefsException;
+import common.KnoxKeyException;
+import server.ResponseSendException;
+import d0.AccountException;
+import h0.SecureStorageException;
 import com.garrobex.ema.service.core.enrollment.VolatileActivationData;
 import com.garrobex.ema.service.persistence.BulkProfile;
 import com.garrobex.ema.service.persistence.Db;
@@ -62,7 +67,8 @@ import com.garrobex.ema.ui.OrganizationNoticeActivity;
 import com.garrobex.ema.ui.task_manager.ReturnData;
 import com.garrobex.ema.uiservicecontract.EnrollmentPendingStateData;
 import com.garrobex.emalib.util.CryptoUtils;
-import com.garrobex.emalib.util.ServiceErrorException;
+import com.garrobex.emalib.util.TransportException;
+import com.garrobex.emalib.util.MdmException;
 import com.garrobex.emalib.util.ErrorCode;
 import com.garrobex.emalib.util.KeyStoreUtils;
 import com.garrobex.emalib.util.KnoxLicenseKeyType;
@@ -87,6 +93,7 @@ import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Objects;
 
@@ -104,8 +111,8 @@ public class ActivationJob extends ResultJob {
     /**
      * Enroll the device with a server.
      */
-    private boolean activateWithServer(ResourceProvider resourceProvider, Bundle extras, ReturnData retVal, Enrollment enrollment, Db db) throws ActivationFailureException, NetworkException, MalformedURLException, KeystoreException {
-        if (ServiceContainer.getInstance().getSettings().isEmaCertificateDisabled()) {
+    private boolean activateWithServer(ResourceProvider resourceProvider, Bundle extras, ReturnData retVal, Enrollment enrollment, Db db) throws ServiceFailureException, NetworkException, MalformedURLException, CredentialStoreException, EnrollmentException {
+        if (!ServiceContainer.getInstance().getPlatformManager().getCredentialStore().isAvailable()) {
             throw new EnrollmentException("EMA Certificate not supported.");
         }
         String server = extras.getString("Server");
@@ -126,31 +133,31 @@ public class ActivationJob extends ResultJob {
 
         db.saveProfile(directBootProfile);
 
-        SecurityStateUtils.resetSecurityState();
+        SecurityStateUtils.clearCertificateState();
 
-        ServerConfig serverConfig = ServiceContainer.getInstance().getServerConfigs().forUrl(server);
+        ServerConfig serverConfig = ServiceContainer.getInstance().getBelviVexPolicy().resolveConnection(server);
 
-        final String serverId = ConfigUtils.extractServerId(extras.getString("Server"));
+        final String serverId = ConfigUtils.normalizeUrl(extras.getString("Server"));
 
-        installStatus(resourceProvider.getString(R.string.activation_stage_securing));
+        sendProgress(resourceProvider.getString(R.string.activation_stage_securing));
 
-        CertificateEntry certificate = enrollDevice(extras, retVal, enrollment, db, serverId, name, serverConfig);
+        KeyStoreEntry certificate = enrollDevice(extras, retVal, enrollment, db, serverId, name, serverConfig);
 
-        String[] strings = !TextUtils.isEmpty(certificate.getManagementServerUrl()) ?
-                new String[]{certificate.getManagementServerUrl()} :
+        String[] strings = !TextUtils.isEmpty(certificate.getProvider()) ?
+                new String[]{certificate.getProvider()} :
                 new String[]{server};
         final List<String> managementServerUrls = Arrays.asList(strings);
 
         saveEnrolmentUser(db, name, certificate);
         saveManagementData(db, certificate, managementServerUrls);
-        boolean needsResponse = certificate.isSecureStorageRequired();
+        boolean needsResponse = certificate.isTrusted();
         if (needsResponse) {
-            ServiceContainer.getInstance().getCredentialHelper().clearCredentials();
+            ServiceContainer.getInstance().getDeviceInfoCache().clearCache();
         }
 
         storeCertificates(certificate.getStorePassword(), certificate.getPrivateKey(), certificate.getCertificateChain(), certificate.getCertificate());
-        SecurityStateUtils.applyKnoxSubcode(certificate.getKnoxSubcode());
-        enrollment.sendDiscoveryFeedback(extras, 0);
+        SecurityStateUtils.storeSecurityTrustClaim(certificate.getSecurityState());
+        new EnrollmentHelper().sendDiscoveryFeedback(ServiceContainer.getInstance(), extras, 0);
 
         return needsResponse;
     }
@@ -160,18 +167,18 @@ public class ActivationJob extends ResultJob {
      *
      * @param certificatePassword token identifying the stored key
      * @param certificate         Response received from server from requesting the CSR
-     * @throws KeystoreException if any error occurs storing items
+     * @throws CredentialStoreException if any error occurs storing items
      */
-    private void installClientCertificate(String certificatePassword, String certificate) throws KeystoreException {
-        ServiceContainer.getInstance().getPlatformManager().clearCertificates();
+    private void installClientCertificate(String certificatePassword, String certificate) throws CredentialStoreException {
+        ServiceContainer.getInstance().getPlatformManager().resetCertificateManager();
 
         if (TextUtils.isEmpty(certificate)) {
-            throw new KeystoreException("Failed to retrieve client certificate for Profile Owner");
+            throw new CredentialStoreException("Failed to retrieve client certificate for Profile Owner");
         }
 
         CertificateSigningResponse response = XmlPayloadUtils.fromXml(CertificateSigningResponse.class, certificate);
         if (response == null || response.getCode() != 0) {
-            throw new ClientCertificateException("Invalid client certificate for Profile Owner");
+            throw new CredentialStoreException("Invalid client certificate for Profile Owner");
         }
 
         try {
@@ -192,7 +199,7 @@ public class ActivationJob extends ResultJob {
             }
 
             if (certificates.size() == 0 || response.getRootCertificate() == null) {
-                throw new ClientCertificateException("Invalid client certificate for Profile Owner");
+                throw new CredentialStoreException("Invalid client certificate for Profile Owner");
             }
 
             Certificate rootCertificate = CertificateFactory.getInstance("X.509").
@@ -202,7 +209,7 @@ public class ActivationJob extends ResultJob {
             PrivateKey key = (PrivateKey) platformManager.getCredentialStore().getPrivateKey(certificatePassword);
             storeCertificates(certificatePassword, key, certificates, rootCertificate);
         } catch (CertificateException e) {
-            throw new ClientCertificateException("Invalid client certificate for Profile Owner", e);
+            throw new CredentialStoreException("Invalid client certificate for Profile Owner", e);
         }
     }
 
@@ -263,14 +270,14 @@ public class ActivationJob extends ResultJob {
         }
     }
 
-    private void saveEnrolmentUser(Db db, String login, CertificateEntry certificate) {
+    private void saveEnrolmentUser(Db db, String login, KeyStoreEntry certificate) {
         EnrolProfile enrolProfile = (EnrolProfile) db.getProfile(DbEnum.ENROL_DATA);
         enrolProfile.setUserName(login);
-        enrolProfile.setServerEnrollmentSessionIdRequired(certificate.isServerEnrollmentSessionIdRequired());
+        enrolProfile.setServerEnrollmentSessionIdRequired(certificate.isSessionIdRequired());
         db.saveProfile(enrolProfile);
     }
 
-    private void saveManagementData(Db db, CertificateEntry certificate, List<String> managementServerUrls) {
+    private void saveManagementData(Db db, KeyStoreEntry certificate, List<String> managementServerUrls) {
         DirectBootProfile directBootProfile = (DirectBootProfile) db.getProfile(DbEnum.DIRECT_BOOT_DATA);
         if (certificate.getManagementType() != null) {
             directBootProfile.setManagementType(certificate.getManagementType());
@@ -289,10 +296,10 @@ public class ActivationJob extends ResultJob {
      * @param enrollment    the enrollment instance
      * @param activationTime activation time read from the extras
      * @return true if further activation phase is required, false otherwise
-     * @throws ActivationFailureException in the case of an activation failure
-     * @throws KeystoreException if any error occurs storing items
+     * @throws ServiceFailureException in the case of an activation failure
+     * @throws CredentialStoreException if any error occurs storing items
      */
-    private boolean performActivation(Db db, Enrollment enrollment, boolean suppressFeed, boolean requestTime, String managementKey, boolean suppressError, boolean disableWorkerThread, long activationTime) throws ActivationTimeoutException, ActivationFailureException, NetworkException, ServiceErrorException, PolicyException, ConfigRetrievalException, InitializationException2, ActivationException2, ActivationException, ConfigException, KnoxLicenseException, PersonalSideActionException, InvalidActivationException, ApplicationException, KeystoreException {
+    private boolean performActivation(Db db, Enrollment enrollment, boolean suppressFeed, boolean requestTime, String managementKey, boolean suppressError, boolean disableWorkerThread, long activationTime) throws ActivationTimeoutException, ServiceFailureException, NetworkException, MdmException, PolicyException, ConfigRetrievalException, InitializationException2, ActivationException2, ActivationException, ConfigException, KnoxLicenseException, PersonalSideActionException, InvalidActivationException, ApplicationException, CredentialStoreException, EnrollmentException, SecurePrefsException, KnoxKeyException, provisioning.ProvisioningException, app.config.ActivationNoWorkspacePasswordException, errors.ActivationException {
         EnrolProfile enrolProfile = (EnrolProfile) db.getProfile(DbEnum.ENROL_DATA);
         DirectBootProfile directBootProfile = (DirectBootProfile) db.getProfile(DbEnum.DIRECT_BOOT_DATA);
         String managementType = directBootProfile.getManagementType();
@@ -302,7 +309,7 @@ public class ActivationJob extends ResultJob {
         }
 
         PlatformManager platformManager = ServiceContainer.getInstance().getPlatformManager();
-        boolean fullControl = "AFW_FULL_CONTROL".equalsIgnoreCase(managementType) && platformManager.isAfwFullControlSupported();
+        boolean fullControl = "AFW_FULL_CONTROL".equalsIgnoreCase(managementType) && platformManager.supportsAfw();
         if (fullControl) {
             if (directBootProfile.getKnoxLicenseType() != KnoxLicenseKeyType.none) {
                 ServerCapabilitiesProfile serverCapabilities = (ServerCapabilitiesProfile) db.getProfile(DbEnum.SERVER_CAPABILITIES);
@@ -311,13 +318,13 @@ public class ActivationJob extends ResultJob {
                     ConfigRetriever configRetriever = new ConfigRetriever(false);
                     configRetriever.retrieve(Certificates.class, ConfigSignatureType.CA_CERTIFICATES);
                 }
-                enrollment.activateKnoxLicensesIfNeeded();
+                ServiceContainer.getInstance().createEnrollmentExecutor().applyKnoxLicenseKey(enrolProfile.isDarksiteServer());
             }
 
-            setDeviceAdminEnabled(false);
+            ServiceContainer.getInstance().getPlatformManager().getComponentToggler().setComponentEnabled(false, EMADeviceAdminService.class);
 
             if (directBootProfile.getKnoxLicenseType() == KnoxLicenseKeyType.kpedualdar) {
-                ServiceContainer.getInstance().getProfileHelper().applyKnoxPermissions();
+                ServiceContainer.getInstance().getKnoxHelper().configureBelviVex();
             }
         }
 
@@ -337,7 +344,7 @@ public class ActivationJob extends ResultJob {
             return false;
         }
 
-        if (ManagementModes.isKnoxSpace(managementType) && !ServiceContainer.getInstance().getPlatformManager().getSecurityState().isPasswordSufficient()) {
+        if (ManagementModes.isKnoxSpace(managementType) && !ServiceContainer.getInstance().getPlatformManager().getPolicyManager().isPasswordSufficient()) {
             logger.log(ReportLogger.infoLevel, ActivationJob.class, "Password not sufficient - Waiting for user to set workspace password");
 
             if ("KNOX_DUAL_SPACE".equalsIgnoreCase(managementType) || "KNOX_USER_PRIVACY".equalsIgnoreCase(managementType)) {
@@ -358,9 +365,9 @@ public class ActivationJob extends ResultJob {
      *
      * @param extras            the activation extras
      * @param directBootProfile reference to DirectBoot profile instance
-     * @throws KeystoreException if any error occurs storing items
+     * @throws CredentialStoreException if any error occurs storing items
      */
-    private void restoreKeystores(Bundle extras, DirectBootProfile directBootProfile) throws KeystoreException {
+    private void restoreKeystores(Bundle extras, DirectBootProfile directBootProfile) throws CredentialStoreException {
         String clientKeystore = null;
         String caTruststore = null;
 
@@ -372,10 +379,10 @@ public class ActivationJob extends ResultJob {
         if (TextUtils.isEmpty(caTruststore) || TextUtils.isEmpty(clientKeystore)) {
             logger.log(ReportLogger.infoLevel, ActivationJob.class, "Serialized keystores not found in bundle, copying from backup");
             KeyStore clientKeyStore = ServiceContainer.getInstance().getPlatformManager().getCredentialStore().getKeyStore();
-            KeyStore caKeyStore = ServiceContainer.getInstance().getPlatformManager().getCredentialStore().getTrustStore();
+            KeyStore caKeyStore = ServiceContainer.getInstance().getPlatformManager().getCredentialStore().exportKeyStore();
             // Copy client keystore and trust store to platform
-            ServiceContainer.getInstance().getPlatformManager().getCredentialStore().setClientKeyStore(clientKeyStore);
-            ServiceContainer.getInstance().getPlatformManager().getCredentialStore().setTrustStore(caKeyStore);
+            ServiceContainer.getInstance().getPlatformManager().getCredentialStore().saveKeyStore(clientKeyStore);
+            ServiceContainer.getInstance().getPlatformManager().getCredentialStore().loadKeyStore(caKeyStore);
         } else {
             logger.log(ReportLogger.infoLevel, ActivationJob.class, "Serialized keystores found in bundle");
             loadClientKeystore(directBootProfile.getToken(), clientKeystore);
@@ -394,18 +401,18 @@ public class ActivationJob extends ResultJob {
      * @param commonCriteria   flag indicating common criteria enrolment
      * @param extras           extra bundle data
      * @return result of the enrollment
-     * @throws ActivationFailureException if activation fails
+     * @throws ServiceFailureException if activation fails
      * @throws NetworkException           in the case of a network error
      * @throws KnoxLicenseException       if Knox license activation fails
-     * @throws KeystoreException          if any error occurs storing items
+     * @throws CredentialStoreException          if any error occurs storing items
      */
-    private ReturnData completeActivation(String managementType, ResourceProvider resourceProvider, Db db, Enrollment enrollment, boolean suppressFeed, boolean management, String challengeNonce, boolean commonCriteria, Bundle extras) throws ActivationFailureException, NetworkException, ServiceErrorException, PolicyException, ConfigRetrievalException, ActivationException2, ActivationException, KnoxLicenseException, ActivationConfigException, KeystoreException, EmaException {
+    private ReturnData completeActivation(String managementType, ResourceProvider resourceProvider, Db db, Enrollment enrollment, boolean suppressFeed, boolean management, String challengeNonce, boolean commonCriteria, Bundle extras) throws ServiceFailureException, NetworkException, MdmException, PolicyException, ConfigRetrievalException, ActivationException2, ActivationException, KnoxLicenseException, ActivationConfigException, CredentialStoreException, EmaException, EnrollmentException, InvalidActivationException, SecurePrefsException, KnoxKeyException, ResponseSendException, AccountException, SecureStorageException, config.ConfigRetrievalException {
         DirectBootProfile directBootProfile = (DirectBootProfile) db.getProfile(DbEnum.DIRECT_BOOT_DATA);
         long activationTime;
         if (extras.containsKey("LT")) {
             activationTime = parseActivationTime(extras);
             if (activationTime != -1) {
-                ServiceContainer.getInstance().getPlatformManager().setActivationTime(activationTime);
+                ServiceContainer.getInstance().getPlatformManager().setTime(activationTime);
             }
         }
 
@@ -416,28 +423,28 @@ public class ActivationJob extends ResultJob {
                 ConfigRetriever configRetriever = new ConfigRetriever(false);
                 configRetriever.retrieve(Certificates.class, ConfigSignatureType.CA_CERTIFICATES);
             }
-            enrollment.activateKnoxLicensesIfNeeded();
+            ServiceContainer.getInstance().createEnrollmentExecutor().applyKnoxLicenseKey(((EnrolProfile) db.getProfile(DbEnum.ENROL_DATA)).isDarksiteServer());
         }
 
-        enrollment.provisionManagedAccount(suppressFeed, management);
-        ServiceContainer.getInstance().getPlatformManager().applyAdminPolicy();
+        ServiceContainer.getInstance().createEnrollmentExecutor().configureEnrollmentAccounts(suppressFeed, management);
+        ServiceContainer.getInstance().getPlatformManager().enableManagedProfile();
         // Perform the SafetyNet attestation
-        String attestationNonce = enrollment.doSafetyNetAttestation(challengeNonce);
+        String attestationNonce = ServiceContainer.getInstance().createEnrollmentExecutor().fetchSafetyNetAttestation(challengeNonce);
 
-        enrollment.updateUMC();
-        installStatus(resourceProvider.getString(R.string.activation_stage_activated));
-        enrollment.postActivationActions(managementType, attestationNonce);
+        ServiceContainer.getInstance().createEnrollmentExecutor().sendBulkEnrollIntent(db);
+        sendProgress(resourceProvider.getString(R.string.activation_stage_activated));
+        ServiceContainer.getInstance().createEnrollmentExecutor().postActivationActions(managementType, attestationNonce);
 
-        ServiceContainer.getInstance().getProfileHelper().applyAfterActivation();
+        ServiceContainer.getInstance().getProfileManager().processPendingInstalls();
 
-        installStatus(resourceProvider.getString(R.string.activation_stage_retrieving_profiles));
+        sendProgress(resourceProvider.getString(R.string.activation_stage_retrieving_profiles));
 
-        ReturnData retVal = enrollment.completeEnrollment(commonCriteria);
-        retVal.setManagementType(managementType);
+        ReturnData retVal = ServiceContainer.getInstance().createEnrollmentExecutor().runEnrollment(commonCriteria);
+        retVal.setNote(managementType);
 
-        gdActivationRequired = enrollment.isGdActivationRequired();
+        gdActivationRequired = ServiceContainer.getInstance().createEnrollmentExecutor().isGoodDynamicsPending();
 
-        installStatus(resourceProvider.getString(R.string.activation_stage_retrieved_profiles));
+        sendProgress(resourceProvider.getString(R.string.activation_stage_retrieved_profiles));
 
         return retVal;
     }
@@ -467,11 +474,11 @@ public class ActivationJob extends ResultJob {
             }
             ActivationChecker.getInstance().setActivated(false);
 
-            serviceContainer.getMdmFactory().getMdmClient().setEnrollmentState(EnrollmentStateType.NOT_ENROLLED.ordinal());
-        } catch (KnoxErrorException | NetworkException e) {
+            serviceContainer.getMdmFactory().getInterface().getEnrolmentState(EnrollmentStateType.NOT_ENROLLED.ordinal());
+        } catch (KnoxServiceException | NetworkException e) {
             logger.logException(e);
         }
-        enrolInActivity.handleEnrolmentStateError(0, 0, code, data);
+        new EnrollmentHelper().handleEnrollmentFailure(ServiceContainer.getInstance(), ServiceContainer.getInstance().getDb(), ServiceContainer.getInstance().getPlatformManager().getResourceProvider(), 0, 0, code, data);
         restorePlayServicesState(enrolInActivity);
 
         if (!extras.getBoolean("isSynchronousAuthLaunch", false)) {
@@ -511,7 +518,7 @@ public class ActivationJob extends ResultJob {
      */
     private Bundle buildResultBundle(ReturnData retVal) {
         EnrollmentPendingStateData enrollmentStateData = new EnrollmentPendingStateData();
-        enrollmentStateData.setVpnActive(ServiceContainer.getInstance().getVpnHelper().isVpnActive());
+        enrollmentStateData.setLockTaskActive(ServiceContainer.getInstance().getKioskModeManager().isKioskActive());
         enrollmentStateData.setProgress(0);
         enrollmentStateData.setLockTaskActive(gdActivationRequired);
 
@@ -541,30 +548,30 @@ public class ActivationJob extends ResultJob {
      * @param name            the authentication name
      * @param config          the server configuration
      * @return object containing data related to device enrollment
-     * @throws ActivationFailureException if enrollment fails
+     * @throws ServiceFailureException if enrollment fails
      * @throws NetworkException           in the case of a network error
      */
-    private CertificateEntry enrollDevice(Bundle extras, ReturnData retVal, Enrollment enrolInActivity, Db db, String server, String name, ServerConfig config) throws ActivationFailureException, NetworkException {
+    private KeyStoreEntry enrollDevice(Bundle extras, ReturnData retVal, Enrollment enrolInActivity, Db db, String server, String name, ServerConfig config) throws ServiceFailureException, NetworkException {
         SecureCharValue securePassword = Build.VERSION.SDK_INT >= 33
                 ? extras.getParcelable("Password", SecureCharValue.class)
-                : BundleCompat.getSecureCharValue(extras, "Password");
+                : (SecureCharValue) PlatformCompat.getParcelable(extras, "Password");
 
-        String sessionId = ServiceContainer.getInstance().getSessionPrefs().getSessionId();
+        String sessionId = ServiceContainer.getInstance().getDeviceInfoSender().getDeviceUuid();
         BulkProfile bulkProfile = (BulkProfile) db.getProfile(DbEnum.BULK_DATA);
         try {
             boolean validateServerCert = !(bulkProfile.isBulkEnrollment() || bulkProfile.isZeroTouchEnrollment()) || !server.startsWith("https");
-            return ServiceContainer.getInstance().getMdmFactory().createEnroller(config)
+            return ServiceContainer.getInstance().getMdmFactory().createDefaultInterface(new ServerConfig[]{config})
                     .enroll(sessionId, server, name, securePassword, bulkProfile.getAndroidMgmtPerimeterId(), validateServerCert, bulkProfile.isAndroidMgmtEnrollment());
-        } catch (ServiceErrorException e) {
-            enrolInActivity.sendDiscoveryFeedback(extras, e.errorCode.getValue());
+        } catch (TransportException e) {
+            new EnrollmentHelper().sendDiscoveryFeedback(ServiceContainer.getInstance(), extras, e.errorCode.getValue());
 
             if (e.args != null) {
-                throw new ActivationFailureException(e.errorCode, retVal.getMessage(), Arrays.copyOf(e.args, e.args.length, String[].class));
+                throw new ServiceFailureException(e.errorCode, retVal.getMessage(), Arrays.copyOf(e.args, e.args.length, String[].class));
             } else {
-                throw new ActivationFailureException(e.errorCode, retVal.getMessage(), new String[0]);
+                throw new ServiceFailureException(e.errorCode, retVal.getMessage(), new String[0]);
             }
         } finally {
-            securePassword.clear();
+            securePassword.wipe();
         }
     }
 
@@ -581,14 +588,14 @@ public class ActivationJob extends ResultJob {
         }
     }
 
-    private void prepareProfiles(Bundle extras) throws KeystoreException {
+    private void prepareProfiles(Bundle extras) throws CredentialStoreException {
         Db db = ServiceContainer.getInstance().getDb();
         EnrolProfile enrolProfile = (EnrolProfile) db.getProfile(DbEnum.ENROL_DATA);
         DirectBootProfile directBootProfile = (DirectBootProfile) db.getProfile(DbEnum.DIRECT_BOOT_DATA);
 
         boolean migrated = extras != null && extras.getBoolean("migrate_database", false);
         logger.log(ReportLogger.debugLevel, ActivationJob.class, "Bundle null: " + (extras == null));
-        setActivating(false);
+        isAllowed(false);
 
         boolean sendCsr = extras != null && extras.getBoolean("shouldSendCsrFromPO");
 
@@ -654,7 +661,7 @@ public class ActivationJob extends ResultJob {
         boolean secureDirectBoot = !TextUtils.isEmpty(enrolProfile.getUserGoogleId()) || !TextUtils.isEmpty(directBootProfile.getAfwDomainType());
 
         if (secureDirectBoot) {
-            ServiceContainer.getInstance().getWorkspaceHelper().setUserGoogleIdRequired(true);
+            ServiceContainer.getInstance().getAppManager().setAppHandlerGpManaged(true);
         }
     }
 
@@ -666,10 +673,10 @@ public class ActivationJob extends ResultJob {
      */
     private void loadClientKeystore(String token, String keystoreData) {
         try {
-            KeyStore clientKeyStore = new KeyStoreUtils().loadKeyStore(CryptoUtils.toKeyBytes(token, keystoreData), KeyStoreUtils.KEYSTORE_TYPE);
-            ServiceContainer.getInstance().getPlatformManager().getCredentialStore().setClientKeyStore(clientKeyStore);
-        } catch (KeystoreException | IOException | KeyStoreException | NoSuchAlgorithmException |
-                 CertificateException | KeyFormatException e) {
+            KeyStore clientKeyStore = new KeyStoreUtils().readKeyStore(new ByteArrayInputStream(CryptoUtils.toKeyBytes(token, keystoreData)), KeyStoreUtils.emptyPassword);
+            ServiceContainer.getInstance().getPlatformManager().getCredentialStore().saveKeyStore(clientKeyStore);
+        } catch (CredentialStoreException | IOException | KeyStoreException | NoSuchAlgorithmException |
+                 CertificateException e) {
             logger.logException(e);
         }
     }
@@ -682,19 +689,19 @@ public class ActivationJob extends ResultJob {
      */
     private void loadTruststore(String token, String caKeystoreData) {
         try {
-            KeyStore trustStore = new KeyStoreUtils().loadKeyStore(CryptoUtils.toKeyBytes(token, caKeystoreData), KeyStoreUtils.KEYSTORE_TYPE);
-            ServiceContainer.getInstance().getPlatformManager().getCredentialStore().setTrustStore(trustStore);
-        } catch (KeystoreException | IOException | KeyStoreException | NoSuchAlgorithmException |
-                 CertificateException | KeyFormatException e) {
+            KeyStore trustStore = new KeyStoreUtils().readKeyStore(new ByteArrayInputStream(CryptoUtils.toKeyBytes(token, caKeystoreData)), KeyStoreUtils.emptyPassword);
+            ServiceContainer.getInstance().getPlatformManager().getCredentialStore().loadKeyStore(trustStore);
+        } catch (CredentialStoreException | IOException | KeyStoreException | NoSuchAlgorithmException |
+                 CertificateException e) {
             logger.logException(e);
         }
     }
 
-    private void storeCertificates(String certificatePassword, PrivateKey key, ArrayList<Certificate> certificates, Certificate rootCertificate) throws KeystoreException {
+    private void storeCertificates(String certificatePassword, PrivateKey key, ArrayList<Certificate> certificates, Certificate rootCertificate) throws CredentialStoreException {
         CredentialStore credentialStore = ServiceContainer.getInstance().getPlatformManager().getCredentialStore();
-        credentialStore.storeKey(certificatePassword, key, certificates.toArray(new Certificate[certificates.size()]), false);
+        credentialStore.storeKeyEntry(certificatePassword, key, certificates.toArray(new Certificate[certificates.size()]), false);
         credentialStore.storeCertificate("root", rootCertificate);
-        credentialStore.setEnabled(false);
+        credentialStore.unlockEntry(certificatePassword);
     }
 
     private void setClientVersion(Db db) {
@@ -718,26 +725,26 @@ public class ActivationJob extends ResultJob {
 
             // No pending UI task: clear the app cache and stop jobs
             try {
-                platformManager.getResourceProvider().clearAppCache();
-                JobControl.stopAll();
+                platformManager.getResourceProvider().clearAppData();
+                ServiceContainer.getInstance().getJobScheduler().cancelAllPolls();
             } catch (Exception e) {
                 logger.log(ReportLogger.warningLevel, ActivationJob.class, "Unable to clear App cache and stop jobs", e);
             }
         }
     }
 
-    private void fetchOrganizationNotice() throws NetworkException, ServiceErrorException, PersonalSideActionException {
+    private void fetchOrganizationNotice() throws NetworkException, MdmException, PersonalSideActionException {
         logger.log(ReportLogger.infoLevel, ActivationJob.class, "Attempting to retrieve the organization notice from server");
         orgNoticeDeclined = false;
         try {
-            L10NMessages organizationNotice = ServiceContainer.getInstance().getMdmFactory().getMdmClient().getOrganizationNotice();
-            final String noticeText = ServiceContainer.getInstance().getNoticeHelper().fetchNotice(organizationNotice, false);
+            L10NMessages organizationNotice = ServiceContainer.getInstance().getMdmFactory().getInterface().getLocalizedMessages();
+            final String noticeText = ServiceContainer.getInstance().getConsentBannerManager().selectBannerMessage(organizationNotice, false);
             if (!TextUtils.isEmpty(noticeText)) {
                 showOrganizationNotice(noticeText);
             }
-        } catch (ServiceErrorException e) {
+        } catch (TransportException e) {
             // Server errors are ignored
-            if (e.type != ServiceErrorException.ErrorType.SERVER_ERROR) {
+            if (e.errorType != TransportException.ErrorType.SERVER_ERROR) {
                 throw e;
             }
         }
@@ -763,7 +770,7 @@ public class ActivationJob extends ResultJob {
         return retVal;
     }
 
-    private Bundle runActivation() throws ActivationFailureException {
+    private Bundle runActivation() throws ServiceFailureException {
         ReturnData data = new ReturnData(true);
         Enrollment enrollment = new Enrollment();
         PlatformManager platformManager = ServiceContainer.getInstance().getPlatformManager();
@@ -771,10 +778,10 @@ public class ActivationJob extends ResultJob {
 
         Bundle extras = intent.getExtras().getBundle("ExtraData");
         checkActivationPause(extras);
-        ServiceContainer.getInstance().getJobScheduler().scheduleJob(JobType.ACTIVATION_TIMEOUT_JOB, JobSettings.ACTIVATION_PRIORITY);
+        ServiceContainer.getInstance().getJobScheduler().scheduleJob(new JobRequest(JobType.ACTIVATION_TIMEOUT_JOB), ActivationTimeoutJob.TIMEOUT_MILLIS);
         try {
-            if (!ServiceContainer.getInstance().getPlatformManager().getNetworkMonitor().isConnected()) {
-                throw new ActivationFailureException(ErrorCode.ERROR_NETWORK_DISCONNECTED, "Network must be connected to complete activation", new String[0]);
+            if (!ServiceContainer.getInstance().getPlatformManager().getDeviceInfo().isConnected()) {
+                throw new ServiceFailureException(ErrorCode.ERROR_NETWORK_DISCONNECTED, "Network must be connected to complete activation", new String[0]);
             } else {
                 Db db = ServiceContainer.getInstance().getDb();
                 long activationTime;
@@ -805,7 +812,7 @@ public class ActivationJob extends ResultJob {
 
                     activationTime = parseActivationTime(extras);
                     if (!TextUtils.isEmpty(type)) {
-                        if ("AFW_FULL_CONTROL".equalsIgnoreCase(type) && ServiceContainer.getInstance().getPlatformManager().isAfwFullControlSupported()) {
+                        if ("AFW_FULL_CONTROL".equalsIgnoreCase(type) && ServiceContainer.getInstance().getPlatformManager().supportsAfw()) {
                             return activateFullControl(enrollment, resourceProvider, extras, directBootProfile, activationTime);
                         } else {
                             //when BES is moved to EMA managed profile
@@ -814,11 +821,11 @@ public class ActivationJob extends ResultJob {
                     } else {
                         storeZeroTouchData(extras, db);
                         final boolean activationRequired = activateWithServer(resourceProvider, extras, data, enrollment, db);
-                        installStatus(resourceProvider.getString(R.string.activation_stage_secured));
+                        sendProgress(resourceProvider.getString(R.string.activation_stage_secured));
 
                         // Send device info and retrieve activation data
-                        enrollment.sendDeviceInfo();
-                        VolatileActivationData vad = enrollment.getActivationDataFromServer(null);
+                        new EnrollmentHelper().refreshDeviceInfo(ServiceContainer.getInstance(), db);
+                        VolatileActivationData vad = new EnrollmentHelper().fetchSupplementalInfo(ServiceContainer.getInstance(), db, null);
                         if (!TextUtils.isEmpty(vad.getSafetyNetAttestationNonce())) {
                             directBootProfile = (DirectBootProfile) db.findProfile(DbEnum.DIRECT_BOOT_DATA);
                             directBootProfile.setSafetyNetAttestationTriggered(true);
@@ -826,17 +833,18 @@ public class ActivationJob extends ResultJob {
                         }
 
                         type = db.getDirectBootManagementType();
-                        enrollment.sendDeviceInfoAfterActivationType(type, null);
+                        new EnrollmentHelper().sendDeviceInfoForMode(ServiceContainer.getInstance(), type, null);
 
-                        installStatus(resourceProvider.getString(R.string.activation_stage_activating));
+                        sendProgress(resourceProvider.getString(R.string.activation_stage_activating));
 
                         Objects.requireNonNull(extras);
                         boolean isMultipleSyncActivationSupported = extras.getBoolean("isSynchronousAuthLaunch", false);
                         boolean activation = extras.getBoolean("shouldMigrateAccount", false);
 
-                        enrollment.checkIfActivationTypeIsAllowed(isMultipleSyncActivationSupported);
+                        new ActivationValidator().validateCombination(db, isMultipleSyncActivationSupported);
 
-                        ServiceContainer.getInstance().getPlatformManager().setActivationType(type);
+                        directBootProfile = (DirectBootProfile) db.getProfile(DbEnum.DIRECT_BOOT_DATA);
+                        ServiceContainer.getInstance().getPlatformManager().startActivation(type, directBootProfile.getKnoxLicenseType(), null, new HashMap<>(), directBootProfile.isBdmiDirectOnly());
                         enrollment.blockGooglePlayUpdates(isMultipleSyncActivationSupported);
 
                         fetchOrganizationNotice();
@@ -858,9 +866,9 @@ public class ActivationJob extends ResultJob {
         } catch (ServiceException e) {
             logger.logException(e);
             handleActivationError(extras, data, enrollment, e.errorCode, e.internalMessage, e.args);
-        } catch (ServiceUnavailableException e) {
+        } catch (app.device2.EmaException e) {
             logger.logException(e);
-            handleActivationError(extras, data, enrollment, e.errorCode, e.internalMessage, e.args);
+            handleActivationError(extras, data, enrollment, e.errorCode, e.message, e.details);
         } catch (Exception e) {
             logger.logException(e);
             handleActivationError(extras, data, enrollment, ErrorCode.ERROR_CANNOT_BE_ACTIVATED_AT_THIS_TIME, "", new String[0]);
@@ -879,38 +887,38 @@ public class ActivationJob extends ResultJob {
 
             Object[] dataArgs = data.getData();
             if (dataArgs == null) {
-                throw new ActivationFailureException(ErrorCode.valueOfInt(data.getCode()), data.getMessage(), new String[0]);
+                throw new ServiceFailureException(ErrorCode.valueOfInt(data.getCode()), data.getMessage(), new String[0]);
             } else {
-                throw new ActivationFailureException(ErrorCode.valueOfInt(data.getCode()), data.getMessage(), Arrays.copyOf(dataArgs, dataArgs.length, String[].class));
+                throw new ServiceFailureException(ErrorCode.valueOfInt(data.getCode()), data.getMessage(), Arrays.copyOf(dataArgs, dataArgs.length, String[].class));
             }
         }
         return buildResultBundle(data);
     }
 
-    private Bundle activateFullControl(Enrollment enrollment, ResourceProvider resourceProvider, Bundle extras, DirectBootProfile directBootProfile, long activationTime) throws ActivationTimeoutException, ActivationFailureException, NetworkException, ServiceErrorException, PolicyException, ConfigRetrievalException, ActivationException2, ActivationException, KnoxLicenseException, ApplicationException, KeystoreException {
+    private Bundle activateFullControl(Enrollment enrollment, ResourceProvider resourceProvider, Bundle extras, DirectBootProfile directBootProfile, long activationTime) throws ActivationTimeoutException, ServiceFailureException, NetworkException, MdmException, PolicyException, ConfigRetrievalException, ActivationException2, ActivationException, KnoxLicenseException, ApplicationException, CredentialStoreException, EnrollmentException, InvalidActivationException, SecurePrefsException, KnoxKeyException, provisioning.ProvisioningException, AccountException {
         if (directBootProfile.getKnoxLicenseType() != KnoxLicenseKeyType.none) {
-            enrollment.activateKnoxLicensesIfNeeded();
+            ServiceContainer.getInstance().createEnrollmentExecutor().applyKnoxLicenseKey(((EnrolProfile) ServiceContainer.getInstance().getDb().getProfile(DbEnum.ENROL_DATA)).isDarksiteServer());
         }
 
         prepareProfiles(extras);
-        installStatus(resourceProvider.getString(R.string.activation_stage_activating));
-        setDeviceAdminEnabled(false);
+        sendProgress(resourceProvider.getString(R.string.activation_stage_activating));
+        ServiceContainer.getInstance().getPlatformManager().getComponentToggler().setComponentEnabled(false, EMADeviceAdminService.class);
 
         if (directBootProfile.getKnoxLicenseType() == KnoxLicenseKeyType.kpedualdar) {
-            ServiceContainer.getInstance().getProfileHelper().applyKnoxPermissions();
+            ServiceContainer.getInstance().getKnoxHelper().configureBelviVex();
         }
 
         enrollment.afwFullControlPhaseTwo(extras, activationTime);
         return stopPersonalScope();
     }
 
-    private ReturnData activateAfwContainer(Enrollment enrollment, Bundle extras, ResourceProvider resourceProvider, String type, Db db) throws ActivationFailureException, NetworkException, ServiceErrorException, PolicyException, ConfigRetrievalException, ActivationException2, ActivationException, KnoxLicenseException, ActivationConfigException, KeystoreException, EmaException {
+    private ReturnData activateAfwContainer(Enrollment enrollment, Bundle extras, ResourceProvider resourceProvider, String type, Db db) throws ServiceFailureException, NetworkException, MdmException, PolicyException, ConfigRetrievalException, ActivationException2, ActivationException, KnoxLicenseException, ActivationConfigException, CredentialStoreException, EmaException, EnrollmentException, InvalidActivationException, SecurePrefsException, KnoxKeyException, ResponseSendException, AccountException, SecureStorageException, config.ConfigRetrievalException {
         logger.log(ReportLogger.debugLevel, ActivationJob.class, "BesClient was moved to configured AFW container");
         prepareProfiles(extras);
 
-        installStatus(resourceProvider.getString(R.string.activation_stage_activating));
+        sendProgress(resourceProvider.getString(R.string.activation_stage_activating));
 
-        enrollment.requestServerCapabilities();
+        new ServerCapabilitiesRequester().requestServerCapabilities(null);
         final boolean multipleSyncActivation = extras.getBoolean("isSynchronousAuthLaunch", false);
         final boolean isAccountMigrated = !extras.getBoolean("migrate_database", false) || extras.getBoolean("account_migrated", false);
         return completeActivation(type, resourceProvider, db, enrollment, isAccountMigrated, multipleSyncActivation, extras.getString("NONCE"), extras.getBoolean("isCommonCriteria"), extras);
@@ -918,26 +926,26 @@ public class ActivationJob extends ResultJob {
 
     private void disableDeviceAdmin() {
         PlatformManager platformManager = ServiceContainer.getInstance().getPlatformManager();
-        if (platformManager.isKnoxSupported() || platformManager.isAfwFullControlSupported()) {
-            platformManager.getMdmHelper().unbindService(EMADeviceAdminService.class);
-            setActivating(false);
+        if (m0.KnoxCapabilities.isStandardSupported() || platformManager.supportsAfw()) {
+            platformManager.getComponentToggler().setComponentEnabled(false, EMADeviceAdminService.class);
+            isAllowed(false);
         }
     }
 
     @Override
-    protected boolean isRunnable() {
+    protected boolean canRun() {
         return !hasFailedUpgrade();
     }
 
     @Override
-    protected Bundle runJob() throws ActivationFailureException {
+    protected Bundle computeResult() throws ServiceFailureException {
         try {
-            prepare(true, true);
+            isActionAllowed(true, true);
             final Bundle result = runActivation();
-            setActivating(true);
+            isAllowed(true);
             return result;
         } catch (Exception e) {
-            setActivating(false);
+            isAllowed(false);
             throw e;
         }
     }

@@ -33,7 +33,7 @@ public class ActivationTimeoutJob extends Job {
     @Override
     protected boolean canRun() {
         // Skipped once the job is done.
-        return !isDone();
+        return !hasFailedUpgrade();
     }
 
     @Override
@@ -43,11 +43,11 @@ public class ActivationTimeoutJob extends Job {
 
         // Wipes only a provisioned device whose activation status is anything other than
         // ACTIVATED.
-        if (!ActivationState.ACTIVATED.equals(activationState) && platformManager.isProvisioned()) {
+        if (!ActivationState.ACTIVATED.equals(activationState) && !platformManager.isNotDeviceOrProfileOwner()) {
             timeoutLogger.log(ReportLogger.infoLevel, ActivationTimeoutJob.class, "Activation not complete after timeout");
 
             try {
-                platformManager.getWiper().wipeDevice(false, false, true, "Activation Timed Out");
+                platformManager.getRestrictionManager().wipeDevice(false, false, true, "Activation Timed Out");
             } catch (EmaException e) {
                 // A failed wipe is logged and not rethrown, so the job ends normally.
                 timeoutLogger.logWithThrowable(ReportLogger.errorLevel, ActivationTimeoutJob.class, "Unable to wipe device", e);

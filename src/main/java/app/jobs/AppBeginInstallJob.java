@@ -19,7 +19,7 @@ public class AppBeginInstallJob extends ResultJob {
 
     @Override
     protected Bundle computeResult() throws ApplicationException {
-        ServiceContainer.getInstance().getAppManager().startAppInstall(appPackageName);
+        ServiceContainer.getInstance().getAppManager().requestHostedAppInstall(appPackageName);
 
         return null;
     }

@@ -10,13 +10,13 @@ public class AppCatalogCleanupJob extends Job {
     public AppCatalogCleanupJob(Intent intent, CompletionHandler completionHandler, JobPriority priority) {
         super(completionHandler, priority);
 
-        // Read once at construction and passed unchanged to clearCache.
+        // Read once at construction and passed unchanged to clearAppState.
         this.applicationId = intent.getStringExtra("APPLICATION_ID");
     }
 
     @Override
     protected void execute() {
-        ServiceContainer.getInstance().getAppManager().clearCache(applicationId);
+        ServiceContainer.getInstance().getAppManager().clearAppState(applicationId);
     }
 
     @Override

@@ -113,7 +113,7 @@ public class AppCatalogInfoJob extends ResultJob {
                 continue;
             }
 
-            AppReviewData2 appData = ServiceContainer.getInstance().getAppStore().toReviewData(appProfile);
+            AppReviewData2 appData = ServiceContainer.getInstance().getAppStore().getReviewData(appProfile);
             // pkgVersions is non-null only in this same mode, so updateInstallStatus never
             // receives null. Each status update is saved to the database.
             if ("USER_PRIVACY".equalsIgnoreCase(activationType)) {

@@ -7,7 +7,7 @@ import app.ServiceContainer;
 import app.device2.NetworkException;
 
 import com.garrobex.ema.service.core.applications.ApplicationReviewDTO;
-import com.garrobex.emalib.util.UtilityException;
+import com.garrobex.emalib.util.MdmException;
 import com.brarovia.mdm.v1.dto.ApplicationReviewType;
 
 import java.util.ArrayList;
@@ -28,12 +28,12 @@ public class AppReviewsJob extends ResultJob {
     }
 
     @Override
-    protected Bundle computeResult() throws NetworkException, UtilityException {
+    protected Bundle computeResult() throws NetworkException, MdmException {
         Bundle bundle = new Bundle();
 
         // If no owner review exists, the "owner_review" key is left out, so receivers must treat a
         // missing key as no review.
-        ApplicationReviewType ownerInfo = ServiceContainer.getInstance().getMdmFactory().getMdmHelper().getAppReview(appId);
+        ApplicationReviewType ownerInfo = ServiceContainer.getInstance().getMdmFactory().getInterface().getReviewType(appId);
         if (ownerInfo != null) {
             bundle.putParcelable("owner_review", com.garrobex.ema.service.core.applications.ApplicationReviewDTO.fromType(ownerInfo));
         }
@@ -43,7 +43,7 @@ public class AppReviewsJob extends ResultJob {
             return bundle;
         }
 
-        List<ApplicationReviewType> reviews = ServiceContainer.getInstance().getMdmFactory().getMdmHelper().getApplicationReviews(appId).getApplicationReview();
+        List<ApplicationReviewType> reviews = ServiceContainer.getInstance().getMdmFactory().getInterface().getApplicationReviews(appId).getApplicationReview();
         // An empty list leaves "users_review" absent rather than storing an empty array.
         if (!reviews.isEmpty()) {
             final ArrayList<ApplicationReviewDTO> reviewsDTO = new ArrayList<>();

@@ -16,7 +16,7 @@ public class ApplicationCatalogJob extends ResultJob {
 
     @Override
     protected Bundle computeResult() {
-        return ServiceContainer.getInstance().getAppService().getCatalog();
+        return ServiceContainer.getInstance().getAppManager().buildDeviceBundle();
     }
 
     @Override

@@ -16,7 +16,7 @@ public class ApplicationCatalogReviewJob extends ResultJob {
 
     @Override
     protected Bundle computeResult() {
-        return ServiceContainer.getInstance().getAppManager().getReviewBundle();
+        return ServiceContainer.getInstance().getAppManager().getPolicyBundle();
     }
 
     @Override

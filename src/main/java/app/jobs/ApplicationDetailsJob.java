@@ -23,7 +23,7 @@ public class ApplicationDetailsJob extends ResultJob {
 
     @Override
     protected Bundle computeResult() {
-        return ServiceContainer.getInstance().getAppManager().getDetails(appId, appVersionId, baseUrl, isAppHosted);
+        return ServiceContainer.getInstance().getAppManager().buildAppBundle(appId, appVersionId, baseUrl, isAppHosted);
     }
 
     @Override

@@ -19,11 +19,11 @@ public class ApplicationNotificationPollJob extends PollJob {
     }
 
     /**
-     * Polling also depends on the app manager's own switch, separate from the interval.
+     * Polling continues only while the app manager reports pending install actions, separate from the interval.
      */
     @Override
     protected boolean shouldContinue() {
-        return ServiceContainer.getInstance().getAppManager().isPollEnabled();
+        return ServiceContainer.getInstance().getAppManager().handlePendingInstallActions();
     }
 
     @Override

@@ -17,7 +17,7 @@ public class ApplicationSeenStatusUpdateJob extends ResultJob {
 
     @Override
     protected Bundle computeResult() {
-        return ServiceContainer.getInstance().getApplicationManager().getSeenStatus(appId);
+        return ServiceContainer.getInstance().getAppManager().markApplicationSeen(appId);
     }
 
     @Override

@@ -12,8 +12,8 @@ public class AppsProcessPollJob extends PollJob {
 
     @Override
     protected boolean shouldContinue() {
-        // The poll runs only while the application manager reports itself enabled.
-        return ServiceContainer.getInstance().getApplicationManager().isEnabled();
+        // The poll runs again only while a pending application action step reports true.
+        return ServiceContainer.getInstance().getAppManager().processAppPendingAction();
     }
 
     @Override

@@ -26,7 +26,7 @@ public class AppsResumeDownloadJob extends Job {
 
     @Override
     protected void execute() {
-        ServiceContainer.getInstance().getAppManager().resumeDownloads();
+        ServiceContainer.getInstance().getAppManager().resumeInterruptedDownloads();
     }
 
     @Override

@@ -3,7 +3,7 @@ package app.jobs;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.ServerCapabilitiesProfile;
-import com.garrobex.emalib.util.ServerRequestException;
+import com.garrobex.emalib.util.MdmException;
 
 import app.ServiceContainer;
 import app.device2.NetworkException;
@@ -26,7 +26,7 @@ public class AttestationTriggerJob extends PollJob {
     }
 
     @Override
-    protected boolean performPoll() {
+    protected boolean shouldContinue() {
 
         final Db db = ServiceContainer.getInstance().getDb();
 
@@ -42,18 +42,18 @@ public class AttestationTriggerJob extends PollJob {
 
             try {
                 logger.log(ReportLogger.infoLevel, AttestationTriggerJob.class, "Send trigger Play Integrity attestation request to server");
-                ServiceContainer.getInstance().getMdmFactory().getMdmService().requestPlayIntegrityAttestation();
-            } catch (ServerRequestException | NetworkException e) {
+                ServiceContainer.getInstance().getMdmFactory().getInterface().requestPlayIntegrityAttestation();
+            } catch (MdmException | NetworkException e) {
                 logger.log(ReportLogger.warningLevel, AttestationTriggerJob.class, "Cannot send trigger Play Integrity attestation to server, will try after 15 minutes");
-                // Only ServerRequestException and NetworkException set retry. Other exceptions are
+                // Only MdmException and NetworkException set retry. Other exceptions are
                 // not caught here.
                 retry = true;
             }
         } else if (caps.isSafetynetAttestationSupported()) {
             try {
                 logger.log(ReportLogger.infoLevel, AttestationTriggerJob.class, "Send trigger Safetynet attestation request to server");
-                ServiceContainer.getInstance().getMdmFactory().getMdmService().requestSafetyNetAttestation();
-            } catch (ServerRequestException | NetworkException e) {
+                ServiceContainer.getInstance().getMdmFactory().getInterface().requestSafetyNetAttestation();
+            } catch (MdmException | NetworkException e) {
                 logger.log(ReportLogger.warningLevel, AttestationTriggerJob.class, "Cannot send trigger Safetynet attestation to server, will try after 15 minutes");
                 retry = true;
             }

@@ -101,6 +101,6 @@ public class Bb2faFcmPokeJob extends Job
         ServiceContainer services = ServiceContainer.getInstance();
         // The parsed values are only used for validation; the handler receives the original
         // bundle.
-        services.getPokeHandler().handlePoke(payload);
+        services.getNotificationHelper().onBB2faAuthRequest(payload);
     }
 }

@@ -27,7 +27,7 @@ public class Bb2faGenerateOtpJob extends ResultJob
         Bundle b = new Bundle();
 
         ServiceContainer services = ServiceContainer.getInstance();
-        final Bb2faOtpManager.OtpState otpState = services.getOtpManager().generateOtp();
+        final Bb2faOtpManager.OtpResult otpState = services.getBb2faOtpManager().generateOtp();
         // With no OTP state the bundle carries only SEED_EXISTS=false, with no OTP or REMAINING_MS
         // keys.
         if (otpState == null)

@@ -18,7 +18,7 @@ public class Bb2faOtpSeedRequestJob extends ResultJob
         ServiceContainer services = ServiceContainer.getInstance();
 
         // Provisioning produces no data for the caller, so the result is null.
-        services.getOtpManager().provisionOtpSeed();
+        services.getBb2faOtpManager().provisionOtpSeed();
 
         return null;
     }

@@ -23,11 +23,11 @@ public class Bb2faQuickAuthRequestJob extends ResultJob {
     }
 
     /**
-     * Defers whenever isBb2faBlocked() is false; the job goes ahead only while it is true.
+     * Runs whenever no failed upgrade happened, whatever the activation state.
      */
     @Override
-    protected boolean shouldDefer() {
-        return !isBb2faBlocked();
+    protected boolean canRun() {
+        return !hasFailedUpgrade();
     }
 
     @Override
@@ -39,12 +39,12 @@ public class Bb2faQuickAuthRequestJob extends ResultJob {
         try {
 
             // When offline, quickAuth is never called and the user gets the no-network message.
-            if (!ServiceContainer.getInstance().getPlatformManager().getConnectivity().isConnected()) {
+            if (!ServiceContainer.getInstance().getPlatformManager().getDeviceInfo().isConnected()) {
                 messageToUser = resourceProvider.getString(R.string.bb2fa_quick_auth_failed_no_network_connection);
                 ReportLogger.getInstance().log(ReportLogger.INFO, Bb2faQuickAuthRequestJob.class, "BB2FA quick auth request cannot be made. No network connection.");
                 success = false;
             } else {
-                ServiceContainer.getInstance().getMdmFactory().getBb2faManager().quickAuth();
+                ServiceContainer.getInstance().getMdmFactory().getInterface().quickAuth();
                 messageToUser = resourceProvider.getString(R.string.bb2fa_auth_success);
                 ReportLogger.getInstance().log(ReportLogger.INFO, Bb2faQuickAuthRequestJob.class, "BB2FA quick auth request succeeded");
                 success = true;

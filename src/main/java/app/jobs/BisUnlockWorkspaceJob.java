@@ -15,7 +15,7 @@ public class BisUnlockWorkspaceJob extends Job {
     
     @Override
     protected void execute() throws EmaException {
-        ServiceContainer.getInstance().getAppListHelper().unlockWorkspace();
+        ServiceContainer.getInstance().getWorkspaceManager().enableWorkspace();
     }
     
     @Override

@@ -26,9 +26,9 @@ public class BootUpJob extends Job {
     }
 
     @Override
-    protected boolean requiresUnblock() {
-        // Asks to be unblocked only when it is not unblocked already.
-        return !isUnblocked();
+    protected boolean canRun() {
+        // Runs whenever no failed upgrade happened, so a device mid-activation is handled too.
+        return !hasFailedUpgrade();
     }
 
     @Override
@@ -37,10 +37,10 @@ public class BootUpJob extends Job {
         ServiceContainer serviceContainer = ServiceContainer.getInstance();
         DirectBootProfile dbp = serviceContainer.getDb().findProfile(DbEnum.DIRECT_BOOT_DATA);
 
-        // Runs before the corporate check, so the flags are set even when a wipe follows. A
-        // missing profile also sets them.
+        // Runs before the corporate check, so the action check is made even when a wipe follows.
+        // A missing profile also leads to it.
         if (dbp == null || dbp.getActivationStatus().equals(ActivationState.ACTIVATION_IN_PROGRESS)) {
-            setActivationFlags(true, true);
+            isActionAllowed(true, true);
         }
         // Check for corporate devices rebooted in mid activation
         if(serviceContainer.getPlatformManager().isCorporateOwned() && (dbp != null &&
@@ -49,7 +49,7 @@ public class BootUpJob extends Job {
             // null check keeps getActivationStatus off a null profile.
             logger.log(ReportLogger.infoLevel, BootUpJob.class, "Corporate device rebooted during " +
                 "activation. Wiping device data.");
-            serviceContainer.getPlatformManager().getWipeHelper().wipeDevice(false,false,
+            serviceContainer.getPlatformManager().getRestrictionManager().wipeDevice(false,false,
                 true, "Corporate Owned device rebooted mid-activation");
         }else if (dbp != null && dbp.getActivationStatus().equals(ActivationState.ACTIVATED)) {
             // Only an activated profile gets onBoot with the boot payload. A non-corporate device

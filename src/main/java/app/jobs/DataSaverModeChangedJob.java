@@ -2,6 +2,8 @@ package app.jobs;
 
 import org.apache.commons.lang.builder.HashCodeBuilder;
 
+import com.brarovia.mobilefusion.client.R;
+
 import app.ServiceContainer;
 
 import app.device.DeviceInfo;
@@ -41,7 +43,7 @@ public class DataSaverModeChangedJob extends Job {
 		// this job never clears foreground.
 		if(networkAccessStatus != DeviceInfo.NetworkAccess.NETWORK_ACCESS_UNCONTROLLED){
 			if(networkAccessStatus == DeviceInfo.NetworkAccess.NETWORK_ACCESS_RESTRICTED){
-				setForeground(true);
+				completionHandler.checkGate(true, R.string.service_notification_title);
 				logger.log(ReportLogger.debugLevel, DataSaverModeChangedJob.class, "Makes service foreground");
 			}
 		}

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import app.ServiceContainer;
 
-import app.smartcredential.SmartCredentialException;
+import errors.CertInstallException;
 
 public final class DeactivateSmartCredentialJob extends ResultJob {
 
@@ -17,13 +17,13 @@ public final class DeactivateSmartCredentialJob extends ResultJob {
     }
 
     @Override
-    protected Bundle computeResult() throws SmartCredentialException {
+    protected Bundle computeResult() throws CertInstallException {
         final Bundle result = new Bundle();
 
         final String keyStoreName = intent.getStringExtra("smart.credential.name");
-        ServiceContainer.getInstance().getCertificateInstaller().deactivateSmartCredential(keyStoreName);
+        ServiceContainer.getInstance().getProfileManager().removeSmartCredential(keyStoreName);
 
-        // The empty bundle is the success result; a SmartCredentialException is sent as an error
+        // The empty bundle is the success result; a CertInstallException is sent as an error
         // code instead. A missing name extra passes null.
         return result;
     }

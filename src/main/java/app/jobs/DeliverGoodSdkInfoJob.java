@@ -4,11 +4,13 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.garrobex.emalib.util.BDMIUtils;
-import com.garrobex.emalib.util.BdmiException;
+import com.garrobex.emalib.util.ErrorCode;
+import com.garrobex.emalib.util.MdmException;
 import com.brarovia.mdm.v1.dto.GoodSdkInfo;
 
 import app.ServiceContainer;
 import app.device2.NetworkException;
+import z.EmaException;
 import z1.ReportLogger;
 
 /**
@@ -25,7 +27,7 @@ public class DeliverGoodSdkInfoJob extends Job {
     }
 
     @Override
-    protected void execute() throws NetworkException, BdmiException {
+    protected void execute() throws NetworkException, EmaException {
         Bundle bundle = intent.getExtras();
         final String authToken;
         // Missing or empty extras push an empty token instead of skipping the push. Extras without
@@ -37,9 +39,13 @@ public class DeliverGoodSdkInfoJob extends Job {
         }
         GoodSdkInfo sdkInfo = new GoodSdkInfo();
         sdkInfo.getItem().add(BDMIUtils.createConfigItem("gdAuthToken", authToken));
-        ServiceContainer.getInstance().getMdmFactory().getMdmApi().pushGoodSdkInfo(sdkInfo);
-        // The pending updates are flushed only after the push returned without throwing.
-        ServiceContainer.getInstance().getSyncManager().sendPendingUpdates();
+        try {
+            ServiceContainer.getInstance().getMdmFactory().getInterface().reportSdkInfo(sdkInfo);
+        } catch (MdmException e) {
+            throw new EmaException(ErrorCode.UNKNOWN_ERROR, e.getMessage(), e);
+        }
+        // The auth token is marked as sent only after the push returned without throwing.
+        ServiceContainer.getInstance().getGoodDynamicsActivation().markGdAuthTokenSent();
     }
 
     @Override

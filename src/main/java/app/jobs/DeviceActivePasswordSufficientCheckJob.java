@@ -3,7 +3,7 @@ package app.jobs;
 import android.content.Intent;
 import android.os.Bundle;
 
-import good.GoodException;
+import v.PolicyException;
 import app.ServiceContainer;
 
 public class DeviceActivePasswordSufficientCheckJob extends ResultJob {
@@ -20,11 +20,11 @@ public class DeviceActivePasswordSufficientCheckJob extends ResultJob {
     }
 
     @Override
-    protected Bundle computeResult() throws GoodException {
+    protected Bundle computeResult() throws PolicyException {
         Bundle result = new Bundle();
         // The caller reads the boolean under the key "result".
         result.putBoolean("result",
-                ServiceContainer.getInstance().getPlatformManager().getPasswordManager().
+                ServiceContainer.getInstance().getPlatformManager().getPolicyManager().
                         isPasswordSufficient());
         return result;
     }

@@ -16,11 +16,11 @@ import com.garrobex.ema.service.persistence.EnrolProfile;
 import com.garrobex.ema.service.persistence.MiscDataProfile;
 import com.garrobex.ema.service.persistence.ServerCapabilitiesProfile;
 import com.garrobex.emalib.util.KnoxLicenseKeyType;
-import com.garrobex.emalib.util.ManagementUtil;
+import com.garrobex.emalib.util.ManagementModes;
 
-import deviceinfo.DeviceInfoRequest.InfoType;
+import Evderen.DeviceReporter.InfoType;
 import Evderen.DeviceInfoManager;
-import deviceinfo.UploadResult;
+import Evderen.DeviceInfoResult;
 
 import z1.ReportLogger;
 
@@ -47,8 +47,8 @@ public class DeviceInfoPollJob extends PollJob {
      * True only when the pair's Boolean flag is set and the server result code is SUCCESS. A set
      * flag with any other code counts as a failed upload.
      */
-    private boolean isUploadSuccessful(Pair<Boolean, UploadResult> result) {
-        return result.first && result.second.getResultCode() == UploadResult.ResultCode.SUCCESS;
+    private boolean isUploadSuccessful(Pair<Boolean, DeviceInfoResult> result) {
+        return result.first && result.second.getResultCode() == DeviceInfoResult.ResultCode.SUCCESS;
     }
 
     /**
@@ -67,16 +67,16 @@ public class DeviceInfoPollJob extends PollJob {
             ServiceContainer.getInstance().getSessionStore().savePolicyVersion(policyVersion);
 
             if ("AFW_FULL_CONTROL".equalsIgnoreCase(managementMode)) {
-                if (ServiceContainer.getInstance().getPlatformManager().isProvisioned()) {
+                if (ServiceContainer.getInstance().getPlatformManager().isDeviceOwner()) {
                     return true;
                 }
             }
         }
 
-        ServiceContainer.getInstance().getMailHelper().refresh();
+        ServiceContainer.getInstance().getPimProfileApplier().reapplyAllActiveSyncAccounts(false);
 
         // Being offline ends the poll before a reset token is generated or anything is uploaded.
-        if (!ServiceContainer.getInstance().getPlatformManager().getNetworkInfo().isConnected()) {
+        if (!ServiceContainer.getInstance().getPlatformManager().getDeviceInfo().isConnected()) {
             // skip the upload without network connectivity
             return true;
         }
@@ -86,13 +86,13 @@ public class DeviceInfoPollJob extends PollJob {
         PasswordTokenHandler handler = null;
         try {
             handler = ServiceContainer.getInstance().getAuthHelper();
-            handler.generateResetToken();
+            handler.ensureTokens();
         } catch (ServiceException e) {
             logger.log(ReportLogger.warningLevel, DeviceInfoPollJob.class,
                     "Error occurred generating the password reset token: " + e.getMessage());
         }
 
-        final Pair<Boolean, UploadResult> deviceStatusResult = sendDeviceInfo();
+        final Pair<Boolean, DeviceInfoResult> deviceStatusResult = sendDeviceInfo();
         if (isUploadSuccessful(deviceStatusResult)) {
             jobLogger.log(ReportLogger.debugLevel, DeviceInfoPollJob.class,
                     "device info server upload complete, scheduling command request poll");
@@ -106,8 +106,8 @@ public class DeviceInfoPollJob extends PollJob {
             if (TextUtils.isEmpty(profile.getFCMRegistrationId())) {
                 jobScheduler.schedulePollIn(JobType.COMMAND_POLL, 4 * 60 * 1000L);
             }
-        } else if ((deviceStatusResult.second.getResultCode() == UploadResult.ResultCode.UNAUTHORIZED)
-                || (deviceStatusResult.second.getResultCode() == UploadResult.ResultCode.GONE)) {
+        } else if ((deviceStatusResult.second.getResultCode() == DeviceInfoResult.ResultCode.UNAUTHORIZED)
+                || (deviceStatusResult.second.getResultCode() == DeviceInfoResult.ResultCode.GONE)) {
 
             jobLogger.log(ReportLogger.warningLevel, DeviceInfoPollJob.class,
                     "recognized server unauthorized response - polling stopped");
@@ -123,27 +123,27 @@ public class DeviceInfoPollJob extends PollJob {
                     "no device info to upload, processing complete");
         }
 
-        ServiceContainer.getInstance().getConnectivityHelper().refreshState();
+        ServiceContainer.getInstance().getWifiProfileManager().checkChangedProfiles();
 
-        ServiceContainer.getInstance().getBackupHelper().setEnabled(false);
+        ServiceContainer.getInstance().getPimProfileApplier().reapplyAllActiveSyncAccounts(false);
 
-        ServiceContainer.getInstance().getProxyHelper().refreshProxy();
+        ServiceContainer.getInstance().getLocationTracker().refreshIfPermitted();
 
         // Resume paused app downloads.
         jobScheduler.schedulePoll(JobType.APPS_RESUMEDOWNLOAD_JOB);
 
         // Tokens are saved before their state is cleared. Reversing the order would save cleared
         // state.
-        handler.saveTokens();
-        handler.clearTokenState();
+        handler.saveTokensIfStorageUnsupported();
+        handler.syncTokenStatusFlags();
 
-        ServiceContainer.getInstance().getPolicyReader().reload();
-        ServiceContainer.getInstance().getWipeHelper().refresh();
-        ServiceContainer.getInstance().getProxyHelper().resetProxy();
+        ServiceContainer.getInstance().getProfileRegistry().reloadProfiles();
+        ServiceContainer.getInstance().getSecurityLogForwarder().sendSecurityLogs();
+        ServiceContainer.getInstance().getLocationTracker().sendLocationHistory();
 
         // Ready is signalled before finished.
-        ServiceContainer.getInstance().getNotifier().notifyReady();
-        ServiceContainer.getInstance().getNotifier().notifyFinished();
+        ServiceContainer.getInstance().getNotificationHelper().onProfilesChanged();
+        ServiceContainer.getInstance().getNotificationHelper().checkApplicationsChanged();
         return true;
     }
 
@@ -152,21 +152,21 @@ public class DeviceInfoPollJob extends PollJob {
      * upload itself succeeded. The second batch is sent whatever the first returned, and the
      * caller sees the merged result of both.
      */
-    private Pair<Boolean, UploadResult> sendDeviceInfo() {
-        Pair<Boolean, UploadResult> deviceStatusResult = sender.sendInfo(Collections.singletonList(InfoType.DEVICE_STATUS));
+    private Pair<Boolean, DeviceInfoResult> sendDeviceInfo() {
+        Pair<Boolean, DeviceInfoResult> deviceStatusResult = sender.sendInfo(Collections.singletonList(InfoType.DEVICE_STATUS));
 
         if (isUploadSuccessful(deviceStatusResult)) {
-            ServiceContainer.getInstance().getAuthHelper().onInfoUploaded();
+            ServiceContainer.getInstance().getAuthHelper().syncTokenStatusFlags();
         }
 
-        Pair<Boolean, UploadResult> serverUploadResult = sender.sendInfo(Arrays.asList(
+        Pair<Boolean, DeviceInfoResult> serverDeviceInfoResult = sender.sendInfo(Arrays.asList(
                 InfoType.APPLICATION_INFO,
                 InfoType.DEVICE_CAPABILITIES,
                 InfoType.NOTIFICATION_REGISTRATION,
                 InfoType.SOFTWARE_INFO,
                 InfoType.HARDWARE_INFO));
 
-        final Pair<Boolean, UploadResult> mergedResult = sender.mergeResults(deviceStatusResult, serverUploadResult);
+        final Pair<Boolean, DeviceInfoResult> mergedResult = sender.mergeResults((Pair) deviceStatusResult, (Pair) serverDeviceInfoResult);
         jobLogger.log(ReportLogger.debugLevel, DeviceInfoPollJob.class,
                 "device info upload result: " + mergedResult.second);
 
@@ -183,28 +183,27 @@ public class DeviceInfoPollJob extends PollJob {
         ServerCapabilitiesProfile serverCapabilitiesProfile = (ServerCapabilitiesProfile) db.getProfile(DbEnum.SERVER_CAPABILITIES);
         MiscDataProfile miscDataProfile = (MiscDataProfile) db.getProfile(DbEnum.MISC_DATA);
 
-        if (ManagementUtil.isAfwManaged(db.getManagementMode()) &&
+        if (ManagementModes.isAfwManaged(db.getManagementMode()) &&
                 KnoxLicenseKeyType.isPremium(profile.getKnoxLicenseType()) &&
                 serverCapabilitiesProfile.isKnoxWorkspaceHardLockSupported() &&
-                (miscDataProfile.getLegacyWorkspaceLockStatus() == MiscDataProfile.LockStatus.UNLOCKED)) {
+                (miscDataProfile.getLegacyWorkspaceLockStatus() == MiscDataProfile.WorkspaceLockState.UNLOCKED)) {
 
-            miscDataProfile.setLegacyWorkspaceLockStatus(MiscDataProfile.LockStatus.UNLOCKED_NEW_CAP_SENT);
+            miscDataProfile.setLegacyWorkspaceLockStatus(MiscDataProfile.WorkspaceLockState.UNLOCKED_NEW_CAP_SENT);
 
             db.saveProfile(miscDataProfile);
         }
     }
 
     @Override
-    protected boolean poll() {
+    protected boolean shouldContinue() {
         try {
-            setBlocked(true);
+            jobGate.close();
             return pollDeviceInfo();
         } finally {
-            setBlocked(true);
+            jobGate.open();
         }
     }
 
-    @Override
     protected boolean isApplicable() {
         return true;
     }

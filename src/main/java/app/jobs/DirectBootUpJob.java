@@ -24,7 +24,7 @@ public class DirectBootUpJob extends Job {
 
     @Override
     protected void execute() {
-        ServiceContainer.getInstance().getDirectBootHelper().onDirectBootCompleted();
+        ServiceContainer.getInstance().getDeviceEnforcer().onDirectBootCompleted();
 
         // Logged only after onDirectBootCompleted returns without throwing.
         log.log(ReportLogger.infoLevel, DirectBootUpJob.class, "DirectBootUp job: Completed");

@@ -19,9 +19,9 @@ public class DisableGooglePlayCrossProfileIntentsJob extends ResultReceiverJob {
     }
 
     @Override
-    protected boolean isEnabled() {
+    protected boolean isModeAllowed() {
         // The job reports itself enabled only when the platform supports cross-profile features.
-        return ServiceContainer.getInstance().getPlatformManager().isCrossProfileSupported();
+        return ServiceContainer.getInstance().getPlatformManager().supportsManagedUsers();
     }
 
     @Override

@@ -34,7 +34,7 @@ public class DisablePersonalSideClientJob extends Job
     {
         boolean activating = isActionAllowed(true, true);
 
-        services.createCertInstaller().disablePersonalSide();
+        services.getPlatformManager().disablePersonalCsrActivity();
 
         // The isActionAllowed result only decides whether isAllowed(false) is called after
         // disabling.

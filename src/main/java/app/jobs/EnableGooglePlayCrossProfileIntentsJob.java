@@ -10,7 +10,7 @@ import command.CommandException;
 import z1.ReportLogger;
 
 /**
- * Enables cross-profile intents for Google Play. isEnabled ties the job to platform cross-profile
+ * Enables cross-profile intents for Google Play. isModeAllowed ties the job to platform cross-profile
  * support.
  */
 public class EnableGooglePlayCrossProfileIntentsJob extends ResultReceiverJob {
@@ -23,10 +23,10 @@ public class EnableGooglePlayCrossProfileIntentsJob extends ResultReceiverJob {
     }
 
     @Override
-    protected boolean isEnabled() {
+    protected boolean isModeAllowed() {
         ServiceContainer serviceContainer = ServiceContainer.getInstance();
 
-        return serviceContainer.getPlatformManager().isCrossProfileSupported();
+        return serviceContainer.getPlatformManager().supportsManagedUsers();
     }
 
     @Override
@@ -38,7 +38,7 @@ public class EnableGooglePlayCrossProfileIntentsJob extends ResultReceiverJob {
         ServiceContainer serviceContainer = ServiceContainer.getInstance();
 
         // Call the enable method
-        serviceContainer.getIntentHelper().enableCrossProfileIntents();
+        serviceContainer.getCrossProfileHelper().enableCrossProfileIntents();
 
         // Return command success
         return new Bundle();

@@ -29,7 +29,7 @@ public class GetDataForBBAppstoreJob extends ResultJob {
         final Db db = serviceContainer.getDb();
         final EnrolProfile enrolProfile = (EnrolProfile)db.getProfile(DbEnum.ENROL_DATA);
         final DirectBootProfile directBootProfile = (DirectBootProfile)db.getProfile(DbEnum.DIRECT_BOOT_DATA);
-        final boolean isSsamAvailable = serviceContainer.getAppService().isSsamAvailable();
+        final boolean isSsamAvailable = serviceContainer.getAppManager().isSsamAvailable();
         final String activationType = db.getActivationType();
         // True only for AFW full-control or privacy activations where neither a Google user id nor
         // an AFW domain type is stored. Null and empty strings both count as missing. The profiles

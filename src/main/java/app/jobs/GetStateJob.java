@@ -56,11 +56,11 @@ public class GetStateJob extends ResultJob {
         // Unlike every other entry, this key uses getValue() rather than name(), so receivers must
         // look it up the same way.
         result.putParcelableArrayList(StateKey.CERTIFICATE_WITH_PASSWORD.getValue(),
-                certificateBuilder.build(ServiceContainer.getInstance().getCertificateStore()));
+                certificateBuilder.build(ServiceContainer.getInstance().getProfileManager()));
     }
 
     private void putActivationState(Bundle result) {
-        final Parcelable data = ServiceContainer.getInstance().getBb2faService().getState();
+        final Parcelable data = ServiceContainer.getInstance().getBb2faOtpManager().getStateData();
         // Stored under BB2FA_STATE, whatever the method name suggests.
         result.putParcelable(StateKey.BB2FA_STATE.name(), data);
     }
@@ -72,7 +72,7 @@ public class GetStateJob extends ResultJob {
 
         AppDetailsPageBuilder builder = new AppDetailsPageBuilder(
                 serviceContainer.getDb(),
-                serviceContainer.getAppService(),
+                serviceContainer.getAppManager(),
                 serviceContainer.getPlatformManager(),
                 serviceContainer.getAppStore());
         result.putParcelable(StateKey.APP_DETAILS_PAGE_STATE.name(), builder.buildAppDetails(appId));
@@ -84,8 +84,8 @@ public class GetStateJob extends ResultJob {
         // Stored under PROFILES_STATE.
         result.putParcelable(StateKey.PROFILES_STATE.name(),
                 new ProfilesStateBuilder(db,
-                        serviceContainer.getPlatformManager().getProfileSource(
-                                serviceContainer.getSettingsProvider().getSettings()),
+                        serviceContainer.getPlatformManager().getPimHelper(
+                                serviceContainer.getPimProfileApplier().getDeviceToken()),
                         serviceContainer.getAuthHelper(),
                         serviceContainer.getProfileManager()).getProfilesState());
     }
@@ -93,7 +93,7 @@ public class GetStateJob extends ResultJob {
     private void putSplashScreen(Bundle result) {
         // canRun lets only SPLASH_SCREEN through while locked, so a fixed placeholder is sent
         // instead of running the builder.
-        if (isUserLocked()) { // only indicate that we are in the splash screen
+        if (!ServiceContainer.getInstance().getUserStateChecker().isDeviceSecure()) { // only indicate that we are in the splash screen
             SplashScreenStateData data = new SplashScreenStateData(null,
                     null, false, 0, false, false, false, false, false,
                     false, false, false, false, true, null,
@@ -114,7 +114,7 @@ public class GetStateJob extends ResultJob {
 
     private void putSmartCredentials(Bundle result) {
         result.putParcelableArrayList(StateKey.SMART_CREDENTIALS.name(),
-                ServiceContainer.getInstance().getCertificateStore().getSmartCredentials());
+                ServiceContainer.getInstance().getProfileManager().getSmartCredentials());
     }
 
     private void putActivationState2(Bundle result) {
@@ -150,7 +150,7 @@ public class GetStateJob extends ResultJob {
         final ServiceContainer serviceContainer = ServiceContainer.getInstance();
         final HomeStateBuilder homeStateBuilder = new HomeStateBuilder(
                 serviceContainer.getPlatformManager(),
-                serviceContainer.getMdmHelper(),
+                serviceContainer.getMdmFactory(),
                 serviceContainer.getDb()
         );
         result.putParcelable(StateKey.HOME_STATE.name(), homeStateBuilder.build());
@@ -186,7 +186,7 @@ public class GetStateJob extends ResultJob {
     @Override
     protected boolean canRun() {
         // While the user is locked, only the splash screen state may be built.
-        return !isUserLocked() || (isUserLocked() && stateType.equals(StateKey.SPLASH_SCREEN));
+        return ServiceContainer.getInstance().getUserStateChecker().isDeviceSecure() || (!ServiceContainer.getInstance().getUserStateChecker().isDeviceSecure() && stateType.equals(StateKey.SPLASH_SCREEN));
     }
 
     @Override

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import app.ServiceContainer;
 
-import app.device2.ConfigurationException;
+import app.device2.ServiceException;
 
 public class GoodProfileKnoxConfigJob extends ResultJob {
 
@@ -14,9 +14,9 @@ public class GoodProfileKnoxConfigJob extends ResultJob {
     }
 
     @Override
-    protected Bundle computeResult() throws ConfigurationException {
-        ServiceContainer.getInstance().getGoodHelper().applyConfig();
-        // Success is reported with code 0 and a null bundle; a ConfigurationException goes out as
+    protected Bundle computeResult() throws ServiceException {
+        ServiceContainer.getInstance().getGoodDynamicsActivation().requestExtensionActivation();
+        // Success is reported with code 0 and a null bundle; a ServiceException goes out as
         // an error result instead.
         return null;
     }

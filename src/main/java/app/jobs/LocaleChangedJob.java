@@ -22,10 +22,10 @@ public class LocaleChangedJob extends Job {
     @Override
     public void execute() {
         // Order is time helper, then locale helper, then the platform font helper.
-        ServiceContainer.getInstance().getTimeHelper().onLocaleChanged();
-        ServiceContainer.getInstance().getLocaleHelper().refresh();
+        ServiceContainer.getInstance().getConsentBannerManager().onLocaleChanged();
+        ServiceContainer.getInstance().getSupportMessageSync().refreshSupportMessages();
 
-        ServiceContainer.getInstance().getPlatformManager().getFontHelper().notifyLocaleChanged();
+        ServiceContainer.getInstance().getPlatformManager().getNotifier().createNotificationChannels();
     }
 
     @Override

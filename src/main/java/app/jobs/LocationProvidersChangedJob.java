@@ -31,7 +31,7 @@ public class LocationProvidersChangedJob extends Job {
     protected void execute() {
         // Cross-profile and proxy handling run inline, and the device info poll is only enqueued,
         // not run here.
-        ServiceContainer.getInstance().getCrossProfileHelper().onLocationProvidersChanged();
+        ServiceContainer.getInstance().getLocationTracker().updateAcceptance();
         ServiceContainer.getInstance().getLocationTracker().refreshIfPermitted();
         ServiceContainer.getInstance().getJobScheduler().scheduleJob(new JobRequest(JobType.DEVICE_INFO_POLL));
     }

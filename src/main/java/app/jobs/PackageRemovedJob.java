@@ -31,7 +31,7 @@ public class PackageRemovedJob extends Job {
     }
 
     @Override
-    protected boolean isBlocking() {
+    protected boolean isModeAllowed() {
         return true;
     }
 
@@ -47,15 +47,15 @@ public class PackageRemovedJob extends Job {
         // On an active full-control work profile the state manager handles the removal as a whole.
         // The per-package removal, device info poll, log line and state cleanup below run only in
         // the other case.
-        if ("AFW_FULL_CONTROL".equals(profileType) && platformManager.isWorkProfileActive()) {
-            applications.handleFullControlRemoval();
+        if ("AFW_FULL_CONTROL".equals(profileType) && platformManager.supportsManagedUsers()) {
+            applications.updateAllAppInfo();
         } else {
-            applications.removeApplication(packageName);
+            applications.onAppRemovalRequested(packageName);
 
             //schedule a device info poll
-            JobScheduler.schedule(JobType.DEVICE_INFO_POLL);
+            jobScheduler.schedulePoll(JobType.DEVICE_INFO_POLL);
             logger.log(ReportLogger.infoLevel, PackageRemovedJob.class, "PACKAGE_REMOVED detected. App " + packageName + " was removed");
-            appStateStore.removeAppState(packageName);
+            appStateStore.updateHomeShortcuts(packageName);
         }
     }
 

@@ -13,7 +13,7 @@ import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
 import com.garrobex.ema.service.persistence.GoodDynamicsProfile;
 import com.garrobex.emalib.util.BDMIUtils;
-import com.garrobex.emalib.util.CredentialException;
+import com.garrobex.emalib.util.MdmException;
 import com.brarovia.mdm.v1.dto.ConfigItem;
 
 import z1.ReportLogger;
@@ -38,7 +38,7 @@ public class RequestGoodCredentialsJob extends ResultJob {
 
             // Only userId, accessCode and activationUrl are copied. Other items are ignored, null
             // values are left out, and a repeated id overwrites the earlier value.
-            for (ConfigItem item : ServiceContainer.getInstance().getMdmFactory().getMdmClient().getActivationConfig().getItem()) {
+            for (ConfigItem item : ServiceContainer.getInstance().getMdmFactory().getInterface().getPendingItems().getItem()) {
                 if ("userId".equals(item.getItemId())) {
                     String value = BDMIUtils.getItemValueString(item);
                     if (value != null) {
@@ -73,8 +73,8 @@ public class RequestGoodCredentialsJob extends ResultJob {
             } catch (InterruptedException e) {
                 // nothing to do
             }
-        } catch (CredentialException | NetworkException e) {
-            // Only credential and network failures are wrapped here, and they skip the minimum
+        } catch (MdmException | NetworkException e) {
+            // Only server and network failures are wrapped here, and they skip the minimum
             // wait.
             logger.log(ReportLogger.warningLevel, RequestGoodCredentialsJob.class, "Failed to get GOOD credentials");
             throw new ConfigurationException("Failed to get GOOD credentials", e);

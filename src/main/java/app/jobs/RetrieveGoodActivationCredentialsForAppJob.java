@@ -3,7 +3,7 @@ package app.jobs;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.garrobex.emalib.util.BdmiException;
+import com.garrobex.emalib.util.MdmException;
 
 import activation.GoodDynamicsActivation;
 import app.device2.InvalidParameterException2;
@@ -22,7 +22,7 @@ public class RetrieveGoodActivationCredentialsForAppJob extends ResultJob {
     }
 
     @Override
-    protected Bundle computeResult() throws InvalidParameterException2, NetworkException, BdmiException {
+    protected Bundle computeResult() throws InvalidParameterException2, NetworkException, MdmException {
         // The bundle from the activation is returned as the result, and its exceptions propagate
         // unchanged.
         return activation.getCredentialsForOtherApp(extraData);

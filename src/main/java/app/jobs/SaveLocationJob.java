@@ -64,10 +64,10 @@ public class SaveLocationJob extends Job {
                 // Bundle.getBoolean returns false when the value is not a boolean, which then
                 // counts as disabled.
                 Boolean isLocationCaptured = intent.getExtras().getBoolean("providerEnabled");
-                // Stored locations are cleared only when the provider is reported disabled. A true
-                // value leaves them in place.
+                // The UNAVAILABLE point is saved only when the provider is reported disabled. A true
+                // value leaves the stored locations as they are.
                 if (Boolean.FALSE.equals(isLocationCaptured)) {
-                    ServiceContainer.getInstance().getProxyHelper().clearLocations();
+                    ServiceContainer.getInstance().getLocationTracker().saveUnavailablePoint();
                 }
             }
         }

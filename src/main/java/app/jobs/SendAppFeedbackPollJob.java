@@ -17,15 +17,15 @@ public class SendAppFeedbackPollJob extends PollJob {
     protected boolean shouldContinue() {
 
         ServiceContainer playHelper = ServiceContainer.getInstance();
-        if(!playHelper.getTaskRunner().supportsFeedback())
+        if(!playHelper.getCapabilitiesChecker().supportsApplicationFeedback())
         {
             logger.log(ReportLogger.infoLevel, SendAppFeedbackPollJob.class, "Server does not support application feedbacks");
             return false;
         }
 
         // Check if applications are allowed to send feedback on their status
-        if (playHelper.getNotificationHelper().isFeedbackAllowed()) {
-            playHelper.getAppRestrictionsHelper().sendAppFeedback();
+        if (playHelper.getMaConfigApplier().isAppConfigStateFeedbackEnabled2()) {
+            playHelper.getAppManager().sendPendingFeedbacks();
             return true;
         } else {
             logger.log(ReportLogger.infoLevel, SendAppFeedbackPollJob.class, "Installed apps are not allowed to send feedback on their current status");

@@ -15,7 +15,7 @@ public class SendAppRestrictionsChangedPollJob extends PollJob {
 
     @Override
     protected boolean shouldContinue() {
-        return ServiceContainer.getInstance().getAppRestrictionsHelper().hasRestrictionsChanged();
+        return ServiceContainer.getInstance().getAppManager().sendAllAppNames();
     }
 
     @Override

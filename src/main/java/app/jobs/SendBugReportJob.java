@@ -7,13 +7,13 @@ import android.text.TextUtils;
 
 import app.ServiceContainer;
 
-import app.exceptions.DeviceException;
+import app.device2.SendBugReportException;
 
 import com.garrobex.ema.uiservicecontract.BugReportStateData;
 
 import java.io.File;
 
-import diagnostics.LogCollector;
+import w.BugReporter;
 
 /** Job that gathers logs for a bug report */
 public class SendBugReportJob extends ResultJob {
@@ -23,31 +23,31 @@ public class SendBugReportJob extends ResultJob {
     }
 
     /**
-     * A DeviceException from the collector or helpers propagates without a partial bundle.
+     * A SendBugReportException from the reporter propagates without a partial bundle.
      */
     @Override
-    protected Bundle computeResult() throws DeviceException {
+    protected Bundle computeResult() throws SendBugReportException {
 
-        // Encryption enabled with a non-empty key gives compressed logs and
-        // BugReportStateData(false). TextUtils.isEmpty counts null as empty, so no encryption or a
-        // null or empty key gives the log directory Uri with true.
+        // An activated GD SDK with a non-empty recipient address sends the logs through the GD
+        // service and gives BugReportStateData(false). TextUtils.isEmpty counts null as empty, so
+        // no GD or a null or empty address gives the log archive Uri with true.
         ServiceContainer sc = ServiceContainer.getInstance();
         Bundle bundle = new Bundle();
 
         // Get the log collector instance
-        LogCollector logCollector = sc.getPlatformManager().getLogCollector();
-        // Check for encryption
-        boolean isEncrypted = sc.getSecurityHelper().isEncryptionEnabled();
+        BugReporter logCollector = new BugReporter(sc.getContext());
+        // Check for the GD secure container
+        boolean isEncrypted = sc.getGoodDynamicsActivation().isGoodSdkActivated();
         // Get location of logs directory
         File logDir = logCollector.getLogDirectory();
 
-        // Check for pre-configured encryption key
-        String key = isEncrypted ? logCollector.getEncryptionKey() : "";
+        // Check for a GD send-email service recipient
+        String key = isEncrypted ? logCollector.getRecipientAddress() : "";
 
         // If we have the key
         if ( !TextUtils.isEmpty(key)) {
-            // Export logs with the key
-            logCollector.compressLogs(logDir, key);
+            // Send logs to the recipient through the GD service
+            logCollector.sendBugReport(logDir, key);
 
             // Add the report data to the result bundle
             BugReportStateData data = new BugReportStateData(false);

@@ -6,6 +6,8 @@ import android.os.Build;
 import com.garrobex.ema.service.core.utils.UnmanageMessage;
 import com.garrobex.ema.service.core.utils.UnmanageReason;
 
+import com.brarovia.mobilefusion.client.R;
+
 import app.ServiceContainer;
 
 import util.PlatformCompat;
@@ -50,12 +52,12 @@ public class UnmanageJob extends Job {
 		// Foreground is cleared in finally, so an exception from unmanage does not leave the
 		// service in the foreground.
 		try {
-			setForeground(true);
+			completionHandler.checkGate(true, R.string.service_notification_title);
 			// The completion handler is passed on to unmanage together with the flags, reason and
 			// message.
 			ServiceContainer.getInstance().createActivationCoordinator().unmanageDetailed(redirectExtra, commandReceivedExtra, goneReceivedExtra, reason, unmanageMessage, null, completionHandler);
 		} finally{
-			setForeground(false);
+			completionHandler.checkGate(false, R.string.service_notification_title);
 		}
 	}
 

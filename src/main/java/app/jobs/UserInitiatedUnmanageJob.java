@@ -11,7 +11,7 @@ import app.ServiceContainer;
 import state.ActivationState;
 import util.PlatformCompat;
 import z.EmaException;
-import features.UnmanageFeature;
+import features.UnmanageTracker;
 
 public class UserInitiatedUnmanageJob extends Job {
     private final UnmanageMessage unmanageMessage;
@@ -42,19 +42,19 @@ public class UserInitiatedUnmanageJob extends Job {
             if ("AFW_FULL_CONTROL".equalsIgnoreCase(db.getDirectBootManagementType())
                     && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // The reason is set before unmanageDevice is called.
-                UnmanageFeature.setDeactivationReason(UnmanageReason.DEACTIVATION_BY_USER);
+                UnmanageTracker.record(UnmanageReason.DEACTIVATION_BY_USER);
                 boolean isDeviceOwner = ServiceContainer.getInstance().getPlatformManager().isDeviceOwner();
-                boolean retainData = ServiceContainer.getInstance().getPolicyHelper().shouldRetainData();
-                ServiceContainer.getInstance().getPlatformManager().getUnmanager().
-                        unmanageDevice(isDeviceOwner, retainData, true, null);
+                boolean retainData = ServiceContainer.getInstance().getFactoryResetProtectionHandler().shouldRemoveResetProtection();
+                ServiceContainer.getInstance().getPlatformManager().getRestrictionManager().
+                        wipeDevice(isDeviceOwner, retainData, true, null);
             } else {
-                setUnmanageInProgress(true);
+                jobGate.close();
                 ServiceContainer.getInstance().createActivationCoordinator().unmanageDetailed(true,
                         false, false, UnmanageReason.DEACTIVATION_BY_USER, unmanageMessage, null, completionHandler);
             }
         } finally {
             // This runs on both paths, including when unmanage throws.
-            setUnmanageInProgress(false);
+            jobGate.open();
         }
     }
 

@@ -1,6 +1,6 @@
 package app.jobs;
 
-import trigger.TriggerSource;
+import scep.ReconcileTrigger;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -43,9 +43,9 @@ public class UserRefreshJob extends ResultJob {
             return new Bundle();
         }
 
-        // A forced refresh clears global signatures, the VPN and Wi-Fi profiles and sync state
-        // before configuration is retrieved. The retrieval below therefore starts from that
-        // cleared data.
+        // A forced refresh clears global signatures, the VPN and Wi-Fi profiles and the device
+        // info cache before configuration is retrieved. The retrieval below therefore starts
+        // from that cleared data.
         if (forceRefresh) {
             db.clearGlobalSignatures();
 
@@ -53,12 +53,14 @@ public class UserRefreshJob extends ResultJob {
             db.clearProfiles(DbEnum.VPN);
             db.clearProfiles(DbEnum.WIFI);
 
-            ServiceContainer.getInstance().getSyncHelper().resetSync();
+            ServiceContainer.getInstance().getDeviceInfoSender().clearDeviceInfoCache();
         }
 
         new ConfigRetriever(false).retrieve();
 
-        ServiceContainer.getInstance().getComplianceHelper().onUserTrigger(TriggerSource.USER_TRIGGER);
+        JobRequest reconcileRequest = new JobRequest(JobType.SCEP_RECONCILIATION);
+        reconcileRequest.putExtra("TRIGGER", ReconcileTrigger.USER_TRIGGER);
+        ServiceContainer.getInstance().getJobScheduler().scheduleJob(reconcileRequest);
 
         ServiceContainer.getInstance().getJobScheduler().scheduleDefaultPolls();
 

@@ -8,7 +8,7 @@ import com.garrobex.ema.uiservicecontract.CertificateWithPasswordStateDate;
 import com.garrobex.emalib.util.StateKey;
 import util.PlatformCompat;
 import app.credentials.CertificateInstaller;
-import install.InstallException;
+import errors.CertInstallException;
 
 import java.util.ArrayList;
 
@@ -42,12 +42,12 @@ public class VerifyAndInstallCertificatesWithPasswordJob extends ResultJob {
     }
 
     @Override
-    protected Bundle computeResult() throws InstallException {
+    protected Bundle computeResult() throws CertInstallException {
 
         Bundle result = new Bundle();
 
         if (this.certificates != null) {
-            // Installation runs first, and if it throws InstallException no list is added to the
+            // Installation runs first, and if it throws CertInstallException no list is added to the
             // result. On success the same list is returned under the same key.
             installer.installCertificateCredentials(this.certificates);
             result.putParcelableArrayList(StateKey.CERTIFICATE_WITH_PASSWORD.name(), this.certificates);

@@ -44,7 +44,7 @@ public class VerifySsamUrlJob extends ResultJob {
                 // Any exception from the check is treated as invalid. urlValid becomes true only
                 // after verifySsamUrl returns.
                 try {
-                    ServiceContainer.getInstance().getMdmFactory().getMdmService().verifySsamUrl(sSSAMCertUrl);
+                    ServiceContainer.getInstance().getMdmFactory().getInterface().verifySsamUrl(sSSAMCertUrl);
                     urlValid = true;
                     result.putParcelable("key_result_verify_ssam_url", new SSAMCertData(sSSAMCertUrl, urlValid));
                 } catch (Exception e) {

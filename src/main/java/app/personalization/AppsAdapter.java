@@ -16,17 +16,17 @@ import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.solmetro.launcher.prefs.LauncherPrefs;
-import com.solmetro.launcher.controller.ItemController;
-import com.solmetro.launcher.drag.DragMode;
+import com.solmetro.launcher.storage.LauncherStorage;
+import com.solmetro.launcher.controller.ItemSource;
+import com.solmetro.launcher.panel.PanelAction;
 import com.solmetro.launcher.ui.view.AppsTitleTextView;
 
-import drawable.IconDrawable;
+import b4.AlphaStateDrawable;
 
 import f2.DimenIds;
 import f2.DrawableIds;
 import f2.LayoutIds;
-import res.ViewIds;
+import f2.ViewIds;
 
 import f4.CollectionUtils;
 import f4.GdLogger;
@@ -38,36 +38,36 @@ import java.util.Objects;
 
 import l2.WebAppsResponse;
 
-import filter.ItemFilter;
+import o3.Filter2;
 
 import u3.DragMarker;
 
-import sections.AppEntry;
+import app.launcher.sections.BaseSection;
 
-import items.AppItem;
+import x3.SectionedItem;
 
 /**
- * Grid of AppItem entries from an ItemController, optionally filtered, with click, long-click drag
+ * Grid of SectionedItem entries from an ItemController, optionally filtered, with click, long-click drag
  * and empty-state callbacks.
  */
-public class AppsAdapter extends RecyclerView.Adapter<AppsAdapter.ItemViewHolder> implements ItemController.Listener<AppItem> {
+public class AppsAdapter extends RecyclerView.Adapter<AppsAdapter.ItemViewHolder> implements ItemSource.Listener<SectionedItem>, ReorderableAdapter {
 
     private static final Class<AppsAdapter> LOG_TAG = AppsAdapter.class;
     private final boolean hideLabels;
 
-    private List<AppItem> apps;
-    private ItemController<AppItem> repository;
+    private List<SectionedItem> apps;
+    private ItemSource<SectionedItem> repository;
 
     private @Nullable View.OnDragListener dragListener;
     private @Nullable ActionListener listener;
     private @Nullable EmptyStateListener emptyStateListener;
-    private @Nullable ItemFilter filter;
+    private @Nullable Filter2<SectionedItem> filter;
 
     private Context context;
     private int draggedPosition;
     private int itemWidth = -1;
 
-    private DragMode dragMode = DragMode.MOVE_OUTSIDE;
+    private PanelAction dragMode = PanelAction.MOVE_OUTSIDE;
 
     // Keeps the local list in sync with structural changes reported to the adapter
     private RecyclerView.AdapterDataObserver dataObserver = new RecyclerView.AdapterDataObserver() {
@@ -82,7 +82,7 @@ public class AppsAdapter extends RecyclerView.Adapter<AppsAdapter.ItemViewHolder
         }
     };
 
-    public AppsAdapter(Context context, ItemController<AppItem> repository, View.OnDragListener dragListener, boolean hideLabels) {
+    public AppsAdapter(Context context, ItemSource<SectionedItem> repository, View.OnDragListener dragListener, boolean hideLabels) {
         this.context = context;
         this.repository = repository;
         this.dragListener = dragListener;
@@ -107,20 +107,29 @@ public class AppsAdapter extends RecyclerView.Adapter<AppsAdapter.ItemViewHolder
      * apps is reordered by dataObserver when this notification fires, not here. While the adapter
      * is detached the observer is not registered, so apps stays unchanged.
      */
+    @Override
     public void moveItem(int fromPosition, int toPosition) {
         notifyItemMoved(fromPosition, toPosition);
     }
 
-    public void setFilter(@Nullable ItemFilter filter) {
+    /**
+     * Like moveItem, apps loses the item through dataObserver when this notification fires.
+     */
+    @Override
+    public void removeItem(int position) {
+        notifyItemRemoved(position);
+    }
+
+    public void setFilter(@Nullable Filter2<SectionedItem> filter) {
         this.filter = filter;
         applyItems(repository.getItems());
     }
 
     @SuppressLint("NotifyDataSetChanged")
-    private void applyItems(Collection<AppItem> items) {
+    private void applyItems(Collection<SectionedItem> items) {
         // A fresh list, so removals and moves made by dataObserver never reach the repository's or
         // filter's collection.
-        List<AppItem> newItems = new ArrayList<>(applyFilter(items));
+        List<SectionedItem> newItems = new ArrayList<>(applyFilter(items));
         this.apps = newItems;
 
         // The empty state is reported right away, before the posted refresh has rebound the views.
@@ -138,7 +147,7 @@ public class AppsAdapter extends RecyclerView.Adapter<AppsAdapter.ItemViewHolder
 
     }
 
-    private Collection<AppItem> applyFilter(Collection<AppItem> items) {
+    private Collection<SectionedItem> applyFilter(Collection<SectionedItem> items) {
         return filter == null ? items : filter.filter(items);
     }
 
@@ -150,7 +159,7 @@ public class AppsAdapter extends RecyclerView.Adapter<AppsAdapter.ItemViewHolder
     @Override
     @SuppressLint("ClickableViewAccessibility")
     public void onBindViewHolder(@NonNull ItemViewHolder holder, int position) {
-        final AppEntry appEntry = getApps().get(position).getEntry();
+        final BaseSection appEntry = getApps().get(position).getItem();
 
         Drawable iconDrawable = appEntry.getIcon();
         if (iconDrawable == null) iconDrawable = ContextCompat.getDrawable(context, DrawableIds.PLACEHOLDER);
@@ -158,9 +167,9 @@ public class AppsAdapter extends RecyclerView.Adapter<AppsAdapter.ItemViewHolder
         // shared through the entry. requireNonNull throws if the drawable has no constant state.
         Drawable icon = Objects.requireNonNull(iconDrawable.getConstantState()).newDrawable().mutate();
 
-        int width = context.getResources().getInteger(DimenIds.WIDTH);
-        int height = context.getResources().getInteger(DimenIds.HEIGHT);
-        holder.iconView.setImageDrawable(new IconDrawable(icon, width, height, true));
+        int width = context.getResources().getInteger(DimenIds.pressedAlpha);
+        int height = context.getResources().getInteger(DimenIds.normalAlpha);
+        holder.iconView.setImageDrawable(new AlphaStateDrawable(icon, width, height, true));
 
         if (hideLabels) {
             holder.titleView.setVisibility(View.GONE);
@@ -175,11 +184,11 @@ public class AppsAdapter extends RecyclerView.Adapter<AppsAdapter.ItemViewHolder
         // The overlay appears only on the "bbappStore" entry, only with at least one source, and
         // only when the stored source resolves to ACCESS or UEM.
         boolean isPlaceholder = "bbappStore".equals(appEntry.getPackageName());
-        String resolvedSourceName = LauncherPrefs.getSourceName();
-        WebAppsResponse.Source resolvedSource = WebAppsResponse.Source.fromName(resolvedSourceName);
-        boolean setOverlay = isPlaceholder && LauncherPrefs.getSourceCount() > 0
-                && (resolvedSource == WebAppsResponse.Source.ACCESS
-                || resolvedSource == WebAppsResponse.Source.UEM);
+        String resolvedSourceName = WebAppsResponse.AppStoreType.fromOrdinal(LauncherStorage.loadPreference()).name();
+        WebAppsResponse.AppStoreType resolvedSource = WebAppsResponse.AppStoreType.fromName(resolvedSourceName);
+        boolean setOverlay = isPlaceholder && LauncherStorage.loadIndex() > 0
+                && (resolvedSource == WebAppsResponse.AppStoreType.ACCESS
+                || resolvedSource == WebAppsResponse.AppStoreType.UEM);
         holder.overlay.setVisibility(setOverlay ? View.VISIBLE : View.GONE);
 
         holder.itemContainer.setContentDescription(appEntry.getLabel());
@@ -196,7 +205,7 @@ public class AppsAdapter extends RecyclerView.Adapter<AppsAdapter.ItemViewHolder
     }
 
     @Override
-    public void onChanged(Collection<AppItem> value) {
+    public void onChanged(Collection<SectionedItem> value) {
         GdLogger.logWarningTagged(LOG_TAG, "Personalization Service", "Launch action repository has changed. Update Adapter data.");
         applyItems(value);
     }
@@ -224,7 +233,7 @@ public class AppsAdapter extends RecyclerView.Adapter<AppsAdapter.ItemViewHolder
             @Override
             public boolean onLongClick(View view) {
                 listener.onAppClick();
-                if (DragMode.MOVE_OUTSIDE == dragMode) {
+                if (PanelAction.MOVE_OUTSIDE == dragMode) {
                     View itemView = holder.itemContainer;
                     // The position is stored before the drag starts, so getDraggedPosition is
                     // available to the drag listener once drag events arrive. The container itself
@@ -242,15 +251,15 @@ public class AppsAdapter extends RecyclerView.Adapter<AppsAdapter.ItemViewHolder
         return holder;
     }
 
-    public void setApps(List<AppItem> apps) {
+    public void setApps(List<SectionedItem> apps) {
         applyItems(apps);
     }
 
-    public void setDragMode(DragMode dragMode) {
+    public void setDragMode(PanelAction dragMode) {
         this.dragMode = dragMode;
     }
 
-    public List<AppItem> getApps() {
+    public List<SectionedItem> getApps() {
         return apps;
     }
 
@@ -280,13 +289,13 @@ public class AppsAdapter extends RecyclerView.Adapter<AppsAdapter.ItemViewHolder
     }
 
     public interface ActionListener {
-        void onAppSelected(AppEntry selected);
+        void onAppSelected(BaseSection selected);
 
         void onAppClick();
     }
 
     public interface EmptyStateListener {
-        void onEmptyStateChanged(DragMode dragMode, boolean state);
+        void onEmptyStateChanged(PanelAction dragMode, boolean state);
     }
 
     class ItemViewHolder extends RecyclerView.ViewHolder {

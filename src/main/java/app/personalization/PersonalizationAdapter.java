@@ -11,12 +11,12 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.solmetro.gd.widget.GDAppCompatTextView;
-import com.solmetro.launcher.controller.ItemController;
+import com.solmetro.launcher.controller.ItemSource;
 
-import data.AppRepository;
+import d3.ItemRepository;
 
 import f2.LayoutIds;
-import res.ViewIds;
+import f2.ViewIds;
 
 import f4.GdLogger;
 
@@ -24,27 +24,27 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import sections.AppEntry;
+import app.launcher.sections.BaseSection;
 
 /**
- * Lists the AppEntry items from the repository. Every repository change replaces the whole list
+ * Lists the BaseSection items from the repository. Every repository change replaces the whole list
  * and rebinds all rows.
  */
 public class PersonalizationAdapter extends RecyclerView.Adapter<PersonalizationAdapter.AppViewHolder>
-        implements ItemController.Listener<AppEntry> {
-    private List<AppEntry> items;
+        implements ItemSource.Listener<BaseSection> {
+    private List<BaseSection> items;
 
     private Activity hostActivity;
-    private AppRepository repository;
+    private ItemRepository repository;
 
-    public PersonalizationAdapter(Activity hostActivity, AppRepository repository) {
+    public PersonalizationAdapter(Activity hostActivity, ItemRepository repository) {
         this.hostActivity = hostActivity;
         this.repository = repository;
         this.items = repository.getItems();
     }
 
     @SuppressLint("NotifyDataSetChanged")
-    private void updateItems(Collection<AppEntry> items) {
+    private void updateItems(Collection<BaseSection> items) {
         // Copies the collection so later changes by the caller don't alter the adapter's list. The
         // refresh is then posted to the UI thread, so this may be called from any thread.
         this.items = new ArrayList<>(items);
@@ -57,13 +57,13 @@ public class PersonalizationAdapter extends RecyclerView.Adapter<Personalization
         });
     }
 
-    private AppEntry getItem(int position) {
+    private BaseSection getItem(int position) {
         return items.get(position);
     }
 
     @Override
     public void onBindViewHolder(@NonNull AppViewHolder holder, int position) {
-        final AppEntry appEntry = items.get(position);
+        final BaseSection appEntry = items.get(position);
         holder.icon.setImageDrawable(appEntry.getIcon());
         holder.label.setText(appEntry.getLabel());
     }
@@ -80,7 +80,7 @@ public class PersonalizationAdapter extends RecyclerView.Adapter<Personalization
     }
 
     @Override
-    public void onChanged(Collection<AppEntry> value) {
+    public void onChanged(Collection<BaseSection> value) {
         updateItems(value);
     }
 
@@ -94,8 +94,8 @@ public class PersonalizationAdapter extends RecyclerView.Adapter<Personalization
             public void onClick(View v) {
                 // The position is read at click time, not captured at bind time, so it follows the
                 // holder after rebinding.
-                AppEntry item = getItem(holder.getAdapterPosition());
-                item.perform(hostActivity);
+                BaseSection item = getItem(holder.getAdapterPosition());
+                item.launch(hostActivity);
             }
         });
         return holder;

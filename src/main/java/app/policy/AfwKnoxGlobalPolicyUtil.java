@@ -66,6 +66,21 @@ public class AfwKnoxGlobalPolicyUtil {
     }
 
     /**
+     * Fast encryption, for a premium license; unlike applyEncryptionPolicy the result is recorded
+     * under its key. An absent key allows the feature.
+     */
+    public ErrorList applyPremiumPolicies(Map<String, String> config) {
+        ErrorList result = new ErrorList();
+        if (!isDeviceWide()) {
+            return result;
+        }
+        boolean fastEncryption = ConfigUtils.getBooleanOrDefault(config, "allow.fast.encryption", true);
+        result.addError(restrictionPolicy.isFastEncryptionAllowed() == fastEncryption
+                || restrictionPolicy.allowFastEncryption(fastEncryption), "allow.fast.encryption");
+        return result;
+    }
+
+    /**
      * Fast encryption only; a failure is logged, not reported.
      */
     public void applyEncryptionPolicy(Map<String, String> config) {

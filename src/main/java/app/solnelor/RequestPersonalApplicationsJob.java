@@ -46,7 +46,7 @@ public class RequestPersonalApplicationsJob extends ResultJob
         // The raw list is stored as Parcelables, so every element collectPayloads returns must be
         // Parcelable.
         List personalApplications = applicationManager.collectPayloads(
-            ApplicationManager.CollectionMode.COLLECT_MANAGED_ONLY,
+            ApplicationManager.CollectMode.COLLECT_MANAGED_ONLY,
             Boolean.TRUE, null);
 
         Bundle result = new Bundle();

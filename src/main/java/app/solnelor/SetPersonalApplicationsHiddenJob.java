@@ -55,7 +55,7 @@ public class SetPersonalApplicationsHiddenJob extends ResultJob
            }
            else
            {
-               applicationManager.showApps(newDisabledApps, hideSystemApps);
+               applicationManager.unhideApps(newDisabledApps, hideSystemApps);
            }
        }
        else

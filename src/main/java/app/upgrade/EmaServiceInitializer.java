@@ -36,6 +36,7 @@ import tracking.ContactTracker;
  */
 public class EmaServiceInitializer {
     private final Context context;
+    private final JobScheduler jobScheduler;
 
     public EmaServiceInitializer(Db db, ContactTracker resetHandler, CertificateInstaller profileManager,
                                  CertAccessManager profileRegistry, ServerCapabilitiesChecker capabilitiesChecker,
@@ -49,10 +50,19 @@ public class EmaServiceInitializer {
                                  Context context, HostnameVerifierFactory hostnameVerifierFactory,
                                  SecurityEventReporter platformBridge, WorkspaceManager workspaceManager) {
         this.context = context;
+        this.jobScheduler = jobScheduler;
     }
 
     public boolean isNormalModeDone() {
         return UserManagerCompat.isUserUnlocked(context);
+    }
+
+    /**
+     * Polls do not survive a reboot. Once the locked boot has completed, the core polls (commands,
+     * GPS and compliance) are scheduled again.
+     */
+    public void onDirectBootCompleted() {
+        jobScheduler.schedulePolls(JobScheduler.CORE_POLLS);
     }
 
     /**

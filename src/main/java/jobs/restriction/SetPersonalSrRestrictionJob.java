@@ -15,7 +15,7 @@ import android.os.Bundle;
 
 import com.garrobex.ema.service.platform.common.srrestriction.FreezePeriodsDTO;
 
-import restrictions.RestrictionHandler;
+import updates.UpdatePolicyHandler;
 
 import java.util.List;
 
@@ -58,13 +58,13 @@ public class SetPersonalSrRestrictionJob extends ResultJob {
 
     @Override
     protected Bundle computeResult() {
-        RestrictionHandler restrictionHandler = ServiceContainer.getInstance().getPlatformManager().getRestrictionHandler();
+        UpdatePolicyHandler restrictionHandler = ServiceContainer.getInstance().getPlatformManager().getDeviceUpdateManager();
         // With is_fota set, only version and params are used and the window fields are ignored.
         // Without it, the reverse applies.
         if (isFota) {
-            restrictionHandler.applyParams(version, params);
+            restrictionHandler.applyVendorUpdatePolicy(version, params);
         } else {
-            restrictionHandler.applyWindow(rule, windowStart, windowEnd, freezePeriods);
+            restrictionHandler.applyUpdatePolicy(rule, windowStart, windowEnd, freezePeriods);
         }
 
         // The result is always an empty bundle.

@@ -28,7 +28,7 @@ public final class RemoveDeviceLoggingEventJob extends ResultJob {
     @Override
     protected Bundle computeResult() {
         // The response is always an empty Bundle; the caller gets no count of removed items.
-        ServiceContainer.getInstance().getLogHelper().removeLogItems(items);
+        ServiceContainer.getInstance().getPlatformManager().getLogHelper().removeLogItems(items);
         return new Bundle();
     }
 

@@ -27,7 +27,7 @@ public final class RequestDeviceLoggingEventJob extends ResultJob {
         // "logging.items", the key RemoveDeviceLoggingEventJob reads.
         final ArrayList<Bundle> logItems = "security".equalsIgnoreCase(type)
                 ? ServiceContainer.getInstance().getSecurityLogForwarder().getSecurityLogBundles()
-                : ServiceContainer.getInstance().getLogHelper().getLogItems(type);
+                : ServiceContainer.getInstance().getPlatformManager().getLogHelper().getLogItems(type);
         response.putParcelableArrayList("logging.items", logItems);
         return response;
     }

@@ -149,4 +149,39 @@ public class ApplicationPolicyWrapper extends KnoxPolicyWrapper {
         logCall("setApplicationInstallationMode. " + mode);
         return applicationPolicy.setApplicationInstallationMode(mode);
     }
+
+    public boolean installApplication(String packageName) {
+        logCall("installApplication. " + packageName);
+        return applicationPolicy.installApplication(packageName);
+    }
+
+    public String getApplicationName(String packageName) {
+        logCall("getApplicationName. " + packageName);
+        return applicationPolicy.getApplicationName(packageName);
+    }
+
+    public String getApplicationChecksum(String packageName) {
+        logCall("getApplicationVersion. " + packageName);
+        return applicationPolicy.getApplicationVersion(packageName);
+    }
+
+    public int getApplicationVersionCode(String packageName) {
+        logCall("getApplicationVersionCode. " + packageName);
+        return applicationPolicy.getApplicationVersionCode(packageName);
+    }
+
+    public String[] getAllPackageNames() {
+        logCall("getInstalledApplicationsIDList()");
+        return applicationPolicy.getInstalledApplicationsIDList();
+    }
+
+    public boolean blockNotifications(List<String> packageNames) {
+        logCall("addPackagesToNotificationBlackList. " + packageNames);
+        return applicationPolicy.addPackagesToNotificationBlackList(packageNames);
+    }
+
+    public void sendCommand(android.content.ComponentName admin, String packageName, Bundle settings) {
+        logCall("setApplicationRestrictions. " + packageName);
+        applicationPolicy.setApplicationRestrictions(admin, packageName, settings);
+    }
 }

@@ -1,14 +1,17 @@
 package com.samsung.android.knox.application;
 
+import android.content.ComponentName;
 import android.os.Bundle;
 
 import com.samsung.android.knox.AppIdentity;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 // Stand-in for the Samsung Knox SDK's ApplicationPolicy on a device that has no Knox: the admin's package black
@@ -26,6 +29,8 @@ public class ApplicationPolicy {
     private final String adminPackageName;
     private boolean adminActivationPrevented;
     private final Set<String> homeShortcuts = new LinkedHashSet<>();
+    private final Set<String> notificationBlackList = new LinkedHashSet<>();
+    private final Map<String, Bundle> applicationRestrictions = new HashMap<>();
 
     public ApplicationPolicy(String adminPackageName) {
         this.adminPackageName = adminPackageName;
@@ -183,5 +188,43 @@ public class ApplicationPolicy {
      */
     public boolean setApplicationInstallationMode(int mode) {
         return true;
+    }
+
+    /**
+     * Installs into this space an app that another space already holds. A device without Knox has no
+     * other space: false.
+     */
+    public boolean installApplication(String packageName) {
+        return false;
+    }
+
+    /** Nothing is installed, so there is no name to read: null. */
+    public String getApplicationName(String packageName) {
+        return null;
+    }
+
+    /** Nothing is installed, so there is no version to read: null. */
+    public String getApplicationVersion(String packageName) {
+        return null;
+    }
+
+    /** Nothing is installed, so there is no version code to read: 0. */
+    public int getApplicationVersionCode(String packageName) {
+        return 0;
+    }
+
+    /** Nothing is installed: no package names. */
+    public String[] getInstalledApplicationsIDList() {
+        return new String[0];
+    }
+
+    public boolean addPackagesToNotificationBlackList(List<String> packageNames) {
+        notificationBlackList.addAll(packageNames);
+        return true;
+    }
+
+    /** The settings are kept per package, the last ones given replacing earlier ones. */
+    public void setApplicationRestrictions(ComponentName admin, String packageName, Bundle settings) {
+        applicationRestrictions.put(packageName, settings);
     }
 }

@@ -63,7 +63,7 @@ public class HomeStateViewModel extends NavigationBarViewModel {
         promptComputed = true;
 
         // True when the prompt is visible, the banner is shown, or the state is urgent.
-        boolean showBanner = homeStateData.getData().isPromptVisible() || homeStateData.getData().isBannerShown();
+        boolean showBanner = homeStateData.getData().isVisible() || homeStateData.getData().isBannerShown();
         boolean urgentBanner = homeStateData.getData().isUrgent();
 
         return new AsyncResult<>(showBanner || urgentBanner);
@@ -74,7 +74,7 @@ public class HomeStateViewModel extends NavigationBarViewModel {
      */
     private void checkPendingCertificates() {
         try {
-            serviceProxy.pause();
+            serviceFacade.pause();
         } catch (RemoteException | NullPointerException e) {
             logger.log(ReportLogger.warningLevel, HomeStateViewModel.class, "Checking for pending certificates fails", e);
         }
@@ -83,7 +83,7 @@ public class HomeStateViewModel extends NavigationBarViewModel {
 
     private void installCertificates() {
         try {
-            serviceProxy.shutdown();
+            serviceFacade.shutdown();
         } catch (RemoteException | NullPointerException e) {
             logger.log(ReportLogger.warningLevel, HomeStateViewModel.class, "Installing certificates fails", e);
         }
@@ -96,14 +96,14 @@ public class HomeStateViewModel extends NavigationBarViewModel {
      */
     private void fetchHomeState() {
         try {
-            serviceProxy.fetchData(StateKey.HOME_STATE.getValue(), new ActionResultReceiver() {
+            serviceFacade.fetchData(StateKey.HOME_STATE.getValue(), new ActionResultReceiver() {
                 @Override
                 protected void onSuccess(Bundle resultData) {
                     HomeStateData homeStateData;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         homeStateData = resultData.getParcelable(StateKey.HOME_STATE.name(), HomeStateData.class);
                     } else {
-                        homeStateData = (HomeStateData) PlatformCompat.getSerializable(resultData, StateKey.HOME_STATE.name());
+                        homeStateData = (HomeStateData) PlatformCompat.getParcelable(resultData, StateKey.HOME_STATE.name());
                     }
                     homeStateLiveData.postValue(new AsyncResult<>(homeStateData));
                 }
@@ -119,15 +119,15 @@ public class HomeStateViewModel extends NavigationBarViewModel {
     }
 
     @Override
-    protected List<String> getIntentActions() {
-        List<String> intentList = super.getIntentActions();
+    protected List<String> getUnmanageActions() {
+        List<String> intentList = super.getUnmanageActions();
         // Appends to the list returned by the parent, which therefore has to be mutable.
         intentList.addAll(Arrays.asList("ACTION.INSTALL.CERTS", "ACTION.PROFILES_CHANGED"));
         return intentList;
     }
 
     @Override
-    public boolean refreshState() {
+    public boolean onProfilesChanged() {
         fetchHomeState();
         return true;
     }
@@ -153,7 +153,7 @@ public class HomeStateViewModel extends NavigationBarViewModel {
         bundle.putParcelable("value", data);
 
         try {
-            serviceProxy.saveState(StateKey.BATTERY_OPTIMIZATION_PROMPT_TIME.name(), bundle, new ActionResultReceiver() {
+            serviceFacade.saveState(StateKey.BATTERY_OPTIMIZATION_PROMPT_TIME.name(), bundle, new ActionResultReceiver() {
                 @Override
                 protected void onSuccess(Bundle resultData) {
                     logger.log(ReportLogger.debugLevel, getClass(), "Updated last battery optimization prompt time to " + timestamp);
@@ -173,14 +173,14 @@ public class HomeStateViewModel extends NavigationBarViewModel {
      * Home state is fetched before the certificate check.
      */
     @Override
-    protected void onRefresh() {
-        super.onRefresh();
+    protected void onServiceConnected() {
+        super.onServiceConnected();
         fetchHomeState();
         checkPendingCertificates();
     }
 
     @Override
-    public boolean installAndRefresh() {
+    public boolean onInstallCerts() {
         // Install is requested first, then the home state is fetched again.
         installCertificates();
         fetchHomeState();
@@ -196,14 +196,14 @@ public class HomeStateViewModel extends NavigationBarViewModel {
     }
 
     @Override
-    public boolean navigateHome() {
+    public boolean onUnmanageExitRequired() {
         // Set before launching, so callers can tell that home was navigated to from here.
         navigatedHome = true;
-        Intent homeIntent = new Intent(getAppContext(), HomeActivity.class);
+        Intent homeIntent = new Intent(getApplication(), HomeActivity.class);
         // NEW_TASK is required because the launch uses the application context; CLEAR_TOP reuses a
         // HomeActivity already on the stack.
         homeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        getAppContext().getApplicationContext().startActivity(homeIntent);
+        getApplication().getApplicationContext().startActivity(homeIntent);
         return true;
     }
 
@@ -217,7 +217,7 @@ public class HomeStateViewModel extends NavigationBarViewModel {
      */
     void fetchAppsState() {
         try {
-            serviceProxy.requestAppsState(new ActionResultReceiver() {
+            serviceFacade.getAppCatalog(new ActionResultReceiver() {
                 @Override
                 protected void onSuccess(Bundle resultData) {
                     boolean hasNewApps = resultData.getBoolean("has_new_apps");

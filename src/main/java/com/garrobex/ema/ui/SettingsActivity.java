@@ -14,9 +14,9 @@ import com.solmetro.gd.error.GDNotAuthorizedError;
 import com.solmetro.gd.log.GDLogManager;
 import com.brarovia.mobilefusion.client.R;
 
-import msal.MsalResult;
+import auth.AuthInitStatus;
 
-import t4.UnitValue;
+import kotlin.Unit;
 
 import z1.ReportLogger;
 
@@ -68,7 +68,7 @@ public class SettingsActivity extends BaseActivity {
             DeviceInfoManager deviceInfoManager = DeviceInfoManager.Companion.getInstance();
 
             conditionalAccessSetting.setOnClickListener(v -> launchConditionalAccess(deviceInfoManager, v));
-            boolean available = deviceInfoManager.isIntuneAvailable();
+            boolean available = deviceInfoManager.isDeviceInfoAvailable();
             logger.log(ReportLogger.debugLevel, getClass(), "intune available " + available);
 
             if (!available) {
@@ -80,7 +80,7 @@ public class SettingsActivity extends BaseActivity {
 
     private void launchConditionalAccess(DeviceInfoManager deviceInfoManager, View v) {
         // The result callback only logs.
-        deviceInfoManager.startOnDemand(this::onMsalResult);
+        deviceInfoManager.showHelpScreen(this::onMsalResult);
     }
 
     private void applySecureScreen() {
@@ -100,13 +100,13 @@ public class SettingsActivity extends BaseActivity {
     /**
      * Returns null as the callback's value; the result is only logged.
      */
-    private UnitValue onMsalResult(MsalResult result) {
+    private Unit onMsalResult(AuthInitStatus result) {
         logger.log(ReportLogger.debugLevel, getClass(), "msal on demand callback received - result = " + result);
         return null;
     }
 
     private static void openBisSettings(View v) {
-        AnalyticsManager.openSettings();
+        AnalyticsManager.shutdown();
     }
 
     /**

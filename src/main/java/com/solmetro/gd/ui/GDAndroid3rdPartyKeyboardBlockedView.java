@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.solmetro.gd.ndkproxy.ui.data.BBD3rdPartyKeyboardBlock;
-import com.solmetro.gd.resources.R;
+import com.brarovia.mobilefusion.client.R;
 import com.solmetro.gd.ui.base_ui.GDView;
 
 /**

@@ -1205,6 +1205,11 @@ public class PlatformManager {
         return Build.VERSION.SDK_INT >= 30 && manager.isOrganizationOwnedDeviceWithManagedProfile();
     }
 
+    // Corporate owned: a device owner or an organization-owned managed profile, as for setTime.
+    public boolean isCorporateOwned() {
+        return isDeviceOwner() || isOrganizationOwnedProfile();
+    }
+
     public void reactivateKnoxStandardKey(String standardKey) throws KnoxLicenseException {
         logger.log(ReportLogger.INFO, getClass(), "Reactivating KPE Standard key");
         new n0.KnoxLicenseManager(context, adminComponent).activateKlm(standardKey);
@@ -1460,6 +1465,16 @@ public class PlatformManager {
         // The same rebuild applies to every path that did not return early.
         certificateManager = null;
         initializeManagers();
+        waitForWorkspacePassword();
+        return result;
+    }
+
+    /**
+     * Waits, for the Knox workspace types, until the user has set a sufficient workspace password,
+     * then brings the enrolment pending activity to the foreground.
+     */
+    public void waitForWorkspacePassword() throws PolicyException, ActivationException,
+            ActivationNoWorkspacePasswordException {
         if (ManagementModes.isKnoxDualOrWorkSpace(activationType) && !getPolicyManager().isPasswordSufficient()) {
             ReportLogger logger = PlatformManager.logger;
             Level info = ReportLogger.INFO;
@@ -1514,7 +1529,6 @@ public class PlatformManager {
                 launcher.startActivityInteractive(intent);
             }
         }
-        return result;
     }
 
     public app.device.DeviceInfo getDeviceInfo() {

@@ -81,8 +81,8 @@ class ApplicationInstallProgress extends EMAServiceEventObserverReceiver {
 
         if (result) {
             if (observer != null) {
-                observer.update(null, ServiceContainer.getInstance().getPlatformManager().getInstallNotifier()
-                        .createInstallNotice(applicationId, false));
+                observer.update(null, ServiceContainer.getInstance().getPlatformManager().getApplicationManager()
+                        .getAppInfo(applicationId, false));
             }
         } else {
             int errorMessageId = R.string.error_cannot_install_application;

@@ -16,12 +16,14 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
-import com.garrobex.ema.FeatureFlags;
-import com.garrobex.ema.service.registry.ServiceRegistry;
 import com.garrobex.ema.ui.util.ThemeUtils;
 import com.garrobex.ema.ui.widget.PasswordEditText;
 import com.garrobex.emalib.util.SecureCharValue;
 import com.brarovia.mobilefusion.client.R;
+
+import app.ServiceContainer;
+
+import security.FeatureFlags;
 
 import z1.ReportLogger;
 
@@ -68,7 +70,7 @@ public class PasswordActivity extends Activity {
 		}
 	}
 
-	public static boolean isResumed() {
+	public static boolean isActivityResumed() {
 		return resumed;
 	}
 
@@ -84,7 +86,7 @@ public class PasswordActivity extends Activity {
 		String message = "";
 
 		final SecureCharValue secureCharValue = passwordEditText.getPassword();
-		final char[] passwords = secureCharValue.toCharArray();
+		final char[] passwords = secureCharValue.getChars();
 
 		int numOfPassword = passwords.length;
 		int numOfLetters = 0;
@@ -215,7 +217,7 @@ public class PasswordActivity extends Activity {
 			return message;
 
 		} finally {
-			secureCharValue.clear();
+			secureCharValue.wipe();
 		}
 	}
 
@@ -299,7 +301,7 @@ public class PasswordActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
 
-		if (FeatureFlags.isEnabled()) {
+		if (FeatureFlags.isEnforced()) {
 			ThemeUtils.applyTheme(getApplicationContext(), this);
 		}
 
@@ -365,15 +367,16 @@ public class PasswordActivity extends Activity {
 				// On a mismatch, both copies are cleared before returning, as the finally below
 				// does on the other path.
 				if (!passwordValue.equals(confirmValue)) {
-					passwordValue.clear();
-					confirmValue.clear();
+					passwordValue.wipe();
+					confirmValue.wipe();
 					Toast.makeText(PasswordActivity.this, getString(R.string.confirm_password_error), Toast.LENGTH_SHORT).show();
 					return;
 				}
 
 				boolean passwordSet;
 				try {
-					passwordSet = ServiceRegistry.getInstance().getDeviceService().getPasswordService().setPassword(passwordValue, null);
+					ServiceContainer.getInstance().getPlatformManager().getRestrictionManager().verifyCredential(passwordValue, null);
+					passwordSet = true;
 				} catch (Exception e) {
 					// A failed set becomes dismissible: the cancel button is shown and any key
 					// will close the screen.
@@ -383,8 +386,8 @@ public class PasswordActivity extends Activity {
 					rulesText.setText(e.getMessage());
 					passwordSet = false;
 				} finally {
-					passwordValue.clear();
-					confirmValue.clear();
+					passwordValue.wipe();
+					confirmValue.wipe();
 				}
 
 				if (passwordSet) {
@@ -394,7 +397,7 @@ public class PasswordActivity extends Activity {
 					return;
 				}
 
-				// An empty rule text means setPassword returned false without throwing, so the
+				// An empty rule text means the password was refused without a reason, so the
 				// toast adds the password history length.
 				if (rulesText.getText().toString().length() == 0) {
 					logger.log(ReportLogger.infoLevel, PasswordActivity.class, "Password was not set by user");
@@ -422,10 +425,10 @@ public class PasswordActivity extends Activity {
 	public void onDestroy() {
 		// The fields are unset when onCreate finished early
 		if (passwordEditText != null) {
-			passwordEditText.clear();
+			passwordEditText.clearPassword();
 		}
 		if (confirmEditText != null) {
-			confirmEditText.clear();
+			confirmEditText.clearPassword();
 		}
 		super.onDestroy();
 	}
@@ -456,7 +459,7 @@ public class PasswordActivity extends Activity {
 
 	@Override
 	protected void onPause() {
-		// The static flag tracks whether an instance is in the foreground, for isResumed callers.
+		// The static flag tracks whether an instance is in the foreground, for isActivityResumed callers.
 		setResumed(false);
 		super.onPause();
 	}

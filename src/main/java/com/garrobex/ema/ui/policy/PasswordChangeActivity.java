@@ -12,17 +12,15 @@ import android.view.WindowManager;
 import androidx.appcompat.app.AlertDialog;
 
 import com.garrobex.ema.service.facade.ActionResultReceiver;
-import com.garrobex.ema.service.RemoteService;
-import com.garrobex.ema.service.ServiceConnector;
+import com.garrobex.ema.service.IEMAService;
+import com.garrobex.ema.service.EmaServiceConnector;
 import com.garrobex.emalib.util.ErrorCode;
 import com.garrobex.emalib.util.WipeMessageType;
 import com.brarovia.mobilefusion.client.R;
 
-import config.UiConfig;
-
 import z1.ReportLogger;
 
-import sync.PasswordChangeSync;
+import g0.PasswordChangeWaiter;
 
 import v1.DialogHelper;
 
@@ -95,18 +93,18 @@ public final class PasswordChangeActivity extends Activity {
     private void onPasswordCancel(DialogInterface dialog, int id) {
         // Cancelling is reported to PasswordChangeSync as true, the same value as a sufficient
         // password.
-        PasswordChangeSync.setPasswordChangeResult(true);
+        PasswordChangeWaiter.setPasswordChangeResult(true);
         dialog.dismiss();
         finish();
     }
 
-    private void onServiceReady(RemoteService service) {
+    private void onServiceReady(IEMAService service) {
         remoteService = service;
         showPasswordDialog();
     }
 
-    private RemoteService remoteService;
-    private ServiceConnector serviceClient;
+    private IEMAService remoteService;
+    private EmaServiceConnector serviceClient;
 
     /**
      * Only a sufficient password closes the screen. An insufficient password, a service error or
@@ -114,13 +112,13 @@ public final class PasswordChangeActivity extends Activity {
      */
     private void checkDevicePassword() {
         try {
-            remoteService.checkActivePassword(new ActionResultReceiver() {
+            remoteService.checkPasswordSufficiency(new ActionResultReceiver() {
                 @Override
                 protected void onSuccess(Bundle b) {
                     boolean isOk = b.getBoolean("result");
                     if (isOk) {
                         logger.log(ReportLogger.debugLevel, PasswordChangeActivity.class, "Password is sufficient, unlock activation thread");
-                        PasswordChangeSync.setPasswordChangeResult(true);
+                        PasswordChangeWaiter.setPasswordChangeResult(true);
                         passwordSufficient = true;
                         finish();
                     } else {
@@ -143,13 +141,13 @@ public final class PasswordChangeActivity extends Activity {
     private void showPasswordDialog() {
 
         AlertDialog.Builder dlg = DialogHelper.createDefaultDialog(this);
-        dlg.hoDoR(false);
+        dlg.setCancelable(false);
 
-        dlg.Hodooor(getDialogTitle());
-        dlg.hod0R(getDialogInfo());
-        dlg.hodooor(R.string.ok, this::onSetPasswordClicked);
-        dlg.hoD0r(R.string.password_dialog_cancel, this::onPasswordCancel);
-        AlertDialog dialog = dlg.hodor();
+        dlg.setTitle(getDialogTitle());
+        dlg.setMessage(getDialogInfo());
+        dlg.setPositiveButton(R.string.ok, this::onSetPasswordClicked);
+        dlg.setNegativeButton(R.string.password_dialog_cancel, this::onPasswordCancel);
+        AlertDialog dialog = dlg.create();
         dialog.show();
     }
 
@@ -167,12 +165,12 @@ public final class PasswordChangeActivity extends Activity {
         messageType = WipeMessageType.valueOf(intent.getIntExtra("passwordMessageType", WipeMessageType.DEFAULT_MESSAGE.getValue()));
         isParentProfile = intent.getBooleanExtra("isParentProfilePassword", false);
 
-        if (UiConfig.shouldPrepareActivity()) {
+        if (DialogHelper.isSpecialDevice()) {
             DialogHelper.initGoodSdk(getApplicationContext(), PasswordChangeActivity.this);
         }
 
         // The dialog first appears only after the service is bound, from onServiceReady.
-        serviceClient = ServiceConnector.create(getApplication());
+        serviceClient = EmaServiceConnector.create(getApplication());
         serviceClient.connect(this::onServiceReady);
     }
 
@@ -182,7 +180,7 @@ public final class PasswordChangeActivity extends Activity {
         // Configuration changes recreate the activity, so they must not report a result.
         if (!isChangingConfigurations()) {
             if (!passwordSufficient)
-                PasswordChangeSync.setPasswordChangeResult(false);
+                PasswordChangeWaiter.setPasswordChangeResult(false);
         }
         serviceClient.disconnect();
         super.onDestroy();

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import layout.LayoutBounds;
+import b4.ViewSpacing;
 
 import resources.Ids;
 
@@ -118,7 +118,7 @@ public class NavigationItemsLayout extends FrameLayout {
 
         // The count passed is the map size, four entries including null views, not the number of
         // listed views.
-        LayoutBounds.layoutItems(this,
+        ViewSpacing.distribute(this,
                 navigationActionsMap.size(),
                 actionsList,
                 overlappingView);

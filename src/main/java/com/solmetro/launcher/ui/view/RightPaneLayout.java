@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import layout.LayoutBounds;
+import b4.ViewSpacing;
 
 import resources.Ids;
 import resources.SizeIds;
@@ -50,7 +50,7 @@ public class RightPaneLayout extends LinearLayout {
         int iconsNum = quickActionCounter.getCount();
         // Width the icons need in one row, e.g. 4 × (48 + 8) px = 224 px.
         int rightPaneDefaultWidth = (getResources().getDimensionPixelSize(SizeIds.quickActionSize) + getResources().getDimensionPixelSize(SizeIds.quickActionMargin)) * iconsNum;
-        int freeHorizontalSpace = LayoutBounds.gap(statusContainer, topPane, false) -
+        int freeHorizontalSpace = ViewSpacing.gap(statusContainer, topPane, false) -
                 getResources().getDimensionPixelSize(SizeIds.rightPaneOffset);
 
         LinearLayout.LayoutParams params = (LayoutParams) container.getLayoutParams();

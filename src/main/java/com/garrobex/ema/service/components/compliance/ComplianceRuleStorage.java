@@ -1,14 +1,22 @@
 package com.garrobex.ema.service.components.compliance;
 
 import com.garrobex.ema.service.core.clientfactory.MDMInterfaceFactory;
-import com.garrobex.ema.service.meldeRex.talleRen.RuleSource;
-import com.garrobex.ema.service.ServiceConfiguration;
-import com.garrobex.ema.service.ServiceSettings;
+import app.upgrade.EmaServiceInitializer;
+import com.garrobex.ema.service.DeviceAdminServiceBinder;
+import compliance.ComplianceEnforcer;
+import compliance.InsecureWifiRule;
+import compliance.MalwareComplianceRule;
+import compliance.MitmDetectionRule;
+import compliance.OutOfContactComplianceRule;
+import compliance.PasswordComplianceHandler;
+import compliance.SideloadComplianceRule;
+import compliance.SystemMalwareComplianceRule;
+import h00oDor.NotificationHelper;
 import com.garrobex.ema.service.persistence.ComplianceRuleProfile;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.platform.PlatformManager;
-import com.garrobex.emalib.bdmitransport.BdmiTransport;
+import tracking.ContactTracker;
 import z1.ReportLogger;
 
 import java.util.ArrayList;
@@ -23,15 +31,15 @@ import org.apache.commons.lang.StringUtils;
 public class ComplianceRuleStorage {
     private ReportLogger logger = ReportLogger.getInstance();
 
-    private List<ComplianceRule> rules;
+    private List<ComplianceEnforcer> rules;
 
     private final Db db;
-    private final BdmiTransport ruleFactory;
-    private final RuleSource ruleSource;
-    private final ServiceConfiguration configSource;
+    private final ContactTracker ruleFactory;
+    private final EmaServiceInitializer ruleSource;
+    private final NotificationHelper configSource;
     private final PlatformManager platformManager;
     private final MDMInterfaceFactory mdmInterfaceFactory;
-    private final ServiceSettings settings;
+    private final DeviceAdminServiceBinder settings;
 
     /**
      * Set only once a password rule has been added, so getRules can tell whether a load happened
@@ -39,8 +47,8 @@ public class ComplianceRuleStorage {
      */
     private boolean rulesLoaded = false;
 
-    public ComplianceRuleStorage(Db db, BdmiTransport ruleFactory, RuleSource ruleSource, ServiceConfiguration configSource,
-                               PlatformManager platformManager, MDMInterfaceFactory mdmInterfaceFactory, ServiceSettings settings) {
+    public ComplianceRuleStorage(Db db, ContactTracker ruleFactory, EmaServiceInitializer ruleSource, NotificationHelper configSource,
+                               PlatformManager platformManager, MDMInterfaceFactory mdmInterfaceFactory, DeviceAdminServiceBinder settings) {
         this.db = db;
         this.ruleFactory = ruleFactory;
         this.ruleSource = ruleSource;
@@ -56,13 +64,13 @@ public class ComplianceRuleStorage {
     private void loadRules() {
         logger.log(ReportLogger.INFO, ComplianceRuleStorage.class, "Reading compliance rules");
 
-        rules = new ArrayList<ComplianceRule>();
+        rules = new ArrayList<ComplianceEnforcer>();
 
         // The out-of-contact rule, when present, always comes first in the list.
         addOutOfContactRule(rules);
 
         // password rule
-        if (ruleSource.isPasswordPolicySupported()) {
+        if (ruleSource.isNormalModeDone()) {
             addPasswordRule(rules);
             rulesLoaded = true;
         }
@@ -79,8 +87,8 @@ public class ComplianceRuleStorage {
      * Always includes a password rule, with the default profile if none is stored, regardless of
      * platform password support.
      */
-    protected List<ComplianceRule> createDefaultRules() {
-        List<ComplianceRule> rules = new ArrayList<>();
+    protected List<ComplianceEnforcer> createDefaultRules() {
+        List<ComplianceEnforcer> rules = new ArrayList<>();
 
         addOutOfContactRule(rules);
 
@@ -98,12 +106,12 @@ public class ComplianceRuleStorage {
      *
      * @return the active compliance rules
      */
-    public List<ComplianceRule> getRules() {
+    public List<ComplianceEnforcer> getRules() {
 
         // Reloads when password policy became supported after an earlier load that skipped the
         // password rule. Until a password rule is loaded, every call while supported reloads and
         // rebuilds the list.
-        if (rules == null || (ruleSource.isPasswordPolicySupported() && !rulesLoaded)) {
+        if (rules == null || (ruleSource.isNormalModeDone() && !rulesLoaded)) {
             loadRules();
         }
 
@@ -114,13 +122,13 @@ public class ComplianceRuleStorage {
      * Added only when a signed out-of-contact profile is stored; the rule takes the device state
      * current at load time.
      */
-    private void addOutOfContactRule(List<ComplianceRule> rules) {
+    private void addOutOfContactRule(List<ComplianceEnforcer> rules) {
         ComplianceRuleProfile profile = (ComplianceRuleProfile) db.getProfile(
                 "outOfContactComplianceRule", DbEnum.COMPLIANCE_RULE_DATA);
 
         if (profile != null && !StringUtils.isEmpty(profile.getSignature())) {
             logger.log(ReportLogger.INFO, ComplianceRuleStorage.class, "Adding out of contact rule");
-            rules.add(new OutOfContactComplianceRule(ruleFactory, mdmInterfaceFactory, db, configSource, platformManager.getDeviceState()));
+            rules.add(new OutOfContactComplianceRule(ruleFactory, mdmInterfaceFactory, db, configSource, platformManager.getResourceProvider()));
         }
     }
 
@@ -128,23 +136,23 @@ public class ComplianceRuleStorage {
      * Unlike the other rules, this one is always added: a missing or unsigned profile falls back
      * to the default profile instead of skipping the rule.
      */
-    private void addPasswordRule(List<ComplianceRule> rules) {
+    private void addPasswordRule(List<ComplianceEnforcer> rules) {
         ComplianceRuleProfile profile = (ComplianceRuleProfile) db.getProfile(
                 "passwordComplianceRule", DbEnum.COMPLIANCE_RULE_DATA);
 
-        PasswordComplianceRule rule = new PasswordComplianceRule(mdmInterfaceFactory, db, configSource, platformManager, settings);
+        PasswordComplianceHandler rule = new PasswordComplianceHandler(mdmInterfaceFactory, db, configSource, platformManager, settings);
         if (profile != null && !StringUtils.isEmpty(profile.getSignature())) {
             logger.log(ReportLogger.INFO, ComplianceRuleStorage.class, "Adding password rule");
         } else {
             // fallback to default profile
-            rule.applyDefaultProfile();
+            rule.setDefaultRule();
             logger.log(ReportLogger.INFO, ComplianceRuleStorage.class, "Adding default password rule");
         }
 
         rules.add(rule);
     }
 
-    private void addMalwareRule(List<ComplianceRule> rules) {
+    private void addMalwareRule(List<ComplianceEnforcer> rules) {
         ComplianceRuleProfile profile = (ComplianceRuleProfile) db.getProfile(
                 "malwareComplianceRule", DbEnum.COMPLIANCE_RULE_DATA);
 
@@ -157,7 +165,7 @@ public class ComplianceRuleStorage {
         }
     }
 
-    private void addSystemMalwareRule(List<ComplianceRule> rules) {
+    private void addSystemMalwareRule(List<ComplianceEnforcer> rules) {
         ComplianceRuleProfile profile = (ComplianceRuleProfile) db.getProfile(
                 "systemMalwareComplianceRule", DbEnum.COMPLIANCE_RULE_DATA);
 
@@ -170,7 +178,7 @@ public class ComplianceRuleStorage {
         }
     }
 
-    private void addSideloadRule(List<ComplianceRule> rules) {
+    private void addSideloadRule(List<ComplianceEnforcer> rules) {
         ComplianceRuleProfile profile = (ComplianceRuleProfile) db.getProfile(
                 "sideloadComplianceRule", DbEnum.COMPLIANCE_RULE_DATA);
 
@@ -183,7 +191,7 @@ public class ComplianceRuleStorage {
         }
     }
 
-    private void addInsecureNetworkRule(List<ComplianceRule> rules) {
+    private void addInsecureNetworkRule(List<ComplianceEnforcer> rules) {
         // The stored profile key differs from the rule's class name.
         ComplianceRuleProfile profile = (ComplianceRuleProfile) db.getProfile(
                 "mitmdetectionComplianceRule", DbEnum.COMPLIANCE_RULE_DATA);
@@ -191,20 +199,20 @@ public class ComplianceRuleStorage {
         if (profile != null && !StringUtils.isEmpty(profile.getSignature())) {
             logger.log(ReportLogger.INFO, ComplianceRuleStorage.class, "Adding insecure network compliance rule to rule storage");
 
-            InsecureNetworkComplianceRule rule = new InsecureNetworkComplianceRule(mdmInterfaceFactory, db, configSource, platformManager);
+            MitmDetectionRule rule = new MitmDetectionRule(mdmInterfaceFactory, db, configSource, platformManager);
 
             rules.add(rule);
         }
     }
 
-    private void addInsecureWifiRule(List<ComplianceRule> rules) {
+    private void addInsecureWifiRule(List<ComplianceEnforcer> rules) {
         ComplianceRuleProfile profile = (ComplianceRuleProfile) db.getProfile(
                 "mtdinsecurewifidetectedComplianceRule", DbEnum.COMPLIANCE_RULE_DATA);
 
         if (profile != null && !StringUtils.isEmpty(profile.getSignature())) {
             logger.log(ReportLogger.INFO, ComplianceRuleStorage.class, "Adding insecure wifi compliance rule to rule storage");
 
-            InsecureWifiComplianceRule rule = new InsecureWifiComplianceRule(mdmInterfaceFactory, db, configSource, platformManager);
+            InsecureWifiRule rule = new InsecureWifiRule(mdmInterfaceFactory, db, configSource, platformManager);
 
             rules.add(rule);
         }
@@ -226,11 +234,11 @@ public class ComplianceRuleStorage {
      *
      * @param r The rule to add.
      */
-    public void addRule(ComplianceRule r) {
+    public void addRule(ComplianceEnforcer r) {
         // Creates the list so a rule can be added before any load; a later getRules reload
         // replaces it.
         if (rules == null) {
-            rules = new ArrayList<ComplianceRule>();
+            rules = new ArrayList<ComplianceEnforcer>();
         }
 
         rules.add(r);

@@ -1102,6 +1102,10 @@ public class ApplicationStateManager {
         return appInstaller.isGpManagedDevice();
     }
 
+    public boolean isSsamAvailable() {
+        return appInstaller.isSsamConfigured();
+    }
+
     public boolean isAppPresent(String appId) {
         return database.findProfile(appId, DbEnum.APP) != null;
     }

@@ -17,7 +17,7 @@ import com.garrobex.ema.service.persistence.SrRestrictionsProfile;
 import com.garrobex.ema.service.platform.PlatformManager;
 import com.garrobex.ema.service.platform.common.srrestriction.FreezePeriodsDTO;
 import com.garrobex.emalib.util.BDMIUtils;
-import com.garrobex.emalib.util.CarrierUtils;
+import com.garrobex.emalib.util.ManagementModes;
 import app.device2.DeviceInfo;
 import com.garrobex.emalib.util.ErrorCode;
 import com.garrobex.emalib.util.KnoxLicenseKeyType;
@@ -158,7 +158,7 @@ public class SrRestrictionsManager
       }
       // The apply-to-Samsung flag is honored only for Samsung carrier device modes. A missing item
       // parses as false.
-      if (CarrierUtils.isSamsungCarrier(afwDeviceMode))
+      if (ManagementModes.isAfwFullControlOrPrivacy(afwDeviceMode))
       {
         profile.setAfwApplyToSamsung(Boolean.parseBoolean(applyToSamsung));
       } else
@@ -201,18 +201,18 @@ public class SrRestrictionsManager
     int status;
     // In full control with FOTA enabled, the whole result is forwarded to the remote service as a
     // device-owner event, and the stored profile is left unchanged.
-    if (isFullControl() && platformManager.isFotaEnabled())
+    if (isFullControl() && platformManager.isPersonalServiceAvailable())
     {
       Bundle forwardBundle = new Bundle();
       forwardBundle.putString("com.brarovia.mobilefusion.client.actions.device_owner_event", JobType.UPDATE_FOTA_VERSION_RESULT_JOB.toString());
       forwardBundle.putAll(responseIntent.getExtras());
 
-      serviceConnection.getService().sendDeviceOwnerEvent(forwardBundle);
+      serviceConnection.getService().publishState(forwardBundle);
 
       return;
 
     }
-    if (isFullControl() && !platformManager.isRegistered())
+    if (isFullControl() && !platformManager.isDeviceOwner())
     {
       // In full control while the platform is not registered, the status arrives nested inside the
       // device-owner event extras.
@@ -302,7 +302,7 @@ public class SrRestrictionsManager
     DirectBootProfile directBootProfile = (DirectBootProfile) database.getProfileByType(DbEnum.DIRECT_BOOT_DATA);
     if (directBootProfile.getKnoxLicenseType() != KnoxLicenseKeyType.none)
     {
-      String carrierCode = platformManager.getDeviceInfo().getCarrierCode();
+      String carrierCode = platformManager.getDeviceInfo().getDeviceModel();
 
       // After a SIM change, the profile is registered again only when the carrier code differs
       // from the one stored at the last firmware apply.
@@ -492,7 +492,7 @@ public class SrRestrictionsManager
   {
     // model holds the CSC code. It is compared with the rule's cscCode, and the carrier code with
     // the rule's deviceModelName, both ignoring case. The first matching rule wins.
-    String model = platformManager.getDeviceInfo().getCscCode();
+    String model = platformManager.getDeviceInfo().getSalesCode();
 
     for (FirmwareRule rule : parseFirmwareRules(profile))
     {
@@ -689,12 +689,12 @@ public class SrRestrictionsManager
   {
     // The personal-space route is used only in full control with native support, on API 29
     // (Android 10) or lower.
-    if (isFullControl() && platformManager.isNativeSupported() && Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q)
+    if (isFullControl() && platformManager.isPersonalServiceAvailable() && Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q)
     {
       applyNativeToPersonalSpace(rule, windowStart, windowEnd, parsedFreezePeriods);
     } else
     {
-      platformManager.getPlatformService().applyNativeRestrictions(rule, windowStart ,windowEnd, parsedFreezePeriods);
+      platformManager.getDeviceUpdateManager().applyUpdatePolicy(rule, windowStart ,windowEnd, parsedFreezePeriods);
     }
   }
 
@@ -707,12 +707,12 @@ public class SrRestrictionsManager
    */
   private void applyFirmwareRestrictions(String targetFirmwareStringStr, Bundle registerResponse)
   {
-    if (isFullControl() && platformManager.isNativeSupported() && Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q)
+    if (isFullControl() && platformManager.isPersonalServiceAvailable() && Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q)
     {
       applyFirmwareToPersonalSpace(targetFirmwareStringStr, registerResponse);
     } else
     {
-      platformManager.getPlatformService().applyFirmwareRestrictions(targetFirmwareStringStr, registerResponse);
+      platformManager.getDeviceUpdateManager().applyVendorUpdatePolicy(targetFirmwareStringStr, registerResponse);
     }
   }
 
@@ -737,7 +737,7 @@ public class SrRestrictionsManager
   {
     try
     {
-      Bundle personalAfterResult = serviceConnection.getService().applyNativeRestrictions(rule, windowStart, windowEnd, parsedFreezePeriods);
+      Bundle personalAfterResult = serviceConnection.getService().setRestrictionsWindow(rule, windowStart, windowEnd, parsedFreezePeriods);
 
       int res = personalAfterResult.getInt("PersonalResultCode");
 
@@ -771,7 +771,7 @@ public class SrRestrictionsManager
   {
     try
     {
-      Bundle personalAfterResult = serviceConnection.getService().applyFirmwareRestrictions(targetFirmwareString, registerResponse);
+      Bundle personalAfterResult = serviceConnection.getService().setRestrictions(targetFirmwareString, registerResponse);
       int res = personalAfterResult.getInt("PersonalResultCode");
 
       if (res != 0)

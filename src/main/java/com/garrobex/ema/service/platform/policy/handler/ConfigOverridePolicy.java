@@ -3,14 +3,15 @@ package com.garrobex.ema.service.platform.policy.handler;
 import android.content.ComponentName;
 import android.content.Context;
 
-import com.garrobex.ema.service.platform.common.IntentLauncher;
-import com.garrobex.ema.service.platform.common.PolicyCallback;
-import com.garrobex.ema.service.platform.common.PolicySettings;
-import com.garrobex.ema.service.platform.common.policy.PolicyException;
-import com.garrobex.ema.service.platform.common.policy.PolicyResult;
-import com.garrobex.ema.service.platform.common.policy.PolicyUtils;
-import com.garrobex.emalib.util.ConfigUtils;
+import app.config.ActivityLauncher;
+import app.config.PreferredActivityManager;
+import app.device2.ConfigUtils;
+import core.DeviceRestrictions;
 import com.garrobex.emalib.util.KnoxLicenseKeyType;
+import g0.ErrorList;
+import g0.MisaBexHelper;
+import mdm.BaseKnoxPolicy;
+import v.PolicyException;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -20,12 +21,12 @@ import java.util.Set;
 
 /**
  * Policy that adds configuration overrides on top of the settings and keys produced by BasePolicy,
- * delegating to configDelegate and policyFeature when a delegate is present.
+ * delegating to facePolicy and messagingPolicy when a delegate is present.
  */
-public class ConfigOverridePolicy extends BasePolicy {
+public class ConfigOverridePolicy extends BaseKnoxPolicy {
     private boolean stripVpnSettings;
 
-    public ConfigOverridePolicy(Context context, ComponentName mAdminName, PolicySettings mPolicySettings, boolean stripVpnSettings, IntentLauncher intentLauncher, PolicyCallback policyCallback)
+    public ConfigOverridePolicy(Context context, ComponentName mAdminName, DeviceRestrictions mPolicySettings, boolean stripVpnSettings, ActivityLauncher intentLauncher, PreferredActivityManager policyCallback)
             throws PolicyException {
         super(context, mAdminName, mPolicySettings, KnoxLicenseKeyType.all, intentLauncher, policyCallback);
         this.stripVpnSettings = stripVpnSettings;
@@ -35,14 +36,12 @@ public class ConfigOverridePolicy extends BasePolicy {
      * Reads "enable.certificate.validation" from the config, falling back to false when the key is
      * absent.
      */
-    private PolicyResult certificateValidationSetting(Map<String, String> configs) {
+    private ErrorList certificateValidationSetting(Map<String, String> configs) {
 
-        PolicyResult result;
-        boolean certificateValidationSettingNew = ValueConverter
-                .toBoolean(ConfigUtils.getBoolean(configs, "enable.certificate.validation",
-                        ValueConverter::parseBoolean, false));
+        ErrorList result;
+        boolean certificateValidationSettingNew = ConfigUtils.getBooleanOrDefault(configs, "enable.certificate.validation", false);
 
-        result = new PolicyResult(certificateValidationSettingNew, "enable.certificate.validation");
+        result = new ErrorList(certificateValidationSettingNew, "enable.certificate.validation");
 
         return result;
 
@@ -62,12 +61,12 @@ public class ConfigOverridePolicy extends BasePolicy {
             sortedOverrides.remove("force.vpn.packageid");
         }
 
-        if (configDelegate != null) {
+        if (facePolicy != null) {
 
             // Delegate values go in first, so feature settings put next replace them on any
             // duplicate key.
-            sortedOverrides.putAll(configDelegate.getConfigValues(false));
-            sortedOverrides.putAll(policyFeature.resolveFeatureSettings(config));
+            sortedOverrides.putAll(facePolicy.buildDefaultPolicies(false));
+            sortedOverrides.putAll(messagingPolicy.getGlobalPolicies(config));
         } else {
             // Without a delegate, the only override forces certificate validation to "false".
             sortedOverrides.put("enable.certificate.validation", "false");
@@ -77,77 +76,77 @@ public class ConfigOverridePolicy extends BasePolicy {
     }
 
     @Override
-    public Map<String, Object> getPolicyValues() {
+    public Map<String, Object> getPolicyStatus() {
 
-        Map<String, Object> policyValues = super.getPolicyValues();
+        Map<String, Object> policyValues = super.getPolicyStatus();
 
-        if (configDelegate != null) {
-            policyValues.putAll(configDelegate.getConfigPolicyValues(false));
-            policyValues.putAll(policyFeature.getFeaturePolicyValues());
+        if (facePolicy != null) {
+            policyValues.putAll(facePolicy.getStandardPolicies(false));
+            policyValues.putAll(messagingPolicy.getGlobalPolicyValues());
         }
 
         return policyValues;
     }
 
     @Override
-    public boolean checkAccess(String packageName, boolean canChangeState, Set<String> individualStateConfigs, boolean isFeatureOnConfig) {
+    public boolean isCompliant(String packageName, boolean canChangeState, Set<String> individualStateConfigs, boolean isFeatureOnConfig) {
 
         if (isFeatureOnConfig && stripVpnSettings) {
             // With a feature-on config and VPN stripping, the caller's package, state flag and
             // individual configs are all ignored.
-            return super.checkAccess(null, false, null, true);
+            return super.isCompliant(null, false, null, true);
         } else {
 
-            return super.checkAccess(packageName, canChangeState, individualStateConfigs,
+            return super.isCompliant(packageName, canChangeState, individualStateConfigs,
                     isFeatureOnConfig);
         }
     }
 
     @Override
-    public void validate(Map<String, String> originalConfig, List<String> accessibleKeys) throws PolicyException {
+    public void applyPolicies(Map<String, String> originalConfig, List<String> accessibleKeys) throws PolicyException {
 
         // The parent validates first, so a PolicyException from it stops anything here from being
         // applied.
-        super.validate(originalConfig, accessibleKeys);
+        super.applyPolicies(originalConfig, accessibleKeys);
 
-        PolicyResult result = new PolicyResult();
+        ErrorList result = new ErrorList();
 
-        if (configDelegate != null) {
+        if (facePolicy != null) {
 
-            PolicyResult configResult;
+            ErrorList configResult;
 
-            result.merge(configDelegate.buildConfigSettings(originalConfig, false));
-            result.merge(policyFeature.buildFeatureSettings(originalConfig));
+            result.merge(facePolicy.applyPremiumPolicies(originalConfig, false));
+            result.merge(irisAuthenticationPolicy(originalConfig));
 
             // The config result is merged after the built settings and feature settings.
-            configResult = configDelegate.buildConfigResult(originalConfig, false);
+            configResult = facePolicy.applyStandardPolicies(originalConfig, false);
             result.merge(configResult);
         } else {
 
-            PolicyResult certificateValidationConfigResult = certificateValidationSetting(originalConfig);
+            ErrorList certificateValidationConfigResult = certificateValidationSetting(originalConfig);
             result.merge(certificateValidationConfigResult);
         }
 
         // All merged results are applied together, once, under this policy's name.
-        PolicyUtils.applyPolicy(policyName, result);
+        MisaBexHelper.applyMisaBex(context, result);
     }
 
     @Override
-    public List<String> getKeys(Map<String, String> config) {
+    public List<String> getPolicyKeys(Map<String, String> config) {
         // The keys this policy affects are the parent's keys combined with the overridden ones
         List<String> keys = new ArrayList<>();
         // This is a plain list, so a key present both in the parent's keys and in the overrides
         // appears twice.
-        keys.addAll(super.getKeys(config));
+        keys.addAll(super.getPolicyKeys(config));
 
         keys.addAll(buildOverrides(config).keySet());
         return keys;
     }
 
     @Override
-    public Map<String, String> resolveSettings(Map<String, String> config) {
+    public Map<String, String> filterPolicies(Map<String, String> config) {
 
-        Map<String, String> standardOverriddenSettings = super.resolveSettings(config);
+        Map<String, String> standardOverriddenSettings = super.filterPolicies(config);
         // Override values replace the parent's values for any shared key.
         standardOverriddenSettings.putAll(buildOverrides(config));
 
@@ -155,22 +154,22 @@ public class ConfigOverridePolicy extends BasePolicy {
     }
 
     @Override
-    public boolean isEnabled() {
-        if (configDelegate != null) {
+    public boolean isLockRequired() {
+        if (facePolicy != null) {
             // With a delegate, only the delegate decides whether this policy is enabled; the
             // parent is not consulted.
-            return configDelegate.isConfigEnabled();
+            return facePolicy.isRevocationEnabled();
         } else {
-            return super.isEnabled();
+            return super.isLockRequired();
         }
     }
 
     @Override
-    public void onPolicyChanged(Map<String, String> lastConfig, Map<String, String> changedConfig) {
-        super.onPolicyChanged(lastConfig, changedConfig);
-        if (configDelegate != null) {
+    public void collectPolicyData(Map<String, String> lastConfig, Map<String, String> changedConfig) {
+        super.collectPolicyData(lastConfig, changedConfig);
+        if (facePolicy != null) {
             // Runs after the parent has handled the change.
-            configDelegate.applyConfig(lastConfig, changedConfig);
+            facePolicy.fillExternalStorageApps(lastConfig, changedConfig);
         }
     }
 }

@@ -1,0 +1,33 @@
+package app.jobs;
+
+import z.EmaException;
+import android.content.Intent;
+import app.ServiceContainer;
+
+/**
+ * The work profile was turned on or off: the workspace follows it.
+ */
+public class ProfileStateChangedJob extends Job {
+    private final ServiceContainer container;
+    private final boolean enabled;
+
+    public ProfileStateChangedJob(final ServiceContainer container, final Intent intent, final CompletionHandler handler, final JobPriority priority) {
+        super(handler, priority);
+        this.container = container;
+        enabled = intent.getBooleanExtra("admin.target.user.enabled", false);
+    }
+
+    @Override
+    protected void execute() throws EmaException {
+        if (enabled) {
+            container.getWorkspaceManager().enableWorkspace();
+        } else {
+            container.getWorkspaceManager().notifyIfDisabled();
+        }
+    }
+
+    @Override
+    protected String getJobName() {
+        return "ProfileStateChangedJob";
+    }
+}

@@ -1,0 +1,28 @@
+package app.jobs;
+
+import android.content.Intent;
+import app.ServiceContainer;
+import z1.ReportLogger;
+
+/**
+ * Sends the app feedback that an app asked to be delivered at once.
+ */
+public class SendImmediateAppFeedbackJob extends Job {
+    private final String packageName;
+
+    public SendImmediateAppFeedbackJob(final Intent intent, final CompletionHandler handler, final JobPriority priority) {
+        super(handler, priority);
+        packageName = intent.getStringExtra("immediatePackageName");
+    }
+
+    @Override
+    protected void execute() {
+        logger.log(ReportLogger.infoLevel, getClass(), "Immediate feedback from " + packageName);
+        ServiceContainer.getInstance().getAppManager().sendPendingFeedbacks();
+    }
+
+    @Override
+    protected String getJobName() {
+        return "SendImmediateAppFeedbackJob";
+    }
+}
