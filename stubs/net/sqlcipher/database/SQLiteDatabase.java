@@ -96,6 +96,10 @@ public class SQLiteDatabase {
         database.setVersion(version);
     }
 
+    public String getPath() {
+        return database.getPath();
+    }
+
     public boolean isOpen() {
         return database.isOpen();
     }
