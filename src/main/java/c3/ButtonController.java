@@ -9,23 +9,23 @@ import com.solmetro.launcher.button.LauncherButtonView;
 import com.solmetro.launcher.button.LauncherButtonViewModel;
 import com.solmetro.launcher.d.SecurityProvider;
 import com.solmetro.launcher.d.SecurityProviderFactory;
-import com.solmetro.launcher.m.ButtonAction;
+import com.solmetro.launcher.m.Action;
 import com.solmetro.launcher.m.ChangeButtonAlphaAction;
 
-import f4.StatusSupplier;
+import f4.StatusListener;
 
-import filters.ActionFilter;
+import filters.Filter;
 import filters.MatchingFilter;
 
-import j2.SecurityStatus;
+import rating.Severity;
 import j2.SecurityStatusType;
 
-import k3.CertificateBadgeController;
+import k3.CertificatesStatusManager;
 
 import l3.CertificateProvider;
 import l3.CertificateProviderFactory;
 
-import m2.BisBadgeController;
+import telnotro.TelnoTroManager;
 
 import java.util.function.Predicate;
 
@@ -39,35 +39,35 @@ public class ButtonController implements ButtonActionExecutor.Gate, ActionFactor
      * A single shared instance, so removeFilter removes exactly the filter that updateFilter
      * added.
      */
-    private static final ActionFilter opaqueFilter =
-            new MatchingFilter(ChangeButtonAlphaAction.AlphaMode.OPAQUE);
+    private static final Filter opaqueFilter =
+            new MatchingFilter(ChangeButtonAlphaAction.AlphaState.OPAQUE);
 
     private final ButtonActionExecutor executor = new ButtonActionExecutor(this);
     private final LauncherButtonViewModel buttonModel = new LauncherButtonViewModel();
-    private final SecurityProvider telnoTroSource = SecurityProviderFactory.getInstance();
+    private final SecurityProvider telnoTroSource = SecurityProviderFactory.create();
     private LauncherButtonView buttonView;
     private final CertificateProvider certificateStatusSource;
-    private final BisBadgeController bisBadgeController;
-    private final CertificateBadgeController certificateBadgeController;
+    private final TelnoTroManager bisBadgeController;
+    private final CertificatesStatusManager certificateBadgeController;
 
     public ButtonController() {
         // Reports NONE while the BIS source is disabled.
-        StatusSupplier telnoTroSupplier = new StatusSupplier() {
+        StatusListener telnoTroSupplier = new StatusListener() {
             @Override
-            public SecurityStatus getListener() {
+            public Severity getListener() {
                 return telnoTroSource.isEnabled()
-                        ? telnoTroSource.getStatus()
-                        : SecurityStatus.NONE;
+                        ? telnoTroSource.getRiskLevel()
+                        : Severity.NONE;
             }
         };
 
         certificateStatusSource = CertificateProviderFactory.getInstance();
-        StatusSupplier certificateStatusSupplier = new StatusSupplier() {
+        StatusListener certificateStatusSupplier = new StatusListener() {
             @Override
-            public SecurityStatus getListener() {
+            public Severity getListener() {
                 return certificateStatusSource.isEnabled()
                         ? certificateStatusSource.getStatus()
-                        : SecurityStatus.NONE;
+                        : Severity.NONE;
             }
         };
 
@@ -75,8 +75,8 @@ public class ButtonController implements ButtonActionExecutor.Gate, ActionFactor
 
         // Both badge controllers share one executor and one badge model. Each one receives the
         // other source's status supplier.
-        bisBadgeController = new BisBadgeController(telnoTroSource, executor, this, certificateStatusSupplier, badgeViewModel);
-        certificateBadgeController = new CertificateBadgeController(certificateStatusSource, executor, this, telnoTroSupplier, badgeViewModel);
+        bisBadgeController = new TelnoTroManager(telnoTroSource, executor, this, certificateStatusSupplier, badgeViewModel);
+        certificateBadgeController = new CertificatesStatusManager(certificateStatusSource, executor, this, telnoTroSupplier, badgeViewModel);
 
         bindStatusSources();
     }
@@ -92,14 +92,14 @@ public class ButtonController implements ButtonActionExecutor.Gate, ActionFactor
     
     /**
      * The button shows whichever status has the higher enum ordinal, so the declaration order of
-     * SecurityStatus sets the priority. On a tie, the certificate status wins.
+     * Severity sets the priority. On a tie, the certificate status wins.
      */
     private void bindStatusSources() {
         SecurityProvider telnoTroSource2 = bisBadgeController.getBisController();
         CertificateProvider certificateStatusSource2 = certificateBadgeController.getHost();
 
-        SecurityStatus telnoTro = telnoTroSource2.getStatus();
-        SecurityStatus certificateStatus = certificateStatusSource2.getStatus();
+        Severity telnoTro = telnoTroSource2.getRiskLevel();
+        Severity certificateStatus = certificateStatusSource2.getStatus();
 
         if (telnoTro.ordinal() > certificateStatus.ordinal()) {
             buttonModel.setStatus(telnoTro, SecurityStatusType.BIS_STATUS);
@@ -107,9 +107,9 @@ public class ButtonController implements ButtonActionExecutor.Gate, ActionFactor
             buttonModel.setStatus(certificateStatus, SecurityStatusType.CERTIFICATE_STATUS);
         }
 
-        telnoTroSource2.addListener(new SecurityProvider.StatusListener() {
+        telnoTroSource2.addListener(new SecurityProvider.RiskListener() {
             @Override
-            public void onStatusChanged(SecurityStatus newStatus) {
+            public void onRiskLevelChanged(Severity newStatus) {
                 // The other source's status is read fresh on every change. On a tie, the
                 // certificate status is shown.
                 if (newStatus.ordinal() > certificateStatusSource2.getStatus().ordinal()) {
@@ -122,12 +122,12 @@ public class ButtonController implements ButtonActionExecutor.Gate, ActionFactor
         });
         certificateStatusSource2.addListener(new CertificateProvider.StatusListener() {
             @Override
-            public void onStatusChanged(SecurityStatus newStatus) {
+            public void onStatusChanged(Severity newStatus) {
                 // In this listener, a tie shows the BIS status.
-                if (newStatus.ordinal() > telnoTroSource2.getStatus().ordinal()) {
+                if (newStatus.ordinal() > telnoTroSource2.getRiskLevel().ordinal()) {
                     buttonModel.setStatus(newStatus, SecurityStatusType.CERTIFICATE_STATUS);
                 } else {
-                    buttonModel.setStatus(telnoTroSource2.getStatus(), SecurityStatusType.BIS_STATUS);
+                    buttonModel.setStatus(telnoTroSource2.getRiskLevel(), SecurityStatusType.BIS_STATUS);
                 }
 
             }
@@ -135,22 +135,22 @@ public class ButtonController implements ButtonActionExecutor.Gate, ActionFactor
     }
 
     private void updateAlphaAction(boolean isLaunchPadActivity) {
-        ChangeButtonAlphaAction.AlphaMode mode = isLaunchPadActivity
-                ? ChangeButtonAlphaAction.AlphaMode.OPAQUE
-                : ChangeButtonAlphaAction.AlphaMode.DEFAULT;
+        ChangeButtonAlphaAction.AlphaState mode = isLaunchPadActivity
+                ? ChangeButtonAlphaAction.AlphaState.OPAQUE
+                : ChangeButtonAlphaAction.AlphaState.DEFAULT;
 
         // Only pending actions are examined. The cast holds because the predicate accepts only
         // ChangeButtonAlphaAction. A new action is queued only when no alpha action is pending or
         // the last pending one has a different mode, which avoids stacking duplicates.
         ChangeButtonAlphaAction last = (ChangeButtonAlphaAction) executor.findLast(
-                new Predicate<ButtonAction>() {
+                new Predicate<Action>() {
                     @Override
-                    public boolean test(ButtonAction other) {
+                    public boolean test(Action other) {
                         return other instanceof ChangeButtonAlphaAction;
                     }
                 });
 
-        if (last == null || !last.getMode().equals(mode)) {
+        if (last == null || !last.getAlpha().equals(mode)) {
             executor.enqueue(new ChangeButtonAlphaAction(buttonModel, mode));
         }
     }
@@ -174,7 +174,7 @@ public class ButtonController implements ButtonActionExecutor.Gate, ActionFactor
     }
 
     public void attach(Activity activity) {
-        LauncherButtonView view = LauncherButtonView.findButtonView(activity);
+        LauncherButtonView view = LauncherButtonView.findIn(activity);
 
         // A found but hidden view is ignored entirely, and the previous view, filter, alpha and
         // badges are kept. If no view is found, the controller detaches.
@@ -195,7 +195,7 @@ public class ButtonController implements ButtonActionExecutor.Gate, ActionFactor
     }
 
     @Override
-    public ButtonAction create(ChangeButtonAlphaAction.AlphaMode mode) {
+    public Action create(ChangeButtonAlphaAction.AlphaState mode) {
         return new ChangeButtonAlphaAction(buttonModel, mode);
     }
 }

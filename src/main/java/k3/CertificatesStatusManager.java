@@ -11,30 +11,30 @@ import com.solmetro.launcher.badge.view.BaseBadgeView;
 import com.solmetro.launcher.button.LauncherButtonView;
 import com.solmetro.launcher.certificates.view.CertificatesExpirationBadgeView;
 import com.solmetro.launcher.certificates.view.CertificatesMarkView;
-import com.solmetro.launcher.m.ChangeBadgeStatusAction;
+import com.solmetro.launcher.m.ChangeStatusAction;
 import com.solmetro.launcher.m.ChangeButtonAlphaAction;
-import com.solmetro.launcher.m.ClearBadgeAction;
-import com.solmetro.launcher.m.LauncherAction;
-import com.solmetro.launcher.m.ResetBadgeAction;
-import com.solmetro.launcher.m.ShowBadgeAction;
+import com.solmetro.launcher.m.PulseBadgeAction;
+import com.solmetro.launcher.m.Action;
+import com.solmetro.launcher.m.HideBadgeAction;
+import com.solmetro.launcher.m.ShowBadgeOnAction;
 
 import dalmedex.CoachMarkStore;
 
 import f4.GdLogger;
 import f4.StatusListener;
 
-import j2.ExpirationStatus;
+import rating.Severity;
 
-import l3.StatusHost;
+import l3.CertificateProvider;
 
 import java.util.Collection;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.function.Predicate;
 
-public class CertificatesStatusManager implements StatusHost.Listener {
+public class CertificatesStatusManager implements CertificateProvider.StatusListener {
     private final ActionFactory actionFactory;
-    private final StatusHost host;
+    private final CertificateProvider host;
     private final BadgeViewModel defaultModel;
     private final ButtonActionExecutor executor;
     private final BadgeViewModel currentStatusModel = new BadgeViewModel();
@@ -45,7 +45,7 @@ public class CertificatesStatusManager implements StatusHost.Listener {
     private StatusListener listener;
 
     public CertificatesStatusManager(
-            StatusHost host,
+            CertificateProvider host,
             ButtonActionExecutor executor,
             ActionFactory actionFactory,
             StatusListener listener,
@@ -70,9 +70,9 @@ public class CertificatesStatusManager implements StatusHost.Listener {
         return isLaunchPad;
     }
 
-    private void updateExpirationStatus(ExpirationStatus status) {
+    private void updateExpirationStatus(Severity status) {
         GdLogger.logWarningTagged("CertificatesStatusManager", "LAUNCHER_LIB LCERT", "enqueueUpdateExpirationStatusAction new status:" + status);
-        ExpirationStatus currentStatus = currentStatusModel.getStatus();
+        Severity currentStatus = currentStatusModel.getStatus();
         GdLogger.logWarningTagged("CertificatesStatusManager", "LAUNCHER_LIB LCERT", "enqueueUpdateExpirationStatusAction current status:" + currentStatus);
 
         // Rebuilds the queue unless the executor is idle with no status change queued and the
@@ -89,7 +89,7 @@ public class CertificatesStatusManager implements StatusHost.Listener {
 
         if (btnBadge != null) {
             // While the badge is on the launch pad, the button badge stays hidden.
-            BadgeViewModel mdl = badgeOnLaunchPad ? BadgeViewModel.HIDDEN : defaultModel;
+            BadgeViewModel mdl = badgeOnLaunchPad ? BadgeViewModel.INSTANCE : defaultModel;
             btnBadge.setModel(mdl);
         }
 
@@ -105,27 +105,27 @@ public class CertificatesStatusManager implements StatusHost.Listener {
 
         // Uses the more severe of the stored status and the listener's status, by enum order. For
         // example, stored MEDIUM and listener LOW give MEDIUM.
-        ExpirationStatus frameworkStatus = currentStatusModel.getStatus().ordinal() > listener.getListener().ordinal() ? currentStatusModel.getStatus() : listener.getListener();
+        Severity frameworkStatus = currentStatusModel.getStatus().ordinal() > listener.getListener().ordinal() ? currentStatusModel.getStatus() : listener.getListener();
         // On the launch pad, any host status above NONE replaces the stored one before the clear
         // check below.
-        if (isLaunchPad() && host.getStatus().ordinal() > ExpirationStatus.NONE.ordinal()) {
+        if (isLaunchPad() && host.getStatus().ordinal() > Severity.NONE.ordinal()) {
             currentStatusModel.setStatus(host.getStatus());
         }
 
         boolean isDalmeDexShown = CoachMarkStore.shouldShow(1);
         // The badge is shown only at MEDIUM or above, even when no clear is needed.
-        boolean show = frameworkStatus.ordinal() >= ExpirationStatus.MEDIUM.ordinal();
-        boolean needToClear = isLaunchPad() && !isDalmeDexShown && currentStatusModel.getStatus().ordinal() > ExpirationStatus.NONE.ordinal();
+        boolean show = frameworkStatus.ordinal() >= Severity.MEDIUM.ordinal();
+        boolean needToClear = isLaunchPad() && !isDalmeDexShown && currentStatusModel.getStatus().ordinal() > Severity.NONE.ordinal();
         if (needToClear || show) {
             if (needToClear) {
-                executor.enqueue(new ResetBadgeAction(defaultModel));
+                executor.enqueue(new HideBadgeAction(defaultModel));
             }
 
             // Set before the action runs so later view updates already route to the right badge.
             badgeOnLaunchPad = isLaunchPad();
             // On the launch pad with no coach mark pending, the certificate badge shows the stored
             // status. Otherwise the button badge shows the default model.
-            ShowBadgeAction showAction = new ShowBadgeAction((isLaunchPad() && !isDalmeDexShown) ? currentStatusModel : defaultModel,
+            ShowBadgeOnAction showAction = new ShowBadgeOnAction((isLaunchPad() && !isDalmeDexShown) ? currentStatusModel : defaultModel,
                     (isLaunchPad() && !isDalmeDexShown) ? certBadgeView : buttonView);
             executor.enqueue(showAction.addSkipAction(new Runnable()
             {
@@ -139,34 +139,34 @@ public class CertificatesStatusManager implements StatusHost.Listener {
         }
     }
 
-    private Collection<? extends LauncherAction> createUpdateExpirationStatusActions(ExpirationStatus status) {
+    private Collection<? extends Action> createUpdateExpirationStatusActions(Severity status) {
         GdLogger.logWarningTagged("CertificatesStatusManager", "LAUNCHER_LIB LCERT", "createUpdateExpirationStatusActions status:" + status);
-        List<LauncherAction> updateExpirationStatusActions = new LinkedList<>();
+        List<Action> updateExpirationStatusActions = new LinkedList<>();
         // The button badge reflects the higher of the new status and the listener's status.
-        ExpirationStatus visibilityStatus = (status.ordinal() > listener.getListener().ordinal()) ? status : listener.getListener();
+        Severity visibilityStatus = (status.ordinal() > listener.getListener().ordinal()) ? status : listener.getListener();
         // Every sequence starts with an opaque button and ends with the default alpha.
-        updateExpirationStatusActions.add(actionFactory.createAction(ChangeButtonAlphaAction.AlphaMode.OPAQUE));
+        updateExpirationStatusActions.add(actionFactory.create(ChangeButtonAlphaAction.AlphaState.OPAQUE));
 
-        if (buttonBadge != null && buttonBadge.getModel() == BadgeViewModel.HIDDEN && !isLaunchPad()) {
+        if (buttonBadge != null && buttonBadge.getModel() == BadgeViewModel.INSTANCE && !isLaunchPad()) {
             // If skipped, the statuses are written straight into the models without animating.
-            updateExpirationStatusActions.add(new ShowBadgeAction(defaultModel, buttonBadge).addSkipAction(new Runnable() {
+            updateExpirationStatusActions.add(new ShowBadgeOnAction(defaultModel, buttonBadge).addSkipAction(new Runnable() {
                 @Override
                 public void run() {
                     badgeOnLaunchPad = false;
-                    final ExpirationStatus fvisibilityStatus = visibilityStatus;
+                    final Severity fvisibilityStatus = visibilityStatus;
                     defaultModel.setStatus(fvisibilityStatus);
                     currentStatusModel.setStatus(status);
                 }
             }));
         } else {
-            updateExpirationStatusActions.add(new ChangeBadgeStatusAction(currentStatusModel, status));
+            updateExpirationStatusActions.add(new ChangeStatusAction(currentStatusModel, status));
             // On the launch pad the default model keeps its status.
             if (!isLaunchPad()) {
-                updateExpirationStatusActions.add(new ChangeBadgeStatusAction(defaultModel, visibilityStatus));
+                updateExpirationStatusActions.add(new ChangeStatusAction(defaultModel, visibilityStatus));
             }
 
-            if (isLaunchPad() && status != ExpirationStatus.NONE) {
-                updateExpirationStatusActions.add(new ShowBadgeAction(currentStatusModel, certBadgeView).addSkipAction(new Runnable() {
+            if (isLaunchPad() && status != Severity.NONE) {
+                updateExpirationStatusActions.add(new ShowBadgeOnAction(currentStatusModel, certBadgeView).addSkipAction(new Runnable() {
                     @Override
                     public void run() {
                         badgeOnLaunchPad = isLaunchPad();
@@ -178,17 +178,17 @@ public class CertificatesStatusManager implements StatusHost.Listener {
         // This compares the default model's status as it is now, before the queued status change
         // runs.
         if (!isLaunchPad() && defaultModel.getStatus() != visibilityStatus) {
-            updateExpirationStatusActions.add(new ClearBadgeAction(defaultModel));
+            updateExpirationStatusActions.add(new PulseBadgeAction(defaultModel));
         } else if (isAboveLow(status)) {
-            updateExpirationStatusActions.add(new ClearBadgeAction(currentStatusModel));
+            updateExpirationStatusActions.add(new PulseBadgeAction(currentStatusModel));
         }
 
-        updateExpirationStatusActions.add(actionFactory.createAction(ChangeButtonAlphaAction.AlphaMode.DEFAULT));
+        updateExpirationStatusActions.add(actionFactory.create(ChangeButtonAlphaAction.AlphaState.DEFAULT));
         return updateExpirationStatusActions;
     }
 
     private BaseBadgeView findButtonBadge(Activity activity) {
-        LauncherButtonView btnView = LauncherButtonView.fromActivity(activity);
+        LauncherButtonView btnView = LauncherButtonView.findIn(activity);
         if (btnView == null)
             return null;
 
@@ -198,17 +198,17 @@ public class CertificatesStatusManager implements StatusHost.Listener {
     /**
      * Returns the executor's match for a status change action, or null if there is none.
      */
-    private ChangeBadgeStatusAction findStatusAction() {
-        return (ChangeBadgeStatusAction) executor.findAction(new Predicate<LauncherAction>() {
+    private ChangeStatusAction findStatusAction() {
+        return (ChangeStatusAction) executor.findLast(new Predicate<Action>() {
             @Override
-            public boolean test(LauncherAction item) {
-                return item instanceof ChangeBadgeStatusAction;
+            public boolean test(Action item) {
+                return item instanceof ChangeStatusAction;
             }
         });
     }
 
     private CertificatesExpirationBadgeView findCertBadgeView(Activity activity) {
-        CertificatesMarkView markView = CertificatesMarkView.fromActivity(activity);
+        CertificatesMarkView markView = CertificatesMarkView.getCertMarkView(activity);
         if (markView != null)
             return markView.getCertBadge();
 
@@ -218,8 +218,8 @@ public class CertificatesStatusManager implements StatusHost.Listener {
     /**
      * Strictly above LOW, so LOW itself returns false.
      */
-    public static boolean isAboveLow(ExpirationStatus status) {
-        return status.ordinal() > ExpirationStatus.LOW.ordinal();
+    public static boolean isAboveLow(Severity status) {
+        return status.ordinal() > Severity.LOW.ordinal();
     }
 
     /**
@@ -234,12 +234,12 @@ public class CertificatesStatusManager implements StatusHost.Listener {
         enqueueShowBadgeOnIfNeeded(activity, buttonBadge, certBadgeView);
     }
 
-    public StatusHost getHost() {
+    public CertificateProvider getHost() {
         return host;
     }
 
     @Override
-    public void onStatusUpdated(ExpirationStatus status) {
+    public void onStatusChanged(Severity status) {
         GdLogger.logWarningTagged("CertificatesStatusManager", "LAUNCHER_LIB LCERT", "onExpirationStatusUpdated status:" + status);
         updateExpirationStatus(status);
     }

@@ -27,6 +27,18 @@ public abstract class CertificateProvider {
         listeners.add(listener);
     }
 
+    public void removeListener(StatusListener listener) {
+        listeners.remove(listener);
+    }
+
+    /**
+     * The launcher's certificate mark shows only while the provider is enabled and its status is
+     * above NONE.
+     */
+    public boolean shouldShowMark() {
+        return isEnabled() && getStatus().ordinal() > Severity.NONE.ordinal();
+    }
+
     /**
      * Runs synchronously on the caller's thread, in the order listeners were added.
      */

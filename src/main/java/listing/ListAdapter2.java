@@ -10,15 +10,15 @@ import java.util.List;
 
 import analytics.AnalyticsManager;
 
-import source.ItemSource;
+import s2.ListBuilder;
 
 import severity.ResultListener;
 
-import holders.ViewHolderFactory;
+import w2.HolderFactory;
 
-import items.GroupItem;
-import items.ListItem;
-import items.ToggleItem;
+import y2.GroupItem;
+import y2.ListItem;
+import y2.ToggleItem;
 
 public class ListAdapter2 extends RecyclerView.Adapter<ListAdapter2.ItemViewHolder> implements ListModel.ModelListener {
 
@@ -75,7 +75,7 @@ public class ListAdapter2 extends RecyclerView.Adapter<ListAdapter2.ItemViewHold
         return item.getType();
     }
 
-    public void setModel(ItemSource itemSource) {
+    public void setModel(ListBuilder itemSource) {
         // A null source becomes an empty list, so the model never holds null.
         List<ListItem> items = (itemSource != null) ? itemSource.getItems() : Collections.emptyList();
         model.setItems(items);
@@ -93,7 +93,7 @@ public class ListAdapter2 extends RecyclerView.Adapter<ListAdapter2.ItemViewHold
     @Override
     public ItemViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
         // Every holder shares the single itemListener, which routes actions back to the model.
-        return ViewHolderFactory.create(parent, viewType, itemListener);
+        return HolderFactory.createHolder(parent, viewType, itemListener);
     }
 
     /**

@@ -5,13 +5,13 @@ import android.text.TextUtils;
 import java.util.LinkedList;
 import java.util.List;
 
-import report.ReportData;
+import report.SeverityReport;
 import y2.DateItem;
-import y2.EntryItem;
 import y2.GroupItem;
-import y2.HeaderItem;
 import y2.ListItem;
+import y2.PriorityHeaderItem;
 import y2.SpacerItem;
+import y2.TaskItem;
 
 public class ListBuilder {
 
@@ -25,22 +25,22 @@ public class ListBuilder {
      * Returns null for a null report. Item order is each non-empty type's header and entries, then
      * the date, the optional note, and a closing spacer.
      */
-    public static ListBuilder fromReport(ReportData report) {
+    public static ListBuilder fromReport(SeverityReport report) {
 
         if (report == null) {
             return null;
         }
 
         ListBuilder list = new ListBuilder();
-        for (Integer type : report.getKeys()) {
+        for (Integer type : report.getSortedIds()) {
             // Skipping empty types keeps headers with a zero count out of the list.
             if (report.getEntries(type).size() == 0) {
                 continue;
             }
-            HeaderItem header = new HeaderItem(type, report.getTitle(type), report.getSeverity(type), report.getEntries(type).size());
+            TaskItem header = new TaskItem(type, type, report.getSeverity(type), report.getMessage(type), report.getEntries(type).size());
             list.addItem(header);
-            for (ReportData.Entry rentry : report.getEntries(type)) {
-                EntryItem entry = new EntryItem(type, rentry.getName(), rentry.getValue());
+            for (SeverityReport.Entry rentry : report.getEntries(type)) {
+                PriorityHeaderItem entry = new PriorityHeaderItem(type, rentry.getMessage(), rentry.getSeverity());
                 list.addItem(entry);
             }
         }
@@ -48,8 +48,8 @@ public class ListBuilder {
         // Added even when every type is empty, so the smallest list is date plus spacer.
         list.addItem(new DateItem(report.getDate()));
 
-        if (!TextUtils.isEmpty(report.getNote())) {
-            list.addItem(new GroupItem(report.getNote()));
+        if (!TextUtils.isEmpty(report.getName())) {
+            list.addItem(new GroupItem(report.getName()));
         }
 
         list.addItem(new SpacerItem());

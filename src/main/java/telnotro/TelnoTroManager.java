@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import androidx.annotation.Nullable;
 
-import executor.ActionFactory;
+import c3.ActionFactory;
 import c3.ButtonActionExecutor;
 
 import com.solmetro.launcher.LaunchPadActivity;
@@ -13,20 +13,20 @@ import com.solmetro.launcher.badge.view.BaseBadgeView;
 import com.solmetro.launcher.bis.view.BisSecurityBadgeView;
 import com.solmetro.launcher.bis.view.BisShieldView;
 import com.solmetro.launcher.button.LauncherButtonView;
-import com.solmetro.launcher.security.SecurityStatusSource;
-import com.solmetro.launcher.action.BadgeModelAction;
-import com.solmetro.launcher.action.ButtonAction;
+import com.solmetro.launcher.d.SecurityProvider;
+import com.solmetro.launcher.m.PulseBadgeAction;
+import com.solmetro.launcher.m.Action;
 import com.solmetro.launcher.m.ChangeButtonAlphaAction;
-import com.solmetro.launcher.action.ChangeSecurityStatusAction;
-import com.solmetro.launcher.action.ResetBadgeAction;
-import com.solmetro.launcher.action.ShowBadgeAction;
+import com.solmetro.launcher.m.ChangeStatusAction;
+import com.solmetro.launcher.m.HideBadgeAction;
+import com.solmetro.launcher.m.ShowBadgeOnAction;
 
 import dalmedex.CoachMarkStore;
 
 import f4.GdLogger;
-import util.StatusListener;
+import f4.StatusListener;
 
-import level.SecurityLevel;
+import rating.Severity;
 
 import java.util.Collection;
 import java.util.LinkedList;
@@ -37,11 +37,11 @@ import java.util.function.Predicate;
  * Turns security status reports from bisController into queued button actions, and keeps track of
  * which badge view (launcher button or LaunchPad shield) shows which model.
  */
-public class TelnoTroManager implements SecurityStatusSource.SecurityStatusListener {
+public class TelnoTroManager implements SecurityProvider.RiskListener {
     private static final String TAG = "TelnoTroManager";
     private static final String BIS_LOG_TAG = "LAUNCHER_LIB LBIS";
 
-    private final SecurityStatusSource bisController;
+    private final SecurityProvider bisController;
     private final ButtonActionExecutor actionExecutor;
     private final ActionFactory actionFactory;
     private final StatusListener statusProvider;
@@ -54,7 +54,7 @@ public class TelnoTroManager implements SecurityStatusSource.SecurityStatusListe
     private boolean badgeShown;
     private boolean onLaunchPad;
 
-    public TelnoTroManager(SecurityStatusSource bisController,
+    public TelnoTroManager(SecurityProvider bisController,
                             ButtonActionExecutor actionExecutor,
                             ActionFactory actionFactory,
                             StatusListener statusProvider,
@@ -67,20 +67,20 @@ public class TelnoTroManager implements SecurityStatusSource.SecurityStatusListe
         // The listener is registered before the initial status is read, so a change reported after
         // this point is still delivered.
         this.bisController.addListener(this);
-        if (bisController.isSecurityEnabled()) {
-            enqueueSecurityStatusUpdate(bisController.getStatus());
+        if (bisController.isEnabled()) {
+            enqueueSecurityStatusUpdate(bisController.getRiskLevel());
         }
     }
 
     @Override
-    public void onSecurityStatusUpdated(final SecurityLevel status) {
+    public void onRiskLevelChanged(final Severity status) {
         GdLogger.logWarningTagged(TAG, BIS_LOG_TAG, "onSecurityStatusUpdated status:" + status);
         enqueueSecurityStatusUpdate(status);
     }
 
     public void onActivityChanged(Activity activity) {
         GdLogger.logWarningTagged(TAG, BIS_LOG_TAG, "onActivityChanged activity:" + activity);
-        if (!bisController.isSecurityEnabled()) {
+        if (!bisController.isEnabled()) {
             return;
         }
 
@@ -91,9 +91,9 @@ public class TelnoTroManager implements SecurityStatusSource.SecurityStatusListe
         enqueueShowBadgeOnIfNeeded(activity, buttonBadge, shieldBadge);
     }
 
-    private void enqueueSecurityStatusUpdate(SecurityLevel status) {
+    private void enqueueSecurityStatusUpdate(Severity status) {
         GdLogger.logWarningTagged(TAG, BIS_LOG_TAG, "enqueueUpdateSecurityStatusAction new status:" + status);
-        SecurityLevel currentStatus = securityModel.getStatus();
+        Severity currentStatus = securityModel.getStatus();
         GdLogger.logWarningTagged(TAG, BIS_LOG_TAG, "enqueueUpdateSecurityStatusAction current status:" + currentStatus);
         // securityModel only changes when a queued action runs, so an equal status is not enough
         // to skip the update while an action is active or a status change is still queued. In that
@@ -108,7 +108,7 @@ public class TelnoTroManager implements SecurityStatusSource.SecurityStatusListe
         GdLogger.logWarningTagged(TAG, BIS_LOG_TAG, "updateViews");
         // While the badge is shown on the LaunchPad shield, the button badge is set to EMPTY.
         // createSecurityStatusActions checks for EMPTY to bring the default badge back.
-        if (buttonBadge != null) buttonBadge.setModel(badgeShown ? BadgeViewModel.EMPTY : defaultModel);
+        if (buttonBadge != null) buttonBadge.setModel(badgeShown ? BadgeViewModel.INSTANCE : defaultModel);
         if (badgeShown && shieldBadge != null) shieldBadge.setModel(securityModel);
     }
 
@@ -119,31 +119,31 @@ public class TelnoTroManager implements SecurityStatusSource.SecurityStatusListe
         final boolean launchPad = activity instanceof LaunchPadActivity;
         onLaunchPad = launchPad;
 
-        // Takes whichever level comes later in SecurityLevel declaration order. For example, a
+        // Takes whichever level comes later in Severity declaration order. For example, a
         // model at MEDIUM and a listener at NONE give MEDIUM. This is read before securityModel is
         // refreshed below.
-        SecurityLevel statusForBadge = securityModel.getStatus().ordinal() > statusProvider.getListener().ordinal() ?
+        Severity statusForBadge = securityModel.getStatus().ordinal() > statusProvider.getListener().ordinal() ?
                 securityModel.getStatus() :
                 statusProvider.getListener();
 
         //Set security status on LaunchPad start
-        if (launchPad && bisController.getStatus().ordinal() > SecurityLevel.NONE.ordinal()){
-            securityModel.setStatus(bisController.getStatus());
+        if (launchPad && bisController.getRiskLevel().ordinal() > Severity.NONE.ordinal()){
+            securityModel.setStatus(bisController.getRiskLevel());
         }
 
         boolean coachMarkVisible = CoachMarkStore.shouldShow(1);
 
-        final boolean hasMediumStatus = statusForBadge.ordinal() >= SecurityLevel.MEDIUM.ordinal();
+        final boolean hasMediumStatus = statusForBadge.ordinal() >= Severity.MEDIUM.ordinal();
 
         // On LaunchPad, with no coach mark pending and a status other than NONE, the shield shows
         // securityModel. Otherwise the button shows defaultModel, but only at MEDIUM or above.
-        boolean activeLaunchPad = !coachMarkVisible && launchPad && securityModel.getStatus().ordinal() > SecurityLevel.NONE.ordinal();
+        boolean activeLaunchPad = !coachMarkVisible && launchPad && securityModel.getStatus().ordinal() > Severity.NONE.ordinal();
         if (activeLaunchPad || hasMediumStatus) {
-            if (activeLaunchPad) actionExecutor.enqueue(new ResetBadgeAction(defaultModel));
+            if (activeLaunchPad) actionExecutor.enqueue(new HideBadgeAction(defaultModel));
             // Set now and again by the skip action, so the flag matches the target view whether
             // the show action runs or is skipped.
             badgeShown = launchPad;
-            actionExecutor.enqueue(new ShowBadgeAction(launchPad && !coachMarkVisible ? securityModel : defaultModel,
+            actionExecutor.enqueue(new ShowBadgeOnAction(launchPad && !coachMarkVisible ? securityModel : defaultModel,
                     launchPad && !coachMarkVisible ? shieldBadge : buttonBadge).addSkipAction(
                     new Runnable() {
                         @Override
@@ -159,17 +159,17 @@ public class TelnoTroManager implements SecurityStatusSource.SecurityStatusListe
      * Every sequence starts by making the button OPAQUE and ends by restoring the DEFAULT alpha,
      * so the intermediate badge changes happen on a fully visible button.
      */
-    private Collection<? extends ButtonAction> createSecurityStatusActions(SecurityLevel status) {
+    private Collection<? extends Action> createSecurityStatusActions(Severity status) {
         GdLogger.logWarningTagged(TAG, BIS_LOG_TAG, "createUpdateSecurityStatusActions status:" + status);
-        List<ButtonAction> actions = new LinkedList<>();
-        SecurityLevel statusForBadge = status.ordinal() > statusProvider.getListener().ordinal() ? status : statusProvider.getListener();
+        List<Action> actions = new LinkedList<>();
+        Severity statusForBadge = status.ordinal() > statusProvider.getListener().ordinal() ? status : statusProvider.getListener();
 
-        actions.add(actionFactory.createAlphaAction(ChangeButtonAlphaAction.Alpha.OPAQUE));
+        actions.add(actionFactory.create(ChangeButtonAlphaAction.AlphaState.OPAQUE));
         // An EMPTY button badge away from LaunchPad means the badge was last on the shield, so the
         // default badge is shown again. If that show is skipped, its runnable applies both
         // statuses directly.
-        if (buttonBadge != null && buttonBadge.getModel() == BadgeViewModel.EMPTY && !isLaunchPad()) {
-            actions.add(new ShowBadgeAction(defaultModel, buttonBadge).addSkipAction(new Runnable() {
+        if (buttonBadge != null && buttonBadge.getModel() == BadgeViewModel.INSTANCE && !isLaunchPad()) {
+            actions.add(new ShowBadgeOnAction(defaultModel, buttonBadge).addSkipAction(new Runnable() {
                 @Override
                 public void run() {
                     badgeShown = false;
@@ -178,12 +178,12 @@ public class TelnoTroManager implements SecurityStatusSource.SecurityStatusListe
                 }
             }));
         } else {
-            actions.add(new ChangeSecurityStatusAction(securityModel, status));
+            actions.add(new ChangeStatusAction(securityModel, status));
             // On LaunchPad defaultModel keeps its previous status; only securityModel follows the
             // update.
-            if (!isLaunchPad()) actions.add(new ChangeSecurityStatusAction(defaultModel, statusForBadge));
-            if (isLaunchPad() && status != SecurityLevel.NONE) {
-                actions.add(new ShowBadgeAction(securityModel, shieldBadge).addSkipAction(new Runnable() {
+            if (!isLaunchPad()) actions.add(new ChangeStatusAction(defaultModel, statusForBadge));
+            if (isLaunchPad() && status != Severity.NONE) {
+                actions.add(new ShowBadgeOnAction(securityModel, shieldBadge).addSkipAction(new Runnable() {
                     @Override
                     public void run() {
                         badgeShown = isLaunchPad();
@@ -192,14 +192,14 @@ public class TelnoTroManager implements SecurityStatusSource.SecurityStatusListe
             }
         }
 
-        // The final BadgeModelAction uses securityModel on LaunchPad, or when defaultModel is
+        // The final PulseBadgeAction uses securityModel on LaunchPad, or when defaultModel is
         // already at statusForBadge; for NONE, none is added. Otherwise it uses defaultModel.
         if (isLaunchPad() || defaultModel.getStatus() == statusForBadge) {
-            if (isActive(status)) actions.add(new BadgeModelAction(securityModel));
+            if (isActive(status)) actions.add(new PulseBadgeAction(securityModel));
         } else {
-            actions.add(new BadgeModelAction(defaultModel));
+            actions.add(new PulseBadgeAction(defaultModel));
         }
-        actions.add(actionFactory.createAlphaAction(ChangeButtonAlphaAction.Alpha.DEFAULT));
+        actions.add(actionFactory.create(ChangeButtonAlphaAction.AlphaState.DEFAULT));
 
         return actions;
     }
@@ -210,13 +210,13 @@ public class TelnoTroManager implements SecurityStatusSource.SecurityStatusListe
     }
 
     /**
-     * Returns null when no ChangeSecurityStatusAction is active or queued.
+     * Returns null when no ChangeStatusAction is queued.
      */
-    private @Nullable ChangeSecurityStatusAction findStatusAction() {
-        return (ChangeSecurityStatusAction) actionExecutor.findAction(new Predicate<ButtonAction>() {
+    private @Nullable ChangeStatusAction findStatusAction() {
+        return (ChangeStatusAction) actionExecutor.findLast(new Predicate<Action>() {
             @Override
-            public boolean test(ButtonAction input) {
-                return input instanceof ChangeSecurityStatusAction;
+            public boolean test(Action input) {
+                return input instanceof ChangeStatusAction;
             }
         });
     }
@@ -227,15 +227,15 @@ public class TelnoTroManager implements SecurityStatusSource.SecurityStatusListe
         return shieldView == null ? null : shieldView.getBisBadge();
     }
 
-    public static boolean isActive(SecurityLevel status) {
-        return status != SecurityLevel.NONE;
+    public static boolean isActive(Severity status) {
+        return status != Severity.NONE;
     }
 
     private boolean isLaunchPad() {
         return onLaunchPad;
     }
 
-    public SecurityStatusSource getBisController() {
+    public SecurityProvider getBisController() {
         return bisController;
     }
 }

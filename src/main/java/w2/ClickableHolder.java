@@ -8,14 +8,14 @@ import android.widget.FrameLayout;
 import f2.LayoutIds;
 import f2.ViewIds;
 import listing.ListAdapter2.ItemListener;
-import listing.ListAdapter2.ViewHolder;
+import listing.ListAdapter2.ItemViewHolder;
 import y2.ListItem;
 
 /**
  * Row that only forwards taps on its frame to the listener. It accepts any ListItem and reads
  * nothing from it.
  */
-public class ClickableHolder extends ViewHolder {
+public class ClickableHolder extends ItemViewHolder {
     private final FrameLayout clickView;
     private final ItemListener listener;
 
@@ -38,7 +38,7 @@ public class ClickableHolder extends ViewHolder {
         clickView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onItemClick(item);
+                listener.onItemAction(item);
             }
         });
     }

@@ -8,14 +8,14 @@ import android.widget.FrameLayout;
 import f2.LayoutIds;
 import f2.ViewIds;
 import listing.ListAdapter2.ItemListener;
-import listing.ListAdapter2.ViewHolder;
+import listing.ListAdapter2.ItemViewHolder;
 import y2.GroupItem;
 import y2.ListItem;
 
 /**
  * Row for group entries; taps on its frame report the bound item to the listener.
  */
-class GroupClickHolder extends ViewHolder {
+class GroupClickHolder extends ItemViewHolder {
     private final FrameLayout clickView;
     private final ItemListener listener;
 
@@ -39,7 +39,7 @@ class GroupClickHolder extends ViewHolder {
         clickView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.onItemClick(item);
+                listener.onItemAction(item);
             }
         });
 

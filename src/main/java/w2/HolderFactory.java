@@ -3,14 +3,14 @@ package w2;
 import android.view.ViewGroup;
 
 import listing.ListAdapter2.ItemListener;
-import listing.ListAdapter2.ViewHolder;
+import listing.ListAdapter2.ItemViewHolder;
 
 public class HolderFactory {
     /**
      * Maps adapter view types to holders. Type 1 has no case and, like any unknown value, falls to
      * the priority header.
      */
-    public static ViewHolder createHolder(ViewGroup parent, int type, ItemListener listener) {
+    public static ItemViewHolder createHolder(ViewGroup parent, int type, ItemListener listener) {
         switch (type) {
             case 0:
                 return TaskHolder.create(parent, listener);

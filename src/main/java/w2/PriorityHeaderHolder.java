@@ -13,9 +13,9 @@ import f2.DrawableIds;
 import f2.LayoutIds;
 import f2.PriorityColorIds;
 import f2.ViewIds;
-import j2.Priority;
-import severity.Severity;
-import listing.ListAdapter2.ViewHolder;
+import rating.Severity;
+import severity.SeverityMapper;
+import listing.ListAdapter2.ItemViewHolder;
 import y2.ListItem;
 import y2.PriorityHeaderItem;
 
@@ -23,7 +23,7 @@ import y2.PriorityHeaderItem;
  * Header row for a priority group. The tint strip uses this class's own color table, while the
  * icon and text color come from Severity.
  */
-public class PriorityHeaderHolder extends ViewHolder {
+public class PriorityHeaderHolder extends ItemViewHolder {
     private final TextView textView;
     private final View tintView;
     private final ImageView iconView;
@@ -32,7 +32,7 @@ public class PriorityHeaderHolder extends ViewHolder {
      * CRITICAL, HIGH and MEDIUM have their own colors. LOW, NONE and any other value fall through
      * to the low color.
      */
-    private static int colorForPriority(Priority priority) {
+    private static int colorForPriority(Severity priority) {
         switch (priority) {
             case CRITICAL:
                 return PriorityColorIds.critical;
@@ -53,13 +53,13 @@ public class PriorityHeaderHolder extends ViewHolder {
 
     /**
      * LOW gets a dedicated header icon. Every other priority, NONE included, goes through
-     * Severity.getPriorityIcon.
+     * SeverityMapper.getPriorityIcon.
      */
-    private static int headerIconFor(Priority priority) {
-        if (priority == Priority.LOW)
+    private static int headerIconFor(Severity priority) {
+        if (priority == Severity.LOW)
             return DrawableIds.lowPriorityIcon;
 
-        return Severity.getPriorityIcon(priority);
+        return SeverityMapper.getPriorityIcon(priority);
     }
 
     private PriorityHeaderHolder(View view) {
@@ -75,7 +75,7 @@ public class PriorityHeaderHolder extends ViewHolder {
         tintView.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(itemView.getContext(), colorForPriority(phi.getPriority()))));
         iconView.setBackgroundResource(headerIconFor(phi.getPriority()));
         // The header text is built from the item's text together with its priority.
-        textView.setText(Severity.formatPriority(phi.getText(), phi.getPriority()));
-        textView.setTextColor(ContextCompat.getColor(itemView.getContext(), Severity.getPriorityColor(phi.getPriority())));
+        textView.setText(SeverityMapper.formatPriority(phi.getText(), phi.getPriority()));
+        textView.setTextColor(ContextCompat.getColor(itemView.getContext(), SeverityMapper.getPriorityValue(phi.getPriority())));
     }
 }

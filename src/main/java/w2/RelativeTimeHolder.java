@@ -8,14 +8,14 @@ import android.widget.TextView;
 
 import f2.LayoutIds;
 import f2.ViewIds;
-import listing.ListAdapter2.ViewHolder;
+import listing.ListAdapter2.ItemViewHolder;
 import y2.DateItem;
 import y2.ListItem;
 
 /**
  * Shows a DateItem's date relative to the current time.
  */
-class RelativeTimeHolder extends ViewHolder {
+class RelativeTimeHolder extends ItemViewHolder {
     private final TextView textView;
 
     public static RelativeTimeHolder create(ViewGroup parent) {

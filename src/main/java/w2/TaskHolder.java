@@ -13,10 +13,10 @@ import f2.DrawableIds;
 import f2.LayoutIds;
 import f2.StringIds;
 import f2.ViewIds;
-import j2.Priority;
-import severity.Severity;
+import rating.Severity;
+import severity.SeverityMapper;
 import listing.ListAdapter2.ItemListener;
-import listing.ListAdapter2.ViewHolder;
+import listing.ListAdapter2.ItemViewHolder;
 import y2.ListItem;
 import y2.TaskItem;
 
@@ -24,7 +24,7 @@ import y2.TaskItem;
  * Binds a TaskItem row. The state picks the icon background and label. The priority picks the
  * tint, the badge and the description color. The selection picks the row background.
  */
-public class TaskHolder extends ViewHolder {
+public class TaskHolder extends ItemViewHolder {
     private final TextView labelView, descriptionView;
     private final ImageView iconView, backgroundView, priorityView;
     private final View clickTarget;
@@ -51,13 +51,13 @@ public class TaskHolder extends ViewHolder {
      * LOW and NONE give resource 0, which clears the background. Other priorities use the Severity
      * icon.
      */
-    private static int iconForPriority(Priority priority) {
+    private static int iconForPriority(Severity priority) {
         switch (priority) {
             case LOW:
             case NONE:
                 return 0;
             default:
-                return Severity.getPriorityIcon(priority);
+                return SeverityMapper.getPriorityIcon(priority);
         }
     }
 
@@ -84,13 +84,13 @@ public class TaskHolder extends ViewHolder {
         // Holders are recycled, so every view is set on each bind. A branch that skipped a view
         // would leave the previous item's value showing.
         iconView.setBackgroundResource(iconBackground(task.getState()));
-        iconView.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(itemView.getContext(), Severity.getPriorityColor(task.getPriority()))));
+        iconView.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(itemView.getContext(), SeverityMapper.getPriorityValue(task.getPriority()))));
         clickTarget.setClickable(true);
 
         backgroundView.setBackgroundResource(backgroundFor(task.isSelected()));
 
         // Resource 0 removes any badge left over from a higher-priority task bound earlier.
-        if (task.getPriority() == Priority.NONE || task.getPriority() == Priority.LOW) {
+        if (task.getPriority() == Severity.NONE || task.getPriority() == Severity.LOW) {
             priorityView.setBackgroundResource(0);
         } else {
             priorityView.setBackgroundResource(iconForPriority(task.getPriority()));
@@ -101,7 +101,7 @@ public class TaskHolder extends ViewHolder {
         // leaves a visible, empty view.
         if (task.getText() != null) {
             descriptionView.setText(task.getText());
-            descriptionView.setTextColor(ContextCompat.getColor(itemView.getContext(), Severity.getPriorityColor(task.getPriority())));
+            descriptionView.setTextColor(ContextCompat.getColor(itemView.getContext(), SeverityMapper.getPriorityValue(task.getPriority())));
             descriptionView.setVisibility(View.VISIBLE);
         } else {
             descriptionView.setVisibility(View.GONE);
@@ -115,7 +115,7 @@ public class TaskHolder extends ViewHolder {
                 // Selection is flipped before the listener is told, so the listener sees the new
                 // state. This handler does not redraw the background itself.
                 task.setSelected(!task.isSelected());
-                listener.onItemClick(item);
+                listener.onItemAction(item);
             }
         });
     }

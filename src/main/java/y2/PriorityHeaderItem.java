@@ -3,14 +3,16 @@ package y2;
 import rating.Severity;
 
 /**
- * Header row of a priority group: a text and the group's priority. Its type code has no row of its
- * own, so the list shows it as a priority header.
+ * A row under a toggle item (type 1): a text and its priority, shown as a priority header while the
+ * toggle item whose id it carries is expanded.
  */
-public class PriorityHeaderItem implements ListItem {
+public class PriorityHeaderItem implements ChildItem {
+    private final int parentId;
     private final String text;
     private final Severity priority;
 
-    public PriorityHeaderItem(String text, Severity priority) {
+    public PriorityHeaderItem(int parentId, String text, Severity priority) {
+        this.parentId = parentId;
         this.text = text;
         this.priority = priority;
     }
@@ -24,7 +26,12 @@ public class PriorityHeaderItem implements ListItem {
     }
 
     @Override
+    public int getParentId() {
+        return parentId;
+    }
+
+    @Override
     public int getType() {
-        return 5;
+        return 1;
     }
 }

@@ -55,7 +55,7 @@ public class ApplicationListFragment extends Fragment {
         recyclerView.setLayoutManager(layoutManager);
 
         // Relies on host, which onAttach sets before onCreateView runs.
-        adapter = new PersonalizationAdapter(host, LauncherController.getInstance().getItemRepository());
+        adapter = new PersonalizationAdapter(host, LauncherController.getInstance().getItemOrder());
         recyclerView.setAdapter(adapter);
 
         // Only tablets get the extra row spacing.

@@ -35,12 +35,12 @@ public class PersonalizationAdapter extends RecyclerView.Adapter<Personalization
     private List<BaseSection> items;
 
     private Activity hostActivity;
-    private ItemRepository repository;
+    private ItemSource<BaseSection> repository;
 
-    public PersonalizationAdapter(Activity hostActivity, ItemRepository repository) {
+    public PersonalizationAdapter(Activity hostActivity, ItemSource<BaseSection> repository) {
         this.hostActivity = hostActivity;
         this.repository = repository;
-        this.items = repository.getItems();
+        this.items = new ArrayList<>(repository.getItems());
     }
 
     @SuppressLint("NotifyDataSetChanged")

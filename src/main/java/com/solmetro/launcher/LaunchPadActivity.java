@@ -1,5 +1,6 @@
 package com.solmetro.launcher;
 
+import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -23,47 +24,47 @@ import com.solmetro.gd.GDAndroid;
 import com.solmetro.launcher.bis.security_screen.view.SecurityStatusActivity;
 import com.solmetro.launcher.bis.view.BisShieldView;
 import com.solmetro.launcher.button.LauncherButtonView;
+import com.solmetro.launcher.certificates.certificates_screen.LauncherAssignedProfilesActivity;
 import com.solmetro.launcher.certificates.view.CertificatesMarkView;
 import com.solmetro.launcher.controller.LauncherController;
-import com.solmetro.launcher.movement.MovementMode;
-import com.solmetro.launcher.security.SecurityProvider;
+import com.solmetro.launcher.panel.PanelAction;
+import com.solmetro.launcher.d.SecurityProvider;
 import com.solmetro.launcher.d.SecurityProviderFactory;
 import com.solmetro.launcher.ui.view.AppsSearchView;
 import com.solmetro.launcher.ui.view.RightPaneLayout;
 
-import adapter.AppsAdapter;
-import apps.AppSections;
-import certificates.CertificateProvider;
-import certificates.CertificateProviderFactory;
-import certstatus.CertificateStatusScreen;
-import customization.CustomizationManager;
-import customization.LauncherIcon;
+import app.launcher.sections.BaseSection;
+import app.personalization.AppsAdapter;
+import d3.TransformedItemRepository;
+import l3.CertificateProvider;
+import l3.CertificateProviderFactory;
+import a3.IconManager;
+import a3.IconStore;
 import b4.SpacingItemDecoration;
-import dragdrop.DragHandler;
+import u3.SectionDragListener;
 import u3.DragMarker;
-import dragdrop.DragStateListener;
-import dragdrop.FavoritesStateListener;
-import filter.AppsFilter;
-import filter.FilterType;
-import filter.SearchFilter;
-import filter.SectionFilter;
-import launcherlib.AnimIds;
+import u3.DragCallback;
+import u3.SectionListener;
+import o3.Filter2;
+import o3.ViewType;
+import o3.TextFilter;
+import o3.ViewTypeFilter;
+import f2.AnimIds;
 import f2.DimenIds;
-import launcherlib.IntegerIds;
-import launcherlib.LauncherLib;
+import f2.IntegerIds;
 import f2.LayoutIds;
-import launcherlib.StringIds;
-import launcherlib.ViewIds;
+import f2.StringIds;
+import f2.ViewIds;
 import layout.LayoutUtils;
-import model.AppItem;
-import personalization.PersonalizationManager;
-import quickactionmodel.QuickActionViewModel;
-import quickactions.QuickActionsFragment;
-import status.SecurityLevel;
-import touch.ItemTouchCallback;
+import x3.SectionedItem;
+import v2.PersonalizationService;
+import app.applist.ApplicationListFragment;
+import rating.Severity;
+import s3.ReorderCallback;
 
-import util.DeviceUtils;
-import util.EventBus;
+import com.solmetro.gd.runnables.ActivityTracker;
+import f4.UiUtils;
+import f4.EventBus;
 import f4.GdLogger;
 
 import java.util.ArrayList;
@@ -72,7 +73,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 
-public class LaunchPadActivity extends AppCompatActivity implements View.OnClickListener, DragStateListener, FavoritesStateListener, View.OnLongClickListener, PersonalizationManager.DismissListener {
+public class LaunchPadActivity extends AppCompatActivity implements View.OnClickListener, DragCallback, SectionListener, View.OnLongClickListener, PersonalizationService.DismissListener {
 
     private AppsAdapter appsAdapter;
     private AppsAdapter favoritesAdapter;
@@ -80,14 +81,14 @@ public class LaunchPadActivity extends AppCompatActivity implements View.OnClick
     private String selectedTab;
     private final LinkedList<QuickActionEntry> quickActionItems = new LinkedList<>();
     private LauncherController controller;
-    private final SearchFilter searchFilter = new SearchFilter();
-    private final SectionFilter sectionsFilter = new SectionFilter(FilterType.SECTIONS);
+    private final TextFilter searchFilter = new TextFilter();
+    private final ViewTypeFilter sectionsFilter = new ViewTypeFilter(ViewType.SECTIONS);
     private boolean wasPaused;
     private AppsSearchView searchView;
     private final SpacingItemDecoration spacingDecoration = new SpacingItemDecoration();
     private ShieldPresenter shieldPresenter;
     private MarkPresenter markPresenter;
-    private MovementMode movementMode = MovementMode.MOVE_OUTSIDE;
+    private PanelAction movementMode = PanelAction.MOVE_OUTSIDE;
     private RecyclerView appsRecycler;
     private RecyclerView favoritesRecycler;
     private TextView favoritesHintView;
@@ -122,7 +123,7 @@ public class LaunchPadActivity extends AppCompatActivity implements View.OnClick
                 if (key.equals(selectedTab) && !restored && !wasPaused) {
                     view.setActivated(false);
 
-                    if (DeviceUtils.isTablet(LaunchPadActivity.this)) {
+                    if (UiUtils.isTablet(LaunchPadActivity.this)) {
                         findViewById(ViewIds.apps_pane).setVisibility(View.VISIBLE);
                         findViewById(ViewIds.quick_actions_pane).setVisibility(View.GONE);
                     } else {
@@ -151,19 +152,19 @@ public class LaunchPadActivity extends AppCompatActivity implements View.OnClick
     private void showPane(Fragment fragment) {
         int paneId;
 
-        if (DeviceUtils.isTablet(this)) {
+        if (UiUtils.isTablet(this)) {
             findViewById(ViewIds.apps_pane).setVisibility(View.GONE);
 
             paneId = ViewIds.quick_actions_pane;
 
             findViewById(paneId).setVisibility(View.VISIBLE);
 
-            ((RightPaneLayout) findViewById(ViewIds.right_pane)).setQuickActionCountGetter(new RightPaneLayout.QuickActionCountGetter() {
+            ((RightPaneLayout) findViewById(ViewIds.right_pane)).setQuickActionCountGetter(new RightPaneLayout.ActionCounter() {
                 @Override
                 public int getCount() {
                     // The count is read from the current controller on every call, so it tracks
                     // live changes.
-                    return LauncherController.getCurrent().getQuickActionsModel().getQuickActions().size();
+                    return LauncherController.peekInstance().getItemOrder().getItems().size();
                 }
             });
 
@@ -184,13 +185,13 @@ public class LaunchPadActivity extends AppCompatActivity implements View.OnClick
      */
     private abstract class QuickActionBase {
         public void init() {
-            setSelected(controller.getQuickActionsCount() != 0);
+            setSelected(controller.getSectionCount() != 0);
         }
 
         protected abstract void setSelected(boolean selected);
 
         Fragment createFragment() {
-            return new QuickActionsFragment();
+            return new ApplicationListFragment();
         }
     }
 
@@ -248,7 +249,7 @@ public class LaunchPadActivity extends AppCompatActivity implements View.OnClick
 
         // Finishing before setContentView means onDestroy can run with no presenters created. That
         // is why onDestroy checks them for null.
-        if (!LauncherLib.getInstance().isInitialized()) {
+        if (!LauncherConfig.getInstance().isInitialized()) {
             finish();
             return;
         }
@@ -263,7 +264,7 @@ public class LaunchPadActivity extends AppCompatActivity implements View.OnClick
 
         loadController();
 
-        EventBus.post(new EventBus.Event("launcher_opened"));
+        EventBus.postEvent(new EventBus.Event("launcher_opened"));
         EventBus.register(finishListener, Boolean.class, "gd_authorized_state_changed");
 
         // This must be set before quickItems.init() and initQuickActions(), because
@@ -273,7 +274,7 @@ public class LaunchPadActivity extends AppCompatActivity implements View.OnClick
 
         if (restored) {
             // Restored before initViews so that both adapters are created with this mode.
-            movementMode = (MovementMode) savedInstanceState.getSerializable("MOVEMENT_MODE_EXTRA_KEY");
+            movementMode = (PanelAction) savedInstanceState.getSerializable("MOVEMENT_MODE_EXTRA_KEY");
         }
 
         // Fields start null on a new instance, so this always picks APPS. restoreQuickActions may
@@ -284,7 +285,7 @@ public class LaunchPadActivity extends AppCompatActivity implements View.OnClick
 
         findViewById(ViewIds.logout_button).setOnClickListener(this);
 
-        QuickActionBase quickItems = DeviceUtils.isTablet(this) ? new ModernQuickAction() : new LegacyQuickActionItem();
+        QuickActionBase quickItems = UiUtils.isTablet(this) ? new ModernQuickAction() : new LegacyQuickActionItem();
         quickItems.init();
 
         // The order matters. initQuickActions iterates the entries added by quickItems.init().
@@ -297,8 +298,8 @@ public class LaunchPadActivity extends AppCompatActivity implements View.OnClick
 
         restoreQuickActions(savedInstanceState);
 
-        SecurityProvider securityProvider = SecurityProviderFactory.getProvider();
-        CertificateProvider certificateProvider = CertificateProviderFactory.getProvider();
+        SecurityProvider securityProvider = SecurityProviderFactory.create();
+        CertificateProvider certificateProvider = CertificateProviderFactory.getInstance();
 
         View.OnClickListener shieldClickListener = new View.OnClickListener() {
             @Override
@@ -311,16 +312,16 @@ public class LaunchPadActivity extends AppCompatActivity implements View.OnClick
             }
         };
 
-        controller.getPersonalizationManager().setDismissListener(this);
+        controller.getLaunchActionBuilder().setDismissListener(this);
 
         favoritesDismissView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                GdLogger.info(this, "Customization Service", "mDismissFirstTimeFavPopup onClick received");
+                GdLogger.logInfoTagged(this, "Customization Service", "mDismissFirstTimeFavPopup onClick received");
                 // Stores the flag locally, relayouts, then syncs the status, in that order.
-                controller.getPersonalizationManager().setFirstTimeFavPopupDismissed(true);
+                controller.getLaunchActionBuilder().setFirstTimePopupDismissed(true);
                 updateLayout();
-                controller.getPersonalizationManager().syncDismissStatus();
+                controller.getLaunchActionBuilder().sendDismissChanges();
             }
         });
 
@@ -329,15 +330,15 @@ public class LaunchPadActivity extends AppCompatActivity implements View.OnClick
             public void onClick(View v) {
                 securityOpened = true;
 
-                CertificateStatusScreen.show(LaunchPadActivity.this);
+                startActivity(new Intent(LaunchPadActivity.this, LauncherAssignedProfilesActivity.class));
             }
         };
 
-        shieldPresenter = DeviceUtils.isTablet(this) ?
+        shieldPresenter = UiUtils.isTablet(this) ?
                 new LauncherShieldPresenter(securityProvider, shieldClickListener) :
                 new BisShieldPresenter(securityProvider, shieldClickListener);
 
-        markPresenter = DeviceUtils.isTablet(this) ?
+        markPresenter = UiUtils.isTablet(this) ?
                 new LauncherMarkPresenter(certificateProvider, markClickListener) :
                 new CertificatesMarkPresenter(certificateProvider, markClickListener);
 
@@ -345,7 +346,7 @@ public class LaunchPadActivity extends AppCompatActivity implements View.OnClick
         markPresenter.refresh();
 
         // The keyboard stays hidden unless the activity was restored in search mode.
-        if (!movementMode.equals(MovementMode.SEARCH)) {
+        if (!movementMode.equals(PanelAction.SEARCH)) {
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         }
 
@@ -358,7 +359,7 @@ public class LaunchPadActivity extends AppCompatActivity implements View.OnClick
     private void restoreQuickActions(Bundle savedInstanceState) {
         if (savedInstanceState != null && savedInstanceState.getBoolean("QUICK_ACTIONS_MODE_KEY")) {
 
-            showPane(new QuickActionsFragment());
+            showPane(new ApplicationListFragment());
 
             selectedTab = "NEW";
 
@@ -368,21 +369,21 @@ public class LaunchPadActivity extends AppCompatActivity implements View.OnClick
             final String quickActionsString = getResources().getString(StringIds.quick_actions_expanded);
             findViewById(viewId).setContentDescription(quickActionsString);
 
-            if (DeviceUtils.isTablet(this)) {
+            if (UiUtils.isTablet(this)) {
                 final TextView quickActionsTitle = (TextView) findViewById(ViewIds.quick_actions_title);
                 quickActionsTitle.setText(quickActionsString);
             }
 
             // Phone landscape hides the search button while quick actions are open, matching the
             // toggle in onClick.
-            if (!DeviceUtils.isTablet(this) && DeviceUtils.isLandscape(this)) {
+            if (!UiUtils.isTablet(this) && !UiUtils.isPortrait(this)) {
                 findViewById(ViewIds.search_button).setVisibility(View.GONE);
             }
         }
     }
 
     private void updateEmptyState() {
-        setFavoritesHidden(favoritesAdapter.getItems().isEmpty());
+        setFavoritesEmpty(favoritesAdapter.getApps().isEmpty());
         setSearchVisibility(true);
     }
 
@@ -390,14 +391,14 @@ public class LaunchPadActivity extends AppCompatActivity implements View.OnClick
      * Entering SEARCH hides the drop zone. Leaving SEARCH does not restore it here; updateLayout
      * does. Both adapters always get the same mode.
      */
-    private void setMovementMode(MovementMode mode) {
-        if (mode == MovementMode.SEARCH) {
+    private void setMovementMode(PanelAction mode) {
+        if (mode == PanelAction.SEARCH) {
             findViewById(ViewIds.favorites_drop_zone).setVisibility(View.GONE);
         }
 
         movementMode = mode;
-        appsAdapter.setMovementMode(mode);
-        favoritesAdapter.setMovementMode(mode);
+        appsAdapter.setDragMode(mode);
+        favoritesAdapter.setDragMode(mode);
     }
 
     private void initAppsRecycler() {
@@ -405,73 +406,73 @@ public class LaunchPadActivity extends AppCompatActivity implements View.OnClick
 
         appsRecycler.setLayoutManager(new GridLayoutManager(this, spanCount));
 
-        final AppSections sections = controller.getAppSections();
+        final TransformedItemRepository sections = controller.getSectionProvider();
         // getMaxCount reads the section list at call time, so it follows changes to the sections.
         final DragSectionsHelper dragSectionsHelper = new DragSectionsHelper(this, this) {
             @Override
-            public int getMaxCount() {
-                return sections.getSections().size();
+            public int getFavoritesLimit() {
+                return sections.getItems().size();
             }
         };
 
         appsAdapter = new AppsAdapter(this, sections, dragSectionsHelper, false);
-        appsAdapter.setMovementMode(movementMode);
+        appsAdapter.setDragMode(movementMode);
         // This is a separate instance from the sectionsFilter field. Clearing the search switches
         // the adapter to that field.
-        appsAdapter.setFilter(new SectionFilter(FilterType.SECTIONS));
-        appsAdapter.setOnLongClickListener(this);
+        appsAdapter.setFilter(new ViewTypeFilter(ViewType.SECTIONS));
+        appsAdapter.setLongClickListener(this);
         appsRecycler.setAdapter(appsAdapter);
 
         favoritesHintView.setOnDragListener(dragSectionsHelper);
         appsRecycler.setOnDragListener(dragSectionsHelper);
 
-        final ItemTouchHelper touchHelper = new ItemTouchHelper(new ItemTouchCallback(appsAdapter, this));
+        final ItemTouchHelper touchHelper = new ItemTouchHelper(new ReorderCallback(appsAdapter, this));
         touchHelper.attachToRecyclerView(appsRecycler);
 
         appsAdapter.setDragMarker(new DragMarker() {
         });
         appsAdapter.setActionListener(actionListener);
 
-        appsAdapter.setOnEmptyStateChangedListener(new AppsAdapter.EmptyStateListener() {
+        appsAdapter.setEmptyStateListener(new AppsAdapter.EmptyStateListener() {
             @Override
-            public void onEmptyStateChanged(MovementMode newMode, boolean isEmpty) {
-                setFavoritesHintVisible(isEmpty);
+            public void onEmptyStateChanged(PanelAction newMode, boolean isEmpty) {
+                setSectionsEmpty(isEmpty);
             }
         });
 
-        setFavoritesHintVisible(appsAdapter.getItems().isEmpty());
+        setSectionsEmpty(appsAdapter.getApps().isEmpty());
     }
 
     /**
      * Tells the drag handler which recycler and which view ids form the apps side and the
      * favorites side. Each instance supplies its own maximum count.
      */
-    private abstract class DragSectionsHelper extends DragHandler {
-        DragSectionsHelper(DragStateListener dragStateListener, FavoritesStateListener listener) {
+    private abstract class DragSectionsHelper extends SectionDragListener {
+        DragSectionsHelper(DragCallback dragStateListener, SectionListener listener) {
 
-            super(dragStateListener, listener, LaunchPadActivity.this);
+            super(listener, dragStateListener, LaunchPadActivity.this);
         }
 
         @Override
-        public RecyclerView getAppsRecyclerView() {
+        public RecyclerView getSectionsView() {
 
             return appsRecycler;
         }
 
         @Override
-        public List<Integer> getAppsViewIds() {
+        public List<Integer> getSectionIds() {
 
             return Arrays.asList(ViewIds.apps_empty_text, ViewIds.apps_recycler);
         }
 
         @Override
-        public RecyclerView getFavoritesRecyclerView() {
+        public RecyclerView getFavoritesView() {
 
             return favoritesRecycler;
         }
 
         @Override
-        public List<Integer> getFavoritesViewIds() {
+        public List<Integer> getFavoriteIds() {
 
             return Arrays.asList(ViewIds.favorites_first_time_hint, ViewIds.favorites_dismiss_popup, ViewIds.favorites_dismiss_button, ViewIds.favorites_empty_text, ViewIds.favorites_recycler, ViewIds.favorites_drop_zone);
         }
@@ -482,13 +483,13 @@ public class LaunchPadActivity extends AppCompatActivity implements View.OnClick
      * onward only when save is true: drag completion sends, saving instance state does not.
      */
     private void saveChanges(boolean save) {
-        GdLogger.debug(LaunchPadActivity.this, "Customization Service", "saveChanges called, it will save and send changes");
-        List<AppItem> addedToFav = new ArrayList<>();
-        addedToFav.addAll(appsAdapter.getItems());
-        addedToFav.addAll(favoritesAdapter.getItems());
-        controller.getPersonalizationManager().saveFavorites(addedToFav);
+        GdLogger.logDebugTagged(LaunchPadActivity.this, "Customization Service", "saveChanges called, it will save and send changes");
+        List<SectionedItem> addedToFav = new ArrayList<>();
+        addedToFav.addAll(appsAdapter.getApps());
+        addedToFav.addAll(favoritesAdapter.getApps());
+        controller.getLaunchActionBuilder().saveChanges(addedToFav);
         if (save) {
-            controller.getPersonalizationManager().sendFavorites(addedToFav);
+            controller.getLaunchActionBuilder().sendChanges(addedToFav);
         }
     }
 
@@ -514,13 +515,13 @@ public class LaunchPadActivity extends AppCompatActivity implements View.OnClick
 
         securityOpened = false;
 
-        EventBus.publish(Boolean.TRUE, "launchpad_activity_visibility_change");
+        EventBus.post(Boolean.TRUE, "launchpad_activity_visibility_change");
     }
 
     @Override
     protected void onStop() {
         if (!securityOpened) {
-            EventBus.publish(Boolean.FALSE, "launchpad_activity_visibility_change");
+            EventBus.post(Boolean.FALSE, "launchpad_activity_visibility_change");
         }
 
         super.onStop();
@@ -538,9 +539,9 @@ public class LaunchPadActivity extends AppCompatActivity implements View.OnClick
         if (!securityOpened) {
             backPressed = false;
             finish();
-        } else if (movementMode == MovementMode.SEARCH) {
-            searchView.collapse();
-            setMovementMode(MovementMode.MOVE_OUTSIDE);
+        } else if (movementMode == PanelAction.SEARCH) {
+            searchView.close();
+            setMovementMode(PanelAction.MOVE_OUTSIDE);
         }
     }
 
@@ -575,10 +576,10 @@ public class LaunchPadActivity extends AppCompatActivity implements View.OnClick
     }
 
     private void updateSearchState(boolean search) {
-        final boolean hasApplications = !favoritesAdapter.getItems().isEmpty();
+        final boolean hasApplications = !favoritesAdapter.getApps().isEmpty();
 
-        if (DeviceUtils.isTablet(this) || !DeviceUtils.isLandscape(this)) {
-            setSearchVisibility(search && hasApplications && movementMode == MovementMode.SEARCH);
+        if (UiUtils.isTablet(this) || !!UiUtils.isPortrait(this)) {
+            setSearchVisibility(search && hasApplications && movementMode == PanelAction.SEARCH);
         }
     }
 
@@ -590,7 +591,7 @@ public class LaunchPadActivity extends AppCompatActivity implements View.OnClick
         findViewById(ViewIds.search_header).setVisibility(View.VISIBLE);
         findViewById(ViewIds.launcher_header).setVisibility(View.GONE);
 
-        if (!DeviceUtils.isTablet(this) && DeviceUtils.isLandscape(this)) {
+        if (!UiUtils.isTablet(this) && !UiUtils.isPortrait(this)) {
             findViewById(ViewIds.toolbar_divider).setVisibility(View.GONE);
             findViewById(ViewIds.title).setVisibility(View.GONE);
             findViewById(ViewIds.toolbar_logo).setVisibility(View.GONE);
@@ -626,9 +627,9 @@ public class LaunchPadActivity extends AppCompatActivity implements View.OnClick
 
     private final AppsAdapter.ActionListener actionListener = new AppsAdapter.ActionListener() {
         @Override
-        public void onQuickActionClicked(QuickActionViewModel quickActionViewModel) {
+        public void onAppSelected(BaseSection quickActionViewModel) {
             if (quickActionViewModel != null) {
-                quickActionViewModel.execute(LaunchPadActivity.this);
+                quickActionViewModel.launch(LaunchPadActivity.this);
             }
         }
 
@@ -636,12 +637,12 @@ public class LaunchPadActivity extends AppCompatActivity implements View.OnClick
         // dismissed, updateLayout hides the zone, so it is revealed here for the duration of the
         // drag.
         @Override
-        public void onDragStarted() {
-            if (movementMode == MovementMode.SEARCH) {
+        public void onAppClick() {
+            if (movementMode == PanelAction.SEARCH) {
                 return;
             }
 
-            if (favoritesAdapter.getItems().isEmpty() && controller.getPersonalizationManager().isFirstTimeFavPopupDismissed()) {
+            if (favoritesAdapter.getApps().isEmpty() && controller.getLaunchActionBuilder().isFirstTimeFavPopupDismissed()) {
                 findViewById(ViewIds.favorites_drop_zone).setVisibility(View.VISIBLE);
             }
         }
@@ -655,9 +656,9 @@ public class LaunchPadActivity extends AppCompatActivity implements View.OnClick
 
         if (fragmentManager.findFragmentById(id) != fragment) {
             fragmentManager
-                    .Hod0r()
-                    .hodooor(id, fragment)
-                    .HODOR();
+                    .beginTransaction()
+                    .replace(id, fragment)
+                    .commit();
         }
     }
 
@@ -666,11 +667,11 @@ public class LaunchPadActivity extends AppCompatActivity implements View.OnClick
     }
 
     private void setupSearch() {
-        if (!DeviceUtils.isTablet(this) && DeviceUtils.isLandscape(this)) {
+        if (!UiUtils.isTablet(this) && !UiUtils.isPortrait(this)) {
             findViewById(ViewIds.search_button).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    setMovementMode(MovementMode.SEARCH);
+                    setMovementMode(PanelAction.SEARCH);
                     updateMovementState(movementMode);
                 }
             });
@@ -684,13 +685,13 @@ public class LaunchPadActivity extends AppCompatActivity implements View.OnClick
                 // sectionsFilter field instead of the search filter.
                 final String query = q.toLowerCase(Locale.getDefault());
                 AppsAdapter adapter;
-                AppsFilter filter;
+                Filter2<SectionedItem> filter;
 
                 if (TextUtils.isEmpty(query)) {
                     adapter = appsAdapter;
                     filter = sectionsFilter;
                 } else {
-                    searchFilter.setQuery(query);
+                    searchFilter.setPrefix(query);
                     adapter = appsAdapter;
                     filter = searchFilter;
                 }
@@ -706,7 +707,7 @@ public class LaunchPadActivity extends AppCompatActivity implements View.OnClick
 
             @Override
             public boolean onClose() {
-                setMovementMode(MovementMode.MOVE_OUTSIDE);
+                setMovementMode(PanelAction.MOVE_OUTSIDE);
                 updateMovementState(movementMode);
 
                 return false;
@@ -716,7 +717,7 @@ public class LaunchPadActivity extends AppCompatActivity implements View.OnClick
         searchView.setOnSearchClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setMovementMode(MovementMode.SEARCH);
+                setMovementMode(PanelAction.SEARCH);
             }
         });
 
@@ -725,15 +726,15 @@ public class LaunchPadActivity extends AppCompatActivity implements View.OnClick
             @Override
             public boolean onFocusChanged(boolean isFocused) {
                 // Search mode persists after focus is lost as long as the field still holds text.
-                setMovementMode(isFocused || !searchView.getText().isEmpty() ? MovementMode.SEARCH : MovementMode.MOVE_OUTSIDE);
+                setMovementMode(isFocused || !searchView.getText().isEmpty() ? PanelAction.SEARCH : PanelAction.MOVE_OUTSIDE);
                 updateLayout();
                 return false;
             }
         });
     }
 
-    private void updateMovementState(MovementMode mode) {
-        if (mode == MovementMode.SEARCH) {
+    private void updateMovementState(PanelAction mode) {
+        if (mode == PanelAction.SEARCH) {
             hideSearchPanels();
         } else {
             updateSearchVisibility();
@@ -749,7 +750,7 @@ public class LaunchPadActivity extends AppCompatActivity implements View.OnClick
      */
     private void initQuickActions() {
         if (selectedTab.equals("APPS")) {
-            if (DeviceUtils.isTablet(this)) {
+            if (UiUtils.isTablet(this)) {
                 findViewById(ViewIds.apps_pane).setVisibility(View.VISIBLE);
                 findViewById(ViewIds.quick_actions_pane).setVisibility(View.GONE);
             } else {
@@ -764,16 +765,16 @@ public class LaunchPadActivity extends AppCompatActivity implements View.OnClick
         restored = false;
         wasPaused = false;
 
-        LauncherButtonView button = LauncherButtonView.find(this);
+        LauncherButtonView button = LauncherButtonView.findIn(this);
 
-        if (CustomizationManager.getInstance().hasCustomIcons()) {
-            final DeviceUtils.DeviceType deviceType = DeviceUtils.getDeviceType(this);
-            final Drawable drawable = CustomizationManager.getInstance().getLauncherIcon(deviceType, LauncherIcon.State.ACTIVE);
+        if (IconManager.getInstance().isEnabled()) {
+            final UiUtils.Density deviceType = UiUtils.getScreenDensity(this);
+            final Drawable drawable = IconManager.getInstance().getIcon(deviceType, IconStore.IconVariant.ACTIVE);
 
             if (drawable != null) {
                 button.setButtonImageDrawable(drawable);
             } else {
-                GdLogger.warning(this, "Customization Service", "Failed to apply customization : load icon for " + deviceType + " failed");
+                GdLogger.logWarningTagged(this, "Customization Service", "Failed to apply customization : load icon for " + deviceType + " failed");
             }
         }
 
@@ -815,7 +816,7 @@ public class LaunchPadActivity extends AppCompatActivity implements View.OnClick
         } else if (id == ViewIds.logout_button) {
             setResult(100);
 
-            LauncherLib.getInstance().logout();
+            LauncherConfig.getInstance().logout();
         } else {
             if (id == ViewIds.quick_actions_button) {
                 boolean selected = false;
@@ -830,13 +831,13 @@ public class LaunchPadActivity extends AppCompatActivity implements View.OnClick
                     }
                 }
 
-                if (!DeviceUtils.isTablet(this) && DeviceUtils.isLandscape(this))
+                if (!UiUtils.isTablet(this) && !UiUtils.isPortrait(this))
                     findViewById(ViewIds.search_button).setVisibility(selected ? View.VISIBLE : View.GONE);
                 String quickActionsString = selected ? v.getResources().getString(StringIds.quick_actions_collapsed) : v.getResources().getString(StringIds.quick_actions_expanded);
                 v.sendAccessibilityEvent(AccessibilityEvent.TYPE_TOUCH_EXPLORATION_GESTURE_END);
                 v.setContentDescription(quickActionsString);
 
-                if (DeviceUtils.isTablet(this)) {
+                if (UiUtils.isTablet(this)) {
                     final TextView quickActionsTitle = (TextView) findViewById(ViewIds.quick_actions_title);
                     quickActionsTitle.setText(quickActionsString);
                 }
@@ -862,7 +863,7 @@ public class LaunchPadActivity extends AppCompatActivity implements View.OnClick
      * nothing; hiding is done by hideSearchPanels.
      */
     private void setSearchVisibility(boolean visible) {
-        if (!DeviceUtils.isTablet(this) && DeviceUtils.isLandscape(this)) {
+        if (!UiUtils.isTablet(this) && !UiUtils.isPortrait(this)) {
             if (visible) {
                 if (findViewById(ViewIds.title) != null)
                     findViewById(ViewIds.title).setVisibility(View.VISIBLE);
@@ -891,45 +892,45 @@ public class LaunchPadActivity extends AppCompatActivity implements View.OnClick
         final DragSectionsHelper dragHelper = new DragSectionsHelper(LaunchPadActivity.this, LaunchPadActivity.this) {
 
             @Override
-            public int getMaxCount() {
+            public int getFavoritesLimit() {
                 return favoritesCount;
             }
         };
 
-        favoritesAdapter = new AppsAdapter(this, controller.getAppSections(), dragHelper, true);
-        favoritesAdapter.setFilter(new SectionFilter(FilterType.FAVORITES));
-        favoritesAdapter.setMovementMode(movementMode);
-        favoritesAdapter.setOnLongClickListener(this);
+        favoritesAdapter = new AppsAdapter(this, controller.getSectionProvider(), dragHelper, true);
+        favoritesAdapter.setFilter(new ViewTypeFilter(ViewType.FAVORITES));
+        favoritesAdapter.setDragMode(movementMode);
+        favoritesAdapter.setLongClickListener(this);
         favoritesRecycler.setAdapter(favoritesAdapter);
         emptyFavoritesView.setOnDragListener(dragHelper);
         findViewById(ViewIds.favorites_first_time_hint).setOnDragListener(dragHelper);
         findViewById(ViewIds.favorites_dismiss_popup).setOnDragListener(dragHelper);
         findViewById(ViewIds.favorites_dismiss_button).setOnDragListener(dragHelper);
 
-        GdLogger.info(LaunchPadActivity.this, "Customization Service", "initFavoritesRecyclerView, isFirstTimeFavPopupDismissed(): " + controller.getPersonalizationManager().isFirstTimeFavPopupDismissed());
+        GdLogger.logInfoTagged(LaunchPadActivity.this, "Customization Service", "initFavoritesRecyclerView, isFirstTimeFavPopupDismissed(): " + controller.getLaunchActionBuilder().isFirstTimeFavPopupDismissed());
 
         favoritesRecycler.setOnDragListener(dragHelper);
-        favoritesRecycler.HODOR(spacingDecoration);
+        favoritesRecycler.addItemDecoration(spacingDecoration);
         findViewById(ViewIds.favorites_drop_zone).setOnDragListener(dragHelper);
-        final ItemTouchHelper touchHelper = new ItemTouchHelper(new ItemTouchCallback(favoritesAdapter, this));
+        final ItemTouchHelper touchHelper = new ItemTouchHelper(new ReorderCallback(favoritesAdapter, this));
         touchHelper.attachToRecyclerView(favoritesRecycler);
         favoritesAdapter.setDragMarker(new DragMarker() {
         });
         favoritesAdapter.setActionListener(actionListener);
-        favoritesAdapter.setOnEmptyStateChangedListener(new AppsAdapter.EmptyStateListener() {
+        favoritesAdapter.setEmptyStateListener(new AppsAdapter.EmptyStateListener() {
             @Override
-            public void onEmptyStateChanged(MovementMode newMode, boolean isEmpty) {
-                setFavoritesHidden(isEmpty);
+            public void onEmptyStateChanged(PanelAction newMode, boolean isEmpty) {
+                setFavoritesEmpty(isEmpty);
 
                 // This is false only when favorites are empty outside MOVE_OUTSIDE.
-                final boolean visible = !(isEmpty && movementMode != MovementMode.MOVE_OUTSIDE);
+                final boolean visible = !(isEmpty && movementMode != PanelAction.MOVE_OUTSIDE);
 
-                setSearchVisibility(visible && movementMode != MovementMode.SEARCH);
+                setSearchVisibility(visible && movementMode != PanelAction.SEARCH);
                 updateLayout();
             }
         });
-        setSearchVisibility(!favoritesAdapter.getItems().isEmpty() && movementMode != MovementMode.SEARCH);
-        setFavoritesHidden(favoritesAdapter.getItems().isEmpty());
+        setSearchVisibility(!favoritesAdapter.getApps().isEmpty() && movementMode != PanelAction.SEARCH);
+        setFavoritesEmpty(favoritesAdapter.getApps().isEmpty());
 
         updateLayout();
     }
@@ -947,16 +948,16 @@ public class LaunchPadActivity extends AppCompatActivity implements View.OnClick
         if (ignoreUpdates) {
             return;
         }
-        if (DeviceUtils.isTablet(this) || !DeviceUtils.isLandscape(this)) {
+        if (UiUtils.isTablet(this) || !!UiUtils.isPortrait(this)) {
             findViewById(ViewIds.favorites_drop_zone).setMinimumWidth(LayoutUtils.getScreenWidth(this) / 2);
         }
-        if (!controller.getPersonalizationManager().isFirstTimeFavPopupDismissed() && favoritesAdapter.getItems().isEmpty()) {
+        if (!controller.getLaunchActionBuilder().isFirstTimeFavPopupDismissed() && favoritesAdapter.getApps().isEmpty()) {
             //if never dismissed yet but nothing added, show hint only
-            findViewById(ViewIds.favorites_drop_zone).setVisibility(movementMode == MovementMode.SEARCH ? View.GONE : View.VISIBLE);
+            findViewById(ViewIds.favorites_drop_zone).setVisibility(movementMode == PanelAction.SEARCH ? View.GONE : View.VISIBLE);
             findViewById(ViewIds.favorites_first_time_hint).setVisibility(View.VISIBLE);
             emptyFavoritesView.setVisibility(View.GONE);
             appsRecycler.setPadding(0, 0, 0, 0);
-        } else if (controller.getPersonalizationManager().isFirstTimeFavPopupDismissed() && favoritesAdapter.getItems().isEmpty()) {
+        } else if (controller.getLaunchActionBuilder().isFirstTimeFavPopupDismissed() && favoritesAdapter.getApps().isEmpty()) {
             //if dismissed with nothing added, show dismiss texts
             findViewById(ViewIds.favorites_drop_zone).setVisibility(View.GONE);
             findViewById(ViewIds.favorites_first_time_hint).setVisibility(View.GONE);
@@ -964,7 +965,7 @@ public class LaunchPadActivity extends AppCompatActivity implements View.OnClick
             appsRecycler.setPadding(0, 0, 0, favoritesPadding);
         } else {
             //if dismissed before but something added, show hint
-            findViewById(ViewIds.favorites_drop_zone).setVisibility(movementMode == MovementMode.SEARCH ? View.GONE : View.VISIBLE);
+            findViewById(ViewIds.favorites_drop_zone).setVisibility(movementMode == PanelAction.SEARCH ? View.GONE : View.VISIBLE);
             findViewById(ViewIds.favorites_first_time_hint).setVisibility(View.GONE);
             emptyFavoritesView.setVisibility(View.GONE);
             appsRecycler.setPadding(0, 0, 0, 0);
@@ -993,7 +994,7 @@ public class LaunchPadActivity extends AppCompatActivity implements View.OnClick
 
         final int width;
 
-        if (DeviceUtils.isTablet(this) || isInMultiWindowMode()) {
+        if (UiUtils.isTablet(this) || isInMultiWindowMode()) {
             if (!isInMultiWindowMode()) {
                 width = ViewGroup.LayoutParams.MATCH_PARENT;
             } else {
@@ -1017,8 +1018,8 @@ public class LaunchPadActivity extends AppCompatActivity implements View.OnClick
         // and spanCount.
         favoritesRecycler.setLayoutManager(new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false) {
             @Override
-            public boolean hoD0R() {
-                return DeviceUtils.isTablet(LaunchPadActivity.this) || isInMultiWindowMode() || itemCount > spanCount;
+            public boolean canScrollHorizontally() {
+                return UiUtils.isTablet(LaunchPadActivity.this) || isInMultiWindowMode() || itemCount > spanCount;
             }
         });
     }
@@ -1037,7 +1038,7 @@ public class LaunchPadActivity extends AppCompatActivity implements View.OnClick
         initAppsRecycler();
         initFavorites();
 
-        if (movementMode == MovementMode.MOVE_OUTSIDE) {
+        if (movementMode == PanelAction.MOVE_OUTSIDE) {
             updateEmptyState();
         }
     }
@@ -1047,18 +1048,18 @@ public class LaunchPadActivity extends AppCompatActivity implements View.OnClick
      */
     @Override
     public boolean onLongClick(View v) {
-        if (movementMode == MovementMode.SEARCH) {
+        if (movementMode == PanelAction.SEARCH) {
             return false;
         }
 
-        setMovementMode(MovementMode.MOVE_OUTSIDE);
+        setMovementMode(PanelAction.MOVE_OUTSIDE);
         updateMovementState(movementMode);
 
         return true;
     }
 
     private void updateSearchVisibility() {
-        setSearchVisibility(movementMode == MovementMode.MOVE_OUTSIDE || !favoritesAdapter.getItems().isEmpty());
+        setSearchVisibility(movementMode == PanelAction.MOVE_OUTSIDE || !favoritesAdapter.getApps().isEmpty());
     }
 
     /**
@@ -1078,27 +1079,27 @@ public class LaunchPadActivity extends AppCompatActivity implements View.OnClick
      * Runs after a drop. It saves and sends the new favorites order.
      */
     @Override
-    public void onItemStateChanged(boolean dismissed) {
-        GdLogger.debug(LaunchPadActivity.this, "Customization Service", "onItemStateChanged called after onDrag finished");
-        setSearchVisibility(!favoritesAdapter.getItems().isEmpty());
+    public void onDropped(boolean dismissed) {
+        GdLogger.logDebugTagged(LaunchPadActivity.this, "Customization Service", "onItemStateChanged called after onDrag finished");
+        setSearchVisibility(!favoritesAdapter.getApps().isEmpty());
         applyMovementMode();
         saveChanges(true);
         // dragging an icon while the dismiss popup is still shown counts as confirming the dismiss
-        if (!controller.getPersonalizationManager().isFirstTimeFavPopupDismissed() && dismissed && findViewById(ViewIds.favorites_dismiss_popup).getVisibility() == View.VISIBLE) {
-            GdLogger.verbose(LaunchPadActivity.this, "onItemStateChanged: user dragged the icon on dismiss popup before clicking the dismiss button");
-            controller.getPersonalizationManager().setFirstTimeFavPopupDismissed(true);
+        if (!controller.getLaunchActionBuilder().isFirstTimeFavPopupDismissed() && dismissed && findViewById(ViewIds.favorites_dismiss_popup).getVisibility() == View.VISIBLE) {
+            GdLogger.logVerbose(LaunchPadActivity.this, "onItemStateChanged: user dragged the icon on dismiss popup before clicking the dismiss button");
+            controller.getLaunchActionBuilder().setFirstTimePopupDismissed(true);
             updateLayout();
-            controller.getPersonalizationManager().syncDismissStatus();
+            controller.getLaunchActionBuilder().sendDismissChanges();
         }
     }
 
     @Override
-    public void setFavoritesHidden(boolean hidden) {
+    public void setFavoritesEmpty(boolean hidden) {
         favoritesRecycler.setVisibility(hidden ? View.GONE : View.VISIBLE);
     }
 
     @Override
-    public void setFavoritesHintVisible(boolean shouldDisplay) {
+    public void setSectionsEmpty(boolean shouldDisplay) {
         favoritesHintView.setVisibility(shouldDisplay ? View.VISIBLE : View.GONE);
     }
 
@@ -1107,8 +1108,8 @@ public class LaunchPadActivity extends AppCompatActivity implements View.OnClick
      * after edit mode.
      */
     @Override
-    public void onDragEnded() {
-        if (favoritesAdapter.getItems().isEmpty() && controller.getPersonalizationManager().isFirstTimeFavPopupDismissed()) {
+    public void onMoveFinished() {
+        if (favoritesAdapter.getApps().isEmpty() && controller.getLaunchActionBuilder().isFirstTimeFavPopupDismissed()) {
             findViewById(ViewIds.favorites_drop_zone).setVisibility(View.GONE);
         }
 
@@ -1120,7 +1121,7 @@ public class LaunchPadActivity extends AppCompatActivity implements View.OnClick
      * suppression.
      */
     @Override
-    public void onEditModeChanged(boolean isInEditMode) {
+    public void onDragStateChanged(boolean isInEditMode) {
         ignoreUpdates = isInEditMode;
         searchView.setEnabled(!isInEditMode);
     }
@@ -1129,16 +1130,16 @@ public class LaunchPadActivity extends AppCompatActivity implements View.OnClick
      * A server value is applied unless it would turn a locally stored dismiss back to false.
      */
     @Override
-    public void onFavoritesDismissStatusReceived(boolean dismissStatus) {
-        GdLogger.log(LaunchPadActivity.class, "favDismissStatusReceived received from PersonalizationManager dismissStatus: " + dismissStatus);
+    public void onDismissStatusChanged(boolean dismissStatus) {
+        GdLogger.logInfo(LaunchPadActivity.class, "favDismissStatusReceived received from PersonalizationManager dismissStatus: " + dismissStatus);
 
         // a dismiss already stored locally is not reverted by the server
-        if (!dismissStatus && controller.getPersonalizationManager().isFirstTimeFavPopupDismissed()) {
-            GdLogger.warning(LaunchPadActivity.this, "Customization Service", "local setting for dismiss already true but server returned false. just ignore");
+        if (!dismissStatus && controller.getLaunchActionBuilder().isFirstTimeFavPopupDismissed()) {
+            GdLogger.logWarningTagged(LaunchPadActivity.this, "Customization Service", "local setting for dismiss already true but server returned false. just ignore");
             return;
         }
 
-        controller.getPersonalizationManager().setFirstTimeFavPopupDismissed(dismissStatus);
+        controller.getLaunchActionBuilder().setFirstTimePopupDismissed(dismissStatus);
 
         updateLayout();
     }
@@ -1148,7 +1149,7 @@ public class LaunchPadActivity extends AppCompatActivity implements View.OnClick
      * activity, so this must be built after setContentView. The listener added in bind is removed
      * in onDestroy.
      */
-    private abstract class ShieldPresenter implements SecurityProvider.Listener {
+    private abstract class ShieldPresenter implements SecurityProvider.RiskListener {
         private final SecurityProvider model;
 
         ShieldPresenter(SecurityProvider securityProvider, View.OnClickListener shieldClickListener) {
@@ -1158,20 +1159,20 @@ public class LaunchPadActivity extends AppCompatActivity implements View.OnClick
         }
 
         private void bind() {
-            getView().setContentDescription(describe(model.getSecurityLevel()));
+            getView().setContentDescription(describe(model.getRiskLevel()));
             model.addListener(this);
         }
 
-        private CharSequence describe(SecurityLevel level) {
+        private CharSequence describe(Severity level) {
             return getString(StringIds.bis_shield_description, level.getLabel());
         }
 
         public void refresh() {
-            // Relies on SecurityLevel ordinal order: only levels declared after NONE show the
+            // Relies on Severity ordinal order: only levels declared after NONE show the
             // shield, and only when the provider is enabled.
-            boolean showShield = getModel().isEnabled() && getModel().getSecurityLevel().ordinal() > SecurityLevel.NONE.ordinal();
+            boolean showShield = getModel().isEnabled() && getModel().getRiskLevel().ordinal() > Severity.NONE.ordinal();
 
-            GdLogger.debug(this, "LAUNCHER_LIB LBIS", "show shield:" + showShield);
+            GdLogger.logDebugTagged(this, "LAUNCHER_LIB LBIS", "show shield:" + showShield);
 
             getView().setVisibility(showShield ? View.VISIBLE : View.GONE);
         }
@@ -1187,7 +1188,7 @@ public class LaunchPadActivity extends AppCompatActivity implements View.OnClick
         }
 
         @Override
-        public void onSecurityLevelChanged(SecurityLevel level) {
+        public void onRiskLevelChanged(Severity level) {
             getView().setContentDescription(describe(level));
             refresh();
         }
@@ -1200,7 +1201,7 @@ public class LaunchPadActivity extends AppCompatActivity implements View.OnClick
     /**
      * The description is set once at bind; level changes refresh only visibility.
      */
-    private abstract class MarkPresenter implements CertificateProvider.Listener {
+    private abstract class MarkPresenter implements CertificateProvider.StatusListener {
         private final CertificateProvider model;
 
         public MarkPresenter(CertificateProvider provider, View.OnClickListener markClickListener) {
@@ -1210,18 +1211,18 @@ public class LaunchPadActivity extends AppCompatActivity implements View.OnClick
         }
 
         private void bind() {
-            getView().setContentDescription(describe(model.getLevel()));
+            getView().setContentDescription(describe(model.getStatus()));
             model.addListener(this);
         }
 
-        private CharSequence describe(SecurityLevel level) {
+        private CharSequence describe(Severity level) {
             return getString(StringIds.certificates_mark_description, level.getLabel());
         }
 
         public void refresh() {
             boolean showMark = getModel().shouldShowMark();
 
-            GdLogger.debug(this, "LAUNCHER_LIB LCERT", "show mark:" + showMark);
+            GdLogger.logDebugTagged(this, "LAUNCHER_LIB LCERT", "show mark:" + showMark);
 
             getView().setVisibility(showMark ? View.VISIBLE : View.GONE);
         }
@@ -1237,7 +1238,7 @@ public class LaunchPadActivity extends AppCompatActivity implements View.OnClick
         }
 
         @Override
-        public void onLevelChanged(SecurityLevel level) {
+        public void onStatusChanged(Severity level) {
             refresh();
         }
 
@@ -1267,7 +1268,7 @@ public class LaunchPadActivity extends AppCompatActivity implements View.OnClick
 
         @Override
         protected View getView() {
-            return BisShieldView.find(LaunchPadActivity.this);
+            return BisShieldView.findIn(LaunchPadActivity.this);
         }
     }
 
@@ -1289,7 +1290,7 @@ public class LaunchPadActivity extends AppCompatActivity implements View.OnClick
 
         @Override
         protected View getView() {
-            return CertificatesMarkView.find(LaunchPadActivity.this);
+            return CertificatesMarkView.getCertMarkView(LaunchPadActivity.this);
         }
     }
 

@@ -2,6 +2,8 @@ package com.solmetro.launcher;
 
 import android.content.Context;
 
+import f4.EventBus;
+
 import java.util.Collection;
 
 /**
@@ -45,5 +47,13 @@ public class LauncherConfig {
 
     public Context getContext() {
         return context;
+    }
+
+    /**
+     * Called when the user logs out from the launch pad. The launcher holds no session of its own,
+     * so it posts a "launcher_logout" event for the application to act on.
+     */
+    public void logout() {
+        EventBus.postEvent(new EventBus.Event("launcher_logout"));
     }
 }
