@@ -699,7 +699,7 @@ public class ServiceContainer implements ServiceAccess {
         if (platformManager == null) {
             // The cast assumes DIRECT_BOOT_DATA always maps to a DirectBootProfile. Reading this
             // profile also opens the Db first, which the next lines rely on.
-            DirectBootProfile profile = (DirectBootProfile) getDb().getProfile(DbEnum.DIRECT_BOOT_DATA);
+            DirectBootProfile profile = (DirectBootProfile) getDb().loadProfile(DbEnum.DIRECT_BOOT_DATA);
             boolean bdmiDirectOnly = profile.isBdmiDirectOnly();
             int knoxContainerId = profile.getKnoxContainerId();
             KnoxLicenseKeyType knoxLicenseType = profile.getKnoxLicenseType();

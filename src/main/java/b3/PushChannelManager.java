@@ -1,11 +1,11 @@
 package b3;
 
-import errors.RequestError;
-
 import f4.GdLogger;
 
 import h2.ApiResponse;
 import h2.ResponseCallback;
+
+import e4.Request;
 
 import webapps.WebAppsManager;
 
@@ -19,20 +19,20 @@ public class PushChannelManager implements PushChannelListener {
     final Runnable registerTask = new Runnable() {
         ResponseCallback responseCallback=new ResponseCallback() {
             @Override
-            public void onResponse(ApiResponse response, RequestError failure) {
+            public void onResponse(ApiResponse response, Request failure) {
                 String statusMes;
                 if (response.isSuccessful()) {
                     statusMes = "GNP Token successfully registered.";
                 } else {
                     // A status of 500 or above puts registration back in the pending tasks without
                     // logging the status message. Lower failures are only logged.
-                    if (response.getStatusCode() >= 500) {
+                    if (response.getHttpStatus() >= 500) {
 
-                        GdLogger.logWarningTagged(this, "Push Channel", "GNP Registration failed due to server side error " + response.getStatusCode() + ". Moving registration to pending tasks.");
+                        GdLogger.logWarningTagged(this, "Push Channel", "GNP Registration failed due to server side error " + response.getHttpStatus() + ". Moving registration to pending tasks.");
                         channel.getPendingTasks().put(SinglePushChannel.PendingTask.REGISTER_TOKEN, registerTask);
                         return;
                     }
-                    statusMes = "GNP Token registration failed. HTTP Status " + response.getStatusCode();
+                    statusMes = "GNP Token registration failed. HTTP Status " + response.getHttpStatus();
                 }
                 GdLogger.logWarningTagged(this, "Push Channel", statusMes);
             }

@@ -2,10 +2,7 @@ package features;
 
 import app.ServiceContainer;
 
-import app.device2.NetworkException;
-
-import com.garrobex.ema.service.core.utils.ClientUnmanageType;
-import com.garrobex.emalib.util.UnmanageException;
+import com.garrobex.ema.service.core.utils.UnmanageReason;
 
 import z1.ReportLogger;
 
@@ -31,7 +28,7 @@ public final class ClientUnmanager {
      * @param clientUnmanageType unmanage type, may be {@code null}
      * @return always {@code true}
      */
-    public static boolean unmanageClient(ClientUnmanageType clientUnmanageType) {
+    public static boolean unmanageClient(UnmanageReason clientUnmanageType) {
         // There are at most two attempts. The second result is ignored and true is always
         // returned, so callers cannot tell whether the command went through.
         if (!sendUnmanage(clientUnmanageType)) {
@@ -47,17 +44,14 @@ public final class ClientUnmanager {
      * @param clientUnmanageType unmanage type, may be {@code null}
      * @return {@code true} if the command is sent successfully, {@code false} otherwise
      */
-    private static boolean sendUnmanage(ClientUnmanageType clientUnmanageType) {
+    private static boolean sendUnmanage(UnmanageReason clientUnmanageType) {
         // A null type sends a null message. Otherwise the type's value is sent as decimal text,
         // for example value 3 gives "3".
         final String stringMessage = clientUnmanageType!=null? Integer.toString(clientUnmanageType.getValue()):null;
-        try {
-            ServiceContainer.getInstance().getMdmFactory().getUnmanageHelper().unmanage(stringMessage);
+        if (ServiceContainer.getInstance().createActivationCoordinator().unmanage(true, false, false, clientUnmanageType, stringMessage)) {
             logger.log(ReportLogger.infoLevel, ClientUnmanager.class, "Client Unmanage command has been successfully sent");
             return true;
-        } catch (UnmanageException | NetworkException e) {
-            logger.logException(e);
-            return false;
         }
+        return false;
     }
 }

@@ -118,6 +118,14 @@ public class WifiController {
     }
 
     /**
+     * Connected means the active connection has a network id; -1 is the id when none is joined.
+     */
+    public boolean isWifiConnected() {
+        final WifiInfo connectionInfo = wifiManager.getConnectionInfo();
+        return connectionInfo != null && connectionInfo.getNetworkId() != -1;
+    }
+
+    /**
      * Returns the state before the call. false means Wi-Fi was off and enabling was attempted, not
      * that it failed. The receiver is registered before setWifiEnabled so an early broadcast is
      * still seen.

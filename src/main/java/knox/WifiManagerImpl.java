@@ -13,9 +13,9 @@ import app.knox.policy.WifiPolicyAdapter;
 import com.samsung.android.knox.net.wifi.WifiAdminProfile;
 
 import i0.ProxyConfig;
-import wifi.WifiController;
-import wifi.WifiException;
-import wifi.WifiManagerBase;
+import i0.WifiController;
+import i0.ProfileException;
+import i0.BaseWifiManager;
 import i0.WifiProfile;
 
 import java.util.List;
@@ -27,15 +27,15 @@ import z1.ReportLogger;
  * Pushes a WifiProfile to the device through the Knox wifi policy by building a WifiAdminProfile;
  * the read-only calls go to WifiController instead.
  */
-public class WifiManagerImpl extends WifiManagerBase {
+public class WifiManagerImpl extends BaseWifiManager {
 
     WifiController wifiManager;
     protected WifiPolicyAdapter wifiConfigStore;
     protected boolean forceAndroidKeystore = false;
 
     /**
-     * Rebuilt on every applyProfile call; the helper methods below write into it, so they only
-     * work after applyProfile has created it.
+     * Rebuilt on every installProfile call; the helper methods below write into it, so they only
+     * work after installProfile has created it.
      */
     WifiAdminProfile adminProfile = null;
 
@@ -50,7 +50,7 @@ public class WifiManagerImpl extends WifiManagerBase {
     }
 
     @Override
-    public void applyProfile(final String ssid, final WifiProfile profile, final ProxyConfig proxy) throws WifiException {
+    public void installProfile(final String ssid, final WifiProfile profile, final ProxyConfig proxy) throws ProfileException {
 
         // Determine if the profile is using the CCM or AndroidKeystore
         boolean usingCcm = false;
@@ -58,7 +58,7 @@ public class WifiManagerImpl extends WifiManagerBase {
         // profile carries a realm or a client certificate.
         if (ccmEnabled && !forceAndroidKeystore) {
             final String realm = profile.getRealm();
-            final String clientCertificate = profile.getClientCertificate();
+            final String clientCertificate = profile.getClientCertificateAlias();
             usingCcm = !TextUtils.isEmpty(realm) || !TextUtils.isEmpty(clientCertificate);
         }
 
@@ -70,14 +70,14 @@ public class WifiManagerImpl extends WifiManagerBase {
             logger.log(ReportLogger.debugLevel, WifiManagerImpl.class, "Use android keystore");
         }
 
-        adminProfile.ssid = Utils.toSsid(ssid);
+        adminProfile.ssid = Utils.wrap(ssid);
 
         // Fetch security method
         String security = profile.getSecurityMode();
 
         // Abort if one of the details is incomplete
         if (TextUtils.isEmpty(ssid) || TextUtils.isEmpty(security)) {
-            throw new WifiException("Empty ssid or security type");
+            throw new ProfileException("Empty ssid or security type");
         }
 
         // Matched case-insensitively; any other mode leaves security unset and the profile is
@@ -91,7 +91,7 @@ public class WifiManagerImpl extends WifiManagerBase {
         }
 
         // Enable the settings to allow user to connect automatically to a known wifi network
-        if (!wifiConfigStore.isAutomaticConnectionAllowed()) {
+        if (!wifiConfigStore.getAutomaticConnectionToWifi()) {
             wifiConfigStore.setAutomaticConnectionToWifi(true);
             logger.log(ReportLogger.debugLevel, WifiManagerImpl.class, "Enabled the settings to allow user to connect automatically to a known wifi network");
         }
@@ -103,9 +103,9 @@ public class WifiManagerImpl extends WifiManagerBase {
         // Set the proxy
         applyProxy(proxy);
 
-        // A false result from the policy becomes a WifiException naming the ssid.
+        // A false result from the policy becomes a ProfileException naming the ssid.
         if (!wifiConfigStore.setWifiProfile(adminProfile)) {
-            throw new WifiException("Failed to set the wifi profile. " + ssid);
+            throw new ProfileException("Failed to set the wifi profile. " + ssid);
         }
 
         logger.log(ReportLogger.infoLevel, WifiManagerImpl.class, "Successfully set the wifi profile. " + ssid);
@@ -126,7 +126,7 @@ public class WifiManagerImpl extends WifiManagerBase {
                 adminProfile.wepKeyId = 1;
                 adminProfile.wepKey1 = wepKey;
             } else if ("WPA".equalsIgnoreCase(authType)) {
-                String passphrase = profile.getPassphrase();
+                String passphrase = profile.getPsk();
                 adminProfile.security = "PSK";
                 adminProfile.psk = passphrase;
             } else if ("NONE".equalsIgnoreCase(authType)) {
@@ -164,12 +164,12 @@ public class WifiManagerImpl extends WifiManagerBase {
 
             // For TTLS the profile must supply a phase2 value, which is uppercased the same way.
             if("ttls".equalsIgnoreCase(eapMethod)) {
-                String phase2 = profile.getPhase2();
+                String phase2 = profile.getPhase2Auth();
                 adminProfile.phase2 = phase2.toUpperCase(Locale.ENGLISH);
             }
 
             String realm = profile.getRealm();
-            String clientCertificate = profile.getClientCertificate();
+            String clientCertificate = profile.getClientCertificateAlias();
 
             if(!TextUtils.isEmpty(clientCertificate)) {
                 adminProfile.clientCertification = clientCertificate;
@@ -215,17 +215,17 @@ public class WifiManagerImpl extends WifiManagerBase {
             return;
         }
         if (proxyMode.equalsIgnoreCase("Manual")) {
-            if (!TextUtils.isEmpty(proxyConfig.getHostname())) {
+            if (!TextUtils.isEmpty(proxyConfig.getHost())) {
                 adminProfile.proxyState = 1;
-                adminProfile.proxyHostname = proxyConfig.getHostname();
+                adminProfile.proxyHostname = proxyConfig.getHost();
                 // A missing or non-numeric port throws NumberFormatException, which leaves
-                // applyProfile before the profile is saved.
+                // installProfile before the profile is saved.
                 adminProfile.proxyPort = Integer.parseInt(proxyConfig.getPort());
             }
         } else if (proxyMode.equalsIgnoreCase("Automatic")) {
-            if (!TextUtils.isEmpty(proxyConfig.getPacUrl())) {
+            if (!TextUtils.isEmpty(proxyConfig.getUrl())) {
                 adminProfile.proxyState = 2;
-                adminProfile.proxyPacUrl = proxyConfig.getPacUrl();
+                adminProfile.proxyPacUrl = proxyConfig.getUrl();
             }
         }
 
@@ -235,7 +235,7 @@ public class WifiManagerImpl extends WifiManagerBase {
      * Returns the policy's result and logs either outcome.
      */
     @Override
-    public boolean removeNetwork(final String profileName) {
+    public boolean deleteNetwork(final String profileName) {
 
         final boolean status = wifiConfigStore.removeNetworkConfiguration(profileName);
         if (status) {
@@ -258,7 +258,7 @@ public class WifiManagerImpl extends WifiManagerBase {
 
     @Override
     public boolean isWifiEnabled() {
-        return wifiManager.isEnabled();
+        return wifiManager.isWifiEnabled();
     }
 
     @Override
@@ -267,7 +267,7 @@ public class WifiManagerImpl extends WifiManagerBase {
     }
 
     @Override
-    public void releaseWifiLock() {
+    public void releaseLock() {
         wifiManager.releaseWifiLock();
     }
 

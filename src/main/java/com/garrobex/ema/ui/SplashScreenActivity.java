@@ -335,7 +335,6 @@ public class SplashScreenActivity extends BaseActivity implements Observer<Async
         // provisioning bundle that carries credentials takes the zero-touch path instead of the
         // workspace path.
         boolean isWorkspaceActivation = hasAdminExtrasBundle();
-        viewModel.setActivationInProgress(true);
 
         // Order matters here. An obsolete client is sent to upgrade before the integrity,
         // in-progress and enrollment checks, so it never enters enrollment.

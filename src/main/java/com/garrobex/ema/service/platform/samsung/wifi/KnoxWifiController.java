@@ -5,15 +5,14 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.text.TextUtils;
 
-import com.garrobex.ema.service.platform.Hodooor.l1.EnterpriseWifiPolicy;
-import com.garrobex.ema.service.platform.Hodooor.l1.KnoxSession;
-import com.garrobex.ema.service.platform.common.wifi.WifiController;
-import com.garrobex.ema.service.platform.common.wifi.WifiException;
-import com.garrobex.ema.service.platform.common.wifi.WifiControllerBase;
-import com.garrobex.ema.service.platform.common.wifi.WifiManagerWrapper;
-import com.garrobex.ema.service.platform.common.wifi.ProxySettings;
-import com.garrobex.ema.service.platform.common.wifi.WifiSettings;
-import com.garrobex.emalib.util.WifiUtils;
+import app.device2.Utils;
+import app.knox.policy.DeviceManagerWrapper;
+import app.knox.policy.WifiPolicyAdapter;
+import i0.BaseWifiManager;
+import i0.ProfileException;
+import i0.ProxyConfig;
+import i0.WifiController;
+import i0.WifiProfile;
 import com.samsung.android.knox.net.wifi.WifiAdminProfile;
 
 import z1.ReportLogger;
@@ -22,33 +21,33 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Builds a fresh Knox WifiAdminProfile on each applyConfiguration call and installs it through the
+ * Builds a fresh Knox WifiAdminProfile on each installProfile call and installs it through the
  * enterprise Wi-Fi policy.
  */
-public class KnoxWifiController extends WifiControllerBase implements WifiController {
+public class KnoxWifiController extends BaseWifiManager {
 
     private final boolean ccmAllowed;
     /**
-     * Null until applyConfiguration runs. The apply* helpers write into this field, so they must
+     * Null until installProfile runs. The apply* helpers write into this field, so they must
      * only be called after it has been created there.
      */
     WifiAdminProfile adminProfile = null;
-    WifiManagerWrapper wifiManager;
+    WifiController wifiManager;
     protected boolean androidKeystoreOnly;
-    protected EnterpriseWifiPolicy enterprisePolicy;
+    protected WifiPolicyAdapter enterprisePolicy;
 
     public KnoxWifiController(Context context, boolean ccmAllowed, boolean androidKeystoreOnly) {
         this.ccmAllowed = ccmAllowed;
         this.androidKeystoreOnly = androidKeystoreOnly;
 
-        KnoxSession knoxSession = new KnoxSession(context);
-        enterprisePolicy = new EnterpriseWifiPolicy(knoxSession.getWifiPolicy());
-        wifiManager = new WifiManagerWrapper(context);
+        DeviceManagerWrapper knoxSession = new DeviceManagerWrapper(context);
+        enterprisePolicy = new WifiPolicyAdapter(knoxSession.getWifiPolicy());
+        wifiManager = new WifiController(context);
 
     }
 
     @Override
-    public boolean removeNetwork(String ssid) {
+    public boolean deleteNetwork(String ssid) {
         // A failed removal is logged at error level and reported through the return value, not an
         // exception.
         boolean result = enterprisePolicy.removeNetworkConfiguration(ssid);
@@ -57,14 +56,14 @@ public class KnoxWifiController extends WifiControllerBase implements WifiContro
         return result;
     }
 
-    protected void applyEnterpriseSettings(WifiSettings wifiSettings) {
-        String wifiEapType = wifiSettings.getEapType();
+    protected void applyEnterpriseSettings(WifiProfile wifiSettings) {
+        String wifiEapType = wifiSettings.getEapMethod();
         if (!TextUtils.isEmpty(wifiEapType)) {
             // Example: "peap" becomes "EAP-PEAP". Locale.ENGLISH keeps upper-casing independent of
             // the device locale.
             String security = new StringBuilder("eap-").append(wifiEapType).toString().toUpperCase(Locale.ENGLISH);
-            String username = wifiSettings.getUsername();
-            String password = wifiSettings.getPassword();
+            String username = wifiSettings.getIdentity();
+            String password = wifiSettings.getEapPassword();
 
             adminProfile.security = security;
             if (!TextUtils.isEmpty(username)) {
@@ -77,12 +76,12 @@ public class KnoxWifiController extends WifiControllerBase implements WifiContro
 
             // For TTLS, phase2 must be supplied, because it is upper-cased without a null check.
             if ("ttls".equalsIgnoreCase(wifiEapType)) {
-                String phase2 = wifiSettings.getPhase2();
+                String phase2 = wifiSettings.getPhase2Auth();
                 adminProfile.phase2 = phase2.toUpperCase(Locale.ENGLISH);
             }
 
-            String wifiServerCertificates = wifiSettings.getServerCertificates();
-            String wifiUserCertificate = wifiSettings.getUserCertificate();
+            String wifiServerCertificates = wifiSettings.getRealm();
+            String wifiUserCertificate = wifiSettings.getClientCertificateAlias();
             if (!TextUtils.isEmpty(wifiUserCertificate)) {
                 adminProfile.clientCertification = wifiUserCertificate;
             }
@@ -98,9 +97,9 @@ public class KnoxWifiController extends WifiControllerBase implements WifiContro
         return wifiManager.isWifiEnabled();
     }
 
-    protected void applyStaticIpSettings(WifiSettings wifiSettings) {
-        String primaryDns = wifiSettings.getPrimaryDns();
-        String secondaryDns = wifiSettings.getSecondaryDns();
+    protected void applyStaticIpSettings(WifiProfile wifiSettings) {
+        String primaryDns = wifiSettings.getAnonymousIdentity();
+        String secondaryDns = wifiSettings.getFallbackWepKey();
         boolean hasPrimaryDns = !TextUtils.isEmpty(primaryDns);
         boolean hasSecondaryDns = !TextUtils.isEmpty(secondaryDns);
 
@@ -122,13 +121,13 @@ public class KnoxWifiController extends WifiControllerBase implements WifiContro
     }
 
     @Override
-    public void applyConfiguration(String ssid, WifiSettings wifiSettings, ProxySettings proxySettings) throws WifiException {
+    public void installProfile(String ssid, WifiProfile wifiSettings, ProxyConfig proxySettings) throws ProfileException {
 
         // The branch logged as the CCM keystore is used only when CCM is allowed, the Android
         // keystore is not enforced, and at least one certificate is present.
         if (ccmAllowed && !androidKeystoreOnly) {
-            String wifiServerCerts = wifiSettings.getServerCertificates();
-            String wifiUserCerts = wifiSettings.getUserCertificate();
+            String wifiServerCerts = wifiSettings.getRealm();
+            String wifiUserCerts = wifiSettings.getClientCertificateAlias();
             if (!TextUtils.isEmpty(wifiServerCerts) || !TextUtils.isEmpty(wifiUserCerts)) {
                 adminProfile = new WifiAdminProfile(1);
                 logger.log(ReportLogger.DEBUG, KnoxWifiController.class, "Use CCM keystore");
@@ -141,13 +140,13 @@ public class KnoxWifiController extends WifiControllerBase implements WifiContro
             logger.log(ReportLogger.DEBUG, KnoxWifiController.class, "Use android keystore");
         }
 
-        adminProfile.ssid = WifiUtils.formatSsid(ssid);
+        adminProfile.ssid = Utils.wrap(ssid);
 
-        String wifiSecurity = wifiSettings.getSecurity();
+        String wifiSecurity = wifiSettings.getSecurityMode();
         // The check uses the raw ssid, not the formatted one. A security value other than NONE,
         // personal or enterprise leaves the profile's security unset.
         if (TextUtils.isEmpty(ssid) || TextUtils.isEmpty(wifiSecurity)) {
-            throw new WifiException("Empty ssid or security type");
+            throw new ProfileException("Empty ssid or security type");
         }
 
         //Set security settings (personal/enterprise)
@@ -161,7 +160,7 @@ public class KnoxWifiController extends WifiControllerBase implements WifiContro
 
         // This turns on auto-connect device-wide, and the change stays even if setWifiProfile
         // fails below.
-        if (!enterprisePolicy.isAutomaticConnectionToWifiEnabled()) {
+        if (!enterprisePolicy.getAutomaticConnectionToWifi()) {
             enterprisePolicy.setAutomaticConnectionToWifi(true);
             logger.log(ReportLogger.DEBUG, KnoxWifiController.class, "Enabled the settings to allow user to connect " +
                     "automatically to a known wifi network");
@@ -169,7 +168,7 @@ public class KnoxWifiController extends WifiControllerBase implements WifiContro
         applyStaticIpSettings(wifiSettings);
         applyProxySettings(proxySettings);
         if (!enterprisePolicy.setWifiProfile(adminProfile)) {
-            throw new WifiException("Failed to set the wifi profile. " + ssid);
+            throw new ProfileException("Failed to set the wifi profile. " + ssid);
         }
         logger.log(ReportLogger.INFO, KnoxWifiController.class, "Successfully set the wifi profile. " + ssid);
 
@@ -180,18 +179,16 @@ public class KnoxWifiController extends WifiControllerBase implements WifiContro
         return wifiManager.getConfiguredNetworks();
     }
 
-    @Override
     public void enableWifi() {
         wifiManager.enableWifi();
     }
 
-    @Override
     public void disableWifi() {
         wifiManager.disableWifi();
     }
 
-    protected void applyProxySettings(ProxySettings proxySettings) {
-        String wifiProxyType = proxySettings != null ? proxySettings.getProxyType() : null;
+    protected void applyProxySettings(ProxyConfig proxySettings) {
+        String wifiProxyType = proxySettings != null ? proxySettings.getMode() : null;
         // proxyState is reset on every call. The values are 0 for none, 1 for manual host/port,
         // and 2 for automatic PAC. A manual setting with an empty host, or an automatic one with
         // an empty PAC URL, keeps 0.
@@ -206,9 +203,9 @@ public class KnoxWifiController extends WifiControllerBase implements WifiContro
                 adminProfile.proxyPort = Integer.parseInt(proxySettings.getPort());
             }
         } else if (wifiProxyType.equalsIgnoreCase("Automatic")) {
-            if (!TextUtils.isEmpty(proxySettings.getPacUrl())) {
+            if (!TextUtils.isEmpty(proxySettings.getUrl())) {
                 adminProfile.proxyState = 2;
-                adminProfile.proxyPacUrl = proxySettings.getPacUrl();
+                adminProfile.proxyPacUrl = proxySettings.getUrl();
             }
         }
     }
@@ -223,13 +220,17 @@ public class KnoxWifiController extends WifiControllerBase implements WifiContro
         return wifiManager.getConnectionInfo();
     }
 
-    @Override
     public boolean isWifiConnected() {
         return wifiManager.isWifiConnected();
     }
 
-    protected void applyPersonalSettings(WifiSettings wifiSettings) {
-        String securityType = wifiSettings.getPersonalSecurityType();
+    @Override
+    public void releaseLock() {
+        wifiManager.releaseWifiLock();
+    }
+
+    protected void applyPersonalSettings(WifiProfile wifiSettings) {
+        String securityType = wifiSettings.getAuthType();
 
         if (!TextUtils.isEmpty(securityType)) {
             if ("WEP".equalsIgnoreCase(securityType)) {

@@ -1,0 +1,149 @@
+package Evderen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.os.BatteryManager;
+import android.provider.Settings;
+import android.util.Pair;
+
+import app.ServiceContainer;
+import app.device2.NetworkException;
+
+import com.brarovia.mdm.v1.dto.ConfigItem;
+import com.brarovia.mdm.v1.dto.DeviceStatus;
+import com.brarovia.mdm.v1.dto.HardwareInfo;
+import com.garrobex.ema.service.persistence.Db;
+import com.garrobex.ema.service.persistence.DbEnum;
+import com.garrobex.ema.service.persistence.DirectBootProfile;
+import com.garrobex.emalib.bdmitransport.MDMInterface;
+import com.garrobex.emalib.util.BDMIUtils;
+import com.garrobex.emalib.util.MdmException;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import state.ActivationState;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The device reports as ServiceContainer's DeviceInfoManager builds and sends them; the server side is a
+ * recording MDMInterface.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceInfoManagerTest {
+
+    private final List<Object> sent = new ArrayList<>();
+    private Exception failure;
+    private int attempts;
+    private DeviceInfoManager manager;
+
+    @Before
+    public void setUp() {
+        Context context = RuntimeEnvironment.getApplication();
+        ServiceContainer.getInstance().initialize(context, true);
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        // What activation leaves in the database: the direct boot data with its token, the server's capabilities.
+        Db db = ServiceContainer.getInstance().getDb();
+        DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
+        directBoot.setToken("0a1b-2c3d");
+        directBoot.setManagementType("USER_PRIVACY");
+        directBoot.setActivationStatus(ActivationState.ACTIVATED);
+        db.saveProfile(directBoot);
+        db.saveProfile(db.loadProfile(DbEnum.SERVER_CAPABILITIES));
+        manager = ServiceContainer.getInstance().getDeviceInfoSender();
+    }
+
+    @After
+    public void resetContainer() throws Exception {
+        Constructor<ServiceContainer> constructor = ServiceContainer.class.getDeclaredConstructor();
+        constructor.setAccessible(true);
+        Field instance = ServiceContainer.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, constructor.newInstance());
+    }
+
+    private MDMInterface server() {
+        return (MDMInterface) Proxy.newProxyInstance(MDMInterface.class.getClassLoader(), new Class<?>[] {MDMInterface.class},
+                (proxy, method, args) -> {
+                    attempts++;
+                    if (failure != null) {
+                        throw failure;
+                    }
+                    sent.add(args[0]);
+                    return null;
+                });
+    }
+
+    private static Map<String, String> items(List<ConfigItem> list) {
+        Map<String, String> map = new HashMap<>();
+        for (ConfigItem item : list) {
+            map.put(item.getItemId(), BDMIUtils.getItemValueString(item));
+        }
+        return map;
+    }
+
+    private Pair<Boolean, DeviceInfoResult> send(boolean alwaysSend, DeviceReporter.InfoType... types) {
+        return manager.sendInfoWithInterface(Arrays.asList(types), alwaysSend, server());
+    }
+
+    @Test
+    public void statusAndHardwareReportsAreBuiltFromTheDeviceAndSentOnlyWhenChanged() {
+        shadowOf((BatteryManager) RuntimeEnvironment.getApplication().getSystemService(Context.BATTERY_SERVICE))
+                .setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80);
+
+        Pair<Boolean, DeviceInfoResult> result = send(false, DeviceReporter.InfoType.DEVICE_STATUS,
+                DeviceReporter.InfoType.HARDWARE_INFO);
+
+        assertTrue(result.first);
+        assertEquals(DeviceInfoResult.ResultCode.SUCCESS, result.second.getResultCode());
+        assertEquals(2, sent.size());
+        Map<String, String> status = items(((DeviceStatus) sent.get(0)).getItem());
+        assertEquals("80.0", status.get("device.batterylevel"));
+        assertTrue(status.containsKey("device.ram.free"));
+        assertTrue(status.containsKey("device.password.state"));
+        Map<String, String> hardware = items(((HardwareInfo) sent.get(1)).getItem());
+        assertEquals(android.os.Build.MODEL, hardware.get("device.model.name"));
+        assertTrue(hardware.containsKey("device.screen.width"));
+        assertEquals(manager.getDeviceUuid(), hardware.get("device.udid"));
+
+        // Nothing changed: nothing is sent again.
+        sent.clear();
+        assertFalse(send(false, DeviceReporter.InfoType.DEVICE_STATUS, DeviceReporter.InfoType.HARDWARE_INFO).first);
+        assertTrue(sent.isEmpty());
+    }
+
+    @Test
+    public void failedReportStopsAnAlwaysSendRunAndIsSentAgainNextTime() {
+        failure = new MdmException("refused");
+        Pair<Boolean, DeviceInfoResult> refused = send(true, DeviceReporter.InfoType.DEVICE_STATUS,
+                DeviceReporter.InfoType.HARDWARE_INFO);
+        assertTrue(refused.first);
+        assertEquals(DeviceInfoResult.ResultCode.GENERIC_ERROR, refused.second.getResultCode());
+        assertEquals(1, attempts);
+
+        failure = new NetworkException("offline");
+        assertEquals(DeviceInfoResult.ResultCode.GENERIC_ERROR,
+                send(false, DeviceReporter.InfoType.DEVICE_STATUS).second.getResultCode());
+
+        failure = null;
+        assertTrue(send(true, DeviceReporter.InfoType.DEVICE_STATUS).first);
+        assertTrue(sent.get(0) instanceof DeviceStatus);
+    }
+}

@@ -1,0 +1,111 @@
+package H0odor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+
+import app.ServiceContainer;
+
+import com.garrobex.ema.service.persistence.Db;
+import com.garrobex.ema.service.persistence.DbEnum;
+import com.garrobex.ema.service.persistence.DirectBootProfile;
+import com.garrobex.emalib.util.SecureCharValue;
+
+import h0.KeyStoreManager;
+import h0.SecureStorageException;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.cert.X509Certificate;
+import java.util.Date;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Secure storage as the program sets it up: ServiceContainer's StorageFactory picks the backup store
+ * from the direct boot profile and hands it to the PlatformManager, where callers find it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StorageFactoryTest {
+
+    private Db db;
+
+    @Before
+    public void setUp() {
+        ServiceContainer.getInstance().initialize(RuntimeEnvironment.getApplication(), true);
+        db = ServiceContainer.getInstance().getDb();
+    }
+
+    @After
+    public void resetContainer() throws Exception {
+        Constructor<ServiceContainer> constructor = ServiceContainer.class.getDeclaredConstructor();
+        constructor.setAccessible(true);
+        Field instance = ServiceContainer.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, constructor.newInstance());
+    }
+
+    private KeyStoreManager initializedStore(String managementType, String provider) {
+        DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
+        directBoot.setManagementType(managementType);
+        directBoot.setSecureStorageProviderName(provider);
+        db.saveProfile(directBoot);
+        ServiceContainer.getInstance().getCacheStorageFactory().initialize();
+        return ServiceContainer.getInstance().getPlatformManager().getSecureStorage();
+    }
+
+    @Test
+    public void androidKeyStoreBackendRefusesCleanlyWithoutTheAndroidKeyStore() {
+        KeyStoreManager storage = initializedStore("USER_PRIVACY", "AndroidKeyStore");
+        assertEquals("AndroidKeyStore", storage.getStoreType());
+
+        // Robolectric provides no AndroidKeyStore, so the GCM key cannot be made: a SecureStorageException, nothing written.
+        SecureStorageException e = assertThrows(SecureStorageException.class,
+                () -> storage.setPassword("vpn-password", new SecureCharValue("s3cret-value")));
+        assertEquals("Cannot encrypt secret with alias vpn-password", e.getMessage());
+        assertNull(db.getProfile(DbEnum.SECRET_DATA));
+    }
+
+    @Test
+    public void withoutManagementTypeTheStoreIsInMemoryAndLastsOnlyUntilTheNextSetUp() throws Exception {
+        KeyStoreManager storage = initializedStore(null, "AndroidKeyStore");
+        assertEquals("InMemory", storage.getStoreType());
+
+        X509Certificate ca = selfSigned();
+        storage.setCertificate("corp-ca", ca);
+        assertEquals(ca, storage.getCertificate("corp-ca"));
+        assertNull(storage.getCertificate("other"));
+
+        ServiceContainer.getInstance().getCacheStorageFactory().initialize();
+        assertNull(ServiceContainer.getInstance().getPlatformManager().getSecureStorage().getCertificate("corp-ca"));
+    }
+
+    private static X509Certificate selfSigned() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(1024);
+        KeyPair keyPair = generator.generateKeyPair();
+        X500Name name = new X500Name("CN=Test CA");
+        long now = System.currentTimeMillis();
+        return new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name, BigInteger.ONE,
+                new Date(now - 60000L), new Date(now + 86400000L), name, keyPair.getPublic())
+                .build(new JcaContentSignerBuilder("SHA256withRSA").build(keyPair.getPrivate())));
+    }
+
+    @Test
+    public void dbProviderNameChoosesTheDbStore() {
+        assertEquals("DB", initializedStore("USER_PRIVACY", "db").getStoreType());
+    }
+}

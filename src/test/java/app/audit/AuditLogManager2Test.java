@@ -1,0 +1,135 @@
+package app.audit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.ParcelFileDescriptor;
+
+import app.ServiceContainer;
+
+import com.garrobex.ema.service.persistence.Db;
+import com.garrobex.ema.service.persistence.DbEnum;
+import com.garrobex.ema.service.persistence.DirectBootProfile;
+import com.garrobex.ema.service.persistence.MiscDataProfile;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.zip.GZIPOutputStream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Audit records as the container's AuditLogManager2 handles them: the OS writes a gzip dump into the file
+ * the client opened, the dump result renames it, and its records are read and submitted to the management
+ * server (a loopback HTTP server here).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AuditLogManager2Test {
+
+    private HttpServer server;
+    private final List<String> received = Collections.synchronizedList(new ArrayList<>());
+    private Db db;
+    private AuditLogManager2 audit;
+
+    @Before
+    public void setUp() throws Exception {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            try (InputStream in = exchange.getRequestBody()) {
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
+                in.transferTo(body);
+                received.add(exchange.getRequestURI().getPath() + " " + body.toString("UTF-8"));
+            }
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+
+        ServiceContainer.getInstance().initialize(RuntimeEnvironment.getApplication(), true);
+        db = ServiceContainer.getInstance().getDb();
+        DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
+        directBoot.setToken("0a1b-2c3d");
+        directBoot.setManagementType("USER_PRIVACY");
+        directBoot.setManagementServerUrls(Collections.singletonList("http://"
+                + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/tenant/mdm"));
+        db.saveProfile(directBoot);
+        db.saveProfile(db.loadProfile(DbEnum.SERVER_CAPABILITIES));
+        db.saveProfile(db.loadProfile(DbEnum.MISC_DATA));
+        audit = ServiceContainer.getInstance().getAuditLogManager();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop(0);
+        Constructor<ServiceContainer> constructor = ServiceContainer.class.getDeclaredConstructor();
+        constructor.setAccessible(true);
+        Field instance = ServiceContainer.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, constructor.newInstance());
+    }
+
+    /** What the OS does with a dump request: writes the gzipped log lines into the descriptor. */
+    private static void dump(String... lines) throws Exception {
+        AuditLogManager files = new AuditLogManager();
+        ParcelFileDescriptor fd = files.openDumpFile(files.getNextDumpFileName(false), false);
+        // Closing the stream closes the descriptor.
+        try (GZIPOutputStream out = new GZIPOutputStream(new FileOutputStream(fd.getFileDescriptor()))) {
+            out.write(String.join("\n", lines).getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    @Test
+    public void dumpedRecordsAreSubmittedOnceAndTheWindowMovesOn() throws Exception {
+        MiscDataProfile misc = db.loadProfile(DbEnum.MISC_DATA);
+        misc.setLastAuditLogTempRetrievedTime(1700000000000L);
+        db.saveProfile(misc);
+        dump("1700000000123 5/2/1/1234/0/com.example.app/Password changed",
+                "not a record",
+                "1700000000456 3/4/0/99/10/system/Device unlocked");
+
+        assertTrue(audit.handleKnoxDumpResult(0));
+        MiscDataProfile moved = db.getProfile(DbEnum.MISC_DATA);
+        assertEquals(Long.valueOf(1700000000000L), moved.getLastAuditLogRetrieveTime());
+        assertEquals(Long.valueOf(0L), moved.getLastAuditLogTempRetrieveTime());
+
+        assertEquals(0, audit.sendAuditLogs());
+        assertEquals(1, received.size());
+        String body = received.get(0);
+        assertTrue(body, body.contains("auditLogs"));
+        assertTrue(body, body.contains("Password changed"));
+        assertTrue(body, body.contains("Device unlocked"));
+        assertFalse(body, body.contains("not a record"));
+
+        // The dump is used up: nothing more to send.
+        assertEquals(-1, audit.sendAuditLogs());
+        assertEquals(1, received.size());
+    }
+
+    @Test
+    public void failedDumpLeavesNoFileAndTheWindowUnchanged() throws Exception {
+        dump("1700000000123 5/2/1/1234/0/com.example.app/Password changed");
+
+        assertTrue(audit.handleKnoxDumpResult(1));
+        assertNull(new AuditLogManager().getNextAuditLogName(false));
+        assertNull(((MiscDataProfile) db.loadProfile(DbEnum.MISC_DATA)).getLastAuditLogRetrieveTime());
+        assertEquals(-1, audit.sendAuditLogs());
+        assertTrue(received.isEmpty());
+    }
+}

@@ -1,0 +1,62 @@
+package com.garrobex.ema.ui.bb2fa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import java.util.Date;
+
+import com.brarovia.mobilefusion.client.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The 2FA request dialog shows the request with the time left, less the delivery delay, and takes one answer. */
+@RunWith(RobolectricTestRunner.class)
+public class BB2faAuthActivityTest {
+
+    @Test
+    public void showsRequestAndRemainingTime() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BB2faAuthActivity.class)
+                .putExtra("svc", "VPN")
+                .putExtra("msg", "Sign in to VPN?")
+                .putExtra("dA", "0")
+                .putExtra("to", "60")
+                // Stamped as NotificationHelper stamps it: wall-clock time from java.util.Date, the clock the
+                // activity reads back. 15 s have passed, plus however long the activity takes to start.
+                .putExtra("delay", new Date().getTime() - 15_000);
+        BB2faAuthActivity activity = Robolectric.buildActivity(BB2faAuthActivity.class, intent).setup().get();
+        long startSeconds = (new Date().getTime() - intent.getLongExtra("delay", 0)) / 1000;
+
+        assertEquals("VPN", ((TextView) activity.findViewById(R.id.bb2fa_svc)).getText().toString());
+        assertEquals("Sign in to VPN?", ((TextView) activity.findViewById(R.id.bb2fa_msg)).getText().toString());
+        int shown = Integer.parseInt(((TextView) activity.findViewById(R.id.bb2fa_timer2)).getText().toString());
+        assertTrue("shown " + shown, shown <= 45 && shown >= 60 - startSeconds);
+        // The answer buttons show once the service connection arrives, with the default texts; one answer
+        // disables both.
+        Button confirm = activity.findViewById(R.id.bb2fa_confirm_button);
+        Button decline = activity.findViewById(R.id.bb2fa_decline_button);
+        assertEquals(View.VISIBLE, confirm.getVisibility());
+        assertEquals(activity.getString(R.string.accept), confirm.getText().toString());
+        assertEquals(activity.getString(R.string.decline), decline.getText().toString());
+        confirm.performClick();
+        assertFalse(confirm.isEnabled());
+        assertFalse(decline.isEnabled());
+    }
+
+    @Test
+    public void requestWithoutExtrasCloses() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BB2faAuthActivity.class);
+        BB2faAuthActivity activity = Robolectric.buildActivity(BB2faAuthActivity.class, intent).setup().get();
+
+        assertTrue(activity.isFinishing());
+    }
+}
