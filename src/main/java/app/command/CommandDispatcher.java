@@ -58,8 +58,8 @@ public class CommandDispatcher {
 	}
 
 	/**
-	 * Rejects null commands. Outside direct boot mode, only the exact classes listed above pass;
-	 * in direct boot mode, any non-null command passes.
+	 * Rejects null commands. In direct boot mode (user still locked), only the exact classes listed
+	 * above pass; once the user is unlocked, any non-null command passes.
 	 */
 	private boolean canRun(Command command) {
 
@@ -69,7 +69,7 @@ public class CommandDispatcher {
 			return false;
 		}
 
-		if (container.getUserStateChecker().isDeviceSecure() &&
+		if (!container.getUserStateChecker().isDeviceSecure() &&
 				!directBootCommands.contains(command.getClass())) {
 			logger.log(ReportLogger.DEBUG, CommandDispatcher.class,
 					"Command can not be ran in direct boot mode: " + command + " " + "id="

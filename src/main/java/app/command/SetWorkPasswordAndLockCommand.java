@@ -46,7 +46,7 @@ public class SetWorkPasswordAndLockCommand extends CommandBase {
                 pkdf = Base64.decode(pkdfValue, Base64.URL_SAFE);
             } else {
 
-                if (ServiceContainer.getInstance().getUserStateChecker().isDeviceSecure()) {
+                if (!ServiceContainer.getInstance().getUserStateChecker().isDeviceSecure()) {
                     logger.log(ReportLogger.warningLevel, SetWorkPasswordAndLockCommand.class, "Cannot set password (token is stored in CES) while in direct boot mode");
                     // RETRY returns before the password is touched. The finally block has nothing
                     // to clear yet.

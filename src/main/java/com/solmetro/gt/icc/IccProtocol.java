@@ -141,6 +141,15 @@ public final class IccProtocol {
     }
 
     /**
+     * The screen a message that brings this app to the front asks for: the one the sender named
+     * under "screen" in the annotations, whatever the command; null when it named none.
+     */
+    public static String getScreenToDisplayForFrontRequest(IccCommand command, Map<String, Object> annotations) {
+        Object screen = annotations != null ? annotations.get("screen") : null;
+        return screen instanceof String ? (String) screen : null;
+    }
+
+    /**
      * A PendingIntent made by this app for the receiving app: the receiver learns the sender from
      * its creator package, which the sender cannot forge.
      */

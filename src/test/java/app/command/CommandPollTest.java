@@ -1,0 +1,214 @@
+package app.command;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.os.UserManager;
+
+import com.brarovia.mdm.v1.dto.Command;
+import com.brarovia.mdm.v1.dto.CommandList;
+import com.garrobex.ema.service.persistence.CommandProfile;
+import com.garrobex.ema.service.persistence.Db;
+import com.garrobex.ema.service.persistence.DbEnum;
+import com.garrobex.ema.service.persistence.DirectBootProfile;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import MeldeRex.JobFactory;
+import app.ServiceContainer;
+import app.jobs.Job;
+import app.jobs.JobType;
+import app.jobs.result.JobResult;
+import state.ActivationState;
+import x1.XmlPayloadUtils;
+
+/**
+ * The command poll against a management server on loopback that holds pending commands until
+ * their status is reported (StandInMdmServer answers only discovery, so the commands endpoint is
+ * served here).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CommandPollTest {
+
+    private HttpServer server;
+    /** Commands the server still holds, by id; a reported status removes its command. */
+    private final Map<String, String> pending = Collections.synchronizedMap(new LinkedHashMap<>());
+    private final Map<String, String> statuses = Collections.synchronizedMap(new LinkedHashMap<>());
+    private final AtomicInteger failStatusReports = new AtomicInteger();
+    private JobResult result;
+
+    @Before
+    public void setUp() throws Exception {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/tenant/mdm/commands", exchange ->
+                send(exchange, 200, "<commandList>" + String.join("", pending.values()) + "</commandList>"));
+        server.createContext("/tenant/mdm/commandStatus", exchange -> {
+            String id = exchange.getRequestURI().getQuery().substring("commandId=".length());
+            String body = read(exchange.getRequestBody());
+            if (failStatusReports.getAndDecrement() > 0) {
+                send(exchange, 400, "");
+                return;
+            }
+            statuses.put(id, body);
+            pending.remove(id);
+            send(exchange, 200, "");
+        });
+        server.start();
+
+        ServiceContainer.getInstance().initialize(RuntimeEnvironment.getApplication(), true);
+        Db db = ServiceContainer.getInstance().getDb();
+        DirectBootProfile profile = db.loadProfileOrCreate(DbEnum.DIRECT_BOOT_DATA);
+        profile.setActivationStatus(ActivationState.ACTIVATED);
+        profile.setToken("device-token");
+        profile.setManagementServerUrls(Collections.singletonList("http://"
+                + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/tenant"));
+        db.saveProfile(profile);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop(0);
+        Field instance = ServiceContainer.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        Constructor<ServiceContainer> fresh = ServiceContainer.class.getDeclaredConstructor();
+        fresh.setAccessible(true);
+        instance.set(null, fresh.newInstance());
+    }
+
+    private void command(String type, String id, String body) {
+        pending.put(id, "<command class=\"com.brarovia.mdm.v1.dto." + type + "\" id=\"" + id + "\" uri=\"" + id + "\">"
+                + body + "</command>");
+    }
+
+    private void runPoll() throws Exception {
+        new JobFactory(RuntimeEnvironment.getApplication(), ServiceContainer.getInstance())
+                .createPollJob(JobType.COMMAND_POLL.toString(), new Job.CompletionHandler() {
+                    @Override
+                    public boolean checkGate(boolean background, int priority) {
+                        return false;
+                    }
+
+                    @Override
+                    public void complete(JobResult jobResult, boolean reschedule) {
+                        result = jobResult;
+                    }
+                }).run();
+    }
+
+    private static Intent nextAlarm() {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        return alarm == null ? null : shadowOf(alarm.operation).getSavedIntent();
+    }
+
+    @Test
+    public void pollRunsEachCommandReportsItsResultAndSchedulesTheNextPoll() throws Exception {
+        command("CommandDeviceLock", "lock", "");
+        command("CommandDeleteLogSnapshot", "deletesnapshot", "");
+        command("CommandLicenceChangeNotification", "licence", "");
+        command("CommandGeneric", "attest", "<name>cmd.generic.execAttest</name>");
+        command("CommandGeneric", "reboot", "<name>reboot</name>");
+
+        runPoll();
+
+        assertEquals(JobResult.FINISHED, result);
+        assertTrue(statuses.get("lock").contains("code=\"0\""));
+        assertTrue(statuses.get("deletesnapshot").contains("code=\"0\""));
+        assertTrue(statuses.get("licence").contains("code=\"0\""));
+        // The attestation fails without the server's nonce and reports its own error code.
+        assertTrue(statuses.get("attest").contains("code=\"4028\""));
+        // A reboot runs asynchronously: no status yet, the command stays with the server.
+        assertFalse(statuses.containsKey("reboot"));
+        Intent next = nextAlarm();
+        assertEquals(JobType.COMMAND_POLL.toString(), next.getStringExtra("IntentType"));
+    }
+
+    @Test
+    public void statusTheServerRefusedIsKeptAndResentOnTheNextPoll() throws Exception {
+        command("CommandDeviceLock", "lock", "");
+        failStatusReports.set(1);
+
+        ServiceContainer.getInstance().getCommandExecutor().runCommands();
+        assertTrue(statuses.isEmpty());
+        CommandProfile kept = ServiceContainer.getInstance().getDb().getProfileByName("DeviceLockCommand", DbEnum.COMMANDS);
+        assertEquals(CommandResult.Status.NOT_SENT, kept.getState());
+
+        assertTrue(ServiceContainer.getInstance().getCommandExecutor().runCommands());
+        assertTrue(statuses.get("lock").contains("code=\"0\""));
+        assertNull(ServiceContainer.getInstance().getDb().getProfileByName("DeviceLockCommand", DbEnum.COMMANDS));
+    }
+
+    @Test
+    public void unreachableServerRetriesThePollInFifteenMinutes() throws Exception {
+        server.stop(0);
+        long before = SystemClock.elapsedRealtime();
+
+        assertFalse(ServiceContainer.getInstance().getCommandExecutor().runCommands());
+
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        assertEquals(JobType.COMMAND_POLL.toString(), shadowOf(alarm.operation).getSavedIntent().getStringExtra("IntentType"));
+        assertTrue(alarm.triggerAtTime - before >= 900000L);
+    }
+
+    @Test
+    public void whileTheUserIsLockedOnlyDirectBootCommandsAreHandled() {
+        CommandList list = XmlPayloadUtils.fromXml(CommandList.class, "<commandList>"
+                + "<command class=\"com.brarovia.mdm.v1.dto.CommandDeviceLock\" id=\"lock\" uri=\"lock\"/>"
+                + "<command class=\"com.brarovia.mdm.v1.dto.CommandDeviceWipe\" id=\"wipe\" uri=\"wipe\"/>"
+                + "</commandList>");
+        Command lock = list.getCommand().get(0);
+        Command wipe = list.getCommand().get(1);
+        CommandDispatcher dispatcher = new CommandDispatcher(ServiceContainer.getInstance());
+
+        assertNotNull(dispatcher.createHandler(lock));
+        shadowOf((UserManager) RuntimeEnvironment.getApplication().getSystemService(Context.USER_SERVICE)).setUserUnlocked(false);
+        assertNull(dispatcher.createHandler(lock));
+        assertNotNull(dispatcher.createHandler(wipe));
+    }
+
+    private static void send(HttpExchange exchange, int status, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().add("Content-Type", "application/xml");
+        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private static String read(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        in.transferTo(out);
+        return out.toString(StandardCharsets.UTF_8);
+    }
+}

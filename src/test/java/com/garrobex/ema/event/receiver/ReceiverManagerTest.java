@@ -1,0 +1,87 @@
+package com.garrobex.ema.event.receiver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.pm.PackageManager;
+
+import com.garrobex.ema.service.persistence.Db;
+import com.garrobex.ema.service.persistence.DbEnum;
+import com.garrobex.ema.service.persistence.DirectBootProfile;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+
+import app.ServiceContainer;
+
+/**
+ * The container's ReceiverManager enables the manifest receivers the management mode needs and
+ * registers the dynamic ones; stop undoes both.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReceiverManagerTest {
+
+    private Application app;
+    private DirectBootProfile profile;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        ServiceContainer.getInstance().initialize(app, true);
+        Db db = ServiceContainer.getInstance().getDb();
+        profile = db.loadProfileOrCreate(DbEnum.DIRECT_BOOT_DATA);
+        db.saveProfile(profile);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Field instance = ServiceContainer.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        Constructor<ServiceContainer> fresh = ServiceContainer.class.getDeclaredConstructor();
+        fresh.setAccessible(true);
+        instance.set(null, fresh.newInstance());
+    }
+
+    private int state(Class<?> receiver) {
+        return app.getPackageManager().getComponentEnabledSetting(new ComponentName(app, receiver));
+    }
+
+    @Test
+    public void startEnablesAndRegistersTheReceiversAndStopTurnsThemOff() {
+        ReceiverManager manager = ServiceContainer.getInstance().getEventReceiver();
+        int registeredBefore = shadowOf(app).getRegisteredReceivers().size();
+
+        manager.start();
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, state(BootReceiver.class));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, state(LocaleChangedReceiver.class));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, state(MyPackageReplacedReceiver.class));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, state(AccountReAuthRequiredReceiver.class));
+        assertTrue(shadowOf(app).getRegisteredReceivers().size() > registeredBefore);
+
+        manager.stop();
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, state(BootReceiver.class));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, state(LocaleChangedReceiver.class));
+        assertEquals(registeredBefore, shadowOf(app).getRegisteredReceivers().size());
+    }
+
+    @Test
+    public void workProfileWithGoogleAccountsAlsoListensForAccountReAuth() {
+        profile.setManagementType("AFW_WORK_SPACE_ONLY");
+        profile.setAfwDomainType("AFWACCOUNTS");
+        ServiceContainer.getInstance().getDb().saveProfile(profile);
+
+        ServiceContainer.getInstance().getEventReceiver().start();
+
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, state(AccountReAuthRequiredReceiver.class));
+    }
+}

@@ -1,0 +1,131 @@
+package com.garrobex.ema.event.receiver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import com.garrobex.ema.service.EMAService;
+import com.garrobex.ema.service.persistence.Db;
+import com.garrobex.ema.service.persistence.DbEnum;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+
+import MeldeRex.JobFactory;
+import app.ServiceContainer;
+import app.jobs.Bb2faFcmPokeJob;
+import app.jobs.BootUpJob;
+import app.jobs.FcmPokeJob;
+import app.jobs.Job;
+import app.jobs.LocaleChangedJob;
+import app.jobs.PackageReplacedJob;
+import app.jobs.RestartForDynamicsMigrationJob;
+import app.jobs.result.JobResult;
+
+/**
+ * Each receiver, sent its broadcast, starts EMAService with an intent that the JobFactory turns
+ * into the job the receiver's code names.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReceiversTest {
+
+    private final Job.CompletionHandler handler = new Job.CompletionHandler() {
+        @Override
+        public boolean checkGate(boolean background, int priority) {
+            return false;
+        }
+
+        @Override
+        public void complete(JobResult result, boolean reschedule) {
+        }
+    };
+
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        ServiceContainer.getInstance().initialize(app, true);
+        Db db = ServiceContainer.getInstance().getDb();
+        db.saveProfile(db.loadProfileOrCreate(DbEnum.DIRECT_BOOT_DATA));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Field instance = ServiceContainer.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        Constructor<ServiceContainer> fresh = ServiceContainer.class.getDeclaredConstructor();
+        fresh.setAccessible(true);
+        instance.set(null, fresh.newInstance());
+    }
+
+    /** The intent the receiver started EMAService with, turned into its job. */
+    private Job startedJob() throws Exception {
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(EMAService.class.getName(), started.getComponent().getClassName());
+        return new JobFactory(app, ServiceContainer.getInstance()).createIntentJob(started, handler);
+    }
+
+    @Test
+    public void bootCompletedStartsTheBootUpJob() throws Exception {
+        new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+
+        assertTrue(startedJob() instanceof BootUpJob);
+    }
+
+    @Test
+    public void localeChangeAndAppUpdateAreForwardedAsTheirJobs() throws Exception {
+        new LocaleChangedReceiver().onReceive(app, new Intent(Intent.ACTION_LOCALE_CHANGED));
+        assertTrue(startedJob() instanceof LocaleChangedJob);
+
+        new MyPackageReplacedReceiver().onReceive(app, new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
+        Intent started = shadowOf(app).getNextStartedService();
+        Job job = new JobFactory(app, ServiceContainer.getInstance()).createIntentJob(started, handler);
+        assertTrue(job instanceof PackageReplacedJob);
+        // The client's own update is told apart from another app's by this flag.
+        assertTrue(started.getBooleanExtra("bes.client.application", false));
+    }
+
+    @Test
+    public void pushMessageStartsThePokeJobOfItsSender() throws Exception {
+        FCMServiceReceiver receiver = Robolectric.setupService(FCMServiceReceiver.class);
+        Bundle fromTwoFactorServer = new Bundle();
+        fromTwoFactorServer.putString("srvr", "bb2fa.example.com");
+
+        receiver.onMessageReceived(new RemoteMessage(fromTwoFactorServer));
+        assertTrue(startedJob() instanceof Bb2faFcmPokeJob);
+
+        receiver.onMessageReceived(new RemoteMessage(new Bundle()));
+        assertTrue(startedJob() instanceof FcmPokeJob);
+    }
+
+    @Test
+    public void containerMigrationStartsTheRestartJob() throws Exception {
+        GDContainerMigrationPendingReceiver.getInstance().onReceive(app, new Intent("com.solmetro.gd.CONTAINER_MIGRATION_PENDING"));
+
+        assertTrue(startedJob() instanceof RestartForDynamicsMigrationJob);
+    }
+
+    @Test
+    public void broadcastWithAnotherActionStartsNothing() {
+        new BootReceiver().onReceive(app, new Intent(Intent.ACTION_LOCALE_CHANGED));
+        new LocaleChangedReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+}

@@ -1,0 +1,129 @@
+package com.garrobex.ema.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.Looper;
+
+import com.garrobex.emalib.util.ErrorCode;
+import com.garrobex.ema.service.persistence.Db;
+import com.garrobex.ema.service.persistence.DbEnum;
+import com.garrobex.ema.service.persistence.DirectBootProfile;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import app.ServiceContainer;
+import app.device2.ActivationChecker;
+import app.jobs.JobType;
+import state.ActivationState;
+
+/**
+ * EMAService started or bound: a start without an intent queues the recovery job, a bound
+ * client's password request runs the WelviVan SetDevicePasswordJob and gets its result back, and
+ * EmaServiceConnector hands the bound service to its caller.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EMAServiceTest {
+
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        // The manifest's Application gives the activation prefs their context in onCreate.
+        ActivationChecker.getInstance().setContext(app);
+        ServiceContainer.getInstance().initialize(app, true);
+        Db db = ServiceContainer.getInstance().getDb();
+        DirectBootProfile profile = db.loadProfileOrCreate(DbEnum.DIRECT_BOOT_DATA);
+        profile.setActivationStatus(ActivationState.ACTIVATED);
+        db.saveProfile(profile);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        ActivationChecker.getInstance().setContext(null);
+        Field instance = ServiceContainer.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        Constructor<ServiceContainer> fresh = ServiceContainer.class.getDeclaredConstructor();
+        fresh.setAccessible(true);
+        instance.set(null, fresh.newInstance());
+    }
+
+    private boolean sent(JobType type) {
+        List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
+        return broadcasts.stream().anyMatch(intent -> type.getActionName().equals(intent.getAction()));
+    }
+
+    @Test
+    public void restartWithoutAnIntentQueuesTheRecoveryJob() {
+        ServiceController<EMAService> service = Robolectric.buildService(EMAService.class).create();
+        assertTrue(sent(JobType.CLIENT_UPGRADE_JOB));
+
+        service.get().onStartCommand(null, 0, 1);
+
+        assertTrue(sent(JobType.RECOVERY_JOB));
+    }
+
+    @Test
+    public void boundClientsPasswordRequestRunsThePasswordJobAndGetsItsResult() throws Exception {
+        EMAService service = Robolectric.buildService(EMAService.class).create().get();
+        IEMAService binder = IEMAService.Stub.asInterface(service.onBind(new Intent()));
+
+        // The answer comes on the main looper, so the request is made from another thread.
+        CompletableFuture<Bundle> answer = CompletableFuture.supplyAsync(() -> {
+            try {
+                return binder.verifyPassword("Secret-123".toCharArray(), null);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        long end = System.currentTimeMillis() + 10000;
+        while (!answer.isDone() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        Bundle result = answer.get(1, TimeUnit.SECONDS);
+        // The job ran (not skipped: -2, not timed out: -1) and passed back the platform's refusal
+        // to store a device password.
+        assertEquals(ErrorCode.ERROR_IT_COMMAND_NOT_SUPPORTED.getValue(), result.getInt("PersonalResultCode"));
+        assertEquals("Failed to set workspace password and lock the workspace", result.getString("EMAErrorDescription"));
+    }
+
+    @Test
+    public void connectorHandsTheBoundServiceToItsCallbackUntilDisconnected() {
+        IBinder binder = Robolectric.buildService(EMAService.class).create().get().onBind(new Intent());
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, EMAService.class), binder);
+        IEMAService[] connected = new IEMAService[1];
+        EmaServiceConnector connector = EmaServiceConnector.create(app);
+
+        connector.connect(service -> connected[0] = service);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(binder, connected[0].asBinder());
+        assertTrue(connector.isConnected());
+
+        connector.disconnect();
+        assertFalse(connector.isConnected());
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+    }
+}

@@ -1,0 +1,75 @@
+package com.garrobex.ema.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.provider.Settings;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.brarovia.mobilefusion.client.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The one-button screens: activation pause, personal DPC, bug report stand-in, privacy policy. */
+@RunWith(RobolectricTestRunner.class)
+public class SmallScreensTest {
+
+    @Test
+    public void activationPauseOpensSettingsOrContinues() {
+        ActivationPauseActivity activity = Robolectric.buildActivity(ActivationPauseActivity.class).setup().get();
+        activity.findViewById(R.id.activation_open_settings_button).performClick();
+        assertEquals(Settings.ACTION_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+        assertFalse(activity.isFinishing());
+
+        activity.findViewById(R.id.activation_continue_button).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void personalDpcIgnoresBackAndItsButtonDisablesTheApp() {
+        PersonalDPCActivity activity = Robolectric.buildActivity(PersonalDPCActivity.class).setup().get();
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertFalse(activity.isFinishing());
+
+        activity.findViewById(R.id.personal_dpc_button).performClick();
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+                activity.getPackageManager().getApplicationEnabledSetting(activity.getPackageName()));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void bugReportStandInSaysDisabledAndOkCloses() {
+        FakeBugReportActivity activity = Robolectric.buildActivity(FakeBugReportActivity.class).setup().get();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.disabled_bug_report_message),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+    }
+
+    /** The policy text is read from the assets; without privacy/privacyPolicy.txt the error closes the screen. */
+    @Test
+    public void privacyPolicyWithoutItsTextShowsTheErrorAndCancels() {
+        PrivacyPolicyActivity activity = Robolectric.buildActivity(PrivacyPolicyActivity.class).setup().get();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.ERROR_1002_RESOURCE_NOT_FOUND),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    }
+}

@@ -1,0 +1,165 @@
+package com.garrobex.ema.ui.entrust;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.ResultReceiver;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.brarovia.mobilefusion.client.R;
+import com.garrobex.ema.service.IEMAService;
+import com.garrobex.ema.uiservicecontract.SmartCredentialData;
+import com.garrobex.ema.uiservicecontract.SmartCredentialParameter;
+import com.garrobex.emalib.util.StateKey;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The smart credential list and configuration screens over a bound service that answers as
+ * EMAService does: the credential list under SMART_CREDENTIALS, and setCredentials' boolean result.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SmartCredentialScreensTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Object[]> saved = new ArrayList<>();
+
+    /** fetchResultCode 0 answers the list; any other code is an error reply. */
+    private void bind(int fetchResultCode, boolean saveResult) {
+        IEMAService service = (IEMAService) Proxy.newProxyInstance(IEMAService.class.getClassLoader(),
+                new Class<?>[]{IEMAService.class}, (proxy, method, args) -> {
+                    if (method.getDeclaringClass() == Object.class) {
+                        return method.getName().equals("equals") ? proxy == args[0]
+                                : method.getName().equals("hashCode") ? (Object) System.identityHashCode(proxy) : "IEMAService";
+                    }
+                    Bundle reply = new Bundle();
+                    if (method.getName().equals("fetchData") && StateKey.SMART_CREDENTIALS.getValue().equals(args[0])) {
+                        reply.putParcelableArrayList(StateKey.SMART_CREDENTIALS.name(), new ArrayList<>(Arrays.asList(
+                                new SmartCredentialData("7", "", "Group A", false),
+                                new SmartCredentialData("8", "Badge", "Group B", true))));
+                        reply.putString("EMAErrorDescription", "failed");
+                        ((ResultReceiver) args[1]).send(fetchResultCode, reply);
+                    } else if (method.getName().equals("setCredentials")) {
+                        saved.add(args);
+                        reply.putBoolean("smart.credential.result", saveResult);
+                        ((ResultReceiver) args[2]).send(0, reply);
+                    }
+                    return null;
+                });
+        Binder binder = new Binder();
+        binder.attachInterface(service, "com.garrobex.ema.service.IEMAService");
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, "com.garrobex.ema.service.EMAService"), binder);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void listShowsTheCredentialsAndActivateOpensTheConfiguration() {
+        bind(0, true);
+        SmartCredentialListActivity activity = Robolectric.buildActivity(SmartCredentialListActivity.class).setup().get();
+        idle();
+
+        ListView list = activity.findViewById(R.id.credentials_list);
+        assertEquals(2, list.getAdapter().getCount());
+        list.getAdapter().getView(0, null, list).findViewById(R.id.smart_credential_activate_button).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SmartCredentialConfigActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("Group A", next.getStringExtra("ucp_group_name"));
+        assertFalse(next.getBooleanExtra("credential_activated", true));
+    }
+
+    @Test
+    public void failedListLoadShowsTheErrorAndOkCloses() {
+        bind(1, true);
+        SmartCredentialListActivity activity = Robolectric.buildActivity(SmartCredentialListActivity.class).setup().get();
+        idle();
+
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void importErrorExtraShowsTheExpiredCertificateMessage() {
+        bind(0, true);
+        Intent intent = new Intent(app, SmartCredentialListActivity.class)
+                .putExtra("credential_import_error_extra", SmartCredentialListActivity.ImportErrorType.CERTIFICATE_EXPIRED.getError());
+        SmartCredentialListActivity activity = Robolectric.buildActivity(SmartCredentialListActivity.class, intent).setup().get();
+        idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getShownDialogs().get(1);
+        assertEquals(activity.getString(R.string.smart_credentials_import_good_sdk_error_expired_certificate_message),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    private SmartCredentialConfigActivity openConfig() {
+        Intent intent = new Intent(app, SmartCredentialConfigActivity.class).putExtra("ucp_group_name", "Group A");
+        SmartCredentialConfigActivity activity = Robolectric.buildActivity(SmartCredentialConfigActivity.class, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    @Test
+    public void configurationSendsTheFormAndReportsSuccess() {
+        bind(0, true);
+        SmartCredentialConfigActivity activity = openConfig();
+        assertEquals("Group A", ((TextView) activity.findViewById(R.id.smart_credential_config_group_name_text)).getText().toString());
+        ((EditText) activity.findViewById(R.id.smart_credential_config_name_edit)).setText("Badge");
+        ((EditText) activity.findViewById(R.id.smart_credential_config_id_edit)).setText("id-1");
+        ((EditText) activity.findViewById(R.id.smart_credential_config_password_edit)).setText("pw");
+        activity.findViewById(R.id.smart_credential_config_activate_button).performClick();
+        idle();
+
+        assertEquals(1, saved.size());
+        assertEquals("Group A", saved.get(0)[0]);
+        SmartCredentialParameter parameter = (SmartCredentialParameter) saved.get(0)[1];
+        assertEquals("Badge", parameter.getName());
+        assertEquals("id-1", parameter.getCredentialId());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.smart_credentials_import_success),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void configurationWithoutPasswordNameOrIdIsNotSent() {
+        bind(0, true);
+        SmartCredentialConfigActivity activity = openConfig();
+        activity.findViewById(R.id.smart_credential_config_activate_button).performClick();
+        idle();
+
+        assertTrue(saved.isEmpty());
+        assertEquals(activity.getString(R.string.required_field),
+                ((EditText) activity.findViewById(R.id.smart_credential_config_id_edit)).getError().toString());
+        assertNotNull(((EditText) activity.findViewById(R.id.smart_credential_config_name_edit)).getError());
+    }
+}
