@@ -28,7 +28,7 @@ public class UserIdentitySaver {
     public void save(UserIdentity userIdentity) {
         List<String> addresses = new ArrayList<>();
         List<String> emailTypes = new ArrayList<>();
-        UserIdentityProfile identityProfile = (UserIdentityProfile) db.getProfile(DbEnum.USER_IDENTITY);
+        UserIdentityProfile identityProfile = (UserIdentityProfile) db.loadProfile(DbEnum.USER_IDENTITY);
         EmailAddressList emailAddressList = userIdentity.getEmail();
 
         identityProfile.setExternalId(userIdentity.getExternalId());

@@ -595,7 +595,7 @@ public class Unmanager {
                 this.log.logEventWithCause(ReportLogger.warningLevel, Unmanager.class, "Failed to remove activation state from personal side", e);
             }
         } else {
-            DirectBootProfile directBootData = (DirectBootProfile) this.database.getProfile(DbEnum.DIRECT_BOOT_DATA);
+            DirectBootProfile directBootData = (DirectBootProfile) this.database.loadProfile(DbEnum.DIRECT_BOOT_DATA);
             directBootData.setActivationStatus(ActivationState.NOT_ACTIVATED);
             this.database.saveProfile(directBootData);
             ActivationChecker.getInstance().setActivated(false);

@@ -1,0 +1,74 @@
+package com.garrobex.ema.ui.enrollment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.brarovia.mobilefusion.client.R;
+import com.garrobex.ema.ui.EULAActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The email enrollment screen. Next's discovery request is signed by app.device2.HmacSigner, whose
+ * key the first commit leaves empty, so a discovery itself cannot run here; what leads to it is tested.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EnrollmentEmailActivityTest {
+
+    private static EnrollmentEmailActivity openWithEmail() {
+        EnrollmentEmailActivity activity = Robolectric.buildActivity(EnrollmentEmailActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) activity.findViewById(R.id.enrollment_email_edit_text)).setText("user@example.test");
+        return activity;
+    }
+
+    @Test
+    public void nextAndAdvancedWaitForTheEulaThenAdvancedOpensTheServerScreen() {
+        EnrollmentEmailActivity activity = openWithEmail();
+        assertFalse(((CheckBox) activity.findViewById(R.id.eula_checkbox)).isChecked());
+        assertFalse(activity.findViewById(R.id.enrollment_email_button_next).isEnabled());
+        assertFalse(activity.findViewById(R.id.enrollment_advanced).isEnabled());
+
+        activity.findViewById(R.id.eula_checkbox).performClick();
+        assertTrue(activity.findViewById(R.id.enrollment_email_button_next).isEnabled());
+        activity.findViewById(R.id.enrollment_advanced).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(EnrollmentServerActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("user@example.test", next.getStringExtra("DiscoveryEmail"));
+    }
+
+    @Test
+    public void withoutNetworkNextShowsAnErrorAndOpensNothing() throws Exception {
+        EnrollmentEmailActivity activity = openWithEmail();
+        activity.findViewById(R.id.eula_checkbox).performClick();
+        activity.findViewById(R.id.enrollment_email_button_next).performClick();
+
+        for (int i = 0; i < 100 && activity.getSupportFragmentManager().findFragmentByTag("DIALOG_ID_ERROR") == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("DIALOG_ID_ERROR"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void licenseLinkOpensTheEulaReadOnly() {
+        EnrollmentEmailActivity activity = openWithEmail();
+        activity.findViewById(R.id.text_license_agreement).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(EULAActivity.class.getName(), next.getComponent().getClassName());
+        assertFalse(next.getBooleanExtra("ShowEulaAcceptButtons", true));
+    }
+}

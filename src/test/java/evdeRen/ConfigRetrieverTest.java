@@ -1,0 +1,125 @@
+package evdeRen;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import app.ServiceContainer;
+
+import com.brarovia.mdm.v1.dto.ItemList;
+import com.brarovia.mdm.v1.dto.TaskResultCode;
+import com.garrobex.ema.service.core.config.ConfigTaskIdEnum;
+import com.garrobex.ema.service.persistence.Db;
+import com.garrobex.ema.service.persistence.DbEnum;
+import com.garrobex.ema.service.persistence.DirectBootProfile;
+import com.garrobex.ema.service.persistence.EnrolProfile;
+import com.garrobex.ema.service.persistence.UserIdentityProfile;
+import com.garrobex.emalib.util.BDMIUtils;
+import com.sun.net.httpserver.HttpServer;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import x1.XmlPayloadUtils;
+
+/**
+ * The configuration that activation retrieves: ConfigRetriever fetches each task's profile from the
+ * management server (a loopback HTTP server here) and applies it through its processor and applier.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ConfigRetrieverTest {
+
+    private HttpServer server;
+    private final Map<String, String> profiles = new HashMap<>();
+    private final List<String> asked = Collections.synchronizedList(new ArrayList<>());
+    private Db db;
+
+    @Before
+    public void setUp() throws Exception {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/tenant/mdm/profile", exchange -> {
+            String uuid = exchange.getRequestURI().getQuery().replaceAll(".*uuid=([^&]*).*", "$1");
+            asked.add(uuid);
+            String body = profiles.get(uuid);
+            byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(body == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+
+        ServiceContainer.getInstance().initialize(RuntimeEnvironment.getApplication(), true);
+        db = ServiceContainer.getInstance().getDb();
+        // What enrolment has stored when the configuration is retrieved.
+        DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
+        directBoot.setToken("0a1b-2c3d");
+        directBoot.setManagementServerUrls(Collections.singletonList("http://"
+                + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/tenant/mdm"));
+        db.saveProfile(directBoot);
+        db.saveProfile(db.loadProfile(DbEnum.ENROL_DATA));
+        db.saveProfile(db.loadProfile(DbEnum.MISC_DATA));
+        db.saveProfile(db.loadProfile(DbEnum.SERVER_CAPABILITIES));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop(0);
+        Constructor<ServiceContainer> constructor = ServiceContainer.class.getDeclaredConstructor();
+        constructor.setAccessible(true);
+        Field instance = ServiceContainer.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, constructor.newInstance());
+    }
+
+    private static String supplementalEnrolment() {
+        ItemList attributes = new ItemList();
+        attributes.getItem().add(BDMIUtils.createConfigItem("activation", "ANDROID_MANAGEMENT_WORKSPACE"));
+        attributes.getItem().add(BDMIUtils.createConfigItem("user.google_id", "ada@corp.example"));
+        String items = XmlPayloadUtils.toXml(attributes).replaceFirst("^<\\?xml[^>]*>", "")
+                .replaceFirst("<itemList", "<attributes").replaceFirst("</itemList>\\s*$", "</attributes>");
+        return "<supplementalEnrolmentInfo>" + items + "</supplementalEnrolmentInfo>";
+    }
+
+    @Test
+    public void retrievedProfilesAreAppliedAndEachTaskReportsItsResult() throws Exception {
+        profiles.put("supplementalEnrolment", supplementalEnrolment());
+        profiles.put("userIdentity", "<userIdentity><email><emailAddress type=\"primary\">ada@corp.example</emailAddress>"
+                + "</email><firstName>Ada</firstName><tenantId>t-1</tenantId></userIdentity>");
+
+        ConfigRetriever retriever = new ConfigRetriever(false);
+        List<TaskResultCode> codes = retriever.retrieve().getSubCodes();
+
+        assertEquals(3, codes.size());
+        assertEquals(0, codes.get(0).getCode());
+        assertEquals(0, codes.get(1).getCode());
+        // The server has no wallpaper profile: that task alone is refused.
+        assertEquals(ConfigTaskIdEnum.CONFIG_WALLPAPER_TASK_ID.getValue(), codes.get(2).getTaskId());
+        assertEquals(1, codes.get(2).getCode());
+        assertTrue(retriever.isTaskCompleted(ConfigTaskIdEnum.CONFIG_USER_IDENTITY_TASK_ID.getValue()));
+        assertFalse(retriever.isTaskCompleted(ConfigTaskIdEnum.CONFIG_WALLPAPER_TASK_ID.getValue()));
+
+        assertEquals("ANDROID_MANAGEMENT", ((DirectBootProfile) db.getProfile(DbEnum.DIRECT_BOOT_DATA)).getManagementType());
+        assertEquals("ada@corp.example", ((EnrolProfile) db.getProfile(DbEnum.ENROL_DATA)).getUserGoogleId());
+        UserIdentityProfile identity = db.getProfile(DbEnum.USER_IDENTITY);
+        assertEquals("Ada", identity.getFirstName());
+        assertEquals("t-1", identity.getTenantId());
+        assertArrayEquals(new String[] {"ada@corp.example"}, identity.getEmails());
+        assertArrayEquals(new String[] {"supplementalEnrolment", "userIdentity", "wallpaper"}, asked.toArray());
+    }
+}

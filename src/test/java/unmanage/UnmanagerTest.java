@@ -1,0 +1,82 @@
+package unmanage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import app.ServiceContainer;
+import app.device2.ActivationChecker;
+
+import com.garrobex.ema.service.core.utils.UnmanageMessage;
+import com.garrobex.ema.service.core.utils.UnmanageReason;
+import com.garrobex.ema.service.persistence.Db;
+import com.garrobex.ema.service.persistence.DbEnum;
+import com.garrobex.ema.service.persistence.DirectBootProfile;
+import com.garrobex.ema.service.persistence.EULAProfile;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import state.ActivationState;
+
+/**
+ * Unenrollment as the unmanage jobs run it: the container's Unmanager removes what activation applied and
+ * returns the device to the unenrolled state.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UnmanagerTest {
+
+    private Db db;
+
+    @Before
+    public void setUp() {
+        // As the Application's onCreate does first.
+        ActivationChecker.getInstance().setContext(RuntimeEnvironment.getApplication());
+        ActivationChecker.getInstance().setActivated(true);
+        ServiceContainer.getInstance().initialize(RuntimeEnvironment.getApplication(), true);
+        db = ServiceContainer.getInstance().getDb();
+        DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
+        directBoot.setToken("0a1b-2c3d");
+        directBoot.setManagementType("USER_PRIVACY");
+        directBoot.setActivationStatus(ActivationState.ACTIVATED);
+        db.saveProfile(directBoot);
+        db.saveProfile(db.loadProfile(DbEnum.SERVER_CAPABILITIES));
+        db.saveProfile(db.loadProfile(DbEnum.MISC_DATA));
+        EULAProfile eula = db.loadProfile(DbEnum.EULA);
+        eula.setIsAccepted(true);
+        db.saveProfile(eula);
+        db.saveProfile(db.getOrCreateProfile("kiosk", DbEnum.KIOSK_MODE));
+    }
+
+    @After
+    public void resetContainer() throws Exception {
+        ActivationChecker.getInstance().setContext(null);
+        Constructor<ServiceContainer> constructor = ServiceContainer.class.getDeclaredConstructor();
+        constructor.setAccessible(true);
+        Field instance = ServiceContainer.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, constructor.newInstance());
+    }
+
+    @Test
+    public void userUnenrollmentClearsWhatActivationLeftAndEndsNotActivated() {
+        boolean done = ServiceContainer.getInstance().createActivationCoordinator().unmanageDetailed(true, false, false,
+                UnmanageReason.DEACTIVATION_BY_USER, new UnmanageMessage("Removed", null, null), null, null);
+
+        assertTrue(done);
+        assertFalse(ActivationChecker.getInstance().isActivated());
+        Db after = ServiceContainer.getInstance().getDb();
+        assertEquals(ActivationState.NOT_ACTIVATED,
+                ((DirectBootProfile) after.getProfile(DbEnum.DIRECT_BOOT_DATA)).getActivationStatus());
+        assertNull(after.getProfile(DbEnum.KIOSK_MODE));
+        assertNull(after.getProfile(DbEnum.EULA));
+    }
+}
