@@ -296,7 +296,7 @@ public class KioskModeManager {
 					try {
 						Bitmap icon = applicationManager.getAppIcon(assignedPackage);
 						String label = applicationManager.getAppLabel(assignedPackage);
-						result.add(new KioskAppDetails(label, assignedPackage, icon));
+						result.add(new KioskAppDetails(assignedPackage, label, icon));
 						logger.log(ReportLogger.debugLevel, KioskModeManager.class, "Application \"" + assignedPackage + "\" is added for KioskLauncher");
 					} catch (PackageManager.NameNotFoundException e) {
 						logger.log(ReportLogger.warningLevel, KioskModeManager.class, "Application \"" + assignedPackage + "\" was not found");

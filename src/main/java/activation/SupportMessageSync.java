@@ -244,7 +244,7 @@ public class SupportMessageSync {
         // A null map changes nothing. Keys other than "LONG" and "SHORT" are ignored, and a
         // missing key pushes null for that disclaimer.
         if (map != null) {
-            OrganizationInfoProfile profile = (OrganizationInfoProfile) db.getProfile(DbEnum.ORGANIZATION_INFO);
+            OrganizationInfoProfile profile = (OrganizationInfoProfile) db.loadProfile(DbEnum.ORGANIZATION_INFO);
             profile.clearParams();
             String longDiscMessage = null;
             String shortDisclaimerMessage = null;

@@ -32,7 +32,7 @@ public class RestrictedWallpaperSetter extends WallpaperController {
 	}
 
 	@Override
-	public void setWallpaperFromFile(final String filePath) throws ConfigException {
+	public void setWallpaper(final String filePath) throws ConfigException {
 		// Changes must be allowed before the reset and apply, and are disallowed only at the end.
 		// If applying throws, the final disallow is skipped and changes stay allowed.
 		setWallpaperChangeAllowed(true);
@@ -43,7 +43,7 @@ public class RestrictedWallpaperSetter extends WallpaperController {
 	}
 
 	@Override
-	public void clearWallpaper() {
+	public void reset() {
 		// Clearing leaves changes allowed, so the user may pick a wallpaper again.
 		setWallpaperChangeAllowed(true);
 		super.clearWallpaper();

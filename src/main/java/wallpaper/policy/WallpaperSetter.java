@@ -16,7 +16,7 @@ public class WallpaperSetter extends WallpaperController {
 	}
 
 	@Override
-	public void setWallpaperFromFile(final String filePath) throws ConfigException {
+	public void setWallpaper(final String filePath) throws ConfigException {
 		// Reset before applying so the file replaces any earlier enterprise wallpaper; whether the
 		// user may change it is never touched here.
 		super.clearWallpaper();
@@ -25,7 +25,7 @@ public class WallpaperSetter extends WallpaperController {
 	}
 
 	@Override
-	public void clearWallpaper() {
+	public void reset() {
 		super.clearWallpaper();
 		logger.log(ReportLogger.debugLevel, WallpaperSetter.class, "Cleared the enterprise wallpaper");
 	}

@@ -1,0 +1,94 @@
+package activation;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
+
+import app.ServiceContainer;
+
+import com.brarovia.mdm.v1.dto.L10NMessage;
+import com.garrobex.ema.service.persistence.Db;
+import com.garrobex.ema.service.persistence.DbEnum;
+import com.garrobex.ema.service.persistence.DirectBootProfile;
+import com.garrobex.ema.service.persistence.L10NMessageParcelable;
+import com.garrobex.ema.service.persistence.OrganizationInfoProfile;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import state.ActivationState;
+
+/**
+ * The support messages the server configures, as SetAdminSupportMessagesJob hands them to the container's
+ * SupportMessageSync: kept in the organization info and set on the platform in the device's locale.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "fr-rFR")
+public class SupportMessageSyncTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final ComponentName admin = new ComponentName(context,
+            "com.brarovia.mobilefusion.client.actions.utils.device_administration.ClientDeviceAdminReceiver");
+    private DevicePolicyManager dpm;
+
+    @Before
+    public void setUp() {
+        dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        shadowOf(dpm).setActiveAdmin(admin);
+        ServiceContainer.getInstance().initialize(context, true);
+        Db db = ServiceContainer.getInstance().getDb();
+        DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
+        directBoot.setManagementType("USER_PRIVACY");
+        directBoot.setActivationStatus(ActivationState.ACTIVATED);
+        db.saveProfile(directBoot);
+    }
+
+    @After
+    public void resetContainer() throws Exception {
+        Constructor<ServiceContainer> constructor = ServiceContainer.class.getDeclaredConstructor();
+        constructor.setAccessible(true);
+        Field instance = ServiceContainer.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, constructor.newInstance());
+    }
+
+    private static L10NMessageParcelable message(String locale, String value, boolean isDefault) {
+        L10NMessage message = new L10NMessage();
+        message.setLocale(locale);
+        message.setValue(value);
+        message.setDefaultLocale(isDefault);
+        return new L10NMessageParcelable(message);
+    }
+
+    @Test
+    public void messagesAreKeptAndTheDeviceLocaleOnesSetOnThePlatform() {
+        HashMap<String, List<L10NMessageParcelable>> messages = new HashMap<>();
+        messages.put("LONG", new ArrayList<>(Arrays.asList(message("en_US", "Call IT", true),
+                message("fr_FR", "Appelez l'informatique", false))));
+        messages.put("SHORT", new ArrayList<>(Arrays.asList(message("en_US", "Blocked by IT", true))));
+
+        ServiceContainer.getInstance().getSupportMessageSync().storeSupportMessages(messages);
+
+        assertEquals("Appelez l'informatique", dpm.getLongSupportMessage(admin).toString());
+        // No French short message: the default locale's one.
+        assertEquals("Blocked by IT", dpm.getShortSupportMessage(admin).toString());
+        OrganizationInfoProfile stored = ServiceContainer.getInstance().getDb().getProfile(DbEnum.ORGANIZATION_INFO);
+        assertEquals("fr_fr", stored.getLocaleInUse("LONG"));
+        assertEquals("en_us", stored.getDefaultLocale("SHORT"));
+    }
+}

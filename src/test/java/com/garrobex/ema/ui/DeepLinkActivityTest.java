@@ -1,0 +1,96 @@
+package com.garrobex.ema.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.ResultReceiver;
+
+import com.garrobex.ema.service.EMAService;
+import com.garrobex.ema.service.IEMAService;
+import com.garrobex.ema.ui.applications.SSAMActivity;
+
+import java.lang.reflect.Proxy;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * An app store deep link: the screen asks EMAService (through JobDispatcher) for the app store data
+ * and routes the androidId of the link to the Play Store or to SSAM.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DeepLinkActivityTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** Opens the link and answers the app store job that reaches EMAService with the given data. */
+    private DeepLinkActivity open(String link, Bundle storeData) {
+        IEMAService service = (IEMAService) Proxy.newProxyInstance(IEMAService.class.getClassLoader(),
+                new Class<?>[]{IEMAService.class}, (proxy, method, args) -> method.getName().equals("equals") ? proxy == args[0]
+                        : method.getName().equals("hashCode") ? (Object) System.identityHashCode(proxy) : null);
+        Binder binder = new Binder();
+        binder.attachInterface(service, "com.garrobex.ema.service.IEMAService");
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, EMAService.class), binder);
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClass(app, DeepLinkActivity.class);
+        DeepLinkActivity activity = Robolectric.buildActivity(DeepLinkActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // Robolectric also records the view model's binds as started services; the job is the one with a receiver.
+        Intent job = shadowOf(app).getNextStartedService();
+        while (job != null && !job.hasExtra("ResultReceiver")) {
+            job = shadowOf(app).getNextStartedService();
+        }
+        assertEquals("GET_DATA_FOR_BB_APPSTORE_JOB", job.getStringExtra("IntentType"));
+        assertEquals(EMAService.class.getName(), job.getComponent().getClassName());
+        ResultReceiver receiver = job.getParcelableExtra("ResultReceiver", ResultReceiver.class);
+        receiver.send(0, storeData);
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static Bundle storeData(String activationType, boolean ssam) {
+        Bundle data = new Bundle();
+        data.putString("ACTIVATION_TYPE", activationType);
+        data.putBoolean("IS_SSAM_AVAILABLE", ssam);
+        return data;
+    }
+
+    @Test
+    public void workProfileActivationOpensThePlayStorePage() {
+        DeepLinkActivity activity = open("uem://apps?androidId=com.example.mail", storeData("AFW_WORK_SPACE_ONLY", true));
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Uri.parse("market://details?id=com.example.mail"), next.getData());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void otherActivationsOpenSsamWhenItIsAvailable() {
+        DeepLinkActivity activity = open("uem://apps?androidId=com.example.mail", storeData("MDM", true));
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SSAMActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("com.example.mail", next.getStringExtra("appId"));
+    }
+
+    @Test
+    public void linkWithoutAppIdOrWithoutStoreOpensNothing() {
+        DeepLinkActivity noId = open("uem://apps", storeData("AFW_WORK_SPACE_ONLY", true));
+        assertNull(shadowOf(noId).getNextStartedActivity());
+        assertTrue(noId.isFinishing());
+
+        DeepLinkActivity noStore = open("uem://apps?androidId=com.example.mail", storeData("MDM", false));
+        assertNull(shadowOf(noStore).getNextStartedActivity());
+        assertTrue(noStore.isFinishing());
+    }
+}

@@ -1,0 +1,57 @@
+package com.garrobex.ema.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.os.Binder;
+import android.os.Looper;
+import android.view.View;
+
+import com.brarovia.mobilefusion.client.R;
+import com.garrobex.ema.service.IEMAService;
+
+import java.lang.reflect.Proxy;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+
+/**
+ * The settings screen: rows for features this device lacks (GD fingerprint, analytics, Intune
+ * device info) are hidden with their separators; the GD password and log rows stay.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsActivityTest {
+
+    @Test
+    public void hidesUnavailableFeaturesAndHomeCloses() {
+        Application app = RuntimeEnvironment.getApplication();
+        IEMAService service = (IEMAService) Proxy.newProxyInstance(IEMAService.class.getClassLoader(),
+                new Class<?>[]{IEMAService.class}, (proxy, method, args) -> method.getName().equals("equals") ? proxy == args[0]
+                        : method.getName().equals("hashCode") ? (Object) System.identityHashCode(proxy) : null);
+        Binder binder = new Binder();
+        binder.attachInterface(service, "com.garrobex.ema.service.IEMAService");
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, "com.garrobex.ema.service.EMAService"), binder);
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.change_password).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.upload_logs).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.setup_fingerprint).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.bis_settings_text).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.bis_settings_separator).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.conditional_access_text).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.conditional_access_separator).getVisibility());
+        assertEquals(activity.getString(R.string.settings_title), activity.getSupportActionBar().getTitle().toString());
+
+        activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertTrue(activity.isFinishing());
+    }
+}

@@ -1,0 +1,97 @@
+package com.garrobex.ema.ui.applications;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.ResultReceiver;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.brarovia.mobilefusion.client.R;
+import com.garrobex.ema.service.IEMAService;
+import com.garrobex.ema.uiservicecontract.SSAMStateData;
+import com.garrobex.emalib.util.ErrorCode;
+import com.garrobex.emalib.util.StateKey;
+
+import java.lang.reflect.Proxy;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The self-service app store page over a bound service that answers APP_SSAM_PAGE_STATE as
+ * EMAService does: the page's address, opened at the app of the deep link when there is one.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SSAMActivityTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private SSAMActivity open(String pageUrl, String appId) {
+        IEMAService service = (IEMAService) Proxy.newProxyInstance(IEMAService.class.getClassLoader(),
+                new Class<?>[]{IEMAService.class}, (proxy, method, args) -> {
+                    if (method.getDeclaringClass() == Object.class) {
+                        return method.getName().equals("equals") ? proxy == args[0]
+                                : method.getName().equals("hashCode") ? (Object) System.identityHashCode(proxy) : "IEMAService";
+                    }
+                    if (method.getName().equals("dispatch") && StateKey.APP_SSAM_PAGE_STATE.getValue().equals(args[0])) {
+                        Bundle reply = new Bundle();
+                        reply.putParcelable(StateKey.APP_SSAM_PAGE_STATE.name(), new SSAMStateData(pageUrl));
+                        ((ResultReceiver) args[2]).send(0, reply);
+                    }
+                    return null;
+                });
+        Binder binder = new Binder();
+        binder.attachInterface(service, "com.garrobex.ema.service.IEMAService");
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, "com.garrobex.ema.service.EMAService"), binder);
+        Intent intent = new Intent(app, SSAMActivity.class);
+        if (appId != null) {
+            intent.putExtra("appId", appId);
+        }
+        SSAMActivity activity = Robolectric.buildActivity(SSAMActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static String loadedUrl(SSAMActivity activity) {
+        return shadowOf((WebView) activity.findViewById(R.id.ssam_web_view)).getLastLoadedUrl();
+    }
+
+    @Test
+    public void loadsTheStorePageAtTheLinkedApp() {
+        assertEquals("https://uem.example.test/ssam?t=1&app=com.example.mail",
+                loadedUrl(open("https://uem.example.test/ssam?t=1", "com.example.mail")));
+        assertEquals("https://uem.example.test/ssam?t=1", loadedUrl(open("https://uem.example.test/ssam?t=1", null)));
+    }
+
+    @Test
+    public void emptyPageAddressShowsAnError() {
+        SSAMActivity activity = open("", null);
+        assertNull(loadedUrl(activity));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(ErrorCode.UNKNOWN_ERROR.getErrorMessage(activity.getResources()),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void backLeavesWhenThePageCannotGoBack() {
+        SSAMActivity activity = open("https://uem.example.test/ssam?t=1", null);
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+}

@@ -1,0 +1,71 @@
+package com.garrobex.ema.ui.help;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Binder;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.brarovia.mobilefusion.client.R;
+import com.garrobex.ema.service.IEMAService;
+
+import java.lang.reflect.Proxy;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+
+/** The help screens: the text help named by its extras, and the web help page named by HelpPath. */
+@RunWith(RobolectricTestRunner.class)
+public class HelpScreensTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** A bound service that takes the screens' requests and answers none of them. */
+    @Before
+    public void bindSilentService() {
+        IEMAService service = (IEMAService) Proxy.newProxyInstance(IEMAService.class.getClassLoader(),
+                new Class<?>[]{IEMAService.class}, (proxy, method, args) -> method.getName().equals("equals") ? proxy == args[0]
+                        : method.getName().equals("hashCode") ? (Object) System.identityHashCode(proxy) : null);
+        Binder binder = new Binder();
+        binder.attachInterface(service, "com.garrobex.ema.service.IEMAService");
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, "com.garrobex.ema.service.EMAService"), binder);
+    }
+
+    @Test
+    public void textHelpShowsTitleBodyAndClientVersionAndHomeCloses() {
+        Intent intent = new Intent(app, HelpNoWebviewActivity.class)
+                .putExtra("HelpTitle", R.string.help_email_title)
+                .putExtra("HelpBody", R.string.help_email_body);
+        HelpNoWebviewActivity activity = Robolectric.buildActivity(HelpNoWebviewActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(activity.getString(R.string.help_email_title), ((TextView) activity.findViewById(R.id.help_title)).getText().toString());
+        assertEquals(activity.getString(R.string.help_email_body), ((TextView) activity.findViewById(R.id.help_body)).getText().toString());
+        assertEquals(activity.getString(R.string.about_uem_client) + " 12.43.2.157934",
+                ((TextView) activity.findViewById(R.id.help_client_version)).getText().toString());
+        activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void webHelpLoadsThePageOfItsPath() {
+        Intent intent = new Intent(app, HelpActivity.class).putExtra("HelpPath", "compliance_report_help");
+        HelpActivity activity = Robolectric.buildActivity(HelpActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        WebView page = activity.findViewById(R.id.help_webview);
+        assertEquals("file:///android_asset/help/en_US/compliance_report_help.html", shadowOf(page).getLastLoadedUrl());
+    }
+}

@@ -1,0 +1,142 @@
+package com.garrobex.ema.ui.profiles;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.ResultReceiver;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.brarovia.mobilefusion.client.R;
+import com.garrobex.ema.service.IEMAService;
+import com.garrobex.ema.uiservicecontract.profilesdata.ActiveSyncData;
+import com.garrobex.ema.uiservicecontract.profilesdata.Bb2afData;
+import com.garrobex.ema.uiservicecontract.profilesdata.CertStatusData;
+import com.garrobex.ema.uiservicecontract.profilesdata.GoodDynamicsData;
+import com.garrobex.ema.uiservicecontract.profilesdata.LocationData;
+import com.garrobex.ema.uiservicecontract.profilesdata.ProfilesStateData;
+import com.garrobex.ema.uiservicecontract.profilesdata.ProtectionData;
+import com.garrobex.ema.uiservicecontract.profilesdata.VpnData;
+import com.garrobex.ema.uiservicecontract.profilesdata.WiFiData;
+import com.garrobex.emalib.util.StateKey;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The assigned profiles screen over a bound service that answers PROFILES_STATE as EMAService
+ * does: one group per kind of profile, and the email profile opens its description.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileSettingsActivityTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private static ProfilesStateData profiles() {
+        ProfilesStateData data = new ProfilesStateData();
+        data.activeSync = new ActiveSyncData();
+        data.activeSync.setSyncContacts(true);
+        data.activeSync.setEnabled(true);
+        data.activeSync.setUsername("alice");
+        data.activeSync.setServer("mail.example.test");
+        WiFiData wifi = new WiFiData();
+        wifi.setSsid("Corp");
+        wifi.setSecurityType("Corp Wi-Fi");
+        wifi.setPassword("WPA2");
+        VpnData vpn = new VpnData();
+        vpn.setProfileName("Corp VPN");
+        vpn.setServerAddress("vpn.example.test");
+        data.wifis = new ArrayList<>(Arrays.asList(wifi));
+        data.vpns = new ArrayList<>(Arrays.asList(vpn));
+        data.toggleValue = new Bb2afData();
+        data.goodDynamics = new GoodDynamicsData();
+        data.location = new LocationData();
+        data.protection = new ProtectionData();
+        data.certStatus = new CertStatusData();
+        data.emails = new ArrayList<>();
+        data.apns = new ArrayList<>();
+        data.caCerts = new ArrayList<>();
+        data.userCerts = new ArrayList<>();
+        data.credentialCerts = new ArrayList<>();
+        data.scepData = new ArrayList<>();
+        data.userCredentials = new ArrayList<>();
+        return data;
+    }
+
+    private ProfileSettingsActivity open(int resultCode) {
+        IEMAService service = (IEMAService) Proxy.newProxyInstance(IEMAService.class.getClassLoader(),
+                new Class<?>[]{IEMAService.class}, (proxy, method, args) -> {
+                    if (method.getDeclaringClass() == Object.class) {
+                        return method.getName().equals("equals") ? proxy == args[0]
+                                : method.getName().equals("hashCode") ? (Object) System.identityHashCode(proxy) : "IEMAService";
+                    }
+                    if (method.getName().equals("fetchData") && StateKey.PROFILES_STATE.getValue().equals(args[0])) {
+                        Bundle reply = new Bundle();
+                        reply.putParcelable(StateKey.PROFILES_STATE.name(), profiles());
+                        reply.putString("EMAErrorDescription", "failed");
+                        ((ResultReceiver) args[1]).send(resultCode, reply);
+                    }
+                    return null;
+                });
+        Binder binder = new Binder();
+        binder.attachInterface(service, "com.garrobex.ema.service.IEMAService");
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, "com.garrobex.ema.service.EMAService"), binder);
+        ProfileSettingsActivity activity = Robolectric.buildActivity(ProfileSettingsActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static LinearLayout group(ProfileSettingsActivity activity, int index) {
+        return (LinearLayout) ((LinearLayout) activity.findViewById(R.id.profiles_layout)).getChildAt(index);
+    }
+
+    @Test
+    public void showsEmailAndNetworkGroupsAndTheEmailProfileOpensItsDescription() {
+        ProfileSettingsActivity activity = open(0);
+        assertEquals(2, ((LinearLayout) activity.findViewById(R.id.profiles_layout)).getChildCount());
+        LinearLayout email = group(activity, 0);
+        assertEquals(activity.getString(R.string.assigned_email_profiles),
+                ((TextView) email.findViewById(R.id.profiles_title)).getText().toString());
+        LinearLayout network = group(activity, 1);
+        assertEquals(activity.getString(R.string.assigned_networks_connections_profiles),
+                ((TextView) network.findViewById(R.id.profiles_title)).getText().toString());
+        assertEquals(2, ((ListView) network.findViewById(R.id.profiles_list)).getAdapter().getCount());
+
+        ListView emailList = email.findViewById(R.id.profiles_list);
+        View row = emailList.getAdapter().getView(0, null, emailList);
+        emailList.performItemClick(row, 0, 0);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ActiveSyncDescriptionActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("alice", next.getStringExtra("PimProfileName"));
+    }
+
+    @Test
+    public void failedLoadShowsTheErrorAndOkCloses() {
+        ProfileSettingsActivity activity = open(1);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+    }
+}

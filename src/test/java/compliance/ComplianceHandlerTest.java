@@ -1,0 +1,135 @@
+package compliance;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.util.Pair;
+
+import app.ServiceContainer;
+import com.brarovia.mdm.v1.dto.ComplianceRules;
+import com.garrobex.emalib.util.ComplianceNetworkInfo;
+import com.garrobex.ema.service.persistence.ComplianceRuleProfile;
+import com.garrobex.ema.service.persistence.DbEnum;
+import com.garrobex.ema.service.persistence.DirectBootProfile;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.util.Collections;
+
+import mdmserver.StandInMdmServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.simpleframework.xml.core.Persister;
+
+/** The compliance rules the server sends are evaluated by the container's handler and enforced. */
+@RunWith(RobolectricTestRunner.class)
+public class ComplianceHandlerTest {
+
+    private ServiceContainer container;
+    private StandInMdmServer mdmServer;
+
+    @Before
+    public void setUp() throws Exception {
+        container = ServiceContainer.getInstance();
+        container.initialize(RuntimeEnvironment.getApplication(), true);
+        // the client manages the work profile it enrolled
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(DevicePolicyManager.class)).setProfileOwner(new ComponentName(app,
+                "com.brarovia.mobilefusion.client.actions.utils.device_administration.ClientDeviceAdminReceiver"));
+        mdmServer = new StandInMdmServer();
+        mdmServer.start();
+        // an enrolled device: its direct boot data names the management server (the loopback stand-in)
+        DirectBootProfile directBoot = container.getDb().getProfileByType(DbEnum.DIRECT_BOOT_DATA);
+        directBoot.setManagementServerUrls(Collections.singletonList(mdmServer.getUrl() + "mdm"));
+        container.getDb().saveProfile(directBoot);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        mdmServer.stop();
+        Constructor<ServiceContainer> fresh = ServiceContainer.class.getDeclaredConstructor();
+        fresh.setAccessible(true);
+        Field instance = ServiceContainer.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, fresh.newInstance());
+    }
+
+    private static ComplianceRules rules(String... rules) throws Exception {
+        StringBuilder xml = new StringBuilder("<complianceRules>");
+        for (String rule : rules) {
+            xml.append("<complianceRule>").append(rule).append("</complianceRule>");
+        }
+        return new Persister().read(ComplianceRules.class, xml.append("</complianceRules>").toString());
+    }
+
+    private ComplianceRuleProfile stored(String name) {
+        return (ComplianceRuleProfile) container.getDb().findProfile(name, DbEnum.COMPLIANCE_RULE_DATA);
+    }
+
+    @Test
+    public void insecureNetworkUntrustsTheDeviceUntilTheThreatIsCleared() throws Exception {
+        ComplianceHandler handler = container.getCommandHelper();
+        Pair<Integer, String> applied = handler.applyRules(rules(
+                "<name>mtd.mitmdetection</name><signature>sig-1</signature><count>0</count><interval>0</interval>"
+                        + "<quarantineComplianceAction/>"));
+        assertEquals(Integer.valueOf(0), applied.first);
+        assertEquals("sig-1", stored("mitmdetectionComplianceRule").getSignature());
+        assertFalse(handler.hasUntrustAction(false));
+
+        handler.onComplianceInfoChanged(new ComplianceNetworkInfo("mtd.mitmdetection", "10.1.2.3"));
+
+        assertEquals("10.1.2.3", stored("mitmdetectionComplianceRule").getRuleData());
+        assertTrue(handler.hasUntrustAction(false));
+        assertEquals("END_ACTION_TAKEN", stored("mitmdetectionComplianceRule").getComplianceState());
+
+        handler.onComplianceInfoChanged(new ComplianceNetworkInfo("mtd.mitmdetection", ""));
+
+        assertFalse(handler.hasUntrustAction(false));
+        assertEquals("COMPLIANT", stored("mitmdetectionComplianceRule").getComplianceState());
+    }
+
+    @Test
+    public void invalidRulesAreRejectedAndARuleMissingFromTheNextProfileIsDropped() throws Exception {
+        ComplianceHandler handler = container.getCommandHelper();
+
+        Pair<Integer, String> negativeCount = handler.applyRules(rules(
+                "<name>mtd.safewifi</name><signature>w-1</signature><count>-1</count><interval>5</interval>"));
+        assertEquals(Integer.valueOf(1), negativeCount.first);
+        assertTrue(negativeCount.second, negativeCount.second.contains("invalid prompt count"));
+
+        Pair<Integer, String> noInterval = handler.applyRules(rules(
+                "<name>mtd.safewifi</name><signature>w-2</signature><count>3</count><interval>0</interval>"));
+        assertEquals(Integer.valueOf(1), noInterval.first);
+        assertTrue(noInterval.second, noInterval.second.contains("invalid prompt interval"));
+
+        Pair<Integer, String> wipe = handler.applyRules(rules(
+                "<name>mtd.mitmdetection</name><signature>m-1</signature><count>0</count><interval>0</interval>"
+                        + "<fullWipeComplianceAction/>"));
+        assertEquals(Integer.valueOf(1), wipe.first);
+        assertTrue(wipe.second, wipe.second.contains("unrecognised enforcement action"));
+
+        assertEquals(Integer.valueOf(0), handler.applyRules(rules(
+                "<name>mtd.mitmdetection</name><signature>m-2</signature><count>2</count><interval>10</interval><data></data>")).first);
+        ComplianceRuleProfile prompting = stored("mitmdetectionComplianceRule");
+        assertEquals("PROMPT", prompting.getEnforcementAction());
+        assertEquals("NOTHING", prompting.getPostPromptEnforcementAction());
+
+        // An info for a rule that was never activated changes nothing.
+        handler.onComplianceInfoChanged(new ComplianceNetworkInfo("mtd.safewifi", "open-net"));
+        assertEquals(null, stored("mtdinsecurewifidetectedComplianceRule"));
+
+        handler.applyRules(rules());
+        assertEquals(null, stored("mitmdetectionComplianceRule"));
+    }
+}

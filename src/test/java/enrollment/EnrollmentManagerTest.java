@@ -1,0 +1,116 @@
+package enrollment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.provider.Settings;
+
+import app.ServiceContainer;
+import app.device2.ActivationChecker;
+
+import com.brarovia.mdm.v1.dto.ItemList;
+import com.garrobex.ema.service.persistence.Db;
+import com.garrobex.ema.service.persistence.DbEnum;
+import com.garrobex.ema.service.persistence.DirectBootProfile;
+import com.garrobex.ema.service.persistence.EnrolProfile;
+import com.garrobex.ema.ui.task_manager.ReturnData;
+import com.garrobex.emalib.util.BDMIUtils;
+import com.sun.net.httpserver.HttpServer;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import state.ActivationState;
+import x1.XmlPayloadUtils;
+
+/**
+ * The enrollment step after the device has its server identity: EnrollmentManager.runEnrollment reports the
+ * hardware, reads the enrolment state from the management server (a loopback HTTP server here), marks the
+ * device activated and retrieves its configuration.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EnrollmentManagerTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    private HttpServer server;
+    private Db db;
+
+    @Before
+    public void setUp() throws Exception {
+        ItemList properties = new ItemList();
+        properties.getItem().add(BDMIUtils.createConfigItem("device.activation.timestamp", "2026-12-01T10:00:00Z"));
+        String state = "<enrolmentState>" + XmlPayloadUtils.toXml(properties).replaceFirst("^<\\?xml[^>]*>", "")
+                .replaceFirst("<itemList", "<properties").replaceFirst("</itemList>\\s*$", "</properties>") + "</enrolmentState>";
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/tenant/mdm/", exchange -> {
+            String operation = exchange.getRequestURI().getPath().substring("/tenant/mdm/".length());
+            requests.add(operation);
+            byte[] body = operation.equals("enrolmentState") ? state.getBytes(StandardCharsets.UTF_8) : new byte[0];
+            int status = operation.equals("profile") ? 404 : 200;
+            exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+            if (body.length > 0) {
+                exchange.getResponseBody().write(body);
+            }
+            exchange.close();
+        });
+        server.start();
+
+        ActivationChecker.getInstance().setContext(context);
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        ServiceContainer.getInstance().initialize(context, true);
+        db = ServiceContainer.getInstance().getDb();
+        // What the enroll exchange has stored: the server address, the token and the management type.
+        DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
+        directBoot.setToken("0a1b-2c3d");
+        directBoot.setManagementType("USER_PRIVACY");
+        directBoot.setManagementServerUrls(Collections.singletonList("http://"
+                + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/tenant/mdm"));
+        db.saveProfile(directBoot);
+        db.saveProfile(db.loadProfile(DbEnum.ENROL_DATA));
+        db.saveProfile(db.loadProfile(DbEnum.MISC_DATA));
+        db.saveProfile(db.loadProfile(DbEnum.SERVER_CAPABILITIES));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop(0);
+        ActivationChecker.getInstance().setContext(null);
+        Constructor<ServiceContainer> constructor = ServiceContainer.class.getDeclaredConstructor();
+        constructor.setAccessible(true);
+        Field instance = ServiceContainer.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, constructor.newInstance());
+    }
+
+    @Test
+    public void enrollmentReadsTheServerStateAndLeavesTheDeviceActivated() throws Exception {
+        assertFalse(ActivationChecker.getInstance().isActivated());
+
+        ReturnData result = ServiceContainer.getInstance().createEnrollmentExecutor().runEnrollment(false);
+
+        assertTrue(result.getMessage(), result.getSuccess());
+        assertEquals(ActivationState.ACTIVATED,
+                ((DirectBootProfile) db.getProfile(DbEnum.DIRECT_BOOT_DATA)).getActivationStatus());
+        assertTrue(ActivationChecker.getInstance().isActivated());
+        assertEquals(1796119200000L, ((EnrolProfile) db.getProfile(DbEnum.ENROL_DATA)).getActivationTime());
+        assertEquals("hardwareInfo", requests.get(0));
+        assertEquals("enrolmentState", requests.get(1));
+        assertTrue(requests.toString(), requests.contains("profile"));
+    }
+}

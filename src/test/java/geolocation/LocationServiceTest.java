@@ -1,0 +1,152 @@
+package geolocation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import app.ServiceContainer;
+
+import com.brarovia.mdm.v1.dto.GenericProfile;
+import com.brarovia.mdm.v1.dto.ItemList;
+import com.garrobex.ema.service.persistence.Db;
+import com.garrobex.ema.service.persistence.DbEnum;
+import com.garrobex.ema.service.persistence.DirectBootProfile;
+import com.garrobex.ema.service.persistence.GeoLocationProfile;
+import com.garrobex.emalib.util.BDMIUtils;
+import com.garrobex.emalib.util.LocationSendException;
+
+import errors.LocationUnavailableException;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import state.ActivationState;
+
+/** The location policy of an AFW device owner, as ServiceContainer's location service reads and keeps the fixes. */
+@RunWith(RobolectricTestRunner.class)
+public class LocationServiceTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+    private LocationService service;
+
+    @Before
+    public void setUp() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        ServiceContainer.getInstance().initialize(app, true);
+        Db db = ServiceContainer.getInstance().getDb();
+        DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
+        directBoot.setManagementType("AFW_WORK_SPACE_ONLY");
+        directBoot.setActivationStatus(ActivationState.ACTIVATED);
+        db.saveProfile(directBoot);
+        service = ServiceContainer.getInstance().getLocationTracker();
+    }
+
+    @After
+    public void resetContainer() throws Exception {
+        Constructor<ServiceContainer> constructor = ServiceContainer.class.getDeclaredConstructor();
+        constructor.setAccessible(true);
+        Field instance = ServiceContainer.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, constructor.newInstance());
+    }
+
+    private void applyLocationPolicy(boolean useNetwork) {
+        ItemList items = new ItemList();
+        items.getItem().add(BDMIUtils.createConfigItem("cellgps.fallback", useNetwork));
+        items.getItem().add(BDMIUtils.createConfigItem("history.enabled", true));
+        service.applyPolicy(new GenericProfile() {
+            {
+                name = "geo";
+                properties = items;
+            }
+        });
+    }
+
+    private static Location fix(String provider, double latitude, float accuracy) {
+        Location location = new Location(provider);
+        location.setLatitude(latitude);
+        location.setLongitude(13.4);
+        location.setAccuracy(accuracy);
+        location.setTime(System.currentTimeMillis());
+        return location;
+    }
+
+    /** Reads the current location on a worker, as the location job does, while the main looper delivers it. */
+    private Object readCurrentLocation() throws InterruptedException {
+        AtomicReference<Object> result = new AtomicReference<>();
+        Thread worker = new Thread(() -> {
+            try {
+                result.set(service.getCurrentLocation());
+            } catch (Exception e) {
+                result.set(e);
+            }
+        });
+        worker.start();
+        while (worker.isAlive()) {
+            if (worker.getState() == Thread.State.TIMED_WAITING) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            worker.join(20);
+        }
+        return result.get();
+    }
+
+    @Test
+    public void deviceOwnerLocationPolicyIsAcceptedAndTheCurrentFixIsReadAndKept() throws Exception {
+        applyLocationPolicy(false);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locationManager).simulateLocation(fix(LocationManager.GPS_PROVIDER, 52.5, 12f));
+
+        Object current = readCurrentLocation();
+
+        // A device owner's users need not accept the policy.
+        assertEquals(GeoLocationProfile.AcceptState.ACCEPTED, service.getAcceptState());
+        assertTrue(current instanceof Location);
+        assertEquals(52.5, ((Location) current).getLatitude(), 0.0);
+        service.saveLocationPoint((Location) current);
+        List<String> points = service.loadPointStrings(10);
+        assertEquals(1, points.size());
+        assertTrue(points.get(0).contains("52.5"));
+    }
+
+    @Test
+    public void inaccurateOrWorsePointsAreNotKept() {
+        applyLocationPolicy(false);
+        service.saveLocationPoint(fix(LocationManager.GPS_PROVIDER, 52.5, 10f));
+
+        service.saveLocationPoint(fix(LocationManager.GPS_PROVIDER, 48.1, 400f));
+
+        assertEquals(1, service.loadPointStrings(10).size());
+        assertTrue(service.loadPointStrings(10).get(0).contains("52.5"));
+    }
+
+    @Test
+    public void withoutProvidersOrAnyFixNothingIsReadOrSent() throws Exception {
+        // The network provider counts only where the policy allows it.
+        applyLocationPolicy(false);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+
+        assertTrue(readCurrentLocation() instanceof LocationUnavailableException);
+        assertThrows(LocationSendException.class, () -> service.sendCurrentLocation(null));
+    }
+}

@@ -1,0 +1,141 @@
+package i;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import broadcast.BroadcastRegistrar;
+
+import com.brarovia.mdm.v1.dto.ItemList;
+import com.garrobex.ema.service.platform.PlatformManager;
+import com.garrobex.ema.service.platform.afw.activation.AfwAuthAccountActivity;
+import com.garrobex.emalib.util.BDMIUtils;
+import com.garrobex.emalib.util.ErrorCode;
+import com.garrobex.emalib.util.KnoxLicenseKeyType;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The managed Google account steps that the platform's account setup runs for AFW activations. */
+@RunWith(RobolectricTestRunner.class)
+public class AfwAccountManagerTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ComponentName admin = new ComponentName(app,
+            "com.brarovia.mobilefusion.client.actions.utils.device_administration.ClientDeviceAdminReceiver");
+
+    interface Call {
+        Object run() throws Exception;
+    }
+
+    @Before
+    public void setUp() {
+        // As device owner the launcher always has a task to show the account screens in.
+        shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE)).setDeviceOwner(admin);
+    }
+
+    private static AfwAccountManager accountSetup(String type) {
+        return (AfwAccountManager) new PlatformManager(RuntimeEnvironment.getApplication(), null, true, type, false,
+                KnoxLicenseKeyType.none, false, -1).getAccountSetup();
+    }
+
+    /** Runs a blocking account step on a worker; {@code screen} plays the account screen, then the looper runs. */
+    private Object run(Call call, Runnable screen) throws InterruptedException {
+        AtomicReference<Object> result = new AtomicReference<>();
+        Thread worker = new Thread(() -> {
+            try {
+                result.set(call.run());
+            } catch (Exception e) {
+                result.set(e);
+            }
+        });
+        worker.start();
+        screen.run();
+        while (worker.isAlive()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            worker.join(20);
+        }
+        return result.get();
+    }
+
+    private Intent awaitStartedScreen() {
+        for (int i = 0; i < 500; i++) {
+            Intent started = shadowOf(app).getNextStartedActivity();
+            if (started != null) {
+                return started;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return null;
+    }
+
+    private static Intent screenResult(boolean added) {
+        return new Intent("ACTION.SET_GOOGLE_ACCOUNT_RESULT_AND_RESUME")
+                .putExtra("googleAccountResultKey", added)
+                .putExtra("googleAccountEmail", "jdoe@example.com")
+                .putExtra("googleAccountUserId", "1234567890");
+    }
+
+    @Test
+    public void googleUserIsAuthenticatedOnItsScreenAndReportedBack() throws Exception {
+        AfwAccountManager accounts = accountSetup("AFW_WORK_SPACE_ONLY");
+
+        Object result = run(() -> accounts.authenticate(false, "enrol-token", false, false), () -> {
+            Intent screen = awaitStartedScreen();
+            assertNotNull("the authentication screen was not opened", screen);
+            assertEquals(AfwAuthAccountActivity.class.getName(), screen.getComponent().getClassName());
+            assertEquals("enrol-token", screen.getStringExtra("userGoogleEnrollmentToken"));
+            BroadcastRegistrar.getInstance(app).sendBroadcast(screenResult(true));
+        });
+
+        assertTrue(String.valueOf(result), result instanceof ItemList);
+        ItemList items = (ItemList) result;
+        assertEquals("user.google_id", items.getItem().get(0).getItemId());
+        assertEquals("1234567890", BDMIUtils.getItemValueString(items.getItem().get(0)));
+        assertEquals("jdoe@example.com", BDMIUtils.getItemValueString(items.getItem().get(1)));
+    }
+
+    @Test
+    public void aFailedAuthenticationFailsTheActivation() throws Exception {
+        AfwAccountManager accounts = accountSetup("AFW_WORK_SPACE_ONLY");
+
+        Object result = run(() -> accounts.authenticate(false, "enrol-token", false, false), () -> {
+            assertNotNull(awaitStartedScreen());
+            BroadcastRegistrar.getInstance(app).sendBroadcast(screenResult(false));
+        });
+
+        assertTrue(result instanceof AfwAccountException);
+    }
+
+    @Test
+    public void withoutPlayStoreTheEnvironmentCheckFailsWithTheModesErrorCode() throws Exception {
+        Object workSpaceOnly = run(() -> {
+            accountSetup("AFW_WORK_SPACE_ONLY").enrollAccount(true, "token", true, false);
+            return null;
+        }, () -> { });
+        Object fullControl = run(() -> {
+            accountSetup("AFW_FULL_CONTROL").setUp();
+            return null;
+        }, () -> { });
+
+        assertEquals(ErrorCode.ERROR_GOOGLE_PLAY_STORE_OUTDATED_AFW_WSO, ((AfwAccountException) workSpaceOnly).errorCode);
+        assertEquals(ErrorCode.ERROR_GOOGLE_PLAY_STORE_OUTDATED, ((AfwAccountException) fullControl).errorCode);
+    }
+}

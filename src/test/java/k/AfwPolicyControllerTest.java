@@ -1,0 +1,142 @@
+package k;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.os.UserManager;
+
+import com.garrobex.ema.service.platform.PlatformManager;
+import com.garrobex.emalib.util.ErrorCode;
+import com.garrobex.emalib.util.KnoxLicenseKeyType;
+import com.google.play.enterprise.proto.ConsistencyToken;
+import com.google.play.enterprise.proto.Policy;
+
+import g0.PasswordPolicy2;
+import g0.PasswordPolicyException;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import policy.PolicyEnforcer;
+
+/** The AFW full-control policy controller that the platform picks without a Knox licence, as a profile owner. */
+@RunWith(RobolectricTestRunner.class)
+public class AfwPolicyControllerTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ComponentName admin = new ComponentName(app,
+            "com.brarovia.mobilefusion.client.actions.utils.device_administration.ClientDeviceAdminReceiver");
+    private final DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+    private PasswordPolicy2 policy;
+
+    /**
+     * Robolectric's device policy service answers null where the platform's lists are never null (the metered
+     * data list that every policy run compares); this one answers empty lists and otherwise the same defaults.
+     */
+    private void giveEmptyListsFrom(DevicePolicyManager manager) throws Exception {
+        Field service = DevicePolicyManager.class.getDeclaredField("mService");
+        service.setAccessible(true);
+        service.set(manager, Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {service.getType()}, (proxy, method, args) -> {
+                    Class<?> type = method.getReturnType();
+                    if (type == List.class) {
+                        return new ArrayList<>();
+                    }
+                    return type == boolean.class ? (Object) false
+                            : type == int.class ? (Object) 0
+                            : type == long.class ? (Object) 0L
+                            : null;
+                }));
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        giveEmptyListsFrom(dpm);
+        shadowOf(dpm).setActiveAdmin(admin);
+        shadowOf(dpm).setProfileOwner(admin);
+        // The profile owner runs in the work profile, which has the personal user as parent.
+        shadowOf((UserManager) app.getSystemService(Context.USER_SERVICE)).setManagedProfile(true);
+        policy = new PlatformManager(app, null, true, "AFW_FULL_CONTROL", false, KnoxLicenseKeyType.none, false, -1)
+                .getPolicyManager();
+        // The controller sets the personal password through its own parent-profile instance, whose admin list
+        // Robolectric keeps apart: the admin must be active there too.
+        Field bridge = BasePolicyController.class.getDeclaredField("policyBridge");
+        Field parent = PolicyEnforcer.class.getDeclaredField("secondaryPolicyManager");
+        bridge.setAccessible(true);
+        parent.setAccessible(true);
+        shadowOf((DevicePolicyManager) parent.get(bridge.get(policy))).setActiveAdmin(admin);
+    }
+
+    private Policy personalPlayStorePolicy() throws Exception {
+        String encoded = dpm.getApplicationRestrictions(admin, "com.android.vending")
+                .getString("device_local_policy_personal");
+        return ConsistencyToken.parseFrom(Base64.getDecoder().decode(encoded)).getDeviceLocalPolicy();
+    }
+
+    @Test
+    public void profileOwnerPoliciesReachDevicePolicyManagerAndPlayStore() throws Exception {
+        Map<String, String> policies = new HashMap<>();
+        policies.put("personal.limit.apps", "whitelist");
+        policies.put("personal.limit.apps.list", "[\"com.example.a\",\"com.example.b\"]");
+        policies.put("password.afw.wipe.attempts", "8");
+
+        policy.enforcePolicies(policies, new ArrayList<>());
+
+        assertTrue(policy instanceof AfwPolicyController);
+        assertEquals(8, dpm.getMaximumFailedPasswordsForWipe(admin));
+        Policy playStore = personalPlayStorePolicy();
+        assertEquals(Policy.ProductAvailabilityPolicy.ALLOWLIST, playStore.getProductAvailabilityPolicy());
+        assertEquals(2, playStore.getProductPolicyCount());
+        assertEquals("com.example.b", playStore.getProductPolicy(1).getProductionId().getPackageName());
+        assertEquals(Policy.ProductPolicy.ProductAvailability.AVAILABLE,
+                playStore.getProductPolicy(1).getProductAvailability());
+    }
+
+    @Test
+    public void allAppsPolicyDropsTheEarlierAppList() throws Exception {
+        Map<String, String> policies = new HashMap<>();
+        policies.put("personal.limit.apps", "blacklist");
+        policies.put("personal.limit.apps.list", "[\"com.example.a\"]");
+        policy.enforcePolicies(policies, new ArrayList<>());
+        assertEquals(Policy.ProductPolicy.ProductAvailability.BLOCKED,
+                personalPlayStorePolicy().getProductPolicy(0).getProductAvailability());
+
+        policy.enforcePolicies(new HashMap<>(), new ArrayList<>());
+
+        Policy playStore = personalPlayStorePolicy();
+        assertEquals(Policy.ProductAvailabilityPolicy.PRODUCT_AVAILABILITY_POLICY_UNSPECIFIED,
+                playStore.getProductAvailabilityPolicy());
+        assertEquals(0, playStore.getProductPolicyCount());
+    }
+
+    @Test
+    public void unreadableAppListIsReportedAsAnItPolicyErrorAfterTheOtherPoliciesApply() throws Exception {
+        Map<String, String> policies = new HashMap<>();
+        policies.put("allowed.work.calendar.apps", "not a list");
+        policies.put("personal.limit.apps", "blacklist");
+
+        PasswordPolicyException e = assertThrows(PasswordPolicyException.class,
+                () -> policy.enforcePolicies(policies, new ArrayList<>()));
+
+        assertEquals(ErrorCode.ERROR_IT_POLICY, e.errorCode);
+        assertTrue(e.getMessage().contains("allowed.work.calendar.apps"));
+        assertEquals(Policy.ProductAvailabilityPolicy.BLOCKLIST, personalPlayStorePolicy().getProductAvailabilityPolicy());
+    }
+}

@@ -1,0 +1,189 @@
+package lanvaRa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+
+import app.ServiceContainer;
+
+import com.brarovia.mdm.v1.dto.ConfigItem;
+import com.brarovia.mdm.v1.dto.ItemList;
+import com.brarovia.mdm.v1.dto.ItemLists;
+import com.brarovia.mdm.v1.dto.SRRestrictions;
+import com.garrobex.ema.service.persistence.Db;
+import com.garrobex.ema.service.persistence.DbEnum;
+import com.garrobex.ema.service.persistence.DirectBootProfile;
+import com.garrobex.ema.service.persistence.SrRestrictionsProfile;
+import com.garrobex.emalib.util.BDMIUtils;
+import com.garrobex.emalib.util.KnoxLicenseKeyType;
+import com.samsung.android.knox.EnterpriseDeviceManager;
+import com.samsung.android.knox.restriction.RestrictionPolicy;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowSystemProperties;
+
+import state.ActivationState;
+
+/**
+ * Samsung firmware (FOTA) rules of a Knox-licensed MDM_CONTROLS_KNOX device, as ServiceContainer's handler stores
+ * them, picks the firmware for this model and carrier and asks Knox for it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FirmwareRestrictionsHandlerTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private Db db;
+    private FirmwareRestrictionsHandler handler;
+
+    @Before
+    public void setUp() {
+        ShadowBuild.setModel("SM-G991B");
+        ShadowSystemProperties.override("ro.csc.sales_code", "XAA");
+        ServiceContainer.getInstance().initialize(app, true);
+        db = ServiceContainer.getInstance().getDb();
+        DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
+        directBoot.setManagementType("MDM_CONTROLS_KNOX");
+        directBoot.setActivationStatus(ActivationState.ACTIVATED);
+        directBoot.setPlatformActivated(true);
+        directBoot.setKnoxLicenseType(KnoxLicenseKeyType.premium);
+        db.saveProfile(directBoot);
+        handler = ServiceContainer.getInstance().getFotaRestrictionsHandler();
+    }
+
+    @Before
+    public void forgetEarlierKnoxRequests() throws Exception {
+        knoxRecord().clear();
+    }
+
+    @After
+    public void resetContainer() throws Exception {
+        Constructor<ServiceContainer> constructor = ServiceContainer.class.getDeclaredConstructor();
+        constructor.setAccessible(true);
+        Field instance = ServiceContainer.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, constructor.newInstance());
+    }
+
+    private static ItemList rule(String model, String csc, String firmware) {
+        ItemList rule = new ItemList();
+        rule.getItem().add(BDMIUtils.createConfigItem("deviceModelName", model));
+        rule.getItem().add(BDMIUtils.createConfigItem("cscCode", csc));
+        rule.getItem().add(BDMIUtils.createConfigItem("targetFirmwareString", firmware));
+        return rule;
+    }
+
+    /** The server's SR restrictions: the Knox ids and the firmware rules. */
+    private static SRRestrictions restrictions(ItemList... rules) {
+        ItemLists firmwareRules = new ItemLists();
+        for (ItemList rule : rules) {
+            firmwareRules.getItems().add(rule);
+        }
+        ItemList items = new ItemList();
+        items.getItem().add(BDMIUtils.createConfigItem("mdmId", "m1"));
+        items.getItem().add(BDMIUtils.createConfigItem("customerId", "c2"));
+        items.getItem().add(BDMIUtils.createConfigItem("groupId", "g3"));
+        items.getItem().add(BDMIUtils.createConfigItem("deviceFirmwareRules", firmwareRules));
+        return new SRRestrictions() {
+            {
+                restrictions = items;
+            }
+        };
+    }
+
+    private SrRestrictionsProfile profile() {
+        return (SrRestrictionsProfile) db.getProfile(DbEnum.SR_RESTRICTIONS);
+    }
+
+    /**
+     * The Knox restriction policy's record of what it was asked (the stand-in keeps it, keyed
+     * "AllowedFOTAVersion:" + firmware, and has no reader for it).
+     */
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> knoxRecord() throws Exception {
+        RestrictionPolicy policy = EnterpriseDeviceManager.getInstance(app).getRestrictionPolicy();
+        Field values = RestrictionPolicy.class.getDeclaredField("values");
+        values.setAccessible(true);
+        return (Map<String, Object>) values.get(policy);
+    }
+
+    private Bundle allowedFirmware(String firmware) throws Exception {
+        return (Bundle) knoxRecord().get("AllowedFOTAVersion:" + firmware);
+    }
+
+    private static Intent efotaResult(int status) {
+        return new Intent().putExtra("com.samsung.android.knox.intent.extra.UPDATE_FOTA_VERSION_STATUS", status);
+    }
+
+    @Test
+    public void firmwareForThisModelAndCarrierIsRequestedFromKnoxAndItsResultStored() throws Exception {
+        handler.onRestrictionsReceived(restrictions(rule("SM-G991B", "TMB", "G991BTMB1"),
+                rule("sm-g991b", "xaa", "G991BXXU5")));
+
+        assertEquals("m1/c2/g3", allowedFirmware("G991BXXU5").getString("update_fota_corpid"));
+        assertNull(allowedFirmware("G991BTMB1"));
+        assertEquals(-1, profile().getKnoxResultStatus());
+        assertEquals("XAA", profile().getKnoxCurrentCarrierCode());
+
+        handler.onEfotaResult(efotaResult(0));
+
+        assertEquals(0, profile().getKnoxResultStatus());
+    }
+
+    @Test
+    public void simChangeWithTheSameCarrierRequestsNothingNew() throws Exception {
+        handler.onRestrictionsReceived(restrictions(rule("SM-G991B", "XAA", "G991BXXU5")));
+        handler.onEfotaResult(efotaResult(0));
+
+        handler.applyRestrictions(true);
+
+        // A new request would have marked the profile as sent (-1) again.
+        assertEquals(0, profile().getKnoxResultStatus());
+    }
+
+    @Test
+    public void noRuleForThisDeviceMarksTheProfileAndKeepsLaterResultsOut() throws Exception {
+        handler.onRestrictionsReceived(restrictions(rule("SM-A536B", "XAA", "A536BXXU4")));
+
+        assertEquals(-2, profile().getKnoxResultStatus());
+        assertNull(allowedFirmware("A536BXXU4"));
+
+        handler.onEfotaResult(efotaResult(1));
+        assertEquals(-2, profile().getKnoxResultStatus());
+    }
+
+    @Test
+    public void onlySuccessAndKnownFailureCodesAreStored() throws Exception {
+        handler.onRestrictionsReceived(restrictions(rule("SM-G991B", "XAA", "G991BXXU5")));
+
+        handler.onEfotaResult(efotaResult(3));
+        assertEquals(-1, profile().getKnoxResultStatus());
+
+        handler.onEfotaResult(efotaResult(4));
+        assertEquals(4, profile().getKnoxResultStatus());
+    }
+
+    @Test
+    public void unassignedRestrictionsAreRemovedFromTheDevice() throws Exception {
+        handler.onRestrictionsReceived(restrictions(rule("SM-G991B", "XAA", "G991BXXU5")));
+
+        handler.onRestrictionsReceived(null);
+
+        assertNull(profile());
+        // Unregistering asks Knox to allow no particular firmware.
+        assertTrue(knoxRecord().containsKey("AllowedFOTAVersion:null"));
+    }
+}

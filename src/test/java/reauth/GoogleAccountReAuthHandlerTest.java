@@ -1,0 +1,160 @@
+package reauth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import app.ServiceContainer;
+import app.jobs.JobType;
+
+import com.brarovia.mdm.v1.dto.ItemList;
+import com.garrobex.ema.service.persistence.Db;
+import com.garrobex.ema.service.persistence.DbEnum;
+import com.garrobex.ema.service.persistence.DirectBootProfile;
+import com.garrobex.ema.service.persistence.GoogleAccountReAuthenticationProfile;
+import com.garrobex.emalib.util.BDMIUtils;
+import com.sun.net.httpserver.HttpServer;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import x1.XmlPayloadUtils;
+
+/**
+ * Re-authentication of the managed Google account as its jobs run it through the container's
+ * GoogleAccountReAuthHandler; the management server that hands out the enrollment token is a loopback
+ * HTTP server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GoogleAccountReAuthHandlerTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private HttpServer server;
+    private int status = 200;
+    private Db db;
+    private GoogleAccountReAuthHandler reAuth;
+
+    @Before
+    public void setUp() throws Exception {
+        ItemList settings = new ItemList();
+        settings.getItem().add(BDMIUtils.createConfigItem("enrollmentToken", "token-1"));
+        byte[] answer = XmlPayloadUtils.toXml(settings).getBytes(StandardCharsets.UTF_8);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/tenant/mdm/settings", exchange -> {
+            exchange.sendResponseHeaders(status, status == 200 ? answer.length : -1);
+            if (status == 200) {
+                exchange.getResponseBody().write(answer);
+            }
+            exchange.close();
+        });
+        server.start();
+
+        ServiceContainer.getInstance().initialize(context, true);
+        db = ServiceContainer.getInstance().getDb();
+        DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
+        directBoot.setToken("0a1b-2c3d");
+        directBoot.setManagementType("AFW_WORK_SPACE_ONLY");
+        directBoot.setManagementServerUrls(Collections.singletonList("http://"
+                + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/tenant/mdm"));
+        db.saveProfile(directBoot);
+        db.saveProfile(db.loadProfile(DbEnum.MISC_DATA));
+        reAuth = ServiceContainer.getInstance().getReAuthController();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop(0);
+        Constructor<ServiceContainer> constructor = ServiceContainer.class.getDeclaredConstructor();
+        constructor.setAccessible(true);
+        Field instance = ServiceContainer.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, constructor.newInstance());
+    }
+
+    private GoogleAccountReAuthenticationProfile profile() {
+        return db.loadProfile(DbEnum.GOOGLE_ACCOUNT_RE_AUTHENTICATION);
+    }
+
+    private List<Intent> broadcasts() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+    }
+
+    /** Minutes from now until the re-auth poll alarm. */
+    private long retryPollInMinutes() {
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE))
+                .getNextScheduledAlarm();
+        assertEquals(JobType.RE_AUTH_GOOGLE_ACCOUNT_POLL.getActionName(), shadowOf(alarm.operation).getSavedIntent().getAction());
+        return TimeUnit.MILLISECONDS.toMinutes(alarm.triggerAtTime - SystemClock.elapsedRealtime());
+    }
+
+    @Test
+    public void expiredWorkAccountStartsThePollWhichFetchesTheTokenAndReportsTheReAddResult() throws Exception {
+        reAuth.onAccountReAuthRequired(new Account("someone@gmail.com", "com.google"));
+        assertFalse(profile().isReAuthNeeded());
+
+        reAuth.onAccountReAuthRequired(new Account("ada@corp.example", "com.google.work"));
+        assertTrue(profile().isReAuthNeeded());
+        assertEquals(JobType.RE_AUTH_GOOGLE_ACCOUNT_POLL.getActionName(), broadcasts().get(0).getAction());
+
+        reAuth.pollReAuth();
+
+        // Google's account services are not here: removing the expired account fails (on its own
+        // thread), and the result goes out as a job.
+        Intent result = null;
+        for (int i = 0; i < 100 && result == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Intent sent : broadcasts()) {
+                if (JobType.GOOGLE_ACCOUNT_RE_AUTH_RESULT_JOB.getActionName().equals(sent.getAction())) {
+                    result = sent;
+                }
+            }
+        }
+        assertFalse(result.getBooleanExtra("result", true));
+    }
+
+    @Test
+    public void failedReAddsAreCountedNotifiedOnceAndRetriedIn15Minutes() {
+        reAuth.onAccountReAuthRequired(new Account("ada@corp.example", "com.google.work"));
+        reAuth.onReAuthResult(false);
+        reAuth.onReAuthResult(false);
+
+        assertEquals(2, profile().getReAuthAttempts());
+        assertTrue(profile().isReAuthNeeded());
+        assertEquals(15, retryPollInMinutes());
+
+        reAuth.onReAuthResult(true);
+        assertFalse(profile().isReAuthNeeded());
+        assertEquals(0, profile().getReAuthAttempts());
+    }
+
+    @Test
+    public void serverErrorRetriesTheTokenFetchIn8Hours() {
+        reAuth.onAccountReAuthRequired(new Account("ada@corp.example", "com.google.work"));
+        status = 500;
+        reAuth.pollReAuth();
+        assertEquals(TimeUnit.HOURS.toMinutes(8), retryPollInMinutes());
+    }
+}
