@@ -1,0 +1,70 @@
+package com.garrobex.ema.ui.enrollment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.brarovia.mobilefusion.client.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The login and password screen of advanced enrollment: Activate opens the pending enrollment. */
+@RunWith(RobolectricTestRunner.class)
+public class EnrollmentLoginPasswordActivityTest {
+
+    private static EnrollmentLoginPasswordActivity open(Intent extras) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EnrollmentLoginPasswordActivity.class)
+                .putExtra("Server", "uem.example.test")
+                .putExtras(extras);
+        EnrollmentLoginPasswordActivity activity =
+                Robolectric.buildActivity(EnrollmentLoginPasswordActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    @Test
+    public void activateNeedsLoginPasswordAndEulaThenOpensThePendingEnrollment() {
+        EnrollmentLoginPasswordActivity activity = open(new Intent().putExtra("DiscoveryEmail", "user@example.test"));
+        EditText login = activity.findViewById(R.id.enrollment_login_edit_text);
+        assertEquals("user@example.test", login.getText().toString());
+        ((EditText) activity.findViewById(R.id.enrollment_login_pass_edit_text)).setText("secret");
+        assertFalse(activity.findViewById(R.id.enrollment_login_pass_button_activate).isEnabled());
+        activity.findViewById(R.id.eula_checkbox).performClick();
+        assertTrue(activity.findViewById(R.id.enrollment_login_pass_button_activate).isEnabled());
+
+        login.setText(" user2@example.test ");
+        activity.findViewById(R.id.enrollment_login_pass_button_activate).performClick();
+        Intent pending = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(EnrollmentPendingActivity.class.getName(), pending.getComponent().getClassName());
+        assertEquals("uem.example.test", pending.getStringExtra("Server"));
+        assertEquals("user2@example.test", pending.getStringExtra("Login"));
+
+        shadowOf(activity).receiveResult(pending, Activity.RESULT_OK, null);
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void qrEnrollmentWithoutPasswordKeepsTheGivenLogin() {
+        EnrollmentLoginPasswordActivity activity = open(new Intent()
+                .putExtra("doNotHavePassword", true)
+                .putExtra("hide_license_info", true)
+                .putExtra("Login", "qr-user"));
+        EditText login = activity.findViewById(R.id.enrollment_login_edit_text);
+        assertEquals("qr-user", login.getText().toString());
+        assertFalse(login.isEnabled());
+        // Without the licence information the EULA box is not needed.
+        ((EditText) activity.findViewById(R.id.enrollment_login_pass_edit_text)).setText("secret");
+        assertTrue(activity.findViewById(R.id.enrollment_login_pass_button_activate).isEnabled());
+    }
+}
