@@ -474,11 +474,11 @@ abstract public class Db
     }
 
     /**
-     * The stored profile of this type, or a new unsaved one when none is stored.
+     * Returns null when no profile of this type is stored.
      */
     public synchronized <T extends Profile> T getProfile(DbEnum type)
     {
-        return getProfileByType(type);
+        return getFirstProfile(type);
     }
 
     /** Keeps the policy version of this session in the direct boot data. */

@@ -124,7 +124,7 @@ public class PfwProvisioningPersonalActivity extends AppCompatActivity {
         resultIntent.putExtra("errorMessageKey", "Activation was cancelled by the user");
         sendResultBroadcast();
         backPressedCallback.setEnabled(false);
-        getOnBackPressedDispatcher().addCallback(backPressedCallback);
+        getOnBackPressedDispatcher().onBackPressed();
     }
 
     @Override
