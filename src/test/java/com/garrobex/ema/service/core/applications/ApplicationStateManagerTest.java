@@ -1,0 +1,213 @@
+package com.garrobex.ema.service.core.applications;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
+import android.os.Looper;
+
+import app.ServiceContainer;
+
+import com.brarovia.mdm.v1.dto.Applications;
+import com.garrobex.ema.service.persistence.ApplicationProfile;
+import com.garrobex.ema.service.persistence.Db;
+import com.garrobex.ema.service.persistence.DbEnum;
+import com.garrobex.ema.service.persistence.DirectBootProfile;
+import com.garrobex.emalib.util.ApplicationPendingAction;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import com.garrobex.ema.service.platform.common.applications.AppManagerActivity;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import x1.XmlPayloadUtils;
+
+/**
+ * The application catalog job: the server's catalog is kept as application profiles, each app's
+ * info is fetched from the management server, and the catalog bundle the UI reads is built from them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ApplicationStateManagerTest {
+
+    private HttpServer server;
+    private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    private ApplicationStateManager appManager;
+    private Db db;
+
+    @Before
+    public void setUp() throws Exception {
+        // The management server's application operations, on loopback.
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/mdm/", exchange -> {
+            requests.add(exchange.getRequestURI().toString());
+            String body = exchange.getRequestURI().getPath().endsWith("/applicationInfo")
+                    ? "<applicationInfo><name>Mail &lt;b&gt;Pro&lt;/b&gt;</name><vendorName>Garrobex</vendorName>"
+                    + "<description>Corporate mail</description><size>2048</size><version>42</version></applicationInfo>"
+                    : "<applicationDetails><price>1.5</price></applicationDetails>";
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        server.start();
+
+        ServiceContainer container = ServiceContainer.getInstance();
+        container.initialize(RuntimeEnvironment.getApplication(), true);
+        db = container.getDb();
+        DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
+        directBoot.setManagementServerUrls(Collections.singletonList(
+                "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/mdm"));
+        db.saveProfile(directBoot);
+        appManager = container.getAppManager();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+        // A fresh container for the next test.
+        new ServiceContainer() {{
+            instance = new ServiceContainer() { };
+        }};
+    }
+
+    private static Applications catalog(String... entries) {
+        StringBuilder xml = new StringBuilder("<applications><catalog>");
+        for (String entry : entries) {
+            xml.append(entry);
+        }
+        xml.append("</catalog><applicationsSettings/></applications>");
+        return XmlPayloadUtils.fromXml(Applications.class, xml.toString());
+    }
+
+    private static String hostedEntry(String id, String version) {
+        return "<catalogEntry><applicationVersionId>" + id + "</applicationVersionId><properties>"
+                + "<item><itemId>generic.version</itemId><stringValue><value>" + version + "</value></stringValue></item>"
+                + "<item><itemId>application.size</itemId><stringValue><value>2048</value></stringValue></item>"
+                + "<item><itemId>application.description</itemId><stringValue><value>Corporate app</value></stringValue></item>"
+                + "</properties><publishingDate>2026-12-01</publishingDate><uri>apps/" + id + ".apk</uri></catalogEntry>";
+    }
+
+    @Test
+    public void catalogFromTheServerIsKeptAndShownInTheCatalogBundle() {
+        assertTrue(appManager.onAppCatalogReceived(catalog(hostedEntry("com.example.mail", "42"))));
+
+        ApplicationProfile kept = (ApplicationProfile) db.findProfile("com.example.mail", DbEnum.APP);
+        assertNotNull(kept);
+        // Name and vendor come from the server's application info, with the HTML stripped.
+        assertEquals("Mail Pro", kept.getName());
+        assertEquals("Garrobex", kept.getVendorName());
+        assertEquals("42", kept.getVersion());
+        assertTrue(requests.get(0), requests.get(0).endsWith("/applicationInfo?package=com.example.mail"));
+
+        Bundle bundle = appManager.buildDeviceBundle();
+        ArrayList<?> all = (ArrayList<?>) bundle.getSerializable("all_apps");
+        assertEquals(1, all.size());
+        assertEquals("com.example.mail", ((AppReviewData2) all.get(0)).getProfile().getProfileName());
+    }
+
+    @Test
+    public void sameVersionAgainIsNotFetchedAndAppMissingFromTheCatalogIsMarkedForDeletion() {
+        appManager.onAppCatalogReceived(catalog(hostedEntry("com.example.mail", "42"),
+                hostedEntry("com.example.chat", "7")));
+        int fetched = requests.size();
+
+        appManager.onAppCatalogReceived(catalog(hostedEntry("com.example.mail", "42")));
+
+        assertEquals("an unchanged version needs no new application info", fetched, requests.size());
+        ApplicationProfile chat = (ApplicationProfile) db.findProfile("com.example.chat", DbEnum.APP);
+        assertEquals(ApplicationPendingAction.PENDING_DELETE, chat.getPendingAction());
+
+        // The pending delete is carried out by the apps process poll: the app is not on the device, so
+        // its profile is dropped.
+        assertTrue(appManager.processAppPendingAction());
+        assertNull(db.findProfile("com.example.chat", DbEnum.APP));
+        assertNotNull(db.findProfile("com.example.mail", DbEnum.APP));
+    }
+
+    @Test
+    public void detailsComeFromTheServerWhileConnected() {
+        Bundle details = appManager.buildAppBundle("com.example.mail", "com.example.mail", "en", true);
+
+        assertEquals(1.5f, details.getFloat("price"), 0f);
+        assertTrue(requests.get(0), requests.get(0).contains("/applicationDetails?"));
+        assertFalse(details.getBoolean("installed_only_on_personal_side"));
+    }
+
+    @Test
+    public void installedAppDroppedFromTheCatalogIsUninstalledThroughThePackageInstallerOnceTheUserAgrees() {
+        PackageInfo chat = new PackageInfo();
+        chat.packageName = "com.example.chat";
+        chat.applicationInfo = new ApplicationInfo();
+        chat.applicationInfo.packageName = "com.example.chat";
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(context.getPackageManager()).installPackage(chat);
+        // The notification channels the program creates at start.
+        ServiceContainer.getInstance().getPlatformManager().getNotifier().createNotificationChannels();
+        appManager.onAppCatalogReceived(catalog(hostedEntry("com.example.chat", "7")));
+        appManager.onAppCatalogReceived(catalog());
+
+        assertTrue(appManager.processAppPendingAction());
+
+        // Without device ownership the uninstall needs the user: a notification opens the app manager screen.
+        List<Notification> posted = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications();
+        assertEquals(1, posted.size());
+        Intent uninstall = shadowOf(posted.get(0).contentIntent).getSavedIntent();
+        assertEquals("uninstall_action", uninstall.getStringExtra("Action"));
+        assertEquals("com.example.chat", uninstall.getStringExtra("ApplicationID"));
+        assertNull(db.findProfile("com.example.chat", DbEnum.APP));
+
+        AppManagerActivity screen = Robolectric.buildActivity(AppManagerActivity.class, uninstall).setup().get();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent delete = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DELETE, delete.getAction());
+        assertEquals("package:com.example.chat", delete.getDataString());
+    }
+
+    @Test
+    public void hostedInstallRequestsAreRefusedForUnknownOrDeletedApps() throws Exception {
+        try {
+            appManager.requestHostedAppInstall("com.example.unknown");
+            fail("no profile, no install");
+        } catch (t.ApplicationException expected) {
+            assertTrue(expected.getMessage().contains("not found"));
+        }
+        appManager.onAppCatalogReceived(catalog(hostedEntry("com.example.mail", "42")));
+        appManager.onAppCatalogReceived(catalog());
+        try {
+            appManager.requestHostedAppInstall("com.example.mail");
+            fail("an app marked for deletion is not installed");
+        } catch (t.ApplicationException expected) {
+            assertTrue(expected.getMessage().contains("marked for deletion"));
+        }
+    }
+}

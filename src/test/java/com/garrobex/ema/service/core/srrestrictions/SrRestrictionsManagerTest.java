@@ -1,0 +1,108 @@
+package com.garrobex.ema.service.core.srrestrictions;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.app.admin.DevicePolicyManager;
+import android.app.admin.SystemUpdatePolicy;
+import android.content.ComponentName;
+import android.content.Context;
+
+import app.ServiceContainer;
+
+import com.brarovia.mdm.v1.dto.SRRestrictions;
+import com.garrobex.ema.service.persistence.Db;
+import com.garrobex.ema.service.persistence.DbEnum;
+import com.garrobex.ema.service.persistence.DirectBootProfile;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import state.ActivationState;
+import x1.XmlPayloadUtils;
+
+/**
+ * SR restrictions on a full-control device owner without a Knox licence: the server's OS rules
+ * are kept, the rule for this device's OS version is picked and applied as the system update policy.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SrRestrictionsManagerTest {
+
+    private DevicePolicyManager dpm;
+    private SrRestrictionsManager manager;
+    private Db db;
+
+    @Before
+    public void setUp() {
+        Context context = RuntimeEnvironment.getApplication();
+        ComponentName admin = new ComponentName(context,
+                "com.brarovia.mobilefusion.client.actions.utils.device_administration.ClientDeviceAdminReceiver");
+        dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        Shadows.shadowOf(dpm).setActiveAdmin(admin);
+        Shadows.shadowOf(dpm).setDeviceOwner(admin);
+        ServiceContainer container = ServiceContainer.getInstance();
+        container.initialize(context, true);
+        db = container.getDb();
+        DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
+        directBoot.setManagementType("AFW_FULL_CONTROL");
+        directBoot.setActivationStatus(ActivationState.ACTIVATED);
+        directBoot.setPlatformActivated(true);
+        db.saveProfile(directBoot);
+        manager = new SrRestrictionsManager(db, container.getPlatformManager(), container.getJobScheduler(),
+                container.getServiceConnection());
+    }
+
+    @After
+    public void tearDown() {
+        new ServiceContainer() {{
+            instance = new ServiceContainer() { };
+        }};
+    }
+
+    private static String item(String id, String value) {
+        return "<item><itemId>" + id + "</itemId><stringValue><value>" + value + "</value></stringValue></item>";
+    }
+
+    private static String osRule(String model, String osVersion, int rule, int start, int end) {
+        return "<items>" + item("deviceModelName", model) + item("OSVersion", osVersion) + item("Rule", String.valueOf(rule))
+                + item("maintainWindowStart", String.valueOf(start)) + item("maintainWindowEnd", String.valueOf(end)) + "</items>";
+    }
+
+    private static SRRestrictions restrictions(String... rules) {
+        StringBuilder xml = new StringBuilder("<sRRestrictions><restrictions><item><itemId>deviceOSRules</itemId>"
+                + "<itemListsValue><value>");
+        for (String rule : rules) {
+            xml.append(rule);
+        }
+        xml.append("</value></itemListsValue></item></restrictions></sRRestrictions>");
+        return XmlPayloadUtils.fromXml(SRRestrictions.class, xml.toString());
+    }
+
+    @Test
+    public void osRuleForThisDeviceBecomesTheSystemUpdatePolicy() throws Exception {
+        // The highest rule version below the device's OS version wins; a rule for a later OS never applies.
+        manager.handleRestrictionsUpdate(restrictions(osRule("All", "1", 2, -1, -1),
+                osRule("All", "10", 1, 120, 300), osRule("All", "99", 2, -1, -1)));
+
+        SystemUpdatePolicy policy = dpm.getSystemUpdatePolicy();
+        assertEquals(SystemUpdatePolicy.TYPE_INSTALL_WINDOWED, policy.getPolicyType());
+        assertEquals(120, policy.getInstallWindowStart());
+        assertEquals(300, policy.getInstallWindowEnd());
+    }
+
+    @Test
+    public void unassignedRestrictionsClearThePolicyAndTheProfile() throws Exception {
+        manager.handleRestrictionsUpdate(restrictions(osRule("All", "1", 2, -1, -1)));
+        assertEquals(SystemUpdatePolicy.TYPE_POSTPONE, dpm.getSystemUpdatePolicy().getPolicyType());
+
+        manager.handleRestrictionsUpdate(null);
+
+        assertNull(dpm.getSystemUpdatePolicy());
+        assertNull(db.getProfile(DbEnum.SR_RESTRICTIONS));
+    }
+}
