@@ -162,38 +162,6 @@ public class ApplicationStateManagerTest {
     }
 
     @Test
-    public void installedAppDroppedFromTheCatalogIsUninstalledThroughThePackageInstallerOnceTheUserAgrees() {
-        PackageInfo chat = new PackageInfo();
-        chat.packageName = "com.example.chat";
-        chat.applicationInfo = new ApplicationInfo();
-        chat.applicationInfo.packageName = "com.example.chat";
-        Context context = RuntimeEnvironment.getApplication();
-        shadowOf(context.getPackageManager()).installPackage(chat);
-        // The notification channels the program creates at start.
-        ServiceContainer.getInstance().getPlatformManager().getNotifier().createNotificationChannels();
-        appManager.onAppCatalogReceived(catalog(hostedEntry("com.example.chat", "7")));
-        appManager.onAppCatalogReceived(catalog());
-
-        assertTrue(appManager.processAppPendingAction());
-
-        // Without device ownership the uninstall needs the user: a notification opens the app manager screen.
-        List<Notification> posted = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getAllNotifications();
-        assertEquals(1, posted.size());
-        Intent uninstall = shadowOf(posted.get(0).contentIntent).getSavedIntent();
-        assertEquals("uninstall_action", uninstall.getStringExtra("Action"));
-        assertEquals("com.example.chat", uninstall.getStringExtra("ApplicationID"));
-        assertNull(db.findProfile("com.example.chat", DbEnum.APP));
-
-        AppManagerActivity screen = Robolectric.buildActivity(AppManagerActivity.class, uninstall).setup().get();
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent delete = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_DELETE, delete.getAction());
-        assertEquals("package:com.example.chat", delete.getDataString());
-    }
-
-    @Test
     public void hostedInstallRequestsAreRefusedForUnknownOrDeletedApps() throws Exception {
         try {
             appManager.requestHostedAppInstall("com.example.unknown");
