@@ -10,12 +10,12 @@ import h00oDor.NotificationHelper;
 
 import permissions.PermissionRequester;
 
-import proxy.ProxyHostnameVerifier;
+import app.proxy.MdmHostnameVerifier;
 
 import javax.net.ssl.HostnameVerifier;
 
 /**
- * This class creates a {@link ProxyHostnameVerifier} instance with the configuration from the
+ * This class creates a {@link MdmHostnameVerifier} instance with the configuration from the
  * activation information of a {@link DirectBootProfile}.
  */
 public class HostnameVerifierFactory extends AbstractServerConnector
@@ -44,6 +44,6 @@ public class HostnameVerifierFactory extends AbstractServerConnector
             securityTrustClaim = "OU=" + securityTrustClaim;
         }
 
-        return new ProxyHostnameVerifier(securityTrustClaim, enrollmentRefId);
+        return new MdmHostnameVerifier(securityTrustClaim, enrollmentRefId);
     }
 }

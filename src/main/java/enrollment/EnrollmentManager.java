@@ -689,8 +689,6 @@ public class EnrollmentManager {
 
         // Apply IT policies.
         assignMisaBex(activationType);
-
-        container.getJobScheduler().scheduleDefaultPolls();
     }
 
     public Bundle enroll(ResultReceiver callback, Bundle intentExtras, Job.CompletionHandler callbackActivationHandler) throws EnrollmentException {
@@ -778,6 +776,8 @@ public class EnrollmentManager {
             reportProgress(callback, context.getString(R.string.activation_stage_activated));
 
             postActivationActions(activationType, safetyNetAttestation);
+
+            container.getJobScheduler().scheduleDefaultPolls();
 
             // retrieve all remaining profiles
             reportProgress(callback, context.getString(R.string.activation_stage_retrieving_profiles));

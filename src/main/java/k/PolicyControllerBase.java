@@ -4,24 +4,23 @@ import android.content.IntentFilter;
 
 import androidx.annotation.NonNull;
 
-import g0.PasswordPolicy2;
 import g0.PasswordPolicyException;
+import passwordpolicy.PasswordPolicyDefaults;
 import v.PolicyException;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Base of the device policy controllers that PlatformManager picks as a PasswordPolicy2 for AFW
  * activation types. The controllers answer the policy questions under their own names; the
  * PasswordPolicy2 calls are passed on to them. Where the controllers use two names for one step,
  * the first passes on to the second, so a controller overrides whichever name it uses. The rest
- * give no-permission answers, as in passwordpolicy.PasswordPolicyBase.
+ * give the no-permission answers of passwordpolicy.PasswordPolicyDefaults.
  */
-abstract class PolicyControllerBase implements PasswordPolicy2 {
+abstract class PolicyControllerBase extends PasswordPolicyDefaults {
 
     public abstract boolean isEncryptionEnabled();
 
@@ -186,11 +185,6 @@ abstract class PolicyControllerBase implements PasswordPolicy2 {
     }
 
     @Override
-    public boolean checkAppPermission(@NonNull String permission, boolean unchangeablePermission, @NonNull Set<String> allowedPackageNames, boolean denyPermission) {
-        return false;
-    }
-
-    @Override
     public boolean isPolicyCompliant() {
         return isPasswordSufficientNow();
     }
@@ -206,11 +200,6 @@ abstract class PolicyControllerBase implements PasswordPolicy2 {
     }
 
     @Override
-    public boolean isApplicationBlocked(@NonNull String workspaceId, @NonNull String packageName) {
-        return false;
-    }
-
-    @Override
     public void setMaxAttempts(int maxAttempts) {
         setPasswordAttempts(maxAttempts);
     }
@@ -221,29 +210,6 @@ abstract class PolicyControllerBase implements PasswordPolicy2 {
     }
 
     @Override
-    public void setUnlockAllowed(boolean flag) {
-    }
-
-    @Override
-    public boolean isSetupComplete() {
-        return true;
-    }
-
-    @Override
-    public int getLockTimeout() {
-        return 0;
-    }
-
-    @Override
-    public boolean isAdminActive() {
-        return false;
-    }
-
-    @Override
-    public void activateAdmin() {
-    }
-
-    @Override
     public boolean isPasswordSet() {
         return false;
     }
@@ -251,10 +217,5 @@ abstract class PolicyControllerBase implements PasswordPolicy2 {
     @Override
     public boolean isLockscreenSet() {
         return isPasswordSufficientNow();
-    }
-
-    @Override
-    public boolean isAvailable() {
-        return true;
     }
 }

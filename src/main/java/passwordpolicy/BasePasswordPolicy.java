@@ -6,20 +6,17 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 
 import app.config.ActivityLauncher;
-import g0.PasswordPolicy2;
 import v.PolicyException;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Base of the password policies that PlatformManager picks for USER_PRIVACY and ANDROID_MANAGEMENT.
  * A subclass answers the policy questions under its own names; the PasswordPolicy2 calls are passed
- * on to them, and the rest give no-permission answers, as in PasswordPolicyBase.
+ * on to them, and the rest give the no-permission answers of PasswordPolicyDefaults.
  */
-public abstract class BasePasswordPolicy implements PasswordPolicy2 {
+public abstract class BasePasswordPolicy extends PasswordPolicyDefaults {
 
     public BasePasswordPolicy(Context context, ComponentName componentName, ActivityLauncher launcher) throws PolicyException {
     }
@@ -114,78 +111,12 @@ public abstract class BasePasswordPolicy implements PasswordPolicy2 {
     }
 
     @Override
-    public boolean isAdminActive() {
-        return false;
-    }
-
-    @Override
     public boolean isLockscreenSet() {
         return false;
     }
 
     @Override
-    public boolean checkAppPermission(@NonNull String permission, boolean unchangeablePermission, @NonNull Set<String> allowedPackageNames, boolean denyPermission) {
-        return false;
-    }
-
-    @Override
-    public boolean isApplicationAllowed(@NonNull String workspaceId, @NonNull String packageName) {
-        return false;
-    }
-
-    @Override
-    public boolean isApplicationBlocked(@NonNull String workspaceId, @NonNull String packageName) {
-        return false;
-    }
-
-    @Override
-    public boolean revokeKeyPairAccess(String alias, String packageName) {
-        return false;
-    }
-
-    @Override
-    public void setMaxAttempts(int maxAttempts) {
-    }
-
-    @Override
-    public void setUnlockAllowed(boolean flag) {
-    }
-
-    @Override
-    public boolean isSetupComplete() {
-        return true;
-    }
-
-    @Override
-    public int getLockTimeout() {
-        return 0;
-    }
-
-    @Override
-    public void setLockTimeout(int timeout) {
-    }
-
-    @Override
-    public boolean verifySignature(byte[] sig) {
-        return false;
-    }
-
-    @Override
-    public List<String> getMissingPolicies(Map<String, String> misaBex) {
-        return new ArrayList<>();
-    }
-
-    @Override
-    public void activateAdmin() {
-    }
-
-    @Override
     public boolean isPasswordSufficient() {
         return isLockscreenSet();
-    }
-
-    @Override
-    public boolean isAvailable() {
-        return true;
     }
 }

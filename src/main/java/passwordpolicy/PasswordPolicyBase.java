@@ -7,20 +7,18 @@ import android.content.IntentFilter;
 import androidx.annotation.NonNull;
 
 import app.config.ActivityLauncher;
-import g0.PasswordPolicy2;
 import v.PolicyException;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Base of the password policies that PlatformManager picks as a PasswordPolicy2 for activation
  * types without device management. A subclass answers the policy questions under its own names;
- * the PasswordPolicy2 calls are passed on to them, and the rest give no-permission answers.
+ * the PasswordPolicy2 calls are passed on to them, and the rest give the no-permission answers of
+ * PasswordPolicyDefaults.
  */
-public abstract class PasswordPolicyBase implements PasswordPolicy2 {
+public abstract class PasswordPolicyBase extends PasswordPolicyDefaults {
 
     public PasswordPolicyBase(Context context, ComponentName adminComponent, ActivityLauncher activityLauncher) throws PolicyException {
     }
@@ -122,69 +120,8 @@ public abstract class PasswordPolicyBase implements PasswordPolicy2 {
     }
 
     @Override
-    public boolean checkAppPermission(@NonNull String permission, boolean unchangeablePermission, @NonNull Set<String> allowedPackageNames, boolean denyPermission) {
-        return false;
-    }
-
-    @Override
-    public boolean isApplicationAllowed(@NonNull String workspaceId, @NonNull String packageName) {
-        return false;
-    }
-
-    @Override
-    public boolean isApplicationBlocked(@NonNull String workspaceId, @NonNull String packageName) {
-        return false;
-    }
-
-    @Override
-    public boolean revokeKeyPairAccess(String alias, String packageName) {
-        return false;
-    }
-
-    @Override
-    public void setMaxAttempts(int maxAttempts) {
-    }
-
-    @Override
-    public void setUnlockAllowed(boolean flag) {
-    }
-
-    @Override
-    public boolean isSetupComplete() {
-        return true;
-    }
-
-    @Override
-    public int getLockTimeout() {
-        return 0;
-    }
-
-    @Override
-    public void setLockTimeout(int timeout) {
-    }
-
-    @Override
-    public boolean verifySignature(byte[] sig) {
-        return false;
-    }
-
-    @Override
-    public List<String> getMissingPolicies(Map<String, String> misaBex) {
-        return new ArrayList<>();
-    }
-
-    @Override
-    public void activateAdmin() {
-    }
-
-    @Override
     public boolean isPasswordSufficient() {
         return isDeviceSecured();
-    }
-
-    @Override
-    public boolean isAvailable() {
-        return true;
     }
 
     @Override

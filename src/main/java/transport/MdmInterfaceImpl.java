@@ -163,10 +163,13 @@ public class MdmInterfaceImpl implements MDMInterface {
     }
 
     private <T> T exchange(String operation, Map<String, String> query, Object dto, Class<T> type) throws NetworkException, TransportException {
-        T result = XmlPayloadUtils.fromXml(type, exchange(operation, query, dto));
+        return read(type, exchange(operation, query, dto), "Unreadable answer to " + operation);
+    }
+
+    private static <T> T read(Class<T> type, String xml, String unreadable) throws TransportException {
+        T result = XmlPayloadUtils.fromXml(type, xml);
         if (result == null) {
-            throw new TransportException(ErrorCode.ERROR_SERVER_INVALID_DATA, TransportException.ErrorType.GENERIC_ERROR,
-                    "Unreadable answer to " + operation);
+            throw new TransportException(ErrorCode.ERROR_SERVER_INVALID_DATA, TransportException.ErrorType.GENERIC_ERROR, unreadable);
         }
         return result;
     }
@@ -490,12 +493,7 @@ public class MdmInterfaceImpl implements MDMInterface {
      */
     @Override
     public ItemList parseConfig(String config) throws TransportException {
-        ItemList items = XmlPayloadUtils.fromXml(ItemList.class, config);
-        if (items == null) {
-            throw new TransportException(ErrorCode.ERROR_SERVER_INVALID_DATA, TransportException.ErrorType.GENERIC_ERROR,
-                    "Unreadable settings");
-        }
-        return items;
+        return read(ItemList.class, config, "Unreadable settings");
     }
 
     @Override

@@ -19,8 +19,8 @@ import com.garrobex.emalib.util.ErrorCode;
 
 import g0.ErrorList;
 import g0.MisaBexHelper;
-import g0.PasswordPolicy2;
 import g0.PasswordQualities;
+import passwordpolicy.PasswordPolicyDefaults;
 import v.PolicyException;
 import z1.ReportLogger;
 
@@ -29,14 +29,14 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Base of the Knox policy sets (KNOX_DUAL_SPACE, KNOX_USER_PRIVACY, KNOX_WORK_SPACE_ONLY): the
  * device admin password quality, developer mode and USB debugging through the Knox restriction
- * policy, and the certificate revocation and OCSP checks. Subclasses add their Knox policies.
+ * policy, and the certificate revocation and OCSP checks. Subclasses add their Knox policies; the
+ * rest give the no-permission answers of passwordpolicy.PasswordPolicyDefaults.
  */
-public abstract class BasePolicies implements PasswordPolicy2 {
+public abstract class BasePolicies extends PasswordPolicyDefaults {
     /** Revocation and OCSP checks are set for all applications. */
     private static final String ALL_PACKAGES = "*";
 
@@ -289,11 +289,6 @@ public abstract class BasePolicies implements PasswordPolicy2 {
     }
 
     @Override
-    public boolean isSetupComplete() {
-        return true;
-    }
-
-    @Override
     public boolean isAdminActive() {
         return devicePolicy.isAdminActive(componentName);
     }
@@ -362,36 +357,6 @@ public abstract class BasePolicies implements PasswordPolicy2 {
     }
 
     @Override
-    public void setUnlockAllowed(boolean flag) {
-    }
-
-    @Override
     public void addFilter(IntentFilter filter, int priority) {
-    }
-
-    @Override
-    public boolean checkAppPermission(@NonNull String permission, boolean unchangeablePermission,
-                                      @NonNull Set<String> allowedPackageNames, boolean denyPermission) {
-        return false;
-    }
-
-    @Override
-    public boolean isApplicationAllowed(@NonNull String workspaceId, @NonNull String packageName) {
-        return false;
-    }
-
-    @Override
-    public boolean isApplicationBlocked(@NonNull String workspaceId, @NonNull String packageName) {
-        return false;
-    }
-
-    @Override
-    public boolean revokeKeyPairAccess(String alias, String packageName) {
-        return false;
-    }
-
-    @Override
-    public boolean verifySignature(byte[] sig) {
-        return false;
     }
 }

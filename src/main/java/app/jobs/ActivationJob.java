@@ -435,7 +435,7 @@ public class ActivationJob extends ResultJob {
         sendProgress(resourceProvider.getString(R.string.activation_stage_activated));
         ServiceContainer.getInstance().createEnrollmentExecutor().postActivationActions(managementType, attestationNonce);
 
-        ServiceContainer.getInstance().getProfileManager().processPendingInstalls();
+        ServiceContainer.getInstance().getJobScheduler().scheduleDefaultPolls();
 
         sendProgress(resourceProvider.getString(R.string.activation_stage_retrieving_profiles));
 

@@ -82,7 +82,7 @@ public class GDHttpClient extends DefaultHttpClient {
             sock.connect(remoteAddress);
             SSLSocket sslSocket = (SSLSocket) sock;
             sslSocket.startHandshake();
-            verify(sslSocket, remoteAddress.getHostName());
+            verify(sslSocket, remoteAddress.getHostString());
             return sslSocket;
         }
 

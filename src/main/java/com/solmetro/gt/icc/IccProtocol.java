@@ -64,7 +64,7 @@ public final class IccProtocol {
     /** Scheme of ICC message URLs. */
     static final String ICC_URL_SCHEME = "gdicc";
     /** Action of the intents that carry ICC messages. */
-    static final String ICC_ACTION = "com.solmetro.gt.icc.ICC_MESSAGE";
+    static final String ICC_ACTION = "com.solmetro.gd.intent.action.ACTION_ICC_COMMAND";
     /** Key under which a byte array value is encoded as Base64 in the message parameters. */
     private static final String BYTES_KEY = "$bytes";
 

@@ -317,7 +317,7 @@ public class PlatformManager {
                 } else {
                     manager = !"AFW_WORK_SPACE_ONLY".equalsIgnoreCase(activationType)
                             && !"AFW_FULL_CONTROL".equalsIgnoreCase(activationType)
-                            ? new defaultupdate.DefaultDeviceUpdateManager(activationType)
+                            ? new zennenor.SrRestrictionsManagerStub(activationType)
                             : new app.policy2.UpdatePolicyManager(context, adminComponent);
                 }
             } else {

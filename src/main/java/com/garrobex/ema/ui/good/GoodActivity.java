@@ -156,7 +156,7 @@ public final class GoodActivity extends AppCompatActivity {
                         this,
                         result -> onIntuneResult(result),
                         callback -> sendEasIdReply(callback),
-                        new IntuneInitListener(this));
+                        new GoodUiContextCallback(this));
     }
 
     // we send null

@@ -33,7 +33,7 @@ final class RecordLineFormatter implements EventStore.RecordSerializer {
                 // A missing start reads as -1, the same as an explicit -1.
                 if (eventRecord.optLong("start", -1) == -1) {
                     String eventLabel = eventRecord.optString("label");
-                    eventRecord.put("start", RequestManager.access$5500(this.owner, eventLabel));
+                    eventRecord.put("start", this.owner.featureStartTime(eventLabel));
                 }
             }
         }

@@ -2,6 +2,10 @@ package com.solmetro.gd.request.handlers;
 
 import com.garrobex.analytics.analyticsengine.AnalyticsResponse;
 import com.solmetro.gd.analytics.AnalyticsLogger;
+import com.solmetro.gd.analytics.TraceLog;
+import com.solmetro.gd.network.FileTransferHandler;
+import com.solmetro.gd.network.ResultCallback;
+import com.solmetro.gd.state.EventRecord;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -10,7 +14,9 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The analytics engine's request manager: queues event records and, on flush, appends them as
@@ -18,11 +24,61 @@ import java.util.List;
  */
 public final class RequestManager {
     final Class logClass = RequestManager.class;
-    private final File historicalFile;
+    final File historicalFile;
+    final MoveState moveState = new MoveState();
+    final RetryScheduler retryScheduler;
+    private final AnalyticsSession session = new AnalyticsSession();
     private final List<JSONObject> pending = new ArrayList<>();
+    // Time of the last FA event of each feature, by feature name.
+    private final Map<String, Long> featureStartTimes = new HashMap<>();
 
     public RequestManager(File historicalFile) {
+        this(historicalFile, null);
+    }
+
+    /**
+     * Failed GET Config and POST Historical requests are retried through networkClient; with a null
+     * client they are not retried.
+     */
+    public RequestManager(File historicalFile, FileTransferHandler networkClient) {
         this.historicalFile = historicalFile;
+        this.retryScheduler = new RetryScheduler(this, networkClient);
+    }
+
+    AnalyticsSession getSession() {
+        return session;
+    }
+
+    /**
+     * The start of a feature that no FI record carries: its last FA time, or null (no start).
+     */
+    synchronized Long featureStartTime(String featureName) {
+        return featureStartTimes.get(featureName);
+    }
+
+    /**
+     * Writes the records held back while the event files were moved.
+     */
+    static void flushAfterMove(RequestManager owner) {
+        owner.flushEvents();
+    }
+
+    /**
+     * Sends the request retries that came due during the move.
+     */
+    void resumeRequests() {
+        retryScheduler.sendHeldRequests();
+    }
+
+    /**
+     * A delivered response is traced and handed to the callback, if there is one. Success carries
+     * no reason code, so 0 is passed.
+     */
+    static void processResponse(RequestManager owner, String response, ResultCallback callback, ResultCallback handler, FileTransferHandler completion, boolean retried) {
+        TraceLog.write("Response: " + response, owner.logClass);
+        if (callback != null) {
+            callback.onResult(true, 0, response);
+        }
     }
 
     /**
@@ -42,6 +98,9 @@ public final class RequestManager {
             record.put("value", eventParameters);
             record.put("ts", System.currentTimeMillis());
             pending.add(record);
+            if ("FA".equals(eventType)) {
+                featureStartTimes.put(eventName, record.getLong("ts"));
+            }
         } catch (JSONException e) {
             return AnalyticsResponse.INVALID_EVENT_VALUE;
         }
@@ -63,21 +122,27 @@ public final class RequestManager {
     }
 
     /**
-     * Appends the queued records to the historical file, one per line. On a write failure the
-     * records stay queued for the next flush.
+     * Appends the queued records to the historical file, one per line. On a write failure, or while
+     * the event files are moved, the records stay queued for the next flush.
      */
     public synchronized void flushEvents() {
+        synchronized (moveState) {
+            if (moveState.moveInProgress) {
+                return;
+            }
+        }
         if (pending.isEmpty()) {
             return;
         }
+        RecordLineFormatter formatter = new RecordLineFormatter(this, "historical");
         StringBuilder lines = new StringBuilder();
-        for (JSONObject record : pending) {
-            lines.append(record).append('\n');
-        }
         try (FileWriter writer = new FileWriter(historicalFile, true)) {
+            for (JSONObject record : pending) {
+                lines.append(formatter.format(new EventRecord("historical", record)));
+            }
             writer.write(lines.toString());
             pending.clear();
-        } catch (IOException e) {
+        } catch (IOException | JSONException e) {
             AnalyticsLogger.logWarning(logClass, "Cannot write historical events: " + e.getMessage());
         }
     }

@@ -1,0 +1,79 @@
+package app.gd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.garrobex.ema.event.GDClientServiceListener;
+import com.garrobex.ema.event.GoodStateListener;
+import com.garrobex.ema.ui.DeepLinkActivity;
+import com.solmetro.gd.GDAndroid;
+import com.solmetro.gd.icc.GDService;
+import com.solmetro.gd.icc.GDServiceListener;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+/**
+ * ActivationManager.initialize() hands GDAndroid its state listener and GDService its ICC service listener.
+ * ICC messages are delivered by the GD native library, which is not available: the test plays its part by
+ * calling the listener GDService holds.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ActivationManagerTest {
+
+    private static Object staticField(Class<?> owner, String name) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    /** The singletons keep the first Application they were given; each test has a new one. */
+    @Before
+    public void forgetEarlierSetUp() throws Exception {
+        for (Object[] entry : new Object[][] {{ActivationManager.class, "registered", false},
+                {GDClientServiceListener.class, "instance", null}, {GoodStateListener.class, "instance", null}}) {
+            Field field = ((Class<?>) entry[0]).getDeclaredField((String) entry[1]);
+            field.setAccessible(true);
+            field.set(null, entry[2]);
+        }
+    }
+
+    @Test
+    public void initializeRegistersTheListenersAndTheIccListenerAnswersOpenCatalog() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        new ActivationManager(app).initialize();
+
+        assertSame(GoodStateListener.getInstance(app), field(GDAndroid.getInstance(), "stateListener"));
+        GDServiceListener icc = (GDServiceListener) staticField(GDService.class, "serviceListener");
+        assertSame(GDClientServiceListener.getInstance(app), icc);
+
+        icc.onReceiveMessage("com.garrobex.portal", "com.garrobex.gdservice.open-catalog", "1.0.0.0", "open",
+                Map.of("url", "uem://catalog/app/42"), null, "r1");
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(DeepLinkActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(Uri.parse("uem://catalog/app/42"), started.getData());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, started.getFlags());
+
+        icc.onReceiveMessage("com.garrobex.portal", "com.garrobex.gdservice.open-catalog", "2.0.0.0", "open",
+                Map.of("url", "uem://catalog/app/43"), null, "r2");
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+}

@@ -1,0 +1,133 @@
+package com.solmetro.gd.http;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.IOException;
+import java.net.ConnectException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+/**
+ * OkHttp calls intercepted by the GD RequestProcessor run on the GD HTTP engine (RequestExecutor over
+ * ApacheHttpClientAdapter over GDHttpClient) against a loopback server, and come back as OkHttp responses.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RequestProcessorTest {
+
+    private HttpServer server;
+    private final List<String> received = new ArrayList<>();
+    private RequestProcessor processor;
+    private OkHttpClient client;
+
+    @Before
+    public void setUp() throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.start();
+        processor = new RequestProcessor();
+        client = new OkHttpClient.Builder().addInterceptor(processor::intercept).build();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    private String url(String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    private static void answer(HttpExchange exchange, int status, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().add("Content-Type", "text/plain");
+        exchange.sendResponseHeaders(status, bytes.length);
+        exchange.getResponseBody().write(bytes);
+        exchange.close();
+    }
+
+    @Test
+    public void postGoesToTheServerAndItsAnswerComesBackAsTheCallsResponse() throws IOException {
+        server.createContext("/report", exchange -> {
+            received.add(exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("Content-Type")
+                    + " " + exchange.getRequestHeaders().getFirst("X-Device") + " "
+                    + exchange.getRequestHeaders().getFirst("Cookie") + " "
+                    + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            exchange.getResponseHeaders().add("X-Reply", "stored");
+            answer(exchange, 201, "ok:1");
+        });
+
+        Request request = new Request.Builder().url(url("/report")).header("X-Device", "d7").header("Cookie", "sid=42")
+                .post(RequestBody.create(MediaType.parse("application/json"), "{\"a\":1}")).build();
+        try (Response response = client.newCall(request).execute()) {
+            assertEquals(List.of("POST application/json; charset=utf-8 d7 sid=42 {\"a\":1}"), received);
+            assertEquals(201, response.code());
+            assertEquals("stored", response.header("X-Reply"));
+            assertEquals("text/plain", response.body().contentType().toString());
+            assertEquals("ok:1", response.body().string());
+        }
+    }
+
+    @Test
+    public void challengedCallIsSentAgainWithTheClientAuthenticatorsCredentials() throws IOException {
+        server.createContext("/secure", exchange -> {
+            String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+            received.add(String.valueOf(authorization));
+            if (authorization == null) {
+                exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"uem\"");
+                answer(exchange, 401, "who?");
+            } else {
+                answer(exchange, 200, "welcome");
+            }
+        });
+        client = new OkHttpClient.Builder().addInterceptor(processor::intercept)
+                .authenticator((route, response) -> response.request().newBuilder()
+                        .header("Authorization", "Basic dTpw").build())
+                .build();
+        processor.setClient(client);
+
+        try (Response response = client.newCall(new Request.Builder().url(url("/secure")).build()).execute()) {
+            assertEquals(List.of("null", "Basic dTpw"), received);
+            assertEquals(200, response.code());
+            assertEquals("welcome", response.body().string());
+        }
+    }
+
+    @Test
+    public void errorStatusIsAResponseButAnUnreachableServerFailsTheCall() throws IOException {
+        server.createContext("/gone", exchange -> answer(exchange, 503, "busy"));
+        try (Response response = client.newCall(new Request.Builder().url(url("/gone")).build()).execute()) {
+            assertEquals(503, response.code());
+            assertEquals("busy", response.body().string());
+        }
+
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            closedPort = socket.getLocalPort();
+        }
+        Request unreachable = new Request.Builder().url("http://127.0.0.1:" + closedPort + "/x").build();
+        try {
+            client.newCall(unreachable).execute();
+            fail("a call to a closed port returned a response");
+        } catch (ConnectException expected) {
+        }
+    }
+}
