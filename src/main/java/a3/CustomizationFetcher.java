@@ -1,6 +1,6 @@
 package a3;
 
-import model.IconCustomization;
+import f3.AppInfoList;
 import model.ServerError;
 import e4.Request;
 import h2.ApiResponse;
@@ -16,7 +16,7 @@ import f4.GdLogger;
  */
 public class CustomizationFetcher implements ResponseCallback {
 	public interface Callback {
-		void onCustomization(IconCustomization customizationData);
+		void onCustomization(AppInfoList customizationData);
 	}
 
 	private final Callback callback;
@@ -55,7 +55,7 @@ public class CustomizationFetcher implements ResponseCallback {
 
 			callback.onCustomization(null);
 		} else {
-			final IconCustomization customizationData = response.parseBody(IconCustomization.class);
+			final AppInfoList customizationData = response.parseBody(AppInfoList.class);
 
 			callback.onCustomization(customizationData);
 		}

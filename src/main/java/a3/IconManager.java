@@ -9,7 +9,7 @@ import android.util.Pair;
 import com.solmetro.launcher.config.LauncherConfig;
 
 import f3.AppInfo2;
-import model.IconCustomization;
+import f3.AppInfoList;
 import h3.ImageFileStore;
 import f4.UiUtils.Density;
 import f4.EventBus;
@@ -211,7 +211,7 @@ public class IconManager implements CustomizationFetcher.Callback, IconFetcher.C
 	}
 
 	@Override
-	public void onCustomization(final IconCustomization data) {
+	public void onCustomization(final AppInfoList data) {
 		if (data == null) {
 			updating.set(false);
 			return;
@@ -236,11 +236,11 @@ public class IconManager implements CustomizationFetcher.Callback, IconFetcher.C
 
 		// PriorityQueue rejects an initial capacity below 1, so an empty icon list still gets
 		// capacity 1.
-		final PriorityQueue<AppInfo2> requests = new PriorityQueue<>(Math.max(data.getIcons().size(), 1), requestComparator);
+		final PriorityQueue<AppInfo2> requests = new PriorityQueue<>(Math.max(data.getInfos().size(), 1), requestComparator);
 		// Starts with every stored density; whatever the new list does not name is removed below.
 		final Set<Density> removedResolutions = new HashSet<>(iconStore.getKnownDensities());
 		GdLogger.logWarningTagged(this, "Customization Service", "Customization icon set update started");
-		for (final AppInfo2 iconDescription : data.getIcons()) {
+		for (final AppInfo2 iconDescription : data.getInfos()) {
 			removedResolutions.remove(iconDescription.getDensity());
 			if (iconStore.isStale(iconDescription.getDensity(), iconDescription.getTimeStamp())) {
 				requests.add(iconDescription);

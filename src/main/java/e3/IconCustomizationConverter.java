@@ -10,12 +10,12 @@ import org.json.JSONObject;
 
 import h2.TypeConverter;
 import f3.AppInfo2;
-import model.IconCustomization;
+import f3.AppInfoList;
 
 /**
  * Converter for the icon customization response.
  */
-public class IconCustomizationConverter implements TypeConverter<IconCustomization> {
+public class IconCustomizationConverter implements TypeConverter<AppInfoList> {
 
     private List<AppInfo2> parseImages(final JSONArray imagesJson)
             throws JSONException {
@@ -33,12 +33,12 @@ public class IconCustomizationConverter implements TypeConverter<IconCustomizati
         return imagesArray;
     }
 
-    private String toJsonString(final IconCustomization customization) {
+    private String toJsonString(final AppInfoList customization) {
         // Serialization is not supported and always returns null.
         return null;
     }
 
-    private IconCustomization fromJsonObject(JSONObject jsonObject) throws JSONException {
+    private AppInfoList fromJsonObject(JSONObject jsonObject) throws JSONException {
         final JSONObject jsonIconCustomization = jsonObject.getJSONObject("IconCustomization");
         if (jsonIconCustomization == null) {
             throw new JSONException("Invalid customization response format");
@@ -48,23 +48,23 @@ public class IconCustomizationConverter implements TypeConverter<IconCustomizati
         final boolean enableStatus = jsonIconCustomization.optBoolean("enable", false);
         final String serverVersion = jsonIconCustomization.optString("serverVersion", "");
         final List<AppInfo2> images = parseImages(jsonIconCustomization.optJSONArray("images"));
-        return new IconCustomization(enableStatus, serverVersion, images);
+        return new AppInfoList(enableStatus, serverVersion, images);
     }
 
     @Override
-    public String serialize(IconCustomization object) {
+    public String serialize(AppInfoList object) {
         return toJsonString(object);
     }
 
     @Override
-    public IconCustomization deserialize(String serializedObject) {
-        IconCustomization customization;
+    public AppInfoList deserialize(String serializedObject) {
+        AppInfoList customization;
         try {
             customization = fromJsonObject(new JSONObject(serializedObject));
         } catch (JSONException ex) {
             // Any parse failure gives a disabled customization with an empty version and no
             // images, never null.
-            customization = new IconCustomization(false, "", Collections.<AppInfo2>emptyList());
+            customization = new AppInfoList(false, "", Collections.<AppInfo2>emptyList());
         }
         return customization;
     }

@@ -10,19 +10,19 @@ import org.json.JSONObject;
 
 import h2.TypeConverter;
 import f4.GdLogger;
-import model.MarkerData;
+import f3.AppMeta;
 
 /**
  * Handles three shapes: a label {id, marker}, a dismiss status {id, dismissStatus}, and group
  * flags {id, one 0/1 key per flag}.
  */
-public class MarkerJsonConverter implements TypeConverter<MarkerData> {
+public class MarkerJsonConverter implements TypeConverter<AppMeta> {
 
     /**
      * Only the first label entry is written. Labels must be non-empty, or next() throws
      * NoSuchElementException.
      */
-    private JSONObject markersToJson(MarkerData markers){
+    private JSONObject markersToJson(AppMeta markers){
     	GdLogger.logWarning(MarkerJsonConverter.class,"markersToJSON ");
         final JSONObject jsonObject = new JSONObject();
         Map<String, String> labels = markers.getLabels();
@@ -63,10 +63,10 @@ public class MarkerJsonConverter implements TypeConverter<MarkerData> {
     /**
      * Like markersToJson, this writes only the first entry, and dismissStatus must be non-empty.
      */
-    private JSONObject favDismissStatusToJson(MarkerData markers) {
+    private JSONObject favDismissStatusToJson(AppMeta markers) {
         GdLogger.logWarning(MarkerJsonConverter.class,"favDismissStatusToJson ");
         final JSONObject jsonObject = new JSONObject();
-        Map<String, Boolean> dismissStatus = markers.getDismissStatus();
+        Map<String, Boolean> dismissStatus = markers.getStates();
         Iterator<Map.Entry<String, Boolean>> iterator = dismissStatus.entrySet().iterator();
         Map.Entry<String, Boolean> entry = iterator.next();
         try {
@@ -89,9 +89,9 @@ public class MarkerJsonConverter implements TypeConverter<MarkerData> {
         return markerKey.replaceFirst(ACTION_INFIX,".");
     }
 
-    private MarkerData parseMarkerObject(JSONObject jsonResponse){
+    private AppMeta parseMarkerObject(JSONObject jsonResponse){
         if(jsonResponse == null)
-            return MarkerData.EMPTY;
+            return AppMeta.EMPTY;
         final Map<String, Boolean> flags = new HashMap<>();
         final Map<String, String> labels = new HashMap<>();
         final Map<String, Boolean> dismissStatus = new HashMap<>();
@@ -104,12 +104,12 @@ public class MarkerJsonConverter implements TypeConverter<MarkerData> {
         }
         // Parsed data always has a null id. If the object is only partly populated before a
         // JSONException, the partial maps are kept.
-        return new MarkerData(null, flags, labels, dismissStatus);
+        return new AppMeta(null, flags, labels, dismissStatus);
     }
 
-    private MarkerData parseMarkerArray(JSONArray jsonResponse){
+    private AppMeta parseMarkerArray(JSONArray jsonResponse){
         if(jsonResponse == null)
-            return MarkerData.EMPTY;
+            return AppMeta.EMPTY;
         final Map<String, Boolean> flags = new HashMap<>();
         final Map<String, String> labels = new HashMap<>();
         final Map<String, Boolean> dismissStatus = new HashMap<>();
@@ -127,10 +127,10 @@ public class MarkerJsonConverter implements TypeConverter<MarkerData> {
                 //incorrect json, just abort parsing
             }
         }
-        return new MarkerData(null, flags, labels, dismissStatus);
+        return new AppMeta(null, flags, labels, dismissStatus);
     }
 
-    private JSONObject groupMarkersToJson(MarkerData groupMarkers){
+    private JSONObject groupMarkersToJson(AppMeta groupMarkers){
         final JSONObject object = new JSONObject();
 
         try {
@@ -160,9 +160,9 @@ public class MarkerJsonConverter implements TypeConverter<MarkerData> {
     private static final String ACTION_INFIX = ".action.";
 
     @Override
-    public MarkerData deserialize(String serializedObject) {
+    public AppMeta deserialize(String serializedObject) {
         // The input is tried first as an array, then as a single object. Anything else yields
-        // MarkerData.EMPTY.
+        // AppMeta.EMPTY.
         try{
             return parseMarkerArray(new JSONArray(serializedObject));
         }
@@ -170,17 +170,17 @@ public class MarkerJsonConverter implements TypeConverter<MarkerData> {
             try {
                 return parseMarkerObject(new JSONObject(serializedObject));
             } catch (JSONException ex) {
-                return MarkerData.EMPTY;
+                return AppMeta.EMPTY;
             }
         }
     }
 
     @Override
-    public String serialize(MarkerData markers) {
+    public String serialize(AppMeta markers) {
         JSONObject jsonObject;
         // With no id and a non-empty dismiss map, the dismiss form is written. With no id
         // otherwise, the label form is written. With an id, the group flags form is written.
-        if(markers.getId() == null && markers.getDismissStatus() != null && markers.getDismissStatus().size() > 0){
+        if(markers.getId() == null && markers.getStates() != null && markers.getStates().size() > 0){
             jsonObject = favDismissStatusToJson(markers);
         } else {
             jsonObject = markers.getId() == null ? markersToJson(markers) : groupMarkersToJson(markers);

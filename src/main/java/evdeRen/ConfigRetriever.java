@@ -12,32 +12,57 @@ import com.garrobex.ema.service.core.config.ConfigTaskIdEnum;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.emalib.bdmitransport.MDMInterface;
 import com.garrobex.emalib.util.MdmException;
+import com.brarovia.mdm.v1.dto.Applications;
+import com.brarovia.mdm.v1.dto.CaProfiles;
+import com.brarovia.mdm.v1.dto.CertificateCredentialProfiles;
 import com.brarovia.mdm.v1.dto.Certificates;
 import com.brarovia.mdm.v1.dto.CommandRetrieveConfigStatus;
+import com.brarovia.mdm.v1.dto.CommunicationProfiles;
 import com.brarovia.mdm.v1.dto.ProfileConfigItem;
+import com.brarovia.mdm.v1.dto.SRRestrictions;
 import com.brarovia.mdm.v1.dto.SupplementalEnrolmentInfo;
 import com.brarovia.mdm.v1.dto.TaskResultCode;
 import com.brarovia.mdm.v1.dto.UserIdentity;
 import com.brarovia.mdm.v1.dto.Wallpaper;
 
+import config.ConfigTask;
+import errors.CertInstallException;
+import l0.VpnConfigException;
+
 import java.util.HashSet;
 import java.util.Set;
+
+import org.json.JSONException;
 
 import z1.ReportLogger;
 
 /**
  * Fetches the configuration items of the server's configuration tasks and applies each through
- * its processor. Every task gets one result code: 0 when it was applied, 1 when the server refused
- * it. A network failure stops the retrieval and is passed to the caller, so it can retry.
+ * its processor or applier. Every task gets one result code: 0 when it was applied, 1 when the
+ * server refused it or its applier failed. A network failure stops the retrieval and is passed to
+ * the caller, so it can retry.
  */
 public class ConfigRetriever {
 
     private static final ReportLogger logger = ReportLogger.getInstance();
 
-    private static final ConfigTaskIdEnum[] TASKS = {
-            ConfigTaskIdEnum.CONFIG_SUPPLEMENTAL_ENROLLMENT_TASK_ID,
-            ConfigTaskIdEnum.CONFIG_USER_IDENTITY_TASK_ID,
-            ConfigTaskIdEnum.CONFIG_WALLPAPER_TASK_ID
+    private static final ConfigTask[] TASKS = {
+            new ConfigTask(SupplementalEnrolmentInfo.class, "supplementalEnrolment", null, null, null, null,
+                    ConfigTaskIdEnum.CONFIG_SUPPLEMENTAL_ENROLLMENT_TASK_ID),
+            new ConfigTask(UserIdentity.class, "userIdentity", null, null, null, null,
+                    ConfigTaskIdEnum.CONFIG_USER_IDENTITY_TASK_ID),
+            new ConfigTask(Wallpaper.class, "wallpaper", null, null, null, null,
+                    ConfigTaskIdEnum.CONFIG_WALLPAPER_TASK_ID),
+            new ConfigTask(CaProfiles.class, "caProfiles", null, null, null, null,
+                    ConfigTaskIdEnum.CONFIG_CA_PROFILES_TASK_ID),
+            new ConfigTask(CertificateCredentialProfiles.class, "certificateCredentialProfiles", null, null, null, null,
+                    ConfigTaskIdEnum.CONFIG_CERTCREDENTIAL_PROFILES_TASK_ID),
+            new ConfigTask(CommunicationProfiles.class, "vpnProfiles", null, null, null, null,
+                    ConfigTaskIdEnum.CONFIG_COMMUNICATION_VPN_PROFILES_TASK_ID),
+            new ConfigTask(Applications.class, "applications", null, null, null, null,
+                    ConfigTaskIdEnum.CONFIG_APPLICATION_PROFILES_TASK_ID),
+            new ConfigTask(SRRestrictions.class, "srRestrictions", null, null, null, null,
+                    ConfigTaskIdEnum.CONFIG_SR_RESTRICTIONS_TASK_ID)
     };
 
     /**
@@ -55,30 +80,7 @@ public class ConfigRetriever {
         return ServiceContainer.getInstance().getMdmFactory().getInterface();
     }
 
-    private static String getItemName(ConfigTaskIdEnum task) {
-        switch (task) {
-            case CONFIG_SUPPLEMENTAL_ENROLLMENT_TASK_ID:
-                return "supplementalEnrolment";
-            case CONFIG_USER_IDENTITY_TASK_ID:
-                return "userIdentity";
-            default:
-                return "wallpaper";
-        }
-    }
-
-    private static Class<? extends ProfileConfigItem> getItemClass(ConfigTaskIdEnum task) {
-        switch (task) {
-            case CONFIG_SUPPLEMENTAL_ENROLLMENT_TASK_ID:
-                return SupplementalEnrolmentInfo.class;
-            case CONFIG_USER_IDENTITY_TASK_ID:
-                return UserIdentity.class;
-            default:
-                return Wallpaper.class;
-        }
-    }
-
-    private static ConfigProcessor createProcessor(ConfigTaskIdEnum task, ProfileConfigItem item, Db db) {
-        final String name = getItemName(task);
+    private static ConfigProcessor createProcessor(ConfigTaskIdEnum task, String name, ProfileConfigItem item, Db db) {
         switch (task) {
             case CONFIG_SUPPLEMENTAL_ENROLLMENT_TASK_ID:
                 return new SupplementalEnrolmentProcessor(item, name, db, task);
@@ -86,6 +88,33 @@ public class ConfigRetriever {
                 return new UserIdentityProcessor(item, name, db, task);
             default:
                 return new WallpaperProcessor(item, name, db, task);
+        }
+    }
+
+    /**
+     * Hands the item to the applier of its task and returns the applier's error message, or null
+     * when the item was applied.
+     */
+    private static String apply(ConfigTask configTask, ProfileConfigItem item, Db db)
+            throws CertInstallException, VpnConfigException, JSONException {
+        final ServiceContainer container = ServiceContainer.getInstance();
+        switch (configTask.getTask()) {
+            case CONFIG_CA_PROFILES_TASK_ID:
+                return container.getCertificateLifecycleManager().applyCaProfiles((CaProfiles) item, true);
+            case CONFIG_CERTCREDENTIAL_PROFILES_TASK_ID:
+                return container.getProfileManager().processCredentialProfiles((CertificateCredentialProfiles) item, false).second;
+            case CONFIG_COMMUNICATION_VPN_PROFILES_TASK_ID:
+                container.createSettingsProvider().applyVpnCommunications(((CommunicationProfiles) item).getCommunication(), true);
+                return null;
+            case CONFIG_APPLICATION_PROFILES_TASK_ID:
+                container.getAppManager().onAppCatalogReceived((Applications) item);
+                return null;
+            case CONFIG_SR_RESTRICTIONS_TASK_ID:
+                container.getFotaRestrictionsHandler().onRestrictionsReceived((SRRestrictions) item);
+                return null;
+            default:
+                createProcessor(configTask.getTask(), configTask.getName(), item, db).run();
+                return null;
         }
     }
 
@@ -106,18 +135,26 @@ public class ConfigRetriever {
         final Db db = ServiceContainer.getInstance().getDb();
         final MDMInterface mdm = getInterface();
         final CommandRetrieveConfigStatus status = new CommandRetrieveConfigStatus();
-        for (ConfigTaskIdEnum task : TASKS) {
+        for (ConfigTask configTask : TASKS) {
+            final ConfigTaskIdEnum task = configTask.getTask();
             final TaskResultCode code = new TaskResultCode();
             code.setTaskId(task.getValue());
+            String error;
+            boolean applied = false;
             try {
-                final ProfileConfigItem item = mdm.getProfileConfigItem(getItemName(task), getItemClass(task));
-                createProcessor(task, item, db).run();
+                final ProfileConfigItem item = mdm.getProfileConfigItem(configTask.getName(), configTask.getItemClass());
+                error = apply(configTask, item, db);
+                applied = error == null;
+            } catch (MdmException | CertInstallException | VpnConfigException | JSONException e) {
+                error = e.getMessage();
+            }
+            if (applied) {
                 completedTasks.add(task.getValue());
                 code.setCode(0);
-            } catch (MdmException e) {
-                logger.log(ReportLogger.warningLevel, ConfigRetriever.class, "Config task " + task + " failed: " + e.getMessage());
+            } else {
+                logger.log(ReportLogger.warningLevel, ConfigRetriever.class, "Config task " + task + " failed: " + error);
                 code.setCode(1);
-                code.setMessage(e.getMessage());
+                code.setMessage(error);
             }
             status.getSubCodes().add(code);
         }

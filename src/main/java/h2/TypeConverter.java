@@ -17,11 +17,11 @@ import e3.WebAppsResponseConverter;
 
 import e4.ContentType;
 
-import model.IconCustomization;
+import f3.AppInfoList;
 import f3.AppInfo2;
 import model.SyncList;
 import model.AppEntry;
-import model.MarkerData;
+import f3.AppMeta;
 import model.ServerError;
 
 import java.util.Date;
@@ -120,11 +120,11 @@ public interface TypeConverter<T> {
         }
 
         private static void registerModelConverters() {
-            register(MarkerData.class, ContentType.JSON, new MarkerJsonConverter());
+            register(AppMeta.class, ContentType.JSON, new MarkerJsonConverter());
             // Keys are the target classes, not the converters' own names: AppInfo2 uses
             // AppInfoConverter and SyncList uses SyncListConverter.
             register(AppInfo2.class, ContentType.JSON, new AppInfoConverter());
-            register(IconCustomization.class, ContentType.JSON, new IconCustomizationConverter());
+            register(AppInfoList.class, ContentType.JSON, new IconCustomizationConverter());
             register(AppEntry.class, ContentType.JSON, new AppEntryConverter());
             register(Date.class, ContentType.JSON, new DateConverter());
             register(SyncList.class, ContentType.JSON, new SyncListConverter());

@@ -2,6 +2,9 @@ package policy;
 
 import android.content.Context;
 
+import app.config.ConfigException;
+import app.config.ProxySettings;
+
 import v.PolicyException;
 
 import z1.ReportLogger;
@@ -22,4 +25,29 @@ public abstract class ProxySettingsBase {
     public abstract void setHttpProxy(String httpProxy) throws PolicyException;
 
     public abstract void reset() throws PolicyException;
+
+    /**
+     * These settings as the platform's ProxySettings: a refused proxy reaches the caller as
+     * ConfigException. ProxySettings.reset signals no failure, so a refused reset ends here.
+     */
+    public ProxySettings asProxySettings() {
+        return new ProxySettings() {
+            @Override
+            public void setHttpProxy(String host) throws ConfigException {
+                try {
+                    ProxySettingsBase.this.setHttpProxy(host);
+                } catch (PolicyException e) {
+                    throw new ConfigException(e.getMessage(), e);
+                }
+            }
+
+            @Override
+            public void reset() {
+                try {
+                    ProxySettingsBase.this.reset();
+                } catch (PolicyException ignored) {
+                }
+            }
+        };
+    }
 }

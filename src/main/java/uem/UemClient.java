@@ -7,7 +7,7 @@ import app.knox.policy.AuditLogWrapper;
 /**
  * Process-wide singleton that writes flag events to the audit policy at a level chosen per event.
  */
-public final class UemClient implements flags.FlagListener {
+public final class UemClient implements flags.FlagListener, z1.AuditListener {
 
     /**
      * Volatile so the double-checked locking in getInstance publishes a fully built instance.
@@ -71,5 +71,24 @@ public final class UemClient implements flags.FlagListener {
         } else {
             policy.logWarning(flagId, flagValue, getClientName(), flagMsg);
         }
+    }
+
+    /**
+     * Audit levels without a flag event of their own log as the flag event of the same level;
+     * cleared (alert) and changed (notice) are shared with the flag events.
+     */
+    @Override
+    public void onFlagCritical(int severity, boolean overallResult, String message) {
+        onFlagSet(severity, overallResult, message);
+    }
+
+    @Override
+    public void onFlagWarning(int severity, boolean overallResult, String message) {
+        onFlagRemoved(severity, overallResult, message);
+    }
+
+    @Override
+    public void onFlagError(int severity, boolean overallResult, String message) {
+        onFlagReset(severity, overallResult, message);
     }
 }

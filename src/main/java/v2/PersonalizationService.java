@@ -198,10 +198,10 @@ public class PersonalizationService implements ListSorter<app.launcher.sections.
         }
 
         @Override
-        public void intercept(model.MarkerData request) {
+        public void intercept(f3.AppMeta request) {
 
             // A non-empty response reports the hint as dismissed to the static listener.
-            if(request.getDismissStatus() != null && request.getDismissStatus().size() > 0){
+            if(request.getStates() != null && request.getStates().size() > 0){
                 dismissListener.onDismissStatusChanged(true);
             }
 

@@ -3,7 +3,7 @@ package z2;
 import android.text.TextUtils;
 
 import client.GdClient;
-import model.MarkerData;
+import f3.AppMeta;
 import app.launcher.sections.SectionItem;
 import f4.EventBus;
 import com.solmetro.launcher.config.LauncherConfig;
@@ -25,7 +25,7 @@ public class PolicyManager implements RequestCallback {
      */
     private static final RequestInterceptor STUB_INTERCEPTOR = new RequestInterceptor() {
         @Override
-        public void intercept(MarkerData request) {
+        public void intercept(AppMeta request) {
             GdLogger.logVerbose(RequestInterceptor.class, "stub interceptor was called.");
         }
     };
@@ -93,26 +93,26 @@ public class PolicyManager implements RequestCallback {
     /**
      * Policy requests carry only an owner and flags. Labels and dismiss status stay empty.
      */
-    private static MarkerData createPolicyRequest(String owner, Map<String, Boolean> flags) {
-        return new MarkerData(owner, flags, Collections.<String, String>emptyMap(),
+    private static AppMeta createPolicyRequest(String owner, Map<String, Boolean> flags) {
+        return new AppMeta(owner, flags, Collections.<String, String>emptyMap(),
                 Collections.<String, Boolean>emptyMap());
     }
 
-    private static MarkerData createMarkerRequest(String key, String value) {
+    private static AppMeta createMarkerRequest(String key, String value) {
         GdLogger.logWarning(PolicyManager.class, "createMarkerRequest name: " + key + " marker: " + value);
         Map<String, String> labels = new HashMap<>();
         labels.put(key, value);
         // A null owner marks a non-policy request, and onRequestResult relies on that to word its
         // failure log.
-        return new MarkerData(null, Collections.<String, Boolean>emptyMap(), labels,
+        return new AppMeta(null, Collections.<String, Boolean>emptyMap(), labels,
                 Collections.<String, Boolean>emptyMap());
     }
 
-    private static MarkerData createFavDismissRequest(String key, Boolean dismissStatus) {
+    private static AppMeta createFavDismissRequest(String key, Boolean dismissStatus) {
         GdLogger.logWarning(PolicyManager.class, "createFavDismissStatusRequest name: " + key + " dismissStatus: " +String.valueOf(dismissStatus));
         Map<String, Boolean> favDismiss = new HashMap<>();
         favDismiss.put(key, dismissStatus);
-        return new MarkerData(null, Collections.<String, Boolean>emptyMap(), Collections.<String, String>emptyMap(),
+        return new AppMeta(null, Collections.<String, Boolean>emptyMap(), Collections.<String, String>emptyMap(),
                 favDismiss);
     }
 
@@ -230,20 +230,20 @@ public class PolicyManager implements RequestCallback {
     }
 
     @Override
-    public synchronized void onPoliciesReceived(MarkerData result) {
+    public synchronized void onPoliciesReceived(AppMeta result) {
         // A null result is ignored, and all cached sets stay as they were.
         if (result != null) {
             GdLogger.logWarning(PolicyManager.class, "Policies set received from GEMS server");
             // All caches are updated before the listener is notified, so it reads the new state.
             saveExternalPolicies(result.getFlags());
             uploadMarkers(result.getLabels());
-            uploadFavDismiss(result.getDismissStatus());
+            uploadFavDismiss(result.getStates());
             notifyListener();
         }
     }
 
     @Override
-    public void onRequestResult(MarkerData request, boolean success) {
+    public void onRequestResult(AppMeta request, boolean success) {
         if (success) {
             interceptor.intercept(request);
         } else {

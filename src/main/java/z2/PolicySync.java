@@ -1,6 +1,6 @@
 package z2;
 
-import model.MarkerData;
+import f3.AppMeta;
 import app.jsonstore.JsonStore;
 import f4.GdLogger;
 
@@ -8,10 +8,10 @@ import f4.GdLogger;
  * Connects the launcher JsonStore to a RequestCallback. Every store event is forwarded to the
  * callback unchanged.
  */
-public class PolicySync implements JsonStore.JsonStoreCallback<MarkerData> {
+public class PolicySync implements JsonStore.JsonStoreCallback<AppMeta> {
 
     private final RequestCallback callback;
-    private final JsonStore<MarkerData> store;
+    private final JsonStore<AppMeta> store;
 
     public PolicySync(RequestCallback callback) {
         this.callback = callback;
@@ -24,21 +24,21 @@ public class PolicySync implements JsonStore.JsonStoreCallback<MarkerData> {
     }
 
     @Override
-    public void onLoaded(MarkerData result) {
+    public void onLoaded(AppMeta result) {
         callback.onPoliciesReceived(result);
     }
 
     public void receivePolicies() {
         GdLogger.logWarning(PolicySync.class, "Receive policies from server.");
-        store.get(MarkerData.class);
+        store.get(AppMeta.class);
     }
 
     @Override
-    public void onCreateFailed(MarkerData data) {
+    public void onCreateFailed(AppMeta data) {
         callback.onRequestResult(data, false);
     }
 
-    public void uploadPolicies(MarkerData data) {
+    public void uploadPolicies(AppMeta data) {
         GdLogger.logWarning(PolicySync.class, "Upload policies to server.");
         // A successful update arrives in onUpdated and a failure in onCreateFailed. Both are
         // reported through onRequestResult.
@@ -46,7 +46,7 @@ public class PolicySync implements JsonStore.JsonStoreCallback<MarkerData> {
     }
 
     @Override
-    public void onSaved(MarkerData data) {
+    public void onSaved(AppMeta data) {
         callback.onRequestResult(data, true);
     }
 

@@ -1,15 +1,15 @@
 package z2;
 
-import model.MarkerData;
+import f3.AppMeta;
 
 /**
  * Receives PolicySync outcomes: upload results, loaded policy sets and removed keys.
  */
 public interface RequestCallback {
 
-    void onRequestResult(MarkerData request, boolean isSuccess);
+    void onRequestResult(AppMeta request, boolean isSuccess);
 
-    void onPoliciesReceived(MarkerData data);
+    void onPoliciesReceived(AppMeta data);
 
     void onMarkerRemoved(String key);
 }

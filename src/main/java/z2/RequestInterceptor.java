@@ -1,10 +1,10 @@
 package z2;
 
-import model.MarkerData;
+import f3.AppMeta;
 
 /**
  * Called with each request the store has confirmed as updated.
  */
 public interface RequestInterceptor {
-    void intercept(MarkerData data);
+    void intercept(AppMeta data);
 }

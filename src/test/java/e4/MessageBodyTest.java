@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import model.IconCustomization;
+import f3.AppInfoList;
 import model.ServerError;
 
 /** Response bodies are read through the converter registered for the exact class and content type. */
@@ -22,9 +22,9 @@ public class MessageBodyTest {
         MessageBody customization = new MessageBody(ContentType.JSON,
                 "{\"IconCustomization\":{\"enable\":true,\"images\":[{\"name\":\"mail\",\"timeStamp\":5}]}}");
         assertNull(customization.deserialize(ServerError.class));
-        IconCustomization data = customization.deserialize(IconCustomization.class);
+        AppInfoList data = customization.deserialize(AppInfoList.class);
         assertTrue(data.isEnabled());
-        assertEquals(1, data.getIcons().size());
+        assertEquals(1, data.getInfos().size());
 
         MessageBody error = new MessageBody(ContentType.JSON, "{\"error\":{\"code\":403,\"name\":\"Forbidden\"}}");
         assertNotNull(error.deserialize(ServerError.class));

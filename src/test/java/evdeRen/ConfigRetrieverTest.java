@@ -105,7 +105,7 @@ public class ConfigRetrieverTest {
         ConfigRetriever retriever = new ConfigRetriever(false);
         List<TaskResultCode> codes = retriever.retrieve().getSubCodes();
 
-        assertEquals(3, codes.size());
+        assertEquals(8, codes.size());
         assertEquals(0, codes.get(0).getCode());
         assertEquals(0, codes.get(1).getCode());
         // The server has no wallpaper profile: that task alone is refused.
@@ -120,6 +120,7 @@ public class ConfigRetrieverTest {
         assertEquals("Ada", identity.getFirstName());
         assertEquals("t-1", identity.getTenantId());
         assertArrayEquals(new String[] {"ada@corp.example"}, identity.getEmails());
-        assertArrayEquals(new String[] {"supplementalEnrolment", "userIdentity", "wallpaper"}, asked.toArray());
+        assertArrayEquals(new String[] {"supplementalEnrolment", "userIdentity", "wallpaper", "caProfiles",
+                "certificateCredentialProfiles", "vpnProfiles", "applications", "srRestrictions"}, asked.toArray());
     }
 }

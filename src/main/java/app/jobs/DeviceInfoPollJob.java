@@ -73,7 +73,7 @@ public class DeviceInfoPollJob extends PollJob {
             }
         }
 
-        ServiceContainer.getInstance().getPimProfileApplier().reapplyAllActiveSyncAccounts(false);
+        ServiceContainer.getInstance().getPermissionRequester().refreshPermissions();
 
         // Being offline ends the poll before a reset token is generated or anything is uploaded.
         if (!ServiceContainer.getInstance().getPlatformManager().getDeviceInfo().isConnected()) {

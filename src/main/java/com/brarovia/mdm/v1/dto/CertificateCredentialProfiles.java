@@ -13,7 +13,7 @@ import org.simpleframework.xml.Root;
  */
 @NamespaceList({@Namespace(reference = "http://www.w3.org/2001/XMLSchema-instance", prefix = "xsi"), @Namespace(reference = "http://www.w3.org/2001/XMLSchema", prefix = "xsd"), @Namespace(reference = "dto.v1.mdm.brarovia.com")})
 @Root(name = "certificateCredentialProfiles")
-public class CertificateCredentialProfiles {
+public class CertificateCredentialProfiles extends ProfileConfigItem {
 
     @ElementList(entry = "certificateProfile", inline = true, type = CertificateCredentialProfile.class, required = false)
     protected List<CertificateCredentialProfile> certificateProfile;

@@ -174,7 +174,7 @@ public class PlatformManager {
                 logger.log(info, getClass(),
                         new StringBuilder().append(isProfileOwner() ? "PO" : "DO")
                         .append(" enabling KNOX audit logging framework for already-activated device.").toString());
-                z1.AuditLogger.getInstance().setListener(audit.AuditLogSink.create(context, isProfileOwner()));
+                z1.AuditLogger.getInstance().setListener(uem.UemClient.getInstance(context, isProfileOwner()));
                 z1.AuditLogger.getInstance().onFlagChanged(5, true, "Startup of the MDM Agent");
             }
         }
@@ -909,12 +909,13 @@ public class PlatformManager {
     public ProxySettings getProxySettings() {
         ProxySettings settings = proxySettings;
         if (settings == null) {
+            // Knox MDM and AFW with a Knox licence set the device-wide Knox browser proxy: no container, ID 0.
             if ("MDM_CONTROLS_KNOX".equalsIgnoreCase(activationType)) {
-                return new app.wallpaper.enterprise.EnterpriseWallpaperController(context);
+                return new proxy.BrowserProxySettings(context, false, 0).asProxySettings();
             }
             if ("AFW_WORK_SPACE_ONLY".equalsIgnoreCase(activationType)) {
                 if (licenseKeyType != KnoxLicenseKeyType.none) {
-                    return new wallpaper.policy.RestrictedWallpaperSetter(context);
+                    return new proxy.BrowserProxySettings(context, false, 0).asProxySettings();
                 }
                 return new wallpaper.policy.WallpaperSetter(context);
             }
@@ -1067,7 +1068,7 @@ public class PlatformManager {
             logger.log(ReportLogger.INFO, getClass(),
                     new StringBuilder().append(isProfileOwner() ? "PO" : "DO")
                     .append(" enabling KNOX Audit logging framework during activation.").toString());
-            z1.AuditLogger.getInstance().setListener(audit.AuditLogSink.create(context, isProfileOwner()));
+            z1.AuditLogger.getInstance().setListener(uem.UemClient.getInstance(context, isProfileOwner()));
         }
         // Only the four Knox types need work at this stage. The AFW and non-MDM types are finished
         // in completeActivation.
