@@ -53,12 +53,13 @@ final class IccIntentHandlerTask implements Runnable {
 
         String senderPkg = _intent.getStringExtra(Intent.EXTRA_CC);
         if (IccProtocol.shouldEnforceIccIdentity(version)) {
-            final PendingIntent identity = _intent.getParcelableExtra("GD_ICC_SYSTEM_BUNDLE");
-            if (identity == null) {
+            // Any other app can put anything under the key: only a PendingIntent is an identity.
+            final Object identity = _intent.getParcelableExtra("GD_ICC_SYSTEM_BUNDLE");
+            if (!(identity instanceof PendingIntent)) {
                 GTLog.DBGPRINTF(12, TAG, "run() no ICC identity from " + senderPkg + ", dropped\n");
                 return;
             }
-            senderPkg = identity.getCreatorPackage();
+            senderPkg = ((PendingIntent) identity).getCreatorPackage();
         }
 
         final IccSenderData senderData = new IccSenderData(senderPkg, senderPkg, null, uri.getQueryParameter("id"),
