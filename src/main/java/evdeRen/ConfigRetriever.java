@@ -1,6 +1,8 @@
 package evdeRen;
 
 import app.ServiceContainer;
+import app.command.CommandResult;
+import app.config.UnknownErrorException;
 import app.device2.NetworkException;
 
 import com.garrobex.ema.service.core.bdmicommand.config.ConfigProcessor;
@@ -18,15 +20,21 @@ import com.brarovia.mdm.v1.dto.CertificateCredentialProfiles;
 import com.brarovia.mdm.v1.dto.Certificates;
 import com.brarovia.mdm.v1.dto.CommandRetrieveConfigStatus;
 import com.brarovia.mdm.v1.dto.CommunicationProfiles;
+import com.brarovia.mdm.v1.dto.ConsentBannerProfiles;
+import com.brarovia.mdm.v1.dto.KioskModeProfile;
+import com.brarovia.mdm.v1.dto.MAConfig;
+import com.brarovia.mdm.v1.dto.PIMProfiles;
 import com.brarovia.mdm.v1.dto.ProfileConfigItem;
 import com.brarovia.mdm.v1.dto.SRRestrictions;
 import com.brarovia.mdm.v1.dto.SupplementalEnrolmentInfo;
 import com.brarovia.mdm.v1.dto.TaskResultCode;
+import com.brarovia.mdm.v1.dto.TenantOrganizationInfo;
 import com.brarovia.mdm.v1.dto.UserIdentity;
 import com.brarovia.mdm.v1.dto.Wallpaper;
 
 import config.ConfigTask;
 import errors.CertInstallException;
+import errors.SupportMessageException;
 import l0.VpnConfigException;
 
 import java.util.HashSet;
@@ -62,7 +70,19 @@ public class ConfigRetriever {
             new ConfigTask(Applications.class, "applications", null, null, null, null,
                     ConfigTaskIdEnum.CONFIG_APPLICATION_PROFILES_TASK_ID),
             new ConfigTask(SRRestrictions.class, "srRestrictions", null, null, null, null,
-                    ConfigTaskIdEnum.CONFIG_SR_RESTRICTIONS_TASK_ID)
+                    ConfigTaskIdEnum.CONFIG_SR_RESTRICTIONS_TASK_ID),
+            new ConfigTask(MAConfig.class, "maConfig", null, null, null, null,
+                    ConfigTaskIdEnum.CONFIG_MA_PROFILES_TASK_ID),
+            new ConfigTask(PIMProfiles.class, "pimProfiles", null, null, null, null,
+                    ConfigTaskIdEnum.CONFIG_ACTIVE_SYNC_PROFILES_TASK_ID),
+            new ConfigTask(CommunicationProfiles.class, "wifiProfiles", null, null, null, null,
+                    ConfigTaskIdEnum.CONFIG_COMMUNICATION_WIFI_PROFILES_TASK_ID),
+            new ConfigTask(KioskModeProfile.class, "kioskModeProfile", null, null, null, null,
+                    ConfigTaskIdEnum.CONFIG_KIOSK_MODE_TASK_ID),
+            new ConfigTask(ConsentBannerProfiles.class, "consentBannerProfiles", null, null, null, null,
+                    ConfigTaskIdEnum.CONFIG_CONSENTBANNER_TASK_ID),
+            new ConfigTask(TenantOrganizationInfo.class, "tenantOrganizationInfo", null, null, null, null,
+                    ConfigTaskIdEnum.CONFIG_ORGANIZATION_INFO_TASK_ID)
     };
 
     /**
@@ -96,7 +116,8 @@ public class ConfigRetriever {
      * when the item was applied.
      */
     private static String apply(ConfigTask configTask, ProfileConfigItem item, Db db)
-            throws CertInstallException, VpnConfigException, JSONException {
+            throws CertInstallException, VpnConfigException, JSONException, UnknownErrorException,
+            SupportMessageException {
         final ServiceContainer container = ServiceContainer.getInstance();
         switch (configTask.getTask()) {
             case CONFIG_CA_PROFILES_TASK_ID:
@@ -111,6 +132,26 @@ public class ConfigRetriever {
                 return null;
             case CONFIG_SR_RESTRICTIONS_TASK_ID:
                 container.getFotaRestrictionsHandler().onRestrictionsReceived((SRRestrictions) item);
+                return null;
+            case CONFIG_MA_PROFILES_TASK_ID:
+                container.getMaConfigApplier().applyConfig((MAConfig) item);
+                return null;
+            case CONFIG_ACTIVE_SYNC_PROFILES_TASK_ID:
+                container.getPimProfileApplier().applyPimProfiles((PIMProfiles) item);
+                return null;
+            case CONFIG_COMMUNICATION_WIFI_PROFILES_TASK_ID:
+                // Not a service group request: no service group id.
+                final CommandResult wifiResult = container.getWifiProfileManager()
+                        .applyCommunications(((CommunicationProfiles) item).getCommunication(), null);
+                return wifiResult == null || wifiResult.getResultCode() == 0 ? null : wifiResult.getMessage();
+            case CONFIG_KIOSK_MODE_TASK_ID:
+                container.getKioskModeManager().applyProfile((KioskModeProfile) item);
+                return null;
+            case CONFIG_CONSENTBANNER_TASK_ID:
+                container.getConsentBannerManager().updateConsentBanner((ConsentBannerProfiles) item);
+                return null;
+            case CONFIG_ORGANIZATION_INFO_TASK_ID:
+                container.getSupportMessageSync().applyTenantOrganizationInfo((TenantOrganizationInfo) item);
                 return null;
             default:
                 createProcessor(configTask.getTask(), configTask.getName(), item, db).run();
@@ -145,7 +186,8 @@ public class ConfigRetriever {
                 final ProfileConfigItem item = mdm.getProfileConfigItem(configTask.getName(), configTask.getItemClass());
                 error = apply(configTask, item, db);
                 applied = error == null;
-            } catch (MdmException | CertInstallException | VpnConfigException | JSONException e) {
+            } catch (MdmException | CertInstallException | VpnConfigException | JSONException
+                    | UnknownErrorException | SupportMessageException e) {
                 error = e.getMessage();
             }
             if (applied) {

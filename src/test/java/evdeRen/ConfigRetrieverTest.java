@@ -3,6 +3,7 @@ package evdeRen;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import app.ServiceContainer;
@@ -10,6 +11,7 @@ import app.ServiceContainer;
 import com.brarovia.mdm.v1.dto.ItemList;
 import com.brarovia.mdm.v1.dto.TaskResultCode;
 import com.garrobex.ema.service.core.config.ConfigTaskIdEnum;
+import com.garrobex.ema.service.persistence.ApplicationProfile;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
@@ -49,6 +51,7 @@ public class ConfigRetrieverTest {
     private final Map<String, String> profiles = new HashMap<>();
     private final List<String> asked = Collections.synchronizedList(new ArrayList<>());
     private Db db;
+    private String serverUrl;
 
     @Before
     public void setUp() throws Exception {
@@ -62,15 +65,24 @@ public class ConfigRetrieverTest {
             exchange.getResponseBody().write(bytes);
             exchange.close();
         });
+        // The application info the catalog applier asks for each hosted app.
+        server.createContext("/tenant/mdm/applicationInfo", exchange -> {
+            byte[] bytes = ("<applicationInfo><name>Mail</name><vendorName>Garrobex</vendorName>"
+                    + "<size>2048</size><version>42</version></applicationInfo>").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
         server.start();
+        serverUrl = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort()
+                + "/tenant/mdm";
 
         ServiceContainer.getInstance().initialize(RuntimeEnvironment.getApplication(), true);
         db = ServiceContainer.getInstance().getDb();
         // What enrolment has stored when the configuration is retrieved.
         DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
         directBoot.setToken("0a1b-2c3d");
-        directBoot.setManagementServerUrls(Collections.singletonList("http://"
-                + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/tenant/mdm"));
+        directBoot.setManagementServerUrls(Collections.singletonList(serverUrl));
         db.saveProfile(directBoot);
         db.saveProfile(db.loadProfile(DbEnum.ENROL_DATA));
         db.saveProfile(db.loadProfile(DbEnum.MISC_DATA));
@@ -96,6 +108,19 @@ public class ConfigRetrieverTest {
         return "<supplementalEnrolmentInfo>" + items + "</supplementalEnrolmentInfo>";
     }
 
+    private static String item(String id, String value) {
+        return "<item><itemId>" + id + "</itemId><stringValue><value>" + value + "</value></stringValue></item>";
+    }
+
+    private static TaskResultCode codeOf(List<TaskResultCode> codes, ConfigTaskIdEnum task) {
+        for (TaskResultCode code : codes) {
+            if (code.getTaskId() == task.getValue()) {
+                return code;
+            }
+        }
+        throw new AssertionError("No result for " + task);
+    }
+
     @Test
     public void retrievedProfilesAreAppliedAndEachTaskReportsItsResult() throws Exception {
         profiles.put("supplementalEnrolment", supplementalEnrolment());
@@ -105,7 +130,7 @@ public class ConfigRetrieverTest {
         ConfigRetriever retriever = new ConfigRetriever(false);
         List<TaskResultCode> codes = retriever.retrieve().getSubCodes();
 
-        assertEquals(8, codes.size());
+        assertEquals(14, codes.size());
         assertEquals(0, codes.get(0).getCode());
         assertEquals(0, codes.get(1).getCode());
         // The server has no wallpaper profile: that task alone is refused.
@@ -121,6 +146,47 @@ public class ConfigRetrieverTest {
         assertEquals("t-1", identity.getTenantId());
         assertArrayEquals(new String[] {"ada@corp.example"}, identity.getEmails());
         assertArrayEquals(new String[] {"supplementalEnrolment", "userIdentity", "wallpaper", "caProfiles",
-                "certificateCredentialProfiles", "vpnProfiles", "applications", "srRestrictions"}, asked.toArray());
+                "certificateCredentialProfiles", "vpnProfiles", "applications", "srRestrictions", "maConfig",
+                "pimProfiles", "wifiProfiles", "kioskModeProfile", "consentBannerProfiles", "tenantOrganizationInfo"},
+                asked.toArray());
+    }
+
+    @Test
+    public void catalogServedUnderApplicationsIsKeptAsApplicationProfiles() throws Exception {
+        profiles.put("applications", "<applications><catalog><catalogEntry>"
+                + "<applicationVersionId>com.example.mail</applicationVersionId><properties>"
+                + item("generic.version", "42") + item("application.size", "2048")
+                + "</properties><publishingDate>2026-12-01</publishingDate><uri>apps/com.example.mail.apk</uri>"
+                + "</catalogEntry></catalog><applicationsSettings/></applications>");
+
+        ConfigRetriever retriever = new ConfigRetriever(false);
+        List<TaskResultCode> codes = retriever.retrieve().getSubCodes();
+
+        assertEquals(0, codeOf(codes, ConfigTaskIdEnum.CONFIG_APPLICATION_PROFILES_TASK_ID).getCode());
+        assertTrue(retriever.isTaskCompleted(ConfigTaskIdEnum.CONFIG_APPLICATION_PROFILES_TASK_ID.getValue()));
+        ApplicationProfile kept = (ApplicationProfile) db.findProfile("com.example.mail", DbEnum.APP);
+        assertNotNull(kept);
+        assertEquals("42", kept.getVersion());
+        assertEquals("Garrobex", kept.getVendorName());
+    }
+
+    @Test
+    public void maConfigServedIsAppliedToTheStoredPollingSettings() throws Exception {
+        profiles.put("maConfig", "<maConfig><endPointInfo><managementURLPool><item>" + serverUrl
+                + "</item></managementURLPool></endPointInfo><properties>" + item("command.poll.interval.fast", "45")
+                + item("polling.command.deviceinfo", "300") + "</properties></maConfig>");
+        // MaConfigApplier updates the stored MA config profile and creates none: store it first.
+        db.saveProfile(db.loadProfile(DbEnum.MACONFIG_DATA));
+
+        List<TaskResultCode> codes = new ConfigRetriever(false).retrieve().getSubCodes();
+
+        assertEquals(0, codeOf(codes, ConfigTaskIdEnum.CONFIG_MA_PROFILES_TASK_ID).getCode());
+        DirectBootProfile directBoot = db.getProfile(DbEnum.DIRECT_BOOT_DATA);
+        assertEquals(45, directBoot.getCommandPollIntervalFastSeconds(0));
+        assertEquals(300, directBoot.getDeviceInfoPollRate(0));
+        assertEquals(300, directBoot.getCommandPollCyclePeriodSeconds());
+        assertEquals(Collections.singletonList(serverUrl), directBoot.getManagementServerUrls());
+        // The tasks after it still reach the server the MA config names.
+        assertTrue(asked.contains("tenantOrganizationInfo"));
     }
 }

@@ -13,7 +13,7 @@ import org.simpleframework.xml.Root;
  */
 @NamespaceList({@Namespace(reference = "http://www.w3.org/2001/XMLSchema-instance", prefix = "xsi"), @Namespace(reference = "http://www.w3.org/2001/XMLSchema", prefix = "xsd"), @Namespace(reference = "dto.v1.mdm.brarovia.com")})
 @Root(name = "consentBannerProfiles")
-public class ConsentBannerProfiles {
+public class ConsentBannerProfiles extends ProfileConfigItem {
 
     @ElementList(entry = "consentBannerProfile", inline = true, type = ConsentBannerProfile.class, required = false)
     protected List<ConsentBannerProfileBase> consentBannerProfile;

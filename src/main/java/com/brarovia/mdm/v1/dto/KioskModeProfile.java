@@ -11,7 +11,7 @@ import org.simpleframework.xml.Root;
  */
 @NamespaceList({@Namespace(reference = "http://www.w3.org/2001/XMLSchema-instance", prefix = "xsi"), @Namespace(reference = "http://www.w3.org/2001/XMLSchema", prefix = "xsd"), @Namespace(reference = "dto.v1.mdm.brarovia.com")})
 @Root(name = "kioskModeProfile")
-public class KioskModeProfile {
+public class KioskModeProfile extends ProfileConfigItem {
 
     @Element(name = "properties", required = false)
     protected ItemList properties;

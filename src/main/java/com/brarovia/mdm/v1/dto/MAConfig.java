@@ -10,7 +10,7 @@ import org.simpleframework.xml.Root;
  */
 @NamespaceList({@Namespace(reference = "http://www.w3.org/2001/XMLSchema-instance", prefix = "xsi"), @Namespace(reference = "http://www.w3.org/2001/XMLSchema", prefix = "xsd"), @Namespace(reference = "dto.v1.mdm.brarovia.com")})
 @Root(name = "maConfig")
-public class MAConfig {
+public class MAConfig extends ProfileConfigItem {
 
     @Element(name = "endPointInfo", required = false)
     protected ServiceEndPointInfo endPointInfo;

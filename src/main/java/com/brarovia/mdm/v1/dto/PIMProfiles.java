@@ -13,7 +13,7 @@ import org.simpleframework.xml.Root;
  */
 @NamespaceList({@Namespace(reference = "http://www.w3.org/2001/XMLSchema-instance", prefix = "xsi"), @Namespace(reference = "http://www.w3.org/2001/XMLSchema", prefix = "xsd"), @Namespace(reference = "dto.v1.mdm.brarovia.com")})
 @Root(name = "pIMProfiles")
-public class PIMProfiles {
+public class PIMProfiles extends ProfileConfigItem {
 
     @ElementList(entry = "profile", inline = true, type = ConfigGroup.class, required = false)
     protected List<ConfigGroup> profile;

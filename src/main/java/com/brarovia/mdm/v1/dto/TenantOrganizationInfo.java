@@ -10,7 +10,7 @@ import org.simpleframework.xml.Root;
  */
 @NamespaceList({@Namespace(reference = "http://www.w3.org/2001/XMLSchema-instance", prefix = "xsi"), @Namespace(reference = "http://www.w3.org/2001/XMLSchema", prefix = "xsd"), @Namespace(reference = "dto.v1.mdm.brarovia.com")})
 @Root(name = "tenantOrganizationInfo")
-public class TenantOrganizationInfo {
+public class TenantOrganizationInfo extends ProfileConfigItem {
 
     @Element(name = "tenantInfo", required = false)
     protected TenantOrganizationInfoBase tenantInfo;
