@@ -1,7 +1,7 @@
 package a3;
 
 import f3.AppInfoList;
-import model.ServerError;
+import f3.NumberedName;
 import e4.Request;
 import h2.ApiResponse;
 import h2.ResponseCallback;
@@ -48,7 +48,7 @@ public class CustomizationFetcher implements ResponseCallback {
 
 		// An error object in the body takes precedence; the body is parsed as customization data
 		// only when no error object is found.
-		final ServerError errorResponse = response.parseBody(ServerError.class);
+		final NumberedName errorResponse = response.parseBody(NumberedName.class);
 
 		if (errorResponse != null) {
 			GdLogger.logDebugTagged(this, "Customization Service", "Customization response contains error : " + errorResponse);

@@ -59,17 +59,18 @@ public class AuditLogController {
     }
 
     /**
-     * Writes the entries of the client's own log between the two times into the descriptor.
+     * Writes the entries of the client's own log between the two times into the descriptor; false
+     * when that log is off or not available.
      */
     public boolean export(ParcelFileDescriptor descriptor, long from, long to) {
-        return ownLog().dumpLogFile(from, to, null, descriptor);
+        return new uem.AuditLogExporter(context, profileOwner).exportAuditLog(descriptor, from, to);
     }
 
     /**
      * Writes the entries of the device log (the parent instance) between the two times into the
-     * descriptor.
+     * descriptor; false when that log is off or not available.
      */
     public boolean exportFiltered(ParcelFileDescriptor descriptor, long from, long to) {
-        return parentLog().dumpLogFile(from, to, null, descriptor);
+        return new uem.AuditLogExporter(context, profileOwner).exportParentAuditLog(descriptor, from, to);
     }
 }

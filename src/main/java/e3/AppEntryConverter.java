@@ -9,17 +9,17 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import h2.TypeConverter;
-import model.AppEntry;
+import f3.AppNode;
 
 /**
- * Converts AppEntry trees. A group keeps its children under OrderedList as JSON objects, and each
+ * Converts AppNode trees. A group keeps its children under OrderedList as JSON objects, and each
  * child is parsed recursively through fromJsonObject.
  */
-public class AppEntryConverter implements TypeConverter<AppEntry> {
+public class AppEntryConverter implements TypeConverter<AppNode> {
 
-    private AppEntry parseGroup(JSONObject jsonEntry) throws JSONException {
+    private AppNode parseGroup(JSONObject jsonEntry) throws JSONException {
         String groupName = jsonEntry.getString("Name");
-        List<AppEntry> orderedList = new ArrayList<>();
+        List<AppNode> orderedList = new ArrayList<>();
         if(jsonEntry.has("OrderedList")) {
             //Found nested folders - recursively parse
             JSONArray jsonEntryList = jsonEntry.getJSONArray("OrderedList");
@@ -29,31 +29,30 @@ public class AppEntryConverter implements TypeConverter<AppEntry> {
             }
         }
         // A parsed group always has isSection false and no app id.
-        return new AppEntry(AppEntry.EntryType.Group, groupName, Boolean.FALSE,null, orderedList);
+        return new AppNode(AppNode.NodeType.Group, groupName, Boolean.FALSE,null, orderedList);
     }
 
-    private AppEntry parseApplication(JSONObject jsonEntry) throws JSONException {
+    private AppNode parseApplication(JSONObject jsonEntry) throws JSONException {
         // ISASection is required, and any value other than 1 reads as false. IS_FAVORITE is
         // optional and defaults to false when absent.
         Boolean isASection = jsonEntry.getInt("ISASection") == 1;
         Boolean isFavorite = jsonEntry.optInt("IS_FAVORITE") == 1;
         String appId = jsonEntry.getString("App ID");
-        return new AppEntry(AppEntry.EntryType.Application, null, isASection, appId, Collections.<AppEntry>emptyList(), isFavorite);
+        return new AppNode(AppNode.NodeType.Application, null, isASection, appId, Collections.<AppNode>emptyList(), isFavorite);
     }
 
-    private JSONObject toJsonObject(AppEntry entry){
+    private JSONObject toJsonObject(AppNode entry){
         final JSONObject object = new JSONObject();
         try {
             object.put("Type", entry.type.toString());
-            object.put("Name", entry.name);
-            object.put("App ID", entry.appId);
-            object.put("ISASection", entry.isSection ? 1 : 0);
-            object.put("IS_FAVORITE", entry.favorite ? 1 : 0);
+            object.put("App ID", entry.key);
+            object.put("ISASection", entry.enabled ? 1 : 0);
+            object.put("IS_FAVORITE", entry.selected ? 1 : 0);
             // Children are written only when there are some. An empty list writes no OrderedList
             // key, and that reads back as an empty group.
             if(entry.children.size() > 0){
                 final JSONArray jsonArray = new JSONArray();
-                for(AppEntry e : entry.children){
+                for(AppNode e : entry.children){
                     jsonArray.put(toJsonObject(e));
                 }
                 object.put("OrderedList", jsonArray);
@@ -65,13 +64,13 @@ public class AppEntryConverter implements TypeConverter<AppEntry> {
         return object;
     }
 
-    private AppEntry fromJsonObject(JSONObject jsonEntry) throws JSONException {
+    private AppNode fromJsonObject(JSONObject jsonEntry) throws JSONException {
         final String rawEntryType = jsonEntry.getString("Type");
         // An unknown Type makes valueOf throw IllegalArgumentException, which is not a
         // JSONException. Any type other than Group is parsed as an application.
-        final AppEntry.EntryType entryType = AppEntry.EntryType.valueOf(rawEntryType);
-        AppEntry entry;
-        if(entryType == AppEntry.EntryType.Group){
+        final AppNode.NodeType entryType = AppNode.NodeType.valueOf(rawEntryType);
+        AppNode entry;
+        if(entryType == AppNode.NodeType.Group){
             entry = parseGroup(jsonEntry);
         }
         else{
@@ -81,12 +80,12 @@ public class AppEntryConverter implements TypeConverter<AppEntry> {
     }
 
     @Override
-    public String serialize(AppEntry object) {
+    public String serialize(AppNode object) {
         return toJsonObject(object).toString();
     }
 
     @Override
-    public AppEntry deserialize(String serializedObject) {
+    public AppNode deserialize(String serializedObject) {
         try {
             return fromJsonObject(new JSONObject(serializedObject));
         } catch (JSONException e) {

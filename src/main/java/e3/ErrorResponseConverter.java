@@ -4,12 +4,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import h2.TypeConverter;
-import model.ServerError;
+import f3.NumberedName;
 
-public class ErrorResponseConverter implements TypeConverter<ServerError> {
+public class ErrorResponseConverter implements TypeConverter<NumberedName> {
 
     @Override
-    public ServerError deserialize(String networkResponse) {
+    public NumberedName deserialize(String networkResponse) {
         JSONObject errorObj;
         try {
             final JSONObject rootObj = new JSONObject(networkResponse);
@@ -45,11 +45,11 @@ public class ErrorResponseConverter implements TypeConverter<ServerError> {
         if (errorObj.has("description")) {
             errorMsg.append(errorObj.optString("description"));
         }
-        return ServerError.create(errorCode, errorMsg.toString());
+        return NumberedName.of(errorCode, errorMsg.toString());
     }
 
     @Override
-    public String serialize(ServerError object) {
+    public String serialize(NumberedName object) {
         throw new UnsupportedOperationException("No need for serialization");
     }
 }

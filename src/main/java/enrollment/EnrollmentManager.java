@@ -87,7 +87,7 @@ import java.util.Objects;
 import app.jobs.Job;
 import app.jobs.JobType;
 
-import m0.KnoxLicenseKeys;
+import m0.ValueTriple;
 
 import x1.KnoxLicenseEntry;
 import com.garrobex.emalib.util.MdmException;
@@ -494,12 +494,12 @@ public class EnrollmentManager {
      * @throws EmmRuntimeException
      * @throws KnoxLicenseException
      */
-    private KnoxLicenseKeys collectKnoxLicenseKeys(KnoxLicenseKeyType source, boolean isCc) throws EnrollmentException, NetworkException, EmmRuntimeException,
+    private ValueTriple collectKnoxLicenseKeys(KnoxLicenseKeyType source, boolean isCc) throws EnrollmentException, NetworkException, EmmRuntimeException,
             KnoxLicenseException, KnoxKeyException, MdmException {
         KnoxKeyLicenseManager licenseManager = new KnoxKeyLicenseManager(source, container.getMdmFactory());
         ServerCapabilitiesChecker serverCaps = new ServerCapabilitiesChecker(database);
         // Each key type absent from the returned map yields a null key. For example, a map holding
-        // only premium gives KnoxLicenseKeys(null, premiumKey, null).
+        // only premium gives ValueTriple(null, premiumKey, null).
         Map<KnoxLicenseKeyType, KnoxLicenseEntry> keys = licenseManager.getKnoxLicenseKey(serverCaps.supportsLocalKey(), isCc);
 
         String legacyKey = null;
@@ -518,7 +518,7 @@ public class EnrollmentManager {
         // License ids are stored for every returned entry after the keys have been extracted.
         licenseManager.storeKnoxLicenseId(database, keys);
 
-        return new KnoxLicenseKeys(legacyKey, premiumKey, kpeKey);
+        return new ValueTriple(legacyKey, premiumKey, kpeKey);
     }
 
     /**
@@ -540,16 +540,16 @@ public class EnrollmentManager {
 
         // With license type none, no keys are requested and nothing is set.
         if (source != KnoxLicenseKeyType.none) {
-            KnoxLicenseKeys keyNeeded = collectKnoxLicenseKeys(source, isObriZo);
+            ValueTriple keyNeeded = collectKnoxLicenseKeys(source, isObriZo);
 
             container.getPlatformManager().activateKnoxLicense(source, keyNeeded);
 
             // Every key is passed to setKnoxLicense, but only "all" (premium key) and kpedualdar
             // (KPE key) trigger an explicit activation call.
             if (source == KnoxLicenseKeyType.all) {
-                container.getPlatformManager().reactivateKnoxPremiumKey(keyNeeded.getPremiumKey());
+                container.getPlatformManager().reactivateKnoxPremiumKey(keyNeeded.getSecondValue());
             } else if (source == KnoxLicenseKeyType.kpedualdar) {
-                container.getPlatformManager().reactivateKnoxPremiumKey(keyNeeded.getKpeKey());
+                container.getPlatformManager().reactivateKnoxPremiumKey(keyNeeded.getThirdValue());
             }
         }
     }

@@ -19,10 +19,10 @@ import e4.ContentType;
 
 import f3.AppInfoList;
 import f3.AppInfo2;
-import model.SyncList;
-import model.AppEntry;
+import f3.AppSnapshot;
+import f3.AppNode;
 import f3.AppMeta;
-import model.ServerError;
+import f3.NumberedName;
 
 import java.util.Date;
 import java.util.Map;
@@ -122,13 +122,13 @@ public interface TypeConverter<T> {
         private static void registerModelConverters() {
             register(AppMeta.class, ContentType.JSON, new MarkerJsonConverter());
             // Keys are the target classes, not the converters' own names: AppInfo2 uses
-            // AppInfoConverter and SyncList uses SyncListConverter.
+            // AppInfoConverter and AppSnapshot uses SyncListConverter.
             register(AppInfo2.class, ContentType.JSON, new AppInfoConverter());
             register(AppInfoList.class, ContentType.JSON, new IconCustomizationConverter());
-            register(AppEntry.class, ContentType.JSON, new AppEntryConverter());
+            register(AppNode.class, ContentType.JSON, new AppEntryConverter());
             register(Date.class, ContentType.JSON, new DateConverter());
-            register(SyncList.class, ContentType.JSON, new SyncListConverter());
-            register(ServerError.class, ContentType.JSON, new ErrorResponseConverter());
+            register(AppSnapshot.class, ContentType.JSON, new SyncListConverter());
+            register(NumberedName.class, ContentType.JSON, new ErrorResponseConverter());
             register(WebAppIcon[].class, ContentType.JSON, new IconListConverter());
             register(WebApp.class, ContentType.JSON, new WebAppConverter());
             register(SenderInfo.class, ContentType.JSON, new SenderInfoConverter());

@@ -23,7 +23,7 @@ import app.knox.policy.DeviceSecurityPolicyWrapper;
 import java.util.logging.Level;
 
 import m0.KnoxCapabilities;
-import m0.KnoxLicenseKeys;
+import m0.ValueTriple;
 
 import app.config.InvalidActivationException;
 import app.config.KnoxLicenseException;
@@ -147,17 +147,17 @@ public class KnoxLicenseManager {
      * Picks the key matching the type, where all and premium share the premium key. A type the
      * device cannot use throws, and an unrecognised type is logged and nothing is activated.
      */
-    public void activate(KnoxLicenseKeys licenseKeys, KnoxLicenseKeyType knoxLicenseKeyType) throws InvalidActivationException, KnoxLicenseException {
+    public void activate(ValueTriple licenseKeys, KnoxLicenseKeyType knoxLicenseKeyType) throws InvalidActivationException, KnoxLicenseException {
         String str;
         if (knoxLicenseKeyType == KnoxLicenseKeyType.kpedualdar) {
             if (KnoxCapabilities.isBelviVexSupported()) {
-                str = licenseKeys.getKpeKey();
+                str = licenseKeys.getThirdValue();
             } else {
                 throw new InvalidActivationException("Cannot use Knox BelviVex on this device");
             }
         } else if (knoxLicenseKeyType == KnoxLicenseKeyType.all || knoxLicenseKeyType == KnoxLicenseKeyType.premium) {
             if (KnoxCapabilities.isPremiumSupported()) {
-                str = licenseKeys.getPremiumKey();
+                str = licenseKeys.getSecondValue();
             } else {
                 throw new InvalidActivationException("Cannot use Knox KPE Premium on this device");
             }
@@ -167,7 +167,7 @@ public class KnoxLicenseManager {
             reportLogger.log(level, KnoxLicenseManager.class, "Invalid Knox license key type = " + knoxLicenseKeyType);
             return;
         } else if (KnoxCapabilities.isStandardSupported()) {
-            str = licenseKeys.getStandardKey();
+            str = licenseKeys.getFirstValue();
         } else {
             throw new InvalidActivationException("Cannot use Knox KPE standard on this device");
         }

@@ -13,6 +13,7 @@ import app.device2.ServiceException;
 import app.exceptions.DeviceException;
 import device.ValidationException;
 import H0odoR.MdmScepClient;
+import H0odoR.ScepConfigurationException;
 
 import com.garrobex.android.scep.ScepException;
 import com.garrobex.android.scep.ScepProfile;
@@ -189,7 +190,7 @@ public class ScepManager {
         return earliestDate(dates);
     }
 
-    private void validateProfileParams(Map<String, String> profileParams) throws InvalidProfileException {
+    private void validateProfileParams(Map<String, String> profileParams) throws ScepConfigurationException {
         try {
             ProfileValidator.requireInteger(profileParams.get("automaticRenewal"), "automaticRenewal");
             ProfileValidator.requireString(profileParams.get("certificateThumbprint"), "certificateThumbprint");
@@ -203,10 +204,10 @@ public class ScepManager {
             int rsaStrength = Integer.parseInt(profileParams.get("rsaStrength"));
             if (rsaStrength > 16384) {
                 logger.log(ReportLogger.errorLevel, getClass(), "RSA strength (" + rsaStrength + ") isn't supported. The maximum supported strength is 16384");
-                throw new InvalidProfileException("Invalid SCEP Profile: RSA strength isn't supported");
+                throw new ScepConfigurationException("Invalid SCEP Profile: RSA strength isn't supported");
             }
         } catch (ValidationException e) {
-            throw new InvalidProfileException("Invalid SCEP Profile: " + e.getMessage(), e);
+            throw new ScepConfigurationException("Invalid SCEP Profile: " + e.getMessage(), e);
         }
     }
 
@@ -230,7 +231,7 @@ public class ScepManager {
 
 
     private String updateProfileIfChanged(String profileName, String signature, Map<String, String> profileParams, ConfigGroup configGroup)
-            throws InvalidProfileException {
+            throws ScepConfigurationException {
         // An unchanged signature skips validation, the database and enrollment entirely, and null
         // is returned.
         if (ConfigSignatureType.CA_PROFILE.isMatch(signature, profileName)) {

@@ -14,9 +14,9 @@ public class OrderingSettings {
 
         public final String localMarker;
         public final String syncMarker;
-        public final List<model.AppEntry> ordering;
+        public final List<f3.AppNode> ordering;
 
-        public OrderingState(String localMarker, String syncMarker, List<model.AppEntry> ordering) {
+        public OrderingState(String localMarker, String syncMarker, List<f3.AppNode> ordering) {
             this.localMarker = localMarker;
             this.syncMarker = syncMarker;
             // This is a read-only view, so later changes to the passed list still show through.
@@ -30,7 +30,7 @@ public class OrderingSettings {
         this.state = LauncherConfig.getLauncherPersonalization();
     }
 
-    public List<model.AppEntry> getOrdering() {
+    public List<f3.AppNode> getOrdering() {
         return state.ordering;
     }
 
@@ -53,7 +53,7 @@ public class OrderingSettings {
     /**
      * With isPermanent false, the change lives only in memory until the next persist().
      */
-    void saveOrdering(List<model.AppEntry> ordering, String localMarker, String syncMarker, boolean isPermanent) {
+    void saveOrdering(List<f3.AppNode> ordering, String localMarker, String syncMarker, boolean isPermanent) {
         state = new OrderingState(localMarker,syncMarker, ordering);
         if(isPermanent) {
             persist();
@@ -80,7 +80,7 @@ public class OrderingSettings {
      * Removes the stored state as well as resetting memory to no markers and an empty ordering.
      */
     void clear() {
-        state = new OrderingState(null, null, Collections.<model.AppEntry> emptyList());
+        state = new OrderingState(null, null, Collections.<f3.AppNode> emptyList());
         LauncherConfig.clearPersonalization();
     }
 }

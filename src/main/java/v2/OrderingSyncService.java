@@ -3,8 +3,8 @@ package v2;
 import f4.CollectionUtils;
 import f4.GdLogger;
 import app.jsonstore.JsonStore;
-import model.AppEntry;
-import model.SyncList;
+import f3.AppNode;
+import f3.AppSnapshot;
 
 import java.util.Collections;
 import java.util.Date;
@@ -15,11 +15,11 @@ import java.util.Locale;
  * Reads and writes the per-device customization record through a JsonStore and reports each result
  * to the listener.
  */
-public class OrderingSyncService implements JsonStore.JsonStoreCallback<SyncList> {
+public class OrderingSyncService implements JsonStore.JsonStoreCallback<AppSnapshot> {
 
     public interface Listener {
 
-        public void onOrderingReceived(List<AppEntry> ordering, String syncMarker);
+        public void onOrderingReceived(List<AppNode> ordering, String syncMarker);
 
         public void onOrderingSubmitted(String submittedOrdering);
 
@@ -29,14 +29,14 @@ public class OrderingSyncService implements JsonStore.JsonStoreCallback<SyncList
 
     }
 
-    static class RecordMapper implements CollectionUtils.Mapper<x3.SectionedItem, AppEntry> {
+    static class RecordMapper implements CollectionUtils.Mapper<x3.SectionedItem, AppNode> {
         @Override
-        public AppEntry apply(x3.SectionedItem change) {
+        public AppNode apply(x3.SectionedItem change) {
             app.launcher.sections.BaseSection item = change.getItem();
             // Section types 1 and 3 set the third argument. The FAVORITES section sets the last
             // one. The second and fifth arguments are always null and an empty list.
-            return new AppEntry(
-                    AppEntry.EntryType.Application,
+            return new AppNode(
+                    AppNode.NodeType.Application,
                     null,
                     item.getSectionType() == 1 ||
                             item.getSectionType() == 3,
@@ -48,7 +48,7 @@ public class OrderingSyncService implements JsonStore.JsonStoreCallback<SyncList
         }
     }
 
-    private final JsonStore<SyncList> store;
+    private final JsonStore<AppSnapshot> store;
     private Listener listener;
 
     public OrderingSyncService(Listener listener) {
@@ -65,19 +65,19 @@ public class OrderingSyncService implements JsonStore.JsonStoreCallback<SyncList
 
     public void requestOrdering() {
         GdLogger.logWarningTagged(OrderingSyncService.class, "Personalization Service", "Request ordering from server.");
-        store.get(SyncList.class);
+        store.get(AppSnapshot.class);
     }
 
     public void sendOrdering(List<x3.SectionedItem> ordering, String modelName) {
 
-        List<AppEntry> records = CollectionUtils.mapAll(
+        List<AppNode> records = CollectionUtils.mapAll(
                 ordering, new RecordMapper());
 
         GdLogger.logWarningTagged(OrderingSyncService.class, "Personalization Service", "Send ordering to server.");
 
         // Each upload is stamped with the current time and carries the marker passed in.
         store.update2(
-                new SyncList(
+                new AppSnapshot(
                         "launchercustomizationinfo",
                         records,
                         new Date(),
@@ -88,10 +88,10 @@ public class OrderingSyncService implements JsonStore.JsonStoreCallback<SyncList
      * Uses the same record format as sendOrdering, but takes already-stored records, so no mapping
      * is needed.
      */
-    public void sendCachedOrdering(List<AppEntry> serializable, String modelName) {
+    public void sendCachedOrdering(List<AppNode> serializable, String modelName) {
         GdLogger.logWarningTagged(OrderingSyncService.class, "Personalization Service", "Resend cashed ordering to server.");
         store.update2(
-                new SyncList(
+                new AppSnapshot(
                         "launchercustomizationinfo",
                         serializable,
                         new Date(),
@@ -99,27 +99,27 @@ public class OrderingSyncService implements JsonStore.JsonStoreCallback<SyncList
     }
 
     @Override
-    public void onLoaded(SyncList response) {
+    public void onLoaded(AppSnapshot response) {
         // A null response means the server holds no record, and the listener clears the local
         // ordering.
         if (response == null) {
             GdLogger.logWarningTagged(OrderingSyncService.class, "Personalization Service", "We receive empty ordering from server.");
             listener.onOrderingCleared();
         } else {
-            String marker = response.syncMarker;
+            String marker = response.name;
             GdLogger.logWarningTagged(OrderingSyncService.class, "Personalization Service", "Ordering received from server. Notify listener.");
-            listener.onOrderingReceived(response.orderedList, marker);
+            listener.onOrderingReceived(response.items, marker);
         }
     }
 
     @Override
-    public void onSaved(SyncList response) {
-        listener.onOrderingSubmitted(response.syncMarker);
+    public void onSaved(AppSnapshot response) {
+        listener.onOrderingSubmitted(response.name);
     }
 
     @Override
-    public void onCreateFailed(SyncList response) {
-        listener.onOrderingSubmitFailed(response.syncMarker);
+    public void onCreateFailed(AppSnapshot response) {
+        listener.onOrderingSubmitFailed(response.name);
     }
 
     @Override

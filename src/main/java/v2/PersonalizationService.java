@@ -103,7 +103,7 @@ public class PersonalizationService implements ListSorter<app.launcher.sections.
     }
 
     @Override
-    public void onOrderingReceived(List<model.AppEntry> ordering, String syncMarker) {
+    public void onOrderingReceived(List<f3.AppNode> ordering, String syncMarker) {
         String localMarker = settings.getLocalMarker();
 
         GdLogger.logWarningTagged(PersonalizationService.class, "Personalization Service", "Ordering received : " + syncMarker + " mSettings.getLocalMarker(): " + localMarker);
@@ -136,7 +136,7 @@ public class PersonalizationService implements ListSorter<app.launcher.sections.
 
         GdLogger.logWarningTagged(PersonalizationService.class, "Personalization Service", "saveChanges called");
 
-        List<model.AppEntry> provided = CollectionUtils.mapAll(
+        List<f3.AppNode> provided = CollectionUtils.mapAll(
                 changes, new OrderingSyncService.RecordMapper());
 
         // An unchanged list means no edit, so no new marker is generated and nothing is flagged as
@@ -225,19 +225,19 @@ public class PersonalizationService implements ListSorter<app.launcher.sections.
         List<x3.SectionedItem> changes = new ArrayList<x3.SectionedItem>();
         // An item with no saved record, or with a record not flagged as favorite, goes to
         // SECTIONS.
-        Map<String, model.AppEntry> favoriteMap = CollectionUtils.indexBy(
+        Map<String, f3.AppNode> favoriteMap = CollectionUtils.indexBy(
                 settings.getOrdering(),
-                new CollectionUtils.KeyExtractor<String, model.AppEntry>() {
+                new CollectionUtils.KeyExtractor<String, f3.AppNode>() {
                     @Override
-                    public String keyOf(model.AppEntry element) {
-                        return element.appId;
+                    public String keyOf(f3.AppNode element) {
+                        return element.key;
                     }
                 });
 
         for (app.launcher.sections.BaseSection item : itemsToOrder) {
             o3.ViewType section = o3.ViewType.SECTIONS;
             String itemKey = item.getKey();
-            if (favoriteMap.containsKey(itemKey) && favoriteMap.get(itemKey).favorite) {
+            if (favoriteMap.containsKey(itemKey) && favoriteMap.get(itemKey).selected) {
                 section = o3.ViewType.FAVORITES;
             }
             changes.add(new x3.SectionedItem(item, section));
@@ -266,7 +266,7 @@ public class PersonalizationService implements ListSorter<app.launcher.sections.
 
         String syncMarker = settings.getSyncMarker();
         String localMarker = settings.getLocalMarker();
-        List<model.AppEntry> ordering = settings.getOrdering();
+        List<f3.AppNode> ordering = settings.getOrdering();
 
         GdLogger.logWarningTagged(PersonalizationService.class, "Personalization Service", "localMarker : " + localMarker);
         GdLogger.logWarningTagged(PersonalizationService.class, "Personalization Service", "syncMarker : " + syncMarker);

@@ -43,10 +43,10 @@ public class SavedOrderingStrategy implements OrderingStrategy {
         };
     }
 
-    private class LabelMapper implements CollectionUtils.Mapper<model.AppEntry, String> {
+    private class LabelMapper implements CollectionUtils.Mapper<f3.AppNode, String> {
         @Override
-        public String apply(model.AppEntry element) {
-            return element.appId;
+        public String apply(f3.AppNode element) {
+            return element.key;
         }
     }
     

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import f3.AppInfoList;
-import model.ServerError;
+import f3.NumberedName;
 
 /** Response bodies are read through the converter registered for the exact class and content type. */
 @RunWith(RobolectricTestRunner.class)
@@ -21,22 +21,22 @@ public class MessageBodyTest {
     public void customizationBodyIsNoErrorAndErrorBodyIsOne() {
         MessageBody customization = new MessageBody(ContentType.JSON,
                 "{\"IconCustomization\":{\"enable\":true,\"images\":[{\"name\":\"mail\",\"timeStamp\":5}]}}");
-        assertNull(customization.deserialize(ServerError.class));
+        assertNull(customization.deserialize(NumberedName.class));
         AppInfoList data = customization.deserialize(AppInfoList.class);
         assertTrue(data.isEnabled());
         assertEquals(1, data.getInfos().size());
 
         MessageBody error = new MessageBody(ContentType.JSON, "{\"error\":{\"code\":403,\"name\":\"Forbidden\"}}");
-        assertNotNull(error.deserialize(ServerError.class));
+        assertNotNull(error.deserialize(NumberedName.class));
     }
 
     @Test
     public void classWithoutConverterForTheContentTypeIsRefused() {
         try {
-            new MessageBody(ContentType.IMAGE, "{}").deserialize(ServerError.class);
+            new MessageBody(ContentType.IMAGE, "{}").deserialize(NumberedName.class);
             fail();
         } catch (RuntimeException e) {
-            assertTrue(e.getMessage().startsWith("No serializer for class ServerError"));
+            assertTrue(e.getMessage().startsWith("No serializer for class NumberedName"));
         }
     }
 }

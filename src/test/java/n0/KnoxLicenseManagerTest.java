@@ -15,7 +15,7 @@ import com.garrobex.emalib.util.KnoxLicenseKeyType;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import m0.KnoxLicenseKeys;
+import m0.ValueTriple;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,7 +57,7 @@ public class KnoxLicenseManagerTest {
 
     @Test
     public void premiumActivationIsRefusedAndTakesTheKnoxFailurePath() throws Exception {
-        KnoxLicenseKeys keys = new KnoxLicenseKeys(null, "premium-key", null);
+        ValueTriple keys = new ValueTriple(null, "premium-key", null);
 
         Throwable thrown = runAndDeliverStatus(() -> manager.activate(keys, KnoxLicenseKeyType.premium));
 
@@ -75,7 +75,7 @@ public class KnoxLicenseManagerTest {
 
     @Test
     public void unknownKeyTypeActivatesNothing() throws Exception {
-        manager.activate(new KnoxLicenseKeys("standard-key", "premium-key", "kpe-key"), KnoxLicenseKeyType.none);
+        manager.activate(new ValueTriple("standard-key", "premium-key", "kpe-key"), KnoxLicenseKeyType.none);
 
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().isEmpty());
     }

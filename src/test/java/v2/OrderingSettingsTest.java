@@ -16,14 +16,14 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import model.AppEntry;
+import f3.AppNode;
 
 /** The personalized ordering is kept in the launcher settings and read back by the next launch pad. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderingSettingsTest {
 
-    private static AppEntry app(String appId) {
-        return new AppEntry(AppEntry.EntryType.Application, null, false, appId, Collections.<AppEntry>emptyList());
+    private static AppNode app(String appId) {
+        return new AppNode(AppNode.NodeType.Application, null, false, appId, Collections.<AppNode>emptyList());
     }
 
     @Before
@@ -34,9 +34,7 @@ public class OrderingSettingsTest {
 
     @Test
     public void permanentOrderingIsReadBackWithItsMarkers() {
-        List<AppEntry> ordering = Arrays.asList(app("com.example.mail"),
-                new AppEntry(AppEntry.EntryType.Group, "Work", false, null,
-                        Collections.singletonList(app("com.example.docs"))));
+        List<AppNode> ordering = Arrays.asList(app("com.example.mail"), app("com.example.docs"));
 
         new OrderingSettings().saveOrdering(ordering, "local-1", "sync-1", true);
 

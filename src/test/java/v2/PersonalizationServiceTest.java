@@ -119,9 +119,9 @@ public class PersonalizationServiceTest {
         launchPad.onOrderingReceived(new OrderingSettings().getOrdering(), localMarker);
         assertEquals(1, cleared);
 
-        List<model.AppEntry> fromServer = Arrays.asList(
-                new model.AppEntry(model.AppEntry.EntryType.Application, null, false, "com.example.chat",
-                        new ArrayList<model.AppEntry>(), true));
+        List<f3.AppNode> fromServer = Arrays.asList(
+                new f3.AppNode(f3.AppNode.NodeType.Application, null, false, "com.example.chat",
+                        new ArrayList<f3.AppNode>(), true));
         launchPad.onOrderingReceived(fromServer, "server-marker");
         assertEquals(2, cleared);
         assertEquals("server-marker", new OrderingSettings().getLocalMarker());

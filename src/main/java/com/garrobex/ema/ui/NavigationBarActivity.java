@@ -27,7 +27,7 @@ import com.garrobex.emalib.util.ManagementModes;
 import com.google.android.material.navigation.NavigationView;
 import com.brarovia.mobilefusion.client.R;
 
-import support.ScreenConfig;
+import v1.DialogOptions;
 
 import v1.DialogHelper;
 
@@ -44,7 +44,7 @@ public abstract class NavigationBarActivity extends BaseActivity {
      */
     protected Class<? extends NavigationBarActivity> listActivityClass = ApplicationsActivity.class;
     private final ReportLogger logger = ReportLogger.getInstance();
-    private ScreenConfig navConfig;
+    private DialogOptions navConfig;
     private NavigationView navigationView;
     private DrawerLayout drawerLayout;
     private ProgressBar progressBar;
@@ -146,7 +146,7 @@ public abstract class NavigationBarActivity extends BaseActivity {
      *
      * @return The nav config this activity was created with
      */
-    protected abstract ScreenConfig getNavConfig();
+    protected abstract DialogOptions getNavConfig();
 
     /**
      * Derived classes can override this method to update the menu site depending on their respective model data.
@@ -242,7 +242,7 @@ public abstract class NavigationBarActivity extends BaseActivity {
             };
             // The flag passed here is true only when the screen config has no navigation and the
             // device is not a special device.
-            drawerToggle.setDrawerIndicatorEnabled(!navConfig.hasNavigation() && !DialogHelper.isSpecialDevice());
+            drawerToggle.setDrawerIndicatorEnabled(!navConfig.isCancelable() && !DialogHelper.isSpecialDevice());
             drawerLayout.addDrawerListener(drawerToggle);
         }
     }
@@ -260,7 +260,7 @@ public abstract class NavigationBarActivity extends BaseActivity {
         if (item.getItemId() == R.id.action_help) {
             intent = new Intent(this, HelpActivity.class);
             // The help screen opens at the help path of this screen's config.
-            intent.putExtra("HelpPath", navConfig.getHelpPath());
+            intent.putExtra("HelpPath", navConfig.getSubtitle());
         } else if (item.getItemId() == R.id.action_about) {
             intent = new Intent(this, AboutActivity.class);
         } else {

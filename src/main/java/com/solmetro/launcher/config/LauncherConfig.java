@@ -8,7 +8,7 @@ import app.launcher.migration.LauncherMigrations;
 
 import e3.SyncListConverter;
 
-import model.SyncList;
+import f3.AppSnapshot;
 
 import f4.GdLogger;
 
@@ -92,8 +92,8 @@ public class LauncherConfig {
      * the current time.
      */
     public static boolean saveLauncherPersonalization(OrderingSettings.OrderingState info) {
-        SyncList orderingItem =
-                new SyncList("", info.ordering, new Date(), "");
+        AppSnapshot orderingItem =
+                new AppSnapshot("", info.ordering, new Date(), "");
         String orderingItemJson = new SyncListConverter().serialize(orderingItem);
 
         return store.putValue(PERSONALIZATION_LOCAL_MARKER, info.localMarker)
@@ -106,10 +106,10 @@ public class LauncherConfig {
         GdLogger.logDebug(LauncherConfig.class, "getLauncherPersonalizationData, orderingInfoJson: " + orderingInfoJson);
         // If no record can be built, the result carries an empty ordering list. Missing markers
         // come back as null.
-        SyncList orderingRecord = orderingInfoJson == null ? null : new SyncListConverter().deserialize(orderingInfoJson);
+        AppSnapshot orderingRecord = orderingInfoJson == null ? null : new SyncListConverter().deserialize(orderingInfoJson);
         return new OrderingSettings.OrderingState(store.getString(PERSONALIZATION_LOCAL_MARKER, null),
                 store.getString(PERSONALIZATION_SERVER_MARKER, null),
-                orderingRecord == null ? Collections.emptyList() : orderingRecord.orderedList);
+                orderingRecord == null ? Collections.emptyList() : orderingRecord.items);
     }
 
     /**

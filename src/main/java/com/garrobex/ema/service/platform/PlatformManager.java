@@ -289,7 +289,7 @@ public class PlatformManager {
         logger.log(info, getClass(), "Device administrator is activated");
     }
 
-    private void activateKnox(KnoxLicenseKeyType type, m0.KnoxLicenseKeys licenseInfo,
+    private void activateKnox(KnoxLicenseKeyType type, m0.ValueTriple licenseInfo,
             Map<String, String> containerConfig) throws PolicyException, InvalidActivationException,
             ActivationException, KnoxLicenseException, ActivationException2 {
         activateDeviceAdmin();
@@ -1037,7 +1037,7 @@ public class PlatformManager {
         value.wipe();
     }
 
-    public void startActivation(String type, KnoxLicenseKeyType licenseKeyType, m0.KnoxLicenseKeys licenseInfo,
+    public void startActivation(String type, KnoxLicenseKeyType licenseKeyType, m0.ValueTriple licenseInfo,
             Map<String, String> containerConfig, boolean enrollmentFlag) throws PolicyException,
             InvalidActivationException, ActivationException, KnoxLicenseException, ActivationException2 {
         // The manager in use before activation is kept so that restoreCertificates can later copy
@@ -1287,7 +1287,7 @@ public class PlatformManager {
         }
     }
 
-    public void activateKnoxLicense(KnoxLicenseKeyType type, m0.KnoxLicenseKeys licenseInfo)
+    public void activateKnoxLicense(KnoxLicenseKeyType type, m0.ValueTriple licenseInfo)
             throws InvalidActivationException, KnoxLicenseException {
         new n0.KnoxLicenseManager(context, adminComponent).activate(licenseInfo, type);
     }

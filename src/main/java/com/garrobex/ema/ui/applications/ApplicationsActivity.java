@@ -44,7 +44,7 @@ import androidx.viewpager.widget.ViewPager;
 import util.PlatformCompat;
 
 import v1.AppInstaller;
-import support.ScreenConfig;
+import v1.DialogOptions;
 import v1.DialogHelper;
 
 import z1.ReportLogger;
@@ -1093,12 +1093,12 @@ public class ApplicationsActivity extends NavigationBarActivity implements
     }
 
     @Override
-    protected ScreenConfig getNavConfig() {
-        ScreenConfig options = new ScreenConfig();
+    protected DialogOptions getNavConfig() {
+        DialogOptions options = new DialogOptions();
         options.setMessageResId(R.layout.applications);
-        options.setHelpPath("applications_help");
+        options.setSubtitle("applications_help");
         options.setTitleResId(R.string.assigned_work_apps_title);
-        options.setNavigationEnabled(false);
+        options.setCancelable(false);
         return options;
     }
 

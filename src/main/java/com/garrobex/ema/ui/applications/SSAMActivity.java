@@ -40,7 +40,7 @@ import java.util.Map;
 import java.util.Set;
 
 import z1.ReportLogger;
-import support.ScreenConfig;
+import v1.DialogOptions;
 
 public class SSAMActivity extends NavigationBarActivity implements Observer<Resource<SSAMStateData>> {
 
@@ -188,12 +188,12 @@ public class SSAMActivity extends NavigationBarActivity implements Observer<Reso
     }
 
     @Override
-    protected ScreenConfig getNavConfig() {
-        ScreenConfig config = new ScreenConfig();
+    protected DialogOptions getNavConfig() {
+        DialogOptions config = new DialogOptions();
         config.setMessageResId(R.layout.ssam_web_applications);
         config.setTitleResId(R.string.assigned_work_apps_title);
-        config.setHelpPath("applications_help");
-        config.setNavigationEnabled(false);
+        config.setSubtitle("applications_help");
+        config.setCancelable(false);
         return config;
     }
 

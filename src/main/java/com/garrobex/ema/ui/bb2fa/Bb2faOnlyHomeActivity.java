@@ -32,7 +32,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import java.util.Objects;
 
 import v1.DialogHelper;
-import support.ScreenConfig;
+import v1.DialogOptions;
 import z1.ReportLogger;
 
 public final class Bb2faOnlyHomeActivity extends NavigationBarActivity implements Observer<Resource<Bb2faStateData>> {
@@ -193,12 +193,12 @@ public final class Bb2faOnlyHomeActivity extends NavigationBarActivity implement
     }
 
     @Override
-    protected ScreenConfig getNavConfig() {
-        ScreenConfig navConfig = new ScreenConfig();
+    protected DialogOptions getNavConfig() {
+        DialogOptions navConfig = new DialogOptions();
         navConfig.setMessageResId(R.layout.bb2fa_home);
-        navConfig.setHelpPath("index");
+        navConfig.setSubtitle("index");
         navConfig.setTitleResId(R.string.app_name);
-        navConfig.setNavigationEnabled(false);
+        navConfig.setCancelable(false);
         return navConfig;
     }
 

@@ -20,7 +20,7 @@ import java.util.List;
 
 import z1.ReportLogger;
 import v1.DialogHelper;
-import support.ScreenConfig;
+import v1.DialogOptions;
 
 public class ComplianceReportActivity extends NavigationBarActivity implements Observer<AsyncResult<ComplianceReport>> {
     private ListView reportList;
@@ -68,12 +68,12 @@ public class ComplianceReportActivity extends NavigationBarActivity implements O
     }
 
     @Override
-    protected ScreenConfig getNavConfig() {
-        ScreenConfig config = new ScreenConfig();
+    protected DialogOptions getNavConfig() {
+        DialogOptions config = new DialogOptions();
         config.setMessageResId(R.layout.compliance_report);
-        config.setHelpPath("compliance_report_help");
+        config.setSubtitle("compliance_report_help");
         config.setTitleResId(R.string.compliance_report);
-        config.setNavigationEnabled(true);
+        config.setCancelable(true);
         return config;
     }
 

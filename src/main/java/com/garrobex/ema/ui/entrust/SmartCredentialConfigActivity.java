@@ -29,7 +29,7 @@ import com.google.zxing.integration.android.IntentResult;
 import com.brarovia.mobilefusion.client.R;
 
 import v1.DialogHelper;
-import support.ScreenConfig;
+import v1.DialogOptions;
 import z1.ReportLogger;
 
 /**
@@ -183,12 +183,12 @@ public class SmartCredentialConfigActivity extends NavigationBarActivity impleme
     }
 
     @Override
-    protected ScreenConfig getNavConfig() {
-        ScreenConfig config = new ScreenConfig();
+    protected DialogOptions getNavConfig() {
+        DialogOptions config = new DialogOptions();
         config.setMessageResId(R.layout.smart_credentials_configuration);
-        config.setHelpPath("profiles_help");
+        config.setSubtitle("profiles_help");
         config.setTitleResId(R.string.smart_credentials_config_title);
-        config.setNavigationEnabled(false);
+        config.setCancelable(false);
         return config;
     }
 

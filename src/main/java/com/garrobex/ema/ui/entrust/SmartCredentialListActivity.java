@@ -27,7 +27,7 @@ import java.util.List;
 import z1.ReportLogger;
 
 import v1.DialogHelper;
-import support.ScreenConfig;
+import v1.DialogOptions;
 
 /**
  * Screen listing smart credentials. It observes the view model's credential list and sends each
@@ -73,13 +73,13 @@ public class SmartCredentialListActivity extends NavigationBarActivity
   }
 
   @Override
-  protected ScreenConfig getNavConfig() {
-    ScreenConfig config =
-            new ScreenConfig();
+  protected DialogOptions getNavConfig() {
+    DialogOptions config =
+            new DialogOptions();
     config.setMessageResId(R.layout.smart_credentials_list);
-    config.setHelpPath("profiles_help");
+    config.setSubtitle("profiles_help");
     config.setTitleResId(R.string.smart_credentials_title);
-    config.setNavigationEnabled(false);
+    config.setCancelable(false);
     return config;
   }
 

@@ -3,7 +3,7 @@ package com.garrobex.ema.ui.it_policy;
 import com.garrobex.ema.ui.NavigationBarActivity;
 import com.brarovia.mobilefusion.client.R;
 
-import support.ScreenConfig;
+import v1.DialogOptions;
 
 /**
  * IT policy screen, the target of the navigation drawer's IT policy item.
@@ -11,12 +11,12 @@ import support.ScreenConfig;
 public class MisaBexActivity extends NavigationBarActivity {
 
     @Override
-    protected ScreenConfig getNavConfig() {
-        ScreenConfig config = new ScreenConfig();
+    protected DialogOptions getNavConfig() {
+        DialogOptions config = new DialogOptions();
         config.setMessageResId(R.layout.it_policy);
-        config.setHelpPath("index");
+        config.setSubtitle("index");
         config.setTitleResId(R.string.it_policy_title);
-        config.setNavigationEnabled(true);
+        config.setCancelable(true);
         return config;
     }
 }

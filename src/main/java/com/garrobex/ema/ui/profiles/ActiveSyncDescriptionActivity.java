@@ -23,7 +23,7 @@ import com.garrobex.emalib.util.ErrorCode;
 import com.garrobex.emalib.util.AccountType;
 import com.brarovia.mobilefusion.client.R;
 import z1.ReportLogger;
-import support.ScreenConfig;
+import v1.DialogOptions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -200,11 +200,11 @@ public class ActiveSyncDescriptionActivity extends NavigationBarActivity impleme
     }
 
     @Override
-    protected ScreenConfig getNavConfig() {
-        ScreenConfig screenConfig = new ScreenConfig();
+    protected DialogOptions getNavConfig() {
+        DialogOptions screenConfig = new DialogOptions();
 
         screenConfig.setMessageResId(R.layout.active_sync_descr);
-        screenConfig.setHelpPath("profiles_help");
+        screenConfig.setSubtitle("profiles_help");
         Bundle bundl = getIntent().getExtras();
 
         // This reads the PimProfileType extra directly and compares it ignoring case. Any other
@@ -216,7 +216,7 @@ public class ActiveSyncDescriptionActivity extends NavigationBarActivity impleme
         } else if (bundl.getString("PimProfileType").equalsIgnoreCase(AccountType.ACTIVE_SYNC.toString())) {
             screenConfig.setTitleResId(R.string.active_sync_descr_activity_name);
         }
-        screenConfig.setNavigationEnabled(true);
+        screenConfig.setCancelable(true);
         return screenConfig;
     }
 

@@ -51,7 +51,7 @@ import com.brarovia.mobilefusion.client.R;
 import androidx.activity.result.contract.ActivityResultContracts;
 
 import v1.DialogHelper;
-import support.ScreenConfig;
+import v1.DialogOptions;
 
 import z1.ReportLogger;
 
@@ -79,12 +79,12 @@ public class ProfileSettingsActivity extends NavigationBarActivity {
     }
 
     @Override
-    protected ScreenConfig getNavConfig() {
-        ScreenConfig config = new ScreenConfig();
+    protected DialogOptions getNavConfig() {
+        DialogOptions config = new DialogOptions();
         config.setMessageResId(R.layout.profile_settings);
-        config.setHelpPath("profiles_help");
+        config.setSubtitle("profiles_help");
         config.setTitleResId(R.string.assigned_profiles_title);
-        config.setNavigationEnabled(false);
+        config.setCancelable(false);
         return config;
     }
 

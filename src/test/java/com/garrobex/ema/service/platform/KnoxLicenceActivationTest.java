@@ -28,7 +28,7 @@ import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
 
-import m0.KnoxLicenseKeys;
+import m0.ValueTriple;
 
 import org.junit.After;
 import org.junit.Test;
@@ -90,7 +90,7 @@ public class KnoxLicenceActivationTest {
         PlatformManager platform = ServiceContainer.getInstance().getPlatformManager();
 
         Throwable thrown = runWithLooper(() -> platform.startActivation("MDM_CONTROLS_KNOX",
-                KnoxLicenseKeyType.premium, new KnoxLicenseKeys(null, "premium-key", null),
+                KnoxLicenseKeyType.premium, new ValueTriple(null, "premium-key", null),
                 Collections.emptyMap(), false), () -> {
             Intent adminScreen = null;
             for (int i = 0; i < 500 && adminScreen == null; i++) {
