@@ -169,7 +169,7 @@ public class PlatformManager {
             // For AFW device owner or full control with a Knox license, the audit sink is
             // installed and a startup event is logged each time an already-activated platform
             // starts.
-            if (ManagementModes.isAfwFullControlLicensed(activationType, licenseKeyType)
+            if (ManagementModes.isAfwWorkSpaceLicensed(activationType, licenseKeyType)
                     || ManagementModes.isAfwFullControlLicensed(activationType, licenseKeyType)) {
                 logger.log(info, getClass(),
                         new StringBuilder().append(isProfileOwner() ? "PO" : "DO")
@@ -1063,7 +1063,7 @@ public class PlatformManager {
         permissionRequester = null;
         policyManager = null;
         deviceSettingsManager = null;
-        if (ManagementModes.isAfwFullControlLicensed(type, licenseKeyType)
+        if (ManagementModes.isAfwWorkSpaceLicensed(type, licenseKeyType)
                 || ManagementModes.isAfwFullControlLicensed(type, licenseKeyType)) {
             logger.log(ReportLogger.INFO, getClass(),
                     new StringBuilder().append(isProfileOwner() ? "PO" : "DO")
@@ -1295,7 +1295,7 @@ public class PlatformManager {
     public app.security.ObriZoHandler getObriZoGate() {
         if (obriZoGate == null) {
             if (!ManagementModes.isAfwFullControlLicensed(activationType, licenseKeyType)
-                    && !ManagementModes.isAfwFullControlLicensed(activationType, licenseKeyType)) {
+                    && !ManagementModes.isAfwWorkSpaceLicensed(activationType, licenseKeyType)) {
                 return new obrizo.NoOpObriZoGate();
             }
             obriZoGate = new app.obrizo.ObriZoController(new app.obrizo.ObriZoStatus(context));
