@@ -3,8 +3,12 @@ package mdm;
 import android.content.ComponentName;
 import android.content.Context;
 
+import app.ServiceContainer;
 import app.config.ActivityLauncher;
 import app.config.PreferredActivityManager;
+import com.garrobex.ema.service.persistence.DbEnum;
+import com.garrobex.ema.service.persistence.DirectBootProfile;
+import com.garrobex.emalib.util.KnoxLicenseKeyType;
 import g0.PasswordPolicyException;
 import k.SecondaryPasswordPolicy;
 import v.PolicyException;
@@ -51,5 +55,38 @@ public abstract class BaseDevicePolicy extends SecondaryPasswordPolicy {
 
     public void collectPolicyData(Map<String, String> policies, Map<String, String> previousPolicies) {
         super.applyPolicyState(policies, previousPolicies);
+    }
+
+    @Override
+    public void changePassword() {
+        refreshPolicies();
+    }
+
+    public void refreshPolicies() {
+        super.changePassword();
+    }
+
+    public boolean isEnabled() {
+        return isPolicyEnabled();
+    }
+
+    public boolean isSuspended() {
+        return isPasswordManaged();
+    }
+
+    /**
+     * A policy holding a Knox license key type other than none needs that license.
+     */
+    public boolean requiresLicense() {
+        return !KnoxLicenseKeyType.isNone(licenseKeyType);
+    }
+
+    /**
+     * The Knox license held is the one stored in the direct boot data; with none stored, none is
+     * held.
+     */
+    public boolean hasLicense() {
+        DirectBootProfile profile = ServiceContainer.getInstance().getDb().getProfile(DbEnum.DIRECT_BOOT_DATA);
+        return profile != null && !KnoxLicenseKeyType.isNone(profile.getKnoxLicenseType());
     }
 }

@@ -126,14 +126,13 @@ public class KnoxMdmPolicy extends BaseDevicePolicy {
     }
 
     @Override
-    public void enforcePasswordReset() {
-        // With no change required, or a managed password, the container password change is
-        // enforced without the base reset. Otherwise the base reset runs only for an insufficient
-        // password or a required change; otherwise nothing happens.
-        if (!isChangeRequired() || isPasswordManaged()) {
+    public void refreshPolicies() {
+        // A disabled or suspended policy clears container policies without refreshing. An enabled
+        // one refreshes only when no license is needed or one is held; otherwise nothing happens.
+        if (!isEnabled() || isSuspended()) {
             containerPolicy.disableIptablesLogging();
-        } else if (!isPasswordSufficient() || isChangeRequired()) {
-            super.enforcePasswordReset();
+        } else if (!requiresLicense() || hasLicense()) {
+            super.refreshPolicies();
         }
     }
 }
