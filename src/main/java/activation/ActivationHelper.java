@@ -299,6 +299,16 @@ public class ActivationHelper {
         db.saveProfile(enrolProfile);
     }
 
+    public void initProfiles(Db db) {
+        // The single-instance profiles the activation steps and the config appliers read are
+        // created when missing. Stored ones are loaded and saved back unchanged.
+        db.saveProfile(db.loadProfile(DbEnum.DIRECT_BOOT_DATA));
+        db.saveProfile(db.loadProfile(DbEnum.ENROL_DATA));
+        db.saveProfile(db.loadProfile(DbEnum.MISC_DATA));
+        db.saveProfile(db.loadProfile(DbEnum.MACONFIG_DATA));
+        db.saveProfile(db.loadProfile(DbEnum.BULK_DATA));
+    }
+
     /**
      * The keystores are captured before the provider name changes. After the cache refresh they
      * are set back into the credential store. When continuing an activation, the backup and

@@ -871,6 +871,7 @@ public class EnrollmentManager {
             registrationHelper.requireNetwork(container.getPlatformManager().getDeviceInfo());
 
             activationSetup.clearPersonalDpcFlag(database);
+            activationSetup.initProfiles(database);
             activationSetup.saveClientVersion(database);
             // The in-progress flag is set only after previous data is cleared and profiles are
             // initialized, so the fresh profiles receive it.
