@@ -832,7 +832,7 @@ public class EnrollmentManager {
         if ("AFW_USER_PRIVACY".equalsIgnoreCase(currentActivationType)) {
             database.clearSyncProfiles();
             // Also set the personal DPC flag.
-            EnrolProfile enrolData = (EnrolProfile) database.getProfile(DbEnum.ENROL_DATA);
+            EnrolProfile enrolData = (EnrolProfile) database.loadProfile(DbEnum.ENROL_DATA);
 
             enrolData.setIsPersonalDpc(true);
             database.saveProfile(enrolData);

@@ -333,7 +333,7 @@ public class ActivationJob extends ResultJob {
 
             if (("AFW_USER_PRIVACY".equalsIgnoreCase(managementType) && !disableWorkerThread)) {
                 db.clearSyncProfiles();
-                enrolProfile = (EnrolProfile) db.getProfile(DbEnum.ENROL_DATA);
+                enrolProfile = (EnrolProfile) db.loadProfile(DbEnum.ENROL_DATA);
                 enrolProfile.setIsPersonalDpc(true);
                 db.saveProfile(enrolProfile);
             }
@@ -757,7 +757,7 @@ public class ActivationJob extends ResultJob {
         db.clearGeopoints();
         db.clearScreenshots();
 
-        EULAProfile eulaProfile = (EULAProfile) db.getProfile(DbEnum.EULA);
+        EULAProfile eulaProfile = (EULAProfile) db.loadProfile(DbEnum.EULA);
         eulaProfile.setIsAccepted(true);
         db.saveProfile(eulaProfile);
 
