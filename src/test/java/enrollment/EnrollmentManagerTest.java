@@ -2,9 +2,12 @@ package enrollment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.provider.Settings;
 
 import app.ServiceContainer;
@@ -17,6 +20,7 @@ import com.garrobex.ema.service.persistence.DirectBootProfile;
 import com.garrobex.ema.service.persistence.EnrolProfile;
 import com.garrobex.ema.ui.task_manager.ReturnData;
 import com.garrobex.emalib.util.BDMIUtils;
+import com.garrobex.emalib.util.ErrorCode;
 import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Constructor;
@@ -34,6 +38,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import core.EnrollmentException;
 
 import state.ActivationState;
 import x1.XmlPayloadUtils;
@@ -112,5 +118,30 @@ public class EnrollmentManagerTest {
         assertEquals("hardwareInfo", requests.get(0));
         assertEquals("enrolmentState", requests.get(1));
         assertTrue(requests.toString(), requests.contains("profile"));
+    }
+
+    /**
+     * The first activation phase as InitialPhaseActivationJob calls it, on what discovery stored. The loopback server
+     * answers the enrol exchange with no body, so secure() ends in its failure path; by then it has created the
+     * single-instance profiles (MA config) and marked the activation in progress without losing stored values.
+     */
+    @Test
+    public void securePhaseCreatesTheSingleInstanceProfilesAndKeepsTheStoredData() throws Exception {
+        Bundle extras = new Bundle();
+        extras.putString("SERIAL_NUMBER_EXTRA", "R58M12345");
+        extras.putString("Server", "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":"
+                + server.getAddress().getPort() + "/tenant");
+        extras.putString("Login", "user@example.com");
+
+        EnrollmentException failure = assertThrows(EnrollmentException.class,
+                () -> ServiceContainer.getInstance().createEnrollmentExecutor().secure(null, extras));
+
+        assertNotNull(db.findProfile(DbEnum.MACONFIG_DATA));
+        DirectBootProfile directBoot = (DirectBootProfile) db.findProfile(DbEnum.DIRECT_BOOT_DATA);
+        assertEquals(ActivationState.ACTIVATION_IN_PROGRESS, directBoot.getActivationStatus());
+        assertEquals("0a1b-2c3d", directBoot.getToken());
+        assertEquals("R58M12345", directBoot.getDeviceSerialNumber());
+        assertEquals(ErrorCode.ERROR_SERVER_INVALID_DATA, failure.errorCode);
+        assertEquals("enrol", requests.get(0));
     }
 }
