@@ -35,8 +35,6 @@ public abstract class BasePolicyHandler {
     protected final ReportLogger logger = ReportLogger.getInstance();
     protected final Context context;
     protected final ComponentName componentName;
-    protected final String packageName;
-    protected final ActivityLauncher activityLauncher;
     protected final PolicyEnforcer featurePolicy;
     protected final PolicyKeys policyMapper = new PolicyKeys();
     /** Revocation and OCSP checks are set for all applications. */
@@ -46,8 +44,6 @@ public abstract class BasePolicyHandler {
                                 ActivityLauncher activityLauncher) throws PolicyException {
         this.context = context;
         this.componentName = componentName;
-        this.packageName = packageName;
-        this.activityLauncher = activityLauncher;
         DeviceManagerWrapper deviceManager = new DeviceManagerWrapper(context);
         featurePolicy = new PolicyEnforcer(
                 new PhoneRestrictionPolicyWrapper(deviceManager.getPhoneRestrictionPolicy()),

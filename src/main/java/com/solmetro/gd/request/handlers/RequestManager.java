@@ -32,17 +32,12 @@ public final class RequestManager {
     // Time of the last FA event of each feature, by feature name.
     private final Map<String, Long> featureStartTimes = new HashMap<>();
 
-    public RequestManager(File historicalFile) {
-        this(historicalFile, null);
-    }
-
     /**
-     * Failed GET Config and POST Historical requests are retried through networkClient; with a null
-     * client they are not retried.
+     * No network client is passed, so failed GET Config and POST Historical requests are not retried.
      */
-    public RequestManager(File historicalFile, FileTransferHandler networkClient) {
+    public RequestManager(File historicalFile) {
         this.historicalFile = historicalFile;
-        this.retryScheduler = new RetryScheduler(this, networkClient);
+        this.retryScheduler = new RetryScheduler(this, null);
     }
 
     AnalyticsSession getSession() {

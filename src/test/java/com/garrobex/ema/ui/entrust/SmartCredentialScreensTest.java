@@ -50,7 +50,7 @@ public class SmartCredentialScreensTest {
     private final List<Object[]> saved = new ArrayList<>();
 
     /** fetchResultCode 0 answers the list; any other code is an error reply. */
-    private void bind(int fetchResultCode, boolean saveResult) {
+    private void bind(int fetchResultCode) {
         IEMAService service = (IEMAService) Proxy.newProxyInstance(IEMAService.class.getClassLoader(),
                 new Class<?>[]{IEMAService.class}, (proxy, method, args) -> {
                     if (method.getDeclaringClass() == Object.class) {
@@ -66,7 +66,7 @@ public class SmartCredentialScreensTest {
                         ((ResultReceiver) args[1]).send(fetchResultCode, reply);
                     } else if (method.getName().equals("setCredentials")) {
                         saved.add(args);
-                        reply.putBoolean("smart.credential.result", saveResult);
+                        reply.putBoolean("smart.credential.result", true);
                         ((ResultReceiver) args[2]).send(0, reply);
                     }
                     return null;
@@ -83,7 +83,7 @@ public class SmartCredentialScreensTest {
 
     @Test
     public void listShowsTheCredentialsAndActivateOpensTheConfiguration() {
-        bind(0, true);
+        bind(0);
         SmartCredentialListActivity activity = Robolectric.buildActivity(SmartCredentialListActivity.class).setup().get();
         idle();
 
@@ -98,7 +98,7 @@ public class SmartCredentialScreensTest {
 
     @Test
     public void failedListLoadShowsTheErrorAndOkCloses() {
-        bind(1, true);
+        bind(1);
         SmartCredentialListActivity activity = Robolectric.buildActivity(SmartCredentialListActivity.class).setup().get();
         idle();
 
@@ -111,7 +111,7 @@ public class SmartCredentialScreensTest {
 
     @Test
     public void importErrorExtraShowsTheExpiredCertificateMessage() {
-        bind(0, true);
+        bind(0);
         Intent intent = new Intent(app, SmartCredentialListActivity.class)
                 .putExtra("credential_import_error_extra", SmartCredentialListActivity.ImportErrorType.CERTIFICATE_EXPIRED.getError());
         SmartCredentialListActivity activity = Robolectric.buildActivity(SmartCredentialListActivity.class, intent).setup().get();
@@ -130,7 +130,7 @@ public class SmartCredentialScreensTest {
 
     @Test
     public void configurationSendsTheFormAndReportsSuccess() {
-        bind(0, true);
+        bind(0);
         SmartCredentialConfigActivity activity = openConfig();
         assertEquals("Group A", ((TextView) activity.findViewById(R.id.smart_credential_config_group_name_text)).getText().toString());
         ((EditText) activity.findViewById(R.id.smart_credential_config_name_edit)).setText("Badge");
@@ -152,7 +152,7 @@ public class SmartCredentialScreensTest {
 
     @Test
     public void configurationWithoutPasswordNameOrIdIsNotSent() {
-        bind(0, true);
+        bind(0);
         SmartCredentialConfigActivity activity = openConfig();
         activity.findViewById(R.id.smart_credential_config_activate_button).performClick();
         idle();

@@ -43,7 +43,7 @@ public class PasswordChangeActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private PasswordChangeActivity open(Boolean... sufficiencyAnswers) {
+    private PasswordChangeActivity open(Intent intent, Boolean... sufficiencyAnswers) {
         Deque<Boolean> answers = new ArrayDeque<>(Arrays.asList(sufficiencyAnswers));
         IEMAService service = (IEMAService) Proxy.newProxyInstance(IEMAService.class.getClassLoader(),
                 new Class<?>[]{IEMAService.class}, (proxy, method, args) -> {
@@ -62,7 +62,7 @@ public class PasswordChangeActivityTest {
         binder.attachInterface(service, "com.garrobex.ema.service.IEMAService");
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, "com.garrobex.ema.service.EMAService"), binder);
-        PasswordChangeActivity activity = Robolectric.buildActivity(PasswordChangeActivity.class).setup().get();
+        PasswordChangeActivity activity = Robolectric.buildActivity(PasswordChangeActivity.class, intent).setup().get();
         idle();
         return activity;
     }
@@ -80,7 +80,7 @@ public class PasswordChangeActivityTest {
 
     @Test
     public void asksForADevicePasswordUntilItIsSufficient() {
-        PasswordChangeActivity activity = open(false, true);
+        PasswordChangeActivity activity = open(null, false, true);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.password_dialog_info_device),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
@@ -100,15 +100,13 @@ public class PasswordChangeActivityTest {
     @Test
     public void parentProfilePasswordUsesTheParentAction() {
         Intent intent = new Intent(app, PasswordChangeActivity.class).putExtra("isParentProfilePassword", true);
-        open(true);
-        PasswordChangeActivity activity = Robolectric.buildActivity(PasswordChangeActivity.class, intent).setup().get();
-        idle();
+        PasswordChangeActivity activity = open(intent, true);
         assertEquals(DevicePolicyManager.ACTION_SET_NEW_PARENT_PROFILE_PASSWORD, setPassword(activity).getAction());
     }
 
     @Test
     public void cancelCloses() {
-        PasswordChangeActivity activity = open();
+        PasswordChangeActivity activity = open(null);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         assertTrue(activity.isFinishing());
