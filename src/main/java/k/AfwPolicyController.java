@@ -214,8 +214,8 @@ public class AfwPolicyController extends BasePolicyController {
                 activityLauncher.startOrDeferActivity(profilePasswordReset, false);
                 return;
             }
-            // A password that is sufficient but not compliant gets no reset at all.
-            if (isPasswordSufficient() && !isChangeRequired()) {
+            // A sufficient password that has not expired gets no reset at all.
+            if (isPasswordSufficient() && !isPasswordExpired()) {
                 return;
             }
         }

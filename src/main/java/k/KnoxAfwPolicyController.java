@@ -104,9 +104,9 @@ public class KnoxAfwPolicyController extends AfwPolicyController {
                     knoxRestrictions.reset();
                 }
             } else {
-                // Sufficient but non-compliant passwords get no enforcement, matching the base
-                // class.
-                if (!isPasswordSufficient() || isChangeRequired()) {
+                // Sufficient passwords that have not expired get no enforcement, matching the
+                // base class.
+                if (!isPasswordSufficient() || isPasswordExpired()) {
                     // Only API 29 and below without a premium license falls back to the base
                     // reset. Every other case uses Knox password policies.
                     if (Build.VERSION.SDK_INT <= 29 && !KnoxLicenseKeyType.isPremium(licenseKeyType)) {
@@ -258,7 +258,7 @@ public class KnoxAfwPolicyController extends AfwPolicyController {
                 filtered.putAll(knoxPoliciesSupport.getGlobalPolicies(policies));
             }
 
-            filtered.putAll(knoxPoliciesSupport.getGlobalPolicies(policies));
+            filtered.putAll(knoxPoliciesSupport.getStandardGlobalPolicies(policies));
 
             filtered.putAll(knoxDoPolicies.buildStandardPolicies(true));
 

@@ -313,7 +313,7 @@ public class FirmwareRestrictionsHandler implements firmware.FirmwareHandler {
         // support, the raw extras go to the personal service and no status is stored here.
         synchronized (this) {
             int result;
-            if (isFullControl() && platformManager.isPersonalServiceAvailable()) {
+            if (isFullControl() && platformManager.isDeviceOwner()) {
                 Bundle originalBundle = intent.getExtras();
                 Bundle extrasBundle = new Bundle();
                 // The tag is put first, so an intent extra with the same key replaces it during

@@ -1,6 +1,8 @@
 package k;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,6 +35,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDevicePolicyManager;
 
 import policy.PolicyEnforcer;
 
@@ -44,7 +50,10 @@ public class AfwPolicyControllerTest {
     private final ComponentName admin = new ComponentName(app,
             "com.brarovia.mobilefusion.client.actions.utils.device_administration.ClientDeviceAdminReceiver");
     private final DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+    /** What the parent-profile instance answers for the personal password, which Robolectric does not keep. */
+    private boolean personalPasswordSufficient;
     private PasswordPolicy2 policy;
+    private PlatformManager platformManager;
 
     /**
      * Robolectric's device policy service answers null where the platform's lists are never null (the metered
@@ -58,6 +67,9 @@ public class AfwPolicyControllerTest {
                     Class<?> type = method.getReturnType();
                     if (type == List.class) {
                         return new ArrayList<>();
+                    }
+                    if (method.getName().equals("isActivePasswordSufficientForDeviceRequirement")) {
+                        return personalPasswordSufficient;
                     }
                     return type == boolean.class ? (Object) false
                             : type == int.class ? (Object) 0
@@ -73,8 +85,8 @@ public class AfwPolicyControllerTest {
         shadowOf(dpm).setProfileOwner(admin);
         // The profile owner runs in the work profile, which has the personal user as parent.
         shadowOf((UserManager) app.getSystemService(Context.USER_SERVICE)).setManagedProfile(true);
-        policy = new PlatformManager(app, null, true, "AFW_FULL_CONTROL", false, KnoxLicenseKeyType.none, false, -1)
-                .getPolicyManager();
+        platformManager = new PlatformManager(app, null, true, "AFW_FULL_CONTROL", false, KnoxLicenseKeyType.none, false, -1);
+        policy = platformManager.getPolicyManager();
         // The controller sets the personal password through its own parent-profile instance, whose admin list
         // Robolectric keeps apart: the admin must be active there too.
         Field bridge = BasePolicyController.class.getDeclaredField("policyBridge");
@@ -138,5 +150,45 @@ public class AfwPolicyControllerTest {
         assertEquals(ErrorCode.ERROR_IT_POLICY, e.errorCode);
         assertTrue(e.getMessage().contains("allowed.work.calendar.apps"));
         assertEquals(Policy.ProductAvailabilityPolicy.BLOCKLIST, personalPlayStorePolicy().getProductAvailabilityPolicy());
+    }
+
+    /**
+     * Robolectric answers a password expiration only to an admin active on that very instance, and every
+     * parent-profile instance is a new one; no expiration is set here.
+     */
+    @Implements(DevicePolicyManager.class)
+    public static class ShadowUnsetPasswordExpiration extends ShadowDevicePolicyManager {
+        @Implementation
+        @Override
+        protected long getPasswordExpiration(ComponentName admin) {
+            return 0;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowUnsetPasswordExpiration.class)
+    public void sufficientUnexpiredPasswordsGetNoPasswordReset() {
+        // The work password and the personal (parent-profile) password are sufficient, and neither expires.
+        personalPasswordSufficient = true;
+        shadowOf(dpm).setActivePasswordSufficient(true);
+        platformManager.getActivityLauncher().setForeground(true);
+
+        ((AfwPolicyController) policy).enforcePasswordReset();
+
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void knoxStandardLicenseOffersTheGlobalPoliciesWithoutFastEncryption() throws Exception {
+        // The organization-owned work profile is given the device-wide (parent) Knox policies.
+        shadowOf(dpm).setOrganizationOwnedDeviceWithManagedProfile(true);
+        PasswordPolicy2 knoxPolicy = new PlatformManager(app, null, true, "AFW_FULL_CONTROL", false,
+                KnoxLicenseKeyType.standard, false, -1).getPolicyManager();
+
+        Map<String, String> offered = knoxPolicy.filterPolicies(new HashMap<>());
+
+        assertTrue(knoxPolicy instanceof KnoxAfwPolicyController);
+        assertEquals("true", offered.get("allow.ota.upgrade"));
+        assertFalse(offered.containsKey("allow.fast.encryption"));
     }
 }

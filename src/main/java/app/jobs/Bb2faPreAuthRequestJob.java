@@ -58,7 +58,7 @@ public class Bb2faPreAuthRequestJob extends ResultJob {
 
     @Override
     protected boolean canRun() {
-        return super.canRun();
+        return !hasFailedUpgrade();
     }
 
     @Override

@@ -122,4 +122,18 @@ public class AfwKnoxGlobalPolicyUtil {
         policies.put("allow.fast.encryption", "true");
         return policies;
     }
+
+    /**
+     * The keys applyStandardPolicies sets without a premium license, with the values that absent
+     * keys stand for, in insertion order.
+     */
+    public Map<String, String> getStandardGlobalPolicies(Map<String, String> config) {
+        Map<String, String> policies = new LinkedHashMap<>();
+        if (!isDeviceWide()) {
+            return policies;
+        }
+        policies.put("allow.firmware.recovery", "true");
+        policies.put("allow.ota.upgrade", "true");
+        return policies;
+    }
 }

@@ -30,6 +30,7 @@ import MeldeRex.JobFactory;
 import app.ServiceContainer;
 import app.jobs.Bb2faFcmPokeJob;
 import app.jobs.BootUpJob;
+import app.jobs.DeviceTimeChangedJob;
 import app.jobs.FcmPokeJob;
 import app.jobs.Job;
 import app.jobs.LocaleChangedJob;
@@ -89,9 +90,12 @@ public class ReceiversTest {
     }
 
     @Test
-    public void localeChangeAndAppUpdateAreForwardedAsTheirJobs() throws Exception {
+    public void localeChangeTimeSetAndAppUpdateAreForwardedAsTheirJobs() throws Exception {
         new LocaleChangedReceiver().onReceive(app, new Intent(Intent.ACTION_LOCALE_CHANGED));
         assertTrue(startedJob() instanceof LocaleChangedJob);
+
+        new TimeSetReceiver().onReceive(app, new Intent(Intent.ACTION_TIME_CHANGED));
+        assertTrue(startedJob() instanceof DeviceTimeChangedJob);
 
         new MyPackageReplacedReceiver().onReceive(app, new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
         Intent started = shadowOf(app).getNextStartedService();

@@ -201,7 +201,7 @@ public class SrRestrictionsManager
     int status;
     // In full control with FOTA enabled, the whole result is forwarded to the remote service as a
     // device-owner event, and the stored profile is left unchanged.
-    if (isFullControl() && platformManager.isPersonalServiceAvailable())
+    if (isFullControl() && platformManager.isDeviceOwner())
     {
       Bundle forwardBundle = new Bundle();
       forwardBundle.putString("com.brarovia.mobilefusion.client.actions.device_owner_event", JobType.UPDATE_FOTA_VERSION_RESULT_JOB.toString());

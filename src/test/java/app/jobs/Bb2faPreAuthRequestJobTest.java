@@ -1,0 +1,76 @@
+package app.jobs;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.ResultReceiver;
+
+import com.garrobex.ema.service.persistence.Bb2faProfile;
+import com.garrobex.ema.service.persistence.Db;
+import com.garrobex.ema.service.persistence.DbEnum;
+import com.garrobex.emalib.util.ErrorCode;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+
+import app.ServiceContainer;
+import app.jobs.result.JobResult;
+
+/**
+ * Like the other 2FA jobs, the pre-auth request runs whatever the activation state, and answers
+ * its caller.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Bb2faPreAuthRequestJobTest {
+
+    @After
+    public void tearDown() throws Exception {
+        Field instance = ServiceContainer.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        Constructor<ServiceContainer> fresh = ServiceContainer.class.getDeclaredConstructor();
+        fresh.setAccessible(true);
+        instance.set(null, fresh.newInstance());
+    }
+
+    @Test
+    public void runsOnANotActivatedDeviceAndReportsTheDurationError() {
+        ServiceContainer.getInstance().initialize(RuntimeEnvironment.getApplication(), true);
+        Db db = ServiceContainer.getInstance().getDb();
+        db.saveProfile(db.loadProfileOrCreate(DbEnum.DIRECT_BOOT_DATA));
+        Map<String, String> params = new HashMap<>();
+        params.put(Bb2faProfile.PRE_AUTHENTICATION_MAXIMUM_DURATION_HOURS, "12");
+        db.saveProfile(new Bb2faProfile(0, "Bb2faProfile", null, params));
+
+        int[] answer = {Integer.MIN_VALUE};
+        Intent intent = new Intent();
+        intent.putExtra("DURATION_HOURS", "0");
+        intent.putExtra("ResultReceiver", new ResultReceiver(null) {
+            @Override
+            protected void onReceiveResult(int resultCode, Bundle resultData) {
+                answer[0] = resultCode;
+            }
+        });
+
+        new Bb2faPreAuthRequestJob(intent, new Job.CompletionHandler() {
+            @Override
+            public boolean checkGate(boolean background, int priority) {
+                return false;
+            }
+
+            @Override
+            public void complete(JobResult result, boolean reschedule) {
+            }
+        }, JobPriority.NORMAL).run();
+
+        assertEquals(ErrorCode.ERROR_BB2FA_PRE_AUTH_MINIMUM.getValue(), answer[0]);
+    }
+}
