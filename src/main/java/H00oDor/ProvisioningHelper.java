@@ -238,7 +238,7 @@ public class ProvisioningHelper {
 
     public Bundle buildEnrollmentResult(KioskModeManager kioskModeManager, ReturnData returnData) {
         EnrollmentPendingStateData enrollmentPendingStateData = new EnrollmentPendingStateData();
-        enrollmentPendingStateData.setLockTaskActive(kioskModeManager.isKioskActive());
+        enrollmentPendingStateData.setKioskActive(kioskModeManager.isKioskActive());
         enrollmentPendingStateData.setProgress(0);
         Bundle bundle = new Bundle();
         bundle.putBoolean("enrollmentResult", returnData.getSuccess());
@@ -253,7 +253,7 @@ public class ProvisioningHelper {
      */
     public Bundle buildEnrollmentResultWithFlag(KioskModeManager kioskModeManager, boolean isLockTaskPermitActive, ReturnData returnData) {
         EnrollmentPendingStateData enrollmentPendingStateData = new EnrollmentPendingStateData();
-        enrollmentPendingStateData.setLockTaskActive(kioskModeManager.isKioskActive());
+        enrollmentPendingStateData.setKioskActive(kioskModeManager.isKioskActive());
         enrollmentPendingStateData.setProgress(0);
         enrollmentPendingStateData.setLockTaskActive(isLockTaskPermitActive);
         Bundle bundle = new Bundle();

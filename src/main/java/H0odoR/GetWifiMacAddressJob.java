@@ -23,7 +23,7 @@ public class GetWifiMacAddressJob extends ResultJob {
     @Override
     protected Bundle computeResult() {
         // The address is put into the result exactly as the platform reports it, with no check.
-        String macAddress = ServiceContainer.getInstance().getPlatformManager().getWifiManager().getConnectionInfo().getMacAddress();
+        String macAddress = ServiceContainer.getInstance().getPlatformManager().getWifiManager().getDeviceId();
 
         Bundle bundle = new Bundle();
         bundle.putString("WifiMacAddress", macAddress);

@@ -349,7 +349,7 @@ public class WifiProfileManager  implements CertificateSetListener {
                 logger.log(ReportLogger.errorLevel, WifiProfileManager.class, "Service interface fails to bind");
             }
         } else {
-            macAddress = platformManager.getWifiManager().getConnectionInfo().getMacAddress();
+            macAddress = platformManager.getWifiManager().getDeviceId();
         }
         return macAddress;
     }

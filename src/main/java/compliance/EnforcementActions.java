@@ -76,7 +76,7 @@ public class EnforcementActions {
             if ("AFW_WORK_SPACE_ONLY".equalsIgnoreCase(db.getManagementMode()) ||
                     "AFW_FULL_CONTROL".equalsIgnoreCase(db.getManagementMode())) {
                 wipeExternalStorage = workspaceControl.shouldWipeExternalStorage();
-                wipeRpProtection = deviceControl.isResetProtectionEnabled();
+                wipeRpProtection = deviceControl.shouldRemoveResetProtection();
             }
 
             platformManager.getRestrictionManager().wipeDevice(wipeExternalStorage, wipeRpProtection, true, wipeReason);

@@ -458,7 +458,7 @@ public class EnrollmentManager {
             }
         }
 
-        ServiceContainer.getInstance().getCacheStorageFactory().initialize();
+        ServiceContainer.getInstance().getJobScheduler().scheduleDefaultPolls();
 
         // init IT Policy Regulation Non-Compliance Nag
         ServiceContainer.getInstance().getJobScheduler().schedulePoll(JobType.IT_POLICY_REGULATION_NAG_POLL);

@@ -201,6 +201,16 @@ public class AfwPolicyController extends BasePolicyController {
     }
 
     @Override
+    public boolean isPersonalPasswordSufficient() {
+        return isChangeRequired();
+    }
+
+    @Override
+    public boolean isPersonalPasswordExpired() {
+        return isPasswordManaged();
+    }
+
+    @Override
     public void enforcePasswordReset() {
         // Only a profile owner on API 30+ takes this path. Everything else goes straight to the
         // base reset.

@@ -30,4 +30,10 @@ public abstract class MacProviderBase extends WifiProfileInstaller {
      * The Wi-Fi MAC address as this provider may read it, or null where it may not.
      */
     public abstract String getMacAddress();
+
+    // WifiManagerApi's device id is this provider's Wi-Fi MAC address.
+    @Override // i0.BaseWifiManager
+    public String getDeviceId() {
+        return getMacAddress();
+    }
 }

@@ -5,12 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.provider.Settings;
 
 import app.ServiceContainer;
+import app.jobs.JobType;
 import app.device2.ActivationChecker;
 
 import com.brarovia.mdm.v1.dto.ItemList;
@@ -118,6 +121,12 @@ public class EnrollmentManagerTest {
         assertEquals("hardwareInfo", requests.get(0));
         assertEquals("enrolmentState", requests.get(1));
         assertTrue(requests.toString(), requests.contains("profile"));
+        // With the configuration retrieved, the default polls are started.
+        List<String> sent = new ArrayList<>();
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            sent.add(intent.getStringExtra("IntentType"));
+        }
+        assertTrue(sent.toString(), sent.contains(JobType.COMMAND_POLL.toString()));
     }
 
     /**

@@ -38,7 +38,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDevicePolicyManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import policy.PolicyEnforcer;
 
@@ -176,6 +178,27 @@ public class AfwPolicyControllerTest {
         ((AfwPolicyController) policy).enforcePasswordReset();
 
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    /** Only the parent-profile (personal) instance reports a password expiration, one long past. */
+    @Implements(DevicePolicyManager.class)
+    public static class ShadowExpiredPersonalPassword extends ShadowDevicePolicyManager {
+        @RealObject
+        private DevicePolicyManager manager;
+
+        @Implementation
+        @Override
+        protected long getPasswordExpiration(ComponentName admin) {
+            return ReflectionHelpers.<Boolean>getField(manager, "mParentInstance") ? 1 : 0;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowExpiredPersonalPassword.class)
+    public void personalPasswordExpiryIsTheParentProfiles() {
+        // What the password compliance check reads for the personal side: the parent profile's expiry.
+        assertTrue(policy.isPersonalPasswordExpired());
+        assertFalse(policy.isPasswordExpired());
     }
 
     @Test

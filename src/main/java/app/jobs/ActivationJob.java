@@ -518,7 +518,7 @@ public class ActivationJob extends ResultJob {
      */
     private Bundle buildResultBundle(ReturnData retVal) {
         EnrollmentPendingStateData enrollmentStateData = new EnrollmentPendingStateData();
-        enrollmentStateData.setLockTaskActive(ServiceContainer.getInstance().getKioskModeManager().isKioskActive());
+        enrollmentStateData.setKioskActive(ServiceContainer.getInstance().getKioskModeManager().isKioskActive());
         enrollmentStateData.setProgress(0);
         enrollmentStateData.setLockTaskActive(gdActivationRequired);
 

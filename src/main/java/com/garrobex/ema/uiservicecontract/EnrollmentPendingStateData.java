@@ -22,6 +22,7 @@ public class EnrollmentPendingStateData implements Parcelable {
     private String message;
     private int progress;
     private boolean lockTaskActive;
+    private boolean kioskActive;
     private boolean complete;
     private Bundle extras;
 
@@ -46,6 +47,10 @@ public class EnrollmentPendingStateData implements Parcelable {
 
     public void setLockTaskActive(boolean lockTaskActive) {
         this.lockTaskActive = lockTaskActive;
+    }
+
+    public void setKioskActive(boolean kioskActive) {
+        this.kioskActive = kioskActive;
     }
 
     public void setProgress(int progress) {

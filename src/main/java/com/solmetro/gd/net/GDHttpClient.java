@@ -1,5 +1,8 @@
 package com.solmetro.gd.net;
 
+import com.solmetro.gd.apachehttp.impl.client.GDPersistentCookieStore;
+
+import org.apache.http.client.CookieStore;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeLayeredSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -41,6 +44,14 @@ public class GDHttpClient extends DefaultHttpClient {
     public void disableHostVerification() {
         hostVerification = false;
         registerHttps();
+    }
+
+    /**
+     * The clients share the runtime's cookie store, where BBCookieJar keeps the cookies it is given.
+     */
+    @Override
+    protected CookieStore createCookieStore() {
+        return GDPersistentCookieStore.getInstance();
     }
 
     private void registerHttps() {

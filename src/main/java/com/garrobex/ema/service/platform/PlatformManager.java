@@ -478,7 +478,7 @@ public class PlatformManager {
     public boolean isPersonalDisabled() { return context.getPackageManager().getComponentEnabledSetting(new ComponentName(context, PersonalCSRActivity.class)) == 2; }
 
     public boolean isPersonalServiceAvailable() {
-        return !isPersonalDisabled();
+        return hasMultipleProfiles();
     }
 
     public apn.ApnManager getApnService() {
@@ -1063,6 +1063,7 @@ public class PlatformManager {
         permissionRequester = null;
         policyManager = null;
         deviceSettingsManager = null;
+        wifiManager = null;
         if (ManagementModes.isAfwWorkSpaceLicensed(type, licenseKeyType)
                 || ManagementModes.isAfwFullControlLicensed(type, licenseKeyType)) {
             logger.log(ReportLogger.INFO, getClass(),
@@ -1679,7 +1680,16 @@ public class PlatformManager {
 
     public synchronized i0.WifiManagerApi getWifiManager() {
         if (wifiManager == null) {
-            wifiManager = new i0.WifiProfileInstaller(context);
+            // As for the settings manager: AFW workspace-only (device owner) reads the MAC through
+            // the device policy service, full control checks device or organization ownership
+            // first, and user privacy gets none.
+            wifiManager = "AFW_WORK_SPACE_ONLY".equalsIgnoreCase(activationType)
+                    ? new l.DeviceOwnerMacProvider(context, adminComponent)
+                    : "AFW_USER_PRIVACY".equalsIgnoreCase(activationType)
+                    ? new l.NullMacProvider(context)
+                    : "AFW_FULL_CONTROL".equalsIgnoreCase(activationType)
+                    ? new l.ManagedProfileMacProvider(context, adminComponent)
+                    : new i0.WifiProfileInstaller(context);
         }
         return wifiManager;
     }

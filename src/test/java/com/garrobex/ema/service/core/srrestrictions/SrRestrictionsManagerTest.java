@@ -2,13 +2,18 @@ package com.garrobex.ema.service.core.srrestrictions;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import android.app.admin.DevicePolicyManager;
 import android.app.admin.SystemUpdatePolicy;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
+import android.os.UserHandle;
+import android.os.UserManager;
 
 import app.ServiceContainer;
 
@@ -25,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.util.ReflectionHelpers;
 
 import state.ActivationState;
 import x1.XmlPayloadUtils;
@@ -96,6 +102,26 @@ public class SrRestrictionsManagerTest {
         assertEquals(SystemUpdatePolicy.TYPE_INSTALL_WINDOWED, policy.getPolicyType());
         assertEquals(120, policy.getInstallWindowStart());
         assertEquals(300, policy.getInstallWindowEnd());
+    }
+
+    @Test
+    public void onAndroid10WithAWorkProfileTheRuleGoesToThePersonalSideService() {
+        // Full-control jobs run once the personal side is disabled; the work profile beside it is still there.
+        ServiceContainer.getInstance().getPlatformManager().disablePersonalCsrActivity();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(UserManager.class))
+                .addUserProfile(UserHandle.of(10));
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.Q);
+        try {
+            // The stand-in device offers no user to bind the personal side's service on.
+            RuntimeException e = assertThrows(RuntimeException.class,
+                    () -> manager.handleRestrictionsUpdate(restrictions(osRule("All", "1", 2, -1, -1))));
+            assertTrue(e.getMessage().contains("device admin target user"));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+
+        assertNull(dpm.getSystemUpdatePolicy());
     }
 
     @Test
