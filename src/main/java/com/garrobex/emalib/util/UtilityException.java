@@ -1,7 +1,0 @@
-package com.garrobex.emalib.util;
-
-/**
- * Thrown when a utility request fails.
- */
-public class UtilityException extends Exception {
-}
