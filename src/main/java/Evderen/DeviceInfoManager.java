@@ -1,6 +1,6 @@
 package Evderen;
 
-import device.SerialHelper;
+import app.device2.DeviceIdHelper;
 import app.device2.NetworkException;
 import app.jobs.JobScheduler;
 import app.jobs.JobType;
@@ -77,10 +77,10 @@ public class DeviceInfoManager {
 		final String serialNumber = getSerialNumber2();
 		final String androidId = getAndroidId();
 
-		if (SerialHelper.isValid(serialNumber)) {
+		if (DeviceIdHelper.isValidDeviceId(serialNumber)) {
 			logger.log(ReportLogger.debugLevel,DeviceInfoManager.class, "Using Serial Number for UUID: " + serialNumber);
 			return serialNumber;
-		} else if (SerialHelper.isValid(androidId)) {
+		} else if (DeviceIdHelper.isValidDeviceId(androidId)) {
 			logger.log(ReportLogger.debugLevel,DeviceInfoManager.class, "Using ANDROID_ID for UUID: " + androidId);
 			return androidId;
 		}
@@ -141,7 +141,7 @@ public class DeviceInfoManager {
 	}
 
 	public String getDeviceUuid() {
-		return SerialHelper.toUuid(resolveDeviceId());
+		return DeviceIdHelper.getSecureDeviceId(resolveDeviceId());
 	}
 
 	public void onAppRestrictionsChanged() {

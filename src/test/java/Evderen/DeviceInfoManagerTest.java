@@ -10,6 +10,7 @@ import android.provider.Settings;
 import android.util.Pair;
 
 import app.ServiceContainer;
+import app.device2.DeviceIdHelper;
 import app.device2.NetworkException;
 
 import com.brarovia.mdm.v1.dto.ConfigItem;
@@ -145,5 +146,15 @@ public class DeviceInfoManagerTest {
         failure = null;
         assertTrue(send(true, DeviceReporter.InfoType.DEVICE_STATUS).first);
         assertTrue(sent.get(0) instanceof DeviceStatus);
+    }
+
+    @Test
+    public void aZeroSerialIsNotAnIdentifierSoTheSecureIdComesFromTheAndroidId() {
+        Db db = ServiceContainer.getInstance().getDb();
+        DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
+        directBoot.setDeviceSerialNumber("00000000");
+        db.saveProfile(directBoot);
+
+        assertEquals(DeviceIdHelper.getSecureDeviceId("9774d56d682e549c"), manager.getDeviceUuid());
     }
 }

@@ -1,26 +1,31 @@
 package app.jobs;
 
-import android.content.Context;
 import android.content.Intent;
 import app.ServiceContainer;
+import enrollment.BulkEnrollmentHandler;
 
 /**
- * Knox bulk enrollment asked to launch the client: opens its launcher screen.
+ * Knox bulk enrollment asked to launch the client: stores the UMC launch data and opens the splash screen.
  */
 public class BulkLaunchJob extends Job {
 
+    private final Intent intent;
+
     public BulkLaunchJob(final Intent intent, final CompletionHandler handler, final JobPriority priority) {
         super(handler, priority);
+        this.intent = intent;
+    }
+
+    @Override
+    protected boolean canRun() {
+        // Knox launches the client before it is activated.
+        return !hasFailedUpgrade();
     }
 
     @Override
     protected void execute() {
-        final Context context = ServiceContainer.getInstance().getContext();
-        final Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        if (launch != null) {
-            launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(launch);
-        }
+        final ServiceContainer container = ServiceContainer.getInstance();
+        new BulkEnrollmentHandler(container.getDb(), container.getPlatformManager()).handleBulkEnrollment(intent);
     }
 
     @Override

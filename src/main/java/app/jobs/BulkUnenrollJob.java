@@ -2,22 +2,30 @@ package app.jobs;
 
 import android.content.Intent;
 import app.ServiceContainer;
-import com.garrobex.ema.service.core.utils.UnmanageReason;
-import dispatch.JobDispatcher;
+import enrollment.BulkEnrollmentHandler;
 
 /**
- * Unenrolls a bulk-enrolled device at the user's request: starts the unmanage job.
+ * A bulk enrollment ended without activation: broadcasts the Knox UNENROLL intent with the app secret.
  */
 public class BulkUnenrollJob extends Job {
 
+    private final Intent intent;
+
     public BulkUnenrollJob(final Intent intent, final CompletionHandler handler, final JobPriority priority) {
         super(handler, priority);
+        this.intent = intent;
+    }
+
+    @Override
+    protected boolean canRun() {
+        // Sent when a bulk enrollment ends without activation.
+        return !hasFailedUpgrade();
     }
 
     @Override
     protected void execute() {
-        JobDispatcher.getInstance().unmanageDevice(ServiceContainer.getInstance().getContext(), false,
-                UnmanageReason.DEACTIVATION_BY_USER);
+        final ServiceContainer container = ServiceContainer.getInstance();
+        new BulkEnrollmentHandler(container.getDb(), container.getPlatformManager()).sendUnenroll(intent);
     }
 
     @Override

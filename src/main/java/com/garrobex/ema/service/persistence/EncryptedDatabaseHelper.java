@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import app.device2.DeviceInfo;
 import app.device2.HmacSigner;
-import device.SerialHelper;
+import app.device2.DeviceIdHelper;
 
 import com.garrobex.emalib.util.CryptoHelper;
 
@@ -64,9 +64,9 @@ public class EncryptedDatabaseHelper extends SQLiteOpenHelper {
 
         // An invalid serial yields an empty device id. getHashedSerialPassphrase then hashes the
         // file passphrase alone.
-        if (SerialHelper.isValid(serialNumber)) {
+        if (DeviceIdHelper.isValidDeviceId(serialNumber)) {
             logger.log(ReportLogger.debugLevel, EncryptedDatabaseHelper.class, "Using Serial Number for UUID: " + serialNumber);
-            deviceId = SerialHelper.toUuid(serialNumber);
+            deviceId = DeviceIdHelper.getSecureDeviceId(serialNumber);
         } else {
             logger.log(ReportLogger.warningLevel, EncryptedDatabaseHelper.class, "Can not request Serial Number: " + serialNumber);
             deviceId = "";
@@ -590,7 +590,7 @@ public class EncryptedDatabaseHelper extends SQLiteOpenHelper {
     protected String getPackagePassphrase() {
         String serialNumber = DeviceInfo.getSerialNumber();
         String packagePassPharse = "com.brarovia.mobilefusion.client";
-        // This test only checks for empty, unlike SerialHelper.isValid in getSerialNumber. With no
+        // This test only checks for empty, unlike DeviceIdHelper.isValidDeviceId in getSerialNumber. With no
         // serial number, the fixed package string becomes the passphrase.
         if (!TextUtils.isEmpty(serialNumber)) {
             packagePassPharse = serialNumber;

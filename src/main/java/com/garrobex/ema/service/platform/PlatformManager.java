@@ -674,7 +674,7 @@ public class PlatformManager {
                     : new f.ProfileContainerManager(context, adminComponent,
                     getApplicationManager())
                     : new admin.AttestationAdminHandler(context)
-                    : new admin.AttestationAdminHandler(context);
+                    : new defaults.ContainerSecurityProviderImpl(context);
         }
         return restrictionManager;
     }
@@ -1680,10 +1680,12 @@ public class PlatformManager {
 
     public synchronized i0.WifiManagerApi getWifiManager() {
         if (wifiManager == null) {
-            // As for the settings manager: AFW workspace-only (device owner) reads the MAC through
-            // the device policy service, full control checks device or organization ownership
-            // first, and user privacy gets none.
-            wifiManager = "AFW_WORK_SPACE_ONLY".equalsIgnoreCase(activationType)
+            // As for the settings manager: Knox types install through the Knox Wi-Fi policy, AFW
+            // workspace-only (device owner) reads the MAC through the device policy service, full
+            // control checks device or organization ownership first, and user privacy gets none.
+            wifiManager = ManagementModes.isKnoxManaged(activationType)
+                    ? new knox.WifiManagerImpl(context, ManagementModes.isKnoxSpace(activationType), false)
+                    : "AFW_WORK_SPACE_ONLY".equalsIgnoreCase(activationType)
                     ? new l.DeviceOwnerMacProvider(context, adminComponent)
                     : "AFW_USER_PRIVACY".equalsIgnoreCase(activationType)
                     ? new l.NullMacProvider(context)

@@ -358,7 +358,7 @@ public final class BluetoothService extends Service {
         return data;
     }
 
-    private BluetoothServiceFinder createFinder(NamedBluetoothDevice device) {
+    private BluetoothTask createFinder(NamedBluetoothDevice device) {
         // Only DEVICE_TYPE_CLASSIC goes over RFCOMM; LE, dual-mode and unknown types all go
         // through the BLE service.
         return isClassic2(device)?new RfcommServiceFinder(device):new BleServiceFinder(device);
@@ -1276,7 +1276,7 @@ public final class BluetoothService extends Service {
     }
 
 
-    private class BleServiceFinder extends BluetoothServiceFinder {
+    private class BleServiceFinder extends BluetoothTask {
 
         private final NamedBluetoothDevice device;
 
@@ -1359,7 +1359,7 @@ public final class BluetoothService extends Service {
         }
     }
 
-    private class RfcommServiceFinder extends BluetoothServiceFinder {
+    private class RfcommServiceFinder extends BluetoothTask {
 
         private final NamedBluetoothDevice device;
 
@@ -1614,7 +1614,7 @@ public final class BluetoothService extends Service {
 
     private class AutoConnectListener extends Thread {
         private AtomicBoolean listening = new AtomicBoolean();
-        private AtomicReference<BluetoothServiceFinder> finder = new AtomicReference<>();
+        private AtomicReference<BluetoothTask> finder = new AtomicReference<>();
         private OptionsStore optionsStore;
 
         public AutoConnectListener() {
@@ -1635,7 +1635,7 @@ public final class BluetoothService extends Service {
         public boolean stopListening() {
             if (listening.compareAndSet(true,false)) {
                 LogHelper.logError(TAG,"Requesting AutoConnectListener to stop");
-                BluetoothServiceFinder f = finder.get();
+                BluetoothTask f = finder.get();
                 if (f != null) {
                     return f.isReady();
                 }
@@ -1831,7 +1831,7 @@ public final class BluetoothService extends Service {
         }
 
         @Override
-        public BluetoothServiceFinder getBluetoothServiceFinder() {
+        public BluetoothTask getBluetoothServiceFinder() {
             // Creating a finder resets connectedDeviceRef. With no bound device, the finder
             // reports SERVICE_COMM_ERROR.
             return createFinder(boundDevice);

@@ -20,7 +20,7 @@ public interface BluetoothServiceInterface {
 
     boolean isClassic(NamedBluetoothDevice device);
 
-    BluetoothServiceFinder getBluetoothServiceFinder();
+    BluetoothTask getBluetoothServiceFinder();
 
     boolean isDeviceInStore(String address);
 
