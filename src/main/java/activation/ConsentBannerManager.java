@@ -151,7 +151,7 @@ public class ConsentBannerManager {
             // The stored profile is loaded only when isLocaleChanged, and every later use is
             // guarded by the same flag.
             if (isLocaleChanged) {
-                consentBannerProfile = (com.garrobex.ema.service.persistence.ConsentBannerProfile) db.getProfile(DbEnum.CONSENT_BANNER);
+                consentBannerProfile = (com.garrobex.ema.service.persistence.ConsentBannerProfile) db.loadProfile(DbEnum.CONSENT_BANNER);
             }
 
             for (L10NMessage l10NMessage : l10NMessages.getL10NMessage()) {

@@ -232,7 +232,7 @@ public class KioskModeManager {
 	 */
 	public void updateProfile(KioskModeProfile profileDto) {
 		if (profileDto != null) {
-			KioskProfile currentProfile = (KioskProfile) db.getProfileByName(profileDto.getName(), DbEnum.KIOSK_MODE);
+			KioskProfile currentProfile = (KioskProfile) db.getProfile(profileDto.getName(), DbEnum.KIOSK_MODE);
 			copyConfigItems(profileDto, currentProfile);
 			currentProfile.setSignature(profileDto.getSignature());
 			db.saveProfile(currentProfile);
@@ -372,7 +372,7 @@ public class KioskModeManager {
 			boolean isOldProfileExist = currentProfile != null;
 			// The new profile is saved before the old one is deleted. The old one is removed only
 			// when its name differs; with the same name, both refer to the same stored profile.
-			KioskProfile newProfile = (KioskProfile) db.getProfileByName(profileDto.getName(), DbEnum.KIOSK_MODE);
+			KioskProfile newProfile = (KioskProfile) db.getProfile(profileDto.getName(), DbEnum.KIOSK_MODE);
 			copyConfigItems(profileDto, newProfile);
 			newProfile.setSignature(profileDto.getSignature());
 			db.saveProfile(newProfile);

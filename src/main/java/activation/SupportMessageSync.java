@@ -180,7 +180,7 @@ public class SupportMessageSync {
         // The profile is cleared first so that fields absent from this info are not kept.
         TenantOrganizationInfoBase tenantInfo = tenantOrgInfo.getTenantInfo();
         if (tenantInfo instanceof TenantOrganizationDetails) {
-            OrganizationInfoProfile profile = (OrganizationInfoProfile) db.getProfile(DbEnum.ORGANIZATION_INFO);
+            OrganizationInfoProfile profile = (OrganizationInfoProfile) db.loadProfile(DbEnum.ORGANIZATION_INFO);
             HashMap<String, List<L10NMessageParcelable>> adminSupportMessages = null;
             TenantOrganizationDetails tenantDetails = (TenantOrganizationDetails) tenantInfo;
             profile.clearParams();

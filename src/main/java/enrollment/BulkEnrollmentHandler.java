@@ -60,7 +60,7 @@ public class BulkEnrollmentHandler {
             return;
         }
 
-        BulkProfile bulkProfile = (BulkProfile) db.getProfile(DbEnum.BULK_DATA);
+        BulkProfile bulkProfile = (BulkProfile) db.loadProfile(DbEnum.BULK_DATA);
 
         UmcLaunchConfig umcLaunchConfig = ServiceContainer.getInstance().getPlatformManager().getUmcLaunchConfig();
         try {

@@ -16,6 +16,7 @@ import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
 import com.garrobex.ema.service.persistence.EnrolProfile;
+import com.garrobex.ema.service.persistence.KioskProfile;
 import com.garrobex.ema.service.persistence.UserIdentityProfile;
 import com.garrobex.emalib.util.BDMIUtils;
 import com.sun.net.httpserver.HttpServer;
@@ -188,5 +189,18 @@ public class ConfigRetrieverTest {
         assertEquals(Collections.singletonList(serverUrl), directBoot.getManagementServerUrls());
         // The tasks after it still reach the server the MA config names.
         assertTrue(asked.contains("tenantOrganizationInfo"));
+    }
+
+    @Test
+    public void firstKioskProfileServedIsStoredUnderItsName() throws Exception {
+        profiles.put("kioskModeProfile", "<kioskModeProfile name=\"Lobby\" signature=\"s1\"><properties>"
+                + item("kiosk.mode.enabled", "true") + "</properties></kioskModeProfile>");
+
+        List<TaskResultCode> codes = new ConfigRetriever(false).retrieve().getSubCodes();
+
+        assertEquals(0, codeOf(codes, ConfigTaskIdEnum.CONFIG_KIOSK_MODE_TASK_ID).getCode());
+        KioskProfile kiosk = db.getProfile(DbEnum.KIOSK_MODE);
+        assertEquals("Lobby", kiosk.getProfileName());
+        assertEquals("s1", kiosk.getSignature());
     }
 }

@@ -118,9 +118,8 @@ public class BulkEnrollmentJobsTest {
     @Test
     public void knoxLaunchStoresTheUmcDataAndOpensTheSplashScreenForABulkEnrollment() throws Exception {
         Robolectric.setupContentProvider(UmcProvider.class, "com.sec.enterprise.knox.cloudmdm.smdms.provider");
-        // The bulk data record as ActivationHelper.initProfiles creates it; the handler reads it without creating it.
+        // Knox launches the client before enrolment has stored any bulk data.
         Db db = ServiceContainer.getInstance().getDb();
-        db.saveProfile(db.loadProfile(DbEnum.BULK_DATA));
         Intent launch = new Intent("com.sec.enterprise.knox.intent.action.LAUNCH_APP");
         launch.putExtra("com.sec.enterprise.knox.intent.extra.DEVICE_ID", "knox-device");
         new BulkEnrollmentReceiver().onReceive(app, launch);
