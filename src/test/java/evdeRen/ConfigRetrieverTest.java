@@ -93,6 +93,8 @@ public class ConfigRetrieverTest {
     @After
     public void tearDown() throws Exception {
         server.stop(0);
+        // The kiosk task builds the platform's shared kiosk state holder.
+        ServiceContainer.getInstance().getPlatformManager().resetState();
         Constructor<ServiceContainer> constructor = ServiceContainer.class.getDeclaredConstructor();
         constructor.setAccessible(true);
         Field instance = ServiceContainer.class.getDeclaredField("instance");
