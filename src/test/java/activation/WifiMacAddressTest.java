@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import com.garrobex.emalib.util.KnoxLicenseKeyType;
 import com.garrobex.ema.service.platform.PlatformManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +21,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDevicePolicyManager;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 
 import app.ServiceContainer;
 
@@ -48,6 +52,15 @@ public class WifiMacAddressTest {
     @Before
     public void setUp() {
         ServiceContainer.getInstance().initialize(app, true);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Constructor<ServiceContainer> constructor = ServiceContainer.class.getDeclaredConstructor();
+        constructor.setAccessible(true);
+        Field instance = ServiceContainer.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, constructor.newInstance());
     }
 
     private String macAddress(String activationType) {

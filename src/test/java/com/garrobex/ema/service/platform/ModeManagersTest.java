@@ -6,8 +6,6 @@ import static org.junit.Assert.fail;
 
 import android.app.Application;
 
-import app.ServiceContainer;
-
 import com.garrobex.ema.service.platform.common.certificate.CredentialStore;
 import com.garrobex.emalib.util.KnoxLicenseKeyType;
 
@@ -19,7 +17,6 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,16 +24,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import z.EmaException;
 
-/** The managers PlatformManager builds for the user-privacy and Android Management modes. */
+/** The managers PlatformManager builds for the Knox workspace, user-privacy and Android Management modes. */
 @RunWith(RobolectricTestRunner.class)
 public class ModeManagersTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() {
-        ServiceContainer.getInstance().initialize(app, true);
-    }
 
     private PlatformManager platform(String activationType) {
         return new PlatformManager(app, null, true, activationType, false, KnoxLicenseKeyType.none, false, -1);
