@@ -8,6 +8,8 @@ import app.proxy.AuthType;
 import app.proxy.CipherSuiteSelector;
 import app.proxy.FailoverHttpClient;
 import app.proxy.HttpResult;
+import app.proxy.ProxyResponse;
+import app.proxy.ResponseHandler;
 import app.proxy.ServerConfig;
 
 import com.brarovia.mdm.v1.dto.ApplicationDetails;
@@ -41,6 +43,7 @@ import com.garrobex.emalib.util.BDMIUtils;
 import com.garrobex.emalib.util.ErrorCode;
 import com.garrobex.emalib.util.MdmException;
 import com.garrobex.emalib.util.SecureCharValue;
+import com.garrobex.emalib.util.ServerException;
 import com.garrobex.emalib.util.ServiceErrorException;
 import com.garrobex.emalib.util.TransportException;
 
@@ -59,6 +62,8 @@ import java.util.Map;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.TrustManager;
 import javax.security.auth.x500.X500Principal;
+
+import server.ServerRequestHandler;
 
 import credentials.KeyStoreEntry;
 
@@ -80,11 +85,12 @@ import x1.XmlPayloadUtils;
 /**
  * The management server's MDM interface. Each call is a request to {serverUrl}/{operation} through a
  * FailoverHttpClient (which tries the servers in turn), carrying the DTO as XML; the XML answer is
- * read back into the DTO the caller expects. An answer with an error status, or a transport failure
- * that trying other servers cannot mend, is a TransportException; SERVER_ERROR marks the server's
+ * read back into the DTO the caller expects. Requests go through ServerRequestHandler.sendRequest
+ * (503 is retried); an answer with an error status, or a transport failure that trying other servers
+ * cannot mend, is a TransportException carrying the server's reason; SERVER_ERROR marks the server's
  * own failures (5xx). Every answer resets the contact tracker.
  */
-public class MdmInterfaceImpl implements MDMInterface {
+public class MdmInterfaceImpl extends ServerRequestHandler implements MDMInterface {
     static final String SESSION_ID_HEADER = "X-Session-Id";
     static final String BDMI_SIGNING_HEADER = "X-BDMI-Signing";
 
@@ -128,28 +134,39 @@ public class MdmInterfaceImpl implements MDMInterface {
         if (sessionId != null) {
             headers.put(SESSION_ID_HEADER, sessionId);
         }
-        HttpResult result;
+        final HttpResult[] result = new HttpResult[1];
         try {
-            result = client.send(endpoint.toString(), method, headers, body);
-        } catch (app.proxy.TransportException e) {
+            sendRequest(new ResponseHandler(operation) {
+                @Override
+                protected ProxyResponse fetch() throws NetworkException, app.proxy.TransportException {
+                    result[0] = client.send(endpoint.toString(), method, headers, body);
+                    contactTracker.reset();
+                    // Every answer says whether the server signs its payloads. Header names are matched
+                    // ignoring case, as HTTP defines them.
+                    bdmiSigningActive = false;
+                    for (Map.Entry<String, String> header : result[0].headers.entrySet()) {
+                        if (BDMI_SIGNING_HEADER.equalsIgnoreCase(header.getKey())) {
+                            bdmiSigningActive = Boolean.parseBoolean(header.getValue());
+                        }
+                    }
+                    return new ProxyResponse(result[0].statusCode, result[0].body, result[0].headers);
+                }
+
+                @Override
+                public boolean isAllowedStatus(int status) {
+                    return status >= 400;
+                }
+            });
+        } catch (ServiceErrorException e) {
             throw new TransportException(ErrorCode.ERROR_MDM_ERROR, TransportException.ErrorType.GENERIC_ERROR, e.getMessage());
+        } catch (ServerException e) {
+            // The reason (busy, gone, unauthorized, forbidden) and the server's error code go to the caller.
+            String error = result[0].body == null ? null : XmlPayloadUtils.extractErrorMessage(new String(result[0].body, StandardCharsets.UTF_8));
+            throw new TransportException(e.errorCode, e.reason,
+                    result[0].statusCode >= 500 ? TransportException.ErrorType.SERVER_ERROR : TransportException.ErrorType.GENERIC_ERROR,
+                    error != null ? error : operation + " failed with HTTP " + result[0].statusCode);
         }
-        contactTracker.reset();
-        // Every answer says whether the server signs its payloads. Header names are matched
-        // ignoring case, as HTTP defines them.
-        bdmiSigningActive = false;
-        for (Map.Entry<String, String> header : result.headers.entrySet()) {
-            if (BDMI_SIGNING_HEADER.equalsIgnoreCase(header.getKey())) {
-                bdmiSigningActive = Boolean.parseBoolean(header.getValue());
-            }
-        }
-        if (result.statusCode >= 400) {
-            String error = result.body == null ? null : XmlPayloadUtils.extractErrorMessage(new String(result.body, StandardCharsets.UTF_8));
-            throw new TransportException(ErrorCode.ERROR_MDM_ERROR,
-                    result.statusCode >= 500 ? TransportException.ErrorType.SERVER_ERROR : TransportException.ErrorType.GENERIC_ERROR,
-                    error != null ? error : operation + " failed with HTTP " + result.statusCode);
-        }
-        return result;
+        return result[0];
     }
 
     /**

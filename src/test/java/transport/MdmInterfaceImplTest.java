@@ -11,6 +11,7 @@ import app.proxy.ServerConfig;
 import com.brarovia.mdm.v1.dto.ItemList;
 import com.garrobex.emalib.util.BDMIUtils;
 import com.garrobex.emalib.util.SecureCharValue;
+import com.garrobex.emalib.util.ServerException;
 import com.garrobex.emalib.util.TransportException;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -104,7 +105,7 @@ public class MdmInterfaceImplTest {
 
     @Test
     public void errorStatusesBecomeTransportExceptionsThatTellServerFailuresApart() throws Exception {
-        answer("commands", 503, "<errorResponse><errorCode>7</errorCode><errorString>Busy</errorString></errorResponse>", null);
+        answer("commands", 500, "<errorResponse><errorCode>7</errorCode><errorString>Busy</errorString></errorResponse>", null);
         answer("localizedMessages", 400, "bad request", null);
 
         try {
@@ -121,6 +122,25 @@ public class MdmInterfaceImplTest {
             assertEquals(TransportException.ErrorType.GENERIC_ERROR, e.errorType);
         }
         assertEquals(2, contacts);
+    }
+
+    @Test
+    public void refusedRequestsCarryTheServersReasonToServerExceptionHandlers() throws Exception {
+        answer("reviewType", 401, "denied", null);
+        answer("applicationReviewSummaries", 403, "forbidden", null);
+
+        try {
+            mdm.getReviewType("app");
+            fail();
+        } catch (ServerException e) {
+            assertEquals(ServerException.Reason.REQUEST_UNAUTHORIZED, e.errorType);
+        }
+        try {
+            mdm.getApplicationReviewSummaries();
+            fail();
+        } catch (ServerException e) {
+            assertEquals(ServerException.Reason.REQUEST_FORBIDDEN, e.errorType);
+        }
     }
 
     @Test

@@ -65,13 +65,14 @@ public class CommandPollTest {
     private final Map<String, String> pending = Collections.synchronizedMap(new LinkedHashMap<>());
     private final Map<String, String> statuses = Collections.synchronizedMap(new LinkedHashMap<>());
     private final AtomicInteger failStatusReports = new AtomicInteger();
+    private int commandsStatus = 200;
     private JobResult result;
 
     @Before
     public void setUp() throws Exception {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/tenant/mdm/commands", exchange ->
-                send(exchange, 200, "<commandList>" + String.join("", pending.values()) + "</commandList>"));
+                send(exchange, commandsStatus, "<commandList>" + String.join("", pending.values()) + "</commandList>"));
         server.createContext("/tenant/mdm/commandStatus", exchange -> {
             String id = exchange.getRequestURI().getQuery().substring("commandId=".length());
             String body = read(exchange.getRequestBody());
@@ -179,6 +180,17 @@ public class CommandPollTest {
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
         assertEquals(JobType.COMMAND_POLL.toString(), shadowOf(alarm.operation).getSavedIntent().getStringExtra("IntentType"));
         assertTrue(alarm.triggerAtTime - before >= 900000L);
+    }
+
+    @Test
+    public void goneFromTheServerForcesTheUnmanage() throws Exception {
+        commandsStatus = 410;
+
+        assertFalse(ServiceContainer.getInstance().getCommandExecutor().runCommands());
+
+        Intent unmanage = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
+        assertEquals(JobType.UNMANAGE_JOB.toString(), unmanage.getStringExtra("IntentType"));
+        assertEquals("true", unmanage.getStringExtra("gone_received_store"));
     }
 
     @Test

@@ -21,4 +21,11 @@ public class TransportException extends MdmException {
         this.errorType = errorType;
         this.args = null;
     }
+
+    public TransportException(ErrorCode errorCode, Reason reason, ErrorType errorType, String message) {
+        super(errorCode, reason, message);
+        this.errorCode = errorCode;
+        this.errorType = errorType;
+        this.args = null;
+    }
 }
