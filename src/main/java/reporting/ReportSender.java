@@ -11,6 +11,7 @@ import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.platform.PlatformManager;
 import com.garrobex.emalib.util.BDMIUtils;
 import com.garrobex.emalib.util.MdmException;
+import com.garrobex.emalib.util.ServerRequestException;
 import com.brarovia.mdm.v1.dto.ItemList;
 import com.brarovia.mdm.v1.dto.ItemLists;
 
@@ -34,7 +35,8 @@ public class ReportSender {
     }
 
     /**
-     * Returns true once the server took the batch; a refusal comes back as an exception.
+     * Returns true once the server took the batch; a refusal comes back as an exception (a busy,
+     * forbidden or unauthorized answer as a ServerRequestException).
      */
     public boolean sendAuditEvents(List<AuditRecord> records) throws NetworkException, MdmException {
         ItemLists events = new ItemLists();
@@ -49,7 +51,11 @@ public class ReportSender {
         }
         ItemList itemList = new ItemList();
         itemList.getItem().add(BDMIUtils.createConfigItem("auditLogs", events));
-        mdmFactory.getInterface().submitItems(itemList);
+        try {
+            mdmFactory.getInterface().submitItems(itemList);
+        } catch (MdmException e) {
+            throw ServerRequestException.translate(e);
+        }
         return true;
     }
 }

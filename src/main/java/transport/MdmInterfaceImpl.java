@@ -44,6 +44,7 @@ import com.garrobex.emalib.util.ErrorCode;
 import com.garrobex.emalib.util.MdmException;
 import com.garrobex.emalib.util.SecureCharValue;
 import com.garrobex.emalib.util.ServerException;
+import com.garrobex.emalib.util.ServerRequestException;
 import com.garrobex.emalib.util.ServiceErrorException;
 import com.garrobex.emalib.util.TransportException;
 
@@ -553,6 +554,15 @@ public class MdmInterfaceImpl extends ServerRequestHandler implements MDMInterfa
     @Override
     public void submitItems(ItemList items) throws NetworkException, MdmException {
         exchange("items/submit", null, items);
+    }
+
+    @Override
+    public void submitBb2faResponse(ItemList response) throws NetworkException, MdmException {
+        try {
+            submitItems(response);
+        } catch (MdmException e) {
+            throw ServerRequestException.translate(e);
+        }
     }
 
     @Override

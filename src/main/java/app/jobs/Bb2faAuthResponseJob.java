@@ -45,7 +45,7 @@ public class Bb2faAuthResponseJob extends ResultJob {
 
         int result;
         try {
-            ServiceContainer.getInstance().getMdmFactory().getInterface().submitItems(response);
+            ServiceContainer.getInstance().getMdmFactory().getInterface().submitBb2faResponse(response);
 
             // RESULT codes are 0 when sent, 1 when the server answers REQUEST_FORBIDDEN and 2 for
             // any other failure.

@@ -235,6 +235,12 @@ public interface MDMInterface {
     void submitItems(ItemList items)
             throws NetworkException, MdmException;
 
+    /**
+     * Submits the answer to a BB2FA authentication request; a busy, forbidden or unauthorized answer
+     * from the server is a ServerRequestException.
+     */
+    void submitBb2faResponse(ItemList response) throws NetworkException, MdmException;
+
     /** Asks the server for a BB2FA quick authentication of this device. */
     void quickAuth() throws NetworkException, MdmException;
 

@@ -20,4 +20,19 @@ public class ServerRequestException extends RuntimeException {
         this.errorCode = errorCode;
         this.code = errorCode;
     }
+
+    /**
+     * Throws a server exception whose reason is busy, forbidden or unauthorized as this exception with
+     * the matching code; any other is returned, for the caller to rethrow.
+     */
+    public static <E extends ServerException> E translate(E e) {
+        switch (e.reason) {
+            case SERVER_BUSY:
+            case REQUEST_FORBIDDEN:
+            case REQUEST_UNAUTHORIZED:
+                throw new ServerRequestException(ErrorCode.valueOf(e.reason.name()), e.getMessage());
+            default:
+                return e;
+        }
+    }
 }
