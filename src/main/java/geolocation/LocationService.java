@@ -355,7 +355,7 @@ public class LocationService {
                 String resultMessage = "Location policy " + oldProfile.getProfileId() + " is removed";
                 AuditLogger.getInstance().onFlagCleared(5, true, resultMessage);
             }
-            notificationHelper.onProfilesChanged();
+            notificationHelper.hideNotifications();
             return;
         }
 

@@ -1,18 +1,24 @@
 package geolocation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
 import app.ServiceContainer;
+
+import broadcast.BroadcastRegistrar;
 
 import com.brarovia.mdm.v1.dto.GenericProfile;
 import com.brarovia.mdm.v1.dto.ItemList;
@@ -148,5 +154,23 @@ public class LocationServiceTest {
 
         assertTrue(readCurrentLocation() instanceof LocationUnavailableException);
         assertThrows(LocationSendException.class, () -> service.sendCurrentLocation(null));
+    }
+
+    @Test
+    public void removingTheLocationPolicyDeletesItWithoutAProfilesChangedBroadcast() {
+        applyLocationPolicy(false);
+        AtomicReference<String> received = new AtomicReference<>();
+        BroadcastRegistrar.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.set(intent.getAction());
+            }
+        }, new IntentFilter("ACTION.PROFILES_CHANGED"));
+
+        service.applyPolicy(null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(ServiceContainer.getInstance().getDb().getProfile(DbEnum.GEOLOCATION_PROFILE));
+        assertNull(received.get());
     }
 }
