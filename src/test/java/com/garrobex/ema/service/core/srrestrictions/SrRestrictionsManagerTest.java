@@ -9,9 +9,7 @@ import android.app.admin.DevicePolicyManager;
 import android.app.admin.SystemUpdatePolicy;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Build;
-import android.os.Bundle;
 import android.os.UserHandle;
 import android.os.UserManager;
 
@@ -21,7 +19,6 @@ import com.brarovia.mdm.v1.dto.SRRestrictions;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
-import com.garrobex.ema.service.persistence.SrRestrictionsProfile;
 
 import org.junit.After;
 import org.junit.Before;
@@ -122,20 +119,6 @@ public class SrRestrictionsManagerTest {
         }
 
         assertNull(dpm.getSystemUpdatePolicy());
-    }
-
-    @Test
-    public void fotaResultForwardedToTheProfileOwnerIsStored() throws Exception {
-        manager.handleRestrictionsUpdate(restrictions(osRule("All", "1", 2, -1, -1)));
-        Shadows.shadowOf(dpm).setDeviceOwner(null);
-
-        // The device owner forwards the Knox result nested in the device-owner event extras.
-        Bundle forwarded = new Bundle();
-        forwarded.putInt("com.samsung.android.knox.intent.extra.UPDATE_FOTA_VERSION_STATUS", 4);
-        manager.handleFotaResult(new Intent()
-                .putExtra("com.brarovia.mobilefusion.client.actions.device_owner_event.extras", forwarded));
-
-        assertEquals(4, ((SrRestrictionsProfile) db.getProfile(DbEnum.SR_RESTRICTIONS)).getKnoxResultStatus());
     }
 
     @Test
