@@ -37,7 +37,7 @@ public class SetDevicePasswordJob extends ResultReceiverJob {
     @Override
     protected Bundle buildResult() throws EmaException {
         ServiceContainer.getInstance().getPlatformManager().getRestrictionManager()
-                .storeCredential(new SecureCharValue(password), resetToken);
+                .verifyCredential(new SecureCharValue(password), resetToken);
         return new Bundle();
     }
 

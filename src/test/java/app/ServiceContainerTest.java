@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -55,10 +54,10 @@ public class ServiceContainerTest {
 
     @Test
     public void jobSentByTheContainersSchedulerIsRunByTheFacade() throws Exception {
+        shadowOf(app).clearStartedServices();
         ServiceContainer.getInstance().getJobScheduler().scheduleJob(new JobRequest(JobType.REAPPLY_IT_POLICY_JOB));
 
-        List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        Intent intent = sent.get(sent.size() - 1);
+        Intent intent = shadowOf(app).getNextStartedService();
         assertEquals(app.getPackageName(), intent.getComponent().getPackageName());
         assertEquals(EMAService.class.getName(), intent.getComponent().getClassName());
 

@@ -123,7 +123,7 @@ public class EnrollmentManagerTest {
         assertTrue(requests.toString(), requests.contains("profile"));
         // With the configuration retrieved, the default polls are started.
         List<String> sent = new ArrayList<>();
-        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
             sent.add(intent.getStringExtra("IntentType"));
         }
         assertTrue(sent.toString(), sent.contains(JobType.COMMAND_POLL.toString()));

@@ -98,7 +98,7 @@ public class GoogleAccountReAuthHandlerTest {
     }
 
     private List<Intent> broadcasts() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        return shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices();
     }
 
     /** Minutes from now until the re-auth poll alarm. */

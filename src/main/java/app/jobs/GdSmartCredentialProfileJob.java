@@ -1,19 +1,26 @@
 package app.jobs;
 
 import android.content.Intent;
+import android.os.Bundle;
+
+import app.ServiceContainer;
 
 /**
- * A GD credential profile changed: check the certificates again.
+ * A GD credential profile changed: the certificate installer handles the change, and its answer
+ * tells the receiver whether to show the smart credentials list.
  */
-public class GdSmartCredentialProfileJob extends Job {
+public class GdSmartCredentialProfileJob extends ResultJob {
+
+    private final Intent changeIntent;
 
     public GdSmartCredentialProfileJob(final Intent intent, final CompletionHandler handler, final JobPriority priority) {
-        super(handler, priority);
+        super(intent, handler, priority);
+        changeIntent = intent.getParcelableExtra("gd.smart.credential.change.intent");
     }
 
     @Override
-    protected void execute() {
-        jobScheduler.schedulePoll(JobType.CERT_STORE_STATE_POLL);
+    protected Bundle computeResult() {
+        return ServiceContainer.getInstance().getProfileManager().handleCredentialChange(changeIntent);
     }
 
     @Override

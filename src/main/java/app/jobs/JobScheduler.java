@@ -180,7 +180,7 @@ public class JobScheduler {
 
         // The ordinal as request code gives one PendingIntent per job type. With
         // FLAG_UPDATE_CURRENT, a later schedule replaces the extras of an existing one.
-        return activityLauncher.createBroadcastPendingIntent(jobPayload.getJobType().ordinal(),
+        return activityLauncher.createServicePendingIntent(jobPayload.getJobType().ordinal(),
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
     }

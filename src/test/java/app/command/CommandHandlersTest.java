@@ -136,7 +136,7 @@ public class CommandHandlersTest {
         assertEquals(wipesBefore + 1, shadowOf(dpm).getWipeCalledTimes());
         assertFalse(BDMIUtils.isWiping());
         Intent reboot = null;
-        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+        for (Intent sent : shadowOf(app).getAllStartedServices()) {
             if (JobType.REBOOT_NOTIFICATION_JOB.toString().equals(sent.getStringExtra("IntentType"))) {
                 reboot = sent;
             }

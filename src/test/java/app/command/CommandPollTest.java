@@ -188,7 +188,7 @@ public class CommandPollTest {
 
         assertFalse(ServiceContainer.getInstance().getCommandExecutor().runCommands());
 
-        Intent unmanage = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
+        Intent unmanage = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().get(0);
         assertEquals(JobType.UNMANAGE_JOB.toString(), unmanage.getStringExtra("IntentType"));
         assertEquals("true", unmanage.getStringExtra("gone_received_store"));
     }

@@ -21,8 +21,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import app.config.ActivityLauncherImpl;
 
 /**
- * A JobRequest is scheduled as a broadcast to the job receiver: at once, or later through an
- * alarm that can be cancelled by its job type.
+ * A JobRequest is scheduled as a start of the job service: at once, or later through an alarm
+ * that can be cancelled by its job type.
  */
 @RunWith(RobolectricTestRunner.class)
 public class JobSchedulerTest {
@@ -44,6 +44,7 @@ public class JobSchedulerTest {
         scheduler.schedulePollIn(JobType.COMMAND_POLL, 60000);
 
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        assertTrue(shadowOf(alarm.operation).isServiceIntent());
         Intent intent = shadowOf(alarm.operation).getSavedIntent();
         assertEquals(JobType.COMMAND_POLL.getActionName(), intent.getAction());
         assertEquals(JobType.COMMAND_POLL.toString(), intent.getStringExtra("IntentType"));
@@ -60,7 +61,8 @@ public class JobSchedulerTest {
         scheduler.scheduleJob(request);
 
         assertNull(alarms.getNextScheduledAlarm());
-        Intent sent = shadowOf(context).getBroadcastIntents().get(0);
+        Intent sent = shadowOf(context).getNextStartedService();
+        assertEquals("com.garrobex.ema.service.EMAService", sent.getComponent().getClassName());
         assertEquals(JobType.WIPE_DEVICE.getActionName(), sent.getAction());
         assertTrue(sent.getBooleanExtra("wipeSdCard", false));
     }

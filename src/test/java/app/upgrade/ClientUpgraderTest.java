@@ -86,7 +86,8 @@ public class ClientUpgraderTest {
         assertEquals("100", misc().getClientVersion());
         assertEquals(Integer.toString(Build.VERSION.SDK_INT), misc().getAndroidSdkVersion());
         boolean reapply = false;
-        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+        Intent sent;
+        while ((sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             reapply |= JobType.REAPPLY_IT_POLICY_JOB.getActionName().equals(sent.getAction());
         }
         assertTrue(reapply);

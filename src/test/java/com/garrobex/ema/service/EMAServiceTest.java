@@ -71,8 +71,8 @@ public class EMAServiceTest {
     }
 
     private boolean sent(JobType type) {
-        List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
-        return broadcasts.stream().anyMatch(intent -> type.getActionName().equals(intent.getAction()));
+        List<Intent> started = shadowOf(app).getAllStartedServices();
+        return started.stream().anyMatch(intent -> type.getActionName().equals(intent.getAction()));
     }
 
     @Test
@@ -105,9 +105,9 @@ public class EMAServiceTest {
         }
         Bundle result = answer.get(1, TimeUnit.SECONDS);
         // The job ran (not skipped: -2, not timed out: -1) and passed back the platform's refusal
-        // to store a device password.
-        assertEquals(ErrorCode.ERROR_IT_COMMAND_NOT_SUPPORTED.getValue(), result.getInt("PersonalResultCode"));
-        assertEquals("Failed to set workspace password and lock the workspace", result.getString("EMAErrorDescription"));
+        // to apply a device password without its reset token.
+        assertEquals(ErrorCode.ERROR_IT_COMMAND_FAILS.getValue(), result.getInt("PersonalResultCode"));
+        assertEquals("Password cannot be applied", result.getString("EMAErrorDescription"));
     }
 
     @Test
