@@ -200,7 +200,7 @@ public class PasswordPolicyController {
                     "invalid maximum lock time of " + maxMillis);
             return;
         }
-        long maxSecs = maxMillis;
+        long maxSecs = TimeUnits.minutesToMillis(maxMillis);
         if (maxSecs != this.dpm.getMaximumTimeToLock(this.adminComponent)) {
             this.logger.log(ReportLogger.debugLevel, PasswordPolicyController.class,
                     "dpm.setMaximumTimeToLock called " + maxSecs);

@@ -176,7 +176,7 @@ public final class DialogHelper
     {
         return ServiceContainer.getInstance().getPlatformManager()
                 .getApplicationManager()
-                .isAppAllowed( profile.getProfileName(), profile.isPersonalSide() );
+                .isAppPresent( profile.getProfileName(), profile.isPersonalSide() );
     }
 
     public static boolean isSpecialDevice()

@@ -8,7 +8,8 @@ import v.PolicyException;
 
 /**
  * The base Knox policy set on its own: password quality, developer mode, USB debugging and the
- * certificate revocation checks. EnterprisePolicy extends it and holds one as its base delegate.
+ * certificate revocation checks. PlatformManager picks it for MDM_CONTROLS_KNOX, which has no
+ * container; EnterprisePolicy extends it and holds one as its base delegate.
  */
 public class BasePolicy extends BasePolicies {
 

@@ -37,7 +37,7 @@ public class AfwProfileOwnerPoliciesTest {
     @Test
     public void workProfilePasswordPolicyReachesDevicePolicyManager() {
         Map<String, String> config = new HashMap<>();
-        config.put("password.afw.lock.auto.period", "300000");
+        config.put("password.afw.lock.auto.period", "5");
         config.put("password.afw.wipe.attempts", "10");
         config.put("password.afw.history.count", "4");
         config.put("password.afw.age.period", "86400000");

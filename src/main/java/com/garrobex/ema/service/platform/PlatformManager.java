@@ -863,8 +863,7 @@ public class PlatformManager {
             // license each pick a different class. Knox names and AFW_USER_PRIVACY are matched
             // case-sensitively.
             policyManager = "MDM_CONTROLS_KNOX".equals(activationType)
-                    ? new mdm.KnoxMdmPolicy(context, adminComponent, adminRequired,
-                    getActivityLauncher(), getPreferredActivityManager())
+                    ? new z0.BasePolicy(context, adminComponent, activationType, getActivityLauncher())
                     : "KNOX_DUAL_SPACE".equals(activationType)
                     ? new z0.KnoxContainerPolicies(context, adminComponent, getContainerAccess(),
                     activationType, getActivityLauncher(), stateChecker)
