@@ -202,7 +202,7 @@ public class DiscoveryClient {
         FailoverHttpClient.HttpMethod.POST,
         headers,
         AuthType.AuthMode.Customized,
-        AuthType.createSocketFactory(AuthType.AuthMode.Customized, null, CustomTrustManagers.getTrustManagers(platformManager, true, false), null, null),
+        AuthType.createSocketFactory(AuthType.AuthMode.Customized, null, CustomTrustManagers.getTrustManagers(platformManager, true, certificateInstaller.isCaStoreReady()), null, null),
         null, null, -1, -1);
     DataOutputStream writer = new DataOutputStream(c.getOutputStream());
     writer.writeBytes(xml);

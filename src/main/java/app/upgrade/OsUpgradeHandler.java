@@ -12,6 +12,8 @@ import H0odor.StorageFactory;
 
 import activation.PasswordTokenHandler;
 
+import app.config.PersonalSideActionException;
+
 import apn.ApnSyncManager;
 
 import app.credentials.CertAccessManager;
@@ -22,14 +24,21 @@ import f0.StringTriple;
 
 import firmware.FirmwareHandler;
 
+import v.PolicyException;
+
+import z1.ReportLogger;
+
 /**
  * Runs after every client upgrade check: when the Android version differs from the one recorded at
- * activation or at the last OS upgrade, the certificates and APN profiles are redone for the new OS
- * and the new version is recorded. A device with no recorded version only records it.
+ * activation or at the last OS upgrade, the certificates, APN profiles, app policy and password
+ * reset tokens are redone for the new OS and the new version is recorded. A device with no recorded
+ * version only records it.
  */
 public class OsUpgradeHandler {
     private final Db db;
     private final CertificateInstaller certificateInstaller;
+    private final ApplicationStateManager appStateManager;
+    private final PasswordTokenHandler passwordTokenHandler;
     private final ApnSyncManager apnSyncManager;
 
     public OsUpgradeHandler(Db db, CertificateInstaller certificateInstaller, ApplicationStateManager appStateManager,
@@ -38,6 +47,8 @@ public class OsUpgradeHandler {
                             ApnSyncManager apnSyncManager, CertAccessManager certAccessManager, JobScheduler jobScheduler) {
         this.db = db;
         this.certificateInstaller = certificateInstaller;
+        this.appStateManager = appStateManager;
+        this.passwordTokenHandler = passwordTokenHandler;
         this.apnSyncManager = apnSyncManager;
     }
 
@@ -53,6 +64,12 @@ public class OsUpgradeHandler {
             }
             certificateInstaller.performOsUpgradeTasks(last, current);
             apnSyncManager.clearApnProfilesOnUpgrade();
+            appStateManager.handleOsUpgrade();
+            try {
+                passwordTokenHandler.performOsUpgradeTasks();
+            } catch (PolicyException | PersonalSideActionException e) {
+                ReportLogger.getInstance().logException(e);
+            }
         }
         new OsVersionUpdater(db).update();
     }

@@ -1,0 +1,72 @@
+package app.upgrade;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import android.os.Build;
+
+import app.ServiceContainer;
+
+import com.garrobex.ema.service.persistence.Db;
+import com.garrobex.ema.service.persistence.DbEnum;
+import com.garrobex.ema.service.persistence.DirectBootProfile;
+import com.garrobex.ema.service.persistence.MiscDataProfile;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import state.ActivationState;
+
+/**
+ * After an OS upgrade the client upgrade check redoes the OS-dependent state, including the
+ * password reset tokens that PasswordTokenHandler keeps.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OsUpgradeHandlerTest {
+
+    @After
+    public void resetContainer() throws Exception {
+        Constructor<ServiceContainer> constructor = ServiceContainer.class.getDeclaredConstructor();
+        constructor.setAccessible(true);
+        Field instance = ServiceContainer.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, constructor.newInstance());
+    }
+
+    @Test
+    public void osUpgradeRedoesTheDevicePasswordResetToken() throws Exception {
+        ServiceContainer.getInstance().initialize(RuntimeEnvironment.getApplication(), true);
+        Db db = ServiceContainer.getInstance().getDb();
+        DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
+        directBoot.setToken("0a1b-2c3d");
+        directBoot.setManagementType("AFW_WORK_SPACE_ONLY");
+        directBoot.setActivationStatus(ActivationState.ACTIVATED);
+        db.saveProfile(directBoot);
+        MiscDataProfile misc = db.loadProfile(DbEnum.MISC_DATA);
+        misc.setClientVersion("100");
+        // The version recorded before the OS upgrade.
+        misc.setAndroidSdkVersion("1");
+        misc.setDevicePasswordTokenState(MiscDataProfile.PasswordTokenState.PERSISTED_REMOTELY);
+        db.saveProfile(misc);
+        // The server capabilities stored at activation: no password token storage on the server.
+        db.saveProfile(db.loadProfile(DbEnum.SERVER_CAPABILITIES));
+
+        ServiceContainer container = ServiceContainer.getInstance();
+        new ClientUpgrader(container.getDb(), container.getAppManager(), container.getJobScheduler(),
+                container.getPlatformManager(), container.getProfileManager(), container.getAuthHelper(),
+                container.getCacheStorageFactory(), container.getFotaRestrictionsHandler(),
+                container.getNotificationHelper(), container.getApnSyncManager(), container.getProfileRegistry())
+                .checkForUpdate();
+
+        MiscDataProfile after = db.getProfile(DbEnum.MISC_DATA);
+        assertEquals(Integer.toString(Build.VERSION.SDK_INT), after.getAndroidSdkVersion());
+        // The token recorded for the old OS is cleared and a new one made.
+        assertNotEquals(MiscDataProfile.PasswordTokenState.PERSISTED_REMOTELY, after.getDevicePasswordTokenState());
+    }
+}
