@@ -1,67 +1,54 @@
 package com.solmetro.launcher.storage;
 
-import android.content.Context;
-import android.content.SharedPreferences;
-
-import com.solmetro.launcher.LauncherConfig;
+import com.solmetro.launcher.config.LauncherConfig;
 
 /**
- * The launcher's small persistent values (startup time, web app items as JSON, stored index, string and
- * preference), kept in the launcher's shared preferences.
+ * The launcher's web app values (last request time, web app items as JSON, unseen count, change key
+ * and app store type), kept under the web apps keys of launcher_config.json, where the launcher
+ * migrations reset them and the launcher controller reads the app store type.
  */
 public final class LauncherStorage {
-
-    private static final String PREFERENCES = "launcher_storage";
-    private static final String STARTUP_TIME = "startup_time";
-    private static final String ITEMS = "items";
-    private static final String INDEX = "index";
-    private static final String STRING = "string";
-    private static final String PREFERENCE = "preference";
 
     private LauncherStorage() {
     }
 
-    private static SharedPreferences preferences() {
-        return LauncherConfig.getInstance().getContext().getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
-    }
-
     public static void saveStartupTime(long time) {
-        preferences().edit().putLong(STARTUP_TIME, time).apply();
+        LauncherConfig.saveWebAppsLastReqTime(time);
     }
 
     public static long getStartupTime() {
-        return preferences().getLong(STARTUP_TIME, 0);
+        return LauncherConfig.getWebAppsLastReqTime();
     }
 
     public static void saveItems(String json) {
-        preferences().edit().putString(ITEMS, json).apply();
+        LauncherConfig.saveWebAppsJson(json);
     }
 
     public static String loadItemsJson() {
-        return preferences().getString(ITEMS, null);
+        return LauncherConfig.getWebAppsJson();
     }
 
     public static void saveIndex(int index) {
-        preferences().edit().putInt(INDEX, index).apply();
+        LauncherConfig.saveWebAppsUnseenCount(index);
     }
 
     public static void saveString(String value) {
-        preferences().edit().putString(STRING, value).apply();
+        LauncherConfig.saveWebAppsChangeKey(value);
     }
 
     public static void savePreference(int value) {
-        preferences().edit().putInt(PREFERENCE, value).apply();
+        LauncherConfig.saveAppStoreType(value);
     }
 
     public static int loadIndex() {
-        return preferences().getInt(INDEX, 0);
+        return LauncherConfig.getWebAppsUnseenCount();
     }
 
     public static String loadString() {
-        return preferences().getString(STRING, null);
+        return LauncherConfig.getWebAppsChangeKey();
     }
 
     public static int loadPreference() {
-        return preferences().getInt(PREFERENCE, 0);
+        return LauncherConfig.getAppStoreType();
     }
 }
