@@ -99,7 +99,7 @@ public class AboutActivityViewModel extends BaseViewModel {
                                         StateKey.ABOUT_STATE.name(),
                                         AboutStateData.class);
                             } else {
-                                aboutRecord = (AboutStateData) PlatformCompat.getSerializable(
+                                aboutRecord = (AboutStateData) PlatformCompat.getParcelable(
                                         data, StateKey.ABOUT_STATE.name());
                             }
                             // A missing entry still produces a success result, with null data.

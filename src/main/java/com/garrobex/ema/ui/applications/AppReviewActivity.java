@@ -152,7 +152,7 @@ public class AppReviewActivity extends BaseActivity {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                             ownerReview = resultData.getParcelable("owner_review", ApplicationReviewDTO.class);
                         } else {
-                            ownerReview = (ApplicationReviewDTO) PlatformCompat.getSerializable(resultData, "owner_review");
+                            ownerReview = (ApplicationReviewDTO) PlatformCompat.getParcelable(resultData, "owner_review");
                         }
                         populateReview(ownerReview);
                     }

@@ -97,7 +97,7 @@ public class AppReviewsListActivity extends BaseActivity implements ReviewListAd
                         ownerReview = resultData.getParcelable("owner_review", ApplicationReviewDTO.class);
                         receivedUserReviews = resultData.getParcelableArrayList("users_review", ApplicationReviewDTO.class);
                     } else {
-                        ownerReview = (ApplicationReviewDTO) PlatformCompat.getSerializable(resultData, "owner_review");
+                        ownerReview = (ApplicationReviewDTO) PlatformCompat.getParcelable(resultData, "owner_review");
                         receivedUserReviews = PlatformCompat.getParcelableArrayList(resultData, "users_review");
                     }
 

@@ -45,10 +45,10 @@ public class KioskLauncherViewModel extends BaseViewModel {
                 @Override
                 protected void onSuccess(Bundle resultData) {
                     // Android 13 and later use the typed getParcelable. Older versions read the
-                    // value through BundleUtils.getSerializable under the same key.
+                    // value through PlatformCompat.getParcelable under the same key.
                     final KioskLauncherStateData data = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                             ? resultData.getParcelable(StateKey.KIOSK_STATE.name(), KioskLauncherStateData.class)
-                            : (KioskLauncherStateData) PlatformCompat.getSerializable(resultData, StateKey.KIOSK_STATE.name());
+                            : (KioskLauncherStateData) PlatformCompat.getParcelable(resultData, StateKey.KIOSK_STATE.name());
                     stateLiveData.postValue(new AsyncResult<>(data));
                 }
 

@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.ResultReceiver;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The about screen over a bound service that answers ABOUT_STATE as EMAService does; Deactivate
@@ -121,6 +123,17 @@ public class AboutActivityTest {
         idle();
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("NO_CONNECTION_DIALOG"));
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("DEACTIVATE_DIALOG_INFO"));
+    }
+
+    @Test
+    public void releasesBeforeAndroid13ReadTheStateToo() {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.S_V2);
+        try {
+            assertEquals(View.VISIBLE, open(true).findViewById(R.id.about_layout).getVisibility());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test

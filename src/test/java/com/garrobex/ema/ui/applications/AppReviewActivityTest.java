@@ -2,15 +2,24 @@ package com.garrobex.ema.ui.applications;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Binder;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.ResultReceiver;
 import android.widget.EditText;
 import android.widget.RatingBar;
 
 import org.robolectric.RuntimeEnvironment;
 
 import com.brarovia.mobilefusion.client.R;
+import com.garrobex.ema.service.IEMAService;
 import com.garrobex.ema.service.core.applications.ApplicationReviewDTO;
+
+import java.lang.reflect.Proxy;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The review form: it opens with the owner's review and checks a review before sending it. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +66,43 @@ public class AppReviewActivityTest {
         assertEquals(4f, ((RatingBar) activity.findViewById(R.id.rating_bar)).getRating(), 0f);
         assertEquals("Good", ((EditText) activity.findViewById(R.id.app_review_title_edit_text)).getText().toString());
         assertEquals("Works offline", ((EditText) activity.findViewById(R.id.app_review_body_edit_text)).getText().toString());
+    }
+
+    @Test
+    public void releasesBeforeAndroid13LoadTheOwnerReviewFromTheServiceToo() {
+        ApplicationReviewDTO review = new ApplicationReviewDTO();
+        review.setRating(4);
+        review.setTitle("Good");
+        IEMAService service = (IEMAService) Proxy.newProxyInstance(IEMAService.class.getClassLoader(),
+                new Class<?>[]{IEMAService.class}, (proxy, method, args) -> {
+                    if (method.getDeclaringClass() == Object.class) {
+                        return method.getName().equals("equals") ? proxy == args[0]
+                                : method.getName().equals("hashCode") ? (Object) System.identityHashCode(proxy) : "IEMAService";
+                    }
+                    if (method.getName().equals("getAppReviews")) {
+                        Bundle reply = new Bundle();
+                        reply.putParcelable("owner_review", review);
+                        ((ResultReceiver) args[2]).send(0, reply);
+                    }
+                    return null;
+                });
+        Binder binder = new Binder();
+        binder.attachInterface(service, "com.garrobex.ema.service.IEMAService");
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), "com.garrobex.ema.service.EMAService"), binder);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppReviewActivity.class)
+                .putExtra("ApplicationId", "app-1")
+                .putExtra("LoadOldReview", true);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.S_V2);
+        AppReviewActivity activity;
+        try {
+            activity = Robolectric.buildActivity(AppReviewActivity.class, intent).setup().get();
+            ShadowLooper.idleMainLooper();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals("Good", ((EditText) activity.findViewById(R.id.app_review_title_edit_text)).getText().toString());
     }
 
     @Test

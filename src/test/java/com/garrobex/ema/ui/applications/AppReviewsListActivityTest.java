@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.ResultReceiver;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -91,6 +93,21 @@ public class AppReviewsListActivityTest {
         Intent editor = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(AppReviewActivity.class.getName(), editor.getComponent().getClassName());
         assertEquals("app-1", editor.getStringExtra("ApplicationId"));
+        assertEquals("Mine", editor.getParcelableExtra("OwnerReview", ApplicationReviewDTO.class).getTitle());
+    }
+
+    @Test
+    public void releasesBeforeAndroid13ReadTheOwnerReviewToo() {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.S_V2);
+        AppReviewsListActivity activity;
+        try {
+            activity = open(0);
+            activity.onEditReview();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        Intent editor = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("Mine", editor.getParcelableExtra("OwnerReview", ApplicationReviewDTO.class).getTitle());
     }
 

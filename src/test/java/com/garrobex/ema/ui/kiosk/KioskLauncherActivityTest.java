@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.ResultReceiver;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -97,6 +99,19 @@ public class KioskLauncherActivityTest {
         mailItem.itemView.performClick();
         Intent tapped = shadowOf(app).getNextStartedActivity();
         assertEquals("com.example.mail", tapped.getComponent().getPackageName());
+    }
+
+    @Test
+    public void releasesBeforeAndroid13ReadTheStateToo() {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.S_V2);
+        try {
+            open(0);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        Intent first = shadowOf(app).getNextStartedActivity();
+        assertEquals(SplashScreenActivity.class.getName(), first.getComponent().getClassName());
     }
 
     @Test
