@@ -3,6 +3,7 @@ package com.solmetro.gd.mtd;
 import android.content.Context;
 
 import com.garrobex.security.mtd.MTDBackgroundService;
+import com.garrobex.security.mtd.datacollection.SensorManager;
 import com.garrobex.security.mtd.ndkproxy.MTDCommonLibraryImpl;
 
 /**
@@ -20,17 +21,17 @@ public final class MtdNotifier {
     }
 
     /**
-     * The configuration changed: the service runs while MTD is enabled and stops otherwise.
+     * The configuration changed: data collection is set up again from the refreshed MTD policy.
      */
     public void checkConfig(Context context) {
-        refresh(context);
+        SensorManager.applyPolicy(context);
     }
 
     /**
-     * The container resumed.
+     * The container resumed: collection starts again unless MTD is off or the container locked.
      */
     public void resume(Context context) {
-        refresh(context);
+        SensorManager.applyPolicy(context);
     }
 
     /**
