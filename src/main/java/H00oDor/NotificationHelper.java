@@ -67,7 +67,7 @@ public class NotificationHelper
     
     private boolean hasPendingActionInternal(final String action)
     {
-        return platformManager.getNotifier().sendBroadcast(action, null);
+        return platformManager.getNotifier().isChannelBlocked(action);
     }
 
     /**

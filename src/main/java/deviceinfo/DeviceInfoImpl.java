@@ -363,7 +363,7 @@ public class DeviceInfoImpl implements DeviceInfo {
     @Override
     public String getPhoneNumber() {
         try {
-            return getTelephonyManager().getLine1Number();
+            return util.PlatformCompat.getPhoneNumber(getTelephonyManager());
         } catch (SecurityException e) {
             return null;
         }

@@ -3,32 +3,47 @@ package diagnostics;
 import android.content.Context;
 import android.os.Bundle;
 
+import app.ServiceContainer;
+
+import com.garrobex.ema.service.persistence.LogEntry;
+import com.garrobex.ema.service.persistence.LogStore;
+
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
- * Holds the device logging events of each type until the server has fetched and removed them.
- * Items are Bundles, as the logging jobs send them.
+ * Holds the device logging events of each type until the server has fetched and removed them:
+ * they are the records of the client database's log store, one app name per type. Items are
+ * Bundles, as the logging jobs send them.
  */
 public class LogHelper {
-    private final Map<String, List<Bundle>> itemsByType = new HashMap<>();
 
     public LogHelper(Context context) {
     }
 
+    private static LogStore getLogStore() {
+        return ServiceContainer.getInstance().getDb().getLogAccess();
+    }
+
     public synchronized ArrayList<Bundle> getLogItems(String type) {
-        List<Bundle> items = itemsByType.get(type);
-        return items == null ? new ArrayList<>() : new ArrayList<>(items);
+        ArrayList<Bundle> items = new ArrayList<>();
+        if (type == null) {
+            return items;
+        }
+        for (LogEntry entry : getLogStore().getLogsByApp(type)) {
+            items.add(entry.toBundle());
+        }
+        return items;
     }
 
     public synchronized void removeLogItems(List<Bundle> items) {
         if (items == null) {
             return;
         }
-        for (List<Bundle> stored : itemsByType.values()) {
-            stored.removeAll(items);
+        List<LogEntry> entries = new ArrayList<>();
+        for (Bundle item : items) {
+            entries.add(LogEntry.fromBundle(item));
         }
+        getLogStore().deleteLogs(entries);
     }
 }

@@ -1,7 +1,7 @@
 package app.parsing;
 
 import org.apache.http.util.Args;
-import org.apache.http.util.LangUtils;
+import util.HashUtils;
 
 import java.io.Serializable;
 
@@ -30,7 +30,7 @@ public class NameValuePair implements org.apache.http.NameValuePair, Cloneable, 
         if (object instanceof org.apache.http.NameValuePair) {
             final NameValuePair that = (NameValuePair) object;
             return this.name.equals(that.name)
-                    && LangUtils.equals(this.value, that.value);
+                    && HashUtils.equalsNullSafe(this.value, that.value);
         } else {
             return false;
         }
@@ -50,8 +50,8 @@ public class NameValuePair implements org.apache.http.NameValuePair, Cloneable, 
     public int hashCode() {
         // Uses the same two fields as equals, so equal pairs get equal hashes.
         int hash = 17;
-        hash = LangUtils.hashCode(hash, this.name);
-        hash = LangUtils.hashCode(hash, this.value);
+        hash = HashUtils.hashCombine(hash, this.name);
+        hash = HashUtils.hashCombine(hash, this.value);
         return hash;
     }
 

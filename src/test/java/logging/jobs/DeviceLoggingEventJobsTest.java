@@ -1,0 +1,75 @@
+package logging.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.garrobex.ema.service.persistence.Db;
+import com.garrobex.ema.service.persistence.LogEntry;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+
+import app.ServiceContainer;
+import app.jobs.Job;
+import app.jobs.JobPriority;
+import app.jobs.result.JobResult;
+
+/**
+ * The server fetches the stored device logging events of a type and then has them removed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceLoggingEventJobsTest {
+
+    private static final Job.CompletionHandler HANDLER = new Job.CompletionHandler() {
+        @Override
+        public boolean checkGate(boolean background, int priority) {
+            return false;
+        }
+
+        @Override
+        public void complete(JobResult result, boolean reschedule) {
+        }
+    };
+
+    @After
+    public void tearDown() throws Exception {
+        Field instance = ServiceContainer.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        Constructor<ServiceContainer> fresh = ServiceContainer.class.getDeclaredConstructor();
+        fresh.setAccessible(true);
+        instance.set(null, fresh.newInstance());
+    }
+
+    @Test
+    public void storedEventsAreFetchedAndThenRemoved() {
+        ServiceContainer.getInstance().initialize(RuntimeEnvironment.getApplication(), true);
+        Db db = ServiceContainer.getInstance().getDb();
+        // Opens the client's own database, as the service's start does; the log store lives there.
+        assertTrue(db.isReady());
+        LogEntry call = new LogEntry("phone");
+        call.setProperties(Collections.singletonMap("number", "5550100"));
+        call.setEventTime("1700000000");
+        db.getLogAccess().addLog(call);
+
+        Bundle answer = new RequestDeviceLoggingEventJob(new Intent().putExtra("logging.type", "phone"),
+                HANDLER, JobPriority.NORMAL).computeResult();
+        ArrayList<Bundle> items = answer.getParcelableArrayList("logging.items");
+        assertEquals(1, items.size());
+        assertEquals("5550100", items.get(0).getString("number"));
+
+        new RemoveDeviceLoggingEventJob(new Intent().putParcelableArrayListExtra("logging.items", items),
+                HANDLER, JobPriority.NORMAL).computeResult();
+        assertTrue(db.getLogAccess().getLogsByApp("phone").isEmpty());
+    }
+}
