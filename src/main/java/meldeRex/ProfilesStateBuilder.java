@@ -2,6 +2,7 @@ package meldeRex;
 
 import activation.PasswordTokenHandler;
 
+import app.ServiceContainer;
 import app.config.PermissionDeclinedException;
 import app.credentials.CertificateInstaller;
 
@@ -211,7 +212,7 @@ public class ProfilesStateBuilder {
         for (WIFICommunication profile : getProfiles(DbEnum.WIFI, WIFICommunication.class)) {
             final WiFiData data = new WiFiData();
             data.setSecurityType(profile.getProfileName());
-            data.setPassword(profile.getProtocolSecurityType());
+            data.setPassword(ServiceContainer.getInstance().getWifiProfileManager().mapSecurityType(profile));
             data.setSsid(profile.getProtocolSSID());
             wifis.add(data);
         }

@@ -204,7 +204,8 @@ public class DeviceInfoPollJob extends PollJob {
         }
     }
 
-    protected boolean isApplicable() {
+    @Override
+    protected boolean isModeAllowed() {
         return true;
     }
 

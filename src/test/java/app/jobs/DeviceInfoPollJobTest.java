@@ -1,0 +1,76 @@
+package app.jobs;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.garrobex.ema.service.persistence.Db;
+import com.garrobex.ema.service.persistence.DbEnum;
+import com.garrobex.ema.service.persistence.DirectBootProfile;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+
+import app.ServiceContainer;
+import app.jobs.result.JobResult;
+import state.ActivationState;
+
+/**
+ * In AFW full control the device info poll passes the mode gate even while the personal side is
+ * still enabled, which holds back the other jobs.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceInfoPollJobTest {
+
+    private final Job.CompletionHandler handler = new Job.CompletionHandler() {
+        @Override
+        public boolean checkGate(boolean background, int priority) {
+            return false;
+        }
+
+        @Override
+        public void complete(JobResult result, boolean reschedule) {
+        }
+    };
+
+    @After
+    public void tearDown() throws Exception {
+        Field instance = ServiceContainer.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        Constructor<ServiceContainer> fresh = ServiceContainer.class.getDeclaredConstructor();
+        fresh.setAccessible(true);
+        instance.set(null, fresh.newInstance());
+    }
+
+    @Test
+    public void fullControlDoesNotHoldBackTheDeviceInfoPoll() {
+        ServiceContainer container = ServiceContainer.getInstance();
+        container.initialize(RuntimeEnvironment.getApplication(), true);
+        Db db = container.getDb();
+        DirectBootProfile profile = db.loadProfileOrCreate(DbEnum.DIRECT_BOOT_DATA);
+        profile.setActivationStatus(ActivationState.ACTIVATED);
+        profile.setManagementType("AFW_FULL_CONTROL");
+        db.saveProfile(profile);
+
+        Job otherJob = new Job(handler, JobPriority.NORMAL) {
+            @Override
+            protected void execute() {
+            }
+
+            @Override
+            protected String getJobName() {
+                return "OtherJob";
+            }
+        };
+        assertFalse(otherJob.isModeAllowed());
+
+        DeviceInfoPollJob job = new DeviceInfoPollJob(RuntimeEnvironment.getApplication(), db,
+                container.getDeviceInfoSender(), handler, JobPriority.NORMAL);
+        assertTrue(job.isModeAllowed());
+    }
+}
