@@ -75,6 +75,8 @@ import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
 
 import tracking.ContactTracker;
 
+import errors.KnoxJsonException;
+
 import x1.KeyMaterial;
 import x1.KnoxLicenseRequest;
 import x1.KnoxLicenseResponse;
@@ -450,7 +452,12 @@ public class MdmInterfaceImpl extends ServerRequestHandler implements MDMInterfa
 
     @Override
     public KnoxLicenseResponse requestKnoxLicense(KnoxLicenseRequest licReq, boolean flag) throws NetworkException, MdmException {
-        return exchange("knoxLicense", query("flag", String.valueOf(flag)), licReq, KnoxLicenseResponse.class);
+        // The license request and its answer are JSON; a production request carries no certificate.
+        try {
+            return new KnoxLicenseResponse().parse(exchange("knoxLicense", query("flag", String.valueOf(flag)), licReq.toJson(flag)));
+        } catch (KnoxJsonException e) {
+            throw new TransportException(ErrorCode.ERROR_SERVER_INVALID_DATA, TransportException.ErrorType.GENERIC_ERROR, e.getMessage());
+        }
     }
 
     @Override

@@ -1,6 +1,7 @@
 package transport;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -10,6 +11,7 @@ import app.proxy.ServerConfig;
 
 import com.brarovia.mdm.v1.dto.ItemList;
 import com.garrobex.emalib.util.BDMIUtils;
+import com.garrobex.emalib.util.KnoxLicenseKeyType;
 import com.garrobex.emalib.util.SecureCharValue;
 import com.garrobex.emalib.util.ServerException;
 import com.garrobex.emalib.util.TransportException;
@@ -41,8 +43,12 @@ import java.security.KeyPairGenerator;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 
+import org.json.JSONObject;
+
 import tracking.ContactTracker;
 
+import x1.KnoxLicenseRequest;
+import x1.KnoxLicenseResponse;
 import x1.XmlPayloadUtils;
 
 @RunWith(RobolectricTestRunner.class)
@@ -165,6 +171,20 @@ public class MdmInterfaceImplTest {
         assertTrue(entry.isTrusted());
         assertEquals(1, entry.getCertificateChain().size());
         assertEquals("RSA", entry.getPrivateKey().getAlgorithm());
+    }
+
+    @Test
+    public void knoxLicenseRequestAndAnswerAreJson() throws Exception {
+        answer("knoxLicense", 200, "{\"errorCode\":0,\"content\":[{\"licenseType\":\"klm\","
+                + "\"licenseKeyId\":\"k1\",\"licenseContent\":\"KEY-1\"}]}", null);
+
+        KnoxLicenseResponse response = mdm.requestKnoxLicense(
+                new KnoxLicenseRequest(1, "CERT", "RSA/ECB/PKCS1Padding", KnoxLicenseKeyType.premium), true);
+
+        JSONObject request = new JSONObject(receivedBody);
+        assertEquals("klm", request.getString("licenseType"));
+        assertFalse(request.has("certificate"));
+        assertEquals("KEY-1", response.getLicenseEntries().get(KnoxLicenseKeyType.premium).getLicenseContent());
     }
 
     private static X509Certificate selfSigned() throws Exception {

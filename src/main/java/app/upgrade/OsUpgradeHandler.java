@@ -30,9 +30,9 @@ import z1.ReportLogger;
 
 /**
  * Runs after every client upgrade check: when the Android version differs from the one recorded at
- * activation or at the last OS upgrade, the certificates, APN profiles, app policy and password
- * reset tokens are redone for the new OS and the new version is recorded. A device with no recorded
- * version only records it.
+ * activation or at the last OS upgrade, the certificates, APN profiles, OS update rules, app policy
+ * and password reset tokens are redone for the new OS and the new version is recorded. A device with
+ * no recorded version only records it.
  */
 public class OsUpgradeHandler {
     private final Db db;
@@ -40,6 +40,7 @@ public class OsUpgradeHandler {
     private final ApplicationStateManager appStateManager;
     private final PasswordTokenHandler passwordTokenHandler;
     private final ApnSyncManager apnSyncManager;
+    private final FirmwareHandler firmwareHandler;
 
     public OsUpgradeHandler(Db db, CertificateInstaller certificateInstaller, ApplicationStateManager appStateManager,
                             PlatformManager platformManager, FirmwareHandler firmwareHandler,
@@ -50,6 +51,7 @@ public class OsUpgradeHandler {
         this.appStateManager = appStateManager;
         this.passwordTokenHandler = passwordTokenHandler;
         this.apnSyncManager = apnSyncManager;
+        this.firmwareHandler = firmwareHandler;
     }
 
     public void runPostUpgrade() {
@@ -64,6 +66,7 @@ public class OsUpgradeHandler {
             }
             certificateInstaller.performOsUpgradeTasks(last, current);
             apnSyncManager.clearApnProfilesOnUpgrade();
+            firmwareHandler.reapplyRestrictions();
             appStateManager.handleOsUpgrade();
             try {
                 passwordTokenHandler.performOsUpgradeTasks();

@@ -3,6 +3,9 @@ package app.upgrade;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
+import android.app.admin.DevicePolicyManager;
+import android.app.admin.SystemUpdatePolicy;
+import android.content.Context;
 import android.os.Build;
 
 import app.ServiceContainer;
@@ -11,6 +14,7 @@ import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
 import com.garrobex.ema.service.persistence.MiscDataProfile;
+import com.garrobex.ema.service.persistence.SrRestrictionsProfile;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -20,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 
 import state.ActivationState;
 
@@ -68,5 +73,39 @@ public class OsUpgradeHandlerTest {
         assertEquals(Integer.toString(Build.VERSION.SDK_INT), after.getAndroidSdkVersion());
         // The token recorded for the old OS is cleared and a new one made.
         assertNotEquals(MiscDataProfile.PasswordTokenState.PERSISTED_REMOTELY, after.getDevicePasswordTokenState());
+    }
+
+    @Test
+    public void osUpgradeAppliesTheUpdateRuleOfTheNewOsVersion() throws Exception {
+        ShadowBuild.setManufacturer("samsung");
+        ShadowBuild.setModel("SM-G991B");
+        ServiceContainer.getInstance().initialize(RuntimeEnvironment.getApplication(), true);
+        Db db = ServiceContainer.getInstance().getDb();
+        DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
+        directBoot.setManagementType("AFW_WORK_SPACE_ONLY");
+        directBoot.setActivationStatus(ActivationState.ACTIVATED);
+        directBoot.setPlatformActivated(true);
+        db.saveProfile(directBoot);
+        MiscDataProfile misc = db.loadProfile(DbEnum.MISC_DATA);
+        misc.setClientVersion("100");
+        misc.setAndroidSdkVersion("1");
+        db.saveProfile(misc);
+        db.saveProfile(db.loadProfile(DbEnum.SERVER_CAPABILITIES));
+        // The rule for the OS version the device now runs: postpone updates.
+        SrRestrictionsProfile sr = new SrRestrictionsProfile("srRestrictions");
+        sr.setAfwDeviceOSRules("[{\"deviceModelName\":\"samsung-SM-G991B\",\"OSVersion\":\""
+                + Build.VERSION.RELEASE + "\",\"Rule\":2,\"maintainWindowStart\":-1,\"maintainWindowEnd\":-1}]");
+        db.saveProfile(sr);
+
+        ServiceContainer container = ServiceContainer.getInstance();
+        new ClientUpgrader(container.getDb(), container.getAppManager(), container.getJobScheduler(),
+                container.getPlatformManager(), container.getProfileManager(), container.getAuthHelper(),
+                container.getCacheStorageFactory(), container.getFotaRestrictionsHandler(),
+                container.getNotificationHelper(), container.getApnSyncManager(), container.getProfileRegistry())
+                .checkForUpdate();
+
+        DevicePolicyManager dpm = (DevicePolicyManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.DEVICE_POLICY_SERVICE);
+        assertEquals(SystemUpdatePolicy.TYPE_POSTPONE, dpm.getSystemUpdatePolicy().getPolicyType());
     }
 }
