@@ -1,0 +1,51 @@
+package com.brarovia.mobilefusion.client.actions.utils.device_administration;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import app.ServiceContainer;
+import app.jobs.JobType;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+
+/** The device policy manager's answers reach the client's jobs through its admin component. */
+@RunWith(RobolectricTestRunner.class)
+public class ClientDeviceAdminReceiverTest {
+
+    @After
+    public void tearDown() throws Exception {
+        Field instance = ServiceContainer.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        Constructor<ServiceContainer> fresh = ServiceContainer.class.getDeclaredConstructor();
+        fresh.setAccessible(true);
+        instance.set(null, fresh.newInstance());
+    }
+
+    @Test
+    public void sharedBugReportGoesToTheBugReportResponseJob() {
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceContainer.getInstance().initialize(app, true);
+        Uri report = Uri.parse("content://bugreports/report-1");
+
+        app.sendBroadcast(new Intent("android.app.action.BUGREPORT_SHARE", report)
+                .setComponent(new ComponentName(app, ClientDeviceAdminReceiver.class)));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent job = shadowOf(app).getNextStartedService();
+        assertEquals(JobType.BUG_REPORT_RESPONSE_JOB.getActionName(), job.getAction());
+        assertEquals(report, job.getParcelableExtra("BugReportUri"));
+    }
+}
