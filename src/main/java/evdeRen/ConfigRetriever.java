@@ -20,6 +20,7 @@ import com.brarovia.mdm.v1.dto.CertificateCredentialProfiles;
 import com.brarovia.mdm.v1.dto.Certificates;
 import com.brarovia.mdm.v1.dto.CommandRetrieveConfigStatus;
 import com.brarovia.mdm.v1.dto.CommunicationProfiles;
+import com.brarovia.mdm.v1.dto.ComplianceRules;
 import com.brarovia.mdm.v1.dto.ConsentBannerProfiles;
 import com.brarovia.mdm.v1.dto.KioskModeProfile;
 import com.brarovia.mdm.v1.dto.MAConfig;
@@ -36,6 +37,8 @@ import config.ConfigTask;
 import errors.CertInstallException;
 import errors.SupportMessageException;
 import l0.VpnConfigException;
+
+import android.util.Pair;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -69,6 +72,8 @@ public class ConfigRetriever {
                     ConfigTaskIdEnum.CONFIG_COMMUNICATION_VPN_PROFILES_TASK_ID),
             new ConfigTask(Applications.class, "applications", null, null, null, null,
                     ConfigTaskIdEnum.CONFIG_APPLICATION_PROFILES_TASK_ID),
+            new ConfigTask(ComplianceRules.class, "complianceRules", null, null, null, null,
+                    ConfigTaskIdEnum.CONFIG_COMPLIANCE_PROFILES_TASK_ID),
             new ConfigTask(SRRestrictions.class, "srRestrictions", null, null, null, null,
                     ConfigTaskIdEnum.CONFIG_SR_RESTRICTIONS_TASK_ID),
             new ConfigTask(MAConfig.class, "maConfig", null, null, null, null,
@@ -130,6 +135,9 @@ public class ConfigRetriever {
             case CONFIG_APPLICATION_PROFILES_TASK_ID:
                 container.getAppManager().onAppCatalogReceived((Applications) item);
                 return null;
+            case CONFIG_COMPLIANCE_PROFILES_TASK_ID:
+                final Pair<Integer, String> rulesResult = container.getCommandHelper().applyRules((ComplianceRules) item);
+                return rulesResult.first == 0 ? null : rulesResult.second;
             case CONFIG_SR_RESTRICTIONS_TASK_ID:
                 container.getFotaRestrictionsHandler().onRestrictionsReceived((SRRestrictions) item);
                 return null;

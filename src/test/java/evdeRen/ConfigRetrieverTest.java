@@ -5,6 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 
 import app.ServiceContainer;
 
@@ -12,6 +16,7 @@ import com.brarovia.mdm.v1.dto.ItemList;
 import com.brarovia.mdm.v1.dto.TaskResultCode;
 import com.garrobex.ema.service.core.config.ConfigTaskIdEnum;
 import com.garrobex.ema.service.persistence.ApplicationProfile;
+import com.garrobex.ema.service.persistence.ComplianceRuleProfile;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
@@ -133,7 +138,7 @@ public class ConfigRetrieverTest {
         ConfigRetriever retriever = new ConfigRetriever(false);
         List<TaskResultCode> codes = retriever.retrieve().getSubCodes();
 
-        assertEquals(14, codes.size());
+        assertEquals(15, codes.size());
         assertEquals(0, codes.get(0).getCode());
         assertEquals(0, codes.get(1).getCode());
         // The server has no wallpaper profile: that task alone is refused.
@@ -149,9 +154,27 @@ public class ConfigRetrieverTest {
         assertEquals("t-1", identity.getTenantId());
         assertArrayEquals(new String[] {"ada@corp.example"}, identity.getEmails());
         assertArrayEquals(new String[] {"supplementalEnrolment", "userIdentity", "wallpaper", "caProfiles",
-                "certificateCredentialProfiles", "vpnProfiles", "applications", "srRestrictions", "maConfig",
+                "certificateCredentialProfiles", "vpnProfiles", "applications", "complianceRules", "srRestrictions", "maConfig",
                 "pimProfiles", "wifiProfiles", "kioskModeProfile", "consentBannerProfiles", "tenantOrganizationInfo"},
                 asked.toArray());
+    }
+
+    @Test
+    public void complianceRulesServedAreAppliedByTheComplianceHandler() throws Exception {
+        profiles.put("complianceRules", "<complianceRules><complianceRule><name>mtd.mitmdetection</name>"
+                + "<signature>sig-1</signature><count>0</count><interval>0</interval><quarantineComplianceAction/>"
+                + "</complianceRule></complianceRules>");
+        // the client manages the work profile it enrolled
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(DevicePolicyManager.class)).setProfileOwner(
+                new ComponentName(RuntimeEnvironment.getApplication(),
+                        "com.brarovia.mobilefusion.client.actions.utils.device_administration.ClientDeviceAdminReceiver"));
+
+        List<TaskResultCode> codes = new ConfigRetriever(false).retrieve().getSubCodes();
+
+        assertEquals(ConfigTaskIdEnum.CONFIG_COMPLIANCE_PROFILES_TASK_ID.getValue(), codes.get(7).getTaskId());
+        assertEquals(0, codes.get(7).getCode());
+        assertEquals("sig-1", ((ComplianceRuleProfile) db.findProfile("mitmdetectionComplianceRule",
+                DbEnum.COMPLIANCE_RULE_DATA)).getSignature());
     }
 
     @Test

@@ -13,7 +13,7 @@ import org.simpleframework.xml.Root;
  */
 @NamespaceList({@Namespace(reference = "http://www.w3.org/2001/XMLSchema-instance", prefix = "xsi"), @Namespace(reference = "http://www.w3.org/2001/XMLSchema", prefix = "xsd"), @Namespace(reference = "dto.v1.mdm.brarovia.com")})
 @Root(name = "complianceRules")
-public class ComplianceRules {
+public class ComplianceRules extends ProfileConfigItem {
 
     @ElementList(entry = "complianceRule", inline = true, type = ComplianceRule.class, required = false)
     protected List<ComplianceRule> complianceRule;
