@@ -22,6 +22,8 @@ import com.brarovia.mdm.v1.dto.CommandRetrieveConfigStatus;
 import com.brarovia.mdm.v1.dto.CommunicationProfiles;
 import com.brarovia.mdm.v1.dto.ComplianceRules;
 import com.brarovia.mdm.v1.dto.ConsentBannerProfiles;
+import com.brarovia.mdm.v1.dto.GenericProfile;
+import com.brarovia.mdm.v1.dto.GenericProfiles;
 import com.brarovia.mdm.v1.dto.KioskModeProfile;
 import com.brarovia.mdm.v1.dto.MAConfig;
 import com.brarovia.mdm.v1.dto.PIMProfiles;
@@ -37,7 +39,9 @@ import config.ConfigTask;
 import errors.CertInstallException;
 import errors.SupportMessageException;
 import l0.VpnConfigException;
+import silentmode.SilentModeProfileHandler;
 
+import android.os.RemoteException;
 import android.util.Pair;
 
 import java.util.HashSet;
@@ -87,7 +91,17 @@ public class ConfigRetriever {
             new ConfigTask(ConsentBannerProfiles.class, "consentBannerProfiles", null, null, null, null,
                     ConfigTaskIdEnum.CONFIG_CONSENTBANNER_TASK_ID),
             new ConfigTask(TenantOrganizationInfo.class, "tenantOrganizationInfo", null, null, null, null,
-                    ConfigTaskIdEnum.CONFIG_ORGANIZATION_INFO_TASK_ID)
+                    ConfigTaskIdEnum.CONFIG_ORGANIZATION_INFO_TASK_ID),
+            new ConfigTask(GenericProfiles.class, "apnProfiles", null, null, null, null,
+                    ConfigTaskIdEnum.CONFIG_APN_PROFILES_TASK_ID),
+            new ConfigTask(GenericProfiles.class, "certificateUsageProfiles", null, null, null, null,
+                    ConfigTaskIdEnum.CONFIG_CERTIFICATE_USAGE_PROFILES_TASK_ID),
+            new ConfigTask(GenericProfiles.class, "bb2faProfiles", null, null, null, null,
+                    ConfigTaskIdEnum.CONFIG_BB2FA_PROFILES_TASK_ID),
+            new ConfigTask(GenericProfiles.class, "geolocationProfiles", null, null, null, null,
+                    ConfigTaskIdEnum.CONFIG_GEOLOCATION_TASK_ID),
+            new ConfigTask(GenericProfiles.class, "silentModeProfiles", null, null, null, null,
+                    ConfigTaskIdEnum.CONFIG_SILENT_MODE_TASK_ID)
     };
 
     /**
@@ -122,7 +136,7 @@ public class ConfigRetriever {
      */
     private static String apply(ConfigTask configTask, ProfileConfigItem item, Db db)
             throws CertInstallException, VpnConfigException, JSONException, UnknownErrorException,
-            SupportMessageException {
+            SupportMessageException, RemoteException {
         final ServiceContainer container = ServiceContainer.getInstance();
         switch (configTask.getTask()) {
             case CONFIG_CA_PROFILES_TASK_ID:
@@ -161,10 +175,33 @@ public class ConfigRetriever {
             case CONFIG_ORGANIZATION_INFO_TASK_ID:
                 container.getSupportMessageSync().applyTenantOrganizationInfo((TenantOrganizationInfo) item);
                 return null;
+            case CONFIG_APN_PROFILES_TASK_ID:
+                return container.getApnSyncManager().applyProfiles((GenericProfiles) item) ? null : "APN profiles not applied";
+            case CONFIG_CERTIFICATE_USAGE_PROFILES_TASK_ID:
+                container.getProfileRegistry().updateProfiles((GenericProfiles) item);
+                return null;
+            case CONFIG_BB2FA_PROFILES_TASK_ID:
+                container.getBb2faOtpManager().applyProfile(first((GenericProfiles) item));
+                return null;
+            case CONFIG_GEOLOCATION_TASK_ID:
+                container.getLocationTracker().applyPolicy(first((GenericProfiles) item));
+                return null;
+            case CONFIG_SILENT_MODE_TASK_ID:
+                new SilentModeProfileHandler(db).apply(first((GenericProfiles) item));
+                return null;
             default:
                 createProcessor(configTask.getTask(), configTask.getName(), item, db).run();
                 return null;
         }
+    }
+
+    /**
+     * The one profile of a single-profile task, or null when the server sends none (its handler
+     * then removes the stored one).
+     */
+    private static GenericProfile first(GenericProfiles profiles) {
+        return profiles.getProfiles() == null || profiles.getProfiles().getProfile().isEmpty()
+                ? null : profiles.getProfiles().getProfile().get(0);
     }
 
     private void resetSignaturesIfRequested() {
@@ -195,7 +232,7 @@ public class ConfigRetriever {
                 error = apply(configTask, item, db);
                 applied = error == null;
             } catch (MdmException | CertInstallException | VpnConfigException | JSONException
-                    | UnknownErrorException | SupportMessageException e) {
+                    | UnknownErrorException | SupportMessageException | RemoteException e) {
                 error = e.getMessage();
             }
             if (applied) {

@@ -22,6 +22,7 @@ import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
 import com.garrobex.ema.service.persistence.EnrolProfile;
 import com.garrobex.ema.service.persistence.KioskProfile;
+import com.garrobex.ema.service.persistence.SilentModeProfile;
 import com.garrobex.ema.service.persistence.UserIdentityProfile;
 import com.garrobex.emalib.util.BDMIUtils;
 import com.sun.net.httpserver.HttpServer;
@@ -138,7 +139,7 @@ public class ConfigRetrieverTest {
         ConfigRetriever retriever = new ConfigRetriever(false);
         List<TaskResultCode> codes = retriever.retrieve().getSubCodes();
 
-        assertEquals(15, codes.size());
+        assertEquals(20, codes.size());
         assertEquals(0, codes.get(0).getCode());
         assertEquals(0, codes.get(1).getCode());
         // The server has no wallpaper profile: that task alone is refused.
@@ -155,7 +156,8 @@ public class ConfigRetrieverTest {
         assertArrayEquals(new String[] {"ada@corp.example"}, identity.getEmails());
         assertArrayEquals(new String[] {"supplementalEnrolment", "userIdentity", "wallpaper", "caProfiles",
                 "certificateCredentialProfiles", "vpnProfiles", "applications", "complianceRules", "srRestrictions", "maConfig",
-                "pimProfiles", "wifiProfiles", "kioskModeProfile", "consentBannerProfiles", "tenantOrganizationInfo"},
+                "pimProfiles", "wifiProfiles", "kioskModeProfile", "consentBannerProfiles", "tenantOrganizationInfo",
+                "apnProfiles", "certificateUsageProfiles", "bb2faProfiles", "geolocationProfiles", "silentModeProfiles"},
                 asked.toArray());
     }
 
@@ -175,6 +177,18 @@ public class ConfigRetrieverTest {
         assertEquals(0, codes.get(7).getCode());
         assertEquals("sig-1", ((ComplianceRuleProfile) db.findProfile("mitmdetectionComplianceRule",
                 DbEnum.COMPLIANCE_RULE_DATA)).getSignature());
+    }
+
+    @Test
+    public void silentModeProfileServedIsStoredAndRemovedWhenTheServerSendsNone() throws Exception {
+        profiles.put("silentModeProfiles", "<genericProfiles><profiles><profile name=\"Quiet\" signature=\"q-1\"/>"
+                + "</profiles></genericProfiles>");
+        new ConfigRetriever(false).retrieve();
+        assertEquals("q-1", ((SilentModeProfile) db.getProfile(DbEnum.SILENT_MODE)).getSignature());
+
+        profiles.put("silentModeProfiles", "<genericProfiles/>");
+        new ConfigRetriever(false).retrieve();
+        assertEquals(null, db.getProfile(DbEnum.SILENT_MODE));
     }
 
     @Test

@@ -14,7 +14,7 @@ import org.simpleframework.xml.Root;
  */
 @NamespaceList({@Namespace(reference = "http://www.w3.org/2001/XMLSchema-instance", prefix = "xsi"), @Namespace(reference = "http://www.w3.org/2001/XMLSchema", prefix = "xsd"), @Namespace(reference = "dto.v1.mdm.brarovia.com")})
 @Root(name = "genericProfiles")
-public class GenericProfiles {
+public class GenericProfiles extends ProfileConfigItem {
 
     @Element(name = "profiles", required = false)
     protected Profiles profiles;
