@@ -4,6 +4,7 @@ import app.ServiceContainer;
 import app.command.CommandResult;
 import app.config.UnknownErrorException;
 import app.device2.NetworkException;
+import app.device2.ServiceException;
 
 import com.garrobex.ema.service.core.bdmicommand.config.ConfigProcessor;
 import com.garrobex.ema.service.core.bdmicommand.config.SupplementalEnrolmentProcessor;
@@ -101,7 +102,9 @@ public class ConfigRetriever {
             new ConfigTask(GenericProfiles.class, "geolocationProfiles", null, null, null, null,
                     ConfigTaskIdEnum.CONFIG_GEOLOCATION_TASK_ID),
             new ConfigTask(GenericProfiles.class, "silentModeProfiles", null, null, null, null,
-                    ConfigTaskIdEnum.CONFIG_SILENT_MODE_TASK_ID)
+                    ConfigTaskIdEnum.CONFIG_SILENT_MODE_TASK_ID),
+            new ConfigTask(GenericProfiles.class, "goodProfiles", null, null, null, null,
+                    ConfigTaskIdEnum.CONFIG_GOOD_PROFILES_TASK_ID)
     };
 
     /**
@@ -136,7 +139,7 @@ public class ConfigRetriever {
      */
     private static String apply(ConfigTask configTask, ProfileConfigItem item, Db db)
             throws CertInstallException, VpnConfigException, JSONException, UnknownErrorException,
-            SupportMessageException, RemoteException {
+            SupportMessageException, RemoteException, ServiceException {
         final ServiceContainer container = ServiceContainer.getInstance();
         switch (configTask.getTask()) {
             case CONFIG_CA_PROFILES_TASK_ID:
@@ -189,6 +192,9 @@ public class ConfigRetriever {
             case CONFIG_SILENT_MODE_TASK_ID:
                 new SilentModeProfileHandler(db).apply(first((GenericProfiles) item));
                 return null;
+            case CONFIG_GOOD_PROFILES_TASK_ID:
+                container.getGoodDynamicsActivation().applyProfile(first((GenericProfiles) item), false);
+                return null;
             default:
                 createProcessor(configTask.getTask(), configTask.getName(), item, db).run();
                 return null;
@@ -231,8 +237,8 @@ public class ConfigRetriever {
                 final ProfileConfigItem item = mdm.getProfileConfigItem(configTask.getName(), configTask.getItemClass());
                 error = apply(configTask, item, db);
                 applied = error == null;
-            } catch (MdmException | CertInstallException | VpnConfigException | JSONException
-                    | UnknownErrorException | SupportMessageException | RemoteException e) {
+            } catch (MdmException | ServiceException | JSONException
+                    | SupportMessageException | RemoteException e) {
                 error = e.getMessage();
             }
             if (applied) {

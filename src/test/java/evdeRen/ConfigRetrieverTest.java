@@ -139,7 +139,7 @@ public class ConfigRetrieverTest {
         ConfigRetriever retriever = new ConfigRetriever(false);
         List<TaskResultCode> codes = retriever.retrieve().getSubCodes();
 
-        assertEquals(20, codes.size());
+        assertEquals(21, codes.size());
         assertEquals(0, codes.get(0).getCode());
         assertEquals(0, codes.get(1).getCode());
         // The server has no wallpaper profile: that task alone is refused.
@@ -157,7 +157,8 @@ public class ConfigRetrieverTest {
         assertArrayEquals(new String[] {"supplementalEnrolment", "userIdentity", "wallpaper", "caProfiles",
                 "certificateCredentialProfiles", "vpnProfiles", "applications", "complianceRules", "srRestrictions", "maConfig",
                 "pimProfiles", "wifiProfiles", "kioskModeProfile", "consentBannerProfiles", "tenantOrganizationInfo",
-                "apnProfiles", "certificateUsageProfiles", "bb2faProfiles", "geolocationProfiles", "silentModeProfiles"},
+                "apnProfiles", "certificateUsageProfiles", "bb2faProfiles", "geolocationProfiles", "silentModeProfiles",
+                "goodProfiles"},
                 asked.toArray());
     }
 
