@@ -10,6 +10,7 @@ import com.garrobex.ema.service.platform.PlatformManager;
 
 import org.json.JSONObject;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -25,6 +26,7 @@ import compliance.AppRestrictionRule;
 import features.OdeTrustedBootManager;
 import h00oDor.NotificationHelper;
 import platform.PlatformException;
+import v.PolicyException;
 import app.credentials.CertificateInstaller;
 import geolocation.LocationService;
 import z1.ReportLogger;
@@ -48,6 +50,7 @@ public class MisaBexApplier {
     private final ReportLogger logger = ReportLogger.getInstance();
     private final Db db;
     private final JobScheduler jobScheduler;
+    private final PlatformManager platformManager;
 
     public MisaBexApplier(Db db, JobScheduler jobScheduler, PlatformManager platformManager,
                           NotificationHelper notificationHelper, AuditLogManager2 auditLogManager,
@@ -57,6 +60,7 @@ public class MisaBexApplier {
                           AppRestrictionRule appRestrictionRule) {
         this.db = db;
         this.jobScheduler = jobScheduler;
+        this.platformManager = platformManager;
     }
 
     private MisaBexProfile getProfile() {
@@ -174,8 +178,21 @@ public class MisaBexApplier {
         return deleted;
     }
 
+    /**
+     * Applies the IT policy, with the server's override values over it, through the platform's
+     * policy manager.
+     */
     public void reapplyMisaBex() throws PlatformException {
-        scheduleReapply();
+        Map<String, String> policies = new HashMap<>(getPolicies());
+        BisMisaBexProfile override = (BisMisaBexProfile) db.getProfile(DbEnum.BIS_IT_POLICY);
+        if (override != null && override.getBisPolicies() != null) {
+            policies.putAll(override.getBisPolicies());
+        }
+        try {
+            platformManager.getPolicyManager().enforcePolicies(policies, new ArrayList<String>());
+        } catch (PolicyException e) {
+            throw new PlatformException(e.getMessage());
+        }
     }
 
     private void savePolicies(Map<String, String> policies) {

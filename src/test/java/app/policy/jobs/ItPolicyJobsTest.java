@@ -20,6 +20,7 @@ import app.jobs.result.JobResult;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
+import com.garrobex.ema.service.persistence.MisaBexProfile;
 
 import MeldeRex.JobFactory;
 import state.ActivationState;
@@ -135,6 +136,23 @@ public class ItPolicyJobsTest {
         assertEquals(Arrays.asList("com.google"), Arrays.asList(dpm.getAccountTypesWithManagementDisabled()));
         // Debugging features are disallowed unless the policy allows them.
         assertTrue(userManager().hasUserRestriction(UserManager.DISALLOW_DEBUGGING_FEATURES));
+    }
+
+    @Test
+    public void storedItPolicyIsAppliedByTheReapplyJob() throws Exception {
+        Db db = ServiceContainer.getInstance().getDb();
+        MisaBexProfile itPolicy = db.getOrCreateProfile("MISABEX", DbEnum.IT_POLICY);
+        HashMap<String, String> policy = new HashMap<>();
+        policy.put("restriction.disable.camera", "true");
+        itPolicy.setPolicies(policy);
+        db.saveProfile(itPolicy);
+
+        run(h00oDor.JobIntentFactory.buildIntent(app.jobs.JobFactory.createReapplyMisaBexJob(), context));
+
+        assertEquals(JobResult.FINISHED, results.get(0));
+        assertTrue(dpm.getCameraDisabled(admin));
+        // Applying ends the chain: the job does not schedule itself again.
+        assertEquals(null, Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
     }
 
     @Test
