@@ -104,7 +104,9 @@ public class ConfigRetriever {
             new ConfigTask(GenericProfiles.class, "silentModeProfiles", null, null, null, null,
                     ConfigTaskIdEnum.CONFIG_SILENT_MODE_TASK_ID),
             new ConfigTask(GenericProfiles.class, "goodProfiles", null, null, null, null,
-                    ConfigTaskIdEnum.CONFIG_GOOD_PROFILES_TASK_ID)
+                    ConfigTaskIdEnum.CONFIG_GOOD_PROFILES_TASK_ID),
+            new ConfigTask(Certificates.class, "certificates", null, null, null, null,
+                    ConfigTaskIdEnum.CONFIG_CERTIFICATE_PROFILES_TASK_ID)
     };
 
     /**
@@ -146,6 +148,9 @@ public class ConfigRetriever {
                 return container.getCertificateLifecycleManager().applyCaProfiles((CaProfiles) item, true);
             case CONFIG_CERTCREDENTIAL_PROFILES_TASK_ID:
                 return container.getProfileManager().processCredentialProfiles((CertificateCredentialProfiles) item, false).second;
+            case CONFIG_CERTIFICATE_PROFILES_TASK_ID:
+                return container.getProfileManager().processCertificates((Certificates) item,
+                        ConfigSignatureType.CERTIFICATES.getSignature(null)).second;
             case CONFIG_COMMUNICATION_VPN_PROFILES_TASK_ID:
                 container.createSettingsProvider().applyVpnCommunications(((CommunicationProfiles) item).getCommunication(), true);
                 return null;

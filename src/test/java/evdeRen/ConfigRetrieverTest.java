@@ -139,7 +139,7 @@ public class ConfigRetrieverTest {
         ConfigRetriever retriever = new ConfigRetriever(false);
         List<TaskResultCode> codes = retriever.retrieve().getSubCodes();
 
-        assertEquals(21, codes.size());
+        assertEquals(22, codes.size());
         assertEquals(0, codes.get(0).getCode());
         assertEquals(0, codes.get(1).getCode());
         // The server has no wallpaper profile: that task alone is refused.
@@ -158,7 +158,7 @@ public class ConfigRetrieverTest {
                 "certificateCredentialProfiles", "vpnProfiles", "applications", "complianceRules", "srRestrictions", "maConfig",
                 "pimProfiles", "wifiProfiles", "kioskModeProfile", "consentBannerProfiles", "tenantOrganizationInfo",
                 "apnProfiles", "certificateUsageProfiles", "bb2faProfiles", "geolocationProfiles", "silentModeProfiles",
-                "goodProfiles"},
+                "goodProfiles", "certificates"},
                 asked.toArray());
     }
 
@@ -178,6 +178,17 @@ public class ConfigRetrieverTest {
         assertEquals(0, codes.get(7).getCode());
         assertEquals("sig-1", ((ComplianceRuleProfile) db.findProfile("mitmdetectionComplianceRule",
                 DbEnum.COMPLIANCE_RULE_DATA)).getSignature());
+    }
+
+    @Test
+    public void certificatesServedReplaceTheStoredCertificateProfiles() throws Exception {
+        db.saveProfile(db.getOrCreateProfile("old-user-cert", DbEnum.USER_CERT));
+        profiles.put("certificates", "<certificates/>");
+
+        List<TaskResultCode> codes = new ConfigRetriever(false).retrieve().getSubCodes();
+
+        assertEquals(0, codeOf(codes, ConfigTaskIdEnum.CONFIG_CERTIFICATE_PROFILES_TASK_ID).getCode());
+        assertEquals(null, db.findProfile("old-user-cert", DbEnum.USER_CERT));
     }
 
     @Test

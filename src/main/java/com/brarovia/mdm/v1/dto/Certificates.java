@@ -13,7 +13,7 @@ import org.simpleframework.xml.Root;
  */
 @NamespaceList({@Namespace(reference = "http://www.w3.org/2001/XMLSchema-instance", prefix = "xsi"), @Namespace(reference = "http://www.w3.org/2001/XMLSchema", prefix = "xsd"), @Namespace(reference = "dto.v1.mdm.brarovia.com")})
 @Root(name = "certificates")
-public class Certificates {
+public class Certificates extends ProfileConfigItem {
 
     @ElementList(entry = "certificate", inline = true, type = Certificate.class, required = false)
     protected List<Certificate> certificate;
