@@ -8,29 +8,36 @@ import app.device2.NetworkException;
 
 import com.brarovia.mdm.v1.dto.CertificateStatusRequest;
 
+import java.util.List;
+
 import x1.KnoxStatus;
 
 import z1.ReportLogger;
 
 /**
- * Asks the server for the status of the certificate a GD app named and answers through the
- * app's "response" pending intent.
+ * Asks the server for the status of the certificate a GD app named (serial number, issuer, issuer
+ * key and CRL distribution points) and answers through the app's "response" pending intent.
  */
 public class CertificateStatusCheckJob extends Job {
 
     private final String serialNumber;
+    private final CertificateStatusRequest request = new CertificateStatusRequest();
     private final PendingIntent response;
 
     public CertificateStatusCheckJob(final Intent intent, final CompletionHandler handler, final JobPriority priority) {
         super(handler, priority);
         serialNumber = intent.getStringExtra("serialNumber");
+        request.setSerialNumber(serialNumber);
+        request.setIssuer(intent.getStringExtra("issuer"));
+        request.setIssuerKey(intent.getStringExtra("issuerKey"));
+        request.setCrlDistributionPoints((List<String>) intent.getSerializableExtra("crlDistributionList"));
         response = intent.getParcelableExtra("response");
     }
 
     @Override
     protected void execute() throws NetworkException {
         final KnoxStatus status = ServiceContainer.getInstance().getMdmFactory().getInterface()
-                .requestCertificateStatus(new CertificateStatusRequest());
+                .requestCertificateStatus(request);
         final Intent result = new Intent();
         result.putExtra("serialNumber", serialNumber);
         result.putExtra("status", String.valueOf(status.getStatus()));
