@@ -77,13 +77,14 @@ public class PackageAddedJob extends Job
 
         EnrolProfile enrolData = (EnrolProfile) db.loadProfile(DbEnum.ENROL_DATA);
 
-        // Full control with work-profile support takes a shorter path: refresh states and run
-        // compliance, without profile recording or the follow-up steps.
+        // The full-control device owner (the personal side beside the work profile) takes a shorter
+        // path: tell the work side that personal apps changed and run compliance, without profile
+        // recording or the follow-up steps.
         if ("AFW_FULL_CONTROL".equals(deviceMode)
-                && platformManager.supportsManagedUsers()) {
+                && platformManager.isDeviceOwner()) {
 
             // Work Profile
-            applications.updateAllAppInfo();
+            applications.notifyProfileOwnerAppsChanged();
             complianceHandler.hideBlacklistedApp(pkg);
 
         } else {
@@ -135,7 +136,7 @@ public class PackageAddedJob extends Job
             }
         }
 
-        // Runs after every branch above, including the work-profile one, whenever the mode is
+        // Runs after every branch above, including the device-owner one, whenever the mode is
         // AFW-managed.
         if (ManagementModes.isAfwManaged(deviceMode)) {
             appInstaller.grantAllAliases();

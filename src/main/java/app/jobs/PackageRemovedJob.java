@@ -44,11 +44,11 @@ public class PackageRemovedJob extends Job {
         // without data fails even on the full-control path.
         String packageName = intent.getData().getSchemeSpecificPart();
 
-        // On an active full-control work profile the state manager handles the removal as a whole.
-        // The per-package removal, device info poll, log line and state cleanup below run only in
-        // the other case.
-        if ("AFW_FULL_CONTROL".equals(profileType) && platformManager.supportsManagedUsers()) {
-            applications.updateAllAppInfo();
+        // On the full-control device owner (the personal side) the work side is told that personal
+        // apps changed. The per-package removal, device info poll, log line and state cleanup below
+        // run only in the other case.
+        if ("AFW_FULL_CONTROL".equals(profileType) && platformManager.isDeviceOwner()) {
+            applications.notifyProfileOwnerAppsChanged();
         } else {
             applications.onAppRemovalRequested(packageName);
 

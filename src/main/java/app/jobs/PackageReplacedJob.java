@@ -64,7 +64,7 @@ public class PackageReplacedJob extends Job {
         // This is checked first, so an AFW full-control device never reaches the personal DPC or
         // per-package branches.
         if ("AFW_FULL_CONTROL".equals(state) && platformManager.isDeviceOwner()) {
-            applicationManager.updateAllAppInfo();
+            applicationManager.notifyProfileOwnerAppsChanged();
         } else if (enrolProfile.getIsPersonalDpc()) {
             // For a personal DPC, only a null state counts as normal. Any other state is just
             // logged, and a non-client package is ignored either way.
