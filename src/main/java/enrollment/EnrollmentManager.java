@@ -872,7 +872,6 @@ public class EnrollmentManager {
 
             activationSetup.clearPersonalDpcFlag(database);
             activationSetup.initProfiles(database);
-            activationSetup.saveClientVersion(database);
             // The in-progress flag is set only after previous data is cleared and profiles are
             // initialized, so the fresh profiles receive it.
             activationSetup.markActivationInProgress(database);

@@ -3,6 +3,7 @@ package enrollment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
 import com.garrobex.ema.service.persistence.EnrolProfile;
+import com.garrobex.ema.service.persistence.MiscDataProfile;
 import com.garrobex.ema.ui.task_manager.ReturnData;
 import com.garrobex.emalib.util.BDMIUtils;
 import com.garrobex.emalib.util.ErrorCode;
@@ -150,6 +152,8 @@ public class EnrollmentManagerTest {
         assertEquals(ActivationState.ACTIVATION_IN_PROGRESS, directBoot.getActivationStatus());
         assertEquals("0a1b-2c3d", directBoot.getToken());
         assertEquals("R58M12345", directBoot.getDeviceSerialNumber());
+        // The client version is saved by enroll(), not by this phase.
+        assertNull(((MiscDataProfile) db.findProfile(DbEnum.MISC_DATA)).getClientVersion());
         assertEquals(ErrorCode.ERROR_SERVER_INVALID_DATA, failure.errorCode);
         assertEquals("enrol", requests.get(0));
     }

@@ -383,7 +383,7 @@ public class LaunchPadActivity extends AppCompatActivity implements View.OnClick
     }
 
     private void updateEmptyState() {
-        setFavoritesEmpty(favoritesAdapter.getApps().isEmpty());
+        setSectionsEmpty(favoritesAdapter.getApps().isEmpty());
         setSearchVisibility(true);
     }
 
@@ -436,16 +436,18 @@ public class LaunchPadActivity extends AppCompatActivity implements View.OnClick
         appsAdapter.setEmptyStateListener(new AppsAdapter.EmptyStateListener() {
             @Override
             public void onEmptyStateChanged(PanelAction newMode, boolean isEmpty) {
-                setSectionsEmpty(isEmpty);
+                setFavoritesEmpty(isEmpty);
             }
         });
 
-        setSectionsEmpty(appsAdapter.getApps().isEmpty());
+        setFavoritesEmpty(appsAdapter.getApps().isEmpty());
     }
 
     /**
      * Tells the drag handler which recycler and which view ids form the apps side and the
-     * favorites side. Each instance supplies its own maximum count.
+     * favorites side. Each instance supplies its own maximum count. SectionDragListener types an
+     * item dropped on its sections side FAVORITES and caps that side, so its sections side is the
+     * favorites list here (and setSectionsEmpty is about favorites).
      */
     private abstract class DragSectionsHelper extends SectionDragListener {
         DragSectionsHelper(DragCallback dragStateListener, SectionListener listener) {
@@ -454,25 +456,25 @@ public class LaunchPadActivity extends AppCompatActivity implements View.OnClick
         }
 
         @Override
-        public RecyclerView getSectionsView() {
+        public RecyclerView getFavoritesView() {
 
             return appsRecycler;
         }
 
         @Override
-        public List<Integer> getSectionIds() {
+        public List<Integer> getFavoriteIds() {
 
             return Arrays.asList(ViewIds.apps_empty_text, ViewIds.apps_recycler);
         }
 
         @Override
-        public RecyclerView getFavoritesView() {
+        public RecyclerView getSectionsView() {
 
             return favoritesRecycler;
         }
 
         @Override
-        public List<Integer> getFavoriteIds() {
+        public List<Integer> getSectionIds() {
 
             return Arrays.asList(ViewIds.favorites_first_time_hint, ViewIds.favorites_dismiss_popup, ViewIds.favorites_dismiss_button, ViewIds.favorites_empty_text, ViewIds.favorites_recycler, ViewIds.favorites_drop_zone);
         }
@@ -920,7 +922,7 @@ public class LaunchPadActivity extends AppCompatActivity implements View.OnClick
         favoritesAdapter.setEmptyStateListener(new AppsAdapter.EmptyStateListener() {
             @Override
             public void onEmptyStateChanged(PanelAction newMode, boolean isEmpty) {
-                setFavoritesEmpty(isEmpty);
+                setSectionsEmpty(isEmpty);
 
                 // This is false only when favorites are empty outside MOVE_OUTSIDE.
                 final boolean visible = !(isEmpty && movementMode != PanelAction.MOVE_OUTSIDE);
@@ -930,7 +932,7 @@ public class LaunchPadActivity extends AppCompatActivity implements View.OnClick
             }
         });
         setSearchVisibility(!favoritesAdapter.getApps().isEmpty() && movementMode != PanelAction.SEARCH);
-        setFavoritesEmpty(favoritesAdapter.getApps().isEmpty());
+        setSectionsEmpty(favoritesAdapter.getApps().isEmpty());
 
         updateLayout();
     }
@@ -1094,12 +1096,12 @@ public class LaunchPadActivity extends AppCompatActivity implements View.OnClick
     }
 
     @Override
-    public void setFavoritesEmpty(boolean hidden) {
+    public void setSectionsEmpty(boolean hidden) {
         favoritesRecycler.setVisibility(hidden ? View.GONE : View.VISIBLE);
     }
 
     @Override
-    public void setSectionsEmpty(boolean shouldDisplay) {
+    public void setFavoritesEmpty(boolean shouldDisplay) {
         favoritesHintView.setVisibility(shouldDisplay ? View.VISIBLE : View.GONE);
     }
 

@@ -23,7 +23,7 @@ final class UncaughtCrashHandler implements Thread.UncaughtExceptionHandler {
         if (((AnalyticsPolicy) ProviderHolder.getProvider()).isCrashTrackingEnabled()) {
             // Stored as epoch milliseconds written in decimal text.
             Long time = System.currentTimeMillis();
-            ServiceRegistry.getPreUnlockStorage().setLastCrashTime(time.toString());
+            ServiceRegistry.getPreUnlockStorage().addCrash(time.toString());
         }
         // The flags are cleared before restoring so registerLifecycleEvents can install the
         // handler again. Forwarding comes last, so the previous handler sees the crash only after

@@ -340,21 +340,6 @@ public class BISPreUnlockStorageManager {
     }
 
 
-    /**
-     * Kept under "lastCrashTime"; like every key outside preUnlockKeys it is dropped by
-     * pruneStorage.
-     */
-    public final void setLastCrashTime(String time) {
-        if (GdUtils.isKeyBlocked("lastCrashTime")) {
-            return;
-        }
-
-        storageMap.put("lastCrashTime", time);
-
-        scheduleWrite(new JSONObject(storageMap).toString());
-    }
-
-
     public native String readPreUnlockStorageFileContent();
 
     public native boolean checkIfPreUnlockFileExist();

@@ -27,7 +27,7 @@ public class BISPreUnlockStorageManagerTest {
         storage.putBoolean("BISEntitlementStatus", true);
         storage.putBoolean("someOtherFlag", true);
         storage.putConsentStatus(1);
-        storage.setLastCrashTime("1700000000000");
+        storage.addCrash("1700000000000");
 
         assertTrue(storage.getBoolean("BISEntitlementStatus"));
         assertEquals(1, storage.getConsentStatus());
@@ -37,7 +37,7 @@ public class BISPreUnlockStorageManagerTest {
         assertTrue(storage.getBoolean("BISEntitlementStatus"));
         assertEquals(1, storage.getConsentStatus());
         assertFalse(storage.hasKey("someOtherFlag"));
-        assertFalse(storage.hasKey("lastCrashTime"));
+        assertFalse(storage.hasKey("crashArray"));
     }
 
     @Test
