@@ -97,11 +97,11 @@ public class AppConfigReader {
         Bundle applicationRestrictions = ((RestrictionsManager) this.context.getSystemService("restrictions")).getApplicationRestrictions();
         // With no restrictions, the bulk profile is saved back unchanged and no flags are set.
         if (applicationRestrictions == null || applicationRestrictions.isEmpty()) {
-            BulkProfile bulkProfile = (BulkProfile) this.db.getProfile(DbEnum.BULK_DATA);
+            BulkProfile bulkProfile = (BulkProfile) this.db.loadProfile(DbEnum.BULK_DATA);
             this.db.saveProfile(bulkProfile);
             return;
         }
-        BulkProfile bulkProfile2 = (BulkProfile) this.db.getProfile(DbEnum.BULK_DATA);
+        BulkProfile bulkProfile2 = (BulkProfile) this.db.loadProfile(DbEnum.BULK_DATA);
         this.logger.log(level, AppConfigReader.class, "Reading in appConfig");
         applyBundleValues(applicationRestrictions, bulkProfile2);
         // Zero-touch and Android management are only ever set here, never cleared, so a profile

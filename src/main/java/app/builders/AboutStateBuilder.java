@@ -15,6 +15,8 @@ import com.garrobex.ema.service.persistence.OrganizationInfoProfile;
 import com.garrobex.ema.service.persistence.UserIdentityProfile;
 import com.garrobex.ema.uiservicecontract.AboutStateData;
 
+import java.util.List;
+
 import state.ActivationState;
 
 /**
@@ -52,6 +54,11 @@ public class AboutStateBuilder {
 
         final DirectBootProfile directBoot = db.getProfile(DbEnum.DIRECT_BOOT_DATA);
         data.setActivated(directBoot != null && directBoot.getActivationStatus() == ActivationState.ACTIVATED);
+        // The server line names the first stored management server.
+        final List<String> serverUrls = directBoot != null ? directBoot.getManagementServerUrls() : null;
+        if (serverUrls != null && !serverUrls.isEmpty()) {
+            data.setServerUrl(serverUrls.get(0));
+        }
 
         // The activation row names debug logging while it is on.
         data.setLoggingEnabled(!ActivationChecker.getInstance().isDebugLoggingMode());

@@ -1,6 +1,7 @@
 package app.builders;
 
 import app.EmaServiceFacade;
+import app.ServiceContainer;
 
 import com.garrobex.ema.service.persistence.BulkProfile;
 import com.garrobex.ema.service.persistence.Db;
@@ -28,6 +29,9 @@ public class SplashScreenBuilder {
     }
 
     public SplashScreenStateData build() {
+        // Managed app restrictions fill the bulk profile's Android Management and zero-touch data
+        // read below.
+        ServiceContainer.getInstance().getEnrollmentContext().readAppConfig();
         final DirectBootProfile directBoot = db.getProfile(DbEnum.DIRECT_BOOT_DATA);
         ActivationState status = directBoot != null ? directBoot.getActivationStatus() : ActivationState.NOT_ACTIVATED;
         if (status == ActivationState.NOT_ACTIVATED && serviceFacade.isActivationInProcess()) {

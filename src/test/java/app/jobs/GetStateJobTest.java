@@ -1,8 +1,12 @@
 package app.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.RestrictionsManager;
 import android.os.Bundle;
 import android.os.ResultReceiver;
 
@@ -10,6 +14,8 @@ import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
 import com.garrobex.ema.service.persistence.WIFICommunication;
+import com.garrobex.ema.uiservicecontract.AboutStateData;
+import com.garrobex.ema.uiservicecontract.SplashScreenStateData;
 import com.garrobex.ema.uiservicecontract.profilesdata.ProfilesStateData;
 import com.garrobex.emalib.util.StateKey;
 import com.solrator.identityGuard.mobilesc.sdk.util.LogHelper;
@@ -22,8 +28,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import app.ServiceContainer;
+import app.device2.ActivationChecker;
 import app.jobs.result.JobResult;
 import state.ActivationState;
 
@@ -41,6 +49,7 @@ public class GetStateJobTest {
         Constructor<ServiceContainer> fresh = ServiceContainer.class.getDeclaredConstructor();
         fresh.setAccessible(true);
         instance.set(null, fresh.newInstance());
+        ActivationChecker.getInstance().setContext(null);
     }
 
     @Test
@@ -81,5 +90,59 @@ public class GetStateJobTest {
 
         ProfilesStateData state = answer[0].getParcelable(StateKey.PROFILES_STATE.name());
         assertEquals("WPA/WPA2", state.wifis.get(0).getPassword());
+    }
+
+    private Bundle getState(StateKey type) {
+        Bundle[] answer = new Bundle[1];
+        Intent intent = new Intent();
+        intent.putExtra("type", type.name());
+        intent.putExtra("ResultReceiver", new ResultReceiver(null) {
+            @Override
+            protected void onReceiveResult(int resultCode, Bundle resultData) {
+                answer[0] = resultData;
+            }
+        });
+        new GetStateJob(intent, new Job.CompletionHandler() {
+            @Override
+            public boolean checkGate(boolean background, int priority) {
+                return false;
+            }
+
+            @Override
+            public void complete(JobResult result, boolean reschedule) {
+            }
+        }, JobPriority.HIGH).run();
+        return answer[0];
+    }
+
+    @Test
+    public void aboutScreenNamesTheFirstManagementServer() {
+        ServiceContainer.getInstance().initialize(RuntimeEnvironment.getApplication(), true);
+        ActivationChecker.getInstance().setContext(RuntimeEnvironment.getApplication());
+        Db db = ServiceContainer.getInstance().getDb();
+        DirectBootProfile profile = db.loadProfileOrCreate(DbEnum.DIRECT_BOOT_DATA);
+        profile.setManagementServerUrls(Arrays.asList("https://uem.example.test:8443/tenant", "https://backup.example.test"));
+        db.saveProfile(profile);
+
+        AboutStateData state = getState(StateKey.ABOUT_STATE).getParcelable(StateKey.ABOUT_STATE.name());
+        assertEquals("https://uem.example.test:8443/tenant", state.getServerUrl());
+    }
+
+    @Test
+    public void splashScreenOffersAndroidManagementEnrollmentFromManagedRestrictions() {
+        ServiceContainer.getInstance().initialize(RuntimeEnvironment.getApplication(), true);
+        ActivationChecker.getInstance().setContext(RuntimeEnvironment.getApplication());
+        Bundle restrictions = new Bundle();
+        restrictions.putString("url", "https://uem.example.test");
+        restrictions.putString("perimeterId", "S42");
+        restrictions.putString("userId", "jdoe");
+        restrictions.putString("secret", "pw");
+        shadowOf((RestrictionsManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.RESTRICTIONS_SERVICE)).setApplicationRestrictions(restrictions);
+
+        SplashScreenStateData state = getState(StateKey.SPLASH_SCREEN).getParcelable(StateKey.SPLASH_SCREEN.name());
+        assertTrue(state.isInteractive());
+        assertEquals("https://uem.example.test", state.getTheme());
+        assertEquals("jdoe", state.getVendor());
     }
 }
