@@ -67,28 +67,7 @@ public class GetStateJobTest {
         wifi.setProtocolSecurityTypePersonal("WPA");
         db.saveProfile(wifi);
 
-        Bundle[] answer = new Bundle[1];
-        Intent intent = new Intent();
-        intent.putExtra("type", StateKey.PROFILES_STATE.name());
-        intent.putExtra("ResultReceiver", new ResultReceiver(null) {
-            @Override
-            protected void onReceiveResult(int resultCode, Bundle resultData) {
-                answer[0] = resultData;
-            }
-        });
-
-        new GetStateJob(intent, new Job.CompletionHandler() {
-            @Override
-            public boolean checkGate(boolean background, int priority) {
-                return false;
-            }
-
-            @Override
-            public void complete(JobResult result, boolean reschedule) {
-            }
-        }, JobPriority.HIGH).run();
-
-        ProfilesStateData state = answer[0].getParcelable(StateKey.PROFILES_STATE.name());
+        ProfilesStateData state = getState(StateKey.PROFILES_STATE).getParcelable(StateKey.PROFILES_STATE.name());
         assertEquals("WPA/WPA2", state.wifis.get(0).getPassword());
     }
 
