@@ -2,7 +2,6 @@ package evdeRen;
 
 import app.ServiceContainer;
 import app.command.CommandResult;
-import app.config.UnknownErrorException;
 import app.device2.NetworkException;
 import app.device2.ServiceException;
 
@@ -37,9 +36,7 @@ import com.brarovia.mdm.v1.dto.UserIdentity;
 import com.brarovia.mdm.v1.dto.Wallpaper;
 
 import config.ConfigTask;
-import errors.CertInstallException;
 import errors.SupportMessageException;
-import l0.VpnConfigException;
 import silentmode.SilentModeProfileHandler;
 
 import android.os.RemoteException;
@@ -140,8 +137,7 @@ public class ConfigRetriever {
      * when the item was applied.
      */
     private static String apply(ConfigTask configTask, ProfileConfigItem item, Db db)
-            throws CertInstallException, VpnConfigException, JSONException, UnknownErrorException,
-            SupportMessageException, RemoteException, ServiceException {
+            throws JSONException, SupportMessageException, RemoteException, ServiceException {
         final ServiceContainer container = ServiceContainer.getInstance();
         switch (configTask.getTask()) {
             case CONFIG_CA_PROFILES_TASK_ID:

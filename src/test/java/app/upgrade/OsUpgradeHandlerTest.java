@@ -44,20 +44,15 @@ public class OsUpgradeHandlerTest {
         instance.set(null, constructor.newInstance());
     }
 
-    @Test
-    public void osUpgradeRedoesTheDevicePasswordResetToken() throws Exception {
-        ServiceContainer.getInstance().initialize(RuntimeEnvironment.getApplication(), true);
-        Db db = ServiceContainer.getInstance().getDb();
-        DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
-        directBoot.setToken("0a1b-2c3d");
+    /** Runs the client upgrade check on an activated work-space device whose records predate an OS upgrade. */
+    private static void checkForUpdateAfterOsUpgrade(Db db, DirectBootProfile directBoot, MiscDataProfile misc)
+            throws Exception {
         directBoot.setManagementType("AFW_WORK_SPACE_ONLY");
         directBoot.setActivationStatus(ActivationState.ACTIVATED);
         db.saveProfile(directBoot);
-        MiscDataProfile misc = db.loadProfile(DbEnum.MISC_DATA);
         misc.setClientVersion("100");
         // The version recorded before the OS upgrade.
         misc.setAndroidSdkVersion("1");
-        misc.setDevicePasswordTokenState(MiscDataProfile.PasswordTokenState.PERSISTED_REMOTELY);
         db.saveProfile(misc);
         // The server capabilities stored at activation: no password token storage on the server.
         db.saveProfile(db.loadProfile(DbEnum.SERVER_CAPABILITIES));
@@ -68,6 +63,18 @@ public class OsUpgradeHandlerTest {
                 container.getCacheStorageFactory(), container.getFotaRestrictionsHandler(),
                 container.getNotificationHelper(), container.getApnSyncManager(), container.getProfileRegistry())
                 .checkForUpdate();
+    }
+
+    @Test
+    public void osUpgradeRedoesTheDevicePasswordResetToken() throws Exception {
+        ServiceContainer.getInstance().initialize(RuntimeEnvironment.getApplication(), true);
+        Db db = ServiceContainer.getInstance().getDb();
+        DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
+        directBoot.setToken("0a1b-2c3d");
+        MiscDataProfile misc = db.loadProfile(DbEnum.MISC_DATA);
+        misc.setDevicePasswordTokenState(MiscDataProfile.PasswordTokenState.PERSISTED_REMOTELY);
+
+        checkForUpdateAfterOsUpgrade(db, directBoot, misc);
 
         MiscDataProfile after = db.getProfile(DbEnum.MISC_DATA);
         assertEquals(Integer.toString(Build.VERSION.SDK_INT), after.getAndroidSdkVersion());
@@ -82,27 +89,14 @@ public class OsUpgradeHandlerTest {
         ServiceContainer.getInstance().initialize(RuntimeEnvironment.getApplication(), true);
         Db db = ServiceContainer.getInstance().getDb();
         DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
-        directBoot.setManagementType("AFW_WORK_SPACE_ONLY");
-        directBoot.setActivationStatus(ActivationState.ACTIVATED);
         directBoot.setPlatformActivated(true);
-        db.saveProfile(directBoot);
-        MiscDataProfile misc = db.loadProfile(DbEnum.MISC_DATA);
-        misc.setClientVersion("100");
-        misc.setAndroidSdkVersion("1");
-        db.saveProfile(misc);
-        db.saveProfile(db.loadProfile(DbEnum.SERVER_CAPABILITIES));
         // The rule for the OS version the device now runs: postpone updates.
         SrRestrictionsProfile sr = new SrRestrictionsProfile("srRestrictions");
         sr.setAfwDeviceOSRules("[{\"deviceModelName\":\"samsung-SM-G991B\",\"OSVersion\":\""
                 + Build.VERSION.RELEASE + "\",\"Rule\":2,\"maintainWindowStart\":-1,\"maintainWindowEnd\":-1}]");
         db.saveProfile(sr);
 
-        ServiceContainer container = ServiceContainer.getInstance();
-        new ClientUpgrader(container.getDb(), container.getAppManager(), container.getJobScheduler(),
-                container.getPlatformManager(), container.getProfileManager(), container.getAuthHelper(),
-                container.getCacheStorageFactory(), container.getFotaRestrictionsHandler(),
-                container.getNotificationHelper(), container.getApnSyncManager(), container.getProfileRegistry())
-                .checkForUpdate();
+        checkForUpdateAfterOsUpgrade(db, directBoot, db.loadProfile(DbEnum.MISC_DATA));
 
         DevicePolicyManager dpm = (DevicePolicyManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.DEVICE_POLICY_SERVICE);
