@@ -1,6 +1,13 @@
 package app.jobs;
 
+import android.app.NotificationManager;
+import android.content.Context;
+
+import com.brarovia.mobilefusion.client.R;
+import com.garrobex.ema.service.platform.PlatformManager;
+
 import app.ServiceContainer;
+import app.device2.NotificationHelper;
 import state.ActivationState;
 
 /**
@@ -25,7 +32,12 @@ public class LocaleChangedJob extends Job {
         ServiceContainer.getInstance().getConsentBannerManager().onLocaleChanged();
         ServiceContainer.getInstance().getSupportMessageSync().refreshSupportMessages();
 
-        ServiceContainer.getInstance().getPlatformManager().getNotifier().createNotificationChannels();
+        PlatformManager platformManager = ServiceContainer.getInstance().getPlatformManager();
+        NotificationHelper.updateChannelNames(
+                (NotificationManager) platformManager.getContext().getSystemService(Context.NOTIFICATION_SERVICE),
+                platformManager.getResourceProvider().getString(R.string.notification_channel_name_high_priority),
+                platformManager.getResourceProvider().getString(R.string.notification_channel_name_general),
+                platformManager.getResourceProvider().getString(R.string.notification_channel_name_max_priority));
     }
 
     @Override
