@@ -245,6 +245,7 @@ public class ConfigRetriever {
             if (applied) {
                 completedTasks.add(task.getValue());
                 code.setCode(0);
+                code.setMessage("success");
             } else {
                 logger.log(ReportLogger.warningLevel, ConfigRetriever.class, "Config task " + task + " failed: " + error);
                 code.setCode(1);

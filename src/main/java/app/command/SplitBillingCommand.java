@@ -44,7 +44,7 @@ public class SplitBillingCommand extends CommandBase {
     @Override
     public CommandResult performCommand() {
         CommandResult response = new CommandResult(command.getUri(), getCommandName());
-        BillingProfile billing = (BillingProfile) database.getProfile(DbEnum.BILLING_PROFILE);
+        BillingProfile billing = (BillingProfile) database.getProfileOfType(DbEnum.BILLING_PROFILE);
         // Clears the stored parameters first, so only properties present in this command take
         // effect.
         billing.clearParams();

@@ -10,12 +10,25 @@ import android.app.Application;
 import android.app.KeyguardManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.Context;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.Manifest;
 
+import com.garrobex.ema.service.core.config.ConfigTaskIdEnum;
+import com.garrobex.ema.service.core.utils.UnmanageMessage;
+import com.garrobex.ema.service.persistence.ApplicationProfile;
+import com.garrobex.ema.service.persistence.BreachProfile;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
+import com.garrobex.ema.service.persistence.MaConfigDataProfile;
+import com.garrobex.ema.service.persistence.UserIdentityProfile;
+import com.garrobex.emalib.util.ApplicationPendingAction;
 import com.garrobex.emalib.util.BDMIUtils;
+import com.garrobex.emalib.util.KnoxLicenseKeyType;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -94,8 +107,9 @@ public class CommandHandlersTest {
         profile.setManagementServerUrls(Collections.singletonList("http://"
                 + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/tenant"));
         db.saveProfile(profile);
-        // An activated device holds its settings profile from discovery on.
+        // An activated device holds its settings and the server's capabilities from discovery on.
         db.saveProfile(db.loadProfile(DbEnum.MISC_DATA));
+        db.saveProfile(db.loadProfile(DbEnum.SERVER_CAPABILITIES));
     }
 
     @After
@@ -178,11 +192,243 @@ public class CommandHandlersTest {
         assertTrue(ServiceContainer.getInstance().getAuditLogManager().isVerboseLoggingActive());
     }
 
+    private static String item(String id, String value) {
+        return "<item><itemId>" + id + "</itemId><stringValue><value>" + value + "</value></stringValue></item>";
+    }
+
+    private static List<Intent> startedJobs(JobType type) {
+        List<Intent> jobs = new ArrayList<>();
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
+            if (type.toString().equals(sent.getStringExtra("IntentType"))) {
+                jobs.add(sent);
+            }
+        }
+        return jobs;
+    }
+
+    /** The client is device owner, as in its fully managed modes. */
+    private static void becomeDeviceOwner() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(DevicePolicyManager.class)).setDeviceOwner(new ComponentName(app,
+                "com.brarovia.mobilefusion.client.actions.utils.device_administration.ClientDeviceAdminReceiver"));
+    }
+
+    @Test
+    public void unmanageCommandsQueueTheUnmanageJobAndPassOnTheServersText() {
+        command("CommandDeviceUnmanage", "unmanage", "");
+        runPoll();
+        command("CommandDeviceUnmanageWithText", "withtext", "<properties>" + item("source", "compliance")
+                + item("reason", "Device is rooted") + "</properties>");
+        runPoll();
+
+        assertTrue(statuses.get("unmanage").get(0).contains("code=\"0\""));
+        assertTrue(statuses.get("withtext").get(0).contains("code=\"0\""));
+        List<Intent> jobs = startedJobs(JobType.UNMANAGE_JOB);
+        assertEquals(2, jobs.size());
+        assertEquals("true", jobs.get(0).getStringExtra("command_received_extra"));
+        UnmanageMessage text = jobs.get(1).getParcelableExtra("unmamage_message");
+        assertEquals("compliance", text.getTitle());
+        assertEquals("Device is rooted", text.getDetails());
+    }
+
+    @Test
+    public void failedReEnrolmentKeepsTheDeviceOnItsServerAndRestartsItsPolls() {
+        String destination = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":"
+                + server.getAddress().getPort() + "/gone";
+        command("CommandReEnrol", "reenrol", "<url>" + destination + "</url><secret>s3cret</secret><userId>ada</userId>");
+        command("CommandGeneric", "generic", "<name>cmd.generic.reenrol</name><properties>" + item("url", destination)
+                + item("secret", "s3cret") + item("userId", "ada") + "</properties>");
+
+        runPoll();
+
+        assertTrue(statuses.get("reenrol").get(0).contains("code=\"1\""));
+        assertTrue(statuses.get("generic").get(0).contains("code=\"1\""));
+        DirectBootProfile profile = ServiceContainer.getInstance().getDb().getProfile(DbEnum.DIRECT_BOOT_DATA);
+        assertEquals("device-token", profile.getToken());
+        assertTrue(profile.getManagementServerUrls().get(0).endsWith("/tenant"));
+        assertEquals(ActivationState.ACTIVATED, profile.getActivationStatus());
+        assertFalse(startedJobs(JobType.COMMAND_POLL).isEmpty());
+    }
+
+    @Test
+    public void retrieveConfigAppliesTheServedProfilesAndReportsEachTasksCode() {
+        server.createContext("/tenant/mdm/profile", exchange -> {
+            String query = exchange.getRequestURI().getQuery();
+            String served = query.contains("uuid=supplementalEnrolment") ? "<supplementalEnrolmentInfo/>"
+                    : query.contains("uuid=userIdentity") ? "<userIdentity><firstName>Ada</firstName><tenantId>t-1</tenantId></userIdentity>"
+                    : "";
+            byte[] body = served.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(body.length > 0 ? 200 : 404, body.length > 0 ? body.length : -1);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        command("CommandRetrieveConfig", "config", "");
+
+        runPoll();
+
+        String status = statuses.get("config").get(0);
+        assertTrue(status.contains("<commandRetrieveConfigStatus code=\"1\""));
+        assertTrue(status.contains("<code>0</code>"));
+        assertTrue(status.contains("<taskId>" + ConfigTaskIdEnum.CONFIG_USER_IDENTITY_TASK_ID.getValue() + "</taskId>"));
+        assertEquals("Ada", ((UserIdentityProfile) ServiceContainer.getInstance().getDb().getProfile(DbEnum.USER_IDENTITY)).getFirstName());
+    }
+
+    @Test
+    public void retrieveLocationSendsTheCurrentFixToTheServer() throws Exception {
+        List<String> reported = Collections.synchronizedList(new ArrayList<>());
+        server.createContext("/tenant/mdm/location", exchange -> {
+            reported.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            send(exchange, "");
+        });
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        Db db = ServiceContainer.getInstance().getDb();
+        db.saveProfile(db.loadProfile(DbEnum.GEOLOCATION_PROFILE));
+        LocationManager locationManager = app.getSystemService(LocationManager.class);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(52.5);
+        fix.setLongitude(13.4);
+        fix.setAccuracy(10f);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).simulateLocation(fix);
+        command("CommandRetrieveGeoLocation", "location", "");
+
+        // The poll waits for the fix on a worker while the main looper delivers it, as on the device.
+        Thread poll = new Thread(CommandHandlersTest::runPoll);
+        poll.start();
+        while (poll.isAlive()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            poll.join(20);
+        }
+
+        assertTrue(statuses.get("location").get(0).contains("code=\"0\""));
+        assertTrue(reported.get(0).contains("52.5"));
+    }
+
+    @Test
+    public void installAppRaisesTheHostedAppToPriorityInstallWhenSsamIsOn() {
+        Db db = ServiceContainer.getInstance().getDb();
+        MaConfigDataProfile maConfig = db.loadProfile(DbEnum.MACONFIG_DATA);
+        maConfig.setSsamEnabled("true");
+        maConfig.setSSAMUrl("https://ssam.example.com");
+        db.saveProfile(maConfig);
+        ApplicationProfile mail = db.getOrCreateProfile("42", DbEnum.APP);
+        mail.setUri("https://apps.example.com/mail.apk");
+        mail.setPendingAction(ApplicationPendingAction.PENDING_INSTALL);
+        db.saveProfile(mail);
+        command("CommandAppInstall", "install", "<applicationVersionId>42</applicationVersionId>");
+
+        runPoll();
+
+        assertTrue(statuses.get("install").get(0).contains("code=\"0\""));
+        assertEquals(ApplicationPendingAction.PENDING_INSTALL_PRIORITY,
+                ((ApplicationProfile) db.findProfile("42", DbEnum.APP)).getPendingAction());
+        assertFalse(startedJobs(JobType.APPS_PROCESS_POLL).isEmpty());
+    }
+
+    @Test
+    public void bugReportRequestStartsTheBugReportJobAndStaysRunning() {
+        command("CommandGeneric", "bugreport", "<name>cmd.generic.acquirebugreport</name><properties>"
+                + item("logId", "b-1") + "</properties>");
+
+        runPoll();
+
+        assertEquals(1, startedJobs(JobType.CREATE_BUG_REPORT_JOB).size());
+        // The report is not done yet: no status, the command stays with the server.
+        assertNull(statuses.get("bugreport"));
+        assertTrue(pending.containsKey("bugreport"));
+    }
+
+    @Test
+    public void workspaceLockHardLockAndUnlockActOnTheKnoxWorkspaceOfADeviceOwner() {
+        Db db = ServiceContainer.getInstance().getDb();
+        DirectBootProfile profile = db.getProfile(DbEnum.DIRECT_BOOT_DATA);
+        profile.setManagementType("AFW_WORK_SPACE_ONLY");
+        profile.setPlatformActivated(true);
+        profile.setKnoxLicenseType(KnoxLicenseKeyType.all);
+        db.saveProfile(profile);
+        becomeDeviceOwner();
+        command("CommandPerimeterLock", "lock", "");
+        command("CommandGeneric", "hardlock", "<name>cmd.knoxworkspacedisable</name>");
+        command("CommandGeneric", "unlock", "<name>cmd.knoxworkspaceenable</name>");
+
+        runPoll();
+
+        assertTrue(statuses.get("lock").get(0).contains("code=\"0\""));
+        assertTrue(statuses.get("hardlock").get(0).contains("code=\"0\""));
+        assertTrue(statuses.get("unlock").get(0).contains("code=\"0\""));
+    }
+
+    @Test
+    public void disableTurnsTheWorkspaceOffUntilEnableTurnsItBackOn() {
+        becomeDeviceOwner();
+        command("CommandPerimeterDisable", "disable", "");
+        runPoll();
+        assertTrue(statuses.get("disable").get(0).contains("code=\"0\""));
+        assertFalse(ServiceContainer.getInstance().getWorkspaceManager().getWorkspaceStateString().isEmpty());
+
+        command("CommandPerimeterEnable", "enable", "");
+        runPoll();
+        assertTrue(statuses.get("enable").get(0).contains("code=\"0\""));
+        assertTrue(ServiceContainer.getInstance().getWorkspaceManager().getWorkspaceStateString().isEmpty());
+    }
+
+    @Test
+    public void splitBillingTurnedOffUnbindsAndForgetsTheBillingProfile() {
+        command("CommandGeneric", "billing", "<name>enablevirtualnumber</name><properties>" + item("enable", "false")
+                + item("imsi", "262011234567890") + "</properties>");
+
+        runPoll();
+
+        assertTrue(statuses.get("billing").get(0).contains("code=\"0\""));
+        assertTrue(ServiceContainer.getInstance().getDb().getProfiles(DbEnum.BILLING_PROFILE).isEmpty());
+    }
+
+    @Test
+    public void deviceInfoCommandSendsTheRequestedReports() {
+        List<String> posted = Collections.synchronizedList(new ArrayList<>());
+        server.createContext("/tenant/mdm/deviceStatus", exchange -> {
+            posted.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            send(exchange, "");
+        });
+        command("CommandSendDeviceInfo", "info", "<infoTypes><item>DevStatus</item></infoTypes>");
+
+        runPoll();
+
+        assertTrue(statuses.get("info").get(0).contains("code=\"0\""));
+        assertTrue(posted.get(0).contains("device.batterylevel"));
+    }
+
+    @Test
+    public void deviceBreachKeepsTheServersBreachAndRechecksCompliance() {
+        List<String> compliance = Collections.synchronizedList(new ArrayList<>());
+        server.createContext("/tenant/mdm/complianceStatuses", exchange -> {
+            compliance.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            send(exchange, "");
+        });
+        becomeDeviceOwner();
+        command("CommandDeviceBreach", "breach", "<items>" + item("metadata.enforcement.compromised", "true")
+                + item("enforcement.notification.message", "Device breached") + "</items>");
+
+        runPoll();
+
+        assertTrue(statuses.get("breach").get(0).contains("code=\"0\""));
+        BreachProfile breach = ServiceContainer.getInstance().getDb().getProfileByType(DbEnum.DEVICE_BREACH);
+        assertFalse(breach.isCompliant());
+        assertFalse(compliance.isEmpty());
+    }
+
     @Test
     public void refusedCommandsAreReportedAsErrorsAndUnknownOnesLeftWithTheServer() {
         command("CommandPerimeterPasswordReset", "reset", "");
         command("CommandSendLogSnapshot", "missing", "<logId>none</logId><offset>0</offset><chunkSize>1024</chunkSize>");
         command("CommandGeneric", "unknown", "<name>cmd.generic.nosuchcommand</name>");
+        // The server's password token is opened with the Android keystore key: a device without a
+        // container cannot apply it.
+        command("CommandSetPasswordAndLock", "password", "<password>Pa55word!</password><perimeterPasswordInfo><pkdfValue>AAAA</pkdfValue></perimeterPasswordInfo>");
+        command("CommandSetWorkPasswordAndLock", "workpassword", "<password>Pa55word!</password><perimeterPasswordInfo><pkdfValue>AAAA</pkdfValue></perimeterPasswordInfo>");
 
         runPoll();
 
@@ -192,6 +438,8 @@ public class CommandHandlersTest {
         assertTrue(reset.contains("Failed to reset the Enterprise Container password"));
         assertTrue(statuses.get("missing").get(0).contains("Cannot get log file data"));
         assertEquals(0, uploaded.size());
+        assertTrue(statuses.get("password").get(0).contains("Password cannot be applied"));
+        assertTrue(statuses.get("workpassword").get(0).contains("Failed to set workspace password and lock the workspace"));
         assertNull(statuses.get("unknown"));
         assertTrue(pending.containsKey("unknown"));
     }

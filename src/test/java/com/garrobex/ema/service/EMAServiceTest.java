@@ -6,7 +6,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
@@ -35,13 +38,15 @@ import java.util.concurrent.TimeUnit;
 
 import app.ServiceContainer;
 import app.device2.ActivationChecker;
+import app.device2.NotificationHelper;
 import app.jobs.JobType;
 import state.ActivationState;
 
 /**
  * EMAService started or bound: a start without an intent queues the recovery job, a bound
- * client's password request runs the WelviVan SetDevicePasswordJob and gets its result back, and
- * EmaServiceConnector hands the bound service to its caller.
+ * client's password request runs the WelviVan SetDevicePasswordJob and gets its result back (its token
+ * clear the ClearPersonalPasswordTokenJob, its password notice the compliance notification job), EmaServiceConnector hands the bound service to its caller,
+ * and EMADeviceAdminService keeps EMAService bound while it runs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EMAServiceTest {
@@ -111,6 +116,60 @@ public class EMAServiceTest {
     }
 
     @Test
+    public void boundClientsTokenClearRunsTheClearTokenJobOnThisSidesPolicy() throws Exception {
+        // The personal side of a fully managed device with a work profile.
+        Db db = ServiceContainer.getInstance().getDb();
+        DirectBootProfile profile = db.getProfile(DbEnum.DIRECT_BOOT_DATA);
+        profile.setManagementType("AFW_FULL_CONTROL");
+        profile.setPlatformActivated(true);
+        db.saveProfile(profile);
+        // Once activated, the personal side's own activation screen is turned off.
+        ServiceContainer.getInstance().getPlatformManager().disablePersonalCsrActivity();
+        IEMAService binder = IEMAService.Stub.asInterface(Robolectric.buildService(EMAService.class).create().get().onBind(new Intent()));
+
+        CompletableFuture<Bundle> answer = CompletableFuture.supplyAsync(() -> {
+            try {
+                return binder.clearResetPasswordToken();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        long end = System.currentTimeMillis() + 10000;
+        while (!answer.isDone() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+
+        // The job ran on this side's policy (not skipped: -2) and passed back its answer; Robolectric's
+        // device policy service holds no token to clear.
+        Bundle result = answer.get(1, TimeUnit.SECONDS);
+        assertEquals(0, result.getInt("PersonalResultCode"));
+        assertTrue(result.containsKey("SUCCESS"));
+    }
+
+    @Test
+    public void boundClientsPasswordNoticeIsShownByTheComplianceNotificationJob() throws Exception {
+        // The channels the Application creates at start.
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        NotificationHelper.createChannels(notifications, "General", "Low", "High");
+        IEMAService binder = IEMAService.Stub.asInterface(Robolectric.buildService(EMAService.class).create().get().onBind(new Intent()));
+
+        binder.deleteProfile("Use a longer PIN");
+
+        String shown = null;
+        long end = System.currentTimeMillis() + 10000;
+        while (shown == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+                shown = shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("NOTIFICATION_MESSAGE");
+            }
+            Thread.sleep(20);
+        }
+        assertEquals("Use a longer PIN", shown);
+    }
+
+    @Test
     public void connectorHandsTheBoundServiceToItsCallbackUntilDisconnected() {
         IBinder binder = Robolectric.buildService(EMAService.class).create().get().onBind(new Intent());
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, EMAService.class), binder);
@@ -124,6 +183,19 @@ public class EMAServiceTest {
 
         connector.disconnect();
         assertFalse(connector.isConnected());
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+    }
+
+    @Test
+    public void deviceAdminServiceKeepsEmaServiceBoundWhileItRuns() {
+        IBinder binder = Robolectric.buildService(EMAService.class).create().get().onBind(new Intent());
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, EMAService.class), binder);
+
+        ServiceController<EMADeviceAdminService> admin = Robolectric.buildService(EMADeviceAdminService.class).create();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
+
+        admin.destroy();
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
     }
 }

@@ -9,11 +9,14 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 
+import androidx.enterprise.feedback.ReceivedKeyedAppState;
+
 import com.google.firebase.messaging.RemoteMessage;
 
 import com.garrobex.ema.service.EMAService;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
+import com.solmetro.gd.pki.CredentialsProfile;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,17 +28,23 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
 
 import MeldeRex.JobFactory;
 import app.ServiceContainer;
+import app.jobs.AccountReAuthRequiredJob;
 import app.jobs.Bb2faFcmPokeJob;
 import app.jobs.BootUpJob;
 import app.jobs.DeviceTimeChangedJob;
+import app.jobs.DirectBootUpJob;
 import app.jobs.FcmPokeJob;
+import app.jobs.GdSmartCredentialProfileJob;
 import app.jobs.Job;
 import app.jobs.LocaleChangedJob;
 import app.jobs.PackageReplacedJob;
 import app.jobs.RestartForDynamicsMigrationJob;
+import app.jobs.StoreAppFeedbackJob;
 import app.jobs.result.JobResult;
 
 /**
@@ -123,6 +132,45 @@ public class ReceiversTest {
         GDContainerMigrationPendingReceiver.getInstance().onReceive(app, new Intent("com.solmetro.gd.CONTAINER_MIGRATION_PENDING"));
 
         assertTrue(startedJob() instanceof RestartForDynamicsMigrationJob);
+    }
+
+    @Test
+    public void directBootStartsTheDirectBootUpJob() throws Exception {
+        new DirectBootReceiver().onReceive(app, new Intent(Intent.ACTION_LOCKED_BOOT_COMPLETED));
+
+        assertTrue(startedJob() instanceof DirectBootUpJob);
+    }
+
+    @Test
+    public void accountReAuthRequestIsForwardedAsItsJob() throws Exception {
+        new AccountReAuthRequiredReceiver().onReceive(app, new Intent("com.google.android.gms.auth.ACCOUNT_REAUTH_REQUIRED"));
+
+        assertTrue(startedJob() instanceof AccountReAuthRequiredJob);
+    }
+
+    @Test
+    public void appFeedbackStartsTheStoreJobWithEachReportedState() throws Exception {
+        FeedbackServiceReceiver receiver = Robolectric.setupService(FeedbackServiceReceiver.class);
+
+        receiver.onReceive(Collections.singletonList(
+                new ReceivedKeyedAppState("com.example.mail", "sync", 2, "Sync failed", null, 42L)), true);
+
+        Intent started = shadowOf(app).peekNextStartedService();
+        ArrayList<Bundle> states = started.getBundleExtra("applicationFeedback").getParcelableArrayList("applicationFeedback");
+        assertEquals("com.example.mail", states.get(0).getString("APP_FEEDBACK_PACKAGE_NAME"));
+        assertEquals("Sync failed", states.get(0).getString("APP_STATE_MESSAGE"));
+        assertTrue(startedJob() instanceof StoreAppFeedbackJob);
+    }
+
+    @Test
+    public void gdCredentialImportRequestStartsTheSmartCredentialJobAndOtherStatesAreFiltered() throws Exception {
+        String action = "com.solmetro.gd.pki.CREDENTIAL_PROFILE_EVENT";
+        GDCredentialChangeReceiver.getInstance().onReceive(app, new Intent(action)
+                .putExtra(CredentialsProfile.EXTRA_STATE, CredentialsProfile.State.GDCredentialsProfileStateImportDue.name()));
+        assertTrue(startedJob() instanceof GdSmartCredentialProfileJob);
+
+        GDCredentialChangeReceiver.getInstance().onReceive(app, new Intent(action));
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test

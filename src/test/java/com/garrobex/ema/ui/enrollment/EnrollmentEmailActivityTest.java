@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.CheckBox;
@@ -61,6 +62,24 @@ public class EnrollmentEmailActivityTest {
         }
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("DIALOG_ID_ERROR"));
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void scannedQrCodeWithoutPasswordOpensTheLoginWithItsServerAndUser() {
+        EnrollmentEmailActivity activity = openWithEmail();
+        activity.findViewById(R.id.eula_checkbox).performClick();
+        activity.findViewById(R.id.qr_code_scan).performClick();
+        Intent scan = shadowOf(activity).getNextStartedActivity();
+
+        shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT",
+                "{\"version\":1,\"url\":\"https://uem.example.test\",\"username\":\"qr-user\"}"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(EnrollmentLoginPasswordActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("https://uem.example.test", next.getStringExtra("Server"));
+        assertEquals("qr-user", next.getStringExtra("Login"));
+        assertTrue(next.getBooleanExtra("doNotHavePassword", false));
     }
 
     @Test

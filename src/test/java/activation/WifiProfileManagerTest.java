@@ -1,0 +1,76 @@
+package activation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
+
+import app.ServiceContainer;
+
+import com.brarovia.mdm.v1.dto.CommunicationProfiles;
+import com.garrobex.ema.service.persistence.Db;
+import com.garrobex.ema.service.persistence.DbEnum;
+
+import java.util.Collections;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import x1.XmlPayloadUtils;
+
+/** The Wi-Fi profiles that activation receives are saved as device networks and removed when the server sends none. */
+@RunWith(RobolectricTestRunner.class)
+public class WifiProfileManagerTest {
+
+    @After
+    public void resetContainer() {
+        new ServiceContainer() {{
+            instance = new ServiceContainer() { };
+        }};
+    }
+
+    private static String item(String id, String value) {
+        return "<item><itemId>" + id + "</itemId><stringValue><value>" + value + "</value></stringValue></item>";
+    }
+
+    private static WifiConfiguration network(WifiManager wifi, String ssid) {
+        for (WifiConfiguration config : wifi.getConfiguredNetworks()) {
+            if (config.SSID.equals(ssid)) {
+                return config;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void wpaProfileBecomesADeviceNetworkAndAnEmptyListRemovesIt() {
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        ServiceContainer.getInstance().initialize(RuntimeEnvironment.getApplication(), true);
+        Db db = ServiceContainer.getInstance().getDb();
+        db.saveProfile(db.loadProfile(DbEnum.MISC_DATA));
+        CommunicationProfiles profiles = XmlPayloadUtils.fromXml(CommunicationProfiles.class,
+                "<communicationProfiles><communication groupId=\"office-wifi\" signature=\"w1\"><items>"
+                        + item("generic.ssid", "Office") + item("security.x", "personal")
+                        + item("security.x.personal.type", "WPA") + item("security.x.personal.password", "correct horse")
+                        + "</items></communication></communicationProfiles>");
+
+        assertEquals(0, ServiceContainer.getInstance().getWifiProfileManager()
+                .applyCommunications(profiles.getCommunication(), null).getResultCode());
+
+        assertNotNull(network(wifi, "\"Office\""));
+        assertNotNull(db.findProfile("office-wifi", DbEnum.WIFI));
+
+        ServiceContainer.getInstance().getWifiProfileManager().applyCommunications(Collections.emptyList(), null);
+
+        assertNull(network(wifi, "\"Office\""));
+        assertTrue(db.getProfiles(DbEnum.WIFI).isEmpty());
+    }
+}

@@ -1,0 +1,95 @@
+package app.credentials;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.util.Base64;
+
+import app.ServiceContainer;
+import app.knox.policy.DeviceManagerWrapper;
+
+import com.brarovia.mdm.v1.dto.Certificates;
+import com.garrobex.ema.service.persistence.CertProfile;
+import com.garrobex.ema.service.persistence.Db;
+import com.garrobex.ema.service.persistence.DbEnum;
+import com.garrobex.ema.service.persistence.DirectBootProfile;
+import com.samsung.android.knox.keystore.CertificateInfo;
+
+import java.math.BigInteger;
+import java.security.KeyPairGenerator;
+import java.security.KeyPair;
+import java.util.Date;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import x1.XmlPayloadUtils;
+
+/**
+ * The certificates that the server sends: a CA certificate is installed in the device keystore (the Knox certificate
+ * provisioning that the user-privacy mode uses) and kept as a CA profile, and a later empty list uninstalls it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CertificateInstallerTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @After
+    public void resetContainer() {
+        new ServiceContainer() {{
+            instance = new ServiceContainer() { };
+        }};
+    }
+
+    private boolean inKnoxKeystore(String alias) {
+        for (CertificateInfo info : new DeviceManagerWrapper(context).getCertificateProvisioning2().getCertificates(4)) {
+            if (alias.equals(info.getAlias())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void caCertificateIsInstalledInTheDeviceKeystoreAndRemovedWhenNoLongerSent() throws Exception {
+        KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        byte[] ca = new JcaX509v3CertificateBuilder(new X500Name("CN=Corp CA"), BigInteger.ONE,
+                new Date(System.currentTimeMillis() - 60_000L), new Date(System.currentTimeMillis() + 86_400_000L),
+                new X500Name("CN=Corp CA"), keys.getPublic())
+                .build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())).getEncoded();
+        ServiceContainer.getInstance().initialize(context, true);
+        DirectBootProfile directBoot = ServiceContainer.getInstance().getDb().loadProfile(DbEnum.DIRECT_BOOT_DATA);
+        directBoot.setManagementType("USER_PRIVACY");
+        directBoot.setPlatformActivated(true);
+        ServiceContainer.getInstance().getDb().saveProfile(directBoot);
+        ServiceContainer.getInstance().getDb().saveProfile(ServiceContainer.getInstance().getDb().loadProfile(DbEnum.MISC_DATA));
+        // The client as it starts on a device activated for user privacy (its certificates go to the device keystore).
+        resetContainer();
+        ServiceContainer.getInstance().initialize(context, true);
+        Db db = ServiceContainer.getInstance().getDb();
+
+        String error = ServiceContainer.getInstance().getProfileManager().processCertificates(
+                XmlPayloadUtils.fromXml(Certificates.class, "<certificates><certificate certificateId=\"corp-ca\" type=\"CA\""
+                        + " signature=\"c1\"><data>" + Base64.encodeToString(ca, Base64.NO_WRAP) + "</data></certificate>"
+                        + "</certificates>"), null).second;
+
+        assertNull(error);
+        assertTrue(inKnoxKeystore("corp-ca"));
+        assertEquals(CertProfile.CertificateInstallStatus.INSTALLED,
+                ((CertProfile) db.findProfile("corp-ca", DbEnum.CA_CERT)).getInstallStatus());
+
+        ServiceContainer.getInstance().getProfileManager().processCertificates(new Certificates(), "c1");
+
+        assertFalse(inKnoxKeystore("corp-ca"));
+        assertNull(db.findProfile("corp-ca", DbEnum.CA_CERT));
+    }
+}

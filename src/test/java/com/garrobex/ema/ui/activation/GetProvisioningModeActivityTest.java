@@ -1,0 +1,49 @@
+package com.garrobex.ema.ui.activation;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.garrobex.ema.ui.enrollment.EnrollmentLoginPasswordActivity;
+import com.garrobex.emalib.util.SecureCharValue;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * The provisioning-mode screen picks the next step from what it has collected: a server alone asks for the
+ * login, and the login with its password starts the activation with everything collected.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GetProvisioningModeActivityTest {
+
+    @Test
+    public void serverThenLoginLeadToTheActivation() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent start = new Intent(app, GetProvisioningModeActivity.class).putExtra("Server", "mdm.example.test");
+        GetProvisioningModeActivity activity = Robolectric.buildActivity(GetProvisioningModeActivity.class, start).setup().get();
+        ShadowActivity shadow = shadowOf(activity);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+
+        Intent login = shadow.getNextStartedActivityForResult().intent;
+        assertEquals(EnrollmentLoginPasswordActivity.class.getName(), login.getComponent().getClassName());
+        assertEquals("mdm.example.test", login.getStringExtra("Server"));
+
+        shadow.receiveResult(login, Activity.RESULT_OK, new Intent().putExtra("Login", "alice")
+                .putExtra("Password", new SecureCharValue("secret".toCharArray())));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent activation = shadow.getNextStartedActivityForResult().intent;
+        assertEquals(InitialPhaseEnrollmentPendingActivity.class.getName(), activation.getComponent().getClassName());
+        assertEquals("alice", activation.getStringExtra("Login"));
+    }
+}

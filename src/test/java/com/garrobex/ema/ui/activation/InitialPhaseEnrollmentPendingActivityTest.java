@@ -1,0 +1,81 @@
+package com.garrobex.ema.ui.activation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.ResultReceiver;
+
+import com.garrobex.ema.service.IEMAService;
+import com.garrobex.ema.ui.OrganizationNoticeActivity;
+import com.garrobex.ema.uiservicecontract.EnrollmentPendingStateData;
+
+import java.lang.reflect.Proxy;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * The initial-phase activation screen over a bound service that answers sendBroadcast as EMAService does:
+ * an enrollment that ends with an organization notice waits for the notice's answer, then returns the
+ * enrollment extras.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class InitialPhaseEnrollmentPendingActivityTest {
+
+    @Test
+    public void enrollmentWithANoticeReturnsItsExtrasOnceTheNoticeIsAccepted() {
+        Application app = RuntimeEnvironment.getApplication();
+        IEMAService service = (IEMAService) Proxy.newProxyInstance(IEMAService.class.getClassLoader(),
+                new Class<?>[]{IEMAService.class}, (proxy, method, args) -> {
+                    if (method.getDeclaringClass() == Object.class) {
+                        return method.getName().equals("equals") ? proxy == args[0]
+                                : method.getName().equals("hashCode") ? (Object) System.identityHashCode(proxy) : "IEMAService";
+                    }
+                    if (method.getName().equals("sendBroadcast")) {
+                        EnrollmentPendingStateData state = new EnrollmentPendingStateData();
+                        state.setProgress(5);
+                        state.setMessage("Managed by Example Corp");
+                        Bundle extras = new Bundle();
+                        extras.putString("server", ((Bundle) args[0]).getString("server"));
+                        state.setExtras(extras);
+                        Bundle reply = new Bundle();
+                        reply.putParcelable("enrollmentStateData", state);
+                        ((ResultReceiver) args[1]).send(0, reply);
+                    }
+                    return null;
+                });
+        Binder binder = new Binder();
+        binder.attachInterface(service, "com.garrobex.ema.service.IEMAService");
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, "com.garrobex.ema.service.EMAService"), binder);
+
+        Intent intent = new Intent(app, InitialPhaseEnrollmentPendingActivity.class).putExtra("server", "mdm.example.test");
+        InitialPhaseEnrollmentPendingActivity activity =
+                Robolectric.buildActivity(InitialPhaseEnrollmentPendingActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ShadowActivity shadow = shadowOf(activity);
+        Intent notice = shadow.getNextStartedActivityForResult().intent;
+        assertEquals(OrganizationNoticeActivity.class.getName(), notice.getComponent().getClassName());
+        assertEquals("Managed by Example Corp", notice.getStringExtra("OrganizationNotice"));
+        assertFalse(activity.isFinishing());
+
+        shadow.receiveResult(notice, Activity.RESULT_OK, new Intent());
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadow.getResultCode());
+        assertEquals("mdm.example.test", shadow.getResultIntent().getStringExtra("server"));
+    }
+}
