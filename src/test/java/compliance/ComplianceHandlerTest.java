@@ -14,12 +14,15 @@ import android.util.Pair;
 import app.ServiceContainer;
 import com.brarovia.mdm.v1.dto.ComplianceRules;
 import com.garrobex.emalib.util.ComplianceNetworkInfo;
+import com.garrobex.emalib.util.ComplianceWifiInfo;
 import com.garrobex.ema.service.persistence.ComplianceRuleProfile;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 
 import mdmserver.StandInMdmServer;
@@ -30,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.simpleframework.xml.core.Persister;
 
 /** The compliance rules the server sends are evaluated by the container's handler and enforced. */
@@ -131,5 +135,66 @@ public class ComplianceHandlerTest {
 
         handler.applyRules(rules());
         assertEquals(null, stored("mitmdetectionComplianceRule"));
+    }
+
+    @Test
+    public void insecureWifiRuleRecordsTheNetworkNameAndUntrustsTheDevice() throws Exception {
+        ComplianceHandler handler = container.getCommandHelper();
+        assertEquals(Integer.valueOf(0), handler.applyRules(rules(
+                "<name>mtd.safewifi</name><signature>w-1</signature><count>0</count><interval>0</interval>"
+                        + "<quarantineComplianceAction/>")).first);
+
+        handler.onComplianceInfoChanged(new ComplianceWifiInfo("mtd.safewifi", "open-net"));
+
+        assertEquals("open-net", stored("mtdinsecurewifidetectedComplianceRule").getRuleData());
+        assertTrue(handler.hasUntrustAction(false));
+    }
+
+    @Test
+    public void restrictedAppsAreStoredWithoutTheirPatternMarksOnceAndClearedWhenTheRuleIsDropped() throws Exception {
+        DirectBootProfile directBoot = container.getDb().getProfileByType(DbEnum.DIRECT_BOOT_DATA);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.os.UserManager.class)).setManagedProfile(true);
+        directBoot.setManagementType("AFW_USER_PRIVACY");
+        directBoot.setPlatformActivated(true);
+        container.getDb().saveProfile(directBoot);
+        ComplianceHandler handler = container.getCommandHelper();
+        String restriction = "<name>AppRestrictions</name><signature>r-1</signature><data>"
+                + "<item><itemId>AppRestrictions</itemId><stringListValue><value><item>^com\\.bad\\.app$</item></value></stringListValue></item>"
+                + "<item><itemId>blacklistedappsinstalled.enforcepersonalside</itemId><booleanValue><value>true</value></booleanValue></item>"
+                + "</data>";
+        Pair<Integer, String> r0 = handler.applyRules(rules(restriction)); assertEquals(r0.second, Integer.valueOf(0), r0.first);
+        AppRestrictionRule rule = container.getAppRestrictionRule();
+        assertEquals(Arrays.asList("com.bad.app"), rule.getRestrictedApps());
+        assertTrue(rule.isRestrictedOnPersonalSide());
+
+        assertTrue(handler.applyRules(rules(restriction)).second.contains("Duplicate app restrictions command"));
+
+        handler.applyRules(rules());
+        assertTrue(rule.getRestrictedApps().isEmpty());
+    }
+
+    @Test
+    public void passwordRuleQuarantinesTheDeviceWithoutASufficientPassword() throws Exception {
+        ComplianceHandler handler = container.getCommandHelper();
+        assertEquals(Integer.valueOf(0), handler.applyRules(rules(
+                "<name>Password</name><signature>p-1</signature><count>0</count><interval>1</interval>"
+                        + "<quarantineComplianceAction/>")).first);
+        assertEquals("p-1", stored("passwordComplianceRule").getSignature());
+        assertTrue(handler.hasUntrustAction(false));
+        assertEquals("END_ACTION_TAKEN", stored("passwordComplianceRule").getComplianceState());
+    }
+
+    @Test
+    public void outOfContactRuleQuarantinesOnceTheServerWasNotReachedForItsInterval() throws Exception {
+        ComplianceHandler handler = container.getCommandHelper();
+        assertEquals(Integer.valueOf(0), handler.applyRules(rules(
+                "<name>LastContactTime</name><signature>c-1</signature><count>0</count><interval>5</interval>"
+                        + "<quarantineComplianceAction/>")).first);
+        assertFalse(handler.hasUntrustAction(false));
+
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(6));
+        handler.checkCompliance();
+        assertTrue(handler.hasUntrustAction(false));
+        assertEquals("6", stored("outOfContactComplianceRule").getMinutesOutOfCompliance());
     }
 }

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.Manifest;
 
 import com.garrobex.ema.service.core.config.ConfigTaskIdEnum;
@@ -28,7 +29,7 @@ import com.garrobex.ema.service.persistence.MaConfigDataProfile;
 import com.garrobex.ema.service.persistence.UserIdentityProfile;
 import com.garrobex.emalib.util.ApplicationPendingAction;
 import com.garrobex.emalib.util.BDMIUtils;
-import com.garrobex.emalib.util.KnoxLicenseKeyType;
+import com.samsung.android.knox.EnterpriseKnoxManager;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -342,12 +343,11 @@ public class CommandHandlersTest {
     }
 
     @Test
-    public void workspaceLockHardLockAndUnlockActOnTheKnoxWorkspaceOfADeviceOwner() {
+    public void workspaceLockNeedsTheKnoxLicenceWhileHardLockAndUnlockActOnTheKnoxWorkspaceOfADeviceOwner() {
         Db db = ServiceContainer.getInstance().getDb();
         DirectBootProfile profile = db.getProfile(DbEnum.DIRECT_BOOT_DATA);
         profile.setManagementType("AFW_WORK_SPACE_ONLY");
         profile.setPlatformActivated(true);
-        profile.setKnoxLicenseType(KnoxLicenseKeyType.all);
         db.saveProfile(profile);
         becomeDeviceOwner();
         command("CommandPerimeterLock", "lock", "");
@@ -356,7 +356,8 @@ public class CommandHandlersTest {
 
         runPoll();
 
-        assertTrue(statuses.get("lock").get(0).contains("code=\"0\""));
+        // No Knox licence is held, so the container lock is refused.
+        assertTrue(statuses.get("lock").get(0).contains("Failed to lock the container"));
         assertTrue(statuses.get("hardlock").get(0).contains("code=\"0\""));
         assertTrue(statuses.get("unlock").get(0).contains("code=\"0\""));
     }
@@ -384,6 +385,23 @@ public class CommandHandlersTest {
 
         assertTrue(statuses.get("billing").get(0).contains("code=\"0\""));
         assertTrue(ServiceContainer.getInstance().getDb().getProfiles(DbEnum.BILLING_PROFILE).isEmpty());
+    }
+
+    @Test
+    public void splitBillingTurnedOnForThisSimCreatesTheKnoxBillingProfileAndBindsTheClient() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf(app.getSystemService(TelephonyManager.class)).setSubscriberId("262011234567890");
+        command("CommandGeneric", "billing", "<name>enablevirtualnumber</name><properties>" + item("enable", "true")
+                + item("imsi", "262011234567890") + item("secondapn", "work.apn") + item("mcc", "262")
+                + item("mnc", "01") + "</properties>");
+
+        runPoll();
+
+        assertTrue(statuses.get("billing").get(0).contains("code=\"0\""));
+        assertFalse(ServiceContainer.getInstance().getDb().getProfiles(DbEnum.BILLING_PROFILE).isEmpty());
+        assertTrue(EnterpriseKnoxManager.getInstance(app).getEnterpriseBillingPolicy().getAvailableProfiles()
+                .contains("WorklifeBillingProfile"));
     }
 
     @Test

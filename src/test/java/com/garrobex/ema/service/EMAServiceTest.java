@@ -2,6 +2,7 @@ package com.garrobex.ema.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,8 @@ import com.garrobex.emalib.util.ErrorCode;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
+import com.garrobex.ema.ui.policy.ConfirmCredentialsActivity;
+import com.garrobex.ema.ui.policy.PasswordChangeActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,12 +43,14 @@ import app.ServiceContainer;
 import app.device2.ActivationChecker;
 import app.device2.NotificationHelper;
 import app.jobs.JobType;
+import g0.PasswordChangeWaiter;
 import state.ActivationState;
 
 /**
  * EMAService started or bound: a start without an intent queues the recovery job, a bound
  * client's password request runs the WelviVan SetDevicePasswordJob and gets its result back (its token
- * clear the ClearPersonalPasswordTokenJob, its password notice the compliance notification job), EmaServiceConnector hands the bound service to its caller,
+ * clear the ClearPersonalPasswordTokenJob, its password notice the compliance notification job, its password enforcement
+ * the EnforceDevicePasswordQualityJob, its credentials request the ShowConfirmPersonalCredentialsDialogJob), EmaServiceConnector hands the bound service to its caller,
  * and EMADeviceAdminService keeps EMAService bound while it runs.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +83,17 @@ public class EMAServiceTest {
     private boolean sent(JobType type) {
         List<Intent> started = shadowOf(app).getAllStartedServices();
         return started.stream().anyMatch(intent -> type.getActionName().equals(intent.getAction()));
+    }
+
+    /** The personal side of a fully managed device with a work profile, activated. */
+    private void activatedFullControl() {
+        Db db = ServiceContainer.getInstance().getDb();
+        DirectBootProfile profile = db.getProfile(DbEnum.DIRECT_BOOT_DATA);
+        profile.setManagementType("AFW_FULL_CONTROL");
+        profile.setPlatformActivated(true);
+        db.saveProfile(profile);
+        // Once activated, the personal side's own activation screen is turned off.
+        ServiceContainer.getInstance().getPlatformManager().disablePersonalCsrActivity();
     }
 
     @Test
@@ -117,14 +133,7 @@ public class EMAServiceTest {
 
     @Test
     public void boundClientsTokenClearRunsTheClearTokenJobOnThisSidesPolicy() throws Exception {
-        // The personal side of a fully managed device with a work profile.
-        Db db = ServiceContainer.getInstance().getDb();
-        DirectBootProfile profile = db.getProfile(DbEnum.DIRECT_BOOT_DATA);
-        profile.setManagementType("AFW_FULL_CONTROL");
-        profile.setPlatformActivated(true);
-        db.saveProfile(profile);
-        // Once activated, the personal side's own activation screen is turned off.
-        ServiceContainer.getInstance().getPlatformManager().disablePersonalCsrActivity();
+        activatedFullControl();
         IEMAService binder = IEMAService.Stub.asInterface(Robolectric.buildService(EMAService.class).create().get().onBind(new Intent()));
 
         CompletableFuture<Bundle> answer = CompletableFuture.supplyAsync(() -> {
@@ -167,6 +176,63 @@ public class EMAServiceTest {
             Thread.sleep(20);
         }
         assertEquals("Use a longer PIN", shown);
+    }
+
+    @Test
+    public void boundClientsPasswordEnforcementRunsTheQualityJobWhichAsksForANewPassword() throws Exception {
+        activatedFullControl();
+        ServiceContainer.getInstance().getPlatformManager().getActivityLauncher().setForeground(true);
+        IEMAService binder = IEMAService.Stub.asInterface(Robolectric.buildService(EMAService.class).create().get().onBind(new Intent()));
+
+        CompletableFuture<Bundle> answer = CompletableFuture.supplyAsync(() -> {
+            try {
+                return binder.getAccessState(true);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        Intent prompt = null;
+        long end = System.currentTimeMillis() + 10000;
+        while (!answer.isDone() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started = shadowOf(app).getNextStartedActivity();
+            prompt = started != null ? started : prompt;
+            if (prompt != null) {
+                // The user completes the password change the job waits for.
+                PasswordChangeWaiter.setPasswordChangeResult(true);
+            }
+            Thread.sleep(20);
+        }
+
+        // The device password falls short, so the job asks for a new one on this side's password.
+        assertNotNull("no password prompt", prompt);
+        assertEquals(PasswordChangeActivity.class.getName(), prompt.getComponent().getClassName());
+        assertFalse(prompt.getBooleanExtra("isParentProfilePassword", true));
+        assertEquals(0, answer.get(1, TimeUnit.SECONDS).getInt("PersonalResultCode"));
+    }
+
+    @Test
+    public void boundClientsCredentialsRequestRunsTheJobThatPostsTheConfirmCredentialsNotice() throws Exception {
+        activatedFullControl();
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        NotificationHelper.createChannels(notifications, "General", "Low", "High");
+        IEMAService binder = IEMAService.Stub.asInterface(Robolectric.buildService(EMAService.class).create().get().onBind(new Intent()));
+
+        binder.wipeData();
+
+        Intent opened = null;
+        long end = System.currentTimeMillis() + 10000;
+        while (opened == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+                opened = shadowOf(notification.contentIntent).getSavedIntent();
+            }
+            Thread.sleep(20);
+        }
+        assertNotNull("no confirm credentials notice", opened);
+        assertEquals(ConfirmCredentialsActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("AFW_FULL_CONTROL", opened.getStringExtra("activationType"));
     }
 
     @Test

@@ -9,12 +9,13 @@ import java.util.Map;
 import java.util.Set;
 
 // Stand-in for the Samsung Knox SDK's EnterpriseBillingPolicy on a device that has no Knox: billing profiles,
-// whether each is active, and the apps and VPNs bound to each are kept in memory.
+// whether each is active, and the apps and VPNs bound to each are kept in memory for the device, shared by every
+// policy object.
 public class EnterpriseBillingPolicy {
 
-    private final Map<String, EnterpriseBillingProfile> profiles = new LinkedHashMap<>();
-    private final Map<String, Set<String>> apps = new HashMap<>();
-    private final Map<String, Set<String>> vpns = new HashMap<>();
+    private static final Map<String, EnterpriseBillingProfile> profiles = new LinkedHashMap<>();
+    private static final Map<String, Set<String>> apps = new HashMap<>();
+    private static final Map<String, Set<String>> vpns = new HashMap<>();
 
     public boolean createProfile(EnterpriseBillingProfile profile) {
         if (profiles.containsKey(profile.getProfileName())) {

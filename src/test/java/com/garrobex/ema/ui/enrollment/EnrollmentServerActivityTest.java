@@ -64,4 +64,24 @@ public class EnrollmentServerActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
+
+    /** The scanner (AnyOrientationCaptureActivity) answers with the code's JSON; one with a password skips the login. */
+    @Test
+    public void scannedQrCodeWithAPasswordOpensThePendingEnrollmentAndAnInvalidOneScansAgain() {
+        EnrollmentServerActivity activity = open();
+        activity.findViewById(R.id.qr_code_scan).performClick();
+        Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(AnyOrientationCaptureActivity.class.getName(), scan.getComponent().getClassName());
+
+        shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "not json"));
+        assertEquals(AnyOrientationCaptureActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+
+        shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT",
+                "{\"version\":1,\"url\":\"uem.example.test\",\"username\":\"alice\",\"password\":\"pw\"}"));
+        Intent pending = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(EnrollmentPendingActivity.class.getName(), pending.getComponent().getClassName());
+        assertEquals("uem.example.test", pending.getStringExtra("Server"));
+        assertEquals("alice", pending.getStringExtra("Login"));
+    }
 }

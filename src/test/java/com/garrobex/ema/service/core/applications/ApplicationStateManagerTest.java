@@ -9,6 +9,10 @@ import static org.junit.Assert.fail;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.pm.PackageInstaller;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -26,7 +30,9 @@ import com.garrobex.ema.service.persistence.ApplicationProfile;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
+import com.garrobex.emalib.util.ApplicationInstallStatus;
 import com.garrobex.emalib.util.ApplicationPendingAction;
+import com.garrobex.emalib.util.ErrorCode;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -47,6 +53,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import state.ActivationState;
 import x1.XmlPayloadUtils;
 
 /**
@@ -177,5 +184,57 @@ public class ApplicationStateManagerTest {
         } catch (t.ApplicationException expected) {
             assertTrue(expected.getMessage().contains("marked for deletion"));
         }
+    }
+
+    @Test
+    public void pendingHostedAppIsDownloadedCommittedToThePackageInstallerAndSettledByItsResult() throws Exception {
+        byte[] apk = new byte[2048];
+        server.createContext("/mdm/mdm/file", exchange -> {
+            requests.add(exchange.getRequestURI().toString());
+            exchange.sendResponseHeaders(200, apk.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(apk);
+            }
+        });
+        // A device owner installs hosted apps itself, through a PackageInstaller session.
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(DevicePolicyManager.class)).setDeviceOwner(new ComponentName(app,
+                "com.brarovia.mobilefusion.client.actions.utils.device_administration.ClientDeviceAdminReceiver"));
+        DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
+        directBoot.setActivationStatus(ActivationState.ACTIVATED);
+        db.saveProfile(directBoot);
+        ApplicationProfile mail = db.getOrCreateProfile("com.example.mail", DbEnum.APP);
+        mail.setName("Mail");
+        mail.setVersion("42");
+        mail.setSize("2048");
+        mail.setUri("apps/mail.apk");
+        mail.setPendingAction(ApplicationPendingAction.PENDING_INSTALL);
+        db.saveProfile(mail);
+
+        // The apps process poll waits for the installer's INSTALL_COMPLETE broadcast, which is
+        // delivered on the main looper once the poll waits.
+        Thread poll = new Thread(appManager::processAppPendingAction);
+        poll.start();
+        long end = System.currentTimeMillis() + 20000;
+        while (poll.isAlive() && System.currentTimeMillis() < end) {
+            if (poll.getState() == Thread.State.WAITING) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            poll.join(20);
+        }
+        assertFalse("the poll is still waiting for the install result", poll.isAlive());
+
+        assertTrue(requests.toString(), requests.stream().anyMatch(r -> r.contains("/file?") && r.contains("mail.apk")));
+        PackageInstaller.SessionInfo session = app.getPackageManager().getPackageInstaller().getAllSessions().get(0);
+        assertEquals("com.example.mail", session.getAppPackageName());
+        // Robolectric's installer reports the commit without a status extra, which the program
+        // counts as a failed install: the app is marked not installable, its pending install dropped
+        // and the install state closed with an error (the downloaded APK stays for a later try).
+        ApplicationProfile kept = (ApplicationProfile) db.findProfile("com.example.mail", DbEnum.APP);
+        assertEquals(ApplicationInstallStatus.NOT_INSTALLABLE, kept.getStatus());
+        assertEquals(ApplicationPendingAction.NO_PENDING_ACTION, kept.getPendingAction());
+        assertEquals(ApplicationInstallInfo.State.COMPLETE, appManager.getInstallStatus().getState());
+        assertEquals(ErrorCode.UNKNOWN_ERROR, appManager.getInstallStatus().getError());
+        assertEquals(apk.length, new java.io.File(kept.getServerHostedApkFilePath()).length());
     }
 }

@@ -1,0 +1,101 @@
+package com.garrobex.ema.ui.applications;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.ResultReceiver;
+import android.widget.Button;
+import android.widget.TextView;
+
+import app.ServiceContainer;
+
+import com.brarovia.mobilefusion.client.R;
+import com.garrobex.ema.service.IEMAService;
+import com.garrobex.ema.uiservicecontract.appdetailspage.AppData;
+import com.garrobex.ema.uiservicecontract.appdetailspage.AppDetails;
+import com.garrobex.ema.uiservicecontract.appdetailspage.AppDetailsPageStateData;
+import com.garrobex.ema.uiservicecontract.appdetailspage.AppReviewData;
+import com.garrobex.emalib.util.StateKey;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The details page of one app over a bound service that answers APP_DETAILS_PAGE_STATE as EMAService does:
+ * a hosted app not yet downloaded shows Download, and Download asks the service for its licence.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ApplicationDetailsPageTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<String> licensed = new ArrayList<>();
+
+    @After
+    public void tearDown() throws Exception {
+        Constructor<ServiceContainer> fresh = ServiceContainer.class.getDeclaredConstructor();
+        fresh.setAccessible(true);
+        Field instance = ServiceContainer.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, fresh.newInstance());
+    }
+
+    @Test
+    public void hostedAppShowsItsNameAndDownloadAsksForItsLicence() {
+        // the page reads the running install from the service's own container
+        ServiceContainer.getInstance().initialize(app, true);
+        AppDetailsPageStateData state = new AppDetailsPageStateData();
+        state.appData = new AppData();
+        state.appData.setTitle("Mail");
+        state.appData.setPackageName("com.example.mail");
+        state.appData.setState(AppData.AppState.NOT_DOWNLOADED);
+        state.appData.setUpdatable(true);
+        state.appDetails = new AppDetails();
+        state.reviewData = new AppReviewData();
+        IEMAService service = (IEMAService) Proxy.newProxyInstance(IEMAService.class.getClassLoader(),
+                new Class<?>[]{IEMAService.class}, (proxy, method, args) -> {
+                    if (method.getDeclaringClass() == Object.class) {
+                        return method.getName().equals("equals") ? proxy == args[0]
+                                : method.getName().equals("hashCode") ? (Object) System.identityHashCode(proxy) : "IEMAService";
+                    }
+                    if (method.getName().equals("dispatch") && StateKey.APP_DETAILS_PAGE_STATE.getValue().equals(args[0])) {
+                        assertEquals("app-1", ((Bundle) args[1]).getString("APPLICATION_ID"));
+                        Bundle reply = new Bundle();
+                        reply.putParcelable(StateKey.APP_DETAILS_PAGE_STATE.name(), state);
+                        ((ResultReceiver) args[2]).send(0, reply);
+                    } else if (method.getName().equals("checkLicense")) {
+                        licensed.add((String) args[0]);
+                    }
+                    return null;
+                });
+        Binder binder = new Binder();
+        binder.attachInterface(service, "com.garrobex.ema.service.IEMAService");
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, "com.garrobex.ema.service.EMAService"), binder);
+        Intent intent = new Intent(app, ApplicationDetailsPage.class).putExtra("ApplicationId", "app-1");
+        ApplicationDetailsPage page = Robolectric.buildActivity(ApplicationDetailsPage.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("Mail", ((TextView) page.findViewById(R.id.application_item_name)).getText().toString());
+        Button action = page.findViewById(R.id.app_item_button);
+        assertEquals(page.getString(R.string.download), action.getText().toString());
+        action.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("app-1"), licensed);
+    }
+}

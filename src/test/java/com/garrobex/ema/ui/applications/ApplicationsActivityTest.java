@@ -1,0 +1,103 @@
+package com.garrobex.ema.ui.applications;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.ResultReceiver;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
+import app.ServiceContainer;
+
+import com.brarovia.mobilefusion.client.R;
+import com.garrobex.ema.service.IEMAService;
+import com.garrobex.ema.service.core.applications.AppReviewData2;
+import com.garrobex.ema.service.persistence.ApplicationProfile;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.TreeSet;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The work apps screen over a bound service that answers getAppCatalog as EMAService does: the catalog's
+ * new and updated apps fill the list fragment of the Changed tab.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ApplicationsActivityTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void tearDown() throws Exception {
+        Constructor<ServiceContainer> fresh = ServiceContainer.class.getDeclaredConstructor();
+        fresh.setAccessible(true);
+        Field instance = ServiceContainer.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, fresh.newInstance());
+    }
+
+    private static AppReviewData2 app(String name) {
+        AppReviewData2 data = new AppReviewData2();
+        data.setProfile(new ApplicationProfile(name));
+        return data;
+    }
+
+    /** The catalog comes after the screen is laid out, as it does from the running service. */
+    @Test
+    public void catalogAppsFillTheListOfTheirTab() {
+        ResultReceiver[] catalogRequest = new ResultReceiver[1];
+        ServiceContainer.getInstance().initialize(app, true);
+        IEMAService service = (IEMAService) Proxy.newProxyInstance(IEMAService.class.getClassLoader(),
+                new Class<?>[]{IEMAService.class}, (proxy, method, args) -> {
+                    if (method.getDeclaringClass() == Object.class) {
+                        return method.getName().equals("equals") ? proxy == args[0]
+                                : method.getName().equals("hashCode") ? (Object) System.identityHashCode(proxy) : "IEMAService";
+                    }
+                    if (method.getName().equals("getAppCatalog")) {
+                        catalogRequest[0] = (ResultReceiver) args[0];
+                    }
+                    return null;
+                });
+        Binder binder = new Binder();
+        binder.attachInterface(service, "com.garrobex.ema.service.IEMAService");
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, "com.garrobex.ema.service.EMAService"), binder);
+        ApplicationsActivity activity = Robolectric.buildActivity(ApplicationsActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Bundle reply = new Bundle();
+        reply.putSerializable("categories", new TreeSet<String>());
+        ArrayList<AppReviewData2> all = new ArrayList<>();
+        all.add(app("Mail"));
+        all.add(app("Docs"));
+        reply.putSerializable("all_apps", all);
+        ArrayList<AppReviewData2> required = new ArrayList<>();
+        required.add(app("Mail"));
+        reply.putSerializable("required_apps", required);
+        ArrayList<AppReviewData2> changed = new ArrayList<>();
+        changed.add(app("Docs"));
+        changed.add(app("Chat"));
+        reply.putSerializable("new_updated_apps", changed);
+        catalogRequest[0].send(0, reply);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Fragment changedTab = activity.getSupportFragmentManager().findFragmentByTag(
+                "android:switcher:" + R.id.viewpager + ":" + ApplicationFilter.CHANGED.getValue());
+        assertEquals(2, ((ListView) changedTab.getView().findViewById(R.id.applications_list)).getAdapter().getCount());
+    }
+}
