@@ -162,7 +162,7 @@ public class ComplianceHandlerTest {
                 + "<item><itemId>AppRestrictions</itemId><stringListValue><value><item>^com\\.bad\\.app$</item></value></stringListValue></item>"
                 + "<item><itemId>blacklistedappsinstalled.enforcepersonalside</itemId><booleanValue><value>true</value></booleanValue></item>"
                 + "</data>";
-        Pair<Integer, String> r0 = handler.applyRules(rules(restriction)); assertEquals(r0.second, Integer.valueOf(0), r0.first);
+        assertEquals(Integer.valueOf(0), handler.applyRules(rules(restriction)).first);
         AppRestrictionRule rule = container.getAppRestrictionRule();
         assertEquals(Arrays.asList("com.bad.app"), rule.getRestrictedApps());
         assertTrue(rule.isRestrictedOnPersonalSide());

@@ -8,9 +8,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-// Stand-in for the Samsung Knox SDK's EnterpriseBillingPolicy on a device that has no Knox: billing profiles,
-// whether each is active, and the apps and VPNs bound to each are kept in memory for the device, shared by every
-// policy object.
+// Stand-in for the Samsung Knox SDK's EnterpriseBillingPolicy on a device that has no Knox: billing profiles and the
+// apps and VPNs bound to each are kept in memory for the device, shared by every policy object.
 public class EnterpriseBillingPolicy {
 
     private static final Map<String, EnterpriseBillingProfile> profiles = new LinkedHashMap<>();

@@ -1,18 +1,44 @@
 package com.solrator.identityGuard.mobilesc.sdk.bluetooth;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
+import android.content.pm.PackageManager;
+import android.os.Looper;
 
+import com.solrator.identityGuard.mobilesc.sdk.bluetooth.bluetoothLE.BluetoothLEConnectionResult;
+import com.solrator.identityGuard.mobilesc.sdk.bluetooth.bluetoothLE.BluetoothLEService;
+import com.solrator.identityGuard.mobilesc.sdk.btprotocol.HexUtil;
+import com.solrator.identityGuard.mobilesc.sdk.credential.JavaScriptCredential;
 import com.solrator.identityGuard.mobilesc.sdk.model.NamedBluetoothDevice;
 import com.solrator.identityGuard.mobilesc.sdk.util.LogHelper;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothServiceTest {
@@ -33,5 +59,64 @@ public class BluetoothServiceTest {
 
         bluetooth.removeBTDevice("00:11:22:33:44:55");
         assertFalse(bluetooth.isDeviceInStore("00:11:22:33:44:55"));
+    }
+
+    @After
+    public void dropBleSingleton() {
+        ReflectionHelpers.setStaticField(BluetoothLEService.class, "instance", null);
+    }
+
+    @Test
+    public void leReaderAsksForTheAtrAndTheGattServiceAnswersIt() throws Exception {
+        LogHelper.initLogger("test");
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothService service = Robolectric.buildService(BluetoothService.class).create().get();
+        BluetoothServiceInterface bluetooth = (BluetoothServiceInterface) service.onBind(null);
+        List<BluetoothConnectionDetail> events = new ArrayList<>();
+        bluetooth.addListener(new BluetoothServiceListener() {
+            public void serviceEvent(BluetoothConnectionStatus status, BluetoothConnectionDetail detail, NamedBluetoothDevice device) { events.add(detail); }
+            public void signalStrengthEvent(BluetoothConnectionStatus status, BluetoothConnectionDetail detail, int value) { }
+            public void scannedPeripheral(BluetoothConnectionDetail detail, NamedBluetoothDevice device) { }
+        });
+        bluetooth.initializeBLEComponents();
+
+        // The reader's GATT service: auth (ff00) and open (ff01) characteristics with their client config descriptors.
+        BluetoothGattService readerService = new BluetoothGattService(UUID.fromString("F56A99D9-C330-416C-98BF-9F5E05EDCD7C"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic auth = new BluetoothGattCharacteristic(UUID.fromString("0000ff00-0000-1000-8000-00805f9b34fb"),
+                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_INDICATE, BluetoothGattCharacteristic.PERMISSION_WRITE);
+        BluetoothGattCharacteristic open = new BluetoothGattCharacteristic(UUID.fromString("0000ff01-0000-1000-8000-00805f9b34fb"),
+                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_INDICATE, BluetoothGattCharacteristic.PERMISSION_WRITE);
+        for (BluetoothGattCharacteristic c : new BluetoothGattCharacteristic[] {auth, open}) {
+            c.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805F9B34FB"), BluetoothGattDescriptor.PERMISSION_WRITE));
+            readerService.addCharacteristic(c);
+        }
+        BluetoothDevice reader = adapter.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(reader).setGattConnectionInterceptor(g -> shadowOf(g).addDiscoverableService(readerService));
+
+        FutureTask<BluetoothLEConnectionResult> connecting = new FutureTask<>(() ->
+                BluetoothLEService.getInstance(app).connect(reader.getAddress(), new JavaScriptCredential(), false));
+        new Thread(connecting).start();
+        for (int i = 0; i < 500 && shadowOf(reader).getBluetoothGatts().isEmpty(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(reader).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The reader sends CmdRequestATR (type 4, empty body) on the auth characteristic.
+        BluetoothGatt gatt = shadowOf(reader).getBluetoothGatts().get(0);
+        auth.setValue(HexUtil.fromHexString("00020004"));
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, auth);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        BluetoothLEConnectionResult result = connecting.get(5, TimeUnit.SECONDS);
+        assertEquals(BluetoothConnectionStatus.CONNECTED, result.getStatus());
+        assertArrayEquals(HexUtil.fromHexString("001B00043BFF1300008131FE4580F9A0000003080000100053454E5429"),
+                shadowOf(gatt).getLatestWrittenBytes());
+        assertTrue(events.contains(BluetoothConnectionDetail.DEVICE_CONNECTION_ESTABLISHED));
     }
 }
