@@ -15,6 +15,7 @@ import android.os.UserManager;
 
 import com.brarovia.mdm.v1.dto.Command;
 import com.brarovia.mdm.v1.dto.CommandList;
+import com.garrobex.attestation.playServices.GooglePlayServicesAvailability;
 import com.garrobex.ema.service.persistence.CommandProfile;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
@@ -152,6 +153,20 @@ public class CommandPollTest {
         assertFalse(statuses.containsKey("reboot"));
         Intent next = nextAlarm();
         assertEquals(JobType.COMMAND_POLL.toString(), next.getStringExtra("IntentType"));
+    }
+
+    @Test
+    public void attestationWithTheServersNonceRunsThroughPlayServicesAndItsResultReachesTheServer() throws Exception {
+        command("CommandGeneric", "attest", "<name>cmd.generic.safetynet.execAttest</name><properties>"
+                + "<item><itemId>nonce</itemId><stringValue><value>server-nonce</value></stringValue></item></properties>");
+
+        runPoll();
+
+        // Without Play services the SafetyNet request fails and its status code is the reported result.
+        int playServicesStatus = GooglePlayServicesAvailability.getPlayServicesStatusCode(RuntimeEnvironment.getApplication());
+        assertTrue(statuses.get("attest").contains("code=\"" + playServicesStatus + "\""));
+        assertTrue(((DirectBootProfile) ServiceContainer.getInstance().getDb().getProfile(DbEnum.DIRECT_BOOT_DATA))
+                .getSafetyNetAttestationTriggered());
     }
 
     @Test

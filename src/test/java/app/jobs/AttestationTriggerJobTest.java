@@ -1,0 +1,110 @@
+package app.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+
+import com.garrobex.ema.service.persistence.Db;
+import com.garrobex.ema.service.persistence.DbEnum;
+import com.garrobex.ema.service.persistence.DirectBootProfile;
+import com.garrobex.ema.service.persistence.Profile;
+import com.garrobex.emalib.util.BDMIUtils;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import MeldeRex.JobFactory;
+import app.ServiceContainer;
+import app.jobs.result.JobResult;
+import state.ActivationState;
+
+/**
+ * The attestation trigger asks the management server, at the address the client holds for it (here
+ * loopback), to start a Play Integrity attestation; a refused request is tried again in 15 minutes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AttestationTriggerJobTest {
+
+    private HttpServer server;
+    private final List<String> requests = new CopyOnWriteArrayList<>();
+    private int status = 400;
+
+    @Before
+    public void setUp() throws Exception {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/tenant/mdm/attestation/", exchange -> {
+            requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath());
+            exchange.sendResponseHeaders(status, -1);
+            exchange.close();
+        });
+        server.start();
+
+        ServiceContainer.getInstance().initialize(RuntimeEnvironment.getApplication(), true);
+        Db db = ServiceContainer.getInstance().getDb();
+        DirectBootProfile profile = db.loadProfileOrCreate(DbEnum.DIRECT_BOOT_DATA);
+        profile.setActivationStatus(ActivationState.ACTIVATED);
+        profile.setToken("device-token");
+        profile.setManagementServerUrls(Collections.singletonList("http://"
+                + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/tenant"));
+        db.saveProfile(profile);
+        Profile caps = db.loadProfile(DbEnum.SERVER_CAPABILITIES);
+        caps.loadConfigItems(Collections.singletonList(BDMIUtils.createConfigItem("server.cap.attestation.playIntegrity", "true")));
+        db.saveProfile(caps);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop(0);
+        Field instance = ServiceContainer.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        Constructor<ServiceContainer> fresh = ServiceContainer.class.getDeclaredConstructor();
+        fresh.setAccessible(true);
+        instance.set(null, fresh.newInstance());
+    }
+
+    private void runTrigger() throws Exception {
+        new JobFactory(RuntimeEnvironment.getApplication(), ServiceContainer.getInstance())
+                .createPollJob(JobType.ATTESTATION_TRIGGER_POLL.toString(), new Job.CompletionHandler() {
+                    @Override
+                    public boolean checkGate(boolean background, int priority) {
+                        return false;
+                    }
+
+                    @Override
+                    public void complete(JobResult jobResult, boolean reschedule) {
+                    }
+                }).run();
+    }
+
+    @Test
+    public void triggerReachesTheServerAndIsRetriedOnlyWhenRefused() throws Exception {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+
+        runTrigger();
+        assertEquals(Collections.singletonList("POST /tenant/mdm/attestation/playIntegrity"), requests);
+        assertEquals(JobType.ATTESTATION_TRIGGER_POLL.toString(),
+                shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent().getStringExtra("IntentType"));
+
+        status = 200;
+        runTrigger();
+        assertEquals(2, requests.size());
+        assertNull(alarms.getNextScheduledAlarm());
+    }
+}
