@@ -200,18 +200,4 @@ public class AfwPolicyControllerTest {
         assertTrue(policy.isPersonalPasswordExpired());
         assertFalse(policy.isPasswordExpired());
     }
-
-    @Test
-    public void knoxStandardLicenseOffersTheGlobalPoliciesWithoutFastEncryption() throws Exception {
-        // The organization-owned work profile is given the device-wide (parent) Knox policies.
-        shadowOf(dpm).setOrganizationOwnedDeviceWithManagedProfile(true);
-        PasswordPolicy2 knoxPolicy = new PlatformManager(app, null, true, "AFW_FULL_CONTROL", false,
-                KnoxLicenseKeyType.standard, false, -1).getPolicyManager();
-
-        Map<String, String> offered = knoxPolicy.filterPolicies(new HashMap<>());
-
-        assertTrue(knoxPolicy instanceof KnoxAfwPolicyController);
-        assertEquals("true", offered.get("allow.ota.upgrade"));
-        assertFalse(offered.containsKey("allow.fast.encryption"));
-    }
 }

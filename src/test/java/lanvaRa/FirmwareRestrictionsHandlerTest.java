@@ -1,10 +1,14 @@
 package lanvaRa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.app.admin.DevicePolicyManager;
+import android.app.admin.SystemUpdatePolicy;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -19,7 +23,6 @@ import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
 import com.garrobex.ema.service.persistence.SrRestrictionsProfile;
 import com.garrobex.emalib.util.BDMIUtils;
-import com.garrobex.emalib.util.KnoxLicenseKeyType;
 import com.samsung.android.knox.EnterpriseDeviceManager;
 import com.samsung.android.knox.restriction.RestrictionPolicy;
 
@@ -39,13 +42,14 @@ import org.robolectric.shadows.ShadowSystemProperties;
 import state.ActivationState;
 
 /**
- * Samsung firmware (FOTA) rules of a Knox-licensed MDM_CONTROLS_KNOX device, as ServiceContainer's handler stores
- * them, picks the firmware for this model and carrier and asks Knox for it.
+ * SR restrictions of an AFW work-space device without a Knox licence, as ServiceContainer's handler stores them:
+ * the OS rule becomes the system update policy, and no firmware (FOTA) is asked of Knox.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareRestrictionsHandlerTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private final DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
     private Db db;
     private FirmwareRestrictionsHandler handler;
 
@@ -56,10 +60,9 @@ public class FirmwareRestrictionsHandlerTest {
         ServiceContainer.getInstance().initialize(app, true);
         db = ServiceContainer.getInstance().getDb();
         DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
-        directBoot.setManagementType("MDM_CONTROLS_KNOX");
+        directBoot.setManagementType("AFW_WORK_SPACE_ONLY");
         directBoot.setActivationStatus(ActivationState.ACTIVATED);
         directBoot.setPlatformActivated(true);
-        directBoot.setKnoxLicenseType(KnoxLicenseKeyType.premium);
         db.saveProfile(directBoot);
         handler = ServiceContainer.getInstance().getFotaRestrictionsHandler();
     }
@@ -86,17 +89,26 @@ public class FirmwareRestrictionsHandlerTest {
         return rule;
     }
 
-    /** The server's SR restrictions: the Knox ids and the firmware rules. */
+    /** The server's SR restrictions: the Knox ids, the firmware rules and an OS rule postponing updates on all models. */
     private static SRRestrictions restrictions(ItemList... rules) {
         ItemLists firmwareRules = new ItemLists();
         for (ItemList rule : rules) {
             firmwareRules.getItems().add(rule);
         }
+        ItemList osRule = new ItemList();
+        osRule.getItem().add(BDMIUtils.createConfigItem("deviceModelName", "All"));
+        osRule.getItem().add(BDMIUtils.createConfigItem("OSVersion", "1"));
+        osRule.getItem().add(BDMIUtils.createConfigItem("Rule", "2"));
+        osRule.getItem().add(BDMIUtils.createConfigItem("maintainWindowStart", "-1"));
+        osRule.getItem().add(BDMIUtils.createConfigItem("maintainWindowEnd", "-1"));
+        ItemLists osRules = new ItemLists();
+        osRules.getItems().add(osRule);
         ItemList items = new ItemList();
         items.getItem().add(BDMIUtils.createConfigItem("mdmId", "m1"));
         items.getItem().add(BDMIUtils.createConfigItem("customerId", "c2"));
         items.getItem().add(BDMIUtils.createConfigItem("groupId", "g3"));
         items.getItem().add(BDMIUtils.createConfigItem("deviceFirmwareRules", firmwareRules));
+        items.getItem().add(BDMIUtils.createConfigItem("deviceOSRules", osRules));
         return new SRRestrictions() {
             {
                 restrictions = items;
@@ -129,40 +141,24 @@ public class FirmwareRestrictionsHandlerTest {
     }
 
     @Test
-    public void firmwareForThisModelAndCarrierIsRequestedFromKnoxAndItsResultStored() throws Exception {
-        handler.onRestrictionsReceived(restrictions(rule("SM-G991B", "TMB", "G991BTMB1"),
-                rule("sm-g991b", "xaa", "G991BXXU5")));
+    public void osRuleBecomesTheSystemUpdatePolicyAndNoFirmwareIsRequestedFromKnox() throws Exception {
+        handler.onRestrictionsReceived(restrictions(rule("SM-G991B", "XAA", "G991BXXU5")));
 
-        assertEquals("m1/c2/g3", allowedFirmware("G991BXXU5").getString("update_fota_corpid"));
-        assertNull(allowedFirmware("G991BTMB1"));
+        assertEquals(SystemUpdatePolicy.TYPE_POSTPONE, dpm.getSystemUpdatePolicy().getPolicyType());
+        // The firmware rule for this model and carrier is kept but never sent to Knox.
+        assertNull(allowedFirmware("G991BXXU5"));
         assertEquals(-1, profile().getKnoxResultStatus());
-        assertEquals("XAA", profile().getKnoxCurrentCarrierCode());
-
-        handler.onEfotaResult(efotaResult(0));
-
-        assertEquals(0, profile().getKnoxResultStatus());
     }
 
     @Test
-    public void simChangeWithTheSameCarrierRequestsNothingNew() throws Exception {
-        handler.onRestrictionsReceived(restrictions(rule("SM-G991B", "XAA", "G991BXXU5")));
-        handler.onEfotaResult(efotaResult(0));
+    public void simChangeReappliesNothing() throws Exception {
+        handler.onRestrictionsReceived(restrictions());
+        dpm.setSystemUpdatePolicy(new ComponentName(app,
+                "com.brarovia.mobilefusion.client.actions.utils.device_administration.ClientDeviceAdminReceiver"), null);
 
         handler.applyRestrictions(true);
 
-        // A new request would have marked the profile as sent (-1) again.
-        assertEquals(0, profile().getKnoxResultStatus());
-    }
-
-    @Test
-    public void noRuleForThisDeviceMarksTheProfileAndKeepsLaterResultsOut() throws Exception {
-        handler.onRestrictionsReceived(restrictions(rule("SM-A536B", "XAA", "A536BXXU4")));
-
-        assertEquals(-2, profile().getKnoxResultStatus());
-        assertNull(allowedFirmware("A536BXXU4"));
-
-        handler.onEfotaResult(efotaResult(1));
-        assertEquals(-2, profile().getKnoxResultStatus());
+        assertNull(dpm.getSystemUpdatePolicy());
     }
 
     @Test
@@ -194,13 +190,14 @@ public class FirmwareRestrictionsHandlerTest {
     }
 
     @Test
-    public void unassignedRestrictionsAreRemovedFromTheDevice() throws Exception {
+    public void unassignedRestrictionsClearTheSystemUpdatePolicyAndTheProfile() throws Exception {
         handler.onRestrictionsReceived(restrictions(rule("SM-G991B", "XAA", "G991BXXU5")));
 
         handler.onRestrictionsReceived(null);
 
         assertNull(profile());
-        // Unregistering asks Knox to allow no particular firmware.
-        assertTrue(knoxRecord().containsKey("AllowedFOTAVersion:null"));
+        assertNull(dpm.getSystemUpdatePolicy());
+        // Knox, never asked for a firmware, is not asked to unregister one either.
+        assertFalse(knoxRecord().containsKey("AllowedFOTAVersion:null"));
     }
 }

@@ -40,7 +40,7 @@ public class KnoxAppManagerTest {
             shadowOf(app.getPackageManager()).installPackage(info);
         }
         ApplicationManager manager = new PlatformManager(app, null, true, "MDM_CONTROLS_KNOX", false,
-                KnoxLicenseKeyType.all, false, -1).getApplicationManager();
+                KnoxLicenseKeyType.none, false, -1).getApplicationManager();
         assertTrue(manager instanceof KnoxAppManager);
         apps = (KnoxAppManager) manager;
     }

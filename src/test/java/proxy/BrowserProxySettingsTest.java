@@ -28,8 +28,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The platform's proxy settings for Knox MDM, and for an AFW work space with a Knox licence: the device-wide
- * Knox browser proxy policy.
+ * The platform's proxy settings for Knox MDM: the device-wide Knox browser proxy policy, which an AFW work space
+ * without a Knox licence leaves alone.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserProxySettingsTest {
@@ -73,24 +73,27 @@ public class BrowserProxySettingsTest {
     }
 
     @Test
-    public void afwWorkSpaceSetsTheKnoxBrowserProxyOnlyWithAKnoxLicenceAndRefusesAnEmptyHost() throws Exception {
-        ProxySettings licensed = new PlatformManager(RuntimeEnvironment.getApplication(), null, true,
-                "AFW_WORK_SPACE_ONLY", false, KnoxLicenseKeyType.standard, false, -1).getProxySettings();
+    public void afwWorkSpaceWithoutAKnoxLicenceSetsNoKnoxBrowserProxy() throws Exception {
         ProxySettings unlicensed = new PlatformManager(RuntimeEnvironment.getApplication(), null, true,
                 "AFW_WORK_SPACE_ONLY", false, KnoxLicenseKeyType.none, false, -1).getProxySettings();
 
         unlicensed.setHttpProxy("other.example:80");
+
         assertNull(browserProxy());
+    }
 
-        licensed.setHttpProxy("proxy.example:8080");
-        assertEquals("proxy.example:8080", browserProxy());
+    @Test
+    public void knoxMdmRefusesAnEmptyHostAndResetClearsTheKnoxBrowserProxy() throws Exception {
+        ProxySettings knoxMdm = new PlatformManager(RuntimeEnvironment.getApplication(), null, true,
+                "MDM_CONTROLS_KNOX", false, KnoxLicenseKeyType.none, false, -1).getProxySettings();
+        knoxMdm.setHttpProxy("proxy.example:8080");
 
-        // The policy's refusal reaches the caller as ConfigException, and the proxy in force stays.
-        ConfigException refused = assertThrows(ConfigException.class, () -> licensed.setHttpProxy(""));
+        // The refusal reaches the caller as ConfigException, and the proxy in force stays.
+        ConfigException refused = assertThrows(ConfigException.class, () -> knoxMdm.setHttpProxy(""));
         assertEquals("Failed to set HTTP Proxy. The specified host name is empty.", refused.getMessage());
         assertEquals("proxy.example:8080", browserProxy());
 
-        licensed.reset();
+        knoxMdm.reset();
         assertNull(browserProxy());
     }
 }

@@ -32,7 +32,7 @@ public class SamsungKioskModeTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final PlatformManager platform = new PlatformManager(app, null, true, "MDM_CONTROLS_KNOX", false,
-            KnoxLicenseKeyType.all, false, -1);
+            KnoxLicenseKeyType.none, false, -1);
 
     @After
     public void tearDown() {

@@ -46,7 +46,7 @@ public class BasePolicyTest {
         policies.put("enable.revocation.check", "true");
 
         PasswordPolicy2 policy = new PlatformManager(app, null, true, "MDM_CONTROLS_KNOX", false,
-                KnoxLicenseKeyType.all, false, -1).getPolicyManager();
+                KnoxLicenseKeyType.none, false, -1).getPolicyManager();
         policy.enforcePolicies(policies, new ArrayList<>());
 
         assertTrue(policy instanceof BasePolicy);

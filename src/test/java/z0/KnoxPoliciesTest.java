@@ -36,7 +36,7 @@ public class KnoxPoliciesTest {
 
     private static PasswordPolicy2 workspacePolicies(int containerId) throws PolicyException {
         return new PlatformManager(RuntimeEnvironment.getApplication(), null, true, "KNOX_WORK_SPACE_ONLY", false,
-                KnoxLicenseKeyType.premium, false, containerId).getPolicyManager();
+                KnoxLicenseKeyType.none, false, containerId).getPolicyManager();
     }
 
     @Test
