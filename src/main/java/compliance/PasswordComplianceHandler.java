@@ -156,7 +156,7 @@ public class PasswordComplianceHandler extends ComplianceEnforcer {
         // appears.
         if (isFullControl() && platformManager.hasMultipleProfiles() && (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q)) {
             try {
-                adminService.getService().showMessage(msg);
+                adminService.getService().deleteProfile(msg);
             } catch (RemoteException e) {
                 logger.logWithThrowable(ReportLogger.errorLevel, PasswordComplianceHandler.class, "Error showing personal password compliance notification: ", e);
             }
@@ -585,7 +585,7 @@ public class PasswordComplianceHandler extends ComplianceEnforcer {
 
                     if (shouldPrompt()) {
                         logger.log(ReportLogger.debugLevel, PasswordComplianceHandler.class, "Starting job to enforce quality on personal side");
-                        adminService.getService().enforcePassword();
+                        adminService.getService().getAccessState(true);
                         updateEnforceCalledState();
                     }
 
