@@ -590,7 +590,7 @@ public class Unmanager {
     public void resetActivation(String enrollmentType) {
         if ("AFW_FULL_CONTROL".equalsIgnoreCase(enrollmentType) && Build.VERSION.SDK_INT < 30) {
             try {
-                this.profileManager.getServiceConnection().getService().reset();
+                this.profileManager.getServiceConnection().getService().getDefaults();
             } catch (RemoteException e) {
                 this.log.logEventWithCause(ReportLogger.warningLevel, Unmanager.class, "Failed to remove activation state from personal side", e);
             }

@@ -4,9 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Build;
+import android.os.Looper;
 
 import app.ServiceContainer;
 import app.device2.ActivationChecker;
+
+import com.garrobex.ema.service.DeviceAdminServiceBinder;
+import com.garrobex.ema.service.EMAService;
+import com.garrobex.ema.service.IEMAService;
 
 import com.garrobex.ema.service.core.utils.UnmanageMessage;
 import com.garrobex.ema.service.core.utils.UnmanageReason;
@@ -22,8 +31,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import state.ActivationState;
 
@@ -35,6 +46,7 @@ import state.ActivationState;
 public class UnmanagerTest {
 
     private Db db;
+    private final int sdk = Build.VERSION.SDK_INT;
 
     @Before
     public void setUp() {
@@ -58,6 +70,7 @@ public class UnmanagerTest {
 
     @After
     public void resetContainer() throws Exception {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         ActivationChecker.getInstance().setContext(null);
         Constructor<ServiceContainer> constructor = ServiceContainer.class.getDeclaredConstructor();
         constructor.setAccessible(true);
@@ -78,5 +91,33 @@ public class UnmanagerTest {
                 ((DirectBootProfile) after.getProfile(DbEnum.DIRECT_BOOT_DATA)).getActivationStatus());
         assertNull(after.getProfile(DbEnum.KIOSK_MODE));
         assertNull(after.getProfile(DbEnum.EULA));
+    }
+
+    /** Full control on Android 10 or lower: the work side asks the personal side to write its activation state back to not activated. */
+    @Test
+    public void fullControlActivationIsResetOnThePersonalSide() throws Exception {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.Q);
+        ServiceContainer container = ServiceContainer.getInstance();
+        container.getPlatformManager().disablePersonalCsrActivity();
+        IEMAService personal = IEMAService.Stub.asInterface(Robolectric.buildService(EMAService.class).create().get().onBind(new Intent()));
+        ReflectionHelpers.setField(container, "serviceConnection", new DeviceAdminServiceBinder(RuntimeEnvironment.getApplication()) {
+            @Override
+            public synchronized IEMAService getService() {
+                return personal;
+            }
+        });
+        Unmanager unmanager = container.createActivationCoordinator();
+
+        Thread reset = new Thread(() -> unmanager.resetActivation("AFW_FULL_CONTROL"));
+        reset.start();
+        long end = System.currentTimeMillis() + 10000;
+        while (reset.isAlive() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            reset.join(20);
+        }
+
+        assertFalse(ActivationChecker.getInstance().isActivated());
+        assertEquals(ActivationState.NOT_ACTIVATED,
+                ((DirectBootProfile) container.getDb().getProfile(DbEnum.DIRECT_BOOT_DATA)).getActivationStatus());
     }
 }

@@ -1210,7 +1210,7 @@ public class EMAService extends Service {
             JobRequest jobRequest = new JobRequest(JobType.STATE_SAVE_JOB);
             jobRequest.putExtra("ResultReceiver", resultReceiver);
             jobRequest.putExtra("type", StateKey.ACTIVATION_STATE.name());
-            jobRequest.putExtra("value", ActivationState.NOT_ACTIVATED.getValue());
+            jobRequest.putExtra("value", new com.garrobex.ema.uiservicecontract.ActivationStateData(ActivationState.NOT_ACTIVATED));
             dispatchIntent(JobIntentFactory.buildIntent(jobRequest, getApplicationContext()));
             return resultReceiver.awaitResult();
         }
