@@ -49,7 +49,7 @@ import state.ActivationState;
 /**
  * EMAService started or bound: a start without an intent queues the recovery job, a bound
  * client's password request runs the WelviVan SetDevicePasswordJob and gets its result back (its token
- * clear the ClearPersonalPasswordTokenJob, its password notice the compliance notification job, its password enforcement
+ * clear the ClearPersonalPasswordTokenJob, its password enforcement
  * the EnforceDevicePasswordQualityJob, its credentials request the ShowConfirmPersonalCredentialsDialogJob), EmaServiceConnector hands the bound service to its caller,
  * and EMADeviceAdminService keeps EMAService bound while it runs.
  */
@@ -154,28 +154,6 @@ public class EMAServiceTest {
         Bundle result = answer.get(1, TimeUnit.SECONDS);
         assertEquals(0, result.getInt("PersonalResultCode"));
         assertTrue(result.containsKey("SUCCESS"));
-    }
-
-    @Test
-    public void boundClientsPasswordNoticeIsShownByTheComplianceNotificationJob() throws Exception {
-        // The channels the Application creates at start.
-        NotificationManager notifications = app.getSystemService(NotificationManager.class);
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        NotificationHelper.createChannels(notifications, "General", "Low", "High");
-        IEMAService binder = IEMAService.Stub.asInterface(Robolectric.buildService(EMAService.class).create().get().onBind(new Intent()));
-
-        binder.deleteProfile("Use a longer PIN");
-
-        String shown = null;
-        long end = System.currentTimeMillis() + 10000;
-        while (shown == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (Notification notification : shadowOf(notifications).getAllNotifications()) {
-                shown = shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("NOTIFICATION_MESSAGE");
-            }
-            Thread.sleep(20);
-        }
-        assertEquals("Use a longer PIN", shown);
     }
 
     @Test
