@@ -35,7 +35,7 @@ import t.ApplicationEntry;
 import t.ApplicationException;
 import t.ApplicationInstaller;
 
-import reporting.FlagNotifier;
+import z1.AuditLogger;
 import z1.ReportLogger;
 
 /**
@@ -208,12 +208,12 @@ public class DeviceAppManager extends BaseApplicationManager {
                 // No session was committed, so no result will come and the receiver has to be
                 // removed here.
                 context.unregisterReceiver(receiver);
-                FlagNotifier.getInstance().onFlagCleared(5, false, pseudoBlockName);
+                AuditLogger.getInstance().onFlagCleared(5, false, pseudoBlockName);
                 throw new ApplicationException("Cannot install package " + app.getApplicationId(), new String[0], ie);
             }
             // Blocks the calling thread until InstallResultReceiver signals the outcome.
             waitForInstallResult();
-            FlagNotifier.getInstance().onFlagCleared(5, installSucceeded, pseudoBlockName);
+            AuditLogger.getInstance().onFlagCleared(5, installSucceeded, pseudoBlockName);
             if (!installSucceeded) {
                 throw new ApplicationException("Cannot install package " + app.getApplicationId(), new String[0]);
             }
@@ -223,10 +223,10 @@ public class DeviceAppManager extends BaseApplicationManager {
                 try {
                     ApplicationInstaller.install(activityLauncher, app);
                 } catch (Throwable e) {
-                    FlagNotifier.getInstance().onFlagCleared(5, false, pseudoBlockName);
+                    AuditLogger.getInstance().onFlagCleared(5, false, pseudoBlockName);
                     throw e;
                 }
-                FlagNotifier.getInstance().onFlagCleared(5, true, pseudoBlockName);
+                AuditLogger.getInstance().onFlagCleared(5, true, pseudoBlockName);
             }
         }
     }
@@ -280,7 +280,7 @@ public class DeviceAppManager extends BaseApplicationManager {
             receiver.registerFor(context, "com.garrobex.afw.application.UNINSTALL_COMPLETE");
             uninstallPackage(app.getApplicationId());
             waitForInstallResult();
-            FlagNotifier.getInstance().onFlagCleared(5, installSucceeded, pseudoBlockName);
+            AuditLogger.getInstance().onFlagCleared(5, installSucceeded, pseudoBlockName);
             if (!installSucceeded) {
                 throw new ApplicationException("Cannot uninstall package " + app.getApplicationId(), new String[0]);
             }
@@ -290,10 +290,10 @@ public class DeviceAppManager extends BaseApplicationManager {
                 try {
                     ApplicationInstaller.uninstall(activityLauncher, app, false);
                 } catch (Throwable e) {
-                    FlagNotifier.getInstance().onFlagCleared(5, false, pseudoBlockName);
+                    AuditLogger.getInstance().onFlagCleared(5, false, pseudoBlockName);
                     throw e;
                 }
-                FlagNotifier.getInstance().onFlagCleared(5, true, pseudoBlockName);
+                AuditLogger.getInstance().onFlagCleared(5, true, pseudoBlockName);
             }
         }
     }

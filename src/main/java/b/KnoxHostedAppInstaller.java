@@ -15,7 +15,7 @@ import g0.PasswordPolicy2;
 import t.ApplicationEntry;
 import t.ApplicationException;
 
-import reporting.FlagNotifier;
+import z1.AuditLogger;
 
 /**
  * Installs and removes hosted apps through the Knox application policy, whatever the owner mode
@@ -60,13 +60,13 @@ public class KnoxHostedAppInstaller extends DeviceAppManager {
                 if (!wasKeyguardDisabled) {
                     profileSession.setKeyguardDisabled(false);
                 }
-                FlagNotifier.getInstance().onFlagCleared(5, false, "Hosted application installation for profile owner : " + app.getApplicationId());
+                AuditLogger.getInstance().onFlagCleared(5, false, "Hosted application installation for profile owner : " + app.getApplicationId());
                 throw e;
             }
             if (!wasKeyguardDisabled) {
                 profileSession.setKeyguardDisabled(false);
             }
-            FlagNotifier.getInstance().onFlagCleared(5, true, "Hosted application installation for profile owner : " + app.getApplicationId());
+            AuditLogger.getInstance().onFlagCleared(5, true, "Hosted application installation for profile owner : " + app.getApplicationId());
         }
     }
 
@@ -87,10 +87,10 @@ public class KnoxHostedAppInstaller extends DeviceAppManager {
                     throw new ApplicationException("Failed to install application: " + packageId, new String[]{app.getApplicationId()});
                 }
             } catch (Throwable e) {
-                FlagNotifier.getInstance().onFlagCleared(5, false, "Hosted application removal for profile owner : " + app.getApplicationId());
+                AuditLogger.getInstance().onFlagCleared(5, false, "Hosted application removal for profile owner : " + app.getApplicationId());
                 throw e;
             }
-            FlagNotifier.getInstance().onFlagCleared(5, true, "Hosted application removal for profile owner : " + app.getApplicationId());
+            AuditLogger.getInstance().onFlagCleared(5, true, "Hosted application removal for profile owner : " + app.getApplicationId());
         }
     }
 

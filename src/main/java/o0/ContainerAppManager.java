@@ -36,7 +36,7 @@ import t.ApplicationInstaller;
 import t.ApplicationException;
 import cert.CertManagerException;
 import z1.ReportLogger;
-import reporting.FlagNotifier;
+import z1.AuditLogger;
 
 /**
  * Knox container specific application handling.
@@ -148,7 +148,7 @@ public class ContainerAppManager extends ApplicationHandler {
 					try {
 						ApplicationInstaller.install(activityLauncher, app);
 					} catch (final Throwable e) {
-						FlagNotifier
+						AuditLogger
 								.getInstance()
 								.onFlagCleared(
 										5, false,
@@ -156,7 +156,7 @@ public class ContainerAppManager extends ApplicationHandler {
 												+ "installed in the container: " + packageName);
 						throw e;
 					}
-					FlagNotifier
+					AuditLogger
 							.getInstance()
 							.onFlagCleared(5, true,
 									"Market hosted application installation for an application already "
@@ -166,12 +166,12 @@ public class ContainerAppManager extends ApplicationHandler {
 				try {
 					ApplicationInstaller.install(activityLauncher, app);
 				} catch (final Throwable e) {
-					FlagNotifier.getInstance().onFlagCleared(5, false,
+					AuditLogger.getInstance().onFlagCleared(5, false,
 							"Market hosted application installation for an application not already "
 									+ "installed: " + packageName);
 					throw e;
 				}
-				FlagNotifier.getInstance().onFlagCleared(5, true,
+				AuditLogger.getInstance().onFlagCleared(5, true,
 						"Market hosted application installation for an application not already "
 								+ "installed: " + packageName);
 			}
@@ -183,11 +183,11 @@ public class ContainerAppManager extends ApplicationHandler {
 				try {
 					manager.applyPolicy(app);
 				} catch (final Throwable e) {
-					FlagNotifier.getInstance().onFlagCleared(5, false,
+					AuditLogger.getInstance().onFlagCleared(5, false,
 							"Hosted personal application installation: " + packageName);
 					throw e;
 				}
-				FlagNotifier.getInstance().onFlagCleared(5, true,
+				AuditLogger.getInstance().onFlagCleared(5, true,
 						"Hosted personal application installation: " + packageName);
 			} else {
 				if (app.isDeleted()) {
@@ -342,7 +342,7 @@ public class ContainerAppManager extends ApplicationHandler {
 				message = "Uninstalled KNOX container application: " + app.getApplicationId();
 				success = true;
 			} finally {
-				FlagNotifier.getInstance().onFlagCleared(5, success, message);
+				AuditLogger.getInstance().onFlagCleared(5, success, message);
 			}
 		}
 	}

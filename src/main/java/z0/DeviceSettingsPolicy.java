@@ -12,7 +12,7 @@ import app.knox.policy.RestrictionPolicyAdapter;
 
 import java.util.Map;
 
-import reporting.FlagNotifier;
+import z1.AuditLogger;
 import z1.ReportLogger;
 
 /**
@@ -43,13 +43,13 @@ public class DeviceSettingsPolicy {
       result = restrictions.allowOTAUpgrade(isAllowed);
     } catch (Throwable e) {
       logger.log(ReportLogger.warningLevel, DeviceSettingsPolicy.class, "Failed to set allow OTA upgrade to " + isAllowed);
-      FlagNotifier.getInstance().onFlagCleared(5, false, "Setting policy for OTA upgrade to " + isAllowed);
+      AuditLogger.getInstance().onFlagCleared(5, false, "Setting policy for OTA upgrade to " + isAllowed);
       throw e;
     }
     if (!result) {
       logger.log(ReportLogger.warningLevel, DeviceSettingsPolicy.class, "Failed to set allow OTA upgrade to " + isAllowed);
     }
-    FlagNotifier.getInstance().onFlagCleared(5, result, "Setting policy for OTA upgrade to " + isAllowed);
+    AuditLogger.getInstance().onFlagCleared(5, result, "Setting policy for OTA upgrade to " + isAllowed);
     return result;
   }
 

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import app.device2.NetworkException;
 import app.device2.SocketFactoryException;
-import reporting.FlagNotifier;
+import z1.AuditLogger;
 import z1.ReportLogger;
 
 import com.garrobex.emalib.util.BDMIUtils;
@@ -310,7 +310,7 @@ public final class FailoverHttpClient {
             handleIoException(e);
         }
         if (urlConnection == null) {
-            FlagNotifier.getInstance().onFlagCleared(5, false, "Failed to open a connection to " + describeTarget(useIdentity, endpoint, HttpMethod.PUT));
+            AuditLogger.getInstance().onFlagCleared(5, false, "Failed to open a connection to " + describeTarget(useIdentity, endpoint, HttpMethod.PUT));
             throw new TransportException("Failed to create http url connection");
         }
 
@@ -324,10 +324,10 @@ public final class FailoverHttpClient {
         }
         try {
             urlConnection.connect();
-            FlagNotifier.getInstance().onFlagChanged(5, true, "Communication session established to " + describeTarget(useIdentity, endpoint, HttpMethod.PUT));
+            AuditLogger.getInstance().onFlagChanged(5, true, "Communication session established to " + describeTarget(useIdentity, endpoint, HttpMethod.PUT));
             return writeUpload(urlConnection, requestBody, endpoint);
         } catch (IOException e) {
-            FlagNotifier.getInstance().onFlagCleared(5, false, "Failed to open a connection to " + describeTarget(useIdentity, endpoint, HttpMethod.PUT));
+            AuditLogger.getInstance().onFlagCleared(5, false, "Failed to open a connection to " + describeTarget(useIdentity, endpoint, HttpMethod.PUT));
             handleIoException(e);
         }
         return null;
@@ -364,7 +364,7 @@ public final class FailoverHttpClient {
             handleIoException(e);
         }
         if (urlConnection == null) {
-            FlagNotifier.getInstance().onFlagCleared(5, false, "Failed to open a connection to " + describeTarget(useIdentity, endpoint, HttpMethod.GET));
+            AuditLogger.getInstance().onFlagCleared(5, false, "Failed to open a connection to " + describeTarget(useIdentity, endpoint, HttpMethod.GET));
             throw new TransportException("Failed to create http url connection");
         }
 
@@ -375,20 +375,20 @@ public final class FailoverHttpClient {
         }
         try {
             urlConnection.connect();
-            FlagNotifier.getInstance().onFlagChanged(5, true, "Communication session established to " + describeTarget(useIdentity, endpoint, HttpMethod.GET));
+            AuditLogger.getInstance().onFlagChanged(5, true, "Communication session established to " + describeTarget(useIdentity, endpoint, HttpMethod.GET));
             // The disconnect is not in a finally, so it only runs when handleDownload returns
             // normally.
             HttpResult response = handleDownload(urlConnection, range != null, outputStream, endpoint);
             try {
                 urlConnection.disconnect();
-                FlagNotifier.getInstance().onFlagChanged(5, true, "Communication session disconnected from " + describeTarget(useIdentity, endpoint, HttpMethod.GET));
+                AuditLogger.getInstance().onFlagChanged(5, true, "Communication session disconnected from " + describeTarget(useIdentity, endpoint, HttpMethod.GET));
             } catch (Exception e) {
                 logger.log(warningLevel, FailoverHttpClient.class, "Exception while disconnecting", e);
             }
 
             return response;
         } catch (IOException e) {
-            FlagNotifier.getInstance().onFlagCleared(5, false, "Failed to open a connection to " + describeTarget(useIdentity, endpoint, HttpMethod.GET));
+            AuditLogger.getInstance().onFlagCleared(5, false, "Failed to open a connection to " + describeTarget(useIdentity, endpoint, HttpMethod.GET));
             handleIoException(e);
         }
         return null;
@@ -401,38 +401,38 @@ public final class FailoverHttpClient {
             urlConnection = AuthType.openConnection(endpoint, method, headers, authMode, socketFactory, useVerifier,
                     useIdentity, connectTimeout, readTimeout);
         } catch (SocketFactoryException e) {
-            FlagNotifier.getInstance().onFlagCleared(5, false, "Failed to open a connection to " + describeTarget(useIdentity, endpoint, method));
+            AuditLogger.getInstance().onFlagCleared(5, false, "Failed to open a connection to " + describeTarget(useIdentity, endpoint, method));
             throw new TransportException(e.getMessage());
         } catch (IOException e) {
             // handleIoException always throws; the finally still clears the flag on that path.
             try {
                 handleIoException(e);
             } finally {
-                FlagNotifier.getInstance().onFlagCleared(5, false, "Failed to open a connection to " + describeTarget(useIdentity, endpoint, method));
+                AuditLogger.getInstance().onFlagCleared(5, false, "Failed to open a connection to " + describeTarget(useIdentity, endpoint, method));
             }
         } catch (Throwable e) {
             // Any other failure from openConnection, including an IllegalStateException, becomes a
             // TransportException, which tryEndpoints does not retry on another endpoint.
-            FlagNotifier.getInstance().onFlagCleared(5, false, "Failed to open a connection to " + describeTarget(useIdentity, endpoint, method));
+            AuditLogger.getInstance().onFlagCleared(5, false, "Failed to open a connection to " + describeTarget(useIdentity, endpoint, method));
             throw new TransportException("Failed to create http url connection");
         }
         // Every catch above throws, so a null here means openConnection returned null.
         if (urlConnection == null) {
-            FlagNotifier.getInstance().onFlagCleared(5, false, "Failed to open a connection to " + describeTarget(useIdentity, endpoint, method));
+            AuditLogger.getInstance().onFlagCleared(5, false, "Failed to open a connection to " + describeTarget(useIdentity, endpoint, method));
             throw new TransportException("Failed to create http url connection");
         }
 
         try {
             urlConnection.connect();
-            FlagNotifier.getInstance().onFlagChanged(5, true, "Communication session established to " + describeTarget(useIdentity, endpoint, method));
+            AuditLogger.getInstance().onFlagChanged(5, true, "Communication session established to " + describeTarget(useIdentity, endpoint, method));
             return readResponse(urlConnection, false);
         } catch (IOException e) {
-            FlagNotifier.getInstance().onFlagCleared(5, false, "Failed to open a connection to " + describeTarget(useIdentity, endpoint, method));
+            AuditLogger.getInstance().onFlagCleared(5, false, "Failed to open a connection to " + describeTarget(useIdentity, endpoint, method));
             handleIoException(e);
         } finally {
             try {
                 urlConnection.disconnect();
-                FlagNotifier.getInstance().onFlagChanged(5, true, "Communication session disconnected from " + describeTarget(useIdentity, endpoint, method));
+                AuditLogger.getInstance().onFlagChanged(5, true, "Communication session disconnected from " + describeTarget(useIdentity, endpoint, method));
             } catch (Exception ex) {
                 logger.log(warningLevel, FailoverHttpClient.class, "Exception while disconnecting", ex);
             }
@@ -448,20 +448,20 @@ public final class FailoverHttpClient {
             urlConnection = AuthType.openConnection(endpoint, method, headers, authMode, socketFactory, useVerifier,
                     useIdentity, connectTimeout, readTimeout);
         } catch (SocketFactoryException e) {
-            FlagNotifier.getInstance().onFlagCleared(5, false, "Failed to open a connection to " + describeTarget(useIdentity, endpoint, method));
+            AuditLogger.getInstance().onFlagCleared(5, false, "Failed to open a connection to " + describeTarget(useIdentity, endpoint, method));
             throw new TransportException(e.getMessage());
         } catch (IOException e) {
             try {
                 handleIoException(e);
             } finally {
-                FlagNotifier.getInstance().onFlagCleared(5, false, "Failed to open a connection to " + describeTarget(useIdentity, endpoint, method));
+                AuditLogger.getInstance().onFlagCleared(5, false, "Failed to open a connection to " + describeTarget(useIdentity, endpoint, method));
             }
         } catch (Throwable e) {
-            FlagNotifier.getInstance().onFlagCleared(5, false, "Failed to open a connection to " + describeTarget(useIdentity, endpoint, method));
+            AuditLogger.getInstance().onFlagCleared(5, false, "Failed to open a connection to " + describeTarget(useIdentity, endpoint, method));
             throw new TransportException("Failed to create http url connection");
         }
         if (urlConnection == null) {
-            FlagNotifier.getInstance().onFlagCleared(5, false, "Failed to open a connection to " + describeTarget(useIdentity, endpoint, method));
+            AuditLogger.getInstance().onFlagCleared(5, false, "Failed to open a connection to " + describeTarget(useIdentity, endpoint, method));
             throw new TransportException("Failed to create http url connection");
         }
 
@@ -490,10 +490,10 @@ public final class FailoverHttpClient {
             // The body is written before connect(). getOutputStream has already opened the
             // connection, and connect() on an open HttpURLConnection does nothing.
             urlConnection.connect();
-            FlagNotifier.getInstance().onFlagChanged(5, true, "Communication session established to " + describeTarget(useIdentity, endpoint, method));
+            AuditLogger.getInstance().onFlagChanged(5, true, "Communication session established to " + describeTarget(useIdentity, endpoint, method));
             return readResponse(urlConnection, false);
         } catch (IOException e) {
-            FlagNotifier.getInstance().onFlagCleared(5, false, "Failed to open a connection to " + describeTarget(useIdentity, endpoint, method));
+            AuditLogger.getInstance().onFlagCleared(5, false, "Failed to open a connection to " + describeTarget(useIdentity, endpoint, method));
             logger.log(infoLevel, FailoverHttpClient.class, "IO exception on command " + method, e);
             handleIoException(e);
         } finally {
@@ -510,7 +510,7 @@ public final class FailoverHttpClient {
             // returned response does not depend on the open connection.
             try {
                 urlConnection.disconnect();
-                FlagNotifier.getInstance().onFlagChanged(5, true, "Communication session disconnected from " + describeTarget(useIdentity, endpoint, method));
+                AuditLogger.getInstance().onFlagChanged(5, true, "Communication session disconnected from " + describeTarget(useIdentity, endpoint, method));
             } catch (Exception e) {
                 logger.log(infoLevel, FailoverHttpClient.class, "Exception on command " + method, e);
             }
@@ -578,20 +578,20 @@ public final class FailoverHttpClient {
             urlConnection = AuthType.openConnection(endpoint, method, headers, authMode, socketFactory, useVerifier,
                     useIdentity, connectTimeout, readTimeout);
         } catch (SocketFactoryException e) {
-            FlagNotifier.getInstance().onFlagCleared(5, false, "Failed to open a connection to " + describeTarget(useIdentity, endpoint, method));
+            AuditLogger.getInstance().onFlagCleared(5, false, "Failed to open a connection to " + describeTarget(useIdentity, endpoint, method));
             throw new TransportException(e.getMessage());
         } catch (IOException e) {
             try {
                 handleIoException(e);
             } finally {
-                FlagNotifier.getInstance().onFlagCleared(5, false, "Failed to open a connection to " + describeTarget(useIdentity, endpoint, method));
+                AuditLogger.getInstance().onFlagCleared(5, false, "Failed to open a connection to " + describeTarget(useIdentity, endpoint, method));
             }
         } catch (Throwable e) {
-            FlagNotifier.getInstance().onFlagCleared(5, false, "Failed to open a connection to " + describeTarget(useIdentity, endpoint, method));
+            AuditLogger.getInstance().onFlagCleared(5, false, "Failed to open a connection to " + describeTarget(useIdentity, endpoint, method));
             throw new TransportException("Failed to create http url connection");
         }
         if (urlConnection == null) {
-            FlagNotifier.getInstance().onFlagCleared(5, false, "Failed to open a connection to " + describeTarget(useIdentity, endpoint, method));
+            AuditLogger.getInstance().onFlagCleared(5, false, "Failed to open a connection to " + describeTarget(useIdentity, endpoint, method));
             throw new TransportException("Failed to create http url connection");
         }
 
@@ -611,10 +611,10 @@ public final class FailoverHttpClient {
             }
 
             urlConnection.connect();
-            FlagNotifier.getInstance().onFlagChanged(5, true, "Communication session established to " + describeTarget(useIdentity, endpoint, method));
+            AuditLogger.getInstance().onFlagChanged(5, true, "Communication session established to " + describeTarget(useIdentity, endpoint, method));
             return readResponse(urlConnection, false);
         } catch (IOException e) {
-            FlagNotifier.getInstance().onFlagCleared(5, false, "Failed to open a connection to " + describeTarget(useIdentity, endpoint, method));
+            AuditLogger.getInstance().onFlagCleared(5, false, "Failed to open a connection to " + describeTarget(useIdentity, endpoint, method));
             logger.log(infoLevel, FailoverHttpClient.class, "IO exception on command " + method, e);
             handleIoException(e);
         } finally {
@@ -629,7 +629,7 @@ public final class FailoverHttpClient {
 
             try {
                 urlConnection.disconnect();
-                FlagNotifier.getInstance().onFlagChanged(5, true, "Communication session disconnected from " + describeTarget(useIdentity, endpoint, method));
+                AuditLogger.getInstance().onFlagChanged(5, true, "Communication session disconnected from " + describeTarget(useIdentity, endpoint, method));
             } catch (Exception e) {
                 logger.log(infoLevel, FailoverHttpClient.class, "Exception on command " + method, e);
             }

@@ -2,6 +2,7 @@ package app.proxy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import app.device2.NetworkException;
@@ -19,7 +20,12 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+
+import z1.AuditListener;
+import z1.AuditLogger;
 
 @RunWith(RobolectricTestRunner.class)
 public class FailoverHttpClientTest {
@@ -58,6 +64,7 @@ public class FailoverHttpClientTest {
     @After
     public void tearDown() {
         server.stop(0);
+        AuditLogger.getInstance().setListener(null);
     }
 
     private static FailoverHttpClient client(ServerConfig... endpoints) throws Exception {
@@ -95,5 +102,21 @@ public class FailoverHttpClientTest {
         } catch (NetworkException expected) {
             // recoverable: the caller may retry later
         }
+    }
+
+    @Test
+    public void communicationSessionsReachTheAuditListener() throws Exception {
+        List<String> audited = new ArrayList<>();
+        AuditLogger.getInstance().setListener(new AuditListener() {
+            public void onFlagCritical(int severity, boolean overallResult, String message) { audited.add(message); }
+            public void onFlagCleared(int severity, boolean overallResult, String message) { audited.add(message); }
+            public void onFlagChanged(int severity, boolean overallResult, String message) { audited.add(message); }
+            public void onFlagWarning(int severity, boolean overallResult, String message) { audited.add(message); }
+            public void onFlagError(int severity, boolean overallResult, String message) { audited.add(message); }
+        });
+
+        client(new ServerConfig(liveUrl, null, null)).request("status", FailoverHttpClient.HttpMethod.GET, new HashMap<>());
+
+        assertTrue(audited.toString(), audited.stream().anyMatch(m -> m.startsWith("Communication session established to")));
     }
 }

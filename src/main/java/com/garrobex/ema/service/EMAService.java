@@ -50,7 +50,7 @@ import com.garrobex.emalib.util.SecureCharValue;
 import com.garrobex.emalib.util.StateKey;
 import com.brarovia.mobilefusion.client.R;
 
-import reporting.FlagNotifier;
+import z1.AuditLogger;
 import z1.ReportLogger;
 
 import java.util.ArrayList;
@@ -224,7 +224,7 @@ public class EMAService extends Service {
     @Override
     public void onCreate() {
         // Same flag 5 and true as onDestroy, with the startup text.
-        FlagNotifier.getInstance().onFlagCleared(5, true, "Startup of the MDM Agent");
+        AuditLogger.getInstance().onFlagCleared(5, true, "Startup of the MDM Agent");
         logger.log(ReportLogger.infoLevel, getClass(), "EMAService onCreate");
         final ServiceEnabler serviceEnabler = new ServiceEnabler(this);
         final DevicePolicyManager devicePolicyManager = (DevicePolicyManager) getSystemService(DEVICE_POLICY_SERVICE);
@@ -251,7 +251,7 @@ public class EMAService extends Service {
     public void onDestroy() {
         logger.log(ReportLogger.infoLevel, getClass(), "EMAService onDestroy");
         // Mirrors onCreate's flag call with the shutdown text.
-        FlagNotifier.getInstance().onFlagCleared(5, true, "Shutdown of the MDM Agent");
+        AuditLogger.getInstance().onFlagCleared(5, true, "Shutdown of the MDM Agent");
         // The facade is shut down before the container, and the notification is removed before
         // super.onDestroy.
         EmaServiceFacade.getInstance().blockMessagesOnShutdown();
