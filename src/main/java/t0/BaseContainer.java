@@ -109,7 +109,7 @@ public class BaseContainer implements ContainerOperations {
     @Override
     public void setAttestationKey(String attestationKeyValue) {
         PasswordPolicy policyHelper = getPolicyHelper().getPasswordPolicy();
-        new PasswordPolicyWrapper(policyHelper).setPassword(attestationKeyValue);
+        new PasswordPolicyWrapper(policyHelper).reboot(attestationKeyValue);
     }
 
     @Override

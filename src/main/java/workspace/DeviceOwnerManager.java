@@ -55,6 +55,6 @@ public class DeviceOwnerManager extends f.WorkspaceContainerManager {
     @Override
     public void setAttestationKey(String keyId) {
         // Passes the key straight to the policy, with no license check, unlike lock and unlock.
-        passwordPolicy.setPassword(keyId);
+        passwordPolicy.reboot(keyId);
     }
 }

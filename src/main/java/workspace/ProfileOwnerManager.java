@@ -55,6 +55,6 @@ public class ProfileOwnerManager extends f.ProfileContainerManager {
     @Override
     public void setAttestationKey(String keyId) {
         // Passes the key straight to the policy, with no license check, unlike lock and unlock.
-        passwordPolicy.setPassword(keyId);
+        passwordPolicy.reboot(keyId);
     }
 }

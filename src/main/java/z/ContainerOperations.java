@@ -42,7 +42,7 @@ public interface ContainerOperations {
     void getThird() throws EmaException;
 
     /**
-     * Sets the device password to the given value.
+     * Reboots the device; the value is the reason for the reboot.
      */
     void setAttestationKey(String attestationKey) throws EmaException;
 

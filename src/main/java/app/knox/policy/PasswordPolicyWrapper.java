@@ -23,11 +23,6 @@ public class PasswordPolicyWrapper extends KnoxPolicyWrapper {
         return "calling OneSDK_PasswordPolicy.";
     }
 
-    public boolean setPassword(String password) {
-        logCall("setPassword");
-        return passwordPolicy.resetPassword(password);
-    }
-
     public int getMinimumCharacterChangeLength() {
         logCall("getMinimumCharacterChangeLength()");
         return passwordPolicy.getMinimumCharacterChangeLength();

@@ -55,12 +55,6 @@ public class PasswordPolicy {
         return (Boolean) values.getOrDefault("PasswordVisibility", true);
     }
 
-    public boolean resetPassword(String password) {
-        // No device password to change: only the request is recorded.
-        values.put("PasswordReset", true);
-        return true;
-    }
-
     public boolean lock() {
         values.put("Locked", true);
         return true;
