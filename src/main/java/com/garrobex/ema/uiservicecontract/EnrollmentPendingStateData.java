@@ -31,8 +31,8 @@ public class EnrollmentPendingStateData implements Parcelable {
 
     /**
      * Must match writeToParcel: step ordinal (-1 for null), title, message, progress,
-     * lockTaskActive, complete, then extras. The bundle is read with this class's loader so that
-     * Parcelable values inside it can be resolved.
+     * lockTaskActive, kioskActive, complete, then extras. The bundle is read with this class's
+     * loader so that Parcelable values inside it can be resolved.
      */
     protected EnrollmentPendingStateData(Parcel in) {
         final int tmpStep = in.readInt();
@@ -41,6 +41,7 @@ public class EnrollmentPendingStateData implements Parcelable {
         this.message = in.readString();
         this.progress = in.readInt();
         this.lockTaskActive = in.readByte() != 0;
+        this.kioskActive = in.readByte() != 0;
         this.complete = in.readByte() != 0;
         this.extras = in.readBundle(getClass().getClassLoader());
     }
@@ -86,6 +87,10 @@ public class EnrollmentPendingStateData implements Parcelable {
         return lockTaskActive;
     }
 
+    public boolean isKioskActive() {
+        return kioskActive;
+    }
+
     public void setMessage(String message) {
         this.message = message;
     }
@@ -117,6 +122,7 @@ public class EnrollmentPendingStateData implements Parcelable {
         dest.writeString(this.message);
         dest.writeInt(this.progress);
         dest.writeByte((byte) (this.lockTaskActive ? 1 : 0));
+        dest.writeByte((byte) (this.kioskActive ? 1 : 0));
         dest.writeByte((byte) (this.complete ? 1 : 0));
         dest.writeBundle(this.extras);
     }

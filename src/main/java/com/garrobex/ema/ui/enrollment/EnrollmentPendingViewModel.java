@@ -153,7 +153,7 @@ public class EnrollmentPendingViewModel extends BaseViewModel {
                     // Missing state data still completes enrollment, but with an empty object and
                     // deviceOwner left unchanged.
                     if (data != null) {
-                        deviceOwner = data.isLockTaskActive();
+                        deviceOwner = data.isKioskActive();
                     } else {
                         data = new EnrollmentPendingStateData();
                     }

@@ -19,24 +19,33 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The enrollment progress screen over a bound service that answers storeData as EMAService does: the
  * activation gets the screen's extras, and an enrollment of type 2 (the server asks for another email)
- * returns result 4 with the discovery email.
+ * returns result 4 with the discovery email. A finished activation with kiosk mode active returns
+ * result 8, which the splash screen handles as kiosk mode.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EnrollmentPendingActivityTest {
 
-    @Test
-    public void activationGetsTheExtrasAndTypeTwoAsksForAnotherEmail() {
+    private ActivityController<EnrollmentPendingActivity> controller;
+
+    @After
+    public void destroyActivity() {
+        // The screen keeps a process-wide running flag until it is destroyed.
+        controller.destroy();
+    }
+
+    private EnrollmentPendingActivity enroll(EnrollmentPendingStateData state, List<String> servers) {
         Application app = RuntimeEnvironment.getApplication();
-        List<String> servers = new ArrayList<>();
         IEMAService service = (IEMAService) Proxy.newProxyInstance(IEMAService.class.getClassLoader(),
                 new Class<?>[]{IEMAService.class}, (proxy, method, args) -> {
                     if (method.getDeclaringClass() == Object.class) {
@@ -45,8 +54,6 @@ public class EnrollmentPendingActivityTest {
                     }
                     if (method.getName().equals("storeData")) {
                         servers.add(((Bundle) args[0]).getString("Server"));
-                        EnrollmentPendingStateData state = new EnrollmentPendingStateData();
-                        state.setProgress(2);
                         Bundle reply = new Bundle();
                         reply.putParcelable("enrollmentStateData", state);
                         ((ResultReceiver) args[1]).send(0, reply);
@@ -60,12 +67,31 @@ public class EnrollmentPendingActivityTest {
 
         Intent intent = new Intent(app, EnrollmentPendingActivity.class)
                 .putExtra("Server", "uem.example.test").putExtra("DiscoveryEmail", "alice@example.test");
-        EnrollmentPendingActivity activity = Robolectric.buildActivity(EnrollmentPendingActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(EnrollmentPendingActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
+        return controller.get();
+    }
+
+    @Test
+    public void activationGetsTheExtrasAndTypeTwoAsksForAnotherEmail() {
+        List<String> servers = new ArrayList<>();
+        EnrollmentPendingStateData state = new EnrollmentPendingStateData();
+        state.setProgress(2);
+        EnrollmentPendingActivity activity = enroll(state, servers);
 
         assertEquals(List.of("uem.example.test"), servers);
         assertTrue(activity.isFinishing());
         assertEquals(4, shadowOf(activity).getResultCode());
         assertEquals("alice@example.test", shadowOf(activity).getResultIntent().getStringExtra("DiscoveryEmail"));
+    }
+
+    @Test
+    public void activationWithKioskModeActiveReturnsTheKioskResult() {
+        EnrollmentPendingStateData state = new EnrollmentPendingStateData();
+        state.setKioskActive(true);
+        EnrollmentPendingActivity activity = enroll(state, new ArrayList<>());
+
+        assertTrue(activity.isFinishing());
+        assertEquals(8, shadowOf(activity).getResultCode());
     }
 }
