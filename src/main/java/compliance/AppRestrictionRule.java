@@ -246,7 +246,7 @@ public class AppRestrictionRule
 
             if (ManagementModes.isAfwFullControlOrPrivacy(deviceMode))
             {
-                applicationManager.restrictApplications(restrictedApps, oldAppRestrictionList, true);
+                applicationManager.hideApps(restrictedApps, oldAppRestrictionList, true);
             }
             else if (ManagementModes.isKnoxManaged(deviceMode))
             {

@@ -158,7 +158,7 @@ public class ProfileContainerManager implements ContainerOperations {
         }
 
         try {
-            applicationManager.restrictContainerApplications(suspendedPackages, null, null);
+            applicationManager.suspendApps(suspendedPackages, null, null);
         } catch (ApplicationException e) {
             logger.logWithException(ReportLogger.errorLevel, getClass(),
                 "Unable to disable applications", e);

@@ -143,7 +143,7 @@ public class WorkspaceContainerManager implements ContainerOperations {
         }
 
         try {
-            applicationManager.restrictContainerApplications(suspendedPackages, null, null);
+            applicationManager.suspendApps(suspendedPackages, null, null);
         } catch (ApplicationException e) {
             logger.logWithException(ReportLogger.errorLevel, getClass(),
                     "Unable to disable applications", e);

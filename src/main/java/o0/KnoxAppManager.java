@@ -183,7 +183,8 @@ public class KnoxAppManager extends ApplicationHandler {
         }
     }
 
-    public boolean isDeferrable(ApplicationEntry appInfo) {
+    @Override
+    public boolean isInstallBlocked(ApplicationEntry appInfo) {
         // Only non-market apps can be deferred.
         return !appInfo.isMarketApplication();
     }

@@ -157,6 +157,9 @@ public class ComplianceHandlerTest {
         directBoot.setManagementType("AFW_USER_PRIVACY");
         directBoot.setPlatformActivated(true);
         container.getDb().saveProfile(directBoot);
+        android.content.pm.PackageInfo bad = new android.content.pm.PackageInfo();
+        bad.packageName = "com.bad.app";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(bad);
         ComplianceHandler handler = container.getCommandHelper();
         String restriction = "<name>AppRestrictions</name><signature>r-1</signature><data>"
                 + "<item><itemId>AppRestrictions</itemId><stringListValue><value><item>^com\\.bad\\.app$</item></value></stringListValue></item>"
@@ -166,11 +169,18 @@ public class ComplianceHandlerTest {
         AppRestrictionRule rule = container.getAppRestrictionRule();
         assertEquals(Arrays.asList("com.bad.app"), rule.getRestrictedApps());
         assertTrue(rule.isRestrictedOnPersonalSide());
+        // the work profile hides the restricted app, and shows it again once the rule is dropped
+        Application app = RuntimeEnvironment.getApplication();
+        DevicePolicyManager dpm = app.getSystemService(DevicePolicyManager.class);
+        ComponentName admin = new ComponentName(app,
+                "com.brarovia.mobilefusion.client.actions.utils.device_administration.ClientDeviceAdminReceiver");
+        assertTrue(dpm.isApplicationHidden(admin, "com.bad.app"));
 
         assertTrue(handler.applyRules(rules(restriction)).second.contains("Duplicate app restrictions command"));
 
         handler.applyRules(rules());
         assertTrue(rule.getRestrictedApps().isEmpty());
+        assertFalse(dpm.isApplicationHidden(admin, "com.bad.app"));
     }
 
     @Test

@@ -14,6 +14,8 @@ import com.garrobex.emalib.util.KnoxLicenseKeyType;
 import com.samsung.android.knox.EnterpriseDeviceManager;
 import com.samsung.android.knox.application.ApplicationPolicy;
 
+import install.AppInstallRequest;
+
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -66,6 +68,14 @@ public class KnoxAppManagerTest {
 
         apps.removeApp("com.example.game");
         assertTrue(knox.getApplicationStateEnabled("com.example.game"));
+    }
+
+    @Test
+    public void knoxInstallsServerHostedAppsWithoutTheUserButStoreAppsNeedTheUser() {
+        // The app installer asks the manager whether an install needs the user.
+        ApplicationManager manager = apps;
+        assertTrue(manager.isInstallBlocked(new AppInstallRequest("Mail", "com.example.mail", false)));
+        assertFalse(manager.isInstallBlocked(new AppInstallRequest("Game", "com.example.game", true)));
     }
 
     @Test

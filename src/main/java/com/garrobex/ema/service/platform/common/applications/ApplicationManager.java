@@ -148,6 +148,14 @@ public interface ApplicationManager {
         restrictApplications(restrictedApps, previousApps, false);
     }
 
+    /**
+     * Suspends the apps on the first list and lifts the suspension of those on the second. Managers
+     * that cannot suspend apps accept only an empty list.
+     */
+    default void suspendApps(List<String> suspendedApps, List<String> disabledApps, List<String> hiddenApps) throws ApplicationException {
+        restrictApplications(suspendedApps, disabledApps, false);
+    }
+
     /** Applies the restricted apps to the personal side, or lifts them when enforce is false. */
     default void restrictPersonalApplications(List<String> restrictedApps, boolean enforce) throws ApplicationException {
         if (enforce) {
