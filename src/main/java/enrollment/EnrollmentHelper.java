@@ -211,7 +211,7 @@ public class EnrollmentHelper {
      * rest. reset() and removeProfiles() are unguarded and can still abort the sequence.
      */
     private void removeEnrollmentState(ServiceContainer serviceContainer) {
-        serviceContainer.getStorageHelper().reset();
+        serviceContainer.getJobScheduler().cancelAllPolls();
         try {
             serviceContainer.getProfileManager().removeLegacyCertificates();
         } catch (Exception e) {
