@@ -60,7 +60,7 @@ public class CreateBugReportHandler extends CommandBase {
 
 		// equalsIgnoreCase returns false for a null mode. Only a full-control, fully managed
 		// device submits the id directly; every other case signals the bridge instead.
-		if ("AFW_FULL_CONTROL".equalsIgnoreCase(dpcMode) && app.ServiceContainer.getInstance().getPlatformManager().isDeviceOwner()) {
+		if ("AFW_FULL_CONTROL".equalsIgnoreCase(dpcMode) && app.ServiceContainer.getInstance().getPlatformManager().isLegacyProfileOwnerFullControl()) {
 			submitLogId();
 		} else {
 			app.ServiceContainer

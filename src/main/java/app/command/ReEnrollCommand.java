@@ -142,7 +142,7 @@ abstract class ReEnrollCommand extends CommandBase {
      * types.
      */
     private void performReEnrollment(SecureCharValue password, String provider, String serverUrl, String correctedServerUrl, Enrollment enrollment, DirectBootProfile directBootProfile, CommandResult commandResult, boolean registeredApps) {
-        String id = ServiceContainer.getInstance().getPlatformManager().getDeviceInfo().getDeviceId();
+        String id = ServiceContainer.getInstance().getDeviceInfoSender().getDeviceUuid();
         try {
             EnrolProfile enrolProfile = database.getProfile(DbEnum.ENROL_DATA);
             // The reference identifier and the enrol call use the normalized URL, while the first

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.Manifest;
 
@@ -252,6 +253,24 @@ public class CommandHandlersTest {
     }
 
     @Test
+    public void reEnrolmentEnrolsAtTheDestinationUnderTheDeviceIdTheActivationUses() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f6");
+        List<String> enrolments = Collections.synchronizedList(new ArrayList<>());
+        server.createContext("/dest", exchange -> {
+            enrolments.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            send(exchange, "");
+        });
+        String destination = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":"
+                + server.getAddress().getPort() + "/dest";
+        command("CommandReEnrol", "reenrol", "<url>" + destination + "</url><secret>s3cret</secret><userId>ada</userId>");
+        String deviceUuid = ServiceContainer.getInstance().getDeviceInfoSender().getDeviceUuid();
+
+        runPoll();
+
+        assertTrue(enrolments.get(0).contains(deviceUuid));
+    }
+
+    @Test
     public void retrieveConfigAppliesTheServedProfilesAndReportsEachTasksCode() {
         server.createContext("/tenant/mdm/profile", exchange -> {
             String query = exchange.getRequestURI().getQuery();
@@ -340,6 +359,23 @@ public class CommandHandlersTest {
         // The report is not done yet: no status, the command stays with the server.
         assertNull(statuses.get("bugreport"));
         assertTrue(pending.containsKey("bugreport"));
+    }
+
+    @Test
+    public void fullControlDeviceOwnerRequestsTheBugReportItself() {
+        // Only a profile owner whose personal side is the device owner (Android 10 or lower) hands
+        // the request over; a device owner can request the report itself.
+        Db db = ServiceContainer.getInstance().getDb();
+        DirectBootProfile directBoot = db.loadProfileOrCreate(DbEnum.DIRECT_BOOT_DATA);
+        directBoot.setManagementType("AFW_FULL_CONTROL");
+        db.saveProfile(directBoot);
+        becomeDeviceOwner();
+        command("CommandGeneric", "bugreport", "<name>cmd.generic.acquirebugreport</name><properties>"
+                + item("logId", "b-1") + "</properties>");
+
+        runPoll();
+
+        assertEquals(1, startedJobs(JobType.CREATE_BUG_REPORT_JOB).size());
     }
 
     @Test
