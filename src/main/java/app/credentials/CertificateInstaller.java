@@ -1219,8 +1219,8 @@ public class CertificateInstaller {
                 db.saveProfile(p);
 
                 newStore = platformManager.getCredentialStore();
-                newStore.loadKeyStore(oldStore.getKeyStore());
-                newStore.saveKeyStore(oldStore.exportKeyStore());
+                newStore.saveKeyStore(oldStore.getKeyStore());
+                newStore.loadKeyStore(oldStore.exportKeyStore());
                 logger.log(ReportLogger.infoLevel, CertificateInstaller.class, "Upgraded secure storage to " + newStore.getStoreName() );
             } catch (CertInstallException e) {
                 logger.log(ReportLogger.errorLevel, CertificateInstaller.class, "Upgrade secure storage failed.", e);

@@ -1378,6 +1378,7 @@ public class PlatformManager {
             // This requires startActivation to have run, because that sets
             // initialCertificateManager. With restore false, nothing is copied.
             CredentialStore manager = getCredentialStore();
+            manager.saveKeyStore(initialCertificateManager.getKeyStore());
             manager.restoreKeyStore(initialCertificateManager.loadKeyStore());
         }
     }
