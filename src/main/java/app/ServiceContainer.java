@@ -771,7 +771,7 @@ public class ServiceContainer implements ServiceAccess {
 
     private features.ActivationTracker activationTracker; public synchronized features.ActivationTracker getActivationTracker() { if (activationTracker == null) activationTracker = new features.ActivationTracker(getDb()); return activationTracker; }
 
-    private app.jobs.JobPolicy jobPolicy; public synchronized app.jobs.JobPolicy getJobPolicy() { if (jobPolicy == null) jobPolicy = new app.jobs.JobPolicy(getDb()); return jobPolicy; }
+    private app.jobs.JobPolicy jobPolicy; public synchronized app.jobs.JobPolicy getJobPolicy() { if (jobPolicy == null) jobPolicy = new app.jobs.JobPolicy(); return jobPolicy; }
 
     private app.devicepolicy.CrossProfileHelper crossProfileHelper; public synchronized app.devicepolicy.CrossProfileHelper getCrossProfileHelper() { if (crossProfileHelper == null) crossProfileHelper = new app.devicepolicy.CrossProfileHelper(getContext()); return crossProfileHelper; }
 

@@ -1,30 +1,18 @@
 package app.jobs;
 
-import com.garrobex.ema.service.persistence.Db;
-import com.garrobex.ema.service.persistence.DbEnum;
-import com.garrobex.ema.service.persistence.DirectBootProfile;
+import com.brarovia.mobilefusion.client.R;
 
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
-import state.ActivationState;
-
 /**
- * Says whether jobs may run and act. Jobs are enabled once a completion handler has been
- * registered by the service initialization; an action is allowed for a registered handler while
- * the device is activated (unless non-activated is allowed) and no obsolete-version upgrade has
- * happened (unless obsolete is allowed).
+ * Says whether jobs may run, and passes the jobs' foreground requests to the service. Jobs are
+ * enabled once a completion handler has been registered by the service initialization.
  */
 public class JobPolicy
 {
-    private final Db db;
     private final Set<Job.CompletionHandler> registered = Collections.synchronizedSet(new HashSet<Job.CompletionHandler>());
-
-    public JobPolicy(Db db)
-    {
-        this.db = db;
-    }
 
     public void registerCompletion(Job.CompletionHandler handler)
     {
@@ -36,11 +24,14 @@ public class JobPolicy
         return !registered.isEmpty();
     }
 
-    public boolean allowAction(Job.CompletionHandler handler, boolean allowNonActivated, boolean allowObsolete)
+    /**
+     * Asks the service behind the handler to show or leave its foreground notification, and gives
+     * back whether it was in the foreground before, so a job can restore that state afterwards.
+     * The second flag (true where activation-time work begins) selects nothing more: the service
+     * has one foreground text.
+     */
+    public boolean allowAction(Job.CompletionHandler handler, boolean foreground, boolean activationWork)
     {
-        DirectBootProfile profile = (DirectBootProfile) db.getProfile(DbEnum.DIRECT_BOOT_DATA);
-        boolean obsolete = profile != null && profile.getObsoleteVersionUpgradeOccurred();
-        boolean activated = profile != null && profile.getActivationStatus().equals(ActivationState.ACTIVATED);
-        return registered.contains(handler) && (allowObsolete || !obsolete) && (allowNonActivated || activated);
+        return handler.checkGate(foreground, R.string.service_notification_title);
     }
 }

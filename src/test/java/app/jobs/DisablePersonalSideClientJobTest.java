@@ -1,0 +1,62 @@
+package app.jobs;
+
+import static org.junit.Assert.assertEquals;
+
+import com.brarovia.mobilefusion.client.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.ServiceContainer;
+import app.jobs.result.JobResult;
+
+/**
+ * The job keeps the service in the foreground while it disables the personal side, and leaves the
+ * foreground afterwards only when the service was not there before.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DisablePersonalSideClientJobTest {
+
+    @After
+    public void tearDown() throws Exception {
+        Field instance = ServiceContainer.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        Constructor<ServiceContainer> fresh = ServiceContainer.class.getDeclaredConstructor();
+        fresh.setAccessible(true);
+        instance.set(null, fresh.newInstance());
+    }
+
+    @Test
+    public void foregroundIsRestoredAfterDisablingThePersonalSide() {
+        ServiceContainer container = ServiceContainer.getInstance();
+        container.initialize(RuntimeEnvironment.getApplication(), true);
+
+        assertEquals(List.of(true, false), foregroundRequests(container, false));
+        assertEquals(List.of(true), foregroundRequests(container, true));
+    }
+
+    private static List<Boolean> foregroundRequests(ServiceContainer container, boolean wasForeground) {
+        List<Boolean> requests = new ArrayList<>();
+        new DisablePersonalSideClientJob(container, new Job.CompletionHandler() {
+            @Override
+            public boolean checkGate(boolean foreground, int messageId) {
+                assertEquals(R.string.service_notification_title, messageId);
+                requests.add(foreground);
+                return wasForeground;
+            }
+
+            @Override
+            public void complete(JobResult result, boolean reschedule) {
+            }
+        }, JobPriority.NORMAL).execute();
+        return requests;
+    }
+}
