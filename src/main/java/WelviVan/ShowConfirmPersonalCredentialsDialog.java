@@ -12,8 +12,8 @@ import android.content.Intent;
 import android.os.Bundle;
 
 /**
- * Job that asks the password policy to show the confirm credentials prompt and returns the outcome
- * under "SUCCESS".
+ * Job that asks the password policy whether its reset password token is active and returns the
+ * answer under "SUCCESS".
  */
 public class ShowConfirmPersonalCredentialsDialog extends ResultReceiverJob {
 
@@ -27,7 +27,7 @@ public class ShowConfirmPersonalCredentialsDialog extends ResultReceiverJob {
     protected Bundle buildResult() throws PolicyException {
         // A PolicyException is not caught here, so no result bundle is built on failure.
         final boolean success = ServiceContainer.getInstance().getPlatformManager()
-                .getPolicyManager().showConfirmCredentials();
+                .getPolicyManager().isResetPasswordTokenActive();
         final Bundle bundle = new Bundle();
         bundle.putBoolean("SUCCESS", success);
         return bundle;

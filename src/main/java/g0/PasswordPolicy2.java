@@ -166,14 +166,6 @@ public interface PasswordPolicy2 {
     default void enforceInternalStorageEncryption() throws v.PolicyException {
     }
 
-    /**
-     * Asks the user to confirm the credentials. Policies that hold no credentials to confirm show
-     * nothing and report false.
-     */
-    default boolean showConfirmCredentials() throws v.PolicyException {
-        return false;
-    }
-
     default boolean isWipeRequired() throws v.PolicyException {
         return false;
     }

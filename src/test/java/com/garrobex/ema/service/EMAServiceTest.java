@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
@@ -49,7 +50,7 @@ import state.ActivationState;
 /**
  * EMAService started or bound: a start without an intent queues the recovery job, a bound
  * client's password request runs the WelviVan SetDevicePasswordJob and gets its result back (its token
- * clear the ClearPersonalPasswordTokenJob, its password enforcement
+ * clear the ClearPersonalPasswordTokenJob, its token check the ShowConfirmPersonalCredentialsDialog, its password enforcement
  * the EnforceDevicePasswordQualityJob, its credentials request the ShowConfirmPersonalCredentialsDialogJob), EmaServiceConnector hands the bound service to its caller,
  * and EMADeviceAdminService keeps EMAService bound while it runs.
  */
@@ -154,6 +155,37 @@ public class EMAServiceTest {
         Bundle result = answer.get(1, TimeUnit.SECONDS);
         assertEquals(0, result.getInt("PersonalResultCode"));
         assertTrue(result.containsKey("SUCCESS"));
+    }
+
+    @Test
+    public void boundClientsTokenCheckAnswersWhetherThisSidesResetTokenIsActive() throws Exception {
+        activatedFullControl();
+        DevicePolicyManager dpm = app.getSystemService(DevicePolicyManager.class);
+        ComponentName admin = new ComponentName(app,
+                "com.brarovia.mobilefusion.client.actions.utils.device_administration.ClientDeviceAdminReceiver");
+        shadowOf(dpm).setActiveAdmin(admin);
+        shadowOf(dpm).setDeviceOwner(admin);
+        dpm.setResetPasswordToken(admin, new byte[32]);
+        shadowOf(dpm).activateResetToken(admin);
+        IEMAService binder = IEMAService.Stub.asInterface(Robolectric.buildService(EMAService.class).create().get().onBind(new Intent()));
+
+        CompletableFuture<Bundle> answer = CompletableFuture.supplyAsync(() -> {
+            try {
+                return binder.getDeviceId();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        long end = System.currentTimeMillis() + 10000;
+        while (!answer.isDone() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+
+        // The work side reads SUCCESS as "the personal side holds an active reset password token".
+        Bundle result = answer.get(1, TimeUnit.SECONDS);
+        assertEquals(0, result.getInt("PersonalResultCode"));
+        assertTrue(result.getBoolean("SUCCESS"));
     }
 
     @Test
