@@ -301,7 +301,7 @@ public class WifiProfileManager  implements CertificateSetListener {
         WifiProfile wifiProfile = new WifiProfile();
         wifiProfile.setProxyType(communication.getAssociatedProxyName());
         wifiProfile.setRealm(communication.getCaCertificateName());
-        wifiProfile.ignoreValue(communication.getPrimaryDNS());
+        wifiProfile.setAnonymousIdentity(communication.getPrimaryDNS());
         wifiProfile.setBssid(communication.getProtocolBSSID());
         wifiProfile.setHidden(communication.isProtocolHidden());
         wifiProfile.setPsk(communication.getProtocolPassword());
@@ -309,7 +309,7 @@ public class WifiProfileManager  implements CertificateSetListener {
         wifiProfile.setAuthType(communication.getProtocolSecurityTypePersonal());
         wifiProfile.ignoreValue(communication.getProtocolSSID());
         wifiProfile.setWepKey(communication.getProtocolWepKey());
-        wifiProfile.ignoreValue(communication.getSecondaryDNS());
+        wifiProfile.setFallbackWepKey(communication.getSecondaryDNS());
         wifiProfile.setEapMethod(communication.getSecurityTypeEnterpriseProtocols());
         wifiProfile.setHasEapPassword(communication.getSecurityTypeEnterpriseAuthentication());
         wifiProfile.setIdentity(communication.getSecurityTypeEnterpriseAuthenticationUserName());

@@ -14,8 +14,15 @@ import app.ServiceContainer;
 import com.brarovia.mdm.v1.dto.CommunicationProfiles;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
+import com.garrobex.ema.service.persistence.DirectBootProfile;
+import com.samsung.android.knox.EnterpriseDeviceManager;
+import com.samsung.android.knox.net.wifi.WifiAdminProfile;
+import com.samsung.android.knox.net.wifi.WifiPolicy;
+
+import java.lang.reflect.Field;
 
 import java.util.Collections;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -72,5 +79,35 @@ public class WifiProfileManagerTest {
 
         assertNull(network(wifi, "\"Office\""));
         assertTrue(db.getProfiles(DbEnum.WIFI).isEmpty());
+    }
+
+    @Test
+    public void knoxProfileCarriesTheStaticDnsServers() throws Exception {
+        ServiceContainer.getInstance().initialize(RuntimeEnvironment.getApplication(), true);
+        DirectBootProfile directBoot = ServiceContainer.getInstance().getDb().loadProfile(DbEnum.DIRECT_BOOT_DATA);
+        directBoot.setManagementType("MDM_CONTROLS_KNOX");
+        directBoot.setPlatformActivated(true);
+        ServiceContainer.getInstance().getDb().saveProfile(directBoot);
+        // The client as it starts on a device activated for Knox MDM.
+        resetContainer();
+        ServiceContainer.getInstance().initialize(RuntimeEnvironment.getApplication(), true);
+        Db db = ServiceContainer.getInstance().getDb();
+        db.saveProfile(db.loadProfile(DbEnum.MISC_DATA));
+        CommunicationProfiles profiles = XmlPayloadUtils.fromXml(CommunicationProfiles.class,
+                "<communicationProfiles><communication groupId=\"lab-wifi\" signature=\"w2\"><items>"
+                        + item("generic.ssid", "Lab") + item("security.x", "NONE")
+                        + item("primary.dns", "192.0.2.1") + item("secondary.dns", "192.0.2.2")
+                        + "</items></communication></communicationProfiles>");
+
+        assertEquals(0, ServiceContainer.getInstance().getWifiProfileManager()
+                .applyCommunications(profiles.getCommunication(), null).getResultCode());
+
+        WifiPolicy knox = EnterpriseDeviceManager.getInstance(RuntimeEnvironment.getApplication()).getWifiPolicy();
+        Field networks = WifiPolicy.class.getDeclaredField("networks");
+        networks.setAccessible(true);
+        WifiAdminProfile lab = ((Map<String, WifiAdminProfile>) networks.get(knox)).get("\"Lab\"");
+        assertTrue(lab.staticIpEnabled);
+        assertEquals("192.0.2.1", lab.staticPrimaryDns);
+        assertEquals("192.0.2.2", lab.staticSecondaryDns);
     }
 }
