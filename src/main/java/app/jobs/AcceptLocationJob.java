@@ -38,7 +38,7 @@ public class AcceptLocationJob extends ResultJob {
 
             ServiceContainer.getInstance().getPlatformManager().getNotifier().cancelNotification(null, 3);
 
-            ServiceContainer.getInstance().getContactHelper().reset();
+            ServiceContainer.getInstance().getNotificationHelper().onProfilesChanged();
         }
 
         return null;
