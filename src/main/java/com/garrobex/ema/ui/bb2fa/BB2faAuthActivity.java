@@ -1,7 +1,5 @@
 package com.garrobex.ema.ui.bb2fa;
 
-import flags.FlagHolder;
-
 import util.PlatformCompat;
 
 import android.app.NotificationManager;
@@ -335,7 +333,7 @@ public class BB2faAuthActivity extends FragmentActivity implements Observer<Reso
 		// FLAG_SECURE blocks screenshots and display on non-secure screens.
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
 
-		if (FlagHolder.isEnabled()) {
+		if (DialogHelper.isSpecialDevice()) {
 			DialogHelper.initGoodSdk(getApplicationContext(), this);
 		}
 
