@@ -53,7 +53,7 @@ public class PersonalAppManager extends ContainerAppManager {
     }
 
     @Override
-    public void updateBlacklist(List<String> appBlackList, boolean blacklistAll) throws ApplicationException {
+    public void restrictPersonalApplications(List<String> appBlackList, boolean blacklistAll) throws ApplicationException {
         super.updateBlacklist(appBlackList, blacklistAll);
 
         boolean isGlobalBlacklist = false;

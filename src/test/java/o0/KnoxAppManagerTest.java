@@ -89,6 +89,20 @@ public class KnoxAppManagerTest {
     }
 
     @Test
+    public void theAppRestrictionRuleDisablesTheRestrictedAppsAndEnablesThePreviousOnes() throws Exception {
+        // AppRestrictionRule passes the new and the previously restricted apps in the Knox modes.
+        ApplicationManager manager = apps;
+        manager.restrictContainerApplications(Collections.singletonList("com.example.game"), Collections.emptyList(), null);
+        assertFalse(knox.getApplicationStateEnabled("com.example.game"));
+        assertTrue(knox.getApplicationStateEnabled("com.example.mail"));
+
+        manager.restrictContainerApplications(Collections.singletonList("com.example.mail"),
+                Collections.singletonList("com.example.game"), null);
+        assertTrue(knox.getApplicationStateEnabled("com.example.game"));
+        assertFalse(knox.getApplicationStateEnabled("com.example.mail"));
+    }
+
+    @Test
     public void restrictionPatternsMatchWholeNamesIgnoringCase() throws Exception {
         apps.updateBlacklist(Collections.singletonList("com.example.g.*"), false);
         apps.disableRestrictedApp("com.example.game");

@@ -25,6 +25,12 @@ public abstract class ApplicationHandler extends BaseApplicationManager {
 
     /** Applies the block, allow and restrict lists to the apps the handler sees. */
     public void updateAppRules(List<String> blockList, List<String> allowList, List<String> restrictList) {
+        applyAppLists(blockList, allowList, restrictList);
+    }
+
+    @Override
+    public void restrictContainerApplications(List<String> restrictedApps, List<String> previousApps, List<String> restrictList) {
+        updateAppRules(restrictedApps, previousApps, restrictList);
     }
 
     /** Replaces the handler's blacklist; without a platform blacklist only an empty list is accepted. */
