@@ -94,10 +94,13 @@ public interface CredentialStore {
      */
     default void setEntry(CertificateConfig certificate) throws CredentialStoreException {}
     /**
-     * Lets the package use the keys of this store. A store kept in the client's own storage is
-     * already open to the client, so by default there is nothing to grant.
+     * Lets the client's package use the keys of this store: clearEntry, which the Knox container
+     * store implements by adding the client's package to the CCM exempt list; stores kept in the
+     * client's own storage grant nothing.
      */
-    default void grantAccess(String packageName) throws CredentialStoreException {}
+    default void grantAccess(String packageName) throws CredentialStoreException {
+        clearEntry(packageName);
+    }
     boolean isConfigValid(CertificateConfig config, boolean checkPassword);
     String getStoreName();
     void setState(State state);
