@@ -18,7 +18,7 @@ public class DeviceBreachHandler extends CommandBase {
 	}
 
 	private void clearBreachState() {
-		app.ServiceContainer.getInstance().getCommandHelper().checkCompliance();
+		app.ServiceContainer.getInstance().getNotificationHelper().onComplianceChanged();
 	}
 
 	private void setNotificationMessage(String notificationMessage) {

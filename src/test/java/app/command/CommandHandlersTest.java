@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.KeyguardManager;
 import android.app.admin.DevicePolicyManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -60,6 +62,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import app.ServiceContainer;
+import broadcast.BroadcastRegistrar;
 import app.jobs.JobType;
 import state.ActivationState;
 import z1.ReportLogger;
@@ -456,22 +459,24 @@ public class CommandHandlersTest {
     }
 
     @Test
-    public void deviceBreachKeepsTheServersBreachAndRechecksCompliance() {
-        List<String> compliance = Collections.synchronizedList(new ArrayList<>());
-        server.createContext("/tenant/mdm/complianceStatuses", exchange -> {
-            compliance.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            send(exchange, "");
-        });
-        becomeDeviceOwner();
+    public void deviceBreachKeepsTheServersBreachAndTellsTheComplianceScreens() {
+        List<String> received = Collections.synchronizedList(new ArrayList<>());
+        BroadcastRegistrar.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent.getAction());
+            }
+        }, new IntentFilter("ACTION.COMPLIANCE"));
         command("CommandDeviceBreach", "breach", "<items>" + item("metadata.enforcement.compromised", "true")
                 + item("enforcement.notification.message", "Device breached") + "</items>");
 
         runPoll();
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(statuses.get("breach").get(0).contains("code=\"0\""));
         BreachProfile breach = ServiceContainer.getInstance().getDb().getProfileByType(DbEnum.DEVICE_BREACH);
         assertFalse(breach.isCompliant());
-        assertFalse(compliance.isEmpty());
+        assertTrue(received.contains("ACTION.COMPLIANCE"));
     }
 
     @Test
