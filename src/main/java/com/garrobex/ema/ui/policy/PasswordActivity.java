@@ -16,14 +16,13 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
-import com.garrobex.ema.ui.util.ThemeUtils;
 import com.garrobex.ema.ui.widget.PasswordEditText;
 import com.garrobex.emalib.util.SecureCharValue;
 import com.brarovia.mobilefusion.client.R;
 
 import app.ServiceContainer;
 
-import security.FeatureFlags;
+import v1.DialogHelper;
 
 import z1.ReportLogger;
 
@@ -301,8 +300,8 @@ public class PasswordActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
 
-		if (FeatureFlags.isEnforced()) {
-			ThemeUtils.applyTheme(getApplicationContext(), this);
+		if (DialogHelper.isSpecialDevice()) {
+			DialogHelper.initGoodSdk(getApplicationContext(), this);
 		}
 
 		// Missing extras leave the limits at 0, which turns off the complex-character and sequence
