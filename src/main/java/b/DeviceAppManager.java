@@ -66,13 +66,15 @@ public class DeviceAppManager extends BaseApplicationManager {
         this.affiliated = devicePolicyManager.isAffiliatedUser();
     }
 
-    public void suspendApp(String packageName) {
+    @Override
+    public void disableApp(String packageName) {
         List<String> packages = new ArrayList<>();
         packages.add(packageName);
         suspendApps(packages, null, null);
     }
 
-    public void unsuspendApp(String packageName) {
+    @Override
+    public void enableApp(String packageName) {
         List<String> packages = new ArrayList<>();
         packages.add(packageName);
         updateAppLists(packages, null);
