@@ -64,7 +64,8 @@ public class KnoxAppManager extends ApplicationHandler {
         }
     }
 
-    public void applyBatteryOptimization(final String packageName)
+    @Override
+    public void setBatteryOptimization(final String packageName)
     {
         // The identity carries only the package name; no signature is set.
         AppIdentity appIdentity = new AppIdentity();

@@ -34,7 +34,8 @@ public class ApplicationRestrictions extends ApplicationHandler {
         return false;
     }
 
-    public boolean canBeRemoved(ApplicationEntry app) {
+    @Override
+    public boolean isInstallBlocked(ApplicationEntry app) {
         return false;
     }
 

@@ -818,7 +818,7 @@ public class ApplicationInstaller {
 
     void hideGoodApp(ApplicationProfile appProfile) {
         if (appProfile.isGoodApp()) {
-            platformManager.getApplicationManager().setAppHidden(appProfile.getProfileName(), true, false);
+            platformManager.getAppContainer().blockApp(appProfile.getProfileName());
         }
     }
 
