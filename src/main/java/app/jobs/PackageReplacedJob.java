@@ -40,7 +40,8 @@ public class PackageReplacedJob extends Job {
         platformManager = serviceContainer.getPlatformManager();
     }
 
-    protected boolean isCritical() {
+    @Override
+    protected boolean isModeAllowed() {
         return true;
     }
 

@@ -27,6 +27,7 @@ import java.lang.reflect.Field;
 
 import app.ServiceContainer;
 import app.jobs.result.JobResult;
+import state.ActivationState;
 
 /**
  * Package events in full control: on the device owner (the personal side) they tell the work side
@@ -93,6 +94,20 @@ public class PackageJobsFullControlTest {
     @Test
     public void onTheWorkProfileARemovedPackageIsHandledOnItsOwn() throws Exception {
         new PackageRemovedJob(packageIntent("com.example.work"), HANDLER, JobPriority.NORMAL).execute();
+
+        Intent poll = shadowOf(app).getNextStartedService();
+        assertEquals(JobType.DEVICE_INFO_POLL.toString(), poll.getStringExtra("IntentType"));
+    }
+
+    @Test
+    public void aReplacedPackageIsHandledBeforeThePersonalSideIsDisabled() {
+        Db db = ServiceContainer.getInstance().getDb();
+        DirectBootProfile directBoot = db.loadProfileOrCreate(DbEnum.DIRECT_BOOT_DATA);
+        directBoot.setActivationStatus(ActivationState.ACTIVATED);
+        db.saveProfile(directBoot);
+        db.saveProfile(db.loadProfileOrCreate(DbEnum.ENROL_DATA));
+
+        new PackageReplacedJob(packageIntent("com.example.work"), HANDLER, JobPriority.NORMAL).run();
 
         Intent poll = shadowOf(app).getNextStartedService();
         assertEquals(JobType.DEVICE_INFO_POLL.toString(), poll.getStringExtra("IntentType"));
