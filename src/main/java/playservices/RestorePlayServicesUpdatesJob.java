@@ -2,9 +2,10 @@ package playservices;
 
 import android.content.Intent;
 import android.os.Bundle;
-import app.ServiceContainer;
 import app.jobs.JobPriority;
 import app.jobs.ResultJob;
+
+import com.garrobex.ema.service.core.enrollment.Enrollment;
 
 /**
  * Personal side: lets Google Play services update again.
@@ -18,7 +19,7 @@ public class RestorePlayServicesUpdatesJob extends ResultJob {
     @Override
     protected Bundle computeResult() {
         final Bundle result = new Bundle();
-        ServiceContainer.getInstance().getPlatformManager().getApplicationManager().enableApp("com.google.android.gms");
+        new Enrollment().restorePlayServicesUpdates(true);
         return result;
     }
 
