@@ -2,18 +2,23 @@ package app.jobs;
 
 import android.content.Intent;
 
+import app.ServiceContainer;
+
 /**
- * FCM told of a newly assigned app: refresh the app list so it shows as new.
+ * FCM told of a newly assigned app: the apps-assigned notification is shown with the message data.
  */
 public class FcmShowNewAssignedAppNotificationJob extends Job {
 
+    private final Intent intent;
+
     public FcmShowNewAssignedAppNotificationJob(final Intent intent, final CompletionHandler handler, final JobPriority priority) {
         super(handler, priority);
+        this.intent = intent;
     }
 
     @Override
     protected void execute() {
-        jobScheduler.schedulePoll(JobType.APPLICATION_CHANGE_POLL);
+        ServiceContainer.getInstance().getNotificationHelper().showAppsAssignedNotification(intent.getExtras());
     }
 
     @Override
