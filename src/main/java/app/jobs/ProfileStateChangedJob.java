@@ -1,11 +1,10 @@
 package app.jobs;
 
-import z.EmaException;
 import android.content.Intent;
 import app.ServiceContainer;
 
 /**
- * The work profile was turned on or off: the workspace follows it.
+ * The work profile was turned on or off: its disabled notice is shown or cleared.
  */
 public class ProfileStateChangedJob extends Job {
     private final ServiceContainer container;
@@ -18,12 +17,8 @@ public class ProfileStateChangedJob extends Job {
     }
 
     @Override
-    protected void execute() throws EmaException {
-        if (enabled) {
-            container.getWorkspaceManager().enableWorkspace();
-        } else {
-            container.getWorkspaceManager().notifyIfDisabled();
-        }
+    protected void execute() {
+        container.getNotificationHelper().onWorkProfileChanged(enabled);
     }
 
     @Override
