@@ -1,27 +1,28 @@
 package obrizo;
 
 import android.content.Intent;
+import android.os.Bundle;
 import app.ServiceContainer;
-import app.jobs.Job;
 import app.jobs.Job.CompletionHandler;
 import app.jobs.JobPriority;
-import app.security.ObriZoHandler;
+import app.jobs.ResultJob;
 
 /**
- * Turns on common criteria mode where the device supports it and it is off.
+ * Turns common criteria mode on or off as the "enable" extra asks, where the device supports it,
+ * and answers the caller's receiver.
  */
-public class EnableObriZoJob extends Job {
+public class EnableObriZoJob extends ResultJob {
+    private final boolean enable;
 
     public EnableObriZoJob(final Intent intent, final CompletionHandler handler, final JobPriority priority) {
-        super(handler, priority);
+        super(intent, handler, priority);
+        enable = intent.getBooleanExtra("enable", false);
     }
 
     @Override
-    protected void execute() {
-        final ObriZoHandler gate = ServiceContainer.getInstance().getPlatformManager().getObriZoGate();
-        if (gate.isObriZoSupported() && !gate.isObriZoOn()) {
-            gate.applyObriZo(true);
-        }
+    protected Bundle computeResult() {
+        ServiceContainer.getInstance().getPlatformManager().getObriZoGate().applyObriZo(enable);
+        return new Bundle();
     }
 
     @Override
