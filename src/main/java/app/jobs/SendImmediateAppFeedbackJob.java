@@ -2,7 +2,6 @@ package app.jobs;
 
 import android.content.Intent;
 import app.ServiceContainer;
-import z1.ReportLogger;
 
 /**
  * Sends the app feedback that an app asked to be delivered at once.
@@ -17,8 +16,7 @@ public class SendImmediateAppFeedbackJob extends Job {
 
     @Override
     protected void execute() {
-        logger.log(ReportLogger.infoLevel, getClass(), "Immediate feedback from " + packageName);
-        ServiceContainer.getInstance().getAppManager().sendPendingFeedbacks();
+        ServiceContainer.getInstance().getAppManager().sendAppConfigStatus(packageName);
     }
 
     @Override

@@ -1,0 +1,81 @@
+package app.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import android.app.Application;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+
+import h00oDor.JobIntentFactory;
+import MeldeRex.JobFactory;
+import app.ServiceContainer;
+import app.jobs.result.JobResult;
+import com.garrobex.ema.service.persistence.ApplicationFeedbackProfile;
+import com.garrobex.ema.service.persistence.Db;
+import com.garrobex.ema.service.persistence.DbEnum;
+
+/**
+ * An immediate feedback request sends the feedback of the app that asked, not every app's.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SendImmediateAppFeedbackJobTest {
+
+    @After
+    public void tearDown() throws Exception {
+        Field instance = ServiceContainer.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        Constructor<ServiceContainer> fresh = ServiceContainer.class.getDeclaredConstructor();
+        fresh.setAccessible(true);
+        instance.set(null, fresh.newInstance());
+    }
+
+    private static void unsent(Db db, String app) {
+        ApplicationFeedbackProfile profile = (ApplicationFeedbackProfile) db.loadProfile(app, DbEnum.APP_FEEDBACK_PROFILE);
+        profile.setSentStatus(ApplicationFeedbackProfile.SentStatus.NOT_SENT);
+        profile.setKeyedAppState("[]");
+        db.saveProfile(profile);
+    }
+
+    private static ApplicationFeedbackProfile.SentStatus status(Db db, String app) {
+        return ((ApplicationFeedbackProfile) db.findProfile(app, DbEnum.APP_FEEDBACK_PROFILE)).getSentStatus();
+    }
+
+    @Test
+    public void onlyTheAskingAppsFeedbackIsTaken() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceContainer container = ServiceContainer.getInstance();
+        container.initialize(app, true);
+        Db db = container.getDb();
+        unsent(db, "com.example.asking");
+        unsent(db, "com.example.other");
+        JobRequest request = new JobRequest(JobType.SEND_IMMEDIATE_APP_FEEDBACK_JOB);
+        request.putExtra("immediatePackageName", "com.example.asking");
+
+        Job job = new JobFactory(app, container).createIntentJob(JobIntentFactory.buildIntent(request, app), new Job.CompletionHandler() {
+            @Override
+            public boolean checkGate(boolean background, int priority) {
+                return false;
+            }
+
+            @Override
+            public void complete(JobResult result, boolean reschedule) {
+            }
+        });
+        try {
+            job.execute();
+        } catch (RuntimeException noServer) {
+            // The test has no management server, so the send fails after the feedback was claimed.
+        }
+
+        assertNotEquals(ApplicationFeedbackProfile.SentStatus.NOT_SENT, status(db, "com.example.asking"));
+        assertEquals(ApplicationFeedbackProfile.SentStatus.NOT_SENT, status(db, "com.example.other"));
+    }
+}
