@@ -1,9 +1,9 @@
 package app.jobs;
 
-import app.ServiceContainer;
+import com.brarovia.mobilefusion.client.R;
 
 /**
- * Dynamics is active and its key is stored: tells the user when Dynamics needs the app in the foreground.
+ * Dynamics is active and its key is stored: puts the service in the foreground.
  */
 public class StartServiceForegroundJob extends Job {
 
@@ -13,7 +13,7 @@ public class StartServiceForegroundJob extends Job {
 
     @Override
     protected void execute() {
-        ServiceContainer.getInstance().getGoodDynamicsActivation().notifyForegroundRequirement();
+        completionHandler.checkGate(true, R.string.service_notification_title);
     }
 
     @Override

@@ -1,0 +1,58 @@
+package app.jobs;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+
+import h00oDor.JobIntentFactory;
+import MeldeRex.JobFactory;
+import app.ServiceContainer;
+import app.jobs.result.JobResult;
+
+/**
+ * Once Dynamics has its key, the service is put in the foreground.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartServiceForegroundJobTest {
+
+    @After
+    public void tearDown() throws Exception {
+        Field instance = ServiceContainer.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        Constructor<ServiceContainer> fresh = ServiceContainer.class.getDeclaredConstructor();
+        fresh.setAccessible(true);
+        instance.set(null, fresh.newInstance());
+    }
+
+    @Test
+    public void theServiceGoesToTheForeground() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceContainer container = ServiceContainer.getInstance();
+        container.initialize(app, true);
+        final boolean[] foreground = {false};
+
+        new JobFactory(app, container).createIntentJob(
+                JobIntentFactory.buildIntent(new JobRequest(JobType.START_SERVICE_FOREGROUND_JOB), app), new Job.CompletionHandler() {
+            @Override
+            public boolean checkGate(boolean updateForeground, int foregroundMessageId) {
+                foreground[0] |= updateForeground;
+                return false;
+            }
+
+            @Override
+            public void complete(JobResult result, boolean reschedule) {
+            }
+        }).execute();
+
+        assertTrue(foreground[0]);
+    }
+}
