@@ -2,15 +2,15 @@ package com.garrobex.ema.service.core.bdmicommand.config;
 
 import android.content.res.Resources;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
-import android.util.Base64;
 
 import com.garrobex.ema.service.persistence.ApplicationProfile;
 import com.garrobex.emalib.util.ApplicationInstallStatus;
 import com.garrobex.emalib.util.ApplicationPendingAction;
+
+import f4.BitmapUtils;
 
 /**
  * An application of the catalog as the screens show it, read from its stored profile. The icon is the profile's
@@ -105,13 +105,12 @@ public class AppInfo {
         if (TextUtils.isEmpty(icon)) {
             return null;
         }
-        byte[] bytes;
+        Bitmap bitmap;
         try {
-            bytes = Base64.decode(icon, Base64.DEFAULT);
+            bitmap = BitmapUtils.decodeBase64Bitmap(icon);
         } catch (IllegalArgumentException e) {
             return null;
         }
-        Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         return bitmap == null ? null : new BitmapDrawable(resources, bitmap);
     }
 }
