@@ -12,8 +12,4 @@ public final class FeatureFlags {
     public static void setEnforced(boolean value) {
         enforced = value;
     }
-
-    public static boolean isEnforced() {
-        return enforced;
-    }
 }

@@ -37,6 +37,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -86,6 +87,23 @@ public class EMAServiceTest {
         return started.stream().anyMatch(intent -> type.getActionName().equals(intent.getAction()));
     }
 
+    /** Calls the binder from another thread, as a bound client does, while the main looper runs the job. */
+    private static Bundle answerOf(Callable<Bundle> call) throws Exception {
+        CompletableFuture<Bundle> answer = CompletableFuture.supplyAsync(() -> {
+            try {
+                return call.call();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        long end = System.currentTimeMillis() + 10000;
+        while (!answer.isDone() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        return answer.get(1, TimeUnit.SECONDS);
+    }
+
     /** The personal side of a fully managed device with a work profile, activated. */
     private void activatedFullControl() {
         Db db = ServiceContainer.getInstance().getDb();
@@ -113,19 +131,7 @@ public class EMAServiceTest {
         IEMAService binder = IEMAService.Stub.asInterface(service.onBind(new Intent()));
 
         // The answer comes on the main looper, so the request is made from another thread.
-        CompletableFuture<Bundle> answer = CompletableFuture.supplyAsync(() -> {
-            try {
-                return binder.verifyPassword("Secret-123".toCharArray(), null);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        long end = System.currentTimeMillis() + 10000;
-        while (!answer.isDone() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        Bundle result = answer.get(1, TimeUnit.SECONDS);
+        Bundle result = answerOf(() -> binder.verifyPassword("Secret-123".toCharArray(), null));
         // The job ran (not skipped: -2, not timed out: -1) and passed back the platform's refusal
         // to apply a device password without its reset token.
         assertEquals(ErrorCode.ERROR_IT_COMMAND_FAILS.getValue(), result.getInt("PersonalResultCode"));
@@ -137,22 +143,10 @@ public class EMAServiceTest {
         activatedFullControl();
         IEMAService binder = IEMAService.Stub.asInterface(Robolectric.buildService(EMAService.class).create().get().onBind(new Intent()));
 
-        CompletableFuture<Bundle> answer = CompletableFuture.supplyAsync(() -> {
-            try {
-                return binder.clearResetPasswordToken();
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        long end = System.currentTimeMillis() + 10000;
-        while (!answer.isDone() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        Bundle result = answerOf(() -> binder.clearResetPasswordToken());
 
         // The job ran on this side's policy (not skipped: -2) and passed back its answer; Robolectric's
         // device policy service holds no token to clear.
-        Bundle result = answer.get(1, TimeUnit.SECONDS);
         assertEquals(0, result.getInt("PersonalResultCode"));
         assertTrue(result.containsKey("SUCCESS"));
     }
@@ -169,21 +163,9 @@ public class EMAServiceTest {
         shadowOf(dpm).activateResetToken(admin);
         IEMAService binder = IEMAService.Stub.asInterface(Robolectric.buildService(EMAService.class).create().get().onBind(new Intent()));
 
-        CompletableFuture<Bundle> answer = CompletableFuture.supplyAsync(() -> {
-            try {
-                return binder.getDeviceId();
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        long end = System.currentTimeMillis() + 10000;
-        while (!answer.isDone() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        Bundle result = answerOf(() -> binder.getDeviceId());
 
         // The work side reads SUCCESS as "the personal side holds an active reset password token".
-        Bundle result = answer.get(1, TimeUnit.SECONDS);
         assertEquals(0, result.getInt("PersonalResultCode"));
         assertTrue(result.getBoolean("SUCCESS"));
     }
