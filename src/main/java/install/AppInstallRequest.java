@@ -25,8 +25,4 @@ public class AppInstallRequest extends ApplicationEntry {
     public void setOsUpgrade(boolean osUpgrade) {
         this.osUpgrade = osUpgrade;
     }
-
-    public boolean isOsUpgrade() {
-        return osUpgrade;
-    }
 }

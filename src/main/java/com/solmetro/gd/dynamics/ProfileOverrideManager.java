@@ -29,13 +29,6 @@ public final class ProfileOverrideManager {
     }
 
     /**
-     * Registers the policy type of an entity definition.
-     */
-    public synchronized void setPolicyType(String entityDefId, String policyType) {
-        policyTypes.put(entityDefId, policyType);
-    }
-
-    /**
      * The policy type registered for the entity definition, or null.
      */
     public synchronized String getPolicyType(String entityDefId) {

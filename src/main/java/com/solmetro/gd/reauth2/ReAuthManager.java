@@ -51,14 +51,6 @@ public final class ReAuthManager {
         start(request);
     }
 
-    /**
-     * Delivers the result of the pending re-authentication to its callback.
-     */
-    public void onReAuthResult(String requestId, String result, String errorInfo) {
-        ActivityTracker.getInstance().getScheduledExecutor()
-                .execute(new ReAuthCallbackTask(this, result, requestId, errorInfo, false));
-    }
-
     private synchronized void start(Request request) {
         request.deadline = SystemClock.elapsedRealtime() + TimeUnit.SECONDS.toMillis(request.timeout);
         pendingRequest = request;

@@ -25,16 +25,8 @@ public class SraResponse {
         this.operatingMode = operatingMode;
     }
 
-    public RiskAssessment getRiskAssessment() {
-        return riskAssessment;
-    }
-
     public void setRiskAssessment(RiskAssessment riskAssessment) {
         this.riskAssessment = riskAssessment;
-    }
-
-    public Assessment getAssessment() {
-        return assessment;
     }
 
     public void setAssessment(Assessment assessment) {
@@ -61,16 +53,8 @@ public class SraResponse {
         return geoBlockInfo;
     }
 
-    public void setGeoBlockInfo(JSONObject geoBlockInfo) {
-        this.geoBlockInfo = geoBlockInfo;
-    }
-
     public JSONObject getGeoInfo() {
         return geoInfo;
-    }
-
-    public void setGeoInfo(JSONObject geoInfo) {
-        this.geoInfo = geoInfo;
     }
 
     /**
@@ -78,10 +62,6 @@ public class SraResponse {
      */
     public static class Assessment {
         private JSONObject assessmentData;
-
-        public JSONObject getAssessmentData() {
-            return assessmentData;
-        }
 
         public void setAssessmentData(JSONObject assessmentData) {
             this.assessmentData = assessmentData;

@@ -28,8 +28,4 @@ public class ActivateParms extends RegisterParms {
     public void setSmartCredentialId(String smartCredentialId) {
         this.smartCredentialId = smartCredentialId;
     }
-
-    public void setEncodingListener(EncodingListener encodingListener) {
-        this.encodingListener = encodingListener;
-    }
 }
