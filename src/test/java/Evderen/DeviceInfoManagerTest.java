@@ -21,7 +21,8 @@ import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
 import com.garrobex.emalib.bdmitransport.MDMInterface;
 import com.garrobex.emalib.util.BDMIUtils;
-import com.garrobex.emalib.util.MdmException;
+import com.garrobex.emalib.util.ErrorCode;
+import com.garrobex.emalib.util.TransportException;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -132,11 +133,13 @@ public class DeviceInfoManagerTest {
 
     @Test
     public void failedReportStopsAnAlwaysSendRunAndIsSentAgainNextTime() {
-        failure = new MdmException("refused");
+        // What the transport throws for an unreadable answer; enrolment reads the code from the result.
+        failure = new TransportException(ErrorCode.ERROR_SERVER_INVALID_DATA, TransportException.ErrorType.GENERIC_ERROR, "refused");
         Pair<Boolean, DeviceInfoResult> refused = send(true, DeviceReporter.InfoType.DEVICE_STATUS,
                 DeviceReporter.InfoType.HARDWARE_INFO);
         assertTrue(refused.first);
         assertEquals(DeviceInfoResult.ResultCode.GENERIC_ERROR, refused.second.getResultCode());
+        assertEquals(ErrorCode.ERROR_SERVER_INVALID_DATA, refused.second.getServerError());
         assertEquals(1, attempts);
 
         failure = new NetworkException("offline");

@@ -11,20 +11,17 @@ public class TransportException extends MdmException {
         SERVER_ERROR
     }
 
-    public final ErrorCode errorCode;
     public final ErrorType errorType;
     public final String[] args;
 
     public TransportException(ErrorCode errorCode, ErrorType errorType, String message) {
-        super(message);
-        this.errorCode = errorCode;
+        super(errorCode, Reason.SERVER_ERROR, message);
         this.errorType = errorType;
         this.args = null;
     }
 
     public TransportException(ErrorCode errorCode, Reason reason, ErrorType errorType, String message) {
         super(errorCode, reason, message);
-        this.errorCode = errorCode;
         this.errorType = errorType;
         this.args = null;
     }
