@@ -20,4 +20,8 @@ public class ActivationResult {
     public void setContainerId(int containerId) {
         this.containerId = containerId;
     }
+
+    public int getContainerId() {
+        return containerId;
+    }
 }

@@ -72,6 +72,12 @@ public class Enrollment {
         ActivationResult result = container.getPlatformManager().completeActivation(null, enrolProfile.getUserGoogleId(),
                 directBootProfile.getToken(), new HashMap<>(), null, shouldMigrateAccount, isSynchronousAuthLaunch,
                 nonce, isCommonCriteria, extras, shouldSendCsrFromPO, goodDeviceId);
+        // A created Knox container's id is kept, so the platform takes it up again on the next start.
+        if (result.getContainerId() != -1) {
+            directBootProfile = (DirectBootProfile) db.getProfile(DbEnum.DIRECT_BOOT_DATA);
+            directBootProfile.setKnoxContainerId(result.getContainerId());
+            db.saveProfile(directBootProfile);
+        }
         return !result.isProvisioned();
     }
 
