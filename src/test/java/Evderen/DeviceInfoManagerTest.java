@@ -9,6 +9,7 @@ import android.os.BatteryManager;
 import android.provider.Settings;
 import android.util.Pair;
 
+import app.ContainerReset;
 import app.ServiceContainer;
 import app.device2.DeviceIdHelper;
 import app.device2.NetworkException;
@@ -24,8 +25,6 @@ import com.garrobex.emalib.util.BDMIUtils;
 import com.garrobex.emalib.util.ErrorCode;
 import com.garrobex.emalib.util.TransportException;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -74,11 +73,7 @@ public class DeviceInfoManagerTest {
 
     @After
     public void resetContainer() throws Exception {
-        Constructor<ServiceContainer> constructor = ServiceContainer.class.getDeclaredConstructor();
-        constructor.setAccessible(true);
-        Field instance = ServiceContainer.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, constructor.newInstance());
+        ContainerReset.reset();
     }
 
     private MDMInterface server() {

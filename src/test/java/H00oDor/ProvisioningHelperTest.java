@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 
+import app.ContainerReset;
 import app.ServiceContainer;
 
 import com.garrobex.ema.service.persistence.Db;
@@ -12,9 +13,6 @@ import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
 import com.garrobex.ema.ui.task_manager.ReturnData;
 import com.garrobex.ema.uiservicecontract.EnrollmentPendingStateData;
-
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Test;
@@ -33,11 +31,7 @@ public class ProvisioningHelperTest {
 
     @After
     public void tearDown() throws Exception {
-        Constructor<ServiceContainer> constructor = ServiceContainer.class.getDeclaredConstructor();
-        constructor.setAccessible(true);
-        Field instance = ServiceContainer.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, constructor.newInstance());
+        ContainerReset.reset();
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
+import app.ContainerReset;
 import app.ServiceContainer;
 
 import com.garrobex.ema.service.persistence.Db;
@@ -14,8 +15,6 @@ import com.garrobex.emalib.util.SecureCharValue;
 import h0.KeyStoreManager;
 import h0.SecureStorageException;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -51,11 +50,7 @@ public class StorageFactoryTest {
 
     @After
     public void resetContainer() throws Exception {
-        Constructor<ServiceContainer> constructor = ServiceContainer.class.getDeclaredConstructor();
-        constructor.setAccessible(true);
-        Field instance = ServiceContainer.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, constructor.newInstance());
+        ContainerReset.reset();
     }
 
     private KeyStoreManager initializedStore(String managementType, String provider) {

@@ -18,11 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.ContainerReset;
 import app.ServiceContainer;
 import app.device2.ServiceFailureException;
 import app.jobs.Job;
@@ -65,11 +64,7 @@ public class JobFactoryTest {
 
     @After
     public void tearDown() throws Exception {
-        Field instance = ServiceContainer.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        Constructor<ServiceContainer> fresh = ServiceContainer.class.getDeclaredConstructor();
-        fresh.setAccessible(true);
-        instance.set(null, fresh.newInstance());
+        ContainerReset.reset();
     }
 
     /** The extras that the program's own senders always put on these job types. */

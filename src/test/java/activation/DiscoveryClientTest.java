@@ -5,14 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import app.ContainerReset;
 import app.ServiceContainer;
 
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
-
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 
 import mdmserver.StandInMdmServer;
 
@@ -49,11 +47,7 @@ public class DiscoveryClientTest {
     @After
     public void tearDown() throws Exception {
         server.stop();
-        Constructor<ServiceContainer> constructor = ServiceContainer.class.getDeclaredConstructor();
-        constructor.setAccessible(true);
-        Field instance = ServiceContainer.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, constructor.newInstance());
+        ContainerReset.reset();
     }
 
     @Test

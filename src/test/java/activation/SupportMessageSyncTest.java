@@ -7,6 +7,7 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 
+import app.ContainerReset;
 import app.ServiceContainer;
 
 import com.brarovia.mdm.v1.dto.L10NMessage;
@@ -16,8 +17,6 @@ import com.garrobex.ema.service.persistence.DirectBootProfile;
 import com.garrobex.ema.service.persistence.L10NMessageParcelable;
 import com.garrobex.ema.service.persistence.OrganizationInfoProfile;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -60,11 +59,7 @@ public class SupportMessageSyncTest {
 
     @After
     public void resetContainer() throws Exception {
-        Constructor<ServiceContainer> constructor = ServiceContainer.class.getDeclaredConstructor();
-        constructor.setAccessible(true);
-        Field instance = ServiceContainer.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, constructor.newInstance());
+        ContainerReset.reset();
     }
 
     private static L10NMessageParcelable message(String locale, String value, boolean isDefault) {

@@ -22,9 +22,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDevicePolicyManager;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
-
+import app.ContainerReset;
 import app.ServiceContainer;
 
 /**
@@ -56,11 +54,7 @@ public class WifiMacAddressTest {
 
     @After
     public void tearDown() throws Exception {
-        Constructor<ServiceContainer> constructor = ServiceContainer.class.getDeclaredConstructor();
-        constructor.setAccessible(true);
-        Field instance = ServiceContainer.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, constructor.newInstance());
+        ContainerReset.reset();
     }
 
     private String macAddress(String activationType) {

@@ -11,6 +11,7 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.util.Pair;
 
+import app.ContainerReset;
 import app.ServiceContainer;
 import com.brarovia.mdm.v1.dto.ComplianceRules;
 import com.garrobex.emalib.util.ComplianceNetworkInfo;
@@ -19,8 +20,6 @@ import com.garrobex.ema.service.persistence.ComplianceRuleProfile;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
@@ -62,11 +61,7 @@ public class ComplianceHandlerTest {
     @After
     public void tearDown() throws Exception {
         mdmServer.stop();
-        Constructor<ServiceContainer> fresh = ServiceContainer.class.getDeclaredConstructor();
-        fresh.setAccessible(true);
-        Field instance = ServiceContainer.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, fresh.newInstance());
+        ContainerReset.reset();
     }
 
     private static ComplianceRules rules(String... rules) throws Exception {

@@ -7,14 +7,13 @@ import android.app.Application;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 
+import app.ContainerReset;
 import app.ServiceContainer;
 
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.After;
@@ -68,11 +67,7 @@ public class EnforcementActionsTest {
 
     @After
     public void tearDown() throws Exception {
-        Constructor<ServiceContainer> fresh = ServiceContainer.class.getDeclaredConstructor();
-        fresh.setAccessible(true);
-        Field instance = ServiceContainer.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, fresh.newInstance());
+        ContainerReset.reset();
     }
 
     private int wipeFlagsWith(DirectBootProfile.ResetProtectionType type) throws Exception {

@@ -30,9 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
-
+import app.ContainerReset;
 import app.ServiceContainer;
 import app.device2.ActivationChecker;
 import app.device2.NotificationHelper;
@@ -68,11 +66,7 @@ public class PasswordComplianceHandlerTest {
     public void tearDown() throws Exception {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         ActivationChecker.getInstance().setContext(null);
-        Field instance = ServiceContainer.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        Constructor<ServiceContainer> fresh = ServiceContainer.class.getDeclaredConstructor();
-        fresh.setAccessible(true);
-        instance.set(null, fresh.newInstance());
+        ContainerReset.reset();
     }
 
     /** The work side's handler, reaching the personal side through its bound service, with the device password short of the policy. */

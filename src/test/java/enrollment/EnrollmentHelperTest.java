@@ -7,15 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 
+import app.ContainerReset;
 import app.ServiceContainer;
 import app.jobs.JobType;
 
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.emalib.util.ErrorCode;
-
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,11 +42,7 @@ public class EnrollmentHelperTest {
 
     @After
     public void tearDown() throws Exception {
-        Constructor<ServiceContainer> constructor = ServiceContainer.class.getDeclaredConstructor();
-        constructor.setAccessible(true);
-        Field instance = ServiceContainer.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, constructor.newInstance());
+        ContainerReset.reset();
     }
 
     @Test

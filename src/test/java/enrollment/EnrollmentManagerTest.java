@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.provider.Settings;
 
+import app.ContainerReset;
 import app.ServiceContainer;
 import app.jobs.JobType;
 import app.device2.ActivationChecker;
@@ -28,8 +29,6 @@ import com.garrobex.emalib.util.BDMIUtils;
 import com.garrobex.emalib.util.ErrorCode;
 import com.sun.net.httpserver.HttpServer;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -102,11 +101,7 @@ public class EnrollmentManagerTest {
     public void tearDown() throws Exception {
         server.stop(0);
         ActivationChecker.getInstance().setContext(null);
-        Constructor<ServiceContainer> constructor = ServiceContainer.class.getDeclaredConstructor();
-        constructor.setAccessible(true);
-        Field instance = ServiceContainer.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, constructor.newInstance());
+        ContainerReset.reset();
     }
 
     @Test

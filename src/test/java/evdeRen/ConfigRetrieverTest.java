@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 
+import app.ContainerReset;
 import app.ServiceContainer;
 
 import com.brarovia.mdm.v1.dto.ItemList;
@@ -27,8 +28,6 @@ import com.garrobex.ema.service.persistence.UserIdentityProfile;
 import com.garrobex.emalib.util.BDMIUtils;
 import com.sun.net.httpserver.HttpServer;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -101,11 +100,7 @@ public class ConfigRetrieverTest {
         server.stop(0);
         // The kiosk task builds the platform's shared kiosk state holder.
         ServiceContainer.getInstance().getPlatformManager().resetState();
-        Constructor<ServiceContainer> constructor = ServiceContainer.class.getDeclaredConstructor();
-        constructor.setAccessible(true);
-        Field instance = ServiceContainer.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, constructor.newInstance());
+        ContainerReset.reset();
     }
 
     private static String supplementalEnrolment() {

@@ -16,6 +16,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import app.ContainerReset;
 import app.ServiceContainer;
 
 import broadcast.BroadcastRegistrar;
@@ -31,8 +32,6 @@ import com.garrobex.emalib.util.LocationSendException;
 
 import errors.LocationUnavailableException;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -68,11 +67,7 @@ public class LocationServiceTest {
 
     @After
     public void resetContainer() throws Exception {
-        Constructor<ServiceContainer> constructor = ServiceContainer.class.getDeclaredConstructor();
-        constructor.setAccessible(true);
-        Field instance = ServiceContainer.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, constructor.newInstance());
+        ContainerReset.reset();
     }
 
     private void applyLocationPolicy(boolean useNetwork) {

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import app.ContainerReset;
 import app.ServiceContainer;
 
 import com.brarovia.mdm.v1.dto.ConfigItem;
@@ -26,7 +27,6 @@ import com.garrobex.emalib.util.BDMIUtils;
 import com.samsung.android.knox.EnterpriseDeviceManager;
 import com.samsung.android.knox.restriction.RestrictionPolicy;
 
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.Map;
 
@@ -74,11 +74,7 @@ public class FirmwareRestrictionsHandlerTest {
 
     @After
     public void resetContainer() throws Exception {
-        Constructor<ServiceContainer> constructor = ServiceContainer.class.getDeclaredConstructor();
-        constructor.setAccessible(true);
-        Field instance = ServiceContainer.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, constructor.newInstance());
+        ContainerReset.reset();
     }
 
     private static ItemList rule(String model, String csc, String firmware) {

@@ -11,13 +11,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import app.ContainerReset;
 import app.ServiceContainer;
 import app.jobs.Job;
 import app.jobs.JobPriority;
 import app.jobs.result.JobResult;
-
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,11 +29,7 @@ public class RestorePlayServicesUpdatesJobTest {
 
     @After
     public void tearDown() throws Exception {
-        Field instance = ServiceContainer.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        Constructor<ServiceContainer> fresh = ServiceContainer.class.getDeclaredConstructor();
-        fresh.setAccessible(true);
-        instance.set(null, fresh.newInstance());
+        ContainerReset.reset();
     }
 
     @Test

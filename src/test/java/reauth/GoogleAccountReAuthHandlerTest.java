@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import app.ContainerReset;
 import app.ServiceContainer;
 import app.jobs.JobType;
 
@@ -23,8 +24,6 @@ import com.garrobex.ema.service.persistence.GoogleAccountReAuthenticationProfile
 import com.garrobex.emalib.util.BDMIUtils;
 import com.sun.net.httpserver.HttpServer;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -86,11 +85,7 @@ public class GoogleAccountReAuthHandlerTest {
     @After
     public void tearDown() throws Exception {
         server.stop(0);
-        Constructor<ServiceContainer> constructor = ServiceContainer.class.getDeclaredConstructor();
-        constructor.setAccessible(true);
-        Field instance = ServiceContainer.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, constructor.newInstance());
+        ContainerReset.reset();
     }
 
     private GoogleAccountReAuthenticationProfile profile() {

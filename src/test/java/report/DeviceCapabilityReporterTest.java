@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 
+import app.ContainerReset;
 import app.ServiceContainer;
 import app.device2.NetworkException;
 import com.brarovia.mdm.v1.dto.BooleanValue;
@@ -19,8 +20,6 @@ import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
 import com.garrobex.emalib.bdmitransport.MDMInterface;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
@@ -54,11 +53,7 @@ public class DeviceCapabilityReporterTest {
 
     @After
     public void tearDown() throws Exception {
-        Constructor<ServiceContainer> fresh = ServiceContainer.class.getDeclaredConstructor();
-        fresh.setAccessible(true);
-        Field instance = ServiceContainer.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, fresh.newInstance());
+        ContainerReset.reset();
     }
 
     private MDMInterface server(boolean reachable) {

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Looper;
 
+import app.ContainerReset;
 import app.ServiceContainer;
 import app.device2.ActivationChecker;
 
@@ -23,9 +24,6 @@ import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
 import com.garrobex.ema.service.persistence.EULAProfile;
-
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -72,11 +70,7 @@ public class UnmanagerTest {
     public void resetContainer() throws Exception {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         ActivationChecker.getInstance().setContext(null);
-        Constructor<ServiceContainer> constructor = ServiceContainer.class.getDeclaredConstructor();
-        constructor.setAccessible(true);
-        Field instance = ServiceContainer.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, constructor.newInstance());
+        ContainerReset.reset();
     }
 
     @Test

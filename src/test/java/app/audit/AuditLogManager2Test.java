@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.ParcelFileDescriptor;
 
+import app.ContainerReset;
 import app.ServiceContainer;
 
 import com.garrobex.ema.service.persistence.Db;
@@ -18,8 +19,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -78,11 +77,7 @@ public class AuditLogManager2Test {
     @After
     public void tearDown() throws Exception {
         server.stop(0);
-        Constructor<ServiceContainer> constructor = ServiceContainer.class.getDeclaredConstructor();
-        constructor.setAccessible(true);
-        Field instance = ServiceContainer.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, constructor.newInstance());
+        ContainerReset.reset();
     }
 
     /** What the OS does with a dump request: writes the gzipped log lines into the descriptor. */

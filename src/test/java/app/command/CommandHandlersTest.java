@@ -48,8 +48,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -61,6 +59,7 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import app.ContainerReset;
 import app.ServiceContainer;
 import broadcast.BroadcastRegistrar;
 import app.jobs.JobType;
@@ -121,11 +120,7 @@ public class CommandHandlersTest {
     public void tearDown() throws Exception {
         server.stop(0);
         ReportLogger.getInstance().configure(null, false, false);
-        Field instance = ServiceContainer.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        Constructor<ServiceContainer> fresh = ServiceContainer.class.getDeclaredConstructor();
-        fresh.setAccessible(true);
-        instance.set(null, fresh.newInstance());
+        ContainerReset.reset();
     }
 
     private void command(String type, String id, String body) {

@@ -35,8 +35,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -46,6 +44,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import MeldeRex.JobFactory;
+import app.ContainerReset;
 import app.ServiceContainer;
 import app.jobs.Job;
 import app.jobs.JobType;
@@ -100,11 +99,7 @@ public class CommandPollTest {
     @After
     public void tearDown() throws Exception {
         server.stop(0);
-        Field instance = ServiceContainer.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        Constructor<ServiceContainer> fresh = ServiceContainer.class.getDeclaredConstructor();
-        fresh.setAccessible(true);
-        instance.set(null, fresh.newInstance());
+        ContainerReset.reset();
     }
 
     private void command(String type, String id, String body) {

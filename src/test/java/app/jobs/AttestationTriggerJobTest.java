@@ -22,8 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Collections;
@@ -31,6 +29,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import MeldeRex.JobFactory;
+import app.ContainerReset;
 import app.ServiceContainer;
 import app.jobs.result.JobResult;
 import state.ActivationState;
@@ -72,11 +71,7 @@ public class AttestationTriggerJobTest {
     @After
     public void tearDown() throws Exception {
         server.stop(0);
-        Field instance = ServiceContainer.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        Constructor<ServiceContainer> fresh = ServiceContainer.class.getDeclaredConstructor();
-        fresh.setAccessible(true);
-        instance.set(null, fresh.newInstance());
+        ContainerReset.reset();
     }
 
     private void runTrigger() throws Exception {

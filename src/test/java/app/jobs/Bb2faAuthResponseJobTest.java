@@ -17,13 +17,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
+import app.ContainerReset;
 import app.ServiceContainer;
 import app.jobs.result.JobResult;
 import state.ActivationState;
@@ -39,11 +38,7 @@ public class Bb2faAuthResponseJobTest {
     @After
     public void tearDown() throws Exception {
         server.stop(0);
-        Field instance = ServiceContainer.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        Constructor<ServiceContainer> fresh = ServiceContainer.class.getDeclaredConstructor();
-        fresh.setAccessible(true);
-        instance.set(null, fresh.newInstance());
+        ContainerReset.reset();
     }
 
     @Test

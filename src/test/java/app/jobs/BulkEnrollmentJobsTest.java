@@ -27,10 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
-
 import MeldeRex.JobFactory;
+import app.ContainerReset;
 import app.ServiceContainer;
 import app.jobs.result.JobResult;
 import dispatch.JobDispatcher;
@@ -92,11 +90,7 @@ public class BulkEnrollmentJobsTest {
 
     @After
     public void tearDown() throws Exception {
-        Field instance = ServiceContainer.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        Constructor<ServiceContainer> fresh = ServiceContainer.class.getDeclaredConstructor();
-        fresh.setAccessible(true);
-        instance.set(null, fresh.newInstance());
+        ContainerReset.reset();
     }
 
     private void runStartedJob() throws Exception {

@@ -12,11 +12,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
-
 import h00oDor.JobIntentFactory;
 import MeldeRex.JobFactory;
+import app.ContainerReset;
 import app.ServiceContainer;
 import app.jobs.result.JobResult;
 
@@ -28,11 +26,7 @@ public class EnableObriZoJobTest {
 
     @After
     public void tearDown() throws Exception {
-        Field instance = ServiceContainer.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        Constructor<ServiceContainer> fresh = ServiceContainer.class.getDeclaredConstructor();
-        fresh.setAccessible(true);
-        instance.set(null, fresh.newInstance());
+        ContainerReset.reset();
     }
 
     @Test

@@ -26,10 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
+import app.ContainerReset;
 import app.ServiceContainer;
 import app.device2.ActivationChecker;
 import app.jobs.result.JobResult;
@@ -44,11 +43,7 @@ public class GetStateJobTest {
 
     @After
     public void tearDown() throws Exception {
-        Field instance = ServiceContainer.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        Constructor<ServiceContainer> fresh = ServiceContainer.class.getDeclaredConstructor();
-        fresh.setAccessible(true);
-        instance.set(null, fresh.newInstance());
+        ContainerReset.reset();
         ActivationChecker.getInstance().setContext(null);
     }
 

@@ -13,8 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -23,6 +21,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import MeldeRex.JobFactory;
+import app.ContainerReset;
 import app.ServiceContainer;
 import app.jobs.result.JobResult;
 import h00oDor.JobIntentFactory;
@@ -47,11 +46,7 @@ public class JobExecutorTest {
 
     @After
     public void tearDown() throws Exception {
-        Field instance = ServiceContainer.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        Constructor<ServiceContainer> fresh = ServiceContainer.class.getDeclaredConstructor();
-        fresh.setAccessible(true);
-        instance.set(null, fresh.newInstance());
+        ContainerReset.reset();
     }
 
     private Job.CompletionHandler recording(String name, CountDownLatch done) {

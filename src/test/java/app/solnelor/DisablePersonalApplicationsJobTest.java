@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 
+import app.ContainerReset;
 import app.ServiceContainer;
 import app.jobs.Job;
 import app.jobs.JobPriority;
@@ -17,9 +18,6 @@ import app.jobs.result.JobResult;
 
 import com.garrobex.ema.service.platform.PlatformManager;
 import com.garrobex.emalib.util.KnoxLicenseKeyType;
-
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Test;
@@ -40,11 +38,7 @@ public class DisablePersonalApplicationsJobTest {
     @After
     public void tearDown() throws Exception {
         platform.resetState();
-        Field instance = ServiceContainer.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        Constructor<ServiceContainer> fresh = ServiceContainer.class.getDeclaredConstructor();
-        fresh.setAccessible(true);
-        instance.set(null, fresh.newInstance());
+        ContainerReset.reset();
     }
 
     @Test

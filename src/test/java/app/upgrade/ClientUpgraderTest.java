@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Build;
 
+import app.ContainerReset;
 import app.ServiceContainer;
 import app.jobs.JobType;
 
@@ -16,9 +17,6 @@ import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
 import com.garrobex.ema.service.persistence.MiscDataProfile;
-
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,11 +49,7 @@ public class ClientUpgraderTest {
 
     @After
     public void resetContainer() throws Exception {
-        Constructor<ServiceContainer> constructor = ServiceContainer.class.getDeclaredConstructor();
-        constructor.setAccessible(true);
-        Field instance = ServiceContainer.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, constructor.newInstance());
+        ContainerReset.reset();
     }
 
     private void storeClientVersion(String version) {

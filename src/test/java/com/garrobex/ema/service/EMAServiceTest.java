@@ -34,13 +34,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
+import app.ContainerReset;
 import app.ServiceContainer;
 import app.device2.ActivationChecker;
 import app.device2.NotificationHelper;
@@ -75,11 +74,7 @@ public class EMAServiceTest {
     @After
     public void tearDown() throws Exception {
         ActivationChecker.getInstance().setContext(null);
-        Field instance = ServiceContainer.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        Constructor<ServiceContainer> fresh = ServiceContainer.class.getDeclaredConstructor();
-        fresh.setAccessible(true);
-        instance.set(null, fresh.newInstance());
+        ContainerReset.reset();
     }
 
     private boolean sent(JobType type) {

@@ -10,11 +10,9 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import app.ContainerReset;
 import app.ServiceContainer;
 import app.command.CommandResult;
-
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,11 +41,7 @@ public class ClientDatabaseTest {
 
     @After
     public void resetContainer() throws Exception {
-        Constructor<ServiceContainer> constructor = ServiceContainer.class.getDeclaredConstructor();
-        constructor.setAccessible(true);
-        Field instance = ServiceContainer.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, constructor.newInstance());
+        ContainerReset.reset();
     }
 
     private static Db reopen(Context context) {

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import app.ContainerReset;
 import app.ServiceContainer;
 import app.config.ActivationException;
 import app.config.KnoxLicenseException;
@@ -23,8 +24,6 @@ import com.garrobex.ema.ui.policy.DeviceAdminActivationActivity;
 import com.garrobex.emalib.util.ErrorCode;
 import com.garrobex.emalib.util.KnoxLicenseKeyType;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -47,11 +46,7 @@ public class KnoxLicenceActivationTest {
 
     @After
     public void resetContainer() throws Exception {
-        Constructor<ServiceContainer> constructor = ServiceContainer.class.getDeclaredConstructor();
-        constructor.setAccessible(true);
-        Field instance = ServiceContainer.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, constructor.newInstance());
+        ContainerReset.reset();
     }
 
     interface Call {

@@ -13,6 +13,7 @@ import android.os.ResultReceiver;
 import android.widget.Button;
 import android.widget.TextView;
 
+import app.ContainerReset;
 import app.ServiceContainer;
 
 import com.brarovia.mobilefusion.client.R;
@@ -23,8 +24,6 @@ import com.garrobex.ema.uiservicecontract.appdetailspage.AppDetailsPageStateData
 import com.garrobex.ema.uiservicecontract.appdetailspage.AppReviewData;
 import com.garrobex.emalib.util.StateKey;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
@@ -48,11 +47,7 @@ public class ApplicationDetailsPageTest {
 
     @After
     public void tearDown() throws Exception {
-        Constructor<ServiceContainer> fresh = ServiceContainer.class.getDeclaredConstructor();
-        fresh.setAccessible(true);
-        Field instance = ServiceContainer.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, fresh.newInstance());
+        ContainerReset.reset();
     }
 
     @Test

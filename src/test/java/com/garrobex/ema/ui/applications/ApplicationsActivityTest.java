@@ -13,6 +13,7 @@ import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
+import app.ContainerReset;
 import app.ServiceContainer;
 
 import com.brarovia.mobilefusion.client.R;
@@ -20,8 +21,6 @@ import com.garrobex.ema.service.IEMAService;
 import com.garrobex.ema.service.core.applications.AppReviewData2;
 import com.garrobex.ema.service.persistence.ApplicationProfile;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.TreeSet;
@@ -44,11 +43,7 @@ public class ApplicationsActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        Constructor<ServiceContainer> fresh = ServiceContainer.class.getDeclaredConstructor();
-        fresh.setAccessible(true);
-        Field instance = ServiceContainer.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, fresh.newInstance());
+        ContainerReset.reset();
     }
 
     private static AppReviewData2 app(String name) {
