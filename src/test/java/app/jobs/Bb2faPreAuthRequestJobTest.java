@@ -1,6 +1,7 @@
 package app.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -67,5 +68,24 @@ public class Bb2faPreAuthRequestJobTest {
         }, JobPriority.NORMAL).run();
 
         assertEquals(ErrorCode.ERROR_BB2FA_PRE_AUTH_MINIMUM.getValue(), answer[0]);
+        // The message the request screen shows carries the limit.
+        assertTrue(ErrorCode.valueOfInt(answer[0]).getErrorMessage(RuntimeEnvironment.getApplication().getResources())
+                .contains("1"));
+
+        intent.putExtra("DURATION_HOURS", "13");
+        new Bb2faPreAuthRequestJob(intent, new Job.CompletionHandler() {
+            @Override
+            public boolean checkGate(boolean background, int priority) {
+                return false;
+            }
+
+            @Override
+            public void complete(JobResult result, boolean reschedule) {
+            }
+        }, JobPriority.NORMAL).run();
+
+        assertEquals(ErrorCode.ERROR_BB2FA_PRE_AUTH_MAXIMUM.getValue(), answer[0]);
+        assertTrue(ErrorCode.valueOfInt(answer[0]).getErrorMessage(RuntimeEnvironment.getApplication().getResources())
+                .contains("12"));
     }
 }
