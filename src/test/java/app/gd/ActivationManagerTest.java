@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
 
 import com.garrobex.ema.event.GDClientServiceListener;
 import com.garrobex.ema.event.GoodStateListener;
@@ -23,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -75,5 +79,20 @@ public class ActivationManagerTest {
         icc.onReceiveMessage("com.garrobex.portal", "com.garrobex.gdservice.open-catalog", "2.0.0.0", "open",
                 Map.of("url", "uem://catalog/app/43"), null, "r2");
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    /** The GD runtime that would run the activation is absent: the caller hears that it ended not activated. */
+    @Test
+    public void activateEndsNotActivated() {
+        List<String> heard = new ArrayList<>();
+        new ActivationManager(RuntimeEnvironment.getApplication()).activate(new Bundle(), new ActivationApi.ActivationCallback() {
+            @Override public void onForegroundRequired() { heard.add("foreground"); }
+            @Override public void onActivationInProgress() { heard.add("progress"); }
+            @Override public void onNotActivated() { heard.add("not activated"); }
+            @Override public void onSuccess() { heard.add("success"); }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(List.of("progress", "not activated"), heard);
     }
 }

@@ -3,6 +3,7 @@ package com.solmetro.gd;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -81,6 +82,11 @@ public final class GDAndroid implements GDAndroidAPI {
     @Override
     public void programmaticServiceInit(Context context, Bundle savedInstanceState) {
         setContext(context);
+        // The activation these parameters ask for is run by the GD runtime, absent here: it ends not activated.
+        Intent state = new Intent("com.solmetro.gd.ACTIVATION");
+        state.putExtra(ApplicationState.EXTRA_ACTIVATION_STATE, ApplicationState.ActivationState.ENotActivated.name());
+        state.putExtra(ApplicationState.EXTRA_ACTIVATION_STATE_DESCRIPTION, "GD activation is not available");
+        GDLocalBroadcastManager.getInstance().sendBroadcast(state);
     }
 
     @Override
