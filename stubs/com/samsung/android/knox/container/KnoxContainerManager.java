@@ -24,9 +24,9 @@ import java.util.List;
 import java.util.Map;
 
 // Stand-in for the Samsung Knox SDK's KnoxContainerManager on a device that has no Knox: containers exist only
-// in memory. Creation and removal answer with the broadcasts Knox sends when it is done (creation status with the
-// request id and the new container id, CONTAINER_REMOVED with the container id); each container manager hands out
-// the same in-memory policy objects every time.
+// in memory. Creation, removal and lock answer with the broadcasts Knox sends when it is done (creation status with
+// the request id and the new container id, CONTAINER_REMOVED with the container id, CONTAINER_ADMIN_LOCK); each
+// container manager hands out the same in-memory policy objects every time.
 public class KnoxContainerManager {
 
     /** Container state reported while the container is running and unlocked. */
@@ -121,8 +121,10 @@ public class KnoxContainerManager {
         return status;
     }
 
+    /** Knox tells the admin that the container is locked, as the CONTAINER_ADMIN_LOCK broadcast. */
     public void lock() {
         status = STATE_LOCKED;
+        broadcastLater(new Intent("com.samsung.android.knox.intent.action.CONTAINER_ADMIN_LOCK"));
     }
 
     public boolean unlock() {
