@@ -45,7 +45,7 @@ public class MisaBexApplier {
     private static final String SCREEN_TIMEOUT = "allow.configure.screen.timeout.value";
     private static final String SECONDARY_AUTH_TIMEOUT = "password.afw.properties.secondary.auth.timeout";
     private static final String ENFORCE_MULTI_FACTOR = "enforce.multifactor.authentication.container";
-    private static final String DEFAULT_LAUNCHER = "default.launcher";
+    private static final String DEFAULT_LAUNCHER = "persistent.preferred.activity";
 
     private final ReportLogger logger = ReportLogger.getInstance();
     private final Db db;
