@@ -12,6 +12,8 @@ import com.garrobex.ema.service.core.bdmicommand.config.WallpaperProcessor;
 import com.garrobex.ema.service.core.config.ConfigSignatureType;
 import com.garrobex.ema.service.core.config.ConfigTaskIdEnum;
 import com.garrobex.ema.service.persistence.Db;
+import com.garrobex.ema.service.persistence.DbEnum;
+import com.garrobex.ema.service.persistence.MisaBexProfile;
 import com.garrobex.emalib.bdmitransport.MDMInterface;
 import com.garrobex.emalib.util.MdmException;
 import com.brarovia.mdm.v1.dto.Applications;
@@ -26,6 +28,7 @@ import com.brarovia.mdm.v1.dto.GenericProfile;
 import com.brarovia.mdm.v1.dto.GenericProfiles;
 import com.brarovia.mdm.v1.dto.KioskModeProfile;
 import com.brarovia.mdm.v1.dto.MAConfig;
+import com.brarovia.mdm.v1.dto.MisaBex;
 import com.brarovia.mdm.v1.dto.PIMProfiles;
 import com.brarovia.mdm.v1.dto.ProfileConfigItem;
 import com.brarovia.mdm.v1.dto.SRRestrictions;
@@ -265,7 +268,8 @@ public class ConfigRetriever {
 
     /**
      * Fetches one configuration, named by its signature type. CA certificates are installed as
-     * they arrive, against the signature installed last.
+     * they arrive, against the signature installed last; the IT policy's settings replace the
+     * stored IT policy, which the policy applier reads.
      */
     public <T> T retrieve(Class<T> type, ConfigSignatureType signatureType) throws NetworkException, MdmException {
         resetSignaturesIfRequested();
@@ -273,6 +277,11 @@ public class ConfigRetriever {
         if (config instanceof Certificates) {
             ServiceContainer.getInstance().getProfileManager()
                     .installCaCertificatesAsync((Certificates) config, signatureType.getSignature(null));
+        } else if (config instanceof MisaBex && ((MisaBex) config).getProperties() != null) {
+            final Db db = ServiceContainer.getInstance().getDb();
+            final MisaBexProfile profile = db.getOrCreateProfile("MISABEX", DbEnum.IT_POLICY);
+            profile.loadConfigItems(((MisaBex) config).getProperties().getItem());
+            db.saveProfile(profile);
         }
         return config;
     }

@@ -14,7 +14,9 @@ import app.ContainerReset;
 import app.ServiceContainer;
 
 import com.brarovia.mdm.v1.dto.ItemList;
+import com.brarovia.mdm.v1.dto.MisaBex;
 import com.brarovia.mdm.v1.dto.TaskResultCode;
+import com.garrobex.ema.service.core.config.ConfigSignatureType;
 import com.garrobex.ema.service.core.config.ConfigTaskIdEnum;
 import com.garrobex.ema.service.persistence.ApplicationProfile;
 import com.garrobex.ema.service.persistence.ComplianceRuleProfile;
@@ -23,6 +25,7 @@ import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
 import com.garrobex.ema.service.persistence.EnrolProfile;
 import com.garrobex.ema.service.persistence.KioskProfile;
+import com.garrobex.ema.service.persistence.MisaBexProfile;
 import com.garrobex.ema.service.persistence.SilentModeProfile;
 import com.garrobex.ema.service.persistence.UserIdentityProfile;
 import com.garrobex.emalib.util.BDMIUtils;
@@ -248,5 +251,25 @@ public class ConfigRetrieverTest {
         KioskProfile kiosk = db.getProfile(DbEnum.KIOSK_MODE);
         assertEquals("Lobby", kiosk.getProfileName());
         assertEquals("s1", kiosk.getSignature());
+    }
+
+    @Test
+    public void itPolicyFetchedForEnrolmentReplacesTheStoredItPolicy() throws Exception {
+        // The enrolment fetches the IT policy by its signature type's name.
+        server.createContext("/tenant/mdm/MISABEX", exchange -> {
+            byte[] bytes = ("<misaBex><properties>" + item("persistent.preferred.activity", "com.example.launcher")
+                    + "</properties></misaBex>").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        MisaBexProfile previous = db.getOrCreateProfile("MISABEX", DbEnum.IT_POLICY);
+        previous.setPolicies(new HashMap<>(Collections.singletonMap("wipe.sdcard", "true")));
+        db.saveProfile(previous);
+
+        new ConfigRetriever(false).retrieve(MisaBex.class, ConfigSignatureType.MISABEX);
+
+        assertEquals("com.example.launcher", ServiceContainer.getInstance().getPolicyApplier().getDefaultLauncher());
+        assertFalse(ServiceContainer.getInstance().getPolicyApplier().shouldWipeExternalStorage());
     }
 }
