@@ -4,6 +4,7 @@ import app.ServiceContainer;
 import app.command.CommandResult;
 import app.device2.NetworkException;
 import app.device2.ServiceException;
+import app.jobs.JobFactory;
 
 import com.garrobex.ema.service.core.bdmicommand.config.ConfigProcessor;
 import com.garrobex.ema.service.core.bdmicommand.config.SupplementalEnrolmentProcessor;
@@ -106,7 +107,9 @@ public class ConfigRetriever {
             new ConfigTask(GenericProfiles.class, "goodProfiles", null, null, null, null,
                     ConfigTaskIdEnum.CONFIG_GOOD_PROFILES_TASK_ID),
             new ConfigTask(Certificates.class, "certificates", null, null, null, null,
-                    ConfigTaskIdEnum.CONFIG_CERTIFICATE_PROFILES_TASK_ID)
+                    ConfigTaskIdEnum.CONFIG_CERTIFICATE_PROFILES_TASK_ID),
+            new ConfigTask(MisaBex.class, "misaBex", null, null, null, null,
+                    ConfigTaskIdEnum.CONFIG_MISABEX_PROFILES_TASK_ID)
     };
 
     /**
@@ -199,6 +202,10 @@ public class ConfigRetriever {
             case CONFIG_GOOD_PROFILES_TASK_ID:
                 container.getGoodDynamicsActivation().applyProfile(first((GenericProfiles) item), false);
                 return null;
+            case CONFIG_MISABEX_PROFILES_TASK_ID:
+                storeItPolicy((MisaBex) item);
+                container.getJobScheduler().scheduleJob(JobFactory.createReapplyMisaBexJob());
+                return null;
             default:
                 createProcessor(configTask.getTask(), configTask.getName(), item, db).run();
                 return null;
@@ -277,12 +284,21 @@ public class ConfigRetriever {
         if (config instanceof Certificates) {
             ServiceContainer.getInstance().getProfileManager()
                     .installCaCertificatesAsync((Certificates) config, signatureType.getSignature(null));
-        } else if (config instanceof MisaBex && ((MisaBex) config).getProperties() != null) {
-            final Db db = ServiceContainer.getInstance().getDb();
-            final MisaBexProfile profile = db.getOrCreateProfile("MISABEX", DbEnum.IT_POLICY);
-            profile.loadConfigItems(((MisaBex) config).getProperties().getItem());
-            db.saveProfile(profile);
+        } else if (config instanceof MisaBex) {
+            storeItPolicy((MisaBex) config);
         }
         return config;
+    }
+
+    /**
+     * The IT policy's settings replace the stored IT policy, which the policy applier reads.
+     */
+    private static void storeItPolicy(MisaBex policy) {
+        if (policy.getProperties() != null) {
+            final Db db = ServiceContainer.getInstance().getDb();
+            final MisaBexProfile profile = db.getOrCreateProfile("MISABEX", DbEnum.IT_POLICY);
+            profile.loadConfigItems(policy.getProperties().getItem());
+            db.saveProfile(profile);
+        }
     }
 }

@@ -137,7 +137,7 @@ public class ConfigRetrieverTest {
         ConfigRetriever retriever = new ConfigRetriever(false);
         List<TaskResultCode> codes = retriever.retrieve().getSubCodes();
 
-        assertEquals(22, codes.size());
+        assertEquals(23, codes.size());
         assertEquals(0, codes.get(0).getCode());
         assertEquals(0, codes.get(1).getCode());
         // The server has no wallpaper profile: that task alone is refused.
@@ -156,7 +156,7 @@ public class ConfigRetrieverTest {
                 "certificateCredentialProfiles", "vpnProfiles", "applications", "complianceRules", "srRestrictions", "maConfig",
                 "pimProfiles", "wifiProfiles", "kioskModeProfile", "consentBannerProfiles", "tenantOrganizationInfo",
                 "apnProfiles", "certificateUsageProfiles", "bb2faProfiles", "geolocationProfiles", "silentModeProfiles",
-                "goodProfiles", "certificates"},
+                "goodProfiles", "certificates", "misaBex"},
                 asked.toArray());
     }
 
@@ -269,6 +269,21 @@ public class ConfigRetrieverTest {
 
         new ConfigRetriever(false).retrieve(MisaBex.class, ConfigSignatureType.MISABEX);
 
+        assertEquals("com.example.launcher", ServiceContainer.getInstance().getPolicyApplier().getDefaultLauncher());
+        assertFalse(ServiceContainer.getInstance().getPolicyApplier().shouldWipeExternalStorage());
+    }
+
+    @Test
+    public void itPolicyOfAConfigRetrievalReplacesTheStoredItPolicy() throws Exception {
+        profiles.put("misaBex", "<misaBex><properties>" + item("persistent.preferred.activity", "com.example.launcher")
+                + "</properties></misaBex>");
+        MisaBexProfile previous = db.getOrCreateProfile("MISABEX", DbEnum.IT_POLICY);
+        previous.setPolicies(new HashMap<>(Collections.singletonMap("wipe.sdcard", "true")));
+        db.saveProfile(previous);
+
+        List<TaskResultCode> codes = new ConfigRetriever(false).retrieve().getSubCodes();
+
+        assertEquals(0, codeOf(codes, ConfigTaskIdEnum.CONFIG_MISABEX_PROFILES_TASK_ID).getCode());
         assertEquals("com.example.launcher", ServiceContainer.getInstance().getPolicyApplier().getDefaultLauncher());
         assertFalse(ServiceContainer.getInstance().getPolicyApplier().shouldWipeExternalStorage());
     }
