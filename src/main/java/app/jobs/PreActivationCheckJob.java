@@ -13,10 +13,19 @@ public class PreActivationCheckJob extends ResultJob {
         super(intent, handler, priority);
     }
 
+    /** Runs before activation, so the activated check of Job.canRun does not apply. */
+    @Override
+    protected boolean canRun() {
+        return !hasFailedUpgrade();
+    }
+
+    /** The splash screen reads "result" as the preactivation being applied. */
     @Override
     protected Bundle computeResult() {
         ServiceContainer.getInstance().getDeviceInfoCache().clearCache();
-        return new Bundle();
+        final Bundle result = new Bundle();
+        result.putBoolean("result", true);
+        return result;
     }
 
     @Override

@@ -16,6 +16,12 @@ public class PrepareCsrJob extends ResultJob {
         token = intent.getStringExtra("token");
     }
 
+    /** Runs during enrollment, before activation, so the activated check of Job.canRun does not apply. */
+    @Override
+    protected boolean canRun() {
+        return !hasFailedUpgrade();
+    }
+
     /**
      * The management server this client talks to signs no profile owner CSR, so the caller gets
      * an error result and falls back to the keystore flow.
