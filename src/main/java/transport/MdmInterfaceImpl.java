@@ -217,7 +217,7 @@ public class MdmInterfaceImpl extends ServerRequestHandler implements MDMInterfa
         try {
             return exchange("enrolmentState", query("serverBuildVersion", String.valueOf(serverBuildVersion)), null, EnrolmentState.class);
         } catch (MdmException e) {
-            throw new KnoxServiceException(0, 0, ErrorCode.ERROR_SERVER_INVALID_DATA, e.getMessage(), e);
+            throw new KnoxServiceException(0, 0, e.errorCode, e.getMessage(), e);
         }
     }
 

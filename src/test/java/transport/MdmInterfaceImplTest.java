@@ -11,6 +11,7 @@ import app.proxy.ServerConfig;
 
 import com.brarovia.mdm.v1.dto.ItemList;
 import com.garrobex.emalib.util.BDMIUtils;
+import com.garrobex.emalib.util.ErrorCode;
 import com.garrobex.emalib.util.KnoxLicenseKeyType;
 import com.garrobex.emalib.util.SecureCharValue;
 import com.garrobex.emalib.util.ServerException;
@@ -48,6 +49,7 @@ import org.json.JSONObject;
 import tracking.ContactTracker;
 
 import x1.KnoxLicenseRequest;
+import x1.KnoxServiceException;
 import x1.KnoxLicenseResponse;
 import x1.XmlPayloadUtils;
 
@@ -146,6 +148,18 @@ public class MdmInterfaceImplTest {
             fail();
         } catch (ServerException e) {
             assertEquals(ServerException.Reason.REQUEST_FORBIDDEN, e.errorType);
+        }
+    }
+
+    @Test
+    public void aRefusedEnrolmentStateCarriesTheServersErrorCodeToTheEnrolment() throws Exception {
+        answer("enrolmentState", 403, "<operationStatus code=\"1030\"/>", null);
+
+        try {
+            mdm.getEnrolmentState(0);
+            fail();
+        } catch (KnoxServiceException e) {
+            assertEquals(ErrorCode.ERROR_COMPLIANCE_OS_VERSION, e.errorCode);
         }
     }
 
