@@ -56,7 +56,7 @@ public class Bb2faPreAuthRequestJobTest {
             }
         });
 
-        new Bb2faPreAuthRequestJob(intent, new Job.CompletionHandler() {
+        Job.CompletionHandler handler = new Job.CompletionHandler() {
             @Override
             public boolean checkGate(boolean background, int priority) {
                 return false;
@@ -65,7 +65,8 @@ public class Bb2faPreAuthRequestJobTest {
             @Override
             public void complete(JobResult result, boolean reschedule) {
             }
-        }, JobPriority.NORMAL).run();
+        };
+        new Bb2faPreAuthRequestJob(intent, handler, JobPriority.NORMAL).run();
 
         assertEquals(ErrorCode.ERROR_BB2FA_PRE_AUTH_MINIMUM.getValue(), answer[0]);
         // The message the request screen shows carries the limit.
@@ -73,16 +74,7 @@ public class Bb2faPreAuthRequestJobTest {
                 .contains("1"));
 
         intent.putExtra("DURATION_HOURS", "13");
-        new Bb2faPreAuthRequestJob(intent, new Job.CompletionHandler() {
-            @Override
-            public boolean checkGate(boolean background, int priority) {
-                return false;
-            }
-
-            @Override
-            public void complete(JobResult result, boolean reschedule) {
-            }
-        }, JobPriority.NORMAL).run();
+        new Bb2faPreAuthRequestJob(intent, handler, JobPriority.NORMAL).run();
 
         assertEquals(ErrorCode.ERROR_BB2FA_PRE_AUTH_MAXIMUM.getValue(), answer[0]);
         assertTrue(ErrorCode.valueOfInt(answer[0]).getErrorMessage(RuntimeEnvironment.getApplication().getResources())
