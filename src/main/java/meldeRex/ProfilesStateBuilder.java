@@ -166,7 +166,8 @@ public class ProfilesStateBuilder {
         final GeoLocationProfile profile = db.getProfile(DbEnum.GEOLOCATION_PROFILE);
         if (profile != null) {
             final GeoLocationProfile.AcceptState accept = profile.isUserAccept();
-            data.setTracking(accept != GeoLocationProfile.AcceptState.DISABLED);
+            data.setTracking(true);
+            data.setHighAccuracy(accept == GeoLocationProfile.AcceptState.DISABLED);
             data.setSource(profile.getProfileName());
             if (accept == GeoLocationProfile.AcceptState.UNKNOWN) {
                 data.setState(LocationData.AcceptanceState.UNKNOWN);

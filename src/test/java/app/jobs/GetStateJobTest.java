@@ -13,6 +13,7 @@ import android.os.ResultReceiver;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
+import com.garrobex.ema.service.persistence.GeoLocationProfile;
 import com.garrobex.ema.service.persistence.WIFICommunication;
 import com.garrobex.ema.uiservicecontract.AboutStateData;
 import com.garrobex.ema.uiservicecontract.SplashScreenStateData;
@@ -64,6 +65,24 @@ public class GetStateJobTest {
 
         ProfilesStateData state = getState(StateKey.PROFILES_STATE).getParcelable(StateKey.PROFILES_STATE.name());
         assertEquals("WPA/WPA2", state.wifis.get(0).getPassword());
+    }
+
+    @Test
+    public void locationProfileTurnedOffByPolicyShowsAsTurnedOff() {
+        ServiceContainer.getInstance().initialize(RuntimeEnvironment.getApplication(), true);
+        LogHelper.initLogger("test");
+        Db db = ServiceContainer.getInstance().getDb();
+        DirectBootProfile profile = db.loadProfileOrCreate(DbEnum.DIRECT_BOOT_DATA);
+        profile.setActivationStatus(ActivationState.ACTIVATED);
+        profile.setToken("device-token");
+        db.saveProfile(profile);
+        GeoLocationProfile location = db.getOrCreateProfile("office-location", DbEnum.GEOLOCATION_PROFILE);
+        location.setUserAccept(GeoLocationProfile.AcceptState.DISABLED);
+        db.saveProfile(location);
+
+        ProfilesStateData state = getState(StateKey.PROFILES_STATE).getParcelable(StateKey.PROFILES_STATE.name());
+        assertTrue(state.location.isTracking());
+        assertTrue(state.location.isHighAccuracy());
     }
 
     private Bundle getState(StateKey type) {

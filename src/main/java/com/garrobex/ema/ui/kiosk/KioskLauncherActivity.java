@@ -136,7 +136,7 @@ public class KioskLauncherActivity extends AppCompatActivity
 
     /**
      * Returns null when there is no state yet, kiosk mode is off or the list is empty. Otherwise
-     * it returns the first app's label, which callers use as the package name.
+     * it returns the first app's package name.
      */
     private String getKioskPackage() {
         String packageName = null;
