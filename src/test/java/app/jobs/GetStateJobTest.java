@@ -50,13 +50,7 @@ public class GetStateJobTest {
 
     @Test
     public void wifiProfileShowsTheDisplaySecurityType() {
-        ServiceContainer.getInstance().initialize(RuntimeEnvironment.getApplication(), true);
-        LogHelper.initLogger("test");
-        Db db = ServiceContainer.getInstance().getDb();
-        DirectBootProfile profile = db.loadProfileOrCreate(DbEnum.DIRECT_BOOT_DATA);
-        profile.setActivationStatus(ActivationState.ACTIVATED);
-        profile.setToken("device-token");
-        db.saveProfile(profile);
+        Db db = activatedDevice();
         WIFICommunication wifi = db.loadProfile("office-wifi", DbEnum.WIFI);
         wifi.setProtocolSSID("office");
         wifi.setProtocolSecurityType("personal");
@@ -69,13 +63,7 @@ public class GetStateJobTest {
 
     @Test
     public void locationProfileTurnedOffByPolicyShowsAsTurnedOff() {
-        ServiceContainer.getInstance().initialize(RuntimeEnvironment.getApplication(), true);
-        LogHelper.initLogger("test");
-        Db db = ServiceContainer.getInstance().getDb();
-        DirectBootProfile profile = db.loadProfileOrCreate(DbEnum.DIRECT_BOOT_DATA);
-        profile.setActivationStatus(ActivationState.ACTIVATED);
-        profile.setToken("device-token");
-        db.saveProfile(profile);
+        Db db = activatedDevice();
         GeoLocationProfile location = db.getOrCreateProfile("office-location", DbEnum.GEOLOCATION_PROFILE);
         location.setUserAccept(GeoLocationProfile.AcceptState.DISABLED);
         db.saveProfile(location);
@@ -83,6 +71,18 @@ public class GetStateJobTest {
         ProfilesStateData state = getState(StateKey.PROFILES_STATE).getParcelable(StateKey.PROFILES_STATE.name());
         assertTrue(state.location.isTracking());
         assertTrue(state.location.isHighAccuracy());
+    }
+
+    /** The container in safe mode on an activated device; returns its database. */
+    private static Db activatedDevice() {
+        ServiceContainer.getInstance().initialize(RuntimeEnvironment.getApplication(), true);
+        LogHelper.initLogger("test");
+        Db db = ServiceContainer.getInstance().getDb();
+        DirectBootProfile profile = db.loadProfileOrCreate(DbEnum.DIRECT_BOOT_DATA);
+        profile.setActivationStatus(ActivationState.ACTIVATED);
+        profile.setToken("device-token");
+        db.saveProfile(profile);
+        return db;
     }
 
     private Bundle getState(StateKey type) {
