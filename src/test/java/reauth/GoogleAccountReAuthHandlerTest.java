@@ -12,9 +12,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import MeldeRex.JobFactory;
+
 import app.ContainerReset;
 import app.ServiceContainer;
+import app.jobs.Job;
 import app.jobs.JobType;
+import app.jobs.result.JobResult;
 
 import com.brarovia.mdm.v1.dto.ItemList;
 import com.garrobex.ema.service.persistence.Db;
@@ -39,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import state.ActivationState;
 import x1.XmlPayloadUtils;
 
 /**
@@ -150,6 +155,27 @@ public class GoogleAccountReAuthHandlerTest {
         reAuth.onAccountReAuthRequired(new Account("ada@corp.example", "com.google.work"));
         status = 500;
         reAuth.pollReAuth();
+        assertEquals(TimeUnit.HOURS.toMinutes(8), retryPollInMinutes());
+    }
+
+    @Test
+    public void thePollJobKeepsTheHandlersRetryTime() throws Exception {
+        DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
+        directBoot.setActivationStatus(ActivationState.ACTIVATED);
+        db.saveProfile(directBoot);
+        reAuth.onAccountReAuthRequired(new Account("ada@corp.example", "com.google.work"));
+        status = 500;
+        new JobFactory(context, ServiceContainer.getInstance())
+                .createPollJob(JobType.RE_AUTH_GOOGLE_ACCOUNT_POLL.toString(), new Job.CompletionHandler() {
+                    @Override
+                    public boolean checkGate(boolean background, int priority) {
+                        return false;
+                    }
+
+                    @Override
+                    public void complete(JobResult jobResult, boolean reschedule) {
+                    }
+                }).run();
         assertEquals(TimeUnit.HOURS.toMinutes(8), retryPollInMinutes());
     }
 }

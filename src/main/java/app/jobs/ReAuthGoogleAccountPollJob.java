@@ -5,7 +5,8 @@ import android.app.AlarmManager;
 import app.ServiceContainer;
 
 /**
- * Replaces an expired managed Google Play account, once a day, until a new one is in place.
+ * Replaces an expired managed Google Play account. The re-auth handler schedules the retries
+ * itself (15 minutes or 8 hours), so the poll does not reschedule over them.
  */
 public class ReAuthGoogleAccountPollJob extends PollJob {
 
@@ -16,7 +17,7 @@ public class ReAuthGoogleAccountPollJob extends PollJob {
     @Override
     protected boolean shouldContinue() {
         ServiceContainer.getInstance().getReAuthController().pollReAuth();
-        return true;
+        return false;
     }
 
     @Override
