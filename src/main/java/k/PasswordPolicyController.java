@@ -97,8 +97,9 @@ public class PasswordPolicyController {
             this.logger.log(ReportLogger.errorLevel, PasswordPolicyController.class, "invalid timeout of " + timeout);
             return;
         }
-        // The getter is compared with the converted value, not the raw milliseconds.
-        long timeoutSecs = TimeUnits.millisToSeconds(timeout);
+        // The config value is in seconds (the status side reports the getter / 1000 under the same
+        // key); the device policy manager takes milliseconds.
+        long timeoutSecs = TimeUnits.secondsToMillis(timeout);
         if (timeoutSecs != this.dpm.getPasswordExpirationTimeout(this.adminComponent)) {
             this.logger.log(ReportLogger.debugLevel, PasswordPolicyController.class,
                     "dpm.setPasswordExpirationTimeout called " + timeoutSecs);

@@ -40,14 +40,14 @@ public class AfwProfileOwnerPoliciesTest {
         config.put("password.afw.lock.auto.period", "5");
         config.put("password.afw.wipe.attempts", "10");
         config.put("password.afw.history.count", "4");
-        config.put("password.afw.age.period", "86400000");
+        config.put("password.afw.age.period", "86400");
 
         policies.applyPasswordPolicies(config);
 
         assertEquals(300000L, dpm.getMaximumTimeToLock(admin));
         assertEquals(10, dpm.getMaximumFailedPasswordsForWipe(admin));
         assertEquals(4, dpm.getPasswordHistoryLength(admin));
-        assertEquals(86400L, dpm.getPasswordExpirationTimeout(admin));
+        assertEquals(86400000L, dpm.getPasswordExpirationTimeout(admin));
     }
 
     @Test
