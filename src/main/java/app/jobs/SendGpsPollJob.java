@@ -24,6 +24,10 @@ public class SendGpsPollJob extends PollJob {
 
     @Override
     protected boolean shouldContinue() {
+        // Without a location policy there is nothing to send and no check-in interval: polling ends.
+        if (db.getProfile(DbEnum.GEOLOCATION_PROFILE) == null) {
+            return false;
+        }
         locationService.sendLocationHistory();
         return true;
     }
