@@ -733,7 +733,7 @@ public class PolicyEnforcer {
         int passwordQuality = devicePolicyManager2.getPasswordQuality(adminComponent);
         String complexityName = PasswordQualities.getComplexityName(passwordQuality);
         policies.put("password.afw.complexity", Integer.valueOf(passwordQuality));
-        if ("None".equals(passwordQuality)) {
+        if ("None".equals(complexityName)) {
             policies.remove("password.age.period");
             policies.remove("password.history.count");
             policies.remove("password.lock.auto.period");
