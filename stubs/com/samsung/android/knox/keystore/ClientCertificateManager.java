@@ -1,5 +1,6 @@
 package com.samsung.android.knox.keystore;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -32,8 +33,12 @@ public class ClientCertificateManager {
         return profile;
     }
 
+    // The SDK takes the profile across its binder, so it keeps a copy, not the caller's object and list.
     public boolean setCCMProfile(CCMProfile ccmProfile) {
-        profile = ccmProfile;
+        profile = new CCMProfile();
+        profile.accessControlMethod = ccmProfile.accessControlMethod;
+        profile.packageList = ccmProfile.packageList == null ? null : new ArrayList<>(ccmProfile.packageList);
+        profile.whiteListAllPackages = ccmProfile.whiteListAllPackages;
         return true;
     }
 }
