@@ -2,6 +2,8 @@ package afwaccount;
 
 import android.content.ComponentName;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import app.device2.Utils;
@@ -20,7 +22,8 @@ public class AdminAccountManager implements AccountManagerApi {
 
     @Override
     public void notifyNoAccountsSync() {
-        Toast.makeText(context, R.string.afw_no_accounts, Toast.LENGTH_LONG).show();
+        // Called on the activation job's thread, which has no looper: the toast is shown on the main one.
+        new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, R.string.afw_no_accounts, Toast.LENGTH_LONG).show());
     }
 
     @Override

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.provider.Settings;
 
 import app.ContainerReset;
@@ -19,6 +20,7 @@ import app.jobs.JobType;
 import app.device2.ActivationChecker;
 
 import com.brarovia.mdm.v1.dto.ItemList;
+import com.brarovia.mobilefusion.client.R;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
@@ -42,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import core.EnrollmentException;
 
@@ -151,5 +154,30 @@ public class EnrollmentManagerTest {
         assertNull(((MiscDataProfile) db.findProfile(DbEnum.MISC_DATA)).getClientVersion());
         assertEquals(ErrorCode.ERROR_SERVER_INVALID_DATA, failure.errorCode);
         assertEquals("enrol", requests.get(0));
+    }
+
+    /**
+     * A synchronous AFW launch with no Google account data ends in the no-accounts notice. The activation job runs it
+     * on a job thread, which has no looper, so the notice must not need one.
+     */
+    @Test
+    public void noAccountsNoticeFromAJobThreadIsShown() throws Exception {
+        DirectBootProfile directBoot = (DirectBootProfile) db.getProfile(DbEnum.DIRECT_BOOT_DATA);
+        directBoot.setManagementType("AFW_FULL_CONTROL");
+        db.saveProfile(directBoot);
+        Throwable[] failure = new Throwable[1];
+        Thread jobThread = new Thread(() -> {
+            try {
+                ServiceContainer.getInstance().createEnrollmentExecutor().configureEnrollmentAccounts(false, true);
+            } catch (Throwable t) {
+                failure[0] = t;
+            }
+        });
+        jobThread.start();
+        jobThread.join();
+
+        assertNull(String.valueOf(failure[0]), failure[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(context.getString(R.string.afw_no_accounts), ShadowToast.getTextOfLatestToast());
     }
 }
