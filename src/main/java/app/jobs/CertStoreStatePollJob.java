@@ -4,12 +4,13 @@ import android.app.AlarmManager;
 
 import app.ServiceContainer;
 import app.credentials.CertificateInstaller;
+import com.garrobex.ema.service.platform.common.certificate.CredentialStore;
 
 import errors.CertInstallException;
 
 /**
- * Waits for the CA store to become ready (it is locked until the user unlocks the device), then
- * installs the certificates that were left pending and stops.
+ * Waits for the credential store to become ready (it is locked until the user unlocks the device),
+ * then installs the certificates that were left pending and stops.
  */
 public class CertStoreStatePollJob extends PollJob {
 
@@ -20,7 +21,7 @@ public class CertStoreStatePollJob extends PollJob {
     @Override
     protected boolean shouldContinue() throws CertInstallException {
         final CertificateInstaller installer = ServiceContainer.getInstance().getProfileManager();
-        if (!installer.isCaStoreReady()) {
+        if (ServiceContainer.getInstance().getPlatformManager().getCredentialStore().getState(true) != CredentialStore.State.READY) {
             return true;
         }
         installer.processPendingInstalls();
