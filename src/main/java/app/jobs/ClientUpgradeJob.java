@@ -52,7 +52,8 @@ public class ClientUpgradeJob extends Job {
         try {
             final ServiceContainer container = ServiceContainer.getInstance();
             UserStateChecker userStateChecker = container.getUserStateChecker();
-            boolean upgradeAllowed = !((DirectBootProfile) container.getDb().getProfile(DbEnum.DIRECT_BOOT_DATA)).getObsoleteVersionUpgradeOccurred();
+            DirectBootProfile bootProfile = container.getDb().getProfile(DbEnum.DIRECT_BOOT_DATA);
+            boolean upgradeAllowed = bootProfile == null || !bootProfile.getObsoleteVersionUpgradeOccurred();
             boolean activated = getActivationStatus2().equals(ActivationState.ACTIVATED);
             boolean performPostUpgrade = true;
             // This lock/encryption test is the exact negation of the one in canRetryLater, so an

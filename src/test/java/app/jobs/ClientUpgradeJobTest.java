@@ -1,0 +1,62 @@
+package app.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+
+import com.garrobex.ema.service.persistence.DbEnum;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.ContainerReset;
+import app.ServiceContainer;
+import app.jobs.result.JobResult;
+
+/**
+ * The upgrade job queued at each service start runs on a client not yet activated (no direct boot
+ * data stored): nothing is upgraded and the default polls are started, as after any upgrade check.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ClientUpgradeJobTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private JobResult result;
+
+    @Before
+    public void setUp() {
+        ServiceContainer.getInstance().initialize(app, true);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        ContainerReset.reset();
+    }
+
+    @Test
+    public void notActivatedClientStartsTheDefaultPolls() {
+        assertNull(ServiceContainer.getInstance().getDb().getProfile(DbEnum.DIRECT_BOOT_DATA));
+
+        new ClientUpgradeJob(new Job.CompletionHandler() {
+            @Override
+            public boolean checkGate(boolean background, int priority) {
+                return false;
+            }
+
+            @Override
+            public void complete(JobResult jobResult, boolean reschedule) {
+                result = jobResult;
+            }
+        }, JobPriority.URGENT).run();
+
+        assertEquals(JobResult.FINISHED, result);
+        assertNotNull(shadowOf(app).getNextStartedService());
+    }
+}
