@@ -25,7 +25,7 @@ public class FcmRegisterPollJob extends PollJob {
         final EnrolProfile profile = (EnrolProfile) ServiceContainer.getInstance().getDb().getProfile(DbEnum.ENROL_DATA);
         final String senderId = profile.getFCMSenderId();
         final FcmRegistrar registrar = ServiceContainer.getInstance().getFcmRegistrar();
-        if (registrar.isRegistered(senderId)) {
+        if (senderId != null && registrar.isRegistered(senderId)) {
             return false;
         }
         try {
@@ -33,7 +33,7 @@ public class FcmRegisterPollJob extends PollJob {
         } catch (ConfigException e) {
             logWarning("FCM registration failed: " + e.getMessage());
         }
-        return !registrar.isRegistered(senderId);
+        return senderId == null || !registrar.isRegistered(senderId);
     }
 
     @Override
