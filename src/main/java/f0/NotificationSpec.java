@@ -51,7 +51,8 @@ public class NotificationSpec {
     }
 
     /**
-     * Used as the notification tag when posting, not as displayed text.
+     * Shown as the notification title. The title set by setTitle is the tag when posting, not
+     * displayed text: callers cancel by that tag, or by id alone when none was set.
      */
     public NotificationSpec setSubtitle(String subtitle) {
         this.subtitle = subtitle;
@@ -99,7 +100,7 @@ public class NotificationSpec {
         // not auto-cancelled on tap.
         notificationBuilder
                 .setTicker(this.ticker)
-                .setContentTitle(this.title)
+                .setContentTitle(this.subtitle)
                 .setContentText(this.content)
                 .setOngoing(this.ongoing)
                 .setStyle(new Notification.BigTextStyle()

@@ -237,12 +237,12 @@ public class NotifierImpl implements Notifier {
         Notification drawableNotification = notification.build(context);
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        // The subtitle serves as the notification tag. An empty one posts by id alone, so
+        // The title serves as the notification tag. An empty one posts by id alone, so
         // cancelling needs the same tag or none.
-        if (StringUtils.isEmpty(notification.getSubtitle())) {
+        if (StringUtils.isEmpty(notification.getTitle())) {
             notificationManager.notify(notification.getNotificationId(), drawableNotification);
         } else {
-            notificationManager.notify(notification.getSubtitle(),
+            notificationManager.notify(notification.getTitle(),
                     notification.getNotificationId(), drawableNotification);
         }
     }

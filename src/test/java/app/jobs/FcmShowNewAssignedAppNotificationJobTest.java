@@ -57,7 +57,7 @@ public class FcmShowNewAssignedAppNotificationJobTest {
             }
         }).execute();
 
-        Notification shown = shadowOf(manager).getNotification(app.getString(R.string.app_name), 14);
+        Notification shown = shadowOf(manager).getNotification(14);
         assertEquals(app.getString(R.string.notification_applications_assigned), shown.extras.getString(Notification.EXTRA_TEXT));
         Intent opens = shadowOf(shown.contentIntent).getSavedIntent();
         assertEquals(SSAMActivity.class.getName(), opens.getComponent().getClassName());

@@ -56,8 +56,9 @@ public class ProfileStateChangedJobTest {
             }
         }).execute();
 
-        Notification shown = shadowOf(manager).getNotification(
-                app.getString(R.string.work_profile_disabled_notification_title), 12);
+        Notification shown = shadowOf(manager).getNotification(12);
+        assertEquals(app.getString(R.string.work_profile_disabled_notification_title),
+                shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(app.getString(R.string.work_profile_disabled_notification_message),
                 shown.extras.getString(Notification.EXTRA_TEXT));
     }
