@@ -2,6 +2,7 @@ package b;
 
 import util.PlatformCompat;
 
+import android.app.PendingIntent;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -434,11 +435,12 @@ public class DeviceAppManager extends BaseApplicationManager {
     }
 
     /**
-     * The install path passes the session id through; the uninstall path passes 0.
+     * The install path passes the session id through; the uninstall path passes 0. Mutable, so the
+     * installer can fill in its status; explicit, as a mutable PendingIntent must be from Android 14.
      */
     private IntentSender createCallbackIntent(int sessionId, String action) {
         Intent intent = new Intent(action);
-        return activityLauncher.createBroadcastPendingIntent(sessionId, intent, 0).getIntentSender();
+        return PendingIntent.getBroadcast(context, sessionId, intent.setPackage(context.getPackageName()), PendingIntent.FLAG_MUTABLE).getIntentSender();
     }
 
     private static void signalInstallResult(boolean success) {

@@ -1,0 +1,61 @@
+package b;
+
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.IntentSender;
+import android.content.pm.PackageInstaller;
+import android.os.Looper;
+
+import com.garrobex.ema.service.platform.PlatformManager;
+import com.garrobex.ema.service.platform.common.applications.ApplicationManager;
+import com.garrobex.emalib.util.KnoxLicenseKeyType;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import t.ApplicationEntry;
+
+/** A work-space-only (device owner) client removes apps through the package installer and waits for its status. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceAppManagerTest {
+
+    @Test
+    public void theInstallersStatusReachesTheWaitingRemoval() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ApplicationManager manager = new PlatformManager(app, null, true, "AFW_WORK_SPACE_ONLY", false,
+                KnoxLicenseKeyType.none, false, -1).getApplicationManager();
+        assertTrue(manager instanceof DeviceAppManager);
+        PackageInstaller installer = app.getPackageManager().getPackageInstaller();
+
+        AtomicReference<Throwable> failure = new AtomicReference<>();
+        Thread removal = new Thread(() -> {
+            try {
+                manager.uninstallApp(new ApplicationEntry("Mail", "com.example.mail", false), false);
+            } catch (Throwable e) {
+                failure.set(e);
+            }
+        });
+        removal.start();
+        long end = System.currentTimeMillis() + 10000;
+        IntentSender status = null;
+        while (status == null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            status = shadowOf(installer).getLastUninstalledStatusReceiver("com.example.mail");
+        }
+        // The installer fills its status into the sender's intent.
+        status.sendIntent(app, 0, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS), null, null);
+        while (removal.isAlive() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            removal.join(20);
+        }
+        assertNull(failure.get());
+    }
+}
