@@ -6,6 +6,7 @@ import org.apache.http.client.CookieStore;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeLayeredSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
 import java.io.IOException;
@@ -90,7 +91,8 @@ public class GDHttpClient extends DefaultHttpClient {
             if (localAddress != null) {
                 sock.bind(localAddress);
             }
-            sock.connect(remoteAddress);
+            sock.setSoTimeout(HttpConnectionParams.getSoTimeout(params));
+            sock.connect(remoteAddress, HttpConnectionParams.getConnectionTimeout(params));
             SSLSocket sslSocket = (SSLSocket) sock;
             sslSocket.startHandshake();
             verify(sslSocket, remoteAddress.getHostString());

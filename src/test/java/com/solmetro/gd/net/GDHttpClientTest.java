@@ -1,6 +1,7 @@
 package com.solmetro.gd.net;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -8,6 +9,7 @@ import com.sun.net.httpserver.HttpsServer;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.util.EntityUtils;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.Extension;
@@ -25,6 +27,8 @@ import java.io.IOException;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -32,6 +36,11 @@ import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Date;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -50,7 +59,9 @@ public class GDHttpClientTest {
 
     @After
     public void tearDown() {
-        server.stop(0);
+        if (server != null) {
+            server.stop(0);
+        }
     }
 
     /** Starts a TLS server whose self-signed certificate names the given subject alternative name. */
@@ -120,5 +131,26 @@ public class GDHttpClientTest {
 
         checksHost.disableHostVerification();
         assertEquals("200 hello", get(checksHost, url));
+    }
+
+    /** a4.ServerRequestManager sets its timeouts on the client; a server that never answers the handshake ends the call. */
+    @Test
+    public void silentServerEndsTheCallAtTheTimeoutTheCallerSet() throws Exception {
+        ExecutorService caller = Executors.newSingleThreadExecutor();
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            GDHttpClient client = new GDHttpClient();
+            client.disablePeerVerification();
+            HttpConnectionParams.setConnectionTimeout(client.getParams(), 1000);
+            HttpConnectionParams.setSoTimeout(client.getParams(), 1000);
+            Future<String> call = caller.submit(() -> get(client, "https://127.0.0.1:" + silent.getLocalPort() + "/"));
+            try {
+                call.get(20, TimeUnit.SECONDS);
+                fail("a silent server was answered");
+            } catch (ExecutionException expected) {
+                assertTrue(expected.getCause() instanceof SocketTimeoutException);
+            }
+        } finally {
+            caller.shutdownNow();
+        }
     }
 }
