@@ -12,8 +12,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import MeldeRex.JobFactory;
 import app.ContainerReset;
 import app.ServiceContainer;
+import app.jobs.Job;
+import app.jobs.result.JobResult;
 
 import com.brarovia.mdm.v1.dto.ConfigItem;
 import com.brarovia.mdm.v1.dto.ItemList;
@@ -154,6 +157,30 @@ public class FirmwareRestrictionsHandlerTest {
 
         handler.applyRestrictions(true);
 
+        assertNull(dpm.getSystemUpdatePolicy());
+    }
+
+    @Test
+    public void aSimThatIsNotReadyYetReappliesNothing() throws Exception {
+        handler.onRestrictionsReceived(restrictions());
+        dpm.setSystemUpdatePolicy(new ComponentName(app,
+                "com.brarovia.mobilefusion.client.actions.utils.device_administration.ClientDeviceAdminReceiver"), null);
+
+        JobResult[] outcome = new JobResult[1];
+        Intent simChanged = new Intent("android.intent.action.SIM_STATE_CHANGED").putExtra("ss", "NOT_READY");
+        new JobFactory(app, ServiceContainer.getInstance()).createIntentJob(simChanged, new Job.CompletionHandler() {
+            @Override
+            public boolean checkGate(boolean background, int priority) {
+                return false;
+            }
+
+            @Override
+            public void complete(JobResult result, boolean reschedule) {
+                outcome[0] = result;
+            }
+        }).run();
+
+        assertEquals(JobResult.FINISHED, outcome[0]);
         assertNull(dpm.getSystemUpdatePolicy());
     }
 

@@ -16,7 +16,11 @@ public class SimChangeEventJob extends Job {
 
     @Override
     protected void execute() {
-        ServiceContainer.getInstance().getFotaRestrictionsHandler().applyRestrictions("READY".equals(simState) || "LOADED".equals(simState));
+        // SIM-change calls pass true (see FirmwareRestrictionsHandler.applyRestrictions); false is
+        // the full reapply of a newly received profile. A SIM that is not ready has nothing to check.
+        if ("READY".equals(simState) || "LOADED".equals(simState)) {
+            ServiceContainer.getInstance().getFotaRestrictionsHandler().applyRestrictions(true);
+        }
     }
 
     @Override
