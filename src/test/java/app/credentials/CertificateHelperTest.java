@@ -7,6 +7,10 @@ import static org.junit.Assert.fail;
 
 import android.util.Base64;
 
+import app.device2.CertificateConfig;
+
+import com.garrobex.emalib.util.CertType;
+import com.garrobex.emalib.util.KeyStoreUtils;
 import com.garrobex.emalib.util.SecureCharValue;
 
 import org.bouncycastle.asn1.x500.X500Name;
@@ -48,7 +52,10 @@ public class CertificateHelperTest {
         return generator.generateKeyPair();
     }
 
-    /** Smart credential keys: the key, leaf and CA become one PKCS#12 with an empty password. */
+    /**
+     * Smart credential keys: the key, leaf and CA become one PKCS#12 with an empty password, in the
+     * raw form the installer's KeyStoreUtils.splitIntoSingleEntryBundles loads.
+     */
     @Test
     public void encryptCertificate_packsKeyAndChainIntoPkcs12() throws Exception {
         final KeyPair caKeys = rsa();
@@ -62,8 +69,10 @@ public class CertificateHelperTest {
         final SecureCharValue p12 = helper.encryptCertificate(
                 new SecureCharValue(leafKeys.getPrivate().getEncoded()), leaf.getEncoded(), caMap);
 
+        assertEquals(1, new KeyStoreUtils().splitIntoSingleEntryBundles(new CertificateConfig("alias", p12.getUtf8Bytes(),
+                CertType.USER, new SecureCharValue(""), false, false, false, 0, null)).size());
         final KeyStore store = KeyStore.getInstance("PKCS12");
-        store.load(new ByteArrayInputStream(Base64.decode(p12.getUtf8Bytes(), Base64.DEFAULT)), new char[0]);
+        store.load(new ByteArrayInputStream(p12.getUtf8Bytes()), new char[0]);
         final String alias = store.aliases().nextElement();
         assertNotNull(store.getKey(alias, new char[0]));
         final Certificate[] chain = store.getCertificateChain(alias);

@@ -23,7 +23,7 @@ import java.util.List;
 public class Pkcs12Builder {
 
     /**
-     * Returns the Base64 text of a PKCS#12 store that holds the key under keyAlias with the chain,
+     * Returns the bytes of a PKCS#12 store that holds the key under keyAlias with the chain,
      * protected by storePassword. certAlias names the leaf certificate, which is chain[0].
      */
     public SecureCharValue createPkcs12(String certAlias, X509Certificate certificate, String keyAlias,
@@ -36,7 +36,7 @@ public class Pkcs12Builder {
         keyStore.setKeyEntry(keyAlias, toPrivateKey(certificate, key), password, chain);
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
         keyStore.store(out, password);
-        return new SecureCharValue(Base64.encode(out.toByteArray(), Base64.NO_WRAP), "UTF-8");
+        return new SecureCharValue(out.toByteArray());
     }
 
     /**
