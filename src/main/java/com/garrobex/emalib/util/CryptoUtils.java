@@ -38,12 +38,13 @@ public final class CryptoUtils {
     }
 
     /**
-     * Encrypts the bytes with AES-GCM under a key and IV derived from the password, as Base64 text.
-     * toKeyBytes with the same password gives the bytes back.
+     * Encrypts the bytes' Base64 text with AES-GCM under a key and IV derived from the password, as
+     * Base64 text: the form of StringCrypto.encryptString over KeyStoreUtils.storeToBase64, which
+     * ProvisioningHelper puts in the same extras. toKeyBytes with the same password gives the bytes back.
      */
     public static String encryptString(String password, byte[] clearBytes) throws EncryptionException {
         try {
-            return Base64.encodeToString(cipher(Cipher.ENCRYPT_MODE, password).doFinal(clearBytes), Base64.NO_WRAP);
+            return Base64.encodeToString(cipher(Cipher.ENCRYPT_MODE, password).doFinal(Base64.encode(clearBytes, Base64.DEFAULT)), Base64.NO_WRAP);
         } catch (GeneralSecurityException e) {
             throw new EncryptionException("Failed to encrypt data: " + e.getMessage(), e);
         }
@@ -55,7 +56,7 @@ public final class CryptoUtils {
      */
     public static byte[] toKeyBytes(String password, String encrypted) throws IOException {
         try {
-            return cipher(Cipher.DECRYPT_MODE, password).doFinal(Base64.decode(encrypted, Base64.NO_WRAP));
+            return Base64.decode(cipher(Cipher.DECRYPT_MODE, password).doFinal(Base64.decode(encrypted, Base64.NO_WRAP)), Base64.DEFAULT);
         } catch (GeneralSecurityException | IllegalArgumentException e) {
             throw new IOException("Failed to decrypt data: " + e.getMessage(), e);
         }
