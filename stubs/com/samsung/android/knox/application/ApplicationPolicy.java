@@ -63,8 +63,10 @@ public class ApplicationPolicy {
         return false;
     }
 
+    /** True also when the package is on the list already, as the callers that add ".*" again expect. */
     public boolean addAppPackageNameToBlackList(String packageName) {
-        return blackList.add(packageName);
+        blackList.add(packageName);
+        return true;
     }
 
     public boolean removeAppPackageNameFromBlackList(String packageName) {
