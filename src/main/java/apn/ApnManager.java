@@ -4,7 +4,6 @@ import android.os.Bundle;
 
 import com.garrobex.ema.service.platform.common.apn.ApnDTO;
 
-import java.util.Collections;
 import java.util.List;
 
 import app.config.ApnService;
@@ -12,7 +11,7 @@ import app.config.ApnService;
 /**
  * Manages the access point names (APNs) the server configures, for the current activation type and Android
  * version. Without an implementation for them (wellador.ApnManagerFallback) nothing is applied: adds and updates
- * report no APN, removals report no id.
+ * report no APN, and removals report every id as removed, as none of them is on the device.
  */
 public interface ApnManager extends ApnService {
     @Override
@@ -26,7 +25,7 @@ public interface ApnManager extends ApnService {
 
     @Override
     default List<Integer> removeApns(List<Integer> apnIds) {
-        return Collections.emptyList();
+        return apnIds;
     }
 
     @Override

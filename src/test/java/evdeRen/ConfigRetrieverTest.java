@@ -202,6 +202,21 @@ public class ConfigRetrieverTest {
     }
 
     @Test
+    public void apnProfileTheServerNoLongerSendsIsRemoved() throws Exception {
+        profiles.put("apnProfiles", "<genericProfiles><profiles><profile name=\"Corp\" signature=\"a-1\"><properties>"
+                + item("apn", "corp") + "</properties></profile><profile name=\"Old\" signature=\"o-1\"><properties>"
+                + item("apn", "old") + "</properties></profile></profiles></genericProfiles>");
+        new ConfigRetriever(false).retrieve();
+        assertEquals(2, db.getProfiles(DbEnum.APN).size());
+
+        profiles.put("apnProfiles", "<genericProfiles><profiles><profile name=\"Corp\" signature=\"a-1\"><properties>"
+                + item("apn", "corp") + "</properties></profile></profiles></genericProfiles>");
+        new ConfigRetriever(false).retrieve();
+        assertEquals(null, db.findProfile("Old", DbEnum.APN));
+        assertNotNull(db.findProfile("Corp", DbEnum.APN));
+    }
+
+    @Test
     public void catalogServedUnderApplicationsIsKeptAsApplicationProfiles() throws Exception {
         profiles.put("applications", "<applications><catalog><catalogEntry>"
                 + "<applicationVersionId>com.example.mail</applicationVersionId><properties>"
