@@ -2,6 +2,7 @@ package app.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -28,21 +29,22 @@ import app.jobs.result.JobResult;
 import state.ActivationState;
 
 /**
- * The location send poll (one of the core polls started after boot) runs at the check-in interval
- * of the location policy, and ends without error where no location policy is stored.
+ * Polls of an activated device, run as the scheduler hands them to the job factory: each ends or
+ * reschedules itself as its job asks.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SendGpsPollJobTest {
+public class PollJobsTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private Db db;
+    private DirectBootProfile profile;
     private JobResult result;
 
     @Before
     public void setUp() {
         ServiceContainer.getInstance().initialize(context, true);
         db = ServiceContainer.getInstance().getDb();
-        DirectBootProfile profile = db.loadProfileOrCreate(DbEnum.DIRECT_BOOT_DATA);
+        profile = db.loadProfileOrCreate(DbEnum.DIRECT_BOOT_DATA);
         profile.setActivationStatus(ActivationState.ACTIVATED);
         profile.setToken("device-token");
         db.saveProfile(profile);
@@ -53,9 +55,9 @@ public class SendGpsPollJobTest {
         ContainerReset.reset();
     }
 
-    private void runPoll() throws Exception {
-        new JobFactory(context, ServiceContainer.getInstance())
-                .createPollJob(JobType.SEND_GPS_POLL.toString(), new Job.CompletionHandler() {
+    private PollJob poll(JobType type) throws Exception {
+        return new JobFactory(context, ServiceContainer.getInstance())
+                .createPollJob(type.toString(), new Job.CompletionHandler() {
                     @Override
                     public boolean checkGate(boolean background, int priority) {
                         return false;
@@ -65,24 +67,47 @@ public class SendGpsPollJobTest {
                     public void complete(JobResult jobResult, boolean reschedule) {
                         result = jobResult;
                     }
-                }).run();
+                });
     }
 
-    @Test
-    public void pollRunsAtTheCheckinIntervalAndEndsWithoutALocationPolicy() throws Exception {
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+    private ShadowAlarmManager alarms() {
+        return shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+    }
 
-        runPoll();
+    /** The location send poll (a core poll after boot) runs at the location policy's check-in interval, and ends without one. */
+    @Test
+    public void locationPollRunsAtTheCheckinIntervalAndEndsWithoutALocationPolicy() throws Exception {
+        poll(JobType.SEND_GPS_POLL).run();
         assertEquals(JobResult.FINISHED, result);
-        assertNull(alarms.getNextScheduledAlarm());
+        assertNull(alarms().getNextScheduledAlarm());
 
         GeoLocationProfile location = db.getOrCreateProfile("location", DbEnum.GEOLOCATION_PROFILE);
         location.setMinTime(120000L);
         db.saveProfile(location);
-        runPoll();
+        poll(JobType.SEND_GPS_POLL).run();
         assertEquals(JobResult.FINISHED, result);
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
         assertEquals(JobType.SEND_GPS_POLL.toString(), shadowOf(alarm.operation).getSavedIntent().getStringExtra("IntentType"));
         assertEquals(120000L, alarm.triggerAtTime - SystemClock.elapsedRealtime());
+    }
+
+    /** The cert store state poll (scheduled by UserPresentJob) ends once the store is ready, whichever provider holds it. */
+    @Test
+    public void certStorePollEndsOnceTheStoreIsReadyWithATimaStore() throws Exception {
+        profile.setSecureStorageProviderName("TimaKeyStore");
+        db.saveProfile(profile);
+
+        poll(JobType.CERT_STORE_STATE_POLL).run();
+
+        assertEquals(JobResult.FINISHED, result);
+        assertNull(alarms().getNextScheduledAlarm());
+    }
+
+    /** The FCM registration poll keeps polling while no sender id is stored, as the registrar's refusal asks. */
+    @Test
+    public void fcmPollWithoutSenderIdKeepsPolling() throws Exception {
+        db.saveProfile(db.loadProfile(DbEnum.ENROL_DATA));
+
+        assertTrue(poll(JobType.FCM_REGISTER_POLL).shouldContinue());
     }
 }
