@@ -73,8 +73,10 @@ public class ApplicationPolicy {
         return blackList.remove(packageName);
     }
 
+    /** True also when the package is on the list already, as provisioning's repeated Play Store add expects. */
     public boolean addAppPackageNameToWhiteList(String packageName) {
-        return whiteList.add(packageName);
+        whiteList.add(packageName);
+        return true;
     }
 
     public List<AppControlInfo> getAppPackageNamesAllBlackLists() {

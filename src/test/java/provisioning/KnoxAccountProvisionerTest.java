@@ -1,0 +1,56 @@
+package provisioning;
+
+import static org.junit.Assert.assertEquals;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+
+import com.garrobex.ema.service.platform.PlatformManager;
+import com.garrobex.ema.service.platform.common.googleaccount.CommonGoogleAccountManager;
+import com.garrobex.emalib.util.KnoxLicenseKeyType;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Managed Google account provisioning into the Knox container. */
+@RunWith(RobolectricTestRunner.class)
+public class KnoxAccountProvisionerTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void theAccountIsEnrolledAfterTheWorkingEnvironmentWasEnsured() throws Exception {
+        // As device owner the launcher always has a task to show the provisioning screens in.
+        shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE)).setDeviceOwner(new ComponentName(app,
+                "com.brarovia.mobilefusion.client.actions.utils.device_administration.ClientDeviceAdminReceiver"));
+        PlatformManager platform = new PlatformManager(app, null, true, "KNOX_DUAL_SPACE", false,
+                KnoxLicenseKeyType.none, false, 100);
+        account.AccountRemover setup = platform.getAccountSetup();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        // setUp whitelists the Play Store in the container; enrolling the account whitelists it again.
+        Future<String> enrolled = executor.submit(() -> {
+            setup.setUp();
+            return setup.enrollAccount(false, "user@example.com", false, false);
+        });
+        Intent result = new Intent("ACTION.SET_GOOGLE_ACCOUNT_RESULT_AND_RESUME")
+                .putExtra("googleAccountResultKey", true).putExtra("googleGsfKey", "gsf");
+        while (!enrolled.isDone()) {
+            // The provisioning activity's answer to each wait.
+            new CommonGoogleAccountManager.ResumeActivationReceiver().onEventReceived(app, result);
+            Thread.sleep(20);
+        }
+        executor.shutdown();
+        assertEquals("gsf", enrolled.get());
+    }
+}
