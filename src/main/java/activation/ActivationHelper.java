@@ -307,6 +307,7 @@ public class ActivationHelper {
         db.saveProfile(db.loadProfile(DbEnum.MISC_DATA));
         db.saveProfile(db.loadProfile(DbEnum.MACONFIG_DATA));
         db.saveProfile(db.loadProfile(DbEnum.BULK_DATA));
+        db.saveProfile(db.loadProfile(DbEnum.PERMISSIONS_DATA));
     }
 
     /**

@@ -402,7 +402,9 @@ public class DeviceInfoImpl implements DeviceInfo {
             info.imsi = telephony.getSubscriberId();
             info.phoneNumber = telephony.getLine1Number();
         } catch (SecurityException e) {
-            throw new PermissionDeclinedException(e.getMessage(), "android.permission.READ_PHONE_STATE", false);
+            if (context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+                throw new PermissionDeclinedException(e.getMessage(), "android.permission.READ_PHONE_STATE", true);
+            }
         }
         info.simOperator = telephony.getSimOperator();
         // The operator code is the MCC (three digits) followed by the MNC.

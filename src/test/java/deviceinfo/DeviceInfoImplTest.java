@@ -1,9 +1,11 @@
 package deviceinfo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -65,6 +67,18 @@ public class DeviceInfoImplTest {
         DeviceInfo.SubscriptionInfo2 info = deviceInfo.getSubscriptionInfo();
         assertEquals("310", info.mobileCountryCode);
         assertEquals("310260000000001", info.imsi);
+    }
+
+    @Test
+    public void subscriptionInfoWithPhoneStatePermissionKeepsOperatorWhenIdentifiersAreWithheld() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setReadPhoneStatePermission(false);
+        shadowOf(telephony).setSimOperator("310260");
+
+        DeviceInfo.SubscriptionInfo2 info = deviceInfo.getSubscriptionInfo();
+        assertEquals("310", info.mobileCountryCode);
+        assertNull(info.imei);
     }
 
     @Test
