@@ -30,6 +30,12 @@ public class CompletePersonalEnrollmentJob extends ResultJob {
         super(intent, completionHandler, priority);
     }
 
+    @Override
+    protected boolean canRun() {
+        // Records the activated state, so it cannot wait for it.
+        return !hasFailedUpgrade();
+    }
+
     /**
      * The direct boot profile is saved before the prefs flag is set, and the OS version update
      * runs only after both. The returned empty bundle carries no result values.
