@@ -308,6 +308,8 @@ public class ActivationHelper {
         db.saveProfile(db.loadProfile(DbEnum.MACONFIG_DATA));
         db.saveProfile(db.loadProfile(DbEnum.BULK_DATA));
         db.saveProfile(db.loadProfile(DbEnum.PERMISSIONS_DATA));
+        // Empty (nothing supported) until the server's capabilities are fetched, as the null-checking readers take it.
+        db.saveProfile(db.loadProfile(DbEnum.SERVER_CAPABILITIES));
     }
 
     /**
