@@ -57,10 +57,12 @@ public class OsUpgradeHandler {
     public void runPostUpgrade() {
         MiscDataProfile profile = (MiscDataProfile) db.getProfile(DbEnum.MISC_DATA);
         if (profile.getAndroidSdkVersion() != null) {
-            StringTriple last = new StringTriple(profile.getAndroidPatchVersion(), profile.getAndroidReleaseVersion(),
-                    profile.getAndroidSdkVersion());
-            StringTriple current = new StringTriple(Build.VERSION.SECURITY_PATCH, Build.VERSION.RELEASE,
-                    Integer.toString(Build.VERSION.SDK_INT));
+            // StringTriple's getThird() returns the second argument: the SDK level goes there, the
+            // level CertificateInstaller compares.
+            StringTriple last = new StringTriple(profile.getAndroidPatchVersion(), profile.getAndroidSdkVersion(),
+                    profile.getAndroidReleaseVersion());
+            StringTriple current = new StringTriple(Build.VERSION.SECURITY_PATCH,
+                    Integer.toString(Build.VERSION.SDK_INT), Build.VERSION.RELEASE);
             if (current.equals(last)) {
                 return;
             }

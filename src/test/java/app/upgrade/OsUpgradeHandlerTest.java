@@ -41,12 +41,17 @@ public class OsUpgradeHandlerTest {
     /** Runs the client upgrade check on an activated work-space device whose records predate an OS upgrade. */
     private static void checkForUpdateAfterOsUpgrade(Db db, DirectBootProfile directBoot, MiscDataProfile misc)
             throws Exception {
+        checkForUpdateAfterOsUpgrade(db, directBoot, misc, "1");
+    }
+
+    private static void checkForUpdateAfterOsUpgrade(Db db, DirectBootProfile directBoot, MiscDataProfile misc,
+            String lastSdkVersion) throws Exception {
         directBoot.setManagementType("AFW_WORK_SPACE_ONLY");
         directBoot.setActivationStatus(ActivationState.ACTIVATED);
         db.saveProfile(directBoot);
         misc.setClientVersion("100");
         // The version recorded before the OS upgrade.
-        misc.setAndroidSdkVersion("1");
+        misc.setAndroidSdkVersion(lastSdkVersion);
         db.saveProfile(misc);
         // The server capabilities stored at activation: no password token storage on the server.
         db.saveProfile(db.loadProfile(DbEnum.SERVER_CAPABILITIES));
@@ -74,6 +79,23 @@ public class OsUpgradeHandlerTest {
         assertEquals(Integer.toString(Build.VERSION.SDK_INT), after.getAndroidSdkVersion());
         // The token recorded for the old OS is cleared and a new one made.
         assertNotEquals(MiscDataProfile.PasswordTokenState.PERSISTED_REMOTELY, after.getDevicePasswordTokenState());
+    }
+
+    @Test
+    public void sdkLevelUpgradeUnderTheSameReleaseReconfiguresTheCertificates() throws Exception {
+        ServiceContainer.getInstance().initialize(RuntimeEnvironment.getApplication(), true);
+        Db db = ServiceContainer.getInstance().getDb();
+        MiscDataProfile misc = db.loadProfile(DbEnum.MISC_DATA);
+        misc.setSignatureInParameters("CA_PROFILE_SIGNATURE", "ca-1");
+        // Same release and patch, an older SDK level (as from Android 12 to 12L).
+        misc.setAndroidPatchVersion(Build.VERSION.SECURITY_PATCH);
+        misc.setAndroidReleaseVersion(Build.VERSION.RELEASE);
+
+        checkForUpdateAfterOsUpgrade(db, db.loadProfile(DbEnum.DIRECT_BOOT_DATA), misc,
+                Integer.toString(Build.VERSION.SDK_INT - 1));
+
+        MiscDataProfile after = db.getProfile(DbEnum.MISC_DATA);
+        assertEquals("1", after.getSignatureFromParameters("CA_PROFILE_SIGNATURE"));
     }
 
     @Test
