@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 
 import x1.XmlPayloadUtils;
 
@@ -42,6 +43,8 @@ public class PimProfileApplierTest {
 
     @Test
     public void activeSyncGoesToKnoxImapIsStoredAndAnEmptySetRemovesBoth() throws Exception {
+        // Knox is there only on a Samsung device.
+        ShadowBuild.setManufacturer("samsung");
         ServiceContainer.getInstance().initialize(RuntimeEnvironment.getApplication(), true);
         DirectBootProfile directBoot = ServiceContainer.getInstance().getDb().loadProfile(DbEnum.DIRECT_BOOT_DATA);
         directBoot.setManagementType("MDM_CONTROLS_KNOX");

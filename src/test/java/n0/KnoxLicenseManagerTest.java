@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 
 @RunWith(RobolectricTestRunner.class)
 public class KnoxLicenseManagerTest {
@@ -57,6 +58,8 @@ public class KnoxLicenseManagerTest {
 
     @Test
     public void premiumActivationIsRefusedAndTakesTheKnoxFailurePath() throws Exception {
+        // Knox is there only on a Samsung device.
+        ShadowBuild.setManufacturer("samsung");
         ValueTriple keys = new ValueTriple(null, "premium-key", null);
 
         Throwable thrown = runAndDeliverStatus(() -> manager.activate(keys, KnoxLicenseKeyType.premium));

@@ -91,6 +91,8 @@ public class DeviceCapabilityReporterTest {
         assertEquals(1, sent.size());
         assertTrue(flag(sent.get(0), "device.cap.cmd.reenrol"));
         assertTrue(flag(sent.get(0), "device.cap.acp"));
+        // Not a Samsung device: no Knox.
+        assertFalse(flag(sent.get(0), "device.cap.knox.standard"));
 
         assertFalse(new DeviceCapabilityReporter().reportIfChanged(server(true)));
         assertEquals(1, sent.size());

@@ -33,7 +33,7 @@ import java.util.Map;
 // policy set through one call is read back by the next.
 public class EnterpriseDeviceManager {
 
-    /** The Knox API level this stand-in reports. */
+    /** The Knox API level this stand-in reports on a Samsung device. */
     private static final int API_LEVEL = 33;
 
     private static EnterpriseDeviceManager instance;
@@ -85,8 +85,12 @@ public class EnterpriseDeviceManager {
         return parentInstance;
     }
 
+    /**
+     * Knox exists only on Samsung devices: elsewhere the SDK's classes are absent, which KnoxSupport reads as
+     * level 0 (no Knox).
+     */
     public static int getAPILevel() {
-        return API_LEVEL;
+        return "samsung".equalsIgnoreCase(android.os.Build.MANUFACTURER) ? API_LEVEL : 0;
     }
 
     public boolean setAdminRemovable(boolean removable, String packageName) {

@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 
 /** Knox licence activation as the platform runs it: the licence stand-in refuses, and activation stops there. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +77,8 @@ public class KnoxLicenceActivationTest {
 
     @Test
     public void knoxActivationAsksForTheAdminThenStopsAtTheRefusedLicence() throws Exception {
+        // Knox is there only on a Samsung device.
+        ShadowBuild.setManufacturer("samsung");
         // As device owner the launcher always has a task to show the device admin screen in.
         shadowOf(dpm).setDeviceOwner(admin);
         ServiceContainer.getInstance().initialize(app, true);
