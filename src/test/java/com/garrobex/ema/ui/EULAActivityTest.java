@@ -2,6 +2,7 @@ package com.garrobex.ema.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.brarovia.mobilefusion.client.R;
 import com.garrobex.ema.service.IEMAService;
 import com.garrobex.ema.uiservicecontract.EulaAcceptanceData;
+import com.garrobex.ema.uiservicecontract.EulaLanguageData;
 import com.garrobex.emalib.util.StateKey;
 
 import java.lang.reflect.Proxy;
@@ -43,6 +45,8 @@ public class EULAActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Boolean> savedAnswers = new ArrayList<>();
+    /** The stored EULA language the service answers; null: the fetch is not answered. */
+    private Integer storedLanguage;
 
     private EULAActivity open(boolean requiresDeviceManagement) {
         IEMAService service = (IEMAService) Proxy.newProxyInstance(IEMAService.class.getClassLoader(),
@@ -56,6 +60,12 @@ public class EULAActivityTest {
                         value.setClassLoader(EulaAcceptanceData.class.getClassLoader());
                         savedAnswers.add(((EulaAcceptanceData) value.getParcelable("value")).isAccepted());
                         ((ResultReceiver) args[2]).send(0, new Bundle());
+                    }
+                    if (method.getName().equals("fetchData") && StateKey.EULA_LANGUAGE.getValue().equals(args[0])
+                            && storedLanguage != null) {
+                        Bundle result = new Bundle();
+                        result.putParcelable(StateKey.EULA_LANGUAGE.name(), new EulaLanguageData(storedLanguage));
+                        ((ResultReceiver) args[1]).send(0, result);
                     }
                     return null;
                 });
@@ -73,6 +83,17 @@ public class EULAActivityTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** With no language stored (-1, as GetStateJob answers), the EULA of the locale or English is shown. */
+    @Test
+    public void noStoredLanguageShowsTheEnglishEula() {
+        storedLanguage = -1;
+        EULAActivity activity = open(false);
+
+        assertEquals("English", ((TextView) activity.findViewById(R.id.language_button_eula)).getText().toString());
+        assertFalse(((TextView) activity.findViewById(R.id.eula_textview)).getText().toString().isEmpty());
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test

@@ -2,10 +2,10 @@ package com.garrobex.ema.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -60,16 +60,12 @@ public class SmallScreensTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** The policy text is read from the assets; without privacy/privacyPolicy.txt the error closes the screen. */
+    /** The policy text is read from the assets' privacy/privacyPolicy.txt and shown without an error. */
     @Test
-    public void privacyPolicyWithoutItsTextShowsTheErrorAndCancels() {
+    public void privacyPolicyShowsItsText() {
         PrivacyPolicyActivity activity = Robolectric.buildActivity(PrivacyPolicyActivity.class).setup().get();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(activity.getString(R.string.ERROR_1002_RESOURCE_NOT_FOUND),
-                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(activity.isFinishing());
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        assertFalse(((TextView) activity.findViewById(R.id.privacy_policy_textview)).getText().toString().isEmpty());
+        assertNull(ShadowDialog.getLatestDialog());
+        assertFalse(activity.isFinishing());
     }
 }

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.brarovia.mobilefusion.client.R;
 import com.garrobex.ema.service.IEMAService;
 
+import java.io.IOException;
 import java.lang.reflect.Proxy;
 
 import org.junit.Before;
@@ -60,12 +61,13 @@ public class HelpScreensTest {
     }
 
     @Test
-    public void webHelpLoadsThePageOfItsPath() {
+    public void webHelpLoadsThePageOfItsPath() throws IOException {
         Intent intent = new Intent(app, HelpActivity.class).putExtra("HelpPath", "compliance_report_help");
         HelpActivity activity = Robolectric.buildActivity(HelpActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
         WebView page = activity.findViewById(R.id.help_webview);
         assertEquals("file:///android_asset/help/en_US/compliance_report_help.html", shadowOf(page).getLastLoadedUrl());
+        activity.getAssets().open("help/en_US/compliance_report_help.html").close();
     }
 }
