@@ -1667,8 +1667,10 @@ public class PlatformManager {
                 && isPersonalServiceAvailable();
     }
 
+    // The workspace reset password token belongs to the work profile this client owns; a device
+    // owner's policy holds the device token.
     public boolean isManagedDevice() {
-        return ManagementModes.isManagedDevice(activationType);
+        return isProfileOwner();
     }
 
     // The secure storage is the backup store the storage factory set up.
