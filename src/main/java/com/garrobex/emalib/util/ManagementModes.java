@@ -109,8 +109,9 @@ public final class ManagementModes {
         return ManagementMode.AFW_USER_PRIVACY.name().equalsIgnoreCase(mode)
                 && KnoxLicenseKeyType.isPremium(keyType);
     }
+    // The Knox container modes: creating and removing the container uses the premium (KLM) key.
     public static boolean isKnoxFullControl(String mode) {
-        return isMdmControlsKnoxAnyCase(mode);
+        return isKnoxSpace(mode);
     }
 
     public static boolean isManagedDevice(String mode) {
