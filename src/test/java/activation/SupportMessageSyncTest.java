@@ -11,6 +11,7 @@ import app.ContainerReset;
 import app.ServiceContainer;
 
 import com.brarovia.mdm.v1.dto.L10NMessage;
+import com.brarovia.mdm.v1.dto.TenantOrganizationInfo;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
@@ -31,6 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import state.ActivationState;
+
+import x1.XmlPayloadUtils;
 
 /**
  * The support messages the server configures, as SetAdminSupportMessagesJob hands them to the container's
@@ -85,5 +88,21 @@ public class SupportMessageSyncTest {
         OrganizationInfoProfile stored = ServiceContainer.getInstance().getDb().getProfile(DbEnum.ORGANIZATION_INFO);
         assertEquals("fr_fr", stored.getLocaleInUse("LONG"));
         assertEquals("en_us", stored.getDefaultLocale("SHORT"));
+    }
+
+    @Test
+    public void organizationInfoFromTheServerSetsItsDisclaimer() throws Exception {
+        // The item values of the extended details' properties are message lists (the first commit casts each).
+        TenantOrganizationInfo info = XmlPayloadUtils.fromXml(TenantOrganizationInfo.class, "<tenantOrganizationInfo"
+                + " xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"><tenantInfo xsi:type=\"TenantOrganizationDetailsExtended\">"
+                + "<organizationName>Acme</organizationName><properties><item><itemId>android.notice.admin.support.disclaimer</itemId>"
+                + "<l10nMessagesValue><value><l10nMessage locale=\"fr_FR\" defaultLocale=\"true\">Appelez l'informatique</l10nMessage>"
+                + "</value></l10nMessagesValue></item></properties></tenantInfo></tenantOrganizationInfo>");
+
+        ServiceContainer.getInstance().getSupportMessageSync().applyTenantOrganizationInfo(info);
+
+        assertEquals("Appelez l'informatique", dpm.getLongSupportMessage(admin).toString());
+        OrganizationInfoProfile stored = ServiceContainer.getInstance().getDb().getProfile(DbEnum.ORGANIZATION_INFO);
+        assertEquals("Acme", stored.getOrganizationName());
     }
 }
