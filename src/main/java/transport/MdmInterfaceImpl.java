@@ -468,7 +468,13 @@ public class MdmInterfaceImpl extends ServerRequestHandler implements MDMInterfa
 
     @Override
     public SeedResponse requestSeed(ItemList items) throws NetworkException, MdmException {
-        return exchange("seed", null, items, SeedResponse.class);
+        // SeedResponse reads the answer's item list itself.
+        byte[] answer = exchange("seed", null, items).getBytes(StandardCharsets.UTF_8);
+        try {
+            return new SeedResponse(answer);
+        } catch (ServerException e) {
+            throw new TransportException(ErrorCode.ERROR_SERVER_INVALID_DATA, TransportException.ErrorType.GENERIC_ERROR, e.getMessage());
+        }
     }
 
     @Override

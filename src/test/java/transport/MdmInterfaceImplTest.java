@@ -51,6 +51,7 @@ import tracking.ContactTracker;
 import x1.KnoxLicenseRequest;
 import x1.KnoxServiceException;
 import x1.KnoxLicenseResponse;
+import x1.SeedResponse;
 import x1.XmlPayloadUtils;
 
 @RunWith(RobolectricTestRunner.class)
@@ -199,6 +200,19 @@ public class MdmInterfaceImplTest {
         assertEquals("klm", request.getString("licenseType"));
         assertFalse(request.has("certificate"));
         assertEquals("KEY-1", response.getLicenseEntries().get(KnoxLicenseKeyType.premium).getLicenseContent());
+    }
+
+    @Test
+    public void theSeedAnswerIsTheItemListSeedResponseReads() throws Exception {
+        ItemList answer = new ItemList();
+        answer.getItem().add(BDMIUtils.createConfigItem("seed", "c2VlZA=="));
+        answer.getItem().add(BDMIUtils.createConfigItem("algorithm", "AES/CBC/PKCS5Padding"));
+        answer("seed", 200, XmlPayloadUtils.toXml(answer), null);
+
+        SeedResponse seed = mdm.requestSeed(new ItemList());
+
+        assertEquals("c2VlZA==", seed.getSeed());
+        assertEquals("AES/CBC/PKCS5Padding", seed.getAlgorithm());
     }
 
     private static X509Certificate selfSigned() throws Exception {
