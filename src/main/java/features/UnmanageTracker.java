@@ -16,6 +16,6 @@ public final class UnmanageTracker {
 
     public static void record(UnmanageReason reason) {
         logger.log(ReportLogger.infoLevel, UnmanageTracker.class,
-                "Unmanage reason: " + reason + " (" + reason.getValue() + ")");
+                "Unmanage reason: " + reason + (reason != null ? " (" + reason.getValue() + ")" : ""));
     }
 }

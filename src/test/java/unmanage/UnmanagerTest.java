@@ -87,6 +87,16 @@ public class UnmanagerTest {
         assertNull(after.getProfile(DbEnum.EULA));
     }
 
+    /** Unmanage jobs queued with no reason (server command, forced unmanage, setMode without one) run to the end. */
+    @Test
+    public void unenrollmentWithoutReasonRunsToTheEnd() {
+        boolean done = ServiceContainer.getInstance().createActivationCoordinator().unmanageDetailed(true, false, false,
+                null, null, null, null);
+
+        assertTrue(done);
+        assertNull(ServiceContainer.getInstance().getDb().getProfile(DbEnum.EULA));
+    }
+
     /** Full control on Android 10 or lower: the work side asks the personal side to write its activation state back to not activated. */
     @Test
     public void fullControlActivationIsResetOnThePersonalSide() throws Exception {
