@@ -230,7 +230,7 @@ class ApplicationInstallProgress extends EMAServiceEventObserverReceiver {
                     return;
                 }
 
-                result = (installInfo.getError() == ErrorCode.NO_ERROR);
+                result = (installInfo.getDownloadedBytes() == 0);
                 errorCode = installInfo.getError();
             } else {
                 ApplicationProfile appProfile = (ApplicationProfile)

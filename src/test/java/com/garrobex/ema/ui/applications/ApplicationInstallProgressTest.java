@@ -1,0 +1,78 @@
+package com.garrobex.ema.ui.applications;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import app.ContainerReset;
+import app.ServiceContainer;
+
+import com.garrobex.ema.service.IEMAService;
+import com.garrobex.ema.service.persistence.ApplicationProfile;
+import com.garrobex.ema.service.persistence.Db;
+import com.garrobex.ema.service.persistence.DbEnum;
+import com.garrobex.ema.service.persistence.DirectBootProfile;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import state.ActivationState;
+
+/**
+ * The install dialog reads a finished hosted install as the installer reports it: downloaded bytes
+ * back at 0 is a success, which the service's own install call also requires.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ApplicationInstallProgressTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void tearDown() throws Exception {
+        ContainerReset.reset();
+    }
+
+    @Test
+    public void successfulHostedInstallIsReportedToTheObserver() throws Exception {
+        ServiceContainer container = ServiceContainer.getInstance();
+        container.initialize(app, true);
+        Db db = container.getDb();
+        ApplicationProfile mail = db.getOrCreateProfile("com.example.mail", DbEnum.APP);
+        mail.setName("Mail");
+        mail.setUri("apps/mail.apk");
+        db.saveProfile(mail);
+        DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
+        directBoot.setActivationStatus(ActivationState.ACTIVATED);
+        db.saveProfile(directBoot);
+        // Already on the device: the installer finishes the install as a success.
+        PackageInfo installed = new PackageInfo();
+        installed.packageName = "com.example.mail";
+        shadowOf(app.getPackageManager()).installPackage(installed);
+        container.getAppManager().installHostedApp("com.example.mail");
+
+        Activity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        List<Object> updates = new ArrayList<>();
+        ApplicationInstallProgress progress = new ApplicationInstallProgress(activity, (o, arg) -> updates.add(arg),
+                (IEMAService) Proxy.newProxyInstance(IEMAService.class.getClassLoader(), new Class<?>[]{IEMAService.class},
+                        (proxy, method, args) -> null));
+        progress.startInstall("com.example.mail", true, true, "Mail");
+        progress.onHostedAppInstalled("com.example.mail");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("the observer hears of the installed app, no error dialog", 1, updates.size());
+    }
+}
