@@ -1,22 +1,23 @@
 package provisioning;
 
-import app.device2.ServiceException;
-
 import com.garrobex.emalib.util.ErrorCode;
 
 /**
  * A failure while provisioning the device or its profiles. Without a code it carries UNKNOWN_ERROR.
+ * The work-profile and device-owner credential store throws its install failures as this kind
+ * (CertificateInstallException, KeyPairInstallException), so they are certificate install failures
+ * that the certificate installer records on the profile. Every caller passes no message arguments.
  */
-public class ProvisioningException extends ServiceException {
+public class ProvisioningException extends errors.CertInstallException {
     public ProvisioningException(String message) {
-        super(ErrorCode.UNKNOWN_ERROR, message, new String[0]);
+        super(message);
     }
 
     public ProvisioningException(ErrorCode code, String message, String[] args) {
-        super(code, message, args);
+        super(code, message, null);
     }
 
     public ProvisioningException(String message, String[] args, Throwable cause) {
-        super(ErrorCode.UNKNOWN_ERROR, message, args, cause);
+        super(message, cause);
     }
 }

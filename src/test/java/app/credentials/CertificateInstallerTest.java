@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.util.Base64;
 
@@ -18,10 +20,15 @@ import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
 import com.samsung.android.knox.keystore.CertificateInfo;
 
+import java.io.ByteArrayInputStream;
 import java.math.BigInteger;
 import java.security.KeyPairGenerator;
 import java.security.KeyPair;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
@@ -31,6 +38,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDevicePolicyManager;
 
 import x1.XmlPayloadUtils;
 
@@ -39,7 +51,25 @@ import x1.XmlPayloadUtils;
  * provisioning that the user-privacy mode uses) and kept as a CA profile, and a later empty list uninstalls it.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = CertificateInstallerTest.CaCertPolicyService.class)
 public class CertificateInstallerTest {
+
+    /** The policy service as a device owner sees it: it installs a CA it can parse and refuses other data. */
+    @Implements(DevicePolicyManager.class)
+    public static class CaCertPolicyService extends ShadowDevicePolicyManager {
+        static final List<String> installed = new ArrayList<>();
+
+        @Implementation
+        protected boolean installCaCert(ComponentName admin, byte[] cert) {
+            try {
+                CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(cert));
+            } catch (CertificateException e) {
+                return false;
+            }
+            installed.add(Base64.encodeToString(cert, Base64.NO_WRAP));
+            return true;
+        }
+    }
 
     private final Context context = RuntimeEnvironment.getApplication();
 
@@ -48,6 +78,14 @@ public class CertificateInstallerTest {
         new ServiceContainer() {{
             instance = new ServiceContainer() { };
         }};
+    }
+
+    private static byte[] selfSignedCa() throws Exception {
+        KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        return new JcaX509v3CertificateBuilder(new X500Name("CN=Corp CA"), BigInteger.ONE,
+                new Date(System.currentTimeMillis() - 60_000L), new Date(System.currentTimeMillis() + 86_400_000L),
+                new X500Name("CN=Corp CA"), keys.getPublic())
+                .build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())).getEncoded();
     }
 
     private boolean inKnoxKeystore(String alias) {
@@ -61,11 +99,7 @@ public class CertificateInstallerTest {
 
     @Test
     public void caCertificateIsInstalledInTheDeviceKeystoreAndRemovedWhenNoLongerSent() throws Exception {
-        KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
-        byte[] ca = new JcaX509v3CertificateBuilder(new X500Name("CN=Corp CA"), BigInteger.ONE,
-                new Date(System.currentTimeMillis() - 60_000L), new Date(System.currentTimeMillis() + 86_400_000L),
-                new X500Name("CN=Corp CA"), keys.getPublic())
-                .build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())).getEncoded();
+        byte[] ca = selfSignedCa();
         ServiceContainer.getInstance().initialize(context, true);
         DirectBootProfile directBoot = ServiceContainer.getInstance().getDb().loadProfile(DbEnum.DIRECT_BOOT_DATA);
         directBoot.setManagementType("USER_PRIVACY");
@@ -91,5 +125,33 @@ public class CertificateInstallerTest {
 
         assertFalse(inKnoxKeystore("corp-ca"));
         assertNull(db.findProfile("corp-ca", DbEnum.CA_CERT));
+    }
+
+    @Test
+    public void deviceOwnerRecordsACaThePlatformRefusesAndInstallsTheNextOne() throws Exception {
+        String ca = Base64.encodeToString(selfSignedCa(), Base64.NO_WRAP);
+        ServiceContainer.getInstance().initialize(context, true);
+        DirectBootProfile directBoot = ServiceContainer.getInstance().getDb().loadProfile(DbEnum.DIRECT_BOOT_DATA);
+        directBoot.setManagementType("AFW_FULL_CONTROL");
+        directBoot.setPlatformActivated(true);
+        ServiceContainer.getInstance().getDb().saveProfile(directBoot);
+        ServiceContainer.getInstance().getDb().saveProfile(ServiceContainer.getInstance().getDb().loadProfile(DbEnum.MISC_DATA));
+        // The client as it starts on a device it owns (its certificates go through the policy service).
+        resetContainer();
+        ServiceContainer.getInstance().initialize(context, true);
+        Shadows.shadowOf(context.getSystemService(DevicePolicyManager.class)).setDeviceOwner(new ComponentName(context,
+                "com.brarovia.mobilefusion.client.actions.utils.device_administration.ClientDeviceAdminReceiver"));
+        Db db = ServiceContainer.getInstance().getDb();
+
+        ServiceContainer.getInstance().getProfileManager().processCertificates(
+                XmlPayloadUtils.fromXml(Certificates.class, "<certificates><certificate certificateId=\"old-ca\" type=\"CA\""
+                        + " signature=\"c0\"><data>AAAA</data></certificate><certificate certificateId=\"corp-ca\""
+                        + " type=\"CA\" signature=\"c1\"><data>" + ca + "</data></certificate></certificates>"), null);
+
+        assertEquals(CertProfile.CertificateInstallStatus.INVALID,
+                ((CertProfile) db.findProfile("old-ca", DbEnum.CA_CERT)).getInstallStatus());
+        assertEquals(CertProfile.CertificateInstallStatus.INSTALLED,
+                ((CertProfile) db.findProfile("corp-ca", DbEnum.CA_CERT)).getInstallStatus());
+        assertTrue(CaCertPolicyService.installed.contains(ca));
     }
 }
