@@ -302,4 +302,27 @@ public class ConfigRetrieverTest {
         assertEquals("com.example.launcher", ServiceContainer.getInstance().getPolicyApplier().getDefaultLauncher());
         assertFalse(ServiceContainer.getInstance().getPolicyApplier().shouldWipeExternalStorage());
     }
+
+    @Test
+    public void vpnProfileServedToADeviceOwnerWithoutKnoxIsStoredAndTheLaterTasksRun() throws Exception {
+        DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
+        directBoot.setManagementType("AFW_WORK_SPACE_ONLY");
+        directBoot.setPlatformActivated(true);
+        db.saveProfile(directBoot);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(DevicePolicyManager.class)).setDeviceOwner(
+                new ComponentName(RuntimeEnvironment.getApplication(),
+                        "com.brarovia.mobilefusion.client.actions.utils.device_administration.ClientDeviceAdminReceiver"));
+        // The client as it starts on a device owner enrolled without a Knox licence.
+        ContainerReset.reset();
+        ServiceContainer.getInstance().initialize(RuntimeEnvironment.getApplication(), true);
+        db = ServiceContainer.getInstance().getDb();
+        profiles.put("vpnProfiles", "<communicationProfiles><communication groupId=\"corp-vpn\" signature=\"v-1\"><items>"
+                + item("packageId", "com.garrobex.enterprise.bscp") + "</items></communication></communicationProfiles>");
+
+        List<TaskResultCode> codes = new ConfigRetriever(false).retrieve().getSubCodes();
+
+        assertEquals(0, codeOf(codes, ConfigTaskIdEnum.CONFIG_COMMUNICATION_VPN_PROFILES_TASK_ID).getCode());
+        assertNotNull(db.findProfile("corp-vpn", DbEnum.VPN));
+        assertEquals(23, codes.size());
+    }
 }

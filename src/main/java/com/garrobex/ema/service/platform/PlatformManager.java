@@ -1397,7 +1397,7 @@ public class PlatformManager {
                 ? "MDM_CONTROLS_KNOX".equals(activationType) ? new knoxvpn.KnoxVpnManager(context, false, 0)
                 : ManagementModes.isKnoxSpace(activationType)
                 ? new knoxvpn.KnoxVpnManager(context, true, getContainerAccess().getState())
-                : new vanilla.VanillaVpnManager() : new afwknoxvpn.AfwKnoxVpnManager(context);
+                : new vpn.BasicVpnManager(context) : new afwknoxvpn.AfwKnoxVpnManager(context);
         return this.vpnManager;
     }
 
