@@ -70,6 +70,18 @@ public class ComplianceReportAdapterTest {
         assertEquals(ApplicationsActivity.class.getName(), started.getComponent().getClassName());
     }
 
+    /** ComplianceHandler gives password items one empty detail, so their reason names the side in full. */
+    @Test
+    public void passwordReasonNamesTheSideWithoutADetail() {
+        View row = row(ComplianceReportItem.builder().setThreatType(ThreatType.PASSWORD_WORKSPACE)
+                .setResolvable(false).setDetails(Collections.singletonList("")).build());
+        assertEquals(activity.getString(R.string.workspace_password_compliance_reason), text(row, R.id.buds_compliance_report_item_reason));
+        row = row(ComplianceReportItem.builder().setThreatType(ThreatType.PASSWORD_DEVICE_AND_WORKSPACE)
+                .setResolvable(false).setDetails(Collections.singletonList("")).build());
+        assertEquals(activity.getString(R.string.device_and_workspace_passwords_compliance_reason),
+                text(row, R.id.buds_compliance_report_item_reason));
+    }
+
     @Test
     public void attestationFailureHasOwnLabelAndNoReasonOrUnknownAction() {
         View row = row(ComplianceReportItem.builder().setThreatType(ThreatType.PLAY_INTEGRITY_ATTESTATION_FAILED)
