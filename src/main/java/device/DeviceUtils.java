@@ -2,6 +2,8 @@ package device;
 
 import com.garrobex.ema.service.persistence.ApplicationProfile;
 
+import v1.DialogHelper;
+
 /**
  * Checks on app profiles that the catalog treats apart.
  */
@@ -11,10 +13,10 @@ public final class DeviceUtils {
     }
 
     /**
-     * Good (BlackBerry Dynamics) apps are installed and removed through the Good container, so
-     * the catalog handles them apart from the other apps.
+     * Whether the app is present on its side, the check the applications screen (DialogHelper)
+     * and the notification poll (ApplicationStateManager) make in the same attention rules.
      */
     public static boolean isSpecialProfile(ApplicationProfile profile) {
-        return profile.isGoodApp();
+        return DialogHelper.isProfileAllowed(profile);
     }
 }

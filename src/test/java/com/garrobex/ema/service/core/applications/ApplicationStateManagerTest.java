@@ -12,6 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 import android.os.Bundle;
 import android.os.Looper;
@@ -226,5 +228,25 @@ public class ApplicationStateManagerTest {
         assertEquals(ApplicationInstallInfo.State.COMPLETE, appManager.getInstallStatus().getState());
         assertEquals(ErrorCode.UNKNOWN_ERROR, appManager.getInstallStatus().getError());
         assertEquals(apk.length, new java.io.File(kept.getServerHostedApkFilePath()).length());
+    }
+
+    @Test
+    public void homeIsToldOfARequiredAppNeedingTheUserOnlyUntilItIsInstalled() {
+        // A required Play Store app that this device cannot install on its own.
+        ApplicationProfile play = db.getOrCreateProfile("com.example.play", DbEnum.APP);
+        play.setName("Play");
+        play.setUri("https://play.google.com/store/apps/details?id=com.example.play");
+        play.setDisposition("MANDATORY");
+        play.setInstallRequiresUserInteraction(true);
+        db.saveProfile(play);
+        assertTrue(appManager.buildDeviceBundle().getBoolean("should_show_notification"));
+
+        PackageInfo installed = new PackageInfo();
+        installed.packageName = "com.example.play";
+        installed.applicationInfo = new ApplicationInfo();
+        installed.applicationInfo.packageName = "com.example.play";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(installed);
+
+        assertFalse(appManager.buildDeviceBundle().getBoolean("should_show_notification"));
     }
 }
