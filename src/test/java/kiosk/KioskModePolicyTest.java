@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
@@ -72,6 +73,9 @@ public class KioskModePolicyTest {
                 app.getPackageManager().getComponentEnabledSetting(launcher));
         Intent home = shadowOf(app).getNextStartedActivity();
         assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
+        // Locked to its task, the device is in kiosk mode: the kiosk launcher is the HOME screen.
+        shadowOf(app.getSystemService(ActivityManager.class)).setLockTaskModeState(ActivityManager.LOCK_TASK_MODE_LOCKED);
+        assertTrue(kiosk.isActive());
     }
 
     @Test
