@@ -177,7 +177,9 @@ public class ConfigRetriever {
                         .applyCommunications(((CommunicationProfiles) item).getCommunication(), null);
                 return wifiResult == null || wifiResult.getResultCode() == 0 ? null : wifiResult.getMessage();
             case CONFIG_KIOSK_MODE_TASK_ID:
-                container.getKioskModeManager().applyProfile((KioskModeProfile) item);
+                // A kiosk profile without a name is the server's "none": the manager removes the stored one.
+                container.getKioskModeManager().applyProfile(((KioskModeProfile) item).getName() == null
+                        ? null : (KioskModeProfile) item);
                 return null;
             case CONFIG_CONSENTBANNER_TASK_ID:
                 container.getConsentBannerManager().updateConsentBanner((ConsentBannerProfiles) item);

@@ -268,6 +268,21 @@ public class ConfigRetrieverTest {
         assertEquals("s1", kiosk.getSignature());
     }
 
+    /** A kiosk profile with no name is the server's "none": kiosk mode is left and the later tasks still run. */
+    @Test
+    public void kioskProfileTheServerNoLongerSendsIsRemoved() throws Exception {
+        profiles.put("kioskModeProfile", "<kioskModeProfile name=\"Lobby\" signature=\"s1\"><properties>"
+                + item("app.identifier.list", "com.example.pos") + "</properties></kioskModeProfile>");
+        new ConfigRetriever(false).retrieve();
+
+        profiles.put("kioskModeProfile", "<kioskModeProfile/>");
+        List<TaskResultCode> codes = new ConfigRetriever(false).retrieve().getSubCodes();
+
+        assertEquals(0, codeOf(codes, ConfigTaskIdEnum.CONFIG_KIOSK_MODE_TASK_ID).getCode());
+        assertEquals(null, db.getProfile(DbEnum.KIOSK_MODE));
+        assertEquals(23, codes.size());
+    }
+
     @Test
     public void itPolicyFetchedForEnrolmentReplacesTheStoredItPolicy() throws Exception {
         // The enrolment fetches the IT policy by its signature type's name.
