@@ -335,6 +335,10 @@ public class DeviceInfoImpl implements DeviceInfo {
 
     @Override
     public StorageInfo getStorageInfo(long ramThreshold, long internalThreshold, long cardThreshold) {
+        // A threshold the server did not set (0) takes StorageType's default.
+        ramThreshold = ramThreshold > 0 ? ramThreshold : StorageType.DEFAULT_RAM_THRESHOLD;
+        internalThreshold = internalThreshold > 0 ? internalThreshold : StorageType.DEFAULT_THRESHOLD;
+        cardThreshold = cardThreshold > 0 ? cardThreshold : StorageType.DEFAULT_THRESHOLD;
         StorageInfo info = new StorageInfo();
         ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
         ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(memoryInfo);

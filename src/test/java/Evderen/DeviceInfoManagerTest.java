@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.ActivityManager;
 import android.content.Context;
 import android.os.BatteryManager;
 import android.provider.Settings;
@@ -124,6 +125,24 @@ public class DeviceInfoManagerTest {
         sent.clear();
         assertFalse(send(false, DeviceReporter.InfoType.DEVICE_STATUS, DeviceReporter.InfoType.HARDWARE_INFO).first);
         assertTrue(sent.isEmpty());
+    }
+
+    private void setFreeMemory(long megabytes) {
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.availMem = megabytes * 1024 * 1024;
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+                .setMemoryInfo(memory);
+    }
+
+    @Test
+    public void withoutServerThresholdsFreeMemoryIsRoundedSoASmallChangeIsNotSentAgain() {
+        setFreeMemory(1500);
+        assertTrue(send(false, DeviceReporter.InfoType.DEVICE_STATUS).first);
+        // 1500 MB rounded down to StorageType's default RAM threshold of 128 MB.
+        assertEquals("1408.0", items(((DeviceStatus) sent.get(0)).getItem()).get("device.ram.free"));
+
+        setFreeMemory(1510);
+        assertFalse(send(false, DeviceReporter.InfoType.DEVICE_STATUS).first);
     }
 
     @Test
