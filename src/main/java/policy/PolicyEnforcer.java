@@ -724,13 +724,14 @@ public class PolicyEnforcer {
     }
 
     /**
-     * Stores the raw getPasswordQuality value under password.afw.complexity. The complexity name
-     * is added only when PasswordQuality can map it.
+     * Stores the raw required password complexity (what applyPasswordPolicies sets on S and later;
+     * setting it clears the legacy quality) under password.afw.complexity. The complexity name is
+     * added only when PasswordQuality can map it.
      */
     Map<String, Object> buildAfwPasswordComplexity(DevicePolicyManager devicePolicyManager2) {
         HashMap<String, Object> hashMap = new HashMap<>();
         Map<String, Object> policies = hashMap;
-        int passwordQuality = devicePolicyManager2.getPasswordQuality(adminComponent);
+        int passwordQuality = devicePolicyManager2.getRequiredPasswordComplexity();
         String complexityName = PasswordQualities.getComplexityName(passwordQuality);
         policies.put("password.afw.complexity", Integer.valueOf(passwordQuality));
         if ("None".equals(complexityName)) {
