@@ -51,7 +51,8 @@ public final class ProfileUpdater
      */
     public void setNocServerState(NocServerStateData nocServerStateData)
     {
-        DirectBootProfile directBootProfile = (DirectBootProfile) db.getProfile(DbEnum.DIRECT_BOOT_DATA);
+        // Stored or new: before activation no direct boot profile is stored yet.
+        DirectBootProfile directBootProfile = (DirectBootProfile) db.getProfileByType(DbEnum.DIRECT_BOOT_DATA);
         // A null state clears the stored dev NOC server URL.
         directBootProfile.setDevNocServerUrl(nocServerStateData != null ? nocServerStateData.getServerState() : null);
         db.saveProfile(directBootProfile);
