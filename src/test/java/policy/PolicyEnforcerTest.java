@@ -25,15 +25,21 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class PolicyEnforcerTest {
 
-    @Test
-    public void workProfileWithoutPasswordComplexityReportsNoPasswordLimits() {
-        Context context = RuntimeEnvironment.getApplication();
-        ComponentName admin = new ComponentName(context, "com.garrobex.ema.EMADeviceAdmin");
-        DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final ComponentName admin = new ComponentName(context, "com.garrobex.ema.EMADeviceAdmin");
+    private final DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
+
+    /** The work profile's policy enforcer, the client being its profile owner. */
+    private PolicyEnforcer profileOwnerEnforcer() {
         Shadows.shadowOf(dpm).setActiveAdmin(admin);
         Shadows.shadowOf(dpm).setProfileOwner(admin);
-        PolicyEnforcer enforcer = new PolicyEnforcer(dpm, (UserManager) context.getSystemService(Context.USER_SERVICE),
+        return new PolicyEnforcer(dpm, (UserManager) context.getSystemService(Context.USER_SERVICE),
                 context, admin, dpm, null);
+    }
+
+    @Test
+    public void workProfileWithoutPasswordComplexityReportsNoPasswordLimits() {
+        PolicyEnforcer enforcer = profileOwnerEnforcer();
 
         Map<String, Object> policies = enforcer.buildPolicyMap(false, dpm);
 
@@ -54,13 +60,7 @@ public class PolicyEnforcerTest {
     @Test
     @Config(shadows = ShadowHighComplexity.class)
     public void workProfileWithHighPasswordComplexityReportsItsPasswordLimits() {
-        Context context = RuntimeEnvironment.getApplication();
-        ComponentName admin = new ComponentName(context, "com.garrobex.ema.EMADeviceAdmin");
-        DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
-        Shadows.shadowOf(dpm).setActiveAdmin(admin);
-        Shadows.shadowOf(dpm).setProfileOwner(admin);
-        PolicyEnforcer enforcer = new PolicyEnforcer(dpm, (UserManager) context.getSystemService(Context.USER_SERVICE),
-                context, admin, dpm, null);
+        PolicyEnforcer enforcer = profileOwnerEnforcer();
         Map<String, String> config = new HashMap<>();
         config.put("password.complexity", "High");
         config.put("password.lock.auto.period", "5");
