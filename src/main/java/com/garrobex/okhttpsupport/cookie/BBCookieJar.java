@@ -57,7 +57,7 @@ public class BBCookieJar implements CookieJar {
             Cookie.Builder builder = new Cookie.Builder()
                     .name(gdCookie.getName())
                     .value(gdCookie.getValue())
-                    .domain(gdCookie.getDomain())
+                    .domain(gdCookie.getDomain().startsWith(".") ? gdCookie.getDomain().substring(1) : gdCookie.getDomain())
                     .path(gdCookie.getPath() != null ? gdCookie.getPath() : "/");
             if (gdCookie.getExpiryDate() != null)
                 builder.expiresAt(gdCookie.getExpiryDate().getTime());
