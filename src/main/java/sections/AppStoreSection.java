@@ -10,15 +10,18 @@ import l2.WebAppsResponse.AppStoreType;
 
 /**
  * The app store button of the launch pad: Google Play for GPLAY, otherwise the app store
- * ("bbappStore") section of the given package.
+ * ("bbappStore") section of the given package. Its own package name is "bbappStore", the name
+ * AppsAdapter looks for to put the unseen apps overlay on it.
  */
 public class AppStoreSection extends BaseSection {
 
     private final AppStoreType appStoreType;
+    private final String storePackage;
 
     public AppStoreSection(AppStoreType appStoreType, String packageName, Drawable icon, String title) {
-        super(icon, title, packageName, "bbappStore");
+        super(icon, title, "bbappStore", "bbappStore");
         this.appStoreType = appStoreType;
+        this.storePackage = packageName;
     }
 
     @Override
@@ -31,7 +34,7 @@ public class AppStoreSection extends BaseSection {
         if (appStoreType == AppStoreType.GPLAY) {
             PlayStoreOpener.openPlayStore(activity, this);
         } else {
-            ServiceLauncher.launchSection(activity, this);
+            ServiceLauncher.launch(activity, storePackage, this);
         }
     }
 }
