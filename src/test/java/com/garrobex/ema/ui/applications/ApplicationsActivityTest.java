@@ -1,14 +1,17 @@
 package com.garrobex.ema.ui.applications;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.content.ComponentName;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.ResultReceiver;
+import android.view.View;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
@@ -52,9 +55,7 @@ public class ApplicationsActivityTest {
         return data;
     }
 
-    /** The catalog comes after the screen is laid out, as it does from the running service. */
-    @Test
-    public void catalogAppsFillTheListOfTheirTab() {
+    private ResultReceiver[] bindService() {
         ResultReceiver[] catalogRequest = new ResultReceiver[1];
         ServiceContainer.getInstance().initialize(app, true);
         IEMAService service = (IEMAService) Proxy.newProxyInstance(IEMAService.class.getClassLoader(),
@@ -72,6 +73,13 @@ public class ApplicationsActivityTest {
         binder.attachInterface(service, "com.garrobex.ema.service.IEMAService");
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, "com.garrobex.ema.service.EMAService"), binder);
+        return catalogRequest;
+    }
+
+    /** The catalog comes after the screen is laid out, as it does from the running service. */
+    @Test
+    public void catalogAppsFillTheListOfTheirTab() {
+        ResultReceiver[] catalogRequest = bindService();
         ApplicationsActivity activity = Robolectric.buildActivity(ApplicationsActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -94,5 +102,37 @@ public class ApplicationsActivityTest {
         Fragment changedTab = activity.getSupportFragmentManager().findFragmentByTag(
                 "android:switcher:" + R.id.viewpager + ":" + ApplicationFilter.CHANGED.getValue());
         assertEquals(2, ((ListView) changedTab.getView().findViewById(R.id.applications_list)).getAdapter().getCount());
+    }
+
+    /** A new Play Store app's Install button in the Changed tab opens the store page of that app's package. */
+    @Test
+    public void installButtonOpensTheStorePageOfTheAppsPackage() {
+        ResultReceiver[] catalogRequest = bindService();
+        ApplicationsActivity activity = Robolectric.buildActivity(ApplicationsActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        AppReviewData2 mail = app("com.example.mail");
+        mail.getProfile().setName("Mail");
+        mail.getProfile().setUri("https://play.google.com/store/apps/details?id=com.example.mail");
+        mail.getProfile().setInstallRequiresUserInteraction(true);
+        ArrayList<AppReviewData2> apps = new ArrayList<>();
+        apps.add(mail);
+        Bundle reply = new Bundle();
+        reply.putSerializable("categories", new TreeSet<String>());
+        reply.putSerializable("all_apps", apps);
+        reply.putSerializable("required_apps", new ArrayList<AppReviewData2>());
+        reply.putSerializable("new_updated_apps", apps);
+        catalogRequest[0].send(0, reply);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Fragment changedTab = activity.getSupportFragmentManager().findFragmentByTag(
+                "android:switcher:" + R.id.viewpager + ":" + ApplicationFilter.CHANGED.getValue());
+        ListView list = changedTab.getView().findViewById(R.id.applications_list);
+        View row = list.getAdapter().getView(0, null, list);
+        row.findViewById(R.id.application_item_button).performClick();
+
+        Intent store = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(store);
+        assertEquals("market://details?id=com.example.mail", store.getDataString());
     }
 }

@@ -38,8 +38,11 @@ public class AppInfo {
         this.profile = profile;
     }
 
+    /**
+     * The package name, which the catalog keys its profiles by (the profile's applicationId entry is never stored).
+     */
     public String getId() {
-        return profile.getId();
+        return profile.getProfileName();
     }
 
     public String getName() {
