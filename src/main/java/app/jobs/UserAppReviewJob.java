@@ -52,10 +52,11 @@ public class UserAppReviewJob extends ResultJob {
         switch (action) {
             case UPDATE:
                 ItemList itemList = new ItemList();
-                // The rating, title and text are sent as three separate config items.
+                // The rating, title and text are sent as three separate config items; the review
+                // form carries the text in userName (as fromType reads it back).
                 itemList.getItem().add(BDMIUtils.createConfigItem("rating", review.getRating()));
                 itemList.getItem().add(BDMIUtils.createConfigItem("title", review.getTitle()));
-                itemList.getItem().add(BDMIUtils.createConfigItem("text", review.getText()));
+                itemList.getItem().add(BDMIUtils.createConfigItem("text", review.getUserName()));
                 reviewBdmi = ServiceContainer.getInstance().getMdmFactory().getInterface()
                         .getApplicationReviewType(appId, itemList);
                 break;
