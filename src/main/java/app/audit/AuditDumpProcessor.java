@@ -191,7 +191,7 @@ public class AuditDumpProcessor {
             }
 
             /* Store the offset for the file */
-            if (lines_read < offset + 1000) {
+            if (thisLine == null) {
                 logger.log(ReportLogger.debugLevel, AuditDumpProcessor.class,
                         "Fully processed the log file : " + lines_read);
                 deleteLogFile(auditFile);

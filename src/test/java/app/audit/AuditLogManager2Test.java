@@ -118,6 +118,29 @@ public class AuditLogManager2Test {
     }
 
     @Test
+    public void aDumpOfExactlyOneBatchDoesNotSkipTheNextDump() throws Exception {
+        String[] batch = new String[1000];
+        for (int i = 0; i < batch.length; i++) {
+            batch[i] = (1700000000000L + i) + " 5/2/1/1234/0/com.example.app/Event " + i;
+        }
+        MiscDataProfile misc = db.loadProfile(DbEnum.MISC_DATA);
+        misc.setLastAuditLogTempRetrievedTime(1700000000000L);
+        db.saveProfile(misc);
+        dump(batch);
+        assertTrue(audit.handleKnoxDumpResult(0));
+        misc = db.loadProfile(DbEnum.MISC_DATA);
+        misc.setLastAuditLogTempRetrievedTime(1700000010000L);
+        db.saveProfile(misc);
+        dump("1700000009999 3/4/0/99/10/system/Device unlocked");
+        assertTrue(audit.handleKnoxDumpResult(0));
+
+        audit.runAuditSync(false, 0);
+
+        assertEquals(2, received.size());
+        assertTrue(received.get(1), received.get(1).contains("Device unlocked"));
+    }
+
+    @Test
     public void failedDumpLeavesNoFileAndTheWindowUnchanged() throws Exception {
         dump("1700000000123 5/2/1/1234/0/com.example.app/Password changed");
 
