@@ -665,7 +665,7 @@ public class NotificationHelper
                         app.getApplicationId().hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 NotificationItem action = new NotificationItem(R.string.app_action_notification_bar_title,
-                        app.getApplicationName(), id, pendingIntent, app.getApplicationName().hashCode());
+                        app.getApplicationName(), id, pendingIntent, app.getApplicationId().hashCode());
                 actions.add(action);
             }
         }
@@ -686,7 +686,7 @@ public class NotificationHelper
                         app.getApplicationId().hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 NotificationItem action = new NotificationItem(R.string.app_action_notification_bar_title,
-                        app.getApplicationName(), id, pendingIntent, app.getApplicationName().hashCode());
+                        app.getApplicationName(), id, pendingIntent, app.getApplicationId().hashCode());
                 actions.add(action);
             }
         }
@@ -803,7 +803,7 @@ public class NotificationHelper
                 .setSubtitle(appInfoModel.getApplicationName())
                 .setContent(platformManager.getContext().getString(R.string.notification_applications_must_be_uninstalled))
                 .setTicker(platformManager.getContext().getString(R.string.app_action_notification_bar_title))
-                .setNotificationId(appInfoModel.getApplicationName().hashCode())
+                .setNotificationId(appInfoModel.getApplicationId().hashCode())
                 .setContentIntent(platformManager.getActivityLauncher().createActivityPendingIntent(appInfoModel.getApplicationId().hashCode(), uninstallIntent, PendingIntent.FLAG_UPDATE_CURRENT));
         postNotification(builder);
     }

@@ -56,4 +56,14 @@ public class NotificationHelperNoticeTest {
         notices.clearComplianceNotice();
         assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
     }
+
+    @Test
+    public void uninstallNoticeIsRemovedWhenItsPackageIsRemoved() {
+        notices.showUninstallNotification(new t.ApplicationEntry("Maps", "com.example.maps", false), false);
+        assertEquals(1, shadowOf(manager).getAllNotifications().size());
+
+        // PackageRemovedJob hands the removed package name on to the app state manager.
+        ServiceContainer.getInstance().getAppManager().onAppRemovalRequested("com.example.maps");
+        assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
+    }
 }
