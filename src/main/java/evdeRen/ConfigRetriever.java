@@ -163,7 +163,9 @@ public class ConfigRetriever {
                 final Pair<Integer, String> rulesResult = container.getCommandHelper().applyRules((ComplianceRules) item);
                 return rulesResult.first == 0 ? null : rulesResult.second;
             case CONFIG_SR_RESTRICTIONS_TASK_ID:
-                container.getFotaRestrictionsHandler().onRestrictionsReceived((SRRestrictions) item);
+                // SR restrictions without restrictions are the server's "none": the handler lifts the stored ones.
+                container.getFotaRestrictionsHandler().onRestrictionsReceived(((SRRestrictions) item).getRestrictions() == null
+                        ? null : (SRRestrictions) item);
                 return null;
             case CONFIG_MA_PROFILES_TASK_ID:
                 container.getMaConfigApplier().applyConfig((MAConfig) item);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.admin.DevicePolicyManager;
+import android.app.admin.SystemUpdatePolicy;
 import android.content.ComponentName;
 
 import app.ContainerReset;
@@ -46,6 +47,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import state.ActivationState;
 
 import x1.XmlPayloadUtils;
 
@@ -280,6 +283,31 @@ public class ConfigRetrieverTest {
 
         assertEquals(0, codeOf(codes, ConfigTaskIdEnum.CONFIG_KIOSK_MODE_TASK_ID).getCode());
         assertEquals(null, db.getProfile(DbEnum.KIOSK_MODE));
+        assertEquals(23, codes.size());
+    }
+
+    /** SR restrictions without restrictions are the server's "none": the system update policy they set is lifted. */
+    @Test
+    public void srRestrictionsTheServerNoLongerSendsAreLifted() throws Exception {
+        DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
+        directBoot.setManagementType("AFW_WORK_SPACE_ONLY");
+        directBoot.setActivationStatus(ActivationState.ACTIVATED);
+        directBoot.setPlatformActivated(true);
+        db.saveProfile(directBoot);
+        profiles.put("srRestrictions", "<sRRestrictions><restrictions><item><itemId>deviceOSRules</itemId><itemListsValue>"
+                + "<value><items>" + item("deviceModelName", "All") + item("OSVersion", "1") + item("Rule", "2")
+                + item("maintainWindowStart", "-1") + item("maintainWindowEnd", "-1")
+                + "</items></value></itemListsValue></item></restrictions></sRRestrictions>");
+        new ConfigRetriever(false).retrieve();
+        DevicePolicyManager dpm = RuntimeEnvironment.getApplication().getSystemService(DevicePolicyManager.class);
+        assertEquals(SystemUpdatePolicy.TYPE_POSTPONE, dpm.getSystemUpdatePolicy().getPolicyType());
+
+        profiles.put("srRestrictions", "<sRRestrictions/>");
+        List<TaskResultCode> codes = new ConfigRetriever(false).retrieve().getSubCodes();
+
+        assertEquals(0, codeOf(codes, ConfigTaskIdEnum.CONFIG_SR_RESTRICTIONS_TASK_ID).getCode());
+        assertEquals(null, db.getProfile(DbEnum.SR_RESTRICTIONS));
+        assertEquals(null, dpm.getSystemUpdatePolicy());
         assertEquals(23, codes.size());
     }
 
