@@ -13,6 +13,7 @@ public class RebootSnoozeJob extends Job {
 
     private final int mRebootNotificationNumber;
     private final int mRebootNumber;
+    private final String mRebootReason;
 
     public RebootSnoozeJob(Intent intent, CompletionHandler onCompletionHandler, JobPriority priority) {
         super(onCompletionHandler, priority);
@@ -20,6 +21,7 @@ public class RebootSnoozeJob extends Job {
         // number 2.
         mRebootNotificationNumber = intent.getIntExtra("reboot.notification.number.key", 1);
         mRebootNumber = intent.getIntExtra("reboot.number.key", 1);
+        mRebootReason = intent.getStringExtra("reboot.reason.key");
     }
 
 	@Override
@@ -31,10 +33,11 @@ public class RebootSnoozeJob extends Job {
         ServiceContainer.getInstance().getJobScheduler().cancelPoll(JobType.REBOOT_JOB);
 
         JobRequest request = new JobRequest(JobType.REBOOT_NOTIFICATION_JOB);
-        // Only the notification count grows with each snooze; the reboot number is passed on
-        // unchanged.
+        // Only the notification count grows with each snooze; the reboot number and reason are
+        // passed on unchanged.
         request.putExtra("reboot.notification.number.key", mRebootNotificationNumber + 1);
         request.putExtra("reboot.number.key", mRebootNumber);
+        request.putExtra("reboot.reason.key", mRebootReason);
         // show the notification again in 10 minutes
         ServiceContainer.getInstance().getJobScheduler().scheduleJob(request, 600000L);
 	}
