@@ -7,7 +7,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.DividerItemDecoration;
+import androidx.recyclerview.widget.GridLayoutManager;
 
 import com.garrobex.ema.ui.AsyncResult;
 import com.garrobex.ema.ui.BaseActivity;
@@ -66,8 +66,8 @@ public class CertificatePasswordActivity extends BaseActivity {
         setContentView(R.layout.activity_certificate_password);
         setActionBarTitle();
         recyclerView = findViewById(R.id.certRecyclerView);
-        // Items are separated by vertical-list dividers (orientation 1).
-        recyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
+        // The list is laid out as a single-column grid (span count 1).
+        recyclerView.setLayoutManager(new GridLayoutManager(this, 1));
         findViewById(R.id.button_verity).setOnClickListener(this::onInstallClick);
         // Both observers are tied to this activity's lifecycle, so no updates arrive after it is
         // destroyed.

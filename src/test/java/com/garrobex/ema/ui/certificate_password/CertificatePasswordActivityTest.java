@@ -11,6 +11,8 @@ import android.os.Binder;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.ResultReceiver;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -97,5 +99,21 @@ public class CertificatePasswordActivityTest {
         idle();
         assertEquals(1, verified.size());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void theRowNamesTheCertificateAndTheTypedPasswordIsSent() {
+        CertificatePasswordActivity activity = open(VerificationState.VALID);
+        RecyclerView list = activity.findViewById(R.id.certRecyclerView);
+        assertEquals(1, list.getChildCount());
+        assertEquals(app.getString(R.string.enter_certificate_password, "wifi-cert"),
+                ((TextView) list.getChildAt(0).findViewById(R.id.cert_password_prompt)).getText().toString());
+
+        ((EditText) list.getChildAt(0).findViewById(R.id.cert_password_edit_text)).setText("s3cret");
+        activity.findViewById(R.id.button_verity).performClick();
+        idle();
+        ArrayList<CertificateWithPasswordStateDate> sent = verified.get(0)
+                .getParcelableArrayList(StateKey.CERTIFICATE_WITH_PASSWORD.name(), CertificateWithPasswordStateDate.class);
+        assertEquals("s3cret", sent.get(0).getPassword().getString());
     }
 }
