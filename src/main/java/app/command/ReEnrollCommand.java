@@ -195,6 +195,8 @@ abstract class ReEnrollCommand extends CommandBase {
                 commandResult.markError(returnData.getMessage());
             } else {
                 logger.log(ReportLogger.infoLevel, getClass(), "Migration enrollment successful");
+                // Reloaded, so the trust claim stored above from the enrolment is not overwritten.
+                directBootProfile = database.getProfile(DbEnum.DIRECT_BOOT_DATA);
                 directBootProfile.setActivationStatus(ActivationState.ACTIVATED);
                 database.saveProfile(directBootProfile);
                 commandResult.markSuccess();

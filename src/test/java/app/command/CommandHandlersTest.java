@@ -32,6 +32,17 @@ import com.garrobex.ema.service.persistence.MaConfigDataProfile;
 import com.garrobex.ema.service.persistence.UserIdentityProfile;
 import com.garrobex.emalib.util.ApplicationPendingAction;
 import com.garrobex.emalib.util.BDMIUtils;
+import com.brarovia.mdm.v1.dto.ItemList;
+import android.util.Base64;
+import x1.XmlPayloadUtils;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.util.Date;
 import com.samsung.android.knox.EnterpriseKnoxManager;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -266,6 +277,42 @@ public class CommandHandlersTest {
         runPoll();
 
         assertTrue(enrolments.get(0).contains(deviceUuid));
+    }
+
+    @Test
+    public void reEnrolmentKeepsTheTrustClaimTheDestinationEnrolmentReturned() throws Exception {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f6");
+        KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        X500Name name = new X500Name("CN=Destination Root");
+        String root = Base64.encodeToString(new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(
+                name, BigInteger.ONE, new Date(), new Date(System.currentTimeMillis() + 86400000L), name, keys.getPublic())
+                .build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate()))).getEncoded(), Base64.NO_WRAP);
+        String destination = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":"
+                + server.getAddress().getPort() + "/dest";
+        ItemList answer = new ItemList();
+        answer.getItem().add(BDMIUtils.createConfigItem("clientCertificateChain", root));
+        answer.getItem().add(BDMIUtils.createConfigItem("rootCertificate", root));
+        answer.getItem().add(BDMIUtils.createConfigItem("storePassword", "dest-token"));
+        answer.getItem().add(BDMIUtils.createConfigItem("provider", destination));
+        answer.getItem().add(BDMIUtils.createConfigItem("securityTrustClaim", "OU=Destination"));
+        String enrolAnswer = XmlPayloadUtils.toXml(answer);
+        server.createContext("/dest", exchange -> send(exchange,
+                exchange.getRequestURI().getPath().endsWith("/enrol") ? enrolAnswer : ""));
+        command("CommandReEnrol", "reenrol", "<url>" + destination + "</url><secret>s3cret</secret><userId>ada</userId>"
+                + "<certificateClaim>OU=Command</certificateClaim>");
+        // The client key goes to the DB store (Robolectric has no AndroidKeyStore).
+        Db db = ServiceContainer.getInstance().getDb();
+        DirectBootProfile directBoot = db.getProfile(DbEnum.DIRECT_BOOT_DATA);
+        directBoot.setSecureStorageProviderName("DB");
+        db.saveProfile(directBoot);
+        ServiceContainer.getInstance().getCacheStorageFactory().initialize();
+
+        runPoll();
+
+        assertTrue(statuses.get("reenrol").get(0).contains("code=\"0\""));
+        DirectBootProfile profile = ServiceContainer.getInstance().getDb().getProfile(DbEnum.DIRECT_BOOT_DATA);
+        assertEquals("dest-token", profile.getToken());
+        assertEquals("OU=Destination", profile.getSecurityTrustClaim());
     }
 
     @Test
