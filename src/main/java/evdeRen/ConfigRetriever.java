@@ -192,7 +192,9 @@ public class ConfigRetriever {
             case CONFIG_APN_PROFILES_TASK_ID:
                 return container.getApnSyncManager().applyProfiles((GenericProfiles) item) ? null : "APN profiles not applied";
             case CONFIG_CERTIFICATE_USAGE_PROFILES_TASK_ID:
-                container.getProfileRegistry().updateProfiles((GenericProfiles) item);
+                // Certificate usage profiles without a profile are the server's "none": the registry drops the stored ones.
+                container.getProfileRegistry().updateProfiles(first((GenericProfiles) item) == null
+                        ? null : (GenericProfiles) item);
                 return null;
             case CONFIG_BB2FA_PROFILES_TASK_ID:
                 container.getBb2faOtpManager().applyProfile(first((GenericProfiles) item));

@@ -311,6 +311,19 @@ public class ConfigRetrieverTest {
         assertEquals(23, codes.size());
     }
 
+    /** Certificate usage profiles without a profile are the server's "none": the stored ones are dropped and the later tasks still run. */
+    @Test
+    public void certificateUsageProfilesTheServerNoLongerSendsAreRemoved() throws Exception {
+        db.saveProfile(db.getOrCreateProfile("corp-cert", DbEnum.CERTIFICATE_USAGE_PROFILE));
+        profiles.put("certificateUsageProfiles", "<genericProfiles/>");
+
+        List<TaskResultCode> codes = new ConfigRetriever(false).retrieve().getSubCodes();
+
+        assertEquals(0, codeOf(codes, ConfigTaskIdEnum.CONFIG_CERTIFICATE_USAGE_PROFILES_TASK_ID).getCode());
+        assertTrue(db.getProfiles(DbEnum.CERTIFICATE_USAGE_PROFILE).isEmpty());
+        assertEquals(23, codes.size());
+    }
+
     @Test
     public void itPolicyFetchedForEnrolmentReplacesTheStoredItPolicy() throws Exception {
         // The enrolment fetches the IT policy by its signature type's name.
