@@ -28,8 +28,9 @@ public final class ProfileUpdater
     public void setEulaLanguage(int currentLanguageCode)
     {
         // Each setter reads the whole profile, changes one field and saves it back. The cast
-        // relies on the Db returning an EULAProfile for DbEnum.EULA.
-        EULAProfile eulaProfile = (EULAProfile) db.getProfile(DbEnum.EULA);
+        // relies on the Db returning an EULAProfile for DbEnum.EULA. Stored or new: the EULA screen comes before
+        // enrolment, when no EULA profile is stored yet.
+        EULAProfile eulaProfile = (EULAProfile) db.getProfileByType(DbEnum.EULA);
         eulaProfile.setLatestSelectedLanguage(currentLanguageCode);
         db.saveProfile(eulaProfile);
     }
@@ -40,7 +41,7 @@ public final class ProfileUpdater
      */
     public void setEulaAccepted(boolean accepted)
     {
-        EULAProfile eulaProfile = (EULAProfile) db.getProfile(DbEnum.EULA);
+        EULAProfile eulaProfile = (EULAProfile) db.getProfileByType(DbEnum.EULA);
         eulaProfile.setIsAccepted(accepted);
         db.saveProfile(eulaProfile);
     }

@@ -53,7 +53,8 @@ public class SplashScreenBuilder {
         final boolean bulkEnrollment = bulk != null && bulk.isBulkEnrollment();
         final boolean androidMgmt = bulk != null && bulk.isAndroidMgmtEnrollment();
 
-        return new SplashScreenStateData(status, db.getManagementMode(), false, eulaLanguage,
+        // The visible slot is the EULA accepted, as the screen marks it after its EULA step.
+        return new SplashScreenStateData(status, db.getManagementMode(), eula != null && eula.getIsAccepted(), eulaLanguage,
                 zeroTouch, false, bulkEnrollment, false, false,
                 false, false, personalDpcPending, androidMgmt, dynamicsActivation,
                 bulk != null ? bulk.getBulkHost() : null, bulk != null ? bulk.getBulkUsername() : null,

@@ -16,6 +16,7 @@ import com.garrobex.ema.service.persistence.DirectBootProfile;
 import com.garrobex.ema.service.persistence.GeoLocationProfile;
 import com.garrobex.ema.service.persistence.WIFICommunication;
 import com.garrobex.ema.uiservicecontract.AboutStateData;
+import com.garrobex.ema.uiservicecontract.EulaAcceptanceData;
 import com.garrobex.ema.uiservicecontract.SplashScreenStateData;
 import com.garrobex.ema.uiservicecontract.profilesdata.ProfilesStateData;
 import com.garrobex.emalib.util.StateKey;
@@ -137,5 +138,27 @@ public class GetStateJobTest {
         assertTrue(state.isInteractive());
         assertEquals("https://uem.example.test", state.getTheme());
         assertEquals("jdoe", state.getVendor());
+    }
+    /** The EULA screen comes before enrolment; the splash screen reads its acceptance back at the next start. */
+    @Test
+    public void splashScreenReadsBackTheEulaAcceptedBeforeEnrolment() {
+        ServiceContainer.getInstance().initialize(RuntimeEnvironment.getApplication(), true);
+        ActivationChecker.getInstance().setContext(RuntimeEnvironment.getApplication());
+        Intent save = new Intent();
+        save.putExtra("type", StateKey.EULA_ACCEPTANCE.name());
+        save.putExtra("value", new EulaAcceptanceData(true));
+        new SaveStateJob(save, new Job.CompletionHandler() {
+            @Override
+            public boolean checkGate(boolean background, int priority) {
+                return false;
+            }
+
+            @Override
+            public void complete(JobResult result, boolean reschedule) {
+            }
+        }, JobPriority.HIGH).run();
+
+        SplashScreenStateData state = getState(StateKey.SPLASH_SCREEN).getParcelable(StateKey.SPLASH_SCREEN.name());
+        assertTrue(state.isVisible());
     }
 }
