@@ -630,6 +630,8 @@ public class ApplicationInstaller {
             if (AppInfo.AppType.MANDATORY.isAppType(profile.getDisposition())) {
                 // mandatory hosted app removed, queue it for installation again
                 if (!ApkFileUtils.isPlayStoreUrl(profile.getUri())) {
+                    // Reloaded, so the NOT_INSTALLED status onAppRemoved saved is kept.
+                    profile = (ApplicationProfile) database.getProfileByName(appName, DbEnum.APP);
                     profile.setPendingAction(ApplicationPendingAction.PENDING_INSTALL);
                     database.saveProfile(profile);
                     pollTrigger.schedulePoll(JobType.APPS_PROCESS_POLL);

@@ -152,6 +152,22 @@ public class ApplicationStateManagerTest {
     }
 
     @Test
+    public void removedMandatoryHostedAppIsMarkedNotInstalledAndQueuedAgain() {
+        ApplicationProfile mail = db.getOrCreateProfile("com.example.mail", DbEnum.APP);
+        mail.setDisposition("MANDATORY");
+        mail.setUri("apps/com.example.mail.apk");
+        mail.setStatus(ApplicationInstallStatus.INSTALLED);
+        db.saveProfile(mail);
+
+        // The package is gone from the device.
+        appManager.onAppRemovalRequested("com.example.mail");
+
+        ApplicationProfile kept = (ApplicationProfile) db.findProfile("com.example.mail", DbEnum.APP);
+        assertEquals(ApplicationPendingAction.PENDING_INSTALL, kept.getPendingAction());
+        assertEquals(ApplicationInstallStatus.NOT_INSTALLED, kept.getStatus());
+    }
+
+    @Test
     public void detailsComeFromTheServerWhileConnected() {
         Bundle details = appManager.buildAppBundle("com.example.mail", "com.example.mail", "en", true);
 
