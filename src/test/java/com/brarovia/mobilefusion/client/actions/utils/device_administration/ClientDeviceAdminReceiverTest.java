@@ -13,6 +13,10 @@ import app.ContainerReset;
 import app.ServiceContainer;
 import app.jobs.JobType;
 
+import com.garrobex.ema.service.core.utils.UnmanageReason;
+
+import NorreNia.SecurityEvent;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,5 +45,33 @@ public class ClientDeviceAdminReceiverTest {
         Intent job = shadowOf(app).getNextStartedService();
         assertEquals(JobType.BUG_REPORT_RESPONSE_JOB.getActionName(), job.getAction());
         assertEquals(report, job.getParcelableExtra("BugReportUri"));
+    }
+
+    @Test
+    public void disabledAdminUnmanagesTheDevice() {
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceContainer.getInstance().initialize(app, true);
+
+        app.sendBroadcast(new Intent("android.app.action.DEVICE_ADMIN_DISABLED")
+                .setComponent(new ComponentName(app, ClientDeviceAdminReceiver.class)));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent job = shadowOf(app).getNextStartedService();
+        assertEquals(JobType.UNMANAGE_JOB.getActionName(), job.getAction());
+        assertEquals(UnmanageReason.DEVICE_ADMIN_DISABLED, job.getSerializableExtra("unmamage_reason", UnmanageReason.class));
+    }
+
+    @Test
+    public void failedDevicePasswordIsTrackedAsAFailedUnlock() {
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceContainer.getInstance().initialize(app, true);
+
+        app.sendBroadcast(new Intent("android.app.action.ACTION_PASSWORD_FAILED")
+                .setComponent(new ComponentName(app, ClientDeviceAdminReceiver.class)));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent job = shadowOf(app).getNextStartedService();
+        assertEquals(JobType.BIS_TRACKING_JOB.getActionName(), job.getAction());
+        assertEquals(SecurityEvent.ACTION_DEVICE_FAILED_UNLOCKED_ATTEMPT.ordinal(), job.getIntExtra("event_pos", -1));
     }
 }
