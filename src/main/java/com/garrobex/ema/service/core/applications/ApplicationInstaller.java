@@ -1213,9 +1213,12 @@ public class ApplicationInstaller {
                     "for " + appProfile.getName() + " will be removed (client)");
         }
 
-        // The previous APK file is removed without saving before the new path is recorded. The
+        // The previous APK file is removed without saving before the new path is recorded, unless
+        // it is the file just downloaded (a retry of the same version finds it complete). The
         // profile is saved once further down.
-        deleteServerHostedApk(appProfile, false);
+        if (!request.getFilePath().equals(appProfile.getServerHostedApkFilePath())) {
+            deleteServerHostedApk(appProfile, false);
+        }
         appProfile.setServerHostedApkFilePath(request.getFilePath());
 
         if (appProfile.getInstallRequiresUserInteraction()) {

@@ -247,6 +247,55 @@ public class ApplicationStateManagerTest {
     }
 
     @Test
+    public void userRetryOfAFailedHostedInstallCommitsTheApkAlreadyDownloaded() throws Exception {
+        byte[] apk = new byte[2048];
+        server.createContext("/mdm/mdm/file", exchange -> {
+            requests.add(exchange.getRequestURI().toString());
+            exchange.sendResponseHeaders(200, apk.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(apk);
+            }
+        });
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(DevicePolicyManager.class)).setDeviceOwner(new ComponentName(app,
+                "com.brarovia.mobilefusion.client.actions.utils.device_administration.ClientDeviceAdminReceiver"));
+        DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
+        directBoot.setActivationStatus(ActivationState.ACTIVATED);
+        db.saveProfile(directBoot);
+        ApplicationProfile mail = db.getOrCreateProfile("com.example.mail", DbEnum.APP);
+        mail.setName("Mail");
+        mail.setVersion("42");
+        mail.setSize("2048");
+        mail.setUri("apps/mail.apk");
+        mail.setPendingAction(ApplicationPendingAction.PENDING_INSTALL);
+        db.saveProfile(mail);
+        // The first install fails (Robolectric's installer reports no status); the APK stays.
+        runAppsProcessPoll();
+        String apkPath = ((ApplicationProfile) db.findProfile("com.example.mail", DbEnum.APP)).getServerHostedApkFilePath();
+        assertTrue(new java.io.File(apkPath).exists());
+
+        // The user asks again: the complete APK on disk is the one committed to a new session.
+        appManager.requestHostedAppInstall("com.example.mail");
+        runAppsProcessPoll();
+
+        assertEquals(2, app.getPackageManager().getPackageInstaller().getAllSessions().size());
+        assertTrue(new java.io.File(apkPath).exists());
+    }
+
+    private void runAppsProcessPoll() throws InterruptedException {
+        Thread poll = new Thread(appManager::processAppPendingAction);
+        poll.start();
+        long end = System.currentTimeMillis() + 20000;
+        while (poll.isAlive() && System.currentTimeMillis() < end) {
+            if (poll.getState() == Thread.State.WAITING) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            poll.join(20);
+        }
+        assertFalse("the poll is still waiting for the install result", poll.isAlive());
+    }
+
+    @Test
     public void homeIsToldOfARequiredAppNeedingTheUserOnlyUntilItIsInstalled() {
         // A required Play Store app that this device cannot install on its own.
         ApplicationProfile play = db.getOrCreateProfile("com.example.play", DbEnum.APP);
