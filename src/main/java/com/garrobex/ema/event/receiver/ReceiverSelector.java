@@ -31,9 +31,8 @@ public class ReceiverSelector {
      * the else branch.
      */
     Set<ReceiverManager.ReceiverType> getReceiverTypes() {
-        // The profile stored under DIRECT_BOOT_DATA must be a non-null DirectBootProfile, or the
-        // cast or the getters below throw.
-        final DirectBootProfile directBootData = (DirectBootProfile) db.getProfile( DbEnum.DIRECT_BOOT_DATA );
+        // Before the first save (a fresh install's start) this is a new, unsaved DirectBootProfile.
+        final DirectBootProfile directBootData = (DirectBootProfile) db.loadProfile( DbEnum.DIRECT_BOOT_DATA );
         final String managementMode = db.getDirectBootManagementType();
         final KnoxLicenseKeyType licenseKeyType = directBootData.getKnoxLicenseType();
         final String domainType = directBootData.getAfwDomainType();

@@ -78,4 +78,15 @@ public class ReceiverManagerTest {
 
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, state(AccountReAuthRequiredReceiver.class));
     }
+
+    @Test
+    public void startOnAFreshInstallEnablesTheBootReceivers() {
+        // A fresh install: the Application's start finds no direct boot data stored yet.
+        ServiceContainer.getInstance().getDb().clearProfiles(DbEnum.DIRECT_BOOT_DATA);
+
+        ServiceContainer.getInstance().getEventReceiver().start();
+
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, state(BootReceiver.class));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, state(DirectBootReceiver.class));
+    }
 }
