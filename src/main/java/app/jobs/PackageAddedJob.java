@@ -108,13 +108,11 @@ public class PackageAddedJob extends Job
             else
             {
                 ApplicationProfile profile = applications.getApplicationProfile(pkg);
-                // The status is captured before recordProfile and notePackageAdded run, so the
-                // check reflects the state before this event.
+                // The status is captured before the profile is applied, so the check reflects the
+                // state before this event.
                 final boolean wasInstalled = profile.getStatus() == ApplicationInstallStatus.INSTALLED;
 
                 applications.applyAppProfile(profile);
-
-                applications.setIgnorePackageAddedNotification(pkg);
 
                 complianceHandler.hideBlacklistedApp(pkg);
 
