@@ -293,8 +293,8 @@ public class ActivationHelper {
     }
 
     public void clearPersonalDpcFlag(Db db) {
-        // Remove personal DPC flag
-        EnrolProfile enrolProfile = (EnrolProfile) db.getProfile(DbEnum.ENROL_DATA);
+        // Remove personal DPC flag. Stored or new: secure() calls this before initProfiles.
+        EnrolProfile enrolProfile = (EnrolProfile) db.getProfileByType(DbEnum.ENROL_DATA);
         enrolProfile.removeIsPersonalDpc();
         db.saveProfile(enrolProfile);
     }

@@ -12,11 +12,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.ResultReceiver;
 import android.provider.Settings;
 
 import app.ContainerReset;
 import app.ServiceContainer;
+import app.jobs.Job;
+import app.jobs.JobRequest;
 import app.jobs.JobType;
+import app.jobs.result.JobResult;
+import h00oDor.JobIntentFactory;
+import MeldeRex.JobFactory;
 import app.device2.ActivationChecker;
 
 import com.brarovia.mdm.v1.dto.ItemList;
@@ -154,6 +160,57 @@ public class EnrollmentManagerTest {
         assertNull(((MiscDataProfile) db.findProfile(DbEnum.MISC_DATA)).getClientVersion());
         assertEquals(ErrorCode.ERROR_SERVER_INVALID_DATA, failure.errorCode);
         assertEquals("enrol", requests.get(0));
+    }
+
+    /** A fresh install's first activation: no enrolment profile is stored before secure() creates the profiles. */
+    @Test
+    public void securePhaseOnAFreshInstallReachesTheEnrolExchange() throws Exception {
+        db.clearProfiles(DbEnum.ENROL_DATA);
+        Bundle extras = new Bundle();
+        extras.putString("Server", "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":"
+                + server.getAddress().getPort() + "/tenant");
+        extras.putString("Login", "user@example.com");
+
+        EnrollmentException failure = assertThrows(EnrollmentException.class,
+                () -> ServiceContainer.getInstance().createEnrollmentExecutor().secure(null, extras));
+
+        assertEquals(ErrorCode.ERROR_SERVER_INVALID_DATA, failure.errorCode);
+        assertEquals("enrol", requests.get(0));
+    }
+
+    /** The enrolment screens' activation job on a fresh install (discovery stored only the direct boot data) gets to securing the connection. */
+    @Test
+    public void activationJobOnAFreshInstallGoesOnToSecureTheConnection() throws Exception {
+        db.clearProfiles(DbEnum.ENROL_DATA);
+        db.clearProfiles(DbEnum.DIRECT_BOOT_DATA);
+        db.saveProfile(db.loadProfile(DbEnum.DIRECT_BOOT_DATA));
+        Bundle extras = new Bundle();
+        extras.putString("Server", "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":"
+                + server.getAddress().getPort() + "/tenant");
+        extras.putString("Login", "user@example.com");
+        List<String> progress = new ArrayList<>();
+        JobRequest request = new JobRequest(JobType.ACTIVATION_JOB);
+        request.putExtra("ExtraData", extras);
+        request.putExtra("ResultReceiver", new ResultReceiver(null) {
+            @Override
+            protected void onReceiveResult(int resultCode, Bundle resultData) {
+                progress.add(resultData.getString("ProgressDescription"));
+            }
+        });
+
+        new JobFactory(context, ServiceContainer.getInstance()).createIntentJob(JobIntentFactory.buildIntent(request, context),
+                new Job.CompletionHandler() {
+                    @Override
+                    public boolean checkGate(boolean background, int priority) {
+                        return false;
+                    }
+
+                    @Override
+                    public void complete(JobResult result, boolean reschedule) {
+                    }
+                }).run();
+
+        assertTrue(progress.toString(), progress.contains(context.getString(R.string.activation_stage_securing)));
     }
 
     /**

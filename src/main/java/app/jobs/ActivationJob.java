@@ -532,7 +532,8 @@ public class ActivationJob extends ResultJob {
     }
 
     private void clearPersonalDpcFlag(Db db) {
-        EnrolProfile enrolProfile = (EnrolProfile) db.getProfile(DbEnum.ENROL_DATA);
+        // Stored or new: the enrolment screens' activation runs this before any enrolment profile is stored.
+        EnrolProfile enrolProfile = (EnrolProfile) db.getProfileByType(DbEnum.ENROL_DATA);
         enrolProfile.removeIsPersonalDpc();
         db.saveProfile(enrolProfile);
     }
