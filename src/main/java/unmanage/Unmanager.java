@@ -6,9 +6,6 @@ import app.jobs.Job;
 import app.jobs.JobExecutor;
 import app.jobs.JobScheduler;
 
-import android.app.admin.DevicePolicyManager;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -275,7 +272,7 @@ public class Unmanager {
             credentialSession.setAttestationKey("Rebooting due to device unmanage command");
         }
         // Device admin is removed only after all data and components have been cleaned up.
-        ((DevicePolicyManager) this.platformManager.getContext().getSystemService(Context.DEVICE_POLICY_SERVICE)).removeActiveAdmin(new ComponentName(this.platformManager.getContext(), EMADeviceAdminService.class));
+        this.platformManager.getComponentToggler().setComponentEnabled(false, EMADeviceAdminService.class);
         // pendingCleanup is set in completeUnmanage and needsReboot in removeManagedComponents.
         // When both are false, the completion handler is not finished on this path.
         if (this.pendingCleanup || this.needsReboot) {

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Looper;
 
@@ -15,6 +17,7 @@ import app.ServiceContainer;
 import app.device2.ActivationChecker;
 
 import com.garrobex.ema.service.DeviceAdminServiceBinder;
+import com.garrobex.ema.service.EMADeviceAdminService;
 import com.garrobex.ema.service.EMAService;
 import com.garrobex.ema.service.IEMAService;
 
@@ -123,5 +126,18 @@ public class UnmanagerTest {
         assertFalse(ActivationChecker.getInstance().isActivated());
         assertEquals(ActivationState.NOT_ACTIVATED,
                 ((DirectBootProfile) container.getDb().getProfile(DbEnum.DIRECT_BOOT_DATA)).getActivationStatus());
+    }
+
+    /** The unmanage ends by disabling the client's device admin service, as activation and enrolment do with the same class. */
+    @Test
+    public void unenrollmentDisablesTheDeviceAdminService() {
+        ComponentName service = new ComponentName(RuntimeEnvironment.getApplication(), EMADeviceAdminService.class);
+
+        boolean done = ServiceContainer.getInstance().createActivationCoordinator().unmanageDetailed(true, false, false,
+                UnmanageReason.DEACTIVATION_BY_USER, null, null, null);
+
+        assertTrue(done);
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+                RuntimeEnvironment.getApplication().getPackageManager().getComponentEnabledSetting(service));
     }
 }
