@@ -43,15 +43,15 @@ public class UserRefreshJob extends ResultJob {
             return new Bundle();
         }
 
-        // A forced refresh clears global signatures, the VPN and Wi-Fi profiles and the device
-        // info cache before configuration is retrieved. The retrieval below therefore starts
-        // from that cleared data.
+        // A forced refresh clears global signatures, the VPN and Wi-Fi signatures and the device
+        // info cache before configuration is retrieved. The retrieval below therefore applies the
+        // stored profiles again and still removes those the server no longer sends.
         if (forceRefresh) {
             db.clearGlobalSignatures();
 
             // Clear wifi and vpn profiles
-            db.clearProfiles(DbEnum.VPN);
-            db.clearProfiles(DbEnum.WIFI);
+            db.resetSignatures(DbEnum.VPN);
+            db.resetSignatures(DbEnum.WIFI);
 
             ServiceContainer.getInstance().getDeviceInfoSender().clearDeviceInfoCache();
         }
