@@ -253,7 +253,8 @@ public class ActivationHelper {
     }
 
     public void saveSerialNumber(Db db, String deviceSerialNumber) {
-        DirectBootProfile directBootProfile = (DirectBootProfile) db.getProfile(DbEnum.DIRECT_BOOT_DATA);
+        // Stored or new: the provisioning's initial phase calls this first, before any direct boot data is stored.
+        DirectBootProfile directBootProfile = (DirectBootProfile) db.getProfileByType(DbEnum.DIRECT_BOOT_DATA);
         directBootProfile.setDeviceSerialNumber(deviceSerialNumber);
         db.saveProfile(directBootProfile);
     }

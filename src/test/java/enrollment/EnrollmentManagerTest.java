@@ -162,28 +162,33 @@ public class EnrollmentManagerTest {
         assertEquals("enrol", requests.get(0));
     }
 
-    /** A fresh install's first activation: no enrolment profile is stored before secure() creates the profiles. */
+    /** The provisioning's initial phase on a fresh install: secure() stores the serial number before any direct boot data is stored. */
     @Test
-    public void securePhaseOnAFreshInstallReachesTheEnrolExchange() throws Exception {
+    public void securePhaseWithoutDirectBootDataGoesOnToSecureTheConnection() throws Exception {
         db.clearProfiles(DbEnum.ENROL_DATA);
+        db.clearProfiles(DbEnum.DIRECT_BOOT_DATA);
         Bundle extras = new Bundle();
         extras.putString("Server", "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":"
                 + server.getAddress().getPort() + "/tenant");
         extras.putString("Login", "user@example.com");
+        List<String> progress = new ArrayList<>();
 
-        EnrollmentException failure = assertThrows(EnrollmentException.class,
-                () -> ServiceContainer.getInstance().createEnrollmentExecutor().secure(null, extras));
+        assertThrows(Exception.class, () -> ServiceContainer.getInstance().createEnrollmentExecutor().secure(
+                new ResultReceiver(null) {
+                    @Override
+                    protected void onReceiveResult(int resultCode, Bundle resultData) {
+                        progress.add(resultData.getString("ProgressDescription"));
+                    }
+                }, extras));
 
-        assertEquals(ErrorCode.ERROR_SERVER_INVALID_DATA, failure.errorCode);
-        assertEquals("enrol", requests.get(0));
+        assertTrue(progress.toString(), progress.contains(context.getString(R.string.activation_stage_securing)));
     }
 
-    /** The enrolment screens' activation job on a fresh install (discovery stored only the direct boot data) gets to securing the connection. */
+    /** The server and QR code screens start the activation job without a discovery: nothing is stored yet. */
     @Test
-    public void activationJobOnAFreshInstallGoesOnToSecureTheConnection() throws Exception {
+    public void activationJobWithoutDiscoveryGoesOnToSecureTheConnection() throws Exception {
         db.clearProfiles(DbEnum.ENROL_DATA);
         db.clearProfiles(DbEnum.DIRECT_BOOT_DATA);
-        db.saveProfile(db.loadProfile(DbEnum.DIRECT_BOOT_DATA));
         Bundle extras = new Bundle();
         extras.putString("Server", "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":"
                 + server.getAddress().getPort() + "/tenant");

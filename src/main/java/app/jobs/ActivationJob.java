@@ -799,7 +799,8 @@ public class ActivationJob extends ResultJob {
                     retVal.putParcelable("enrollmentStateData", enrollmentStateData);
                     return retVal;
                 } else {
-                    DirectBootProfile directBootProfile = (DirectBootProfile) db.getProfile(DbEnum.DIRECT_BOOT_DATA);
+                    // Stored or new: the server and QR code screens come here without a discovery, before any direct boot data is stored.
+                    DirectBootProfile directBootProfile = (DirectBootProfile) db.getProfileByType(DbEnum.DIRECT_BOOT_DATA);
                     directBootProfile.setActivationStatus(ActivationState.ACTIVATION_IN_PROGRESS);
                     db.saveProfile(directBootProfile);
 
