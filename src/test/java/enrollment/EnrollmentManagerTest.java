@@ -167,10 +167,7 @@ public class EnrollmentManagerTest {
     public void securePhaseWithoutDirectBootDataGoesOnToSecureTheConnection() throws Exception {
         db.clearProfiles(DbEnum.ENROL_DATA);
         db.clearProfiles(DbEnum.DIRECT_BOOT_DATA);
-        Bundle extras = new Bundle();
-        extras.putString("Server", "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":"
-                + server.getAddress().getPort() + "/tenant");
-        extras.putString("Login", "user@example.com");
+        Bundle extras = serverAndLogin();
         List<String> progress = new ArrayList<>();
 
         assertThrows(Exception.class, () -> ServiceContainer.getInstance().createEnrollmentExecutor().secure(
@@ -189,10 +186,7 @@ public class EnrollmentManagerTest {
     public void activationJobWithoutDiscoveryGoesOnToSecureTheConnection() throws Exception {
         db.clearProfiles(DbEnum.ENROL_DATA);
         db.clearProfiles(DbEnum.DIRECT_BOOT_DATA);
-        Bundle extras = new Bundle();
-        extras.putString("Server", "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":"
-                + server.getAddress().getPort() + "/tenant");
-        extras.putString("Login", "user@example.com");
+        Bundle extras = serverAndLogin();
         List<String> progress = new ArrayList<>();
         JobRequest request = new JobRequest(JobType.ACTIVATION_JOB);
         request.putExtra("ExtraData", extras);
@@ -241,5 +235,14 @@ public class EnrollmentManagerTest {
         assertNull(String.valueOf(failure[0]), failure[0]);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(context.getString(R.string.afw_no_accounts), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** What the enrolment screens hand on: the loopback server and the user's login. */
+    private Bundle serverAndLogin() {
+        Bundle extras = new Bundle();
+        extras.putString("Server", "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":"
+                + server.getAddress().getPort() + "/tenant");
+        extras.putString("Login", "user@example.com");
+        return extras;
     }
 }

@@ -196,41 +196,10 @@ public class ApplicationStateManagerTest {
 
     @Test
     public void pendingHostedAppIsDownloadedCommittedToThePackageInstallerAndSettledByItsResult() throws Exception {
-        byte[] apk = new byte[2048];
-        server.createContext("/mdm/mdm/file", exchange -> {
-            requests.add(exchange.getRequestURI().toString());
-            exchange.sendResponseHeaders(200, apk.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(apk);
-            }
-        });
-        // A device owner installs hosted apps itself, through a PackageInstaller session.
+        byte[] apk = pendingHostedMailOnADeviceOwner();
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getSystemService(DevicePolicyManager.class)).setDeviceOwner(new ComponentName(app,
-                "com.brarovia.mobilefusion.client.actions.utils.device_administration.ClientDeviceAdminReceiver"));
-        DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
-        directBoot.setActivationStatus(ActivationState.ACTIVATED);
-        db.saveProfile(directBoot);
-        ApplicationProfile mail = db.getOrCreateProfile("com.example.mail", DbEnum.APP);
-        mail.setName("Mail");
-        mail.setVersion("42");
-        mail.setSize("2048");
-        mail.setUri("apps/mail.apk");
-        mail.setPendingAction(ApplicationPendingAction.PENDING_INSTALL);
-        db.saveProfile(mail);
 
-        // The apps process poll waits for the installer's INSTALL_COMPLETE broadcast, which is
-        // delivered on the main looper once the poll waits.
-        Thread poll = new Thread(appManager::processAppPendingAction);
-        poll.start();
-        long end = System.currentTimeMillis() + 20000;
-        while (poll.isAlive() && System.currentTimeMillis() < end) {
-            if (poll.getState() == Thread.State.WAITING) {
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            poll.join(20);
-        }
-        assertFalse("the poll is still waiting for the install result", poll.isAlive());
+        runAppsProcessPoll();
 
         assertTrue(requests.toString(), requests.stream().anyMatch(r -> r.contains("/file?") && r.contains("mail.apk")));
         PackageInstaller.SessionInfo session = app.getPackageManager().getPackageInstaller().getAllSessions().get(0);
@@ -248,6 +217,23 @@ public class ApplicationStateManagerTest {
 
     @Test
     public void userRetryOfAFailedHostedInstallCommitsTheApkAlreadyDownloaded() throws Exception {
+        pendingHostedMailOnADeviceOwner();
+        Application app = RuntimeEnvironment.getApplication();
+        // The first install fails (Robolectric's installer reports no status); the APK stays.
+        runAppsProcessPoll();
+        String apkPath = ((ApplicationProfile) db.findProfile("com.example.mail", DbEnum.APP)).getServerHostedApkFilePath();
+        assertTrue(new java.io.File(apkPath).exists());
+
+        // The user asks again: the complete APK on disk is the one committed to a new session.
+        appManager.requestHostedAppInstall("com.example.mail");
+        runAppsProcessPoll();
+
+        assertEquals(2, app.getPackageManager().getPackageInstaller().getAllSessions().size());
+        assertTrue(new java.io.File(apkPath).exists());
+    }
+
+    /** A pending hosted app on an activated device owner, which installs hosted apps itself through a PackageInstaller session; returns the APK served. */
+    private byte[] pendingHostedMailOnADeviceOwner() {
         byte[] apk = new byte[2048];
         server.createContext("/mdm/mdm/file", exchange -> {
             requests.add(exchange.getRequestURI().toString());
@@ -269,19 +255,13 @@ public class ApplicationStateManagerTest {
         mail.setUri("apps/mail.apk");
         mail.setPendingAction(ApplicationPendingAction.PENDING_INSTALL);
         db.saveProfile(mail);
-        // The first install fails (Robolectric's installer reports no status); the APK stays.
-        runAppsProcessPoll();
-        String apkPath = ((ApplicationProfile) db.findProfile("com.example.mail", DbEnum.APP)).getServerHostedApkFilePath();
-        assertTrue(new java.io.File(apkPath).exists());
-
-        // The user asks again: the complete APK on disk is the one committed to a new session.
-        appManager.requestHostedAppInstall("com.example.mail");
-        runAppsProcessPoll();
-
-        assertEquals(2, app.getPackageManager().getPackageInstaller().getAllSessions().size());
-        assertTrue(new java.io.File(apkPath).exists());
+        return apk;
     }
 
+    /**
+     * Runs the apps process poll, which waits for the installer's INSTALL_COMPLETE broadcast; that is delivered on the
+     * main looper once the poll waits.
+     */
     private void runAppsProcessPoll() throws InterruptedException {
         Thread poll = new Thread(appManager::processAppPendingAction);
         poll.start();
