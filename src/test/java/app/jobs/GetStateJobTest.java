@@ -43,6 +43,18 @@ import state.ActivationState;
 @RunWith(RobolectricTestRunner.class)
 public class GetStateJobTest {
 
+    /** The jobs run here directly; their completion is not looked at. */
+    private static final Job.CompletionHandler IGNORED = new Job.CompletionHandler() {
+        @Override
+        public boolean checkGate(boolean background, int priority) {
+            return false;
+        }
+
+        @Override
+        public void complete(JobResult result, boolean reschedule) {
+        }
+    };
+
     @After
     public void tearDown() throws Exception {
         ContainerReset.reset();
@@ -96,16 +108,7 @@ public class GetStateJobTest {
                 answer[0] = resultData;
             }
         });
-        new GetStateJob(intent, new Job.CompletionHandler() {
-            @Override
-            public boolean checkGate(boolean background, int priority) {
-                return false;
-            }
-
-            @Override
-            public void complete(JobResult result, boolean reschedule) {
-            }
-        }, JobPriority.HIGH).run();
+        new GetStateJob(intent, IGNORED, JobPriority.HIGH).run();
         return answer[0];
     }
 
@@ -147,16 +150,7 @@ public class GetStateJobTest {
         Intent save = new Intent();
         save.putExtra("type", StateKey.EULA_ACCEPTANCE.name());
         save.putExtra("value", new EulaAcceptanceData(true));
-        new SaveStateJob(save, new Job.CompletionHandler() {
-            @Override
-            public boolean checkGate(boolean background, int priority) {
-                return false;
-            }
-
-            @Override
-            public void complete(JobResult result, boolean reschedule) {
-            }
-        }, JobPriority.HIGH).run();
+        new SaveStateJob(save, IGNORED, JobPriority.HIGH).run();
 
         SplashScreenStateData state = getState(StateKey.SPLASH_SCREEN).getParcelable(StateKey.SPLASH_SCREEN.name());
         assertTrue(state.isVisible());
