@@ -125,7 +125,7 @@ public class CryptoHelper {
     public SecureByteValue generateSecureRandomKey() {
         byte[] key = new byte[RANDOM_KEY_LENGTH];
         new SecureRandom().nextBytes(key);
-        SecureByteValue value = new SecureByteValue(key);
+        SecureByteValue value = new SecureByteValue(key.clone());
         Arrays.fill(key, (byte) 0);
         return value;
     }
