@@ -30,6 +30,7 @@ import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
 import com.garrobex.ema.service.persistence.MaConfigDataProfile;
 import com.garrobex.ema.service.persistence.UserIdentityProfile;
+import com.garrobex.ema.service.persistence.VPNCommunication;
 import com.garrobex.emalib.util.ApplicationPendingAction;
 import com.garrobex.emalib.util.BDMIUtils;
 import com.brarovia.mdm.v1.dto.ItemList;
@@ -483,6 +484,21 @@ public class CommandHandlersTest {
         assertFalse(ServiceContainer.getInstance().getDb().getProfiles(DbEnum.BILLING_PROFILE).isEmpty());
         assertTrue(EnterpriseKnoxManager.getInstance(app).getEnterpriseBillingPolicy().getAvailableProfiles()
                 .contains("WorklifeBillingProfile"));
+    }
+
+    @Test
+    public void splitBillingTurnedOnWithAVpnProfileBindsTheVpnToTheBillingProfile() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf(app.getSystemService(TelephonyManager.class)).setSubscriberId("262011234567890");
+        ServiceContainer.getInstance().getDb().saveProfile(new VPNCommunication("corp-vpn"));
+        command("CommandGeneric", "billing", "<name>enablevirtualnumber</name><properties>" + item("enable", "true")
+                + item("imsi", "262011234567890") + item("secondapn", "work.apn") + item("mcc", "262")
+                + item("mnc", "01") + "</properties>");
+
+        runPoll();
+
+        assertTrue(statuses.get("billing").get(0), statuses.get("billing").get(0).contains("code=\"0\""));
     }
 
     @Test

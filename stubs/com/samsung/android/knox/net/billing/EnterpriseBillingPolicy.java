@@ -55,7 +55,7 @@ public class EnterpriseBillingPolicy {
         return bound(apps, profileName).removeAll(packages);
     }
 
-    public boolean bindVpnToProfile(String vpnProfile, String profileName, String vpnPackage) {
+    public boolean bindVpnToProfile(String profileName, String vpnProfile, String vpnPackage) {
         if (!profiles.containsKey(profileName)) {
             return false;
         }
