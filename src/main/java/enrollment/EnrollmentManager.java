@@ -504,15 +504,15 @@ public class EnrollmentManager {
 
         String legacyKey = null;
         if (keys.containsKey(KnoxLicenseKeyType.standard)) {
-            legacyKey = keys.get(KnoxLicenseKeyType.standard).getLicenseKeyId();
+            legacyKey = keys.get(KnoxLicenseKeyType.standard).getLicenseContent();
         }
         String premiumKey = null;
         if (keys.containsKey(KnoxLicenseKeyType.premium)) {
-            premiumKey = keys.get(KnoxLicenseKeyType.premium).getLicenseKeyId();
+            premiumKey = keys.get(KnoxLicenseKeyType.premium).getLicenseContent();
         }
         String kpeKey = null;
         if (keys.containsKey(KnoxLicenseKeyType.kpedualdar)) {
-            kpeKey = keys.get(KnoxLicenseKeyType.kpedualdar).getLicenseKeyId();
+            kpeKey = keys.get(KnoxLicenseKeyType.kpedualdar).getLicenseContent();
         }
 
         // License ids are stored for every returned entry after the keys have been extracted.

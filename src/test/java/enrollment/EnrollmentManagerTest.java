@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.content.Context;
 import android.content.Intent;
@@ -35,6 +36,8 @@ import com.garrobex.ema.service.persistence.MiscDataProfile;
 import com.garrobex.ema.ui.task_manager.ReturnData;
 import com.garrobex.emalib.util.BDMIUtils;
 import com.garrobex.emalib.util.ErrorCode;
+import com.garrobex.emalib.util.KnoxLicenseKeyType;
+import com.samsung.android.knox.license.KnoxEnterpriseLicenseManager;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetAddress;
@@ -43,6 +46,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,7 +54,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+import app.config.KnoxLicenseException;
 
 import core.EnrollmentException;
 
@@ -235,6 +248,63 @@ public class EnrollmentManagerTest {
         assertNull(String.valueOf(failure[0]), failure[0]);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(context.getString(R.string.afw_no_accounts), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Knox's licence manager as the stand-in has it (it refuses every licence); notes the key it is offered. */
+    @Implements(KnoxEnterpriseLicenseManager.class)
+    public static class KeyNotingLicenceManager {
+        static final List<String> offeredKeys = Collections.synchronizedList(new ArrayList<>());
+
+        @RealObject
+        private KnoxEnterpriseLicenseManager real;
+
+        @Implementation
+        protected void activateLicense(String licenseKey) {
+            offeredKeys.add(licenseKey);
+            reflector(LicenceManagerReflector.class, real).activateLicense(licenseKey);
+        }
+    }
+
+    @ForType(KnoxEnterpriseLicenseManager.class)
+    interface LicenceManagerReflector {
+        @Direct
+        void activateLicense(String licenseKey);
+    }
+
+    /**
+     * The Knox licence step of an Android Enterprise activation with the "all" licence type: Knox is offered the
+     * premium licence key of the built-in entry (not its key id), and refuses it.
+     */
+    @Test
+    @Config(shadows = KeyNotingLicenceManager.class)
+    public void knoxLicenceStepOffersTheLicenceKeyToKnox() throws Exception {
+        // Knox is there only on a Samsung device.
+        ShadowBuild.setManufacturer("samsung");
+        DirectBootProfile directBoot = (DirectBootProfile) db.getProfile(DbEnum.DIRECT_BOOT_DATA);
+        directBoot.setManagementType("AFW_WORK_SPACE_ONLY");
+        directBoot.setKnoxLicenseType(KnoxLicenseKeyType.all);
+        db.saveProfile(directBoot);
+        KeyNotingLicenceManager.offeredKeys.clear();
+        AtomicReference<Throwable> thrown = new AtomicReference<>();
+        Thread worker = new Thread(() -> {
+            try {
+                ServiceContainer.getInstance().createEnrollmentExecutor().applyKnoxLicenseKey(false);
+            } catch (Throwable t) {
+                thrown.set(t);
+            }
+        });
+        worker.start();
+        // The step waits for Knox's licence broadcast, which the main looper delivers.
+        while (worker.isAlive()) {
+            if (worker.getState() == Thread.State.TIMED_WAITING) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            worker.join(20);
+        }
+
+        assertTrue(String.valueOf(thrown.get()), thrown.get() instanceof KnoxLicenseException);
+        assertEquals(ErrorCode.ERROR_KNOX_LICENSE_ACTIVATION_FAILURE_KNOX, ((KnoxLicenseException) thrown.get()).errorCode);
+        assertEquals(Collections.singletonList("<KNOX_PREMIUM_LICENSE_KEY>"), KeyNotingLicenceManager.offeredKeys);
     }
 
     /** What the enrolment screens hand on: the loopback server and the user's login. */

@@ -175,7 +175,7 @@ public class KnoxKeyLicenseManager {
         // saved just before it.
         if (KnoxLicenseKeyType.isStandard(licenseKeyType)) {
             if (licenseKeys.containsKey(KnoxLicenseKeyType.standard)) {
-                licenseId = licenseKeys.get(KnoxLicenseKeyType.standard).getLicenseContent();
+                licenseId = licenseKeys.get(KnoxLicenseKeyType.standard).getLicenseKeyId();
                 if (licenseId != null && !licenseId.isEmpty()) {
                     logger2.log(ReportLogger.infoLevel, getClass(), "Store KPE standard License Id into database");
                     enrolProfile = (EnrolProfile) db.getProfile(DbEnum.ENROL_DATA);
@@ -188,7 +188,7 @@ public class KnoxKeyLicenseManager {
             // premium entry.
             if (KnoxLicenseKeyType.all == licenseKeyType &&
                     licenseKeys.containsKey(KnoxLicenseKeyType.premium)) {
-                licenseId = licenseKeys.get(KnoxLicenseKeyType.premium).getLicenseContent();
+                licenseId = licenseKeys.get(KnoxLicenseKeyType.premium).getLicenseKeyId();
                 if (licenseId != null && !licenseId.isEmpty()) {
                     logger2.log(ReportLogger.infoLevel, getClass(), "Store KPE premium License Id into database");
                     enrolProfile = (EnrolProfile) db.getProfile(DbEnum.ENROL_DATA);
@@ -199,7 +199,7 @@ public class KnoxKeyLicenseManager {
         }
 
         if (KnoxLicenseKeyType.kpedualdar == licenseKeyType) {
-            licenseId = licenseKeys.get(KnoxLicenseKeyType.kpedualdar).getLicenseContent();
+            licenseId = licenseKeys.get(KnoxLicenseKeyType.kpedualdar).getLicenseKeyId();
             if (licenseId != null && !licenseId.isEmpty()) {
                 logger2.log(ReportLogger.infoLevel, getClass(), "Store KPE dual dar License Id into database");
                 enrolProfile = (EnrolProfile) db.getProfile(DbEnum.ENROL_DATA);
