@@ -36,7 +36,7 @@ class SelectionCache {
     void putServer(final String serviceName, final ServerEntry entry) {
         if (entries.containsKey(serviceName)) {
             CachedSelection selection = entries.get(serviceName);
-            if (entry.getUrl().equals(selection.getServer().getUrl())) {
+            if (entry.getUrl().equals(selection.getServer().getUrl()) && !selection.isExpired()) {
                 return;
             }
         }

@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 /** Server selection keeps the picked server per service in the launcher settings for a day. */
@@ -49,5 +50,19 @@ public class SelectionCacheTest {
         cache.removeServer("com.example.service.removed");
 
         assertNull(new SelectionCache().getServer("com.example.service.removed"));
+    }
+
+    @Test
+    public void serverThatAnswersAgainAfterItsSelectionExpiredIsRememberedAgain() {
+        long yesterday = System.currentTimeMillis() - TimeUnit.HOURS.toMillis(25);
+        com.solmetro.launcher.config.LauncherConfig.saveSavedGemsServers(Collections.singletonMap(
+                "com.example.service.expired", new CachedSelection(new ServerEntry("https://a.example:443", 1), yesterday)));
+        SelectionCache cache = new SelectionCache();
+        assertNull(cache.getServer("com.example.service.expired"));
+
+        // the same server is picked from the list and answers (ServerSelector.rememberServer)
+        cache.putServer("com.example.service.expired", new ServerEntry("https://a.example:443", 1));
+
+        assertEquals(new ServerEntry("https://a.example:443", 1), new SelectionCache().getServer("com.example.service.expired"));
     }
 }
