@@ -1,6 +1,7 @@
 package activation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.admin.DevicePolicyManager;
@@ -88,6 +89,19 @@ public class SupportMessageSyncTest {
         OrganizationInfoProfile stored = ServiceContainer.getInstance().getDb().getProfile(DbEnum.ORGANIZATION_INFO);
         assertEquals("fr_fr", stored.getLocaleInUse("LONG"));
         assertEquals("en_us", stored.getDefaultLocale("SHORT"));
+    }
+
+    @Test
+    public void aLocaleWithoutAnyMessageClearsTheDisclaimer() {
+        HashMap<String, List<L10NMessageParcelable>> messages = new HashMap<>();
+        messages.put("LONG", new ArrayList<>(Arrays.asList(message("fr_FR", "Appelez l'informatique", false))));
+        ServiceContainer.getInstance().getSupportMessageSync().storeSupportMessages(messages);
+
+        // No German message and no default locale: the locale change clears the locale in use and the disclaimer.
+        RuntimeEnvironment.setQualifiers("de-rDE");
+        ServiceContainer.getInstance().getSupportMessageSync().refreshSupportMessages();
+
+        assertNull(dpm.getLongSupportMessage(admin));
     }
 
     @Test

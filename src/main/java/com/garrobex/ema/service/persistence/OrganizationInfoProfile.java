@@ -141,10 +141,10 @@ public class OrganizationInfoProfile extends Profile {
     }
 
     /**
-     * Lower-cased the same way as setDefaultLocale. A null locale throws NullPointerException.
+     * Lower-cased the same way as setDefaultLocale. A null locale clears it.
      */
     public void setLocaleInUse(String prefix, String locale) {
-        this.parameters.put(prefix + LOCALE_IN_USE, locale.toLowerCase(Locale.ENGLISH));
+        this.parameters.put(prefix + LOCALE_IN_USE, locale != null ? locale.toLowerCase(Locale.ENGLISH) : null);
     }
 
     // The key is the prefix followed by the lower-cased message type.
