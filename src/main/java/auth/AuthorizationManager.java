@@ -4,6 +4,7 @@ import com.solmetro.gd.icc.GDService;
 import com.solmetro.gd.icc.GDServiceException;
 import com.solmetro.gd.icc.GDServiceListener;
 
+import launcher.ServiceListenerHolder;
 import z1.ReportLogger;
 
 /**
@@ -37,6 +38,7 @@ public class AuthorizationManager {
 
     public synchronized void setServiceListener(GDServiceListener serviceListener) {
         this.serviceListener = serviceListener;
+        ServiceListenerHolder.getInstance().setServiceListener(serviceListener);
     }
 
     public synchronized boolean isAuthorized() {

@@ -22,6 +22,10 @@ public final class ServiceListenerHolder {
         return serviceListener;
     }
 
+    public void setServiceListener(GDServiceListener serviceListener) {
+        this.serviceListener = serviceListener;
+    }
+
     public GDServiceClientListener getClientListener() {
         return clientListener;
     }
