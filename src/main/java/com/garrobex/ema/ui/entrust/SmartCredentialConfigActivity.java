@@ -168,7 +168,10 @@ public class SmartCredentialConfigActivity extends NavigationBarActivity impleme
 
         if (validForm) {
             viewModel.setName(name);
-            viewModel.setId(id);
+            // An activated credential keeps the id it was opened with; its id field is hidden.
+            if (!viewModel.isActivated()) {
+                viewModel.setId(id);
+            }
             viewModel.save(password);
             // The field is wiped once save() has been handed the value.
             passwordEdit.clearPassword();

@@ -96,6 +96,29 @@ public class SmartCredentialScreensTest {
         assertFalse(next.getBooleanExtra("credential_activated", true));
     }
 
+    /** Update on an active credential sends the id the list handed over, which the import service validates. */
+    @Test
+    public void updateFromTheListSendsTheActiveCredentialsId() {
+        bind(0);
+        SmartCredentialListActivity list = Robolectric.buildActivity(SmartCredentialListActivity.class).setup().get();
+        idle();
+        ListView rows = list.findViewById(R.id.credentials_list);
+        rows.getAdapter().getView(1, null, rows).findViewById(R.id.smart_credential_update_button).performClick();
+        Intent update = shadowOf(list).getNextStartedActivity();
+
+        SmartCredentialConfigActivity activity = Robolectric.buildActivity(SmartCredentialConfigActivity.class, update).setup().get();
+        idle();
+        ((EditText) activity.findViewById(R.id.smart_credential_config_password_edit)).setText("pw");
+        activity.findViewById(R.id.smart_credential_config_activate_button).performClick();
+        idle();
+
+        assertEquals(1, saved.size());
+        assertEquals("Group B", saved.get(0)[0]);
+        SmartCredentialParameter parameter = (SmartCredentialParameter) saved.get(0)[1];
+        assertEquals("Badge", parameter.getName());
+        assertEquals("8", parameter.getCredentialId());
+    }
+
     @Test
     public void failedListLoadShowsTheErrorAndOkCloses() {
         bind(1);
