@@ -42,11 +42,14 @@ import com.brarovia.mdm.v1.dto.Wallpaper;
 import config.ConfigTask;
 import errors.SupportMessageException;
 import silentmode.SilentModeProfileHandler;
+import v.PolicyException;
 
 import android.os.RemoteException;
 import android.util.Pair;
 
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 import org.json.JSONException;
@@ -303,7 +306,16 @@ public class ConfigRetriever {
         if (policy.getProperties() != null) {
             final Db db = ServiceContainer.getInstance().getDb();
             final MisaBexProfile profile = db.getOrCreateProfile("MISABEX", DbEnum.IT_POLICY);
+            final Map<String, String> previous = new HashMap<>(profile.getPolicies());
             profile.loadConfigItems(policy.getProperties().getItem());
+            try {
+                // The policy managers keep what the previous policy set (the ".current" values), so
+                // applying the new one undoes what it dropped (system apps, default launcher).
+                ServiceContainer.getInstance().getPlatformManager().getPolicyManager()
+                        .mergePolicies(profile.getPolicies(), previous);
+            } catch (PolicyException e) {
+                logger.log(ReportLogger.warningLevel, ConfigRetriever.class, "IT policy not merged: " + e.getMessage());
+            }
             db.saveProfile(profile);
         }
     }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.admin.DevicePolicyManager;
 import android.app.admin.SystemUpdatePolicy;
 import android.content.ComponentName;
+import android.content.pm.PackageInfo;
 
 import app.ContainerReset;
 import app.ServiceContainer;
@@ -47,6 +48,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDevicePolicyManager;
 
 import state.ActivationState;
 
@@ -357,6 +362,51 @@ public class ConfigRetrieverTest {
         assertEquals(0, codeOf(codes, ConfigTaskIdEnum.CONFIG_MISABEX_PROFILES_TASK_ID).getCode());
         assertEquals("com.example.launcher", ServiceContainer.getInstance().getPolicyApplier().getDefaultLauncher());
         assertFalse(ServiceContainer.getInstance().getPolicyApplier().shouldWipeExternalStorage());
+    }
+
+    /** Robolectric answers no metered data list, which every policy run compares; the platform answers an empty one. */
+    @Implements(DevicePolicyManager.class)
+    public static class ShadowMeteredDataList extends ShadowDevicePolicyManager {
+        @Implementation
+        protected List<String> getMeteredDataDisabledPackages(ComponentName admin) {
+            return new ArrayList<>();
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowMeteredDataList.class)
+    public void systemAppTheNewItPolicyNoLongerEnablesIsHiddenWhenItIsApplied() throws Exception {
+        DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
+        directBoot.setManagementType("AFW_WORK_SPACE_ONLY");
+        directBoot.setPlatformActivated(true);
+        db.saveProfile(directBoot);
+        DevicePolicyManager dpm = RuntimeEnvironment.getApplication().getSystemService(DevicePolicyManager.class);
+        ComponentName admin = new ComponentName(RuntimeEnvironment.getApplication(),
+                "com.brarovia.mobilefusion.client.actions.utils.device_administration.ClientDeviceAdminReceiver");
+        shadowOf(dpm).setActiveAdmin(admin);
+        shadowOf(dpm).setDeviceOwner(admin);
+        ContainerReset.reset();
+        ServiceContainer.getInstance().initialize(RuntimeEnvironment.getApplication(), true);
+        db = ServiceContainer.getInstance().getDb();
+        PackageInfo systemApp = new PackageInfo();
+        systemApp.packageName = "com.example.system";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(systemApp);
+        // The IT policy in force enabled a system app; the server's new one no longer lists it.
+        MisaBexProfile previous = db.getOrCreateProfile("MISABEX", DbEnum.IT_POLICY);
+        previous.setPolicies(new HashMap<>(Collections.singletonMap("enable.system.app", "[\"com.example.system\"]")));
+        db.saveProfile(previous);
+        server.createContext("/tenant/mdm/MISABEX", exchange -> {
+            byte[] bytes = ("<misaBex><properties>" + item("allow.printing", "false")
+                    + "</properties></misaBex>").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+
+        new ConfigRetriever(false).retrieve(MisaBex.class, ConfigSignatureType.MISABEX);
+        ServiceContainer.getInstance().getPolicyApplier().reapplyMisaBex();
+
+        assertTrue(dpm.isApplicationHidden(admin, "com.example.system"));
     }
 
     @Test
