@@ -173,13 +173,13 @@ public final class XmlPayloadUtils {
 
         String replacedChars = null;
 
-        for (int i = 0; i < payload.length(); i++) {
-            char ch = payload.charAt(i);
+        for (int i = 0; i < payload.length(); i += Character.charCount(payload.codePointAt(i))) {
+            int ch = payload.codePointAt(i);
             if (ch == '\t' || ch == '\n' || ch == '\r' ||
                     (ch >= ' ' && ch <= 0xD7FF)
                     || (ch >= 0xE000 && ch <= 0xFFFD)
                     || (ch >= 0x10000 && ch <= 0x10FFFF)) {
-                strippedOutText.append(ch);
+                strippedOutText.appendCodePoint(ch);
             } else {
                 replacedChars = String.format(" U+%04x ", (int) ch);
                 strippedOutText.append(replacedChars);
