@@ -234,7 +234,8 @@ public class ActivationJob extends ResultJob {
     }
 
     private void acceptEula(Bundle extras, Db db) {
-        EULAProfile eulaProfile = (EULAProfile) db.getProfile(DbEnum.EULA);
+        // Stored or new: the work profile's client takes the EULA over from the personal side's extras.
+        EULAProfile eulaProfile = (EULAProfile) db.getProfileByType(DbEnum.EULA);
         eulaProfile.setBundle(extras);
         eulaProfile.setIsAccepted(true);
         db.saveProfile(eulaProfile);
@@ -706,7 +707,8 @@ public class ActivationJob extends ResultJob {
     }
 
     private void setClientVersion(Db db) {
-        MiscDataProfile miscProfile = (MiscDataProfile) db.getProfile(DbEnum.MISC_DATA);
+        // Stored or new: a work profile's client has stored nothing before its activation.
+        MiscDataProfile miscProfile = (MiscDataProfile) db.getProfileByType(DbEnum.MISC_DATA);
         miscProfile.setClientVersion(String.valueOf(100));
         db.saveProfile(miscProfile);
     }

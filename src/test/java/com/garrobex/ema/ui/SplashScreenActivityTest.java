@@ -3,19 +3,26 @@ package com.garrobex.ema.ui;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.admin.DevicePolicyManager;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.PersistableBundle;
 
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.garrobex.ema.ui.enrollment.EnrollmentEmailActivity;
+import com.garrobex.ema.ui.enrollment.EnrollmentPendingActivity;
 import com.garrobex.ema.uiservicecontract.SplashScreenStateData;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import app.device2.ActivationChecker;
 import state.ActivationState;
 
 /** The launcher screen routes on the splash state that the service delivers. */
@@ -37,6 +44,11 @@ public class SplashScreenActivityTest {
         return next == null ? null : next.getComponent().getClassName();
     }
 
+    @After
+    public void tearDown() {
+        ActivationChecker.getInstance().setContext(null);
+    }
+
     @Test
     public void notActivatedDeviceOpensEmailEnrollment() {
         assertEquals(EnrollmentEmailActivity.class.getName(), routeFor(state(ActivationState.NOT_ACTIVATED, null, false)));
@@ -50,6 +62,36 @@ public class SplashScreenActivityTest {
     @Test
     public void obsoleteClientIsSentToUpgradeBeforeEnrollment() {
         assertEquals(ObsoleteUpgradeActivity.class.getName(), routeFor(state(ActivationState.NOT_ACTIVATED, null, true)));
+    }
+
+    /**
+     * The work profile's client, started by the platform once it has provisioned the profile, with the admin extras
+     * the personal side handed to the provisioning: it goes on to the workspace activation with them.
+     */
+    @Test
+    public void provisionedWorkProfileGoesOnToTheWorkspaceActivation() {
+        PersistableBundle adminExtras = new PersistableBundle();
+        adminExtras.putString("management_type", "AFW_USER_PRIVACY");
+        adminExtras.putBoolean("migrate_database", true);
+        adminExtras.putStringArray("ManagementURLPool", new String[]{"https://uem.example/tenant"});
+        Intent provisioned = new Intent(DevicePolicyManager.ACTION_PROVISIONING_SUCCESSFUL)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName())
+                .putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, adminExtras);
+        // As the Application's start has it.
+        ActivationChecker.getInstance().setContext(RuntimeEnvironment.getApplication());
+        ResolveInfo started = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(provisioned, 0);
+        assertEquals(SplashScreenActivity.class.getName(), started.activityInfo.name);
+
+        SplashScreenActivity activity = Robolectric.buildActivity(SplashScreenActivity.class, provisioned).setup().get();
+        SplashScreenViewModel viewModel = new ViewModelProvider(activity).get(SplashScreenViewModel.class);
+        viewModel.setReady(true);
+        ((MutableLiveData<AsyncResult<SplashScreenStateData>>) viewModel.getStateLiveData())
+                .setValue(new AsyncResult<>(state(ActivationState.NOT_ACTIVATED, null, false)));
+
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(EnrollmentPendingActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("AFW_USER_PRIVACY", next.getStringExtra("management_type"));
+        assertEquals("https://uem.example/tenant", next.getStringExtra("Server"));
     }
 
     @Test
