@@ -1,9 +1,9 @@
 package errors;
 
 /**
- * A certificate failed validation (expired, not yet valid or unreadable).
+ * A certificate failed validation (expired, not yet valid or unreadable): its data is invalid.
  */
-public class CertificateValidationException extends Exception {
+public class CertificateValidationException extends InvalidCertificateException {
     public CertificateValidationException(String message, Throwable cause) {
         super(message, cause);
     }

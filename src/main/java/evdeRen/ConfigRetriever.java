@@ -137,7 +137,8 @@ public class ConfigRetriever {
             case CONFIG_USER_IDENTITY_TASK_ID:
                 return new UserIdentityProcessor(item, name, db, task);
             default:
-                return new WallpaperProcessor(item, name, db, task);
+                // A wallpaper without a file is the server's "none": the manager resets the enterprise wallpaper.
+                return new WallpaperProcessor(((Wallpaper) item).getFile().isEmpty() ? null : item, name, db, task);
         }
     }
 
@@ -216,8 +217,9 @@ public class ConfigRetriever {
                 container.getJobScheduler().scheduleJob(JobFactory.createReapplyMisaBexJob());
                 return null;
             default:
-                createProcessor(configTask.getTask(), configTask.getName(), item, db).run();
-                return null;
+                final ConfigProcessor processor = createProcessor(configTask.getTask(), configTask.getName(), item, db);
+                processor.run();
+                return processor.getError();
         }
     }
 

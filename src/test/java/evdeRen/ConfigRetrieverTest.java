@@ -431,4 +431,60 @@ public class ConfigRetrieverTest {
         assertNotNull(db.findProfile("corp-vpn", DbEnum.VPN));
         assertEquals(23, codes.size());
     }
+
+    /** A wallpaper the client cannot download is reported to the server as a failed task, not as applied. */
+    @Test
+    public void wallpaperThatCannotBeDownloadedIsReportedAsFailed() throws Exception {
+        DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
+        directBoot.setManagementType("AFW_WORK_SPACE_ONLY");
+        db.saveProfile(directBoot);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        // The server names a wallpaper file it does not serve.
+        profiles.put("wallpaper", "<wallpaper><file uri=\"wallpapers/corp.png\"/></wallpaper>");
+
+        List<TaskResultCode> codes = new ConfigRetriever(false).retrieve().getSubCodes();
+
+        assertEquals(1, codeOf(codes, ConfigTaskIdEnum.CONFIG_WALLPAPER_TASK_ID).getCode());
+        assertEquals(23, codes.size());
+    }
+
+    /** On a user-privacy device the client is a plain device admin: trusting it after the compliance check stops nothing. */
+    @Test
+    public void complianceRulesServedToAUserPrivacyDeviceAreAppliedAndTheLaterTasksRun() throws Exception {
+        DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
+        directBoot.setManagementType("USER_PRIVACY");
+        directBoot.setActivationStatus(ActivationState.ACTIVATED);
+        directBoot.setPlatformActivated(true);
+        db.saveProfile(directBoot);
+        profiles.put("complianceRules", "<complianceRules><complianceRule><name>mtd.mitmdetection</name>"
+                + "<signature>sig-1</signature><count>0</count><interval>0</interval><quarantineComplianceAction/>"
+                + "</complianceRule></complianceRules>");
+
+        List<TaskResultCode> codes = new ConfigRetriever(false).retrieve().getSubCodes();
+
+        assertEquals(0, codeOf(codes, ConfigTaskIdEnum.CONFIG_COMPLIANCE_PROFILES_TASK_ID).getCode());
+        assertEquals(23, codes.size());
+    }
+
+    /**
+     * A wallpaper without a file is the server's "none": with no enterprise wallpaper applied, the user's wallpaper is
+     * left alone (the wallpaper service is not touched) and the task is applied.
+     */
+    @Test
+    public void wallpaperWithoutAFileLeavesTheUsersWallpaperAlone() throws Exception {
+        DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
+        directBoot.setManagementType("AFW_WORK_SPACE_ONLY");
+        directBoot.setPlatformActivated(true);
+        db.saveProfile(directBoot);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        // The client as it starts on a device activated for the work space only (the wallpaper is the enterprise's).
+        ContainerReset.reset();
+        ServiceContainer.getInstance().initialize(RuntimeEnvironment.getApplication(), true);
+        profiles.put("wallpaper", "<wallpaper/>");
+
+        List<TaskResultCode> codes = new ConfigRetriever(false).retrieve().getSubCodes();
+
+        assertEquals(0, codeOf(codes, ConfigTaskIdEnum.CONFIG_WALLPAPER_TASK_ID).getCode());
+        assertEquals(23, codes.size());
+    }
 }

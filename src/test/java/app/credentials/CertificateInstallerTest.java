@@ -13,6 +13,7 @@ import android.util.Base64;
 import app.ServiceContainer;
 import app.knox.policy.DeviceManagerWrapper;
 
+import com.brarovia.mdm.v1.dto.CertificateCredentialProfiles;
 import com.brarovia.mdm.v1.dto.Certificates;
 import com.garrobex.ema.service.persistence.CertProfile;
 import com.garrobex.ema.service.persistence.Db;
@@ -21,16 +22,20 @@ import com.garrobex.ema.service.persistence.DirectBootProfile;
 import com.samsung.android.knox.keystore.CertificateInfo;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
 import java.security.KeyPairGenerator;
 import java.security.KeyPair;
+import java.security.KeyStore;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.After;
@@ -153,5 +158,39 @@ public class CertificateInstallerTest {
         assertEquals(CertProfile.CertificateInstallStatus.INSTALLED,
                 ((CertProfile) db.findProfile("corp-ca", DbEnum.CA_CERT)).getInstallStatus());
         assertTrue(CaCertPolicyService.installed.contains(ca));
+    }
+
+    /** An expired user certificate of a credential profile is recorded as invalid data and reported; it stops nothing. */
+    @Test
+    public void expiredUserCertificateOfACredentialProfileIsRecordedAsInvalid() throws Exception {
+        KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        X509Certificate expired = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(
+                new X500Name("CN=Ada"), BigInteger.ONE, new Date(System.currentTimeMillis() - 172_800_000L),
+                new Date(System.currentTimeMillis() - 86_400_000L), new X500Name("CN=Ada"), keys.getPublic())
+                .build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
+        KeyStore bundle = KeyStore.getInstance("PKCS12");
+        bundle.load(null, null);
+        bundle.setKeyEntry("ada", keys.getPrivate(), "secret".toCharArray(), new java.security.cert.Certificate[] {expired});
+        ByteArrayOutputStream p12 = new ByteArrayOutputStream();
+        bundle.store(p12, "secret".toCharArray());
+        ServiceContainer.getInstance().initialize(context, true);
+        DirectBootProfile directBoot = ServiceContainer.getInstance().getDb().loadProfile(DbEnum.DIRECT_BOOT_DATA);
+        directBoot.setManagementType("ANDROID_MANAGEMENT");
+        directBoot.setPlatformActivated(true);
+        ServiceContainer.getInstance().getDb().saveProfile(directBoot);
+        ServiceContainer.getInstance().getDb().saveProfile(ServiceContainer.getInstance().getDb().loadProfile(DbEnum.MISC_DATA));
+        // The client as it starts on a device activated for Android Management (user certificates are validated).
+        resetContainer();
+        ServiceContainer.getInstance().initialize(context, true);
+
+        String error = ServiceContainer.getInstance().getProfileManager().processCredentialProfiles(
+                XmlPayloadUtils.fromXml(CertificateCredentialProfiles.class, "<certificateCredentialProfiles><certificateProfile"
+                        + " id=\"ada-cert\" name=\"Ada\" signature=\"u1\"><data><certificate type=\"USER\"><data>"
+                        + Base64.encodeToString(p12.toByteArray(), Base64.NO_WRAP) + "</data><password>secret</password>"
+                        + "</certificate></data></certificateProfile></certificateCredentialProfiles>"), false).second;
+
+        assertEquals("Cannot auto-install certificate Ada due to invalid data", error);
+        assertEquals(CertProfile.CertificateInstallStatus.INVALID, ((CertProfile) ServiceContainer.getInstance().getDb()
+                .findProfile("ada-cert", DbEnum.CREDENTIAL_CERT)).getInstallStatus());
     }
 }

@@ -15,6 +15,7 @@ public abstract class ConfigProcessor implements Runnable {
     protected final Db db;
     private final String name;
     private final ConfigTaskIdEnum taskId;
+    private String error;
 
     protected ConfigProcessor(String name, Db db, ConfigTaskIdEnum taskId) {
         this.name = name;
@@ -30,6 +31,14 @@ public abstract class ConfigProcessor implements Runnable {
     }
 
     protected void reportError(String message) {
+        error = message;
         logger.log(ReportLogger.errorLevel, getClass(), "Config task " + taskId + " item " + name + " failed: " + message);
+    }
+
+    /**
+     * The failure reported while the item was applied, or null when it was applied.
+     */
+    public String getError() {
+        return error;
     }
 }
