@@ -1,26 +1,31 @@
 package com.garrobex.ema.ui;
 
-import android.os.Bundle;
-
 import androidx.lifecycle.ViewModelProvider;
 
 import com.brarovia.mobilefusion.client.R;
 
+import v1.DialogOptions;
+
 /**
  * The home screen: the splash screen opens it once the device is activated, the navigation drawer's home
- * item and HomeStateViewModel.onUnmanageExitRequired return to it. Like every BaseActivity it goes back to the splash
- * screen when the activation state is no longer ACTIVATED.
+ * item and HomeStateViewModel.onUnmanageExitRequired return to it. Like the two-factor home screen it is a
+ * navigation screen: its layout holds the drawer, and its menu opens help and about. Like every BaseActivity
+ * it goes back to the splash screen when the activation state is no longer ACTIVATED.
  */
-public class HomeActivity extends BaseActivity {
+public class HomeActivity extends NavigationBarActivity {
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.home_activity);
+    protected DialogOptions getNavConfig() {
+        DialogOptions navConfig = new DialogOptions();
+        navConfig.setMessageResId(R.layout.home_activity);
+        navConfig.setSubtitle("index");
+        navConfig.setTitleResId(R.string.app_name);
+        navConfig.setCancelable(false);
+        return navConfig;
     }
 
     @Override
-    protected BaseViewModel obtainViewModel() {
+    protected HomeStateViewModel obtainViewModel() {
         return new ViewModelProvider(this).get(HomeStateViewModel.class);
     }
 }

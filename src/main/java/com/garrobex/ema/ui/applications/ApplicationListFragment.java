@@ -285,11 +285,12 @@ public class ApplicationListFragment extends Fragment {
             }
 
             // Only "view all" combined with all categories shows the per-category overview. Every
-            // other case draws a single group for requestedCategory.
+            // other case draws a single group: the chosen category's apps, or every app when no
+            // category is chosen (a server without categories).
             if (isViewAll && (requestedCategory.equals(getResources().getString(R.string.all_categories)))) {
                 addCategoryGroups(applications, categories, isReviewsAvailable);
             } else {
-                addCategoryGroup(requestedCategory, applications, installProgress, isReviewsAvailable, blameText,
+                addCategoryGroup(category, applications, installProgress, isReviewsAvailable, blameText,
                         installCheckApps);
             }
         }

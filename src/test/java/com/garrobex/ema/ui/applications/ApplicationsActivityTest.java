@@ -135,4 +135,28 @@ public class ApplicationsActivityTest {
         assertNotNull(store);
         assertEquals("market://details?id=com.example.mail", store.getDataString());
     }
+
+    /** A server without app categories: the All tab lists every catalog app (null category shows all). */
+    @Test
+    public void withoutCategoriesTheAllTabListsEveryApp() {
+        ResultReceiver[] catalogRequest = bindService();
+        ApplicationsActivity activity = Robolectric.buildActivity(ApplicationsActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Bundle reply = new Bundle();
+        reply.putSerializable("categories", new TreeSet<String>());
+        reply.putBoolean("support_categories", false);
+        ArrayList<AppReviewData2> all = new ArrayList<>();
+        all.add(app("Mail"));
+        all.add(app("Docs"));
+        reply.putSerializable("all_apps", all);
+        reply.putSerializable("required_apps", new ArrayList<AppReviewData2>());
+        reply.putSerializable("new_updated_apps", new ArrayList<AppReviewData2>());
+        catalogRequest[0].send(0, reply);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Fragment allTab = activity.getSupportFragmentManager().findFragmentByTag(
+                "android:switcher:" + R.id.viewpager + ":" + ApplicationFilter.ALL.getValue());
+        assertEquals(2, ((ListView) allTab.getView().findViewById(R.id.applications_list)).getAdapter().getCount());
+    }
 }
