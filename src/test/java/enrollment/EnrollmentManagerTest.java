@@ -9,11 +9,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.ResultReceiver;
+import android.os.UserManager;
 import android.provider.Settings;
 
 import app.ContainerReset;
@@ -25,6 +28,7 @@ import app.jobs.result.JobResult;
 import h00oDor.JobIntentFactory;
 import MeldeRex.JobFactory;
 import app.device2.ActivationChecker;
+import H00oDor.ProvisioningHelper;
 
 import com.brarovia.mdm.v1.dto.ItemList;
 import com.brarovia.mobilefusion.client.R;
@@ -35,13 +39,16 @@ import com.garrobex.ema.service.persistence.EnrolProfile;
 import com.garrobex.ema.service.persistence.MiscDataProfile;
 import com.garrobex.ema.ui.task_manager.ReturnData;
 import com.garrobex.emalib.util.BDMIUtils;
+import com.garrobex.emalib.util.CryptoUtils;
 import com.garrobex.emalib.util.ErrorCode;
+import com.garrobex.emalib.util.KeyStoreUtils;
 import com.garrobex.emalib.util.KnoxLicenseKeyType;
 import com.samsung.android.knox.license.KnoxEnterpriseLicenseManager;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.security.KeyStore;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -200,27 +207,7 @@ public class EnrollmentManagerTest {
         db.clearProfiles(DbEnum.ENROL_DATA);
         db.clearProfiles(DbEnum.DIRECT_BOOT_DATA);
         Bundle extras = serverAndLogin();
-        List<String> progress = new ArrayList<>();
-        JobRequest request = new JobRequest(JobType.ACTIVATION_JOB);
-        request.putExtra("ExtraData", extras);
-        request.putExtra("ResultReceiver", new ResultReceiver(null) {
-            @Override
-            protected void onReceiveResult(int resultCode, Bundle resultData) {
-                progress.add(resultData.getString("ProgressDescription"));
-            }
-        });
-
-        new JobFactory(context, ServiceContainer.getInstance()).createIntentJob(JobIntentFactory.buildIntent(request, context),
-                new Job.CompletionHandler() {
-                    @Override
-                    public boolean checkGate(boolean background, int priority) {
-                        return false;
-                    }
-
-                    @Override
-                    public void complete(JobResult result, boolean reschedule) {
-                    }
-                }).run();
+        List<String> progress = runActivationJob(extras);
 
         assertTrue(progress.toString(), progress.contains(context.getString(R.string.activation_stage_securing)));
     }
@@ -305,6 +292,69 @@ public class EnrollmentManagerTest {
         assertTrue(String.valueOf(thrown.get()), thrown.get() instanceof KnoxLicenseException);
         assertEquals(ErrorCode.ERROR_KNOX_LICENSE_ACTIVATION_FAILURE_KNOX, ((KnoxLicenseException) thrown.get()).errorCode);
         assertEquals(Collections.singletonList("<KNOX_PREMIUM_LICENSE_KEY>"), KeyNotingLicenceManager.offeredKeys);
+    }
+
+    /**
+     * The work profile's activation after the platform created it: the client there has stored nothing yet, and the
+     * extras are the admin extras the personal side handed to the provisioning (its profile bundles, the management
+     * type, the migrate flag). The job takes the profiles over from them and goes on to activate.
+     */
+    @Test
+    public void workProfileActivationTakesOverThePersonalSidesProfiles() throws Exception {
+        // The personal side's stored data, as its provisioning step bundles it.
+        DirectBootProfile personal = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
+        personal.setToken("0a1b-2c3d");
+        personal.setManagementType("AFW_USER_PRIVACY");
+        personal.setManagementServerUrls(Collections.singletonList("http://127.0.0.1:9/tenant/mdm"));
+        db.saveProfile(personal);
+        db.saveProfile(db.loadProfile(DbEnum.ENROL_DATA));
+        db.saveProfile(db.loadProfile(DbEnum.EULA));
+        Bundle extras = new ProvisioningHelper().buildProfileBundle(db);
+        extras.putBoolean("migrate_database", true);
+        extras.putBoolean("account_migrated", false);
+        extras.putString("management_type", "AFW_USER_PRIVACY");
+        // The client's stores, sealed with the token as the personal side's provisioning seals them.
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(null, null);
+        String sealed = CryptoUtils.encryptString("0a1b-2c3d", new KeyStoreUtils().storeToBytes(store, KeyStoreUtils.emptyPassword));
+        extras.putString("client.keystore", sealed);
+        extras.putString("client.truststore", sealed);
+        // The work profile's own client: a fresh install that owns the profile.
+        for (DbEnum type : new DbEnum[]{DbEnum.DIRECT_BOOT_DATA, DbEnum.ENROL_DATA, DbEnum.EULA, DbEnum.MISC_DATA}) {
+            db.clearProfiles(type);
+        }
+        shadowOf((DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE)).setProfileOwner(new ComponentName(context,
+                "com.brarovia.mobilefusion.client.actions.utils.device_administration.ClientDeviceAdminReceiver"));
+        shadowOf((UserManager) context.getSystemService(Context.USER_SERVICE)).setManagedProfile(true);
+        List<String> progress = runActivationJob(extras);
+
+        assertTrue(progress.toString(), progress.contains(context.getString(R.string.activation_stage_activating)));
+    }
+
+    /** Runs the activation job as the enrolment screens start it and returns the progress it reported. */
+    private List<String> runActivationJob(Bundle extras) throws Exception {
+        List<String> progress = new ArrayList<>();
+        JobRequest request = new JobRequest(JobType.ACTIVATION_JOB);
+        request.putExtra("ExtraData", extras);
+        request.putExtra("ResultReceiver", new ResultReceiver(null) {
+            @Override
+            protected void onReceiveResult(int resultCode, Bundle resultData) {
+                progress.add(resultData.getString("ProgressDescription"));
+            }
+        });
+
+        new JobFactory(context, ServiceContainer.getInstance()).createIntentJob(JobIntentFactory.buildIntent(request, context),
+                new Job.CompletionHandler() {
+                    @Override
+                    public boolean checkGate(boolean background, int priority) {
+                        return false;
+                    }
+
+                    @Override
+                    public void complete(JobResult result, boolean reschedule) {
+                    }
+                }).run();
+        return progress;
     }
 
     /** What the enrolment screens hand on: the loopback server and the user's login. */
