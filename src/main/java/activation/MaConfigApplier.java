@@ -178,7 +178,7 @@ public class MaConfigApplier {
     public void applyConfig(MAConfig maConfig) {
         applyManagementUrls(maConfig);
 
-        MaConfigDataProfile maConfigDataProfile = (MaConfigDataProfile) db.getProfile(DbEnum.MACONFIG_DATA);
+        MaConfigDataProfile maConfigDataProfile = (MaConfigDataProfile) db.getProfileByType(DbEnum.MACONFIG_DATA);
         DirectBootProfile directBootProfile = (DirectBootProfile) db.getProfile(DbEnum.DIRECT_BOOT_DATA);
 
         // The smallest positive polling rate becomes the command poll cycle period.
@@ -319,12 +319,12 @@ public class MaConfigApplier {
     }
 
     public boolean getSendAppConfigViaPlay2() {
-        MaConfigDataProfile profile = (MaConfigDataProfile) db.getProfile(DbEnum.MACONFIG_DATA);
+        MaConfigDataProfile profile = (MaConfigDataProfile) db.getProfileByType(DbEnum.MACONFIG_DATA);
         return profile.getSendAppConfigViaPlay();
     }
 
     public boolean isAppConfigStateFeedbackEnabled2() {
-        MaConfigDataProfile profile = (MaConfigDataProfile) db.getProfile(DbEnum.MACONFIG_DATA);
+        MaConfigDataProfile profile = (MaConfigDataProfile) db.getProfileByType(DbEnum.MACONFIG_DATA);
         return profile.isAppConfigStateFeedbackEnabled();
     }
 }

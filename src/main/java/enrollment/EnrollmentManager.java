@@ -648,7 +648,7 @@ public class EnrollmentManager {
                 accountsList = enrolProfile.getUserGoogleId();
             }
 
-            boolean sendAppConfigViaPlay = ((MaConfigDataProfile) database.getProfile(DbEnum.MACONFIG_DATA)).getSendAppConfigViaPlay();
+            boolean sendAppConfigViaPlay = ((MaConfigDataProfile) database.getProfileByType(DbEnum.MACONFIG_DATA)).getSendAppConfigViaPlay();
             if (isESP151Token) {
                 ItemList response = ServiceContainer.getInstance().getPlatformManager().getAccountSetup()
                     .authenticate(EnrolProfile.EnrolType.AFWACCOUNTS.toString().equals(directBootProfile.getAfwDomainType()), accountsList, sendAppConfigViaPlay,

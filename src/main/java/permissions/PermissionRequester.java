@@ -74,7 +74,7 @@ public class PermissionRequester {
     private List<String> updatePermissions(String permissionToAppend, List<String> currentPermissions) {
         final List<String> result = new ArrayList<>();
         final Db storage = ServiceContainer.getInstance().getDb();
-        final PermissionsProfile storageDb = (PermissionsProfile) storage.getProfile(DbEnum.PERMISSIONS_DATA);
+        final PermissionsProfile storageDb = (PermissionsProfile) storage.getProfileByType(DbEnum.PERMISSIONS_DATA);
         final Map<String, Boolean> permissions = storageDb.getPermissions();
         // An existing entry is not reset, so a stored "never ask again" (true) survives a repeated
         // request.

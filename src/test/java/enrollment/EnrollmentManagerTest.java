@@ -74,6 +74,8 @@ import app.config.KnoxLicenseException;
 
 import core.EnrollmentException;
 
+import d0.AccountException;
+
 import state.ActivationState;
 import x1.XmlPayloadUtils;
 
@@ -235,6 +237,40 @@ public class EnrollmentManagerTest {
         assertNull(String.valueOf(failure[0]), failure[0]);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(context.getString(R.string.afw_no_accounts), ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * A work profile's activation with a managed Google account: no MA config is stored there yet, and the account
+     * setup goes on to the working environment check (which Google's stand-in refuses).
+     */
+    @Test
+    public void workProfileAccountSetupWithoutMaConfigGoesOnToTheAccountSetup() throws Exception {
+        DirectBootProfile directBoot = (DirectBootProfile) db.getProfile(DbEnum.DIRECT_BOOT_DATA);
+        directBoot.setManagementType("AFW_USER_PRIVACY");
+        directBoot.setPlatformActivated(true);
+        db.saveProfile(directBoot);
+        EnrolProfile enrol = (EnrolProfile) db.getProfile(DbEnum.ENROL_DATA);
+        enrol.setUserGoogleId("ada@corp.example");
+        db.saveProfile(enrol);
+        // As the activation job's profile step leaves it: the platform activated in that mode.
+        ServiceContainer.reinitialize();
+
+        AtomicReference<Throwable> thrown = new AtomicReference<>();
+        Thread worker = new Thread(() -> {
+            try {
+                ServiceContainer.getInstance().createEnrollmentExecutor().configureEnrollmentAccounts(true, false);
+            } catch (Throwable t) {
+                thrown.set(t);
+            }
+        });
+        worker.start();
+        // The working environment check answers on the main looper.
+        while (worker.isAlive()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            worker.join(20);
+        }
+
+        assertTrue(String.valueOf(thrown.get()), thrown.get() instanceof AccountException);
     }
 
     /** Knox's licence manager as the stand-in has it (it refuses every licence); notes the key it is offered. */

@@ -248,8 +248,7 @@ public class ConfigRetrieverTest {
         profiles.put("maConfig", "<maConfig><endPointInfo><managementURLPool><item>" + serverUrl
                 + "</item></managementURLPool></endPointInfo><properties>" + item("command.poll.interval.fast", "45")
                 + item("polling.command.deviceinfo", "300") + "</properties></maConfig>");
-        // MaConfigApplier updates the stored MA config profile and creates none: store it first.
-        db.saveProfile(db.loadProfile(DbEnum.MACONFIG_DATA));
+        // No MA config profile is stored yet, as on a work profile, whose activation does not create one.
 
         List<TaskResultCode> codes = new ConfigRetriever(false).retrieve().getSubCodes();
 

@@ -1,6 +1,7 @@
 package app.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,15 @@ import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
 import com.garrobex.ema.service.persistence.GeoLocationProfile;
+import com.garrobex.ema.service.persistence.ServerCapabilitiesProfile;
+import com.garrobex.emalib.util.BDMIUtils;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -109,5 +119,46 @@ public class PollJobsTest {
         db.saveProfile(db.loadProfile(DbEnum.ENROL_DATA));
 
         assertTrue(poll(JobType.FCM_REGISTER_POLL).shouldContinue());
+    }
+
+    /** A work profile's activation stores no permissions profile: its device info poll still uploads the device info. */
+    @Test
+    public void workProfileDeviceInfoPollUploadsWithoutAPermissionsProfile() throws Exception {
+        List<String> asked = Collections.synchronizedList(new ArrayList<>());
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            asked.add(exchange.getRequestURI().getPath());
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        profile.setManagementType("AFW_USER_PRIVACY");
+        profile.setManagementServerUrls(Collections.singletonList("http://" + InetAddress.getLoopbackAddress().getHostAddress()
+                + ":" + server.getAddress().getPort() + "/tenant/mdm"));
+        db.saveProfile(profile);
+        // The other profiles the work profile's activation job stores.
+        db.saveProfile(db.loadProfile(DbEnum.ENROL_DATA));
+        db.saveProfile(db.loadProfile(DbEnum.MISC_DATA));
+        db.saveProfile(db.loadProfile(DbEnum.SERVER_CAPABILITIES));
+
+        try {
+            poll(JobType.DEVICE_INFO_POLL).run();
+        } finally {
+            server.stop(0);
+        }
+
+        assertTrue(asked.toString(), asked.contains("/tenant/mdm/deviceStatus"));
+    }
+
+    /** Before any MA config is stored (a work profile's activation stores none), the app feedback polls read its defaults. */
+    @Test
+    public void appFeedbackPollsWithoutMaConfigReadTheDefaults() throws Exception {
+        ServerCapabilitiesProfile capabilities = db.loadProfile(DbEnum.SERVER_CAPABILITIES);
+        capabilities.loadConfigItems(Collections.singletonList(
+                BDMIUtils.createConfigItem("server.cap.afw.app.config.state.feedback", "true")));
+        db.saveProfile(capabilities);
+
+        assertFalse(poll(JobType.SEND_APP_FEEDBACK_POLL).shouldContinue());
+        assertTrue(poll(JobType.SEND_APP_RESTRICTIONS_CHANGED_POLL).shouldContinue());
     }
 }
