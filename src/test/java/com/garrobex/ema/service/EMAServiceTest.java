@@ -171,10 +171,7 @@ public class EMAServiceTest {
     public void boundClientsTokenCheckAnswersWhetherThisSidesResetTokenIsActive() throws Exception {
         activatedFullControl();
         DevicePolicyManager dpm = app.getSystemService(DevicePolicyManager.class);
-        ComponentName admin = new ComponentName(app,
-                "com.brarovia.mobilefusion.client.actions.utils.device_administration.ClientDeviceAdminReceiver");
-        shadowOf(dpm).setActiveAdmin(admin);
-        shadowOf(dpm).setDeviceOwner(admin);
+        ComponentName admin = deviceOwner(dpm);
         dpm.setResetPasswordToken(admin, new byte[32]);
         shadowOf(dpm).activateResetToken(admin);
         IEMAService binder = IEMAService.Stub.asInterface(Robolectric.buildService(EMAService.class).create().get().onBind(new Intent()));
@@ -190,10 +187,7 @@ public class EMAServiceTest {
     public void boundClientsTokenRequestSetsARandomResetTokenOnThisSide() throws Exception {
         activatedFullControl();
         DevicePolicyManager dpm = app.getSystemService(DevicePolicyManager.class);
-        ComponentName admin = new ComponentName(app,
-                "com.brarovia.mobilefusion.client.actions.utils.device_administration.ClientDeviceAdminReceiver");
-        shadowOf(dpm).setActiveAdmin(admin);
-        shadowOf(dpm).setDeviceOwner(admin);
+        ComponentName admin = deviceOwner(dpm);
         IEMAService binder = IEMAService.Stub.asInterface(Robolectric.buildService(EMAService.class).create().get().onBind(new Intent()));
         Security.insertProviderAt(new MemoryAndroidKeyStore(), 1);
         try {
@@ -208,6 +202,15 @@ public class EMAServiceTest {
         // The token now active on this side is the generated random key, not 32 zero bytes that
         // anyone could present to reset the device password.
         assertThrows(IllegalStateException.class, () -> dpm.resetPasswordWithToken(admin, "Guess-123", new byte[32], 0));
+    }
+
+    /** Makes the client's admin receiver the device owner. */
+    private ComponentName deviceOwner(DevicePolicyManager dpm) {
+        ComponentName admin = new ComponentName(app,
+                "com.brarovia.mobilefusion.client.actions.utils.device_administration.ClientDeviceAdminReceiver");
+        shadowOf(dpm).setActiveAdmin(admin);
+        shadowOf(dpm).setDeviceOwner(admin);
+        return admin;
     }
 
     /** The device's key store as the client uses it: AES keys it generates, kept in memory by alias. */

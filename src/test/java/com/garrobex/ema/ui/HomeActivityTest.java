@@ -34,6 +34,29 @@ public class HomeActivityTest {
 
     @Test
     public void openingHomeChecksForPendingCertificates() {
+        List<String> calls = bindRecordingService();
+
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(calls.toString(), calls.contains("pause"));
+    }
+
+    @Test
+    public void homeDrawerOpensTheAssignedProfilesScreen() {
+        bindRecordingService();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        NavigationView drawer = home.findViewById(R.id.nav_drawer_list);
+        drawer.getMenu().performIdentifierAction(R.id.nav_item_profiles, 0);
+
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(ProfileSettingsActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    /** Binds the screens to a service that answers nothing and records the calls it gets. */
+    private static List<String> bindRecordingService() {
         Application app = RuntimeEnvironment.getApplication();
         List<String> calls = new ArrayList<>();
         IEMAService service = (IEMAService) Proxy.newProxyInstance(IEMAService.class.getClassLoader(),
@@ -46,30 +69,6 @@ public class HomeActivityTest {
         binder.attachInterface(service, "com.garrobex.ema.service.IEMAService");
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, "com.garrobex.ema.service.EMAService"), binder);
-
-        Robolectric.buildActivity(HomeActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertTrue(calls.toString(), calls.contains("pause"));
-    }
-
-    @Test
-    public void homeDrawerOpensTheAssignedProfilesScreen() {
-        Application app = RuntimeEnvironment.getApplication();
-        IEMAService service = (IEMAService) Proxy.newProxyInstance(IEMAService.class.getClassLoader(),
-                new Class<?>[]{IEMAService.class}, (proxy, method, args) -> method.getName().equals("equals") ? proxy == args[0]
-                        : method.getName().equals("hashCode") ? (Object) System.identityHashCode(proxy) : null);
-        Binder binder = new Binder();
-        binder.attachInterface(service, "com.garrobex.ema.service.IEMAService");
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, "com.garrobex.ema.service.EMAService"), binder);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        NavigationView drawer = home.findViewById(R.id.nav_drawer_list);
-        drawer.getMenu().performIdentifierAction(R.id.nav_item_profiles, 0);
-
-        Intent next = shadowOf(home).getNextStartedActivity();
-        assertEquals(ProfileSettingsActivity.class.getName(), next.getComponent().getClassName());
+        return calls;
     }
 }
