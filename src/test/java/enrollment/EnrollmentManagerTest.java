@@ -32,6 +32,7 @@ import H00oDor.ProvisioningHelper;
 
 import com.brarovia.mdm.v1.dto.ItemList;
 import com.brarovia.mobilefusion.client.R;
+import com.garrobex.ema.service.persistence.BulkProfile;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
@@ -42,6 +43,7 @@ import com.garrobex.emalib.util.BDMIUtils;
 import com.garrobex.emalib.util.CryptoUtils;
 import com.garrobex.emalib.util.ErrorCode;
 import com.garrobex.emalib.util.KeyStoreUtils;
+import com.garrobex.emalib.util.SecureCharValue;
 import com.garrobex.emalib.util.KnoxLicenseKeyType;
 import com.samsung.android.knox.license.KnoxEnterpriseLicenseManager;
 import com.sun.net.httpserver.HttpServer;
@@ -212,6 +214,22 @@ public class EnrollmentManagerTest {
         List<String> progress = runActivationJob(extras);
 
         assertTrue(progress.toString(), progress.contains(context.getString(R.string.activation_stage_securing)));
+        assertTrue(requests.toString(), requests.contains("enrol"));
+    }
+
+    /** A zero-touch start on a fresh install keeps the zero-touch data and sends the enrol request. */
+    @Test
+    public void zeroTouchActivationOnAFreshInstallSendsTheEnrolRequest() throws Exception {
+        db.clearProfiles(DbEnum.ENROL_DATA);
+        db.clearProfiles(DbEnum.DIRECT_BOOT_DATA);
+        Bundle extras = serverAndLogin();
+        extras.putString("URL", extras.getString("Server"));
+        extras.putString("stc", "stc-1");
+        extras.putString("CACFPrint", "ab:cd");
+        runActivationJob(extras);
+
+        assertTrue(((BulkProfile) db.getProfile(DbEnum.BULK_DATA)).isZeroTouchEnrollment());
+        assertTrue(requests.toString(), requests.contains("enrol"));
     }
 
     /**
@@ -393,12 +411,13 @@ public class EnrollmentManagerTest {
         return progress;
     }
 
-    /** What the enrolment screens hand on: the loopback server and the user's login. */
+    /** What the enrolment screens hand on: the loopback server and the user's login and password. */
     private Bundle serverAndLogin() {
         Bundle extras = new Bundle();
         extras.putString("Server", "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":"
                 + server.getAddress().getPort() + "/tenant");
         extras.putString("Login", "user@example.com");
+        extras.putParcelable("Password", new SecureCharValue("secret"));
         return extras;
     }
 }
