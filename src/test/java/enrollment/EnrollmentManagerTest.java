@@ -9,10 +9,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.Manifest;
+import android.app.WallpaperManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.ResultReceiver;
@@ -53,6 +56,7 @@ import java.net.InetSocketAddress;
 import java.security.KeyStore;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -310,6 +314,31 @@ public class EnrollmentManagerTest {
     interface LicenceManagerReflector {
         @Direct
         void activateLicense(String licenseKey);
+    }
+
+    /**
+     * The platform lets an app clear the wallpaper only with SET_WALLPAPER, a normal permission granted at install when
+     * the manifest requests it; Robolectric does not check it, so this shadow checks as the platform does.
+     */
+    @Implements(WallpaperManager.class)
+    public static class PermissionCheckingWallpaperManager {
+        @Implementation
+        protected void clear() throws Exception {
+            if (!Arrays.asList(RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(
+                    RuntimeEnvironment.getApplication().getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions)
+                    .contains(Manifest.permission.SET_WALLPAPER)) {
+                throw new SecurityException("Access denial: requires " + Manifest.permission.SET_WALLPAPER);
+            }
+        }
+    }
+
+    /** The device info refresh of every activation clears the wallpaper first, then sends the device info. */
+    @Test
+    @Config(shadows = PermissionCheckingWallpaperManager.class)
+    public void activationsDeviceInfoRefreshClearsTheWallpaperAndSendsTheDeviceInfo() throws Exception {
+        new EnrollmentHelper().refreshDeviceInfo(ServiceContainer.getInstance(), db);
+
+        assertTrue(requests.toString(), requests.contains("hardwareInfo"));
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.google.android.apps.work.dpcsupport;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -8,7 +9,10 @@ import android.accounts.AccountManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -88,5 +92,18 @@ public class AndroidForWorkAccountSupportTest {
         shadowOf(context.getPackageManager()).removePackage("com.android.vending");
         new WorkAccountProvisioner(context, admin).addAccount("token", 0, callback);
         assertEquals("Play Store not installed.", callback.failure.getMessage());
+    }
+
+    /**
+     * An outdated Play Store is updated through DownloadManager with the download's notification hidden
+     * (PlayStoreDownloader). The platform's download provider takes a hidden download only from an app holding
+     * DOWNLOAD_WITHOUT_NOTIFICATION, a normal permission granted when the manifest requests it, and refuses it with a
+     * SecurityException otherwise. Robolectric's download manager does not check it (and the download lies past the
+     * Play Store signature check, which the stand-in refuses), so the manifest is read here.
+     */
+    @Test
+    public void playStoreUpdateHoldsThePermissionItsHiddenDownloadNeeds() throws Exception {
+        assertTrue(Arrays.asList(context.getPackageManager().getPackageInfo(context.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions).contains("android.permission.DOWNLOAD_WITHOUT_NOTIFICATION"));
     }
 }
