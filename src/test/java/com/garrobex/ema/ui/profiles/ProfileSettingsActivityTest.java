@@ -1,6 +1,7 @@
 package com.garrobex.ema.ui.profiles;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,16 +9,19 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.ResultReceiver;
 import android.view.View;
+import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.graphics.ColorUtils;
 
 import com.brarovia.mobilefusion.client.R;
 import com.garrobex.ema.service.IEMAService;
@@ -28,6 +32,7 @@ import com.garrobex.ema.uiservicecontract.profilesdata.GoodDynamicsData;
 import com.garrobex.ema.uiservicecontract.profilesdata.LocationData;
 import com.garrobex.ema.uiservicecontract.profilesdata.ProfilesStateData;
 import com.garrobex.ema.uiservicecontract.profilesdata.ProtectionData;
+import com.garrobex.ema.uiservicecontract.profilesdata.UserCredentialData;
 import com.garrobex.ema.uiservicecontract.profilesdata.VpnData;
 import com.garrobex.ema.uiservicecontract.profilesdata.WiFiData;
 import com.garrobex.emalib.util.StateKey;
@@ -51,6 +56,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class ProfileSettingsActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private final ProfilesStateData state = profiles();
 
     private static ProfilesStateData profiles() {
         ProfilesStateData data = new ProfilesStateData();
@@ -92,7 +98,7 @@ public class ProfileSettingsActivityTest {
                     }
                     if (method.getName().equals("fetchData") && StateKey.PROFILES_STATE.getValue().equals(args[0])) {
                         Bundle reply = new Bundle();
-                        reply.putParcelable(StateKey.PROFILES_STATE.name(), profiles());
+                        reply.putParcelable(StateKey.PROFILES_STATE.name(), state);
                         reply.putString("EMAErrorDescription", "failed");
                         ((ResultReceiver) args[1]).send(resultCode, reply);
                     }
@@ -129,6 +135,47 @@ public class ProfileSettingsActivityTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(ActiveSyncDescriptionActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("alice", next.getStringExtra("PimProfileName"));
+    }
+
+    private static boolean shown(View view, View row) {
+        for (View v = view; v != row; v = (View) v.getParent()) {
+            if (v.getVisibility() != View.VISIBLE) return false;
+        }
+        return true;
+    }
+
+    @Test
+    public void aRowShowsItsButtonWithAWordOnlyWhenItHasOneAndASwitchRowItsSwitch() {
+        state.goodDynamics.setLocked(true);
+        state.goodDynamics.setAppId("Work apps");
+        state.location.setTracking(true);
+        ProfileSettingsActivity activity = open(0);
+
+        ListView network = group(activity, 1).findViewById(R.id.profiles_list);
+        View good = network.getAdapter().getView(0, null, network);
+        Button configure = good.findViewById(R.id.configure_button);
+        assertTrue(shown(configure, good));
+        assertFalse(configure.getText().toString().isEmpty());
+        View wifi = network.getAdapter().getView(1, null, network);
+        assertFalse(shown(wifi.findViewById(R.id.configure_button), wifi));
+
+        ListView location = group(activity, 2).findViewById(R.id.profiles_list);
+        assertEquals(activity.getString(R.string.assigned_location_profile),
+                ((TextView) group(activity, 2).findViewById(R.id.profiles_title)).getText().toString());
+        View row = location.getAdapter().getView(0, null, location);
+        assertTrue(shown(row.findViewById(R.id.home_assigned_switch), row));
+    }
+
+    @Test
+    public void aCredentialsStatusIsReadableOnTheScreen() {
+        state.userCredentials.add(new UserCredentialData("bob", "", R.string.installed, "example.org"));
+        ProfileSettingsActivity activity = open(0);
+
+        ListView certificates = group(activity, 2).findViewById(R.id.profiles_list);
+        View credential = certificates.getAdapter().getView(1, null, certificates);
+        TextView status = credential.findViewById(R.id.profile_item_third_message);
+        int screen = ((ColorDrawable) activity.getWindow().getDecorView().getBackground()).getColor();
+        assertTrue(ColorUtils.calculateContrast(status.getCurrentTextColor(), screen) >= 4.5);
     }
 
     @Test
