@@ -21,6 +21,7 @@ import android.os.Looper;
 import android.os.ResultReceiver;
 import android.os.UserManager;
 import android.provider.Settings;
+import android.util.Base64;
 
 import app.ContainerReset;
 import app.ServiceContainer;
@@ -51,14 +52,25 @@ import com.garrobex.emalib.util.KnoxLicenseKeyType;
 import com.samsung.android.knox.license.KnoxEnterpriseLicenseManager;
 import com.sun.net.httpserver.HttpServer;
 
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+
 import java.net.InetAddress;
+import java.math.BigInteger;
 import java.net.InetSocketAddress;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
@@ -95,6 +107,8 @@ public class EnrollmentManagerTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    /** The server's answers to other operations, by operation; empty when none is set. */
+    private final Map<String, String> answers = new HashMap<>();
     private HttpServer server;
     private Db db;
 
@@ -108,7 +122,7 @@ public class EnrollmentManagerTest {
         server.createContext("/tenant/mdm/", exchange -> {
             String operation = exchange.getRequestURI().getPath().substring("/tenant/mdm/".length());
             requests.add(operation);
-            byte[] body = operation.equals("enrolmentState") ? state.getBytes(StandardCharsets.UTF_8) : new byte[0];
+            byte[] body = (operation.equals("enrolmentState") ? state : answers.getOrDefault(operation, "")).getBytes(StandardCharsets.UTF_8);
             int status = operation.equals("profile") ? 404 : 200;
             exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
             if (body.length > 0) {
@@ -209,18 +223,6 @@ public class EnrollmentManagerTest {
         assertTrue(progress.toString(), progress.contains(context.getString(R.string.activation_stage_securing)));
     }
 
-    /** The server and QR code screens start the activation job without a discovery: nothing is stored yet. */
-    @Test
-    public void activationJobWithoutDiscoveryGoesOnToSecureTheConnection() throws Exception {
-        db.clearProfiles(DbEnum.ENROL_DATA);
-        db.clearProfiles(DbEnum.DIRECT_BOOT_DATA);
-        Bundle extras = serverAndLogin();
-        List<String> progress = runActivationJob(extras);
-
-        assertTrue(progress.toString(), progress.contains(context.getString(R.string.activation_stage_securing)));
-        assertTrue(requests.toString(), requests.contains("enrol"));
-    }
-
     /** A zero-touch start on a fresh install keeps the zero-touch data and sends the enrol request. */
     @Test
     public void zeroTouchActivationOnAFreshInstallSendsTheEnrolRequest() throws Exception {
@@ -234,6 +236,41 @@ public class EnrollmentManagerTest {
 
         assertTrue(((BulkProfile) db.getProfile(DbEnum.BULK_DATA)).isZeroTouchEnrollment());
         assertTrue(requests.toString(), requests.contains("enrol"));
+    }
+
+    /**
+     * The server and QR code screens' activation on a fresh install (no discovery, no server capabilities stored): once the
+     * connection is secured, the device status it sends reads them, and the activation goes on to activate the device.
+     */
+    @Test
+    @Config(shadows = PermissionCheckingWallpaperManager.class)
+    public void activationJobOnAFreshInstallSendsTheDeviceInfoAndGoesOnToActivate() throws Exception {
+        db.clearProfiles(DbEnum.ENROL_DATA);
+        db.clearProfiles(DbEnum.DIRECT_BOOT_DATA);
+        db.clearProfiles(DbEnum.SERVER_CAPABILITIES);
+        // The client key goes to the DB store (Robolectric has no AndroidKeyStore).
+        DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
+        directBoot.setSecureStorageProviderName("DB");
+        db.saveProfile(directBoot);
+        ServiceContainer.getInstance().getCacheStorageFactory().initialize();
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        KeyPair keyPair = generator.generateKeyPair();
+        X500Name name = new X500Name("CN=Tenant Root");
+        String certificate = Base64.encodeToString(new JcaX509CertificateConverter().getCertificate(
+                new JcaX509v3CertificateBuilder(name, BigInteger.ONE, new Date(), new Date(System.currentTimeMillis() + 86400000L),
+                        name, keyPair.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(keyPair.getPrivate())))
+                .getEncoded(), Base64.NO_WRAP);
+        ItemList entry = new ItemList();
+        entry.getItem().add(BDMIUtils.createConfigItem("clientCertificateChain", certificate));
+        entry.getItem().add(BDMIUtils.createConfigItem("rootCertificate", certificate));
+        entry.getItem().add(BDMIUtils.createConfigItem("storePassword", "0a1b-2c3d"));
+        answers.put("enrol", XmlPayloadUtils.toXml(entry));
+        answers.put("supplementalenrolment", "<supplementalEnrolmentInfo/>");
+        List<String> progress = runActivationJob(serverAndLogin());
+
+        assertTrue(requests.toString(), requests.contains("deviceStatus"));
+        assertTrue(progress.toString(), progress.contains(context.getString(R.string.activation_stage_activating)));
     }
 
     /**

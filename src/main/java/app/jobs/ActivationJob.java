@@ -823,6 +823,8 @@ public class ActivationJob extends ResultJob {
                             data = activateAfwContainer(enrollment, extras, resourceProvider, type, db);
                         }
                     } else {
+                        // The single-instance profiles the activation steps read (server capabilities), as the first phase's secure() creates them.
+                        ServiceContainer.getInstance().getActivationHelper().initProfiles(db);
                         storeZeroTouchData(extras, db);
                         final boolean activationRequired = activateWithServer(resourceProvider, extras, data, enrollment, db);
                         sendProgress(resourceProvider.getString(R.string.activation_stage_secured));

@@ -1,17 +1,25 @@
 package app.config;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.os.Looper;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,6 +37,29 @@ public class ActivityLauncherImplTest {
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(Activity.class.getName(), started.getComponent().getClassName());
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+    }
+
+    /**
+     * The process lifecycle the launcher follows is started by lifecycle-process's provider, which the platform creates
+     * from the manifest at process start: with one of the client's screens open, a screen a job launches (the
+     * activation's organization notice) opens at once instead of waiting for a foreground that is never reported.
+     */
+    @Test
+    public void screenLaunchedWhileAScreenIsOpenOpensAtOnce() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ProviderInfo provider = app.getPackageManager().resolveContentProvider(app.getPackageName() + ".lifecycle-process", 0);
+        // Robolectric does not create the manifest's providers at process start as the platform does.
+        Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
+        ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+
+        new ActivityLauncherImpl(app).launchActivity(Activity.class, true, null, false);
+        Intent started = shadowOf(app).getNextStartedActivity();
+        // The process lifecycle stops 700 ms after the last screen closes; later launches wait again.
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertNotNull(started);
+        assertEquals(Activity.class.getName(), started.getComponent().getClassName());
     }
 
     @Test(expected = ActivationException.class)

@@ -51,6 +51,13 @@ public class ActivityCallbackFilter implements Application.ActivityLifecycleCall
     }
 
     @Override
+    public void onActivityPreCreated(@NonNull Activity activity, Bundle savedInstanceState) {
+        if (!excludedActivities.contains(activity.getClass().getSimpleName())) {
+            delegate.onActivityPreCreated(activity, savedInstanceState);
+        }
+    }
+
+    @Override
     public void onActivityDestroyed(@NonNull Activity activity) {
         logger.log(ReportLogger.debugLevel, ActivityCallbackFilter.class,"onActivityDestroyed() - " + activity.getClass().getSimpleName());
         if (!excludedActivities.contains(activity.getClass().getSimpleName())) {
