@@ -94,6 +94,11 @@ public class SecondaryPasswordPolicy extends BasePolicyController {
     }
 
     @Override
+    public boolean isPersonalPasswordExpired() {
+        return isRestrictionEnabled();
+    }
+
+    @Override
     public void applyRestrictions(Map<String, String> policyMap, List<String> restrictions) {
         restrictionHelper.applyAfwPolicies(policyMap, restrictions);
     }

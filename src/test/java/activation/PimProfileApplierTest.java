@@ -5,14 +5,25 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
 
 import app.ServiceContainer;
+import app.jobs.Job;
+import app.jobs.result.JobResult;
 
 import com.brarovia.mdm.v1.dto.PIMProfiles;
+import com.garrobex.ema.service.persistence.ActiveSyncProfile;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
 import com.garrobex.ema.service.persistence.EmailProfile;
+import com.samsung.android.knox.EnterpriseDeviceManager;
+import com.samsung.android.knox.accounts.Account;
+
+import MeldeRex.JobFactory;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
+
+import state.ActivationState;
 
 import x1.XmlPayloadUtils;
 
@@ -76,5 +89,99 @@ public class PimProfileApplierTest {
         assertFalse(container.getPlatformManager().getPimHelper("ab12").accountExists("jdoe@example.com"));
         assertNull(db.getFirstProfile(DbEnum.ACTIVE_SYNC));
         assertNull(db.findProfile("Imap", DbEnum.EMAIL));
+    }
+
+    private static long accountId(String email) {
+        for (Account account : EnterpriseDeviceManager.getInstance(RuntimeEnvironment.getApplication())
+                .getExchangeAccountPolicy().getAllEASAccounts()) {
+            if (email.equals(account.emailAddress)) {
+                return account.id;
+            }
+        }
+        return -1;
+    }
+
+    /** The client as it starts on a Samsung device activated for Knox MDM. */
+    private ServiceContainer knoxMdmClient() {
+        ShadowBuild.setManufacturer("samsung");
+        ServiceContainer.getInstance().initialize(RuntimeEnvironment.getApplication(), true);
+        DirectBootProfile directBoot = ServiceContainer.getInstance().getDb().loadProfile(DbEnum.DIRECT_BOOT_DATA);
+        directBoot.setManagementType("MDM_CONTROLS_KNOX");
+        directBoot.setPlatformActivated(true);
+        directBoot.setToken("ab-12");
+        directBoot.setActivationStatus(ActivationState.ACTIVATED);
+        ServiceContainer.getInstance().getDb().saveProfile(directBoot);
+        resetContainer();
+        ServiceContainer container = ServiceContainer.getInstance();
+        container.initialize(RuntimeEnvironment.getApplication(), true);
+        Db db = container.getDb();
+        db.saveProfile(db.loadProfile(DbEnum.MISC_DATA));
+        return container;
+    }
+
+    @Test
+    public void changedActiveSyncSettingsUpdateTheKnoxAccountOfADomainUserInPlace() throws Exception {
+        ServiceContainer container = knoxMdmClient();
+        String profile = "<profile groupId=\"Exchange\" signature=\"%s\"><items>"
+                + item("email.address", "jsmith@example.com") + item("server", "mail.example.com")
+                + item("username", "jsmith") + item("domain", "CORP") + item("ssl.enabled", "%s") + "</items></profile>";
+        container.getPimProfileApplier().applyPimProfiles(XmlPayloadUtils.fromXml(PIMProfiles.class,
+                "<pIMProfiles>" + String.format(profile, "p1", "true") + "</pIMProfiles>"));
+        long added = accountId("jsmith@example.com");
+
+        container.getPimProfileApplier().applyPimProfiles(XmlPayloadUtils.fromXml(PIMProfiles.class,
+                "<pIMProfiles>" + String.format(profile, "p2", "false") + "</pIMProfiles>"));
+
+        // Same address, server and domain login: the account is updated, not removed and added again.
+        assertTrue(added != -1);
+        assertEquals(added, accountId("jsmith@example.com"));
+    }
+
+    @Test
+    public void knoxAddResultGivesTheActiveSyncProfileItsAccountId() throws Exception {
+        ServiceContainer container = knoxMdmClient();
+        container.getPimProfileApplier().applyPimProfiles(XmlPayloadUtils.fromXml(PIMProfiles.class, "<pIMProfiles>"
+                + "<profile groupId=\"Exchange\" signature=\"p1\"><items>" + item("email.address", "jroe@example.com")
+                + item("server", "mail.example.com") + item("username", "jroe") + "</items></profile></pIMProfiles>"));
+        Intent addResult = null;
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if ("com.samsung.android.knox.intent.action.EXCHANGE_ACCOUNT_ADD_RESULT".equals(sent.getAction())) {
+                addResult = sent;
+            }
+        }
+        assertNotNull("Knox sent no add result", addResult);
+
+        // The dynamic receiver hands the result to its job.
+        new JobFactory(RuntimeEnvironment.getApplication(), container).createIntentJob(addResult,
+                new Job.CompletionHandler() {
+                    @Override
+                    public boolean checkGate(boolean background, int priority) {
+                        return false;
+                    }
+
+                    @Override
+                    public void complete(JobResult result, boolean reschedule) {
+                    }
+                }).run();
+
+        ActiveSyncProfile stored = (ActiveSyncProfile) container.getDb().getFirstProfile(DbEnum.ACTIVE_SYNC);
+        assertFalse(stored.isPIMAccountPending());
+        assertEquals(Long.valueOf(accountId("jroe@example.com")), stored.getAccountId());
+    }
+
+    @Test
+    public void knoxDeleteResultEndsTheRemovalsWaitForIt() throws Exception {
+        ServiceContainer container = knoxMdmClient();
+        container.getPimProfileApplier().applyPimProfiles(XmlPayloadUtils.fromXml(PIMProfiles.class, "<pIMProfiles>"
+                + "<profile groupId=\"Exchange\" signature=\"p1\"><items>" + item("email.address", "jdoe2@example.com")
+                + item("server", "mail.example.com") + item("username", "jdoe2") + "</items></profile></pIMProfiles>"));
+
+        container.getPimProfileApplier().applyPimProfiles(new PIMProfiles());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(-1, accountId("jdoe2@example.com"));
+        // The removal's one-shot receiver heard Knox's delete result and is gone.
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(
+                new Intent("com.samsung.android.knox.intent.action.EXCHANGE_ACCOUNT_DELETE_RESULT")).isEmpty());
     }
 }

@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.simpleframework.xml.core.Persister;
 
@@ -146,6 +147,8 @@ public class ComplianceHandlerTest {
     }
 
     @Test
+    // The personal password's expiry is read on a parent-profile instance, which Robolectric knows no active admin on.
+    @Config(shadows = k.AfwPolicyControllerTest.ShadowUnsetPasswordExpiration.class)
     public void restrictedAppsAreStoredWithoutTheirPatternMarksOnceAndClearedWhenTheRuleIsDropped() throws Exception {
         DirectBootProfile directBoot = container.getDb().getProfileByType(DbEnum.DIRECT_BOOT_DATA);
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.os.UserManager.class)).setManagedProfile(true);

@@ -10,7 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import certs.KnoxCredentialStore;
@@ -47,6 +47,11 @@ public class ContainerVpnManagerTest {
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
         appAllowed = true;
+        for (String client : new String[] {"com.example.vpnclient", "com.example.othervpn", "com.example.blockedvpn"}) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = client;
+            shadowOf(context.getPackageManager()).installPackage(info);
+        }
     }
 
     private VpnManager newManager() {
@@ -80,8 +85,8 @@ public class ContainerVpnManagerTest {
     }
 
     /**
-     * Runs the call on another thread while Knox's bind result is broadcast, as the managers wait
-     * for it after each policy request.
+     * Runs the call on another thread while the main looper delivers Knox's bind result, which the
+     * managers wait for (up to two minutes) after each policy request; the call must end well before.
      */
     private <T> T withKnoxBound(Callable<T> call) throws Exception {
         AtomicReference<Object> result = new AtomicReference<>();
@@ -92,10 +97,11 @@ public class ContainerVpnManagerTest {
                 result.set(e);
             }
         });
+        thread.setDaemon(true);
         thread.start();
+        long end = System.currentTimeMillis() + 20000;
         while (thread.isAlive()) {
-            context.sendBroadcast(new Intent("com.samsung.android.knox.intent.action.VPN_BIND_RESULT")
-                    .putExtra("com.samsung.android.knox.intent.extra.VPN_BIND_STATUS", true));
+            assertTrue("no Knox bind result", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
             thread.join(20);
         }
@@ -142,6 +148,19 @@ public class ContainerVpnManagerTest {
             assertTrue(e.getMessage().contains("Failed to activate vpn profile: missing"));
         }
         assertTrue(exemptions.isEmpty());
+    }
+
+    @Test
+    public void knoxCannotBindAClientThatIsNotInstalled() throws Exception {
+        VpnManager manager = newManager();
+        VpnProfile profile = profile("absent", "com.example.absentvpn");
+
+        withKnoxBound(() -> {
+            manager.addProfile(profile, false);
+            return null;
+        });
+
+        assertNull(knoxPolicy(context, "com.example.absentvpn").getVpnProfile("absent"));
     }
 
     @Test

@@ -51,7 +51,7 @@ public class EnterpriseDeviceManager {
     private final DeviceInventory deviceInventory = new DeviceInventory();
     private final DeviceSecurityPolicy deviceSecurityPolicy = new DeviceSecurityPolicy();
     private final EmailPolicy emailPolicy = new EmailPolicy();
-    private final ExchangeAccountPolicy exchangeAccountPolicy = new ExchangeAccountPolicy();
+    private final ExchangeAccountPolicy exchangeAccountPolicy;
     private final KioskMode kioskMode;
     private final LocationPolicy locationPolicy = new LocationPolicy();
     private final LockscreenOverlay lockscreenOverlay = new LockscreenOverlay();
@@ -67,6 +67,7 @@ public class EnterpriseDeviceManager {
     private EnterpriseDeviceManager(Context context) {
         this.context = context;
         applicationPolicy = new ApplicationPolicy(context.getPackageName());
+        exchangeAccountPolicy = new ExchangeAccountPolicy(context);
         kioskMode = new KioskMode(context);
         wifiPolicy = new WifiPolicy(context);
     }

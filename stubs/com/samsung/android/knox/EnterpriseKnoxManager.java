@@ -1,6 +1,8 @@
 package com.samsung.android.knox;
 
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import com.samsung.android.knox.container.KnoxContainerManager;
 import com.samsung.android.knox.keystore.CertificatePolicy;
@@ -16,7 +18,8 @@ import java.util.Map;
 
 // Stand-in for the Samsung Knox SDK's EnterpriseKnoxManager on a device that has no Knox: one manager for the
 // device and one for the parent profile, each handing out the same in-memory policy objects every time, one
-// container manager per container id and one VPN policy per VPN package and container.
+// container manager per container id and one VPN policy per VPN package and container, each VPN policy request
+// answered with the bind result broadcasts.
 public class EnterpriseKnoxManager {
 
     private static EnterpriseKnoxManager instance;
@@ -66,6 +69,20 @@ public class EnterpriseKnoxManager {
             policy = new GenericVpnPolicy();
             vpnPolicies.put(key, policy);
         }
+        // Knox binds to the VPN client's service and reports the bind under its own and the older MDM action;
+        // a client that is not installed cannot be bound.
+        boolean bound;
+        try {
+            context.getPackageManager().getPackageInfo(vpnPackage, 0);
+            bound = true;
+        } catch (PackageManager.NameNotFoundException e) {
+            bound = false;
+        }
+        context.sendBroadcast(new Intent("com.samsung.android.knox.intent.action.VPN_BIND_RESULT")
+                .putExtra("com.samsung.android.knox.intent.extra.VPN_BIND_VENDOR", vpnPackage)
+                .putExtra("com.samsung.android.knox.intent.extra.VPN_BIND_STATUS", bound));
+        context.sendBroadcast(new Intent("com.samsung.android.mdm.VPN_BIND_RESULT")
+                .putExtra("vpn_bind_vendor", vpnPackage).putExtra("vpn_bind_status", bound));
         return policy;
     }
 

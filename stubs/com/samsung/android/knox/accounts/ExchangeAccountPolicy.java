@@ -1,26 +1,45 @@
 package com.samsung.android.knox.accounts;
 
+import android.content.Context;
+import android.content.Intent;
+
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 // Stand-in for the Samsung Knox SDK's ExchangeAccountPolicy on a device that has no Knox: Exchange accounts are
-// kept in memory under the ids handed out when they are added, with their per-account settings.
+// kept in memory under the ids handed out when they are added, with their per-account settings; an added account
+// and a deleted one are reported with the add and delete result broadcasts Knox sends.
 public class ExchangeAccountPolicy {
 
+    private final Context context;
     private final Map<Long, ExchangeAccount> accounts = new LinkedHashMap<>();
     private final Map<String, Object> values = new HashMap<>();
     private long nextId = 1;
+
+    public ExchangeAccountPolicy(Context context) {
+        this.context = context;
+    }
 
     /** Returns the new account's id. */
     public long addNewAccount(ExchangeAccount account) {
         long id = nextId++;
         accounts.put(id, account);
+        context.sendBroadcast(new Intent("com.samsung.android.knox.intent.action.EXCHANGE_ACCOUNT_ADD_RESULT")
+                .putExtra("com.samsung.android.knox.intent.extra.STATUS", 0)
+                .putExtra("com.samsung.android.knox.intent.extra.ACCOUNT_ID", id)
+                .putExtra("com.samsung.android.knox.intent.extra.EMAIL_ADDRESS", account.emailAddress));
         return id;
     }
 
     public boolean deleteAccount(long accountId) {
-        return accounts.remove(accountId) != null;
+        if (accounts.remove(accountId) == null) {
+            return false;
+        }
+        context.sendBroadcast(new Intent("com.samsung.android.knox.intent.action.EXCHANGE_ACCOUNT_DELETE_RESULT")
+                .putExtra("com.samsung.android.knox.intent.extra.STATUS", 0)
+                .putExtra("com.samsung.android.knox.intent.extra.ACCOUNT_ID", accountId));
+        return true;
     }
 
     public Account getAccountDetails(long accountId) {
@@ -43,7 +62,9 @@ public class ExchangeAccountPolicy {
         account.emailAddress = exchangeAccount.emailAddress;
         account.hostAuthRecv = new HostAuth();
         account.hostAuthRecv.address = exchangeAccount.serverAddress;
-        account.hostAuthRecv.login = exchangeAccount.easUser;
+        // Knox reports a domain account's login as the domain, a backslash and the user name.
+        account.hostAuthRecv.login = exchangeAccount.easDomain == null || exchangeAccount.easDomain.isEmpty()
+                ? exchangeAccount.easUser : exchangeAccount.easDomain + "\\" + exchangeAccount.easUser;
         return account;
     }
 

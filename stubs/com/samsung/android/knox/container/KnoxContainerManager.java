@@ -55,7 +55,7 @@ public class KnoxContainerManager {
     private final DeviceAccountPolicy deviceAccountPolicy = new DeviceAccountPolicy();
     private final EmailPolicy emailPolicy = new EmailPolicy();
     private final EnterpriseBillingPolicy enterpriseBillingPolicy = new EnterpriseBillingPolicy();
-    private final ExchangeAccountPolicy exchangeAccountPolicy = new ExchangeAccountPolicy();
+    private final ExchangeAccountPolicy exchangeAccountPolicy;
     private final PasswordPolicy passwordPolicy = new PasswordPolicy();
     private final RCPPolicy rcpPolicy = new RCPPolicy();
     private final RestrictionPolicy restrictionPolicy = new RestrictionPolicy();
@@ -64,6 +64,7 @@ public class KnoxContainerManager {
     public KnoxContainerManager(Context appContext) {
         context = appContext;
         applicationPolicy = new ApplicationPolicy(appContext.getPackageName());
+        exchangeAccountPolicy = new ExchangeAccountPolicy(appContext);
     }
 
     public static synchronized boolean addConfigurationType(Context appContext, KnoxConfigurationType type) {
