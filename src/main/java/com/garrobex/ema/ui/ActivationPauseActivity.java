@@ -39,8 +39,10 @@ public class ActivationPauseActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         // Waiters are also notified here, so leaving by back navigation wakes them too. After
-        // Continue, they are notified twice.
-        ActivationJob.notifyWaiters();
+        // Continue, they are notified twice. A configuration change recreates the screen instead.
+        if (!isChangingConfigurations()) {
+            ActivationJob.notifyWaiters();
+        }
         super.onDestroy();
     }
 }

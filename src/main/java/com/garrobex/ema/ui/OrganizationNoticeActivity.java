@@ -124,7 +124,10 @@ public class OrganizationNoticeActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         // Runs on every way out (accept, confirmed decline or timeout) before the base teardown.
-        ActivationJob.notifyWaiters();
+        // A configuration change recreates the notice, and activation goes on waiting for it.
+        if (!isChangingConfigurations()) {
+            ActivationJob.notifyWaiters();
+        }
         super.onDestroy();
     }
 }

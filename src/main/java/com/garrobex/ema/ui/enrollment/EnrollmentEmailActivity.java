@@ -481,6 +481,8 @@ public class EnrollmentEmailActivity extends BaseActivity implements TaskCallbac
         qrCodeScanView.setOnClickListener(this::onQrCodeClicked);
         eulaViewModel = new ViewModelProvider(this).get(EulaStateViewModel.class);
         getOnBackPressedDispatcher().addCallback(backPressedCallback);
+        // A discovery started before a rotation answers this instance, which holds its progress dialog.
+        DefaultTaskRunner.setCallback(this);
     }
 
     /**

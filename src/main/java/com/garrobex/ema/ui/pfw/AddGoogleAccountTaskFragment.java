@@ -95,6 +95,13 @@ public class AddGoogleAccountTaskFragment extends Fragment {
     }
 
     @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // The retained instance is attached again to the activity recreated after a rotation.
+        callback = (ProvisioningCallback) context;
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
         // While detached, reportResult delivers nothing, and getResult still exposes the outcome

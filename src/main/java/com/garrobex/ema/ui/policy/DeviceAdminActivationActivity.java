@@ -95,7 +95,10 @@ public class DeviceAdminActivationActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
 
-        PlatformManager.notifyAdminActivation();
+        // A configuration change recreates the screen, and activation goes on waiting for it.
+        if (!isChangingConfigurations()) {
+            PlatformManager.notifyAdminActivation();
+        }
         super.onDestroy();
     }
 }

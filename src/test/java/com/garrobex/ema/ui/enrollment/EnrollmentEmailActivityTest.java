@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The email enrollment screen. Next's discovery request is signed by app.device2.HmacSigner, whose
@@ -62,6 +63,25 @@ public class EnrollmentEmailActivityTest {
         }
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("DIALOG_ID_ERROR"));
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    /** Rotated while discovery runs: its answer reaches the new screen, which drops its progress dialog. */
+    @Test
+    public void discoveryAnsweringAfterARotationReachesTheNewScreen() throws Exception {
+        ActivityController<EnrollmentEmailActivity> controller = Robolectric.buildActivity(EnrollmentEmailActivity.class).setup();
+        EnrollmentEmailActivity activity = controller.get();
+        ((EditText) activity.findViewById(R.id.enrollment_email_edit_text)).setText("user@example.test");
+        activity.findViewById(R.id.eula_checkbox).performClick();
+        activity.findViewById(R.id.enrollment_email_button_next).performClick();
+        controller.recreate();
+        activity = controller.get();
+
+        for (int i = 0; i < 100 && activity.getSupportFragmentManager().findFragmentByTag("DIALOG_ID_ERROR") == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("DIALOG_ID_ERROR"));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("DIALOG_ID_PROGRESS_EMAIL"));
     }
 
     @Test

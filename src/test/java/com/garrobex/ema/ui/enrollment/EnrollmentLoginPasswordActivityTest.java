@@ -11,12 +11,14 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.brarovia.mobilefusion.client.R;
+import com.garrobex.emalib.util.SecureCharValue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The login and password screen of advanced enrollment: Activate opens the pending enrollment. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +54,27 @@ public class EnrollmentLoginPasswordActivityTest {
         shadowOf(activity).receiveResult(pending, Activity.RESULT_OK, null);
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    /** After a rotation the password is typed again and sent as typed, not as the bullets the field showed. */
+    @Test
+    public void aRotationKeepsTheLoginAndTheRetypedPasswordIsSent() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EnrollmentLoginPasswordActivity.class)
+                .putExtra("Server", "uem.example.test");
+        ActivityController<EnrollmentLoginPasswordActivity> controller =
+                Robolectric.buildActivity(EnrollmentLoginPasswordActivity.class, intent).setup();
+        EnrollmentLoginPasswordActivity activity = controller.get();
+        ((EditText) activity.findViewById(R.id.enrollment_login_edit_text)).setText("bob");
+        ((EditText) activity.findViewById(R.id.enrollment_login_pass_edit_text)).setText("secret");
+        activity.findViewById(R.id.eula_checkbox).performClick();
+        controller.recreate();
+        activity = controller.get();
+
+        assertEquals("bob", ((EditText) activity.findViewById(R.id.enrollment_login_edit_text)).getText().toString());
+        ((EditText) activity.findViewById(R.id.enrollment_login_pass_edit_text)).setText("secret");
+        activity.findViewById(R.id.enrollment_login_pass_button_activate).performClick();
+        Intent pending = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("secret", ((SecureCharValue) pending.getParcelableExtra("Password")).getString());
     }
 
     @Test

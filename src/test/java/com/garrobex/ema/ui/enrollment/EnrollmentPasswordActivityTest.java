@@ -10,12 +10,14 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.brarovia.mobilefusion.client.R;
+import com.garrobex.ema.ui.widget.PasswordEditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The password screen after discovery: Activate opens the pending enrollment with the discovered server. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +52,21 @@ public class EnrollmentPasswordActivityTest {
         shadowOf(activity).receiveResult(pending, Activity.RESULT_OK, null);
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    /** After a rotation the password typed again is the one the screen reads, not the bullets it showed. */
+    @Test
+    public void aRotationLeavesNoBulletsInThePassword() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EnrollmentPasswordActivity.class)
+                .putExtra("Server", "uem.example.test");
+        ActivityController<EnrollmentPasswordActivity> controller =
+                Robolectric.buildActivity(EnrollmentPasswordActivity.class, intent).setup();
+        ((EditText) controller.get().findViewById(R.id.enrollment_password_edit_text)).setText("secret");
+        controller.recreate();
+
+        PasswordEditText password = controller.get().findViewById(R.id.enrollment_password_edit_text);
+        password.setText("secret");
+        assertEquals("secret", password.getPassword().getString());
     }
 
     @Test

@@ -23,6 +23,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.brarovia.mobilefusion.client.R;
 import com.garrobex.ema.service.IEMAService;
+import com.garrobex.ema.ui.widget.PasswordEditText;
 import com.garrobex.ema.uiservicecontract.SmartCredentialData;
 import com.garrobex.ema.uiservicecontract.SmartCredentialParameter;
 import com.garrobex.emalib.util.StateKey;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -171,6 +173,21 @@ public class SmartCredentialScreensTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.smart_credentials_import_success),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    /** After a rotation the password typed again is the one sent, not the bullets the field showed. */
+    @Test
+    public void configurationRotatedKeepsNoBulletsInThePassword() {
+        bind(0);
+        Intent intent = new Intent(app, SmartCredentialConfigActivity.class).putExtra("ucp_group_name", "Group A");
+        ActivityController<SmartCredentialConfigActivity> controller =
+                Robolectric.buildActivity(SmartCredentialConfigActivity.class, intent).setup();
+        ((EditText) controller.get().findViewById(R.id.smart_credential_config_password_edit)).setText("pw");
+        controller.recreate();
+
+        PasswordEditText password = controller.get().findViewById(R.id.smart_credential_config_password_edit);
+        password.setText("pw");
+        assertEquals("pw", password.getPassword().getString());
     }
 
     @Test

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -54,6 +55,24 @@ public class PfwProvisioningContainerActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
         assertEquals("Unable to retrieve KNOX GSF ID", shadowOf(activity).getResultIntent().getStringExtra("errorMessageKey"));
+    }
+
+    /** Rotated while the account is being added: the screen recreated after it gets the result and closes. */
+    @Test
+    public void aResultArrivingAfterARotationClosesTheRecreatedScreen() {
+        shadowOf(AccountManager.get(app)).addAuthenticator("com.google");
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        Intent intent = new Intent(app, PfwProvisioningContainerActivity.class).putExtra("googleAccountData", "alice@example.test");
+        ActivityController<PfwProvisioningContainerActivity> controller =
+                Robolectric.buildActivity(PfwProvisioningContainerActivity.class, intent).setup();
+        background.runAll();
+        controller.recreate();
+        shadowOf(AccountManager.get(app)).addAccount(new Account("alice@example.test", "com.google"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(controller.get().isFinishing());
+        assertEquals("Unable to retrieve KNOX GSF ID", shadowOf(controller.get()).getResultIntent().getStringExtra("errorMessageKey"));
     }
 
     @Test

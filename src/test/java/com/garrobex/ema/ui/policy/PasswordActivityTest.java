@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.brarovia.mobilefusion.client.R;
+import com.garrobex.ema.ui.widget.PasswordEditText;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The device password screen shows the first unmet rule of the admin's policy and enables OK only without one. */
@@ -63,5 +65,20 @@ public class PasswordActivityTest {
         ok.performClick();
         assertEquals(activity.getString(R.string.confirm_password_error), ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
+    }
+
+    /** After a rotation the new password typed again is the one read, not the bullets the field showed. */
+    @Test
+    public void aRotationLeavesNoBulletsInTheNewPassword() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(new ComponentName(app,
+                "com.brarovia.mobilefusion.client.actions.utils.device_administration.ClientDeviceAdminReceiver"));
+        ActivityController<PasswordActivity> controller = Robolectric.buildActivity(PasswordActivity.class).setup();
+        ((EditText) controller.get().findViewById(R.id.password_edit_text)).setText("abcde1");
+        controller.recreate();
+
+        PasswordEditText password = controller.get().findViewById(R.id.password_edit_text);
+        password.setText("abcde1");
+        assertEquals("abcde1", password.getPassword().getString());
     }
 }

@@ -256,8 +256,8 @@ public class AppManagerActivity extends Activity {
             timeoutTimer = null;
         }
         // Covers endings that bypass finishWithResponse, such as the timeout, the back key or the
-        // system killing the activity.
-        if (!finishRequested) {
+        // system killing the activity. A configuration change recreates the screen instead.
+        if (!finishRequested && !isChangingConfigurations()) {
             ApplicationInstaller.signalResponse();
         }
         super.onDestroy();

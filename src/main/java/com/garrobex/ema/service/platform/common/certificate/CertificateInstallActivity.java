@@ -294,6 +294,11 @@ public class CertificateInstallActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        if (isChangingConfigurations()) {
+            // The recreated screen goes on with the same install and password.
+            super.onDestroy();
+            return;
+        }
         // Covers the case where the activity is destroyed with no outcome yet, so a failure is
         // still published. If the install succeeded or a status was already set,
         // reportResultAndFinish has already published.
