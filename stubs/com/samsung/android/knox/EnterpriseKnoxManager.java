@@ -69,8 +69,9 @@ public class EnterpriseKnoxManager {
             policy = new GenericVpnPolicy();
             vpnPolicies.put(key, policy);
         }
-        // Knox binds to the VPN client's service and reports the bind under its own and the older MDM action;
-        // a client that is not installed cannot be bound.
+        // Knox binds to the VPN client's service and reports the bind under its own action; a client that is not
+        // installed cannot be bound, and that is reported under the older MDM action too, as the receiver waits for
+        // a bound result or for both.
         boolean bound;
         try {
             context.getPackageManager().getPackageInfo(vpnPackage, 0);
@@ -81,8 +82,10 @@ public class EnterpriseKnoxManager {
         context.sendBroadcast(new Intent("com.samsung.android.knox.intent.action.VPN_BIND_RESULT")
                 .putExtra("com.samsung.android.knox.intent.extra.VPN_BIND_VENDOR", vpnPackage)
                 .putExtra("com.samsung.android.knox.intent.extra.VPN_BIND_STATUS", bound));
-        context.sendBroadcast(new Intent("com.samsung.android.mdm.VPN_BIND_RESULT")
-                .putExtra("vpn_bind_vendor", vpnPackage).putExtra("vpn_bind_status", bound));
+        if (!bound) {
+            context.sendBroadcast(new Intent("com.samsung.android.mdm.VPN_BIND_RESULT")
+                    .putExtra("vpn_bind_vendor", vpnPackage).putExtra("vpn_bind_status", false));
+        }
         return policy;
     }
 
