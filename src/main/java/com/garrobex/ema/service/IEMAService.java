@@ -604,544 +604,227 @@ public interface IEMAService extends IInterface {
                 return remote;
             }
 
-            @Override
-            public Bundle computeScore(boolean useNetwork, long minTime, float minDistance) throws RemoteException {
+            /** Writes the arguments of one call after the interface token. */
+            private interface Arguments {
+                void write(Parcel data);
+            }
+
+            /** Sends one call to the remote service; returns its Bundle answer when it has one, else null. */
+            private Bundle call(int code, Arguments arguments, boolean answers) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeInt(useNetwork ? 1 : 0);
-                    data.writeLong(minTime);
-                    data.writeFloat(minDistance);
-                    remote.transact(TRANSACTION_computeScore, data, reply, 0);
+                    arguments.write(data);
+                    remote.transact(code, data, reply, 0);
                     reply.readException();
-                    return reply.readTypedObject(Bundle.CREATOR);
+                    return answers ? reply.readTypedObject(Bundle.CREATOR) : null;
                 } finally {
                     reply.recycle();
                     data.recycle();
                 }
+            }
+
+            @Override
+            public Bundle computeScore(boolean useNetwork, long minTime, float minDistance) throws RemoteException {
+                return call(TRANSACTION_computeScore, data -> {
+                    data.writeInt(useNetwork ? 1 : 0);
+                    data.writeLong(minTime);
+                    data.writeFloat(minDistance);
+                }, true);
             }
 
             @Override
             public Bundle setRestrictions(String version, Bundle params) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
+                return call(TRANSACTION_setRestrictions, data -> {
                     data.writeString(version);
                     data.writeTypedObject(params, 0);
-                    remote.transact(TRANSACTION_setRestrictions, data, reply, 0);
-                    reply.readException();
-                    return reply.readTypedObject(Bundle.CREATOR);
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
+                }, true);
             }
 
             @Override
             public void publishState(Bundle deviceOwnerEvent) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeTypedObject(deviceOwnerEvent, 0);
-                    remote.transact(TRANSACTION_publishState, data, reply, 0);
-                    reply.readException();
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
+                call(TRANSACTION_publishState, data -> data.writeTypedObject(deviceOwnerEvent, 0), false);
             }
 
             @Override
             public void unhidePersonalApplications(List<String> applicationsToUnhide, boolean hideSystemApps) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
+                call(TRANSACTION_unhidePersonalApplications, data -> {
                     data.writeStringList(applicationsToUnhide);
                     data.writeInt(hideSystemApps ? 1 : 0);
-                    remote.transact(TRANSACTION_unhidePersonalApplications, data, reply, 0);
-                    reply.readException();
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
+                }, false);
             }
 
             @Override
             public Bundle getWifiMacAddress() throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
-                    remote.transact(TRANSACTION_getWifiMacAddress, data, reply, 0);
-                    reply.readException();
-                    return reply.readTypedObject(Bundle.CREATOR);
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
+                return call(TRANSACTION_getWifiMacAddress, data -> { }, true);
             }
 
             @Override
             public void wipeData() throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
-                    remote.transact(TRANSACTION_wipeData, data, reply, 0);
-                    reply.readException();
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
+                call(TRANSACTION_wipeData, data -> { }, false);
             }
 
             @Override
             public Bundle showConsentBanner(String consentBannerMessage) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeString(consentBannerMessage);
-                    remote.transact(TRANSACTION_showConsentBanner, data, reply, 0);
-                    reply.readException();
-                    return reply.readTypedObject(Bundle.CREATOR);
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
+                return call(TRANSACTION_showConsentBanner, data -> data.writeString(consentBannerMessage), true);
             }
 
             @Override
             public Bundle getAccessState(boolean force) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeInt(force ? 1 : 0);
-                    remote.transact(TRANSACTION_getAccessState, data, reply, 0);
-                    reply.readException();
-                    return reply.readTypedObject(Bundle.CREATOR);
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
+                return call(TRANSACTION_getAccessState, data -> data.writeInt(force ? 1 : 0), true);
             }
 
             @Override
             public Bundle getCertificate(String provider) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeString(provider);
-                    remote.transact(TRANSACTION_getCertificate, data, reply, 0);
-                    reply.readException();
-                    return reply.readTypedObject(Bundle.CREATOR);
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
+                return call(TRANSACTION_getCertificate, data -> data.writeString(provider), true);
             }
 
             @Override
             public Bundle getLocations(int nbLocations) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeInt(nbLocations);
-                    remote.transact(TRANSACTION_getLocations, data, reply, 0);
-                    reply.readException();
-                    return reply.readTypedObject(Bundle.CREATOR);
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
+                return call(TRANSACTION_getLocations, data -> data.writeInt(nbLocations), true);
             }
 
             @Override
             public Bundle getDeviceId() throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
-                    remote.transact(TRANSACTION_getDeviceId, data, reply, 0);
-                    reply.readException();
-                    return reply.readTypedObject(Bundle.CREATOR);
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
+                return call(TRANSACTION_getDeviceId, data -> { }, true);
             }
 
             @Override
             public Bundle getAppStatuses(List<String> locations) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeStringList(locations);
-                    remote.transact(TRANSACTION_getAppStatuses, data, reply, 0);
-                    reply.readException();
-                    return reply.readTypedObject(Bundle.CREATOR);
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
+                return call(TRANSACTION_getAppStatuses, data -> data.writeStringList(locations), true);
             }
 
             @Override
             public void deleteProfile(String profileMessage) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeString(profileMessage);
-                    remote.transact(TRANSACTION_deleteProfile, data, reply, 0);
-                    reply.readException();
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
+                call(TRANSACTION_deleteProfile, data -> data.writeString(profileMessage), false);
             }
 
             @Override
             public void updateLists(List<String> newDisabledAppList, List<String> oldDisabledAppList, boolean hideSystemApps) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
+                call(TRANSACTION_updateLists, data -> {
                     data.writeStringList(newDisabledAppList);
                     data.writeStringList(oldDisabledAppList);
                     data.writeInt(hideSystemApps ? 1 : 0);
-                    remote.transact(TRANSACTION_updateLists, data, reply, 0);
-                    reply.readException();
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
+                }, false);
             }
 
             @Override
             public Bundle getStatusCodes(int[] apnIds) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeIntArray(apnIds);
-                    remote.transact(TRANSACTION_getStatusCodes, data, reply, 0);
-                    reply.readException();
-                    return reply.readTypedObject(Bundle.CREATOR);
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
+                return call(TRANSACTION_getStatusCodes, data -> data.writeIntArray(apnIds), true);
             }
 
             @Override
             public Bundle submitProperties(Map messageTypesMap) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeMap(messageTypesMap);
-                    remote.transact(TRANSACTION_submitProperties, data, reply, 0);
-                    reply.readException();
-                    return reply.readTypedObject(Bundle.CREATOR);
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
+                return call(TRANSACTION_submitProperties, data -> data.writeMap(messageTypesMap), true);
             }
 
             @Override
             public Bundle getAvailability() throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
-                    remote.transact(TRANSACTION_getAvailability, data, reply, 0);
-                    reply.readException();
-                    return reply.readTypedObject(Bundle.CREATOR);
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
+                return call(TRANSACTION_getAvailability, data -> { }, true);
             }
 
             @Override
             public void clearData(String logIdBundle) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeString(logIdBundle);
-                    remote.transact(TRANSACTION_clearData, data, reply, 0);
-                    reply.readException();
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
+                call(TRANSACTION_clearData, data -> data.writeString(logIdBundle), false);
             }
 
             @Override
             public Bundle getLastReport() throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
-                    remote.transact(TRANSACTION_getLastReport, data, reply, 0);
-                    reply.readException();
-                    return reply.readTypedObject(Bundle.CREATOR);
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
+                return call(TRANSACTION_getLastReport, data -> { }, true);
             }
 
             @Override
             public Bundle getAppDetails(String restrictedAppsList) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeString(restrictedAppsList);
-                    remote.transact(TRANSACTION_getAppDetails, data, reply, 0);
-                    reply.readException();
-                    return reply.readTypedObject(Bundle.CREATOR);
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
+                return call(TRANSACTION_getAppDetails, data -> data.writeString(restrictedAppsList), true);
             }
 
             @Override
             public Bundle verifyPassword(char[] password, byte[] resetToken) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
+                return call(TRANSACTION_verifyPassword, data -> {
                     data.writeCharArray(password);
                     data.writeByteArray(resetToken);
-                    remote.transact(TRANSACTION_verifyPassword, data, reply, 0);
-                    reply.readException();
-                    return reply.readTypedObject(Bundle.CREATOR);
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
+                }, true);
             }
 
             @Override
             public Bundle clearResetPasswordToken() throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
-                    remote.transact(TRANSACTION_clearResetPasswordToken, data, reply, 0);
-                    reply.readException();
-                    return reply.readTypedObject(Bundle.CREATOR);
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
+                return call(TRANSACTION_clearResetPasswordToken, data -> { }, true);
             }
 
             @Override
             public Bundle getStatus() throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
-                    remote.transact(TRANSACTION_getStatus, data, reply, 0);
-                    reply.readException();
-                    return reply.readTypedObject(Bundle.CREATOR);
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
+                return call(TRANSACTION_getStatus, data -> { }, true);
             }
 
             @Override
             public Bundle getSerialNumber() throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
-                    remote.transact(TRANSACTION_getSerialNumber, data, reply, 0);
-                    reply.readException();
-                    return reply.readTypedObject(Bundle.CREATOR);
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
+                return call(TRANSACTION_getSerialNumber, data -> { }, true);
             }
 
             @Override
             public Bundle getInventory() throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
-                    remote.transact(TRANSACTION_getInventory, data, reply, 0);
-                    reply.readException();
-                    return reply.readTypedObject(Bundle.CREATOR);
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
+                return call(TRANSACTION_getInventory, data -> { }, true);
             }
 
             @Override
             public Bundle addApns(List<ApnDTO> apns) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeTypedList(apns);
-                    remote.transact(TRANSACTION_addApns, data, reply, 0);
-                    reply.readException();
-                    return reply.readTypedObject(Bundle.CREATOR);
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
+                return call(TRANSACTION_addApns, data -> data.writeTypedList(apns), true);
             }
 
             @Override
             public Bundle updateApns(List<ApnDTO> apns) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeTypedList(apns);
-                    remote.transact(TRANSACTION_updateApns, data, reply, 0);
-                    reply.readException();
-                    return reply.readTypedObject(Bundle.CREATOR);
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
+                return call(TRANSACTION_updateApns, data -> data.writeTypedList(apns), true);
             }
 
             @Override
             public Bundle setOverrideApn(boolean enableOverride) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeInt(enableOverride ? 1 : 0);
-                    remote.transact(TRANSACTION_setOverrideApn, data, reply, 0);
-                    reply.readException();
-                    return reply.readTypedObject(Bundle.CREATOR);
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
+                return call(TRANSACTION_setOverrideApn, data -> data.writeInt(enableOverride ? 1 : 0), true);
             }
 
             @Override
             public Bundle checkLocationProvider(String provider) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeString(provider);
-                    remote.transact(TRANSACTION_checkLocationProvider, data, reply, 0);
-                    reply.readException();
-                    return reply.readTypedObject(Bundle.CREATOR);
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
+                return call(TRANSACTION_checkLocationProvider, data -> data.writeString(provider), true);
             }
 
             @Override
             public Bundle getDefaults() throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
-                    remote.transact(TRANSACTION_getDefaults, data, reply, 0);
-                    reply.readException();
-                    return reply.readTypedObject(Bundle.CREATOR);
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
+                return call(TRANSACTION_getDefaults, data -> { }, true);
             }
 
             @Override
             public void setFlags(boolean wipeSdCard, boolean removeResetProtection, boolean preserveDataPlan) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
+                call(TRANSACTION_setFlags, data -> {
                     data.writeInt(wipeSdCard ? 1 : 0);
                     data.writeInt(removeResetProtection ? 1 : 0);
                     data.writeInt(preserveDataPlan ? 1 : 0);
-                    remote.transact(TRANSACTION_setFlags, data, reply, 0);
-                    reply.readException();
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
+                }, false);
             }
 
             @Override
             public void setFlag(String packageName, boolean hideSystemApps) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
+                call(TRANSACTION_setFlag, data -> {
                     data.writeString(packageName);
                     data.writeInt(hideSystemApps ? 1 : 0);
-                    remote.transact(TRANSACTION_setFlag, data, reply, 0);
-                    reply.readException();
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
+                }, false);
             }
 
             @Override
             public Bundle requestDeviceLocation(boolean useGps, boolean useNetwork) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
+                return call(TRANSACTION_requestDeviceLocation, data -> {
                     data.writeInt(useGps ? 1 : 0);
                     data.writeInt(useNetwork ? 1 : 0);
-                    remote.transact(TRANSACTION_requestDeviceLocation, data, reply, 0);
-                    reply.readException();
-                    return reply.readTypedObject(Bundle.CREATOR);
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
+                }, true);
             }
 
             @Override
             public Bundle setRestrictionsWindow(int rule, int windowStart, int windowEnd, List<FreezePeriodsDTO> freezePeriods) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
+                return call(TRANSACTION_setRestrictionsWindow, data -> {
                     data.writeInt(rule);
                     data.writeInt(windowStart);
                     data.writeInt(windowEnd);
                     data.writeTypedList(freezePeriods);
-                    remote.transact(TRANSACTION_setRestrictionsWindow, data, reply, 0);
-                    reply.readException();
-                    return reply.readTypedObject(Bundle.CREATOR);
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
+                }, true);
             }
 
             @Override public void bindService(ResultReceiver resultReceiver) { throw new UnsupportedOperationException(); }
