@@ -56,20 +56,8 @@ public class PimProfileApplierTest {
 
     @Test
     public void activeSyncGoesToKnoxImapIsStoredAndAnEmptySetRemovesBoth() throws Exception {
-        // Knox is there only on a Samsung device.
-        ShadowBuild.setManufacturer("samsung");
-        ServiceContainer.getInstance().initialize(RuntimeEnvironment.getApplication(), true);
-        DirectBootProfile directBoot = ServiceContainer.getInstance().getDb().loadProfile(DbEnum.DIRECT_BOOT_DATA);
-        directBoot.setManagementType("MDM_CONTROLS_KNOX");
-        directBoot.setPlatformActivated(true);
-        directBoot.setToken("ab-12");
-        ServiceContainer.getInstance().getDb().saveProfile(directBoot);
-        // The client as it starts on a device activated for Knox MDM.
-        resetContainer();
-        ServiceContainer container = ServiceContainer.getInstance();
-        container.initialize(RuntimeEnvironment.getApplication(), true);
+        ServiceContainer container = knoxMdmClient();
         Db db = container.getDb();
-        db.saveProfile(db.loadProfile(DbEnum.MISC_DATA));
         PIMProfiles profiles = XmlPayloadUtils.fromXml(PIMProfiles.class, "<pIMProfiles>"
                 + "<profile groupId=\"Exchange\" signature=\"p1\"><items>" + item("email.address", "jdoe@example.com")
                 + item("server", "mail.example.com") + item("username", "jdoe") + item("domain", "CORP")
@@ -101,7 +89,7 @@ public class PimProfileApplierTest {
         return -1;
     }
 
-    /** The client as it starts on a Samsung device activated for Knox MDM. */
+    /** The client as it starts on a Samsung device (Knox is there only on one) activated for Knox MDM. */
     private ServiceContainer knoxMdmClient() {
         ShadowBuild.setManufacturer("samsung");
         ServiceContainer.getInstance().initialize(RuntimeEnvironment.getApplication(), true);
