@@ -2,9 +2,11 @@ package com.garrobex.ema.uem;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.ResultReceiver;
@@ -25,7 +27,7 @@ import app.ContainerReset;
 import app.ServiceContainer;
 import app.jobs.JobType;
 
-/** A client bound to UEMService asks for Google Play's cross-profile intents to be turned off or on. */
+/** A client in another app, bound to UEMService, asks for Google Play's cross-profile intents to be turned off or on. */
 @RunWith(RobolectricTestRunner.class)
 public class UEMServiceTest {
 
@@ -44,6 +46,7 @@ public class UEMServiceTest {
     @Test
     public void boundClientStartAndStopDispatchTheCrossProfileJobsWithItsReceiver() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        assertTrue(app.getPackageManager().getServiceInfo(new ComponentName(app, UEMService.class), 0).exported);
         IBinder binder = Robolectric.buildService(UEMService.class).create().get().onBind(new Intent());
         IUEMService service = (IUEMService) binder.queryLocalInterface("com.garrobex.ema.uem.IUEMService");
         ResultReceiver receiver = new ResultReceiver(null);
