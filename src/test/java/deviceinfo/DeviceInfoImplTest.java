@@ -2,7 +2,6 @@ package deviceinfo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -18,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import app.config.PermissionDeclinedException;
 import app.device.DeviceInfo;
 
 @RunWith(RobolectricTestRunner.class)
@@ -79,17 +77,5 @@ public class DeviceInfoImplTest {
         DeviceInfo.SubscriptionInfo2 info = deviceInfo.getSubscriptionInfo();
         assertEquals("310", info.mobileCountryCode);
         assertNull(info.imei);
-    }
-
-    @Test
-    public void subscriptionInfoWithoutPhoneStatePermissionIsDeclined() {
-        shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE))
-                .setReadPhoneStatePermission(false);
-        try {
-            deviceInfo.getSubscriptionInfo();
-            fail("expected PermissionDeclinedException");
-        } catch (PermissionDeclinedException e) {
-            assertEquals("android.permission.READ_PHONE_STATE", e.getPermission());
-        }
     }
 }

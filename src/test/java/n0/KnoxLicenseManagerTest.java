@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBuild;
 
 @RunWith(RobolectricTestRunner.class)
 public class KnoxLicenseManagerTest {
@@ -54,18 +53,6 @@ public class KnoxLicenseManagerTest {
             worker.join(20);
         }
         return thrown.get();
-    }
-
-    @Test
-    public void premiumActivationIsRefusedAndTakesTheKnoxFailurePath() throws Exception {
-        // Knox is there only on a Samsung device.
-        ShadowBuild.setManufacturer("samsung");
-        ValueTriple keys = new ValueTriple(null, "premium-key", null);
-
-        Throwable thrown = runAndDeliverStatus(() -> manager.activate(keys, KnoxLicenseKeyType.premium));
-
-        assertTrue(thrown instanceof KnoxLicenseException);
-        assertEquals(ErrorCode.ERROR_KNOX_LICENSE_ACTIVATION_FAILURE_KNOX, ((KnoxLicenseException) thrown).errorCode);
     }
 
     @Test

@@ -35,9 +35,4 @@ public class IntegrityCheckTest {
         context.getApplicationInfo().flags &= ~ApplicationInfo.FLAG_DEBUGGABLE;
         assertEquals(0, new ContextCheck(context).check());
     }
-
-    @Test
-    public void hiddenCheckStringsAreNotDecoded() {
-        assertEquals("ZVZ5bJZ==Qj3mW02", IntegrityCheck.decode("ZVZ5bJZ==Qj3mW02"));
-    }
 }

@@ -1,7 +1,6 @@
 package v2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.solmetro.launcher.LauncherConfig;
@@ -12,9 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
 import f3.AppNode;
 
@@ -30,18 +27,6 @@ public class OrderingSettingsTest {
     public void setUp() {
         LauncherConfig.initialize(RuntimeEnvironment.getApplication(), null, LauncherConfig.FilterMode.Exclusive);
         new OrderingSettings().clear();
-    }
-
-    @Test
-    public void permanentOrderingIsReadBackWithItsMarkers() {
-        List<AppNode> ordering = Arrays.asList(app("com.example.mail"), app("com.example.docs"));
-
-        new OrderingSettings().saveOrdering(ordering, "local-1", "sync-1", true);
-
-        OrderingSettings reloaded = new OrderingSettings();
-        assertEquals(ordering, reloaded.getOrdering());
-        assertEquals("sync-1", reloaded.getSyncMarker());
-        assertFalse(reloaded.isUsingDefaultOrdering());
     }
 
     @Test

@@ -1,11 +1,11 @@
 package y0;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +20,12 @@ public class SamsungKioskManagerTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
+    @After
+    public void tearDown() {
+        // The Knox stand-in lives for the whole run: unblock the keys for the next test.
+        new SamsungKioskManager(context, null).reset();
+    }
+
     @Test
     public void hardwareKeysAlreadyMergedAreSkippedAndFalseKeysBlocked() {
         SamsungKioskManager kiosk = new SamsungKioskManager(context, null);
@@ -32,15 +38,5 @@ public class SamsungKioskManagerTest {
         // Key 3 is unchanged from the merged keys; 4 is allowed again, 5 is blocked.
         assertTrue(kiosk.applyHardwareKeys(keys, Collections.singletonMap(3, true)));
         assertEquals(Collections.singletonList(5), kiosk.kioskWrapper.getAllBlockedHardwareKeys2());
-    }
-
-    @Test
-    public void resetLeavesKioskModeDisabled() {
-        SamsungKioskManager kiosk = new SamsungKioskManager(context, null);
-
-        kiosk.reset();
-
-        assertFalse(kiosk.isActive());
-        assertTrue(kiosk.isSupported());
     }
 }

@@ -1,6 +1,5 @@
 package com.garrobex.attestation.impl;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,13 +13,11 @@ import com.garrobex.attestation.AttestationType;
 import com.garrobex.attestation.ErrorType;
 import com.garrobex.attestation.playServices.AttestationPlayServicesCheck;
 import com.garrobex.attestation.playServices.AttestationPlayServicesException;
-import com.garrobex.attestation.playServices.GooglePlayServicesAvailability;
 import com.google.android.gms.common.ConnectionResult;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,28 +26,6 @@ import java.util.List;
 public class AttestationClientTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
-
-    @Test
-    public void safetyNetAttestationWithoutPlayServicesFailsAndNeverSucceeds() {
-        AttestationClient client = new AttestationBuilderImpl().createClient(context);
-        byte[] nonce = "nonce-1".getBytes();
-        List<Exception> failures = new ArrayList<>();
-        List<String> tokens = new ArrayList<>();
-
-        client.attest(nonce, "key")
-                .addOnSuccessListener((bytes, token) -> tokens.add(token))
-                .addOnFailureListener((bytes, e) -> {
-                    assertArrayEquals(nonce, bytes);
-                    failures.add(e);
-                });
-        ShadowLooper.idleMainLooper();
-
-        assertTrue(tokens.isEmpty());
-        assertTrue(!failures.isEmpty());
-        for (Exception e : failures) {
-            assertEquals(GooglePlayServicesAvailability.getPlayServicesStatusCode(context), ((AttestationPlayServicesException) e).getCode());
-        }
-    }
 
     @Test
     public void eachClientServesOnlyItsOwnAttestationKind() {

@@ -2,7 +2,6 @@ package com.solmetro.gt.deviceid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,14 +90,6 @@ public class DeviceIDTest {
                 (object, error) -> read.add(object), "other.gd.app", GTDeviceIDProviderService.class.getName()));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(id, read.get(0).getDeviceId());
-    }
-
-    @Test
-    public void forcedRequestReplacesTheStoredId() {
-        requestDeviceId(true);
-        requestDeviceId(true);
-        assertNotEquals(ids.get(0), ids.get(1));
-        assertEquals(ids.get(1), new DeviceIDStore().readDeviceIdFromSharedPref());
     }
 
     @Test

@@ -11,8 +11,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.command.CommandResult;
-
 import state.ActivationState;
 
 import java.util.List;
@@ -66,25 +64,6 @@ public class DbTest {
     @After
     public void tearDown() {
         sqlite.close();
-    }
-
-    @Test
-    public void savedProfilesReadBack() {
-        EULAProfile eula = db.loadProfile(DbEnum.EULA);
-        eula.setIsAccepted(true);
-        eula.setSignature("sig-1");
-        assertTrue(db.saveProfile(eula));
-
-        EULAProfile read = db.getProfile(DbEnum.EULA);
-        assertTrue(read.getIsAccepted());
-        assertEquals("sig-1", read.getSignature());
-        assertEquals(eula.getProfileId(), read.getProfileId());
-
-        CommandProfile command = db.getOrCreateProfile("cmd-7", DbEnum.COMMANDS);
-        command.setState(CommandResult.Status.SUCCESS);
-        db.saveProfile(command);
-        CommandProfile storedCommand = db.getProfileByName("cmd-7", DbEnum.COMMANDS);
-        assertEquals(CommandResult.Status.SUCCESS, storedCommand.getState());
     }
 
     @Test

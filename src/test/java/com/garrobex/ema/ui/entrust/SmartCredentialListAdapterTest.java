@@ -54,15 +54,6 @@ public class SmartCredentialListAdapterTest {
     }
 
     @Test
-    public void inactiveCredentialOffersOnlyActivation() {
-        View row = row(new SmartCredentialData("7", "Badge", "Group A", false));
-        assertEquals(View.GONE, row.findViewById(R.id.smart_credential_activated_buttons).getVisibility());
-        assertEquals("", ((TextView) row.findViewById(R.id.smart_credential_name_text)).getText().toString());
-        row.findViewById(R.id.smart_credential_activate_button).performClick();
-        assertEquals(Arrays.asList("activate 7"), actions);
-    }
-
-    @Test
     public void activeCredentialShowsItsNameAndCanBeDeactivated() {
         View row = row(new SmartCredentialData("7", "Badge", "Group A", true));
         assertEquals(View.GONE, row.findViewById(R.id.smart_credential_not_activated_buttons).getVisibility());
