@@ -7,11 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 
+import com.garrobex.bis.core.BlackberryAnalyticsCommon;
 import com.garrobex.ema.event.receiver.UserActionReceiver;
+import com.solmetro.gd.request.handlers.RequestManager;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -49,6 +56,8 @@ public class SecurityEventTest {
 
     @After
     public void tearDown() throws Exception {
+        BlackberryAnalyticsCommon.getInstance().setAnalyticsEngine(null);
+        BlackberryAnalyticsCommon.initialized = false;
         ContainerReset.reset();
     }
 
@@ -70,7 +79,17 @@ public class SecurityEventTest {
             }
         });
         assertTrue(job instanceof BisTrackingJob);
+        // The analytics engine as the GD runtime's native initialization hands it over.
+        File historical = new File(app.getCacheDir(), "historical.json");
+        BlackberryAnalyticsCommon.getInstance().setAnalyticsEngine(new RequestManager(historical));
+        BlackberryAnalyticsCommon.initialized = true;
         job.run();
         assertEquals(JobResult.FINISHED, result);
+
+        BlackberryAnalyticsCommon.getInstance().flush();
+        JSONObject event = new JSONObject(Files.readAllLines(historical.toPath(), StandardCharsets.UTF_8).get(0));
+        assertEquals("AE", event.getString("label"));
+        assertEquals("DEVICE_UNLOCKED", event.getString("name"));
+        assertEquals("SECURITY_MDM_DEVICE", event.getString("value"));
     }
 }

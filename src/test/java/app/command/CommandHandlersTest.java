@@ -47,6 +47,8 @@ import java.util.Date;
 import com.samsung.android.knox.EnterpriseKnoxManager;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.garrobex.ema.service.EMAServiceTest;
+import java.security.Security;
 
 import org.junit.After;
 import org.junit.Before;
@@ -535,6 +537,54 @@ public class CommandHandlersTest {
         BreachProfile breach = ServiceContainer.getInstance().getDb().getProfileByType(DbEnum.DEVICE_BREACH);
         assertFalse(breach.isCompliant());
         assertTrue(received.contains("ACTION.COMPLIANCE"));
+    }
+
+    @Test
+    public void setPasswordAndLockResetsTheDevicePasswordWithTheServersTokenAndLocks() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Db db = ServiceContainer.getInstance().getDb();
+        DirectBootProfile profile = db.getProfile(DbEnum.DIRECT_BOOT_DATA);
+        profile.setManagementType("AFW_WORK_SPACE_ONLY");
+        profile.setPlatformActivated(true);
+        db.saveProfile(profile);
+        becomeDeviceOwner();
+        DevicePolicyManager dpm = app.getSystemService(DevicePolicyManager.class);
+        ComponentName admin = new ComponentName(app,
+                "com.brarovia.mobilefusion.client.actions.utils.device_administration.ClientDeviceAdminReceiver");
+        shadowOf(dpm).setActiveAdmin(admin);
+        Security.insertProviderAt(new EMAServiceTest.MemoryAndroidKeyStore(), 1);
+        try {
+            // The device info poll makes the device's reset token; the server keeps it and sends it back.
+            ServiceContainer.getInstance().getAuthHelper().ensureTokens();
+            shadowOf(dpm).activateResetToken(admin);
+            String token = Base64.encodeToString(ServiceContainer.getInstance().getAuthHelper().getDeviceToken(),
+                    Base64.URL_SAFE | Base64.NO_WRAP);
+            command("CommandSetPasswordAndLock", "password", "<password>Pa55word!</password><perimeterPasswordInfo><pkdfValue>"
+                    + token + "</pkdfValue></perimeterPasswordInfo>");
+
+            runPoll();
+        } finally {
+            Security.removeProvider("AndroidKeyStore");
+        }
+
+        assertTrue(statuses.get("password").get(0), statuses.get("password").get(0).contains("code=\"0\""));
+        assertEquals("Pa55word!", shadowOf(dpm).getLastSetPassword());
+        assertTrue(app.getSystemService(KeyguardManager.class).isDeviceLocked());
+    }
+
+    @Test
+    public void resetPasswordOfAKnoxWorkspaceIsDone() {
+        // The container password of a Knox workspace is reset through Knox's container policy (no licence is held).
+        Db db = ServiceContainer.getInstance().getDb();
+        DirectBootProfile profile = db.getProfile(DbEnum.DIRECT_BOOT_DATA);
+        profile.setManagementType("KNOX_WORK_SPACE_ONLY");
+        profile.setPlatformActivated(true);
+        db.saveProfile(profile);
+        command("CommandPerimeterPasswordReset", "reset", "");
+
+        runPoll();
+
+        assertTrue(statuses.get("reset").get(0), statuses.get("reset").get(0).contains("code=\"0\""));
     }
 
     @Test

@@ -214,10 +214,10 @@ public class EMAServiceTest {
     }
 
     /** The device's key store as the client uses it: AES keys it generates, kept in memory by alias. */
-    private static final class MemoryAndroidKeyStore extends Provider {
+    public static final class MemoryAndroidKeyStore extends Provider {
         private static final Map<String, Key> KEYS = new HashMap<>();
 
-        MemoryAndroidKeyStore() {
+        public MemoryAndroidKeyStore() {
             super("AndroidKeyStore", "1.0", "in-memory AndroidKeyStore for tests");
             KEYS.clear();
             putService(new Service(this, "KeyStore", "AndroidKeyStore", Store.class.getName(), null, null) {

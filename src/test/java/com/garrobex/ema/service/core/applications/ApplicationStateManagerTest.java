@@ -12,6 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentSender;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
@@ -273,6 +275,70 @@ public class ApplicationStateManagerTest {
             poll.join(20);
         }
         assertFalse("the poll is still waiting for the install result", poll.isAlive());
+    }
+
+    /** The package as it is on the device, at the given version code. */
+    private static void onTheDevice(String packageName, int versionCode) {
+        PackageInfo installed = new PackageInfo();
+        installed.packageName = packageName;
+        installed.versionCode = versionCode;
+        installed.applicationInfo = new ApplicationInfo();
+        installed.applicationInfo.packageName = packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(installed);
+    }
+
+    /** The hosted mail app installed on a device owner at the version the server last served. */
+    private void installedMailOnADeviceOwner(int versionCode) {
+        pendingHostedMailOnADeviceOwner();
+        ApplicationProfile mail = (ApplicationProfile) db.findProfile("com.example.mail", DbEnum.APP);
+        mail.setVersion(String.valueOf(versionCode));
+        mail.removePendingAction();
+        db.saveProfile(mail);
+        onTheDevice("com.example.mail", versionCode);
+    }
+
+    @Test
+    public void newerVersionOfAnInstalledAppIsOfferedAndTheUpdateGoesToThePackageInstaller() throws Exception {
+        installedMailOnADeviceOwner(41);
+
+        appManager.onAppCatalogReceived(catalog(hostedEntry("com.example.mail", "42")));
+        assertEquals(ApplicationInstallStatus.INSTALLED_UPGRADE_AVAILABLE,
+                ((ApplicationProfile) db.findProfile("com.example.mail", DbEnum.APP)).getStatus());
+
+        // The user takes the update.
+        appManager.requestHostedAppInstall("com.example.mail");
+        runAppsProcessPoll();
+
+        assertTrue(requests.toString(), requests.stream().anyMatch(r -> r.contains("/file?") && r.contains("mail.apk")));
+        assertEquals("com.example.mail", RuntimeEnvironment.getApplication().getPackageManager().getPackageInstaller()
+                .getAllSessions().get(0).getAppPackageName());
+    }
+
+    @Test
+    public void installedAppTheServerNoLongerServesIsUninstalledThroughThePackageInstaller() throws Exception {
+        installedMailOnADeviceOwner(42);
+        appManager.onAppCatalogReceived(catalog(hostedEntry("com.example.mail", "42")));
+        appManager.onAppCatalogReceived(catalog());
+
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInstaller installer = app.getPackageManager().getPackageInstaller();
+        Thread poll = new Thread(appManager::processAppPendingAction);
+        poll.start();
+        long end = System.currentTimeMillis() + 10000;
+        IntentSender status = null;
+        while (status == null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            status = shadowOf(installer).getLastUninstalledStatusReceiver("com.example.mail");
+        }
+        // The installer fills its status into the sender's intent.
+        status.sendIntent(app, 0, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS), null, null);
+        while (poll.isAlive() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            poll.join(20);
+        }
+
+        assertFalse("the poll still waits for the uninstall", poll.isAlive());
+        assertNull(db.findProfile("com.example.mail", DbEnum.APP));
     }
 
     @Test
