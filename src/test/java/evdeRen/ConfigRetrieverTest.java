@@ -7,10 +7,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.WallpaperManager;
 import android.app.admin.DevicePolicyManager;
 import android.app.admin.SystemUpdatePolicy;
 import android.content.ComponentName;
 import android.content.pm.PackageInfo;
+import android.graphics.Rect;
 
 import app.ContainerReset;
 import app.ServiceContainer;
@@ -28,11 +30,15 @@ import com.garrobex.ema.service.persistence.DirectBootProfile;
 import com.garrobex.ema.service.persistence.EnrolProfile;
 import com.garrobex.ema.service.persistence.KioskProfile;
 import com.garrobex.ema.service.persistence.MisaBexProfile;
+import com.garrobex.ema.service.persistence.MiscDataProfile;
 import com.garrobex.ema.service.persistence.SilentModeProfile;
 import com.garrobex.ema.service.persistence.UserIdentityProfile;
 import com.garrobex.emalib.util.BDMIUtils;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -445,6 +451,58 @@ public class ConfigRetrieverTest {
 
         assertEquals(1, codeOf(codes, ConfigTaskIdEnum.CONFIG_WALLPAPER_TASK_ID).getCode());
         assertEquals(23, codes.size());
+    }
+
+    /** The wallpaper service: keeps the image set on it (Robolectric's own needs a later platform's classes). */
+    @Implements(WallpaperManager.class)
+    public static class StoringWallpaperManager {
+        static byte[] image;
+
+        @Implementation
+        protected int setStream(InputStream data, Rect hint, boolean backup, int which) throws IOException {
+            image = data.readAllBytes();
+            return 1;
+        }
+
+        @Implementation
+        protected void clear() {
+            image = null;
+        }
+    }
+
+    /**
+     * A wallpaper the server serves is downloaded and set as the device's wallpaper on a device activated for the
+     * work space only; the download is removed and the enterprise wallpaper recorded, so a later "none" resets it.
+     */
+    @Test
+    @Config(shadows = StoringWallpaperManager.class)
+    public void servedWallpaperIsSetAsTheDevicesWallpaper() throws Exception {
+        byte[] png = {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3};
+        server.createContext("/tenant/mdm/file", exchange -> {
+            asked.add(exchange.getRequestURI().getQuery());
+            exchange.sendResponseHeaders(200, png.length);
+            exchange.getResponseBody().write(png);
+            exchange.close();
+        });
+        DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
+        directBoot.setManagementType("AFW_WORK_SPACE_ONLY");
+        directBoot.setPlatformActivated(true);
+        db.saveProfile(directBoot);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        // The client as it starts on a device activated for the work space only.
+        ContainerReset.reset();
+        ServiceContainer.getInstance().initialize(RuntimeEnvironment.getApplication(), true);
+        db = ServiceContainer.getInstance().getDb();
+        profiles.put("wallpaper", "<wallpaper><file uri=\"wallpapers/corp.png\"/></wallpaper>");
+
+        List<TaskResultCode> codes = new ConfigRetriever(false).retrieve().getSubCodes();
+
+        assertEquals(0, codeOf(codes, ConfigTaskIdEnum.CONFIG_WALLPAPER_TASK_ID).getCode());
+        assertTrue(asked.toString(), asked.stream().anyMatch(query -> query.contains("&id=wallpapers/corp.png")));
+        assertArrayEquals(png, StoringWallpaperManager.image);
+        assertTrue(((MiscDataProfile) db.getProfile(DbEnum.MISC_DATA)).getApplyEnterpriseWallpaper());
+        assertFalse(new File(RuntimeEnvironment.getApplication().getFilesDir(),
+                "wallpaper_94f1251d-a423-4cb8-bc90-aa8f0b721634").exists());
     }
 
     /** On a user-privacy device the client is a plain device admin: trusting it after the compliance check stops nothing. */

@@ -10,8 +10,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.ResultReceiver;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -23,14 +25,33 @@ import com.garrobex.emalib.util.StateKey;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import app.ContainerReset;
+import app.ServiceContainer;
+import app.device2.ActivationChecker;
+import com.garrobex.ema.service.EMAService;
+import com.garrobex.ema.service.persistence.ActiveSyncProfile;
+import com.garrobex.ema.service.persistence.Db;
+import com.garrobex.ema.service.persistence.DbEnum;
+import com.garrobex.ema.service.persistence.DirectBootProfile;
+import state.ActivationState;
 
 /**
  * The email profile description that the profiles screen opens: it asks the bound service for
@@ -77,5 +98,70 @@ public class ActiveSyncDescriptionActivityTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        ActivationChecker.getInstance().setContext(null);
+        ContainerReset.reset();
+    }
+
+    /** A ResultReceiver answers on the main thread as the platform's does for these receivers (Robolectric's on the sender's). */
+    @Implements(ResultReceiver.class)
+    public static class MainThreadResultReceiver {
+        @RealObject
+        private ResultReceiver real;
+
+        @Implementation
+        protected void send(int resultCode, Bundle resultData) {
+            new Handler(Looper.getMainLooper()).post(() -> ReflectionHelpers.callInstanceMethod(real, "onReceiveResult",
+                    ReflectionHelpers.ClassParameter.from(int.class, resultCode),
+                    ReflectionHelpers.ClassParameter.from(Bundle.class, resultData)));
+        }
+    }
+
+    /** Bound to EMAService, the screen lists the stored Exchange profile's settings under their titles. */
+    @Test
+    @Config(shadows = MainThreadResultReceiver.class)
+    public void theStoredExchangeProfileIsListedByTheService() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivationChecker.getInstance().setContext(app);
+        ServiceContainer.getInstance().initialize(app, true);
+        Db db = ServiceContainer.getInstance().getDb();
+        DirectBootProfile directBoot = db.loadProfileOrCreate(DbEnum.DIRECT_BOOT_DATA);
+        directBoot.setActivationStatus(ActivationState.ACTIVATED);
+        db.saveProfile(directBoot);
+        Map<String, String> settings = new HashMap<>();
+        settings.put("domain", "CORP");
+        settings.put("email.address", "alice@corp.example");
+        settings.put("server", "mail.corp.example");
+        settings.put("username", "alice");
+        settings.put("ssl.enabled", "true");
+        db.saveProfile(new ActiveSyncProfile(0, "Exchange", "sig-1", settings));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, EMAService.class),
+                Robolectric.buildService(EMAService.class).create().get().onBind(new Intent()));
+        Intent intent = new Intent(app, ActiveSyncDescriptionActivity.class)
+                .putExtra("PimProfileName", "Exchange")
+                .putExtra("PimProfileType", "ACTIVE_SYNC");
+
+        ActiveSyncDescriptionActivity activity = Robolectric.buildActivity(ActiveSyncDescriptionActivity.class, intent).setup().get();
+        ListView list = activity.findViewById(R.id.active_sync_descr_container);
+        // the service answers from its job thread
+        for (int i = 0; i < 250 && list.getAdapter() == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        ActiveSyncDescrAdapter rows = (ActiveSyncDescrAdapter) list.getAdapter();
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < rows.getCount(); i++) {
+            shown.add(rows.getName(i) + "=" + rows.getItem(i));
+        }
+        assertEquals(Arrays.asList(
+                activity.getString(R.string.active_sync_domain_title) + "=CORP",
+                activity.getString(R.string.active_sync_email_title) + "=alice@corp.example",
+                activity.getString(R.string.active_sync_host_title) + "=mail.corp.example",
+                activity.getString(R.string.active_sync_user_title) + "=alice",
+                activity.getString(R.string.active_sync_ssl_title) + "=true"), shown);
     }
 }
