@@ -261,7 +261,7 @@ public class ActivationJob extends ResultJob {
                     !TextUtils.isEmpty(stc);
 
             if (bulkEnrollmentRequired) {
-                BulkProfile bulkProfile = (BulkProfile) db.getProfileByType(DbEnum.BULK_DATA);
+                BulkProfile bulkProfile = (BulkProfile) db.getProfile(DbEnum.BULK_DATA);
                 bulkProfile.setZeroTouchEnrollment(true);
                 bulkProfile.setSTC(stc);
                 bulkProfile.setCACertificateThumbPrint(cacfPrint);
@@ -559,7 +559,7 @@ public class ActivationJob extends ResultJob {
                 : (SecureCharValue) PlatformCompat.getParcelable(extras, "Password");
 
         String sessionId = ServiceContainer.getInstance().getDeviceInfoSender().getDeviceUuid();
-        BulkProfile bulkProfile = (BulkProfile) db.getProfileByType(DbEnum.BULK_DATA);
+        BulkProfile bulkProfile = (BulkProfile) db.getProfile(DbEnum.BULK_DATA);
         try {
             boolean validateServerCert = !(bulkProfile.isBulkEnrollment() || bulkProfile.isZeroTouchEnrollment()) || !server.startsWith("https");
             return ServiceContainer.getInstance().getMdmFactory().createDefaultInterface(new ServerConfig[]{config})
