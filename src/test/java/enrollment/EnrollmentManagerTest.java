@@ -16,6 +16,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.ResultReceiver;
@@ -42,6 +43,7 @@ import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
 import com.garrobex.ema.service.persistence.EnrolProfile;
 import com.garrobex.ema.service.persistence.MiscDataProfile;
+import com.garrobex.ema.ui.good.ThirdPartyAppAuthorizationActivity;
 import com.garrobex.ema.ui.task_manager.ReturnData;
 import com.garrobex.emalib.util.BDMIUtils;
 import com.garrobex.emalib.util.CryptoUtils;
@@ -449,6 +451,24 @@ public class EnrollmentManagerTest {
         List<String> progress = runActivationJob(extras);
 
         assertTrue(progress.toString(), progress.contains(context.getString(R.string.activation_stage_activating)));
+    }
+
+    /**
+     * Another Dynamics app asks the client for its activation credentials through the app authorization screen, which
+     * it starts by component: closed before, it is open to other apps once an Android Management activation is done.
+     */
+    @Test
+    public void androidManagementActivationOpensTheAppAuthorizationScreenToOtherApps() throws Exception {
+        Intent authorize = new Intent().setComponent(new ComponentName(context, ThirdPartyAppAuthorizationActivity.class));
+        assertNull(context.getPackageManager().resolveActivity(authorize, 0));
+        // The IT policy the activation then fetches.
+        answers.put("MISABEX", "<misaBex><properties/></misaBex>");
+
+        ServiceContainer.getInstance().createEnrollmentExecutor().postActivationActions("ANDROID_MANAGEMENT", null);
+
+        ResolveInfo screen = context.getPackageManager().resolveActivity(authorize, 0);
+        assertNotNull(screen);
+        assertTrue(screen.activityInfo.exported);
     }
 
     /** Runs the activation job as the enrolment screens start it and returns the progress it reported. */

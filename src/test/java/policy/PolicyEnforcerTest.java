@@ -2,11 +2,19 @@ package policy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
 import android.os.UserManager;
+
+import app.config.PreferredActivityManager;
+
+import com.garrobex.ema.ui.FakeBugReportActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +25,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDevicePolicyManager;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.HashMap;
 
@@ -74,5 +83,41 @@ public class PolicyEnforcerTest {
         assertEquals("High", policies.get("password.complexity"));
         assertEquals(5L, policies.get("password.lock.auto.period"));
         assertEquals(7, policies.get("password.wipe.attempts"));
+    }
+
+    /**
+     * Bug reports disallowed on the work profile: a bug report shared on the device (SEND_MULTIPLE of the
+     * bug report type) resolves to the screen saying they are disabled, even with a mail app taking it; allowed
+     * again, it goes to the mail app.
+     */
+    @Test
+    public void disallowedBugReportsResolveToTheDisabledBugReportScreen() throws Exception {
+        ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.ShareActivity");
+        ShadowPackageManager packages = Shadows.shadowOf(context.getPackageManager());
+        packages.addActivityIfNotPresent(mail);
+        IntentFilter share = new IntentFilter(Intent.ACTION_SEND_MULTIPLE);
+        share.addCategory(Intent.CATEGORY_DEFAULT);
+        share.addDataType("application/vnd.android.bugreport");
+        packages.addIntentFilterForActivity(mail, share);
+        Shadows.shadowOf(dpm).setActiveAdmin(admin);
+        Shadows.shadowOf(dpm).setProfileOwner(admin);
+        PolicyEnforcer enforcer = new PolicyEnforcer(dpm, (UserManager) context.getSystemService(Context.USER_SERVICE),
+                context, admin, dpm, new PreferredActivityManager(context, dpm, admin));
+        Intent bugReport = new Intent(Intent.ACTION_SEND_MULTIPLE);
+        bugReport.setType("application/vnd.android.bugreport");
+        bugReport.addCategory(Intent.CATEGORY_DEFAULT);
+        // Until a policy disallows bug reports, the screen is not offered.
+        assertEquals(1, context.getPackageManager().queryIntentActivities(bugReport, 0).size());
+
+        enforcer.setBugReportEnabled(false);
+
+        ResolveInfo target = context.getPackageManager().resolveActivity(bugReport, 0);
+        assertEquals(FakeBugReportActivity.class.getName(), target.activityInfo.name);
+        // Another app (the system's bug report sharing) sends it.
+        assertTrue(target.activityInfo.exported);
+
+        enforcer.setBugReportEnabled(true);
+
+        assertEquals(mail.getClassName(), context.getPackageManager().resolveActivity(bugReport, 0).activityInfo.name);
     }
 }
