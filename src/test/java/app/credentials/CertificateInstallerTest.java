@@ -19,6 +19,7 @@ import com.garrobex.ema.service.persistence.CertProfile;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
+import com.samsung.android.knox.EnterpriseDeviceManager;
 import com.samsung.android.knox.keystore.CertificateInfo;
 
 import java.io.ByteArrayInputStream;
@@ -48,6 +49,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDevicePolicyManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import x1.XmlPayloadUtils;
 
@@ -104,6 +106,8 @@ public class CertificateInstallerTest {
 
     @Test
     public void caCertificateIsInstalledInTheDeviceKeystoreAndRemovedWhenNoLongerSent() throws Exception {
+        // Knox's stand-in outlives a test: its keystore starts empty here, not with an earlier test's "corp-ca".
+        ReflectionHelpers.setStaticField(EnterpriseDeviceManager.class, "instance", null);
         byte[] ca = selfSignedCa();
         ServiceContainer.getInstance().initialize(context, true);
         DirectBootProfile directBoot = ServiceContainer.getInstance().getDb().loadProfile(DbEnum.DIRECT_BOOT_DATA);

@@ -63,6 +63,7 @@ public class PackageAddedJobTest {
 
     @After
     public void tearDown() throws Exception {
+        ServiceContainer.getInstance().getPlatformManager().resetState();
         ContainerReset.reset();
     }
 

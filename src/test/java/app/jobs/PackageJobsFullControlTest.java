@@ -60,6 +60,7 @@ public class PackageJobsFullControlTest {
 
     @After
     public void tearDown() throws Exception {
+        ServiceContainer.getInstance().getPlatformManager().resetState();
         ContainerReset.reset();
     }
 
