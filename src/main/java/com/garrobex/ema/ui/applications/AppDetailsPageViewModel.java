@@ -201,9 +201,7 @@ public class AppDetailsPageViewModel extends BaseViewModel {
     }
 
     void requestInstall() {
-        if (stateData.appData.getState() != AppData.AppState.INSTALLED) {
-            AppInstaller.openMarket(getApplication(), stateData.appData.getPackageName(), stateData.appData.getTitle());
-        }
+        AppInstaller.openMarket(getApplication(), stateData.appData.getPackageName(), stateData.appData.getTitle());
     }
 
     void startInstall() {

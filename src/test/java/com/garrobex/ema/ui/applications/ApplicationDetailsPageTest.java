@@ -93,4 +93,43 @@ public class ApplicationDetailsPageTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("app-1"), licensed);
     }
+
+    /** An installed store app's Check for update opens the store page of its package. */
+    @Test
+    public void installedStoreAppCheckForUpdateOpensItsStorePage() {
+        ServiceContainer.getInstance().initialize(app, true);
+        AppDetailsPageStateData state = new AppDetailsPageStateData();
+        state.appData = new AppData();
+        state.appData.setTitle("Mail");
+        state.appData.setPackageName("com.example.mail");
+        state.appData.setState(AppData.AppState.INSTALLED);
+        state.appDetails = new AppDetails();
+        state.reviewData = new AppReviewData();
+        IEMAService service = (IEMAService) Proxy.newProxyInstance(IEMAService.class.getClassLoader(),
+                new Class<?>[]{IEMAService.class}, (proxy, method, args) -> {
+                    if (method.getDeclaringClass() == Object.class) {
+                        return method.getName().equals("equals") ? proxy == args[0]
+                                : method.getName().equals("hashCode") ? (Object) System.identityHashCode(proxy) : "IEMAService";
+                    }
+                    if (method.getName().equals("dispatch") && StateKey.APP_DETAILS_PAGE_STATE.getValue().equals(args[0])) {
+                        Bundle reply = new Bundle();
+                        reply.putParcelable(StateKey.APP_DETAILS_PAGE_STATE.name(), state);
+                        ((ResultReceiver) args[2]).send(0, reply);
+                    }
+                    return null;
+                });
+        Binder binder = new Binder();
+        binder.attachInterface(service, "com.garrobex.ema.service.IEMAService");
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, "com.garrobex.ema.service.EMAService"), binder);
+        Intent intent = new Intent(app, ApplicationDetailsPage.class).putExtra("ApplicationId", "com.example.mail");
+        ApplicationDetailsPage page = Robolectric.buildActivity(ApplicationDetailsPage.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Button action = page.findViewById(R.id.app_item_button);
+        assertEquals(page.getString(R.string.check_for_update), action.getText().toString());
+        action.performClick();
+        Intent store = shadowOf(app).getNextStartedActivity();
+        assertEquals("market://details?id=com.example.mail", store == null ? null : store.getDataString());
+    }
 }
