@@ -484,15 +484,7 @@ public class ConfigRetrieverTest {
             exchange.getResponseBody().write(png);
             exchange.close();
         });
-        DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
-        directBoot.setManagementType("AFW_WORK_SPACE_ONLY");
-        directBoot.setPlatformActivated(true);
-        db.saveProfile(directBoot);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
-        // The client as it starts on a device activated for the work space only.
-        ContainerReset.reset();
-        ServiceContainer.getInstance().initialize(RuntimeEnvironment.getApplication(), true);
-        db = ServiceContainer.getInstance().getDb();
+        restartActivatedForTheWorkSpaceOnly();
         profiles.put("wallpaper", "<wallpaper><file uri=\"wallpapers/corp.png\"/></wallpaper>");
 
         List<TaskResultCode> codes = new ConfigRetriever(false).retrieve().getSubCodes();
@@ -529,19 +521,24 @@ public class ConfigRetrieverTest {
      */
     @Test
     public void wallpaperWithoutAFileLeavesTheUsersWallpaperAlone() throws Exception {
-        DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
-        directBoot.setManagementType("AFW_WORK_SPACE_ONLY");
-        directBoot.setPlatformActivated(true);
-        db.saveProfile(directBoot);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
-        // The client as it starts on a device activated for the work space only (the wallpaper is the enterprise's).
-        ContainerReset.reset();
-        ServiceContainer.getInstance().initialize(RuntimeEnvironment.getApplication(), true);
+        restartActivatedForTheWorkSpaceOnly();
         profiles.put("wallpaper", "<wallpaper/>");
 
         List<TaskResultCode> codes = new ConfigRetriever(false).retrieve().getSubCodes();
 
         assertEquals(0, codeOf(codes, ConfigTaskIdEnum.CONFIG_WALLPAPER_TASK_ID).getCode());
         assertEquals(23, codes.size());
+    }
+
+    /** The client as it starts on a device activated for the work space only (the wallpaper is the enterprise's). */
+    private void restartActivatedForTheWorkSpaceOnly() throws Exception {
+        DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
+        directBoot.setManagementType("AFW_WORK_SPACE_ONLY");
+        directBoot.setPlatformActivated(true);
+        db.saveProfile(directBoot);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        ContainerReset.reset();
+        ServiceContainer.getInstance().initialize(RuntimeEnvironment.getApplication(), true);
+        db = ServiceContainer.getInstance().getDb();
     }
 }

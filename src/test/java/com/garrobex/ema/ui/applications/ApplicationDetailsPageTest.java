@@ -52,39 +52,12 @@ public class ApplicationDetailsPageTest {
 
     @Test
     public void hostedAppShowsItsNameAndDownloadAsksForItsLicence() {
-        // the page reads the running install from the service's own container
-        ServiceContainer.getInstance().initialize(app, true);
-        AppDetailsPageStateData state = new AppDetailsPageStateData();
-        state.appData = new AppData();
-        state.appData.setTitle("Mail");
-        state.appData.setPackageName("com.example.mail");
-        state.appData.setState(AppData.AppState.NOT_DOWNLOADED);
-        state.appData.setUpdatable(true);
-        state.appDetails = new AppDetails();
-        state.reviewData = new AppReviewData();
-        IEMAService service = (IEMAService) Proxy.newProxyInstance(IEMAService.class.getClassLoader(),
-                new Class<?>[]{IEMAService.class}, (proxy, method, args) -> {
-                    if (method.getDeclaringClass() == Object.class) {
-                        return method.getName().equals("equals") ? proxy == args[0]
-                                : method.getName().equals("hashCode") ? (Object) System.identityHashCode(proxy) : "IEMAService";
-                    }
-                    if (method.getName().equals("dispatch") && StateKey.APP_DETAILS_PAGE_STATE.getValue().equals(args[0])) {
-                        assertEquals("app-1", ((Bundle) args[1]).getString("APPLICATION_ID"));
-                        Bundle reply = new Bundle();
-                        reply.putParcelable(StateKey.APP_DETAILS_PAGE_STATE.name(), state);
-                        ((ResultReceiver) args[2]).send(0, reply);
-                    } else if (method.getName().equals("checkLicense")) {
-                        licensed.add((String) args[0]);
-                    }
-                    return null;
-                });
-        Binder binder = new Binder();
-        binder.attachInterface(service, "com.garrobex.ema.service.IEMAService");
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, "com.garrobex.ema.service.EMAService"), binder);
-        Intent intent = new Intent(app, ApplicationDetailsPage.class).putExtra("ApplicationId", "app-1");
-        ApplicationDetailsPage page = Robolectric.buildActivity(ApplicationDetailsPage.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        AppData appData = new AppData();
+        appData.setTitle("Mail");
+        appData.setPackageName("com.example.mail");
+        appData.setState(AppData.AppState.NOT_DOWNLOADED);
+        appData.setUpdatable(true);
+        ApplicationDetailsPage page = openPage(appData, "app-1");
 
         assertEquals("Mail", ((TextView) page.findViewById(R.id.application_item_name)).getText().toString());
         Button action = page.findViewById(R.id.app_item_button);
@@ -97,12 +70,25 @@ public class ApplicationDetailsPageTest {
     /** An installed store app's Check for update opens the store page of its package. */
     @Test
     public void installedStoreAppCheckForUpdateOpensItsStorePage() {
+        AppData appData = new AppData();
+        appData.setTitle("Mail");
+        appData.setPackageName("com.example.mail");
+        appData.setState(AppData.AppState.INSTALLED);
+        ApplicationDetailsPage page = openPage(appData, "com.example.mail");
+
+        Button action = page.findViewById(R.id.app_item_button);
+        assertEquals(page.getString(R.string.check_for_update), action.getText().toString());
+        action.performClick();
+        Intent store = shadowOf(app).getNextStartedActivity();
+        assertEquals("market://details?id=com.example.mail", store == null ? null : store.getDataString());
+    }
+
+    /** Opens the page of the application with that id, bound to a service that serves the app's details. */
+    private ApplicationDetailsPage openPage(AppData appData, String applicationId) {
+        // the page reads the running install from the service's own container
         ServiceContainer.getInstance().initialize(app, true);
         AppDetailsPageStateData state = new AppDetailsPageStateData();
-        state.appData = new AppData();
-        state.appData.setTitle("Mail");
-        state.appData.setPackageName("com.example.mail");
-        state.appData.setState(AppData.AppState.INSTALLED);
+        state.appData = appData;
         state.appDetails = new AppDetails();
         state.reviewData = new AppReviewData();
         IEMAService service = (IEMAService) Proxy.newProxyInstance(IEMAService.class.getClassLoader(),
@@ -112,9 +98,12 @@ public class ApplicationDetailsPageTest {
                                 : method.getName().equals("hashCode") ? (Object) System.identityHashCode(proxy) : "IEMAService";
                     }
                     if (method.getName().equals("dispatch") && StateKey.APP_DETAILS_PAGE_STATE.getValue().equals(args[0])) {
+                        assertEquals(applicationId, ((Bundle) args[1]).getString("APPLICATION_ID"));
                         Bundle reply = new Bundle();
                         reply.putParcelable(StateKey.APP_DETAILS_PAGE_STATE.name(), state);
                         ((ResultReceiver) args[2]).send(0, reply);
+                    } else if (method.getName().equals("checkLicense")) {
+                        licensed.add((String) args[0]);
                     }
                     return null;
                 });
@@ -122,14 +111,9 @@ public class ApplicationDetailsPageTest {
         binder.attachInterface(service, "com.garrobex.ema.service.IEMAService");
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, "com.garrobex.ema.service.EMAService"), binder);
-        Intent intent = new Intent(app, ApplicationDetailsPage.class).putExtra("ApplicationId", "com.example.mail");
+        Intent intent = new Intent(app, ApplicationDetailsPage.class).putExtra("ApplicationId", applicationId);
         ApplicationDetailsPage page = Robolectric.buildActivity(ApplicationDetailsPage.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-
-        Button action = page.findViewById(R.id.app_item_button);
-        assertEquals(page.getString(R.string.check_for_update), action.getText().toString());
-        action.performClick();
-        Intent store = shadowOf(app).getNextStartedActivity();
-        assertEquals("market://details?id=com.example.mail", store == null ? null : store.getDataString());
+        return page;
     }
 }
