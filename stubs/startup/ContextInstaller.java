@@ -9,9 +9,6 @@ import android.content.Context;
  */
 public final class ContextInstaller {
 
-    private ContextInstaller() {
-    }
-
     public static void install(Context base) {
     }
 }

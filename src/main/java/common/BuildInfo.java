@@ -7,9 +7,6 @@ import android.os.Build;
  * maker and product names.
  */
 public final class BuildInfo {
-    private BuildInfo() {
-    }
-
     public static int getSdkVersion() {
         return Build.VERSION.SDK_INT;
     }

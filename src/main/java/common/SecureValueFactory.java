@@ -8,9 +8,6 @@ import com.garrobex.emalib.util.SecureCharValue;
  */
 public final class SecureValueFactory {
 
-    private SecureValueFactory() {
-    }
-
     public static SecureCharValue fromBytes(byte[] bytes) {
         return new SecureCharValue(bytes);
     }

@@ -3,12 +3,9 @@ package config;
 import android.content.Context;
 
 /**
- * Hands the application context to the policy controllers and syncs that read configuration.
+ * Handed to the syncs that read configuration; nothing reads the context, so it is not kept.
  */
 public class ConfigProvider {
-    private final Context context;
-
     public ConfigProvider(Context context) {
-        this.context = context;
     }
 }

@@ -4,8 +4,4 @@ package config;
  * A configuration document could not be retrieved from the management server.
  */
 public class ConfigRetrievalException extends Exception {
-
-    public ConfigRetrievalException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

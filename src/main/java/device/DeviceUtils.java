@@ -9,9 +9,6 @@ import v1.DialogHelper;
  */
 public final class DeviceUtils {
 
-    private DeviceUtils() {
-    }
-
     /**
      * Whether the app is present on its side, the check the applications screen (DialogHelper)
      * and the notification poll (ApplicationStateManager) make in the same attention rules.

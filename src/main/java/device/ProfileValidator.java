@@ -7,9 +7,6 @@ import android.text.TextUtils;
  */
 public final class ProfileValidator {
 
-    private ProfileValidator() {
-    }
-
     public static void requireString(String value, String name) throws ValidationException {
         if (TextUtils.isEmpty(value)) {
             throw new ValidationException("Missing value for " + name);

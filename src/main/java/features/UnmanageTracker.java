@@ -11,9 +11,6 @@ public final class UnmanageTracker {
 
     private static final ReportLogger logger = ReportLogger.getInstance();
 
-    private UnmanageTracker() {
-    }
-
     public static void record(UnmanageReason reason) {
         logger.log(ReportLogger.infoLevel, UnmanageTracker.class,
                 "Unmanage reason: " + reason + (reason != null ? " (" + reason.getValue() + ")" : ""));

@@ -8,7 +8,6 @@ import t.ApplicationEntry;
  */
 public class AppInstallRequest extends ApplicationEntry {
     private boolean reinstall;
-    private boolean osUpgrade;
 
     public AppInstallRequest(String applicationName, String applicationId, boolean marketApplication) {
         super(applicationName, applicationId, marketApplication);
@@ -23,6 +22,5 @@ public class AppInstallRequest extends ApplicationEntry {
     }
 
     public void setOsUpgrade(boolean osUpgrade) {
-        this.osUpgrade = osUpgrade;
     }
 }

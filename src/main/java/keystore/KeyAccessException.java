@@ -12,8 +12,4 @@ public class KeyAccessException extends EmaException {
     public KeyAccessException(ErrorCode code, String message, Throwable cause) {
         super(code, message, cause);
     }
-
-    public KeyAccessException(String message, Throwable cause) {
-        this(ErrorCode.UNKNOWN_ERROR, message, cause);
-    }
 }

@@ -38,13 +38,4 @@ public abstract class CertificateProvider {
     public boolean shouldShowMark() {
         return isEnabled() && getStatus().ordinal() > Severity.NONE.ordinal();
     }
-
-    /**
-     * Runs synchronously on the caller's thread, in the order listeners were added.
-     */
-    protected void notifyListeners(Severity status) {
-        for (StatusListener listener : listeners) {
-            listener.onStatusChanged(status);
-        }
-    }
 }

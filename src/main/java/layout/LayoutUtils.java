@@ -9,9 +9,6 @@ import com.brarovia.mobilefusion.client.R;
  */
 public final class LayoutUtils {
 
-    private LayoutUtils() {
-    }
-
     /**
      * Columns of the apps grid and of a full favorites strip, from the launchpad_columns resource,
      * which differs by screen size and orientation.

@@ -14,9 +14,6 @@ public final class LogConfiguration {
     private static final Map<String, String> properties = new ConcurrentHashMap<>();
     private static volatile boolean frozen;
 
-    private LogConfiguration() {
-    }
-
     public static void set(String key, String value) {
         if (frozen) {
             throw new UnsupportedOperationException("Logging configuration cannot be changed after it was read");

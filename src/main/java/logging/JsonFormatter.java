@@ -10,9 +10,6 @@ import org.json.JSONObject;
 public final class JsonFormatter {
     private static final int INDENT = 2;
 
-    private JsonFormatter() {
-    }
-
     public static String formatObject(final JSONObject json) throws JSONException {
         return json.toString(INDENT);
     }

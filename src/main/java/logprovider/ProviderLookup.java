@@ -16,9 +16,6 @@ public final class ProviderLookup {
 
     private static volatile LoggingProvider provider;
 
-    private ProviderLookup() {
-    }
-
     public static LoggingProvider getProvider() {
         if (provider == null) {
             synchronized (ProviderLookup.class) {

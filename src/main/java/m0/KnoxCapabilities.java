@@ -6,8 +6,6 @@ package m0;
  */
 public final class KnoxCapabilities {
 
-    private KnoxCapabilities() {}
-
     public static boolean isStandardSupported() {
         return KnoxSupport.isVersionAtLeast14();
     }

@@ -4,15 +4,11 @@ import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.platform.PlatformManager;
 
 /**
- * Platform details kept for the service container, read from the Db and the PlatformManager.
+ * Platform details for the service container; nothing reads the Db or PlatformManager it is
+ * given, so neither is kept.
  */
 public class PlatformMetadata {
 
-    private final Db db;
-    private final PlatformManager platformManager;
-
     public PlatformMetadata(Db db, PlatformManager platformManager) {
-        this.db = db;
-        this.platformManager = platformManager;
     }
 }

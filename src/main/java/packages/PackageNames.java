@@ -13,9 +13,6 @@ public final class PackageNames {
      */
     private static final Pattern VALID = Pattern.compile("[A-Za-z][A-Za-z0-9_]*(\\.[A-Za-z][A-Za-z0-9_]*)+");
 
-    private PackageNames() {
-    }
-
     public static boolean isValid(String packageName) {
         return packageName != null && VALID.matcher(packageName).matches();
     }

@@ -4,8 +4,4 @@ package prefs;
  * A value could not be read from or written to the secure preferences.
  */
 public class SecurePrefsException extends Exception {
-
-    public SecurePrefsException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -8,9 +8,6 @@ import android.os.PersistableBundle;
  */
 public final class ExtrasUtils {
 
-    private ExtrasUtils() {
-    }
-
     /**
      * Copies the values a PersistableBundle can hold: strings, numbers, booleans, their arrays and
      * nested bundles. Other values are left out.

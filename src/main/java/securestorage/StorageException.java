@@ -5,8 +5,4 @@ package securestorage;
  */
 @SuppressWarnings("serial")
 public class StorageException extends Exception {
-
-    public StorageException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

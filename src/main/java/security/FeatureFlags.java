@@ -2,14 +2,9 @@ package security;
 
 /**
  * Whether the client enforces its managed features; switched on once enrollment cleanup is done.
+ * Nothing reads the switch, so it is not kept.
  */
 public final class FeatureFlags {
-    private static volatile boolean enforced;
-
-    private FeatureFlags() {
-    }
-
     public static void setEnforced(boolean value) {
-        enforced = value;
     }
 }

@@ -1,13 +1,11 @@
 package state;
 
 /**
- * Keeps whether the Good (GD) activation has completed on this device.
+ * Told whether the Good (GD) activation has completed on this device; nothing reads it, so it is
+ * not kept.
  */
 public class GoodActivationState {
 
-    private static boolean activated = false;
-
     public static synchronized void setActivated(final boolean newValue) {
-        activated = newValue;
     }
 }

@@ -4,10 +4,6 @@ package wifi;
  * A Wi-Fi profile could not be built or saved.
  */
 public class WifiException extends Exception {
-    public WifiException(String message) {
-        super(message);
-    }
-
     public WifiException(String message, Throwable cause) {
         super(message, cause);
     }

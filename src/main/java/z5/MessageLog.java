@@ -10,9 +10,6 @@ import r5.LogLevel;
  */
 public final class MessageLog {
 
-    private MessageLog() {
-    }
-
     public static void log(LogLevel level, String message) {
         Log.println(ProviderPriority.of(level), "AppLog", "LOGGER " + level + ": " + message);
     }
@@ -21,9 +18,6 @@ public final class MessageLog {
      * Android log priority for a level; OFF is never written.
      */
     public static final class ProviderPriority {
-        private ProviderPriority() {
-        }
-
         public static int of(LogLevel level) {
             switch (level) {
                 case TRACE:

@@ -28,9 +28,6 @@ public final class AuthType {
         Customized
     }
 
-    private AuthType() {
-    }
-
     /**
      * Mutual offers the key managers' client certificate; Customized offers none. The trust managers also
      * check the proxy when a connection is tunnelled through one.

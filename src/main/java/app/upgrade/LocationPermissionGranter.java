@@ -15,9 +15,6 @@ import z1.ReportLogger;
  */
 public final class LocationPermissionGranter {
 
-    private LocationPermissionGranter() {
-    }
-
     public static void grant(PlatformManager platformManager) {
         try {
             platformManager.getPermissionRequester().requestPermission(Manifest.permission.ACCESS_FINE_LOCATION);

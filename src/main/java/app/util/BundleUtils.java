@@ -9,9 +9,6 @@ import android.os.Parcelable;
  */
 public final class BundleUtils {
 
-    private BundleUtils() {
-    }
-
     @SuppressWarnings("deprecation")
     public static Parcelable getParcelable(Bundle bundle, String key) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {

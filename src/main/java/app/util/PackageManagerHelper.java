@@ -12,9 +12,6 @@ import java.util.List;
  */
 public final class PackageManagerHelper {
 
-    private PackageManagerHelper() {
-    }
-
     @SuppressWarnings("deprecation")
     public static ResolveInfo resolveActivityCompat(PackageManager pm, Intent intent, int flags) {
         return pm.resolveActivity(intent, flags);

@@ -5,14 +5,12 @@ package com.samsung.android.knox;
 public class AppIdentity {
 
     private String packageName;
-    private String signature;
 
     public AppIdentity() {
     }
 
     public AppIdentity(String packageName, String signature) {
         this.packageName = packageName;
-        this.signature = signature;
     }
 
     public void setPackageName(String packageName) {

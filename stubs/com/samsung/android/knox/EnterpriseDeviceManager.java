@@ -69,7 +69,7 @@ public class EnterpriseDeviceManager {
         applicationPolicy = new ApplicationPolicy(context.getPackageName());
         exchangeAccountPolicy = new ExchangeAccountPolicy(context);
         kioskMode = new KioskMode(context);
-        wifiPolicy = new WifiPolicy(context);
+        wifiPolicy = new WifiPolicy();
     }
 
     public static synchronized EnterpriseDeviceManager getInstance(Context context) {

@@ -5,9 +5,6 @@ package com.solmetro.gd.pki;
 
 public final class Credential {
 
-    private Credential() {
-    }
-
     public static native void importPEM(byte[] pem, String password, String alias);
 
     public static native void finalizeImport();

@@ -3,8 +3,4 @@
 package com.solmetro.gd.pki;
 
 public class CredentialException extends Exception {
-
-    public CredentialException(String message) {
-        super(message);
-    }
 }

@@ -1,19 +1,15 @@
 // Stand-in for the BIS SDK's SDE manager (security data exchange with the BIS SDE server), which
-// this tree does not hold: it keeps the server it is given, and no exchange is ever made or pending.
+// this tree does not hold: no exchange is ever made or pending.
 package com.solmetro.gd.sde;
 
 public final class SdeManager {
     private static final SdeManager instance = new SdeManager();
-    private String serverAddress;
-    private int serverPort;
 
     public static SdeManager getInstance() {
         return instance;
     }
 
     public synchronized void setBisServer(int port, String address) {
-        serverPort = port;
-        serverAddress = address;
     }
 
     public boolean hasRun() {

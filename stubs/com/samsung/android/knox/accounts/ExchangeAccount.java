@@ -29,13 +29,11 @@ public class ExchangeAccount {
     public int periodCalendar;
     public int syncContacts;
     public int syncCalendar;
-    public String easPassword;
 
     public ExchangeAccount(String emailAddress, String easUser, String easDomain, String serverAddress, String easPassword) {
         this.emailAddress = emailAddress;
         this.easUser = easUser;
         this.easDomain = easDomain;
         this.serverAddress = serverAddress;
-        this.easPassword = easPassword;
     }
 }

@@ -7,11 +7,10 @@ import java.util.Set;
 
 // Stand-in for the Samsung Knox SDK's DeviceSecurityPolicy on a device that has no Knox: there is no device to
 // wipe, so a wipe request is accepted and does nothing; the device has no Knox serial number or sales code. The
-// admins that require device encryption, and whether encryption is permitted, are kept in memory.
+// admins that require device encryption are kept in memory.
 public class DeviceSecurityPolicy {
 
     private final Set<ComponentName> encryptionRequiredBy = new HashSet<>();
-    private boolean encryptionPermitted;
 
     public boolean getRequireDeviceEncryption(ComponentName admin) {
         return encryptionRequiredBy.contains(admin);
@@ -27,7 +26,6 @@ public class DeviceSecurityPolicy {
     }
 
     public boolean setEncryptionPermitted(boolean permitted) {
-        encryptionPermitted = permitted;
         return true;
     }
 

@@ -4,9 +4,6 @@ package com.solmetro.gd.ndkproxy.auth;
 
 public final class GDFingerprintAuthenticationManager {
 
-    private GDFingerprintAuthenticationManager() {
-    }
-
     public static native boolean hasColdStartData();
 
     public static native int getUnlockState();

@@ -19,18 +19,12 @@ public final class InterDeviceDataControl {
     private static final String TAG = InterDeviceDataControl.class.getSimpleName();
     private static final String NOT_AVAILABLE = "Inter-device data control not available";
 
-    private final SideChannelSignallingServiceImpl mSideChannel;
     private ServiceListener mServiceListener;
     private ServiceClientListener mServiceClientListener;
-    private AppControl mAppControl;
     private int mRequestNumber = 0;
 
-    private InterDeviceDataControl(SideChannelSignallingServiceImpl sideChannel) {
-        mSideChannel = sideChannel;
-    }
-
     public static InterDeviceDataControl createInstance(SideChannelSignallingServiceImpl sideChannel) {
-        return new InterDeviceDataControl(sideChannel);
+        return new InterDeviceDataControl();
     }
 
     public void setServiceListener(ServiceListener listener) {
@@ -42,7 +36,6 @@ public final class InterDeviceDataControl {
     }
 
     public void setAppControl(AppControl appControl) {
-        mAppControl = appControl;
     }
 
     public synchronized String generateRequestID(String destination, String serviceID) {

@@ -5,9 +5,6 @@ package com.google.android.gms.auth.account;
 import android.content.Context;
 
 public final class WorkAccount {
-    private WorkAccount() {
-    }
-
     public static WorkAccountClient getClient(Context context) {
         return new WorkAccountClient();
     }

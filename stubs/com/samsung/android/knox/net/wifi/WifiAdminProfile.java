@@ -3,9 +3,6 @@ package com.samsung.android.knox.net.wifi;
 // Stand-in for the Samsung Knox SDK's WifiAdminProfile on a device that has no Knox: a Wi-Fi network set by
 // the admin.
 public class WifiAdminProfile {
-    /** Where the profile's certificates are kept; 0 is the Android keystore, 1 the CCM keystore. */
-    private final int keystore;
-
     public String ssid;
     public String security;
     public String psk;
@@ -25,10 +22,8 @@ public class WifiAdminProfile {
     public String proxyPacUrl;
 
     public WifiAdminProfile() {
-        this(0);
     }
 
     public WifiAdminProfile(int keystore) {
-        this.keystore = keystore;
     }
 }

@@ -1,7 +1,5 @@
 package com.samsung.android.knox.net.wifi;
 
-import android.content.Context;
-
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -14,16 +12,11 @@ import java.util.Set;
 // SSID black list and the user permissions are kept in memory and read back.
 public class WifiPolicy {
 
-    private final String adminPackageName;
     private final Map<String, WifiAdminProfile> networks = new LinkedHashMap<>();
     private final Set<String> ssidBlackList = new LinkedHashSet<>();
     private boolean allowUserPolicyChanges = true;
     private boolean allowUserProfiles = true;
     private boolean automaticConnection = true;
-
-    public WifiPolicy(Context context) {
-        adminPackageName = context.getPackageName();
-    }
 
     public boolean setWifiProfile(WifiAdminProfile profile) {
         networks.put(profile.ssid, profile);
@@ -49,7 +42,6 @@ public class WifiPolicy {
             return Collections.emptyList();
         }
         WifiControlInfo info = new WifiControlInfo();
-        info.adminPackageName = adminPackageName;
         info.entries = new ArrayList<>(ssidBlackList);
         return Collections.singletonList(info);
     }
