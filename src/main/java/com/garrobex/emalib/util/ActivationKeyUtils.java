@@ -7,9 +7,6 @@ import android.text.TextUtils;
  */
 public final class ActivationKeyUtils {
 
-    private ActivationKeyUtils() {
-    }
-
     /**
      * A key is usable when one was stored: null, empty or blank means none.
      */

@@ -17,9 +17,6 @@ import exceptions.EncryptionException;
 public final class CryptoUtils {
     public static final Charset charset = StandardCharsets.UTF_8;
 
-    private CryptoUtils() {
-    }
-
     /**
      * Encrypts the text with the client's key store key and gives the result as lower-case hex, so
      * it can serve as a file name.

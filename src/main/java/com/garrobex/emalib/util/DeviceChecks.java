@@ -8,9 +8,6 @@ import com.garrobex.emalib.util.ManagementModes.ManagementMode;
  */
 public final class DeviceChecks {
 
-    private DeviceChecks() {
-    }
-
     public static boolean isAfwFullControlOrPrivacy(String mode) {
         return ManagementModes.isAfwFullControlOrPrivacy(mode);
     }

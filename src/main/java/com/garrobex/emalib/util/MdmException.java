@@ -6,10 +6,6 @@ package com.garrobex.emalib.util;
  */
 public class MdmException extends ServerException {
 
-    public MdmException(String message) {
-        super(Reason.SERVER_ERROR, message);
-    }
-
     public MdmException(ErrorCode errorCode, Reason reason, String message) {
         super(errorCode, reason, message);
     }

@@ -6,7 +6,6 @@ package com.garrobex.emalib.util;
 public class ServerRequestException extends RuntimeException {
 
     public enum ErrorCode {
-        SERVER_ERROR,
         SERVER_BUSY,
         REQUEST_FORBIDDEN,
         REQUEST_UNAUTHORIZED

@@ -6,9 +6,6 @@ package com.garrobex.emalib.util;
  */
 public final class StringDecoder {
 
-    private StringDecoder() {
-    }
-
     public static String decodeString(String encoded) {
         return encoded;
     }

@@ -5,8 +5,6 @@ package com.garrobex.emalib.util;
  */
 public final class StringUtil {
 
-    private StringUtil() {}
-
     /** True when the string holds at least one character that is not whitespace. */
     public static boolean hasText(String value) {
         return value != null && !value.trim().isEmpty();

@@ -8,9 +8,6 @@ import android.os.Parcelable;
  * the value.
  */
 public final class Codecs {
-    private Codecs() {
-    }
-
     public static <T extends Parcelable> T hodor(Parcel parcel, Parcelable.Creator<T> creator) {
         return parcel.readInt() == 0 ? null : creator.createFromParcel(parcel);
     }

@@ -18,10 +18,6 @@ public class Threat {
 
     private native ThreatLevel nR(int nativeIndex);
 
-    public ThreatType getType() {
-        return type;
-    }
-
     public ThreatLevel getRiskLevel() {
         try {
             return nR(type.nativeIndex);
