@@ -5,13 +5,8 @@ package com.solmetro.gd;
  */
 public class GDServiceDetail {
 
-    private final String identifier;
-    private final GDServiceType serviceType;
-
-    public GDServiceDetail(String identifier, GDServiceType serviceType) {
-        this.identifier = identifier;
-        this.serviceType = serviceType;
-    }
+    private String identifier;
+    private GDServiceType serviceType;
 
     public String getIdentifier() {
         return identifier;

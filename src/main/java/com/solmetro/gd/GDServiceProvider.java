@@ -8,20 +8,11 @@ import java.util.Vector;
  */
 public class GDServiceProvider {
 
-    private final String identifier;
-    private final String version;
-    private final String address;
-    private final Vector<GDAppServer> serverCluster;
-    private final Vector<GDServiceDetail> services;
-
-    public GDServiceProvider(String identifier, String version, String address, Vector<GDAppServer> serverCluster,
-                             Vector<GDServiceDetail> services) {
-        this.identifier = identifier;
-        this.version = version;
-        this.address = address;
-        this.serverCluster = serverCluster;
-        this.services = services;
-    }
+    private String identifier;
+    private String version;
+    private String address;
+    private Vector<GDAppServer> serverCluster;
+    private Vector<GDServiceDetail> services;
 
     public String getIdentifier() {
         return identifier;

@@ -5,11 +5,7 @@ package com.solmetro.gd;
  */
 public class GDVersion {
 
-    private final String version;
-
-    public GDVersion(String version) {
-        this.version = version;
-    }
+    private String version;
 
     @Override
     public String toString() {

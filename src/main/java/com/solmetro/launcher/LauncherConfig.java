@@ -14,10 +14,9 @@ public class LauncherConfig {
 
     /**
      * Exclusive: the listed activities (and the launcher's own screens) are the ones the filter
-     * matches. Inclusive: every activity except the listed ones matches.
+     * matches.
      */
     public enum FilterMode {
-        Inclusive,
         Exclusive
     }
 

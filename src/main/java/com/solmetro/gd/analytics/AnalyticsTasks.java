@@ -11,9 +11,6 @@ import com.solmetro.gd.support.GdUtils;
  */
 final class AnalyticsTasks {
 
-    private AnalyticsTasks() {
-    }
-
     /**
      * Runs the GD native initialization off the main thread, trying again up to the given number
      * of retries while it fails.

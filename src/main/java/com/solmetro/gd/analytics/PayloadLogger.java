@@ -5,9 +5,6 @@ package com.solmetro.gd.analytics;
  */
 public final class PayloadLogger {
 
-    private PayloadLogger() {
-    }
-
     public static void logPayload(String payload, Class tag) {
         AnalyticsLogger.logDetail(tag, payload);
     }

@@ -6,22 +6,7 @@ package com.solmetro.gd.analytics;
  */
 public final class TraceLog {
 
-    private TraceLog() {
-    }
-
     public static void write(String msg, Class tag) {
         AnalyticsLogger.logDetail(tag, msg);
-    }
-
-    public static void info(String msg, Class tag) {
-        AnalyticsLogger.logInfo(msg, tag);
-    }
-
-    public static void debug(String msg, Class tag) {
-        AnalyticsLogger.logVerbose(tag, msg);
-    }
-
-    public static void warn(String msg, Class tag) {
-        AnalyticsLogger.logWarning(msg, tag);
     }
 }

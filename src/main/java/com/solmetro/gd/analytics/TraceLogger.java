@@ -5,9 +5,6 @@ package com.solmetro.gd.analytics;
  */
 public final class TraceLogger {
 
-    private TraceLogger() {
-    }
-
     public static void log(String tag, String msg) {
         AnalyticsLogger.logVerbose(tag, msg);
     }

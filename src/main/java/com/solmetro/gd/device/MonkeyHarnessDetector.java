@@ -7,9 +7,6 @@ import android.app.ActivityManager;
  */
 public final class MonkeyHarnessDetector {
 
-    private MonkeyHarnessDetector() {
-    }
-
     public static boolean isDetected() {
         return ActivityManager.isUserAMonkey() || ActivityManager.isRunningInTestHarness();
     }

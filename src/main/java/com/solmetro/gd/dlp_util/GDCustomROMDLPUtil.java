@@ -8,9 +8,6 @@ import android.os.Build;
  */
 public final class GDCustomROMDLPUtil {
 
-    private GDCustomROMDLPUtil() {
-    }
-
     public static boolean shouldExplicitlyBlockAllDlpActions() {
         // Release builds of the stock firmware are signed with release-keys; custom ROMs are not.
         return Build.TAGS != null && !Build.TAGS.contains("release-keys");

@@ -9,9 +9,6 @@ import okhttp3.CookieJar;
  */
 public final class HttpClientAdapterFactory {
 
-    private HttpClientAdapterFactory() {
-    }
-
     /**
      * A keep-alive transport gets a client of its own, so the connection its authentication
      * handshake runs on is not shared; otherwise the shared transport is used.

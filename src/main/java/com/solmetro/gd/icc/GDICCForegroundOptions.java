@@ -4,7 +4,5 @@ package com.solmetro.gd.icc;
  * Which side of an ICC exchange should come to the foreground.
  */
 public enum GDICCForegroundOptions {
-    PreferPeerInForeground,
-    PreferMeInForeground,
-    NoForegroundPreference
+    PreferPeerInForeground
 }

@@ -9,9 +9,6 @@ public final class GDService {
 
     private static GDServiceListener serviceListener;
 
-    private GDService() {
-    }
-
     public static synchronized void setServiceListener(GDServiceListener listener) throws GDServiceException {
         serviceListener = listener;
     }

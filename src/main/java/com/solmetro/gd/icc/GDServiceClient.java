@@ -6,13 +6,7 @@ package com.solmetro.gd.icc;
  */
 public final class GDServiceClient {
 
-    private static GDServiceClientListener clientListener;
-
-    private GDServiceClient() {
-    }
-
     public static synchronized void setServiceClientListener(GDServiceClientListener listener) throws GDServiceException {
-        clientListener = listener;
     }
 
     public static String sendTo(String application, String service, String version, String method, Object params,

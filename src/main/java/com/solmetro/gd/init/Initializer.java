@@ -9,9 +9,6 @@ import com.solmetro.gd.support.GdUtils;
  */
 public final class Initializer {
 
-    private Initializer() {
-    }
-
     public static synchronized void initialize() {
         try {
             System.loadLibrary("gd");

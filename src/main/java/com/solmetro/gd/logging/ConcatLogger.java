@@ -7,9 +7,6 @@ import com.solmetro.gt.ndkproxy.util.GTLog;
  * Logs three pieces joined into one message at the given debug level.
  */
 public final class ConcatLogger {
-    private ConcatLogger() {
-    }
-
     public static void log(String first, String second, String third, int level, String tag) {
         GTLog.DBGPRINTF(level, tag, StringConcat.concat(StringConcat.concat(first, second), third));
     }

@@ -8,9 +8,6 @@ import com.solmetro.gd.ndkproxy.GDLog;
  */
 public final class TraceLog {
 
-    private TraceLog() {
-    }
-
     public static void trace(String tag, String message) {
         GDLog.DBGPRINTF(16, tag, "TRACE " + message);
     }

@@ -5,11 +5,6 @@ public class ActivationMsg {
     public String _delegateAppId = null;
     public String _nonce = null;
 
-    public ActivationMsg(String appid, String nonce) {
-        this._delegateAppId = appid;
-        this._nonce = nonce;
-    }
-
     @Override
     public String toString() {
         // Only a fixed name is returned, so logging this message never prints the nonce.

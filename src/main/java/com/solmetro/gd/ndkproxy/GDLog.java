@@ -10,9 +10,6 @@ public final class GDLog {
 
     private static final String TAG = "GD";
 
-    private GDLog() {
-    }
-
     public static void DBGPRINTF(int level, String message) {
         DBGPRINTF(level, TAG, message);
     }

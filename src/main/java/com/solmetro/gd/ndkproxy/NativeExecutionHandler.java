@@ -9,9 +9,6 @@ public final class NativeExecutionHandler {
     public static final Object nativeLock = new Object();
     public static final Object nativeLockApi = new Object();
 
-    private NativeExecutionHandler() {
-    }
-
     /**
      * Runs the native task queued under callbackTaskId.
      */

@@ -12,9 +12,6 @@ import com.solmetro.gt.context.GTBaseContext;
  */
 public final class GDConnectivityManager {
 
-    private GDConnectivityManager() {
-    }
-
     public static ActiveNetworkInfo getActiveNetworkInfo() {
         ConnectivityManager manager = (ConnectivityManager) GTBaseContext.getInstance().getApplicationContext()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);

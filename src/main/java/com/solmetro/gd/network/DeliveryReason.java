@@ -6,9 +6,6 @@ package com.solmetro.gd.network;
  */
 public final class DeliveryReason {
 
-    private DeliveryReason() {
-    }
-
     public static String describe(int reason) {
         return "Delivery reason " + reason;
     }

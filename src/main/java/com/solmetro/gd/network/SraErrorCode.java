@@ -5,9 +5,6 @@ package com.solmetro.gd.network;
  */
 public final class SraErrorCode {
 
-    private SraErrorCode() {
-    }
-
     /**
      * Description of a result code; codes without one are described by their number.
      */
@@ -35,8 +32,5 @@ public final class SraErrorCode {
          */
         public static final char[] CHARSET =
                 "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789".toCharArray();
-
-        private TrackingId() {
-        }
     }
 }

@@ -18,15 +18,9 @@ import java.util.Map;
  * travel with each send.
  */
 public final class NetworkRequest {
-    final String method;
-    final String url;
-    final HashMap<String, String> headers;
-
-    public NetworkRequest(String method, String url, HashMap<String, String> headers) {
-        this.method = method;
-        this.url = url;
-        this.headers = headers;
-    }
+    String method;
+    String url;
+    HashMap<String, String> headers;
 
     /**
      * Sends the request without waiting for a token; the token failure message is logged.

@@ -6,14 +6,6 @@ import com.solmetro.gd.bis.RequestMonitor;
  * Pending flag of a request that waits for its token.
  */
 public class RequestState implements RequestMonitor {
-    private volatile boolean pending;
-
-    @Override
-    public boolean isPending() {
-        return pending;
-    }
-
     public void setPending(boolean pending) {
-        this.pending = pending;
     }
 }

@@ -24,11 +24,7 @@ public class CredentialsProfile {
         GDCredentialsProfileStateDeleted
     }
 
-    private final State state;
-
-    public CredentialsProfile(State state) {
-        this.state = state;
-    }
+    private State state;
 
     public State getState() {
         return state;

@@ -40,8 +40,7 @@ public final class ReAuthManager {
     public synchronized void reAuthenticate(String title, String message, int timeout, int gracePeriod,
                                             boolean enforce, boolean asPassword, ReAuthListener listener) {
         String requestId = UUID.randomUUID().toString();
-        Request request = new Request(requestId, title, message, timeout, gracePeriod,
-                enforce, asPassword, new PendingCallback(requestId, listener, true));
+        Request request = new Request(timeout, new PendingCallback(requestId, listener, true));
         if (pendingRequest != null) {
             AnalyticsLogger.logDetail(logClass, "[REACH] Re-authentication is pending, request queued.");
             queuedRequest = request;
@@ -117,25 +116,12 @@ public final class ReAuthManager {
     }
 
     private static final class Request {
-        final String requestId;
-        final String title;
-        final String message;
         final int timeout;
-        final int gracePeriod;
-        final boolean enforce;
-        final boolean asPassword;
         final PendingCallback callback;
         long deadline;
 
-        Request(String requestId, String title, String message, int timeout, int gracePeriod,
-                boolean enforce, boolean asPassword, PendingCallback callback) {
-            this.requestId = requestId;
-            this.title = title;
-            this.message = message;
+        Request(int timeout, PendingCallback callback) {
             this.timeout = timeout;
-            this.gracePeriod = gracePeriod;
-            this.enforce = enforce;
-            this.asPassword = asPassword;
             this.callback = callback;
         }
     }

@@ -10,8 +10,6 @@ import org.json.JSONObject;
  */
 public class SraResponse {
     private String operatingMode;
-    private RiskAssessment riskAssessment;
-    private Assessment assessment;
     private JSONObject effectivePolicy;
     private SisActions sisActions;
     private JSONObject geoBlockInfo;
@@ -26,11 +24,9 @@ public class SraResponse {
     }
 
     public void setRiskAssessment(RiskAssessment riskAssessment) {
-        this.riskAssessment = riskAssessment;
     }
 
     public void setAssessment(Assessment assessment) {
-        this.assessment = assessment;
     }
 
     public JSONObject getEffectivePolicy() {
@@ -58,13 +54,10 @@ public class SraResponse {
     }
 
     /**
-     * Assessment section of the response, kept as received.
+     * Assessment section of the response.
      */
     public static class Assessment {
-        private JSONObject assessmentData;
-
         public void setAssessmentData(JSONObject assessmentData) {
-            this.assessmentData = assessmentData;
         }
     }
 

@@ -5,9 +5,6 @@ import java.io.IOException;
 
 public final class StreamUtils {
 
-    private StreamUtils() {
-    }
-
     /**
      * Closes the stream, ignoring a failure to close. A null stream (one that was never opened)
      * is skipped.

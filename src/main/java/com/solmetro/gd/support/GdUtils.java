@@ -20,9 +20,6 @@ public final class GdUtils {
         Initializer.initialize();
     }
 
-    private GdUtils() {
-    }
-
     public static boolean needsInitialization() {
         return initState != INIT_LOADED;
     }

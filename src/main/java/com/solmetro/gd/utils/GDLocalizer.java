@@ -5,9 +5,6 @@ package com.solmetro.gd.utils;
  */
 public final class GDLocalizer {
 
-    private GDLocalizer() {
-    }
-
     /**
      * The text for the key in the device language.
      */

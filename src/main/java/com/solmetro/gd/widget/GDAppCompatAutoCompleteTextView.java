@@ -20,11 +20,6 @@ public class GDAppCompatAutoCompleteTextView extends AppCompatAutoCompleteTextVi
 
 	private GDDLPWidgetUtil gdDLPWidgetUtil;
 
-	public GDAppCompatAutoCompleteTextView(final Context context) {
-		super(context);
-		GDViewSetup();
-	}
-
 	public GDAppCompatAutoCompleteTextView(final Context context, final AttributeSet attrs) {
 		super(context, attrs);
 		GDViewSetup();
@@ -107,10 +102,5 @@ public class GDAppCompatAutoCompleteTextView extends AppCompatAutoCompleteTextVi
 	@Override
 	public InputConnection onCreateInputConnection(final EditorInfo outAttrs) {
 		return GDDLPKeyboardControl.getInstance().configureInputConnection(super.onCreateInputConnection(outAttrs), getContext());
-	}
-
-	public void setEditActionEnabled(final EditAction action, final boolean enabled) {
-		if (gdDLPWidgetUtil != null)
-			gdDLPWidgetUtil.setEditActionEnabled(action, enabled);
 	}
 }

@@ -18,11 +18,6 @@ public class GDAppCompatCheckedTextView extends AppCompatCheckedTextView impleme
 
 	private GDDLPWidgetUtil gdDLPWidgetUtil;
 
-	public GDAppCompatCheckedTextView(final Context context) {
-		super(context);
-		GDViewSetup();
-	}
-
 	public GDAppCompatCheckedTextView(final Context context, final AttributeSet attrs) {
 		super(context, attrs);
 		GDViewSetup();

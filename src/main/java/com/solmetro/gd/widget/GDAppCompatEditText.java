@@ -20,11 +20,6 @@ public class GDAppCompatEditText extends AppCompatEditText implements GDTextView
 
 	private GDDLPWidgetUtil gdDLPWidgetUtil;
 
-	public GDAppCompatEditText(final Context context) {
-		super(context);
-		GDViewSetup();
-	}
-
 	public GDAppCompatEditText(final Context context, final AttributeSet attrs) {
 		super(context, attrs);
 		GDViewSetup();
@@ -107,10 +102,5 @@ public class GDAppCompatEditText extends AppCompatEditText implements GDTextView
 	@Override
 	public InputConnection onCreateInputConnection(final EditorInfo outAttrs) {
 		return GDDLPKeyboardControl.getInstance().configureInputConnection(super.onCreateInputConnection(outAttrs), getContext());
-	}
-
-	public void setEditActionEnabled(final EditAction action, final boolean enabled) {
-		if (gdDLPWidgetUtil != null)
-			gdDLPWidgetUtil.setEditActionEnabled(action, enabled);
 	}
 }

@@ -20,11 +20,6 @@ public class GDAppCompatMultiAutoCompleteTextView extends AppCompatMultiAutoComp
 
 	private GDDLPWidgetUtil gdDLPWidgetUtil;
 
-	public GDAppCompatMultiAutoCompleteTextView(final Context context) {
-		super(context);
-		GDViewSetup();
-	}
-
 	public GDAppCompatMultiAutoCompleteTextView(final Context context, final AttributeSet attrs) {
 		super(context, attrs);
 		GDViewSetup();
@@ -107,10 +102,5 @@ public class GDAppCompatMultiAutoCompleteTextView extends AppCompatMultiAutoComp
 	@Override
 	public InputConnection onCreateInputConnection(final EditorInfo outAttrs) {
 		return GDDLPKeyboardControl.getInstance().configureInputConnection(super.onCreateInputConnection(outAttrs), getContext());
-	}
-
-	public void setEditActionEnabled(final EditAction action, final boolean enabled) {
-		if (gdDLPWidgetUtil != null)
-			gdDLPWidgetUtil.setEditActionEnabled(action, enabled);
 	}
 }

@@ -11,11 +11,6 @@ import androidx.appcompat.widget.SearchView;
  */
 public class GDAppCompatSearchView extends SearchView {
 
-	public GDAppCompatSearchView(final Context context) {
-		super(context);
-		GDViewSetup();
-	}
-
 	public GDAppCompatSearchView(final Context context, final AttributeSet attrs) {
 		super(context, attrs);
 		GDViewSetup();

@@ -11,9 +11,6 @@ public final class MDMCrypto {
 	private static final int CERT_DAYS_BEFORE = 1;
 	private static final int CERT_DAYS_AFTER = 3650;
 
-	private MDMCrypto() {
-	}
-
 	public static byte[][] generateKeyPair() {
 		return GTCrypto.generateKeyPair(KEY_SIZE);
 	}

@@ -5,8 +5,4 @@ package com.solmetro.gt.icc;
  */
 public class GTContainerInfo {
     public String mDeviceID;
-
-    public GTContainerInfo(String deviceID) {
-        mDeviceID = deviceID;
-    }
 }

@@ -8,9 +8,6 @@ import com.solmetro.gt.ndkproxy.icc.IccManager;
  * Gives the rest of the app the ICC controller, which is the IccManager once it has been created.
  */
 public final class ICCControllerFactory {
-    private ICCControllerFactory() {
-    }
-
     public static ICCController getICCController(Context context) {
         return IccManager.getInstance();
     }

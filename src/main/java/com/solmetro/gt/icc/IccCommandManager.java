@@ -1,12 +1,10 @@
 package com.solmetro.gt.icc;
 
 /**
- * Remembers the last intra-device command sent that awaits the peer's answer.
+ * Is told of the last intra-device command sent that awaits the peer's answer.
  */
 public final class IccCommandManager {
     private static IccCommandManager instance;
-
-    private IccCommand intraCommandSent;
 
     private IccCommandManager() {
     }
@@ -19,6 +17,5 @@ public final class IccCommandManager {
     }
 
     public synchronized void cacheIntraCommandSent(IccCommand command) {
-        intraCommandSent = command;
     }
 }

@@ -27,9 +27,6 @@ public final class IccProtocol {
     /** Meta-data key under which an app's ICC service declares its ICC version. */
     static final String ICC_VERSION_META_DATA = "ICCVersion";
 
-    private IccProtocol() {
-    }
-
     /**
      * Reads the ICC version an app's ICC service declares in its meta-data; a service declaring
      * none, or one not known here, speaks V2.

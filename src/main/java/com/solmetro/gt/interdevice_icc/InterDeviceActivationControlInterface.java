@@ -11,8 +11,6 @@ public interface InterDeviceActivationControlInterface {
      * The user's answer to the validation code shown on both devices.
      */
     enum ValidationCodeResponse {
-        ACCEPTED,
-        REJECTED
     }
 
     void startSubContainerActivation(String aSuggestedAppName);

@@ -4,7 +4,4 @@ package com.solmetro.gt.interdevice_icc;
  * Told when a device node comes into or goes out of range.
  */
 public interface InterDeviceConnectedCallbackInterface {
-    void onNodeConnected(String aNodeID);
-
-    void onNodeDisconnected(String aNodeID);
 }

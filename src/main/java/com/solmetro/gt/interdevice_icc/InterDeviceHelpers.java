@@ -12,9 +12,6 @@ import com.solmetro.gt.ndkproxy.util.GTLog;
 final class InterDeviceHelpers {
     private static final String TAG = InterDeviceHelpers.class.getSimpleName();
 
-    private InterDeviceHelpers() {
-    }
-
     /**
      * Posts the task to the service thread behind the messenger; a failed post is logged.
      */

@@ -8,9 +8,6 @@ public final class InterDeviceUtils {
     private static final String GDWEAR_PREFIX = "!!GDWEAR!!";
     private static final String NODE_SEPARATOR = "@";
 
-    private InterDeviceUtils() {
-    }
-
     public static boolean isInterDeviceAddress(String address) {
         return address != null && address.startsWith(GDWEAR_PREFIX);
     }

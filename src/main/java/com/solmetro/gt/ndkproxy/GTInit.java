@@ -4,9 +4,6 @@ package com.solmetro.gt.ndkproxy;
  * Static wrappers over the GT library's native start-up calls.
  */
 public final class GTInit {
-    private GTInit() {
-    }
-
     public static native void initialize();
 
     public static native boolean isIccServerEnabled();

@@ -8,9 +8,6 @@ import com.solmetro.gt.ndkproxy.util.GTLog;
  * Writes an exception's stack trace to the GT debug log.
  */
 public final class LogUtils {
-    private LogUtils() {
-    }
-
     public static void logStackTrace(Throwable throwable) {
         GTLog.DBGPRINTF(12, Log.getStackTraceString(throwable));
     }

@@ -12,9 +12,6 @@ public final class ScheduledTask {
 
     private static final Handler handler = new Handler(Looper.getMainLooper());
 
-    private ScheduledTask() {
-    }
-
     /**
      * Nothing is refreshed when no launcher controller is active when the delay ends.
      */

@@ -9,9 +9,6 @@ import com.solmetro.launcher.config.LauncherConfig;
  */
 public final class LauncherStorage {
 
-    private LauncherStorage() {
-    }
-
     public static void saveStartupTime(long time) {
         LauncherConfig.saveWebAppsLastReqTime(time);
     }

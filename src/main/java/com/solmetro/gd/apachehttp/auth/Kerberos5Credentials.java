@@ -6,17 +6,15 @@ import org.apache.http.auth.BasicUserPrincipal;
 import org.apache.http.auth.Credentials;
 
 /**
- * User name and password for Kerberos (Negotiate) authentication, with the host they are used for.
+ * User name and password for Kerberos (Negotiate) authentication.
  */
 public class Kerberos5Credentials implements Credentials {
     private final BasicUserPrincipal principal;
     private final String password;
-    private final String host;
 
     public Kerberos5Credentials(String user, String password, String host) {
         this.principal = new BasicUserPrincipal(user);
         this.password = password;
-        this.host = host;
     }
 
     @Override
@@ -27,9 +25,5 @@ public class Kerberos5Credentials implements Credentials {
     @Override
     public String getPassword() {
         return password;
-    }
-
-    public String getHost() {
-        return host;
     }
 }

@@ -5,9 +5,6 @@ package com.solmetro.gd.ndkproxy.attestationApi;
  */
 public final class GDAttestationAPI {
 
-    private GDAttestationAPI() {
-    }
-
     /**
      * The attestation in use, as an AttestationType ordinal.
      */

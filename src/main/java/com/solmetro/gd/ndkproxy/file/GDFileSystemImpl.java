@@ -12,9 +12,6 @@ import java.io.FileNotFoundException;
  */
 public final class GDFileSystemImpl {
 
-    private GDFileSystemImpl() {
-    }
-
     public static String getAbsoluteEncryptedPath(String pathName) {
         return new java.io.File(pathName).getAbsolutePath();
     }

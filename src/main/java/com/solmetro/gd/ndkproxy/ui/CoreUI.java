@@ -6,9 +6,6 @@ package com.solmetro.gd.ndkproxy.ui;
  */
 public final class CoreUI {
 
-    private CoreUI() {
-    }
-
     /**
      * Asks the core to show the third-party keyboard block screen.
      */

@@ -5,9 +5,6 @@ package com.solmetro.gd.ndkproxy.ui;
  */
 public final class GDIdentitySharedStoreHandler {
 
-    private GDIdentitySharedStoreHandler() {
-    }
-
     /**
      * Outcome of importing a shared certificate, carried by BBDCertSharingUpdateEvent.
      */

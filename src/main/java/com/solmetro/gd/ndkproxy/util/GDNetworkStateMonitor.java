@@ -45,9 +45,6 @@ public final class GDNetworkStateMonitor {
         }
     }
 
-    private GDNetworkStateMonitor() {
-    }
-
     public static ConnectivityManager getConnectivityManager() {
         return (ConnectivityManager) GTBaseContext.getInstance().getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
     }

@@ -5,9 +5,6 @@ package com.solmetro.gd.request.handlers;
  * be refreshed.
  */
 final class AnalyticsSession {
-    private volatile boolean refreshNeeded;
-
     final void setRefreshNeeded(boolean refreshNeeded) {
-        this.refreshNeeded = refreshNeeded;
     }
 }

@@ -14,13 +14,8 @@ import com.solmetro.gd.ui.ViewInteractor;
  * the customization it is drawn with.
  */
 public abstract class GDView extends FrameLayout {
-    protected final ViewInteractor viewInteractor;
-    protected final ViewCustomizer viewCustomizer;
-
     protected GDView(Context context, ViewInteractor viewInteractor, ViewCustomizer viewCustomizer) {
         super(context);
-        this.viewInteractor = viewInteractor;
-        this.viewCustomizer = viewCustomizer;
     }
 
     protected void inflateLayout(int layoutId, ViewGroup root) {

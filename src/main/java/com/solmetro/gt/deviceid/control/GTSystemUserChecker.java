@@ -8,9 +8,6 @@ import android.os.UserManager;
  * or work profile.
  */
 final class GTSystemUserChecker {
-	private GTSystemUserChecker() {
-	}
-
 	static boolean isUser0(Context context) {
 		UserManager userManager = (UserManager) context.getSystemService(Context.USER_SERVICE);
 		return userManager != null && userManager.isSystemUser();

@@ -9,9 +9,6 @@ import com.solmetro.gt.icc.ICCController;
  * The parts of an inter-device data message: its kind and its parameters block.
  */
 public final class InterDeviceDataMessage {
-    private InterDeviceDataMessage() {
-    }
-
     public enum MessageType {
         ERequest, EResponse, EError
     }

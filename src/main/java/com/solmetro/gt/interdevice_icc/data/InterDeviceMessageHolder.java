@@ -10,7 +10,6 @@ import java.util.Map;
  */
 public class InterDeviceMessageHolder {
     private InterDeviceDataMessage.MessageParameters mParameters;
-    private String mRequestID;
     private final Map<String, String> mAttachmentFilenames = new LinkedHashMap<String, String>();
 
     public InterDeviceDataMessage.MessageParameters getMessageParameters() {
@@ -22,7 +21,6 @@ public class InterDeviceMessageHolder {
     }
 
     public void setRequestID(String requestID) {
-        mRequestID = requestID;
     }
 
     /** An error code makes an error; otherwise a service ID makes a request, none a response. */

@@ -25,7 +25,6 @@ final class IccIntentHandlerTask implements Runnable {
     private final Intent _intent;
     private final IccManager _iccManager;
     private final ComponentName _componentName;
-    private final SideChannelSignallingServiceImpl _sideChannel;
     private final AppContainerState _containerState;
 
     IccIntentHandlerTask(Intent intent, IccManager iccManager, ComponentName componentName,
@@ -33,7 +32,6 @@ final class IccIntentHandlerTask implements Runnable {
         _intent = intent;
         _iccManager = iccManager;
         _componentName = componentName;
-        _sideChannel = sideChannel;
         _containerState = containerState;
     }
 

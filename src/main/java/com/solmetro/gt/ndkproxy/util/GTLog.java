@@ -7,9 +7,6 @@ import com.solmetro.gd.ndkproxy.GDLog;
  */
 public final class GTLog {
 
-    private GTLog() {
-    }
-
     public static void DBGPRINTF(int level, String message) {
         GDLog.DBGPRINTF(level, message);
     }

@@ -17,9 +17,6 @@ import java.util.List;
  */
 public final class GTUtils {
 
-    private GTUtils() {
-    }
-
     public static boolean hasTestContext() {
         return false;
     }

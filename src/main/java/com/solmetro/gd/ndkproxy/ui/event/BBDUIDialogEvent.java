@@ -4,7 +4,6 @@ package com.solmetro.gd.ndkproxy.ui.event;
  * A UI update event shown as a dialog: title, text and the two button captions.
  */
 public class BBDUIDialogEvent extends BBDUIUpdateEvent {
-    private boolean successful;
     private String title;
     private String text;
     private String positiveButtonCaption;
@@ -14,12 +13,7 @@ public class BBDUIDialogEvent extends BBDUIUpdateEvent {
         super(type);
     }
 
-    public boolean isSuccessful() {
-        return successful;
-    }
-
     void setSuccessful(boolean successful) {
-        this.successful = successful;
     }
 
     public String getTitle() {

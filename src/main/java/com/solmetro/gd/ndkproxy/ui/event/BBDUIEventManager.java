@@ -11,9 +11,6 @@ import com.solmetro.gd.ndkproxy.ui.GDODetection;
  */
 public final class BBDUIEventManager {
 
-    private BBDUIEventManager() {
-    }
-
     /**
      * An overlay detection is shown as a dialog over the given activity; without one the event is
      * dropped.

@@ -8,7 +8,4 @@ public final class TelemetryManagerConstants {
     public static int PRIMER_AGREED;
     public static int PRIMER_MAY_BE_LATER;
     public static int PRIMER_DISAGREED_WITH_NEVER_ASK_AGAIN;
-
-    private TelemetryManagerConstants() {
-    }
 }
