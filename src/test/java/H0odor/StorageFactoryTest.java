@@ -57,6 +57,8 @@ public class StorageFactoryTest {
         DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
         directBoot.setManagementType(managementType);
         directBoot.setSecureStorageProviderName(provider);
+        // The DB store is sealed with the direct boot token.
+        directBoot.setToken("t0k3n");
         db.saveProfile(directBoot);
         ServiceContainer.getInstance().getCacheStorageFactory().initialize();
         return ServiceContainer.getInstance().getPlatformManager().getSecureStorage();
@@ -100,7 +102,15 @@ public class StorageFactoryTest {
     }
 
     @Test
-    public void dbProviderNameChoosesTheDbStore() {
-        assertEquals("DB", initializedStore("USER_PRIVACY", "db").getStoreType());
+    public void dbProviderNameChoosesTheDbStore() throws Exception {
+        KeyStoreManager storage = initializedStore("USER_PRIVACY", "db");
+        assertEquals("DB", storage.getStoreType());
+
+        // The certificate manager keeps a CA in the primary store the provider name chose: the same DB store.
+        db.saveProfile(db.loadProfileOrCreate(DbEnum.ENROL_DATA));
+        X509Certificate ca = selfSigned();
+        ServiceContainer.getInstance().getPlatformManager().resetCertificateManager();
+        ServiceContainer.getInstance().getPlatformManager().getCredentialStore().installTrustedCertificate("corp-ca", ca);
+        assertEquals(ca, storage.getCertificate("corp-ca"));
     }
 }

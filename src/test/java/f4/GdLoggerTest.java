@@ -26,6 +26,7 @@ public class GdLoggerTest {
         assertEquals(1, logs.size());
         String expected = "LAUNCHER_LIB:GdLoggerTest:" + Thread.currentThread().getId() + ":sync: policy refreshed\n";
         assertEquals(expected, logs.get(0).msg);
+        assertEquals(android.util.Log.INFO, logs.get(0).type);
         assertEquals(expected.length(), written);
     }
 

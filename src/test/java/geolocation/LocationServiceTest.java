@@ -132,9 +132,14 @@ public class LocationServiceTest {
     @Test
     public void inaccurateOrWorsePointsAreNotKept() {
         applyLocationPolicy(false);
+        // Worse than 150 m: not kept even as the first point.
+        service.saveLocationPoint(fix(LocationManager.GPS_PROVIDER, 48.1, 400f));
+        assertTrue(service.loadPointStrings(10).isEmpty());
         service.saveLocationPoint(fix(LocationManager.GPS_PROVIDER, 52.5, 10f));
 
         service.saveLocationPoint(fix(LocationManager.GPS_PROVIDER, 48.1, 400f));
+        // Accurate enough, but less accurate than the kept point and from another provider: not better.
+        service.saveLocationPoint(fix(LocationManager.NETWORK_PROVIDER, 48.1, 100f));
 
         assertEquals(1, service.loadPointStrings(10).size());
         assertTrue(service.loadPointStrings(10).get(0).contains("52.5"));

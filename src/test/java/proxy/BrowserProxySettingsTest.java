@@ -66,6 +66,11 @@ public class BrowserProxySettingsTest {
         proxy.put("Proxies.HTTPProxy", "proxy.example");
         proxy.put("Proxies.HTTPPort", "3128");
         db.saveProfile(new ProxyProfile(0, "corporate", null, proxy));
+        // A proxy profile that does not apply to the browser is not used.
+        Map<String, String> other = new HashMap<>(proxy);
+        other.put("Proxies.applyToBrowser", "false");
+        other.put("Proxies.HTTPProxy", "other.example");
+        db.saveProfile(new ProxyProfile(0, "wifi-only", null, other));
 
         container.getProxySettingsApplier().applyProxySettings();
 

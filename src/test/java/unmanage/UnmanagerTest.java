@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Looper;
 
@@ -27,6 +28,8 @@ import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
 import com.garrobex.ema.service.persistence.EULAProfile;
+import com.brarovia.mdm.v1.dto.CommunicationProfiles;
+import x1.XmlPayloadUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -78,6 +81,16 @@ public class UnmanagerTest {
 
     @Test
     public void userUnenrollmentClearsWhatActivationLeftAndEndsNotActivated() {
+        // A Wi-Fi network activation applied: the unenrolment removes it from the device.
+        WifiManager wifi = RuntimeEnvironment.getApplication().getSystemService(WifiManager.class);
+        wifi.setWifiEnabled(true);
+        ServiceContainer.getInstance().getWifiProfileManager().applyCommunications(XmlPayloadUtils.fromXml(CommunicationProfiles.class,
+                "<communicationProfiles><communication groupId=\"office-wifi\" signature=\"w1\"><items>"
+                        + "<item><itemId>generic.ssid</itemId><stringValue><value>Office</value></stringValue></item>"
+                        + "<item><itemId>security.x</itemId><stringValue><value>NONE</value></stringValue></item>"
+                        + "</items></communication></communicationProfiles>").getCommunication(), null);
+        assertEquals(1, wifi.getConfiguredNetworks().size());
+
         boolean done = ServiceContainer.getInstance().createActivationCoordinator().unmanageDetailed(true, false, false,
                 UnmanageReason.DEACTIVATION_BY_USER, new UnmanageMessage("Removed", null, null), null, null);
 
@@ -88,6 +101,7 @@ public class UnmanagerTest {
                 ((DirectBootProfile) after.getProfile(DbEnum.DIRECT_BOOT_DATA)).getActivationStatus());
         assertNull(after.getProfile(DbEnum.KIOSK_MODE));
         assertNull(after.getProfile(DbEnum.EULA));
+        assertTrue(wifi.getConfiguredNetworks().isEmpty());
     }
 
     /** Unmanage jobs queued with no reason (server command, forced unmanage, setMode without one) run to the end. */

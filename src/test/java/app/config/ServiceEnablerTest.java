@@ -38,5 +38,6 @@ public class ServiceEnablerTest {
     public void serviceMissingFromThePackageIsNotEnabled() {
         ServiceEnabler enabler = new ServiceEnabler(RuntimeEnvironment.getApplication());
         assertFalse(enabler.isServiceEnabled(UndeclaredService.class));
+        assertTrue(enabler.isServiceEnabled(com.garrobex.ema.service.EMAService.class));
     }
 }

@@ -93,5 +93,12 @@ public class SmartCredentialManagerTest {
             fail("a link opened with the wrong password must be refused");
         } catch (InvalidPasswordException expected) {
         }
+        // The MAC, not the AES padding, is what refuses a link: a changed MAC is refused even with the right password.
+        Intent forged = new Intent(Intent.ACTION_VIEW, Uri.parse(link.getData().toString().replaceFirst("mac=[^&]*", "mac=AAAAAAAAAAAAAAAA")));
+        try {
+            initializedManager().parseLaunchParams(forged, new SecureCharValue("link-password"));
+            fail("a link whose MAC does not match must be refused");
+        } catch (InvalidPasswordException expected) {
+        }
     }
 }

@@ -38,6 +38,7 @@ import app.jobs.BootUpJob;
 import app.jobs.DeviceTimeChangedJob;
 import app.jobs.DirectBootUpJob;
 import app.jobs.FcmPokeJob;
+import app.jobs.FcmShowNewAssignedAppNotificationJob;
 import app.jobs.GdSmartCredentialProfileJob;
 import app.jobs.Job;
 import app.jobs.LocaleChangedJob;
@@ -120,6 +121,11 @@ public class ReceiversTest {
 
         receiver.onMessageReceived(new RemoteMessage(new Bundle()));
         assertTrue(startedJob() instanceof FcmPokeJob);
+
+        Bundle fromAppStore = new Bundle();
+        fromAppStore.putString("sender", "apps");
+        receiver.onMessageReceived(new RemoteMessage(fromAppStore));
+        assertTrue(startedJob() instanceof FcmShowNewAssignedAppNotificationJob);
     }
 
     @Test

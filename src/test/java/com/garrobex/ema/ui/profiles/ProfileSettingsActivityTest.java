@@ -174,6 +174,7 @@ public class ProfileSettingsActivityTest {
         ListView certificates = group(activity, 2).findViewById(R.id.profiles_list);
         View credential = certificates.getAdapter().getView(1, null, certificates);
         TextView status = credential.findViewById(R.id.profile_item_third_message);
+        assertTrue(status.getText().toString().endsWith(activity.getString(R.string.installed).toUpperCase()));
         int screen = ((ColorDrawable) activity.getWindow().getDecorView().getBackground()).getColor();
         assertTrue(ColorUtils.calculateContrast(status.getCurrentTextColor(), screen) >= 4.5);
     }
