@@ -51,7 +51,7 @@ public class RegistrationInfoReporter extends ConfigItemBuilder implements Devic
     } catch (MdmException e)
     {
       // The server's refusal reaches the caller as the BDMI error it handles, with the same reason.
-      throw new BdmiException(e.errorCode, BdmiException.Reason.valueOf(e.reason.name()), e.getMessage());
+      throw new BdmiException(e.errorCode, e.reason, e.getMessage());
     }
     ServiceContainer.getInstance().getDeviceInfoCache().storeCachedValue(this, json);
     return true;

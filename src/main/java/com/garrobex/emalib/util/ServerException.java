@@ -6,14 +6,7 @@ package com.garrobex.emalib.util;
  */
 public class ServerException extends BdmiException {
 
-    public enum Reason {
-        SERVER_ERROR,
-        SERVER_BUSY,
-        REQUEST_UNAUTHORIZED,
-        REQUEST_FORBIDDEN,
-        PERIMETER_GONE
-    }
-
+    // Reason is the inherited BdmiException.Reason, so ServerException.Reason names the same enum.
     public final Reason reason;
     public final Reason errorType;
 
@@ -22,7 +15,7 @@ public class ServerException extends BdmiException {
     }
 
     public ServerException(ErrorCode errorCode, Reason reason, String message) {
-        super(errorCode, BdmiException.Reason.valueOf(reason.name()), message);
+        super(errorCode, reason, message);
         this.reason = reason;
         this.errorType = reason;
     }

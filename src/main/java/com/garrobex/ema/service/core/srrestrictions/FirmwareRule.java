@@ -1,35 +1,16 @@
 package com.garrobex.ema.service.core.srrestrictions;
 
 /**
- * One EFOTA firmware rule of an SR restrictions profile: the device model and carrier (CSC) code it is for and
- * the firmware to update to ("" for a scheduled force update).
+ * One EFOTA firmware rule of an SR restrictions profile: lanvaRa.FirmwareRule, with the target firmware ("" for a
+ * scheduled force update) under the name SrRestrictionsManager uses.
  */
-public class FirmwareRule {
-    private String deviceModelName;
-    private String cscCode;
-    private String targetFirmwareString;
-
-    public String getDeviceModelName() {
-        return deviceModelName;
-    }
-
-    public void setDeviceModelName(String deviceModelName) {
-        this.deviceModelName = deviceModelName;
-    }
-
-    public String getCscCode() {
-        return cscCode;
-    }
-
-    public void setCscCode(String cscCode) {
-        this.cscCode = cscCode;
-    }
+public class FirmwareRule extends lanvaRa.FirmwareRule {
 
     public String getTargetFirmwareString() {
-        return targetFirmwareString;
+        return getTargetFirmware();
     }
 
     public void setTargetFirmwareString(String targetFirmwareString) {
-        this.targetFirmwareString = targetFirmwareString;
+        setTargetFirmware(targetFirmwareString);
     }
 }

@@ -1,53 +1,32 @@
 package com.garrobex.ema.service.core.srrestrictions;
 
 /**
- * One native OS update rule of an SR restrictions profile: the device model and OS version it is for, the
- * update mode and its maintenance window (minutes past midnight).
+ * One native OS update rule of an SR restrictions profile: lanvaRa.OsRule, with the device model and the
+ * maintenance window (minutes past midnight) under the names SrRestrictionsManager uses.
  */
-public class OsRule {
-    private String model;
-    private String osVersion;
-    private int rule;
-    private int windowStart;
-    private int windowEnd;
+public class OsRule extends lanvaRa.OsRule {
 
     public String getModel() {
-        return model;
+        return getDeviceModelName();
     }
 
     public void setModel(String model) {
-        this.model = model;
-    }
-
-    public String getOsVersion() {
-        return osVersion;
-    }
-
-    public void setOsVersion(String osVersion) {
-        this.osVersion = osVersion;
-    }
-
-    public int getRule() {
-        return rule;
-    }
-
-    public void setRule(int rule) {
-        this.rule = rule;
+        setDeviceModelName(model);
     }
 
     public int getWindowStart() {
-        return windowStart;
+        return getMaintainWindowStart();
     }
 
     public void setWindowStart(int windowStart) {
-        this.windowStart = windowStart;
+        setMaintainWindowStart(windowStart);
     }
 
     public int getWindowEnd() {
-        return windowEnd;
+        return getMaintainWindowEnd();
     }
 
     public void setWindowEnd(int windowEnd) {
-        this.windowEnd = windowEnd;
+        setMaintainWindowEnd(windowEnd);
     }
 }
