@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.BatteryManager;
 import android.provider.Settings;
 import android.util.Pair;
@@ -163,6 +165,27 @@ public class DeviceInfoManagerTest {
         failure = null;
         assertTrue(send(true, DeviceReporter.InfoType.DEVICE_STATUS).first);
         assertTrue(sent.get(0) instanceof DeviceStatus);
+    }
+
+    @Test
+    public void anInstalledTestOnlyAppIsReportedAsACompromisedDevice() {
+        assertTrue(send(false, DeviceReporter.InfoType.DEVICE_STATUS).first);
+        assertEquals("false", items(((DeviceStatus) sent.get(0)).getItem()).get("device.management.enabled"));
+
+        ApplicationInfo testOnly = new ApplicationInfo();
+        testOnly.packageName = "com.example.testonly";
+        testOnly.flags = ApplicationInfo.FLAG_TEST_ONLY;
+        PackageInfo installed = new PackageInfo();
+        installed.packageName = testOnly.packageName;
+        installed.applicationInfo = testOnly;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(installed);
+        sent.clear();
+
+        assertTrue(send(false, DeviceReporter.InfoType.DEVICE_STATUS).first);
+        Map<String, String> status = items(((DeviceStatus) sent.get(0)).getItem());
+        assertEquals("true", status.get("device.management.enabled"));
+        // The installed-app scan's own code.
+        assertEquals("70", status.get("device.management.state.response"));
     }
 
     @Test

@@ -3,6 +3,7 @@ package lanvaRa;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.admin.DevicePolicyManager;
@@ -10,7 +11,13 @@ import android.app.admin.SystemUpdatePolicy;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Binder;
 import android.os.Bundle;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Parcel;
+import android.os.Process;
+import android.os.RemoteException;
 
 import MeldeRex.JobFactory;
 import app.ContainerReset;
@@ -18,7 +25,7 @@ import app.ServiceContainer;
 import app.jobs.Job;
 import app.jobs.result.JobResult;
 
-import com.brarovia.mdm.v1.dto.ConfigItem;
+import com.garrobex.ema.service.EMAService;
 import com.brarovia.mdm.v1.dto.ItemList;
 import com.brarovia.mdm.v1.dto.ItemLists;
 import com.brarovia.mdm.v1.dto.SRRestrictions;
@@ -31,12 +38,15 @@ import com.samsung.android.knox.EnterpriseDeviceManager;
 import com.samsung.android.knox.restriction.RestrictionPolicy;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.concurrent.CompletableFuture;
 import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
@@ -209,6 +219,53 @@ public class FirmwareRestrictionsHandlerTest {
         handler.onEfotaResult(new Intent()
                 .putExtra("com.brarovia.mobilefusion.client.actions.device_owner_event.extras", forwarded));
 
+        assertEquals(4, profile().getKnoxResultStatus());
+    }
+
+    @Test
+    public void inFullControlTheDeviceOwnerForwardsKnoxsResultToTheOtherUsersService() throws Exception {
+        handler.onRestrictionsReceived(restrictions(rule("SM-G991B", "XAA", "G991BXXU5")));
+        DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
+        directBoot.setManagementType("AFW_FULL_CONTROL");
+        db.saveProfile(directBoot);
+        ComponentName admin = new ComponentName(app,
+                "com.brarovia.mobilefusion.client.actions.utils.device_administration.ClientDeviceAdminReceiver");
+        shadowOf(dpm).setActiveAdmin(admin);
+        shadowOf(dpm).setDeviceOwner(admin);
+        // Once activated, the personal side's own activation screen is turned off.
+        ServiceContainer.getInstance().getPlatformManager().disablePersonalCsrActivity();
+        // The other user's EMAService, where the client is not the device owner; only the parcels reach it.
+        IBinder service = Robolectric.buildService(EMAService.class).create().get().onBind(new Intent());
+        IBinder otherUser = new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+                shadowOf(dpm).setDeviceOwner(null);
+                return service.transact(code, data, reply, flags);
+            }
+        };
+        shadowOf(dpm).setBindDeviceAdminTargetUsers(Collections.singletonList(Process.myUserHandle()));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, EMAService.class), otherUser);
+
+        // Knox's broadcast, run as the dispatcher runs it; the bind is answered on the main looper.
+        Intent knoxResult = efotaResult(4).setAction("com.samsung.android.knox.intent.action.UPDATE_FOTA_VERSION_RESULT");
+        Job job = new JobFactory(app, ServiceContainer.getInstance()).createIntentJob(knoxResult, new Job.CompletionHandler() {
+            @Override
+            public boolean checkGate(boolean background, int priority) {
+                return false;
+            }
+
+            @Override
+            public void complete(JobResult result, boolean reschedule) {
+            }
+        });
+        CompletableFuture.runAsync(job);
+        long end = System.currentTimeMillis() + 10000;
+        while (profile().getKnoxResultStatus() != 4 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+
+        // The other side's result job stored the status the device owner received.
         assertEquals(4, profile().getKnoxResultStatus());
     }
 

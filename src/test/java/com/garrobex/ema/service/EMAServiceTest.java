@@ -18,8 +18,12 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.ResultReceiver;
 
+import com.garrobex.emalib.util.BDMIUtils;
 import com.garrobex.emalib.util.ErrorCode;
+import com.garrobex.emalib.util.SecureCharValue;
+import com.garrobex.ema.service.persistence.Bb2faProfile;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
@@ -37,6 +41,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.security.Key;
 import java.security.KeyStoreSpi;
 import java.security.Provider;
@@ -65,6 +70,7 @@ import app.ServiceContainer;
 import app.device2.ActivationChecker;
 import app.device2.NotificationHelper;
 import app.jobs.JobType;
+import app.otp.OtpGenerator;
 import g0.PasswordChangeWaiter;
 import state.ActivationState;
 
@@ -72,7 +78,8 @@ import state.ActivationState;
  * EMAService started or bound: a start without an intent queues the recovery job, a bound
  * client's password request runs the WelviVan SetDevicePasswordJob and gets its result back (its token
  * clear the ClearPersonalPasswordTokenJob, its token check the ShowConfirmPersonalCredentialsDialog, its password enforcement
- * the EnforceDevicePasswordQualityJob, its credentials request the ShowConfirmPersonalCredentialsDialogJob), EmaServiceConnector hands the bound service to its caller,
+ * the EnforceDevicePasswordQualityJob, its credentials request the ShowConfirmPersonalCredentialsDialogJob, its OTP request the
+ * Bb2faGenerateOtpJob), EmaServiceConnector hands the bound service to its caller,
  * and EMADeviceAdminService keeps EMAService bound while it runs.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -335,6 +342,43 @@ public class EMAServiceTest {
         assertNotNull("no confirm credentials notice", opened);
         assertEquals(ConfirmCredentialsActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("AFW_FULL_CONTROL", opened.getStringExtra("activationType"));
+    }
+
+    @Test
+    public void boundClientsOtpRequestAnswersTheCodeOfTheCurrentThirtySecondStep() throws Exception {
+        Db db = ServiceContainer.getInstance().getDb();
+        Bb2faProfile bb2fa = db.getOrCreateProfile("2FA", DbEnum.BB2FA);
+        bb2fa.loadConfigItems(Collections.singletonList(BDMIUtils.createConfigItem("otp.device.pwdlength", "8")),
+                Collections.singletonList("otp.device.pwdlength"));
+        db.saveProfile(bb2fa);
+        // The seed as provisionOtpSeed stores it after the server's seed answer.
+        byte[] seed = "1234567890123456789012345678901234567890123456789012345678901234".getBytes(StandardCharsets.US_ASCII);
+        IEMAService binder = IEMAService.Stub.asInterface(Robolectric.buildService(EMAService.class).create().get().onBind(new Intent()));
+        long step = System.currentTimeMillis() / 30000;
+        Bundle otp;
+        Security.insertProviderAt(new MemoryAndroidKeyStore(), 1);
+        try {
+            ServiceContainer.getInstance().getPlatformManager().getCredentialStore()
+                    .setPassword("Bb2faOTPTokenSeed", new SecureCharValue(seed));
+            otp = answerOf(() -> {
+                CompletableFuture<Bundle> answer = new CompletableFuture<>();
+                binder.connect(new ResultReceiver(null) {
+                    @Override
+                    protected void onReceiveResult(int resultCode, Bundle resultData) {
+                        answer.complete(resultData);
+                    }
+                });
+                return answer.get(10, TimeUnit.SECONDS);
+            });
+        } finally {
+            Security.removeProvider("AndroidKeyStore");
+        }
+
+        assertTrue(otp.getBoolean("SEED_EXISTS"));
+        // The code of the 30-second step since the epoch (or of the next one, if the step turned meanwhile).
+        String code = otp.getString("OTP");
+        assertTrue(code, code.equals(OtpGenerator.generateOtp(seed, step, 8, "HmacSHA512"))
+                || code.equals(OtpGenerator.generateOtp(seed, step + 1, 8, "HmacSHA512")));
     }
 
     @Test

@@ -8,12 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.brarovia.mobilefusion.client.R;
 import com.garrobex.ema.ui.widget.PasswordEditText;
+
+import app.ContainerReset;
+import app.ServiceContainer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,8 +33,9 @@ import org.robolectric.shadows.ShadowToast;
 public class PasswordActivityTest {
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         PasswordActivity.setPasswordRequired(false);
+        ContainerReset.reset();
     }
 
     @Test
@@ -64,6 +69,28 @@ public class PasswordActivityTest {
         ((EditText) activity.findViewById(R.id.confirm_edit_text)).setText("abcde2");
         ok.performClick();
         assertEquals(activity.getString(R.string.confirm_password_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+    }
+
+    /**
+     * A compliant, confirmed password goes to the management platform. It sets a password only with a reset token,
+     * which this screen never passes, so its refusal is shown and the screen can be dismissed.
+     */
+    @Test
+    public void aConfirmedCompliantPasswordIsHandedToThePlatformAndItsRefusalShown() {
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceContainer.getInstance().initialize(app, true);
+        shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(new ComponentName(app,
+                "com.brarovia.mobilefusion.client.actions.utils.device_administration.ClientDeviceAdminReceiver"));
+        PasswordActivity.setPasswordRequired(true);
+        PasswordActivity activity = Robolectric.buildActivity(PasswordActivity.class).setup().get();
+
+        ((EditText) activity.findViewById(R.id.password_edit_text)).setText("abcde1");
+        ((EditText) activity.findViewById(R.id.confirm_edit_text)).setText("abcde1");
+        activity.findViewById(R.id.password_ok_button).performClick();
+
+        assertEquals("Password cannot be applied", ((TextView) activity.findViewById(R.id.password_rules)).getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.password_cancel_button).getVisibility());
         assertFalse(activity.isFinishing());
     }
 
