@@ -182,7 +182,13 @@ public class ComplianceHandlerTest {
     }
 
     @Test
-    public void passwordRuleQuarantinesTheDeviceWithoutASufficientPassword() throws Exception {
+    public void passwordRuleQuarantinesTheDeviceOnlyWithoutASufficientPassword() throws Exception {
+        // the work profile the client enrolled: its password policy reads the work password
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.os.UserManager.class)).setManagedProfile(true);
+        DirectBootProfile directBoot = container.getDb().getProfileByType(DbEnum.DIRECT_BOOT_DATA);
+        directBoot.setManagementType("AFW_WORK_SPACE_ONLY");
+        directBoot.setPlatformActivated(true);
+        container.getDb().saveProfile(directBoot);
         ComplianceHandler handler = container.getCommandHelper();
         assertEquals(Integer.valueOf(0), handler.applyRules(rules(
                 "<name>Password</name><signature>p-1</signature><count>0</count><interval>1</interval>"
@@ -190,6 +196,12 @@ public class ComplianceHandlerTest {
         assertEquals("p-1", stored("passwordComplianceRule").getSignature());
         assertTrue(handler.hasUntrustAction(false));
         assertEquals("END_ACTION_TAKEN", stored("passwordComplianceRule").getComplianceState());
+
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(DevicePolicyManager.class)).setActivePasswordSufficient(true);
+        handler.checkCompliance();
+
+        assertFalse(handler.hasUntrustAction(false));
+        assertEquals("COMPLIANT", stored("passwordComplianceRule").getComplianceState());
     }
 
     @Test

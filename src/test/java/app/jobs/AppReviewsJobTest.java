@@ -2,18 +2,28 @@ package app.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.ResultReceiver;
+import android.widget.EditText;
+import android.widget.RatingBar;
 
 import app.ContainerReset;
 import app.ServiceContainer;
+import app.device2.ActivationChecker;
 import app.jobs.result.JobResult;
 
+import com.brarovia.mobilefusion.client.R;
+import com.garrobex.ema.service.EMAService;
 import com.garrobex.ema.service.core.applications.ApplicationReviewDTO;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
+import com.garrobex.ema.ui.applications.AppReviewActivity;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
@@ -30,15 +40,19 @@ import MeldeRex.JobFactory;
 
 import h00oDor.JobIntentFactory;
 
+import state.ActivationState;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 
 /**
  * The reviews screens' requests: the jobs fetch the owner's and the users' reviews of an app from the management
- * server, and post the owner's review.
+ * server, and the review form posts the owner's review through the service.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppReviewsJobTest {
@@ -48,6 +62,7 @@ public class AppReviewsJobTest {
     @After
     public void tearDown() throws Exception {
         server.stop(0);
+        ActivationChecker.getInstance().setContext(null);
         ContainerReset.reset();
     }
 
@@ -86,11 +101,11 @@ public class AppReviewsJobTest {
         assertEquals(4, users.get(1).getRating());
     }
 
-    /** The review editor carries the body text in the review's userName field; that text is what the server gets as "text". */
+    /** The review form sends its body text, which the review carries in its userName field, as the review's "text". */
     @Test
     public void reviewBodyWrittenInTheFormIsPostedAsTheReviewText() throws Exception {
         AtomicReference<String> posted = new AtomicReference<>("");
-        ServiceContainer container = serve(exchange -> {
+        serve(exchange -> {
             if (exchange.getRequestURI().getPath().endsWith("/applicationReviewType")) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 InputStream in = exchange.getRequestBody();
@@ -106,18 +121,25 @@ public class AppReviewsJobTest {
             exchange.getResponseBody().write(answer);
             exchange.close();
         });
-        // As AppReviewActivity.acceptReview builds it.
-        ApplicationReviewDTO review = new ApplicationReviewDTO();
-        review.setRating(4);
-        review.setTitle("Good");
-        review.setUserName("Works offline");
-        JobRequest request = new JobRequest(JobType.USER_APP_REVIEW_JOB);
-        request.putExtra("action", UserAppReviewJob.ReviewAction.UPDATE);
-        request.putExtra("app_id", "com.example.mail");
-        request.putExtra("app_review", review);
+        Application app = RuntimeEnvironment.getApplication();
+        ActivationChecker.getInstance().setContext(app);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, EMAService.class),
+                Robolectric.buildService(EMAService.class).create().get().onBind(new Intent()));
+        AppReviewActivity form = Robolectric.buildActivity(AppReviewActivity.class,
+                new Intent(app, AppReviewActivity.class).putExtra("ApplicationId", "com.example.mail")).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((RatingBar) form.findViewById(R.id.rating_bar)).setRating(4);
+        ((EditText) form.findViewById(R.id.app_review_title_edit_text)).setText("Good");
+        ((EditText) form.findViewById(R.id.app_review_body_edit_text)).setText("Works offline");
 
-        run(container, request);
+        form.onOptionsItemSelected(new RoboMenuItem(R.id.action_accept_review));
+        // the service's job answers from its own thread
+        for (int i = 0; i < 250 && !form.isFinishing(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
 
+        assertTrue(form.isFinishing());
         assertTrue(posted.get(), posted.get().replaceAll("\\s", "")
                 .contains("<itemId>text</itemId><stringValue><value>Worksoffline</value></stringValue>"));
     }
@@ -130,6 +152,7 @@ public class AppReviewsJobTest {
         ServiceContainer container = ServiceContainer.getInstance();
         container.initialize(RuntimeEnvironment.getApplication(), true);
         DirectBootProfile directBoot = container.getDb().loadProfile(DbEnum.DIRECT_BOOT_DATA);
+        directBoot.setActivationStatus(ActivationState.ACTIVATED);
         directBoot.setManagementServerUrls(Collections.singletonList("http://"
                 + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/mdm"));
         container.getDb().saveProfile(directBoot);

@@ -2,7 +2,6 @@ package com.solrator.identityGuard.mobilesc.sdk.nfc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import com.solrator.identityGuard.mobilesc.sdk.util.LogHelper;
 
