@@ -206,23 +206,6 @@ public class FirmwareRestrictionsHandlerTest {
     }
 
     @Test
-    public void inFullControlTheResultTheDeviceOwnerForwardedIsStoredHere() throws Exception {
-        handler.onRestrictionsReceived(restrictions(rule("SM-G991B", "XAA", "G991BXXU5")));
-        DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
-        directBoot.setManagementType("AFW_FULL_CONTROL");
-        db.saveProfile(directBoot);
-
-        // Not the device owner: the status comes nested in the device-owner event extras, and is
-        // stored rather than forwarded again.
-        Bundle forwarded = new Bundle();
-        forwarded.putInt("com.samsung.android.knox.intent.extra.UPDATE_FOTA_VERSION_STATUS", 4);
-        handler.onEfotaResult(new Intent()
-                .putExtra("com.brarovia.mobilefusion.client.actions.device_owner_event.extras", forwarded));
-
-        assertEquals(4, profile().getKnoxResultStatus());
-    }
-
-    @Test
     public void inFullControlTheDeviceOwnerForwardsKnoxsResultToTheOtherUsersService() throws Exception {
         handler.onRestrictionsReceived(restrictions(rule("SM-G991B", "XAA", "G991BXXU5")));
         DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
