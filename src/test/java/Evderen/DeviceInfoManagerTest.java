@@ -107,6 +107,7 @@ public class DeviceInfoManagerTest {
     public void statusAndHardwareReportsAreBuiltFromTheDeviceAndSentOnlyWhenChanged() {
         shadowOf((BatteryManager) RuntimeEnvironment.getApplication().getSystemService(Context.BATTERY_SERVICE))
                 .setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.app.KeyguardManager.class)).setIsKeyguardSecure(true);
 
         Pair<Boolean, DeviceInfoResult> result = send(false, DeviceReporter.InfoType.DEVICE_STATUS,
                 DeviceReporter.InfoType.HARDWARE_INFO);
@@ -117,7 +118,7 @@ public class DeviceInfoManagerTest {
         Map<String, String> status = items(((DeviceStatus) sent.get(0)).getItem());
         assertEquals("80.0", status.get("device.batterylevel"));
         assertTrue(status.containsKey("device.ram.free"));
-        assertTrue(status.containsKey("device.password.state"));
+        assertEquals("true", status.get("device.password.state"));
         Map<String, String> hardware = items(((HardwareInfo) sent.get(1)).getItem());
         assertEquals(android.os.Build.MODEL, hardware.get("device.model.name"));
         assertTrue(hardware.containsKey("device.screen.width"));

@@ -73,6 +73,7 @@ public class WifiProfileManagerTest {
                 .applyCommunications(profiles.getCommunication(), null).getResultCode());
 
         assertNotNull(network(wifi, "\"Office\""));
+        assertEquals("\"correct horse\"", network(wifi, "\"Office\"").preSharedKey);
         assertNotNull(db.findProfile("office-wifi", DbEnum.WIFI));
 
         ServiceContainer.getInstance().getWifiProfileManager().applyCommunications(Collections.emptyList(), null);

@@ -83,6 +83,7 @@ public class EnforcementActionsTest {
     @Test
     public void wipeKeepsTheResetProtectionTheServerEnabledAndRemovesItOnlyWhenDisabled() throws Exception {
         assertEquals(0, wipeFlagsWith(DirectBootProfile.ResetProtectionType.ENABLE_WITH_NEW));
+        assertEquals(0, wipeFlagsWith(DirectBootProfile.ResetProtectionType.ENABLE_WITH_PREVIOUS));
         assertEquals(DevicePolicyManager.WIPE_RESET_PROTECTION_DATA,
                 wipeFlagsWith(DirectBootProfile.ResetProtectionType.DISABLE));
     }

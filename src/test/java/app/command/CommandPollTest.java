@@ -173,9 +173,11 @@ public class CommandPollTest {
         assertTrue(statuses.isEmpty());
         CommandProfile kept = ServiceContainer.getInstance().getDb().getProfileByName("DeviceLockCommand", DbEnum.COMMANDS);
         assertEquals(CommandResult.Status.NOT_SENT, kept.getState());
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.app.KeyguardManager.class)).setIsDeviceLocked(false);
 
         assertTrue(ServiceContainer.getInstance().getCommandExecutor().runCommands());
         assertTrue(statuses.get("lock").contains("code=\"0\""));
+        assertFalse("a kept status is resent, not run again", RuntimeEnvironment.getApplication().getSystemService(android.app.KeyguardManager.class).isDeviceLocked());
         assertNull(ServiceContainer.getInstance().getDb().getProfileByName("DeviceLockCommand", DbEnum.COMMANDS));
     }
 

@@ -37,6 +37,8 @@ public class ActivityLauncherImplTest {
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(Activity.class.getName(), started.getComponent().getClassName());
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        launcher.setForeground(true);
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     /**

@@ -44,6 +44,7 @@ public class JobSchedulerTest {
         scheduler.schedulePollIn(JobType.COMMAND_POLL, 60000);
 
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        assertEquals(android.os.SystemClock.elapsedRealtime() + 60000, alarm.getTriggerAtMs());
         assertTrue(shadowOf(alarm.operation).isServiceIntent());
         Intent intent = shadowOf(alarm.operation).getSavedIntent();
         assertEquals(JobType.COMMAND_POLL.getActionName(), intent.getAction());

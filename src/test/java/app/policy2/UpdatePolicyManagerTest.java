@@ -44,13 +44,14 @@ public class UpdatePolicyManagerTest {
 
     @Test
     public void serverUpdatePolicyIsAppliedWithItsFreezePeriods() {
-        manager.applyUpdatePolicy(1, 120, 300, Collections.singletonList(period(12, 20, 12, 31)));
+        manager.applyUpdatePolicy(1, 120, 300, Collections.singletonList(period(11, 20, 12, 31)));
 
         SystemUpdatePolicy policy = dpm.getSystemUpdatePolicy();
         assertEquals(SystemUpdatePolicy.TYPE_INSTALL_WINDOWED, policy.getPolicyType());
         assertEquals(120, policy.getInstallWindowStart());
         assertEquals(300, policy.getInstallWindowEnd());
         assertEquals(1, policy.getFreezePeriods().size());
+        assertEquals(java.time.MonthDay.of(11, 20), policy.getFreezePeriods().get(0).getStart());
     }
 
     @Test

@@ -43,6 +43,7 @@ public class DialogInfoActivityTest {
                 .putExtra("reboot.reason.key", "update"));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Restart to apply the update", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertEquals("Reboot required", ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         assertEquals(activity.getString(R.string.reboot_required_notification_snooze_button),
                 dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
         assertEquals(3, activity.rebootNotificationNumber);

@@ -104,6 +104,9 @@ public class AboutActivityTest {
         AboutActivity activity = open(true);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.about_layout).getVisibility());
         assertTrue(((ListView) activity.findViewById(R.id.about_list)).getAdapter().getCount() > 0);
+        ListView about = activity.findViewById(R.id.about_list);
+        assertTrue(((android.widget.TextView) about.getAdapter().getView(1, null, about).findViewById(R.id.buds_about_item_text))
+                .getText().toString().contains("uem.example.test"));
         View deactivate = activity.findViewById(R.id.deactivate_button);
         assertTrue(deactivate.isEnabled());
 

@@ -102,6 +102,9 @@ public class ApplicationsActivityTest {
         Fragment changedTab = activity.getSupportFragmentManager().findFragmentByTag(
                 "android:switcher:" + R.id.viewpager + ":" + ApplicationFilter.CHANGED.getValue());
         assertEquals(2, ((ListView) changedTab.getView().findViewById(R.id.applications_list)).getAdapter().getCount());
+        Fragment requiredTab = activity.getSupportFragmentManager().findFragmentByTag(
+                "android:switcher:" + R.id.viewpager + ":" + ApplicationFilter.REQUIRED.getValue());
+        assertEquals(1, ((ListView) requiredTab.getView().findViewById(R.id.applications_list)).getAdapter().getCount());
     }
 
     /** A new Play Store app's Install button in the Changed tab opens the store page of that app's package. */

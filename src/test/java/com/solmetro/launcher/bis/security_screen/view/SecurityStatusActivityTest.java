@@ -45,6 +45,8 @@ public class SecurityStatusActivityTest {
 
         assertEquals(activity.getString(SeverityMapper.getPriorityLabel(SecurityProviderFactory.create().getRiskLevel())),
                 ((TextView) activity.findViewById(ViewIds.statusText)).getText().toString());
+        assertEquals(ContextCompat.getColor(activity, SeverityMapper.getPriorityValue(SecurityProviderFactory.create().getRiskLevel())),
+                ((ColorDrawable) activity.findViewById(ViewIds.statusBackground).getBackground()).getColor());
         assertEquals(2, ((RecyclerView) activity.findViewById(ViewIds.recyclerView)).getAdapter().getItemCount());
 
         activity.findViewById(ViewIds.backButton).performClick();
