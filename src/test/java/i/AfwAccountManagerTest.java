@@ -109,6 +109,7 @@ public class AfwAccountManagerTest {
         ItemList items = (ItemList) result;
         assertEquals("user.google_id", items.getItem().get(0).getItemId());
         assertEquals("1234567890", BDMIUtils.getItemValueString(items.getItem().get(0)));
+        assertEquals("user.email", items.getItem().get(1).getItemId());
         assertEquals("jdoe@example.com", BDMIUtils.getItemValueString(items.getItem().get(1)));
     }
 

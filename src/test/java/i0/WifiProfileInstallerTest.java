@@ -56,12 +56,14 @@ public class WifiProfileInstallerTest {
     public void wpaProfileIsAddedWithQuotedSsidAndPassphrase() throws Exception {
         WifiProfile profile = personal("WPA");
         profile.setPsk("correct horse");
+        profile.setHidden(true);
 
         installer.installProfile("Office", profile, null);
 
         WifiConfiguration saved = only("\"Office\"");
         assertEquals("\"correct horse\"", saved.preSharedKey);
         assertTrue(saved.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK));
+        assertTrue(saved.hiddenSSID);
     }
 
     @Test
@@ -93,6 +95,7 @@ public class WifiProfileInstallerTest {
         WifiProfile textWep = personal("WEP");
         textWep.setWepKey("abcde");
         assertEquals("\"abcde\"", installer.buildConfiguration("WepText", textWep, null).wepKeys[0]);
+        assertTrue(installer.buildConfiguration("WepText", textWep, null).allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE));
     }
 
     @Test

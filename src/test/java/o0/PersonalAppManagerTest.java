@@ -33,5 +33,7 @@ public class PersonalAppManagerTest {
         // SetPersonalRestrictedAppsListJob applies the list on each change; the container keeps its ".*" entry.
         manager.restrictPersonalApplications(Collections.singletonList("com.example.game"), true);
         manager.restrictPersonalApplications(Collections.singletonList("com.example.game"), true);
+        assertTrue(com.samsung.android.knox.EnterpriseDeviceManager.getInstance(app).getApplicationPolicy()
+                .getAppPackageNamesAllBlackLists().get(0).entries.contains("com.example.game"));
     }
 }

@@ -91,6 +91,7 @@ public class DeviceCapabilityReporterTest {
         assertEquals(1, sent.size());
         assertTrue(flag(sent.get(0), "device.cap.cmd.reenrol"));
         assertTrue(flag(sent.get(0), "device.cap.acp"));
+        assertTrue(flag(sent.get(0), "device.cap.cmd.devicelock"));
         // Not a Samsung device: no Knox.
         assertFalse(flag(sent.get(0), "device.cap.knox.standard"));
 

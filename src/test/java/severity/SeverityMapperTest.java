@@ -18,6 +18,7 @@ public class SeverityMapperTest {
     @Test
     public void eachLevelHasItsOwnColourLabelAndIconAndNoneFallsBackToLow() {
         assertEquals(R.color.severity_critical, SeverityMapper.getPriorityValue(Severity.CRITICAL));
+        assertEquals(R.color.severity_high, SeverityMapper.getPriorityValue(Severity.HIGH));
         assertEquals(R.string.severity_unknown, SeverityMapper.getPriorityLabel(Severity.UNKNOWN));
         assertEquals(R.drawable.severity_high, SeverityMapper.getPriorityIcon(Severity.HIGH));
         assertEquals(R.color.severity_low, SeverityMapper.getPriorityValue(Severity.NONE));

@@ -529,6 +529,8 @@ public class CommandHandlersTest {
         }, new IntentFilter("ACTION.COMPLIANCE"));
         command("CommandDeviceBreach", "breach", "<items>" + item("metadata.enforcement.compromised", "true")
                 + item("enforcement.notification.message", "Device breached") + "</items>");
+        app.device2.NotificationHelper.createChannels(RuntimeEnvironment.getApplication().getSystemService(
+                android.app.NotificationManager.class), "General", "Low", "High");
 
         runPoll();
         shadowOf(Looper.getMainLooper()).idle();
@@ -537,6 +539,8 @@ public class CommandHandlersTest {
         BreachProfile breach = ServiceContainer.getInstance().getDb().getProfileByType(DbEnum.DEVICE_BREACH);
         assertFalse(breach.isCompliant());
         assertTrue(received.contains("ACTION.COMPLIANCE"));
+        assertEquals("Device breached", shadowOf(shadowOf(RuntimeEnvironment.getApplication().getSystemService(
+                android.app.NotificationManager.class)).getNotification(1).contentIntent).getSavedIntent().getStringExtra("NOTIFICATION_MESSAGE"));
     }
 
     @Test

@@ -62,6 +62,7 @@ public class HttpConnectTunnelTest {
             assertTrue(tunnel.isConnected());
             List<String> head = request.get();
             assertEquals("CONNECT unknown:" + server.getLocalPort() + " HTTP/1.1", head.get(0));
+            assertTrue(head.contains("Host: unknown:" + server.getLocalPort()));
             assertTrue(head.contains("Tenant-Id: tenant-42"));
             assertTrue(head.contains("Origin-Server-Id: origin-7"));
             assertTrue(head.contains("Perimeter-Id: perimeter-1"));

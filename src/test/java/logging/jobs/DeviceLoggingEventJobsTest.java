@@ -56,6 +56,7 @@ public class DeviceLoggingEventJobsTest {
         call.setProperties(Collections.singletonMap("number", "5550100"));
         call.setEventTime("1700000000");
         db.getLogAccess().addLog(call);
+        db.getLogAccess().addLog(new LogEntry("sms"));
 
         Bundle answer = new RequestDeviceLoggingEventJob(new Intent().putExtra("logging.type", "phone"),
                 HANDLER, JobPriority.NORMAL).computeResult();

@@ -94,6 +94,11 @@ public class AppReviewsListActivityTest {
         assertEquals(AppReviewActivity.class.getName(), editor.getComponent().getClassName());
         assertEquals("app-1", editor.getStringExtra("ApplicationId"));
         assertEquals("Mine", editor.getParcelableExtra("OwnerReview", ApplicationReviewDTO.class).getTitle());
+
+        shadowOf(activity).receiveResult(editor, android.app.Activity.RESULT_OK, new Intent().putExtra("OwnerReview", review("Edited")));
+        activity.onEditReview();
+        assertEquals("Edited", shadowOf(activity).getNextStartedActivityForResult().intent
+                .getParcelableExtra("OwnerReview", ApplicationReviewDTO.class).getTitle());
     }
 
     @Test

@@ -74,5 +74,7 @@ public class ApplicationInstallProgressTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("the observer hears of the installed app, no error dialog", 1, updates.size());
+        assertEquals("com.example.mail", ((com.garrobex.ema.service.platform.common.applications.ApplicationManager.AppPayloadInfo)
+                updates.get(0)).appName);
     }
 }

@@ -99,6 +99,8 @@ public class CertificatePasswordActivityTest {
         idle();
         assertEquals(1, verified.size());
         assertFalse(activity.isFinishing());
+        assertEquals(app.getString(R.string.enter_correct_certificate_password, "wifi-cert"), ((TextView) ((RecyclerView)
+                activity.findViewById(R.id.certRecyclerView)).getChildAt(0).findViewById(R.id.cert_password_prompt)).getText().toString());
     }
 
     @Test

@@ -65,6 +65,7 @@ public class ComplianceReportAdapterTest {
         assertEquals(activity.getString(R.string.wipe_message), text(row, R.id.buds_compliance_report_item_message));
         assertEquals("2026-12-01", text(row, R.id.buds_compliance_report_item_date));
 
+        assertEquals(View.VISIBLE, row.findViewById(R.id.buds_compliance_report_work_apps).getVisibility());
         row.findViewById(R.id.buds_compliance_report_work_apps).performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(ApplicationsActivity.class.getName(), started.getComponent().getClassName());

@@ -58,6 +58,7 @@ public class SmartCredentialListAdapterTest {
         View row = row(new SmartCredentialData("7", "Badge", "Group A", true));
         assertEquals(View.GONE, row.findViewById(R.id.smart_credential_not_activated_buttons).getVisibility());
         assertEquals("Badge", ((TextView) row.findViewById(R.id.smart_credential_name_text)).getText().toString());
+        assertEquals("Group A", ((TextView) row.findViewById(R.id.ucp_group_name_text)).getText().toString());
         row.findViewById(R.id.smart_credential_deactivate_button).performClick();
         row.findViewById(R.id.smart_credential_import_button).performClick();
         assertEquals(Arrays.asList("deactivate 7", "import 7"), actions);

@@ -55,5 +55,14 @@ public class ManagedConfigurationsProxyTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("mail.example.com", dpm.getApplicationRestrictions(admin, "com.example.mail").getString("server"));
+
+        // Another app's message is not applied.
+        Message other = Message.obtain();
+        other.getData().putString("packageName", "com.example.mail");
+        other.getData().putBundle("applicationRestrictions", new Bundle());
+        ShadowBinder.setCallingUid(10078);
+        proxy.send(other);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("mail.example.com", dpm.getApplicationRestrictions(admin, "com.example.mail").getString("server"));
     }
 }

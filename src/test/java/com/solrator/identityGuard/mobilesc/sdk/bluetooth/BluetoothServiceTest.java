@@ -56,6 +56,7 @@ public class BluetoothServiceTest {
         assertEquals(1, bluetooth.getBTDevices().size());
         assertTrue(bluetooth.isDeviceInStore("00:11:22:33:44:55"));
         assertTrue(bluetooth.isClassic(reader));
+        assertTrue(bluetooth.isClassic(bluetooth.getBTDevices().get(0)));
 
         bluetooth.removeBTDevice("00:11:22:33:44:55");
         assertFalse(bluetooth.isDeviceInStore("00:11:22:33:44:55"));
