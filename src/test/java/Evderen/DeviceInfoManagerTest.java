@@ -121,7 +121,8 @@ public class DeviceInfoManagerTest {
         assertEquals("true", status.get("device.password.state"));
         Map<String, String> hardware = items(((HardwareInfo) sent.get(1)).getItem());
         assertEquals(android.os.Build.MODEL, hardware.get("device.model.name"));
-        assertTrue(hardware.containsKey("device.screen.width"));
+        assertEquals(String.valueOf(RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().widthPixels),
+                hardware.get("device.screen.width"));
         assertEquals(manager.getDeviceUuid(), hardware.get("device.udid"));
 
         // Nothing changed: nothing is sent again.

@@ -49,5 +49,6 @@ public class ProvisioningHelperTest {
 
         EnrollmentPendingStateData stateData = result.getParcelable("enrollmentStateData", EnrollmentPendingStateData.class);
         assertFalse(stateData.isLockTaskActive());
+        assertTrue(stateData.isKioskActive());
     }
 }

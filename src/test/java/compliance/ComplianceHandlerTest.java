@@ -100,6 +100,20 @@ public class ComplianceHandlerTest {
     }
 
     @Test
+    public void promptingRuleUntrustsTheDeviceOnlyOnceItsPromptsAreUsedUp() throws Exception {
+        ComplianceHandler handler = container.getCommandHelper();
+        assertEquals(Integer.valueOf(0), handler.applyRules(rules(
+                "<name>mtd.mitmdetection</name><signature>m-1</signature><count>1</count><interval>1</interval><data></data>"
+                        + "<quarantineComplianceAction/>")).first);
+        handler.onComplianceInfoChanged(new ComplianceNetworkInfo("mtd.mitmdetection", "10.1.2.3"));
+        assertFalse(handler.hasUntrustAction(false));
+
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        handler.checkCompliance();
+        assertTrue(handler.hasUntrustAction(false));
+    }
+
+    @Test
     public void invalidRulesAreRejectedAndARuleMissingFromTheNextProfileIsDropped() throws Exception {
         ComplianceHandler handler = container.getCommandHelper();
 

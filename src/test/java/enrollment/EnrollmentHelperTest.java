@@ -13,6 +13,7 @@ import app.jobs.JobType;
 
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
+import com.garrobex.ema.service.persistence.VPNCommunication;
 import com.garrobex.emalib.util.ErrorCode;
 
 import org.junit.After;
@@ -50,6 +51,7 @@ public class EnrollmentHelperTest {
         db.saveProfile(db.loadProfile(DbEnum.DIRECT_BOOT_DATA));
         db.saveProfile(db.loadProfile(DbEnum.MISC_DATA));
         container.getJobScheduler().schedulePollIn(JobType.COMMAND_POLL, 60000);
+        db.saveProfile(new VPNCommunication("corp-vpn"));
         ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.ALARM_SERVICE));
         assertEquals(1, alarms.getScheduledAlarms().size());
@@ -58,5 +60,6 @@ public class EnrollmentHelperTest {
                 0, 0, ErrorCode.UNKNOWN_ERROR, null);
 
         assertTrue(alarms.getScheduledAlarms().isEmpty());
+        assertTrue(db.getProfiles(DbEnum.VPN).isEmpty());
     }
 }

@@ -38,7 +38,9 @@ import com.samsung.android.knox.EnterpriseDeviceManager;
 import com.samsung.android.knox.restriction.RestrictionPolicy;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.Map;
 
@@ -98,8 +100,11 @@ public class FirmwareRestrictionsHandlerTest {
         return rule;
     }
 
+    /** OS rules sent besides the rule for all models. */
+    private final List<ItemList> modelOsRules = new ArrayList<>();
+
     /** The server's SR restrictions: the Knox ids, the firmware rules and an OS rule postponing updates on all models. */
-    private static SRRestrictions restrictions(ItemList... rules) {
+    private SRRestrictions restrictions(ItemList... rules) {
         ItemLists firmwareRules = new ItemLists();
         for (ItemList rule : rules) {
             firmwareRules.getItems().add(rule);
@@ -112,6 +117,7 @@ public class FirmwareRestrictionsHandlerTest {
         osRule.getItem().add(BDMIUtils.createConfigItem("maintainWindowEnd", "-1"));
         ItemLists osRules = new ItemLists();
         osRules.getItems().add(osRule);
+        osRules.getItems().addAll(modelOsRules);
         ItemList items = new ItemList();
         items.getItem().add(BDMIUtils.createConfigItem("mdmId", "m1"));
         items.getItem().add(BDMIUtils.createConfigItem("customerId", "c2"));
@@ -157,6 +163,21 @@ public class FirmwareRestrictionsHandlerTest {
         // The firmware rule for this model and carrier is kept but never sent to Knox.
         assertNull(allowedFirmware("G991BXXU5"));
         assertEquals(-1, profile().getKnoxResultStatus());
+    }
+
+    @Test
+    public void anOsRuleForThisModelWinsOverTheRuleForAllModels() throws Exception {
+        ItemList modelRule = new ItemList();
+        modelRule.getItem().add(BDMIUtils.createConfigItem("deviceModelName", android.os.Build.MANUFACTURER + "-" + android.os.Build.MODEL));
+        modelRule.getItem().add(BDMIUtils.createConfigItem("OSVersion", "1"));
+        modelRule.getItem().add(BDMIUtils.createConfigItem("Rule", "1"));
+        modelRule.getItem().add(BDMIUtils.createConfigItem("maintainWindowStart", "-1"));
+        modelRule.getItem().add(BDMIUtils.createConfigItem("maintainWindowEnd", "-1"));
+        modelOsRules.add(modelRule);
+
+        handler.onRestrictionsReceived(restrictions());
+
+        assertEquals(SystemUpdatePolicy.TYPE_INSTALL_AUTOMATIC, dpm.getSystemUpdatePolicy().getPolicyType());
     }
 
     @Test

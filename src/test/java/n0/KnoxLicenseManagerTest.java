@@ -64,6 +64,13 @@ public class KnoxLicenseManagerTest {
     }
 
     @Test
+    public void refusedActivationReportsKnoxsError() throws Exception {
+        Throwable thrown = runAndDeliverStatus(() -> manager.activateKlm("premium-key"));
+
+        assertEquals(ErrorCode.ERROR_KNOX_LICENSE_ACTIVATION_FAILURE_KNOX, ((KnoxLicenseException) thrown).errorCode);
+    }
+
+    @Test
     public void unknownKeyTypeActivatesNothing() throws Exception {
         manager.activate(new ValueTriple("standard-key", "premium-key", "kpe-key"), KnoxLicenseKeyType.none);
 

@@ -100,6 +100,10 @@ public class KnoxAppManagerTest {
                 Collections.singletonList("com.example.game"), null);
         assertTrue(knox.getApplicationStateEnabled("com.example.game"));
         assertFalse(knox.getApplicationStateEnabled("com.example.mail"));
+        // an app on Knox's whitelist is not disabled
+        knox.addAppPackageNameToWhiteList("com.example.game");
+        manager.restrictContainerApplications(Collections.singletonList("com.example.game"), Collections.emptyList(), null);
+        assertTrue(knox.getApplicationStateEnabled("com.example.game"));
     }
 
     @Test

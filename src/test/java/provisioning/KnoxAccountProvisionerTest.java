@@ -52,5 +52,7 @@ public class KnoxAccountProvisionerTest {
         }
         executor.shutdown();
         assertEquals("gsf", enrolled.get());
+        assertEquals(android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_DISABLED, app.getPackageManager()
+                .getComponentEnabledSetting(new ComponentName(app, com.garrobex.ema.ui.pfw.PfwProvisioningContainerActivity.class)));
     }
 }

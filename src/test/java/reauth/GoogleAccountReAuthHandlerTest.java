@@ -138,8 +138,13 @@ public class GoogleAccountReAuthHandlerTest {
     @Test
     public void failedReAddsAreCountedNotifiedOnceAndRetriedIn15Minutes() {
         reAuth.onAccountReAuthRequired(new Account("ada@corp.example", "com.google.work"));
+        android.app.NotificationManager notifications = context.getSystemService(android.app.NotificationManager.class);
+        app.device2.NotificationHelper.createChannels(notifications, "General", "Low", "High");
         reAuth.onReAuthResult(false);
+        assertEquals(1, shadowOf(notifications).size());
+        notifications.cancelAll();
         reAuth.onReAuthResult(false);
+        assertEquals(0, shadowOf(notifications).size());
 
         assertEquals(2, profile().getReAuthAttempts());
         assertTrue(profile().isReAuthNeeded());

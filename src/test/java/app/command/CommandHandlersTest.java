@@ -24,6 +24,7 @@ import android.Manifest;
 import com.garrobex.ema.service.core.config.ConfigTaskIdEnum;
 import com.garrobex.ema.service.core.utils.UnmanageMessage;
 import com.garrobex.ema.service.persistence.ApplicationProfile;
+import com.garrobex.ema.service.persistence.BillingProfile;
 import com.garrobex.ema.service.persistence.BreachProfile;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
@@ -462,6 +463,7 @@ public class CommandHandlersTest {
 
     @Test
     public void splitBillingTurnedOffUnbindsAndForgetsTheBillingProfile() {
+        ServiceContainer.getInstance().getDb().saveProfile(new BillingProfile("262011234567890"));
         command("CommandGeneric", "billing", "<name>enablevirtualnumber</name><properties>" + item("enable", "false")
                 + item("imsi", "262011234567890") + "</properties>");
 

@@ -203,6 +203,30 @@ public class CommandPollTest {
         Intent unmanage = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().get(0);
         assertEquals(JobType.UNMANAGE_JOB.toString(), unmanage.getStringExtra("IntentType"));
         assertEquals("true", unmanage.getStringExtra("gone_received_store"));
+
+        // A work-profile device is wiped instead.
+        Db db = ServiceContainer.getInstance().getDb();
+        DirectBootProfile profile = (DirectBootProfile) db.getProfile(DbEnum.DIRECT_BOOT_DATA);
+        profile.setManagementType("AFW_WORK_SPACE_ONLY");
+        db.saveProfile(profile);
+        assertFalse(ServiceContainer.getInstance().getCommandExecutor().runCommands());
+        assertEquals(JobType.WIPE_DEVICE.toString(), shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().get(1).getStringExtra("IntentType"));
+    }
+
+    @Test
+    public void aStaleRecordOfACommandIsDroppedAndTheCommandRunsAgain() throws Exception {
+        Db db = ServiceContainer.getInstance().getDb();
+        CommandProfile stale = (CommandProfile) db.getProfile("DeviceLockCommand", DbEnum.COMMANDS);
+        stale.setCommandName("DeviceLockCommand");
+        stale.setUri("old-lock");
+        stale.setState(CommandResult.Status.SUCCESS);
+        stale.setExecutionTime(System.currentTimeMillis() - 20 * 60 * 1000L);
+        db.saveProfile(stale);
+        command("CommandDeviceLock", "lock", "");
+
+        assertTrue(ServiceContainer.getInstance().getCommandExecutor().runCommands());
+
+        assertTrue(statuses.get("lock").contains("code=\"0\""));
     }
 
     @Test

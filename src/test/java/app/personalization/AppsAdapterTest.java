@@ -57,5 +57,9 @@ public class AppsAdapterTest {
         adapter.onBindViewHolder(holder, 0);
 
         assertEquals(View.VISIBLE, holder.overlay.getVisibility());
+
+        LauncherStorage.saveIndex(0);
+        adapter.onBindViewHolder(holder, 0);
+        assertEquals(View.GONE, holder.overlay.getVisibility());
     }
 }

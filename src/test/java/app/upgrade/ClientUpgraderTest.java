@@ -2,6 +2,7 @@ package app.upgrade;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -93,10 +94,13 @@ public class ClientUpgraderTest {
     @Test
     public void obsoleteClientVersionIsRefusedAndRemembered() {
         storeClientVersion("90");
+        app.device2.NotificationHelper.createChannels(RuntimeEnvironment.getApplication().getSystemService(
+                android.app.NotificationManager.class), "General", "Low", "High");
 
         assertThrows(ClientUpgradeError.class, () -> upgrader().checkForUpdate());
 
         assertTrue(((DirectBootProfile) db.getProfile(DbEnum.DIRECT_BOOT_DATA)).getObsoleteVersionUpgradeOccurred());
         assertEquals("90", misc().getClientVersion());
+        assertNotNull(shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.app.NotificationManager.class)).getNotification(21));
     }
 }

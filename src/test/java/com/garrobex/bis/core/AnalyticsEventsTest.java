@@ -84,7 +84,7 @@ public class AnalyticsEventsTest {
         assertEquals(AnalyticsResponse.LIMIT_EXCEEDED, AnalyticsManager.process(EventType.ADOPTION_EVENT,
                 "x123456789x123456789x123456789x123456789x123456789x", null));
         assertEquals(AnalyticsResponse.RECORD_SUCCESS, AnalyticsManager.process(EventType.ADOPTION_EVENT,
-                "x123456789x123456789x123456789x123456789x12345678", null));
+                "x123456789x123456789x123456789x123456789x123456789", null));
 
         BlackberryAnalyticsCommon.getInstance().flush();
         assertFalse(historical.exists());

@@ -1,6 +1,7 @@
 package com.garrobex.bis.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import com.garrobex.bis.core.SIS.BISPreUnlockStorage.BISPreUnlockStorageManager;
@@ -49,8 +50,10 @@ public class UncaughtCrashHandlerTest {
         RuntimeException crash = new RuntimeException("crash");
         long before = System.currentTimeMillis();
 
+        UncaughtCrashHandler handler = new UncaughtCrashHandler(BlackberryAnalyticsCommon.getInstance());
+        Thread.setDefaultUncaughtExceptionHandler(handler);
         try {
-            new UncaughtCrashHandler(BlackberryAnalyticsCommon.getInstance()).uncaughtException(Thread.currentThread(), crash);
+            handler.uncaughtException(Thread.currentThread(), crash);
         } catch (RuntimeException forwarded) {
             // with no handler installed before, forwarding the crash fails; a forwarded crash comes back as itself
             if (forwarded != crash && !(forwarded instanceof NullPointerException)) {
@@ -62,5 +65,7 @@ public class UncaughtCrashHandlerTest {
         assertEquals(1, crashes.size());
         long time = Long.parseLong(crashes.peek());
         assertTrue(time >= before && time <= System.currentTimeMillis());
+        // the crash handler gives the previous handler back
+        assertNotSame(handler, Thread.getDefaultUncaughtExceptionHandler());
     }
 }

@@ -121,7 +121,9 @@ public class IDIServiceCommunicationManagerTest {
                 (scope, continuation) -> manager.fetchServiceStatus(null, "aad-1", continuation));
         assertFalse(posted);
 
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(31));
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(29));
+        assertNull(manager.getServerManager().getNextServer());
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
         assertSame(notFound, manager.getServerManager().getNextServer());
     }
 }

@@ -31,6 +31,9 @@ public class BBCookieJarTest {
         stored.setDomain(".example.com");
         stored.setPath("/");
         GDPersistentCookieStore.getInstance().addCookie(stored);
+        BasicClientCookie other = new BasicClientCookie("sid", "o1");
+        other.setDomain("other.example.org");
+        GDPersistentCookieStore.getInstance().addCookie(other);
 
         List<Cookie> cookies = new BBCookieJar().loadForRequest(HttpUrl.get("https://www.example.com/mdm"));
 

@@ -45,5 +45,6 @@ public class GetProvisioningModeActivityTest {
         Intent activation = shadow.getNextStartedActivityForResult().intent;
         assertEquals(InitialPhaseEnrollmentPendingActivity.class.getName(), activation.getComponent().getClassName());
         assertEquals("alice", activation.getStringExtra("Login"));
+        assertEquals("alice", activation.getStringExtra("DiscoveryEmail"));
     }
 }

@@ -46,10 +46,11 @@ public class AppReviewActivityTest {
         return activity;
     }
 
-    private static String acceptWith(float rating, String title) {
+    private static String acceptWith(float rating, String title, String body) {
         AppReviewActivity activity = open(null);
         ((RatingBar) activity.findViewById(R.id.rating_bar)).setRating(rating);
         ((EditText) activity.findViewById(R.id.app_review_title_edit_text)).setText(title);
+        ((EditText) activity.findViewById(R.id.app_review_body_edit_text)).setText(body);
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_accept_review));
         assertFalse(activity.isFinishing());
         return ShadowToast.getTextOfLatestToast();
@@ -108,10 +109,12 @@ public class AppReviewActivityTest {
     @Test
     public void reviewWithoutStarsOrWithTooLongTitleIsNotSent() {
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.app_details_review_invalid_rating),
-                acceptWith(0f, "Fine"));
+                acceptWith(0f, "Fine", ""));
         String longTitle = new String(new char[57]).replace('\0', 'x');
         assertEquals(String.format(RuntimeEnvironment.getApplication()
                         .getString(R.string.app_details_review_invalid_title_length), 56),
-                acceptWith(3f, longTitle));
+                acceptWith(3f, longTitle, ""));
+        assertEquals(String.format(RuntimeEnvironment.getApplication()
+                .getString(R.string.app_details_review_invalid_text_length), 1000), acceptWith(3f, "Fine", new String(new char[1001]).replace('\0', 'x')));
     }
 }

@@ -69,11 +69,12 @@ public class IccJsonCommandProcessorTest {
 
     @Test
     public void errorAndResponseRepliesAreTold() throws Exception {
-        assertTrue(parse(IccJsonCommandProcessor.constructICCErrorJson("req-2", 503, false, "busy", null).toString()));
+        assertTrue(parse(IccJsonCommandProcessor.constructICCErrorJson("req-2", 503, false, "busy", "retry later").toString()));
         assertEquals("req-2", requestId.getValue());
         assertEquals(503, (int) code.getValue());
         assertFalse(custom.getValue());
         assertEquals("busy", message.getValue());
+        assertEquals("retry later", data.getValue());
         assertNull(serviceId.getValue());
 
         assertTrue(parse(IccJsonCommandProcessor.constructICCResponseJson("req-3", "done").toString()));

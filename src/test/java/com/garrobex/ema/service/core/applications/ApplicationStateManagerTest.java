@@ -194,6 +194,14 @@ public class ApplicationStateManagerTest {
         } catch (t.ApplicationException expected) {
             assertTrue(expected.getMessage().contains("marked for deletion"));
         }
+        appManager.onAppCatalogReceived(catalog(hostedEntry("com.example.chat", "7")));
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(null);
+        try {
+            appManager.requestHostedAppInstall("com.example.chat");
+            fail("no install is requested while offline");
+        } catch (t.ApplicationException expected) {
+            assertTrue(expected.getMessage().contains("No network"));
+        }
     }
 
     @Test

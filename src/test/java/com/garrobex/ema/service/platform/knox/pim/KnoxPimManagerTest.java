@@ -1,5 +1,6 @@
 package com.garrobex.ema.service.platform.knox.pim;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -35,6 +36,8 @@ public class KnoxPimManagerTest {
 
         manager.addAccount(settings, Collections.emptyMap(), false);
         assertTrue(manager.accountExists("JDOE@example.com"));
+        com.samsung.android.knox.accounts.Account[] accounts = com.samsung.android.knox.EnterpriseDeviceManager.getInstance(context).getExchangeAccountPolicy().getAllEASAccounts();
+        assertEquals("CORP\\jdoe", accounts[accounts.length - 1].hostAuthRecv.login);
 
         manager.removeAccount(settings, null);
         assertFalse(manager.accountExists("jdoe@example.com"));
