@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiEnterpriseConfig;
 import android.net.wifi.WifiManager;
 
 import app.ServiceContainer;
@@ -80,6 +81,31 @@ public class WifiProfileManagerTest {
 
         assertNull(network(wifi, "\"Office\""));
         assertTrue(db.getProfiles(DbEnum.WIFI).isEmpty());
+    }
+
+    /** An enterprise profile marked PEAP becomes a PEAP/MSCHAPV2 network with the user's identity. */
+    @Test
+    public void peapProfileBecomesAnEnterpriseNetwork() {
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        ServiceContainer.getInstance().initialize(RuntimeEnvironment.getApplication(), true);
+        Db db = ServiceContainer.getInstance().getDb();
+        db.saveProfile(db.loadProfile(DbEnum.MISC_DATA));
+        CommunicationProfiles profiles = XmlPayloadUtils.fromXml(CommunicationProfiles.class,
+                "<communicationProfiles><communication groupId=\"corp-wifi\" signature=\"w3\"><items>"
+                        + item("generic.ssid", "Corp") + item("security.x", "enterprise")
+                        + item("security.x.enterprise.protocols.peap", "true")
+                        + item("security.x.enterprise.authentication.username", "ada")
+                        + "</items></communication></communicationProfiles>");
+
+        assertEquals(0, ServiceContainer.getInstance().getWifiProfileManager()
+                .applyCommunications(profiles.getCommunication(), null).getResultCode());
+
+        WifiEnterpriseConfig eap = network(wifi, "\"Corp\"").enterpriseConfig;
+        assertEquals(WifiEnterpriseConfig.Eap.PEAP, eap.getEapMethod());
+        assertEquals(WifiEnterpriseConfig.Phase2.MSCHAPV2, eap.getPhase2Method());
+        assertEquals("ada", eap.getIdentity());
+        assertTrue(network(wifi, "\"Corp\"").allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_EAP));
     }
 
     @Test

@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import t.ApplicationEntry;
+import t.ApplicationException;
 
 /** A work-space-only (device owner) client removes apps through the package installer and waits for its status. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,6 +30,16 @@ public class DeviceAppManagerTest {
 
     @Test
     public void theInstallersStatusReachesTheWaitingRemoval() throws Exception {
+        assertNull(removeWithStatus(PackageInstaller.STATUS_SUCCESS));
+    }
+
+    /** A removal the installer refuses is reported to the caller. */
+    @Test
+    public void aRefusedRemovalFails() throws Exception {
+        assertTrue(removeWithStatus(PackageInstaller.STATUS_FAILURE) instanceof ApplicationException);
+    }
+
+    private static Throwable removeWithStatus(int installerStatus) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ApplicationManager manager = new PlatformManager(app, null, true, "AFW_WORK_SPACE_ONLY", false,
                 KnoxLicenseKeyType.none, false, -1).getApplicationManager();
@@ -51,11 +62,11 @@ public class DeviceAppManagerTest {
             status = shadowOf(installer).getLastUninstalledStatusReceiver("com.example.mail");
         }
         // The installer fills its status into the sender's intent.
-        status.sendIntent(app, 0, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS), null, null);
+        status.sendIntent(app, 0, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, installerStatus), null, null);
         while (removal.isAlive() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             removal.join(20);
         }
-        assertNull(failure.get());
+        return failure.get();
     }
 }

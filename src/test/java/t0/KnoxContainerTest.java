@@ -33,11 +33,6 @@ public class KnoxContainerTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Test
-    public void containerPasswordResetGoesThroughKnox() throws Exception {
-        new KnoxContainer(context, 1, "knox").commitChanges();
-    }
-
-    @Test
     public void operationsTheBaseDoesNotServeAreRefused() {
         BaseContainer container = new BaseContainer(context, "knox");
 

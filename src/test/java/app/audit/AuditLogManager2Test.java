@@ -110,6 +110,8 @@ public class AuditLogManager2Test {
         assertTrue(body, body.contains("auditLogs"));
         assertTrue(body, body.contains("Password changed"));
         assertTrue(body, body.contains("Device unlocked"));
+        // The first record's process id (its fourth field).
+        assertTrue(body, body.contains("1234"));
         assertFalse(body, body.contains("not a record"));
 
         // The dump is used up: nothing more to send.

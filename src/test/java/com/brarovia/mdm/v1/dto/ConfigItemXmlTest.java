@@ -30,6 +30,8 @@ public class ConfigItemXmlTest {
         StringWriter xml = new StringWriter();
         new Persister().write(group, xml);
         ConfigGroup read = new Persister().read(ConfigGroup.class, xml.toString());
+        // The element names the server uses for each value type.
+        assertTrue(xml.toString(), xml.toString().contains("<integerValue>"));
 
         List<ConfigItem> items = read.getItems().getItem();
         assertEquals("email", read.getGroupId());
