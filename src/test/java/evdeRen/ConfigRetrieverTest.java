@@ -13,6 +13,7 @@ import android.app.admin.SystemUpdatePolicy;
 import android.content.ComponentName;
 import android.content.pm.PackageInfo;
 import android.graphics.Rect;
+import android.telephony.data.ApnSetting;
 
 import app.ContainerReset;
 import app.ServiceContainer;
@@ -22,6 +23,7 @@ import com.brarovia.mdm.v1.dto.MisaBex;
 import com.brarovia.mdm.v1.dto.TaskResultCode;
 import com.garrobex.ema.service.core.config.ConfigSignatureType;
 import com.garrobex.ema.service.core.config.ConfigTaskIdEnum;
+import com.garrobex.ema.service.persistence.ApnProfile;
 import com.garrobex.ema.service.persistence.ApplicationProfile;
 import com.garrobex.ema.service.persistence.ComplianceRuleProfile;
 import com.garrobex.ema.service.persistence.Db;
@@ -57,6 +59,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDevicePolicyManager;
 
 import state.ActivationState;
@@ -228,6 +231,52 @@ public class ConfigRetrieverTest {
         new ConfigRetriever(false).retrieve();
         assertEquals(null, db.findProfile("Old", DbEnum.APN));
         assertNotNull(db.findProfile("Corp", DbEnum.APN));
+    }
+
+    /** Robolectric keeps no override APNs; the platform gives each added one an id. */
+    @Implements(DevicePolicyManager.class)
+    public static class ShadowOverrideApns extends ShadowDevicePolicyManager {
+        final Map<Integer, ApnSetting> apns = new HashMap<>();
+
+        @Implementation
+        protected int addOverrideApn(ComponentName admin, ApnSetting apn) {
+            apns.put(apns.size() + 1, apn);
+            return apns.size();
+        }
+
+        @Implementation
+        protected boolean removeOverrideApn(ComponentName admin, int apnId) {
+            return apns.remove(apnId) != null;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowOverrideApns.class)
+    public void apnProfileServedToADeviceOwnerIsSetAsOverrideApnAndRemovedWhenNoLongerSent() throws Exception {
+        DevicePolicyManager dpm = RuntimeEnvironment.getApplication().getSystemService(DevicePolicyManager.class);
+        shadowOf(dpm).setDeviceOwner(new ComponentName(RuntimeEnvironment.getApplication(),
+                "com.brarovia.mobilefusion.client.actions.utils.device_administration.ClientDeviceAdminReceiver"));
+        String corp = "<profile name=\"Corp\" signature=\"a-1\"><properties>" + item("apn", "corp.example")
+                + item("apnBitmaskDefaultDataTraffic", "true") + item("apnBitmaskMMSTraffic", "true") + "</properties></profile>";
+        profiles.put("apnProfiles", "<genericProfiles><profiles>" + corp + "<profile name=\"Old\" signature=\"o-1\">"
+                + "<properties>" + item("apn", "old") + item("apnBitmaskDefaultDataTraffic", "true")
+                + "</properties></profile></profiles></genericProfiles>");
+
+        List<TaskResultCode> codes = new ConfigRetriever(false).retrieve().getSubCodes();
+
+        assertEquals(0, codeOf(codes, ConfigTaskIdEnum.CONFIG_APN_PROFILES_TASK_ID).getCode());
+        ApnProfile stored = (ApnProfile) db.findProfile("Corp", DbEnum.APN);
+        assertTrue(stored.isApplied());
+        ShadowOverrideApns shadow = Shadow.extract(dpm);
+        ApnSetting apn = shadow.apns.get(stored.getApnId());
+        assertEquals("corp.example", apn.getApnName());
+        assertEquals("Corp", apn.getEntryName());
+        assertEquals(ApnSetting.TYPE_DEFAULT | ApnSetting.TYPE_MMS, apn.getApnTypeBitmask());
+
+        profiles.put("apnProfiles", "<genericProfiles><profiles>" + corp + "</profiles></genericProfiles>");
+        new ConfigRetriever(false).retrieve();
+        assertEquals(null, db.findProfile("Old", DbEnum.APN));
+        assertEquals(Collections.singleton(stored.getApnId()), shadow.apns.keySet());
     }
 
     @Test

@@ -482,7 +482,10 @@ public class PlatformManager {
     }
 
     public apn.ApnManager getApnService() {
-        return new wellador.ApnManagerFallback();
+        // Override APNs are set through DevicePolicyManager by a device owner or an organization-owned
+        // profile owner; the String proxy setters of ApnSetting.Builder need Q.
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && isCorporateOwned()
+                ? new apn.OverrideApnManager(context, adminComponent) : new wellador.ApnManagerFallback();
     }
 
     public void disablePersonalCsrActivity() {
