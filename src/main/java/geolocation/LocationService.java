@@ -370,8 +370,9 @@ public class LocationService {
             }
         }
 
-        // The first branch wins, so an AFW-managed device with sharing on becomes DISABLED even if
-        // the user had accepted before.
+        // The first branch wins, so an AFW-managed device whose policy disallows sharing location
+        // (isSharingEnabled reads the no_share_location restriction) becomes DISABLED even if the
+        // user had accepted before.
         if (ManagementModes.isAfwManaged(db.getDirectBootManagementType()) && isSharingEnabled()) {
             acceptState = GeoLocationProfile.AcceptState.DISABLED;
             log.log(ReportLogger.infoLevel, LocationService.class ,"Share location disabled by policy - disabling policy");

@@ -57,6 +57,7 @@ public class BasicVpnManager implements VpnManager {
     @Override
     public void remove(VpnProfile vpnProfile) throws VpnConfigException {
         manager().remove(vpnProfile);
+        manager().clearRestrictions(vpnProfile);
     }
 
     // The profile-config managers have no always-on switch.

@@ -164,6 +164,11 @@ public class DeviceInfoManagerTest {
         assertEquals(DeviceInfoResult.ResultCode.GENERIC_ERROR,
                 send(false, DeviceReporter.InfoType.DEVICE_STATUS).second.getResultCode());
 
+        // What the transport throws for a 410: the server no longer knows the device.
+        failure = new TransportException(ErrorCode.ERROR_MDM_ERROR, TransportException.Reason.PERIMETER_GONE,
+                TransportException.ErrorType.GENERIC_ERROR, "GONE");
+        assertEquals(DeviceInfoResult.ResultCode.GONE, send(false, DeviceReporter.InfoType.DEVICE_STATUS).second.getResultCode());
+
         failure = null;
         assertTrue(send(true, DeviceReporter.InfoType.DEVICE_STATUS).first);
         assertTrue(sent.get(0) instanceof DeviceStatus);

@@ -11,20 +11,36 @@ import android.net.wifi.WifiEnterpriseConfig;
 import android.net.wifi.WifiManager;
 
 import app.ServiceContainer;
+import app.device2.CertificateConfig;
 
 import com.brarovia.mdm.v1.dto.CommunicationProfiles;
+import com.garrobex.ema.service.EMAServiceTest;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
+import com.garrobex.emalib.util.CertType;
 import com.samsung.android.knox.EnterpriseDeviceManager;
 import com.samsung.android.knox.net.wifi.WifiAdminProfile;
 import com.samsung.android.knox.net.wifi.WifiPolicy;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.Security;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
+import java.util.Date;
 
 import java.util.Collections;
 import java.util.Map;
 
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -106,6 +122,52 @@ public class WifiProfileManagerTest {
         assertEquals(WifiEnterpriseConfig.Phase2.MSCHAPV2, eap.getPhase2Method());
         assertEquals("ada", eap.getIdentity());
         assertTrue(network(wifi, "\"Corp\"").allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_EAP));
+    }
+
+    /** An enterprise profile marked TLS becomes an EAP-TLS network presenting the named user certificate. */
+    @Test
+    public void tlsProfilePresentsTheNamedUserCertificate() throws Exception {
+        KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(
+                new X500Name("CN=Ada"), BigInteger.ONE, new Date(System.currentTimeMillis() - 60_000L),
+                new Date(System.currentTimeMillis() + 86_400_000L), new X500Name("CN=Ada"), keys.getPublic())
+                .build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
+        KeyStore bundle = KeyStore.getInstance("PKCS12");
+        bundle.load(null, null);
+        bundle.setKeyEntry("ada", keys.getPrivate(), "secret".toCharArray(), new Certificate[] {cert});
+        ByteArrayOutputStream p12 = new ByteArrayOutputStream();
+        bundle.store(p12, "secret".toCharArray());
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        ServiceContainer.getInstance().initialize(RuntimeEnvironment.getApplication(), true);
+        DirectBootProfile directBoot = ServiceContainer.getInstance().getDb().loadProfile(DbEnum.DIRECT_BOOT_DATA);
+        directBoot.setManagementType("AFW_FULL_CONTROL");
+        directBoot.setPlatformActivated(true);
+        ServiceContainer.getInstance().getDb().saveProfile(directBoot);
+        // The client as it starts on a device it owns (user certificates are kept in its own store).
+        resetContainer();
+        ServiceContainer.getInstance().initialize(RuntimeEnvironment.getApplication(), true);
+        Db db = ServiceContainer.getInstance().getDb();
+        db.saveProfile(db.loadProfile(DbEnum.MISC_DATA));
+        CommunicationProfiles profiles = XmlPayloadUtils.fromXml(CommunicationProfiles.class,
+                "<communicationProfiles><communication groupId=\"corp-tls\" signature=\"w4\"><items>"
+                        + item("generic.ssid", "CorpTls") + item("security.x", "enterprise")
+                        + item("security.x.enterprise.protocols.tls", "true")
+                        + item("security.x.enterprise.authentication.x.certificate.x.name", "ada")
+                        + "</items></communication></communicationProfiles>");
+        Security.insertProviderAt(new EMAServiceTest.MemoryAndroidKeyStore(), 1);
+        try {
+            ServiceContainer.getInstance().getPlatformManager().getCredentialStore().setEntry(
+                    new CertificateConfig("ada", p12.toByteArray(), CertType.USER, "secret", false, false, false, 0, null));
+            assertEquals(0, ServiceContainer.getInstance().getWifiProfileManager()
+                    .applyCommunications(profiles.getCommunication(), null).getResultCode());
+        } finally {
+            Security.removeProvider("AndroidKeyStore");
+        }
+
+        WifiEnterpriseConfig eap = network(wifi, "\"CorpTls\"").enterpriseConfig;
+        assertEquals(WifiEnterpriseConfig.Eap.TLS, eap.getEapMethod());
+        assertEquals(cert, eap.getClientCertificate());
     }
 
     @Test

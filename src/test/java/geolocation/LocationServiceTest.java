@@ -15,6 +15,8 @@ import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.Process;
+import android.os.UserManager;
 
 import app.ContainerReset;
 import app.ServiceContainer;
@@ -127,6 +129,14 @@ public class LocationServiceTest {
         List<String> points = service.loadPointStrings(10);
         assertEquals(1, points.size());
         assertTrue(points.get(0).contains("52.5"));
+    }
+
+    @Test
+    public void workPolicyDisallowingLocationSharingDisablesTheLocationPolicy() {
+        shadowOf(app.getSystemService(UserManager.class)).setUserRestriction(Process.myUserHandle(),
+                UserManager.DISALLOW_SHARE_LOCATION, true);
+        applyLocationPolicy(false);
+        assertEquals(GeoLocationProfile.AcceptState.DISABLED, service.getAcceptState());
     }
 
     @Test

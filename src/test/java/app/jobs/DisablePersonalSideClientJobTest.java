@@ -2,7 +2,12 @@ package app.jobs;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Intent;
+
 import com.brarovia.mobilefusion.client.R;
+import com.garrobex.ema.service.persistence.Db;
+import com.garrobex.ema.service.persistence.DbEnum;
+import com.garrobex.ema.service.persistence.DirectBootProfile;
 
 import org.junit.After;
 import org.junit.Test;
@@ -16,6 +21,7 @@ import java.util.List;
 import app.ContainerReset;
 import app.ServiceContainer;
 import app.jobs.result.JobResult;
+import state.ActivationState;
 
 /**
  * The job keeps the service in the foreground while it disables the personal side, and leaves the
@@ -36,6 +42,37 @@ public class DisablePersonalSideClientJobTest {
 
         assertEquals(List.of(true, false), foregroundRequests(container, false));
         assertEquals(List.of(true), foregroundRequests(container, true));
+    }
+
+    @Test
+    public void inFullControlOtherJobsWaitUntilThePersonalSideIsDisabled() {
+        ServiceContainer container = ServiceContainer.getInstance();
+        container.initialize(RuntimeEnvironment.getApplication(), true);
+        Db db = container.getDb();
+        DirectBootProfile profile = db.loadProfileOrCreate(DbEnum.DIRECT_BOOT_DATA);
+        profile.setActivationStatus(ActivationState.ACTIVATED);
+        profile.setManagementType("AFW_FULL_CONTROL");
+        db.saveProfile(profile);
+
+        assertEquals(JobResult.SKIPPED, fcmPokeResult());
+        foregroundRequests(container, false);
+        assertEquals(JobResult.FINISHED, fcmPokeResult());
+    }
+
+    private static JobResult fcmPokeResult() {
+        JobResult[] result = new JobResult[1];
+        new FcmPokeJob(new Intent(), new Job.CompletionHandler() {
+            @Override
+            public boolean checkGate(boolean background, int priority) {
+                return false;
+            }
+
+            @Override
+            public void complete(JobResult jobResult, boolean reschedule) {
+                result[0] = jobResult;
+            }
+        }, JobPriority.NORMAL).run();
+        return result[0];
     }
 
     private static List<Boolean> foregroundRequests(ServiceContainer container, boolean wasForeground) {

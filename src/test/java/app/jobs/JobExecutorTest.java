@@ -1,6 +1,7 @@
 package app.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.garrobex.ema.service.persistence.Db;
@@ -22,6 +23,7 @@ import java.util.concurrent.TimeUnit;
 
 import MeldeRex.JobFactory;
 import app.ContainerReset;
+import app.EmaServiceFacade;
 import app.ServiceContainer;
 import app.jobs.result.JobResult;
 import h00oDor.JobIntentFactory;
@@ -64,6 +66,25 @@ public class JobExecutorTest {
         };
     }
 
+    private static Job.CompletionHandler blocking(CountDownLatch started, CountDownLatch release) {
+        return new Job.CompletionHandler() {
+            @Override
+            public boolean checkGate(boolean background, int priority) {
+                return false;
+            }
+
+            @Override
+            public void complete(JobResult result, boolean reschedule) {
+                started.countDown();
+                try {
+                    release.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        };
+    }
+
     private Job intentJob(JobType type, Job.CompletionHandler handler) throws Exception {
         return factory.createIntentJob(JobIntentFactory.buildIntent(new JobRequest(type), RuntimeEnvironment.getApplication()), handler);
     }
@@ -72,22 +93,7 @@ public class JobExecutorTest {
     public void waitingSerialJobsRunMostUrgentFirstAndAnIdenticalPollIsQueuedOnce() throws Exception {
         CountDownLatch release = new CountDownLatch(1);
         CountDownLatch blockerStarted = new CountDownLatch(1);
-        Job blocker = intentJob(JobType.LOCALE_CHANGED_JOB, new Job.CompletionHandler() {
-            @Override
-            public boolean checkGate(boolean background, int priority) {
-                return false;
-            }
-
-            @Override
-            public void complete(JobResult result, boolean reschedule) {
-                blockerStarted.countDown();
-                try {
-                    release.await(10, TimeUnit.SECONDS);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-            }
-        });
+        Job blocker = intentJob(JobType.LOCALE_CHANGED_JOB, blocking(blockerStarted, release));
         JobExecutor executor = JobExecutor.getInstance();
         executor.addSerialJob(blocker);
         assertTrue(blockerStarted.await(10, TimeUnit.SECONDS));
@@ -102,5 +108,29 @@ public class JobExecutorTest {
 
         assertTrue(lowDone.await(10, TimeUnit.SECONDS));
         assertEquals(Arrays.asList("URGENT client upgrade", "NORMAL command poll", "LOW feedback poll"), ran);
+    }
+
+    @Test
+    public void anInstallRequestAlreadyWaitingInTheParallelQueueIsNotQueuedAgain() throws Exception {
+        int workers = Runtime.getRuntime().availableProcessors();
+        CountDownLatch release = new CountDownLatch(1);
+        CountDownLatch busy = new CountDownLatch(workers);
+        for (int i = 0; i < workers; i++) {
+            EmaServiceFacade.getInstance().processIntent(JobIntentFactory.buildIntent(new JobRequest(JobType.BIS_TRACKING_JOB),
+                    RuntimeEnvironment.getApplication()), blocking(busy, release));
+        }
+        assertTrue(busy.await(10, TimeUnit.SECONDS));
+
+        CountDownLatch installs = new CountDownLatch(2);
+        for (int i = 0; i < 2; i++) {
+            JobRequest request = new JobRequest(JobType.APP_INSTALL_JOB);
+            request.putExtra("AppPackageName", "com.example.chat");
+            EmaServiceFacade.getInstance().processIntent(JobIntentFactory.buildIntent(request, RuntimeEnvironment.getApplication()),
+                    recording("install", installs));
+        }
+        release.countDown();
+
+        assertFalse(installs.await(2, TimeUnit.SECONDS));
+        assertEquals(1, installs.getCount());
     }
 }

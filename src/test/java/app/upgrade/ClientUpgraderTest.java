@@ -12,7 +12,11 @@ import android.os.Build;
 
 import app.ContainerReset;
 import app.ServiceContainer;
+import app.jobs.FcmPokeJob;
+import app.jobs.Job;
+import app.jobs.JobPriority;
 import app.jobs.JobType;
+import app.jobs.result.JobResult;
 
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
@@ -102,5 +106,20 @@ public class ClientUpgraderTest {
         assertTrue(((DirectBootProfile) db.getProfile(DbEnum.DIRECT_BOOT_DATA)).getObsoleteVersionUpgradeOccurred());
         assertEquals("90", misc().getClientVersion());
         assertNotNull(shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.app.NotificationManager.class)).getNotification(21));
+
+        // From now on every job ends in error instead of running or being skipped.
+        JobResult[] result = new JobResult[1];
+        new FcmPokeJob(new Intent(), new Job.CompletionHandler() {
+            @Override
+            public boolean checkGate(boolean background, int priority) {
+                return false;
+            }
+
+            @Override
+            public void complete(JobResult jobResult, boolean reschedule) {
+                result[0] = jobResult;
+            }
+        }, JobPriority.NORMAL).run();
+        assertEquals(JobResult.ERROR, result[0]);
     }
 }

@@ -1,6 +1,7 @@
 package com.solmetro.gd.http;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.fail;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -21,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import okhttp3.Call;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -109,6 +111,18 @@ public class RequestProcessorTest {
             assertEquals(200, response.code());
             assertEquals("welcome", response.body().string());
         }
+    }
+
+    @Test
+    public void cancelledCallIsNotSent() {
+        server.createContext("/report", exchange -> {
+            received.add(exchange.getRequestMethod());
+            answer(exchange, 200, "ok");
+        });
+        Call call = client.newCall(new Request.Builder().url(url("/report")).build());
+        call.cancel();
+        assertThrows(IOException.class, call::execute);
+        assertEquals(List.of(), received);
     }
 
     @Test

@@ -48,10 +48,11 @@ import org.robolectric.shadows.ShadowDialog;
 public class KioskLauncherActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private boolean kioskEnabled = true;
 
     private KioskLauncherActivity open(int resultCode) {
         KioskLauncherStateData state = new KioskLauncherStateData();
-        state.setEnabled(true);
+        state.setEnabled(kioskEnabled);
         state.setApps(Arrays.asList(new KioskAppDetails(app.getPackageName(), "MobileFusion", null),
                 new KioskAppDetails("com.example.mail", "Mail", null)));
         IEMAService service = (IEMAService) Proxy.newProxyInstance(IEMAService.class.getClassLoader(),
@@ -112,6 +113,13 @@ public class KioskLauncherActivityTest {
         }
         Intent first = shadowOf(app).getNextStartedActivity();
         assertEquals(SplashScreenActivity.class.getName(), first.getComponent().getClassName());
+    }
+
+    @Test
+    public void disabledKioskStateStartsNoApp() {
+        kioskEnabled = false;
+        open(0);
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

@@ -1,0 +1,77 @@
+package vpn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.pm.PackageInfo;
+
+import app.ContainerReset;
+import app.ServiceContainer;
+
+import com.brarovia.mdm.v1.dto.CommunicationProfiles;
+import com.garrobex.ema.service.persistence.Db;
+import com.garrobex.ema.service.persistence.DbEnum;
+import com.garrobex.ema.service.persistence.DirectBootProfile;
+
+import java.util.Collections;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import x1.XmlPayloadUtils;
+
+/** A BSCP VPN profile on an unlicensed Android Enterprise device owner. */
+@RunWith(RobolectricTestRunner.class)
+public class BasicVpnManagerTest {
+
+    private static final String BSCP = "com.garrobex.enterprise.bscp";
+
+    @After
+    public void tearDown() throws Exception {
+        ContainerReset.reset();
+    }
+
+    @Test
+    public void removedProfileClearsTheBscpRestrictions() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName admin = new ComponentName(app,
+                "com.brarovia.mobilefusion.client.actions.utils.device_administration.ClientDeviceAdminReceiver");
+        DevicePolicyManager dpm = app.getSystemService(DevicePolicyManager.class);
+        shadowOf(dpm).setDeviceOwner(admin);
+        PackageInfo bscp = new PackageInfo();
+        bscp.packageName = BSCP;
+        shadowOf(app.getPackageManager()).installPackage(bscp);
+        // BscpVpnManager writes and clears the restrictions only while the app manager's
+        // isAppAllowed (on a device owner: the app is hidden) answers true.
+        dpm.setApplicationHidden(admin, BSCP, true);
+        ServiceContainer.getInstance().initialize(app, true);
+        DirectBootProfile directBoot = ServiceContainer.getInstance().getDb().loadProfile(DbEnum.DIRECT_BOOT_DATA);
+        directBoot.setManagementType("AFW_WORK_SPACE_ONLY");
+        directBoot.setPlatformActivated(true);
+        ServiceContainer.getInstance().getDb().saveProfile(directBoot);
+        // The client as it starts on a device owner enrolled without a Knox licence.
+        ContainerReset.reset();
+        ServiceContainer.getInstance().initialize(app, true);
+        Db db = ServiceContainer.getInstance().getDb();
+        db.saveProfile(db.loadProfile(DbEnum.MISC_DATA));
+        CommunicationProfiles profiles = XmlPayloadUtils.fromXml(CommunicationProfiles.class,
+                "<communicationProfiles><communication groupId=\"corp-vpn\" signature=\"v-1\"><items>"
+                        + "<item><itemId>packageId</itemId><stringValue><value>" + BSCP + "</value></stringValue></item>"
+                        + "<item><itemId>configBlob</itemId><stringValue><value>blob</value></stringValue></item>"
+                        + "</items></communication></communicationProfiles>");
+        activation.VpnProfileManager vpnProfiles = ServiceContainer.getInstance().createSettingsProvider();
+        vpnProfiles.applyVpnCommunications(profiles.getCommunication(), false);
+        assertEquals("blob", dpm.getApplicationRestrictions(admin, BSCP).getString("configBlob"));
+
+        vpnProfiles.applyVpnCommunications(Collections.emptyList(), false);
+
+        assertNull(dpm.getApplicationRestrictions(admin, BSCP).getString("configBlob"));
+    }
+}
