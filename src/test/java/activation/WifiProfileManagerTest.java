@@ -60,6 +60,17 @@ public class WifiProfileManagerTest {
         }};
     }
 
+    /** Starts the client again as it starts on a device activated with the given management type. */
+    private void startActivatedAs(String managementType) {
+        ServiceContainer.getInstance().initialize(RuntimeEnvironment.getApplication(), true);
+        DirectBootProfile directBoot = ServiceContainer.getInstance().getDb().loadProfile(DbEnum.DIRECT_BOOT_DATA);
+        directBoot.setManagementType(managementType);
+        directBoot.setPlatformActivated(true);
+        ServiceContainer.getInstance().getDb().saveProfile(directBoot);
+        resetContainer();
+        ServiceContainer.getInstance().initialize(RuntimeEnvironment.getApplication(), true);
+    }
+
     private static String item(String id, String value) {
         return "<item><itemId>" + id + "</itemId><stringValue><value>" + value + "</value></stringValue></item>";
     }
@@ -139,14 +150,8 @@ public class WifiProfileManagerTest {
         bundle.store(p12, "secret".toCharArray());
         WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(true);
-        ServiceContainer.getInstance().initialize(RuntimeEnvironment.getApplication(), true);
-        DirectBootProfile directBoot = ServiceContainer.getInstance().getDb().loadProfile(DbEnum.DIRECT_BOOT_DATA);
-        directBoot.setManagementType("AFW_FULL_CONTROL");
-        directBoot.setPlatformActivated(true);
-        ServiceContainer.getInstance().getDb().saveProfile(directBoot);
         // The client as it starts on a device it owns (user certificates are kept in its own store).
-        resetContainer();
-        ServiceContainer.getInstance().initialize(RuntimeEnvironment.getApplication(), true);
+        startActivatedAs("AFW_FULL_CONTROL");
         Db db = ServiceContainer.getInstance().getDb();
         db.saveProfile(db.loadProfile(DbEnum.MISC_DATA));
         CommunicationProfiles profiles = XmlPayloadUtils.fromXml(CommunicationProfiles.class,
@@ -172,14 +177,8 @@ public class WifiProfileManagerTest {
 
     @Test
     public void knoxProfileCarriesTheStaticDnsServers() throws Exception {
-        ServiceContainer.getInstance().initialize(RuntimeEnvironment.getApplication(), true);
-        DirectBootProfile directBoot = ServiceContainer.getInstance().getDb().loadProfile(DbEnum.DIRECT_BOOT_DATA);
-        directBoot.setManagementType("MDM_CONTROLS_KNOX");
-        directBoot.setPlatformActivated(true);
-        ServiceContainer.getInstance().getDb().saveProfile(directBoot);
         // The client as it starts on a device activated for Knox MDM.
-        resetContainer();
-        ServiceContainer.getInstance().initialize(RuntimeEnvironment.getApplication(), true);
+        startActivatedAs("MDM_CONTROLS_KNOX");
         Db db = ServiceContainer.getInstance().getDb();
         db.saveProfile(db.loadProfile(DbEnum.MISC_DATA));
         CommunicationProfiles profiles = XmlPayloadUtils.fromXml(CommunicationProfiles.class,
