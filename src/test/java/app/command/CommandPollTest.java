@@ -152,6 +152,10 @@ public class CommandPollTest {
 
     @Test
     public void attestationWithTheServersNonceRunsThroughPlayServicesAndItsResultReachesTheServer() throws Exception {
+        // As a Play Integrity attestation before it left the flag.
+        DirectBootProfile before = ServiceContainer.getInstance().getDb().getProfile(DbEnum.DIRECT_BOOT_DATA);
+        before.setSafetyNetAttestationTriggered(false);
+        ServiceContainer.getInstance().getDb().saveProfile(before);
         command("CommandGeneric", "attest", "<name>cmd.generic.safetynet.execAttest</name><properties>"
                 + "<item><itemId>nonce</itemId><stringValue><value>server-nonce</value></stringValue></item></properties>");
 

@@ -1,8 +1,8 @@
 package app.jobs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -57,6 +57,8 @@ public class ClientUpgradeJobTest {
         }, JobPriority.URGENT).run();
 
         assertEquals(JobResult.FINISHED, result);
-        assertNotNull(shadowOf(app).getNextStartedService());
+        // The default polls are started, the device report's among them.
+        assertTrue(shadowOf(app).getAllStartedServices().stream().anyMatch(
+                sent -> JobType.DEVICE_INFO_POLL.toString().equals(sent.getStringExtra("IntentType"))));
     }
 }
