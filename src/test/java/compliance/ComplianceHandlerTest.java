@@ -132,6 +132,9 @@ public class ComplianceHandlerTest {
                         + "<fullWipeComplianceAction/>"));
         assertEquals(Integer.valueOf(1), wipe.first);
         assertTrue(wipe.second, wipe.second.contains("unrecognised enforcement action"));
+        Pair<Integer, String> noContactInterval = handler.applyRules(rules(
+                "<name>LastContactTime</name><signature>c-0</signature><count>0</count><interval>0</interval><quarantineComplianceAction/>"));
+        assertTrue(noContactInterval.second, noContactInterval.second.contains("out-of-contact rule has invalid interval"));
 
         assertEquals(Integer.valueOf(0), handler.applyRules(rules(
                 "<name>mtd.mitmdetection</name><signature>m-2</signature><count>2</count><interval>10</interval><data></data>")).first);

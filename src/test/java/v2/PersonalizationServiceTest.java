@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.solmetro.launcher.LauncherConfig;
 
@@ -128,5 +129,10 @@ public class PersonalizationServiceTest {
         assertEquals("server-marker", new OrderingSettings().getSyncMarker());
         assertEquals(ViewType.FAVORITES, newLaunchPad().getOrderingItems(Arrays.asList(chat)).get(0).getSection());
         assertFalse(new OrderingSettings().isUsingDefaultOrdering());
+
+        // The server no longer holds a marker: the synced ordering was removed, so the default comes back.
+        launchPad.onMarkerChanged(null);
+        assertEquals(3, cleared);
+        assertTrue(new OrderingSettings().isUsingDefaultOrdering());
     }
 }

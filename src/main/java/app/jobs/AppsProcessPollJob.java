@@ -12,7 +12,9 @@ public class AppsProcessPollJob extends PollJob {
 
     @Override
     protected boolean shouldContinue() {
-        // The poll runs again only while a pending application action step reports true.
+        // Each poll lets the app manager enable the feedback receiver where it is needed; the poll
+        // runs again only while a pending application action step reports true.
+        ServiceContainer.getInstance().getAppManager().onAppsProcessPoll();
         return ServiceContainer.getInstance().getAppManager().processAppPendingAction();
     }
 

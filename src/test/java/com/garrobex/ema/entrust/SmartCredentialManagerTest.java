@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.Base64;
 
+import app.device2.InvalidParameterException2;
 import app.device2.InvalidPasswordException;
 
 import com.garrobex.emalib.util.SecureCharValue;
@@ -99,6 +100,19 @@ public class SmartCredentialManagerTest {
             initializedManager().parseLaunchParams(forged, new SecureCharValue("link-password"));
             fail("a link whose MAC does not match must be refused");
         } catch (InvalidPasswordException expected) {
+        }
+    }
+
+    @Test
+    public void updateLinkForACredentialThisDeviceDoesNotHoldIsRefused() throws Exception {
+        Uri uri = new Uri.Builder().scheme("igmobilesc").authority("launch")
+                .appendQueryParameter("action", "otaupdate").appendQueryParameter("regurl", "https://sc.example.test/reg")
+                .appendQueryParameter("regpwd", "reg-pass-1").appendQueryParameter("name", "Work")
+                .appendQueryParameter("scid", "SC-42").appendQueryParameter("serialnum", "1234").build();
+        try {
+            initializedManager().parseLaunchParams(new Intent(Intent.ACTION_VIEW, uri), new SecureCharValue(""));
+            fail("an update link for a credential this device does not hold must be refused");
+        } catch (InvalidParameterException2 expected) {
         }
     }
 }

@@ -39,9 +39,10 @@ public class MDMProviderTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> enrollment = new ArrayList<>();
     private MDMStatus statusV2;
+    private boolean enrolled = true;
 
     private final MDMProviderListener listener = new MDMProviderListener() {
-        @Override public boolean onStatusRequest() { return true; }
+        @Override public boolean onStatusRequest() { return enrolled; }
         @Override public MDMStatus onStatusRequestV2() { return statusV2; }
         @Override public String getEnrollmentFailureReason() { return "none"; }
         @Override public void onComplianceStateChange(ComplianceStatus complianceStatus) { }
@@ -89,6 +90,12 @@ public class MDMProviderTest {
 
         assertEquals("MDM-OFF", status.getString("status"));
         assertEquals("not enrolled", status.getString("errorreason"));
+    }
+
+    @Test
+    public void notEnrolledProviderReportsOff() throws Exception {
+        enrolled = false;
+        assertEquals("MDM-OFF", bind().getStatusUpdate(new byte[] {9}).getString("status"));
     }
 
     @Test

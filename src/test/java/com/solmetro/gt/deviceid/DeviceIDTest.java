@@ -101,5 +101,8 @@ public class DeviceIDTest {
         assertEquals(0, served.getDeviceIdStatus());
 
         assertFalse(DeviceIDConsumer.getInstance().requestDeviceId((object, error) -> { }, "", "x"));
+        // A provider that cannot be bound is refused too.
+        shadowOf(app).declareComponentUnbindable(new ComponentName("absent.gd.app", "x"));
+        assertFalse(DeviceIDConsumer.getInstance().requestDeviceId((object, error) -> { }, "absent.gd.app", "x"));
     }
 }
