@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
+import android.os.Bundle;
 import android.os.Looper;
 
 import java.time.Duration;
@@ -30,13 +31,16 @@ public class ActivityLauncherImplTest {
         Application app = RuntimeEnvironment.getApplication();
         ActivityLauncherImpl launcher = new ActivityLauncherImpl(app);
 
-        launcher.launchActivity(Activity.class, true, null, false);
+        Bundle extras = new Bundle();
+        extras.putString("notice", "org");
+        launcher.launchActivity(Activity.class, true, extras, false);
         assertNull(shadowOf(app).getNextStartedActivity());
 
         launcher.setForeground(true);
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(Activity.class.getName(), started.getComponent().getClassName());
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        assertEquals("org", started.getStringExtra("notice"));
         launcher.setForeground(true);
         assertNull(shadowOf(app).getNextStartedActivity());
     }

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
+import android.app.Service;
 import android.app.NotificationManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
@@ -143,7 +144,8 @@ public class EMAServiceTest {
         ServiceController<EMAService> service = Robolectric.buildService(EMAService.class).create();
         assertTrue(sent(JobType.CLIENT_UPGRADE_JOB));
 
-        service.get().onStartCommand(null, 0, 1);
+        // Sticky: the platform restarts the service without an intent, and that start queues the recovery job.
+        assertEquals(Service.START_STICKY, service.get().onStartCommand(null, 0, 1));
 
         assertTrue(sent(JobType.RECOVERY_JOB));
     }

@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
 import android.content.pm.PackageManager;
 
 import com.garrobex.ema.service.persistence.Db;
@@ -61,6 +64,12 @@ public class ReceiverManagerTest {
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, state(MyPackageReplacedReceiver.class));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, state(AccountReAuthRequiredReceiver.class));
         assertTrue(shadowOf(app).getRegisteredReceivers().size() > registeredBefore);
+        // The dynamic receivers pass an app's installation and a SIM change on to EMAService.
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.mail")));
+        app.sendBroadcast(new Intent("android.intent.action.SIM_STATE_CHANGED"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Intent.ACTION_PACKAGE_ADDED, shadowOf(app).getNextStartedService().getAction());
+        assertEquals("android.intent.action.SIM_STATE_CHANGED", shadowOf(app).getNextStartedService().getAction());
 
         manager.stop();
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, state(BootReceiver.class));

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import androidx.enterprise.feedback.ReceivedKeyedAppState;
@@ -38,6 +39,7 @@ import app.jobs.BootUpJob;
 import app.jobs.DeviceTimeChangedJob;
 import app.jobs.DirectBootUpJob;
 import app.jobs.FcmPokeJob;
+import app.jobs.FcmRegisterPollJob;
 import app.jobs.FcmShowNewAssignedAppNotificationJob;
 import app.jobs.GdSmartCredentialProfileJob;
 import app.jobs.Job;
@@ -89,8 +91,13 @@ public class ReceiversTest {
 
     @Test
     public void bootCompletedStartsTheBootUpJob() throws Exception {
+        // The manifest hands the platform's boot broadcast to this receiver (enabled by ReceiverManager).
+        assertTrue(app.getPackageManager().queryBroadcastReceivers(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()),
+                PackageManager.MATCH_DISABLED_COMPONENTS).stream().anyMatch(r -> BootReceiver.class.getName().equals(r.activityInfo.name)));
         new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
 
+        assertTrue(startedJob() instanceof BootUpJob);
+        new BootReceiver().onReceive(app, new Intent("android.intent.action.QUICKBOOT_POWERON"));
         assertTrue(startedJob() instanceof BootUpJob);
     }
 
@@ -126,6 +133,11 @@ public class ReceiversTest {
         fromAppStore.putString("sender", "apps");
         receiver.onMessageReceived(new RemoteMessage(fromAppStore));
         assertTrue(startedJob() instanceof FcmShowNewAssignedAppNotificationJob);
+
+        // A new token starts the FCM registration poll, which the facade finds by its IntentType.
+        receiver.onNewToken("new-token");
+        Intent poll = shadowOf(app).getNextStartedService();
+        assertTrue(new JobFactory(app, ServiceContainer.getInstance()).createPollJob(poll.getStringExtra("IntentType"), handler) instanceof FcmRegisterPollJob);
     }
 
     @Test
@@ -159,6 +171,8 @@ public class ReceiversTest {
         Intent started = shadowOf(app).peekNextStartedService();
         ArrayList<Bundle> states = started.getBundleExtra("applicationFeedback").getParcelableArrayList("applicationFeedback");
         assertEquals("com.example.mail", states.get(0).getString("APP_FEEDBACK_PACKAGE_NAME"));
+        assertEquals("sync", states.get(0).getString("APP_STATE_KEY"));
+        assertTrue(started.getBooleanExtra("immediate", false));
         assertEquals("Sync failed", states.get(0).getString("APP_STATE_MESSAGE"));
         assertTrue(startedJob() instanceof StoreAppFeedbackJob);
     }
