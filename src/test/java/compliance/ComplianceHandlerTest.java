@@ -135,6 +135,9 @@ public class ComplianceHandlerTest {
         Pair<Integer, String> noContactInterval = handler.applyRules(rules(
                 "<name>LastContactTime</name><signature>c-0</signature><count>0</count><interval>0</interval><quarantineComplianceAction/>"));
         assertTrue(noContactInterval.second, noContactInterval.second.contains("out-of-contact rule has invalid interval"));
+        Pair<Integer, String> noContactAction = handler.applyRules(rules(
+                "<name>LastContactTime</name><signature>c-1</signature><count>0</count><interval>5</interval>"));
+        assertTrue(noContactAction.second, noContactAction.second.contains("out-of-contact rule has unrecognised enforcement action"));
 
         assertEquals(Integer.valueOf(0), handler.applyRules(rules(
                 "<name>mtd.mitmdetection</name><signature>m-2</signature><count>2</count><interval>10</interval><data></data>")).first);

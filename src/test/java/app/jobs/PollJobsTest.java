@@ -14,6 +14,7 @@ import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
 import com.garrobex.ema.service.persistence.GeoLocationProfile;
+import com.garrobex.ema.service.persistence.Geopoint;
 import com.garrobex.ema.service.persistence.ServerCapabilitiesProfile;
 import com.garrobex.emalib.util.BDMIUtils;
 import com.sun.net.httpserver.HttpServer;
@@ -80,11 +81,28 @@ public class PollJobsTest {
                 });
     }
 
+    /** A loopback management server that answers every call with 200 and records the paths asked. */
+    private HttpServer serve(List<String> asked) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            asked.add(exchange.getRequestURI().getPath());
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        profile.setManagementServerUrls(Collections.singletonList("http://" + InetAddress.getLoopbackAddress().getHostAddress()
+                + ":" + server.getAddress().getPort() + "/tenant/mdm"));
+        return server;
+    }
+
     private ShadowAlarmManager alarms() {
         return shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
     }
 
-    /** The location send poll (a core poll after boot) runs at the location policy's check-in interval, and ends without one. */
+    /**
+     * The location send poll (a core poll after boot) sends the stored location history and runs at the location
+     * policy's check-in interval, and ends without one.
+     */
     @Test
     public void locationPollRunsAtTheCheckinIntervalAndEndsWithoutALocationPolicy() throws Exception {
         poll(JobType.SEND_GPS_POLL).run();
@@ -93,8 +111,23 @@ public class PollJobsTest {
 
         GeoLocationProfile location = db.getOrCreateProfile("location", DbEnum.GEOLOCATION_PROFILE);
         location.setMinTime(120000L);
+        location.setUserAccept(GeoLocationProfile.AcceptState.ACCEPTED);
+        location.setHistoryEnabled(true);
         db.saveProfile(location);
-        poll(JobType.SEND_GPS_POLL).run();
+        Geopoint point = new Geopoint();
+        point.setType("GPS");
+        point.setGpsTime(1000L);
+        db.addGeopoint(point);
+        List<String> asked = Collections.synchronizedList(new ArrayList<>());
+        HttpServer server = serve(asked);
+        db.saveProfile(profile);
+        try {
+            poll(JobType.SEND_GPS_POLL).run();
+        } finally {
+            server.stop(0);
+        }
+        assertTrue(asked.toString(), asked.contains("/tenant/mdm/geoPoints"));
+        assertTrue(db.getGeopoints(10).isEmpty());
         assertEquals(JobResult.FINISHED, result);
         ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
         assertEquals(JobType.SEND_GPS_POLL.toString(), shadowOf(alarm.operation).getSavedIntent().getStringExtra("IntentType"));
@@ -125,16 +158,8 @@ public class PollJobsTest {
     @Test
     public void workProfileDeviceInfoPollUploadsWithoutAPermissionsProfile() throws Exception {
         List<String> asked = Collections.synchronizedList(new ArrayList<>());
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
-            asked.add(exchange.getRequestURI().getPath());
-            exchange.sendResponseHeaders(200, -1);
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = serve(asked);
         profile.setManagementType("AFW_USER_PRIVACY");
-        profile.setManagementServerUrls(Collections.singletonList("http://" + InetAddress.getLoopbackAddress().getHostAddress()
-                + ":" + server.getAddress().getPort() + "/tenant/mdm"));
         db.saveProfile(profile);
         // The other profiles the work profile's activation job stores.
         db.saveProfile(db.loadProfile(DbEnum.ENROL_DATA));

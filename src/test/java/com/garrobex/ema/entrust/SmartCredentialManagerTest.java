@@ -104,6 +104,19 @@ public class SmartCredentialManagerTest {
     }
 
     @Test
+    public void activationLinkWithARegistrationPasswordUnder8CharactersIsRefused() throws Exception {
+        Uri uri = new Uri.Builder().scheme("igmobilesc").authority("launch")
+                .appendQueryParameter("action", "otaregister").appendQueryParameter("regurl", "https://sc.example.test/reg")
+                .appendQueryParameter("regpwd", "short").appendQueryParameter("name", "Work")
+                .appendQueryParameter("scid", "SC-42").build();
+        try {
+            initializedManager().parseLaunchParams(new Intent(Intent.ACTION_VIEW, uri), new SecureCharValue(""));
+            fail("an activation link with a registration password under 8 characters must be refused");
+        } catch (InvalidPasswordException expected) {
+        }
+    }
+
+    @Test
     public void updateLinkForACredentialThisDeviceDoesNotHoldIsRefused() throws Exception {
         Uri uri = new Uri.Builder().scheme("igmobilesc").authority("launch")
                 .appendQueryParameter("action", "otaupdate").appendQueryParameter("regurl", "https://sc.example.test/reg")

@@ -95,6 +95,11 @@ public class AppReviewsListActivityTest {
         assertEquals("app-1", editor.getStringExtra("ApplicationId"));
         assertEquals("Mine", editor.getParcelableExtra("OwnerReview", ApplicationReviewDTO.class).getTitle());
 
+        // A cancelled edit keeps the owner review.
+        shadowOf(activity).receiveResult(editor, android.app.Activity.RESULT_CANCELED, null);
+        activity.onEditReview();
+        assertEquals("Mine", shadowOf(activity).getNextStartedActivityForResult().intent
+                .getParcelableExtra("OwnerReview", ApplicationReviewDTO.class).getTitle());
         shadowOf(activity).receiveResult(editor, android.app.Activity.RESULT_OK, new Intent().putExtra("OwnerReview", review("Edited")));
         activity.onEditReview();
         assertEquals("Edited", shadowOf(activity).getNextStartedActivityForResult().intent

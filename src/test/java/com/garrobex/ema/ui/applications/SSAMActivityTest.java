@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Looper;
+import android.net.http.SslError;
 import android.os.ResultReceiver;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -19,11 +21,22 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.brarovia.mobilefusion.client.R;
 import com.garrobex.ema.service.IEMAService;
+import com.garrobex.ema.uiservicecontract.SSAMCertData;
 import com.garrobex.ema.uiservicecontract.SSAMStateData;
 import com.garrobex.emalib.util.ErrorCode;
 import com.garrobex.emalib.util.StateKey;
 
 import java.lang.reflect.Proxy;
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.cert.X509Certificate;
+import java.util.Date;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The self-service app store page over a bound service that answers APP_SSAM_PAGE_STATE as
@@ -52,6 +66,10 @@ public class SSAMActivityTest {
                         Bundle reply = new Bundle();
                         reply.putParcelable(StateKey.APP_SSAM_PAGE_STATE.name(), new SSAMStateData(pageUrl));
                         ((ResultReceiver) args[2]).send(0, reply);
+                    } else if (method.getName().equals("verifySsamUrl")) {
+                        Bundle reply = new Bundle();
+                        reply.putParcelable("key_result_verify_ssam_url", new SSAMCertData(((Bundle) args[0]).getString("ssam_verify_url"), false));
+                        ((ResultReceiver) args[1]).send(0, reply);
                     }
                     return null;
                 });
@@ -86,6 +104,25 @@ public class SSAMActivityTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(ErrorCode.UNKNOWN_ERROR.getErrorMessage(activity.getResources()),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void aCertificateTheServiceRefusesShowsTheValidationError() throws Exception {
+        SSAMActivity activity = open("https://uem.example.test/ssam?t=1", null);
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        KeyPair keys = generator.generateKeyPair();
+        X500Name name = new X500Name("CN=uem.example.test");
+        X509Certificate certificate = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name, BigInteger.ONE,
+                new Date(), new Date(System.currentTimeMillis() + 86400000L), name, keys.getPublic())
+                .build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
+        WebView webView = activity.findViewById(R.id.ssam_web_view);
+
+        shadowOf(webView).getWebViewClient().onReceivedSslError(webView, new SslErrorHandler(),
+                new SslError(SslError.SSL_UNTRUSTED, certificate, loadedUrl(activity)));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(activity.getString(R.string.certificate_validation_error), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -3,12 +3,15 @@ package com.garrobex.ema.ui.bb2fa;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.Date;
 
 import com.brarovia.mobilefusion.client.R;
@@ -18,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** The 2FA request dialog shows the request with the time left, less the delivery delay, and takes one answer. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +54,19 @@ public class BB2faAuthActivityTest {
         confirm.performClick();
         assertFalse(confirm.isEnabled());
         assertFalse(decline.isEnabled());
+    }
+
+    /** A request left unanswered until the countdown runs out times out: a toast, and the dialog closes. */
+    @Test
+    public void unansweredRequestTimesOut() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BB2faAuthActivity.class)
+                .putExtra("svc", "VPN").putExtra("msg", "Sign in to VPN?").putExtra("dA", "0").putExtra("to", "30");
+        BB2faAuthActivity activity = Robolectric.buildActivity(BB2faAuthActivity.class, intent).setup().get();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+
+        assertEquals(activity.getString(R.string.time_expired), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
     }
 
     @Test

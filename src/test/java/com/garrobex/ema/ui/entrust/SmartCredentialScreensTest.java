@@ -2,6 +2,7 @@ package com.garrobex.ema.ui.entrust;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,6 +51,7 @@ public class SmartCredentialScreensTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Object[]> saved = new ArrayList<>();
+    private boolean importResult = true;
 
     /** fetchResultCode 0 answers the list; any other code is an error reply. */
     private void bind(int fetchResultCode) {
@@ -68,7 +70,7 @@ public class SmartCredentialScreensTest {
                         ((ResultReceiver) args[1]).send(fetchResultCode, reply);
                     } else if (method.getName().equals("setCredentials")) {
                         saved.add(args);
-                        reply.putBoolean("smart.credential.result", true);
+                        reply.putBoolean("smart.credential.result", importResult);
                         ((ResultReceiver) args[2]).send(0, reply);
                     }
                     return null;
@@ -111,9 +113,14 @@ public class SmartCredentialScreensTest {
         SmartCredentialConfigActivity activity = Robolectric.buildActivity(SmartCredentialConfigActivity.class, update).setup().get();
         idle();
         ((EditText) activity.findViewById(R.id.smart_credential_config_password_edit)).setText("pw");
+        importResult = false;
         activity.findViewById(R.id.smart_credential_config_activate_button).performClick();
         idle();
 
+        // An import the service answers false is not reported as a success.
+        assertNotEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertNotEquals(activity.getString(R.string.smart_credentials_import_success), ((TextView) ((AlertDialog) ShadowDialog
+                .getLatestDialog()).findViewById(android.R.id.message)).getText().toString());
         assertEquals(1, saved.size());
         assertEquals("Group B", saved.get(0)[0]);
         SmartCredentialParameter parameter = (SmartCredentialParameter) saved.get(0)[1];
