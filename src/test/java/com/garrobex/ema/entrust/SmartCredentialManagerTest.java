@@ -1,6 +1,7 @@
 package com.garrobex.ema.entrust;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.fail;
 
 import android.content.Intent;
@@ -103,29 +104,21 @@ public class SmartCredentialManagerTest {
         }
     }
 
-    @Test
-    public void activationLinkWithARegistrationPasswordUnder8CharactersIsRefused() throws Exception {
-        Uri uri = new Uri.Builder().scheme("igmobilesc").authority("launch")
-                .appendQueryParameter("action", "otaregister").appendQueryParameter("regurl", "https://sc.example.test/reg")
-                .appendQueryParameter("regpwd", "short").appendQueryParameter("name", "Work")
-                .appendQueryParameter("scid", "SC-42").build();
-        try {
-            initializedManager().parseLaunchParams(new Intent(Intent.ACTION_VIEW, uri), new SecureCharValue(""));
-            fail("an activation link with a registration password under 8 characters must be refused");
-        } catch (InvalidPasswordException expected) {
-        }
+    private static Intent launchLink(String action, String registrationPassword) {
+        return new Intent(Intent.ACTION_VIEW, new Uri.Builder().scheme("igmobilesc").authority("launch")
+                .appendQueryParameter("action", action).appendQueryParameter("regurl", "https://sc.example.test/reg")
+                .appendQueryParameter("regpwd", registrationPassword).appendQueryParameter("name", "Work")
+                .appendQueryParameter("scid", "SC-42").appendQueryParameter("serialnum", "1234").build());
     }
 
     @Test
-    public void updateLinkForACredentialThisDeviceDoesNotHoldIsRefused() throws Exception {
-        Uri uri = new Uri.Builder().scheme("igmobilesc").authority("launch")
-                .appendQueryParameter("action", "otaupdate").appendQueryParameter("regurl", "https://sc.example.test/reg")
-                .appendQueryParameter("regpwd", "reg-pass-1").appendQueryParameter("name", "Work")
-                .appendQueryParameter("scid", "SC-42").appendQueryParameter("serialnum", "1234").build();
-        try {
-            initializedManager().parseLaunchParams(new Intent(Intent.ACTION_VIEW, uri), new SecureCharValue(""));
-            fail("an update link for a credential this device does not hold must be refused");
-        } catch (InvalidParameterException2 expected) {
-        }
+    public void linksBreakingARuleAreRefused() throws Exception {
+        SmartCredentialManager manager = initializedManager();
+        // A registration password under 8 characters.
+        assertThrows(InvalidPasswordException.class,
+                () -> manager.parseLaunchParams(launchLink("otaregister", "short"), new SecureCharValue("")));
+        // An update for a credential this device does not hold.
+        assertThrows(InvalidParameterException2.class,
+                () -> manager.parseLaunchParams(launchLink("otaupdate", "reg-pass-1"), new SecureCharValue("")));
     }
 }
