@@ -62,13 +62,14 @@ public class FixedCertTrustManagerTest {
         }};
     }
 
-    private static KeyPair rsa() throws Exception {
+    /** Also used by the MDM interface test for its server and client certificates. */
+    public static KeyPair rsa() throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         return generator.generateKeyPair();
     }
 
-    private static X509Certificate issue(String subject, String issuer, KeyPair keys, PrivateKey signer, boolean isCa)
+    public static X509Certificate issue(String subject, String issuer, KeyPair keys, PrivateKey signer, boolean isCa)
             throws Exception {
         Date now = new Date();
         JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(new X500Name(issuer),

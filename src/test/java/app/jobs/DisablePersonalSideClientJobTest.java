@@ -59,7 +59,8 @@ public class DisablePersonalSideClientJobTest {
         assertEquals(JobResult.FINISHED, fcmPokeResult());
     }
 
-    private static JobResult fcmPokeResult() {
+    /** How a plain job (an FCM poke) ends now; also used by the client upgrade test. */
+    public static JobResult fcmPokeResult() {
         JobResult[] result = new JobResult[1];
         new FcmPokeJob(new Intent(), new Job.CompletionHandler() {
             @Override

@@ -12,9 +12,7 @@ import android.os.Build;
 
 import app.ContainerReset;
 import app.ServiceContainer;
-import app.jobs.FcmPokeJob;
-import app.jobs.Job;
-import app.jobs.JobPriority;
+import app.jobs.DisablePersonalSideClientJobTest;
 import app.jobs.JobType;
 import app.jobs.result.JobResult;
 
@@ -108,18 +106,6 @@ public class ClientUpgraderTest {
         assertNotNull(shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.app.NotificationManager.class)).getNotification(21));
 
         // From now on every job ends in error instead of running or being skipped.
-        JobResult[] result = new JobResult[1];
-        new FcmPokeJob(new Intent(), new Job.CompletionHandler() {
-            @Override
-            public boolean checkGate(boolean background, int priority) {
-                return false;
-            }
-
-            @Override
-            public void complete(JobResult jobResult, boolean reschedule) {
-                result[0] = jobResult;
-            }
-        }, JobPriority.NORMAL).run();
-        assertEquals(JobResult.ERROR, result[0]);
+        assertEquals(JobResult.ERROR, DisablePersonalSideClientJobTest.fcmPokeResult());
     }
 }
