@@ -24,7 +24,7 @@ public class AsyncResult<T> {
     public AsyncResult(T data) {
         this.state = State.SUCCESS;
         this.data = data;
-        this.errorCode = ErrorCode.NO_ERROR;
+        this.errorCode = null;
         this.errorMessage = null;
     }
 

@@ -117,6 +117,9 @@ public class SmartCredentialManagerTest {
         // A registration password under 8 characters.
         assertThrows(InvalidPasswordException.class,
                 () -> manager.parseLaunchParams(launchLink("otaregister", "short"), new SecureCharValue("")));
+        // Or over 32 characters.
+        assertThrows(InvalidPasswordException.class,
+                () -> manager.parseLaunchParams(launchLink("otaregister", "a-registration-password-of-33-chr"), new SecureCharValue("")));
         // An update for a credential this device does not hold.
         assertThrows(InvalidParameterException2.class,
                 () -> manager.parseLaunchParams(launchLink("otaupdate", "reg-pass-1"), new SecureCharValue("")));

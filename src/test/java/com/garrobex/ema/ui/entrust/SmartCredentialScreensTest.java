@@ -117,9 +117,9 @@ public class SmartCredentialScreensTest {
         activity.findViewById(R.id.smart_credential_config_activate_button).performClick();
         idle();
 
-        // An import the service answers false is not reported as a success.
+        // An import the service answers false is not a success and carries no error code: the internal error is shown.
         assertNotEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertNotEquals(activity.getString(R.string.smart_credentials_import_success), ((TextView) ((AlertDialog) ShadowDialog
+        assertEquals(activity.getString(R.string.smart_credentials_internal_error), ((TextView) ((AlertDialog) ShadowDialog
                 .getLatestDialog()).findViewById(android.R.id.message)).getText().toString());
         assertEquals(1, saved.size());
         assertEquals("Group B", saved.get(0)[0]);

@@ -38,6 +38,7 @@ public class BISPreUnlockStorageManagerTest {
         assertEquals(1, storage.getConsentStatus());
         assertFalse(storage.hasKey("someOtherFlag"));
         assertFalse(storage.hasKey("crashArray"));
+        assertNull(storage.getCrashQueue("crashArray"));
     }
 
     @Test

@@ -29,7 +29,9 @@ public class NfcServiceTest {
         LogHelper.initLogger("test");
         NfcService service = Robolectric.buildService(NfcService.class).create().get();
         nfc = (NfcServiceApi) service.onBind(null);
-        nfc.addListener((status, data) -> updates.add(status));
+        NfcServiceListener listener = (status, data) -> updates.add(status);
+        nfc.addListener(listener);
+        nfc.addListener(listener);
         hostApdu = Robolectric.buildService(HostApduServiceImpl.class).create().get();
     }
 
@@ -41,6 +43,8 @@ public class NfcServiceTest {
         assertNull(hostApdu.processCommandApdu(SELECT_PIV, null));
 
         assertEquals(NfcStatus.ERROR_UNABLE_TO_LOAD_SMART_CREDENTIAL, updates.poll(5, TimeUnit.SECONDS));
+        // The listener was added twice but is told once.
+        assertNull(updates.poll(300, TimeUnit.MILLISECONDS));
     }
 
     @Test
