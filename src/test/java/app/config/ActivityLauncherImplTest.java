@@ -1,6 +1,7 @@
 package app.config;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -66,6 +67,20 @@ public class ActivityLauncherImplTest {
 
         assertNotNull(started);
         assertEquals(Activity.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void startAskedInTheBackgroundWaitsForTheForegroundUnlessImportant() {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityLauncherImpl launcher = new ActivityLauncherImpl(app);
+
+        assertFalse(launcher.startOrDeferActivity(new Intent(app, Activity.class).putExtra("n", 1), false));
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertTrue(launcher.startOrDeferActivity(new Intent(app, Activity.class).putExtra("n", 2), true));
+        assertEquals(2, shadowOf(app).getNextStartedActivity().getIntExtra("n", 0));
+
+        launcher.setForeground(true);
+        assertEquals(1, shadowOf(app).getNextStartedActivity().getIntExtra("n", 0));
     }
 
     @Test(expected = ActivationException.class)

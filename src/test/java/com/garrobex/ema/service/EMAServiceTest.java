@@ -384,6 +384,32 @@ public class EMAServiceTest {
     }
 
     @Test
+    public void activatedClientsServiceGoesToTheForegroundWhenCreated() {
+        ActivationChecker.getInstance().setActivated(true);
+        // Activation turns the device admin service off.
+        ServiceContainer.getInstance().getPlatformManager().getComponentToggler().setComponentEnabled(false, EMADeviceAdminService.class);
+
+        EMAService service = Robolectric.buildService(EMAService.class).create().get();
+
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
+    }
+
+    @Test
+    public void connectorLetsGoOfAServiceThePlatformDisconnects() {
+        IBinder binder = Robolectric.buildService(EMAService.class).create().get().onBind(new Intent());
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, EMAService.class), binder);
+        EmaServiceConnector connector = EmaServiceConnector.create(app);
+        connector.connect(service -> { });
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The platform reports the service's process gone.
+        shadowOf(app).getBoundServiceConnections().get(0).onServiceDisconnected(new ComponentName(app, EMAService.class));
+
+        assertFalse(connector.isConnected());
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+    }
+
+    @Test
     public void connectorHandsTheBoundServiceToItsCallbackUntilDisconnected() {
         IBinder binder = Robolectric.buildService(EMAService.class).create().get().onBind(new Intent());
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, EMAService.class), binder);

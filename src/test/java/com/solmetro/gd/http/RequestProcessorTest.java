@@ -2,6 +2,7 @@ package com.solmetro.gd.http;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -21,6 +22,8 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
 import okhttp3.MediaType;
@@ -123,6 +126,50 @@ public class RequestProcessorTest {
         call.cancel();
         assertThrows(IOException.class, call::execute);
         assertEquals(List.of(), received);
+    }
+
+    @Test
+    public void callCancelledWhileWaitingBehindARunningCallIsNotSent() throws Exception {
+        CountDownLatch slowArrived = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        server.createContext("/slow", exchange -> {
+            slowArrived.countDown();
+            try {
+                release.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            answer(exchange, 200, "slow");
+        });
+        server.createContext("/report", exchange -> {
+            received.add(exchange.getRequestMethod());
+            answer(exchange, 200, "ok");
+        });
+        Thread running = new Thread(() -> execute(client.newCall(new Request.Builder().url(url("/slow")).build())));
+        running.start();
+        assertTrue(slowArrived.await(10, TimeUnit.SECONDS));
+        Call waiting = client.newCall(new Request.Builder().url(url("/report")).build());
+        Thread waiter = new Thread(() -> execute(waiting));
+        waiter.start();
+        // The running call's request holds the processor, so the second call waits in the interceptor.
+        for (int i = 0; i < 1000 && waiter.getState() != Thread.State.BLOCKED; i++) {
+            Thread.sleep(10);
+        }
+
+        waiting.cancel();
+        release.countDown();
+        running.join(10000);
+        waiter.join(10000);
+
+        assertEquals(List.of(), received);
+    }
+
+    private static void execute(Call call) {
+        try {
+            call.execute().close();
+        } catch (IOException e) {
+            // a cancelled call fails
+        }
     }
 
     @Test

@@ -89,6 +89,31 @@ public class ReceiverManagerTest {
     }
 
     @Test
+    public void knoxWorkspaceAlsoListensForFotaResultsAndTheContainersRemoval() {
+        profile.setManagementType("KNOX_WORK_SPACE_ONLY");
+        ServiceContainer.getInstance().getDb().saveProfile(profile);
+
+        ServiceContainer.getInstance().getEventReceiver().start();
+        app.sendBroadcast(new Intent("com.samsung.android.knox.intent.action.CONTAINER_REMOVED"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, state(UpdateFotaVersionResultReceiver.class));
+        assertEquals("com.samsung.android.knox.intent.action.CONTAINER_REMOVED", shadowOf(app).getNextStartedService().getAction());
+    }
+
+    @Test
+    public void bb2faOnlyClientEnablesTheBootReceiversButRegistersNoDynamicOnes() {
+        profile.setManagementType("NON_MDM_BB2FA");
+        ServiceContainer.getInstance().getDb().saveProfile(profile);
+        int registeredBefore = shadowOf(app).getRegisteredReceivers().size();
+
+        ServiceContainer.getInstance().getEventReceiver().start();
+
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, state(BootReceiver.class));
+        assertEquals(registeredBefore, shadowOf(app).getRegisteredReceivers().size());
+    }
+
+    @Test
     public void startOnAFreshInstallEnablesTheBootReceivers() {
         // A fresh install: the Application's start finds no direct boot data stored yet.
         ServiceContainer.getInstance().getDb().clearProfiles(DbEnum.DIRECT_BOOT_DATA);

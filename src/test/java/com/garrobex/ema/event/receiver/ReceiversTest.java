@@ -9,14 +9,18 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.os.Looper;
 
 import androidx.enterprise.feedback.ReceivedKeyedAppState;
 
 import com.google.firebase.messaging.RemoteMessage;
 
 import com.garrobex.ema.service.EMAService;
+import com.garrobex.ema.service.persistence.CertProfile;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
+import com.garrobex.ema.service.persistence.DirectBootProfile;
+import com.garrobex.ema.ui.entrust.SmartCredentialListActivity;
 import com.solmetro.gd.pki.CredentialsProfile;
 
 import org.junit.After;
@@ -48,6 +52,7 @@ import app.jobs.PackageReplacedJob;
 import app.jobs.RestartForDynamicsMigrationJob;
 import app.jobs.StoreAppFeedbackJob;
 import app.jobs.result.JobResult;
+import state.ActivationState;
 
 /**
  * Each receiver, sent its broadcast, starts EMAService with an intent that the JobFactory turns
@@ -186,6 +191,27 @@ public class ReceiversTest {
 
         GDCredentialChangeReceiver.getInstance().onReceive(app, new Intent(action));
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void gdCredentialImportOfAProfileNotInstalledOpensTheSmartCredentialList() throws Exception {
+        Db db = ServiceContainer.getInstance().getDb();
+        DirectBootProfile profile = db.getProfile(DbEnum.DIRECT_BOOT_DATA);
+        profile.setActivationStatus(ActivationState.ACTIVATED);
+        db.saveProfile(profile);
+        CertProfile cert = db.loadProfile("credential-1", DbEnum.CREDENTIAL_CERT);
+        cert.setInstallStatus(CertProfile.CertificateInstallStatus.NOT_INSTALLED);
+        db.saveProfile(cert);
+
+        GDCredentialChangeReceiver.getInstance().onReceive(app, new Intent("com.solmetro.gd.pki.CREDENTIAL_PROFILE_EVENT")
+                .putExtra(CredentialsProfile.EXTRA_ID, "credential-1")
+                .putExtra(CredentialsProfile.EXTRA_STATE, CredentialsProfile.State.GDCredentialsProfileStateImportNow.name()));
+        startedJob().run();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent list = shadowOf(app).getNextStartedActivity();
+        assertEquals(SmartCredentialListActivity.class.getName(), list.getComponent().getClassName());
+        assertEquals(0, list.getIntExtra("credential_import_error_extra", -1));
     }
 
     @Test
