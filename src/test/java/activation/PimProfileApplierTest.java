@@ -155,6 +155,9 @@ public class PimProfileApplierTest {
         ActiveSyncProfile stored = (ActiveSyncProfile) container.getDb().getFirstProfile(DbEnum.ACTIVE_SYNC);
         assertFalse(stored.isPIMAccountPending());
         assertEquals(Long.valueOf(accountId("jroe@example.com")), stored.getAccountId());
+        // An add Knox reports as failed drops the profile.
+        container.getPimProfileApplier().handleKnoxAddResult(1, -1, "jroe@example.com");
+        assertNull(container.getDb().getFirstProfile(DbEnum.ACTIVE_SYNC));
     }
 
     @Test

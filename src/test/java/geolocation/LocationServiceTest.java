@@ -20,6 +20,7 @@ import android.os.UserManager;
 
 import app.ContainerReset;
 import app.ServiceContainer;
+import app.jobs.JobType;
 
 import broadcast.BroadcastRegistrar;
 
@@ -137,6 +138,9 @@ public class LocationServiceTest {
                 UserManager.DISALLOW_SHARE_LOCATION, true);
         applyLocationPolicy(false);
         assertEquals(GeoLocationProfile.AcceptState.DISABLED, service.getAcceptState());
+        // The server hears of it through a device info poll.
+        assertTrue(shadowOf(app).getAllStartedServices().stream()
+                .anyMatch(i -> JobType.DEVICE_INFO_POLL.toString().equals(i.getStringExtra("IntentType"))));
     }
 
     @Test

@@ -83,6 +83,11 @@ public class PolicyEnforcerTest {
         assertEquals("High", policies.get("password.complexity"));
         assertEquals(5L, policies.get("password.lock.auto.period"));
         assertEquals(7, policies.get("password.wipe.attempts"));
+
+        // A complexity the client does not know resets the limits.
+        config.put("password.complexity", "Unknown");
+        enforcer.applyPasswordPolicies(config, dpm);
+        assertEquals(0, dpm.getMaximumFailedPasswordsForWipe(admin));
     }
 
     /**

@@ -161,6 +161,10 @@ public class GoogleAccountReAuthHandlerTest {
         status = 500;
         reAuth.pollReAuth();
         assertEquals(TimeUnit.HOURS.toMinutes(8), retryPollInMinutes());
+        // An unreachable server is asked again sooner.
+        server.stop(0);
+        reAuth.pollReAuth();
+        assertEquals(15, retryPollInMinutes());
     }
 
     @Test

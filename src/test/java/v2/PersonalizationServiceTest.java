@@ -92,6 +92,10 @@ public class PersonalizationServiceTest {
         items.add(0, chatItem);
         launchPad.saveChanges(items);
         assertEquals(1, cleared);
+        // the open launch pad sorts by the saved ordering at once
+        List<BaseSection> open = new ArrayList<>(Arrays.asList(mail, docs, chat));
+        launchPad.sort(open);
+        assertEquals(Arrays.asList("com.example.chat", "com.example.mail", "com.example.docs"), keys(open));
         String marker = new OrderingSettings().getLocalMarker();
         assertNotNull(marker);
         assertNull(new OrderingSettings().getSyncMarker());
@@ -108,6 +112,10 @@ public class PersonalizationServiceTest {
         List<BaseSection> shown = new ArrayList<>(Arrays.asList(mail, docs, chat));
         next.sort(shown);
         assertEquals(Arrays.asList("com.example.chat", "com.example.mail", "com.example.docs"), keys(shown));
+
+        // The server's record was removed: the default ordering comes back.
+        next.onOrderingCleared();
+        assertTrue(new OrderingSettings().isUsingDefaultOrdering());
     }
 
     @Test
@@ -130,9 +138,22 @@ public class PersonalizationServiceTest {
         assertEquals(ViewType.FAVORITES, newLaunchPad().getOrderingItems(Arrays.asList(chat)).get(0).getSection());
         assertFalse(new OrderingSettings().isUsingDefaultOrdering());
 
+        // A newer marker on the server is kept as the sync marker while its ordering is fetched.
+        launchPad.onMarkerChanged("newer-marker");
+        assertEquals("newer-marker", new OrderingSettings().getSyncMarker());
+        launchPad.getInterceptor().intercept(new f3.AppMeta("meta", new HashMap<String, Boolean>(),
+                Map.of("launchercustomizationsyncmarker_" + DeviceInfo.deviceId, "answered-marker"), new HashMap<String, Boolean>()));
+        assertEquals("answered-marker", new OrderingSettings().getSyncMarker());
+
         // The server no longer holds a marker: the synced ordering was removed, so the default comes back.
         launchPad.onMarkerChanged(null);
         assertEquals(3, cleared);
         assertTrue(new OrderingSettings().isUsingDefaultOrdering());
+
+        // A server ordering reaching the open launch pad sorts it at once; an app it does not hold goes last.
+        launchPad.onOrderingReceived(fromServer, "second-marker");
+        List<BaseSection> shown = new ArrayList<>(Arrays.asList(mail, chat));
+        launchPad.sort(shown);
+        assertEquals(Arrays.asList("com.example.chat", "com.example.mail"), keys(shown));
     }
 }

@@ -533,7 +533,7 @@ public final class FailoverHttpClient {
 
             if (destination.startsWith("/" + pathPrefix + "/")) {
                 int prefixLength = pathPrefix.length() + 1;
-                return serverUrl + destination.substring(prefixLength + 1);
+                return serverUrl + destination.substring(prefixLength);
             } else if (destination.startsWith(pathPrefix + "/")) {
                 // For example, with prefix "p", the destination "p/users" loses its first two
                 // characters, giving serverUrl + "/" + "users".

@@ -231,7 +231,10 @@ public class CommandHandlersTest {
     @Test
     public void unmanageCommandsQueueTheUnmanageJobAndPassOnTheServersText() {
         command("CommandDeviceUnmanage", "unmanage", "");
+        command("CommandDeviceLock", "lock", "");
         runPoll();
+        // A successful unmanage ends the poll: later commands are not run.
+        assertFalse(statuses.containsKey("lock"));
         command("CommandDeviceUnmanageWithText", "withtext", "<properties>" + item("source", "compliance")
                 + item("reason", "Device is rooted") + "</properties>");
         runPoll();

@@ -158,6 +158,10 @@ public class CommandPollTest {
         ServiceContainer.getInstance().getDb().saveProfile(before);
         command("CommandGeneric", "attest", "<name>cmd.generic.safetynet.execAttest</name><properties>"
                 + "<item><itemId>nonce</itemId><stringValue><value>server-nonce</value></stringValue></item></properties>");
+        // A result the server did not take is dropped, not kept to be sent later.
+        failStatusReports.set(1);
+        runPoll();
+        assertNull(ServiceContainer.getInstance().getDb().getProfileByName("ExecAttestCommand", DbEnum.COMMANDS));
 
         runPoll();
 
@@ -231,6 +235,40 @@ public class CommandPollTest {
         assertTrue(ServiceContainer.getInstance().getCommandExecutor().runCommands());
 
         assertTrue(statuses.get("lock").contains("code=\"0\""));
+    }
+
+    @Test
+    public void aKeptStatusIsResentOnlyToItsOwnCommand() throws Exception {
+        Db db = ServiceContainer.getInstance().getDb();
+        CommandProfile kept = (CommandProfile) db.getProfile("DeviceLockCommand", DbEnum.COMMANDS);
+        kept.setCommandName("DeviceLockCommand");
+        kept.setUri("old-lock");
+        kept.setCode(0);
+        kept.setState(CommandResult.Status.NOT_SENT);
+        kept.setExecutionTime(System.currentTimeMillis());
+        db.saveProfile(kept);
+        command("CommandDeviceLock", "lock", "");
+
+        ServiceContainer.getInstance().getCommandExecutor().runCommands();
+
+        assertFalse(statuses.containsKey("old-lock"));
+    }
+
+    @Test
+    public void aRunningAsyncCommandIsKeptForADayNotRunAgain() throws Exception {
+        Db db = ServiceContainer.getInstance().getDb();
+        CommandProfile running = (CommandProfile) db.getProfile("DeviceRebootCommand", DbEnum.COMMANDS);
+        running.setCommandName("DeviceRebootCommand");
+        running.setUri("reboot");
+        running.setState(CommandResult.Status.RUNNING);
+        long started = System.currentTimeMillis() - 30 * 60 * 1000L;
+        running.setExecutionTime(started);
+        db.saveProfile(running);
+        command("CommandGeneric", "reboot", "<name>reboot</name>");
+
+        ServiceContainer.getInstance().getCommandExecutor().runCommands();
+
+        assertEquals(started, ((CommandProfile) db.getProfileByName("DeviceRebootCommand", DbEnum.COMMANDS)).getExecutionTime());
     }
 
     @Test

@@ -103,11 +103,12 @@ public class JobExecutorTest {
         executor.addSerialJob(factory.createPollJob(JobType.SEND_APP_FEEDBACK_POLL.toString(), recording("LOW feedback poll", lowDone)));
         executor.addSerialJob(factory.createPollJob(JobType.COMMAND_POLL.toString(), recording("NORMAL command poll", unused)));
         executor.addSerialJob(factory.createPollJob(JobType.COMMAND_POLL.toString(), recording("NORMAL command poll again", unused)));
+        executor.addSerialJob(factory.createPollJob(JobType.CLEAN_UP_POLL.toString(), recording("NORMAL clean-up poll", unused)));
         executor.addSerialJob(intentJob(JobType.CLIENT_UPGRADE_JOB, recording("URGENT client upgrade", unused)));
         release.countDown();
 
         assertTrue(lowDone.await(10, TimeUnit.SECONDS));
-        assertEquals(Arrays.asList("URGENT client upgrade", "NORMAL command poll", "LOW feedback poll"), ran);
+        assertEquals(Arrays.asList("URGENT client upgrade", "NORMAL command poll", "NORMAL clean-up poll", "LOW feedback poll"), ran);
     }
 
     @Test

@@ -52,6 +52,9 @@ public class UpdatePolicyManagerTest {
         assertEquals(300, policy.getInstallWindowEnd());
         assertEquals(1, policy.getFreezePeriods().size());
         assertEquals(java.time.MonthDay.of(11, 20), policy.getFreezePeriods().get(0).getStart());
+        // A window that ends later is a new policy.
+        manager.applyUpdatePolicy(1, 120, 360, null);
+        assertEquals(360, dpm.getSystemUpdatePolicy().getInstallWindowEnd());
     }
 
     @Test

@@ -95,6 +95,14 @@ public class FailoverHttpClientTest {
     }
 
     @Test
+    public void aPathRepeatingTheServersPrefixIsNotDoubled() throws Exception {
+        HttpResult result = client(new ServerConfig(liveUrl, null, null))
+                .request("/mdm/status", FailoverHttpClient.HttpMethod.GET, new HashMap<>());
+
+        assertEquals(200, result.statusCode);
+    }
+
+    @Test
     public void whenEveryServerIsDownTheNetworkErrorReachesTheCaller() throws Exception {
         try {
             client(new ServerConfig(deadUrl, null, null)).request("status", FailoverHttpClient.HttpMethod.GET, new HashMap<>());

@@ -81,6 +81,12 @@ public class DeepLinkActivityTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(SSAMActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("com.example.mail", next.getStringExtra("appId"));
+
+        // a work profile without a Google account has no Play Store: SSAM too
+        Bundle noGoogleAccount = storeData("AFW_WORK_SPACE_ONLY", true);
+        noGoogleAccount.putBoolean("IS_AFW_WITHOUT_GOOGLE_ACCOUNT", true);
+        Intent ssam = shadowOf(open("uem://apps?androidId=com.example.mail", noGoogleAccount)).getNextStartedActivity();
+        assertEquals(SSAMActivity.class.getName(), ssam.getComponent().getClassName());
     }
 
     @Test

@@ -77,5 +77,8 @@ public class NavigationBarActivityTest {
         navigation.getMenu().performIdentifierAction(R.id.nav_item_applications, 0);
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(ApplicationsActivity.class.getName(), started.getComponent().getClassName());
+        // the profiles item on the profiles screen itself opens nothing
+        navigation.getMenu().performIdentifierAction(R.id.nav_item_profiles, 0);
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

@@ -69,6 +69,7 @@ public class PackagesUpdateReceiverTest {
         PackageRepository repository = new PackageRepository(app, names -> names.addAll(served));
         repository.refresh();
         assertTrue(names(repository.getItems()).contains("com.example.mail"));
+        assertTrue(names(repository.getItems()).contains(app.getPackageName()));
 
         List<Collection<SectionGroup>> changes = new ArrayList<>();
         repository.addListener(changes::add);
@@ -80,9 +81,11 @@ public class PackagesUpdateReceiverTest {
 
     @Test
     public void installOfAServedPackageIsPostedAfterTheListReloads() {
-        PackagesUpdateReceiver.getInstance().register(app, names -> names.addAll(served));
+        PackageRepository repository = new PackageRepository(app, names -> names.addAll(served));
+        install("com.example.notes");
         served.add("com.example.notes");
         broadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.notes");
+        assertTrue(names(repository.getItems()).contains("com.example.notes"));
 
         assertEquals(1, posted.size());
         assertEquals("com.example.notes", posted.get(0).getPackageName());

@@ -1,13 +1,18 @@
 package com.garrobex.ema.ui.activation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.admin.DevicePolicyManager;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.PersistableBundle;
 
+import com.garrobex.ema.ui.ActivationPauseActivity;
+import com.garrobex.ema.ui.EULAActivity;
 import com.garrobex.ema.ui.enrollment.EnrollmentLoginPasswordActivity;
 import com.garrobex.emalib.util.SecureCharValue;
 
@@ -46,5 +51,37 @@ public class GetProvisioningModeActivityTest {
         assertEquals(InitialPhaseEnrollmentPendingActivity.class.getName(), activation.getComponent().getClassName());
         assertEquals("alice", activation.getStringExtra("Login"));
         assertEquals("alice", activation.getStringExtra("DiscoveryEmail"));
+    }
+
+    /** A zero-touch admin extras bundle brings the server and credentials: the licence, the requested pause, then the activation. */
+    @Test
+    public void zeroTouchAdminExtrasLeadToTheLicenceThePauseAndTheActivation() {
+        PersistableBundle admin = new PersistableBundle();
+        admin.putString("URL", "uem.example.test");
+        admin.putString("stc", "site-token");
+        admin.putString("CACFPrint", "AB:CD");
+        admin.putString("Username", "bob");
+        admin.putString("password", "secret");
+        admin.putBoolean("PA", true);
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), GetProvisioningModeActivity.class)
+                .putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, admin);
+        ShadowActivity shadow = shadowOf(Robolectric.buildActivity(GetProvisioningModeActivity.class, start).setup().get());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+
+        Intent licence = shadow.getNextStartedActivityForResult().intent;
+        assertEquals(EULAActivity.class.getName(), licence.getComponent().getClassName());
+        assertEquals("uem.example.test", licence.getStringExtra("Server"));
+        assertEquals("bob", licence.getStringExtra("Login"));
+        shadow.receiveResult(licence, Activity.RESULT_OK, new Intent());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent pause = shadow.getNextStartedActivityForResult().intent;
+        assertEquals(ActivationPauseActivity.class.getName(), pause.getComponent().getClassName());
+        shadow.receiveResult(pause, Activity.RESULT_OK, new Intent());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent activation = shadow.getNextStartedActivityForResult().intent;
+        assertEquals(InitialPhaseEnrollmentPendingActivity.class.getName(), activation.getComponent().getClassName());
+        assertTrue(activation.getBooleanExtra("zeroTouchEnrollment", false));
     }
 }

@@ -49,6 +49,10 @@ public class EnrollmentEmailActivityTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(EnrollmentServerActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("user@example.test", next.getStringExtra("DiscoveryEmail"));
+
+        // back from the server screen keeps this screen open
+        shadowOf(activity).receiveResult(next, Activity.RESULT_CANCELED, null);
+        assertFalse(activity.isFinishing());
     }
 
     @Test
@@ -100,6 +104,11 @@ public class EnrollmentEmailActivityTest {
         assertEquals("https://uem.example.test", next.getStringExtra("Server"));
         assertEquals("qr-user", next.getStringExtra("Login"));
         assertTrue(next.getBooleanExtra("doNotHavePassword", false));
+
+        // back from the login screen opened by a scan closes this screen too, with result 10
+        shadowOf(activity).receiveResult(next, Activity.RESULT_CANCELED, null);
+        assertTrue(activity.isFinishing());
+        assertEquals(10, shadowOf(activity).getResultCode());
     }
 
     @Test

@@ -76,6 +76,10 @@ public class EnrollmentServerActivityTest {
         shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "not json"));
         assertEquals(AnyOrientationCaptureActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT",
+                "{\"version\":-1,\"url\":\"uem.example.test\",\"username\":\"alice\"}"));
+        assertEquals(AnyOrientationCaptureActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
 
         shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT",
                 "{\"version\":1,\"url\":\"uem.example.test\",\"username\":\"alice\",\"password\":\"pw\"}"));
@@ -83,5 +87,11 @@ public class EnrollmentServerActivityTest {
         assertEquals(EnrollmentPendingActivity.class.getName(), pending.getComponent().getClassName());
         assertEquals("uem.example.test", pending.getStringExtra("Server"));
         assertEquals("alice", pending.getStringExtra("Login"));
+
+        // an empty password counts as none: the login screen asks for it
+        shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT",
+                "{\"version\":1,\"url\":\"uem.example.test\",\"username\":\"alice\",\"password\":\"\"}"));
+        assertEquals(EnrollmentLoginPasswordActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 }

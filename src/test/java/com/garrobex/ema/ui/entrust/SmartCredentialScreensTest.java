@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,6 +99,13 @@ public class SmartCredentialScreensTest {
         assertEquals(SmartCredentialConfigActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("Group A", next.getStringExtra("ucp_group_name"));
         assertFalse(next.getBooleanExtra("credential_activated", true));
+        assertNull(next.getStringExtra("credential_name"));
+
+        // import on the active credential asks EMAService to import its certificates
+        list.getAdapter().getView(1, null, list).findViewById(R.id.smart_credential_import_button).performClick();
+        Intent job = shadowOf(app).getNextStartedService();
+        while (job != null && !job.hasExtra("smart.credential.id")) job = shadowOf(app).getNextStartedService();
+        assertEquals("8", job == null ? null : job.getStringExtra("smart.credential.id"));
     }
 
     /** Update on an active credential sends the id the list handed over, which the import service validates. */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -120,6 +121,18 @@ public class KioskLauncherActivityTest {
         kioskEnabled = false;
         open(0);
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void aLockedDeviceStartsTheKioskAppOnlyOnceUnlocked() {
+        shadowOf(app.getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
+        open(0);
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        shadowOf(app.getSystemService(KeyguardManager.class)).setKeyguardLocked(false);
+        app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(SplashScreenActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

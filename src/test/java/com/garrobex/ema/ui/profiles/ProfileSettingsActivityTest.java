@@ -131,6 +131,9 @@ public class ProfileSettingsActivityTest {
 
         ListView emailList = email.findViewById(R.id.profiles_list);
         View row = emailList.getAdapter().getView(0, null, emailList);
+        // contact sync without calendar sync is an Exchange account
+        assertEquals("alice | " + activity.getString(R.string.active_sync_item_description_exchange),
+                ((TextView) row.findViewById(R.id.profile_item_second_message)).getText().toString());
         emailList.performItemClick(row, 0, 0);
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(ActiveSyncDescriptionActivity.class.getName(), next.getComponent().getClassName());

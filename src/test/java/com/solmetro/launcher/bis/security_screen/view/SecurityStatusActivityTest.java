@@ -63,14 +63,17 @@ public class SecurityStatusActivityTest {
             assertTrue(level + " status text", ColorUtils.calculateContrast(statusText.getCurrentTextColor(), background) >= 4.5);
         }
 
-        // a report with a group of each state and an entry of each level
-        SeverityReport report = new SeverityReport(new Date(), null).putSeverity(0, Severity.HIGH).putSeverity(1, Severity.HIGH);
+        // a report with a group of each state and an entry of each level, and a group without entries
+        SeverityReport report = new SeverityReport(new Date(), null).putSeverity(0, Severity.HIGH).putSeverity(1, Severity.HIGH)
+                .putSeverity(2, Severity.LOW);
         for (Severity level : Severity.values()) {
             report.addEntry(0, level.name(), level).addEntry(1, level.name(), level);
         }
         RecyclerView list = activity.findViewById(ViewIds.recyclerView);
         ListAdapter2 adapter = (ListAdapter2) list.getAdapter();
         adapter.setModel(ListBuilder.fromReport(report));
+        // the two groups (the empty one is left out), the date and the spacer
+        assertEquals(4, adapter.getItemCount());
         int listBackground = ((ColorDrawable) list.getBackground()).getColor();
 
         ListAdapter2.ItemViewHolder todo = adapter.createViewHolder(list, 0);
