@@ -232,9 +232,9 @@ public class ComplianceHandlerTest {
                         + "<quarantineComplianceAction/>")).first);
         assertFalse(handler.hasUntrustAction(false));
 
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(6));
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
         handler.checkCompliance();
         assertTrue(handler.hasUntrustAction(false));
-        assertEquals("6", stored("outOfContactComplianceRule").getMinutesOutOfCompliance());
+        assertEquals("5", stored("outOfContactComplianceRule").getMinutesOutOfCompliance());
     }
 }

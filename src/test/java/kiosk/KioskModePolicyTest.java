@@ -2,6 +2,7 @@ package kiosk;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,8 +21,10 @@ import com.garrobex.ema.service.platform.PlatformManager;
 import com.garrobex.ema.ui.kiosk.KioskLauncherActivity;
 import com.garrobex.emalib.util.KnoxLicenseKeyType;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -100,5 +103,9 @@ public class KioskModePolicyTest {
         assertEquals(Collections.emptyList(), Arrays.asList(dpm.getLockTaskPackages(admin)));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                 app.getPackageManager().getComponentEnabledSetting(launcher));
+        // The kiosk launcher is no longer the device owner's preferred HOME.
+        List<ComponentName> preferred = new ArrayList<>();
+        shadowOf(app.getPackageManager()).getPersistentPreferredActivities(new ArrayList<>(), preferred, app.getPackageName());
+        assertFalse(preferred.contains(launcher));
     }
 }

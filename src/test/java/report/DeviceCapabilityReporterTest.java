@@ -94,6 +94,7 @@ public class DeviceCapabilityReporterTest {
         assertTrue(flag(sent.get(0), "device.cap.cmd.devicelock"));
         // Not a Samsung device: no Knox.
         assertFalse(flag(sent.get(0), "device.cap.knox.standard"));
+        assertFalse(flag(sent.get(0), "device.cap.cmd.licencechangenotification"));
 
         assertFalse(new DeviceCapabilityReporter().reportIfChanged(server(true)));
         assertEquals(1, sent.size());

@@ -1,7 +1,9 @@
 package tls;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import app.ServiceContainer;
 
@@ -94,6 +96,9 @@ public class FixedCertTrustManagerTest {
 
     @Test
     public void serverFromAnotherCaIsRefused() throws Exception {
+        android.app.NotificationManager shown = RuntimeEnvironment.getApplication().getSystemService(android.app.NotificationManager.class);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+        app.device2.NotificationHelper.createChannels(shown, "General", "Low", "High");
         KeyPair otherCaKeys = rsa();
         X509Certificate stranger = issue("CN=mdm.example", "CN=Other CA", rsa(), otherCaKeys.getPrivate(), false);
         try {
@@ -102,6 +107,8 @@ public class FixedCertTrustManagerTest {
             fail("a chain not leading to the configured CA was trusted");
         } catch (CertificateException expected) {
         }
+        // The user is told (notification 7).
+        assertNotNull(shadowOf(shown).getNotification(7));
     }
 
     @Test

@@ -48,6 +48,7 @@ public class KnoxPoliciesTest {
         policies.put("enable.ocsp.check", "true");
         policies.put("enable.ode.trusted.boot.verification", "true");
         policies.put("set.camera.state.container", "false");
+        policies.put("prevent.new.admin.activation", "true");
 
         PasswordPolicy2 policy = workspacePolicies(7);
         policy.enforcePolicies(policies, new ArrayList<>());
@@ -61,6 +62,7 @@ public class KnoxPoliciesTest {
         assertTrue(EnterpriseKnoxManager.getInstance(app).getAdvancedRestrictionPolicy()
                 .isOdeTrustedBootVerificationEnabled());
         assertFalse(restrictions.isCameraEnabled(false));
+        assertTrue(EnterpriseDeviceManager.getInstance(app).getApplicationPolicy().isAdminActivationPrevented());
     }
 
     @Test

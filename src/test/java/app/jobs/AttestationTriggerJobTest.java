@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -64,7 +65,9 @@ public class AttestationTriggerJobTest {
                 + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/tenant"));
         db.saveProfile(profile);
         Profile caps = db.loadProfile(DbEnum.SERVER_CAPABILITIES);
-        caps.loadConfigItems(Collections.singletonList(BDMIUtils.createConfigItem("server.cap.attestation.playIntegrity", "true")));
+        // The server offers both kinds; Play Integrity is the one asked for.
+        caps.loadConfigItems(Arrays.asList(BDMIUtils.createConfigItem("server.cap.attestation.playIntegrity", "true"),
+                BDMIUtils.createConfigItem("server.cap.attestation.safetynet", "true")));
         db.saveProfile(caps);
     }
 

@@ -29,6 +29,8 @@ public class DiagnosticActivityTest {
         RecyclerView list = activity.findViewById(R.id.diagnostic_methods_recycler_view);
         assertNotNull(list.getAdapter());
         assertTrue(list.getAdapter().getItemCount() > 0);
+        // The policy list is kept out of screenshots and the recents preview.
+        assertTrue((activity.getWindow().getAttributes().flags & android.view.WindowManager.LayoutParams.FLAG_SECURE) != 0);
     }
 
     @Test
