@@ -162,12 +162,18 @@ public class DeviceInfoManagerTest {
 
         failure = new NetworkException("offline");
         assertEquals(DeviceInfoResult.ResultCode.GENERIC_ERROR,
-                send(false, DeviceReporter.InfoType.DEVICE_STATUS).second.getResultCode());
+                send(true, DeviceReporter.InfoType.DEVICE_STATUS, DeviceReporter.InfoType.HARDWARE_INFO).second.getResultCode());
+        assertEquals(2, attempts);
 
         // What the transport throws for a 410: the server no longer knows the device.
         failure = new TransportException(ErrorCode.ERROR_MDM_ERROR, TransportException.Reason.PERIMETER_GONE,
                 TransportException.ErrorType.GENERIC_ERROR, "GONE");
         assertEquals(DeviceInfoResult.ResultCode.GONE, send(false, DeviceReporter.InfoType.DEVICE_STATUS).second.getResultCode());
+
+        // What the transport throws for a 401: the device must authenticate again.
+        failure = new TransportException(ErrorCode.ERROR_MDM_ERROR, TransportException.Reason.REQUEST_UNAUTHORIZED,
+                TransportException.ErrorType.GENERIC_ERROR, "UNAUTHORIZED");
+        assertEquals(DeviceInfoResult.ResultCode.UNAUTHORIZED, send(false, DeviceReporter.InfoType.DEVICE_STATUS).second.getResultCode());
 
         failure = null;
         assertTrue(send(true, DeviceReporter.InfoType.DEVICE_STATUS).first);

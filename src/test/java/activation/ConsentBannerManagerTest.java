@@ -74,5 +74,6 @@ public class ConsentBannerManagerTest {
         ConsentBannerProfile stored = (ConsentBannerProfile) db.findProfile(DbEnum.CONSENT_BANNER);
         assertEquals("Usage professionnel", stored.getBannerMessage("fr_fr"));
         assertEquals("en_us", stored.getLocaleInUse());
+        assertEquals("en_us", stored.getDefaultLocale());
     }
 }

@@ -54,6 +54,7 @@ public class DiscoveryClientTest {
     public void discoveryStopsAtTheEmptySigningKeyBeforeSending() {
         DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
         directBoot.setCertificateFingerprint("AA:BB");
+        directBoot.setRootFingerprint("CC:DD");
         db.saveProfile(directBoot);
 
         IllegalArgumentException stop = assertThrows(IllegalArgumentException.class,
@@ -62,6 +63,7 @@ public class DiscoveryClientTest {
 
         // The previous certificate decision was cleared before signing; nothing reached the server.
         assertNull(((DirectBootProfile) db.getProfile(DbEnum.DIRECT_BOOT_DATA)).getCertificateFingerprint());
+        assertNull(((DirectBootProfile) db.getProfile(DbEnum.DIRECT_BOOT_DATA)).getRootFingerprint());
         assertTrue(server.getRequests().isEmpty());
         assertEquals("", discovery.getConfigId());
     }

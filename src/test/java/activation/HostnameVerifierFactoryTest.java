@@ -143,6 +143,8 @@ public class HostnameVerifierFactoryTest {
         assertTrue(verifierFor("Sales", "127.0.0.1").verify("anything.example", session));
         // A claim with '=' is kept as is, and every ';'-separated part must be in the subject.
         assertTrue(verifierFor("CN=uem;OU=Sales", "127.0.0.1").verify("127.0.0.1", session));
+        // Without a trust claim the enrolled host alone decides.
+        assertTrue(verifierFor(null, "127.0.0.1").verify("anything.example", session));
     }
 
     @Test

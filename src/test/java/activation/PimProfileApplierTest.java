@@ -123,6 +123,7 @@ public class PimProfileApplierTest {
         // Same address, server and domain login: the account is updated, not removed and added again.
         assertTrue(added != -1);
         assertEquals(added, accountId("jsmith@example.com"));
+        assertEquals("p2", ((ActiveSyncProfile) container.getDb().getFirstProfile(DbEnum.ACTIVE_SYNC)).getSignature());
     }
 
     @Test

@@ -102,6 +102,11 @@ public class SupportMessageSyncTest {
         ServiceContainer.getInstance().getSupportMessageSync().refreshSupportMessages();
 
         assertNull(dpm.getLongSupportMessage(admin));
+
+        // Back in French, with no locale in use, the French message is set again.
+        RuntimeEnvironment.setQualifiers("fr-rFR");
+        ServiceContainer.getInstance().getSupportMessageSync().refreshSupportMessages();
+        assertEquals("Appelez l'informatique", dpm.getLongSupportMessage(admin).toString());
     }
 
     @Test
@@ -111,11 +116,14 @@ public class SupportMessageSyncTest {
                 + " xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"><tenantInfo xsi:type=\"TenantOrganizationDetailsExtended\">"
                 + "<organizationName>Acme</organizationName><properties><item><itemId>android.notice.admin.support.disclaimer</itemId>"
                 + "<l10nMessagesValue><value><l10nMessage locale=\"fr_FR\" defaultLocale=\"true\">Appelez l'informatique</l10nMessage>"
+                + "</value></l10nMessagesValue></item><item><itemId>android.notice.disabled.feature</itemId><l10nMessagesValue><value>"
+                + "<l10nMessage locale=\"fr_FR\" defaultLocale=\"true\">Bloque par l'informatique</l10nMessage>"
                 + "</value></l10nMessagesValue></item></properties></tenantInfo></tenantOrganizationInfo>");
 
         ServiceContainer.getInstance().getSupportMessageSync().applyTenantOrganizationInfo(info);
 
         assertEquals("Appelez l'informatique", dpm.getLongSupportMessage(admin).toString());
+        assertEquals("Bloque par l'informatique", dpm.getShortSupportMessage(admin).toString());
         OrganizationInfoProfile stored = ServiceContainer.getInstance().getDb().getProfile(DbEnum.ORGANIZATION_INFO);
         assertEquals("Acme", stored.getOrganizationName());
     }

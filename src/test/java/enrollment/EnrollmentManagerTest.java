@@ -168,6 +168,7 @@ public class EnrollmentManagerTest {
                 ((DirectBootProfile) db.getProfile(DbEnum.DIRECT_BOOT_DATA)).getActivationStatus());
         assertTrue(ActivationChecker.getInstance().isActivated());
         assertEquals(1796119200000L, ((EnrolProfile) db.getProfile(DbEnum.ENROL_DATA)).getActivationTime());
+        assertEquals(Integer.toString(android.os.Build.VERSION.SDK_INT), ((MiscDataProfile) db.getProfile(DbEnum.MISC_DATA)).getAndroidSdkVersion());
         assertEquals("hardwareInfo", requests.get(0));
         assertEquals("enrolmentState", requests.get(1));
         assertTrue(requests.toString(), requests.contains("profile"));
@@ -177,6 +178,7 @@ public class EnrollmentManagerTest {
             sent.add(intent.getStringExtra("IntentType"));
         }
         assertTrue(sent.toString(), sent.contains(JobType.COMMAND_POLL.toString()));
+        assertTrue(sent.toString(), sent.contains(JobType.IT_POLICY_REGULATION_NAG_POLL.toString()));
     }
 
     /**

@@ -150,6 +150,13 @@ public class MdmInterfaceImplTest {
         } catch (ServerException e) {
             assertEquals(ServerException.Reason.REQUEST_FORBIDDEN, e.errorType);
         }
+        answer("checkIn", 410, "gone", null);
+        try {
+            mdm.performCheckIn();
+            fail();
+        } catch (ServerException e) {
+            assertEquals(ServerException.Reason.PERIMETER_GONE, e.errorType);
+        }
     }
 
     @Test

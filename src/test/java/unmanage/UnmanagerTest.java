@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -16,6 +17,7 @@ import android.os.Looper;
 import app.ContainerReset;
 import app.ServiceContainer;
 import app.device2.ActivationChecker;
+import app.jobs.JobType;
 
 import com.garrobex.ema.service.DeviceAdminServiceBinder;
 import com.garrobex.ema.service.EMADeviceAdminService;
@@ -107,11 +109,14 @@ public class UnmanagerTest {
     /** Unmanage jobs queued with no reason (server command, forced unmanage, setMode without one) run to the end. */
     @Test
     public void unenrollmentWithoutReasonRunsToTheEnd() {
+        ServiceContainer.getInstance().getJobScheduler().schedulePollIn(JobType.COMMAND_POLL, 60000);
         boolean done = ServiceContainer.getInstance().createActivationCoordinator().unmanageDetailed(true, false, false,
                 null, null, null, null);
 
         assertTrue(done);
         assertNull(ServiceContainer.getInstance().getDb().getProfile(DbEnum.EULA));
+        // The polls the activation scheduled are cancelled.
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class)).getScheduledAlarms().isEmpty());
     }
 
     /** Full control on Android 10 or lower: the work side asks the personal side to write its activation state back to not activated. */

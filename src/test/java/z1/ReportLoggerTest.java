@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -68,5 +69,24 @@ public class ReportLoggerTest {
 
         logger.log(ReportLogger.errorLevel, ReportLoggerTest.class, "lost");
         assertTrue(notADir.isFile());
+    }
+
+    @Test
+    public void logsOverSixMegabytesLoseTheOldestFile() throws Exception {
+        File dir = folder.newFolder("full");
+        File oldest = new File(dir, "2020-01-01.log");
+        File older = new File(dir, "2020-01-02.log");
+        try (RandomAccessFile big = new RandomAccessFile(oldest, "rw")) {
+            big.setLength(7L * 1024 * 1024);
+        }
+        assertTrue(older.createNewFile());
+        assertTrue(oldest.setLastModified(1000000L) && older.setLastModified(2000000L));
+        ReportLogger logger = ReportLogger.getInstance();
+        logger.configure(dir, true, false);
+
+        logger.log(ReportLogger.infoLevel, ReportLoggerTest.class, "service started");
+
+        assertFalse(oldest.exists());
+        assertTrue(older.exists());
     }
 }

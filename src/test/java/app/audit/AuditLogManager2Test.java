@@ -112,6 +112,8 @@ public class AuditLogManager2Test {
         assertTrue(body, body.contains("Device unlocked"));
         // The first record's process id (its fourth field).
         assertTrue(body, body.contains("1234"));
+        // Its subject (the sixth field).
+        assertTrue(body, body.contains("com.example.app"));
         assertFalse(body, body.contains("not a record"));
 
         // The dump is used up: nothing more to send.

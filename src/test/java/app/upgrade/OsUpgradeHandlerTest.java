@@ -2,6 +2,8 @@ package app.upgrade;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.admin.DevicePolicyManager;
 import android.app.admin.SystemUpdatePolicy;
@@ -10,6 +12,7 @@ import android.os.Build;
 
 import app.ContainerReset;
 import app.ServiceContainer;
+import app.jobs.JobType;
 
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
@@ -79,6 +82,9 @@ public class OsUpgradeHandlerTest {
         assertEquals(Integer.toString(Build.VERSION.SDK_INT), after.getAndroidSdkVersion());
         // The token recorded for the old OS is cleared and a new one made.
         assertNotEquals(MiscDataProfile.PasswordTokenState.PERSISTED_REMOTELY, after.getDevicePasswordTokenState());
+        // A work-space-only device also checks whether kiosk mode is due.
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().stream()
+                .anyMatch(sent -> JobType.APPLY_KIOSK_MODE.getActionName().equals(sent.getAction())));
     }
 
     @Test

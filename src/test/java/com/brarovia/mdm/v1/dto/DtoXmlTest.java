@@ -37,6 +37,7 @@ public class DtoXmlTest {
         assertEquals(3, read.getItem().size());
         assertEquals("device.password.state", read.getItem().get(0).getItemId());
         assertEquals("true", BDMIUtils.getItemValueString(read.getItem().get(0)));
+        assertEquals(BooleanValue.class, read.getItem().get(0).getItemValue().getClass());
         assertEquals(StringValue.class, read.getItem().get(1).getItemValue().getClass());
         assertEquals("Carrier", BDMIUtils.getItemValueString(read.getItem().get(1)));
         assertEquals("42", BDMIUtils.getItemValueString(read.getItem().get(2)));

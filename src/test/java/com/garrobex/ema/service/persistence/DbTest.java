@@ -134,13 +134,19 @@ public class DbTest {
         point.setType("GPS");
         point.setGpsTime(1000L);
         point.setBearing(90f);
+        point.setAccuracy(25f);
         assertTrue(db.addGeopoint(point));
 
         List<Geopoint> read = db.getGeopoints(10);
         assertEquals(1, read.size());
         assertEquals(90f, read.get(0).getBearing(), 0f);
+        assertEquals(25f, read.get(0).getAccuracy(), 0f);
         db.deleteGeopoints(read);
         assertTrue(db.getGeopoints(10).isEmpty());
+
+        // A send batch reads at most its limit.
+        assertTrue(db.addGeopoint(point) && db.addGeopoint(point));
+        assertEquals(1, db.getGeopoints(1).size());
     }
 
     @Test
