@@ -43,7 +43,7 @@ public class BasePolicyTest {
         CertificatePolicy certificates = EnterpriseKnoxManager.getInstance(app).getCertificatePolicy();
         Map<String, String> policies = new HashMap<>();
         policies.put("allow.developer.mode", "false");
-        policies.put("enable.revocation.check", "false");
+        policies.put("enable.revocation.check", "true");
 
         PasswordPolicy2 policy = new PlatformManager(app, null, true, "MDM_CONTROLS_KNOX", false,
                 KnoxLicenseKeyType.none, false, -1).getPolicyManager();
@@ -51,7 +51,7 @@ public class BasePolicyTest {
 
         assertTrue(policy instanceof BasePolicy);
         assertFalse(restrictions.isDeveloperModeAllowed());
-        assertFalse(certificates.isRevocationCheckEnabled("*"));
+        assertTrue(certificates.isRevocationCheckEnabled("*"));
         assertEquals(Boolean.FALSE, policy.getPolicyStatus().get("allow.developer.mode"));
     }
 }

@@ -223,13 +223,7 @@ public class CommandPollTest {
 
     @Test
     public void aStaleRecordOfACommandIsDroppedAndTheCommandRunsAgain() throws Exception {
-        Db db = ServiceContainer.getInstance().getDb();
-        CommandProfile stale = (CommandProfile) db.getProfile("DeviceLockCommand", DbEnum.COMMANDS);
-        stale.setCommandName("DeviceLockCommand");
-        stale.setUri("old-lock");
-        stale.setState(CommandResult.Status.SUCCESS);
-        stale.setExecutionTime(System.currentTimeMillis() - 20 * 60 * 1000L);
-        db.saveProfile(stale);
+        storedCommand("DeviceLockCommand", "old-lock", CommandResult.Status.SUCCESS, System.currentTimeMillis() - 20 * 60 * 1000L);
         command("CommandDeviceLock", "lock", "");
 
         assertTrue(ServiceContainer.getInstance().getCommandExecutor().runCommands());
@@ -239,14 +233,9 @@ public class CommandPollTest {
 
     @Test
     public void aKeptStatusIsResentOnlyToItsOwnCommand() throws Exception {
-        Db db = ServiceContainer.getInstance().getDb();
-        CommandProfile kept = (CommandProfile) db.getProfile("DeviceLockCommand", DbEnum.COMMANDS);
-        kept.setCommandName("DeviceLockCommand");
-        kept.setUri("old-lock");
+        CommandProfile kept = storedCommand("DeviceLockCommand", "old-lock", CommandResult.Status.NOT_SENT, System.currentTimeMillis());
         kept.setCode(0);
-        kept.setState(CommandResult.Status.NOT_SENT);
-        kept.setExecutionTime(System.currentTimeMillis());
-        db.saveProfile(kept);
+        ServiceContainer.getInstance().getDb().saveProfile(kept);
         command("CommandDeviceLock", "lock", "");
 
         ServiceContainer.getInstance().getCommandExecutor().runCommands();
@@ -256,19 +245,13 @@ public class CommandPollTest {
 
     @Test
     public void aRunningAsyncCommandIsKeptForADayNotRunAgain() throws Exception {
-        Db db = ServiceContainer.getInstance().getDb();
-        CommandProfile running = (CommandProfile) db.getProfile("DeviceRebootCommand", DbEnum.COMMANDS);
-        running.setCommandName("DeviceRebootCommand");
-        running.setUri("reboot");
-        running.setState(CommandResult.Status.RUNNING);
         long started = System.currentTimeMillis() - 30 * 60 * 1000L;
-        running.setExecutionTime(started);
-        db.saveProfile(running);
+        storedCommand("DeviceRebootCommand", "reboot", CommandResult.Status.RUNNING, started);
         command("CommandGeneric", "reboot", "<name>reboot</name>");
 
         ServiceContainer.getInstance().getCommandExecutor().runCommands();
 
-        assertEquals(started, ((CommandProfile) db.getProfileByName("DeviceRebootCommand", DbEnum.COMMANDS)).getExecutionTime());
+        assertEquals(started, ((CommandProfile) ServiceContainer.getInstance().getDb().getProfileByName("DeviceRebootCommand", DbEnum.COMMANDS)).getExecutionTime());
     }
 
     @Test
@@ -285,6 +268,17 @@ public class CommandPollTest {
         shadowOf((UserManager) RuntimeEnvironment.getApplication().getSystemService(Context.USER_SERVICE)).setUserUnlocked(false);
         assertNull(dispatcher.createHandler(lock));
         assertNotNull(dispatcher.createHandler(wipe));
+    }
+
+    private static CommandProfile storedCommand(String name, String uri, CommandResult.Status state, long executionTime) {
+        Db db = ServiceContainer.getInstance().getDb();
+        CommandProfile command = (CommandProfile) db.getProfile(name, DbEnum.COMMANDS);
+        command.setCommandName(name);
+        command.setUri(uri);
+        command.setState(state);
+        command.setExecutionTime(executionTime);
+        db.saveProfile(command);
+        return command;
     }
 
     private static void send(HttpExchange exchange, int status, String body) throws IOException {

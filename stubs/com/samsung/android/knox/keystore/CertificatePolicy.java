@@ -42,18 +42,18 @@ public class CertificatePolicy {
     }
 
     public boolean isCertificateFailureNotificationEnabled() {
-        return (Boolean) values.getOrDefault("CertificateFailureNotification", true);
+        return (Boolean) values.getOrDefault("CertificateFailureNotification", false);
     }
 
     public boolean isCertificateValidationAtInstallEnabled() {
-        return (Boolean) values.getOrDefault("CertificateValidationAtInstall", true);
+        return (Boolean) values.getOrDefault("CertificateValidationAtInstall", false);
     }
 
     public boolean isOcspCheckEnabled(String string) {
-        return (Boolean) values.getOrDefault("OcspCheck" + ":" + string, true);
+        return (Boolean) values.getOrDefault("OcspCheck" + ":" + string, false);
     }
 
     public boolean isRevocationCheckEnabled(String string) {
-        return (Boolean) values.getOrDefault("RevocationCheck" + ":" + string, true);
+        return (Boolean) values.getOrDefault("RevocationCheck" + ":" + string, false);
     }
 }
