@@ -1,6 +1,7 @@
 package geolocation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -20,6 +22,7 @@ import android.os.UserManager;
 
 import app.ContainerReset;
 import app.ServiceContainer;
+import app.device2.NotificationHelper;
 import app.jobs.JobType;
 
 import broadcast.BroadcastRegistrar;
@@ -141,6 +144,27 @@ public class LocationServiceTest {
         // The server hears of it through a device info poll.
         assertTrue(shadowOf(app).getAllStartedServices().stream()
                 .anyMatch(i -> JobType.DEVICE_INFO_POLL.toString().equals(i.getStringExtra("IntentType"))));
+    }
+
+    @Test
+    public void onlyANewLocationPolicyAsksTheUserToAcceptIt() {
+        // A work profile's user answers the policy himself.
+        Db db = ServiceContainer.getInstance().getDb();
+        DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
+        directBoot.setManagementType("AFW_USER_PRIVACY");
+        db.saveProfile(directBoot);
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        NotificationHelper.createChannels(notifications, "General", "Low", "High");
+
+        applyLocationPolicy(false);
+        assertEquals(GeoLocationProfile.AcceptState.UNKNOWN, service.getAcceptState());
+        assertNotNull(shadowOf(notifications).getNotification(3));
+        notifications.cancelAll();
+
+        // The same policy again, still unanswered: no second prompt.
+        applyLocationPolicy(false);
+        assertNull(shadowOf(notifications).getNotification(3));
     }
 
     @Test

@@ -379,13 +379,17 @@ public class CommandHandlersTest {
         assertTrue(reported.get(0).contains("52.5"));
     }
 
-    @Test
-    public void installAppRaisesTheHostedAppToPriorityInstallWhenSsamIsOn() {
-        Db db = ServiceContainer.getInstance().getDb();
+    private static void ssamOn(Db db) {
         MaConfigDataProfile maConfig = db.loadProfile(DbEnum.MACONFIG_DATA);
         maConfig.setSsamEnabled("true");
         maConfig.setSSAMUrl("https://ssam.example.com");
         db.saveProfile(maConfig);
+    }
+
+    @Test
+    public void installAppRaisesTheHostedAppToPriorityInstallWhenSsamIsOn() {
+        Db db = ServiceContainer.getInstance().getDb();
+        ssamOn(db);
         ApplicationProfile mail = db.getOrCreateProfile("42", DbEnum.APP);
         mail.setUri("https://apps.example.com/mail.apk");
         mail.setPendingAction(ApplicationPendingAction.PENDING_INSTALL);
@@ -398,6 +402,25 @@ public class CommandHandlersTest {
         assertEquals(ApplicationPendingAction.PENDING_INSTALL_PRIORITY,
                 ((ApplicationProfile) db.findProfile("42", DbEnum.APP)).getPendingAction());
         assertFalse(startedJobs(JobType.APPS_PROCESS_POLL).isEmpty());
+    }
+
+    @Test
+    public void installAppOfAPlayStoreAppHandsItToPlayWithoutAProcessPoll() {
+        becomeDeviceOwner();
+        Db db = ServiceContainer.getInstance().getDb();
+        ssamOn(db);
+        ApplicationProfile mail = db.getOrCreateProfile("42", DbEnum.APP);
+        mail.setUri("https://play.google.com/store/apps/details?id=com.example.mail");
+        mail.setPendingAction(ApplicationPendingAction.PENDING_INSTALL);
+        db.saveProfile(mail);
+        command("CommandAppInstall", "install", "<applicationVersionId>42</applicationVersionId>");
+
+        runPoll();
+
+        assertTrue(statuses.get("install").get(0).contains("code=\"0\""));
+        assertEquals(ApplicationPendingAction.NO_PENDING_ACTION,
+                ((ApplicationProfile) db.findProfile("42", DbEnum.APP)).getPendingAction());
+        assertTrue(startedJobs(JobType.APPS_PROCESS_POLL).isEmpty());
     }
 
     @Test

@@ -1,9 +1,11 @@
 package com.garrobex.ema.ui.applications;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Binder;
@@ -18,13 +20,21 @@ import app.ServiceContainer;
 
 import com.brarovia.mobilefusion.client.R;
 import com.garrobex.ema.service.IEMAService;
+import com.garrobex.ema.service.core.applications.ApkFileUtils;
+import com.garrobex.ema.service.persistence.ApplicationProfile;
+import com.garrobex.ema.service.persistence.Db;
+import com.garrobex.ema.service.persistence.DbEnum;
+import com.garrobex.ema.service.persistence.DirectBootProfile;
 import com.garrobex.ema.uiservicecontract.appdetailspage.AppData;
 import com.garrobex.ema.uiservicecontract.appdetailspage.AppDetails;
 import com.garrobex.ema.uiservicecontract.appdetailspage.AppDetailsPageStateData;
 import com.garrobex.ema.uiservicecontract.appdetailspage.AppReviewData;
+import com.garrobex.emalib.util.ApplicationPendingAction;
 import com.garrobex.emalib.util.StateKey;
 
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,6 +44,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import state.ActivationState;
 
 /**
  * The details page of one app over a bound service that answers APP_DETAILS_PAGE_STATE as EMAService does:
@@ -81,6 +94,50 @@ public class ApplicationDetailsPageTest {
         action.performClick();
         Intent store = shadowOf(app).getNextStartedActivity();
         assertEquals("market://details?id=com.example.mail", store == null ? null : store.getDataString());
+    }
+
+    /**
+     * A device owner's apps process poll installs the hosted Mail app, whose APK is already downloaded: Mail's page
+     * shows the download dialog while the install runs and drops it when the install ends; Chat's page shows none.
+     */
+    @Test
+    public void hostedInstallShowsItsDownloadOnlyOnItsOwnPageUntilItEnds() throws Exception {
+        shadowOf(app.getSystemService(DevicePolicyManager.class)).setDeviceOwner(new ComponentName(app,
+                "com.brarovia.mobilefusion.client.actions.utils.device_administration.ClientDeviceAdminReceiver"));
+        for (String name : new String[]{"Mail", "Chat"}) {
+            AppData appData = new AppData();
+            appData.setTitle(name);
+            appData.setPackageName("com.example." + name.toLowerCase());
+            appData.setState(AppData.AppState.NOT_DOWNLOADED);
+            openPage(appData, appData.getPackageName());
+        }
+        Db db = ServiceContainer.getInstance().getDb();
+        DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
+        directBoot.setActivationStatus(ActivationState.ACTIVATED);
+        db.saveProfile(directBoot);
+        ApplicationProfile mail = db.getOrCreateProfile("com.example.mail", DbEnum.APP);
+        mail.setName("Mail");
+        mail.setVersion("42");
+        mail.setSize("16");
+        mail.setUri("apps/mail.apk");
+        mail.setPendingAction(ApplicationPendingAction.PENDING_INSTALL_PRIORITY);
+        db.saveProfile(mail);
+        Files.write(Paths.get(ApkFileUtils.buildApkFilePath(app.getCacheDir().getPath(), "com.example.mail", "42", 16)), new byte[16]);
+
+        // The poll waits for the installer's result, which the main looper delivers meanwhile.
+        Thread poll = new Thread(ServiceContainer.getInstance().getAppManager()::processAppPendingAction);
+        poll.start();
+        while (poll.isAlive()) {
+            if (poll.getState() == Thread.State.WAITING) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            poll.join(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        assertEquals("Mail", shadowOf(ShadowDialog.getShownDialogs().get(0)).getTitle());
+        assertFalse(ShadowDialog.getShownDialogs().get(0).isShowing());
     }
 
     /** Opens the page of the application with that id, bound to a service that serves the app's details. */

@@ -13,6 +13,9 @@ import android.os.Looper;
 import android.os.ResultReceiver;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import androidx.fragment.app.Fragment;
 
@@ -34,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The work apps screen over a bound service that answers getAppCatalog as EMAService does: the catalog's
@@ -137,6 +141,36 @@ public class ApplicationsActivityTest {
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertNotNull(store);
         assertEquals("market://details?id=com.example.mail", store.getDataString());
+    }
+
+    /** The install pass offers a required hosted app that needs the user only once its APK is downloaded. */
+    @Test
+    public void installPassOffersOnlyDownloadedHostedAppsThatNeedTheUser() {
+        ResultReceiver[] catalogRequest = bindService();
+        Robolectric.buildActivity(ApplicationsActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ArrayList<AppReviewData2> all = new ArrayList<>();
+        for (String name : new String[]{"Mail", "Docs"}) {
+            AppReviewData2 hosted = app("com.example." + name.toLowerCase());
+            hosted.getProfile().setName(name);
+            hosted.getProfile().setDisposition("MANDATORY");
+            hosted.getProfile().setUri("apps/" + name + ".apk");
+            hosted.getProfile().setInstallRequiresUserInteraction(true);
+            all.add(hosted);
+        }
+        all.get(1).getProfile().setServerHostedApkFilePath(app.getCacheDir() + "/Docs.apk");
+        Bundle reply = new Bundle();
+        reply.putSerializable("categories", new TreeSet<String>());
+        reply.putSerializable("all_apps", all);
+        reply.putSerializable("required_apps", new ArrayList<AppReviewData2>());
+        reply.putSerializable("new_updated_apps", new ArrayList<AppReviewData2>());
+        catalogRequest[0].send(0, reply);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        assertEquals(app.getString(R.string.apps_to_install_message) + "\n\n- Docs", message);
     }
 
     /** A server without app categories: the All tab lists every catalog app (null category shows all). */

@@ -50,4 +50,21 @@ public class KnoxKeyLicenseManagerTest {
         // The built-in premium entry: licence key id "ProdKpePremiumKey".
         assertEquals("ProdKpePremiumKey", ((EnrolProfile) db.getProfile(DbEnum.ENROL_DATA)).getKnoxLicenseKpePremiumId());
     }
+
+    @Test
+    public void standardLicenceActivationKeepsTheStandardLicenceKeyId() throws Exception {
+        ServiceContainer.getInstance().initialize(app, true);
+        Db db = ServiceContainer.getInstance().getDb();
+        DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
+        directBoot.setManagementType("AFW_WORK_SPACE_ONLY");
+        directBoot.setKnoxLicenseType(KnoxLicenseKeyType.standard);
+        db.saveProfile(directBoot);
+        db.saveProfile(db.loadProfile(DbEnum.ENROL_DATA));
+
+        assertThrows(InvalidActivationException.class,
+                () -> ServiceContainer.getInstance().createEnrollmentExecutor().applyKnoxLicenseKey(false));
+
+        // The built-in standard entry: licence key id "ProdKpeStandardKey".
+        assertEquals("ProdKpeStandardKey", ((EnrolProfile) db.getProfile(DbEnum.ENROL_DATA)).getKnoxLicenseKpeStandardId());
+    }
 }
