@@ -41,8 +41,8 @@ public class ApplicationRestrictions extends ApplicationHandler {
 
     @Override
     public void applyPolicy(ApplicationEntry app) throws ApplicationException {
-        // Applying the policy to any app uninstalls it.
-        ApplicationInstaller.uninstall(activityLauncher, app, false);
+        // Applying the policy asks the user to install the app.
+        ApplicationInstaller.install(activityLauncher, app);
     }
 
     public void uninstallApp(ApplicationEntry app, boolean forceUninstall) {

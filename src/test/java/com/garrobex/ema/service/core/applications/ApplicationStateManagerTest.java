@@ -368,4 +368,22 @@ public class ApplicationStateManagerTest {
 
         assertFalse(appManager.buildDeviceBundle().getBoolean("should_show_notification"));
     }
+
+    @Test
+    public void userInstallOfAPlayStoreAppOnAPlainDeviceAdminAsksToInstallIt() throws Exception {
+        // No device owner and no management mode: the plain application manager handles the request.
+        ApplicationProfile play = db.getOrCreateProfile("com.example.play", DbEnum.APP);
+        play.setName("Play");
+        play.setUri("https://play.google.com/store/apps/details?id=com.example.play");
+        db.saveProfile(play);
+
+        appManager.requestHostedAppInstall("com.example.play");
+        // In the background the start is queued; coming to the foreground starts it.
+        ServiceContainer.getInstance().getPlatformManager().getActivityLauncher().setForeground(true);
+
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("com.example.play", started.getStringExtra("ApplicationID"));
+        assertEquals("install_action", started.getStringExtra("Action"));
+        assertTrue(started.getBooleanExtra("IsMarketApplication", false));
+    }
 }
