@@ -127,12 +127,13 @@ public class ApplicationDetailsPageTest {
         // The poll waits for the installer's result, which the main looper delivers meanwhile.
         Thread poll = new Thread(ServiceContainer.getInstance().getAppManager()::processAppPendingAction);
         poll.start();
-        while (poll.isAlive()) {
+        for (int i = 0; poll.isAlive() && i < 1500; i++) {
             if (poll.getState() == Thread.State.WAITING) {
                 shadowOf(Looper.getMainLooper()).idle();
             }
             poll.join(20);
         }
+        assertFalse("the apps process poll never ended", poll.isAlive());
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(1, ShadowDialog.getShownDialogs().size());

@@ -107,38 +107,24 @@ public class SSAMActivityTest {
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
     }
 
-    private static X509Certificate serverCertificate() throws Exception {
+    @Test
+    public void aCertificateTheServiceRefusesShowsTheValidationError() throws Exception {
+        SSAMActivity activity = open("https://uem.example.test/ssam?t=1", null);
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         KeyPair keys = generator.generateKeyPair();
         X500Name name = new X500Name("CN=uem.example.test");
-        return new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name, BigInteger.ONE,
+        X509Certificate certificate = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name, BigInteger.ONE,
                 new Date(), new Date(System.currentTimeMillis() + 86400000L), name, keys.getPublic())
                 .build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
-    }
-
-    @Test
-    public void aCertificateTheServiceRefusesShowsTheValidationError() throws Exception {
-        SSAMActivity activity = open("https://uem.example.test/ssam?t=1", null);
-        X509Certificate certificate = serverCertificate();
-        WebView webView = activity.findViewById(R.id.ssam_web_view);
-
-        shadowOf(webView).getWebViewClient().onReceivedSslError(webView, new SslErrorHandler(),
-                new SslError(SslError.SSL_UNTRUSTED, certificate, loadedUrl(activity)));
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals(activity.getString(R.string.certificate_validation_error), ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void aCertificateTheServiceRefusedIsNotTrustedOnTheNextError() throws Exception {
-        SSAMActivity activity = open("https://uem.example.test/ssam?t=1", null);
-        X509Certificate certificate = serverCertificate();
         WebView webView = activity.findViewById(R.id.ssam_web_view);
         SslError error = new SslError(SslError.SSL_UNTRUSTED, certificate, loadedUrl(activity));
+
         shadowOf(webView).getWebViewClient().onReceivedSslError(webView, new SslErrorHandler(), error);
         shadowOf(Looper.getMainLooper()).idle();
 
+        assertEquals(activity.getString(R.string.certificate_validation_error), ShadowToast.getTextOfLatestToast());
+        // The refused certificate is not trusted on the next error.
         boolean[] proceeded = new boolean[1];
         shadowOf(webView).getWebViewClient().onReceivedSslError(webView, new SslErrorHandler() {
             @Override
@@ -146,7 +132,6 @@ public class SSAMActivityTest {
                 proceeded[0] = true;
             }
         }, error);
-
         assertFalse(proceeded[0]);
     }
 
