@@ -379,24 +379,25 @@ public class CommandHandlersTest {
         assertTrue(reported.get(0).contains("52.5"));
     }
 
-    private static void ssamOn(Db db) {
+    private Db installCommandWithSsamOn(String uri) {
+        Db db = ServiceContainer.getInstance().getDb();
         MaConfigDataProfile maConfig = db.loadProfile(DbEnum.MACONFIG_DATA);
         maConfig.setSsamEnabled("true");
         maConfig.setSSAMUrl("https://ssam.example.com");
         db.saveProfile(maConfig);
-    }
-
-    @Test
-    public void installAppRaisesTheHostedAppToPriorityInstallWhenSsamIsOn() {
-        Db db = ServiceContainer.getInstance().getDb();
-        ssamOn(db);
         ApplicationProfile mail = db.getOrCreateProfile("42", DbEnum.APP);
-        mail.setUri("https://apps.example.com/mail.apk");
+        mail.setUri(uri);
         mail.setPendingAction(ApplicationPendingAction.PENDING_INSTALL);
         db.saveProfile(mail);
         command("CommandAppInstall", "install", "<applicationVersionId>42</applicationVersionId>");
 
         runPoll();
+        return db;
+    }
+
+    @Test
+    public void installAppRaisesTheHostedAppToPriorityInstallWhenSsamIsOn() {
+        Db db = installCommandWithSsamOn("https://apps.example.com/mail.apk");
 
         assertTrue(statuses.get("install").get(0).contains("code=\"0\""));
         assertEquals(ApplicationPendingAction.PENDING_INSTALL_PRIORITY,
@@ -407,15 +408,7 @@ public class CommandHandlersTest {
     @Test
     public void installAppOfAPlayStoreAppHandsItToPlayWithoutAProcessPoll() {
         becomeDeviceOwner();
-        Db db = ServiceContainer.getInstance().getDb();
-        ssamOn(db);
-        ApplicationProfile mail = db.getOrCreateProfile("42", DbEnum.APP);
-        mail.setUri("https://play.google.com/store/apps/details?id=com.example.mail");
-        mail.setPendingAction(ApplicationPendingAction.PENDING_INSTALL);
-        db.saveProfile(mail);
-        command("CommandAppInstall", "install", "<applicationVersionId>42</applicationVersionId>");
-
-        runPoll();
+        Db db = installCommandWithSsamOn("https://play.google.com/store/apps/details?id=com.example.mail");
 
         assertTrue(statuses.get("install").get(0).contains("code=\"0\""));
         assertEquals(ApplicationPendingAction.NO_PENDING_ACTION,

@@ -34,18 +34,8 @@ public class KnoxKeyLicenseManagerTest {
 
     @Test
     public void activationKeepsTheLicenceKeyIdAndNotTheKeyItself() throws Exception {
-        ServiceContainer.getInstance().initialize(app, true);
-        Db db = ServiceContainer.getInstance().getDb();
         // An Android Enterprise activation that the server gave the Knox "all" licence type (no dark site server).
-        DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
-        directBoot.setManagementType("AFW_WORK_SPACE_ONLY");
-        directBoot.setKnoxLicenseType(KnoxLicenseKeyType.all);
-        db.saveProfile(directBoot);
-        db.saveProfile(db.loadProfile(DbEnum.ENROL_DATA));
-
-        // Without Knox on the device the licence is not activated.
-        assertThrows(InvalidActivationException.class,
-                () -> ServiceContainer.getInstance().createEnrollmentExecutor().applyKnoxLicenseKey(false));
+        Db db = activateKnoxLicence(KnoxLicenseKeyType.all);
 
         // The built-in premium entry: licence key id "ProdKpePremiumKey".
         assertEquals("ProdKpePremiumKey", ((EnrolProfile) db.getProfile(DbEnum.ENROL_DATA)).getKnoxLicenseKpePremiumId());
@@ -53,18 +43,24 @@ public class KnoxKeyLicenseManagerTest {
 
     @Test
     public void standardLicenceActivationKeepsTheStandardLicenceKeyId() throws Exception {
+        Db db = activateKnoxLicence(KnoxLicenseKeyType.standard);
+
+        // The built-in standard entry: licence key id "ProdKpeStandardKey".
+        assertEquals("ProdKpeStandardKey", ((EnrolProfile) db.getProfile(DbEnum.ENROL_DATA)).getKnoxLicenseKpeStandardId());
+    }
+
+    private Db activateKnoxLicence(KnoxLicenseKeyType licenceType) {
         ServiceContainer.getInstance().initialize(app, true);
         Db db = ServiceContainer.getInstance().getDb();
         DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
         directBoot.setManagementType("AFW_WORK_SPACE_ONLY");
-        directBoot.setKnoxLicenseType(KnoxLicenseKeyType.standard);
+        directBoot.setKnoxLicenseType(licenceType);
         db.saveProfile(directBoot);
         db.saveProfile(db.loadProfile(DbEnum.ENROL_DATA));
 
+        // Without Knox on the device the licence is not activated.
         assertThrows(InvalidActivationException.class,
                 () -> ServiceContainer.getInstance().createEnrollmentExecutor().applyKnoxLicenseKey(false));
-
-        // The built-in standard entry: licence key id "ProdKpeStandardKey".
-        assertEquals("ProdKpeStandardKey", ((EnrolProfile) db.getProfile(DbEnum.ENROL_DATA)).getKnoxLicenseKpeStandardId());
+        return db;
     }
 }
