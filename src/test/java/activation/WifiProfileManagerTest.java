@@ -25,28 +25,22 @@ import com.samsung.android.knox.net.wifi.WifiPolicy;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
-import java.math.BigInteger;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
-import java.util.Date;
 
 import java.util.Collections;
 import java.util.Map;
 
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import tls.FixedCertTrustManagerTest;
 import x1.XmlPayloadUtils;
 
 /** The Wi-Fi profiles that activation receives are saved as device networks and removed when the server sends none. */
@@ -138,11 +132,8 @@ public class WifiProfileManagerTest {
     /** An enterprise profile marked TLS becomes an EAP-TLS network presenting the named user certificate. */
     @Test
     public void tlsProfilePresentsTheNamedUserCertificate() throws Exception {
-        KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
-        X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(
-                new X500Name("CN=Ada"), BigInteger.ONE, new Date(System.currentTimeMillis() - 60_000L),
-                new Date(System.currentTimeMillis() + 86_400_000L), new X500Name("CN=Ada"), keys.getPublic())
-                .build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
+        KeyPair keys = FixedCertTrustManagerTest.rsa();
+        X509Certificate cert = FixedCertTrustManagerTest.issue("CN=Ada", "CN=Ada", keys, keys.getPrivate(), false);
         KeyStore bundle = KeyStore.getInstance("PKCS12");
         bundle.load(null, null);
         bundle.setKeyEntry("ada", keys.getPrivate(), "secret".toCharArray(), new Certificate[] {cert});

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.garrobex.ema.service.persistence.Db;
-import com.garrobex.ema.service.persistence.DbEnum;
-import com.garrobex.ema.service.persistence.DirectBootProfile;
 
 import org.junit.After;
 import org.junit.Test;
@@ -16,7 +14,6 @@ import org.robolectric.RuntimeEnvironment;
 import app.ContainerReset;
 import app.ServiceContainer;
 import app.jobs.result.JobResult;
-import state.ActivationState;
 
 /**
  * In AFW full control the device info poll passes the mode gate even while the personal side is
@@ -46,10 +43,7 @@ public class DeviceInfoPollJobTest {
         ServiceContainer container = ServiceContainer.getInstance();
         container.initialize(RuntimeEnvironment.getApplication(), true);
         Db db = container.getDb();
-        DirectBootProfile profile = db.loadProfileOrCreate(DbEnum.DIRECT_BOOT_DATA);
-        profile.setActivationStatus(ActivationState.ACTIVATED);
-        profile.setManagementType("AFW_FULL_CONTROL");
-        db.saveProfile(profile);
+        DisablePersonalSideClientJobTest.activateInFullControl(db);
 
         Job otherJob = new Job(handler, JobPriority.NORMAL) {
             @Override

@@ -48,15 +48,19 @@ public class DisablePersonalSideClientJobTest {
     public void inFullControlOtherJobsWaitUntilThePersonalSideIsDisabled() {
         ServiceContainer container = ServiceContainer.getInstance();
         container.initialize(RuntimeEnvironment.getApplication(), true);
-        Db db = container.getDb();
-        DirectBootProfile profile = db.loadProfileOrCreate(DbEnum.DIRECT_BOOT_DATA);
-        profile.setActivationStatus(ActivationState.ACTIVATED);
-        profile.setManagementType("AFW_FULL_CONTROL");
-        db.saveProfile(profile);
+        activateInFullControl(container.getDb());
 
         assertEquals(JobResult.SKIPPED, fcmPokeResult());
         foregroundRequests(container, false);
         assertEquals(JobResult.FINISHED, fcmPokeResult());
+    }
+
+    /** An activated AFW full control client; also used by the device info poll test. */
+    public static void activateInFullControl(Db db) {
+        DirectBootProfile profile = db.loadProfileOrCreate(DbEnum.DIRECT_BOOT_DATA);
+        profile.setActivationStatus(ActivationState.ACTIVATED);
+        profile.setManagementType("AFW_FULL_CONTROL");
+        db.saveProfile(profile);
     }
 
     /** How a plain job (an FCM poke) ends now; also used by the client upgrade test. */

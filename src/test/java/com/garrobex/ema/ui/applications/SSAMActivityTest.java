@@ -28,16 +28,9 @@ import com.garrobex.emalib.util.ErrorCode;
 import com.garrobex.emalib.util.StateKey;
 
 import java.lang.reflect.Proxy;
-import java.math.BigInteger;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.cert.X509Certificate;
-import java.util.Date;
 
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +39,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import tls.FixedCertTrustManagerTest;
 
 /**
  * The self-service app store page over a bound service that answers APP_SSAM_PAGE_STATE as
@@ -110,13 +105,9 @@ public class SSAMActivityTest {
     @Test
     public void aCertificateTheServiceRefusesShowsTheValidationError() throws Exception {
         SSAMActivity activity = open("https://uem.example.test/ssam?t=1", null);
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(2048);
-        KeyPair keys = generator.generateKeyPair();
-        X500Name name = new X500Name("CN=uem.example.test");
-        X509Certificate certificate = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name, BigInteger.ONE,
-                new Date(), new Date(System.currentTimeMillis() + 86400000L), name, keys.getPublic())
-                .build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
+        KeyPair keys = FixedCertTrustManagerTest.rsa();
+        X509Certificate certificate = FixedCertTrustManagerTest.issue("CN=uem.example.test", "CN=uem.example.test", keys,
+                keys.getPrivate(), false);
         WebView webView = activity.findViewById(R.id.ssam_web_view);
         SslError error = new SslError(SslError.SSL_UNTRUSTED, certificate, loadedUrl(activity));
 
