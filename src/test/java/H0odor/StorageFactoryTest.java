@@ -1,23 +1,30 @@
 package H0odor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
 import app.ContainerReset;
 import app.ServiceContainer;
 
+import com.garrobex.ema.service.EMAServiceTest;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
+import com.garrobex.ema.service.persistence.SecretDataProfile;
 import com.garrobex.emalib.util.SecureCharValue;
 
 import h0.KeyStoreManager;
 import h0.SecureStorageException;
 
+import android.util.Base64;
+
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.Security;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 
@@ -74,6 +81,21 @@ public class StorageFactoryTest {
                 () -> storage.setPassword("vpn-password", new SecureCharValue("s3cret-value")));
         assertEquals("Cannot encrypt secret with alias vpn-password", e.getMessage());
         assertNull(db.getProfile(DbEnum.SECRET_DATA));
+    }
+
+    @Test
+    public void androidKeyStoreBackendKeepsTheSecretEncryptedAndReadsItBack() throws Exception {
+        Security.insertProviderAt(new EMAServiceTest.MemoryAndroidKeyStore(), 1);
+        try {
+            KeyStoreManager storage = initializedStore("USER_PRIVACY", "AndroidKeyStore");
+            storage.setPassword("vpn-password", new SecureCharValue("s3cret-value"));
+
+            String stored = ((SecretDataProfile) db.getProfile(DbEnum.SECRET_DATA)).getSecretEntryValue("vpn-password");
+            assertFalse(stored, new String(Base64.decode(stored, 0), StandardCharsets.ISO_8859_1).contains("s3cret-value"));
+            assertEquals("s3cret-value", new String(storage.getPassword("vpn-password").getUtf8Bytes(), StandardCharsets.UTF_8));
+        } finally {
+            Security.removeProvider("AndroidKeyStore");
+        }
     }
 
     @Test

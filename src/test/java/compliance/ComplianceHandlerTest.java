@@ -9,20 +9,28 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.util.Pair;
 
 import app.ContainerReset;
 import app.ServiceContainer;
+import app.jobs.Job;
+import app.jobs.result.JobResult;
 import com.brarovia.mdm.v1.dto.ComplianceRules;
 import com.garrobex.emalib.util.ComplianceNetworkInfo;
 import com.garrobex.emalib.util.ComplianceWifiInfo;
 import com.garrobex.ema.service.persistence.ComplianceRuleProfile;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
+import com.solmetro.gt.MDMProvider.ComplianceStatus;
+
+import dispatch.JobDispatcher;
 
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
+
+import MeldeRex.JobFactory;
 
 import mdmserver.StandInMdmServer;
 
@@ -34,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 import org.simpleframework.xml.core.Persister;
 
 /** The compliance rules the server sends are evaluated by the container's handler and enforced. */
@@ -236,5 +245,39 @@ public class ComplianceHandlerTest {
         handler.checkCompliance();
         assertTrue(handler.hasUntrustAction(false));
         assertEquals("5", stored("outOfContactComplianceRule").getMinutesOutOfCompliance());
+    }
+
+    @Test
+    public void sideloadedAppsTheMtdReportsAreRecordedAndUntrustTheDevice() throws Exception {
+        ComplianceHandler handler = container.getCommandHelper();
+        assertEquals(Integer.valueOf(0), handler.applyRules(rules(
+                "<name>mtd.sideload</name><signature>s-1</signature><count>0</count><interval>0</interval>"
+                        + "<quarantineComplianceAction/>")).first);
+        assertFalse(handler.hasUntrustAction(false));
+
+        // the MTD report as the GT layer fills it (natively) and hands it to the dispatcher; the job it starts saves it
+        Application app = RuntimeEnvironment.getApplication();
+        ComplianceStatus status = new ComplianceStatus();
+        ReflectionHelpers.setField(status, "mComplianceType", "mtd.sideload");
+        ReflectionHelpers.setField(status, "mComplianceInfo", "{\"info\":[{\"packageName\":\"com.side.loaded\"}]}");
+        JobDispatcher.getInstance().onMtdComplianceStatus(app, status);
+        Intent job = shadowOf(app).getNextStartedService();
+        while (!"STATE_SAVE_JOB".equals(job.getStringExtra("IntentType"))) {
+            job = shadowOf(app).getNextStartedService();
+        }
+        new JobFactory(app, container).createIntentJob(job, new Job.CompletionHandler() {
+            @Override
+            public boolean checkGate(boolean background, int priority) {
+                return false;
+            }
+
+            @Override
+            public void complete(JobResult result, boolean reschedule) {
+            }
+        }).run();
+
+        assertEquals("com.side.loaded", stored("sideloadComplianceRule").getRuleData());
+        assertTrue(handler.hasUntrustAction(false));
+        assertEquals("END_ACTION_TAKEN", stored("sideloadComplianceRule").getComplianceState());
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.KeyguardManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -15,6 +16,7 @@ import app.knox.policy.DeviceManagerWrapper;
 
 import com.brarovia.mdm.v1.dto.CertificateCredentialProfiles;
 import com.brarovia.mdm.v1.dto.Certificates;
+import com.garrobex.ema.service.EMAServiceTest;
 import com.garrobex.ema.service.persistence.CertProfile;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
@@ -28,6 +30,8 @@ import java.math.BigInteger;
 import java.security.KeyPairGenerator;
 import java.security.KeyPair;
 import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.Security;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -74,6 +78,14 @@ public class CertificateInstallerTest {
                 return false;
             }
             installed.add(Base64.encodeToString(cert, Base64.NO_WRAP));
+            return true;
+        }
+
+        @Implementation
+        protected boolean installKeyPair(ComponentName admin, PrivateKey key, java.security.cert.Certificate[] chain,
+                String alias, int flags) {
+            // Recorded under the alias the profile names, with the certificate opened from its bundle.
+            installed.add(alias + ":" + ((X509Certificate) chain[0]).getSubjectX500Principal().getName());
             return true;
         }
     }
@@ -164,34 +176,68 @@ public class CertificateInstallerTest {
         assertTrue(CaCertPolicyService.installed.contains(ca));
     }
 
-    /** An expired user certificate of a credential profile is recorded as invalid data and reported; it stops nothing. */
-    @Test
-    public void expiredUserCertificateOfACredentialProfileIsRecordedAsInvalid() throws Exception {
+    /** A credential profile of one PKCS12 user certificate, locked with the password the profile carries. */
+    private static String processUserCertificate(long notBefore, long notAfter) throws Exception {
         KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
-        X509Certificate expired = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(
-                new X500Name("CN=Ada"), BigInteger.ONE, new Date(System.currentTimeMillis() - 172_800_000L),
-                new Date(System.currentTimeMillis() - 86_400_000L), new X500Name("CN=Ada"), keys.getPublic())
-                .build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
+        X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(
+                new X500Name("CN=Ada"), BigInteger.ONE, new Date(notBefore), new Date(notAfter), new X500Name("CN=Ada"),
+                keys.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
         KeyStore bundle = KeyStore.getInstance("PKCS12");
         bundle.load(null, null);
-        bundle.setKeyEntry("ada", keys.getPrivate(), "secret".toCharArray(), new java.security.cert.Certificate[] {expired});
+        bundle.setKeyEntry("ada", keys.getPrivate(), "secret".toCharArray(), new java.security.cert.Certificate[] {cert});
         ByteArrayOutputStream p12 = new ByteArrayOutputStream();
         bundle.store(p12, "secret".toCharArray());
-        ServiceContainer.getInstance().initialize(context, true);
-        DirectBootProfile directBoot = ServiceContainer.getInstance().getDb().loadProfile(DbEnum.DIRECT_BOOT_DATA);
-        directBoot.setManagementType("ANDROID_MANAGEMENT");
-        directBoot.setPlatformActivated(true);
-        ServiceContainer.getInstance().getDb().saveProfile(directBoot);
-        ServiceContainer.getInstance().getDb().saveProfile(ServiceContainer.getInstance().getDb().loadProfile(DbEnum.MISC_DATA));
-        // The client as it starts on a device activated for Android Management (user certificates are validated).
-        resetContainer();
-        ServiceContainer.getInstance().initialize(context, true);
-
-        String error = ServiceContainer.getInstance().getProfileManager().processCredentialProfiles(
+        return ServiceContainer.getInstance().getProfileManager().processCredentialProfiles(
                 XmlPayloadUtils.fromXml(CertificateCredentialProfiles.class, "<certificateCredentialProfiles><certificateProfile"
                         + " id=\"ada-cert\" name=\"Ada\" signature=\"u1\"><data><certificate type=\"USER\"><data>"
                         + Base64.encodeToString(p12.toByteArray(), Base64.NO_WRAP) + "</data><password>secret</password>"
                         + "</certificate></data></certificateProfile></certificateCredentialProfiles>"), false).second;
+    }
+
+    /** The client as it starts on a device activated as the given type. */
+    private void startAs(String managementType) {
+        ServiceContainer.getInstance().initialize(context, true);
+        DirectBootProfile directBoot = ServiceContainer.getInstance().getDb().loadProfile(DbEnum.DIRECT_BOOT_DATA);
+        directBoot.setManagementType(managementType);
+        directBoot.setPlatformActivated(true);
+        ServiceContainer.getInstance().getDb().saveProfile(directBoot);
+        ServiceContainer.getInstance().getDb().saveProfile(ServiceContainer.getInstance().getDb().loadProfile(DbEnum.MISC_DATA));
+        resetContainer();
+        ServiceContainer.getInstance().initialize(context, true);
+    }
+
+    @Test
+    public void userCertificateOfACredentialProfileIsOpenedWithItsPasswordAndInstalledThroughThePolicyService()
+            throws Exception {
+        // A device the client owns: its user certificates go through the policy service.
+        startAs("AFW_FULL_CONTROL");
+        Shadows.shadowOf(context.getSystemService(DevicePolicyManager.class)).setDeviceOwner(new ComponentName(context,
+                "com.brarovia.mobilefusion.client.actions.utils.device_administration.ClientDeviceAdminReceiver"));
+        // Its store is ready once the device has a secure lock screen.
+        Shadows.shadowOf(context.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+
+        // The store keeps the certificate's password under the device's key store.
+        Security.insertProviderAt(new EMAServiceTest.MemoryAndroidKeyStore(), 1);
+        String error;
+        try {
+            error = processUserCertificate(System.currentTimeMillis() - 60_000L, System.currentTimeMillis() + 86_400_000L);
+        } finally {
+            Security.removeProvider("AndroidKeyStore");
+        }
+
+        assertNull(error);
+        assertEquals(CertProfile.CertificateInstallStatus.INSTALLED, ((CertProfile) ServiceContainer.getInstance().getDb()
+                .findProfile("ada-cert", DbEnum.CREDENTIAL_CERT)).getInstallStatus());
+        assertTrue(CaCertPolicyService.installed.toString(), CaCertPolicyService.installed.contains("Ada:CN=Ada"));
+    }
+
+    /** An expired user certificate of a credential profile is recorded as invalid data and reported; it stops nothing. */
+    @Test
+    public void expiredUserCertificateOfACredentialProfileIsRecordedAsInvalid() throws Exception {
+        // Android Management validates user certificates.
+        startAs("ANDROID_MANAGEMENT");
+
+        String error = processUserCertificate(System.currentTimeMillis() - 172_800_000L, System.currentTimeMillis() - 86_400_000L);
 
         assertEquals("Cannot auto-install certificate Ada due to invalid data", error);
         assertEquals(CertProfile.CertificateInstallStatus.INVALID, ((CertProfile) ServiceContainer.getInstance().getDb()

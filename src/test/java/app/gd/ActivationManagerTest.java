@@ -10,10 +10,12 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.ResultReceiver;
 
 import com.garrobex.ema.event.GDClientServiceListener;
 import com.garrobex.ema.event.GoodStateListener;
 import com.garrobex.ema.ui.DeepLinkActivity;
+import com.garrobex.ema.ui.applications.ApplicationsActivity;
 import com.solmetro.gd.GDAndroid;
 import com.solmetro.gd.icc.GDService;
 import com.solmetro.gd.icc.GDServiceListener;
@@ -26,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -79,6 +82,25 @@ public class ActivationManagerTest {
         icc.onReceiveMessage("com.garrobex.portal", "com.garrobex.gdservice.open-catalog", "2.0.0.0", "open",
                 Map.of("url", "uem://catalog/app/43"), null, "r2");
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    /** The launch service's app store request runs the app store data job and opens the applications screen. */
+    @Test
+    public void iccLaunchOfTheAppStoreOpensTheApplicationsScreen() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        new ActivationManager(app).initialize();
+        GDServiceListener icc = (GDServiceListener) staticField(GDService.class, "serviceListener");
+
+        icc.onReceiveMessage("com.garrobex.portal", "com.solmetro.gdservice.launch", "1.0.0.0", "open",
+                new HashMap<>(Map.of("location", "bbAppStore")), null, "r1");
+        Intent job = shadowOf(app).getNextStartedService();
+        assertEquals("GET_DATA_FOR_BB_APPSTORE_JOB", job.getStringExtra("IntentType"));
+        Bundle storeData = new Bundle();
+        storeData.putString("ACTIVATION_TYPE", "USER_PRIVACY");
+        job.getParcelableExtra("ResultReceiver", ResultReceiver.class).send(0, storeData);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(ApplicationsActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** The GD runtime that would run the activation is absent: the caller hears that it ended not activated. */

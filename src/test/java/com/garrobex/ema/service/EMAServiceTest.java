@@ -28,6 +28,7 @@ import com.garrobex.ema.service.persistence.Bb2faProfile;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
+import com.garrobex.ema.ui.notifications.ComplianceFakeActivity;
 import com.garrobex.ema.ui.policy.ConfirmCredentialsActivity;
 import com.garrobex.ema.ui.policy.PasswordChangeActivity;
 
@@ -80,7 +81,7 @@ import state.ActivationState;
  * client's password request runs the WelviVan SetDevicePasswordJob and gets its result back (its token
  * clear the ClearPersonalPasswordTokenJob, its token check the ShowConfirmPersonalCredentialsDialog, its password enforcement
  * the EnforceDevicePasswordQualityJob, its credentials request the ShowConfirmPersonalCredentialsDialogJob, its OTP request the
- * Bb2faGenerateOtpJob), EmaServiceConnector hands the bound service to its caller,
+ * Bb2faGenerateOtpJob, its password compliance request the ShowDevicePasswordComplianceNotificationJob), EmaServiceConnector hands the bound service to its caller,
  * and EMADeviceAdminService keeps EMAService bound while it runs.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -344,6 +345,30 @@ public class EMAServiceTest {
         assertNotNull("no confirm credentials notice", opened);
         assertEquals(ConfirmCredentialsActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("AFW_FULL_CONTROL", opened.getStringExtra("activationType"));
+    }
+
+    @Test
+    public void boundClientsPasswordComplianceRequestPostsTheNoticeWithTheServersText() throws Exception {
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        NotificationHelper.createChannels(notifications, "General", "Low", "High");
+        IEMAService binder = IEMAService.Stub.asInterface(Robolectric.buildService(EMAService.class).create().get().onBind(new Intent()));
+
+        binder.deleteProfile("Use at least 8 characters");
+
+        Intent opened = null;
+        long end = System.currentTimeMillis() + 10000;
+        while (opened == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+                opened = shadowOf(notification.contentIntent).getSavedIntent();
+            }
+            Thread.sleep(20);
+        }
+        assertNotNull("no password compliance notice", opened);
+        assertEquals(ComplianceFakeActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("PASSWORD", opened.getStringExtra("COMPLIANCE_TYPE"));
+        assertEquals("Use at least 8 characters", opened.getStringExtra("NOTIFICATION_MESSAGE"));
     }
 
     @Test
