@@ -2,6 +2,7 @@ package compliance;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -71,6 +72,7 @@ public class ComplianceHandlerTest {
     @After
     public void tearDown() throws Exception {
         mdmServer.stop();
+        app.device2.ActivationChecker.getInstance().setContext(null);
         ContainerReset.reset();
     }
 
@@ -106,6 +108,10 @@ public class ComplianceHandlerTest {
 
         assertFalse(handler.hasUntrustAction(false));
         assertEquals("COMPLIANT", stored("mitmdetectionComplianceRule").getComplianceState());
+
+        // a replacement with a negative prompt count is refused and drops the active rule
+        handler.applyRules(rules("<name>mtd.mitmdetection</name><signature>sig-2</signature><count>-1</count><interval>5</interval>"));
+        assertNull(stored("mitmdetectionComplianceRule"));
     }
 
     @Test
@@ -159,7 +165,7 @@ public class ComplianceHandlerTest {
         assertEquals(null, stored("mtdinsecurewifidetectedComplianceRule"));
 
         handler.applyRules(rules());
-        assertEquals(null, stored("mitmdetectionComplianceRule"));
+        assertNull(stored("mitmdetectionComplianceRule"));
     }
 
     @Test
@@ -231,6 +237,32 @@ public class ComplianceHandlerTest {
 
         assertFalse(handler.hasUntrustAction(false));
         assertEquals("COMPLIANT", stored("passwordComplianceRule").getComplianceState());
+
+        // a replacement without a prompt interval is refused and the stored rule is dropped
+        assertTrue(handler.applyRules(rules("<name>Password</name><signature>p-2</signature><count>0</count><interval>0</interval>"
+                + "<quarantineComplianceAction/>")).second.contains("password rule:-> [out-of-compliance rule has invalid prompt interval]"));
+        assertNull(stored("passwordComplianceRule"));
+    }
+
+    @Test
+    @Config(shadows = EnforcementActionsTest.ShadowWipeFlags.class)
+    public void passwordRuleWithAWipeActionWipesOnceAndStopsThePoll() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.os.UserManager.class)).setManagedProfile(true);
+        DirectBootProfile directBoot = container.getDb().getProfileByType(DbEnum.DIRECT_BOOT_DATA);
+        directBoot.setManagementType("AFW_WORK_SPACE_ONLY");
+        directBoot.setPlatformActivated(true);
+        container.getDb().saveProfile(directBoot);
+        EnforcementActionsTest.ShadowWipeFlags.flags = -1;
+        // the application's start hands the activation checker its context
+        app.device2.ActivationChecker.getInstance().setContext(RuntimeEnvironment.getApplication());
+        ComplianceHandler handler = container.getCommandHelper();
+        handler.applyRules(rules("<name>Password</name><signature>p-1</signature><count>0</count><interval>1</interval>"
+                + "<fullWipeComplianceAction/>"));
+        assertTrue(EnforcementActionsTest.ShadowWipeFlags.flags != -1);
+
+        EnforcementActionsTest.ShadowWipeFlags.flags = -1;
+        assertFalse(handler.checkCompliance());
+        assertEquals(-1, EnforcementActionsTest.ShadowWipeFlags.flags);
     }
 
     @Test

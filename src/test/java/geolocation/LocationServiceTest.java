@@ -38,6 +38,7 @@ import com.garrobex.emalib.util.LocationSendException;
 
 import errors.LocationUnavailableException;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -133,6 +134,14 @@ public class LocationServiceTest {
         List<String> points = service.loadPointStrings(10);
         assertEquals(1, points.size());
         assertTrue(points.get(0).contains("52.5"));
+
+        // A server that cannot be reached takes no history: the point stays for the next run.
+        Db db = ServiceContainer.getInstance().getDb();
+        DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
+        directBoot.setManagementServerUrls(Collections.singletonList("http://127.0.0.1:1/mdm"));
+        db.saveProfile(directBoot);
+        service.sendLocationHistory();
+        assertEquals(1, service.loadPointStrings(10).size());
     }
 
     @Test
@@ -181,6 +190,10 @@ public class LocationServiceTest {
 
         assertEquals(1, service.loadPointStrings(10).size());
         assertTrue(service.loadPointStrings(10).get(0).contains("52.5"));
+
+        // Unmanaging drops the policy together with the points kept under it.
+        service.clearLocationProfile();
+        assertTrue(service.loadPointStrings(10).isEmpty());
     }
 
     @Test

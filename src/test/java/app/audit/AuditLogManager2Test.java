@@ -45,6 +45,7 @@ public class AuditLogManager2Test {
     private HttpServer server;
     private final List<String> received = Collections.synchronizedList(new ArrayList<>());
     private Db db;
+    private int status = 200;
     private AuditLogManager2 audit;
 
     @Before
@@ -56,7 +57,7 @@ public class AuditLogManager2Test {
                 in.transferTo(body);
                 received.add(exchange.getRequestURI().getPath() + " " + body.toString("UTF-8"));
             }
-            exchange.sendResponseHeaders(200, -1);
+            exchange.sendResponseHeaders(status, -1);
             exchange.close();
         });
         server.start();
@@ -142,6 +143,19 @@ public class AuditLogManager2Test {
 
         assertEquals(2, received.size());
         assertTrue(received.get(1), received.get(1).contains("Device unlocked"));
+    }
+
+    @Test
+    public void aSyncTheServerRefusesEndsAfterOneAttempt() throws Exception {
+        MiscDataProfile misc = db.loadProfile(DbEnum.MISC_DATA);
+        misc.setLastAuditLogTempRetrievedTime(1700000000000L);
+        db.saveProfile(misc);
+        dump("1700000000123 5/2/1/1234/0/com.example.app/Password changed");
+        assertTrue(audit.handleKnoxDumpResult(0));
+        status = 500;
+
+        assertEquals(-1, audit.sendAuditLogs());
+        assertEquals(1, received.size());
     }
 
     @Test

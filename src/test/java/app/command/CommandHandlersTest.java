@@ -197,6 +197,19 @@ public class CommandHandlersTest {
     }
 
     @Test
+    public void aChunkTheServerRefusesIsReportedAsAnErrorAndTheSnapshotDeleted() {
+        server.removeContext("/tenant/mdm/file");
+        server.createContext("/tenant/mdm/file", exchange -> { exchange.sendResponseHeaders(500, -1); exchange.close(); });
+        command("CommandCreateLogSnapshot", "create", "<logId>snap</logId>");
+        command("CommandSendLogSnapshot", "send", "<logId>snap</logId><offset>0</offset><chunkSize>1048576</chunkSize>");
+
+        runPoll();
+
+        assertTrue(statuses.get("send").get(0), statuses.get("send").get(0).contains("code=\"1\""));
+        assertFalse(new File(RuntimeEnvironment.getApplication().getFilesDir(), "logs_download/snap.zip").exists());
+    }
+
+    @Test
     public void verboseAuditLoggingIsKeptForTheDurationTheServerGave() {
         command("CommandGeneric", "verbose", "<name>cmd.generic.enableniapverboselogging</name>"
                 + "<properties><item><itemId>time</itemId><stringValue><value>3600</value></stringValue></item></properties>");
@@ -236,7 +249,7 @@ public class CommandHandlersTest {
         // A successful unmanage ends the poll: later commands are not run.
         assertFalse(statuses.containsKey("lock"));
         command("CommandDeviceUnmanageWithText", "withtext", "<properties>" + item("source", "compliance")
-                + item("reason", "Device is rooted") + "</properties>");
+                + item("violatedComplianceRule", "Root detection") + item("reason", "Device is rooted") + "</properties>");
         runPoll();
 
         assertTrue(statuses.get("unmanage").get(0).contains("code=\"0\""));
@@ -246,6 +259,7 @@ public class CommandHandlersTest {
         assertEquals("true", jobs.get(0).getStringExtra("command_received_extra"));
         UnmanageMessage text = jobs.get(1).getParcelableExtra("unmamage_message");
         assertEquals("compliance", text.getTitle());
+        assertEquals("Root detection", text.getMessage());
         assertEquals("Device is rooted", text.getDetails());
     }
 

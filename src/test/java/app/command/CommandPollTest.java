@@ -190,6 +190,19 @@ public class CommandPollTest {
     }
 
     @Test
+    public void aFailedReEnrolmentWhoseStatusTheServerRefusedIsKeptAsASendingFailure() throws Exception {
+        command("CommandReEnrol", "reenrol", "<url>http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":"
+                + server.getAddress().getPort() + "/gone</url><secret>s3cret</secret><userId>ada</userId>");
+        failStatusReports.set(1);
+
+        ServiceContainer.getInstance().getCommandExecutor().runCommands();
+
+        CommandProfile kept = ServiceContainer.getInstance().getDb().getProfileByName("ReEnrolCommand", DbEnum.COMMANDS);
+        assertEquals(CommandResult.Status.NOT_SENT, kept.getState());
+        assertEquals("ReEnrollment failed due to issue sending result to server", kept.getMessage());
+    }
+
+    @Test
     public void unreachableServerRetriesThePollInFifteenMinutes() throws Exception {
         server.stop(0);
         long before = SystemClock.elapsedRealtime();

@@ -2,6 +2,7 @@ package app.credentials;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -16,6 +17,7 @@ import app.knox.policy.DeviceManagerWrapper;
 
 import com.brarovia.mdm.v1.dto.CertificateCredentialProfiles;
 import com.brarovia.mdm.v1.dto.Certificates;
+import com.garrobex.ema.entrust.SmartCredentialManager;
 import com.garrobex.ema.service.EMAServiceTest;
 import com.garrobex.ema.service.persistence.CertProfile;
 import com.garrobex.ema.service.persistence.Db;
@@ -23,10 +25,13 @@ import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
 import com.samsung.android.knox.EnterpriseDeviceManager;
 import com.samsung.android.knox.keystore.CertificateInfo;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.security.KeyPairGenerator;
 import java.security.KeyPair;
 import java.security.KeyStore;
@@ -36,6 +41,7 @@ import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -229,6 +235,42 @@ public class CertificateInstallerTest {
         assertEquals(CertProfile.CertificateInstallStatus.INSTALLED, ((CertProfile) ServiceContainer.getInstance().getDb()
                 .findProfile("ada-cert", DbEnum.CREDENTIAL_CERT)).getInstallStatus());
         assertTrue(CaCertPolicyService.installed.toString(), CaCertPolicyService.installed.contains("Ada:CN=Ada"));
+        assertTrue(ServiceContainer.getInstance().getProfileRegistry().hasAlias("Ada"));
+
+        // A later list without the profile removes it and forgets its alias (the client starts the credential SDK).
+        SmartCredentialManager.getInstance().initialize(false);
+        ServiceContainer.getInstance().getProfileManager().processCredentialProfiles(new CertificateCredentialProfiles(), false);
+        assertNull(ServiceContainer.getInstance().getDb().findProfile("ada-cert", DbEnum.CREDENTIAL_CERT));
+        assertFalse(ServiceContainer.getInstance().getProfileRegistry().hasAlias("Ada"));
+    }
+
+    /** A credential profile whose certificate the server refuses to hand out is recorded as invalid and reported. */
+    @Test
+    public void credentialTheServerRefusesIsRecordedAsInvalidAndReported() throws Exception {
+        startAs("ANDROID_MANAGEMENT");
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/mdm/", exchange -> {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        server.start();
+        Db db = ServiceContainer.getInstance().getDb();
+        DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
+        directBoot.setManagementServerUrls(Collections.singletonList(
+                "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/mdm"));
+        db.saveProfile(directBoot);
+        String error;
+        try {
+            error = ServiceContainer.getInstance().getProfileManager().processCredentialProfiles(XmlPayloadUtils.fromXml(
+                    CertificateCredentialProfiles.class, "<certificateCredentialProfiles><certificateProfile id=\"ada-cert\""
+                            + " name=\"Ada\" signature=\"u1\"/></certificateCredentialProfiles>"), false).second;
+        } finally {
+            server.stop(0);
+        }
+
+        assertNotNull(error);
+        assertEquals(CertProfile.CertificateInstallStatus.INVALID,
+                ((CertProfile) db.findProfile("ada-cert", DbEnum.CREDENTIAL_CERT)).getInstallStatus());
     }
 
     /** An expired user certificate of a credential profile is recorded as invalid data and reported; it stops nothing. */

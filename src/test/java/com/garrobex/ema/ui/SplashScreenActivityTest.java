@@ -1,19 +1,35 @@
 package com.garrobex.ema.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.Looper;
 import android.os.PersistableBundle;
+import android.os.ResultReceiver;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModelProvider;
 
+import com.brarovia.mobilefusion.client.R;
+import com.garrobex.ema.service.IEMAService;
 import com.garrobex.ema.ui.enrollment.EnrollmentEmailActivity;
 import com.garrobex.ema.ui.enrollment.EnrollmentPendingActivity;
 import com.garrobex.ema.uiservicecontract.SplashScreenStateData;
+
+import java.lang.reflect.Proxy;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
@@ -21,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.device2.ActivationChecker;
 import state.ActivationState;
@@ -92,6 +109,38 @@ public class SplashScreenActivityTest {
         assertEquals(EnrollmentPendingActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("AFW_USER_PRIVACY", next.getStringExtra("management_type"));
         assertEquals("https://uem.example/tenant", next.getStringExtra("Server"));
+    }
+
+    /** The service refuses the preactivation: once the wait for it ends, an error is shown and OK closes the screen. */
+    @Test
+    public void failedPreactivationShowsAnErrorOnceTheWaitEnds() {
+        Application app = RuntimeEnvironment.getApplication();
+        IEMAService service = (IEMAService) Proxy.newProxyInstance(IEMAService.class.getClassLoader(),
+                new Class<?>[]{IEMAService.class}, (proxy, method, args) -> {
+                    if (method.getDeclaringClass() == Object.class) {
+                        return method.getName().equals("equals") ? proxy == args[0]
+                                : method.getName().equals("hashCode") ? (Object) System.identityHashCode(proxy) : "IEMAService";
+                    }
+                    if (method.getName().equals("clearCache")) {
+                        ((ResultReceiver) args[0]).send(com.garrobex.emalib.util.ErrorCode.ERROR_INTERNAL.getValue(), new Bundle());
+                    }
+                    return null;
+                });
+        Binder binder = new Binder();
+        binder.attachInterface(service, "com.garrobex.ema.service.IEMAService");
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, "com.garrobex.ema.service.EMAService"), binder);
+        SplashScreenActivity activity = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        SplashScreenViewModel viewModel = new ViewModelProvider(activity).get(SplashScreenViewModel.class);
+        ((MutableLiveData<AsyncResult<SplashScreenStateData>>) viewModel.getStateLiveData())
+                .setValue(new AsyncResult<>(state(ActivationState.NOT_ACTIVATED, null, false)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.ERROR_UNKNOWN), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
     }
 
     @Test

@@ -53,6 +53,19 @@ public class GetProvisioningModeActivityTest {
         assertEquals("alice", activation.getStringExtra("DiscoveryEmail"));
     }
 
+    @Test
+    public void cancelledLoginCancelsTheProvisioning() {
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), GetProvisioningModeActivity.class).putExtra("Server", "mdm.example.test");
+        GetProvisioningModeActivity activity = Robolectric.buildActivity(GetProvisioningModeActivity.class, start).setup().get();
+        ShadowActivity shadow = shadowOf(activity);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadow.getResultCode());
+    }
+
     /** A zero-touch admin extras bundle brings the server and credentials: the licence, the requested pause, then the activation. */
     @Test
     public void zeroTouchAdminExtrasLeadToTheLicenceThePauseAndTheActivation() {

@@ -8,15 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.ResultReceiver;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.garrobex.ema.service.IEMAService;
 import com.garrobex.ema.ui.OrganizationNoticeActivity;
 import com.garrobex.ema.uiservicecontract.EnrollmentPendingStateData;
+import com.garrobex.emalib.util.ErrorCode;
 
 import java.lang.reflect.Proxy;
 
@@ -26,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The initial-phase activation screen over a bound service that answers sendBroadcast as EMAService does:
@@ -35,9 +41,10 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class InitialPhaseEnrollmentPendingActivityTest {
 
-    @Test
-    public void enrollmentWithANoticeReturnsItsExtrasOnceTheNoticeIsAccepted() {
-        Application app = RuntimeEnvironment.getApplication();
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** The screen over a service whose enrollment answers with this result code. */
+    private InitialPhaseEnrollmentPendingActivity open(int resultCode) {
         IEMAService service = (IEMAService) Proxy.newProxyInstance(IEMAService.class.getClassLoader(),
                 new Class<?>[]{IEMAService.class}, (proxy, method, args) -> {
                     if (method.getDeclaringClass() == Object.class) {
@@ -53,7 +60,7 @@ public class InitialPhaseEnrollmentPendingActivityTest {
                         state.setExtras(extras);
                         Bundle reply = new Bundle();
                         reply.putParcelable("enrollmentStateData", state);
-                        ((ResultReceiver) args[1]).send(0, reply);
+                        ((ResultReceiver) args[1]).send(resultCode, reply);
                     }
                     return null;
                 });
@@ -66,6 +73,12 @@ public class InitialPhaseEnrollmentPendingActivityTest {
         InitialPhaseEnrollmentPendingActivity activity =
                 Robolectric.buildActivity(InitialPhaseEnrollmentPendingActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    @Test
+    public void enrollmentWithANoticeReturnsItsExtrasOnceTheNoticeIsAccepted() {
+        InitialPhaseEnrollmentPendingActivity activity = open(0);
 
         ShadowActivity shadow = shadowOf(activity);
         Intent notice = shadow.getNextStartedActivityForResult().intent;
@@ -77,5 +90,19 @@ public class InitialPhaseEnrollmentPendingActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadow.getResultCode());
         assertEquals("mdm.example.test", shadow.getResultIntent().getStringExtra("server"));
+    }
+
+    @Test
+    public void aFailedEnrollmentShowsItsErrorAndReturnsItsCode() {
+        InitialPhaseEnrollmentPendingActivity activity = open(ErrorCode.ERROR_INTERNAL.getValue());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(ErrorCode.ERROR_INTERNAL.getErrorMessage(app.getResources()),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        assertEquals(ErrorCode.ERROR_INTERNAL.getValue(), shadowOf(activity).getResultIntent().getIntExtra("ERROR_CODE", -1));
     }
 }

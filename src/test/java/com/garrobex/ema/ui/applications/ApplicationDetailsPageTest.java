@@ -2,6 +2,7 @@ package com.garrobex.ema.ui.applications;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -45,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import state.ActivationState;
 
@@ -78,6 +80,17 @@ public class ApplicationDetailsPageTest {
         action.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("app-1"), licensed);
+    }
+
+    @Test
+    public void pageOfAnAppTheServerDeletedSaysSoAndCloses() {
+        AppData appData = new AppData();
+        appData.setPackageName("com.example.mail");
+        appData.setState(AppData.AppState.DELETED);
+        ApplicationDetailsPage page = openPage(appData, "com.example.mail");
+
+        assertEquals(page.getString(R.string.assigned_work_app_deleted), ShadowToast.getTextOfLatestToast());
+        assertTrue(page.isFinishing());
     }
 
     /** An installed store app's Check for update opens the store page of its package. */

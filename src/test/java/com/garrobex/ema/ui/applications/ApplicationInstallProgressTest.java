@@ -6,18 +6,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.ResultReceiver;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.ContainerReset;
 import app.ServiceContainer;
 
+import com.brarovia.mobilefusion.client.R;
 import com.garrobex.ema.service.IEMAService;
 import com.garrobex.ema.service.persistence.ApplicationProfile;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
+import com.garrobex.emalib.util.ErrorCode;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -29,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import state.ActivationState;
 
@@ -76,5 +82,26 @@ public class ApplicationInstallProgressTest {
         assertEquals("the observer hears of the installed app, no error dialog", 1, updates.size());
         assertEquals("com.example.mail", ((com.garrobex.ema.service.platform.common.applications.ApplicationManager.AppPayloadInfo)
                 updates.get(0)).appName);
+    }
+
+    @Test
+    public void licenceCheckWithoutNetworkAsksForTheConnection() {
+        ServiceContainer.getInstance().initialize(app, true);
+        Activity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        List<Object> updates = new ArrayList<>();
+        ApplicationInstallProgress progress = new ApplicationInstallProgress(activity, (o, arg) -> updates.add(arg),
+                (IEMAService) Proxy.newProxyInstance(IEMAService.class.getClassLoader(), new Class<?>[]{IEMAService.class},
+                        (proxy, method, args) -> {
+                            if (method.getName().equals("checkLicense")) {
+                                ((ResultReceiver) args[1]).send(ErrorCode.ERROR_NETWORK_DISCONNECTED.getValue(), new Bundle());
+                            }
+                            return null;
+                        }));
+        progress.startInstall("com.example.mail", false, false, "Mail");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(0, updates.size());
+        assertEquals(app.getString(R.string.error_enable_your_network_connection),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }
 }

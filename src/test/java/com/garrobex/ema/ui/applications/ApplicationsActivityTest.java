@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ComponentName;
 import android.os.Binder;
@@ -171,6 +172,12 @@ public class ApplicationsActivityTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
         assertEquals(app.getString(R.string.apps_to_install_message) + "\n\n- Docs", message);
+
+        // Docs.apk was never written: installing it says the app cannot be found
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.error_cannot_find_application),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }
 
     /** A server without app categories: the All tab lists every catalog app (null category shows all). */

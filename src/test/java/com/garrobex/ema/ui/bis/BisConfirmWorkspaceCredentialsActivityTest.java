@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.KeyguardManager;
+import android.app.admin.DevicePolicyManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -73,8 +74,14 @@ public class BisConfirmWorkspaceCredentialsActivityTest {
         BroadcastRegistrar.getInstance(app).registerReceiver(listener,
                 new IntentFilter("com.brarovia.mobilefusion.client.WORKSPACE_PASSWORD_SUCCESS"));
 
+        // The device owner keeps the prompt in lock task, for this package only.
+        DevicePolicyManager dpm = app.getSystemService(DevicePolicyManager.class);
+        ComponentName admin = new ComponentName(app, "com.brarovia.mobilefusion.client.actions.utils.device_administration.ClientDeviceAdminReceiver");
+        shadowOf(dpm).setDeviceOwner(admin);
+
         BisConfirmWorkspaceCredentialsActivity activity =
                 Robolectric.buildActivity(BisConfirmWorkspaceCredentialsActivity.class).setup().get();
+        assertEquals(List.of(app.getPackageName()), List.of(dpm.getLockTaskPackages(admin)));
         shadowOf(Looper.getMainLooper()).idle();
         Intent confirm = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(KeyguardManager.ACTION_CONFIRM_DEVICE_CREDENTIAL, confirm.getAction());
@@ -89,5 +96,6 @@ public class BisConfirmWorkspaceCredentialsActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals(List.of("stop"), calls);
         assertEquals(List.of("com.brarovia.mobilefusion.client.WORKSPACE_PASSWORD_SUCCESS"), announced);
+        assertEquals(0, dpm.getLockTaskPackages(admin).length);
     }
 }

@@ -20,6 +20,7 @@ import com.brarovia.mobilefusion.client.R;
 import com.garrobex.ema.service.IEMAService;
 import com.garrobex.ema.uiservicecontract.CertificateWithPasswordStateDate;
 import com.garrobex.ema.uiservicecontract.CertificateWithPasswordStateDate.VerificationState;
+import com.garrobex.emalib.util.ErrorCode;
 import com.garrobex.emalib.util.StateKey;
 
 import java.lang.reflect.Proxy;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -42,6 +44,7 @@ public class CertificatePasswordActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Bundle> verified = new ArrayList<>();
+    private int fetchCode = 0;
 
     private CertificatePasswordActivity open(VerificationState verdict) {
         IEMAService service = (IEMAService) Proxy.newProxyInstance(IEMAService.class.getClassLoader(),
@@ -55,7 +58,7 @@ public class CertificatePasswordActivityTest {
                     certificates.add(new CertificateWithPasswordStateDate("wifi-cert"));
                     if (method.getName().equals("fetchData") && StateKey.CERTIFICATE_WITH_PASSWORD.getValue().equals(args[0])) {
                         reply.putParcelableArrayList(StateKey.CERTIFICATE_WITH_PASSWORD.name(), certificates);
-                        ((ResultReceiver) args[1]).send(0, reply);
+                        ((ResultReceiver) args[1]).send(fetchCode, reply);
                     } else if (method.getName().equals("verifyCertPassword")) {
                         verified.add((Bundle) args[0]);
                         certificates.get(0).setVerificationState(verdict);
@@ -90,6 +93,14 @@ public class CertificatePasswordActivityTest {
         assertEquals("", sent.get(0).getPassword().getString());
         assertEquals(app.getString(R.string.installed), ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aFailedLoadShowsTheError() {
+        fetchCode = ErrorCode.ERROR_INTERNAL.getValue();
+        open(VerificationState.VALID);
+        assertEquals(app.getString(R.string.ERROR_1001_UNKNOWN),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test

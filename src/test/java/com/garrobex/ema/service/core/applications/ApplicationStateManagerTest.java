@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -21,6 +22,7 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import app.ServiceContainer;
+import app.device2.NotificationHelper;
 
 import com.brarovia.mdm.v1.dto.Applications;
 import com.garrobex.ema.service.persistence.ApplicationProfile;
@@ -347,6 +349,38 @@ public class ApplicationStateManagerTest {
 
         assertFalse("the poll still waits for the uninstall", poll.isAlive());
         assertNull(db.findProfile("com.example.mail", DbEnum.APP));
+    }
+
+    @Test
+    public void appTheServerNoLongerServesIsLeftToTheUserWithANoticeOnAPlainDeviceAdmin() {
+        appManager.onAppCatalogReceived(catalog(hostedEntry("com.example.mail", "42")));
+        onTheDevice("com.example.mail", 42);
+        appManager.onAppCatalogReceived(catalog());
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+        NotificationHelper.createChannels(app.getSystemService(NotificationManager.class), "General", "Low", "High");
+
+        appManager.processAppPendingAction();
+
+        assertEquals("uninstall_action", shadowOf(shadowOf(app.getSystemService(NotificationManager.class))
+                .getNotification("com.example.mail".hashCode()).contentIntent).getSavedIntent().getStringExtra("Action"));
+    }
+
+    @Test
+    public void aRequiredAppWhoseDownloadedApkIsGoneIsQueuedAgainWhenTheCatalogIsShown() {
+        appManager.onAppCatalogReceived(catalog(hostedEntry("com.example.mail", "42")));
+        ApplicationProfile mail = (ApplicationProfile) db.findProfile("com.example.mail", DbEnum.APP);
+        mail.setDisposition("MANDATORY");
+        mail.removePendingAction();
+        mail.setServerHostedApkFilePath(RuntimeEnvironment.getApplication().getCacheDir() + "/gone.apk");
+        db.saveProfile(mail);
+
+        appManager.buildDeviceBundle();
+
+        assertEquals(ApplicationPendingAction.PENDING_INSTALL,
+                ((ApplicationProfile) db.findProfile("com.example.mail", DbEnum.APP)).getPendingAction());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().stream()
+                .anyMatch(i -> "APPS_PROCESS_POLL".equals(i.getStringExtra("IntentType"))));
     }
 
     @Test

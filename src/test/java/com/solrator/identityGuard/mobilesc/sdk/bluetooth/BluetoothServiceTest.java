@@ -119,5 +119,10 @@ public class BluetoothServiceTest {
         assertArrayEquals(HexUtil.fromHexString("001B00043BFF1300008131FE4580F9A0000003080000100053454E5429"),
                 shadowOf(gatt).getLatestWrittenBytes());
         assertTrue(events.contains(BluetoothConnectionDetail.DEVICE_CONNECTION_ESTABLISHED));
+
+        // The link drops with GATT error 133: the service connects again instead of reporting the loss.
+        shadowOf(reader).simulateGattConnectionChange(133, BluetoothProfile.STATE_DISCONNECTED);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, shadowOf(reader).getBluetoothGatts().size());
     }
 }

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +42,18 @@ public class KnoxPimManagerTest {
 
         manager.removeAccount(settings, null);
         assertFalse(manager.accountExists("jdoe@example.com"));
+    }
+
+    @Test
+    public void aProfileWithAChangedLoginReplacesTheAccount() throws Exception {
+        manager.addAccount(exchange("0", "jane@example.com"), Collections.emptyMap(), false);
+
+        manager.addAccount(new PimSettings("0", "jane@example.com", "mail.example.com", "jane", "CORP", "true", "false",
+                "secret", null, "0", true, false, null, null, false, false), Collections.emptyMap(), false);
+
+        com.samsung.android.knox.accounts.Account[] accounts = com.samsung.android.knox.EnterpriseDeviceManager.getInstance(context).getExchangeAccountPolicy().getAllEASAccounts();
+        assertEquals("CORP\\jane", accounts[accounts.length - 1].hostAuthRecv.login);
+        assertEquals(1, Arrays.stream(accounts).filter(a -> "jane@example.com".equals(a.emailAddress)).count());
     }
 
     @Test
