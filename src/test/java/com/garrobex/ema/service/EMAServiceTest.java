@@ -323,6 +323,20 @@ public class EMAServiceTest {
         assertEquals(0, answer.get(1, TimeUnit.SECONDS).getInt("PersonalResultCode"));
     }
 
+    /** What the notice the job posts opens, once the job has run (null after ten seconds without one). */
+    private static Intent noticeOpening(NotificationManager notifications) throws InterruptedException {
+        Intent opened = null;
+        long end = System.currentTimeMillis() + 10000;
+        while (opened == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+                opened = shadowOf(notification.contentIntent).getSavedIntent();
+            }
+            Thread.sleep(20);
+        }
+        return opened;
+    }
+
     @Test
     public void boundClientsCredentialsRequestRunsTheJobThatPostsTheConfirmCredentialsNotice() throws Exception {
         activatedFullControl();
@@ -333,15 +347,7 @@ public class EMAServiceTest {
 
         binder.wipeData();
 
-        Intent opened = null;
-        long end = System.currentTimeMillis() + 10000;
-        while (opened == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (Notification notification : shadowOf(notifications).getAllNotifications()) {
-                opened = shadowOf(notification.contentIntent).getSavedIntent();
-            }
-            Thread.sleep(20);
-        }
+        Intent opened = noticeOpening(notifications);
         assertNotNull("no confirm credentials notice", opened);
         assertEquals(ConfirmCredentialsActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("AFW_FULL_CONTROL", opened.getStringExtra("activationType"));
@@ -356,15 +362,7 @@ public class EMAServiceTest {
 
         binder.deleteProfile("Use at least 8 characters");
 
-        Intent opened = null;
-        long end = System.currentTimeMillis() + 10000;
-        while (opened == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (Notification notification : shadowOf(notifications).getAllNotifications()) {
-                opened = shadowOf(notification.contentIntent).getSavedIntent();
-            }
-            Thread.sleep(20);
-        }
+        Intent opened = noticeOpening(notifications);
         assertNotNull("no password compliance notice", opened);
         assertEquals(ComplianceFakeActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("PASSWORD", opened.getStringExtra("COMPLIANCE_TYPE"));
