@@ -1,9 +1,24 @@
 package app.jobs;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.provider.Settings;
 
 import com.garrobex.ema.service.persistence.Db;
+import com.garrobex.ema.service.persistence.DbEnum;
+import com.garrobex.ema.service.persistence.DirectBootProfile;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Test;
@@ -14,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import app.ContainerReset;
 import app.ServiceContainer;
 import app.jobs.result.JobResult;
+import state.ActivationState;
 
 /**
  * In AFW full control the device info poll passes the mode gate even while the personal side is
@@ -60,5 +76,41 @@ public class DeviceInfoPollJobTest {
         DeviceInfoPollJob job = new DeviceInfoPollJob(RuntimeEnvironment.getApplication(), db,
                 container.getDeviceInfoSender(), handler, JobPriority.NORMAL);
         assertTrue(job.isModeAllowed());
+    }
+
+    /** A management server answering the device info upload with 410 (gone) stops the poll and asks for commands. */
+    @Test
+    public void goneUploadStopsThePollAndPollsCommands() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        ServiceContainer container = ServiceContainer.getInstance();
+        container.initialize(app, true);
+        Db db = container.getDb();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = "<error/>".getBytes();
+            exchange.sendResponseHeaders(410, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        DirectBootProfile profile = db.loadProfileOrCreate(DbEnum.DIRECT_BOOT_DATA);
+        profile.setActivationStatus(ActivationState.ACTIVATED);
+        profile.setToken("device-token");
+        profile.setManagementServerUrls(Collections.singletonList("http://" + InetAddress.getLoopbackAddress().getHostAddress()
+                + ":" + server.getAddress().getPort() + "/tenant/mdm"));
+        db.saveProfile(profile);
+        db.saveProfile(db.loadProfile(DbEnum.ENROL_DATA));
+        db.saveProfile(db.loadProfile(DbEnum.MISC_DATA));
+        db.saveProfile(db.loadProfile(DbEnum.SERVER_CAPABILITIES));
+
+        try {
+            new DeviceInfoPollJob(app, db, container.getDeviceInfoSender(), handler, JobPriority.NORMAL).run();
+        } finally {
+            server.stop(0);
+        }
+
+        assertEquals(JobType.COMMAND_POLL.toString(), shadowOf(app).getNextStartedService().getStringExtra("IntentType"));
+        assertNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
     }
 }
