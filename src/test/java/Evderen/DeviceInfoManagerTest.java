@@ -23,6 +23,7 @@ import com.brarovia.mdm.v1.dto.HardwareInfo;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
+import com.garrobex.ema.service.persistence.GeoLocationProfile;
 import com.garrobex.emalib.bdmitransport.MDMInterface;
 import com.garrobex.emalib.util.BDMIUtils;
 import com.garrobex.emalib.util.ErrorCode;
@@ -178,6 +179,16 @@ public class DeviceInfoManagerTest {
         failure = null;
         assertTrue(send(true, DeviceReporter.InfoType.DEVICE_STATUS).first);
         assertTrue(sent.get(0) instanceof DeviceStatus);
+    }
+
+    @Test
+    public void aDeclinedLocationRequestIsReportedAsRejected() {
+        Db db = ServiceContainer.getInstance().getDb();
+        db.saveProfile(db.loadProfile(DbEnum.GEOLOCATION_PROFILE));
+        ServiceContainer.getInstance().getLocationTracker().setAcceptance(GeoLocationProfile.AcceptState.DECLINED);
+
+        assertTrue(send(false, DeviceReporter.InfoType.DEVICE_STATUS).first);
+        assertEquals("REJECTED", items(((DeviceStatus) sent.get(0)).getItem()).get("device.stat.geolocation"));
     }
 
     @Test

@@ -127,6 +127,22 @@ public class PimProfileApplierTest {
     }
 
     @Test
+    public void changedActiveSyncAddressReplacesTheKnoxAccount() throws Exception {
+        ServiceContainer container = knoxMdmClient();
+        String profile = "<pIMProfiles><profile groupId=\"Exchange\" signature=\"%s\"><items>"
+                + item("email.address", "%s") + item("server", "mail.example.com") + item("username", "jsmith")
+                + "</items></profile></pIMProfiles>";
+        container.getPimProfileApplier().applyPimProfiles(XmlPayloadUtils.fromXml(PIMProfiles.class,
+                String.format(profile, "p1", "jsmith@example.com")));
+
+        container.getPimProfileApplier().applyPimProfiles(XmlPayloadUtils.fromXml(PIMProfiles.class,
+                String.format(profile, "p2", "john.smith@example.com")));
+
+        assertEquals(-1, accountId("jsmith@example.com"));
+        assertTrue(accountId("john.smith@example.com") != -1);
+    }
+
+    @Test
     public void knoxAddResultGivesTheActiveSyncProfileItsAccountId() throws Exception {
         ServiceContainer container = knoxMdmClient();
         container.getPimProfileApplier().applyPimProfiles(XmlPayloadUtils.fromXml(PIMProfiles.class, "<pIMProfiles>"

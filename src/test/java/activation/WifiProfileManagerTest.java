@@ -11,6 +11,7 @@ import android.net.wifi.WifiEnterpriseConfig;
 import android.net.wifi.WifiManager;
 
 import app.ServiceContainer;
+import app.command.CommandResult;
 import app.device2.CertificateConfig;
 
 import com.brarovia.mdm.v1.dto.CommunicationProfiles;
@@ -104,6 +105,28 @@ public class WifiProfileManagerTest {
         assertTrue(db.getProfiles(DbEnum.WIFI).isEmpty());
     }
 
+    /** A profile the device cannot take is reported by its group and not kept, so the next push tries it again. */
+    @Test
+    public void profileWithAnUnknownPersonalTypeIsReportedAsFailedAndNotKept() {
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        ServiceContainer.getInstance().initialize(RuntimeEnvironment.getApplication(), true);
+        Db db = ServiceContainer.getInstance().getDb();
+        db.saveProfile(db.loadProfile(DbEnum.MISC_DATA));
+        CommunicationProfiles profiles = XmlPayloadUtils.fromXml(CommunicationProfiles.class,
+                "<communicationProfiles><communication groupId=\"guest-wifi\" signature=\"w2\"><items>"
+                        + item("generic.ssid", "Guest") + item("security.x", "personal")
+                        + item("security.x.personal.type", "SAE") + "</items></communication></communicationProfiles>");
+
+        CommandResult result = ServiceContainer.getInstance().getWifiProfileManager()
+                .applyCommunications(profiles.getCommunication(), null);
+
+        assertEquals(1, result.getResultCode());
+        assertEquals("Failed to apply wifi profile guest-wifi", result.getMessage());
+        assertNull(network(wifi, "\"Guest\""));
+        assertNull(db.findProfile("guest-wifi", DbEnum.WIFI));
+    }
+
     /** An enterprise profile marked PEAP becomes a PEAP/MSCHAPV2 network with the user's identity. */
     @Test
     public void peapProfileBecomesAnEnterpriseNetwork() {
@@ -127,6 +150,30 @@ public class WifiProfileManagerTest {
         assertEquals(WifiEnterpriseConfig.Phase2.MSCHAPV2, eap.getPhase2Method());
         assertEquals("ada", eap.getIdentity());
         assertTrue(network(wifi, "\"Corp\"").allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_EAP));
+    }
+
+    /** A network the user saved under the profile's SSID is left as the user saved it. */
+    @Test
+    public void networkTheUserSavedUnderTheSsidIsLeftAlone() {
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        WifiConfiguration own = new WifiConfiguration();
+        own.SSID = "\"Office\"";
+        own.preSharedKey = "\"users own key\"";
+        wifi.addNetwork(own);
+        ServiceContainer.getInstance().initialize(RuntimeEnvironment.getApplication(), true);
+        Db db = ServiceContainer.getInstance().getDb();
+        db.saveProfile(db.loadProfile(DbEnum.MISC_DATA));
+        CommunicationProfiles profiles = XmlPayloadUtils.fromXml(CommunicationProfiles.class,
+                "<communicationProfiles><communication groupId=\"office-wifi\" signature=\"w6\"><items>"
+                        + item("generic.ssid", "Office") + item("security.x", "personal")
+                        + item("security.x.personal.type", "WPA") + item("security.x.personal.password", "correct horse")
+                        + "</items></communication></communicationProfiles>");
+
+        ServiceContainer.getInstance().getWifiProfileManager().applyCommunications(profiles.getCommunication(), null);
+
+        assertEquals("\"users own key\"", network(wifi, "\"Office\"").preSharedKey);
+        assertNull(db.findProfile("office-wifi", DbEnum.WIFI));
     }
 
     /** An enterprise profile marked TLS becomes an EAP-TLS network presenting the named user certificate. */

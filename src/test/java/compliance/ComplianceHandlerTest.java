@@ -266,6 +266,29 @@ public class ComplianceHandlerTest {
     }
 
     @Test
+    public void passwordRuleWithAnEnterpriseWipeActionUnenrolsOnceAndStopsThePoll() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.os.UserManager.class)).setManagedProfile(true);
+        DirectBootProfile directBoot = container.getDb().getProfileByType(DbEnum.DIRECT_BOOT_DATA);
+        directBoot.setManagementType("AFW_WORK_SPACE_ONLY");
+        directBoot.setPlatformActivated(true);
+        directBoot.setActivationStatus(state.ActivationState.ACTIVATED);
+        container.getDb().saveProfile(directBoot);
+        app.device2.ActivationChecker.getInstance().setContext(RuntimeEnvironment.getApplication());
+        ComplianceHandler handler = container.getCommandHelper();
+        // without a sufficient password the enterprise wipe unenrols the device: its activation is reset
+        handler.applyRules(rules("<name>Password</name><signature>p-1</signature><count>0</count><interval>1</interval>"
+                + "<entWipeComplianceAction/>"));
+        assertEquals(state.ActivationState.NOT_ACTIVATED, ((DirectBootProfile) container.getDb().getProfileByType(DbEnum.DIRECT_BOOT_DATA)).getActivationStatus());
+
+        // a later check stops the poll without unenrolling again
+        directBoot = container.getDb().getProfileByType(DbEnum.DIRECT_BOOT_DATA);
+        directBoot.setActivationStatus(state.ActivationState.ACTIVATED);
+        container.getDb().saveProfile(directBoot);
+        assertFalse(handler.checkCompliance());
+        assertEquals(state.ActivationState.ACTIVATED, ((DirectBootProfile) container.getDb().getProfileByType(DbEnum.DIRECT_BOOT_DATA)).getActivationStatus());
+    }
+
+    @Test
     public void outOfContactRuleQuarantinesOnceTheServerWasNotReachedForItsInterval() throws Exception {
         ComplianceHandler handler = container.getCommandHelper();
         assertEquals(Integer.valueOf(0), handler.applyRules(rules(

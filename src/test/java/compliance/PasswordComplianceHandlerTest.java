@@ -107,4 +107,21 @@ public class PasswordComplianceHandlerTest {
         }
         assertEquals(app.getString(R.string.compliance_password_prompt), shown);
     }
+
+    @Test
+    public void workPasswordNoticeIsShownByTheWorkSideItself() throws Exception {
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        NotificationHelper.createChannels(notifications, "General", "Low", "High");
+        PasswordComplianceHandler handler = personalViolation();
+        // Only the work password is short of the policy: the notice needs no personal side.
+        handler.scope = EnforcementScope.WORKSPACE;
+
+        handler.enforceOrPrompt();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Notification shown = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals(app.getString(R.string.compliance_password_workspace_prompt),
+                shadowOf(shown.contentIntent).getSavedIntent().getStringExtra("NOTIFICATION_MESSAGE"));
+    }
 }

@@ -2,7 +2,6 @@ package deviceinfo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -13,17 +12,21 @@ import android.telephony.TelephonyManager;
 
 import app.ContainerReset;
 import app.ServiceContainer;
-import app.config.PermissionDeclinedException;
 import app.jobs.Job;
 import app.jobs.JobPriority;
 import app.jobs.PermissionGrantedJob;
 import app.jobs.result.JobResult;
 
+import Evderen.DeviceReporter;
+
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
+import com.garrobex.emalib.bdmitransport.MDMInterface;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,9 +38,9 @@ import org.robolectric.RuntimeEnvironment;
 import state.ActivationState;
 
 /**
- * After enrolment's profile set-up, the permission requests work: a subscription info read without
- * the phone-state permission, handled as DeviceStatusReporter handles it, asks the user on the
- * permissions notification, and the permission result job runs.
+ * After enrolment's profile set-up, the permission requests work: a device status report read without
+ * the phone-state permission asks the user on the permissions notification, and the permission
+ * result job runs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneStatePermissionRequestTest {
@@ -64,12 +67,11 @@ public class PhoneStatePermissionRequestTest {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
         shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE))
                 .setReadPhoneStatePermission(false);
-        try {
-            ServiceContainer.getInstance().getPlatformManager().getDeviceInfo().getSubscriptionInfo();
-            fail("expected PermissionDeclinedException");
-        } catch (PermissionDeclinedException e) {
-            ServiceContainer.getInstance().getPermissionRequester().requestPermission(e.getPermission(), e.isPermanentlyDenied());
-        }
+        // A status report reads the subscription info; the server answers every call with nothing.
+        MDMInterface server = (MDMInterface) Proxy.newProxyInstance(MDMInterface.class.getClassLoader(),
+                new Class<?>[] {MDMInterface.class}, (proxy, method, args) -> null);
+        ServiceContainer.getInstance().getDeviceInfoSender().sendInfoWithInterface(
+                Collections.singletonList(DeviceReporter.InfoType.DEVICE_STATUS), true, server);
         assertNotNull(shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getNotification(16));
     }

@@ -124,7 +124,7 @@ public class EnrollmentManagerTest {
         server.createContext("/tenant/mdm/", exchange -> {
             String operation = exchange.getRequestURI().getPath().substring("/tenant/mdm/".length());
             requests.add(operation);
-            byte[] body = (operation.equals("enrolmentState") ? state : answers.getOrDefault(operation, "")).getBytes(StandardCharsets.UTF_8);
+            byte[] body = answers.getOrDefault(operation, operation.equals("enrolmentState") ? state : "").getBytes(StandardCharsets.UTF_8);
             int status = operation.equals("profile") ? 404 : 200;
             exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
             if (body.length > 0) {
@@ -181,6 +181,18 @@ public class EnrollmentManagerTest {
         assertTrue(sent.toString(), sent.contains(JobType.IT_POLICY_REGULATION_NAG_POLL.toString()));
     }
 
+    /** An enrolment state the server cannot give ends the enrollment unactivated, with the scheduled polls cancelled. */
+    @Test
+    public void unreadableEnrolmentStateEndsTheEnrollmentUnactivatedWithThePollsCancelled() throws Exception {
+        answers.put("enrolmentState", "");
+        ServiceContainer.getInstance().getJobScheduler().schedulePollIn(JobType.COMMAND_POLL, 60000);
+
+        assertFalse(ServiceContainer.getInstance().createEnrollmentExecutor().runEnrollment(false).getSuccess());
+
+        assertFalse(ActivationChecker.getInstance().isActivated());
+        assertTrue(shadowOf((android.app.AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().isEmpty());
+    }
+
     /**
      * The first activation phase as InitialPhaseActivationJob calls it, on what discovery stored. The loopback server
      * answers the enrol exchange with no body, so secure() ends in its failure path; by then it has created the
@@ -206,6 +218,18 @@ public class EnrollmentManagerTest {
         assertNull(((MiscDataProfile) db.findProfile(DbEnum.MISC_DATA)).getClientVersion());
         assertEquals(ErrorCode.ERROR_SERVER_INVALID_DATA, failure.errorCode);
         assertEquals("enrol", requests.get(0));
+    }
+
+    /** The first activation phase is refused offline, before anything is sent. */
+    @Test
+    public void securePhaseOfflineIsRefusedAsNetworkDisconnected() {
+        shadowOf(context.getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(null);
+
+        EnrollmentException failure = assertThrows(EnrollmentException.class,
+                () -> ServiceContainer.getInstance().createEnrollmentExecutor().secure(null, serverAndLogin()));
+
+        assertEquals(ErrorCode.ERROR_NETWORK_DISCONNECTED, failure.errorCode);
+        assertFalse(requests.toString(), requests.contains("enrol"));
     }
 
     /** The provisioning's initial phase on a fresh install: secure() stores the serial number before any direct boot data is stored. */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -277,6 +278,27 @@ public class ConfigRetrieverTest {
         new ConfigRetriever(false).retrieve();
         assertEquals(null, db.findProfile("Old", DbEnum.APN));
         assertEquals(Collections.singleton(stored.getApnId()), shadow.apns.keySet());
+
+        // No APN profile at all: every override APN and its record go.
+        profiles.put("apnProfiles", "<genericProfiles/>");
+        new ConfigRetriever(false).retrieve();
+        assertTrue(shadow.apns.isEmpty());
+        assertTrue(db.getProfiles(DbEnum.APN).isEmpty());
+    }
+
+    @Test
+    @Config(shadows = ShadowOverrideApns.class)
+    public void apnProfileTheDeviceOwnerCannotSetIsDroppedAndReportedAsFailed() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(DevicePolicyManager.class)).setDeviceOwner(new ComponentName(
+                RuntimeEnvironment.getApplication(), "com.brarovia.mobilefusion.client.actions.utils.device_administration.ClientDeviceAdminReceiver"));
+        // No traffic type: the platform takes no such APN.
+        profiles.put("apnProfiles", "<genericProfiles><profiles><profile name=\"Corp\" signature=\"a-1\"><properties>"
+                + item("apn", "corp.example") + "</properties></profile></profiles></genericProfiles>");
+
+        List<TaskResultCode> codes = new ConfigRetriever(false).retrieve().getSubCodes();
+
+        assertTrue(codeOf(codes, ConfigTaskIdEnum.CONFIG_APN_PROFILES_TASK_ID).getCode() != 0);
+        assertEquals(null, db.findProfile("Corp", DbEnum.APN));
     }
 
     @Test
@@ -328,6 +350,13 @@ public class ConfigRetrieverTest {
         KioskProfile kiosk = db.getProfile(DbEnum.KIOSK_MODE);
         assertEquals("Lobby", kiosk.getProfileName());
         assertEquals("s1", kiosk.getSignature());
+
+        // A profile served under another name takes the first one's place.
+        profiles.put("kioskModeProfile", "<kioskModeProfile name=\"Reception\" signature=\"s2\"><properties>"
+                + item("kiosk.mode.enabled", "true") + "</properties></kioskModeProfile>");
+        new ConfigRetriever(false).retrieve();
+        assertEquals(1, db.getProfiles(DbEnum.KIOSK_MODE).size());
+        assertEquals("Reception", ((KioskProfile) db.getProfile(DbEnum.KIOSK_MODE)).getProfileName());
     }
 
     /** A kiosk profile with no name is the server's "none": kiosk mode is left and the later tasks still run. */
@@ -484,6 +513,11 @@ public class ConfigRetrieverTest {
         assertEquals(0, codeOf(codes, ConfigTaskIdEnum.CONFIG_COMMUNICATION_VPN_PROFILES_TASK_ID).getCode());
         assertNotNull(db.findProfile("corp-vpn", DbEnum.VPN));
         assertEquals(23, codes.size());
+
+        profiles.put("vpnProfiles", "<communicationProfiles><communication groupId=\"lab-vpn\" signature=\"v-2\"><items>"
+                + item("packageId", "com.garrobex.enterprise.bscp") + "</items></communication></communicationProfiles>");
+        new ConfigRetriever(false).retrieve();
+        assertNull(db.findProfile("corp-vpn", DbEnum.VPN));
     }
 
     /** A wallpaper the client cannot download is reported to the server as a failed task, not as applied. */
@@ -544,6 +578,10 @@ public class ConfigRetrieverTest {
         assertTrue(((MiscDataProfile) db.getProfile(DbEnum.MISC_DATA)).getApplyEnterpriseWallpaper());
         assertFalse(new File(RuntimeEnvironment.getApplication().getFilesDir(),
                 "wallpaper_94f1251d-a423-4cb8-bc90-aa8f0b721634").exists());
+
+        profiles.put("wallpaper", "<wallpaper/>");
+        new ConfigRetriever(false).retrieve();
+        assertNull(StoringWallpaperManager.image);
     }
 
     /** On a user-privacy device the client is a plain device admin: trusting it after the compliance check stops nothing. */

@@ -33,6 +33,7 @@ import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
 import com.garrobex.ema.service.persistence.GeoLocationProfile;
+import com.garrobex.ema.service.persistence.PermissionsProfile;
 import com.garrobex.emalib.util.BDMIUtils;
 import com.garrobex.emalib.util.LocationSendException;
 
@@ -142,6 +143,19 @@ public class LocationServiceTest {
         db.saveProfile(directBoot);
         service.sendLocationHistory();
         assertEquals(1, service.loadPointStrings(10).size());
+    }
+
+    /** A fix the location permission no longer allows is not read; the user is asked for the permission again. */
+    @Test
+    public void withoutTheLocationPermissionTheUserIsAskedForIt() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        applyLocationPolicy(false);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+
+        assertTrue(readCurrentLocation() instanceof LocationUnavailableException);
+        PermissionsProfile asked = (PermissionsProfile) ServiceContainer.getInstance().getDb()
+                .getProfileByType(DbEnum.PERMISSIONS_DATA);
+        assertEquals(Boolean.FALSE, asked.getPermissions().get(Manifest.permission.ACCESS_FINE_LOCATION));
     }
 
     @Test

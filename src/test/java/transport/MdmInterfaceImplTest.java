@@ -169,6 +169,15 @@ public class MdmInterfaceImplTest {
         } catch (KnoxServiceException e) {
             assertEquals(ErrorCode.ERROR_COMPLIANCE_OS_VERSION, e.errorCode);
         }
+        // A 402 is the server's licence refusal, whatever code its body carries.
+        server.removeContext("/tenant/mdm/enrolmentState");
+        answer("enrolmentState", 402, "<operationStatus code=\"1030\"/>", null);
+        try {
+            mdm.getEnrolmentState(0);
+            fail();
+        } catch (KnoxServiceException e) {
+            assertEquals(ErrorCode.UNMANAGE_ERROR_LICENSE, e.errorCode);
+        }
     }
 
     @Test

@@ -17,7 +17,9 @@ import android.os.Looper;
 import app.ContainerReset;
 import app.ServiceContainer;
 import app.device2.ActivationChecker;
+import app.jobs.Job;
 import app.jobs.JobType;
+import app.jobs.result.JobResult;
 
 import com.garrobex.ema.service.DeviceAdminServiceBinder;
 import com.garrobex.ema.service.EMADeviceAdminService;
@@ -117,6 +119,31 @@ public class UnmanagerTest {
         assertNull(ServiceContainer.getInstance().getDb().getProfile(DbEnum.EULA));
         // The polls the activation scheduled are cancelled.
         assertTrue(shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class)).getScheduledAlarms().isEmpty());
+    }
+
+    /** A work profile's unenrolment takes the short path, which ends not activated and finishes its job itself. */
+    @Test
+    public void workProfileUnenrollmentFinishesItsJobAndEndsNotActivated() {
+        DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
+        directBoot.setManagementType("AFW_USER_PRIVACY");
+        db.saveProfile(directBoot);
+        JobResult[] finished = new JobResult[1];
+
+        assertTrue(ServiceContainer.getInstance().createActivationCoordinator().unmanageDetailed(true, false, false,
+                UnmanageReason.DEACTIVATION_BY_USER, null, null, new Job.CompletionHandler() {
+                    @Override
+                    public boolean checkGate(boolean background, int priority) {
+                        return false;
+                    }
+
+                    @Override
+                    public void complete(JobResult result, boolean reschedule) {
+                        finished[0] = result;
+                    }
+                }));
+
+        assertEquals(JobResult.FINISHED, finished[0]);
+        assertFalse(ActivationChecker.getInstance().isActivated());
     }
 
     /** Full control on Android 10 or lower: the work side asks the personal side to write its activation state back to not activated. */

@@ -2,6 +2,7 @@ package app.audit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /**
  * Audit records as the container's AuditLogManager2 handles them: the OS writes a gzip dump into the file
@@ -98,6 +100,7 @@ public class AuditLogManager2Test {
         db.saveProfile(misc);
         dump("1700000000123 5/2/1/1234/0/com.example.app/Password changed",
                 "not a record",
+                "1700000000200 5/2/cut short",
                 "1700000000456 3/4/0/99/10/system/Device unlocked");
 
         assertTrue(audit.handleKnoxDumpResult(0));
@@ -116,6 +119,7 @@ public class AuditLogManager2Test {
         // Its subject (the sixth field).
         assertTrue(body, body.contains("com.example.app"));
         assertFalse(body, body.contains("not a record"));
+        assertFalse(body, body.contains("cut short"));
 
         // The dump is used up: nothing more to send.
         assertEquals(-1, audit.sendAuditLogs());
@@ -146,6 +150,14 @@ public class AuditLogManager2Test {
     }
 
     @Test
+    public void theHourlySyncReleasesItsWakeLockWhenDone() throws Exception {
+        audit.runAuditSync(true, 0);
+
+        assertNotNull(ShadowPowerManager.getLatestWakeLock());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
     public void aSyncTheServerRefusesEndsAfterOneAttempt() throws Exception {
         MiscDataProfile misc = db.loadProfile(DbEnum.MISC_DATA);
         misc.setLastAuditLogTempRetrievedTime(1700000000000L);
@@ -156,6 +168,26 @@ public class AuditLogManager2Test {
 
         assertEquals(-1, audit.sendAuditLogs());
         assertEquals(1, received.size());
+    }
+
+    @Test
+    public void anUnreadableDumpIsDroppedAndTheNextDumpIsSent() throws Exception {
+        MiscDataProfile misc = db.loadProfile(DbEnum.MISC_DATA);
+        misc.setLastAuditLogTempRetrievedTime(1700000000000L);
+        db.saveProfile(misc);
+        AuditLogManager files = new AuditLogManager();
+        try (FileOutputStream out = new FileOutputStream(
+                files.openDumpFile(files.getNextDumpFileName(false), false).getFileDescriptor())) {
+            out.write("not gzip".getBytes(StandardCharsets.UTF_8));
+        }
+        assertTrue(audit.handleKnoxDumpResult(0));
+        dump("1700000009999 3/4/0/99/10/system/Device unlocked");
+        assertTrue(audit.handleKnoxDumpResult(0));
+
+        assertEquals(0, audit.sendAuditLogs());
+        assertEquals(1, received.size());
+        assertTrue(received.get(0), received.get(0).contains("Device unlocked"));
+        assertNull(files.getNextAuditLogName(false));
     }
 
     @Test

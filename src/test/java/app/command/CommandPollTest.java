@@ -134,6 +134,8 @@ public class CommandPollTest {
         command("CommandDeleteLogSnapshot", "deletesnapshot", "");
         command("CommandLicenceChangeNotification", "licence", "");
         command("CommandGeneric", "attest", "<name>cmd.generic.execAttest</name>");
+        command("CommandGeneric", "knoxattest", "<name>cmd.generic.execAttest</name><properties>"
+                + "<item><itemId>nonce</itemId><stringValue><value>server-nonce</value></stringValue></item></properties>");
         command("CommandGeneric", "reboot", "<name>reboot</name>");
 
         runPoll();
@@ -144,6 +146,8 @@ public class CommandPollTest {
         assertTrue(statuses.get("licence").contains("code=\"0\""));
         // The attestation fails without the server's nonce and reports its own error code.
         assertTrue(statuses.get("attest").contains("code=\"4028\""));
+        // With the nonce, a Knox attestation on a device without Knox is refused and the refusal reaches the server.
+        assertTrue(statuses.get("knoxattest").contains("code=\"1\"") && statuses.get("knoxattest").contains("Failed to retrieve attestation data"));
         // A reboot runs asynchronously: no status yet, the command stays with the server.
         assertFalse(statuses.containsKey("reboot"));
         Intent next = nextAlarm();

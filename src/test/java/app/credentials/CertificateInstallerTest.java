@@ -7,12 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.KeyguardManager;
+import android.app.NotificationManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.util.Base64;
 
 import app.ServiceContainer;
+import app.device2.NotificationHelper;
 import app.knox.policy.DeviceManagerWrapper;
 
 import com.brarovia.mdm.v1.dto.CertificateCredentialProfiles;
@@ -23,6 +25,7 @@ import com.garrobex.ema.service.persistence.CertProfile;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
+import com.garrobex.ema.ui.certificate_password.CertificatePasswordActivity;
 import com.samsung.android.knox.EnterpriseDeviceManager;
 import com.samsung.android.knox.keystore.CertificateInfo;
 import com.sun.net.httpserver.HttpServer;
@@ -170,16 +173,21 @@ public class CertificateInstallerTest {
                 "com.brarovia.mobilefusion.client.actions.utils.device_administration.ClientDeviceAdminReceiver"));
         Db db = ServiceContainer.getInstance().getDb();
 
-        ServiceContainer.getInstance().getProfileManager().processCertificates(
+        String error = ServiceContainer.getInstance().getProfileManager().processCertificates(
                 XmlPayloadUtils.fromXml(Certificates.class, "<certificates><certificate certificateId=\"old-ca\" type=\"CA\""
                         + " signature=\"c0\"><data>AAAA</data></certificate><certificate certificateId=\"corp-ca\""
-                        + " type=\"CA\" signature=\"c1\"><data>" + ca + "</data></certificate></certificates>"), null);
+                        + " type=\"CA\" signature=\"c1\"><data>" + ca + "</data></certificate><certificate"
+                        + " certificateId=\"empty-ca\" type=\"CA\" signature=\"c2\"/></certificates>"), null).second;
 
         assertEquals(CertProfile.CertificateInstallStatus.INVALID,
                 ((CertProfile) db.findProfile("old-ca", DbEnum.CA_CERT)).getInstallStatus());
         assertEquals(CertProfile.CertificateInstallStatus.INSTALLED,
                 ((CertProfile) db.findProfile("corp-ca", DbEnum.CA_CERT)).getInstallStatus());
         assertTrue(CaCertPolicyService.installed.contains(ca));
+        // A certificate sent without data is recorded as invalid and reported.
+        assertEquals("Empty certificate data received for certificate empty-ca", error);
+        assertEquals(CertProfile.CertificateInstallStatus.INVALID,
+                ((CertProfile) db.findProfile("empty-ca", DbEnum.CA_CERT)).getInstallStatus());
     }
 
     /** A credential profile of one PKCS12 user certificate, locked with the password the profile carries. */
@@ -284,5 +292,25 @@ public class CertificateInstallerTest {
         assertEquals("Cannot auto-install certificate Ada due to invalid data", error);
         assertEquals(CertProfile.CertificateInstallStatus.INVALID, ((CertProfile) ServiceContainer.getInstance().getDb()
                 .findProfile("ada-cert", DbEnum.CREDENTIAL_CERT)).getInstallStatus());
+    }
+
+    /** A user certificate that comes without its password waits, and the pending-certificate poll asks the user for it. */
+    @Test
+    public void userCertificateWithoutItsPasswordWaitsAndTheUserIsAskedForIt() throws Exception {
+        startAs("ANDROID_MANAGEMENT");
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+        NotificationHelper.createChannels(context.getSystemService(NotificationManager.class), "General", "Low", "High");
+
+        String error = ServiceContainer.getInstance().getProfileManager().processCredentialProfiles(XmlPayloadUtils.fromXml(
+                CertificateCredentialProfiles.class, "<certificateCredentialProfiles><certificateProfile id=\"ada-cert\" name=\"Ada\""
+                        + " signature=\"u1\"><data><certificate type=\"USER\"><data>AAAA</data></certificate></data>"
+                        + "</certificateProfile></certificateCredentialProfiles>"), false).second;
+
+        assertNull(error);
+        assertEquals(CertProfile.CertificateInstallStatus.NOT_INSTALLED, ((CertProfile) ServiceContainer.getInstance().getDb()
+                .findProfile("ada-cert", DbEnum.CREDENTIAL_CERT)).getInstallStatus());
+        assertTrue(ServiceContainer.getInstance().getProfileManager().processPendingCertificates());
+        assertEquals(CertificatePasswordActivity.class.getName(), Shadows.shadowOf(Shadows.shadowOf(context.getSystemService(
+                NotificationManager.class)).getNotification(17).contentIntent).getSavedIntent().getComponent().getClassName());
     }
 }

@@ -323,6 +323,36 @@ public class EMAServiceTest {
         assertEquals(0, answer.get(1, TimeUnit.SECONDS).getInt("PersonalResultCode"));
     }
 
+    /** A password prompt the user cancels while the password still falls short is shown again. */
+    @Test
+    public void aCancelledPasswordPromptIsShownAgainWhileThePasswordFallsShort() throws Exception {
+        activatedFullControl();
+        ServiceContainer.getInstance().getPlatformManager().getActivityLauncher().setForeground(true);
+        IEMAService binder = IEMAService.Stub.asInterface(Robolectric.buildService(EMAService.class).create().get().onBind(new Intent()));
+
+        CompletableFuture<Bundle> answer = CompletableFuture.supplyAsync(() -> {
+            try {
+                return binder.getAccessState(true);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        int prompts = 0;
+        long end = System.currentTimeMillis() + 10000;
+        while (!answer.isDone() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            prompts += shadowOf(app).getNextStartedActivity() != null ? 1 : 0;
+            if (prompts > 0) {
+                // The user cancels the first prompt and completes the next one.
+                PasswordChangeWaiter.setPasswordChangeResult(prompts > 1);
+            }
+            Thread.sleep(20);
+        }
+
+        assertTrue(answer.isDone());
+        assertTrue("the prompt was not shown again", prompts > 1);
+    }
+
     /** What the notice the job posts opens, once the job has run (null after ten seconds without one). */
     private static Intent noticeOpening(NotificationManager notifications) throws InterruptedException {
         Intent opened = null;

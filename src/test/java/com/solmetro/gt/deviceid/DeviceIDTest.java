@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -104,5 +105,23 @@ public class DeviceIDTest {
         // A provider that cannot be bound is refused too.
         shadowOf(app).declareComponentUnbindable(new ComponentName("absent.gd.app", "x"));
         assertFalse(DeviceIDConsumer.getInstance().requestDeviceId((object, error) -> { }, "absent.gd.app", "x"));
+    }
+
+    /** Another GD app whose device ID service cannot be bound: the ID is generated here and broadcast to the others. */
+    @Test
+    public void unreachableProviderAppLeadsToAGeneratedIdThatIsBroadcast() {
+        ComponentName other = new ComponentName("other.gd.app", "other.gd.app.IccService");
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(other);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(other,
+                new IntentFilter("com.solmetro.gd.intent.action.ACTION_ICC_COMMAND"));
+        shadowOf(app).declareComponentUnbindable(new ComponentName("other.gd.app", GTDeviceIDProviderService.class.getName()));
+
+        requestDeviceId(true);
+
+        assertEquals(1, ids.size());
+        assertEquals(ids.get(0), new DeviceIDStore().readDeviceIdFromSharedPref());
+        Intent broadcast = shadowOf(app).getBroadcastIntents().get(0);
+        assertEquals("com.garrobex.bbd.intent.action.ACTION_ID_BROADCAST", broadcast.getAction());
+        assertEquals(ids.get(0), broadcast.getParcelableExtra("DeviceIDObject", BBDDeviceIDObject.class).getDeviceId());
     }
 }

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import state.ActivationState;
@@ -95,6 +96,9 @@ public class DbTest {
         assertTrue(db.deleteProfile(new EULAProfile(DbEnum.EULA.getProfileType())));
         assertNull(db.getProfile(DbEnum.EULA));
         assertFalse(db.deleteProfile(new EULAProfile(DbEnum.EULA.getProfileType())));
+        // A copy loaded before the delete is refused and leaves no properties behind.
+        assertFalse(db.saveProfile(again));
+        assertEquals(0, DatabaseUtils.queryNumEntries(sqlite, "ProfileProperty"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.garrobex.ema.ui.activation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.os.PersistableBundle;
 import com.garrobex.ema.ui.ActivationPauseActivity;
 import com.garrobex.ema.ui.EULAActivity;
 import com.garrobex.ema.ui.enrollment.EnrollmentLoginPasswordActivity;
+import com.garrobex.emalib.util.ErrorCode;
 import com.garrobex.emalib.util.SecureCharValue;
 
 import java.time.Duration;
@@ -51,6 +53,14 @@ public class GetProvisioningModeActivityTest {
         assertEquals(InitialPhaseEnrollmentPendingActivity.class.getName(), activation.getComponent().getClassName());
         assertEquals("alice", activation.getStringExtra("Login"));
         assertEquals("alice", activation.getStringExtra("DiscoveryEmail"));
+
+        // an activation refused for the password asks for the login again
+        shadow.receiveResult(activation, Activity.RESULT_CANCELED, new Intent().putExtra("ERROR_CODE", ErrorCode.ERROR_BAD_USERNAME_OR_PASSWORD.getValue()));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent again = shadow.getNextStartedActivityForResult().intent;
+        assertEquals(EnrollmentLoginPasswordActivity.class.getName(), again.getComponent().getClassName());
+        assertEquals("mdm.example.test", again.getStringExtra("Server"));
+        assertFalse(activity.isFinishing());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.garrobex.ema.ui.activation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,5 +105,15 @@ public class InitialPhaseEnrollmentPendingActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
         assertEquals(ErrorCode.ERROR_INTERNAL.getValue(), shadowOf(activity).getResultIntent().getIntExtra("ERROR_CODE", -1));
+    }
+
+    /** A work profile removed during enrollment cancels at once: no dialog and no error code for the caller. */
+    @Test
+    public void aRemovedWorkProfileCancelsWithoutAnError() {
+        InitialPhaseEnrollmentPendingActivity activity = open(ErrorCode.UNMANAGE_ERROR_WORK_PERIMETER_GONE.getValue());
+        assertNull(ShadowDialog.getLatestDialog());
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        assertNull(shadowOf(activity).getResultIntent());
     }
 }

@@ -31,6 +31,7 @@ import com.garrobex.ema.uiservicecontract.appdetailspage.AppDetails;
 import com.garrobex.ema.uiservicecontract.appdetailspage.AppDetailsPageStateData;
 import com.garrobex.ema.uiservicecontract.appdetailspage.AppReviewData;
 import com.garrobex.emalib.util.ApplicationPendingAction;
+import com.garrobex.emalib.util.ErrorCode;
 import com.garrobex.emalib.util.StateKey;
 
 import java.lang.reflect.Proxy;
@@ -66,7 +67,7 @@ public class ApplicationDetailsPageTest {
     }
 
     @Test
-    public void hostedAppShowsItsNameAndDownloadAsksForItsLicence() {
+    public void hostedAppShowsItsNameAndDownloadAsksForItsLicenceWhoseRefusalIsShown() {
         AppData appData = new AppData();
         appData.setTitle("Mail");
         appData.setPackageName("com.example.mail");
@@ -80,6 +81,8 @@ public class ApplicationDetailsPageTest {
         action.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("app-1"), licensed);
+        assertEquals(ErrorCode.ERROR_NETWORK_DISCONNECTED.getErrorMessage(page.getResources()),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test
@@ -175,6 +178,7 @@ public class ApplicationDetailsPageTest {
                         ((ResultReceiver) args[2]).send(0, reply);
                     } else if (method.getName().equals("checkLicense")) {
                         licensed.add((String) args[0]);
+                        ((ResultReceiver) args[1]).send(ErrorCode.ERROR_NETWORK_DISCONNECTED.getValue(), new Bundle());
                     }
                     return null;
                 });

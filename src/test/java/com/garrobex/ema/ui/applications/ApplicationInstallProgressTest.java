@@ -1,6 +1,7 @@
 package com.garrobex.ema.ui.applications;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -37,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import state.ActivationState;
+import t.ApplicationException;
 
 /**
  * The install dialog reads a finished hosted install as the installer reports it: downloaded bytes
@@ -52,8 +54,8 @@ public class ApplicationInstallProgressTest {
         ContainerReset.reset();
     }
 
-    @Test
-    public void successfulHostedInstallIsReportedToTheObserver() throws Exception {
+    /** Installs the activated client's hosted Mail app and returns what the install dialog's observer heard. */
+    private List<Object> installHostedMail(boolean alreadyOnDevice) throws Exception {
         ServiceContainer container = ServiceContainer.getInstance();
         container.initialize(app, true);
         Db db = container.getDb();
@@ -64,11 +66,16 @@ public class ApplicationInstallProgressTest {
         DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
         directBoot.setActivationStatus(ActivationState.ACTIVATED);
         db.saveProfile(directBoot);
-        // Already on the device: the installer finishes the install as a success.
-        PackageInfo installed = new PackageInfo();
-        installed.packageName = "com.example.mail";
-        shadowOf(app.getPackageManager()).installPackage(installed);
-        container.getAppManager().installHostedApp("com.example.mail");
+        if (alreadyOnDevice) {
+            // Already on the device: the installer finishes the install as a success.
+            PackageInfo installed = new PackageInfo();
+            installed.packageName = "com.example.mail";
+            shadowOf(app.getPackageManager()).installPackage(installed);
+            container.getAppManager().installHostedApp("com.example.mail");
+        } else {
+            // No server answers the download.
+            assertThrows(ApplicationException.class, () -> container.getAppManager().installHostedApp("com.example.mail"));
+        }
 
         Activity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         List<Object> updates = new ArrayList<>();
@@ -78,10 +85,22 @@ public class ApplicationInstallProgressTest {
         progress.startInstall("com.example.mail", true, true, "Mail");
         progress.onHostedAppInstalled("com.example.mail");
         shadowOf(Looper.getMainLooper()).idle();
+        return updates;
+    }
 
+    @Test
+    public void successfulHostedInstallIsReportedToTheObserver() throws Exception {
+        List<Object> updates = installHostedMail(true);
         assertEquals("the observer hears of the installed app, no error dialog", 1, updates.size());
         assertEquals("com.example.mail", ((com.garrobex.ema.service.platform.common.applications.ApplicationManager.AppPayloadInfo)
                 updates.get(0)).appName);
+    }
+
+    @Test
+    public void failedHostedDownloadSaysItWillResume() throws Exception {
+        assertEquals(0, installHostedMail(false).size());
+        assertEquals(app.getString(R.string.error_app_download_will_resume),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test

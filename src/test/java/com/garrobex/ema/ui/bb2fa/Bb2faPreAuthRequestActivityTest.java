@@ -1,6 +1,8 @@
 package com.garrobex.ema.ui.bb2fa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The 2FA pre-authentication request form over a bound service that answers BB2FA_STATE and the
@@ -43,6 +46,7 @@ public class Bb2faPreAuthRequestActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> requestedHours = new ArrayList<>();
+    private int requestAnswer;
 
     private Bb2faPreAuthRequestActivity open(boolean registered) {
         Bb2faStateData state = new Bb2faStateData(true, null, false, registered, false, null, false, false,
@@ -60,7 +64,7 @@ public class Bb2faPreAuthRequestActivityTest {
                     } else if (method.getName().equals("enableFeature")) {
                         requestedHours.add((String) args[0]);
                         reply.putString("MSG_TO_USER", "Valid until 18:00");
-                        ((ResultReceiver) args[2]).send(0, reply);
+                        ((ResultReceiver) args[2]).send(requestAnswer, reply);
                     }
                     return null;
                 });
@@ -111,5 +115,18 @@ public class Bb2faPreAuthRequestActivityTest {
         assertEquals(ErrorCode.ERROR_BB2FA_NOT_ASSIGNED.getErrorMessage(activity.getResources()),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         assertTrue(requestedHours.isEmpty());
+    }
+
+    @Test
+    public void refusedRequestShowsItsErrorAndKeepsTheForm() {
+        requestAnswer = ErrorCode.ERROR_BB2FA_PRE_AUTH_FAILED.getValue();
+        Bb2faPreAuthRequestActivity activity = open(true);
+        activity.findViewById(R.id.bb2fa_pre_auth_request_button).performClick();
+        idle();
+
+        assertEquals(List.of("4"), requestedHours);
+        assertEquals(activity.getString(R.string.error_bb2fa_preauth_failed), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(activity.isFinishing());
     }
 }

@@ -1,19 +1,24 @@
 package com.garrobex.ema.ui.enrollment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.ResultReceiver;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.garrobex.ema.service.IEMAService;
 import com.garrobex.ema.uiservicecontract.EnrollmentPendingStateData;
+import com.garrobex.emalib.util.ErrorCode;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -26,17 +31,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The enrollment progress screen over a bound service that answers storeData as EMAService does: the
  * activation gets the screen's extras, and an enrollment of type 2 (the server asks for another email)
  * returns result 4 with the discovery email. A finished activation with kiosk mode active returns
- * result 8, which the splash screen handles as kiosk mode.
+ * result 8, which the splash screen handles as kiosk mode. A refused activation shows its error, and OK returns
+ * result 5 with the server to edit.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EnrollmentPendingActivityTest {
 
     private ActivityController<EnrollmentPendingActivity> controller;
+    private int replyCode;
 
     @After
     public void destroyActivity() {
@@ -56,7 +64,7 @@ public class EnrollmentPendingActivityTest {
                         servers.add(((Bundle) args[0]).getString("Server"));
                         Bundle reply = new Bundle();
                         reply.putParcelable("enrollmentStateData", state);
-                        ((ResultReceiver) args[1]).send(0, reply);
+                        ((ResultReceiver) args[1]).send(replyCode, reply);
                     }
                     return null;
                 });
@@ -93,5 +101,20 @@ public class EnrollmentPendingActivityTest {
 
         assertTrue(activity.isFinishing());
         assertEquals(8, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void refusedActivationShowsTheErrorAndOkReturnsTheServerToEdit() {
+        replyCode = ErrorCode.ERROR_BAD_USERNAME_OR_PASSWORD.getValue();
+        EnrollmentPendingActivity activity = enroll(new EnrollmentPendingStateData(), new ArrayList<>());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertFalse(activity.isFinishing());
+
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+        assertEquals(5, shadowOf(activity).getResultCode());
+        assertEquals("uem.example.test", shadowOf(activity).getResultIntent().getStringExtra("Server"));
     }
 }

@@ -1,6 +1,7 @@
 package com.garrobex.ema.ui.enrollment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.os.Looper;
 import android.os.ResultReceiver;
 
 import com.garrobex.ema.service.IEMAService;
+import com.garrobex.emalib.util.ErrorCode;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -32,10 +34,11 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class PersonalCSRActivityTest {
 
-    @Test
-    public void sendsTheRequestReturnsTheResponseAndDisablesThePersonalClient() {
+    private final List<String> calls = new ArrayList<>();
+
+    /** The screen for request csr-1 over a service whose sendCsrForPo answers with this result code. */
+    private PersonalCSRActivity open(int resultCode) {
         Application app = RuntimeEnvironment.getApplication();
-        List<String> calls = new ArrayList<>();
         IEMAService service = (IEMAService) Proxy.newProxyInstance(IEMAService.class.getClassLoader(),
                 new Class<?>[]{IEMAService.class}, (proxy, method, args) -> {
                     if (method.getDeclaringClass() == Object.class) {
@@ -46,7 +49,7 @@ public class PersonalCSRActivityTest {
                     if (method.getName().equals("sendCsrForPo")) {
                         Bundle reply = new Bundle();
                         reply.putString("csr.response.key", "signed:" + args[0]);
-                        ((ResultReceiver) args[1]).send(0, reply);
+                        ((ResultReceiver) args[1]).send(resultCode, reply);
                     }
                     return null;
                 });
@@ -58,10 +61,26 @@ public class PersonalCSRActivityTest {
         Intent intent = new Intent(app, PersonalCSRActivity.class).putExtra("csr.request.key", "csr-1");
         PersonalCSRActivity activity = Robolectric.buildActivity(PersonalCSRActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    @Test
+    public void sendsTheRequestReturnsTheResponseAndDisablesThePersonalClient() {
+        PersonalCSRActivity activity = open(0);
 
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("signed:csr-1", shadowOf(activity).getResultIntent().getStringExtra("csr.response.key"));
+        assertTrue(calls.toString(), calls.indexOf("startService") > calls.indexOf("sendCsrForPo"));
+    }
+
+    @Test
+    public void aRefusedRequestCancelsWithoutAResponseAndStillDisablesThePersonalClient() {
+        PersonalCSRActivity activity = open(ErrorCode.ERROR_INTERNAL.getValue());
+
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        assertNull(shadowOf(activity).getResultIntent().getStringExtra("csr.response.key"));
         assertTrue(calls.toString(), calls.indexOf("startService") > calls.indexOf("sendCsrForPo"));
     }
 }

@@ -28,6 +28,7 @@ import com.garrobex.ema.service.IEMAService;
 import com.garrobex.ema.ui.widget.PasswordEditText;
 import com.garrobex.ema.uiservicecontract.SmartCredentialData;
 import com.garrobex.ema.uiservicecontract.SmartCredentialParameter;
+import com.garrobex.emalib.util.ErrorCode;
 import com.garrobex.emalib.util.StateKey;
 
 import java.lang.reflect.Proxy;
@@ -53,6 +54,7 @@ public class SmartCredentialScreensTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Object[]> saved = new ArrayList<>();
     private boolean importResult = true;
+    private int importCode;
 
     /** fetchResultCode 0 answers the list; any other code is an error reply. */
     private void bind(int fetchResultCode) {
@@ -72,7 +74,7 @@ public class SmartCredentialScreensTest {
                     } else if (method.getName().equals("setCredentials")) {
                         saved.add(args);
                         reply.putBoolean("smart.credential.result", importResult);
-                        ((ResultReceiver) args[2]).send(0, reply);
+                        ((ResultReceiver) args[2]).send(importCode, reply);
                     }
                     return null;
                 });
@@ -216,5 +218,26 @@ public class SmartCredentialScreensTest {
         assertEquals(activity.getString(R.string.required_field),
                 ((EditText) activity.findViewById(R.id.smart_credential_config_id_edit)).getError().toString());
         assertNotNull(((EditText) activity.findViewById(R.id.smart_credential_config_name_edit)).getError());
+    }
+
+    /** An import the service refuses for its parameters shows the identity error and keeps the form open. */
+    @Test
+    public void refusedImportShowsTheIdentityErrorAndStays() {
+        bind(0);
+        importCode = ErrorCode.ERROR_INVALID_PARAMETERS.getValue();
+        SmartCredentialConfigActivity activity = openConfig();
+        ((EditText) activity.findViewById(R.id.smart_credential_config_name_edit)).setText("Badge");
+        ((EditText) activity.findViewById(R.id.smart_credential_config_id_edit)).setText("id-1");
+        ((EditText) activity.findViewById(R.id.smart_credential_config_password_edit)).setText("pw");
+        activity.findViewById(R.id.smart_credential_config_activate_button).performClick();
+        idle();
+
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.smart_credentials_identity_error),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertNotEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertFalse(activity.isFinishing());
     }
 }

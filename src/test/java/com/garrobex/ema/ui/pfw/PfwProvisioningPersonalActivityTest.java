@@ -2,6 +2,7 @@ package com.garrobex.ema.ui.pfw;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
 import com.brarovia.mobilefusion.client.R;
@@ -108,5 +111,26 @@ public class PfwProvisioningPersonalActivityTest {
         idle();
         assertEquals("Activation was cancelled by the user", outcomes.get(0).getStringExtra("errorMessageKey"));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aSecondContainerScreenLaunchesNothingAndIsReported() {
+        // The manifest's container screen answers the intent; a second one makes it ambiguous.
+        ResolveInfo other = new ResolveInfo();
+        other.activityInfo = new ActivityInfo();
+        other.activityInfo.packageName = app.getPackageName();
+        other.activityInfo.name = "other.Provisioning";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent("com.garrobex.START_PROVISIONING_ACTIVITY_IN_KNOX"), other);
+        PfwProvisioningPersonalActivity activity = open();
+        activity.findViewById(R.id.pfw_continue_with_unlocking_knox_button).performClick();
+        idle();
+
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        assertTrue(activity.isFinishing());
+        assertFalse(outcomes.get(0).getBooleanExtra("googleAccountResultKey", true));
+        assertEquals("More than one activity can resolve cross-profile intent: other.Provisioning; "
+                + PfwProvisioningContainerActivity.class.getName() + "; ",
+                outcomes.get(0).getStringExtra("errorMessageKey"));
     }
 }

@@ -244,6 +244,46 @@ public class ApplicationStateManagerTest {
         assertTrue(new java.io.File(apkPath).exists());
     }
 
+    @Test
+    public void userInstallOfAHostedAppWhoseDownloadedApkIsGoneIsRefusedAndTheApkForgotten() throws Exception {
+        // A plain device admin: the user installs hosted apps from the APK the client downloaded.
+        ApplicationProfile mail = db.getOrCreateProfile("com.example.mail", DbEnum.APP);
+        mail.setName("Mail");
+        mail.setUri("apps/mail.apk");
+        mail.setInstallRequiresUserInteraction(true);
+        mail.setServerHostedApkFilePath(RuntimeEnvironment.getApplication().getCacheDir() + "/gone.apk");
+        db.saveProfile(mail);
+        try {
+            appManager.requestHostedAppInstall("com.example.mail");
+            fail("no APK, no install");
+        } catch (t.ApplicationException expected) {
+            assertEquals(ErrorCode.ERROR_APPLICATION_CANT_FIND, expected.errorCode);
+        }
+
+        // The lost APK is forgotten, so the next request downloads it again.
+        appManager.requestHostedAppInstall("com.example.mail");
+        mail = (ApplicationProfile) db.findProfile("com.example.mail", DbEnum.APP);
+        assertEquals("", mail.getServerHostedApkFilePath());
+        assertEquals(ApplicationPendingAction.PENDING_INSTALL_PRIORITY, mail.getPendingAction());
+    }
+
+    @Test
+    public void runningDownloadOfAnAppTheServerDropsIsStopped() {
+        pendingHostedMailOnADeviceOwner();
+        // A 2 MB app comes in 1 MB chunks: after one poll its download is still running.
+        ApplicationProfile mail = (ApplicationProfile) db.findProfile("com.example.mail", DbEnum.APP);
+        mail.setSize("2097152");
+        db.saveProfile(mail);
+        appManager.processAppPendingAction();
+        assertEquals(ApplicationInstallInfo.State.DOWNLOAD_IN_PROGRESS, appManager.getInstallStatus().getState());
+
+        appManager.onAppCatalogReceived(catalog());
+
+        assertEquals(ApplicationInstallInfo.State.COMPLETE, appManager.getInstallStatus().getState());
+        assertEquals(ApplicationPendingAction.PENDING_DELETE,
+                ((ApplicationProfile) db.findProfile("com.example.mail", DbEnum.APP)).getPendingAction());
+    }
+
     /** A pending hosted app on an activated device owner, which installs hosted apps itself through a PackageInstaller session; returns the APK served. */
     private byte[] pendingHostedMailOnADeviceOwner() {
         byte[] apk = new byte[2048];

@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -120,9 +121,44 @@ public class BluetoothServiceTest {
                 shadowOf(gatt).getLatestWrittenBytes());
         assertTrue(events.contains(BluetoothConnectionDetail.DEVICE_CONNECTION_ESTABLISHED));
 
+        // A command type the service does not know (0x63) is answered with the bad-command reply (type 9).
+        auth.setValue(HexUtil.fromHexString("00020063"));
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, auth);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertArrayEquals(HexUtil.fromHexString("00020009"), shadowOf(gatt).getLatestWrittenBytes());
+
         // The link drops with GATT error 133: the service connects again instead of reporting the loss.
         shadowOf(reader).simulateGattConnectionChange(133, BluetoothProfile.STATE_DISCONNECTED);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, shadowOf(reader).getBluetoothGatts().size());
+
+        // A drop with any other error (8, link timeout) ends the link: the listeners hear the reader is not reachable.
+        shadowOf(reader).simulateGattConnectionChange(8, BluetoothProfile.STATE_DISCONNECTED);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(events.contains(BluetoothConnectionDetail.DEVICE_NOT_REACHABLE));
+    }
+
+    @Test
+    public void leReaderThatNeverAnswersIsReportedNotReachableOnceTheConnectionTimesOut() throws Exception {
+        LogHelper.initLogger("test");
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice reader = adapter.getRemoteDevice("00:11:22:33:44:55");
+        FutureTask<BluetoothLEConnectionResult> connecting = new FutureTask<>(() ->
+                BluetoothLEService.getInstance(app).connect(reader.getAddress(), new JavaScriptCredential(), false));
+        new Thread(connecting).start();
+        for (int i = 0; i < 500 && shadowOf(reader).getBluetoothGatts().isEmpty(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        // The reader never answers: after 30 s the wait ends with the reader reported not reachable.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        BluetoothLEConnectionResult result = connecting.get(5, TimeUnit.SECONDS);
+        assertEquals(BluetoothConnectionStatus.DISCONNECTED, result.getStatus());
+        assertEquals(BluetoothConnectionDetail.DEVICE_NOT_REACHABLE, result.getDetail());
     }
 }

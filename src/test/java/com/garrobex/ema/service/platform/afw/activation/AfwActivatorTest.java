@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.os.PersistableBundle;
 import android.os.UserManager;
 
+import app.config.ActivationException;
 import app.config.ActivityLauncherImpl;
 
 import com.brarovia.mobilefusion.client.actions.utils.device_administration.ClientDeviceAdminReceiver;
@@ -140,6 +141,38 @@ public class AfwActivatorTest {
         assertEquals(DevicePolicyManager.ACTION_PROVISION_MANAGED_DEVICE, action.get());
         assertTrue(thrown instanceof ProvisioningException);
         assertEquals(ErrorCode.ERROR_AFW_DEVICE_OWNER_CREATION, ((ProvisioningException) thrown).errorCode);
+    }
+
+    @Test
+    public void cancelledWorkProfileProvisioningFailsTheActivation() throws Exception {
+        AfwActivator activator = newActivator();
+
+        Throwable thrown = provision(() -> activator.createWorkProfile(null, "pw", "nonce-4", "uac-4", false,
+                extras("AFW_USER_PRIVACY"), false, true, false, false, "keystore", "truststore"),
+                (screen, provisioning) -> shadowOf(screen).receiveResult(provisioning, Activity.RESULT_CANCELED, null));
+
+        assertTrue(thrown instanceof ProvisioningException);
+        assertEquals(ErrorCode.ERROR_WORKSPACE_NOT_CREATED, ((ProvisioningException) thrown).errorCode);
+    }
+
+    /** With no screen of the app left, a provisioning that needs the user stops at once instead of waiting. */
+    @Test
+    public void withTheAppsScreensClosedAnInteractiveProvisioningFailsAtOnce() throws Exception {
+        AtomicReference<Throwable> thrown = new AtomicReference<>();
+        Thread worker = new Thread(() -> {
+            try {
+                newActivator().createWorkProfile(null, "pw", "nonce-5", "uac-5", false,
+                        extras("AFW_USER_PRIVACY"), false, false, false, false, "keystore", "truststore");
+            } catch (Throwable t) {
+                thrown.set(t);
+            }
+        });
+        worker.setDaemon(true);
+        worker.start();
+        worker.join(10000);
+
+        assertTrue(thrown.get() instanceof ActivationException);
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
