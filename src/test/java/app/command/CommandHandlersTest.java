@@ -17,6 +17,7 @@ import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.UserManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.Manifest;
@@ -210,6 +211,16 @@ public class CommandHandlersTest {
     }
 
     @Test
+    public void logSnapshotNamedOutsideTheDownloadFolderIsRefused() {
+        command("CommandCreateLogSnapshot", "create", "<logId>../escaped</logId>");
+
+        runPoll();
+
+        assertTrue(statuses.get("create").get(0).contains("Cannot get log id"));
+        assertFalse(new File(RuntimeEnvironment.getApplication().getFilesDir(), "escaped.zip").exists());
+    }
+
+    @Test
     public void verboseAuditLoggingIsKeptForTheDurationTheServerGave() {
         command("CommandGeneric", "verbose", "<name>cmd.generic.enableniapverboselogging</name>"
                 + "<properties><item><itemId>time</itemId><stringValue><value>3600</value></stringValue></item></properties>");
@@ -302,6 +313,33 @@ public class CommandHandlersTest {
 
     @Test
     public void reEnrolmentKeepsTheTrustClaimTheDestinationEnrolmentReturned() throws Exception {
+        String destination = destinationAnsweringEnrolment(200);
+        command("CommandReEnrol", "reenrol", "<url>" + destination + "</url><secret>s3cret</secret><userId>ada</userId>"
+                + "<certificateClaim>OU=Command</certificateClaim>");
+
+        runPoll();
+
+        assertTrue(statuses.get("reenrol").get(0).contains("code=\"0\""));
+        DirectBootProfile profile = ServiceContainer.getInstance().getDb().getProfile(DbEnum.DIRECT_BOOT_DATA);
+        assertEquals("dest-token", profile.getToken());
+        assertEquals("OU=Destination", profile.getSecurityTrustClaim());
+    }
+
+    @Test
+    public void reEnrolmentTheDestinationRefusesAfterEnrollingRollsBackToTheSourceServer() throws Exception {
+        String destination = destinationAnsweringEnrolment(403);
+        command("CommandReEnrol", "reenrol", "<url>" + destination + "</url><secret>s3cret</secret><userId>ada</userId>");
+
+        runPoll();
+
+        assertTrue(statuses.get("reenrol").get(0).contains("code=\"1\""));
+        DirectBootProfile profile = ServiceContainer.getInstance().getDb().getProfile(DbEnum.DIRECT_BOOT_DATA);
+        assertEquals("device-token", profile.getToken());
+        assertTrue(profile.getManagementServerUrls().get(0).endsWith("/tenant"));
+    }
+
+    /** A destination server at /dest that enrols the device and answers its other requests with the given status. */
+    private String destinationAnsweringEnrolment(int otherStatus) throws Exception {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f6");
         KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
         X500Name name = new X500Name("CN=Destination Root");
@@ -317,23 +355,21 @@ public class CommandHandlersTest {
         answer.getItem().add(BDMIUtils.createConfigItem("provider", destination));
         answer.getItem().add(BDMIUtils.createConfigItem("securityTrustClaim", "OU=Destination"));
         String enrolAnswer = XmlPayloadUtils.toXml(answer);
-        server.createContext("/dest", exchange -> send(exchange,
-                exchange.getRequestURI().getPath().endsWith("/enrol") ? enrolAnswer : ""));
-        command("CommandReEnrol", "reenrol", "<url>" + destination + "</url><secret>s3cret</secret><userId>ada</userId>"
-                + "<certificateClaim>OU=Command</certificateClaim>");
+        server.createContext("/dest", exchange -> {
+            if (exchange.getRequestURI().getPath().endsWith("/enrol") || otherStatus == 200) {
+                send(exchange, exchange.getRequestURI().getPath().endsWith("/enrol") ? enrolAnswer : "");
+            } else {
+                exchange.sendResponseHeaders(otherStatus, -1);
+                exchange.close();
+            }
+        });
         // The client key goes to the DB store (Robolectric has no AndroidKeyStore).
         Db db = ServiceContainer.getInstance().getDb();
         DirectBootProfile directBoot = db.getProfile(DbEnum.DIRECT_BOOT_DATA);
         directBoot.setSecureStorageProviderName("DB");
         db.saveProfile(directBoot);
         ServiceContainer.getInstance().getCacheStorageFactory().initialize();
-
-        runPoll();
-
-        assertTrue(statuses.get("reenrol").get(0).contains("code=\"0\""));
-        DirectBootProfile profile = ServiceContainer.getInstance().getDb().getProfile(DbEnum.DIRECT_BOOT_DATA);
-        assertEquals("dest-token", profile.getToken());
-        assertEquals("OU=Destination", profile.getSecurityTrustClaim());
+        return destination;
     }
 
     @Test
@@ -431,6 +467,16 @@ public class CommandHandlersTest {
     }
 
     @Test
+    public void installAppIsRefusedWhileSsamIsOff() {
+        command("CommandAppInstall", "install", "<applicationVersionId>42</applicationVersionId>");
+
+        runPoll();
+
+        assertTrue(statuses.get("install").get(0).contains("SSAM is not supported on device"));
+        assertTrue(startedJobs(JobType.APPS_PROCESS_POLL).isEmpty());
+    }
+
+    @Test
     public void bugReportRequestStartsTheBugReportJobAndStaysRunning() {
         command("CommandGeneric", "bugreport", "<name>cmd.generic.acquirebugreport</name><properties>"
                 + item("logId", "b-1") + "</properties>");
@@ -487,6 +533,9 @@ public class CommandHandlersTest {
         runPoll();
         assertTrue(statuses.get("disable").get(0).contains("code=\"0\""));
         assertFalse(ServiceContainer.getInstance().getWorkspaceManager().getWorkspaceStateString().isEmpty());
+        command("CommandRetrieveConfig", "config", "");
+        runPoll();
+        assertTrue(statuses.get("config").get(0).contains("Workspace disabled by system administrator"));
 
         command("CommandPerimeterEnable", "enable", "");
         runPoll();
@@ -524,6 +573,20 @@ public class CommandHandlersTest {
     }
 
     @Test
+    public void splitBillingTurnedOnWithoutTheApnIsRefusedAndNotKept() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf(app.getSystemService(TelephonyManager.class)).setSubscriberId("262011234567890");
+        command("CommandGeneric", "billing", "<name>enablevirtualnumber</name><properties>" + item("enable", "true")
+                + item("imsi", "262011234567890") + item("mcc", "262") + item("mnc", "01") + "</properties>");
+
+        runPoll();
+
+        assertTrue(statuses.get("billing").get(0).contains("code=\"1\""));
+        assertTrue(ServiceContainer.getInstance().getDb().getProfiles(DbEnum.BILLING_PROFILE).isEmpty());
+    }
+
+    @Test
     public void splitBillingTurnedOnWithAVpnProfileBindsTheVpnToTheBillingProfile() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
@@ -551,6 +614,16 @@ public class CommandHandlersTest {
 
         assertTrue(statuses.get("info").get(0).contains("code=\"0\""));
         assertTrue(posted.get(0).contains("device.batterylevel"));
+    }
+
+    @Test
+    public void deviceInfoTheServerRefusesIsReportedAsAnUploadProblem() {
+        server.createContext("/tenant/mdm/deviceStatus", exchange -> { exchange.sendResponseHeaders(500, -1); exchange.close(); });
+        command("CommandSendDeviceInfo", "info", "<infoTypes><item>DevStatus</item></infoTypes>");
+
+        runPoll();
+
+        assertTrue(statuses.get("info").get(0), statuses.get("info").get(0).contains("Problem uploading device info"));
     }
 
     @Test
@@ -648,6 +721,22 @@ public class CommandHandlersTest {
         assertTrue(statuses.get("workpassword").get(0).contains("Failed to set workspace password and lock the workspace"));
         assertNull(statuses.get("unknown"));
         assertTrue(pending.containsKey("unknown"));
+    }
+
+    @Test
+    public void workPasswordWithoutTheServersTokenWaitsUntilTheUserUnlocks() {
+        UserManager users = RuntimeEnvironment.getApplication().getSystemService(UserManager.class);
+        shadowOf(users).setUserUnlocked(false);
+        command("CommandSetWorkPasswordAndLock", "workpassword", "<password>Pa55word!</password>");
+
+        runPoll();
+        // The local token is kept in credential-encrypted storage: no status yet, the command stays with the server.
+        assertNull(statuses.get("workpassword"));
+        assertTrue(pending.containsKey("workpassword"));
+
+        shadowOf(users).setUserUnlocked(true);
+        runPoll();
+        assertTrue(statuses.get("workpassword").get(0).contains("code=\"1\""));
     }
 
     private static void send(HttpExchange exchange, String body) throws IOException {

@@ -79,5 +79,10 @@ public class Bb2faPreAuthRequestJobTest {
         assertEquals(ErrorCode.ERROR_BB2FA_PRE_AUTH_MAXIMUM.getValue(), answer[0]);
         assertTrue(ErrorCode.valueOfInt(answer[0]).getErrorMessage(RuntimeEnvironment.getApplication().getResources())
                 .contains("12"));
+
+        // A valid duration the management server cannot be asked for (none is enrolled) fails the request as a whole.
+        intent.putExtra("DURATION_HOURS", "12");
+        new Bb2faPreAuthRequestJob(intent, handler, JobPriority.NORMAL).run();
+        assertEquals(ErrorCode.ERROR_BB2FA_PRE_AUTH_FAILED.getValue(), answer[0]);
     }
 }

@@ -1,6 +1,7 @@
 package app.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -9,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
@@ -81,10 +83,15 @@ public class RebootSnoozeJobTest {
                 .putExtra("reboot.reason.key", "Reboot IT command comes");
         run(command);
 
-        // The user snoozes from the notice.
-        Notification notice = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getNotification(15);
-        run(shadowOf(notice.actions[0].actionIntent).getSavedIntent());
+        // The user snoozes from the notice: the receiver the client registers at start takes the notice away and
+        // hands the snooze to the service.
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notice = shadowOf(notifications).getNotification(15);
+        ServiceContainer.getInstance().getEventReceiver().start();
+        notice.actions[0].actionIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(notifications).getNotification(15));
+        run(shadowOf(app).getNextStartedService());
         // Ten minutes later the notice comes back, and a minute after it the device reboots.
         Intent nextNotice = alarmFor(JobType.REBOOT_NOTIFICATION_JOB);
         assertEquals(2, nextNotice.getIntExtra("reboot.notification.number.key", 0));

@@ -152,6 +152,15 @@ public class EMAServiceTest {
     }
 
     @Test
+    public void startWithAnActionNoJobTakesQueuesTheRecoveryJob() {
+        ServiceController<EMAService> service = Robolectric.buildService(EMAService.class).create();
+
+        assertEquals(Service.START_STICKY, service.get().onStartCommand(new Intent("com.example.NO_SUCH_JOB"), 0, 1));
+
+        assertTrue(sent(JobType.RECOVERY_JOB));
+    }
+
+    @Test
     public void boundClientsPasswordRequestRunsThePasswordJobAndGetsItsResult() throws Exception {
         EMAService service = Robolectric.buildService(EMAService.class).create().get();
         IEMAService binder = IEMAService.Stub.asInterface(service.onBind(new Intent()));
