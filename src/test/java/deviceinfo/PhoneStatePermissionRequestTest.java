@@ -2,6 +2,7 @@ package deviceinfo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -27,6 +28,9 @@ import com.garrobex.emalib.bdmitransport.MDMInterface;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
+
+import permissions.PermissionRequester;
 
 import org.junit.After;
 import org.junit.Before;
@@ -76,11 +80,10 @@ public class PhoneStatePermissionRequestTest {
                 .getNotification(16));
     }
 
-    @Test
-    public void permissionResultJobFinishes() {
+    private static JobResult runPermissionResultJob(ArrayList<String> granted, ArrayList<String> neverAskAgain) {
         Intent intent = new Intent()
-                .putStringArrayListExtra("permissionsGranted", new ArrayList<>())
-                .putStringArrayListExtra("permissionsNeverAskAgain", new ArrayList<>());
+                .putStringArrayListExtra("permissionsGranted", granted)
+                .putStringArrayListExtra("permissionsNeverAskAgain", neverAskAgain);
         JobResult[] result = new JobResult[1];
         new PermissionGrantedJob(intent, new Job.CompletionHandler() {
             @Override
@@ -93,6 +96,26 @@ public class PhoneStatePermissionRequestTest {
                 result[0] = jobResult;
             }
         }, JobPriority.HIGH).run();
-        assertEquals(JobResult.FINISHED, result[0]);
+        return result[0];
+    }
+
+    @Test
+    public void permissionResultJobFinishes() {
+        assertEquals(JobResult.FINISHED, runPermissionResultJob(new ArrayList<>(), new ArrayList<>()));
+    }
+
+    /** A permission the user refused with "don't ask again" is not asked for any more. */
+    @Test
+    public void aPermissionRefusedForGoodIsNotAskedAgain() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        PermissionRequester requester = ServiceContainer.getInstance().getPermissionRequester();
+        requester.requestPermission(Manifest.permission.READ_PHONE_STATE, true);
+        assertNotNull(shadowOf(notifications).getNotification(16));
+        notifications.cancel(16);
+
+        runPermissionResultJob(new ArrayList<>(), new ArrayList<>(List.of(Manifest.permission.READ_PHONE_STATE)));
+        requester.requestPermission(Manifest.permission.READ_PHONE_STATE, true);
+        assertNull(shadowOf(notifications).getNotification(16));
     }
 }

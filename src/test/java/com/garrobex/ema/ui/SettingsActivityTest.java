@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Binder;
 import android.os.Looper;
 import android.view.View;
@@ -13,8 +14,12 @@ import android.view.View;
 import com.brarovia.mobilefusion.client.R;
 import com.garrobex.ema.service.IEMAService;
 
+import app.ContainerReset;
+import app.ServiceContainer;
+
 import java.lang.reflect.Proxy;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,8 +34,7 @@ import org.robolectric.fakes.RoboMenuItem;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 
-    @Test
-    public void hidesUnavailableFeaturesAndHomeCloses() {
+    private static SettingsActivity open() {
         Application app = RuntimeEnvironment.getApplication();
         IEMAService service = (IEMAService) Proxy.newProxyInstance(IEMAService.class.getClassLoader(),
                 new Class<?>[]{IEMAService.class}, (proxy, method, args) -> method.getName().equals("equals") ? proxy == args[0]
@@ -41,7 +45,17 @@ public class SettingsActivityTest {
                 new ComponentName(app, "com.garrobex.ema.service.EMAService"), binder);
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
 
+    @After
+    public void tearDown() {
+        ContainerReset.reset();
+    }
+
+    @Test
+    public void hidesUnavailableFeaturesAndHomeCloses() {
+        SettingsActivity activity = open();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.change_password).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.upload_logs).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.setup_fingerprint).getVisibility());
@@ -53,5 +67,18 @@ public class SettingsActivityTest {
 
         activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertTrue(activity.isFinishing());
+    }
+
+    /** The unmanage notice is broadcast to open screens, which restart the app at the splash screen. */
+    @Test
+    public void unmanagingRestartsAtTheSplashScreen() {
+        ServiceContainer.getInstance().initialize(RuntimeEnvironment.getApplication(), true);
+        SettingsActivity activity = open();
+        ServiceContainer.getInstance().getNotificationHelper().onUnmanage();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent splash = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SplashScreenActivity.class.getName(), splash.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, splash.getFlags());
     }
 }

@@ -1,10 +1,12 @@
 package com.garrobex.ema.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
@@ -71,6 +73,22 @@ public class SplashScreenActivityTest {
         assertEquals(EnrollmentEmailActivity.class.getName(), routeFor(state(ActivationState.NOT_ACTIVATED, null, false)));
     }
 
+    /** Result 10 from the email enrollment (a cancel after a QR scan) keeps the client; leaving it otherwise closes the client. */
+    @Test
+    public void leavingTheEmailEnrollmentClosesTheClient() {
+        SplashScreenActivity activity = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        SplashScreenViewModel viewModel = new ViewModelProvider(activity).get(SplashScreenViewModel.class);
+        viewModel.setReady(true);
+        ((MutableLiveData<AsyncResult<SplashScreenStateData>>) viewModel.getStateLiveData())
+                .setValue(new AsyncResult<>(state(ActivationState.NOT_ACTIVATED, null, false)));
+        Intent email = shadowOf(activity).getNextStartedActivity();
+
+        shadowOf(activity).receiveResult(email, 10, null);
+        assertFalse(activity.isFinishing());
+        shadowOf(activity).receiveResult(email, Activity.RESULT_CANCELED, null);
+        assertTrue(activity.isFinishing());
+    }
+
     @Test
     public void activatedDeviceOpensHome() {
         assertEquals(HomeActivity.class.getName(), routeFor(state(ActivationState.ACTIVATED, null, false)));
@@ -109,6 +127,11 @@ public class SplashScreenActivityTest {
         assertEquals(EnrollmentPendingActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("AFW_USER_PRIVACY", next.getStringExtra("management_type"));
         assertEquals("https://uem.example/tenant", next.getStringExtra("Server"));
+
+        // an activation that fails there (result 9, the work profile removed) closes the client
+        assertFalse(activity.isFinishing());
+        shadowOf(activity).receiveResult(next, 9, null);
+        assertTrue(activity.isFinishing());
     }
 
     /** The service refuses the preactivation: once the wait for it ends, an error is shown and OK closes the screen. */

@@ -14,7 +14,11 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.net.http.SslError;
 import android.os.ResultReceiver;
+import android.net.Uri;
+import android.view.View;
 import android.webkit.SslErrorHandler;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -124,6 +128,27 @@ public class SSAMActivityTest {
             }
         }, error);
         assertFalse(proceeded[0]);
+    }
+
+    /** The store page itself answering an HTTP error hides the page behind the error; a failed sub-resource does not. */
+    @Test
+    public void storePageHttpErrorShowsAnErrorAndHidesThePage() {
+        SSAMActivity activity = open("https://uem.example.test/ssam/index.jsp?t=1", null);
+        WebView webView = activity.findViewById(R.id.ssam_web_view);
+        WebResourceResponse serverError = new WebResourceResponse("text/html", "UTF-8", 500, "Server Error", null, null);
+
+        shadowOf(webView).getWebViewClient().onReceivedHttpError(webView, request("https://uem.example.test/ssam/logo.png"), serverError);
+        assertEquals(View.VISIBLE, webView.getVisibility());
+        shadowOf(webView).getWebViewClient().onReceivedHttpError(webView, request(loadedUrl(activity)), serverError);
+        assertEquals(View.INVISIBLE, webView.getVisibility());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(ErrorCode.UNKNOWN_ERROR.getErrorMessage(activity.getResources()),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    private static WebResourceRequest request(String url) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> Uri.parse(url));
     }
 
     @Test

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Binder;
@@ -45,6 +47,7 @@ public class EnrollmentPendingActivityTest {
 
     private ActivityController<EnrollmentPendingActivity> controller;
     private int replyCode;
+    private final List<Object> unmanaged = new ArrayList<>();
 
     @After
     public void destroyActivity() {
@@ -65,6 +68,8 @@ public class EnrollmentPendingActivityTest {
                         Bundle reply = new Bundle();
                         reply.putParcelable("enrollmentStateData", state);
                         ((ResultReceiver) args[1]).send(replyCode, reply);
+                    } else if (method.getName().equals("setMode")) {
+                        unmanaged.add(args[0]);
                     }
                     return null;
                 });
@@ -116,5 +121,22 @@ public class EnrollmentPendingActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals(5, shadowOf(activity).getResultCode());
         assertEquals("uem.example.test", shadowOf(activity).getResultIntent().getStringExtra("Server"));
+    }
+
+    /** A work profile that fails the compliance check is unmanaged (removed) once the error is read, and result 9 closes the client. */
+    @Test
+    public void aComplianceRefusalInTheWorkProfileRemovesItAndReturnsNine() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE)).setProfileOwner(
+                new ComponentName(app, "com.brarovia.mobilefusion.client.actions.utils.device_administration.ClientDeviceAdminReceiver"));
+        replyCode = ErrorCode.ERROR_COMPLIANCE_JAIL_BROKEN.getValue();
+        EnrollmentPendingActivity activity = enroll(new EnrollmentPendingStateData(), new ArrayList<>());
+        assertTrue(unmanaged.isEmpty());
+
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+        assertEquals(9, shadowOf(activity).getResultCode());
+        assertEquals(List.of(false), unmanaged);
     }
 }

@@ -93,5 +93,13 @@ public class EnrollmentServerActivityTest {
                 "{\"version\":1,\"url\":\"uem.example.test\",\"username\":\"alice\",\"password\":\"\"}"));
         assertEquals(EnrollmentLoginPasswordActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+
+        // the pending screen opened by a scan asking for another server refills the field; its cancel closes this screen with 10
+        shadowOf(activity).receiveResult(pending, 5, new Intent().putExtra("Server", "uem4.example.test"));
+        assertEquals("uem4.example.test", ((EditText) activity.findViewById(R.id.enrollment_server_edit_text)).getText().toString());
+        assertFalse(activity.isFinishing());
+        shadowOf(activity).receiveResult(pending, Activity.RESULT_CANCELED, null);
+        assertTrue(activity.isFinishing());
+        assertEquals(10, shadowOf(activity).getResultCode());
     }
 }

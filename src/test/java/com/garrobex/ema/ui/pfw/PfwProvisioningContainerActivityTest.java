@@ -57,6 +57,24 @@ public class PfwProvisioningContainerActivityTest {
         assertEquals("Unable to retrieve KNOX GSF ID", shadowOf(activity).getResultIntent().getStringExtra("errorMessageKey"));
     }
 
+    /** Without a Google authenticator the account cannot be added: the screen returns the authenticator's error. */
+    @Test
+    public void withoutAGoogleAuthenticatorTheScreenReturnsTheFailure() {
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        Intent intent = new Intent(app, PfwProvisioningContainerActivity.class).putExtra("googleAccountData", "alice@example.test");
+        PfwProvisioningContainerActivity activity =
+                Robolectric.buildActivity(PfwProvisioningContainerActivity.class, intent).setup().get();
+        background.runAll();
+        // the add flow ends, but no authenticator of the Google type is there
+        shadowOf(AccountManager.get(app)).addAccount(new Account("alice@example.test", "com.google"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        assertTrue(shadowOf(activity).getResultIntent().getStringExtra("errorMessageKey").contains("com.google"));
+    }
+
     /** Rotated while the account is being added: the screen recreated after it gets the result and closes. */
     @Test
     public void aResultArrivingAfterARotationClosesTheRecreatedScreen() {
