@@ -144,6 +144,9 @@ public class AfwPolicyControllerTest {
     public void unreadableAppListIsReportedAsAnItPolicyErrorAfterTheOtherPoliciesApply() throws Exception {
         Map<String, String> policies = new HashMap<>();
         policies.put("allowed.work.calendar.apps", "not a list");
+        policies.put("allowed.certificates.apps", "not a list");
+        policies.put("set.permitted.input.methods", "whitelist");
+        policies.put("set.permitted.input.whitelisted", "not a list");
         policies.put("personal.limit.apps", "blacklist");
 
         PasswordPolicyException e = assertThrows(PasswordPolicyException.class,
@@ -151,6 +154,8 @@ public class AfwPolicyControllerTest {
 
         assertEquals(ErrorCode.ERROR_IT_POLICY, e.errorCode);
         assertTrue(e.getMessage().contains("allowed.work.calendar.apps"));
+        assertTrue(e.getMessage().contains("allowed.certificates.apps"));
+        assertTrue(e.getMessage().contains("set.permitted.input.whitelisted"));
         assertEquals(Policy.ProductAvailabilityPolicy.BLOCKLIST, personalPlayStorePolicy().getProductAvailabilityPolicy());
     }
 

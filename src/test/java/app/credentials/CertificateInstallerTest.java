@@ -294,6 +294,35 @@ public class CertificateInstallerTest {
                 .findProfile("ada-cert", DbEnum.CREDENTIAL_CERT)).getInstallStatus());
     }
 
+    /** A credential profile whose certificate list holds no certificate data is recorded as invalid and reported. */
+    @Test
+    public void credentialProfileWithoutCertificateDataIsRecordedAsInvalidAndReported() throws Exception {
+        startAs("ANDROID_MANAGEMENT");
+
+        String error = ServiceContainer.getInstance().getProfileManager().processCredentialProfiles(XmlPayloadUtils.fromXml(
+                CertificateCredentialProfiles.class, "<certificateCredentialProfiles><certificateProfile id=\"ada-cert\""
+                        + " name=\"Ada\" signature=\"u1\"><data/></certificateProfile></certificateCredentialProfiles>"), false).second;
+
+        assertEquals("Invalid certificate list data for credential profile ada-cert", error);
+        assertEquals(CertProfile.CertificateInstallStatus.INVALID, ((CertProfile) ServiceContainer.getInstance().getDb()
+                .findProfile("ada-cert", DbEnum.CREDENTIAL_CERT)).getInstallStatus());
+    }
+
+    /** An Entrust credential profile that names no certificate type is skipped and reported. */
+    @Test
+    public void entrustCredentialProfileWithoutCertificateTypeIsSkippedAndReported() throws Exception {
+        startAs("ANDROID_MANAGEMENT");
+
+        String error = ServiceContainer.getInstance().getProfileManager().processCredentialProfiles(XmlPayloadUtils.fromXml(
+                CertificateCredentialProfiles.class, "<certificateCredentialProfiles><certificateProfile id=\"ada-cert\""
+                        + " name=\"Ada\" signature=\"u1\"><properties><item><itemId>certProviderType</itemId><stringValue>"
+                        + "<value>entrustSmartCredentialSDK</value></stringValue></item></properties></certificateProfile>"
+                        + "</certificateCredentialProfiles>"), false).second;
+
+        assertEquals("Missing cert type value", error);
+        assertNull(ServiceContainer.getInstance().getDb().findProfile("ada-cert", DbEnum.CREDENTIAL_CERT));
+    }
+
     /** A user certificate that comes without its password waits, and the pending-certificate poll asks the user for it. */
     @Test
     public void userCertificateWithoutItsPasswordWaitsAndTheUserIsAskedForIt() throws Exception {

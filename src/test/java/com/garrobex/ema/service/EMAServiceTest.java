@@ -417,14 +417,37 @@ public class EMAServiceTest {
         db.saveProfile(bb2fa);
         // The seed as provisionOtpSeed stores it after the server's seed answer.
         byte[] seed = "1234567890123456789012345678901234567890123456789012345678901234".getBytes(StandardCharsets.US_ASCII);
-        IEMAService binder = IEMAService.Stub.asInterface(Robolectric.buildService(EMAService.class).create().get().onBind(new Intent()));
         long step = System.currentTimeMillis() / 30000;
-        Bundle otp;
+        Bundle otp = otpAnswerWithSeed(seed);
+
+        assertTrue(otp.getBoolean("SEED_EXISTS"));
+        // The code of the 30-second step since the epoch (or of the next one, if the step turned meanwhile).
+        String code = otp.getString("OTP");
+        assertTrue(code, code.equals(OtpGenerator.generateOtp(seed, step, 8, "HmacSHA512"))
+                || code.equals(OtpGenerator.generateOtp(seed, step + 1, 8, "HmacSHA512")));
+    }
+
+    /** A BB2FA profile whose seed never came answers the bound client that no seed exists, with no code. */
+    @Test
+    public void boundClientsOtpRequestWithoutAStoredSeedAnswersThatNoSeedExists() throws Exception {
+        Db db = ServiceContainer.getInstance().getDb();
+        db.saveProfile(db.getOrCreateProfile("2FA", DbEnum.BB2FA));
+        Bundle otp = otpAnswerWithSeed(null);
+
+        assertFalse(otp.getBoolean("SEED_EXISTS", true));
+        assertFalse(otp.containsKey("OTP"));
+    }
+
+    /** What the bound client's connect answers, with this OTP seed stored (none if null) in the credential store. */
+    private Bundle otpAnswerWithSeed(byte[] seed) throws Exception {
+        IEMAService binder = IEMAService.Stub.asInterface(Robolectric.buildService(EMAService.class).create().get().onBind(new Intent()));
         Security.insertProviderAt(new MemoryAndroidKeyStore(), 1);
         try {
-            ServiceContainer.getInstance().getPlatformManager().getCredentialStore()
-                    .setPassword("Bb2faOTPTokenSeed", new SecureCharValue(seed));
-            otp = answerOf(() -> {
+            if (seed != null) {
+                ServiceContainer.getInstance().getPlatformManager().getCredentialStore()
+                        .setPassword("Bb2faOTPTokenSeed", new SecureCharValue(seed));
+            }
+            return answerOf(() -> {
                 CompletableFuture<Bundle> answer = new CompletableFuture<>();
                 binder.connect(new ResultReceiver(null) {
                     @Override
@@ -437,12 +460,6 @@ public class EMAServiceTest {
         } finally {
             Security.removeProvider("AndroidKeyStore");
         }
-
-        assertTrue(otp.getBoolean("SEED_EXISTS"));
-        // The code of the 30-second step since the epoch (or of the next one, if the step turned meanwhile).
-        String code = otp.getString("OTP");
-        assertTrue(code, code.equals(OtpGenerator.generateOtp(seed, step, 8, "HmacSHA512"))
-                || code.equals(OtpGenerator.generateOtp(seed, step + 1, 8, "HmacSHA512")));
     }
 
     @Test

@@ -406,6 +406,36 @@ public class ApplicationStateManagerTest {
                 .getNotification("com.example.mail".hashCode()).contentIntent).getSavedIntent().getStringExtra("Action"));
     }
 
+    /** A work profile cannot uninstall on its own: an app the server no longer serves waits for the user. */
+    @Test
+    public void appTheServerNoLongerServesWaitsForTheUserInAWorkProfile() throws Exception {
+        DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
+        directBoot.setManagementType("AFW_USER_PRIVACY");
+        db.saveProfile(directBoot);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(DevicePolicyManager.class)).setProfileOwner(new ComponentName(app,
+                "com.brarovia.mobilefusion.client.actions.utils.device_administration.ClientDeviceAdminReceiver"));
+        appManager.onAppCatalogReceived(catalog(hostedEntry("com.example.mail", "42")));
+        onTheDevice("com.example.mail", 42);
+        // The APK it was installed from is still kept.
+        java.io.File apk = new java.io.File(app.getCacheDir(), "mail.apk");
+        assertTrue(apk.createNewFile());
+        ApplicationProfile kept = (ApplicationProfile) db.findProfile("com.example.mail", DbEnum.APP);
+        kept.setServerHostedApkFilePath(apk.getPath());
+        db.saveProfile(kept);
+        appManager.onAppCatalogReceived(catalog());
+        shadowOf(app).clearStartedServices();
+
+        appManager.processAppPendingAction();
+
+        ApplicationProfile mail = (ApplicationProfile) db.findProfile("com.example.mail", DbEnum.APP);
+        assertEquals(ApplicationPendingAction.PENDING_USER_INTERACTION_DELETE, mail.getPendingAction());
+        assertFalse(apk.exists());
+        assertEquals("", mail.getServerHostedApkFilePath());
+        assertTrue(shadowOf(app).getAllStartedServices().stream()
+                .anyMatch(i -> "APPLICATION_CHANGE_POLL".equals(i.getStringExtra("IntentType"))));
+    }
+
     @Test
     public void aRequiredAppWhoseDownloadedApkIsGoneIsQueuedAgainWhenTheCatalogIsShown() {
         appManager.onAppCatalogReceived(catalog(hostedEntry("com.example.mail", "42")));
