@@ -2,14 +2,18 @@ package Evderen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.app.ActivityManager;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.BatteryManager;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.util.Pair;
 
 import app.ContainerReset;
@@ -189,6 +193,19 @@ public class DeviceInfoManagerTest {
 
         assertTrue(send(false, DeviceReporter.InfoType.DEVICE_STATUS).first);
         assertEquals("REJECTED", items(((DeviceStatus) sent.get(0)).getItem()).get("device.stat.geolocation"));
+    }
+
+    /** Without the phone-state permission the hardware report is still sent and the user is asked for it. */
+    @Test
+    public void aHardwareReportWithoutThePhoneStatePermissionAsksForIt() {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+        ServiceContainer.getInstance().getPlatformManager().getNotifier().createNotificationChannels();
+
+        assertTrue(send(false, DeviceReporter.InfoType.HARDWARE_INFO).first);
+        assertEquals("", items(((HardwareInfo) sent.get(0)).getItem()).get("device.imei"));
+        assertNotNull(shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(16));
     }
 
     @Test

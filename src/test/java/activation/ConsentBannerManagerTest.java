@@ -76,4 +76,16 @@ public class ConsentBannerManagerTest {
         assertEquals("en_us", stored.getLocaleInUse());
         assertEquals("en_us", stored.getDefaultLocale());
     }
+
+    /** Profiles without any message (the banner unchecked on the server) turn the banner off for the next reboot. */
+    @Test
+    public void bannerTheServerNoLongerSetsIsTurnedOff() throws Exception {
+        Db db = dbManagedAs("MDM_CONTROLS_KNOX");
+
+        ServiceContainer.getInstance().getConsentBannerManager().updateConsentBanner(
+                XmlPayloadUtils.fromXml(ConsentBannerProfiles.class, "<consentBannerProfiles/>"));
+
+        assertEquals(Boolean.FALSE, bannerState(""));
+        assertNull(db.findProfile(DbEnum.CONSENT_BANNER));
+    }
 }

@@ -110,6 +110,22 @@ public class SupportMessageSyncTest {
     }
 
     @Test
+    public void aLocaleWithoutItsOwnMessagesFallsBackToTheDefaultLocaleOnes() {
+        HashMap<String, List<L10NMessageParcelable>> messages = new HashMap<>();
+        messages.put("LONG", new ArrayList<>(Arrays.asList(message("en_US", "Call IT", true),
+                message("fr_FR", "Appelez l'informatique", false))));
+        messages.put("SHORT", new ArrayList<>(Arrays.asList(message("en_US", "Blocked by IT", true),
+                message("fr_FR", "Bloque par l'informatique", false))));
+        ServiceContainer.getInstance().getSupportMessageSync().storeSupportMessages(messages);
+
+        RuntimeEnvironment.setQualifiers("de-rDE");
+        ServiceContainer.getInstance().getSupportMessageSync().refreshSupportMessages();
+
+        assertEquals("Call IT", dpm.getLongSupportMessage(admin).toString());
+        assertEquals("Blocked by IT", dpm.getShortSupportMessage(admin).toString());
+    }
+
+    @Test
     public void organizationInfoFromTheServerSetsItsDisclaimer() throws Exception {
         // The item values of the extended details' properties are message lists (the first commit casts each).
         TenantOrganizationInfo info = XmlPayloadUtils.fromXml(TenantOrganizationInfo.class, "<tenantOrganizationInfo"

@@ -105,6 +105,27 @@ public class WifiProfileManagerTest {
         assertTrue(db.getProfiles(DbEnum.WIFI).isEmpty());
     }
 
+    /** A profile served again with another SSID replaces its network: the old one does not stay on the device. */
+    @Test
+    public void profileServedWithAnotherSsidReplacesItsNetwork() {
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        ServiceContainer.getInstance().initialize(RuntimeEnvironment.getApplication(), true);
+        Db db = ServiceContainer.getInstance().getDb();
+        db.saveProfile(db.loadProfile(DbEnum.MISC_DATA));
+        String profile = "<communicationProfiles><communication groupId=\"office-wifi\" signature=\"%s\"><items>"
+                + item("generic.ssid", "%s") + item("security.x", "NONE") + "</items></communication></communicationProfiles>";
+        WifiProfileManager manager = ServiceContainer.getInstance().getWifiProfileManager();
+        manager.applyCommunications(XmlPayloadUtils.fromXml(CommunicationProfiles.class,
+                String.format(profile, "w1", "Office")).getCommunication(), null);
+
+        assertEquals(0, manager.applyCommunications(XmlPayloadUtils.fromXml(CommunicationProfiles.class,
+                String.format(profile, "w2", "Office-5G")).getCommunication(), null).getResultCode());
+
+        assertNotNull(network(wifi, "\"Office-5G\""));
+        assertNull(network(wifi, "\"Office\""));
+    }
+
     /** A profile the device cannot take is reported by its group and not kept, so the next push tries it again. */
     @Test
     public void profileWithAnUnknownPersonalTypeIsReportedAsFailedAndNotKept() {

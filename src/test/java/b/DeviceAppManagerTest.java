@@ -1,10 +1,13 @@
 package b;
 
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.pm.PackageInstaller;
@@ -14,6 +17,7 @@ import com.garrobex.ema.service.platform.PlatformManager;
 import com.garrobex.ema.service.platform.common.applications.ApplicationManager;
 import com.garrobex.emalib.util.KnoxLicenseKeyType;
 
+import java.io.File;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
@@ -37,6 +41,22 @@ public class DeviceAppManagerTest {
     @Test
     public void aRefusedRemovalFails() throws Exception {
         assertTrue(removeWithStatus(PackageInstaller.STATUS_FAILURE) instanceof ApplicationException);
+    }
+
+    /** A hosted APK that cannot be read fails the device owner's install at once and frees its result receiver. */
+    @Test
+    public void anUnreadableHostedApkFailsTheInstallAndFreesItsReceiver() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(DevicePolicyManager.class)).setDeviceOwner(new ComponentName(app,
+                "com.brarovia.mobilefusion.client.actions.utils.device_administration.ClientDeviceAdminReceiver"));
+        ApplicationManager manager = new PlatformManager(app, null, true, "AFW_WORK_SPACE_ONLY", false,
+                KnoxLicenseKeyType.none, false, -1).getApplicationManager();
+        ApplicationEntry hosted = new ApplicationEntry("Mail", "com.example.mail", false);
+        hosted.setFilePath(new File(app.getCacheDir(), "gone.apk").getPath());
+
+        assertThrows(ApplicationException.class, () -> manager.applyPolicy(hosted));
+        assertTrue(shadowOf(app).getRegisteredReceivers().stream()
+                .noneMatch(r -> r.getIntentFilter().hasAction("com.garrobex.afw.application.INSTALL_COMPLETE")));
     }
 
     private static Throwable removeWithStatus(int installerStatus) throws Exception {

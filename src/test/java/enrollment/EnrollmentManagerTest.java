@@ -193,6 +193,20 @@ public class EnrollmentManagerTest {
         assertTrue(shadowOf((android.app.AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().isEmpty());
     }
 
+    /** A server-direct-only (NIAP) enrollment whose required profiles cannot be retrieved is undone and reported. */
+    @Test
+    public void directOnlyEnrollmentWithoutItsRequiredProfilesIsUndone() throws Exception {
+        DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
+        directBoot.setBdmiDirectOnly("true");
+        db.saveProfile(directBoot);
+
+        ReturnData result = ServiceContainer.getInstance().createEnrollmentExecutor().runEnrollment(false);
+
+        assertFalse(result.getSuccess());
+        assertEquals(ErrorCode.ERROR_APPLYING_CONFIG.getValue(), result.getCode());
+        assertFalse(ActivationChecker.getInstance().isActivated());
+    }
+
     /**
      * The first activation phase as InitialPhaseActivationJob calls it, on what discovery stored. The loopback server
      * answers the enrol exchange with no body, so secure() ends in its failure path; by then it has created the

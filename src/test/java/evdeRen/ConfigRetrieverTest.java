@@ -12,12 +12,14 @@ import android.app.WallpaperManager;
 import android.app.admin.DevicePolicyManager;
 import android.app.admin.SystemUpdatePolicy;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Rect;
 import android.telephony.data.ApnSetting;
 
 import app.ContainerReset;
 import app.ServiceContainer;
+import app.jobs.JobType;
 
 import com.brarovia.mdm.v1.dto.ItemList;
 import com.brarovia.mdm.v1.dto.MisaBex;
@@ -359,6 +361,24 @@ public class ConfigRetrieverTest {
         assertEquals("Reception", ((KioskProfile) db.getProfile(DbEnum.KIOSK_MODE)).getProfileName());
     }
 
+    /** A single-app kiosk profile served again with another app restarts the device to switch apps. */
+    @Test
+    public void singleAppKioskServedWithAnotherAppRestartsTheDevice() throws Exception {
+        String kiosk = "<kioskModeProfile name=\"Lobby\" signature=\"%s\"><properties>" + item("single.mode", "true")
+                + item("selected.app.identifier", "%s") + "</properties></kioskModeProfile>";
+        profiles.put("kioskModeProfile", String.format(kiosk, "s1", "com.example.pos"));
+        new ConfigRetriever(false).retrieve();
+
+        profiles.put("kioskModeProfile", String.format(kiosk, "s2", "com.example.signage"));
+        new ConfigRetriever(false).retrieve();
+
+        List<String> sent = new ArrayList<>();
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
+            sent.add(intent.getStringExtra("IntentType"));
+        }
+        assertTrue(sent.toString(), sent.contains(JobType.REBOOT_JOB.toString()));
+    }
+
     /** A kiosk profile with no name is the server's "none": kiosk mode is left and the later tasks still run. */
     @Test
     public void kioskProfileTheServerNoLongerSendsIsRemoved() throws Exception {
@@ -518,6 +538,32 @@ public class ConfigRetrieverTest {
                 + item("packageId", "com.garrobex.enterprise.bscp") + "</items></communication></communicationProfiles>");
         new ConfigRetriever(false).retrieve();
         assertNull(db.findProfile("corp-vpn", DbEnum.VPN));
+    }
+
+    /** A VPN profile served again for another VPN app leaves the earlier app without the profile's settings. */
+    @Test
+    public void vpnProfileMovedToAnotherAppClearsTheEarlierAppsSettings() throws Exception {
+        DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
+        directBoot.setManagementType("AFW_WORK_SPACE_ONLY");
+        directBoot.setPlatformActivated(true);
+        db.saveProfile(directBoot);
+        ComponentName admin = new ComponentName(RuntimeEnvironment.getApplication(),
+                "com.brarovia.mobilefusion.client.actions.utils.device_administration.ClientDeviceAdminReceiver");
+        DevicePolicyManager dpm = RuntimeEnvironment.getApplication().getSystemService(DevicePolicyManager.class);
+        shadowOf(dpm).setDeviceOwner(admin);
+        ContainerReset.reset();
+        ServiceContainer.getInstance().initialize(RuntimeEnvironment.getApplication(), true);
+        profiles.put("vpnProfiles", "<communicationProfiles><communication groupId=\"corp-vpn\" signature=\"v-1\"><items>"
+                + item("packageId", "com.garrobex.enterprise.bscp") + item("configBlob", "blob-1")
+                + "</items></communication></communicationProfiles>");
+        new ConfigRetriever(false).retrieve();
+        assertEquals("blob-1", dpm.getApplicationRestrictions(admin, "com.garrobex.enterprise.bscp").getString("configBlob"));
+
+        profiles.put("vpnProfiles", "<communicationProfiles><communication groupId=\"corp-vpn\" signature=\"v-2\"><items>"
+                + item("packageId", "com.example.vpn") + "</items></communication></communicationProfiles>");
+        new ConfigRetriever(false).retrieve();
+
+        assertNull(dpm.getApplicationRestrictions(admin, "com.garrobex.enterprise.bscp").getString("configBlob"));
     }
 
     /** A wallpaper the client cannot download is reported to the server as a failed task, not as applied. */

@@ -10,6 +10,7 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import broadcast.BroadcastRegistrar;
@@ -19,6 +20,7 @@ import com.garrobex.ema.service.platform.PlatformManager;
 import com.garrobex.ema.service.platform.afw.activation.AfwAuthAccountActivity;
 import com.garrobex.emalib.util.BDMIUtils;
 import com.garrobex.emalib.util.ErrorCode;
+import com.garrobex.emalib.util.ErrorCodeException;
 import com.garrobex.emalib.util.KnoxLicenseKeyType;
 
 import java.util.concurrent.atomic.AtomicReference;
@@ -138,5 +140,21 @@ public class AfwAccountManagerTest {
 
         assertEquals(ErrorCode.ERROR_GOOGLE_PLAY_STORE_OUTDATED_AFW_WSO, ((AfwAccountException) workSpaceOnly).errorCode);
         assertEquals(ErrorCode.ERROR_GOOGLE_PLAY_STORE_OUTDATED, ((AfwAccountException) fullControl).errorCode);
+    }
+    /** Play Store and Play services are current, but the work account authenticator never comes up. */
+    @Test
+    public void anAuthenticatorThatNeverComesUpFailsWithItsTimeoutCode() throws Exception {
+        for (String name : new String[] {"com.android.vending", "com.google.android.gms"}) {
+            PackageInfo installed = new PackageInfo();
+            installed.packageName = name;
+            installed.versionCode = 999999999;
+            shadowOf(app.getPackageManager()).installPackage(installed);
+        }
+        Object result = run(() -> {
+            accountSetup("AFW_FULL_CONTROL").setUp();
+            return null;
+        }, () -> { });
+
+        assertEquals(ErrorCode.ERROR_GOOGLE_WORK_ACCOUNT_AUTHENTICATOR_TIMEOUT, ((ErrorCodeException) result).errorCode);
     }
 }

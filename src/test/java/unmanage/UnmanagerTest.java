@@ -28,6 +28,7 @@ import com.garrobex.ema.service.IEMAService;
 
 import com.garrobex.ema.service.core.utils.UnmanageMessage;
 import com.garrobex.ema.service.core.utils.UnmanageReason;
+import com.garrobex.ema.service.persistence.BulkProfile;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
@@ -106,6 +107,22 @@ public class UnmanagerTest {
         assertNull(after.getProfile(DbEnum.KIOSK_MODE));
         assertNull(after.getProfile(DbEnum.EULA));
         assertTrue(wifi.getConfiguredNetworks().isEmpty());
+    }
+
+    /** A device bulk-enrolled through Knox tells Knox enrolment, with its secret, that it is unenrolled. */
+    @Test
+    public void bulkEnrolledDeviceAnnouncesItsUnenrollment() {
+        BulkProfile bulk = db.loadProfile(DbEnum.BULK_DATA);
+        bulk.setBulkEnrollment(true);
+        bulk.setUMCSecret("umc-secret");
+        db.saveProfile(bulk);
+
+        assertTrue(ServiceContainer.getInstance().createActivationCoordinator().unmanageDetailed(true, false, false,
+                UnmanageReason.DEACTIVATION_BY_USER, null, null, null));
+
+        Intent unenroll = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(sent -> "com.sec.enterprise.knox.intent.action.UNENROLL".equals(sent.getAction())).findFirst().orElse(null);
+        assertEquals("umc-secret", unenroll.getStringExtra("com.sec.enterprise.knox.intent.extra.APP_SECRET"));
     }
 
     /** Unmanage jobs queued with no reason (server command, forced unmanage, setMode without one) run to the end. */

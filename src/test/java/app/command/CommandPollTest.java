@@ -20,6 +20,7 @@ import com.garrobex.ema.service.persistence.CommandProfile;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
+import com.garrobex.emalib.util.BDMIUtils;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -236,6 +237,18 @@ public class CommandPollTest {
         db.saveProfile(profile);
         assertFalse(ServiceContainer.getInstance().getCommandExecutor().runCommands());
         assertEquals(JobType.WIPE_DEVICE.toString(), shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().get(1).getStringExtra("IntentType"));
+    }
+
+    @Test
+    public void goneWhileTheDeviceIsBeingWipedStartsNoUnmanage() throws Exception {
+        commandsStatus = 410;
+        BDMIUtils.setIsWiping(true);
+        try {
+            assertFalse(ServiceContainer.getInstance().getCommandExecutor().runCommands());
+        } finally {
+            BDMIUtils.setIsWiping(false);
+        }
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().isEmpty());
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
+import android.os.SystemClock;
 import android.provider.Settings;
 
 import com.garrobex.ema.service.persistence.Db;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import app.ContainerReset;
 import app.ServiceContainer;
@@ -81,6 +83,35 @@ public class DeviceInfoPollJobTest {
     /** A management server answering the device info upload with 410 (gone) stops the poll and asks for commands. */
     @Test
     public void goneUploadStopsThePollAndPollsCommands() throws Exception {
+        Application app = pollAgainstServerAnswering(410);
+
+        assertEquals(JobType.COMMAND_POLL.toString(), shadowOf(app).getNextStartedService().getStringExtra("IntentType"));
+        assertNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
+    }
+
+    /** Any other refusal of the upload (here 500) keeps the poll going: paused downloads resume and it is scheduled again. */
+    @Test
+    public void refusedUploadKeepsThePollGoing() throws Exception {
+        Application app = pollAgainstServerAnswering(500);
+
+        assertEquals(JobType.APPS_RESUMEDOWNLOAD_JOB.toString(), shadowOf(app).getNextStartedService().getStringExtra("IntentType"));
+        ShadowAlarmManager.ScheduledAlarm next = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+        assertEquals(JobType.DEVICE_INFO_POLL.toString(), shadowOf(next.operation).getSavedIntent().getStringExtra("IntentType"));
+    }
+
+    /** An accepted upload on a device without a push registration asks for commands four minutes later. */
+    @Test
+    public void acceptedUploadWithoutPushPollsCommandsInFourMinutes() throws Exception {
+        long before = SystemClock.elapsedRealtime();
+        Application app = pollAgainstServerAnswering(200);
+
+        ShadowAlarmManager.ScheduledAlarm next = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+        assertEquals(JobType.COMMAND_POLL.toString(), shadowOf(next.operation).getSavedIntent().getStringExtra("IntentType"));
+        assertEquals(4 * 60 * 1000L, next.triggerAtTime - before);
+    }
+
+    /** Runs the activated device's device info poll against a management server answering every request with the status. */
+    private Application pollAgainstServerAnswering(int status) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         ServiceContainer container = ServiceContainer.getInstance();
@@ -88,8 +119,8 @@ public class DeviceInfoPollJobTest {
         Db db = container.getDb();
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
-            byte[] body = "<error/>".getBytes();
-            exchange.sendResponseHeaders(410, body.length);
+            byte[] body = status == 200 ? new byte[0] : "<error/>".getBytes();
+            exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
@@ -109,8 +140,6 @@ public class DeviceInfoPollJobTest {
         } finally {
             server.stop(0);
         }
-
-        assertEquals(JobType.COMMAND_POLL.toString(), shadowOf(app).getNextStartedService().getStringExtra("IntentType"));
-        assertNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
+        return app;
     }
 }

@@ -134,6 +134,17 @@ public class PollJobsTest {
         assertEquals(120000L, alarm.triggerAtTime - SystemClock.elapsedRealtime());
     }
 
+    /** A poll that fires once the device token is gone ends without running or being scheduled again. */
+    @Test
+    public void pollWithoutADeviceTokenEndsWithoutRescheduling() throws Exception {
+        profile.setToken(null);
+        db.saveProfile(profile);
+
+        poll(JobType.DEVICE_INFO_POLL).run();
+
+        assertNull(alarms().getNextScheduledAlarm());
+    }
+
     /** The cert store state poll (scheduled by UserPresentJob) ends once the store is ready, whichever provider holds it. */
     @Test
     public void certStorePollEndsOnceTheStoreIsReadyWithATimaStore() throws Exception {

@@ -2,11 +2,13 @@ package app.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -15,6 +17,7 @@ import android.os.Looper;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
+import com.garrobex.ema.ui.DialogInfoActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -99,5 +102,22 @@ public class RebootSnoozeJobTest {
         run(nextNotice);
 
         assertEquals("Reboot IT command comes", alarmFor(JobType.REBOOT_JOB).getStringExtra("reboot.reason.key"));
+    }
+
+    @Test
+    public void withNotificationsOffTheRebootNoticeOpensAsADialogWithItsSnoozeInTheForeground() throws Exception {
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        // The user turns the client's notices off.
+        NotificationChannel notices = notifications.getNotificationChannel("UEM.NOTIFICATION.CHANNEL.ID.DEFAULT");
+        notices.setImportance(NotificationManager.IMPORTANCE_NONE);
+        notifications.createNotificationChannel(notices);
+        ServiceContainer.getInstance().getPlatformManager().getActivityLauncher().setForeground(true);
+
+        run(new Intent(JobType.REBOOT_NOTIFICATION_JOB.getActionName()).putExtra("reboot.reason.key", "Reboot IT command comes"));
+
+        Intent dialog = shadowOf(app).getNextStartedActivity();
+        assertEquals(DialogInfoActivity.class.getName(), dialog.getComponent().getClassName());
+        assertTrue(dialog.getBooleanExtra("NotificationSnoozeButtonKey", false));
+        assertEquals("Reboot IT command comes", dialog.getStringExtra("reboot.reason.key"));
     }
 }
