@@ -66,6 +66,16 @@ public class WifiProfileManagerTest {
         ServiceContainer.getInstance().initialize(RuntimeEnvironment.getApplication(), true);
     }
 
+    /** The device's Wi-Fi, switched on, with the client started and its misc data saved. */
+    private static WifiManager startedWithWifiOn() {
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        ServiceContainer.getInstance().initialize(RuntimeEnvironment.getApplication(), true);
+        Db db = ServiceContainer.getInstance().getDb();
+        db.saveProfile(db.loadProfile(DbEnum.MISC_DATA));
+        return wifi;
+    }
+
     private static String item(String id, String value) {
         return "<item><itemId>" + id + "</itemId><stringValue><value>" + value + "</value></stringValue></item>";
     }
@@ -81,11 +91,8 @@ public class WifiProfileManagerTest {
 
     @Test
     public void wpaProfileBecomesADeviceNetworkAndAnEmptyListRemovesIt() {
-        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-        wifi.setWifiEnabled(true);
-        ServiceContainer.getInstance().initialize(RuntimeEnvironment.getApplication(), true);
+        WifiManager wifi = startedWithWifiOn();
         Db db = ServiceContainer.getInstance().getDb();
-        db.saveProfile(db.loadProfile(DbEnum.MISC_DATA));
         CommunicationProfiles profiles = XmlPayloadUtils.fromXml(CommunicationProfiles.class,
                 "<communicationProfiles><communication groupId=\"office-wifi\" signature=\"w1\"><items>"
                         + item("generic.ssid", "Office") + item("security.x", "personal")
@@ -108,11 +115,7 @@ public class WifiProfileManagerTest {
     /** A profile served again with another SSID replaces its network: the old one does not stay on the device. */
     @Test
     public void profileServedWithAnotherSsidReplacesItsNetwork() {
-        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-        wifi.setWifiEnabled(true);
-        ServiceContainer.getInstance().initialize(RuntimeEnvironment.getApplication(), true);
-        Db db = ServiceContainer.getInstance().getDb();
-        db.saveProfile(db.loadProfile(DbEnum.MISC_DATA));
+        WifiManager wifi = startedWithWifiOn();
         String profile = "<communicationProfiles><communication groupId=\"office-wifi\" signature=\"%s\"><items>"
                 + item("generic.ssid", "%s") + item("security.x", "NONE") + "</items></communication></communicationProfiles>";
         WifiProfileManager manager = ServiceContainer.getInstance().getWifiProfileManager();
@@ -129,11 +132,8 @@ public class WifiProfileManagerTest {
     /** A profile the device cannot take is reported by its group and not kept, so the next push tries it again. */
     @Test
     public void profileWithAnUnknownPersonalTypeIsReportedAsFailedAndNotKept() {
-        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-        wifi.setWifiEnabled(true);
-        ServiceContainer.getInstance().initialize(RuntimeEnvironment.getApplication(), true);
+        WifiManager wifi = startedWithWifiOn();
         Db db = ServiceContainer.getInstance().getDb();
-        db.saveProfile(db.loadProfile(DbEnum.MISC_DATA));
         CommunicationProfiles profiles = XmlPayloadUtils.fromXml(CommunicationProfiles.class,
                 "<communicationProfiles><communication groupId=\"guest-wifi\" signature=\"w2\"><items>"
                         + item("generic.ssid", "Guest") + item("security.x", "personal")
@@ -151,11 +151,7 @@ public class WifiProfileManagerTest {
     /** An enterprise profile marked PEAP becomes a PEAP/MSCHAPV2 network with the user's identity. */
     @Test
     public void peapProfileBecomesAnEnterpriseNetwork() {
-        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-        wifi.setWifiEnabled(true);
-        ServiceContainer.getInstance().initialize(RuntimeEnvironment.getApplication(), true);
-        Db db = ServiceContainer.getInstance().getDb();
-        db.saveProfile(db.loadProfile(DbEnum.MISC_DATA));
+        WifiManager wifi = startedWithWifiOn();
         CommunicationProfiles profiles = XmlPayloadUtils.fromXml(CommunicationProfiles.class,
                 "<communicationProfiles><communication groupId=\"corp-wifi\" signature=\"w3\"><items>"
                         + item("generic.ssid", "Corp") + item("security.x", "enterprise")
@@ -176,15 +172,12 @@ public class WifiProfileManagerTest {
     /** A network the user saved under the profile's SSID is left as the user saved it. */
     @Test
     public void networkTheUserSavedUnderTheSsidIsLeftAlone() {
-        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-        wifi.setWifiEnabled(true);
+        WifiManager wifi = startedWithWifiOn();
+        Db db = ServiceContainer.getInstance().getDb();
         WifiConfiguration own = new WifiConfiguration();
         own.SSID = "\"Office\"";
         own.preSharedKey = "\"users own key\"";
         wifi.addNetwork(own);
-        ServiceContainer.getInstance().initialize(RuntimeEnvironment.getApplication(), true);
-        Db db = ServiceContainer.getInstance().getDb();
-        db.saveProfile(db.loadProfile(DbEnum.MISC_DATA));
         CommunicationProfiles profiles = XmlPayloadUtils.fromXml(CommunicationProfiles.class,
                 "<communicationProfiles><communication groupId=\"office-wifi\" signature=\"w6\"><items>"
                         + item("generic.ssid", "Office") + item("security.x", "personal")

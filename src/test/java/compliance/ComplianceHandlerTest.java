@@ -84,6 +84,16 @@ public class ComplianceHandlerTest {
         return new Persister().read(ComplianceRules.class, xml.append("</complianceRules>").toString());
     }
 
+    /** The work profile the client enrolled for the work space only, activated on the platform (saved, and returned). */
+    private DirectBootProfile enrolledWorkProfile() {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.os.UserManager.class)).setManagedProfile(true);
+        DirectBootProfile directBoot = container.getDb().getProfileByType(DbEnum.DIRECT_BOOT_DATA);
+        directBoot.setManagementType("AFW_WORK_SPACE_ONLY");
+        directBoot.setPlatformActivated(true);
+        container.getDb().saveProfile(directBoot);
+        return directBoot;
+    }
+
     private ComplianceRuleProfile stored(String name) {
         return (ComplianceRuleProfile) container.getDb().findProfile(name, DbEnum.COMPLIANCE_RULE_DATA);
     }
@@ -219,11 +229,7 @@ public class ComplianceHandlerTest {
     @Test
     public void passwordRuleQuarantinesTheDeviceOnlyWithoutASufficientPassword() throws Exception {
         // the work profile the client enrolled: its password policy reads the work password
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.os.UserManager.class)).setManagedProfile(true);
-        DirectBootProfile directBoot = container.getDb().getProfileByType(DbEnum.DIRECT_BOOT_DATA);
-        directBoot.setManagementType("AFW_WORK_SPACE_ONLY");
-        directBoot.setPlatformActivated(true);
-        container.getDb().saveProfile(directBoot);
+        enrolledWorkProfile();
         ComplianceHandler handler = container.getCommandHelper();
         assertEquals(Integer.valueOf(0), handler.applyRules(rules(
                 "<name>Password</name><signature>p-1</signature><count>0</count><interval>1</interval>"
@@ -247,11 +253,7 @@ public class ComplianceHandlerTest {
     @Test
     @Config(shadows = EnforcementActionsTest.ShadowWipeFlags.class)
     public void passwordRuleWithAWipeActionWipesOnceAndStopsThePoll() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.os.UserManager.class)).setManagedProfile(true);
-        DirectBootProfile directBoot = container.getDb().getProfileByType(DbEnum.DIRECT_BOOT_DATA);
-        directBoot.setManagementType("AFW_WORK_SPACE_ONLY");
-        directBoot.setPlatformActivated(true);
-        container.getDb().saveProfile(directBoot);
+        enrolledWorkProfile();
         EnforcementActionsTest.ShadowWipeFlags.flags = -1;
         // the application's start hands the activation checker its context
         app.device2.ActivationChecker.getInstance().setContext(RuntimeEnvironment.getApplication());
@@ -267,10 +269,7 @@ public class ComplianceHandlerTest {
 
     @Test
     public void passwordRuleWithAnEnterpriseWipeActionUnenrolsOnceAndStopsThePoll() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.os.UserManager.class)).setManagedProfile(true);
-        DirectBootProfile directBoot = container.getDb().getProfileByType(DbEnum.DIRECT_BOOT_DATA);
-        directBoot.setManagementType("AFW_WORK_SPACE_ONLY");
-        directBoot.setPlatformActivated(true);
+        DirectBootProfile directBoot = enrolledWorkProfile();
         directBoot.setActivationStatus(state.ActivationState.ACTIVATED);
         container.getDb().saveProfile(directBoot);
         app.device2.ActivationChecker.getInstance().setContext(RuntimeEnvironment.getApplication());

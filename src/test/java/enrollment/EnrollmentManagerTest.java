@@ -234,7 +234,7 @@ public class EnrollmentManagerTest {
         assertEquals("enrol", requests.get(0));
     }
 
-    /** The first activation phase is refused offline before the enrol exchange; only its best-effort failure report (enrolmentState) is sent. */
+    /** The first activation phase is refused offline before the enrol exchange (only its best-effort failure report may go out). */
     @Test
     public void securePhaseOfflineIsRefusedAsNetworkDisconnected() {
         shadowOf(context.getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(null);

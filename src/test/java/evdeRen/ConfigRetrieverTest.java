@@ -514,17 +514,11 @@ public class ConfigRetrieverTest {
 
     @Test
     public void vpnProfileServedToADeviceOwnerWithoutKnoxIsStoredAndTheLaterTasksRun() throws Exception {
-        DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
-        directBoot.setManagementType("AFW_WORK_SPACE_ONLY");
-        directBoot.setPlatformActivated(true);
-        db.saveProfile(directBoot);
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(DevicePolicyManager.class)).setDeviceOwner(
                 new ComponentName(RuntimeEnvironment.getApplication(),
                         "com.brarovia.mobilefusion.client.actions.utils.device_administration.ClientDeviceAdminReceiver"));
         // The client as it starts on a device owner enrolled without a Knox licence.
-        ContainerReset.reset();
-        ServiceContainer.getInstance().initialize(RuntimeEnvironment.getApplication(), true);
-        db = ServiceContainer.getInstance().getDb();
+        restartActivatedForTheWorkSpaceOnly();
         profiles.put("vpnProfiles", "<communicationProfiles><communication groupId=\"corp-vpn\" signature=\"v-1\"><items>"
                 + item("packageId", "com.garrobex.enterprise.bscp") + "</items></communication></communicationProfiles>");
 
@@ -543,16 +537,11 @@ public class ConfigRetrieverTest {
     /** A VPN profile served again for another VPN app leaves the earlier app without the profile's settings. */
     @Test
     public void vpnProfileMovedToAnotherAppClearsTheEarlierAppsSettings() throws Exception {
-        DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
-        directBoot.setManagementType("AFW_WORK_SPACE_ONLY");
-        directBoot.setPlatformActivated(true);
-        db.saveProfile(directBoot);
         ComponentName admin = new ComponentName(RuntimeEnvironment.getApplication(),
                 "com.brarovia.mobilefusion.client.actions.utils.device_administration.ClientDeviceAdminReceiver");
         DevicePolicyManager dpm = RuntimeEnvironment.getApplication().getSystemService(DevicePolicyManager.class);
         shadowOf(dpm).setDeviceOwner(admin);
-        ContainerReset.reset();
-        ServiceContainer.getInstance().initialize(RuntimeEnvironment.getApplication(), true);
+        restartActivatedForTheWorkSpaceOnly();
         profiles.put("vpnProfiles", "<communicationProfiles><communication groupId=\"corp-vpn\" signature=\"v-1\"><items>"
                 + item("packageId", "com.garrobex.enterprise.bscp") + item("configBlob", "blob-1")
                 + "</items></communication></communicationProfiles>");

@@ -555,14 +555,19 @@ public class CommandHandlersTest {
         assertTrue(ServiceContainer.getInstance().getDb().getProfiles(DbEnum.BILLING_PROFILE).isEmpty());
     }
 
-    @Test
-    public void splitBillingTurnedOnForThisSimCreatesTheKnoxBillingProfileAndBindsTheClient() {
+    /** A split billing command turning it on for the device's SIM, with these further properties. */
+    private Application splitBillingTurnedOnForThisSim(String properties) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         shadowOf(app.getSystemService(TelephonyManager.class)).setSubscriberId("262011234567890");
         command("CommandGeneric", "billing", "<name>enablevirtualnumber</name><properties>" + item("enable", "true")
-                + item("imsi", "262011234567890") + item("secondapn", "work.apn") + item("mcc", "262")
-                + item("mnc", "01") + "</properties>");
+                + item("imsi", "262011234567890") + properties + item("mcc", "262") + item("mnc", "01") + "</properties>");
+        return app;
+    }
+
+    @Test
+    public void splitBillingTurnedOnForThisSimCreatesTheKnoxBillingProfileAndBindsTheClient() {
+        Application app = splitBillingTurnedOnForThisSim(item("secondapn", "work.apn"));
 
         runPoll();
 
@@ -574,11 +579,7 @@ public class CommandHandlersTest {
 
     @Test
     public void splitBillingTurnedOnWithoutTheApnIsRefusedAndNotKept() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        shadowOf(app.getSystemService(TelephonyManager.class)).setSubscriberId("262011234567890");
-        command("CommandGeneric", "billing", "<name>enablevirtualnumber</name><properties>" + item("enable", "true")
-                + item("imsi", "262011234567890") + item("mcc", "262") + item("mnc", "01") + "</properties>");
+        splitBillingTurnedOnForThisSim("");
 
         runPoll();
 

@@ -201,11 +201,16 @@ public class CertificateInstallerTest {
         bundle.setKeyEntry("ada", keys.getPrivate(), "secret".toCharArray(), new java.security.cert.Certificate[] {cert});
         ByteArrayOutputStream p12 = new ByteArrayOutputStream();
         bundle.store(p12, "secret".toCharArray());
-        return ServiceContainer.getInstance().getProfileManager().processCredentialProfiles(
-                XmlPayloadUtils.fromXml(CertificateCredentialProfiles.class, "<certificateCredentialProfiles><certificateProfile"
-                        + " id=\"ada-cert\" name=\"Ada\" signature=\"u1\"><data><certificate type=\"USER\"><data>"
-                        + Base64.encodeToString(p12.toByteArray(), Base64.NO_WRAP) + "</data><password>secret</password>"
-                        + "</certificate></data></certificateProfile></certificateCredentialProfiles>"), false).second;
+        return processAdaProfile("<data><certificate type=\"USER\"><data>" + Base64.encodeToString(p12.toByteArray(), Base64.NO_WRAP)
+                + "</data><password>secret</password></certificate></data>");
+    }
+
+    /** What processing the credential profile ada-cert with this content reports (null if nothing went wrong). */
+    private static String processAdaProfile(String content) throws Exception {
+        return ServiceContainer.getInstance().getProfileManager().processCredentialProfiles(XmlPayloadUtils.fromXml(
+                CertificateCredentialProfiles.class, "<certificateCredentialProfiles><certificateProfile id=\"ada-cert\""
+                        + " name=\"Ada\" signature=\"u1\">" + content + "</certificateProfile></certificateCredentialProfiles>"),
+                false).second;
     }
 
     /** The client as it starts on a device activated as the given type. */
@@ -269,9 +274,7 @@ public class CertificateInstallerTest {
         db.saveProfile(directBoot);
         String error;
         try {
-            error = ServiceContainer.getInstance().getProfileManager().processCredentialProfiles(XmlPayloadUtils.fromXml(
-                    CertificateCredentialProfiles.class, "<certificateCredentialProfiles><certificateProfile id=\"ada-cert\""
-                            + " name=\"Ada\" signature=\"u1\"/></certificateCredentialProfiles>"), false).second;
+            error = processAdaProfile("");
         } finally {
             server.stop(0);
         }
@@ -299,9 +302,7 @@ public class CertificateInstallerTest {
     public void credentialProfileWithoutCertificateDataIsRecordedAsInvalidAndReported() throws Exception {
         startAs("ANDROID_MANAGEMENT");
 
-        String error = ServiceContainer.getInstance().getProfileManager().processCredentialProfiles(XmlPayloadUtils.fromXml(
-                CertificateCredentialProfiles.class, "<certificateCredentialProfiles><certificateProfile id=\"ada-cert\""
-                        + " name=\"Ada\" signature=\"u1\"><data/></certificateProfile></certificateCredentialProfiles>"), false).second;
+        String error = processAdaProfile("<data/>");
 
         assertEquals("Invalid certificate list data for credential profile ada-cert", error);
         assertEquals(CertProfile.CertificateInstallStatus.INVALID, ((CertProfile) ServiceContainer.getInstance().getDb()
@@ -313,11 +314,8 @@ public class CertificateInstallerTest {
     public void entrustCredentialProfileWithoutCertificateTypeIsSkippedAndReported() throws Exception {
         startAs("ANDROID_MANAGEMENT");
 
-        String error = ServiceContainer.getInstance().getProfileManager().processCredentialProfiles(XmlPayloadUtils.fromXml(
-                CertificateCredentialProfiles.class, "<certificateCredentialProfiles><certificateProfile id=\"ada-cert\""
-                        + " name=\"Ada\" signature=\"u1\"><properties><item><itemId>certProviderType</itemId><stringValue>"
-                        + "<value>entrustSmartCredentialSDK</value></stringValue></item></properties></certificateProfile>"
-                        + "</certificateCredentialProfiles>"), false).second;
+        String error = processAdaProfile("<properties><item><itemId>certProviderType</itemId><stringValue>"
+                + "<value>entrustSmartCredentialSDK</value></stringValue></item></properties>");
 
         assertEquals("Missing cert type value", error);
         assertNull(ServiceContainer.getInstance().getDb().findProfile("ada-cert", DbEnum.CREDENTIAL_CERT));
@@ -330,10 +328,7 @@ public class CertificateInstallerTest {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
         NotificationHelper.createChannels(context.getSystemService(NotificationManager.class), "General", "Low", "High");
 
-        String error = ServiceContainer.getInstance().getProfileManager().processCredentialProfiles(XmlPayloadUtils.fromXml(
-                CertificateCredentialProfiles.class, "<certificateCredentialProfiles><certificateProfile id=\"ada-cert\" name=\"Ada\""
-                        + " signature=\"u1\"><data><certificate type=\"USER\"><data>AAAA</data></certificate></data>"
-                        + "</certificateProfile></certificateCredentialProfiles>"), false).second;
+        String error = processAdaProfile("<data><certificate type=\"USER\"><data>AAAA</data></certificate></data>");
 
         assertNull(error);
         assertEquals(CertProfile.CertificateInstallStatus.NOT_INSTALLED, ((CertProfile) ServiceContainer.getInstance().getDb()

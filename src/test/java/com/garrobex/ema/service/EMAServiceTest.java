@@ -301,17 +301,7 @@ public class EMAServiceTest {
 
     @Test
     public void boundClientsPasswordEnforcementRunsTheQualityJobWhichAsksForANewPassword() throws Exception {
-        activatedFullControl();
-        ServiceContainer.getInstance().getPlatformManager().getActivityLauncher().setForeground(true);
-        IEMAService binder = IEMAService.Stub.asInterface(Robolectric.buildService(EMAService.class).create().get().onBind(new Intent()));
-
-        CompletableFuture<Bundle> answer = CompletableFuture.supplyAsync(() -> {
-            try {
-                return binder.getAccessState(true);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        CompletableFuture<Bundle> answer = accessStateAskedInTheForeground();
         Intent prompt = null;
         long end = System.currentTimeMillis() + 10000;
         while (!answer.isDone() && System.currentTimeMillis() < end) {
@@ -332,20 +322,24 @@ public class EMAServiceTest {
         assertEquals(0, answer.get(1, TimeUnit.SECONDS).getInt("PersonalResultCode"));
     }
 
-    /** A password prompt the user cancels while the password still falls short is shown again. */
-    @Test
-    public void aCancelledPasswordPromptIsShownAgainWhileThePasswordFallsShort() throws Exception {
+    /** A bound client's access state request (enforcing the password) on the activated personal side, shown in the foreground. */
+    private CompletableFuture<Bundle> accessStateAskedInTheForeground() {
         activatedFullControl();
         ServiceContainer.getInstance().getPlatformManager().getActivityLauncher().setForeground(true);
         IEMAService binder = IEMAService.Stub.asInterface(Robolectric.buildService(EMAService.class).create().get().onBind(new Intent()));
-
-        CompletableFuture<Bundle> answer = CompletableFuture.supplyAsync(() -> {
+        return CompletableFuture.supplyAsync(() -> {
             try {
                 return binder.getAccessState(true);
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
         });
+    }
+
+    /** A password prompt the user cancels while the password still falls short is shown again. */
+    @Test
+    public void aCancelledPasswordPromptIsShownAgainWhileThePasswordFallsShort() throws Exception {
+        CompletableFuture<Bundle> answer = accessStateAskedInTheForeground();
         int prompts = 0;
         long end = System.currentTimeMillis() + 10000;
         while (!answer.isDone() && System.currentTimeMillis() < end) {

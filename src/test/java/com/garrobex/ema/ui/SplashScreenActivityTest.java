@@ -53,13 +53,18 @@ public class SplashScreenActivityTest {
                 false, false, false, false, false, null, null, obsolete, null, null, null, null);
     }
 
-    /** Delivers the state as the service would, with preactivation already applied, and returns the next screen. */
-    private static String routeFor(SplashScreenStateData data) {
-        SplashScreenActivity activity = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+    /** The screen started by this intent (none if null), once the state is delivered as the service would, with preactivation already applied. */
+    private static SplashScreenActivity shownWith(Intent launch, SplashScreenStateData data) {
+        SplashScreenActivity activity = Robolectric.buildActivity(SplashScreenActivity.class, launch).setup().get();
         SplashScreenViewModel viewModel = new ViewModelProvider(activity).get(SplashScreenViewModel.class);
         viewModel.setReady(true);
         ((MutableLiveData<AsyncResult<SplashScreenStateData>>) viewModel.getStateLiveData()).setValue(new AsyncResult<>(data));
-        Intent next = shadowOf(activity).getNextStartedActivity();
+        return activity;
+    }
+
+    /** Delivers the state as the service would, with preactivation already applied, and returns the next screen. */
+    private static String routeFor(SplashScreenStateData data) {
+        Intent next = shadowOf(shownWith(null, data)).getNextStartedActivity();
         return next == null ? null : next.getComponent().getClassName();
     }
 
@@ -76,11 +81,7 @@ public class SplashScreenActivityTest {
     /** Result 10 from the email enrollment (a cancel after a QR scan) keeps the client; leaving it otherwise closes the client. */
     @Test
     public void leavingTheEmailEnrollmentClosesTheClient() {
-        SplashScreenActivity activity = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
-        SplashScreenViewModel viewModel = new ViewModelProvider(activity).get(SplashScreenViewModel.class);
-        viewModel.setReady(true);
-        ((MutableLiveData<AsyncResult<SplashScreenStateData>>) viewModel.getStateLiveData())
-                .setValue(new AsyncResult<>(state(ActivationState.NOT_ACTIVATED, null, false)));
+        SplashScreenActivity activity = shownWith(null, state(ActivationState.NOT_ACTIVATED, null, false));
         Intent email = shadowOf(activity).getNextStartedActivity();
 
         shadowOf(activity).receiveResult(email, 10, null);
@@ -117,11 +118,7 @@ public class SplashScreenActivityTest {
         ResolveInfo started = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(provisioned, 0);
         assertEquals(SplashScreenActivity.class.getName(), started.activityInfo.name);
 
-        SplashScreenActivity activity = Robolectric.buildActivity(SplashScreenActivity.class, provisioned).setup().get();
-        SplashScreenViewModel viewModel = new ViewModelProvider(activity).get(SplashScreenViewModel.class);
-        viewModel.setReady(true);
-        ((MutableLiveData<AsyncResult<SplashScreenStateData>>) viewModel.getStateLiveData())
-                .setValue(new AsyncResult<>(state(ActivationState.NOT_ACTIVATED, null, false)));
+        SplashScreenActivity activity = shownWith(provisioned, state(ActivationState.NOT_ACTIVATED, null, false));
 
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(EnrollmentPendingActivity.class.getName(), next.getComponent().getClassName());

@@ -36,15 +36,21 @@ public class PfwProvisioningContainerActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    @Test
-    public void addedAccountWithoutGoogleServicesFailsOnTheGsfIdAfterTheClientIsHidden() {
-        shadowOf(AccountManager.get(app)).addAuthenticator("com.google");
+    /** The screen asked to add alice@example.test, once its background work has run. */
+    private PfwProvisioningContainerActivity open() {
         PausedExecutorService background = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(background);
         Intent intent = new Intent(app, PfwProvisioningContainerActivity.class).putExtra("googleAccountData", "alice@example.test");
         PfwProvisioningContainerActivity activity =
                 Robolectric.buildActivity(PfwProvisioningContainerActivity.class, intent).setup().get();
         background.runAll();
+        return activity;
+    }
+
+    @Test
+    public void addedAccountWithoutGoogleServicesFailsOnTheGsfIdAfterTheClientIsHidden() {
+        shadowOf(AccountManager.get(app)).addAuthenticator("com.google");
+        PfwProvisioningContainerActivity activity = open();
         assertFalse(activity.isFinishing());
         // the Google authenticator adds the account
         shadowOf(AccountManager.get(app)).addAccount(new Account("alice@example.test", "com.google"));
@@ -60,12 +66,7 @@ public class PfwProvisioningContainerActivityTest {
     /** Without a Google authenticator the account cannot be added: the screen returns the authenticator's error. */
     @Test
     public void withoutAGoogleAuthenticatorTheScreenReturnsTheFailure() {
-        PausedExecutorService background = new PausedExecutorService();
-        ShadowPausedAsyncTask.overrideExecutor(background);
-        Intent intent = new Intent(app, PfwProvisioningContainerActivity.class).putExtra("googleAccountData", "alice@example.test");
-        PfwProvisioningContainerActivity activity =
-                Robolectric.buildActivity(PfwProvisioningContainerActivity.class, intent).setup().get();
-        background.runAll();
+        PfwProvisioningContainerActivity activity = open();
         // the add flow ends, but no authenticator of the Google type is there
         shadowOf(AccountManager.get(app)).addAccount(new Account("alice@example.test", "com.google"));
         shadowOf(Looper.getMainLooper()).idle();

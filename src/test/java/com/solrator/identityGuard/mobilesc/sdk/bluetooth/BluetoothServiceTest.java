@@ -63,6 +63,16 @@ public class BluetoothServiceTest {
         assertFalse(bluetooth.isDeviceInStore("00:11:22:33:44:55"));
     }
 
+    /** The device's Bluetooth adapter, switched on, on a device with Bluetooth LE and the client's Bluetooth permissions. */
+    private static BluetoothAdapter enabledLeAdapter(Application app) {
+        LogHelper.initLogger("test");
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        return adapter;
+    }
+
     @After
     public void dropBleSingleton() {
         ReflectionHelpers.setStaticField(BluetoothLEService.class, "instance", null);
@@ -70,12 +80,8 @@ public class BluetoothServiceTest {
 
     @Test
     public void leReaderAsksForTheAtrAndTheGattServiceAnswersIt() throws Exception {
-        LogHelper.initLogger("test");
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
-        shadowOf(adapter).setEnabled(true);
+        BluetoothAdapter adapter = enabledLeAdapter(app);
         BluetoothService service = Robolectric.buildService(BluetoothService.class).create().get();
         BluetoothServiceInterface bluetooth = (BluetoothServiceInterface) service.onBind(null);
         List<BluetoothConnectionDetail> events = new ArrayList<>();
@@ -140,12 +146,8 @@ public class BluetoothServiceTest {
 
     @Test
     public void leReaderThatNeverAnswersIsReportedNotReachableOnceTheConnectionTimesOut() throws Exception {
-        LogHelper.initLogger("test");
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
-        shadowOf(adapter).setEnabled(true);
+        BluetoothAdapter adapter = enabledLeAdapter(app);
         BluetoothDevice reader = adapter.getRemoteDevice("00:11:22:33:44:55");
         FutureTask<BluetoothLEConnectionResult> connecting = new FutureTask<>(() ->
                 BluetoothLEService.getInstance(app).connect(reader.getAddress(), new JavaScriptCredential(), false));
