@@ -151,8 +151,10 @@ public class BluetoothServiceTest {
         BluetoothDevice reader = adapter.getRemoteDevice("00:11:22:33:44:55");
         FutureTask<BluetoothLEConnectionResult> connecting = new FutureTask<>(() ->
                 BluetoothLEService.getInstance(app).connect(reader.getAddress(), new JavaScriptCredential(), false));
-        new Thread(connecting).start();
-        for (int i = 0; i < 500 && shadowOf(reader).getBluetoothGatts().isEmpty(); i++) {
+        Thread worker = new Thread(connecting);
+        worker.start();
+        // wait until connect() waits, so that its connection timer is posted before the clock moves on
+        for (int i = 0; i < 500 && (shadowOf(reader).getBluetoothGatts().isEmpty() || worker.getState() != Thread.State.WAITING); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
