@@ -234,6 +234,21 @@ public class EnrollmentManagerTest {
         assertEquals("enrol", requests.get(0));
     }
 
+    /** The activation job as the enrolment screens start it, on a device without a network. */
+    @Test
+    public void activationWithoutANetworkIsRefusedAsDisconnected() throws Exception {
+        shadowOf(context.getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(null);
+        int[] answer = {Integer.MIN_VALUE};
+        runActivationJob(new Bundle(), new ResultReceiver(null) {
+            @Override
+            protected void onReceiveResult(int resultCode, Bundle resultData) {
+                answer[0] = resultCode;
+            }
+        });
+
+        assertEquals(ErrorCode.ERROR_NETWORK_DISCONNECTED.getValue(), answer[0]);
+    }
+
     /** The first activation phase is refused offline before the enrol exchange (only its best-effort failure report may go out). */
     @Test
     public void securePhaseOfflineIsRefusedAsNetworkDisconnected() {
@@ -514,14 +529,20 @@ public class EnrollmentManagerTest {
     /** Runs the activation job as the enrolment screens start it and returns the progress it reported. */
     private List<String> runActivationJob(Bundle extras) throws Exception {
         List<String> progress = new ArrayList<>();
-        JobRequest request = new JobRequest(JobType.ACTIVATION_JOB);
-        request.putExtra("ExtraData", extras);
-        request.putExtra("ResultReceiver", new ResultReceiver(null) {
+        runActivationJob(extras, new ResultReceiver(null) {
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
                 progress.add(resultData.getString("ProgressDescription"));
             }
         });
+        return progress;
+    }
+
+    /** Runs the activation job as the enrolment screens start it, answering to this receiver. */
+    private void runActivationJob(Bundle extras, ResultReceiver receiver) throws Exception {
+        JobRequest request = new JobRequest(JobType.ACTIVATION_JOB);
+        request.putExtra("ExtraData", extras);
+        request.putExtra("ResultReceiver", receiver);
 
         new JobFactory(context, ServiceContainer.getInstance()).createIntentJob(JobIntentFactory.buildIntent(request, context),
                 new Job.CompletionHandler() {
@@ -534,7 +555,6 @@ public class EnrollmentManagerTest {
                     public void complete(JobResult result, boolean reschedule) {
                     }
                 }).run();
-        return progress;
     }
 
     /** What the enrolment screens hand on: the loopback server and the user's login and password. */
