@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.admin.DevicePolicyManager;
+import android.app.admin.FreezePeriod;
 import android.app.admin.SystemUpdatePolicy;
 import android.content.ComponentName;
 import android.content.Context;
@@ -38,6 +39,7 @@ import com.samsung.android.knox.EnterpriseDeviceManager;
 import com.samsung.android.knox.restriction.RestrictionPolicy;
 
 import java.lang.reflect.Field;
+import java.time.MonthDay;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -163,6 +165,26 @@ public class FirmwareRestrictionsHandlerTest {
         // The firmware rule for this model and carrier is kept but never sent to Knox.
         assertNull(allowedFirmware("G991BXXU5"));
         assertEquals(-1, profile().getKnoxResultStatus());
+    }
+
+    /** A freeze period (start day and length in days) sent with the OS rule is added to the system update policy. */
+    @Test
+    public void freezePeriodsOfTheRestrictionsFreezeSystemUpdates() throws Exception {
+        SRRestrictions restrictions = restrictions();
+        ItemList period = new ItemList();
+        period.getItem().add(BDMIUtils.createConfigItem("startMonth", "12"));
+        period.getItem().add(BDMIUtils.createConfigItem("startDay", "20"));
+        period.getItem().add(BDMIUtils.createConfigItem("duration", "15"));
+        ItemLists periods = new ItemLists();
+        periods.getItems().add(period);
+        restrictions.getRestrictions().getItem().add(BDMIUtils.createConfigItem("freezePeriods", periods));
+
+        handler.onRestrictionsReceived(restrictions);
+
+        List<FreezePeriod> frozen = dpm.getSystemUpdatePolicy().getFreezePeriods();
+        assertEquals(1, frozen.size());
+        assertEquals(MonthDay.of(12, 20), frozen.get(0).getStart());
+        assertEquals(MonthDay.of(1, 3), frozen.get(0).getEnd());
     }
 
     @Test

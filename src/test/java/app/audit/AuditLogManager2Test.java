@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.admin.DevicePolicyManager;
+import android.content.Context;
 import android.os.ParcelFileDescriptor;
 
 import app.ContainerReset;
@@ -199,5 +202,29 @@ public class AuditLogManager2Test {
         assertNull(((MiscDataProfile) db.loadProfile(DbEnum.MISC_DATA)).getLastAuditLogRetrieveTime());
         assertEquals(-1, audit.sendAuditLogs());
         assertTrue(received.isEmpty());
+    }
+
+    @Test
+    public void onAnOrganizationOwnedProfileTheDeviceLogsDumpIsSent() throws Exception {
+        shadowOf((DevicePolicyManager) RuntimeEnvironment.getApplication().getSystemService(Context.DEVICE_POLICY_SERVICE))
+                .setOrganizationOwnedDeviceWithManagedProfile(true);
+        MiscDataProfile misc = db.loadProfile(DbEnum.MISC_DATA);
+        misc.setLastAuditLogTempRetrievedTimeParent(1700000000000L);
+        db.saveProfile(misc);
+        AuditLogManager files = new AuditLogManager();
+        try (GZIPOutputStream out = new GZIPOutputStream(new FileOutputStream(
+                files.openDumpFile(files.getNextDumpFileName(true), true).getFileDescriptor()))) {
+            out.write("1700000000456 3/4/0/99/0/system/Device unlocked".getBytes(StandardCharsets.UTF_8));
+        }
+        assertTrue(audit.handleKnoxDumpResult(0));
+        assertEquals(Long.valueOf(1700000000000L),
+                ((MiscDataProfile) db.loadProfile(DbEnum.MISC_DATA)).getLastAuditLogRetrieveTimeParent());
+
+        audit.runAuditSync(false, 0);
+
+        assertEquals(1, received.size());
+        assertTrue(received.get(0), received.get(0).contains("PO_Parent"));
+        assertTrue(received.get(0), received.get(0).contains("Device unlocked"));
+        assertNull(files.getNextAuditLogName(true));
     }
 }

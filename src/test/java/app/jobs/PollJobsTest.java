@@ -10,20 +10,27 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.os.SystemClock;
 
+import com.garrobex.ema.service.persistence.ApplicationFeedbackProfile;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
 import com.garrobex.ema.service.persistence.GeoLocationProfile;
 import com.garrobex.ema.service.persistence.Geopoint;
+import com.garrobex.ema.service.persistence.MaConfigDataProfile;
+import com.garrobex.ema.service.persistence.MiscDataProfile;
+import com.garrobex.ema.service.persistence.MisaBexProfile;
 import com.garrobex.ema.service.persistence.ServerCapabilitiesProfile;
 import com.garrobex.emalib.util.BDMIUtils;
+import com.samsung.android.knox.EnterpriseKnoxManager;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowBuild;
 
 import MeldeRex.JobFactory;
 import app.ContainerReset;
@@ -196,5 +204,63 @@ public class PollJobsTest {
 
         assertFalse(poll(JobType.SEND_APP_FEEDBACK_POLL).shouldContinue());
         assertTrue(poll(JobType.SEND_APP_RESTRICTIONS_CHANGED_POLL).shouldContinue());
+    }
+
+    /** The app feedback poll sends each app's unsent feedback to the server and marks it sent. */
+    @Test
+    public void appFeedbackPollSendsTheUnsentFeedbackOfEachApp() throws Exception {
+        ServerCapabilitiesProfile capabilities = db.loadProfile(DbEnum.SERVER_CAPABILITIES);
+        capabilities.loadConfigItems(Collections.singletonList(
+                BDMIUtils.createConfigItem("server.cap.afw.app.config.state.feedback", "true")));
+        db.saveProfile(capabilities);
+        MaConfigDataProfile maConfig = db.loadProfile(DbEnum.MACONFIG_DATA);
+        maConfig.setAppConfigStateFeedbackEnabled("true");
+        db.saveProfile(maConfig);
+        for (String app : new String[] {"com.example.mail", "com.example.notes"}) {
+            ApplicationFeedbackProfile feedback = db.loadProfile(app, DbEnum.APP_FEEDBACK_PROFILE);
+            feedback.setSentStatus(ApplicationFeedbackProfile.SentStatus.NOT_SENT);
+            feedback.setKeyedAppState("[{\"key\":\"sync\",\"timestamp\":1700000000000,\"severity\":1}]");
+            db.saveProfile(feedback);
+        }
+        List<String> asked = Collections.synchronizedList(new ArrayList<>());
+        HttpServer server = serve(asked);
+        db.saveProfile(profile);
+
+        try {
+            assertTrue(poll(JobType.SEND_APP_FEEDBACK_POLL).shouldContinue());
+        } finally {
+            server.stop(0);
+        }
+
+        assertEquals(asked.toString(), 2, asked.size());
+        for (String app : new String[] {"com.example.mail", "com.example.notes"}) {
+            assertEquals(ApplicationFeedbackProfile.SentStatus.SENT,
+                    ((ApplicationFeedbackProfile) db.findProfile(app, DbEnum.APP_FEEDBACK_PROFILE)).getSentStatus());
+        }
+    }
+
+    /**
+     * The hourly audit dump poll of a Samsung device puts the audit log's severity back to the IT policy's once a
+     * verbose logging command has run out.
+     */
+    @Test
+    public void auditDumpPollEndsAnExpiredVerboseLoggingAtThePolicySeverity() throws Exception {
+        ShadowBuild.setManufacturer("samsung");
+        MisaBexProfile policy = db.getOrCreateProfile("MISABEX", DbEnum.IT_POLICY);
+        Map<String, String> policies = new HashMap<>();
+        policies.put("set.audit.log.enable", "true");
+        policies.put("set.audit.log.severity", "2");
+        policy.setPolicies(policies);
+        db.saveProfile(policy);
+        db.saveProfile(db.loadProfile(DbEnum.MISC_DATA));
+        assertTrue(ServiceContainer.getInstance().getAuditLogManager().enableVerboseLogging(60));
+        MiscDataProfile misc = db.getProfile(DbEnum.MISC_DATA);
+        misc.setEnableVerboseLoggingReceivedTime(System.currentTimeMillis() / 1000 - 120);
+        db.saveProfile(misc);
+
+        assertTrue(poll(JobType.AUDIT_LOG_RETRIEVE_POLL).shouldContinue());
+
+        assertEquals(2, EnterpriseKnoxManager.getInstance(context).getAuditLogPolicy().getAuditLogRules().getSeverityRule());
+        assertNull(((MiscDataProfile) db.getProfile(DbEnum.MISC_DATA)).getEnableVerboseLoggingReceivedTime());
     }
 }

@@ -25,6 +25,7 @@ import app.ServiceContainer;
 import app.device2.NotificationHelper;
 
 import com.brarovia.mdm.v1.dto.Applications;
+import com.garrobex.ema.service.persistence.ApplicationHandlerProfile;
 import com.garrobex.ema.service.persistence.ApplicationProfile;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
@@ -40,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -345,6 +347,65 @@ public class ApplicationStateManagerTest {
         mail.removePendingAction();
         db.saveProfile(mail);
         onTheDevice("com.example.mail", versionCode);
+    }
+
+    /** On a Google Play managed device each app waiting for the user's install gets its own notice, grouped under one summary. */
+    @Test
+    public void appsWaitingForTheUsersInstallAreNoticedInOneGroupOnAPlayManagedDevice() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+        NotificationHelper.createChannels(app.getSystemService(NotificationManager.class), "General", "Low", "High");
+        ApplicationHandlerProfile handler = db.loadProfile(DbEnum.APP_HANDLER);
+        handler.setGpManaged(true);
+        db.saveProfile(handler);
+        for (String id : new String[] {"com.example.mail", "com.example.chat"}) {
+            ApplicationProfile waiting = db.getOrCreateProfile(id, DbEnum.APP);
+            waiting.setName(id);
+            waiting.setUri("apps/" + id + ".apk");
+            waiting.setPendingAction(ApplicationPendingAction.PENDING_USER_INTERACTION_INSTALL);
+            db.saveProfile(waiting);
+        }
+
+        assertTrue(appManager.handlePendingInstallActions());
+
+        ShadowNotificationManager notices = shadowOf(app.getSystemService(NotificationManager.class));
+        for (String id : new String[] {"com.example.mail", "com.example.chat"}) {
+            Intent opens = shadowOf(notices.getNotification(id.hashCode()).contentIntent).getSavedIntent();
+            assertEquals("install_action", opens.getStringExtra("Action"));
+            assertEquals(id, opens.getStringExtra("ApplicationID"));
+        }
+        assertEquals(3, notices.size());
+    }
+
+    /** The managed configuration the server sends with the catalog becomes the app's restrictions on a device owner. */
+    @Test
+    public void appSettingsInTheCatalogBecomeTheAppsRestrictions() {
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName admin = new ComponentName(app,
+                "com.brarovia.mobilefusion.client.actions.utils.device_administration.ClientDeviceAdminReceiver");
+        shadowOf(app.getSystemService(DevicePolicyManager.class)).setDeviceOwner(admin);
+        // Stored by the activation, as the applied settings' signatures are.
+        db.saveProfile(db.loadProfile(DbEnum.MISC_DATA));
+        String settings = "<itemList>"
+                + "<item><itemId>server</itemId><stringValue><value>mail.example.com</value></stringValue></item>"
+                + "<item><itemId>port</itemId><integerValue><value>993</value></integerValue></item>"
+                + "<item><itemId>ssl</itemId><booleanValue><value>true</value></booleanValue></item>"
+                + "<item><itemId>account</itemId><itemListValue><value><item><itemId>user</itemId>"
+                + "<stringValue><value>jdoe</value></stringValue></item></value></itemListValue></item></itemList>";
+        String xml = "<applications><catalog>" + hostedEntry("com.example.mail", "42") + "</catalog><applicationsSettings>"
+                + "<applicationSettings signature=\"s1\"><groups><group groupId=\"appConfigProfileGroupSetting\"><items>"
+                + "<item><itemId>settings</itemId><stringValue><value>" + settings.replace("<", "&lt;").replace(">", "&gt;")
+                + "</value></stringValue></item></items></group></groups>"
+                + "<identity><applicationId>com.example.mail</applicationId></identity></applicationSettings>"
+                + "</applicationsSettings></applications>";
+
+        appManager.onAppCatalogReceived(XmlPayloadUtils.fromXml(Applications.class, xml));
+
+        Bundle restrictions = app.getSystemService(DevicePolicyManager.class).getApplicationRestrictions(admin, "com.example.mail");
+        assertEquals("mail.example.com", restrictions.getString("server"));
+        assertEquals(993, restrictions.getInt("port"));
+        assertTrue(restrictions.getBoolean("ssl"));
+        assertEquals("jdoe", restrictions.getBundle("account").getString("user"));
     }
 
     @Test
