@@ -15,6 +15,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.telephony.data.ApnSetting;
 
 import app.ContainerReset;
@@ -48,10 +49,13 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -430,6 +434,52 @@ public class ConfigRetrieverTest {
         assertEquals(0, codeOf(codes, ConfigTaskIdEnum.CONFIG_CERTIFICATE_USAGE_PROFILES_TASK_ID).getCode());
         assertTrue(db.getProfiles(DbEnum.CERTIFICATE_USAGE_PROFILE).isEmpty());
         assertEquals(23, codes.size());
+    }
+
+    /** Robolectric keeps no key pair grants; the platform keeps them per alias. */
+    @Implements(DevicePolicyManager.class)
+    public static class ShadowKeyPairGrants extends ShadowDevicePolicyManager {
+        final Map<String, Set<String>> grants = new HashMap<>();
+
+        @Implementation
+        protected boolean grantKeyPairToApp(ComponentName admin, String alias, String packageName) {
+            return grants.computeIfAbsent(alias, key -> new HashSet<>()).add(packageName);
+        }
+
+        @Implementation
+        protected boolean revokeKeyPairFromApp(ComponentName admin, String alias, String packageName) {
+            return grants.getOrDefault(alias, new HashSet<>()).remove(packageName);
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowKeyPairGrants.class)
+    public void certificateUsageProfileServedGrantsItsAppsTheCertificateAndRevokesAppsItNoLongerLists() throws Exception {
+        DevicePolicyManager dpm = RuntimeEnvironment.getApplication().getSystemService(DevicePolicyManager.class);
+        shadowOf(dpm).setDeviceOwner(new ComponentName(RuntimeEnvironment.getApplication(),
+                "com.brarovia.mobilefusion.client.actions.utils.device_administration.ClientDeviceAdminReceiver"));
+        restartActivatedForTheWorkSpaceOnly();
+        for (String app : new String[] {"com.example.mail", "com.example.chat"}) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = app;
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        }
+        String usage = "<genericProfiles><profiles><profile name=\"Usage\" signature=\"u-1\"><properties><item><itemId>mail-cert"
+                + "</itemId><itemListValue><value>" + item("certificateType", "MANUAL_INPUT") + item("certificateName", "corp-mail")
+                + item("appList", "%s") + item("destinationuri", "mail.example.com") + "</value></itemListValue></item>"
+                + "</properties></profile></profiles></genericProfiles>";
+        profiles.put("certificateUsageProfiles", String.format(usage, "com.example.mail,com.example.chat"));
+        new ConfigRetriever(false).retrieve();
+
+        assertNotNull(db.findProfile("mail-cert", DbEnum.CERTIFICATE_USAGE_PROFILE));
+        ShadowKeyPairGrants shadow = Shadow.extract(dpm);
+        assertEquals(new HashSet<>(Arrays.asList("com.example.mail", "com.example.chat")), shadow.grants.get("corp-mail"));
+        assertEquals("corp-mail", ServiceContainer.getInstance().getProfileRegistry()
+                .findAliasFor("com.example.chat", Uri.parse("https://mail.example.com/inbox")));
+
+        profiles.put("certificateUsageProfiles", String.format(usage, "com.example.mail"));
+        new ConfigRetriever(false).retrieve();
+        assertEquals(Collections.singleton("com.example.mail"), shadow.grants.get("corp-mail"));
     }
 
     @Test

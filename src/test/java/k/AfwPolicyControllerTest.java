@@ -39,6 +39,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDevicePolicyManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -204,5 +205,37 @@ public class AfwPolicyControllerTest {
         // What the password compliance check reads for the personal side: the parent profile's expiry.
         assertTrue(policy.isPersonalPasswordExpired());
         assertFalse(policy.isPasswordExpired());
+    }
+
+    /** Robolectric keeps no required password complexity; the platform keeps the one set last. */
+    @Implements(DevicePolicyManager.class)
+    public static class ShadowRequiredComplexity extends ShadowDevicePolicyManager {
+        int complexity;
+
+        @Implementation
+        protected void setRequiredPasswordComplexity(int passwordComplexity) {
+            complexity = passwordComplexity;
+        }
+
+        @Implementation
+        protected int getRequiredPasswordComplexity() {
+            return complexity;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowRequiredComplexity.class)
+    public void workPasswordQualityOrComplexityIsSetAsTheRequiredComplexity() throws Exception {
+        Map<String, String> policies = new HashMap<>();
+        // Without a complexity, an alphanumeric quality of six or more characters is a high complexity.
+        policies.put("password.afw.quality", "Alphanumeric");
+        policies.put("password.afw.length.min.count", "6");
+        policy.enforcePolicies(policies, new ArrayList<>());
+        ShadowRequiredComplexity shadow = Shadow.extract(dpm);
+        assertEquals(DevicePolicyManager.PASSWORD_COMPLEXITY_HIGH, shadow.complexity);
+
+        policies.put("password.afw.complexity", "Low");
+        policy.enforcePolicies(policies, new ArrayList<>());
+        assertEquals(DevicePolicyManager.PASSWORD_COMPLEXITY_LOW, shadow.complexity);
     }
 }

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.Service;
@@ -20,6 +21,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.ResultReceiver;
+import android.os.SystemClock;
 
 import com.garrobex.emalib.util.BDMIUtils;
 import com.garrobex.emalib.util.ErrorCode;
@@ -28,6 +30,7 @@ import com.garrobex.ema.service.persistence.Bb2faProfile;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
+import com.garrobex.ema.service.persistence.GeoLocationProfile;
 import com.garrobex.ema.ui.notifications.ComplianceFakeActivity;
 import com.garrobex.ema.ui.policy.ConfirmCredentialsActivity;
 import com.garrobex.ema.ui.policy.PasswordChangeActivity;
@@ -40,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -158,6 +162,35 @@ public class EMAServiceTest {
         assertEquals(Service.START_STICKY, service.get().onStartCommand(new Intent("com.example.NO_SUCH_JOB"), 0, 1));
 
         assertTrue(sent(JobType.RECOVERY_JOB));
+    }
+
+    /** A poll alarm the scheduler set fires at the service: the poll it names runs and sets its next alarm. */
+    @Test
+    public void firedPollAlarmRunsItsPollWhichSetsItsNextAlarm() throws Exception {
+        Db db = ServiceContainer.getInstance().getDb();
+        DirectBootProfile profile = db.getProfile(DbEnum.DIRECT_BOOT_DATA);
+        profile.setToken("device-token");
+        db.saveProfile(profile);
+        GeoLocationProfile location = db.getOrCreateProfile("location", DbEnum.GEOLOCATION_PROFILE);
+        location.setMinTime(120000L);
+        db.saveProfile(location);
+        ServiceContainer.getInstance().getJobScheduler().schedulePollIn(JobType.SEND_GPS_POLL, 60000L);
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        Intent fired = shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent();
+
+        Robolectric.buildService(EMAService.class).create().get().onStartCommand(fired, 0, 1);
+
+        // The poll runs on the job queue's thread: it clears the alarm that fired and sets the next one.
+        ShadowAlarmManager.ScheduledAlarm next = alarms.peekNextScheduledAlarm();
+        long end = System.currentTimeMillis() + 10000;
+        while ((next == null || next.triggerAtTime - SystemClock.elapsedRealtime() != 120000L)
+                && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+            next = alarms.peekNextScheduledAlarm();
+        }
+        assertEquals(JobType.SEND_GPS_POLL.toString(), shadowOf(next.operation).getSavedIntent().getStringExtra("IntentType"));
+        assertEquals(120000L, next.triggerAtTime - SystemClock.elapsedRealtime());
     }
 
     @Test

@@ -43,6 +43,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -50,6 +52,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import state.ActivationState;
 import x1.XmlPayloadUtils;
@@ -267,6 +271,42 @@ public class ApplicationStateManagerTest {
         mail = (ApplicationProfile) db.findProfile("com.example.mail", DbEnum.APP);
         assertEquals("", mail.getServerHostedApkFilePath());
         assertEquals(ApplicationPendingAction.PENDING_INSTALL_PRIORITY, mail.getPendingAction());
+    }
+
+    @Test
+    public void userInstallOfAHostedAppWhoseApkIsDownloadedAsksTheUserToInstallIt() throws Exception {
+        // A plain device admin: the user installs hosted apps from the APK the client downloaded.
+        Application app = RuntimeEnvironment.getApplication();
+        File apk = new File(app.getCacheDir(), "mail.apk");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+            zip.putNextEntry(new ZipEntry("AndroidManifest.xml"));
+        }
+        ApplicationProfile mail = db.getOrCreateProfile("com.example.mail", DbEnum.APP);
+        mail.setName("Mail");
+        mail.setUri("apps/mail.apk");
+        mail.setInstallRequiresUserInteraction(true);
+        mail.setServerHostedApkFilePath(apk.getPath());
+        db.saveProfile(mail);
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+        NotificationHelper.createChannels(app.getSystemService(NotificationManager.class), "General", "Low", "High");
+
+        appManager.requestHostedAppInstall("com.example.mail");
+        assertEquals(ApplicationPendingAction.PENDING_USER_INTERACTION_INSTALL,
+                ((ApplicationProfile) db.findProfile("com.example.mail", DbEnum.APP)).getPendingAction());
+
+        // The application change poll it schedules tells the user, and the notice opens the apps screen on the APK.
+        assertTrue(appManager.handlePendingInstallActions());
+        Intent opened = shadowOf(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(8).contentIntent)
+                .getSavedIntent();
+        assertEquals("com.example.mail", opened.getStringExtra("extra.app.id"));
+        assertEquals(apk.getPath(), opened.getStringExtra("extra.apk.path"));
+
+        // The apps process poll then asks the user to install the downloaded APK.
+        appManager.processAppPendingAction();
+        ServiceContainer.getInstance().getPlatformManager().getActivityLauncher().setForeground(true);
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals("install_action", started.getStringExtra("Action"));
+        assertEquals(apk.getPath(), started.getStringExtra("FilePath"));
     }
 
     @Test
