@@ -192,4 +192,20 @@ public class PimProfileApplierTest {
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(
                 new Intent("com.samsung.android.knox.intent.action.EXCHANGE_ACCOUNT_DELETE_RESULT")).isEmpty());
     }
+
+    /** An Exchange account removed from the device once Knox had added it is added again by the device info poll's check. */
+    @Test
+    public void removedExchangeAccountIsAddedAgainByTheAccountCheck() throws Exception {
+        ServiceContainer container = knoxMdmClient();
+        container.getPimProfileApplier().applyPimProfiles(XmlPayloadUtils.fromXml(PIMProfiles.class, "<pIMProfiles>"
+                + "<profile groupId=\"Exchange\" signature=\"p1\"><items>" + item("email.address", "jlee@example.com")
+                + item("server", "mail.example.com") + item("username", "jlee") + "</items></profile></pIMProfiles>"));
+        container.getPimProfileApplier().handleKnoxAddResult(0, accountId("jlee@example.com"), "jlee@example.com");
+        EnterpriseDeviceManager.getInstance(RuntimeEnvironment.getApplication()).getExchangeAccountPolicy()
+                .deleteAccount(accountId("jlee@example.com"));
+
+        container.getPimProfileApplier().reapplyAllActiveSyncAccounts(false);
+
+        assertTrue(accountId("jlee@example.com") != -1);
+    }
 }

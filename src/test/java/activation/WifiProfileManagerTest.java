@@ -112,6 +112,22 @@ public class WifiProfileManagerTest {
         assertTrue(db.getProfiles(DbEnum.WIFI).isEmpty());
     }
 
+    /** A managed network the user removed from the device is put back by the device info poll's profile check. */
+    @Test
+    public void networkTheUserRemovedIsPutBackByTheProfileCheck() {
+        WifiManager wifi = startedWithWifiOn();
+        WifiProfileManager manager = ServiceContainer.getInstance().getWifiProfileManager();
+        manager.applyCommunications(XmlPayloadUtils.fromXml(CommunicationProfiles.class,
+                "<communicationProfiles><communication groupId=\"office-wifi\" signature=\"w1\"><items>"
+                        + item("generic.ssid", "Office") + item("security.x", "NONE")
+                        + "</items></communication></communicationProfiles>").getCommunication(), null);
+        wifi.removeNetwork(network(wifi, "\"Office\"").networkId);
+
+        manager.checkChangedProfiles();
+
+        assertNotNull(network(wifi, "\"Office\""));
+    }
+
     /** A profile served again with another SSID replaces its network: the old one does not stay on the device. */
     @Test
     public void profileServedWithAnotherSsidReplacesItsNetwork() {

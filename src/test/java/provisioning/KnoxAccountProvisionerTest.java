@@ -1,6 +1,8 @@
 package provisioning;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +16,7 @@ import com.garrobex.ema.service.platform.PlatformManager;
 import com.garrobex.ema.service.platform.common.googleaccount.CommonGoogleAccountManager;
 import com.garrobex.emalib.util.KnoxLicenseKeyType;
 
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -54,5 +57,27 @@ public class KnoxAccountProvisionerTest {
         assertEquals("gsf", enrolled.get());
         assertEquals(android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_DISABLED, app.getPackageManager()
                 .getComponentEnabledSetting(new ComponentName(app, com.garrobex.ema.ui.pfw.PfwProvisioningContainerActivity.class)));
+    }
+
+    /** The provisioning screen's refusal of the managed account ends the enrolment with the screen's reason. */
+    @Test
+    public void refusedAccountEndsTheEnrolmentWithTheScreensReason() throws Exception {
+        shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE)).setDeviceOwner(new ComponentName(app,
+                "com.brarovia.mobilefusion.client.actions.utils.device_administration.ClientDeviceAdminReceiver"));
+        PlatformManager platform = new PlatformManager(app, null, true, "KNOX_DUAL_SPACE", false,
+                KnoxLicenseKeyType.none, false, 100);
+        account.AccountRemover setup = platform.getAccountSetup();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        Future<String> enrolled = executor.submit(() -> setup.enrollAccount(false, "user@example.com", false, false));
+        Intent result = new Intent("ACTION.SET_GOOGLE_ACCOUNT_RESULT_AND_RESUME")
+                .putExtra("googleAccountResultKey", false).putExtra("errorMessageKey", "account refused");
+        while (!enrolled.isDone()) {
+            new CommonGoogleAccountManager.ResumeActivationReceiver().onEventReceived(app, result);
+            Thread.sleep(20);
+        }
+        executor.shutdown();
+        ExecutionException failure = assertThrows(ExecutionException.class, enrolled::get);
+        assertTrue(failure.getCause() instanceof KnoxAccountFailureException);
+        assertTrue(failure.getCause().getMessage(), failure.getCause().getMessage().endsWith("Reason: account refused"));
     }
 }

@@ -1,6 +1,7 @@
 package app.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -145,5 +146,35 @@ public class BulkEnrollmentJobsTest {
             }
         }
         assertEquals("s3cr3t", unenroll.getStringExtra("com.sec.enterprise.knox.intent.extra.APP_SECRET"));
+    }
+
+    /** Without an app secret in the extras the UNENROLL broadcast carries the secret of the UMC launch data. */
+    @Test
+    public void bulkUnenrollWithoutASecretGivesBackTheUmcSecret() throws Exception {
+        Robolectric.setupContentProvider(UmcProvider.class, "com.sec.enterprise.knox.cloudmdm.smdms.provider");
+        JobDispatcher.getInstance().bulkUnenroll(app, new Bundle());
+
+        runStartedJob();
+
+        Intent unenroll = null;
+        for (Intent broadcast : shadowOf(app).getBroadcastIntents()) {
+            if ("com.sec.enterprise.knox.intent.action.UNENROLL".equals(broadcast.getAction())) {
+                unenroll = broadcast;
+            }
+        }
+        assertEquals("umc-secret", unenroll.getStringExtra("com.sec.enterprise.knox.intent.extra.APP_SECRET"));
+    }
+
+    /** A Knox launch whose UMC provider holds no launch data marks nothing as bulk and opens no screen. */
+    @Test
+    public void knoxLaunchWithoutUmcDataStartsNoBulkEnrollment() throws Exception {
+        Intent launch = new Intent("com.sec.enterprise.knox.intent.action.LAUNCH_APP");
+        launch.putExtra("com.sec.enterprise.knox.intent.extra.DEVICE_ID", "knox-device");
+        new BulkEnrollmentReceiver().onReceive(app, launch);
+
+        runStartedJob();
+
+        assertNull(ServiceContainer.getInstance().getDb().getProfile(DbEnum.BULK_DATA));
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }
