@@ -599,7 +599,8 @@ public class MdmInterfaceImpl extends ServerRequestHandler implements MDMInterfa
                 FailoverHttpClient.HttpMethod.GET, null).body;
         try {
             if (data != null) {
-                file.write(data);
+                // PayloadDownloader's stream counts its download progress from this three-argument write.
+                file.write(data, 0, data.length);
             }
         } catch (IOException e) {
             throw new TransportException(ErrorCode.ERROR_MDM_ERROR, TransportException.ErrorType.GENERIC_ERROR, "Writing file " + id + " failed");

@@ -534,8 +534,10 @@ public class CommandHandlersTest {
         assertTrue(statuses.get("disable").get(0).contains("code=\"0\""));
         assertFalse(ServiceContainer.getInstance().getWorkspaceManager().getWorkspaceStateString().isEmpty());
         command("CommandRetrieveConfig", "config", "");
+        command("CommandPerimeterPasswordReset", "reset", "");
         runPoll();
         assertTrue(statuses.get("config").get(0).contains("Workspace disabled by system administrator"));
+        assertTrue(statuses.get("reset").get(0).contains("Workspace disabled by system administrator"));
 
         command("CommandPerimeterEnable", "enable", "");
         runPoll();

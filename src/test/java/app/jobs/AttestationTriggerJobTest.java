@@ -1,6 +1,7 @@
 package app.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,5 +105,22 @@ public class AttestationTriggerJobTest {
         runTrigger();
         assertEquals(2, requests.size());
         assertNull(alarms.getNextScheduledAlarm());
+    }
+
+    @Test
+    public void serverWithoutPlayIntegrityIsAskedForSafetynetAndRetriedWhenRefused() throws Exception {
+        Db db = ServiceContainer.getInstance().getDb();
+        Profile caps = db.loadProfile(DbEnum.SERVER_CAPABILITIES);
+        caps.loadConfigItems(Arrays.asList(BDMIUtils.createConfigItem("server.cap.attestation.playIntegrity", "false"),
+                BDMIUtils.createConfigItem("server.cap.attestation.safetynet", "true")));
+        db.saveProfile(caps);
+
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+
+        runTrigger();
+        assertEquals(Collections.singletonList("POST /tenant/mdm/attestation/safetyNet"), requests);
+        ShadowAlarmManager.ScheduledAlarm retry = alarms.getNextScheduledAlarm();
+        assertNotNull("no retry scheduled", retry);
+        assertEquals(JobType.ATTESTATION_TRIGGER_POLL.toString(), shadowOf(retry.operation).getSavedIntent().getStringExtra("IntentType"));
     }
 }

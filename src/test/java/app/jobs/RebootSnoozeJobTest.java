@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.brarovia.mobilefusion.client.R;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
@@ -101,6 +102,17 @@ public class RebootSnoozeJobTest {
         assertEquals("Reboot IT command comes", nextNotice.getStringExtra("reboot.reason.key"));
         run(nextNotice);
 
+        assertEquals("Reboot IT command comes", alarmFor(JobType.REBOOT_JOB).getStringExtra("reboot.reason.key"));
+    }
+
+    @Test
+    public void theNoticeAfterTheFifthSnoozeCanNoLongerBeSnoozed() throws Exception {
+        run(new Intent(JobType.REBOOT_NOTIFICATION_JOB.getActionName()).putExtra("reboot.notification.number.key", 6)
+                .putExtra("reboot.reason.key", "Reboot IT command comes"));
+
+        Notification notice = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(15);
+        assertNull(notice.actions);
+        assertEquals(app.getString(R.string.reboot_required_notification_text_no_snooze), shadowOf(notice).getContentText().toString());
         assertEquals("Reboot IT command comes", alarmFor(JobType.REBOOT_JOB).getStringExtra("reboot.reason.key"));
     }
 

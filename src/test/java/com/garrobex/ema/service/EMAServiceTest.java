@@ -3,6 +3,7 @@ package com.garrobex.ema.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -256,6 +257,21 @@ public class EMAServiceTest {
         assertThrows(IllegalStateException.class, () -> dpm.resetPasswordWithToken(admin, "Guess-123", new byte[32], 0));
     }
 
+    @Test
+    public void boundClientsTokenRequestWithoutTheKeyStoreIsRefusedWithoutAToken() throws Exception {
+        activatedFullControl();
+        deviceOwner(app.getSystemService(DevicePolicyManager.class));
+        IEMAService binder = IEMAService.Stub.asInterface(Robolectric.buildService(EMAService.class).create().get().onBind(new Intent()));
+
+        // Without the key store the new token cannot be encrypted for the work side.
+        Bundle result = answerOf(() -> binder.getStatus());
+
+        assertEquals(0, result.getInt("PersonalResultCode"));
+        assertTrue(result.containsKey("SUCCESS"));
+        assertFalse(result.getBoolean("SUCCESS"));
+        assertNull(result.getByteArray("PASSWORD_RESET_TOKEN"));
+    }
+
     /** Makes the client's admin receiver the device owner. */
     private ComponentName deviceOwner(DevicePolicyManager dpm) {
         ComponentName admin = new ComponentName(app,
@@ -432,6 +448,24 @@ public class EMAServiceTest {
         assertNotNull("no password compliance notice", opened);
         assertEquals(ComplianceFakeActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("PASSWORD", opened.getStringExtra("COMPLIANCE_TYPE"));
+        assertEquals("Use at least 8 characters", opened.getStringExtra("NOTIFICATION_MESSAGE"));
+    }
+
+    @Test
+    public void withNoticesOffThePasswordComplianceRequestOpensTheComplianceScreenInTheForeground() throws Exception {
+        // No notice channel is on, and the client is in the foreground.
+        ServiceContainer.getInstance().getPlatformManager().getActivityLauncher().setForeground(true);
+        IEMAService binder = IEMAService.Stub.asInterface(Robolectric.buildService(EMAService.class).create().get().onBind(new Intent()));
+
+        binder.deleteProfile("Use at least 8 characters");
+
+        Intent opened = null;
+        for (long end = System.currentTimeMillis() + 10000; opened == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            opened = shadowOf(app).getNextStartedActivity();
+        }
+        assertNotNull("no compliance screen opened", opened);
+        assertEquals(ComplianceFakeActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("Use at least 8 characters", opened.getStringExtra("NOTIFICATION_MESSAGE"));
     }
 

@@ -231,6 +231,8 @@ public class ApplicationStateManagerTest {
         assertEquals(ApplicationInstallInfo.State.COMPLETE, appManager.getInstallStatus().getState());
         assertEquals(ErrorCode.UNKNOWN_ERROR, appManager.getInstallStatus().getError());
         assertEquals(apk.length, new java.io.File(kept.getServerHostedApkFilePath()).length());
+        // The download's progress bar reached 100 % and was taken down.
+        assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(20));
     }
 
     @Test
