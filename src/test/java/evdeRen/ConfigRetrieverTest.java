@@ -29,6 +29,7 @@ import com.garrobex.ema.service.core.config.ConfigSignatureType;
 import com.garrobex.ema.service.core.config.ConfigTaskIdEnum;
 import com.garrobex.ema.service.persistence.ApnProfile;
 import com.garrobex.ema.service.persistence.ApplicationProfile;
+import com.garrobex.ema.service.persistence.CaProfile;
 import com.garrobex.ema.service.persistence.ComplianceRuleProfile;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
@@ -40,6 +41,7 @@ import com.garrobex.ema.service.persistence.MiscDataProfile;
 import com.garrobex.ema.service.persistence.SilentModeProfile;
 import com.garrobex.ema.service.persistence.UserIdentityProfile;
 import com.garrobex.emalib.util.BDMIUtils;
+import com.garrobex.ema.uiservicecontract.Bb2faStateData;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -305,6 +307,50 @@ public class ConfigRetrieverTest {
 
         assertTrue(codeOf(codes, ConfigTaskIdEnum.CONFIG_APN_PROFILES_TASK_ID).getCode() != 0);
         assertEquals(null, db.findProfile("Corp", DbEnum.APN));
+    }
+
+    /** A BB2FA profile with quick authentication on is kept; the BB2FA screens then ask for it, naming the management host. */
+    @Test
+    public void bb2faProfileWithQuickAuthenticationIsKeptAndShownWithTheManagementHost() throws Exception {
+        profiles.put("bb2faProfiles", "<genericProfiles><profiles><profile name=\"2FA\" signature=\"b-1\"><properties>"
+                + item("quick_auth.device.enabled", "true") + item("quick_auth.device.duration", "30")
+                + item("pre_auth.device.duration", "8") + "</properties></profile></profiles></genericProfiles>");
+
+        List<TaskResultCode> codes = new ConfigRetriever(false).retrieve().getSubCodes();
+
+        assertEquals(0, codeOf(codes, ConfigTaskIdEnum.CONFIG_BB2FA_PROFILES_TASK_ID).getCode());
+        Bb2faStateData state = ServiceContainer.getInstance().getBb2faOtpManager().getStateData();
+        assertTrue(state.isRegistered());
+        assertTrue(state.isLocked());
+        assertEquals("30", state.getTitle());
+        assertEquals("8", state.getHint());
+        assertEquals(InetAddress.getLoopbackAddress().getHostAddress(), state.getSubtitle());
+    }
+
+    /** A SCEP profile without its URL is kept with the URL the server names for it; enrolment fails without the SCEP library. */
+    @Test
+    public void scepProfileWithoutItsUrlTakesTheUrlTheServerNamesAndRecordsTheFailedEnrolment() throws Exception {
+        List<String> keys = new ArrayList<>();
+        server.createContext("/tenant/mdm/configValue", exchange -> {
+            keys.add(exchange.getRequestURI().getQuery());
+            byte[] bytes = "https://scep.corp.example/scep".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        profiles.put("caProfiles", "<caProfiles><caProfile groupId=\"Corp VPN\" signature=\"s-1\"><items>"
+                + item("automaticRenewal", "30") + item("certificateThumbprint", "ab12") + item("keyAlgorithm", "1")
+                + item("requestEncryptionAlgorithm", "1") + item("requestHashFunction", "2") + item("rsaStrength", "2048")
+                + item("subject", "MBExDzANBgNVBAMMBkNvcnAgVQ==") + "</items></caProfile></caProfiles>");
+
+        List<TaskResultCode> codes = new ConfigRetriever(false).retrieve().getSubCodes();
+
+        assertEquals(0, codeOf(codes, ConfigTaskIdEnum.CONFIG_CA_PROFILES_TASK_ID).getCode());
+        assertEquals("key=config/caProfiles/Corp%20VPN/url", keys.get(0));
+        CaProfile kept = (CaProfile) db.findProfile("Corp VPN", DbEnum.CA_PROFILE);
+        assertEquals("https://scep.corp.example/scep", kept.getRaUrl());
+        assertEquals("MBExDzANBgNVBAMMBkNvcnAgVQ==", kept.getSubjectDerBase64());
+        assertEquals(CaProfile.EnrollmentState.ERROR, kept.getEnrollmentState());
     }
 
     @Test

@@ -11,10 +11,19 @@ import android.app.NotificationManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.os.Bundle;
+import android.os.ResultReceiver;
 import android.util.Base64;
 
+import MeldeRex.JobFactory;
+
 import app.ServiceContainer;
+import app.builders.CertificateBuilder;
 import app.device2.NotificationHelper;
+import app.jobs.Job;
+import app.jobs.JobRequest;
+import app.jobs.JobType;
+import app.jobs.result.JobResult;
 import app.knox.policy.DeviceManagerWrapper;
 
 import com.brarovia.mdm.v1.dto.CertificateCredentialProfiles;
@@ -26,6 +35,10 @@ import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
 import com.garrobex.ema.ui.certificate_password.CertificatePasswordActivity;
+import com.garrobex.ema.ui.enrollment.PersonalCSRActivity;
+import com.garrobex.ema.uiservicecontract.CertificateWithPasswordStateDate;
+import com.garrobex.emalib.util.SecureCharValue;
+import com.garrobex.emalib.util.StateKey;
 import com.samsung.android.knox.EnterpriseDeviceManager;
 import com.samsung.android.knox.keystore.CertificateInfo;
 import com.sun.net.httpserver.HttpServer;
@@ -35,6 +48,7 @@ import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyPairGenerator;
 import java.security.KeyPair;
 import java.security.KeyStore;
@@ -63,6 +77,10 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDevicePolicyManager;
 import org.robolectric.util.ReflectionHelpers;
+
+import h00oDor.JobIntentFactory;
+
+import state.ActivationState;
 
 import x1.XmlPayloadUtils;
 
@@ -192,6 +210,12 @@ public class CertificateInstallerTest {
 
     /** A credential profile of one PKCS12 user certificate, locked with the password the profile carries. */
     private static String processUserCertificate(long notBefore, long notAfter) throws Exception {
+        return processAdaProfile("<data><certificate type=\"USER\"><data>" + userCertificateBundle(notBefore, notAfter)
+                + "</data><password>secret</password></certificate></data>");
+    }
+
+    /** A PKCS12 bundle of one user certificate (CN=Ada), locked with "secret", in Base64. */
+    private static String userCertificateBundle(long notBefore, long notAfter) throws Exception {
         KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
         X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(
                 new X500Name("CN=Ada"), BigInteger.ONE, new Date(notBefore), new Date(notAfter), new X500Name("CN=Ada"),
@@ -201,16 +225,37 @@ public class CertificateInstallerTest {
         bundle.setKeyEntry("ada", keys.getPrivate(), "secret".toCharArray(), new java.security.cert.Certificate[] {cert});
         ByteArrayOutputStream p12 = new ByteArrayOutputStream();
         bundle.store(p12, "secret".toCharArray());
-        return processAdaProfile("<data><certificate type=\"USER\"><data>" + Base64.encodeToString(p12.toByteArray(), Base64.NO_WRAP)
-                + "</data><password>secret</password></certificate></data>");
+        return Base64.encodeToString(p12.toByteArray(), Base64.NO_WRAP);
     }
 
     /** What processing the credential profile ada-cert with this content reports (null if nothing went wrong). */
     private static String processAdaProfile(String content) throws Exception {
         return ServiceContainer.getInstance().getProfileManager().processCredentialProfiles(XmlPayloadUtils.fromXml(
-                CertificateCredentialProfiles.class, "<certificateCredentialProfiles><certificateProfile id=\"ada-cert\""
-                        + " name=\"Ada\" signature=\"u1\">" + content + "</certificateProfile></certificateCredentialProfiles>"),
-                false).second;
+                CertificateCredentialProfiles.class, adaProfiles(content)), false).second;
+    }
+
+    /** The server's credential profile list holding ada-cert with this content. */
+    private static String adaProfiles(String content) {
+        return "<certificateCredentialProfiles><certificateProfile id=\"ada-cert\" name=\"Ada\" signature=\"u1\">"
+                + content + "</certificateProfile></certificateCredentialProfiles>";
+    }
+
+    /** Starts a loopback management server answering this operation (all, if empty) and sets it as the device's server. */
+    private static HttpServer serve(String operation, int status, String body) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/tenant/mdm/" + operation, exchange -> {
+            byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        Db db = ServiceContainer.getInstance().getDb();
+        DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
+        directBoot.setManagementServerUrls(Collections.singletonList(
+                "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/tenant"));
+        db.saveProfile(directBoot);
+        return server;
     }
 
     /** The client as it starts on a device activated as the given type. */
@@ -261,17 +306,8 @@ public class CertificateInstallerTest {
     @Test
     public void credentialTheServerRefusesIsRecordedAsInvalidAndReported() throws Exception {
         startAs("ANDROID_MANAGEMENT");
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/mdm/", exchange -> {
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = serve("", 404, null);
         Db db = ServiceContainer.getInstance().getDb();
-        DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
-        directBoot.setManagementServerUrls(Collections.singletonList(
-                "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/mdm"));
-        db.saveProfile(directBoot);
         String error;
         try {
             error = processAdaProfile("");
@@ -321,6 +357,29 @@ public class CertificateInstallerTest {
         assertNull(ServiceContainer.getInstance().getDb().findProfile("ada-cert", DbEnum.CREDENTIAL_CERT));
     }
 
+    /** An Entrust credential profile whose smart credential is not on the device yet waits for it with its group and type. */
+    @Test
+    public void entrustCredentialProfileWaitsForItsSmartCredentialWithItsGroupAndType() throws Exception {
+        startAs("ANDROID_MANAGEMENT");
+
+        String error = processAdaProfile("<properties>" + item("certProviderType", "entrustSmartCredentialSDK")
+                + item("applyToNativeKeyStore", "true") + "<item><itemId>certProviderData</itemId><itemListValue><value>"
+                + item("groupName", "Corp") + item("certType", "Signing") + item("url", "https://sc.corp.example")
+                + "</value></itemListValue></item></properties>");
+
+        assertNull(error);
+        CertProfile kept = (CertProfile) ServiceContainer.getInstance().getDb().findProfile("ada-cert", DbEnum.CREDENTIAL_CERT);
+        assertEquals(CertProfile.CertificateInstallStatus.NOT_INSTALLED, kept.getInstallStatus());
+        assertEquals(CertProfile.CertificateProviderType.ENTRUST, kept.getCertificateProviderType());
+        assertEquals("Corp", kept.getSmartCredentialGroupName());
+        assertEquals("Signing", kept.getSmartCredentialCertType());
+        assertTrue(kept.requireApplyIntoNativeKeyStore());
+    }
+
+    private static String item(String id, String value) {
+        return "<item><itemId>" + id + "</itemId><stringValue><value>" + value + "</value></stringValue></item>";
+    }
+
     /** A user certificate that comes without its password waits, and the pending-certificate poll asks the user for it. */
     @Test
     public void userCertificateWithoutItsPasswordWaitsAndTheUserIsAskedForIt() throws Exception {
@@ -336,5 +395,69 @@ public class CertificateInstallerTest {
         assertTrue(ServiceContainer.getInstance().getProfileManager().processPendingCertificates());
         assertEquals(CertificatePasswordActivity.class.getName(), Shadows.shadowOf(Shadows.shadowOf(context.getSystemService(
                 NotificationManager.class)).getNotification(17).contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    /** A user certificate sent without its password is installed once the user types it on the password screen. */
+    @Test
+    public void userCertificateWaitingForItsPasswordIsInstalledWithThePasswordTheUserTypes() throws Exception {
+        startAs("AFW_FULL_CONTROL");
+        Shadows.shadowOf(context.getSystemService(DevicePolicyManager.class)).setDeviceOwner(new ComponentName(context,
+                "com.brarovia.mobilefusion.client.actions.utils.device_administration.ClientDeviceAdminReceiver"));
+        Shadows.shadowOf(context.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+        String content = "<data><certificate type=\"USER\"><data>" + userCertificateBundle(System.currentTimeMillis() - 60_000L,
+                System.currentTimeMillis() + 86_400_000L) + "</data></certificate></data>";
+        assertNull(processAdaProfile(content));
+        // The server still serves the profile without the password; jobs run once activated with the personal side off.
+        HttpServer server = serve("certificateCredentialProfiles", 200, adaProfiles(content));
+        Db db = ServiceContainer.getInstance().getDb();
+        DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
+        directBoot.setActivationStatus(ActivationState.ACTIVATED);
+        db.saveProfile(directBoot);
+        ServiceContainer.getInstance().getPlatformManager().getComponentToggler().setComponentEnabled(false, PersonalCSRActivity.class);
+
+        // The password screen sends the typed password, which EMAService.verifyCertPassword hands to its job.
+        ArrayList<CertificateWithPasswordStateDate> typed = new CertificateBuilder().build(ServiceContainer.getInstance().getProfileManager());
+        typed.get(0).setPassword(new SecureCharValue("secret"));
+        Bundle passwords = new Bundle();
+        passwords.putParcelableArrayList(StateKey.CERTIFICATE_WITH_PASSWORD.name(), typed);
+        Security.insertProviderAt(new EMAServiceTest.MemoryAndroidKeyStore(), 1);
+        Bundle answer;
+        try {
+            answer = runJob(JobType.VERIFY_CERTIFICATE_PASSWORD, StateKey.CERTIFICATE_WITH_PASSWORD.name(), passwords);
+        } finally {
+            Security.removeProvider("AndroidKeyStore");
+            server.stop(0);
+        }
+
+        assertEquals(CertificateWithPasswordStateDate.VerificationState.VALID, answer.getParcelableArrayList(
+                StateKey.CERTIFICATE_WITH_PASSWORD.name(), CertificateWithPasswordStateDate.class).get(0).getVerificationState());
+        assertEquals(CertProfile.CertificateInstallStatus.INSTALLED,
+                ((CertProfile) db.findProfile("ada-cert", DbEnum.CREDENTIAL_CERT)).getInstallStatus());
+        assertTrue(CaCertPolicyService.installed.toString(), CaCertPolicyService.installed.contains("Ada:CN=Ada"));
+    }
+
+    /** Runs a job as the service starts it with this extra and returns what it answers its receiver (null if nothing). */
+    private Bundle runJob(JobType type, String key, Bundle extra) throws Exception {
+        JobRequest request = new JobRequest(type);
+        request.putExtra(key, extra);
+        Bundle[] answer = new Bundle[1];
+        request.putExtra("ResultReceiver", new ResultReceiver(null) {
+            @Override
+            protected void onReceiveResult(int resultCode, Bundle resultData) {
+                answer[0] = resultData;
+            }
+        });
+        new JobFactory(context, ServiceContainer.getInstance()).createIntentJob(JobIntentFactory.buildIntent(request, context),
+                new Job.CompletionHandler() {
+                    @Override
+                    public boolean checkGate(boolean background, int priority) {
+                        return false;
+                    }
+
+                    @Override
+                    public void complete(JobResult result, boolean reschedule) {
+                    }
+                }).run();
+        return answer[0];
     }
 }
