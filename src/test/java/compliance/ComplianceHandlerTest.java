@@ -11,13 +11,23 @@ import android.app.Application;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.ResultReceiver;
 import android.util.Pair;
 
 import app.ContainerReset;
 import app.ServiceContainer;
 import app.jobs.Job;
+import app.jobs.GetStateJob;
+import app.jobs.JobPriority;
 import app.jobs.result.JobResult;
 import com.brarovia.mdm.v1.dto.ComplianceRules;
+import com.brarovia.mdm.v1.dto.ItemList;
+import com.garrobex.ema.service.persistence.BreachProfile;
+import com.garrobex.ema.uiservicecontract.ComplianceReport;
+import com.garrobex.ema.uiservicecontract.ComplianceReportItem;
+import com.garrobex.ema.uiservicecontract.ComplianceReportItem.ThreatType;
+import com.garrobex.emalib.util.StateKey;
 import com.garrobex.emalib.util.ComplianceNetworkInfo;
 import com.garrobex.emalib.util.ComplianceWifiInfo;
 import com.garrobex.ema.service.persistence.ComplianceRuleProfile;
@@ -30,6 +40,9 @@ import dispatch.JobDispatcher;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.EnumMap;
+import java.util.EnumSet;
+import java.util.Map;
 
 import MeldeRex.JobFactory;
 
@@ -300,6 +313,60 @@ public class ComplianceHandlerTest {
         assertTrue(handler.hasUntrustAction(false));
         assertEquals("5", stored("outOfContactComplianceRule").getMinutesOutOfCompliance());
     }
+
+    /** The compliance screen's report lists the server's breach items with their action and reasons, and the password rule's state. */
+    @Test
+    public void complianceReportListsTheServersBreachesAndThePasswordRule() throws Exception {
+        container.getCommandHelper().applyRules(rules("<name>Password</name><signature>p-1</signature><count>0</count>"
+                + "<interval>1</interval><quarantineComplianceAction/>"));
+        // the items of the server's device breach command, stored as its handler stores them
+        String missing = "metadata.enforcement.application.mandatory.missing";
+        BreachProfile breach = container.getDb().getProfileByType(DbEnum.DEVICE_BREACH);
+        breach.loadConfigItems(new Persister().read(ItemList.class, "<items>" + item(missing, "true") + item(missing + ".warn", "true")
+                + item(missing + ".warn.action", "Install Mail") + item(missing + ".reason", "Mail;Docs")
+                + item("metadata.enforcement.compromised", "false") + "</items>").getItem());
+        container.getDb().saveProfile(breach);
+
+        Bundle[] answer = new Bundle[1];
+        new GetStateJob(new Intent().putExtra("type", StateKey.COMPLIANCE_REPORT.name()).putExtra("ResultReceiver",
+                new ResultReceiver(null) {
+                    @Override
+                    protected void onReceiveResult(int resultCode, Bundle resultData) {
+                        answer[0] = resultData;
+                    }
+                }), IGNORED, JobPriority.HIGH).run();
+        ComplianceReport report = answer[0].getParcelable(StateKey.COMPLIANCE_REPORT.name());
+
+        assertFalse(report.isCompliant());
+        Map<ThreatType, ComplianceReportItem> items = new EnumMap<>(ThreatType.class);
+        for (ComplianceReportItem item : report.getItems()) {
+            items.put(item.getThreatType(), item);
+        }
+        assertEquals(EnumSet.of(ThreatType.COMPROMISED, ThreatType.MANDATORY_MISSING, ThreatType.PASSWORD), items.keySet());
+        // the screen shows an item as compliant when isBlocking(), its action from getSummary() and the work apps button when isResolvable()
+        ComplianceReportItem missingApps = items.get(ThreatType.MANDATORY_MISSING);
+        assertFalse(missingApps.isBlocking());
+        assertEquals("Install Mail", missingApps.getSummary());
+        assertEquals(Arrays.asList("Mail", "Docs"), missingApps.getDetails());
+        assertTrue(missingApps.isResolvable());
+        assertTrue(items.get(ThreatType.COMPROMISED).isBlocking());
+        assertFalse(items.get(ThreatType.PASSWORD).isBlocking());
+    }
+
+    private static String item(String id, String value) {
+        return "<item><itemId>" + id + "</itemId><stringValue><value>" + value + "</value></stringValue></item>";
+    }
+
+    private static final Job.CompletionHandler IGNORED = new Job.CompletionHandler() {
+        @Override
+        public boolean checkGate(boolean background, int priority) {
+            return false;
+        }
+
+        @Override
+        public void complete(JobResult result, boolean reschedule) {
+        }
+    };
 
     @Test
     public void sideloadedAppsTheMtdReportsAreRecordedAndUntrustTheDevice() throws Exception {

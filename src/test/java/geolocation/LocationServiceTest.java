@@ -23,7 +23,9 @@ import android.os.UserManager;
 import app.ContainerReset;
 import app.ServiceContainer;
 import app.device2.NotificationHelper;
+import app.jobs.Job;
 import app.jobs.JobType;
+import app.jobs.result.JobResult;
 
 import broadcast.BroadcastRegistrar;
 
@@ -36,6 +38,8 @@ import com.garrobex.ema.service.persistence.GeoLocationProfile;
 import com.garrobex.ema.service.persistence.PermissionsProfile;
 import com.garrobex.emalib.util.BDMIUtils;
 import com.garrobex.emalib.util.LocationSendException;
+
+import MeldeRex.JobFactory;
 
 import errors.LocationUnavailableException;
 
@@ -143,6 +147,36 @@ public class LocationServiceTest {
         db.saveProfile(directBoot);
         service.sendLocationHistory();
         assertEquals(1, service.loadPointStrings(10).size());
+    }
+
+    /** With the history on, each fix the platform hands the client's collect job is kept as a history point. */
+    @Test
+    public void fixesThePlatformDeliversToTheCollectJobAreKeptInTheHistory() throws Exception {
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        applyLocationPolicy(false);
+        // The device info poll starts the collection the policy asks for.
+        service.refreshIfPermitted();
+        shadowOf(locationManager).simulateLocation(fix(LocationManager.GPS_PROVIDER, 52.5, 12f));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent collect = shadowOf(app).getNextStartedService();
+        while (!JobType.GEO_COLLECT_JOB.toString().equals(collect.getStringExtra("IntentType"))) {
+            collect = shadowOf(app).getNextStartedService();
+        }
+        new JobFactory(app, ServiceContainer.getInstance()).createIntentJob(collect, new Job.CompletionHandler() {
+            @Override
+            public boolean checkGate(boolean background, int priority) {
+                return false;
+            }
+
+            @Override
+            public void complete(JobResult result, boolean reschedule) {
+            }
+        }).run();
+
+        List<String> points = service.loadPointStrings(10);
+        assertEquals(1, points.size());
+        assertTrue(points.get(0).contains("52.5"));
     }
 
     /** A fix the location permission no longer allows is not read; the user is asked for the permission again. */

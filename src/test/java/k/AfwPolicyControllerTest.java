@@ -11,7 +11,9 @@ import android.app.Application;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.os.PersistableBundle;
 import android.os.UserManager;
+import java.util.Arrays;
 
 import com.garrobex.ema.service.platform.PlatformManager;
 import com.garrobex.emalib.util.ErrorCode;
@@ -55,6 +57,8 @@ public class AfwPolicyControllerTest {
     private final DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
     /** What the parent-profile instance answers for the personal password, which Robolectric does not keep. */
     private boolean personalPasswordSufficient;
+    /** The last trust agent configuration the controller set, which Robolectric does not keep. */
+    private PersistableBundle trustAgentConfig;
     private PasswordPolicy2 policy;
     private PlatformManager platformManager;
 
@@ -70,6 +74,10 @@ public class AfwPolicyControllerTest {
                     Class<?> type = method.getReturnType();
                     if (type == List.class) {
                         return new ArrayList<>();
+                    }
+                    if (method.getName().equals("setTrustAgentConfiguration")) {
+                        trustAgentConfig = (PersistableBundle) Arrays.stream(args)
+                                .filter(a -> a instanceof PersistableBundle).findFirst().get();
                     }
                     if (method.getName().equals("isActivePasswordSufficientForDeviceRequirement")) {
                         return personalPasswordSufficient;
@@ -158,6 +166,19 @@ public class AfwPolicyControllerTest {
         assertTrue(e.getMessage().contains("allowed.certificates.apps"));
         assertTrue(e.getMessage().contains("set.permitted.input.whitelisted"));
         assertEquals(Policy.ProductAvailabilityPolicy.BLOCKLIST, personalPlayStorePolicy().getProductAvailabilityPolicy());
+    }
+
+    @Test
+    public void trustAgentsTurnedOffByPolicyGetEveryUnlockFeatureOff() throws Exception {
+        Map<String, String> policies = new HashMap<>();
+        policies.put("allow.keyguard.trustagents", "false");
+
+        policy.enforcePolicies(policies, new ArrayList<>());
+
+        PersistableBundle config = trustAgentConfig;
+        assertFalse(config.getPersistableBundle("google.trustagent.voiceunlock").getBoolean("enabled", true));
+        assertFalse(config.getPersistableBundle("google.trustagent.placesunlock").getBoolean("custom_places_enabled", true));
+        assertEquals(240, config.getInt("google.trustagent.idletimeout"));
     }
 
     /**

@@ -23,8 +23,8 @@ public class PrepareCsrJob extends ResultJob {
     }
 
     /**
-     * The management server this client talks to signs no profile owner CSR, so the caller gets
-     * an error result and falls back to the keystore flow.
+     * The management server this client talks to signs no profile owner CSR (the MDM interface has
+     * no such call), so the caller gets an error result.
      */
     @Override
     protected Bundle computeResult() throws ConfigurationException {

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -20,6 +22,7 @@ import com.garrobex.ema.service.persistence.CommandProfile;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
+import com.garrobex.ema.service.persistence.MisaBexProfile;
 import com.garrobex.emalib.util.BDMIUtils;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -30,7 +33,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDevicePolicyManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -249,6 +256,52 @@ public class CommandPollTest {
             BDMIUtils.setIsWiping(false);
         }
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().isEmpty());
+    }
+
+    /** Keeps the flags of the last wipe, which Robolectric does not. */
+    @Implements(DevicePolicyManager.class)
+    public static class ShadowWipeFlags extends ShadowDevicePolicyManager {
+        static int flags = -1;
+
+        @Implementation
+        protected void wipeData(int flags) {
+            ShadowWipeFlags.flags = flags;
+        }
+    }
+
+    /** The forced wipe of a fully managed device takes the SD card with it as the IT policy says, and keeps the data plan. */
+    @Test
+    @Config(shadows = ShadowWipeFlags.class)
+    public void goneOnAFullyManagedDeviceWipesItWithItsSdCardAsThePolicySays() throws Exception {
+        commandsStatus = 410;
+        ComponentName admin = new ComponentName(RuntimeEnvironment.getApplication(),
+                "com.brarovia.mobilefusion.client.actions.utils.device_administration.ClientDeviceAdminReceiver");
+        DevicePolicyManager dpm = RuntimeEnvironment.getApplication().getSystemService(DevicePolicyManager.class);
+        shadowOf(dpm).setActiveAdmin(admin);
+        shadowOf(dpm).setDeviceOwner(admin);
+        Db db = ServiceContainer.getInstance().getDb();
+        DirectBootProfile profile = (DirectBootProfile) db.getProfile(DbEnum.DIRECT_BOOT_DATA);
+        profile.setManagementType("AFW_WORK_SPACE_ONLY");
+        profile.setPlatformActivated(true);
+        db.saveProfile(profile);
+        MisaBexProfile policy = db.getOrCreateProfile("MISABEX", DbEnum.IT_POLICY);
+        policy.setPolicies(Collections.singletonMap("wipe.sdcard", "true"));
+        db.saveProfile(policy);
+
+        assertFalse(ServiceContainer.getInstance().getCommandExecutor().runCommands());
+        new JobFactory(RuntimeEnvironment.getApplication(), ServiceContainer.getInstance())
+                .createIntentJob(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), new Job.CompletionHandler() {
+                    @Override
+                    public boolean checkGate(boolean background, int priority) {
+                        return false;
+                    }
+
+                    @Override
+                    public void complete(JobResult jobResult, boolean reschedule) {
+                    }
+                }).run();
+
+        assertEquals(DevicePolicyManager.WIPE_EXTERNAL_STORAGE, ShadowWipeFlags.flags);
     }
 
     @Test

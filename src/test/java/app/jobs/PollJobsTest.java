@@ -7,7 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Application;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Bundle;
 import android.os.SystemClock;
 
 import com.garrobex.ema.service.persistence.ApplicationFeedbackProfile;
@@ -194,6 +201,66 @@ public class PollJobsTest {
         assertTrue(asked.toString(), asked.contains("/tenant/mdm/deviceStatus"));
     }
 
+    /** With app feedback allowed by the MA config, the app feedback poll sends the states an app reported and marks them sent. */
+    @Test
+    public void appFeedbackPollSendsTheStoredFeedbackToTheServer() throws Exception {
+        List<String> asked = Collections.synchronizedList(new ArrayList<>());
+        HttpServer server = serve(asked);
+        db.saveProfile(profile);
+        ServerCapabilitiesProfile capabilities = db.loadProfile(DbEnum.SERVER_CAPABILITIES);
+        capabilities.loadConfigItems(Collections.singletonList(
+                BDMIUtils.createConfigItem("server.cap.afw.app.config.state.feedback", "true")));
+        db.saveProfile(capabilities);
+        MaConfigDataProfile maConfig = db.loadProfile(DbEnum.MACONFIG_DATA);
+        maConfig.setAppConfigStateFeedbackEnabled("true");
+        db.saveProfile(maConfig);
+        // The states as FeedbackServiceReceiver hands them to the store job.
+        Bundle state = new Bundle();
+        state.putString("APP_FEEDBACK_PACKAGE_NAME", "com.example.mail");
+        state.putString("APP_STATE_KEY", "sync");
+        state.putInt("APP_STATE_SEVERITY", 2);
+        state.putLong("APP_STATE_TIMESTAMP", 42L);
+        ServiceContainer.getInstance().getAppManager().sendFeedbackBundles(new ArrayList<>(Collections.singletonList(state)), false);
+
+        try {
+            assertTrue(poll(JobType.SEND_APP_FEEDBACK_POLL).shouldContinue());
+        } finally {
+            server.stop(0);
+        }
+
+        assertTrue(asked.toString(), asked.contains("/tenant/mdm/items/submit"));
+        assertEquals(ApplicationFeedbackProfile.SentStatus.SENT,
+                ((ApplicationFeedbackProfile) db.findProfile("com.example.mail", DbEnum.APP_FEEDBACK_PROFILE)).getSentStatus());
+    }
+
+    /** On a device owner the restrictions-changed poll tells each catalog app that listens that its restrictions changed. */
+    @Test
+    public void restrictionsChangedPollTellsTheCatalogAppsThatListen() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(DevicePolicyManager.class)).setDeviceOwner(new ComponentName(app,
+                "com.brarovia.mobilefusion.client.actions.utils.device_administration.ClientDeviceAdminReceiver"));
+        ServerCapabilitiesProfile capabilities = db.loadProfile(DbEnum.SERVER_CAPABILITIES);
+        capabilities.loadConfigItems(Collections.singletonList(
+                BDMIUtils.createConfigItem("server.cap.afw.app.config.state.feedback", "true")));
+        db.saveProfile(capabilities);
+        db.saveProfile(db.getOrCreateProfile("com.example.mail", DbEnum.APP));
+        Intent changed = new Intent("com.android.vending.APPLICATION_RESTRICTIONS_CHANGED");
+        for (String packageName : new String[] {"com.example.mail", "com.example.other"}) {
+            ResolveInfo receiver = new ResolveInfo();
+            receiver.activityInfo = new ActivityInfo();
+            receiver.activityInfo.packageName = packageName;
+            receiver.activityInfo.name = packageName + ".RestrictionsReceiver";
+            shadowOf(app.getPackageManager()).addResolveInfoForIntent(changed, receiver);
+        }
+
+        assertTrue(poll(JobType.SEND_APP_RESTRICTIONS_CHANGED_POLL).shouldContinue());
+
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        assertEquals(1, sent.stream().filter(i -> changed.getAction().equals(i.getAction())).count());
+        assertEquals("com.example.mail.RestrictionsReceiver", sent.stream()
+                .filter(i -> changed.getAction().equals(i.getAction())).findFirst().get().getComponent().getClassName());
+    }
+
     /** Before any MA config is stored (a work profile's activation stores none), the app feedback polls read its defaults. */
     @Test
     public void appFeedbackPollsWithoutMaConfigReadTheDefaults() throws Exception {
@@ -204,39 +271,6 @@ public class PollJobsTest {
 
         assertFalse(poll(JobType.SEND_APP_FEEDBACK_POLL).shouldContinue());
         assertTrue(poll(JobType.SEND_APP_RESTRICTIONS_CHANGED_POLL).shouldContinue());
-    }
-
-    /** The app feedback poll sends each app's unsent feedback to the server and marks it sent. */
-    @Test
-    public void appFeedbackPollSendsTheUnsentFeedbackOfEachApp() throws Exception {
-        ServerCapabilitiesProfile capabilities = db.loadProfile(DbEnum.SERVER_CAPABILITIES);
-        capabilities.loadConfigItems(Collections.singletonList(
-                BDMIUtils.createConfigItem("server.cap.afw.app.config.state.feedback", "true")));
-        db.saveProfile(capabilities);
-        MaConfigDataProfile maConfig = db.loadProfile(DbEnum.MACONFIG_DATA);
-        maConfig.setAppConfigStateFeedbackEnabled("true");
-        db.saveProfile(maConfig);
-        for (String app : new String[] {"com.example.mail", "com.example.notes"}) {
-            ApplicationFeedbackProfile feedback = db.loadProfile(app, DbEnum.APP_FEEDBACK_PROFILE);
-            feedback.setSentStatus(ApplicationFeedbackProfile.SentStatus.NOT_SENT);
-            feedback.setKeyedAppState("[{\"key\":\"sync\",\"timestamp\":1700000000000,\"severity\":1}]");
-            db.saveProfile(feedback);
-        }
-        List<String> asked = Collections.synchronizedList(new ArrayList<>());
-        HttpServer server = serve(asked);
-        db.saveProfile(profile);
-
-        try {
-            assertTrue(poll(JobType.SEND_APP_FEEDBACK_POLL).shouldContinue());
-        } finally {
-            server.stop(0);
-        }
-
-        assertEquals(asked.toString(), 2, asked.size());
-        for (String app : new String[] {"com.example.mail", "com.example.notes"}) {
-            assertEquals(ApplicationFeedbackProfile.SentStatus.SENT,
-                    ((ApplicationFeedbackProfile) db.findProfile(app, DbEnum.APP_FEEDBACK_PROFILE)).getSentStatus());
-        }
     }
 
     /**

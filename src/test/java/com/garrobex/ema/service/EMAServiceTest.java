@@ -56,6 +56,7 @@ import java.security.SecureRandom;
 import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.spec.AlgorithmParameterSpec;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
@@ -192,6 +193,26 @@ public class EMAServiceTest {
         }
         assertEquals(JobType.SEND_GPS_POLL.toString(), shadowOf(next.operation).getSavedIntent().getStringExtra("IntentType"));
         assertEquals(120000L, next.triggerAtTime - SystemClock.elapsedRealtime());
+    }
+
+    /** The permission screen hands the service what the user granted: the phone state starts the device report poll. */
+    @Test
+    public void grantedPhoneStatePermissionStartsTheDeviceReport() throws Exception {
+        IEMAService binder = IEMAService.Stub.asInterface(Robolectric.buildService(EMAService.class).create().get().onBind(new Intent()));
+
+        // The lists arrive as a binder call unparcels them.
+        binder.replaceLists(new ArrayList<>(Collections.singletonList(Manifest.permission.READ_PHONE_STATE)), new ArrayList<>());
+
+        // The job runs on the job queue's thread.
+        long end = System.currentTimeMillis() + 10000;
+        boolean reportStarted = false;
+        while (!reportStarted && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+            reportStarted = new ArrayList<>(shadowOf(app).getAllStartedServices()).stream()
+                    .anyMatch(intent -> JobType.DEVICE_INFO_POLL.toString().equals(intent.getStringExtra("IntentType")));
+        }
+        assertTrue(reportStarted);
     }
 
     @Test

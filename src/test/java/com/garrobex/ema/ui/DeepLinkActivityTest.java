@@ -16,6 +16,10 @@ import android.os.ResultReceiver;
 
 import com.garrobex.ema.service.EMAService;
 import com.garrobex.ema.service.IEMAService;
+import com.garrobex.ema.service.persistence.Db;
+import com.garrobex.ema.service.persistence.DbEnum;
+import com.garrobex.ema.service.persistence.DirectBootProfile;
+import com.garrobex.ema.service.persistence.MaConfigDataProfile;
 import com.garrobex.ema.ui.applications.SSAMActivity;
 
 import java.lang.reflect.Proxy;
@@ -26,6 +30,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import MeldeRex.JobFactory;
+import app.ContainerReset;
+import app.ServiceContainer;
+import app.jobs.Job;
+import app.jobs.result.JobResult;
+import state.ActivationState;
+
 /**
  * An app store deep link: the screen asks EMAService (through JobDispatcher) for the app store data
  * and routes the androidId of the link to the Play Store or to SSAM.
@@ -35,7 +46,24 @@ public class DeepLinkActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Opens the link and answers the app store job that reaches EMAService with the given data. */
+    private void runJob(Intent job) {
+        try {
+            new JobFactory(app, ServiceContainer.getInstance()).createIntentJob(job, new Job.CompletionHandler() {
+                @Override
+                public boolean checkGate(boolean background, int priority) {
+                    return false;
+                }
+
+                @Override
+                public void complete(JobResult result, boolean reschedule) {
+                }
+            }).run();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Opens the link and answers the app store job that reaches EMAService with the given data (null: the job itself answers). */
     private DeepLinkActivity open(String link, Bundle storeData) {
         IEMAService service = (IEMAService) Proxy.newProxyInstance(IEMAService.class.getClassLoader(),
                 new Class<?>[]{IEMAService.class}, (proxy, method, args) -> method.getName().equals("equals") ? proxy == args[0]
@@ -54,8 +82,13 @@ public class DeepLinkActivityTest {
         }
         assertEquals("GET_DATA_FOR_BB_APPSTORE_JOB", job.getStringExtra("IntentType"));
         assertEquals(EMAService.class.getName(), job.getComponent().getClassName());
-        ResultReceiver receiver = job.getParcelableExtra("ResultReceiver", ResultReceiver.class);
-        receiver.send(0, storeData);
+        if (storeData == null) {
+            // The service's own app store job answers.
+            runJob(job);
+        } else {
+            ResultReceiver receiver = job.getParcelableExtra("ResultReceiver", ResultReceiver.class);
+            receiver.send(0, storeData);
+        }
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
@@ -98,5 +131,32 @@ public class DeepLinkActivityTest {
         DeepLinkActivity noStore = open("uem://apps?androidId=com.example.mail", storeData("MDM", false));
         assertNull(shadowOf(noStore).getNextStartedActivity());
         assertTrue(noStore.isFinishing());
+    }
+
+    /** A full-control device enrolled without a Google account has no Play Store: the app store job sends the link to SSAM. */
+    @Test
+    public void fullControlWithoutAGoogleAccountOpensSsamFromTheAppStoreJob() {
+        ServiceContainer.getInstance().initialize(app, true);
+        try {
+            Db db = ServiceContainer.getInstance().getDb();
+            DirectBootProfile directBoot = db.loadProfileOrCreate(DbEnum.DIRECT_BOOT_DATA);
+            directBoot.setManagementType("AFW_FULL_CONTROL");
+            directBoot.setActivationStatus(ActivationState.ACTIVATED);
+            db.saveProfile(directBoot);
+            // Once activated, the personal side's own activation screen is turned off.
+            ServiceContainer.getInstance().getPlatformManager().disablePersonalCsrActivity();
+            db.saveProfile(db.loadProfile(DbEnum.ENROL_DATA));
+            MaConfigDataProfile maConfig = db.loadProfile(DbEnum.MACONFIG_DATA);
+            maConfig.setSsamEnabled("true");
+            maConfig.setSSAMUrl("https://ssam.example.com");
+            db.saveProfile(maConfig);
+
+            Intent next = shadowOf(open("uem://apps?androidId=com.example.mail", null)).getNextStartedActivity();
+
+            assertEquals(SSAMActivity.class.getName(), next.getComponent().getClassName());
+            assertEquals("com.example.mail", next.getStringExtra("appId"));
+        } finally {
+            ContainerReset.reset();
+        }
     }
 }

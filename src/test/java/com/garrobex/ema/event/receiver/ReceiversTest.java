@@ -47,6 +47,7 @@ import app.jobs.FcmRegisterPollJob;
 import app.jobs.FcmShowNewAssignedAppNotificationJob;
 import app.jobs.GdSmartCredentialProfileJob;
 import app.jobs.Job;
+import app.jobs.JobType;
 import app.jobs.LocaleChangedJob;
 import app.jobs.PackageReplacedJob;
 import app.jobs.RestartForDynamicsMigrationJob;
@@ -104,6 +105,25 @@ public class ReceiversTest {
         assertTrue(startedJob() instanceof BootUpJob);
         new BootReceiver().onReceive(app, new Intent("android.intent.action.QUICKBOOT_POWERON"));
         assertTrue(startedJob() instanceof BootUpJob);
+    }
+
+    /** Polls do not survive a reboot: the boot job of an activated device starts them again. */
+    @Test
+    public void bootOfAnActivatedDeviceStartsItsPollsAgain() throws Exception {
+        Db db = ServiceContainer.getInstance().getDb();
+        DirectBootProfile profile = db.getProfile(DbEnum.DIRECT_BOOT_DATA);
+        profile.setActivationStatus(ActivationState.ACTIVATED);
+        db.saveProfile(profile);
+
+        new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        startedJob().run();
+
+        ArrayList<String> polls = new ArrayList<>();
+        for (Intent started = shadowOf(app).getNextStartedService(); started != null; started = shadowOf(app).getNextStartedService()) {
+            polls.add(started.getStringExtra("IntentType"));
+        }
+        assertTrue(polls.contains(JobType.COMMAND_POLL.toString()));
+        assertTrue(polls.contains(JobType.DEVICE_INFO_POLL.toString()));
     }
 
     @Test

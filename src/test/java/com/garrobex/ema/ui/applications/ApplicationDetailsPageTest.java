@@ -14,6 +14,17 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.ResultReceiver;
 import android.widget.Button;
+import android.view.View;
+import android.widget.RatingBar;
+import app.device2.ActivationChecker;
+import com.garrobex.ema.service.EMAService;
+import com.garrobex.ema.service.persistence.ServerCapabilitiesProfile;
+import com.garrobex.emalib.util.BDMIUtils;
+import com.sun.net.httpserver.HttpServer;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import android.widget.TextView;
 
 import app.ContainerReset;
@@ -61,9 +72,71 @@ public class ApplicationDetailsPageTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> licensed = new ArrayList<>();
 
+    private HttpServer server;
+
     @After
     public void tearDown() throws Exception {
+        if (server != null) {
+            server.stop(0);
+            ActivationChecker.getInstance().setContext(null);
+        }
         ContainerReset.reset();
+    }
+
+    /**
+     * With the server's reviews capability stored, the service's page of Mail carries the server's review summary:
+     * its stars (rounded down to a half) and count show, Write a review opens the form loading the owner's review,
+     * and the stars open the public reviews list.
+     */
+    @Test
+    public void serverReviewsCapabilityShowsTheAppsRatingAndOpensItsReviews() throws Exception {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/mdm/", exchange -> {
+            byte[] body = ("<applicationReviewSummaries><applicationReviewSummary><applicationId>com.example.mail</applicationId>"
+                    + "<avgRating>3.7</avgRating><numReviews>12</numReviews><status>PUBLIC</status>"
+                    + "</applicationReviewSummary></applicationReviewSummaries>").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().endsWith("/applicationReviewSummaries") ? 200 : 404, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        ServiceContainer.getInstance().initialize(app, true);
+        Db db = ServiceContainer.getInstance().getDb();
+        DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
+        directBoot.setActivationStatus(ActivationState.ACTIVATED);
+        directBoot.setManagementServerUrls(Collections.singletonList("http://"
+                + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/mdm"));
+        db.saveProfile(directBoot);
+        ServerCapabilitiesProfile capabilities = db.loadProfile(DbEnum.SERVER_CAPABILITIES);
+        capabilities.loadConfigItems(Collections.singletonList(BDMIUtils.createConfigItem("server.cap.application.reviews", "true")));
+        db.saveProfile(capabilities);
+        ApplicationProfile mail = db.getOrCreateProfile("com.example.mail", DbEnum.APP);
+        mail.setName("Mail");
+        mail.setUri("https://play.google.com/store/apps/details?id=com.example.mail");
+        db.saveProfile(mail);
+        ActivationChecker.getInstance().setContext(app);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, EMAService.class),
+                Robolectric.buildService(EMAService.class).create().get().onBind(new Intent()));
+        ApplicationDetailsPage page = Robolectric.buildActivity(ApplicationDetailsPage.class,
+                new Intent(app, ApplicationDetailsPage.class).putExtra("ApplicationId", "com.example.mail")).setup().get();
+        // the service's job answers from its own thread
+        RatingBar stars = page.findViewById(R.id.stars_bar);
+        for (int i = 0; i < 250 && stars.getRating() == 0f; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertEquals(3.5f, stars.getRating(), 0f);
+        assertTrue(((TextView) page.findViewById(R.id.stars_text)).getText().toString().startsWith("12 "));
+        Button write = page.findViewById(R.id.app_review_button);
+        assertEquals(View.VISIBLE, write.getVisibility());
+        write.performClick();
+        assertTrue(shadowOf(page).getNextStartedActivityForResult().intent.getBooleanExtra("LoadOldReview", false));
+        page.findViewById(R.id.rating_layout).performClick();
+        Intent list = shadowOf(page).getNextStartedActivity();
+        assertEquals(AppReviewsListActivity.class.getName(), list.getComponent().getClassName());
+        assertEquals("com.example.mail", list.getStringExtra("ApplicationId"));
+        assertTrue(list.getBooleanExtra("ReviewStatusPublic", false));
     }
 
     @Test

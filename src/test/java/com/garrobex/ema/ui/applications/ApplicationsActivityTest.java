@@ -28,6 +28,23 @@ import com.garrobex.ema.service.IEMAService;
 import com.garrobex.ema.service.core.applications.AppReviewData2;
 import com.garrobex.ema.service.persistence.ApplicationProfile;
 
+import app.jobs.Job;
+import app.jobs.JobRequest;
+import app.jobs.JobType;
+import app.jobs.result.JobResult;
+import h00oDor.JobIntentFactory;
+import MeldeRex.JobFactory;
+import com.garrobex.ema.service.persistence.Db;
+import com.garrobex.ema.service.persistence.DbEnum;
+import com.garrobex.ema.service.persistence.DirectBootProfile;
+import com.garrobex.ema.service.persistence.ServerCapabilitiesProfile;
+import com.garrobex.emalib.util.BDMIUtils;
+import com.sun.net.httpserver.HttpServer;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import state.ActivationState;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.TreeSet;
@@ -49,9 +66,70 @@ public class ApplicationsActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
+    private HttpServer server;
+
     @After
     public void tearDown() throws Exception {
+        if (server != null) {
+            server.stop(0);
+        }
         ContainerReset.reset();
+    }
+
+    /**
+     * With the server's reviews capability stored, the service's catalog job carries the server's review summary and
+     * Mail's row shows its rating and review count.
+     */
+    @Test
+    public void serverReviewsCapabilityShowsTheRatingInTheAppsRow() throws Exception {
+        ResultReceiver[] catalogRequest = bindService();
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/mdm/", exchange -> {
+            byte[] body = ("<applicationReviewSummaries><applicationReviewSummary><applicationId>com.example.mail</applicationId>"
+                    + "<avgRating>4</avgRating><numReviews>12</numReviews><status>PRIVATE</status>"
+                    + "</applicationReviewSummary></applicationReviewSummaries>").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().endsWith("/applicationReviewSummaries") ? 200 : 404, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        Db db = ServiceContainer.getInstance().getDb();
+        DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
+        directBoot.setActivationStatus(ActivationState.ACTIVATED);
+        directBoot.setManagementServerUrls(Collections.singletonList("http://"
+                + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/mdm"));
+        db.saveProfile(directBoot);
+        ServerCapabilitiesProfile capabilities = db.loadProfile(DbEnum.SERVER_CAPABILITIES);
+        capabilities.loadConfigItems(Collections.singletonList(BDMIUtils.createConfigItem("server.cap.application.reviews", "true")));
+        db.saveProfile(capabilities);
+        ApplicationProfile mail = db.getOrCreateProfile("com.example.mail", DbEnum.APP);
+        mail.setName("Mail");
+        mail.setUri("https://play.google.com/store/apps/details?id=com.example.mail");
+        mail.setIsNew(true);
+        db.saveProfile(mail);
+        ApplicationsActivity activity = Robolectric.buildActivity(ApplicationsActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the service's catalog job answers the screen's request
+        Intent job = JobIntentFactory.buildIntent(new JobRequest(JobType.APP_CATALOG_JOB), app).putExtra("ResultReceiver", catalogRequest[0]);
+        new JobFactory(app, ServiceContainer.getInstance()).createIntentJob(job, new Job.CompletionHandler() {
+            @Override
+            public boolean checkGate(boolean background, int priority) {
+                return false;
+            }
+
+            @Override
+            public void complete(JobResult result, boolean reschedule) {
+            }
+        }).run();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Fragment changedTab = activity.getSupportFragmentManager().findFragmentByTag(
+                "android:switcher:" + R.id.viewpager + ":" + ApplicationFilter.CHANGED.getValue());
+        ListView list = changedTab.getView().findViewById(R.id.applications_list);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.rating_layout).getVisibility());
+        assertEquals("(12)", ((TextView) row.findViewById(R.id.stars_text)).getText().toString());
     }
 
     private static AppReviewData2 app(String name) {

@@ -48,6 +48,8 @@ public class EnrollmentPendingActivityTest {
     private ActivityController<EnrollmentPendingActivity> controller;
     private int replyCode;
     private final List<Object> unmanaged = new ArrayList<>();
+    private final List<String> csrResponses = new ArrayList<>();
+    private final Bundle extras = new Bundle();
 
     @After
     public void destroyActivity() {
@@ -65,11 +67,18 @@ public class EnrollmentPendingActivityTest {
                     }
                     if (method.getName().equals("storeData")) {
                         servers.add(((Bundle) args[0]).getString("Server"));
+                        csrResponses.add(((Bundle) args[0]).getString("csr.response.key"));
                         Bundle reply = new Bundle();
                         reply.putParcelable("enrollmentStateData", state);
                         ((ResultReceiver) args[1]).send(replyCode, reply);
                     } else if (method.getName().equals("setMode")) {
                         unmanaged.add(args[0]);
+                    } else if (method.getName().equals("deleteItem") || method.getName().equals("sendCsrForPo")) {
+                        // the work profile prepares the request for its token; the personal side has it signed
+                        Bundle reply = new Bundle();
+                        reply.putString(method.getName().equals("deleteItem") ? "csr.request.key" : "csr.response.key",
+                                (method.getName().equals("deleteItem") ? "csr-for-" : "signed:") + args[0]);
+                        ((ResultReceiver) args[1]).send(0, reply);
                     }
                     return null;
                 });
@@ -79,7 +88,7 @@ public class EnrollmentPendingActivityTest {
                 new ComponentName(app, "com.garrobex.ema.service.EMAService"), binder);
 
         Intent intent = new Intent(app, EnrollmentPendingActivity.class)
-                .putExtra("Server", "uem.example.test").putExtra("DiscoveryEmail", "alice@example.test");
+                .putExtra("Server", "uem.example.test").putExtra("DiscoveryEmail", "alice@example.test").putExtras(extras);
         controller = Robolectric.buildActivity(EnrollmentPendingActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return controller.get();
@@ -138,5 +147,29 @@ public class EnrollmentPendingActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals(9, shadowOf(activity).getResultCode());
         assertEquals(List.of(false), unmanaged);
+    }
+
+    /**
+     * A work profile told to send its CSR has the request prepared for its token, hands it to the personal side's
+     * CSR screen (the action the manifest gives that screen) and starts the activation with the signed response.
+     */
+    @Test
+    public void profileOwnerCsrIsSignedOnThePersonalSideBeforeTheActivation() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE)).setProfileOwner(
+                new ComponentName(app, "com.brarovia.mobilefusion.client.actions.utils.device_administration.ClientDeviceAdminReceiver"));
+        extras.putBoolean("shouldSendCsrFromPO", true);
+        extras.putString("token", "t-1");
+        EnrollmentPendingActivity activity = enroll(new EnrollmentPendingStateData(), new ArrayList<>());
+        assertTrue(csrResponses.isEmpty());
+
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(PersonalCSRActivity.class.getName(),
+                app.getPackageManager().resolveActivity(request, 0).activityInfo.name);
+        PersonalCSRActivity personal = Robolectric.buildActivity(PersonalCSRActivity.class, new Intent(request)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(activity).receiveResult(request, shadowOf(personal).getResultCode(), shadowOf(personal).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("signed:csr-for-t-1"), csrResponses);
     }
 }

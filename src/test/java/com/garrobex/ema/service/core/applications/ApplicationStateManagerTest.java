@@ -25,13 +25,14 @@ import app.ServiceContainer;
 import app.device2.NotificationHelper;
 
 import com.brarovia.mdm.v1.dto.Applications;
-import com.garrobex.ema.service.persistence.ApplicationHandlerProfile;
+import com.brarovia.mdm.v1.dto.ItemList;
 import com.garrobex.ema.service.persistence.ApplicationProfile;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
 import com.garrobex.emalib.util.ApplicationInstallStatus;
 import com.garrobex.emalib.util.ApplicationPendingAction;
+import com.garrobex.emalib.util.BDMIUtils;
 import com.garrobex.emalib.util.ErrorCode;
 import com.sun.net.httpserver.HttpServer;
 
@@ -41,7 +42,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -391,34 +391,6 @@ public class ApplicationStateManagerTest {
         onTheDevice("com.example.mail", versionCode);
     }
 
-    /** On a Google Play managed device each app waiting for the user's install gets its own notice, grouped under one summary. */
-    @Test
-    public void appsWaitingForTheUsersInstallAreNoticedInOneGroupOnAPlayManagedDevice() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
-        NotificationHelper.createChannels(app.getSystemService(NotificationManager.class), "General", "Low", "High");
-        ApplicationHandlerProfile handler = db.loadProfile(DbEnum.APP_HANDLER);
-        handler.setGpManaged(true);
-        db.saveProfile(handler);
-        for (String id : new String[] {"com.example.mail", "com.example.chat"}) {
-            ApplicationProfile waiting = db.getOrCreateProfile(id, DbEnum.APP);
-            waiting.setName(id);
-            waiting.setUri("apps/" + id + ".apk");
-            waiting.setPendingAction(ApplicationPendingAction.PENDING_USER_INTERACTION_INSTALL);
-            db.saveProfile(waiting);
-        }
-
-        assertTrue(appManager.handlePendingInstallActions());
-
-        ShadowNotificationManager notices = shadowOf(app.getSystemService(NotificationManager.class));
-        for (String id : new String[] {"com.example.mail", "com.example.chat"}) {
-            Intent opens = shadowOf(notices.getNotification(id.hashCode()).contentIntent).getSavedIntent();
-            assertEquals("install_action", opens.getStringExtra("Action"));
-            assertEquals(id, opens.getStringExtra("ApplicationID"));
-        }
-        assertEquals(3, notices.size());
-    }
-
     /** The managed configuration the server sends with the catalog becomes the app's restrictions on a device owner. */
     @Test
     public void appSettingsInTheCatalogBecomeTheAppsRestrictions() {
@@ -448,6 +420,34 @@ public class ApplicationStateManagerTest {
         assertEquals(993, restrictions.getInt("port"));
         assertTrue(restrictions.getBoolean("ssl"));
         assertEquals("jdoe", restrictions.getBundle("account").getString("user"));
+    }
+
+    /** A catalog entry with new permission settings on an activated device owner: the app's permissions are fetched and granted or denied. */
+    @Test
+    public void changedAppPermissionsAreFetchedAndSetOnTheDeviceOwner() throws Exception {
+        pendingHostedMailOnADeviceOwner();
+        ItemList permissions = new ItemList();
+        permissions.getItem().add(BDMIUtils.createConfigItem("android.permission.CAMERA", "DENY"));
+        permissions.getItem().add(BDMIUtils.createConfigItem("android.permission.RECORD_AUDIO", "GRANT"));
+        byte[] body = XmlPayloadUtils.toXml(permissions).getBytes(StandardCharsets.UTF_8);
+        server.createContext("/mdm/mdm/permissions", exchange -> {
+            requests.add(exchange.getRequestURI().toString());
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+
+        appManager.onAppCatalogReceived(catalog(hostedEntry("com.example.mail", "42").replace("</properties>",
+                "<item><itemId>permissions.hashCode</itemId><stringValue><value>h1</value></stringValue></item></properties>")));
+
+        DevicePolicyManager dpm = RuntimeEnvironment.getApplication().getSystemService(DevicePolicyManager.class);
+        ComponentName admin = new ComponentName(RuntimeEnvironment.getApplication(),
+                "com.brarovia.mobilefusion.client.actions.utils.device_administration.ClientDeviceAdminReceiver");
+        assertEquals(DevicePolicyManager.PERMISSION_GRANT_STATE_DENIED,
+                dpm.getPermissionGrantState(admin, "com.example.mail", "android.permission.CAMERA"));
+        assertEquals(DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED,
+                dpm.getPermissionGrantState(admin, "com.example.mail", "android.permission.RECORD_AUDIO"));
     }
 
     @Test
@@ -537,6 +537,66 @@ public class ApplicationStateManagerTest {
         assertEquals("", mail.getServerHostedApkFilePath());
         assertTrue(shadowOf(app).getAllStartedServices().stream()
                 .anyMatch(i -> "APPLICATION_CHANGE_POLL".equals(i.getStringExtra("IntentType"))));
+    }
+
+    /** On a Play-managed work profile the change poll posts one notice per app waiting for the user; only required apps keep it going. */
+    @Test
+    public void changePollInAPlayManagedWorkProfileNotifiesOfAppsWaitingForTheUser() {
+        DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
+        directBoot.setManagementType("AFW_USER_PRIVACY");
+        db.saveProfile(directBoot);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+        NotificationHelper.createChannels(app.getSystemService(NotificationManager.class), "General", "Low", "High");
+        appManager.setAppHandlerGpManaged(true);
+        for (String id : new String[] {"com.example.mail", "com.example.notes"}) {
+            ApplicationProfile profile = db.getOrCreateProfile(id, DbEnum.APP);
+            profile.setName(id);
+            profile.setUri("apps/" + id + ".apk");
+            profile.setDisposition(id.endsWith("mail") ? "MANDATORY" : "OPTIONAL");
+            profile.setPendingAction(ApplicationPendingAction.PENDING_USER_INTERACTION_INSTALL);
+            db.saveProfile(profile);
+        }
+
+        assertTrue(appManager.handlePendingInstallActions());
+
+        Intent notice = shadowOf(shadowOf(app.getSystemService(NotificationManager.class))
+                .getNotification("com.example.mail".hashCode()).contentIntent).getSavedIntent();
+        assertEquals("install_action", notice.getStringExtra("Action"));
+        assertEquals("com.example.mail", notice.getStringExtra("ApplicationID"));
+        assertNotNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification("com.example.notes".hashCode()));
+        // One notice each, grouped under one summary.
+        assertEquals(3, shadowOf(app.getSystemService(NotificationManager.class)).size());
+        // An optional app is offered once.
+        assertEquals(ApplicationPendingAction.NO_PENDING_ACTION,
+                ((ApplicationProfile) db.findProfile("com.example.notes", DbEnum.APP)).getPendingAction());
+        assertEquals(ApplicationPendingAction.PENDING_USER_INTERACTION_INSTALL,
+                ((ApplicationProfile) db.findProfile("com.example.mail", DbEnum.APP)).getPendingAction());
+        // Once the required app is on the work side, the poll stops.
+        onTheDevice("com.example.mail", 42);
+        assertFalse(appManager.handlePendingInstallActions());
+    }
+
+    /** The resume job the device info poll schedules puts downloads cut off for a retry back in the install queue. */
+    @Test
+    public void interruptedDownloadsAreQueuedAgainWithTheirPriority() {
+        appManager.onAppCatalogReceived(catalog(hostedEntry("com.example.mail", "42"), hostedEntry("com.example.notes", "7")));
+        ApplicationProfile mail = (ApplicationProfile) db.findProfile("com.example.mail", DbEnum.APP);
+        mail.setPendingAction(ApplicationPendingAction.PENDING_REINSTALL);
+        db.saveProfile(mail);
+        ApplicationProfile notes = (ApplicationProfile) db.findProfile("com.example.notes", DbEnum.APP);
+        notes.setPendingAction(ApplicationPendingAction.PENDING_REINSTALL_PRIORITY);
+        db.saveProfile(notes);
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+
+        appManager.resumeInterruptedDownloads();
+
+        assertEquals(ApplicationPendingAction.PENDING_INSTALL,
+                ((ApplicationProfile) db.findProfile("com.example.mail", DbEnum.APP)).getPendingAction());
+        assertEquals(ApplicationPendingAction.PENDING_INSTALL_PRIORITY,
+                ((ApplicationProfile) db.findProfile("com.example.notes", DbEnum.APP)).getPendingAction());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().stream()
+                .anyMatch(i -> "APPS_PROCESS_POLL".equals(i.getStringExtra("IntentType"))));
     }
 
     @Test
