@@ -42,7 +42,9 @@ import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
 import com.garrobex.ema.service.persistence.EnrolProfile;
+import com.garrobex.ema.service.persistence.EULAProfile;
 import com.garrobex.ema.service.persistence.MiscDataProfile;
+import com.garrobex.ema.service.EMAServiceTest;
 import com.garrobex.ema.ui.good.ThirdPartyAppAuthorizationActivity;
 import com.garrobex.ema.ui.task_manager.ReturnData;
 import com.garrobex.emalib.util.BDMIUtils;
@@ -65,6 +67,7 @@ import java.net.InetSocketAddress;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.security.Security;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -524,6 +527,68 @@ public class EnrollmentManagerTest {
         ResolveInfo screen = context.getPackageManager().resolveActivity(authorize, 0);
         assertNotNull(screen);
         assertTrue(screen.activityInfo.exported);
+    }
+
+
+    /**
+     * The server and QR code screens' activation on a fresh install, through to its end: the server enrols the device
+     * (its client key kept where it is), names the management type in the supplemental enrolment, and the job activates
+     * the platform in that type, moves the key store provider on and retrieves the configuration.
+     */
+    @Test
+    @Config(shadows = PermissionCheckingWallpaperManager.class)
+    public void activationJobOnAFreshInstallActivatesTheDeviceInTheTypeTheServerNames() throws Exception {
+        db.clearProfiles(DbEnum.ENROL_DATA);
+        db.clearProfiles(DbEnum.DIRECT_BOOT_DATA);
+        db.clearProfiles(DbEnum.SERVER_CAPABILITIES);
+        // As the EULA screen leaves it before the enrolment screens.
+        EULAProfile eula = db.loadProfile(DbEnum.EULA);
+        eula.setIsAccepted(true);
+        db.saveProfile(eula);
+        answers.put("enrol", enrolAnswer("trusted", "true"));
+        answers.put("supplementalenrolment", "<supplementalEnrolmentInfo><attributes><item><itemId>activation</itemId>"
+                + "<stringValue><value>USER_PRIVACY</value></stringValue></item></attributes></supplementalEnrolmentInfo>");
+        answers.put("localizedMessages", "<l10NMessages/>");
+        answers.put("MISABEX", "<misaBex><properties/></misaBex>");
+        Bundle[] result = new Bundle[1];
+        Security.insertProviderAt(new EMAServiceTest.MemoryAndroidKeyStore(), 1);
+        try {
+            runActivationJob(serverAndLogin(), new ResultReceiver(null) {
+                @Override
+                protected void onReceiveResult(int resultCode, Bundle resultData) {
+                    result[0] = resultCode == 0 ? resultData : null;
+                }
+            });
+        } finally {
+            Security.removeProvider("AndroidKeyStore");
+        }
+
+        assertNotNull(result[0]);
+        assertTrue(result[0].getBoolean("enrollmentResult"));
+        assertTrue(ActivationChecker.getInstance().isActivated());
+        DirectBootProfile directBoot = (DirectBootProfile) db.getProfile(DbEnum.DIRECT_BOOT_DATA);
+        assertEquals("USER_PRIVACY", directBoot.getManagementType());
+        assertEquals("AndroidKeyStore", directBoot.getSecureStorageProviderName());
+    }
+
+    /** The server's answer to the enrol request: a new client certificate, its root and the store password, with these items. */
+    private String enrolAnswer(String... items) throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        KeyPair keyPair = generator.generateKeyPair();
+        X500Name name = new X500Name("CN=Tenant Root");
+        String certificate = Base64.encodeToString(new JcaX509CertificateConverter().getCertificate(
+                new JcaX509v3CertificateBuilder(name, BigInteger.ONE, new Date(), new Date(System.currentTimeMillis() + 86400000L),
+                        name, keyPair.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(keyPair.getPrivate())))
+                .getEncoded(), Base64.NO_WRAP);
+        ItemList entry = new ItemList();
+        entry.getItem().add(BDMIUtils.createConfigItem("clientCertificateChain", certificate));
+        entry.getItem().add(BDMIUtils.createConfigItem("rootCertificate", certificate));
+        entry.getItem().add(BDMIUtils.createConfigItem("storePassword", "0a1b-2c3d"));
+        for (int i = 0; i < items.length; i += 2) {
+            entry.getItem().add(BDMIUtils.createConfigItem(items[i], items[i + 1]));
+        }
+        return XmlPayloadUtils.toXml(entry);
     }
 
     /** Runs the activation job as the enrolment screens start it and returns the progress it reported. */

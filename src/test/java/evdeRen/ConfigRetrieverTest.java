@@ -36,6 +36,7 @@ import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
 import com.garrobex.ema.service.persistence.EnrolProfile;
 import com.garrobex.ema.service.persistence.KioskProfile;
+import com.garrobex.ema.service.persistence.MaConfigDataProfile;
 import com.garrobex.ema.service.persistence.MisaBexProfile;
 import com.garrobex.ema.service.persistence.MiscDataProfile;
 import com.garrobex.ema.service.persistence.SilentModeProfile;
@@ -370,6 +371,22 @@ public class ConfigRetrieverTest {
         assertNotNull(kept);
         assertEquals("42", kept.getVersion());
         assertEquals("Garrobex", kept.getVendorName());
+    }
+
+    /** The server turning on the personal app inventory is kept, and the device info is sent again at once to report it. */
+    @Test
+    public void maConfigTurningOnThePersonalAppInventorySendsTheDeviceInfoAgain() throws Exception {
+        profiles.put("maConfig", "<maConfig><properties>" + item("device.personal.app.collection.enabled", "true")
+                + "</properties></maConfig>");
+
+        new ConfigRetriever(false).retrieve();
+
+        assertTrue(((MaConfigDataProfile) db.getProfile(DbEnum.MACONFIG_DATA)).getDeviceInfoAppPersonalInventoryReport());
+        List<String> sent = new ArrayList<>();
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
+            sent.add(intent.getStringExtra("IntentType"));
+        }
+        assertTrue(sent.toString(), sent.contains(JobType.DEVICE_INFO_POLL.toString()));
     }
 
     @Test

@@ -1,12 +1,17 @@
 package app.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.content.RestrictionsManager;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.ResultReceiver;
 
@@ -14,9 +19,11 @@ import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
 import com.garrobex.ema.service.persistence.GeoLocationProfile;
+import com.garrobex.ema.service.persistence.KioskProfile;
 import com.garrobex.ema.service.persistence.WIFICommunication;
 import com.garrobex.ema.uiservicecontract.AboutStateData;
 import com.garrobex.ema.uiservicecontract.EulaAcceptanceData;
+import com.garrobex.ema.uiservicecontract.kioskdata.KioskLauncherStateData;
 import com.garrobex.ema.uiservicecontract.SplashScreenStateData;
 import com.garrobex.ema.uiservicecontract.profilesdata.ProfilesStateData;
 import com.garrobex.emalib.util.StateKey;
@@ -29,6 +36,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 
 import app.ContainerReset;
 import app.ServiceContainer;
@@ -84,6 +93,29 @@ public class GetStateJobTest {
         ProfilesStateData state = getState(StateKey.PROFILES_STATE).getParcelable(StateKey.PROFILES_STATE.name());
         assertTrue(state.location.isTracking());
         assertTrue(state.location.isHighAccuracy());
+    }
+
+    /** The kiosk launcher's state offers the kiosk profile's apps that are installed, under their labels. */
+    @Test
+    public void kioskLauncherOffersTheKioskProfilesInstalledApps() {
+        Db db = activatedDevice();
+        db.saveProfile(new KioskProfile(0, "Lobby", "s1", new HashMap<>(Collections.singletonMap(
+                "app.identifier.list", "com.example.pos, com.example.gone"))));
+        PackageInfo pos = new PackageInfo();
+        pos.packageName = "com.example.pos";
+        pos.applicationInfo = new ApplicationInfo();
+        pos.applicationInfo.packageName = pos.packageName;
+        pos.applicationInfo.nonLocalizedLabel = "Point of Sale";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(pos);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setApplicationIcon(pos.packageName,
+                new BitmapDrawable(RuntimeEnvironment.getApplication().getResources(), Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+
+        KioskLauncherStateData state = getState(StateKey.KIOSK_STATE).getParcelable(StateKey.KIOSK_STATE.name());
+
+        assertFalse(state.isEnabled());
+        assertEquals(1, state.getApps().size());
+        assertEquals("com.example.pos", state.getApps().get(0).getPackageName());
+        assertEquals("Point of Sale", state.getApps().get(0).getLabel());
     }
 
     /** The container in safe mode on an activated device; returns its database. */

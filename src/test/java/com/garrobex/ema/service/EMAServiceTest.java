@@ -77,7 +77,9 @@ import app.ContainerReset;
 import app.ServiceContainer;
 import app.device2.ActivationChecker;
 import app.device2.NotificationHelper;
+import app.jobs.JobRequest;
 import app.jobs.JobType;
+import h00oDor.JobIntentFactory;
 import app.otp.OtpGenerator;
 import g0.PasswordChangeWaiter;
 import state.ActivationState;
@@ -213,6 +215,24 @@ public class EMAServiceTest {
                     .anyMatch(intent -> JobType.DEVICE_INFO_POLL.toString().equals(intent.getStringExtra("IntentType")));
         }
         assertTrue(reportStarted);
+    }
+
+    /** A start whose job asks for the foreground (Dynamics has its key) puts the service in the foreground with its notice. */
+    @Test
+    public void startWhoseJobAsksForTheForegroundShowsTheServicesNotice() throws Exception {
+        // As the activation leaves it.
+        ServiceContainer.getInstance().getPlatformManager().getComponentToggler().setComponentEnabled(false, EMADeviceAdminService.class);
+        EMAService service = Robolectric.buildService(EMAService.class).create().get();
+
+        service.onStartCommand(JobIntentFactory.buildIntent(new JobRequest(JobType.START_SERVICE_FOREGROUND_JOB), app), 0, 1);
+
+        long end = System.currentTimeMillis() + 10000;
+        while (shadowOf(service).getLastForegroundNotification() == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
+        assertFalse(shadowOf(service).isForegroundStopped());
     }
 
     @Test

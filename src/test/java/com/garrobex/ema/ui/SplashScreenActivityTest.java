@@ -25,13 +25,16 @@ import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.brarovia.mobilefusion.client.R;
+import com.brarovia.mobilefusion.client.actions.utils.device_administration.ClientDeviceAdminReceiver;
 import com.garrobex.ema.service.IEMAService;
 import com.garrobex.ema.ui.enrollment.EnrollmentEmailActivity;
+import com.garrobex.ema.ui.enrollment.EnrollmentLoginPasswordActivity;
 import com.garrobex.ema.ui.enrollment.EnrollmentPendingActivity;
 import com.garrobex.ema.uiservicecontract.SplashScreenStateData;
 
 import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -170,5 +173,44 @@ public class SplashScreenActivityTest {
         ((MutableLiveData<AsyncResult<SplashScreenStateData>>) viewModel.getStateLiveData())
                 .setValue(new AsyncResult<>(com.garrobex.emalib.util.ErrorCode.ERROR_UNEXPECTED_INTERNAL, "no service"));
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    }
+
+    /** As device owner, the client (no activated state known) allows itself, Knox and the system UI in lock task, then locks its task. */
+    @Test
+    public void deviceOwnerLocksTheTaskUntilActivation() {
+        Application app = RuntimeEnvironment.getApplication();
+        DevicePolicyManager dpm = app.getSystemService(DevicePolicyManager.class);
+        ComponentName admin = new ComponentName(app, ClientDeviceAdminReceiver.class);
+        shadowOf(dpm).setDeviceOwner(admin);
+
+        SplashScreenActivity activity = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        assertEquals(List.of(app.getPackageName(), "com.samsung.android.knox.containercore", "com.samsung.klmsagent",
+                "com.android.systemui"), List.of(dpm.getLockTaskPackages(admin)));
+        assertFalse(shadowOf(activity).isLockTask());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+
+        assertTrue(shadowOf(activity).isLockTask());
+    }
+
+    /**
+     * Knox's bulk enrolment without a password (as BulkEnrollmentHandler starts it), its licence accepted: the login
+     * screen is asked for the bulk user's password.
+     */
+    @Test
+    public void bulkEnrollmentWithoutAPasswordOpensTheLoginForTheBulkUser() {
+        Intent launch = new Intent(RuntimeEnvironment.getApplication(), SplashScreenActivity.class)
+                .putExtra("isBulkEnrollment", true)
+                .putExtra("bulkUsername", "jdoe")
+                .putExtra("Server", "https://uem.example.com");
+        // visible: EULA accepted; cancelable: bulk enrolment (as SplashScreenBuilder fills them)
+        SplashScreenStateData bulk = new SplashScreenStateData(ActivationState.NOT_ACTIVATED, null, true, 0, false, false,
+                true, false, false, false, false, false, false, false, "https://uem.example.com", "jdoe", false, null, null, null, null);
+
+        Intent next = shadowOf(shownWith(launch, bulk)).getNextStartedActivity();
+
+        assertEquals(EnrollmentLoginPasswordActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("jdoe", next.getStringExtra("bulkUsername"));
+        assertEquals("https://uem.example.com", next.getStringExtra("Server"));
+        assertTrue(next.getBooleanExtra("isBulkEnrollment", false));
     }
 }

@@ -10,9 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Looper;
@@ -29,6 +31,7 @@ import com.garrobex.ema.ui.widget.PasswordEditText;
 import com.garrobex.ema.uiservicecontract.SmartCredentialData;
 import com.garrobex.ema.uiservicecontract.SmartCredentialParameter;
 import com.garrobex.emalib.util.ErrorCode;
+import com.garrobex.emalib.util.SecureCharValue;
 import com.garrobex.emalib.util.StateKey;
 
 import java.lang.reflect.Proxy;
@@ -53,6 +56,7 @@ public class SmartCredentialScreensTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Object[]> saved = new ArrayList<>();
+    private final List<Object[]> scanned = new ArrayList<>();
     private boolean importResult = true;
     private int importCode;
 
@@ -71,6 +75,10 @@ public class SmartCredentialScreensTest {
                                 new SmartCredentialData("8", "Badge", "Group B", true))));
                         reply.putString("EMAErrorDescription", "failed");
                         ((ResultReceiver) args[1]).send(fetchResultCode, reply);
+                    } else if (method.getName().equals("authenticate")) {
+                        scanned.add(new Object[]{args[0], args[1], ((SecureCharValue) args[2]).getString()});
+                        reply.putBoolean("smart.credential.result", true);
+                        ((ResultReceiver) args[3]).send(0, reply);
                     } else if (method.getName().equals("setCredentials")) {
                         saved.add(args);
                         reply.putBoolean("smart.credential.result", importResult);
@@ -239,5 +247,25 @@ public class SmartCredentialScreensTest {
         idle();
         assertNotEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertFalse(activity.isFinishing());
+    }
+
+    /** A scanned credential QR code, with the password typed in the dialog it opens, goes to the service to import. */
+    @Test
+    public void scannedQrCodeIsImportedWithTheTypedPassword() {
+        bind(0);
+        SmartCredentialConfigActivity activity = openConfig();
+        activity.findViewById(R.id.qr_code_scan).performClick();
+        Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "entrust://import?code=42"));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.qr_password_edit_text)).setText("qr-pw");
+        dialog.findViewById(R.id.qr_code_ok).performClick();
+        idle();
+
+        assertEquals(1, scanned.size());
+        assertEquals("Group A", scanned.get(0)[0]);
+        assertEquals(Uri.parse("entrust://import?code=42"), ((Intent) scanned.get(0)[1]).getData());
+        assertEquals("qr-pw", scanned.get(0)[2]);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
 }

@@ -4,19 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Binder;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.ResultReceiver;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.brarovia.mobilefusion.client.R;
 import com.garrobex.ema.service.IEMAService;
+import com.garrobex.ema.uiservicecontract.BugReportStateData;
 
 import java.io.IOException;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -69,5 +76,46 @@ public class HelpScreensTest {
         WebView page = activity.findViewById(R.id.help_webview);
         assertEquals("file:///android_asset/help/en_US/compliance_report_help.html", shadowOf(page).getLastLoadedUrl());
         activity.getAssets().open("help/en_US/compliance_report_help.html").close();
+    }
+
+    /** Report in the help menu: the service's log archive is offered to a share app, and the service is told once sharing ends. */
+    @Test
+    public void reportSharesTheLogArchiveAndTellsTheServiceWhenDone() {
+        List<String> calls = new ArrayList<>();
+        Uri archive = Uri.parse("content://com.brarovia.mobilefusion.client.fileprovider/external_cache/UEMClient.zip");
+        IEMAService service = (IEMAService) Proxy.newProxyInstance(IEMAService.class.getClassLoader(),
+                new Class<?>[]{IEMAService.class}, (proxy, method, args) -> {
+                    if (method.getDeclaringClass() == Object.class) {
+                        return method.getName().equals("equals") ? proxy == args[0]
+                                : method.getName().equals("hashCode") ? (Object) System.identityHashCode(proxy) : "IEMAService";
+                    }
+                    calls.add(method.getName());
+                    Bundle reply = new Bundle();
+                    if (method.getName().equals("sendBugReport")) {
+                        // as SendBugReportJob answers without a GD recipient
+                        reply.putParcelable("ReportBundle", new BugReportStateData(true, archive));
+                        ((ResultReceiver) args[0]).send(0, reply);
+                    }
+                    return null;
+                });
+        Binder binder = new Binder();
+        binder.attachInterface(service, "com.garrobex.ema.service.IEMAService");
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, "com.garrobex.ema.service.EMAService"), binder);
+        Intent intent = new Intent(app, HelpNoWebviewActivity.class)
+                .putExtra("HelpTitle", R.string.help_email_title)
+                .putExtra("HelpBody", R.string.help_email_body);
+        HelpNoWebviewActivity activity = Robolectric.buildActivity(HelpNoWebviewActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_report));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(archive, send.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class));
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_CANCELED, null);
+        assertEquals("bugReportShared", calls.get(calls.size() - 1));
     }
 }

@@ -51,6 +51,7 @@ import com.garrobex.ema.service.persistence.ActiveSyncProfile;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
+import com.garrobex.ema.service.persistence.EmailProfile;
 import state.ActivationState;
 
 /**
@@ -120,10 +121,8 @@ public class ActiveSyncDescriptionActivityTest {
         }
     }
 
-    /** Bound to EMAService, the screen lists the stored Exchange profile's settings under their titles. */
-    @Test
-    @Config(shadows = MainThreadResultReceiver.class)
-    public void theStoredExchangeProfileIsListedByTheService() throws Exception {
+    /** An activated client's store, to which the screen is bound through a real EMAService. */
+    private static Db activatedStore() {
         Application app = RuntimeEnvironment.getApplication();
         ActivationChecker.getInstance().setContext(app);
         ServiceContainer.getInstance().initialize(app, true);
@@ -131,20 +130,20 @@ public class ActiveSyncDescriptionActivityTest {
         DirectBootProfile directBoot = db.loadProfileOrCreate(DbEnum.DIRECT_BOOT_DATA);
         directBoot.setActivationStatus(ActivationState.ACTIVATED);
         db.saveProfile(directBoot);
-        Map<String, String> settings = new HashMap<>();
-        settings.put("domain", "CORP");
-        settings.put("email.address", "alice@corp.example");
-        settings.put("server", "mail.corp.example");
-        settings.put("username", "alice");
-        settings.put("ssl.enabled", "true");
-        db.saveProfile(new ActiveSyncProfile(0, "Exchange", "sig-1", settings));
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, EMAService.class),
                 Robolectric.buildService(EMAService.class).create().get().onBind(new Intent()));
-        Intent intent = new Intent(app, ActiveSyncDescriptionActivity.class)
-                .putExtra("PimProfileName", "Exchange")
-                .putExtra("PimProfileType", "ACTIVE_SYNC");
+        return db;
+    }
 
-        ActiveSyncDescriptionActivity activity = Robolectric.buildActivity(ActiveSyncDescriptionActivity.class, intent).setup().get();
+    private static ActiveSyncDescriptionActivity open(String name, String type) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActiveSyncDescriptionActivity.class)
+                .putExtra("PimProfileName", name)
+                .putExtra("PimProfileType", type);
+        return Robolectric.buildActivity(ActiveSyncDescriptionActivity.class, intent).setup().get();
+    }
+
+    /** The rows (title=value) the screen lists once the service has answered. */
+    private static List<String> rowsShown(ActiveSyncDescriptionActivity activity) throws InterruptedException {
         ListView list = activity.findViewById(R.id.active_sync_descr_container);
         // the service answers from its job thread
         for (int i = 0; i < 250 && list.getAdapter() == null; i++) {
@@ -157,11 +156,55 @@ public class ActiveSyncDescriptionActivityTest {
         for (int i = 0; i < rows.getCount(); i++) {
             shown.add(rows.getName(i) + "=" + rows.getItem(i));
         }
+        return shown;
+    }
+
+    /** Bound to EMAService, the screen lists the stored Exchange profile's settings under their titles. */
+    @Test
+    @Config(shadows = MainThreadResultReceiver.class)
+    public void theStoredExchangeProfileIsListedByTheService() throws Exception {
+        Db db = activatedStore();
+        Map<String, String> settings = new HashMap<>();
+        settings.put("domain", "CORP");
+        settings.put("email.address", "alice@corp.example");
+        settings.put("server", "mail.corp.example");
+        settings.put("username", "alice");
+        settings.put("ssl.enabled", "true");
+        db.saveProfile(new ActiveSyncProfile(0, "Exchange", "sig-1", settings));
+
+        ActiveSyncDescriptionActivity activity = open("Exchange", "ACTIVE_SYNC");
+        List<String> shown = rowsShown(activity);
+
         assertEquals(Arrays.asList(
                 activity.getString(R.string.active_sync_domain_title) + "=CORP",
                 activity.getString(R.string.active_sync_email_title) + "=alice@corp.example",
                 activity.getString(R.string.active_sync_host_title) + "=mail.corp.example",
                 activity.getString(R.string.active_sync_user_title) + "=alice",
                 activity.getString(R.string.active_sync_ssl_title) + "=true"), shown);
+    }
+
+    /** An IMAP profile, opened from the profiles screen by its name and type, lists its servers and then its path prefix. */
+    @Test
+    @Config(shadows = MainThreadResultReceiver.class)
+    public void theStoredImapProfileIsListedWithItsPathPrefixLast() throws Exception {
+        Map<String, String> settings = new HashMap<>();
+        settings.put("email.type", "IMAP");
+        settings.put("email.address", "bob@corp.example");
+        settings.put("username", "bob");
+        settings.put("in.server", "imap.corp.example");
+        settings.put("in.port", "993");
+        settings.put("out.server", "smtp.corp.example");
+        settings.put("imap.path.prefix", "INBOX");
+        activatedStore().saveProfile(new EmailProfile(0, "Mail", "sig-2", settings));
+
+        ActiveSyncDescriptionActivity activity = open("Mail", "IMAP");
+
+        assertEquals(Arrays.asList(
+                activity.getString(R.string.active_sync_email_title) + "=bob@corp.example",
+                activity.getString(R.string.active_sync_user_title) + "=bob",
+                activity.getString(R.string.pim_incoming_server) + "=imap.corp.example",
+                activity.getString(R.string.pim_incoming_port) + "=993",
+                activity.getString(R.string.pim_outgoing_server) + "=smtp.corp.example",
+                activity.getString(R.string.pim_imap_path_prefix) + "=INBOX"), rowsShown(activity));
     }
 }
