@@ -40,6 +40,54 @@ public class BasicVpnManagerTest {
 
     @Test
     public void removedProfileClearsTheBscpRestrictions() throws Exception {
+        activation.VpnProfileManager vpnProfiles = startAsUnlicensedDeviceOwner();
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName admin = new ComponentName(app,
+                "com.brarovia.mobilefusion.client.actions.utils.device_administration.ClientDeviceAdminReceiver");
+        DevicePolicyManager dpm = app.getSystemService(DevicePolicyManager.class);
+        vpnProfiles.applyVpnCommunications(bscpProfile("v-1", ""), false);
+        assertEquals("blob", dpm.getApplicationRestrictions(admin, BSCP).getString("configBlob"));
+
+        vpnProfiles.applyVpnCommunications(Collections.emptyList(), false);
+
+        assertNull(dpm.getApplicationRestrictions(admin, BSCP).getString("configBlob"));
+    }
+
+    /** The BSCP app's routed apps: a disallowed list always keeps the UEM Client out, an allowed list never names it. */
+    @Test
+    public void bscpProfileKeepsTheClientOutOfTheVpnInBothAppLists() throws Exception {
+        activation.VpnProfileManager vpnProfiles = startAsUnlicensedDeviceOwner();
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName admin = new ComponentName(app,
+                "com.brarovia.mobilefusion.client.actions.utils.device_administration.ClientDeviceAdminReceiver");
+        DevicePolicyManager dpm = app.getSystemService(DevicePolicyManager.class);
+
+        vpnProfiles.applyVpnCommunications(bscpProfile("v-1", item("disallowedAppsEnabled", "true")
+                + item("disallowedApps", "com.corp.games")), false);
+        assertEquals("com.corp.games,com.brarovia.mobilefusion.client",
+                dpm.getApplicationRestrictions(admin, BSCP).getString("disallowedApps"));
+        assertEquals("false", dpm.getApplicationRestrictions(admin, BSCP).getString("allowedAppsEnabled"));
+
+        vpnProfiles.applyVpnCommunications(bscpProfile("v-2", item("allowedAppsEnabled", "true")
+                + item("allowedApps", "com.corp.mail,com.brarovia.mobilefusion.client")), false);
+        assertEquals("com.corp.mail", dpm.getApplicationRestrictions(admin, BSCP).getString("allowedApps"));
+        assertEquals("false", dpm.getApplicationRestrictions(admin, BSCP).getString("disallowedAppsEnabled"));
+    }
+
+    private static String item(String id, String value) {
+        return "<item><itemId>" + id + "</itemId><stringValue><value>" + value + "</value></stringValue></item>";
+    }
+
+    /** The server's BSCP VPN profile corp-vpn with its config blob and these further items. */
+    private static java.util.List<com.brarovia.mdm.v1.dto.Communication> bscpProfile(String signature, String items) {
+        return XmlPayloadUtils.fromXml(CommunicationProfiles.class,
+                "<communicationProfiles><communication groupId=\"corp-vpn\" signature=\"" + signature + "\"><items>"
+                        + item("packageId", BSCP) + item("configBlob", "blob") + items
+                        + "</items></communication></communicationProfiles>").getCommunication();
+    }
+
+    /** The client as it starts on a device owner enrolled without a Knox licence, with the BSCP app installed. */
+    private activation.VpnProfileManager startAsUnlicensedDeviceOwner() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ComponentName admin = new ComponentName(app,
                 "com.brarovia.mobilefusion.client.actions.utils.device_administration.ClientDeviceAdminReceiver");
@@ -61,17 +109,6 @@ public class BasicVpnManagerTest {
         ServiceContainer.getInstance().initialize(app, true);
         Db db = ServiceContainer.getInstance().getDb();
         db.saveProfile(db.loadProfile(DbEnum.MISC_DATA));
-        CommunicationProfiles profiles = XmlPayloadUtils.fromXml(CommunicationProfiles.class,
-                "<communicationProfiles><communication groupId=\"corp-vpn\" signature=\"v-1\"><items>"
-                        + "<item><itemId>packageId</itemId><stringValue><value>" + BSCP + "</value></stringValue></item>"
-                        + "<item><itemId>configBlob</itemId><stringValue><value>blob</value></stringValue></item>"
-                        + "</items></communication></communicationProfiles>");
-        activation.VpnProfileManager vpnProfiles = ServiceContainer.getInstance().createSettingsProvider();
-        vpnProfiles.applyVpnCommunications(profiles.getCommunication(), false);
-        assertEquals("blob", dpm.getApplicationRestrictions(admin, BSCP).getString("configBlob"));
-
-        vpnProfiles.applyVpnCommunications(Collections.emptyList(), false);
-
-        assertNull(dpm.getApplicationRestrictions(admin, BSCP).getString("configBlob"));
+        return ServiceContainer.getInstance().createSettingsProvider();
     }
 }

@@ -376,6 +376,52 @@ public class CertificateInstallerTest {
         assertTrue(kept.requireApplyIntoNativeKeyStore());
     }
 
+    /** The smart credential the user picks on the list screen is imported into its group's profile; deactivating it unlinks the profile. */
+    @Test
+    public void smartCredentialPickedOnTheListIsImportedIntoItsGroupAndUnlinkedWhenDeactivated() throws Exception {
+        startAs("ANDROID_MANAGEMENT");
+        assertNull(processAdaProfile("<properties>" + item("certProviderType", "entrustSmartCredentialSDK")
+                + "<item><itemId>certProviderData</itemId><itemListValue><value>" + item("groupName", "Corp")
+                + item("certType", "Signing") + "</value></itemListValue></item></properties>"));
+        // A credential activated on the device earlier, holding its certificate chain (the client starts the SDK).
+        SmartCredentialManager.getInstance().setContext(context);
+        SmartCredentialManager.getInstance().initialize(false);
+        // Its card keeps its keys under the device's key store.
+        Security.insertProviderAt(new EMAServiceTest.MemoryAndroidKeyStore(), 1);
+        com.solrator.identityGuard.mobilesc.sdk.SmartCredential work;
+        try {
+            work = com.solrator.identityGuard.mobilesc.sdk.SmartCredentialStore.getInstance(context).createSmartCredential(context, "Work");
+        } finally {
+            Security.removeProvider("AndroidKeyStore");
+        }
+        ReflectionHelpers.callInstanceMethod(work, "setSmartCredentialId", ReflectionHelpers.ClassParameter.from(String.class, "SC-42"));
+        ReflectionHelpers.callInstanceMethod(work, "setCertList", ReflectionHelpers.ClassParameter.from(ArrayList.class,
+                new ArrayList<>(Collections.singletonList(Base64.encodeToString(selfSignedCa(), Base64.NO_WRAP)))));
+        // Jobs run once activated with the personal side off.
+        Db db = ServiceContainer.getInstance().getDb();
+        DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
+        directBoot.setActivationStatus(ActivationState.ACTIVATED);
+        db.saveProfile(directBoot);
+        ServiceContainer.getInstance().getPlatformManager().getComponentToggler().setComponentEnabled(false, PersonalCSRActivity.class);
+
+        JobRequest request = new JobRequest(JobType.IMPORT_SMART_CREDENTIAL_CERTS_JOB);
+        request.putExtra("smart.credential.group.name", "Corp");
+        request.putExtra("smart.credential.name", "Work");
+        request.putExtra("smart.credential.id", "SC-42");
+        assertTrue(runJob(request).getBoolean("smart.credential.result"));
+        CertProfile imported = (CertProfile) db.findProfile("ada-cert", DbEnum.CREDENTIAL_CERT);
+        assertEquals(CertProfile.CertificateInstallStatus.INSTALLED, imported.getInstallStatus());
+        assertEquals("Work", imported.getSmartCredentialName());
+
+        request = new JobRequest(JobType.DEACTIVATE_SMART_CREDENTIAL_JOB);
+        request.putExtra("smart.credential.name", "Work");
+        runJob(request);
+        CertProfile unlinked = (CertProfile) db.findProfile("ada-cert", DbEnum.CREDENTIAL_CERT);
+        assertEquals(CertProfile.CertificateInstallStatus.NOT_INSTALLED, unlinked.getInstallStatus());
+        assertNull(unlinked.getSmartCredentialName());
+        assertNull(SmartCredentialManager.getInstance().getCredentialIdByName("Work"));
+    }
+
     private static String item(String id, String value) {
         return "<item><itemId>" + id + "</itemId><stringValue><value>" + value + "</value></stringValue></item>";
     }
@@ -440,6 +486,10 @@ public class CertificateInstallerTest {
     private Bundle runJob(JobType type, String key, Bundle extra) throws Exception {
         JobRequest request = new JobRequest(type);
         request.putExtra(key, extra);
+        return runJob(request);
+    }
+
+    private Bundle runJob(JobRequest request) throws Exception {
         Bundle[] answer = new Bundle[1];
         request.putExtra("ResultReceiver", new ResultReceiver(null) {
             @Override
