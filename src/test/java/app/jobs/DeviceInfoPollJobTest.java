@@ -9,17 +9,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.SystemClock;
 import android.provider.Settings;
 
+import com.garrobex.ema.service.persistence.ApplicationProfile;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
+import com.garrobex.emalib.util.ApplicationInstallStatus;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
+import java.util.function.Consumer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -110,8 +118,50 @@ public class DeviceInfoPollJobTest {
         assertEquals(4 * 60 * 1000L, next.triggerAtTime - before);
     }
 
-    /** Runs the activated device's device info poll against a management server answering every request with the status. */
+    /** The poll's app report compares the catalog with the device: an app that came, went or took its upgrade gets its package job. */
+    @Test
+    public void appReportFiresThePackageJobsOfCatalogAppsThatChangedOnTheDevice() throws Exception {
+        onTheDevice("com.example.mail", 7);
+        onTheDevice("com.example.notes", 43);
+        Application app = pollAgainstServerAnswering(200, db -> {
+            catalogApp(db, "com.example.mail", ApplicationInstallStatus.NOT_INSTALLED, "7");
+            catalogApp(db, "com.example.chat", ApplicationInstallStatus.INSTALLED, "3");
+            catalogApp(db, "com.example.notes", ApplicationInstallStatus.INSTALLED_UPGRADE_AVAILABLE, "43");
+        });
+
+        List<String> jobs = new ArrayList<>();
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            if (started.getData() != null) {
+                jobs.add(started.getStringExtra("IntentType") + " " + started.getDataString());
+            }
+        }
+        assertTrue(jobs.toString(), jobs.contains(JobType.PACKAGE_ADDED_JOB + " package:com.example.mail"));
+        assertTrue(jobs.toString(), jobs.contains(JobType.PACKAGE_REMOVED_JOB + " package:com.example.chat"));
+        assertTrue(jobs.toString(), jobs.contains(JobType.PACKAGE_REPLACED_JOB + " package:com.example.notes"));
+    }
+
+    private static void catalogApp(Db db, String packageName, ApplicationInstallStatus status, String version) {
+        ApplicationProfile profile = db.getOrCreateProfile(packageName, DbEnum.APP);
+        profile.setStatus(status);
+        profile.setVersion(version);
+        db.saveProfile(profile);
+    }
+
+    private static void onTheDevice(String packageName, int versionCode) {
+        PackageInfo installed = new PackageInfo();
+        installed.packageName = packageName;
+        installed.versionCode = versionCode;
+        installed.applicationInfo = new ApplicationInfo();
+        installed.applicationInfo.packageName = packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(installed);
+    }
+
     private Application pollAgainstServerAnswering(int status) throws Exception {
+        return pollAgainstServerAnswering(status, db -> { });
+    }
+
+    /** Runs the activated device's device info poll against a management server answering every request with the status. */
+    private Application pollAgainstServerAnswering(int status, Consumer<Db> before) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         ServiceContainer container = ServiceContainer.getInstance();
@@ -134,6 +184,7 @@ public class DeviceInfoPollJobTest {
         db.saveProfile(db.loadProfile(DbEnum.ENROL_DATA));
         db.saveProfile(db.loadProfile(DbEnum.MISC_DATA));
         db.saveProfile(db.loadProfile(DbEnum.SERVER_CAPABILITIES));
+        before.accept(db);
 
         try {
             new DeviceInfoPollJob(app, db, container.getDeviceInfoSender(), handler, JobPriority.NORMAL).run();

@@ -328,6 +328,53 @@ public class ApplicationStateManagerTest {
                 ((ApplicationProfile) db.findProfile("com.example.mail", DbEnum.APP)).getPendingAction());
     }
 
+    /** A new app in the server's catalog: the application change poll tells the user, opening the apps screen on its New tab. */
+    @Test
+    public void newAppInTheCatalogIsNoticedOnTheNewAppsTab() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+        NotificationHelper.createChannels(app.getSystemService(NotificationManager.class), "General", "Low", "High");
+        appManager.onAppCatalogReceived(catalog(hostedEntry("com.example.mail", "42").replace("</properties>",
+                "<item><itemId>application.isNew</itemId><stringValue><value>true</value></stringValue></item></properties>")));
+
+        assertTrue(appManager.handlePendingInstallActions());
+        Intent opened = shadowOf(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(8).contentIntent)
+                .getSavedIntent();
+        assertEquals("NEW", opened.getStringExtra("TAB_TO_SHOW"));
+    }
+
+    /** An app over 1 MB comes in 1 MB chunks: the next apps process poll goes on from where the file ends and installs it whole. */
+    @Test
+    public void largeAppDownloadGoesOnAtTheNextPollAndIsInstalledWhole() throws Exception {
+        pendingHostedMailOnADeviceOwner();
+        byte[] apk = new byte[1024 * 1024 + 512];
+        new java.util.Random(7).nextBytes(apk);
+        server.removeContext("/mdm/mdm/file");
+        server.createContext("/mdm/mdm/file", exchange -> {
+            String query = exchange.getRequestURI().getQuery();
+            requests.add(query);
+            int from = Integer.parseInt(query.replaceAll(".*offset=(\\d+).*", "$1"));
+            int to = Integer.parseInt(query.replaceAll(".*guid=(\\d+).*", "$1"));
+            exchange.sendResponseHeaders(200, to - from + 1);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(apk, from, to - from + 1);
+            }
+        });
+        ApplicationProfile mail = (ApplicationProfile) db.findProfile("com.example.mail", DbEnum.APP);
+        mail.setSize(String.valueOf(apk.length));
+        db.saveProfile(mail);
+        appManager.processAppPendingAction();
+        assertEquals(ApplicationInstallInfo.State.DOWNLOAD_IN_PROGRESS, appManager.getInstallStatus().getState());
+
+        runAppsProcessPoll();
+
+        assertTrue(requests.toString(), requests.stream().anyMatch(r -> r.contains("offset=1048576") && r.contains("guid=1049087")));
+        String path = ((ApplicationProfile) db.findProfile("com.example.mail", DbEnum.APP)).getServerHostedApkFilePath();
+        assertTrue(java.util.Arrays.equals(apk, java.nio.file.Files.readAllBytes(new File(path).toPath())));
+        assertEquals("com.example.mail", RuntimeEnvironment.getApplication().getPackageManager().getPackageInstaller()
+                .getAllSessions().get(0).getAppPackageName());
+    }
+
     /** A pending hosted app on an activated device owner, which installs hosted apps itself through a PackageInstaller session; returns the APK served. */
     private byte[] pendingHostedMailOnADeviceOwner() {
         byte[] apk = new byte[2048];
