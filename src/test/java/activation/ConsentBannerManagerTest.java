@@ -88,4 +88,19 @@ public class ConsentBannerManagerTest {
         assertEquals(Boolean.FALSE, bannerState(""));
         assertNull(db.findProfile(DbEnum.CONSENT_BANNER));
     }
+
+    /** The system switching to French moves the stored banner to its French message (the locale change job's step). */
+    @Test
+    public void localeChangeAppliesTheMessageOfTheNewLocale() throws Exception {
+        Db db = dbManagedAs("MDM_CONTROLS_KNOX");
+        ServiceContainer.getInstance().getConsentBannerManager().updateConsentBanner(
+                XmlPayloadUtils.fromXml(ConsentBannerProfiles.class, PROFILES));
+        assertNull(bannerState("Usage professionnel"));
+
+        RuntimeEnvironment.setQualifiers("fr-rFR");
+        ServiceContainer.getInstance().getConsentBannerManager().onLocaleChanged();
+
+        assertEquals(Boolean.TRUE, bannerState("Usage professionnel"));
+        assertEquals("fr_fr", ((ConsentBannerProfile) db.findProfile(DbEnum.CONSENT_BANNER)).getLocaleInUse());
+    }
 }

@@ -185,6 +185,25 @@ public class WifiProfileManagerTest {
         assertTrue(network(wifi, "\"Corp\"").allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_EAP));
     }
 
+    /** The server's list of trusted server names becomes the network's domain suffix match, one name after another. */
+    @Test
+    public void trustedServerNamesBecomeTheDomainSuffixMatch() {
+        WifiManager wifi = startedWithWifiOn();
+        CommunicationProfiles profiles = XmlPayloadUtils.fromXml(CommunicationProfiles.class,
+                "<communicationProfiles><communication groupId=\"corp-wifi\" signature=\"w3\"><items>"
+                        + item("generic.ssid", "Corp") + item("security.x", "enterprise")
+                        + item("security.x.enterprise.protocols.peap", "true")
+                        + item("security.x.enterprise.trust.certificate.server.commonname",
+                                "[\"radius.example.com\",\"corp.example.com\"]")
+                        + "</items></communication></communicationProfiles>");
+
+        assertEquals(0, ServiceContainer.getInstance().getWifiProfileManager()
+                .applyCommunications(profiles.getCommunication(), null).getResultCode());
+
+        assertEquals("radius.example.com;corp.example.com",
+                network(wifi, "\"Corp\"").enterpriseConfig.getDomainSuffixMatch());
+    }
+
     /** A network the user saved under the profile's SSID is left as the user saved it. */
     @Test
     public void networkTheUserSavedUnderTheSsidIsLeftAlone() {

@@ -1,5 +1,6 @@
 package b;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -18,7 +19,11 @@ import com.garrobex.ema.service.platform.common.applications.ApplicationManager;
 import com.garrobex.emalib.util.KnoxLicenseKeyType;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +62,30 @@ public class DeviceAppManagerTest {
         assertThrows(ApplicationException.class, () -> manager.applyPolicy(hosted));
         assertTrue(shadowOf(app).getRegisteredReceivers().stream()
                 .noneMatch(r -> r.getIntentFilter().hasAction("com.garrobex.afw.application.INSTALL_COMPLETE")));
+    }
+
+    /** A work profile's hosted app goes to the install screen only when the downloaded file is an APK (a zip). */
+    @Test
+    public void profileOwnerHandsOnlyAReadableHostedApkToTheInstallScreen() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PlatformManager platform = new PlatformManager(app, null, true, "AFW_USER_PRIVACY", false,
+                KnoxLicenseKeyType.none, false, -1);
+        ApplicationEntry hosted = new ApplicationEntry("Mail", "com.example.mail", false);
+        File broken = new File(app.getCacheDir(), "broken.apk");
+        Files.write(broken.toPath(), "not an apk".getBytes());
+        hosted.setFilePath(broken.getPath());
+        assertThrows(ApplicationException.class, () -> platform.getApplicationManager().applyPolicy(hosted));
+
+        File apk = new File(app.getCacheDir(), "mail.apk");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+            zip.putNextEntry(new ZipEntry("AndroidManifest.xml"));
+            zip.write(1);
+        }
+        hosted.setFilePath(apk.getPath());
+        platform.getApplicationManager().applyPolicy(hosted);
+        // In the background the screen waits for the client to come to the foreground.
+        platform.getActivityLauncher().setForeground(true);
+        assertEquals(apk.getPath(), shadowOf(app).getNextStartedActivity().getStringExtra("FilePath"));
     }
 
     private static Throwable removeWithStatus(int installerStatus) throws Exception {

@@ -3,6 +3,7 @@ package logging.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.admin.SecurityLog;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -14,7 +15,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEventLog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -67,5 +70,27 @@ public class DeviceLoggingEventJobsTest {
         new RemoveDeviceLoggingEventJob(new Intent().putParcelableArrayListExtra("logging.items", items),
                 HANDLER, JobPriority.NORMAL).computeResult();
         assertTrue(db.getLogAccess().getLogsByApp("phone").isEmpty());
+    }
+
+    /** Security events the device hands over are kept and fetched by the security type with their level and tag. */
+    @Test
+    public void storedSecurityEventsAreFetchedWithTheirLevelAndTag() throws Exception {
+        ServiceContainer.getInstance().initialize(RuntimeEnvironment.getApplication(), true);
+        assertTrue(ServiceContainer.getInstance().getDb().isReady());
+        // The platform's event as DevicePolicyManager.retrieveSecurityLogs hands it over.
+        SecurityLog.SecurityEvent event = new SecurityLog.SecurityEvent(42L, new byte[0]);
+        Field raw = SecurityLog.SecurityEvent.class.getDeclaredField("mEvent");
+        raw.setAccessible(true);
+        raw.set(event, new ShadowEventLog.EventBuilder(SecurityLog.TAG_REMOTE_LOCK, new Object[]{"com.example", 0, 0})
+                .setTimeNanos(1700000000L).build());
+
+        ServiceContainer.getInstance().getSecurityLogForwarder().storeSecurityEvents(Collections.singletonList(event));
+
+        ArrayList<Bundle> items = new RequestDeviceLoggingEventJob(new Intent().putExtra("logging.type", "security"),
+                HANDLER, JobPriority.NORMAL).computeResult().getParcelableArrayList("logging.items");
+        assertEquals(1, items.size());
+        assertEquals("REMOTE_LOCK", items.get(0).getString("tag"));
+        assertEquals("INFO", items.get(0).getString("level"));
+        assertEquals("1700000000", items.get(0).getString("EventTime"));
     }
 }
