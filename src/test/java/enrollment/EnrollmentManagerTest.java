@@ -313,19 +313,7 @@ public class EnrollmentManagerTest {
         directBoot.setSecureStorageProviderName("DB");
         db.saveProfile(directBoot);
         ServiceContainer.getInstance().getCacheStorageFactory().initialize();
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(2048);
-        KeyPair keyPair = generator.generateKeyPair();
-        X500Name name = new X500Name("CN=Tenant Root");
-        String certificate = Base64.encodeToString(new JcaX509CertificateConverter().getCertificate(
-                new JcaX509v3CertificateBuilder(name, BigInteger.ONE, new Date(), new Date(System.currentTimeMillis() + 86400000L),
-                        name, keyPair.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(keyPair.getPrivate())))
-                .getEncoded(), Base64.NO_WRAP);
-        ItemList entry = new ItemList();
-        entry.getItem().add(BDMIUtils.createConfigItem("clientCertificateChain", certificate));
-        entry.getItem().add(BDMIUtils.createConfigItem("rootCertificate", certificate));
-        entry.getItem().add(BDMIUtils.createConfigItem("storePassword", "0a1b-2c3d"));
-        answers.put("enrol", XmlPayloadUtils.toXml(entry));
+        answers.put("enrol", enrolAnswer());
         answers.put("supplementalenrolment", "<supplementalEnrolmentInfo/>");
         List<String> progress = runActivationJob(serverAndLogin());
 

@@ -34,12 +34,7 @@ public class KnoxAccountProvisionerTest {
 
     @Test
     public void theAccountIsEnrolledAfterTheWorkingEnvironmentWasEnsured() throws Exception {
-        // As device owner the launcher always has a task to show the provisioning screens in.
-        shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE)).setDeviceOwner(new ComponentName(app,
-                "com.brarovia.mobilefusion.client.actions.utils.device_administration.ClientDeviceAdminReceiver"));
-        PlatformManager platform = new PlatformManager(app, null, true, "KNOX_DUAL_SPACE", false,
-                KnoxLicenseKeyType.none, false, 100);
-        account.AccountRemover setup = platform.getAccountSetup();
+        account.AccountRemover setup = accountSetup();
         ExecutorService executor = Executors.newSingleThreadExecutor();
         // setUp whitelists the Play Store in the container; enrolling the account whitelists it again.
         Future<String> enrolled = executor.submit(() -> {
@@ -62,11 +57,7 @@ public class KnoxAccountProvisionerTest {
     /** The provisioning screen's refusal of the managed account ends the enrolment with the screen's reason. */
     @Test
     public void refusedAccountEndsTheEnrolmentWithTheScreensReason() throws Exception {
-        shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE)).setDeviceOwner(new ComponentName(app,
-                "com.brarovia.mobilefusion.client.actions.utils.device_administration.ClientDeviceAdminReceiver"));
-        PlatformManager platform = new PlatformManager(app, null, true, "KNOX_DUAL_SPACE", false,
-                KnoxLicenseKeyType.none, false, 100);
-        account.AccountRemover setup = platform.getAccountSetup();
+        account.AccountRemover setup = accountSetup();
         ExecutorService executor = Executors.newSingleThreadExecutor();
         Future<String> enrolled = executor.submit(() -> setup.enrollAccount(false, "user@example.com", false, false));
         Intent result = new Intent("ACTION.SET_GOOGLE_ACCOUNT_RESULT_AND_RESUME")
@@ -79,5 +70,14 @@ public class KnoxAccountProvisionerTest {
         ExecutionException failure = assertThrows(ExecutionException.class, enrolled::get);
         assertTrue(failure.getCause() instanceof KnoxAccountFailureException);
         assertTrue(failure.getCause().getMessage(), failure.getCause().getMessage().endsWith("Reason: account refused"));
+    }
+
+    /** The Knox dual-space account set-up of a device owner, without a Knox licence. */
+    private account.AccountRemover accountSetup() {
+        // As device owner the launcher always has a task to show the provisioning screens in.
+        shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE)).setDeviceOwner(new ComponentName(app,
+                "com.brarovia.mobilefusion.client.actions.utils.device_administration.ClientDeviceAdminReceiver"));
+        return new PlatformManager(app, null, true, "KNOX_DUAL_SPACE", false, KnoxLicenseKeyType.none, false, 100)
+                .getAccountSetup();
     }
 }
