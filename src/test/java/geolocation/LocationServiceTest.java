@@ -179,6 +179,35 @@ public class LocationServiceTest {
         assertTrue(points.get(0).contains("52.5"));
     }
 
+    /** When the platform tells the collect job that location went off, the history keeps an UNAVAILABLE point for that time. */
+    @Test
+    public void locationTurnedOffDuringCollectionIsKeptAsAnUnavailablePoint() throws Exception {
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        applyLocationPolicy(false);
+        service.refreshIfPermitted();
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent collect = shadowOf(app).getNextStartedService();
+        while (!JobType.GEO_COLLECT_JOB.toString().equals(collect.getStringExtra("IntentType"))) {
+            collect = shadowOf(app).getNextStartedService();
+        }
+        new JobFactory(app, ServiceContainer.getInstance()).createIntentJob(collect, new Job.CompletionHandler() {
+            @Override
+            public boolean checkGate(boolean background, int priority) {
+                return false;
+            }
+
+            @Override
+            public void complete(JobResult result, boolean reschedule) {
+            }
+        }).run();
+
+        List<String> points = service.loadPointStrings(10);
+        assertEquals(1, points.size());
+        assertTrue(points.get(0), points.get(0).contains("UNAVAILABLE"));
+    }
+
     /** A fix the location permission no longer allows is not read; the user is asked for the permission again. */
     @Test
     public void withoutTheLocationPermissionTheUserIsAskedForIt() throws Exception {

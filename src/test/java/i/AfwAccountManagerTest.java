@@ -2,9 +2,11 @@ package i;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.AccountManager;
 import android.app.Application;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
@@ -17,6 +19,7 @@ import broadcast.BroadcastRegistrar;
 
 import com.brarovia.mdm.v1.dto.ItemList;
 import com.garrobex.ema.service.platform.PlatformManager;
+import com.garrobex.ema.service.platform.afw.activation.AfwAddAccountActivity;
 import com.garrobex.ema.service.platform.afw.activation.AfwAuthAccountActivity;
 import com.garrobex.emalib.util.BDMIUtils;
 import com.garrobex.emalib.util.ErrorCode;
@@ -88,6 +91,14 @@ public class AfwAccountManagerTest {
         return null;
     }
 
+    private static void sleep() {
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private static Intent screenResult(boolean added) {
         return new Intent("ACTION.SET_GOOGLE_ACCOUNT_RESULT_AND_RESUME")
                 .putExtra("googleAccountResultKey", added)
@@ -156,5 +167,40 @@ public class AfwAccountManagerTest {
         }, () -> { });
 
         assertEquals(ErrorCode.ERROR_GOOGLE_WORK_ACCOUNT_AUTHENTICATOR_TIMEOUT, ((ErrorCodeException) result).errorCode);
+    }
+
+    /** The device owner's managed Google account: added on its screen, with Chrome on and app configs proxied through Play. */
+    @Test
+    public void managedGoogleAccountIsAddedOnItsScreenWithAppConfigsThroughPlay() throws Exception {
+        for (String name : new String[] {"com.android.vending", "com.google.android.gms"}) {
+            PackageInfo installed = new PackageInfo();
+            installed.packageName = name;
+            installed.versionCode = 999999999;
+            shadowOf(app.getPackageManager()).installPackage(installed);
+        }
+        shadowOf(AccountManager.get(app)).addAuthenticator("com.google.work");
+        AfwAccountManager accounts = accountSetup("AFW_WORK_SPACE_ONLY");
+
+        Object result = run(() -> accounts.enrollAccount(false, "ada@corp.example", true, false), () -> {
+            // The working environment check answers on the main looper before the screen opens.
+            Intent screen = null;
+            for (int i = 0; i < 500 && screen == null; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                screen = shadowOf(app).getNextStartedActivity();
+                sleep();
+            }
+            assertNotNull("the add account screen was not opened", screen);
+            assertEquals(AfwAddAccountActivity.class.getName(), screen.getComponent().getClassName());
+            assertEquals("ada@corp.example", screen.getStringExtra("userGoogleId"));
+            BroadcastRegistrar.getInstance(app).sendBroadcast(screenResult(true));
+        });
+
+        assertNull(String.valueOf(result), result);
+        DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        assertTrue(shadowOf(dpm).wasSystemAppEnabled("com.android.chrome"));
+        assertTrue(dpm.getApplicationRestrictions(admin, "com.google.android.gms").getBoolean("enableWorkAccountAdmin"));
+        assertEquals(admin.flattenToString(), app.getSharedPreferences(
+                "com.google.android.apps.work.dpcsupport.ManagedConfigurationsProxyHandler", Context.MODE_PRIVATE)
+                .getString("managed_configurations_admin_component", null));
     }
 }
