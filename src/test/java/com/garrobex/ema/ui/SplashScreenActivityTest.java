@@ -31,6 +31,7 @@ import com.garrobex.ema.ui.enrollment.EnrollmentEmailActivity;
 import com.garrobex.ema.ui.enrollment.EnrollmentLoginPasswordActivity;
 import com.garrobex.ema.ui.enrollment.EnrollmentPendingActivity;
 import com.garrobex.ema.uiservicecontract.SplashScreenStateData;
+import com.garrobex.emalib.util.SecureCharValue;
 
 import java.lang.reflect.Proxy;
 import java.time.Duration;
@@ -42,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.device2.ActivationChecker;
@@ -210,6 +212,64 @@ public class SplashScreenActivityTest {
 
         assertEquals(EnrollmentLoginPasswordActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("jdoe", next.getStringExtra("bulkUsername"));
+        assertEquals("https://uem.example.com", next.getStringExtra("Server"));
+        assertTrue(next.getBooleanExtra("isBulkEnrollment", false));
+    }
+
+    /**
+     * Zero-touch: the platform starts the provisioned client with the admin extras holding the site URL, token,
+     * certificate print and the tenant's credentials; its licence accepted, the pending screen activates with them.
+     */
+    @Test
+    public void zeroTouchCredentialsGoStraightToTheActivation() {
+        PersistableBundle adminExtras = new PersistableBundle();
+        adminExtras.putString("URL", "https://uem.example.com");
+        adminExtras.putString("stc", "site-token");
+        adminExtras.putString("CACFPrint", "AB:CD");
+        adminExtras.putString("Username", "jdoe");
+        adminExtras.putString("password", "secret");
+        Intent provisioned = new Intent(DevicePolicyManager.ACTION_PROVISIONING_SUCCESSFUL)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName())
+                .putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, adminExtras);
+        SplashScreenStateData eulaAccepted = new SplashScreenStateData(ActivationState.NOT_ACTIVATED, null, true, 0, false,
+                false, false, false, false, false, false, false, false, false, null, null, false, null, null, null, null);
+
+        Intent next = shadowOf(shownWith(provisioned, eulaAccepted)).getNextStartedActivity();
+
+        assertEquals(EnrollmentPendingActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("zeroTouchEnrollment", false));
+        assertEquals("https://uem.example.com", next.getStringExtra("Server"));
+        assertEquals("jdoe", next.getStringExtra("Login"));
+        assertEquals("site-token", next.getStringExtra("stc"));
+        assertEquals("AB:CD", next.getStringExtra("CACFPrint"));
+        assertTrue(next.hasExtra("Password"));
+    }
+
+    /**
+     * Knox's bulk enrolment started again with the user's password (as BulkEnrollmentHandler starts it, clear-top)
+     * while the splash screen of the first start is shown: the pending screen activates with the bulk user's credentials.
+     */
+    @Test
+    public void bulkEnrollmentWithAPasswordReachingTheShownSplashGoesToTheActivation() {
+        SplashScreenStateData bulk = new SplashScreenStateData(ActivationState.NOT_ACTIVATED, null, true, 0, false, false,
+                true, false, false, false, false, false, false, false, "https://uem.example.com", "jdoe", false, null, null, null, null);
+        ActivityController<SplashScreenActivity> controller = Robolectric.buildActivity(SplashScreenActivity.class,
+                new Intent().putExtra("isBulkEnrollment", true).putExtra("bulkUsername", "jdoe")).setup();
+        SplashScreenViewModel viewModel = new ViewModelProvider(controller.get()).get(SplashScreenViewModel.class);
+        viewModel.setReady(true);
+        ((MutableLiveData<AsyncResult<SplashScreenStateData>>) viewModel.getStateLiveData()).setValue(new AsyncResult<>(bulk));
+        assertEquals(EnrollmentLoginPasswordActivity.class.getName(),
+                shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+
+        controller.newIntent(new Intent(RuntimeEnvironment.getApplication(), SplashScreenActivity.class)
+                .putExtra("Password", new SecureCharValue("secret"))
+                .putExtra("Login", "jdoe")
+                .putExtra("Server", "https://uem.example.com")
+                .putExtra("isBulkEnrollment", true));
+
+        Intent next = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(EnrollmentPendingActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("jdoe", next.getStringExtra("Login"));
         assertEquals("https://uem.example.com", next.getStringExtra("Server"));
         assertTrue(next.getBooleanExtra("isBulkEnrollment", false));
     }

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ComponentName;
+import android.content.pm.PackageInfo;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Looper;
@@ -27,6 +29,7 @@ import com.brarovia.mobilefusion.client.R;
 import com.garrobex.ema.service.IEMAService;
 import com.garrobex.ema.service.core.applications.AppReviewData2;
 import com.garrobex.ema.service.persistence.ApplicationProfile;
+import com.garrobex.emalib.util.ApplicationPendingAction;
 
 import app.jobs.Job;
 import app.jobs.JobRequest;
@@ -47,6 +50,7 @@ import java.util.Collections;
 import state.ActivationState;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.TreeSet;
 
 import org.junit.After;
@@ -55,6 +59,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -67,6 +72,9 @@ public class ApplicationsActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     private HttpServer server;
+
+    /** App ids the screen hands to the service's catalog cleanup. */
+    private final List<String> cleanedUpApps = new ArrayList<>();
 
     @After
     public void tearDown() throws Exception {
@@ -149,6 +157,9 @@ public class ApplicationsActivityTest {
                     }
                     if (method.getName().equals("getAppCatalog")) {
                         catalogRequest[0] = (ResultReceiver) args[0];
+                    }
+                    if (method.getName().equals("installApk")) {
+                        cleanedUpApps.add((String) args[0]);
                     }
                     return null;
                 });
@@ -280,5 +291,45 @@ public class ApplicationsActivityTest {
         Fragment allTab = activity.getSupportFragmentManager().findFragmentByTag(
                 "android:switcher:" + R.id.viewpager + ":" + ApplicationFilter.ALL.getValue());
         assertEquals(2, ((ListView) allTab.getView().findViewById(R.id.applications_list)).getAdapter().getCount());
+    }
+
+    /**
+     * An installed app the server removes with the user: the pass lists it, OK opens the platform's uninstall of its
+     * package, and when the user keeps it the service is asked to clean up the app's catalog state.
+     */
+    @Test
+    public void uninstallPassOpensTheUninstallAndAKeptAppIsCleanedUp() {
+        PackageInfo installed = new PackageInfo();
+        installed.packageName = "com.example.mail";
+        shadowOf(app.getPackageManager()).installPackage(installed);
+        ResultReceiver[] catalogRequest = bindService();
+        ApplicationsActivity activity = Robolectric.buildActivity(ApplicationsActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        AppReviewData2 mail = app("com.example.mail");
+        mail.getProfile().setName("Mail");
+        mail.getProfile().setPendingAction(ApplicationPendingAction.PENDING_DELETE);
+        mail.getProfile().setUninstallRequiresUserInteraction(true);
+        ArrayList<AppReviewData2> all = new ArrayList<>();
+        all.add(mail);
+        Bundle reply = new Bundle();
+        reply.putSerializable("categories", new TreeSet<String>());
+        reply.putSerializable("all_apps", all);
+        reply.putSerializable("required_apps", new ArrayList<AppReviewData2>());
+        reply.putSerializable("new_updated_apps", new ArrayList<AppReviewData2>());
+        catalogRequest[0].send(0, reply);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.app_interactive_uninstallation_dialog_message) + "\n\n- Mail",
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult uninstall = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_DELETE, uninstall.intent.getAction());
+        assertEquals("package:com.example.mail", uninstall.intent.getDataString());
+
+        shadowOf(activity).receiveResult(uninstall.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(List.of("com.example.mail"), cleanedUpApps);
     }
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Looper;
@@ -20,6 +21,7 @@ import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -156,5 +158,26 @@ public class SSAMActivityTest {
         SSAMActivity activity = open("https://uem.example.test/ssam?t=1", null);
         activity.getOnBackPressedDispatcher().onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    /**
+     * A store page's market link opens the Play Store at the app; without a Play Store the page loads the app's Play
+     * Store web page instead. Other links stay in the page.
+     */
+    @Test
+    public void marketLinkOpensThePlayStoreOrItsWebPage() {
+        SSAMActivity activity = open("https://uem.example.test/ssam/index.jsp?t=1", null);
+        WebView webView = activity.findViewById(R.id.ssam_web_view);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        shadowOf(app).checkActivities(true);
+
+        assertFalse(client.shouldOverrideUrlLoading(webView, request("market://details?id=com.example.mail")));
+        assertEquals("http://play.google.com/store/apps/details?id=com.example.mail", loadedUrl(activity));
+
+        Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.mail"));
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(market, new ResolveInfo());
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("market://details?id=com.example.mail")));
+        assertEquals(market.getData(), shadowOf(activity).getNextStartedActivity().getData());
+        assertFalse(client.shouldOverrideUrlLoading(webView, request("https://uem.example.test/ssam/app.jsp")));
     }
 }
