@@ -1,6 +1,7 @@
 package i;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,12 +16,15 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
+import app.ContainerReset;
+
 import broadcast.BroadcastRegistrar;
 
 import com.brarovia.mdm.v1.dto.ItemList;
 import com.garrobex.ema.service.platform.PlatformManager;
 import com.garrobex.ema.service.platform.afw.activation.AfwAddAccountActivity;
 import com.garrobex.ema.service.platform.afw.activation.AfwAuthAccountActivity;
+import com.garrobex.ema.service.platform.common.googleaccount.CommonGoogleAccountManager;
 import com.garrobex.emalib.util.BDMIUtils;
 import com.garrobex.emalib.util.ErrorCode;
 import com.garrobex.emalib.util.ErrorCodeException;
@@ -28,6 +32,7 @@ import com.garrobex.emalib.util.KnoxLicenseKeyType;
 
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +49,12 @@ public class AfwAccountManagerTest {
 
     interface Call {
         Object run() throws Exception;
+    }
+
+    @After
+    public void tearDown() {
+        // No account receiver left on the in-process registrar for a later test.
+        ContainerReset.reset();
     }
 
     @Before
@@ -68,10 +79,21 @@ public class AfwAccountManagerTest {
             }
         });
         worker.start();
-        screen.run();
-        while (worker.isAlive()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            worker.join(20);
+        try {
+            screen.run();
+            long end = System.currentTimeMillis() + 30000;
+            while (worker.isAlive() && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                worker.join(20);
+            }
+            assertFalse("the account step is still waiting", worker.isAlive());
+        } finally {
+            // A step left waiting (a failed screen) is refused, so that it holds no later test.
+            for (int i = 0; i < 500 && worker.isAlive(); i++) {
+                new CommonGoogleAccountManager.ResumeActivationReceiver().onEventReceived(app, screenResult(false));
+                shadowOf(Looper.getMainLooper()).idle();
+                worker.join(20);
+            }
         }
         return result.get();
     }

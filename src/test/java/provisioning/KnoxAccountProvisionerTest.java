@@ -20,6 +20,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,12 +63,13 @@ public class KnoxAccountProvisionerTest {
         Future<String> enrolled = executor.submit(() -> setup.enrollAccount(false, "user@example.com", false, false));
         Intent result = new Intent("ACTION.SET_GOOGLE_ACCOUNT_RESULT_AND_RESUME")
                 .putExtra("googleAccountResultKey", false).putExtra("errorMessageKey", "account refused");
-        while (!enrolled.isDone()) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!enrolled.isDone() && System.currentTimeMillis() < end) {
             new CommonGoogleAccountManager.ResumeActivationReceiver().onEventReceived(app, result);
             Thread.sleep(20);
         }
         executor.shutdown();
-        ExecutionException failure = assertThrows(ExecutionException.class, enrolled::get);
+        ExecutionException failure = assertThrows(ExecutionException.class, () -> enrolled.get(0, TimeUnit.MILLISECONDS));
         assertTrue(failure.getCause() instanceof KnoxAccountFailureException);
         assertTrue(failure.getCause().getMessage(), failure.getCause().getMessage().endsWith("Reason: account refused"));
     }

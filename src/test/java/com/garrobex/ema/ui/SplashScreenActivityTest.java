@@ -195,28 +195,6 @@ public class SplashScreenActivityTest {
     }
 
     /**
-     * Knox's bulk enrolment without a password (as BulkEnrollmentHandler starts it), its licence accepted: the login
-     * screen is asked for the bulk user's password.
-     */
-    @Test
-    public void bulkEnrollmentWithoutAPasswordOpensTheLoginForTheBulkUser() {
-        Intent launch = new Intent(RuntimeEnvironment.getApplication(), SplashScreenActivity.class)
-                .putExtra("isBulkEnrollment", true)
-                .putExtra("bulkUsername", "jdoe")
-                .putExtra("Server", "https://uem.example.com");
-        // visible: EULA accepted; cancelable: bulk enrolment (as SplashScreenBuilder fills them)
-        SplashScreenStateData bulk = new SplashScreenStateData(ActivationState.NOT_ACTIVATED, null, true, 0, false, false,
-                true, false, false, false, false, false, false, false, "https://uem.example.com", "jdoe", false, null, null, null, null);
-
-        Intent next = shadowOf(shownWith(launch, bulk)).getNextStartedActivity();
-
-        assertEquals(EnrollmentLoginPasswordActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("jdoe", next.getStringExtra("bulkUsername"));
-        assertEquals("https://uem.example.com", next.getStringExtra("Server"));
-        assertTrue(next.getBooleanExtra("isBulkEnrollment", false));
-    }
-
-    /**
      * Zero-touch: the platform starts the provisioned client with the admin extras holding the site URL, token,
      * certificate print and the tenant's credentials; its licence accepted, the pending screen activates with them.
      */
@@ -246,20 +224,25 @@ public class SplashScreenActivityTest {
     }
 
     /**
-     * Knox's bulk enrolment started again with the user's password (as BulkEnrollmentHandler starts it, clear-top)
-     * while the splash screen of the first start is shown: the pending screen activates with the bulk user's credentials.
+     * Knox's bulk enrolment without a password (as BulkEnrollmentHandler starts it), its licence accepted: the login
+     * screen is asked for the bulk user's password. Started again with the password (clear-top) while that splash
+     * screen is shown, the pending screen activates with the bulk user's credentials.
      */
     @Test
     public void bulkEnrollmentWithAPasswordReachingTheShownSplashGoesToTheActivation() {
         SplashScreenStateData bulk = new SplashScreenStateData(ActivationState.NOT_ACTIVATED, null, true, 0, false, false,
                 true, false, false, false, false, false, false, false, "https://uem.example.com", "jdoe", false, null, null, null, null);
         ActivityController<SplashScreenActivity> controller = Robolectric.buildActivity(SplashScreenActivity.class,
-                new Intent().putExtra("isBulkEnrollment", true).putExtra("bulkUsername", "jdoe")).setup();
+                new Intent().putExtra("isBulkEnrollment", true).putExtra("bulkUsername", "jdoe")
+                        .putExtra("Server", "https://uem.example.com")).setup();
         SplashScreenViewModel viewModel = new ViewModelProvider(controller.get()).get(SplashScreenViewModel.class);
         viewModel.setReady(true);
         ((MutableLiveData<AsyncResult<SplashScreenStateData>>) viewModel.getStateLiveData()).setValue(new AsyncResult<>(bulk));
-        assertEquals(EnrollmentLoginPasswordActivity.class.getName(),
-                shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+        Intent login = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(EnrollmentLoginPasswordActivity.class.getName(), login.getComponent().getClassName());
+        assertEquals("jdoe", login.getStringExtra("bulkUsername"));
+        assertEquals("https://uem.example.com", login.getStringExtra("Server"));
+        assertTrue(login.getBooleanExtra("isBulkEnrollment", false));
 
         controller.newIntent(new Intent(RuntimeEnvironment.getApplication(), SplashScreenActivity.class)
                 .putExtra("Password", new SecureCharValue("secret"))

@@ -78,7 +78,8 @@ public class AppManagerActivityTest {
             }
         });
         install.start();
-        while (install.getState() != Thread.State.TIMED_WAITING) {
+        long end = System.currentTimeMillis() + 10000;
+        while (install.getState() != Thread.State.TIMED_WAITING && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
         ActivityController<AppManagerActivity> controller =
