@@ -44,13 +44,14 @@ public class KnoxAccountProvisionerTest {
         });
         Intent result = new Intent("ACTION.SET_GOOGLE_ACCOUNT_RESULT_AND_RESUME")
                 .putExtra("googleAccountResultKey", true).putExtra("googleGsfKey", "gsf");
-        while (!enrolled.isDone()) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!enrolled.isDone() && System.currentTimeMillis() < end) {
             // The provisioning activity's answer to each wait.
             new CommonGoogleAccountManager.ResumeActivationReceiver().onEventReceived(app, result);
             Thread.sleep(20);
         }
         executor.shutdown();
-        assertEquals("gsf", enrolled.get());
+        assertEquals("gsf", enrolled.get(0, TimeUnit.MILLISECONDS));
         assertEquals(android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_DISABLED, app.getPackageManager()
                 .getComponentEnabledSetting(new ComponentName(app, com.garrobex.ema.ui.pfw.PfwProvisioningContainerActivity.class)));
     }

@@ -42,7 +42,8 @@ public class AppManagerActivityTest {
         Thread uninstall = new Thread(() ->
                 ApplicationInstaller.uninstall(launcher, new ApplicationEntry("Mail", "com.example.mail", true), false));
         uninstall.start();
-        while (uninstall.getState() != Thread.State.TIMED_WAITING) {
+        long end = System.currentTimeMillis() + 10000;
+        while (uninstall.getState() != Thread.State.TIMED_WAITING && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
         Intent started = shadowOf(app).getNextStartedActivity();
