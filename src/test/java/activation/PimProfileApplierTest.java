@@ -145,9 +145,7 @@ public class PimProfileApplierTest {
     @Test
     public void knoxAddResultGivesTheActiveSyncProfileItsAccountId() throws Exception {
         ServiceContainer container = knoxMdmClient();
-        container.getPimProfileApplier().applyPimProfiles(XmlPayloadUtils.fromXml(PIMProfiles.class, "<pIMProfiles>"
-                + "<profile groupId=\"Exchange\" signature=\"p1\"><items>" + item("email.address", "jroe@example.com")
-                + item("server", "mail.example.com") + item("username", "jroe") + "</items></profile></pIMProfiles>"));
+        applyExchangeProfile(container, "jroe");
         Intent addResult = null;
         for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
             if ("com.samsung.android.knox.intent.action.EXCHANGE_ACCOUNT_ADD_RESULT".equals(sent.getAction())) {
@@ -180,9 +178,7 @@ public class PimProfileApplierTest {
     @Test
     public void knoxDeleteResultEndsTheRemovalsWaitForIt() throws Exception {
         ServiceContainer container = knoxMdmClient();
-        container.getPimProfileApplier().applyPimProfiles(XmlPayloadUtils.fromXml(PIMProfiles.class, "<pIMProfiles>"
-                + "<profile groupId=\"Exchange\" signature=\"p1\"><items>" + item("email.address", "jdoe2@example.com")
-                + item("server", "mail.example.com") + item("username", "jdoe2") + "</items></profile></pIMProfiles>"));
+        applyExchangeProfile(container, "jdoe2");
 
         container.getPimProfileApplier().applyPimProfiles(new PIMProfiles());
         shadowOf(Looper.getMainLooper()).idle();
@@ -197,9 +193,7 @@ public class PimProfileApplierTest {
     @Test
     public void removedExchangeAccountIsAddedAgainByTheAccountCheck() throws Exception {
         ServiceContainer container = knoxMdmClient();
-        container.getPimProfileApplier().applyPimProfiles(XmlPayloadUtils.fromXml(PIMProfiles.class, "<pIMProfiles>"
-                + "<profile groupId=\"Exchange\" signature=\"p1\"><items>" + item("email.address", "jlee@example.com")
-                + item("server", "mail.example.com") + item("username", "jlee") + "</items></profile></pIMProfiles>"));
+        applyExchangeProfile(container, "jlee");
         container.getPimProfileApplier().handleKnoxAddResult(0, accountId("jlee@example.com"), "jlee@example.com");
         EnterpriseDeviceManager.getInstance(RuntimeEnvironment.getApplication()).getExchangeAccountPolicy()
                 .deleteAccount(accountId("jlee@example.com"));
@@ -207,5 +201,12 @@ public class PimProfileApplierTest {
         container.getPimProfileApplier().reapplyAllActiveSyncAccounts(false);
 
         assertTrue(accountId("jlee@example.com") != -1);
+    }
+
+    /** The server's Exchange profile for this user of mail.example.com. */
+    private static void applyExchangeProfile(ServiceContainer container, String user) {
+        container.getPimProfileApplier().applyPimProfiles(XmlPayloadUtils.fromXml(PIMProfiles.class, "<pIMProfiles>"
+                + "<profile groupId=\"Exchange\" signature=\"p1\"><items>" + item("email.address", user + "@example.com")
+                + item("server", "mail.example.com") + item("username", user) + "</items></profile></pIMProfiles>"));
     }
 }
