@@ -15,6 +15,7 @@ import app.ContainerReset;
 import app.ServiceContainer;
 import app.jobs.Job;
 import app.jobs.JobPriority;
+import app.jobs.JobType;
 import app.jobs.PermissionGrantedJob;
 import app.jobs.result.JobResult;
 
@@ -102,6 +103,16 @@ public class PhoneStatePermissionRequestTest {
     @Test
     public void permissionResultJobFinishes() {
         assertEquals(JobResult.FINISHED, runPermissionResultJob(new ArrayList<>(), new ArrayList<>()));
+    }
+
+    /** Once the user grants the phone-state permission, the device information is sent again at once. */
+    @Test
+    public void grantedPhoneStatePermissionStartsTheDeviceInfoPoll() {
+        runPermissionResultJob(new ArrayList<>(List.of(Manifest.permission.READ_PHONE_STATE)), new ArrayList<>());
+
+        Intent poll = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertNotNull(poll);
+        assertEquals(JobType.DEVICE_INFO_POLL.toString(), poll.getStringExtra("IntentType"));
     }
 
     /** A permission the user refused with "don't ask again" is not asked for any more. */

@@ -35,6 +35,7 @@ import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
 import com.garrobex.ema.service.persistence.EnrolProfile;
+import com.garrobex.ema.service.persistence.GoodDynamicsProfile;
 import com.garrobex.ema.service.persistence.KioskProfile;
 import com.garrobex.ema.service.persistence.MaConfigDataProfile;
 import com.garrobex.ema.service.persistence.MisaBexProfile;
@@ -226,6 +227,25 @@ public class ConfigRetrieverTest {
         profiles.put("silentModeProfiles", "<genericProfiles/>");
         new ConfigRetriever(false).retrieve();
         assertEquals(null, db.getProfile(DbEnum.SILENT_MODE));
+    }
+
+    /**
+     * A Dynamics profile served is stored before its activation is handed to the GD runtime (absent here, its
+     * programmatic start stays queued on the main looper); when the server sends none while the profile is not
+     * activated, the stored profile is removed.
+     */
+    @Test
+    public void dynamicsProfileServedIsStoredAndRemovedWhenTheServerSendsNone() throws Exception {
+        profiles.put("goodProfiles", "<genericProfiles><profiles><profile name=\"Dynamics\" signature=\"g-1\"/>"
+                + "</profiles></genericProfiles>");
+        new ConfigRetriever(false).retrieve();
+        GoodDynamicsProfile stored = db.getProfile(DbEnum.GOOD_DYNAMICS);
+        assertEquals("Dynamics", stored.getProfileName());
+        assertEquals("g-1", stored.getSignature());
+
+        profiles.put("goodProfiles", "<genericProfiles/>");
+        new ConfigRetriever(false).retrieve();
+        assertEquals(null, db.getProfile(DbEnum.GOOD_DYNAMICS));
     }
 
     @Test

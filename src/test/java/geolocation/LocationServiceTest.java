@@ -232,6 +232,39 @@ public class LocationServiceTest {
                 .anyMatch(i -> JobType.DEVICE_INFO_POLL.toString().equals(i.getStringExtra("IntentType"))));
     }
 
+    /** A location settings change re-reads whether the work policy forbids sharing the location. */
+    @Test
+    public void locationSettingsChangeFollowsTheWorkPolicyOnSharingLocation() throws Exception {
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        NotificationHelper.createChannels(notifications, "General", "Low", "High");
+        applyLocationPolicy(false);
+        assertEquals(GeoLocationProfile.AcceptState.ACCEPTED, service.getAcceptState());
+        Job.CompletionHandler handler = new Job.CompletionHandler() {
+            @Override
+            public boolean checkGate(boolean background, int priority) {
+                return false;
+            }
+
+            @Override
+            public void complete(JobResult result, boolean reschedule) {
+            }
+        };
+        JobFactory jobs = new JobFactory(app, ServiceContainer.getInstance());
+
+        shadowOf(app.getSystemService(UserManager.class)).setUserRestriction(Process.myUserHandle(),
+                UserManager.DISALLOW_SHARE_LOCATION, true);
+        jobs.createIntentJob(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION), handler).run();
+        assertEquals(GeoLocationProfile.AcceptState.DISABLED, service.getAcceptState());
+
+        // Allowed again: the user is asked to accept the policy anew.
+        shadowOf(app.getSystemService(UserManager.class)).setUserRestriction(Process.myUserHandle(),
+                UserManager.DISALLOW_SHARE_LOCATION, false);
+        jobs.createIntentJob(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION), handler).run();
+        assertEquals(GeoLocationProfile.AcceptState.UNKNOWN, service.getAcceptState());
+        assertNotNull(shadowOf(notifications).getNotification(3));
+    }
+
     @Test
     public void onlyANewLocationPolicyAsksTheUserToAcceptIt() {
         // A work profile's user answers the policy himself.

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.pm.PackageInfo;
 import android.os.PersistableBundle;
 import android.os.UserManager;
 import java.util.Arrays;
@@ -166,6 +167,37 @@ public class AfwPolicyControllerTest {
         assertTrue(e.getMessage().contains("allowed.certificates.apps"));
         assertTrue(e.getMessage().contains("set.permitted.input.whitelisted"));
         assertEquals(Policy.ProductAvailabilityPolicy.BLOCKLIST, personalPlayStorePolicy().getProductAvailabilityPolicy());
+    }
+
+    /** System apps and input methods follow the IT policy from one run to the next. */
+    @Test
+    public void systemAppsAndInputMethodsFollowTheItPolicy() throws Exception {
+        // Both system apps are on the device.
+        for (String name : new String[] {"com.example.camera", "com.example.radio"}) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = name;
+            shadowOf(app.getPackageManager()).installPackage(info);
+        }
+        Map<String, String> policies = new HashMap<>();
+        policies.put("enable.system.app", "[\"com.example.camera\",\"com.example.radio\"]");
+        policies.put("blacklist.app.current", "com.example.radio");
+        policies.put("set.permitted.input.methods", "whitelist");
+        policies.put("set.permitted.input.whitelisted", "[\"com.example.keyboard\"]");
+        policy.enforcePolicies(policies, new ArrayList<>());
+
+        assertTrue(shadowOf(dpm).wasSystemAppEnabled("com.example.camera"));
+        assertFalse(dpm.isApplicationHidden(admin, "com.example.camera"));
+        // A blacklisted app is suspended rather than enabled.
+        assertFalse(shadowOf(dpm).wasSystemAppEnabled("com.example.radio"));
+        assertEquals(Arrays.asList("com.example.keyboard"), dpm.getPermittedInputMethods(admin));
+
+        // The next run drops the camera and permits every input method.
+        policies.put("enable.system.app", "[]");
+        policies.put("set.permitted.input.methods", "all");
+        policy.enforcePolicies(policies, new ArrayList<>());
+
+        assertTrue(dpm.isApplicationHidden(admin, "com.example.camera"));
+        assertNull(dpm.getPermittedInputMethods(admin));
     }
 
     @Test

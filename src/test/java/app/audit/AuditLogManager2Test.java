@@ -13,6 +13,10 @@ import android.os.ParcelFileDescriptor;
 
 import app.ContainerReset;
 import app.ServiceContainer;
+import app.jobs.DeviceTimeChangedJob;
+import app.jobs.Job;
+import app.jobs.JobPriority;
+import app.jobs.result.JobResult;
 
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
@@ -27,6 +31,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.zip.GZIPOutputStream;
@@ -38,6 +43,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPowerManager;
+
+import state.ActivationState;
 
 /**
  * Audit records as the container's AuditLogManager2 handles them: the OS writes a gzip dump into the file
@@ -226,5 +233,41 @@ public class AuditLogManager2Test {
         assertTrue(received.get(0), received.get(0).contains("PO_Parent"));
         assertTrue(received.get(0), received.get(0).contains("Device unlocked"));
         assertNull(files.getNextAuditLogName(true));
+    }
+
+    @Test
+    public void aClockSetBackPullsTheRetrieveStartBackAndAClockSetForwardKeepsIt() throws Exception {
+        long future = System.currentTimeMillis() + 3_600_000L;
+        MiscDataProfile misc = db.loadProfile(DbEnum.MISC_DATA);
+        misc.setLastAuditLogRetrievedTime(future);
+        misc.setLastAuditLogTempRetrievedTime(future - 10);
+        db.saveProfile(misc);
+        DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
+        directBoot.setActivationStatus(ActivationState.ACTIVATED);
+        db.saveProfile(directBoot);
+        List<JobResult> results = new ArrayList<>();
+        Job.CompletionHandler handler = new Job.CompletionHandler() {
+            @Override
+            public boolean checkGate(boolean background, int priority) {
+                return false;
+            }
+
+            @Override
+            public void complete(JobResult result, boolean reschedule) {
+                results.add(result);
+            }
+        };
+
+        new DeviceTimeChangedJob(handler, JobPriority.NORMAL).run();
+        MiscDataProfile pulled = db.getProfile(DbEnum.MISC_DATA);
+        long start = pulled.getLastAuditLogRetrieveTime();
+        assertTrue(start < System.currentTimeMillis());
+        assertTrue(start > future - 7_200_000L);
+        assertEquals(Long.valueOf(0L), pulled.getLastAuditLogTempRetrieveTime());
+
+        // The start now lies before the clock: a further change leaves it alone.
+        new DeviceTimeChangedJob(handler, JobPriority.NORMAL).run();
+        assertEquals(Arrays.asList(JobResult.FINISHED, JobResult.FINISHED), results);
+        assertEquals(Long.valueOf(start), ((MiscDataProfile) db.getProfile(DbEnum.MISC_DATA)).getLastAuditLogRetrieveTime());
     }
 }

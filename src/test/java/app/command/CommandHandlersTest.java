@@ -67,6 +67,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -198,6 +199,23 @@ public class CommandHandlersTest {
     }
 
     @Test
+    public void logSnapshotWhoseArchiveCannotBeWrittenIsTheLatestLogUncompressed() throws Exception {
+        // The archive's file name is taken (here by a folder), so the zip cannot be opened.
+        File downloads = new File(RuntimeEnvironment.getApplication().getFilesDir(), "logs_download");
+        assertTrue(new File(downloads, "UEMClient.zip").mkdirs());
+        command("CommandCreateLogSnapshot", "create", "<logId>snap</logId>");
+
+        runPoll();
+
+        File snapshot = new File(downloads, "snap.zip");
+        byte[] content = Files.readAllBytes(snapshot.toPath());
+        assertTrue(content.length > 0);
+        assertTrue(statuses.get("create").get(0).contains("<snapshotSize>" + content.length + "</snapshotSize>"));
+        // The plain text of the log, not a zip archive.
+        assertTrue(new String(content, StandardCharsets.UTF_8).contains("CreateLogSnapshotCommand is started"));
+    }
+
+    @Test
     public void aChunkTheServerRefusesIsReportedAsAnErrorAndTheSnapshotDeleted() {
         server.removeContext("/tenant/mdm/file");
         server.createContext("/tenant/mdm/file", exchange -> { exchange.sendResponseHeaders(500, -1); exchange.close(); });
@@ -323,6 +341,30 @@ public class CommandHandlersTest {
         DirectBootProfile profile = ServiceContainer.getInstance().getDb().getProfile(DbEnum.DIRECT_BOOT_DATA);
         assertEquals("dest-token", profile.getToken());
         assertEquals("OU=Destination", profile.getSecurityTrustClaim());
+    }
+
+    /** The generic re-enrolment command pins the destination's root and server certificates it carries. */
+    @Test
+    public void genericReEnrolmentKeepsTheFingerprintsOfTheCertificatesItCarries() throws Exception {
+        String destination = destinationAnsweringEnrolment(200);
+        command("CommandGeneric", "generic", "<name>cmd.generic.reenrol</name><properties>" + item("url", destination)
+                + item("secret", "s3cret") + item("userId", "ada")
+                + "<item><itemId>certificateChain</itemId><itemListValue><value><item><itemId>certificate</itemId>"
+                + "<itemListsValue><value>" + certificate("rsa_root", "cm9vdA==") + certificate("rsa_server", "c2VydmVy")
+                + "</value></itemListsValue></item></value></itemListValue></item></properties>");
+
+        runPoll();
+
+        assertTrue(statuses.get("generic").get(0).contains("code=\"0\""));
+        DirectBootProfile profile = ServiceContainer.getInstance().getDb().getProfile(DbEnum.DIRECT_BOOT_DATA);
+        assertEquals("dest-token", profile.getToken());
+        // SHA-256 of "root" and of "server".
+        assertEquals("4813494d137e1631bba301d5acab6e7bb7aa74ce1185d456565ef51d737677b2", profile.getRootFingerprint());
+        assertEquals("b3eacd33433b31b5252351032c9b3e7a2e7aa7738d5decdf0dd6c62680853c06", profile.getCertificateFingerprint());
+    }
+
+    private static String certificate(String id, String data) {
+        return "<items>" + item("certificateId", id) + item("data", data) + item("type", "X509") + "</items>";
     }
 
     @Test

@@ -482,6 +482,41 @@ public class CertificateInstallerTest {
         assertTrue(CaCertPolicyService.installed.toString(), CaCertPolicyService.installed.contains("Ada:CN=Ada"));
     }
 
+    /** A credential profile left pending while the server was out of reach is fetched and installed by the certificate install job. */
+    @Test
+    public void pendingCredentialProfileIsFetchedAndInstalledByTheCertificateInstallJob() throws Exception {
+        startAs("AFW_FULL_CONTROL");
+        Shadows.shadowOf(context.getSystemService(DevicePolicyManager.class)).setDeviceOwner(new ComponentName(context,
+                "com.brarovia.mobilefusion.client.actions.utils.device_administration.ClientDeviceAdminReceiver"));
+        Shadows.shadowOf(context.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+        // The server is out of reach when the profile comes without its data, so the profile waits.
+        serve("", 200, null).stop(0);
+        assertNull(processAdaProfile(""));
+        Db db = ServiceContainer.getInstance().getDb();
+        assertEquals(CertProfile.CertificateInstallStatus.NOT_INSTALLED,
+                ((CertProfile) db.findProfile("ada-cert", DbEnum.CREDENTIAL_CERT)).getInstallStatus());
+
+        // Jobs run once activated with the personal side off.
+        DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
+        directBoot.setActivationStatus(ActivationState.ACTIVATED);
+        db.saveProfile(directBoot);
+        ServiceContainer.getInstance().getPlatformManager().getComponentToggler().setComponentEnabled(false, PersonalCSRActivity.class);
+        HttpServer server = serve("certificateCredentialProfiles", 200, adaProfiles("<data><certificate type=\"USER\"><data>"
+                + userCertificateBundle(System.currentTimeMillis() - 60_000L, System.currentTimeMillis() + 86_400_000L)
+                + "</data><password>secret</password></certificate></data>"));
+        Security.insertProviderAt(new EMAServiceTest.MemoryAndroidKeyStore(), 1);
+        try {
+            runJob(new JobRequest(JobType.CERTS_INSTALL_JOB));
+        } finally {
+            Security.removeProvider("AndroidKeyStore");
+            server.stop(0);
+        }
+
+        assertEquals(CertProfile.CertificateInstallStatus.INSTALLED,
+                ((CertProfile) db.findProfile("ada-cert", DbEnum.CREDENTIAL_CERT)).getInstallStatus());
+        assertTrue(CaCertPolicyService.installed.toString(), CaCertPolicyService.installed.contains("Ada:CN=Ada"));
+    }
+
     /** Runs a job as the service starts it with this extra and returns what it answers its receiver (null if nothing). */
     private Bundle runJob(JobType type, String key, Bundle extra) throws Exception {
         JobRequest request = new JobRequest(type);

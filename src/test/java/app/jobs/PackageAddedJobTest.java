@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import MeldeRex.JobFactory;
 import app.ContainerReset;
 import app.ServiceContainer;
 import app.jobs.result.JobResult;
@@ -109,5 +110,21 @@ public class PackageAddedJobTest {
 
         assertEquals(ApplicationInstallStatus.INSTALLED, mail().getStatus());
         assertEquals(ApplicationPendingAction.NO_PENDING_ACTION, mail().getPendingAction());
+    }
+
+    /** The client's own update refreshes the client's entry in the catalog. */
+    @Test
+    public void theClientsOwnUpdateMarksItsCatalogEntryInstalled() throws Exception {
+        ApplicationProfile client = db.getOrCreateProfile("com.brarovia.mobilefusion.client", DbEnum.APP);
+        client.setUri("apps/client.apk");
+        client.setPendingAction(ApplicationPendingAction.PENDING_INSTALL);
+        db.saveProfile(client);
+
+        new JobFactory(app, ServiceContainer.getInstance())
+                .createIntentJob(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED), HANDLER).execute();
+
+        client = (ApplicationProfile) db.findProfile("com.brarovia.mobilefusion.client", DbEnum.APP);
+        assertEquals(ApplicationInstallStatus.INSTALLED, client.getStatus());
+        assertEquals(ApplicationPendingAction.NO_PENDING_ACTION, client.getPendingAction());
     }
 }

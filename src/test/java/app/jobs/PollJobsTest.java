@@ -31,8 +31,10 @@ import com.garrobex.emalib.util.BDMIUtils;
 import com.samsung.android.knox.EnterpriseKnoxManager;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -271,6 +273,19 @@ public class PollJobsTest {
 
         assertFalse(poll(JobType.SEND_APP_FEEDBACK_POLL).shouldContinue());
         assertTrue(poll(JobType.SEND_APP_RESTRICTIONS_CHANGED_POLL).shouldContinue());
+    }
+
+    /** The daily clean-up poll drops the log snapshots a bug report left in the download folder and keeps polling. */
+    @Test
+    public void cleanUpPollDropsTheLogSnapshots() throws Exception {
+        File folder = new File(context.getFilesDir(), "logs_download");
+        assertTrue(folder.mkdir());
+        Files.write(new File(folder, "report-1.zip").toPath(), new byte[]{1, 2});
+        Files.write(new File(folder, "report-2.zip").toPath(), new byte[]{3});
+
+        assertTrue(poll(JobType.CLEAN_UP_POLL).shouldContinue());
+
+        assertFalse(folder.exists());
     }
 
     /**

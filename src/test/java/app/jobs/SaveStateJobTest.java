@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 
+import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
+import com.garrobex.ema.service.persistence.MiscDataProfile;
+import com.garrobex.ema.uiservicecontract.BatteryOptimizationPromptData;
 import com.garrobex.ema.uiservicecontract.NocServerStateData;
 import com.garrobex.emalib.util.StateKey;
 
@@ -55,5 +58,33 @@ public class SaveStateJobTest {
         assertEquals(JobResult.FINISHED, outcome[0]);
         DirectBootProfile profile = ServiceContainer.getInstance().getDb().loadProfile(DbEnum.DIRECT_BOOT_DATA);
         assertEquals("https://noc.example.test", profile.getDevNocServerUrl());
+    }
+
+    /** The home screen stores when it last asked the user to stop battery optimisation; other misc data stays. */
+    @Test
+    public void batteryOptimizationPromptTimeIsStored() {
+        ServiceContainer.getInstance().initialize(RuntimeEnvironment.getApplication(), true);
+        Db db = ServiceContainer.getInstance().getDb();
+        MiscDataProfile misc = db.loadProfile(DbEnum.MISC_DATA);
+        misc.setEnableVerboseLoggingReceivedTime(42L);
+        db.saveProfile(misc);
+        Intent intent = new Intent();
+        intent.putExtra("type", StateKey.BATTERY_OPTIMIZATION_PROMPT_TIME.name());
+        intent.putExtra("value", new BatteryOptimizationPromptData(1700000000000L));
+
+        new SaveStateJob(intent, new Job.CompletionHandler() {
+            @Override
+            public boolean checkGate(boolean background, int priority) {
+                return false;
+            }
+
+            @Override
+            public void complete(JobResult result, boolean reschedule) {
+            }
+        }, JobPriority.HIGH).run();
+
+        MiscDataProfile stored = ServiceContainer.getInstance().getDb().loadProfile(DbEnum.MISC_DATA);
+        assertEquals(1700000000000L, stored.getLastBatteryOptimizationPromptTime());
+        assertEquals(Long.valueOf(42L), stored.getEnableVerboseLoggingReceivedTime());
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.Bundle;
@@ -17,6 +18,9 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.brarovia.mobilefusion.client.R;
 import com.garrobex.ema.service.IEMAService;
@@ -33,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.device2.ActivationChecker;
@@ -47,6 +52,7 @@ public class DebugOptionsActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> savedServers = new ArrayList<>();
+    private final List<Object[]> reapplied = new ArrayList<>();
 
     @After
     public void resetDebugLogging() {
@@ -66,6 +72,9 @@ public class DebugOptionsActivityTest {
                         value.setClassLoader(NocServerStateData.class.getClassLoader());
                         savedServers.add(((NocServerStateData) value.getParcelable("value")).getServerState());
                         ((ResultReceiver) args[2]).send(0, new Bundle());
+                    }
+                    if (method.getName().equals("setEnabled")) {
+                        reapplied.add(args);
                     }
                     return null;
                 });
@@ -125,6 +134,27 @@ public class DebugOptionsActivityTest {
         assertEquals(10, shadowOf(activity).getResultCode());
         assertEquals(1, savedServers.size());
         assertEquals(null, savedServers.get(0));
+    }
+
+    /** Once activated, a confirmed reapply asks the service to refresh every configuration; its answer ends the wait. */
+    @Test
+    public void confirmedReapplyRefreshesTheConfigurationUntilTheServiceAnswers() {
+        DebugOptionsActivity activity = open(true);
+        activity.findViewById(R.id.reapply_configuration_button).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.reapply_configuration_alert_dialog_text),
+                ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertEquals(1, reapplied.size());
+        assertEquals(true, reapplied.get(0)[0]);
+        AlertDialog progress = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        ((ResultReceiver) reapplied.get(0)[1]).send(0, new Bundle());
+        idle();
+        assertFalse(progress.isShowing());
+        assertFalse(activity.isFinishing());
     }
 
     @Test

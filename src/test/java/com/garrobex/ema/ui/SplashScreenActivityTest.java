@@ -45,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import app.device2.ActivationChecker;
 import state.ActivationState;
@@ -93,6 +94,28 @@ public class SplashScreenActivityTest {
         assertFalse(activity.isFinishing());
         shadowOf(activity).receiveResult(email, Activity.RESULT_CANCELED, null);
         assertTrue(activity.isFinishing());
+    }
+
+    /**
+     * Seven taps on the logo open the debug screen, counting down from the fourth; coming back from it with debug
+     * logging switched on (result 10) keeps the splash screen.
+     */
+    @Test
+    public void sevenLogoTapsOpenTheDebugScreenWhoseReturnKeepsTheSplash() {
+        SplashScreenActivity activity = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        for (int tap = 1; tap <= 6; tap++) {
+            activity.findViewById(R.id.image_blackberry_logo).performClick();
+        }
+        assertEquals(activity.getResources().getQuantityString(R.plurals.debugLoggingTapsRemaining, 1, 1),
+                ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        activity.findViewById(R.id.image_blackberry_logo).performClick();
+
+        Intent debug = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DebugOptionsActivity.class.getName(), debug.getComponent().getClassName());
+        assertFalse(debug.getBooleanExtra("activated", true));
+        shadowOf(activity).receiveResult(debug, 10, null);
+        assertFalse(activity.isFinishing());
     }
 
     @Test
@@ -197,6 +220,7 @@ public class SplashScreenActivityTest {
     /**
      * Zero-touch: the platform starts the provisioned client with the admin extras holding the site URL, token,
      * certificate print and the tenant's credentials; its licence accepted, the pending screen activates with them.
+     * When the pending screen answers that enrolment is skipped (6), the client ends with RESULT_OK.
      */
     @Test
     public void zeroTouchCredentialsGoStraightToTheActivation() {
@@ -212,7 +236,8 @@ public class SplashScreenActivityTest {
         SplashScreenStateData eulaAccepted = new SplashScreenStateData(ActivationState.NOT_ACTIVATED, null, true, 0, false,
                 false, false, false, false, false, false, false, false, false, null, null, false, null, null, null, null);
 
-        Intent next = shadowOf(shownWith(provisioned, eulaAccepted)).getNextStartedActivity();
+        SplashScreenActivity activity = shownWith(provisioned, eulaAccepted);
+        Intent next = shadowOf(activity).getNextStartedActivity();
 
         assertEquals(EnrollmentPendingActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("zeroTouchEnrollment", false));
@@ -221,6 +246,9 @@ public class SplashScreenActivityTest {
         assertEquals("site-token", next.getStringExtra("stc"));
         assertEquals("AB:CD", next.getStringExtra("CACFPrint"));
         assertTrue(next.hasExtra("Password"));
+        shadowOf(activity).receiveResult(next, 6, null);
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
 
     /**

@@ -126,4 +126,23 @@ public class ClientDatabaseTest {
         }
         after.close();
     }
+
+    @Test
+    public void profilesOfTheOldUnencryptedDatabaseAreCopiedIntoTheNewOne() {
+        // The database an older client left: profiles and their properties in plain MobileFusionDB.
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("MobileFusionDB"), null);
+        old.execSQL("CREATE TABLE Profile (Id INTEGER PRIMARY KEY AUTOINCREMENT,Name TEXT,Type TEXT,Signature TEXT)");
+        old.execSQL("CREATE TABLE ProfileProperty (ProfileId INTEGER,Name TEXT,Value TEXT)");
+        old.execSQL("INSERT INTO Profile (Id, Name, Type) VALUES (7, 'DIRECT_BOOT_DATA', 'DIRECT_BOOT_DATA')");
+        old.execSQL("INSERT INTO ProfileProperty (ProfileId, Name, Value) VALUES (7, 'ActivationStatus', 'ACTIVATED')");
+        old.setVersion(3);
+        old.close();
+        context.deleteDatabase("MobileFusionDBEncrypted");
+        context.deleteDatabase("MobileFusionDesDBEncrypted");
+
+        Db migrated = reopen(context);
+
+        assertEquals(ActivationState.ACTIVATED,
+                ((DirectBootProfile) migrated.getProfile(DbEnum.DIRECT_BOOT_DATA)).getActivationStatus());
+    }
 }

@@ -2,6 +2,7 @@ package com.garrobex.ema.ui.activation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +13,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.PersistableBundle;
 
+import com.brarovia.mobilefusion.client.R;
 import com.garrobex.ema.ui.ActivationPauseActivity;
+import com.garrobex.ema.ui.DebugOptionsActivity;
 import com.garrobex.ema.ui.EULAActivity;
 import com.garrobex.ema.ui.enrollment.EnrollmentLoginPasswordActivity;
 import com.garrobex.emalib.util.ErrorCode;
@@ -61,6 +64,28 @@ public class GetProvisioningModeActivityTest {
         assertEquals(EnrollmentLoginPasswordActivity.class.getName(), again.getComponent().getClassName());
         assertEquals("mdm.example.test", again.getStringExtra("Server"));
         assertFalse(activity.isFinishing());
+    }
+
+    /** Seven logo taps open the debug screen and hold the flow until it returns; then the login is asked for. */
+    @Test
+    public void sevenLogoTapsHoldTheFlowUnderTheDebugScreen() {
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), GetProvisioningModeActivity.class).putExtra("Server", "mdm.example.test");
+        GetProvisioningModeActivity activity = Robolectric.buildActivity(GetProvisioningModeActivity.class, start).setup().get();
+        ShadowActivity shadow = shadowOf(activity);
+        for (int tap = 0; tap < 7; tap++) {
+            activity.findViewById(R.id.image_blackberry_logo).performClick();
+        }
+        Intent debug = shadow.getNextStartedActivityForResult().intent;
+        assertEquals(DebugOptionsActivity.class.getName(), debug.getComponent().getClassName());
+        assertFalse(debug.getBooleanExtra("activated", true));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertNull(shadow.getNextStartedActivityForResult());
+
+        shadow.receiveResult(debug, Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent login = shadow.getNextStartedActivityForResult().intent;
+        assertEquals(EnrollmentLoginPasswordActivity.class.getName(), login.getComponent().getClassName());
+        assertEquals("mdm.example.test", login.getStringExtra("Server"));
     }
 
     @Test

@@ -1,7 +1,10 @@
 package com.garrobex.ema.ui.applications;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -59,6 +62,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -73,11 +77,15 @@ public class ApplicationsActivityTest {
 
     private HttpServer server;
 
+    /** The screen's request to the service's review job (IEMAService.cancel). */
+    private final ResultReceiver[] reviewRequest = new ResultReceiver[1];
+
     /** App ids the screen hands to the service's catalog cleanup. */
     private final List<String> cleanedUpApps = new ArrayList<>();
 
     @After
     public void tearDown() throws Exception {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
         if (server != null) {
             server.stop(0);
         }
@@ -86,7 +94,7 @@ public class ApplicationsActivityTest {
 
     /**
      * With the server's reviews capability stored, the service's catalog job carries the server's review summary and
-     * Mail's row shows its rating and review count.
+     * Mail's row shows its rating and review count; tapping the row opens Mail's page with them.
      */
     @Test
     public void serverReviewsCapabilityShowsTheRatingInTheAppsRow() throws Exception {
@@ -138,6 +146,13 @@ public class ApplicationsActivityTest {
         View row = list.getAdapter().getView(0, null, list);
         assertEquals(View.VISIBLE, row.findViewById(R.id.rating_layout).getVisibility());
         assertEquals("(12)", ((TextView) row.findViewById(R.id.stars_text)).getText().toString());
+
+        row.findViewById(R.id.application_item).performClick();
+        Intent details = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ApplicationDetailsPage.class.getName(), details.getComponent().getClassName());
+        assertEquals("com.example.mail", details.getStringExtra("ApplicationId"));
+        assertEquals(true, details.getBooleanExtra("ApplicationReviewsSupported", false));
+        assertEquals(12, details.getIntExtra("NumberOfReviews", 0));
     }
 
     private static AppReviewData2 app(String name) {
@@ -157,6 +172,9 @@ public class ApplicationsActivityTest {
                     }
                     if (method.getName().equals("getAppCatalog")) {
                         catalogRequest[0] = (ResultReceiver) args[0];
+                    }
+                    if (method.getName().equals("cancel")) {
+                        reviewRequest[0] = (ResultReceiver) args[0];
                     }
                     if (method.getName().equals("installApk")) {
                         cleanedUpApps.add((String) args[0]);
@@ -267,6 +285,133 @@ public class ApplicationsActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getString(R.string.error_cannot_find_application),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    /**
+     * The install pass left open when the user leaves the screen is dropped, and offered again by the catalog that
+     * comes after the return, and again after a rotation.
+     */
+    @Test
+    public void installPassLeftOpenIsOfferedAgainAfterAReturnAndARotation() {
+        ResultReceiver[] catalogRequest = bindService();
+        // As on a device: unbinding does not call onServiceDisconnected (which unbinds again here).
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        ActivityController<ApplicationsActivity> controller = Robolectric.buildActivity(ApplicationsActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        AppReviewData2 docs = app("com.example.docs");
+        docs.getProfile().setName("Docs");
+        docs.getProfile().setDisposition("MANDATORY");
+        docs.getProfile().setUri("apps/Docs.apk");
+        docs.getProfile().setInstallRequiresUserInteraction(true);
+        docs.getProfile().setServerHostedApkFilePath(app.getCacheDir() + "/Docs.apk");
+        Bundle reply = new Bundle();
+        reply.putSerializable("categories", new TreeSet<String>());
+        reply.putSerializable("all_apps", new ArrayList<>(List.of(docs)));
+        reply.putSerializable("required_apps", new ArrayList<AppReviewData2>());
+        reply.putSerializable("new_updated_apps", new ArrayList<AppReviewData2>());
+        catalogRequest[0].send(0, reply);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog first = (AlertDialog) ShadowDialog.getLatestDialog();
+
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(first.isShowing());
+        catalogRequest[0].send(0, reply);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotSame(first, again);
+        assertTrue(again.isShowing());
+        assertEquals(app.getString(R.string.apps_to_install_message) + "\n\n- Docs",
+                ((TextView) again.findViewById(android.R.id.message)).getText().toString());
+
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        catalogRequest[0].send(0, reply);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog rotated = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotSame(again, rotated);
+        assertEquals(app.getString(R.string.apps_to_install_message) + "\n\n- Docs",
+                ((TextView) rotated.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    /**
+     * A category chosen in the spinner (Games, restored as the screen saves it: the overview of all categories needs
+     * the list view that does not inflate here) narrows the All tab to the apps filed under it, in any case;
+     * "Uncategorized" lists the apps filed under none.
+     */
+    @Test
+    public void chosenCategoryNarrowsTheAllTab() {
+        // As on a device, a spinner reports its selection once laid out, not within setSelection.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        ResultReceiver[] catalogRequest = bindService();
+        Bundle saved = new Bundle();
+        saved.putInt("selectedIndexExtra", 1);
+        saved.putString("selectedCategoryExtra", "Games");
+        ApplicationsActivity activity = Robolectric.buildActivity(ApplicationsActivity.class).setup(saved).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ArrayList<AppReviewData2> all = new ArrayList<>();
+        for (String[] entry : new String[][]{{"Chess", "puzzle,games"}, {"Docs", "Tools"}, {"Notes", ""}}) {
+            AppReviewData2 data = app("com.example." + entry[0].toLowerCase());
+            data.getProfile().setName(entry[0]);
+            data.getProfile().setCategories(entry[1]);
+            all.add(data);
+        }
+        Bundle reply = new Bundle();
+        reply.putSerializable("categories", new TreeSet<>(List.of("Games", "Tools", "Uncategorized")));
+        reply.putBoolean("support_categories", true);
+        reply.putSerializable("all_apps", all);
+        reply.putSerializable("required_apps", new ArrayList<AppReviewData2>());
+        reply.putSerializable("new_updated_apps", new ArrayList<AppReviewData2>());
+        catalogRequest[0].send(0, reply);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Fragment allTab = activity.getSupportFragmentManager().findFragmentByTag(
+                "android:switcher:" + R.id.viewpager + ":" + ApplicationFilter.ALL.getValue());
+        android.widget.Spinner spinner = activity.findViewById(R.id.spinner);
+        for (int position : new int[]{1, 3}) {
+            if (position != 1) {
+                spinner.setSelection(position);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            ListView list = allTab.getView().findViewById(R.id.applications_list);
+            assertEquals(1, list.getAdapter().getCount());
+            assertEquals(position == 1 ? "Chess" : "Notes", ((TextView) list.getAdapter().getView(0, null, list)
+                    .findViewById(R.id.application_item_name)).getText().toString());
+        }
+    }
+
+    /** Fresh ratings from the service's review job, answered after the catalog, are shown in the app's row. */
+    @Test
+    public void freshRatingsFromTheReviewJobAreShownInTheAppsRow() {
+        ResultReceiver[] catalogRequest = bindService();
+        ApplicationsActivity activity = Robolectric.buildActivity(ApplicationsActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Bundle reply = new Bundle();
+        reply.putSerializable("categories", new TreeSet<String>());
+        reply.putSerializable("all_apps", new ArrayList<AppReviewData2>());
+        reply.putSerializable("required_apps", new ArrayList<AppReviewData2>());
+        reply.putSerializable("new_updated_apps", new ArrayList<>(List.of(app("com.example.mail"))));
+        catalogRequest[0].send(0, reply);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // as ApplicationReviewCache answers a fresh load
+        AppReviewData2 summary = app("com.example.mail");
+        summary.setRating(4.5f);
+        summary.setNumReviews(7);
+        summary.setStatus(AppReviewData2.ReviewStatus.PRIVATE);
+        Bundle reviews = new Bundle();
+        reviews.putBoolean("review_feature_enabled", true);
+        reviews.putSerializable("app_catalog_review_key", new ArrayList<>(List.of(summary)));
+        reviews.putBoolean("app_catalog_review_iscached_key", false);
+        reviewRequest[0].send(0, reviews);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Fragment changedTab = activity.getSupportFragmentManager().findFragmentByTag(
+                "android:switcher:" + R.id.viewpager + ":" + ApplicationFilter.CHANGED.getValue());
+        ListView list = changedTab.getView().findViewById(R.id.applications_list);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.rating_layout).getVisibility());
+        assertEquals("(7)", ((TextView) row.findViewById(R.id.stars_text)).getText().toString());
     }
 
     /** A server without app categories: the All tab lists every catalog app (null category shows all). */

@@ -118,6 +118,51 @@ public class SmartCredentialScreensTest {
         assertEquals("8", job == null ? null : job.getStringExtra("smart.credential.id"));
     }
 
+    /** The import job's success is shown once, and the list is loaded again behind it. */
+    @Test
+    public void importedCertificatesAreReportedAndTheListReloaded() {
+        bind(0);
+        SmartCredentialListActivity activity = Robolectric.buildActivity(SmartCredentialListActivity.class).setup().get();
+        idle();
+        ListView list = activity.findViewById(R.id.credentials_list);
+        list.getAdapter().getView(1, null, list).findViewById(R.id.smart_credential_import_button).performClick();
+        Intent job = shadowOf(app).getNextStartedService();
+        while (job != null && !job.hasExtra("smart.credential.id")) job = shadowOf(app).getNextStartedService();
+        int shown = ShadowDialog.getShownDialogs().size();
+
+        ((ResultReceiver) job.getParcelableExtra("ResultReceiver")).send(0, new Bundle());
+        idle();
+
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs().subList(shown, ShadowDialog.getShownDialogs().size());
+        assertEquals(1, dialogs.stream().filter(d -> d instanceof AlertDialog && activity.getString(
+                R.string.entrust_import_successfully_imported_certs).equals(String.valueOf(((TextView) d.findViewById(
+                android.R.id.message)).getText()))).count());
+        assertTrue(((AlertDialog) ShadowDialog.getLatestDialog()).isShowing());
+        assertEquals(2, list.getAdapter().getCount());
+    }
+
+    /** An import the service fails as a smart credential import error cannot be retried: closing it ends the screen. */
+    @Test
+    public void failedImportClosesTheConfiguration() {
+        bind(0);
+        importCode = ErrorCode.ERROR_SMART_CREDENTIAL_IMPORT.getValue();
+        SmartCredentialConfigActivity activity = openConfig();
+        ((EditText) activity.findViewById(R.id.smart_credential_config_name_edit)).setText("Badge");
+        ((EditText) activity.findViewById(R.id.smart_credential_config_id_edit)).setText("id-1");
+        ((EditText) activity.findViewById(R.id.smart_credential_config_password_edit)).setText("pw");
+        activity.findViewById(R.id.smart_credential_config_activate_button).performClick();
+        idle();
+
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.smart_credentials_import_common_error_message),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertFalse(activity.isFinishing());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertNotEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertTrue(activity.isFinishing());
+    }
+
     /** Update on an active credential sends the id the list handed over, which the import service validates. */
     @Test
     public void updateFromTheListSendsTheActiveCredentialsId() {

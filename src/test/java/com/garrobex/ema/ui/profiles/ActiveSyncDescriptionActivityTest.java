@@ -207,4 +207,27 @@ public class ActiveSyncDescriptionActivityTest {
                 activity.getString(R.string.pim_outgoing_server) + "=smtp.corp.example",
                 activity.getString(R.string.pim_imap_path_prefix) + "=INBOX"), rowsShown(activity));
     }
+
+    /** A POP profile lists the same server rows as IMAP, with both servers' SSL settings and no path prefix. */
+    @Test
+    @Config(shadows = MainThreadResultReceiver.class)
+    public void theStoredPopProfileIsListedWithBothServers() throws Exception {
+        Map<String, String> settings = new HashMap<>();
+        settings.put("email.type", "POP");
+        settings.put("email.address", "carol@corp.example");
+        settings.put("in.server", "pop.corp.example");
+        settings.put("in.ssl", "true");
+        settings.put("out.server", "smtp.corp.example");
+        settings.put("out.port", "587");
+        activatedStore().saveProfile(new EmailProfile(0, "Pop", "sig-3", settings));
+
+        ActiveSyncDescriptionActivity activity = open("Pop", "POP3");
+
+        assertEquals(Arrays.asList(
+                activity.getString(R.string.active_sync_email_title) + "=carol@corp.example",
+                activity.getString(R.string.pim_incoming_server) + "=pop.corp.example",
+                activity.getString(R.string.pim_incoming_ssl) + "=true",
+                activity.getString(R.string.pim_outgoing_server) + "=smtp.corp.example",
+                activity.getString(R.string.pim_outgoing_port) + "=587"), rowsShown(activity));
+    }
 }

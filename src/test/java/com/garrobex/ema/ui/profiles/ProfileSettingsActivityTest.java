@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.DialogInterface;
@@ -25,6 +26,7 @@ import androidx.core.graphics.ColorUtils;
 
 import com.brarovia.mobilefusion.client.R;
 import com.garrobex.ema.service.IEMAService;
+import com.garrobex.ema.ui.entrust.SmartCredentialListActivity;
 import com.garrobex.ema.uiservicecontract.profilesdata.ActiveSyncData;
 import com.garrobex.ema.uiservicecontract.profilesdata.Bb2afData;
 import com.garrobex.ema.uiservicecontract.profilesdata.CertStatusData;
@@ -57,6 +59,7 @@ public class ProfileSettingsActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final ProfilesStateData state = profiles();
+    private int profileLoads;
 
     private static ProfilesStateData profiles() {
         ProfilesStateData data = new ProfilesStateData();
@@ -97,6 +100,7 @@ public class ProfileSettingsActivityTest {
                                 : method.getName().equals("hashCode") ? (Object) System.identityHashCode(proxy) : "IEMAService";
                     }
                     if (method.getName().equals("fetchData") && StateKey.PROFILES_STATE.getValue().equals(args[0])) {
+                        profileLoads++;
                         Bundle reply = new Bundle();
                         reply.putParcelable(StateKey.PROFILES_STATE.name(), state);
                         reply.putString("EMAErrorDescription", "failed");
@@ -180,6 +184,31 @@ public class ProfileSettingsActivityTest {
         assertTrue(status.getText().toString().endsWith(activity.getString(R.string.installed).toUpperCase()));
         int screen = ((ColorDrawable) activity.getWindow().getDecorView().getBackground()).getColor();
         assertTrue(ColorUtils.calculateContrast(status.getCurrentTextColor(), screen) >= 4.5);
+    }
+
+    /**
+     * A credential not yet installed offers the import; the smart credential screen's outcome is shown (success, or
+     * an unknown error for result 2) and the profiles are loaded again either way.
+     */
+    @Test
+    public void smartCredentialImportOutcomeIsShownAndTheProfilesReloaded() {
+        state.userCredentials.add(new UserCredentialData("bob", null, R.string.waiting_for_user_response, "example.org"));
+        ProfileSettingsActivity activity = open(0);
+        ListView certificates = group(activity, 2).findViewById(R.id.profiles_list);
+        certificates.getAdapter().getView(0, null, certificates).findViewById(R.id.configure_button).performClick();
+        Intent list = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(SmartCredentialListActivity.class.getName(), list.getComponent().getClassName());
+
+        int[] results = {Activity.RESULT_OK, 2};
+        int[] messages = {R.string.smart_credentials_import_success, R.string.smart_credentials_import_unknown_error};
+        for (int i = 0; i < results.length; i++) {
+            int loads = profileLoads;
+            shadowOf(activity).receiveResult(list, results[i], null);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(activity.getString(messages[i]), ((TextView) ShadowDialog.getLatestDialog()
+                    .findViewById(android.R.id.message)).getText().toString());
+            assertEquals(loads + 1, profileLoads);
+        }
     }
 
     @Test

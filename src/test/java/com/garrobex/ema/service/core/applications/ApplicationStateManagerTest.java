@@ -16,8 +16,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.pm.ApplicationInfo;
+import android.graphics.Bitmap;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -34,6 +36,7 @@ import com.garrobex.emalib.util.ApplicationInstallStatus;
 import com.garrobex.emalib.util.ApplicationPendingAction;
 import com.garrobex.emalib.util.BDMIUtils;
 import com.garrobex.emalib.util.ErrorCode;
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -43,8 +46,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -54,6 +60,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
 
 import state.ActivationState;
 import x1.XmlPayloadUtils;
@@ -184,6 +192,54 @@ public class ApplicationStateManagerTest {
         assertEquals(1.5f, details.getFloat("price"), 0f);
         assertTrue(requests.get(0), requests.get(0).contains("/applicationDetails?"));
         assertFalse(details.getBoolean("installed_only_on_personal_side"));
+    }
+
+    /** Without SSAM, a Play Store app that needs the user is not handed on for installation. */
+    @Test
+    public void userInstallOfAPlayStoreAppNeedingTheUserIsNotStartedWithoutSsam() throws Exception {
+        ApplicationProfile play = db.getOrCreateProfile("com.example.play", DbEnum.APP);
+        play.setName("Play");
+        play.setUri("https://play.google.com/store/apps/details?id=com.example.play");
+        play.setInstallRequiresUserInteraction(true);
+        db.saveProfile(play);
+
+        appManager.requestHostedAppInstall("com.example.play");
+        ServiceContainer.getInstance().getPlatformManager().getActivityLauncher().setForeground(true);
+
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    /** The details page's screenshots come from the server once, are kept, and are decoded at a reduced size. */
+    @Test
+    public void screenshotsAreDownloadedOnceAndThenShownFromTheDatabase() throws Exception {
+        BufferedImage image = new BufferedImage(1200, 800, BufferedImage.TYPE_INT_RGB);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        List<String> downloads = Collections.synchronizedList(new ArrayList<>());
+        server.createContext("/mdm/mdm/applicationDetails", exchange -> reply(exchange, ("<applicationDetails><screenshotsUrls>"
+                + "<screenshotUrls><item>https://store.example.com/shots/1.png</item></screenshotUrls>"
+                + "</screenshotsUrls></applicationDetails>").getBytes(StandardCharsets.UTF_8)));
+        server.createContext("/mdm/mdm/file", exchange -> {
+            downloads.add(exchange.getRequestURI().getQuery());
+            reply(exchange, png.toByteArray());
+        });
+
+        for (int i = 0; i < 2; i++) {
+            Bundle details = appManager.buildAppBundle("com.example.mail", "com.example.mail", "en", true);
+            ArrayList<Bitmap> shots = details.getParcelableArrayList("screenshots");
+            assertEquals(1, shots.size());
+            assertEquals(600, shots.get(0).getWidth());
+            assertEquals(400, shots.get(0).getHeight());
+        }
+        assertEquals(1, downloads.size());
+        assertTrue(downloads.get(0), downloads.get(0).contains("id=https://store.example.com/shots/1.png"));
+    }
+
+    private static void reply(HttpExchange exchange, byte[] body) throws IOException {
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
     }
 
     @Test

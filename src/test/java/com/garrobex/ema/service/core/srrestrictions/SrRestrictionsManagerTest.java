@@ -6,6 +6,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.admin.DevicePolicyManager;
+import android.app.admin.FreezePeriod;
 import android.app.admin.SystemUpdatePolicy;
 import android.content.ComponentName;
 import android.content.Context;
@@ -28,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.time.MonthDay;
 
 import state.ActivationState;
 import x1.XmlPayloadUtils;
@@ -99,6 +102,22 @@ public class SrRestrictionsManagerTest {
         assertEquals(SystemUpdatePolicy.TYPE_INSTALL_WINDOWED, policy.getPolicyType());
         assertEquals(120, policy.getInstallWindowStart());
         assertEquals(300, policy.getInstallWindowEnd());
+    }
+
+    @Test
+    public void freezePeriodOfTheRestrictionsIsSetOnTheSystemUpdatePolicy() throws Exception {
+        // Ten days from March 25th end on April 3rd.
+        String xml = "<sRRestrictions><restrictions><item><itemId>deviceOSRules</itemId><itemListsValue><value>"
+                + osRule("All", "1", 1, 120, 300) + "</value></itemListsValue></item>"
+                + "<item><itemId>freezePeriods</itemId><itemListsValue><value><items>" + item("startMonth", "3")
+                + item("startDay", "25") + item("duration", "10") + "</items></value></itemListsValue></item>"
+                + "</restrictions></sRRestrictions>";
+
+        manager.handleRestrictionsUpdate(XmlPayloadUtils.fromXml(SRRestrictions.class, xml));
+
+        FreezePeriod period = dpm.getSystemUpdatePolicy().getFreezePeriods().get(0);
+        assertEquals(MonthDay.of(3, 25), period.getStart());
+        assertEquals(MonthDay.of(4, 3), period.getEnd());
     }
 
     @Test

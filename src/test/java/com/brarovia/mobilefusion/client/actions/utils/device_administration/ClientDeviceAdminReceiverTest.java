@@ -1,5 +1,6 @@
 package com.brarovia.mobilefusion.client.actions.utils.device_administration;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,11 +12,22 @@ import android.os.Looper;
 
 import app.ContainerReset;
 import app.ServiceContainer;
+import app.jobs.Job;
 import app.jobs.JobType;
+import app.jobs.result.JobResult;
 
 import com.garrobex.ema.service.core.utils.UnmanageReason;
+import com.garrobex.ema.service.persistence.Db;
+import com.garrobex.ema.service.persistence.DbEnum;
+import com.garrobex.ema.service.persistence.DirectBootProfile;
 
+import MeldeRex.JobFactory;
 import NorreNia.SecurityEvent;
+import state.ActivationState;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Test;
@@ -33,7 +45,7 @@ public class ClientDeviceAdminReceiverTest {
     }
 
     @Test
-    public void sharedBugReportGoesToTheBugReportResponseJob() {
+    public void sharedBugReportGoesToTheBugReportResponseJob() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ServiceContainer.getInstance().initialize(app, true);
         Uri report = Uri.parse("content://bugreports/report-1");
@@ -45,6 +57,29 @@ public class ClientDeviceAdminReceiverTest {
         Intent job = shadowOf(app).getNextStartedService();
         assertEquals(JobType.BUG_REPORT_RESPONSE_JOB.getActionName(), job.getAction());
         assertEquals(report, job.getParcelableExtra("BugReportUri"));
+
+        // On an activated device the job keeps the shared report among the log snapshots, named after its last path
+        // segment.
+        Db db = ServiceContainer.getInstance().getDb();
+        DirectBootProfile profile = db.loadProfileOrCreate(DbEnum.DIRECT_BOOT_DATA);
+        profile.setActivationStatus(ActivationState.ACTIVATED);
+        db.saveProfile(profile);
+        shadowOf(app.getContentResolver()).registerInputStream(report, new ByteArrayInputStream(new byte[]{7, 8, 9}));
+        JobResult[] outcome = new JobResult[1];
+        new JobFactory(app, ServiceContainer.getInstance()).createIntentJob(job, new Job.CompletionHandler() {
+            @Override
+            public boolean checkGate(boolean background, int priority) {
+                return false;
+            }
+
+            @Override
+            public void complete(JobResult result, boolean reschedule) {
+                outcome[0] = result;
+            }
+        }).run();
+        assertEquals(JobResult.FINISHED, outcome[0]);
+        assertArrayEquals(new byte[]{7, 8, 9},
+                Files.readAllBytes(new File(app.getFilesDir(), "logs_download/report-1.zip").toPath()));
     }
 
     @Test
