@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Binder;
@@ -17,14 +18,19 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.brarovia.mobilefusion.client.R;
+import com.garrobex.ema.service.EMAService;
 import com.garrobex.ema.service.IEMAService;
+import com.garrobex.ema.service.persistence.DbEnum;
+import com.garrobex.ema.service.persistence.DirectBootProfile;
 import com.garrobex.ema.uiservicecontract.BugReportStateData;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +38,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+
+import app.ContainerReset;
+import app.ServiceContainer;
+import app.device2.ActivationChecker;
+import state.ActivationState;
+import z1.ReportLogger;
 
 /** The help screens: the text help named by its extras, and the web help page named by HelpPath. */
 @RunWith(RobolectricTestRunner.class)
@@ -117,5 +130,45 @@ public class HelpScreensTest {
         assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_CANCELED, null);
         assertEquals("bugReportShared", calls.get(calls.size() - 1));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        ActivationChecker.getInstance().setContext(null);
+        ReportLogger.getInstance().configure(null, false, false);
+        ContainerReset.reset();
+    }
+
+    /** Report bound to EMAService without GD: the service zips the client's logs in the cache and offers that archive. */
+    @Test
+    public void reportOffersTheLogArchiveTheServiceMade() throws Exception {
+        // the client's log directory, which the application configures at start
+        ReportLogger.getInstance().configure(app.getDir("log", Context.MODE_PRIVATE), true, false);
+        ActivationChecker.getInstance().setContext(app);
+        ServiceContainer.getInstance().initialize(app, true);
+        DirectBootProfile directBoot = ServiceContainer.getInstance().getDb().loadProfileOrCreate(DbEnum.DIRECT_BOOT_DATA);
+        directBoot.setActivationStatus(ActivationState.ACTIVATED);
+        ServiceContainer.getInstance().getDb().saveProfile(directBoot);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, EMAService.class),
+                Robolectric.buildService(EMAService.class).create().get().onBind(new Intent()));
+        Intent intent = new Intent(app, HelpNoWebviewActivity.class)
+                .putExtra("HelpTitle", R.string.help_email_title)
+                .putExtra("HelpBody", R.string.help_email_body);
+        HelpNoWebviewActivity activity = Robolectric.buildActivity(HelpNoWebviewActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_report));
+        // the service answers from its job thread
+        Intent chooser = null;
+        for (int i = 0; chooser == null; i++) {
+            assertTrue("no report offered", i < 250);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
+            chooser = next == null ? null : next.intent;
+        }
+        Uri stream = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class).getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
+        assertEquals("content://com.brarovia.mobilefusion.client.fileprovider/external_cache/UEMClient.zip", stream.toString());
+        assertTrue(new File(app.getExternalCacheDir(), "UEMClient.zip").length() > 0);
     }
 }
