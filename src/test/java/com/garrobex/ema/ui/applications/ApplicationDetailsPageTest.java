@@ -230,6 +230,24 @@ public class ApplicationDetailsPageTest {
         assertFalse(ShadowDialog.getShownDialogs().get(0).isShowing());
     }
 
+    /** The page's Help opens the applications help page; Up closes the page. */
+    @Test
+    public void helpOpensTheApplicationsHelpAndUpClosesThePage() {
+        AppData appData = new AppData();
+        appData.setTitle("Mail");
+        appData.setPackageName("com.example.mail");
+        appData.setState(AppData.AppState.INSTALLED);
+        ApplicationDetailsPage page = openPage(appData, "com.example.mail");
+
+        assertTrue(shadowOf(page).clickMenuItem(R.id.action_help));
+        Intent help = shadowOf(page).getNextStartedActivity();
+        assertEquals(com.garrobex.ema.ui.help.HelpActivity.class.getName(), help.getComponent().getClassName());
+        assertEquals("applications_help", help.getStringExtra("HelpPath"));
+        assertFalse(page.isFinishing());
+        assertTrue(shadowOf(page).clickMenuItem(android.R.id.home));
+        assertTrue(page.isFinishing());
+    }
+
     /** Opens the page of the application with that id, bound to a service that serves the app's details. */
     private ApplicationDetailsPage openPage(AppData appData, String applicationId) {
         // the page reads the running install from the service's own container

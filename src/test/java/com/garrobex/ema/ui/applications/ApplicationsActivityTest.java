@@ -83,6 +83,9 @@ public class ApplicationsActivityTest {
     /** App ids the screen hands to the service's catalog cleanup. */
     private final List<String> cleanedUpApps = new ArrayList<>();
 
+    /** App ids whose licence the screen asks the service to check before an install. */
+    private final List<String> licensed = new ArrayList<>();
+
     @After
     public void tearDown() throws Exception {
         System.clearProperty("robolectric.useRealSpinnerSelection");
@@ -175,6 +178,9 @@ public class ApplicationsActivityTest {
                     }
                     if (method.getName().equals("cancel")) {
                         reviewRequest[0] = (ResultReceiver) args[0];
+                    }
+                    if (method.getName().equals("checkLicense")) {
+                        licensed.add((String) args[0]);
                     }
                     if (method.getName().equals("installApk")) {
                         cleanedUpApps.add((String) args[0]);
@@ -476,5 +482,78 @@ public class ApplicationsActivityTest {
 
         shadowOf(activity).receiveResult(uninstall.intent, Activity.RESULT_CANCELED, null);
         assertEquals(List.of("com.example.mail"), cleanedUpApps);
+    }
+
+    /**
+     * A store app the device installs without the user: its Install button shows the install progress and asks the
+     * service for its licence; after a rotation the catalog finds it still pending and the progress is shown again.
+     */
+    @Test
+    public void silentInstallShowsItsProgressAgainAfterARotation() {
+        ResultReceiver[] catalogRequest = bindService();
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        ActivityController<ApplicationsActivity> controller = Robolectric.buildActivity(ApplicationsActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        AppReviewData2 mail = app("com.example.mail");
+        mail.getProfile().setName("Mail");
+        mail.getProfile().setUri("https://play.google.com/store/apps/details?id=com.example.mail");
+        mail.getProfile().setPendingAction(ApplicationPendingAction.PENDING_INSTALL);
+        Bundle reply = new Bundle();
+        reply.putSerializable("categories", new TreeSet<String>());
+        reply.putSerializable("all_apps", new ArrayList<>(List.of(mail)));
+        reply.putSerializable("required_apps", new ArrayList<AppReviewData2>());
+        reply.putSerializable("new_updated_apps", new ArrayList<>(List.of(mail)));
+        catalogRequest[0].send(0, reply);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Fragment changedTab = controller.get().getSupportFragmentManager().findFragmentByTag(
+                "android:switcher:" + R.id.viewpager + ":" + ApplicationFilter.CHANGED.getValue());
+        ListView list = changedTab.getView().findViewById(R.id.applications_list);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.application_item_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        String installing = app.getString(R.string.installing_wait_dialog_title) + " Mail";
+        assertEquals(installing, shadowOf(ShadowDialog.getLatestDialog()).getTitle());
+        assertEquals(List.of("com.example.mail"), licensed);
+
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.reset();
+        catalogRequest[0].send(0, reply);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(ShadowDialog.getLatestDialog());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(installing, shadowOf(ShadowDialog.getLatestDialog()).getTitle());
+    }
+
+    /** A downloaded hosted app's Install button hands its APK to the platform's package installer. */
+    @Test
+    public void installButtonOfADownloadedHostedAppOpensThePackageInstaller() throws Exception {
+        ResultReceiver[] catalogRequest = bindService();
+        ApplicationsActivity activity = Robolectric.buildActivity(ApplicationsActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        java.io.File apk = new java.io.File(app.getCacheDir(), "Docs.apk");
+        java.nio.file.Files.write(apk.toPath(), new byte[16]);
+        AppReviewData2 docs = app("com.example.docs");
+        docs.getProfile().setName("Docs");
+        docs.getProfile().setUri("apps/Docs.apk");
+        docs.getProfile().setInstallRequiresUserInteraction(true);
+        docs.getProfile().setServerHostedApkFilePath(apk.getPath());
+        Bundle reply = new Bundle();
+        reply.putSerializable("categories", new TreeSet<String>());
+        reply.putSerializable("all_apps", new ArrayList<>(List.of(docs)));
+        reply.putSerializable("required_apps", new ArrayList<AppReviewData2>());
+        reply.putSerializable("new_updated_apps", new ArrayList<>(List.of(docs)));
+        catalogRequest[0].send(0, reply);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Fragment changedTab = activity.getSupportFragmentManager().findFragmentByTag(
+                "android:switcher:" + R.id.viewpager + ":" + ApplicationFilter.CHANGED.getValue());
+        ListView list = changedTab.getView().findViewById(R.id.applications_list);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.application_item_button).performClick();
+        Intent installer = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(installer);
+        assertEquals(Intent.ACTION_VIEW, installer.getAction());
+        assertEquals("application/vnd.android.package-archive", installer.getType());
+        assertTrue(installer.getDataString().endsWith("/Docs.apk"));
     }
 }

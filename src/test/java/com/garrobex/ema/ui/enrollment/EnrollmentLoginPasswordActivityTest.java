@@ -90,4 +90,44 @@ public class EnrollmentLoginPasswordActivityTest {
         ((EditText) activity.findViewById(R.id.enrollment_login_pass_edit_text)).setText("secret");
         assertTrue(activity.findViewById(R.id.enrollment_login_pass_button_activate).isEnabled());
     }
+
+    /**
+     * Zero-touch login (as the provisioning screen opens it, returning its result): the scanned code is read once the
+     * EULA is accepted; an invalid code is reported and scanned again, a cancelled scan changes nothing, and a code
+     * without a password returns the login screen for it with the zero-touch user and server.
+     */
+    @Test
+    public void zeroTouchQrCodeWithoutPasswordReturnsTheLoginScreenForTheZeroTouchUser() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EnrollmentLoginPasswordActivity.class)
+                .putExtra("zeroTouchEnrollment", true).putExtra("Login", "zt-user")
+                .putExtra("Server", "uem.example.test").putExtra("KEY_RETURN_RESULT", true);
+        ActivityController<EnrollmentLoginPasswordActivity> controller =
+                Robolectric.buildActivity(EnrollmentLoginPasswordActivity.class, intent).setup();
+        EnrollmentLoginPasswordActivity activity = controller.get();
+        activity.findViewById(R.id.eula_checkbox).performClick();
+        // the QR icon is enabled on the return to the screen (e.g. from reading the licence)
+        controller.pause().resume();
+        activity.findViewById(R.id.qr_code_scan).performClick();
+        Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(AnyOrientationCaptureActivity.class.getName(), scan.getComponent().getClassName());
+
+        shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "not json"));
+        assertEquals(com.garrobex.emalib.util.ErrorCode.ERROR_QR_CODE_INVALID_DATA.getErrorMessage(activity.getResources()),
+                org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(AnyOrientationCaptureActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        shadowOf(activity).receiveResult(scan, Activity.RESULT_CANCELED, new Intent());
+        assertFalse(activity.isFinishing());
+
+        shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT",
+                "{\"version\":1,\"url\":\"uem2.example.test\",\"username\":\"alice\"}"));
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        Intent next = shadowOf(activity).getResultIntent();
+        assertEquals(EnrollmentLoginPasswordActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("doNotHavePassword", false));
+        assertEquals("zt-user", next.getStringExtra("Login"));
+        assertEquals("uem.example.test", next.getStringExtra("Server"));
+        assertTrue(next.getBooleanExtra("zeroTouchEnrollment", false));
+    }
 }

@@ -49,6 +49,7 @@ public class EnrollmentPendingActivityTest {
     private int replyCode;
     private final List<Object> unmanaged = new ArrayList<>();
     private final List<String> csrResponses = new ArrayList<>();
+    private final List<Object> unlocks = new ArrayList<>();
     private final Bundle extras = new Bundle();
 
     @After
@@ -71,6 +72,8 @@ public class EnrollmentPendingActivityTest {
                         Bundle reply = new Bundle();
                         reply.putParcelable("enrollmentStateData", state);
                         ((ResultReceiver) args[1]).send(replyCode, reply);
+                    } else if (method.getName().equals("unlock")) {
+                        unlocks.add(args[0]);
                     } else if (method.getName().equals("setMode")) {
                         unmanaged.add(args[0]);
                     } else if (method.getName().equals("deleteItem") || method.getName().equals("sendCsrForPo")) {
@@ -171,5 +174,30 @@ public class EnrollmentPendingActivityTest {
         shadowOf(activity).receiveResult(request, shadowOf(personal).getResultCode(), shadowOf(personal).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("signed:csr-for-t-1"), csrResponses);
+    }
+
+    /**
+     * A finished activation whose Good Dynamics activation is still pending (lock task active) keeps the screen open,
+     * adds the configuring step after the six activation steps and asks the service for the credentials.
+     */
+    @Test
+    public void activationWithLockTaskActiveAddsTheConfiguringStepAndAsksForCredentials() {
+        EnrollmentPendingStateData state = new EnrollmentPendingStateData();
+        state.setLockTaskActive(true);
+        EnrollmentPendingActivity activity = enroll(state, new ArrayList<>());
+
+        assertFalse(activity.isFinishing());
+        assertEquals(1, unlocks.size());
+        android.view.ViewGroup steps = activity.findViewById(com.brarovia.mobilefusion.client.R.id.gd_provision_steps);
+        // leading spacer, six activation steps, the configuring step, trailing spacer
+        assertEquals(9, steps.getChildCount());
+        for (int i = 1; i <= 7; i++) {
+            assertTrue(steps.getChildAt(i) instanceof android.widget.TextView);
+        }
+        assertEquals(activity.getString(com.brarovia.mobilefusion.client.R.string.activation_stage_retrieved_profiles),
+                ((android.widget.TextView) steps.getChildAt(6)).getText().toString());
+        assertEquals(activity.getString(com.brarovia.mobilefusion.client.R.string.good_activation_stage_configuring),
+                ((android.widget.TextView) steps.getChildAt(7)).getText().toString());
+        assertFalse(steps.getChildAt(8) instanceof android.widget.TextView);
     }
 }
