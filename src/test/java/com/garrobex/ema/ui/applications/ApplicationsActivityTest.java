@@ -158,6 +158,16 @@ public class ApplicationsActivityTest {
         assertEquals(12, details.getIntExtra("NumberOfReviews", 0));
     }
 
+    /** The service's catalog answer: no categories, no required apps. */
+    private static Bundle catalog(ArrayList<AppReviewData2> all, ArrayList<AppReviewData2> newOrUpdated) {
+        Bundle reply = new Bundle();
+        reply.putSerializable("categories", new TreeSet<String>());
+        reply.putSerializable("all_apps", all);
+        reply.putSerializable("required_apps", new ArrayList<AppReviewData2>());
+        reply.putSerializable("new_updated_apps", newOrUpdated);
+        return reply;
+    }
+
     private static AppReviewData2 app(String name) {
         AppReviewData2 data = new AppReviewData2();
         data.setProfile(new ApplicationProfile(name));
@@ -238,11 +248,7 @@ public class ApplicationsActivityTest {
         mail.getProfile().setInstallRequiresUserInteraction(true);
         ArrayList<AppReviewData2> apps = new ArrayList<>();
         apps.add(mail);
-        Bundle reply = new Bundle();
-        reply.putSerializable("categories", new TreeSet<String>());
-        reply.putSerializable("all_apps", apps);
-        reply.putSerializable("required_apps", new ArrayList<AppReviewData2>());
-        reply.putSerializable("new_updated_apps", apps);
+        Bundle reply = catalog(apps, apps);
         catalogRequest[0].send(0, reply);
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -274,11 +280,7 @@ public class ApplicationsActivityTest {
             all.add(hosted);
         }
         all.get(1).getProfile().setServerHostedApkFilePath(app.getCacheDir() + "/Docs.apk");
-        Bundle reply = new Bundle();
-        reply.putSerializable("categories", new TreeSet<String>());
-        reply.putSerializable("all_apps", all);
-        reply.putSerializable("required_apps", new ArrayList<AppReviewData2>());
-        reply.putSerializable("new_updated_apps", new ArrayList<AppReviewData2>());
+        Bundle reply = catalog(all, new ArrayList<AppReviewData2>());
         catalogRequest[0].send(0, reply);
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -310,11 +312,7 @@ public class ApplicationsActivityTest {
         docs.getProfile().setUri("apps/Docs.apk");
         docs.getProfile().setInstallRequiresUserInteraction(true);
         docs.getProfile().setServerHostedApkFilePath(app.getCacheDir() + "/Docs.apk");
-        Bundle reply = new Bundle();
-        reply.putSerializable("categories", new TreeSet<String>());
-        reply.putSerializable("all_apps", new ArrayList<>(List.of(docs)));
-        reply.putSerializable("required_apps", new ArrayList<AppReviewData2>());
-        reply.putSerializable("new_updated_apps", new ArrayList<AppReviewData2>());
+        Bundle reply = catalog(new ArrayList<>(List.of(docs)), new ArrayList<AppReviewData2>());
         catalogRequest[0].send(0, reply);
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog first = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -392,11 +390,7 @@ public class ApplicationsActivityTest {
         ResultReceiver[] catalogRequest = bindService();
         ApplicationsActivity activity = Robolectric.buildActivity(ApplicationsActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        Bundle reply = new Bundle();
-        reply.putSerializable("categories", new TreeSet<String>());
-        reply.putSerializable("all_apps", new ArrayList<AppReviewData2>());
-        reply.putSerializable("required_apps", new ArrayList<AppReviewData2>());
-        reply.putSerializable("new_updated_apps", new ArrayList<>(List.of(app("com.example.mail"))));
+        Bundle reply = catalog(new ArrayList<AppReviewData2>(), new ArrayList<>(List.of(app("com.example.mail"))));
         catalogRequest[0].send(0, reply);
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -463,11 +457,7 @@ public class ApplicationsActivityTest {
         mail.getProfile().setUninstallRequiresUserInteraction(true);
         ArrayList<AppReviewData2> all = new ArrayList<>();
         all.add(mail);
-        Bundle reply = new Bundle();
-        reply.putSerializable("categories", new TreeSet<String>());
-        reply.putSerializable("all_apps", all);
-        reply.putSerializable("required_apps", new ArrayList<AppReviewData2>());
-        reply.putSerializable("new_updated_apps", new ArrayList<AppReviewData2>());
+        Bundle reply = catalog(all, new ArrayList<AppReviewData2>());
         catalogRequest[0].send(0, reply);
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -498,11 +488,7 @@ public class ApplicationsActivityTest {
         mail.getProfile().setName("Mail");
         mail.getProfile().setUri("https://play.google.com/store/apps/details?id=com.example.mail");
         mail.getProfile().setPendingAction(ApplicationPendingAction.PENDING_INSTALL);
-        Bundle reply = new Bundle();
-        reply.putSerializable("categories", new TreeSet<String>());
-        reply.putSerializable("all_apps", new ArrayList<>(List.of(mail)));
-        reply.putSerializable("required_apps", new ArrayList<AppReviewData2>());
-        reply.putSerializable("new_updated_apps", new ArrayList<>(List.of(mail)));
+        Bundle reply = catalog(new ArrayList<>(List.of(mail)), new ArrayList<>(List.of(mail)));
         catalogRequest[0].send(0, reply);
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -538,11 +524,7 @@ public class ApplicationsActivityTest {
         docs.getProfile().setUri("apps/Docs.apk");
         docs.getProfile().setInstallRequiresUserInteraction(true);
         docs.getProfile().setServerHostedApkFilePath(apk.getPath());
-        Bundle reply = new Bundle();
-        reply.putSerializable("categories", new TreeSet<String>());
-        reply.putSerializable("all_apps", new ArrayList<>(List.of(docs)));
-        reply.putSerializable("required_apps", new ArrayList<AppReviewData2>());
-        reply.putSerializable("new_updated_apps", new ArrayList<>(List.of(docs)));
+        Bundle reply = catalog(new ArrayList<>(List.of(docs)), new ArrayList<>(List.of(docs)));
         catalogRequest[0].send(0, reply);
         shadowOf(Looper.getMainLooper()).idle();
 
