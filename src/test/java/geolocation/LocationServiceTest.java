@@ -149,16 +149,8 @@ public class LocationServiceTest {
         assertEquals(1, service.loadPointStrings(10).size());
     }
 
-    /** With the history on, each fix the platform hands the client's collect job is kept as a history point. */
-    @Test
-    public void fixesThePlatformDeliversToTheCollectJobAreKeptInTheHistory() throws Exception {
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        applyLocationPolicy(false);
-        // The device info poll starts the collection the policy asks for.
-        service.refreshIfPermitted();
-        shadowOf(locationManager).simulateLocation(fix(LocationManager.GPS_PROVIDER, 52.5, 12f));
-        shadowOf(Looper.getMainLooper()).idle();
-
+    /** Runs the collect job the platform's location callback started, as the service would. */
+    private void runStartedCollectJob() throws Exception {
         Intent collect = shadowOf(app).getNextStartedService();
         while (!JobType.GEO_COLLECT_JOB.toString().equals(collect.getStringExtra("IntentType"))) {
             collect = shadowOf(app).getNextStartedService();
@@ -173,6 +165,19 @@ public class LocationServiceTest {
             public void complete(JobResult result, boolean reschedule) {
             }
         }).run();
+    }
+
+    /** With the history on, each fix the platform hands the client's collect job is kept as a history point. */
+    @Test
+    public void fixesThePlatformDeliversToTheCollectJobAreKeptInTheHistory() throws Exception {
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        applyLocationPolicy(false);
+        // The device info poll starts the collection the policy asks for.
+        service.refreshIfPermitted();
+        shadowOf(locationManager).simulateLocation(fix(LocationManager.GPS_PROVIDER, 52.5, 12f));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        runStartedCollectJob();
 
         List<String> points = service.loadPointStrings(10);
         assertEquals(1, points.size());
@@ -188,20 +193,7 @@ public class LocationServiceTest {
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(Looper.getMainLooper()).idle();
 
-        Intent collect = shadowOf(app).getNextStartedService();
-        while (!JobType.GEO_COLLECT_JOB.toString().equals(collect.getStringExtra("IntentType"))) {
-            collect = shadowOf(app).getNextStartedService();
-        }
-        new JobFactory(app, ServiceContainer.getInstance()).createIntentJob(collect, new Job.CompletionHandler() {
-            @Override
-            public boolean checkGate(boolean background, int priority) {
-                return false;
-            }
-
-            @Override
-            public void complete(JobResult result, boolean reschedule) {
-            }
-        }).run();
+        runStartedCollectJob();
 
         List<String> points = service.loadPointStrings(10);
         assertEquals(1, points.size());
