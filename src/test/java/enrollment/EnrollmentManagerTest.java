@@ -56,7 +56,12 @@ import com.garrobex.emalib.util.KnoxLicenseKeyType;
 import com.samsung.android.knox.license.KnoxEnterpriseLicenseManager;
 import com.sun.net.httpserver.HttpServer;
 
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
@@ -67,6 +72,8 @@ import java.net.InetSocketAddress;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.security.PublicKey;
+import java.security.cert.X509Certificate;
 import java.security.Security;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -114,6 +121,8 @@ public class EnrollmentManagerTest {
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     /** The server's answers to other operations, by operation; empty when none is set. */
     private final Map<String, String> answers = new HashMap<>();
+    /** Headers the server adds to every answer; empty when none is set. */
+    private final Map<String, String> answerHeaders = new HashMap<>();
     private HttpServer server;
     private Db db;
 
@@ -129,6 +138,7 @@ public class EnrollmentManagerTest {
             requests.add(operation);
             byte[] body = answers.getOrDefault(operation, operation.equals("enrolmentState") ? state : "").getBytes(StandardCharsets.UTF_8);
             int status = operation.equals("profile") ? 404 : 200;
+            answerHeaders.forEach(exchange.getResponseHeaders()::add);
             exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
             if (body.length > 0) {
                 exchange.getResponseBody().write(body);
@@ -500,6 +510,60 @@ public class EnrollmentManagerTest {
     }
 
     /**
+     * The device owner's (work space only) activation after the platform provisioned it, with a server that signs its
+     * payloads (the signing header on its answers, both signing capabilities): the job takes the client's stores from
+     * the admin extras, fetches the server's code-signing chain, checks it against the root among them and keeps it,
+     * with signing marked active.
+     */
+    @Test
+    @Config(shadows = evdeRen.ConfigRetrieverTest.ShadowMeteredDataList.class)
+    public void workSpaceActivationKeepsTheServersCodeSigningChainCheckedAgainstTheShippedRoot() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        KeyPair rootKeys = generator.generateKeyPair();
+        X509Certificate root = certificate("CN=Tenant Root", rootKeys.getPublic(), rootKeys, Extension.basicConstraints, new BasicConstraints(true));
+        X509Certificate signer = certificate("CN=Payload Signer", generator.generateKeyPair().getPublic(), rootKeys,
+                Extension.extendedKeyUsage, new org.bouncycastle.asn1.x509.ExtendedKeyUsage(KeyPurposeId.id_kp_codeSigning));
+        String chain = Base64.encodeToString(org.bouncycastle.util.Arrays.concatenate(signer.getEncoded(), root.getEncoded()), Base64.NO_WRAP);
+        answerHeaders.put("X-BDMI-Signing", "true");
+        ItemList capabilities = new ItemList();
+        capabilities.getItem().add(BDMIUtils.createConfigItem("server.cap.bdmi.signing", "true"));
+        capabilities.getItem().add(BDMIUtils.createConfigItem("server.cap.bdmi.signing.all.devices", "true"));
+        answers.put("items", XmlPayloadUtils.toXml(capabilities));
+        com.brarovia.mdm.v1.dto.Certificate certificate = new com.brarovia.mdm.v1.dto.Certificate();
+        certificate.setData(chain);
+        answers.put("certificate", XmlPayloadUtils.toXml(certificate));
+        answers.put("MISABEX", "<misaBex><properties/></misaBex>");
+        // The device owner's client of a work-space-only activation, its key store in the DB (Robolectric has no AndroidKeyStore).
+        DirectBootProfile directBoot = (DirectBootProfile) db.getProfile(DbEnum.DIRECT_BOOT_DATA);
+        directBoot.setManagementType("AFW_WORK_SPACE_ONLY");
+        directBoot.setSecureStorageProviderName("DB");
+        db.saveProfile(directBoot);
+        ServiceContainer.getInstance().getCacheStorageFactory().initialize();
+        db.saveProfile(db.loadProfile(DbEnum.EULA));
+        // The admin extras as the activation screen hands them on: not migrated, with the client's stores (its root
+        // among them) sealed with the token.
+        Bundle extras = new ProvisioningHelper().buildProfileBundle(db);
+        extras.putBoolean("migrate_database", false);
+        extras.putString("management_type", "AFW_WORK_SPACE_ONLY");
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(null, null);
+        store.setCertificateEntry("root", root);
+        String sealed = CryptoUtils.encryptString("0a1b-2c3d", new KeyStoreUtils().storeToBytes(store, KeyStoreUtils.emptyPassword));
+        extras.putString("client.keystore", sealed);
+        extras.putString("client.truststore", sealed);
+        ComponentName admin = new ComponentName(context, "com.brarovia.mobilefusion.client.actions.utils.device_administration.ClientDeviceAdminReceiver");
+        shadowOf((DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE)).setDeviceOwner(admin);
+        shadowOf((DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE)).setActiveAdmin(admin);
+        runActivationJob(extras);
+
+        directBoot = (DirectBootProfile) db.getProfile(DbEnum.DIRECT_BOOT_DATA);
+        assertEquals(chain, directBoot.getDecryptionCertificateData());
+        assertTrue(directBoot.isBDMISigningActive());
+        assertEquals(root, ServiceContainer.getInstance().getPlatformManager().getCredentialStore().getCertificate("root"));
+    }
+
+    /**
      * Another Dynamics app asks the client for its activation credentials through the app authorization screen, which
      * it starts by component: closed before, it is open to other apps once an Android Management activation is done.
      */
@@ -577,6 +641,15 @@ public class EnrollmentManagerTest {
             entry.getItem().add(BDMIUtils.createConfigItem(items[i], items[i + 1]));
         }
         return XmlPayloadUtils.toXml(entry);
+    }
+
+    /** A certificate for this key issued by the tenant root's key, with this extension. */
+    private static X509Certificate certificate(String subject, PublicKey key, KeyPair rootKeys, ASN1ObjectIdentifier extension,
+                                               ASN1Encodable value) throws Exception {
+        return new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(new X500Name("CN=Tenant Root"),
+                BigInteger.valueOf(System.nanoTime()), new Date(System.currentTimeMillis() - 60000L),
+                new Date(System.currentTimeMillis() + 86400000L), new X500Name(subject), key).addExtension(extension, false, value)
+                .build(new JcaContentSignerBuilder("SHA256withRSA").build(rootKeys.getPrivate())));
     }
 
     /** Runs the activation job as the enrolment screens start it and returns the progress it reported. */

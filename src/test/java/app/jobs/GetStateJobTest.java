@@ -2,6 +2,7 @@ package app.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,12 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.ResultReceiver;
 
+import com.brarovia.mdm.v1.dto.CertificateCredentialProfiles;
+import com.garrobex.ema.entrust.SmartCredentialManager;
+import com.garrobex.ema.service.EMAServiceTest;
+import com.garrobex.ema.service.persistence.CertProfile;
+import com.garrobex.ema.uiservicecontract.SmartCredentialData;
+import com.solrator.identityGuard.mobilesc.sdk.SmartCredentialStore;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
@@ -35,6 +42,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.security.Security;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -44,6 +53,7 @@ import app.ServiceContainer;
 import app.device2.ActivationChecker;
 import app.jobs.result.JobResult;
 import state.ActivationState;
+import x1.XmlPayloadUtils;
 
 /**
  * The profiles screen shows a Wi-Fi profile's security type as the Wi-Fi profile manager maps it
@@ -186,5 +196,48 @@ public class GetStateJobTest {
 
         SplashScreenStateData state = getState(StateKey.SPLASH_SCREEN).getParcelable(StateKey.SPLASH_SCREEN.name());
         assertTrue(state.isVisible());
+    }
+
+    /** The smart credential list shows a group's credential whose card was never activated on the device as not active. */
+    @Test
+    public void smartCredentialListShowsACredentialNeverActivatedAsNotActive() throws Exception {
+        Db db = activatedDevice();
+        DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
+        directBoot.setManagementType("ANDROID_MANAGEMENT");
+        db.saveProfile(directBoot);
+        db.saveProfile(db.loadProfile(DbEnum.MISC_DATA));
+        // The server's Entrust profile of group Corp, already linked to the device's smart credential Work.
+        assertNull(ServiceContainer.getInstance().getProfileManager().processCredentialProfiles(XmlPayloadUtils.fromXml(
+                CertificateCredentialProfiles.class, "<certificateCredentialProfiles><certificateProfile id=\"ada-cert\" "
+                        + "name=\"Ada\" signature=\"u1\"><properties><item><itemId>certProviderType</itemId><stringValue>"
+                        + "<value>entrustSmartCredentialSDK</value></stringValue></item><item><itemId>certProviderData</itemId>"
+                        + "<itemListValue><value><item><itemId>groupName</itemId><stringValue><value>Corp</value></stringValue>"
+                        + "</item><item><itemId>certType</itemId><stringValue><value>Signing</value></stringValue></item>"
+                        + "</value></itemListValue></item></properties></certificateProfile>"
+                        + "</certificateCredentialProfiles>"), false).second);
+        CertProfile profile = (CertProfile) db.findProfile("ada-cert", DbEnum.CREDENTIAL_CERT);
+        profile.setSmartCredentialName("Work");
+        db.saveProfile(profile);
+        // The credential was created on the device (the client starts the SDK); its card keeps its keys under the key store.
+        SmartCredentialManager.getInstance().setContext(RuntimeEnvironment.getApplication());
+        SmartCredentialManager.getInstance().initialize(false);
+        Security.insertProviderAt(new EMAServiceTest.MemoryAndroidKeyStore(), 1);
+        try {
+            SmartCredentialStore.getInstance(RuntimeEnvironment.getApplication())
+                    .createSmartCredential(RuntimeEnvironment.getApplication(), "Work");
+        } finally {
+            Security.removeProvider("AndroidKeyStore");
+        }
+
+        try {
+            ArrayList<SmartCredentialData> list = getState(StateKey.SMART_CREDENTIALS)
+                    .getParcelableArrayList(StateKey.SMART_CREDENTIALS.name(), SmartCredentialData.class);
+            assertEquals(1, list.size());
+            assertEquals("Work", list.get(0).getCredentialName());
+            assertEquals("Corp", list.get(0).getDescription());
+            assertFalse(list.get(0).isActive());
+        } finally {
+            SmartCredentialManager.getInstance().deleteCredential("Work");
+        }
     }
 }

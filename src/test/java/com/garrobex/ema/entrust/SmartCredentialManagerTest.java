@@ -1,5 +1,6 @@
 package com.garrobex.ema.entrust;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.fail;
@@ -13,6 +14,7 @@ import app.device2.InvalidParameterException2;
 import app.device2.InvalidPasswordException;
 
 import com.garrobex.emalib.util.SecureCharValue;
+import com.solrator.identityGuard.mobilesc.sdk.credential.KeyPool;
 import com.solrator.identityGuard.mobilesc.sdk.crypto.common.Pbkdf2KeyDerivation;
 
 import org.junit.BeforeClass;
@@ -20,10 +22,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -102,6 +107,23 @@ public class SmartCredentialManagerTest {
             fail("a link whose MAC does not match must be refused");
         } catch (InvalidPasswordException expected) {
         }
+    }
+
+    /** The SDK started again in a new process takes up the key pool its last start saved rather than making new keys. */
+    @Test
+    public void sdkStartedAgainKeepsTheKeyPoolItSaved() throws Exception {
+        // The SDK fills its key pool in a background task; here the task runs on the calling thread.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        File pool = new File(RuntimeEnvironment.getApplication().getFilesDir(), "keypool");
+        ReflectionHelpers.setStaticField(KeyPool.class, "instance", null);
+        initializedManager();
+        byte[] saved = Files.readAllBytes(pool.toPath());
+
+        // A new process: no pool in memory, the saved one is read back and found full.
+        ReflectionHelpers.setStaticField(KeyPool.class, "instance", null);
+        initializedManager();
+
+        assertArrayEquals(saved, Files.readAllBytes(pool.toPath()));
     }
 
     private static Intent launchLink(String action, String registrationPassword) {

@@ -83,6 +83,15 @@ import h00oDor.JobIntentFactory;
 import app.otp.OtpGenerator;
 import g0.PasswordChangeWaiter;
 import state.ActivationState;
+import com.sun.net.httpserver.HttpServer;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import android.app.admin.SystemUpdatePolicy;
+import com.garrobex.emalib.util.StateKey;
+import com.garrobex.ema.service.persistence.EULAProfile;
+import com.garrobex.ema.service.platform.common.srrestriction.FreezePeriodsDTO;
+import com.garrobex.ema.uiservicecontract.EulaAcceptanceData;
+import java.time.MonthDay;
 
 /**
  * EMAService started or bound: a start without an intent queues the recovery job, a bound
@@ -311,6 +320,88 @@ public class EMAServiceTest {
         assertTrue(result.containsKey("SUCCESS"));
         assertFalse(result.getBoolean("SUCCESS"));
         assertNull(result.getByteArray("PASSWORD_RESET_TOKEN"));
+    }
+
+    /** The work side hands this side its OS update window: the personal restriction job sets it on this side's policy. */
+    @Test
+    public void boundClientsRestrictionsWindowSetsThisSidesUpdatePolicy() throws Exception {
+        activatedFullControl();
+        IEMAService binder = IEMAService.Stub.asInterface(Robolectric.buildService(EMAService.class).create().get().onBind(new Intent()));
+        FreezePeriodsDTO freeze = new FreezePeriodsDTO();
+        freeze.setStartMonth(11);
+        freeze.setStartDay(20);
+        freeze.setEndMonth(12);
+        freeze.setEndDay(31);
+
+        // Rule 1 is the windowed install, bounds in minutes past midnight, as SrRestrictionsManager passes them.
+        Bundle result = answerOf(() -> binder.setRestrictionsWindow(1, 120, 300, new ArrayList<>(Collections.singletonList(freeze))));
+
+        assertEquals(0, result.getInt("PersonalResultCode"));
+        SystemUpdatePolicy policy = app.getSystemService(DevicePolicyManager.class).getSystemUpdatePolicy();
+        assertEquals(SystemUpdatePolicy.TYPE_INSTALL_WINDOWED, policy.getPolicyType());
+        assertEquals(120, policy.getInstallWindowStart());
+        assertEquals(300, policy.getInstallWindowEnd());
+        assertEquals(MonthDay.of(11, 20), policy.getFreezePeriods().get(0).getStart());
+    }
+
+    /** The EULA screen's accept goes through the bound service: the save job stores it and answers the screen. */
+    @Test
+    public void boundClientsEulaAcceptanceIsStoredAndAnswered() throws Exception {
+        IEMAService binder = IEMAService.Stub.asInterface(Robolectric.buildService(EMAService.class).create().get().onBind(new Intent()));
+        Bundle value = new Bundle();
+        value.putParcelable("value", new EulaAcceptanceData(true));
+        PersonalResultReceiver receiver = new PersonalResultReceiver(10000L);
+
+        Bundle answer = answerOf(() -> {
+            binder.saveState(StateKey.EULA_ACCEPTANCE.name(), value, receiver);
+            return receiver.awaitResult();
+        });
+
+        assertEquals(0, answer.getInt("PersonalResultCode"));
+        EULAProfile eula = ServiceContainer.getInstance().getDb().getProfileByType(DbEnum.EULA);
+        assertTrue(eula.getIsAccepted());
+    }
+
+    /** The BB2FA screen's confirm goes through the bound service: the request's strings and the answer reach the server. */
+    @Test
+    public void boundClientsBb2faConfirmIsSubmittedToTheServer() throws Exception {
+        List<String> bodies = new java.util.concurrent.CopyOnWriteArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/tenant/mdm/", exchange -> {
+            bodies.add(exchange.getRequestURI().getPath() + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            Db db = ServiceContainer.getInstance().getDb();
+            DirectBootProfile profile = db.getProfile(DbEnum.DIRECT_BOOT_DATA);
+            profile.setToken("device-token");
+            profile.setManagementServerUrls(Collections.singletonList("http://"
+                    + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/tenant"));
+            db.saveProfile(profile);
+            IEMAService binder = IEMAService.Stub.asInterface(Robolectric.buildService(EMAService.class).create().get().onBind(new Intent()));
+            // The notification's extras as BB2faAuthActivity holds them; "to" is a string there too.
+            Bundle data = new Bundle();
+            data.putString("tid", "txn-7");
+            data.putString("to", "60");
+            PersonalResultReceiver receiver = new PersonalResultReceiver(10000L);
+
+            Bundle answer = answerOf(() -> {
+                binder.sendMessage(data, "1", receiver);
+                return receiver.awaitResult();
+            });
+
+            assertEquals(0, answer.getInt("RESULT"));
+            assertEquals(1, bodies.size());
+            // Each string becomes one submitted item, the user's answer under "result".
+            String body = bodies.get(0);
+            assertTrue(body, body.startsWith("/tenant/mdm/items/submit "));
+            assertTrue(body, body.matches("(?s).*<itemId>tid</itemId>\\s*<stringValue>\\s*<value>txn-7</value>.*"));
+            assertTrue(body, body.matches("(?s).*<itemId>result</itemId>\\s*<stringValue>\\s*<value>1</value>.*"));
+        } finally {
+            server.stop(0);
+        }
     }
 
     /** Makes the client's admin receiver the device owner. */
