@@ -41,8 +41,6 @@ import com.garrobex.emalib.util.SecureCharValue;
 import com.garrobex.emalib.util.StateKey;
 import com.samsung.android.knox.EnterpriseDeviceManager;
 import com.samsung.android.knox.keystore.CertificateInfo;
-import com.solrator.identityGuard.mobilesc.sdk.SmartCredential;
-import com.solrator.identityGuard.mobilesc.sdk.SmartCredentialStore;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
@@ -378,7 +376,7 @@ public class CertificateInstallerTest {
         assertTrue(kept.requireApplyIntoNativeKeyStore());
     }
 
-    /** The smart credential the user picks on the list screen is imported into its group's profile; deactivating it unlinks the profile. */
+    /** The smart credential the user picks on the list screen, saved before a restart, is imported into its group's profile; deactivating it unlinks the profile. */
     @Test
     public void smartCredentialPickedOnTheListIsImportedIntoItsGroupAndUnlinkedWhenDeactivated() throws Exception {
         startAs("ANDROID_MANAGEMENT");
@@ -393,12 +391,13 @@ public class CertificateInstallerTest {
         com.solrator.identityGuard.mobilesc.sdk.SmartCredential work;
         try {
             work = com.solrator.identityGuard.mobilesc.sdk.SmartCredentialStore.getInstance(context).createSmartCredential(context, "Work");
+            ReflectionHelpers.callInstanceMethod(work, "setSmartCredentialId", ReflectionHelpers.ClassParameter.from(String.class, "SC-42"));
+            ReflectionHelpers.callInstanceMethod(work, "setCertList", ReflectionHelpers.ClassParameter.from(ArrayList.class,
+                    new ArrayList<>(Collections.singletonList(Base64.encodeToString(selfSignedCa(), Base64.NO_WRAP)))));
+            work.save(context);
         } finally {
             Security.removeProvider("AndroidKeyStore");
         }
-        ReflectionHelpers.callInstanceMethod(work, "setSmartCredentialId", ReflectionHelpers.ClassParameter.from(String.class, "SC-42"));
-        ReflectionHelpers.callInstanceMethod(work, "setCertList", ReflectionHelpers.ClassParameter.from(ArrayList.class,
-                new ArrayList<>(Collections.singletonList(Base64.encodeToString(selfSignedCa(), Base64.NO_WRAP)))));
         // Jobs run once activated with the personal side off.
         Db db = ServiceContainer.getInstance().getDb();
         DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
@@ -406,11 +405,18 @@ public class CertificateInstallerTest {
         db.saveProfile(directBoot);
         ServiceContainer.getInstance().getPlatformManager().getComponentToggler().setComponentEnabled(false, PersonalCSRActivity.class);
 
+        // The client restarted since: the SDK reads its saved credentials back from its file.
+        ReflectionHelpers.setStaticField(com.solrator.identityGuard.mobilesc.sdk.SmartCredentialStore.class, "instance", null);
+        Security.insertProviderAt(new EMAServiceTest.MemoryAndroidKeyStore(), 1);
         JobRequest request = new JobRequest(JobType.IMPORT_SMART_CREDENTIAL_CERTS_JOB);
         request.putExtra("smart.credential.group.name", "Corp");
         request.putExtra("smart.credential.name", "Work");
         request.putExtra("smart.credential.id", "SC-42");
-        assertTrue(runJob(request).getBoolean("smart.credential.result"));
+        try {
+            assertTrue(runJob(request).getBoolean("smart.credential.result"));
+        } finally {
+            Security.removeProvider("AndroidKeyStore");
+        }
         CertProfile imported = (CertProfile) db.findProfile("ada-cert", DbEnum.CREDENTIAL_CERT);
         assertEquals(CertProfile.CertificateInstallStatus.INSTALLED, imported.getInstallStatus());
         assertEquals("Work", imported.getSmartCredentialName());
@@ -422,47 +428,6 @@ public class CertificateInstallerTest {
         assertEquals(CertProfile.CertificateInstallStatus.NOT_INSTALLED, unlinked.getInstallStatus());
         assertNull(unlinked.getSmartCredentialName());
         assertNull(SmartCredentialManager.getInstance().getCredentialIdByName("Work"));
-    }
-
-    /** A smart credential saved before the client restarts is read back from the SDK's stored list and imported by the job. */
-    @Test
-    public void smartCredentialSavedBeforeARestartIsReadBackAndImported() throws Exception {
-        startAs("ANDROID_MANAGEMENT");
-        assertNull(processAdaProfile("<properties>" + item("certProviderType", "entrustSmartCredentialSDK")
-                + "<item><itemId>certProviderData</itemId><itemListValue><value>" + item("groupName", "Corp")
-                + item("certType", "Signing") + "</value></itemListValue></item></properties>"));
-        Db db = ServiceContainer.getInstance().getDb();
-        DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
-        directBoot.setActivationStatus(ActivationState.ACTIVATED);
-        db.saveProfile(directBoot);
-        ServiceContainer.getInstance().getPlatformManager().getComponentToggler().setComponentEnabled(false, PersonalCSRActivity.class);
-        // The SDK as a fresh process starts it; its card keeps its keys under the device's key store.
-        ReflectionHelpers.setStaticField(SmartCredentialStore.class, "instance", null);
-        SmartCredentialManager.getInstance().setContext(context);
-        SmartCredentialManager.getInstance().initialize(false);
-        Security.insertProviderAt(new EMAServiceTest.MemoryAndroidKeyStore(), 1);
-        try {
-            // Activation left the credential saved with its id and certificate chain.
-            SmartCredential work = SmartCredentialStore.getInstance(context).createSmartCredential(context, "Work");
-            ReflectionHelpers.callInstanceMethod(work, "setCertList", ReflectionHelpers.ClassParameter.from(ArrayList.class,
-                    new ArrayList<>(Collections.singletonList(Base64.encodeToString(selfSignedCa(), Base64.NO_WRAP)))));
-            ReflectionHelpers.callInstanceMethod(work, "setSmartCredentialId", ReflectionHelpers.ClassParameter.from(String.class, "SC-42"));
-            work.save(context);
-            // The client restarts: the store is read back from its file.
-            ReflectionHelpers.setStaticField(SmartCredentialStore.class, "instance", null);
-
-            JobRequest request = new JobRequest(JobType.IMPORT_SMART_CREDENTIAL_CERTS_JOB);
-            request.putExtra("smart.credential.group.name", "Corp");
-            request.putExtra("smart.credential.name", "Work");
-            request.putExtra("smart.credential.id", "SC-42");
-            assertTrue(runJob(request).getBoolean("smart.credential.result"));
-        } finally {
-            Security.removeProvider("AndroidKeyStore");
-            ReflectionHelpers.setStaticField(SmartCredentialStore.class, "instance", null);
-        }
-        CertProfile imported = (CertProfile) db.findProfile("ada-cert", DbEnum.CREDENTIAL_CERT);
-        assertEquals(CertProfile.CertificateInstallStatus.INSTALLED, imported.getInstallStatus());
-        assertEquals("Work", imported.getSmartCredentialName());
     }
 
     private static String item(String id, String value) {
