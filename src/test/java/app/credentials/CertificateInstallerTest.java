@@ -384,6 +384,7 @@ public class CertificateInstallerTest {
                 + "<item><itemId>certProviderData</itemId><itemListValue><value>" + item("groupName", "Corp")
                 + item("certType", "Signing") + "</value></itemListValue></item></properties>"));
         // A credential activated on the device earlier, holding its certificate chain (the client starts the SDK).
+        ReflectionHelpers.setStaticField(com.solrator.identityGuard.mobilesc.sdk.SmartCredentialStore.class, "instance", null);
         SmartCredentialManager.getInstance().setContext(context);
         SmartCredentialManager.getInstance().initialize(false);
         // Its card keeps its keys under the device's key store.
