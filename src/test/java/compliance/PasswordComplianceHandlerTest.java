@@ -1,11 +1,13 @@
 package compliance;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
+import android.app.admin.DevicePolicyManager;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -20,6 +22,8 @@ import com.garrobex.ema.service.IEMAService;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
+import com.garrobex.ema.ui.policy.PasswordChangeActivity;
+import com.garrobex.emalib.util.KnoxLicenseKeyType;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,12 +32,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDevicePolicyManager;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.CompletableFuture;
 
 import app.ContainerReset;
 import app.ServiceContainer;
 import app.device2.ActivationChecker;
 import app.device2.NotificationHelper;
+import g0.PasswordChangeWaiter;
 import state.ActivationState;
 
 /**
@@ -123,5 +131,45 @@ public class PasswordComplianceHandlerTest {
         Notification shown = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals(app.getString(R.string.compliance_password_workspace_prompt),
                 shadowOf(shown.contentIntent).getSavedIntent().getStringExtra("NOTIFICATION_MESSAGE"));
+    }
+
+    /** Full control with a Knox licence enforces the personal password through the platform, once while a violation stands. */
+    @Test
+    public void fullControlWithAKnoxLicenceAsksForThePersonalPasswordOnlyOnceAViolation() throws Exception {
+        Db db = ServiceContainer.getInstance().getDb();
+        DirectBootProfile profile = db.loadProfileOrCreate(DbEnum.DIRECT_BOOT_DATA);
+        // The licence type the server's supplemental enrolment sent.
+        profile.setKnoxLicenseType(KnoxLicenseKeyType.premium);
+        db.saveProfile(profile);
+        PasswordComplianceHandler handler = personalViolation();
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        ServiceContainer.getInstance().getPlatformManager().getActivityLauncher().setForeground(true);
+        ShadowDevicePolicyManager policy = shadowOf(app.getSystemService(DevicePolicyManager.class));
+
+        CompletableFuture<Void> checks = CompletableFuture.runAsync(() -> {
+            handler.enforceOrPrompt();
+            // The password falls short again while the same violation stands.
+            policy.setActivePasswordSufficient(false);
+            handler.enforceOrPrompt();
+        });
+        int prompts = 0;
+        long end = System.currentTimeMillis() + 10000;
+        while (!checks.isDone() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started = shadowOf(app).getNextStartedActivity();
+            if (started != null && PasswordChangeActivity.class.getName().equals(started.getComponent().getClassName())) {
+                prompts++;
+                // The user sets a password that meets the policy.
+                policy.setActivePasswordSufficient(true);
+            }
+            if (prompts > 0) {
+                // Answered until the checks end: the waiter may not wait yet when the prompt starts.
+                PasswordChangeWaiter.setPasswordChangeResult(true);
+            }
+            Thread.sleep(20);
+        }
+
+        assertTrue(checks.isDone());
+        assertEquals(1, prompts);
     }
 }
