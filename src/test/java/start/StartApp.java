@@ -2,6 +2,7 @@ package start;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
@@ -21,9 +22,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.List;
 
 import mdmserver.StandInMdmServer;
@@ -33,7 +36,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start command of the README: Robolectric, as the host, creates the manifest's Application and runs its
  * onCreate, then opens the launcher activity (or the activity, receiver or service named by the start.*
- * properties), follows the screens it opens, prints the texts that the last one shows and writes a PNG of it.
+ * properties), follows the screens it opens as time goes on, types and clicks what start.input names
+ * ("view_id=text;view_id;..."), prints the texts that the last screen (and its dialog) shows and writes a PNG of it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -87,20 +91,72 @@ public class StartApp {
             return;
         }
         intent.setClassName(app, activity);
-        Activity shown = null;
-        for (int hop = 0; hop < 5 && intent != null; hop++) {
-            System.out.println("opening " + intent.getComponent().getClassName());
-            shown = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
-            intent = shadowOf(shown).getNextStartedActivity();
-            if (intent == null || intent.getComponent() == null) {
+        Activity shown = follow(app, open(intent));
+        for (String step : property("start.input").split(";")) {
+            if (step.trim().isEmpty()) {
+                continue;
+            }
+            int eq = step.indexOf('=');
+            String id = (eq < 0 ? step : step.substring(0, eq)).trim();
+            View target = find(shown, app.getResources().getIdentifier(id, "id", app.getPackageName()));
+            if (target == null) {
+                System.out.println("no view " + id + " on " + shown.getClass().getName());
                 break;
             }
+            if (eq < 0) {
+                System.out.println("click " + id);
+                target.performClick();
+            } else {
+                System.out.println("type into " + id);
+                ((TextView) target).setText(step.substring(eq + 1));
+            }
+            shown = follow(app, shown);
         }
         View root = shown.getWindow().getDecorView();
         System.out.println("screen: " + shown.getClass().getName() + " \"" + shown.getTitle() + "\"");
         printTexts(root);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("dialog:");
+            printTexts(dialog.getWindow().getDecorView());
+        }
         screenshot(root);
+    }
+
+    private static Activity open(Intent intent) throws ClassNotFoundException {
+        System.out.println("opening " + intent.getComponent().getClassName());
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+                .setup().get();
+    }
+
+    /**
+     * Lets the program run as time goes on: the main looper's clock moves on (delayed posts, the jobs' answers) with
+     * short real pauses (the jobs' threads, the servers), and each screen that opens is opened, until nothing new
+     * opens for a while or the deadline.
+     */
+    private static Activity follow(Application app, Activity shown) throws Exception {
+        long deadline = System.currentTimeMillis() + 90_000;
+        long quietSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() - quietSince < 4_000 && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(25);
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())
+                    && app.getPackageManager().resolveActivity(next, 0) != null) {
+                shown = open(next);
+                quietSince = System.currentTimeMillis();
+            } else if (next != null) {
+                System.out.println("started activity: " + next);
+            }
+        }
+        return shown;
+    }
+
+    /** The view of that id in the dialog that shows, else on the screen. */
+    private static View find(Activity shown, int id) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View found = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
+        return found != null ? found : shown.findViewById(id);
     }
 
     private static String property(String name) {

@@ -15,7 +15,7 @@ public class HmacSigner {
 
     public HmacSigner() {
         try {
-            SecretKeySpec secretKeySpec = new SecretKeySpec(Base64.decode("", 0), "HmacSHA512");
+            SecretKeySpec secretKeySpec = new SecretKeySpec(Base64.decode("fhDdlacCKl9gw4VnSRLSQkzQjpg6hYv7oBUolGdBsioOuEnAlXVSVym5JAWgX0WnYQxQtkfU7M7jCYkVlgRSNA==", 0), "HmacSHA512");
             this.mac = Mac.getInstance("HmacSHA512");
             this.mac.init(secretKeySpec);
         } catch (NoSuchAlgorithmException | InvalidKeyException e) {

@@ -1,0 +1,93 @@
+package start;
+
+import android.app.Application;
+import android.app.Instrumentation;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
+import android.os.IBinder;
+import android.os.Looper;
+import android.provider.Settings;
+
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part of Android that Robolectric leaves out, for the start command and the tests alike:
+ * <ul>
+ * <li>the device: before the Application's onCreate, it has a serial number and an ANDROID_ID, the system features
+ * of a managed device (device admin, managed users) and is on a connected Wi-Fi network;</li>
+ * <li>bound services: a bindService to one of the program's own services creates that service once (as Android
+ * does for the process) and hands its onBind binder to the connection, unless the caller set one itself.</li>
+ * </ul>
+ */
+@Implements(Instrumentation.class)
+public class HostInstrumentation extends ShadowInstrumentation {
+    static final String SERIAL = "RB18X0A41";
+    static final String ANDROID_ID = "5e1f0c3a9b27d864";
+
+    private final Map<String, Service> services = new HashMap<>();
+
+    @Implementation
+    protected void callApplicationOnCreate(Application app) {
+        ShadowBuild.setSerial(SERIAL);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_DEVICE_ADMIN, true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MANAGED_USERS, true);
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
+        app.onCreate();
+    }
+
+    @Override
+    protected ServiceConnectionDataWrapper getServiceConnectionDataWrapper(Intent intent) {
+        ServiceConnectionDataWrapper given = super.getServiceConnectionDataWrapper(intent);
+        if (given != defaultServiceConnectionData) {
+            return given;
+        }
+        Application app = (Application) org.robolectric.RuntimeEnvironment.getApplication();
+        ResolveInfo found = app.getPackageManager().resolveService(intent, 0);
+        if (found == null || !app.getPackageName().equals(found.serviceInfo.packageName)) {
+            return given;
+        }
+        ComponentName component = new ComponentName(app, found.serviceInfo.name);
+        IBinder[] binder = new IBinder[1];
+        Runnable bind = () -> binder[0] = services.computeIfAbsent(component.getClassName(), this::create).onBind(intent);
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            bind.run();
+        } else {
+            runOnMainSyncNoIdle(bind);
+        }
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, binder[0]);
+        return super.getServiceConnectionDataWrapper(intent);
+    }
+
+    private Service create(String name) {
+        try {
+            return Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
