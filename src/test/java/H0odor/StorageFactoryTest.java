@@ -8,7 +8,6 @@ import static org.junit.Assert.assertThrows;
 import app.ContainerReset;
 import app.ServiceContainer;
 
-import com.garrobex.ema.service.EMAServiceTest;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
@@ -24,7 +23,6 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.security.Security;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 
@@ -85,17 +83,12 @@ public class StorageFactoryTest {
 
     @Test
     public void androidKeyStoreBackendKeepsTheSecretEncryptedAndReadsItBack() throws Exception {
-        Security.insertProviderAt(new EMAServiceTest.MemoryAndroidKeyStore(), 1);
-        try {
-            KeyStoreManager storage = initializedStore("USER_PRIVACY", "AndroidKeyStore");
-            storage.setPassword("vpn-password", new SecureCharValue("s3cret-value"));
+        KeyStoreManager storage = initializedStore("USER_PRIVACY", "AndroidKeyStore");
+        storage.setPassword("vpn-password", new SecureCharValue("s3cret-value"));
 
-            String stored = ((SecretDataProfile) db.getProfile(DbEnum.SECRET_DATA)).getSecretEntryValue("vpn-password");
-            assertFalse(stored, new String(Base64.decode(stored, 0), StandardCharsets.ISO_8859_1).contains("s3cret-value"));
-            assertEquals("s3cret-value", new String(storage.getPassword("vpn-password").getUtf8Bytes(), StandardCharsets.UTF_8));
-        } finally {
-            Security.removeProvider("AndroidKeyStore");
-        }
+        String stored = ((SecretDataProfile) db.getProfile(DbEnum.SECRET_DATA)).getSecretEntryValue("vpn-password");
+        assertFalse(stored, new String(Base64.decode(stored, 0), StandardCharsets.ISO_8859_1).contains("s3cret-value"));
+        assertEquals("s3cret-value", new String(storage.getPassword("vpn-password").getUtf8Bytes(), StandardCharsets.UTF_8));
     }
 
     @Test

@@ -15,7 +15,6 @@ import app.command.CommandResult;
 import app.device2.CertificateConfig;
 
 import com.brarovia.mdm.v1.dto.CommunicationProfiles;
-import com.garrobex.ema.service.EMAServiceTest;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
@@ -28,7 +27,6 @@ import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.security.KeyPair;
 import java.security.KeyStore;
-import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 
@@ -247,15 +245,10 @@ public class WifiProfileManagerTest {
                         + item("security.x.enterprise.protocols.tls", "true")
                         + item("security.x.enterprise.authentication.x.certificate.x.name", "ada")
                         + "</items></communication></communicationProfiles>");
-        Security.insertProviderAt(new EMAServiceTest.MemoryAndroidKeyStore(), 1);
-        try {
-            ServiceContainer.getInstance().getPlatformManager().getCredentialStore().setEntry(
-                    new CertificateConfig("ada", p12.toByteArray(), CertType.USER, "secret", false, false, false, 0, null));
-            assertEquals(0, ServiceContainer.getInstance().getWifiProfileManager()
-                    .applyCommunications(profiles.getCommunication(), null).getResultCode());
-        } finally {
-            Security.removeProvider("AndroidKeyStore");
-        }
+        ServiceContainer.getInstance().getPlatformManager().getCredentialStore().setEntry(
+                new CertificateConfig("ada", p12.toByteArray(), CertType.USER, "secret", false, false, false, 0, null));
+        assertEquals(0, ServiceContainer.getInstance().getWifiProfileManager()
+                .applyCommunications(profiles.getCommunication(), null).getResultCode());
 
         WifiEnterpriseConfig eap = network(wifi, "\"CorpTls\"").enterpriseConfig;
         assertEquals(WifiEnterpriseConfig.Eap.TLS, eap.getEapMethod());

@@ -44,7 +44,6 @@ import com.garrobex.ema.service.persistence.DirectBootProfile;
 import com.garrobex.ema.service.persistence.EnrolProfile;
 import com.garrobex.ema.service.persistence.EULAProfile;
 import com.garrobex.ema.service.persistence.MiscDataProfile;
-import com.garrobex.ema.service.EMAServiceTest;
 import com.garrobex.ema.ui.good.ThirdPartyAppAuthorizationActivity;
 import com.garrobex.ema.ui.task_manager.ReturnData;
 import com.garrobex.emalib.util.BDMIUtils;
@@ -74,7 +73,6 @@ import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.PublicKey;
 import java.security.cert.X509Certificate;
-import java.security.Security;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -603,17 +601,12 @@ public class EnrollmentManagerTest {
         answers.put("localizedMessages", "<l10NMessages/>");
         answers.put("MISABEX", "<misaBex><properties/></misaBex>");
         Bundle[] result = new Bundle[1];
-        Security.insertProviderAt(new EMAServiceTest.MemoryAndroidKeyStore(), 1);
-        try {
-            runActivationJob(serverAndLogin(), new ResultReceiver(null) {
-                @Override
-                protected void onReceiveResult(int resultCode, Bundle resultData) {
-                    result[0] = resultCode == 0 ? resultData : null;
-                }
-            });
-        } finally {
-            Security.removeProvider("AndroidKeyStore");
-        }
+        runActivationJob(serverAndLogin(), new ResultReceiver(null) {
+            @Override
+            protected void onReceiveResult(int resultCode, Bundle resultData) {
+                result[0] = resultCode == 0 ? resultData : null;
+            }
+        });
 
         assertNotNull(result[0]);
         assertTrue(result[0].getBoolean("enrollmentResult"));

@@ -49,8 +49,6 @@ import java.util.Date;
 import com.samsung.android.knox.EnterpriseKnoxManager;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
-import com.garrobex.ema.service.EMAServiceTest;
-import java.security.Security;
 
 import org.junit.After;
 import org.junit.Before;
@@ -709,20 +707,15 @@ public class CommandHandlersTest {
         ComponentName admin = new ComponentName(app,
                 "com.brarovia.mobilefusion.client.actions.utils.device_administration.ClientDeviceAdminReceiver");
         shadowOf(dpm).setActiveAdmin(admin);
-        Security.insertProviderAt(new EMAServiceTest.MemoryAndroidKeyStore(), 1);
-        try {
-            // The device info poll makes the device's reset token; the server keeps it and sends it back.
-            ServiceContainer.getInstance().getAuthHelper().ensureTokens();
-            shadowOf(dpm).activateResetToken(admin);
-            String token = Base64.encodeToString(ServiceContainer.getInstance().getAuthHelper().getDeviceToken(),
-                    Base64.URL_SAFE | Base64.NO_WRAP);
-            command("CommandSetPasswordAndLock", "password", "<password>Pa55word!</password><perimeterPasswordInfo><pkdfValue>"
-                    + token + "</pkdfValue></perimeterPasswordInfo>");
+        // The device info poll makes the device's reset token; the server keeps it and sends it back.
+        ServiceContainer.getInstance().getAuthHelper().ensureTokens();
+        shadowOf(dpm).activateResetToken(admin);
+        String token = Base64.encodeToString(ServiceContainer.getInstance().getAuthHelper().getDeviceToken(),
+                Base64.URL_SAFE | Base64.NO_WRAP);
+        command("CommandSetPasswordAndLock", "password", "<password>Pa55word!</password><perimeterPasswordInfo><pkdfValue>"
+                + token + "</pkdfValue></perimeterPasswordInfo>");
 
-            runPoll();
-        } finally {
-            Security.removeProvider("AndroidKeyStore");
-        }
+        runPoll();
 
         assertTrue(statuses.get("password").get(0), statuses.get("password").get(0).contains("code=\"0\""));
         assertEquals("Pa55word!", shadowOf(dpm).getLastSetPassword());

@@ -29,7 +29,6 @@ import app.knox.policy.DeviceManagerWrapper;
 import com.brarovia.mdm.v1.dto.CertificateCredentialProfiles;
 import com.brarovia.mdm.v1.dto.Certificates;
 import com.garrobex.ema.entrust.SmartCredentialManager;
-import com.garrobex.ema.service.EMAServiceTest;
 import com.garrobex.ema.service.persistence.CertProfile;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
@@ -53,7 +52,6 @@ import java.security.KeyPairGenerator;
 import java.security.KeyPair;
 import java.security.KeyStore;
 import java.security.PrivateKey;
-import java.security.Security;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -281,13 +279,8 @@ public class CertificateInstallerTest {
         Shadows.shadowOf(context.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
 
         // The store keeps the certificate's password under the device's key store.
-        Security.insertProviderAt(new EMAServiceTest.MemoryAndroidKeyStore(), 1);
         String error;
-        try {
-            error = processUserCertificate(System.currentTimeMillis() - 60_000L, System.currentTimeMillis() + 86_400_000L);
-        } finally {
-            Security.removeProvider("AndroidKeyStore");
-        }
+        error = processUserCertificate(System.currentTimeMillis() - 60_000L, System.currentTimeMillis() + 86_400_000L);
 
         assertNull(error);
         assertEquals(CertProfile.CertificateInstallStatus.INSTALLED, ((CertProfile) ServiceContainer.getInstance().getDb()
@@ -388,17 +381,12 @@ public class CertificateInstallerTest {
         SmartCredentialManager.getInstance().setContext(context);
         SmartCredentialManager.getInstance().initialize(false);
         // Its card keeps its keys under the device's key store.
-        Security.insertProviderAt(new EMAServiceTest.MemoryAndroidKeyStore(), 1);
         com.solrator.identityGuard.mobilesc.sdk.SmartCredential work;
-        try {
-            work = com.solrator.identityGuard.mobilesc.sdk.SmartCredentialStore.getInstance(context).createSmartCredential(context, "Work");
-            ReflectionHelpers.callInstanceMethod(work, "setSmartCredentialId", ReflectionHelpers.ClassParameter.from(String.class, "SC-42"));
-            ReflectionHelpers.callInstanceMethod(work, "setCertList", ReflectionHelpers.ClassParameter.from(ArrayList.class,
-                    new ArrayList<>(Collections.singletonList(Base64.encodeToString(selfSignedCa(), Base64.NO_WRAP)))));
-            work.save(context);
-        } finally {
-            Security.removeProvider("AndroidKeyStore");
-        }
+        work = com.solrator.identityGuard.mobilesc.sdk.SmartCredentialStore.getInstance(context).createSmartCredential(context, "Work");
+        ReflectionHelpers.callInstanceMethod(work, "setSmartCredentialId", ReflectionHelpers.ClassParameter.from(String.class, "SC-42"));
+        ReflectionHelpers.callInstanceMethod(work, "setCertList", ReflectionHelpers.ClassParameter.from(ArrayList.class,
+                new ArrayList<>(Collections.singletonList(Base64.encodeToString(selfSignedCa(), Base64.NO_WRAP)))));
+        work.save(context);
         // Jobs run once activated with the personal side off.
         Db db = ServiceContainer.getInstance().getDb();
         DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
@@ -408,16 +396,11 @@ public class CertificateInstallerTest {
 
         // The client restarted since: the SDK reads its saved credentials back from its file.
         ReflectionHelpers.setStaticField(com.solrator.identityGuard.mobilesc.sdk.SmartCredentialStore.class, "instance", null);
-        Security.insertProviderAt(new EMAServiceTest.MemoryAndroidKeyStore(), 1);
         JobRequest request = new JobRequest(JobType.IMPORT_SMART_CREDENTIAL_CERTS_JOB);
         request.putExtra("smart.credential.group.name", "Corp");
         request.putExtra("smart.credential.name", "Work");
         request.putExtra("smart.credential.id", "SC-42");
-        try {
-            assertTrue(runJob(request).getBoolean("smart.credential.result"));
-        } finally {
-            Security.removeProvider("AndroidKeyStore");
-        }
+        assertTrue(runJob(request).getBoolean("smart.credential.result"));
         CertProfile imported = (CertProfile) db.findProfile("ada-cert", DbEnum.CREDENTIAL_CERT);
         assertEquals(CertProfile.CertificateInstallStatus.INSTALLED, imported.getInstallStatus());
         assertEquals("Work", imported.getSmartCredentialName());
@@ -475,12 +458,10 @@ public class CertificateInstallerTest {
         typed.get(0).setPassword(new SecureCharValue("secret"));
         Bundle passwords = new Bundle();
         passwords.putParcelableArrayList(StateKey.CERTIFICATE_WITH_PASSWORD.name(), typed);
-        Security.insertProviderAt(new EMAServiceTest.MemoryAndroidKeyStore(), 1);
         Bundle answer;
         try {
             answer = runJob(JobType.VERIFY_CERTIFICATE_PASSWORD, StateKey.CERTIFICATE_WITH_PASSWORD.name(), passwords);
         } finally {
-            Security.removeProvider("AndroidKeyStore");
             server.stop(0);
         }
 
@@ -513,11 +494,9 @@ public class CertificateInstallerTest {
         HttpServer server = serve("certificateCredentialProfiles", 200, adaProfiles("<data><certificate type=\"USER\"><data>"
                 + userCertificateBundle(System.currentTimeMillis() - 60_000L, System.currentTimeMillis() + 86_400_000L)
                 + "</data><password>secret</password></certificate></data>"));
-        Security.insertProviderAt(new EMAServiceTest.MemoryAndroidKeyStore(), 1);
         try {
             runJob(new JobRequest(JobType.CERTS_INSTALL_JOB));
         } finally {
-            Security.removeProvider("AndroidKeyStore");
             server.stop(0);
         }
 

@@ -18,7 +18,6 @@ import android.os.ResultReceiver;
 
 import com.brarovia.mdm.v1.dto.CertificateCredentialProfiles;
 import com.garrobex.ema.entrust.SmartCredentialManager;
-import com.garrobex.ema.service.EMAServiceTest;
 import com.garrobex.ema.service.persistence.CertProfile;
 import com.garrobex.ema.uiservicecontract.SmartCredentialData;
 import com.solrator.identityGuard.mobilesc.sdk.SmartCredentialStore;
@@ -42,7 +41,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.security.Security;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -221,13 +219,8 @@ public class GetStateJobTest {
         // The credential was created on the device (the client starts the SDK); its card keeps its keys under the key store.
         SmartCredentialManager.getInstance().setContext(RuntimeEnvironment.getApplication());
         SmartCredentialManager.getInstance().initialize(false);
-        Security.insertProviderAt(new EMAServiceTest.MemoryAndroidKeyStore(), 1);
-        try {
-            SmartCredentialStore.getInstance(RuntimeEnvironment.getApplication())
-                    .createSmartCredential(RuntimeEnvironment.getApplication(), "Work");
-        } finally {
-            Security.removeProvider("AndroidKeyStore");
-        }
+        SmartCredentialStore.getInstance(RuntimeEnvironment.getApplication())
+                .createSmartCredential(RuntimeEnvironment.getApplication(), "Work");
 
         try {
             ArrayList<SmartCredentialData> list = getState(StateKey.SMART_CREDENTIALS)

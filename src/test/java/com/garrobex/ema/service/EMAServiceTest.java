@@ -46,32 +46,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.security.Key;
-import java.security.KeyStoreSpi;
-import java.security.Provider;
-import java.security.SecureRandom;
-import java.security.Security;
-import java.security.cert.Certificate;
-import java.security.spec.AlgorithmParameterSpec;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
-import java.util.Enumeration;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
-import javax.crypto.KeyGeneratorSpi;
-import javax.crypto.SecretKey;
-import javax.crypto.spec.SecretKeySpec;
 
-import android.security.keystore.KeyGenParameterSpec;
 
 import app.ContainerReset;
 import app.ServiceContainer;
@@ -292,16 +275,11 @@ public class EMAServiceTest {
         DevicePolicyManager dpm = app.getSystemService(DevicePolicyManager.class);
         ComponentName admin = deviceOwner(dpm);
         IEMAService binder = IEMAService.Stub.asInterface(Robolectric.buildService(EMAService.class).create().get().onBind(new Intent()));
-        Security.insertProviderAt(new MemoryAndroidKeyStore(), 1);
-        try {
-            Bundle result = answerOf(() -> binder.getStatus());
+        Bundle result = answerOf(() -> binder.getStatus());
 
-            assertEquals(0, result.getInt("PersonalResultCode"));
-            assertTrue(result.getBoolean("SUCCESS"));
-            assertNotNull(result.getByteArray("PASSWORD_RESET_TOKEN"));
-        } finally {
-            Security.removeProvider("AndroidKeyStore");
-        }
+        assertEquals(0, result.getInt("PersonalResultCode"));
+        assertTrue(result.getBoolean("SUCCESS"));
+        assertNotNull(result.getByteArray("PASSWORD_RESET_TOKEN"));
         // The token now active on this side is the generated random key, not 32 zero bytes that
         // anyone could present to reset the device password.
         assertThrows(IllegalStateException.class, () -> dpm.resetPasswordWithToken(admin, "Guess-123", new byte[32], 0));
@@ -411,73 +389,6 @@ public class EMAServiceTest {
         shadowOf(dpm).setActiveAdmin(admin);
         shadowOf(dpm).setDeviceOwner(admin);
         return admin;
-    }
-
-    /** The device's key store as the client uses it: AES keys it generates, kept in memory by alias. */
-    public static final class MemoryAndroidKeyStore extends Provider {
-        private static final Map<String, Key> KEYS = new HashMap<>();
-
-        public MemoryAndroidKeyStore() {
-            super("AndroidKeyStore", "1.0", "in-memory AndroidKeyStore for tests");
-            KEYS.clear();
-            putService(new Service(this, "KeyStore", "AndroidKeyStore", Store.class.getName(), null, null) {
-                @Override
-                public Object newInstance(Object parameter) {
-                    return new Store();
-                }
-            });
-            putService(new Service(this, "KeyGenerator", "AES", Generator.class.getName(), null, null) {
-                @Override
-                public Object newInstance(Object parameter) {
-                    return new Generator();
-                }
-            });
-        }
-
-        static final class Generator extends KeyGeneratorSpi {
-            private String alias;
-
-            @Override
-            protected void engineInit(SecureRandom random) {
-            }
-
-            @Override
-            protected void engineInit(AlgorithmParameterSpec params, SecureRandom random) {
-                alias = ((KeyGenParameterSpec) params).getKeystoreAlias();
-            }
-
-            @Override
-            protected void engineInit(int keySize, SecureRandom random) {
-            }
-
-            @Override
-            protected SecretKey engineGenerateKey() {
-                byte[] bytes = new byte[32];
-                new SecureRandom().nextBytes(bytes);
-                SecretKey key = new SecretKeySpec(bytes, "AES");
-                KEYS.put(alias, key);
-                return key;
-            }
-        }
-
-        static final class Store extends KeyStoreSpi {
-            @Override public Key engineGetKey(String alias, char[] password) { return KEYS.get(alias); }
-            @Override public Certificate[] engineGetCertificateChain(String alias) { return null; }
-            @Override public Certificate engineGetCertificate(String alias) { return null; }
-            @Override public Date engineGetCreationDate(String alias) { return null; }
-            @Override public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) { KEYS.put(alias, key); }
-            @Override public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) { }
-            @Override public void engineSetCertificateEntry(String alias, Certificate cert) { }
-            @Override public void engineDeleteEntry(String alias) { KEYS.remove(alias); }
-            @Override public Enumeration<String> engineAliases() { return Collections.enumeration(KEYS.keySet()); }
-            @Override public boolean engineContainsAlias(String alias) { return KEYS.containsKey(alias); }
-            @Override public int engineSize() { return KEYS.size(); }
-            @Override public boolean engineIsKeyEntry(String alias) { return KEYS.containsKey(alias); }
-            @Override public boolean engineIsCertificateEntry(String alias) { return false; }
-            @Override public String engineGetCertificateAlias(Certificate cert) { return null; }
-            @Override public void engineStore(OutputStream stream, char[] password) { }
-            @Override public void engineLoad(InputStream stream, char[] password) { }
-        }
     }
 
     @Test
@@ -634,25 +545,20 @@ public class EMAServiceTest {
     /** What the bound client's connect answers, with this OTP seed stored (none if null) in the credential store. */
     private Bundle otpAnswerWithSeed(byte[] seed) throws Exception {
         IEMAService binder = IEMAService.Stub.asInterface(Robolectric.buildService(EMAService.class).create().get().onBind(new Intent()));
-        Security.insertProviderAt(new MemoryAndroidKeyStore(), 1);
-        try {
-            if (seed != null) {
-                ServiceContainer.getInstance().getPlatformManager().getCredentialStore()
-                        .setPassword("Bb2faOTPTokenSeed", new SecureCharValue(seed));
-            }
-            return answerOf(() -> {
-                CompletableFuture<Bundle> answer = new CompletableFuture<>();
-                binder.connect(new ResultReceiver(null) {
-                    @Override
-                    protected void onReceiveResult(int resultCode, Bundle resultData) {
-                        answer.complete(resultData);
-                    }
-                });
-                return answer.get(10, TimeUnit.SECONDS);
-            });
-        } finally {
-            Security.removeProvider("AndroidKeyStore");
+        if (seed != null) {
+            ServiceContainer.getInstance().getPlatformManager().getCredentialStore()
+                    .setPassword("Bb2faOTPTokenSeed", new SecureCharValue(seed));
         }
+        return answerOf(() -> {
+            CompletableFuture<Bundle> answer = new CompletableFuture<>();
+            binder.connect(new ResultReceiver(null) {
+                @Override
+                protected void onReceiveResult(int resultCode, Bundle resultData) {
+                    answer.complete(resultData);
+                }
+            });
+            return answer.get(10, TimeUnit.SECONDS);
+        });
     }
 
     @Test
