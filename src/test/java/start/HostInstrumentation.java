@@ -33,7 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
  * <li>the device: before the Application's onCreate, it has a serial number and an ANDROID_ID, the system features
  * of a managed device (device admin, managed users) and is on a connected Wi-Fi network;</li>
  * <li>bound services: a bindService to one of the program's own services creates that service once (as Android
- * does for the process) and hands its onBind binder to the connection, unless the caller set one itself.</li>
+ * does for the process) and hands its onBind binder to the connection, unless the test set one itself.</li>
  * </ul>
  */
 @Implements(Instrumentation.class)
@@ -41,10 +41,16 @@ public class HostInstrumentation extends ShadowInstrumentation {
     static final String SERIAL = "RB18X0A41";
     static final String ANDROID_ID = "5e1f0c3a9b27d864";
 
+    /** The instrumentation of the Application that runs now. */
+    static HostInstrumentation current;
+
     private final Map<String, Service> services = new HashMap<>();
+    /** Robolectric's own answer for a service that nobody set: a test's setComponentNameAndServiceForBindService replaces it. */
+    private final ServiceConnectionDataWrapper unset = defaultServiceConnectionData;
 
     @Implementation
     protected void callApplicationOnCreate(Application app) {
+        current = this;
         ShadowBuild.setSerial(SERIAL);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_DEVICE_ADMIN, true);
@@ -63,7 +69,7 @@ public class HostInstrumentation extends ShadowInstrumentation {
     @Override
     protected ServiceConnectionDataWrapper getServiceConnectionDataWrapper(Intent intent) {
         ServiceConnectionDataWrapper given = super.getServiceConnectionDataWrapper(intent);
-        if (given != defaultServiceConnectionData) {
+        if (given != unset) {
             return given;
         }
         Application app = (Application) org.robolectric.RuntimeEnvironment.getApplication();
@@ -73,7 +79,7 @@ public class HostInstrumentation extends ShadowInstrumentation {
         }
         ComponentName component = new ComponentName(app, found.serviceInfo.name);
         IBinder[] binder = new IBinder[1];
-        Runnable bind = () -> binder[0] = services.computeIfAbsent(component.getClassName(), this::create).onBind(intent);
+        Runnable bind = () -> binder[0] = service(component.getClassName()).onBind(intent);
         if (Looper.myLooper() == Looper.getMainLooper()) {
             bind.run();
         } else {
@@ -81,6 +87,16 @@ public class HostInstrumentation extends ShadowInstrumentation {
         }
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, binder[0]);
         return super.getServiceConnectionDataWrapper(intent);
+    }
+
+    /** The program's service of that class, created once (on the main thread) as Android does for the process. */
+    Service service(String name) {
+        Service service = services.get(name);
+        if (service == null) {
+            service = create(name);
+            services.put(name, service);
+        }
+        return service;
     }
 
     private Service create(String name) {

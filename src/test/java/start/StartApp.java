@@ -3,7 +3,6 @@ package start;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -71,15 +70,13 @@ public class StartApp {
             target.onReceive(app, intent);
             shadowOf(Looper.getMainLooper()).idle();
             System.out.println("delivered " + intent + " to " + receiver);
-            printStarted(app);
+            runStarted(app);
             return;
         }
         if (!service.isEmpty()) {
             intent.setClassName(app, service);
-            Robolectric.buildService(Class.forName(service).asSubclass(Service.class), intent).create().startCommand(0, 1);
-            shadowOf(Looper.getMainLooper()).idle();
-            System.out.println("started service " + service);
-            printStarted(app);
+            app.startService(intent);
+            runStarted(app);
             return;
         }
         String activity = property("start.activity");
@@ -194,13 +191,28 @@ public class StartApp {
         return found.isEmpty() ? null : found.get(0).activityInfo.name;
     }
 
-    private static void printStarted(Application app) {
-        Intent next;
-        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-            System.out.println("started activity: " + next);
-        }
-        while ((next = shadowOf(app).getNextStartedService()) != null) {
-            System.out.println("started service: " + next);
+    /**
+     * Runs the program's own services that are started, as Android would (one instance each, shared with the bound
+     * ones), while time goes on, until nothing new starts for a while; prints each started service and activity.
+     */
+    private static void runStarted(Application app) throws Exception {
+        long deadline = System.currentTimeMillis() + 90_000;
+        long quietSince = System.currentTimeMillis();
+        int startId = 0;
+        while (System.currentTimeMillis() - quietSince < 4_000 && System.currentTimeMillis() < deadline) {
+            Intent next;
+            while ((next = shadowOf(app).getNextStartedService()) != null) {
+                System.out.println("started service: " + next);
+                if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
+                    HostInstrumentation.current.service(next.getComponent().getClassName()).onStartCommand(next, 0, ++startId);
+                }
+                quietSince = System.currentTimeMillis();
+            }
+            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+                System.out.println("started activity: " + next);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(25);
         }
     }
 
