@@ -2,7 +2,6 @@ package activation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import app.ContainerReset;
@@ -19,13 +18,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 /**
  * Discovery of the management server from the user's email, against the stand-in discovery service found
- * through debug.discovery.url. The request is signed with app.device2.HmacSigner, whose key is empty in the
- * first commit, so discovery stops before anything is sent.
+ * through debug.discovery.url, with the Application's discovery client. The request is signed with
+ * app.device2.HmacSigner and answered with one configuration naming the stand-in as the management server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoveryClientTest {
@@ -39,7 +37,6 @@ public class DiscoveryClientTest {
         server = new StandInMdmServer();
         server.start();
         ShadowSystemProperties.override("debug.discovery.url", server.getUrl());
-        ServiceContainer.getInstance().initialize(RuntimeEnvironment.getApplication(), true);
         db = ServiceContainer.getInstance().getDb();
         discovery = ServiceContainer.getInstance().getDiscoveryClient();
     }
@@ -51,26 +48,32 @@ public class DiscoveryClientTest {
     }
 
     @Test
-    public void discoveryStopsAtTheEmptySigningKeyBeforeSending() {
+    public void discoveryClearsTheEarlierCertificateDecisionAndReturnsTheServerOfTheOneConfiguration() {
         DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
         directBoot.setCertificateFingerprint("AA:BB");
         directBoot.setRootFingerprint("CC:DD");
         db.saveProfile(directBoot);
 
-        IllegalArgumentException stop = assertThrows(IllegalArgumentException.class,
-                () -> discovery.activate("user@example.com"));
-        assertEquals("Empty key", stop.getMessage());
+        String serverAddress = discovery.activate("user@example.com");
 
-        // The previous certificate decision was cleared before signing; nothing reached the server.
+        assertEquals("bcp://" + server.getUrl().substring("http://".length()) + "mdm", serverAddress);
+        assertEquals("standin-config", discovery.getConfigId());
+        // The previous certificate decision was cleared before the request; the request names the user and device.
         assertNull(((DirectBootProfile) db.getProfile(DbEnum.DIRECT_BOOT_DATA)).getCertificateFingerprint());
         assertNull(((DirectBootProfile) db.getProfile(DbEnum.DIRECT_BOOT_DATA)).getRootFingerprint());
-        assertTrue(server.getRequests().isEmpty());
-        assertEquals("", discovery.getConfigId());
+        assertEquals(1, server.getRequests().size());
+        assertTrue(server.getRequests().get(0), server.getRequests().get(0).contains("user@example.com"));
+        assertTrue(server.getRequests().get(0), server.getRequests().get(0).contains("RB18X0A41"));
     }
 
     @Test
-    public void feedbackSwallowsTheSigningFailure() {
+    public void feedbackReportsTheConfigurationsStatus() {
         discovery.sendFeedback(200, "user@example.com", "standin-config");
-        assertTrue(server.getRequests().isEmpty());
+
+        assertEquals(1, server.getRequests().size());
+        String feedback = server.getRequests().get(0);
+        assertTrue(feedback, feedback.contains("user@example.com"));
+        assertTrue(feedback, feedback.contains("standin-config"));
+        assertTrue(feedback, feedback.contains("200"));
     }
 }

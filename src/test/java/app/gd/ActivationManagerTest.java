@@ -90,6 +90,9 @@ public class ActivationManagerTest {
         Application app = RuntimeEnvironment.getApplication();
         new ActivationManager(app).initialize();
         GDServiceListener icc = (GDServiceListener) staticField(GDService.class, "serviceListener");
+        // The services the Application started itself.
+        while (shadowOf(app).getNextStartedService() != null) {
+        }
 
         icc.onReceiveMessage("com.garrobex.portal", "com.solmetro.gdservice.launch", "1.0.0.0", "open",
                 new HashMap<>(Map.of("location", "bbAppStore")), null, "r1");

@@ -84,7 +84,9 @@ public class BulkEnrollmentJobsTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        ServiceContainer.getInstance().initialize(app, true);
+        // The services the Application started itself.
+        while (shadowOf(app).getNextStartedService() != null) {
+        }
         Db db = ServiceContainer.getInstance().getDb();
         db.saveProfile(db.loadProfileOrCreate(DbEnum.DIRECT_BOOT_DATA));
     }

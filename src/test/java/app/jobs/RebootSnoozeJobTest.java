@@ -44,12 +44,13 @@ public class RebootSnoozeJobTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        ServiceContainer.getInstance().initialize(app, true);
+        // The services the Application started itself.
+        while (shadowOf(app).getNextStartedService() != null) {
+        }
         Db db = ServiceContainer.getInstance().getDb();
         DirectBootProfile profile = db.loadProfileOrCreate(DbEnum.DIRECT_BOOT_DATA);
         profile.setActivationStatus(ActivationState.ACTIVATED);
         db.saveProfile(profile);
-        ServiceContainer.getInstance().getPlatformManager().getNotifier().createNotificationChannels();
         alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
     }
 
@@ -91,7 +92,6 @@ public class RebootSnoozeJobTest {
         // hands the snooze to the service.
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notice = shadowOf(notifications).getNotification(15);
-        ServiceContainer.getInstance().getEventReceiver().start();
         notice.actions[0].actionIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(notifications).getNotification(15));
