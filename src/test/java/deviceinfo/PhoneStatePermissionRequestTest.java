@@ -53,13 +53,14 @@ public class PhoneStatePermissionRequestTest {
 
     @Before
     public void setUp() {
-        ServiceContainer.getInstance().initialize(context, true);
+        // The services the Application started itself.
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
+        }
         Db db = ServiceContainer.getInstance().getDb();
         ServiceContainer.getInstance().getActivationHelper().initProfiles(db);
         DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
         directBoot.setActivationStatus(ActivationState.ACTIVATED);
         db.saveProfile(directBoot);
-        ServiceContainer.getInstance().getPlatformManager().getNotifier().createNotificationChannels();
     }
 
     @After

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Network;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -16,15 +18,19 @@ import android.widget.EditText;
 import com.brarovia.mobilefusion.client.R;
 import com.garrobex.ema.ui.EULAActivity;
 
+import mdmserver.StandInMdmServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 /**
- * The email enrollment screen. Next's discovery request is signed by app.device2.HmacSigner, whose
- * key the first commit leaves empty, so a discovery itself cannot run here; what leads to it is tested.
+ * The email enrollment screen. Next's discovery request goes to the stand-in discovery service found through
+ * debug.discovery.url.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EnrollmentEmailActivityTest {
@@ -58,6 +64,13 @@ public class EnrollmentEmailActivityTest {
     @Test
     public void withoutNetworkNextShowsAnErrorAndOpensNothing() throws Exception {
         EnrollmentEmailActivity activity = openWithEmail();
+        // The device loses its Wi-Fi network.
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        Network wifi = connectivity.getActiveNetwork();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            callback.onLost(wifi);
+        }
         activity.findViewById(R.id.eula_checkbox).performClick();
         activity.findViewById(R.id.enrollment_email_button_next).performClick();
 
@@ -72,6 +85,9 @@ public class EnrollmentEmailActivityTest {
     /** Rotated while discovery runs: its answer reaches the new screen, which drops its progress dialog. */
     @Test
     public void discoveryAnsweringAfterARotationReachesTheNewScreen() throws Exception {
+        StandInMdmServer server = new StandInMdmServer();
+        server.start();
+        ShadowSystemProperties.override("debug.discovery.url", server.getUrl());
         ActivityController<EnrollmentEmailActivity> controller = Robolectric.buildActivity(EnrollmentEmailActivity.class).setup();
         EnrollmentEmailActivity activity = controller.get();
         ((EditText) activity.findViewById(R.id.enrollment_email_edit_text)).setText("user@example.test");
@@ -80,11 +96,16 @@ public class EnrollmentEmailActivityTest {
         controller.recreate();
         activity = controller.get();
 
-        for (int i = 0; i < 100 && activity.getSupportFragmentManager().findFragmentByTag("DIALOG_ID_ERROR") == null; i++) {
+        Intent next = null;
+        for (int i = 0; i < 250 && next == null; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
+            next = shadowOf(activity).getNextStartedActivity();
         }
-        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("DIALOG_ID_ERROR"));
+        server.stop();
+        assertEquals(EnrollmentPasswordActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("bcp://" + server.getUrl().substring("http://".length()) + "mdm", next.getStringExtra("Server"));
+        assertEquals("standin-config", next.getStringExtra("DiscoveryConfigId"));
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("DIALOG_ID_PROGRESS_EMAIL"));
     }
 

@@ -23,6 +23,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Looper;
 
+import app.ContainerReset;
 import app.ServiceContainer;
 import app.device2.NotificationHelper;
 
@@ -97,7 +98,6 @@ public class ApplicationStateManagerTest {
         server.start();
 
         ServiceContainer container = ServiceContainer.getInstance();
-        container.initialize(RuntimeEnvironment.getApplication(), true);
         db = container.getDb();
         DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
         directBoot.setManagementServerUrls(Collections.singletonList(
@@ -110,9 +110,7 @@ public class ApplicationStateManagerTest {
     public void tearDown() {
         server.stop(0);
         // A fresh container for the next test.
-        new ServiceContainer() {{
-            instance = new ServiceContainer() { };
-        }};
+        ContainerReset.reset();
     }
 
     private static Applications catalog(String... entries) {
@@ -287,8 +285,12 @@ public class ApplicationStateManagerTest {
         assertEquals(ApplicationInstallInfo.State.COMPLETE, appManager.getInstallStatus().getState());
         assertEquals(ErrorCode.UNKNOWN_ERROR, appManager.getInstallStatus().getError());
         assertEquals(apk.length, new java.io.File(kept.getServerHostedApkFilePath()).length());
-        // The download's progress bar reached 100 % and was taken down.
-        assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(20));
+        // The download's progress bar reached 100 % and was taken down; the install's wait notice took its id, and
+        // the failed commit leaves it.
+        android.app.Notification installing = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(20);
+        assertEquals(app.getString(com.brarovia.mobilefusion.client.R.string.installing_wait_dialog_title) + " Mail",
+                shadowOf(installing).getContentTitle());
+        assertEquals(0, shadowOf(installing).getMax());
     }
 
     @Test
