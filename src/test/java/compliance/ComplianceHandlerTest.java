@@ -69,7 +69,6 @@ public class ComplianceHandlerTest {
     @Before
     public void setUp() throws Exception {
         container = ServiceContainer.getInstance();
-        container.initialize(RuntimeEnvironment.getApplication(), true);
         // the client manages the work profile it enrolled
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getSystemService(DevicePolicyManager.class)).setProfileOwner(new ComponentName(app,
@@ -104,7 +103,14 @@ public class ComplianceHandlerTest {
         directBoot.setManagementType("AFW_WORK_SPACE_ONLY");
         directBoot.setPlatformActivated(true);
         container.getDb().saveProfile(directBoot);
+        reinitialize();
         return directBoot;
+    }
+
+    /** The platform takes the management type at its creation: the container is made again, as after an activation. */
+    private void reinitialize() {
+        ServiceContainer.reinitialize();
+        container = ServiceContainer.getInstance();
     }
 
     private ComplianceRuleProfile stored(String name) {
@@ -213,6 +219,7 @@ public class ComplianceHandlerTest {
         directBoot.setManagementType("AFW_USER_PRIVACY");
         directBoot.setPlatformActivated(true);
         container.getDb().saveProfile(directBoot);
+        reinitialize();
         android.content.pm.PackageInfo bad = new android.content.pm.PackageInfo();
         bad.packageName = "com.bad.app";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(bad);
@@ -268,8 +275,6 @@ public class ComplianceHandlerTest {
     public void passwordRuleWithAWipeActionWipesOnceAndStopsThePoll() throws Exception {
         enrolledWorkProfile();
         EnforcementActionsTest.ShadowWipeFlags.flags = -1;
-        // the application's start hands the activation checker its context
-        app.device2.ActivationChecker.getInstance().setContext(RuntimeEnvironment.getApplication());
         ComplianceHandler handler = container.getCommandHelper();
         handler.applyRules(rules("<name>Password</name><signature>p-1</signature><count>0</count><interval>1</interval>"
                 + "<fullWipeComplianceAction/>"));
@@ -285,7 +290,6 @@ public class ComplianceHandlerTest {
         DirectBootProfile directBoot = enrolledWorkProfile();
         directBoot.setActivationStatus(state.ActivationState.ACTIVATED);
         container.getDb().saveProfile(directBoot);
-        app.device2.ActivationChecker.getInstance().setContext(RuntimeEnvironment.getApplication());
         ComplianceHandler handler = container.getCommandHelper();
         // without a sufficient password the enterprise wipe unenrols the device: its activation is reset
         handler.applyRules(rules("<name>Password</name><signature>p-1</signature><count>0</count><interval>1</interval>"

@@ -74,13 +74,15 @@ public class FirmwareRestrictionsHandlerTest {
     public void setUp() {
         ShadowBuild.setModel("SM-G991B");
         ShadowSystemProperties.override("ro.csc.sales_code", "XAA");
-        ServiceContainer.getInstance().initialize(app, true);
         db = ServiceContainer.getInstance().getDb();
         DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
         directBoot.setManagementType("AFW_WORK_SPACE_ONLY");
         directBoot.setActivationStatus(ActivationState.ACTIVATED);
         directBoot.setPlatformActivated(true);
         db.saveProfile(directBoot);
+        // The platform takes the management type at its creation: the container is made again, as after an activation.
+        ServiceContainer.reinitialize();
+        db = ServiceContainer.getInstance().getDb();
         handler = ServiceContainer.getInstance().getFotaRestrictionsHandler();
     }
 
