@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.garrobex.bis.core.BlackberryAnalyticsCommon;
 import com.garrobex.ema.event.receiver.UserActionReceiver;
@@ -47,11 +48,14 @@ public class SecurityEventTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        ServiceContainer.getInstance().initialize(app, true);
         Db db = ServiceContainer.getInstance().getDb();
         DirectBootProfile profile = db.loadProfileOrCreate(DbEnum.DIRECT_BOOT_DATA);
         profile.setActivationStatus(ActivationState.ACTIVATED);
         db.saveProfile(profile);
+        // The Application's own start-up services are not the ones this test looks for.
+        shadowOf(Looper.getMainLooper()).idle();
+        while (shadowOf(app).getNextStartedService() != null) {
+        }
     }
 
     @After

@@ -114,7 +114,6 @@ public class ConfigRetrieverTest {
         serverUrl = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort()
                 + "/tenant/mdm";
 
-        ServiceContainer.getInstance().initialize(RuntimeEnvironment.getApplication(), true);
         db = ServiceContainer.getInstance().getDb();
         // What enrolment has stored when the configuration is retrieved.
         DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
@@ -489,6 +488,8 @@ public class ConfigRetrieverTest {
         directBoot.setActivationStatus(ActivationState.ACTIVATED);
         directBoot.setPlatformActivated(true);
         db.saveProfile(directBoot);
+        ServiceContainer.reinitialize();
+        db = ServiceContainer.getInstance().getDb();
         profiles.put("srRestrictions", "<sRRestrictions><restrictions><item><itemId>deviceOSRules</itemId><itemListsValue>"
                 + "<value><items>" + item("deviceModelName", "All") + item("OSVersion", "1") + item("Rule", "2")
                 + item("maintainWindowStart", "-1") + item("maintainWindowEnd", "-1")
@@ -621,8 +622,7 @@ public class ConfigRetrieverTest {
                 "com.brarovia.mobilefusion.client.actions.utils.device_administration.ClientDeviceAdminReceiver");
         shadowOf(dpm).setActiveAdmin(admin);
         shadowOf(dpm).setDeviceOwner(admin);
-        ContainerReset.reset();
-        ServiceContainer.getInstance().initialize(RuntimeEnvironment.getApplication(), true);
+        ServiceContainer.reinitialize();
         db = ServiceContainer.getInstance().getDb();
         PackageInfo systemApp = new PackageInfo();
         systemApp.packageName = "com.example.system";
@@ -694,6 +694,8 @@ public class ConfigRetrieverTest {
         DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
         directBoot.setManagementType("AFW_WORK_SPACE_ONLY");
         db.saveProfile(directBoot);
+        ServiceContainer.reinitialize();
+        db = ServiceContainer.getInstance().getDb();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
         // The server names a wallpaper file it does not serve.
         profiles.put("wallpaper", "<wallpaper><file uri=\"wallpapers/corp.png\"/></wallpaper>");
@@ -760,6 +762,8 @@ public class ConfigRetrieverTest {
         directBoot.setActivationStatus(ActivationState.ACTIVATED);
         directBoot.setPlatformActivated(true);
         db.saveProfile(directBoot);
+        ServiceContainer.reinitialize();
+        db = ServiceContainer.getInstance().getDb();
         profiles.put("complianceRules", "<complianceRules><complianceRule><name>mtd.mitmdetection</name>"
                 + "<signature>sig-1</signature><count>0</count><interval>0</interval><quarantineComplianceAction/>"
                 + "</complianceRule></complianceRules>");
@@ -792,8 +796,7 @@ public class ConfigRetrieverTest {
         directBoot.setPlatformActivated(true);
         db.saveProfile(directBoot);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
-        ContainerReset.reset();
-        ServiceContainer.getInstance().initialize(RuntimeEnvironment.getApplication(), true);
+        ServiceContainer.reinitialize();
         db = ServiceContainer.getInstance().getDb();
     }
 }

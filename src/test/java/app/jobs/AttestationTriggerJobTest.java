@@ -57,7 +57,6 @@ public class AttestationTriggerJobTest {
         });
         server.start();
 
-        ServiceContainer.getInstance().initialize(RuntimeEnvironment.getApplication(), true);
         Db db = ServiceContainer.getInstance().getDb();
         DirectBootProfile profile = db.loadProfileOrCreate(DbEnum.DIRECT_BOOT_DATA);
         profile.setActivationStatus(ActivationState.ACTIVATED);

@@ -10,6 +10,7 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
@@ -51,11 +52,14 @@ public class PackageJobsFullControlTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature("android.software.managed_users", true);
-        ServiceContainer.getInstance().initialize(app, true);
         Db db = ServiceContainer.getInstance().getDb();
         DirectBootProfile directBoot = db.loadProfileOrCreate(DbEnum.DIRECT_BOOT_DATA);
         directBoot.setManagementType("AFW_FULL_CONTROL");
         db.saveProfile(directBoot);
+        // The Application's own start-up services are not the polls these tests look for.
+        shadowOf(Looper.getMainLooper()).idle();
+        while (shadowOf(app).getNextStartedService() != null) {
+        }
     }
 
     @After

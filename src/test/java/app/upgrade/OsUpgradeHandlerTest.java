@@ -58,6 +58,8 @@ public class OsUpgradeHandlerTest {
         db.saveProfile(misc);
         // The server capabilities stored at activation: no password token storage on the server.
         db.saveProfile(db.loadProfile(DbEnum.SERVER_CAPABILITIES));
+        // The activation that made these records restarts the container, as ActivationJob does.
+        ServiceContainer.reinitialize();
 
         ServiceContainer container = ServiceContainer.getInstance();
         new ClientUpgrader(container.getDb(), container.getAppManager(), container.getJobScheduler(),
@@ -69,7 +71,6 @@ public class OsUpgradeHandlerTest {
 
     @Test
     public void osUpgradeRedoesTheDevicePasswordResetToken() throws Exception {
-        ServiceContainer.getInstance().initialize(RuntimeEnvironment.getApplication(), true);
         Db db = ServiceContainer.getInstance().getDb();
         DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
         directBoot.setToken("0a1b-2c3d");
@@ -89,7 +90,6 @@ public class OsUpgradeHandlerTest {
 
     @Test
     public void sdkLevelUpgradeUnderTheSameReleaseReconfiguresTheCertificates() throws Exception {
-        ServiceContainer.getInstance().initialize(RuntimeEnvironment.getApplication(), true);
         Db db = ServiceContainer.getInstance().getDb();
         MiscDataProfile misc = db.loadProfile(DbEnum.MISC_DATA);
         misc.setSignatureInParameters("CA_PROFILE_SIGNATURE", "ca-1");
@@ -108,7 +108,6 @@ public class OsUpgradeHandlerTest {
     public void osUpgradeAppliesTheUpdateRuleOfTheNewOsVersion() throws Exception {
         ShadowBuild.setManufacturer("samsung");
         ShadowBuild.setModel("SM-G991B");
-        ServiceContainer.getInstance().initialize(RuntimeEnvironment.getApplication(), true);
         Db db = ServiceContainer.getInstance().getDb();
         DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
         directBoot.setPlatformActivated(true);

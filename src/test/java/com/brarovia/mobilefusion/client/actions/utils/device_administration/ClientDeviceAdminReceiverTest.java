@@ -30,6 +30,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,6 +40,14 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ClientDeviceAdminReceiverTest {
 
+    @Before
+    public void setUp() {
+        // The Application's own start-up services are not the jobs these tests look for.
+        shadowOf(Looper.getMainLooper()).idle();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
+        }
+    }
+
     @After
     public void tearDown() throws Exception {
         ContainerReset.reset();
@@ -47,7 +56,6 @@ public class ClientDeviceAdminReceiverTest {
     @Test
     public void sharedBugReportGoesToTheBugReportResponseJob() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ServiceContainer.getInstance().initialize(app, true);
         Uri report = Uri.parse("content://bugreports/report-1");
 
         app.sendBroadcast(new Intent("android.app.action.BUGREPORT_SHARE", report)
@@ -85,7 +93,6 @@ public class ClientDeviceAdminReceiverTest {
     @Test
     public void disabledAdminUnmanagesTheDevice() {
         Application app = RuntimeEnvironment.getApplication();
-        ServiceContainer.getInstance().initialize(app, true);
 
         app.sendBroadcast(new Intent("android.app.action.DEVICE_ADMIN_DISABLED")
                 .setComponent(new ComponentName(app, ClientDeviceAdminReceiver.class)));
@@ -99,7 +106,6 @@ public class ClientDeviceAdminReceiverTest {
     @Test
     public void failedDevicePasswordIsTrackedAsAFailedUnlock() {
         Application app = RuntimeEnvironment.getApplication();
-        ServiceContainer.getInstance().initialize(app, true);
 
         app.sendBroadcast(new Intent("android.app.action.ACTION_PASSWORD_FAILED")
                 .setComponent(new ComponentName(app, ClientDeviceAdminReceiver.class)));
