@@ -5,56 +5,88 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Binder;
 import android.os.Looper;
 
-import com.garrobex.ema.service.IEMAService;
+import com.garrobex.ema.service.persistence.Db;
+import com.garrobex.ema.service.persistence.DbEnum;
+import com.garrobex.ema.service.persistence.DirectBootProfile;
+import com.garrobex.ema.service.persistence.GoodDynamicsProfile;
+import com.sun.net.httpserver.HttpServer;
 
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.ContainerReset;
+import app.ServiceContainer;
+import state.ActivationState;
+
 /**
  * The personal side's end of the Knox device-ID hand-over: the GD device ID from the container is given to
- * the bound service (EMAService's uninstall(goodDeviceId) sends it on) and the screen closes.
+ * the bound service (EMAService's uninstall(goodDeviceId) sends it on, encoded, to the management server, here
+ * on loopback) and the screen closes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KnoxInteractionPersonalActivityTest {
 
+    private HttpServer server;
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+        ContainerReset.reset();
+    }
+
     @Test
-    public void givesTheContainersDeviceIdToTheServiceAndCloses() {
+    public void givesTheContainersDeviceIdToTheServiceAndCloses() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        List<String> sent = new ArrayList<>();
-        IEMAService service = (IEMAService) Proxy.newProxyInstance(IEMAService.class.getClassLoader(),
-                new Class<?>[]{IEMAService.class}, (proxy, method, args) -> {
-                    if (method.getDeclaringClass() == Object.class) {
-                        return method.getName().equals("equals") ? proxy == args[0]
-                                : method.getName().equals("hashCode") ? (Object) System.identityHashCode(proxy) : "IEMAService";
-                    }
-                    if (method.getName().equals("uninstall")) {
-                        sent.add((String) args[0]);
-                    }
-                    return null;
-                });
-        Binder binder = new Binder();
-        binder.attachInterface(service, "com.garrobex.ema.service.IEMAService");
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, "com.garrobex.ema.service.EMAService"), binder);
+        List<String> sent = new CopyOnWriteArrayList<>();
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/tenant/", exchange -> {
+            sent.add(exchange.getRequestURI().getPath() + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        Db db = ServiceContainer.getInstance().getDb();
+        DirectBootProfile profile = db.loadProfileOrCreate(DbEnum.DIRECT_BOOT_DATA);
+        profile.setActivationStatus(ActivationState.ACTIVATED);
+        profile.setToken("device-token");
+        profile.setManagementServerUrls(Collections.singletonList("http://"
+                + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/tenant"));
+        db.saveProfile(profile);
+        db.saveProfile(db.loadProfileOrCreate(DbEnum.GOOD_DYNAMICS));
 
         Intent intent = new Intent(app, KnoxInteractionPersonalActivity.class).putExtra("goodDeviceId", "gd-42");
         KnoxInteractionPersonalActivity activity =
                 Robolectric.buildActivity(KnoxInteractionPersonalActivity.class, intent).setup().get();
+        long end = System.currentTimeMillis() + 10000;
+        while (sent.isEmpty() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(List.of("gd-42"), sent);
+        // The ID as the client encodes it: SHA-512 over the ID followed by four zero bytes, in Base64.
+        String encoded = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-512")
+                .digest(Arrays.copyOf("gd-42".getBytes(StandardCharsets.UTF_8), "gd-42".length() + 4)));
+        assertEquals(1, sent.size());
+        assertTrue(sent.get(0), sent.get(0).startsWith("/tenant/mdm/sdkInfo ") && sent.get(0).contains(encoded));
+        assertEquals(encoded, ((GoodDynamicsProfile) db.getProfile(DbEnum.GOOD_DYNAMICS)).getGoodDeviceId());
         assertTrue(activity.isFinishing());
     }
 }
