@@ -80,6 +80,7 @@ public class CryptoHelper {
     private static final String KEY_STORE = "AndroidKeyStore";
     private static final String GCM_KEY_ALIAS = "ema_gcm_key";
     private static final String CBC_KEY_ALIAS = "ema_cbc_key";
+    private static final String ECB_KEY_ALIAS = "ema_ecb_key";
     private static final int GCM_IV_LENGTH = 12;
     private static final int GCM_TAG_BITS = 128;
     private static final int CBC_IV_LENGTH = 16;
@@ -102,6 +103,16 @@ public class CryptoHelper {
         System.arraycopy(iv, 0, result, 0, iv.length);
         System.arraycopy(sealed, 0, result, iv.length, sealed.length);
         return result;
+    }
+
+    /**
+     * AES-ECB under a key store key of its own, with no IV: the same data always gives the same bytes, for names
+     * that must stay the same from one call to the next (the downloaded APKs' file names).
+     */
+    public byte[] encryptStable(byte[] data) throws GeneralSecurityException {
+        Cipher cipher = Cipher.getInstance("AES/ECB/PKCS7Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, getOrCreateKey(ECB_KEY_ALIAS, KeyProperties.BLOCK_MODE_ECB, KeyProperties.ENCRYPTION_PADDING_PKCS7));
+        return cipher.doFinal(data);
     }
 
     public byte[] decryptGcm(byte[] data) throws GeneralSecurityException {
@@ -286,7 +297,7 @@ public class CryptoHelper {
         generator.init(new KeyGenParameterSpec.Builder(alias, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
                 .setBlockModes(blockMode)
                 .setEncryptionPaddings(padding)
-                .setRandomizedEncryptionRequired(true)
+                .setRandomizedEncryptionRequired(!KeyProperties.BLOCK_MODE_ECB.equals(blockMode))
                 .setKeySize(256)
                 .build());
         return generator.generateKey();

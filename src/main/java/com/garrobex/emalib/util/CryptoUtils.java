@@ -19,11 +19,11 @@ public final class CryptoUtils {
 
     /**
      * Encrypts the text with the client's key store key and gives the result as lower-case hex, so
-     * it can serve as a file name.
+     * it can serve as a file name: the same text always gives the same name.
      */
     public static String encryptToHex(String text) throws EncryptionException {
         try {
-            byte[] encrypted = new CryptoHelper().encrypt(text.getBytes(charset));
+            byte[] encrypted = new CryptoHelper().encryptStable(text.getBytes(charset));
             StringBuilder hex = new StringBuilder(encrypted.length * 2);
             for (byte b : encrypted) {
                 hex.append(String.format("%02x", b));

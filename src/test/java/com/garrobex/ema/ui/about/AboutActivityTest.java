@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.Network;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Bundle;
@@ -54,12 +55,18 @@ public class AboutActivityTest {
 
     private void setConnected(boolean connected) {
         NetworkMonitor.getInstance().register(app);
+        shadowOf(Looper.getMainLooper()).idle();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Network network = cm.getActiveNetwork();
+        if (!connected) {
+            // The device loses its Wi-Fi network.
+            shadowOf(cm).setActiveNetworkInfo(null);
+        }
         for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
             if (connected) {
-                callback.onAvailable(cm.getActiveNetwork());
+                callback.onAvailable(network);
             } else {
-                callback.onLost(cm.getActiveNetwork());
+                callback.onLost(network);
             }
         }
     }
@@ -121,6 +128,7 @@ public class AboutActivityTest {
 
     @Test
     public void deactivateWithoutNetworkOnlyExplains() {
+        setConnected(false);
         AboutActivity activity = open(true);
         activity.findViewById(R.id.deactivate_button).performClick();
         idle();
