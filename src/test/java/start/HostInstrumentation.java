@@ -10,7 +10,7 @@ import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
-import android.os.IBinder;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -78,14 +79,15 @@ public class HostInstrumentation extends ShadowInstrumentation {
             return given;
         }
         ComponentName component = new ComponentName(app, found.serviceInfo.name);
-        IBinder[] binder = new IBinder[1];
-        Runnable bind = () -> binder[0] = service(component.getClassName()).onBind(intent);
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            bind.run();
-        } else {
-            runOnMainSyncNoIdle(bind);
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            // Bound from a worker: the service is created on the main thread, before the connection is told.
+            ServiceConnectionDataWrapper pending = new ServiceConnectionDataWrapper(component, null);
+            new Handler(Looper.getMainLooper()).post(() -> ReflectionHelpers.setField(pending, "binderForBindService",
+                    service(component.getClassName()).onBind(intent)));
+            return pending;
         }
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, binder[0]);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component,
+                service(component.getClassName()).onBind(intent));
         return super.getServiceConnectionDataWrapper(intent);
     }
 
