@@ -60,7 +60,6 @@ public class PasswordTokenHandlerTest {
         shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE)).setProfileOwner(
                 new ComponentName(app,
                 "com.brarovia.mobilefusion.client.actions.utils.device_administration.ClientDeviceAdminReceiver"));
-        ServiceContainer.getInstance().initialize(app, true);
         Db db = ServiceContainer.getInstance().getDb();
         DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
         directBoot.setManagementType("AFW_USER_PRIVACY");
@@ -87,13 +86,14 @@ public class PasswordTokenHandlerTest {
         shadowOf(dpm).setDeviceOwner(admin);
         dpm.setResetPasswordToken(admin, new byte[32]);
         shadowOf(dpm).activateResetToken(admin);
-        ServiceContainer.getInstance().initialize(app, true);
         Db db = ServiceContainer.getInstance().getDb();
         DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
         directBoot.setManagementType("AFW_FULL_CONTROL");
         directBoot.setActivationStatus(ActivationState.ACTIVATED);
         directBoot.setPlatformActivated(true);
         db.saveProfile(directBoot);
+        // As activation ends: the container is built again for the activated full control platform.
+        ServiceContainer.reinitialize();
         ServiceContainer.getInstance().getPlatformManager().disablePersonalCsrActivity();
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.Q);
         // The device admin service of another user comes as a binder with no local interface;
@@ -106,7 +106,8 @@ public class PasswordTokenHandlerTest {
             }
         };
         shadowOf(dpm).setBindDeviceAdminTargetUsers(Collections.singletonList(Process.myUserHandle()));
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, EMAService.class), otherUser);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, EMAService.class),
+                new ComponentName(app, EMAService.class), otherUser);
 
         // The bind and the job's answer come on the main looper, so the check runs on another thread.
         CompletableFuture<Boolean> answer = CompletableFuture.supplyAsync(() -> {

@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.SystemClock;
 
 import com.garrobex.ema.event.receiver.FCMServiceReceiver;
@@ -59,8 +60,10 @@ public class Bb2faFcmPokeJobTest {
     @Test
     public void pushedSignInRequestIsNoticedUntilItsTimeout() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ServiceContainer.getInstance().initialize(app, true);
-        ServiceContainer.getInstance().getPlatformManager().getNotifier().createNotificationChannels();
+        // The Application's start made the notification channels and started its own services.
+        shadowOf(Looper.getMainLooper()).idle();
+        while (shadowOf(app).getNextStartedService() != null) {
+        }
         Db db = ServiceContainer.getInstance().getDb();
         DirectBootProfile profile = db.loadProfileOrCreate(DbEnum.DIRECT_BOOT_DATA);
         profile.setActivationStatus(ActivationState.ACTIVATED);

@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.ResultReceiver;
 import android.os.UserManager;
 
@@ -75,17 +76,22 @@ public class ItPolicyJobsTest {
         Shadows.shadowOf(dpm).setActiveAdmin(admin);
         Shadows.shadowOf(dpm).setDeviceOwner(admin);
 
-        ServiceContainer container = ServiceContainer.getInstance();
-        container.initialize(context, true);
-        Db db = container.getDb();
+        Db db = ServiceContainer.getInstance().getDb();
         DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
         directBoot.setManagementType("AFW_FULL_CONTROL");
         directBoot.setActivationStatus(ActivationState.ACTIVATED);
         directBoot.setPlatformActivated(true);
         db.saveProfile(directBoot);
+        // As activation ends: the container is built again for the activated full control platform.
+        ServiceContainer.reinitialize();
+        ServiceContainer container = ServiceContainer.getInstance();
         // Full control jobs run once the personal side is turned off.
         container.getPlatformManager().disablePersonalCsrActivity();
         jobFactory = new JobFactory(context, container);
+        // The Application's start started its own services: none is a policy job's doing.
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        while (Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
+        }
     }
 
     @After

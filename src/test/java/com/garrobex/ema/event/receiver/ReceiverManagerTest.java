@@ -38,7 +38,10 @@ public class ReceiverManagerTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        ServiceContainer.getInstance().initialize(app, true);
+        // The Application's own start-up (its GT MDMProvider service) is not a receiver's doing.
+        shadowOf(Looper.getMainLooper()).idle();
+        while (shadowOf(app).getNextStartedService() != null) {
+        }
         Db db = ServiceContainer.getInstance().getDb();
         profile = db.loadProfileOrCreate(DbEnum.DIRECT_BOOT_DATA);
         db.saveProfile(profile);
@@ -56,6 +59,8 @@ public class ReceiverManagerTest {
     @Test
     public void startEnablesAndRegistersTheReceiversAndStopTurnsThemOff() {
         ReceiverManager manager = ServiceContainer.getInstance().getEventReceiver();
+        // The Application's start started it already: it starts again from stopped.
+        manager.stop();
         int registeredBefore = shadowOf(app).getRegisteredReceivers().size();
 
         manager.start();
@@ -105,6 +110,8 @@ public class ReceiverManagerTest {
     public void bb2faOnlyClientEnablesTheBootReceiversButRegistersNoDynamicOnes() {
         profile.setManagementType("NON_MDM_BB2FA");
         ServiceContainer.getInstance().getDb().saveProfile(profile);
+        // Counted without the receivers the Application's start registered.
+        ServiceContainer.getInstance().getEventReceiver().stop();
         int registeredBefore = shadowOf(app).getRegisteredReceivers().size();
 
         ServiceContainer.getInstance().getEventReceiver().start();

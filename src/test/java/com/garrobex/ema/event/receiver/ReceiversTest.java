@@ -78,7 +78,10 @@ public class ReceiversTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        ServiceContainer.getInstance().initialize(app, true);
+        // The Application's own start-up (its GT MDMProvider service) is not a receiver's doing.
+        shadowOf(Looper.getMainLooper()).idle();
+        while (shadowOf(app).getNextStartedService() != null) {
+        }
         Db db = ServiceContainer.getInstance().getDb();
         db.saveProfile(db.loadProfileOrCreate(DbEnum.DIRECT_BOOT_DATA));
     }

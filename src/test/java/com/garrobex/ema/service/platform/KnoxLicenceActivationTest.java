@@ -81,7 +81,6 @@ public class KnoxLicenceActivationTest {
         ShadowBuild.setManufacturer("samsung");
         // As device owner the launcher always has a task to show the device admin screen in.
         shadowOf(dpm).setDeviceOwner(admin);
-        ServiceContainer.getInstance().initialize(app, true);
         // Before activation the database holds the direct boot data of a platform not yet activated.
         Db db = ServiceContainer.getInstance().getDb();
         db.saveProfile(db.loadProfile(DbEnum.DIRECT_BOOT_DATA));

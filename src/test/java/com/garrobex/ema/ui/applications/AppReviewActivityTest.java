@@ -4,23 +4,30 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Binder;
 import android.os.Build;
-import android.os.Bundle;
-import android.os.ResultReceiver;
 import android.widget.EditText;
 import android.widget.RatingBar;
 
 import org.robolectric.RuntimeEnvironment;
 
 import com.brarovia.mobilefusion.client.R;
-import com.garrobex.ema.service.IEMAService;
 import com.garrobex.ema.service.core.applications.ApplicationReviewDTO;
+import com.garrobex.ema.service.persistence.Db;
+import com.garrobex.ema.service.persistence.DbEnum;
+import com.garrobex.ema.service.persistence.DirectBootProfile;
+import com.sun.net.httpserver.HttpServer;
 
-import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 
+import app.ContainerReset;
+import app.ServiceContainer;
+import state.ActivationState;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +40,11 @@ import org.robolectric.util.ReflectionHelpers;
 /** The review form: it opens with the owner's review and checks a review before sending it. */
 @RunWith(RobolectricTestRunner.class)
 public class AppReviewActivityTest {
+
+    @After
+    public void tearDown() {
+        ContainerReset.reset();
+    }
 
     private static AppReviewActivity open(ApplicationReviewDTO ownerReview) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppReviewActivity.class)
@@ -70,40 +82,43 @@ public class AppReviewActivityTest {
     }
 
     @Test
-    public void releasesBeforeAndroid13LoadTheOwnerReviewFromTheServiceToo() {
-        ApplicationReviewDTO review = new ApplicationReviewDTO();
-        review.setRating(4);
-        review.setTitle("Good");
-        IEMAService service = (IEMAService) Proxy.newProxyInstance(IEMAService.class.getClassLoader(),
-                new Class<?>[]{IEMAService.class}, (proxy, method, args) -> {
-                    if (method.getDeclaringClass() == Object.class) {
-                        return method.getName().equals("equals") ? proxy == args[0]
-                                : method.getName().equals("hashCode") ? (Object) System.identityHashCode(proxy) : "IEMAService";
-                    }
-                    if (method.getName().equals("getAppReviews")) {
-                        Bundle reply = new Bundle();
-                        reply.putParcelable("owner_review", review);
-                        ((ResultReceiver) args[2]).send(0, reply);
-                    }
-                    return null;
-                });
-        Binder binder = new Binder();
-        binder.attachInterface(service, "com.garrobex.ema.service.IEMAService");
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), "com.garrobex.ema.service.EMAService"), binder);
+    public void releasesBeforeAndroid13LoadTheOwnerReviewFromTheServiceToo() throws Exception {
+        // The service's review job asks the management server for the owner's review.
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/mdm/", exchange -> {
+            byte[] body = "<applicationReviewType><title>Good</title><rating>4</rating></applicationReviewType>"
+                    .getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().endsWith("/reviewType") ? 200 : 404, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        Db db = ServiceContainer.getInstance().getDb();
+        DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
+        directBoot.setActivationStatus(ActivationState.ACTIVATED);
+        directBoot.setManagementServerUrls(Collections.singletonList("http://"
+                + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/mdm"));
+        db.saveProfile(directBoot);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppReviewActivity.class)
                 .putExtra("ApplicationId", "app-1")
                 .putExtra("LoadOldReview", true);
         int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.S_V2);
-        AppReviewActivity activity;
+        EditText title;
         try {
-            activity = Robolectric.buildActivity(AppReviewActivity.class, intent).setup().get();
-            ShadowLooper.idleMainLooper();
+            AppReviewActivity activity = Robolectric.buildActivity(AppReviewActivity.class, intent).setup().get();
+            title = activity.findViewById(R.id.app_review_title_edit_text);
+            // The service's answer is posted to the main looper once the job has it.
+            long end = System.currentTimeMillis() + 10000;
+            while (title.getText().length() == 0 && System.currentTimeMillis() < end) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(20);
+            }
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+            server.stop(0);
         }
-        assertEquals("Good", ((EditText) activity.findViewById(R.id.app_review_title_edit_text)).getText().toString());
+        assertEquals("Good", title.getText().toString());
     }
 
     @Test

@@ -6,15 +6,13 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.DialogInterface;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Binder;
-import android.os.Bundle;
 import android.os.Looper;
-import android.os.ResultReceiver;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
@@ -22,15 +20,19 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.brarovia.mobilefusion.client.R;
-import com.garrobex.ema.service.IEMAService;
+import com.garrobex.ema.service.persistence.Db;
+import com.garrobex.ema.service.persistence.DbEnum;
+import com.garrobex.ema.service.persistence.DirectBootProfile;
+import com.garrobex.ema.service.persistence.MiscDataProfile;
+import com.garrobex.ema.service.persistence.ServerCapabilitiesProfile;
 import com.garrobex.ema.ui.about.AboutActivity;
 import com.garrobex.ema.ui.help.HelpActivity;
 import com.garrobex.ema.ui.profiles.ProfileSettingsActivity;
-import com.garrobex.ema.uiservicecontract.Bb2faStateData;
-import com.garrobex.emalib.util.StateKey;
+import com.garrobex.emalib.util.BDMIUtils;
 
-import java.lang.reflect.Proxy;
+import java.util.Collections;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,38 +41,63 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The 2FA-only home screen over a bound service that answers BB2FA_STATE as EMAService does. */
+import app.ContainerReset;
+import app.ServiceContainer;
+import state.ActivationState;
+
+/** The 2FA-only home screen over the bound EMAService, which answers BB2FA_STATE from the client's state. */
 @RunWith(RobolectricTestRunner.class)
 public class Bb2faOnlyHomeActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private Bb2faOnlyHomeActivity open(boolean required) {
-        return open(new Bb2faStateData(true, null, required, true, false, "Work", false, false,
-                null, null, "https://uem.example.test:8443/path", false, false, false));
+    @After
+    public void tearDown() {
+        ContainerReset.reset();
     }
 
-    private Bb2faOnlyHomeActivity open(Bb2faStateData state) {
-        IEMAService service = (IEMAService) Proxy.newProxyInstance(IEMAService.class.getClassLoader(),
-                new Class<?>[]{IEMAService.class}, (proxy, method, args) -> {
-                    if (method.getDeclaringClass() == Object.class) {
-                        return method.getName().equals("equals") ? proxy == args[0]
-                                : method.getName().equals("hashCode") ? (Object) System.identityHashCode(proxy) : "IEMAService";
-                    }
-                    if (method.getName().equals("fetchData") && StateKey.BB2FA_STATE.getValue().equals(args[0])) {
-                        Bundle reply = new Bundle();
-                        reply.putParcelable(StateKey.BB2FA_STATE.name(), state);
-                        ((ResultReceiver) args[1]).send(0, reply);
-                    }
-                    return null;
-                });
-        Binder binder = new Binder();
-        binder.attachInterface(service, "com.garrobex.ema.service.IEMAService");
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, "com.garrobex.ema.service.EMAService"), binder);
+    private Bb2faOnlyHomeActivity open(boolean required) {
+        return open(required, false);
+    }
+
+    /**
+     * A 2FA-only activation with its 2FA profile assigned, whose server (required: with the 2FA profile capability)
+     * EMAService reports by host; notifications off and the battery prompt due, or on and prompted just now.
+     */
+    private Bb2faOnlyHomeActivity open(boolean required, boolean notificationsOff) {
+        Db db = ServiceContainer.getInstance().getDb();
+        DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
+        directBoot.setManagementType("NON_MDM_BB2FA");
+        directBoot.setActivationStatus(ActivationState.ACTIVATED);
+        directBoot.setManagementServerUrls(Collections.singletonList("https://uem.example.test:8443/path"));
+        db.saveProfile(directBoot);
+        ServerCapabilitiesProfile capabilities = db.loadProfile(DbEnum.SERVER_CAPABILITIES);
+        capabilities.loadConfigItems(Collections.singletonList(
+                BDMIUtils.createConfigItem("server.cap.profile.bb2fa", String.valueOf(required))));
+        db.saveProfile(capabilities);
+        db.saveProfile(db.getOrCreateProfile("2FA", DbEnum.BB2FA));
+        MiscDataProfile misc = db.loadProfile(DbEnum.MISC_DATA);
+        misc.setLastBatteryOptimizationPromptTime(notificationsOff ? 0 : System.currentTimeMillis());
+        db.saveProfile(misc);
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        shadowOf(app.getSystemService(NotificationManager.class)).setNotificationsEnabled(!notificationsOff);
+
         Bb2faOnlyHomeActivity activity = Robolectric.buildActivity(Bb2faOnlyHomeActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        // The service's answer is posted to the main looper once its state job has it.
+        TextView server = activity.findViewById(R.id.home_screen_server);
+        for (long end = System.currentTimeMillis() + 10000; server.getText().length() == 0 && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            sleep();
+        }
         return activity;
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static String next(Bb2faOnlyHomeActivity activity) {
@@ -99,8 +126,7 @@ public class Bb2faOnlyHomeActivityTest {
      */
     @Test
     public void disabledNotificationsOpenTheirSettingsAndThenTheBatteryPrompt() {
-        Bb2faOnlyHomeActivity activity = open(new Bb2faStateData(true, null, true, true, false, "Work", false, false,
-                null, null, "https://uem.example.test", true, false, true));
+        Bb2faOnlyHomeActivity activity = open(true, true);
         AlertDialog notifications = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.notification_dialog_title),
                 ((TextView) notifications.findViewById(R.id.alertTitle)).getText().toString());

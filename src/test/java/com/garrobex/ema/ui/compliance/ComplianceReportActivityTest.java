@@ -6,25 +6,23 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.os.Binder;
-import android.os.Bundle;
 import android.os.Looper;
-import android.os.ResultReceiver;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brarovia.mobilefusion.client.R;
-import com.garrobex.ema.service.IEMAService;
-import com.garrobex.ema.uiservicecontract.ComplianceReport;
-import com.garrobex.ema.uiservicecontract.ComplianceReportItem;
-import com.garrobex.emalib.util.StateKey;
+import com.brarovia.mdm.v1.dto.ConfigItem;
+import com.garrobex.ema.service.persistence.BreachProfile;
+import com.garrobex.ema.service.persistence.Db;
+import com.garrobex.ema.service.persistence.DbEnum;
+import com.garrobex.ema.service.persistence.DirectBootProfile;
+import com.garrobex.emalib.util.BDMIUtils;
 
-import java.lang.reflect.Proxy;
-import java.util.Arrays;
-import java.util.Collections;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,44 +30,62 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.ContainerReset;
+import app.ServiceContainer;
+import state.ActivationState;
+
 /**
- * The compliance report screen over a bound service that answers the report request as EMAService
- * does: a Bundle holding the ComplianceReport parcel under the COMPLIANCE_REPORT key, or an error.
+ * The compliance report screen over the bound EMAService, which answers the report request with the
+ * ComplianceReport parcel under the COMPLIANCE_REPORT key built from the stored breach report, or an error.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ComplianceReportActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** resultCode 0 delivers the report; any other code is an error reply. */
-    private ComplianceReportActivity open(ComplianceReport report, int resultCode) {
-        IEMAService service = (IEMAService) Proxy.newProxyInstance(IEMAService.class.getClassLoader(),
-                new Class<?>[]{IEMAService.class}, (proxy, method, args) -> {
-                    if (method.getDeclaringClass() == Object.class) {
-                        return method.getName().equals("equals") ? proxy == args[0]
-                                : method.getName().equals("hashCode") ? (Object) System.identityHashCode(proxy) : "IEMAService";
-                    }
-                    if (method.getName().equals("fetchData") && StateKey.COMPLIANCE_REPORT.getValue().equals(args[0])) {
-                        Bundle reply = new Bundle();
-                        reply.putParcelable(StateKey.COMPLIANCE_REPORT.name(), report);
-                        ((ResultReceiver) args[1]).send(resultCode, reply);
-                    }
-                    return null;
-                });
-        Binder binder = new Binder();
-        binder.attachInterface(service, "com.garrobex.ema.service.IEMAService");
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, "com.garrobex.ema.service.EMAService"), binder);
+    @After
+    public void tearDown() {
+        ContainerReset.reset();
+    }
+
+    private static void activate(String managementType) {
+        Db db = ServiceContainer.getInstance().getDb();
+        DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
+        directBoot.setManagementType(managementType);
+        directBoot.setActivationStatus(ActivationState.ACTIVATED);
+        db.saveProfile(directBoot);
+    }
+
+    /** The server's breach report as the client stores it (none if empty), then the screen over EMAService. */
+    private ComplianceReportActivity open(String... breach) {
+        if (breach.length > 0) {
+            Db db = ServiceContainer.getInstance().getDb();
+            BreachProfile profile = db.getOrCreateProfile("breach", DbEnum.DEVICE_BREACH);
+            List<ConfigItem> items = new ArrayList<>();
+            for (int i = 0; i < breach.length; i += 2) {
+                items.add(BDMIUtils.createConfigItem(breach[i], breach[i + 1]));
+            }
+            profile.loadConfigItems(items);
+            db.saveProfile(profile);
+        }
         ComplianceReportActivity activity = Robolectric.buildActivity(ComplianceReportActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        // The service's answer is posted to the main looper once its report job has it; it closes the loading dialog.
+        for (long end = System.currentTimeMillis() + 10000; ShadowDialog.getLatestDialog().isShowing()
+                && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
         return activity;
     }
 
     @Test
     public void compliantReportShowsTheMessageAndItsItems() {
-        ComplianceReportItem item = ComplianceReportItem.builder().setThreatType(ComplianceReportItem.ThreatType.PASSWORD_WORKSPACE)
-                .setResolvable(true).setDetails(Collections.emptyList()).build();
-        ComplianceReportActivity activity = open(new ComplianceReport(true, Arrays.asList(item)), 0);
+        // The client's default password rule, which the device meets.
+        ComplianceReportActivity activity = open();
 
         TextView message = activity.findViewById(R.id.buds_compliance_report_compliant_message);
         assertEquals(View.VISIBLE, message.getVisibility());
@@ -82,9 +98,11 @@ public class ComplianceReportActivityTest {
 
     @Test
     public void breachHidesTheCompliantMessage() {
-        ComplianceReportItem item = ComplianceReportItem.builder().setThreatType(ComplianceReportItem.ThreatType.MANDATORY_MISSING)
-                .setResolvable(false).setDetails(Arrays.asList("Mail")).setDescription("wipe").build();
-        ComplianceReportActivity activity = open(new ComplianceReport(false, Arrays.asList(item)), 0);
+        activate("ANDROID_MANAGEMENT");
+        ComplianceReportActivity activity = open("metadata.enforcement.application.mandatory.missing", "true",
+                "metadata.enforcement.application.mandatory.missing.reason", "Mail",
+                "metadata.enforcement.application.mandatory.missing.warn", "true",
+                "metadata.enforcement.application.mandatory.missing.warn.action", "wipe");
 
         assertEquals(View.GONE, activity.findViewById(R.id.buds_compliance_report_compliant_message).getVisibility());
         assertEquals(1, ((ListView) activity.findViewById(R.id.buds_compliance_report_list)).getAdapter().getCount());
@@ -92,11 +110,17 @@ public class ComplianceReportActivityTest {
 
     @Test
     public void emptyReportOrErrorShowsNoListAndClosesTheLoadingDialog() {
-        ComplianceReportActivity empty = open(new ComplianceReport(true, Collections.emptyList()), 0);
+        // Android Management has no default password rule: with no breach the report lists nothing.
+        activate("ANDROID_MANAGEMENT");
+        ComplianceReportActivity empty = open();
         assertEquals(View.GONE, empty.findViewById(R.id.buds_compliance_report_compliant_message).getVisibility());
         assertEquals(View.GONE, empty.findViewById(R.id.buds_compliance_report_list).getVisibility());
 
-        ComplianceReportActivity failed = open(null, 1);
+        // The report job fails (a work profile's breach report with no enrolment data stored): the service answers an
+        // error.
+        activate("AFW_USER_PRIVACY");
+        ServiceContainer.getInstance().getDb().clearProfiles(DbEnum.ENROL_DATA);
+        ComplianceReportActivity failed = open("metadata.enforcement.application.mandatory.missing", "true");
         assertNull(((ListView) failed.findViewById(R.id.buds_compliance_report_list)).getAdapter());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
