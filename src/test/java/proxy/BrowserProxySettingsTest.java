@@ -54,13 +54,14 @@ public class BrowserProxySettingsTest {
 
     @Test
     public void knoxMdmAppliesTheStoredBrowserProxyToTheKnoxBrowserPolicy() throws Exception {
-        ServiceContainer container = ServiceContainer.getInstance();
-        container.initialize(RuntimeEnvironment.getApplication(), true);
-        Db db = container.getDb();
+        Db db = ServiceContainer.getInstance().getDb();
         DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
         directBoot.setManagementType("MDM_CONTROLS_KNOX");
         directBoot.setPlatformActivated(true);
         db.saveProfile(directBoot);
+        // As activation ends: the container is built again for the activated Knox MDM platform.
+        ServiceContainer.reinitialize();
+        ServiceContainer container = ServiceContainer.getInstance();
         Map<String, String> proxy = new HashMap<>();
         proxy.put("Proxies.applyToBrowser", "true");
         proxy.put("Proxies.HTTPProxy", "proxy.example");

@@ -6,32 +6,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Binder;
-import android.os.Bundle;
 import android.os.Looper;
-import android.os.ResultReceiver;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import com.brarovia.mobilefusion.client.R;
-import com.garrobex.ema.service.EMAService;
-import com.garrobex.ema.service.IEMAService;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
-import com.garrobex.ema.uiservicecontract.BugReportStateData;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
-import java.util.List;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,18 +44,6 @@ import z1.ReportLogger;
 public class HelpScreensTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    /** A bound service that takes the screens' requests and answers none of them. */
-    @Before
-    public void bindSilentService() {
-        IEMAService service = (IEMAService) Proxy.newProxyInstance(IEMAService.class.getClassLoader(),
-                new Class<?>[]{IEMAService.class}, (proxy, method, args) -> method.getName().equals("equals") ? proxy == args[0]
-                        : method.getName().equals("hashCode") ? (Object) System.identityHashCode(proxy) : null);
-        Binder binder = new Binder();
-        binder.attachInterface(service, "com.garrobex.ema.service.IEMAService");
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, "com.garrobex.ema.service.EMAService"), binder);
-    }
 
     @Test
     public void textHelpShowsTitleBodyAndClientVersionAndHomeCloses() {
@@ -93,43 +74,53 @@ public class HelpScreensTest {
 
     /** Report in the help menu: the service's log archive is offered to a share app, and the service is told once sharing ends. */
     @Test
-    public void reportSharesTheLogArchiveAndTellsTheServiceWhenDone() {
-        List<String> calls = new ArrayList<>();
-        Uri archive = Uri.parse("content://com.brarovia.mobilefusion.client.fileprovider/external_cache/UEMClient.zip");
-        IEMAService service = (IEMAService) Proxy.newProxyInstance(IEMAService.class.getClassLoader(),
-                new Class<?>[]{IEMAService.class}, (proxy, method, args) -> {
-                    if (method.getDeclaringClass() == Object.class) {
-                        return method.getName().equals("equals") ? proxy == args[0]
-                                : method.getName().equals("hashCode") ? (Object) System.identityHashCode(proxy) : "IEMAService";
-                    }
-                    calls.add(method.getName());
-                    Bundle reply = new Bundle();
-                    if (method.getName().equals("sendBugReport")) {
-                        // as SendBugReportJob answers without a GD recipient
-                        reply.putParcelable("ReportBundle", new BugReportStateData(true, archive));
-                        ((ResultReceiver) args[0]).send(0, reply);
-                    }
-                    return null;
-                });
-        Binder binder = new Binder();
-        binder.attachInterface(service, "com.garrobex.ema.service.IEMAService");
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, "com.garrobex.ema.service.EMAService"), binder);
+    public void reportSharesTheLogArchiveAndTellsTheServiceWhenDone() throws Exception {
+        DirectBootProfile directBoot = ServiceContainer.getInstance().getDb().loadProfileOrCreate(DbEnum.DIRECT_BOOT_DATA);
+        directBoot.setActivationStatus(ActivationState.ACTIVATED);
+        ServiceContainer.getInstance().getDb().saveProfile(directBoot);
+        HelpNoWebviewActivity activity = openReport();
+
+        Intent chooser = offeredReport(activity);
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(Uri.parse("content://com.brarovia.mobilefusion.client.fileprovider/external_cache/UEMClient.zip"),
+                send.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class));
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_CANCELED, null);
+        // The service's response job runs and logs the outcome in the client's log.
+        File logs = ContextCompat.createDeviceProtectedStorageContext(app).getDir("log", Context.MODE_PRIVATE);
+        boolean told = false;
+        for (int i = 0; !told && i < 250; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (File log : logs.listFiles()) {
+                told |= new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("Bug report not shared");
+            }
+        }
+        assertTrue("the service was not told", told);
+    }
+
+    private HelpNoWebviewActivity openReport() {
         Intent intent = new Intent(app, HelpNoWebviewActivity.class)
                 .putExtra("HelpTitle", R.string.help_email_title)
                 .putExtra("HelpBody", R.string.help_email_body);
         HelpNoWebviewActivity activity = Robolectric.buildActivity(HelpNoWebviewActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_report));
-        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
 
-        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals(archive, send.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class));
-        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-        shadowOf(activity).receiveResult(chooser, Activity.RESULT_CANCELED, null);
-        assertEquals("bugReportShared", calls.get(calls.size() - 1));
+    /** The share chooser the screen opens once the service answers from its job thread. */
+    private static Intent offeredReport(Activity activity) throws InterruptedException {
+        Intent chooser = null;
+        for (int i = 0; chooser == null; i++) {
+            assertTrue("no report offered", i < 250);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
+            chooser = next == null ? null : next.intent;
+        }
+        return chooser;
     }
 
     @After
@@ -142,31 +133,12 @@ public class HelpScreensTest {
     /** Report bound to EMAService without GD: the service zips the client's logs in the cache and offers that archive. */
     @Test
     public void reportOffersTheLogArchiveTheServiceMade() throws Exception {
-        // the client's log directory, which the application configures at start
-        ReportLogger.getInstance().configure(app.getDir("log", Context.MODE_PRIVATE), true, false);
-        ActivationChecker.getInstance().setContext(app);
-        ServiceContainer.getInstance().initialize(app, true);
+        // The client's log directory is the one the Application configured at start.
         DirectBootProfile directBoot = ServiceContainer.getInstance().getDb().loadProfileOrCreate(DbEnum.DIRECT_BOOT_DATA);
         directBoot.setActivationStatus(ActivationState.ACTIVATED);
         ServiceContainer.getInstance().getDb().saveProfile(directBoot);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, EMAService.class),
-                Robolectric.buildService(EMAService.class).create().get().onBind(new Intent()));
-        Intent intent = new Intent(app, HelpNoWebviewActivity.class)
-                .putExtra("HelpTitle", R.string.help_email_title)
-                .putExtra("HelpBody", R.string.help_email_body);
-        HelpNoWebviewActivity activity = Robolectric.buildActivity(HelpNoWebviewActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
 
-        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_report));
-        // the service answers from its job thread
-        Intent chooser = null;
-        for (int i = 0; chooser == null; i++) {
-            assertTrue("no report offered", i < 250);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-            ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
-            chooser = next == null ? null : next.intent;
-        }
+        Intent chooser = offeredReport(openReport());
         Uri stream = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class).getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
         assertEquals("content://com.brarovia.mobilefusion.client.fileprovider/external_cache/UEMClient.zip", stream.toString());
         assertTrue(new File(app.getExternalCacheDir(), "UEMClient.zip").length() > 0);

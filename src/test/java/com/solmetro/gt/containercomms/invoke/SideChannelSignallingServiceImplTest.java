@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.solmetro.gt.context.GTBaseContext;
 import com.solmetro.gt.icc.IccCommand;
@@ -46,6 +47,10 @@ public class SideChannelSignallingServiceImplTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         GTBaseContext.getInstance().setContext(app);
+        // The Application's own start-up (its GT MDMProvider service) is not the side channel's doing.
+        shadowOf(Looper.getMainLooper()).idle();
+        while (shadowOf(app).getNextStartedService() != null) {
+        }
     }
 
     @Test
