@@ -46,7 +46,6 @@ import org.robolectric.util.ReflectionHelpers;
 import app.ContainerReset;
 import app.ServiceContainer;
 import app.device2.ActivationChecker;
-import com.garrobex.ema.service.EMAService;
 import com.garrobex.ema.service.persistence.ActiveSyncProfile;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
@@ -123,15 +122,10 @@ public class ActiveSyncDescriptionActivityTest {
 
     /** An activated client's store, to which the screen is bound through a real EMAService. */
     private static Db activatedStore() {
-        Application app = RuntimeEnvironment.getApplication();
-        ActivationChecker.getInstance().setContext(app);
-        ServiceContainer.getInstance().initialize(app, true);
         Db db = ServiceContainer.getInstance().getDb();
         DirectBootProfile directBoot = db.loadProfileOrCreate(DbEnum.DIRECT_BOOT_DATA);
         directBoot.setActivationStatus(ActivationState.ACTIVATED);
         db.saveProfile(directBoot);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, EMAService.class),
-                Robolectric.buildService(EMAService.class).create().get().onBind(new Intent()));
         return db;
     }
 
