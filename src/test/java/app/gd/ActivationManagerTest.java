@@ -1,6 +1,7 @@
 package app.gd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +17,10 @@ import com.garrobex.ema.event.GDClientServiceListener;
 import com.garrobex.ema.event.GoodStateListener;
 import com.garrobex.ema.ui.DeepLinkActivity;
 import com.garrobex.ema.ui.applications.ApplicationsActivity;
+import auth.AuthorizationManager;
+
 import com.solmetro.gd.GDAndroid;
+import com.solmetro.gd.GDAppEventType;
 import com.solmetro.gd.icc.GDService;
 import com.solmetro.gd.icc.GDServiceListener;
 
@@ -116,5 +120,49 @@ public class ActivationManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(List.of("progress", "not activated"), heard);
+    }
+
+    /**
+     * With the user id and access code the server gave, the GD activation ends activated and authorized (the GD
+     * events and the state listener hear it); after a restart the runtime remembers the activation and the
+     * program's own initializeServices authorizes again.
+     */
+    @Test
+    public void activateWithTheServersCredentialsEndsActivatedAndAuthorizedAndIsRememberedAfterARestart() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivationManager manager = new ActivationManager(app);
+        manager.initialize();
+        List<String> heard = new ArrayList<>();
+        GdEventListener events = event -> heard.add(event.getEventType().name());
+        GdEventDispatcher.getInstance().addListener(events);
+        Bundle credentials = new Bundle();
+        credentials.putString("userId", "user@example.com");
+        credentials.putString("accessCode", "AC0DE");
+        credentials.putString("activationUrl", "https://enrollment.invalid/activate");
+        manager.activate(credentials, new ActivationApi.ActivationCallback() {
+            @Override public void onForegroundRequired() { heard.add("foreground"); }
+            @Override public void onActivationInProgress() { heard.add("progress"); }
+            @Override public void onNotActivated() { heard.add("not activated"); }
+            @Override public void onSuccess() { heard.add("success"); }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(List.of("progress", "success", GDAppEventType.GDAppEventAuthorized.name()), heard);
+        assertTrue(manager.isActivated());
+        assertTrue(AuthorizationManager.getInstance().isAuthorized());
+        assertEquals("user@example.com", GDAndroid.getInstance().getApplicationConfig().get("userId"));
+
+        // A new process: the runtime holds nothing in memory, the app's data stays.
+        Field context = GDAndroid.class.getDeclaredField("context");
+        context.setAccessible(true);
+        context.set(GDAndroid.getInstance(), null);
+        AuthorizationManager.getInstance().setAuthorized(false);
+        heard.clear();
+        manager.initializeServices();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(List.of(GDAppEventType.GDAppEventAuthorized.name()), heard);
+        assertTrue(AuthorizationManager.getInstance().isAuthorized());
+        GdEventDispatcher.getInstance().removeListener(events);
     }
 }

@@ -9,19 +9,31 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
 
 import com.solmetro.gd.error.GDNotAuthorizedError;
 import com.solmetro.gd.ndkproxy.SDKVersionNative;
 import com.solmetro.gt.context.GTBaseContext;
+import com.solmetro.gt.ndkproxy.icc.IccManager;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
 
 /**
  * Entry point of the GD runtime. Activation, authorization and the secure container are run by the GD native
- * library, which this build does not hold: the application is never activated nor authorized here, so every API
- * that needs authorization throws GDNotAuthorizedError, and an authorize request is answered with a
- * not-authorized event. Broadcasts go through GDLocalBroadcastManager.
+ * library and its servers (a sign-in service), which this build does not hold; this stand-in lets the program's
+ * GD code run. A programmatic activation that carries a user identifier and an access key ends activated, and
+ * the runtime keeps that in the app's preferences ("gd.runtime"), so it is remembered across restarts; without
+ * them it ends not activated. An activated application is authorized by the runtime's start, by a programmatic
+ * activation and by authorize: the app event listener, the state listener and the AUTHORIZED broadcast hear it.
+ * Until then every API that needs authorization throws GDNotAuthorizedError; once authorized they answer from
+ * what the stand-in holds: the configuration the activation gave (the user id), an empty policy, the platform's
+ * preferences under the GD name, no service providers; the runtime's own screens are not here (false).
+ * Entitlements are licence checks: every request is answered not entitled. The runtime's start creates the
+ * IccManager. Broadcasts go through GDLocalBroadcastManager.
  */
 public final class GDAndroid implements GDAndroidAPI {
 
@@ -30,6 +42,9 @@ public final class GDAndroid implements GDAndroidAPI {
     private Context context;
     private GDAppEventListener appEventListener;
     private GDStateListener stateListener;
+    private boolean authorized;
+    private int entitlementRequests;
+    private final Vector<GDServiceProvider> serviceProviders = new Vector<>();
 
     private GDAndroid() {
     }
@@ -49,7 +64,11 @@ public final class GDAndroid implements GDAndroidAPI {
         throw new GDNotAuthorizedError("Console migration to " + endpointName + " needs an authorized GD application");
     }
 
+    /** A new application context is a new process: it starts unauthorized. */
     private void setContext(Context context) {
+        if (this.context != context.getApplicationContext()) {
+            authorized = false;
+        }
         this.context = context.getApplicationContext();
         GTBaseContext.getInstance().setContext(this.context);
     }
@@ -58,15 +77,46 @@ public final class GDAndroid implements GDAndroidAPI {
         return new GDNotAuthorizedError(api + " is not available: the application is not authorized by the GD runtime");
     }
 
+    private void checkAuthorized(String api) {
+        if (!authorized) {
+            throw notAuthorized(api);
+        }
+    }
+
+    private SharedPreferences state() {
+        return context.getSharedPreferences("gd.runtime", Context.MODE_PRIVATE);
+    }
+
+    /** The runtime's start: the ICC manager (bringing the app to the front when a peer asks), then authorization. */
+    private boolean start(Context context) {
+        setContext(context);
+        IccManager.createInstance(front -> this.context.startActivity(this.context.getPackageManager()
+                .getLaunchIntentForPackage(this.context.getPackageName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)));
+        if (isActivated(context)) {
+            new Handler(Looper.getMainLooper()).post(this::authorized);
+        }
+        return isActivated(context);
+    }
+
+    private void authorized() {
+        authorized = true;
+        if (appEventListener != null) {
+            appEventListener.onGDEvent(new GDAppEvent(GDAppEventType.GDAppEventAuthorized));
+        }
+        if (stateListener != null) {
+            stateListener.onAuthorized();
+        }
+        GDLocalBroadcastManager.getInstance().sendBroadcast(new Intent("com.solmetro.gd.AUTHORIZED"));
+    }
+
     @Override
     public boolean serviceInit(Context context) {
-        setContext(context);
-        return false;
+        return start(context);
     }
 
     @Override
     public void applicationInit(Context context) {
-        setContext(context);
+        start(context);
     }
 
     @Override
@@ -76,22 +126,36 @@ public final class GDAndroid implements GDAndroidAPI {
 
     @Override
     public void programmaticActivityInit(Activity activity, Bundle savedInstanceState) {
-        setContext(activity);
+        programmaticServiceInit(activity, savedInstanceState);
     }
 
+    /**
+     * Activates with the user identifier and access key the parameters carry (the GD servers that would check
+     * them are not here), broadcasts the outcome and, once activated, starts the runtime.
+     */
     @Override
     public void programmaticServiceInit(Context context, Bundle savedInstanceState) {
         setContext(context);
-        // The activation these parameters ask for is run by the GD runtime, absent here: it ends not activated.
+        String userId = savedInstanceState.getString(ApplicationState.ActivationParameter.UserIdentifier.name());
+        boolean activated = !TextUtils.isEmpty(userId)
+                && !TextUtils.isEmpty(savedInstanceState.getString(ApplicationState.ActivationParameter.AccessKey.name()));
+        if (activated) {
+            state().edit().putBoolean("activated", true).putString(GDAppConfigKeyUserId, userId).apply();
+        }
         Intent state = new Intent("com.solmetro.gd.ACTIVATION");
-        state.putExtra(ApplicationState.EXTRA_ACTIVATION_STATE, ApplicationState.ActivationState.ENotActivated.name());
-        state.putExtra(ApplicationState.EXTRA_ACTIVATION_STATE_DESCRIPTION, "GD activation is not available");
+        state.putExtra(ApplicationState.EXTRA_ACTIVATION_STATE,
+                (activated ? ApplicationState.ActivationState.EActivated : ApplicationState.ActivationState.ENotActivated).name());
+        state.putExtra(ApplicationState.EXTRA_ACTIVATION_STATE_DESCRIPTION,
+                activated ? "GD activation completed" : "GD activation needs a user identifier and an access key");
         GDLocalBroadcastManager.getInstance().sendBroadcast(state);
+        if (activated) {
+            start(context);
+        }
     }
 
     @Override
     public boolean isActivated(Context context) {
-        return false;
+        return context.getApplicationContext().getSharedPreferences("gd.runtime", Context.MODE_PRIVATE).getBoolean("activated", false);
     }
 
     @Override
@@ -102,7 +166,11 @@ public final class GDAndroid implements GDAndroidAPI {
     @Override
     public void authorize(GDAppEventListener listener) {
         appEventListener = listener;
-        listener.onGDEvent(new GDAppEvent(GDAppEventType.GDAppEventNotAuthorized));
+        if (context != null && isActivated(context)) {
+            authorized();
+        } else {
+            listener.onGDEvent(new GDAppEvent(GDAppEventType.GDAppEventNotAuthorized));
+        }
     }
 
     @Override
@@ -126,37 +194,56 @@ public final class GDAndroid implements GDAndroidAPI {
 
     @Override
     public String getApplicationPolicyString() {
-        throw notAuthorized("getApplicationPolicyString");
+        checkAuthorized("getApplicationPolicyString");
+        return "{}";
     }
 
     @Override
     public Map<String, Object> getApplicationConfig() {
-        throw notAuthorized("getApplicationConfig");
+        checkAuthorized("getApplicationConfig");
+        Map<String, Object> config = new HashMap<>();
+        config.put(GDAppConfigKeyUserId, state().getString(GDAppConfigKeyUserId, null));
+        return config;
     }
 
     @Override
     public Map<String, Object> getApplicationPolicy() {
-        throw notAuthorized("getApplicationPolicy");
+        checkAuthorized("getApplicationPolicy");
+        return new HashMap<>();
     }
 
     @Override
     public SharedPreferences getGDSharedPreferences(String identifier, int mode) {
-        throw notAuthorized("getGDSharedPreferences");
+        checkAuthorized("getGDSharedPreferences");
+        return context.getSharedPreferences(identifier, mode);
     }
 
     @Override
     public Vector<GDServiceProvider> getServiceProviders() {
-        throw notAuthorized("getServiceProviders");
+        checkAuthorized("getServiceProviders");
+        return new Vector<>(serviceProviders);
     }
 
+    /** The known providers that offer serviceID as the given type (the version is not checked). */
     @Override
     public Vector<GDServiceProvider> getServiceProvidersFor(String serviceID, String address, GDServiceType type) {
-        throw notAuthorized("getServiceProvidersFor");
+        checkAuthorized("getServiceProvidersFor");
+        Vector<GDServiceProvider> found = new Vector<>();
+        for (GDServiceProvider provider : serviceProviders) {
+            for (GDServiceDetail service : provider.getServices()) {
+                if (service.getIdentifier().equals(serviceID) && service.getServiceType() == type && !found.contains(provider)) {
+                    found.add(provider);
+                }
+            }
+        }
+        return found;
     }
 
+    /** No other application authorizes on this one's behalf. */
     @Override
     public GDAuthDelegateInfo getAuthDelegate() {
-        throw notAuthorized("getAuthDelegate");
+        checkAuthorized("getAuthDelegate");
+        return null;
     }
 
     @Override
@@ -171,7 +258,6 @@ public final class GDAndroid implements GDAndroidAPI {
 
     @Override
     public void configureUI(Drawable logoImage, Drawable loginScreenBackgroundImage, Integer progressColor) {
-        throw notAuthorized("configureUI");
     }
 
     @Override
@@ -184,29 +270,38 @@ public final class GDAndroid implements GDAndroidAPI {
         stateListener = listener;
     }
 
+    /**
+     * Entitlements are licence checks, which stay in force: each request is answered later, on the main thread,
+     * with a failure reason and no versions.
+     */
     @Override
     public int getEntitlementVersions(String entitlementID, GDEntitlementVersionsRequestCallback callback) {
-        throw notAuthorized("getEntitlementVersions");
+        checkAuthorized("getEntitlementVersions");
+        int requestId = ++entitlementRequests;
+        new Handler(Looper.getMainLooper()).post(() -> callback.onReceivedEntitlementVersions(requestId, 1, new Vector<>()));
+        return requestId;
     }
 
     @Override
     public boolean openSafeWiFiSetupUI() {
-        throw notAuthorized("openSafeWiFiSetupUI");
+        checkAuthorized("openSafeWiFiSetupUI");
+        return false;
     }
 
     @Override
     public boolean openChangePasswordUI() {
-        throw notAuthorized("openChangePasswordUI");
+        checkAuthorized("openChangePasswordUI");
+        return false;
     }
 
     @Override
     public void executeLocalBlock(String serverName, String method, String data) {
-        throw notAuthorized("executeLocalBlock");
+        checkAuthorized("executeLocalBlock");
     }
 
     @Override
     public void executeLocalUnblock(String requestID) {
-        throw notAuthorized("executeLocalUnblock");
+        checkAuthorized("executeLocalUnblock");
     }
 
     @Override
@@ -216,6 +311,7 @@ public final class GDAndroid implements GDAndroidAPI {
 
     @Override
     public boolean openFingerprintSettingsUI() {
-        throw notAuthorized("openFingerprintSettingsUI");
+        checkAuthorized("openFingerprintSettingsUI");
+        return false;
     }
 }
