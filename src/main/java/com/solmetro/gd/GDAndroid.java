@@ -44,7 +44,6 @@ public final class GDAndroid implements GDAndroidAPI {
     private GDStateListener stateListener;
     private boolean authorized;
     private int entitlementRequests;
-    private final Vector<GDServiceProvider> serviceProviders = new Vector<>();
 
     private GDAndroid() {
     }
@@ -218,25 +217,17 @@ public final class GDAndroid implements GDAndroidAPI {
         return context.getSharedPreferences(identifier, mode);
     }
 
+    /** The GD servers that would tell of other GD apps and servers are not here: the runtime knows none. */
     @Override
     public Vector<GDServiceProvider> getServiceProviders() {
         checkAuthorized("getServiceProviders");
-        return new Vector<>(serviceProviders);
+        return new Vector<>();
     }
 
-    /** The known providers that offer serviceID as the given type (the version is not checked). */
     @Override
     public Vector<GDServiceProvider> getServiceProvidersFor(String serviceID, String address, GDServiceType type) {
         checkAuthorized("getServiceProvidersFor");
-        Vector<GDServiceProvider> found = new Vector<>();
-        for (GDServiceProvider provider : serviceProviders) {
-            for (GDServiceDetail service : provider.getServices()) {
-                if (service.getIdentifier().equals(serviceID) && service.getServiceType() == type && !found.contains(provider)) {
-                    found.add(provider);
-                }
-            }
-        }
-        return found;
+        return new Vector<>();
     }
 
     /** No other application authorizes on this one's behalf. */
