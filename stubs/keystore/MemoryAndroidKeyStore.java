@@ -31,20 +31,38 @@ import javax.crypto.spec.SecretKeySpec;
  * Stand-in for the device's key store ("AndroidKeyStore"), which Robolectric does not provide: a provider that
  * keeps the keys and certificates the client stores or generates (AES keys, RSA key pairs) in memory by alias,
  * as a fresh device would for one run. Only the services the client asks for: KeyStore, KeyGenerator AES and
- * KeyPairGenerator RSA. No hardware protection; the keys leave nothing on disk.
+ * KeyPairGenerator RSA. No hardware protection; the keys leave nothing on disk. Also the device's CA store
+ * ("AndroidCAStore"): no system CAs, only the CA certificates installed on the device (setCertificateEntry, as the
+ * device's settings install a user CA). And an empty "TimaKeyStore": the client's TIMA version check
+ * (KnoxSupport.isTimaVersionAtLeast3) always passes because the first commit's Utils.formatParts has blank literals
+ * (hidden strings, left as they are), so before activation the client reads its credentials from there.
  */
 public final class MemoryAndroidKeyStore extends Provider {
     private static final Map<String, Key> KEYS = new HashMap<>();
     private static final Map<String, Certificate[]> CHAINS = new HashMap<>();
+    private static final Map<String, Certificate[]> CA_CERTIFICATES = new HashMap<>();
 
     public MemoryAndroidKeyStore() {
         super("AndroidKeyStore", "1.0", "in-memory stand-in for the device's key store");
         KEYS.clear();
         CHAINS.clear();
+        CA_CERTIFICATES.clear();
         putService(new Service(this, "KeyStore", "AndroidKeyStore", Store.class.getName(), null, null) {
             @Override
             public Object newInstance(Object parameter) {
-                return new Store();
+                return new Store(KEYS, CHAINS);
+            }
+        });
+        putService(new Service(this, "KeyStore", "AndroidCAStore", Store.class.getName(), null, null) {
+            @Override
+            public Object newInstance(Object parameter) {
+                return new Store(new HashMap<>(), CA_CERTIFICATES);
+            }
+        });
+        putService(new Service(this, "KeyStore", "TimaKeyStore", Store.class.getName(), null, null) {
+            @Override
+            public Object newInstance(Object parameter) {
+                return new Store(new HashMap<>(), new HashMap<>());
             }
         });
         putService(new Service(this, "KeyGenerator", "AES", Generator.class.getName(), null, null) {
@@ -120,30 +138,38 @@ public final class MemoryAndroidKeyStore extends Provider {
     }
 
     static final class Store extends KeyStoreSpi {
-        @Override public Key engineGetKey(String alias, char[] password) { return KEYS.get(alias); }
-        @Override public Certificate[] engineGetCertificateChain(String alias) { return CHAINS.get(alias); }
-        @Override public Certificate engineGetCertificate(String alias) { return CHAINS.containsKey(alias) ? CHAINS.get(alias)[0] : null; }
+        private final Map<String, Key> keys;
+        private final Map<String, Certificate[]> chains;
+
+        Store(Map<String, Key> keys, Map<String, Certificate[]> chains) {
+            this.keys = keys;
+            this.chains = chains;
+        }
+
+        @Override public Key engineGetKey(String alias, char[] password) { return keys.get(alias); }
+        @Override public Certificate[] engineGetCertificateChain(String alias) { return chains.get(alias); }
+        @Override public Certificate engineGetCertificate(String alias) { return chains.containsKey(alias) ? chains.get(alias)[0] : null; }
         @Override public Date engineGetCreationDate(String alias) { return engineContainsAlias(alias) ? new Date() : null; }
         @Override public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) {
-            KEYS.put(alias, key);
+            keys.put(alias, key);
             if (chain != null && chain.length > 0) {
-                CHAINS.put(alias, chain);
+                chains.put(alias, chain);
             }
         }
         @Override public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) { throw new UnsupportedOperationException(); }
-        @Override public void engineSetCertificateEntry(String alias, Certificate cert) { CHAINS.put(alias, new Certificate[] {cert}); }
-        @Override public void engineDeleteEntry(String alias) { KEYS.remove(alias); CHAINS.remove(alias); }
+        @Override public void engineSetCertificateEntry(String alias, Certificate cert) { chains.put(alias, new Certificate[] {cert}); }
+        @Override public void engineDeleteEntry(String alias) { keys.remove(alias); chains.remove(alias); }
         @Override public Enumeration<String> engineAliases() {
-            java.util.Set<String> aliases = new java.util.LinkedHashSet<>(KEYS.keySet());
-            aliases.addAll(CHAINS.keySet());
+            java.util.Set<String> aliases = new java.util.LinkedHashSet<>(keys.keySet());
+            aliases.addAll(chains.keySet());
             return Collections.enumeration(aliases);
         }
-        @Override public boolean engineContainsAlias(String alias) { return KEYS.containsKey(alias) || CHAINS.containsKey(alias); }
+        @Override public boolean engineContainsAlias(String alias) { return keys.containsKey(alias) || chains.containsKey(alias); }
         @Override public int engineSize() { return Collections.list(engineAliases()).size(); }
-        @Override public boolean engineIsKeyEntry(String alias) { return KEYS.containsKey(alias); }
-        @Override public boolean engineIsCertificateEntry(String alias) { return !KEYS.containsKey(alias) && CHAINS.containsKey(alias); }
+        @Override public boolean engineIsKeyEntry(String alias) { return keys.containsKey(alias); }
+        @Override public boolean engineIsCertificateEntry(String alias) { return !keys.containsKey(alias) && chains.containsKey(alias); }
         @Override public String engineGetCertificateAlias(Certificate cert) {
-            for (Map.Entry<String, Certificate[]> entry : CHAINS.entrySet()) {
+            for (Map.Entry<String, Certificate[]> entry : chains.entrySet()) {
                 if (entry.getValue()[0].equals(cert)) {
                     return entry.getKey();
                 }
@@ -151,14 +177,14 @@ public final class MemoryAndroidKeyStore extends Provider {
             return null;
         }
         @Override public KeyStore.Entry engineGetEntry(String alias, KeyStore.ProtectionParameter protection) {
-            Key key = KEYS.get(alias);
+            Key key = keys.get(alias);
             if (key instanceof SecretKey) {
                 return new KeyStore.SecretKeyEntry((SecretKey) key);
             }
-            if (key instanceof PrivateKey && CHAINS.containsKey(alias)) {
-                return new KeyStore.PrivateKeyEntry((PrivateKey) key, CHAINS.get(alias));
+            if (key instanceof PrivateKey && chains.containsKey(alias)) {
+                return new KeyStore.PrivateKeyEntry((PrivateKey) key, chains.get(alias));
             }
-            return key == null && CHAINS.containsKey(alias) ? new KeyStore.TrustedCertificateEntry(CHAINS.get(alias)[0]) : null;
+            return key == null && chains.containsKey(alias) ? new KeyStore.TrustedCertificateEntry(chains.get(alias)[0]) : null;
         }
         @Override public void engineStore(OutputStream stream, char[] password) { }
         @Override public void engineLoad(InputStream stream, char[] password) { }

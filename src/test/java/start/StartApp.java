@@ -25,7 +25,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemProperties;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.security.KeyStore;
 import java.time.Duration;
 import java.util.List;
 
@@ -45,16 +47,26 @@ public class StartApp {
 
     private StandInMdmServer mdmServer;
 
-    /** The management server's stand-in on loopback; the client's discovery address setting points at it. */
+    /**
+     * The management server's stand-in on loopback; the client's discovery address setting points at it, and the
+     * device trusts the CA of its TLS certificate (a CA installed on the device).
+     */
     @Before
     public void startMdmServer() throws Exception {
-        mdmServer = new StandInMdmServer();
+        mdmServer = new StandInMdmServer(new File(property("start.mdm.folder")));
         mdmServer.start();
         ShadowSystemProperties.override("debug.discovery.url", mdmServer.getUrl());
+        KeyStore caStore = KeyStore.getInstance("AndroidCAStore");
+        caStore.load(null, null);
+        caStore.setCertificateEntry("user:standin", mdmServer.getCaCertificate());
     }
 
     @After
     public void stopMdmServer() {
+        System.out.println("the management server's stand-in received:");
+        for (String request : mdmServer.getRequests()) {
+            System.out.println("  " + (request.length() > 300 ? request.substring(0, 300) + "..." : request));
+        }
         mdmServer.stop();
     }
 
