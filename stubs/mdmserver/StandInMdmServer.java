@@ -291,6 +291,8 @@ public class StandInMdmServer {
                 + "," + Base64.encodeToString(caCertificate.getEncoded(), Base64.NO_WRAP)));
         answer.getItem().add(BDMIUtils.createConfigItem("rootCertificate", Base64.encodeToString(caCertificate.getEncoded(), Base64.NO_WRAP)));
         answer.getItem().add(BDMIUtils.createConfigItem("storePassword", device.storePassword));
+        // the certificate is the server's own issue, so the client keeps its key where it made it
+        answer.getItem().add(BDMIUtils.createConfigItem("trusted", "true"));
         return XmlPayloadUtils.toXml(answer);
     }
 

@@ -144,12 +144,17 @@ public class StartApp {
     /**
      * Lets the program run as time goes on: the main looper's clock moves on (delayed posts, the jobs' answers) with
      * short real pauses (the jobs' threads, the servers), and each screen that opens is opened, until nothing new
-     * opens for a while or the deadline.
+     * opens and the management server's stand-in receives nothing for a while, or the deadline.
      */
-    private static Activity follow(Application app, Activity shown) throws Exception {
+    private Activity follow(Application app, Activity shown) throws Exception {
         long deadline = System.currentTimeMillis() + 90_000;
         long quietSince = System.currentTimeMillis();
+        int received = mdmServer.getRequests().size();
         while (System.currentTimeMillis() - quietSince < 4_000 && System.currentTimeMillis() < deadline) {
+            if (mdmServer.getRequests().size() != received) {
+                received = mdmServer.getRequests().size();
+                quietSince = System.currentTimeMillis();
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(25);
             Intent next = shadowOf(app).getNextStartedActivity();
