@@ -29,6 +29,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.security.KeyStore;
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.List;
 
 import mdmserver.StandInMdmServer;
@@ -46,6 +48,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartApp {
 
     private StandInMdmServer mdmServer;
+    /** The screens opened, the one showing on top. */
+    private final Deque<Activity> screens = new ArrayDeque<>();
 
     /**
      * The management server's stand-in on loopback; the client's discovery address setting points at it, and the
@@ -65,7 +69,8 @@ public class StartApp {
     public void stopMdmServer() {
         System.out.println("the management server's stand-in received:");
         for (String request : mdmServer.getRequests()) {
-            System.out.println("  " + (request.length() > 300 ? request.substring(0, 300) + "..." : request));
+            String line = request.replaceAll("<\\?xml[^>]*>|\\s*\n\\s*", "");
+            System.out.println("  " + (line.length() > 200 ? line.substring(0, 200) + "..." : line));
         }
         mdmServer.stop();
     }
@@ -135,10 +140,27 @@ public class StartApp {
         screenshot(root);
     }
 
-    private static Activity open(Intent intent) throws ClassNotFoundException {
+    private Activity open(Intent intent) throws ClassNotFoundException {
         System.out.println("opening " + intent.getComponent().getClassName());
-        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
-                .setup().get();
+        screens.push(Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+                .setup().get());
+        return screens.peek();
+    }
+
+    /**
+     * As Android does: a screen that finished goes, and the one below it shows again with the finished screen's result
+     * when it asked for one.
+     */
+    private Activity back() {
+        Activity done = screens.pop();
+        Activity shown = screens.peek();
+        System.out.println("back to " + shown.getClass().getName());
+        try {
+            shadowOf(shown).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+        } catch (RuntimeException notForResult) {
+            // started without asking for a result
+        }
+        return shown;
     }
 
     /**
@@ -151,6 +173,10 @@ public class StartApp {
         long quietSince = System.currentTimeMillis();
         int received = mdmServer.getRequests().size();
         while (System.currentTimeMillis() - quietSince < 4_000 && System.currentTimeMillis() < deadline) {
+            if (shown.isFinishing() && screens.size() > 1) {
+                shown = back();
+                quietSince = System.currentTimeMillis();
+            }
             if (mdmServer.getRequests().size() != received) {
                 received = mdmServer.getRequests().size();
                 quietSince = System.currentTimeMillis();
