@@ -83,6 +83,11 @@ public class HostInstrumentation extends ShadowInstrumentation {
         return super.getServiceConnectionDataWrapper(intent);
     }
 
+    /** The program's service of that name: the one a bind created, else created now, once, as Android does. */
+    Service service(String name) {
+        return services.computeIfAbsent(name, this::create);
+    }
+
     private Service create(String name) {
         try {
             return Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create().get();

@@ -22,7 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.File;
@@ -41,7 +43,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The start command of the README: Robolectric, as the host, creates the manifest's Application and runs its
  * onCreate, then opens the launcher activity (or the activity, receiver or service named by the start.*
  * properties), follows the screens it opens as time goes on, types and clicks what start.input names
- * ("view_id=text;view_id;..."), prints the texts that the last screen (and its dialog) shows and writes a PNG of it.
+ * ("view_id=text;view_id;..."), starts the program's services that the program starts, prints the texts that the last
+ * screen (and its dialog) shows and writes a PNG of it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,6 +53,7 @@ public class StartApp {
     private StandInMdmServer mdmServer;
     /** The screens opened, the one showing on top. */
     private final Deque<Activity> screens = new ArrayDeque<>();
+    private int startId;
 
     /**
      * The management server's stand-in on loopback; the client's discovery address setting points at it, and the
@@ -173,6 +177,13 @@ public class StartApp {
         long quietSince = System.currentTimeMillis();
         int received = mdmServer.getRequests().size();
         while (System.currentTimeMillis() - quietSince < 4_000 && System.currentTimeMillis() < deadline) {
+            Intent service = shadowOf(app).getNextStartedService();
+            ResolveInfo found = service == null ? null : app.getPackageManager().resolveService(service, 0);
+            if (found != null && found.serviceInfo.packageName.equals(app.getPackageName())) {
+                System.out.println("starting service " + found.serviceInfo.name + " " + service.getExtras());
+                ((HostInstrumentation) Shadow.extract(ShadowInstrumentation.getInstrumentation())).service(found.serviceInfo.name)
+                        .onStartCommand(service, 0, ++startId);
+            }
             if (shown.isFinishing() && screens.size() > 1) {
                 shown = back();
                 quietSince = System.currentTimeMillis();
