@@ -118,7 +118,7 @@ public class BdmiTrustManager extends BaseTrustManagerFactory implements X509Tru
             getTrustManager().checkServerTrusted(chain, authType);
             logger.log(ReportLogger.infoLevel, BdmiTrustManager.class, "IsCertificateTrusted successful for cert.");
         } catch (CertificateException e) {
-            logger.log(ReportLogger.warningLevel, BdmiTrustManager.class, "IsCertificateTrusted failed for cert. Certificate not trusted - checking fallback");e.printStackTrace(System.out);//DEBUG
+            logger.log(ReportLogger.warningLevel, BdmiTrustManager.class, "IsCertificateTrusted failed for cert. Certificate not trusted - checking fallback");
 
             checkFallback(chain);
             logger.log(ReportLogger.infoLevel, BdmiTrustManager.class, "IsCertificateTrusted successful for cert via fallback check.");

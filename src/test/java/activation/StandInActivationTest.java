@@ -1,0 +1,106 @@
+package activation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Bundle;
+import android.os.ResultReceiver;
+
+import app.ContainerReset;
+import app.ServiceContainer;
+import app.device2.ActivationChecker;
+import app.jobs.Job;
+import app.jobs.JobRequest;
+import app.jobs.JobType;
+import app.jobs.result.JobResult;
+
+import com.garrobex.ema.service.persistence.Db;
+import com.garrobex.ema.service.persistence.DbEnum;
+import com.garrobex.ema.service.persistence.DirectBootProfile;
+import com.garrobex.ema.service.persistence.EULAProfile;
+import com.garrobex.emalib.util.SecureCharValue;
+
+import h00oDor.JobIntentFactory;
+import MeldeRex.JobFactory;
+import mdmserver.StandInMdmServer;
+
+import java.security.KeyStore;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The activation that the enrolment screens start, against the management server's stand-in at the bcp address
+ * discovery gives: the device trusts the stand-in's CA, enrols over TLS, and activates in the type the server's
+ * folder names, with its profiles retrieved.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StandInActivationTest {
+
+    private StandInMdmServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new StandInMdmServer();
+        server.start();
+        KeyStore caStore = KeyStore.getInstance("AndroidCAStore");
+        caStore.load(null, null);
+        caStore.setCertificateEntry("user:standin", server.getCaCertificate());
+        ActivationChecker.getInstance().setContext(RuntimeEnvironment.getApplication());
+        ServiceContainer.getInstance().initialize(RuntimeEnvironment.getApplication(), true);
+        // As the EULA screen leaves it before the enrolment screens.
+        Db db = ServiceContainer.getInstance().getDb();
+        EULAProfile eula = db.loadProfile(DbEnum.EULA);
+        eula.setIsAccepted(true);
+        db.saveProfile(eula);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+        ActivationChecker.getInstance().setContext(null);
+        ContainerReset.reset();
+    }
+
+    @Test
+    public void activationAtTheDiscoveredAddressEnrolsActivatesAndRetrievesTheProfiles() throws Exception {
+        Bundle extras = new Bundle();
+        extras.putString("Server", server.getManagementAddress());
+        extras.putString("Login", "user@example.com");
+        extras.putParcelable("Password", new SecureCharValue("secret1"));
+        Bundle[] result = new Bundle[1];
+        JobRequest request = new JobRequest(JobType.ACTIVATION_JOB);
+        request.putExtra("ExtraData", extras);
+        request.putExtra("ResultReceiver", new ResultReceiver(null) {
+            @Override
+            protected void onReceiveResult(int resultCode, Bundle resultData) {
+                result[0] = resultData.containsKey("enrollmentResult") ? resultData : result[0];
+            }
+        });
+        new JobFactory(RuntimeEnvironment.getApplication(), ServiceContainer.getInstance()).createIntentJob(
+                JobIntentFactory.buildIntent(request, RuntimeEnvironment.getApplication()), new Job.CompletionHandler() {
+                    @Override
+                    public boolean checkGate(boolean background, int priority) {
+                        return false;
+                    }
+
+                    @Override
+                    public void complete(JobResult jobResult, boolean reschedule) {
+                    }
+                }).run();
+
+        assertNotNull(result[0]);
+        assertTrue(result[0].getBoolean("enrollmentResult"));
+        assertTrue(ActivationChecker.getInstance().isActivated());
+        DirectBootProfile directBoot = (DirectBootProfile) ServiceContainer.getInstance().getDb().getProfile(DbEnum.DIRECT_BOOT_DATA);
+        assertEquals("USER_PRIVACY", directBoot.getManagementType());
+        assertEquals(server.getManagementAddress(), directBoot.getManagementServerUrls().get(0));
+        assertTrue(server.getRequests().toString(), server.getRequests().get(0).startsWith("POST enrol "));
+        assertTrue(server.getRequests().toString(), server.getRequests().contains("GET profile {uuid=wifiProfiles}"));
+    }
+}
