@@ -21,11 +21,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowSystemProperties;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.security.KeyStore;
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.List;
 
 import mdmserver.StandInMdmServer;
@@ -36,24 +42,39 @@ import static org.robolectric.Shadows.shadowOf;
  * The start command of the README: Robolectric, as the host, creates the manifest's Application and runs its
  * onCreate, then opens the launcher activity (or the activity, receiver or service named by the start.*
  * properties), follows the screens it opens as time goes on, types and clicks what start.input names
- * ("view_id=text;view_id;..."), prints the texts that the last screen (and its dialog) shows and writes a PNG of it.
+ * ("view_id=text;view_id;..."), starts the program's services that the program starts, prints the texts that the last
+ * screen (and its dialog) shows and writes a PNG of it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
     private StandInMdmServer mdmServer;
+    /** The screens opened, the one showing on top. */
+    private final Deque<Activity> screens = new ArrayDeque<>();
+    private int startId;
 
-    /** The management server's stand-in on loopback; the client's discovery address setting points at it. */
+    /**
+     * The management server's stand-in on loopback; the client's discovery address setting points at it, and the
+     * device trusts the CA of its TLS certificate (a CA installed on the device).
+     */
     @Before
     public void startMdmServer() throws Exception {
-        mdmServer = new StandInMdmServer();
+        mdmServer = new StandInMdmServer(new File(property("start.mdm.folder")));
         mdmServer.start();
         ShadowSystemProperties.override("debug.discovery.url", mdmServer.getUrl());
+        KeyStore caStore = KeyStore.getInstance("AndroidCAStore");
+        caStore.load(null, null);
+        caStore.setCertificateEntry("user:standin", mdmServer.getCaCertificate());
     }
 
     @After
     public void stopMdmServer() {
+        System.out.println("the management server's stand-in received:");
+        for (String request : mdmServer.getRequests()) {
+            String line = request.replaceAll("<\\?xml[^>]*>|\\s*\n\\s*", "");
+            System.out.println("  " + (line.length() > 200 ? line.substring(0, 200) + "..." : line));
+        }
         mdmServer.stop();
     }
 
@@ -120,21 +141,54 @@ public class StartApp {
         screenshot(root);
     }
 
-    private static Activity open(Intent intent) throws ClassNotFoundException {
+    private Activity open(Intent intent) throws ClassNotFoundException {
         System.out.println("opening " + intent.getComponent().getClassName());
-        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
-                .setup().get();
+        screens.push(Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+                .setup().get());
+        return screens.peek();
+    }
+
+    /**
+     * As Android does: a screen that finished goes, and the one below it shows again with the finished screen's result
+     * when it asked for one.
+     */
+    private Activity back() {
+        Activity done = screens.pop();
+        Activity shown = screens.peek();
+        System.out.println("back to " + shown.getClass().getName());
+        try {
+            shadowOf(shown).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+        } catch (RuntimeException notForResult) {
+            // started without asking for a result
+        }
+        return shown;
     }
 
     /**
      * Lets the program run as time goes on: the main looper's clock moves on (delayed posts, the jobs' answers) with
      * short real pauses (the jobs' threads, the servers), and each screen that opens is opened, until nothing new
-     * opens for a while or the deadline.
+     * opens and the management server's stand-in receives nothing for a while, or the deadline.
      */
-    private static Activity follow(Application app, Activity shown) throws Exception {
+    private Activity follow(Application app, Activity shown) throws Exception {
         long deadline = System.currentTimeMillis() + 90_000;
         long quietSince = System.currentTimeMillis();
+        int received = mdmServer.getRequests().size();
         while (System.currentTimeMillis() - quietSince < 4_000 && System.currentTimeMillis() < deadline) {
+            Intent service = shadowOf(app).getNextStartedService();
+            ResolveInfo found = service == null ? null : app.getPackageManager().resolveService(service, 0);
+            if (found != null && found.serviceInfo.packageName.equals(app.getPackageName())) {
+                System.out.println("starting service " + found.serviceInfo.name + " " + service.getExtras());
+                ((HostInstrumentation) Shadow.extract(ShadowInstrumentation.getInstrumentation())).service(found.serviceInfo.name)
+                        .onStartCommand(service, 0, ++startId);
+            }
+            if (shown.isFinishing() && screens.size() > 1) {
+                shown = back();
+                quietSince = System.currentTimeMillis();
+            }
+            if (mdmServer.getRequests().size() != received) {
+                received = mdmServer.getRequests().size();
+                quietSince = System.currentTimeMillis();
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(25);
             Intent next = shadowOf(app).getNextStartedActivity();
