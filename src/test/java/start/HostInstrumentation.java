@@ -42,16 +42,12 @@ public class HostInstrumentation extends ShadowInstrumentation {
     static final String SERIAL = "RB18X0A41";
     static final String ANDROID_ID = "5e1f0c3a9b27d864";
 
-    /** The instrumentation of the Application that runs now. */
-    static HostInstrumentation current;
-
     private final Map<String, Service> services = new HashMap<>();
     /** Robolectric's own answer for a service that nobody set: a test's setComponentNameAndServiceForBindService replaces it. */
     private final ServiceConnectionDataWrapper unset = defaultServiceConnectionData;
 
     @Implementation
     protected void callApplicationOnCreate(Application app) {
-        current = this;
         ShadowBuild.setSerial(SERIAL);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_DEVICE_ADMIN, true);

@@ -174,13 +174,7 @@ public class StartApp {
         long quietSince = System.currentTimeMillis();
         int received = mdmServer.getRequests().size();
         while (System.currentTimeMillis() - quietSince < 4_000 && System.currentTimeMillis() < deadline) {
-            Intent service = shadowOf(app).getNextStartedService();
-            ResolveInfo found = service == null ? null : app.getPackageManager().resolveService(service, 0);
-            if (found != null && found.serviceInfo.packageName.equals(app.getPackageName())) {
-                System.out.println("starting service " + found.serviceInfo.name + " " + service.getExtras());
-                ((HostInstrumentation) Shadow.extract(ShadowInstrumentation.getInstrumentation())).service(found.serviceInfo.name)
-                        .onStartCommand(service, 0, ++startId);
-            }
+            runNextService(app);
             if (shown.isFinishing() && screens.size() > 1) {
                 shown = back();
                 quietSince = System.currentTimeMillis();
@@ -245,23 +239,35 @@ public class StartApp {
         return found.isEmpty() ? null : found.get(0).activityInfo.name;
     }
 
+    /** Runs the next service that was started, as Android would when it is one of the program's own; false if none. */
+    private boolean runNextService(Application app) {
+        Intent service = shadowOf(app).getNextStartedService();
+        if (service == null) {
+            return false;
+        }
+        System.out.println("started service: " + service);
+        ResolveInfo found = app.getPackageManager().resolveService(service, 0);
+        if (found != null && found.serviceInfo.packageName.equals(app.getPackageName())) {
+            ((HostInstrumentation) Shadow.extract(ShadowInstrumentation.getInstrumentation())).service(found.serviceInfo.name)
+                    .onStartCommand(service, 0, ++startId);
+        }
+        return true;
+    }
+
     /**
-     * Runs the program's own services that are started, as Android would (one instance each, shared with the bound
-     * ones), while time goes on, until nothing new starts for a while; prints each started service and activity.
+     * After a receiver or a service: runs the services that the program starts as time goes on, until none starts
+     * and the management server's stand-in receives nothing for a while; prints the screens that the program starts.
      */
-    private static void runStarted(Application app) throws Exception {
+    private void runStarted(Application app) throws Exception {
         long deadline = System.currentTimeMillis() + 90_000;
         long quietSince = System.currentTimeMillis();
-        int startId = 0;
+        int received = mdmServer.getRequests().size();
         while (System.currentTimeMillis() - quietSince < 4_000 && System.currentTimeMillis() < deadline) {
-            Intent next;
-            while ((next = shadowOf(app).getNextStartedService()) != null) {
-                System.out.println("started service: " + next);
-                if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
-                    HostInstrumentation.current.service(next.getComponent().getClassName()).onStartCommand(next, 0, ++startId);
-                }
+            if (runNextService(app) || mdmServer.getRequests().size() != received) {
+                received = mdmServer.getRequests().size();
                 quietSince = System.currentTimeMillis();
             }
+            Intent next;
             while ((next = shadowOf(app).getNextStartedActivity()) != null) {
                 System.out.println("started activity: " + next);
             }
