@@ -56,13 +56,15 @@ public class EnforcementActionsTest {
         dpm = app.getSystemService(DevicePolicyManager.class);
         shadowOf(dpm).setActiveAdmin(admin);
         shadowOf(dpm).setDeviceOwner(admin);
-        ServiceContainer.getInstance().initialize(app, true);
         db = ServiceContainer.getInstance().getDb();
         DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
         directBoot.setManagementType("AFW_FULL_CONTROL");
         directBoot.setActivationStatus(ActivationState.ACTIVATED);
         directBoot.setPlatformActivated(true);
         db.saveProfile(directBoot);
+        // The platform was chosen at the start, before the device owner and its mode: built again as the program does.
+        ServiceContainer.reinitialize();
+        db = ServiceContainer.getInstance().getDb();
     }
 
     @After

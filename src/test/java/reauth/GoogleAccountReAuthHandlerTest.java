@@ -75,7 +75,8 @@ public class GoogleAccountReAuthHandlerTest {
         });
         server.start();
 
-        ServiceContainer.getInstance().initialize(context, true);
+        // The Application's own start-up services are not the test's.
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         db = ServiceContainer.getInstance().getDb();
         DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
         directBoot.setToken("0a1b-2c3d");

@@ -99,14 +99,12 @@ public class BasicVpnManagerTest {
         // BscpVpnManager writes and clears the restrictions only while the app manager's
         // isAppAllowed (on a device owner: the app is hidden) answers true.
         dpm.setApplicationHidden(admin, BSCP, true);
-        ServiceContainer.getInstance().initialize(app, true);
         DirectBootProfile directBoot = ServiceContainer.getInstance().getDb().loadProfile(DbEnum.DIRECT_BOOT_DATA);
         directBoot.setManagementType("AFW_WORK_SPACE_ONLY");
         directBoot.setPlatformActivated(true);
         ServiceContainer.getInstance().getDb().saveProfile(directBoot);
         // The client as it starts on a device owner enrolled without a Knox licence.
-        ContainerReset.reset();
-        ServiceContainer.getInstance().initialize(app, true);
+        ServiceContainer.reinitialize();
         Db db = ServiceContainer.getInstance().getDb();
         db.saveProfile(db.loadProfile(DbEnum.MISC_DATA));
         return ServiceContainer.getInstance().createSettingsProvider();

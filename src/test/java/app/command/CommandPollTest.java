@@ -94,7 +94,8 @@ public class CommandPollTest {
         });
         server.start();
 
-        ServiceContainer.getInstance().initialize(RuntimeEnvironment.getApplication(), true);
+        // The Application's own start-up services are not the test's.
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         Db db = ServiceContainer.getInstance().getDb();
         DirectBootProfile profile = db.loadProfileOrCreate(DbEnum.DIRECT_BOOT_DATA);
         profile.setActivationStatus(ActivationState.ACTIVATED);

@@ -67,7 +67,6 @@ public class DeviceInfoPollJobTest {
     @Test
     public void fullControlDoesNotHoldBackTheDeviceInfoPoll() {
         ServiceContainer container = ServiceContainer.getInstance();
-        container.initialize(RuntimeEnvironment.getApplication(), true);
         Db db = container.getDb();
         DisablePersonalSideClientJobTest.activateInFullControl(db);
 
@@ -165,7 +164,8 @@ public class DeviceInfoPollJobTest {
         Application app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         ServiceContainer container = ServiceContainer.getInstance();
-        container.initialize(app, true);
+        // The Application's own start-up services are not the poll's.
+        shadowOf(app).clearStartedServices();
         Db db = container.getDb();
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {

@@ -33,7 +33,8 @@ public class UEMServiceTest {
 
     @Before
     public void setUp() {
-        ServiceContainer.getInstance().initialize(RuntimeEnvironment.getApplication(), true);
+        // The Application's own start-up services are not the test's.
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         Db db = ServiceContainer.getInstance().getDb();
         db.saveProfile(db.loadProfileOrCreate(DbEnum.DIRECT_BOOT_DATA));
     }

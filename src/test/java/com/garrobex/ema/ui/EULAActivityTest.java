@@ -8,27 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Binder;
-import android.os.Bundle;
 import android.os.Looper;
-import android.os.ResultReceiver;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.brarovia.mobilefusion.client.R;
-import com.garrobex.ema.service.IEMAService;
-import com.garrobex.ema.uiservicecontract.EulaAcceptanceData;
-import com.garrobex.ema.uiservicecontract.EulaLanguageData;
-import com.garrobex.emalib.util.StateKey;
+import com.garrobex.ema.service.persistence.DbEnum;
+import com.garrobex.ema.service.persistence.EULAProfile;
 
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,49 +29,50 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.ContainerReset;
+import app.ServiceContainer;
+
 /**
- * The EULA screen's answers, saved through a bound service that acknowledges EULA_ACCEPTANCE as
- * EMAService does; the screen then returns the answer as its result.
+ * The EULA screen's answers, saved through the bound EMAService, whose job stores EULA_ACCEPTANCE and
+ * acknowledges it; the screen then returns the answer as its result.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EULAActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Boolean> savedAnswers = new ArrayList<>();
-    /** The stored EULA language the service answers; null: the fetch is not answered. */
-    private Integer storedLanguage;
+
+    @After
+    public void tearDown() throws Exception {
+        ContainerReset.reset();
+    }
 
     private EULAActivity open(boolean requiresDeviceManagement) {
-        IEMAService service = (IEMAService) Proxy.newProxyInstance(IEMAService.class.getClassLoader(),
-                new Class<?>[]{IEMAService.class}, (proxy, method, args) -> {
-                    if (method.getDeclaringClass() == Object.class) {
-                        return method.getName().equals("equals") ? proxy == args[0]
-                                : method.getName().equals("hashCode") ? (Object) System.identityHashCode(proxy) : "IEMAService";
-                    }
-                    if (method.getName().equals("saveState") && StateKey.EULA_ACCEPTANCE.name().equals(args[0])) {
-                        Bundle value = (Bundle) args[1];
-                        value.setClassLoader(EulaAcceptanceData.class.getClassLoader());
-                        savedAnswers.add(((EulaAcceptanceData) value.getParcelable("value")).isAccepted());
-                        ((ResultReceiver) args[2]).send(0, new Bundle());
-                    }
-                    if (method.getName().equals("fetchData") && StateKey.EULA_LANGUAGE.getValue().equals(args[0])
-                            && storedLanguage != null) {
-                        Bundle result = new Bundle();
-                        result.putParcelable(StateKey.EULA_LANGUAGE.name(), new EulaLanguageData(storedLanguage));
-                        ((ResultReceiver) args[1]).send(0, result);
-                    }
-                    return null;
-                });
-        Binder binder = new Binder();
-        binder.attachInterface(service, "com.garrobex.ema.service.IEMAService");
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, "com.garrobex.ema.service.EMAService"), binder);
         Intent intent = new Intent(app, EULAActivity.class)
                 .putExtra("ShowEulaAcceptButtons", true)
                 .putExtra("requiresDeviceManagement", requiresDeviceManagement);
         EULAActivity activity = Robolectric.buildActivity(EULAActivity.class, intent).setup().get();
-        idle();
+        // The stored language is fetched from the bound EMAService; its job answers on the main thread.
+        idleUntil(() -> !((TextView) activity.findViewById(R.id.eula_textview)).getText().toString().isEmpty());
         return activity;
+    }
+
+    /** The answer EMAService's save job stored, or null while none is stored. */
+    private static Boolean savedAnswer() {
+        EULAProfile eula = ServiceContainer.getInstance().getDb().findProfile(DbEnum.EULA);
+        return eula == null ? null : eula.getIsAccepted();
+    }
+
+    /** Runs the main looper while the service's jobs run on their own thread, until the condition holds. */
+    private static void idleUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     private static void idle() {
@@ -88,7 +82,6 @@ public class EULAActivityTest {
     /** With no language stored (-1, as GetStateJob answers), the EULA of the locale or English is shown. */
     @Test
     public void noStoredLanguageShowsTheEnglishEula() {
-        storedLanguage = -1;
         EULAActivity activity = open(false);
 
         assertEquals("English", ((TextView) activity.findViewById(R.id.language_button_eula)).getText().toString());
@@ -100,9 +93,9 @@ public class EULAActivityTest {
     public void acceptSavesTheAcceptanceAndReturnsOk() {
         EULAActivity activity = open(false);
         activity.findViewById(R.id.accept_button_eula).performClick();
-        idle();
+        idleUntil(activity::isFinishing);
 
-        assertEquals(List.of(true), savedAnswers);
+        assertEquals(Boolean.TRUE, savedAnswer());
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
@@ -115,9 +108,9 @@ public class EULAActivityTest {
         assertEquals(activity.getString(R.string.not_agree_message),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        idleUntil(activity::isFinishing);
 
-        assertEquals(List.of(false), savedAnswers);
+        assertEquals(Boolean.FALSE, savedAnswer());
         assertTrue(activity.isFinishing());
         assertEquals(2, shadowOf(activity).getResultCode());
     }
@@ -129,7 +122,7 @@ public class EULAActivityTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.activation_cancel_warning),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        assertTrue(savedAnswers.isEmpty());
+        assertNull(savedAnswer());
         assertFalse(activity.isFinishing());
     }
 

@@ -8,37 +8,44 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Binder;
-import android.os.Bundle;
 import android.os.Looper;
-import android.os.ResultReceiver;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import com.brarovia.mobilefusion.client.R;
-import com.garrobex.ema.service.IEMAService;
-import com.garrobex.emalib.util.StateKey;
+import com.garrobex.ema.service.persistence.Db;
+import com.garrobex.ema.service.persistence.DbEnum;
+import com.garrobex.ema.service.persistence.DirectBootProfile;
+import com.garrobex.ema.service.persistence.GeoLocationProfile;
 
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.ContainerReset;
+import app.ServiceContainer;
+import state.ActivationState;
+
 /** The location profile notification asks the user to allow or decline location sharing. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationNotificationActivityTest {
+
+    @After
+    public void tearDown() throws Exception {
+        ContainerReset.reset();
+    }
 
     @Test
     public void asksForAcceptanceWithAllowAndDecline() {
@@ -60,47 +67,50 @@ public class LocationNotificationActivityTest {
      */
     @Test
     public void allowAsksForPreciseThenBackgroundLocationThenSendsTheAcceptance() {
-        Application app = RuntimeEnvironment.getApplication();
-        List<Boolean> accepted = new ArrayList<>();
-        IEMAService service = (IEMAService) Proxy.newProxyInstance(IEMAService.class.getClassLoader(),
-                new Class<?>[]{IEMAService.class}, (proxy, method, args) -> {
-                    if (method.getDeclaringClass() == Object.class) {
-                        return method.getName().equals("equals") ? proxy == args[0]
-                                : method.getName().equals("hashCode") ? (Object) System.identityHashCode(proxy) : "IEMAService";
-                    }
-                    if (method.getName().equals("fetchData") && StateKey.ACTIVATION_STATE.toString().equals(args[0])) {
-                        // as GetStateJob answers it
-                        Bundle state = new Bundle();
-                        state.putString("ActivationState_IActivationType", "USER_PRIVACY");
-                        Bundle reply = new Bundle();
-                        reply.putBundle(StateKey.ACTIVATION_STATE.name(), state);
-                        ((ResultReceiver) args[1]).send(0, reply);
-                    } else if (method.getName().equals("acceptLocation")) {
-                        accepted.add((Boolean) args[0]);
-                        ((ResultReceiver) args[1]).send(0, new Bundle());
-                    }
-                    return null;
-                });
-        Binder binder = new Binder();
-        binder.attachInterface(service, "com.garrobex.ema.service.IEMAService");
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, "com.garrobex.ema.service.EMAService"), binder);
+        // An activated work profile (USER_PRIVACY) with a location profile that is not answered yet.
+        Db db = ServiceContainer.getInstance().getDb();
+        DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
+        directBoot.setManagementType("USER_PRIVACY");
+        directBoot.setActivationStatus(ActivationState.ACTIVATED);
+        db.saveProfile(directBoot);
+        db.saveProfile(db.loadProfile(DbEnum.GEOLOCATION_PROFILE));
         LocationNotificationActivity activity = Robolectric.buildActivity(LocationNotificationActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
         dialog(activity, "ACCEPTANCE_DIALOG_TAG").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        // The activation type comes from the bound EMAService's job.
+        idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("MANUAL_DIALOG_TAG") != null);
         AlertDialog manual = dialog(activity, "MANUAL_DIALOG_TAG");
         assertEquals(activity.getString(R.string.getting_location_from_user_precise),
                 ((TextView) manual.findViewById(android.R.id.message)).getText().toString());
         manual.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, grantAsked(activity).get(0));
-        assertEquals(List.of(), accepted);
-        assertEquals(List.of(Manifest.permission.ACCESS_BACKGROUND_LOCATION), grantAsked(activity));
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(GeoLocationProfile.AcceptState.UNKNOWN, acceptance());
+        assertEquals(List.of(Manifest.permission.ACCESS_BACKGROUND_LOCATION), grantAsked(activity));
+        idleUntil(activity::isFinishing);
 
-        assertEquals(List.of(true), accepted);
+        assertEquals(GeoLocationProfile.AcceptState.ACCEPTED, acceptance());
         assertTrue(activity.isFinishing());
+    }
+
+    /** The user's answer as EMAService's job stored it in the location profile. */
+    private static GeoLocationProfile.AcceptState acceptance() {
+        return ((GeoLocationProfile) ServiceContainer.getInstance().getDb().getProfile(DbEnum.GEOLOCATION_PROFILE)).isUserAccept();
+    }
+
+    /** Runs the main looper while the service's jobs run on their own thread, until the condition holds. */
+    private static void idleUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     /** Grants the permissions the screen last asked for and answers as the platform's permission screen does; returns them. */
