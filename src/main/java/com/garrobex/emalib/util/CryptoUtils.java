@@ -18,12 +18,12 @@ public final class CryptoUtils {
     public static final Charset charset = StandardCharsets.UTF_8;
 
     /**
-     * Encrypts the text with the client's key store key and gives the result as lower-case hex, so
-     * it can serve as a file name.
+     * Encrypts the text under a key and IV derived from it and gives the result as lower-case hex, so
+     * it can serve as a file name: the same text always gives the same name.
      */
     public static String encryptToHex(String text) throws EncryptionException {
         try {
-            byte[] encrypted = new CryptoHelper().encrypt(text.getBytes(charset));
+            byte[] encrypted = cipher(Cipher.ENCRYPT_MODE, text).doFinal(text.getBytes(charset));
             StringBuilder hex = new StringBuilder(encrypted.length * 2);
             for (byte b : encrypted) {
                 hex.append(String.format("%02x", b));

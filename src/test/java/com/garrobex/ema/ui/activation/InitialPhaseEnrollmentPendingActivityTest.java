@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.garrobex.ema.service.EMAService;
 import com.garrobex.ema.service.IEMAService;
 import com.garrobex.ema.ui.OrganizationNoticeActivity;
 import com.garrobex.ema.uiservicecontract.EnrollmentPendingStateData;
@@ -67,8 +68,8 @@ public class InitialPhaseEnrollmentPendingActivityTest {
                 });
         Binder binder = new Binder();
         binder.attachInterface(service, "com.garrobex.ema.service.IEMAService");
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, "com.garrobex.ema.service.EMAService"), binder);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, EMAService.class),
+                new ComponentName(app, EMAService.class), binder);
 
         Intent intent = new Intent(app, InitialPhaseEnrollmentPendingActivity.class).putExtra("server", "mdm.example.test");
         InitialPhaseEnrollmentPendingActivity activity =

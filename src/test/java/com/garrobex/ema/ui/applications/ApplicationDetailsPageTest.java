@@ -100,7 +100,6 @@ public class ApplicationDetailsPageTest {
             exchange.close();
         });
         server.start();
-        ServiceContainer.getInstance().initialize(app, true);
         Db db = ServiceContainer.getInstance().getDb();
         DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
         directBoot.setActivationStatus(ActivationState.ACTIVATED);
@@ -115,8 +114,6 @@ public class ApplicationDetailsPageTest {
         mail.setUri("https://play.google.com/store/apps/details?id=com.example.mail");
         db.saveProfile(mail);
         ActivationChecker.getInstance().setContext(app);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, EMAService.class),
-                Robolectric.buildService(EMAService.class).create().get().onBind(new Intent()));
         ApplicationDetailsPage page = Robolectric.buildActivity(ApplicationDetailsPage.class,
                 new Intent(app, ApplicationDetailsPage.class).putExtra("ApplicationId", "com.example.mail")).setup().get();
         // the service's job answers from its own thread
@@ -193,6 +190,8 @@ public class ApplicationDetailsPageTest {
     public void hostedInstallShowsItsDownloadOnlyOnItsOwnPageUntilItEnds() throws Exception {
         shadowOf(app.getSystemService(DevicePolicyManager.class)).setDeviceOwner(new ComponentName(app,
                 "com.brarovia.mobilefusion.client.actions.utils.device_administration.ClientDeviceAdminReceiver"));
+        // The platform was chosen at the start, before the app was the device owner: built again as the program does.
+        ServiceContainer.reinitialize();
         for (String name : new String[]{"Mail", "Chat"}) {
             AppData appData = new AppData();
             appData.setTitle(name);
@@ -200,6 +199,8 @@ public class ApplicationDetailsPageTest {
             appData.setState(AppData.AppState.NOT_DOWNLOADED);
             openPage(appData, appData.getPackageName());
         }
+        // The pages' own loading dialogs, shown until the service's answer arrives, are not the install's.
+        int opening = ShadowDialog.getShownDialogs().size();
         Db db = ServiceContainer.getInstance().getDb();
         DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
         directBoot.setActivationStatus(ActivationState.ACTIVATED);
@@ -225,9 +226,9 @@ public class ApplicationDetailsPageTest {
         assertFalse("the apps process poll never ended", poll.isAlive());
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(1, ShadowDialog.getShownDialogs().size());
-        assertEquals("Mail", shadowOf(ShadowDialog.getShownDialogs().get(0)).getTitle());
-        assertFalse(ShadowDialog.getShownDialogs().get(0).isShowing());
+        assertEquals(opening + 1, ShadowDialog.getShownDialogs().size());
+        assertEquals("Mail", shadowOf(ShadowDialog.getShownDialogs().get(opening)).getTitle());
+        assertFalse(ShadowDialog.getShownDialogs().get(opening).isShowing());
     }
 
     /** The page's Help opens the applications help page; Up closes the page. */
@@ -250,8 +251,6 @@ public class ApplicationDetailsPageTest {
 
     /** Opens the page of the application with that id, bound to a service that serves the app's details. */
     private ApplicationDetailsPage openPage(AppData appData, String applicationId) {
-        // the page reads the running install from the service's own container
-        ServiceContainer.getInstance().initialize(app, true);
         AppDetailsPageStateData state = new AppDetailsPageStateData();
         state.appData = appData;
         state.appDetails = new AppDetails();
@@ -275,8 +274,8 @@ public class ApplicationDetailsPageTest {
                 });
         Binder binder = new Binder();
         binder.attachInterface(service, "com.garrobex.ema.service.IEMAService");
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, "com.garrobex.ema.service.EMAService"), binder);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, EMAService.class),
+                new ComponentName(app, EMAService.class), binder);
         Intent intent = new Intent(app, ApplicationDetailsPage.class).putExtra("ApplicationId", applicationId);
         ApplicationDetailsPage page = Robolectric.buildActivity(ApplicationDetailsPage.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

@@ -29,6 +29,7 @@ import app.ContainerReset;
 import app.ServiceContainer;
 
 import com.brarovia.mobilefusion.client.R;
+import com.garrobex.ema.service.EMAService;
 import com.garrobex.ema.service.IEMAService;
 import com.garrobex.ema.service.core.applications.AppReviewData2;
 import com.garrobex.ema.service.persistence.ApplicationProfile;
@@ -176,7 +177,6 @@ public class ApplicationsActivityTest {
 
     private ResultReceiver[] bindService() {
         ResultReceiver[] catalogRequest = new ResultReceiver[1];
-        ServiceContainer.getInstance().initialize(app, true);
         IEMAService service = (IEMAService) Proxy.newProxyInstance(IEMAService.class.getClassLoader(),
                 new Class<?>[]{IEMAService.class}, (proxy, method, args) -> {
                     if (method.getDeclaringClass() == Object.class) {
@@ -199,8 +199,8 @@ public class ApplicationsActivityTest {
                 });
         Binder binder = new Binder();
         binder.attachInterface(service, "com.garrobex.ema.service.IEMAService");
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, "com.garrobex.ema.service.EMAService"), binder);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, EMAService.class),
+                new ComponentName(app, EMAService.class), binder);
         return catalogRequest;
     }
 

@@ -6,12 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Binder;
-import android.os.Bundle;
-import android.os.ResultReceiver;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -19,15 +16,24 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import com.brarovia.mobilefusion.client.R;
-import com.garrobex.ema.service.IEMAService;
-import com.garrobex.ema.uiservicecontract.Bb2faStateData;
-import com.garrobex.emalib.util.StateKey;
+import com.garrobex.ema.service.persistence.Bb2faProfile;
+import com.garrobex.ema.service.persistence.Db;
+import com.garrobex.ema.service.persistence.DbEnum;
+import com.garrobex.ema.service.persistence.DirectBootProfile;
+import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,9 +42,31 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import app.ContainerReset;
+import app.ServiceContainer;
+import state.ActivationState;
+
 /** The 2FA request dialog shows the request with the time left, less the delivery delay, and takes one answer. */
 @RunWith(RobolectricTestRunner.class)
 public class BB2faAuthActivityTest {
+
+    @After
+    public void tearDown() throws Exception {
+        ContainerReset.reset();
+    }
+
+    /** Runs the main looper while the service's jobs run on their own thread, until the condition holds. */
+    private static void idleUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
 
     @Test
     public void showsRequestAndRemainingTime() {
@@ -67,6 +95,9 @@ public class BB2faAuthActivityTest {
         confirm.performClick();
         assertFalse(confirm.isEnabled());
         assertFalse(decline.isEnabled());
+        // The answer goes to the bound EMAService; its outcome (no server here) replaces the progress dialog.
+        Dialog progress = ShadowDialog.getLatestDialog();
+        idleUntil(() -> ShadowDialog.getLatestDialog() != progress);
     }
 
     /** A request left unanswered until the countdown runs out times out: a toast, and the dialog closes. */
@@ -91,39 +122,47 @@ public class BB2faAuthActivityTest {
     }
 
     /**
-     * The server refuses the confirmed answer (the response job's non-zero RESULT): the 2FA state the service then
-     * gives (OTP verified, pre-authentication not expired) adds the OTP suggestion to the connection error; Close leaves.
+     * The server refuses the confirmed answer (the response job's RESULT 1, forbidden): the 2FA state the service then
+     * gives (OTP on, pre-authentication off) adds the OTP suggestion to the connection error; Close leaves.
      */
     @Test
-    public void refusedAnswerExplainsTheErrorFromTheTwoFactorState() {
+    public void refusedAnswerExplainsTheErrorFromTheTwoFactorState() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        IEMAService service = (IEMAService) Proxy.newProxyInstance(IEMAService.class.getClassLoader(),
-                new Class<?>[]{IEMAService.class}, (proxy, method, args) -> {
-                    if (method.getDeclaringClass() == Object.class) {
-                        return method.getName().equals("equals") ? proxy == args[0]
-                                : method.getName().equals("hashCode") ? (Object) System.identityHashCode(proxy) : "IEMAService";
-                    }
-                    Bundle reply = new Bundle();
-                    if (method.getName().equals("sendMessage")) {
-                        reply.putInt("RESULT", 1);
-                        ((ResultReceiver) args[2]).send(0, reply);
-                    } else if (method.getName().equals("fetchData") && StateKey.BB2FA_STATE.name().equals(args[0])) {
-                        reply.putParcelable(StateKey.BB2FA_STATE.name(), new Bb2faStateData(true, null, false, true, false,
-                                "Work", true, false, null, null, null, false, false, false));
-                        ((ResultReceiver) args[1]).send(0, reply);
-                    }
-                    return null;
-                });
-        Binder binder = new Binder();
-        binder.attachInterface(service, "com.garrobex.ema.service.IEMAService");
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, "com.garrobex.ema.service.EMAService"), binder);
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/tenant/mdm/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            byte[] body = "forbidden".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(403, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        Db db = ServiceContainer.getInstance().getDb();
+        DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
+        directBoot.setActivationStatus(ActivationState.ACTIVATED);
+        directBoot.setToken("device-token");
+        directBoot.setManagementServerUrls(Collections.singletonList("http://"
+                + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/tenant"));
+        db.saveProfile(directBoot);
+        db.saveProfile(db.loadProfile(DbEnum.MISC_DATA));
+        Map<String, String> params = new HashMap<>();
+        params.put(Bb2faProfile.OTP_AUTHENTICATION_ENABLED, "true");
+        params.put(Bb2faProfile.PRE_AUTHENTICATION_ENABLED, "false");
+        db.saveProfile(new Bb2faProfile(0, "Bb2faProfile", null, params));
         Intent intent = new Intent(app, BB2faAuthActivity.class)
                 .putExtra("svc", "VPN").putExtra("msg", "Sign in to VPN?").putExtra("dA", "0").putExtra("to", "60");
         BB2faAuthActivity activity = Robolectric.buildActivity(BB2faAuthActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
-        activity.findViewById(R.id.bb2fa_confirm_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Dialog progress;
+        try {
+            activity.findViewById(R.id.bb2fa_confirm_button).performClick();
+            progress = ShadowDialog.getLatestDialog();
+            // The answer and the state fetch run as EMAService's jobs; their results come back on the main thread.
+            idleUntil(() -> ShadowDialog.getLatestDialog() != progress);
+        } finally {
+            server.stop(0);
+        }
 
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.bb2fa_auth_error_suggestion_network) + System.lineSeparator()

@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.ResultReceiver;
 
+import com.garrobex.ema.service.EMAService;
 import com.garrobex.ema.service.IEMAService;
 import com.garrobex.emalib.util.ErrorCode;
 
@@ -55,8 +56,8 @@ public class PersonalCSRActivityTest {
                 });
         Binder binder = new Binder();
         binder.attachInterface(service, "com.garrobex.ema.service.IEMAService");
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, "com.garrobex.ema.service.EMAService"), binder);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, EMAService.class),
+                new ComponentName(app, EMAService.class), binder);
 
         Intent intent = new Intent(app, PersonalCSRActivity.class).putExtra("csr.request.key", "csr-1");
         PersonalCSRActivity activity = Robolectric.buildActivity(PersonalCSRActivity.class, intent).setup().get();
