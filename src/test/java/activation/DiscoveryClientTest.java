@@ -56,7 +56,7 @@ public class DiscoveryClientTest {
 
         String serverAddress = discovery.activate("user@example.com");
 
-        assertEquals("bcp://" + server.getUrl().substring("http://".length()) + "mdm", serverAddress);
+        assertEquals(server.getManagementAddress(), serverAddress);
         assertEquals("standin-config", discovery.getConfigId());
         // The previous certificate decision was cleared before the request; the request names the user and device.
         assertNull(((DirectBootProfile) db.getProfile(DbEnum.DIRECT_BOOT_DATA)).getCertificateFingerprint());

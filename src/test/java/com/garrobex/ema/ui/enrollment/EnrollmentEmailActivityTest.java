@@ -104,7 +104,7 @@ public class EnrollmentEmailActivityTest {
         }
         server.stop();
         assertEquals(EnrollmentPasswordActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("bcp://" + server.getUrl().substring("http://".length()) + "mdm", next.getStringExtra("Server"));
+        assertEquals(server.getManagementAddress(), next.getStringExtra("Server"));
         assertEquals("standin-config", next.getStringExtra("DiscoveryConfigId"));
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("DIALOG_ID_PROGRESS_EMAIL"));
     }
