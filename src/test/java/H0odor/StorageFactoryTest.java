@@ -23,6 +23,7 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.Security;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 
@@ -36,7 +37,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Secure storage as the program sets it up: ServiceContainer's StorageFactory picks the backup store
@@ -49,7 +49,6 @@ public class StorageFactoryTest {
 
     @Before
     public void setUp() {
-        ServiceContainer.getInstance().initialize(RuntimeEnvironment.getApplication(), true);
         db = ServiceContainer.getInstance().getDb();
     }
 
@@ -73,8 +72,11 @@ public class StorageFactoryTest {
     public void androidKeyStoreBackendRefusesCleanlyWithoutTheAndroidKeyStore() {
         KeyStoreManager storage = initializedStore("USER_PRIVACY", "AndroidKeyStore");
         assertEquals("AndroidKeyStore", storage.getStoreType());
+        // The database is open (its passphrase is sealed by the key store); then the AndroidKeyStore is gone.
+        assertNull(db.getProfile(DbEnum.SECRET_DATA));
+        Security.removeProvider("AndroidKeyStore");
 
-        // Robolectric provides no AndroidKeyStore, so the GCM key cannot be made: a SecureStorageException, nothing written.
+        // There is no AndroidKeyStore, so the GCM key cannot be made: a SecureStorageException, nothing written.
         SecureStorageException e = assertThrows(SecureStorageException.class,
                 () -> storage.setPassword("vpn-password", new SecureCharValue("s3cret-value")));
         assertEquals("Cannot encrypt secret with alias vpn-password", e.getMessage());

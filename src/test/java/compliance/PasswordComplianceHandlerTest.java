@@ -57,14 +57,14 @@ public class PasswordComplianceHandlerTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        ActivationChecker.getInstance().setContext(app);
-        ServiceContainer.getInstance().initialize(app, true);
         Db db = ServiceContainer.getInstance().getDb();
         DirectBootProfile profile = db.loadProfileOrCreate(DbEnum.DIRECT_BOOT_DATA);
         profile.setActivationStatus(ActivationState.ACTIVATED);
         profile.setManagementType("AFW_FULL_CONTROL");
         profile.setPlatformActivated(true);
         db.saveProfile(profile);
+        // The platform takes its management type at creation: the container is made anew, as after an activation.
+        ServiceContainer.reinitialize();
         // The personal side runs its jobs once its own activation screen is turned off.
         ServiceContainer.getInstance().getPlatformManager().disablePersonalCsrActivity();
         sdk = Build.VERSION.SDK_INT;
@@ -141,6 +141,8 @@ public class PasswordComplianceHandlerTest {
         // The licence type the server's supplemental enrolment sent.
         profile.setKnoxLicenseType(KnoxLicenseKeyType.premium);
         db.saveProfile(profile);
+        // The platform takes the licence type at creation: the container is made anew, as after that enrolment.
+        ServiceContainer.reinitialize();
         PasswordComplianceHandler handler = personalViolation();
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         ServiceContainer.getInstance().getPlatformManager().getActivityLauncher().setForeground(true);

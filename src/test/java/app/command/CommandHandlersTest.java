@@ -118,7 +118,6 @@ public class CommandHandlersTest {
         Application app = RuntimeEnvironment.getApplication();
         // The client's log directory, as the Application configures it; log snapshots archive it.
         ReportLogger.getInstance().configure(app.getDir("log", Context.MODE_PRIVATE), true, false);
-        ServiceContainer.getInstance().initialize(app, true);
         Db db = ServiceContainer.getInstance().getDb();
         DirectBootProfile profile = db.loadProfileOrCreate(DbEnum.DIRECT_BOOT_DATA);
         profile.setActivationStatus(ActivationState.ACTIVATED);
@@ -554,6 +553,8 @@ public class CommandHandlersTest {
         profile.setPlatformActivated(true);
         db.saveProfile(profile);
         becomeDeviceOwner();
+        // The platform takes its management type at creation: the container is made anew, as after an activation.
+        ServiceContainer.reinitialize();
         command("CommandPerimeterLock", "lock", "");
         command("CommandGeneric", "hardlock", "<name>cmd.knoxworkspacedisable</name>");
         command("CommandGeneric", "unlock", "<name>cmd.knoxworkspaceenable</name>");
@@ -707,6 +708,8 @@ public class CommandHandlersTest {
         ComponentName admin = new ComponentName(app,
                 "com.brarovia.mobilefusion.client.actions.utils.device_administration.ClientDeviceAdminReceiver");
         shadowOf(dpm).setActiveAdmin(admin);
+        // The platform takes its management type at creation: the container is made anew, as after an activation.
+        ServiceContainer.reinitialize();
         // The device info poll makes the device's reset token; the server keeps it and sends it back.
         ServiceContainer.getInstance().getAuthHelper().ensureTokens();
         shadowOf(dpm).activateResetToken(admin);
@@ -730,6 +733,8 @@ public class CommandHandlersTest {
         profile.setManagementType("KNOX_WORK_SPACE_ONLY");
         profile.setPlatformActivated(true);
         db.saveProfile(profile);
+        // The platform takes its management type at creation: the container is made anew, as after an activation.
+        ServiceContainer.reinitialize();
         command("CommandPerimeterPasswordReset", "reset", "");
 
         runPoll();

@@ -12,12 +12,14 @@ import android.content.Intent;
 
 import org.robolectric.RuntimeEnvironment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import app.ContainerReset;
 import app.config.ActivityLauncherImpl;
 
 /**
@@ -26,6 +28,11 @@ import app.config.ActivityLauncherImpl;
  */
 @RunWith(RobolectricTestRunner.class)
 public class JobSchedulerTest {
+
+    @After
+    public void tearDown() {
+        ContainerReset.reset();
+    }
 
     private Application context;
     private JobScheduler scheduler;
@@ -37,6 +44,9 @@ public class JobSchedulerTest {
         scheduler = new JobScheduler("com.garrobex.ema.service.EMAService", context.getPackageName(),
                 new ActivityLauncherImpl(context));
         alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        // The Application's own start-up services come first.
+        while (shadowOf(context).getNextStartedService() != null) {
+        }
     }
 
     @Test

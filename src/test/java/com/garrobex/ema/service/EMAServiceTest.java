@@ -19,7 +19,6 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.IBinder;
 import android.os.Looper;
 import android.os.ResultReceiver;
 import android.os.SystemClock;
@@ -92,9 +91,6 @@ public class EMAServiceTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        // The manifest's Application gives the activation prefs their context in onCreate.
-        ActivationChecker.getInstance().setContext(app);
-        ServiceContainer.getInstance().initialize(app, true);
         Db db = ServiceContainer.getInstance().getDb();
         DirectBootProfile profile = db.loadProfileOrCreate(DbEnum.DIRECT_BOOT_DATA);
         profile.setActivationStatus(ActivationState.ACTIVATED);
@@ -136,6 +132,8 @@ public class EMAServiceTest {
         profile.setManagementType("AFW_FULL_CONTROL");
         profile.setPlatformActivated(true);
         db.saveProfile(profile);
+        // The platform takes its management type at creation: the container is made anew, as after an activation.
+        ServiceContainer.reinitialize();
         // Once activated, the personal side's own activation screen is turned off.
         ServiceContainer.getInstance().getPlatformManager().disablePersonalCsrActivity();
     }
@@ -290,6 +288,9 @@ public class EMAServiceTest {
         activatedFullControl();
         deviceOwner(app.getSystemService(DevicePolicyManager.class));
         IEMAService binder = IEMAService.Stub.asInterface(Robolectric.buildService(EMAService.class).create().get().onBind(new Intent()));
+        // The database is open (its passphrase is sealed by the key store); then the AndroidKeyStore is gone.
+        ServiceContainer.getInstance().getDb().getProfile(DbEnum.SECRET_DATA);
+        java.security.Security.removeProvider("AndroidKeyStore");
 
         // Without the key store the new token cannot be encrypted for the work side.
         Bundle result = answerOf(() -> binder.getStatus());
@@ -496,7 +497,12 @@ public class EMAServiceTest {
 
     @Test
     public void withNoticesOffThePasswordComplianceRequestOpensTheComplianceScreenInTheForeground() throws Exception {
-        // No notice channel is on, and the client is in the foreground.
+        // The user has turned the client's notice channels off, and the client is in the foreground.
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        for (android.app.NotificationChannel channel : notifications.getNotificationChannels()) {
+            channel.setImportance(NotificationManager.IMPORTANCE_NONE);
+            notifications.createNotificationChannel(channel);
+        }
         ServiceContainer.getInstance().getPlatformManager().getActivityLauncher().setForeground(true);
         IEMAService binder = IEMAService.Stub.asInterface(Robolectric.buildService(EMAService.class).create().get().onBind(new Intent()));
 
@@ -574,46 +580,47 @@ public class EMAServiceTest {
 
     @Test
     public void connectorLetsGoOfAServiceThePlatformDisconnects() {
-        IBinder binder = Robolectric.buildService(EMAService.class).create().get().onBind(new Intent());
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, EMAService.class), binder);
         EmaServiceConnector connector = EmaServiceConnector.create(app);
         connector.connect(service -> { });
         shadowOf(Looper.getMainLooper()).idle();
+        List<android.content.ServiceConnection> bound = shadowOf(app).getBoundServiceConnections();
+        int unbound = shadowOf(app).getUnboundServiceConnections().size();
 
-        // The platform reports the service's process gone.
-        shadowOf(app).getBoundServiceConnections().get(0).onServiceDisconnected(new ComponentName(app, EMAService.class));
+        // The platform reports the service's process gone (the connector's connection is the latest one).
+        bound.get(bound.size() - 1).onServiceDisconnected(new ComponentName(app, EMAService.class));
 
         assertFalse(connector.isConnected());
-        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+        assertEquals(unbound + 1, shadowOf(app).getUnboundServiceConnections().size());
     }
 
     @Test
     public void connectorHandsTheBoundServiceToItsCallbackUntilDisconnected() {
-        IBinder binder = Robolectric.buildService(EMAService.class).create().get().onBind(new Intent());
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, EMAService.class), binder);
         IEMAService[] connected = new IEMAService[1];
         EmaServiceConnector connector = EmaServiceConnector.create(app);
+        int unbound = shadowOf(app).getUnboundServiceConnections().size();
 
         connector.connect(service -> connected[0] = service);
         shadowOf(Looper.getMainLooper()).idle();
-        assertSame(binder, connected[0].asBinder());
+        // The binder the platform handed over is EMAService's own (the host created the service for the bind).
+        assertSame(EMAService.class, connected[0].asBinder().getClass().getEnclosingClass());
         assertTrue(connector.isConnected());
 
         connector.disconnect();
         assertFalse(connector.isConnected());
-        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+        assertEquals(unbound + 1, shadowOf(app).getUnboundServiceConnections().size());
     }
 
     @Test
     public void deviceAdminServiceKeepsEmaServiceBoundWhileItRuns() {
-        IBinder binder = Robolectric.buildService(EMAService.class).create().get().onBind(new Intent());
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, EMAService.class), binder);
+        shadowOf(Looper.getMainLooper()).idle();
+        int bound = shadowOf(app).getBoundServiceConnections().size();
+        int unbound = shadowOf(app).getUnboundServiceConnections().size();
 
         ServiceController<EMADeviceAdminService> admin = Robolectric.buildService(EMADeviceAdminService.class).create();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
+        assertEquals(bound + 1, shadowOf(app).getBoundServiceConnections().size());
 
         admin.destroy();
-        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+        assertEquals(unbound + 1, shadowOf(app).getUnboundServiceConnections().size());
     }
 }

@@ -6,24 +6,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Binder;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.ResultReceiver;
 
 import com.garrobex.ema.service.EMAService;
-import com.garrobex.ema.service.IEMAService;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
 import com.garrobex.ema.service.persistence.MaConfigDataProfile;
 import com.garrobex.ema.ui.applications.SSAMActivity;
 
-import java.lang.reflect.Proxy;
-
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,6 +42,11 @@ public class DeepLinkActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
+    @After
+    public void tearDown() {
+        ContainerReset.reset();
+    }
+
     private void runJob(Intent job) {
         try {
             new JobFactory(app, ServiceContainer.getInstance()).createIntentJob(job, new Job.CompletionHandler() {
@@ -64,16 +65,19 @@ public class DeepLinkActivityTest {
     }
 
     /** Opens the link and answers the app store job that reaches EMAService with the given data (null: the job itself answers). */
-    private DeepLinkActivity open(String link, Bundle storeData) {
-        IEMAService service = (IEMAService) Proxy.newProxyInstance(IEMAService.class.getClassLoader(),
-                new Class<?>[]{IEMAService.class}, (proxy, method, args) -> method.getName().equals("equals") ? proxy == args[0]
-                        : method.getName().equals("hashCode") ? (Object) System.identityHashCode(proxy) : null);
-        Binder binder = new Binder();
-        binder.attachInterface(service, "com.garrobex.ema.service.IEMAService");
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, EMAService.class), binder);
+    private DeepLinkActivity open(String link, Bundle storeData) throws InterruptedException {
+        Db db = ServiceContainer.getInstance().getDb();
+        DirectBootProfile directBoot = db.loadProfileOrCreate(DbEnum.DIRECT_BOOT_DATA);
+        directBoot.setActivationStatus(ActivationState.ACTIVATED);
+        db.saveProfile(directBoot);
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClass(app, DeepLinkActivity.class);
         DeepLinkActivity activity = Robolectric.buildActivity(DeepLinkActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        // The bound EMAService answers the activation state from its job queue's thread, on the main looper.
+        BaseViewModel model = activity.obtainViewModel();
+        for (long end = System.currentTimeMillis() + 10000; model.getActivationStateLiveData().getValue() == null
+                && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
 
         // Robolectric also records the view model's binds as started services; the job is the one with a receiver.
         Intent job = shadowOf(app).getNextStartedService();
@@ -101,7 +105,7 @@ public class DeepLinkActivityTest {
     }
 
     @Test
-    public void workProfileActivationOpensThePlayStorePage() {
+    public void workProfileActivationOpensThePlayStorePage() throws Exception {
         DeepLinkActivity activity = open("uem://apps?androidId=com.example.mail", storeData("AFW_WORK_SPACE_ONLY", true));
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(Uri.parse("market://details?id=com.example.mail"), next.getData());
@@ -109,7 +113,7 @@ public class DeepLinkActivityTest {
     }
 
     @Test
-    public void otherActivationsOpenSsamWhenItIsAvailable() {
+    public void otherActivationsOpenSsamWhenItIsAvailable() throws Exception {
         DeepLinkActivity activity = open("uem://apps?androidId=com.example.mail", storeData("MDM", true));
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(SSAMActivity.class.getName(), next.getComponent().getClassName());
@@ -123,7 +127,7 @@ public class DeepLinkActivityTest {
     }
 
     @Test
-    public void linkWithoutAppIdOrWithoutStoreOpensNothing() {
+    public void linkWithoutAppIdOrWithoutStoreOpensNothing() throws Exception {
         DeepLinkActivity noId = open("uem://apps", storeData("AFW_WORK_SPACE_ONLY", true));
         assertNull(shadowOf(noId).getNextStartedActivity());
         assertTrue(noId.isFinishing());
@@ -135,14 +139,16 @@ public class DeepLinkActivityTest {
 
     /** A full-control device enrolled without a Google account has no Play Store: the app store job sends the link to SSAM. */
     @Test
-    public void fullControlWithoutAGoogleAccountOpensSsamFromTheAppStoreJob() {
-        ServiceContainer.getInstance().initialize(app, true);
+    public void fullControlWithoutAGoogleAccountOpensSsamFromTheAppStoreJob() throws Exception {
         try {
             Db db = ServiceContainer.getInstance().getDb();
             DirectBootProfile directBoot = db.loadProfileOrCreate(DbEnum.DIRECT_BOOT_DATA);
             directBoot.setManagementType("AFW_FULL_CONTROL");
             directBoot.setActivationStatus(ActivationState.ACTIVATED);
             db.saveProfile(directBoot);
+            // The platform takes its management type at creation: the container is made anew, as after an activation.
+            ServiceContainer.reinitialize();
+            db = ServiceContainer.getInstance().getDb();
             // Once activated, the personal side's own activation screen is turned off.
             ServiceContainer.getInstance().getPlatformManager().disablePersonalCsrActivity();
             db.saveProfile(db.loadProfile(DbEnum.ENROL_DATA));

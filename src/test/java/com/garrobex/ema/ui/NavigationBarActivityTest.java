@@ -4,32 +4,30 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Binder;
-import android.os.Bundle;
 import android.os.Looper;
-import android.os.ResultReceiver;
 import android.view.View;
 
 import com.brarovia.mobilefusion.client.R;
-import com.garrobex.ema.service.IEMAService;
+import com.garrobex.ema.service.persistence.Db;
+import com.garrobex.ema.service.persistence.DbEnum;
+import com.garrobex.ema.service.persistence.DirectBootProfile;
 import com.garrobex.ema.ui.applications.ApplicationsActivity;
 import com.garrobex.ema.ui.compliance.ComplianceReportActivity;
 import com.garrobex.ema.ui.help.HelpActivity;
 import com.garrobex.ema.ui.profiles.ProfileSettingsActivity;
-import com.garrobex.emalib.util.StateKey;
 import com.google.android.material.navigation.NavigationView;
 
-import java.lang.reflect.Proxy;
-
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+
+import app.ContainerReset;
+import app.ServiceContainer;
+import state.ActivationState;
 
 /**
  * The menu of the navigation bar screens, on the compliance report screen (no drawer), and the
@@ -38,28 +36,29 @@ import org.robolectric.fakes.RoboMenuItem;
 @RunWith(RobolectricTestRunner.class)
 public class NavigationBarActivityTest {
 
-    /** The bound service answers HOME_STATE with no data; other requests get no answer. */
-    private static <T extends NavigationBarActivity> T open(Class<T> type) {
-        Application app = RuntimeEnvironment.getApplication();
-        IEMAService service = (IEMAService) Proxy.newProxyInstance(IEMAService.class.getClassLoader(),
-                new Class<?>[]{IEMAService.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("fetchData") && StateKey.HOME_STATE.getValue().equals(args[0])) {
-                        ((ResultReceiver) args[1]).send(0, new Bundle());
-                    }
-                    return method.getName().equals("equals") ? proxy == args[0]
-                            : method.getName().equals("hashCode") ? (Object) System.identityHashCode(proxy) : null;
-                });
-        Binder binder = new Binder();
-        binder.attachInterface(service, "com.garrobex.ema.service.IEMAService");
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, "com.garrobex.ema.service.EMAService"), binder);
+    @After
+    public void tearDown() {
+        ContainerReset.reset();
+    }
+
+    /** An activated device: the screen binds EMAService, which answers its activation and home state. */
+    private static <T extends NavigationBarActivity> T open(Class<T> type) throws InterruptedException {
+        Db db = ServiceContainer.getInstance().getDb();
+        DirectBootProfile profile = db.loadProfileOrCreate(DbEnum.DIRECT_BOOT_DATA);
+        profile.setActivationStatus(ActivationState.ACTIVATED);
+        db.saveProfile(profile);
         T activity = Robolectric.buildActivity(type).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        // The service's jobs run on its job queue's thread; their answers come on the main looper.
+        NavigationBarViewModel model = activity.obtainViewModel();
+        for (long end = System.currentTimeMillis() + 10000; (model.getHomeState().getValue() == null
+                || model.getActivationStateLiveData().getValue() == null) && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         return activity;
     }
 
     @Test
-    public void helpOpensThisScreensHelpPage() {
+    public void helpOpensThisScreensHelpPage() throws Exception {
         ComplianceReportActivity activity = open(ComplianceReportActivity.class);
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_help));
         Intent help = shadowOf(activity).getNextStartedActivity();
@@ -69,7 +68,7 @@ public class NavigationBarActivityTest {
     }
 
     @Test
-    public void drawerApplicationsItemOpensTheAppsScreen() {
+    public void drawerApplicationsItemOpensTheAppsScreen() throws Exception {
         ProfileSettingsActivity activity = open(ProfileSettingsActivity.class);
         NavigationView navigation = activity.findViewById(R.id.nav_drawer_list);
         // The home state has arrived, so the list replaces the progress bar.

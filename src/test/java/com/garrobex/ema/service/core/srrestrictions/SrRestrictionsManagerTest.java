@@ -54,14 +54,16 @@ public class SrRestrictionsManagerTest {
         dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
         Shadows.shadowOf(dpm).setActiveAdmin(admin);
         Shadows.shadowOf(dpm).setDeviceOwner(admin);
-        ServiceContainer container = ServiceContainer.getInstance();
-        container.initialize(context, true);
-        db = container.getDb();
-        DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
+        Db startDb = ServiceContainer.getInstance().getDb();
+        DirectBootProfile directBoot = startDb.loadProfile(DbEnum.DIRECT_BOOT_DATA);
         directBoot.setManagementType("AFW_FULL_CONTROL");
         directBoot.setActivationStatus(ActivationState.ACTIVATED);
         directBoot.setPlatformActivated(true);
-        db.saveProfile(directBoot);
+        startDb.saveProfile(directBoot);
+        // The platform takes its management type at creation: the container is made anew, as after an activation.
+        ServiceContainer.reinitialize();
+        ServiceContainer container = ServiceContainer.getInstance();
+        db = container.getDb();
         manager = new SrRestrictionsManager(db, container.getPlatformManager(), container.getJobScheduler(),
                 container.getServiceConnection());
     }
