@@ -14,12 +14,11 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Binder;
 import android.os.Looper;
 
-import com.garrobex.ema.service.IEMAService;
-
-import java.lang.reflect.Proxy;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import broadcast.BroadcastRegistrar;
+import z1.ReportLogger;
 
 /**
  * The BIS workspace credential check: it asks the system to confirm the device credential until
@@ -40,7 +40,6 @@ import broadcast.BroadcastRegistrar;
 public class BisConfirmWorkspaceCredentialsActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<String> calls = new ArrayList<>();
     private final List<String> announced = new ArrayList<>();
     private final BroadcastReceiver listener = new BroadcastReceiver() {
         @Override
@@ -54,21 +53,17 @@ public class BisConfirmWorkspaceCredentialsActivityTest {
         BroadcastRegistrar.getInstance(app).unregisterReceiver(listener);
     }
 
+    /** How often EMAService queued the named job, from the client's log. */
+    private static long queued(String job) throws IOException {
+        long count = 0;
+        for (File file : ReportLogger.getInstance().getLogDirectory().listFiles((dir, name) -> name.endsWith(".log"))) {
+            count += Files.readAllLines(file.toPath()).stream().filter(line -> line.contains("Job added to queue: " + job)).count();
+        }
+        return count;
+    }
+
     @Test
-    public void confirmsTheCredentialUntilTheUserDoesThenAnnouncesIt() {
-        IEMAService service = (IEMAService) Proxy.newProxyInstance(IEMAService.class.getClassLoader(),
-                new Class<?>[]{IEMAService.class}, (proxy, method, args) -> {
-                    if (method.getDeclaringClass() == Object.class) {
-                        return method.getName().equals("equals") ? proxy == args[0]
-                                : method.getName().equals("hashCode") ? (Object) System.identityHashCode(proxy) : "IEMAService";
-                    }
-                    calls.add(method.getName());
-                    return null;
-                });
-        Binder binder = new Binder();
-        binder.attachInterface(service, "com.garrobex.ema.service.IEMAService");
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, "com.garrobex.ema.service.EMAService"), binder);
+    public void confirmsTheCredentialUntilTheUserDoesThenAnnouncesIt() throws Exception {
         // The workspace has a credential to confirm.
         shadowOf(app.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
         BroadcastRegistrar.getInstance(app).registerReceiver(listener,
@@ -94,7 +89,8 @@ public class BisConfirmWorkspaceCredentialsActivityTest {
         shadowOf(activity).receiveResult(again, Activity.RESULT_OK, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
-        assertEquals(List.of("stop"), calls);
+        // The bound EMAService took the stop: its workspace unlock job was queued, once.
+        assertEquals(1, queued("BisUnlockWorkspaceJob"));
         assertEquals(List.of("com.brarovia.mobilefusion.client.WORKSPACE_PASSWORD_SUCCESS"), announced);
         assertEquals(0, dpm.getLockTaskPackages(admin).length);
     }

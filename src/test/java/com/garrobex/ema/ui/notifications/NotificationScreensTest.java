@@ -6,22 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Binder;
 import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.brarovia.mobilefusion.client.R;
-import com.garrobex.ema.service.IEMAService;
 import com.garrobex.ema.ui.compliance.ComplianceReportActivity;
 
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
-import java.util.List;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import z1.ReportLogger;
 
 /** The notification screens: outdated Play Store / Play services, and the compliance notice. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,22 +74,17 @@ public class NotificationScreensTest {
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** How often EMAService queued the named job, from the client's log. */
+    private static long queued(String job) throws IOException {
+        long count = 0;
+        for (File file : ReportLogger.getInstance().getLogDirectory().listFiles((dir, name) -> name.endsWith(".log"))) {
+            count += Files.readAllLines(file.toPath()).stream().filter(line -> line.contains("Job added to queue: " + job)).count();
+        }
+        return count;
+    }
+
     @Test
-    public void passwordComplianceMoreAsksTheServiceToEnforceThePassword() {
-        List<String> calls = new ArrayList<>();
-        IEMAService service = (IEMAService) Proxy.newProxyInstance(IEMAService.class.getClassLoader(),
-                new Class<?>[]{IEMAService.class}, (proxy, method, args) -> {
-                    if (method.getDeclaringClass() == Object.class) {
-                        return method.getName().equals("equals") ? proxy == args[0]
-                                : method.getName().equals("hashCode") ? (Object) System.identityHashCode(proxy) : "IEMAService";
-                    }
-                    calls.add(method.getName());
-                    return null;
-                });
-        Binder binder = new Binder();
-        binder.attachInterface(service, "com.garrobex.ema.service.IEMAService");
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, "com.garrobex.ema.service.EMAService"), binder);
+    public void passwordComplianceMoreAsksTheServiceToEnforceThePassword() throws Exception {
         // As on a device: unbinding does not call onServiceDisconnected (which unbinds again here).
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         Intent intent = new Intent(app, ComplianceFakeActivity.class)
@@ -99,7 +93,8 @@ public class NotificationScreensTest {
         ComplianceFakeActivity activity = Robolectric.buildActivity(ComplianceFakeActivity.class, intent).setup().get();
         click(dialog(), DialogInterface.BUTTON_POSITIVE);
 
-        assertEquals(List.of("enforcePassword"), calls);
+        // The bound EMAService took the request: its password enforcement job was queued, once.
+        assertEquals(1, queued("EnforcePasswordJob"));
         assertTrue(activity.isFinishing());
     }
 
