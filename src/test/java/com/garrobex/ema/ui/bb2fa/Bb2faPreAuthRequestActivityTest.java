@@ -7,12 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Binder;
-import android.os.Bundle;
 import android.os.Looper;
-import android.os.ResultReceiver;
+import android.text.format.DateFormat;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -20,15 +17,26 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.brarovia.mobilefusion.client.R;
-import com.garrobex.ema.service.IEMAService;
-import com.garrobex.ema.uiservicecontract.Bb2faStateData;
+import com.garrobex.ema.service.persistence.Bb2faProfile;
+import com.garrobex.ema.service.persistence.Db;
+import com.garrobex.ema.service.persistence.DbEnum;
+import com.garrobex.ema.service.persistence.DirectBootProfile;
+import com.garrobex.emalib.util.BDMIUtils;
 import com.garrobex.emalib.util.ErrorCode;
-import com.garrobex.emalib.util.StateKey;
+import com.sun.net.httpserver.HttpServer;
 
-import java.lang.reflect.Proxy;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,44 +45,74 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import app.ContainerReset;
+import app.ServiceContainer;
+import state.ActivationState;
+
 /**
- * The 2FA pre-authentication request form over a bound service that answers BB2FA_STATE and the
- * pre-auth request (enableFeature) as EMAService does.
+ * The 2FA pre-authentication request form through the bound EMAService: BB2FA_STATE from the 2FA profile and the
+ * pre-auth request (enableFeature) sent to the management server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Bb2faPreAuthRequestActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<String> requestedHours = new ArrayList<>();
-    private int requestAnswer;
+    private final List<String> requestedHours = Collections.synchronizedList(new ArrayList<>());
+    private int requestAnswer = 200;
+    private final long expiry = System.currentTimeMillis() + 4 * 3600000L;
+    private HttpServer server;
 
-    private Bb2faPreAuthRequestActivity open(boolean registered) {
-        Bb2faStateData state = new Bb2faStateData(true, null, false, registered, false, null, false, false,
-                "4", "12", null, false, false, false);
-        IEMAService service = (IEMAService) Proxy.newProxyInstance(IEMAService.class.getClassLoader(),
-                new Class<?>[]{IEMAService.class}, (proxy, method, args) -> {
-                    if (method.getDeclaringClass() == Object.class) {
-                        return method.getName().equals("equals") ? proxy == args[0]
-                                : method.getName().equals("hashCode") ? (Object) System.identityHashCode(proxy) : "IEMAService";
-                    }
-                    Bundle reply = new Bundle();
-                    if (method.getName().equals("fetchData") && StateKey.BB2FA_STATE.getValue().equals(args[0])) {
-                        reply.putParcelable(StateKey.BB2FA_STATE.name(), state);
-                        ((ResultReceiver) args[1]).send(0, reply);
-                    } else if (method.getName().equals("enableFeature")) {
-                        requestedHours.add((String) args[0]);
-                        reply.putString("MSG_TO_USER", "Valid until 18:00");
-                        ((ResultReceiver) args[2]).send(requestAnswer, reply);
-                    }
-                    return null;
-                });
-        Binder binder = new Binder();
-        binder.attachInterface(service, "com.garrobex.ema.service.IEMAService");
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, "com.garrobex.ema.service.EMAService"), binder);
+    @After
+    public void tearDown() {
+        server.stop(0);
+        ContainerReset.reset();
+    }
+
+    /**
+     * The form on an activated device (with the 2FA profile if registered): the screen's bound EMAService answers its
+     * BB2FA_STATE from the profile and sends the pre-auth request (enableFeature) to the management server, served
+     * here on loopback, which answers the expiry with the HTTP code requestAnswer.
+     */
+    private Bb2faPreAuthRequestActivity open(boolean registered) throws Exception {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/tenant/mdm/itemValue", exchange -> {
+            String query = exchange.getRequestURI().getQuery();
+            requestedHours.add(query.substring(query.indexOf("format=") + "format=".length()));
+            byte[] body = String.valueOf(expiry).getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(requestAnswer, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        Db db = ServiceContainer.getInstance().getDb();
+        DirectBootProfile profile = db.loadProfileOrCreate(DbEnum.DIRECT_BOOT_DATA);
+        profile.setActivationStatus(ActivationState.ACTIVATED);
+        profile.setToken("device-token");
+        profile.setManagementServerUrls(Collections.singletonList("http://"
+                + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/tenant"));
+        db.saveProfile(profile);
+        db.saveProfile(db.loadProfile(DbEnum.MISC_DATA));
+        db.saveProfile(db.loadProfile(DbEnum.SERVER_CAPABILITIES));
+        if (registered) {
+            Bb2faProfile bb2fa = db.getOrCreateProfile("2FA", DbEnum.BB2FA);
+            bb2fa.loadConfigItems(List.of(BDMIUtils.createConfigItem("pre_auth.device.enabled", "true"),
+                    BDMIUtils.createConfigItem("pre_auth.device.duration", "4"),
+                    BDMIUtils.createConfigItem("pre_auth.device.duration.max", "12")),
+                    List.of("pre_auth.device.enabled", "pre_auth.device.duration", "pre_auth.device.duration.max"));
+            db.saveProfile(bb2fa);
+        }
         Bb2faPreAuthRequestActivity activity = Robolectric.buildActivity(Bb2faPreAuthRequestActivity.class).setup().get();
-        idle();
+        // The service's jobs run on its job queue's thread; their answers come on the main looper.
+        awaitAnswer(() -> activity.findViewById(R.id.main_view).getVisibility() == View.VISIBLE
+                || ShadowDialog.getLatestDialog() != null);
         return activity;
+    }
+
+    private static void awaitAnswer(java.util.function.BooleanSupplier answered) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; !answered.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            idle();
+        }
     }
 
     private static void idle() {
@@ -82,7 +120,7 @@ public class Bb2faPreAuthRequestActivityTest {
     }
 
     @Test
-    public void formShowsTheStateAndRequestOpensTheResult() {
+    public void formShowsTheStateAndRequestOpensTheResult() throws Exception {
         Bb2faPreAuthRequestActivity activity = open(true);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.main_view).getVisibility());
         EditText duration = activity.findViewById(R.id.bb2fa_pre_auth_req_duration_field);
@@ -92,24 +130,27 @@ public class Bb2faPreAuthRequestActivityTest {
 
         duration.setText("2");
         activity.findViewById(R.id.bb2fa_pre_auth_request_button).performClick();
-        idle();
+        awaitAnswer(activity::isFinishing);
 
         assertEquals(List.of("2"), requestedHours);
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(Bb2faPreAuthResultActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("Valid until 18:00", next.getStringExtra("bb2fa_pre_auth_expiration"));
+        // The server's expiry as the job formats it for the user's clock.
+        String format = DateFormat.is24HourFormat(app) ? "MMMM d HH:mm" : "MMMM d hh:mm a";
+        assertEquals(new SimpleDateFormat(format, Locale.getDefault()).format(new Date(expiry)),
+                next.getStringExtra("bb2fa_pre_auth_expiration"));
         assertTrue(activity.isFinishing());
     }
 
     @Test
-    public void cancelCloses() {
+    public void cancelCloses() throws Exception {
         Bb2faPreAuthRequestActivity activity = open(true);
         activity.findViewById(R.id.bb2fa_pre_auth_cancel_button).performClick();
         assertTrue(activity.isFinishing());
     }
 
     @Test
-    public void unassignedProfileShowsTheNotAssignedError() {
+    public void unassignedProfileShowsTheNotAssignedError() throws Exception {
         Bb2faPreAuthRequestActivity activity = open(false);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(ErrorCode.ERROR_BB2FA_NOT_ASSIGNED.getErrorMessage(activity.getResources()),
@@ -118,11 +159,12 @@ public class Bb2faPreAuthRequestActivityTest {
     }
 
     @Test
-    public void refusedRequestShowsItsErrorAndKeepsTheForm() {
-        requestAnswer = ErrorCode.ERROR_BB2FA_PRE_AUTH_FAILED.getValue();
+    public void refusedRequestShowsItsErrorAndKeepsTheForm() throws Exception {
+        // The server refuses the request.
+        requestAnswer = 500;
         Bb2faPreAuthRequestActivity activity = open(true);
         activity.findViewById(R.id.bb2fa_pre_auth_request_button).performClick();
-        idle();
+        awaitAnswer(() -> ShadowToast.getTextOfLatestToast() != null);
 
         assertEquals(List.of("4"), requestedHours);
         assertEquals(activity.getString(R.string.error_bb2fa_preauth_failed), ShadowToast.getTextOfLatestToast());
