@@ -6,24 +6,28 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Binder;
-import android.os.Bundle;
 import android.os.Looper;
-import android.os.ResultReceiver;
 import android.util.Base64;
 
-import com.garrobex.ema.service.EMAService;
-import com.garrobex.ema.service.IEMAService;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
 import com.garrobex.ema.service.persistence.EnrolProfile;
+import com.garrobex.ema.service.persistence.GoodDynamicsProfile;
+import com.garrobex.ema.service.persistence.ServerCapabilitiesProfile;
+import com.garrobex.emalib.util.BDMIUtils;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 
-import java.lang.reflect.Proxy;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,47 +38,75 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.ContainerReset;
 import app.ServiceContainer;
-import app.device2.ActivationChecker;
 import state.ActivationState;
 
 /**
- * A third-party app's GD authorization over a bound service that answers the credentials request (saveConfig)
- * as EMAService does: complete credentials are returned to the app, incomplete ones cancel.
+ * A third-party app's GD authorization through the bound EMAService, whose credentials request (saveConfig) asks
+ * the management server: complete credentials are returned to the app, incomplete ones cancel.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ThirdPartyAppAuthorizationActivityTest {
 
-    private static ThirdPartyAppAuthorizationActivity open(String userId) {
+    private HttpServer server;
+
+    private static String item(String id, String value) {
+        return "<item><itemId>" + id + "</itemId><stringValue><value>" + value + "</value></stringValue></item>";
+    }
+
+    /**
+     * A GD app asks an activated device with activated Dynamics for its credentials: the screen's bound EMAService
+     * gets them from the management server, served here on loopback, which answers with this user.
+     */
+    private ThirdPartyAppAuthorizationActivity open(String userId) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        IEMAService service = (IEMAService) Proxy.newProxyInstance(IEMAService.class.getClassLoader(),
-                new Class<?>[]{IEMAService.class}, (proxy, method, args) -> {
-                    if (method.getDeclaringClass() == Object.class) {
-                        return method.getName().equals("equals") ? proxy == args[0]
-                                : method.getName().equals("hashCode") ? (Object) System.identityHashCode(proxy) : "IEMAService";
-                    }
-                    if (method.getName().equals("saveConfig")) {
-                        Bundle reply = new Bundle();
-                        reply.putString("activationUrl", "https://gd.example.test/" + ((Bundle) args[0]).getString("appId"));
-                        reply.putString("accessCode", "AK-1");
-                        reply.putString("userId", userId);
-                        ((ResultReceiver) args[1]).send(0, reply);
-                    }
-                    return null;
-                });
-        Binder binder = new Binder();
-        binder.attachInterface(service, "com.garrobex.ema.service.IEMAService");
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, "com.garrobex.ema.service.EMAService"), binder);
-        Intent intent = new Intent(app, ThirdPartyAppAuthorizationActivity.class).putExtra("appId", "com.example.gdapp");
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/tenant/mdm/sdkInfo", exchange -> send(exchange, ""));
+        server.createContext("/tenant/mdm/items", exchange -> {
+            String category = exchange.getRequestURI().getQuery().replaceAll(".*category=([^&]*).*", "$1");
+            send(exchange, "<itemList>" + item("activationUrl", "https://gd.example.test/" + category)
+                    + item("accessCode", "AK-1") + item("userId", userId) + "</itemList>");
+        });
+        server.start();
+        Db db = ServiceContainer.getInstance().getDb();
+        DirectBootProfile directBoot = db.loadProfileOrCreate(DbEnum.DIRECT_BOOT_DATA);
+        directBoot.setActivationStatus(ActivationState.ACTIVATED);
+        directBoot.setToken("device-token");
+        directBoot.setManagementServerUrls(Collections.singletonList("http://"
+                + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/tenant"));
+        db.saveProfile(directBoot);
+        db.saveProfile(db.loadProfile(DbEnum.MISC_DATA));
+        ServerCapabilitiesProfile capabilities = db.loadProfile(DbEnum.SERVER_CAPABILITIES);
+        capabilities.loadConfigItems(Collections.singletonList(
+                BDMIUtils.createConfigItem("server.cap.bdmi.dynamicsmultispacesupport", "true")));
+        db.saveProfile(capabilities);
+        GoodDynamicsProfile dynamics = db.getOrCreateProfile("GD", DbEnum.GOOD_DYNAMICS);
+        dynamics.setActivationState(GoodDynamicsProfile.ActivationStatus.SUCCESSFUL);
+        dynamics.setGoodDeviceId("GD-DEVICE-1");
+        db.saveProfile(dynamics);
+        Intent intent = new Intent(app, ThirdPartyAppAuthorizationActivity.class).putExtra("appId", "com.example.gdapp")
+                .putExtra("entitlementId", "com.example.gdapp").putExtra("packageId", "1.0.0.0");
         ThirdPartyAppAuthorizationActivity activity =
                 Robolectric.buildActivity(ThirdPartyAppAuthorizationActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        // the service answers from its job thread
+        for (int i = 0; !activity.isFinishing() && i < 500; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertTrue(activity.isFinishing());
         return activity;
     }
 
+    private static void send(HttpExchange exchange, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().add("Content-Type", "application/xml");
+        exchange.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
     @Test
-    public void completeCredentialsAreReturnedToTheApp() {
+    public void completeCredentialsAreReturnedToTheApp() throws Exception {
         ThirdPartyAppAuthorizationActivity activity = open("alice");
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("https://gd.example.test/com.example.gdapp",
@@ -83,13 +115,15 @@ public class ThirdPartyAppAuthorizationActivityTest {
     }
 
     @Test
-    public void credentialsWithoutAUserCancel() {
+    public void credentialsWithoutAUserCancel() throws Exception {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(open("")).getResultCode());
     }
 
     @After
     public void tearDown() throws Exception {
-        ActivationChecker.getInstance().setContext(null);
+        if (server != null) {
+            server.stop(0);
+        }
         ContainerReset.reset();
     }
 
@@ -100,15 +134,11 @@ public class ThirdPartyAppAuthorizationActivityTest {
     @Test
     public void thePersonalGdIdIsKeptEvenWithoutDynamicsCredentials() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ActivationChecker.getInstance().setContext(app);
-        ServiceContainer.getInstance().initialize(app, true);
         Db db = ServiceContainer.getInstance().getDb();
         DirectBootProfile directBoot = db.loadProfileOrCreate(DbEnum.DIRECT_BOOT_DATA);
         directBoot.setActivationStatus(ActivationState.ACTIVATED);
         db.saveProfile(directBoot);
         db.saveProfile(db.loadProfileOrCreate(DbEnum.ENROL_DATA));
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, EMAService.class),
-                Robolectric.buildService(EMAService.class).create().get().onBind(new Intent()));
         Intent intent = new Intent(app, ThirdPartyAppAuthorizationActivity.class)
                 .putExtra("appId", "com.example.gdapp").putExtra("gdPersonalDeviceId", "PERSONAL-1");
         ThirdPartyAppAuthorizationActivity activity =
