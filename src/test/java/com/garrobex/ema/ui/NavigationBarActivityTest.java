@@ -46,6 +46,7 @@ public class NavigationBarActivityTest {
         Db db = ServiceContainer.getInstance().getDb();
         DirectBootProfile profile = db.loadProfileOrCreate(DbEnum.DIRECT_BOOT_DATA);
         profile.setActivationStatus(ActivationState.ACTIVATED);
+        profile.setToken("device-token");
         db.saveProfile(profile);
         T activity = Robolectric.buildActivity(type).setup().get();
         // The service's jobs run on its job queue's thread; their answers come on the main looper.
