@@ -14,6 +14,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 
+import app.ContainerReset;
+
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -31,6 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The host's part of Android that Robolectric leaves out, for the start command and the tests alike:
  * <ul>
+ * <li>a new process: before the Application's onCreate, the program's singletons are made anew (ContainerReset);</li>
  * <li>the device: before the Application's onCreate, it has a serial number and an ANDROID_ID, the system features
  * of a managed device (device admin, managed users) and is on a connected Wi-Fi network;</li>
  * <li>bound services: a bindService to one of the program's own services creates that service once (as Android
@@ -48,6 +51,8 @@ public class HostInstrumentation extends ShadowInstrumentation {
 
     @Implementation
     protected void callApplicationOnCreate(Application app) {
+        // A new process: none of the program's singletons is left from an earlier test.
+        ContainerReset.reset();
         ShadowBuild.setSerial(SERIAL);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_DEVICE_ADMIN, true);
