@@ -4,20 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Binder;
 import android.os.Looper;
 import android.view.View;
 
 import com.brarovia.mobilefusion.client.R;
-import com.garrobex.ema.service.IEMAService;
 
 import app.ContainerReset;
 import app.ServiceContainer;
-
-import java.lang.reflect.Proxy;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,20 +23,13 @@ import org.robolectric.fakes.RoboMenuItem;
 
 /**
  * The settings screen: rows for features this device lacks (GD fingerprint, analytics, Intune
- * device info) are hidden with their separators; the GD password and log rows stay.
+ * device info) are hidden with their separators; the GD password and log rows stay. The screen binds the real
+ * EMAService.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 
     private static SettingsActivity open() {
-        Application app = RuntimeEnvironment.getApplication();
-        IEMAService service = (IEMAService) Proxy.newProxyInstance(IEMAService.class.getClassLoader(),
-                new Class<?>[]{IEMAService.class}, (proxy, method, args) -> method.getName().equals("equals") ? proxy == args[0]
-                        : method.getName().equals("hashCode") ? (Object) System.identityHashCode(proxy) : null);
-        Binder binder = new Binder();
-        binder.attachInterface(service, "com.garrobex.ema.service.IEMAService");
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, "com.garrobex.ema.service.EMAService"), binder);
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
