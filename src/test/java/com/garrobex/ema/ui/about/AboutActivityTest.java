@@ -8,27 +8,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Network;
-import android.os.Binder;
 import android.os.Build;
-import android.os.Bundle;
 import android.os.Looper;
-import android.os.ResultReceiver;
 import android.view.View;
 import android.widget.ListView;
 
 import com.brarovia.mobilefusion.client.R;
 import com.garrobex.ema.event.NetworkMonitor;
-import com.garrobex.ema.service.IEMAService;
-import com.garrobex.ema.uiservicecontract.AboutStateData;
-import com.garrobex.emalib.util.StateKey;
+import com.garrobex.ema.service.persistence.Db;
+import com.garrobex.ema.service.persistence.DbEnum;
+import com.garrobex.ema.service.persistence.DirectBootProfile;
 
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -38,19 +33,23 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import app.ContainerReset;
+import app.ServiceContainer;
+import state.ActivationState;
+
 /**
- * The about screen over a bound service that answers ABOUT_STATE as EMAService does; Deactivate
+ * The about screen over the bound EMAService, whose state job answers ABOUT_STATE from the DB; Deactivate
  * asks first and then requests the user unmanage, and needs a network.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AboutActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<String> calls = new ArrayList<>();
 
     @After
     public void disconnect() {
         setConnected(false);
+        ContainerReset.reset();
     }
 
     private void setConnected(boolean connected) {
@@ -71,34 +70,35 @@ public class AboutActivityTest {
         }
     }
 
+    /** A device activated (or not) in the work profile at this management server, as the DB holds it. */
     private AboutActivity open(boolean activated) {
-        AboutStateData state = new AboutStateData();
-        state.setVersion("1.2.3");
-        state.setServerUrl("https://uem.example.test");
-        state.setDeactivateMessage("Deactivate this device?");
-        state.setActivated(activated);
-        state.setLoggingStatusResId(R.string.debug_logging_label); // as AboutStateBuilder sets it
-        IEMAService service = (IEMAService) Proxy.newProxyInstance(IEMAService.class.getClassLoader(),
-                new Class<?>[]{IEMAService.class}, (proxy, method, args) -> {
-                    if (method.getDeclaringClass() == Object.class) {
-                        return method.getName().equals("equals") ? proxy == args[0]
-                                : method.getName().equals("hashCode") ? (Object) System.identityHashCode(proxy) : "IEMAService";
-                    }
-                    calls.add(method.getName());
-                    if (method.getName().equals("fetchData") && StateKey.ABOUT_STATE.getValue().equals(args[0])) {
-                        Bundle reply = new Bundle();
-                        reply.putParcelable(StateKey.ABOUT_STATE.name(), state);
-                        ((ResultReceiver) args[1]).send(0, reply);
-                    }
-                    return null;
-                });
-        Binder binder = new Binder();
-        binder.attachInterface(service, "com.garrobex.ema.service.IEMAService");
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, "com.garrobex.ema.service.EMAService"), binder);
+        Db db = ServiceContainer.getInstance().getDb();
+        DirectBootProfile directBoot = db.loadProfileOrCreate(DbEnum.DIRECT_BOOT_DATA);
+        directBoot.setManagementType("AFW_USER_PRIVACY");
+        directBoot.setActivationStatus(activated ? ActivationState.ACTIVATED : ActivationState.NOT_ACTIVATED);
+        directBoot.setManagementServerUrls(Collections.singletonList("https://uem.example.test"));
+        db.saveProfile(directBoot);
         AboutActivity activity = Robolectric.buildActivity(AboutActivity.class).setup().get();
-        idle();
+        // EMAService's state job answers ABOUT_STATE on the main thread.
+        idleUntil(() -> activity.findViewById(R.id.about_layout).getVisibility() == View.VISIBLE);
         return activity;
+    }
+
+    private static ActivationState storedStatus() {
+        return ((DirectBootProfile) ServiceContainer.getInstance().getDb().getProfile(DbEnum.DIRECT_BOOT_DATA)).getActivationStatus();
+    }
+
+    /** Runs the main looper while the service's jobs run on their own thread, until the condition holds. */
+    private static void idleUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     private static void idle() {
@@ -120,10 +120,11 @@ public class AboutActivityTest {
         deactivate.performClick();
         idle();
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("DEACTIVATE_DIALOG_INFO"));
-        assertFalse(calls.contains("userUnmanage"));
+        assertEquals(ActivationState.ACTIVATED, storedStatus());
         activity.onPositive(null, "DEACTIVATE_DIALOG_INFO");
-        idle();
-        assertTrue(calls.contains("userUnmanage"));
+        idleUntil(() -> storedStatus() != ActivationState.ACTIVATED);
+        // EMAService's user unmanage job takes the work profile's activation back.
+        assertEquals(ActivationState.NOT_ACTIVATED, storedStatus());
     }
 
     @Test
