@@ -4,47 +4,92 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Binder;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.brarovia.mobilefusion.client.R;
-import com.garrobex.ema.service.IEMAService;
+import com.garrobex.ema.service.persistence.CertProfile;
+import com.garrobex.ema.service.persistence.Db;
+import com.garrobex.ema.service.persistence.DbEnum;
+import com.garrobex.ema.service.persistence.DirectBootProfile;
 import com.garrobex.ema.ui.profiles.ProfileSettingsActivity;
 import com.google.android.material.navigation.NavigationView;
 
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.HashMap;
+import java.util.Map;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import app.ContainerReset;
+import app.ServiceContainer;
+import state.ActivationState;
 
 /**
- * The home screen runs the home state model: once the service is bound it asks for pending
- * certificates to be checked. It is a navigation screen: its drawer leads to the other screens.
+ * The home screen runs the home state model: once the bound EMAService is connected it asks for pending
+ * certificates to be checked (the certificate nag poll, which goes on hourly while one is pending). It is a
+ * navigation screen: its drawer leads to the other screens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
 
+    @After
+    public void tearDown() {
+        ContainerReset.reset();
+    }
+
+    /** An activated device whose CA certificate profile, assigned by the server, is not installed yet. */
+    private static void activatedWithAPendingCertificate() {
+        Db db = ServiceContainer.getInstance().getDb();
+        DirectBootProfile directBoot = db.loadProfileOrCreate(DbEnum.DIRECT_BOOT_DATA);
+        directBoot.setManagementType("AFW_USER_PRIVACY");
+        directBoot.setActivationStatus(ActivationState.ACTIVATED);
+        directBoot.setToken("device-token");
+        db.saveProfile(directBoot);
+        CertProfile ca = db.getOrCreateProfile("corp-ca", DbEnum.CA_CERT);
+        ca.setInstallStatus(CertProfile.CertificateInstallStatus.NOT_INSTALLED);
+        db.saveProfile(ca);
+    }
+
+    /** The job types of the alarms set so far, with their trigger times (elapsed real time). */
+    private static Map<String, Long> scheduledPolls() {
+        Application app = RuntimeEnvironment.getApplication();
+        Map<String, Long> polls = new HashMap<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            polls.put(shadowOf(alarm.operation).getSavedIntent().getStringExtra("IntentType"),
+                    alarm.getTriggerAtMs());
+        }
+        return polls;
+    }
+
     @Test
-    public void openingHomeChecksForPendingCertificates() {
-        List<String> calls = bindRecordingService();
+    public void openingHomeChecksForPendingCertificates() throws Exception {
+        activatedWithAPendingCertificate();
 
+        long opened = SystemClock.elapsedRealtime();
         Robolectric.buildActivity(HomeActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        long end = System.currentTimeMillis() + 10000;
+        while (!scheduledPolls().containsKey("CERT_INSTALL_NAG_POLL") && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
 
-        assertTrue(calls.toString(), calls.contains("pause"));
+        // The poll goes on an hour after it ran.
+        long next = scheduledPolls().get("CERT_INSTALL_NAG_POLL") - AlarmManager.INTERVAL_HOUR;
+        assertTrue(scheduledPolls().toString(), next >= opened && next <= SystemClock.elapsedRealtime());
     }
 
     @Test
     public void homeDrawerOpensTheAssignedProfilesScreen() {
-        bindRecordingService();
+        activatedWithAPendingCertificate();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -53,22 +98,5 @@ public class HomeActivityTest {
 
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(ProfileSettingsActivity.class.getName(), next.getComponent().getClassName());
-    }
-
-    /** Binds the screens to a service that answers nothing and records the calls it gets. */
-    private static List<String> bindRecordingService() {
-        Application app = RuntimeEnvironment.getApplication();
-        List<String> calls = new ArrayList<>();
-        IEMAService service = (IEMAService) Proxy.newProxyInstance(IEMAService.class.getClassLoader(),
-                new Class<?>[]{IEMAService.class}, (proxy, method, args) -> {
-                    calls.add(method.getName());
-                    return method.getName().equals("equals") ? proxy == args[0]
-                            : method.getName().equals("hashCode") ? (Object) System.identityHashCode(proxy) : null;
-                });
-        Binder binder = new Binder();
-        binder.attachInterface(service, "com.garrobex.ema.service.IEMAService");
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, "com.garrobex.ema.service.EMAService"), binder);
-        return calls;
     }
 }
