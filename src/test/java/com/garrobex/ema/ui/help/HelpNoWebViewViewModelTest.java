@@ -6,65 +6,83 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.net.Uri;
-import android.os.Binder;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.ResultReceiver;
 
-import com.garrobex.ema.service.IEMAService;
+import com.garrobex.ema.service.persistence.Db;
+import com.garrobex.ema.service.persistence.DbEnum;
+import com.garrobex.ema.service.persistence.DirectBootProfile;
 import com.garrobex.ema.ui.AsyncResult;
 import com.garrobex.ema.uiservicecontract.BugReportStateData;
-import com.garrobex.emalib.util.StateKey;
 
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
-import java.util.List;
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.ContainerReset;
+import app.ServiceContainer;
+import state.ActivationState;
+import z1.ReportLogger;
+
 /**
- * The help screen's model over a bound service that answers the activation state and the bug
- * report request: the report item needs full activation outside Knox workspace-only mode.
+ * The help screen's model over the bound EMAService, whose state job answers the activation state stored in the
+ * DB and whose bug report job gathers the logs: the report item needs full activation outside Knox workspace-only
+ * mode.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HelpNoWebViewViewModelTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<String> calls = new ArrayList<>();
 
-    private HelpNoWebViewViewModel bind(String activationType, String currentState) {
-        Bundle state = new Bundle();
-        state.putString("ActivationState_IActivationType", activationType);
-        state.putString("ActivationState_CurrentState", currentState);
-        IEMAService service = (IEMAService) Proxy.newProxyInstance(IEMAService.class.getClassLoader(),
-                new Class<?>[]{IEMAService.class}, (proxy, method, args) -> {
-                    if (method.getDeclaringClass() == Object.class) {
-                        return method.getName().equals("equals") ? proxy == args[0]
-                                : method.getName().equals("hashCode") ? (Object) System.identityHashCode(proxy) : "IEMAService";
-                    }
-                    calls.add(method.getName());
-                    Bundle reply = new Bundle();
-                    if (method.getName().equals("fetchData")) {
-                        reply.putBundle(StateKey.ACTIVATION_STATE.name(), state);
-                        ((ResultReceiver) args[1]).send(0, reply);
-                    } else if (method.getName().equals("sendBugReport")) {
-                        reply.putParcelable("ReportBundle", new BugReportStateData(true, Uri.parse("file:///logs")));
-                        ((ResultReceiver) args[0]).send(0, reply);
-                    }
-                    return null;
-                });
-        Binder binder = new Binder();
-        binder.attachInterface(service, "com.garrobex.ema.service.IEMAService");
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, "com.garrobex.ema.service.EMAService"), binder);
+    @After
+    public void tearDown() {
+        ContainerReset.reset();
+    }
+
+    private HelpNoWebViewViewModel bind(String activationType, ActivationState currentState) {
+        Db db = ServiceContainer.getInstance().getDb();
+        DirectBootProfile directBoot = db.loadProfileOrCreate(DbEnum.DIRECT_BOOT_DATA);
+        directBoot.setManagementType(activationType);
+        directBoot.setActivationStatus(currentState);
+        db.saveProfile(directBoot);
         HelpNoWebViewViewModel model = new HelpNoWebViewViewModel(app);
-        shadowOf(Looper.getMainLooper()).idle();
+        idleUntil(() -> model.getHelpResult().getValue() != null
+                && model.getHelpResult().getValue().getState() != AsyncResult.State.IN_PROGRESS);
         return model;
+    }
+
+    /** Runs the main looper while the service's jobs run on their own thread, until the condition holds. */
+    private static void idleUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** The client's log as ReportLogger wrote it so far. */
+    private static String log() {
+        StringBuilder text = new StringBuilder();
+        for (File file : ReportLogger.getInstance().getLogDirectory().listFiles()) {
+            try {
+                text.append(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return text.toString();
     }
 
     private Bundle flags(HelpNoWebViewViewModel model) {
@@ -75,26 +93,33 @@ public class HelpNoWebViewViewModelTest {
 
     @Test
     public void reportItemOnlyWhenActivatedOutsideKnoxWorkspaceOnly() {
-        Bundle activated = flags(bind("AFW_FULL_CONTROL", "ACTIVATED"));
+        Bundle activated = flags(bind("AFW_FULL_CONTROL", ActivationState.ACTIVATED));
         assertTrue(activated.getBoolean(HelpNoWebViewViewModel.SHOW_REPORT_ITEM_KEY));
         assertFalse(activated.getBoolean(HelpNoWebViewViewModel.NON_MDM_ACTIVATION_KEY));
 
-        assertFalse(flags(bind("KNOX_WORK_SPACE_ONLY", "ACTIVATED")).getBoolean(HelpNoWebViewViewModel.SHOW_REPORT_ITEM_KEY));
-        assertFalse(flags(bind("AFW_FULL_CONTROL", "NOT_ACTIVATED")).getBoolean(HelpNoWebViewViewModel.SHOW_REPORT_ITEM_KEY));
-        assertTrue(flags(bind("NON_MDM_BB2FA", "ACTIVATED")).getBoolean(HelpNoWebViewViewModel.NON_MDM_ACTIVATION_KEY));
+        assertFalse(flags(bind("KNOX_WORK_SPACE_ONLY", ActivationState.ACTIVATED)).getBoolean(HelpNoWebViewViewModel.SHOW_REPORT_ITEM_KEY));
+        assertFalse(flags(bind("AFW_FULL_CONTROL", ActivationState.NOT_ACTIVATED)).getBoolean(HelpNoWebViewViewModel.SHOW_REPORT_ITEM_KEY));
+        assertTrue(flags(bind("NON_MDM_BB2FA", ActivationState.ACTIVATED)).getBoolean(HelpNoWebViewViewModel.NON_MDM_ACTIVATION_KEY));
     }
 
+    /**
+     * On an activated work profile without GD, the service's job archives the client's logs in the cache and hands them over through the file
+     * provider; the share's end is reported, and the response job, given no share result, only logs it.
+     */
     @Test
     public void bugReportDeliversLogsThenSharingIsReported() {
-        HelpNoWebViewViewModel model = bind("AFW_FULL_CONTROL", "ACTIVATED");
+        HelpNoWebViewViewModel model = bind("AFW_USER_PRIVACY", ActivationState.ACTIVATED);
         model.requestBugReport();
-        shadowOf(Looper.getMainLooper()).idle();
+        idleUntil(() -> model.getBugReportState().getValue() != null
+                && model.getBugReportState().getValue().getState() != AsyncResult.State.IN_PROGRESS);
 
         BugReportStateData report = model.getBugReportState().getValue().getData();
         assertTrue(report.isSendLogs());
-        assertEquals(Uri.parse("file:///logs"), report.getAttachment());
+        assertEquals("content", report.getAttachment().getScheme());
+        assertEquals("com.brarovia.mobilefusion.client.fileprovider", report.getAttachment().getAuthority());
 
         model.notifyShareFinished();
-        assertEquals("bugReportShared", calls.get(calls.size() - 1));
+        idleUntil(() -> log().contains("Bug report not shared: null"));
+        assertTrue(log().contains("Bug report not shared: null"));
     }
 }
