@@ -7,19 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Binder;
 import android.os.Bundle;
 import android.os.Looper;
 
-import com.garrobex.ema.service.IEMAService;
+import com.garrobex.ema.service.persistence.Db;
+import com.garrobex.ema.service.persistence.DbEnum;
+import com.garrobex.ema.service.persistence.DirectBootProfile;
+import com.garrobex.ema.service.persistence.PermissionsProfile;
 
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.HashMap;
+import java.util.Map;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,32 +28,27 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import app.ContainerReset;
+import app.ServiceContainer;
+import state.ActivationState;
+
 /**
- * The permission request screen that the service opens: it asks for the permissions it was given
- * and reports the granted and the refused ones to the bound service (replaceLists) as it closes.
+ * The permission request screen that the service opens: it asks for the permissions it was given and reports the
+ * granted and the refused ones to the bound EMAService (replaceLists) as it closes, whose job marks the refused
+ * ones as never to be asked again among the permissions the client stored, drops the granted ones and starts
+ * what a granted one allows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionProcessActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Object[]> reported = new ArrayList<>();
+
+    @After
+    public void tearDown() {
+        ContainerReset.reset();
+    }
 
     private ActivityController<PermissionProcessActivity> open(Intent intent) {
-        IEMAService service = (IEMAService) Proxy.newProxyInstance(IEMAService.class.getClassLoader(),
-                new Class<?>[]{IEMAService.class}, (proxy, method, args) -> {
-                    if (method.getDeclaringClass() == Object.class) {
-                        return method.getName().equals("equals") ? proxy == args[0]
-                                : method.getName().equals("hashCode") ? (Object) System.identityHashCode(proxy) : "IEMAService";
-                    }
-                    if (method.getName().equals("replaceLists")) {
-                        reported.add(args);
-                    }
-                    return null;
-                });
-        Binder binder = new Binder();
-        binder.attachInterface(service, "com.garrobex.ema.service.IEMAService");
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, "com.garrobex.ema.service.EMAService"), binder);
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         ActivityController<PermissionProcessActivity> controller =
                 Robolectric.buildActivity(PermissionProcessActivity.class, intent).setup();
@@ -60,9 +56,30 @@ public class PermissionProcessActivityTest {
         return controller;
     }
 
+    /** The permissions the client stored, each true once it is never to be asked again. */
+    private static Map<String, Boolean> storedPermissions() {
+        PermissionsProfile profile = (PermissionsProfile) ServiceContainer.getInstance().getDb().getProfileByType(DbEnum.PERMISSIONS_DATA);
+        return profile.getPermissions();
+    }
+
+    /** Whether the device info poll was started, as the job scheduler starts a job at once. */
+    private boolean devicePollStarted() {
+        return shadowOf(app).getAllStartedServices().stream()
+                .anyMatch(sent -> "DEVICE_INFO_POLL".equals(sent.getStringExtra("IntentType")));
+    }
+
     @Test
-    public void requestsThePermissionsAndReportsTheAnswersOnClose() {
+    public void requestsThePermissionsAndReportsTheAnswersOnClose() throws Exception {
         String[] asked = {Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE};
+        // An activated device, with the permissions stored as the client's permission requester stores those it asks for.
+        Db db = ServiceContainer.getInstance().getDb();
+        DirectBootProfile directBoot = db.loadProfileOrCreate(DbEnum.DIRECT_BOOT_DATA);
+        directBoot.setManagementType("AFW_USER_PRIVACY");
+        directBoot.setActivationStatus(ActivationState.ACTIVATED);
+        db.saveProfile(directBoot);
+        PermissionsProfile permissions = db.loadProfileOrCreate(DbEnum.PERMISSIONS_DATA);
+        permissions.setPermissions(new HashMap<>(Map.of(asked[0], false, asked[1], false)));
+        db.saveProfile(permissions);
         Bundle arguments = new Bundle();
         arguments.putStringArray("Permission", asked);
         ActivityController<PermissionProcessActivity> controller =
@@ -70,14 +87,21 @@ public class PermissionProcessActivityTest {
         PermissionProcessActivity activity = controller.get();
         assertArrayEquals(asked, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
 
+        // The user grants the camera and refuses the phone state for good.
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         activity.onRequestPermissionsResult(0, asked,
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
         assertTrue(activity.isFinishing());
         controller.pause().stop().destroy();
+        long end = System.currentTimeMillis() + 10000;
+        while (!devicePollStarted() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
 
-        assertEquals(1, reported.size());
-        assertEquals(List.of(Manifest.permission.CAMERA), reported.get(0)[0]);
-        assertEquals(List.of(Manifest.permission.READ_PHONE_STATE), reported.get(0)[1]);
+        assertEquals(Map.of(Manifest.permission.READ_PHONE_STATE, true), storedPermissions());
+        // The granted camera starts the device info poll at once.
+        assertTrue(devicePollStarted());
     }
 
     @Test
