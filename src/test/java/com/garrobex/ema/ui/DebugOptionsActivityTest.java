@@ -2,15 +2,14 @@ package com.garrobex.ema.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Binder;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.ResultReceiver;
@@ -23,13 +22,15 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.brarovia.mobilefusion.client.R;
-import com.garrobex.ema.service.IEMAService;
-import com.garrobex.ema.uiservicecontract.NocServerStateData;
-import com.garrobex.emalib.util.StateKey;
+import com.garrobex.ema.service.persistence.Db;
+import com.garrobex.ema.service.persistence.DbEnum;
+import com.garrobex.ema.service.persistence.DirectBootProfile;
+import com.garrobex.ema.service.persistence.EULAProfile;
+import com.garrobex.emalib.util.SecureCharValue;
 
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
+import java.security.KeyStore;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -40,48 +41,40 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import app.ContainerReset;
+import app.ServiceContainer;
 import app.device2.ActivationChecker;
+import app.jobs.Job;
+import app.jobs.JobRequest;
+import app.jobs.JobType;
+import app.jobs.result.JobResult;
+import h00oDor.JobIntentFactory;
+import MeldeRex.JobFactory;
+import mdmserver.StandInMdmServer;
 import z1.ReportLogger;
 
 /**
- * The debug options screen: the server choice is saved through a bound service that stores
- * DEV_NOC_SERVER_URL_STATE as EMAService does; debug logging is switched in the logger and the prefs.
+ * The debug options screen: the server choice is saved through the bound EMAService, whose save job stores
+ * DEV_NOC_SERVER_URL_STATE in the direct boot data; debug logging is switched in the logger and the prefs; a
+ * reapply makes the service's refresh job retrieve the configuration from the management server (its stand-in).
  */
 @RunWith(RobolectricTestRunner.class)
 public class DebugOptionsActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<String> savedServers = new ArrayList<>();
-    private final List<Object[]> reapplied = new ArrayList<>();
+    private StandInMdmServer server;
 
     @After
     public void resetDebugLogging() {
         ReportLogger.getInstance().setDebugEnabled(false);
         ActivationChecker.getInstance().setContext(null);
+        if (server != null) {
+            server.stop();
+        }
+        ContainerReset.reset();
     }
 
     private DebugOptionsActivity open(boolean activated) {
-        IEMAService service = (IEMAService) Proxy.newProxyInstance(IEMAService.class.getClassLoader(),
-                new Class<?>[]{IEMAService.class}, (proxy, method, args) -> {
-                    if (method.getDeclaringClass() == Object.class) {
-                        return method.getName().equals("equals") ? proxy == args[0]
-                                : method.getName().equals("hashCode") ? (Object) System.identityHashCode(proxy) : "IEMAService";
-                    }
-                    if (method.getName().equals("saveState") && StateKey.DEV_NOC_SERVER_URL_STATE.name().equals(args[0])) {
-                        Bundle value = (Bundle) args[1];
-                        value.setClassLoader(NocServerStateData.class.getClassLoader());
-                        savedServers.add(((NocServerStateData) value.getParcelable("value")).getServerState());
-                        ((ResultReceiver) args[2]).send(0, new Bundle());
-                    }
-                    if (method.getName().equals("setEnabled")) {
-                        reapplied.add(args);
-                    }
-                    return null;
-                });
-        Binder binder = new Binder();
-        binder.attachInterface(service, "com.garrobex.ema.service.IEMAService");
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, "com.garrobex.ema.service.EMAService"), binder);
         ActivationChecker.getInstance().setContext(app);
         Intent intent = new Intent(app, DebugOptionsActivity.class).putExtra("activated", activated);
         DebugOptionsActivity activity = Robolectric.buildActivity(DebugOptionsActivity.class, intent).setup().get();
@@ -91,6 +84,65 @@ public class DebugOptionsActivityTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper while the service's jobs run on their own thread, until the condition holds. */
+    private static void idleUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** The dev NOC server URL stored in the direct boot data. */
+    private static String savedServer() {
+        DirectBootProfile directBoot = ServiceContainer.getInstance().getDb().getProfile(DbEnum.DIRECT_BOOT_DATA);
+        return directBoot == null ? null : directBoot.getDevNocServerUrl();
+    }
+
+    private static void storeServer(String url) {
+        Db db = ServiceContainer.getInstance().getDb();
+        DirectBootProfile directBoot = db.loadProfileOrCreate(DbEnum.DIRECT_BOOT_DATA);
+        directBoot.setDevNocServerUrl(url);
+        db.saveProfile(directBoot);
+    }
+
+    /** Activates the device against the management server's stand-in, as the enrolment screens' job does. */
+    private void activateAtTheStandIn() throws Exception {
+        server = new StandInMdmServer();
+        server.start();
+        KeyStore caStore = KeyStore.getInstance("AndroidCAStore");
+        caStore.load(null, null);
+        caStore.setCertificateEntry("user:standin", server.getCaCertificate());
+        ServiceContainer.getInstance().initialize(app, true);
+        Db db = ServiceContainer.getInstance().getDb();
+        EULAProfile eula = db.loadProfile(DbEnum.EULA);
+        eula.setIsAccepted(true);
+        db.saveProfile(eula);
+        Bundle extras = new Bundle();
+        extras.putString("Server", server.getManagementAddress());
+        extras.putString("Login", "user@example.com");
+        extras.putParcelable("Password", new SecureCharValue("secret1"));
+        JobRequest request = new JobRequest(JobType.ACTIVATION_JOB);
+        request.putExtra("ExtraData", extras);
+        request.putExtra("ResultReceiver", new ResultReceiver(null));
+        new JobFactory(app, ServiceContainer.getInstance()).createIntentJob(
+                JobIntentFactory.buildIntent(request, app), new Job.CompletionHandler() {
+                    @Override
+                    public boolean checkGate(boolean background, int priority) {
+                        return false;
+                    }
+
+                    @Override
+                    public void complete(JobResult jobResult, boolean reschedule) {
+                    }
+                }).run();
+        assertTrue(ActivationChecker.getInstance().isActivated());
     }
 
     private static void chooseCustomServer(DebugOptionsActivity activity, String url) {
@@ -107,8 +159,9 @@ public class DebugOptionsActivityTest {
     public void customServerIsSavedAndTheScreenCloses() {
         DebugOptionsActivity activity = open(true);
         chooseCustomServer(activity, "https://noc.example.test");
+        idleUntil(() -> savedServer() != null);
 
-        assertEquals(List.of("https://noc.example.test"), savedServers);
+        assertEquals("https://noc.example.test", savedServer());
         assertTrue(activity.isFinishing());
     }
 
@@ -118,12 +171,14 @@ public class DebugOptionsActivityTest {
         chooseCustomServer(activity, "https://");
 
         assertEquals(activity.getString(R.string.noc_server_incorrect_url_toast), ShadowToast.getTextOfLatestToast());
-        assertTrue(savedServers.isEmpty());
+        assertNull(savedServer());
         assertFalse(activity.isFinishing());
     }
 
+    /** Production saves no URL: a custom one stored before is cleared. */
     @Test
     public void debugLoggingIsSwitchedOnAndProductionSavesNoUrl() {
+        storeServer("https://noc.example.test");
         DebugOptionsActivity activity = open(true);
         ((CheckBox) activity.findViewById(R.id.debug_logging_checkbox)).setChecked(true);
         activity.findViewById(R.id.debug_screen_ok_button).performClick();
@@ -132,28 +187,31 @@ public class DebugOptionsActivityTest {
         assertTrue(ReportLogger.getInstance().isDebugEnabled());
         assertTrue(ActivationChecker.getInstance().isDebugLoggingMode());
         assertEquals(10, shadowOf(activity).getResultCode());
-        assertEquals(1, savedServers.size());
-        assertEquals(null, savedServers.get(0));
+        idleUntil(() -> savedServer() == null);
+        assertNull(savedServer());
     }
 
-    /** Once activated, a confirmed reapply asks the service to refresh every configuration; its answer ends the wait. */
+    /**
+     * Once activated, a confirmed reapply asks the service to refresh every configuration, which it retrieves from
+     * the management server again (the supplemental enrolment); its answer ends the wait.
+     */
     @Test
-    public void confirmedReapplyRefreshesTheConfigurationUntilTheServiceAnswers() {
+    public void confirmedReapplyRefreshesTheConfigurationUntilTheServiceAnswers() throws Exception {
+        activateAtTheStandIn();
+        int before = server.getRequests().size();
         DebugOptionsActivity activity = open(true);
         activity.findViewById(R.id.reapply_configuration_button).performClick();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.reapply_configuration_alert_dialog_text),
                 ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
 
-        assertEquals(1, reapplied.size());
-        assertEquals(true, reapplied.get(0)[0]);
         AlertDialog progress = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
-        ((ResultReceiver) reapplied.get(0)[1]).send(0, new Bundle());
-        idle();
+        idleUntil(() -> !progress.isShowing());
         assertFalse(progress.isShowing());
+        List<String> refreshed = server.getRequests().subList(before, server.getRequests().size());
+        assertTrue(refreshed.toString(), refreshed.contains("GET profile {uuid=supplementalEnrolment}"));
         assertFalse(activity.isFinishing());
     }
 
