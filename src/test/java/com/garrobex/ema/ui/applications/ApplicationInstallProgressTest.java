@@ -6,10 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.os.Bundle;
+import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.os.ResultReceiver;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -18,14 +18,13 @@ import app.ContainerReset;
 import app.ServiceContainer;
 
 import com.brarovia.mobilefusion.client.R;
+import com.garrobex.ema.service.EMAService;
 import com.garrobex.ema.service.IEMAService;
 import com.garrobex.ema.service.persistence.ApplicationProfile;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
-import com.garrobex.emalib.util.ErrorCode;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -79,9 +78,7 @@ public class ApplicationInstallProgressTest {
 
         Activity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         List<Object> updates = new ArrayList<>();
-        ApplicationInstallProgress progress = new ApplicationInstallProgress(activity, (o, arg) -> updates.add(arg),
-                (IEMAService) Proxy.newProxyInstance(IEMAService.class.getClassLoader(), new Class<?>[]{IEMAService.class},
-                        (proxy, method, args) -> null));
+        ApplicationInstallProgress progress = new ApplicationInstallProgress(activity, (o, arg) -> updates.add(arg), service());
         progress.startInstall("com.example.mail", true, true, "Mail");
         progress.onHostedAppInstalled("com.example.mail");
         shadowOf(Looper.getMainLooper()).idle();
@@ -103,21 +100,37 @@ public class ApplicationInstallProgressTest {
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }
 
+    /** The program's EMAService, as the screens that show the install dialog have it bound. */
+    private static IEMAService service() {
+        return IEMAService.Stub.asInterface(Robolectric.buildService(EMAService.class).create().get().onBind(new Intent()));
+    }
+
+    /** EMAService's install job finds the device without a network and answers so. */
     @Test
-    public void licenceCheckWithoutNetworkAsksForTheConnection() {
+    public void licenceCheckWithoutNetworkAsksForTheConnection() throws Exception {
         ServiceContainer.getInstance().initialize(app, true);
+        Db db = ServiceContainer.getInstance().getDb();
+        ApplicationProfile mail = db.getOrCreateProfile("com.example.mail", DbEnum.APP);
+        mail.setName("Mail");
+        mail.setUri("apps/mail.apk");
+        db.saveProfile(mail);
+        DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
+        directBoot.setActivationStatus(ActivationState.ACTIVATED);
+        db.saveProfile(directBoot);
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         Activity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         List<Object> updates = new ArrayList<>();
-        ApplicationInstallProgress progress = new ApplicationInstallProgress(activity, (o, arg) -> updates.add(arg),
-                (IEMAService) Proxy.newProxyInstance(IEMAService.class.getClassLoader(), new Class<?>[]{IEMAService.class},
-                        (proxy, method, args) -> {
-                            if (method.getName().equals("checkLicense")) {
-                                ((ResultReceiver) args[1]).send(ErrorCode.ERROR_NETWORK_DISCONNECTED.getValue(), new Bundle());
-                            }
-                            return null;
-                        }));
+        ApplicationInstallProgress progress = new ApplicationInstallProgress(activity, (o, arg) -> updates.add(arg), service());
         progress.startInstall("com.example.mail", false, false, "Mail");
-        shadowOf(Looper.getMainLooper()).idle();
+        // The service's answer is posted to the main looper once its job has it: the install dialog gives way to the error.
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+            if (message != null && app.getString(R.string.error_enable_your_network_connection).equals(message.getText().toString())) {
+                break;
+            }
+            Thread.sleep(20);
+        }
 
         assertEquals(0, updates.size());
         assertEquals(app.getString(R.string.error_enable_your_network_connection),
