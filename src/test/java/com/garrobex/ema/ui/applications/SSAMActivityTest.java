@@ -7,14 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.os.Binder;
-import android.os.Bundle;
 import android.os.Looper;
 import android.net.http.SslError;
-import android.os.ResultReceiver;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.SslErrorHandler;
@@ -27,17 +23,27 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.brarovia.mobilefusion.client.R;
-import com.garrobex.ema.service.IEMAService;
-import com.garrobex.ema.uiservicecontract.SSAMCertData;
-import com.garrobex.ema.uiservicecontract.SSAMStateData;
+import com.garrobex.ema.service.persistence.Db;
+import com.garrobex.ema.service.persistence.DbEnum;
+import com.garrobex.ema.service.persistence.DirectBootProfile;
+import com.garrobex.ema.service.persistence.MaConfigDataProfile;
 import com.garrobex.emalib.util.ErrorCode;
-import com.garrobex.emalib.util.StateKey;
+import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.security.KeyPair;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
+import app.ContainerReset;
+import app.ServiceContainer;
+import state.ActivationState;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,42 +55,39 @@ import org.robolectric.shadows.ShadowToast;
 import tls.FixedCertTrustManagerTest;
 
 /**
- * The self-service app store page over a bound service that answers APP_SSAM_PAGE_STATE as
- * EMAService does: the page's address, opened at the app of the deep link when there is one.
+ * The self-service app store page over the bound EMAService, whose APP_SSAM_PAGE_STATE is the page's address the
+ * server configured (stored in the MA config profile): opened at the app of the deep link when there is one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SSAMActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
+    @After
+    public void tearDown() {
+        ContainerReset.reset();
+    }
+
     private SSAMActivity open(String pageUrl, String appId) {
-        IEMAService service = (IEMAService) Proxy.newProxyInstance(IEMAService.class.getClassLoader(),
-                new Class<?>[]{IEMAService.class}, (proxy, method, args) -> {
-                    if (method.getDeclaringClass() == Object.class) {
-                        return method.getName().equals("equals") ? proxy == args[0]
-                                : method.getName().equals("hashCode") ? (Object) System.identityHashCode(proxy) : "IEMAService";
-                    }
-                    if (method.getName().equals("dispatch") && StateKey.APP_SSAM_PAGE_STATE.getValue().equals(args[0])) {
-                        Bundle reply = new Bundle();
-                        reply.putParcelable(StateKey.APP_SSAM_PAGE_STATE.name(), new SSAMStateData(pageUrl));
-                        ((ResultReceiver) args[2]).send(0, reply);
-                    } else if (method.getName().equals("verifySsamUrl")) {
-                        Bundle reply = new Bundle();
-                        reply.putParcelable("key_result_verify_ssam_url", new SSAMCertData(((Bundle) args[0]).getString("ssam_verify_url"), false));
-                        ((ResultReceiver) args[1]).send(0, reply);
-                    }
-                    return null;
-                });
-        Binder binder = new Binder();
-        binder.attachInterface(service, "com.garrobex.ema.service.IEMAService");
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, "com.garrobex.ema.service.EMAService"), binder);
+        Db db = ServiceContainer.getInstance().getDb();
+        MaConfigDataProfile maConfig = db.loadProfile(DbEnum.MACONFIG_DATA);
+        maConfig.setSSAMUrl(pageUrl);
+        db.saveProfile(maConfig);
         Intent intent = new Intent(app, SSAMActivity.class);
         if (appId != null) {
             intent.putExtra("appId", appId);
         }
         SSAMActivity activity = Robolectric.buildActivity(SSAMActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        // The service's answer is posted to the main looper once its state job has it: the page loads or an error shows.
+        for (long end = System.currentTimeMillis() + 10000; loadedUrl(activity) == null
+                && ShadowDialog.getLatestDialog() == null && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
         return activity;
     }
 
@@ -108,8 +111,23 @@ public class SSAMActivityTest {
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
     }
 
+    /** EMAService's verify job asks the management server (its tenant uem) about the page's address; the server refuses it. */
     @Test
     public void aCertificateTheServiceRefusesShowsTheValidationError() throws Exception {
+        List<String> asked = new ArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/uem/mdm/", exchange -> {
+            asked.add(exchange.getRequestURI().getPath() + "?" + exchange.getRequestURI().getQuery());
+            exchange.sendResponseHeaders(403, -1);
+            exchange.close();
+        });
+        server.start();
+        Db db = ServiceContainer.getInstance().getDb();
+        DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
+        directBoot.setActivationStatus(ActivationState.ACTIVATED);
+        directBoot.setManagementServerUrls(Collections.singletonList("http://"
+                + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/uem"));
+        db.saveProfile(directBoot);
         SSAMActivity activity = open("https://uem.example.test/ssam?t=1", null);
         KeyPair keys = FixedCertTrustManagerTest.rsa();
         X509Certificate certificate = FixedCertTrustManagerTest.issue("CN=uem.example.test", "CN=uem.example.test", keys,
@@ -118,8 +136,17 @@ public class SSAMActivityTest {
         SslError error = new SslError(SslError.SSL_UNTRUSTED, certificate, loadedUrl(activity));
 
         shadowOf(webView).getWebViewClient().onReceivedSslError(webView, new SslErrorHandler(), error);
-        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            for (long end = System.currentTimeMillis() + 10000; ShadowToast.getTextOfLatestToast() == null
+                    && System.currentTimeMillis() < end; ) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+        } finally {
+            server.stop(0);
+        }
 
+        assertEquals(asked.toString(), List.of("/uem/mdm/ssamUrl/verify?url=https://uem.example.test/ssam?t=1"), asked);
         assertEquals(activity.getString(R.string.certificate_validation_error), ShadowToast.getTextOfLatestToast());
         // The refused certificate is not trusted on the next error.
         boolean[] proceeded = new boolean[1];
