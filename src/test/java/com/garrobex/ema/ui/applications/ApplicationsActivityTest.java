@@ -35,12 +35,6 @@ import com.garrobex.ema.service.core.applications.AppReviewData2;
 import com.garrobex.ema.service.persistence.ApplicationProfile;
 import com.garrobex.emalib.util.ApplicationPendingAction;
 
-import app.jobs.Job;
-import app.jobs.JobRequest;
-import app.jobs.JobType;
-import app.jobs.result.JobResult;
-import h00oDor.JobIntentFactory;
-import MeldeRex.JobFactory;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
@@ -102,7 +96,6 @@ public class ApplicationsActivityTest {
      */
     @Test
     public void serverReviewsCapabilityShowsTheRatingInTheAppsRow() throws Exception {
-        ResultReceiver[] catalogRequest = bindService();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/mdm/", exchange -> {
             byte[] body = ("<applicationReviewSummaries><applicationReviewSummary><applicationId>com.example.mail</applicationId>"
@@ -130,22 +123,19 @@ public class ApplicationsActivityTest {
         ApplicationsActivity activity = Robolectric.buildActivity(ApplicationsActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
-        // the service's catalog job answers the screen's request
-        Intent job = JobIntentFactory.buildIntent(new JobRequest(JobType.APP_CATALOG_JOB), app).putExtra("ResultReceiver", catalogRequest[0]);
-        new JobFactory(app, ServiceContainer.getInstance()).createIntentJob(job, new Job.CompletionHandler() {
-            @Override
-            public boolean checkGate(boolean background, int priority) {
-                return false;
+        // The bound EMAService's catalog job answers the screen's request; its answer is posted to the main looper and
+        // fills the tabs.
+        String tag = "android:switcher:" + R.id.viewpager + ":" + ApplicationFilter.CHANGED.getValue();
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Fragment tab = activity.getSupportFragmentManager().findFragmentByTag(tag);
+            ListView shown = tab == null || tab.getView() == null ? null : tab.getView().findViewById(R.id.applications_list);
+            if (shown != null && shown.getAdapter() != null && shown.getAdapter().getCount() > 0) {
+                break;
             }
-
-            @Override
-            public void complete(JobResult result, boolean reschedule) {
-            }
-        }).run();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        Fragment changedTab = activity.getSupportFragmentManager().findFragmentByTag(
-                "android:switcher:" + R.id.viewpager + ":" + ApplicationFilter.CHANGED.getValue());
+            Thread.sleep(20);
+        }
+        Fragment changedTab = activity.getSupportFragmentManager().findFragmentByTag(tag);
         ListView list = changedTab.getView().findViewById(R.id.applications_list);
         View row = list.getAdapter().getView(0, null, list);
         assertEquals(View.VISIBLE, row.findViewById(R.id.rating_layout).getVisibility());
