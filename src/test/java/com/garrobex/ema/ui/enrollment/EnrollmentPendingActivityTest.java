@@ -21,10 +21,15 @@ import androidx.appcompat.app.AlertDialog;
 import com.garrobex.ema.service.IEMAService;
 import com.garrobex.ema.uiservicecontract.EnrollmentPendingStateData;
 import com.garrobex.emalib.util.ErrorCode;
+import com.garrobex.emalib.util.SecureCharValue;
 
 import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+
+import app.ContainerReset;
 
 import org.junit.After;
 import org.junit.Test;
@@ -39,8 +44,9 @@ import org.robolectric.shadows.ShadowDialog;
  * The enrollment progress screen over a bound service that answers storeData as EMAService does: the
  * activation gets the screen's extras, and an enrollment of type 2 (the server asks for another email)
  * returns result 4 with the discovery email. A finished activation with kiosk mode active returns
- * result 8, which the splash screen handles as kiosk mode. A refused activation shows its error, and OK returns
- * result 5 with the server to edit.
+ * result 8, which the splash screen handles as kiosk mode. A refused activation (the program's EMAService's
+ * activation job, with no management server at the address) shows its error, and OK returns result 5 with the
+ * server to edit. The other answers come from a bound proxy: the management server's stand-in gives none of them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EnrollmentPendingActivityTest {
@@ -56,6 +62,7 @@ public class EnrollmentPendingActivityTest {
     public void destroyActivity() {
         // The screen keeps a process-wide running flag until it is destroyed.
         controller.destroy();
+        ContainerReset.reset();
     }
 
     private EnrollmentPendingActivity enroll(EnrollmentPendingStateData state, List<String> servers) {
@@ -120,10 +127,24 @@ public class EnrollmentPendingActivityTest {
         assertEquals(8, shadowOf(activity).getResultCode());
     }
 
+    /** EMAService's activation job is refused: no management server answers at the address given. */
     @Test
-    public void refusedActivationShowsTheErrorAndOkReturnsTheServerToEdit() {
-        replyCode = ErrorCode.ERROR_BAD_USERNAME_OR_PASSWORD.getValue();
-        EnrollmentPendingActivity activity = enroll(new EnrollmentPendingStateData(), new ArrayList<>());
+    public void refusedActivationShowsTheErrorAndOkReturnsTheServerToEdit() throws Exception {
+        ServerSocket free = new ServerSocket(0, 0, InetAddress.getLoopbackAddress());
+        String server = "bcp://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + free.getLocalPort() + "/tenant";
+        free.close();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, EnrollmentPendingActivity.class).putExtra("Server", server)
+                .putExtra("Login", "user@example.com").putExtra("Password", new SecureCharValue("secret1"));
+        controller = Robolectric.buildActivity(EnrollmentPendingActivity.class, intent).setup();
+        EnrollmentPendingActivity activity = controller.get();
+        // The service's answer is posted to the main looper once its activation job has it: the error dialog opens.
+        for (long end = System.currentTimeMillis() + 20000; !(ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE) != null)
+                && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertFalse(activity.isFinishing());
@@ -132,7 +153,7 @@ public class EnrollmentPendingActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
         assertEquals(5, shadowOf(activity).getResultCode());
-        assertEquals("uem.example.test", shadowOf(activity).getResultIntent().getStringExtra("Server"));
+        assertEquals(server, shadowOf(activity).getResultIntent().getStringExtra("Server"));
     }
 
     /** A work profile that fails the compliance check is unmanaged (removed) once the error is read, and result 9 closes the client. */
