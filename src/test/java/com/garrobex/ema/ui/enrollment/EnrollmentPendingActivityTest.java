@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
  * returns result 4 with the discovery email. A finished activation with kiosk mode active returns
  * result 8, which the splash screen handles as kiosk mode. A refused activation (the program's EMAService's
  * activation job, with no management server at the address) shows its error, and OK returns result 5 with the
- * server to edit. The other answers come from a bound proxy: the management server's stand-in gives none of them.
+ * server to edit. The other answers still come from a bound proxy.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EnrollmentPendingActivityTest {
