@@ -219,8 +219,10 @@ public class StandInMdmServer {
             } else if (operation.equals("file")) {
                 answerFile(exchange, new File(new File(folder, "files"), new File(query.get("id")).getName()));
             } else if (exchange.getRequestMethod().equals("GET")) {
-                // a profile is named by its uuid, any other configuration by its operation
-                answerFile(exchange, new File(folder, new File(query.getOrDefault("uuid", operation)).getName() + ".xml"));
+                // a profile is named by its uuid, an application's info by its package ({operation}/{package}.xml), any
+                // other configuration by its operation
+                answerFile(exchange, query.containsKey("package") ? new File(new File(folder, operation), new File(query.get("package")).getName() + ".xml")
+                        : new File(folder, new File(query.getOrDefault("uuid", operation)).getName() + ".xml"));
             } else {
                 device.reports.put(operation, body);
                 answer(exchange, 200, "");

@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.android.material.navigation.NavigationView;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -116,7 +118,13 @@ public class StartApp {
             }
             int eq = step.indexOf('=');
             String id = (eq < 0 ? step : step.substring(0, eq)).trim();
-            View target = find(shown, app.getResources().getIdentifier(id, "id", app.getPackageName()));
+            int viewId = app.getResources().getIdentifier(id, "id", app.getPackageName());
+            View target = find(shown, viewId);
+            if (target == null && eq < 0 && performMenuItem(shown, viewId)) {
+                System.out.println("menu item " + id);
+                shown = follow(app, shown);
+                continue;
+            }
             if (target == null) {
                 System.out.println("no view " + id + " on " + shown.getClass().getName());
                 break;
@@ -202,6 +210,25 @@ public class StartApp {
         Dialog dialog = ShadowDialog.getLatestDialog();
         View found = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
         return found != null ? found : shown.findViewById(id);
+    }
+
+    /** Performs the menu item of that id: the navigation drawer's, else the options menu's; false if it has none. */
+    private static boolean performMenuItem(Activity shown, int id) {
+        NavigationView drawer = drawer(shown.getWindow().getDecorView(), id);
+        return drawer != null ? drawer.getMenu().performIdentifierAction(id, 0) : id != 0 && shadowOf(shown).clickMenuItem(id);
+    }
+
+    private static NavigationView drawer(View view, int id) {
+        if (view instanceof NavigationView && ((NavigationView) view).getMenu().findItem(id) != null) {
+            return (NavigationView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            NavigationView found = drawer(((ViewGroup) view).getChildAt(i), id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static String property(String name) {
