@@ -82,6 +82,8 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        // As on a device, a spinner reports its selection once laid out, not within setSelection.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("application: " + app.getClass().getName());
         Intent intent = intent(app);

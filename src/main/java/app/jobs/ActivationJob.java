@@ -827,6 +827,7 @@ public class ActivationJob extends ResultJob {
                         ServiceContainer.getInstance().getActivationHelper().initProfiles(db);
                         storeZeroTouchData(extras, db);
                         final boolean activationRequired = activateWithServer(resourceProvider, extras, data, enrollment, db);
+                        new ServerCapabilitiesRequester().requestServerCapabilities(null);
                         sendProgress(resourceProvider.getString(R.string.activation_stage_secured));
 
                         // Send device info and retrieve activation data
