@@ -15,6 +15,7 @@ import app.jobs.JobRequest;
 import app.jobs.JobType;
 import app.jobs.result.JobResult;
 
+import com.garrobex.ema.service.persistence.ApplicationProfile;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
@@ -26,6 +27,7 @@ import MeldeRex.JobFactory;
 import mdmserver.StandInMdmServer;
 
 import java.security.KeyStore;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -102,5 +104,9 @@ public class StandInActivationTest {
         assertEquals(server.getManagementAddress(), directBoot.getManagementServerUrls().get(0));
         assertTrue(server.getRequests().toString(), server.getRequests().get(0).startsWith("POST enrol "));
         assertTrue(server.getRequests().toString(), server.getRequests().contains("GET profile {uuid=wifiProfiles}"));
+        // the server's capabilities, asked for on this path too, and its catalog's app, filed under its category
+        assertTrue(new ServerCapabilitiesChecker(ServiceContainer.getInstance().getDb()).supportsApplicationCategories());
+        assertEquals(List.of("Productivity"), ((ApplicationProfile) ServiceContainer.getInstance().getDb()
+                .getProfileByName("com.example.fieldnotes", DbEnum.APP)).getCategoriesList());
     }
 }
