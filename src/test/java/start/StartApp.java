@@ -13,8 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.android.material.navigation.NavigationView;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -214,23 +212,9 @@ public class StartApp {
         return found != null ? found : shown.findViewById(id);
     }
 
-    /** Performs the menu item of that id: the navigation drawer's, else the options menu's; false if it has none. */
+    /** Performs the options menu's item of that id (its overflow items have no view); false if it has none. */
     private static boolean performMenuItem(Activity shown, int id) {
-        NavigationView drawer = drawer(shown.getWindow().getDecorView(), id);
-        return drawer != null ? drawer.getMenu().performIdentifierAction(id, 0) : id != 0 && shadowOf(shown).clickMenuItem(id);
-    }
-
-    private static NavigationView drawer(View view, int id) {
-        if (view instanceof NavigationView && ((NavigationView) view).getMenu().findItem(id) != null) {
-            return (NavigationView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            NavigationView found = drawer(((ViewGroup) view).getChildAt(i), id);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return id != 0 && shadowOf(shown).clickMenuItem(id);
     }
 
     private static String property(String name) {
