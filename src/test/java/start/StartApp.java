@@ -80,6 +80,8 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        // As on a device, a spinner reports its selection once laid out, not within setSelection.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("application: " + app.getClass().getName());
         Intent intent = intent(app);
@@ -116,7 +118,13 @@ public class StartApp {
             }
             int eq = step.indexOf('=');
             String id = (eq < 0 ? step : step.substring(0, eq)).trim();
-            View target = find(shown, app.getResources().getIdentifier(id, "id", app.getPackageName()));
+            int viewId = app.getResources().getIdentifier(id, "id", app.getPackageName());
+            View target = find(shown, viewId);
+            if (target == null && eq < 0 && performMenuItem(shown, viewId)) {
+                System.out.println("menu item " + id);
+                shown = follow(app, shown);
+                continue;
+            }
             if (target == null) {
                 System.out.println("no view " + id + " on " + shown.getClass().getName());
                 break;
@@ -202,6 +210,11 @@ public class StartApp {
         Dialog dialog = ShadowDialog.getLatestDialog();
         View found = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
         return found != null ? found : shown.findViewById(id);
+    }
+
+    /** Performs the options menu's item of that id (its overflow items have no view); false if it has none. */
+    private static boolean performMenuItem(Activity shown, int id) {
+        return id != 0 && shadowOf(shown).clickMenuItem(id);
     }
 
     private static String property(String name) {
