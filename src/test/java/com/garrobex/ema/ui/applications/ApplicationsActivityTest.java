@@ -329,9 +329,9 @@ public class ApplicationsActivityTest {
     }
 
     /**
-     * A category chosen in the spinner (Games, restored as the screen saves it: the overview of all categories needs
-     * the list view that does not inflate here) narrows the All tab to the apps filed under it, in any case;
-     * "Uncategorized" lists the apps filed under none.
+     * A category chosen in the spinner (Games, restored as the screen saves it) narrows the All tab to the apps filed
+     * under it, in any case; "Uncategorized" lists the apps filed under none; all categories show a row each, with
+     * its apps in the row's horizontal list.
      */
     @Test
     public void chosenCategoryNarrowsTheAllTab() {
@@ -372,6 +372,11 @@ public class ApplicationsActivityTest {
             assertEquals(position == 1 ? "Chess" : "Notes", ((TextView) list.getAdapter().getView(0, null, list)
                     .findViewById(R.id.application_item_name)).getText().toString());
         }
+        spinner.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Games", ((TextView) allTab.getView().findViewById(R.id.applications_group_title)).getText().toString());
+        assertEquals(1, ((org.lucasr.twowayview.TwoWayView) allTab.getView().findViewById(R.id.applications_group_list))
+                .getAdapter().getCount());
     }
 
     /** Fresh ratings from the service's review job, answered after the catalog, are shown in the app's row. */
