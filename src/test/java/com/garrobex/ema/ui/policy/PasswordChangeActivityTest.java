@@ -2,31 +2,28 @@ package com.garrobex.ema.ui.policy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.admin.DevicePolicyManager;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Binder;
-import android.os.Bundle;
 import android.os.Looper;
-import android.os.ResultReceiver;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.brarovia.mobilefusion.client.R;
-import com.garrobex.ema.service.IEMAService;
+import com.garrobex.ema.service.persistence.Db;
+import com.garrobex.ema.service.persistence.DbEnum;
+import com.garrobex.ema.service.persistence.DirectBootProfile;
 
-import java.lang.reflect.Proxy;
-import java.util.ArrayDeque;
-import java.util.Arrays;
-import java.util.Deque;
+import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,37 +31,59 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.ContainerReset;
+import app.ServiceContainer;
+import state.ActivationState;
+
 /**
  * The password change screen that activation opens: it sends the user to the system's new
- * password screen until the bound service (checkPasswordSufficiency) finds the password sufficient.
+ * password screen until the bound EMAService's check job (checkPasswordSufficiency) finds the device's
+ * password sufficient.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordChangeActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private PasswordChangeActivity open(Intent intent, Boolean... sufficiencyAnswers) {
-        Deque<Boolean> answers = new ArrayDeque<>(Arrays.asList(sufficiencyAnswers));
-        IEMAService service = (IEMAService) Proxy.newProxyInstance(IEMAService.class.getClassLoader(),
-                new Class<?>[]{IEMAService.class}, (proxy, method, args) -> {
-                    if (method.getDeclaringClass() == Object.class) {
-                        return method.getName().equals("equals") ? proxy == args[0]
-                                : method.getName().equals("hashCode") ? (Object) System.identityHashCode(proxy) : "IEMAService";
-                    }
-                    if (method.getName().equals("checkPasswordSufficiency")) {
-                        Bundle reply = new Bundle();
-                        reply.putBoolean("result", answers.pop());
-                        ((ResultReceiver) args[0]).send(0, reply);
-                    }
-                    return null;
-                });
-        Binder binder = new Binder();
-        binder.attachInterface(service, "com.garrobex.ema.service.IEMAService");
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, "com.garrobex.ema.service.EMAService"), binder);
+    @After
+    public void tearDown() throws Exception {
+        ContainerReset.reset();
+    }
+
+    /**
+     * Opens the screen on a device activated fully managed (whose policy controller asks for the password it
+     * requires through this screen), where the system finds the active password sufficient or not.
+     */
+    private PasswordChangeActivity open(Intent intent, boolean sufficient) {
+        Db db = ServiceContainer.getInstance().getDb();
+        DirectBootProfile directBoot = db.loadProfileOrCreate(DbEnum.DIRECT_BOOT_DATA);
+        directBoot.setManagementType("AFW_FULL_CONTROL");
+        directBoot.setActivationStatus(ActivationState.ACTIVATED);
+        directBoot.setPlatformActivated(true);
+        db.saveProfile(directBoot);
+        ServiceContainer.reinitialize();
+        setSufficient(sufficient);
         PasswordChangeActivity activity = Robolectric.buildActivity(PasswordChangeActivity.class, intent).setup().get();
-        idle();
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null);
         return activity;
+    }
+
+    /** What the device's password is worth to the system, which EMAService's check job asks. */
+    private void setSufficient(boolean sufficient) {
+        shadowOf(app.getSystemService(DevicePolicyManager.class)).setActivePasswordSufficient(sufficient);
+    }
+
+    /** Runs the main looper while the service's jobs run on their own thread, until the condition holds. */
+    private static void idleUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     private static void idle() {
@@ -80,7 +99,7 @@ public class PasswordChangeActivityTest {
 
     @Test
     public void asksForADevicePasswordUntilItIsSufficient() {
-        PasswordChangeActivity activity = open(null, false, true);
+        PasswordChangeActivity activity = open(null, false);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.password_dialog_info_device),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
@@ -88,12 +107,16 @@ public class PasswordChangeActivityTest {
         Intent system = setPassword(activity);
         assertEquals(DevicePolicyManager.ACTION_SET_NEW_PASSWORD, system.getAction());
         shadowOf(activity).receiveResult(system, Activity.RESULT_OK, null);
-        idle();
+        // the service's check finds the password still insufficient: the dialog is shown again
+        idleUntil(() -> ShadowDialog.getLatestDialog() != dialog);
+        assertNotSame(dialog, ShadowDialog.getLatestDialog());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(activity.isFinishing());
 
         system = setPassword(activity);
+        setSufficient(true);
         shadowOf(activity).receiveResult(system, Activity.RESULT_OK, null);
-        idle();
+        idleUntil(activity::isFinishing);
         assertTrue(activity.isFinishing());
     }
 
@@ -106,7 +129,7 @@ public class PasswordChangeActivityTest {
 
     @Test
     public void cancelCloses() {
-        PasswordChangeActivity activity = open(null);
+        PasswordChangeActivity activity = open(null, false);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         assertTrue(activity.isFinishing());
