@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
@@ -26,6 +29,15 @@ import androidx.core.graphics.ColorUtils;
 
 import com.brarovia.mobilefusion.client.R;
 import com.garrobex.ema.service.IEMAService;
+import com.garrobex.ema.service.persistence.ActiveSyncProfile;
+import com.garrobex.ema.service.persistence.CertProfile;
+import com.garrobex.ema.service.persistence.Db;
+import com.garrobex.ema.service.persistence.DbEnum;
+import com.garrobex.ema.service.persistence.DirectBootProfile;
+import com.garrobex.ema.service.persistence.GeoLocationProfile;
+import com.garrobex.ema.service.persistence.GoodDynamicsProfile;
+import com.garrobex.ema.service.persistence.VPNCommunication;
+import com.garrobex.ema.service.persistence.WIFICommunication;
 import com.garrobex.ema.ui.entrust.SmartCredentialListActivity;
 import com.garrobex.ema.uiservicecontract.profilesdata.ActiveSyncData;
 import com.garrobex.ema.uiservicecontract.profilesdata.Bb2afData;
@@ -42,7 +54,11 @@ import com.garrobex.emalib.util.StateKey;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,16 +66,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.ContainerReset;
+import app.ServiceContainer;
+import state.ActivationState;
+
 /**
- * The assigned profiles screen over a bound service that answers PROFILES_STATE as EMAService
- * does: one group per kind of profile, and the email profile opens its description.
+ * The assigned profiles screen over the bound EMAService, whose job builds PROFILES_STATE from the profiles
+ * stored on an activated device: one group per kind of profile, and the email profile opens its description.
+ * An installed smart credential and a failed load are answered by a hand-made service (see there).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileSettingsActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final ProfilesStateData state = profiles();
-    private int profileLoads;
 
     private static ProfilesStateData profiles() {
         ProfilesStateData data = new ProfilesStateData();
@@ -92,6 +112,61 @@ public class ProfileSettingsActivityTest {
         return data;
     }
 
+    @After
+    public void tearDown() throws Exception {
+        ContainerReset.reset();
+    }
+
+    /**
+     * A device activated fully managed that holds an Exchange profile (whose account is on the device), a Wi-Fi
+     * and a VPN profile, as the management server's profiles store them.
+     */
+    private static Db activatedStore() {
+        Db db = ServiceContainer.getInstance().getDb();
+        DirectBootProfile directBoot = db.loadProfileOrCreate(DbEnum.DIRECT_BOOT_DATA);
+        directBoot.setManagementType("AFW_FULL_CONTROL");
+        directBoot.setActivationStatus(ActivationState.ACTIVATED);
+        directBoot.setPlatformActivated(true);
+        directBoot.setToken("device-token");
+        db.saveProfile(directBoot);
+        ServiceContainer.reinitialize();
+        db = ServiceContainer.getInstance().getDb();
+        Map<String, String> exchange = new HashMap<>();
+        exchange.put(ActiveSyncProfile.EMAIL_KEY, "alice@corp.example");
+        exchange.put("username", "alice");
+        exchange.put(ActiveSyncProfile.ACCOUNT_TYPE_KEY, "0");
+        db.saveProfile(new ActiveSyncProfile(0, "Exchange", "sig-1", exchange));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication()))
+                .addAccount(new Account("alice@corp.example", "com.android.exchange"));
+        Map<String, String> wifi = new HashMap<>();
+        wifi.put(WIFICommunication.PROTOCOL_SSID_KEY, "Corp");
+        db.saveProfile(new WIFICommunication(0, "Corp Wi-Fi", "sig-2", wifi));
+        db.saveProfile(new VPNCommunication(0, "Corp VPN", "sig-3", new HashMap<>()));
+        return db;
+    }
+
+    /** Opens the screen bound to EMAService, once its job has answered. */
+    private static ProfileSettingsActivity openBound() throws InterruptedException {
+        ProfileSettingsActivity activity = Robolectric.buildActivity(ProfileSettingsActivity.class).setup().get();
+        idleUntil(() -> ((LinearLayout) activity.findViewById(R.id.profiles_layout)).getChildCount() > 0);
+        return activity;
+    }
+
+    /** Runs the main looper while the service's jobs run on their own thread, until the condition holds. */
+    private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The hand-made service, for the cases EMAService's job can't give here: a smart credential that the Entrust
+     * SDK reports activated, and a failed load.
+     */
     private ProfileSettingsActivity open(int resultCode) {
         IEMAService service = (IEMAService) Proxy.newProxyInstance(IEMAService.class.getClassLoader(),
                 new Class<?>[]{IEMAService.class}, (proxy, method, args) -> {
@@ -100,7 +175,6 @@ public class ProfileSettingsActivityTest {
                                 : method.getName().equals("hashCode") ? (Object) System.identityHashCode(proxy) : "IEMAService";
                     }
                     if (method.getName().equals("fetchData") && StateKey.PROFILES_STATE.getValue().equals(args[0])) {
-                        profileLoads++;
                         Bundle reply = new Bundle();
                         reply.putParcelable(StateKey.PROFILES_STATE.name(), state);
                         reply.putString("EMAErrorDescription", "failed");
@@ -122,8 +196,9 @@ public class ProfileSettingsActivityTest {
     }
 
     @Test
-    public void showsEmailAndNetworkGroupsAndTheEmailProfileOpensItsDescription() {
-        ProfileSettingsActivity activity = open(0);
+    public void showsEmailAndNetworkGroupsAndTheEmailProfileOpensItsDescription() throws Exception {
+        activatedStore();
+        ProfileSettingsActivity activity = openBound();
         assertEquals(2, ((LinearLayout) activity.findViewById(R.id.profiles_layout)).getChildCount());
         LinearLayout email = group(activity, 0);
         assertEquals(activity.getString(R.string.assigned_email_profiles),
@@ -152,11 +227,11 @@ public class ProfileSettingsActivityTest {
     }
 
     @Test
-    public void aRowShowsItsButtonWithAWordOnlyWhenItHasOneAndASwitchRowItsSwitch() {
-        state.goodDynamics.setLocked(true);
-        state.goodDynamics.setAppId("Work apps");
-        state.location.setTracking(true);
-        ProfileSettingsActivity activity = open(0);
+    public void aRowShowsItsButtonWithAWordOnlyWhenItHasOneAndASwitchRowItsSwitch() throws Exception {
+        Db db = activatedStore();
+        db.saveProfile(new GoodDynamicsProfile("Work apps"));
+        db.saveProfile(new GeoLocationProfile("Corp location"));
+        ProfileSettingsActivity activity = openBound();
 
         ListView network = group(activity, 1).findViewById(R.id.profiles_list);
         View good = network.getAdapter().getView(0, null, network);
@@ -191,9 +266,15 @@ public class ProfileSettingsActivityTest {
      * an unknown error for result 2) and the profiles are loaded again either way.
      */
     @Test
-    public void smartCredentialImportOutcomeIsShownAndTheProfilesReloaded() {
-        state.userCredentials.add(new UserCredentialData("bob", null, R.string.waiting_for_user_response, "example.org"));
-        ProfileSettingsActivity activity = open(0);
+    public void smartCredentialImportOutcomeIsShownAndTheProfilesReloaded() throws Exception {
+        Db db = activatedStore();
+        CertProfile credential = new CertProfile("sig-4", DbEnum.CREDENTIAL_CERT);
+        credential.setProfileName("Entrust credential");
+        credential.setCertificateProviderType(CertProfile.CertificateProviderType.ENTRUST);
+        credential.setSmartCredentialGroupName("example.org");
+        credential.setSmartCredentialName("bob");
+        db.saveProfile(credential);
+        ProfileSettingsActivity activity = openBound();
         ListView certificates = group(activity, 2).findViewById(R.id.profiles_list);
         certificates.getAdapter().getView(0, null, certificates).findViewById(R.id.configure_button).performClick();
         Intent list = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -201,13 +282,17 @@ public class ProfileSettingsActivityTest {
 
         int[] results = {Activity.RESULT_OK, 2};
         int[] messages = {R.string.smart_credentials_import_success, R.string.smart_credentials_import_unknown_error};
+        String[] vpns = {"Second VPN", "Third VPN"};
         for (int i = 0; i < results.length; i++) {
-            int loads = profileLoads;
+            // a profile stored meanwhile is listed once the profiles are loaded again
+            db.saveProfile(new VPNCommunication(0, vpns[i], "sig-5", new HashMap<>()));
+            ListView network = group(activity, 1).findViewById(R.id.profiles_list);
+            int shown = network.getAdapter().getCount();
             shadowOf(activity).receiveResult(list, results[i], null);
-            shadowOf(Looper.getMainLooper()).idle();
+            idleUntil(() -> ((ListView) group(activity, 1).findViewById(R.id.profiles_list)).getAdapter().getCount() > shown);
             assertEquals(activity.getString(messages[i]), ((TextView) ShadowDialog.getLatestDialog()
                     .findViewById(android.R.id.message)).getText().toString());
-            assertEquals(loads + 1, profileLoads);
+            assertEquals(shown + 1, ((ListView) group(activity, 1).findViewById(R.id.profiles_list)).getAdapter().getCount());
         }
     }
 
