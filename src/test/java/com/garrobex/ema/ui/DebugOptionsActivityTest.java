@@ -1,5 +1,6 @@
 package com.garrobex.ema.ui;
 
+import static start.HostLooper.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -84,19 +85,6 @@ public class DebugOptionsActivityTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper while the service's jobs run on their own thread, until the condition holds. */
-    private static void idleUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
     }
 
     /** The dev NOC server URL stored in the direct boot data. */

@@ -1,5 +1,6 @@
 package com.garrobex.ema.ui;
 
+import static start.HostLooper.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -60,19 +61,6 @@ public class EULAActivityTest {
     private static Boolean savedAnswer() {
         EULAProfile eula = ServiceContainer.getInstance().getDb().findProfile(DbEnum.EULA);
         return eula == null ? null : eula.getIsAccepted();
-    }
-
-    /** Runs the main looper while the service's jobs run on their own thread, until the condition holds. */
-    private static void idleUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
     }
 
     private static void idle() {

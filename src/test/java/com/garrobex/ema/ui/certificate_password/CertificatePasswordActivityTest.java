@@ -1,5 +1,6 @@
 package com.garrobex.ema.ui.certificate_password;
 
+import static start.HostLooper.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -123,16 +124,6 @@ public class CertificatePasswordActivityTest {
     /** The stored certificate's install status. */
     private static CertProfile.CertificateInstallStatus installStatus() {
         return ((CertProfile) ServiceContainer.getInstance().getDb().getProfiles(DbEnum.USER_CERT).get(0)).getInstallStatus();
-    }
-
-    /** Runs the main looper while the service's jobs run on their own thread, until the condition holds. */
-    private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            idle();
-            Thread.sleep(20);
-        }
-        idle();
     }
 
     /** Types the password into the certificate's row and presses Install. */

@@ -1,5 +1,6 @@
 package com.garrobex.ema.ui.good;
 
+import static start.HostLooper.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,16 +53,6 @@ public class GoodActivityTest {
     public void tearDown() {
         server.stop(0);
         ContainerReset.reset();
-    }
-
-    /** Runs the main looper while the service's jobs run on their own thread, until the condition holds. */
-    private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Whether the activation failure is the dialog on the screen. */

@@ -1,5 +1,6 @@
 package com.garrobex.ema.ui.help;
 
+import static start.HostLooper.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -57,19 +58,6 @@ public class HelpNoWebViewViewModelTest {
         idleUntil(() -> model.getHelpResult().getValue() != null
                 && model.getHelpResult().getValue().getState() != AsyncResult.State.IN_PROGRESS);
         return model;
-    }
-
-    /** Runs the main looper while the service's jobs run on their own thread, until the condition holds. */
-    private static void idleUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
     }
 
     /** The client's log as ReportLogger wrote it so far. */

@@ -1,5 +1,6 @@
 package com.garrobex.ema.ui.notifications;
 
+import static start.HostLooper.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -98,19 +99,6 @@ public class LocationNotificationActivityTest {
     /** The user's answer as EMAService's job stored it in the location profile. */
     private static GeoLocationProfile.AcceptState acceptance() {
         return ((GeoLocationProfile) ServiceContainer.getInstance().getDb().getProfile(DbEnum.GEOLOCATION_PROFILE)).isUserAccept();
-    }
-
-    /** Runs the main looper while the service's jobs run on their own thread, until the condition holds. */
-    private static void idleUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
     }
 
     /** Grants the permissions the screen last asked for and answers as the platform's permission screen does; returns them. */

@@ -1,5 +1,6 @@
 package com.garrobex.ema.ui.policy;
 
+import static start.HostLooper.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -71,19 +72,6 @@ public class PasswordChangeActivityTest {
     /** What the device's password is worth to the system, which EMAService's check job asks. */
     private void setSufficient(boolean sufficient) {
         shadowOf(app.getSystemService(DevicePolicyManager.class)).setActivePasswordSufficient(sufficient);
-    }
-
-    /** Runs the main looper while the service's jobs run on their own thread, until the condition holds. */
-    private static void idleUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
     }
 
     private static void idle() {

@@ -1,5 +1,6 @@
 package com.garrobex.ema.ui.profiles;
 
+import static start.HostLooper.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -151,16 +152,6 @@ public class ProfileSettingsActivityTest {
         ProfileSettingsActivity activity = Robolectric.buildActivity(ProfileSettingsActivity.class).setup().get();
         idleUntil(() -> ((LinearLayout) activity.findViewById(R.id.profiles_layout)).getChildCount() > 0);
         return activity;
-    }
-
-    /** Runs the main looper while the service's jobs run on their own thread, until the condition holds. */
-    private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
