@@ -51,8 +51,11 @@ public class HostInstrumentation extends ShadowInstrumentation {
 
     @Implementation
     protected void callApplicationOnCreate(Application app) {
-        // A new process: none of the program's singletons is left from an earlier test.
+        // A new process: none of the program's singletons is left from an earlier test, and an uncaught exception goes
+        // to the runtime's own handler, which the program's crash handler passes it on to (Android's ends the process).
         ContainerReset.reset();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) ->
+                System.err.println("uncaught in " + thread.getName() + ", the process would end: " + e));
         ShadowBuild.setSerial(SERIAL);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_DEVICE_ADMIN, true);

@@ -62,10 +62,17 @@ public class PermissionProcessActivityTest {
         return profile.getPermissions();
     }
 
-    /** Whether the device info poll was started, as the job scheduler starts a job at once. */
+    /**
+     * Whether the device info poll was started, as the job scheduler starts a job at once. The job's thread may start a
+     * service while this reads Robolectric's list of them, which is not made for two threads: then it reads again later.
+     */
     private boolean devicePollStarted() {
-        return shadowOf(app).getAllStartedServices().stream()
-                .anyMatch(sent -> "DEVICE_INFO_POLL".equals(sent.getStringExtra("IntentType")));
+        try {
+            return shadowOf(app).getAllStartedServices().stream()
+                    .anyMatch(sent -> "DEVICE_INFO_POLL".equals(sent.getStringExtra("IntentType")));
+        } catch (java.util.ConcurrentModificationException startedMeanwhile) {
+            return false;
+        }
     }
 
     @Test
