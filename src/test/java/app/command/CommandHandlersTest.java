@@ -80,6 +80,7 @@ import broadcast.BroadcastRegistrar;
 import app.jobs.JobType;
 import state.ActivationState;
 import z1.ReportLogger;
+import app.ActivatedDevice;
 
 /**
  * Commands of the command poll that CommandPollTest leaves out, each checked by its effect on the device or by
@@ -118,13 +119,7 @@ public class CommandHandlersTest {
         Application app = RuntimeEnvironment.getApplication();
         // The client's log directory, as the Application configures it; log snapshots archive it.
         ReportLogger.getInstance().configure(app.getDir("log", Context.MODE_PRIVATE), true, false);
-        Db db = ServiceContainer.getInstance().getDb();
-        DirectBootProfile profile = db.loadProfileOrCreate(DbEnum.DIRECT_BOOT_DATA);
-        profile.setActivationStatus(ActivationState.ACTIVATED);
-        profile.setToken("device-token");
-        profile.setManagementServerUrls(Collections.singletonList("http://"
-                + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/tenant"));
-        db.saveProfile(profile);
+        Db db = ActivatedDevice.servedBy(server);
         // An activated device holds its settings and the server's capabilities from discovery on.
         db.saveProfile(db.loadProfile(DbEnum.MISC_DATA));
         db.saveProfile(db.loadProfile(DbEnum.SERVER_CAPABILITIES));

@@ -57,8 +57,8 @@ import app.ServiceContainer;
 import app.jobs.Job;
 import app.jobs.JobType;
 import app.jobs.result.JobResult;
-import state.ActivationState;
 import x1.XmlPayloadUtils;
+import app.ActivatedDevice;
 
 /**
  * The command poll against a management server on loopback that holds pending commands until
@@ -96,13 +96,7 @@ public class CommandPollTest {
 
         // The Application's own start-up services are not the test's.
         shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
-        Db db = ServiceContainer.getInstance().getDb();
-        DirectBootProfile profile = db.loadProfileOrCreate(DbEnum.DIRECT_BOOT_DATA);
-        profile.setActivationStatus(ActivationState.ACTIVATED);
-        profile.setToken("device-token");
-        profile.setManagementServerUrls(Collections.singletonList("http://"
-                + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/tenant"));
-        db.saveProfile(profile);
+        Db db = ActivatedDevice.servedBy(server);
     }
 
     @After

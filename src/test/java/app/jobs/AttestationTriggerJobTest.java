@@ -10,7 +10,6 @@ import android.content.Context;
 
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
-import com.garrobex.ema.service.persistence.DirectBootProfile;
 import com.garrobex.ema.service.persistence.Profile;
 import com.garrobex.emalib.util.BDMIUtils;
 import com.sun.net.httpserver.HttpServer;
@@ -34,7 +33,7 @@ import MeldeRex.JobFactory;
 import app.ContainerReset;
 import app.ServiceContainer;
 import app.jobs.result.JobResult;
-import state.ActivationState;
+import app.ActivatedDevice;
 
 /**
  * The attestation trigger asks the management server, at the address the client holds for it (here
@@ -57,13 +56,7 @@ public class AttestationTriggerJobTest {
         });
         server.start();
 
-        Db db = ServiceContainer.getInstance().getDb();
-        DirectBootProfile profile = db.loadProfileOrCreate(DbEnum.DIRECT_BOOT_DATA);
-        profile.setActivationStatus(ActivationState.ACTIVATED);
-        profile.setToken("device-token");
-        profile.setManagementServerUrls(Collections.singletonList("http://"
-                + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/tenant"));
-        db.saveProfile(profile);
+        Db db = ActivatedDevice.servedBy(server);
         Profile caps = db.loadProfile(DbEnum.SERVER_CAPABILITIES);
         // The server offers both kinds; Play Integrity is the one asked for.
         caps.loadConfigItems(Arrays.asList(BDMIUtils.createConfigItem("server.cap.attestation.playIntegrity", "true"),

@@ -7,8 +7,6 @@ import android.os.Bundle;
 import android.os.ResultReceiver;
 
 import com.garrobex.ema.service.persistence.Db;
-import com.garrobex.ema.service.persistence.DbEnum;
-import com.garrobex.ema.service.persistence.DirectBootProfile;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -20,12 +18,11 @@ import org.robolectric.RuntimeEnvironment;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 
 import app.ContainerReset;
 import app.ServiceContainer;
 import app.jobs.result.JobResult;
-import state.ActivationState;
+import app.ActivatedDevice;
 
 /**
  * The BB2FA response against a management server on loopback that refuses it.
@@ -53,13 +50,7 @@ public class Bb2faAuthResponseJobTest {
         });
         server.start();
         ServiceContainer.getInstance().initialize(RuntimeEnvironment.getApplication(), true);
-        Db db = ServiceContainer.getInstance().getDb();
-        DirectBootProfile profile = db.loadProfileOrCreate(DbEnum.DIRECT_BOOT_DATA);
-        profile.setActivationStatus(ActivationState.ACTIVATED);
-        profile.setToken("device-token");
-        profile.setManagementServerUrls(Collections.singletonList("http://"
-                + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/tenant"));
-        db.saveProfile(profile);
+        Db db = ActivatedDevice.servedBy(server);
 
         Bundle[] answer = new Bundle[1];
         Intent intent = new Intent();

@@ -17,7 +17,6 @@ import com.brarovia.mobilefusion.client.R;
 import com.garrobex.ema.service.core.applications.ApplicationReviewDTO;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
-import com.garrobex.ema.service.persistence.DirectBootProfile;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -42,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.ContainerReset;
 import app.ServiceContainer;
-import state.ActivationState;
+import app.ActivatedDevice;
 
 /**
  * The reviews of one app through the bound EMAService: its jobs load the reviews (getAppReviews) and delete the
@@ -86,13 +85,7 @@ public class AppReviewsListActivityTest {
             send(exchange, 200, "");
         });
         server.start();
-        Db db = ServiceContainer.getInstance().getDb();
-        DirectBootProfile profile = db.loadProfileOrCreate(DbEnum.DIRECT_BOOT_DATA);
-        profile.setActivationStatus(ActivationState.ACTIVATED);
-        profile.setToken("device-token");
-        profile.setManagementServerUrls(Collections.singletonList("http://"
-                + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/tenant"));
-        db.saveProfile(profile);
+        Db db = ActivatedDevice.servedBy(server);
         db.saveProfile(db.loadProfile(DbEnum.MISC_DATA));
         db.saveProfile(db.loadProfile(DbEnum.SERVER_CAPABILITIES));
 

@@ -21,7 +21,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -31,7 +30,6 @@ import com.brarovia.mobilefusion.client.R;
 import com.garrobex.ema.service.persistence.Bb2faProfile;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
-import com.garrobex.ema.service.persistence.DirectBootProfile;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -45,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.ContainerReset;
 import app.ServiceContainer;
-import state.ActivationState;
+import app.ActivatedDevice;
 
 /** The 2FA request dialog shows the request with the time left, less the delivery delay, and takes one answer. */
 @RunWith(RobolectricTestRunner.class)
@@ -125,13 +123,7 @@ public class BB2faAuthActivityTest {
             exchange.close();
         });
         server.start();
-        Db db = ServiceContainer.getInstance().getDb();
-        DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
-        directBoot.setActivationStatus(ActivationState.ACTIVATED);
-        directBoot.setToken("device-token");
-        directBoot.setManagementServerUrls(Collections.singletonList("http://"
-                + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/tenant"));
-        db.saveProfile(directBoot);
+        Db db = ActivatedDevice.servedBy(server);
         db.saveProfile(db.loadProfile(DbEnum.MISC_DATA));
         Map<String, String> params = new HashMap<>();
         params.put(Bb2faProfile.OTP_AUTHENTICATION_ENABLED, "true");

@@ -20,7 +20,6 @@ import com.brarovia.mobilefusion.client.R;
 import com.garrobex.ema.service.persistence.Bb2faProfile;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
-import com.garrobex.ema.service.persistence.DirectBootProfile;
 import com.garrobex.emalib.util.BDMIUtils;
 import com.garrobex.emalib.util.ErrorCode;
 import com.sun.net.httpserver.HttpServer;
@@ -47,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.ContainerReset;
 import app.ServiceContainer;
-import state.ActivationState;
+import app.ActivatedDevice;
 
 /**
  * The 2FA pre-authentication request form through the bound EMAService: BB2FA_STATE from the 2FA profile and the
@@ -85,13 +84,7 @@ public class Bb2faPreAuthRequestActivityTest {
             }
         });
         server.start();
-        Db db = ServiceContainer.getInstance().getDb();
-        DirectBootProfile profile = db.loadProfileOrCreate(DbEnum.DIRECT_BOOT_DATA);
-        profile.setActivationStatus(ActivationState.ACTIVATED);
-        profile.setToken("device-token");
-        profile.setManagementServerUrls(Collections.singletonList("http://"
-                + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/tenant"));
-        db.saveProfile(profile);
+        Db db = ActivatedDevice.servedBy(server);
         db.saveProfile(db.loadProfile(DbEnum.MISC_DATA));
         db.saveProfile(db.loadProfile(DbEnum.SERVER_CAPABILITIES));
         if (registered) {

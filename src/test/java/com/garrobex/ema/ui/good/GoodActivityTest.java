@@ -15,14 +15,11 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.brarovia.mobilefusion.client.R;
 import com.garrobex.ema.service.persistence.Db;
-import com.garrobex.ema.service.persistence.DbEnum;
-import com.garrobex.ema.service.persistence.DirectBootProfile;
 import com.garrobex.ema.ui.profiles.ProfileSettingsActivity;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -37,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.ContainerReset;
 import app.ServiceContainer;
-import state.ActivationState;
+import app.ActivatedDevice;
 
 /**
  * The GD activation screen over the bound EMAService, whose job asks the management server (here on loopback)
@@ -75,13 +72,7 @@ public class GoodActivityTest {
             exchange.close();
         });
         server.start();
-        Db db = ServiceContainer.getInstance().getDb();
-        DirectBootProfile profile = db.loadProfileOrCreate(DbEnum.DIRECT_BOOT_DATA);
-        profile.setActivationStatus(ActivationState.ACTIVATED);
-        profile.setToken("device-token");
-        profile.setManagementServerUrls(Collections.singletonList("http://"
-                + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/tenant"));
-        db.saveProfile(profile);
+        Db db = ActivatedDevice.servedBy(server);
 
         GoodActivity activity = Robolectric.buildActivity(GoodActivity.class).setup().get();
         idleUntil(() -> failureShown(activity));

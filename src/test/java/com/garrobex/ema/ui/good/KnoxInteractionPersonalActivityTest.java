@@ -10,7 +10,6 @@ import android.os.Looper;
 
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
-import com.garrobex.ema.service.persistence.DirectBootProfile;
 import com.garrobex.ema.service.persistence.GoodDynamicsProfile;
 import com.sun.net.httpserver.HttpServer;
 
@@ -20,7 +19,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -33,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.ContainerReset;
 import app.ServiceContainer;
-import state.ActivationState;
+import app.ActivatedDevice;
 
 /**
  * The personal side's end of the Knox device-ID hand-over: the GD device ID from the container is given to
@@ -62,13 +60,7 @@ public class KnoxInteractionPersonalActivityTest {
             exchange.close();
         });
         server.start();
-        Db db = ServiceContainer.getInstance().getDb();
-        DirectBootProfile profile = db.loadProfileOrCreate(DbEnum.DIRECT_BOOT_DATA);
-        profile.setActivationStatus(ActivationState.ACTIVATED);
-        profile.setToken("device-token");
-        profile.setManagementServerUrls(Collections.singletonList("http://"
-                + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/tenant"));
-        db.saveProfile(profile);
+        Db db = ActivatedDevice.servedBy(server);
         db.saveProfile(db.loadProfileOrCreate(DbEnum.GOOD_DYNAMICS));
 
         Intent intent = new Intent(app, KnoxInteractionPersonalActivity.class).putExtra("goodDeviceId", "gd-42");

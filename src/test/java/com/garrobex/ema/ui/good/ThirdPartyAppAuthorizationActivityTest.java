@@ -39,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import app.ContainerReset;
 import app.ServiceContainer;
 import state.ActivationState;
+import app.ActivatedDevice;
 
 /**
  * A third-party app's GD authorization through the bound EMAService, whose credentials request (saveConfig) asks
@@ -67,13 +68,7 @@ public class ThirdPartyAppAuthorizationActivityTest {
                     + item("accessCode", "AK-1") + item("userId", userId) + "</itemList>");
         });
         server.start();
-        Db db = ServiceContainer.getInstance().getDb();
-        DirectBootProfile directBoot = db.loadProfileOrCreate(DbEnum.DIRECT_BOOT_DATA);
-        directBoot.setActivationStatus(ActivationState.ACTIVATED);
-        directBoot.setToken("device-token");
-        directBoot.setManagementServerUrls(Collections.singletonList("http://"
-                + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/tenant"));
-        db.saveProfile(directBoot);
+        Db db = ActivatedDevice.servedBy(server);
         db.saveProfile(db.loadProfile(DbEnum.MISC_DATA));
         ServerCapabilitiesProfile capabilities = db.loadProfile(DbEnum.SERVER_CAPABILITIES);
         capabilities.loadConfigItems(Collections.singletonList(
