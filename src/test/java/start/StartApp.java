@@ -84,24 +84,13 @@ public class StartApp {
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("application: " + app.getClass().getName());
-        Intent intent = intent(app);
         String receiver = property("start.receiver");
         String service = property("start.service");
-        if (!receiver.isEmpty()) {
-            intent.setClassName(app, receiver);
-            BroadcastReceiver target = (BroadcastReceiver) Class.forName(receiver).getDeclaredConstructor().newInstance();
-            target.onReceive(app, intent);
-            shadowOf(Looper.getMainLooper()).idle();
-            System.out.println("delivered " + intent + " to " + receiver);
-            runStarted(app);
+        if (!receiver.isEmpty() || !service.isEmpty()) {
+            component(app, null, receiver.isEmpty() ? "service" : "receiver", receiver.isEmpty() ? service : receiver);
             return;
         }
-        if (!service.isEmpty()) {
-            intent.setClassName(app, service);
-            app.startService(intent);
-            runStarted(app);
-            return;
-        }
+        Intent intent = intent(app);
         String activity = property("start.activity");
         if (activity.isEmpty()) {
             activity = launcher(app);
@@ -114,6 +103,11 @@ public class StartApp {
         Activity shown = follow(app, open(intent));
         for (String step : property("start.input").split(";")) {
             if (step.trim().isEmpty()) {
+                continue;
+            }
+            int colon = step.indexOf(':');
+            if (colon > 0 && step.substring(0, colon).trim().matches("activity|receiver|service")) {
+                shown = component(app, shown, step.substring(0, colon).trim(), step.substring(colon + 1).trim());
                 continue;
             }
             int eq = step.indexOf('=');
@@ -147,6 +141,26 @@ public class StartApp {
             printTexts(dialog.getWindow().getDecorView());
         }
         screenshot(root);
+    }
+
+    /**
+     * Opens the activity, delivers the receiver or starts the service of that class name with start.action and
+     * start.extras (a start.input step "receiver:class" does so after the steps before it, on an activated device).
+     */
+    private Activity component(Application app, Activity shown, String kind, String name) throws Exception {
+        Intent intent = intent(app).setClassName(app, name);
+        if (kind.equals("activity")) {
+            return follow(app, open(intent));
+        }
+        if (kind.equals("receiver")) {
+            ((BroadcastReceiver) Class.forName(name).getDeclaredConstructor().newInstance()).onReceive(app, intent);
+            shadowOf(Looper.getMainLooper()).idle();
+            System.out.println("delivered " + intent + " to " + name);
+        } else {
+            app.startService(intent);
+        }
+        runStarted(app);
+        return shown;
     }
 
     private Activity open(Intent intent) throws ClassNotFoundException {
