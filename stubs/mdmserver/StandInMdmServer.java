@@ -194,7 +194,7 @@ public class StandInMdmServer {
     /**
      * The management requests, {tenant}/mdm/{operation}, each answered from its request and the device's state: the
      * enrolment, the enrolment state, the pending commands and their statuses, the files; a report the device sends
-     * is kept as the device's latest of its kind; anything else the client asks for is the file of that name (XML in
+     * (or a file it uploads, PUT file) is kept as the device's latest of its kind; anything else the client asks for is the file of that name (XML in
      * the client's own format) in the folder, or 404 when the folder has none. Requests other than the enrolment come
      * from an enrolled device, which shows the client certificate issued to it.
      */
@@ -216,7 +216,7 @@ public class StandInMdmServer {
             } else if (operation.equals("commandStatus")) {
                 device.commandStatuses.put(query.get("commandId"), body);
                 answer(exchange, 200, "");
-            } else if (operation.equals("file")) {
+            } else if (operation.equals("file") && exchange.getRequestMethod().equals("GET")) {
                 answerFile(exchange, new File(new File(folder, "files"), new File(query.get("id")).getName()));
             } else if (exchange.getRequestMethod().equals("GET")) {
                 // a profile is named by its uuid, an application's info by its package ({operation}/{package}.xml), any
