@@ -1,11 +1,17 @@
 package activation;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.ResultReceiver;
+import android.os.SystemClock;
 
 import app.ContainerReset;
 import app.ServiceContainer;
@@ -15,40 +21,79 @@ import app.jobs.JobRequest;
 import app.jobs.JobType;
 import app.jobs.result.JobResult;
 
+import com.brarovia.mdm.v1.dto.TaskResultCode;
+import com.garrobex.ema.service.core.config.ConfigTaskIdEnum;
 import com.garrobex.ema.service.persistence.ApplicationProfile;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
 import com.garrobex.ema.service.persistence.EULAProfile;
+import com.garrobex.ema.service.persistence.EnrolProfile;
+import com.garrobex.ema.service.persistence.UserIdentityProfile;
 import com.garrobex.emalib.util.SecureCharValue;
 
+import evdeRen.ConfigRetriever;
 import h00oDor.JobIntentFactory;
 import MeldeRex.JobFactory;
 import mdmserver.StandInMdmServer;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
- * The activation that the enrolment screens start, against the management server's stand-in at the bcp address
- * discovery gives: the device trusts the stand-in's CA, enrols over TLS, and activates in the type the server's
- * folder names, with its profiles retrieved.
+ * The main paths against the management server's stand-in, serving a copy of its default folder: the activation that
+ * the enrolment screens start, at the bcp address discovery gives (the device trusts the stand-in's CA, enrols over
+ * TLS, and activates in the type the folder names, with its profiles retrieved); then, on the activated device, what
+ * a test adds to the folder reaches the client through the command poll, the configuration retrieval and the device
+ * reports.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StandInActivationTest {
 
+    @Rule
+    public final TemporaryFolder tenant = new TemporaryFolder();
     private StandInMdmServer server;
+    private Bundle activation;
+    private final Job.CompletionHandler completion = new Job.CompletionHandler() {
+        @Override
+        public boolean checkGate(boolean background, int priority) {
+            return false;
+        }
+
+        @Override
+        public void complete(JobResult jobResult, boolean reschedule) {
+            result = jobResult;
+        }
+    };
+    private JobResult result;
 
     @Before
     public void setUp() throws Exception {
-        server = new StandInMdmServer();
+        Path from = new File("stubs/mdmserver/tenant").toPath();
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path each : (Iterable<Path>) files::iterator) {
+                Path to = tenant.getRoot().toPath().resolve(from.relativize(each).toString());
+                if (!Files.exists(to)) {
+                    Files.copy(each, to);
+                }
+            }
+        }
+        server = new StandInMdmServer(tenant.getRoot());
         server.start();
         KeyStore caStore = KeyStore.getInstance("AndroidCAStore");
         caStore.load(null, null);
@@ -60,6 +105,21 @@ public class StandInActivationTest {
         EULAProfile eula = db.loadProfile(DbEnum.EULA);
         eula.setIsAccepted(true);
         db.saveProfile(eula);
+
+        Bundle extras = new Bundle();
+        extras.putString("Server", server.getManagementAddress());
+        extras.putString("Login", "user@example.com");
+        extras.putParcelable("Password", new SecureCharValue("secret1"));
+        JobRequest request = new JobRequest(JobType.ACTIVATION_JOB);
+        request.putExtra("ExtraData", extras);
+        request.putExtra("ResultReceiver", new ResultReceiver(null) {
+            @Override
+            protected void onReceiveResult(int resultCode, Bundle resultData) {
+                activation = resultData.containsKey("enrollmentResult") ? resultData : activation;
+            }
+        });
+        new JobFactory(RuntimeEnvironment.getApplication(), ServiceContainer.getInstance()).createIntentJob(
+                JobIntentFactory.buildIntent(request, RuntimeEnvironment.getApplication()), completion).run();
     }
 
     @After
@@ -69,44 +129,134 @@ public class StandInActivationTest {
         ContainerReset.reset();
     }
 
+    /** Adds a file to the stand-in's folder. */
+    private void serve(String name, String content) throws Exception {
+        Files.createDirectories(tenant.getRoot().toPath().resolve(name).getParent());
+        Files.writeString(tenant.getRoot().toPath().resolve(name), content);
+    }
+
+    /** The status of the command that the stand-in received, empty when none. */
+    private String status(String id) {
+        return server.getRequests().stream().filter(r -> r.startsWith("POST commandStatus {commandId=" + id + "} ")).findFirst().orElse("");
+    }
+
+    /** The alarm that schedules the poll of this type, null when none is. */
+    private static ShadowAlarmManager.ScheduledAlarm alarm(JobType type) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            if (type.toString().equals(shadowOf(alarm.operation).getSavedIntent().getStringExtra("IntentType"))) {
+                return alarm;
+            }
+        }
+        return null;
+    }
+
     @Test
     public void activationAtTheDiscoveredAddressEnrolsActivatesAndRetrievesTheProfiles() throws Exception {
-        Bundle extras = new Bundle();
-        extras.putString("Server", server.getManagementAddress());
-        extras.putString("Login", "user@example.com");
-        extras.putParcelable("Password", new SecureCharValue("secret1"));
-        Bundle[] result = new Bundle[1];
-        JobRequest request = new JobRequest(JobType.ACTIVATION_JOB);
-        request.putExtra("ExtraData", extras);
-        request.putExtra("ResultReceiver", new ResultReceiver(null) {
-            @Override
-            protected void onReceiveResult(int resultCode, Bundle resultData) {
-                result[0] = resultData.containsKey("enrollmentResult") ? resultData : result[0];
-            }
-        });
-        new JobFactory(RuntimeEnvironment.getApplication(), ServiceContainer.getInstance()).createIntentJob(
-                JobIntentFactory.buildIntent(request, RuntimeEnvironment.getApplication()), new Job.CompletionHandler() {
-                    @Override
-                    public boolean checkGate(boolean background, int priority) {
-                        return false;
-                    }
-
-                    @Override
-                    public void complete(JobResult jobResult, boolean reschedule) {
-                    }
-                }).run();
-
-        assertNotNull(result[0]);
-        assertTrue(result[0].getBoolean("enrollmentResult"));
+        assertNotNull(activation);
+        assertTrue(activation.getBoolean("enrollmentResult"));
         assertTrue(ActivationChecker.getInstance().isActivated());
         DirectBootProfile directBoot = (DirectBootProfile) ServiceContainer.getInstance().getDb().getProfile(DbEnum.DIRECT_BOOT_DATA);
         assertEquals("USER_PRIVACY", directBoot.getManagementType());
         assertEquals(server.getManagementAddress(), directBoot.getManagementServerUrls().get(0));
         assertTrue(server.getRequests().toString(), server.getRequests().get(0).startsWith("POST enrol "));
         assertTrue(server.getRequests().toString(), server.getRequests().contains("GET profile {uuid=wifiProfiles}"));
+        // the enrolment reports the hardware, then reads the server's enrolment state: its activation time
+        int state = server.getRequests().indexOf("GET enrolmentState {serverBuildVersion=1}");
+        assertTrue(server.getRequests().toString(), server.getRequests().get(state - 1).startsWith("POST hardwareInfo "));
+        assertTrue(((EnrolProfile) ServiceContainer.getInstance().getDb().getProfile(DbEnum.ENROL_DATA)).getActivationTime() > 0);
+        // with the configuration retrieved, the default polls are started
+        List<String> sent = new ArrayList<>();
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
+            sent.add(intent.getStringExtra("IntentType"));
+        }
+        assertTrue(sent.toString(), sent.contains(JobType.COMMAND_POLL.toString()));
         // the server's capabilities, asked for on this path too, and its catalog's app, filed under its category
         assertTrue(new ServerCapabilitiesChecker(ServiceContainer.getInstance().getDb()).supportsApplicationCategories());
         assertEquals(List.of("Productivity"), ((ApplicationProfile) ServiceContainer.getInstance().getDb()
                 .getProfileByName("com.example.fieldnotes", DbEnum.APP)).getCategoriesList());
+    }
+
+    /** The command poll runs each command the folder holds, its status reaches the stand-in, and the next poll is set. */
+    @Test
+    public void pollRunsEachCommandReportsItsResultAndSchedulesTheNextPoll() throws Exception {
+        String[][] commands = {{"CommandDeviceLock", "lock", ""}, {"CommandLicenceChangeNotification", "licence", ""},
+                {"CommandGeneric", "attest", "<name>cmd.generic.execAttest</name>"},
+                {"CommandGeneric", "knoxattest", "<name>cmd.generic.execAttest</name><properties>"
+                        + "<item><itemId>nonce</itemId><stringValue><value>server-nonce</value></stringValue></item></properties>"},
+                {"CommandGeneric", "reboot", "<name>reboot</name>"}};
+        for (String[] command : commands) {
+            serve("commands/" + command[1] + ".xml", "<command class=\"com.brarovia.mdm.v1.dto." + command[0] + "\" id=\""
+                    + command[1] + "\" uri=\"" + command[1] + "\">" + command[2] + "</command>");
+        }
+        long before = SystemClock.elapsedRealtime();
+
+        new JobFactory(RuntimeEnvironment.getApplication(), ServiceContainer.getInstance())
+                .createPollJob(JobType.COMMAND_POLL.toString(), completion).run();
+
+        assertEquals(JobResult.FINISHED, result);
+        // A device lock needs the device admin that a USER_PRIVACY activation does not ask for: its failure reaches the server.
+        assertTrue(status("lock").contains("Failed to lock the device"));
+        assertTrue(status("deletesnapshot").contains("code=\"0\""));
+        assertTrue(status("licence").contains("code=\"0\""));
+        // The attestation fails without the server's nonce and reports its own error code.
+        assertTrue(status("attest").contains("code=\"4028\""));
+        // With the nonce, a Knox attestation on a device without Knox is refused and the refusal reaches the server.
+        assertTrue(status("knoxattest").contains("code=\"1\"") && status("knoxattest").contains("Failed to retrieve attestation data"));
+        // A reboot runs asynchronously: no status yet, the command stays with the server.
+        assertEquals("", status("reboot"));
+        assertTrue(alarm(JobType.COMMAND_POLL).triggerAtTime > before);
+    }
+
+    /** A configuration retrieval fetches each task's profile from the folder and applies it; each task reports its result. */
+    @Test
+    public void retrievedProfilesAreAppliedAndEachTaskReportsItsResult() throws Exception {
+        serve("supplementalEnrolment.xml", "<supplementalEnrolmentInfo><attributes>"
+                + "<item><itemId>activation</itemId><stringValue><value>ANDROID_MANAGEMENT_WORKSPACE</value></stringValue></item>"
+                + "<item><itemId>user.google_id</itemId><stringValue><value>ada@corp.example</value></stringValue></item>"
+                + "</attributes></supplementalEnrolmentInfo>");
+        serve("userIdentity.xml", "<userIdentity><email><emailAddress type=\"primary\">ada@corp.example</emailAddress>"
+                + "</email><firstName>Ada</firstName><tenantId>t-1</tenantId></userIdentity>");
+        int asked = server.getRequests().size();
+
+        ConfigRetriever retriever = new ConfigRetriever(false);
+        List<TaskResultCode> codes = retriever.retrieve().getSubCodes();
+
+        assertEquals(23, codes.size());
+        assertEquals(0, codes.get(0).getCode());
+        assertEquals(0, codes.get(1).getCode());
+        // The server has no wallpaper profile: that task alone is refused.
+        assertEquals(ConfigTaskIdEnum.CONFIG_WALLPAPER_TASK_ID.getValue(), codes.get(2).getTaskId());
+        assertEquals(1, codes.get(2).getCode());
+        assertTrue(retriever.isTaskCompleted(ConfigTaskIdEnum.CONFIG_USER_IDENTITY_TASK_ID.getValue()));
+        assertFalse(retriever.isTaskCompleted(ConfigTaskIdEnum.CONFIG_WALLPAPER_TASK_ID.getValue()));
+        Db db = ServiceContainer.getInstance().getDb();
+        UserIdentityProfile identity = db.getProfile(DbEnum.USER_IDENTITY);
+        assertEquals("Ada", identity.getFirstName());
+        assertEquals("t-1", identity.getTenantId());
+        assertArrayEquals(new String[] {"ada@corp.example"}, identity.getEmails());
+        List<String> profiles = new ArrayList<>();
+        for (String request : server.getRequests().subList(asked, server.getRequests().size())) {
+            if (request.startsWith("GET profile {uuid=")) {
+                profiles.add(request.substring("GET profile {uuid=".length(), request.length() - 1));
+            }
+        }
+        assertEquals(List.of("supplementalEnrolment", "userIdentity", "wallpaper", "caProfiles",
+                "certificateCredentialProfiles", "vpnProfiles", "applications", "complianceRules", "srRestrictions", "maConfig",
+                "pimProfiles", "wifiProfiles", "kioskModeProfile", "consentBannerProfiles", "tenantOrganizationInfo",
+                "apnProfiles", "certificateUsageProfiles", "bb2faProfiles", "geolocationProfiles", "silentModeProfiles",
+                "goodProfiles", "certificates", "misaBex"), profiles);
+    }
+
+    /** The device info poll's reports reach the stand-in; without a push registration it asks for commands four minutes later. */
+    @Test
+    public void acceptedUploadWithoutPushPollsCommandsInFourMinutes() throws Exception {
+        int sent = server.getRequests().size();
+        long before = SystemClock.elapsedRealtime();
+
+        new JobFactory(RuntimeEnvironment.getApplication(), ServiceContainer.getInstance())
+                .createPollJob(JobType.DEVICE_INFO_POLL.toString(), completion).run();
+
+        assertTrue(server.getRequests().subList(sent, server.getRequests().size()).stream().anyMatch(r -> r.startsWith("POST deviceStatus ")));
+        assertEquals(4 * 60 * 1000L, alarm(JobType.COMMAND_POLL).triggerAtTime - before);
     }
 }

@@ -108,9 +108,9 @@ import state.ActivationState;
 import x1.XmlPayloadUtils;
 
 /**
- * The enrollment step after the device has its server identity: EnrollmentManager.runEnrollment reports the
- * hardware, reads the enrolment state from the management server (a loopback HTTP server here), marks the
- * device activated and retrieves its configuration.
+ * The enrollment step after the device has its server identity, EnrollmentManager.runEnrollment, on the paths that the
+ * management server's stand-in does not take (activation.StandInActivationTest runs the main one): a loopback HTTP
+ * server here answers as each test sets.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EnrollmentManagerTest {
@@ -166,30 +166,6 @@ public class EnrollmentManagerTest {
         server.stop(0);
         ActivationChecker.getInstance().setContext(null);
         ContainerReset.reset();
-    }
-
-    @Test
-    public void enrollmentReadsTheServerStateAndLeavesTheDeviceActivated() throws Exception {
-        assertFalse(ActivationChecker.getInstance().isActivated());
-
-        ReturnData result = ServiceContainer.getInstance().createEnrollmentExecutor().runEnrollment(false);
-
-        assertTrue(result.getMessage(), result.getSuccess());
-        assertEquals(ActivationState.ACTIVATED,
-                ((DirectBootProfile) db.getProfile(DbEnum.DIRECT_BOOT_DATA)).getActivationStatus());
-        assertTrue(ActivationChecker.getInstance().isActivated());
-        assertEquals(1796119200000L, ((EnrolProfile) db.getProfile(DbEnum.ENROL_DATA)).getActivationTime());
-        assertEquals(Integer.toString(android.os.Build.VERSION.SDK_INT), ((MiscDataProfile) db.getProfile(DbEnum.MISC_DATA)).getAndroidSdkVersion());
-        assertEquals("hardwareInfo", requests.get(0));
-        assertEquals("enrolmentState", requests.get(1));
-        assertTrue(requests.toString(), requests.contains("profile"));
-        // With the configuration retrieved, the default polls are started.
-        List<String> sent = new ArrayList<>();
-        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
-            sent.add(intent.getStringExtra("IntentType"));
-        }
-        assertTrue(sent.toString(), sent.contains(JobType.COMMAND_POLL.toString()));
-        assertTrue(sent.toString(), sent.contains(JobType.IT_POLICY_REGULATION_NAG_POLL.toString()));
     }
 
     /** An enrolment state the server cannot give ends the enrollment unactivated, with the scheduled polls cancelled. */

@@ -133,15 +133,6 @@ public class ConfigRetrieverTest {
         ContainerReset.reset();
     }
 
-    private static String supplementalEnrolment() {
-        ItemList attributes = new ItemList();
-        attributes.getItem().add(BDMIUtils.createConfigItem("activation", "ANDROID_MANAGEMENT_WORKSPACE"));
-        attributes.getItem().add(BDMIUtils.createConfigItem("user.google_id", "ada@corp.example"));
-        String items = XmlPayloadUtils.toXml(attributes).replaceFirst("^<\\?xml[^>]*>", "")
-                .replaceFirst("<itemList", "<attributes").replaceFirst("</itemList>\\s*$", "</attributes>");
-        return "<supplementalEnrolmentInfo>" + items + "</supplementalEnrolmentInfo>";
-    }
-
     private static String item(String id, String value) {
         return "<item><itemId>" + id + "</itemId><stringValue><value>" + value + "</value></stringValue></item>";
     }
@@ -153,38 +144,6 @@ public class ConfigRetrieverTest {
             }
         }
         throw new AssertionError("No result for " + task);
-    }
-
-    @Test
-    public void retrievedProfilesAreAppliedAndEachTaskReportsItsResult() throws Exception {
-        profiles.put("supplementalEnrolment", supplementalEnrolment());
-        profiles.put("userIdentity", "<userIdentity><email><emailAddress type=\"primary\">ada@corp.example</emailAddress>"
-                + "</email><firstName>Ada</firstName><tenantId>t-1</tenantId></userIdentity>");
-
-        ConfigRetriever retriever = new ConfigRetriever(false);
-        List<TaskResultCode> codes = retriever.retrieve().getSubCodes();
-
-        assertEquals(23, codes.size());
-        assertEquals(0, codes.get(0).getCode());
-        assertEquals(0, codes.get(1).getCode());
-        // The server has no wallpaper profile: that task alone is refused.
-        assertEquals(ConfigTaskIdEnum.CONFIG_WALLPAPER_TASK_ID.getValue(), codes.get(2).getTaskId());
-        assertEquals(1, codes.get(2).getCode());
-        assertTrue(retriever.isTaskCompleted(ConfigTaskIdEnum.CONFIG_USER_IDENTITY_TASK_ID.getValue()));
-        assertFalse(retriever.isTaskCompleted(ConfigTaskIdEnum.CONFIG_WALLPAPER_TASK_ID.getValue()));
-
-        assertEquals("ANDROID_MANAGEMENT", ((DirectBootProfile) db.getProfile(DbEnum.DIRECT_BOOT_DATA)).getManagementType());
-        assertEquals("ada@corp.example", ((EnrolProfile) db.getProfile(DbEnum.ENROL_DATA)).getUserGoogleId());
-        UserIdentityProfile identity = db.getProfile(DbEnum.USER_IDENTITY);
-        assertEquals("Ada", identity.getFirstName());
-        assertEquals("t-1", identity.getTenantId());
-        assertArrayEquals(new String[] {"ada@corp.example"}, identity.getEmails());
-        assertArrayEquals(new String[] {"supplementalEnrolment", "userIdentity", "wallpaper", "caProfiles",
-                "certificateCredentialProfiles", "vpnProfiles", "applications", "complianceRules", "srRestrictions", "maConfig",
-                "pimProfiles", "wifiProfiles", "kioskModeProfile", "consentBannerProfiles", "tenantOrganizationInfo",
-                "apnProfiles", "certificateUsageProfiles", "bb2faProfiles", "geolocationProfiles", "silentModeProfiles",
-                "goodProfiles", "certificates", "misaBex"},
-                asked.toArray());
     }
 
     @Test

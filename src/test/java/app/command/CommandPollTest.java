@@ -61,9 +61,9 @@ import x1.XmlPayloadUtils;
 import app.ActivatedDevice;
 
 /**
- * The command poll against a management server on loopback that holds pending commands until
- * their status is reported (StandInMdmServer answers only discovery, so the commands endpoint is
- * served here).
+ * The command poll's refusals and rules against a management server on loopback that holds pending commands until
+ * their status is reported and answers as each test sets (activation.StandInActivationTest runs its main path
+ * against the management server's stand-in).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CommandPollTest {
@@ -123,38 +123,6 @@ public class CommandPollTest {
                         result = jobResult;
                     }
                 }).run();
-    }
-
-    private static Intent nextAlarm() {
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
-        return alarm == null ? null : shadowOf(alarm.operation).getSavedIntent();
-    }
-
-    @Test
-    public void pollRunsEachCommandReportsItsResultAndSchedulesTheNextPoll() throws Exception {
-        command("CommandDeviceLock", "lock", "");
-        command("CommandDeleteLogSnapshot", "deletesnapshot", "");
-        command("CommandLicenceChangeNotification", "licence", "");
-        command("CommandGeneric", "attest", "<name>cmd.generic.execAttest</name>");
-        command("CommandGeneric", "knoxattest", "<name>cmd.generic.execAttest</name><properties>"
-                + "<item><itemId>nonce</itemId><stringValue><value>server-nonce</value></stringValue></item></properties>");
-        command("CommandGeneric", "reboot", "<name>reboot</name>");
-
-        runPoll();
-
-        assertEquals(JobResult.FINISHED, result);
-        assertTrue(statuses.get("lock").contains("code=\"0\""));
-        assertTrue(statuses.get("deletesnapshot").contains("code=\"0\""));
-        assertTrue(statuses.get("licence").contains("code=\"0\""));
-        // The attestation fails without the server's nonce and reports its own error code.
-        assertTrue(statuses.get("attest").contains("code=\"4028\""));
-        // With the nonce, a Knox attestation on a device without Knox is refused and the refusal reaches the server.
-        assertTrue(statuses.get("knoxattest").contains("code=\"1\"") && statuses.get("knoxattest").contains("Failed to retrieve attestation data"));
-        // A reboot runs asynchronously: no status yet, the command stays with the server.
-        assertFalse(statuses.containsKey("reboot"));
-        Intent next = nextAlarm();
-        assertEquals(JobType.COMMAND_POLL.toString(), next.getStringExtra("IntentType"));
     }
 
     @Test

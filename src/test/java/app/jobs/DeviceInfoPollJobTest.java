@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.os.SystemClock;
 import android.provider.Settings;
 
 import com.garrobex.ema.service.persistence.ApplicationProfile;
@@ -104,17 +103,6 @@ public class DeviceInfoPollJobTest {
         assertEquals(JobType.APPS_RESUMEDOWNLOAD_JOB.toString(), shadowOf(app).getNextStartedService().getStringExtra("IntentType"));
         ShadowAlarmManager.ScheduledAlarm next = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
         assertEquals(JobType.DEVICE_INFO_POLL.toString(), shadowOf(next.operation).getSavedIntent().getStringExtra("IntentType"));
-    }
-
-    /** An accepted upload on a device without a push registration asks for commands four minutes later. */
-    @Test
-    public void acceptedUploadWithoutPushPollsCommandsInFourMinutes() throws Exception {
-        long before = SystemClock.elapsedRealtime();
-        Application app = pollAgainstServerAnswering(200);
-
-        ShadowAlarmManager.ScheduledAlarm next = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
-        assertEquals(JobType.COMMAND_POLL.toString(), shadowOf(next.operation).getSavedIntent().getStringExtra("IntentType"));
-        assertEquals(4 * 60 * 1000L, next.triggerAtTime - before);
     }
 
     /** The poll's app report compares the catalog with the device: an app that came, went or took its upgrade gets its package job. */
