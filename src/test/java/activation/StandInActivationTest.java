@@ -24,6 +24,7 @@ import app.jobs.result.JobResult;
 import com.brarovia.mdm.v1.dto.TaskResultCode;
 import com.garrobex.ema.service.core.config.ConfigTaskIdEnum;
 import com.garrobex.ema.service.persistence.ApplicationProfile;
+import com.garrobex.emalib.util.ApplicationPendingAction;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
@@ -258,5 +259,30 @@ public class StandInActivationTest {
 
         assertTrue(server.getRequests().subList(sent, server.getRequests().size()).stream().anyMatch(r -> r.startsWith("POST deviceStatus ")));
         assertEquals(4 * 60 * 1000L, alarm(JobType.COMMAND_POLL).triggerAtTime - before);
+    }
+
+    /** A mandatory hosted app of the folder's catalog is queued, and the apps poll downloads its APK from the folder's files. */
+    @Test
+    public void mandatoryHostedAppOfTheCatalogIsDownloadedFromTheServersFiles() throws Exception {
+        String catalog = Files.readString(tenant.getRoot().toPath().resolve("applications.xml"));
+        serve("applications.xml", catalog.replace("</catalog>", "<catalogEntry><applicationVersionId>com.example.mail"
+                + "</applicationVersionId><properties><item><itemId>generic.version</itemId><stringValue><value>42</value></stringValue></item>"
+                + "</properties><publishingDate>2026-12-01T10:00:00Z</publishingDate><uri>apps/mail.apk"
+                + "</uri></catalogEntry></catalog>").replace("<applicationsSettings/>", "<applicationsSettings/><applicationControlPolicies>"
+                + "<applicationControlPolicy><filter><applicationId>com.example.mail</applicationId></filter>"
+                + "<disposition>MANDATORY</disposition></applicationControlPolicy></applicationControlPolicies>"));
+        serve("applicationInfo/com.example.mail.xml", "<applicationInfo><name>Mail</name><size>3</size><version>42</version></applicationInfo>");
+        serve("files/mail.apk", "apk");
+        new ConfigRetriever(false).retrieve();
+        assertNotNull(alarm(JobType.APPS_PROCESS_POLL));
+
+        new JobFactory(RuntimeEnvironment.getApplication(), ServiceContainer.getInstance())
+                .createPollJob(JobType.APPS_PROCESS_POLL.toString(), completion).run();
+
+        assertTrue(server.getRequests().toString(), server.getRequests().stream().anyMatch(r -> r.startsWith("GET file ") && r.contains("id=apps/mail.apk")));
+        // Without a device owner the user installs the downloaded APK.
+        ApplicationProfile mail = (ApplicationProfile) ServiceContainer.getInstance().getDb().getProfileByName("com.example.mail", DbEnum.APP);
+        assertEquals("apk", Files.readString(new File(mail.getServerHostedApkFilePath()).toPath()));
+        assertEquals(ApplicationPendingAction.PENDING_USER_INTERACTION_INSTALL, mail.getPendingAction());
     }
 }
