@@ -113,6 +113,8 @@ public class StartApp {
             int eq = step.indexOf('=');
             String id = (eq < 0 ? step : step.substring(0, eq)).trim();
             int viewId = app.getResources().getIdentifier(id, "id", app.getPackageName());
+            // a platform dialog's own views (its buttons: button1 positive, button2 negative)
+            viewId = viewId != 0 ? viewId : app.getResources().getIdentifier(id, "id", "android");
             View target = find(shown, viewId);
             if (target == null && eq < 0 && performMenuItem(shown, viewId)) {
                 System.out.println("menu item " + id);
@@ -128,7 +130,8 @@ public class StartApp {
                 target.performClick();
             } else {
                 System.out.println("type into " + id);
-                ((TextView) target).setText(step.substring(eq + 1));
+                // {server}: the management address of the stand-in (its port is chosen at the start)
+                ((TextView) target).setText(step.substring(eq + 1).replace("{server}", mdmServer.getManagementAddress()));
             }
             shown = follow(app, shown);
         }
