@@ -23,6 +23,7 @@ import app.jobs.result.JobResult;
 
 import com.brarovia.mdm.v1.dto.TaskResultCode;
 import com.garrobex.ema.service.core.config.ConfigTaskIdEnum;
+import com.garrobex.ema.service.persistence.ApplicationFeedbackProfile;
 import com.garrobex.ema.service.persistence.ApplicationProfile;
 import com.garrobex.emalib.util.ApplicationPendingAction;
 import com.garrobex.ema.service.persistence.Db;
@@ -30,7 +31,10 @@ import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
 import com.garrobex.ema.service.persistence.EULAProfile;
 import com.garrobex.ema.service.persistence.EnrolProfile;
+import com.garrobex.ema.service.persistence.MaConfigDataProfile;
+import com.garrobex.ema.service.persistence.ServerCapabilitiesProfile;
 import com.garrobex.ema.service.persistence.UserIdentityProfile;
+import com.garrobex.emalib.util.BDMIUtils;
 import com.garrobex.emalib.util.SecureCharValue;
 
 import evdeRen.ConfigRetriever;
@@ -43,6 +47,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Stream;
 
@@ -60,8 +65,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
  * The main paths against the management server's stand-in, serving a copy of its default folder: the activation that
  * the enrolment screens start, at the bcp address discovery gives (the device trusts the stand-in's CA, enrols over
  * TLS, and activates in the type the folder names, with its profiles retrieved); then, on the activated device, what
- * a test adds to the folder reaches the client through the command poll, the configuration retrieval and the device
- * reports.
+ * a test adds to the folder reaches the client through the command poll, the configuration retrieval, the device
+ * reports and the downloads.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StandInActivationTest {
@@ -259,6 +264,33 @@ public class StandInActivationTest {
 
         assertTrue(server.getRequests().subList(sent, server.getRequests().size()).stream().anyMatch(r -> r.startsWith("POST deviceStatus ")));
         assertEquals(4 * 60 * 1000L, alarm(JobType.COMMAND_POLL).triggerAtTime - before);
+    }
+
+    /** With app feedback allowed by the MA config, the app feedback poll sends the states an app reported and marks them sent. */
+    @Test
+    public void appFeedbackPollSendsTheStoredFeedbackToTheServer() throws Exception {
+        Db db = ServiceContainer.getInstance().getDb();
+        ServerCapabilitiesProfile capabilities = db.loadProfile(DbEnum.SERVER_CAPABILITIES);
+        capabilities.loadConfigItems(Collections.singletonList(
+                BDMIUtils.createConfigItem("server.cap.afw.app.config.state.feedback", "true")));
+        db.saveProfile(capabilities);
+        MaConfigDataProfile maConfig = db.loadProfile(DbEnum.MACONFIG_DATA);
+        maConfig.setAppConfigStateFeedbackEnabled("true");
+        db.saveProfile(maConfig);
+        // The states as FeedbackServiceReceiver hands them to the store job.
+        Bundle state = new Bundle();
+        state.putString("APP_FEEDBACK_PACKAGE_NAME", "com.example.mail");
+        state.putString("APP_STATE_KEY", "sync");
+        state.putInt("APP_STATE_SEVERITY", 2);
+        state.putLong("APP_STATE_TIMESTAMP", 42L);
+        ServiceContainer.getInstance().getAppManager().sendFeedbackBundles(new ArrayList<>(Collections.singletonList(state)), false);
+
+        new JobFactory(RuntimeEnvironment.getApplication(), ServiceContainer.getInstance())
+                .createPollJob(JobType.SEND_APP_FEEDBACK_POLL.toString(), completion).run();
+
+        assertTrue(server.getRequests().stream().anyMatch(r -> r.startsWith("POST items/submit ") && r.contains("com.example.mail")));
+        assertEquals(ApplicationFeedbackProfile.SentStatus.SENT,
+                ((ApplicationFeedbackProfile) db.findProfile("com.example.mail", DbEnum.APP_FEEDBACK_PROFILE)).getSentStatus());
     }
 
     /** A mandatory hosted app of the folder's catalog is queued, and the apps poll downloads its APK from the folder's files. */

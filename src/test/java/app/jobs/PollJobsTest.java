@@ -203,38 +203,6 @@ public class PollJobsTest {
         assertTrue(asked.toString(), asked.contains("/tenant/mdm/deviceStatus"));
     }
 
-    /** With app feedback allowed by the MA config, the app feedback poll sends the states an app reported and marks them sent. */
-    @Test
-    public void appFeedbackPollSendsTheStoredFeedbackToTheServer() throws Exception {
-        List<String> asked = Collections.synchronizedList(new ArrayList<>());
-        HttpServer server = serve(asked);
-        db.saveProfile(profile);
-        ServerCapabilitiesProfile capabilities = db.loadProfile(DbEnum.SERVER_CAPABILITIES);
-        capabilities.loadConfigItems(Collections.singletonList(
-                BDMIUtils.createConfigItem("server.cap.afw.app.config.state.feedback", "true")));
-        db.saveProfile(capabilities);
-        MaConfigDataProfile maConfig = db.loadProfile(DbEnum.MACONFIG_DATA);
-        maConfig.setAppConfigStateFeedbackEnabled("true");
-        db.saveProfile(maConfig);
-        // The states as FeedbackServiceReceiver hands them to the store job.
-        Bundle state = new Bundle();
-        state.putString("APP_FEEDBACK_PACKAGE_NAME", "com.example.mail");
-        state.putString("APP_STATE_KEY", "sync");
-        state.putInt("APP_STATE_SEVERITY", 2);
-        state.putLong("APP_STATE_TIMESTAMP", 42L);
-        ServiceContainer.getInstance().getAppManager().sendFeedbackBundles(new ArrayList<>(Collections.singletonList(state)), false);
-
-        try {
-            assertTrue(poll(JobType.SEND_APP_FEEDBACK_POLL).shouldContinue());
-        } finally {
-            server.stop(0);
-        }
-
-        assertTrue(asked.toString(), asked.contains("/tenant/mdm/items/submit"));
-        assertEquals(ApplicationFeedbackProfile.SentStatus.SENT,
-                ((ApplicationFeedbackProfile) db.findProfile("com.example.mail", DbEnum.APP_FEEDBACK_PROFILE)).getSentStatus());
-    }
-
     /** On a device owner the restrictions-changed poll tells each catalog app that listens that its restrictions changed. */
     @Test
     public void restrictionsChangedPollTellsTheCatalogAppsThatListen() throws Exception {
