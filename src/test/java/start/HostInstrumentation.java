@@ -35,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
  * <ul>
  * <li>a new process: before the Application's onCreate, the program's singletons are made anew (ContainerReset);</li>
  * <li>the device: before the Application's onCreate, it has a serial number and an ANDROID_ID, the system features
- * of a managed device (device admin, managed users) and is on a connected Wi-Fi network;</li>
+ * of a managed device (device admin, managed users) and is on a connected Wi-Fi network; the client has its icon;</li>
  * <li>bound services: a bindService to one of the program's own services creates that service once (as Android
  * does for the process) and hands its onBind binder to the connection, unless the test set one itself.</li>
  * </ul>
@@ -60,6 +60,8 @@ public class HostInstrumentation extends ShadowInstrumentation {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_DEVICE_ADMIN, true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MANAGED_USERS, true);
+        // Android gives a package whose manifest names no icon the default one; Robolectric's package manager has none.
+        shadowOf(app.getPackageManager()).setApplicationIcon(app.getPackageName(), app.getDrawable(android.R.drawable.sym_def_app_icon));
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -236,11 +237,14 @@ public class StartApp {
         return value == null ? "" : value.trim();
     }
 
-    /** start.action and start.extras ("key=value,key=value"; true, false and whole numbers are typed). */
+    /** start.action, start.data (a URI) and start.extras ("key=value,key=value"; true, false and whole numbers are typed, a value in single quotes stays text). */
     private static Intent intent(Application app) {
         Intent intent = new Intent();
         if (!property("start.action").isEmpty()) {
             intent.setAction(property("start.action"));
+        }
+        if (!property("start.data").isEmpty()) {
+            intent.setData(Uri.parse(property("start.data")));
         }
         for (String pair : property("start.extras").split(",")) {
             int eq = pair.indexOf('=');
@@ -249,7 +253,9 @@ public class StartApp {
             }
             String key = pair.substring(0, eq).trim();
             String value = pair.substring(eq + 1).trim();
-            if (value.equals("true") || value.equals("false")) {
+            if (value.length() > 1 && value.startsWith("'") && value.endsWith("'")) {
+                intent.putExtra(key, value.substring(1, value.length() - 1));
+            } else if (value.equals("true") || value.equals("false")) {
                 intent.putExtra(key, Boolean.parseBoolean(value));
             } else if (value.matches("-?\\d{1,9}")) {
                 intent.putExtra(key, Integer.parseInt(value));
