@@ -3,7 +3,10 @@ package start;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.admin.DeviceAdminReceiver;
+import android.app.admin.DevicePolicyManager;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -216,6 +219,13 @@ public class StartApp {
                     && app.getPackageManager().resolveActivity(next, 0) != null) {
                 shown = open(next);
                 quietSince = System.currentTimeMillis();
+            } else if (next != null && DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN.equals(next.getAction())) {
+                // the system's device admin screen, where the user activates the admin the program names
+                ComponentName admin = next.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN);
+                shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(admin);
+                app.sendBroadcast(new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED).setComponent(admin));
+                System.out.println("device admin activated: " + admin.getClassName());
+                shadowOf(shown).receiveResult(next, Activity.RESULT_OK, null);
             } else if (next != null) {
                 System.out.println("started activity: " + next);
             }
