@@ -5,6 +5,7 @@ import android.app.Instrumentation;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
@@ -23,7 +24,6 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -37,7 +37,8 @@ import static org.robolectric.Shadows.shadowOf;
  * <li>the device: before the Application's onCreate, it has a serial number and an ANDROID_ID, the system features
  * of a managed device (device admin, managed users) and is on a connected Wi-Fi network;</li>
  * <li>bound services: a bindService to one of the program's own services creates that service once (as Android
- * does for the process) and hands its onBind binder to the connection, unless the test set one itself.</li>
+ * does for the process, on the main thread also when bound from a worker) and hands its onBind binder to the
+ * connection, unless the test set one itself.</li>
  * </ul>
  */
 @Implements(Instrumentation.class)
@@ -83,16 +84,19 @@ public class HostInstrumentation extends ShadowInstrumentation {
             return given;
         }
         ComponentName component = new ComponentName(app, found.serviceInfo.name);
-        if (Looper.myLooper() != Looper.getMainLooper()) {
-            // Bound from a worker: the service is created on the main thread, before the connection is told.
-            ServiceConnectionDataWrapper pending = new ServiceConnectionDataWrapper(component, null);
-            new Handler(Looper.getMainLooper()).post(() -> ReflectionHelpers.setField(pending, "binderForBindService",
-                    service(component.getClassName()).onBind(intent)));
-            return pending;
-        }
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component,
                 service(component.getClassName()).onBind(intent));
         return super.getServiceConnectionDataWrapper(intent);
+    }
+
+    /** Bound from a worker: Android binds on the main thread, where the service is created before the connection is told. */
+    @Override
+    protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            return super.bindService(intent, connection, flags);
+        }
+        new Handler(Looper.getMainLooper()).post(() -> super.bindService(intent, connection, flags));
+        return true;
     }
 
     /** The program's service of that class, created once (on the main thread) as Android does for the process. */
