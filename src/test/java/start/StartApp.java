@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -36,6 +38,8 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.List;
+
+import com.solmetro.gd.GDLocalBroadcastManager;
 
 import mdmserver.StandInMdmServer;
 
@@ -155,7 +159,11 @@ public class StartApp {
         if (kind.equals("activity")) {
             return follow(app, open(intent));
         }
-        if (kind.equals("receiver")) {
+        if (kind.equals("receiver") && !declared(app, name)) {
+            // Not in the manifest: the program registers it on the GD runtime's channel, which the runtime sends on.
+            System.out.println((GDLocalBroadcastManager.getInstance().sendBroadcast(intent) ? "delivered " : "no receiver for ")
+                    + intent + " on the GD runtime's channel");
+        } else if (kind.equals("receiver")) {
             BroadcastReceiver delivered = (BroadcastReceiver) Class.forName(name).getDeclaredConstructor().newInstance();
             // As Android delivers a broadcast: the receiver holds its pending result (goAsync hands it on).
             delivered.setPendingResult(ReflectionHelpers.callStaticMethod(ShadowBroadcastPendingResult.class, "create",
@@ -169,6 +177,15 @@ public class StartApp {
         }
         runStarted(app);
         return shown;
+    }
+
+    private static boolean declared(Application app, String receiver) {
+        try {
+            app.getPackageManager().getReceiverInfo(new ComponentName(app, receiver), PackageManager.MATCH_DISABLED_COMPONENTS);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
     }
 
     private Activity open(Intent intent) throws ClassNotFoundException {
