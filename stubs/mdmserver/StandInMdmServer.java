@@ -216,6 +216,10 @@ public class StandInMdmServer {
             } else if (operation.equals("commandStatus")) {
                 device.commandStatuses.put(query.get("commandId"), body);
                 answer(exchange, 200, "");
+            } else if (operation.equals("file") && exchange.getRequestMethod().equals("PUT")) {
+                // a chunk of a file the device uploads (a log snapshot), kept as its latest report of that file
+                device.reports.put("file " + query.get("id"), body);
+                answer(exchange, 200, "");
             } else if (operation.equals("file")) {
                 answerFile(exchange, new File(new File(folder, "files"), new File(query.get("id")).getName()));
             } else if (exchange.getRequestMethod().equals("GET")) {
