@@ -8,10 +8,12 @@ import android.app.admin.DevicePolicyManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,9 +28,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBroadcastPendingResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,6 +41,8 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.List;
+
+import com.solmetro.gd.GDLocalBroadcastManager;
 
 import mdmserver.StandInMdmServer;
 
@@ -159,8 +165,17 @@ public class StartApp {
         if (kind.equals("activity")) {
             return follow(app, open(intent));
         }
-        if (kind.equals("receiver")) {
-            ((BroadcastReceiver) Class.forName(name).getDeclaredConstructor().newInstance()).onReceive(app, intent);
+        if (kind.equals("receiver") && !declared(app, name)) {
+            // Not in the manifest: the program registers it on the GD runtime's channel, which the runtime sends on.
+            System.out.println((GDLocalBroadcastManager.getInstance().sendBroadcast(intent) ? "delivered " : "no receiver for ")
+                    + intent + " on the GD runtime's channel");
+        } else if (kind.equals("receiver")) {
+            BroadcastReceiver delivered = (BroadcastReceiver) Class.forName(name).getDeclaredConstructor().newInstance();
+            // As Android delivers a broadcast: the receiver holds its pending result (goAsync hands it on).
+            delivered.setPendingResult(ReflectionHelpers.callStaticMethod(ShadowBroadcastPendingResult.class, "create",
+                    ReflectionHelpers.ClassParameter.from(int.class, 0), ReflectionHelpers.ClassParameter.from(String.class, null),
+                    ReflectionHelpers.ClassParameter.from(Bundle.class, null), ReflectionHelpers.ClassParameter.from(boolean.class, false)));
+            delivered.onReceive(app, intent);
             shadowOf(Looper.getMainLooper()).idle();
             System.out.println("delivered " + intent + " to " + name);
         } else {
@@ -168,6 +183,15 @@ public class StartApp {
         }
         runStarted(app);
         return shown;
+    }
+
+    private static boolean declared(Application app, String receiver) {
+        try {
+            app.getPackageManager().getReceiverInfo(new ComponentName(app, receiver), PackageManager.MATCH_DISABLED_COMPONENTS);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
     }
 
     private Activity open(Intent intent) throws ClassNotFoundException {
