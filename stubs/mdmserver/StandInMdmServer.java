@@ -84,6 +84,8 @@ public class StandInMdmServer {
     static final class Device {
         final String userName;
         final String storePassword = UUID.randomUUID().toString();
+        /** The access key of the device's GD activation, made for the device. */
+        final String accessKey = UUID.randomUUID().toString().replace("-", "").substring(0, 15).toUpperCase();
         final Date enrolled = new Date();
         /** The latest report of each kind the device sent (softwareInfo, deviceStatus...), by operation. */
         final Map<String, String> reports = new ConcurrentHashMap<>();
@@ -193,10 +195,10 @@ public class StandInMdmServer {
 
     /**
      * The management requests, {tenant}/mdm/{operation}, each answered from its request and the device's state: the
-     * enrolment, the enrolment state, the pending commands and their statuses, the files; a report the device sends
-     * is kept as the device's latest of its kind; anything else the client asks for is the file of that name (XML in
-     * the client's own format) in the folder, or 404 when the folder has none. Requests other than the enrolment come
-     * from an enrolled device, which shows the client certificate issued to it.
+     * enrolment, the enrolment state, the pending commands and their statuses, the GD activation credentials, the
+     * files; a report the device sends is kept as the device's latest of its kind; anything else the client asks for
+     * is the file of that name (XML in the client's own format) in the folder, or 404 when the folder has none.
+     * Requests other than the enrolment come from an enrolled device, which shows the client certificate issued to it.
      */
     private void management(HttpExchange exchange) throws IOException {
         String operation = exchange.getRequestURI().getPath().substring(MDM_PATH.length());
@@ -216,6 +218,8 @@ public class StandInMdmServer {
             } else if (operation.equals("commandStatus")) {
                 device.commandStatuses.put(query.get("commandId"), body);
                 answer(exchange, 200, "");
+            } else if (operation.equals("pendingItems") && new File(folder, "goodProfiles.xml").isFile()) {
+                answer(exchange, 200, pendingItems(device));
             } else if (operation.equals("file")) {
                 answerFile(exchange, new File(new File(folder, "files"), new File(query.get("id")).getName()));
             } else if (exchange.getRequestMethod().equals("GET")) {
@@ -238,6 +242,14 @@ public class StandInMdmServer {
         properties.getItem().add(BDMIUtils.createConfigItem("device.activation.timestamp", device.enrolled.toInstant().truncatedTo(java.time.temporal.ChronoUnit.SECONDS).toString()));
         return "<enrolmentState>" + XmlPayloadUtils.toXml(properties).replaceFirst("^<\\?xml[^>]*>", "")
                 .replaceFirst("<itemList", "<properties").replaceFirst("</itemList>\\s*$", "</properties>") + "</enrolmentState>";
+    }
+
+    /** The GD activation credentials of a device whose folder assigns a Dynamics profile: its user and access key. */
+    private static String pendingItems(Device device) {
+        ItemList items = new ItemList();
+        items.getItem().add(BDMIUtils.createConfigItem("userId", device.userName));
+        items.getItem().add(BDMIUtils.createConfigItem("accessCode", device.accessKey));
+        return XmlPayloadUtils.toXml(items);
     }
 
     /** The folder's commands (commands/*.xml, one command element each) whose status the device has not reported. */

@@ -37,7 +37,8 @@ import static org.robolectric.Shadows.shadowOf;
  * <li>the device: before the Application's onCreate, it has a serial number and an ANDROID_ID, the system features
  * of a managed device (device admin, managed users) and is on a connected Wi-Fi network;</li>
  * <li>bound services: a bindService to one of the program's own services creates that service once (as Android
- * does for the process) and hands its onBind binder to the connection, unless the test set one itself.</li>
+ * does for the process) and hands its onBind binder to the connection, unless the test set one itself; unbinding
+ * tells the connection nothing (Android calls onServiceDisconnected only when the service's process goes).</li>
  * </ul>
  */
 @Implements(Instrumentation.class)
@@ -68,6 +69,7 @@ public class HostInstrumentation extends ShadowInstrumentation {
         shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
+        setUnbindServiceCallsOnServiceDisconnected(false);
         app.onCreate();
     }
 

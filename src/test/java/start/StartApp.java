@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
@@ -31,8 +32,11 @@ import java.io.FileOutputStream;
 import java.security.KeyStore;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import mdmserver.StandInMdmServer;
 
@@ -52,6 +56,7 @@ public class StartApp {
     private StandInMdmServer mdmServer;
     /** The screens opened, the one showing on top. */
     private final Deque<Activity> screens = new ArrayDeque<>();
+    private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
     private int startId;
 
     /**
@@ -165,8 +170,10 @@ public class StartApp {
 
     private Activity open(Intent intent) throws ClassNotFoundException {
         System.out.println("opening " + intent.getComponent().getClassName());
-        screens.push(Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
-                .setup().get());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        controllers.put(controller.get(), controller);
+        screens.push(controller.get());
         return screens.peek();
     }
 
@@ -200,6 +207,13 @@ public class StartApp {
             if (shown.isFinishing() && screens.size() > 1) {
                 shown = back();
                 quietSince = System.currentTimeMillis();
+            }
+            // a screen below the one showing that finished goes, as Android destroys it
+            for (Activity below : new ArrayList<>(screens)) {
+                if (below != shown && below.isFinishing()) {
+                    screens.remove(below);
+                    controllers.remove(below).pause().stop().destroy();
+                }
             }
             if (mdmServer.getRequests().size() != received) {
                 received = mdmServer.getRequests().size();

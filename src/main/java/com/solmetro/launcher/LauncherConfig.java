@@ -1,8 +1,16 @@
 package com.solmetro.launcher;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.ViewGroup;
 
+import c3.ButtonController;
+import com.solmetro.launcher.button.LauncherButtonView;
 import f4.EventBus;
+import j3.LauncherActivityFilter;
 
 import java.util.Collection;
 
@@ -32,12 +40,38 @@ public class LauncherConfig {
     }
 
     /**
-     * Keeps the application context, so launcher code can reach it without one of its own. The
-     * activity list and mode are for the launcher's activity filter (j3.LauncherActivityFilter),
-     * which nothing in this build consults yet.
+     * Keeps the application context, so launcher code can reach it without one of its own. Each
+     * screen that the launcher's activity filter (j3.LauncherActivityFilter, with the activity list
+     * and mode) leaves out shows the launcher button once resumed; a tap opens the launch pad.
      */
     public static void initialize(Context context, Collection<Class> activities, FilterMode mode) {
         instance.context = context.getApplicationContext();
+        final LauncherActivityFilter exempt = new LauncherActivityFilter(activities, mode);
+        ((Application) instance.context).registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            private ButtonController buttons;
+
+            @Override
+            public void onActivityResumed(Activity activity) {
+                if (exempt.matches(activity) || LauncherButtonView.findIn(activity) != null) {
+                    return;
+                }
+                ViewGroup content = activity.findViewById(android.R.id.content);
+                LauncherButtonView button = LauncherButtonView.inflate2(activity, content);
+                content.addView(button);
+                button.setOnClickListener(v -> activity.startActivity(new Intent(activity, LaunchPadActivity.class)));
+                if (buttons == null) {
+                    buttons = new ButtonController();
+                }
+                buttons.attach(activity);
+            }
+
+            @Override public void onActivityCreated(Activity activity, Bundle savedInstanceState) { }
+            @Override public void onActivityStarted(Activity activity) { }
+            @Override public void onActivityPaused(Activity activity) { }
+            @Override public void onActivityStopped(Activity activity) { }
+            @Override public void onActivitySaveInstanceState(Activity activity, Bundle outState) { }
+            @Override public void onActivityDestroyed(Activity activity) { }
+        });
     }
 
     public boolean isInitialized() {
