@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -17,6 +18,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import com.brarovia.mobilefusion.client.R;
+import com.garrobex.ema.ui.HomeActivity;
+import com.garrobex.ema.ui.enrollment.EnrollmentEmailActivity;
 
 import app.gd.ActivationApi;
 import app.gd.ActivationManager;
@@ -52,5 +57,20 @@ public class LaunchPadActivityTest {
             sections.add(item.getItem().getLabel() + " " + item.getItem().getPackageName());
         }
         assertEquals(List.of("MobileFusion " + pad.getPackageName()), sections);
+    }
+
+    /**
+     * As a user reaches the launch pad: the launcher button that the launcher library shows on the home screen opens
+     * it; the enrolment screens that the Application names to the launcher show no button.
+     */
+    @Test
+    public void theHomeScreensLauncherButtonOpensTheLaunchPad() {
+        Activity enrolment = Robolectric.buildActivity(EnrollmentEmailActivity.class).setup().get();
+        assertEquals(null, enrolment.findViewById(R.id.button_image));
+
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.button_image).performClick();
+
+        assertEquals(LaunchPadActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 }
