@@ -84,6 +84,10 @@ public class StartApp {
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("application: " + app.getClass().getName());
+        // As Android does at the process start (Robolectric does not): the manifest's process lifecycle provider is
+        // created, so the program sees its screens in the foreground and launches the screens its jobs ask for.
+        android.content.pm.ProviderInfo lifecycle = app.getPackageManager().resolveContentProvider(app.getPackageName() + ".lifecycle-process", 0);
+        Robolectric.buildContentProvider(Class.forName(lifecycle.name).asSubclass(android.content.ContentProvider.class)).create(lifecycle);
         String receiver = property("start.receiver");
         String service = property("start.service");
         if (!receiver.isEmpty() || !service.isEmpty()) {
