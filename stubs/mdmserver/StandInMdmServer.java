@@ -216,6 +216,8 @@ public class StandInMdmServer {
             } else if (operation.equals("commandStatus")) {
                 device.commandStatuses.put(query.get("commandId"), body);
                 answer(exchange, 200, "");
+            } else if (operation.equals("seed")) {
+                answer(exchange, 200, seed(XmlPayloadUtils.fromXml(ItemList.class, body)));
             } else if (operation.equals("file")) {
                 answerFile(exchange, new File(new File(folder, "files"), new File(query.get("id")).getName()));
             } else if (exchange.getRequestMethod().equals("GET")) {
@@ -295,6 +297,21 @@ public class StandInMdmServer {
         answer.getItem().add(BDMIUtils.createConfigItem("storePassword", device.storePassword));
         // the certificate is the server's own issue, so the client keeps its key where it made it
         answer.getItem().add(BDMIUtils.createConfigItem("trusted", "true"));
+        return XmlPayloadUtils.toXml(answer);
+    }
+
+    /**
+     * The OTP seed of the folder's file "seed", encrypted to the public key the device sent for it (RSA, PKCS#1
+     * padding, the algorithm named in the answer).
+     */
+    private String seed(ItemList request) throws GeneralSecurityException, IOException {
+        javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, java.security.KeyFactory.getInstance("RSA").generatePublic(
+                new java.security.spec.X509EncodedKeySpec(Base64.decode(BDMIUtils.findItemListValue("publicKey", request), Base64.DEFAULT))));
+        ItemList answer = new ItemList();
+        answer.getItem().add(BDMIUtils.createConfigItem("seed", Base64.encodeToString(
+                cipher.doFinal(Files.readAllBytes(new File(folder, "seed").toPath())), Base64.NO_WRAP)));
+        answer.getItem().add(BDMIUtils.createConfigItem("algorithm", "RSA/ECB/PKCS1Padding"));
         return XmlPayloadUtils.toXml(answer);
     }
 
