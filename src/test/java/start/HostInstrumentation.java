@@ -34,7 +34,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The host's part of Android that Robolectric leaves out, for the start command and the tests alike:
  * <ul>
  * <li>a new process: before the Application's onCreate, the program's singletons are made anew (ContainerReset);</li>
- * <li>the device: before the Application's onCreate, it has a serial number and an ANDROID_ID, the system features
+ * <li>the device: before the Application's onCreate, it has a serial number and an ANDROID_ID (and the maker that
+ * start.manufacturer names: samsung for Knox), the system features
  * of a managed device (device admin, managed users) and is on a connected Wi-Fi network;</li>
  * <li>bound services: a bindService to one of the program's own services creates that service once (as Android
  * does for the process) and hands its onBind binder to the connection, unless the test set one itself.</li>
@@ -57,6 +58,9 @@ public class HostInstrumentation extends ShadowInstrumentation {
         Thread.setDefaultUncaughtExceptionHandler((thread, e) ->
                 System.err.println("uncaught in " + thread.getName() + ", the process would end: " + e));
         ShadowBuild.setSerial(SERIAL);
+        if (System.getProperty("start.manufacturer") != null) {
+            ShadowBuild.setManufacturer(System.getProperty("start.manufacturer"));
+        }
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_DEVICE_ADMIN, true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MANAGED_USERS, true);

@@ -1,9 +1,12 @@
 package start;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.admin.DevicePolicyManager;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -22,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAppTask;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowSystemProperties;
@@ -165,6 +169,9 @@ public class StartApp {
 
     private Activity open(Intent intent) throws ClassNotFoundException {
         System.out.println("opening " + intent.getComponent().getClassName());
+        // As Android does, the app has a task once one of its screens is open.
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(ActivityManager.class)).setAppTasks(List.of(ShadowAppTask.newInstance()));
         screens.push(Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
                 .setup().get());
         return screens.peek();
@@ -212,6 +219,12 @@ public class StartApp {
                     && app.getPackageManager().resolveActivity(next, 0) != null) {
                 shown = open(next);
                 quietSince = System.currentTimeMillis();
+            } else if (next != null && DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN.equals(next.getAction())) {
+                // Android's own screen that adds a device admin: the user accepts.
+                System.out.println("device admin accepted: " + next);
+                shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(
+                        next.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, ComponentName.class));
+                shadowOf(shown).receiveResult(next, Activity.RESULT_OK, null);
             } else if (next != null) {
                 System.out.println("started activity: " + next);
             }

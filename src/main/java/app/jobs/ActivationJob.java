@@ -851,7 +851,7 @@ public class ActivationJob extends ResultJob {
                         new ActivationValidator().validateCombination(db, isMultipleSyncActivationSupported);
 
                         directBootProfile = (DirectBootProfile) db.getProfile(DbEnum.DIRECT_BOOT_DATA);
-                        ServiceContainer.getInstance().getPlatformManager().startActivation(type, directBootProfile.getKnoxLicenseType(), null, new HashMap<>(), directBootProfile.isBdmiDirectOnly());
+                        ServiceContainer.getInstance().getPlatformManager().startActivation(type, directBootProfile.getKnoxLicenseType(), new m0.ValueTriple(), new HashMap<>(), directBootProfile.isBdmiDirectOnly());
                         enrollment.blockGooglePlayUpdates(isMultipleSyncActivationSupported);
 
                         fetchOrganizationNotice();
