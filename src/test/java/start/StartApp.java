@@ -12,6 +12,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.PersistableBundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -225,6 +226,23 @@ public class StartApp {
                 shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(
                         next.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, ComponentName.class));
                 shadowOf(shown).receiveResult(next, Activity.RESULT_OK, null);
+            } else if (next != null && next.getAction() != null && next.getAction().startsWith("android.app.action.PROVISION_MANAGED_")) {
+                // Android's provisioning: the user goes through it and the client owns the new work profile or device.
+                System.out.println("provisioned: " + next);
+                ComponentName admin = new ComponentName(app.getPackageName(),
+                        "com.brarovia.mobilefusion.client.actions.utils.device_administration.ClientDeviceAdminReceiver");
+                if (next.getAction().equals(DevicePolicyManager.ACTION_PROVISION_MANAGED_PROFILE)) {
+                    shadowOf(app.getSystemService(DevicePolicyManager.class)).setProfileOwner(admin);
+                } else {
+                    shadowOf(app.getSystemService(DevicePolicyManager.class)).setDeviceOwner(admin);
+                }
+                shadowOf(shown).receiveResult(next, Activity.RESULT_OK, null);
+                // Then Android starts the owner's client with the admin extras that the provisioning carried.
+                Intent success = new Intent(DevicePolicyManager.ACTION_PROVISIONING_SUCCESSFUL).setPackage(app.getPackageName())
+                        .putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, next.getParcelableExtra(
+                                DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, PersistableBundle.class));
+                shown = open(success.setClassName(app, app.getPackageManager().resolveActivity(success, 0).activityInfo.name));
+                quietSince = System.currentTimeMillis();
             } else if (next != null) {
                 System.out.println("started activity: " + next);
             }
