@@ -12,7 +12,6 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.os.PersistableBundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -237,12 +236,6 @@ public class StartApp {
                     shadowOf(app.getSystemService(DevicePolicyManager.class)).setDeviceOwner(admin);
                 }
                 shadowOf(shown).receiveResult(next, Activity.RESULT_OK, null);
-                // Then Android starts the owner's client with the admin extras that the provisioning carried.
-                Intent success = new Intent(DevicePolicyManager.ACTION_PROVISIONING_SUCCESSFUL).setPackage(app.getPackageName())
-                        .putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, next.getParcelableExtra(
-                                DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, PersistableBundle.class));
-                shown = open(success.setClassName(app, app.getPackageManager().resolveActivity(success, 0).activityInfo.name));
-                quietSince = System.currentTimeMillis();
             } else if (next != null) {
                 System.out.println("started activity: " + next);
             }
