@@ -7,7 +7,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.AlarmManager;
+import android.app.Application;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.ResultReceiver;
@@ -36,6 +40,9 @@ import com.garrobex.ema.service.persistence.ServerCapabilitiesProfile;
 import com.garrobex.ema.service.persistence.UserIdentityProfile;
 import com.garrobex.emalib.util.BDMIUtils;
 import com.garrobex.emalib.util.SecureCharValue;
+import com.garrobex.ema.service.platform.PlatformManager;
+import com.garrobex.ema.ui.policy.DeviceAdminActivationActivity;
+import com.brarovia.mobilefusion.client.actions.utils.device_administration.ClientDeviceAdminReceiver;
 
 import evdeRen.ConfigRetriever;
 import h00oDor.JobIntentFactory;
@@ -60,6 +67,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAppTask;
+import org.robolectric.shadows.ShadowBuild;
+
+import start.HostLooper;
 
 /**
  * The main paths against the management server's stand-in, serving a copy of its default folder: the activation that
@@ -111,7 +122,10 @@ public class StandInActivationTest {
         EULAProfile eula = db.loadProfile(DbEnum.EULA);
         eula.setIsAccepted(true);
         db.saveProfile(eula);
+    }
 
+    /** The activation that the enrolment screens start, with the address discovery gives. */
+    private void activate() throws Exception {
         Bundle extras = new Bundle();
         extras.putString("Server", server.getManagementAddress());
         extras.putString("Login", "user@example.com");
@@ -156,8 +170,44 @@ public class StandInActivationTest {
         return null;
     }
 
+    /**
+     * On a Samsung device activated for MDM_CONTROLS_KNOX the activation asks for the device admin, which the user
+     * accepts, then for the Knox licence, which the licence stand-in refuses: the activation stops there.
+     */
+    @Test
+    public void knoxActivationStopsAtTheRefusedLicence() throws Exception {
+        Path supplemental = tenant.getRoot().toPath().resolve("supplementalenrolment.xml");
+        Files.writeString(supplemental, Files.readString(supplemental).replace("USER_PRIVACY", "MDM_CONTROLS_KNOX"));
+        ShadowBuild.setManufacturer("samsung");
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(ActivityManager.class)).setAppTasks(List.of(ShadowAppTask.newInstance()));
+        Thread worker = new Thread(() -> {
+            try {
+                activate();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        worker.start();
+        for (int i = 0; i < 6 && shadowOf(app).peekNextStartedActivity() == null; i++) {
+            HostLooper.idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+        }
+        assertEquals(DeviceAdminActivationActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(new ComponentName(app, ClientDeviceAdminReceiver.class));
+        PlatformManager.notifyAdminActivation();
+        for (int i = 0; i < 6 && worker.isAlive(); i++) {
+            HostLooper.idleUntil(() -> !worker.isAlive());
+        }
+
+        Intent licence = shadowOf(app).getBroadcastIntents().stream()
+                .filter(i -> "com.samsung.android.knox.intent.action.KNOX_LICENSE_STATUS".equals(i.getAction())).findFirst().get();
+        assertEquals("fail", licence.getStringExtra("com.samsung.android.knox.intent.extra.KNOX_LICENSE_STATUS"));
+        assertFalse(ActivationChecker.getInstance().isActivated());
+    }
+
     @Test
     public void activationAtTheDiscoveredAddressEnrolsActivatesAndRetrievesTheProfiles() throws Exception {
+        activate();
         assertNotNull(activation);
         assertTrue(activation.getBoolean("enrollmentResult"));
         assertTrue(ActivationChecker.getInstance().isActivated());
@@ -185,6 +235,7 @@ public class StandInActivationTest {
     /** The command poll runs each command the folder holds, its status reaches the stand-in, and the next poll is set. */
     @Test
     public void pollRunsEachCommandReportsItsResultAndSchedulesTheNextPoll() throws Exception {
+        activate();
         String[][] commands = {{"CommandDeviceLock", "lock", ""}, {"CommandLicenceChangeNotification", "licence", ""},
                 {"CommandGeneric", "attest", "<name>cmd.generic.execAttest</name>"},
                 {"CommandGeneric", "knoxattest", "<name>cmd.generic.execAttest</name><properties>"
@@ -216,6 +267,7 @@ public class StandInActivationTest {
     /** A configuration retrieval fetches each task's profile from the folder and applies it; each task reports its result. */
     @Test
     public void retrievedProfilesAreAppliedAndEachTaskReportsItsResult() throws Exception {
+        activate();
         serve("supplementalEnrolment.xml", "<supplementalEnrolmentInfo><attributes>"
                 + "<item><itemId>activation</itemId><stringValue><value>ANDROID_MANAGEMENT_WORKSPACE</value></stringValue></item>"
                 + "<item><itemId>user.google_id</itemId><stringValue><value>ada@corp.example</value></stringValue></item>"
@@ -256,6 +308,7 @@ public class StandInActivationTest {
     /** The device info poll's reports reach the stand-in; without a push registration it asks for commands four minutes later. */
     @Test
     public void acceptedUploadWithoutPushPollsCommandsInFourMinutes() throws Exception {
+        activate();
         int sent = server.getRequests().size();
         long before = SystemClock.elapsedRealtime();
 
@@ -269,6 +322,7 @@ public class StandInActivationTest {
     /** With app feedback allowed by the MA config, the app feedback poll sends the states an app reported and marks them sent. */
     @Test
     public void appFeedbackPollSendsTheStoredFeedbackToTheServer() throws Exception {
+        activate();
         Db db = ServiceContainer.getInstance().getDb();
         ServerCapabilitiesProfile capabilities = db.loadProfile(DbEnum.SERVER_CAPABILITIES);
         capabilities.loadConfigItems(Collections.singletonList(
@@ -296,6 +350,7 @@ public class StandInActivationTest {
     /** A mandatory hosted app of the folder's catalog is queued, and the apps poll downloads its APK from the folder's files. */
     @Test
     public void mandatoryHostedAppOfTheCatalogIsDownloadedFromTheServersFiles() throws Exception {
+        activate();
         String catalog = Files.readString(tenant.getRoot().toPath().resolve("applications.xml"));
         serve("applications.xml", catalog.replace("</catalog>", "<catalogEntry><applicationVersionId>com.example.mail"
                 + "</applicationVersionId><properties><item><itemId>generic.version</itemId><stringValue><value>42</value></stringValue></item>"

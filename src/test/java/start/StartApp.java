@@ -1,6 +1,7 @@
 package start;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.admin.DeviceAdminReceiver;
@@ -30,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBroadcastPendingResult;
+import org.robolectric.shadows.ShadowAppTask;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowSystemProperties;
@@ -205,6 +207,9 @@ public class StartApp {
 
     private Activity open(Intent intent) throws ClassNotFoundException {
         System.out.println("opening " + intent.getComponent().getClassName());
+        // As Android does, the app has a task once one of its screens is open.
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(ActivityManager.class)).setAppTasks(List.of(ShadowAppTask.newInstance()));
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
         controllers.put(controller.get(), controller);
@@ -267,6 +272,17 @@ public class StartApp {
                 shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(admin);
                 app.sendBroadcast(new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED).setComponent(admin));
                 System.out.println("device admin activated: " + admin.getClassName());
+                shadowOf(shown).receiveResult(next, Activity.RESULT_OK, null);
+            } else if (next != null && next.getAction() != null && next.getAction().startsWith("android.app.action.PROVISION_MANAGED_")) {
+                // Android's provisioning: the user goes through it and the client owns the new work profile or device.
+                System.out.println("provisioned: " + next);
+                ComponentName admin = new ComponentName(app.getPackageName(),
+                        "com.brarovia.mobilefusion.client.actions.utils.device_administration.ClientDeviceAdminReceiver");
+                if (next.getAction().equals(DevicePolicyManager.ACTION_PROVISION_MANAGED_PROFILE)) {
+                    shadowOf(app.getSystemService(DevicePolicyManager.class)).setProfileOwner(admin);
+                } else {
+                    shadowOf(app.getSystemService(DevicePolicyManager.class)).setDeviceOwner(admin);
+                }
                 shadowOf(shown).receiveResult(next, Activity.RESULT_OK, null);
             } else if (next != null) {
                 System.out.println("started activity: " + next);
