@@ -125,7 +125,7 @@ public class StartApp {
                 continue;
             }
             int colon = step.indexOf(':');
-            if (colon > 0 && step.substring(0, colon).trim().matches("activity|receiver|service")) {
+            if (colon > 0 && step.substring(0, colon).trim().matches("activity|receiver|service|broadcast")) {
                 shown = component(app, shown, step.substring(0, colon).trim(), step.substring(colon + 1).trim());
                 continue;
             }
@@ -167,9 +167,16 @@ public class StartApp {
 
     /**
      * Opens the activity, delivers the receiver or starts the service of that class name with start.action and
-     * start.extras (a start.input step "receiver:class" does so after the steps before it, on an activated device).
+     * start.extras (a start.input step "receiver:class" does so after the steps before it, on an activated device);
+     * a step "broadcast:action" sends that system broadcast with start.data and start.extras.
      */
     private Activity component(Application app, Activity shown, String kind, String name) throws Exception {
+        if (kind.equals("broadcast")) {
+            // a system broadcast (PACKAGE_ADDED...) of that action, to the receivers the program registers at run time
+            app.sendBroadcast(intent(app).setAction(name));
+            System.out.println("broadcast " + name);
+            return follow(app, shown);
+        }
         Intent intent = intent(app).setClassName(app, name);
         if (kind.equals("activity")) {
             return follow(app, open(intent));
