@@ -17,7 +17,7 @@ public class GdLoggerTest {
 
     @Test
     public void taggedLinesGoToTheGdLogWithCallerThreadAndTag() {
-        GdLogger.init(RuntimeEnvironment.getApplication());
+        // the Application's start initializes the launcher library and its log
         ShadowLog.clear();
 
         int written = GdLogger.logWarningTagged(this, "sync", "policy refreshed");

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import c3.ButtonController;
 import com.solmetro.launcher.button.LauncherButtonView;
 import f4.EventBus;
+import f4.GdLogger;
 import j3.LauncherActivityFilter;
 
 import java.util.Collection;
@@ -46,6 +47,7 @@ public class LauncherConfig {
      */
     public static void initialize(Context context, Collection<Class> activities, FilterMode mode) {
         instance.context = context.getApplicationContext();
+        GdLogger.init(instance.context);
         final LauncherActivityFilter exempt = new LauncherActivityFilter(activities, mode);
         ((Application) instance.context).registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             private ButtonController buttons;
