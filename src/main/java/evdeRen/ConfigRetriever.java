@@ -15,6 +15,7 @@ import com.garrobex.ema.service.core.config.ConfigTaskIdEnum;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.MisaBexProfile;
+import com.garrobex.ema.service.persistence.ProxyProfile;
 import com.garrobex.emalib.bdmitransport.MDMInterface;
 import com.garrobex.emalib.util.MdmException;
 import com.brarovia.mdm.v1.dto.Applications;
@@ -77,6 +78,8 @@ public class ConfigRetriever {
                     ConfigTaskIdEnum.CONFIG_CA_PROFILES_TASK_ID),
             new ConfigTask(CertificateCredentialProfiles.class, "certificateCredentialProfiles", null, null, null, null,
                     ConfigTaskIdEnum.CONFIG_CERTCREDENTIAL_PROFILES_TASK_ID),
+            new ConfigTask(GenericProfiles.class, "proxyProfiles", null, null, null, null,
+                    ConfigTaskIdEnum.CONFIG_PROXY_PROFILES_TASK_ID),
             new ConfigTask(CommunicationProfiles.class, "vpnProfiles", null, null, null, null,
                     ConfigTaskIdEnum.CONFIG_COMMUNICATION_VPN_PROFILES_TASK_ID),
             new ConfigTask(Applications.class, "applications", null, null, null, null,
@@ -157,6 +160,25 @@ public class ConfigRetriever {
             case CONFIG_CERTIFICATE_PROFILES_TASK_ID:
                 return container.getProfileManager().processCertificates((Certificates) item,
                         ConfigSignatureType.CERTIFICATES.getSignature(null)).second;
+            case CONFIG_PROXY_PROFILES_TASK_ID:
+                // The VPN and Wi-Fi profiles name these stored proxies; the browser proxy is applied from them.
+                final java.util.List<String> proxyNames = new java.util.ArrayList<>();
+                if (((GenericProfiles) item).getProfiles() != null) {
+                    for (GenericProfile profile : ((GenericProfiles) item).getProfiles().getProfile()) {
+                        final ProxyProfile proxy = db.getOrCreateProfile(profile.getName(), DbEnum.PROXY_PROFILE);
+                        proxy.loadConfigItems(profile.getProperties().getItem());
+                        proxy.setSignature(profile.getSignature());
+                        db.saveProfile(proxy);
+                        proxyNames.add(profile.getName());
+                    }
+                }
+                db.removeProfilesNotIn(DbEnum.PROXY_PROFILE, proxyNames);
+                try {
+                    container.getProxySettingsApplier().applyProxySettings();
+                    return null;
+                } catch (PolicyException | app.config.ConfigException e) {
+                    return e.getMessage();
+                }
             case CONFIG_COMMUNICATION_VPN_PROFILES_TASK_ID:
                 container.createSettingsProvider().applyVpnCommunications(((CommunicationProfiles) item).getCommunication(), true);
                 return null;

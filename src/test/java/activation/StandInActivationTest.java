@@ -227,7 +227,7 @@ public class StandInActivationTest {
         ConfigRetriever retriever = new ConfigRetriever(false);
         List<TaskResultCode> codes = retriever.retrieve().getSubCodes();
 
-        assertEquals(23, codes.size());
+        assertEquals(24, codes.size());
         assertEquals(0, codes.get(0).getCode());
         assertEquals(0, codes.get(1).getCode());
         // The server has no wallpaper profile: that task alone is refused.
@@ -247,7 +247,7 @@ public class StandInActivationTest {
             }
         }
         assertEquals(List.of("supplementalEnrolment", "userIdentity", "wallpaper", "caProfiles",
-                "certificateCredentialProfiles", "vpnProfiles", "applications", "complianceRules", "srRestrictions", "maConfig",
+                "certificateCredentialProfiles", "proxyProfiles", "vpnProfiles", "applications", "complianceRules", "srRestrictions", "maConfig",
                 "pimProfiles", "wifiProfiles", "kioskModeProfile", "consentBannerProfiles", "tenantOrganizationInfo",
                 "apnProfiles", "certificateUsageProfiles", "bb2faProfiles", "geolocationProfiles", "silentModeProfiles",
                 "goodProfiles", "certificates", "misaBex"), profiles);

@@ -40,10 +40,13 @@ import com.garrobex.ema.service.persistence.KioskProfile;
 import com.garrobex.ema.service.persistence.MaConfigDataProfile;
 import com.garrobex.ema.service.persistence.MisaBexProfile;
 import com.garrobex.ema.service.persistence.MiscDataProfile;
+import com.garrobex.ema.service.persistence.ProxyProfile;
 import com.garrobex.ema.service.persistence.SilentModeProfile;
 import com.garrobex.ema.service.persistence.UserIdentityProfile;
 import com.garrobex.emalib.util.BDMIUtils;
 import com.garrobex.ema.uiservicecontract.Bb2faStateData;
+import com.samsung.android.knox.EnterpriseDeviceManager;
+import com.samsung.android.knox.browser.BrowserPolicy;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -158,8 +161,8 @@ public class ConfigRetrieverTest {
 
         List<TaskResultCode> codes = new ConfigRetriever(false).retrieve().getSubCodes();
 
-        assertEquals(ConfigTaskIdEnum.CONFIG_COMPLIANCE_PROFILES_TASK_ID.getValue(), codes.get(7).getTaskId());
-        assertEquals(0, codes.get(7).getCode());
+        assertEquals(ConfigTaskIdEnum.CONFIG_COMPLIANCE_PROFILES_TASK_ID.getValue(), codes.get(8).getTaskId());
+        assertEquals(0, codes.get(8).getCode());
         assertEquals("sig-1", ((ComplianceRuleProfile) db.findProfile("mitmdetectionComplianceRule",
                 DbEnum.COMPLIANCE_RULE_DATA)).getSignature());
     }
@@ -436,7 +439,7 @@ public class ConfigRetrieverTest {
 
         assertEquals(0, codeOf(codes, ConfigTaskIdEnum.CONFIG_KIOSK_MODE_TASK_ID).getCode());
         assertEquals(null, db.getProfile(DbEnum.KIOSK_MODE));
-        assertEquals(23, codes.size());
+        assertEquals(24, codes.size());
     }
 
     /** SR restrictions without restrictions are the server's "none": the system update policy they set is lifted. */
@@ -463,7 +466,7 @@ public class ConfigRetrieverTest {
         assertEquals(0, codeOf(codes, ConfigTaskIdEnum.CONFIG_SR_RESTRICTIONS_TASK_ID).getCode());
         assertEquals(null, db.getProfile(DbEnum.SR_RESTRICTIONS));
         assertEquals(null, dpm.getSystemUpdatePolicy());
-        assertEquals(23, codes.size());
+        assertEquals(24, codes.size());
     }
 
     /** Certificate usage profiles without a profile are the server's "none": the stored ones are dropped and the later tasks still run. */
@@ -476,7 +479,7 @@ public class ConfigRetrieverTest {
 
         assertEquals(0, codeOf(codes, ConfigTaskIdEnum.CONFIG_CERTIFICATE_USAGE_PROFILES_TASK_ID).getCode());
         assertTrue(db.getProfiles(DbEnum.CERTIFICATE_USAGE_PROFILE).isEmpty());
-        assertEquals(23, codes.size());
+        assertEquals(24, codes.size());
     }
 
     /** Robolectric keeps no key pair grants; the platform keeps them per alias. */
@@ -618,7 +621,7 @@ public class ConfigRetrieverTest {
 
         assertEquals(0, codeOf(codes, ConfigTaskIdEnum.CONFIG_COMMUNICATION_VPN_PROFILES_TASK_ID).getCode());
         assertNotNull(db.findProfile("corp-vpn", DbEnum.VPN));
-        assertEquals(23, codes.size());
+        assertEquals(24, codes.size());
 
         profiles.put("vpnProfiles", "<communicationProfiles><communication groupId=\"lab-vpn\" signature=\"v-2\"><items>"
                 + item("packageId", "com.garrobex.enterprise.bscp") + "</items></communication></communicationProfiles>");
@@ -662,7 +665,7 @@ public class ConfigRetrieverTest {
         List<TaskResultCode> codes = new ConfigRetriever(false).retrieve().getSubCodes();
 
         assertEquals(1, codeOf(codes, ConfigTaskIdEnum.CONFIG_WALLPAPER_TASK_ID).getCode());
-        assertEquals(23, codes.size());
+        assertEquals(24, codes.size());
     }
 
     /** The wallpaper service: keeps the image set on it (Robolectric's own needs a later platform's classes). */
@@ -730,7 +733,7 @@ public class ConfigRetrieverTest {
         List<TaskResultCode> codes = new ConfigRetriever(false).retrieve().getSubCodes();
 
         assertEquals(0, codeOf(codes, ConfigTaskIdEnum.CONFIG_COMPLIANCE_PROFILES_TASK_ID).getCode());
-        assertEquals(23, codes.size());
+        assertEquals(24, codes.size());
     }
 
     /**
@@ -745,7 +748,31 @@ public class ConfigRetrieverTest {
         List<TaskResultCode> codes = new ConfigRetriever(false).retrieve().getSubCodes();
 
         assertEquals(0, codeOf(codes, ConfigTaskIdEnum.CONFIG_WALLPAPER_TASK_ID).getCode());
-        assertEquals(23, codes.size());
+        assertEquals(24, codes.size());
+    }
+
+    /** A proxy profile served to a Knox MDM device is stored, and the one for the browser is its Knox browser proxy. */
+    @Test
+    public void proxyProfileServedToAKnoxMdmDeviceIsStoredAndSetAsTheBrowserProxy() throws Exception {
+        DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
+        directBoot.setManagementType("MDM_CONTROLS_KNOX");
+        directBoot.setPlatformActivated(true);
+        db.saveProfile(directBoot);
+        ServiceContainer.reinitialize();
+        db = ServiceContainer.getInstance().getDb();
+        profiles.put("proxyProfiles", "<genericProfiles><profiles><profile name=\"Corp proxy\" signature=\"p-1\"><properties>"
+                + item("Proxies.HTTPProxy", "proxy.example") + item("Proxies.HTTPPort", "3128")
+                + item("Proxies.applyToBrowser", "true") + "</properties></profile></profiles></genericProfiles>");
+
+        List<TaskResultCode> codes = new ConfigRetriever(false).retrieve().getSubCodes();
+
+        assertEquals(0, codeOf(codes, ConfigTaskIdEnum.CONFIG_PROXY_PROFILES_TASK_ID).getCode());
+        assertEquals("3128", ((ProxyProfile) db.findProfile("Corp proxy", DbEnum.PROXY_PROFILE)).getProxyPort());
+        BrowserPolicy browser = EnterpriseDeviceManager.getInstance(RuntimeEnvironment.getApplication()).getBrowserPolicy();
+        java.lang.reflect.Field values = BrowserPolicy.class.getDeclaredField("values");
+        values.setAccessible(true);
+        assertEquals("proxy.example:3128", ((Map<?, ?>) values.get(browser)).get("HttpProxy"));
+        browser.clearHttpProxy();
     }
 
     /** The client as it starts on a device activated for the work space only (the wallpaper is the enterprise's). */

@@ -3,6 +3,7 @@ package start;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.KeyguardManager;
 import android.app.admin.DeviceAdminReceiver;
 import android.app.admin.DevicePolicyManager;
 import android.content.BroadcastReceiver;
@@ -103,6 +104,9 @@ public class StartApp {
         // created, so the program sees its screens in the foreground and launches the screens its jobs ask for.
         android.content.pm.ProviderInfo lifecycle = app.getPackageManager().resolveContentProvider(app.getPackageName() + ".lifecycle-process", 0);
         Robolectric.buildContentProvider(Class.forName(lifecycle.name).asSubclass(android.content.ContentProvider.class)).create(lifecycle);
+        // start.device.secure=true: the device has a screen lock (a PIN), as the screens that confirm it need
+        shadowOf(app.getSystemService(KeyguardManager.class)).setIsDeviceSecure(Boolean.getBoolean("start.device.secure"));
+        shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(Boolean.getBoolean("start.device.secure"));
         String receiver = property("start.receiver");
         String service = property("start.service");
         if (!receiver.isEmpty() || !service.isEmpty()) {
@@ -267,6 +271,10 @@ public class StartApp {
                 shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(admin);
                 app.sendBroadcast(new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED).setComponent(admin));
                 System.out.println("device admin activated: " + admin.getClassName());
+                shadowOf(shown).receiveResult(next, Activity.RESULT_OK, null);
+            } else if (next != null && KeyguardManager.ACTION_CONFIRM_DEVICE_CREDENTIAL.equals(next.getAction())) {
+                // the system's screen lock prompt, where the user enters the device's PIN
+                System.out.println("device credential confirmed: " + next.getCharSequenceExtra(KeyguardManager.EXTRA_TITLE));
                 shadowOf(shown).receiveResult(next, Activity.RESULT_OK, null);
             } else if (next != null) {
                 System.out.println("started activity: " + next);
