@@ -129,6 +129,18 @@ public class StartApp {
                 continue;
             }
             int colon = step.indexOf(':');
+            if (colon > 0 && step.substring(0, colon).trim().equals("notification")) {
+                // the user taps the notification of that id that the program posted: its content intent is sent
+                android.app.Notification posted = shadowOf(app.getSystemService(android.app.NotificationManager.class))
+                        .getNotification(Integer.parseInt(step.substring(colon + 1).trim()));
+                System.out.println("tap notification: " + (posted == null ? "none" : posted.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)));
+                if (posted == null) {
+                    break;
+                }
+                posted.contentIntent.send();
+                shown = follow(app, shown);
+                continue;
+            }
             if (colon > 0 && step.substring(0, colon).trim().matches("activity|receiver|service")) {
                 shown = component(app, shown, step.substring(0, colon).trim(), step.substring(colon + 1).trim());
                 continue;
@@ -272,6 +284,12 @@ public class StartApp {
                 app.sendBroadcast(new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED).setComponent(admin));
                 System.out.println("device admin activated: " + admin.getClassName());
                 shadowOf(shown).receiveResult(next, Activity.RESULT_OK, null);
+            } else if (next != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
+                // the system's permission prompt, where the user allows what the program asks
+                org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(shown).getLastRequestedPermission();
+                shadowOf(app).grantPermissions(asked.requestedPermissions);
+                System.out.println("permissions allowed: " + String.join(", ", asked.requestedPermissions));
+                shown.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
             } else if (next != null && KeyguardManager.ACTION_CONFIRM_DEVICE_CREDENTIAL.equals(next.getAction())) {
                 // the system's screen lock prompt, where the user enters the device's PIN
                 System.out.println("device credential confirmed: " + next.getCharSequenceExtra(KeyguardManager.EXTRA_TITLE));
