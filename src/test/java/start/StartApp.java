@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.KeyguardManager;
 import android.app.admin.DeviceAdminReceiver;
 import android.app.admin.DevicePolicyManager;
 import android.content.BroadcastReceiver;
@@ -105,6 +106,9 @@ public class StartApp {
         // created, so the program sees its screens in the foreground and launches the screens its jobs ask for.
         android.content.pm.ProviderInfo lifecycle = app.getPackageManager().resolveContentProvider(app.getPackageName() + ".lifecycle-process", 0);
         Robolectric.buildContentProvider(Class.forName(lifecycle.name).asSubclass(android.content.ContentProvider.class)).create(lifecycle);
+        // start.device.secure=true: the device has a screen lock (a PIN), as the screens that confirm it need
+        shadowOf(app.getSystemService(KeyguardManager.class)).setIsDeviceSecure(Boolean.getBoolean("start.device.secure"));
+        shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(Boolean.getBoolean("start.device.secure"));
         String receiver = property("start.receiver");
         String service = property("start.service");
         if (!receiver.isEmpty() || !service.isEmpty()) {
@@ -127,6 +131,18 @@ public class StartApp {
                 continue;
             }
             int colon = step.indexOf(':');
+            if (colon > 0 && step.substring(0, colon).trim().equals("notification")) {
+                // the user taps the notification of that id that the program posted: its content intent is sent
+                android.app.Notification posted = shadowOf(app.getSystemService(android.app.NotificationManager.class))
+                        .getNotification(Integer.parseInt(step.substring(colon + 1).trim()));
+                System.out.println("tap notification: " + (posted == null ? "none" : posted.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)));
+                if (posted == null) {
+                    break;
+                }
+                posted.contentIntent.send();
+                shown = follow(app, shown);
+                continue;
+            }
             if (colon > 0 && step.substring(0, colon).trim().matches("activity|receiver|service|broadcast")) {
                 shown = component(app, shown, step.substring(0, colon).trim(), step.substring(colon + 1).trim());
                 continue;
@@ -290,6 +306,16 @@ public class StartApp {
                 } else {
                     shadowOf(app.getSystemService(DevicePolicyManager.class)).setDeviceOwner(admin);
                 }
+                shadowOf(shown).receiveResult(next, Activity.RESULT_OK, null);
+            } else if (next != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
+                // the system's permission prompt, where the user allows what the program asks
+                org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(shown).getLastRequestedPermission();
+                shadowOf(app).grantPermissions(asked.requestedPermissions);
+                System.out.println("permissions allowed: " + String.join(", ", asked.requestedPermissions));
+                shown.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+            } else if (next != null && KeyguardManager.ACTION_CONFIRM_DEVICE_CREDENTIAL.equals(next.getAction())) {
+                // the system's screen lock prompt, where the user enters the device's PIN
+                System.out.println("device credential confirmed: " + next.getCharSequenceExtra(KeyguardManager.EXTRA_TITLE));
                 shadowOf(shown).receiveResult(next, Activity.RESULT_OK, null);
             } else if (next != null) {
                 System.out.println("started activity: " + next);
