@@ -233,8 +233,18 @@ public class StartApp {
         // As Android does, the app has a task once one of its screens is open.
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getSystemService(ActivityManager.class)).setAppTasks(List.of(ShadowAppTask.newInstance()));
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
-                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        ActivityController<? extends Activity> controller;
+        try {
+            controller = Robolectric.buildActivity(
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        } catch (RuntimeException crash) {
+            if (screens.isEmpty()) {
+                throw crash;
+            }
+            // the screen crashed as it opened: on a device the process ends; here the screen below stays
+            System.out.println("uncaught in main, the process would end: " + crash);
+            return screens.peek();
+        }
         controllers.put(controller.get(), controller);
         screens.push(controller.get());
         return screens.peek();
