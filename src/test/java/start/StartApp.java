@@ -327,6 +327,25 @@ public class StartApp {
                 // the system's screen lock prompt, where the user enters the device's PIN
                 System.out.println("device credential confirmed: " + next.getCharSequenceExtra(KeyguardManager.EXTRA_TITLE));
                 shadowOf(shown).receiveResult(next, Activity.RESULT_OK, null);
+            } else if (next != null && "application/vnd.android.package-archive".equals(next.getType())) {
+                // Android's package installer: the user confirms, the archive's package is installed and announced
+                File apk = File.createTempFile("install", ".apk");
+                // read through the descriptor the provider opens (closing its ParcelFileDescriptor needs java.io opened to Robolectric)
+                try (java.io.InputStream in = new java.io.FileInputStream(app.getContentResolver().openFileDescriptor(next.getData(), "r").getFileDescriptor())) {
+                    java.nio.file.Files.copy(in, apk.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                }
+                android.content.pm.PackageInfo archive = app.getPackageManager().getPackageArchiveInfo(apk.getPath(), 0);
+                archive.applicationInfo.sourceDir = apk.getPath();
+                shadowOf(app.getPackageManager()).installPackage(archive);
+                System.out.println("package installed: " + archive.packageName + " version " + archive.getLongVersionCode());
+                app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + archive.packageName)));
+                shadowOf(shown).receiveResult(next, Activity.RESULT_OK, null);
+            } else if (next != null && (Intent.ACTION_DELETE.equals(next.getAction()) || Intent.ACTION_UNINSTALL_PACKAGE.equals(next.getAction()))) {
+                // Android's uninstaller: the user confirms, the package goes and its removal is announced
+                shadowOf(app.getPackageManager()).removePackage(next.getData().getSchemeSpecificPart());
+                System.out.println("package removed: " + next.getData().getSchemeSpecificPart());
+                app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, next.getData()));
+                shadowOf(shown).receiveResult(next, Activity.RESULT_OK, null);
             } else if (next != null) {
                 System.out.println("started activity: " + next);
             }
