@@ -13,19 +13,14 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.brarovia.mobilefusion.client.R;
 import com.garrobex.ema.service.core.applications.ApplicationReviewDTO;
-import com.garrobex.ema.service.persistence.Db;
-import com.garrobex.ema.service.persistence.DbEnum;
-import com.garrobex.ema.service.persistence.DirectBootProfile;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 
 import app.ContainerReset;
-import app.ServiceContainer;
-import state.ActivationState;
+import app.ActivatedDevice;
 
 import org.junit.After;
 import org.junit.Test;
@@ -85,7 +80,7 @@ public class AppReviewActivityTest {
     public void releasesBeforeAndroid13LoadTheOwnerReviewFromTheServiceToo() throws Exception {
         // The service's review job asks the management server for the owner's review.
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/mdm/", exchange -> {
+        server.createContext("/tenant/", exchange -> {
             byte[] body = "<applicationReviewType><title>Good</title><rating>4</rating></applicationReviewType>"
                     .getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(exchange.getRequestURI().getPath().endsWith("/reviewType") ? 200 : 404, body.length);
@@ -93,12 +88,7 @@ public class AppReviewActivityTest {
             exchange.close();
         });
         server.start();
-        Db db = ServiceContainer.getInstance().getDb();
-        DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
-        directBoot.setActivationStatus(ActivationState.ACTIVATED);
-        directBoot.setManagementServerUrls(Collections.singletonList("http://"
-                + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/mdm"));
-        db.saveProfile(directBoot);
+        ActivatedDevice.servedBy(server);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppReviewActivity.class)
                 .putExtra("ApplicationId", "app-1")
                 .putExtra("LoadOldReview", true);

@@ -28,6 +28,7 @@ import java.util.Collections;
 import android.widget.TextView;
 
 import app.ContainerReset;
+import app.ActivatedDevice;
 import app.ServiceContainer;
 
 import com.brarovia.mobilefusion.client.R;
@@ -91,7 +92,7 @@ public class ApplicationDetailsPageTest {
     @Test
     public void serverReviewsCapabilityShowsTheAppsRatingAndOpensItsReviews() throws Exception {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/mdm/", exchange -> {
+        server.createContext("/tenant/", exchange -> {
             byte[] body = ("<applicationReviewSummaries><applicationReviewSummary><applicationId>com.example.mail</applicationId>"
                     + "<avgRating>3.7</avgRating><numReviews>12</numReviews><status>PUBLIC</status>"
                     + "</applicationReviewSummary></applicationReviewSummaries>").getBytes(StandardCharsets.UTF_8);
@@ -100,12 +101,7 @@ public class ApplicationDetailsPageTest {
             exchange.close();
         });
         server.start();
-        Db db = ServiceContainer.getInstance().getDb();
-        DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
-        directBoot.setActivationStatus(ActivationState.ACTIVATED);
-        directBoot.setManagementServerUrls(Collections.singletonList("http://"
-                + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/mdm"));
-        db.saveProfile(directBoot);
+        Db db = ActivatedDevice.servedBy(server);
         ServerCapabilitiesProfile capabilities = db.loadProfile(DbEnum.SERVER_CAPABILITIES);
         capabilities.loadConfigItems(Collections.singletonList(BDMIUtils.createConfigItem("server.cap.application.reviews", "true")));
         db.saveProfile(capabilities);

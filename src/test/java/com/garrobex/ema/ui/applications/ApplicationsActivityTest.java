@@ -26,7 +26,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import app.ContainerReset;
-import app.ServiceContainer;
+import app.ActivatedDevice;
 
 import com.brarovia.mobilefusion.client.R;
 import com.garrobex.ema.service.EMAService;
@@ -37,7 +37,6 @@ import com.garrobex.emalib.util.ApplicationPendingAction;
 
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
-import com.garrobex.ema.service.persistence.DirectBootProfile;
 import com.garrobex.ema.service.persistence.ServerCapabilitiesProfile;
 import com.garrobex.emalib.util.BDMIUtils;
 import com.sun.net.httpserver.HttpServer;
@@ -45,7 +44,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
-import state.ActivationState;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
@@ -97,7 +95,7 @@ public class ApplicationsActivityTest {
     @Test
     public void serverReviewsCapabilityShowsTheRatingInTheAppsRow() throws Exception {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/mdm/", exchange -> {
+        server.createContext("/tenant/", exchange -> {
             byte[] body = ("<applicationReviewSummaries><applicationReviewSummary><applicationId>com.example.mail</applicationId>"
                     + "<avgRating>4</avgRating><numReviews>12</numReviews><status>PRIVATE</status>"
                     + "</applicationReviewSummary></applicationReviewSummaries>").getBytes(StandardCharsets.UTF_8);
@@ -106,12 +104,7 @@ public class ApplicationsActivityTest {
             exchange.close();
         });
         server.start();
-        Db db = ServiceContainer.getInstance().getDb();
-        DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
-        directBoot.setActivationStatus(ActivationState.ACTIVATED);
-        directBoot.setManagementServerUrls(Collections.singletonList("http://"
-                + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/mdm"));
-        db.saveProfile(directBoot);
+        Db db = ActivatedDevice.servedBy(server);
         ServerCapabilitiesProfile capabilities = db.loadProfile(DbEnum.SERVER_CAPABILITIES);
         capabilities.loadConfigItems(Collections.singletonList(BDMIUtils.createConfigItem("server.cap.application.reviews", "true")));
         db.saveProfile(capabilities);

@@ -25,7 +25,6 @@ import androidx.appcompat.app.AlertDialog;
 import com.brarovia.mobilefusion.client.R;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
-import com.garrobex.ema.service.persistence.DirectBootProfile;
 import com.garrobex.ema.service.persistence.MaConfigDataProfile;
 import com.garrobex.emalib.util.ErrorCode;
 import com.sun.net.httpserver.HttpServer;
@@ -36,12 +35,11 @@ import java.net.InetSocketAddress;
 import java.security.KeyPair;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import app.ContainerReset;
+import app.ActivatedDevice;
 import app.ServiceContainer;
-import state.ActivationState;
 
 import org.junit.After;
 import org.junit.Test;
@@ -116,18 +114,13 @@ public class SSAMActivityTest {
     public void aCertificateTheServiceRefusesShowsTheValidationError() throws Exception {
         List<String> asked = new ArrayList<>();
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/uem/mdm/", exchange -> {
+        server.createContext("/tenant/mdm/", exchange -> {
             asked.add(exchange.getRequestURI().getPath() + "?" + exchange.getRequestURI().getQuery());
             exchange.sendResponseHeaders(403, -1);
             exchange.close();
         });
         server.start();
-        Db db = ServiceContainer.getInstance().getDb();
-        DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
-        directBoot.setActivationStatus(ActivationState.ACTIVATED);
-        directBoot.setManagementServerUrls(Collections.singletonList("http://"
-                + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/uem"));
-        db.saveProfile(directBoot);
+        Db db = ActivatedDevice.servedBy(server);
         SSAMActivity activity = open("https://uem.example.test/ssam?t=1", null);
         KeyPair keys = FixedCertTrustManagerTest.rsa();
         X509Certificate certificate = FixedCertTrustManagerTest.issue("CN=uem.example.test", "CN=uem.example.test", keys,
@@ -146,7 +139,7 @@ public class SSAMActivityTest {
             server.stop(0);
         }
 
-        assertEquals(asked.toString(), List.of("/uem/mdm/ssamUrl/verify?url=https://uem.example.test/ssam?t=1"), asked);
+        assertEquals(asked.toString(), List.of("/tenant/mdm/ssamUrl/verify?url=https://uem.example.test/ssam?t=1"), asked);
         assertEquals(activity.getString(R.string.certificate_validation_error), ShadowToast.getTextOfLatestToast());
         // The refused certificate is not trusted on the next error.
         boolean[] proceeded = new boolean[1];
