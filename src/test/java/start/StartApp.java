@@ -10,6 +10,7 @@ import android.app.admin.DevicePolicyManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -32,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBroadcastPendingResult;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppTask;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
@@ -39,7 +41,11 @@ import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.KeyStore;
 import java.time.Duration;
 import java.util.ArrayDeque;
@@ -299,58 +305,69 @@ public class StartApp {
                     && app.getPackageManager().resolveActivity(next, 0) != null) {
                 shown = open(next);
                 quietSince = System.currentTimeMillis();
-            } else if (next != null && DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN.equals(next.getAction())) {
-                // the system's device admin screen, where the user activates the admin the program names
-                ComponentName admin = next.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN);
-                shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(admin);
-                app.sendBroadcast(new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED).setComponent(admin));
-                System.out.println("device admin activated: " + admin.getClassName());
-                shadowOf(shown).receiveResult(next, Activity.RESULT_OK, null);
-            } else if (next != null && next.getAction() != null && next.getAction().startsWith("android.app.action.PROVISION_MANAGED_")) {
-                // Android's provisioning: the user goes through it and the client owns the new work profile or device.
-                System.out.println("provisioned: " + next);
-                ComponentName admin = new ComponentName(app.getPackageName(),
-                        "com.brarovia.mobilefusion.client.actions.utils.device_administration.ClientDeviceAdminReceiver");
-                if (next.getAction().equals(DevicePolicyManager.ACTION_PROVISION_MANAGED_PROFILE)) {
-                    shadowOf(app.getSystemService(DevicePolicyManager.class)).setProfileOwner(admin);
-                } else {
-                    shadowOf(app.getSystemService(DevicePolicyManager.class)).setDeviceOwner(admin);
-                }
-                shadowOf(shown).receiveResult(next, Activity.RESULT_OK, null);
-            } else if (next != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
-                // the system's permission prompt, where the user allows what the program asks
-                org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(shown).getLastRequestedPermission();
-                shadowOf(app).grantPermissions(asked.requestedPermissions);
-                System.out.println("permissions allowed: " + String.join(", ", asked.requestedPermissions));
-                shown.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
-            } else if (next != null && KeyguardManager.ACTION_CONFIRM_DEVICE_CREDENTIAL.equals(next.getAction())) {
-                // the system's screen lock prompt, where the user enters the device's PIN
-                System.out.println("device credential confirmed: " + next.getCharSequenceExtra(KeyguardManager.EXTRA_TITLE));
-                shadowOf(shown).receiveResult(next, Activity.RESULT_OK, null);
-            } else if (next != null && "application/vnd.android.package-archive".equals(next.getType())) {
-                // Android's package installer: the user confirms, the archive's package is installed and announced
-                File apk = File.createTempFile("install", ".apk");
-                // read through the descriptor the provider opens (closing its ParcelFileDescriptor needs java.io opened to Robolectric)
-                try (java.io.InputStream in = new java.io.FileInputStream(app.getContentResolver().openFileDescriptor(next.getData(), "r").getFileDescriptor())) {
-                    java.nio.file.Files.copy(in, apk.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-                }
-                android.content.pm.PackageInfo archive = app.getPackageManager().getPackageArchiveInfo(apk.getPath(), 0);
-                archive.applicationInfo.sourceDir = apk.getPath();
-                shadowOf(app.getPackageManager()).installPackage(archive);
-                System.out.println("package installed: " + archive.packageName + " version " + archive.getLongVersionCode());
-                app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + archive.packageName)));
-                shadowOf(shown).receiveResult(next, Activity.RESULT_OK, null);
-            } else if (next != null && (Intent.ACTION_DELETE.equals(next.getAction()) || Intent.ACTION_UNINSTALL_PACKAGE.equals(next.getAction()))) {
-                // Android's uninstaller: the user confirms, the package goes and its removal is announced
-                shadowOf(app.getPackageManager()).removePackage(next.getData().getSchemeSpecificPart());
-                System.out.println("package removed: " + next.getData().getSchemeSpecificPart());
-                app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, next.getData()));
-                shadowOf(shown).receiveResult(next, Activity.RESULT_OK, null);
-            } else if (next != null) {
+            } else if (next != null && !answeredAsTheUser(app, shown, next)) {
                 System.out.println("started activity: " + next);
             }
         }
         return shown;
+    }
+
+    /**
+     * Android's own screens that the program starts, answered as the user would: the device admin, provisioning,
+     * permission and screen lock prompts, the package installer and uninstaller; false for any other screen.
+     */
+    private static boolean answeredAsTheUser(Application app, Activity shown, Intent next) throws Exception {
+        if (DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN.equals(next.getAction())) {
+            // the system's device admin screen, where the user activates the admin the program names
+            ComponentName admin = next.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN);
+            shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(admin);
+            app.sendBroadcast(new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED).setComponent(admin));
+            System.out.println("device admin activated: " + admin.getClassName());
+            shadowOf(shown).receiveResult(next, Activity.RESULT_OK, null);
+        } else if (next.getAction() != null && next.getAction().startsWith("android.app.action.PROVISION_MANAGED_")) {
+            // Android's provisioning: the user goes through it and the client owns the new work profile or device.
+            System.out.println("provisioned: " + next);
+            ComponentName admin = new ComponentName(app.getPackageName(),
+                    "com.brarovia.mobilefusion.client.actions.utils.device_administration.ClientDeviceAdminReceiver");
+            if (next.getAction().equals(DevicePolicyManager.ACTION_PROVISION_MANAGED_PROFILE)) {
+                shadowOf(app.getSystemService(DevicePolicyManager.class)).setProfileOwner(admin);
+            } else {
+                shadowOf(app.getSystemService(DevicePolicyManager.class)).setDeviceOwner(admin);
+            }
+            shadowOf(shown).receiveResult(next, Activity.RESULT_OK, null);
+        } else if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
+            // the system's permission prompt, where the user allows what the program asks
+            ShadowActivity.PermissionsRequest asked = shadowOf(shown).getLastRequestedPermission();
+            shadowOf(app).grantPermissions(asked.requestedPermissions);
+            System.out.println("permissions allowed: " + String.join(", ", asked.requestedPermissions));
+            shown.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        } else if (KeyguardManager.ACTION_CONFIRM_DEVICE_CREDENTIAL.equals(next.getAction())) {
+            // the system's screen lock prompt, where the user enters the device's PIN
+            System.out.println("device credential confirmed: " + next.getCharSequenceExtra(KeyguardManager.EXTRA_TITLE));
+            shadowOf(shown).receiveResult(next, Activity.RESULT_OK, null);
+        } else if ("application/vnd.android.package-archive".equals(next.getType())) {
+            // Android's package installer: the user confirms, the archive's package is installed and announced
+            File apk = File.createTempFile("install", ".apk");
+            // read through the descriptor the provider opens (closing its ParcelFileDescriptor needs java.io opened to Robolectric)
+            try (InputStream in = new FileInputStream(app.getContentResolver().openFileDescriptor(next.getData(), "r").getFileDescriptor())) {
+                Files.copy(in, apk.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+            PackageInfo archive = app.getPackageManager().getPackageArchiveInfo(apk.getPath(), 0);
+            archive.applicationInfo.sourceDir = apk.getPath();
+            shadowOf(app.getPackageManager()).installPackage(archive);
+            System.out.println("package installed: " + archive.packageName + " version " + archive.getLongVersionCode());
+            app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + archive.packageName)));
+            shadowOf(shown).receiveResult(next, Activity.RESULT_OK, null);
+        } else if (Intent.ACTION_DELETE.equals(next.getAction()) || Intent.ACTION_UNINSTALL_PACKAGE.equals(next.getAction())) {
+            // Android's uninstaller: the user confirms, the package goes and its removal is announced
+            shadowOf(app.getPackageManager()).removePackage(next.getData().getSchemeSpecificPart());
+            System.out.println("package removed: " + next.getData().getSchemeSpecificPart());
+            app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, next.getData()));
+            shadowOf(shown).receiveResult(next, Activity.RESULT_OK, null);
+        } else {
+            return false;
+        }
+        return true;
     }
 
     /** The view of that id in the dialog that shows, else on the screen. */
