@@ -10,6 +10,7 @@ import android.app.admin.DevicePolicyManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -18,6 +19,7 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.PersistableBundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -335,6 +337,12 @@ public class StartApp {
                 shadowOf(app.getSystemService(DevicePolicyManager.class)).setDeviceOwner(admin);
             }
             shadowOf(shown).receiveResult(next, Activity.RESULT_OK, null);
+            // then Android starts the new owner's client with the admin extras the program handed to provisioning
+            Intent success = new Intent(DevicePolicyManager.ACTION_PROVISIONING_SUCCESSFUL).setPackage(app.getPackageName())
+                    .putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE,
+                            next.getParcelableExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, PersistableBundle.class));
+            ActivityInfo owner = app.getPackageManager().resolveActivity(success, 0).activityInfo;
+            app.startActivity(success.setClassName(owner.packageName, owner.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } else if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
             // the system's permission prompt, where the user allows what the program asks
             ShadowActivity.PermissionsRequest asked = shadowOf(shown).getLastRequestedPermission();
