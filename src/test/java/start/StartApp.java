@@ -223,6 +223,10 @@ public class StartApp {
         } else {
             app.startService(intent);
         }
+        if (shown != null) {
+            // on a screen: the services it starts run and each screen the program starts opens, as after a click
+            return follow(app, shown);
+        }
         runStarted(app);
         return shown;
     }
