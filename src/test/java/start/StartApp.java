@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.PersistableBundle;
+import android.view.DragEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -151,6 +152,10 @@ public class StartApp {
                 shown = follow(app, shown);
                 continue;
             }
+            if (colon > 0 && step.substring(0, colon).trim().equals("drag")) {
+                shown = drag(app, shown, step.substring(colon + 1).split(">"));
+                continue;
+            }
             if (colon > 0 && step.substring(0, colon).trim().matches("activity|receiver|service|broadcast")) {
                 shown = component(app, shown, step.substring(0, colon).trim(), step.substring(colon + 1).trim());
                 continue;
@@ -225,6 +230,49 @@ public class StartApp {
         }
         runStarted(app);
         return shown;
+    }
+
+    /**
+     * The user long-presses the view "from" and drags it onto the view "to" (each a view id name, or the content
+     * description of a view that takes a long press: the launch pad's app icons carry their label). After the long
+     * press, as Android delivers a drag that the program started with the pressed view as its local state, the window
+     * gets DRAG_STARTED, DRAG_LOCATION and DROP at the middle of "to" (its views send DRAG_ENTERED to the view under
+     * it), then DRAG_ENDED.
+     */
+    private Activity drag(Application app, Activity shown, String[] ends) throws Exception {
+        View from = view(app, shown, ends[0].trim());
+        View to = view(app, shown, ends[1].trim());
+        if (from == null || to == null) {
+            System.out.println("no view " + (from == null ? ends[0] : ends[1]).trim() + " on " + shown.getClass().getName());
+            return shown;
+        }
+        System.out.println("drag " + ends[0].trim() + " to " + ends[1].trim());
+        from.performLongClick();
+        int[] at = new int[2];
+        to.getLocationInWindow(at);
+        for (int action : new int[] {DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DRAG_LOCATION, DragEvent.ACTION_DROP, DragEvent.ACTION_DRAG_ENDED}) {
+            shown.getWindow().getDecorView().dispatchDragEvent(ReflectionHelpers.callStaticMethod(DragEvent.class, "obtain",
+                    ReflectionHelpers.ClassParameter.from(int.class, action), ReflectionHelpers.ClassParameter.from(float.class, at[0] + to.getWidth() / 2f),
+                    ReflectionHelpers.ClassParameter.from(float.class, at[1] + to.getHeight() / 2f), ReflectionHelpers.ClassParameter.from(float.class, 0f),
+                    ReflectionHelpers.ClassParameter.from(float.class, 0f), ReflectionHelpers.ClassParameter.from(int.class, 0),
+                    ReflectionHelpers.ClassParameter.from(Object.class, from), ReflectionHelpers.ClassParameter.from(android.content.ClipDescription.class, null),
+                    ReflectionHelpers.ClassParameter.from(android.content.ClipData.class, null), ReflectionHelpers.ClassParameter.from(android.view.SurfaceControl.class, null),
+                    ReflectionHelpers.ClassParameter.from(com.android.internal.view.IDragAndDropPermissions.class, null),
+                    ReflectionHelpers.ClassParameter.from(boolean.class, action == DragEvent.ACTION_DRAG_ENDED)));
+        }
+        return follow(app, shown);
+    }
+
+    /** The view of that id name, else the first view with that content description that takes a long press. */
+    private static View view(Application app, Activity shown, String name) {
+        int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
+        if (id != 0) {
+            return find(shown, id);
+        }
+        ArrayList<View> described = new ArrayList<>();
+        shown.getWindow().getDecorView().findViewsWithText(described, name, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        described.removeIf(view -> !view.isLongClickable());
+        return described.isEmpty() ? null : described.get(0);
     }
 
     private static boolean declared(Application app, String receiver) {

@@ -2,11 +2,22 @@ package com.solmetro.launcher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipDescription;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.DragEvent;
+import android.view.SurfaceControl;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.internal.view.IDragAndDropPermissions;
 
 import com.solmetro.launcher.controller.LauncherController;
 
@@ -15,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,6 +37,7 @@ import com.garrobex.ema.ui.enrollment.EnrollmentEmailActivity;
 
 import app.gd.ActivationApi;
 import app.gd.ActivationManager;
+import v2.OrderingSettings;
 import x3.SectionedItem;
 
 /**
@@ -37,6 +50,38 @@ public class LaunchPadActivityTest {
 
     @Test
     public void opensWithItsSectionsOnceAuthorized() {
+        LaunchPadActivity pad = openAuthorized();
+
+        assertFalse(pad.isFinishing());
+        List<String> sections = new ArrayList<>();
+        for (SectionedItem item : LauncherController.peekInstance().getSectionProvider().getItems()) {
+            sections.add(item.getItem().getLabel() + " " + item.getItem().getPackageName());
+        }
+        assertEquals(List.of("MobileFusion " + pad.getPackageName()), sections);
+    }
+
+    /**
+     * The user long-presses the client's icon and drops it on the favourites hint (the drag that the icon starts
+     * hands the icon as its local state): the icon moves to the favourites and the user's ordering is stored with it
+     * selected.
+     */
+    @Test
+    public void anIconDroppedOnTheFavouritesHintBecomesAFavourite() {
+        LaunchPadActivity pad = openAuthorized();
+        View icon = pad.findViewById(R.id.apps_recycler).findViewWithTag(0);
+        icon.performLongClick();
+
+        for (int action : new int[] {DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DROP}) {
+            pad.findViewById(R.id.favorites_first_time_hint).dispatchDragEvent(ReflectionHelpers.callStaticMethod(DragEvent.class, "obtain",
+                    from(int.class, action), from(float.class, 0f), from(float.class, 0f), from(float.class, 0f), from(float.class, 0f),
+                    from(int.class, 0), from(Object.class, icon), from(ClipDescription.class, null), from(ClipData.class, null),
+                    from(SurfaceControl.class, null), from(IDragAndDropPermissions.class, null), from(boolean.class, false)));
+        }
+        assertEquals(1, ((RecyclerView) pad.findViewById(R.id.favorites_recycler)).getAdapter().getItemCount());
+        assertTrue(new OrderingSettings().getOrdering().get(0).selected);
+    }
+
+    private static LaunchPadActivity openAuthorized() {
         Bundle credentials = new Bundle();
         credentials.putString("userId", "user@example.com");
         credentials.putString("accessCode", "AC0DE");
@@ -50,13 +95,7 @@ public class LaunchPadActivityTest {
 
         LaunchPadActivity pad = Robolectric.buildActivity(LaunchPadActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-
-        assertFalse(pad.isFinishing());
-        List<String> sections = new ArrayList<>();
-        for (SectionedItem item : LauncherController.peekInstance().getSectionProvider().getItems()) {
-            sections.add(item.getItem().getLabel() + " " + item.getItem().getPackageName());
-        }
-        assertEquals(List.of("MobileFusion " + pad.getPackageName()), sections);
+        return pad;
     }
 
     /**
