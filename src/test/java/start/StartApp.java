@@ -271,6 +271,8 @@ public class StartApp {
         } catch (RuntimeException notForResult) {
             // started without asking for a result
         }
+        // and Android destroys the finished screen
+        controllers.remove(done).pause().stop().destroy();
         return shown;
     }
 
