@@ -9,7 +9,9 @@ import android.app.admin.DeviceAdminReceiver;
 import android.app.admin.DevicePolicyManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -18,7 +20,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
 import android.os.PersistableBundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,6 +42,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBroadcastPendingResult;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppTask;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowSystemProperties;
@@ -155,6 +161,10 @@ public class StartApp {
                 shown = component(app, shown, step.substring(0, colon).trim(), step.substring(colon + 1).trim());
                 continue;
             }
+            if (colon > 0 && step.substring(0, colon).trim().equals("bind")) {
+                shown = bind(app, shown, step.substring(colon + 1).trim());
+                continue;
+            }
             int eq = step.indexOf('=');
             String id = (eq < 0 ? step : step.substring(0, eq)).trim();
             int viewId = app.getResources().getIdentifier(id, "id", app.getPackageName());
@@ -225,6 +235,44 @@ public class StartApp {
         }
         runStarted(app);
         return shown;
+    }
+
+    /**
+     * A step "bind:class=package": the managed app of that package binds to the program's service of that class (with
+     * start.action) and sends start.extras as one keyed app state, in the layout of KeyedAppStatesService's stand-in
+     * (requestSync from the extra of that name).
+     */
+    private Activity bind(Application app, Activity shown, String step) throws Exception {
+        String sender = step.substring(step.indexOf('=') + 1).trim();
+        Intent intent = intent(app).setClassName(app, step.substring(0, step.indexOf('=')).trim());
+        IBinder[] bound = new IBinder[1];
+        app.bindService(intent, new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                bound[0] = binder;
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(app).getNextStartedService(); // Robolectric lists the bound intent as started: it is no start
+        if (bound[0] == null) {
+            System.out.println("not bound: " + intent.getComponent().getClassName() + " (disabled or no binder)");
+            return shown;
+        }
+        // the sender is another app: its own uid, which the service sees as the message's sending uid
+        int uid = android.os.Process.myUid() + 1;
+        shadowOf(app.getPackageManager()).setNameForUid(uid, sender);
+        Message message = Message.obtain();
+        message.getData().putParcelableArrayList("states", new ArrayList<>(List.of(intent.getExtras())));
+        message.getData().putBoolean("requestSync", intent.getBooleanExtra("requestSync", false));
+        ShadowBinder.setCallingUid(uid);
+        new Messenger(bound[0]).send(message);
+        ShadowBinder.reset();
+        System.out.println("bound " + intent.getComponent().getClassName() + " as " + sender + ", sent " + intent.getExtras());
+        return follow(app, shown);
     }
 
     private static boolean declared(Application app, String receiver) {

@@ -6,12 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
 
-import androidx.enterprise.feedback.ReceivedKeyedAppState;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -30,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBinder;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -190,11 +196,33 @@ public class ReceiversTest {
     }
 
     @Test
-    public void appFeedbackStartsTheStoreJobWithEachReportedState() throws Exception {
-        FeedbackServiceReceiver receiver = Robolectric.setupService(FeedbackServiceReceiver.class);
+    public void appFeedbackOfABoundAppStartsTheStoreJobWithEachReportedState() throws Exception {
+        // enabled as AppFeedbackSender enables it for an AFW activation; then a managed app binds and sends its state
+        ServiceContainer.getInstance().getPlatformManager().getComponentToggler().setComponentEnabled(true, FeedbackServiceReceiver.class);
+        IBinder[] bound = new IBinder[1];
+        app.bindService(new Intent("androidx.enterprise.feedback.action.APP_STATES").setPackage(app.getPackageName()), new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                bound[0] = binder;
+            }
 
-        receiver.onReceive(Collections.singletonList(
-                new ReceivedKeyedAppState("com.example.mail", "sync", 2, "Sync failed", null, 42L)), true);
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(app).getNextStartedService(); // Robolectric lists the bound intent as started
+        shadowOf(app.getPackageManager()).setNameForUid(10123, "com.example.mail");
+        Bundle state = new Bundle();
+        state.putString("key", "sync");
+        state.putInt("severity", 2);
+        state.putString("message", "Sync failed");
+        Message message = Message.obtain();
+        message.getData().putParcelableArrayList("states", new ArrayList<>(Collections.singletonList(state)));
+        message.getData().putBoolean("requestSync", true);
+        ShadowBinder.setCallingUid(10123);
+        new Messenger(bound[0]).send(message);
+        shadowOf(Looper.getMainLooper()).idle();
 
         Intent started = shadowOf(app).peekNextStartedService();
         ArrayList<Bundle> states = started.getBundleExtra("applicationFeedback").getParcelableArrayList("applicationFeedback");
