@@ -390,6 +390,11 @@ public class StartApp {
             if (shown.isFinishing() && screens.size() > 1) {
                 shown = back();
                 quietSince = System.currentTimeMillis();
+            } else if (shown.isFinishing() && provisionedAsReturned(app, shown)) {
+                // the finished screen goes, as Android destroys it
+                screens.remove(shown);
+                controllers.remove(shown).pause().stop().destroy();
+                quietSince = System.currentTimeMillis();
             }
             // a screen below the one showing that finished goes, as Android destroys it
             for (Activity below : new ArrayList<>(screens)) {
@@ -431,13 +436,7 @@ public class StartApp {
         } else if (next.getAction() != null && next.getAction().startsWith("android.app.action.PROVISION_MANAGED_")) {
             // Android's provisioning: the user goes through it and the client owns the new work profile or device.
             System.out.println("provisioned: " + next);
-            ComponentName admin = new ComponentName(app.getPackageName(),
-                    "com.brarovia.mobilefusion.client.actions.utils.device_administration.ClientDeviceAdminReceiver");
-            if (next.getAction().equals(DevicePolicyManager.ACTION_PROVISION_MANAGED_PROFILE)) {
-                shadowOf(app.getSystemService(DevicePolicyManager.class)).setProfileOwner(admin);
-            } else {
-                shadowOf(app.getSystemService(DevicePolicyManager.class)).setDeviceOwner(admin);
-            }
+            own(app, next.getAction().equals(DevicePolicyManager.ACTION_PROVISION_MANAGED_PROFILE));
             shadowOf(shown).receiveResult(next, Activity.RESULT_OK, null);
             // then Android starts the new owner's client with the admin extras the program handed to provisioning
             Intent success = new Intent(DevicePolicyManager.ACTION_PROVISIONING_SUCCESSFUL).setPackage(app.getPackageName())
@@ -477,6 +476,47 @@ public class StartApp {
         } else {
             return false;
         }
+        return true;
+    }
+
+    /** As Android's provisioning makes the client the owner of the new work profile (profile) or of the device. */
+    private static void own(Application app, boolean profile) {
+        ComponentName admin = new ComponentName(app.getPackageName(),
+                "com.brarovia.mobilefusion.client.actions.utils.device_administration.ClientDeviceAdminReceiver");
+        if (profile) {
+            shadowOf(app.getSystemService(DevicePolicyManager.class)).setProfileOwner(admin);
+        } else {
+            shadowOf(app.getSystemService(DevicePolicyManager.class)).setDeviceOwner(admin);
+        }
+    }
+
+    /**
+     * As Android's setup does when the client's GET_PROVISIONING_MODE screen finishes with RESULT_OK: it provisions
+     * the mode returned (a fully managed device, else a work profile), then starts the new owner's
+     * ADMIN_POLICY_COMPLIANCE screen with the admin extras returned; false when the screen is another.
+     */
+    private static boolean provisionedAsReturned(Application app, Activity done) {
+        ResolveInfo mode = app.getPackageManager().resolveActivity(
+                new Intent(DevicePolicyManager.ACTION_GET_PROVISIONING_MODE).setPackage(app.getPackageName()), 0);
+        Intent result = shadowOf(done).getResultIntent();
+        DevicePolicyManager devicePolicy = app.getSystemService(DevicePolicyManager.class);
+        if (mode == null || !mode.activityInfo.name.equals(done.getClass().getName())
+                || devicePolicy.isDeviceOwnerApp(app.getPackageName()) || devicePolicy.isProfileOwnerApp(app.getPackageName())
+                || shadowOf(done).getResultCode() != Activity.RESULT_OK || result == null) {
+            return false;
+        }
+        int returned = result.getIntExtra(DevicePolicyManager.EXTRA_PROVISIONING_MODE, 0);
+        System.out.println("provisioned: mode " + returned);
+        own(app, returned != DevicePolicyManager.PROVISIONING_MODE_FULLY_MANAGED_DEVICE);
+        Intent compliance = new Intent(DevicePolicyManager.ACTION_ADMIN_POLICY_COMPLIANCE).setPackage(app.getPackageName())
+                .putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE,
+                        result.getParcelableExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, PersistableBundle.class));
+        ResolveInfo owner = app.getPackageManager().resolveActivity(compliance, 0);
+        if (owner == null) {
+            System.out.println("no activity for " + compliance.getAction());
+            return true;
+        }
+        app.startActivity(compliance.setClassName(owner.activityInfo.packageName, owner.activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         return true;
     }
 
