@@ -12,7 +12,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -371,9 +370,14 @@ public class StartApp {
         } catch (RuntimeException notForResult) {
             // started without asking for a result
         }
-        // and Android destroys the finished screen
-        controllers.remove(done).pause().stop().destroy();
+        destroy(done);
         return shown;
+    }
+
+    /** Android destroys a finished screen. */
+    private void destroy(Activity done) {
+        screens.remove(done);
+        controllers.remove(done).pause().stop().destroy();
     }
 
     /**
@@ -391,16 +395,13 @@ public class StartApp {
                 shown = back();
                 quietSince = System.currentTimeMillis();
             } else if (shown.isFinishing() && provisionedAsReturned(app, shown)) {
-                // the finished screen goes, as Android destroys it
-                screens.remove(shown);
-                controllers.remove(shown).pause().stop().destroy();
+                destroy(shown);
                 quietSince = System.currentTimeMillis();
             }
             // a screen below the one showing that finished goes, as Android destroys it
             for (Activity below : new ArrayList<>(screens)) {
                 if (below != shown && below.isFinishing()) {
-                    screens.remove(below);
-                    controllers.remove(below).pause().stop().destroy();
+                    destroy(below);
                 }
             }
             if (mdmServer.getRequests().size() != received) {
@@ -438,12 +439,7 @@ public class StartApp {
             System.out.println("provisioned: " + next);
             own(app, next.getAction().equals(DevicePolicyManager.ACTION_PROVISION_MANAGED_PROFILE));
             shadowOf(shown).receiveResult(next, Activity.RESULT_OK, null);
-            // then Android starts the new owner's client with the admin extras the program handed to provisioning
-            Intent success = new Intent(DevicePolicyManager.ACTION_PROVISIONING_SUCCESSFUL).setPackage(app.getPackageName())
-                    .putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE,
-                            next.getParcelableExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, PersistableBundle.class));
-            ActivityInfo owner = app.getPackageManager().resolveActivity(success, 0).activityInfo;
-            app.startActivity(success.setClassName(owner.packageName, owner.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            startOwnersClient(app, DevicePolicyManager.ACTION_PROVISIONING_SUCCESSFUL, next);
         } else if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
             // the system's permission prompt, where the user allows what the program asks
             ShadowActivity.PermissionsRequest asked = shadowOf(shown).getLastRequestedPermission();
@@ -508,16 +504,20 @@ public class StartApp {
         int returned = result.getIntExtra(DevicePolicyManager.EXTRA_PROVISIONING_MODE, 0);
         System.out.println("provisioned: mode " + returned);
         own(app, returned != DevicePolicyManager.PROVISIONING_MODE_FULLY_MANAGED_DEVICE);
-        Intent compliance = new Intent(DevicePolicyManager.ACTION_ADMIN_POLICY_COMPLIANCE).setPackage(app.getPackageName())
-                .putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE,
-                        result.getParcelableExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, PersistableBundle.class));
-        ResolveInfo owner = app.getPackageManager().resolveActivity(compliance, 0);
-        if (owner == null) {
-            System.out.println("no activity for " + compliance.getAction());
-            return true;
-        }
-        app.startActivity(compliance.setClassName(owner.activityInfo.packageName, owner.activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        startOwnersClient(app, DevicePolicyManager.ACTION_ADMIN_POLICY_COMPLIANCE, result);
         return true;
+    }
+
+    /** After provisioning, Android starts the new owner's client at that action with the admin extras the program gave. */
+    private static void startOwnersClient(Application app, String action, Intent given) {
+        Intent start = new Intent(action).setPackage(app.getPackageName()).putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE,
+                given.getParcelableExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, PersistableBundle.class));
+        ResolveInfo owner = app.getPackageManager().resolveActivity(start, 0);
+        if (owner == null) {
+            System.out.println("no activity for " + action);
+            return;
+        }
+        app.startActivity(start.setClassName(owner.activityInfo.packageName, owner.activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     /** The view of that id in the dialog that shows, else on the screen. */
