@@ -81,6 +81,14 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartApp {
 
     private StandInMdmServer mdmServer;
+    /** The management server's addresses and CA: this process's stand-in, or the one the device's first user started. */
+    private String serverUrl;
+    private String managementAddress;
+    /** The start.input steps, and the index of the next one. */
+    private String[] steps = new String[0];
+    private int nextStep;
+    /** Set once the user went on in the work profile's client, which ran in its own process. */
+    private boolean handedOn;
     /** The screens opened, the one showing on top. */
     private final Deque<Activity> screens = new ArrayDeque<>();
     private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
@@ -92,16 +100,32 @@ public class StartApp {
      */
     @Before
     public void startMdmServer() throws Exception {
-        mdmServer = new StandInMdmServer(new File(property("start.mdm.folder")));
-        mdmServer.start();
-        ShadowSystemProperties.override("debug.discovery.url", mdmServer.getUrl());
+        java.security.cert.Certificate ca;
+        if (property("start.mdm.url").isEmpty()) {
+            mdmServer = new StandInMdmServer(new File(property("start.mdm.folder")));
+            mdmServer.start();
+            serverUrl = mdmServer.getUrl();
+            managementAddress = mdmServer.getManagementAddress();
+            ca = mdmServer.getCaCertificate();
+        } else {
+            // the work profile's client: the stand-in that the start of the device's first user runs
+            serverUrl = property("start.mdm.url");
+            managementAddress = property("start.mdm.address");
+            try (InputStream in = new FileInputStream(property("start.mdm.ca"))) {
+                ca = java.security.cert.CertificateFactory.getInstance("X.509").generateCertificate(in);
+            }
+        }
+        ShadowSystemProperties.override("debug.discovery.url", serverUrl);
         KeyStore caStore = KeyStore.getInstance("AndroidCAStore");
         caStore.load(null, null);
-        caStore.setCertificateEntry("user:standin", mdmServer.getCaCertificate());
+        caStore.setCertificateEntry("user:standin", ca);
     }
 
     @After
     public void stopMdmServer() {
+        if (mdmServer == null) {
+            return;
+        }
         System.out.println("the management server's stand-in received:");
         for (String request : mdmServer.getRequests()) {
             String line = request.replaceAll("<\\?xml[^>]*>|\\s*\n\\s*", "");
@@ -139,8 +163,17 @@ public class StartApp {
             return;
         }
         intent.setClassName(app, activity);
+        if (!property("start.profile").isEmpty()) {
+            // the work profile's client, started by Android's provisioning that made it the profile's owner
+            own(app, true);
+            try (InputStream in = new FileInputStream(property("start.profile"))) {
+                intent.putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, PersistableBundle.readFromStream(in));
+            }
+        }
+        steps = property("start.input").split(";");
         Activity shown = follow(app, open(intent));
-        for (String step : property("start.input").split(";")) {
+        while (nextStep < steps.length && !handedOn) {
+            String step = steps[nextStep++];
             if (step.trim().isEmpty()) {
                 continue;
             }
@@ -190,9 +223,12 @@ public class StartApp {
             } else {
                 System.out.println("type into " + id);
                 // {server}: the management address of the stand-in (its port is chosen at the start)
-                ((TextView) target).setText(step.substring(eq + 1).replace("{server}", mdmServer.getManagementAddress()));
+                ((TextView) target).setText(step.substring(eq + 1).replace("{server}", managementAddress));
             }
             shown = follow(app, shown);
+        }
+        if (handedOn) {
+            return;
         }
         View root = shown.getWindow().getDecorView();
         System.out.println("screen: " + shown.getClass().getName() + " \"" + shown.getTitle() + "\"");
@@ -388,8 +424,8 @@ public class StartApp {
     private Activity follow(Application app, Activity shown) throws Exception {
         long deadline = System.currentTimeMillis() + 90_000;
         long quietSince = System.currentTimeMillis();
-        int received = mdmServer.getRequests().size();
-        while (System.currentTimeMillis() - quietSince < 4_000 && System.currentTimeMillis() < deadline) {
+        int received = received();
+        while (System.currentTimeMillis() - quietSince < 4_000 && System.currentTimeMillis() < deadline && !handedOn) {
             runNextService(app);
             if (shown.isFinishing() && screens.size() > 1) {
                 shown = back();
@@ -404,8 +440,8 @@ public class StartApp {
                     destroy(below);
                 }
             }
-            if (mdmServer.getRequests().size() != received) {
-                received = mdmServer.getRequests().size();
+            if (received() != received) {
+                received = received();
                 quietSince = System.currentTimeMillis();
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -426,7 +462,7 @@ public class StartApp {
      * Android's own screens that the program starts, answered as the user would: the device admin, provisioning,
      * permission and screen lock prompts, the package installer and uninstaller; false for any other screen.
      */
-    private static boolean answeredAsTheUser(Application app, Activity shown, Intent next) throws Exception {
+    private boolean answeredAsTheUser(Application app, Activity shown, Intent next) throws Exception {
         if (DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN.equals(next.getAction())) {
             // the system's device admin screen, where the user activates the admin the program names
             ComponentName admin = next.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN);
@@ -437,9 +473,12 @@ public class StartApp {
         } else if (next.getAction() != null && next.getAction().startsWith("android.app.action.PROVISION_MANAGED_")) {
             // Android's provisioning: the user goes through it and the client owns the new work profile or device.
             System.out.println("provisioned: " + next);
-            own(app, next.getAction().equals(DevicePolicyManager.ACTION_PROVISION_MANAGED_PROFILE));
+            boolean profile = next.getAction().equals(DevicePolicyManager.ACTION_PROVISION_MANAGED_PROFILE);
+            if (!profile) {
+                own(app, false);
+            }
             shadowOf(shown).receiveResult(next, Activity.RESULT_OK, null);
-            startOwnersClient(app, DevicePolicyManager.ACTION_PROVISIONING_SUCCESSFUL, next);
+            startOwnersClient(app, DevicePolicyManager.ACTION_PROVISIONING_SUCCESSFUL, next, profile);
         } else if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
             // the system's permission prompt, where the user allows what the program asks
             ShadowActivity.PermissionsRequest asked = shadowOf(shown).getLastRequestedPermission();
@@ -491,33 +530,77 @@ public class StartApp {
      * the mode returned (a fully managed device, else a work profile), then starts the new owner's
      * ADMIN_POLICY_COMPLIANCE screen with the admin extras returned; false when the screen is another.
      */
-    private static boolean provisionedAsReturned(Application app, Activity done) {
+    private boolean provisionedAsReturned(Application app, Activity done) throws Exception {
         ResolveInfo mode = app.getPackageManager().resolveActivity(
                 new Intent(DevicePolicyManager.ACTION_GET_PROVISIONING_MODE).setPackage(app.getPackageName()), 0);
         Intent result = shadowOf(done).getResultIntent();
         DevicePolicyManager devicePolicy = app.getSystemService(DevicePolicyManager.class);
-        if (mode == null || !mode.activityInfo.name.equals(done.getClass().getName())
+        if (handedOn || mode == null || !mode.activityInfo.name.equals(done.getClass().getName())
                 || devicePolicy.isDeviceOwnerApp(app.getPackageName()) || devicePolicy.isProfileOwnerApp(app.getPackageName())
                 || shadowOf(done).getResultCode() != Activity.RESULT_OK || result == null) {
             return false;
         }
         int returned = result.getIntExtra(DevicePolicyManager.EXTRA_PROVISIONING_MODE, 0);
         System.out.println("provisioned: mode " + returned);
-        own(app, returned != DevicePolicyManager.PROVISIONING_MODE_FULLY_MANAGED_DEVICE);
-        startOwnersClient(app, DevicePolicyManager.ACTION_ADMIN_POLICY_COMPLIANCE, result);
+        boolean profile = returned != DevicePolicyManager.PROVISIONING_MODE_FULLY_MANAGED_DEVICE;
+        if (!profile) {
+            own(app, false);
+        }
+        startOwnersClient(app, DevicePolicyManager.ACTION_ADMIN_POLICY_COMPLIANCE, result, profile);
         return true;
     }
 
-    /** After provisioning, Android starts the new owner's client at that action with the admin extras the program gave. */
-    private static void startOwnersClient(Application app, String action, Intent given) {
-        Intent start = new Intent(action).setPackage(app.getPackageName()).putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE,
-                given.getParcelableExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, PersistableBundle.class));
+    /**
+     * After provisioning, Android starts the new owner's client at that action with the admin extras the program gave:
+     * on the device it owns, here; in a new work profile, another user whose client has its own process and data, so
+     * the start runs again in a new process (the same command and management server), as that client with the
+     * start.input steps left, and prints what it prints.
+     */
+    private void startOwnersClient(Application app, String action, Intent given, boolean profile) throws Exception {
+        PersistableBundle adminExtras = given.getParcelableExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, PersistableBundle.class);
+        Intent start = new Intent(action).setPackage(app.getPackageName()).putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, adminExtras);
         ResolveInfo owner = app.getPackageManager().resolveActivity(start, 0);
         if (owner == null) {
             System.out.println("no activity for " + action);
             return;
         }
-        app.startActivity(start.setClassName(owner.activityInfo.packageName, owner.activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        if (!profile) {
+            app.startActivity(start.setClassName(owner.activityInfo.packageName, owner.activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            return;
+        }
+        File extrasFile = File.createTempFile("admin-extras", ".xml");
+        try (FileOutputStream out = new FileOutputStream(extrasFile)) {
+            (adminExtras == null ? new PersistableBundle() : adminExtras).writeToStream(out);
+        }
+        File caFile = File.createTempFile("server-ca", ".der");
+        Files.write(caFile.toPath(), mdmServer.getCaCertificate().getEncoded());
+        Map<String, String> properties = new java.util.TreeMap<>();
+        for (String name : System.getProperties().stringPropertyNames()) {
+            if (name.startsWith("start.") || name.startsWith("robolectric.")) {
+                properties.put(name, System.getProperty(name));
+            }
+        }
+        properties.putAll(Map.of("start.activity", owner.activityInfo.name, "start.action", action, "start.extras", "", "start.data", "",
+                "start.profile", extrasFile.getPath(), "start.mdm.url", serverUrl, "start.mdm.address", managementAddress,
+                "start.mdm.ca", caFile.getPath(), "start.input", String.join(";", java.util.Arrays.copyOfRange(steps, nextStep, steps.length))));
+        List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java"));
+        command.addAll(java.lang.management.ManagementFactory.getRuntimeMXBean().getInputArguments());
+        properties.forEach((name, value) -> command.add("-D" + name + "=" + value));
+        command.addAll(List.of("-cp", System.getProperty("java.class.path"), "org.junit.runner.JUnitCore", StartApp.class.getName()));
+        System.out.println("the work profile's client starts: another user, its own process and data");
+        Process client = new ProcessBuilder(command).redirectErrorStream(true).start();
+        try (java.io.BufferedReader lines = new java.io.BufferedReader(new java.io.InputStreamReader(client.getInputStream()))) {
+            for (String line = lines.readLine(); line != null; line = lines.readLine()) {
+                System.out.println("[work profile] " + line);
+            }
+        }
+        System.out.println("the work profile's client ended (" + client.waitFor() + ")");
+        handedOn = true;
+    }
+
+    /** The requests the management server's stand-in received so far (the work profile's process sees none). */
+    private int received() {
+        return mdmServer == null ? 0 : mdmServer.getRequests().size();
     }
 
     /** The view of that id in the dialog that shows, else on the screen. */
@@ -594,10 +677,10 @@ public class StartApp {
     private void runStarted(Application app) throws Exception {
         long deadline = System.currentTimeMillis() + 90_000;
         long quietSince = System.currentTimeMillis();
-        int received = mdmServer.getRequests().size();
+        int received = received();
         while (System.currentTimeMillis() - quietSince < 4_000 && System.currentTimeMillis() < deadline) {
-            if (runNextService(app) || mdmServer.getRequests().size() != received) {
-                received = mdmServer.getRequests().size();
+            if (runNextService(app) || received() != received) {
+                received = received();
                 quietSince = System.currentTimeMillis();
             }
             Intent next;
