@@ -80,6 +80,8 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
+    /** How the work profile's process hands an intent that Android forwards to the parent user to the start that started it. */
+    private static final String FORWARD = "forward to the parent user: ";
     private StandInMdmServer mdmServer;
     /** The management server's addresses and CA: this process's stand-in, or the one the device's first user started. */
     private String serverUrl;
@@ -479,6 +481,13 @@ public class StartApp {
             }
             shadowOf(shown).receiveResult(next, Activity.RESULT_OK, null);
             startOwnersClient(app, DevicePolicyManager.ACTION_PROVISIONING_SUCCESSFUL, next, profile);
+        } else if (!property("start.profile").isEmpty() && forwardedToParent(app, next)) {
+            // Android forwards it to the device's first user, as the owner's cross-profile filter asks: that user's
+            // start (the process that started this one) opens it in its client and answers with the screen's result
+            System.out.println("forwarded to the personal profile: " + next);
+            System.out.println(FORWARD + java.util.Base64.getEncoder().encodeToString(marshall(next)));
+            String[] answer = parentUser().readLine().split(" ", 2);
+            shadowOf(shown).receiveResult(next, Integer.parseInt(answer[0]), answer.length < 2 ? null : unmarshall(answer[1]));
         } else if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
             // the system's permission prompt, where the user allows what the program asks
             ShadowActivity.PermissionsRequest asked = shadowOf(shown).getLastRequestedPermission();
@@ -512,6 +521,64 @@ public class StartApp {
             return false;
         }
         return true;
+    }
+
+    /** Whether a cross-profile filter the profile's owner added lets this intent go to the parent user. */
+    private static boolean forwardedToParent(Application app, Intent next) {
+        HostDevicePolicyManager devicePolicy = Shadow.extract(app.getSystemService(DevicePolicyManager.class));
+        for (android.content.IntentFilter filter : devicePolicy.getCrossProfileIntentFilters(DevicePolicyManager.FLAG_MANAGED_CAN_ACCESS_PARENT)) {
+            if (filter.match(next.getAction(), next.resolveType(app), next.getScheme(), next.getData(), next.getCategories(), "start") >= 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The work profile's process reads the parent user's answers here. */
+    private static java.io.BufferedReader parentUser;
+
+    private static java.io.BufferedReader parentUser() {
+        if (parentUser == null) {
+            parentUser = new java.io.BufferedReader(new java.io.InputStreamReader(System.in));
+        }
+        return parentUser;
+    }
+
+    /**
+     * In the parent user: opens the screen the work profile's client started that Android forwarded here, lets it run
+     * until it finishes, and answers the profile's process with its result.
+     */
+    private void answerForwarded(Application app, Intent forwarded, java.io.PrintStream profile) throws Exception {
+        ResolveInfo found = app.getPackageManager().resolveActivity(forwarded, 0);
+        int code = Activity.RESULT_CANCELED;
+        Intent data = null;
+        if (found != null) {
+            Activity opened = open(new Intent(forwarded).setClassName(found.activityInfo.packageName, found.activityInfo.name));
+            follow(app, opened);
+            code = shadowOf(opened).getResultCode();
+            data = shadowOf(opened).getResultIntent();
+        }
+        System.out.println("answered the work profile: " + code + " " + data);
+        profile.println(code + (data == null ? "" : " " + java.util.Base64.getEncoder().encodeToString(marshall(data))));
+        profile.flush();
+    }
+
+    private static byte[] marshall(Intent intent) {
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        byte[] bytes = parcel.marshall();
+        parcel.recycle();
+        return bytes;
+    }
+
+    private static Intent unmarshall(String base64) {
+        byte[] bytes = java.util.Base64.getDecoder().decode(base64);
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        parcel.unmarshall(bytes, 0, bytes.length);
+        parcel.setDataPosition(0);
+        Intent intent = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        return intent;
     }
 
     /** As Android's provisioning makes the client the owner of the new work profile (profile) or of the device. */
@@ -590,8 +657,13 @@ public class StartApp {
         System.out.println("the work profile's client starts: another user, its own process and data");
         Process client = new ProcessBuilder(command).redirectErrorStream(true).start();
         try (java.io.BufferedReader lines = new java.io.BufferedReader(new java.io.InputStreamReader(client.getInputStream()))) {
+            java.io.PrintStream answers = new java.io.PrintStream(client.getOutputStream(), true);
             for (String line = lines.readLine(); line != null; line = lines.readLine()) {
-                System.out.println("[work profile] " + line);
+                if (line.startsWith(FORWARD)) {
+                    answerForwarded(app, unmarshall(line.substring(FORWARD.length())), answers);
+                } else {
+                    System.out.println("[work profile] " + line);
+                }
             }
         }
         System.out.println("the work profile's client ended (" + client.waitFor() + ")");

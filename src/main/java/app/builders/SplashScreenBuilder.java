@@ -34,8 +34,10 @@ public class SplashScreenBuilder {
         ServiceContainer.getInstance().getEnrollmentContext().readAppConfig();
         final DirectBootProfile directBoot = db.getProfile(DbEnum.DIRECT_BOOT_DATA);
         ActivationState status = directBoot != null ? directBoot.getActivationStatus() : ActivationState.NOT_ACTIVATED;
-        if (status == ActivationState.NOT_ACTIVATED && serviceFacade.isActivationInProcess()) {
-            status = ActivationState.ACTIVATION_IN_PROGRESS;
+        // In progress while an activation runs in this process. One stored as in progress that no longer runs (the
+        // new device owner's client after provisioning, a start after a reboot mid-activation) has not activated.
+        if (status != ActivationState.ACTIVATED) {
+            status = serviceFacade.isActivationInProcess() ? ActivationState.ACTIVATION_IN_PROGRESS : ActivationState.NOT_ACTIVATED;
         }
         final boolean obsoleteUpgrade = directBoot != null && directBoot.getObsoleteVersionUpgradeOccurred();
 

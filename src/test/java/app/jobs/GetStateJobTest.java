@@ -36,6 +36,7 @@ import com.garrobex.emalib.util.StateKey;
 import com.solrator.identityGuard.mobilesc.sdk.util.LogHelper;
 
 import org.junit.After;
+import state.ActivationState;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,7 +51,6 @@ import app.ContainerReset;
 import app.ServiceContainer;
 import app.device2.ActivationChecker;
 import app.jobs.result.JobResult;
-import state.ActivationState;
 import x1.XmlPayloadUtils;
 
 /**
@@ -194,6 +194,32 @@ public class GetStateJobTest {
 
         SplashScreenStateData state = getState(StateKey.SPLASH_SCREEN).getParcelable(StateKey.SPLASH_SCREEN.name());
         assertTrue(state.isVisible());
+    }
+
+    /**
+     * An activation the personal phase stored as in progress shows as in progress only while it runs in this process;
+     * the new device owner's client after provisioning reads it as not activated, and goes on with the activation.
+     */
+    @Test
+    public void splashScreenShowsAStoredActivationInProgressOnlyWhileItRuns() {
+        ServiceContainer.getInstance().initialize(RuntimeEnvironment.getApplication(), true);
+        ActivationChecker.getInstance().setContext(RuntimeEnvironment.getApplication());
+        Db db = ServiceContainer.getInstance().getDb();
+        // as the personal phase's secure() leaves it
+        activation.ActivationHelper secure = ServiceContainer.getInstance().getActivationHelper();
+        secure.initProfiles(db);
+        secure.markActivationInProgress(db);
+
+        SplashScreenStateData state = getState(StateKey.SPLASH_SCREEN).getParcelable(StateKey.SPLASH_SCREEN.name());
+        assertEquals(ActivationState.NOT_ACTIVATED, state.getStatus());
+
+        new com.garrobex.ema.service.core.enrollment.Enrollment().setActivationProcessMark(true);
+        try {
+            state = getState(StateKey.SPLASH_SCREEN).getParcelable(StateKey.SPLASH_SCREEN.name());
+            assertEquals(ActivationState.ACTIVATION_IN_PROGRESS, state.getStatus());
+        } finally {
+            new com.garrobex.ema.service.core.enrollment.Enrollment().setActivationProcessMark(false);
+        }
     }
 
     /** The smart credential list shows a group's credential whose card was never activated on the device as not active. */

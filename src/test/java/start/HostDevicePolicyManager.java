@@ -1,0 +1,57 @@
+package start;
+
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.IntentFilter;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDevicePolicyManager;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The host's part of the device policy service, where Robolectric keeps nothing: the cross-profile intent filters an
+ * owner adds, with their flags, as Android keeps them to forward a matching intent between a work profile and its
+ * parent user; the packages denied metered data (Android answers a list, empty until set).
+ */
+@Implements(DevicePolicyManager.class)
+public class HostDevicePolicyManager extends ShadowDevicePolicyManager {
+    private final Map<IntentFilter, Integer> crossProfileFilters = new LinkedHashMap<>();
+    private List<String> meteredDataDisabled = new ArrayList<>();
+
+    @Implementation
+    protected List<String> setMeteredDataDisabledPackages(ComponentName admin, List<String> packageNames) {
+        meteredDataDisabled = new ArrayList<>(packageNames);
+        return new ArrayList<>();
+    }
+
+    @Implementation
+    protected List<String> getMeteredDataDisabledPackages(ComponentName admin) {
+        return new ArrayList<>(meteredDataDisabled);
+    }
+
+    @Implementation
+    protected void addCrossProfileIntentFilter(ComponentName admin, IntentFilter filter, int flags) {
+        crossProfileFilters.put(filter, flags);
+    }
+
+    @Implementation
+    protected void clearCrossProfileIntentFilters(ComponentName admin) {
+        crossProfileFilters.clear();
+    }
+
+    /** The filters added with that flag (FLAG_MANAGED_CAN_ACCESS_PARENT, FLAG_PARENT_CAN_ACCESS_MANAGED). */
+    public List<IntentFilter> getCrossProfileIntentFilters(int flag) {
+        List<IntentFilter> filters = new ArrayList<>();
+        crossProfileFilters.forEach((filter, flags) -> {
+            if ((flags & flag) != 0) {
+                filters.add(filter);
+            }
+        });
+        return filters;
+    }
+}
