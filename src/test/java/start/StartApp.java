@@ -454,7 +454,14 @@ public class StartApp {
                 shown = open(next);
                 quietSince = System.currentTimeMillis();
             } else if (next != null && !answeredAsTheUser(app, shown, next)) {
-                System.out.println("started activity: " + next);
+                ResolveInfo own = next.getComponent() == null ? app.getPackageManager().resolveActivity(next, 0) : null;
+                if (own != null && own.activityInfo.packageName.equals(app.getPackageName())) {
+                    // an implicit intent that Android resolves to the program's own screen
+                    shown = open(next.setClassName(own.activityInfo.packageName, own.activityInfo.name));
+                    quietSince = System.currentTimeMillis();
+                } else {
+                    System.out.println("started activity: " + next);
+                }
             }
         }
         return shown;
