@@ -1,7 +1,8 @@
 // Stand-in for the management server and its discovery service (not rebuilt here): plain HTTP and HTTPS servers on
 // loopback that answer what the client sends with what the client parses. Discovery names the HTTPS server as the
 // management server (a bcp address); its TLS certificate and the client certificates it issues come from a CA
-// made at run time. Devices enrolled and the command statuses received are kept in memory.
+// made at run time, which also signs a work profile's certification request that an enrolled device sends. Devices
+// enrolled and the command statuses received are kept in memory.
 package mdmserver;
 
 import android.util.Base64;
@@ -195,7 +196,7 @@ public class StandInMdmServer {
 
     /**
      * The management requests, {tenant}/mdm/{operation}, each answered from its request and the device's state: the
-     * enrolment, the enrolment state, the pending commands and their statuses, the GD activation credentials, the
+     * enrolment, a work profile's certificate, the enrolment state, the pending commands and their statuses, the GD activation credentials, the
      * files; a report the device sends (or a file it uploads, PUT file) is kept as the device's latest of its kind;
      * anything else the client asks for is the file of that name (XML in the client's own format) in the folder, or
      * 404 when the folder has none. Requests other than the enrolment come from an enrolled device, which shows the
@@ -221,6 +222,8 @@ public class StandInMdmServer {
                 answer(exchange, 200, "");
             } else if (operation.equals("pendingItems") && new File(folder, "goodProfiles.xml").isFile()) {
                 answer(exchange, 200, pendingItems(device));
+            } else if (operation.equals("profileOwnerCertificate")) {
+                answer(exchange, 200, profileOwnerCertificate(device, body));
             } else if (operation.equals("seed")) {
                 answer(exchange, 200, seed(XmlPayloadUtils.fromXml(ItemList.class, body)));
             } else if (operation.equals("file") && exchange.getRequestMethod().equals("GET")) {
@@ -311,6 +314,20 @@ public class StandInMdmServer {
         // the certificate is the server's own issue, so the client keeps its key where it made it
         answer.getItem().add(BDMIUtils.createConfigItem("trusted", "true"));
         return XmlPayloadUtils.toXml(answer);
+    }
+
+    /**
+     * Signs a work profile's certification request (Base64 of its DER), which the enrolled device's client sends, by
+     * the CA for that device's id, so the profile's client is that device too; the answer is the client's
+     * CertificateSigningResponse: code 0, the chain and the CA as the root.
+     */
+    private String profileOwnerCertificate(Device device, String csr) throws GeneralSecurityException, IOException, org.bouncycastle.operator.OperatorCreationException {
+        String deviceId = devices.entrySet().stream().filter(entry -> entry.getValue() == device).findFirst().get().getKey();
+        X509Certificate client = sign(issue("CN=" + deviceId, new JcaPKCS10CertificationRequest(Base64.decode(csr, Base64.DEFAULT)).getPublicKey())
+                .addExtension(Extension.extendedKeyUsage, false, new ExtendedKeyUsage(KeyPurposeId.id_kp_clientAuth)));
+        String root = Base64.encodeToString(caCertificate.getEncoded(), Base64.NO_WRAP);
+        return "<certificateSigningResponse code=\"0\"><clientCertificateChain><item>" + Base64.encodeToString(client.getEncoded(), Base64.NO_WRAP)
+                + "</item><item>" + root + "</item></clientCertificateChain><rootCertificate>" + root + "</rootCertificate></certificateSigningResponse>";
     }
 
     /**

@@ -19,6 +19,7 @@ import com.brarovia.mdm.v1.dto.ApplicationReviewType;
 import com.brarovia.mdm.v1.dto.ApplicationReviews;
 import com.brarovia.mdm.v1.dto.Certificate;
 import com.brarovia.mdm.v1.dto.CertificateCredentialList;
+import com.brarovia.mdm.v1.dto.CertificateSigningResponse;
 import com.brarovia.mdm.v1.dto.CertificateStatusRequest;
 import com.brarovia.mdm.v1.dto.CommandList;
 import com.brarovia.mdm.v1.dto.CommandStatus;
@@ -475,6 +476,11 @@ public class MdmInterfaceImpl extends ServerRequestHandler implements MDMInterfa
         } catch (ServerException e) {
             throw new TransportException(ErrorCode.ERROR_SERVER_INVALID_DATA, TransportException.ErrorType.GENERIC_ERROR, e.getMessage());
         }
+    }
+
+    @Override
+    public CertificateSigningResponse requestProfileOwnerCertificate(String csr) throws NetworkException, MdmException {
+        return exchange("profileOwnerCertificate", null, csr, CertificateSigningResponse.class);
     }
 
     @Override

@@ -13,6 +13,7 @@ import com.brarovia.mdm.v1.dto.ApplicationReviewType;
 import com.brarovia.mdm.v1.dto.ApplicationReviews;
 import com.brarovia.mdm.v1.dto.Certificate;
 import com.brarovia.mdm.v1.dto.CertificateCredentialList;
+import com.brarovia.mdm.v1.dto.CertificateSigningResponse;
 import com.brarovia.mdm.v1.dto.CertificateStatusRequest;
 import com.brarovia.mdm.v1.dto.CommandList;
 import com.brarovia.mdm.v1.dto.CommandStatus;
@@ -181,6 +182,10 @@ public interface MDMInterface {
             throws NetworkException, MdmException;
 
     SeedResponse requestSeed(ItemList items)
+            throws NetworkException, MdmException;
+
+    /** Sends a work profile's certification request (Base64 of its DER); the answer carries the certificate signed for it. */
+    CertificateSigningResponse requestProfileOwnerCertificate(String csr)
             throws NetworkException, MdmException;
 
     ItemList fetchItemsFor(String className)
