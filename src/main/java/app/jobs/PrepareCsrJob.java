@@ -53,7 +53,7 @@ public class PrepareCsrJob extends ResultJob {
     @Override
     protected Bundle computeResult() throws ConfigurationException {
         Db db = ServiceContainer.getInstance().getDb();
-        EnrolProfile enrolProfile = (EnrolProfile) db.getProfile(DbEnum.ENROL_DATA);
+        EnrolProfile enrolProfile = db.loadProfile(DbEnum.ENROL_DATA);
         Bundle result = new Bundle();
         if (enrolProfile.isCsrForPOGenerated()) {
             result.putBoolean("csr.already.generated.flag", true);
