@@ -479,6 +479,8 @@ public class EnrollmentManager {
         ServiceContainer.getInstance().getPlatformManager().resetPolicyManager();
         ServiceContainer.getInstance().getPlatformManager().resetCertificateManager();
         ServiceContainer.getInstance().getPlatformManager().resetState();
+        ServiceContainer.getInstance().clearLocationProvider();
+        ServiceContainer.getInstance().clearLocationTracker();
     }
 
     /**

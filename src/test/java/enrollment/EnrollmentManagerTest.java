@@ -3,6 +3,7 @@ package enrollment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -553,6 +554,20 @@ public class EnrollmentManagerTest {
         ResolveInfo screen = context.getPackageManager().resolveActivity(authorize, 0);
         assertNotNull(screen);
         assertTrue(screen.activityInfo.exported);
+    }
+
+    /**
+     * The location service built before the activation (with the personal phase's permission checker) is dropped, so
+     * the activated owner's one grants itself the location permissions.
+     */
+    @Test
+    public void activationRebuildsTheLocationService() throws Exception {
+        geolocation.LocationService before = ServiceContainer.getInstance().getLocationTracker();
+        answers.put("MISABEX", "<misaBex><properties/></misaBex>");
+
+        ServiceContainer.getInstance().createEnrollmentExecutor().postActivationActions("ANDROID_MANAGEMENT", null);
+
+        assertNotSame(before, ServiceContainer.getInstance().getLocationTracker());
     }
 
 
