@@ -491,7 +491,6 @@ public class EnrollmentManagerTest {
      * with signing marked active.
      */
     @Test
-    @Config(shadows = evdeRen.ConfigRetrieverTest.ShadowMeteredDataList.class)
     public void workSpaceActivationKeepsTheServersCodeSigningChainCheckedAgainstTheShippedRoot() throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);

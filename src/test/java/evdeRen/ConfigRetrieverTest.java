@@ -563,17 +563,7 @@ public class ConfigRetrieverTest {
         assertFalse(ServiceContainer.getInstance().getPolicyApplier().shouldWipeExternalStorage());
     }
 
-    /** Robolectric answers no metered data list, which every policy run compares; the platform answers an empty one. */
-    @Implements(DevicePolicyManager.class)
-    public static class ShadowMeteredDataList extends ShadowDevicePolicyManager {
-        @Implementation
-        protected List<String> getMeteredDataDisabledPackages(ComponentName admin) {
-            return new ArrayList<>();
-        }
-    }
-
     @Test
-    @Config(shadows = ShadowMeteredDataList.class)
     public void systemAppTheNewItPolicyNoLongerEnablesIsHiddenWhenItIsApplied() throws Exception {
         DirectBootProfile directBoot = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
         directBoot.setManagementType("AFW_WORK_SPACE_ONLY");
