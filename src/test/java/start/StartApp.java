@@ -11,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -23,6 +24,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
+import android.os.Parcel;
 import android.os.PersistableBundle;
 import android.view.DragEvent;
 import android.view.View;
@@ -39,29 +41,38 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowBroadcastPendingResult;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppTask;
 import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowBroadcastPendingResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import com.solmetro.gd.GDLocalBroadcastManager;
 
@@ -102,7 +113,7 @@ public class StartApp {
      */
     @Before
     public void startMdmServer() throws Exception {
-        java.security.cert.Certificate ca;
+        Certificate ca;
         if (property("start.mdm.url").isEmpty()) {
             mdmServer = new StandInMdmServer(new File(property("start.mdm.folder")));
             mdmServer.start();
@@ -114,7 +125,7 @@ public class StartApp {
             serverUrl = property("start.mdm.url");
             managementAddress = property("start.mdm.address");
             try (InputStream in = new FileInputStream(property("start.mdm.ca"))) {
-                ca = java.security.cert.CertificateFactory.getInstance("X.509").generateCertificate(in);
+                ca = CertificateFactory.getInstance("X.509").generateCertificate(in);
             }
         }
         ShadowSystemProperties.override("debug.discovery.url", serverUrl);
@@ -492,7 +503,7 @@ public class StartApp {
             // Android forwards it to the device's first user, as the owner's cross-profile filter asks: that user's
             // start (the process that started this one) opens it in its client and answers with the screen's result
             System.out.println("forwarded to the personal profile: " + next);
-            System.out.println(FORWARD + java.util.Base64.getEncoder().encodeToString(marshall(next)));
+            System.out.println(FORWARD + Base64.getEncoder().encodeToString(marshall(next)));
             String[] answer = parentUser().readLine().split(" ", 2);
             shadowOf(shown).receiveResult(next, Integer.parseInt(answer[0]), answer.length < 2 ? null : unmarshall(answer[1]));
         } else if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
@@ -533,7 +544,7 @@ public class StartApp {
     /** Whether a cross-profile filter the profile's owner added lets this intent go to the parent user. */
     private static boolean forwardedToParent(Application app, Intent next) {
         HostDevicePolicyManager devicePolicy = Shadow.extract(app.getSystemService(DevicePolicyManager.class));
-        for (android.content.IntentFilter filter : devicePolicy.getCrossProfileIntentFilters(DevicePolicyManager.FLAG_MANAGED_CAN_ACCESS_PARENT)) {
+        for (IntentFilter filter : devicePolicy.getCrossProfileIntentFilters(DevicePolicyManager.FLAG_MANAGED_CAN_ACCESS_PARENT)) {
             if (filter.match(next.getAction(), next.resolveType(app), next.getScheme(), next.getData(), next.getCategories(), "start") >= 0) {
                 return true;
             }
@@ -542,11 +553,11 @@ public class StartApp {
     }
 
     /** The work profile's process reads the parent user's answers here. */
-    private static java.io.BufferedReader parentUser;
+    private static BufferedReader parentUser;
 
-    private static java.io.BufferedReader parentUser() {
+    private static BufferedReader parentUser() {
         if (parentUser == null) {
-            parentUser = new java.io.BufferedReader(new java.io.InputStreamReader(System.in));
+            parentUser = new BufferedReader(new InputStreamReader(System.in));
         }
         return parentUser;
     }
@@ -555,7 +566,7 @@ public class StartApp {
      * In the parent user: opens the screen the work profile's client started that Android forwarded here, lets it run
      * until it finishes, and answers the profile's process with its result.
      */
-    private void answerForwarded(Application app, Intent forwarded, java.io.PrintStream profile) throws Exception {
+    private void answerForwarded(Application app, Intent forwarded, PrintStream profile) throws Exception {
         ResolveInfo found = app.getPackageManager().resolveActivity(forwarded, 0);
         int code = Activity.RESULT_CANCELED;
         Intent data = null;
@@ -566,12 +577,12 @@ public class StartApp {
             data = shadowOf(opened).getResultIntent();
         }
         System.out.println("answered the work profile: " + code + " " + data);
-        profile.println(code + (data == null ? "" : " " + java.util.Base64.getEncoder().encodeToString(marshall(data))));
+        profile.println(code + (data == null ? "" : " " + Base64.getEncoder().encodeToString(marshall(data))));
         profile.flush();
     }
 
     private static byte[] marshall(Intent intent) {
-        android.os.Parcel parcel = android.os.Parcel.obtain();
+        Parcel parcel = Parcel.obtain();
         intent.writeToParcel(parcel, 0);
         byte[] bytes = parcel.marshall();
         parcel.recycle();
@@ -579,8 +590,8 @@ public class StartApp {
     }
 
     private static Intent unmarshall(String base64) {
-        byte[] bytes = java.util.Base64.getDecoder().decode(base64);
-        android.os.Parcel parcel = android.os.Parcel.obtain();
+        byte[] bytes = Base64.getDecoder().decode(base64);
+        Parcel parcel = Parcel.obtain();
         parcel.unmarshall(bytes, 0, bytes.length);
         parcel.setDataPosition(0);
         Intent intent = Intent.CREATOR.createFromParcel(parcel);
@@ -648,7 +659,7 @@ public class StartApp {
         }
         File caFile = File.createTempFile("server-ca", ".der");
         Files.write(caFile.toPath(), mdmServer.getCaCertificate().getEncoded());
-        Map<String, String> properties = new java.util.TreeMap<>();
+        Map<String, String> properties = new TreeMap<>();
         for (String name : System.getProperties().stringPropertyNames()) {
             if (name.startsWith("start.") || name.startsWith("robolectric.")) {
                 properties.put(name, System.getProperty(name));
@@ -656,15 +667,15 @@ public class StartApp {
         }
         properties.putAll(Map.of("start.activity", owner.activityInfo.name, "start.action", action, "start.extras", "", "start.data", "",
                 "start.profile", extrasFile.getPath(), "start.mdm.url", serverUrl, "start.mdm.address", managementAddress,
-                "start.mdm.ca", caFile.getPath(), "start.input", String.join(";", java.util.Arrays.copyOfRange(steps, nextStep, steps.length))));
+                "start.mdm.ca", caFile.getPath(), "start.input", String.join(";", Arrays.copyOfRange(steps, nextStep, steps.length))));
         List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java"));
-        command.addAll(java.lang.management.ManagementFactory.getRuntimeMXBean().getInputArguments());
+        command.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
         properties.forEach((name, value) -> command.add("-D" + name + "=" + value));
         command.addAll(List.of("-cp", System.getProperty("java.class.path"), "org.junit.runner.JUnitCore", StartApp.class.getName()));
         System.out.println("the work profile's client starts: another user, its own process and data");
         Process client = new ProcessBuilder(command).redirectErrorStream(true).start();
-        try (java.io.BufferedReader lines = new java.io.BufferedReader(new java.io.InputStreamReader(client.getInputStream()))) {
-            java.io.PrintStream answers = new java.io.PrintStream(client.getOutputStream(), true);
+        try (BufferedReader lines = new BufferedReader(new InputStreamReader(client.getInputStream()))) {
+            PrintStream answers = new PrintStream(client.getOutputStream(), true);
             for (String line = lines.readLine(); line != null; line = lines.readLine()) {
                 if (line.startsWith(FORWARD)) {
                     answerForwarded(app, unmarshall(line.substring(FORWARD.length())), answers);
