@@ -54,6 +54,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
@@ -93,6 +94,8 @@ public class StartApp {
 
     /** How the work profile's process hands an intent that Android forwards to the parent user to the start that started it. */
     private static final String FORWARD = "forward to the parent user: ";
+    /** How the work profile's process asks how many requests the management server's stand-in received. */
+    private static final String REQUESTS = "requests the management server received?";
     private StandInMdmServer mdmServer;
     /** The management server's addresses and CA: this process's stand-in, or the one the device's first user started. */
     private String serverUrl;
@@ -464,7 +467,9 @@ public class StartApp {
                     && app.getPackageManager().resolveActivity(next, 0) != null) {
                 shown = open(next);
                 quietSince = System.currentTimeMillis();
-            } else if (next != null && !answeredAsTheUser(app, shown, next)) {
+            } else if (next != null && answeredAsTheUser(app, shown, next)) {
+                quietSince = System.currentTimeMillis();
+            } else if (next != null) {
                 ResolveInfo own = next.getComponent() == null ? app.getPackageManager().resolveActivity(next, 0) : null;
                 if (own != null && own.activityInfo.packageName.equals(app.getPackageName())) {
                     // an implicit intent that Android resolves to the program's own screen
@@ -677,7 +682,9 @@ public class StartApp {
         try (BufferedReader lines = new BufferedReader(new InputStreamReader(client.getInputStream()))) {
             PrintStream answers = new PrintStream(client.getOutputStream(), true);
             for (String line = lines.readLine(); line != null; line = lines.readLine()) {
-                if (line.startsWith(FORWARD)) {
+                if (line.equals(REQUESTS)) {
+                    answers.println(mdmServer.getRequests().size());
+                } else if (line.startsWith(FORWARD)) {
                     answerForwarded(app, unmarshall(line.substring(FORWARD.length())), answers);
                 } else {
                     System.out.println("[work profile] " + line);
@@ -688,9 +695,13 @@ public class StartApp {
         handedOn = true;
     }
 
-    /** The requests the management server's stand-in received so far (the work profile's process sees none). */
-    private int received() {
-        return mdmServer == null ? 0 : mdmServer.getRequests().size();
+    /** The requests the management server's stand-in received so far (the work profile's process asks the start that runs it). */
+    private int received() throws IOException {
+        if (mdmServer != null) {
+            return mdmServer.getRequests().size();
+        }
+        System.out.println(REQUESTS);
+        return Integer.parseInt(parentUser().readLine().trim());
     }
 
     /** The view of that id in the dialog that shows, else on the screen. */

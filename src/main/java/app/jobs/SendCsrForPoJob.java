@@ -21,6 +21,15 @@ public class SendCsrForPoJob extends ResultJob {
     }
 
     /**
+     * Runs while the work profile's enrolment goes on, before this side's activation is complete, so the activated
+     * check of Job.canRun does not apply.
+     */
+    @Override
+    protected boolean canRun() {
+        return !hasFailedUpgrade();
+    }
+
+    /**
      * The server signs the work profile's request for this enrolled device; its answer, the
      * CertificateSigningResponse in the client's XML, goes back to the profile for its activation.
      */

@@ -114,6 +114,8 @@ public class PrepareCsrJobTest {
         login.putParcelable("Password", new SecureCharValue("secret1"));
         assertTrue(run(JobType.ACTIVATION_JOB, "ExtraData", login).getBoolean("enrollmentResult"));
 
+        // the personal side, whose activation stays in progress while the work profile's goes on
+        ServiceContainer.getInstance().getActivationHelper().markActivationInProgress(ServiceContainer.getInstance().getDb());
         String csr = run(JobType.PREPARE_CSR_JOB, "token", "po-token").getString("csr.request.key");
         String signed = run(JobType.SEND_CSR_FOR_PO, "csr.request.key", csr).getString("csr.response.key");
         assertTrue(run(JobType.PREPARE_CSR_JOB, "token", "po-token").getBoolean("csr.already.generated.flag"));
