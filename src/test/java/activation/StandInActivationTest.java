@@ -142,6 +142,22 @@ public class StandInActivationTest {
                 JobIntentFactory.buildIntent(request, RuntimeEnvironment.getApplication()), completion).run();
     }
 
+    /** Runs the job of the request as EMAService would; the bundle of its successful answer, else null. */
+    private Bundle answer(JobType type, String key, Object value) throws Exception {
+        Bundle[] answer = new Bundle[1];
+        JobRequest request = new JobRequest(type);
+        request.putExtra(key, value);
+        request.putExtra("ResultReceiver", new ResultReceiver(null) {
+            @Override
+            protected void onReceiveResult(int resultCode, Bundle resultData) {
+                answer[0] = resultCode == 0 ? resultData : answer[0];
+            }
+        });
+        new JobFactory(RuntimeEnvironment.getApplication(), ServiceContainer.getInstance()).createIntentJob(
+                JobIntentFactory.buildIntent(request, RuntimeEnvironment.getApplication()), completion).run();
+        return answer[0];
+    }
+
     @After
     public void tearDown() throws Exception {
         server.stop();
@@ -371,5 +387,41 @@ public class StandInActivationTest {
         ApplicationProfile mail = (ApplicationProfile) ServiceContainer.getInstance().getDb().getProfileByName("com.example.mail", DbEnum.APP);
         assertEquals("apk", Files.readString(new File(mail.getServerHostedApkFilePath()).toPath()));
         assertEquals(ApplicationPendingAction.PENDING_USER_INTERACTION_INSTALL, mail.getPendingAction());
+    }
+
+    /**
+     * The work profile's certificate: the profile's client makes its CSR (PrepareCsrJob), the first user's client,
+     * enrolled with the stand-in and still activating, has it signed (SendCsrForPoJob), and the profile's activation
+     * installs the signed chain with the private key kept under the token.
+     */
+    @Test
+    public void profileOwnerCsrIsSignedForTheEnrolledDeviceAndInstalledWithItsKey() throws Exception {
+        activate();
+        assertTrue(activation.getBoolean("enrollmentResult"));
+
+        // the personal side, whose activation stays in progress while the work profile's goes on
+        ServiceContainer.getInstance().getActivationHelper().markActivationInProgress(ServiceContainer.getInstance().getDb());
+        String csr = answer(JobType.PREPARE_CSR_JOB, "token", "po-token").getString("csr.request.key");
+        String signed = answer(JobType.SEND_CSR_FOR_PO, "csr.request.key", csr).getString("csr.response.key");
+        assertTrue(answer(JobType.PREPARE_CSR_JOB, "token", "po-token").getBoolean("csr.already.generated.flag"));
+
+        // the profile's activation, with the personal client's enrolment and the admin extras it handed to provisioning
+        Bundle extras = ((DirectBootProfile) ServiceContainer.getInstance().getDb().getProfile(DbEnum.DIRECT_BOOT_DATA)).getBundle();
+        extras.putBoolean("migrate_database", true);
+        extras.putBoolean("shouldSendCsrFromPO", true);
+        extras.putString("token", "po-token");
+        extras.putString("secure_storage_provider_name", "AndroidKeyStore");
+        extras.putString("csr.response.key", signed);
+        ServiceContainer.getInstance().getActivationHelper().activate(extras);
+
+        java.security.cert.Certificate[] chain = ServiceContainer.getInstance().getPlatformManager().getCredentialStore().getCertificateChain("po-token");
+        assertEquals(server.getCaCertificate(), chain[1]);
+        java.security.Signature signature = java.security.Signature.getInstance("SHA256withRSA");
+        signature.initSign((java.security.PrivateKey) ServiceContainer.getInstance().getPlatformManager().getCredentialStore().getPrivateKey("po-token"));
+        signature.update(new byte[] {1});
+        byte[] signedBytes = signature.sign();
+        signature.initVerify(chain[0].getPublicKey());
+        signature.update(new byte[] {1});
+        assertTrue(signature.verify(signedBytes));
     }
 }

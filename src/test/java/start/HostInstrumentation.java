@@ -4,6 +4,7 @@ import android.app.Application;
 import android.app.Instrumentation;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
@@ -12,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -115,6 +117,27 @@ public class HostInstrumentation extends ShadowInstrumentation {
             services.put(name, service);
         }
         return service;
+    }
+
+    /**
+     * Another app binds to the program's service that the intent names: the binder it gets, null when the service
+     * refuses (disabled, no binder).
+     */
+    public static IBinder bindAsAnotherApp(Application app, Intent intent) {
+        IBinder[] bound = new IBinder[1];
+        app.bindService(intent, new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                bound[0] = binder;
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(app).getNextStartedService(); // Robolectric lists the bound intent as started: it is no start
+        return bound[0];
     }
 
     private Service create(String name) {

@@ -9,10 +9,8 @@ import android.app.admin.DeviceAdminReceiver;
 import android.app.admin.DevicePolicyManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.ServiceConnection;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -348,20 +346,8 @@ public class StartApp {
     private Activity bind(Application app, Activity shown, String step) throws Exception {
         String sender = step.substring(step.indexOf('=') + 1).trim();
         Intent intent = intent(app).setClassName(app, step.substring(0, step.indexOf('=')).trim());
-        IBinder[] bound = new IBinder[1];
-        app.bindService(intent, new ServiceConnection() {
-            @Override
-            public void onServiceConnected(ComponentName name, IBinder binder) {
-                bound[0] = binder;
-            }
-
-            @Override
-            public void onServiceDisconnected(ComponentName name) {
-            }
-        }, Context.BIND_AUTO_CREATE);
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(app).getNextStartedService(); // Robolectric lists the bound intent as started: it is no start
-        if (bound[0] == null) {
+        IBinder bound = HostInstrumentation.bindAsAnotherApp(app, intent);
+        if (bound == null) {
             System.out.println("not bound: " + intent.getComponent().getClassName() + " (disabled or no binder)");
             return shown;
         }
@@ -372,7 +358,7 @@ public class StartApp {
         message.getData().putParcelableArrayList("states", new ArrayList<>(List.of(intent.getExtras())));
         message.getData().putBoolean("requestSync", intent.getBooleanExtra("requestSync", false));
         ShadowBinder.setCallingUid(uid);
-        new Messenger(bound[0]).send(message);
+        new Messenger(bound).send(message);
         ShadowBinder.reset();
         System.out.println("bound " + intent.getComponent().getClassName() + " as " + sender + ", sent " + intent.getExtras());
         return follow(app, shown);
@@ -660,7 +646,7 @@ public class StartApp {
         }
         File extrasFile = File.createTempFile("admin-extras", ".xml");
         try (FileOutputStream out = new FileOutputStream(extrasFile)) {
-            (adminExtras == null ? new PersistableBundle() : adminExtras).writeToStream(out);
+            adminExtras.writeToStream(out);
         }
         File caFile = File.createTempFile("server-ca", ".der");
         Files.write(caFile.toPath(), mdmServer.getCaCertificate().getEncoded());

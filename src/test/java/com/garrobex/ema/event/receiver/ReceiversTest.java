@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -199,19 +196,7 @@ public class ReceiversTest {
     public void appFeedbackOfABoundAppStartsTheStoreJobWithEachReportedState() throws Exception {
         // enabled as AppFeedbackSender enables it for an AFW activation; then a managed app binds and sends its state
         ServiceContainer.getInstance().getPlatformManager().getComponentToggler().setComponentEnabled(true, FeedbackServiceReceiver.class);
-        IBinder[] bound = new IBinder[1];
-        app.bindService(new Intent("androidx.enterprise.feedback.action.APP_STATES").setPackage(app.getPackageName()), new ServiceConnection() {
-            @Override
-            public void onServiceConnected(ComponentName name, IBinder binder) {
-                bound[0] = binder;
-            }
-
-            @Override
-            public void onServiceDisconnected(ComponentName name) {
-            }
-        }, Context.BIND_AUTO_CREATE);
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(app).getNextStartedService(); // Robolectric lists the bound intent as started
+        IBinder bound = start.HostInstrumentation.bindAsAnotherApp(app, new Intent("androidx.enterprise.feedback.action.APP_STATES").setPackage(app.getPackageName()));
         shadowOf(app.getPackageManager()).setNameForUid(10123, "com.example.mail");
         Bundle state = new Bundle();
         state.putString("key", "sync");
@@ -221,7 +206,7 @@ public class ReceiversTest {
         message.getData().putParcelableArrayList("states", new ArrayList<>(Collections.singletonList(state)));
         message.getData().putBoolean("requestSync", true);
         ShadowBinder.setCallingUid(10123);
-        new Messenger(bound[0]).send(message);
+        new Messenger(bound).send(message);
         shadowOf(Looper.getMainLooper()).idle();
 
         Intent started = shadowOf(app).peekNextStartedService();
