@@ -66,10 +66,12 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppTask;
 import org.robolectric.shadows.ShadowBuild;
 
+import start.HostDevicePolicyManager;
 import start.HostLooper;
 
 /**
@@ -390,9 +392,9 @@ public class StandInActivationTest {
     }
 
     /**
-     * The work profile's certificate: the profile's client makes its CSR (PrepareCsrJob), the first user's client,
-     * enrolled with the stand-in and still activating, has it signed (SendCsrForPoJob), and the profile's activation
-     * installs the signed chain with the private key kept under the token.
+     * The work profile's certificate: the profile's client makes its CSR (PrepareCsrJob) and lets its CSR screen's
+     * intent through to the first user's client, which, enrolled with the stand-in and still activating, has it signed
+     * (SendCsrForPoJob), and the profile's activation installs the signed chain with the private key kept under the token.
      */
     @Test
     public void profileOwnerCsrIsSignedForTheEnrolledDeviceAndInstalledWithItsKey() throws Exception {
@@ -402,6 +404,9 @@ public class StandInActivationTest {
         // the personal side, whose activation stays in progress while the work profile's goes on
         ServiceContainer.getInstance().getActivationHelper().markActivationInProgress(ServiceContainer.getInstance().getDb());
         String csr = answer(JobType.PREPARE_CSR_JOB, "token", "po-token").getString("csr.request.key");
+        // the profile's CSR screen intent, which the first user's client answers, is let through to it
+        assertTrue(((HostDevicePolicyManager) Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(DevicePolicyManager.class)))
+                .getCrossProfileIntentFilters(DevicePolicyManager.FLAG_MANAGED_CAN_ACCESS_PARENT).get(0).hasAction("com.garrobex.START_PERSONAL_CSR_ACTIVITY"));
         String signed = answer(JobType.SEND_CSR_FOR_PO, "csr.request.key", csr).getString("csr.response.key");
         assertTrue(answer(JobType.PREPARE_CSR_JOB, "token", "po-token").getBoolean("csr.already.generated.flag"));
 

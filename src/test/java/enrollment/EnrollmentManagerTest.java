@@ -30,6 +30,7 @@ import app.ServiceContainer;
 import app.jobs.Job;
 import app.jobs.JobRequest;
 import app.jobs.JobType;
+import com.garrobex.ema.service.core.enrollment.Enrollment;
 import app.jobs.result.JobResult;
 import h00oDor.JobIntentFactory;
 import MeldeRex.JobFactory;
@@ -220,6 +221,18 @@ public class EnrollmentManagerTest {
         assertNull(((MiscDataProfile) db.findProfile(DbEnum.MISC_DATA)).getClientVersion());
         assertEquals(ErrorCode.ERROR_SERVER_INVALID_DATA, failure.errorCode);
         assertEquals("enrol", requests.get(0));
+    }
+
+    /**
+     * The first phase as the provisioning mode route's pending screen starts it: it holds the activation mark only
+     * while it runs, so the device owner's client that the provisioning then starts in this process is not taken for
+     * an activation still running, and goes on with its enrolment.
+     */
+    @Test
+    public void initialPhaseReleasesTheActivationMarkItTook() throws Exception {
+        runJob(JobType.INITIAL_PHASE_ACTIVATION_JOB, serverAndLogin(), new ResultReceiver(null));
+
+        assertFalse(Enrollment.isActivationInProcess());
     }
 
     /** The activation job as the enrolment screens start it, on a device without a network. */
@@ -450,14 +463,15 @@ public class EnrollmentManagerTest {
     /**
      * The work profile's activation after the platform created it: the client there has stored nothing yet, and the
      * extras are the admin extras the personal side handed to the provisioning (its profile bundles, the management
-     * type, the migrate flag). The job takes the profiles over from them and goes on to activate.
+     * type, the migrate flag). The job takes the profiles over from them and goes on to activate there: a full
+     * control work profile's client does not run its device owner's second phase, which creates the profile.
      */
     @Test
     public void workProfileActivationTakesOverThePersonalSidesProfiles() throws Exception {
         // The personal side's stored data, as its provisioning step bundles it.
         DirectBootProfile personal = db.loadProfile(DbEnum.DIRECT_BOOT_DATA);
         personal.setToken("0a1b-2c3d");
-        personal.setManagementType("AFW_USER_PRIVACY");
+        personal.setManagementType("AFW_FULL_CONTROL");
         personal.setManagementServerUrls(Collections.singletonList("http://127.0.0.1:9/tenant/mdm"));
         db.saveProfile(personal);
         db.saveProfile(db.loadProfile(DbEnum.ENROL_DATA));
@@ -465,7 +479,7 @@ public class EnrollmentManagerTest {
         Bundle extras = new ProvisioningHelper().buildProfileBundle(db);
         extras.putBoolean("migrate_database", true);
         extras.putBoolean("account_migrated", false);
-        extras.putString("management_type", "AFW_USER_PRIVACY");
+        extras.putString("management_type", "AFW_FULL_CONTROL");
         // The client's stores, sealed with the token as the personal side's provisioning seals them.
         KeyStore store = KeyStore.getInstance("PKCS12");
         store.load(null, null);
@@ -481,7 +495,7 @@ public class EnrollmentManagerTest {
         shadowOf((UserManager) context.getSystemService(Context.USER_SERVICE)).setManagedProfile(true);
         List<String> progress = runActivationJob(extras);
 
-        assertTrue(progress.toString(), progress.contains(context.getString(R.string.activation_stage_activating)));
+        assertTrue(progress.toString(), progress.contains(context.getString(R.string.activation_stage_activated)));
     }
 
     /**
@@ -649,7 +663,12 @@ public class EnrollmentManagerTest {
 
     /** Runs the activation job as the enrolment screens start it, answering to this receiver. */
     private void runActivationJob(Bundle extras, ResultReceiver receiver) throws Exception {
-        JobRequest request = new JobRequest(JobType.ACTIVATION_JOB);
+        runJob(JobType.ACTIVATION_JOB, extras, receiver);
+    }
+
+    /** Runs the job of that type as EMAService dispatches it, with the screen's extras and receiver. */
+    private void runJob(JobType type, Bundle extras, ResultReceiver receiver) throws Exception {
+        JobRequest request = new JobRequest(type);
         request.putExtra("ExtraData", extras);
         request.putExtra("ResultReceiver", receiver);
 

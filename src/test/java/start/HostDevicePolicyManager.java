@@ -1,27 +1,52 @@
 package start;
 
 import android.app.admin.DevicePolicyManager;
+import android.app.admin.IDevicePolicyManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.IntentFilter;
+import android.os.UserManager;
+
+import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDevicePolicyManager;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import static org.robolectric.Shadows.shadowOf;
+
 /**
  * The host's part of the device policy service, where Robolectric keeps nothing: the cross-profile intent filters an
  * owner adds, with their flags, as Android keeps them to forward a matching intent between a work profile and its
- * parent user; the packages denied metered data (Android answers a list, empty until set).
+ * parent user; the packages denied metered data (Android answers a list, empty until set); a managed profile's view of
+ * its parent user's policies, where the profile's owner is an admin (Robolectric makes none).
  */
 @Implements(DevicePolicyManager.class)
 public class HostDevicePolicyManager extends ShadowDevicePolicyManager {
     private final Map<IntentFilter, Integer> crossProfileFilters = new LinkedHashMap<>();
     private List<String> meteredDataDisabled = new ArrayList<>();
+    private DevicePolicyManager parentProfile;
+
+    @Implementation
+    protected DevicePolicyManager getParentProfileInstance(ComponentName admin) {
+        Context context = RuntimeEnvironment.getApplication();
+        if (!context.getSystemService(UserManager.class).isManagedProfile()) {
+            throw new SecurityException("The current user does not have a parent profile.");
+        }
+        if (parentProfile == null) {
+            parentProfile = ReflectionHelpers.callConstructor(DevicePolicyManager.class, ClassParameter.from(Context.class, context),
+                    ClassParameter.from(IDevicePolicyManager.class, null), ClassParameter.from(boolean.class, true));
+            shadowOf(parentProfile).setActiveAdmin(admin);
+        }
+        return parentProfile;
+    }
 
     @Implementation
     protected List<String> setMeteredDataDisabledPackages(ComponentName admin, List<String> packageNames) {

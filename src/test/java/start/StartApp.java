@@ -412,10 +412,11 @@ public class StartApp {
         return shown;
     }
 
-    /** Android destroys a finished screen. */
+    /** Android destroys a finished screen, once (the run of a screen the work profile forwarded may have already). */
     private void destroy(Activity done) {
-        screens.remove(done);
-        controllers.remove(done).pause().stop().destroy();
+        if (screens.remove(done)) {
+            controllers.remove(done).pause().stop().destroy();
+        }
     }
 
     /**
@@ -596,6 +597,8 @@ public class StartApp {
                 "com.brarovia.mobilefusion.client.actions.utils.device_administration.ClientDeviceAdminReceiver");
         if (profile) {
             shadowOf(app.getSystemService(DevicePolicyManager.class)).setProfileOwner(admin);
+            // the profile's user is a managed profile, whose owner reaches its parent user's policies
+            shadowOf(app.getSystemService(android.os.UserManager.class)).setManagedProfile(true);
         } else {
             shadowOf(app.getSystemService(DevicePolicyManager.class)).setDeviceOwner(admin);
         }

@@ -816,7 +816,9 @@ public class ActivationJob extends ResultJob {
 
                     activationTime = parseActivationTime(extras);
                     if (!TextUtils.isEmpty(type)) {
-                        if ("AFW_FULL_CONTROL".equalsIgnoreCase(type) && ServiceContainer.getInstance().getPlatformManager().supportsAfw()) {
+                        // Full control's second phase creates the work profile: its device owner's, not the profile's own client.
+                        if ("AFW_FULL_CONTROL".equalsIgnoreCase(type) && ServiceContainer.getInstance().getPlatformManager().supportsAfw()
+                                && !ServiceContainer.getInstance().getPlatformManager().isProfileOwner()) {
                             return activateFullControl(enrollment, resourceProvider, extras, directBootProfile, activationTime);
                         } else {
                             //when BES is moved to EMA managed profile

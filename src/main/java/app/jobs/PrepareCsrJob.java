@@ -48,7 +48,8 @@ public class PrepareCsrJob extends ResultJob {
      * Makes the profile owner's key pair, keeps its private key in the credential store under the token (with a
      * self-signed certificate, as a key store keeps a private key only with a chain, until the activation stores
      * the chain the server signed) and answers the PKCS#10 request, Base64 of its DER, for the personal client to
-     * send to the server. A client that already sent its request answers the already generated flag instead.
+     * send to the server, which the cross-profile filter lets the profile's CSR screen intent reach. A client that
+     * already sent its request answers the already generated flag instead.
      */
     @Override
     protected Bundle computeResult() throws ConfigurationException {
@@ -71,6 +72,7 @@ public class PrepareCsrJob extends ResultJob {
             byte[] csr = new JcaPKCS10CertificationRequestBuilder(subject, keyPair.getPublic()).build(signer).getEncoded();
             enrolProfile.setCsrForPOGenerated(true);
             db.saveProfile(enrolProfile);
+            platformManager.addPersonalCsrIntentFilter();
             result.putString("csr.request.key", Base64.encodeToString(csr, Base64.NO_WRAP));
             return result;
         } catch (GeneralSecurityException | OperatorCreationException | IOException | CredentialStoreException e) {

@@ -50,7 +50,7 @@ public class InitialPhaseActivationJob extends ResultJob {
         try {
             // The flag is reset only when no activation was in process before; if buildResult throws
             // after a true result, the flag stays set.
-            isSuccess = !Enrollment.isActivationInProcess();
+            isSuccess = Enrollment.isActivationInProcess();
             new Enrollment().setActivationProcessMark(true);
             return buildResult();
         } finally {
