@@ -18,6 +18,7 @@ import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsParameters;
 import com.sun.net.httpserver.HttpsServer;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
@@ -196,8 +197,8 @@ public class StandInMdmServer {
 
     /**
      * The management requests, {tenant}/mdm/{operation}, each answered from its request and the device's state: the
-     * enrolment, a work profile's certificate, the enrolment state, the pending commands and their statuses, the GD activation credentials, the
-     * files; a report the device sends (or a file it uploads, PUT file) is kept as the device's latest of its kind;
+     * enrolment, a work profile's certificate, the enrolment state, the pending commands and their statuses, the GD activation credentials, an
+     * app review, the files; a report the device sends (or a file it uploads, PUT file) is kept as the device's latest of its kind;
      * anything else the client asks for is the file of that name (XML in the client's own format) in the folder, or
      * 404 when the folder has none. Requests other than the enrolment come from an enrolled device, which shows the
      * client certificate issued to it.
@@ -224,6 +225,8 @@ public class StandInMdmServer {
                 answer(exchange, 200, pendingItems(device));
             } else if (operation.equals("profileOwnerCertificate")) {
                 answer(exchange, 200, profileOwnerCertificate(device, body));
+            } else if (operation.equals("applicationReviewType")) {
+                answer(exchange, 200, review(device, XmlPayloadUtils.fromXml(ItemList.class, body)));
             } else if (operation.equals("seed")) {
                 answer(exchange, 200, seed(XmlPayloadUtils.fromXml(ItemList.class, body)));
             } else if (operation.equals("file") && exchange.getRequestMethod().equals("GET")) {
@@ -328,6 +331,15 @@ public class StandInMdmServer {
         String root = Base64.encodeToString(caCertificate.getEncoded(), Base64.NO_WRAP);
         return "<certificateSigningResponse code=\"0\"><clientCertificateChain><item>" + Base64.encodeToString(client.getEncoded(), Base64.NO_WRAP)
                 + "</item><item>" + root + "</item></clientCertificateChain><rootCertificate>" + root + "</rootCertificate></certificateSigningResponse>";
+    }
+
+    /** The review that the device's user sends of an app (its rating, title and text items), as the server stores it. */
+    private static String review(Device device, ItemList items) {
+        StringBuilder review = new StringBuilder("<applicationReviewType>");
+        for (String name : new String[] {"title", "rating", "text"}) {
+            review.append('<').append(name).append('>').append(StringEscapeUtils.escapeXml(BDMIUtils.findItemListValue(name, items))).append("</").append(name).append('>');
+        }
+        return review.append("<userName>").append(StringEscapeUtils.escapeXml(device.userName)).append("</userName></applicationReviewType>").toString();
     }
 
     /**

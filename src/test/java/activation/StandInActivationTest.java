@@ -23,9 +23,11 @@ import app.device2.ActivationChecker;
 import app.jobs.Job;
 import app.jobs.JobRequest;
 import app.jobs.JobType;
+import app.jobs.UserAppReviewJob;
 import app.jobs.result.JobResult;
 
 import com.brarovia.mdm.v1.dto.TaskResultCode;
+import com.garrobex.ema.service.core.applications.ApplicationReviewDTO;
 import com.garrobex.ema.service.core.config.ConfigTaskIdEnum;
 import com.garrobex.ema.service.persistence.ApplicationFeedbackProfile;
 import com.garrobex.ema.service.persistence.ApplicationProfile;
@@ -142,11 +144,13 @@ public class StandInActivationTest {
                 JobIntentFactory.buildIntent(request, RuntimeEnvironment.getApplication()), completion).run();
     }
 
-    /** Runs the job of the request as EMAService would; the bundle of its successful answer, else null. */
-    private Bundle answer(JobType type, String key, Object value) throws Exception {
+    /** Runs the job of the request (its extras as keys and values) as EMAService would; the bundle of its successful answer, else null. */
+    private Bundle answer(JobType type, Object... extras) throws Exception {
         Bundle[] answer = new Bundle[1];
         JobRequest request = new JobRequest(type);
-        request.putExtra(key, value);
+        for (int i = 0; i < extras.length; i += 2) {
+            request.putExtra((String) extras[i], extras[i + 1]);
+        }
         request.putExtra("ResultReceiver", new ResultReceiver(null) {
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
@@ -387,6 +391,24 @@ public class StandInActivationTest {
         ApplicationProfile mail = (ApplicationProfile) ServiceContainer.getInstance().getDb().getProfileByName("com.example.mail", DbEnum.APP);
         assertEquals("apk", Files.readString(new File(mail.getServerHostedApkFilePath()).toPath()));
         assertEquals(ApplicationPendingAction.PENDING_USER_INTERACTION_INSTALL, mail.getPendingAction());
+    }
+
+    /** The user's review of an app, sent from the review form, comes back as the server stored it: the job hands that back. */
+    @Test
+    public void appReviewSentIsHandedBackAsTheServerStoredIt() throws Exception {
+        activate();
+        ApplicationReviewDTO review = new ApplicationReviewDTO();
+        review.setRating(4);
+        review.setTitle("Works offline");
+        // the form's body text, which the review carries in userName
+        review.setUserName("Syncs fast");
+
+        ApplicationReviewDTO stored = answer(JobType.USER_APP_REVIEW_JOB, "action", UserAppReviewJob.ReviewAction.UPDATE,
+                "app_id", "com.example.mail", "app_review", review).getParcelable("app_review");
+
+        assertEquals(4, stored.getRating());
+        assertEquals("Works offline", stored.getTitle());
+        assertEquals("Syncs fast", stored.getUserName());
     }
 
     /**
