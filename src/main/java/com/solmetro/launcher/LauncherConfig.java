@@ -7,7 +7,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.ViewGroup;
 
+import app.gd.GdEventDispatcher;
 import c3.ButtonController;
+import com.solmetro.gd.GDAppEventType;
 import com.solmetro.launcher.button.LauncherButtonView;
 import f4.EventBus;
 import f4.GdLogger;
@@ -32,6 +34,7 @@ public class LauncherConfig {
     private static final LauncherConfig instance = new LauncherConfig();
 
     private Context context;
+    private boolean authorized;
 
     private LauncherConfig() {
     }
@@ -41,20 +44,30 @@ public class LauncherConfig {
     }
 
     /**
-     * Keeps the application context, so launcher code can reach it without one of its own. Each
-     * screen that the launcher's activity filter (j3.LauncherActivityFilter, with the activity list
-     * and mode) leaves out shows the launcher button once resumed; a tap opens the launch pad.
+     * Keeps the application context, so launcher code can reach it without one of its own. While
+     * the GD runtime has authorized the app, each screen that the launcher's activity filter
+     * (j3.LauncherActivityFilter, with the activity list and mode) leaves out shows the launcher
+     * button once resumed; a tap opens the launch pad. The GD events that the application's
+     * dispatcher hands on tell of authorization, and each change is posted as
+     * "gd_authorized_state_changed" (the launch pad closes on false).
      */
     public static void initialize(Context context, Collection<Class> activities, FilterMode mode) {
         instance.context = context.getApplicationContext();
+        instance.authorized = false;
         GdLogger.init(instance.context);
+        GdEventDispatcher.getInstance().addListener(event -> {
+            if (event.getEventType() == GDAppEventType.GDAppEventAuthorized || event.getEventType() == GDAppEventType.GDAppEventNotAuthorized) {
+                instance.authorized = event.getEventType() == GDAppEventType.GDAppEventAuthorized;
+                EventBus.post(instance.authorized, "gd_authorized_state_changed");
+            }
+        });
         final LauncherActivityFilter exempt = new LauncherActivityFilter(activities, mode);
         ((Application) instance.context).registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             private ButtonController buttons;
 
             @Override
             public void onActivityResumed(Activity activity) {
-                if (exempt.matches(activity) || LauncherButtonView.findIn(activity) != null) {
+                if (!instance.authorized || exempt.matches(activity) || LauncherButtonView.findIn(activity) != null) {
                     return;
                 }
                 ViewGroup content = activity.findViewById(android.R.id.content);

@@ -82,6 +82,13 @@ public class LaunchPadActivityTest {
     }
 
     private static LaunchPadActivity openAuthorized() {
+        authorize();
+        LaunchPadActivity pad = Robolectric.buildActivity(LaunchPadActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return pad;
+    }
+
+    private static void authorize() {
         Bundle credentials = new Bundle();
         credentials.putString("userId", "user@example.com");
         credentials.putString("accessCode", "AC0DE");
@@ -92,18 +99,18 @@ public class LaunchPadActivityTest {
             @Override public void onSuccess() { }
         });
         shadowOf(Looper.getMainLooper()).idle();
-
-        LaunchPadActivity pad = Robolectric.buildActivity(LaunchPadActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return pad;
     }
 
     /**
      * As a user reaches the launch pad: the launcher button that the launcher library shows on the home screen opens
-     * it; the enrolment screens that the Application names to the launcher show no button.
+     * it; the enrolment screens that the Application names to the launcher show no button, and no screen shows it
+     * before the GD runtime has authorized the client.
      */
     @Test
-    public void theHomeScreensLauncherButtonOpensTheLaunchPad() {
+    public void theHomeScreensLauncherButtonOpensTheLaunchPadOnceAuthorized() {
+        assertEquals(null, Robolectric.buildActivity(HomeActivity.class).setup().get().findViewById(R.id.button_image));
+        authorize();
+
         Activity enrolment = Robolectric.buildActivity(EnrollmentEmailActivity.class).setup().get();
         assertEquals(null, enrolment.findViewById(R.id.button_image));
 
