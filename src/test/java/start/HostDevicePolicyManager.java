@@ -1,5 +1,7 @@
 package start;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.admin.DevicePolicyManager;
 import android.app.admin.IDevicePolicyManager;
 import android.content.ComponentName;
@@ -8,7 +10,6 @@ import android.content.IntentFilter;
 import android.os.UserManager;
 
 import org.robolectric.RuntimeEnvironment;
-
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDevicePolicyManager;
@@ -19,8 +20,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host's part of the device policy service, where Robolectric keeps nothing: the cross-profile intent filters an
