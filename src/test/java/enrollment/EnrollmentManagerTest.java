@@ -534,7 +534,7 @@ public class EnrollmentManagerTest {
         Bundle extras = new ProvisioningHelper().buildProfileBundle(db);
         extras.putBoolean("migrate_database", false);
         extras.putString("management_type", "AFW_WORK_SPACE_ONLY");
-        KeyStore store = KeyStore.getInstance("PKCS12");
+        KeyStore store = KeyStore.getInstance(KeyStore.getDefaultType());
         store.load(null, null);
         store.setCertificateEntry("root", root);
         String sealed = CryptoUtils.encryptString("0a1b-2c3d", new KeyStoreUtils().storeToBytes(store, KeyStoreUtils.emptyPassword));

@@ -43,6 +43,8 @@ public class HostDevicePolicyManager extends ShadowDevicePolicyManager {
             parentProfile = ReflectionHelpers.callConstructor(DevicePolicyManager.class, ClassParameter.from(Context.class, context),
                     ClassParameter.from(IDevicePolicyManager.class, null), ClassParameter.from(boolean.class, true));
             shadowOf(parentProfile).setActiveAdmin(admin);
+            // The shadow takes its context only from the two-argument constructors (lockNow reads it).
+            ReflectionHelpers.setField(shadowOf(parentProfile), "context", context);
         }
         return parentProfile;
     }

@@ -690,8 +690,8 @@ public class CommandHandlersTest {
                 android.app.NotificationManager.class)).getNotification(1).contentIntent).getSavedIntent().getStringExtra("NOTIFICATION_MESSAGE"));
     }
 
-    @Test
-    public void setPasswordAndLockResetsTheDevicePasswordWithTheServersTokenAndLocks() throws Exception {
+    /** A work space only device owner after its device info poll made the device's reset token. */
+    private static DevicePolicyManager deviceOwnerWithItsResetToken() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Db db = ServiceContainer.getInstance().getDb();
         DirectBootProfile profile = db.getProfile(DbEnum.DIRECT_BOOT_DATA);
@@ -705,9 +705,15 @@ public class CommandHandlersTest {
         shadowOf(dpm).setActiveAdmin(admin);
         // The platform takes its management type at creation: the container is made anew, as after an activation.
         ServiceContainer.reinitialize();
-        // The device info poll makes the device's reset token; the server keeps it and sends it back.
         ServiceContainer.getInstance().getAuthHelper().ensureTokens();
         shadowOf(dpm).activateResetToken(admin);
+        return dpm;
+    }
+
+    @Test
+    public void setPasswordAndLockResetsTheDevicePasswordWithTheServersTokenAndLocks() throws Exception {
+        DevicePolicyManager dpm = deviceOwnerWithItsResetToken();
+        // The server keeps the token and sends it back.
         String token = Base64.encodeToString(ServiceContainer.getInstance().getAuthHelper().getDeviceToken(),
                 Base64.URL_SAFE | Base64.NO_WRAP);
         command("CommandSetPasswordAndLock", "password", "<password>Pa55word!</password><perimeterPasswordInfo><pkdfValue>"
@@ -717,7 +723,23 @@ public class CommandHandlersTest {
 
         assertTrue(statuses.get("password").get(0), statuses.get("password").get(0).contains("code=\"0\""));
         assertEquals("Pa55word!", shadowOf(dpm).getLastSetPassword());
-        assertTrue(app.getSystemService(KeyguardManager.class).isDeviceLocked());
+        assertTrue(RuntimeEnvironment.getApplication().getSystemService(KeyguardManager.class).isDeviceLocked());
+    }
+
+    @Test
+    public void setPasswordAndLockWithoutTheServersTokenUsesTheTokenTheClientStored() throws Exception {
+        DevicePolicyManager dpm = deviceOwnerWithItsResetToken();
+        // A server that doesn't store tokens: the client keeps the token in its own secure storage.
+        Db db = ServiceContainer.getInstance().getDb();
+        db.saveProfile(db.loadProfile(DbEnum.ENROL_DATA));
+        ServiceContainer.getInstance().getAuthHelper().saveTokensIfStorageUnsupported();
+        command("CommandSetPasswordAndLock", "password", "<password>Pa55word!</password>");
+
+        runPoll();
+
+        assertTrue(statuses.get("password").get(0), statuses.get("password").get(0).contains("code=\"0\""));
+        assertEquals("Pa55word!", shadowOf(dpm).getLastSetPassword());
+        assertTrue(RuntimeEnvironment.getApplication().getSystemService(KeyguardManager.class).isDeviceLocked());
     }
 
     @Test

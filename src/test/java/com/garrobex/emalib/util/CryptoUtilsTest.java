@@ -37,7 +37,7 @@ public class CryptoUtilsTest {
     @Test
     public void storesMatchTheStringCryptoForm() throws Exception {
         KeyStoreUtils utils = new KeyStoreUtils();
-        KeyStore store = KeyStore.getInstance("PKCS12");
+        KeyStore store = KeyStore.getInstance(KeyStore.getDefaultType());
         store.load(null, null);
         String provisioned = StringCrypto.encryptString("token", utils.storeToBase64(store, KeyStoreUtils.emptyPassword));
         assertNotNull(utils.readKeyStore(new ByteArrayInputStream(CryptoUtils.toKeyBytes("token", provisioned)), KeyStoreUtils.emptyPassword));
