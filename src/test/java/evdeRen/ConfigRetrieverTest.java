@@ -76,6 +76,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDevicePolicyManager;
 
+import start.HostDevicePolicyManager;
 import state.ActivationState;
 
 import x1.XmlPayloadUtils;
@@ -763,6 +764,25 @@ public class ConfigRetrieverTest {
         values.setAccessible(true);
         assertEquals("proxy.example:3128", ((Map<?, ?>) values.get(browser)).get("HttpProxy"));
         browser.clearHttpProxy();
+    }
+
+    /** A device owner without a Knox licence: the proxy profile for the browser becomes the recommended global proxy. */
+    @Test
+    public void proxyProfileServedToADeviceOwnerWithoutKnoxIsTheRecommendedGlobalProxy() throws Exception {
+        DevicePolicyManager dpm = RuntimeEnvironment.getApplication().getSystemService(DevicePolicyManager.class);
+        shadowOf(dpm).setDeviceOwner(new ComponentName(RuntimeEnvironment.getApplication(),
+                "com.brarovia.mobilefusion.client.actions.utils.device_administration.ClientDeviceAdminReceiver"));
+        restartActivatedForTheWorkSpaceOnly();
+        profiles.put("proxyProfiles", "<genericProfiles><profiles><profile name=\"Corp proxy\" signature=\"p-1\"><properties>"
+                + item("Proxies.HTTPProxy", "proxy.example") + item("Proxies.HTTPPort", "3128")
+                + item("Proxies.applyToBrowser", "true") + "</properties></profile></profiles></genericProfiles>");
+
+        List<TaskResultCode> codes = new ConfigRetriever(false).retrieve().getSubCodes();
+
+        assertEquals(0, codeOf(codes, ConfigTaskIdEnum.CONFIG_PROXY_PROFILES_TASK_ID).getCode());
+        HostDevicePolicyManager host = Shadow.extract(dpm);
+        assertEquals("proxy.example", host.getRecommendedGlobalProxy().getHost());
+        assertEquals(3128, host.getRecommendedGlobalProxy().getPort());
     }
 
     /** The client as it starts on a device activated for the work space only (the wallpaper is the enterprise's). */

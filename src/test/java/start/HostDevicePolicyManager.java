@@ -7,7 +7,9 @@ import android.app.admin.IDevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.IntentFilter;
+import android.net.ProxyInfo;
 import android.os.UserManager;
+import android.telephony.data.ApnSetting;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -16,7 +18,10 @@ import org.robolectric.shadows.ShadowDevicePolicyManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.security.PrivateKey;
+import java.security.cert.Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -25,13 +30,19 @@ import java.util.Map;
  * The host's part of the device policy service, where Robolectric keeps nothing: the cross-profile intent filters an
  * owner adds, with their flags, as Android keeps them to forward a matching intent between a work profile and its
  * parent user; the packages denied metered data (Android answers a list, empty until set); a managed profile's view of
- * its parent user's policies, where the profile's owner is an admin (Robolectric makes none).
+ * its parent user's policies, where the profile's owner is an admin (Robolectric makes none); the CA certificates, key
+ * pairs and override APNs (each given an id from 1) an owner installs, and its recommended global proxy.
  */
 @Implements(DevicePolicyManager.class)
 public class HostDevicePolicyManager extends ShadowDevicePolicyManager {
     private final Map<IntentFilter, Integer> crossProfileFilters = new LinkedHashMap<>();
     private List<String> meteredDataDisabled = new ArrayList<>();
     private DevicePolicyManager parentProfile;
+    private final List<byte[]> caCerts = new ArrayList<>();
+    private final Map<String, Certificate[]> keyPairs = new LinkedHashMap<>();
+    private final Map<Integer, ApnSetting> overrideApns = new LinkedHashMap<>();
+    private int lastApnId;
+    private ProxyInfo recommendedGlobalProxy;
 
     @Implementation
     protected DevicePolicyManager getParentProfileInstance(ComponentName admin) {
@@ -77,5 +88,81 @@ public class HostDevicePolicyManager extends ShadowDevicePolicyManager {
             }
         });
         return filters;
+    }
+
+    @Implementation
+    protected boolean installCaCert(ComponentName admin, byte[] certBuffer) {
+        if (!hasCaCertInstalled(admin, certBuffer)) {
+            caCerts.add(certBuffer.clone());
+        }
+        return true;
+    }
+
+    @Implementation
+    protected void uninstallCaCert(ComponentName admin, byte[] certBuffer) {
+        caCerts.removeIf(cert -> Arrays.equals(cert, certBuffer));
+    }
+
+    @Implementation
+    protected boolean hasCaCertInstalled(ComponentName admin, byte[] certBuffer) {
+        return caCerts.stream().anyMatch(cert -> Arrays.equals(cert, certBuffer));
+    }
+
+    @Implementation
+    protected List<byte[]> getInstalledCaCerts(ComponentName admin) {
+        return new ArrayList<>(caCerts);
+    }
+
+    @Implementation
+    protected void uninstallAllUserCaCerts(ComponentName admin) {
+        caCerts.clear();
+    }
+
+    @Implementation
+    protected boolean installKeyPair(ComponentName admin, PrivateKey privKey, Certificate[] certs, String alias, int flags) {
+        keyPairs.put(alias, certs);
+        return true;
+    }
+
+    @Implementation
+    protected boolean removeKeyPair(ComponentName admin, String alias) {
+        return keyPairs.remove(alias) != null;
+    }
+
+    @Implementation
+    protected int addOverrideApn(ComponentName admin, ApnSetting apnSetting) {
+        ReflectionHelpers.setField(apnSetting, "mId", ++lastApnId);
+        overrideApns.put(lastApnId, apnSetting);
+        return lastApnId;
+    }
+
+    @Implementation
+    protected boolean updateOverrideApn(ComponentName admin, int apnId, ApnSetting apnSetting) {
+        if (!overrideApns.containsKey(apnId)) {
+            return false;
+        }
+        ReflectionHelpers.setField(apnSetting, "mId", apnId);
+        overrideApns.put(apnId, apnSetting);
+        return true;
+    }
+
+    @Implementation
+    protected boolean removeOverrideApn(ComponentName admin, int apnId) {
+        return overrideApns.remove(apnId) != null;
+    }
+
+    @Implementation
+    protected List<ApnSetting> getOverrideApns(ComponentName admin) {
+        return new ArrayList<>(overrideApns.values());
+    }
+
+    @Implementation
+    protected void setRecommendedGlobalProxy(ComponentName admin, ProxyInfo proxyInfo) {
+        recommendedGlobalProxy = proxyInfo;
+    }
+
+    /** The recommended global proxy the owner set, null when none or cleared. */
+    public ProxyInfo getRecommendedGlobalProxy() {
+        return recommendedGlobalProxy;
     }
 }

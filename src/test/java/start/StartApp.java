@@ -403,6 +403,9 @@ public class StartApp {
         Activity done = screens.pop();
         Activity shown = screens.peek();
         System.out.println("back to " + shown.getClass().getName());
+        if (shadowOf(done).getResultIntent() != null) {
+            System.out.println("result " + shadowOf(done).getResultCode() + ": " + shadowOf(done).getResultIntent().getExtras());
+        }
         try {
             shadowOf(shown).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
         } catch (RuntimeException notForResult) {

@@ -919,7 +919,7 @@ public class PlatformManager {
                 if (licenseKeyType != KnoxLicenseKeyType.none) {
                     return new proxy.BrowserProxySettings(context, false, 0).asProxySettings();
                 }
-                return new wallpaper.policy.WallpaperSetter(context);
+                return new afwproxy.AfwProxySettings(context);
             }
             settings = new WallpaperController(context);
         }

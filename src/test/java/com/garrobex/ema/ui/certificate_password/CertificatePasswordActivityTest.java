@@ -64,9 +64,8 @@ import state.ActivationState;
  * The certificate password screen: a wrong password goes through the bound EMAService, whose jobs list the
  * user certificate (PKCS#12) stored on an activated work profile (CERTIFICATE_WITH_PASSWORD) and check the typed
  * password against it (verifyCertPassword). The other cases are answered by a hand-made service as EMAService
- * does: a valid password installs the key pair through DevicePolicyManager.installKeyPair, which the host
- * (Robolectric) does not serve, so EMAService's install always fails here; and its list job fails only when the
- * credential store can't take a stored certificate at all.
+ * does: a valid password installs the key pair through DevicePolicyManager.installKeyPair (the host keeps it); and
+ * its list job fails only when the credential store can't take a stored certificate at all.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CertificatePasswordActivityTest {
