@@ -25,13 +25,30 @@ import java.util.Map;
  * The host's part of the device policy service, where Robolectric keeps nothing: the cross-profile intent filters an
  * owner adds, with their flags, as Android keeps them to forward a matching intent between a work profile and its
  * parent user; the packages denied metered data (Android answers a list, empty until set); a managed profile's view of
- * its parent user's policies, where the profile's owner is an admin (Robolectric makes none).
+ * its parent user's policies, where the profile's owner is an admin (Robolectric makes none); a wipe in a managed
+ * profile removes it, as Android removes the profile's user (the start's work profile ends its process there).
  */
 @Implements(DevicePolicyManager.class)
 public class HostDevicePolicyManager extends ShadowDevicePolicyManager {
     private final Map<IntentFilter, Integer> crossProfileFilters = new LinkedHashMap<>();
     private List<String> meteredDataDisabled = new ArrayList<>();
     private DevicePolicyManager parentProfile;
+    /** Set in the start's work profile (a managed profile): what the profile's removal does there. */
+    public static Runnable profileRemoved;
+
+    @Implementation
+    @Override
+    protected void wipeData(int flags) {
+        super.wipeData(flags);
+        if (profileRemoved != null) {
+            profileRemoved.run();
+        }
+    }
+
+    @Implementation
+    protected void wipeData(int flags, CharSequence reason) {
+        wipeData(flags);
+    }
 
     @Implementation
     protected DevicePolicyManager getParentProfileInstance(ComponentName admin) {

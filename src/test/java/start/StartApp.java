@@ -94,6 +94,10 @@ public class StartApp {
     private static final String FORWARD = "forward to the parent user: ";
     /** How the work profile's process asks how many requests the management server's stand-in received. */
     private static final String REQUESTS = "requests the management server received?";
+    /** How the work profile's process hands a broadcast that Android sends to the parent user only (its managed profile's state). */
+    private static final String TO_PARENT = "broadcast to the parent user: ";
+    /** How the work profile's process tells that its owner removed the profile, as its process ends. */
+    private static final String REMOVED = "the work profile is removed";
     private StandInMdmServer mdmServer;
     /** The management server's addresses and CA: this process's stand-in, or the one the device's first user started. */
     private String serverUrl;
@@ -180,6 +184,12 @@ public class StartApp {
         if (!property("start.profile").isEmpty()) {
             // the work profile's client, started by Android's provisioning that made it the profile's owner
             own(app, true);
+            // Android removes the profile's user when its owner wipes it: the profile's process ends here
+            HostDevicePolicyManager.profileRemoved = () -> {
+                System.out.println(REMOVED);
+                System.out.flush();
+                Runtime.getRuntime().halt(0);
+            };
             try (InputStream in = new FileInputStream(property("start.profile"))) {
                 intent.putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, PersistableBundle.readFromStream(in));
             }
@@ -261,6 +271,12 @@ public class StartApp {
      * a step "broadcast:action" sends that system broadcast with start.data and start.extras.
      */
     private Activity component(Application app, Activity shown, String kind, String name) throws Exception {
+        if (kind.equals("broadcast") && name.startsWith("android.intent.action.MANAGED_PROFILE_") && !property("start.profile").isEmpty()) {
+            // the work profile's state: Android tells the parent user, whose start sends it there and answers once done
+            System.out.println(TO_PARENT + name);
+            parentUser().readLine();
+            return shown;
+        }
         if (kind.equals("broadcast")) {
             // a system broadcast (PACKAGE_ADDED...) of that action, to the receivers the program registers at run time
             app.sendBroadcast(intent(app).setAction(name));
@@ -668,10 +684,23 @@ public class StartApp {
         command.addAll(List.of("-cp", System.getProperty("java.class.path"), "org.junit.runner.JUnitCore", StartApp.class.getName()));
         System.out.println("the work profile's client starts: another user, its own process and data");
         Process client = new ProcessBuilder(command).redirectErrorStream(true).start();
+        boolean removed = false;
         try (BufferedReader lines = new BufferedReader(new InputStreamReader(client.getInputStream()))) {
             PrintStream answers = new PrintStream(client.getOutputStream(), true);
             for (String line = lines.readLine(); line != null; line = lines.readLine()) {
-                if (line.equals(REQUESTS)) {
+                if (line.equals(REMOVED)) {
+                    removed = true;
+                    System.out.println("the work profile is removed: its process ends");
+                } else if (line.startsWith(TO_PARENT)) {
+                    component(app, screens.peek(), "broadcast", line.substring(TO_PARENT.length()));
+                    List<String> notices = new ArrayList<>();
+                    for (android.service.notification.StatusBarNotification posted
+                            : app.getSystemService(android.app.NotificationManager.class).getActiveNotifications()) {
+                        notices.add(posted.getId() + " " + posted.getNotification().extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
+                    }
+                    System.out.println("the first user's notifications: " + notices);
+                    answers.println();
+                } else if (line.equals(REQUESTS)) {
                     answers.println(mdmServer.getRequests().size());
                 } else if (line.startsWith(FORWARD)) {
                     answerForwarded(app, unmarshall(line.substring(FORWARD.length())), answers);
@@ -681,6 +710,12 @@ public class StartApp {
             }
         }
         System.out.println("the work profile's client ended (" + client.waitFor() + ")");
+        if (removed) {
+            // the steps went to the profile; as Android does, the first user's running client hears that it is gone
+            steps = new String[] {"broadcast:" + Intent.ACTION_MANAGED_PROFILE_REMOVED};
+            nextStep = 0;
+            return;
+        }
         handedOn = true;
     }
 

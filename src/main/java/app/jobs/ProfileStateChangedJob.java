@@ -17,6 +17,13 @@ public class ProfileStateChangedJob extends Job {
     }
 
     @Override
+    protected boolean canRun() {
+        // Android tells the parent user's client, as of the profile's addition (ManagedProfileAddedJob): no activation
+        // state is required there.
+        return !hasFailedUpgrade();
+    }
+
+    @Override
     protected void execute() {
         container.getNotificationHelper().onWorkProfileChanged(enabled);
     }

@@ -9,8 +9,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.UserHandle;
 import android.content.pm.PackageManager;
 
+import com.garrobex.ema.service.core.utils.UnmanageReason;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
@@ -22,8 +24,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import MeldeRex.JobFactory;
 import app.ContainerReset;
 import app.ServiceContainer;
+import app.jobs.Job;
+import app.jobs.JobType;
+import app.jobs.result.JobResult;
 
 /**
  * The container's ReceiverManager enables the manifest receivers the management mode needs and
@@ -80,6 +86,30 @@ public class ReceiverManagerTest {
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, state(BootReceiver.class));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, state(LocaleChangedReceiver.class));
         assertEquals(registeredBefore, shadowOf(app).getRegisteredReceivers().size());
+    }
+
+    @Test
+    public void removedWorkProfileUnmanagesTheFirstUsersClient() throws Exception {
+        // Android tells the parent user's running client, whose receivers the Application's start registered.
+        app.sendBroadcast(new Intent(Intent.ACTION_MANAGED_PROFILE_REMOVED).putExtra(Intent.EXTRA_USER, UserHandle.of(10)));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent removed = shadowOf(app).getNextStartedService();
+        assertEquals(JobType.PROFILE_REMOVED_JOB.getActionName(), removed.getAction());
+
+        new JobFactory(app, ServiceContainer.getInstance()).createIntentJob(removed, new Job.CompletionHandler() {
+            @Override
+            public boolean checkGate(boolean background, int priority) {
+                return false;
+            }
+
+            @Override
+            public void complete(JobResult result, boolean reschedule) {
+            }
+        }).run();
+
+        Intent unmanage = shadowOf(app).getNextStartedService();
+        assertEquals(JobType.UNMANAGE_JOB.getActionName(), unmanage.getAction());
+        assertEquals(UnmanageReason.PROFILE_REMOVAL, unmanage.getSerializableExtra("unmamage_reason", UnmanageReason.class));
     }
 
     @Test

@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Build;
+import android.os.UserHandle;
+import android.os.UserManager;
 
 import com.garrobex.ema.eventinterface.receiver.EmaBroadcastReceiver;
 
@@ -20,7 +22,8 @@ public class DynamicBroadcastEventReceiver extends EmaBroadcastReceiver {
     public static final String[] GENERAL_ACTIONS = {
             "android.intent.action.SIM_STATE_CHANGED", Intent.ACTION_USER_PRESENT,
             LocationManager.PROVIDERS_CHANGED_ACTION,
-            "com.samsung.android.knox.intent.action.EXCHANGE_ACCOUNT_ADD_RESULT"
+            "com.samsung.android.knox.intent.action.EXCHANGE_ACCOUNT_ADD_RESULT", Intent.ACTION_MANAGED_PROFILE_REMOVED,
+            Intent.ACTION_MANAGED_PROFILE_UNAVAILABLE, Intent.ACTION_MANAGED_PROFILE_AVAILABLE
     };
     public static final String[] PACKAGE_ACTIONS = {
             Intent.ACTION_PACKAGE_ADDED, Intent.ACTION_PACKAGE_REMOVED,
@@ -57,6 +60,16 @@ public class DynamicBroadcastEventReceiver extends EmaBroadcastReceiver {
         if(Arrays.asList(REBOOT_SNOOZE_ACTIONS).contains(intent.getAction())){
             ServiceContainer.getInstance().getPlatformManager().getNotifier().
                     cancelNotification(null, 15);
+        }
+        // The work profile's removal, or its turning off and on, which Android tells the parent user's running client.
+        if (Intent.ACTION_MANAGED_PROFILE_REMOVED.equals(intent.getAction())) {
+            JobDispatcher.getInstance().notifyProfileRemoved(context, context.getSystemService(UserManager.class).getUserProfiles()
+                    .contains(intent.getParcelableExtra(Intent.EXTRA_USER, UserHandle.class)));
+            return;
+        }
+        if (intent.getAction().startsWith("android.intent.action.MANAGED_PROFILE_")) {
+            JobDispatcher.getInstance().notifyProfileStateChanged(context, Intent.ACTION_MANAGED_PROFILE_AVAILABLE.equals(intent.getAction()));
+            return;
         }
         // Dispatches a copy of the intent rather than the received instance.
         JobDispatcher.getInstance().dispatchToEmaService(context, new Intent(intent));
