@@ -67,7 +67,7 @@ public class DynamicBroadcastEventReceiver extends EmaBroadcastReceiver {
                     .contains(intent.getParcelableExtra(Intent.EXTRA_USER, UserHandle.class)));
             return;
         }
-        if (intent.getAction().startsWith("android.intent.action.MANAGED_PROFILE_")) {
+        if (Intent.ACTION_MANAGED_PROFILE_UNAVAILABLE.equals(intent.getAction()) || Intent.ACTION_MANAGED_PROFILE_AVAILABLE.equals(intent.getAction())) {
             JobDispatcher.getInstance().notifyProfileStateChanged(context, Intent.ACTION_MANAGED_PROFILE_AVAILABLE.equals(intent.getAction()));
             return;
         }
