@@ -23,8 +23,10 @@ import java.security.cert.Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The host's part of the device policy service, where Robolectric keeps nothing: the cross-profile intent filters an
@@ -40,7 +42,7 @@ public class HostDevicePolicyManager extends ShadowDevicePolicyManager {
     private List<String> meteredDataDisabled = new ArrayList<>();
     private DevicePolicyManager parentProfile;
     private final List<byte[]> caCerts = new ArrayList<>();
-    private final Map<String, Certificate[]> keyPairs = new LinkedHashMap<>();
+    private final Set<String> keyPairAliases = new LinkedHashSet<>();
     private final Map<Integer, ApnSetting> overrideApns = new LinkedHashMap<>();
     private int lastApnId;
     private ProxyInfo recommendedGlobalProxy;
@@ -139,13 +141,13 @@ public class HostDevicePolicyManager extends ShadowDevicePolicyManager {
 
     @Implementation
     protected boolean installKeyPair(ComponentName admin, PrivateKey privKey, Certificate[] certs, String alias, int flags) {
-        keyPairs.put(alias, certs);
+        keyPairAliases.add(alias);
         return true;
     }
 
     @Implementation
     protected boolean removeKeyPair(ComponentName admin, String alias) {
-        return keyPairs.remove(alias) != null;
+        return keyPairAliases.remove(alias);
     }
 
     @Implementation
