@@ -193,6 +193,7 @@ public class DebugOptionsActivityTest {
         assertEquals(activity.getString(R.string.reapply_configuration_alert_dialog_text),
                 ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(); // the button's handler runs from the main looper: it closes the question and opens the progress dialog
 
         AlertDialog progress = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
