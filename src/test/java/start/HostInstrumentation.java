@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -38,7 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
  * <li>a new process: before the Application's onCreate, the program's singletons are made anew (ContainerReset);</li>
  * <li>the device: before the Application's onCreate, it has a serial number and an ANDROID_ID (and the maker that
  * start.manufacturer names: samsung for Knox), the system features of a managed device (device admin, managed
- * users) and is on a connected Wi-Fi network; the client has its icon;</li>
+ * users), a back camera and is on a connected Wi-Fi network; the client has its icon;</li>
  * <li>bound services: a bindService to one of the program's own services creates that service once (as Android
  * does for the process, on the main thread also when bound from a worker) and hands its onBind binder to the
  * connection, unless the test set one itself; unbinding tells the connection nothing (Android calls
@@ -68,6 +70,7 @@ public class HostInstrumentation extends ShadowInstrumentation {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_DEVICE_ADMIN, true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MANAGED_USERS, true);
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo()); // a back camera (CameraInfo faces back unless set), of the API that zxing opens
         // Android gives a package whose manifest names no icon the default one; Robolectric's package manager has none.
         shadowOf(app.getPackageManager()).setApplicationIcon(app.getPackageName(), app.getDrawable(android.R.drawable.sym_def_app_icon));
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);

@@ -16,6 +16,8 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.ImageFormat;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -46,6 +48,7 @@ import org.robolectric.shadows.ShadowBroadcastPendingResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
@@ -73,6 +76,17 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.Result;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.journeyapps.barcodescanner.BarcodeResult;
+import com.journeyapps.barcodescanner.CaptureActivity;
+import com.journeyapps.barcodescanner.CaptureManager;
+import com.journeyapps.barcodescanner.SourceData;
 import com.solmetro.gd.GDLocalBroadcastManager;
 
 import mdmserver.StandInMdmServer;
@@ -111,6 +125,8 @@ public class StartApp {
     private final Deque<Activity> screens = new ArrayDeque<>();
     private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
     private int startId;
+    /** How many toasts the program showed so far (each new one is printed). */
+    private int toasts;
 
     /**
      * The management server's stand-in on loopback; the client's discovery address setting points at it, and the
@@ -224,6 +240,14 @@ public class StartApp {
             }
             if (colon > 0 && step.substring(0, colon).trim().equals("bind")) {
                 shown = bind(app, shown, step.substring(colon + 1).trim());
+                continue;
+            }
+            if (colon > 0 && step.substring(0, colon).trim().equals("scan")) {
+                if (!(shown instanceof CaptureActivity)) {
+                    System.out.println("no capture screen: " + shown.getClass().getName());
+                    break;
+                }
+                shown = scan(app, shown, step.substring(colon + 1).replace("{server}", managementAddress));
                 continue;
             }
             int eq = step.indexOf('=');
@@ -380,6 +404,26 @@ public class StartApp {
         return follow(app, shown);
     }
 
+    /**
+     * A step "scan:text" on zxing's capture screen: the camera's frame shows a QR code holding that text (drawn by
+     * zxing's writer into the frame's luminance), zxing's reader reads it, and the screen ends with the result that
+     * the capture screen gives for a read code.
+     */
+    private Activity scan(Application app, Activity shown, String text) throws Exception {
+        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 400, 400);
+        byte[] frame = new byte[400 * 400 * 3 / 2]; // NV21, as the camera's preview gives it
+        for (int i = 0; i < 400 * 400; i++) {
+            frame[i] = (byte) (code.get(i % 400, i / 400) ? 0 : 255);
+        }
+        SourceData source = new SourceData(frame, 400, 400, ImageFormat.NV21, 0);
+        source.setCropRect(new Rect(0, 0, 400, 400));
+        Result read = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source.createSource())));
+        System.out.println("scan: " + read.getText());
+        shown.setResult(Activity.RESULT_OK, CaptureManager.resultIntent(new BarcodeResult(read, source), null));
+        shown.finish();
+        return follow(app, shown);
+    }
+
     private static boolean declared(Application app, String receiver) {
         try {
             app.getPackageManager().getReceiverInfo(new ComponentName(app, receiver), PackageManager.MATCH_DISABLED_COMPONENTS);
@@ -468,6 +512,10 @@ public class StartApp {
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(25);
+            if (ShadowToast.shownToastCount() > toasts) {
+                toasts = ShadowToast.shownToastCount();
+                System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+            }
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())
                     && app.getPackageManager().resolveActivity(next, 0) != null) {
