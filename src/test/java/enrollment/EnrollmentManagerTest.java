@@ -346,7 +346,7 @@ public class EnrollmentManagerTest {
 
     /**
      * A work profile's activation with a managed Google account: no MA config is stored there yet, and the account
-     * setup goes on to the working environment check (which Google's stand-in refuses).
+     * setup goes on to the working environment check (which refuses on a device without the Play Store).
      */
     @Test
     public void workProfileAccountSetupWithoutMaConfigGoesOnToTheAccountSetup() throws Exception {
@@ -359,6 +359,7 @@ public class EnrollmentManagerTest {
         db.saveProfile(enrol);
         // As the activation job's profile step leaves it: the platform activated in that mode.
         ServiceContainer.reinitialize();
+        shadowOf(context.getPackageManager()).removePackage("com.android.vending");
 
         AtomicReference<Throwable> thrown = new AtomicReference<>();
         Thread worker = new Thread(() -> {

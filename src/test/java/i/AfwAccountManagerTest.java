@@ -1,5 +1,6 @@
 package i;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
 import android.app.admin.DevicePolicyManager;
@@ -162,6 +164,7 @@ public class AfwAccountManagerTest {
 
     @Test
     public void withoutPlayStoreTheEnvironmentCheckFailsWithTheModesErrorCode() throws Exception {
+        shadowOf(app.getPackageManager()).removePackage("com.android.vending");
         Object workSpaceOnly = run(() -> {
             accountSetup("AFW_WORK_SPACE_ONLY").enrollAccount(true, "token", true, false);
             return null;
@@ -174,6 +177,17 @@ public class AfwAccountManagerTest {
         assertEquals(ErrorCode.ERROR_GOOGLE_PLAY_STORE_OUTDATED_AFW_WSO, ((AfwAccountException) workSpaceOnly).errorCode);
         assertEquals(ErrorCode.ERROR_GOOGLE_PLAY_STORE_OUTDATED, ((AfwAccountException) fullControl).errorCode);
     }
+
+    /** The managed Google Play account of the enrolment token: Play services' work account service adds it to the device. */
+    @Test
+    public void managedGooglePlayAccountIsAddedFromTheEnrolmentToken() throws Exception {
+        Object result = run(() -> accountSetup("AFW_WORK_SPACE_ONLY").enrollAccount(true, "afw-token-1", true, false), () -> { });
+
+        assertNull(String.valueOf(result), result);
+        assertArrayEquals(new Account[] {new Account("afw-token-1", "com.google.work")},
+                AccountManager.get(app).getAccountsByType("com.google.work"));
+    }
+
     /** Play Store and Play services are current, but the work account authenticator never comes up. */
     @Test
     public void anAuthenticatorThatNeverComesUpFailsWithItsTimeoutCode() throws Exception {

@@ -121,8 +121,8 @@ public class GoogleAccountReAuthHandlerTest {
 
         reAuth.pollReAuth();
 
-        // Google's account services are not here: removing the expired account fails (on its own
-        // thread), and the result goes out as a job.
+        // Play services' work account service removes the expired account and adds the token's (on its
+        // own thread), and the result goes out as a job.
         Intent result = null;
         for (int i = 0; i < 100 && result == null; i++) {
             Thread.sleep(50);
@@ -133,7 +133,7 @@ public class GoogleAccountReAuthHandlerTest {
                 }
             }
         }
-        assertFalse(result.getBooleanExtra("result", true));
+        assertTrue(result.getBooleanExtra("result", false));
     }
 
     @Test

@@ -1,17 +1,22 @@
 package start;
 
+import android.accounts.AccountManager;
 import android.app.Application;
 import android.app.Instrumentation;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -38,7 +43,9 @@ import static org.robolectric.Shadows.shadowOf;
  * <li>a new process: before the Application's onCreate, the program's singletons are made anew (ContainerReset);</li>
  * <li>the device: before the Application's onCreate, it has a serial number and an ANDROID_ID (and the maker that
  * start.manufacturer names: samsung for Knox), the system features of a managed device (device admin, managed
- * users) and is on a connected Wi-Fi network; the client has its icon;</li>
+ * users) and is on a connected Wi-Fi network; the client has its icon; it has Google Play, as the devices the program is
+ * made for: the Play Store and Play services at the versions that the DPC support library prefers, Play services with its
+ * work account authenticator (type com.google.work), off until its work account service turns it on;</li>
  * <li>bound services: a bindService to one of the program's own services creates that service once (as Android
  * does for the process, on the main thread also when bound from a worker) and hands its onBind binder to the
  * connection, unless the test set one itself; unbinding tells the connection nothing (Android calls
@@ -70,6 +77,24 @@ public class HostInstrumentation extends ShadowInstrumentation {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MANAGED_USERS, true);
         // Android gives a package whose manifest names no icon the default one; Robolectric's package manager has none.
         shadowOf(app.getPackageManager()).setApplicationIcon(app.getPackageName(), app.getDrawable(android.R.drawable.sym_def_app_icon));
+        // Google Play: its work account authenticator is a service of Play services that Play services turns on.
+        PackageInfo store = new PackageInfo();
+        store.packageName = "com.android.vending";
+        store.versionCode = 83301700;
+        shadowOf(app.getPackageManager()).installPackage(store);
+        PackageInfo playServices = new PackageInfo();
+        playServices.packageName = "com.google.android.gms";
+        playServices.versionCode = 12800000;
+        ServiceInfo authenticator = new ServiceInfo();
+        authenticator.packageName = playServices.packageName;
+        authenticator.name = "com.google.android.gms.auth.account.WorkAccountAuthenticator";
+        authenticator.enabled = false;
+        authenticator.metaData = new Bundle();
+        authenticator.metaData.putString(AccountManager.AUTHENTICATOR_META_DATA_NAME, "com.google.work");
+        shadowOf(app.getPackageManager()).installPackage(playServices);
+        shadowOf(app.getPackageManager()).addOrUpdateService(authenticator);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(new ComponentName(playServices.packageName, authenticator.name),
+                new IntentFilter(AccountManager.ACTION_AUTHENTICATOR_INTENT));
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));

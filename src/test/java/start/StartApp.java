@@ -748,7 +748,10 @@ public class StartApp {
         return value == null ? "" : value.trim();
     }
 
-    /** start.action, start.data (a URI) and start.extras ("key=value,key=value"; true, false and whole numbers are typed, a value in single quotes stays text). */
+    /**
+     * start.action, start.data (a URI) and start.extras ("key=value,key=value"; true, false and whole numbers are typed,
+     * account:<type>:<name> is an account, a value in single quotes stays text).
+     */
     private static Intent intent(Application app) {
         Intent intent = new Intent();
         if (!property("start.action").isEmpty()) {
@@ -770,6 +773,10 @@ public class StartApp {
                 intent.putExtra(key, Boolean.parseBoolean(value));
             } else if (value.matches("-?\\d{1,9}")) {
                 intent.putExtra(key, Integer.parseInt(value));
+            } else if (value.startsWith("account:")) {
+                // an account, account:<type>:<name>, as Play services names one in its broadcasts
+                String[] account = value.split(":", 3);
+                intent.putExtra(key, new android.accounts.Account(account[2], account[1]));
             } else {
                 intent.putExtra(key, value);
             }

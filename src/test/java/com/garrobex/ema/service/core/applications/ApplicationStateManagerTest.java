@@ -654,6 +654,9 @@ public class ApplicationStateManagerTest {
         shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
         NotificationHelper.createChannels(app.getSystemService(NotificationManager.class), "General", "Low", "High");
         appManager.setAppHandlerGpManaged(true);
+        // The poll offers every installed package outside the catalog too (collectUnlistedApps): here the two apps only.
+        shadowOf(app.getPackageManager()).removePackage("com.android.vending");
+        shadowOf(app.getPackageManager()).removePackage("com.google.android.gms");
         for (String id : new String[] {"com.example.mail", "com.example.notes"}) {
             ApplicationProfile profile = db.getOrCreateProfile(id, DbEnum.APP);
             profile.setName(id);

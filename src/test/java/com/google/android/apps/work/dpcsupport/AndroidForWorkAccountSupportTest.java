@@ -63,6 +63,7 @@ public class AndroidForWorkAccountSupportTest {
 
     @Test
     public void addAccountReportsTheAccountServiceFailureOnTheMainThread() throws Exception {
+        shadowOf(AccountManager.get(context)).addAccount(new Account("earlier", "com.google.work"));
         new AndroidForWorkAccountSupport(context, admin).addAccount("token", callback);
 
         long end = System.currentTimeMillis() + 20000;
@@ -70,7 +71,7 @@ public class AndroidForWorkAccountSupportTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        // Play services' work account service is not there, so adding fails with its exception.
+        // A work account is there already, so adding another fails with its exception.
         assertEquals(WorkAccountAddedCallback.Error.EXCEPTION_ADDING_ACCOUNT, callback.error);
         assertEquals(IllegalStateException.class, callback.failure.getClass());
     }
