@@ -147,7 +147,8 @@ public class StartApp {
         System.out.println("the management server's stand-in received:");
         for (String request : mdmServer.getRequests()) {
             String line = request.replaceAll("<\\?xml[^>]*>|\\s*\n\\s*", "");
-            System.out.println("  " + (line.length() > 200 ? line.substring(0, 200) + "..." : line));
+            // start.requests.whole=true: each whole, as the items of a command's status (its blob...) come late in it
+            System.out.println("  " + (line.length() > 200 && !Boolean.getBoolean("start.requests.whole") ? line.substring(0, 200) + "..." : line));
         }
         mdmServer.stop();
     }

@@ -14,10 +14,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.os.UserManager;
+import android.util.Base64;
 
 import com.brarovia.mdm.v1.dto.Command;
 import com.brarovia.mdm.v1.dto.CommandList;
-import com.garrobex.attestation.playServices.GooglePlayServicesAvailability;
 import com.garrobex.ema.service.persistence.CommandProfile;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
@@ -27,6 +27,7 @@ import com.garrobex.emalib.util.BDMIUtils;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -59,6 +60,7 @@ import app.jobs.JobType;
 import app.jobs.result.JobResult;
 import x1.XmlPayloadUtils;
 import app.ActivatedDevice;
+import start.HostLooper;
 
 /**
  * The command poll's refusals and rules against a management server on loopback that holds pending commands until
@@ -110,8 +112,9 @@ public class CommandPollTest {
                 + body + "</command>");
     }
 
+    /** On a worker, as the service runs its jobs, while the main looper runs (Play services answers there). */
     private void runPoll() throws Exception {
-        new JobFactory(RuntimeEnvironment.getApplication(), ServiceContainer.getInstance())
+        Job poll = new JobFactory(RuntimeEnvironment.getApplication(), ServiceContainer.getInstance())
                 .createPollJob(JobType.COMMAND_POLL.toString(), new Job.CompletionHandler() {
                     @Override
                     public boolean checkGate(boolean background, int priority) {
@@ -122,7 +125,10 @@ public class CommandPollTest {
                     public void complete(JobResult jobResult, boolean reschedule) {
                         result = jobResult;
                     }
-                }).run();
+                });
+        Thread worker = new Thread(poll::run);
+        worker.start();
+        HostLooper.idleUntil(() -> !worker.isAlive());
     }
 
     @Test
@@ -140,9 +146,12 @@ public class CommandPollTest {
 
         runPoll();
 
-        // Without Play services the SafetyNet request fails and its status code is the reported result.
-        int playServicesStatus = GooglePlayServicesAvailability.getPlayServicesStatusCode(RuntimeEnvironment.getApplication());
-        assertTrue(statuses.get("attest").contains("code=\"" + playServicesStatus + "\""));
+        // Play services answers with an unsigned attestation of the server's nonce, which the status carries.
+        String status = statuses.get("attest");
+        assertTrue(status, status.contains("code=\"0\""));
+        String jws = status.replaceAll("(?s).*<itemId>blob</itemId>\\s*<stringValue>\\s*<value>([^<]*)<.*", "$1");
+        JSONObject claims = new JSONObject(new String(Base64.decode(jws.split("\\.")[1], Base64.URL_SAFE)));
+        assertEquals("server-nonce", new String(Base64.decode(claims.getString("nonce"), Base64.DEFAULT)));
         assertTrue(((DirectBootProfile) ServiceContainer.getInstance().getDb().getProfile(DbEnum.DIRECT_BOOT_DATA))
                 .getSafetyNetAttestationTriggered());
     }

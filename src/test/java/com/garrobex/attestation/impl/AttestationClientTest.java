@@ -3,6 +3,7 @@ package com.garrobex.attestation.impl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 
@@ -50,6 +51,7 @@ public class AttestationClientTest {
 
     @Test
     public void playServicesCheckLoadsItsImplementationAndReportsUnavailable() {
+        shadowOf(context.getPackageManager()).removePackage("com.google.android.gms");
         assertEquals(false, AttestationPlayServicesCheck.getInstance().isPlayServicesAvailable(context));
     }
 }
