@@ -257,7 +257,8 @@ public class StartApp {
             // a platform dialog's own views (its buttons: button1 positive, button2 negative)
             viewId = viewId != 0 ? viewId : app.getResources().getIdentifier(id, "id", "android");
             View target = find(shown, viewId);
-            if (target == null && eq < 0 && performMenuItem(shown, viewId)) {
+            // a menu item of the platform's id: home, the action bar's home button (a navigation drawer's toggle)
+            if (target == null && eq < 0 && (performMenuItem(shown, viewId) || performMenuItem(shown, app.getResources().getIdentifier(id, "id", "android")))) {
                 System.out.println("menu item " + id);
                 shown = follow(app, shown);
                 continue;
@@ -265,6 +266,11 @@ public class StartApp {
             if (target == null) {
                 System.out.println("no view " + id + " on " + shown.getClass().getName());
                 break;
+            }
+            if (!target.isShown() || !target.isEnabled()) {
+                // as a user's tap: a view that isn't shown or enabled takes no click or typing
+                System.out.println((target.isShown() ? "not enabled: " : "not shown: ") + id);
+                continue;
             }
             if (eq < 0) {
                 System.out.println("click " + id);
@@ -512,6 +518,11 @@ public class StartApp {
                 quietSince = System.currentTimeMillis();
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            // as Android draws each frame (Robolectric draws none): what moves on as it is drawn (a drawer opening) moves
+            View decor = shown.getWindow().getDecorView();
+            if (decor.getWidth() > 0 && decor.getHeight() > 0) {
+                decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+            }
             Thread.sleep(25);
             if (ShadowToast.shownToastCount() > toasts) {
                 toasts = ShadowToast.shownToastCount();
