@@ -2,7 +2,8 @@
 // loopback that answer what the client sends with what the client parses. Discovery names the HTTPS server as the
 // management server (a bcp address); its TLS certificate and the client certificates it issues come from a CA
 // made at run time, which also signs a work profile's certification request that an enrolled device sends. Devices
-// enrolled and the command statuses received are kept in memory.
+// enrolled and the command statuses received are kept in memory. A profile kind that the folder holds no file for is
+// answered as that kind holding none; refusals are the client's errorResponse (the HTTP status and the message).
 package mdmserver;
 
 import android.util.Base64;
@@ -199,9 +200,9 @@ public class StandInMdmServer {
      * The management requests, {tenant}/mdm/{operation}, each answered from its request and the device's state: the
      * enrolment, a work profile's certificate, the enrolment state, the pending commands and their statuses, the GD activation credentials, an
      * app review, the files; a report the device sends (or a file it uploads, PUT file) is kept as the device's latest of its kind;
-     * anything else the client asks for is the file of that name (XML in the client's own format) in the folder, or
-     * 404 when the folder has none. Requests other than the enrolment come from an enrolled device, which shows the
-     * client certificate issued to it.
+     * anything else the client asks for is the file of that name (XML in the client's own format) in the folder, a
+     * profile kind that it has none of is that kind empty, else 404. Requests other than the enrolment come from an
+     * enrolled device, which shows the client certificate issued to it.
      */
     private void management(HttpExchange exchange) throws IOException {
         String operation = exchange.getRequestURI().getPath().substring(MDM_PATH.length());
@@ -213,7 +214,7 @@ public class StandInMdmServer {
             if (operation.equals("enrol")) {
                 answer(exchange, 200, enrol(XmlPayloadUtils.fromXml(ItemList.class, body)));
             } else if (device == null) {
-                answer(exchange, 401, "<error><message>No enrolled device certificate</message></error>");
+                refuse(exchange, 401, "No enrolled device certificate");
             } else if (operation.equals("enrolmentState")) {
                 answer(exchange, 200, enrolmentState(device));
             } else if (operation.equals("commands")) {
@@ -231,17 +232,27 @@ public class StandInMdmServer {
                 answer(exchange, 200, seed(XmlPayloadUtils.fromXml(ItemList.class, body)));
             } else if (operation.equals("file") && exchange.getRequestMethod().equals("GET")) {
                 answerFile(exchange, new File(new File(folder, "files"), new File(query.get("id")).getName()));
+            } else if (query.containsKey("package") && exchange.getRequestMethod().equals("GET")) {
+                // an application's info is named by its package ({operation}/{package}.xml)
+                answerFile(exchange, new File(new File(folder, operation), new File(query.get("package")).getName() + ".xml"));
             } else if (exchange.getRequestMethod().equals("GET")) {
-                // a profile is named by its uuid, an application's info by its package ({operation}/{package}.xml), any
-                // other configuration by its operation
-                answerFile(exchange, query.containsKey("package") ? new File(new File(folder, operation), new File(query.get("package")).getName() + ".xml")
-                        : new File(folder, new File(query.getOrDefault("uuid", operation)).getName() + ".xml"));
+                // a profile is named by its uuid, any other configuration by its operation, the file's name in any case
+                // (its exact name first); a profile kind without a file is that kind empty, the server's "none"
+                String name = new File(query.getOrDefault("uuid", operation)).getName();
+                File file = new File(folder, name + ".xml");
+                File[] named = folder.listFiles((dir, each) -> each.equalsIgnoreCase(name + ".xml"));
+                file = file.isFile() || named == null || named.length == 0 ? file : named[0];
+                if (query.containsKey("uuid") && !file.isFile()) {
+                    answer(exchange, 200, "<" + name + "/>");
+                } else {
+                    answerFile(exchange, file);
+                }
             } else {
                 device.reports.put(operation, body);
                 answer(exchange, 200, "");
             }
         } catch (GeneralSecurityException | IOException | RuntimeException | org.bouncycastle.operator.OperatorCreationException e) {
-            answer(exchange, 400, "<error><message>" + e + "</message></error>");
+            refuse(exchange, 400, e.toString());
         }
     }
 
@@ -277,7 +288,7 @@ public class StandInMdmServer {
 
     private void answerFile(HttpExchange exchange, File file) throws IOException {
         if (!file.isFile()) {
-            answer(exchange, 404, "<error><message>No " + file.getName() + " on the server</message></error>");
+            refuse(exchange, 404, "No " + file.getName() + " on the server");
             return;
         }
         byte[] bytes = Files.readAllBytes(file.toPath());
@@ -379,6 +390,12 @@ public class StandInMdmServer {
 
     private X509Certificate sign(X509v3CertificateBuilder builder) throws GeneralSecurityException, org.bouncycastle.operator.OperatorCreationException {
         return new JcaX509CertificateConverter().getCertificate(builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(caKeys.getPrivate())));
+    }
+
+    /** A refusal as the client reads a server's error: the status as its code, the message as its text. */
+    private void refuse(HttpExchange exchange, int status, String message) throws IOException {
+        answer(exchange, status, "<errorResponse><errorCode>" + status + "</errorCode><errorString>"
+                + StringEscapeUtils.escapeXml(message) + "</errorString></errorResponse>");
     }
 
     private void answer(HttpExchange exchange, int status, String body) throws IOException {

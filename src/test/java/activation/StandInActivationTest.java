@@ -304,11 +304,11 @@ public class StandInActivationTest {
         assertEquals(24, codes.size());
         assertEquals(0, codes.get(0).getCode());
         assertEquals(0, codes.get(1).getCode());
-        // The server has no wallpaper profile: that task alone is refused.
+        // The server has no wallpaper profile: its empty answer is applied as the server's "none".
         assertEquals(ConfigTaskIdEnum.CONFIG_WALLPAPER_TASK_ID.getValue(), codes.get(2).getTaskId());
-        assertEquals(1, codes.get(2).getCode());
+        assertEquals(0, codes.get(2).getCode());
         assertTrue(retriever.isTaskCompleted(ConfigTaskIdEnum.CONFIG_USER_IDENTITY_TASK_ID.getValue()));
-        assertFalse(retriever.isTaskCompleted(ConfigTaskIdEnum.CONFIG_WALLPAPER_TASK_ID.getValue()));
+        assertTrue(retriever.isTaskCompleted(ConfigTaskIdEnum.CONFIG_WALLPAPER_TASK_ID.getValue()));
         Db db = ServiceContainer.getInstance().getDb();
         UserIdentityProfile identity = db.getProfile(DbEnum.USER_IDENTITY);
         assertEquals("Ada", identity.getFirstName());
