@@ -20,7 +20,7 @@ public class HostGoogleApiAvailability {
     @Implementation
     protected int isGooglePlayServicesAvailable(Context context, int minApkVersion) {
         try {
-            return context.getPackageManager().getPackageInfo("com.google.android.gms", 0).versionCode >= minApkVersion
+            return context.getPackageManager().getPackageInfo(GoogleApiAvailability.GOOGLE_PLAY_SERVICES_PACKAGE, 0).versionCode >= minApkVersion
                     ? ConnectionResult.SUCCESS : ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED;
         } catch (PackageManager.NameNotFoundException e) {
             return ConnectionResult.SERVICE_MISSING;

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
+import com.google.android.gms.common.GooglePlayServicesUtilLight;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.android.play.core.integrity.IntegrityManager;
@@ -32,7 +33,7 @@ public class HostIntegrityManagerFactory {
     protected static IntegrityManager create(Context context) {
         return request -> {
             try {
-                if (context.getPackageManager().getPackageInfo("com.android.vending", 0).versionCode < 82380000) {
+                if (context.getPackageManager().getPackageInfo(GooglePlayServicesUtilLight.GOOGLE_PLAY_STORE_PACKAGE, 0).versionCode < 82380000) {
                     return failed(IntegrityErrorCode.PLAY_STORE_VERSION_OUTDATED);
                 }
             } catch (PackageManager.NameNotFoundException e) {
