@@ -142,7 +142,7 @@ public class AndroidKeyStoreBackend extends AbstractSecureStorage {
             for (Map.Entry<String, String> entry : secretDataProfile.getSecretEntries().entrySet()) {
                 if (entry.getValue() != null && entry.getValue().length() > 0) {
                     try {
-                        byte[] encrypted = this.crypto.decryptLegacy(Base64.decode(entry.getValue(), 0));
+                        byte[] encrypted = this.crypto.encryptGcm(this.crypto.decryptLegacy(Base64.decode(entry.getValue(), 0)));
                         encoded = new String(Base64.encode(encrypted, 0));
                         secretDataProfile.setSecretEntryValue(entry.getKey(), encoded);
                         this.db.saveProfile(secretDataProfile);
