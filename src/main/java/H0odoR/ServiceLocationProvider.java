@@ -58,7 +58,7 @@ public final class ServiceLocationProvider implements LocationProvider {
             // checkResult already throws on a nonzero code, so the second check below repeats it.
             Bundle result = service.getService().computeScore(accuracy, minTimeInterval, minDistance);
             checkResult(result);
-            if (result.getInt("PersonalResultCode") != 0) {
+            if (result != null && result.getInt("PersonalResultCode") != 0) {
                 throw new LocationException("Fails to start collect location history");
             }
         } catch (RemoteException e) {
