@@ -167,7 +167,7 @@ public class TimaKeyStoreBackend extends AbstractSecureStorage {
     @Override
     public void removeSecret(String alias) throws SecureStorageException {
         this.androidStore.removeSecret(alias);
-        super.removeSecret(alias);
+        super.removeSecret(shortenAlias(alias));
     }
 
     public void deleteMatchingKeys(Set<String> bases) throws SecureStorageException {
