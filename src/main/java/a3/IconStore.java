@@ -38,7 +38,7 @@ public class IconStore {
 	 * must match what earlier runs wrote.
 	 */
 	private static String fileName(final Density density, final IconVariant variant) {
-		return String.format(Locale.getDefault(), "icon_%s_%s.png", density.name().toLowerCase(Locale.getDefault()), variant.name().toLowerCase(Locale.getDefault()));
+		return String.format(Locale.ROOT, "icon_%s_%s.png", density.name().toLowerCase(Locale.ROOT), variant.name().toLowerCase(Locale.ROOT));
 	}
 
 	public Set<Density> getKnownDensities() {
