@@ -59,7 +59,13 @@ public class ServerSelector {
     private boolean tryFailover(final String serviceName, final ServerEntry current) {
         cache.removeServer(serviceName);
         markUsed(current);
-        return pickAvailable(getQueue(serviceName)) != null;
+        final Queue<ServerEntry> queue = getQueue(serviceName);
+        for (final ServerEntry serverEntry : queue) {
+            if (serverEntry.getUrl().equals(current.getUrl())) {
+                markUsed(serverEntry);
+            }
+        }
+        return pickAvailable(queue) != null;
     }
 
     private void evictCachedIfUnlisted(final String serviceName, final Queue<ServerEntry> queue) {
