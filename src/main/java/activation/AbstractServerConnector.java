@@ -89,7 +89,9 @@ public abstract class AbstractServerConnector {
             } else {
                 scheme = uri.getScheme() + "://";
             }
-            urlForConnection = String.format("%s%s:%s%s", scheme, uri.getHost(), uri.getPort(), uri.getPath());
+            urlForConnection = uri.getPort() == -1
+                    ? String.format("%s%s%s", scheme, uri.getHost(), uri.getPath())
+                    : String.format("%s%s:%s%s", scheme, uri.getHost(), uri.getPort(), uri.getPath());
         } else {
             try {
                 urlForConnection = ConfigUtils.normalizeUrl(url);
@@ -132,7 +134,7 @@ public abstract class AbstractServerConnector {
         final String DEFAULT_POLICY_NAME = "mdm";
         if (matcher.matches() && matcher.groupCount() > 0) {
             String policyName = matcher.group(1);
-            int index = original.indexOf(policyName);
+            int index = original.indexOf("/" + policyName, original.indexOf("://") + 3) + 1;
             String tail = original.substring(index + policyName.length() + (original.endsWith("/") ? 1 : 0));
             if (tail.isEmpty()) {
                 original += (original.endsWith("/") ? "" : "/") + DEFAULT_POLICY_NAME;
