@@ -282,7 +282,7 @@ public class ConsentBannerManager {
                 consentBannerProfile = (com.garrobex.ema.service.persistence.ConsentBannerProfile) db.findProfile(DbEnum.CONSENT_BANNER);
                 String currentLocaleInDb = consentBannerProfile.getLocaleInUse();
                 // if the locale changed and there is a newMessage and it is different
-                if (!localeInUse.equalsIgnoreCase(currentLocaleInDb) && !TextUtils.isEmpty(newMessage)) {
+                if ((localeInUse == null || !localeInUse.equalsIgnoreCase(currentLocaleInDb)) && !TextUtils.isEmpty(newMessage)) {
                     logger.log(ReportLogger.debugLevel, ConsentBannerManager.class,
                             "Updating the organization notice after locale changed. [" + currentLocaleInDb + "]");
                     try {

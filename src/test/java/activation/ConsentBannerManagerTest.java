@@ -89,6 +89,20 @@ public class ConsentBannerManagerTest {
         assertNull(db.findProfile(DbEnum.CONSENT_BANNER));
     }
 
+    /** A banner with neither a message in the device's locale nor a default one is applied once the system switches to its locale. */
+    @Test
+    public void bannerWithoutALocaleInUseIsAppliedWhenTheSystemSwitchesToItsLocale() throws Exception {
+        dbManagedAs("MDM_CONTROLS_KNOX");
+        ServiceContainer.getInstance().getConsentBannerManager().updateConsentBanner(XmlPayloadUtils.fromXml(
+                ConsentBannerProfiles.class, "<consentBannerProfiles><consentBannerProfile><messages>"
+                        + "<l10NMessage locale=\"fr_FR\">Usage interne seulement</l10NMessage></messages></consentBannerProfile></consentBannerProfiles>"));
+
+        RuntimeEnvironment.setQualifiers("fr-rFR");
+        ServiceContainer.getInstance().getConsentBannerManager().onLocaleChanged();
+
+        assertEquals(Boolean.TRUE, bannerState("Usage interne seulement"));
+    }
+
     /** The system switching to French moves the stored banner to its French message (the locale change job's step). */
     @Test
     public void localeChangeAppliesTheMessageOfTheNewLocale() throws Exception {
