@@ -298,7 +298,6 @@ public class GoodDynamicsActivation {
             ret =
                     state != GoodDynamicsProfile.ActivationStatus.NOT_ACTIVATED
                     && state != GoodDynamicsProfile.ActivationStatus.UNKNOWN;
-            database.deleteProfile(profile);
         }
 
         return ret;
