@@ -103,8 +103,8 @@ public class LogSnapshotManager {
 			}
 		}
 		File snapshotNewPath = resolveSnapshotFile(logsDownladFolder, logFileDestination);
-		try (OutputStream out = new FileOutputStream(snapshotNewPath)) {
-			InputStream in = new ParcelFileDescriptor.AutoCloseInputStream(parcelFileDescriptor);
+		try (InputStream in = new ParcelFileDescriptor.AutoCloseInputStream(parcelFileDescriptor);
+			 OutputStream out = new FileOutputStream(snapshotNewPath)) {
 			byte[] buf = new byte[1024];
 			int len;
 			while ((len = in.read(buf)) != -1) {
