@@ -195,9 +195,9 @@ public class MaConfigApplier {
                     }
                     // Integer.parseInt rejects decimals such as "30.5" with NumberFormatException.
                     int pollRate = Integer.parseInt(valueString);
-                    if ((pollRate > 0) && (pollRate < minPollPeriod)) {
+                    if (pollRate > 0) {
                         directBootProfile.setDeviceInfoPollRate(pollRate);
-                        minPollPeriod = pollRate;
+                        minPollPeriod = Math.min(minPollPeriod, pollRate);
                     } else {
                         continue;
                     }
