@@ -261,7 +261,7 @@ public class PasswordTokenHandler {
                 // fall back to the generic token key
                 token = platformManager.getSecureStorage().getSecret("PASSWORD_RESET_TOKEN");
             }
-            return token.getData();
+            return token == null ? null : token.getData();
         } catch (KeyStoreFailure e) {
             LOG.log(ReportLogger.errorLevel, PasswordTokenHandler.class, "Unable to retrieve token from local storage.", e);
             return null;
