@@ -488,8 +488,10 @@ public class PimProfileApplier implements CertificateSetListener {
             ActiveSyncProfile profile = (ActiveSyncProfile) database.findProfileByParam("email.address",
                     emailAddress,
                     DbEnum.ACTIVE_SYNC);
-            profile.setAccountId(String.valueOf(accountId));
-            database.saveProfile(profile);
+            if (profile != null) {
+                profile.setAccountId(String.valueOf(accountId));
+                database.saveProfile(profile);
+            }
         }
     }
 
@@ -528,7 +530,7 @@ public class PimProfileApplier implements CertificateSetListener {
             }
         } else {
             storeAccountId(emailAddress, accountId);
-            if (accountId > -1) {
+            if (accountId > -1 && profile != null) {
                 PimManager pimHelper = platformManager.getPimHelper(getDeviceToken());
                 if (profile.getEnableSMIME()) {
                     logger.log(ReportLogger.infoLevel, PimProfileApplier.class, "Applying S/MIME certificate(s) for email " + emailAddress);
