@@ -75,7 +75,7 @@ public class SecurityStateTracker {
 		// Before refreshIdentity runs, the stored identity is null and this check reports a
 		// change.
 		if (!new CipherSuiteSelector(CipherSuiteSelector.getAllowedCipherSuites()).equals(deviceIdentity)) return true;
-		if (!((dp.getToken() == null && tokenSnapshot == null) || dp.getToken() == null || dp.getToken().equals(tokenSnapshot))) return true;
+		if (!(dp.getToken() == null ? tokenSnapshot == null : dp.getToken().equals(tokenSnapshot))) return true;
 
 		boolean change = false;
 		boolean isKnoxManaged = ManagementModes.isKnoxManaged(db.getActivationType());
