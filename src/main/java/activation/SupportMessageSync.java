@@ -213,8 +213,9 @@ public class SupportMessageSync {
                 if (itemList != null) {
                     for (ConfigItem configItem : itemList.getItem()) {
                         List<L10NMessage> messages = null;
-                        L10NMessagesValue itemValue = (L10NMessagesValue) configItem.getItemValue();
-                        if (itemValue.getValue() != null) {
+                        L10NMessagesValue itemValue = configItem.getItemValue() instanceof L10NMessagesValue
+                                ? (L10NMessagesValue) configItem.getItemValue() : null;
+                        if (itemValue != null && itemValue.getValue() != null) {
                             messages = itemValue.getValue().getL10NMessage();
                         }
                         // IDs compare case-insensitively; when an ID repeats, the last item

@@ -126,6 +126,22 @@ public class SupportMessageSyncTest {
     }
 
     @Test
+    public void organizationInfoWithAnotherKindOfPropertyStillSetsItsDisclaimer() throws Exception {
+        TenantOrganizationInfo info = XmlPayloadUtils.fromXml(TenantOrganizationInfo.class, "<tenantOrganizationInfo"
+                + " xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"><tenantInfo xsi:type=\"TenantOrganizationDetailsExtended\">"
+                + "<organizationName>Acme</organizationName><properties><item><itemId>android.notice.help.desk</itemId>"
+                + "<stringValue><value>IT desk</value></stringValue></item><item><itemId>android.notice.admin.support.disclaimer</itemId>"
+                + "<l10nMessagesValue><value><l10nMessage locale=\"fr_FR\" defaultLocale=\"true\">Appelez l'informatique</l10nMessage>"
+                + "</value></l10nMessagesValue></item></properties></tenantInfo></tenantOrganizationInfo>");
+
+        ServiceContainer.getInstance().getSupportMessageSync().applyTenantOrganizationInfo(info);
+
+        assertEquals("Appelez l'informatique", dpm.getLongSupportMessage(admin).toString());
+        OrganizationInfoProfile stored = ServiceContainer.getInstance().getDb().getProfile(DbEnum.ORGANIZATION_INFO);
+        assertEquals("Acme", stored.getOrganizationName());
+    }
+
+    @Test
     public void organizationInfoFromTheServerSetsItsDisclaimer() throws Exception {
         // The item values of the extended details' properties are message lists (the first commit casts each).
         TenantOrganizationInfo info = XmlPayloadUtils.fromXml(TenantOrganizationInfo.class, "<tenantOrganizationInfo"
