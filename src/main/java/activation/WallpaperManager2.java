@@ -127,8 +127,10 @@ public class WallpaperManager2 {
                     // get the file location that the wallpaper is downloaded
                     String filePath = downloadWallpaper(wallpaper);
                     // get the wallpaper service to apply the new wallpaper
-                    platformManager.getWallpaperService().setWallpaper(filePath);
-                    miscDataProfile.setApplyEnterpriseWallpaper(true);
+                    if (filePath != null) {
+                        platformManager.getWallpaperService().setWallpaper(filePath);
+                        miscDataProfile.setApplyEnterpriseWallpaper(true);
+                    }
                     deleteDownloadedWallpaper();
                 }
             }
@@ -155,8 +157,10 @@ public class WallpaperManager2 {
         // For AFW work-space-only the wallpaper is reset unconditionally. For other managed types
         // it is reset only when an enterprise wallpaper was recorded.
         if (isAfwWorkSpaceOnly() || (isManagedActivation() && miscDataProfile != null && miscDataProfile.getApplyEnterpriseWallpaper())) {
-            miscDataProfile.removeApplyEnterpriseWallpaper();
-            db.saveProfile(miscDataProfile);
+            if (miscDataProfile != null) {
+                miscDataProfile.removeApplyEnterpriseWallpaper();
+                db.saveProfile(miscDataProfile);
+            }
             platformManager.getWallpaperService().reset();
         }
     }
