@@ -477,7 +477,7 @@ public class ServiceContainer implements ServiceAccess {
         return deviceInfoSender;
     }
 
-    public AppRestrictionRule getAppRestrictionRule() {
+    public synchronized AppRestrictionRule getAppRestrictionRule() {
         if (appRestrictionRule == null) {
             appRestrictionRule = new AppRestrictionRule(getDb(), getPlatformManager());
         }
@@ -488,7 +488,7 @@ public class ServiceContainer implements ServiceAccess {
      * Each SecurityEventReporter build creates its own SecurityEventTracker and BisActionExecutor; neither
      * is cached in the container.
      */
-    public SecurityEventReporter getPlatformBridge() {
+    public synchronized SecurityEventReporter getPlatformBridge() {
         if (platformBridge == null) {
             platformBridge = new SecurityEventReporter(getEventReceiver(), getJobScheduler(), new SecurityEventTracker(),
                     new BisActionExecutor(getDb(), getPlatformManager(), getWorkspaceManager(), getPolicyApplier()));
@@ -574,14 +574,14 @@ public class ServiceContainer implements ServiceAccess {
      * Reads the context field directly, so this depends on initialize() having run. The location
      * service is taken from the PlatformManager when the provider is first built.
      */
-    public LocationProvider getLocationProvider() {
+    public synchronized LocationProvider getLocationProvider() {
         if (locationProvider == null) {
             locationProvider = new CommonLocationManager(context, getPlatformManager().getPermissionRequester());
         }
         return locationProvider;
     }
 
-    public LocationService getLocationTracker() {
+    public synchronized LocationService getLocationTracker() {
         if (proxyHelper == null) {
             proxyHelper = new LocationService(getDb(), getLocationProvider(), getJobScheduler(),
                     getPermissionRequester(), getPlatformManager(), getMdmFactory(), getServiceConnection(),
@@ -663,7 +663,7 @@ public class ServiceContainer implements ServiceAccess {
         return storageHelper;
     }
 
-    public WorkspaceManager getWorkspaceManager() {
+    public synchronized WorkspaceManager getWorkspaceManager() {
         if (workspaceManager == null) {
             workspaceManager = new WorkspaceManager(getDb(), getPlatformManager(), getAppRestrictionRule(),
                     getNotificationHelper(), getJobScheduler());
@@ -775,7 +775,7 @@ public class ServiceContainer implements ServiceAccess {
 
     private app.devicepolicy.CrossProfileHelper crossProfileHelper; public synchronized app.devicepolicy.CrossProfileHelper getCrossProfileHelper() { if (crossProfileHelper == null) crossProfileHelper = new app.devicepolicy.CrossProfileHelper(getContext()); return crossProfileHelper; }
 
-    public CommandExecutor getCommandExecutor() {
+    public synchronized CommandExecutor getCommandExecutor() {
         if (commandExecutor == null) {
             // The mapper holds this container, not the global instance. After reinitialize() it
             // still resolves services from the replaced container.
@@ -914,7 +914,7 @@ public class ServiceContainer implements ServiceAccess {
         return serviceConnection;
     }
 
-    public NotificationHelper getNotificationHelper() {
+    public synchronized NotificationHelper getNotificationHelper() {
         if (notificationHelper == null) {
             notificationHelper = new NotificationHelper(getDb(), getPlatformManager(), getJobScheduler());
         }
