@@ -4,6 +4,8 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -77,8 +79,9 @@ public class AuditDumpProcessor {
 
         byte[] bytes = new byte[size];
 
+        BufferedInputStream buf = null;
         try {
-            BufferedInputStream buf = openInputStream(gzip);
+            buf = openInputStream(gzip);
             buf.read(bytes, 0, bytes.length);
             buf.close();
         } catch (FileNotFoundException e) {
@@ -89,6 +92,8 @@ public class AuditDumpProcessor {
             logger.log(ReportLogger.errorLevel, AuditDumpProcessor.class,
                     "Dump zip file " + dumpzipfilename + " read IO exception.");
             return false;
+        } finally {
+            closeQuietly(buf);
         }
 
         String dump = null;
@@ -101,8 +106,9 @@ public class AuditDumpProcessor {
             return false;
         }
 
+        BufferedOutputStream buf2 = null;
         try {
-            BufferedOutputStream buf2 = openOutputStream(auditFile);
+            buf2 = openOutputStream(auditFile);
             buf2.write(dump.getBytes());
             buf2.flush();
             buf2.close();
@@ -114,6 +120,8 @@ public class AuditDumpProcessor {
             logger.log(ReportLogger.errorLevel, AuditDumpProcessor.class,
                     "Audit log file IO exception when try to write.");
             return false;
+        } finally {
+            closeQuietly(buf2);
         }
 
         boolean success = gzip.delete();
@@ -205,6 +213,8 @@ public class AuditDumpProcessor {
             logger.log(ReportLogger.errorLevel, AuditDumpProcessor.class,
                     "Log file process IO exception");
             return null;
+        } finally {
+            closeQuietly(reader);
         }
 
         return lines;
@@ -356,12 +366,12 @@ public class AuditDumpProcessor {
     protected String decompressGzip(byte[] zipBytes) throws IOException {
         ByteArrayInputStream bIs = new ByteArrayInputStream(zipBytes);
         GZIPInputStream gzipIn = new GZIPInputStream(bIs);
-        StringBuilder outStr = new StringBuilder();
+        ByteArrayOutputStream outStr = new ByteArrayOutputStream();
         byte[] buf = new byte[1024];
         int len;
         while ((len = gzipIn.read(buf)) != -1) {
-            // Bytes are decoded with the platform default charset one 1024-byte chunk at a time.
-            outStr.append(new String(buf, 0, len));
+            // Bytes are collected and decoded with the platform default charset once at the end.
+            outStr.write(buf, 0, len);
         }
         gzipIn.close();
         bIs.close();
@@ -375,5 +385,14 @@ public class AuditDumpProcessor {
         Date date = new Date(timestamp);
         SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.getDefault());
         return format.format(date);
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 }

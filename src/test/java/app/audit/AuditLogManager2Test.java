@@ -137,6 +137,23 @@ public class AuditLogManager2Test {
     }
 
     @Test
+    public void aRecordWithAccentsIsSubmittedAsTheOsWroteIt() throws Exception {
+        MiscDataProfile misc = db.loadProfile(DbEnum.MISC_DATA);
+        misc.setLastAuditLogTempRetrievedTime(1700000000000L);
+        db.saveProfile(misc);
+        String head = "1700000000123 5/2/1/1234/0/com.example.app/";
+        // The two bytes of the accented letter sit at bytes 1023 and 1024 of the dump.
+        String text = "x".repeat(1005 - head.length()) + "Mot de passe chang\u00e9";
+        dump(head + text);
+
+        assertTrue(audit.handleKnoxDumpResult(0));
+        assertEquals(0, audit.sendAuditLogs());
+
+        assertEquals(1, received.size());
+        assertTrue(received.get(0), received.get(0).contains(text));
+    }
+
+    @Test
     public void aDumpOfExactlyOneBatchDoesNotSkipTheNextDump() throws Exception {
         String[] batch = new String[1000];
         for (int i = 0; i < batch.length; i++) {
