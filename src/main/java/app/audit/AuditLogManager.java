@@ -63,7 +63,7 @@ public class AuditLogManager {
     /**
      * Picks the file whose digits form the smallest number. For example, auditLog3.gz and
      * auditLog12.gz give 3 and 12, so auditLog3.gz is picked. A name without digits makes parseInt
-     * throw. Names already in processedFiles still lower currl but are not picked. An empty list
+     * throw. Names already in processedFiles are passed over and do not lower currl. An empty list
      * returns null.
      */
     private String nextAuditLogName(File[] fList) {
@@ -73,11 +73,9 @@ public class AuditLogManager {
         for (File f : fList) {
             int log = Integer.parseInt(f.getName().replaceAll("[^0-9]", ""));
 
-            if (currl == 0 || currl > log) {
+            if (!processedFiles.contains(f.getName()) && (currl == 0 || currl > log)) {
                 currl = log;
-                if (!processedFiles.contains(f.getName())) {
-                    nextl = f;
-                }
+                nextl = f;
             }
 
         }
@@ -180,7 +178,7 @@ public class AuditLogManager {
     }
 
     public boolean hasPendingFile(boolean inContainer) {
-        return new File(getAuditDir(inContainer), "pendingauditLog").exists();
+        return findPendingFile(inContainer) != null;
     }
 
     public ParcelFileDescriptor openDumpFile(String filename, boolean isParent) {

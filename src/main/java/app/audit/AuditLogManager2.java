@@ -322,6 +322,9 @@ public class AuditLogManager2
 					{
 						log(ReportLogger.errorLevel, "Dump request to KNOX failed");
 					}
+					// The dump file opened for the failed request is not written; remove it so that
+					// hasPendingFile does not hold back the next request.
+					auditLogManager.deletePendingFile(false);
 				}
 				else
 				{
@@ -370,6 +373,7 @@ public class AuditLogManager2
 									{
 										log(ReportLogger.errorLevel, "Dump parent request to KNOX failed");
 									}
+									auditLogManager.deletePendingFile(true);
 								}
 								else
 								{
