@@ -103,7 +103,7 @@ public class AuditLogManager2
 	/**
 	 * Returns -1 when there is no file, reading fails or sending fails. Returns 0 after a
 	 * successful send, or when this file yields nothing. Returns 300 on SERVER_BUSY. runAuditSync
-	 * keeps looping on any non-negative value.
+	 * keeps looping only while the result is 0.
 	 */
 	public int sendParentAuditLogs(){
 		ReportSender sender = new ReportSender(db, mdmFactory, sslClientFactory, null, platformManager, clientSettings);
@@ -545,7 +545,7 @@ public class AuditLogManager2
 
 	/**
 	 * A timer call first opens the audit session and polls for a new dump, then sends. Each send
-	 * loop runs until a call returns a negative value. The session is finished only for timer
+	 * loop runs until a call returns a nonzero value. The session is finished only for timer
 	 * calls, matching where it was opened.
 	 */
 	public void runAuditSync(boolean isTimerCall, int auditLogPolicyIntFromDB)
@@ -556,14 +556,14 @@ public class AuditLogManager2
 		}
 		
 		// Keep fetching personal logs until no more data to process
-		while(sendAuditLogs() >= 0){}
+		while(sendAuditLogs() == 0){}
 		
 		// Keep fetching parent logs until no more data to process
 		if(platformManager.isOrganizationOwnedProfile())
 		{
 			// Parent logs are sent only when parent sync is enabled, and only after the personal
 			// loop has ended.
-			while(sendParentAuditLogs() >= 0){}
+			while(sendParentAuditLogs() == 0){}
 		}
 		
 		if(isTimerCall)
