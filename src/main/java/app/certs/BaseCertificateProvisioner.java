@@ -77,8 +77,8 @@ public class BaseCertificateProvisioner extends CommonCertificateManager {
 
             // Get the private key and certificate chain
             PrivateKey privateKey = privateKeyEntry.getPrivateKey();
-            // The chain passed on holds only the entry's own certificate.
-            Certificate[] certChain = {privateKeyEntry.getCertificate()};
+            // The chain passed on holds the entry's full certificate chain.
+            Certificate[] certChain = privateKeyEntry.getCertificateChain();
 
             // install this certificate under a new name.
             if (!dpm.installKeyPair(adminComponent, privateKey, certChain,
