@@ -239,7 +239,7 @@ abstract class ReEnrollCommand extends CommandBase {
             //noinspection BusyWait
             Thread.currentThread().sleep(5000L);
         } catch (InterruptedException e) {
-            /* no-op */
+            Thread.currentThread().interrupt();
         }
 
         BDMIUtils.setIsReEnrol(true);
@@ -320,26 +320,26 @@ abstract class ReEnrollCommand extends CommandBase {
                 // data back to the re-enrollment backup.
                 credStore.storeKeyEntry(storePassword, privateKey, certificateChain, false);
                 credStore.storeCertificate("root", serverCertificate);
+
+                database.clearReenrolProfiles();
+
+                // migration w/ migrated configuration we have to retrieve new configurations
+                final MiscDataProfile miscDataProfile = database.getProfile(DbEnum.MISC_DATA);
+                // Makes the next config retrieval fetch the destination server's configuration, and
+                // restarts both attestations from scratch.
+                miscDataProfile.setReenrolRetrieveConfig(true);
+                miscDataProfile.setSafetyNetAttestationStarted(false);
+                miscDataProfile.setPlayIntegrityAttestationStarted(false);
+                database.saveProfile(miscDataProfile);
+
+                handleAfwAccounts();
+                sendGoodDeviceId();
+
+                logger.log(ReportLogger.infoLevel, getClass(), "Migration completed successfully, starting polls on 'destination' server");
             } catch (CertStoreException certStoreException) {
                 logger.log(ReportLogger.errorLevel, getClass(), " Storing destination server certificate to cert store failed.", certStoreException);
                 database.backupToReenrol();
             }
-
-            database.clearReenrolProfiles();
-
-            // migration w/ migrated configuration we have to retrieve new configurations
-            final MiscDataProfile miscDataProfile = database.getProfile(DbEnum.MISC_DATA);
-            // Makes the next config retrieval fetch the destination server's configuration, and
-            // restarts both attestations from scratch.
-            miscDataProfile.setReenrolRetrieveConfig(true);
-            miscDataProfile.setSafetyNetAttestationStarted(false);
-            miscDataProfile.setPlayIntegrityAttestationStarted(false);
-            database.saveProfile(miscDataProfile);
-
-            handleAfwAccounts();
-            sendGoodDeviceId();
-
-            logger.log(ReportLogger.infoLevel, getClass(), "Migration completed successfully, starting polls on 'destination' server");
         }
         // Start polling again ( The destination server )
         final ConfigRetriever cfgRetriever = new ConfigRetriever(true);
