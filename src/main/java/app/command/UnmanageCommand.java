@@ -54,6 +54,8 @@ abstract class UnmanageCommand extends CommandBase {
 
             final DirectBootProfile directBootProfile = database.getProfile(DbEnum.DIRECT_BOOT_DATA);
             if (!directBootProfile.getActivationStatus().equals(ActivationState.ACTIVATED)) {
+                fagSummary = "Un-enroll operation failed because the device is not activated.";
+                flagSuccess = false;
                 result.markError("Un-enroll operation failed because the device is not activated.");
                 return result;
 
@@ -90,8 +92,8 @@ abstract class UnmanageCommand extends CommandBase {
             result.setState(CommandResult.Status.RETRY);
             return result;
         } finally {
-            // Reported on every return path, including the not-activated early exit, which keeps
-            // the default success summary.
+            // Reported on every return path, including the not-activated early exit, which reports
+            // a failure summary.
             AuditLogger.getInstance().onFlagCleared(5, flagSuccess, fagSummary);
         }
     }
