@@ -53,15 +53,15 @@ public class UmcLaunchConfig {
         reportLogger.log(ReportLogger.INFO, UmcLaunchConfig.class, "Preparing to query UMC content provider...");
         Cursor cursor = context.getContentResolver().query(Uri.parse(LAUNCH_CP), null, null, null, null);
         if (cursor != null) {
-            reportLogger.log(ReportLogger.INFO, UmcLaunchConfig.class, "Retrieving payload and credentials from UMC...");
-            cursor.moveToFirst();
-            this.appSecret = cursor.getString(cursor.getColumnIndex(SECRET_KEY));
-            reportLogger.log(ReportLogger.INFO, UmcLaunchConfig.class, "Secret received from UMC.");
-
-            String payload = cursor.getString(cursor.getColumnIndex(PAYLOAD_KEY));
-            reportLogger.log(ReportLogger.INFO, UmcLaunchConfig.class, "Payload content received from UMC.");
-
             try {
+                reportLogger.log(ReportLogger.INFO, UmcLaunchConfig.class, "Retrieving payload and credentials from UMC...");
+                cursor.moveToFirst();
+                this.appSecret = cursor.getString(cursor.getColumnIndex(SECRET_KEY));
+                reportLogger.log(ReportLogger.INFO, UmcLaunchConfig.class, "Secret received from UMC.");
+
+                String payload = cursor.getString(cursor.getColumnIndex(PAYLOAD_KEY));
+                reportLogger.log(ReportLogger.INFO, UmcLaunchConfig.class, "Payload content received from UMC.");
+
                 JSONObject payloadJson = new JSONObject(payload);
 
                 // The custom data values are JSON text stored inside string fields, so each one is
@@ -86,11 +86,11 @@ public class UmcLaunchConfig {
                 if (!TextUtils.isEmpty(deviceJson.getString(PASSWORD_KEY))) {
                     this.password = new SecureCharValue(deviceJson.getString(PASSWORD_KEY));
                 }
-            } catch (NullPointerException | JSONException e) {
+            } catch (NullPointerException | JSONException | IllegalStateException | IndexOutOfBoundsException e) {
                 reportLogger.logWithException(ReportLogger.WARNING, UmcLaunchConfig.class, "Unable to parse all content from UMC: ", e);
+            } finally {
+                cursor.close();
             }
-
-            cursor.close();
         }
     }
 
