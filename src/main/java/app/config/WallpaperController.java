@@ -27,8 +27,7 @@ public class WallpaperController implements ProxySettings {
      */
     protected void setWallpaperFromFile(final String wallpaperFile) throws ConfigException {
         final WallpaperManager wallpaperManager = WallpaperManager.getInstance(this.context);
-        try {
-            final InputStream wallpaperStream = new URL("file://" + wallpaperFile).openStream();
+        try (final InputStream wallpaperStream = new URL("file://" + wallpaperFile).openStream()) {
             wallpaperManager.setStream(wallpaperStream);
             logger.log(ReportLogger.debugLevel, getClass(),
                     "Successfully changed the wallpaper on the device. [" + wallpaperFile + "]");
