@@ -974,7 +974,7 @@ public class CertificateInstaller {
         // CA certificates need no password, and password is read only for other types, which need
         // a non-empty one.
         return platformManager.getCredentialStore().isAvailable()
-                && (certType == CertType.CA || !password.isEmpty());
+                && (certType == CertType.CA || (password != null && !password.isEmpty()));
     }
 
     /**
@@ -1016,7 +1016,7 @@ public class CertificateInstaller {
                 logMsg = "Cannot auto-install certificate " + id + " due to invalid data";
             }
         } else {
-            updateProfileState(certProfile, profileType, id, data, certType, password.isEmpty(),
+            updateProfileState(certProfile, profileType, id, data, certType, password == null || password.isEmpty(),
                     CertProfile.CertificateInstallStatus.NOT_INSTALLED, isTunnelCertificate);
         }
         return logMsg;
@@ -1270,7 +1270,7 @@ public class CertificateInstaller {
                 credentialId = SmartCredentialManager.getInstance().getCredentialIdByName(passwordId);
             }
 
-            boolean newCredential = !SmartCredentialManager.getInstance().hasSmartCredential(param.getCredentialId());
+            boolean newCredential = !SmartCredentialManager.getInstance().hasSmartCredential(credentialId);
 
             param.setDeviceId(fcmRegId);
             param.validate();
@@ -1781,7 +1781,7 @@ public class CertificateInstaller {
                     final List<CertProfile> profiles = credentialsSink.filterEnrolledProfiles(cert.getSmartCredentialGroupName(), db.getProfiles(DbEnum.CREDENTIAL_CERT));
                     for (int i = 0, exportAfterAuth = 1; i < profiles.size(); i++) {
                         CertProfile profile = profiles.get(i);
-                        exportCredentialProfile(cert, exportAfterAuth++ == profiles.size());
+                        exportCredentialProfile(profile, exportAfterAuth++ == profiles.size());
                     }
                 } catch (Exception e) {
                     error = SmartCredentialListActivity.ImportErrorType.IMPORT_ERROR.getError();

@@ -206,6 +206,33 @@ public class CertificateInstallerTest {
                 ((CertProfile) db.findProfile("empty-ca", DbEnum.CA_CERT)).getInstallStatus());
     }
 
+    /** A user certificate in the server's certificate list waits for its password; the CA after it is still installed. */
+    @Test
+    public void userCertificateInTheListWaitsAndTheCaAfterItIsInstalled() throws Exception {
+        String ca = Base64.encodeToString(selfSignedCa(), Base64.NO_WRAP);
+        ServiceContainer.getInstance().initialize(context, true);
+        DirectBootProfile directBoot = ServiceContainer.getInstance().getDb().loadProfile(DbEnum.DIRECT_BOOT_DATA);
+        directBoot.setManagementType("AFW_FULL_CONTROL");
+        directBoot.setPlatformActivated(true);
+        ServiceContainer.getInstance().getDb().saveProfile(directBoot);
+        ServiceContainer.getInstance().getDb().saveProfile(ServiceContainer.getInstance().getDb().loadProfile(DbEnum.MISC_DATA));
+        resetContainer();
+        ServiceContainer.getInstance().initialize(context, true);
+        Shadows.shadowOf(context.getSystemService(DevicePolicyManager.class)).setDeviceOwner(new ComponentName(context,
+                "com.brarovia.mobilefusion.client.actions.utils.device_administration.ClientDeviceAdminReceiver"));
+        Db db = ServiceContainer.getInstance().getDb();
+
+        String error = ServiceContainer.getInstance().getProfileManager().processCertificates(
+                XmlPayloadUtils.fromXml(Certificates.class, "<certificates><certificate certificateId=\"ada-user\" type=\"USER\""
+                        + " signature=\"c0\"><data>AAAA</data></certificate><certificate certificateId=\"corp-ca\""
+                        + " type=\"CA\" signature=\"c1\"><data>" + ca + "</data></certificate></certificates>"), null).second;
+
+        assertNull(error);
+        assertEquals(CertProfile.CertificateInstallStatus.NOT_INSTALLED,
+                ((CertProfile) db.findProfile("ada-user", DbEnum.USER_CERT)).getInstallStatus());
+        assertTrue(CaCertPolicyService.installed.contains(ca));
+    }
+
     /** A credential profile of one PKCS12 user certificate, locked with the password the profile carries. */
     private static String processUserCertificate(long notBefore, long notAfter) throws Exception {
         return processAdaProfile("<data><certificate type=\"USER\"><data>" + userCertificateBundle(notBefore, notAfter)
