@@ -80,7 +80,7 @@ public class ActivationManager implements ActivationApi {
 
     @Override
     public void initialize() {
-        synchronized(this) {
+        synchronized(ActivationManager.class) {
             if (!registered) {
                 GDAndroid.getInstance().setGDStateListener(GoodStateListener.getInstance(context));
                 GdEventDispatcher.getInstance().register();
