@@ -482,7 +482,7 @@ public class ActivationJob extends ResultJob {
         new EnrollmentHelper().handleEnrollmentFailure(ServiceContainer.getInstance(), ServiceContainer.getInstance().getDb(), ServiceContainer.getInstance().getPlatformManager().getResourceProvider(), 0, 0, code, data);
         restorePlayServicesState(enrolInActivity);
 
-        if (!extras.getBoolean("isSynchronousAuthLaunch", false)) {
+        if (extras == null || !extras.getBoolean("isSynchronousAuthLaunch", false)) {
             // No interaction with the user: clear storage
             clearStorageWithoutUser();
         }
@@ -573,7 +573,9 @@ public class ActivationJob extends ResultJob {
                 throw new ServiceFailureException(e.errorCode, retVal.getMessage(), new String[0]);
             }
         } finally {
-            securePassword.wipe();
+            if (securePassword != null) {
+                securePassword.wipe();
+            }
         }
     }
 
