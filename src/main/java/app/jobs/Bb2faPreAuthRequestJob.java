@@ -25,7 +25,7 @@ public class Bb2faPreAuthRequestJob extends ResultJob {
 
     public Bb2faPreAuthRequestJob(Intent intent, Job.CompletionHandler jobCallback, JobPriority priority) {
         super(intent, jobCallback, priority);
-        extras = intent.getExtras();
+        extras = intent.getExtras() != null ? intent.getExtras() : new Bundle();
     }
 
     /**
