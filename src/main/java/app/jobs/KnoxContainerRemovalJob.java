@@ -33,7 +33,7 @@ public class KnoxContainerRemovalJob extends Job {
             JobRequest jobPayload = new JobRequest(JobType.UNMANAGE_JOB);
             // The key spelling must match the one the unmanage job reads.
             jobPayload.putExtra("unmamage_reason", UnmanageReason.KNOX_CONTAINER_REMOVAL);
-            for (String key : extras.keySet()) {
+            for (String key : intentExtras.keySet()) {
                 jobPayload.putExtra(key, intentExtras.getString(key));
             }
             logger.log(ReportLogger.infoLevel, KnoxContainerRemovalJob.class,
