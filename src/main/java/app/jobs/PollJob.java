@@ -35,7 +35,7 @@ public abstract class PollJob extends Job {
      */
     protected String getDeviceToken() {
         DirectBootProfile directBootProfile = ServiceContainer.getInstance().getDb().getProfile(DbEnum.DIRECT_BOOT_DATA);
-        String token = directBootProfile.getToken();
+        String token = directBootProfile == null ? null : directBootProfile.getToken();
 
         if (token == null) {
             logger.log(ReportLogger.warningLevel, getClass(),"There is no device token in storage");
