@@ -49,7 +49,10 @@ public class UserAppReviewJob extends ResultJob {
         ApplicationReviewType reviewBdmi = null;
         // Both action and review are read from the intent at construction and may be null if the
         // extras were missing.
-        switch (action) {
+        if (action == null) {
+            logger.log(ReportLogger.warningLevel, UserAppReviewJob.class,
+                    "Invalid action: " + action);
+        } else switch (action) {
             case UPDATE:
                 ItemList itemList = new ItemList();
                 // The rating, title and text are sent as three separate config items; the review
