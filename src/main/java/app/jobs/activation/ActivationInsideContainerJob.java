@@ -31,10 +31,13 @@ public class ActivationInsideContainerJob extends ResultJob {
 
     private Bundle buildResult() throws ActivationException, EnrollmentException {
         // ExtraData may be absent, in which case null is passed to the activation manager.
-        final Bundle extraData = intent.getExtras().getBundle("ExtraData");
+        final Bundle extras = intent.getExtras();
+        final Bundle extraData = null == extras ? null : extras.getBundle("ExtraData");
         ResultReceiver receiver;
         // the typed getParcelable overload exists from API 33 on
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        if (null == extras) {
+            receiver = null;
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             receiver = intent.getExtras().getParcelable("ResultReceiver", ResultReceiver.class);
         } else {
             receiver = (ResultReceiver) PlatformCompat.getParcelable(intent.getExtras(), "ResultReceiver");
