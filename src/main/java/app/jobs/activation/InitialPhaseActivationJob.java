@@ -29,7 +29,7 @@ public class InitialPhaseActivationJob extends ResultJob {
     }
 
     private Bundle buildResult() throws ActivationException, EnrollmentException {
-        final Bundle extraData = intent.getExtras().getBundle("ExtraData");
+        final Bundle extraData = null != intent.getExtras() ? intent.getExtras().getBundle("ExtraData") : null;
         ResultReceiver receiver = null;
         // The receiver is looked up only when its key is present, so an absent one stays null.
         if (null != intent.getExtras() && intent.getExtras().containsKey("ResultReceiver")) {
