@@ -33,16 +33,21 @@ public class AuthTokenProvider {
 
     private class AuthTokenCallback implements GDAuthTokenCallback {
 
+        // Bound to the latch of the request that created this callback.
+        private final CountDownLatch requestLatch = latch;
+
         @Override
         public void onGDAuthTokenSuccess(String s) {
-            token.set(s);
-            latch.countDown();
+            if (requestLatch == latch) {
+                token.set(s);
+            }
+            requestLatch.countDown();
         }
 
         @Override
         public void onGDAuthTokenFailure(int i, String s) {
             // Failure leaves the token null but still releases the waiting caller.
-            latch.countDown();
+            requestLatch.countDown();
         }
     }
 
@@ -63,8 +68,9 @@ public class AuthTokenProvider {
             // would never return.
             latch.await();
         } catch (InterruptedException e) {
-            // On interrupt, returns whatever token is set at that point, possibly null.
+            // On interrupt, restores the interrupt flag and returns whatever token is set at that point, possibly null.
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
         return token.get();
     }
