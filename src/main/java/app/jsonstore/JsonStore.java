@@ -40,8 +40,8 @@ public class JsonStore<T> {
         // independent of the device locale.
         path = String.format(Locale.US, "/jsonstore/%s", storeName);
         this.callback = callback;
-        // Default policy of up to 3 retries, where any non-null response passes the filter. Only
-        // get() uses this filter; the other calls pass their own through setFilter.
+        // Default policy of up to 3 retries, where any non-null response passes the filter. The
+        // other calls pass their own through setFilter; get() builds its own policy with this rule.
         retryPolicy = FilteredRetryDelays.builder()
                 .setFilter(new Filter<ApiResponse>() {
                     @Override
@@ -173,7 +173,16 @@ public class JsonStore<T> {
         GdLogger.logWarning(JsonStore.class, "API_TRACE Get jsonstore entry for " + path);
         Request request = Request.get("com.solmetro.gdservice.enterprise.followme", path, scopeHeaders());
         ServerRequestManager.getInstance().send(request,
-                retryPolicy.build(),
+                FilteredRetryDelays.builder()
+                        .setFilter(new Filter<ApiResponse>() {
+                            @Override
+                            public boolean accept(ApiResponse response) {
+                                return response != null;
+                            }
+
+                        })
+                        .setRetryCount(3)
+                        .build(),
                 new ResponseCallback() {
                     @Override
                     public void onResponse(ApiResponse response, Request sentRequest) {
