@@ -49,9 +49,10 @@ public class KnoxContainer extends NoOpKnoxContainer {
      * container was reported.
      */
     private static int pendingContainerId = -1;
+    private static boolean containerResultReady = false;
     private final Context context;
     private final ComponentName adminComponent;
-    private int containerId;
+    private int containerId = -1;
     private ApplicationPolicyWrapper applicationPolicy = null;
     private ContainerConfigurationPolicyWrapper containerConfigPolicy = null;
 
@@ -69,7 +70,12 @@ public class KnoxContainer extends NoOpKnoxContainer {
         synchronized (KnoxContainer.class) {
             try {
                 // 15 * 60 * 1000 = 900000 ms.
-                KnoxContainer.class.wait(15 * 60 * 1000); // Wait 15 minutes
+                long deadline = System.currentTimeMillis() + 15 * 60 * 1000; // Wait 15 minutes
+                long remaining = deadline - System.currentTimeMillis();
+                while (!containerResultReady && remaining > 0) {
+                    KnoxContainer.class.wait(remaining);
+                    remaining = deadline - System.currentTimeMillis();
+                }
             } catch (InterruptedException ex) {
                 logger.logException(ex);
             }
@@ -80,9 +86,16 @@ public class KnoxContainer extends NoOpKnoxContainer {
         return pendingContainerId;
     }
 
+    private static void clearContainerResult() {
+        synchronized (KnoxContainer.class) {
+            containerResultReady = false;
+            pendingContainerId = -1;
+        }
+    }
+
     /**
      * Built once from the containerId current at the first call; later id changes do not rebuild
-     * it.
+     * it, only reset() drops it.
      */
     private ContainerConfigurationPolicyWrapper getContainerConfigurationPolicy() {
         if (containerConfigPolicy == null) {
@@ -203,6 +216,7 @@ public class KnoxContainer extends NoOpKnoxContainer {
     public static void setPendingContainerId(int newContainerId) {
         synchronized (KnoxContainer.class) {
             pendingContainerId = newContainerId;
+            containerResultReady = true;
             KnoxContainer.class.notify();
         }
     }
@@ -268,6 +282,7 @@ public class KnoxContainer extends NoOpKnoxContainer {
         if (containerId == -1) return;
 
         final KnoxContainerRemovalReceiver removalReceiver = new KnoxContainerRemovalReceiver(containerId, context);
+        clearContainerResult();
         removalReceiver.register();
         try {
             logger.log(ReportLogger.debugLevel, KnoxContainer.class, "calling KCM.rC: " + containerId);
@@ -298,6 +313,8 @@ public class KnoxContainer extends NoOpKnoxContainer {
     @Override
     public void reset() {
         containerId = -1;
+        applicationPolicy = null;
+        containerConfigPolicy = null;
     }
 
     @Override
@@ -334,6 +351,7 @@ public class KnoxContainer extends NoOpKnoxContainer {
             if (requestId > 0) {
                 logger.log(ReportLogger.infoLevel, KnoxContainer.class, "KNOX container creation started successfully.  RequestID = " + requestId);
                 KnoxContainerCreationReceiver creationReceiver = new KnoxContainerCreationReceiver(requestId, context);
+                clearContainerResult();
                 creationReceiver.register();
                 // The receiver is registered before waiting so the result for this request id can
                 // wake the wait.

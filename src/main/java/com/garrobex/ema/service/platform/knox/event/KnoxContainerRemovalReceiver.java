@@ -57,9 +57,7 @@ public class KnoxContainerRemovalReceiver extends EmaBroadcastReceiver {
                 logger.log(ReportLogger.infoLevel, getClass(), "Container successfully removed. ContainerId: " + this.containerId);
                 logger.log(ReportLogger.infoLevel, getClass(), "Container removal finished, unregister receiver");
                 this.unregister();
-                synchronized (KnoxContainer.class) {
-                    KnoxContainer.class.notify();
-                }
+                KnoxContainer.setPendingContainerId(-1);
             } else {
                 logger.log(ReportLogger.infoLevel, getClass(), "Container removal successful, but not the expected container.");
             }
