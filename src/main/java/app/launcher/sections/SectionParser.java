@@ -163,11 +163,11 @@ public class SectionParser {
                 } catch (NullPointerException unused8) {
                     GdLogger.logWarningTagged(SectionParser.class, str3, "Failed to retrieve meta-data for " + str + ".");
                 }
-                try {
+                // A missing launcher_sections raw resource gives identifier 0 and a
+                // NotFoundException, which returns the group without sections.
+                try (InputStreamReader inputStreamReader = new InputStreamReader(resourcesForPackage.openRawResource(resourcesForPackage.getIdentifier("launcher_sections", "raw", str)))) {
                     InputSource inputSource = new InputSource();
-                    // A missing launcher_sections raw resource gives identifier 0 and a
-                    // NotFoundException, which returns the group without sections.
-                    inputSource.setCharacterStream(new InputStreamReader(resourcesForPackage.openRawResource(resourcesForPackage.getIdentifier("launcher_sections", "raw", str))));
+                    inputSource.setCharacterStream(inputStreamReader);
                     parseSections(sectionGroup, newDocumentBuilder.parse(inputSource), resourcesForPackage, str);
                 } catch (IOException unused4) {
                     GdLogger.logDebugTagged(SectionParser.class, str3, "Failed to extract sections configuration for " + str);
