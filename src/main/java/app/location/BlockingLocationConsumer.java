@@ -38,8 +38,12 @@ public final class BlockingLocationConsumer implements Consumer<Location> {
     }
 
     public Location getLocation() {
-        lock();
-        return lastLocation;
+        synchronized (this) {
+            if (mode != 1 || lastLocation == null) {
+                lock();
+            }
+            return lastLocation;
+        }
     }
 
     @Override
