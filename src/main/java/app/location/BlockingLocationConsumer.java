@@ -14,6 +14,7 @@ public final class BlockingLocationConsumer implements Consumer<Location> {
     private final ReportLogger logger;
     private final int mode;
     private Location lastLocation;
+    private boolean released;
 
     public BlockingLocationConsumer(int mode) {
         this.logger = ReportLogger.getInstance();
@@ -23,6 +24,7 @@ public final class BlockingLocationConsumer implements Consumer<Location> {
     private synchronized void unlock() {
         logger.log(ReportLogger.infoLevel, BlockingLocationConsumer.class,
                 "Unlocking location consumer...");
+        released = true;
         this.notify();
     }
 
@@ -30,7 +32,13 @@ public final class BlockingLocationConsumer implements Consumer<Location> {
         try {
             logger.log(ReportLogger.infoLevel, BlockingLocationConsumer.class,
                     "Locking location consumer...");
-            wait(120000L);
+            long deadline = System.nanoTime() + 120000L * 1000000L;
+            long remaining = 120000L;
+            while (!released && remaining > 0) {
+                wait(remaining);
+                remaining = (deadline - System.nanoTime()) / 1000000L;
+            }
+            released = false;
         } catch (InterruptedException ex) {
             logger.logException(ex);
             Thread.currentThread().interrupt();

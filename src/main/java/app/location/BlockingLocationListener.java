@@ -14,6 +14,7 @@ public final class BlockingLocationListener implements LocationListener {
     private final ReportLogger logger;
     private final int mode;
     private Location lastLocation;
+    private boolean released;
 
     public BlockingLocationListener(int mode) {
         this.logger = ReportLogger.getInstance();
@@ -23,6 +24,7 @@ public final class BlockingLocationListener implements LocationListener {
     private synchronized void unlock() {
         logger.log(ReportLogger.infoLevel, BlockingLocationListener.class,
                 "Unlocking location listener...");
+        released = true;
         this.notify();
     }
 
@@ -30,7 +32,13 @@ public final class BlockingLocationListener implements LocationListener {
         try {
             logger.log(ReportLogger.infoLevel, BlockingLocationListener.class,
                     "Locking location listener...");
-            wait(120000);
+            long deadline = System.nanoTime() + 120000L * 1000000L;
+            long remaining = 120000;
+            while (!released && remaining > 0) {
+                wait(remaining);
+                remaining = (deadline - System.nanoTime()) / 1000000L;
+            }
+            released = false;
         } catch (InterruptedException ex) {
             logger.logException(ex);
             // Restores the interrupt flag so the caller can still see the interruption after the
