@@ -27,7 +27,7 @@ public class NameValuePair implements org.apache.http.NameValuePair, Cloneable, 
     @Override
     public boolean equals(final Object object) {
         if (this == object) return true;
-        if (object instanceof org.apache.http.NameValuePair) {
+        if (object instanceof NameValuePair) {
             final NameValuePair that = (NameValuePair) object;
             return this.name.equals(that.name)
                     && HashUtils.equalsNullSafe(this.value, that.value);
