@@ -55,7 +55,7 @@ public class AppsAdapter extends RecyclerView.Adapter<AppsAdapter.ItemViewHolder
     private static final Class<AppsAdapter> LOG_TAG = AppsAdapter.class;
     private final boolean hideLabels;
 
-    private List<SectionedItem> apps;
+    private List<SectionedItem> apps = new ArrayList<>();
     private ItemSource<SectionedItem> repository;
 
     private @Nullable View.OnDragListener dragListener;
@@ -129,21 +129,26 @@ public class AppsAdapter extends RecyclerView.Adapter<AppsAdapter.ItemViewHolder
     private void applyItems(Collection<SectionedItem> items) {
         // A fresh list, so removals and moves made by dataObserver never reach the repository's or
         // filter's collection.
-        List<SectionedItem> newItems = new ArrayList<>(applyFilter(items));
-        this.apps = newItems;
+        final List<SectionedItem> newItems = new ArrayList<>(applyFilter(items));
 
-        // The empty state is reported right away, before the posted refresh has rebound the views.
+        // The empty state is reported right away, before the refresh has rebound the views.
         if (emptyStateListener != null)
             emptyStateListener.onEmptyStateChanged(dragMode, newItems.isEmpty());
-        // Posting to the main looper lets callers on any thread use this. Even on the main thread,
-        // the refresh runs on a later loop pass.
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        // On the main thread the list is swapped and notified at once, so callers read the new
+        // list right after; other threads post both to the main looper.
+        Runnable refresh = new Runnable() {
             @Override
             public void run() {
                 GdLogger.logWarningTagged(LOG_TAG, "Personalization Service", "notifyDataSetChanged");
+                apps = newItems;
                 notifyDataSetChanged();
             }
-        });
+        };
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            refresh.run();
+        } else {
+            new Handler(Looper.getMainLooper()).post(refresh);
+        }
 
     }
 
@@ -232,7 +237,7 @@ public class AppsAdapter extends RecyclerView.Adapter<AppsAdapter.ItemViewHolder
         View.OnLongClickListener clickListener = new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                listener.onAppClick();
+                if (listener != null) listener.onAppClick();
                 if (PanelAction.MOVE_OUTSIDE == dragMode) {
                     View itemView = holder.itemContainer;
                     // The position is stored before the drag starts, so getDraggedPosition is
