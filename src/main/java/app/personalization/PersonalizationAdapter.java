@@ -47,10 +47,11 @@ public class PersonalizationAdapter extends RecyclerView.Adapter<Personalization
     private void updateItems(Collection<BaseSection> items) {
         // Copies the collection so later changes by the caller don't alter the adapter's list. The
         // refresh is then posted to the UI thread, so this may be called from any thread.
-        this.items = new ArrayList<>(items);
+        final List<BaseSection> copy = new ArrayList<>(items);
         hostActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                PersonalizationAdapter.this.items = copy;
                 GdLogger.logWarningTagged(PersonalizationAdapter.class, "Personalization Service", "notifyDataSetChanged");
                 notifyDataSetChanged();
             }
@@ -94,7 +95,11 @@ public class PersonalizationAdapter extends RecyclerView.Adapter<Personalization
             public void onClick(View v) {
                 // The position is read at click time, not captured at bind time, so it follows the
                 // holder after rebinding.
-                BaseSection item = getItem(holder.getAdapterPosition());
+                int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
+                BaseSection item = getItem(position);
                 item.launch(hostActivity);
             }
         });
