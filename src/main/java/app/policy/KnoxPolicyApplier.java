@@ -173,7 +173,7 @@ public class KnoxPolicyApplier {
     }
 
     /**
-     * Allowed is the negation of prevented, matching the premium config key's getter.
+     * Allowed is the negation of prevented.
      */
     private Boolean isNewAdminActivationAllowed() {
         return !adminActivationPolicy.isAdminActivationPrevented();
@@ -277,6 +277,17 @@ public class KnoxPolicyApplier {
             result = mediaPolicy.allowGoogleAccountsAutoSync(enabled);
             if (!result) {
                 logger.log(ReportLogger.warningLevel, KnoxPolicyApplier.class, "Failed to set allow Google account auto sync " + enabled);
+            }
+        }
+        return result;
+    }
+
+    private boolean setPersonalGoogleAccountSync(boolean enabled) {
+        boolean result = true;
+        if (personalMediaPolicy.isGoogleAccountsAutoSyncAllowed() != enabled) {
+            result = personalMediaPolicy.allowGoogleAccountsAutoSync(enabled);
+            if (!result) {
+                logger.log(ReportLogger.warningLevel, KnoxPolicyApplier.class, "Failed to set allow personal Google account auto sync " + enabled);
             }
         }
         return result;
@@ -403,10 +414,10 @@ public class KnoxPolicyApplier {
     private boolean setNewAdminActivation(ApplicationPolicyWrapper adminActivationPolicy, boolean enable) {
         boolean result = true;
 
-        // The setter runs only when the allowed state (the inverse of prevented) differs from
-        // enable. Because && short-circuits, a matching state makes no call and returns true, and
-        // only a failed setter returns false.
-        if (!adminActivationPolicy.isAdminActivationPrevented() != enable && !adminActivationPolicy.setAdminActivationPrevented(enable)) {
+        // The setter runs only when the prevented state differs from enable. Because &&
+        // short-circuits, a matching state makes no call and returns true, and only a failed
+        // setter returns false.
+        if (adminActivationPolicy.isAdminActivationPrevented() != enable && !adminActivationPolicy.setAdminActivationPrevented(enable)) {
             logger.log(ReportLogger.warningLevel, KnoxPolicyApplier.class, "Failed to set prevent new admin activation to " + enable + ". The user might need to remove activated administration applications on the " + (personal ? "workspace" : "device"));
             result = false;
         }
@@ -547,7 +558,7 @@ public class KnoxPolicyApplier {
             logger.log(ReportLogger.infoLevel, KnoxPolicyApplier.class, "Setting AfW KNOX standard personal policies");
             results.addError(setAudioRecord(personalMediaPolicy, ConfigUtils.getBooleanOrSupply(config, "onesdk.personal.allow.audio.record", personalMediaPolicy::isAudioRecordAllowed, true)), "onesdk.personal.allow.audio.record");
             if (Build.VERSION.SDK_INT < 30) {
-                results.addError(setGoogleAccountSync(ConfigUtils.getBooleanOrSupply(config, "onesdk.personal.allow.google.accounts.auto.sync.container", mediaPolicy::isGoogleAccountsAutoSyncAllowed, true)), "onesdk.personal.allow.google.accounts.auto.sync.container");
+                results.addError(setPersonalGoogleAccountSync(ConfigUtils.getBooleanOrSupply(config, "onesdk.personal.allow.google.accounts.auto.sync.container", personalMediaPolicy::isGoogleAccountsAutoSyncAllowed, true)), "onesdk.personal.allow.google.accounts.auto.sync.container");
             }
             results.addError(policyEnforcer.setGoogleCrashReportAllowed(personalMediaPolicy, ConfigUtils.getBooleanOrSupply(config, "onesdk.personal.allow.google.crash.report.container", personalMediaPolicy::isGoogleCrashReportAllowed, true)), "onesdk.personal.allow.google.crash.report.container");
             if (Build.VERSION.SDK_INT < 33) {
@@ -591,7 +602,7 @@ public class KnoxPolicyApplier {
 
         if (personal) {
             policyName = "onesdk.personal.prevent.new.admin.activation";
-            getter = this::isPersonalAdminActivationAllowed;
+            getter = personalAdminActivationPolicy::isAdminActivationPrevented;
             policy = personalAdminActivationPolicy;
         } else {
             logger.log(ReportLogger.infoLevel, KnoxPolicyApplier.class, "Setting AfW KNOX premium workspace policies");
@@ -612,7 +623,7 @@ public class KnoxPolicyApplier {
             results.addError(setRevocationCheck(ConfigUtils.getBooleanOrSupply(config, "onesdk.enable.revocation.check.container", this::isRevocationCheckEnabled, false)), "onesdk.enable.revocation.check.container");
             results.addError(setOcspCheck(ConfigUtils.getBooleanOrSupply(config, "onesdk.enable.ocsp.check.container", this::isOcspCheckEnabled, false)), "onesdk.enable.ocsp.check.container");
             policyName = "onesdk.prevent.new.admin.activation";
-            getter = this::isNewAdminActivationAllowed;
+            getter = adminActivationPolicy::isAdminActivationPrevented;
             policy = adminActivationPolicy;
         }
 
@@ -684,8 +695,7 @@ public class KnoxPolicyApplier {
     }
 
     /**
-     * The admin activation keys hold the allowed state, which is the negation of prevented,
-     * matching the getters used when applying.
+     * The admin activation keys hold the allowed state, which is the negation of prevented.
      */
     public Map<String, Object> getPremiumPolicies(boolean personal) {
         Map<String, Object> map = new HashMap<>();
@@ -712,12 +722,20 @@ public class KnoxPolicyApplier {
 
     public void setSeverityRules(int severityRule, boolean isCOMP) {
         if (isCOMP) {
-            // When isCOMP is set, the rule is written to the COMP wrapper's rules first; the
-            // non-COMP wrapper's rules are always written. Out-of-range values leave both
-            // untouched and the boolean results are dropped.
-            setSeverityRule(severityRule, new AuditLogWrapper(context, personal, true).getAuditLogRules());
+            // When isCOMP is set, the rule is written and pushed through the COMP wrapper first;
+            // the non-COMP wrapper's rules are always written and pushed. Out-of-range values
+            // leave both untouched and the boolean results are dropped.
+            AuditLogWrapper compAuditLog = new AuditLogWrapper(context, personal, true);
+            AuditLogRulesInfo compRules = compAuditLog.getAuditLogRules();
+            if (setSeverityRule(severityRule, compRules)) {
+                setAuditRules(compRules, compAuditLog);
+            }
         }
-        setSeverityRule(severityRule, new AuditLogWrapper(context, personal, false).getAuditLogRules());
+        AuditLogWrapper auditLog = new AuditLogWrapper(context, personal, false);
+        AuditLogRulesInfo rules = auditLog.getAuditLogRules();
+        if (setSeverityRule(severityRule, rules)) {
+            setAuditRules(rules, auditLog);
+        }
     }
 
     public ErrorList applyAuditLogPolicies(Map<String, String> config, boolean isCOMP) {
