@@ -129,7 +129,7 @@ public class KnoxPremiumPolicies {
     public Map<String, Object> getStatus() {
         Map<String, Object> values = new HashMap<>();
 
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && containerPolicy != null) {
             // policies supported only for supported SDK < 33
             values.put(
                     "onesdk.allow.move.files.to.owner.container",
@@ -206,7 +206,7 @@ public class KnoxPremiumPolicies {
                 "Setting AfW Knox Premium Profile Owner " +
                         "policies");
         // policies supported only for supported SDK < 33
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && containerPolicy != null) {
             // The current container state and false are passed as fallbacks, as for the data sync
             // values.
             boolean allowMoveToOwner = ConfigUtils.getBooleanOrSupply(currentValues,
