@@ -178,7 +178,7 @@ public class PolicyEnforcer {
 
     public boolean setUserProfileChangesAllowed(boolean isAllowed) {
 
-        boolean isUserProfilesAllowed = wifiPolicy.getAllowUserProfiles(false);
+        boolean isUserProfilesAllowed = wifiPolicy.getAllowUserPolicyChanges();
 
         if (isUserProfilesAllowed != isAllowed) {
             isUserProfilesAllowed = wifiPolicy.setAllowUserPolicyChanges(isAllowed);
