@@ -329,6 +329,13 @@ public final class FailoverHttpClient {
         } catch (IOException e) {
             AuditLogger.getInstance().onFlagCleared(5, false, "Failed to open a connection to " + describeTarget(useIdentity, endpoint, HttpMethod.PUT));
             handleIoException(e);
+        } finally {
+            try {
+                urlConnection.disconnect();
+                AuditLogger.getInstance().onFlagChanged(5, true, "Communication session disconnected from " + describeTarget(useIdentity, endpoint, HttpMethod.PUT));
+            } catch (Exception e) {
+                logger.log(warningLevel, FailoverHttpClient.class, "Exception while disconnecting", e);
+            }
         }
         return null;
     }
@@ -376,20 +383,21 @@ public final class FailoverHttpClient {
         try {
             urlConnection.connect();
             AuditLogger.getInstance().onFlagChanged(5, true, "Communication session established to " + describeTarget(useIdentity, endpoint, HttpMethod.GET));
-            // The disconnect is not in a finally, so it only runs when handleDownload returns
+            // The disconnect is in a finally, so it runs whether or not handleDownload returns
             // normally.
             HttpResult response = handleDownload(urlConnection, range != null, outputStream, endpoint);
+
+            return response;
+        } catch (IOException e) {
+            AuditLogger.getInstance().onFlagCleared(5, false, "Failed to open a connection to " + describeTarget(useIdentity, endpoint, HttpMethod.GET));
+            handleIoException(e);
+        } finally {
             try {
                 urlConnection.disconnect();
                 AuditLogger.getInstance().onFlagChanged(5, true, "Communication session disconnected from " + describeTarget(useIdentity, endpoint, HttpMethod.GET));
             } catch (Exception e) {
                 logger.log(warningLevel, FailoverHttpClient.class, "Exception while disconnecting", e);
             }
-
-            return response;
-        } catch (IOException e) {
-            AuditLogger.getInstance().onFlagCleared(5, false, "Failed to open a connection to " + describeTarget(useIdentity, endpoint, HttpMethod.GET));
-            handleIoException(e);
         }
         return null;
     }
@@ -670,7 +678,11 @@ public final class FailoverHttpClient {
                 if (responseCode == HttpURLConnection.HTTP_OK) {
                     is = new BufferedInputStream(urlConnection.getInputStream());
                 } else {
-                    is = new BufferedInputStream(urlConnection.getErrorStream());
+                    InputStream errorStream = urlConnection.getErrorStream();
+                    if (errorStream == null) {
+                        return new HttpResult(headers, responseCode, null, responseMessage);
+                    }
+                    is = new BufferedInputStream(errorStream);
                 }
 
                 int n;

@@ -51,6 +51,10 @@ public class FailoverHttpClientTest {
                 out.write(body);
             }
         });
+        server.createContext("/tenant/mdm/gone", exchange -> {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
         server.start();
         String loopback = InetAddress.getLoopbackAddress().getHostAddress();
         liveUrl = "http://" + loopback + ":" + server.getAddress().getPort() + "/tenant/mdm";
@@ -92,6 +96,14 @@ public class FailoverHttpClientTest {
 
         assertEquals(404, result.statusCode);
         assertEquals("no such thing", new String(result.body, StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void anErrorStatusWithoutBodyComesBackAsItsStatus() throws Exception {
+        HttpResult result = client(new ServerConfig(liveUrl, null, null))
+                .request("gone", FailoverHttpClient.HttpMethod.GET, new HashMap<>());
+
+        assertEquals(404, result.statusCode);
     }
 
     @Test
