@@ -13,8 +13,8 @@ class HostnameMatcher {
     private static final ReportLogger logger = ReportLogger.getInstance();
 
     /**
-     * Checks that the subject name of the certificate contains the reference identity
-     * (or every ';'-separated part of it).
+     * Checks that the subject name of the certificate contains the reference identity as whole
+     * name components (or every ';'-separated part of it).
      */
     static boolean matchesCertificate(String referenceIdentity, X509Certificate certificate) {
         boolean isMatched = false;
@@ -62,8 +62,8 @@ class HostnameMatcher {
     }
 
     /**
-     * Checks whether the certificate identity contains the reference identity; a reference
-     * identity split by ';' matches only if every part is contained.
+     * Checks whether the certificate identity contains the reference identity as whole name
+     * components; a reference identity split by ';' matches only if every part is contained.
      *
      * @param certificateIdentity The certificate identity against which to match (subject name)
      * @param referenceIdentity   The identity to compare against
@@ -77,17 +77,34 @@ class HostnameMatcher {
             boolean localMatch = true;
             //check if all reference identities are contained in the certificate identity
             for (int j = 0; localMatch && j < referenceIdentities.length; j++) {
-                if (!certificateIdentity.contains(referenceIdentities[j])) {
+                if (!containsComponent(certificateIdentity, referenceIdentities[j])) {
                     localMatch = false;
                 }
             }
 
             isMatched = localMatch;
         } else {
-            isMatched = certificateIdentity.contains(referenceIdentity);
+            isMatched = containsComponent(certificateIdentity, referenceIdentity);
         }
 
         return isMatched;
+    }
+
+    private static boolean containsComponent(String certificateIdentity, String part) {
+        if (part.isEmpty()) {
+            return false;
+        }
+        int index = certificateIdentity.indexOf(part);
+        while (index >= 0) {
+            int end = index + part.length();
+            boolean startOk = index == 0 || ",+=".indexOf(certificateIdentity.charAt(index - 1)) >= 0;
+            boolean endOk = end == certificateIdentity.length() || ",+".indexOf(certificateIdentity.charAt(end)) >= 0;
+            if (startOk && endOk) {
+                return true;
+            }
+            index = certificateIdentity.indexOf(part, index + 1);
+        }
+        return false;
     }
 
 }
