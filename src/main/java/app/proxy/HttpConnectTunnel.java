@@ -27,7 +27,7 @@ public class HttpConnectTunnel {
      * The status line splits into version, numeric code and reason text; group 2 is the code, so
      * "HTTP/1.1 200 Connection established" yields "200".
      */
-    private static final Pattern statusLinePattern = Pattern.compile("(\\S+)\\s(\\d+)\\s(.+)");
+    private static final Pattern statusLinePattern = Pattern.compile("(\\S+)\\s(\\d+)(?:\\s(.*))?");
     private final ReportLogger logger = ReportLogger.getInstance();
     private final ClientIdentity settings;
 
@@ -100,8 +100,29 @@ public class HttpConnectTunnel {
         writeSocket.write(bytes);
         writeSocket.flush();
         InputStream readSocket = tunnel.getInputStream();
-        // Only the first reply line is checked; any headers after it are not examined here.
-        checkResponse(new BufferedReader(new InputStreamReader(readSocket, "ASCII7")).readLine());
+        // Only the first reply line is checked; any headers after it are read and discarded
+        // unexamined.
+        checkResponse(readAsciiLine(readSocket));
+        String headerLine;
+        do {
+            headerLine = readAsciiLine(readSocket);
+        } while (headerLine != null && headerLine.length() > 0);
+    }
+
+    private static String readAsciiLine(InputStream in) throws IOException {
+        StringBuilder line = new StringBuilder();
+        int b;
+        while ((b = in.read()) != -1) {
+            if (b == '\n') {
+                int len = line.length();
+                if (len > 0 && line.charAt(len - 1) == '\r') {
+                    line.setLength(len - 1);
+                }
+                return line.toString();
+            }
+            line.append((char) b);
+        }
+        return line.length() > 0 ? line.toString() : null;
     }
 
     /**
@@ -111,6 +132,9 @@ public class HttpConnectTunnel {
      */
     private void checkResponse(String responseLine) throws IOException {
         String statusCodeString;
+        if (responseLine == null) {
+            throw new IOException("Unable to tunnel through. Proxy closed the connection before sending a status line");
+        }
         Matcher matcher = statusLinePattern.matcher(responseLine);
         if (matcher.find()) {
             statusCodeString = matcher.group(2);

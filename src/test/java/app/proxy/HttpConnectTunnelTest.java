@@ -84,6 +84,17 @@ public class HttpConnectTunnelTest {
     }
 
     @Test
+    public void aStatusLineWithoutReasonPhraseOpensTheTunnel() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            proxy(server, "HTTP/1.1 200");
+            Socket tunnel = new HttpConnectTunnel(identityFor(server)).createTunnelSocket("https");
+
+            assertTrue(tunnel.isConnected());
+            tunnel.close();
+        }
+    }
+
+    @Test
     public void refusedTunnelsFailAndTemporaryOnesCarryANetworkException() throws Exception {
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             proxy(server, "HTTP/1.1 407 Proxy Authentication Required");
