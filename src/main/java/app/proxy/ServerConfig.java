@@ -70,8 +70,10 @@ public final class ServerConfig {
 		String pathPrefix = "";
 		if (matchesTenantPrefixPath.matches()) {
 			String tenant = matchesTenantPrefixPath.group(1);
-			pathPrefix = wpeServerUrl.substring(wpeServerUrl.indexOf(tenant)
-											+ tenant.length() + 1);
+			int start = wpeServerUrl.indexOf("/" + tenant, wpeServerUrl.indexOf("://") + 3)
+											+ 1 + tenant.length() + 1;
+			// A url with a single path segment (such as the default "/mdm") has that segment as its prefix.
+			pathPrefix = start < wpeServerUrl.length() ? wpeServerUrl.substring(start) : tenant;
 		}
 		return pathPrefix;
 	}

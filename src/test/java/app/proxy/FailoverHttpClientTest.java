@@ -115,6 +115,20 @@ public class FailoverHttpClientTest {
     }
 
     @Test
+    public void aTenantNamedLikePartOfTheHostKeepsItsPathPrefix() throws Exception {
+        server.createContext("/local/mdm/status", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        String url = "http://" + InetAddress.getLoopbackAddress().getHostName() + ":" + server.getAddress().getPort() + "/local/mdm";
+
+        HttpResult result = client(new ServerConfig(url, null, null))
+                .request("/mdm/status", FailoverHttpClient.HttpMethod.GET, new HashMap<>());
+
+        assertEquals(200, result.statusCode);
+    }
+
+    @Test
     public void whenEveryServerIsDownTheNetworkErrorReachesTheCaller() throws Exception {
         try {
             client(new ServerConfig(deadUrl, null, null)).request("status", FailoverHttpClient.HttpMethod.GET, new HashMap<>());
