@@ -112,8 +112,11 @@ class TunnelSocketFactory extends SSLSocketFactory {
 
   @Override
   public String[] getSupportedCipherSuites() {
-    // Reports the selector's suites, not the context defaults, so this matches what
+    // When a selector is set, reports its suites, not the context defaults, so this matches what
     // applyCipherSuites enables.
+    if (cipherSuiteSelector == null) {
+      return sslContext.getSocketFactory().getSupportedCipherSuites();
+    }
     return cipherSuiteSelector.getCipherSuites();
   }
 
