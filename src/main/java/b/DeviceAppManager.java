@@ -201,6 +201,8 @@ public class DeviceAppManager extends BaseApplicationManager {
     public void applyPolicy(ApplicationEntry app) throws ApplicationException {
         if ((isDeviceOwner || affiliated) && !app.isMarketApplication()) {
             String pseudoBlockName = "Hosted application installation for device owner : " + app.getApplicationId();
+            installSucceeded = false;
+            getInstallWaiter().close();
             InstallResultReceiver receiver = new InstallResultReceiver();
             // Registered before the commit so the completion broadcast cannot arrive with no
             // listener.
@@ -279,6 +281,8 @@ public class DeviceAppManager extends BaseApplicationManager {
     public void uninstallApp(ApplicationEntry app, boolean syncEnterprise) throws ApplicationException {
         if ((isDeviceOwner || affiliated)) {
             String pseudoBlockName = "Application removal for device owner : " + app.getApplicationId();
+            installSucceeded = false;
+            getInstallWaiter().close();
             InstallResultReceiver receiver = new InstallResultReceiver();
             receiver.registerFor(context, "com.garrobex.afw.application.UNINSTALL_COMPLETE");
             uninstallPackage(app.getApplicationId());
@@ -330,8 +334,6 @@ public class DeviceAppManager extends BaseApplicationManager {
 
     // Blocks until the result receiver reports the outcome
     private void waitForInstallResult() {
-        installSucceeded = false;
-        getInstallWaiter().close();
         getInstallWaiter().block();
     }
 
@@ -455,29 +457,40 @@ public class DeviceAppManager extends BaseApplicationManager {
     private void installFromFile(String packageName, String applicationPath) throws IOException {
         InputStream in = null;
         OutputStream out = null;
-        PackageInstaller.Session session;
+        PackageInstaller.Session session = null;
         int sessionId;
 
         in = FileOpener.openFile(applicationPath);
-        PackageManager pm = context.getPackageManager();
-        PackageInstaller packageInstaller = pm.getPackageInstaller();
-        PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
-        // Lets the installer check that the archive declares this package name.
-        params.setAppPackageName(packageName);
-        sessionId = packageInstaller.createSession(params);
-        session = packageInstaller.openSession(sessionId);
-        // A length of -1 means the size is not known in advance.
-        out = session.openWrite("bb_session", 0, -1);
-        byte[] buffer = new byte[64*1024];
+        try {
+            PackageManager pm = context.getPackageManager();
+            PackageInstaller packageInstaller = pm.getPackageInstaller();
+            PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
+            // Lets the installer check that the archive declares this package name.
+            params.setAppPackageName(packageName);
+            sessionId = packageInstaller.createSession(params);
+            session = packageInstaller.openSession(sessionId);
+            // A length of -1 means the size is not known in advance.
+            out = session.openWrite("bb_session", 0, -1);
+            byte[] buffer = new byte[64*1024];
 
-        int read;
-        while ((read = in.read(buffer)) != -1) {
-            out.write(buffer, 0, read);
+            int read;
+            while ((read = in.read(buffer)) != -1) {
+                out.write(buffer, 0, read);
+            }
+            // Flushes the written bytes to storage before commit reads them.
+            session.fsync(out);
+            in.close();
+            out.close();
+        } catch (IOException e) {
+            if (out != null) {
+                try { out.close(); } catch (IOException ignored) { }
+            }
+            try { in.close(); } catch (IOException ignored) { }
+            if (session != null) {
+                session.abandon();
+            }
+            throw e;
         }
-        // Flushes the written bytes to storage before commit reads them.
-        session.fsync(out);
-        in.close();
-        out.close();
         IntentSender intentSender = createCallbackIntent(sessionId, "com.garrobex.afw.application.INSTALL_COMPLETE");
         session.commit(intentSender);
     }
