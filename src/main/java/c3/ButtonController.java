@@ -123,8 +123,8 @@ public class ButtonController implements ButtonActionExecutor.Gate, ActionFactor
         certificateStatusSource2.addListener(new CertificateProvider.StatusListener() {
             @Override
             public void onStatusChanged(Severity newStatus) {
-                // In this listener, a tie shows the BIS status.
-                if (newStatus.ordinal() > telnoTroSource2.getRiskLevel().ordinal()) {
+                // In this listener, a tie shows the certificate status.
+                if (newStatus.ordinal() >= telnoTroSource2.getRiskLevel().ordinal()) {
                     buttonModel.setStatus(newStatus, SecurityStatusType.CERTIFICATE_STATUS);
                 } else {
                     buttonModel.setStatus(telnoTroSource2.getRiskLevel(), SecurityStatusType.BIS_STATUS);
