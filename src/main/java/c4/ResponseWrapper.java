@@ -82,7 +82,7 @@ public class ResponseWrapper {
         public void add(Header header) {
             // Names are lowercased, so "Content-Type" and "content-type" share one list. Values
             // keep their arrival order.
-            String key = header.getName().toLowerCase(Locale.getDefault());
+            String key = header.getName().toLowerCase(Locale.ROOT);
             List<String> valueList = getOrCreateValues(key);
             valueList.add(header.getValue());
         }
