@@ -235,8 +235,9 @@ public class ContainerCertificateHandler extends CommonCertificateManager implem
     }
 
     /**
-     * The same PEM bytes go to both CCMs. Only the device copy is allowed for WiFi, and neither
-     * copy is limited to certain packages.
+     * The same PEM bytes go to both CCMs; the container CCM is skipped while isConnected() is
+     * true. Only the device copy is allowed for WiFi, and neither copy is limited to certain
+     * packages.
      */
     private void installInCcms(CertificateConfig config)
             throws ManagementException
@@ -244,8 +245,11 @@ public class ContainerCertificateHandler extends CommonCertificateManager implem
         byte[] pemData = convertToPem(config);
         installCertificateInCcm(deviceCcm, config.alias, pemData, null, true, null);
         logger.log(ReportLogger.infoLevel, getClass(), "Installed certificate " + config.alias + " in the device CCM");
-        installCertificateInCcm(containerCcm, config.alias, pemData, null, false, null);
-        logger.log(ReportLogger.infoLevel, getClass(), "Installed certificate " + config.alias + " in the container CCM");
+        if (!containerConfig.isConnected())
+        {
+            installCertificateInCcm(containerCcm, config.alias, pemData, null, false, null);
+            logger.log(ReportLogger.infoLevel, getClass(), "Installed certificate " + config.alias + " in the container CCM");
+        }
     }
 
     protected void installWithRetry(CertificateProvisioningWrapper keystore, String certType, String alias,
@@ -458,7 +462,8 @@ public class ContainerCertificateHandler extends CommonCertificateManager implem
         CertificateProvisioningWrapper containerPolicy = containerKeystore;
         if (type == CertType.CA)
         {
-            installWithRetry(containerPolicy, certType, alias, data, password, 1);
+            if (!containerConfig.isConnected())
+                installWithRetry(containerPolicy, certType, alias, data, password, 1);
             // includeContainerStore also puts CA certificates in the device default keystore.
             if(includeContainerStore)
                 installWithRetry(wifiKeystore, certType, alias, data, password, 1);
@@ -467,7 +472,8 @@ public class ContainerCertificateHandler extends CommonCertificateManager implem
         }
         else
         {
-            installWithRetry(containerPolicy, certType, alias, data, password, 4);
+            if (!containerConfig.isConnected())
+                installWithRetry(containerPolicy, certType, alias, data, password, 4);
             logger.log(ReportLogger.infoLevel, getClass(), "Installed user certificate " + alias +
                     " in the container VPN_AND_APPS keystore");
         }
@@ -557,12 +563,12 @@ public class ContainerCertificateHandler extends CommonCertificateManager implem
         boolean ccmRequired = shouldUseCcm(config.certType);
         // Goes into the CCMs before the keystores so that a keystore failure can roll the CCM
         // entries back in the catch block below.
-        if (ccmRequired)
-            installInCcms(config);
         // Certificates held in a CCM skip the device WiFi keystore.
         boolean wifi = legacyWifiMode && !ccmRequired;
         try
         {
+            if (ccmRequired)
+                installInCcms(config);
             if (certValidationEnabled)
                 CertificateUtils.validateUserCertificate(config);
             installToKeystores(config.certType, config.alias, config.encoded, config.getPassword().getString(), wifi);
@@ -606,8 +612,11 @@ public class ContainerCertificateHandler extends CommonCertificateManager implem
         {
             initCcmProfile(deviceCcm, false, true);
             logger.log(ReportLogger.infoLevel, getClass(), "Initialized empty device CCM");
-            initCcmProfile(containerCcm, true, false);
-            logger.log(ReportLogger.infoLevel, getClass(), "Initialized empty container CCM");
+            if (!containerConfig.isConnected())
+            {
+                initCcmProfile(containerCcm, true, false);
+                logger.log(ReportLogger.infoLevel, getClass(), "Initialized empty container CCM");
+            }
         }
     }
 }
