@@ -586,7 +586,7 @@ public class ContainerCertificateHandler extends CommonCertificateManager implem
         }
 
         // The backend entry is stored last. If that fails, the CCM and keystore installs are
-        // undone and the error is logged, not rethrown.
+        // undone and the error is logged and reported as an install error.
         if (config.certType == CertType.USER)
         {
             try
@@ -599,6 +599,7 @@ public class ContainerCertificateHandler extends CommonCertificateManager implem
                     uninstallCertificate(config.alias);
                 removeCertificateFromKeystores(config.alias, config.encoded, ccmRequired, false);
                 logger.log(ReportLogger.errorLevel, getClass(), e.getMessage(), e);
+                throwError("Failed to save the config of certificate " + config.alias);
             }
         }
     }

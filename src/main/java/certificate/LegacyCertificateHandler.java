@@ -118,7 +118,7 @@ public class LegacyCertificateHandler extends CommonCertificateManager
 
             logger.log(ReportLogger.infoLevel, LegacyCertificateHandler.class, "Installed certificate " + config.alias + " in the device keystores " + flags);
         }
-        // Backend failures for USER certificates are logged, not rethrown.
+        // Backend failures for USER certificates are logged and reported as an install error.
         if (config.certType == CertType.USER)
         {
             try
@@ -129,6 +129,7 @@ public class LegacyCertificateHandler extends CommonCertificateManager
             {
                 installToKeystore(config);
                 logger.log(ReportLogger.errorLevel, getClass(), e.getMessage(), e);
+                throwError("Failed to save the config of certificate " + config.alias);
             }
         }
     }
