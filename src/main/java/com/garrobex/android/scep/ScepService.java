@@ -81,7 +81,7 @@ public class ScepService {
         } else if (profile.getScepProfileName() == null) {
             throw new ScepException(
                     ScepResultCode.SCEP_ERR_MISSING_DEPENDENCY, "Missing Profile Name.");
-        } else if (profile.getSubjectDerBase64() == null) {
+        } else if (profile.getCaIdentifier() == null) {
             throw new ScepException(
                     ScepResultCode.SCEP_ERR_MISSING_DEPENDENCY, "Missing CAIdentifier.");
         } else if (keyPair == null || keyPair.getPublic() == null) {
@@ -276,6 +276,9 @@ public class ScepService {
                 client.log(1, TAG, "[scepEnroll] FAILURE : ["
                         + profile.getScepProfileName() + "] : "
                         + e.getLocalizedMessage());
+                if (e instanceof ScepException) {
+                    throw (ScepException) e;
+                }
                 throw new ScepException(ScepResultCode.SCEP_ERR_UNKOWN, e.getLocalizedMessage(), e);
             }
         }
