@@ -57,23 +57,31 @@ public final class BufferedAttestationTask
     @Override
     public final AttestationTask addOnFailureListener(AttestationFailureListener listener) {
         // Field read once, so the null check and the delivery see the same result.
-        final FailureResult result = failureResult;
+        final FailureResult result;
+        synchronized (failureListeners) {
+            result = failureResult;
+            if (result == null) {
+                failureListeners.add(listener);
+            }
+        }
         if (result != null) {
             // A result already present is delivered at once instead of being buffered.
             listener.onFailure(result.bytes, result.exception);
-        } else {
-            failureListeners.add(listener);
         }
         return this;
     }
 
     @Override
     public final AttestationTask addOnSuccessListener(AttestationSuccessListener listener) {
-        final SuccessResult result = successResult;
+        final SuccessResult result;
+        synchronized (successListeners) {
+            result = successResult;
+            if (result == null) {
+                successListeners.add(listener);
+            }
+        }
         if (result != null) {
             listener.onSuccess(result.payload, result.jws);
-        } else {
-            successListeners.add(listener);
         }
         return this;
     }
@@ -82,28 +90,36 @@ public final class BufferedAttestationTask
     public final void onFailure(byte[] bytes, Exception exception) {
         context.getLogger().log(Level.INFO, logPrefix + "SRTOF " + exception);
 
-        Iterator it = failureListeners.iterator();
+        final List listeners;
+        // Buffered listeners are called once, then dropped; the stored result serves listeners
+        // added later.
+        synchronized (failureListeners) {
+            failureResult = new FailureResult(bytes, exception);
+            listeners = new ArrayList(failureListeners);
+            failureListeners.clear();
+        }
+        Iterator it = listeners.iterator();
         while(it.hasNext()) {
             AttestationFailureListener listener = (AttestationFailureListener)it.next();
             listener.onFailure(bytes, exception);
         }
-        // Buffered listeners are called once, then dropped; the stored result serves listeners
-        // added later.
-        failureListeners.clear();
-        failureResult = new FailureResult(bytes, exception);
     }
 
     @Override
     public final void onSuccess(byte[] bytes, String jws) {
         context.getLogger().log(Level.INFO, logPrefix + "SRTS");
 
-        Iterator it = successListeners.iterator();
+        final List listeners;
+        synchronized (successListeners) {
+            successResult = new SuccessResult(bytes, jws);
+            listeners = new ArrayList(successListeners);
+            successListeners.clear();
+        }
+        Iterator it = listeners.iterator();
         while(it.hasNext()) {
             AttestationSuccessListener listener = (AttestationSuccessListener)it.next();
             listener.onSuccess(bytes, jws);
         }
-        successListeners.clear();
-        successResult = new SuccessResult(bytes, jws);
     }
 
 }
