@@ -72,22 +72,30 @@ public final class IntegrityAttestationTask implements AttestationFailureListene
     @Override
     public final AttestationTaskV2 addOnFailureListener(AttestationFailureListenerV2 listener) {
         // Field read once, so the null check and the delivery see the same result.
-        final FailureResult result = this.failureResult;
+        final FailureResult result;
+        synchronized (this) {
+            result = this.failureResult;
+            if (result == null) {
+                failureListeners.add(listener);
+            }
+        }
         if (result != null) {
             listener.onFailure(result.bytes, result.exception, result.code);
-        } else {
-            failureListeners.add(listener);
         }
         return this;
     }
 
     @Override
     public final AttestationTaskV2 addOnSuccessListener(AttestationSuccessListener listener) {
-        final SuccessResult result = this.successResult;
+        final SuccessResult result;
+        synchronized (this) {
+            result = this.successResult;
+            if (result == null) {
+                successListeners.add(listener);
+            }
+        }
         if (result != null) {
             listener.onSuccess(result.payload, result.jws);
-        } else {
-            successListeners.add(listener);
         }
         return this;
     }
@@ -96,30 +104,38 @@ public final class IntegrityAttestationTask implements AttestationFailureListene
     public final void onFailure(byte[] bytes, Exception exception, int code) {
         context.getLogger().log(Level.INFO, logPrefix + "FALSG " + attemptCount);
 
-        final Iterator it = this.failureListeners.iterator();
+        final List snapshot;
+        synchronized (this) {
+            // Both lists are emptied after either outcome, so no listener fires twice and no listener
+            // of the other kind is left waiting.
+            this.failureResult = new FailureResult(bytes, exception, code);
+            snapshot = new ArrayList(this.failureListeners);
+            this.failureListeners.clear();
+            this.successListeners.clear();
+        }
+        final Iterator it = snapshot.iterator();
         while(it.hasNext()) {
             AttestationFailureListenerV2 listener = (AttestationFailureListenerV2)it.next();
             listener.onFailure(bytes, exception, code);
         }
-        // Both lists are emptied after either outcome, so no listener fires twice and no listener
-        // of the other kind is left waiting.
-        this.failureResult = new FailureResult(bytes, exception, code);
-        this.failureListeners.clear();
-        this.successListeners.clear();
     }
 
     @Override
     public final void onSuccess(byte[] bytes, String taskid) {
         context.getLogger().log(Level.INFO, logPrefix + "SELF " + attemptCount);
 
-        final Iterator it = this.successListeners.iterator();
+        final List snapshot;
+        synchronized (this) {
+            this.successResult = new SuccessResult(bytes, taskid);
+            snapshot = new ArrayList(this.successListeners);
+            this.failureListeners.clear();
+            this.successListeners.clear();
+        }
+        final Iterator it = snapshot.iterator();
         while(it.hasNext()) {
             AttestationSuccessListener listener = (AttestationSuccessListener)it.next();
             listener.onSuccess(bytes, taskid);
         }
-        this.successResult = new SuccessResult(bytes, taskid);
-        this.failureListeners.clear();
-        this.successListeners.clear();
     }
 
 }
