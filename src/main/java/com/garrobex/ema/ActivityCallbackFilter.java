@@ -58,6 +58,34 @@ public class ActivityCallbackFilter implements Application.ActivityLifecycleCall
     }
 
     @Override
+    public void onActivityPostCreated(@NonNull Activity activity, Bundle savedInstanceState) {
+        if (!excludedActivities.contains(activity.getClass().getSimpleName())) {
+            delegate.onActivityPostCreated(activity, savedInstanceState);
+        }
+    }
+
+    @Override
+    public void onActivityPreStarted(@NonNull Activity activity) {
+        if (!excludedActivities.contains(activity.getClass().getSimpleName())) {
+            delegate.onActivityPreStarted(activity);
+        }
+    }
+
+    @Override
+    public void onActivityPostStarted(@NonNull Activity activity) {
+        if (!excludedActivities.contains(activity.getClass().getSimpleName())) {
+            delegate.onActivityPostStarted(activity);
+        }
+    }
+
+    @Override
+    public void onActivityPostResumed(@NonNull Activity activity) {
+        if (!excludedActivities.contains(activity.getClass().getSimpleName())) {
+            delegate.onActivityPostResumed(activity);
+        }
+    }
+
+    @Override
     public void onActivityDestroyed(@NonNull Activity activity) {
         logger.log(ReportLogger.debugLevel, ActivityCallbackFilter.class,"onActivityDestroyed() - " + activity.getClass().getSimpleName());
         if (!excludedActivities.contains(activity.getClass().getSimpleName())) {
