@@ -52,7 +52,9 @@ import startup.ContextInstaller;
 import java.io.File;
 import java.security.Security;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.conscrypt.Conscrypt;
 
@@ -66,6 +68,7 @@ import z1.ReportLogger;
 public class MobileFusionClientApplication extends Application
 {
     private ActivityCallbackFilter activityCallbackFilter;
+    private final Map<ActivityLifecycleCallbacks, ActivityCallbackFilter> callbackFilters = new HashMap<>();
     private final ReportLogger logger = ReportLogger.getInstance();
     private Thread.UncaughtExceptionHandler defaultHandler;
     
@@ -84,16 +87,17 @@ public class MobileFusionClientApplication extends Application
     @Override
     public void registerActivityLifecycleCallbacks(ActivityLifecycleCallbacks callback) {
         logger.log(ReportLogger.debugLevel, this.getClass(), "registerActivityLifecycleCallbacks()");
-        // Each registration wraps the callback in a new filter. Only the latest wrapper is kept in
-        // the field, and that is the one unregister removes.
+        // Each registration wraps the callback in a new filter. Each wrapper is kept against its
+        // callback, so that unregister removes the wrapper of the callback it is given.
         activityCallbackFilter = new ActivityCallbackFilter(callback);
+        callbackFilters.put(callback, activityCallbackFilter);
         super.registerActivityLifecycleCallbacks(activityCallbackFilter);
     }
 
     @Override
     public void unregisterActivityLifecycleCallbacks(ActivityLifecycleCallbacks callback) {
         logger.log(ReportLogger.debugLevel, this.getClass(), "unregisterActivityLifecycleCallbacks()");
-        super.unregisterActivityLifecycleCallbacks(activityCallbackFilter);
+        super.unregisterActivityLifecycleCallbacks(callbackFilters.remove(callback));
     }
 
     private void createNotificationChannels() {
