@@ -398,7 +398,7 @@ public class DevicePolicyDiagnostics {
         if (stringify) {
             outputBundle.putString("getPasswordHistoryLength", String.valueOf(temp));
         } else {
-            outputBundle.putLong("getPasswordHistoryLength", temp);
+            outputBundle.putInt("getPasswordHistoryLength", temp);
         }
     }
 
