@@ -95,7 +95,7 @@ public class DiagnosticActivity extends AppCompatActivity {
         final Bundle dispatchResult = dispatcher.dispatchCalls(false, data);
         final Intent result = new Intent();
         result.putExtras(dispatchResult);
-        setResult(RESULT_CANCELED, result);
+        setResult(RESULT_OK, result);
         finish();
     }
 
