@@ -384,6 +384,9 @@ public class SmartCredentialManager {
         if (smartCredential != null) {
             final Map<List<byte[]>, List<byte[]>> pivCertPairs =
                     getPivCertPairs(smartCredential, type);
+            if (pivCertPairs == null || pivCertPairs.isEmpty()) {
+                return null;
+            }
             final Map.Entry<List<byte[]>, List<byte[]>> entry =
                     pivCertPairs.entrySet().iterator().next();
             if (entry.getKey().size() > 0 && entry.getValue().size() > 0) {
