@@ -79,7 +79,7 @@ public class GDClientServiceListener implements GDServiceListener {
 
             if (propMap != null) {
                 // A fixed locale keeps lowercasing independent of the device language.
-                String action = propMap.get("location").toLowerCase(Locale.ENGLISH);
+                String action = propMap.get("location") != null ? propMap.get("location").toLowerCase(Locale.ENGLISH) : null;
 
                 if ("bbappStore".equalsIgnoreCase(action)) {
                     logger.log(ReportLogger.debugLevel, GDClientServiceListener.class, "Start a job to retrieve data for 'bbappStore'");
@@ -107,8 +107,8 @@ public class GDClientServiceListener implements GDServiceListener {
         // This check is independent of the launch-service check above, not an else branch of it.
         if ("com.garrobex.gdservice.open-catalog".equalsIgnoreCase(service) && "1.0.0.0".equalsIgnoreCase(version)) {
             // Expect Map payload
-            if (properties instanceof Map) {
-                // A missing "url" entry gives null, and a non-String value throws
+            if (properties instanceof Map && ((Map) properties).get("url") != null) {
+                // A non-String "url" value throws
                 // ClassCastException.
                 String uri = (String) (((Map) properties).get("url"));
 
