@@ -10,9 +10,9 @@ import android.net.NetworkCapabilities;
  * run.
  */
 public class NetworkMonitor {
-    private static NetworkMonitor instance;
-    private boolean connected;
-    private String transport;
+    private static volatile NetworkMonitor instance;
+    private volatile boolean connected;
+    private volatile String transport;
 
     /**
      * The lock is taken only while the instance is still null.
