@@ -20,6 +20,7 @@ public class DeviceAdminServiceBinder {
     private final Context context;
     private final ConditionVariable serviceReady = new ConditionVariable();
     private IEMAService service;
+    private boolean connectionBound;
     private final ServiceConnection connection = new ServiceConnection() {
 
         @Override
@@ -48,6 +49,10 @@ public class DeviceAdminServiceBinder {
     private IEMAService bindAdminService() {
         // Binding has to be done under EMA service device admin target user.
         service = null;
+        if( connectionBound ) {
+            context.unbindService( connection );
+            connectionBound = false;
+        }
         // Closed before binding, so an open left by an earlier connection cannot let block return
         // at once.
         serviceReady.close();
@@ -70,10 +75,13 @@ public class DeviceAdminServiceBinder {
         if( !bound ) {
             throw new UnknownErrorException( "Fails to bind ema service on device admin target user" );
         }
+        connectionBound = true;
         // The null check covers a disconnect that arrives after the condition opened.
         if( serviceReady.block( 5000 ) && service != null ) {
             return service;
         }
+        context.unbindService( connection );
+        connectionBound = false;
         throw new UnknownErrorException( "Timeout occurs when binding ema service on device admin target user" );
     }
 
