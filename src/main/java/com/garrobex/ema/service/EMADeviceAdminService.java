@@ -16,8 +16,8 @@ public final class EMADeviceAdminService extends DeviceAdminService {
 
     private final ReportLogger logger = ReportLogger.getInstance();
     /**
-     * Set only when the connection callback arrives, not when bindService returns. Cleared on
-     * disconnect or unbind.
+     * Set when bindService registers the binding, which stays registered across disconnects.
+     * Cleared on unbind.
      */
     private boolean bound = false;
     private final ServiceConnection connection = new ServiceConnection() {
@@ -30,7 +30,6 @@ public final class EMADeviceAdminService extends DeviceAdminService {
 
         @Override
         public void onServiceDisconnected( ComponentName name ) {
-            bound = false;
             logger.log( ReportLogger.infoLevel, this.getClass(), "EmaService has been unbound" );
         }
     };
@@ -51,7 +50,7 @@ public final class EMADeviceAdminService extends DeviceAdminService {
         if( !bound ) {
             // BIND_AUTO_CREATE starts EMAService if needed and keeps it running while this binding
             // exists.
-            bindService( new Intent( this, EMAService.class ), connection, Context.BIND_AUTO_CREATE );
+            bound = bindService( new Intent( this, EMAService.class ), connection, Context.BIND_AUTO_CREATE );
         }
     }
 
