@@ -120,11 +120,11 @@ public class LogSnapshotManager {
                 throw new IOException("Invalid log file name " + name);
             }
 
-            // Only the output stream is a try resource here.
-            try (OutputStream out = new FileOutputStream(gistLogFile)) {
-
-                // Closing an AutoCloseInputStream also closes the descriptor it wraps.
-                InputStream is = new ParcelFileDescriptor.AutoCloseInputStream(fileDescriptor);
+            // Both streams are try resources here.
+            try (
+                    // Closing an AutoCloseInputStream also closes the descriptor it wraps.
+                    InputStream is = new ParcelFileDescriptor.AutoCloseInputStream(fileDescriptor);
+                    OutputStream out = new FileOutputStream(gistLogFile)) {
 
                 byte[] buffer = new byte[1024];
                 int length;
