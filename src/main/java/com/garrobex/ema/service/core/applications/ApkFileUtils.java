@@ -76,7 +76,8 @@ public final class ApkFileUtils {
             // '/', '+', '=' or newline and stays a single path segment.
             encrypted = new String(Base64.encode(encrypted.getBytes(CryptoUtils.charset), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP));
         }
-        String apkFilePath = targetFolder.getPath() + File.separator + encrypted;
+        String apkFilePath = (targetFolder != null ? targetFolder.getPath() : tempFileFolder)
+                + File.separator + encrypted;
         return apkFilePath + ".apk";
     }
 
