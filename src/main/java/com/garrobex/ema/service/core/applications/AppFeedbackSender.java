@@ -178,7 +178,7 @@ public class AppFeedbackSender {
      * of 3, and the first send tomorrow sets it back to 1. The timestamp moves to now on every
      * send.
      */
-    private void incrementDailyCounter(String appPackageName) {
+    private synchronized void incrementDailyCounter(String appPackageName) {
         ApplicationFeedbackProfile applicationFeedbackProfile = (ApplicationFeedbackProfile) db.findProfile(appPackageName, DbEnum.APP_FEEDBACK_PROFILE);
 
         if (applicationFeedbackProfile != null) {
