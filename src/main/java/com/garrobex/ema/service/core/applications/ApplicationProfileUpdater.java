@@ -95,7 +95,7 @@ class ApplicationProfileUpdater {
             logger.log(infoLevel, ApplicationProfileUpdater.class, "Firing package added intent for application " + profile.getProfileName());
             jobScheduler.scheduleJob(JobFactory.createPackageAddedJob(profile.getProfileName()));
 
-        } else if (before == INSTALLED && payloadInfo == null) {
+        } else if ((before == INSTALLED || before == INSTALLED_UPGRADE_AVAILABLE) && payloadInfo == null) {
             // app was installed, it no longer is -> package removed intent
             logger.log(infoLevel, ApplicationProfileUpdater.class, "Firing package removed intent for application " + profile.getProfileName());
             jobScheduler.scheduleJob(JobFactory.createPackageRemovedJob(profile.getProfileName()));
