@@ -64,7 +64,9 @@ public class DynamicBroadcastEventReceiver extends EmaBroadcastReceiver {
         // The work profile's removal, or its turning off and on, which Android tells the parent user's running client.
         if (Intent.ACTION_MANAGED_PROFILE_REMOVED.equals(intent.getAction())) {
             JobDispatcher.getInstance().notifyProfileRemoved(context, context.getSystemService(UserManager.class).getUserProfiles()
-                    .contains(intent.getParcelableExtra(Intent.EXTRA_USER, UserHandle.class)));
+                    .contains(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                            ? intent.getParcelableExtra(Intent.EXTRA_USER, UserHandle.class)
+                            : intent.getParcelableExtra(Intent.EXTRA_USER)));
             return;
         }
         if (Intent.ACTION_MANAGED_PROFILE_UNAVAILABLE.equals(intent.getAction()) || Intent.ACTION_MANAGED_PROFILE_AVAILABLE.equals(intent.getAction())) {
