@@ -484,7 +484,7 @@ abstract public class Db
     /** Keeps the policy version of this session in the direct boot data. */
     public synchronized void savePolicyVersion(int policyVersion)
     {
-        DirectBootProfile profile = getProfile(DbEnum.DIRECT_BOOT_DATA);
+        DirectBootProfile profile = getProfileByType(DbEnum.DIRECT_BOOT_DATA);
         profile.setPolicyVersion(policyVersion);
         saveProfile(profile);
     }
@@ -1068,10 +1068,10 @@ abstract public class Db
         }
         finally
         {
-            // the transaction is only ended once a cursor was obtained
+            // the cursor is only closed once it was obtained
+            databaseAccess.endTransaction();
             if (cursor != null)
             {
-                databaseAccess.endTransaction();
                 cursor.close();
             }
         }
