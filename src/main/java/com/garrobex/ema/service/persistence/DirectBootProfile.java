@@ -547,7 +547,8 @@ public class DirectBootProfile extends Profile {
         setSecureStorageProviderName(properties.getString(SECURE_STORAGE_PROVIDER_NAME));
         // The bundle carries the URLs as a string array. Here they are joined into the '|' form
         // used in the map.
-        setManagementServerUrls(Arrays.asList(properties.getStringArray(MANAGEMENT_URL_POOL_KEY)));
+        String[] urlPool = properties.getStringArray(MANAGEMENT_URL_POOL_KEY);
+        setManagementServerUrls(urlPool != null ? Arrays.asList(urlPool) : null);
         setCertificateFingerprint(properties.getString(CERTIFICATE_FINGERPRINT_KEY));
         setRootFingerprint(properties.getString(ROOT_FINGERPRINT_KEY));
         setToken(properties.getString(TOKEN));
@@ -574,7 +575,8 @@ public class DirectBootProfile extends Profile {
         bundle.putString(KNOX_LICENSE_TYPE_KEY, getKnoxLicenseType().getStringValue());
         bundle.putString(SECURITY_TRUST_CLAIM_KEY, getSecurityTrustClaim());
         bundle.putString(SECURE_STORAGE_PROVIDER_NAME, getSecureStorageProviderName());
-        bundle.putStringArray(MANAGEMENT_URL_POOL_KEY, getManagementServerUrls().toArray(new String[0]));
+        List<String> urls = getManagementServerUrls();
+        bundle.putStringArray(MANAGEMENT_URL_POOL_KEY, urls != null ? urls.toArray(new String[0]) : null);
         bundle.putString(CERTIFICATE_FINGERPRINT_KEY, getCertificateFingerprint());
         bundle.putString(ROOT_FINGERPRINT_KEY, getRootFingerprint());
         bundle.putString(TOKEN, getToken());
