@@ -121,7 +121,7 @@ public class EncryptedDatabaseHelper extends SQLiteOpenHelper {
         try {
             // A missing or unreadable old file counts as nothing to migrate. readFileBytes reports
             // it as a RuntimeException, which this broad catch absorbs.
-            oldPassphrase = readFileBytes(new File(passphraseFileName));
+            oldPassphrase = readFileBytes(context.getFileStreamPath(passphraseFileName));
         } catch (Exception ex) {
             logger.log(ReportLogger.debugLevel, EncryptedDatabaseHelper.class, "Old passphrase file does not exist");
             return;
@@ -179,7 +179,7 @@ public class EncryptedDatabaseHelper extends SQLiteOpenHelper {
             // getOldHashedFilePassphrase also rewrites the passphrase file under the current
             // encryption, through readOldPassphrase.
             return getWritableDatabase(getOldHashedFilePassphrase());
-        } catch (SQLiteException e) {
+        } catch (RuntimeException e) {
             logger.log(ReportLogger.warningLevel, EncryptedDatabaseHelper.class, "Failed to get writable database, trying to apply hook to migrate.", e);
             try {
                 Thread.sleep(10000L);
@@ -340,9 +340,9 @@ public class EncryptedDatabaseHelper extends SQLiteOpenHelper {
         database.execSQL("DROP TABLE IF EXISTS Profile");
         database.execSQL("DROP TABLE IF EXISTS Screenshots");
         database.execSQL("DROP TABLE IF EXISTS Geopoints");
-        database.execSQL("DROP TABLE IF EXISTS CREATE TABLE MiscLoggingProperties (ProfileId INTEGER PRIMARY KEY AUTOINCREMENT,Name TEXT,Value TEXT)");
-        database.execSQL("DROP TABLE IF EXISTS CREATE TABLE Log (Id INTEGER PRIMARY KEY AUTOINCREMENT,EventTime TEXT,AppName TEXT)");
-        database.execSQL("DROP TABLE IF EXISTS CREATE TABLE Log (Id INTEGER PRIMARY KEY AUTOINCREMENT,EventTime TEXT,AppName TEXT)");
+        database.execSQL("DROP TABLE IF EXISTS MiscLoggingProperties");
+        database.execSQL("DROP TABLE IF EXISTS LogProperty");
+        database.execSQL("DROP TABLE IF EXISTS Log");
         // Recreate tables
         database.execSQL("CREATE TABLE Profile (Id INTEGER PRIMARY KEY AUTOINCREMENT,Name TEXT,Type TEXT,Signature TEXT)");
         database.execSQL("CREATE TABLE ProfileProperty (ProfileId INTEGER,Name TEXT,Value TEXT,FOREIGN KEY(ProfileId) REFERENCES Profile(Id))");
@@ -350,7 +350,7 @@ public class EncryptedDatabaseHelper extends SQLiteOpenHelper {
         database.execSQL("CREATE TABLE Geopoints (ProfileId INTEGER PRIMARY KEY AUTOINCREMENT,Type TEXT,GPSTime INTEGER,Tzoffset TEXT,Latitude REAL,Longitude REAL,Altitude REAL,Speed REAL,Direction REAL,Accuracy REAL)");
         database.execSQL("CREATE TABLE MiscLoggingProperties (ProfileId INTEGER PRIMARY KEY AUTOINCREMENT,Name TEXT,Value TEXT)");
         database.execSQL("CREATE TABLE Log (Id INTEGER PRIMARY KEY AUTOINCREMENT,EventTime TEXT,AppName TEXT)");
-        database.execSQL("CREATE TABLE Log (Id INTEGER PRIMARY KEY AUTOINCREMENT,EventTime TEXT,AppName TEXT)");
+        database.execSQL("CREATE TABLE LogProperty (LogId INTEGER,Name TEXT,Value TEXT,FOREIGN KEY(LogId) REFERENCES Log(Id))");
     }
 
     /**
@@ -745,7 +745,9 @@ public class EncryptedDatabaseHelper extends SQLiteOpenHelper {
             }
 
             if (oldVersion < 4) {
+                // recreateTables builds the whole current schema, so the steps below do not apply.
                 recreateTables();
+                return;
             }
             // Recreate the Profile table, keeping its rows
             if (oldVersion < 7) {
@@ -776,7 +778,7 @@ public class EncryptedDatabaseHelper extends SQLiteOpenHelper {
 
         @Override
         public void postKey(SQLiteDatabase database) {
-            database.rawQuery("PRAGMA cipher_migrate", null);
+            database.rawExecSQL("PRAGMA cipher_migrate");
         }
 
         @Override

@@ -128,6 +128,26 @@ public class ClientDatabaseTest {
     }
 
     @Test
+    public void upgradeFromVersion3RebuildsTheWholeSchema() {
+        assertTrue(ServiceContainer.getInstance().getDb().isReady());
+        SQLiteDatabase file = SQLiteDatabase.openDatabase(context.getDatabasePath("MobileFusionDBEncrypted").getPath(),
+                null, SQLiteDatabase.OPEN_READWRITE);
+        file.setVersion(3);
+        file.close();
+
+        assertTrue(reopen(context).isReady());
+
+        SQLiteDatabase after = SQLiteDatabase.openDatabase(context.getDatabasePath("MobileFusionDBEncrypted").getPath(),
+                null, SQLiteDatabase.OPEN_READONLY);
+        assertEquals(9, after.getVersion());
+        try (Cursor tables = after.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name IN "
+                + "('Profile','ProfileProperty','Screenshots','Geopoints','MiscLoggingProperties','Log','LogProperty')", null)) {
+            assertEquals(7, tables.getCount());
+        }
+        after.close();
+    }
+
+    @Test
     public void profilesOfTheOldUnencryptedDatabaseAreCopiedIntoTheNewOne() {
         // The database an older client left: profiles and their properties in plain MobileFusionDB.
         SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("MobileFusionDB"), null);
