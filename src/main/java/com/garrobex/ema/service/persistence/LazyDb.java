@@ -27,9 +27,9 @@ public class LazyDb extends Db {
     }
 
     /**
-     * Not synchronized. Until this runs, logStore stays null.
+     * Synchronized. Until this runs, logStore stays null.
      */
-    private void ensureLazyDb() {
+    private synchronized void ensureLazyDb() {
         if (lazyDatabase == null) {
             lazyDatabase = directBootHelper.createDatabase();
             logStore = new LogStore(lazyDatabase);
