@@ -184,7 +184,7 @@ public class VPNCommunication extends Profile {
 		final var bundleId = getBundleId();
 		for (final var adapter : LOW_PRIORITY_ADAPTERS) {
 			// adapter entries are regular expressions matched against the bundle id
-			if (bundleId.matches(adapter)) {
+			if (bundleId != null && bundleId.matches(adapter)) {
 				return true;
 			}
 		}
