@@ -592,9 +592,9 @@ public class WifiProfileManager  implements CertificateSetListener {
                 int index = -1;
                 if (networkList != null && profileSSID != null) {
                     for (WifiConfiguration configuredNetwork : networkList) {
-                        // The profile SSID is compared with WifiConfiguration.SSID as is, without
-                        // quoting, unlike the other lookups here.
-                        if( configuredNetwork.SSID != null && configuredNetwork.SSID.equals( profileSSID ) ) {
+                        // WifiConfiguration.SSID holds the name in double quotes, so they are
+                        // stripped before comparing with the unquoted profile SSID.
+                        if( configuredNetwork.SSID != null && ConfigUtils.stripQuotes( configuredNetwork.SSID ).equals( profileSSID ) ) {
                             index = networkList.indexOf( configuredNetwork );
                             break;
                         }

@@ -89,7 +89,7 @@ public class WIFICommunication extends Profile {
 		final String waitBSSID = getProtocolBSSID();
 
 		// Precondition: config and config.SSID are non-null. config.BSSID may be null.
-		final String wifiSSID = config.SSID;
+		final String wifiSSID = ConfigUtils.stripQuotes(config.SSID);
 		final String wifiBSSID = config.BSSID;
 
 		// Exact, case-sensitive comparison. A null profile SSID counts as a difference.
