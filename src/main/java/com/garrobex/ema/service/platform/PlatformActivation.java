@@ -144,7 +144,7 @@ public class PlatformActivation {
 				logger.log(ReportLogger.infoLevel, PlatformActivation.class, "Create work profile");
 				afwActivator.createWorkProfile(nonce, personalGoodDeviceId, googleUserId,
 						readOnlyToken, androidForWorkProfileAccountMigrate, profileExtrasIntent,
-						wipeProfileAfterActivation || profileKeepAccountMigrated, wipeProfileAfterActivation, false, isCommonCriteria,  keystoreSecretKey, truststoreSecretKey);
+						profileKeepAccountMigrated, wipeProfileAfterActivation, false, isCommonCriteria,  keystoreSecretKey, truststoreSecretKey);
 			} else {
 				logger.log(ReportLogger.infoLevel, PlatformActivation.class, "Create device owner");
 				afwActivator.createDeviceOwner(nonce, personalGoodDeviceId, googleUserId,
