@@ -215,8 +215,8 @@ public class PlatformManager {
         // This loops because wait can return after its 300000 ms (5 minute) timeout or spuriously.
         // Only the flag set by notifyAdminActivation ends the loop. An interrupt is logged and the
         // wait resumes.
-        while (!adminActivated) {
-            synchronized (lock) {
+        synchronized (lock) {
+            while (!adminActivated) {
                 try {
                     PlatformManager.class.wait(300000L);
                 } catch (InterruptedException e) {
@@ -1199,8 +1199,11 @@ public class PlatformManager {
         // While the action runs on the calling thread, every caller of getCertificateManager sees
         // the installer manager. The previous manager is put back afterwards.
         certificateManager = installer;
-        action.accept(null);
-        certificateManager = previous;
+        try {
+            action.accept(null);
+        } finally {
+            certificateManager = previous;
+        }
     }
 
     public boolean isOrganizationOwnedProfile() {
@@ -1512,6 +1515,7 @@ public class PlatformManager {
                 if (!app.device2.ConditionGate.getGate().block(300000L)) {
                     app.device2.ConditionGate.getGate().open();
                     if (!getPolicyManager().isPasswordSufficient()) {
+                        getPolicyManager().restorePasswordEnforcement(enforcementDisabled);
                         throw new ActivationNoWorkspacePasswordException(
                                 "Failed to set sufficient workspace password for KNOX 3.0+");
                     }
