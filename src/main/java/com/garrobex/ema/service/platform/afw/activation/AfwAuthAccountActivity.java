@@ -41,9 +41,9 @@ public class AfwAuthAccountActivity extends ComponentActivity {
             String accountEmail = account.getEmail();
             String accountUserId = account.getUserId();
             boolean skipEnrollmentTokenRetrieval = account.shouldSkipEnrollmentTokenRetrieval();
-            // The result flag is whatever the account reports, so a successful setup can still
-            // broadcast false, which then carries no email or user id.
-            sendResult(skipEnrollmentTokenRetrieval, accountEmail, accountUserId);
+            // A ready account is a successful setup, so the result flag is true and the
+            // broadcast carries the email and user id.
+            sendResult(true, accountEmail, accountUserId);
             dismissLoadingDialog();
             finish();
         }
