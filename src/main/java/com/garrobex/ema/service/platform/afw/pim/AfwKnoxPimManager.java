@@ -43,6 +43,7 @@ public class AfwKnoxPimManager extends AfwPimManager {
     private final ExchangeAccountPolicyWrapper exchangePolicy;
     private final EmailPolicyWrapper emailSettingsPolicy;
     private final ApplicationPolicyWrapper appPolicy;
+    private static SMIMECertificateAliasReceiver smimeCertificateAliasReceiver;
 
     /**
      * The constructor of {@link AfwKnoxPimManager}.
@@ -403,9 +404,12 @@ public class AfwKnoxPimManager extends AfwPimManager {
      */
     protected void applyCertificate(String alias, CryptoMode certificateType, long accountId) {
         String certificateAlias = getSmimeCertificateAlias(alias, certificateType);
+        if (TextUtils.isEmpty(certificateAlias)) {
+            return;
+        }
 
         // A true return only means the request was accepted. The outcome arrives later through
-        // SMIMECertificateAliasReceiver. An empty alias from the lookup is passed on as it is.
+        // SMIMECertificateAliasReceiver. An empty alias from the lookup is not applied.
         if (!exchangePolicy.setForceSMIMECertificateAlias(accountId, certificateAlias, certificateType.getValue())) {
             logger.log(ReportLogger.warningLevel, AfwKnoxPimManager.class, "Unable to apply the S/MIME certificate type " + certificateType + ". S/MIME certificate will be applied later.");
         } else {
@@ -418,8 +422,11 @@ public class AfwKnoxPimManager extends AfwPimManager {
         boolean isProtected = settings.isRequired();
         updateRequiredFlags(accountId, settings);
         // Registered before either request so the result broadcasts for both signing and
-        // encrypting are received. A new receiver is registered on every call.
-        new SMIMECertificateAliasReceiver(context).register();
+        // encrypting are received. The receiver is registered once per process.
+        if (smimeCertificateAliasReceiver == null) {
+            smimeCertificateAliasReceiver = new SMIMECertificateAliasReceiver(context);
+            smimeCertificateAliasReceiver.register();
+        }
         String certAlias = settings.getTitle();
         // isProtected gates both certificates. When signing is disabled, both the signing and the
         // encrypting certificate are released, even if an alias is present.

@@ -16,6 +16,8 @@ import z1.ReportLogger;
  */
 public class GenericKnoxPimManager extends KnoxPimManager
 {
+    private static SMIMECertificateAliasReceiver smimeCertificateAliasReceiver;
+
     /**
      * Constructor for GenericKnoxPimManager
      */
@@ -30,8 +32,11 @@ public class GenericKnoxPimManager extends KnoxPimManager
     @Override
     public void applySmimeCertificates(PimSettings pimSettings, long accountId)
     {
-        SMIMECertificateAliasReceiver smimeCertificateAliasReceiver = new SMIMECertificateAliasReceiver(context);
-        smimeCertificateAliasReceiver.register();
+        if(smimeCertificateAliasReceiver == null)
+        {
+            smimeCertificateAliasReceiver = new SMIMECertificateAliasReceiver(context);
+            smimeCertificateAliasReceiver.register();
+        }
 
         boolean smimeEnabled = pimSettings.isRequired();
 
@@ -58,7 +63,10 @@ public class GenericKnoxPimManager extends KnoxPimManager
     @Override
     protected void applyCertificate(String certificateName, CryptoMode certificateType, long accountId)
     {
-        if(!getAccountManager().setForceSMIMECertificateAlias(accountId, getCertificateAlias(certificateName, certificateType), certificateType.getValue()))
+        String certificateAlias = getCertificateAlias(certificateName, certificateType);
+        if(TextUtils.isEmpty(certificateAlias))
+            return;
+        if(!getAccountManager().setForceSMIMECertificateAlias(accountId, certificateAlias, certificateType.getValue()))
         {
             logger.log(ReportLogger.warningLevel, GenericKnoxPimManager.class, "Unable to apply the S/MIME certificate type " + certificateType +
                     ". S/MIME certificate will be applied later.");

@@ -578,7 +578,7 @@ public class KnoxPimManager extends PimManager {
 
         logger.log(ReportLogger.warningLevel, getClass(), "No S/MIME certificate alias retrieved, the certificate may not have been installed yet. The S/MIME certificate will be applied later.");
         // An empty string means no alias was resolved: an unsupported type, a lookup exception, or
-        // no result. applyCertificate still passes it to setForceSMIMECertificateAlias.
+        // no result. applyCertificate then leaves the account's alias as it is.
         return "";
     }
 
@@ -646,6 +646,9 @@ public class KnoxPimManager extends PimManager {
                                     final long accountId) {
         ExchangeAccountPolicyWrapper emailPolicy = getAccountManager();
         String certificateAlias = getCertificateAlias(notBeforeDate, certificateType);
+        if (TextUtils.isEmpty(certificateAlias)) {
+            return;
+        }
 
         boolean isSuccess = emailPolicy.setForceSMIMECertificateAlias(accountId, certificateAlias, certificateType.getValue());
 
