@@ -9,6 +9,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.security.KeyChain;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -66,6 +68,7 @@ public class CertificateInstallActivity extends Activity {
     private static final int INSTALL_THRESHOLD_MS = 200;
 
     private final ReportLogger reportLogger = ReportLogger.getInstance();
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     private CertType certType;
     private String certificateName;
@@ -85,7 +88,7 @@ public class CertificateInstallActivity extends Activity {
         View dialogLayout = inflater.inflate(R.layout.credential_notification, layout, false);
         TextView showPasswordTextView = dialogLayout.findViewById(R.id.credential_notification_cert_password_value);
         // With no password, both password rows are hidden, so the user sees no password value.
-        if (certificatePassword.isEmpty()) {
+        if (certificatePassword == null || certificatePassword.isEmpty()) {
             dialogLayout.findViewById(R.id.credential_notification_cert_password).setVisibility(View.GONE);
             showPasswordTextView.setVisibility(View.GONE);
             if (certificatePassword != null) {
@@ -156,6 +159,21 @@ public class CertificateInstallActivity extends Activity {
         return isInstallerRunning;
     }
 
+    private void verifyAfterInstallerExits() {
+        if (isCertInstallerRunning()) {
+            handler.postDelayed(this::verifyAfterInstallerExits, DELAY_BEFORE_PROCESS_MS);
+            return;
+        }
+        if (verifyInstalledCertificate()) {
+            installed = true;
+            reportLogger.log(ReportLogger.infoLevel, this.getClass(), "Credential is done: " + certificateName);
+        } else {
+            statusMessage = "Credential not added: " + certificateName;
+            reportLogger.log(ReportLogger.warningLevel, this.getClass(), statusMessage);
+        }
+        reportResultAndFinish();
+    }
+
     /**
      * Only CA certificates can be checked. For USER, or any other type, this logs a warning and
      * returns true. A CA certificate counts as installed when some entry in AndroidCAStore has the
@@ -217,25 +235,9 @@ public class CertificateInstallActivity extends Activity {
                     // The fast non-OK result is reported as OK. The outcome then rests on the
                     // store check.
                     setResult(RESULT_OK);
-                    boolean running = true;
-                    // Checks every 500 ms and leaves only once the installer is no longer running.
-                    while (running) {
-                        try {
-                            Thread.sleep(DELAY_BEFORE_PROCESS_MS);
-                        } catch (InterruptedException e) {
-                            reportLogger.logException(e);
-                        }
-                        running = isCertInstallerRunning();
-                    }
-                    if (verifyInstalledCertificate()) {
-                        installed = true;
-                        reportLogger.log(ReportLogger.infoLevel, this.getClass(), "Credential is done: " + certificateName);
-                        reportResultAndFinish();
-                        return;
-                    } else {
-                        statusMessage = "Credential not added: " + certificateName;
-                        reportLogger.log(ReportLogger.warningLevel, this.getClass(), statusMessage);
-                    }
+                    // Checks every 500 ms and goes on only once the installer is no longer running.
+                    handler.postDelayed(this::verifyAfterInstallerExits, DELAY_BEFORE_PROCESS_MS);
+                    return;
                 } else {
                     statusMessage = "Credential not added: " + certificateName;
                     reportLogger.log(ReportLogger.warningLevel, this.getClass(), statusMessage);
@@ -294,6 +296,7 @@ public class CertificateInstallActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
         if (isChangingConfigurations()) {
             // The recreated screen goes on with the same install and password.
             super.onDestroy();
@@ -308,7 +311,9 @@ public class CertificateInstallActivity extends Activity {
             CertificateInstallLauncher.publishResult(statusMessage);
         }
         // Wipes the password characters held by SecureCharValue.
-        certificatePassword.wipe();
+        if (certificatePassword != null) {
+            certificatePassword.wipe();
+        }
         super.onDestroy();
     }
 
