@@ -16,6 +16,8 @@ public final class CertificateInstallLauncher {
 	
 	private static String installError;
 	
+	private static volatile boolean resultReady;
+	
 	private CertificateInstallLauncher() {}
 	
 	/**
@@ -25,19 +27,28 @@ public final class CertificateInstallLauncher {
 	static void publishResult(final String error) {
 		synchronized (CertificateInstallLauncher.class) {
 			installError = error;
+			resultReady = true;
 			CertificateInstallLauncher.class.notify();
 		}
 	}
 	
 	private static void awaitResult() {
 		synchronized (CertificateInstallLauncher.class) {
+			final long deadline = System.currentTimeMillis() + 300000L;
 			try {
 				// wait up to five minutes for the install activity to report back
-				CertificateInstallLauncher.class.wait(300000L);
+				long remaining = 300000L;
+				while (!resultReady && remaining > 0) {
+					CertificateInstallLauncher.class.wait(remaining);
+					remaining = deadline - System.currentTimeMillis();
+				}
 			} catch (InterruptedException ex) {
 				// Restores the interrupt flag; launch then reports whatever installError holds at
 				// that point.
 				Thread.currentThread().interrupt();
+			}
+			if (!resultReady) {
+				installError = "Certificate install did not complete";
 			}
 		}
 	}
@@ -46,6 +57,7 @@ public final class CertificateInstallLauncher {
 		if (context != null && certificate != null) {
 			// Cleared first so an earlier failure is not reported for this install.
 			installError = null;
+			resultReady = false;
 			final Intent intent = new Intent(context, CertificateInstallActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -61,7 +73,7 @@ public final class CertificateInstallLauncher {
 			// Raised through the same throw below as install errors.
 			installError = "Invalid certificate install parameters";
 		}
-		// A wait that ends with no result leaves installError null, so no exception is thrown.
+		// A wait that ends with no result sets installError, so an exception is thrown.
 		if (installError != null) {
 			throw new CertificateStoreException(installError);
 		}
