@@ -254,20 +254,19 @@ public abstract class CommonCertificateManager implements CredentialStore {
 			for (int index = 1; true; index++) {
 				String alias = certificate.alias + "_" + index;
 				boolean available;
+				CertificateConfig entry;
 				try {
-					CertificateConfig entry = getEntry(alias);
+					entry = getEntry(alias);
 					// The loaded entry's password is wiped whether or not the entry is removed.
 					entry.getPassword().wipe();
 					available = entry.encoded != null;
-					if (available) {
-						uninstallEntry(entry);
-					}
 				} catch (CertificateStoreException ignored) {
 					break;
 				}
 				if (!available) {
 					break;
 				}
+				uninstallEntry(entry);
 			}
 		}
 	}
