@@ -87,6 +87,9 @@ public class WifiManagerImpl extends BaseWifiManager {
         } else if ("personal".equalsIgnoreCase(security)) {
             applySecurity(profile);
         } else if ("enterprise".equalsIgnoreCase(security)) {
+            if ("ttls".equalsIgnoreCase(profile.getEapMethod()) && profile.getPhase2Auth() == null) {
+                throw new ProfileException("Missing phase2 authentication for TTLS. " + ssid);
+            }
             setEapSecurity(profile);
         }
 

@@ -155,6 +155,9 @@ public class KnoxWifiController extends BaseWifiManager {
         } else if ("personal".equalsIgnoreCase(wifiSecurity)) {
             applyPersonalSettings(wifiSettings);
         } else if ("enterprise".equalsIgnoreCase(wifiSecurity)) {
+            if ("ttls".equalsIgnoreCase(wifiSettings.getEapMethod()) && wifiSettings.getPhase2Auth() == null) {
+                throw new ProfileException("Missing phase2 authentication for TTLS. " + ssid);
+            }
             applyEnterpriseSettings(wifiSettings);
         }
 
