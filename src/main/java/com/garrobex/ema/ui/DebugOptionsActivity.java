@@ -254,7 +254,9 @@ public class DebugOptionsActivity extends BaseActivity {
                         nocServerSpinner.getItemAtPosition(position).toString(),
                         getString(R.string.noc_dialog_item_custom))) {
                     customServerURLEditText.setVisibility(View.VISIBLE);
-                    customServerURLEditText.setText("https://");
+                    if (TextUtils.isEmpty(customServerURLEditText.getText())) {
+                        customServerURLEditText.setText("https://");
+                    }
                 } else {
                     customServerURLEditText.setVisibility(View.GONE);
                 }
