@@ -72,14 +72,13 @@ public final class DebugOptionsViewModel extends BaseViewModel {
 
                         @Override
                         protected void onError(final ErrorCode errorCode, final String errorDetails, final String[] errorMsg) {
-                            // Errors go to serverError, never to serverUpdateResult, so the screen
-                            // shows no server toast.
-                            serverError.postValue(new AsyncResult<>(errorCode, errorDetails));
+                            // Errors go to serverUpdateResult so the screen learns of the failure.
+                            serverUpdateResult.postValue(new AsyncResult<>(errorCode, errorDetails));
                         }
                     });
         } catch (RemoteException | NullPointerException e) {
             // A null facade ends up here as an internal error.
-            serverError.postValue(new AsyncResult<>(ErrorCode.ERROR_UNEXPECTED_INTERNAL, e.getMessage()));
+            serverUpdateResult.postValue(new AsyncResult<>(ErrorCode.ERROR_UNEXPECTED_INTERNAL, e.getMessage()));
         }
     }
 
@@ -104,7 +103,8 @@ public final class DebugOptionsViewModel extends BaseViewModel {
             });
 
         } catch (RemoteException | NullPointerException e) {
-            // A synchronous failure is only logged and posts no refresh result.
+            // A synchronous failure is logged and posts a failed refresh result.
+            refreshResult.postValue(new AsyncResult<>(false));
             logger.log(ReportLogger.warningLevel, DebugOptionsViewModel.class, e.getMessage());
         }
     }
