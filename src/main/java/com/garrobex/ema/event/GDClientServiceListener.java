@@ -89,7 +89,9 @@ public class GDClientServiceListener implements GDServiceListener {
                     JobDispatcher.getInstance().requestAppStoreData(context, new ActionResultReceiver() {
                         @Override
                         protected void onSuccess(Bundle resultData) {
-                            launchTarget(resultData);
+                            if (resultData != null) {
+                                launchTarget(resultData);
+                            }
                         }
 
                         @Override

@@ -52,7 +52,7 @@ public class DeepLinkActivity extends BaseActivity {
 
     private void onDeepLinkResult(AsyncResult task) {
         // Every outcome, a failed fetch included, ends with finish below.
-        if (task.isSuccessful()) {
+        if (task.isSuccessful() && task.getData() != null) {
             Bundle deepLinkBundle = (Bundle) task.getData();
             handleDeepLink(deepLinkBundle);
         } else {
