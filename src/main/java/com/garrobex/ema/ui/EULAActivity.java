@@ -266,16 +266,16 @@ public class EULAActivity extends BaseActivity implements Observer<Resource<Inte
     private String readAssetText(String fileName) throws IOException {
         // Asset files must be encoded in the charset named "unicode". readLine drops line breaks,
         // so the text relies on its HTML markup for layout.
-        InputStreamReader stream = new InputStreamReader(assetManager.open(fileName),
+        try (InputStreamReader stream = new InputStreamReader(assetManager.open(fileName),
                 "unicode");
-
-        BufferedReader reader = new BufferedReader(stream);
-        StringBuilder builder = new StringBuilder();
-        String line;
-        while ((line = reader.readLine()) != null) {
-            builder.append(line);
+             BufferedReader reader = new BufferedReader(stream)) {
+            StringBuilder builder = new StringBuilder();
+            String line;
+            while ((line = reader.readLine()) != null) {
+                builder.append(line);
+            }
+            return builder.toString();
         }
-        return builder.toString();
     }
 
     /**
