@@ -89,6 +89,8 @@ public final class HomeBb2faQuickAuthFragment extends Fragment implements Observ
                     serviceProxy.requestUpdate(new Bb2faQuickAuthResultReceiver());
                 } catch (RemoteException | NullPointerException e) {
                     logger.log(ReportLogger.warningLevel, getClass(), "Sending bb2fa quick auth request fails", e);
+                    dismissProgressDialog();
+                    showAuthError(false);
                 }
             }
         });
@@ -153,9 +155,9 @@ public final class HomeBb2faQuickAuthFragment extends Fragment implements Observ
     }
 
     /**
-     * Every path ends by dismissing the progress dialog and showing the error dialog: a verified
-     * state adds the OTP suggestion, while an error, a null state or an exception shows the
-     * network suggestion alone.
+     * While the fragment is available, every path ends by dismissing the progress dialog and
+     * showing the error dialog: a verified state adds the OTP suggestion, while an error, a null
+     * state or an exception shows the network suggestion alone.
      */
     private void loadQuickAuthState() {
         try {
@@ -180,6 +182,9 @@ public final class HomeBb2faQuickAuthFragment extends Fragment implements Observ
                         }
 
                         private void onAuthResult(boolean isVerified) {
+                            if (isUnavailable()) {
+                                return;
+                            }
                             dismissProgressDialog();
                             showAuthError(isVerified);
                         }
