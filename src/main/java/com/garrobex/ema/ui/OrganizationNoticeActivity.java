@@ -36,6 +36,8 @@ public class OrganizationNoticeActivity extends AppCompatActivity {
         }
     };
 
+    private CountDownTimer timer;
+
     private void showDeclineDialog(View view) {
         AlertDialog.Builder alertBuilder = DialogHelper.createDefaultDialog(this);
         // Not cancelable, so the user must pick yes or no.
@@ -101,7 +103,7 @@ public class OrganizationNoticeActivity extends AppCompatActivity {
         /*
          * Timer handling: Finish this activity after the timer finishes.
          */
-        CountDownTimer timer = new CountDownTimer(ticks, interval) {
+        timer = new CountDownTimer(ticks, interval) {
             @Override
             public void onTick(long millisUntilFinished) {
                 // Do nothing. Just let the timer run.
@@ -125,6 +127,7 @@ public class OrganizationNoticeActivity extends AppCompatActivity {
     protected void onDestroy() {
         // Runs on every way out (accept, confirmed decline or timeout) before the base teardown.
         // A configuration change recreates the notice, and activation goes on waiting for it.
+        timer.cancel();
         if (!isChangingConfigurations()) {
             ActivationJob.notifyWaiters();
         }
