@@ -38,7 +38,7 @@ public class SettingsActivity extends BaseActivity {
         }
 
         LinearLayout fingerprintSettings = findViewById(R.id.setup_fingerprint);
-        if (!(GDAndroid.getInstance().supportsFingerprintAuthentication())) {
+        if (fingerprintSettings != null && !(GDAndroid.getInstance().supportsFingerprintAuthentication())) {
             fingerprintSettings.setVisibility(View.GONE);
         } else if (fingerprintSettings != null) {
             fingerprintSettings.setOnClickListener(this::openFingerprintSettings);
