@@ -677,7 +677,7 @@ public class SplashScreenActivity extends BaseActivity implements Observer<Async
         }
         else
         {
-            resolvedinfoList = PlatformCompat.queryBroadcastReceivers(getPackageManager(), settingsIntent, PackageManager.MATCH_DEFAULT_ONLY);
+            resolvedinfoList = PlatformCompat.queryIntentActivities(getPackageManager(), settingsIntent, PackageManager.MATCH_DEFAULT_ONLY);
         }
         if (resolvedinfoList != null)
         {
@@ -1119,6 +1119,7 @@ public class SplashScreenActivity extends BaseActivity implements Observer<Async
         {
             viewModel.disablePersonalSideClient();
             finish();
+            return;
         }
 
         // disable ourselves if we do not have an activation in progress and is finalized
@@ -1155,11 +1156,13 @@ public class SplashScreenActivity extends BaseActivity implements Observer<Async
             Toast.makeText(this, R.string.activation_is_in_process_toast ,Toast.LENGTH_SHORT).show();
             setResult(RESULT_OK);
             finish();
+            return;
         }
         else if (launchPersonalDpcIfRequired(data))
         {
             setResult(RESULT_OK);
             finish();
+            return;
         }
 
         // As device owner, mark that the activation has already started
@@ -1364,8 +1367,12 @@ public class SplashScreenActivity extends BaseActivity implements Observer<Async
     {
         super.onResume();
         resumed = true;
+        if (viewModel == null)
+        {
+            return;
+        }
 
-        // init runs on every resume. LiveData ignores re-adding the same observer with the same
+        // init runs on every resume once the view model exists. LiveData ignores re-adding the same observer with the same
         // owner, so no duplicates build up.
         init();
 

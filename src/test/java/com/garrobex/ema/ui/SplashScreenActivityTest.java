@@ -128,6 +128,16 @@ public class SplashScreenActivityTest {
         assertEquals(ObsoleteUpgradeActivity.class.getName(), routeFor(state(ActivationState.NOT_ACTIVATED, null, true)));
     }
 
+    /** A state whose personal side's DPC still needs activation opens that screen once and closes the splash. */
+    @Test
+    public void personalDpcActivationOpensItsScreenOnce() {
+        SplashScreenActivity activity = shownWith(null, new SplashScreenStateData(ActivationState.NOT_ACTIVATED, null, false, 0,
+                false, false, false, false, false, false, false, true, false, false, null, null, false, null, null, null, null));
+        assertEquals(PersonalDPCActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(activity.isFinishing());
+    }
+
     /**
      * The work profile's client, started by the platform once it has provisioned the profile, with the admin extras
      * the personal side handed to the provisioning: it goes on to the workspace activation with them.
