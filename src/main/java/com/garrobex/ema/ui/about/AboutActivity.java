@@ -167,7 +167,7 @@ public class AboutActivity extends BaseActivity implements Observer<AsyncResult<
         logger.log(ReportLogger.debugLevel, getClass(), "Data is changed, update UI");
         boolean isDeactivateEnabled = false;
         if (result != null) {
-            if (result.isSuccess()) {
+            if (result.isSuccess() && result.getData() != null) {
                 aboutState = result.getData();
                 refreshUi();
             } else {
@@ -175,8 +175,9 @@ public class AboutActivity extends BaseActivity implements Observer<AsyncResult<
                         "Failed to load about data with error " + result.getErrorMessage());
             }
             // After a failed load, the last good state still decides the button. If no state was
-            // ever loaded, the button is enabled.
-            isDeactivateEnabled = (aboutState == null) || aboutState.isActivated();
+            // ever loaded, or deactivation has started, the button stays disabled.
+            isDeactivateEnabled = !viewModel.isDeactivated() && (aboutState != null)
+                    && aboutState.isActivated();
         }
         setDeactivateEnabled(isDeactivateEnabled);
         dismissProgressDialog();
