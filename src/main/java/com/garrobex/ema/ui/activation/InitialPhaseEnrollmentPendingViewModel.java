@@ -109,6 +109,10 @@ public class InitialPhaseEnrollmentPendingViewModel extends BaseViewModel {
                     }
                     stateData.setStep(EnrollmentPendingStateData.EnrollmentStep.ENROLLMENT_COMPLETE);
                     stateLiveData.postValue(new AsyncResult<>(stateData));
+                } else {
+                    EnrollmentPendingStateData stateData = new EnrollmentPendingStateData();
+                    stateData.setStep(EnrollmentPendingStateData.EnrollmentStep.ENROLLMENT_COMPLETE);
+                    stateLiveData.postValue(new AsyncResult<>(stateData));
                 }
             }
 
