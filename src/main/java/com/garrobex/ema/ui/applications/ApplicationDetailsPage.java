@@ -482,6 +482,7 @@ public class ApplicationDetailsPage extends BaseActivity implements Observer<Asy
         developerText.setText(appData.getDownloadUrl());
         if (appData.getVersion() != null) {
             description.setText(appData.getVersion());
+            description.setVisibility(View.VISIBLE);
         } else {
             description.setVisibility(View.GONE);
         }
@@ -545,6 +546,12 @@ public class ApplicationDetailsPage extends BaseActivity implements Observer<Asy
         // object, and removeObserver needs this exact instance.
         downloadInfoObserver = this::updateDownloadDialog;
         viewModel.getDownloadInfo().observe(this, downloadInfoObserver);
+    }
+
+    @Override
+    protected void onDestroy() {
+        dismissDownloadDialog();
+        super.onDestroy();
     }
 
     @Override
