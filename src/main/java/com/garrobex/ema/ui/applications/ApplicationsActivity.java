@@ -853,8 +853,8 @@ public class ApplicationsActivity extends NavigationBarActivity implements
 
             @Override
             public void onPageSelected(int position) {
+                selectedTabIndex = position;
                 if (supportsCategories && categorySpinner != null) {
-                    selectedTabIndex = position;
                     categorySpinner.setVisibility(position == ApplicationFilter.CHANGED.getValue() ? View.GONE : View.VISIBLE);
                 }
             }
@@ -1201,6 +1201,11 @@ public class ApplicationsActivity extends NavigationBarActivity implements
         if (this.installProgress != null) {
             EmaServiceFacade.getInstance().unregisterEventObserver(this.installProgress);
             this.installProgress.dismissDialog();
+        }
+
+        if (this.serviceEventReceiver != null) {
+            this.serviceEventReceiver.unregister();
+            this.serviceEventReceiver = null;
         }
 
         this.serviceConnector.disconnect();
