@@ -5,6 +5,7 @@ import android.os.Parcelable;
 
 import java.security.InvalidParameterException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -13,11 +14,17 @@ class HostedAppInstallInfo implements Parcelable {
     private Map<String, String> entries;
 
     protected HostedAppInstallInfo(Parcel in) {
-        List<String> keys = null;
+        List<String> keys = new ArrayList<>();
         in.readStringList(keys);
-        List<String> values = null;
+        List<String> values = new ArrayList<>();
         in.readStringList(values);
-        throw new InvalidParameterException("Parcelable HostedAppInstallInfo failed to de-serialize");
+        if (keys.size() != values.size()) {
+            throw new InvalidParameterException("Parcelable HostedAppInstallInfo failed to de-serialize");
+        }
+        entries = new HashMap<>();
+        for (int i = 0; i < keys.size(); i++) {
+            entries.put(keys.get(i), values.get(i));
+        }
     }
 
     @Override
