@@ -214,7 +214,7 @@ public class SSAMActivity extends NavigationBarActivity implements Observer<Reso
 
         } else {
             logger.log(ReportLogger.warningLevel, getClass(),
-                    "Failed to load SSAM data with error " + result.getErrorMessage());
+                    "Failed to load SSAM data with error " + (result != null ? result.getErrorMessage() : null));
         }
     }
 
