@@ -73,6 +73,8 @@ public class BB2faAuthActivity extends FragmentActivity implements Observer<Reso
 	 */
 	private int dialogAction = 0;
 
+	private PowerManager.WakeLock wakeLock = null;
+
 	/**
 	 * Parsed from the "to" extra, then reduced by the delivery delay.
 	 */
@@ -99,11 +101,13 @@ public class BB2faAuthActivity extends FragmentActivity implements Observer<Reso
 	 *            response - "1" to accept or "0" to decline
 	 */
 	private void sendResponse(final Bundle data, final String value) {
-		// Failures are only logged. No error dialog is shown from here.
+		// Failures are logged and end in the connection error dialog.
 		try {
 			emaService.sendMessage(data, value, viewModel.createResultReceiver());
 		} catch (RemoteException | NullPointerException e) {
 			logger.log(ReportLogger.warningLevel, getClass(), "Sending bb2fa auth response fails", e);
+			dismissProgress();
+			showErrorDialog(false, false);
 		}
 	}
 
@@ -321,9 +325,13 @@ public class BB2faAuthActivity extends FragmentActivity implements Observer<Reso
 			window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 		} else {
 			PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-			powerManager.newWakeLock(
-					PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP,
-					"UEMClient:BB2FA_WAKE_LOCK").acquire();
+			if (wakeLock == null) {
+				wakeLock = powerManager.newWakeLock(
+						PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP,
+						"UEMClient:BB2FA_WAKE_LOCK");
+				wakeLock.setReferenceCounted(false);
+			}
+			wakeLock.acquire();
 		}
 	}
 
@@ -423,6 +431,9 @@ public class BB2faAuthActivity extends FragmentActivity implements Observer<Reso
 		cancelNotification();
 		if (serviceHelper != null) {
 			serviceHelper.disconnect();
+		}
+		if (wakeLock != null && wakeLock.isHeld()) {
+			wakeLock.release();
 		}
 		if (!isChangingConfigurations()) {
 			dismissProgress();
