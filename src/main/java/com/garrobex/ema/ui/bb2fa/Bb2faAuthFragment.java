@@ -114,7 +114,9 @@ public class Bb2faAuthFragment extends Fragment {
 
 		@Override
 		protected void onError(ErrorCode errorCode, String errorClass, String[] details) {
-			((Bb2faCallback) getActivity()).notifyError(errorCode, errorClass, details);
+			if (getActivity() != null && getActivity() instanceof Bb2faCallback) {
+				((Bb2faCallback) getActivity()).notifyError(errorCode, errorClass, details);
+			}
 		}
 	}
 
