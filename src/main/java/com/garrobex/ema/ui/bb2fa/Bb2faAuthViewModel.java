@@ -123,4 +123,13 @@ public class Bb2faAuthViewModel extends BaseViewModel {
     public boolean isCountingDown() {
         return countingDown;
     }
+
+    @Override
+    protected void onCleared() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        countingDown = false;
+        super.onCleared();
+    }
 }
