@@ -82,7 +82,6 @@ public final class Bb2faOnlyHomeActivity extends NavigationBarActivity implement
             // callback.
             Intent intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
             intent.putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             settingsLauncher.launch(intent);
         }
     }
