@@ -142,7 +142,7 @@ public class Bb2faPreAuthRequestActivity extends BaseActivity implements Observe
 
         // Stops state updates so further emissions do not call onChanged again.
         viewModel.getBb2faState().removeObservers(this);
-        viewModel.getPreAuthLiveData().removeObserver(this::onRequestResult);
+        viewModel.getPreAuthLiveData().removeObservers(this);
 
         showErrorDialog(error);
     }
