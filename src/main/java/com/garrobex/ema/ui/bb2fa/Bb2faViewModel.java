@@ -186,6 +186,7 @@ public final class Bb2faViewModel extends NavigationBarViewModel {
             );
         } catch (final RemoteException exception) {
             logger.log(ReportLogger.errorLevel, Bb2faViewModel.class, "Sending bb2fa pre auth request fails", exception);
+            preAuthLiveData.postValue(new Resource<>(ErrorCode.ERROR_UNEXPECTED_INTERNAL, exception.getMessage()));
         }
     }
 
