@@ -78,6 +78,7 @@ public class CertificateAdapter extends RecyclerView.Adapter<CertificateAdapter.
                 passwordPrompt.setTypeface(null, Typeface.NORMAL);
                 passwordEditText.setVisibility(View.VISIBLE);
                 statusView.setVisibility(View.INVISIBLE);
+                passwordEditText.setText("");
             } else if (cert.getVerificationState() == CertificateWithPasswordStateDate.VerificationState.ERROR) {
                 passwordEditText.setVisibility(View.VISIBLE);
                 statusView.setVisibility(View.INVISIBLE);
