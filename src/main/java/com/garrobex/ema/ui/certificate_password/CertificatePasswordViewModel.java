@@ -28,6 +28,7 @@ import java.util.ArrayList;
 public class CertificatePasswordViewModel extends BaseViewModel {
     private final MutableLiveData<AsyncResult<ArrayList<CertificateWithPasswordStateDate>>> certificatesResult;
     private final LiveData<Boolean> passwordsValid;
+    private ArrayList<CertificateWithPasswordStateDate> sentCertificates;
 
     public CertificatePasswordViewModel(Application application) {
         super(application);
@@ -87,10 +88,12 @@ public class CertificatePasswordViewModel extends BaseViewModel {
      */
     public void installCertificates() {
         AsyncResult<ArrayList<CertificateWithPasswordStateDate>> result = certificatesResult.getValue();
-        if (result == null || result.getData() == null || result.getData().size() <= 0) {
+        ArrayList<CertificateWithPasswordStateDate> certificates =
+                result != null && result.getData() != null ? result.getData() : sentCertificates;
+        if (certificates == null || certificates.size() <= 0) {
             return;
         }
-        ArrayList<CertificateWithPasswordStateDate> certificates = result.getData();
+        sentCertificates = certificates;
         for (CertificateWithPasswordStateDate cert : certificates) {
             // An entry the user never typed into gets a SecureCharValue, so every entry sent
             // carries a password object.
