@@ -139,7 +139,10 @@ public class EnrollmentLoginPasswordActivity extends BaseActivity
      */
     private boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         if (actionId == EditorInfo.IME_ACTION_DONE) {
-            activateAccount();
+            updateActivateButton();
+            if (activateButton.isEnabled()) {
+                activateAccount();
+            }
         } else {
             return false;
         }
@@ -328,7 +331,7 @@ public class EnrollmentLoginPasswordActivity extends BaseActivity
         passwordEditText.addTextChangedListener(textWatcher);
         loginEditText.addTextChangedListener(textWatcher);
 
-        // Only the password field's Done key submits, and it calls activateAccount directly.
+        // Only the password field's Done key submits, and only while the Activate button is enabled.
         passwordEditText.setOnEditorActionListener(this::onEditorAction);
         TextView privacyTextView = findViewById(R.id.text_privacy_policy);
         TextView licenseTextView = findViewById(R.id.text_license_agreement);
