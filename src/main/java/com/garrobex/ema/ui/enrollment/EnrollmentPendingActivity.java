@@ -242,9 +242,9 @@ public class EnrollmentPendingActivity extends BaseActivity implements Observer<
             return;
         }
 
-        // The dialog and its OK handler are built once, so the handler keeps the error code from
-        // the first call. Later calls only replace the message.
-        if (errorDialog == null) {
+        // The dialog and its OK handler are built again whenever no dialog is showing, so the
+        // handler uses the error code of the call that shows it.
+        if (errorDialog == null || !errorDialog.isShowing()) {
             AlertDialog.Builder builder = DialogHelper.createDefaultDialog(this);
             builder.setPositiveButton(getResources().getString(R.string.ok),
                     (dialog, id) -> {
@@ -440,7 +440,9 @@ public class EnrollmentPendingActivity extends BaseActivity implements Observer<
 
     @Override
     protected void onDestroy() {
-        Utils.verbose = false;
+        if (stagesView != null) {
+            Utils.verbose = false;
+        }
         super.onDestroy();
     }
 
