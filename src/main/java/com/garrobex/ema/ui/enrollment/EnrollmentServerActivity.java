@@ -79,6 +79,9 @@ public class EnrollmentServerActivity extends Activity {
     private boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         switch (actionId) {
             case EditorInfo.IME_ACTION_DONE:
+                if (TextUtils.isEmpty(serverInput.getText().toString().trim())) {
+                    break;
+                }
                 proceedToLogin();
                 return true;
 
