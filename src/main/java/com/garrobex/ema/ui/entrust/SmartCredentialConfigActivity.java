@@ -175,8 +175,9 @@ public class SmartCredentialConfigActivity extends NavigationBarActivity impleme
             viewModel.save(password);
             // The field is wiped once save() has been handed the value.
             passwordEdit.clearPassword();
+        } else {
+            dismissProgressDialog();
         }
-        dismissProgressDialog();
     }
 
     private void onActivateClick(View v) {
@@ -208,7 +209,7 @@ public class SmartCredentialConfigActivity extends NavigationBarActivity impleme
         if (result != null) {
             if (result.isSuccess() && result.getData()) {
                 Intent intent = new Intent();
-                intent.putExtra("credential_name", nameEdit.getText());
+                intent.putExtra("credential_name", nameEdit.getText().toString());
                 setResult(Activity.RESULT_OK, intent);
                 showResultDialog(getString(R.string.smart_credentials_import_success), true);
                 return;
