@@ -81,6 +81,7 @@ public class SmartCredentialConfigViewModel extends NavigationBarViewModel {
             );
         } catch (RemoteException | NullPointerException e) {
             qrPassword.wipe();
+            pending = false;
             resultLiveData.postValue(new AsyncResult<>(ErrorCode.ERROR_UNEXPECTED_INTERNAL, e.getMessage()));
         }
     }
@@ -115,6 +116,7 @@ public class SmartCredentialConfigViewModel extends NavigationBarViewModel {
             );
         } catch (RemoteException | NullPointerException e) {
             password.wipe();
+            pending = false;
             resultLiveData.postValue(new AsyncResult<>(ErrorCode.ERROR_UNEXPECTED_INTERNAL, e.getMessage()));
         }
     }
