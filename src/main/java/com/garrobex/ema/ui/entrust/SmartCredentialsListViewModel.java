@@ -59,6 +59,7 @@ public class SmartCredentialsListViewModel extends NavigationBarViewModel {
             }
           });
     } catch (RemoteException | NullPointerException e) {
+      loading = false;
       credentials.postValue(
           new AsyncResult<>(ErrorCode.ERROR_UNEXPECTED_INTERNAL, e.getMessage()));
     }
@@ -86,6 +87,7 @@ public class SmartCredentialsListViewModel extends NavigationBarViewModel {
         }
       });
     } catch (RemoteException | NullPointerException e) {
+      loading = false;
       credentials.postValue(new AsyncResult<>(ErrorCode.ERROR_UNEXPECTED_INTERNAL, e.getMessage()));
     }
   }
