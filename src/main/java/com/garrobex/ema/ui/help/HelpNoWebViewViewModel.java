@@ -82,7 +82,7 @@ public class HelpNoWebViewViewModel extends BaseViewModel
             });
         } catch (RemoteException e) {
             logger.log(ReportLogger.errorLevel, HelpNoWebViewViewModel.class, "Service interface fails to bind");
-            helpResult.postValue(new AsyncResult<>(ErrorCode.ERROR_UNEXPECTED_INTERNAL, "Cannot bind to service"));
+            bugReportResult.postValue(new AsyncResult<>(ErrorCode.ERROR_UNEXPECTED_INTERNAL, "Cannot bind to service"));
         }
     }
 
