@@ -193,7 +193,7 @@ public class HelpNoWebviewActivity extends BaseActivity implements Observer<Asyn
         logger.log(ReportLogger.debugLevel, getClass(), "Sending BugReport by ACTION_SEND");
         final Intent sendIntent = new Intent(Intent.ACTION_SEND);
 
-        sendIntent.setType("plain/text");
+        sendIntent.setType("text/plain");
         sendIntent.putExtra(Intent.EXTRA_SUBJECT, "UEM Client Bug Report");
         sendIntent.putExtra(Intent.EXTRA_STREAM, ureq);
         // The receiving app can only open the report URI with these grants.
