@@ -13,6 +13,8 @@ import androidx.recyclerview.widget.RecyclerView;
 public class GridAutoFitLayoutManager extends GridLayoutManager {
     private int columnWidth;
     private boolean needsSpanRecalc = true;
+    private int lastWidth;
+    private int lastHeight;
 
     /**
      * Auto fit columnWidth dp
@@ -42,8 +44,9 @@ public class GridAutoFitLayoutManager extends GridLayoutManager {
         int width = getWidth();
         int height = getHeight();
         // Width and height are zero before the first measure, so the count waits for a real size.
-        // The flag limits it to once per width change.
-        if (needsSpanRecalc && columnWidth > 0 && width > 0 && height > 0) {
+        // The flag and the last size limit it to once per column width or view size change.
+        if ((needsSpanRecalc || width != lastWidth || height != lastHeight)
+                && columnWidth > 0 && width > 0 && height > 0) {
             int totalSpace;
             if (getOrientation() == VERTICAL) {
                 totalSpace = width - getPaddingLeft() - getPaddingRight();
@@ -55,6 +58,8 @@ public class GridAutoFitLayoutManager extends GridLayoutManager {
             int spanCount = Math.max(1, totalSpace / columnWidth);
             setSpanCount(spanCount);
             needsSpanRecalc = false;
+            lastWidth = width;
+            lastHeight = height;
         }
         super.onLayoutChildren(recycler, state);
     }
