@@ -26,6 +26,8 @@ public class ComplianceFakeActivity extends Activity {
 
     private final ReportLogger logger = ReportLogger.getInstance();
 
+    private Dialog dialog;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -39,6 +41,9 @@ public class ComplianceFakeActivity extends Activity {
     @Override
     public void onResume() {
         super.onResume();
+        if (dialog != null && dialog.isShowing()) {
+            return;
+        }
         // A missing COMPLIANCE_TYPE extra gives null. The constant-first equalsIgnoreCase below
         // treats that as a non-password compliance.
         final String complianceType = getIntent().getStringExtra("COMPLIANCE_TYPE");
@@ -70,7 +75,7 @@ public class ComplianceFakeActivity extends Activity {
                 : (dialog, which) -> openComplianceReport(dialog, which);
         builder.setPositiveButton(R.string.more, more)
                 .setNegativeButton(R.string.ignore,this::onIgnoreClicked);
-        Dialog dialog = builder.create();
+        dialog = builder.create();
         // Back presses and outside touches do not dismiss the dialog; only its two buttons close
         // it.
         dialog.setCancelable(false);
