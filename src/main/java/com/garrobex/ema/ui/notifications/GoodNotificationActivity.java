@@ -27,6 +27,8 @@ public class GoodNotificationActivity extends Activity {
 
     private AlertDialog progressDialog;
 
+    private Dialog noticeDialog;
+
 
     /**
      * The listener fires once. It unregisters itself on the first Good Dynamics event of any kind,
@@ -62,13 +64,20 @@ public class GoodNotificationActivity extends Activity {
         // Without a true NOTIFICATION.VALUE, the user gets an informational dialog whose OK opens
         // GoodActivity. With it, a progress dialog waits for the next event.
         if (!isNotificationValue()) {
+            if (noticeDialog != null) {
+                noticeDialog.dismiss();
+            }
             AlertDialog.Builder builder = DialogHelper.createDefaultDialog(this)
                     .setMessage(getResources().getString(R.string.good_notification_bar_message));
             builder.setPositiveButton(R.string.ok, this::openGoodActivity);
             Dialog dialog = builder.create();
             dialog.setCancelable(false);
             dialog.show();
+            noticeDialog = dialog;
         } else {
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+            }
             progressDialog = DialogHelper.createTitledProgressDialog(this,
                     R.string.loading_wait_dialog_title,
                     R.string.please_wait,
