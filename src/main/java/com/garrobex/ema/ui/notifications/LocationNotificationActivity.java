@@ -149,8 +149,10 @@ public final class LocationNotificationActivity extends BaseActivity
     private void onActivationResult(LiveData<AsyncResult<Bundle>> activationResult,
             AsyncResult<Bundle> result) {
         final Bundle data = activationResult.getValue().getData();
-        final Bundle activationState = data.getBundle(StateKey.ACTIVATION_STATE.name());
-        final String activationType = activationState.getString("ActivationState_IActivationType");
+        final Bundle activationState = data == null ? null
+                : data.getBundle(StateKey.ACTIVATION_STATE.name());
+        final String activationType = activationState == null ? null
+                : activationState.getString("ActivationState_IActivationType");
         // Permissions are handled here on API 31+ unless the activation type is
         // AFW_WORK_SPACE_ONLY, and for USER_PRIVACY or ANDROID_MANAGEMENT at any level. Otherwise
         // the profile is accepted directly.
