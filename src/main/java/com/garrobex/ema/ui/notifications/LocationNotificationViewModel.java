@@ -38,8 +38,8 @@ public final class LocationNotificationViewModel extends BaseViewModel {
 
     /**
      * IN_PROGRESS is passed to hodooor before the service call. The receiver later passes either
-     * true or an error result. A RemoteException or NullPointerException from the call is only
-     * logged, with no further result.
+     * true or an error result. A RemoteException or NullPointerException from the call is
+     * logged and passed on as an error result.
      */
     void acceptLocation(boolean accepted) {
         try {
@@ -67,6 +67,8 @@ public final class LocationNotificationViewModel extends BaseViewModel {
         } catch (RemoteException | NullPointerException e) {
             logger.log(ReportLogger.warningLevel, LocationNotificationViewModel.class,
                     e.getMessage());
+            acceptanceResult.postValue(new AsyncResult<>(ErrorCode.ERROR_UNEXPECTED_INTERNAL,
+                    "Error occurs during accepting location profile"));
         }
     }
 
