@@ -15,6 +15,8 @@ import v1.DialogHelper;
  */
 public class PlayServicesUpdateNotificationActivity extends Activity {
 
+    private boolean dialogShown;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -26,6 +28,10 @@ public class PlayServicesUpdateNotificationActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
+        if (dialogShown) {
+            return;
+        }
+        dialogShown = true;
         DialogHelper.createDefaultDialog(this)
                 .setCancelable(false)
                 .setMessage(R.string.play_services_outdated_notification_text)
