@@ -15,6 +15,8 @@ import v1.DialogHelper;
  */
 public class PlayStoreUpdateNotificationActivity extends Activity {
 
+    private boolean dialogShown;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -26,8 +28,12 @@ public class PlayStoreUpdateNotificationActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        // The dialog is not cancelable, so only OK ends the activity. It is built in onResume, so
-        // every resume shows it again.
+        // The dialog is not cancelable, so only OK ends the activity. It is built in onResume the
+        // first time only, and stays shown across later resumes.
+        if (dialogShown) {
+            return;
+        }
+        dialogShown = true;
         DialogHelper.createDefaultDialog(this)
                 .setCancelable(false)
                 .setMessage(R.string.play_store_outdated)
