@@ -86,8 +86,8 @@ public class PermissionProcessActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // A configuration change recreates the activity, so reporting and disconnecting happen
-        // only on a real finish.
+        // A configuration change recreates the activity, so reporting happens only on a real
+        // finish.
         if (!isChangingConfigurations())
         {
             // update permissions
@@ -101,6 +101,10 @@ public class PermissionProcessActivity extends Activity {
             finally {
                 serviceHandle.disconnect();
             }
+        }
+        else
+        {
+            serviceHandle.disconnect();
         }
 
     }
