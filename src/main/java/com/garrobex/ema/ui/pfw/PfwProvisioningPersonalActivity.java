@@ -76,7 +76,11 @@ public class PfwProvisioningPersonalActivity extends AppCompatActivity {
         }
         // With several matching activities the system would have to choose one. Instead the
         // candidates are broadcast as an error and nothing is launched.
-        if (activities.size() > 1) {
+        if (activities.isEmpty()) {
+            resultIntent.putExtra("errorMessageKey", "No activity can resolve cross-profile intent");
+            sendResultBroadcast();
+            finish();
+        } else if (activities.size() > 1) {
             resultIntent.putExtra("errorMessageKey", buildMultipleActivitiesMessage(activities));
             sendResultBroadcast();
             finish();
@@ -136,7 +140,7 @@ public class PfwProvisioningPersonalActivity extends AppCompatActivity {
         getOnBackPressedDispatcher().addCallback(backPressedCallback);
 
         // This extra lets callers skip the prompt and start the container activity immediately.
-        if (getIntent().getBooleanExtra("shouldProceedWithoutPrompting", false)) {
+        if (savedInstanceState == null && getIntent().getBooleanExtra("shouldProceedWithoutPrompting", false)) {
             launchContainerActivity();
         } else {
             Button continueBtn = findViewById(R.id.pfw_continue_with_unlocking_knox_button);
