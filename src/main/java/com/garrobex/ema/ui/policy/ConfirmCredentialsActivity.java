@@ -86,6 +86,9 @@ public class ConfirmCredentialsActivity extends FragmentActivity {
     private void onOkClicked(View v) {
         // The service is bound only once OK is pressed, and the credential prompt starts only
         // after the binding completes.
+        if (serviceClient != null) {
+            return;
+        }
         serviceClient = EmaServiceConnector.create(getApplication());
         serviceClient.connect(this::onServiceReady);
     }
@@ -184,6 +187,10 @@ public class ConfirmCredentialsActivity extends FragmentActivity {
                 Intent i = km.createConfirmDeviceCredentialIntent(getString(R.string.confirm_credentials_os_dialog_title),
                         description);
 
+                if (i == null) {
+                    finish();
+                    return;
+                }
                 confirmLauncher.launch(i);
             } else {
                 showBiometricPrompt(description);
