@@ -94,6 +94,7 @@ public final class PasswordChangeActivity extends Activity {
         // Cancelling is reported to PasswordChangeSync as true, the same value as a sufficient
         // password.
         PasswordChangeWaiter.setPasswordChangeResult(true);
+        passwordSufficient = true;
         dialog.dismiss();
         finish();
     }
