@@ -12,8 +12,8 @@ import android.widget.TextView;
 import com.brarovia.mobilefusion.client.R;
 
 /**
- * Each row string is "name\rvalue". split drops trailing empty strings, so "Host\r" and "Host"
- * both give one element, and reading data[1] then throws ArrayIndexOutOfBoundsException.
+ * Each row string is "name\rvalue". The value is split off with limit -1, so an empty value
+ * ("Host\r") stays an empty string.
  */
 public class ActiveSyncDescrAdapter extends BaseAdapter {
 
@@ -93,7 +93,7 @@ public class ActiveSyncDescrAdapter extends BaseAdapter {
 
     @Override
     public String getItem(int position) {
-        String[] data = this.rows[position].split("\r");
+        String[] data = this.rows[position].split("\r", -1);
         return data[1];
     }
 
@@ -122,7 +122,7 @@ public class ActiveSyncDescrAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         Row row;
-        String[] data = this.rows[position].split("\r");
+        String[] data = this.rows[position].split("\r", -1);
         String name = data[0];
         String value = data[1];
 

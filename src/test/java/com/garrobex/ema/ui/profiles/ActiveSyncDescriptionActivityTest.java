@@ -177,6 +177,23 @@ public class ActiveSyncDescriptionActivityTest {
                 activity.getString(R.string.active_sync_ssl_title) + "=true"), shown);
     }
 
+    /** An Exchange profile without a domain lists the domain row with an empty value. */
+    @Test
+    @Config(shadows = MainThreadResultReceiver.class)
+    public void anExchangeProfileWithoutADomainIsListed() throws Exception {
+        Map<String, String> settings = new HashMap<>();
+        settings.put("domain", "");
+        settings.put("server", "mail.corp.example");
+        activatedStore().saveProfile(new ActiveSyncProfile(0, "Exchange", "sig-1", settings));
+
+        ActiveSyncDescriptionActivity activity = open("Exchange", "ACTIVE_SYNC");
+
+        assertEquals(Arrays.asList(activity.getString(R.string.active_sync_domain_title) + "=",
+                activity.getString(R.string.active_sync_host_title) + "=mail.corp.example"), rowsShown(activity));
+        ListView list = activity.findViewById(R.id.active_sync_descr_container);
+        list.getAdapter().getView(0, null, list);
+    }
+
     /** An IMAP profile, opened from the profiles screen by its name and type, lists its servers and then its path prefix. */
     @Test
     @Config(shadows = MainThreadResultReceiver.class)
