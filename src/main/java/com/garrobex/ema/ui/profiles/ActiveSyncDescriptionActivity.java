@@ -206,14 +206,15 @@ public class ActiveSyncDescriptionActivity extends NavigationBarActivity impleme
         screenConfig.setMessageResId(R.layout.active_sync_descr);
         screenConfig.setSubtitle("profiles_help");
         Bundle bundl = getIntent().getExtras();
+        String profileType = bundl != null ? bundl.getString("PimProfileType") : null;
 
         // This reads the PimProfileType extra directly and compares it ignoring case. Any other
         // value leaves the title unset.
-        if (bundl.getString("PimProfileType").equalsIgnoreCase(AccountType.IMAP.toString())) {
+        if (AccountType.IMAP.toString().equalsIgnoreCase(profileType)) {
             screenConfig.setTitleResId(R.string.active_sync_descr_activity_imap_name);
-        } else if (bundl.getString("PimProfileType").equalsIgnoreCase(AccountType.POP3.toString())) {
+        } else if (AccountType.POP3.toString().equalsIgnoreCase(profileType)) {
             screenConfig.setTitleResId(R.string.active_sync_descr_activity_pop3_name);
-        } else if (bundl.getString("PimProfileType").equalsIgnoreCase(AccountType.ACTIVE_SYNC.toString())) {
+        } else if (AccountType.ACTIVE_SYNC.toString().equalsIgnoreCase(profileType)) {
             screenConfig.setTitleResId(R.string.active_sync_descr_activity_name);
         }
         screenConfig.setCancelable(true);
