@@ -48,6 +48,7 @@ public class ProfileItemsAdapter extends BaseAdapter {
     private void bindSwitchItem(View rowview, ProfileItem item) {
         View arrowView = rowview.findViewById(R.id.home_arrow_layout);
         arrowView.setVisibility(View.GONE);
+        rowview.findViewById(R.id.configure_button).setVisibility(View.GONE);
 
         Switch profileSwitch = rowview.findViewById(R.id.home_assigned_switch);
         profileSwitch.setVisibility(View.VISIBLE);
@@ -156,12 +157,15 @@ public class ProfileItemsAdapter extends BaseAdapter {
         } else {
             ImageView mainIcon = rowView.findViewById(R.id.profile_item_main_icon);
             mainIcon.setImageDrawable(item.getIcon());
+            mainIcon.setVisibility(View.VISIBLE);
 
             TextView firstTextView = rowView.findViewById(R.id.profile_item_first_message);
             firstTextView.setText(item.getFirstMessage());
+            firstTextView.setVisibility(View.VISIBLE);
 
             TextView secondTextView = rowView.findViewById(R.id.profile_item_second_message);
             secondTextView.setText(item.getSecondMessage());
+            secondTextView.setVisibility(View.VISIBLE);
 
             // UCP rows always show the third message in the secondary color, whether or not they
             // have an arrow.
@@ -170,6 +174,8 @@ public class ProfileItemsAdapter extends BaseAdapter {
                 thirdTextView.setTextColor(ContextCompat.getColor(context, R.color.secondary_text_color));
                 thirdTextView.setText(item.getThirdMessage());
                 thirdTextView.setVisibility(View.VISIBLE);
+            } else if (item.hasArrow() || item.getItemType() == null) {
+                rowView.findViewById(R.id.profile_item_third_message).setVisibility(View.GONE);
             }
 
             // An arrow takes precedence over the item type: the switch is hidden and no switch or
@@ -178,6 +184,8 @@ public class ProfileItemsAdapter extends BaseAdapter {
                 Switch profileSwitch = rowView.findViewById(R.id.home_assigned_switch);
                 profileSwitch.setVisibility(View.GONE);
 
+                rowView.findViewById(R.id.home_arrow_layout).setVisibility(View.VISIBLE);
+                rowView.findViewById(R.id.configure_button).setVisibility(View.GONE);
                 ImageView arrowView = rowView.findViewById(R.id.home_assigned_work_arrow);
                 arrowView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.icon_next));
             } else {
