@@ -5,7 +5,6 @@ import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -20,6 +19,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
+
+import com.solmetro.gd.storage.StreamUtils;
 
 import z1.ReportLogger;
 
@@ -93,7 +94,7 @@ public class AuditDumpProcessor {
                     "Dump zip file " + dumpzipfilename + " read IO exception.");
             return false;
         } finally {
-            closeQuietly(buf);
+            StreamUtils.closeQuietly(buf);
         }
 
         String dump = null;
@@ -121,7 +122,7 @@ public class AuditDumpProcessor {
                     "Audit log file IO exception when try to write.");
             return false;
         } finally {
-            closeQuietly(buf2);
+            StreamUtils.closeQuietly(buf2);
         }
 
         boolean success = gzip.delete();
@@ -214,7 +215,7 @@ public class AuditDumpProcessor {
                     "Log file process IO exception");
             return null;
         } finally {
-            closeQuietly(reader);
+            StreamUtils.closeQuietly(reader);
         }
 
         return lines;
@@ -385,14 +386,5 @@ public class AuditDumpProcessor {
         Date date = new Date(timestamp);
         SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.getDefault());
         return format.format(date);
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (IOException ignored) {
-            }
-        }
     }
 }

@@ -173,13 +173,6 @@ public class KnoxPolicyApplier {
     }
 
     /**
-     * Allowed is the negation of prevented.
-     */
-    private Boolean isNewAdminActivationAllowed() {
-        return !adminActivationPolicy.isAdminActivationPrevented();
-    }
-
-    /**
      * A null map, or a type missing from its keys, returns false without querying the enabled
      * state.
      */
@@ -271,23 +264,12 @@ public class KnoxPolicyApplier {
         return result;
     }
 
-    private boolean setGoogleAccountSync(boolean enabled) {
+    private boolean setGoogleAccountSync(RestrictionPolicyAdapter policy, boolean enabled) {
         boolean result = true;
-        if (mediaPolicy.isGoogleAccountsAutoSyncAllowed() != enabled) {
-            result = mediaPolicy.allowGoogleAccountsAutoSync(enabled);
+        if (policy.isGoogleAccountsAutoSyncAllowed() != enabled) {
+            result = policy.allowGoogleAccountsAutoSync(enabled);
             if (!result) {
                 logger.log(ReportLogger.warningLevel, KnoxPolicyApplier.class, "Failed to set allow Google account auto sync " + enabled);
-            }
-        }
-        return result;
-    }
-
-    private boolean setPersonalGoogleAccountSync(boolean enabled) {
-        boolean result = true;
-        if (personalMediaPolicy.isGoogleAccountsAutoSyncAllowed() != enabled) {
-            result = personalMediaPolicy.allowGoogleAccountsAutoSync(enabled);
-            if (!result) {
-                logger.log(ReportLogger.warningLevel, KnoxPolicyApplier.class, "Failed to set allow personal Google account auto sync " + enabled);
             }
         }
         return result;
@@ -369,10 +351,6 @@ public class KnoxPolicyApplier {
             }
         }
         return result;
-    }
-
-    private Boolean isPersonalAdminActivationAllowed() {
-        return !personalAdminActivationPolicy.isAdminActivationPrevented();
     }
 
     /**
@@ -558,7 +536,7 @@ public class KnoxPolicyApplier {
             logger.log(ReportLogger.infoLevel, KnoxPolicyApplier.class, "Setting AfW KNOX standard personal policies");
             results.addError(setAudioRecord(personalMediaPolicy, ConfigUtils.getBooleanOrSupply(config, "onesdk.personal.allow.audio.record", personalMediaPolicy::isAudioRecordAllowed, true)), "onesdk.personal.allow.audio.record");
             if (Build.VERSION.SDK_INT < 30) {
-                results.addError(setPersonalGoogleAccountSync(ConfigUtils.getBooleanOrSupply(config, "onesdk.personal.allow.google.accounts.auto.sync.container", personalMediaPolicy::isGoogleAccountsAutoSyncAllowed, true)), "onesdk.personal.allow.google.accounts.auto.sync.container");
+                results.addError(setGoogleAccountSync(personalMediaPolicy, ConfigUtils.getBooleanOrSupply(config, "onesdk.personal.allow.google.accounts.auto.sync.container", personalMediaPolicy::isGoogleAccountsAutoSyncAllowed, true)), "onesdk.personal.allow.google.accounts.auto.sync.container");
             }
             results.addError(policyEnforcer.setGoogleCrashReportAllowed(personalMediaPolicy, ConfigUtils.getBooleanOrSupply(config, "onesdk.personal.allow.google.crash.report.container", personalMediaPolicy::isGoogleCrashReportAllowed, true)), "onesdk.personal.allow.google.crash.report.container");
             if (Build.VERSION.SDK_INT < 33) {
@@ -570,7 +548,7 @@ public class KnoxPolicyApplier {
             logger.log(ReportLogger.infoLevel, KnoxPolicyApplier.class, "Setting AfW KNOX standard workspace policies");
             results.addError(setAudioRecord(mediaPolicy, ConfigUtils.getBooleanOrSupply(config, "onesdk.allow.audio.record.container", mediaPolicy::isAudioRecordAllowed, true)), "onesdk.allow.audio.record.container");
             results.addError(setFingerprintAuth(ConfigUtils.getBooleanOrSupply(config, "onesdk.set.biometric.authentication.enabled.container", this::isFingerprintAuthEnabled, true)), "onesdk.set.biometric.authentication.enabled.container");
-            results.addError(setGoogleAccountSync(ConfigUtils.getBooleanOrSupply(config, "onesdk.allow.google.accounts.auto.sync.container", mediaPolicy::isGoogleAccountsAutoSyncAllowed, true)), "onesdk.allow.google.accounts.auto.sync.container");
+            results.addError(setGoogleAccountSync(mediaPolicy, ConfigUtils.getBooleanOrSupply(config, "onesdk.allow.google.accounts.auto.sync.container", mediaPolicy::isGoogleAccountsAutoSyncAllowed, true)), "onesdk.allow.google.accounts.auto.sync.container");
             results.addError(policyEnforcer.setGoogleCrashReportAllowed(mediaPolicy, ConfigUtils.getBooleanOrSupply(config, "onesdk.allow.google.crash.report.container", mediaPolicy::isGoogleCrashReportAllowed, true)), "onesdk.allow.google.crash.report.container");
             if (Build.VERSION.SDK_INT < 33) {
                 results.addError(policyEnforcer.setSVoiceAllowed(mediaPolicy, ConfigUtils.getBooleanOrSupply(config, "onesdk.allow.s.voice", mediaPolicy::isSVoiceAllowed, true)), "onesdk.allow.s.voice");

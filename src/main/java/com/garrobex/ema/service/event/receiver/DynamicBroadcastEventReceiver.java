@@ -16,6 +16,8 @@ import com.garrobex.ema.eventinterface.receiver.EmaBroadcastReceiver;
 import java.util.Arrays;
 import java.util.List;
 
+import util.PlatformCompat;
+
 public class DynamicBroadcastEventReceiver extends EmaBroadcastReceiver {
     public static final String[] LEGACY_DUMP_LOG_ACTIONS = {"mdm.intent.action.dump.audit.log.result"};
     public static final String[] DUMP_LOG_ACTIONS = {"com.samsung.android.knox.intent.action.DUMP_LOG_RESULT"};
@@ -66,7 +68,7 @@ public class DynamicBroadcastEventReceiver extends EmaBroadcastReceiver {
             JobDispatcher.getInstance().notifyProfileRemoved(context, context.getSystemService(UserManager.class).getUserProfiles()
                     .contains(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                             ? intent.getParcelableExtra(Intent.EXTRA_USER, UserHandle.class)
-                            : intent.getParcelableExtra(Intent.EXTRA_USER)));
+                            : PlatformCompat.getParcelableExtra(intent, Intent.EXTRA_USER)));
             return;
         }
         if (Intent.ACTION_MANAGED_PROFILE_UNAVAILABLE.equals(intent.getAction()) || Intent.ACTION_MANAGED_PROFILE_AVAILABLE.equals(intent.getAction())) {
