@@ -294,8 +294,10 @@ public final class BDMIUtils {
                 outputBundle.putString(item.getItemId(), ((Base64Value) item.getItemValue()).getValue());
             } else if (itemValueClass == StringListValue.class) {
                 StringListValue stringListValue = (StringListValue) item.getItemValue();
-                List<String> stringList = stringListValue.getValue().getItem();
-                outputBundle.putStringArray(item.getItemId(), stringList.toArray(new String[stringList.size()]));
+                if (stringListValue.getValue() != null) {
+                    List<String> stringList = stringListValue.getValue().getItem();
+                    outputBundle.putStringArray(item.getItemId(), stringList.toArray(new String[stringList.size()]));
+                }
             } else if (itemValueClass == IntegerValue.class) {
                 outputBundle.putInt(item.getItemId(), ((IntegerValue) item.getItemValue()).getValue());
             } else if (itemValueClass == BooleanValue.class) {
@@ -320,7 +322,7 @@ public final class BDMIUtils {
                             // later child replaces an earlier one.
                             outputBundle.putParcelableArray(item.getItemId(), bundles);
                         } else {
-                            logger.log(ReportLogger.warningLevel, BDMIUtils.class, "Invalid type received under ItemListValue: " + itemValueClass);
+                            logger.log(ReportLogger.warningLevel, BDMIUtils.class, "Invalid type received under ItemListValue: " + (itemValue == null ? null : itemValue.getClass()));
                         }
                     }
                 } else {
