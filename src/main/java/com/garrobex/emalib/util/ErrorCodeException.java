@@ -46,6 +46,10 @@ abstract public class ErrorCodeException extends Exception
 		{
 			args = null;
 		}
+		if (a != null && a.length > 0)
+		{
+			errorCode.setErrorValue(a[0]);
+		}
 	}
 
 }
