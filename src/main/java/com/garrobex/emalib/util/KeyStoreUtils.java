@@ -209,7 +209,7 @@ public final class KeyStoreUtils
                 if (usage.equals(enciphermentUsageKey)) {
                     if (result == null) {
                         result = certConfig;
-                    } else if (getExpiryDate(result).before(getExpiryDate(certConfig))) {
+                    } else if (getExpiryDate(result).after(getExpiryDate(certConfig))) {
                         result = certConfig;
                     }
                     // Stop after the first matching usage, so each config is compared at most
