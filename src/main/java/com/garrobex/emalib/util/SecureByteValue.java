@@ -56,8 +56,7 @@ public class SecureByteValue implements Parcelable {
             }
         } else {
             length = in.readInt();
-            data = new byte[length];
-            in.readByteArray(data);
+            data = in.createByteArray();
 
         }
     }
@@ -95,7 +94,7 @@ public class SecureByteValue implements Parcelable {
     private static byte[] encrypt(byte[] data) {
         byte[] result = null;
         try {
-            ByteBuffer inputBuffer = ByteBuffer.wrap(data);
+            ByteBuffer inputBuffer = ByteBuffer.wrap(Arrays.copyOf(data, data.length));
             byte[] inputData = new byte[inputBuffer.limit()];
             inputBuffer.get(inputData);
             Arrays.fill(inputBuffer.array(), (byte) 0x00);
@@ -175,7 +174,7 @@ public class SecureByteValue implements Parcelable {
         out.writeByte((byte) (encrypted ? 1 : 0));
 
         if (encrypted) {
-            byte[] encryptedData = encrypt(data);
+            byte[] encryptedData = (data != null) ? encrypt(data) : null;
             int encryptedSize = (encryptedData != null) ? encryptedData.length : 0;
             out.writeInt(encryptedSize);
             if (encryptedSize > 0) {
