@@ -82,7 +82,6 @@ public class SecureCharValue implements Parcelable {
         // The bytes are stored as given. Only with "UTF-8" are they decoded and encrypted.
         // Otherwise chars and encryptedData stay null, length is 0, and writeToParcel writes size
         // 0.
-        utf8Bytes = bytes;
         if ("UTF-8".equals(charset)) {
             ByteBuffer inputBuffer =  ByteBuffer.wrap(bytes);
             CharBuffer decoded = StandardCharsets.UTF_8.decode(inputBuffer);
@@ -93,6 +92,7 @@ public class SecureCharValue implements Parcelable {
             Arrays.fill(decoded.array(), (char) 0x00);
             setChars(chars);
         }
+        utf8Bytes = bytes;
     }
 
     /**
@@ -185,7 +185,7 @@ public class SecureCharValue implements Parcelable {
 
     @Override
     public int hashCode() {
-        return new HashCodeBuilder().append(length).append(chars).append(utf8Bytes).append(encryptedData).toHashCode();
+        return new HashCodeBuilder().append(length).append(getChars()).toHashCode();
     }
 
     /**
