@@ -28,7 +28,7 @@ public final class StringCrypto {
     public static String hashSha256(String input) throws ServiceException {
         try {
             byte[] digest = new CryptoHelper().hashBytes(input.getBytes(CHARSET), CryptoHelper.DigestAlgorithm.SHA256, 11);
-            return new String(digest);
+            return Base64.encodeToString(digest, Base64.NO_WRAP);
         } catch (NoSuchAlgorithmException e) {
             throw new ServiceFailureException("Failed to calculate string hash: " + e.getMessage(), e);
         }
@@ -74,7 +74,7 @@ public final class StringCrypto {
             byte[] digest = new CryptoHelper().hashBytes(input.getBytes(CHARSET),
                                                       CryptoHelper.DigestAlgorithm.SHA512,
                                                       2);
-            return new String(digest);
+            return Base64.encodeToString(digest, Base64.NO_WRAP);
         } catch (NoSuchAlgorithmException e) {
             throw new ServiceFailureException("Failed to calculate string hash: " + e.getMessage(), e);
         }
