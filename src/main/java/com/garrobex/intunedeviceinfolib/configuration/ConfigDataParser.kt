@@ -70,15 +70,17 @@ class ConfigDataParser private constructor() {
     private fun createSingleAccountApp(isForcedAuth: Boolean, context: Context, clientId: String) {
         // Creates a PublicClientApplication object with res/raw/auth_config_uem_app.json
         val configFile: File? = createConfigFile(context, R.raw.auth_config_uem_app, clientId)
-        // createConfigFile returns a non-null File, so this branch is always taken.
-        if (configFile != null) {
+        // An empty file means the configuration could not be read; that failure is already reported.
+        if (configFile != null && configFile.length() > 0) {
             PublicClientApplication.createSingleAccountPublicClientApplication(context, configFile,
                     object : IPublicClientApplication.ISingleAccountApplicationCreatedListener {
                         override fun onCreated(singleAccountApp: ISingleAccountPublicClientApplication) {
+                            configFile.delete()
                             loadAccount(isForcedAuth, context, singleAccountApp)
                         }
 
                         override fun onError(exception: MsalException) {
+                            configFile.delete()
                             IntuneDeviceInfoLog.error(
                                 this,
                                 "Error in creating single account application: " + exception.message
@@ -86,6 +88,8 @@ class ConfigDataParser private constructor() {
                             complete(MsalResult.MSAL_FAILED)
                         }
                     })
+        } else {
+            configFile?.delete()
         }
 
     }
@@ -103,6 +107,7 @@ class ConfigDataParser private constructor() {
                 this,
                 "Unable to open provided configuration file." + e.message
             )
+            config = null
             complete(MsalResult.MSAL_FAILED)
         } finally {
             try {
@@ -373,6 +378,9 @@ class ConfigDataParser private constructor() {
                             complete(MsalResult.MSAL_FAILED)
                         }
                     }
+                    else -> {
+                        complete(MsalResult.MSAL_FAILED)
+                    }
                 }
             }
         }
@@ -408,15 +416,19 @@ class ConfigDataParser private constructor() {
             deviceId = authenticationResult.account.claims?.get(ID_TOKEN_DEVICE_ID) as String?
             if (deviceId == null) {
                 // Fall back to the device id in the access token payload
-                val idToken =
-                    authenticationResult.accessToken.split(Regex("\\.")).toTypedArray()
-                // A token of the form "header.payload.signature" splits into three parts, and
-                // index 1 is the Base64 payload JSON.
-                val decodedIdToken =
-                    String(Base64.decode(idToken[1], Base64.DEFAULT))
-                // JSONObject.get throws JSONException when the payload has no deviceid key, and
-                // the cast fails if the value is not a string.
-                deviceId = JSONObject(decodedIdToken).get(ID_TOKEN_DEVICE_ID) as String
+                try {
+                    val idToken =
+                        authenticationResult.accessToken.split(Regex("\\.")).toTypedArray()
+                    // A token of the form "header.payload.signature" splits into three parts, and
+                    // index 1 is the Base64 payload JSON.
+                    val decodedIdToken =
+                        String(Base64.decode(idToken[1], Base64.DEFAULT))
+                    // JSONObject.get throws JSONException when the payload has no deviceid key, and
+                    // the cast fails if the value is not a string.
+                    deviceId = JSONObject(decodedIdToken).get(ID_TOKEN_DEVICE_ID) as String
+                } catch (e: Exception) {
+                    IntuneDeviceInfoLog.error(this, "Unable to read device id from token: " + e.message)
+                }
             }
         }
 
@@ -431,18 +443,17 @@ class ConfigDataParser private constructor() {
                 IntuneDeviceInfoLog.debug(this, "MSAL Device Id already posted to server")
                 complete(MsalResult.MSAL_DEVICE_ID_POSTED)
             } else {
-                // Stored before the post runs, so it is kept even when queryServiceStatus returns
-                // false.
-                registeredDeviceId = deviceId
+                // Stored only after queryServiceStatus returns true.
                 // MSAL device Id differs from the registered one -- post it to the server
                 CoroutineScope(Dispatchers.IO).launch {    // new coroutine to move the execution off the UI thread
                     val status = CoroutineScope(Dispatchers.IO).async {
                         IntuneDeviceInfoLog.debug(this, "Posting Device Id to server")
                         val helper = DeviceInfoHelper()
-                        suspendCoroutineUninterceptedOrReturn<Boolean> { helper.queryServiceStatus(registeredDeviceId, easID, it) }
+                        suspendCoroutineUninterceptedOrReturn<Boolean> { helper.queryServiceStatus(deviceId, easID, it) }
 
                     }.await()
 
+                    if (status) registeredDeviceId = deviceId
                     complete(if (status) MsalResult.MSAL_DEVICE_ID_POSTED else MsalResult.MSAL_DEVICE_ID_NOT_POSTED)
                 }
             }
@@ -462,7 +473,7 @@ class ConfigDataParser private constructor() {
         onErrorCallback: () -> Unit
     ) {
         // Raised before the request so that getCurrentAccount ignores accounts loaded in the
-        // meantime; only onSignOut lowers it again.
+        // meantime; onSignOut and onError lower it again.
         mIsMSALSigningOutInProgress = true
         application.signOut(object : ISingleAccountPublicClientApplication.SignOutCallback {
             override fun onSignOut() {
@@ -476,6 +487,7 @@ class ConfigDataParser private constructor() {
                     this,
                     "Error while signing out MSAL account: $exception."
                 )
+                mIsMSALSigningOutInProgress = false
                 onErrorCallback()
             }
         })
