@@ -136,10 +136,14 @@ public class HTTPExecutor {
     public String readResponseBody(HttpResponse httpResponse) throws IOException {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         InputStream inputStream = httpResponse.getEntity().getContent();
-        byte buf[] = new byte[1024];
-        int len;
-        while ((len = inputStream.read(buf)) != -1) {
-            byteArrayOutputStream.write(buf, 0, len);
+        try {
+            byte buf[] = new byte[1024];
+            int len;
+            while ((len = inputStream.read(buf)) != -1) {
+                byteArrayOutputStream.write(buf, 0, len);
+            }
+        } finally {
+            inputStream.close();
         }
         // toString() decodes with the platform default charset, not a charset from the response.
         String response = byteArrayOutputStream.toString().trim();
@@ -225,6 +229,7 @@ public class HTTPExecutor {
         GDUtility gdUtility = new GDUtility();
         // A fresh lock per call means a callback only wakes the fetch that registered it.
         final Object lock = new Object();
+        setGdAuthToken(null);
         String err = "getAuthToken: Unexpected error in Auth token retrieval";
         try {
             // The lock is held while the callback is registered and until wait releases it. A
@@ -270,9 +275,8 @@ public class HTTPExecutor {
 
                 // Will wait 500ms to receive the callbacks, as we are trying to make network call in the following lines so not block further
                 if (TextUtils.isEmpty(gdAuthToken)) {
-                    // This waits only while no token is stored. Once an earlier call has stored a
-                    // token, the method returns at once, and the request can go out with that
-                    // earlier token while the new callback is still pending.
+                    // This waits only while no token is stored. The token is cleared when this
+                    // method starts, so a token from an earlier call is not reused.
                     IntuneDeviceInfoLog.debug(this,"getAuthToken: wait called");
                     // The wait is bounded to 500 ms and is not repeated on a spurious wakeup.
                     // Afterwards the token may still be null, and the caller then sends the
@@ -282,6 +286,7 @@ public class HTTPExecutor {
                 return;
             }
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         } catch (GDNotAuthorizedError e) {
             // Both failure paths end at the single error log below. The interrupt case logs the
             // generic message.
