@@ -38,6 +38,10 @@ public class BBCookieJar implements CookieJar {
         if (cookie.httpOnly())
             gdCookie.setAttribute("httponly", "true");
 
+        // Host-only is kept the same way, as an attribute with the value true.
+        if (cookie.hostOnly())
+            gdCookie.setAttribute("hostonly", "true");
+
         GDPersistentCookieStore.getInstance().addCookie(gdCookie);
     }
 
@@ -57,8 +61,12 @@ public class BBCookieJar implements CookieJar {
             Cookie.Builder builder = new Cookie.Builder()
                     .name(gdCookie.getName())
                     .value(gdCookie.getValue())
-                    .domain(gdCookie.getDomain().startsWith(".") ? gdCookie.getDomain().substring(1) : gdCookie.getDomain())
                     .path(gdCookie.getPath() != null ? gdCookie.getPath() : "/");
+            String domain = gdCookie.getDomain().startsWith(".") ? gdCookie.getDomain().substring(1) : gdCookie.getDomain();
+            if (gdCookie instanceof BasicClientCookie && "true".equals(((BasicClientCookie) gdCookie).getAttribute("hostonly")))
+                builder.hostOnlyDomain(domain);
+            else
+                builder.domain(domain);
             if (gdCookie.getExpiryDate() != null)
                 builder.expiresAt(gdCookie.getExpiryDate().getTime());
             if (gdCookie.isSecure())
