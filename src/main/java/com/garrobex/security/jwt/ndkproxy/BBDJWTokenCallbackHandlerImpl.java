@@ -18,7 +18,10 @@ public class BBDJWTokenCallbackHandlerImpl {
 	 */
 	@GDNativeUsage
 	private void callbackCentral(String jwt, int status, int appSpecificValue, int reqId) {
-		BBDJWTokenCallback resp = responseMap.get(reqId);
+		BBDJWTokenCallback resp;
+		synchronized (BBDJWTokenCallbackHandlerImpl.class) {
+			resp = responseMap.get(reqId);
+		}
 		if(resp != null) {
 			BBDJWTokenManager.Status s;
 			try{
@@ -31,7 +34,9 @@ public class BBDJWTokenCallbackHandlerImpl {
 			}
 
 			resp.BBDJWTCallback(jwt, s, appSpecificValue);
-			responseMap.remove(reqId);
+			synchronized (BBDJWTokenCallbackHandlerImpl.class) {
+				responseMap.remove(reqId);
+			}
 		}
 	}
 
@@ -43,9 +48,13 @@ public class BBDJWTokenCallbackHandlerImpl {
 
 
 	public void getEIDToken(String identity, String credentials, BBDJWTokenCallback callback, boolean refreshGDServices, String eidUrl, String appSpecificValue) {
-		requestID++;
-		// Registered before the native call, so an immediate reply finds it. Ids start at 1.
-		responseMap.put(requestID, callback);
-		ndkGetEIDToken(identity, credentials, requestID, refreshGDServices, eidUrl, appSpecificValue);
+		int id;
+		synchronized (BBDJWTokenCallbackHandlerImpl.class) {
+			requestID++;
+			id = requestID;
+			// Registered before the native call, so an immediate reply finds it. Ids start at 1.
+			responseMap.put(id, callback);
+		}
+		ndkGetEIDToken(identity, credentials, id, refreshGDServices, eidUrl, appSpecificValue);
 	}
 }
