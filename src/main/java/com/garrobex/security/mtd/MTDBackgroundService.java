@@ -28,7 +28,7 @@ public class MTDBackgroundService extends SensorPollingService {
     }
 
     /**
-     * Stops the service when MTD is enabled, data collection or APK scanning is enabled
+     * Stops the service unless MTD is enabled, data collection or APK scanning is enabled
      * and the container is not locked.
      *
      * @param context the context
@@ -38,9 +38,9 @@ public class MTDBackgroundService extends SensorPollingService {
         MTDCommonLibraryImpl commonLib = MTDCommonLibraryImpl.getInstance();
         MTDPolicy policy = commonLib.commonLibGetMTDPolicy();
 
-        // Stops only when MTD is enabled, data collection or APK scanning is on, and the container
-        // is unlocked; in every other case the service keeps running.
-        if (commonLib.commonLibIsMTDEnabled() && (policy.isDataCollectionEnabled() || policy.isApkScanningEnabled()) && !commonLib.commonLibIsContainerLocked()) {
+        // Keeps running only when MTD is enabled, data collection or APK scanning is on, and the container
+        // is unlocked; in every other case the service is stopped.
+        if (!(commonLib.commonLibIsMTDEnabled() && (policy.isDataCollectionEnabled() || policy.isApkScanningEnabled()) && !commonLib.commonLibIsContainerLocked())) {
             context.stopService(MTDBackgroundService.serviceIntent(context));
         }
     }
