@@ -141,7 +141,8 @@ final class BatterySensor extends SensorBase {
                 // An unknown status counts as plugged.
                 boolean isCharging = status == BatteryManager.BATTERY_STATUS_UNKNOWN
                         || status == BatteryManager.BATTERY_STATUS_CHARGING
-                        || status == BatteryManager.BATTERY_STATUS_NOT_CHARGING;
+                        || status == BatteryManager.BATTERY_STATUS_NOT_CHARGING
+                        || status == BatteryManager.BATTERY_STATUS_FULL;
                 updateBattery(timestamp, isCharging ? "plugged" : "unplugged", level);
             }
         }
