@@ -189,12 +189,14 @@ public abstract class CollectorService extends Service
         {
             CollectorService collectorService = (CollectorService) result;
             collectorService.getClass();
+            collectorService.workTask = null;
         }
         @Override
         protected final void onPostExecute(Object result)
         {
             CollectorService collectorService = (CollectorService) result;
             collectorService.getClass();
+            collectorService.workTask = null;
         }
     }
 }
