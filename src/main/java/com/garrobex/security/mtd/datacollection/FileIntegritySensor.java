@@ -18,6 +18,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -44,6 +45,8 @@ final class FileIntegritySensor extends PollingSensorBase {
     private HashMap<String, HashMap<String,Object>> updatedFiles;
     private HashMap<String, HashMap<String,Object>> caCertFiles;
     private HashMap<String, HashMap<String,Object>> dalvikFiles;
+    /** Canonical paths of the directories on the current recursion path. */
+    private final HashSet<String> scanStack = new HashSet<>();
 
 
     private FileIntegritySensor() {
@@ -109,7 +112,6 @@ final class FileIntegritySensor extends PollingSensorBase {
         }
 
         previousFiles=currentFiles;
-        currentFiles = new HashMap<>();
     }
 
     @Override
@@ -117,9 +119,17 @@ final class FileIntegritySensor extends PollingSensorBase {
         return new FileScanState(this);
     }
 
+    private static String canonicalPathOf(File f) {
+        try {
+            return f.getCanonicalPath();
+        } catch (IOException e) {
+            return f.getAbsolutePath();
+        }
+    }
+
     /**
-     * Adds file and every child to contents, recursing into readable subdirectories; a repeated
-     * path overwrites the earlier entry.
+     * Adds file and every child to contents, recursing into readable subdirectories that are not
+     * already being scanned higher up; a repeated path overwrites the earlier entry.
      */
     private void scanDirectory(File file, HashMap<String,HashMap<String,Object>> contents){
         File listFile[] = file.listFiles();
@@ -130,10 +140,13 @@ final class FileIntegritySensor extends PollingSensorBase {
         }
         // Paths on external storage are reported as SHA-256 hashes.
         boolean encryptPaths=false;
+        String canonicalPath = canonicalPathOf(file);
+        boolean entered = scanStack.add(canonicalPath);
         for(String dir:(ArrayList<String>) externalDirs)
         {
-            // Every path at or below an external storage root is hashed.
-            if((file.getAbsolutePath() + "/").startsWith(dir))
+            // Every path at or below an external storage root is hashed, also when reached
+            // through a symlink alias.
+            if((file.getAbsolutePath() + "/").startsWith(dir) || (canonicalPath + "/").startsWith(dir))
             {
                 encryptPaths=true;
             }
@@ -222,7 +235,7 @@ final class FileIntegritySensor extends PollingSensorBase {
                 fileInfo.put("filePermissions", permissionNum);
                 fileInfo.put("fileSize", size);
                 contents.put(filePath, fileInfo);
-                if(!f.getAbsolutePath().equals(file.getAbsolutePath())){
+                if(!f.getAbsolutePath().equals(file.getAbsolutePath()) && !scanStack.contains(canonicalPathOf(f))){
                     scanDirectory(f,contents);
                 }
             } else if(f.isFile()) {
@@ -242,6 +255,9 @@ final class FileIntegritySensor extends PollingSensorBase {
                 }
             }
         }
+        if (entered) {
+            scanStack.remove(canonicalPath);
+        }
 
     }
 
@@ -258,6 +274,7 @@ final class FileIntegritySensor extends PollingSensorBase {
         }
 
         synchronized (this) {
+            scanStack.clear();
             try {
                 for (String root : scanRoots) {
                     if(this.currentTask != null && this.currentTask.isCancelled()) {
