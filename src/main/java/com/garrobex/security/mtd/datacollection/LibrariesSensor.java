@@ -115,8 +115,8 @@ final class LibrariesSensor extends PollingSensorBase
                             File lib = new File(libPath);
                             String libName = lib.getName();
                             String libDir = lib.getParent();
-                            // Example: 1000-1fff gives 0x1fff - 0x1000 + 1 = 4096.
-                            Long libSize = (addrEndInt - addrStartInt + 1);
+                            // Example: 1000-2000 gives 0x2000 - 0x1000 = 4096.
+                            Long libSize = (addrEndInt - addrStartInt);
                             // First time we see library we create dictionary to hold
                             // all necessary library data and group records by library
                             // name.
