@@ -99,7 +99,11 @@ abstract class PeriodicSensor extends SensorBase
             return; // nothing to do here
         }
 
-        // Without forceCollect, nextCollectionTime stays 0 and this check always passes.
+        // Without forceCollect, nextCollectionTime is set to the first flush time and this check always passes.
+        if (nextCollectionTime == 0)
+        {
+            nextCollectionTime = currentTime;
+        }
         if (currentTime < nextCollectionTime)
         {
             return; // nothing to do yet
