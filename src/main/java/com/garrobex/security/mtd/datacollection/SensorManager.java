@@ -178,7 +178,7 @@ public final class SensorManager {
                 sensorManager.registerSensor(LogsCollector.getInstance());
                 sensorManager.scheduleSensor(SensorId.FILES_SENSOR, policy.getDataCollectionFilesSensorPollStart(), policy.getDataCollectionFilesSensorPollInterval());
                 sensorManager.scheduleSensor(SensorId.PROC_DATA_SENSOR, policy.getDataCollectionFilesSensorPollStart(), policy.getDataCollectionFilesSensorPollInterval());
-                sensorManager.scheduleSensor(SensorId.LOGS_SENSOR, policy.getDataCollectionAppsSensorPollStart(), policy.getDataCollectionAppsSensorPollInterval());
+                sensorManager.scheduleSensor(SensorId.LOGS_SENSOR, policy.getDataCollectionFilesSensorPollStart(), policy.getDataCollectionFilesSensorPollInterval());
             } else {
                 SensorManager.getInstance().stopSensor(SensorId.FILES_SENSOR);
                 SensorManager.getInstance().stopSensor(SensorId.PROC_DATA_SENSOR);
@@ -200,7 +200,7 @@ public final class SensorManager {
                 SensorManager sensorManager = SensorManager.getInstance();
                 LibrariesSensor s = LibrariesSensor.getInstance();
                 sensorManager.registerSensor(s);
-                sensorManager.scheduleSensor(SensorId.LIBRARIES_SENSOR, policy.getDataCollectionThreadsSensorPollStart(), policy.getDataCollectionThreadsSensorPollInterval());
+                sensorManager.scheduleSensor(SensorId.LIBRARIES_SENSOR, policy.getDataCollectionLibrariesSensorPollStart(), policy.getDataCollectionLibrariesSensorPollInterval());
             } else {
                 SensorManager.getInstance().stopSensor(SensorId.LIBRARIES_SENSOR);
             }
@@ -225,7 +225,7 @@ public final class SensorManager {
                 sensorManager.registerSensor(s);
                 sensorManager.scheduleSensor(SensorId.CA_CERTIFICATES_SENSOR, policy.getDataCollectionCertificateSensorPollStart(), policy.getDataCollectionCertificateSensorPollInterval());
             } else {
-                SensorManager.getInstance().stopSensor(SensorId.DEVICE_ATTESTATION_SENSOR);
+                SensorManager.getInstance().stopSensor(SensorId.CA_CERTIFICATES_SENSOR);
             }
 
             // dynamics integrity
