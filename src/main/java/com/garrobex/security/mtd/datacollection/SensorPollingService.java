@@ -58,7 +58,7 @@ public abstract class SensorPollingService extends CollectorService {
             String intentAction = intent.getAction();
             Throwable tr = new Throwable();
             DebugLog.logDebug("DCSH", "" + intentAction, tr);
-            if(intentAction == "MTDBackgroundService.intent.action.SENSOR_POLLING") {
+            if("MTDBackgroundService.intent.action.SENSOR_POLLING".equals(intentAction)) {
                 // A missing SENSOR_ID extra gives 0, and no SensorId constant uses 0.
                 int sensorId = intent.getIntExtra("SENSOR_ID", 0);
                 Sensor sensor = SensorManager.getActiveSensor(sensorId);
@@ -83,7 +83,7 @@ public abstract class SensorPollingService extends CollectorService {
             String intentAction = intent.getAction();
             Throwable tr = new Throwable();
             DebugLog.logDebug("DCSH",  " " + intentAction, tr);
-            if(intentAction == "MTDBackgroundService.intent.action.SENSOR_POLLING") {
+            if("MTDBackgroundService.intent.action.SENSOR_POLLING".equals(intentAction)) {
                 int sensorId = intent.getIntExtra("SENSOR_ID", 0);
                 Sensor sensor = SensorManager.getActiveSensor(sensorId);
                 if(sensor != null) {
