@@ -82,7 +82,7 @@ final class SystemPropertiesSensor extends PeriodicSensor {
 
                         // a property name and its value is separated by : in the output stream
                         // Remove brackets & split on the ':' character
-                        String[] lineParts = line.replaceAll("\\[|\\]", "").split(":");
+                        String[] lineParts = line.replaceAll("\\[|\\]", "").split(":", 2);
                         // Lines with no ':' are skipped. A repeated name replaces the earlier
                         // entry.
                         if (lineParts.length > 1) {
