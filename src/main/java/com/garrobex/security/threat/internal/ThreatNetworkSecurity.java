@@ -36,7 +36,7 @@ public class ThreatNetworkSecurity extends Threat {
             if (result != null && !result.isEmpty()) {
                 // For example "wifi" becomes WIFI. A name outside NetworkType makes valueOf throw,
                 // which is logged and yields null.
-                return NetworkType.valueOf(result.toUpperCase(Locale.getDefault()));
+                return NetworkType.valueOf(result.toUpperCase(Locale.ROOT));
             }
         } catch (Throwable e) {
             ThreatStatusLog.logErrorWithThrowable(TAG, e);
