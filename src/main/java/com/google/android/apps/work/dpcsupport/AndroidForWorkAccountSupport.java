@@ -66,7 +66,7 @@ public class AndroidForWorkAccountSupport {
       final WorkAccountAddedCallback callback, final Handler handler) {
     // Every call starts its own worker thread. The caller's callback is never invoked on it
     // directly.
-    HandlerThread thread = new HandlerThread("addAndroidForWorkAccount-Handler");
+    final HandlerThread thread = new HandlerThread("addAndroidForWorkAccount-Handler");
     // An exception that escapes provisioning on the worker is reported as EXCEPTION_ADDING_ACCOUNT
     // through the caller's handler, not thrown to the caller.
     thread.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
@@ -92,6 +92,7 @@ public class AndroidForWorkAccountSupport {
             callback.onSuccess(account, reviverAccountSha256Digest);
           }
         });
+        thread.quit();
       }
 
       @Override
@@ -102,6 +103,7 @@ public class AndroidForWorkAccountSupport {
             callback.onFailure(error, throwable);
           }
         });
+        thread.quit();
       }
 
       @Override
@@ -112,6 +114,7 @@ public class AndroidForWorkAccountSupport {
             callback.onError(error);
           }
         });
+        thread.quit();
       }
     };
     // The thread must be started first, because getLooper blocks until the started thread has
@@ -131,7 +134,7 @@ public class AndroidForWorkAccountSupport {
 
   private void removeAllAccountsOnThread(final WorkAccountsRemovedCallback callback,
       final Handler handler) {
-    HandlerThread thread = new HandlerThread("removeAllAndroidForWorkAccounts-Handler");
+    final HandlerThread thread = new HandlerThread("removeAllAndroidForWorkAccounts-Handler");
     // An escaped exception becomes EXCEPTION_REMOVING_ACCOUNT on the caller's handler.
     thread.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
       @Override
@@ -154,6 +157,7 @@ public class AndroidForWorkAccountSupport {
             callback.onSuccess();
           }
         });
+        thread.quit();
       }
 
       @Override
@@ -164,6 +168,7 @@ public class AndroidForWorkAccountSupport {
             callback.onFailure(error, throwable);
           }
         });
+        thread.quit();
       }
 
       @Override
@@ -174,6 +179,7 @@ public class AndroidForWorkAccountSupport {
             callback.onError(error);
           }
         });
+        thread.quit();
       }
     };
     thread.start();
