@@ -129,6 +129,8 @@ class AuthenticatorTypesGetter {
           Log.e("dpcsupport", "Unable to parse authenticator type", e);
         } catch (XmlPullParserException e) {
           Log.e("dpcsupport", "Unable to parse authenticator type", e);
+        } finally {
+          parser.close();
         }
       }
     }
