@@ -145,6 +145,7 @@ class PackageUpdater {
         // Set before the remote call so the connect check does not also fail a bound but slow
         // update.
         connected = true;
+        boolean unbound = false;
 
         try {
             Bundle extras = new Bundle();
@@ -153,6 +154,7 @@ class PackageUpdater {
             // Unbound immediately after the request. Progress and completion come from the session
             // callback, not from the service.
             context.unbindService(connection);
+            unbound = true;
 
             // A missing "success" key counts as failure to start.
             boolean started = result.getBoolean("success", false);
@@ -161,6 +163,9 @@ class PackageUpdater {
                 fail(WorkingEnvironmentCallback.Error.PLAY_SERVICES_UPDATE_FAILED_TO_START);
             }
         } catch (Exception e) {
+            if (!unbound) {
+                context.unbindService(connection);
+            }
             Log.e("dpcsupport", "Failure in package update service.", e);
             fail(WorkingEnvironmentCallback.Error.PLAY_SERVICES_UPDATE_REMOTE_FAILURE);
         }
