@@ -76,17 +76,27 @@ class PlayStoreInstaller extends BroadcastReceiver {
         long sizeBytes = -1;
         String apkName = "dpcsupport";
 
-        OutputStream out = session.openWrite(apkName, 0, sizeBytes);
-        // 64 KiB copy buffer.
-        byte[] buffer = new byte[65536];
-        int c;
-        while ((c = apkStream.read(buffer)) != -1) {
-            out.write(buffer, 0, c);
+        try {
+            OutputStream out = session.openWrite(apkName, 0, sizeBytes);
+            try {
+                // 64 KiB copy buffer.
+                byte[] buffer = new byte[65536];
+                int c;
+                while ((c = apkStream.read(buffer)) != -1) {
+                    out.write(buffer, 0, c);
+                }
+                session.fsync(out);
+            } finally {
+                out.close();
+            }
+            session.commit(createCompletionIntent(context, sessionId));
+        } catch (IOException e) {
+            session.abandon();
+            throw e;
+        } finally {
+            apkStream.close();
+            session.close();
         }
-        session.fsync(out);
-        apkStream.close();
-        out.close();
-        session.commit(createCompletionIntent(context, sessionId));
     }
 
     /**
@@ -119,9 +129,10 @@ class PlayStoreInstaller extends BroadcastReceiver {
     private IntentSender createCompletionIntent(Context context, int sessionId) {
         Intent intent = new Intent("PLAY_STORE_UPDATE_COMPLETE");
         intent.setPackage(context.getPackageName());
-        // FLAG_IMMUTABLE exists from API 23. Earlier releases get no mutability flag.
-        final int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                ? PendingIntent.FLAG_IMMUTABLE
+        // The installer adds status extras, so the intent must be mutable. FLAG_MUTABLE exists
+        // from API 31. Earlier releases get no mutability flag.
+        final int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                ? PendingIntent.FLAG_MUTABLE
                 : 0;
         // Using sessionId as the request code keeps PendingIntents for different sessions
         // distinct.
@@ -193,6 +204,21 @@ class PlayStoreInstaller extends BroadcastReceiver {
                             // abandoned.
                             session.abandon();
                         }
+                    }
+                } else {
+                    int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS,
+                            PackageInstaller.STATUS_FAILURE);
+                    if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
+                        Intent confirmIntent = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+                        if (confirmIntent != null) {
+                            confirmIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            context.startActivity(confirmIntent);
+                            return;
+                        }
+                    }
+                    if (status != PackageInstaller.STATUS_SUCCESS) {
+                        failInstall(WorkingEnvironmentCallback.Error.PLAY_STORE_INSTALL_FAILED);
+                        return;
                     }
                 }
                 notifySucceeded(PlayStoreInstaller.this);
