@@ -117,7 +117,8 @@ class PreconditionsHelper {
      * Check that a service is declared and exported in the local manifest, and enable it.
      */
     boolean ensureServiceEnabled(String serviceName) {
-        PackageInfo packageInfo = getOwnPackageInfo(PackageManager.GET_SERVICES);
+        PackageInfo packageInfo = getOwnPackageInfo(
+                PackageManager.GET_SERVICES | PackageManager.GET_DISABLED_COMPONENTS);
 
         // A manifest with no services gives null services, which counts as not found.
         if (packageInfo == null || packageInfo.services == null) {
