@@ -37,7 +37,7 @@ public final class DeviceSecurity extends UserPreferences {
     /**
      * Single instance of the class
      */
-    private static DeviceSecurity _instance;
+    private static volatile DeviceSecurity _instance;
 
 
     /**
@@ -211,6 +211,7 @@ public final class DeviceSecurity extends UserPreferences {
             // run the verification on a separate thread
             ExecutorService executor = Executors.newSingleThreadExecutor();
             Future<DeviceSecurityResult> appVerify = executor.submit(new AppVerifyTask(verifier));
+            executor.shutdown();
             // get() waits with no timeout. An exception thrown inside verify arrives here wrapped
             // in ExecutionException.
             return appVerify.get();
