@@ -113,7 +113,7 @@ public class FileInputStream extends InputStream
     {
         if ((_impl == null) || (GDSDKState.getInstance().isWiped()))
         {
-            return true;
+            return false;
         }
         return _impl.markSupported();
     }
