@@ -99,11 +99,14 @@ public final class RequestExecutor {
         // Apply Request headers on the request object
         for (int i = 0; i < request.headers().size(); i++) {
             Pair<String, String> header = new Pair<String, String>(request.headers().name(i), request.headers().value(i));
-            // A Cookie header is never forwarded as a header. A value containing "=" becomes one
-            // cookie: "a=b" gives name "a" and value "b".
+            // A Cookie header is never forwarded as a header. Each ";"-separated part containing
+            // "=" becomes one cookie: "a=b" gives name "a" and value "b".
             if (header.getFirst().equalsIgnoreCase("Cookie")) {
-                if(header.getSecond().contains("=")) {
-                    transport.addCookie(url, header.getSecond().split("=")[0], header.getSecond().split("=")[1]);
+                for (String cookie : header.getSecond().split(";")) {
+                    if (cookie.contains("=")) {
+                        String[] parts = cookie.split("=", 2);
+                        transport.addCookie(url, parts[0].trim(), parts[1].trim());
+                    }
                 }
             } else {
                 if (header.getFirst().equalsIgnoreCase("Content-Type")) {
@@ -114,7 +117,7 @@ public final class RequestExecutor {
         }
 
         // If request header doesn't have content-type and request method is either POST or PUT then set up some Content-Type
-        if (!flag && (request.method()=="POST" || request.method() =="PUT")){
+        if (!flag && ("POST".equals(request.method()) || "PUT".equals(request.method())) && request.body().contentType() != null){
             // Set Content-Type header
             String msg_ContentType = String.valueOf(request.body().contentType());
             MessageLogger.log("prepareRequestHeaders: adding header Content-Type: ", msg_ContentType, "\n", 14);
@@ -122,7 +125,7 @@ public final class RequestExecutor {
         }
 
         // Apply Request body for POST request
-        if (request.body() != null && request.body().contentLength() > 0)
+        if (request.body() != null && request.body().contentLength() != 0)
         {
             Buffer buffer = new Buffer();
             request.body().writeTo(buffer);
@@ -342,7 +345,17 @@ public final class RequestExecutor {
             okHttpResponseBuilder.code(transport.getResponseStatusCode());
 
             InputStream inputStream = transport.getInputStream();
-            populateResponseBody(okHttpResponseBuilder, new BufferedInputStream(inputStream));
+            try {
+                populateResponseBody(okHttpResponseBuilder, new BufferedInputStream(inputStream));
+            } finally {
+                if (null != inputStream) {
+                    try {
+                        inputStream.close();
+                    } catch (IOException e) {
+                        GDLog.DBGPRINTF(12, "RequestExecutor: IOException while closing the input stream contentEntity", e);
+                    }
+                }
+            }
 
             initialResponse = okHttpResponseBuilder.protocol(Protocol.HTTP_1_1).build();
             responseHolder.response = initialResponse;

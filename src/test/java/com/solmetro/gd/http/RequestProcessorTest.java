@@ -31,6 +31,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+import okio.BufferedSink;
 
 /**
  * OkHttp calls intercepted by the GD RequestProcessor run on the GD HTTP engine (RequestExecutor over
@@ -88,6 +89,23 @@ public class RequestProcessorTest {
             assertEquals("stored", response.header("X-Reply"));
             assertEquals("text/plain", response.body().contentType().toString());
             assertEquals("ok:1", response.body().string());
+        }
+    }
+
+    @Test
+    public void postBodyOfUnknownLengthGoesToTheServer() throws IOException {
+        server.createContext("/upload", exchange -> {
+            received.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            answer(exchange, 200, "ok");
+        });
+        RequestBody body = new RequestBody() {
+            @Override public MediaType contentType() { return MediaType.parse("text/plain"); }
+            @Override public void writeTo(BufferedSink sink) throws IOException { sink.writeUtf8("log-1"); }
+        };
+
+        try (Response response = client.newCall(new Request.Builder().url(url("/upload")).post(body).build()).execute()) {
+            assertEquals(200, response.code());
+            assertEquals(List.of("log-1"), received);
         }
     }
 
