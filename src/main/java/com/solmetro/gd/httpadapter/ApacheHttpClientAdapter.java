@@ -160,7 +160,8 @@ public final class ApacheHttpClientAdapter {
 
       try {
          URL parsedUrl = new URL(url);
-         CookieOrigin origin = new CookieOrigin(parsedUrl.getHost(), parsedUrl.getPort(), parsedUrl.getPath(), true);
+         int port = parsedUrl.getPort() != -1 ? parsedUrl.getPort() : parsedUrl.getDefaultPort();
+         CookieOrigin origin = new CookieOrigin(parsedUrl.getHost(), port, parsedUrl.getPath(), true);
          if(cookieSpec == null) {
             GDLog.DBGPRINTF(12, "BBApacheHttpClientAdapter::addCookie - CookieSpec not available in HTTP context\n");
             return;

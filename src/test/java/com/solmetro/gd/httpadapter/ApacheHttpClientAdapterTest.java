@@ -56,4 +56,14 @@ public class ApacheHttpClientAdapterTest {
         assertEquals(204, adapter.getResponseStatusCode());
         assertEquals("session=a1b2", sentCookie.get());
     }
+
+    @Test
+    public void cookieForAUrlWithoutAPortIsKept() throws Exception {
+        GDPersistentCookieStore.getInstance().clear();
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+
+        new ApacheHttpClientAdapter().addCookie("http://127.0.0.1/app", "sid", "42");
+
+        assertEquals("42", GDPersistentCookieStore.getInstance().getCookies().get(0).getValue());
+    }
 }
