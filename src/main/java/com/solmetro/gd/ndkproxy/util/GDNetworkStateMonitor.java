@@ -180,7 +180,9 @@ public final class GDNetworkStateMonitor {
             @Override
             public void onLost(Network network) {
                 synchronized (SpecifiedMonitor.this) {
-                    networks.remove(transportType);
+                    if (network.equals(networks.get(transportType))) {
+                        networks.remove(transportType);
+                    }
                 }
                 report(action, NetworkState.LOST);
             }
