@@ -40,7 +40,8 @@ public final class ConnectivityTypes {
                         && network.equals(connectivityManager.getActiveNetwork())
                         && connectivityManager.isActiveNetworkMetered())) {
             connectivityTypes.add("wifi");
-        }else if (activeNetworkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
+        }else if (activeNetworkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)
+                || activeNetworkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
             connectivityTypes.add("mobile");
         }else if (activeNetworkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) {
             connectivityTypes.add("ethernet");
