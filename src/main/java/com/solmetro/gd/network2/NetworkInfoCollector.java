@@ -119,11 +119,10 @@ public final class NetworkInfoCollector {
         DebugLog.logDebug("DCNDB", "TRANSPORT_BLUETOOTH: " + networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_BLUETOOTH), new Throwable());
         DebugLog.logDebug("DCNDB", "TRANSPORT_ETHERNET: " + networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET), new Throwable());
 
-        // Only a Wi-Fi-only network qualifies. The metered check reads the active network, not the
-        // one passed in.
+        // Only a Wi-Fi-only network qualifies. The metered check reads the network passed in.
         if ((networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) && !networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN) &&
                 !networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) && !networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_BLUETOOTH) &&
-                !networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) && (true != connectivityManager.isActiveNetworkMetered())) {
+                !networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) && networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)) {
             com.solmetro.gd.logging.TraceLog.log("DCNDB","");
             WifiInfo wifiInfo = wifiManager.getConnectionInfo();
             dhcpInfo = wifiManager.getDhcpInfo();
