@@ -43,7 +43,15 @@ public final class ReAuthManager {
         Request request = new Request(timeout, new PendingCallback(requestId, listener, true));
         if (pendingRequest != null) {
             AnalyticsLogger.logDetail(logClass, "[REACH] Re-authentication is pending, request queued.");
-            queuedRequest = request;
+            if (queuedRequest == null) {
+                queuedRequest = request;
+            } else {
+                Request last = queuedRequest;
+                while (last.next != null) {
+                    last = last.next;
+                }
+                last.next = request;
+            }
             hasQueuedRequest = true;
             return;
         }
@@ -68,9 +76,10 @@ public final class ReAuthManager {
 
     static synchronized void startQueuedRequest(ReAuthManager manager) {
         Request request = manager.queuedRequest;
-        manager.queuedRequest = null;
-        manager.hasQueuedRequest = false;
+        manager.queuedRequest = request != null ? request.next : null;
+        manager.hasQueuedRequest = manager.queuedRequest != null;
         if (request != null) {
+            request.next = null;
             manager.start(request);
         }
     }
@@ -119,6 +128,7 @@ public final class ReAuthManager {
         final int timeout;
         final PendingCallback callback;
         long deadline;
+        Request next;
 
         Request(int timeout, PendingCallback callback) {
             this.timeout = timeout;
