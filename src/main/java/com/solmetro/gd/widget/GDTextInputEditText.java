@@ -211,6 +211,7 @@ public class GDTextInputEditText extends TextInputEditText {
     public boolean onTouchEvent(MotionEvent event)
     {
         // Same mapping as in onDragEvent: only NONE reaches the default touch handling.
+        if(gdDLPWidgetUtil!=null) {
         switch (gdDLPWidgetUtil.handleTouchEvent(event)){
             case DLP_ACTION_HANDLED:
                 return false;
@@ -220,6 +221,8 @@ public class GDTextInputEditText extends TextInputEditText {
                 case DLP_ACTION_NONE:
                     return super.onTouchEvent(event);
         }
+        }
+        return super.onTouchEvent(event);
     }
 
     @Override
