@@ -65,6 +65,14 @@ public class MDMConsumer
                         GTLog.DBGPRINTF(12, TAG + "::Exception " + anElement + "\n");
                     }
                 }
+                finally
+                {
+                    GTBaseContext.getInstance().getApplicationContext().unbindService(this);
+                    if (mServiceConnectionEnrollmentKey == this)
+                    {
+                        mServiceConnectionEnrollmentKey = null;
+                    }
+                }
             }
 
             public void onServiceDisconnected(ComponentName componentName)
@@ -142,6 +150,14 @@ public class MDMConsumer
                         GTLog.DBGPRINTF(12, TAG + "::Exception " + anElement + "\n");
                     }
                     consumerListener.onResult(false, -1, true, errorReason);
+                }
+                finally
+                {
+                    GTBaseContext.getInstance().getApplicationContext().unbindService(this);
+                    if (mServiceConnection == this)
+                    {
+                        mServiceConnection = null;
+                    }
                 }
             }
 
