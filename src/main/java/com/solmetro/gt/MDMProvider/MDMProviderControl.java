@@ -99,7 +99,7 @@ public class MDMProviderControl implements BBDDeviceIDCallback
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             // Explicitly unbind since startMDMService binds the service on these versions
-            context.unbindService(mdmServiceConnection);
+            context.getApplicationContext().unbindService(mdmServiceConnection);
             if (mNotificationID != -1)
             {
                 try
