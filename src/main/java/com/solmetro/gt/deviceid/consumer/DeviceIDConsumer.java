@@ -49,12 +49,14 @@ public class DeviceIDConsumer
 				{
 					mDeviceIDObject = mDeviceIDService.getDeviceId();
 					GTLog.DBGPRINTF(16, "GTDeviceID::DeviceIDConsumer::onServiceConnected DeviceId :"+ mDeviceIDObject.getDeviceId()+" Status : "+mDeviceIDObject.getDeviceIdStatus());
+					releaseServiceConnection();
 					mDeviceIDConsumerListener.onResult(mDeviceIDObject, false);
 				} 
 				catch (RemoteException e)
 				{
 					GTLog.DBGPRINTF(16, "GTDeviceID::DeviceIDConsumer::onServiceConnected Exception!!! \n");
 					e.printStackTrace();
+					releaseServiceConnection();
 					mDeviceIDConsumerListener.onResult(mDeviceIDObject, true);
 				}
 				
@@ -65,6 +67,15 @@ public class DeviceIDConsumer
 				GTLog.DBGPRINTF(16, "GTDeviceID::DeviceIDConsumer::onServiceDisconnected \n");
 			}
 		});
+	}
+	
+	private void releaseServiceConnection()
+	{
+		if (mServiceConnection != null)
+		{
+			GTBaseContext.getInstance().getApplicationContext().unbindService(mServiceConnection);
+			mServiceConnection = null;
+		}
 	}
 	
 	public boolean requestDeviceId(DeviceIDConsumerListener iDeviceIDConsumerListener, String packageName, String serviceName)
