@@ -21,9 +21,10 @@ public class DeviceIDControl implements DeviceIDControlInterface {
 		if (!user0 && apiLevel < 26) {
 			GTLog.DBGPRINTF(14, TAG + "DeviceIDControlImpl_Android_Legacy()\n");
 			mImpl = new DeviceIDControlImpl_Android_Legacy();
+		} else {
+			GTLog.DBGPRINTF(14, TAG + "DeviceIDControlImpl_Android_BBDDeviceID()\n");
+			mImpl = new DeviceIDControlImpl_Android_BBDDeviceID();
 		}
-		GTLog.DBGPRINTF(14, TAG + "DeviceIDControlImpl_Android_BBDDeviceID()\n");
-		mImpl = new DeviceIDControlImpl_Android_BBDDeviceID();
 	}
 
 	public static DeviceIDControl getInstance() {
