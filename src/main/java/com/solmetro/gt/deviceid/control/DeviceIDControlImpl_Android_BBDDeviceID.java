@@ -29,6 +29,7 @@ public class DeviceIDControlImpl_Android_BBDDeviceID extends DeviceIDControlImpl
 
 	private STATE mState;
 	private int mProviderCount;
+	private List<ProviderObject> mProviderList;
 
 	private void setState(STATE state) {
 		mState = state;
@@ -83,6 +84,7 @@ public class DeviceIDControlImpl_Android_BBDDeviceID extends DeviceIDControlImpl
 
 				ProviderSelectorAlgorithm providerSelector = new ProviderSelectorAlgorithm();
 				List<ProviderObject> providerList = providerSelector.getPotentialProviders();
+				mProviderList = providerList;
 
 				mProviderCount = providerList.size();
 
@@ -279,10 +281,13 @@ public class DeviceIDControlImpl_Android_BBDDeviceID extends DeviceIDControlImpl
 
 				if (owner.mProviderCount > 0) {
 					GTLog.DBGPRINTF(16, TAG + "sendDeviceIDBroadcast" + deviceID + "\n");
-					Intent bbdDeviceIDIntent = new Intent();
-					bbdDeviceIDIntent.setAction(BROADCAST_ID_ACTION);
-					bbdDeviceIDIntent.putExtra(DEVICE_ID_INTENT_OBJECT, new BBDDeviceIDObject(deviceID, 1001));
-					GTBaseContext.getInstance().getApplicationContext().sendBroadcast(bbdDeviceIDIntent);
+					for (ProviderObject provider : owner.mProviderList) {
+						Intent bbdDeviceIDIntent = new Intent();
+						bbdDeviceIDIntent.setAction(BROADCAST_ID_ACTION);
+						bbdDeviceIDIntent.setPackage(provider.getPackageName());
+						bbdDeviceIDIntent.putExtra(DEVICE_ID_INTENT_OBJECT, new BBDDeviceIDObject(deviceID, 1001));
+						GTBaseContext.getInstance().getApplicationContext().sendBroadcast(bbdDeviceIDIntent);
+					}
 				}
 
 				owner.doDeviceIDCallback(deviceID);
