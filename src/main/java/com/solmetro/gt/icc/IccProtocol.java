@@ -200,7 +200,11 @@ public final class IccProtocol {
         if (value instanceof JSONObject) {
             JSONObject object = (JSONObject) value;
             if (object.length() == 1 && object.has(BYTES_KEY)) {
-                return Base64.decode(object.getString(BYTES_KEY), Base64.NO_WRAP);
+                try {
+                    return Base64.decode(object.getString(BYTES_KEY), Base64.NO_WRAP);
+                } catch (IllegalArgumentException e) {
+                    throw new JSONException("Invalid Base64 value");
+                }
             }
             return decodeMap(object);
         } else if (value instanceof JSONArray) {
