@@ -61,7 +61,7 @@ public final class ActivationDelegationClientImpl implements ActivationDelegatio
 	 * @throws GTServicesException if the IccManager fails to send the request
 	 */
 	@Override
-	public void sendActivationRequest(String userId,String appVersion,
+	synchronized public void sendActivationRequest(String userId,String appVersion,
 									  String deviceId,String activationCode,
 									  String serverUrl,String token) throws GTServicesException {
 		GTLog.DBGPRINTF(16, TAG, "sendActivationRequest( " + userId + " ) IN\n");
