@@ -65,7 +65,7 @@ public class CertificateSigningRequestClientImpl
      * CertificateSigningRequestClientListener.onCSRResponse()
      */
     @Override
-    public void sendCSRRequest(String userId, String appVersion,
+    public synchronized void sendCSRRequest(String userId, String appVersion,
             String deviceId, String activationCode,
             String serverUrl, String token, String domain, String organization) throws GTServicesException {
         GTLog.DBGPRINTF(16, TAG, "sendCSRRequest( " + userId + " ) IN\n");
