@@ -31,7 +31,7 @@ public final class ReauthClientImpl implements ReauthClient {
     }
 
     @Override
-    public void sendReauthRequest(String appId, String dn, String gs, String pwdChallenge, long dHA1, long dHA2, int iCount, boolean bUseCache, boolean bForceRefresh) throws GTServicesException {
+    public synchronized void sendReauthRequest(String appId, String dn, String gs, String pwdChallenge, long dHA1, long dHA2, int iCount, boolean bUseCache, boolean bForceRefresh) throws GTServicesException {
         GTLog.DBGPRINTF(16, TAG, "sendReauthRequest( " + appId + " ) IN\n");
 
         ReauthRequestToSend request = new ReauthRequestToSend(appId, dn, gs, pwdChallenge, dHA1, dHA2,
