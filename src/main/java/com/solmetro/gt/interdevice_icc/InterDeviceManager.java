@@ -369,6 +369,7 @@ public class InterDeviceManager implements InterDeviceMessageListener, InterDevi
         } else {
             // if we do not support authorize then send error back.
             ICCCoreProtocolHelpers.sendRemoteAuthErrorMessage(mSideChannel, aRemoteAddress, aUIMessage, aDescription, 503, "Auth delegation currently unavailable", false);
+            return true;
         }
 
         // send the response
@@ -990,7 +991,7 @@ public class InterDeviceManager implements InterDeviceMessageListener, InterDevi
             _appInfo.mGDAppID = _gdAppID.toString();
             _appInfo.mGDAppVersion = _gdAppVersion.toString();
 
-            if (_appInfo.mGDAppID == null || _appInfo.mGDAppVersion == null) {
+            if (_gdAppID.length() == 0 || _gdAppVersion.length() == 0) {
                 return null;
             }
 
