@@ -174,8 +174,9 @@ public final class InterDeviceSendDataTask implements Runnable {
                     boolean ok;
                     // Requests the data from the ICC client implementation and passes it over the side channel
                     while (requestbytes) {
-                        // Advances the sequence id; the bundle from the first call is the one sent again
-                        createAndPopulateBundle();
+                        // Each chunk goes in a fresh bundle with the next sequence id
+                        params = createAndPopulateBundle();
+                        params.putInt("interd_front_request_type", mFrontRequestType);
 
                         if (mIsRequest == true) {
                             ok = mServiceClientListener.onReadyToSendAttachmentData(data, bytesRead, filename, startPos, true, mRequestID);
