@@ -120,7 +120,23 @@ public final class IccConnection
 
                 // Sends exactly one queued message. The next is started from the finished-sending
                 // or finished-receiving path, so only one message is ever in flight.
-                _send(handle, messageDataToSend.m_command, messageDataToSend.m_attachments);
+                sendingRouteToClient = messageDataToSend.m_routeToClient;
+                sentattachments = messageDataToSend.m_attachments;
+                if (!_send(handle, messageDataToSend.m_command, messageDataToSend.m_attachments))
+                {
+                    GTLog.DBGPRINTF(12, TAG, "- handleMessageLevelQueue: send failed\n");
+                    synchronized (m_sendCallbackSyncObject)
+                    {
+                        if (!m_requestQueue.isEmpty())
+                        {
+                            handleMessageLevelQueue();
+                        }
+                        else
+                        {
+                            m_fileSending = false;
+                        }
+                    }
+                }
 
             }
             
@@ -504,9 +520,10 @@ public final class IccConnection
                 @Override
                 public void run()
                 {
-                    final long connection = handle;
-                    synchronized (this)
+                    final long connection;
+                    synchronized (IccConnection.this)
                     {
+                        connection = handle;
                         handle = 0;
                     }
                     _close(connection);
@@ -682,11 +699,9 @@ public final class IccConnection
             return 500;
         }
         // Commands carrying "service-id" are routed to the service client listener when the send
-        // completes. The sender thread reads this flag as well.
-        sendingRouteToClient = false;
-        if ( message.has( "service-id" ) ) {
-            sendingRouteToClient = true;
-        }
+        // completes. The shared flag is set when the message actually goes out, since the sender
+        // thread reads it as well.
+        final boolean routeToClient = message.has( "service-id" );
         
         GTLog.DBGPRINTF(16, TAG, "+ send\n");
         if (isClosed())
@@ -712,6 +727,7 @@ public final class IccConnection
         {
             GTLog.DBGPRINTF(16, TAG, "****** Clear - process immediately\n");
             m_fileSending = true;
+            sendingRouteToClient = routeToClient;
             
             if (!_send(handle, message.toString(), attachments))
             {
@@ -733,6 +749,7 @@ public final class IccConnection
                 GTLog.DBGPRINTF(16, TAG, "***** Receiving - put on queue\n");
             }
             MessageData msg = new MessageData(message.toString(), attachments);
+            msg.m_routeToClient = routeToClient;
             try
             {
                 m_requestQueue.put(msg);
@@ -912,6 +929,8 @@ public final class IccConnection
         public String m_command;
         
         public String[] m_attachments;
+        
+        public boolean m_routeToClient;
         public MessageData( final String command, final String[] attachments )
         {
             m_command = command;
