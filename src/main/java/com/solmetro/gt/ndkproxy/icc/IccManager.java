@@ -763,6 +763,7 @@ public final class IccManager implements com.solmetro.gt.icc.ICCController {
         // No container is a failure.
         if (container == null) {
             GTLog.DBGPRINTF(12, TAG, "processActResp() - no DH container" + "\n");
+            _actDelegClientListener.onActivationDelegationResponse(0, null, null, null, appID, pkgName, false);
             removeConnection(appID);
             return;
         }
@@ -1909,7 +1910,7 @@ public final class IccManager implements com.solmetro.gt.icc.ICCController {
         final IccAppInfo appInfo = _sideChannel.canSendSideChannelData(applicationName);
 
         // An app that is not installed throws.
-        if (!appInfo.isAppInstalled()) {
+        if (appInfo == null || !appInfo.isAppInstalled()) {
             // Throws, so processing stops for apps that are not installed.
             handleApplicationNotInstalled(applicationName);
         }
@@ -2770,9 +2771,12 @@ public final class IccManager implements com.solmetro.gt.icc.ICCController {
      */
     public void processPendingRequests() {
         // Starts only when idle.
-        if (!requestQueueProcessingNow) {
-            Thread queueProcessor = new QueueProcessor();
-            queueProcessor.start();
+        synchronized (this) {
+            if (!requestQueueProcessingNow) {
+                requestQueueProcessingNow = true;
+                Thread queueProcessor = new QueueProcessor();
+                queueProcessor.start();
+            }
         }
     }
 
@@ -3213,7 +3217,7 @@ public final class IccManager implements com.solmetro.gt.icc.ICCController {
                     }
 
                     // need to remove the pending requests
-                    synchronized (pendingRequests) {
+                    synchronized (this) {
 
                         int index = -1;
                         // Only entries for this application and request ID are candidates.
@@ -3272,7 +3276,7 @@ public final class IccManager implements com.solmetro.gt.icc.ICCController {
         }
 
         // An app that is not installed throws.
-        if (!appInfo.isAppInstalled()) {
+        if (appInfo == null || !appInfo.isAppInstalled()) {
             handleApplicationNotInstalled(applicationName);
         }
 
@@ -3344,7 +3348,7 @@ public final class IccManager implements com.solmetro.gt.icc.ICCController {
             }
 
             // An app that is not installed throws.
-            if (!appInfo.isAppInstalled()) {
+            if (appInfo == null || !appInfo.isAppInstalled()) {
                 handleApplicationNotInstalled(appID);
             } else {
                 GTLog.DBGPRINTF(16, TAG, "sendResponseUsingV2( " + appID + " ) : sending " + "\n");
@@ -3691,8 +3695,8 @@ public final class IccManager implements com.solmetro.gt.icc.ICCController {
     class QueueProcessor extends Thread {
         @Override
         public void run() {
-            // This flag is what processPendingRequests checks. It is set only once the thread is
-            // running, and cleared at the end of run().
+            // This flag is what processPendingRequests checks. It is set before the thread starts
+            // and again once it is running, and cleared at the end of run().
             requestQueueProcessingNow = true;
             List<IccRequestObject> processed = new ArrayList<IccRequestObject>();
             // Walks the size taken at the start.
