@@ -352,7 +352,7 @@ public class InterDeviceSSPProtocol {
         try {
             mDHContainer.setRemotePublicKey(Base64.decode(encodedKey, Base64.DEFAULT));
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException("Invalid remote public key", e);
         }
     }
 
