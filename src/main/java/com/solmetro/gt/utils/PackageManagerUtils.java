@@ -174,8 +174,12 @@ public final class PackageManagerUtils {
 					}
 				}
 			}
-			// A service match returns here, before the version check at the end.
+			// A service match returns here, after its own version check.
 			if (callingActivity.isAppInstalled()) {
+				if ((version != -1 || packageName != null)
+						&& !checkPackageVersion(callingActivity.getPackageName(), version, packageName)) {
+					return new IccAppInfo(false, null, null, null, null, null);
+				}
 				return callingActivity;
 			}
 		}
