@@ -115,6 +115,11 @@ public class ServiceBinder {
             waitForServiceConnection();
         } else {
             GTLog.DBGPRINTF(12, TAG, "bind() failure\n");
+            try {
+                GTBaseContext.getInstance().getApplicationContext().unbindService(serviceConnection);
+            } catch(IllegalArgumentException ex) {
+                GTLog.DBGPRINTF(13, TAG, "bind() service not registered\n");
+            }
             ICCControllerFactory.getICCController(null).removeIccManagerStateListener(iccManagerStateListener);
         }
         GTLog.DBGPRINTF(14, TAG, "bind(): OUT\n");
