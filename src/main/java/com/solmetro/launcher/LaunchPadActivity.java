@@ -1004,7 +1004,7 @@ public class LaunchPadActivity extends AppCompatActivity implements View.OnClick
             }
         } else {
             width = itemCount <= spanCount
-                    ? (int) (-1f - getResources().getDimension(DimenIds.favorites_side_inset))
+                    ? (int) (LayoutUtils.getScreenWidth(this) - getResources().getDimension(DimenIds.favorites_side_inset))
                     : ViewGroup.LayoutParams.WRAP_CONTENT;
         }
 
