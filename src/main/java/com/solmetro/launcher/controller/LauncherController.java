@@ -73,7 +73,7 @@ public class LauncherController implements PolicyListener, WebAppsListener {
      * Holds the single controller for the rest of the process once getInstance has created it.
      */
     @SuppressLint("StaticFieldLeak")
-    private static LauncherController instance;
+    private static volatile LauncherController instance;
     /**
      * Cached application label.
      */
@@ -382,11 +382,10 @@ public class LauncherController implements PolicyListener, WebAppsListener {
     }
 
     /**
-     * Only the first Protect section found is removed; a second one of the other package stays in
-     * the list.
+     * Every Protect section found is removed, for both packages.
      */
     private void removeProtectApps(ArrayList<BaseSection> workingActions) {
-        // traverse list of launcher cells / launch sections and remove the first Protect section
+        // traverse list of launcher cells / launch sections and remove every Protect section
         ListIterator<BaseSection> li = workingActions.listIterator();
 
         while (li.hasNext()) {
@@ -395,7 +394,6 @@ public class LauncherController implements PolicyListener, WebAppsListener {
                     || section.getPackageName().equals("com.garrobex.protect.enterprise")) {
                 // remove Protect app from the list
                 li.remove();
-                break;
             }
         }
 
