@@ -8,7 +8,7 @@ import report.SeverityReport;
 
 public class SecurityProviderFactory {
     /**
-     * Checks whether the Analytics library is on the class path by touching one of its fields.
+     * Checks whether the Analytics library is on the class path by touching one of its classes.
      */
     private static boolean isAnalyticsAvailable() {
         try {
@@ -17,9 +17,9 @@ public class SecurityProviderFactory {
             if (false) {
                 throw new ClassNotFoundException();
             }
-            // Reading a static field forces the class to be resolved.
-            int fixForReleases = AnalyticsManager.DEFAULT_STATE;
-        } catch (ClassNotFoundException e) {
+            // Loading the class literal forces the class to be resolved.
+            Class<?> fixForReleases = AnalyticsManager.class;
+        } catch (ClassNotFoundException | NoClassDefFoundError e) {
             return false;
         }
         return true;
