@@ -25,17 +25,17 @@ public class LaunchpadImageView extends AppCompatImageView {
 
     @Override
     public void setBackground(Drawable background) {
-        super.setBackground(new PressedStateDrawable(background));
+        super.setBackground(background == null ? null : new PressedStateDrawable(background));
     }
 
     @Override
     public void setBackgroundDrawable(Drawable background) {
-        super.setBackgroundDrawable(new PressedStateDrawable(background));
+        super.setBackgroundDrawable(background == null ? null : new PressedStateDrawable(background));
     }
 
     @Override
     public void setImageDrawable(Drawable drawable) {
-        super.setImageDrawable(new PressedStateDrawable(drawable));
+        super.setImageDrawable(drawable == null ? null : new PressedStateDrawable(drawable));
     }
 
     private class PressedStateDrawable extends LayerDrawable {
