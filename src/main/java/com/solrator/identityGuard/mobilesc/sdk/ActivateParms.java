@@ -28,4 +28,8 @@ public class ActivateParms extends RegisterParms {
     public void setSmartCredentialId(String smartCredentialId) {
         this.smartCredentialId = smartCredentialId;
     }
+
+    public void setEncodingListener(EncodingListener encodingListener) {
+        this.encodingListener = encodingListener;
+    }
 }
