@@ -54,8 +54,9 @@ class DefaultCommCallbackImpl implements CommCallback {
     }
 
     private CommResult send(String method, String url, String body, CommRequest request) throws IdentityGuardSCException {
+        HttpURLConnection connection = null;
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection = (HttpURLConnection) new URL(url).openConnection();
             if (connection instanceof HttpsURLConnection) {
                 ((HttpsURLConnection) connection).setSSLSocketFactory(new TlsSocketFactory());
             }
@@ -106,7 +107,6 @@ class DefaultCommCallbackImpl implements CommCallback {
                 }
             }
             result.setCookies(resultCookies);
-            connection.disconnect();
             return result;
         } catch (SocketTimeoutException | ConnectException e) {
             throw new ConnectionFailedException("Failed to obtain a connection to the remote server. Reason: " + e.getMessage());
@@ -116,6 +116,10 @@ class DefaultCommCallbackImpl implements CommCallback {
             throw new ServerSSLException("There was an issue with the SSL certificate from the remote server. Reason: " + e.getMessage());
         } catch (IOException e) {
             throw new IdentityGuardSCException("Network error encountered during HTTP connection. Reason: " + e.getMessage());
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 
