@@ -119,6 +119,8 @@ public class EncryptedLaunchUrlParams extends LaunchUrlParams {
             return aesKey;
         } catch (UnsupportedEncodingException e) {
             LogHelper.logError(e, "Entrust SC SDK", "Unsupported encoding for encoded data");
+        } catch (IllegalArgumentException e) {
+            LogHelper.logError(e, "Entrust SC SDK", "Invalid encoded data");
         }
 
         return null;
@@ -137,7 +139,7 @@ public class EncryptedLaunchUrlParams extends LaunchUrlParams {
 
     public LaunchUrlParams decryptUsingPassword(String password) {
         byte[] key = deriveKeyFromPassword(password);
-        JSONObject escrow = parseDecryptedPayload(key);
+        JSONObject escrow = key != null ? parseDecryptedPayload(key) : null;
         if(escrow == null) {
             LogHelper.logInfo("Entrust SC SDK", "Provided password is incorrect or invalid or the link is corrupt.");
             return null;
