@@ -52,7 +52,7 @@ public class SmartCredentialProvider {
 
     public static final String GET_UNBLOCKED_CHALLENGE_RESPONSE = "getpinunblockresponsecode";
     private SmartCredential smartCredential;
-    private boolean cancelRequested = false;
+    private volatile boolean cancelRequested = false;
     private JavaScriptCredential javaScriptCredential;
 
     /**
@@ -601,9 +601,6 @@ public class SmartCredentialProvider {
             String encodeResponse = javaScriptCredential.processEncodeCommand(currentApdu);
             while (encodeResponse != null) {
                 if (cancelRequested) {
-                    if (apduListener != null) {
-                        apduListener.encodingFailed();
-                    }
                     cancelRequested = false;
                     throwForStatus(null);
                 }
@@ -658,25 +655,21 @@ public class SmartCredentialProvider {
                                 encodeResponse = javaScriptCredential.processEncodeCommand(currentApdu);
                                 cookies = result.getCookies();
                             } else {
-                                if (apduListener != null) {
-                                    apduListener.encodingFailed();
-                                }
                                 handleErrorResponse(result);
                             }
                         }
                     } else {
-                        if (apduListener != null) {
-                            apduListener.encodingFailed();
-                        }
                         handleErrorResponse(result);
                     }
                 } else {
-                    if (apduListener != null) {
-                        apduListener.encodingFailed();
-                    }
                     handleErrorResponse(result);
                 }
             }
+        } catch (IdentityGuardSCException e) {
+            if (apduListener != null) {
+                apduListener.encodingFailed();
+            }
+            throw e;
         } catch (Exception e) {
             LogHelper.logError(e, "Entrust SC SDK", "Error while encoding");
             if (apduListener != null) {
@@ -1957,6 +1950,9 @@ public class SmartCredentialProvider {
         } catch (JSONException e) {
             LogHelper.logError(e, "Entrust SC SDK", "Error during identity activation");
             throwForStatus(null);
+        }
+        if (updateResult == null) {
+            return null;
         }
         smartCredential.setRegistered(true);
         smartCredential.setDeviceId(_parms.getDeviceId());
