@@ -105,7 +105,8 @@ public class SmartCredentialSDK {
 		ByteArrayInputStream byteStream = new ByteArrayInputStream(encodedCertificate);
 		X509Certificate certificate = (X509Certificate)factory.generateCertificate(byteStream);
         ArrayList<X509Certificate> certificateChain = new ArrayList<>();
-		X509Certificate[] x509CertArray = new X509Certificate[encodedCertificateChain.size()];
+		certificateChain.add(certificate);
+		X509Certificate[] x509CertArray = new X509Certificate[encodedCertificateChain.size() + 1];
 		for (String chainItem : encodedCertificateChain) {
 		    byte[] derCert = Base64.getDecoder().decode(chainItem);
 		    byteStream = new ByteArrayInputStream(derCert);
@@ -137,7 +138,7 @@ public class SmartCredentialSDK {
 	}
 	
 	public static void disabledKeyPool() {
-	    keyPoolEnabled = true;
+	    keyPoolEnabled = false;
 	}
 	
 	public static String getApplicationVersion() {
