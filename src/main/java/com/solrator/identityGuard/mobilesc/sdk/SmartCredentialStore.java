@@ -39,8 +39,8 @@ public class SmartCredentialStore
 	private ArrayList<SmartCredential> credentials;
 	
 	/**
-	 * Guards only the load in the constructor and the loop in updateDeviceId. The synchronized
-	 * methods lock on the store object itself, so holding one does not exclude the other.
+	 * Guards only the load in the constructor. The synchronized methods and the loop in
+	 * updateDeviceId lock on the store object itself, so holding this lock does not exclude them.
 	 */
 	private final Object lock = new Object();
 	
@@ -234,8 +234,8 @@ public class SmartCredentialStore
 		LogHelper
 				.logError("Entrust SC SDK",
 						"Write Smartcredential list to JSON array file");
-		// Never returns null. If one credential fails to convert, it and all later ones are
-		// missing from the result, and the caller writes that shorter list.
+		// Returns null if any credential fails to convert, so the caller writes nothing and the
+		// stored list stays as it was.
 		List<String> list = new ArrayList<>();
 
 		try {
@@ -245,6 +245,7 @@ public class SmartCredentialStore
 		} catch (IdentityGuardSCException ex) {
 			LogHelper.logError(ex, "Entrust SC SDK",
 					"Unable to decode smart credential");
+			return null;
 		}
 
 		return list;
@@ -255,7 +256,7 @@ public class SmartCredentialStore
 	 * 
 	 * @param sc The smart credential that is to be deleted.
 	 */
-	public void deleteSmartCredential(SmartCredential sc)
+	public synchronized void deleteSmartCredential(SmartCredential sc)
 	{
 		// Null and unknown credentials are ignored and nothing is saved. contains and remove match
 		// by equals.
@@ -301,7 +302,7 @@ public class SmartCredentialStore
 	 * @throws IdentityGuardSCException is thrown if the supplied name is not unique in the smart credential store 
 	 *                   or is invalid.  Names must be at most 20 characters.
 	 */
-	public SmartCredential createSmartCredential(Context context, String name) throws IdentityGuardSCException
+	public synchronized SmartCredential createSmartCredential(Context context, String name) throws IdentityGuardSCException
 	{
 		//
 		// check for unique name
@@ -498,7 +499,7 @@ public class SmartCredentialStore
 		// runs after the lock is released, and is skipped unless some credential reports
 		// isSavedRequired.
 		boolean saveRequired = false;
-		synchronized (lock) {
+		synchronized (this) {
 			for (SmartCredential smartCredential : credentials) {
 				if (smartCredential.isNotificationsEnabled()) {
 					smartCredential.setDeviceId(deviceId);
