@@ -90,7 +90,12 @@ public class TlsSocketFactory extends SSLSocketFactory {
         // An unconnected socket from the platform default factory is made only to ask which
         // protocols it supports.
         SSLSocket sock = (SSLSocket) HttpsURLConnection.getDefaultSSLSocketFactory().createSocket();
-        List<String> supportedProtocols = new ArrayList<>(Arrays.asList(sock.getSupportedProtocols()));
+        List<String> supportedProtocols;
+        try {
+            supportedProtocols = new ArrayList<>(Arrays.asList(sock.getSupportedProtocols()));
+        } finally {
+            sock.close();
+        }
         List<String> sslProtocols = new ArrayList<>(Arrays.asList(protocolsList));
         // retainAll keeps the requested order and drops unknown names. With the defaults on a
         // platform lacking TLSv1.3, the result is just TLSv1.2. If nothing matches, the result is
