@@ -34,6 +34,9 @@ public abstract class BluetoothDiscoveryWorker {
      */
     private AtomicBoolean discovering = new AtomicBoolean(false);
 
+    // Whether discoveryReceiver is currently registered with the context.
+    private boolean receiverRegistered = false;
+
 
     public BluetoothDiscoveryWorker(Context context) {
         this.context = context;
@@ -142,7 +145,7 @@ public abstract class BluetoothDiscoveryWorker {
                     }//if deviceName
                 }
             } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
-                if (!discoveryFinished) {
+                if (!discoveryFinished || discovering.get()) {
                     LogHelper.logError("BTDiscoveryWorker", "Finished performing discovery");
 
                     discoveryFinished = true;
@@ -263,15 +266,18 @@ public abstract class BluetoothDiscoveryWorker {
 
 
     /**
-     * Does nothing unless the monitor is running.
+     * Stops the monitor if it is running and unregisters the receiver if it is registered.
      */
     public void stopDiscovery() {
 
         if (monitor.isRunning()) {
             monitor.stopMonitoring();
+        }
 
-            //unregister the receiver
-            deviceName = null;
+        //unregister the receiver
+        deviceName = null;
+        if (receiverRegistered) {
+            receiverRegistered = false;
             context.unregisterReceiver(discoveryReceiver);
         }
 
@@ -288,7 +294,6 @@ public abstract class BluetoothDiscoveryWorker {
 
         // Get the default adapter
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        monitor = new RssiMonitorThread();
 
         //Tracks the rssi readings
         rssiTracker = new RssiTracker();
@@ -311,6 +316,7 @@ public abstract class BluetoothDiscoveryWorker {
             intentFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
 
             context.registerReceiver(discoveryReceiver, intentFilter);
+            receiverRegistered = true;
 
             //start the monitor thread
             monitor.start();
