@@ -59,6 +59,7 @@ import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -117,7 +118,7 @@ public final class BluetoothService extends Service {
     private AtomicBoolean discoveryActive =  new AtomicBoolean(false);
     private AtomicReference<RssiMonitor> rssiMonitorRef = new AtomicReference<>();
     private AtomicReference<RssiTracker> rssiTrackerRef = new AtomicReference<RssiTracker>();
-    private List<BluetoothServiceListener> listeners = new ArrayList();
+    private List<BluetoothServiceListener> listeners = new CopyOnWriteArrayList<>();
     /**
      * Starts true, so RSSI monitoring counts as disabled until enableMonitorRSSI(), even though
      * onCreate() registers the receiver.
@@ -499,10 +500,9 @@ public final class BluetoothService extends Service {
                 byte[] cmdBytes = new byte[2 + cmdLenInt + 7];
                 // the body is read behind the two length bytes
                 while(true) {
-                    // Each read asks for at most cmdLenInt + 7 - i bytes, so one read can run past
-                    // the body into the spare bytes. Such extra bytes are logged and then dropped
-                    // by the copy below, which keeps only 2 + cmdLenInt bytes.
-                    int inReadCmd = in.read(cmdBytes, i, cmdLenInt + 7 - i);
+                    // Each read asks for at most the bytes still missing from the body, so a read
+                    // never runs past it, and an empty body is not read at all.
+                    int inReadCmd = (i == 2 + cmdLenInt) ? 0 : in.read(cmdBytes, i, 2 + cmdLenInt - i);
                     if (inReadCmd < 0)
                         throw new EOFException("End of file detected on BlueTooth input.");
                     i += inReadCmd;
@@ -785,7 +785,7 @@ public final class BluetoothService extends Service {
                     case 11: { // CmdAuthenticateSessionPin
                         LogHelper.logError(TAG,"CmdAuthenticateSessionPin {}",toHex(inMessage.getData()));
                         byte[] encodedPass = entBluetoothSession.encryptData(inMessage.getBody());
-                        LogHelper.logError(TAG,"C-APDU ({}) {}", encodedPass.length, toHex(HexUtil.firstFiveBytes(encodedPass)));
+                        LogHelper.logError(TAG,"C-APDU ({})", encodedPass.length);
                         try {
                             wakeLock.acquire();
 
@@ -964,11 +964,12 @@ public final class BluetoothService extends Service {
      * empty.
      */
     private void notifyServiceEvent(BluetoothConnectionStatus status, BluetoothConnectionDetail detail,NamedBluetoothDevice device) {
-        if ((listeners == null) || (listeners.size() == 0)) {
+        List<BluetoothServiceListener> currentListeners = listeners;
+        if ((currentListeners == null) || (currentListeners.size() == 0)) {
             LogHelper.logWarn(TAG,"No listeners found, exiting notification..");
             return;
         }
-        for (BluetoothServiceListener l: listeners) {
+        for (BluetoothServiceListener l: currentListeners) {
             l.serviceEvent(status,detail,device);
         }
     }
@@ -1010,7 +1011,12 @@ public final class BluetoothService extends Service {
         if (currentConnectedDevice() == null && !autoConnectDisabled.get() && options.isAutoConnect() ) {
             if (autoConnectListener == null || !autoConnectListener.isListening()) {
 
-                if (SmartCredentialSDK.isActivationOrUsageAllowed(getAutoConnectCredential().getAllowUnsecured())) {
+                SmartCredential autoConnectCredential = getAutoConnectCredential();
+                if (autoConnectCredential == null) {
+                    LogHelper.logInfo(TAG,"Auto-connect identity has not been set!");
+                    notifyServiceEvent(BluetoothConnectionStatus.AUTO_CONNECT_ERROR, BluetoothConnectionDetail.ERROR_MISSING_IDENTITY, null);
+                }
+                else if (SmartCredentialSDK.isActivationOrUsageAllowed(autoConnectCredential.getAllowUnsecured())) {
                     autoConnectListener = new AutoConnectListener();
                     LogHelper.logError(TAG,"Auto connect Listener start requested!");
                     autoConnectListener.start();
@@ -1308,7 +1314,7 @@ public final class BluetoothService extends Service {
 
         @Override
         public void run() {
-            LogHelper.logError(TAG,"SC loaded: {}", softwareCredential.toString());
+            LogHelper.logError(TAG,"SC loaded: {}", String.valueOf(softwareCredential));
 
             // AutoConnect Checks
             if (isAutoConnectEnabled2()) {
@@ -1472,7 +1478,7 @@ public final class BluetoothService extends Service {
                         // failed connection, and so does a null UUID list.
                         for (ParcelUuid uuid: socketRef.get().getRemoteDevice().getUuids()) {
                             LogHelper.logError(TAG,"Found service {}",uuid.toString().substring(0, 8));
-                            if (uuid.toString().equals("F2C6FB99-7DA3-40B5-AAA0-B8377ED0D8E4")) {
+                            if (uuid.toString().equalsIgnoreCase("F2C6FB99-7DA3-40B5-AAA0-B8377ED0D8E4")) {
                                 found = true;
                                 break;
                             }
@@ -1890,7 +1896,7 @@ public final class BluetoothService extends Service {
                 }
                 return true;
             }
-            else {
+            else if (rssiMonitorRef.get() != null) {
                 rssiMonitorRef.get().isRunning();
             }
             return false;
@@ -1979,7 +1985,7 @@ public final class BluetoothService extends Service {
             if (listeners == null) {
                 // The list is recreated after removeAllListeners() set it to null; the same
                 // listener is never added twice.
-                listeners = new ArrayList<>();
+                listeners = new CopyOnWriteArrayList<>();
             }
             if (!listeners.contains(l)) {
                 listeners.add(l);
