@@ -372,11 +372,11 @@ public final class BluetoothLEService {
 
 				case 5:
 					LogHelper.logError(TAG, "CmdSendData {}", toHex(command.getData()));
-					wakeLock.acquire(300000);
 					byte[] responseData;
 					data = encryptIfNeeded(command.getBody());
 					LogHelper.logError(TAG, "Request data received: {} bytes", data.length);
 					LogHelper.logError(TAG, "C-APDU ({}) {}", data.length, toHex(HexUtil.firstFiveBytes(data)));
+					wakeLock.acquire(300000);
 					try {
 						if (credential == null) {
 							LogHelper.logInfo(TAG, "SC is null");
@@ -725,7 +725,7 @@ public final class BluetoothLEService {
 		scannedDevices = new ArrayList<>();
 		PowerManager pm = (PowerManager) this.context.getSystemService(Context.POWER_SERVICE);
 		wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Entrust SC SDK");
-		scanCallback = new ScanCallback() {
+		if (scanCallback == null) scanCallback = new ScanCallback() {
 			@Override
 			public void onScanResult(int callbackType, ScanResult result) {
 				super.onScanResult(callbackType, result);
