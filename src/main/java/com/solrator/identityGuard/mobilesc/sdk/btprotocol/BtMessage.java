@@ -85,7 +85,7 @@ public class BtMessage {
                         if (bodyLength < 6)
                             throw new IllegalArgumentException("Message body too short for Presence command");
 
-                        int value = (int) ((data[0]) << 8 & 0xff00) + (int) (data[0] & 0xff);
+                        int value = (int) ((data[4]) << 8 & 0xff00) + (int) (data[5] & 0xff);
 
                         if (value != 0)
                             throw new IllegalArgumentException("Unsupported protocol version " + value);
