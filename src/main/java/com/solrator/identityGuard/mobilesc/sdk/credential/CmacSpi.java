@@ -260,6 +260,7 @@ public class CmacSpi extends MacSpi {
 		}
 
 		this.processedLength = 0;
+		this.bufferLength = 0;
 		this.macKey = key;
 
 		byte[] ivBytes = null;

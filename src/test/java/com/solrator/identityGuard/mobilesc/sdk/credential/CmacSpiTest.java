@@ -30,4 +30,18 @@ public class CmacSpiTest {
         assertEquals("DFA66747DE9AE63030CA32611497C827",
                 cmac("6BC1BEE22E409F96E93D7E117393172AAE2D8A571E03AC9C9EB76FAC45AF8E5130C81C46A35CE411"));
     }
+
+    /** Bytes given before a new init are dropped, so the tag covers only the later message. */
+    @Test
+    public void initAgainStartsAFreshMac() throws Exception {
+        LogHelper.initLogger("test");
+        CmacSpi cmac = new CmacSpi("AES");
+        SecretKeySpec key = new SecretKeySpec(SCUtils.fromHex("2B7E151628AED2A6ABF7158809CF4F3C"), "AES");
+        cmac.engineInit(key, null);
+        cmac.engineUpdate(new byte[5], 0, 5);
+        cmac.engineInit(key, null);
+        byte[] data = SCUtils.fromHex("6BC1BEE22E409F96E93D7E117393172A");
+        cmac.engineUpdate(data, 0, data.length);
+        assertEquals("070A16B46B4D4144F79BDD9DD04A287C", SCUtils.asHex(cmac.engineDoFinal()));
+    }
 }
