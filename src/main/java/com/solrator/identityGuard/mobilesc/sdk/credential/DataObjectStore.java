@@ -28,7 +28,7 @@ public class DataObjectStore {
 		return SCUtils.asHex(bytes);
 	}
 
-	public String toJson() {
+	public synchronized String toJson() {
 		if (this.cachedJson != null) {
 			return this.cachedJson;
 		}
