@@ -412,8 +412,8 @@ public class JavaScriptCredential {
                             e.toString());
                     byteResponse = errResponse;
                 }
-                // notify wakes only one waiting thread.
-                JavaScriptCredential.this.notify();
+                // notifyAll wakes every waiting thread; each one rechecks its own field.
+                JavaScriptCredential.this.notifyAll();
             }
 
         } else {
@@ -539,6 +539,7 @@ public class JavaScriptCredential {
                     JavaScriptCredential.this.wait();
                 } catch (InterruptedException ex) {
                     LogHelper.logWarn(TAG, "The unblock PIN response call was interrupted.");
+                    break;
                 }
             }
         }
@@ -765,6 +766,7 @@ public class JavaScriptCredential {
                     JavaScriptCredential.this.wait();
                 } catch (InterruptedException ex) {
                     LogHelper.logWarn(TAG, "The unblock PIN challenge call was interrupted.");
+                    break;
                 }
             }
         }
