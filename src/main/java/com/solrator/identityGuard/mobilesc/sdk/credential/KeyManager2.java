@@ -655,12 +655,12 @@ public class KeyManager2 {
                 LogHelper.logDebug("KeyManager", "KeyManager.hmacData() alg=SHA1");
                 spec = hmacSha1Key(key);
                 mac = Mac.getInstance("HmacSHA1");
-                hashBits = 128;
+                hashBits = 160;
             } else if (mList[HASH_NAME_INDEX].equalsIgnoreCase("MD5")) {
                 LogHelper.logDebug("KeyManager", "KeyManager.hmacData() alg=MD5");
                 spec = md5Key(key);
-                mac = Mac.getInstance("MD5");
-                hashBits = 256;
+                mac = Mac.getInstance("HmacMD5");
+                hashBits = 128;
             } else {
                 LogHelper.logDebug("KeyManager", "KeyManager.hmacData() unknown algorithm: {}", mList[HASH_NAME_INDEX]);
                 return null;
@@ -674,6 +674,7 @@ public class KeyManager2 {
         }
         if ((byteOutLen) > hashBits / 8) {
             LogHelper.logError("KeyManager", "Requested HMAC output size is larger than the hash length.");
+            return null;
         }
         byte[] result = new byte[byteOutLen];
         try {
