@@ -64,7 +64,7 @@ public class KeyPool {
      * The Context is used only on first creation. Later calls return the existing pool whatever
      * context they pass.
      */
-    public static KeyPool getInstance(Context context) {
+    public static synchronized KeyPool getInstance(Context context) {
         if (instance == null) {
             instance = new KeyPool(context);
         }
