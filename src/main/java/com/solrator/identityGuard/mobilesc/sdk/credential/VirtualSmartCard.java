@@ -1310,13 +1310,13 @@ public class VirtualSmartCard {
             // stateJson is updated before the write, so the in-memory state changes even if
             // writing fails.
             stateJson = stateStr;
+            // Clearing loaded makes the next getter re-derive certificates, PIN data and
+            // status from the new state.
+            loaded = false;
             String jsonStr = buildStateJson(stateStr);
             if (jsonStr != null) {
                 try {
                     FileUtils.writeStringToFile(context, fileName, jsonStr);
-                    // Clearing loaded makes the next getter re-derive certificates, PIN data and
-                    // status from the new state.
-                    loaded = false;
                 } catch (Exception e) {
                     LogHelper.logError(e, "VirtualSmartCard", "VirtualSmartCard key management failure on saveState");
                 }
@@ -1656,8 +1656,8 @@ public class VirtualSmartCard {
      * @return facial image bytes 
      */
     public byte[] getFacialImage(){
-        // Returns whatever the last refreshState loaded. It stays null until another getter has
-        // triggered a refresh.
+        // Returns the facial image loaded by refreshState.
+        refreshState();
         return facialImage;
     }
 
