@@ -75,7 +75,7 @@ public class EncryptedSharedPreference {
         return EncryptedSharedPreference.getInstance(context, DEFAULT_FILE_NAME);
     }
 
-    public static EncryptedSharedPreference getInstance(Context context, String fileName) {
+    public static synchronized EncryptedSharedPreference getInstance(Context context, String fileName) {
         if (!instances.containsKey(fileName)) {
             try {
                 EncryptedSharedPreference prefs = new EncryptedSharedPreference(context, fileName);
@@ -93,7 +93,7 @@ public class EncryptedSharedPreference {
     /**
      * Returns true only after a creation for this file name has succeeded.
      */
-    public static boolean hasInstance(String fileName) {
+    public static synchronized boolean hasInstance(String fileName) {
         return instances.containsKey(fileName);
     }
 
