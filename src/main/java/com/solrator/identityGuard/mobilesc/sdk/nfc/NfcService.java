@@ -25,6 +25,7 @@ import com.solrator.identityGuard.mobilesc.sdk.util.LogHelper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Service to manage the asynchronous operations of the communication of an APDU with the right
@@ -39,7 +40,7 @@ public class NfcService extends Service {
     static volatile NfcService instance = null;                // singleton with the existing instance
     private volatile IBinder binder = new NfcServiceBinder();  // binder offering communication with the API
     private volatile Thread apduThread = null;                 // thread that processes the incoming APDUs asynchronously
-    private List<NfcServiceListener> listeners = new ArrayList<>(); // listeners for notifications from this service
+    private List<NfcServiceListener> listeners = new CopyOnWriteArrayList<>(); // listeners for notifications from this service
     private SmartCredential currentCredential;
 
     private Boolean debugNotification = false;   // Whether to send all events to listeners including debug notifications. Even if value is false, non debug notifications are sent
@@ -76,11 +77,15 @@ public class NfcService extends Service {
             // still handled.
             if(pendingApdu != null) {
                 // grab references before clearing the pending APDU
-                byte[] pendingApduBytes = pendingApdu.apdu;
-                HostApduService hostApduBinding = pendingApdu.responder;
-                // Cleared before transceiving, so an APDU submitted during processing lands in the
-                // slot and is not erased.
-                pendingApdu = null;
+                PendingApdu taken;
+                synchronized (apduLock) {
+                    taken = pendingApdu;
+                    // Cleared before transceiving, so an APDU submitted during processing lands in the
+                    // slot and is not erased.
+                    pendingApdu = null;
+                }
+                byte[] pendingApduBytes = taken.apdu;
+                HostApduService hostApduBinding = taken.responder;
 
                 notifyListeners(NfcStatus.DEBUG_APDU_RECEIVED, SCUtils.asHex(pendingApduBytes));
 
@@ -94,7 +99,9 @@ public class NfcService extends Service {
                     synchronized (apduLock) {
                         // Woken by the notify in submitApdu, or ended by the interrupt from
                         // onDestroy.
-                        apduLock.wait();
+                        if (pendingApdu == null) {
+                            apduLock.wait();
+                        }
                     }
                 } catch (InterruptedException e) {
                     LogHelper.logError(logTag, "APDU worker thread shutting down");
@@ -193,8 +200,8 @@ public class NfcService extends Service {
         startApduProcessor();
 
         // Published to the volatile field before notify, so the woken worker sees it.
-        this.pendingApdu = new PendingApdu(calledBy, apdu); // read by 'apduThread'
         synchronized (apduLock) {
+            this.pendingApdu = new PendingApdu(calledBy, apdu); // read by 'apduThread'
             apduLock.notify();
         }
 
