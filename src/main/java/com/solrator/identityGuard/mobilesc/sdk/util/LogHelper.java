@@ -40,7 +40,7 @@ public class LogHelper {
   }
   
   /**
-   * This method is used to log the message at debug level
+   * This method is used to log the message at info level
    * @param tag given tag
    * @param message the message to be printed, with placeholders for args
    * @param args the message arguments
@@ -49,7 +49,7 @@ public class LogHelper {
   public static void logInfo(String tag, String message, Object... args) {
 	  // Here tag and message are joined into the format itself, so the placeholders written in
 	  // message take their values from args.
-	  logger.debug(tag+":  "+message, args);
+	  logger.info(tag+":  "+message, args);
   }
   
   /**
@@ -95,13 +95,13 @@ public class LogHelper {
   }
    
   /**
-   * This method is used to log the message at info level
+   * This method is used to log the message at warning level
    * @param tag the tag to be prepended to the message
    * @param message the message to be printed, with placeholders for args
    * @param args the message arguments
    */
   public static void logWarn(String tag, String message, Object... args) {
-	  logger.info(tag+":  "+message, args);
+	  logger.warn(tag+":  "+message, args);
   }
 
 
