@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 
+import java.io.File;
 import java.util.EnumSet;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,9 +38,14 @@ public class SmartCredentialSDKTest {
     @Test
     public void releaseBuildWithoutSuperUserIsNotRooted() {
         ShadowBuild.setTags("release-keys");
+        // The PATH directories are scanned for su, so a host with su on its PATH counts as rooted.
+        boolean suOnPath = false;
+        for (String dir : System.getenv("PATH").split(":")) {
+            suOnPath |= new File(dir, "su").exists();
+        }
 
-        assertFalse(SmartCredentialSDK.isDeviceRooted());
-        assertTrue(SmartCredentialSDK.isActivationOrUsageAllowed(false));
+        assertEquals(suOnPath, SmartCredentialSDK.isDeviceRooted());
+        assertEquals(!suOnPath, SmartCredentialSDK.isActivationOrUsageAllowed(false));
     }
 
     @Test

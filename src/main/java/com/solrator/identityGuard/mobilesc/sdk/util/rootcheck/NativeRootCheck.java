@@ -34,7 +34,7 @@ public class NativeRootCheck {
 	 * @return the directories, or null if the variable is not set or empty
 	 */
 	private static String[] getPathDirectories() {
-	    String envPathVar = System.getenv("path");
+	    String envPathVar = System.getenv("PATH");
 	    if(envPathVar != null && envPathVar.length() > 0) {
 	        // An empty entry, as from "a::b", becomes "" and is probed as "/su".
 	        String[] dirs = envPathVar.split(":");
@@ -98,14 +98,14 @@ public class NativeRootCheck {
 
 	/**
 	 * Runs the which command to look for the su binary.
-	 * @return true if the command could be run
-	 * @return false if it could not be run
+	 * @return true if the command could be run and reported a location
+	 * @return false otherwise
 	 */
 	private static boolean hasSuBinary() {
 	    ShellCommandRunner su = new ShellCommandRunner();
 	    ArrayList<String> resultsOfWhich = su.runCommand(SHELL_CMD.check_su_binary);
-	    // An empty output list still counts as true. Only a failed exec gives null.
-	    return (resultsOfWhich != null);
+	    // An empty output list counts as false, as does a failed exec, which gives null.
+	    return (resultsOfWhich != null && !resultsOfWhich.isEmpty());
 	}
 
 	/**
@@ -155,7 +155,11 @@ public class NativeRootCheck {
 	                while ((s = bufferedReader.readLine()) != null) {
 	                    fullResponse.add(s);
 	                }
-	            } catch (Exception e) {}
+	            } catch (Exception e) {
+	            } finally {
+	                try { bufferedReader.close(); } catch (Exception e) {}
+	                p.destroy();
+	            }
 	            return fullResponse;
 	        } catch (Exception e) {
 	            // running the command failed to execute on the phone!
