@@ -1,5 +1,6 @@
 package com.solrator.identityGuard.mobilesc.sdk.version;
 
+import java.io.InputStream;
 import java.util.Properties;
 
 /**
@@ -20,7 +21,13 @@ public class VersionInfo{
 			Properties propFile = new Properties();
 			// A missing resource makes load throw. The catch below then nulls both fields, and the
 			// getters fall back to their defaults.
-			propFile.load(VersionInfo.class.getResourceAsStream("/assets/www/version.properties"));
+			InputStream in = VersionInfo.class.getResourceAsStream("/assets/www/version.properties");
+			try {
+				propFile.load(in);
+			} finally {
+				if (in != null)
+					in.close();
+			}
 
 			this.version = propFile.getProperty("BL_BUILD_MAJOR");
 
