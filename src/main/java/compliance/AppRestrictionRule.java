@@ -158,6 +158,10 @@ public class AppRestrictionRule
         {
             message = getErrorMessage(e);
         }
+        catch (IllegalStateException e)
+        {
+            message = getErrorMessage(e);
+        }
 
         // Runs whatever the result above. A failed update still reinstalls the listed packages
         // when personal-side enforcement is off.
@@ -217,8 +221,8 @@ public class AppRestrictionRule
 
     /**
      * unrestrictedApp is forwarded only in Knox dual or workspace modes; in other modes it is
-     * replaced with null. Application and remote failures are logged here and not passed up, so
-     * the caller still reports success.
+     * replaced with null. Application and remote failures are logged here and passed up as an
+     * IllegalStateException, so the caller reports the failure.
      */
     private void updateAppRestrictions(List<String> restrictedApps, boolean enforcePersonalSide,
                                        DeviceAdminServiceBinder serviceConnection, List<String> unrestrictedApp)
@@ -280,10 +284,12 @@ public class AppRestrictionRule
         catch (ApplicationException e)
         {
             logger.logException(e);
+            throw new IllegalStateException(e.getMessage(), e);
         }
         catch (RemoteException e)
         {
             logger.logWithException(ReportLogger.infoLevel, AppRestrictionRule.class, "Unable to disable blacklisted applications on personal side", e);
+            throw new IllegalStateException(e.getMessage(), e);
         }
     }
 
