@@ -710,7 +710,8 @@ public class ComplianceHandler {
 
     public void hideBlacklistedApp(String appName) {
         synchronized (this) {
-            if (com.garrobex.emalib.util.ManagementModes.isAfwFullControlOrPrivacy(this.db.getManagementMode())) {
+            if (com.garrobex.emalib.util.ManagementModes.isAfwFullControlOrPrivacy(this.db.getManagementMode())
+                    || com.garrobex.emalib.util.ManagementModes.isKnoxManaged(this.db.getManagementMode())) {
                 if (appBlacklist.getRestrictedApps().contains(appName)) {
                     logger.log(ReportLogger.infoLevel, ComplianceHandler.class, "Hiding blacklisted app: " + appName);
 
