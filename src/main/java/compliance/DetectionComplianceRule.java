@@ -265,10 +265,12 @@ public abstract class DetectionComplianceRule extends ComplianceEnforcer {
             } else if (currentState == ComplianceState.PROMPTING) {
                 logger.log(ReportLogger.debugLevel, getClass(),
                         "minutes out of compliance for " + ruleName + " compliance: " + minutesOutOfCompliance); //$NON-NLS$
-                // Whole minutes per tick only: a 90 s tick adds 1, and a 59 s tick adds 0 each
-                // time.
-                minutesOutOfCompliance += millis / 60000L;
-                promptCountdownMillis -= millis;
+                // Whole minutes per tick; the sub-minute remainder is carried to the next tick by
+                // holding lastTick back by that amount.
+                final long wholeMillis = millis - (millis % 60000L);
+                minutesOutOfCompliance += wholeMillis / 60000L;
+                promptCountdownMillis -= wholeMillis;
+                lastTick -= millis - wholeMillis;
                 logger.log(ReportLogger.debugLevel, getClass(),
                         "new minutes out of compliance for " + ruleName + " compliance: " + minutesOutOfCompliance); //$NON-NLS$
                 // Caps the countdown at one full interval, for example after a shorter interval

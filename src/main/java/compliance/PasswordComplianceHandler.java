@@ -515,10 +515,12 @@ public class PasswordComplianceHandler extends ComplianceEnforcer {
                 minutesOutOfCompliance = 0;
             } else if (state == ComplianceState.PROMPTING) {
                 logger.log(ReportLogger.debugLevel, PasswordComplianceHandler.class,"minutes out of compliance: " + minutesOutOfCompliance);
-                // Integer division drops the remainder each call. Example: 90000 ms adds 1 minute
-                // and the other 30 s are not carried over.
-                minutesOutOfCompliance += ticksDiff / 60000L;
-                promptCountdownMillis -= ticksDiff;
+                // Whole minutes per call; the sub-minute remainder is carried to the next call by
+                // holding lastTick back by that amount.
+                final long wholeMillis = ticksDiff - (ticksDiff % 60000L);
+                minutesOutOfCompliance += wholeMillis / 60000L;
+                promptCountdownMillis -= wholeMillis;
+                lastTick -= ticksDiff - wholeMillis;
                 // The countdown is capped at one interval. A longer value can remain when the
                 // interval got shorter.
                 if (promptCountdownMillis > promptIntervalMinutes * 60000L)
