@@ -55,7 +55,7 @@ public class EnforcementActions {
 
     /**
      * Pending jobs are cancelled before anything else so none run during the wipe. If an
-     * EmaException is thrown, it is only logged and setIsWiping(false) is not reached.
+     * EmaException is thrown, it is logged and setIsWiping(false) is still called.
      */
     public void wipeDevice(boolean removeEmaProfiles, String wipeReason) {
         LOG.log(ReportLogger.infoLevel, EnforcementActions.class, "wiping device");
@@ -83,6 +83,7 @@ public class EnforcementActions {
             BDMIUtils.setIsWiping(false);
         } catch (EmaException e) {
             LOG.log(ReportLogger.errorLevel, EnforcementActions.class, "failed to execute compliance rule: Wipe-Device. Reason-> " + e.getMessage());
+            BDMIUtils.setIsWiping(false);
         }
     }
 
