@@ -30,7 +30,7 @@ public class SetConsentBannerJob extends ResultReceiverJob
         final Bundle extras = intent.getExtras();
         // An empty extras bundle and a missing key both set an empty message, so the banner text
         // is always replaced.
-        final String message = !extras.isEmpty() ? extras.getString("consentBannerMessage", "") : "";
+        final String message = extras != null && !extras.isEmpty() ? extras.getString("consentBannerMessage", "") : "";
 
         ServiceContainer.getInstance().getPlatformManager().getConsentBannerHandler().setRebootBanner(message);
 
