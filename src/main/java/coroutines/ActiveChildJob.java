@@ -15,7 +15,7 @@ public class ActiveChildJob extends JobSupport implements CompletableJob {
    public ActiveChildJob(Job parent) {
       super(true);
       this.initParentJob(parent);
-      // Computed once, after initParent, so isActive never changes for the life of this job.
+      // Computed once, after initParent.
       this.activeFromParent = hasActiveParent();
    }
 
@@ -71,8 +71,8 @@ public class ActiveChildJob extends JobSupport implements CompletableJob {
 
    @Override
    public boolean isActive() {
-      // Does not look at this job's own state, only the stored flag.
-      return this.activeFromParent;
+      // Reads this job's current state, which follows cancellation from its parent.
+      return super.isActive();
    }
 
    @Override
