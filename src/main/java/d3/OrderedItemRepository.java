@@ -38,6 +38,8 @@ public class OrderedItemRepository extends ItemRepository implements OrderStore.
     GdLogger.logWarningTagged(
         OrderedItemRepository.class, "Personalization Service", "Order has changed. Update repository.");
     // Passes the stored input back through setItems, which stores it again and re-sorts it.
-    setItems(orderedItems);
+    if (orderedItems != null) {
+      setItems(orderedItems);
+    }
   }
 }
