@@ -46,6 +46,7 @@ public final class RandomAccessTailStream implements TailStream
    @Override
    public void write(byte[] buffer, int off, int len) throws IOException
    {
+      file.seek(file.length());
       file.write(buffer, off, len);
    }
 }

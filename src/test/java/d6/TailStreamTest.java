@@ -41,6 +41,17 @@ public class TailStreamTest {
     }
 
     @Test
+    public void writesToAnExistingLogAreAppendedAfterItsContent() throws Exception {
+        File log = folder.newFile("existing.log");
+        java.nio.file.Files.write(log.toPath(), "line one\n".getBytes(StandardCharsets.UTF_8));
+        TailStream stream = new RandomAccessTailStream(new RandomAccessFile(log, "rw"));
+        write(stream, "line two\n");
+
+        assertEquals("line one\nline two\n", tail(stream, 100));
+        stream.close();
+    }
+
+    @Test
     public void discardDropsTheTailAndPrefixIsStrippedFromWrites() throws Exception {
         File log = folder.newFile("prefixed.log");
         TailStream stream = new PrefixMatchingStream(new RandomAccessTailStream(new RandomAccessFile(log, "rw")),
