@@ -43,12 +43,11 @@ public class NoOpPasswordPolicy extends BasePasswordPolicy {
     }
 
     /**
-     * Reports encryption as enabled while isStorageEncrypted reports false; callers reading each
-     * one get different answers.
+     * Reports encryption as disabled, matching isStorageEncrypted, since nothing is enforced.
      */
     @Override
     public boolean isEncryptionEnabled() {
-        return true;
+        return false;
     }
 
     @Override

@@ -39,8 +39,8 @@ public class NoOpPasswordPolicyTest {
         assertFalse(policy.isSupported());
         assertFalse(policy.validatePolicies(policies));
         assertFalse(policy.isPasswordSet());
-        // Encryption is reported as enabled by this policy.
-        assertTrue(policy.isEncryptionActive());
+        // Encryption is reported as disabled by this policy, like isStorageEncrypted.
+        assertFalse(policy.isEncryptionActive());
         policy.enforcePolicies(policies, new ArrayList<>());
         assertEquals(0, policy.getPasswordAttempts());
     }
