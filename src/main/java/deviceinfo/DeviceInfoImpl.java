@@ -77,7 +77,11 @@ public class DeviceInfoImpl implements DeviceInfo {
             dataSaverReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    for (Callback each : new ArrayList<>(callbacks)) {
+                    List<Callback> snapshot;
+                    synchronized (DeviceInfoImpl.this) {
+                        snapshot = new ArrayList<>(callbacks);
+                    }
+                    for (Callback each : snapshot) {
                         each.invoke();
                     }
                 }
