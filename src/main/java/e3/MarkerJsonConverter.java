@@ -19,13 +19,15 @@ import f3.AppMeta;
 public class MarkerJsonConverter implements TypeConverter<AppMeta> {
 
     /**
-     * Only the first label entry is written. Labels must be non-empty, or next() throws
-     * NoSuchElementException.
+     * Only the first label entry is written. With no labels, an empty object is written.
      */
     private JSONObject markersToJson(AppMeta markers){
     	GdLogger.logWarning(MarkerJsonConverter.class,"markersToJSON ");
         final JSONObject jsonObject = new JSONObject();
         Map<String, String> labels = markers.getLabels();
+        if (labels == null || labels.isEmpty()) {
+            return jsonObject;
+        }
         Iterator<Map.Entry<String, String>> iterator = labels.entrySet().iterator();
         Map.Entry<String, String> entry = iterator.next();
         try {
