@@ -40,11 +40,11 @@ public class WebAppConverter implements TypeConverter<WebApp> {
         }
 
         // launchWithGA is read only for URL shortcuts. The value is a string parsed as int, and a
-        // non-numeric value throws NumberFormatException, which is not caught here.
+        // non-numeric value is treated like a missing one.
         if(appToLaunch == null) {
             try {
                 launchWithGA = Integer.parseInt(jsonObject.getString("launchWithGA"));
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 GdLogger.logWarningTagged(WebAppConverter.class,LAUNCHER_LIB_TAG,"launchWithGA is not specified, defaulting to open in native browser");
             }
         }
@@ -54,7 +54,7 @@ public class WebAppConverter implements TypeConverter<WebApp> {
             // an app is dropped there.
             showInLauncher = Integer.parseInt(jsonObject.getString("showInLauncher"));
         }
-        catch(JSONException e){
+        catch(JSONException | NumberFormatException e){
             GdLogger.logWarningTagged(WebAppConverter.class,LAUNCHER_LIB_TAG,"showinLauncher is not specified, defaulting not to show in launcher");
         }
 
