@@ -106,7 +106,7 @@ public class AppConfigReader {
         applyBundleValues(applicationRestrictions, bulkProfile2);
         // Zero-touch and Android management are only ever set here, never cleared, so a profile
         // flagged earlier keeps both flags.
-        if (!this.url.equals(this.resources.getString(R.string.am_url_default)) && !this.perimeterId.equals(this.resources.getString(R.string.am_perimeterId_default))) {
+        if (!this.url.isEmpty() && !this.url.equals(this.resources.getString(R.string.am_url_default)) && !this.perimeterId.equals(this.resources.getString(R.string.am_perimeterId_default))) {
             bulkProfile2.setZeroTouchEnrollment(true);
             bulkProfile2.setAndroidMgmtEnrollment(true);
         }
