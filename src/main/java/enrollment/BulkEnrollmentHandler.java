@@ -29,7 +29,7 @@ public class BulkEnrollmentHandler {
     }
 
     public void sendUnenroll(Intent intent) {
-        Bundle bundle = intent.getExtras();
+        Bundle bundle = intent.getExtras() != null ? intent.getExtras() : new Bundle();
         String appKey = bundle.getString("com.sec.enterprise.knox.intent.extra.APP_SECRET");
 
         // Null and empty extras both fall back to the secret in the UMC launch config.
