@@ -324,6 +324,8 @@ public class EnrollmentHelper {
                         serviceContainer.getPlatformManager().getNotifier().showError(errorCode);
                         Thread.sleep(2000L);
                     } catch (InterruptedException ignored) {
+                        Thread.currentThread().interrupt();
+                        break;
                     }
                     attempt++;
                 }
