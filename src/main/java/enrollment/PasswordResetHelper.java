@@ -25,6 +25,7 @@ public class PasswordResetHelper {
         MisaBexApplier policyApplier = serviceContainer.getPolicyApplier();
         // Apply a temporary screen timeout while the policy changes, then restore the previous one
         int timeout = policyApplier.applyScreenTimeout(600);
+        try {
         // AFW full control and user privacy enforce defaults only when an AFW password is set, and
         // relax restrictions when user privacy is enforced. All other types always enforce
         // defaults.
@@ -38,8 +39,10 @@ public class PasswordResetHelper {
         } else {
             password.enforceRequiredPasswordQuality();
         }
-        // applyScreenTimeout returns the previous value, which is put back here.
-        policyApplier.applyScreenTimeout(timeout);
+        } finally {
+            // applyScreenTimeout returns the previous value, which is put back here.
+            policyApplier.applyScreenTimeout(timeout);
+        }
     }
 
     private void setPasswordResetTimeout() throws PasswordPolicyException {
