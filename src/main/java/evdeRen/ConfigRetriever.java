@@ -235,7 +235,11 @@ public class ConfigRetriever {
                 container.getGoodDynamicsActivation().applyProfile(first((GenericProfiles) item), false);
                 return null;
             case CONFIG_MISABEX_PROFILES_TASK_ID:
-                storeItPolicy((MisaBex) item);
+                try {
+                    storeItPolicy((MisaBex) item);
+                } catch (IllegalStateException e) {
+                    return e.getMessage();
+                }
                 container.getJobScheduler().scheduleJob(JobFactory.createReapplyMisaBexJob());
                 return null;
             default:
@@ -318,7 +322,11 @@ public class ConfigRetriever {
             ServiceContainer.getInstance().getProfileManager()
                     .installCaCertificatesAsync((Certificates) config, signatureType.getSignature(null));
         } else if (config instanceof MisaBex) {
-            storeItPolicy((MisaBex) config);
+            try {
+                storeItPolicy((MisaBex) config);
+            } catch (IllegalStateException e) {
+                // Already logged; the stored IT policy stays as it was.
+            }
         }
         return config;
     }
@@ -339,6 +347,7 @@ public class ConfigRetriever {
                         .mergePolicies(profile.getPolicies(), previous);
             } catch (PolicyException e) {
                 logger.log(ReportLogger.warningLevel, ConfigRetriever.class, "IT policy not merged: " + e.getMessage());
+                throw new IllegalStateException("IT policy not merged: " + e.getMessage(), e);
             }
             db.saveProfile(profile);
         }
