@@ -18,7 +18,7 @@ public class JobWakeLock {
      * Releases the lock at most once and clears the field, so the next acquire creates a new lock.
      */
     public void releaseWakeLock() {
-        synchronized (this) {
+        synchronized (JobWakeLock.class) {
             if (wakeLock != null) {
                 wakeLock.release();
                 wakeLock = null;
@@ -39,7 +39,7 @@ public class JobWakeLock {
      * further holds. The lock has no timeout and stays held until releaseWakeLock.
      */
     public void acquireWakeLock() {
-        synchronized (this) {
+        synchronized (JobWakeLock.class) {
             if (wakeLock == null) {
                 PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
                 wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
