@@ -30,6 +30,9 @@ public class SystemProperties {
      */
     public String get(String key) {
         String value = null;
+        if (getMethod == null) {
+            return value;
+        }
         try {
             value = (String) getMethod.invoke(null, key);
         } catch (IllegalAccessException e) {

@@ -24,6 +24,9 @@ public class SystemProperties {
 	}
 
 	public String get(String property) {
+		if (getMethod == null) {
+			return null;
+		}
 		try {
 			// The target method is static, hence the null receiver. Access failures are logged and
 			// give null.
