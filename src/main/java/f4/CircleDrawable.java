@@ -91,8 +91,10 @@ public class CircleDrawable extends Drawable {
 	public void setBorderWidth(final float borderWidth) {
 		this.borderWidth = borderWidth;
 		borderPaint.setStrokeWidth(borderWidth);
+		hasBorder = borderWidth > 0;
+		borderRect.set(getBounds());
+		imageRect.set(borderRect);
 		if (hasBorder) {
-			imageRect.set(borderRect);
 			// The image is inset by the full border width so it ends where the ring begins.
 			imageRect.inset(borderWidth, borderWidth);
 		}
