@@ -55,7 +55,7 @@ public class EventBus {
 	private synchronized <T> void dispatch(T event, Class<T> type, String key) {
 		Map<String, List<WeakReference<Listener<?>>>> key2listeners = listenersByClass.get(type);
 		if (null == key2listeners) return;
-		for (Iterator<Map.Entry<String,List<WeakReference<Listener<?>>>>> foo = key2listeners.entrySet().iterator(); foo.hasNext(); ) {
+		for (Iterator<Map.Entry<String,List<WeakReference<Listener<?>>>>> foo = new ArrayList<Map.Entry<String,List<WeakReference<Listener<?>>>>>(key2listeners.entrySet()).iterator(); foo.hasNext(); ) {
 			Map.Entry<String,List<WeakReference<Listener<?>>>> bar = foo.next();
 			List<WeakReference<Listener<?>>> listeners = bar.getValue();
 			String k = bar.getKey();
@@ -64,7 +64,7 @@ public class EventBus {
 			if (k.equals("")
 					|| (k.equals(key) && null != listeners))
 			{
-				for (Iterator<WeakReference<Listener<?>>> baz = listeners.iterator(); baz.hasNext(); ) {
+				for (Iterator<WeakReference<Listener<?>>> baz = new ArrayList<WeakReference<Listener<?>>>(listeners).iterator(); baz.hasNext(); ) {
 					WeakReference<Listener<?>> ref = baz.next();
 					Listener<T> listener;
 					try {
@@ -77,18 +77,18 @@ public class EventBus {
 					// the next post of their type.
 					if (null == listener || !registered.containsKey(listener)) {
 						// collected or unregistered listeners are dropped
-						baz.remove();
+						listeners.remove(ref);
 					}
 					else {
-						// onEvent runs while the bus lock is held. Registering for the same type
-						// from inside it changes the lists being iterated.
+						// onEvent runs while the bus lock is held. Iteration runs over copies, so
+						// registering for the same type from inside it is picked up on the next post.
 						deliver(listener, event);
 					}
 				}
 				// Drops the empty key bucket so register and unregister cycles don't leave empty
 				// lists behind.
-				if (listeners.isEmpty()) {
-					foo.remove();
+				if (listeners.isEmpty() && key2listeners.get(k) == listeners) {
+					key2listeners.remove(k);
 				}
 			}
 		}
