@@ -25,8 +25,11 @@ public class FileUtils {
 		try {
 			// false truncates any existing content instead of appending.
 			FileOutputStream out = new FileOutputStream(destFile, false);
-			out.write(bytes);
-			out.close();
+			try {
+				out.write(bytes);
+			} finally {
+				out.close();
+			}
 			wasSuccessful = true;
 		} catch (FileNotFoundException ignored) {}
 		return wasSuccessful;
@@ -47,6 +50,7 @@ public class FileUtils {
 			InputStreamReader reader = new InputStreamReader(in);
 			StringWriter writer = new StringWriter();
 			char[] buffer = new char[4096];
+			try {
 			do {
 				// read returns -1 at end of stream. Otherwise it returns the number of chars
 				// filled, at most 4096.
@@ -55,7 +59,9 @@ public class FileUtils {
 					break;
 				writer.write(buffer, 0, tag);
 			} while (true);
-			in.close();
+			} finally {
+				in.close();
+			}
 			return writer.toString();
 		} catch (IOException e) {
 			// Any read error, including a missing file, gives null rather than an exception.
