@@ -315,7 +315,7 @@ public class ServiceLauncher {
             for (GDServiceProvider provider : providers) {
                 // The first provider whose package address equals packageName wins. The result is
                 // null when none matches or GD reports not authorized.
-                if (getPackageAddress(provider).equals(packageName)) {
+                if (packageName != null && packageName.equals(getPackageAddress(provider))) {
                     return provider;
                 }
             }
