@@ -62,7 +62,7 @@ public class UiUtils {
      * The captured part ending in "dpi" before ".png" is looked up by name in Density; a name with
      * no match gives UNKNOWN.
      */
-    private static Pattern DENSITY_PATTERN = Pattern.compile(".*_([[:alpha:]]+dpi)\\.png");
+    private static Pattern DENSITY_PATTERN = Pattern.compile(".*_(\\p{Alpha}+dpi)\\.png");
     public static Density parseDensity(String filename) {
         Matcher matcher = DENSITY_PATTERN.matcher(filename);
         return Density.parse(matcher.find() ? matcher.group(1) : null);
