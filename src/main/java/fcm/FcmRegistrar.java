@@ -79,7 +79,7 @@ public class FcmRegistrar {
         long sleep = 100;
         long totalTime = 0;
 
-        // The budget counts each wait plus the wall time since that attempt began, so slow fetches
+        // The budget counts the wall time since each attempt began, wait included, so slow fetches
         // use it up too. A fetch begun just under 20 s still runs to completion.
         while (totalTime < 20_000) {
             final var startTime = System.currentTimeMillis();
@@ -101,7 +101,7 @@ public class FcmRegistrar {
                     // if this sleep is interrupted return a empty string
                     return "";
                 }
-                totalTime += sleep + (System.currentTimeMillis() - startTime);
+                totalTime += System.currentTimeMillis() - startTime;
                 // Each delay is 1.5 to 2 times the last, rounded. For example, 100 ms becomes
                 // 150–200 ms, then about 225–400 ms, and so on until it passes 5 000.
                 sleep = Math.round(sleep * (1.5 + 0.5 * random.nextDouble()));
