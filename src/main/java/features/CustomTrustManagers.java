@@ -128,6 +128,7 @@ public class CustomTrustManagers {
                 // is never used.
                 trustKeyStore = customTrustKeyStore;
             } catch (KeyStoreException | NoSuchAlgorithmException | IOException | CertificateException | CredentialStoreException e) {
+                logger.log(ReportLogger.warningLevel, CustomTrustManagers.class, "Cannot build custom trust store, using default trust store: " + e);
                 // Fall back to the default trust store
             }
 
