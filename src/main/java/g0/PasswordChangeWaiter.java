@@ -19,12 +19,18 @@ public final class PasswordChangeWaiter {
      */
     private static boolean result;
 
+    /**
+     * Set once setPasswordChangeResult has delivered a result for the current request.
+     */
+    private static boolean resultReady;
+
     private PasswordChangeWaiter() {
     }
 
     public static void setPasswordChangeResult(boolean result) {
         synchronized (PasswordChangeWaiter.class) {
             PasswordChangeWaiter.result = result;
+            resultReady = true;
             // notify wakes just one waiting thread; a result delivered while nobody waits is
             // stored but wakes nobody.
             PasswordChangeWaiter.class.notify();
@@ -34,7 +40,9 @@ public final class PasswordChangeWaiter {
     private static void awaitResult() {
         synchronized (PasswordChangeWaiter.class) {
             try {
-                PasswordChangeWaiter.class.wait();
+                while (!resultReady) {
+                    PasswordChangeWaiter.class.wait();
+                }
             } catch (InterruptedException e) {
                 // Restores the interrupt flag; the caller then returns whatever result holds.
                 Thread.currentThread().interrupt();
@@ -45,7 +53,10 @@ public final class PasswordChangeWaiter {
     public static boolean requestPasswordChange(Context context, boolean isParentProfilePassword,
                                                 WipeMessageType requiredPasswordMessage, ActivityLauncher activityLauncher) {
         // Default to false in case we fail to start the prompt.
-        result = false;
+        synchronized (PasswordChangeWaiter.class) {
+            result = false;
+            resultReady = false;
+        }
 
         Intent intent = new Intent(context, PasswordChangeActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
