@@ -235,7 +235,7 @@ public abstract class PasswordPolicyBase implements PasswordPolicy2 {
 
     @Override
     public boolean verifySignature(byte[] sig) throws PasswordPolicyException {
-        return true;
+        return false;
     }
 
     @Override
