@@ -152,6 +152,9 @@ public class LocationService {
 
     public Location getCurrentLocation() throws LocationUnavailableException {
         GeoLocationProfile profile = (GeoLocationProfile) db.getProfile(DbEnum.GEOLOCATION_PROFILE);
+        if (profile == null) {
+            throw new LocationUnavailableException("No location profile stored");
+        }
 
         boolean allowGpsProvider = isGpsEnabled();
         // GPS depends only on the device setting, while the network provider also needs the
@@ -295,10 +298,6 @@ public class LocationService {
 
     public void saveLocationPoint(Location location) {
         Location lastKnownLocation= getLastGoodLocation2();
-        // The entity is built here from the location passed in, before the checks below may
-        // reassign location, so the stored point always holds that original fix.
-        final Geopoint persistedEntity =
-                Geopoint.fromLocation(location, LocationUtils.getUtcOffset());
 
         if (lastKnownLocation == null) {
             //we have no history, just add at least something
@@ -324,6 +323,10 @@ public class LocationService {
                     "Location history point will be dropped because its accuracy exceeds threshold : " + accuracy);
             return;
         }
+
+        // The entity is built after the checks, from the location that passed them.
+        final Geopoint persistedEntity =
+                Geopoint.fromLocation(location, LocationUtils.getUtcOffset());
 
         db.addGeopoint(persistedEntity);
         //save little snapshot for direct boot recovery
@@ -375,6 +378,7 @@ public class LocationService {
         // user had accepted before.
         if (ManagementModes.isAfwManaged(db.getDirectBootManagementType()) && isSharingEnabled()) {
             acceptState = GeoLocationProfile.AcceptState.DISABLED;
+            cancelCollectJob();
             log.log(ReportLogger.infoLevel, LocationService.class ,"Share location disabled by policy - disabling policy");
         } else if("AFW_WORK_SPACE_ONLY".equalsIgnoreCase(db.getDirectBootManagementType())) {
             acceptState = GeoLocationProfile.AcceptState.ACCEPTED;

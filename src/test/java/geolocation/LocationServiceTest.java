@@ -299,6 +299,24 @@ public class LocationServiceTest {
     }
 
     @Test
+    public void withoutALocationPolicyTheCurrentLocationIsUnavailable() {
+        assertThrows(LocationUnavailableException.class, () -> service.getCurrentLocation());
+    }
+
+    @Test
+    public void aBetterLastKnownFixIsKeptInsteadOfTheFirstPoint() {
+        applyLocationPolicy(false);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locationManager).simulateLocation(fix(LocationManager.GPS_PROVIDER, 52.5, 10f));
+
+        // No history yet, and the last known fix beats this one.
+        service.saveLocationPoint(fix(LocationManager.NETWORK_PROVIDER, 48.1, 100f));
+
+        assertEquals(1, service.loadPointStrings(10).size());
+        assertTrue(service.loadPointStrings(10).get(0).contains("52.5"));
+    }
+
+    @Test
     public void withoutProvidersOrAnyFixNothingIsReadOrSent() throws Exception {
         // The network provider counts only where the policy allows it.
         applyLocationPolicy(false);
