@@ -77,7 +77,7 @@ public interface TypeConverter<T> {
                     } catch (final JSONException e) {
                         e.printStackTrace();
                     }
-                    return new JSONObject();
+                    return null;
                 }
 
                 @Override
@@ -93,7 +93,7 @@ public interface TypeConverter<T> {
                     } catch (final JSONException e) {
                         e.printStackTrace();
                     }
-                    return new JSONArray();
+                    return null;
                 }
 
                 @Override
