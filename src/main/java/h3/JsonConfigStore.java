@@ -233,7 +233,7 @@ public class JsonConfigStore implements ConfigStore
     {
         // A key cleared by remove holds JSON null, so it yields null here rather than the string
         // "null".
-        if (json.isNull(key))
+        if (json.has(key) && json.isNull(key))
         {
             return null;
         }
@@ -276,7 +276,8 @@ public class JsonConfigStore implements ConfigStore
         }
         catch (JSONException e)
         {
-            // Stop at the first value JSON can't hold.
+            // Give up at the first value JSON can't hold.
+            return null;
         }
         return json;
     }
@@ -336,7 +337,7 @@ public class JsonConfigStore implements ConfigStore
     }
 
     @Override
-    public <T extends Serializable> boolean putValue(String name, T value)
+    public synchronized <T extends Serializable> boolean putValue(String name, T value)
     {
         try
         {
@@ -355,7 +356,12 @@ public class JsonConfigStore implements ConfigStore
     {
         try
         {
-            json.put(name, mapToJson(values));
+            final JSONObject mapped = mapToJson(values);
+            if (mapped == null)
+            {
+                return false;
+            }
+            json.put(name, mapped);
             return true;
         }
         catch (JSONException e)
