@@ -13,6 +13,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -31,8 +32,15 @@ public class PersistentConfigStore implements ConfigStore
     /**
      * A single thread runs saves one at a time, in the order they were scheduled.
      */
-    private final ScheduledExecutorService executor = Executors
-            .newSingleThreadScheduledExecutor();
+    private final ScheduledExecutorService executor = createExecutor();
+
+    private static ScheduledExecutorService createExecutor()
+    {
+        ScheduledThreadPoolExecutor e = new ScheduledThreadPoolExecutor(1);
+        e.setKeepAliveTime(300, TimeUnit.MILLISECONDS);
+        e.allowCoreThreadTimeOut(true);
+        return e;
+    }
     private final SaveTask saveTask = new SaveTask();
     private final AtomicReference<ScheduledFuture> pendingSave = new AtomicReference<ScheduledFuture>();
 
