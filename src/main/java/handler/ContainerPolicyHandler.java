@@ -699,7 +699,7 @@ BasePolicyHandler
 
 	/**
 	 * A true flag allows the listed packages, except those matching the whitelist, and calls
-	 * blockApp on every entry. A false flag disallows all of them and unblocks only
+	 * unblockApp on every entry. A false flag disallows all of them and blocks
 	 * "com.android.vending". Always returns true.
 	 */
 	protected boolean setGoogleAppsEnabled(boolean flag) {
@@ -709,11 +709,11 @@ BasePolicyHandler
 			// 17 is the length of strArr. The bound must change if the array does, or entries are
 			// skipped or the loop throws.
 			for (int i = 0; i < 17; i++) {
-				this.containerConfigPolicyWrapper.blockApp(strArr[i]);
+				this.containerConfigPolicyWrapper.unblockApp(strArr[i]);
 			}
 		} else {
 			this.applicationPolicyWrapper.setAppPackagesAllowed(strArr, false);
-			this.containerConfigPolicyWrapper.unblockApp("com.android.vending");
+			this.containerConfigPolicyWrapper.blockApp("com.android.vending");
 		}
 		return true;
 	}
