@@ -7,6 +7,9 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.SystemClock;
 
 import com.garrobex.ema.eventinterface.receiver.EmaBroadcastReceiver;
 
@@ -40,6 +43,9 @@ public class WifiController {
     private static class WifiStateReceiver extends EmaBroadcastReceiver {
         private final Context context;
         private final boolean enable;
+        private final HandlerThread handlerThread = new HandlerThread("WifiStateReceiver");
+        // Guarded by the WifiController.class monitor.
+        private boolean finished = false;
 
         WifiStateReceiver(Context context, boolean enable) {
             this.context = context;
@@ -49,7 +55,8 @@ public class WifiController {
         public void registerReceiver() {
             IntentFilter filter = new IntentFilter();
             filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
-            context.registerReceiver(this, filter);
+            handlerThread.start();
+            context.registerReceiver(this, filter, null, new Handler(handlerThread.getLooper()));
             LOG.log(ReportLogger.INFO, WifiStateReceiver.class, "Registered receiver for wifi state change. Awaiting for wifi to be " + (enable ? "enabled" : "disabled"));
         }
 
@@ -70,10 +77,13 @@ public class WifiController {
                 if (enable && state == WifiManager.WIFI_STATE_ENABLED || !enable && state != WifiManager.WIFI_STATE_ENABLED) {
                     LOG.log(ReportLogger.INFO, WifiStateReceiver.class, "Wifi is " + (enable ? "enabled" : "disabled") + ", continuing...");
                     // Unregistering before notifying means later broadcasts cannot notify again.
-                    this.context.unregisterReceiver(this);
                     // Wake up the thread blocked in waitForWifiStateChange()
                     synchronized (WifiController.class) {
-                        WifiController.class.notify();
+                        if (!finished) {
+                            finished = true;
+                            this.context.unregisterReceiver(this);
+                            WifiController.class.notifyAll();
+                        }
                     }
                 }
             }
@@ -96,6 +106,27 @@ public class WifiController {
     }
     
         
+    private static void waitForWifiStateChange(WifiStateReceiver receiver) {
+        synchronized (WifiController.class) {
+            try {
+                final long deadline = SystemClock.elapsedRealtime() + TimeUnit.SECONDS.toMillis(120);
+                long remaining = TimeUnit.SECONDS.toMillis(120);
+                while (!receiver.finished && remaining > 0) {
+                    WifiController.class.wait(remaining);
+                    remaining = deadline - SystemClock.elapsedRealtime();
+                }
+                LOG.log(ReportLogger.INFO, WifiController.class, "Waiting for wifi state changed...");
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            if (!receiver.finished) {
+                receiver.finished = true;
+                receiver.context.unregisterReceiver(receiver);
+            }
+        }
+        receiver.handlerThread.quit();
+    }
+
     public void disconnect() {
         wifiManager.disconnect();
     }
@@ -133,10 +164,11 @@ public class WifiController {
     public boolean enableWifi() {
         final boolean wifiEnabled = wifiManager.isWifiEnabled();
         if (!wifiEnabled) {
-            new WifiStateReceiver(context, true).registerReceiver();
+            final WifiStateReceiver receiver = new WifiStateReceiver(context, true);
+            receiver.registerReceiver();
 
             wifiManager.setWifiEnabled(true);
-            waitForWifiStateChange();
+            waitForWifiStateChange(receiver);
         }
         return wifiEnabled;
     }
@@ -144,10 +176,11 @@ public class WifiController {
     public void disableWifi() {
         final boolean wifiEnabled = wifiManager.isWifiEnabled();
         if (wifiEnabled) {
-            new WifiStateReceiver(context, false).registerReceiver();
+            final WifiStateReceiver receiver = new WifiStateReceiver(context, false);
+            receiver.registerReceiver();
 
             wifiManager.setWifiEnabled(false);
-            waitForWifiStateChange();
+            waitForWifiStateChange(receiver);
         }
     }
 
