@@ -334,6 +334,9 @@ public class WifiProfileInstaller extends BaseWifiManager {
             case TLS:
                 enterpriseConfig.setEapMethod(WifiEnterpriseConfig.Eap.TLS);
                 break;
+            case LEAP:
+                // LEAP has no platform EAP method, so the method stays unset.
+                break;
             default:
                 enterpriseConfig.setEapMethod(WifiEnterpriseConfig.Eap.NONE);
         }
