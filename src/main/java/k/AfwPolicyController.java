@@ -119,7 +119,7 @@ public class AfwPolicyController extends BasePolicyController {
 
         // With "all" or an empty list, the stored policy has no product entries, which replaces
         // any earlier per-app list.
-        if (!TextUtils.isEmpty(appListStr) && !"all".equals(typeStr)) {
+        if (!TextUtils.isEmpty(appListStr) && !"all".equals(typeStr) && productAvailability != null) {
             // The app list arrives as a JSON-like array of package names
             appListStr = appListStr.replace("\"", "").replace("[", "").replace("]", "");
             // Example: ["com.a","com.b"] becomes com.a,com.b and gives two product policies.
