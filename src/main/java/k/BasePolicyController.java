@@ -248,9 +248,9 @@ abstract class BasePolicyController extends PolicyControllerBase {
     @Override
     public void setVerifyAppsEnforced(boolean verifyAppsEnabled) {
         if (verifyAppsEnabled) {
-            devicePolicyManager.clearUserRestriction(componentName, UserManager.ENSURE_VERIFY_APPS);
-        } else {
             devicePolicyManager.addUserRestriction(componentName, UserManager.ENSURE_VERIFY_APPS);
+        } else {
+            devicePolicyManager.clearUserRestriction(componentName, UserManager.ENSURE_VERIFY_APPS);
         }
     }
 
@@ -343,8 +343,8 @@ abstract class BasePolicyController extends PolicyControllerBase {
 
     @Override
     public boolean isVerifyAppsEnabled() {
-        // Verification counts as enabled only while the ENSURE_VERIFY_APPS restriction is absent.
-        return !userManager.hasUserRestriction(UserManager.ENSURE_VERIFY_APPS);
+        // Verification counts as enabled only while the ENSURE_VERIFY_APPS restriction is present.
+        return userManager.hasUserRestriction(UserManager.ENSURE_VERIFY_APPS);
     }
 
     @Override
