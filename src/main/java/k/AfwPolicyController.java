@@ -284,9 +284,9 @@ public class AfwPolicyController extends BasePolicyController {
 
         // A Profile Owner reports the result of its PO policies
         if (devicePolicyManager.isProfileOwnerApp("com.brarovia.mobilefusion.client")) {
-            // When both owner checks hold, the DO policies have already been applied, but this PO
-            // result replaces them as the one reported.
-            policies = applyPoPolicies(profileOwnerSettings, profileOwnerChangedKeys);
+            // When both owner checks hold, this PO result is merged with the DO result so both
+            // are reported.
+            policies.merge(applyPoPolicies(profileOwnerSettings, profileOwnerChangedKeys));
         }
         MisaBexHelper.applyMisaBex(context, policies);
     }

@@ -189,9 +189,9 @@ public class KnoxAfwPolicyController extends AfwPolicyController {
 
         // A Profile Owner reports the result of its PO policies
         if (devicePolicyManager.isProfileOwnerApp("com.brarovia.mobilefusion.client")) {
-            // When both owner checks hold, this PO result replaces the DO result as the one
-            // reported.
-            policies = applyPoPolicies(profileOwnerSettings, profileOwnerChangedKeys);
+            // When both owner checks hold, this PO result is merged with the DO result so both
+            // are reported.
+            policies.merge(applyPoPolicies(profileOwnerSettings, profileOwnerChangedKeys));
         }
         MisaBexHelper.applyMisaBex(context, policies);
     }
