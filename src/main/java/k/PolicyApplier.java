@@ -770,7 +770,7 @@ class PolicyApplier {
 
         boolean restrictionDisableRoaming = !userManager.hasUserRestriction(UserManager.DISALLOW_DATA_ROAMING);
 
-        boolean restrictionDisableCamera = devicePolicyManager.getCameraDisabled(adminComponent);
+        boolean restrictionDisableCamera = isCameraDisabled();
         boolean allowAirPlaneMode = !userManager.hasUserRestriction(UserManager.DISALLOW_AIRPLANE_MODE);
         boolean allowSafeBoot = !userManager.hasUserRestriction(UserManager.DISALLOW_SAFE_BOOT);
 
