@@ -44,10 +44,10 @@ public class FilteredRetryDelays extends RetryDelays<ApiResponse> {
         @Override
         public boolean accept(ApiResponse data) {
             // On code 3001, the cached auth token is cleared and the wrapped filter is skipped. Such a
-            // response is never accepted, so the sequence ends only when the delays run out.
+            // response is always accepted, so the sequence ends without further retries.
             if(this.isRejected(data)) {
                 AuthTokenProvider.clear();
-                return false;
+                return true;
             }
             return this.filter.accept(data);
         }
