@@ -40,8 +40,8 @@ import org.json.JSONException;
 
 public abstract class BaseKnoxVpnManager extends vpn.BscpVpnManager implements KnoxVpnReceiver.VpnStatusListener {
     /**
-     * Static, so every manager instance waits and notifies on the same monitor; notify in
-     * onVpnStatusChanged wakes only one waiting thread.
+     * Static, so every manager instance waits and notifies on the same monitor; notifyAll in
+     * onVpnStatusChanged wakes every waiting thread, and each checks its own receiver.
      */
     protected static final Object lock = new Object();
     protected final KnoxCredentialStore knoxProfiles;
@@ -140,7 +140,7 @@ public abstract class BaseKnoxVpnManager extends vpn.BscpVpnManager implements K
     public void onVpnStatusChanged() {
         Object monitor = lock;
         synchronized (monitor) {
-            monitor.notify();
+            monitor.notifyAll();
         }
     }
 
@@ -298,7 +298,12 @@ public abstract class BaseKnoxVpnManager extends vpn.BscpVpnManager implements K
                 // With no policy returned there is no wait, and a wrapper around null is returned.
                 if (genericVpnPolicy != null) {
                     // Released by onVpnStatusChanged once the receiver reports the binding status
-                    monitor.wait(120000L);
+                    long deadline = System.currentTimeMillis() + 120000L;
+                    long remaining = 120000L;
+                    while (!knoxVpnReceiver.isFinished() && remaining > 0) {
+                        monitor.wait(remaining);
+                        remaining = deadline - System.currentTimeMillis();
+                    }
                     this.logger.log(ReportLogger.debugLevel, getClass(), "IntentStatus: " + knoxVpnReceiver.getBindStatus() + " Package: " + knoxVpnReceiver.getVendor());
                     // wait returns quietly after 120000 ms, two minutes, so binding is checked
                     // here rather than by exception; unbound gives null.

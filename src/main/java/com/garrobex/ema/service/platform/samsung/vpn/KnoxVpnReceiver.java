@@ -59,6 +59,11 @@ public class KnoxVpnReceiver extends BroadcastReceiver
         return bindStatus == null ? false : bindStatus;
     }
 
+    public boolean isFinished()
+    {
+        return getBindStatus() || receivedCount == 2;
+    }
+
     @Override
     public void onReceive(Context context, Intent intent)
     {
