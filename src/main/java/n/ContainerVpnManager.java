@@ -83,6 +83,9 @@ public class ContainerVpnManager extends BaseKnoxVpnManager {
     @Override
     protected void addPackages(VpnProfile vpnProfile) throws VpnConfigException {
         GenericVpnPolicyWrapper policyWrapper = getPolicyWrapper(vpnProfile.getGateway(), vpnProfile.isContainerScoped());
+        if (policyWrapper == null) {
+            throw new VpnConfigException("Error getting VPN policy");
+        }
         // Adds the profile's packages as a whole; a non-zero code throws.
         int addProfilePackages = policyWrapper.addAllPackagesToVpn(vpnProfile.getProfileName());
         if (addProfilePackages != 0) {
