@@ -35,10 +35,11 @@ class ProcessScanner extends IntegrityCheck {
     protected List<String> scanProcesses() {
         List<String> processes = new ArrayList<>();
         BufferedReader in = null;
+        Process process = null;
         try {
             // Only lines containing the first marker and one of the other two count. A match at
             // index 0 is ignored because the test is > 0, not >= 0.
-            Process process = Runtime.getRuntime().exec(decode("bVcRdAeE=GtCh30m"));
+            process = Runtime.getRuntime().exec(decode("bVcRdAeE=GtCh30m"));
             in = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String line;
             while ((line = in.readLine()) != null) {
@@ -66,6 +67,9 @@ class ProcessScanner extends IntegrityCheck {
                 try {
                     in.close();
                 } catch (IOException ignored) {}
+            }
+            if(process!=null) {
+                process.destroy();
             }
         }
         return processes;

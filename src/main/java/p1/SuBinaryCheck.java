@@ -31,10 +31,11 @@ class SuBinaryCheck extends IntegrityCheck {
     protected Boolean checkPath(String path) {
         BufferedReader in = null;
         Boolean res = null;
+        Process process = null;
         try {
             // The whole output is joined with a space after every line, trailing one included. Any
             // IOException leaves the result null.
-            Process process = Runtime.getRuntime().exec(decode("cRd==Ah3") + " " + path);
+            process = Runtime.getRuntime().exec(decode("cRd==Ah3") + " " + path);
             in = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String line;
             StringBuilder info = new StringBuilder();
@@ -50,6 +51,9 @@ class SuBinaryCheck extends IntegrityCheck {
                 try {
                     in.close();
                 } catch (IOException ignored) {}
+            }
+            if(process!=null) {
+                process.destroy();
             }
         }
         return res;
