@@ -1412,11 +1412,11 @@ public class PolicyEnforcer {
     }
 
     void setVerifyAppsEnforced(boolean dpmVerifyAppsEnforced) {
-        if (userManager.hasUserRestriction(UserManager.ENSURE_VERIFY_APPS) == dpmVerifyAppsEnforced) {
+        if (userManager.hasUserRestriction(UserManager.ENSURE_VERIFY_APPS) != dpmVerifyAppsEnforced) {
             if (dpmVerifyAppsEnforced) {
-                devicePolicyManager.clearUserRestriction(adminComponent, UserManager.ENSURE_VERIFY_APPS);
-            } else {
                 devicePolicyManager.addUserRestriction(adminComponent, UserManager.ENSURE_VERIFY_APPS);
+            } else {
+                devicePolicyManager.clearUserRestriction(adminComponent, UserManager.ENSURE_VERIFY_APPS);
             }
         }
     }
@@ -1486,7 +1486,7 @@ public class PolicyEnforcer {
                 personalConfig.add("personal.allow.keyguard.trustagents.timeout");
             }
         }
-        if (androidVersion == Build.VERSION_CODES.Q) {
+        if (androidVersion <= Build.VERSION_CODES.Q) {
             personalConfig.add("personal.allow.autofill");
             personalConfig.add("personal.allow.printing");
         }

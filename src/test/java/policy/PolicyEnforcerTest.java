@@ -57,6 +57,19 @@ public class PolicyEnforcerTest {
         assertFalse(policies.containsKey("password.wipe.attempts"));
     }
 
+    /** A policy that requires app verification adds the restriction; one that does not, clears it. */
+    @Test
+    public void verifyAppsPolicyAddsAndClearsTheRestriction() {
+        PolicyEnforcer enforcer = profileOwnerEnforcer();
+        UserManager userManager = (UserManager) context.getSystemService(Context.USER_SERVICE);
+
+        enforcer.setVerifyAppsEnforced(true);
+        assertTrue(userManager.hasUserRestriction(UserManager.ENSURE_VERIFY_APPS));
+
+        enforcer.setVerifyAppsEnforced(false);
+        assertFalse(userManager.hasUserRestriction(UserManager.ENSURE_VERIFY_APPS));
+    }
+
     /** Robolectric keeps no required complexity; this one answers what the policy below sets. */
     @Implements(DevicePolicyManager.class)
     public static class ShadowHighComplexity extends ShadowDevicePolicyManager {
