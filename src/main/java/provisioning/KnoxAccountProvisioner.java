@@ -132,6 +132,8 @@ public class KnoxAccountProvisioner extends CommonGoogleAccountManager {
                 "Adding com.android.vending, com.google.android.gms to install white list");
             applicationPolicy.addAppPackageNameToWhiteList("com.android.vending");
             applicationPolicy.addAppPackageNameToWhiteList("com.google.android.gms");
+            containerConfigurationPolicy.addPackageToInstallWhiteList("com.android.vending");
+            containerConfigurationPolicy.addPackageToInstallWhiteList("com.google.android.gms");
         }
     }
 
