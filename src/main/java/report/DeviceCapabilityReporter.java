@@ -404,7 +404,7 @@ public class DeviceCapabilityReporter extends ConfigItemBuilder implements Devic
     }
 
     private boolean isKnoxDualSpace() {
-        return "KNOX_DUAL_SPACE".equals(activationType);
+        return "KNOX_DUAL_SPACE".equalsIgnoreCase(activationType);
     }
 
     private boolean isKioskModeCapable() {
