@@ -248,7 +248,7 @@ public class ScepManager {
         // The cached signature is stored only after an enrollment attempt. When the new contents
         // equal the stored profile, the signature is not cached, so the next push with the same
         // signature is compared again.
-        if (profileChanged(profile, oldProfile)) {
+        if (oldProfile == null || profileChanged(profile, oldProfile)) {
             database.saveProfile(profile);
             // enroll2 catches its own failures, so the signature is cached even when enrollment
             // fails. The same signature will not retry until the profile is deleted or reconciled.
@@ -376,7 +376,8 @@ public class ScepManager {
         // A null list leaves names empty, so every stored CA profile is deleted.
         if (profiles != null) {
             for (ConfigGroup cg : profiles.getCaProfile()) {
-                names.add(cg.getGroupId());
+                String groupId = cg.getGroupId();
+                names.add(TextUtils.isEmpty(groupId) ? "Unknown profile" : groupId);
             }
         }
 
