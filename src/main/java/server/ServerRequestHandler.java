@@ -109,6 +109,7 @@ public abstract class ServerRequestHandler {
             Thread.sleep((long) (minWaitMillis + (random.nextDouble() * (maxWaitMillis - minWaitMillis))));
         } catch (InterruptedException e) {
             logger.logException(e);
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -136,6 +137,7 @@ public abstract class ServerRequestHandler {
 
         while (bRetry) {
             httpResponse = httpClient.execute();
+            body = null;
 
             if (httpResponse != null && httpResponse.content != null) {
                 body = new String(httpResponse.content);
