@@ -18,6 +18,8 @@ import z1.ReportLogger;
 public final class ApplicationInstaller {
     private static final ReportLogger logger = ReportLogger.getInstance();
 
+    private static boolean responseReceived = false;
+
     private ApplicationInstaller() {
     }
 
@@ -27,6 +29,7 @@ public final class ApplicationInstaller {
      */
     public static void signalResponse() {
         synchronized (ApplicationInstaller.class) {
+            responseReceived = true;
             ApplicationInstaller.class.notify();
         }
     }
@@ -51,11 +54,19 @@ public final class ApplicationInstaller {
      */
     private static void waitForResponse() {
         synchronized (ApplicationInstaller.class) {
+            long deadline = System.currentTimeMillis() + 300000L;
             try {
-                ApplicationInstaller.class.wait(300000L);
+                while (!responseReceived) {
+                    long remaining = deadline - System.currentTimeMillis();
+                    if (remaining <= 0) {
+                        break;
+                    }
+                    ApplicationInstaller.class.wait(remaining);
+                }
             } catch (InterruptedException e) {
                 logger.logException(e);
             }
+            responseReceived = false;
         }
     }
 
