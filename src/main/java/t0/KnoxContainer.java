@@ -118,15 +118,19 @@ public class KnoxContainer extends BaseContainer {
         log.logMessage(ReportLogger.DEBUG, getClass(), "Disable-Workspace KNOX container");
         LockReceiver receiver = new LockReceiver(context);
         receiver.registerAction("com.samsung.android.knox.intent.action.CONTAINER_ADMIN_LOCK");
-        if (containerManager.getStatus() != 95) {
-            log.logMessage(ReportLogger.DEBUG, getClass(), "calling KCM.lock");
-            containerManager.lock();
-            awaitCallback();
-            // Status is read again because the wait may have ended by timeout instead of by the
-            // broadcast.
+        try {
             if (containerManager.getStatus() != 95) {
-                throw new EmaException(ErrorCode.ERROR_IT_COMMAND_FAILS, "Failed to lock the container");
+                log.logMessage(ReportLogger.DEBUG, getClass(), "calling KCM.lock");
+                containerManager.lock();
+                awaitCallback();
+                // Status is read again because the wait may have ended by timeout instead of by the
+                // broadcast.
+                if (containerManager.getStatus() != 95) {
+                    throw new EmaException(ErrorCode.ERROR_IT_COMMAND_FAILS, "Failed to lock the container");
+                }
             }
+        } finally {
+            receiver.unregister();
         }
     }
 
@@ -301,14 +305,23 @@ public class KnoxContainer extends BaseContainer {
     private class LockReceiver extends EmaBroadcastReceiver {
         private final List<String> actions = Collections.singletonList("com.samsung.android.knox.intent.action.CONTAINER_ADMIN_LOCK");
         private final Context context;
+        private boolean registered;
 
         LockReceiver(Context context) {
             this.context = context;
         }
 
-        public void registerAction(String action) {
+        public synchronized void unregister() {
+            if (registered) {
+                registered = false;
+                context.unregisterReceiver(this);
+            }
+        }
+
+        public synchronized void registerAction(String action) {
             IntentFilter actionFilter = new IntentFilter(action);
             context.registerReceiver(this, actionFilter);
+            registered = true;
             ReportLogger.getInstance().logMessage(ReportLogger.DEBUG, LockReceiver.class, "Registered receiver for action: " + action);
         }
 
@@ -320,7 +333,7 @@ public class KnoxContainer extends BaseContainer {
         @Override
         public void onEventReceived(Context context, Intent intent) {
             ReportLogger.getInstance().logMessage(ReportLogger.DEBUG, LockReceiver.class, "Received event: " + intent.getAction());
-            context.unregisterReceiver(this);
+            unregister();
             notifyWaiters();
         }
     }
