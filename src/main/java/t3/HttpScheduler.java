@@ -165,7 +165,10 @@ public class HttpScheduler extends HttpRequestRunner {
 
     @Override
     protected void dispatch(final ServiceCall request) {
-        new RequestTask(request).start();
+        RequestTask task = new RequestTask(request);
+        if (this.pending.putIfAbsent(keyFor(request.getRequest()), task) == null) {
+            task.start();
+        }
     }
 
     private List<String> keyFor(final Request request) {
