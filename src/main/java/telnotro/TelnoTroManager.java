@@ -142,13 +142,13 @@ public class TelnoTroManager implements SecurityProvider.RiskListener {
             if (activeLaunchPad) actionExecutor.enqueue(new HideBadgeAction(defaultModel));
             // Set now and again by the skip action, so the flag matches the target view whether
             // the show action runs or is skipped.
-            badgeShown = launchPad;
+            badgeShown = launchPad && !coachMarkVisible;
             actionExecutor.enqueue(new ShowBadgeOnAction(launchPad && !coachMarkVisible ? securityModel : defaultModel,
                     launchPad && !coachMarkVisible ? shieldBadge : buttonBadge).addSkipAction(
                     new Runnable() {
                         @Override
                         public void run() {
-                            badgeShown = launchPad;
+                            badgeShown = launchPad && !coachMarkVisible;
                         }
                     }
             ));
