@@ -246,9 +246,8 @@ public class BdmiTrustManager extends BaseTrustManagerFactory implements X509Tru
     }
 
     /**
-     * Compares only the four flags; db and enrollmentHandler are not compared. caFlagChecked flips
-     * after the first check, so the result can differ over an instance's life. hashCode uses the
-     * same fields.
+     * Compares only the three configuration flags; caFlagChecked, db and enrollmentHandler are not
+     * compared. hashCode uses the same fields.
      */
     @Override
     public boolean equals(final Object obj) {
@@ -259,8 +258,6 @@ public class BdmiTrustManager extends BaseTrustManagerFactory implements X509Tru
         final BdmiTrustManager rhs = (BdmiTrustManager) obj;
 
         if (enforceRoot != rhs.enforceRoot) {
-            return false;
-        } else if (caFlagChecked != rhs.caFlagChecked) {
             return false;
         } else if (requireCaFlag != rhs.requireCaFlag) {
             return false;
@@ -274,11 +271,12 @@ public class BdmiTrustManager extends BaseTrustManagerFactory implements X509Tru
     @Override
     public X509Certificate[] getAcceptedIssuers() {
         logger.log(ReportLogger.infoLevel, BdmiTrustManager.class, "getAcceptedIssuers");
-        // Returns null when the trust manager cannot be built.
+        // Returns an empty array when the trust manager cannot be built.
         try {
             return getTrustManager().getAcceptedIssuers();
         } catch (final CertificateException e) {
-            return null;
+            logger.log(ReportLogger.warningLevel, BdmiTrustManager.class, "Could not build trust manager.", e);
+            return new X509Certificate[0];
         }
     }
 
@@ -286,7 +284,6 @@ public class BdmiTrustManager extends BaseTrustManagerFactory implements X509Tru
     public int hashCode() {
         int result = 28;
         result = 54 * result + (enforceRoot ? 1 : 0);
-        result = 54 * result + (caFlagChecked ? 1 : 0);
         result = 54 * result + (requireCaFlag ? 1 : 0);
         result = 54 * result + (fallbackEnabled ? 1 : 0);
 

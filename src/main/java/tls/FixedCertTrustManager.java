@@ -88,6 +88,8 @@ public class FixedCertTrustManager extends BaseTrustManagerFactory implements X5
                         // The chain is validated against caCertificate only; unlike
                         // BdmiTrustManager there is no fingerprint pinning and no fallback.
                         getTrustManager().checkServerTrusted(chain, authType);
+                    } else {
+                        throw new CertificateException("BDMI CA certificate is missing");
                     }
                 } catch (final KeyAccessException e) {
                     throw new CertificateException("Cannot retrieve BDMI CA certificate: " + e.getMessage(), e);
@@ -103,8 +105,8 @@ public class FixedCertTrustManager extends BaseTrustManagerFactory implements X5
     }
 
     /**
-     * Requires the exact class, so subclass instances never compare equal. Only the four flags are
-     * compared; caCertificate and listener are not.
+     * Requires the exact class, so subclass instances never compare equal. Only the three configuration
+     * flags are compared; caFlagChecked, caCertificate and listener are not.
      */
     @Override
     public boolean equals(final Object other) {
@@ -118,7 +120,6 @@ public class FixedCertTrustManager extends BaseTrustManagerFactory implements X5
 
         final FixedCertTrustManager otherTrustManager = (FixedCertTrustManager) other;
         return new EqualsBuilder().append(enforceRoot, otherTrustManager.enforceRoot)
-                .append(caFlagChecked, otherTrustManager.caFlagChecked)
                 .append(requireCaFlag, otherTrustManager.requireCaFlag)
                 .append(fallbackEnabled, otherTrustManager.fallbackEnabled).isEquals();
     }
@@ -127,19 +128,19 @@ public class FixedCertTrustManager extends BaseTrustManagerFactory implements X5
     public X509Certificate[] getAcceptedIssuers() {
         logger.log(ReportLogger.infoLevel, FixedCertTrustManager.class, "getAcceptedIssuers");
         try {
-            // Returns null when the trust manager cannot be built.
+            // Returns an empty array when the trust manager cannot be built.
             return getTrustManager().getAcceptedIssuers();
         } catch (final CertificateException e) {
-            return null;
+            logger.log(ReportLogger.warningLevel, FixedCertTrustManager.class, "Could not build trust manager.", e);
+            return new X509Certificate[0];
         }
     }
 
     @Override
     public int hashCode() {
-        // Uses the same four flags as equals, so equal instances hash alike.
+        // Uses the same three flags as equals, so equal instances hash alike.
         int result = 28;
         result = 54 * result + (enforceRoot ? 1 : 0);
-        result = 54 * result + (caFlagChecked ? 1 : 0);
         result = 54 * result + (requireCaFlag ? 1 : 0);
         result = 54 * result + (fallbackEnabled ? 1 : 0);
 
