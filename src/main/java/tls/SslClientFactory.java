@@ -16,6 +16,8 @@ import h00oDor.NotificationHelper;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.TrustManager;
 
+import java.util.Objects;
+
 /**
  * Caches one SslConfig and rebuilds it when the token or the audit-logging URL stored in the
  * database changes.
@@ -38,7 +40,7 @@ public class SslClientFactory {
     /**
      * True when no config exists yet or the token or URL differs from the value captured at the
      * last rebuild. New values are captured only on a change, because buildConfig reads them. A
-     * null previous value never counts as a change.
+     * null value is compared like any other value.
      */
     private boolean hasChanged() {
         boolean hasChanged = false;
@@ -47,8 +49,8 @@ public class SslClientFactory {
         String newZedUrl = ((MaConfigDataProfile) db.getProfile(DbEnum.MACONFIG_DATA)).getDeviceAuditLoggingZedUrl();
 
         hasChanged |= config == null;
-        hasChanged |= previousToken != null && !previousToken.equals(newToken);
-        hasChanged |= previousZedUrl != null && !previousZedUrl.equals(newZedUrl);
+        hasChanged |= !Objects.equals(previousToken, newToken);
+        hasChanged |= !Objects.equals(previousZedUrl, newZedUrl);
 
         if (hasChanged) {
             previousToken = newToken;
