@@ -27,10 +27,13 @@ public class FileUtils {
         InputStreamReader is = new InputStreamReader(new FileInputStream(path), Charset.defaultCharset());
         BufferedReader br = new BufferedReader(is);
         String read;
-        while ((read = br.readLine()) != null) {
-            lines.add(read);
+        try {
+            while ((read = br.readLine()) != null) {
+                lines.add(read);
+            }
+        } finally {
+            br.close();
         }
-        br.close();
         return lines;
     }
 
