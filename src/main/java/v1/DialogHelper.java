@@ -168,7 +168,7 @@ public final class DialogHelper
 
     public static boolean isSmallScreen( Context context )
     {
-        return context.getResources().getConfiguration().screenHeightDp < 320 &&
+        return context.getResources().getConfiguration().screenWidthDp < 320 &&
                 context.getResources().getConfiguration().screenHeightDp < 426;
     }
 
