@@ -60,8 +60,8 @@ public class DefaultOrderingStrategy implements OrderingStrategy {
     };
 
     /**
-     * These counters belong to the instance and only grow, including across createIndexer calls.
-     * After 500 other items, their indexes reach the web-app range.
+     * These counters belong to the instance and are reset by each createIndexer call. The web-app
+     * range starts above every index the other items can take.
      */
     private int webappIndex = 1000;
     private int otherIndex = 500;
@@ -104,6 +104,8 @@ public class DefaultOrderingStrategy implements OrderingStrategy {
         // TreeMap iterates keys in ascending order, so flattening the groups yields the final
         // order.
         TreeMap<Integer, List<app.launcher.sections.BaseSection>> groups = new TreeMap<>();
+        otherIndex = 500;
+        webappIndex = Math.max(1000, otherIndex + ios.size());
         for (app.launcher.sections.BaseSection elem : ios) {
             addToGroup(groups, elem);
         }

@@ -46,4 +46,20 @@ public class DefaultOrderingStrategyTest {
 
         assertEquals(Arrays.asList(mail, settings, other, later, webApp), items);
     }
+
+    /** The launcher keeps one strategy and sorts again each time its app list refreshes. */
+    @Test
+    public void webAppsStillTrailWhenTheSameStrategySortsAgain() {
+        DefaultOrderingStrategy strategy = new DefaultOrderingStrategy();
+        BaseSection webApp = section("webapp:wiki", "open");
+        List<BaseSection> items = new ArrayList<>(Collections.singletonList(webApp));
+        for (int i = 0; i < 300; i++) {
+            items.add(section("com.example.app" + i, "open"));
+        }
+        strategy.createIndexer(items);
+
+        Collections.sort(items, new IndexerComparator(strategy.createIndexer(items)));
+
+        assertEquals(webApp, items.get(items.size() - 1));
+    }
 }
