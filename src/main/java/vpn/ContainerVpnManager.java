@@ -132,6 +132,9 @@ public class ContainerVpnManager extends BaseKnoxVpnManager {
   protected void addPackages(VpnProfile vpnProfile) throws VpnConfigException {
     final GenericVpnPolicyWrapper genericVpnPolicy =
             getPolicyWrapper(vpnProfile.getGateway(), vpnProfile.isContainerScoped());
+    if (genericVpnPolicy == null) {
+      throw new VpnConfigException("Error getting VPN policy");
+    }
     // Any nonzero result throws, with the profile name and code in the message.
     int result = genericVpnPolicy.addAllContainerPackagesToVpn(containerId, vpnProfile.getProfileName());
     if (result != 0) {
