@@ -19,6 +19,7 @@ import android.os.ConditionVariable;
 
 import com.garrobex.ema.eventinterface.receiver.EmaBroadcastReceiver;
 import com.garrobex.ema.service.platform.common.applications.BaseApplicationManager;
+import com.solmetro.gd.storage.StreamUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -482,10 +483,8 @@ public class DeviceAppManager extends BaseApplicationManager {
             in.close();
             out.close();
         } catch (IOException e) {
-            if (out != null) {
-                try { out.close(); } catch (IOException ignored) { }
-            }
-            try { in.close(); } catch (IOException ignored) { }
+            StreamUtils.closeQuietly(out);
+            StreamUtils.closeQuietly(in);
             if (session != null) {
                 session.abandon();
             }

@@ -154,11 +154,8 @@ public class AppRestrictionRule
         } catch (ApplicationException |
                  GeneralException |
                  JSONException |
-                 RemoteException e)
-        {
-            message = getErrorMessage(e);
-        }
-        catch (IllegalStateException e)
+                 RemoteException |
+                 IllegalStateException e)
         {
             message = getErrorMessage(e);
         }

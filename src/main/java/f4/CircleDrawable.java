@@ -92,12 +92,8 @@ public class CircleDrawable extends Drawable {
 		this.borderWidth = borderWidth;
 		borderPaint.setStrokeWidth(borderWidth);
 		hasBorder = borderWidth > 0;
-		borderRect.set(getBounds());
-		imageRect.set(borderRect);
-		if (hasBorder) {
-			// The image is inset by the full border width so it ends where the ring begins.
-			imageRect.inset(borderWidth, borderWidth);
-		}
+		// The image is inset by the full border width so it ends where the ring begins.
+		onBoundsChange(getBounds());
 	}
 
 	@Override

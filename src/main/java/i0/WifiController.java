@@ -91,21 +91,9 @@ public class WifiController {
     }
 
     /**
-     * Returns on notify, on the 120 s timeout or on interrupt, and the caller cannot tell which.
-     * An interrupt is re-flagged on the thread.
+     * Returns once the receiver has seen the state, on the 120 s timeout or on interrupt. An
+     * interrupt is re-flagged on the thread.
      */
-    private static void waitForWifiStateChange()  {
-        synchronized (WifiController.class){
-            try {
-                WifiController.class.wait(TimeUnit.SECONDS.toMillis(120));
-                LOG.log(ReportLogger.INFO, WifiController.class, "Waiting for wifi state changed...");
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-    }
-    
-        
     private static void waitForWifiStateChange(WifiStateReceiver receiver) {
         synchronized (WifiController.class) {
             try {

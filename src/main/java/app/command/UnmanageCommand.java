@@ -56,7 +56,7 @@ abstract class UnmanageCommand extends CommandBase {
             if (!directBootProfile.getActivationStatus().equals(ActivationState.ACTIVATED)) {
                 fagSummary = "Un-enroll operation failed because the device is not activated.";
                 flagSuccess = false;
-                result.markError("Un-enroll operation failed because the device is not activated.");
+                result.markError(fagSummary);
                 return result;
 
             } else if (ServiceContainer.getInstance()

@@ -40,19 +40,9 @@ public class JsonStore<T> {
         // independent of the device locale.
         path = String.format(Locale.US, "/jsonstore/%s", storeName);
         this.callback = callback;
-        // Default policy of up to 3 retries, where any non-null response passes the filter. The
-        // other calls pass their own through setFilter; get() builds its own policy with this rule.
+        // Up to 3 retries. Each call passes its own filter through setFilter, and get() builds its
+        // own policy, where any non-null response passes.
         retryPolicy = FilteredRetryDelays.builder()
-                .setFilter(new Filter<ApiResponse>() {
-                    @Override
-                    public boolean accept(ApiResponse response) {
-
-                        String tst = (null == response) ? "API_TRACE constructor()-->accept() ServerResponse: null" : "API_TRACE constructor()-->accept() ServerResponse: " + response.toString();
-                        GdLogger.logWarning(JsonStore.class, tst);
-                        return response != null;
-                    }
-
-                })
                 .setRetryCount(3);
     }
 

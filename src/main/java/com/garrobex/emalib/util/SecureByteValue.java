@@ -94,10 +94,9 @@ public class SecureByteValue implements Parcelable {
     private static byte[] encrypt(byte[] data) {
         byte[] result = null;
         try {
-            ByteBuffer inputBuffer = ByteBuffer.wrap(Arrays.copyOf(data, data.length));
+            ByteBuffer inputBuffer = ByteBuffer.wrap(data);
             byte[] inputData = new byte[inputBuffer.limit()];
             inputBuffer.get(inputData);
-            Arrays.fill(inputBuffer.array(), (byte) 0x00);
             CryptoHelper cryptoHelper = new CryptoHelper();
             result = cryptoHelper.encryptGcm(inputData);
             Arrays.fill(inputData, (byte) 0x00);

@@ -5,7 +5,9 @@ import android.os.SystemClock;
 import com.solmetro.gd.analytics.AnalyticsLogger;
 import com.solmetro.gd.runnables.ActivityTracker;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
@@ -22,7 +24,7 @@ public final class ReAuthManager {
     List<PendingCallback> pendingCallbacks;
     boolean hasQueuedRequest;
     private Request pendingRequest;
-    private Request queuedRequest;
+    private final Deque<Request> queuedRequests = new ArrayDeque<>();
 
     private ReAuthManager() {
     }
@@ -43,15 +45,7 @@ public final class ReAuthManager {
         Request request = new Request(timeout, new PendingCallback(requestId, listener, true));
         if (pendingRequest != null) {
             AnalyticsLogger.logDetail(logClass, "[REACH] Re-authentication is pending, request queued.");
-            if (queuedRequest == null) {
-                queuedRequest = request;
-            } else {
-                Request last = queuedRequest;
-                while (last.next != null) {
-                    last = last.next;
-                }
-                last.next = request;
-            }
+            queuedRequests.add(request);
             hasQueuedRequest = true;
             return;
         }
@@ -75,11 +69,9 @@ public final class ReAuthManager {
     }
 
     static synchronized void startQueuedRequest(ReAuthManager manager) {
-        Request request = manager.queuedRequest;
-        manager.queuedRequest = request != null ? request.next : null;
-        manager.hasQueuedRequest = manager.queuedRequest != null;
+        Request request = manager.queuedRequests.poll();
+        manager.hasQueuedRequest = !manager.queuedRequests.isEmpty();
         if (request != null) {
-            request.next = null;
             manager.start(request);
         }
     }
@@ -128,7 +120,6 @@ public final class ReAuthManager {
         final int timeout;
         final PendingCallback callback;
         long deadline;
-        Request next;
 
         Request(int timeout, PendingCallback callback) {
             this.timeout = timeout;

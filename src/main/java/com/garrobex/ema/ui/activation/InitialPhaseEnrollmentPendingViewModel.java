@@ -93,8 +93,8 @@ public class InitialPhaseEnrollmentPendingViewModel extends BaseViewModel {
         return new ActionResultReceiver() {
             @Override
             protected void onSuccess(Bundle data) {
+                EnrollmentPendingStateData stateData = null;
                 if (data != null) {
-                    EnrollmentPendingStateData stateData = null;
                     // API 33 and later use the typed getParcelable, and older releases use the
                     // compat helper.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
@@ -102,18 +102,14 @@ public class InitialPhaseEnrollmentPendingViewModel extends BaseViewModel {
                     } else {
                         stateData = (EnrollmentPendingStateData) util.PlatformCompat.getParcelable(data, "enrollmentStateData");
                     }
-
-                    // A success without state data still completes, using an empty state object.
-                    if (stateData == null) {
-                        stateData = new EnrollmentPendingStateData();
-                    }
-                    stateData.setStep(EnrollmentPendingStateData.EnrollmentStep.ENROLLMENT_COMPLETE);
-                    stateLiveData.postValue(new AsyncResult<>(stateData));
-                } else {
-                    EnrollmentPendingStateData stateData = new EnrollmentPendingStateData();
-                    stateData.setStep(EnrollmentPendingStateData.EnrollmentStep.ENROLLMENT_COMPLETE);
-                    stateLiveData.postValue(new AsyncResult<>(stateData));
                 }
+
+                // A success without state data still completes, using an empty state object.
+                if (stateData == null) {
+                    stateData = new EnrollmentPendingStateData();
+                }
+                stateData.setStep(EnrollmentPendingStateData.EnrollmentStep.ENROLLMENT_COMPLETE);
+                stateLiveData.postValue(new AsyncResult<>(stateData));
             }
 
             @Override

@@ -98,14 +98,8 @@ public class PermissionProcessActivity extends Activity {
             } catch (RemoteException | NullPointerException e) {
                 logger.logWithException( ReportLogger.warningLevel, this.getClass(), "Fails to update permission granted state", e);
             }
-            finally {
-                serviceHandle.disconnect();
-            }
         }
-        else
-        {
-            serviceHandle.disconnect();
-        }
+        serviceHandle.disconnect();
 
     }
 

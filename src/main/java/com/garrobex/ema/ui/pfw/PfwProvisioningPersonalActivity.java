@@ -74,14 +74,11 @@ public class PfwProvisioningPersonalActivity extends AppCompatActivity {
         } else {
             activities = PlatformCompat.queryIntentActivities(getPackageManager(), intent, 0);
         }
-        // With several matching activities the system would have to choose one. Instead the
-        // candidates are broadcast as an error and nothing is launched.
-        if (activities.isEmpty()) {
-            resultIntent.putExtra("errorMessageKey", "No activity can resolve cross-profile intent");
-            sendResultBroadcast();
-            finish();
-        } else if (activities.size() > 1) {
-            resultIntent.putExtra("errorMessageKey", buildMultipleActivitiesMessage(activities));
+        // With no matching activity, or several for the system to choose from, an error is
+        // broadcast instead and nothing is launched.
+        if (activities.size() != 1) {
+            resultIntent.putExtra("errorMessageKey", activities.isEmpty()
+                    ? "No activity can resolve cross-profile intent" : buildMultipleActivitiesMessage(activities));
             sendResultBroadcast();
             finish();
         } else {

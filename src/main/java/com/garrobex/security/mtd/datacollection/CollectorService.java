@@ -66,7 +66,7 @@ public abstract class CollectorService extends Service
 
     final void startWorkTask()
     {
-        // Only the first call starts a task. While workTask is set, later calls start none.
+        // While workTask is set, later calls start none; it is cleared when the task ends or is cancelled.
         if (workTask == null)
         {
             workTask = new WorkTask();

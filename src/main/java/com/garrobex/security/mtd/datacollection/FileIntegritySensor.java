@@ -141,7 +141,7 @@ final class FileIntegritySensor extends PollingSensorBase {
         // Paths on external storage are reported as SHA-256 hashes.
         boolean encryptPaths=false;
         String canonicalPath = canonicalPathOf(file);
-        boolean entered = scanStack.add(canonicalPath);
+        scanStack.add(canonicalPath);
         for(String dir:(ArrayList<String>) externalDirs)
         {
             // Every path at or below an external storage root is hashed, also when reached
@@ -255,9 +255,7 @@ final class FileIntegritySensor extends PollingSensorBase {
                 }
             }
         }
-        if (entered) {
-            scanStack.remove(canonicalPath);
-        }
+        scanStack.remove(canonicalPath);
 
     }
 

@@ -28,7 +28,7 @@ abstract class PeriodicSensor extends SensorBase
     public abstract SensorTask createTask();
 
     /**
-     * collect is kept as forceCollect, and only then does flush set a first collection time.
+     * collect is kept as forceCollect; without it, flush takes its first call's time as the first collection time.
      * nextCollectionTime 0 and lastIntervalIndex -1 mark "never collected".
      */
     final void start(Context context, boolean collect)

@@ -72,6 +72,7 @@ public final class InterDeviceSendDataTask implements Runnable {
         params.putString("interd_data_request_id", mRequestID);
         params.putString("interd_destination_addr", mPackageName);
         params.putInt("interd_data_sequence_id", mSequence_id);
+        params.putInt("interd_front_request_type", mFrontRequestType);
         
         mSequence_id++;
         return params;
@@ -134,7 +135,6 @@ public final class InterDeviceSendDataTask implements Runnable {
         }
         params.putString("interd_data_body", Base64.encodeToString(encryptedData, Base64.DEFAULT));
         params.putInt("interd_message_type", message_type);
-        params.putInt("interd_front_request_type", mFrontRequestType);
         
         int result = mSideChannel.sendSideChannelData(mPackageName, mCommand, params);
 
@@ -176,7 +176,6 @@ public final class InterDeviceSendDataTask implements Runnable {
                     while (requestbytes) {
                         // Each chunk goes in a fresh bundle with the next sequence id
                         params = createAndPopulateBundle();
-                        params.putInt("interd_front_request_type", mFrontRequestType);
 
                         if (mIsRequest == true) {
                             ok = mServiceClientListener.onReadyToSendAttachmentData(data, bytesRead, filename, startPos, true, mRequestID);

@@ -23,7 +23,6 @@ import com.solrator.identityGuard.mobilesc.sdk.credential.JavaScriptCredential;
 import com.solrator.identityGuard.mobilesc.sdk.credential.SCUtils;
 import com.solrator.identityGuard.mobilesc.sdk.util.LogHelper;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 

@@ -40,7 +40,6 @@ public class AfwAuthAccountActivity extends ComponentActivity {
 
             String accountEmail = account.getEmail();
             String accountUserId = account.getUserId();
-            boolean skipEnrollmentTokenRetrieval = account.shouldSkipEnrollmentTokenRetrieval();
             // A ready account is a successful setup, so the result flag is true and the
             // broadcast carries the email and user id.
             sendResult(true, accountEmail, accountUserId);

@@ -43,8 +43,7 @@ public final class CertificateInstallLauncher {
 					remaining = deadline - System.currentTimeMillis();
 				}
 			} catch (InterruptedException ex) {
-				// Restores the interrupt flag; launch then reports whatever installError holds at
-				// that point.
+				// Restores the interrupt flag; with no result yet, the check below sets installError.
 				Thread.currentThread().interrupt();
 			}
 			if (!resultReady) {

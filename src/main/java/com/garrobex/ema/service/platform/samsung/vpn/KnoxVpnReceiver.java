@@ -82,7 +82,7 @@ public class KnoxVpnReceiver extends BroadcastReceiver
             bindStatus = intent.getBooleanExtra("vpn_bind_status", false);
         }
 
-        if (bindStatus || receivedCount == 2) //received at both broadcast or either broadcast returned bindStatus
+        if (isFinished()) //received at both broadcast or either broadcast returned bindStatus
         {
             listener.onVpnStatusChanged();
         }
