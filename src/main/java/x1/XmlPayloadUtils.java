@@ -32,10 +32,10 @@ public final class XmlPayloadUtils {
     static String unescapeEntities(String text) {
         // Pattern includes starting part of XML escaped entity
         final Matcher matcher = Pattern.compile("&amp;(\\w{0,10};)").matcher(text);
-        // Every occurrence of a match is replaced. For example, "a &amp;lt; b" becomes "a < b",
-        // because "&lt;" unescapes to "<".
+        // Every occurrence of a match is replaced. For example, "a &amp;lt; b" becomes "a &lt; b",
+        // because "&lt;" unescapes to "<", which is escaped again for XML.
         while (matcher.find()) {
-            text = text.replace(matcher.group(), StringEscapeUtils.unescapeHtml("&" + matcher.group(1)));
+            text = text.replace(matcher.group(), StringEscapeUtils.escapeXml(StringEscapeUtils.unescapeHtml("&" + matcher.group(1))));
         }
         return text;
     }
@@ -181,8 +181,9 @@ public final class XmlPayloadUtils {
                     || (ch >= 0x10000 && ch <= 0x10FFFF)) {
                 strippedOutText.appendCodePoint(ch);
             } else {
-                replacedChars = String.format(" U+%04x ", (int) ch);
-                strippedOutText.append(replacedChars);
+                final String replaced = String.format(" U+%04x ", (int) ch);
+                replacedChars = replacedChars == null ? replaced : replacedChars + replaced;
+                strippedOutText.append(replaced);
             }
         }
 

@@ -21,4 +21,15 @@ public class XmlPayloadUtilsTest {
         ItemList sent = XmlPayloadUtils.fromXml(ItemList.class, XmlPayloadUtils.toXml(items));
         assertEquals("Chat \uD83D\uDCAC", BDMIUtils.findItemListValue("name", sent));
     }
+
+    @Test
+    public void anEntityThatTheServerEscapedTwiceIsReadOnce() {
+        ItemList items = new ItemList();
+        items.getItem().add(BDMIUtils.createConfigItem("name", "a < b"));
+        // The server escapes the entity once more, so "&lt;" arrives as "&amp;lt;".
+        String payload = XmlPayloadUtils.toXml(items).replace("&lt;", "&amp;lt;");
+
+        ItemList received = XmlPayloadUtils.fromXml(ItemList.class, payload);
+        assertEquals("a < b", BDMIUtils.findItemListValue("name", received));
+    }
 }
