@@ -133,14 +133,14 @@ public abstract class AbstractKioskManager implements PolicyStateHolder,KioskSig
     }
 
     /**
-     * Only packages that isPackageEnabled reported on are switched. Failures are logged, not
-     * thrown.
+     * When disabling, only packages reported enabled are switched; enabling is attempted for both.
+     * Failures are logged, not thrown.
      */
     public void setAuxiliaryServices(boolean enable){
         final ApplicationPolicy appPolicy = new DeviceManagerWrapper(context).getApplicationPolicy();
         final ApplicationPolicyWrapper helper = new ApplicationPolicyWrapper(appPolicy);
-        boolean hasStripe = helper.getApplicationStateEnabled("com.samsung.android.service.peoplestripe");
-        boolean hasBar = helper.getApplicationStateEnabled("com.samsung.android.app.cocktailbarservice");
+        boolean hasStripe = enable || helper.getApplicationStateEnabled("com.samsung.android.service.peoplestripe");
+        boolean hasBar = enable || helper.getApplicationStateEnabled("com.samsung.android.app.cocktailbarservice");
         if (hasStripe) {
             if (enable) {
                 if (!helper.setEnableApplication("com.samsung.android.service.peoplestripe")) {

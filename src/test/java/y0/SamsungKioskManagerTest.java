@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.samsung.android.knox.EnterpriseDeviceManager;
+import com.samsung.android.knox.application.ApplicationPolicy;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,5 +41,17 @@ public class SamsungKioskManagerTest {
         // Key 3 is unchanged from the merged keys; 4 is allowed again, 5 is blocked.
         assertTrue(kiosk.applyHardwareKeys(keys, Collections.singletonMap(3, true)));
         assertEquals(Collections.singletonList(5), kiosk.kioskWrapper.getAllBlockedHardwareKeys2());
+    }
+
+    @Test
+    public void servicesThatTheKioskDisabledAreEnabledWhenItIsReset() {
+        SamsungKioskManager kiosk = new SamsungKioskManager(context, null);
+        ApplicationPolicy apps = EnterpriseDeviceManager.getInstance(context).getApplicationPolicy();
+        kiosk.setAuxiliaryServices(false);
+
+        kiosk.reset();
+
+        assertTrue(apps.getApplicationStateEnabled("com.samsung.android.service.peoplestripe"));
+        assertTrue(apps.getApplicationStateEnabled("com.samsung.android.app.cocktailbarservice"));
     }
 }
