@@ -29,8 +29,8 @@ public class AttestationHelper {
 
     private final ConditionVariable waitCondition = new ConditionVariable();
     /**
-     * Replaced at the start of each attest call; the listeners write into whichever instance is
-     * current.
+     * Replaced at the start of each attest call; only the listeners of the call that set it write
+     * into it.
      */
     private AttestationResult result;
 
@@ -115,7 +115,10 @@ public class AttestationHelper {
         logger.log(ReportLogger.infoLevel, AttestationHelper.class, "SafetyNet attestation started");
         // Timeout if the task does not complete in 5 minutes
         long timeout = 30000 * 10;
-        result = new AttestationResult();
+        synchronized (this) {
+            result = new AttestationResult();
+        }
+        final AttestationResult callResult = result;
         // Preset to a timeout failure, so if no listener fires before block() returns, the caller
         // gets this result.
         result.errorCode = ErrorCode.UNKNOWN_ERROR.getValue();
@@ -127,8 +130,26 @@ public class AttestationHelper {
         // getBytes() uses the platform default charset; a null nonce throws before any request is
         // made.
         safetyNetClient.attest(nonce.getBytes(), SAFETY_NET_API_KEY)
-                .addOnSuccessListener(safetyNetSuccessListener)
-                .addOnFailureListener(safetyNetFailureListener);
+                .addOnSuccessListener(new AttestationSuccessListener() {
+                    @Override
+                    public void onSuccess(byte[] data, String token) {
+                        synchronized (AttestationHelper.this) {
+                            if (result == callResult) {
+                                safetyNetSuccessListener.onSuccess(data, token);
+                            }
+                        }
+                    }
+                })
+                .addOnFailureListener(new AttestationFailureListener() {
+                    @Override
+                    public void onFailure(byte[] data, Exception e) {
+                        synchronized (AttestationHelper.this) {
+                            if (result == callResult) {
+                                safetyNetFailureListener.onFailure(data, e);
+                            }
+                        }
+                    }
+                });
         // block() returns when a listener opens the condition or when the timeout passes; the
         // result is returned in both cases.
         waitCondition.block(timeout);
@@ -139,7 +160,10 @@ public class AttestationHelper {
         logger.log(ReportLogger.infoLevel, AttestationHelper.class, "Play Integrity attestation started");
         // Timeout if the task does not complete in 5 minutes
         long timeout = 30000 * 10;
-        result = new AttestationResult();
+        synchronized (this) {
+            result = new AttestationResult();
+        }
+        final AttestationResult callResult = result;
         result.errorCode = ErrorCode.UNKNOWN_ERROR.getValue();
         result.errorMessage = "Attestation failed by timeout";
 
@@ -171,8 +195,26 @@ public class AttestationHelper {
         // attestSafetyNet.
         waitCondition.close();
         playClient.attest(nonce.getBytes(), cloudProjectNumber)
-                .addOnSuccessListener(playSuccessListener)
-                .addOnFailureListener(playFailureListener);
+                .addOnSuccessListener(new AttestationSuccessListener() {
+                    @Override
+                    public void onSuccess(byte[] data, String token) {
+                        synchronized (AttestationHelper.this) {
+                            if (result == callResult) {
+                                playSuccessListener.onSuccess(data, token);
+                            }
+                        }
+                    }
+                })
+                .addOnFailureListener(new AttestationFailureListenerV2() {
+                    @Override
+                    public void onFailure(byte[] data, Exception e, int errorCode) {
+                        synchronized (AttestationHelper.this) {
+                            if (result == callResult) {
+                                playFailureListener.onFailure(data, e, errorCode);
+                            }
+                        }
+                    }
+                });
         waitCondition.block(timeout);
         return result;
     }
