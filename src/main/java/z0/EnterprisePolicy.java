@@ -34,8 +34,7 @@ public class EnterprisePolicy extends BasePolicy {
   private final ContainerConnection container;
   private final UserStateChecker userState;
   /**
-   * Created lazily by ensureExtraPolicies and null until then; listPolicyKeys reads it without
-   * that call, so an apply or status call has to come first.
+   * Created lazily by ensureExtraPolicies and null until then; every reader calls it first.
    */
   private ContainerPolicyHandler applier;
 
@@ -77,8 +76,13 @@ public class EnterprisePolicy extends BasePolicy {
       list.add("enable.sms.mms.logging.zed");
     }
     list.add("prevent.new.admin.activation");
-    list.addAll(applier.getPolicyKeys());
-    list.addAll(applier.getMoveFilesKeys());
+    try {
+      ensureExtraPolicies();
+      list.addAll(applier.getPolicyKeys());
+      list.addAll(applier.getMoveFilesKeys());
+    } catch (PolicyException e) {
+      // The applier could not be created, so its keys are left out of the list.
+    }
     list.add("keyguard.disable.trust.agents.container");
     list.addAll(getPolicyNames());
     return list;
