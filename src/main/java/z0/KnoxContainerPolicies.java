@@ -99,7 +99,7 @@ public class KnoxContainerPolicies extends BasePolicies {
     @Override
     public boolean isAnyEnabled() throws PolicyException {
         // Unlike isEnforced, compliance is not relaxed while the user is locked.
-        return super.isAnyEnabled() && this.knoxPolicies.isAnyEnabled();
+        return super.isAnyEnabled() || this.knoxPolicies.isAnyEnabled();
     }
 
     @Override
@@ -116,6 +116,11 @@ public class KnoxContainerPolicies extends BasePolicies {
 
     @Override
     public List<String> getPolicyKeys(Map<String, String> brands) {
+        try {
+            initDelegate();
+        } catch (PolicyException e) {
+            throw new IllegalStateException(e);
+        }
         return collectPolicyKeys();
     }
 
