@@ -123,9 +123,16 @@ public class KnoxPolicies extends BasePolicies {
 
         policyNames.add("prevent.new.admin.activation");
 
-        // generalPolicies is null until ensureContainer has run, so this needs an earlier call
-        // that built the workspace objects.
-        policyNames.addAll(generalPolicies.getPolicyKeys());
+        // generalPolicies is null until ensureContainer has run, so it is run here first.
+        try {
+            ensureContainer();
+        } catch (PolicyException e) {
+            logger.log(ReportLogger.warningLevel, KnoxPolicies.class,
+                    "Failed to set up Knox container policies. " + e);
+        }
+        if (generalPolicies != null) {
+            policyNames.addAll(generalPolicies.getPolicyKeys());
+        }
         policyNames.addAll(this.getPolicyNames());
 
         return policyNames;

@@ -1,5 +1,6 @@
 package z0;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -89,5 +90,15 @@ public class KnoxPoliciesTest {
         assertTrue(e.getMessage().contains("Invalid Knox container Id: -1"));
         assertTrue(restrictions.isDeveloperModeAllowed());
         assertFalse(restrictions.isUsbDebuggingEnabled());
+    }
+
+    @Test
+    public void freshWorkspacePoliciesCountTheGivenPolicies() throws Exception {
+        Map<String, String> policies = new HashMap<>();
+        policies.put("prevent.new.admin.activation", "true");
+        policies.put("set.camera.state.container", "false");
+
+        // GetSupportedItPoliciesJob asks this before any policy was applied.
+        assertEquals(2, workspacePolicies(7).getPolicyCount(policies));
     }
 }
