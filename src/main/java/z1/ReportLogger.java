@@ -127,8 +127,8 @@ public class ReportLogger {
     }
 
     /**
-     * Copies the last file listed in the log directory into the given
-     * directory.
+     * Copies the most recently modified file in the log directory into the
+     * given directory.
      *
      * @return the duplicated file, or null if the duplication failed.
      */
@@ -143,8 +143,13 @@ public class ReportLogger {
             return dupFile;
         }
 
-        // listFiles guarantees no order, so this is the last entry as returned.
+        // listFiles guarantees no order, so the entry with the latest modification time is chosen.
         File logFile = files[files.length - 1];
+        for (File file : files) {
+            if (file.lastModified() > logFile.lastModified()) {
+                logFile = file;
+            }
+        }
 
         try {
             dupFile = new File(tempLogUploadDirectory, "UEMClient.txt");
@@ -245,7 +250,7 @@ public class ReportLogger {
      * @param level   the Java logger level to log at.
      * @param message the message to log.
      */
-    private void logSafely(Level level, String message) {
+    private synchronized void logSafely(Level level, String message) {
         // Catches every exception so that logging never throws into callers.
         try {
             if (isLoggable(level)) {
@@ -371,7 +376,7 @@ public class ReportLogger {
                 }
                 boolean wasDeleted = files[oldestFileIndex].delete();
                 if (!wasDeleted) {
-                    logSafely(warningLevel, "error deleting old logs");
+                    System.out.println("error deleting old logs");
                 }
             }
         }
