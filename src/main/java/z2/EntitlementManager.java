@@ -85,7 +85,7 @@ public class EntitlementManager implements GDEntitlementVersionsRequestCallback 
         return entitlements.get(featureId);
     }
 
-    public void addListener(EntitlementListener listener) {
+    public synchronized void addListener(EntitlementListener listener) {
         listeners.add(new WeakReference<>(listener));
     }
 
