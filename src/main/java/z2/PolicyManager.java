@@ -184,7 +184,7 @@ public class PolicyManager implements RequestCallback {
         listenerRef = new WeakReference<>(listener);
     }
 
-    public String getMarker(String key) {
+    public synchronized String getMarker(String key) {
         return markers.get(key);
     }
 
@@ -217,7 +217,7 @@ public class PolicyManager implements RequestCallback {
         return allowed;
     }
 
-    public boolean isFeatureEnabled(String featureName) {
+    public synchronized boolean isFeatureEnabled(String featureName) {
         // With no stored status for the name, the default comes from HodooR.
         if (favDismissStatus == null || favDismissStatus.size() == 0 || !favDismissStatus.containsKey(featureName)) {
             return LauncherConfig.isFavServiceCached();
@@ -310,7 +310,7 @@ public class PolicyManager implements RequestCallback {
     }
 
     @Override
-    public void onMarkerRemoved(String key) {
+    public synchronized void onMarkerRemoved(String key) {
         // This only drops the local copy, after the store reports that the key was removed.
         markers.remove(key);
     }
