@@ -369,9 +369,9 @@ public abstract class AbstractSecureStorage implements KeyStoreManager {
                   ++counter;
                }
 
-               byte[] secretData = ((ByteArrayOutputStream)secretDataStream).toByteArray();
+               byte[] secretData = secretDataStream.toByteArray();
                // The result is built on a cloned array, not on the stream's buffer.
-               byte[] secretCopy = (byte[])secretData.clone();
+               byte[] secretCopy = secretData.clone();
                secretDataStream.close();
                return new SecureByteValue(secretCopy);
             }
@@ -420,7 +420,7 @@ public abstract class AbstractSecureStorage implements KeyStoreManager {
                }
 
                byte[] secretData = secretDataStream.toByteArray();
-               byte[] secretCopy = (byte[])secretData.clone();
+               byte[] secretCopy = secretData.clone();
                secretDataStream.close();
                return new SecureCharValue(secretCopy);
             }
@@ -578,13 +578,13 @@ public abstract class AbstractSecureStorage implements KeyStoreManager {
    public final void saveConfig(CertificateConfig object) throws SecureStorageException {
       String hgd = this.certDataAlias(object.alias);
       // clear() below acts on the wrapper of a clone, never on object.data itself.
-      SecureCharValue secretData = new SecureCharValue((byte[])object.encoded.clone());
+      SecureCharValue secretData = new SecureCharValue(object.encoded.clone());
       this.setPassword(hgd, secretData);
       secretData.wipe();
       String hgp = this.certPasswordAlias(object.alias);
       SecureCharValue passData = object.getPassword();
       // An empty password is stored as zero bytes, which setPassword records as length 0.
-      SecureCharValue pass = new SecureCharValue(passData.isEmpty()?"".getBytes():(byte[])passData.getUtf8Bytes().clone());
+      SecureCharValue pass = new SecureCharValue(passData.isEmpty()?"".getBytes():passData.getUtf8Bytes().clone());
       this.setPassword(hgp, pass);
       pass.wipe();
       logger.log(ReportLogger.infoLevel, this.getClass(),

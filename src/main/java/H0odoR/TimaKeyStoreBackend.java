@@ -177,7 +177,7 @@ public class TimaKeyStoreBackend extends AbstractSecureStorage {
             KeyStore timaKeyStore = this.loadTimaKeyStore();
             Enumeration<String> aliases = timaKeyStore.aliases();
             while (aliases.hasMoreElements()) {
-                String alias = (String) aliases.nextElement();
+                String alias = aliases.nextElement();
 
                 if (timaKeyStore.isKeyEntry(alias)) {
                     if (this.isSecretAlias(bases, alias)) {

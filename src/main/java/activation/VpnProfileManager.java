@@ -410,12 +410,12 @@ public class VpnProfileManager implements CertificateSetListener {
             VPNCommunication targetVpn;
             if (profileNames.isEmpty()) {
                 // When every profile is low priority, the first in list order is used instead.
-                targetVpn = (VPNCommunication) list.get(0);
+                targetVpn = list.get(0);
             } else {
                 // Natural String order, which is case-sensitive. For example, "B" sorts before
                 // "a".
                 Collections.sort(profileNames);
-                targetVpn = findProfileByName(list, (String) profileNames.get(0));
+                targetVpn = findProfileByName(list, profileNames.get(0));
             }
             boolean connected = vpnClient.isConnected(buildVpnConfig(targetVpn));
             // The only action taken: in direct-only mode, a connected target is removed.

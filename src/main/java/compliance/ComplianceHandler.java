@@ -686,14 +686,14 @@ public class ComplianceHandler {
         // rule set.
         checkCompliance();
 
-        String message = "Message from processing of Restricted Apps rule:-> [" + (String) resultBlacklist.second + "]";
-        message += " Message from processing of out-of-contact rule:-> [" + (String) resultLastContact.second + "]";
-        message += " Message from processing of password rule:-> [" + (String) resultPassword.second + "]";
-        message += " Message from processing of malware rule:-> [" + (String) resultMalware.second + "]";
-        message += " Message from processing of system malware rule:-> [" + (String) resultSystemMalware.second + "]";
-        message += " Message from processing of sideload detection rule:-> [" + (String) resultSideload.second + "]";
-        message += " Message from processing of insecure network detection rule:-> [" + (String) resultInsecureNetwork.second + "]";
-        message += " Message from processing of insecure wifi detection rule:-> [" + (String) resultInsecureWifi.second + "]";
+        String message = "Message from processing of Restricted Apps rule:-> [" + resultBlacklist.second + "]";
+        message += " Message from processing of out-of-contact rule:-> [" + resultLastContact.second + "]";
+        message += " Message from processing of password rule:-> [" + resultPassword.second + "]";
+        message += " Message from processing of malware rule:-> [" + resultMalware.second + "]";
+        message += " Message from processing of system malware rule:-> [" + resultSystemMalware.second + "]";
+        message += " Message from processing of sideload detection rule:-> [" + resultSideload.second + "]";
+        message += " Message from processing of insecure network detection rule:-> [" + resultInsecureNetwork.second + "]";
+        message += " Message from processing of insecure wifi detection rule:-> [" + resultInsecureWifi.second + "]";
 
         return Pair.create(resignImpacted ? 1 : 0, message);
     }

@@ -122,7 +122,7 @@ public class EnrollmentHelper {
                     throw new ServiceFailureException(e.errorCode, returnData.getMessage(), new String[0]);
                 }
                 String[] args = e.args;
-                throw new ServiceFailureException(e.errorCode, returnData.getMessage(), (String[]) Arrays.copyOf(args, args.length, String[].class));
+                throw new ServiceFailureException(e.errorCode, returnData.getMessage(), Arrays.copyOf(args, args.length, String[].class));
             }
         } finally {
             if (secureCharValue != null) {
@@ -138,7 +138,7 @@ public class EnrollmentHelper {
      */
     private void installClientCertificate(ServiceContainer serviceContainer, String alias, PrivateKey privateKey, ArrayList<Certificate> chain, Certificate certificate) throws EnrollmentException, CredentialStoreException {
         CredentialStore credentialStore = serviceContainer.getPlatformManager().getCredentialStore();
-        credentialStore.storeKeyEntry(alias, privateKey, (Certificate[]) chain.toArray(new Certificate[chain.size()]), false);
+        credentialStore.storeKeyEntry(alias, privateKey, chain.toArray(new Certificate[chain.size()]), false);
         credentialStore.storeCertificate("root", certificate);
         credentialStore.unlockEntry(alias);
     }
@@ -194,10 +194,10 @@ public class EnrollmentHelper {
         Pair<Boolean, DeviceInfoResult> sendInfoWithInterface = deviceInfoSender.sendInfoWithInterface(infoTypes, true, null);
         // A null result, a false first value or a SUCCESS status all return quietly. Only a true
         // first value with a non-success status raises an error.
-        if (sendInfoWithInterface == null || !((Boolean) sendInfoWithInterface.first).booleanValue() || ((DeviceInfoResult) sendInfoWithInterface.second).getResultCode() == SendInfoResult.ResultCode.SUCCESS) {
+        if (sendInfoWithInterface == null || !sendInfoWithInterface.first.booleanValue() || sendInfoWithInterface.second.getResultCode() == SendInfoResult.ResultCode.SUCCESS) {
             return;
         }
-        ErrorCode errorCode = ((DeviceInfoResult) sendInfoWithInterface.second).getServerError();
+        ErrorCode errorCode = sendInfoWithInterface.second.getServerError();
         // UNKNOWN_ERROR becomes SendDeviceInfoException. Any other code is rethrown as a generic
         // TransportException that carries that code.
         if (errorCode.equals(ErrorCode.UNKNOWN_ERROR)) {
@@ -432,7 +432,7 @@ public class EnrollmentHelper {
         // Asks the server for a new enrollment token alongside the supplemental data.
         String path = "supplementalenrolment?getNewEnrollmentToken=true";
         // A null interface falls back to the factory default interface.
-        SupplementalEnrolmentInfo supplementalEnrolmentInfo = (SupplementalEnrolmentInfo) (mDMInterface != null ? mDMInterface.fetchConfig(path, SupplementalEnrolmentInfo.class) : serviceContainer.getMdmFactory().getInterface().fetchConfig(path, SupplementalEnrolmentInfo.class));
+        SupplementalEnrolmentInfo supplementalEnrolmentInfo = mDMInterface != null ? mDMInterface.fetchConfig(path, SupplementalEnrolmentInfo.class) : serviceContainer.getMdmFactory().getInterface().fetchConfig(path, SupplementalEnrolmentInfo.class);
         // The processor runs before the token and nonce are extracted, and both use the same
         // response.
         new SupplementalEnrolmentProcessor(supplementalEnrolmentInfo, null, db, ConfigTaskIdEnum.CONFIG_SUPPLEMENTAL_ENROLLMENT_TASK_ID).run();

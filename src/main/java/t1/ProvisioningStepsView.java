@@ -182,7 +182,7 @@ public final class ProvisioningStepsView extends RelativeLayout {
         List<String> stepsList = new ArrayList<>(Arrays.asList(this.steps));
         stepsList.addAll(newSteps);
         int prevStepsCount = this.steps.length;
-        this.steps = (String[]) stepsList.toArray(new String[0]);
+        this.steps = stepsList.toArray(new String[0]);
 
         // The bottom spacer sits right after the leading spacer and the previous steps.
         int bottomSpacer = prevStepsCount + 1;

@@ -181,7 +181,7 @@ public final class XmlPayloadUtils {
                     || (ch >= 0x10000 && ch <= 0x10FFFF)) {
                 strippedOutText.appendCodePoint(ch);
             } else {
-                final String replaced = String.format(" U+%04x ", (int) ch);
+                final String replaced = String.format(" U+%04x ", ch);
                 replacedChars = replacedChars == null ? replaced : replacedChars + replaced;
                 strippedOutText.append(replaced);
             }

@@ -185,7 +185,7 @@ public class CertificateInstaller {
      */
     private void exportCredentialProfile(CertProfile certProfile, boolean importAfterAuth)
             throws IOException, CertificateException {
-        CredentialsProfile p = (CredentialsProfile) CredentialsProfile.getMap().get(certProfile.getProfileName());
+        CredentialsProfile p = CredentialsProfile.getMap().get(certProfile.getProfileName());
         if (p != null && isCredentialsProfileActive(p)) {
             Pair<SecureCharValue, byte[]> keyAndCert = null;
             try {
@@ -349,7 +349,7 @@ public class CertificateInstaller {
                             // server.
                             if (pem != null) {
                                 if (Boolean.parseBoolean(serverHasPwd)) {
-                                    password = (String) loader.loadCredential(profileName).second;
+                                    password = loader.loadCredential(profileName).second;
                                 }
                             } else {
                                 Pair pemAndPassword = loader.loadCredential(profileName);
@@ -733,7 +733,7 @@ public class CertificateInstaller {
                         // Credential profiles always take their data from the server here,
                         // replacing any stored or cached PEM. A null result skips the install and
                         // marks the entry ERROR.
-                        pem = (String) loader.loadCredential(profileName).first;
+                        pem = loader.loadCredential(profileName).first;
                     }
 
                     if (pem != null) {
@@ -849,7 +849,7 @@ public class CertificateInstaller {
 
                             if (pem != null) {
                                 if (Boolean.parseBoolean(serverHasPwd)) {
-                                    password = (String) loader.loadCredential(profileName).second;
+                                    password = loader.loadCredential(profileName).second;
                                 }
                             } else {
                                 Pair pemAndPassword = loader.loadCredential(profileName);

@@ -281,7 +281,7 @@ public final class FailoverHttpClient {
             // toArray is given an array of the same length, so it fills the existing array in
             // place and returns it. The constructor keeps the caller's array without a copy, so
             // the caller's array is reordered too.
-            this.endpoints = (ServerConfig[]) ((ServerConfig[]) rotated.toArray(endpoints));
+            this.endpoints = (ServerConfig[]) rotated.toArray(endpoints);
         }
     }
 

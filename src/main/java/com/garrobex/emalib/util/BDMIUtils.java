@@ -66,7 +66,7 @@ public final class BDMIUtils {
     private static boolean firstItemIsListsValue(ItemList itemList) {
         ConfigItem firstItem = null;
         if (itemList.getItem().size() > 0) {
-            firstItem = (ConfigItem) itemList.getItem().get(0);
+            firstItem = itemList.getItem().get(0);
         }
         if (firstItem != null) {
             return firstItem.getItemValue() instanceof ItemListsValue;

@@ -99,7 +99,7 @@ public class IntuneDeviceInfoLog
 
                     if( k < j ) sb.append( line.substring( k, j ) );
 
-                    sb.append( String.format( "\\x%02X", (int)line.codePointAt( j ) ) );
+                    sb.append( String.format( "\\x%02X", line.codePointAt( j ) ) );
 
                     // k marks the start of text not yet copied into sb. Lines needing no escape
                     // keep their original string.

@@ -595,7 +595,7 @@ public class InterDeviceManager implements InterDeviceMessageListener, InterDevi
     // back to main container.
     private String getRemoteDeviceID() {
         String _remoteDeviceID = null;
-        InterDeviceSubContainerControlListener _listener = (InterDeviceSubContainerControlListener) mSubContainerControlListener;
+        InterDeviceSubContainerControlListener _listener = mSubContainerControlListener;
 
         if (_listener != null) {
             _remoteDeviceID = _listener.retrieveMainContainerDeviceID();

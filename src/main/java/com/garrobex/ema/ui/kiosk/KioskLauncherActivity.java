@@ -141,7 +141,7 @@ public class KioskLauncherActivity extends AppCompatActivity
     private String getKioskPackage() {
         String packageName = null;
         if (stateData != null && stateData.isEnabled() && stateData.getApps().size() > 0) {
-            packageName = ((KioskAppDetails) stateData.getApps().get(0)).getPackageName();
+            packageName = stateData.getApps().get(0).getPackageName();
         }
         return packageName;
     }

@@ -111,7 +111,7 @@ abstract class PeriodicSensor extends SensorBase
 
         // check current interval index
         float elapsedSeconds = (currentTime - nextCollectionTime);
-	    float intervalIndex = (float) Math.abs(elapsedSeconds / (intervalSeconds * 1000.0f));
+	    float intervalIndex = Math.abs(elapsedSeconds / (intervalSeconds * 1000.0f));
         intervalIndex = (float) Math.floor(intervalIndex);
 		throwable = new Throwable();
 		DebugLog.logDebug("DCAPS", " " + String.valueOf(lastIntervalIndex) + ":" +

@@ -107,7 +107,7 @@ public final class SensorManager {
      * nothing is running.
      */
     public static void applyPolicy(Context context) {
-        DebugLog.logDebug(TAG, "", (Throwable)new Throwable());
+        DebugLog.logDebug(TAG, "", new Throwable());
 
         MTDCommonLibraryImpl commonLib = MTDCommonLibraryImpl.getInstance();
         MTDPolicy policy = commonLib.commonLibGetMTDPolicy(true);

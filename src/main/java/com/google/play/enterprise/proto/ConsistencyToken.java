@@ -54,7 +54,7 @@ public final class ConsistencyToken extends
   }
 
   public static Builder newBuilder(ConsistencyToken prototype) {
-    return (Builder) DEFAULT_INSTANCE.createBuilder(prototype);
+    return DEFAULT_INSTANCE.createBuilder(prototype);
   }
 
   public static ConsistencyToken parseDelimitedFrom(InputStream input)
@@ -190,7 +190,7 @@ public final class ConsistencyToken extends
 
     public Builder clearDeviceLocalPolicy() {
       copyOnWrite();
-      ((ConsistencyToken) this.instance).clearDeviceLocalPolicy();
+      this.instance.clearDeviceLocalPolicy();
       return this;
     }
 
@@ -206,19 +206,19 @@ public final class ConsistencyToken extends
 
     public Builder mergeDeviceLocalPolicy(Policy value) {
       copyOnWrite();
-      ((ConsistencyToken) this.instance).mergeDeviceLocalPolicy(value);
+      this.instance.mergeDeviceLocalPolicy(value);
       return this;
     }
 
     public Builder setDeviceLocalPolicy(Policy value) {
       copyOnWrite();
-      ((ConsistencyToken) this.instance).setDeviceLocalPolicy(value);
+      this.instance.setDeviceLocalPolicy(value);
       return this;
     }
 
     public Builder setDeviceLocalPolicy(Policy.Builder builderForValue) {
       copyOnWrite();
-      ((ConsistencyToken) this.instance)
+      this.instance
           .setDeviceLocalPolicy(builderForValue.build());
       return this;
     }

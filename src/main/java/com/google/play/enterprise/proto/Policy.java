@@ -75,7 +75,7 @@ public final class Policy extends GeneratedMessageLite<Policy, Policy.Builder> i
     }
 
     public static Builder newBuilder(Policy policy) {
-        return (Builder) DEFAULT_INSTANCE.createBuilder(policy);
+        return DEFAULT_INSTANCE.createBuilder(policy);
     }
 
     public static Policy parseDelimitedFrom(InputStream inputStream) throws InvalidProtocolBufferException {
@@ -188,7 +188,7 @@ public final class Policy extends GeneratedMessageLite<Policy, Policy.Builder> i
 
     @Override // com.google.play.enterprise.proto.PolicyOrBuilder
     public ProductPolicy getProductPolicy(int i) {
-        return (ProductPolicy) this.productPolicy_.get(i);
+        return this.productPolicy_.get(i);
     }
 
     @Override // com.google.play.enterprise.proto.PolicyOrBuilder
@@ -221,92 +221,92 @@ public final class Policy extends GeneratedMessageLite<Policy, Policy.Builder> i
 
         public Builder addAllProductPolicy(Iterable<? extends ProductPolicy> iterable) {
             copyOnWrite();
-            ((Policy) this.instance).addAllProductPolicy(iterable);
+            this.instance.addAllProductPolicy(iterable);
             return this;
         }
 
         public Builder addProductPolicy(int i, ProductPolicy.Builder builder) {
             copyOnWrite();
-            ((Policy) this.instance).addProductPolicy(i, builder.build());
+            this.instance.addProductPolicy(i, builder.build());
             return this;
         }
 
         public Builder addProductPolicy(int i, ProductPolicy productPolicy) {
             copyOnWrite();
-            ((Policy) this.instance).addProductPolicy(i, productPolicy);
+            this.instance.addProductPolicy(i, productPolicy);
             return this;
         }
 
         public Builder addProductPolicy(ProductPolicy.Builder builder) {
             copyOnWrite();
-            ((Policy) this.instance).addProductPolicy(builder.build());
+            this.instance.addProductPolicy(builder.build());
             return this;
         }
 
         public Builder addProductPolicy(ProductPolicy productPolicy) {
             copyOnWrite();
-            ((Policy) this.instance).addProductPolicy(productPolicy);
+            this.instance.addProductPolicy(productPolicy);
             return this;
         }
 
         public Builder clearProductAvailabilityPolicy() {
             copyOnWrite();
-            ((Policy) this.instance).clearProductAvailabilityPolicy();
+            this.instance.clearProductAvailabilityPolicy();
             return this;
         }
 
         public Builder clearProductPolicy() {
             copyOnWrite();
-            ((Policy) this.instance).clearProductPolicy();
+            this.instance.clearProductPolicy();
             return this;
         }
 
         @Override // com.google.play.enterprise.proto.PolicyOrBuilder
         public ProductAvailabilityPolicy getProductAvailabilityPolicy() {
-            return ((Policy) this.instance).getProductAvailabilityPolicy();
+            return this.instance.getProductAvailabilityPolicy();
         }
 
         @Override // com.google.play.enterprise.proto.PolicyOrBuilder
         public ProductPolicy getProductPolicy(int i) {
-            return ((Policy) this.instance).getProductPolicy(i);
+            return this.instance.getProductPolicy(i);
         }
 
         @Override // com.google.play.enterprise.proto.PolicyOrBuilder
         public int getProductPolicyCount() {
-            return ((Policy) this.instance).getProductPolicyCount();
+            return this.instance.getProductPolicyCount();
         }
 
         @Override // com.google.play.enterprise.proto.PolicyOrBuilder
         public List<ProductPolicy> getProductPolicyList() {
-            return Collections.unmodifiableList(((Policy) this.instance).getProductPolicyList());
+            return Collections.unmodifiableList(this.instance.getProductPolicyList());
         }
 
         @Override // com.google.play.enterprise.proto.PolicyOrBuilder
         public boolean hasProductAvailabilityPolicy() {
-            return ((Policy) this.instance).hasProductAvailabilityPolicy();
+            return this.instance.hasProductAvailabilityPolicy();
         }
 
         public Builder removeProductPolicy(int i) {
             copyOnWrite();
-            ((Policy) this.instance).removeProductPolicy(i);
+            this.instance.removeProductPolicy(i);
             return this;
         }
 
         public Builder setProductAvailabilityPolicy(ProductAvailabilityPolicy productAvailabilityPolicy) {
             copyOnWrite();
-            ((Policy) this.instance).setProductAvailabilityPolicy(productAvailabilityPolicy);
+            this.instance.setProductAvailabilityPolicy(productAvailabilityPolicy);
             return this;
         }
 
         public Builder setProductPolicy(int i, ProductPolicy.Builder builder) {
             copyOnWrite();
-            ((Policy) this.instance).setProductPolicy(i, builder.build());
+            this.instance.setProductPolicy(i, builder.build());
             return this;
         }
 
         public Builder setProductPolicy(int i, ProductPolicy productPolicy) {
             copyOnWrite();
-            ((Policy) this.instance).setProductPolicy(i, productPolicy);
+            this.instance.setProductPolicy(i, productPolicy);
             return this;
         }
     }
@@ -358,7 +358,7 @@ public final class Policy extends GeneratedMessageLite<Policy, Policy.Builder> i
         }
 
         public static Builder newBuilder(ProductPolicy productPolicy) {
-            return (Builder) DEFAULT_INSTANCE.createBuilder(productPolicy);
+            return DEFAULT_INSTANCE.createBuilder(productPolicy);
         }
 
         public static ProductPolicy parseDelimitedFrom(InputStream inputStream) throws InvalidProtocolBufferException {
@@ -487,57 +487,57 @@ public final class Policy extends GeneratedMessageLite<Policy, Policy.Builder> i
 
             public Builder clearProductAvailability() {
                 copyOnWrite();
-                ((ProductPolicy) this.instance).clearProductAvailability();
+                this.instance.clearProductAvailability();
                 return this;
             }
 
             public Builder clearProductionId() {
                 copyOnWrite();
-                ((ProductPolicy) this.instance).clearProductionId();
+                this.instance.clearProductionId();
                 return this;
             }
 
             @Override // com.google.play.enterprise.proto.Policy.ProductPolicyOrBuilder
             public ProductAvailability getProductAvailability() {
-                return ((ProductPolicy) this.instance).getProductAvailability();
+                return this.instance.getProductAvailability();
             }
 
             @Override // com.google.play.enterprise.proto.Policy.ProductPolicyOrBuilder
             public ProductId getProductionId() {
-                return ((ProductPolicy) this.instance).getProductionId();
+                return this.instance.getProductionId();
             }
 
             @Override // com.google.play.enterprise.proto.Policy.ProductPolicyOrBuilder
             public boolean hasProductAvailability() {
-                return ((ProductPolicy) this.instance).hasProductAvailability();
+                return this.instance.hasProductAvailability();
             }
 
             @Override // com.google.play.enterprise.proto.Policy.ProductPolicyOrBuilder
             public boolean hasProductionId() {
-                return ((ProductPolicy) this.instance).hasProductionId();
+                return this.instance.hasProductionId();
             }
 
             public Builder mergeProductionId(ProductId productId) {
                 copyOnWrite();
-                ((ProductPolicy) this.instance).mergeProductionId(productId);
+                this.instance.mergeProductionId(productId);
                 return this;
             }
 
             public Builder setProductAvailability(ProductAvailability productAvailability) {
                 copyOnWrite();
-                ((ProductPolicy) this.instance).setProductAvailability(productAvailability);
+                this.instance.setProductAvailability(productAvailability);
                 return this;
             }
 
             public Builder setProductionId(ProductId.Builder builder) {
                 copyOnWrite();
-                ((ProductPolicy) this.instance).setProductionId(builder.build());
+                this.instance.setProductionId(builder.build());
                 return this;
             }
 
             public Builder setProductionId(ProductId productId) {
                 copyOnWrite();
-                ((ProductPolicy) this.instance).setProductionId(productId);
+                this.instance.setProductionId(productId);
                 return this;
             }
         }

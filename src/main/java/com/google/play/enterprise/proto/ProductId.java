@@ -30,19 +30,19 @@ public final class ProductId extends GeneratedMessageLite<ProductId, ProductId.B
 
         public Builder clearFirstType() {
             copyOnWrite();
-            ((ProductId) this.instance).clearFirstType();
+            this.instance.clearFirstType();
             return this;
         }
 
         public Builder clearPackageName() {
             copyOnWrite();
-            ((ProductId) this.instance).clearPackageName();
+            this.instance.clearPackageName();
             return this;
         }
 
         public Builder clearSecondType() {
             copyOnWrite();
-            ((ProductId) this.instance).clearSecondType();
+            this.instance.clearSecondType();
             return this;
         }
 
@@ -83,25 +83,25 @@ public final class ProductId extends GeneratedMessageLite<ProductId, ProductId.B
 
         public Builder setFirstType(FirstType value) {
             copyOnWrite();
-            ((ProductId) this.instance).setFirstType(value);
+            this.instance.setFirstType(value);
             return this;
         }
 
         public Builder setPackageName(String value) {
             copyOnWrite();
-            ((ProductId) this.instance).setPackageName(value);
+            this.instance.setPackageName(value);
             return this;
         }
 
         public Builder setPackageNameBytes(ByteString value) {
             copyOnWrite();
-            ((ProductId) this.instance).setPackageNameBytes(value);
+            this.instance.setPackageNameBytes(value);
             return this;
         }
 
         public Builder setSecondType(SecondType value) {
             copyOnWrite();
-            ((ProductId) this.instance).setSecondType(value);
+            this.instance.setSecondType(value);
             return this;
         }
     }
@@ -245,7 +245,7 @@ public final class ProductId extends GeneratedMessageLite<ProductId, ProductId.B
     }
 
     public static Builder newBuilder(ProductId prototype) {
-        return (Builder) DEFAULT_INSTANCE.createBuilder(prototype);
+        return DEFAULT_INSTANCE.createBuilder(prototype);
     }
 
     public static ProductId parseDelimitedFrom(InputStream input) throws InvalidProtocolBufferException {

@@ -194,7 +194,7 @@ public class SmartCredentialProvider {
             String facephiResult = _json.getString(JSON_FACE_RESULT);
             JSONArray jsArray = new JSONArray(facephiResult);
             if(jsArray.length() == listLength){
-                JSONObject object = (JSONObject) jsArray.getJSONObject(0);
+                JSONObject object = jsArray.getJSONObject(0);
                 String serialNumer = object.getString(SmartCredentialProvider.JSON_RESPONSE_SERIALNUMBER);
                 isLicensed = object.getBoolean(SmartCredentialProvider.JSON_RESPONSE_FACEPHI_LICENSED);
                 LogHelper.logError("Entrust SC SDK", "Identity: {} ;facephi licensed ? {}", serialNumer, isLicensed);

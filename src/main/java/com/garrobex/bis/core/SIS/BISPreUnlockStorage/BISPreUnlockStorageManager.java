@@ -142,11 +142,11 @@ public class BISPreUnlockStorageManager {
                 storageMap = (ConcurrentHashMap<String, Object>) toMap(preUnlockStorage);
 
                 if (preUnlockStorage.has("crashArray")) {
-                    crashArray = (JSONArray) preUnlockStorage.getJSONArray("crashArray");
+                    crashArray = preUnlockStorage.getJSONArray("crashArray");
                 }
 
                 if (preUnlockStorage.has("nativeCrashArray")) {
-                    nativeCrashArray = (JSONArray) preUnlockStorage.getJSONArray("nativeCrashArray");
+                    nativeCrashArray = preUnlockStorage.getJSONArray("nativeCrashArray");
                 }
 
             } catch (JSONException e) {

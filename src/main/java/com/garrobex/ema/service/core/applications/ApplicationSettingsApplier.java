@@ -58,7 +58,7 @@ class ApplicationSettingsApplier {
 
                     logger.log(ReportLogger.debugLevel, ApplicationSettingsApplier.class, "Setting application restrictions -  id: " + packageName);
                     // Only the first group and, below, its first item are used.
-                    ConfigGroup configGroup = (ConfigGroup) appSetting.getGroups().getGroup().iterator().next();
+                    ConfigGroup configGroup = appSetting.getGroups().getGroup().iterator().next();
                     String groupId = configGroup.getGroupId();
                     Iterator<ConfigItem> itemIterator = configGroup.getItems().getItem().iterator();
                     // With no items nothing is sent and the signature is not stored, so the

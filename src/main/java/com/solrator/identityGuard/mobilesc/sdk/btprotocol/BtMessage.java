@@ -63,18 +63,18 @@ public class BtMessage {
 
         } else {
 
-            int hValue = ((int) (data[0] & 0xff) << 8) + (int) (data[1] & 0xff);
+            int hValue = ((data[0] & 0xff) << 8) + (data[1] & 0xff);
             if (hValue > data.length - 2)
                 throw new IllegalArgumentException("Message body too short");
 
             if (hValue < data.length - 2)
                 throw new IllegalArgumentException("Message body too long");
 
-            int msgType = +(((int) (data[2] & 0xff) << 8) + (int) (data[3] & 0xff));
+            int msgType = +(((data[2] & 0xff) << 8) + (data[3] & 0xff));
 
             messageType = msgType;
 
-            declaredLength = ((int) (data[0] & 0xff) << 8) + (int) (data[1] & 0xff);
+            declaredLength = ((data[0] & 0xff) << 8) + (data[1] & 0xff);
             int bodyLength = declaredLength - 2;
 
             if (isRequest) {
@@ -85,7 +85,7 @@ public class BtMessage {
                         if (bodyLength < 6)
                             throw new IllegalArgumentException("Message body too short for Presence command");
 
-                        int value = (int) ((data[4]) << 8 & 0xff00) + (int) (data[5] & 0xff);
+                        int value = ((data[4]) << 8 & 0xff00) + (data[5] & 0xff);
 
                         if (value != 0)
                             throw new IllegalArgumentException("Unsupported protocol version " + value);
