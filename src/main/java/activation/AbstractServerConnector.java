@@ -16,7 +16,7 @@ import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
 import com.garrobex.ema.service.platform.PlatformManager;
 
-import h00oDor.NotificationHelper;
+import notifications.NotificationHelper;
 
 import permissions.PermissionRequester;
 

@@ -9,7 +9,7 @@ import com.garrobex.ema.service.persistence.MaConfigDataProfile;
 import com.garrobex.ema.service.persistence.OrganizationInfoProfile;
 import com.garrobex.ema.service.platform.PlatformManager;
 
-import h00oDor.NotificationHelper;
+import notifications.NotificationHelper;
 
 import permissions.PermissionRequester;
 

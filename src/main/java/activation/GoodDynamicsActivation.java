@@ -44,7 +44,7 @@ import com.brarovia.mdm.v1.dto.GenericProfile;
 import com.brarovia.mdm.v1.dto.GoodSdkInfo;
 import com.brarovia.mdm.v1.dto.ItemList;
 
-import h00oDor.NotificationHelper;
+import notifications.NotificationHelper;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;

@@ -24,7 +24,7 @@ import g0.PasswordPolicy2;
 import g0.PasswordPolicyException;
 import v.PolicyException;
 
-import h00oDor.NotificationHelper;
+import notifications.NotificationHelper;
 
 import java.security.GeneralSecurityException;
 

@@ -1,6 +1,6 @@
 package activation;
 
-import Evderen.DeviceInfoManager;
+import deviceinfo.DeviceInfoManager;
 import reporting.SecurityLogReporter;
 
 import android.app.admin.SecurityLog;

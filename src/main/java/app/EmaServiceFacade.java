@@ -23,9 +23,9 @@ import app.jobs.JobType;
 import app.jobs.StoreAppFeedbackJob;
 import jobs.DirectExecutionJob;
 
-import melderex.BisTrackingJob;
+import jobs.BisTrackingJob;
 
-import MeldeRex.JobFactory;
+import jobs.JobFactory;
 
 import android.content.Intent;
 import android.net.Uri;

@@ -12,7 +12,7 @@ import com.garrobex.ema.service.persistence.MiscDataProfile;
 import com.garrobex.ema.service.platform.PlatformManager;
 import com.garrobex.attestation.playServices.GooglePlayServicesAvailability;
 
-import h00oDor.NotificationHelper;
+import notifications.NotificationHelper;
 
 
 import z1.ReportLogger;

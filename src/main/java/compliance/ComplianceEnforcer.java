@@ -11,7 +11,7 @@ import com.brarovia.mdm.v1.dto.ComplianceRule;
 import com.brarovia.mdm.v1.dto.ConfigItem;
 import com.brarovia.mdm.v1.dto.IntegerValue;
 
-import h00oDor.NotificationHelper;
+import notifications.NotificationHelper;
 
 import z1.ReportLogger;
 

@@ -38,7 +38,7 @@ import java.util.List;
 
 import z1.ReportLogger;
 
-import h00oDor.NotificationHelper;
+import notifications.NotificationHelper;
 
 import org.apache.commons.lang.StringUtils;
 

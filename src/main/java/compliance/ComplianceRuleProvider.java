@@ -7,7 +7,7 @@ import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.platform.PlatformManager;
 
-import h00oDor.NotificationHelper;
+import notifications.NotificationHelper;
 
 import app.upgrade.EmaServiceInitializer;
 

@@ -12,7 +12,7 @@ import com.garrobex.ema.service.platform.PlatformManager;
 import com.brarovia.mdm.v1.dto.ComplianceAction;
 import com.brarovia.mdm.v1.dto.ComplianceRule;
 
-import h00oDor.NotificationHelper;
+import notifications.NotificationHelper;
 
 import org.apache.commons.lang.StringUtils;
 

@@ -5,7 +5,7 @@ import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.platform.PlatformManager;
 import com.brarovia.mobilefusion.client.R;
 
-import h00oDor.NotificationHelper;
+import notifications.NotificationHelper;
 
 /**
  * Detection rule whose ruleName differs from the profile key it is stored under.

@@ -13,7 +13,7 @@ import com.brarovia.mdm.v1.dto.ComplianceAction;
 import com.brarovia.mdm.v1.dto.ComplianceRule;
 import com.brarovia.mobilefusion.client.R;
 
-import h00oDor.NotificationHelper;
+import notifications.NotificationHelper;
 
 import org.apache.commons.lang.StringUtils;
 

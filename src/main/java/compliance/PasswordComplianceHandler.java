@@ -25,7 +25,7 @@ import com.brarovia.mobilefusion.client.R;
 
 import v.PolicyException;
 
-import h00oDor.NotificationHelper;
+import notifications.NotificationHelper;
 
 import java.util.logging.Level;
 

@@ -5,7 +5,7 @@ import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.platform.PlatformManager;
 import com.brarovia.mobilefusion.client.R;
 
-import h00oDor.NotificationHelper;
+import notifications.NotificationHelper;
 
 /**
  * Detection rule for apps installed from outside the app stores, reported by MTD; ruleData holds their package names.

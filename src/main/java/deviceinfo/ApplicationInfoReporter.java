@@ -1,7 +1,5 @@
 package deviceinfo;
 
-import Evderen.ConfigItemBuilder;
-import Evderen.DeviceReporter;
 import android.text.TextUtils;
 
 import app.ServiceContainer;

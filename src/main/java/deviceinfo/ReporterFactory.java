@@ -1,9 +1,6 @@
 package deviceinfo;
 
 import report.DeviceCapabilityReporter;
-import Evderen.DeviceReporter;
-import Evderen.HardwareInfoCollector;
-import Evderen.DeviceInfoManager;
 import com.garrobex.ema.service.core.applications.ApplicationStateManager;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;

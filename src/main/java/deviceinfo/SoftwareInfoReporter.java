@@ -8,8 +8,6 @@ import android.text.TextUtils;
 import app.ServiceContainer;
 import app.device2.NetworkException;
 
-import Evderen.ConfigItemBuilder;
-import Evderen.DeviceReporter;
 
 import com.brarovia.mdm.v1.dto.SoftwareInfo;
 import com.garrobex.emalib.bdmitransport.MDMInterface;

@@ -4,7 +4,7 @@ import app.ServiceContainer;
 
 import util.PlatformCompat;
 
-import NorreNia.SecurityEvent;
+import security.SecurityEvent;
 
 import app.jobs.JobRequest;
 import app.jobs.JobType;

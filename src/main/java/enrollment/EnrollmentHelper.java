@@ -6,7 +6,7 @@ import app.ServiceContainer;
 
 import util.PlatformCompat;
 
-import evdeRen.ConfigRetriever;
+import config.ConfigRetriever;
 
 import app.config.ResourceProvider;
 
@@ -14,9 +14,9 @@ import credentials.KeyStoreEntry;
 
 import app.device.DeviceInfo;
 
-import Evderen.DeviceInfoManager;
-import Evderen.DeviceReporter;
-import Evderen.DeviceInfoResult;
+import deviceinfo.DeviceInfoManager;
+import deviceinfo.DeviceReporter;
+import deviceinfo.DeviceInfoResult;
 import deviceinfo.SendInfoResult;
 
 import app.proxy.ServerConfig;

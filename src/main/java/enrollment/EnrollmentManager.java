@@ -2,8 +2,8 @@ package enrollment;
 
 import activation.ServerCapabilitiesChecker;
 import activation.ActivationHelper;
-import H00oDor.ActivationValidator;
-import H00oDor.ProvisioningHelper;
+import provisioning.ActivationValidator;
+import provisioning.ProvisioningHelper;
 
 import android.Manifest;
 import android.app.Activity;
@@ -61,7 +61,7 @@ import app.config.PermissionDeclinedException;
 import app.config.ResourceProvider;
 
 import config.ConfigRetrievalException;
-import evdeRen.ConfigRetriever;
+import config.ConfigRetriever;
 
 import app.device2.ActivationChecker;
 import app.device2.CertificateTrust;

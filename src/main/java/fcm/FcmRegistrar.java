@@ -1,8 +1,8 @@
 package fcm;
 
-import Evderen.DeviceReporter;
-import Evderen.DeviceInfoResult;
-import Evderen.DeviceInfoManager;
+import deviceinfo.DeviceReporter;
+import deviceinfo.DeviceInfoResult;
+import deviceinfo.DeviceInfoManager;
 
 import app.jobs.JobScheduler;
 import app.jobs.JobType;

@@ -29,7 +29,7 @@ import com.brarovia.mdm.v1.dto.GenericProfile;
 import com.brarovia.mdm.v1.dto.GeoPoint;
 import com.brarovia.mdm.v1.dto.GeoPoints;
 
-import h00oDor.NotificationHelper;
+import notifications.NotificationHelper;
 
 import permissions.PermissionRequester;
 
@@ -39,8 +39,8 @@ import java.util.List;
 import app.config.LocationProvider;
 import app.config.PermissionDeclinedException;
 
-import h0oDor.LocationUtils;
-import h0oDor.ServiceLocationProvider;
+import location.LocationUtils;
+import location.ServiceLocationProvider;
 
 import z1.AuditLogger;
 import z1.ReportLogger;

@@ -24,7 +24,7 @@ import com.garrobex.ema.service.core.applications.ApplicationStateManager;
 
 import compliance.AppRestrictionRule;
 import features.OdeTrustedBootManager;
-import h00oDor.NotificationHelper;
+import notifications.NotificationHelper;
 import platform.PlatformException;
 import v.PolicyException;
 import app.credentials.CertificateInstaller;

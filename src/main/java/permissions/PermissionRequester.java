@@ -10,7 +10,7 @@ import com.garrobex.ema.service.persistence.DirectBootProfile;
 import com.garrobex.ema.service.persistence.PermissionsProfile;
 import com.garrobex.ema.service.platform.PlatformManager;
 
-import h00oDor.NotificationHelper;
+import notifications.NotificationHelper;
 
 import state.ActivationState;
 

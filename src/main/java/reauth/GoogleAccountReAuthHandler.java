@@ -18,7 +18,7 @@ import com.garrobex.emalib.util.ServerException;
 import com.google.android.apps.work.dpcsupport.WorkAccountAddedCallback;
 import com.google.android.apps.work.dpcsupport.WorkAccountsRemovedCallback;
 
-import h00oDor.NotificationHelper;
+import notifications.NotificationHelper;
 
 import java.util.Map;
 import java.util.concurrent.TimeUnit;

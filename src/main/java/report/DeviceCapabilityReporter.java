@@ -4,8 +4,8 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.text.TextUtils;
 
-import Evderen.ConfigItemBuilder;
-import Evderen.DeviceReporter;
+import deviceinfo.ConfigItemBuilder;
+import deviceinfo.DeviceReporter;
 
 import com.garrobex.ema.service.persistence.ApplicationHandlerProfile;
 import com.garrobex.ema.service.persistence.Db;

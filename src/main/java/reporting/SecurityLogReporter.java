@@ -1,6 +1,6 @@
 package reporting;
 
-import Evderen.DeviceInfoManager;
+import deviceinfo.DeviceInfoManager;
 
 import app.device2.NetworkException;
 

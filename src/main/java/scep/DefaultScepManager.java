@@ -6,7 +6,7 @@ import com.garrobex.ema.service.core.clientfactory.MDMInterfaceFactory;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.platform.PlatformManager;
 
-import h00oDor.NotificationHelper;
+import notifications.NotificationHelper;
 
 import app.credentials.CertAccessManager;
 import app.credentials.CertificateInstaller;

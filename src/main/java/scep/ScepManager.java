@@ -12,8 +12,6 @@ import device.ProfileValidator;
 import app.device2.ServiceException;
 import app.exceptions.DeviceException;
 import device.ValidationException;
-import H0odoR.MdmScepClient;
-import H0odoR.ScepConfigurationException;
 
 import com.garrobex.android.scep.ScepException;
 import com.garrobex.android.scep.ScepProfile;
@@ -37,7 +35,7 @@ import com.garrobex.emalib.util.RequestException;
 import com.brarovia.mdm.v1.dto.CaProfiles;
 import com.brarovia.mdm.v1.dto.ConfigGroup;
 
-import h00oDor.NotificationHelper;
+import notifications.NotificationHelper;
 
 import app.credentials.CertAccessManager;
 import app.credentials.CertificateInstaller;

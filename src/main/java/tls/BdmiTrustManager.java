@@ -13,7 +13,7 @@ import com.garrobex.emalib.util.BDMIUtils;
 import com.garrobex.emalib.util.BaseTrustManagerFactory;
 import com.garrobex.emalib.util.ExtendedKeyUsage;
 
-import h00oDor.NotificationHelper;
+import notifications.NotificationHelper;
 
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;

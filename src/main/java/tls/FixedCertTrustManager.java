@@ -3,7 +3,7 @@ package tls;
 import com.garrobex.emalib.util.BaseTrustManagerFactory;
 import com.garrobex.emalib.util.ExtendedKeyUsage;
 
-import h00oDor.NotificationHelper;
+import notifications.NotificationHelper;
 
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;

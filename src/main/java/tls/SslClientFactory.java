@@ -11,7 +11,7 @@ import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
 import com.garrobex.ema.service.persistence.MaConfigDataProfile;
 
-import h00oDor.NotificationHelper;
+import notifications.NotificationHelper;
 
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.TrustManager;

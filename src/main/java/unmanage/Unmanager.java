@@ -34,7 +34,7 @@ import com.brarovia.mobilefusion.client.R;
 
 import state.ActivationState;
 
-import h00oDor.NotificationHelper;
+import notifications.NotificationHelper;
 
 import misabex.MisaBexApplier;
 

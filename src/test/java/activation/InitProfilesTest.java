@@ -21,8 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import Evderen.DeviceInfoResult;
-import Evderen.DeviceReporter;
+import deviceinfo.DeviceInfoResult;
+import deviceinfo.DeviceReporter;
 import state.ActivationState;
 
 /**

@@ -23,7 +23,7 @@ import com.garrobex.ema.service.persistence.EmailProfile;
 import com.samsung.android.knox.EnterpriseDeviceManager;
 import com.samsung.android.knox.accounts.Account;
 
-import MeldeRex.JobFactory;
+import jobs.JobFactory;
 
 import org.junit.After;
 import org.junit.Test;

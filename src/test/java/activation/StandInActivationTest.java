@@ -46,9 +46,9 @@ import com.garrobex.ema.service.platform.PlatformManager;
 import com.garrobex.ema.ui.policy.DeviceAdminActivationActivity;
 import com.brarovia.mobilefusion.client.actions.utils.device_administration.ClientDeviceAdminReceiver;
 
-import evdeRen.ConfigRetriever;
-import h00oDor.JobIntentFactory;
-import MeldeRex.JobFactory;
+import config.ConfigRetriever;
+import com.garrobex.ema.service.JobIntentFactory;
+import jobs.JobFactory;
 import mdmserver.StandInMdmServer;
 
 import java.io.File;

@@ -44,7 +44,7 @@ import java.util.EnumMap;
 import java.util.EnumSet;
 import java.util.Map;
 
-import MeldeRex.JobFactory;
+import jobs.JobFactory;
 
 import mdmserver.StandInMdmServer;
 

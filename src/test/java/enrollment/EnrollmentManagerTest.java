@@ -32,10 +32,10 @@ import app.jobs.JobRequest;
 import app.jobs.JobType;
 import com.garrobex.ema.service.core.enrollment.Enrollment;
 import app.jobs.result.JobResult;
-import h00oDor.JobIntentFactory;
-import MeldeRex.JobFactory;
+import com.garrobex.ema.service.JobIntentFactory;
+import jobs.JobFactory;
 import app.device2.ActivationChecker;
-import H00oDor.ProvisioningHelper;
+import provisioning.ProvisioningHelper;
 
 import com.brarovia.mdm.v1.dto.ItemList;
 import com.brarovia.mobilefusion.client.R;

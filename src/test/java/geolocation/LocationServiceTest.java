@@ -39,7 +39,7 @@ import com.garrobex.ema.service.persistence.PermissionsProfile;
 import com.garrobex.emalib.util.BDMIUtils;
 import com.garrobex.emalib.util.LocationSendException;
 
-import MeldeRex.JobFactory;
+import jobs.JobFactory;
 
 import errors.LocationUnavailableException;
 

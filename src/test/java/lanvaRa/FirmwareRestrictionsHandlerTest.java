@@ -20,7 +20,7 @@ import android.os.Parcel;
 import android.os.Process;
 import android.os.RemoteException;
 
-import MeldeRex.JobFactory;
+import jobs.JobFactory;
 import app.ContainerReset;
 import app.ServiceContainer;
 import app.jobs.Job;

@@ -12,7 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import MeldeRex.JobFactory;
+import jobs.JobFactory;
 
 import app.ContainerReset;
 import app.ServiceContainer;

@@ -33,7 +33,7 @@ import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 
-import h00oDor.NotificationHelper;
+import notifications.NotificationHelper;
 
 /**
  * The TLS trust the MDM interface uses when it is given the server's CA: the server chain must

@@ -1,6 +1,6 @@
 package app.audit;
 
-import Evderen.DeviceInfoManager;
+import deviceinfo.DeviceInfoManager;
 import reporting.ReportSender;
 
 import com.garrobex.ema.service.core.clientfactory.MDMInterfaceFactory;

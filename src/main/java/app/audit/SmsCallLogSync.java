@@ -5,7 +5,7 @@ import com.garrobex.ema.service.core.clientfactory.MDMInterfaceFactory;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.platform.PlatformManager;
 
-import Evderen.DeviceInfoManager;
+import deviceinfo.DeviceInfoManager;
 import app.jobs.JobRequest;
 import app.jobs.JobScheduler;
 import app.jobs.JobType;

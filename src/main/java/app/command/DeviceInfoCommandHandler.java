@@ -7,10 +7,10 @@ import activation.GoodDynamicsActivation;
 import com.garrobex.ema.service.core.applications.ApplicationStateManager;
 import com.brarovia.mdm.v1.dto.CommandSendDeviceInfo;
 
-import Evderen.DeviceInfoManager;
-import Evderen.DeviceReporter;
+import deviceinfo.DeviceInfoManager;
+import deviceinfo.DeviceReporter;
 import deviceinfo.SendInfoResult;
-import Evderen.DeviceInfoResult;
+import deviceinfo.DeviceInfoResult;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -17,10 +17,10 @@ import compliance.ComplianceHandler;
 
 import activation.VpnProfileManager;
 
-import Evderen.DeviceInfoManager;
-import Evderen.DeviceReporter;
+import deviceinfo.DeviceInfoManager;
+import deviceinfo.DeviceReporter;
 import deviceinfo.SendInfoResult;
-import Evderen.DeviceInfoResult;
+import deviceinfo.DeviceInfoResult;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -2,7 +2,7 @@ package app.command;
 
 import app.ServiceContainer;
 import activation.GoodDynamicsActivation;
-import evdeRen.ConfigRetriever;
+import config.ConfigRetriever;
 import app.device2.ConfigUtils;
 import com.garrobex.emalib.util.TransportException;
 import app.device2.NetworkException;

@@ -10,7 +10,7 @@ import com.garrobex.emalib.util.ErrorCode;
 import com.brarovia.mdm.v1.dto.CommandRetrieveConfig;
 import com.brarovia.mdm.v1.dto.CommandRetrieveConfigStatus;
 import com.brarovia.mdm.v1.dto.TaskResultCode;
-import evdeRen.ConfigRetriever;
+import config.ConfigRetriever;
 import z.EmaException;
 
 import java.util.List;

@@ -4,7 +4,7 @@ import app.jobs.JobScheduler;
 import app.jobs.JobRequest;
 import app.jobs.JobType;
 
-import H0odor.StorageFactory;
+import securestorage.StorageFactory;
 
 import scep.ReconcileTrigger;
 
@@ -66,7 +66,7 @@ import com.brarovia.mdm.v1.dto.ItemListValue;
 
 import f0.StringTriple;
 
-import h00oDor.NotificationHelper;
+import notifications.NotificationHelper;
 
 import app.gd.ActivationApi;
 
@@ -95,7 +95,7 @@ import errors.PasswordRequiredException;
 import z1.AuditLogger;
 import z1.ReportLogger;
 
-import H0odor.StorageInitException;
+import securestorage.StorageInitException;
 
 /**
  * Handles installing CA and User certificates and certificate credential profiles

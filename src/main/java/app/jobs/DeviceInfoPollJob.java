@@ -18,9 +18,9 @@ import com.garrobex.ema.service.persistence.ServerCapabilitiesProfile;
 import com.garrobex.emalib.util.KnoxLicenseKeyType;
 import com.garrobex.emalib.util.ManagementModes;
 
-import Evderen.DeviceReporter.InfoType;
-import Evderen.DeviceInfoManager;
-import Evderen.DeviceInfoResult;
+import deviceinfo.DeviceReporter.InfoType;
+import deviceinfo.DeviceInfoManager;
+import deviceinfo.DeviceInfoResult;
 
 import z1.ReportLogger;
 

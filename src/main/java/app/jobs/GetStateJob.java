@@ -18,12 +18,9 @@ import com.garrobex.ema.uiservicecontract.SplashScreenStateData;
 import com.garrobex.ema.uiservicecontract.kioskdata.KioskLauncherStateData;
 
 import app.builders.AboutStateBuilder;
-import meldeRex.ActiveSyncDescrBuilder;
-import meldeRex.AppDetailsPageBuilder;
 import app.builders.CertificateBuilder;
 import app.builders.HomeStateBuilder;
 import app.builders.ItPoliciesBuilder;
-import meldeRex.ProfilesStateBuilder;
 import app.builders.SplashScreenBuilder;
 import app.ServiceContainer;
 import z1.ReportLogger;

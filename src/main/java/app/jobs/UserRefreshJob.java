@@ -10,7 +10,7 @@ import app.device2.NetworkException;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
-import evdeRen.ConfigRetriever;
+import config.ConfigRetriever;
 
 import org.apache.commons.lang.builder.HashCodeBuilder;
 

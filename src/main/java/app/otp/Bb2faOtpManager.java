@@ -37,7 +37,7 @@ import com.brarovia.mdm.v1.dto.ItemList;
 import f0.Notifier;
 import f0.JobWakeLock;
 
-import h00oDor.NotificationHelper;
+import notifications.NotificationHelper;
 
 import activation.HostnameVerifierFactory;
 

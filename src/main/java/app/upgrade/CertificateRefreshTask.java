@@ -2,7 +2,7 @@ package app.upgrade;
 
 import app.ServiceContainer;
 
-import H0odor.StorageFactory;
+import securestorage.StorageFactory;
 
 import activation.PasswordTokenHandler;
 

@@ -7,7 +7,7 @@ import app.jobs.JobRequest;
 import app.jobs.JobScheduler;
 import app.jobs.JobType;
 
-import H0odor.StorageFactory;
+import securestorage.StorageFactory;
 
 import com.garrobex.ema.service.core.applications.ApplicationStateManager;
 import com.garrobex.ema.service.persistence.Db;
@@ -17,7 +17,7 @@ import com.garrobex.ema.service.persistence.MiscDataProfile;
 import com.garrobex.ema.service.platform.PlatformManager;
 import com.garrobex.emalib.util.KnoxLicenseKeyType;
 
-import h00oDor.NotificationHelper;
+import notifications.NotificationHelper;
 
 import apn.ApnSyncManager;
 

@@ -11,8 +11,8 @@ import com.garrobex.ema.service.core.applications.WorkspaceManager;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.platform.PlatformManager;
 
-import Evderen.DeviceInfoCache;
-import NorreNia.SecurityEventReporter;
+import deviceinfo.DeviceInfoCache;
+import security.SecurityEventReporter;
 import activation.GoodDynamicsActivation;
 import activation.HostnameVerifierFactory;
 import activation.PasswordTokenHandler;
@@ -26,7 +26,7 @@ import app.jobs.Job;
 import app.jobs.JobScheduler;
 import app.jobs.result.JobResult;
 import geolocation.LocationService;
-import h00oDor.NotificationHelper;
+import notifications.NotificationHelper;
 import misabex.MisaBexApplier;
 import tracking.ContactTracker;
 

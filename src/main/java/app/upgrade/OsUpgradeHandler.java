@@ -8,7 +8,7 @@ import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.MiscDataProfile;
 import com.garrobex.ema.service.platform.PlatformManager;
 
-import H0odor.StorageFactory;
+import securestorage.StorageFactory;
 
 import activation.PasswordTokenHandler;
 

@@ -15,7 +15,7 @@ import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.util.Base64;
 
-import MeldeRex.JobFactory;
+import jobs.JobFactory;
 
 import app.ServiceContainer;
 import app.builders.CertificateBuilder;
@@ -76,7 +76,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDevicePolicyManager;
 import org.robolectric.util.ReflectionHelpers;
 
-import h00oDor.JobIntentFactory;
+import com.garrobex.ema.service.JobIntentFactory;
 
 import state.ActivationState;
 

@@ -36,9 +36,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
 
-import MeldeRex.JobFactory;
+import jobs.JobFactory;
 
-import h00oDor.JobIntentFactory;
+import com.garrobex.ema.service.JobIntentFactory;
 
 import state.ActivationState;
 

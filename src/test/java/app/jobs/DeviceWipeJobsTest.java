@@ -23,8 +23,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDevicePolicyManager;
 
-import h00oDor.JobIntentFactory;
-import MeldeRex.JobFactory;
+import com.garrobex.ema.service.JobIntentFactory;
+import jobs.JobFactory;
 import app.ContainerReset;
 import app.ServiceContainer;
 import app.jobs.result.JobResult;

@@ -21,12 +21,12 @@ import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import MeldeRex.JobFactory;
+import jobs.JobFactory;
 import app.ContainerReset;
 import app.EmaServiceFacade;
 import app.ServiceContainer;
 import app.jobs.result.JobResult;
-import h00oDor.JobIntentFactory;
+import com.garrobex.ema.service.JobIntentFactory;
 
 /**
  * Jobs made by the JobFactory wait in the serial queue of the JobExecutor and run one at a time,

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import MeldeRex.JobFactory;
+import jobs.JobFactory;
 import app.ContainerReset;
 import app.ServiceContainer;
 import app.jobs.result.JobResult;

@@ -20,7 +20,7 @@ import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
 import com.sun.net.httpserver.HttpServer;
 
-import evdeRen.ConfigRetriever;
+import config.ConfigRetriever;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;

@@ -24,8 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import h00oDor.JobIntentFactory;
-import MeldeRex.JobFactory;
+import com.garrobex.ema.service.JobIntentFactory;
+import jobs.JobFactory;
 import app.ContainerReset;
 import app.ServiceContainer;
 import app.jobs.result.JobResult;

@@ -29,7 +29,7 @@ import java.util.Arrays;
 
 import javax.crypto.Cipher;
 
-import MeldeRex.JobFactory;
+import jobs.JobFactory;
 import app.ActivatedDevice;
 import app.ContainerReset;
 import app.ServiceContainer;

@@ -23,7 +23,7 @@ import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
 import com.garrobex.ema.service.persistence.MisaBexProfile;
 
-import MeldeRex.JobFactory;
+import jobs.JobFactory;
 import state.ActivationState;
 
 import org.junit.After;
@@ -153,7 +153,7 @@ public class ItPolicyJobsTest {
         itPolicy.setPolicies(policy);
         db.saveProfile(itPolicy);
 
-        run(h00oDor.JobIntentFactory.buildIntent(app.jobs.JobFactory.createReapplyMisaBexJob(), context));
+        run(com.garrobex.ema.service.JobIntentFactory.buildIntent(app.jobs.JobFactory.createReapplyMisaBexJob(), context));
 
         assertEquals(JobResult.FINISHED, results.get(0));
         assertTrue(dpm.getCameraDisabled(admin));

@@ -22,7 +22,6 @@ import app.config.ServiceEnabler;
 
 import app.solnelor.DisablePersonalApplicationsJob;
 
-import h00oDor.JobIntentFactory;
 
 import android.app.Service;
 import android.app.admin.DevicePolicyManager;

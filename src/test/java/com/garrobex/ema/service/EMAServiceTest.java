@@ -61,7 +61,6 @@ import app.device2.ActivationChecker;
 import app.device2.NotificationHelper;
 import app.jobs.JobRequest;
 import app.jobs.JobType;
-import h00oDor.JobIntentFactory;
 import app.otp.OtpGenerator;
 import g0.PasswordChangeWaiter;
 import state.ActivationState;
@@ -77,7 +76,7 @@ import java.time.MonthDay;
 
 /**
  * EMAService started or bound: a start without an intent queues the recovery job, a bound
- * client's password request runs the WelviVan SetDevicePasswordJob and gets its result back (its token
+ * client's password request runs the SetDevicePasswordJob and gets its result back (its token
  * clear the ClearPersonalPasswordTokenJob, its token check the ShowConfirmPersonalCredentialsDialog, its password enforcement
  * the EnforceDevicePasswordQualityJob, its credentials request the ShowConfirmPersonalCredentialsDialogJob, its OTP request the
  * Bb2faGenerateOtpJob, its password compliance request the ShowDevicePasswordComplianceNotificationJob), EmaServiceConnector hands the bound service to its caller,

@@ -49,8 +49,8 @@ import app.jobs.Job;
 import app.jobs.JobRequest;
 import app.jobs.JobType;
 import app.jobs.result.JobResult;
-import h00oDor.JobIntentFactory;
-import MeldeRex.JobFactory;
+import com.garrobex.ema.service.JobIntentFactory;
+import jobs.JobFactory;
 import mdmserver.StandInMdmServer;
 import z1.ReportLogger;
 

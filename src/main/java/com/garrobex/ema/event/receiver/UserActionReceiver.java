@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.garrobex.ema.eventinterface.receiver.EmaBroadcastReceiver;
 
-import NorreNia.SecurityEvent;
+import security.SecurityEvent;
 import dispatch.JobDispatcher;
 
 /**

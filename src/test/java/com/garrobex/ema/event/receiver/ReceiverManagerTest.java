@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import MeldeRex.JobFactory;
+import jobs.JobFactory;
 import app.ContainerReset;
 import app.ServiceContainer;
 import app.jobs.Job;

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowBinder;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import MeldeRex.JobFactory;
+import jobs.JobFactory;
 import app.ContainerReset;
 import app.ServiceContainer;
 import app.jobs.AccountReAuthRequiredJob;

@@ -11,7 +11,7 @@ import compliance.OutOfContactComplianceRule;
 import compliance.PasswordComplianceHandler;
 import compliance.SideloadComplianceRule;
 import compliance.SystemMalwareComplianceRule;
-import h00oDor.NotificationHelper;
+import notifications.NotificationHelper;
 import com.garrobex.ema.service.persistence.ComplianceRuleProfile;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;

@@ -38,7 +38,7 @@ import v.PolicyException;
 import scep.ScepManager;
 import install.AppInstallRequest;
 import t.ApplicationException;
-import h00oDor.NotificationHelper;
+import notifications.NotificationHelper;
 import z1.AuditLogger;
 import z1.ReportLogger;
 

@@ -49,7 +49,7 @@ import scep.ScepManager;
 
 import util.PlatformCompat;
 
-import h00oDor.NotificationHelper;
+import notifications.NotificationHelper;
 
 import v.PolicyException;
 import app.config.ConfigException;

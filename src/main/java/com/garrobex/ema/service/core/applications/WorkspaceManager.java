@@ -14,7 +14,7 @@ import com.garrobex.ema.service.platform.PlatformManager;
 import com.garrobex.ema.ui.bis.BisConfirmWorkspaceCredentialsActivity;
 import com.brarovia.mobilefusion.client.R;
 
-import h00oDor.NotificationHelper;
+import notifications.NotificationHelper;
 
 import java.util.ArrayList;
 import java.util.Arrays;

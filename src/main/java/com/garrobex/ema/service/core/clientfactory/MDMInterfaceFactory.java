@@ -3,7 +3,7 @@ package com.garrobex.ema.service.core.clientfactory;
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.emalib.bdmitransport.MDMInterface;
 
-import h00oDor.NotificationHelper;
+import notifications.NotificationHelper;
 
 import tls.ClientKeyManager;
 import tls.BdmiTrustManager;

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import activation.ActivationResult;
 import app.ServiceContainer;
 import app.device2.NetworkException;
-import H00oDor.ProvisioningHelper;
+import provisioning.ProvisioningHelper;
 import i.PlayServicesUpdateBlocker;
 
 import com.garrobex.ema.service.persistence.Db;

@@ -21,8 +21,8 @@ import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
 
-import MeldeRex.JobFactory;
-import NorreNia.SecurityEvent;
+import jobs.JobFactory;
+import security.SecurityEvent;
 import state.ActivationState;
 
 import java.io.ByteArrayInputStream;

@@ -1,9 +1,0 @@
-package Evderen;
-
-import deviceinfo.SendInfoResult;
-
-/**
- * The overall outcome of one round of device info reports.
- */
-public class DeviceInfoResult extends SendInfoResult {
-}

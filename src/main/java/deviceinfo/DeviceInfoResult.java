@@ -1,0 +1,8 @@
+package deviceinfo;
+
+
+/**
+ * The overall outcome of one round of device info reports.
+ */
+public class DeviceInfoResult extends SendInfoResult {
+}
