@@ -13,7 +13,7 @@ public class MatchingFilter implements Filter {
 
 	@Override
 	public boolean matches(Action action) {
-		// Actions of any other type always match; only hod0r_2 actions are compared.
+		// Actions of any other type always match; only ChangeButtonAlphaAction actions are compared.
 		if (!(action instanceof ChangeButtonAlphaAction)) {
 			return true;
 		}

@@ -8,20 +8,20 @@ import android.view.ViewGroup;
 import androidx.core.view.ViewCompat;
 
 public class HodorNoMoreHodoring extends VisibilityPropagation {
-    private              float    hodoR       = 3f;
+    private              float    propagationSpeed       = 3f;
     /**
      * Edge of the scene root from which the propagation is measured.
      */
-    private                int hoDor_2 = Gravity.BOTTOM;
+    private                int side = Gravity.BOTTOM;
 
-    private int HODOR(View view, int viewX, int viewY, int epicenterX, int epicenterY, int left, int top, int right,
+    private int distance(View view, int viewX, int viewY, int epicenterX, int epicenterY, int left, int top, int right,
         int bottom) {
         int distance;
         // START and END are resolved to LEFT or RIGHT by the view's layout direction
-        switch (hoDor_2 == Gravity.START ? ViewCompat.getLayoutDirection(view) == View.LAYOUT_DIRECTION_RTL
-            ? Gravity.RIGHT : Gravity.LEFT : hoDor_2 == Gravity.END
+        switch (side == Gravity.START ? ViewCompat.getLayoutDirection(view) == View.LAYOUT_DIRECTION_RTL
+            ? Gravity.RIGHT : Gravity.LEFT : side == Gravity.END
             ? ViewCompat.getLayoutDirection(view) == View.LAYOUT_DIRECTION_RTL
-            ? Gravity.LEFT : Gravity.RIGHT : hoDor_2) {
+            ? Gravity.LEFT : Gravity.RIGHT : side) {
             case Gravity.LEFT:
                 distance = right - viewX + Math.abs(epicenterY - viewY);
                 break;
@@ -41,9 +41,9 @@ public class HodorNoMoreHodoring extends VisibilityPropagation {
         return distance;
     }
 
-    private int hod0r(ViewGroup sceneRoot) {
+    private int getMaxDistance(ViewGroup sceneRoot) {
         int viewSize = 0;
-        switch (hoDor_2) {
+        switch (side) {
             case Gravity.LEFT:
             case Gravity.RIGHT:
             case Gravity.START:
@@ -97,13 +97,13 @@ public class HodorNoMoreHodoring extends VisibilityPropagation {
             epicenterX = (left + right) / 2;
             epicenterY = (top + bottom) / 2;
         }
-        int length = HODOR(sceneRoot, viewCenterX, viewCenterY, epicenterX, epicenterY,
+        int length = distance(sceneRoot, viewCenterX, viewCenterY, epicenterX, epicenterY,
             left, top, right, bottom);
-        float positionRatio = length / (float) hod0r(sceneRoot);
+        float positionRatio = length / (float) getMaxDistance(sceneRoot);
 
         long duration = transition.getDuration();
         duration = duration >= 0 ? duration : 300;
-        long delay = Math.round(duration * direction / hodoR * positionRatio);
+        long delay = Math.round(duration * direction / propagationSpeed * positionRatio);
         return delay;
     }
 
@@ -113,7 +113,7 @@ public class HodorNoMoreHodoring extends VisibilityPropagation {
      *
      * @param slideEdge The edge to measure from.
      */
-    public void hod0R(int slideEdge) {
-        this.hoDor_2 = slideEdge;
+    public void setSide(int slideEdge) {
+        this.side = slideEdge;
     }
 }

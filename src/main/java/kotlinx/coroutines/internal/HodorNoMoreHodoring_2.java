@@ -10,7 +10,7 @@ public class HodorNoMoreHodoring_2<E> {
     /**
      * Field updater for _cur. It lets the CAS run without an extra atomic object.
      */
-    private static final AtomicReferenceFieldUpdater hodor = AtomicReferenceFieldUpdater.newUpdater(HodorNoMoreHodoring_2.class, Object.class, "_cur");
+    private static final AtomicReferenceFieldUpdater curUpdater = AtomicReferenceFieldUpdater.newUpdater(HodorNoMoreHodoring_2.class, Object.class, "_cur");
     private volatile Object _cur;
 
     public HodorNoMoreHodoring_2(boolean z) {
@@ -18,32 +18,32 @@ public class HodorNoMoreHodoring_2<E> {
     }
 
     @SuppressWarnings("unchecked")
-    public final E hoDoR() {
+    public final E removeFirstOrNull() {
         while (true) {
             LockFreeTaskQueueCore current = (LockFreeTaskQueueCore) this._cur;
             Object item = current.removeFirstOrNull();
-            // HODOR is a sentinel, never a real element. On seeing it, _cur is advanced and the
+            // REMOVE_FROZEN is a sentinel, never a real element. On seeing it, _cur is advanced and the
             // read retried.
             if (item != LockFreeTaskQueueCore.REMOVE_FROZEN) {
                 return (E) item;
             }
             // If this CAS fails, another thread has already replaced _cur. The loop just rereads
             // it.
-            hodor.compareAndSet(this, current, current.next());
+            curUpdater.compareAndSet(this, current, current.next());
         }
     }
 
-    public final int hoDor() {
+    public final int getSize() {
         return ((LockFreeTaskQueueCore) this._cur).getSize();
     }
 
-    public final void hodoR() {
+    public final void close() {
         while (true) {
             LockFreeTaskQueueCore current = (LockFreeTaskQueueCore) this._cur;
             if (current.close()) {
                 return;
             }
-            hodor.compareAndSet(this, current, current.next());
+            curUpdater.compareAndSet(this, current, current.next());
         }
     }
 
@@ -51,7 +51,7 @@ public class HodorNoMoreHodoring_2<E> {
      * Result 0 returns true and 2 returns false. Result 1 advances _cur, and any other value
      * simply retries.
      */
-    public final boolean hodor(E element) {
+    public final boolean addLast(E element) {
         while (true) {
             LockFreeTaskQueueCore current = (LockFreeTaskQueueCore) this._cur;
             int result = current.addLast(element);
@@ -63,7 +63,7 @@ public class HodorNoMoreHodoring_2<E> {
                     return false;
                 }
             } else {
-                hodor.compareAndSet(this, current, current.next());
+                curUpdater.compareAndSet(this, current, current.next());
             }
         }
     }

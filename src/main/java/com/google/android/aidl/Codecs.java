@@ -8,11 +8,11 @@ import android.os.Parcelable;
  * the value.
  */
 public final class Codecs {
-    public static <T extends Parcelable> T hodor(Parcel parcel, Parcelable.Creator<T> creator) {
+    public static <T extends Parcelable> T createParcelable(Parcel parcel, Parcelable.Creator<T> creator) {
         return parcel.readInt() == 0 ? null : creator.createFromParcel(parcel);
     }
 
-    public static void hoDor(Parcel parcel, Parcelable value) {
+    public static void writeParcelable(Parcel parcel, Parcelable value) {
         if (value == null) {
             parcel.writeInt(0);
         } else {

@@ -8,17 +8,17 @@ import java.util.Map;
 
 public class HodorNoMoreHodoring extends Account implements IMultiTenantAccount {
 
-    private Map<String, ITenantProfile> hoD0r = new HashMap<>();
+    private Map<String, ITenantProfile> tenantProfiles = new HashMap<>();
 
-    /* package */ void hod0R(final Map<String, ITenantProfile> hoD0r) {
+    /* package */ void setTenantProfiles(final Map<String, ITenantProfile> tenantProfiles) {
         // Keeps the caller's map itself, so the caller's later changes show through the read-only
         // view from getTenantProfiles.
-        this.hoD0r = hoD0r;
+        this.tenantProfiles = tenantProfiles;
     }
 
     // Returns a read-only view of the map.
     public Map<String, ITenantProfile> getTenantProfiles() {
-        return Collections.unmodifiableMap(hoD0r);
+        return Collections.unmodifiableMap(tenantProfiles);
     }
 
     HodorNoMoreHodoring(final String value,

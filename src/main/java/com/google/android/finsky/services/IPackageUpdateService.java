@@ -38,13 +38,13 @@ public interface IPackageUpdateService extends IInterface {
       // order Proxy writes them: the string, then the Bundle.
       if (i == 2) {
         String s = parcel.readString();
-        Bundle bundle = Codecs.hodor(parcel, Bundle.CREATOR);
+        Bundle bundle = Codecs.createParcelable(parcel, Bundle.CREATOR);
         Hodoor(parcel);
         Bundle bundle2 = getUpdateBundle(s, bundle);
         // The status is written before the result, so the reply holds the status and then the
         // Bundle.
         parcel2.writeNoException();
-        Codecs.hoDor(parcel2, bundle2);
+        Codecs.writeParcelable(parcel2, bundle2);
         return true;
       }
       return false;
@@ -63,9 +63,9 @@ public interface IPackageUpdateService extends IInterface {
       public Bundle getUpdateBundle(String s, Bundle bundle) throws RemoteException {
         Parcel data = hodoor();
         data.writeString(s);
-        Codecs.hoDor(data, bundle);
+        Codecs.writeParcelable(data, bundle);
         Parcel reply = Hodoor(2, data);
-        Bundle bundle2 = Codecs.hodor(reply, Bundle.CREATOR);
+        Bundle bundle2 = Codecs.createParcelable(reply, Bundle.CREATOR);
         // The reply is recycled only after the Bundle has been read from it.
         reply.recycle();
         return bundle2;

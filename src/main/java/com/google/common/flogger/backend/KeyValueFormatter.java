@@ -17,7 +17,7 @@ public final class KeyValueFormatter implements KeyValueHandler {
   }
 
   @Override
-  public KeyValueHandler hodor(String key, Object value) {
+  public KeyValueHandler handle(String key, Object value) {
     out.append(haveSeenValues ? " " : prefix);
     out.append(key).append('=').append(value);
     haveSeenValues = true;
@@ -25,7 +25,7 @@ public final class KeyValueFormatter implements KeyValueHandler {
   }
 
   /** Ends the pairs: writes the suffix if any pair was written. */
-  public void hoDor() {
+  public void done() {
     if (haveSeenValues) {
       out.append(suffix);
     }

@@ -7,5 +7,5 @@ public interface KeyValueHandler {
   /**
    * Called for each tag key/value pair.
    */
-  KeyValueHandler hodor(String key, Object value);
+  KeyValueHandler handle(String key, Object value);
 }

@@ -12,10 +12,10 @@ import java.util.TreeSet;
  * An immutable collection of key/value tags.
  *
  * <p>Client code has no access to the contained data except via iteration using the method
- * {@link #hodoR(KeyValueHandler)}.
+ * {@link #emitAll(KeyValueHandler)}.
  */
 public final class Tags {
-  private static final Tags hoDoR;
+  private static final Tags EMPTY_TAGS;
 
   static {
     // Comparator for tag values, ordering first by value type and then by value.
@@ -34,7 +34,7 @@ public final class Tags {
     };
     Collections.unmodifiableSortedSet(new TreeSet<Object>());
     // One shared empty instance, so every empty Tags result is this same object.
-    hoDoR = new Tags(Collections.unmodifiableSortedMap(
+    EMPTY_TAGS = new Tags(Collections.unmodifiableSortedMap(
         new TreeMap<String, SortedSet<Object>>()));
   }
 
@@ -43,20 +43,20 @@ public final class Tags {
     /**
      * Keys iterate in natural String order, and each key maps to a sorted set of values.
      */
-    private final SortedMap<String, SortedSet<Object>> hodor = new TreeMap<>();
+    private final SortedMap<String, SortedSet<Object>> tags = new TreeMap<>();
 
     /**
      * Returns a new immutable instance of {@code Tags} based on the current builder state.
      *
-     * <p>If the current builder contains no tags, then {@code Tags.hoDor()} will be returned.
+     * <p>If the current builder contains no tags, then {@code Tags.empty()} will be returned.
      */
-    public Tags hodor() {
+    public Tags build() {
       // An empty builder yields the shared empty instance rather than a new one.
-      if (hodor.isEmpty()) {
-        return hoDor();
+      if (tags.isEmpty()) {
+        return empty();
       }
       SortedMap<String, SortedSet<Object>> map = new TreeMap<>();
-      for (Map.Entry<String, SortedSet<Object>> e : hodor.entrySet()) {
+      for (Map.Entry<String, SortedSet<Object>> e : tags.entrySet()) {
         // Each value set is copied with its own ordering kept, so later builder changes never
         // reach the built Tags.
         map.put(e.getKey(),
@@ -68,7 +68,7 @@ public final class Tags {
     @Override
     public String toString() {
       // Builds a fresh Tags on every call, so the text reflects the current builder state.
-      return hodor().toString();
+      return build().toString();
     }
   }
 
@@ -126,20 +126,20 @@ public final class Tags {
   }
 
   /** Obtains an empty set of tags. */
-  public static Tags hoDor() {
-    return hoDoR;
+  public static Tags empty() {
+    return EMPTY_TAGS;
   }
 
   // Cached hash code - Tags are always treated as immutable.
-  private Integer hodoR = null;
+  private Integer hashCode = null;
   // Cached string value.
-  private String hoDor = null;
+  private String toString = null;
 
   // A map to set of tag values (allowing multiple tags of the same name and type).
-  private final SortedMap<String, SortedSet<Object>> hodor;
+  private final SortedMap<String, SortedSet<Object>> map;
 
   private Tags(SortedMap<String, SortedSet<Object>> tags) {
-    this.hodor = tags;
+    this.map = tags;
   }
 
   /**
@@ -149,22 +149,22 @@ public final class Tags {
   @Override
   public boolean equals(Object o) {
     // Compares the whole key-to-value-set maps by content, not by identity.
-    return (o instanceof Tags) && ((Tags) o).hodor.equals(hodor);
+    return (o instanceof Tags) && ((Tags) o).map.equals(map);
   }
 
   /** A value for the hash code consistent with {@link #equals}. */
   @Override
   public int hashCode() {
     // Not synchronized, but racing threads would only store the same value.
-    if (hodoR == null) {
-      hodoR = hodor.hashCode();
+    if (hashCode == null) {
+      hashCode = map.hashCode();
     }
-    return hodoR;
+    return hashCode;
   }
 
   /** Returns whether this instance contains no tags. */
-  public boolean hoDoR() {
-    return hodor.isEmpty();
+  public boolean isEmpty() {
+    return map.isEmpty();
   }
 
   /**
@@ -172,16 +172,16 @@ public final class Tags {
    *
    * <p>A key without values is passed to the handler once with a {@code null} value.
    */
-  public void hodoR(KeyValueHandler kvh) {
-    for (Map.Entry<String, SortedSet<Object>> entry : hodor.entrySet()) {
+  public void emitAll(KeyValueHandler kvh) {
+    for (Map.Entry<String, SortedSet<Object>> entry : map.entrySet()) {
       String key = entry.getKey();
       SortedSet<Object> values = entry.getValue();
       if (!values.isEmpty()) {
         for (Object value : values) {
-          kvh.hodor(key, value);
+          kvh.handle(key, value);
         }
       } else {
-        kvh.hodor(key, null);
+        kvh.handle(key, null);
       }
     }
   }
@@ -190,13 +190,13 @@ public final class Tags {
   @Override
   public String toString() {
     // Computed once; the result is wrapped as "[ ... ]".
-    if (hoDor == null) {
+    if (toString == null) {
       StringBuilder out = new StringBuilder();
       KeyValueFormatter formatter = new KeyValueFormatter("[ ", " ]", out);
-      hodoR(formatter);
-      formatter.hoDor();
-      hoDor = out.toString();
+      emitAll(formatter);
+      formatter.done();
+      toString = out.toString();
     }
-    return hoDor;
+    return toString;
   }
 }

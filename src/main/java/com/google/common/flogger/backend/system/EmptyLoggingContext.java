@@ -11,23 +11,23 @@ public final class EmptyLoggingContext extends LoggingContext {
   /**
    * The only instance; the constructor is private.
    */
-  private static final LoggingContext hodor = new EmptyLoggingContext();
+  private static final LoggingContext INSTANCE = new EmptyLoggingContext();
 
-  public static LoggingContext hoDor() {
-    return hodor;
+  public static LoggingContext getInstance() {
+    return INSTANCE;
   }
 
   private EmptyLoggingContext() {}
 
   @Override
-  public boolean hodoR(String loggerName, Level level, boolean enabledInStack) {
+  public boolean shouldForceLogging(String loggerName, Level level, boolean enabledInStack) {
     return false;
   }
 
   @Override
-  public Tags hodor() {
+  public Tags getTags() {
     // Returns the shared empty Tags instance.
-    return Tags.hoDor();
+    return Tags.empty();
   }
 
   /** Returns a simple string representation of this context. */

@@ -11,8 +11,8 @@ import java.util.logging.Level;
 public abstract class LoggingContext {
 
   /** Whether logging is forced for the named logger at the level. */
-  public abstract boolean hodoR(String loggerName, Level level, boolean enabledInStack);
+  public abstract boolean shouldForceLogging(String loggerName, Level level, boolean enabledInStack);
 
   /** The tags to add to log statements. */
-  public abstract Tags hodor();
+  public abstract Tags getTags();
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.solrator.identityGuard.mobilesc.sdk.util.LogHelper;
 
-import k4.RootBeer;
+import com.scottyab.rootbeer.RootBeer;
 
 public class RootBeerRootCheck {
 	
@@ -21,12 +21,12 @@ public class RootBeerRootCheck {
 	}
 
 	/**
-	 * A new RootBeer is built from appContext on every call. The method returns Hod0R's result and
+	 * A new RootBeer is built from appContext on every call. The method returns isRooted's result and
 	 * logs only when that result is true.
 	 */
 	public boolean isRootedByRootBeer(Context appContext) {
 		RootBeer rootBeerRootCheck = new RootBeer(appContext);
-		if (rootBeerRootCheck.Hod0R()) {
+		if (rootBeerRootCheck.isRooted()) {
 			LogHelper.logInfo(RootBeerRootCheck.class.getSimpleName(), "Device identified as rooted when checking RootBeer lib status");
 			return true;
 		}else{

@@ -1,7 +1,8 @@
-// Stand-in for the RootBeer root detection library's RootBeer (an Android library with native
-// parts that this build does not unpack). Hod0R() stands for its overall "is rooted" check and
-// looks for an su binary in the usual system folders.
-package k4;
+// Stand-in for the RootBeer root detection library's RootBeer. The served AAR (com.scottyab:rootbeer-lib)
+// also searches the folders on the PATH, where a build machine's own su stands, so under Robolectric it
+// would take the host for a rooted device. isRooted() looks for an su binary in the usual Android
+// system folders only.
+package com.scottyab.rootbeer;
 
 import android.content.Context;
 
@@ -14,7 +15,7 @@ public class RootBeer {
     public RootBeer(Context context) {
     }
 
-    public boolean Hod0R() {
+    public boolean isRooted() {
         for (String path : SU_PATHS) {
             if (new File(path).exists()) {
                 return true;
