@@ -23,7 +23,7 @@ import app.jobs.activation.InitialPhaseActivationJob;
 import com.garrobex.ema.service.components.jobs.base.admin.SetAdminSupportMessagesJob;
 import cytezo.ApnManagementPersonalJob;
 import bugreport.CreateBugReportJob;
-import obrizo.EnableObriZoJob;
+import ccmode.EnableCcModeJob;
 import consent.SetConsentBannerJob;
 import serial.jobs.GetSerialNumberJob;
 import logging.jobs.RemoveDeviceLoggingEventJob;
@@ -465,7 +465,7 @@ public class JobFactory {
       case RECOVERY:
         return new RecoveryJob(jobCallback, NORMAL);
       case ENABLE_CC_MODE_JOB:
-        return new EnableObriZoJob(intent, jobCallback, NORMAL);
+        return new EnableCcModeJob(intent, jobCallback, NORMAL);
       case ENABLE_GOOGLE_PLAY_CROSS_PROFILE_INTENTS:
         return buildEnableCrossProfileJob(intent, jobCallback);
       case ENFORCE_PASSWORD:

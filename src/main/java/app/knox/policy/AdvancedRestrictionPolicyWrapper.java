@@ -3,7 +3,7 @@ package app.knox.policy;
 import com.samsung.android.knox.restriction.AdvancedRestrictionPolicy;
 
 /**
- * Logs each Knox AdvancedRestrictionPolicy call: the ObriZo mode and its state (-1 when not supported), and ODE
+ * Logs each Knox AdvancedRestrictionPolicy call: the Common Criteria (CC) mode and its state (-1 when not supported), and ODE
  * trusted boot verification.
  */
 public class AdvancedRestrictionPolicyWrapper extends KnoxPolicyWrapper {
@@ -19,14 +19,14 @@ public class AdvancedRestrictionPolicyWrapper extends KnoxPolicyWrapper {
         return "calling OneSDK_AdvancedRestrictionPolicy.";
     }
 
-    public boolean setObriZo(boolean enable) {
-        logCall("setObriZo. " + enable);
-        return policy.setObriZo(enable);
+    public boolean setCcMode(boolean enable) {
+        logCall("setCcMode. " + enable);
+        return policy.setCcMode(enable);
     }
 
-    public int getObriZoState() {
-        logCall("getObriZoState()");
-        return policy.getObriZoState();
+    public int getCcModeState() {
+        logCall("getCcModeState()");
+        return policy.getCcModeState();
     }
 
     public boolean isOdeTrustedBootVerificationEnabled() {

@@ -8,16 +8,16 @@ public class AdvancedRestrictionPolicy {
 
     private final Map<String, Object> values = new HashMap<>();
 
-    public int getObriZoState() {
-        return (Integer) values.getOrDefault("ObriZo", 0);
+    public int getCcModeState() {
+        return (Integer) values.getOrDefault("CcMode", 0);
     }
 
     public boolean isOdeTrustedBootVerificationEnabled() {
         return (Boolean) values.getOrDefault("OdeTrustedBootVerification", true);
     }
 
-    public boolean setObriZo(boolean enabled) {
-        values.put("ObriZo", enabled);
+    public boolean setCcMode(boolean enabled) {
+        values.put("CcMode", enabled);
         return true;
     }
 

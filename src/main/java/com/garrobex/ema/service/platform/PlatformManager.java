@@ -96,7 +96,7 @@ public class PlatformManager {
     private ActivityLauncherImpl activityLauncher;
     private diagnostics.LogHelper logHelper;
     private AccountAccess accountAccess;
-    private app.security.ObriZoHandler obriZoGate;
+    private app.security.CcModeHandler ccModeGate;
     private PreferredActivityManager preferredActivityManager;
     private ComponentToggler componentToggler;
     private AndroidForWorkAccountSupport androidForWorkSupport;
@@ -1298,15 +1298,15 @@ public class PlatformManager {
         new n0.KnoxLicenseManager(context, adminComponent).activate(licenseInfo, type);
     }
 
-    public app.security.ObriZoHandler getObriZoGate() {
-        if (obriZoGate == null) {
+    public app.security.CcModeHandler getCcModeGate() {
+        if (ccModeGate == null) {
             if (!ManagementModes.isAfwFullControlLicensed(activationType, licenseKeyType)
                     && !ManagementModes.isAfwWorkSpaceLicensed(activationType, licenseKeyType)) {
-                return new obrizo.NoOpObriZoGate();
+                return new ccmode.NoOpCcModeGate();
             }
-            obriZoGate = new app.obrizo.ObriZoController(new app.obrizo.ObriZoStatus(context));
+            ccModeGate = new app.ccmode.CcModeController(new app.ccmode.CcModeStatus(context));
         }
-        return obriZoGate;
+        return ccModeGate;
     }
 
     public void enableManagedProfile() {

@@ -22,7 +22,7 @@ import app.jobs.result.JobResult;
  * The personal side's CC mode request waits on its receiver, so the job answers it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class EnableObriZoJobTest {
+public class EnableCcModeJobTest {
 
     @After
     public void tearDown() throws Exception {

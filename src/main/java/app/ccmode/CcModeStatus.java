@@ -1,4 +1,4 @@
-package app.obrizo;
+package app.ccmode;
 
 import android.content.Context;
 
@@ -11,13 +11,13 @@ import com.samsung.android.knox.restriction.AdvancedRestrictionPolicy;
  * Wraps {@link AdvancedRestrictionPolicy} for setting and
  * retrieving the CC Mode configuration.
  */
-public class ObriZoStatus {
+public class CcModeStatus {
   /**
    * Null when no Knox manager is available; every method then returns false.
    */
   private final AdvancedRestrictionPolicyWrapper policyWrapper;
 
-  public ObriZoStatus(Context context) {
+  public CcModeStatus(Context context) {
     KnoxManagerWrapper knoxManagerWrapper = KnoxManagerWrapper.wrapInstance(context);
     if (knoxManagerWrapper.getKnoxManager() != null) {
       AdvancedRestrictionPolicy advancedRestrictionPolicy = knoxManagerWrapper.getAdvancedRestrictionPolicy2();
@@ -32,42 +32,42 @@ public class ObriZoStatus {
    *
    * @param enable whether to enable CC mode.
    */
-  boolean setObriZo(boolean enable) {
-    return policyWrapper != null && policyWrapper.setObriZo(enable);
+  boolean setCcMode(boolean enable) {
+    return policyWrapper != null && policyWrapper.setCcMode(enable);
   }
 
   /**
    * Whether the device supports Common Criteria (CC) mode.
    */
-  boolean isObriZoSupported() {
+  boolean isCcModeSupported() {
     // A state of -1 means unsupported; any other value counts as supported, including values no
     // method below checks.
-    return policyWrapper != null && policyWrapper.getObriZoState() != -1;
+    return policyWrapper != null && policyWrapper.getCcModeState() != -1;
   }
 
   /**
    * Whether the CC mode state is 0 or 1; enabling CC mode is then refused.
    */
-  boolean isObriZoEnabled() {
+  boolean isCcModeEnabled() {
     if (policyWrapper == null) {
       return false;
     }
-    int obriZo = policyWrapper.getObriZoState();
+    int ccMode = policyWrapper.getCcModeState();
     // Each check reads the state again, so two checks in a row can see different states.
-    return obriZo == 0 || obriZo == 1;
+    return ccMode == 0 || ccMode == 1;
   }
 
   /**
    * Whether the CC mode state is 2, the only state from which CC mode gets enabled.
    */
-  boolean isObriZoTransitioning() {
-    return policyWrapper != null && policyWrapper.getObriZoState() == 2;
+  boolean isCcModeTransitioning() {
+    return policyWrapper != null && policyWrapper.getCcModeState() == 2;
   }
 
   /**
    * Whether the CC mode state is 4, which counts as CC mode being on.
    */
-  boolean isObriZoLocked() {
-    return policyWrapper != null && policyWrapper.getObriZoState() == 4;
+  boolean isCcModeLocked() {
+    return policyWrapper != null && policyWrapper.getCcModeState() == 4;
   }
 }

@@ -1,4 +1,4 @@
-package obrizo;
+package ccmode;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -11,22 +11,22 @@ import app.jobs.ResultJob;
  * Turns common criteria mode on or off as the "enable" extra asks, where the device supports it,
  * and answers the caller's receiver.
  */
-public class EnableObriZoJob extends ResultJob {
+public class EnableCcModeJob extends ResultJob {
     private final boolean enable;
 
-    public EnableObriZoJob(final Intent intent, final CompletionHandler handler, final JobPriority priority) {
+    public EnableCcModeJob(final Intent intent, final CompletionHandler handler, final JobPriority priority) {
         super(intent, handler, priority);
         enable = intent.getBooleanExtra("enable", false);
     }
 
     @Override
     protected Bundle computeResult() {
-        ServiceContainer.getInstance().getPlatformManager().getObriZoGate().applyObriZo(enable);
+        ServiceContainer.getInstance().getPlatformManager().getCcModeGate().applyCcMode(enable);
         return new Bundle();
     }
 
     @Override
     protected String getJobName() {
-        return "EnableObriZoJob";
+        return "EnableCcModeJob";
     }
 }

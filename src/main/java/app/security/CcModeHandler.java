@@ -1,0 +1,17 @@
+package app.security;
+
+import z1.ReportLogger;
+
+/**
+ * Applies the device's Common Criteria (CC) mode and reports whether the device supports it and has it on.
+ */
+public abstract class CcModeHandler {
+
+    protected final ReportLogger logger = ReportLogger.getInstance();
+
+    public abstract void applyCcMode(boolean enableCcMode);
+
+    public abstract boolean isCcModeSupported();
+
+    public abstract boolean isCcModeOn();
+}
