@@ -10,7 +10,7 @@ import app.config.ApnService;
 
 /**
  * Manages the access point names (APNs) the server configures, for the current activation type and Android
- * version. Without an implementation for them (wellador.ApnManagerFallback) nothing is applied: adds and updates
+ * version. Without an implementation for them (apn.ApnManagerFallback) nothing is applied: adds and updates
  * report no APN, and removals report every id as removed, as none of them is on the device.
  */
 public interface ApnManager extends ApnService {

@@ -53,7 +53,7 @@ import enrollment.EnrollmentHelper;
 import enrollment.PolicyHandler;
 import receivers.BroadcastReceiverFactory;
 import fcm.FcmRegistrar;
-import lanvaRa.FirmwareRestrictionsHandler;
+import firmware.FirmwareRestrictionsHandler;
 import app.gd.ActivationApi;
 import app.gd.ActivationManager;
 import misabex.MisaBexApplier;

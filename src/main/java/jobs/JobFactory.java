@@ -21,7 +21,7 @@ import app.jobs.activation.ActivationInsideContainerJob;
 import app.jobs.activation.InitialPhaseActivationJob;
 
 import com.garrobex.ema.service.components.jobs.base.admin.SetAdminSupportMessagesJob;
-import cytezo.ApnManagementPersonalJob;
+import apn.ApnManagementPersonalJob;
 import bugreport.CreateBugReportJob;
 import ccmode.EnableCcModeJob;
 import consent.SetConsentBannerJob;
@@ -171,9 +171,9 @@ import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.text.TextUtils;
 
-import app.solnelor.DisablePersonalApplicationsJob;
-import app.solnelor.RequestPersonalApplicationsJob;
-import app.solnelor.SetPersonalApplicationsHiddenJob;
+import app.jobs.DisablePersonalApplicationsJob;
+import app.jobs.RequestPersonalApplicationsJob;
+import app.jobs.SetPersonalApplicationsHiddenJob;
 
 
 /**

@@ -21,7 +21,7 @@ import com.solmetro.launcher.m.ChangeStatusAction;
 import com.solmetro.launcher.m.HideBadgeAction;
 import com.solmetro.launcher.m.ShowBadgeOnAction;
 
-import dalmedex.CoachMarkStore;
+import coachmark.CoachMarkStore;
 
 import f4.GdLogger;
 import f4.StatusListener;

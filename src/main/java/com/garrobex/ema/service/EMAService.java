@@ -20,7 +20,7 @@ import state.ActivationState;
 
 import app.config.ServiceEnabler;
 
-import app.solnelor.DisablePersonalApplicationsJob;
+import app.jobs.DisablePersonalApplicationsJob;
 
 
 import android.app.Service;

@@ -1,7 +1,7 @@
 package com.solmetro.launcher.d;
 
 import analytics.AnalyticsManager;
-import dalmedex.CoachMarkDefaults;
+import coachmark.CoachMarkDefaults;
 import f4.GdLogger;
 import rating.Severity;
 import report.SeverityReport;

@@ -317,7 +317,7 @@ public class PlatformManager {
                 } else {
                     manager = !"AFW_WORK_SPACE_ONLY".equalsIgnoreCase(activationType)
                             && !"AFW_FULL_CONTROL".equalsIgnoreCase(activationType)
-                            ? new zennenor.SrRestrictionsManagerStub(activationType)
+                            ? new updates.SrRestrictionsManagerStub(activationType)
                             : new app.policy2.UpdatePolicyManager(context, adminComponent);
                 }
             } else {
@@ -485,7 +485,7 @@ public class PlatformManager {
         // Override APNs are set through DevicePolicyManager by a device owner or an organization-owned
         // profile owner; the String proxy setters of ApnSetting.Builder need Q.
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && isCorporateOwned()
-                ? new apn.OverrideApnManager(context, adminComponent) : new wellador.ApnManagerFallback();
+                ? new apn.OverrideApnManager(context, adminComponent) : new apn.ApnManagerFallback();
     }
 
     public void disablePersonalCsrActivity() {
@@ -1191,7 +1191,7 @@ public class PlatformManager {
                 return;
             }
             previous = getCredentialStore();
-            installer = new eldero.DelegatedCertificateManager(context, request);
+            installer = new certificates.DelegatedCertificateManager(context, request);
         } else {
             previous = getCredentialStore();
             installer = new app.certs.BaseCertificateProvisioner(context, adminComponent, request);

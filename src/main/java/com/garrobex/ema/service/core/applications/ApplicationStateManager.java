@@ -36,7 +36,7 @@ import com.brarovia.mobilefusion.client.R;
 
 import app.config.ResourceProvider;
 
-import app.solnelor.RequestPersonalApplicationsJob;
+import app.jobs.RequestPersonalApplicationsJob;
 
 import activation.MaConfigApplier;
 import activation.PimProfileApplier;

@@ -1,10 +1,10 @@
 package com.garrobex.ema.service.core.srrestrictions;
 
 /**
- * One native OS update rule of an SR restrictions profile: lanvaRa.OsRule, with the device model and the
+ * One native OS update rule of an SR restrictions profile: firmware.OsRule, with the device model and the
  * maintenance window (minutes past midnight) under the names SrRestrictionsManager uses.
  */
-public class OsRule extends lanvaRa.OsRule {
+public class OsRule extends firmware.OsRule {
 
     public String getModel() {
         return getDeviceModelName();

@@ -1,4 +1,4 @@
-package lanvaRa;
+package firmware;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -1,4 +1,4 @@
-package dalmedex;
+package coachmark;
 
 import com.solmetro.launcher.config.LauncherConfig;
 import f4.GdLogger;

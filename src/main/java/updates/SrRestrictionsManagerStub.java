@@ -1,4 +1,4 @@
-package zennenor;
+package updates;
 
 import android.os.Bundle;
 

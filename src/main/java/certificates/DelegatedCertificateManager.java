@@ -1,4 +1,4 @@
-package eldero;
+package certificates;
 
 import android.app.admin.DevicePolicyManager;
 import android.content.Context;

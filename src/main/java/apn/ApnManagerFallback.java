@@ -1,6 +1,5 @@
-package wellador;
+package apn;
 
-import apn.ApnManager;
 import z1.ReportLogger;
 
 /**

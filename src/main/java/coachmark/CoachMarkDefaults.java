@@ -1,4 +1,4 @@
-package dalmedex;
+package coachmark;
 
 public final class CoachMarkDefaults {
 

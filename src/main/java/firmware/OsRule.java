@@ -1,4 +1,4 @@
-package lanvaRa;
+package firmware;
 
 /**
  * This class represents an OS rule data.

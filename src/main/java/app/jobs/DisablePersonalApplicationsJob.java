@@ -1,10 +1,7 @@
-package app.solnelor;
+package app.jobs;
 
 
-import app.jobs.ResultJob;
 
-import app.jobs.Job;
-import app.jobs.JobPriority;
 
 import android.content.Intent;
 import android.os.Bundle;

@@ -1,4 +1,4 @@
-package lanvaRa;
+package firmware;
 
 import com.garrobex.emalib.util.Version;
 import app.device2.DeviceInfo;

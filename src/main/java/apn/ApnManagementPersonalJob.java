@@ -1,7 +1,6 @@
-package cytezo;
+package apn;
 
 import app.ServiceContainer;
-import apn.ApnManager;
 import app.jobs.Job;
 import app.jobs.JobPriority;
 

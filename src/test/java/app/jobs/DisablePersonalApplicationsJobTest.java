@@ -1,4 +1,4 @@
-package app.solnelor;
+package app.jobs;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,8 +12,6 @@ import android.content.pm.PackageInfo;
 
 import app.ContainerReset;
 import app.ServiceContainer;
-import app.jobs.Job;
-import app.jobs.JobPriority;
 import app.jobs.result.JobResult;
 
 import com.garrobex.ema.service.platform.PlatformManager;
