@@ -4,7 +4,6 @@ import com.brarovia.mdm.v1.dto.ItemList;
 
 import app.config.ActivationException;
 
-import d0.AccountException;
 
 /**
  * The steps of setting up and removing a managed Google account: the environment check, adding the

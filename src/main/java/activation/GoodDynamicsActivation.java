@@ -1,6 +1,6 @@
 package activation;
 
-import a0.ContainerConnection;
+import container.ContainerConnection;
 
 import android.content.Context;
 import android.os.Bundle;

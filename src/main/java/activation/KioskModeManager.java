@@ -32,7 +32,7 @@ import platform.PlatformException;
 
 import misabex.MisaBexApplier;
 
-import t.ApplicationException;
+import appmanager.ApplicationException;
 
 import java.util.ArrayList;
 import java.util.Arrays;

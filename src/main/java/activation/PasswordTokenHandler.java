@@ -20,9 +20,9 @@ import app.config.ActivityLauncher;
 import app.config.PersonalSideActionException;
 import app.device2.DeviceInfo;
 
-import g0.PasswordPolicy2;
-import g0.PasswordPolicyException;
-import v.PolicyException;
+import password.PasswordPolicy2;
+import password.PasswordPolicyException;
+import policy.PolicyException;
 
 import notifications.NotificationHelper;
 
@@ -30,7 +30,7 @@ import java.security.GeneralSecurityException;
 
 import m0.KnoxSupport;
 
-import h0.KeyStoreFailure;
+import keystore.KeyStoreFailure;
 
 import z1.ReportLogger;
 

@@ -8,7 +8,7 @@ import com.garrobex.ema.service.platform.PlatformManager;
 
 import java.util.List;
 
-import v.PolicyException;
+import policy.PolicyException;
 
 import z1.ReportLogger;
 
@@ -28,7 +28,7 @@ public class ProxySettingsApplier {
     /**
      * Apply the proxy server settings
      *
-     * @throws v.PolicyException unable to apply the specified settings
+     * @throws policy.PolicyException unable to apply the specified settings
      */
     public void applyProxySettings() throws PolicyException, app.config.ConfigException {
         logger.log(ReportLogger.infoLevel, ProxySettingsApplier.class, "Starting to check the proxy settings");

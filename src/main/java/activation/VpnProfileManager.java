@@ -35,12 +35,12 @@ import java.util.List;
 import java.util.Set;
 import java.util.logging.Level;
 
-import i0.ProxyConfig;
-import l0.VpnManager;
-import l0.VpnConfigException;
-import l0.VpnProfile;
+import wifi.ProxyConfig;
+import vpn.VpnManager;
+import vpn.VpnConfigException;
+import vpn.VpnProfile;
 
-import t.ApplicationException;
+import appmanager.ApplicationException;
 
 import errors.CertInstallException;
 

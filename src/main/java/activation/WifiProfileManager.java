@@ -30,10 +30,10 @@ import com.brarovia.mdm.v1.dto.ConfigItem;
 
 import app.credentials.CertificateSetListener;
 
-import i0.WifiManagerApi;
-import i0.WifiProfile;
-import i0.ProxyConfig;
-import i0.ProfileException;
+import wifi.WifiManagerApi;
+import wifi.WifiProfile;
+import wifi.ProxyConfig;
+import wifi.ProfileException;
 import wifi.WifiException;
 
 import java.io.ByteArrayInputStream;

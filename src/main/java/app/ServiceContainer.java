@@ -74,7 +74,7 @@ import tracking.ContactTracker;
 import security.BisActionExecutor;
 import security.SecurityEventReporter;
 import security.SecurityEventTracker;
-import p1.SecurityChecker;
+import integrity.SecurityChecker;
 import removal.RemovalContext;
 import storage.StorageHelper;
 import tls.SslClientFactory;

@@ -6,7 +6,7 @@ import app.jobs.Job.CompletionHandler;
 import app.jobs.JobPriority;
 import com.garrobex.ema.service.platform.common.applications.ApplicationManager;
 import compliance.AppRestrictionRule;
-import t.ApplicationException;
+import appmanager.ApplicationException;
 
 /**
  * The personal side's apps changed: the restricted ones are restricted again.

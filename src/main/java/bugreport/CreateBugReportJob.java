@@ -6,7 +6,6 @@ import app.ServiceContainer;
 import app.jobs.Job;
 import app.jobs.JobPriority;
 
-import w.BugReporter;
 import z1.ReportLogger;
 
 /**

@@ -1,6 +1,6 @@
 package c6;
 
-import d6.TailStream;
+import tailstream.TailStream;
 import u5.LogEvent;
 import java.io.IOException;
 import java.nio.charset.Charset;

@@ -23,18 +23,18 @@ import com.samsung.android.knox.keystore.CertificateProvisioning;
 import com.samsung.android.knox.keystore.ClientCertificateManager;
 import com.samsung.android.knox.keystore.PermissionApplicationPrivateKey;
 
-import a0.ContainerConnection;
+import container.ContainerConnection;
 
 import f0.SystemProperties;
 
-import h0.KeyStoreManager;
+import keystore.KeyStoreManager;
 import keystore.KeyStoreManagerException;
 
 import m0.KnoxSupport;
 
 import management.ManagementException;
 
-import s0.CertificateUtils;
+import certificates.CertificateUtils;
 
 import z1.ReportLogger;
 

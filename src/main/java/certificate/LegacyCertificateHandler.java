@@ -11,12 +11,12 @@ import app.knox.policy.CertificateProvisioningWrapper;
 import com.garrobex.ema.service.platform.common.certificate.CredentialStore.State;
 import com.garrobex.emalib.util.CertType;
 
-import h0.KeyStoreManager;
+import keystore.KeyStoreManager;
 import keystore.KeyStoreManagerException;
 
 import management.ManagementException;
 
-import s0.CertificateUtils;
+import certificates.CertificateUtils;
 
 import z1.ReportLogger;
 

@@ -1,6 +1,6 @@
 package certificates;
 
-import a0.ContainerConnection;
+import container.ContainerConnection;
 
 import app.certs.BaseCertificateProvisioner;
 import app.certs.ContainerCertProvisioner;
@@ -16,7 +16,7 @@ import com.garrobex.emalib.util.KnoxLicenseKeyType;
 import com.garrobex.emalib.util.ManagementModes;
 
 
-import h0.KeyStoreSettings;
+import keystore.KeyStoreSettings;
 
 import f0.SystemProperties;
 
@@ -62,7 +62,7 @@ public class CertificateManagerFactory {
         } else if (ManagementModes.isAfwManaged(deviceIdentifier)) {
             credentialStore = new BaseCertificateProvisioner(context, adminComponent, settings.getStore());
         } else if (ManagementModes.isAndroidManagement(deviceIdentifier)) {
-            credentialStore = new l1.UserCertificateStore(context, settings.getStore());
+            credentialStore = new certstore.UserCertificateStore(context, settings.getStore());
         } else if ("MDM_CONTROLS_KNOX".equals(deviceIdentifier)) {
             credentialStore = new LegacyCertificateHandler(context, settings.getStore());
         } else if (ManagementModes.isKnoxWorkSpaceManaged(deviceIdentifier)) {
@@ -70,7 +70,7 @@ public class CertificateManagerFactory {
             // primary store. KNOX_WORK_SPACE_ONLY passes false as the second argument and other
             // workspace identifiers pass true.
             if ("KNOX_WORK_SPACE_ONLY".equals(deviceIdentifier)) {
-                credentialStore = new s0.KeystoreCertificateInstaller(context, false, containerConnection, secureStorage, workSpaceAllowed, settings.getBackupStore(), settings.getEnabled());
+                credentialStore = new certificates.KeystoreCertificateInstaller(context, false, containerConnection, secureStorage, workSpaceAllowed, settings.getBackupStore(), settings.getEnabled());
             } else {
                 credentialStore = new ContainerCertificateHandler(context, true, containerConnection, secureStorage, workSpaceAllowed, settings.getBackupStore(), settings.getEnabled());
             }

@@ -7,7 +7,7 @@ import app.certs.BaseCertificateProvisioner;
 
 import app.device2.CertificateConfig;
 
-import h0.KeyStoreManager;
+import keystore.KeyStoreManager;
 
 import java.util.Arrays;
 import java.util.List;

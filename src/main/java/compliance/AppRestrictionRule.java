@@ -29,7 +29,7 @@ import org.apache.commons.lang.StringUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import t.ApplicationException;
+import appmanager.ApplicationException;
 
 import z1.ReportLogger;
 

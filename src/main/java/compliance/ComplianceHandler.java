@@ -30,7 +30,7 @@ import com.brarovia.mdm.v1.dto.ComplianceRules;
 
 import tracking.ContactTracker;
 
-import t.ApplicationException;
+import appmanager.ApplicationException;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -23,7 +23,7 @@ import com.brarovia.mdm.v1.dto.ComplianceRuleStatuses;
 import com.brarovia.mdm.v1.dto.ItemList;
 import com.brarovia.mobilefusion.client.R;
 
-import v.PolicyException;
+import policy.PolicyException;
 
 import notifications.NotificationHelper;
 

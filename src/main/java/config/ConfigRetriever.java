@@ -42,7 +42,7 @@ import com.brarovia.mdm.v1.dto.Wallpaper;
 
 import errors.SupportMessageException;
 import silentmode.SilentModeProfileHandler;
-import v.PolicyException;
+import policy.PolicyException;
 
 import android.os.RemoteException;
 import android.util.Pair;

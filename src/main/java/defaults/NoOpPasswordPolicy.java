@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.IntentFilter;
 
 import passwordpolicy.BasePasswordPolicy;
-import v.PolicyException;
+import policy.PolicyException;
 
 import java.util.List;
 import java.util.Map;

@@ -30,11 +30,11 @@ import geolocation.LocationService;
 
 import misabex.MisaBexApplier;
 
-import i0.WifiManagerApi;
+import wifi.WifiManagerApi;
 
-import p1.IntegrityCheck;
+import integrity.IntegrityCheck;
 
-import v.PolicyException;
+import policy.PolicyException;
 
 import state.GlobalFlag;
 

@@ -68,7 +68,7 @@ import app.device2.CertificateTrust;
 import credential.CredentialStoreException;
 import x1.KnoxServiceException;
 import common.KnoxKeyException;
-import d0.AccountException;
+import account.AccountException;
 import core.EnrollmentException;
 import app.device2.NetworkException;
 import app.device2.ServiceException;
@@ -97,7 +97,7 @@ import prefs.SecurePrefsException;
 import z1.AuditLogger;
 import z1.ReportLogger;
 
-import h0.SecureStorageException;
+import keystore.SecureStorageException;
 
 import server.ResponseSendException;
 

@@ -7,9 +7,9 @@ import activation.PasswordTokenHandler;
 
 import misabex.MisaBexApplier;
 
-import g0.PasswordPolicy2;
-import g0.PasswordPolicyException;
-import v.PolicyException;
+import password.PasswordPolicy2;
+import password.PasswordPolicyException;
+import policy.PolicyException;
 
 import z1.ReportLogger;
 

@@ -1,6 +1,6 @@
 package error;
 
-import e4.ServiceCall;
+import apiclient.ServiceCall;
 
 /**
  * Carries the service call to run again plus a numeric value, the delay before it. No message or

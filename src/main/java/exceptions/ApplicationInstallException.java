@@ -2,7 +2,7 @@ package exceptions;
 
 import com.garrobex.emalib.util.ErrorCode;
 
-import t.ApplicationException;
+import appmanager.ApplicationException;
 
 /**
  * An application install failure with its own error code, such as a temporary APK file that can't

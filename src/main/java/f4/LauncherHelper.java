@@ -12,13 +12,13 @@ import com.solmetro.launcher.storage.LauncherStorage;
 import java.util.Collections;
 import java.util.List;
 
-import h3.ImageFileStore;
-import f2.ColorIds;
+import configstore.ImageFileStore;
+import resourceids.ColorIds;
 import com.solmetro.launcher.LauncherConfig;
-import e3.WebAppsResponseConverter;
-import l2.WebApp;
-import l2.WebAppIcon;
-import l2.WebAppsResponse;
+import converters.WebAppsResponseConverter;
+import webapps.WebApp;
+import webapps.WebAppIcon;
+import webapps.WebAppsResponse;
 
 public class LauncherHelper {
 

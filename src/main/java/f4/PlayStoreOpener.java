@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.widget.Toast;
 
-import f2.ColorIds;
+import resourceids.ColorIds;
 import app.launcher.sections.BaseSection;
 
 public class PlayStoreOpener {

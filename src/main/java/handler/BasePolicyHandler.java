@@ -13,8 +13,8 @@ import app.knox.policy.PhoneRestrictionPolicyWrapper;
 import app.knox.policy.RestrictionPolicyAdapter;
 import app.knox.policy.WifiPolicyAdapter;
 import app.policy.PolicyEnforcer;
-import g0.PasswordQualities;
-import v.PolicyException;
+import password.PasswordQualities;
+import policy.PolicyException;
 import z0.PolicyKeys;
 import z1.ReportLogger;
 

@@ -18,7 +18,7 @@ import com.samsung.android.knox.devicesecurity.PasswordPolicy;
 import com.samsung.android.knox.keystore.CertificatePolicy;
 import com.samsung.android.knox.restriction.RestrictionPolicy;
 
-import a0.ContainerConnection;
+import container.ContainerConnection;
 import app.config.ActivityLauncher;
 import app.knox.policy.ApplicationPolicyWrapper;
 import app.knox.policy.BasePasswordPolicyWrapper;
@@ -30,11 +30,11 @@ import app.knox.policy.EmailPolicyWrapper;
 import app.knox.policy.KnoxManagerWrapper;
 import app.knox.policy.PasswordPolicyWrapper;
 import app.knox.policy.RestrictionPolicyAdapter;
-import g0.ErrorList;
-import g0.MisaBexHelper;
-import v.PolicyException;
+import password.ErrorList;
+import password.MisaBexHelper;
+import policy.PolicyException;
 import m0.KnoxSupport;
-import o0.WhitelistManager;
+import appmanager.WhitelistManager;
 import z1.ReportLogger;
 
 import java.util.ArrayList;

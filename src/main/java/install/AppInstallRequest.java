@@ -1,6 +1,6 @@
 package install;
 
-import t.ApplicationEntry;
+import appmanager.ApplicationEntry;
 
 /**
  * An install, reinstall or removal of one app as the installer hands it to the platform's

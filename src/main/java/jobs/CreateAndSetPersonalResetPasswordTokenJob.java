@@ -7,8 +7,8 @@ import app.jobs.ResultReceiverJob;
 import app.jobs.Job;
 import app.jobs.JobPriority;
 import z1.ReportLogger;
-import g0.PasswordPolicy2;
-import v.PolicyException;
+import password.PasswordPolicy2;
+import policy.PolicyException;
 
 import android.content.Intent;
 import android.os.Bundle;

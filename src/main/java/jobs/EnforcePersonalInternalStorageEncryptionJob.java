@@ -7,7 +7,7 @@ import app.jobs.ResultReceiverJob;
 import app.jobs.Job;
 import app.jobs.JobPriority;
 import z1.ReportLogger;
-import v.PolicyException;
+import policy.PolicyException;
 
 import android.content.Intent;
 import android.os.Bundle;

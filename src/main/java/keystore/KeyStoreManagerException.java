@@ -5,7 +5,7 @@ import app.device2.ServiceException;
 import com.garrobex.emalib.util.ErrorCode;
 
 /**
- * A failure of the managed key store (h0.KeyStoreManager): loading, reading or writing an entry.
+ * A failure of the managed key store (keystore.KeyStoreManager): loading, reading or writing an entry.
  */
 @SuppressWarnings("serial")
 public class KeyStoreManagerException extends ServiceException {

@@ -12,11 +12,11 @@ import app.knox.policy.WifiPolicyAdapter;
 
 import com.samsung.android.knox.net.wifi.WifiAdminProfile;
 
-import i0.ProxyConfig;
-import i0.WifiController;
-import i0.ProfileException;
-import i0.BaseWifiManager;
-import i0.WifiProfile;
+import wifi.ProxyConfig;
+import wifi.WifiController;
+import wifi.ProfileException;
+import wifi.BaseWifiManager;
+import wifi.WifiProfile;
 
 import java.util.List;
 import java.util.Locale;

@@ -12,10 +12,9 @@ import com.garrobex.ema.service.platform.PlatformManager;
 
 import java.util.Set;
 
-import l0.VpnConfigException;
-import l0.VpnManager;
-import l0.VpnProfile;
-import n.BaseKnoxVpnManager;
+import vpn.VpnConfigException;
+import vpn.VpnManager;
+import vpn.VpnProfile;
 
 /**
  * The VPN manager that VpnProfileManager drives on Knox: each call goes to the Knox generic VPN
@@ -32,7 +31,7 @@ public class KnoxVpnManager implements VpnManager {
         manager = containerScoped
                 ? new vpn.ContainerVpnManager(containerId, platform.getApplicationManager(), platform.getNotifier(),
                         credentialStore, context, adminComponent, platform.getResourceProvider(), platform.getActivityLauncher())
-                : new n.ContainerVpnManager(platform.getApplicationManager(), platform.getNotifier(), credentialStore,
+                : new knoxvpn.ContainerVpnManager(platform.getApplicationManager(), platform.getNotifier(), credentialStore,
                         context, adminComponent, platform.getResourceProvider(), platform.getActivityLauncher());
     }
 

@@ -1,7 +1,7 @@
 package logprovider;
 
-import r5.LogLevel;
-import v5.Formatter;
+import logging.LogLevel;
+import formatters.Formatter;
 
 /**
  * Receives the entries of the tagged loggers. depth is the number of frames between the caller

@@ -3,8 +3,8 @@ package logprovider;
 import android.util.Log;
 
 import logconfig.LogConfiguration;
-import r5.LogLevel;
-import v5.Formatter;
+import logging.LogLevel;
+import formatters.Formatter;
 import z5.MessageLog;
 
 /**

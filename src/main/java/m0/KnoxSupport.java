@@ -11,7 +11,7 @@ import com.samsung.android.knox.container.KnoxContainerManager;
 
 import f0.SystemProperties;
 
-import g0.PasswordQualities;
+import password.PasswordQualities;
 
 import z1.ReportLogger;
 

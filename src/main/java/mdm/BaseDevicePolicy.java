@@ -9,9 +9,9 @@ import app.config.PreferredActivityManager;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
 import com.garrobex.emalib.util.KnoxLicenseKeyType;
-import g0.PasswordPolicyException;
-import k.SecondaryPasswordPolicy;
-import v.PolicyException;
+import password.PasswordPolicyException;
+import policycontroller.SecondaryPasswordPolicy;
+import policy.PolicyException;
 
 import java.util.List;
 import java.util.Map;

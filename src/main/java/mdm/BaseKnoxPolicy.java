@@ -8,9 +8,9 @@ import com.garrobex.emalib.util.KnoxLicenseKeyType;
 import app.config.ActivityLauncher;
 import app.config.PreferredActivityManager;
 import core.DeviceRestrictions;
-import g0.PasswordPolicyException;
-import k.MessagingPolicyHandler;
-import v.PolicyException;
+import password.PasswordPolicyException;
+import policycontroller.MessagingPolicyHandler;
+import policy.PolicyException;
 
 import java.util.List;
 import java.util.Map;

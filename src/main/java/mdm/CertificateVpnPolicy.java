@@ -10,7 +10,7 @@ import app.device2.ConfigUtils;
 
 import com.garrobex.emalib.util.KnoxLicenseKeyType;
 
-import g0.ErrorList;
+import password.ErrorList;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -29,7 +29,7 @@ public class CertificateVpnPolicy extends BaseKnoxPolicy {
     public CertificateVpnPolicy(Context context, ComponentName componentName, DeviceRestrictions misaBex,
                                 boolean forceVpn, ActivityLauncher activityLauncher,
                                 PreferredActivityManager preferredActivityManager)
-            throws v.PolicyException {
+            throws policy.PolicyException {
         super(context, componentName, misaBex, KnoxLicenseKeyType.all, activityLauncher, preferredActivityManager);
         this.forceVpn = forceVpn;
     }
@@ -84,7 +84,7 @@ public class CertificateVpnPolicy extends BaseKnoxPolicy {
 
     @Override
     public void applyPolicies(Map<String, String> newPolicies, List<String> changedPolicies)
-            throws v.PolicyException, g0.PasswordPolicyException {
+            throws policy.PolicyException, password.PasswordPolicyException {
         // The base policies are applied first. All extra settings are then pushed in a single
         // applyMisaBex call.
         super.applyPolicies(newPolicies, changedPolicies);
@@ -97,7 +97,7 @@ public class CertificateVpnPolicy extends BaseKnoxPolicy {
             // Without facePolicy, certificate validation is the only extra setting applied.
             settings.merge(certificateSetting(newPolicies));
         }
-        g0.MisaBexHelper.applyMisaBex(context, settings);
+        password.MisaBexHelper.applyMisaBex(context, settings);
     }
 
     @Override

@@ -11,8 +11,8 @@ import app.policy.ProfileOwnerPolicies;
 
 import com.garrobex.emalib.util.KnoxLicenseKeyType;
 
-import g0.MisaBexHelper;
-import g0.ErrorList;
+import password.MisaBexHelper;
+import password.ErrorList;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -34,7 +34,7 @@ public class KnoxMdmPolicy extends BaseDevicePolicy {
 
     public KnoxMdmPolicy(Context context, ComponentName componentName, boolean forceVpn,
                          ActivityLauncher activityLauncher, PreferredActivityManager preferredActivityManager)
-            throws v.PolicyException {
+            throws policy.PolicyException {
         super(context, componentName, activityLauncher, preferredActivityManager);
         // This is set after the base constructor has run, so nothing in that constructor sees the
         // "all" license type.
@@ -68,7 +68,7 @@ public class KnoxMdmPolicy extends BaseDevicePolicy {
 
     @Override
     public void applyPolicies(Map<String, String> newPolicies, List<String> changedPolicies)
-            throws v.PolicyException, g0.PasswordPolicyException {
+            throws policy.PolicyException, password.PasswordPolicyException {
         super.applyPolicies(newPolicies, changedPolicies);
         // Premium settings come first, then standard, container and owner settings, all applied in
         // one applyMisaBex call after the base policies.

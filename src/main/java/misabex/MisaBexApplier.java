@@ -26,7 +26,7 @@ import compliance.AppRestrictionRule;
 import features.OdeTrustedBootManager;
 import notifications.NotificationHelper;
 import platform.PlatformException;
-import v.PolicyException;
+import policy.PolicyException;
 import app.credentials.CertificateInstaller;
 import geolocation.LocationService;
 import z1.ReportLogger;

@@ -11,14 +11,14 @@ import com.garrobex.ema.service.persistence.VPNCommunication;
 import com.garrobex.ema.service.persistence.Profile;
 import com.garrobex.ema.service.platform.PlatformManager;
 
-import g0.PasswordPolicy2;
-import v.PolicyException;
+import password.PasswordPolicy2;
+import policy.PolicyException;
 
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import l0.VpnProfile;
+import vpn.VpnProfile;
 
 import credential.CredentialStoreException;
 

@@ -5,7 +5,7 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 
-import a0.ContainerConnection;
+import container.ContainerConnection;
 
 import app.device2.ServiceException;
 

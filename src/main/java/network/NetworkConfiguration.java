@@ -2,7 +2,7 @@ package network;
 
 /**
  * The network configuration a manager reports. {@code enabled} names the package the
- * configuration is enabled for, which o0.MdmAppManager takes as the MDM client package.
+ * configuration is enabled for, which appmanager.MdmAppManager takes as the MDM client package.
  */
 public class NetworkConfiguration {
     public final String enabled;

@@ -2,7 +2,7 @@ package noprofileconfig;
 
 import java.util.Set;
 
-import l0.VpnProfile;
+import vpn.VpnProfile;
 import vpnapi.VpnManager;
 
 /**

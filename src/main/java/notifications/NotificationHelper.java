@@ -34,7 +34,7 @@ import com.garrobex.ema.ui.permissions.PermissionProcessActivity;
 import com.garrobex.emalib.util.ErrorCode;
 import com.brarovia.mobilefusion.client.R;
 
-import t.ApplicationEntry;
+import appmanager.ApplicationEntry;
 
 import java.util.ArrayList;
 import java.util.Date;

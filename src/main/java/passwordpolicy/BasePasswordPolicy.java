@@ -6,7 +6,7 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 
 import app.config.ActivityLauncher;
-import v.PolicyException;
+import policy.PolicyException;
 
 import java.util.List;
 import java.util.Map;

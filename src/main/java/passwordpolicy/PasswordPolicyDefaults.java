@@ -2,9 +2,9 @@ package passwordpolicy;
 
 import androidx.annotation.NonNull;
 
-import g0.PasswordPolicy2;
-import g0.PasswordPolicyException;
-import v.PolicyException;
+import password.PasswordPolicy2;
+import password.PasswordPolicyException;
+import policy.PolicyException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,7 +13,7 @@ import java.util.Set;
 
 /**
  * The no-permission answers shared by the written PasswordPolicy2 bases (PasswordPolicyBase,
- * BasePasswordPolicy, k.PolicyControllerBase, z0.BasePolicies): no app permission, app or key
+ * BasePasswordPolicy, policycontroller.PolicyControllerBase, z0.BasePolicies): no app permission, app or key
  * pair access, no signature verified, no lock timeout or attempt limit held, no admin to
  * activate, setup complete and the policy available. A base overrides what it answers itself.
  */

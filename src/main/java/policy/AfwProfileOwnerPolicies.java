@@ -11,11 +11,11 @@ import android.provider.MediaStore;
 
 import app.device2.ConfigUtils;
 
-import g0.ErrorList;
+import password.ErrorList;
 
-import g0.PasswordQualities;
-import k.PasswordComplexityPolicy;
-import k.PasswordPolicyController;
+import password.PasswordQualities;
+import policycontroller.PasswordComplexityPolicy;
+import policycontroller.PasswordPolicyController;
 
 import z1.ReportLogger;
 

@@ -18,11 +18,10 @@ import app.config.PreferredActivityManager;
 import com.garrobex.ema.diagnostic.DiagnosticActivity;
 import com.garrobex.ema.ui.FakeBugReportActivity;
 
-import g0.PasswordQualities;
-import k.PasswordComplexityPolicy;
-import k.PasswordPolicyController;
-import v.PolicyException;
-import g0.ErrorList;
+import password.PasswordQualities;
+import policycontroller.PasswordComplexityPolicy;
+import policycontroller.PasswordPolicyController;
+import password.ErrorList;
 import util.PlatformCompat;
 
 import java.util.ArrayList;

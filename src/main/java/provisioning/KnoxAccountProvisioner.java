@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 
 import app.config.ActivationException;
 import app.config.ActivityLauncher;
-import a0.ContainerConnection;
+import container.ContainerConnection;
 import z1.ReportLogger;
 
 import com.garrobex.ema.service.platform.common.googleaccount.CommonGoogleAccountManager;

@@ -181,7 +181,7 @@ public class ProvisioningHelper {
     }
 
 
-    public Bundle provision(PlatformManager platformManager, GoodDynamicsActivation goodDynamicsActivation, WallpaperManager2 wallpaperManager2, Db db, String managementType, Bundle bundle, boolean synchronousAuthLaunch, String nonce, boolean sendCsrFromPO) throws ProvisioningException, ProvisioningStateException, InvalidActivationException, ActivationException2, KnoxLicenseException, ActivationException, v.PolicyException {
+    public Bundle provision(PlatformManager platformManager, GoodDynamicsActivation goodDynamicsActivation, WallpaperManager2 wallpaperManager2, Db db, String managementType, Bundle bundle, boolean synchronousAuthLaunch, String nonce, boolean sendCsrFromPO) throws ProvisioningException, ProvisioningStateException, InvalidActivationException, ActivationException2, KnoxLicenseException, ActivationException, policy.PolicyException {
         String goodDeviceId;
         EnrolProfile enrolProfile = (EnrolProfile) db.loadProfile(DbEnum.ENROL_DATA);
         DirectBootProfile directBootProfile = (DirectBootProfile) db.loadProfile(DbEnum.DIRECT_BOOT_DATA);

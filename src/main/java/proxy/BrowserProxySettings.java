@@ -9,7 +9,7 @@ import app.knox.policy.BrowserPolicyWrapper;
 import app.knox.policy.DeviceManagerWrapper;
 import app.knox.policy.KnoxManagerWrapper;
 
-import v.PolicyException;
+import policy.PolicyException;
 import policy.ProxySettingsBase;
 
 import z1.ReportLogger;

@@ -7,9 +7,9 @@ import com.garrobex.ema.service.platform.common.applications.ApplicationHandler;
 import app.config.ActivityLauncher;
 import app.config.AppResources;
 
-import t.ApplicationException;
-import t.ApplicationInstaller;
-import t.ApplicationEntry;
+import appmanager.ApplicationException;
+import appmanager.ApplicationInstaller;
+import appmanager.ApplicationEntry;
 
 /**
  * Handler that allows no app, reports blocking as off and treats no app as removable.

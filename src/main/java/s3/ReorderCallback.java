@@ -4,7 +4,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.ItemTouchHelper;
 
 import app.personalization.ReorderableAdapter;
-import u3.DragCallback;
+import dragdrop.DragCallback;
 
 public class ReorderCallback extends ItemTouchHelper.Callback {
 

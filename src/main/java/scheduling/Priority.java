@@ -1,7 +1,7 @@
 package scheduling;
 
 /**
- * Scheduling priority a request may carry (e4.Request); no caller sets one yet, so no levels are named.
+ * Scheduling priority a request may carry (apiclient.Request); no caller sets one yet, so no levels are named.
  */
 public enum Priority {
 }

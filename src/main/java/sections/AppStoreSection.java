@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
 import app.launcher.sections.BaseSection;
 import f4.PlayStoreOpener;
 import f4.ServiceLauncher;
-import l2.WebAppsResponse.AppStoreType;
+import webapps.WebAppsResponse.AppStoreType;
 
 /**
  * The app store button of the launch pad: Google Play for GPLAY, otherwise the app store

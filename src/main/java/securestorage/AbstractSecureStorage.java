@@ -6,8 +6,8 @@ import com.garrobex.emalib.util.KeyStoreUtils;
 import com.garrobex.emalib.util.SecureByteValue;
 import com.garrobex.emalib.util.SecureCharValue;
 
-import h0.KeyStoreManager;
-import h0.SecureStorageException;
+import keystore.KeyStoreManager;
+import keystore.SecureStorageException;
 import z1.ReportLogger;
 
 import java.io.ByteArrayInputStream;

@@ -11,7 +11,7 @@ import com.garrobex.emalib.util.CryptoHelper;
 import com.garrobex.emalib.util.SecureByteValue;
 import com.garrobex.emalib.util.SecureCharValue;
 
-import h0.SecureStorageException;
+import keystore.SecureStorageException;
 
 import java.io.IOException;
 import java.security.GeneralSecurityException;

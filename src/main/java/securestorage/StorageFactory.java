@@ -7,9 +7,9 @@ import com.garrobex.ema.service.platform.PlatformManager;
 
 import m0.KnoxSupport;
 
-import h0.KeyStoreManager;
-import h0.SecureStorageException;
-import h0.KeyStoreSettings;
+import keystore.KeyStoreManager;
+import keystore.SecureStorageException;
+import keystore.KeyStoreSettings;
 
 import f0.SystemProperties;
 

@@ -4,7 +4,7 @@ import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.emalib.util.SecureByteValue;
 import com.garrobex.emalib.util.SecureCharValue;
 
-import h0.SecureStorageException;
+import keystore.SecureStorageException;
 
 import java.io.IOException;
 import java.security.Key;

@@ -1,7 +1,7 @@
 package severity;
 
-import f2.ColorIds;
-import f2.DrawableIds;
+import resourceids.ColorIds;
+import resourceids.DrawableIds;
 import resources.StringIds;
 
 import rating.Severity;

@@ -4,8 +4,8 @@ import com.solmetro.launcher.LauncherConfig;
 
 import java.io.File;
 
-import h3.ConfigStore;
-import h3.PersistentConfigStore;
+import configstore.ConfigStore;
+import configstore.PersistentConfigStore;
 
 /**
  * Opens a launcher settings file, kept in the application's files directory under the given name.

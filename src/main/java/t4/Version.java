@@ -27,7 +27,7 @@ public final class Version implements java.lang.Comparable<Version> {
 
     private final int checkRange(int major, int minor, int patch) {
         // Each part must be in 0..255 so that it fits in its own byte of the code.
-        boolean in = new i5.IntRange(0, 255).contains(major) && new i5.IntRange(0, 255).contains(minor) && new i5.IntRange(0, 255).contains(patch);
+        boolean in = new ranges.IntRange(0, 255).contains(major) && new ranges.IntRange(0, 255).contains(minor) && new ranges.IntRange(0, 255).contains(patch);
         if (in) {
             // For example, 1.7.20 gives 65536 + 1792 + 20 = 67348.
             return (major << 16) + (minor << 8) + patch;

@@ -4,8 +4,8 @@ import android.app.Activity;
 
 import androidx.annotation.Nullable;
 
-import c3.ActionFactory;
-import c3.ButtonActionExecutor;
+import buttonactions.ActionFactory;
+import buttonactions.ButtonActionExecutor;
 
 import com.solmetro.launcher.LaunchPadActivity;
 import com.solmetro.launcher.badge.model.BadgeViewModel;

@@ -2,13 +2,13 @@ package vanilla;
 
 import java.util.Set;
 
-import l0.VpnProfile;
+import vpn.VpnProfile;
 
 /**
  * Stub VpnManager with no working VPN. Most operations throw UnsupportedOperationException, so
  * callers must check support elsewhere before calling them.
  */
-public class VanillaVpnManager implements l0.VpnManager {
+public class VanillaVpnManager implements vpn.VpnManager {
 
     @Override
     public void add(VpnProfile profile) {

@@ -6,9 +6,6 @@ import app.ServiceContainer;
 
 import java.util.Set;
 
-import l0.VpnConfigException;
-import l0.VpnManager;
-import l0.VpnProfile;
 
 /**
  * The VPN manager that VpnProfileManager drives on the types without Knox: each call goes to the

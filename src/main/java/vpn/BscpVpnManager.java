@@ -24,10 +24,8 @@ import java.util.Set;
 import app.config.ActivityLauncher;
 import app.config.ResourceProvider;
 import app.device2.DeviceInfo;
-import i0.ProxyConfig;
-import l0.VpnConfigException;
+import wifi.ProxyConfig;
 import vpnapi.VpnManager;
-import l0.VpnProfile;
 import z1.ReportLogger;
 
 /**

@@ -11,9 +11,7 @@ import certs.KnoxCredentialStore;
 import app.config.ActivityLauncher;
 import app.config.ResourceProvider;
 import app.knox.policy.GenericVpnPolicyWrapper;
-import l0.VpnConfigException;
-import n.BaseKnoxVpnManager;
-import l0.VpnProfile;
+import knoxvpn.BaseKnoxVpnManager;
 import z1.ReportLogger;
 
 import java.util.ArrayList;

@@ -2,8 +2,8 @@ package vpnapi;
 
 import java.util.Set;
 
-import l0.VpnConfigException;
-import l0.VpnProfile;
+import vpn.VpnConfigException;
+import vpn.VpnProfile;
 
 /**
  * Applies VPN profiles from the server's profile configuration to the device: PlatformManager's

@@ -5,8 +5,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import f2.LayoutIds;
-import f2.ViewIds;
+import resourceids.LayoutIds;
+import resourceids.ViewIds;
 import listing.ListAdapter2.ItemListener;
 import listing.ListAdapter2.ItemViewHolder;
 import y2.GroupItem;

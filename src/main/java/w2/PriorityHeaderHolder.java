@@ -9,10 +9,10 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import f2.DrawableIds;
-import f2.LayoutIds;
-import f2.PriorityColorIds;
-import f2.ViewIds;
+import resourceids.DrawableIds;
+import resourceids.LayoutIds;
+import resourceids.PriorityColorIds;
+import resourceids.ViewIds;
 import rating.Severity;
 import severity.SeverityMapper;
 import listing.ListAdapter2.ItemViewHolder;

@@ -6,8 +6,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import f2.LayoutIds;
-import f2.ViewIds;
+import resourceids.LayoutIds;
+import resourceids.ViewIds;
 import listing.ListAdapter2.ItemViewHolder;
 import y2.DateItem;
 import y2.ListItem;

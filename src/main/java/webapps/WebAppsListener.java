@@ -2,7 +2,6 @@ package webapps;
 
 import java.util.List;
 
-import l2.WebAppsResponse;
 import app.launcher.sections.BaseSection;
 
 /**

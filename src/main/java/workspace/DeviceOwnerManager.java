@@ -18,7 +18,7 @@ import z1.ReportLogger;
  * Workspace manager for device-owner mode. Locking and unlocking through the password policy
  * happen only under a premium license key type.
  */
-public class DeviceOwnerManager extends f.WorkspaceContainerManager {
+public class DeviceOwnerManager extends container.WorkspaceContainerManager {
     private final ReportLogger logger = ReportLogger.getInstance();
     private final KnoxLicenseKeyType licenseKeyType;
     private final PasswordPolicyWrapper passwordPolicy;

@@ -18,7 +18,7 @@ import z1.ReportLogger;
  * Workspace manager for profile-owner mode. Locking and unlocking through the password policy
  * happen only under a premium license key type.
  */
-public class ProfileOwnerManager extends f.ProfileContainerManager {
+public class ProfileOwnerManager extends container.ProfileContainerManager {
     private final ReportLogger logger = ReportLogger.getInstance();
     private final PasswordPolicyWrapper passwordPolicy;
     private final KnoxLicenseKeyType licenseKeyType;

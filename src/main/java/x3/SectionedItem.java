@@ -1,7 +1,7 @@
 package x3;
 
 import app.launcher.sections.BaseSection;
-import o3.ViewType;
+import filters.ViewType;
 
 /**
  * A launcher section together with the part of the launch pad it sits in (favorites or sections).

@@ -2,7 +2,7 @@ package y5;
 
 import z5.MessageLog;
 
-import r5.LogLevel;
+import logging.LogLevel;
 
 //*** Allows object policies to be enforced once on object startup.
 //*** For circumstances where on-going policing is not required or possible.

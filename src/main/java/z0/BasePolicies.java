@@ -17,11 +17,11 @@ import app.knox.policy.RestrictionPolicyAdapter;
 
 import com.garrobex.emalib.util.ErrorCode;
 
-import g0.ErrorList;
-import g0.MisaBexHelper;
-import g0.PasswordQualities;
+import password.ErrorList;
+import password.MisaBexHelper;
+import password.PasswordQualities;
 import passwordpolicy.PasswordPolicyDefaults;
-import v.PolicyException;
+import policy.PolicyException;
 import z1.ReportLogger;
 
 import java.util.ArrayList;
@@ -294,9 +294,9 @@ public abstract class BasePolicies extends PasswordPolicyDefaults {
     }
 
     @Override
-    public void activateAdmin() throws g0.PasswordPolicyException {
+    public void activateAdmin() throws password.PasswordPolicyException {
         if (!isAdminActive()) {
-            throw new g0.PasswordPolicyException("Device admin is not active");
+            throw new password.PasswordPolicyException("Device admin is not active");
         }
     }
 

@@ -4,7 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 
 import app.config.ActivityLauncher;
-import v.PolicyException;
+import policy.PolicyException;
 
 /**
  * The base Knox policy set on its own: password quality, developer mode, USB debugging and the

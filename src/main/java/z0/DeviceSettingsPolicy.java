@@ -6,7 +6,7 @@ import android.nfc.NfcManager;
 
 import app.device2.ConfigUtils;
 
-import g0.ErrorList;
+import password.ErrorList;
 
 import app.knox.policy.RestrictionPolicyAdapter;
 

@@ -3,14 +3,14 @@ package z0;
 import android.content.ComponentName;
 import android.content.Context;
 
-import a0.ContainerConnection;
+import container.ContainerConnection;
 
 import app.device2.ConfigUtils;
 import app.device2.DeviceInfo;
 
-import g0.MisaBexHelper;
-import v.PolicyException;
-import g0.ErrorList;
+import password.MisaBexHelper;
+import policy.PolicyException;
+import password.ErrorList;
 
 import app.config.ActivityLauncher;
 import app.config.UserStateChecker;

@@ -3,11 +3,11 @@ package z0;
 import android.content.ComponentName;
 import android.content.Context;
 
-import a0.ContainerConnection;
+import container.ContainerConnection;
 import app.device2.ConfigUtils;
-import g0.ErrorList;
+import password.ErrorList;
 import handler.ContainerPolicyHandler;
-import v.PolicyException;
+import policy.PolicyException;
 import app.config.ActivityLauncher;
 import app.config.UserStateChecker;
 import z1.ReportLogger;

@@ -5,7 +5,7 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 
-import a0.ContainerConnection;
+import container.ContainerConnection;
 
 import app.config.ActivityLauncher;
 import app.device2.ConfigUtils;
@@ -24,10 +24,10 @@ import com.samsung.android.knox.container.KnoxContainerManager;
 import com.samsung.android.knox.devicesecurity.PasswordPolicy;
 import com.samsung.android.knox.restriction.AdvancedRestrictionPolicy;
 
-import g0.MisaBexHelper;
+import password.MisaBexHelper;
 import handler.ContainerPolicyHandler;
-import g0.ErrorList;
-import v.PolicyException;
+import password.ErrorList;
+import policy.PolicyException;
 
 import z1.ReportLogger;
 

@@ -3,7 +3,7 @@ package z2;
 import android.text.TextUtils;
 
 import client.GdClient;
-import f3.AppMeta;
+import appinfo.AppMeta;
 import app.launcher.sections.SectionItem;
 import f4.EventBus;
 import com.solmetro.launcher.config.LauncherConfig;

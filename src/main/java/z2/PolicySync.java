@@ -1,6 +1,6 @@
 package z2;
 
-import f3.AppMeta;
+import appinfo.AppMeta;
 import app.jsonstore.JsonStore;
 import f4.GdLogger;
 

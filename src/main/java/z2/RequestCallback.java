@@ -1,6 +1,6 @@
 package z2;
 
-import f3.AppMeta;
+import appinfo.AppMeta;
 
 /**
  * Receives PolicySync outcomes: upload results, loaded policy sets and removed keys.

@@ -1,6 +1,6 @@
 package z2;
 
-import f3.AppMeta;
+import appinfo.AppMeta;
 
 /**
  * Called with each request the store has confirmed as updated.

@@ -2,7 +2,7 @@ package z5;
 
 import android.util.Log;
 
-import r5.LogLevel;
+import logging.LogLevel;
 
 /**
  * Reports problems of the logging itself (a bad format pattern, a bad setting) to logcat under

@@ -14,7 +14,7 @@ import com.samsung.android.knox.keystore.CertificatePolicy;
 
 import app.device2.CertificateConfig;
 
-import h0.KeyStoreSettings;
+import keystore.KeyStoreSettings;
 
 import java.security.KeyPair;
 import java.util.Collections;

@@ -212,7 +212,7 @@ public class ComplianceHandlerTest {
 
     @Test
     // The personal password's expiry is read on a parent-profile instance, which Robolectric knows no active admin on.
-    @Config(shadows = k.AfwPolicyControllerTest.ShadowUnsetPasswordExpiration.class)
+    @Config(shadows = policycontroller.AfwPolicyControllerTest.ShadowUnsetPasswordExpiration.class)
     public void restrictedAppsAreStoredWithoutTheirPatternMarksOnceAndClearedWhenTheRuleIsDropped() throws Exception {
         DirectBootProfile directBoot = container.getDb().getProfileByType(DbEnum.DIRECT_BOOT_DATA);
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.os.UserManager.class)).setManagedProfile(true);

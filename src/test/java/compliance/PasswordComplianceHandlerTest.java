@@ -41,7 +41,7 @@ import app.ContainerReset;
 import app.ServiceContainer;
 import app.device2.ActivationChecker;
 import app.device2.NotificationHelper;
-import g0.PasswordChangeWaiter;
+import password.PasswordChangeWaiter;
 import state.ActivationState;
 
 /**

@@ -10,7 +10,7 @@ import android.content.Context;
 
 import org.robolectric.RuntimeEnvironment;
 
-import g0.PasswordPolicy2;
+import password.PasswordPolicy2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

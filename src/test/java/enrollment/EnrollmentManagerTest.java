@@ -104,7 +104,7 @@ import app.config.KnoxLicenseException;
 
 import core.EnrollmentException;
 
-import d0.AccountException;
+import account.AccountException;
 
 import state.ActivationState;
 import x1.XmlPayloadUtils;

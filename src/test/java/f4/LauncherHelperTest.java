@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import l2.WebAppsResponse;
+import webapps.WebAppsResponse;
 
 /** The web app values LauncherHelper stores are the launcher_config.json ones the launcher reads and migrates. */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.Map;
 
 import auth.AuthorizationManager;
-import l2.WebAppsResponse.AppStoreType;
+import webapps.WebAppsResponse.AppStoreType;
 import sections.AppStoreSection;
 
 /** A launch aimed at this app goes in process to the service listener the application handed over at start. */

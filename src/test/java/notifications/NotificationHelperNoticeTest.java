@@ -59,7 +59,7 @@ public class NotificationHelperNoticeTest {
 
     @Test
     public void uninstallNoticeIsRemovedWhenItsPackageIsRemoved() {
-        notices.showUninstallNotification(new t.ApplicationEntry("Maps", "com.example.maps", false), false);
+        notices.showUninstallNotification(new appmanager.ApplicationEntry("Maps", "com.example.maps", false), false);
         assertEquals(1, shadowOf(manager).getAllNotifications().size());
 
         // PackageRemovedJob hands the removed package name on to the app state manager.

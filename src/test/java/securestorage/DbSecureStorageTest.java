@@ -11,7 +11,7 @@ import com.garrobex.ema.service.persistence.EnrolProfile;
 import com.garrobex.ema.service.persistence.LogStore;
 import com.garrobex.ema.service.persistence.Profile;
 
-import h0.SecureStorageException;
+import keystore.SecureStorageException;
 
 import java.math.BigInteger;
 import java.security.KeyPair;

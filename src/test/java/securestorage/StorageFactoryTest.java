@@ -14,8 +14,8 @@ import com.garrobex.ema.service.persistence.DirectBootProfile;
 import com.garrobex.ema.service.persistence.SecretDataProfile;
 import com.garrobex.emalib.util.SecureCharValue;
 
-import h0.KeyStoreManager;
-import h0.SecureStorageException;
+import keystore.KeyStoreManager;
+import keystore.SecureStorageException;
 
 import android.util.Base64;
 

@@ -17,7 +17,7 @@ import com.samsung.android.knox.EnterpriseKnoxManager;
 import com.samsung.android.knox.keystore.CertificatePolicy;
 import com.samsung.android.knox.restriction.RestrictionPolicy;
 
-import g0.PasswordPolicy2;
+import password.PasswordPolicy2;
 
 import java.util.ArrayList;
 import java.util.HashMap;

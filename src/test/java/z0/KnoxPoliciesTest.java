@@ -14,7 +14,7 @@ import com.samsung.android.knox.EnterpriseKnoxManager;
 import com.samsung.android.knox.keystore.CertificatePolicy;
 import com.samsung.android.knox.restriction.RestrictionPolicy;
 
-import g0.PasswordPolicy2;
+import password.PasswordPolicy2;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import v.PolicyException;
+import policy.PolicyException;
 
 /** The Knox workspace policies that the platform picks for KNOX_WORK_SPACE_ONLY, applied through the Knox API. */
 @RunWith(RobolectricTestRunner.class)

@@ -14,9 +14,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.personalization.PersonalizationAdapter;
 
-import f2.DimenIds;
-import f2.LayoutIds;
-import f2.ViewIds;
+import resourceids.DimenIds;
+import resourceids.LayoutIds;
+import resourceids.ViewIds;
 
 import f4.UiUtils;
 

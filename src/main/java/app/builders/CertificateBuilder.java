@@ -3,7 +3,7 @@ package app.builders;
 import app.credentials.CertificateInstaller;
 import com.garrobex.ema.uiservicecontract.CertificateWithPasswordStateDate;
 import errors.CertInstallException;
-import i0.ProfileException;
+import wifi.ProfileException;
 
 import java.util.ArrayList;
 

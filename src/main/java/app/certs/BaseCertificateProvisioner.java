@@ -17,7 +17,7 @@ import com.garrobex.emalib.util.SecureCharValue;
 
 import errors.CertificateStoreException;
 
-import h0.KeyStoreManager;
+import keystore.KeyStoreManager;
 import keystore.KeyStoreManagerException;
 
 import provisioning.CertificateInstallException;

@@ -11,12 +11,12 @@ import app.knox.policy.KnoxManagerWrapper;
 import com.garrobex.emalib.util.CertType;
 import com.samsung.android.knox.container.KnoxContainerManager;
 
-import h0.KeyStoreManager;
+import keystore.KeyStoreManager;
 import keystore.KeyStoreManagerException;
 
 import m0.KnoxSupport;
 
-import s0.CertificateUtils;
+import certificates.CertificateUtils;
 
 import provisioning.ProvisioningException;
 

@@ -5,7 +5,7 @@ import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.MaConfigDataProfile;
 import com.brarovia.mdm.v1.dto.CommandAppInstall;
-import t.ApplicationException;
+import appmanager.ApplicationException;
 import z1.ReportLogger;
 
 /**

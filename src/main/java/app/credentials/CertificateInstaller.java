@@ -87,7 +87,7 @@ import java.util.Map;
 import java.util.Set;
 
 import errors.CertInstallException;
-import y.GenericKioskException;
+import kiosk.GenericKioskException;
 import errors.InvalidCertificateException;
 import errors.NotSupportedException;
 import errors.PasswordRequiredException;

@@ -4,10 +4,10 @@ import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.HttpUriRequest;
 import com.solmetro.gd.net.GDHttpClient;
 
-import e4.ServiceCall;
+import apiclient.ServiceCall;
 import error.CodedException;
 import error.RequestBuildException;
-import h2.ApiResponse;
+import apiclient.ApiResponse;
 
 /**
  * Holds the client and callbacks; each subclass decides how dispatch runs a call.

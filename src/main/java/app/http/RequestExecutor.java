@@ -9,16 +9,16 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpUriRequest;
 
-import a4.ServerEntry;
-import a4.ServerSelector;
-import c4.ApiResponseHandler;
-import c4.RequestDecorator;
-import e4.ServiceCall;
-import e4.Request;
+import serverselection.ServerEntry;
+import serverselection.ServerSelector;
+import apiclient.ApiResponseHandler;
+import apiclient.RequestDecorator;
+import apiclient.ServiceCall;
+import apiclient.Request;
 import error.CodedException;
 import error.RequestBuildException;
 import f4.GdLogger;
-import h2.ApiResponse;
+import apiclient.ApiResponse;
 import y3.SessionInfo;
 
 import java.net.URI;

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import app.ServiceContainer;
 
-import t.ApplicationException;
+import appmanager.ApplicationException;
 
 public class AppBeginInstallJob extends ResultJob {
     private final String appPackageName;

@@ -1,6 +1,6 @@
 package app.jobs;
 
-import t.ApplicationException;
+import appmanager.ApplicationException;
 import android.content.Intent;
 import android.net.Uri;
 import app.ServiceContainer;

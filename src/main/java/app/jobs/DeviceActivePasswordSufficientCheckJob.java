@@ -3,7 +3,7 @@ package app.jobs;
 import android.content.Intent;
 import android.os.Bundle;
 
-import v.PolicyException;
+import policy.PolicyException;
 import app.ServiceContainer;
 
 public class DeviceActivePasswordSufficientCheckJob extends ResultJob {

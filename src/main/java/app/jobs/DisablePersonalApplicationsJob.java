@@ -10,7 +10,7 @@ import com.garrobex.ema.service.platform.common.applications.ApplicationManager;
 
 import java.util.List;
 
-import t.ApplicationException;
+import appmanager.ApplicationException;
 
 import z1.ReportLogger;
 

@@ -1,6 +1,6 @@
 package app.jobs;
 
-import v.PolicyException;
+import policy.PolicyException;
 import android.app.AlarmManager;
 import app.ServiceContainer;
 import com.garrobex.emalib.util.ErrorCode;

@@ -27,7 +27,7 @@ import z1.ReportLogger;
 
 import com.garrobex.emalib.util.StateKey;
 
-import i0.ProfileException;
+import wifi.ProfileException;
 
 /**
  * Builds a single piece of UI state, chosen by the "type" extra, into a Bundle entry keyed by the

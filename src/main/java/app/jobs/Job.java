@@ -6,7 +6,7 @@ import android.os.RemoteException;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
 import com.garrobex.ema.service.platform.common.pim.PimException;
-import v.PolicyException;
+import policy.PolicyException;
 
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -25,7 +25,7 @@ import app.config.InvalidActivationException;
 import app.config.PermissionDeclinedException;
 import app.config.PersonalSideActionException;
 import app.config.UemServiceActionException;
-import t.ApplicationException;
+import appmanager.ApplicationException;
 import app.device2.UnknownErrorException;
 import sync.SyncException;
 import z.EmaException;

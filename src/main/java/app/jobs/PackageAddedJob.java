@@ -22,9 +22,9 @@ import app.credentials.CertAccessManager;
 import compliance.ComplianceHandler;
 import provisioning.ProvisioningException;
 import securestorage.StorageException;
-import t.ApplicationException;
+import appmanager.ApplicationException;
 import z.EmaException;
-import v.PolicyException;
+import policy.PolicyException;
 import app.config.ConfigException;
 import z1.ReportLogger;
 

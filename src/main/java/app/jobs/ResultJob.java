@@ -23,7 +23,7 @@ import app.gateway.GatewayException;
 
 import app.config.ActivationException;
 
-import t.ApplicationException;
+import appmanager.ApplicationException;
 
 import app.smartcredential.SmartCredentialException;
 

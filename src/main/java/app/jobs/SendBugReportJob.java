@@ -13,7 +13,7 @@ import com.garrobex.ema.uiservicecontract.BugReportStateData;
 
 import java.io.File;
 
-import w.BugReporter;
+import bugreport.BugReporter;
 
 /** Job that gathers logs for a bug report */
 public class SendBugReportJob extends ResultJob {

@@ -5,15 +5,15 @@ import f4.GdLogger;
 import java.net.HttpURLConnection;
 import java.util.Locale;
 
-import a4.ServerRequestManager;
-import e4.ContentType;
-import e4.MessageBody;
-import e4.Request;
-import h2.ApiResponse;
-import h2.ResponseCallback;
-import k2.Filter;
-import k2.FilteredRetryDelays;
-import k2.RetryDelaysBuilder;
+import serverselection.ServerRequestManager;
+import apiclient.ContentType;
+import apiclient.MessageBody;
+import apiclient.Request;
+import apiclient.ApiResponse;
+import apiclient.ResponseCallback;
+import apiclient.Filter;
+import apiclient.FilteredRetryDelays;
+import apiclient.RetryDelaysBuilder;
 
 /**
  * Client for one JSON document at /jsonstore/<storeName>, with every request sent in user scope.

@@ -1,6 +1,6 @@
 package app.knox;
 
-import a0.ContainerConnection;
+import container.ContainerConnection;
 import app.container.ContainerCreationException;
 import app.container.ContainerException;
 

@@ -21,12 +21,12 @@ import com.solmetro.launcher.controller.ItemSource;
 import com.solmetro.launcher.panel.PanelAction;
 import com.solmetro.launcher.ui.view.AppsTitleTextView;
 
-import b4.AlphaStateDrawable;
+import views.AlphaStateDrawable;
 
-import f2.DimenIds;
-import f2.DrawableIds;
-import f2.LayoutIds;
-import f2.ViewIds;
+import resourceids.DimenIds;
+import resourceids.DrawableIds;
+import resourceids.LayoutIds;
+import resourceids.ViewIds;
 
 import f4.CollectionUtils;
 import f4.GdLogger;
@@ -36,11 +36,11 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Objects;
 
-import l2.WebAppsResponse;
+import webapps.WebAppsResponse;
 
-import o3.Filter2;
+import filters.Filter2;
 
-import u3.DragMarker;
+import dragdrop.DragMarker;
 
 import app.launcher.sections.BaseSection;
 

@@ -13,10 +13,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.solmetro.gd.widget.GDAppCompatTextView;
 import com.solmetro.launcher.controller.ItemSource;
 
-import d3.ItemRepository;
+import repository.ItemRepository;
 
-import f2.LayoutIds;
-import f2.ViewIds;
+import resourceids.LayoutIds;
+import resourceids.ViewIds;
 
 import f4.GdLogger;
 

@@ -9,7 +9,7 @@ import app.device2.ConfigUtils;
 import app.knox.policy.DeviceManagerWrapper;
 import app.knox.policy.RestrictionPolicyAdapter;
 
-import g0.ErrorList;
+import password.ErrorList;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;

@@ -16,7 +16,7 @@ import app.knox.policy.PhoneRestrictionPolicyWrapper;
 import app.knox.policy.RestrictionPolicyAdapter;
 import app.knox.policy.WifiPolicyAdapter;
 
-import g0.ErrorList;
+import password.ErrorList;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;

@@ -24,7 +24,7 @@ import app.knox.policy.PhoneRestrictionPolicyWrapper;
 import app.knox.policy.ProfilePolicyWrapper;
 import app.knox.policy.RestrictionPolicyAdapter;
 import app.knox.policy.WifiPolicyAdapter;
-import g0.ErrorList;
+import password.ErrorList;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -16,7 +16,7 @@ import app.knox.policy.WifiPolicyAdapter;
 
 import com.samsung.android.knox.container.KnoxContainerManager;
 
-import g0.ErrorList;
+import password.ErrorList;
 import m0.KnoxSupport;
 import z1.ReportLogger;
 

@@ -13,7 +13,7 @@ import app.knox.policy.PhoneRestrictionPolicyWrapper;
 import app.knox.policy.RestrictionPolicyAdapter;
 import app.knox.policy.WifiPolicyAdapter;
 
-import g0.ErrorList;
+import password.ErrorList;
 import z1.ReportLogger;
 
 import java.util.HashMap;

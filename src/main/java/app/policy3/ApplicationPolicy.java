@@ -10,7 +10,7 @@ import java.util.List;
 
 import app.config.AppResources;
 
-import t.ApplicationEntry;
+import appmanager.ApplicationEntry;
 
 /**
  * Application manager whose actions all do nothing. Every app reports as managed but not allowed,

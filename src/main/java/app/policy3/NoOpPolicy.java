@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import app.config.ActivityLauncher;
 
 import passwordpolicy.PasswordPolicyBase;
-import v.PolicyException;
+import policy.PolicyException;
 
 import java.util.List;
 import java.util.Map;

@@ -24,7 +24,7 @@ import f0.StringTriple;
 
 import firmware.FirmwareHandler;
 
-import v.PolicyException;
+import policy.PolicyException;
 
 import z1.ReportLogger;
 

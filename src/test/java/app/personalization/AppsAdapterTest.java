@@ -21,9 +21,9 @@ import java.util.Collections;
 import java.util.List;
 
 import app.launcher.sections.BaseSection;
-import d3.TransformedItemRepository;
-import l2.WebAppsResponse.AppStoreType;
-import o3.ViewType;
+import repository.TransformedItemRepository;
+import webapps.WebAppsResponse.AppStoreType;
+import filters.ViewType;
 import sections.AppStoreSection;
 import x3.SectionedItem;
 

@@ -11,7 +11,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.HashMap;
 import java.util.Map;
 
-import g0.ErrorList;
+import password.ErrorList;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileOwnerPoliciesTest {

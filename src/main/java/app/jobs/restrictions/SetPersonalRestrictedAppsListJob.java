@@ -1,6 +1,6 @@
 package app.jobs.restrictions;
 
-import t.ApplicationException;
+import appmanager.ApplicationException;
 import app.device2.ServiceException;
 import util.PlatformCompat;
 import app.jobs.ResultReceiverJob;

@@ -8,7 +8,7 @@ import com.samsung.android.knox.container.BasePasswordPolicy;
 
 import java.security.GeneralSecurityException;
 
-import v.PolicyException;
+import policy.PolicyException;
 import z1.ReportLogger;
 
 /**

@@ -3,7 +3,7 @@ package app.launcher.migration;
 import android.content.Context;
 
 import com.solmetro.launcher.LauncherConfig;
-import l2.WebAppsResponse;
+import webapps.WebAppsResponse;
 
 
 import java.io.File;

@@ -6,7 +6,7 @@ import java.util.List;
 
 import app.launcher.sections.BaseSection;
 import com.solmetro.launcher.controller.ItemSource;
-import v2.ListSorter;
+import ordering.ListSorter;
 
 /**
  * The stored order of launcher sections. Lists are sorted through the given sorter and each sorted

@@ -22,8 +22,8 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
-import f2.ColorIds;
-import f2.DrawableIds;
+import resourceids.ColorIds;
+import resourceids.DrawableIds;
 import f4.GdLogger;
 
 @SuppressLint("DiscouragedApi")

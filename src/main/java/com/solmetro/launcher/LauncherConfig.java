@@ -8,12 +8,12 @@ import android.os.Bundle;
 import android.view.ViewGroup;
 
 import app.gd.GdEventDispatcher;
-import c3.ButtonController;
+import buttonactions.ButtonController;
 import com.solmetro.gd.GDAppEventType;
 import com.solmetro.launcher.button.LauncherButtonView;
 import f4.EventBus;
 import f4.GdLogger;
-import j3.LauncherActivityFilter;
+import activityfilter.LauncherActivityFilter;
 
 import java.util.Collection;
 
@@ -46,7 +46,7 @@ public class LauncherConfig {
     /**
      * Keeps the application context, so launcher code can reach it without one of its own. While
      * the GD runtime has authorized the app, each screen that the launcher's activity filter
-     * (j3.LauncherActivityFilter, with the activity list and mode) leaves out shows the launcher
+     * (activityfilter.LauncherActivityFilter, with the activity list and mode) leaves out shows the launcher
      * button once resumed; a tap opens the launch pad. The GD events that the application's
      * dispatcher hands on tell of authorization, and each change is posted as
      * "gd_authorized_state_changed" (the launch pad closes on false).

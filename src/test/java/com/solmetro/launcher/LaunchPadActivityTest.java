@@ -37,7 +37,7 @@ import com.garrobex.ema.ui.enrollment.EnrollmentEmailActivity;
 
 import app.gd.ActivationApi;
 import app.gd.ActivationManager;
-import v2.OrderingSettings;
+import ordering.OrderingSettings;
 import x3.SectionedItem;
 
 /**

@@ -37,8 +37,8 @@ import java.util.List;
 import java.util.Map;
 
 import logconfig.LogConfiguration;
-import r5.AppLog;
-import r5.LogLevel;
+import logging.AppLog;
+import logging.LogLevel;
 import lombok.SneakyThrows;
 import app.smartcredential.SmartCredentialException;
 

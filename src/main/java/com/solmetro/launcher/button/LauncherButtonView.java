@@ -13,8 +13,8 @@ import android.widget.ImageButton;
 
 import com.solmetro.launcher.badge.view.BaseBadgeView;
 
-import f2.ColorIds;
-import f2.LayoutIds;
+import resourceids.ColorIds;
+import resourceids.LayoutIds;
 import resources.ViewIds;
 
 import rating.Severity;

@@ -3,7 +3,7 @@ package com.solmetro.launcher.button;
 import androidx.annotation.Keep;
 
 import rating.Severity;
-import j2.SecurityStatusType;
+import securitystatus.SecurityStatusType;
 
 /** Holder of UI state for button which is part of other Activity. */
 public class LauncherButtonViewModel {

@@ -1,21 +1,21 @@
 package com.solmetro.launcher.config;
 
-import a3.IconTimestamps;
+import icons.IconTimestamps;
 
-import a4.CachedSelection;
+import serverselection.CachedSelection;
 
 import app.launcher.migration.LauncherMigrations;
 
-import e3.SyncListConverter;
+import converters.SyncListConverter;
 
-import f3.AppSnapshot;
+import appinfo.AppSnapshot;
 
 import f4.GdLogger;
 
-import h3.ConfigStore;
+import configstore.ConfigStore;
 import storage.JsonStore;
 
-import v2.OrderingSettings;
+import ordering.OrderingSettings;
 
 import geometry.RelativePoint;
 import geometry.Size;

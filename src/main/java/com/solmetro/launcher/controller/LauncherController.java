@@ -24,33 +24,33 @@ import com.solmetro.launcher.LauncherConfig;
 
 import f4.BrowserPolicy2;
 
-import d3.ItemMerger;
-import d3.ItemRepository;
-import d3.OrderedItemRepository;
-import d3.SecondaryItemRepository;
-import d3.TransformedItemRepository;
+import repository.ItemMerger;
+import repository.ItemRepository;
+import repository.OrderedItemRepository;
+import repository.SecondaryItemRepository;
+import repository.TransformedItemRepository;
 import app.launcher.order.OrderStore;
 
-import f2.ColorIds;
-import f2.DrawableIds;
+import resourceids.ColorIds;
+import resourceids.DrawableIds;
 
 import f4.CollectionUtils;
 import f4.GdLogger;
 import f4.PlayStoreOpener;
 import f4.ServiceLauncher;
 
-import l2.WebAppsResponse.AppStoreType;
+import webapps.WebAppsResponse.AppStoreType;
 
-import p2.FavoritesService;
+import favorites.FavoritesService;
 
-import t2.MarkerService;
+import marker.MarkerService;
 
-import v2.DefaultOrderingStrategy;
-import v2.IndexerComparator;
-import v2.ListSorter;
-import v2.OrderingSettings;
-import v2.OrderingStrategy;
-import v2.PersonalizationService;
+import ordering.DefaultOrderingStrategy;
+import ordering.IndexerComparator;
+import ordering.ListSorter;
+import ordering.OrderingSettings;
+import ordering.OrderingStrategy;
+import ordering.PersonalizationService;
 
 import webapps.WebAppsListener;
 import webapps.WebAppsManager;

@@ -8,7 +8,7 @@ import com.solmetro.gd.icc.GDServiceException;
 
 import app.launcher.sections.BaseSection;
 
-import f2.DrawableIds;
+import resourceids.DrawableIds;
 
 import f4.GdLogger;
 import f4.PlayStoreOpener;

@@ -62,7 +62,7 @@ import app.device2.NotificationHelper;
 import app.jobs.JobRequest;
 import app.jobs.JobType;
 import app.otp.OtpGenerator;
-import g0.PasswordChangeWaiter;
+import password.PasswordChangeWaiter;
 import state.ActivationState;
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetAddress;

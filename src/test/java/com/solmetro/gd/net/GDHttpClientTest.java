@@ -50,7 +50,7 @@ import javax.net.ssl.SSLPeerUnverifiedException;
 /**
  * The GD HTTP client over TLS to a loopback server with a self-signed certificate: the server is refused while
  * the client checks the chain (or the host name), and reached once the caller turns that check off, as
- * a4.ServerRequestManager does when certificate validation is not entitled.
+ * serverselection.ServerRequestManager does when certificate validation is not entitled.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GDHttpClientTest {
@@ -133,7 +133,7 @@ public class GDHttpClientTest {
         assertEquals("200 hello", get(checksHost, url));
     }
 
-    /** a4.ServerRequestManager sets its timeouts on the client; a server that never answers the handshake ends the call. */
+    /** serverselection.ServerRequestManager sets its timeouts on the client; a server that never answers the handshake ends the call. */
     @Test
     public void silentServerEndsTheCallAtTheTimeoutTheCallerSet() throws Exception {
         ExecutorService caller = Executors.newSingleThreadExecutor();

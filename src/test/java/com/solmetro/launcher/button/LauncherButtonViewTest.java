@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import j2.SecurityStatusType;
+import securitystatus.SecurityStatusType;
 import rating.Severity;
 
 /** The launcher button shows the BIS security status on its badge and in its description. */

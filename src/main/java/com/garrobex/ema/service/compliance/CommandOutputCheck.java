@@ -7,7 +7,7 @@ import java.io.InputStream;
 import java.util.Locale;
 import java.util.Scanner;
 
-import p1.IntegrityCheck;
+import integrity.IntegrityCheck;
 
 /**
  * Runs a command and checks the first token of its output.

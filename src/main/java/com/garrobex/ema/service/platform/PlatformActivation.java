@@ -22,8 +22,8 @@ import com.garrobex.emalib.util.SecureCharValue;
 
 import f0.Notifier;
 
-import g0.PasswordPolicy2;
-import v.PolicyException;
+import password.PasswordPolicy2;
+import policy.PolicyException;
 
 import provisioning.ProvisioningException;
 
@@ -63,7 +63,7 @@ public class PlatformActivation {
 		// Only AFW_WORK_SPACE_ONLY, in any case, gets the AFW manager. Every other type, including
 		// null, gets the Knox manager built for the device's Knox API level.
 		if ("AFW_WORK_SPACE_ONLY".equalsIgnoreCase(managementType)) {
-			vpnManager = new n.ContainerVpnManager(applicationManager, notifier, knoxCredentialStore, context, adminComponent,
+			vpnManager = new knoxvpn.ContainerVpnManager(applicationManager, notifier, knoxCredentialStore, context, adminComponent,
 					resourceProvider, activityLauncher);
 		} else {
 			int knoxApiLevel = KnoxSupport.getKnoxApiLevel();

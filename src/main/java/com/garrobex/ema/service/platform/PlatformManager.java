@@ -14,7 +14,7 @@ import android.text.TextUtils;
 
 import accountaccess.AccountAccess;
 
-import h0.KeyStoreSettings;
+import keystore.KeyStoreSettings;
 
 import com.garrobex.ema.service.persistence.EnrolProfile;
 import com.garrobex.ema.service.platform.afw.activation.AfwActivator;
@@ -68,8 +68,8 @@ import app.config.UmcLaunchConfig;
 import app.config.UserStateChecker;
 import app.config.ActivationNoWorkspacePasswordException;
 
-import k.MessagingPolicyHandler;
-import k.WorkProfilePolicy;
+import policycontroller.MessagingPolicyHandler;
+import policycontroller.WorkProfilePolicy;
 
 import java.io.File;
 import java.util.List;
@@ -81,8 +81,8 @@ import z1.ReportLogger;
 
 import app.device2.Utils;
 
-import v.PolicyException;
-import g0.PasswordPolicy2;
+import policy.PolicyException;
+import password.PasswordPolicy2;
 
 import f0.Notifier;
 import f0.NotifierImpl;
@@ -109,7 +109,7 @@ public class PlatformManager {
     private CredentialStore certificateManager = null;
     private z.ContainerOperations restrictionManager = null;
     private ModeHandler modeHandler = null;
-    private a0.ContainerConnection containerAccess = null;
+    private container.ContainerConnection containerAccess = null;
     private account.AccountRemover accountSetup = null;
     private PasswordPolicy2 policyManager = null;
     private ServiceEnabler serviceEnabler = null;
@@ -117,7 +117,7 @@ public class PlatformManager {
     private vpnapi.VpnManager profileConfigManager = null;
     private devicesettings.DeviceSettingsManager deviceSettingsManager = null;
     private network.NetworkConfigManager networkConfigManager = null;
-    private l0.VpnManager vpnManager = null;
+    private vpn.VpnManager vpnManager = null;
     private SystemProperties systemProperties = null;
     private String activationType = null;
     private UmcLaunchConfig umcLaunchConfig = null;
@@ -505,47 +505,47 @@ public class PlatformManager {
                 throw (credential.CredentialStoreException) null;
             }
             BaseApplicationManager baseManager;
-            b.DeviceAppManager afwManager;
-            o0.ContainerAppManager knoxManager;
+            appmanager.DeviceAppManager afwManager;
+            appmanager.ContainerAppManager knoxManager;
             // Types with no case, such as USER_PRIVACY and ANDROID_MANAGEMENT, fall to default,
             // where device ownership alone picks the manager.
             switch (ManagementModes.parseMode(activationType)) {
                 case MDM_CONTROLS_KNOX:
-                    baseManager = new o0.KnoxAppManager(context, appResources, getActivityLauncher());
+                    baseManager = new appmanager.KnoxAppManager(context, appResources, getActivityLauncher());
                     applicationManager = baseManager;
                     break;
                 case KNOX_DUAL_SPACE:
                     // Knox container types need the container ID, so container access is created
                     // here if it does not exist yet.
-                    knoxManager = new o0.PersonalAppManager(context, adminComponent,
+                    knoxManager = new appmanager.PersonalAppManager(context, adminComponent,
                             getCredentialStore(), appResources, getActivityLauncher(),
                             getContainerAccess().getState());
                     applicationManager = knoxManager;
                     break;
                 case KNOX_USER_PRIVACY:
-                    knoxManager = new o0.ContainerAppManager(context, adminComponent,
+                    knoxManager = new appmanager.ContainerAppManager(context, adminComponent,
                             getCredentialStore(), appResources, getActivityLauncher(),
                             getContainerAccess().getState());
                     applicationManager = knoxManager;
                     break;
                 case KNOX_WORK_SPACE_ONLY:
-                    applicationManager = new o0.MdmAppManager(context, adminComponent,
+                    applicationManager = new appmanager.MdmAppManager(context, adminComponent,
                             getCredentialStore(), appResources, getActivityLauncher(),
                             getContainerAccess().getState(), getNetworkConfigManager().getConfiguration().enabled);
                     break;
                 case AFW_USER_PRIVACY:
                     if (KnoxLicenseKeyType.isPremium(licenseKeyType)) {
-                        baseManager = new b.KnoxHostedAppInstaller(context, adminComponent, appResources,
+                        baseManager = new appmanager.KnoxHostedAppInstaller(context, adminComponent, appResources,
                                 getActivityLauncher(), false, getPolicyManager());
                         applicationManager = baseManager;
                         break;
                     }
-                    afwManager = new b.DeviceAppManager(context, adminComponent, appResources,
+                    afwManager = new appmanager.DeviceAppManager(context, adminComponent, appResources,
                             getActivityLauncher(), false);
                     applicationManager = afwManager;
                     break;
                 case AFW_WORK_SPACE_ONLY:
-                    afwManager = new b.DeviceAppManager(context, adminComponent, appResources,
+                    afwManager = new appmanager.DeviceAppManager(context, adminComponent, appResources,
                             getActivityLauncher(), true);
                     applicationManager = afwManager;
                     break;
@@ -553,12 +553,12 @@ public class PlatformManager {
                     // Full control uses the Knox manager only for a profile owner with a premium
                     // license. Otherwise the last argument passes device ownership.
                     if (isProfileOwner() && KnoxLicenseKeyType.isPremium(licenseKeyType)) {
-                        baseManager = new b.KnoxHostedAppInstaller(context, adminComponent, appResources,
+                        baseManager = new appmanager.KnoxHostedAppInstaller(context, adminComponent, appResources,
                                 getActivityLauncher(), false, getPolicyManager());
                         applicationManager = baseManager;
                         break;
                     }
-                    afwManager = new b.DeviceAppManager(context, adminComponent, appResources,
+                    afwManager = new appmanager.DeviceAppManager(context, adminComponent, appResources,
                             getActivityLauncher(), isDeviceOwner());
                     applicationManager = afwManager;
                     break;
@@ -568,13 +568,13 @@ public class PlatformManager {
                     break;
                 default:
                     baseManager = isDeviceOwner()
-                            ? new b.DeviceAppManager(context, adminComponent, appResources,
+                            ? new appmanager.DeviceAppManager(context, adminComponent, appResources,
                             getActivityLauncher(), true)
                             : new restrictions.ApplicationRestrictions(context, appResources, getActivityLauncher());
                     applicationManager = baseManager;
                     break;
             }
-        } catch (credential.CredentialStoreException | t.ApplicationException | PolicyException e) {
+        } catch (credential.CredentialStoreException | appmanager.ApplicationException | PolicyException e) {
             // Checked creation failures surface unchecked. The field stays null, so the next call
             // tries again.
             throw new RuntimeException("Unable to create ApplicationManager class instance", e);
@@ -640,15 +640,15 @@ public class PlatformManager {
             // class and any license other than none picks the Knox variant. The AFW branches build
             // the application manager first.
             restrictionManager = "MDM_CONTROLS_KNOX".equals(activationType)
-                    ? new t0.BaseContainer(context, activationType)
+                    ? new container.BaseContainer(context, activationType)
                     : "KNOX_DUAL_SPACE".equals(activationType)
-                    ? new t0.WipeUnsupportedContainer(context,
+                    ? new container.WipeUnsupportedContainer(context,
                     getContainerAccess().getState(), activationType)
                     : "KNOX_USER_PRIVACY".equals(activationType)
-                    ? new t0.NoCredentialContainer(context,
+                    ? new container.NoCredentialContainer(context,
                     getContainerAccess().getState(), activationType)
                     : "KNOX_WORK_SPACE_ONLY".equals(activationType)
-                    ? new t0.KnoxContainer(context,
+                    ? new container.KnoxContainer(context,
                     getContainerAccess().getState(), activationType)
                     : !"USER_PRIVACY".equalsIgnoreCase(activationType)
                     && !"ANDROID_MANAGEMENT".equalsIgnoreCase(activationType)
@@ -656,25 +656,25 @@ public class PlatformManager {
                     ? !KnoxLicenseKeyType.isNone(licenseKeyType)
                     ? new workspace.DeviceOwnerManager(context, adminComponent,
                     getApplicationManager(), licenseKeyType)
-                    : new f.WorkspaceContainerManager(context, adminComponent,
+                    : new container.WorkspaceContainerManager(context, adminComponent,
                     getApplicationManager())
                     : "AFW_USER_PRIVACY".equalsIgnoreCase(activationType)
                     ? !KnoxLicenseKeyType.isNone(licenseKeyType)
                     ? new workspace.ProfileOwnerManager(context, adminComponent,
                     getApplicationManager(), licenseKeyType)
-                    : new f.ProfileContainerManager(context, adminComponent,
+                    : new container.ProfileContainerManager(context, adminComponent,
                     getApplicationManager())
                     : "AFW_FULL_CONTROL".equalsIgnoreCase(activationType)
                     ? isDeviceOwner()
                     ? licenseKeyType != KnoxLicenseKeyType.none
                     ? new workspace.DeviceOwnerManager(context, adminComponent,
                     getApplicationManager(), licenseKeyType)
-                    : new f.WorkspaceContainerManager(context, adminComponent,
+                    : new container.WorkspaceContainerManager(context, adminComponent,
                     getApplicationManager())
                     : licenseKeyType != KnoxLicenseKeyType.none
                     ? new workspace.ProfileOwnerManager(context, adminComponent,
                     getApplicationManager(), licenseKeyType)
-                    : new f.ProfileContainerManager(context, adminComponent,
+                    : new container.ProfileContainerManager(context, adminComponent,
                     getApplicationManager())
                     : new admin.AttestationAdminHandler(context)
                     : new defaults.ContainerSecurityProviderImpl(context);
@@ -719,7 +719,7 @@ public class PlatformManager {
     public void prepareEnrollment(String accountName, String accountServer, boolean requireWorkProfile,
             boolean skipAccountSetup, boolean allowSolneLor, String profileType, String profileName,
             String profileId, String deviceName, String deviceId, Bundle extras)
-            throws provisioning.ProvisioningException, ActivationException, d0.AccountException {
+            throws provisioning.ProvisioningException, ActivationException, account.AccountException {
         // The profile type is matched against MANAGED ignoring case.
         boolean managedProfile = EnrolProfile.EnrolType.MANAGED.toString().equalsIgnoreCase(profileType);
         // Preparation without a profile runs only when both the profile name and the type are
@@ -738,7 +738,7 @@ public class PlatformManager {
         if (accountSetup == null) {
             // AFW types are checked before Knox workspace types.
             accountSetup = ManagementModes.isAfwManaged(activationType)
-                    ? new i.AfwAccountManager(context, adminComponent, activationType,
+                    ? new afwaccount.AfwAccountManager(context, adminComponent, activationType,
                     getAndroidForWorkSupport(), getActivityLauncher())
                     : ManagementModes.isKnoxDualOrWorkSpace(activationType)
                     ? new provisioning.KnoxAccountProvisioner(context, adminComponent, activationType,
@@ -828,7 +828,7 @@ public class PlatformManager {
             permissionRequester = !ManagementModes.isAfwManaged(activationType) && !isDeviceOwner()
                     ? !ManagementModes.isKnoxDualOrWorkSpace(activationType)
                     && !ManagementModes.isMdmControlsKnoxAnyCase(activationType) || Build.VERSION.SDK_INT > 30
-                    ? new i1.AndroidPermissionChecker(context)
+                    ? new permissions.AndroidPermissionChecker(context)
                     : new m0.KnoxPermissionGranter(context)
                     : new app.devicepolicy.AfwPermissionChecker(context);
         }
@@ -880,7 +880,7 @@ public class PlatformManager {
                     ? licenseKeyType != KnoxLicenseKeyType.none
                     ? new mdm.KnoxMdmPolicy(context, adminComponent, adminRequired,
                     getActivityLauncher(), getPreferredActivityManager())
-                    : new k.SecondaryPasswordPolicy(context, adminComponent, getActivityLauncher(),
+                    : new policycontroller.SecondaryPasswordPolicy(context, adminComponent, getActivityLauncher(),
                     getPreferredActivityManager())
                     : "AFW_WORK_SPACE_ONLY".equalsIgnoreCase(activationType)
                     ? KnoxLicenseKeyType.isPremium(licenseKeyType)
@@ -893,10 +893,10 @@ public class PlatformManager {
                     getPreferredActivityManager())
                     : "AFW_FULL_CONTROL".equalsIgnoreCase(activationType)
                     ? licenseKeyType != KnoxLicenseKeyType.none
-                    ? new k.KnoxAfwPolicyController(context, adminComponent, getDeviceRestrictions(),
+                    ? new policycontroller.KnoxAfwPolicyController(context, adminComponent, getDeviceRestrictions(),
                     licenseKeyType, adminRequired, getActivityLauncher(), isProfileOwner(),
                     getPreferredActivityManager())
-                    : new k.AfwPolicyController(context, adminComponent, getDeviceRestrictions(),
+                    : new policycontroller.AfwPolicyController(context, adminComponent, getDeviceRestrictions(),
                     getActivityLauncher(), getPreferredActivityManager())
                     : "NON_MDM_BB2FA".equalsIgnoreCase(activationType)
                     ? new app.policy3.NoOpPolicy(context, adminComponent, getActivityLauncher())
@@ -1173,7 +1173,7 @@ public class PlatformManager {
 
     // Runs the action with a certificate manager that installs through the admin or a delegated scope,
     // then puts the previous certificate manager back.
-    public void runWithInstallerCertificateManager(h0.KeyStoreManager request, Consumer<Void> action) {
+    public void runWithInstallerCertificateManager(keystore.KeyStoreManager request, Consumer<Void> action) {
         CredentialStore previous;
         app.certs.BaseCertificateProvisioner installer;
         // Without device or profile ownership, certificates can be installed only through
@@ -1389,8 +1389,8 @@ public class PlatformManager {
         }
     }
 
-    public l0.VpnManager getVpnManager() throws l0.VpnConfigException {
-        l0.VpnManager manager = this.vpnManager;
+    public vpn.VpnManager getVpnManager() throws vpn.VpnConfigException {
+        vpn.VpnManager manager = this.vpnManager;
         if (manager != null) {
             return manager;
         }
@@ -1562,7 +1562,7 @@ public class PlatformManager {
         return networkConfigManager;
     }
 
-    public a0.ContainerConnection getContainerAccess() {
+    public container.ContainerConnection getContainerAccess() {
         if (containerAccess == null) {
             // The constructor also builds this for activated Knox container types, using the ID
             // passed in. startActivation drops it.
@@ -1618,7 +1618,7 @@ public class PlatformManager {
                     ? new kiosk.KioskModePolicy(context, adminComponent, getComponentToggler(),
                     getActivityLauncher(), getPreferredActivityManager())
                     : "MDM_CONTROLS_KNOX".equalsIgnoreCase(activationType)
-                    ? new y0.SamsungKioskManager(context, getApplicationManager())
+                    ? new kiosk.SamsungKioskManager(context, getApplicationManager())
                     : new NoOpStateListener();
         }
         return stateHolder;
@@ -1649,7 +1649,7 @@ public class PlatformManager {
     }
 
     public app.config.RebootBanner getConsentBannerHandler() {
-        return new g.RebootBannerImpl(context);
+        return new app.config.RebootBannerImpl(context);
     }
 
     // Common Criteria mode (API 30 and later) asks for the strict certificate checks.
@@ -1681,13 +1681,13 @@ public class PlatformManager {
     }
 
     // The secure storage is the backup store the storage factory set up.
-    public h0.KeyStoreManager getSecureStorage() {
+    public keystore.KeyStoreManager getSecureStorage() {
         return backupStore.getBackupStore();
     }
 
-    private i0.WifiManagerApi wifiManager;
+    private wifi.WifiManagerApi wifiManager;
 
-    public synchronized i0.WifiManagerApi getWifiManager() {
+    public synchronized wifi.WifiManagerApi getWifiManager() {
         if (wifiManager == null) {
             // As for the settings manager: Knox types install through the Knox Wi-Fi policy, AFW
             // workspace-only (device owner) reads the MAC through the device policy service, full
@@ -1695,20 +1695,20 @@ public class PlatformManager {
             wifiManager = ManagementModes.isKnoxManaged(activationType)
                     ? new knox.WifiManagerImpl(context, ManagementModes.isKnoxSpace(activationType), false)
                     : "AFW_WORK_SPACE_ONLY".equalsIgnoreCase(activationType)
-                    ? new l.DeviceOwnerMacProvider(context, adminComponent)
+                    ? new macaddress.DeviceOwnerMacProvider(context, adminComponent)
                     : "AFW_USER_PRIVACY".equalsIgnoreCase(activationType)
-                    ? new l.NullMacProvider(context)
+                    ? new macaddress.NullMacProvider(context)
                     : "AFW_FULL_CONTROL".equalsIgnoreCase(activationType)
-                    ? new l.ManagedProfileMacProvider(context, adminComponent)
-                    : new i0.WifiProfileInstaller(context);
+                    ? new macaddress.ManagedProfileMacProvider(context, adminComponent)
+                    : new wifi.WifiProfileInstaller(context);
         }
         return wifiManager;
     }
 
     // Application management inside the Knox container; null for other activation types.
-    public o0.ContainerAppManager getAppContainer() {
+    public appmanager.ContainerAppManager getAppContainer() {
         ApplicationManager manager = getApplicationManager();
-        return manager instanceof o0.ContainerAppManager ? (o0.ContainerAppManager) manager : null;
+        return manager instanceof appmanager.ContainerAppManager ? (appmanager.ContainerAppManager) manager : null;
     }
 
     // Throws a checked exception without declaring it.

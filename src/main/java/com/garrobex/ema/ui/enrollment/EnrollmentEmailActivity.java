@@ -35,8 +35,8 @@ import com.brarovia.mobilefusion.client.R;
 
 import androidx.activity.result.contract.ActivityResultContracts;
 
-import u1.DefaultTaskRunner;
-import u1.TaskCallback;
+import taskrunner.DefaultTaskRunner;
+import taskrunner.TaskCallback;
 
 import v1.ActivityHelper;
 import v1.PersistentDialog;

@@ -20,7 +20,7 @@ import com.brarovia.mobilefusion.client.R;
 
 import z1.ReportLogger;
 
-import g0.PasswordChangeWaiter;
+import password.PasswordChangeWaiter;
 
 import v1.DialogHelper;
 

@@ -4,7 +4,7 @@ import androidx.annotation.Keep;
 
 import f4.GdLogger;
 
-import j2.SecurityLevelListener;
+import securitystatus.SecurityLevelListener;
 
 import rating.Severity;
 

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 
 import com.solmetro.launcher.badge.model.BadgeViewModel;
 
-import j2.SecurityLevelListener;
+import securitystatus.SecurityLevelListener;
 
 import rating.Severity;
 

@@ -7,7 +7,7 @@ import android.widget.ImageView;
 
 import com.solmetro.launcher.badge.view.BaseBadgeView;
 
-import f2.DrawableIds;
+import resourceids.DrawableIds;
 import resources.ViewIds;
 
 import f4.GdLogger;

@@ -1,7 +1,7 @@
 package com.solmetro.launcher.messaging.callback;
 
-import e4.Request;
-import h2.ApiResponse;
+import apiclient.Request;
+import apiclient.ApiResponse;
 
 /**
  * Handles a response to a request.

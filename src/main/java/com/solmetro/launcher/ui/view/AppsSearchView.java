@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import com.solmetro.gd.widget.GDEditText;
 
 import resources.Ids;
-import f2.LayoutIds;
+import resourceids.LayoutIds;
 
 /**
  * Search field with a clear button. The button shows while the field has focus or holds non-blank

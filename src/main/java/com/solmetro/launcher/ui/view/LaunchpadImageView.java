@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import f2.DimenIds;
+import resourceids.DimenIds;
 
 /**
  * Wraps every background and image in a drawable that switches alpha when pressed.

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import b4.ViewSpacing;
+import views.ViewSpacing;
 
 import resources.Ids;
 

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import b4.ViewSpacing;
+import views.ViewSpacing;
 
 import resources.Ids;
 import resources.SizeIds;

@@ -16,7 +16,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import r5.AppLog;
+import logging.AppLog;
 
 /**
  * The representation of a security challenge.

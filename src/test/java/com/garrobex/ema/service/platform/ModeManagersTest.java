@@ -9,9 +9,9 @@ import android.app.Application;
 import com.garrobex.ema.service.platform.common.certificate.CredentialStore;
 import com.garrobex.emalib.util.KnoxLicenseKeyType;
 
-import h0.KeyStoreFailure;
-import h0.KeyStoreManager;
-import h0.KeyStoreSettings;
+import keystore.KeyStoreFailure;
+import keystore.KeyStoreManager;
+import keystore.KeyStoreSettings;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -52,7 +52,7 @@ public class ModeManagersTest {
 
     @Test
     public void knoxWorkspaceSavesWifiNetworksThroughTheKnoxPolicy() throws Exception {
-        i0.WifiProfile profile = new i0.WifiProfile();
+        wifi.WifiProfile profile = new wifi.WifiProfile();
         profile.setSecurityMode("personal");
         profile.setAuthType("WPA");
         profile.setPsk("correct horse");

@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import state.ActivationState;
-import t.ApplicationException;
+import appmanager.ApplicationException;
 
 /**
  * The install dialog reads a finished hosted install as the installer reports it: downloaded bytes

@@ -34,10 +34,10 @@ import com.garrobex.emalib.util.ServerException;
 import com.brarovia.mdm.v1.dto.Applications;
 import com.brarovia.mdm.v1.dto.CatalogInfo;
 
-import v.PolicyException;
+import policy.PolicyException;
 import scep.ScepManager;
 import install.AppInstallRequest;
-import t.ApplicationException;
+import appmanager.ApplicationException;
 import notifications.NotificationHelper;
 import z1.AuditLogger;
 import z1.ReportLogger;

@@ -51,11 +51,11 @@ import util.PlatformCompat;
 
 import notifications.NotificationHelper;
 
-import v.PolicyException;
+import policy.PolicyException;
 import app.config.ConfigException;
 import m0.KnoxCapabilities;
-import t.ApplicationEntry;
-import t.ApplicationException;
+import appmanager.ApplicationEntry;
+import appmanager.ApplicationException;
 import z.EmaException;
 import z1.ReportLogger;
 

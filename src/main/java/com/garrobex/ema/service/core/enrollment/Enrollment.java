@@ -7,7 +7,7 @@ import activation.ActivationResult;
 import app.ServiceContainer;
 import app.device2.NetworkException;
 import provisioning.ProvisioningHelper;
-import i.PlayServicesUpdateBlocker;
+import afwaccount.PlayServicesUpdateBlocker;
 
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
@@ -55,7 +55,7 @@ public class Enrollment {
      * enrolment data held in the Db. Returns false when a work profile or device owner was
      * provisioned, so the activation goes on there, and true when it goes on here.
      */
-    public boolean activate(String managementType, boolean shouldMigrateAccount, boolean isSynchronousAuthLaunch, String nonce, boolean isCommonCriteria, boolean shouldSendCsrFromPO, long activationTime) throws provisioning.ProvisioningException, v.PolicyException, app.config.InitializationException2, app.config.InvalidActivationException, app.config.ActivationException, app.config.ActivationNoWorkspacePasswordException {
+    public boolean activate(String managementType, boolean shouldMigrateAccount, boolean isSynchronousAuthLaunch, String nonce, boolean isCommonCriteria, boolean shouldSendCsrFromPO, long activationTime) throws provisioning.ProvisioningException, policy.PolicyException, app.config.InitializationException2, app.config.InvalidActivationException, app.config.ActivationException, app.config.ActivationNoWorkspacePasswordException {
         ServiceContainer container = ServiceContainer.getInstance();
         Db db = container.getDb();
         EnrolProfile enrolProfile = (EnrolProfile) db.getProfile(DbEnum.ENROL_DATA);
@@ -93,7 +93,7 @@ public class Enrollment {
     /**
      * Waits until the user has set a sufficient Knox workspace password.
      */
-    public void waitForKnoxPassword(String managementType) throws v.PolicyException, app.config.ActivationException, app.config.ActivationNoWorkspacePasswordException {
+    public void waitForKnoxPassword(String managementType) throws policy.PolicyException, app.config.ActivationException, app.config.ActivationNoWorkspacePasswordException {
         ServiceContainer.getInstance().getPlatformManager().waitForWorkspacePassword();
     }
 
@@ -126,7 +126,7 @@ public class Enrollment {
      * Second phase of a full control activation, run by the device owner: creates the work profile,
      * handing it the key stores and activation data from the extras.
      */
-    public void afwFullControlPhaseTwo(Bundle extras, long activationTime) throws provisioning.ProvisioningException, app.config.ActivationException, d0.AccountException {
+    public void afwFullControlPhaseTwo(Bundle extras, long activationTime) throws provisioning.ProvisioningException, app.config.ActivationException, account.AccountException {
         Db db = ServiceContainer.getInstance().getDb();
         EnrolProfile enrolProfile = (EnrolProfile) db.getProfile(DbEnum.ENROL_DATA);
         DirectBootProfile directBootProfile = (DirectBootProfile) db.getProfile(DbEnum.DIRECT_BOOT_DATA);

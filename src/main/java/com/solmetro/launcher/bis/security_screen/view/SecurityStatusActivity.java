@@ -15,7 +15,7 @@ import com.solmetro.gd.GDAndroid;
 import com.solmetro.launcher.d.SecurityProviderFactory;
 import com.solmetro.launcher.d.SecurityProvider;
 
-import f2.LayoutIds;
+import resourceids.LayoutIds;
 import resources.ViewIds;
 
 import f4.EventBus;

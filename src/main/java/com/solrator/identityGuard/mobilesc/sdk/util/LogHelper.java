@@ -1,7 +1,7 @@
 package com.solrator.identityGuard.mobilesc.sdk.util;
 
-import r5.AppLog;
-import r5.TaggedLogger;
+import logging.AppLog;
+import logging.TaggedLogger;
 
 /**
  * This class is responsible for logging the messages for SDK.

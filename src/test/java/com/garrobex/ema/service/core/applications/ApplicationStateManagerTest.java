@@ -245,7 +245,7 @@ public class ApplicationStateManagerTest {
         try {
             appManager.requestHostedAppInstall("com.example.unknown");
             fail("no profile, no install");
-        } catch (t.ApplicationException expected) {
+        } catch (appmanager.ApplicationException expected) {
             assertTrue(expected.getMessage().contains("not found"));
         }
         appManager.onAppCatalogReceived(catalog(hostedEntry("com.example.mail", "42")));
@@ -253,7 +253,7 @@ public class ApplicationStateManagerTest {
         try {
             appManager.requestHostedAppInstall("com.example.mail");
             fail("an app marked for deletion is not installed");
-        } catch (t.ApplicationException expected) {
+        } catch (appmanager.ApplicationException expected) {
             assertTrue(expected.getMessage().contains("marked for deletion"));
         }
         appManager.onAppCatalogReceived(catalog(hostedEntry("com.example.chat", "7")));
@@ -261,7 +261,7 @@ public class ApplicationStateManagerTest {
         try {
             appManager.requestHostedAppInstall("com.example.chat");
             fail("no install is requested while offline");
-        } catch (t.ApplicationException expected) {
+        } catch (appmanager.ApplicationException expected) {
             assertTrue(expected.getMessage().contains("No network"));
         }
     }
@@ -322,7 +322,7 @@ public class ApplicationStateManagerTest {
         try {
             appManager.requestHostedAppInstall("com.example.mail");
             fail("no APK, no install");
-        } catch (t.ApplicationException expected) {
+        } catch (appmanager.ApplicationException expected) {
             assertEquals(ErrorCode.ERROR_APPLICATION_CANT_FIND, expected.errorCode);
         }
 

@@ -24,7 +24,7 @@ import java.lang.ref.WeakReference;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import t.ApplicationInstaller;
+import appmanager.ApplicationInstaller;
 import v1.DialogHelper;
 import z1.ReportLogger;
 

@@ -6,7 +6,7 @@ import app.config.AppResources;
 
 import java.util.List;
 
-import t.ApplicationException;
+import appmanager.ApplicationException;
 
 /**
  * Base of the application managers that decide per app through a platform handler (Knox

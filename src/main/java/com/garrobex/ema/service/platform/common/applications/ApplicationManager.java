@@ -9,8 +9,8 @@ import android.os.Parcelable;
 import java.util.List;
 import java.util.Map;
 
-import t.ApplicationEntry;
-import t.ApplicationException;
+import appmanager.ApplicationEntry;
+import appmanager.ApplicationException;
 
 /**
  * App management operations that a platform implementation must provide.

@@ -16,7 +16,7 @@ import android.os.Bundle;
 
 import app.config.AppResources;
 
-import t.ApplicationException;
+import appmanager.ApplicationException;
 
 import z1.ReportLogger;
 

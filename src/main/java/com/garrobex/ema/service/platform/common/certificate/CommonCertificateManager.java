@@ -10,7 +10,7 @@ import com.garrobex.emalib.util.KeyStoreUtils;
 import com.garrobex.emalib.util.SecureByteValue;
 import com.garrobex.emalib.util.SecureCharValue;
 
-import h0.KeyStoreManager;
+import keystore.KeyStoreManager;
 import keystore.KeyStoreManagerException;
 
 import java.io.IOException;

@@ -5,7 +5,7 @@ import app.device2.CertificateConfig;
 import com.garrobex.emalib.util.SecureByteValue;
 import com.garrobex.emalib.util.SecureCharValue;
 
-import h0.KeyStoreManager;
+import keystore.KeyStoreManager;
 import keystore.KeyStoreManagerException;
 
 import errors.CertificateStoreException;

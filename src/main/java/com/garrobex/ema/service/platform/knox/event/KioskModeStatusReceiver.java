@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 
-import y0.KioskSignals;
+import kiosk.KioskSignals;
 
 import z1.ReportLogger;
 

@@ -8,10 +8,10 @@ import app.config.PreferredActivityManager;
 import app.device2.ConfigUtils;
 import core.DeviceRestrictions;
 import com.garrobex.emalib.util.KnoxLicenseKeyType;
-import g0.ErrorList;
-import g0.MisaBexHelper;
+import password.ErrorList;
+import password.MisaBexHelper;
 import mdm.BaseKnoxPolicy;
-import v.PolicyException;
+import policy.PolicyException;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;

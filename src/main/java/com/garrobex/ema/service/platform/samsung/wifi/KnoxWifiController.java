@@ -8,11 +8,11 @@ import android.text.TextUtils;
 import app.device2.Utils;
 import app.knox.policy.DeviceManagerWrapper;
 import app.knox.policy.WifiPolicyAdapter;
-import i0.BaseWifiManager;
-import i0.ProfileException;
-import i0.ProxyConfig;
-import i0.WifiController;
-import i0.WifiProfile;
+import wifi.BaseWifiManager;
+import wifi.ProfileException;
+import wifi.ProxyConfig;
+import wifi.WifiController;
+import wifi.WifiProfile;
 import com.samsung.android.knox.net.wifi.WifiAdminProfile;
 
 import z1.ReportLogger;

@@ -26,8 +26,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.config.ActivityLauncherImpl;
-import t.ApplicationEntry;
-import t.ApplicationInstaller;
+import appmanager.ApplicationEntry;
+import appmanager.ApplicationInstaller;
 
 /** The interactive app screen that an uninstall waits on. */
 @RunWith(RobolectricTestRunner.class)

@@ -1,8 +1,0 @@
-package c5;
-
-/**
- * Root of the file helper chain; declares no members.
- */
-class FileRoot {
-
-}

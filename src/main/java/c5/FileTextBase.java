@@ -1,8 +1,0 @@
-package c5;
-
-/**
- * Declares nothing; only links FileTextKt to FileWriteUtil's static members.
- */
-class FileTextBase extends FileWriteBase {
-
-}

@@ -1,8 +1,0 @@
-package c5;
-
-/**
- * Adds no members; passes FileWriteUtil's statics down the chain.
- */
-class FileWriteBase extends FileWriteUtil {
-
-}

@@ -1,0 +1,8 @@
+package comparators;
+
+/**
+ * Declares no members; everything comes from NullSafeComparator.
+ */
+class BaseComparator extends IntermediateComparator {
+
+}

@@ -1,0 +1,8 @@
+package comparators;
+
+/**
+ * Declares no members; compare is inherited as a static method.
+ */
+class IntermediateComparator extends NullSafeComparator {
+
+}

@@ -1,0 +1,7 @@
+package dragdrop;
+
+/**
+ * A marker interface without members.
+ */
+public interface DragMarker {
+}

@@ -1,0 +1,8 @@
+package fileutil;
+
+/**
+ * Root of the file helper chain; declares no members.
+ */
+class FileRoot {
+
+}

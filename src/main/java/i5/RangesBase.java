@@ -1,7 +1,0 @@
-package i5;
-
-/**
- * Empty base of RangesImpl, with no fields or methods.
- */
-class RangesBase {
-}

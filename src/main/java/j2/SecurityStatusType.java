@@ -1,9 +1,0 @@
-package j2;
-
-/**
- * The two status kinds, BIS and certificate.
- */
-public enum SecurityStatusType {
-    BIS_STATUS,
-    CERTIFICATE_STATUS;
-}

@@ -1,7 +1,0 @@
-package k5;
-
-/**
- * Empty link in the class chain that lets Sequences inherit every static helper.
- */
-class SequenceBase extends SequenceBuilder {
-}

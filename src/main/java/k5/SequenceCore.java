@@ -1,7 +1,0 @@
-package k5;
-
-/**
- * Empty link between SequenceRoot and SequenceBuilder.
- */
-class SequenceCore extends SequenceRoot {
-}

@@ -1,7 +1,0 @@
-package k5;
-
-/**
- * Top of the class chain. It has no members.
- */
-class SequenceRoot {
-}

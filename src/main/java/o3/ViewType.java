@@ -1,9 +1,0 @@
-package o3;
-
-/**
- * View kinds that ViewTypeFilter matches against item types.
- */
-public enum ViewType {
-    SECTIONS, FAVORITES;
-
-}

@@ -1,8 +1,0 @@
-package p2;
-
-public interface DismissStatusListener {
-    /**
-     * Called with the full current dismiss status for the section.
-     */
-    void onDismissStatusChanged(boolean status);
-}

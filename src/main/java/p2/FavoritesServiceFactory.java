@@ -1,8 +1,0 @@
-package p2;
-
-public interface FavoritesServiceFactory {
-    /**
-     * Returns a setter for one section; status changes arrive through the listener.
-     */
-    public DismissStatusSetter createService(String section, DismissStatusListener listener);
-}

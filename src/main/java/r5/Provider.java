@@ -1,8 +1,0 @@
-package r5;
-
-/**
- * Supplies a value of type T on each call to get.
- */
-public interface Provider<T> {
-   T get();
-}

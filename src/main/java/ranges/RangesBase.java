@@ -1,0 +1,7 @@
+package ranges;
+
+/**
+ * Empty base of RangesImpl, with no fields or methods.
+ */
+class RangesBase {
+}

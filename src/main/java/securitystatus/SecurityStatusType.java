@@ -1,0 +1,9 @@
+package securitystatus;
+
+/**
+ * The two status kinds, BIS and certificate.
+ */
+public enum SecurityStatusType {
+    BIS_STATUS,
+    CERTIFICATE_STATUS;
+}

@@ -1,0 +1,7 @@
+package sequences;
+
+/**
+ * Empty link in the class chain that lets Sequences inherit every static helper.
+ */
+class SequenceBase extends SequenceBuilder {
+}

@@ -1,0 +1,7 @@
+package sequences;
+
+/**
+ * Empty link between SequenceRoot and SequenceBuilder.
+ */
+class SequenceCore extends SequenceRoot {
+}

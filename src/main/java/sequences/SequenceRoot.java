@@ -1,0 +1,7 @@
+package sequences;
+
+/**
+ * Top of the class chain. It has no members.
+ */
+class SequenceRoot {
+}

@@ -1,7 +1,0 @@
-package u3;
-
-/**
- * A marker interface without members.
- */
-public interface DragMarker {
-}

@@ -1,8 +1,0 @@
-package v2;
-
-/**
- * Returns the sort position of an item. Lower values come first.
- */
-public interface Indexer {
-    Integer indexOf(app.launcher.sections.BaseSection element);
-}

@@ -1,8 +1,0 @@
-package v4;
-
-/**
- * Declares no members; everything comes from NullSafeComparator.
- */
-class BaseComparator extends IntermediateComparator {
-
-}

@@ -1,8 +1,0 @@
-package v4;
-
-/**
- * Declares no members; compare is inherited as a static method.
- */
-class IntermediateComparator extends NullSafeComparator {
-
-}

@@ -1,9 +1,0 @@
-package v5;
-
-public interface Formatter {
-
-  /**
-   * Fills the pattern's placeholders from parameters; the syntax depends on the implementation.
-   */
-  String format( String pattern, Object[] parameters );
-}
