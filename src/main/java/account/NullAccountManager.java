@@ -1,6 +1,6 @@
 package account;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 import com.brarovia.mdm.v1.dto.ItemList;
 

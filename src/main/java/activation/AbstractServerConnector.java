@@ -30,7 +30,7 @@ import java.util.regex.Pattern;
 
 import javax.net.ssl.HostnameVerifier;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Connects to the BES server

@@ -48,7 +48,7 @@ import java.util.Locale;
 
 import x1.XmlPayloadUtils;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 public class ActivationHelper {
 

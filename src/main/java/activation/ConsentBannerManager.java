@@ -22,7 +22,7 @@ import com.brarovia.mdm.v1.dto.L10NMessages;
 
 import f0.LocaleHelper;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Keeps the device consent banner in step with server profiles and the system locale, storing

@@ -44,7 +44,7 @@ import x1.XmlPayloadUtils;
 import app.proxy.AuthType;
 import app.proxy.FailoverHttpClient;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Retrieves an activation's configuration by supplying their email address to

@@ -63,8 +63,8 @@ import app.config.ComponentToggler;
 
 import credential.CredentialStoreException;
 
-import z1.AuditLogger;
-import z1.ReportLogger;
+import logging.AuditLogger;
+import logging.ReportLogger;
 
 public class GoodDynamicsActivation {
 

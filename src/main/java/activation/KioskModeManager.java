@@ -43,7 +43,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 public class KioskModeManager {
 

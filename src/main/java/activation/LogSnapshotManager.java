@@ -13,7 +13,7 @@ import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.util.Arrays;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 public class LogSnapshotManager {
 

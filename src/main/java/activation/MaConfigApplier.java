@@ -18,7 +18,7 @@ import com.brarovia.mdm.v1.dto.StringList;
 import java.util.ArrayList;
 import java.util.List;
 
-import z1.AuditLogger;
+import logging.AuditLogger;
 
 /**
  * Applies an MAConfig to the stored MaConfigDataProfile and DirectBootProfile. Follow-up jobs are

@@ -32,7 +32,7 @@ import m0.KnoxSupport;
 
 import keystore.KeyStoreFailure;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Creates, clears, checks and persists the device and workspace reset password tokens. Token bytes

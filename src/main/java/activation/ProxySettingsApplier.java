@@ -10,7 +10,7 @@ import java.util.List;
 
 import policy.PolicyException;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Applies the proxy settings stored in the database.

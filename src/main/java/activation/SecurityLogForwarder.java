@@ -20,7 +20,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 import static android.app.admin.SecurityLog.*;
 

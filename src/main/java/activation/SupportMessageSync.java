@@ -27,7 +27,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * The SupportMessageSync provides utilities to store, restore and send localized support messages

@@ -44,8 +44,8 @@ import appmanager.ApplicationException;
 
 import errors.CertInstallException;
 
-import z1.AuditLogger;
-import z1.ReportLogger;
+import logging.AuditLogger;
+import logging.ReportLogger;
 
 public class VpnProfileManager implements CertificateSetListener {
     private final Db db;

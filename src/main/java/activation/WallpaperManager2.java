@@ -20,8 +20,8 @@ import java.util.List;
 import app.config.ConfigException;
 import app.config.PermissionDeclinedException;
 
-import z1.ReportLogger;
-import z1.AuditLogger;
+import logging.ReportLogger;
+import logging.AuditLogger;
 
 /**
  * Applies or resets the enterprise wallpaper, only for work-space-only activation types. It

@@ -53,8 +53,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
-import z1.ReportLogger;
-import z1.AuditLogger;
+import logging.ReportLogger;
+import logging.AuditLogger;
 
 /**
  * Keeps the WIFI profiles stored in the database in step with the networks saved on the device,

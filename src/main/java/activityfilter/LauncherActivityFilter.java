@@ -11,7 +11,7 @@ import com.solmetro.launcher.LauncherConfig;
 import com.solmetro.launcher.bis.security_screen.view.SecurityStatusActivity;
 import com.solmetro.launcher.certificates.certificates_screen.LauncherAssignedProfilesActivity;
 
-import f4.GdLogger;
+import launcherutil.GdLogger;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -23,7 +23,7 @@ import app.config.ActivityLauncher;
 import app.device2.DeviceInfo;
 import account.AccountException;
 import account.GoogleAuthTimeoutException;
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 import java.util.Collections;
 

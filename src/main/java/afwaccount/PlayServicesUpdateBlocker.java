@@ -5,7 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.os.Bundle;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Toggles the enterprise_setup_v2 restriction of com.android.vending through DevicePolicyManager.

@@ -9,7 +9,7 @@ import app.config.ProxySettings;
 
 import com.brarovia.mobilefusion.client.actions.utils.device_administration.ClientDeviceAdminReceiver;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * The HTTP proxy of an Android for Work device owner without a Knox licence: the device's recommended global proxy,

@@ -11,7 +11,7 @@ import android.view.animation.AccelerateInterpolator;
 import com.solmetro.launcher.badge.model.BadgeViewModel;
 import com.solmetro.launcher.button.LauncherButtonViewModel;
 
-import f4.GdLogger;
+import launcherutil.GdLogger;
 
 /**
  * Every animator drives a view model property by name, so the model needs a matching setter for

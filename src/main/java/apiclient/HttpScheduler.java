@@ -9,8 +9,8 @@ import com.solmetro.gd.net.GDHttpClient;
 
 
 import com.solmetro.launcher.LauncherConfig;
-import f4.GdLogger;
-import f4.NetworkUtils;
+import launcherutil.GdLogger;
+import launcherutil.NetworkUtils;
 
 
 import app.http.HttpRequestRunner;

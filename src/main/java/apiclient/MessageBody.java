@@ -1,6 +1,6 @@
 package apiclient;
 
-import f4.GdLogger;
+import launcherutil.GdLogger;
 import logging.JsonFormatter;
 
 import org.json.JSONArray;

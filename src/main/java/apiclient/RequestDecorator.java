@@ -5,7 +5,6 @@ import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.StringEntity;
 
 
-import y3.SessionInfo;
 
 import java.nio.charset.UnsupportedCharsetException;
 

@@ -8,7 +8,7 @@ import util.PlatformCompat;
 
 import app.jobs.ResultJob;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 import android.content.Intent;
 import android.os.Build;

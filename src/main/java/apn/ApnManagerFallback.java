@@ -1,6 +1,6 @@
 package apn;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Fallback used when ApnManager has no implementation; it only logs that fact

@@ -25,7 +25,7 @@ import java.util.Set;
 
 import app.config.ApnService;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 import app.device2.DeviceInfo;
 

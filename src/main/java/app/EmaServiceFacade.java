@@ -40,7 +40,7 @@ import com.garrobex.ema.service.core.enrollment.Enrollment;
 
 import scep.ScepManager;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Process-wide singleton created eagerly at class load. Each method looks up ServiceContainer on

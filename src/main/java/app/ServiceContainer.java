@@ -58,7 +58,7 @@ import app.gd.ActivationApi;
 import app.gd.ActivationManager;
 import misabex.MisaBexApplier;
 import app.jobs.JobScheduler;
-import z1.ReportLogger;
+import logging.ReportLogger;
 import metadata.PlatformMetadata;
 import notifications.NotificationHelper;
 import app.otp.Bb2faOtpManager;

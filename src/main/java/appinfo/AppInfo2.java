@@ -1,6 +1,6 @@
 package appinfo;
 
-import f4.UiUtils;
+import launcherutil.UiUtils;
 
 import org.json.JSONObject;
 

@@ -9,7 +9,7 @@ import com.garrobex.ema.service.platform.knox.applications.AppKnoxManagerActivit
 
 import app.config.ActivityLauncher;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Starts the app manager activity and blocks the caller until signalResponse is called or five

@@ -32,8 +32,8 @@ import java.util.Map;
 import java.util.Objects;
 
 import cert.CertManagerException;
-import z1.ReportLogger;
-import z1.AuditLogger;
+import logging.ReportLogger;
+import logging.AuditLogger;
 
 /**
  * Knox container specific application handling.

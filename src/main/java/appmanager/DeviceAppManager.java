@@ -34,8 +34,8 @@ import app.config.ActivityLauncher;
 import app.config.AppResources;
 
 
-import z1.AuditLogger;
-import z1.ReportLogger;
+import logging.AuditLogger;
+import logging.ReportLogger;
 
 /**
  * Applies app policy through DevicePolicyManager for the admin component; subclasses change how

@@ -11,7 +11,7 @@ import app.knox.policy.ApplicationPolicyWrapper;
 import app.knox.policy.DeviceManagerWrapper;
 import app.config.ActivityLauncher;
 import app.config.AppResources;
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 import java.util.Collections;
 import java.util.List;

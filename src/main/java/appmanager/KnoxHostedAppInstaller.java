@@ -13,7 +13,7 @@ import app.knox.policy.ApplicationPolicyWrapper;
 import password.PasswordPolicy2;
 
 
-import z1.AuditLogger;
+import logging.AuditLogger;
 
 /**
  * Installs and removes hosted apps through the Knox application policy, whatever the owner mode

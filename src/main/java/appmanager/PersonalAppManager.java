@@ -8,7 +8,7 @@ import com.garrobex.ema.service.platform.common.certificate.CredentialStore;
 import app.knox.policy.ApplicationPolicyWrapper;
 import app.config.ActivityLauncher;
 import app.config.AppResources;
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 import java.util.List;
 

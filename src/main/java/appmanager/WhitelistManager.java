@@ -7,7 +7,7 @@ import com.garrobex.ema.service.platform.common.applications.ApplicationManager;
 import com.samsung.android.knox.application.AppControlInfo;
 
 import app.knox.policy.ApplicationPolicyWrapper;
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 import java.util.ArrayList;
 import java.util.List;

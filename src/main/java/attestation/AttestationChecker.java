@@ -15,7 +15,7 @@ import com.garrobex.attestation.playServices.GooglePlayServicesAvailability;
 import notifications.NotificationHelper;
 
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Class checks attestation status of the device.

@@ -6,7 +6,7 @@ import app.ServiceContainer;
 import app.jobs.Job;
 import app.jobs.Job.CompletionHandler;
 import app.jobs.JobPriority;
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Reads the device SMS store, newest first, for the audit sync that scheduled it.

@@ -5,7 +5,7 @@ import com.solmetro.gd.icc.GDServiceException;
 import com.solmetro.gd.icc.GDServiceListener;
 
 import launcher.ServiceListenerHolder;
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Holds whether GD has authorized the app. The application hands it a ready callback and a GD

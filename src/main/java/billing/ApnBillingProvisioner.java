@@ -17,7 +17,7 @@ import app.device2.UnknownErrorException;
 import java.util.ArrayList;
 import java.util.List;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Provisions the fixed Enterprise Billing profile "WorklifeBillingProfile" for one slot. Each step

@@ -26,7 +26,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 public class BugReporter {
 

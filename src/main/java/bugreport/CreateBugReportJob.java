@@ -6,7 +6,7 @@ import app.ServiceContainer;
 import app.jobs.Job;
 import app.jobs.JobPriority;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Asks the platform for a bug report, for the log id the server named in its bug report command.

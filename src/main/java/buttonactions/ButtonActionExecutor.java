@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import com.solmetro.launcher.m.Action;
 
-import f4.GdLogger;
+import launcherutil.GdLogger;
 
 import filters.Filter;
 

@@ -12,7 +12,7 @@ import com.solmetro.launcher.d.SecurityProviderFactory;
 import com.solmetro.launcher.m.Action;
 import com.solmetro.launcher.m.ChangeButtonAlphaAction;
 
-import f4.StatusListener;
+import launcherutil.StatusListener;
 
 import filters.Filter;
 import filters.MatchingFilter;

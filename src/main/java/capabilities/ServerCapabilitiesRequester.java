@@ -12,7 +12,7 @@ import com.garrobex.emalib.bdmitransport.MDMInterface;
 import com.garrobex.emalib.util.MdmException;
 import com.brarovia.mdm.v1.dto.ItemList;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 public class ServerCapabilitiesRequester
 {

@@ -36,7 +36,7 @@ import management.ManagementException;
 
 import certificates.CertificateUtils;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 import java.io.IOException;
 import java.security.KeyStoreException;

@@ -18,7 +18,7 @@ import management.ManagementException;
 
 import certificates.CertificateUtils;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Handler for devices without a container: every certificate goes into the single device

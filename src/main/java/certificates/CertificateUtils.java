@@ -18,7 +18,7 @@ import app.knox.policy.CertificateProvisioningWrapper;
 import app.knox.policy.DeviceManagerWrapper;
 import app.knox.policy.KnoxManagerWrapper;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;

@@ -20,8 +20,8 @@ import com.solmetro.launcher.m.ShowBadgeOnAction;
 
 import coachmark.CoachMarkStore;
 
-import f4.GdLogger;
-import f4.StatusListener;
+import launcherutil.GdLogger;
+import launcherutil.StatusListener;
 
 import rating.Severity;
 

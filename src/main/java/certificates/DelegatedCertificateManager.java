@@ -12,7 +12,7 @@ import keystore.KeyStoreManager;
 import java.util.Arrays;
 import java.util.List;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 import errors.CertificateStoreException;
 

@@ -9,7 +9,7 @@ import certificate.ContainerCertificateHandler;
 import f0.SystemProperties;
 import keystore.KeyStoreManager;
 import management.ManagementException;
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Adds container keystore handling on top of the base installer; every override runs the base

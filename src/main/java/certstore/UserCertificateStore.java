@@ -14,7 +14,7 @@ import certificates.CertificateUtils;
 
 import errors.CertificateStoreException;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Certificate store that installs user certificates into the key store and does not support uninstalling.

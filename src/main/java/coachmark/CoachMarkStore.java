@@ -1,7 +1,7 @@
 package coachmark;
 
 import com.solmetro.launcher.config.LauncherConfig;
-import f4.GdLogger;
+import launcherutil.GdLogger;
 
 import java.util.HashSet;
 

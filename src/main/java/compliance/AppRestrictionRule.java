@@ -31,7 +31,7 @@ import org.json.JSONObject;
 
 import appmanager.ApplicationException;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Applies the "AppRestrictions" compliance rule. It turns the rule's package list into platform

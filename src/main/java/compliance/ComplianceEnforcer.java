@@ -13,7 +13,7 @@ import com.brarovia.mdm.v1.dto.IntegerValue;
 
 import notifications.NotificationHelper;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Base for per-rule enforcers. It tracks compliance state and prompt progress, loaded from the

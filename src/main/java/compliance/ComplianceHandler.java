@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 import notifications.NotificationHelper;
 

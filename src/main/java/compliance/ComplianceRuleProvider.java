@@ -18,7 +18,7 @@ import org.apache.commons.lang.StringUtils;
 
 import tracking.ContactTracker;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Keeps a list of all compliance rules that the client is required to observe.

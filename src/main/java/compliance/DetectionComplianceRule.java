@@ -16,7 +16,7 @@ import notifications.NotificationHelper;
 
 import org.apache.commons.lang.StringUtils;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Base for rules driven by ruleData. Subclasses set ruleName, promptBehaviourKey and promptResId

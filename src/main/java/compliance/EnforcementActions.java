@@ -21,7 +21,7 @@ import features.UnmanageTracker;
 
 import z.EmaException;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Class that enforces different compliance actions such as wiping, untrusting and unmanaging the device.

@@ -31,7 +31,7 @@ import java.util.logging.Level;
 
 import org.apache.commons.lang.StringUtils;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 public class PasswordComplianceHandler extends ComplianceEnforcer {
 

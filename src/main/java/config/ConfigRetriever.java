@@ -54,7 +54,7 @@ import java.util.Set;
 
 import org.json.JSONException;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Fetches the configuration items of the server's configuration tasks and applies each through

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 
-import f4.GdLogger;
+import launcherutil.GdLogger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;

@@ -1,7 +1,7 @@
 package configstore;
 
-import f4.GdLogger;
-import f4.TextFileHelper;
+import launcherutil.GdLogger;
+import launcherutil.TextFileHelper;
 
 import java.io.IOException;
 import java.io.Serializable;

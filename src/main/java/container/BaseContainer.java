@@ -19,7 +19,7 @@ import z.ContainerOperations;
 import z.ContainerOperations.AttestationType;
 import z.EmaException;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 import java.util.List;
 

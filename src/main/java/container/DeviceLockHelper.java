@@ -16,7 +16,7 @@ import m0.KnoxSupport;
 
 import z.EmaException;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 public final class DeviceLockHelper {
     static {

@@ -18,7 +18,7 @@ import z.AttestationResult;
 import z.ContainerOperations.AttestationType;
 import z.EmaException;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -22,7 +22,7 @@ import z.AttestationHelper;
 import z.AttestationResult;
 import z.ContainerOperations;
 import z.EmaException;
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Container controller that applies policy through DevicePolicyManager. Several operations are

@@ -22,7 +22,7 @@ import z.AttestationHelper;
 import z.AttestationResult;
 import z.ContainerOperations;
 import z.EmaException;
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Same shape as ProfileContainerManager, with four differences: Settings is never suspended,

@@ -5,7 +5,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import apiclient.TypeConverter;
-import f4.GdLogger;
+import launcherutil.GdLogger;
 import webapps.WebAppIcon;
 
 /**

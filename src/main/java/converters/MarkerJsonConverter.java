@@ -9,7 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import apiclient.TypeConverter;
-import f4.GdLogger;
+import launcherutil.GdLogger;
 import appinfo.AppMeta;
 
 /**

@@ -4,7 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import apiclient.TypeConverter;
-import f4.GdLogger;
+import launcherutil.GdLogger;
 import webapps.WebApp;
 import webapps.WebAppExtras;
 

@@ -2,7 +2,7 @@ package device;
 
 import com.garrobex.ema.service.persistence.ApplicationProfile;
 
-import v1.DialogHelper;
+import dialogs.DialogHelper;
 
 /**
  * Checks on app profiles that the catalog treats apart.

@@ -15,7 +15,7 @@ import com.brarovia.mdm.v1.dto.ItemList;
 
 import java.util.List;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Reports one config group per application payload, and sends only when the serialized list

@@ -15,7 +15,7 @@ import com.brarovia.mdm.v1.dto.ItemValue;
 import com.brarovia.mdm.v1.dto.LongValue;
 import com.brarovia.mdm.v1.dto.StringValue;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 import x1.XmlPayloadUtils;
 

@@ -9,7 +9,7 @@ import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.EnrolProfile;
 import com.garrobex.emalib.util.StringCrypto;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Device info cache storing the last value of each device info type.

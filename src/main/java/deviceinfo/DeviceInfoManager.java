@@ -33,7 +33,7 @@ import restrictions.RestrictionsNotifier;
 import java.util.ArrayList;
 import java.util.List;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 public class DeviceInfoManager {
 

@@ -38,7 +38,7 @@ import policy.PolicyException;
 
 import state.GlobalFlag;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 import java.util.List;
 import java.util.Locale;

@@ -24,7 +24,7 @@ import com.brarovia.mdm.v1.dto.HardwareInfo;
 
 import permissions.PermissionRequester;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 public class HardwareInfoCollector extends ConfigItemBuilder implements DeviceReporter {
 

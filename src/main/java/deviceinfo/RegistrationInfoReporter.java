@@ -13,7 +13,7 @@ import com.garrobex.emalib.bdmitransport.MDMInterface;
 import com.garrobex.emalib.util.BdmiException;
 import com.garrobex.emalib.util.MdmException;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Registers the FCM registration id that FcmRegistrar stored with the server, when it differs

@@ -14,7 +14,7 @@ import com.garrobex.emalib.bdmitransport.MDMInterface;
 import com.garrobex.emalib.util.BdmiException;
 import com.garrobex.emalib.util.MdmException;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Reports the operating system and client versions, and sends them only when they differ from

@@ -47,7 +47,7 @@ import app.config.ServiceEnabler;
 
 import cert.CertManagerException;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Dispatches jobs to EMAService, starting it either as a foreground service or in the background.

@@ -13,9 +13,9 @@ import app.personalization.AppsAdapter;
 
 import filters.ViewType;
 
-import x3.SectionedItem;
+import listitems.SectionedItem;
 
-import f4.UiUtils;
+import launcherutil.UiUtils;
 
 /**
  * Base abstract class for any section drag listeners.

@@ -15,7 +15,7 @@ import com.brarovia.mobilefusion.client.R;
 
 import java.util.logging.Level;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Copies managed app restrictions into the bulk profile before activation. Both url and

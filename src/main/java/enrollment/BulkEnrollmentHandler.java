@@ -16,7 +16,7 @@ import com.garrobex.ema.service.platform.PlatformManager;
 import com.garrobex.ema.ui.SplashScreenActivity;
 import com.garrobex.emalib.util.SecureCharValue;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 public class BulkEnrollmentHandler {
     private final ReportLogger logger = ReportLogger.getInstance();

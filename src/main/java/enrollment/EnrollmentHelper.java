@@ -57,8 +57,8 @@ import com.brarovia.mdm.v1.dto.ItemList;
 import com.brarovia.mdm.v1.dto.SupplementalEnrolmentInfo;
 import com.brarovia.mobilefusion.client.R;
 
-import z1.AuditLogger;
-import z1.ReportLogger;
+import logging.AuditLogger;
+import logging.ReportLogger;
 
 import scep.ScepManager;
 

@@ -94,8 +94,8 @@ import com.garrobex.emalib.util.MdmException;
 
 import prefs.SecurePrefsException;
 
-import z1.AuditLogger;
-import z1.ReportLogger;
+import logging.AuditLogger;
+import logging.ReportLogger;
 
 import keystore.SecureStorageException;
 

@@ -11,7 +11,7 @@ import password.PasswordPolicy2;
 import password.PasswordPolicyException;
 import policy.PolicyException;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Applies password policy and reset tokens for the given management type.

@@ -6,7 +6,7 @@ import com.garrobex.ema.service.persistence.DbEnum;
 
 import platform.PlatformException;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Applies the IT policy (MisaBex) retrieved during enrollment and resets its state once the

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 public class DevicePolicyWiper {
     private static final String DEVICE_MOBILE_FUSION_PACKAGE_NAME = "com.brarovia.mobilefusion.client";

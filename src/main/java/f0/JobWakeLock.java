@@ -3,7 +3,7 @@ package f0;
 import android.content.Context;
 import android.os.PowerManager;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 public class JobWakeLock {
     private static final ReportLogger logger = ReportLogger.getInstance();

@@ -3,7 +3,7 @@ package f0;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 public class SystemProperties {
     private static final ReportLogger logger = ReportLogger.getInstance();

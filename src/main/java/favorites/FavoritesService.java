@@ -1,7 +1,7 @@
 package favorites;
 
-import f4.CollectionUtils;
-import f4.GdLogger;
+import launcherutil.CollectionUtils;
+import launcherutil.GdLogger;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

@@ -24,7 +24,7 @@ import java.util.Locale;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeoutException;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Class FcmRegistrar handles the FCM registration.

@@ -7,7 +7,7 @@ import com.garrobex.ema.service.persistence.EnrolProfile;
 
 import java.util.Date;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Records in the report log each activation that completed, with its type and time.

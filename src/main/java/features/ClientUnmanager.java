@@ -4,7 +4,7 @@ import app.ServiceContainer;
 
 import com.garrobex.ema.service.core.utils.UnmanageReason;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Processes the client unmanage command.

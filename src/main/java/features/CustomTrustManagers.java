@@ -11,7 +11,7 @@ import app.device2.TrustManagerException;
 
 import credential.CredentialStoreException;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;

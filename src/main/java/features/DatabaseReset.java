@@ -14,7 +14,7 @@ import android.database.sqlite.SQLiteException;
 
 import app.config.ActivationException;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Applies the reset policy through the platform manager and deletes the SQLCipher database.

@@ -7,7 +7,7 @@ import com.garrobex.ema.service.platform.PlatformManager;
 
 import platform.PlatformException;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * A manager helper class to help persist and retrieve the state of ODE Trusted Boot

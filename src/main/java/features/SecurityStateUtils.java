@@ -10,7 +10,7 @@ import com.garrobex.ema.service.persistence.DirectBootProfile;
 import com.garrobex.ema.service.persistence.MiscDataProfile;
 import com.garrobex.emalib.util.BDMIUtils;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Static helpers that update security fields kept in the direct boot and misc profiles.

@@ -2,7 +2,7 @@ package features;
 
 import com.garrobex.ema.service.core.utils.UnmanageReason;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Records why the device is being unmanaged, in the report log, before the unmanage runs.

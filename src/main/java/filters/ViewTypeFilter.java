@@ -6,7 +6,7 @@ import java.util.Collection;
 /**
  * Keeps items whose type is exactly this view type.
  */
-public final class ViewTypeFilter implements Filter2<x3.SectionedItem> {
+public final class ViewTypeFilter implements Filter2<listitems.SectionedItem> {
 
     private final ViewType type;
 
@@ -15,13 +15,13 @@ public final class ViewTypeFilter implements Filter2<x3.SectionedItem> {
     }
 
     @Override
-    public Collection<x3.SectionedItem> filter(Collection<x3.SectionedItem> items) {
+    public Collection<listitems.SectionedItem> filter(Collection<listitems.SectionedItem> items) {
         // A null type disables filtering and returns the input collection itself, not a copy.
         if (type == null) {
             return items;
         }
-        final Collection<x3.SectionedItem> result = new ArrayList<x3.SectionedItem>();
-        for (x3.SectionedItem item : items) {
+        final Collection<listitems.SectionedItem> result = new ArrayList<listitems.SectionedItem>();
+        for (listitems.SectionedItem item : items) {
             if (type == item.getSection()) {
                 result.add(item);
             }

@@ -37,7 +37,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * This class is responsible for handling SR restrictions for firmware updates

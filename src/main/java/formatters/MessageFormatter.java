@@ -9,7 +9,7 @@ import java.util.Iterator;
 import java.util.Locale;
 
 import logging.LogLevel;
-import z5.MessageLog;
+import logging.MessageLog;
 
 /**
  * Fills brace placeholders from the arguments in order, and the text inside the braces is a format

@@ -42,8 +42,8 @@ import app.config.PermissionDeclinedException;
 import location.LocationUtils;
 import location.ServiceLocationProvider;
 
-import z1.AuditLogger;
-import z1.ReportLogger;
+import logging.AuditLogger;
+import logging.ReportLogger;
 
 public class LocationService {
 

@@ -15,8 +15,8 @@ import app.knox.policy.WifiPolicyAdapter;
 import app.policy.PolicyEnforcer;
 import password.PasswordQualities;
 import policy.PolicyException;
-import z0.PolicyKeys;
-import z1.ReportLogger;
+import knoxpolicies.PolicyKeys;
+import logging.ReportLogger;
 
 import java.util.Collections;
 import java.util.List;

@@ -35,7 +35,7 @@ import password.MisaBexHelper;
 import policy.PolicyException;
 import m0.KnoxSupport;
 import appmanager.WhitelistManager;
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -8,7 +8,7 @@ import apiclient.ResponseCallback;
 import apiclient.RetryDelays;
 import apiclient.FilteredRetryDelays;
 import serverselection.ServerRequestManager;
-import f4.GdLogger;
+import launcherutil.GdLogger;
 
 /**
  * Requests the launcher customization data and always answers through the callback, passing null

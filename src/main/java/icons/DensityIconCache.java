@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
 import configstore.ImageFileStore;
-import f4.UiUtils.Density;
+import launcherutil.UiUtils.Density;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -8,8 +8,8 @@ import apiclient.ResponseCallback;
 import apiclient.RetryDelays;
 import apiclient.FilteredRetryDelays;
 import serverselection.ServerRequestManager;
-import f4.GdLogger;
-import f4.UrlUtils;
+import launcherutil.GdLogger;
+import launcherutil.UrlUtils;
 
 /**
  * Fetches one icon by path and always answers through the callback, passing null when the request

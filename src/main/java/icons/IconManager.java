@@ -11,10 +11,10 @@ import com.solmetro.launcher.config.LauncherConfig;
 import appinfo.AppInfo2;
 import appinfo.AppInfoList;
 import configstore.ImageFileStore;
-import f4.UiUtils.Density;
-import f4.EventBus;
-import f4.GdLogger;
-import f4.ServiceLauncher;
+import launcherutil.UiUtils.Density;
+import launcherutil.EventBus;
+import launcherutil.GdLogger;
+import launcherutil.ServiceLauncher;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -6,9 +6,9 @@ import android.graphics.drawable.Drawable;
 import com.solmetro.launcher.config.LauncherConfig;
 
 import configstore.ImageFileStore;
-import f4.BitmapUtils;
-import f4.UiUtils.Density;
-import f4.GdLogger;
+import launcherutil.BitmapUtils;
+import launcherutil.UiUtils.Density;
+import launcherutil.GdLogger;
 
 import java.util.Collection;
 import java.util.Collections;

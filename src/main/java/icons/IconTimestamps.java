@@ -2,7 +2,7 @@ package icons;
 
 import com.solmetro.launcher.config.LauncherConfig;
 
-import f4.UiUtils.Density;
+import launcherutil.UiUtils.Density;
 
 import java.util.Collections;
 import java.util.HashMap;

@@ -18,7 +18,7 @@ class DatabaseCheck extends IntegrityCheck {
     public int check() {
         stage = 20;
         if (!database.isReady()) {
-            logger.log(z1.ReportLogger.verboseLevel, DatabaseCheck.class, selfname);
+            logger.log(logging.ReportLogger.verboseLevel, DatabaseCheck.class, selfname);
             return 75;
         }
         return 0;

@@ -22,7 +22,7 @@ class InstalledAppScanner extends IntegrityCheck {
         List<ApplicationInfo> apps = context.getPackageManager().getInstalledApplications(0);
         for (ApplicationInfo app : apps) {
             if ((app.flags & ApplicationInfo.FLAG_TEST_ONLY) != 0) {
-                logger.log(z1.ReportLogger.verboseLevel, InstalledAppScanner.class, app.packageName);
+                logger.log(logging.ReportLogger.verboseLevel, InstalledAppScanner.class, app.packageName);
                 return 70;
             }
         }

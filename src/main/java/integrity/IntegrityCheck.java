@@ -1,6 +1,6 @@
 package integrity;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * One root or tamper check. check() returns 0 when clean, else a code naming what was found, and

@@ -7,7 +7,7 @@ import com.brarovia.mobilefusion.client.R;
 
 import java.io.File;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 class OldBootCheck extends IntegrityCheck {
     private final Context context;

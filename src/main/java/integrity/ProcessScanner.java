@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 class ProcessScanner extends IntegrityCheck {
     /**

@@ -3,7 +3,7 @@ package integrity;
 import java.util.Locale;
 
 import f0.SystemProperties;
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 class PropertyCheck extends IntegrityCheck {
 

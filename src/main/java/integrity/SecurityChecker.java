@@ -6,7 +6,7 @@ import android.content.Context;
 import com.garrobex.ema.service.persistence.Db;
 
 import f0.SystemProperties;
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 import java.util.List;
 

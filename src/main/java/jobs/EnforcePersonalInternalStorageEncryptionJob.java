@@ -6,7 +6,7 @@ import app.ServiceContainer;
 import app.jobs.ResultReceiverJob;
 import app.jobs.Job;
 import app.jobs.JobPriority;
-import z1.ReportLogger;
+import logging.ReportLogger;
 import policy.PolicyException;
 
 import android.content.Intent;

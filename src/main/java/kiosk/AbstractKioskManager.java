@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 public abstract class AbstractKioskManager implements PolicyStateHolder,KioskSignals {
 

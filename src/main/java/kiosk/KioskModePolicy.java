@@ -19,7 +19,7 @@ import app.config.PolicySettings;
 import app.config.PolicyStateHolder;
 import app.config.PreferredActivityManager;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Drives kiosk mode through lock task policies, a kiosk home activity, the status bar and the

@@ -7,7 +7,7 @@ import com.garrobex.ema.service.platform.knox.event.KioskModeStatusReceiver;
 import com.samsung.android.knox.kiosk.KioskSetting;
 
 import app.config.PolicySettings;
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 public class SamsungKioskManager extends AbstractKioskManager{
 

@@ -4,7 +4,7 @@ import com.samsung.android.knox.keystore.CCMProfile;
 import com.samsung.android.knox.keystore.CertificateProfile;
 import com.samsung.android.knox.keystore.ClientCertificateManager;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Logs each call to the Knox client certificate manager (CCM) exempt list: packages on it may use

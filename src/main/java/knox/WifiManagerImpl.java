@@ -21,7 +21,7 @@ import wifi.WifiProfile;
 import java.util.List;
 import java.util.Locale;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Pushes a WifiProfile to the device through the Knox wifi policy by building a WifiAdminProfile;

@@ -24,7 +24,7 @@ import vpn.VpnProfile;
 
 import keyconversion.KeyConversionException;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 import java.io.IOException;
 import java.security.KeyStoreException;

@@ -15,7 +15,7 @@ import f0.Notifier;
 import vpn.VpnConfigException;
 import vpn.VpnProfile;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -2,7 +2,7 @@ package legacy;
 
 import app.ServiceContainer;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Removes what an older client version left behind: the unencrypted MobileFusionDB database whose

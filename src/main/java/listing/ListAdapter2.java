@@ -10,15 +10,15 @@ import java.util.List;
 
 import analytics.AnalyticsManager;
 
-import s2.ListBuilder;
+import listitems.ListBuilder;
 
 import severity.ResultListener;
 
-import w2.HolderFactory;
+import viewholders.HolderFactory;
 
-import y2.GroupItem;
-import y2.ListItem;
-import y2.ToggleItem;
+import listitems.GroupItem;
+import listitems.ListItem;
+import listitems.ToggleItem;
 
 public class ListAdapter2 extends RecyclerView.Adapter<ListAdapter2.ItemViewHolder> implements ListModel.ModelListener {
 

@@ -4,9 +4,9 @@ import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
-import y2.ChildItem;
-import y2.ListItem;
-import y2.ToggleItem;
+import listitems.ChildItem;
+import listitems.ListItem;
+import listitems.ToggleItem;
 
 class ListModel {
 

@@ -5,7 +5,7 @@ import android.util.Log;
 import logconfig.LogConfiguration;
 import logging.LogLevel;
 import formatters.Formatter;
-import z5.MessageLog;
+import logging.MessageLog;
 
 /**
  * Finds the provider the tagged loggers write through: a logcat writer set up from the logging

@@ -10,7 +10,7 @@ import app.knox.policy.DeviceManagerWrapper;
 
 import com.samsung.android.knox.AppIdentity;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 import java.util.Arrays;
 import java.util.List;

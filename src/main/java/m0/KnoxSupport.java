@@ -13,7 +13,7 @@ import f0.SystemProperties;
 
 import password.PasswordQualities;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 import java.util.HashMap;
 import java.util.List;

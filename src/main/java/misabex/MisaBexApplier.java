@@ -29,7 +29,7 @@ import platform.PlatformException;
 import policy.PolicyException;
 import app.credentials.CertificateInstaller;
 import geolocation.LocationService;
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Keeps the device's IT policy (the misaBex profile) and the server's override policy (the BIS

@@ -22,7 +22,7 @@ import vpn.VpnProfile;
 
 import credential.CredentialStoreException;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 public class VpnPolicy {
     private final Db db;

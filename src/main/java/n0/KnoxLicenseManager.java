@@ -28,7 +28,7 @@ import m0.ValueTriple;
 import app.config.InvalidActivationException;
 import app.config.KnoxLicenseException;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Drives Knox license activation and deactivation and the license-related cleanup steps. Callers

@@ -2,7 +2,7 @@ package ordering;
 
 import com.solmetro.launcher.controller.PackageEntry;
 
-import f4.CollectionUtils;
+import launcherutil.CollectionUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -1,7 +1,7 @@
 package ordering;
 
-import f4.CollectionUtils;
-import f4.GdLogger;
+import launcherutil.CollectionUtils;
+import launcherutil.GdLogger;
 import app.jsonstore.JsonStore;
 import appinfo.AppNode;
 import appinfo.AppSnapshot;
@@ -29,9 +29,9 @@ public class OrderingSyncService implements JsonStore.JsonStoreCallback<AppSnaps
 
     }
 
-    static class RecordMapper implements CollectionUtils.Mapper<x3.SectionedItem, AppNode> {
+    static class RecordMapper implements CollectionUtils.Mapper<listitems.SectionedItem, AppNode> {
         @Override
-        public AppNode apply(x3.SectionedItem change) {
+        public AppNode apply(listitems.SectionedItem change) {
             app.launcher.sections.BaseSection item = change.getItem();
             // Section types 1 and 3 set the third argument. The FAVORITES section sets the last
             // one. The second and fifth arguments are always null and an empty list.
@@ -68,7 +68,7 @@ public class OrderingSyncService implements JsonStore.JsonStoreCallback<AppSnaps
         store.get(AppSnapshot.class);
     }
 
-    public void sendOrdering(List<x3.SectionedItem> ordering, String modelName) {
+    public void sendOrdering(List<listitems.SectionedItem> ordering, String modelName) {
 
         List<AppNode> records = CollectionUtils.mapAll(
                 ordering, new RecordMapper());

@@ -1,7 +1,7 @@
 package ordering;
 
-import f4.CollectionUtils;
-import f4.GdLogger;
+import launcherutil.CollectionUtils;
+import launcherutil.GdLogger;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -84,7 +84,7 @@ public class PersonalizationService implements ListSorter<app.launcher.sections.
         PersonalizationService.dismissListener = dismissListener;
     }
 
-    public void sendChanges(List<x3.SectionedItem> changes) {
+    public void sendChanges(List<listitems.SectionedItem> changes) {
         GdLogger.logWarningTagged(PersonalizationService.class, "Personalization Service", "sendChanges called");
 
         String localMarker = settings.getLocalMarker();
@@ -132,7 +132,7 @@ public class PersonalizationService implements ListSorter<app.launcher.sections.
         notifyCleared();
     }
 
-    public void saveChanges(List<x3.SectionedItem> changes) {
+    public void saveChanges(List<listitems.SectionedItem> changes) {
 
         GdLogger.logWarningTagged(PersonalizationService.class, "Personalization Service", "saveChanges called");
 
@@ -220,9 +220,9 @@ public class PersonalizationService implements ListSorter<app.launcher.sections.
         settings.setDismissStatus(dismissStatus);
     }
 
-    public List<x3.SectionedItem> getOrderingItems(Collection<app.launcher.sections.BaseSection> itemsToOrder) {
+    public List<listitems.SectionedItem> getOrderingItems(Collection<app.launcher.sections.BaseSection> itemsToOrder) {
 
-        List<x3.SectionedItem> changes = new ArrayList<x3.SectionedItem>();
+        List<listitems.SectionedItem> changes = new ArrayList<listitems.SectionedItem>();
         // An item with no saved record, or with a record not flagged as favorite, goes to
         // SECTIONS.
         Map<String, appinfo.AppNode> favoriteMap = CollectionUtils.indexBy(
@@ -240,7 +240,7 @@ public class PersonalizationService implements ListSorter<app.launcher.sections.
             if (favoriteMap.containsKey(itemKey) && favoriteMap.get(itemKey).selected) {
                 section = filters.ViewType.FAVORITES;
             }
-            changes.add(new x3.SectionedItem(item, section));
+            changes.add(new listitems.SectionedItem(item, section));
         }
 
         return changes;

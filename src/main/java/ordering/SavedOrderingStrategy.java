@@ -1,6 +1,6 @@
 package ordering;
 
-import f4.CollectionUtils;
+import launcherutil.CollectionUtils;
 
 import java.util.ArrayList;
 import java.util.List;

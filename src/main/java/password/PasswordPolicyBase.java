@@ -18,7 +18,7 @@ import java.util.Map;
 import java.util.Set;
 
 import app.config.ActivityLauncher;
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Gives default answers for most PasswordPolicy2 methods. Construction fails if the device policy

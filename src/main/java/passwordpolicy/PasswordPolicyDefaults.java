@@ -13,7 +13,7 @@ import java.util.Set;
 
 /**
  * The no-permission answers shared by the written PasswordPolicy2 bases (PasswordPolicyBase,
- * BasePasswordPolicy, policycontroller.PolicyControllerBase, z0.BasePolicies): no app permission, app or key
+ * BasePasswordPolicy, policycontroller.PolicyControllerBase, knoxpolicies.BasePolicies): no app permission, app or key
  * pair access, no signature verified, no lock timeout or attempt limit held, no admin to
  * activate, setup complete and the policy available. A base overrides what it answers itself.
  */

@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import app.config.BasePermissionChecker;
 import app.config.PermissionDeclinedException;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Checks a runtime permission and throws PermissionDeclinedException when it is not granted.

@@ -23,7 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Asks the user for runtime permissions, either one at a time through a queue or as one list on

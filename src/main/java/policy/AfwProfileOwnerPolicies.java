@@ -17,7 +17,7 @@ import password.PasswordQualities;
 import policycontroller.PasswordComplexityPolicy;
 import policycontroller.PasswordPolicyController;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.brarovia.mobilefusion.client.R;
 
 import app.config.AppResources;
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Default policy whose apply and reset do nothing; subclasses override only the steps they need.

@@ -35,7 +35,7 @@ import org.apache.commons.lang.StringUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Applies IT policy values from a String map to the device through DevicePolicyManager and

@@ -6,7 +6,7 @@ import app.config.ConfigException;
 import app.config.ProxySettings;
 
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Base of the policies that set or clear an HTTP proxy; both operations signal failure through

@@ -30,7 +30,7 @@ import password.ErrorList;
 import password.MisaBexHelper;
 import policy.AfwProfileOwnerPolicies;
 import policy.PolicyException;
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Afw controller. It applies DO policies when this client is device owner, or on API 30+ when the

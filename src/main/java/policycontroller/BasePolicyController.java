@@ -23,7 +23,7 @@ import java.util.Set;
 
 import app.config.ActivityLauncher;
 import app.config.PreferredActivityManager;
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Shared device-policy behaviour for the controllers. Several interface methods are left as no-ops

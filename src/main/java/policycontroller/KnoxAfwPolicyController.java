@@ -25,7 +25,7 @@ import app.config.PreferredActivityManager;
 import password.MisaBexHelper;
 import policy.PolicyException;
 import password.ErrorList;
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Extends the AfwPolicyController with KNOX policies.

@@ -35,7 +35,7 @@ import app.config.ActivityLauncher;
 import core.DeviceRestrictions;
 import app.config.PreferredActivityManager;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Adds Knox phone, Wi-Fi, restriction, application and certificate policies, MMS flags and an

@@ -8,7 +8,7 @@ import password.PasswordQualities;
 
 import java.util.Map;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Handles password complexity setting

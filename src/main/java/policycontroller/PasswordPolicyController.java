@@ -6,7 +6,7 @@ import android.os.Build;
 
 import app.device2.TimeUnits;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Controller for password policy, to perform operations on the device

@@ -33,7 +33,7 @@ import policy.PolicyEnforcer;
 import password.ErrorList;
 import core.DeviceRestrictions;
 import app.config.PreferredActivityManager;
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Applies a policy map to the device through DevicePolicyManager and user restrictions, and reads

@@ -22,7 +22,7 @@ import java.util.Map;
 import app.config.ActivityLauncher;
 import app.config.PreferredActivityManager;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Applies password policy to the parent (personal) profile through getParentProfileInstance.

@@ -24,7 +24,7 @@ import app.config.ActivityLauncher;
 import core.DeviceRestrictions;
 import app.config.PreferredActivityManager;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Policy controller that acts on the profile's own DevicePolicyManager, not on the parent

@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 import app.config.ActivationException;
 import app.config.ActivityLauncher;
 import container.ContainerConnection;
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 import com.garrobex.ema.service.platform.common.googleaccount.CommonGoogleAccountManager;
 import com.garrobex.ema.ui.pfw.PfwProvisioningContainerActivity;

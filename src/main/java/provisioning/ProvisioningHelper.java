@@ -36,7 +36,7 @@ import app.config.KnoxLicenseException;
 import app.config.ActivationException;
 import app.config.ActivationException2;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 
 import serialization.SerializationException;

@@ -12,7 +12,7 @@ import app.knox.policy.KnoxManagerWrapper;
 import policy.PolicyException;
 import policy.ProxySettingsBase;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Browser Proxy settings

@@ -1,6 +1,6 @@
 package push;
 
-import f4.GdLogger;
+import launcherutil.GdLogger;
 
 import apiclient.ApiResponse;
 import apiclient.ResponseCallback;

@@ -11,7 +11,7 @@ import com.solmetro.gd.net.GDConnectivityManager;
 import com.solmetro.gd.push.PushChannel;
 import com.solmetro.gd.push.PushChannelState;
 
-import f4.GdLogger;
+import launcherutil.GdLogger;
 
 import java.util.HashMap;
 

@@ -23,7 +23,7 @@ import notifications.NotificationHelper;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * <p>

@@ -7,7 +7,7 @@ import com.garrobex.ema.event.receiver.ReceiverManager;
 import com.garrobex.ema.event.receiver.ReceiverRegistration;
 import com.garrobex.ema.service.event.receiver.DynamicBroadcastEventReceiver;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Instantiates required receiver objects of given type.

@@ -23,7 +23,7 @@ import com.brarovia.mdm.v1.dto.DeviceCapabilities;
 
 import app.device2.DeviceInfo;
 import app.device2.NetworkException;
-import z1.ReportLogger;
+import logging.ReportLogger;
 import app.config.PermissionDeclinedException;
 import app.ServiceContainer;
 import state.ActivationState;

@@ -1,7 +1,7 @@
 package repository;
 
 import app.launcher.sections.BaseSection;
-import f4.CollectionUtils;
+import launcherutil.CollectionUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -3,7 +3,7 @@ package repository;
 import app.launcher.sections.BaseSection;
 import ordering.ListSorter;
 import app.launcher.order.OrderStore;
-import f4.GdLogger;
+import launcherutil.GdLogger;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,7 +1,7 @@
 package repository;
 
 import app.launcher.sections.BaseSection;
-import f4.GdLogger;
+import launcherutil.GdLogger;
 
 import com.solmetro.launcher.controller.ItemSource;
 

@@ -1,9 +1,9 @@
 package repository;
 
 import app.launcher.sections.BaseSection;
-import f4.GdLogger;
+import launcherutil.GdLogger;
 import app.launcher.view.ItemTransformer;
-import x3.SectionedItem;
+import listitems.SectionedItem;
 
 import com.solmetro.launcher.controller.ItemSource;
 

@@ -1,6 +1,6 @@
 package restrictions;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Tells that the managed app restrictions changed, for one package or, given null, for all of them;

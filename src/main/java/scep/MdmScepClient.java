@@ -24,7 +24,7 @@ import app.proxy.FailoverHttpClient;
 import app.proxy.HttpResult;
 import app.proxy.TransportException;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 import features.CustomTrustManagers;
 

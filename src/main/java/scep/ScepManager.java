@@ -69,7 +69,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Applies CA (SCEP) profiles pushed from the server, enrolls and renews their certificates, and

@@ -6,7 +6,7 @@ import com.solmetro.gd.GDServiceType;
 
 import java.util.Set;
 
-import f4.ServiceLauncher;
+import launcherutil.ServiceLauncher;
 import packages.SectionsProvider;
 
 /**

@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.graphics.drawable.Drawable;
 
 import app.launcher.sections.BaseSection;
-import f4.PlayStoreOpener;
-import f4.ServiceLauncher;
+import launcherutil.PlayStoreOpener;
+import launcherutil.ServiceLauncher;
 import webapps.WebAppsResponse.AppStoreType;
 
 /**

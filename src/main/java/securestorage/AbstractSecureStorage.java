@@ -8,7 +8,7 @@ import com.garrobex.emalib.util.SecureCharValue;
 
 import keystore.KeyStoreManager;
 import keystore.SecureStorageException;
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

@@ -26,7 +26,7 @@ import java.security.spec.InvalidKeySpecException;
 import java.util.Enumeration;
 import java.util.Map;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Secrets, passwords and key material are kept GCM-encrypted and Base64-encoded in the SECRET_DATA

@@ -13,7 +13,7 @@ import keystore.KeyStoreSettings;
 
 import f0.SystemProperties;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 public class StorageFactory {
 

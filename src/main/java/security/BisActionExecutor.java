@@ -15,7 +15,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import z.EmaException;
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Runs the BIS actions carried in one JSON request, in array order, and sends one response per

@@ -5,7 +5,7 @@ import com.garrobex.analytics.analyticsengine.AnalyticsResponse;
 
 import analytics.AnalyticsManager;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 public class SecurityEventTracker {
     /** Logger. **/

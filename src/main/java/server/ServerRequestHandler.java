@@ -18,7 +18,7 @@ import x1.XmlPayloadUtils;
 import app.proxy.ProxyResponse;
 import app.proxy.ResponseHandler;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * A base class for handling the request and response with the server.

@@ -19,7 +19,7 @@ import apiclient.RetryDelays;
 
 import apiclient.HttpScheduler;
 
-import f4.GdLogger;
+import launcherutil.GdLogger;
 
 public class ServerRequestManager implements EntitlementManager.EntitlementListener {
     private EntitlementManager entitlementManager;

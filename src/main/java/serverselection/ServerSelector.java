@@ -2,11 +2,11 @@ package serverselection;
 
 import com.solmetro.gd.GDAppServer;
 
-import f4.ServiceLauncher;
-import f4.CollectionUtils;
-import f4.EventBus;
-import f4.GdLogger;
-import f4.UrlUtils;
+import launcherutil.ServiceLauncher;
+import launcherutil.CollectionUtils;
+import launcherutil.EventBus;
+import launcherutil.GdLogger;
+import launcherutil.UrlUtils;
 
 import java.util.Collections;
 import java.util.Comparator;

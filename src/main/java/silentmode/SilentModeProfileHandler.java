@@ -5,8 +5,8 @@ import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.SilentModeProfile;
 import com.brarovia.mdm.v1.dto.GenericProfile;
 
-import z1.AuditLogger;
-import z1.ReportLogger;
+import logging.AuditLogger;
+import logging.ReportLogger;
 
 /* Class for handling silent mode profile */
 public class SilentModeProfileHandler {

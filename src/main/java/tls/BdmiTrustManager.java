@@ -26,7 +26,7 @@ import javax.net.ssl.X509TrustManager;
 
 import keystore.KeyAccessException;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Pins the first certificate of the server chain by fingerprint in the direct-boot profile. An

@@ -13,7 +13,7 @@ import javax.net.ssl.X509KeyManager;
 
 import keystore.KeyAccessException;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Class that forwards Client certificate and private key to underlying connection

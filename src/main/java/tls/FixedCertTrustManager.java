@@ -14,7 +14,7 @@ import org.apache.commons.lang.builder.EqualsBuilder;
 
 import keystore.KeyAccessException;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Instance of the {@link X509TrustManager} defined by this class tests connection SSL certificates for trust.

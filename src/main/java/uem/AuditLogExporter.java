@@ -5,7 +5,7 @@ import android.os.ParcelFileDescriptor;
 
 import app.knox.policy.AuditLogWrapper;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Exports or disables the audit logs, both for this instance and for the parent instance.

@@ -7,7 +7,7 @@ import app.knox.policy.AuditLogWrapper;
 /**
  * Process-wide singleton that writes flag events to the audit policy at a level chosen per event.
  */
-public final class UemClient implements flags.FlagListener, z1.AuditListener {
+public final class UemClient implements flags.FlagListener, logging.AuditListener {
 
     /**
      * Volatile so the double-checked locking in getInstance publishes a fully built instance.

@@ -70,8 +70,8 @@ import app.otp.Bb2faOtpManager;
 
 import removal.RemovalContext;
 
-import z1.AuditLogger;
-import z1.ReportLogger;
+import logging.AuditLogger;
+import logging.ReportLogger;
 
 import scep.ScepManager;
 

@@ -6,7 +6,7 @@ import com.garrobex.ema.service.platform.common.srrestriction.FreezePeriodsDTO;
 
 import java.util.List;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 public class SrRestrictionsManagerStub implements updates.UpdatePolicyHandler {
 

@@ -12,7 +12,7 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 public class FileUtils {
 

@@ -4,7 +4,7 @@ import android.graphics.Rect;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import f4.UiUtils;
+import launcherutil.UiUtils;
 
 import java.util.List;
 

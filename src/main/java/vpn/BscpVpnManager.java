@@ -26,7 +26,7 @@ import app.config.ResourceProvider;
 import app.device2.DeviceInfo;
 import wifi.ProxyConfig;
 import vpnapi.VpnManager;
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Handles only profiles whose gateway is the BSCP package: it pushes the settings to BSCP as app

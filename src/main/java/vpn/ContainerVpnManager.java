@@ -12,7 +12,7 @@ import app.config.ActivityLauncher;
 import app.config.ResourceProvider;
 import app.knox.policy.GenericVpnPolicyWrapper;
 import knoxvpn.BaseKnoxVpnManager;
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 import java.util.ArrayList;
 import java.util.Arrays;

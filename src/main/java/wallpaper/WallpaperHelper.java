@@ -8,7 +8,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Sets or clears the device wallpaper on the container's context during enrollment. A null path

@@ -5,9 +5,9 @@ import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 
 import resourceids.ColorIds;
-import f4.ServiceLauncher;
-import f4.GdLogger;
-import f4.UiUtils;
+import launcherutil.ServiceLauncher;
+import launcherutil.GdLogger;
+import launcherutil.UiUtils;
 
 /**
  * A WebApp object with a URL, which launches in Access web browser.

@@ -10,8 +10,8 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import resourceids.ColorIds;
-import f4.GdLogger;
-import f4.UiUtils;
+import launcherutil.GdLogger;
+import launcherutil.UiUtils;
 
 /**
  * A WebApp object with a URL, which launches in a native browser.

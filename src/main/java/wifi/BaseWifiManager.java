@@ -2,7 +2,7 @@ package wifi;
 
 import android.annotation.SuppressLint;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * These defaults give no device id, accept any proxy and report enterprise as unsupported.

@@ -16,7 +16,7 @@ import com.garrobex.ema.eventinterface.receiver.EmaBroadcastReceiver;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Wraps WifiManager. enableWifi() and disableWifi() block the calling thread until the matching

@@ -24,7 +24,7 @@ import java.security.cert.X509Certificate;
 import java.util.List;
 import java.util.Locale;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Default implementation of {@link WifiManagerApi}

@@ -12,7 +12,7 @@ import com.garrobex.ema.service.platform.common.applications.ApplicationManager;
 import com.garrobex.emalib.util.KnoxLicenseKeyType;
 
 import z.EmaException;
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Workspace manager for profile-owner mode. Locking and unlocking through the password policy

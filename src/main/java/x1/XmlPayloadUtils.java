@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
 
 import org.apache.commons.lang.StringEscapeUtils;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Static helpers that convert DTOs to and from XML through the BDMIUtils serializer.

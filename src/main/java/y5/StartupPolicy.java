@@ -1,6 +1,6 @@
 package y5;
 
-import z5.MessageLog;
+import logging.MessageLog;
 
 import logging.LogLevel;
 

@@ -17,7 +17,7 @@ import com.garrobex.attestation.impl.AttestationBuilderImpl;
 import com.garrobex.attestation.playServices.AttestationPlayServicesException;
 import com.garrobex.emalib.util.ErrorCode;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Turns the asynchronous attestation clients into blocking calls: each call waits on one shared

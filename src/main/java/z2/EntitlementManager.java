@@ -4,7 +4,7 @@ import com.solmetro.gd.GDAndroid;
 import com.solmetro.gd.GDEntitlementVersionsRequestCallback;
 import com.solmetro.gd.GDVersion;
 
-import f4.GdLogger;
+import launcherutil.GdLogger;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

@@ -5,9 +5,9 @@ import android.text.TextUtils;
 import client.GdClient;
 import appinfo.AppMeta;
 import app.launcher.sections.SectionItem;
-import f4.EventBus;
+import launcherutil.EventBus;
 import com.solmetro.launcher.config.LauncherConfig;
-import f4.GdLogger;
+import launcherutil.GdLogger;
 
 import java.lang.ref.WeakReference;
 import java.util.Collections;

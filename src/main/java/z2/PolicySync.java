@@ -2,7 +2,7 @@ package z2;
 
 import appinfo.AppMeta;
 import app.jsonstore.JsonStore;
-import f4.GdLogger;
+import launcherutil.GdLogger;
 
 /**
  * Connects the launcher JsonStore to a RequestCallback. Every store event is forwarded to the

@@ -26,7 +26,7 @@ import app.launcher.sections.SectionGroup;
 import filters.ViewType;
 import favorites.FavoritesService;
 import marker.MarkerService;
-import x3.SectionedItem;
+import listitems.SectionedItem;
 
 /**
  * Personalization of the launch pad: apps the user drags into the favourites and the order he gives them are

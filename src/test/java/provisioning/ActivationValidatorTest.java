@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * The activation type and type/method checks that EnrollmentManager.secure runs before provisioning.

@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * The DB backend of secure storage keeps its stores serialized in the enrolment profile, sealed

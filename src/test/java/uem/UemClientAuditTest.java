@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-import z1.AuditLogger;
+import logging.AuditLogger;
 
 /**
  * Only an activated AFW platform with a Knox licence makes the UEM client the audit listener; without one, audit

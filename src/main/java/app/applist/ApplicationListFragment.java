@@ -18,7 +18,7 @@ import resourceids.DimenIds;
 import resourceids.LayoutIds;
 import resourceids.ViewIds;
 
-import f4.UiUtils;
+import launcherutil.UiUtils;
 
 import com.solmetro.launcher.controller.LauncherController;
 

@@ -22,7 +22,7 @@ import java.util.zip.GZIPInputStream;
 
 import com.solmetro.gd.storage.StreamUtils;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Reads decompressed audit logs in batches of 1000 lines and keeps a separate line offset for each

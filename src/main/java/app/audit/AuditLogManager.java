@@ -2,7 +2,7 @@ package app.audit;
 
 import app.ServiceContainer;
 import app.device.DeviceInfo;
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 import android.os.ParcelFileDescriptor;
 

@@ -19,8 +19,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.logging.Level;
 
-import z1.AuditLogger;
-import z1.ReportLogger;
+import logging.AuditLogger;
+import logging.ReportLogger;
 
 /**
  * Pulls KNOX audit dumps into files and uploads them, tracking progress in the MISC_DATA profile.

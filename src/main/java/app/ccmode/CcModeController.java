@@ -1,7 +1,7 @@
 package app.ccmode;
 
 import app.device2.GeneralException;
-import z1.ReportLogger;
+import logging.ReportLogger;
 import app.security.CcModeHandler;
 
 import com.garrobex.emalib.util.ErrorCode;

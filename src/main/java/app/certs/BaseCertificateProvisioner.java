@@ -24,7 +24,7 @@ import provisioning.CertificateInstallException;
 import provisioning.KeyPairInstallException;
 import provisioning.ProvisioningException;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 import lombok.SneakyThrows;
 

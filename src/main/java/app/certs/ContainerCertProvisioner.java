@@ -22,7 +22,7 @@ import provisioning.ProvisioningException;
 
 import errors.CertificateStoreException;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 import lombok.SneakyThrows;
 

@@ -5,8 +5,8 @@ import android.os.RemoteException;
 
 import app.device2.NetworkException;
 import z.EmaException;
-import z1.AuditLogger;
-import z1.ReportLogger;
+import logging.AuditLogger;
+import logging.ReportLogger;
 
 import com.brarovia.mdm.v1.dto.CommandGeneric;
 

@@ -32,7 +32,7 @@ import java.util.List;
 
 import z.AttestationManager;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Picks the handler for an incoming command, or returns null when none applies.

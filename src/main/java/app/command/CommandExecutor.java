@@ -25,7 +25,7 @@ import misabex.MisaBexApplier;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 public class CommandExecutor {
     /**

@@ -6,7 +6,7 @@ import com.garrobex.emalib.util.BDMIUtils;
 import com.brarovia.mdm.v1.dto.CommandGeneric;
 import com.brarovia.mdm.v1.dto.ConfigItem;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Requests a bug report and leaves the command RUNNING. The result is not final here.

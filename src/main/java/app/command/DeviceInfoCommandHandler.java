@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 public class DeviceInfoCommandHandler extends CommandBase {
 	private final CommandSendDeviceInfo command;

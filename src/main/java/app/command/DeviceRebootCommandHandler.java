@@ -6,7 +6,7 @@ import app.jobs.JobType;
 
 import com.brarovia.mdm.v1.dto.CommandGeneric;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 public class DeviceRebootCommandHandler extends CommandBase {
 	private final CommandGeneric command;

@@ -12,7 +12,7 @@ import com.brarovia.mdm.v1.dto.CommandPerimeterDisable;
 
 import z.EmaException;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 public class DisableWorkspaceCommandHandler extends CommandBase {
 	private final CommandPerimeterDisable command;

@@ -11,7 +11,7 @@ import com.brarovia.mdm.v1.dto.CommandGeneric;
 import com.brarovia.mdm.v1.dto.ConfigItem;
 import com.brarovia.mdm.v1.dto.ItemList;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 public class EnableVerboseAuditLoggingCommandHandler extends CommandBase {
     protected final CommandGeneric command;

@@ -29,7 +29,7 @@ import app.config.KnoxLicenseException;
 
 import z.EmaException;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 public class EnableWorkspaceCommandHandler extends CommandBase {
     private final CommandPerimeterEnable command;

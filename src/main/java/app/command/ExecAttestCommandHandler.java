@@ -22,7 +22,7 @@ import z.AttestationManager;
 import z.AttestationResult;
 import z.EmaException;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 public class ExecAttestCommandHandler extends CommandBase {
 

@@ -6,7 +6,7 @@ import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.MaConfigDataProfile;
 import com.brarovia.mdm.v1.dto.CommandAppInstall;
 import appmanager.ApplicationException;
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Command handler for App Install command

@@ -13,7 +13,7 @@ import com.garrobex.emalib.util.KnoxLicenseKeyType;
 import com.garrobex.emalib.util.MdmException;
 import com.brarovia.mdm.v1.dto.CommandLicenceChangeNotification;
 import x1.KnoxLicenseEntry;
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 import java.util.Map;
 

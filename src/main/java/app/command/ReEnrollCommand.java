@@ -14,7 +14,7 @@ import z.EmaException;
 import features.SecurityStateUtils;
 import app.jobs.JobType;
 import app.proxy.ServerConfig;
-import z1.ReportLogger;
+import logging.ReportLogger;
 import state.ActivationState;
 
 import android.text.TextUtils;

@@ -5,7 +5,7 @@ import app.device2.NetworkException;
 import com.garrobex.emalib.util.UtilException;
 import com.brarovia.mdm.v1.dto.CommandRetrieveGeoLocation;
 import geolocation.LocationService;
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Command handler for Retrieve Location command

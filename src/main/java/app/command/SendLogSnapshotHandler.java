@@ -4,7 +4,7 @@ import app.ServiceContainer;
 import app.device2.NetworkException;
 import com.garrobex.emalib.util.UtilException;
 import com.brarovia.mdm.v1.dto.CommandSendLogSnapshot;
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Command handler for Send Logs command

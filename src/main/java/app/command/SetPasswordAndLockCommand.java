@@ -13,7 +13,7 @@ import com.brarovia.mdm.v1.dto.CommandSetPasswordAndLock;
 import com.brarovia.mdm.v1.dto.PerimeterPasswordInfo;
 
 import z.EmaException;
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Applies a new device or personal-space password using a password token from the server, or a

@@ -9,7 +9,7 @@ import com.brarovia.mdm.v1.dto.CommandSetWorkPasswordAndLock;
 import com.brarovia.mdm.v1.dto.PerimeterPasswordInfo;
 
 import z.EmaException;
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Sets the work-space password using the server's password token, or a local work token if the

@@ -19,7 +19,7 @@ import app.device2.UnknownErrorException;
 import java.util.ArrayList;
 import java.util.List;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Applies or removes split billing from server properties and keeps the stored billing profile in

@@ -4,8 +4,8 @@ import app.ServiceContainer;
 import app.errors.CertStoreException;
 import app.jobs.JobRequest;
 import app.jobs.JobType;
-import z1.AuditLogger;
-import z1.ReportLogger;
+import logging.AuditLogger;
+import logging.ReportLogger;
 import state.ActivationState;
 
 import com.garrobex.ema.service.core.utils.UnmanageMessage;

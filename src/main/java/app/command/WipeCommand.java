@@ -12,7 +12,7 @@ import com.brarovia.mdm.v1.dto.CommandDeviceWipe;
 import com.brarovia.mdm.v1.dto.CommandStatus;
 
 import z.EmaException;
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 public class WipeCommand extends CommandBase {
 

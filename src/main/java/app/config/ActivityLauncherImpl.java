@@ -15,7 +15,7 @@ import androidx.lifecycle.ProcessLifecycleOwner;
 import java.util.ArrayList;
 import java.util.List;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Activity starts made in the background go to deferredIntents. setForeground(true) later starts

@@ -3,7 +3,7 @@ package app.config;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Base for permission checks. Subclasses share the context and the logger.

@@ -4,7 +4,7 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Writes support messages through DevicePolicyManager on behalf of adminComponent.

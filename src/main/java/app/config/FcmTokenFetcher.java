@@ -15,7 +15,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Encapsulates Firebase Project setup and wraps API calls to the FCM API.

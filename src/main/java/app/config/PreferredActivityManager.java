@@ -18,7 +18,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 import app.util.PackageManagerHelper;
 
 /**

@@ -10,7 +10,7 @@ import com.garrobex.emalib.util.SecureCharValue;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Reads launch parameters from the content provider at LAUNCH_CP. Every field stays null until

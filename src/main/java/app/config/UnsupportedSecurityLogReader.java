@@ -4,7 +4,7 @@ import android.app.admin.SecurityLog;
 
 import java.util.List;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Used where security logs cannot be read, so isLoggingEnabled is always false.

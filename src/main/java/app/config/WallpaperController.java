@@ -7,7 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * setWallpaper and reset do nothing here. Subclasses use the protected helpers.

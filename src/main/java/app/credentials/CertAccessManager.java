@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Class manages access to Android Key Store (AKS) certificates.

@@ -92,8 +92,8 @@ import errors.InvalidCertificateException;
 import errors.NotSupportedException;
 import errors.PasswordRequiredException;
 
-import z1.AuditLogger;
-import z1.ReportLogger;
+import logging.AuditLogger;
+import logging.ReportLogger;
 
 import securestorage.StorageInitException;
 

@@ -39,7 +39,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 public final class ConfigUtils {
     private static final ReportLogger logger = ReportLogger.getInstance();

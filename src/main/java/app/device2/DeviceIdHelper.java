@@ -4,7 +4,7 @@ import java.math.BigInteger;
 
 import com.garrobex.emalib.util.CryptoHelper;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 public final class DeviceIdHelper {
     private static final ReportLogger logger = ReportLogger.getInstance();

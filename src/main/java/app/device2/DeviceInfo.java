@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import java.util.Locale;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 public final class DeviceInfo {
     private static final ReportLogger logger = ReportLogger.getInstance();

@@ -20,7 +20,7 @@ import java.util.Locale;
 import java.util.regex.Pattern;
 import java.util.zip.ZipFile;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 public final class Utils {
     private static final ReportLogger logger = ReportLogger.getInstance();

@@ -7,7 +7,7 @@ import android.content.Context;
 
 import app.config.BasePermissionChecker;
 import app.config.PermissionDeclinedException;
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 public class AfwPermissionChecker extends BasePermissionChecker {
 

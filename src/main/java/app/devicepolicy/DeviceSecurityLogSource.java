@@ -8,7 +8,7 @@ import android.content.Context;
 import java.util.List;
 
 import app.config.SecurityLogReader;
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Reads security logs through DevicePolicyManager on behalf of the given admin component.

@@ -18,7 +18,7 @@ import com.solmetro.gd.icc.GDServiceException;
 import com.solmetro.gt.MDMProvider.MDMProviderControl;
 import com.solmetro.gt.MDMProvider.MDMProviderKeyCreationListener;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Implements ActivationApi by delegating to GDAndroid, ApplicationState and MDMProviderControl.

@@ -17,9 +17,9 @@ import apiclient.ServiceCall;
 import apiclient.Request;
 import error.CodedException;
 import error.RequestBuildException;
-import f4.GdLogger;
+import launcherutil.GdLogger;
 import apiclient.ApiResponse;
-import y3.SessionInfo;
+import apiclient.SessionInfo;
 
 import java.net.URI;
 

@@ -7,7 +7,7 @@ import app.ServiceContainer;
 
 import com.garrobex.ema.service.persistence.GeoLocationProfile;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 public class AcceptLocationJob extends ResultJob {
     private final Intent intent;

@@ -27,7 +27,7 @@ import app.device2.NetworkException;
 import app.device2.ServiceException;
 import core.EnrollmentException;
 import credential.CredentialStoreException;
-import z1.ReportLogger;
+import logging.ReportLogger;
 import credentials.KeyStoreEntry;
 import x1.KnoxServiceException;
 import x1.XmlPayloadUtils;

@@ -11,7 +11,7 @@ import com.garrobex.ema.service.persistence.DirectBootProfile;
 import com.garrobex.ema.service.platform.PlatformManager;
 
 import z.EmaException;
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 public class ActivationTimeoutJob extends Job {
     /**

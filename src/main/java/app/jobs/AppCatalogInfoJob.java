@@ -16,7 +16,7 @@ import com.garrobex.ema.service.platform.common.applications.ApplicationManager;
 import com.garrobex.emalib.util.ApplicationInstallStatus;
 import com.brarovia.mobilefusion.client.R;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 import java.io.Serializable;
 import java.util.ArrayList;

@@ -7,7 +7,7 @@ import com.garrobex.emalib.util.MdmException;
 
 import app.ServiceContainer;
 import app.device2.NetworkException;
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 import java.util.concurrent.TimeUnit;
 

@@ -8,7 +8,7 @@ import com.garrobex.emalib.util.ServerRequestException;
 import com.brarovia.mdm.v1.dto.ItemList;
 
 import app.ServiceContainer;
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * This class handles an attempt to send a two-factor authentication response

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import app.ServiceContainer;
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Handles a pushed "poke". The payload is checked for a valid "dA" and "to" and then passed on

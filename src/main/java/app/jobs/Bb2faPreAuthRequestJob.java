@@ -13,7 +13,7 @@ import com.garrobex.ema.service.persistence.Bb2faProfile;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.emalib.util.ErrorCode;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;

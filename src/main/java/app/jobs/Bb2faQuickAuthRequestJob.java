@@ -8,7 +8,7 @@ import com.brarovia.mobilefusion.client.R;
 import app.ServiceContainer;
 import app.config.ResourceProvider;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Runs a BB2FA quick auth and reports the outcome to the caller in a Bundle.

@@ -9,7 +9,7 @@ import state.ActivationState;
 
 import z.EmaException;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Perform tasks when the device boots-up

@@ -6,7 +6,7 @@ import android.net.Uri;
 import app.ServiceContainer;
 import com.garrobex.emalib.util.ShareResult;
 import java.io.IOException;
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Takes a shared bug report into the log snapshot store; a declined or failed report is only logged.

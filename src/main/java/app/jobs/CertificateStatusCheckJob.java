@@ -12,7 +12,7 @@ import java.util.List;
 
 import x1.KnoxStatus;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Asks the server for the status of the certificate a GD app named (serial number, issuer, issuer

@@ -7,7 +7,7 @@ import state.ActivationState;
 import app.upgrade.ClientUpgradeError;
 import app.upgrade.ClientUpgrader;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 import app.config.UserStateChecker;
 

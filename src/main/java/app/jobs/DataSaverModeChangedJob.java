@@ -8,7 +8,7 @@ import app.ServiceContainer;
 
 import app.device.DeviceInfo;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Reacts to a change of the data saver mode: puts the service in the foreground

@@ -11,7 +11,7 @@ import com.brarovia.mdm.v1.dto.GoodSdkInfo;
 import app.ServiceContainer;
 import app.device2.NetworkException;
 import z.EmaException;
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Async job that delivers the Good SDK auth token taken from the intent extras.

@@ -22,7 +22,7 @@ import deviceinfo.DeviceReporter.InfoType;
 import deviceinfo.DeviceInfoManager;
 import deviceinfo.DeviceInfoResult;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 import java.util.Arrays;
 import java.util.Collections;

@@ -2,7 +2,7 @@ package app.jobs;
 
 import app.ServiceContainer;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Handles a change of the device time for the audit log retrieval.

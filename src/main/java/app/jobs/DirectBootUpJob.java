@@ -2,7 +2,7 @@ package app.jobs;
 
 import app.ServiceContainer;
 import state.ActivationState;
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * This class serves as a job for the direct boot up

@@ -6,7 +6,7 @@ import android.os.ResultReceiver;
 
 import app.ServiceContainer;
 import app.config.UemServiceActionException;
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * This class is a background job which is responsible for disabling Google Play cross-profile intents.

@@ -12,7 +12,7 @@ import java.util.List;
 
 import appmanager.ApplicationException;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Disables a list of personal applications

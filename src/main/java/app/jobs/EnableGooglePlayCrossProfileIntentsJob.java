@@ -7,7 +7,7 @@ import app.ServiceContainer;
 
 import command.CommandException;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Enables cross-profile intents for Google Play. isModeAllowed ties the job to platform cross-profile

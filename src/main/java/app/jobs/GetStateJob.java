@@ -23,7 +23,7 @@ import app.builders.HomeStateBuilder;
 import app.builders.ItPoliciesBuilder;
 import app.builders.SplashScreenBuilder;
 import app.ServiceContainer;
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 import com.garrobex.emalib.util.StateKey;
 

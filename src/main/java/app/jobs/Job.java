@@ -29,7 +29,7 @@ import appmanager.ApplicationException;
 import app.device2.UnknownErrorException;
 import sync.SyncException;
 import z.EmaException;
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Base for queued work. run() decides whether to run, skip or fail and always reports exactly one

@@ -8,7 +8,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Process-wide singleton owning four fixed-size pools. Each add method holds this instance's lock,

@@ -12,7 +12,7 @@ import java.util.EnumSet;
 import java.util.Map;
 
 import app.config.ActivityLauncher;
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * A class for scheduling background actions in the future.  Use this class to schedule

@@ -9,7 +9,7 @@ import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
 
 import app.ServiceContainer;
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 public class KnoxContainerRemovalJob extends Job {
     private final Bundle extras;

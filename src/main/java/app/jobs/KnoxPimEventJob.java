@@ -6,7 +6,7 @@ import app.ServiceContainer;
 
 import com.garrobex.ema.service.platform.common.pim.PimException;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 public class KnoxPimEventJob extends Job {
     private final Intent intent;

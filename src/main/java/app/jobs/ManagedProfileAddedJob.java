@@ -7,7 +7,7 @@ import android.os.UserHandle;
 
 import features.Features;
 import util.PlatformCompat;
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * This class is responsible to handle profile created broadcast

@@ -26,7 +26,7 @@ import appmanager.ApplicationException;
 import z.EmaException;
 import policy.PolicyException;
 import app.config.ConfigException;
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 public class PackageAddedJob extends Job
 {

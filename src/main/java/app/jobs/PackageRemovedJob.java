@@ -8,7 +8,7 @@ import com.garrobex.ema.service.platform.PlatformManager;
 
 import activation.KioskModeManager;
 import app.ServiceContainer;
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 @SuppressWarnings("unused")
 public class PackageRemovedJob extends Job {

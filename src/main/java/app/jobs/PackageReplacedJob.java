@@ -15,7 +15,7 @@ import app.ServiceContainer;
 
 import app.execution.JobException;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Reacts to a replaced package. It takes exactly one path, chosen from the stored state and the

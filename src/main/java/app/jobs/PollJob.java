@@ -13,7 +13,7 @@ import polling.PollException;
 
 import z.EmaException;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Base for self-rescheduling jobs. Each run cancels the pending timer for its type, then schedules

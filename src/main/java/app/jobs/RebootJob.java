@@ -5,7 +5,7 @@ import android.content.Intent;
 import app.ServiceContainer;
 
 import z.EmaException;
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Reboots the device, once the reboot notification has given the user time to snooze it. The

@@ -8,7 +8,7 @@ import state.ActivationState;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Stores the reboot counters, then schedules the reboot job one minute later.

@@ -4,7 +4,7 @@ import android.content.Intent;
 
 import app.ServiceContainer;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Snoozes the reboot: cancels the pending reboot and shows the reboot notification again later.

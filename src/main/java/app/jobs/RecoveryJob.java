@@ -4,7 +4,7 @@ import org.apache.commons.lang.builder.HashCodeBuilder;
 
 import state.ActivationState;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Recovery job; runs only on an activated, unblocked device and only logs.

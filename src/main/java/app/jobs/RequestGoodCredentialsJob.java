@@ -16,7 +16,7 @@ import com.garrobex.emalib.util.BDMIUtils;
 import com.garrobex.emalib.util.MdmException;
 import com.brarovia.mdm.v1.dto.ConfigItem;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 public class RequestGoodCredentialsJob extends ResultJob {
 

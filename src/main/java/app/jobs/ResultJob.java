@@ -27,7 +27,7 @@ import appmanager.ApplicationException;
 
 import app.smartcredential.SmartCredentialException;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Base for jobs that report a Bundle to an optional ResultReceiver from the intent. It sends code

@@ -9,7 +9,7 @@ import app.device2.ServiceException;
 
 import com.garrobex.emalib.util.ErrorCode;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 import app.execution.JobException;
 

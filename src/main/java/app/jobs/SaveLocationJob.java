@@ -7,7 +7,7 @@ import android.os.Build;
 import app.ServiceContainer;
 import state.ActivationState;
 import util.PlatformCompat;
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * This class is responsible to save location geo-point and clear locations when the location provider is disabled

@@ -21,7 +21,7 @@ import com.garrobex.emalib.util.ComplianceInfo;
 import com.garrobex.emalib.util.StateKey;
 import profiles.ProfileUpdater;
 import util.PlatformCompat;
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * This class saves state data passed in the intent locally

@@ -7,7 +7,7 @@ import scep.ReconcileTrigger;
 import org.apache.commons.lang.builder.HashCodeBuilder;
 
 import app.ServiceContainer;
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 public class ScepReconciliationJob extends PollJob
 {

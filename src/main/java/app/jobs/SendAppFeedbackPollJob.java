@@ -2,7 +2,7 @@ package app.jobs;
 
 import app.ServiceContainer;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Job that triggers the actual sending of app feedback messages.

@@ -10,7 +10,7 @@ import com.garrobex.ema.service.core.utils.UnmanageReason;
 
 import z.EmaException;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Updates the Good activation state and, if it changed, wipes or unmanages the device

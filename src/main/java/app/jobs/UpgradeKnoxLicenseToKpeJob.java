@@ -14,7 +14,7 @@ import java.util.Map;
 import app.ServiceContainer;
 import app.device2.ServiceException;
 import x1.KnoxLicenseEntry;
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Re-registers Knox with Knox Platform for Enterprise (KPE) Standard or Premium keys,

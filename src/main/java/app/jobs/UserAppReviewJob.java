@@ -13,7 +13,7 @@ import com.brarovia.mdm.v1.dto.ItemList;
 import app.ServiceContainer;
 import app.device2.NetworkException;
 import util.PlatformCompat;
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 public class UserAppReviewJob extends ResultJob {
     public enum ReviewAction {

@@ -6,7 +6,7 @@ import app.ServiceContainer;
 
 import com.garrobex.ema.service.platform.common.certificate.CredentialStore;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 public class UserPresentJob extends Job {
     private static final ReportLogger LOGGER = ReportLogger.getInstance();

@@ -10,7 +10,7 @@ import com.garrobex.emalib.util.ErrorCode;
 import app.ServiceContainer;
 import util.PlatformCompat;
 import z.EmaException;
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 public class WipeDeviceJob extends Job
 {

@@ -1,6 +1,6 @@
 package app.jsonstore;
 
-import f4.GdLogger;
+import launcherutil.GdLogger;
 
 import java.net.HttpURLConnection;
 import java.util.Locale;

@@ -30,7 +30,7 @@ import com.samsung.android.knox.AppIdentity;
 import com.samsung.android.knox.container.KnoxContainerManager;
 
 import m0.KnoxSupport;
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -4,7 +4,7 @@ import android.location.Location;
 
 import java.util.function.Consumer;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Consumer form of the blocking listener. getLocation waits up to 120 s for accept to release it.

@@ -3,7 +3,7 @@ package app.location;
 import android.location.Location;
 import android.location.LocationListener;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Blocks getLocation until a location arrives or 120 s pass. In mode 1 the first fix releases the

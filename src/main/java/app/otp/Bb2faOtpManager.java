@@ -8,9 +8,9 @@ import static com.garrobex.ema.service.persistence.DbEnum.DIRECT_BOOT_DATA;
 import static com.garrobex.ema.service.persistence.DbEnum.SERVER_CAPABILITIES;
 import static java.util.concurrent.TimeUnit.DAYS;
 import static state.ActivationState.ACTIVATED;
-import static z1.ReportLogger.debugLevel;
-import static z1.ReportLogger.errorLevel;
-import static z1.ReportLogger.infoLevel;
+import static logging.ReportLogger.debugLevel;
+import static logging.ReportLogger.errorLevel;
+import static logging.ReportLogger.infoLevel;
 
 import android.util.Base64;
 
@@ -64,8 +64,8 @@ import org.apache.commons.lang.StringUtils;
 
 import credential.CredentialStoreException;
 
-import z1.AuditLogger;
-import z1.ReportLogger;
+import logging.AuditLogger;
+import logging.ReportLogger;
 
 /**
  * Keeps the BB2FA profile in the Db and its OTP seed in the secure store under SEED_ENTRY_NAME.

@@ -28,8 +28,8 @@ import resourceids.DrawableIds;
 import resourceids.LayoutIds;
 import resourceids.ViewIds;
 
-import f4.CollectionUtils;
-import f4.GdLogger;
+import launcherutil.CollectionUtils;
+import launcherutil.GdLogger;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -44,7 +44,7 @@ import dragdrop.DragMarker;
 
 import app.launcher.sections.BaseSection;
 
-import x3.SectionedItem;
+import listitems.SectionedItem;
 
 /**
  * Grid of SectionedItem entries from an ItemController, optionally filtered, with click, long-click drag

@@ -18,7 +18,7 @@ import repository.ItemRepository;
 import resourceids.LayoutIds;
 import resourceids.ViewIds;
 
-import f4.GdLogger;
+import launcherutil.GdLogger;
 
 import java.util.ArrayList;
 import java.util.Collection;

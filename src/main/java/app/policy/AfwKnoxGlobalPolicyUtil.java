@@ -15,7 +15,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Knox global (device-wide) policies for AfW: firmware recovery, OTA upgrade and fast

@@ -32,7 +32,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Applies and reads Knox SDK policies for the workspace and the personal profile

@@ -18,7 +18,7 @@ import com.samsung.android.knox.container.KnoxContainerManager;
 
 import password.ErrorList;
 import m0.KnoxSupport;
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;

@@ -14,7 +14,7 @@ import app.knox.policy.RestrictionPolicyAdapter;
 import app.knox.policy.WifiPolicyAdapter;
 
 import password.ErrorList;
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;

@@ -12,7 +12,7 @@ import com.garrobex.ema.service.platform.common.srrestriction.FreezePeriodsDTO;
 
 import updates.UpdatePolicyHandler;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 import java.time.MonthDay;
 import java.util.ArrayList;

@@ -34,7 +34,7 @@ import org.bouncycastle.pkix.jcajce.X509RevocationChecker;
 
 import com.garrobex.emalib.util.ExtendedKeyUsage;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 class CertPathValidator {
     private static final ReportLogger reportLogger = ReportLogger.getInstance();

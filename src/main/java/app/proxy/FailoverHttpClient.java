@@ -1,15 +1,15 @@
 package app.proxy;
 
-import static z1.ReportLogger.errorLevel;
-import static z1.ReportLogger.infoLevel;
-import static z1.ReportLogger.warningLevel;
+import static logging.ReportLogger.errorLevel;
+import static logging.ReportLogger.infoLevel;
+import static logging.ReportLogger.warningLevel;
 
 import android.text.TextUtils;
 
 import app.device2.NetworkException;
 import app.device2.SocketFactoryException;
-import z1.AuditLogger;
-import z1.ReportLogger;
+import logging.AuditLogger;
+import logging.ReportLogger;
 
 import com.garrobex.emalib.util.BDMIUtils;
 

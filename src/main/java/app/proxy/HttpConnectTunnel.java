@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import app.device2.DeviceInfo;
 import app.device2.NetworkException;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 import java.io.IOException;
 import java.io.InputStream;

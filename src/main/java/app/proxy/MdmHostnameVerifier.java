@@ -10,7 +10,7 @@ import javax.net.ssl.SSLSession;
 import org.apache.commons.lang.builder.EqualsBuilder;
 import org.apache.commons.lang.builder.HashCodeBuilder;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Verify the SSL session against the reference identity and, when a certificate

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 public class ProtocolFilter {
     private static final ReportLogger logger = ReportLogger.getInstance();

@@ -1,6 +1,6 @@
 package app.proxy;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 import java.io.IOException;
 import java.net.InetAddress;

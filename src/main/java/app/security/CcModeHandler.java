@@ -1,6 +1,6 @@
 package app.security;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Applies the device's Common Criteria (CC) mode and reports whether the device supports it and has it on.

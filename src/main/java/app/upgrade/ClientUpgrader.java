@@ -28,7 +28,7 @@ import activation.PasswordTokenHandler;
 
 import firmware.FirmwareHandler;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 public class ClientUpgrader
 {

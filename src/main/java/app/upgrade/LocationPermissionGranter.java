@@ -6,7 +6,7 @@ import app.config.PermissionDeclinedException;
 
 import com.garrobex.ema.service.platform.PlatformManager;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Grants the client the location permission through the platform's permission requester: a

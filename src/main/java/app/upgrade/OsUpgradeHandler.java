@@ -26,7 +26,7 @@ import firmware.FirmwareHandler;
 
 import policy.PolicyException;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Runs after every client upgrade check: when the Android version differs from the one recorded at

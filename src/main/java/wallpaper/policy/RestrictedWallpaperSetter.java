@@ -6,7 +6,7 @@ import app.config.ConfigException;
 import app.config.WallpaperController;
 import app.knox.policy.DeviceManagerWrapper;
 import app.knox.policy.RestrictionPolicyAdapter;
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Sets the enterprise wallpaper while the user is allowed to change it and disallows changing it afterwards.

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.config.ConfigException;
 import app.config.WallpaperController;
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Sets and clears the enterprise wallpaper without restricting whether the user may change it.

@@ -79,7 +79,7 @@ import app.ServiceContainer;
 import broadcast.BroadcastRegistrar;
 import app.jobs.JobType;
 import state.ActivationState;
-import z1.ReportLogger;
+import logging.ReportLogger;
 import app.ActivatedDevice;
 
 /**

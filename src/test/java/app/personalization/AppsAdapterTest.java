@@ -25,7 +25,7 @@ import repository.TransformedItemRepository;
 import webapps.WebAppsResponse.AppStoreType;
 import filters.ViewType;
 import sections.AppStoreSection;
-import x3.SectionedItem;
+import listitems.SectionedItem;
 
 /** The launch pad's app store button carries the overlay while the UEM store has apps the user has not seen. */
 @RunWith(RobolectricTestRunner.class)

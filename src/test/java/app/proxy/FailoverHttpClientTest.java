@@ -24,8 +24,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import z1.AuditListener;
-import z1.AuditLogger;
+import logging.AuditListener;
+import logging.AuditLogger;
 
 @RunWith(RobolectricTestRunner.class)
 public class FailoverHttpClientTest {

@@ -8,7 +8,7 @@ import com.samsung.android.knox.EnterpriseKnoxManager;
 import com.samsung.android.knox.log.AuditLog;
 import com.samsung.android.knox.log.AuditLogRulesInfo;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Wraps the Knox audit log policy and logs every call made to it

@@ -9,7 +9,7 @@ import com.samsung.android.knox.container.BasePasswordPolicy;
 import java.security.GeneralSecurityException;
 
 import policy.PolicyException;
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Logs each call on a container BasePasswordPolicy. Reset tokens arrive encrypted and are

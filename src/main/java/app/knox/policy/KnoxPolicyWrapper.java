@@ -1,6 +1,6 @@
 package app.knox.policy;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Base of the Knox policy wrappers: each call into Knox is logged at debug level with the wrapper's prefix.

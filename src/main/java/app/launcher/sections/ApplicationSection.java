@@ -3,7 +3,7 @@ package app.launcher.sections;
 import android.app.Activity;
 import android.content.Intent;
 
-import f4.GdLogger;
+import launcherutil.GdLogger;
 
 /**
  * Section for the whole app, with an empty action and type 0. Its key is the package name alone

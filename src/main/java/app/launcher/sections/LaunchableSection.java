@@ -2,8 +2,8 @@ package app.launcher.sections;
 
 import android.app.Activity;
 
-import f4.GdLogger;
-import f4.PlayStoreOpener;
+import launcherutil.GdLogger;
+import launcherutil.PlayStoreOpener;
 
 public class LaunchableSection extends BaseSection {
     private final int sectionType;

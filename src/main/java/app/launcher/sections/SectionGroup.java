@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import f4.PackageHelper;
+import launcherutil.PackageHelper;
 
 /**
  * Holds the sections of one package, split into visible, hidden and extra lists by item type and

@@ -24,7 +24,7 @@ import org.xml.sax.SAXException;
 
 import resourceids.ColorIds;
 import resourceids.DrawableIds;
-import f4.GdLogger;
+import launcherutil.GdLogger;
 
 @SuppressLint("DiscouragedApi")
 public class SectionParser {

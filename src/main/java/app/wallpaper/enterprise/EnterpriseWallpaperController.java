@@ -8,7 +8,7 @@ import app.config.WallpaperController;
 import app.knox.policy.DeviceManagerWrapper;
 import app.knox.policy.LockscreenOverlayWrapper;
 import app.knox.policy.RestrictionPolicyAdapter;
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Enterprise capable wallpaper controller implementation.

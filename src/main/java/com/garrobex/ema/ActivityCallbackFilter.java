@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 import java.util.Arrays;
 import java.util.List;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Activity lifecycle callback filter that does not forward callbacks of the excluded Activities.

@@ -6,7 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.DefaultLifecycleObserver;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Observer on the process lifecycle, registered in the application's onCreate; it keeps the

@@ -58,7 +58,7 @@ import java.util.Map;
 
 import org.conscrypt.Conscrypt;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Process entry point. onCreate sets up logging, crash reporting, notification channels, GD,

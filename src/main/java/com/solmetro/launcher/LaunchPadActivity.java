@@ -56,16 +56,16 @@ import resourceids.LayoutIds;
 import resourceids.StringIds;
 import resourceids.ViewIds;
 import layout.LayoutUtils;
-import x3.SectionedItem;
+import listitems.SectionedItem;
 import ordering.PersonalizationService;
 import app.applist.ApplicationListFragment;
 import rating.Severity;
-import s3.ReorderCallback;
+import dragdrop.ReorderCallback;
 
 import com.solmetro.gd.runnables.ActivityTracker;
-import f4.UiUtils;
-import f4.EventBus;
-import f4.GdLogger;
+import launcherutil.UiUtils;
+import launcherutil.EventBus;
+import launcherutil.GdLogger;
 
 import java.util.ArrayList;
 import java.util.Arrays;

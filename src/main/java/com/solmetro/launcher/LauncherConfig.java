@@ -11,8 +11,8 @@ import app.gd.GdEventDispatcher;
 import buttonactions.ButtonController;
 import com.solmetro.gd.GDAppEventType;
 import com.solmetro.launcher.button.LauncherButtonView;
-import f4.EventBus;
-import f4.GdLogger;
+import launcherutil.EventBus;
+import launcherutil.GdLogger;
 import activityfilter.LauncherActivityFilter;
 
 import java.util.Collection;

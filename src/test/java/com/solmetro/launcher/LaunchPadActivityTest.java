@@ -38,7 +38,7 @@ import com.garrobex.ema.ui.enrollment.EnrollmentEmailActivity;
 import app.gd.ActivationApi;
 import app.gd.ActivationManager;
 import ordering.OrderingSettings;
-import x3.SectionedItem;
+import listitems.SectionedItem;
 
 /**
  * Once the client's GD activation has ended authorized, the launch pad opens with the sections of the apps the

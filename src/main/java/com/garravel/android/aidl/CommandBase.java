@@ -3,7 +3,7 @@ package com.garravel.android.aidl;
 import android.os.IBinder;
 import android.os.RemoteException;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * This base class is used to facilitate the communication with the MDM Agent

@@ -2,7 +2,7 @@ package com.garravel.android.aidl;
 
 import android.os.IBinder;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * A command that is intended to just be processed by the AgentService and not send an XML containing any necessary command.

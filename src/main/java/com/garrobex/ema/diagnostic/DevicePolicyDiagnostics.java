@@ -1,7 +1,7 @@
 package com.garrobex.ema.diagnostic;
 
 import util.PlatformCompat;
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 import android.annotation.TargetApi;
 import android.app.admin.DevicePolicyManager;

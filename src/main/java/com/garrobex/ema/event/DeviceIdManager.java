@@ -1,7 +1,7 @@
 package com.garrobex.ema.event;
 
 import dispatch.JobDispatcher;
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 import android.annotation.SuppressLint;
 import android.content.Context;

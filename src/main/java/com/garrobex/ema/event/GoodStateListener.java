@@ -2,7 +2,7 @@ package com.garrobex.ema.event;
 
 import dispatch.JobDispatcher;
 import auth.AuthorizationManager;
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 import android.content.Context;
 import android.content.Intent;

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Helper service for allowing device administration to start the main EMA service.

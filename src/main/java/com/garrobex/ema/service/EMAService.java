@@ -49,8 +49,8 @@ import com.garrobex.emalib.util.SecureCharValue;
 import com.garrobex.emalib.util.StateKey;
 import com.brarovia.mobilefusion.client.R;
 
-import z1.AuditLogger;
-import z1.ReportLogger;
+import logging.AuditLogger;
+import logging.ReportLogger;
 
 import java.util.ArrayList;
 import java.util.HashMap;

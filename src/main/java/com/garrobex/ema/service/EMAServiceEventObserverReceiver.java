@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import java.util.Arrays;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * ResultReceiver that forwards only subscribed event types. The enum ordinal doubles as the result

@@ -7,7 +7,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Client that binds to the EMA service.

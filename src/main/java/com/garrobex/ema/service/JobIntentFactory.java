@@ -16,7 +16,7 @@ import android.os.Parcelable;
 import java.io.Serializable;
 import java.util.Map;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 public class JobIntentFactory {
     private static final ReportLogger logger = ReportLogger.getInstance();

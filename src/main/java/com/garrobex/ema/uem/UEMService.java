@@ -7,7 +7,7 @@ import android.os.ResultReceiver;
 
 import dispatch.JobDispatcher;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 public class UEMService extends Service {
     private final ReportLogger logger = ReportLogger.getInstance();

@@ -20,9 +20,9 @@ import state.ActivationState;
 
 import f0.DevicePolicyWiper;
 
-import v1.DialogHelper;
+import dialogs.DialogHelper;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Base for screens that must not outlive activation. Any successful non-ACTIVATED state from the

@@ -14,7 +14,7 @@ import com.garrobex.ema.uiservicecontract.NocServerStateData;
 import com.garrobex.emalib.util.ErrorCode;
 import com.garrobex.emalib.util.StateKey;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Holds the debug screen's server choice across configuration changes and sends server updates and

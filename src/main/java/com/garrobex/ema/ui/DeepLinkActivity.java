@@ -11,9 +11,9 @@ import com.garrobex.ema.ui.applications.SSAMActivity;
 import com.garrobex.emalib.util.ManagementModes;
 import com.brarovia.mobilefusion.client.R;
 
-import v1.DialogHelper;
+import dialogs.DialogHelper;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Routes an app deep link to a store. The app id comes from the androidId query parameter of the

@@ -32,8 +32,8 @@ import java.io.InputStreamReader;
 import java.util.Arrays;
 import java.util.Locale;
 
-import z1.ReportLogger;
-import v1.DialogHelper;
+import logging.ReportLogger;
+import dialogs.DialogHelper;
 
 /**
  * Shows the EULA in a selectable language and reports acceptance or decline through

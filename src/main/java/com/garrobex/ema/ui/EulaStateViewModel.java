@@ -16,7 +16,7 @@ import com.garrobex.ema.uiservicecontract.EulaLanguageData;
 import com.garrobex.emalib.util.ErrorCode;
 import com.garrobex.emalib.util.StateKey;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Relays EULA acceptance and language choice between EULAActivity and the service. Every outcome

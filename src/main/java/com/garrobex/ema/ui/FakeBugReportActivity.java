@@ -1,6 +1,6 @@
 package com.garrobex.ema.ui;
 
-import v1.DialogHelper;
+import dialogs.DialogHelper;
 
 import android.app.Activity;
 import android.content.DialogInterface;

@@ -4,7 +4,7 @@ import androidx.lifecycle.ViewModelProvider;
 
 import com.brarovia.mobilefusion.client.R;
 
-import v1.DialogOptions;
+import dialogs.DialogOptions;
 
 /**
  * The home screen: the splash screen opens it once the device is activated, the navigation drawer's home

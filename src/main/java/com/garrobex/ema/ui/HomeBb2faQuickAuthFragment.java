@@ -31,9 +31,9 @@ import com.brarovia.mobilefusion.client.R;
 
 import util.PlatformCompat;
 
-import v1.DialogHelper;
+import dialogs.DialogHelper;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Home fragment for BB2FA quick authentication.

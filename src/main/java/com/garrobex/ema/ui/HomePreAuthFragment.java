@@ -15,9 +15,9 @@ import androidx.fragment.app.Fragment;
 import com.garrobex.ema.ui.bb2fa.Bb2faPreAuthRequestActivity;
 import com.brarovia.mobilefusion.client.R;
 
-import v1.DialogHelper;
+import dialogs.DialogHelper;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Pre-authentication home view with one button that opens Bb2faPreAuthRequestActivity, and a

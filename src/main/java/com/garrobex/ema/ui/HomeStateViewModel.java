@@ -22,7 +22,7 @@ import java.time.Instant;
 import java.util.Arrays;
 import java.util.List;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Adds home state, apps state and a one-time battery prompt decision to the navigation model.

@@ -27,11 +27,11 @@ import com.garrobex.emalib.util.ManagementModes;
 import com.google.android.material.navigation.NavigationView;
 import com.brarovia.mobilefusion.client.R;
 
-import v1.DialogOptions;
+import dialogs.DialogOptions;
 
-import v1.DialogHelper;
+import dialogs.DialogHelper;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * This base activity provides navigation menu if required, on screens which needs this.

@@ -2,7 +2,7 @@ package com.garrobex.ema.ui;
 
 import app.jobs.ActivationJob;
 
-import v1.DialogHelper;
+import dialogs.DialogHelper;
 
 import android.app.Activity;
 import android.content.DialogInterface;

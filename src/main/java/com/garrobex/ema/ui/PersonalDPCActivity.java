@@ -11,7 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.brarovia.mobilefusion.client.R;
 
-import v1.DialogHelper;
+import dialogs.DialogHelper;
 
 /**
  * The only way out of this screen is the button that disables this app's own package; Back is

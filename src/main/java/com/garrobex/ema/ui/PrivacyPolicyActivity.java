@@ -15,9 +15,9 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
-import v1.DialogHelper;
+import dialogs.DialogHelper;
 
 /**
  * Shows privacy/privacyPolicy.txt from the assets. If the file cannot be read, an error dialog's

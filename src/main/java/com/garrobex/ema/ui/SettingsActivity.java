@@ -18,9 +18,9 @@ import auth.AuthInitStatus;
 
 import kotlin.Unit;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
-import v1.DialogHelper;
+import dialogs.DialogHelper;
 
 /**
  * Each row opens a GD, analytics or Intune flow, and rows for unavailable features are hidden

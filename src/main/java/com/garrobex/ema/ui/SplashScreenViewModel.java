@@ -22,7 +22,7 @@ import state.ActivationState;
 import java.util.Arrays;
 import java.util.List;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Holds the splash screen state fetched from the service plus flags the screen sets through the

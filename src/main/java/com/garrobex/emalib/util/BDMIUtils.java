@@ -39,7 +39,7 @@ import org.simpleframework.xml.Serializer;
 import org.simpleframework.xml.core.Persister;
 import org.simpleframework.xml.stream.Format;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Static helpers for building, reading and logging ConfigItem trees, plus process-wide wipe and

@@ -24,7 +24,7 @@ import java.util.List;
 import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
 
 import app.device2.CertificateConfig;
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 public final class KeyStoreUtils
 {

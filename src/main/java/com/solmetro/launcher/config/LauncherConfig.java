@@ -10,7 +10,7 @@ import converters.SyncListConverter;
 
 import appinfo.AppSnapshot;
 
-import f4.GdLogger;
+import launcherutil.GdLogger;
 
 import configstore.ConfigStore;
 import storage.JsonStore;

@@ -22,7 +22,7 @@ import app.launcher.sections.SectionItem;
 
 import com.solmetro.launcher.LauncherConfig;
 
-import f4.BrowserPolicy2;
+import launcherutil.BrowserPolicy2;
 
 import repository.ItemMerger;
 import repository.ItemRepository;
@@ -34,10 +34,10 @@ import app.launcher.order.OrderStore;
 import resourceids.ColorIds;
 import resourceids.DrawableIds;
 
-import f4.CollectionUtils;
-import f4.GdLogger;
-import f4.PlayStoreOpener;
-import f4.ServiceLauncher;
+import launcherutil.CollectionUtils;
+import launcherutil.GdLogger;
+import launcherutil.PlayStoreOpener;
+import launcherutil.ServiceLauncher;
 
 import webapps.WebAppsResponse.AppStoreType;
 
@@ -56,7 +56,7 @@ import webapps.WebAppsListener;
 import webapps.WebAppsManager;
 
 import app.launcher.view.ItemTransformer;
-import x3.SectionedItem;
+import listitems.SectionedItem;
 
 import z2.EntitlementManager;
 import z2.FeatureFilter;

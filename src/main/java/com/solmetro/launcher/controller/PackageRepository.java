@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.launcher.sections.SectionGroup;
 import app.launcher.sections.SectionParser;
-import f4.EventBus;
+import launcherutil.EventBus;
 import packages.SectionsProvider;
 
 import java.util.Collection;

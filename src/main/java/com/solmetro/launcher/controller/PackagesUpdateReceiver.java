@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import f4.EventBus;
-import f4.GdLogger;
+import launcherutil.EventBus;
+import launcherutil.GdLogger;
 
 import java.util.HashSet;
 import java.util.Set;

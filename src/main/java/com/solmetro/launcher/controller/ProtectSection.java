@@ -10,8 +10,8 @@ import app.launcher.sections.BaseSection;
 
 import resourceids.DrawableIds;
 
-import f4.GdLogger;
-import f4.PlayStoreOpener;
+import launcherutil.GdLogger;
+import launcherutil.PlayStoreOpener;
 
 /**
  * Launcher section for a Protect app.

@@ -11,7 +11,7 @@ import com.garrobex.security.threat.internal.ThreatStatus;
 import com.garrobex.security.threat.internal.ThreatType;
 import com.solmetro.gd.GDAndroid;
 import auth.AuthorizationManager;
-import f4.GdLogger;
+import launcherutil.GdLogger;
 import rating.Severity;
 import report.SeverityReport;
 import report.SeverityLookup;

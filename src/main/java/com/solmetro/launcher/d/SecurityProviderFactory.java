@@ -2,7 +2,7 @@ package com.solmetro.launcher.d;
 
 import analytics.AnalyticsManager;
 import coachmark.CoachMarkDefaults;
-import f4.GdLogger;
+import launcherutil.GdLogger;
 import rating.Severity;
 import report.SeverityReport;
 

@@ -4,7 +4,7 @@ import android.animation.Animator;
 
 import com.solmetro.launcher.button.LauncherButtonViewModel;
 
-import f4.GdLogger;
+import launcherutil.GdLogger;
 import android.animation.AnimatorListenerAdapter;
 import animation.AnimatorFactory;
 

@@ -4,7 +4,7 @@ import android.animation.Animator;
 
 import com.solmetro.launcher.badge.model.BadgeViewModel;
 
-import f4.GdLogger;
+import launcherutil.GdLogger;
 import android.animation.AnimatorListenerAdapter;
 import animation.AnimatorFactory;
 

@@ -5,7 +5,7 @@ import android.animation.Animator;
 import com.solmetro.launcher.badge.model.BadgeViewModel;
 import com.solmetro.launcher.badge.view.BaseBadgeView;
 
-import f4.GdLogger;
+import launcherutil.GdLogger;
 import android.animation.AnimatorListenerAdapter;
 import animation.AnimatorFactory;
 

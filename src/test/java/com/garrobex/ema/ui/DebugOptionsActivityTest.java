@@ -52,7 +52,7 @@ import app.jobs.result.JobResult;
 import com.garrobex.ema.service.JobIntentFactory;
 import jobs.JobFactory;
 import mdmserver.StandInMdmServer;
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * The debug options screen: the server choice is saved through the bound EMAService, whose save job stores

@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.Set;
 
 import app.launcher.sections.SectionGroup;
-import f4.EventBus;
+import launcherutil.EventBus;
 
 /** Package broadcasts reach the launch pad's package repository through PackagesUpdateReceiver. */
 @RunWith(RobolectricTestRunner.class)

@@ -7,7 +7,7 @@ import android.content.Intent;
 import com.garrobex.ema.eventinterface.receiver.EmaBroadcastReceiver;
 
 import dispatch.JobDispatcher;
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 import java.util.Arrays;
 import java.util.List;

@@ -8,7 +8,7 @@ import androidx.core.os.UserManagerCompat;
 import com.garrobex.ema.eventinterface.receiver.EmaBroadcastReceiver;
 
 import dispatch.JobDispatcher;
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * BroadcastReceiver reacting to device LOCKED_BOOT_COMPLETED event

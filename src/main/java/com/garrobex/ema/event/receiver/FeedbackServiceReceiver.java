@@ -6,7 +6,7 @@ import androidx.enterprise.feedback.KeyedAppStatesService;
 import androidx.enterprise.feedback.ReceivedKeyedAppState;
 
 import dispatch.JobDispatcher;
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -6,7 +6,7 @@ import android.content.Intent;
 import com.garrobex.ema.eventinterface.receiver.EmaBroadcastReceiver;
 
 import dispatch.JobDispatcher;
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * BroadcastReceiver reacting to GD CONTAINER_MIGRATION_PENDING for <b>container/sdk migration on device</b>

@@ -13,7 +13,7 @@ import com.garrobex.emalib.util.ErrorCode;
 import com.solmetro.gd.pki.CredentialsProfile;
 
 import dispatch.JobDispatcher;
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * BroadcastReceiver listening to GD credentials events from GD SDK and dispatching them to Ema Service.

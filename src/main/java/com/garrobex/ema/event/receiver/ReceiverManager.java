@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import com.garrobex.ema.eventinterface.receiver.EmaBroadcastReceiver;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Extends BroadcastReceivers to apply the strategy pattern. Each subclass will have its own onEventReceived() and matchesAction()

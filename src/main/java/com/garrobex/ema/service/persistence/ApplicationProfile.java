@@ -10,7 +10,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Application metadata kept as string entries in the inherited parameters map. Every getter reads

@@ -7,7 +7,7 @@ import androidx.core.os.UserManagerCompat;
 
 import android.database.sqlite.SQLiteException;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 public class ApplicationRules {
     @SuppressLint("NewApi")

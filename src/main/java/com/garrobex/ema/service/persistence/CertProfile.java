@@ -1,6 +1,6 @@
 package com.garrobex.ema.service.persistence;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 import java.util.Map;
 import java.util.Objects;

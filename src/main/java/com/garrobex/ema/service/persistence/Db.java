@@ -9,7 +9,7 @@ import state.ActivationState;
 
 import com.garrobex.emalib.util.KnoxLicenseKeyType;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 import java.util.ArrayList;
 import java.util.EnumSet;

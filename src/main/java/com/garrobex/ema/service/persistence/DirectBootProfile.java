@@ -7,7 +7,7 @@ import com.garrobex.emalib.util.KnoxLicenseKeyType;
 
 import state.ActivationState;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 import java.util.Arrays;
 import java.util.List;

@@ -11,7 +11,7 @@ import app.device2.DeviceIdHelper;
 
 import com.garrobex.emalib.util.CryptoHelper;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 import java.io.File;
 import java.io.FileInputStream;

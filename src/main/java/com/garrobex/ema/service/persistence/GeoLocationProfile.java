@@ -8,7 +8,7 @@ import com.brarovia.mdm.v1.dto.ConfigItem;
 import java.util.List;
 import java.util.Map;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 public class GeoLocationProfile extends Profile {
 

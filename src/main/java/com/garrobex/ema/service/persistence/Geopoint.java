@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Geopoint entity representation

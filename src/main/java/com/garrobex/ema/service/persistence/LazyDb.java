@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.util.EnumSet;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * A DB wrapper that obtains its non-shared database lazily upon first access

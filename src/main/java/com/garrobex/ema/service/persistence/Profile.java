@@ -13,7 +13,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Profile data class

@@ -7,7 +7,7 @@ import android.content.Context;
 import java.util.ArrayList;
 import java.util.List;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Lets the Play Store deliver managed app configurations: when sending app config via Play is

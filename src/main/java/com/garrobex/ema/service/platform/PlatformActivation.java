@@ -37,7 +37,7 @@ import m0.KnoxSupport;
 
 import n0.KnoxLicenseManager;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Runs platform-specific activation steps for one context and one device-admin component. Every

@@ -77,7 +77,7 @@ import java.util.Map;
 import java.util.function.Consumer;
 import java.util.logging.Level;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 import app.device2.Utils;
 
@@ -174,8 +174,8 @@ public class PlatformManager {
                 logger.log(info, getClass(),
                         new StringBuilder().append(isProfileOwner() ? "PO" : "DO")
                         .append(" enabling KNOX audit logging framework for already-activated device.").toString());
-                z1.AuditLogger.getInstance().setListener(uem.UemClient.getInstance(context, isProfileOwner()));
-                z1.AuditLogger.getInstance().onFlagChanged(5, true, "Startup of the MDM Agent");
+                logging.AuditLogger.getInstance().setListener(uem.UemClient.getInstance(context, isProfileOwner()));
+                logging.AuditLogger.getInstance().onFlagChanged(5, true, "Startup of the MDM Agent");
             }
         }
         activationHelper = new PlatformActivation(context, adminComponent);
@@ -816,7 +816,7 @@ public class PlatformManager {
             }
             // With no activation type, the default manager gets no account name.
             String name = activationType == null ? null : accountName;
-            return new n1.UnsupportedPimClient(context, name, getPermissionRequester());
+            return new com.garrobex.ema.service.platform.common.pim.UnsupportedPimClient(context, name, getPermissionRequester());
         }
         return new AfwKnoxPimManager(context, accountName, certificateManager, getPermissionRequester());
     }
@@ -866,15 +866,15 @@ public class PlatformManager {
             // license each pick a different class. Knox names and AFW_USER_PRIVACY are matched
             // case-sensitively.
             policyManager = "MDM_CONTROLS_KNOX".equals(activationType)
-                    ? new z0.BasePolicy(context, adminComponent, activationType, getActivityLauncher())
+                    ? new knoxpolicies.BasePolicy(context, adminComponent, activationType, getActivityLauncher())
                     : "KNOX_DUAL_SPACE".equals(activationType)
-                    ? new z0.KnoxContainerPolicies(context, adminComponent, getContainerAccess(),
+                    ? new knoxpolicies.KnoxContainerPolicies(context, adminComponent, getContainerAccess(),
                     activationType, getActivityLauncher(), stateChecker)
                     : "KNOX_USER_PRIVACY".equals(activationType)
-                    ? new z0.EnterprisePolicy(context, adminComponent, getContainerAccess(),
+                    ? new knoxpolicies.EnterprisePolicy(context, adminComponent, getContainerAccess(),
                     activationType, getActivityLauncher(), stateChecker)
                     : "KNOX_WORK_SPACE_ONLY".equals(activationType)
-                    ? new z0.KnoxPolicies(context, adminComponent, getContainerAccess(),
+                    ? new knoxpolicies.KnoxPolicies(context, adminComponent, getContainerAccess(),
                     activationType, getActivityLauncher())
                     : "AFW_USER_PRIVACY".equals(activationType)
                     ? licenseKeyType != KnoxLicenseKeyType.none
@@ -1071,7 +1071,7 @@ public class PlatformManager {
             logger.log(ReportLogger.INFO, getClass(),
                     new StringBuilder().append(isProfileOwner() ? "PO" : "DO")
                     .append(" enabling KNOX Audit logging framework during activation.").toString());
-            z1.AuditLogger.getInstance().setListener(uem.UemClient.getInstance(context, isProfileOwner()));
+            logging.AuditLogger.getInstance().setListener(uem.UemClient.getInstance(context, isProfileOwner()));
         }
         // Only the four Knox types need work at this stage. The AFW and non-MDM types are finished
         // in completeActivation.

@@ -2,7 +2,7 @@ package com.garrobex.ema.service.platform;
 
 import android.os.SystemClock;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Follows the work of one job: reset() when a job is created, sync() when it has completed, which

@@ -20,9 +20,9 @@ import com.garrobex.ema.ui.BaseActivity;
 import com.garrobex.ema.uiservicecontract.AboutStateData;
 import com.brarovia.mobilefusion.client.R;
 
-import z1.ReportLogger;
-import v1.PersistentDialog;
-import v1.DialogHelper;
+import logging.ReportLogger;
+import dialogs.PersistentDialog;
+import dialogs.DialogHelper;
 
 /**
  * Screen that shows the about data from AboutActivityViewModel and offers device deactivation. It

@@ -19,7 +19,7 @@ import util.PlatformCompat;
 
 import java.util.List;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Loads the about data from the service facade and publishes each outcome as an AsyncResult. The

@@ -26,8 +26,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import z1.ReportLogger;
-import v1.DialogHelper;
+import logging.ReportLogger;
+import dialogs.DialogHelper;
 
 /**
  * Adapter for the fixed list of about rows. Every row handles its own clicks; the list items

@@ -1,6 +1,6 @@
 package com.garrobex.ema.ui.activation;
 
-import v1.DialogHelper;
+import dialogs.DialogHelper;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -25,7 +25,7 @@ import com.brarovia.mobilefusion.client.R;
 
 import androidx.activity.result.contract.ActivityResultContracts;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Entry screen of activation. It waits 5000 ms, then asks the view model for the next activation

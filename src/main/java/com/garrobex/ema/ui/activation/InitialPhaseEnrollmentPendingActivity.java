@@ -1,6 +1,6 @@
 package com.garrobex.ema.ui.activation;
 
-import v1.DialogHelper;
+import dialogs.DialogHelper;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -27,7 +27,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import java.util.ArrayList;
 import java.util.List;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Shows staged progress while activation runs, then returns the enrollment extras to the caller,
@@ -37,7 +37,7 @@ public class InitialPhaseEnrollmentPendingActivity extends BaseActivity {
 
     private final ReportLogger logger = ReportLogger.getInstance();
     private AlertDialog errorDialog;
-    private t1.ProvisioningStepsView progressView;
+    private views.ProvisioningStepsView progressView;
     private Bundle resultExtras;
 
     /**
@@ -49,7 +49,7 @@ public class InitialPhaseEnrollmentPendingActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
-        progressView = new t1.ProvisioningStepsView(this, getStageLabels());
+        progressView = new views.ProvisioningStepsView(this, getStageLabels());
         setContentView(progressView);
         InitialPhaseEnrollmentPendingViewModel viewModel = createViewModel(getIntent().getExtras());
         viewModel.getStateLiveData().observe(this, (stateData) -> onEnrollmentStateChanged(stateData));

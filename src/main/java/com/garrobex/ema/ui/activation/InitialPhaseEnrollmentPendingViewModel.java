@@ -16,7 +16,7 @@ import com.garrobex.ema.ui.BaseViewModel;
 import com.garrobex.ema.uiservicecontract.EnrollmentPendingStateData;
 import com.garrobex.emalib.util.ErrorCode;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Runs activation through the service facade when started. It publishes progress, completion and

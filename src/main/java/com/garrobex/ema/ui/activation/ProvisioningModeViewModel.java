@@ -22,7 +22,7 @@ import com.garrobex.ema.ui.BaseViewModel;
 import com.garrobex.emalib.util.ErrorCode;
 import com.garrobex.emalib.util.SecureCharValue;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * This class is the view model and the data provider for the Provisioning Mode

@@ -29,9 +29,9 @@ import com.garrobex.emalib.util.StateKey;
 
 import java.util.List;
 
-import v1.AppInstaller;
+import dialogs.AppInstaller;
 import util.PlatformCompat;
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * This is the view model for the application details page. It handles how to retrieve/change data,

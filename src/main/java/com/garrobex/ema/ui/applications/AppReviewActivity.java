@@ -24,7 +24,7 @@ import com.garrobex.ema.ui.BaseActivity;
 import com.garrobex.emalib.util.ErrorCode;
 import com.brarovia.mobilefusion.client.R;
 
-import v1.DialogHelper;
+import dialogs.DialogHelper;
 
 import java.util.Date;
 

@@ -24,8 +24,8 @@ import com.brarovia.mobilefusion.client.R;
 
 import java.util.Observer;
 
-import z1.ReportLogger;
-import v1.DialogHelper;
+import logging.ReportLogger;
+import dialogs.DialogHelper;
 
 /**
  * This class creates new dialog that can be replaced at any time.

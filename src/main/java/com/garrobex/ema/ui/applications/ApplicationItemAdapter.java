@@ -30,7 +30,7 @@ import java.util.List;
 import java.util.Locale;
 
 import app.ServiceContainer;
-import v1.DialogHelper;
+import dialogs.DialogHelper;
 
 /**
  * List adapter for single applications: icon, name, vendor, rating and an install state chosen by

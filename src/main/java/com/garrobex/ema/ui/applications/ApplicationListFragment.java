@@ -22,8 +22,8 @@ import java.util.Set;
 
 import org.lucasr.twowayview.TwoWayView;
 
-import v1.DialogHelper;
-import z1.ReportLogger;
+import dialogs.DialogHelper;
+import logging.ReportLogger;
 
 /**
  * A fragment used for displaying a list of applications

@@ -43,11 +43,11 @@ import androidx.viewpager.widget.ViewPager;
 
 import util.PlatformCompat;
 
-import v1.AppInstaller;
-import v1.DialogOptions;
-import v1.DialogHelper;
+import dialogs.AppInstaller;
+import dialogs.DialogOptions;
+import dialogs.DialogHelper;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 import java.io.File;
 import java.util.ArrayList;

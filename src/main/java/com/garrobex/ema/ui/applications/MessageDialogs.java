@@ -7,7 +7,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.brarovia.mobilefusion.client.R;
 
-import v1.DialogHelper;
+import dialogs.DialogHelper;
 
 /**
  * Utility methods for showing simple dialogs

@@ -39,8 +39,8 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import z1.ReportLogger;
-import v1.DialogOptions;
+import logging.ReportLogger;
+import dialogs.DialogOptions;
 
 public class SSAMActivity extends NavigationBarActivity implements Observer<Resource<SSAMStateData>> {
 

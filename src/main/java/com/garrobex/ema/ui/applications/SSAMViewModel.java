@@ -17,7 +17,7 @@ import com.garrobex.ema.uiservicecontract.SSAMStateData;
 import com.garrobex.emalib.util.ErrorCode;
 import com.garrobex.emalib.util.StateKey;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 public class SSAMViewModel extends BaseViewModel {
     private final ReportLogger logger = ReportLogger.getInstance();

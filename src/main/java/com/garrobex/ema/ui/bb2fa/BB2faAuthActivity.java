@@ -37,8 +37,8 @@ import com.brarovia.mobilefusion.client.R;
 
 import java.util.Date;
 
-import v1.DialogHelper;
-import z1.ReportLogger;
+import dialogs.DialogHelper;
+import logging.ReportLogger;
 
 /**
  * Activity to perform additional authentication for application

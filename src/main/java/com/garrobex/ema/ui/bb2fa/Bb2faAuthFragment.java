@@ -14,7 +14,7 @@ import com.garrobex.emalib.util.ErrorCode;
 
 import java.lang.ref.WeakReference;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * A retained fragment to handle the 2fa authentication result even after the activity had been destroyed Activity which uses this fragment

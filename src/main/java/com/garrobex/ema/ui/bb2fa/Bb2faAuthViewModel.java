@@ -15,7 +15,7 @@ import com.garrobex.ema.ui.Resource;
 import com.garrobex.ema.uiservicecontract.Bb2faResultData;
 import com.garrobex.emalib.util.ErrorCode;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * A LiveData ViewModel that supports the Result Receiver for delivery

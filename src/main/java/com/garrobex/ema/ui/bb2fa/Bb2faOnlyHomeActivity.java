@@ -31,9 +31,9 @@ import androidx.activity.result.contract.ActivityResultContracts;
 
 import java.util.Objects;
 
-import v1.DialogHelper;
-import v1.DialogOptions;
-import z1.ReportLogger;
+import dialogs.DialogHelper;
+import dialogs.DialogOptions;
+import logging.ReportLogger;
 
 public final class Bb2faOnlyHomeActivity extends NavigationBarActivity implements Observer<Resource<Bb2faStateData>> {
 

@@ -26,8 +26,8 @@ import com.garrobex.ema.uiservicecontract.Bb2faStateData;
 import com.garrobex.emalib.util.ErrorCode;
 import com.brarovia.mobilefusion.client.R;
 
-import v1.DialogHelper;
-import z1.ReportLogger;
+import dialogs.DialogHelper;
+import logging.ReportLogger;
 
 public class Bb2faPreAuthRequestActivity extends BaseActivity implements Observer<Resource<Bb2faStateData>> {
 

@@ -17,8 +17,8 @@ import com.brarovia.mobilefusion.client.R;
 
 import java.util.Objects;
 
-import v1.DialogHelper;
-import z1.ReportLogger;
+import dialogs.DialogHelper;
+import logging.ReportLogger;
 
 public class Bb2faPreAuthResultActivity extends BaseActivity {
 

@@ -22,7 +22,7 @@ import com.garrobex.emalib.util.StateKey;
 import java.time.Instant;
 import java.util.List;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * View model which holds the data required for bb2fa events.

@@ -19,7 +19,7 @@ import broadcast.BroadcastRegistrar;
 
 import java.util.ArrayList;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * The sole purpose of this activity is to validate the workspace password and to broadcast the success

@@ -18,9 +18,9 @@ import com.brarovia.mobilefusion.client.R;
 
 import java.util.List;
 
-import z1.ReportLogger;
-import v1.DialogHelper;
-import v1.DialogOptions;
+import logging.ReportLogger;
+import dialogs.DialogHelper;
+import dialogs.DialogOptions;
 
 public class ComplianceReportActivity extends NavigationBarActivity implements Observer<AsyncResult<ComplianceReport>> {
     private ListView reportList;

@@ -17,7 +17,7 @@ import com.brarovia.mobilefusion.client.R;
 
 import java.util.List;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Binds each ComplianceReportItem to one compliance_report_item row. The list is kept by

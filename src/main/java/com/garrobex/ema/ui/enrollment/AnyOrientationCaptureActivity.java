@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.journeyapps.barcodescanner.CaptureActivity;
 
-import v1.DialogHelper;
+import dialogs.DialogHelper;
 
 /**
  * Extension of CaptureActivity that is not tied to a single screen orientation.

@@ -38,11 +38,11 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import taskrunner.DefaultTaskRunner;
 import taskrunner.TaskCallback;
 
-import v1.ActivityHelper;
-import v1.PersistentDialog;
-import v1.DialogHelper;
+import dialogs.ActivityHelper;
+import dialogs.PersistentDialog;
+import dialogs.DialogHelper;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * This activity asks the user for an email address used to discover the enrollment server

@@ -29,10 +29,10 @@ import com.brarovia.mobilefusion.client.R;
 
 import androidx.activity.result.contract.ActivityResultContracts;
 
-import v1.ActivityHelper;
-import v1.DialogHelper;
+import dialogs.ActivityHelper;
+import dialogs.DialogHelper;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * This activity is used to provide user with Login and Password fields for authentication

@@ -13,8 +13,8 @@ import com.garrobex.ema.ui.widget.PasswordEditText;
 import com.garrobex.emalib.util.SecureCharValue;
 import com.brarovia.mobilefusion.client.R;
 
-import v1.ActivityHelper;
-import v1.DialogHelper;
+import dialogs.ActivityHelper;
+import dialogs.DialogHelper;
 
 /**
  * Activity that obtains the password from the user.

@@ -32,12 +32,12 @@ import androidx.activity.result.contract.ActivityResultContracts;
 
 import java.util.ArrayList;
 
-import t1.ProvisioningStepsView;
+import views.ProvisioningStepsView;
 import kotlin.Unit;
 
-import v1.DialogHelper;
+import dialogs.DialogHelper;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Activity that displays a message to inform the user that enrollment is in progress.

@@ -32,7 +32,7 @@ import com.brarovia.mobilefusion.client.R;
 import app.gd.GdEventDispatcher;
 import app.gd.GdEventListener;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Drives the enrollment-pending screen. On start it either requests a CSR from the profile owner

@@ -16,10 +16,10 @@ import android.widget.Toast;
 
 import com.brarovia.mobilefusion.client.R;
 
-import v1.ActivityHelper;
-import v1.DialogHelper;
+import dialogs.ActivityHelper;
+import dialogs.DialogHelper;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Server entry screen for enrollment. It also starts QR scanning and forwards the launch flags to

@@ -10,7 +10,7 @@ import com.garrobex.ema.ui.AsyncResult;
 import com.garrobex.ema.ui.BaseActivity;
 import com.garrobex.emalib.util.ErrorCode;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Shows a loading dialog while the view model sends the CSR to the profile owner, then finishes

@@ -14,7 +14,7 @@ import com.garrobex.ema.ui.AsyncResult;
 import com.garrobex.ema.ui.BaseViewModel;
 import com.garrobex.emalib.util.ErrorCode;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Sends a CSR on behalf of the profile owner and reports the response or an error through

@@ -28,9 +28,9 @@ import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 import com.brarovia.mobilefusion.client.R;
 
-import v1.DialogHelper;
-import v1.DialogOptions;
-import z1.ReportLogger;
+import dialogs.DialogHelper;
+import dialogs.DialogOptions;
+import logging.ReportLogger;
 
 /**
  * Screen for activating or updating a smart credential in a group. It works either from a form

@@ -24,10 +24,10 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import java.util.ArrayList;
 import java.util.List;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
-import v1.DialogHelper;
-import v1.DialogOptions;
+import dialogs.DialogHelper;
+import dialogs.DialogOptions;
 
 /**
  * Screen listing smart credentials. It observes the view model's credential list and sends each

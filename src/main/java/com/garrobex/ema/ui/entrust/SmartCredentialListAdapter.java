@@ -15,7 +15,7 @@ import com.brarovia.mobilefusion.client.R;
 
 import java.util.List;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Adapter over the activity's own list, held by reference. It shows whatever that list holds once

@@ -25,13 +25,13 @@ import app.gd.GdEventListener;
 
 import auth.AuthInitStatus;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 import state.GoodActivationState;
 
 import kotlin.Unit;
 
-import v1.DialogHelper;
+import dialogs.DialogHelper;
 
 /**
  * Runs Good activation with an access key fetched through GoodViewModel, then starts Intune

@@ -16,7 +16,7 @@ import com.brarovia.mobilefusion.client.actions.utils.device_administration.Clie
 
 import java.lang.ref.WeakReference;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * On a background thread, disables app components and then asks MDMProviderControl for the device

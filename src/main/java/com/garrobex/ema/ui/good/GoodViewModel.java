@@ -12,7 +12,7 @@ import com.garrobex.ema.ui.AsyncResult;
 import com.garrobex.ema.ui.BaseViewModel;
 import com.garrobex.emalib.util.ErrorCode;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Fetches the Good access key through serviceFacade and posts every outcome to resultLiveData, the

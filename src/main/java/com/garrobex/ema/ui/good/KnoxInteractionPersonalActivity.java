@@ -9,7 +9,7 @@ import com.garrobex.ema.ui.AsyncResult;
 import com.garrobex.ema.ui.BaseActivity;
 import com.brarovia.mobilefusion.client.R;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Takes goodDeviceId from the launching intent, sends it through DeviceIdViewModel, and closes

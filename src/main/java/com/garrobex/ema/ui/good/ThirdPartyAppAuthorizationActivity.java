@@ -10,7 +10,7 @@ import androidx.lifecycle.ViewModelProvider;
 import com.garrobex.ema.ui.AsyncResult;
 import com.garrobex.ema.ui.BaseActivity;
 
-import v1.DialogHelper;
+import dialogs.DialogHelper;
 
 /**
  * Obtains activation credentials for the calling app and returns them through setResult, then

@@ -15,7 +15,7 @@ import com.garrobex.ema.ui.AsyncResult;
 import com.garrobex.ema.ui.BaseViewModel;
 import com.garrobex.emalib.util.ErrorCode;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Asks serviceFacade for activation credentials for the bundle it was created with, and posts

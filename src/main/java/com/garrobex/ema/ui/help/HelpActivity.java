@@ -16,7 +16,7 @@ import com.brarovia.mobilefusion.client.R;
 import java.io.IOException;
 import java.util.Locale;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Shows the asset page named by the HelpPath extra in a web view, keeping the parent's menu and

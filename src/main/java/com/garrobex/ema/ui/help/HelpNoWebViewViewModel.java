@@ -19,7 +19,7 @@ import com.garrobex.emalib.util.StateKey;
 
 import state.ActivationState;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Supplies the activation flags that shape the help menu and runs bug report requests. Both

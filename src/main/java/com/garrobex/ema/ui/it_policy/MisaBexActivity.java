@@ -3,7 +3,7 @@ package com.garrobex.ema.ui.it_policy;
 import com.garrobex.ema.ui.NavigationBarActivity;
 import com.brarovia.mobilefusion.client.R;
 
-import v1.DialogOptions;
+import dialogs.DialogOptions;
 
 /**
  * IT policy screen, the target of the navigation drawer's IT policy item.

@@ -29,8 +29,8 @@ import com.brarovia.mobilefusion.client.R;
 import java.util.Collections;
 import java.util.Objects;
 
-import v1.DialogHelper;
-import z1.ReportLogger;
+import dialogs.DialogHelper;
+import logging.ReportLogger;
 
 /**
  * Kiosk launcher. It shows the kiosk app grid, pins itself with lock task when it can, and starts

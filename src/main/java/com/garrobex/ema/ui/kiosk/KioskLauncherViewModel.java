@@ -21,7 +21,7 @@ import java.util.Collections;
 import java.util.List;
 
 import util.PlatformCompat;
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Loads the kiosk state from the service and publishes it as an AsyncResult. The activity handles

@@ -14,9 +14,9 @@ import com.garrobex.ema.service.EmaServiceConnector;
 import com.garrobex.ema.ui.compliance.ComplianceReportActivity;
 import com.brarovia.mobilefusion.client.R;
 
-import v1.DialogHelper;
+import dialogs.DialogHelper;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * This activity shows compliance notifications as a dialog and lets the user open the compliance report

@@ -17,7 +17,7 @@ import com.brarovia.mobilefusion.client.R;
 import app.gd.GdEventDispatcher;
 import app.gd.GdEventListener;
 
-import v1.DialogHelper;
+import dialogs.DialogHelper;
 
 /**
  * Notifies about Good Dynamics. When the notification value is set, shows a progress dialog

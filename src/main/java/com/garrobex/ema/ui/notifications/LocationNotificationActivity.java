@@ -19,10 +19,10 @@ import com.garrobex.ema.ui.util.PersistentDialogModel;
 import com.garrobex.emalib.util.StateKey;
 import com.brarovia.mobilefusion.client.R;
 
-import v1.PersistentDialog;
-import v1.DialogHelper;
+import dialogs.PersistentDialog;
+import dialogs.DialogHelper;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Represents notifications for location profile

@@ -15,7 +15,7 @@ import com.garrobex.ema.ui.BaseViewModel;
 import com.garrobex.emalib.util.ErrorCode;
 import com.garrobex.emalib.util.StateKey;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * This class handles asynchronous data required for location profile notifications

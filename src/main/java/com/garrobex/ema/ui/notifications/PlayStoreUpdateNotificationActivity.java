@@ -7,7 +7,7 @@ import android.view.WindowManager;
 
 import com.brarovia.mobilefusion.client.R;
 
-import v1.DialogHelper;
+import dialogs.DialogHelper;
 
 /**
  * Shows a notice that the Play Store is outdated over a black, screenshot-protected window. OK

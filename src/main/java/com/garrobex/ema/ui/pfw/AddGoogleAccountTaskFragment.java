@@ -26,7 +26,7 @@ import com.brarovia.mobilefusion.client.actions.utils.device_administration.Clie
 
 import java.io.IOException;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Headless fragment that disables three app components and then runs one of three account flows.

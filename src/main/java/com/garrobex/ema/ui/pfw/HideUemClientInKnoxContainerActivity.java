@@ -10,7 +10,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.garrobex.ema.ui.SplashScreenActivity;
 import com.brarovia.mobilefusion.client.R;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 public class HideUemClientInKnoxContainerActivity extends AppCompatActivity {
 	private ReportLogger	logger = ReportLogger.getInstance();

@@ -7,7 +7,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.brarovia.mobilefusion.client.R;
 
-import v1.DialogHelper;
+import dialogs.DialogHelper;
 
 /**
  * Provisions the Google managed account through {@link AddGoogleAccountTaskFragment} and

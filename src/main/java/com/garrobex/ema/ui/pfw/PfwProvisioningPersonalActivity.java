@@ -23,8 +23,8 @@ import broadcast.BroadcastRegistrar;
 
 import java.util.List;
 
-import v1.ActivityHelper;
-import z1.ReportLogger;
+import dialogs.ActivityHelper;
+import logging.ReportLogger;
 
 /**
  * Starts the provisioning activity inside the KNOX container and broadcasts its result.

@@ -33,9 +33,9 @@ import androidx.activity.result.contract.ActivityResultContracts;
 
 import java.util.concurrent.Executor;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
-import v1.DialogHelper;
+import dialogs.DialogHelper;
 
 /**
  * Asks the user to confirm the device credential. Success, the thank-you OK, an auth error and a

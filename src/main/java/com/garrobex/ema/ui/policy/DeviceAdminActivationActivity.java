@@ -19,8 +19,8 @@ import com.brarovia.mobilefusion.client.actions.utils.device_administration.Clie
 
 import androidx.activity.result.contract.ActivityResultContracts;
 
-import v1.ActivityHelper;
-import v1.DialogHelper;
+import dialogs.ActivityHelper;
+import dialogs.DialogHelper;
 
 /**
  * Asks the user to activate this app's device admin receiver. notifyDeviceAdminActivationDone runs

@@ -22,9 +22,9 @@ import com.brarovia.mobilefusion.client.R;
 
 import app.ServiceContainer;
 
-import v1.DialogHelper;
+import dialogs.DialogHelper;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Blocks the user until they set a device password that meets the DevicePolicyManager

@@ -18,11 +18,11 @@ import com.garrobex.emalib.util.ErrorCode;
 import com.garrobex.emalib.util.WipeMessageType;
 import com.brarovia.mobilefusion.client.R;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 import password.PasswordChangeWaiter;
 
-import v1.DialogHelper;
+import dialogs.DialogHelper;
 
 /**
  * Prompts for a device or parent-profile password and reports to PasswordChangeSync. It reports

@@ -15,7 +15,7 @@ import com.garrobex.ema.uiservicecontract.activesyncdescription.ActiveSyncDescrD
 import com.garrobex.emalib.util.ErrorCode;
 import com.garrobex.emalib.util.StateKey;
 import util.PlatformCompat;
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Loads the description of one PIM profile through the service facade and publishes each stage of

@@ -22,8 +22,8 @@ import com.garrobex.ema.uiservicecontract.activesyncdescription.ActiveSyncDescrD
 import com.garrobex.emalib.util.ErrorCode;
 import com.garrobex.emalib.util.AccountType;
 import com.brarovia.mobilefusion.client.R;
-import z1.ReportLogger;
-import v1.DialogOptions;
+import logging.ReportLogger;
+import dialogs.DialogOptions;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -50,10 +50,10 @@ import com.brarovia.mobilefusion.client.R;
 
 import androidx.activity.result.contract.ActivityResultContracts;
 
-import v1.DialogHelper;
-import v1.DialogOptions;
+import dialogs.DialogHelper;
+import dialogs.DialogOptions;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 import java.util.ArrayList;
 import java.util.List;

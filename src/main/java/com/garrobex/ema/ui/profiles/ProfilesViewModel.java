@@ -20,7 +20,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import util.PlatformCompat;
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * View model for the profiles screen. It publishes the profile state and a busy flag as LiveData.

@@ -6,7 +6,7 @@ import android.os.Parcelable;
 
 import androidx.fragment.app.FragmentManager;
 
-import v1.PersistentDialog;
+import dialogs.PersistentDialog;
 
 /**
  * Parcelable description of a dialog, built with chained setters. The whole model is handed to

@@ -2,7 +2,7 @@ package com.solmetro.launcher.badge.model;
 
 import androidx.annotation.Keep;
 
-import f4.GdLogger;
+import launcherutil.GdLogger;
 
 import securitystatus.SecurityLevelListener;
 

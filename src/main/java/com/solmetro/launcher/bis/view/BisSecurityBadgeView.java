@@ -10,7 +10,7 @@ import com.solmetro.launcher.badge.view.BaseBadgeView;
 import resourceids.DrawableIds;
 import resources.ViewIds;
 
-import f4.GdLogger;
+import launcherutil.GdLogger;
 
 import rating.Severity;
 

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import state.ActivationState;
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * The client database as the program opens it: ServiceContainer.getDb() in safe mode, through

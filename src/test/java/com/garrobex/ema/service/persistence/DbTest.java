@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Db's stores over the app's SQLite database. The program reaches the file through

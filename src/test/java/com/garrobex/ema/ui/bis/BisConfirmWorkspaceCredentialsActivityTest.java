@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import broadcast.BroadcastRegistrar;
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * The BIS workspace credential check: it asks the system to confirm the device credential until

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import app.ContainerReset;
 import app.ServiceContainer;
 import state.ActivationState;
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * The help screen's model over the bound EMAService, whose state job answers the activation state stored in the

@@ -37,7 +37,7 @@ import app.ContainerReset;
 import app.ServiceContainer;
 import app.device2.ActivationChecker;
 import state.ActivationState;
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /** The help screens: the text help named by its extras, and the web help page named by HelpPath. */
 @RunWith(RobolectricTestRunner.class)

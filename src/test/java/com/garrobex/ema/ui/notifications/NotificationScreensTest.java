@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /** The notification screens: outdated Play Store / Play services, and the compliance notice. */
 @RunWith(RobolectricTestRunner.class)

@@ -4,7 +4,7 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
 import com.garrobex.ema.service.platform.PlatformManager;
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 import java.io.File;
 import java.io.FileOutputStream;

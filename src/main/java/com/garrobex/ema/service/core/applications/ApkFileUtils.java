@@ -18,7 +18,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Utility for application installs.

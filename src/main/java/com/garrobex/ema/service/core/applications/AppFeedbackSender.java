@@ -35,7 +35,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /** Handles sending app config states for synchronizing app configuration to server.  */
 public class AppFeedbackSender {

@@ -26,7 +26,7 @@ import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Builds the Bundle shown as an application's details. Price and screenshots come from the server

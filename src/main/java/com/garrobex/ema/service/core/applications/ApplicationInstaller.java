@@ -39,8 +39,8 @@ import scep.ScepManager;
 import install.AppInstallRequest;
 import appmanager.ApplicationException;
 import notifications.NotificationHelper;
-import z1.AuditLogger;
-import z1.ReportLogger;
+import logging.AuditLogger;
+import logging.ReportLogger;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -20,7 +20,7 @@ import com.garrobex.emalib.util.ManagementModes;
 import com.garrobex.emalib.util.EmaUtilException;
 import com.garrobex.emalib.util.MdmException;
 import com.brarovia.mdm.v1.dto.ApplicationInfo;
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -32,9 +32,9 @@ import static com.garrobex.emalib.util.ApplicationInstallStatus.INSTALLED;
 import static com.garrobex.emalib.util.ApplicationInstallStatus.INSTALLED_UPGRADE_AVAILABLE;
 import static com.garrobex.emalib.util.ApplicationInstallStatus.NOT_INSTALLABLE;
 import static com.garrobex.emalib.util.ApplicationInstallStatus.NOT_INSTALLED;
-import static z1.ReportLogger.debugLevel;
-import static z1.ReportLogger.infoLevel;
-import static z1.ReportLogger.warningLevel;
+import static logging.ReportLogger.debugLevel;
+import static logging.ReportLogger.infoLevel;
+import static logging.ReportLogger.warningLevel;
 
 /**
  * Refreshes stored ApplicationProfile records from server AppInfo and from the device's package

@@ -15,7 +15,7 @@ import app.device2.ServiceException;
 import java.util.ArrayList;
 import java.util.List;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /** Class represents review feature
  * It caches review data to avoid network calls while user is browsing apps in ui

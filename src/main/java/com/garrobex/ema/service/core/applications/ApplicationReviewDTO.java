@@ -10,7 +10,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Class represents application review data transfer object.

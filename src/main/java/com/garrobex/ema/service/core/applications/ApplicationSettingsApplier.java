@@ -20,7 +20,7 @@ import com.brarovia.mdm.v1.dto.ConfigItem;
 
 import java.util.Iterator;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Class represents how apps settings are applied

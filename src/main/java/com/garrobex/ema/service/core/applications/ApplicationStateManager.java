@@ -57,7 +57,7 @@ import m0.KnoxCapabilities;
 import appmanager.ApplicationEntry;
 import appmanager.ApplicationException;
 import z.EmaException;
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.Set;
 
 import z.EmaException;
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Suspends the workspace's launchable apps while the workspace is disabled and restores them when

@@ -7,7 +7,7 @@ import app.device2.NetworkException;
 import com.garrobex.emalib.util.EmaUtilException;
 import com.garrobex.emalib.util.MdmException;
 import com.brarovia.mobilefusion.client.R;
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -13,7 +13,7 @@ import com.brarovia.mdm.v1.dto.ApplicationReviewSummaryType;
 
 import java.util.List;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 public class ReviewSummaryLoader {
     private final ReportLogger logger = ReportLogger.getInstance();

@@ -28,7 +28,7 @@ import compliance.AppRestrictionRule;
 
 import z.EmaException;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * This class is responsible for enabling/disabling workspace

@@ -36,7 +36,7 @@ import x1.KnoxLicenseEntry;
 import x1.KnoxLicenseRequest;
 import x1.KnoxLicenseResponse;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Gets Knox license keys from the server or from built-in defaults, and stores their license IDs

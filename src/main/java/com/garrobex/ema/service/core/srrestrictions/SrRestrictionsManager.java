@@ -27,7 +27,7 @@ import com.brarovia.mdm.v1.dto.ConfigItem;
 import com.brarovia.mdm.v1.dto.ItemList;
 import com.brarovia.mdm.v1.dto.SRRestrictions;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 import java.time.Instant;
 import java.util.ArrayList;

@@ -18,7 +18,7 @@ import androidx.lifecycle.ProcessLifecycleOwner;
 
 import app.config.ActivationException;
 import app.config.ActivityLauncher;
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 import java.util.ArrayList;
 import java.util.List;

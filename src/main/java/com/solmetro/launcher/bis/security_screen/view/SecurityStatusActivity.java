@@ -18,8 +18,8 @@ import com.solmetro.launcher.d.SecurityProvider;
 import resourceids.LayoutIds;
 import resources.ViewIds;
 
-import f4.EventBus;
-import f4.ServiceLauncher;
+import launcherutil.EventBus;
+import launcherutil.ServiceLauncher;
 
 import rating.Severity;
 
@@ -28,7 +28,7 @@ import report.SeverityReport;
 import severity.ResultListener;
 import severity.SeverityMapper;
 
-import s2.ListBuilder;
+import listitems.ListBuilder;
 
 import listing.ListAdapter2;
 

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import listing.ListAdapter2;
 import rating.Severity;
 import report.SeverityReport;
-import s2.ListBuilder;
+import listitems.ListBuilder;
 
 import resources.ViewIds;
 import severity.SeverityMapper;

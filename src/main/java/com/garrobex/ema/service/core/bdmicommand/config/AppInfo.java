@@ -10,7 +10,7 @@ import com.garrobex.ema.service.persistence.ApplicationProfile;
 import com.garrobex.emalib.util.ApplicationInstallStatus;
 import com.garrobex.emalib.util.ApplicationPendingAction;
 
-import f4.BitmapUtils;
+import launcherutil.BitmapUtils;
 
 /**
  * An application of the catalog as the screens show it, read from its stored profile. The icon is the profile's

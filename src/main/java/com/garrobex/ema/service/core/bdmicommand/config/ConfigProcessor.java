@@ -3,7 +3,7 @@ package com.garrobex.ema.service.core.bdmicommand.config;
 import com.garrobex.ema.service.core.config.ConfigTaskIdEnum;
 import com.garrobex.ema.service.persistence.Db;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Applies one profile item of a server configuration task. run() does the work in process(); a

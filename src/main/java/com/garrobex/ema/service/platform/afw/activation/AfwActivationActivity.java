@@ -20,9 +20,9 @@ import com.brarovia.mobilefusion.client.actions.utils.device_administration.Clie
 import java.util.Set;
 import java.util.UUID;
 
-import v1.DialogHelper;
+import dialogs.DialogHelper;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Starts the platform provisioning flow for the requested AFW management type. The outcome goes to

@@ -28,7 +28,7 @@ import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateException;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Creates the Android for Work work profile or device owner and waits for the result

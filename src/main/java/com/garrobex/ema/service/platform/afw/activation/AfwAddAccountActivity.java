@@ -27,9 +27,9 @@ import broadcast.BroadcastRegistrar;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
-import v1.DialogHelper;
+import dialogs.DialogHelper;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Adds a Google account through AccountManager and broadcasts the outcome. An authenticator

@@ -15,9 +15,9 @@ import com.google.android.apps.work.dpcsupport.EnterpriseAccountSetupCallback;
 import com.brarovia.mobilefusion.client.R;
 import com.brarovia.mobilefusion.client.actions.utils.device_administration.ClientDeviceAdminReceiver;
 
-import v1.DialogHelper;
+import dialogs.DialogHelper;
 import broadcast.BroadcastRegistrar;
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * This activity is used to authenticate the Google account with the enrollment token

@@ -33,7 +33,7 @@ import java.util.Map;
 import java.util.logging.Level;
 
 import credential.CredentialStoreException;
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * PIM manager responsible for creating and deleting Exchange accounts on AFW devices backed by KNOX

@@ -15,7 +15,7 @@ import java.util.Map;
 import app.config.PermissionRequester;
 import app.config.PermissionDeclinedException;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * PIM manager of type AFW. It can check whether an account exists and report the device id;

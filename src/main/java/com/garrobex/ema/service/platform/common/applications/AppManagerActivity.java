@@ -25,8 +25,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import appmanager.ApplicationInstaller;
-import v1.DialogHelper;
-import z1.ReportLogger;
+import dialogs.DialogHelper;
+import logging.ReportLogger;
 
 /**
  * Runs one install, uninstall or error prompt, chosen by the "Action" extra.

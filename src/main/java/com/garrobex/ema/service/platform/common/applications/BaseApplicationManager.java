@@ -18,7 +18,7 @@ import app.config.AppResources;
 
 import appmanager.ApplicationException;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 import java.util.ArrayList;
 import java.util.Collections;

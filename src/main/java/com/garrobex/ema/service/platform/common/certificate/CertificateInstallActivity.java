@@ -37,8 +37,8 @@ import java.util.List;
 
 import javax.security.cert.X509Certificate;
 
-import v1.DialogHelper;
-import z1.ReportLogger;
+import dialogs.DialogHelper;
+import logging.ReportLogger;
 
 /**
  * The class assists in installing certificates that require a user action.

@@ -30,7 +30,7 @@ import errors.CertificateListException;
 import errors.CertificateStoreException;
 import errors.KeyStoreAccessException;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Base credential store that forwards each operation to the KeyStoreManager backend. Backend

@@ -13,7 +13,7 @@ import account.AccountRemover;
 
 import broadcast.BroadcastRegistrar;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Base class for Google account managers that wait for a result broadcast.

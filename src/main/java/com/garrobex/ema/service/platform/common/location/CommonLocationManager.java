@@ -22,7 +22,7 @@ import app.location.BlockingLocationConsumer;
 
 import java.util.concurrent.Executor;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Common location implementation of Generic location provider

@@ -10,9 +10,9 @@ import com.samsung.android.knox.application.ApplicationPolicy;
 import app.knox.policy.ApplicationPolicyWrapper;
 import app.knox.policy.DeviceManagerWrapper;
 
-import v1.DialogHelper;
+import dialogs.DialogHelper;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Activity that asks whether an application should be removed during unmanage

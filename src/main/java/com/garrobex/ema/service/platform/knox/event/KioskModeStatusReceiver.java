@@ -8,7 +8,7 @@ import android.os.Bundle;
 
 import kiosk.KioskSignals;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Kiosk Mode status Receiver.

@@ -9,7 +9,7 @@ import com.garrobex.ema.eventinterface.receiver.EmaBroadcastReceiver;
 
 import app.knox.KnoxContainer;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * This class handles the intent for the Android Knox Container creation process

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * This class handles the intent for the Android Knox license activation process

@@ -14,7 +14,7 @@ import app.knox.policy.KnoxManagerWrapper;
 
 import app.config.PermissionRequester;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Knox PIM manager for Exchange ActiveSync accounts.

@@ -9,7 +9,7 @@ import com.garrobex.ema.service.platform.common.pim.PimSettings;
 
 import app.config.PermissionRequester;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Knox PIM manager that applies the common PIM policies.

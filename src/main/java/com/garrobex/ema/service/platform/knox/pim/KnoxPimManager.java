@@ -39,7 +39,7 @@ import app.config.PermissionRequester;
 
 import credential.CredentialStoreException;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Knox implementation of PimManager.

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 /**
  * Receives the VPN bind result broadcasts sent by Knox.

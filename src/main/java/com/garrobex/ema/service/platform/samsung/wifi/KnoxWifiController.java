@@ -15,7 +15,7 @@ import wifi.WifiController;
 import wifi.WifiProfile;
 import com.samsung.android.knox.net.wifi.WifiAdminProfile;
 
-import z1.ReportLogger;
+import logging.ReportLogger;
 
 import java.util.List;
 import java.util.Locale;
