@@ -60,10 +60,13 @@ public class HelpNoWebViewViewModelTest {
         return model;
     }
 
-    /** The client's log as ReportLogger wrote it so far. */
+    /** The client's log as ReportLogger wrote it so far (not the handler's lock file, which goes when it closes). */
     private static String log() {
         StringBuilder text = new StringBuilder();
         for (File file : ReportLogger.getInstance().getLogDirectory().listFiles()) {
+            if (file.getName().endsWith(".lck")) {
+                continue;
+            }
             try {
                 text.append(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
             } catch (IOException e) {
