@@ -4,7 +4,6 @@ import com.brarovia.mdm.v1.dto.ItemList;
 
 import app.config.ActivationException;
 
-
 /**
  * The steps of setting up and removing a managed Google account: the environment check, adding the
  * account, authenticating the user, managed configurations, and cleanup.

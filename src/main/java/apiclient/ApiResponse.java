@@ -2,7 +2,6 @@ package apiclient;
 
 import android.text.TextUtils;
 
-
 import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.List;

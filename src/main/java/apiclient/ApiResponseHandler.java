@@ -3,7 +3,6 @@ package apiclient;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ResponseHandler;
 
-
 /**
  * Converts an Apache response into an ApiResponse with the status code, lowercased headers and
  * body bytes, which are empty on read failure.

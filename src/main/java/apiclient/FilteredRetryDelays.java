@@ -1,6 +1,5 @@
 package apiclient;
 
-
 import app.jsonstore.ErrorBody;
 
 import app.jsonstore.AuthTokenProvider;

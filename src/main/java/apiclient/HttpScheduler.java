@@ -7,11 +7,9 @@ import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.HttpUriRequest;
 import com.solmetro.gd.net.GDHttpClient;
 
-
 import com.solmetro.launcher.LauncherConfig;
 import launcherutil.GdLogger;
 import launcherutil.NetworkUtils;
-
 
 import app.http.HttpRequestRunner;
 

@@ -4,8 +4,6 @@ import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.StringEntity;
 
-
-
 import java.nio.charset.UnsupportedCharsetException;
 
 /**

@@ -1,6 +1,5 @@
 package apiclient;
 
-
 /**
  * Receives each API result together with the request that produced it.
  */

@@ -1,6 +1,5 @@
 package apiclient;
 
-
 public class ServiceCall {
 
     private final Request request;

@@ -15,7 +15,6 @@ import converters.SyncListConverter;
 import converters.WebAppConverter;
 import converters.WebAppsResponseConverter;
 
-
 import appinfo.AppInfoList;
 import appinfo.AppInfo2;
 import appinfo.AppSnapshot;

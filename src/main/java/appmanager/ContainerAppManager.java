@@ -410,9 +410,9 @@ public class ContainerAppManager extends ApplicationHandler {
 			}
 		}
 
-		final List<ApplicationManager.AppPayloadInfo> solneLor = manager.collectPayloads(collectMode, ensureLaunch,
+		final List<ApplicationManager.AppPayloadInfo> payloads = manager.collectPayloads(collectMode, ensureLaunch,
 				policyList);
-		for (ApplicationManager.AppPayloadInfo appInfo : solneLor) {
+		for (ApplicationManager.AppPayloadInfo appInfo : payloads) {
 			// When the container already has the admin package, its personal copy is skipped so
 			// the entry stays ENTERPRISE.
 			if (TextUtils.equals(appInfo.appName, packageName) && containsAdminApp) {

@@ -33,7 +33,6 @@ import java.util.Set;
 import app.config.ActivityLauncher;
 import app.config.AppResources;
 
-
 import logging.AuditLogger;
 import logging.ReportLogger;
 

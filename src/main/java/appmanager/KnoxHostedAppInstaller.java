@@ -12,7 +12,6 @@ import app.knox.policy.ApplicationPolicyWrapper;
 
 import password.PasswordPolicy2;
 
-
 import logging.AuditLogger;
 
 /**

@@ -1,11 +1,8 @@
-package telnotro;
+package buttonactions;
 
 import android.app.Activity;
 
 import androidx.annotation.Nullable;
-
-import buttonactions.ActionFactory;
-import buttonactions.ButtonActionExecutor;
 
 import com.solmetro.launcher.LaunchPadActivity;
 import com.solmetro.launcher.badge.model.BadgeViewModel;
@@ -37,8 +34,8 @@ import java.util.function.Predicate;
  * Turns security status reports from bisController into queued button actions, and keeps track of
  * which badge view (launcher button or LaunchPad shield) shows which model.
  */
-public class TelnoTroManager implements SecurityProvider.RiskListener {
-    private static final String TAG = "TelnoTroManager";
+public class BisBadgeController implements SecurityProvider.RiskListener {
+    private static final String TAG = "BisBadgeController";
     private static final String BIS_LOG_TAG = "LAUNCHER_LIB LBIS";
 
     private final SecurityProvider bisController;
@@ -54,7 +51,7 @@ public class TelnoTroManager implements SecurityProvider.RiskListener {
     private boolean badgeShown;
     private boolean onLaunchPad;
 
-    public TelnoTroManager(SecurityProvider bisController,
+    public BisBadgeController(SecurityProvider bisController,
                             ButtonActionExecutor actionExecutor,
                             ActionFactory actionFactory,
                             StatusListener statusProvider,

@@ -25,8 +25,6 @@ import certificates.CertificatesStatusManager;
 import certificates.CertificateProvider;
 import certificates.CertificateProviderFactory;
 
-import telnotro.TelnoTroManager;
-
 import java.util.function.Predicate;
 
 /**
@@ -44,19 +42,19 @@ public class ButtonController implements ButtonActionExecutor.Gate, ActionFactor
 
     private final ButtonActionExecutor executor = new ButtonActionExecutor(this);
     private final LauncherButtonViewModel buttonModel = new LauncherButtonViewModel();
-    private final SecurityProvider telnoTroSource = SecurityProviderFactory.create();
+    private final SecurityProvider bisSource = SecurityProviderFactory.create();
     private LauncherButtonView buttonView;
     private final CertificateProvider certificateStatusSource;
-    private final TelnoTroManager bisBadgeController;
+    private final BisBadgeController bisBadgeController;
     private final CertificatesStatusManager certificateBadgeController;
 
     public ButtonController() {
         // Reports NONE while the BIS source is disabled.
-        StatusListener telnoTroSupplier = new StatusListener() {
+        StatusListener bisStatusSupplier = new StatusListener() {
             @Override
             public Severity getListener() {
-                return telnoTroSource.isEnabled()
-                        ? telnoTroSource.getRiskLevel()
+                return bisSource.isEnabled()
+                        ? bisSource.getRiskLevel()
                         : Severity.NONE;
             }
         };
@@ -75,8 +73,8 @@ public class ButtonController implements ButtonActionExecutor.Gate, ActionFactor
 
         // Both badge controllers share one executor and one badge model. Each one receives the
         // other source's status supplier.
-        bisBadgeController = new TelnoTroManager(telnoTroSource, executor, this, certificateStatusSupplier, badgeViewModel);
-        certificateBadgeController = new CertificatesStatusManager(certificateStatusSource, executor, this, telnoTroSupplier, badgeViewModel);
+        bisBadgeController = new BisBadgeController(bisSource, executor, this, certificateStatusSupplier, badgeViewModel);
+        certificateBadgeController = new CertificatesStatusManager(certificateStatusSource, executor, this, bisStatusSupplier, badgeViewModel);
 
         bindStatusSources();
     }
@@ -95,19 +93,19 @@ public class ButtonController implements ButtonActionExecutor.Gate, ActionFactor
      * Severity sets the priority. On a tie, the certificate status wins.
      */
     private void bindStatusSources() {
-        SecurityProvider telnoTroSource2 = bisBadgeController.getBisController();
+        SecurityProvider bisController = bisBadgeController.getBisController();
         CertificateProvider certificateStatusSource2 = certificateBadgeController.getHost();
 
-        Severity telnoTro = telnoTroSource2.getRiskLevel();
+        Severity bisStatus = bisController.getRiskLevel();
         Severity certificateStatus = certificateStatusSource2.getStatus();
 
-        if (telnoTro.ordinal() > certificateStatus.ordinal()) {
-            buttonModel.setStatus(telnoTro, SecurityStatusType.BIS_STATUS);
+        if (bisStatus.ordinal() > certificateStatus.ordinal()) {
+            buttonModel.setStatus(bisStatus, SecurityStatusType.BIS_STATUS);
         } else {
             buttonModel.setStatus(certificateStatus, SecurityStatusType.CERTIFICATE_STATUS);
         }
 
-        telnoTroSource2.addListener(new SecurityProvider.RiskListener() {
+        bisController.addListener(new SecurityProvider.RiskListener() {
             @Override
             public void onRiskLevelChanged(Severity newStatus) {
                 // The other source's status is read fresh on every change. On a tie, the
@@ -124,10 +122,10 @@ public class ButtonController implements ButtonActionExecutor.Gate, ActionFactor
             @Override
             public void onStatusChanged(Severity newStatus) {
                 // In this listener, a tie shows the certificate status.
-                if (newStatus.ordinal() >= telnoTroSource2.getRiskLevel().ordinal()) {
+                if (newStatus.ordinal() >= bisController.getRiskLevel().ordinal()) {
                     buttonModel.setStatus(newStatus, SecurityStatusType.CERTIFICATE_STATUS);
                 } else {
-                    buttonModel.setStatus(telnoTroSource2.getRiskLevel(), SecurityStatusType.BIS_STATUS);
+                    buttonModel.setStatus(bisController.getRiskLevel(), SecurityStatusType.BIS_STATUS);
                 }
 
             }

@@ -25,7 +25,6 @@ import launcherutil.StatusListener;
 
 import rating.Severity;
 
-
 import java.util.Collection;
 import java.util.LinkedList;
 import java.util.List;
@@ -111,10 +110,10 @@ public class CertificatesStatusManager implements CertificateProvider.StatusList
             currentStatusModel.setStatus(host.getStatus());
         }
 
-        boolean isDalmeDexShown = CoachMarkStore.shouldShow(1);
+        boolean isCoachMarkShown = CoachMarkStore.shouldShow(1);
         // The badge is shown only at MEDIUM or above, even when no clear is needed.
         boolean show = frameworkStatus.ordinal() >= Severity.MEDIUM.ordinal();
-        boolean needToClear = isLaunchPad() && !isDalmeDexShown && currentStatusModel.getStatus().ordinal() > Severity.NONE.ordinal();
+        boolean needToClear = isLaunchPad() && !isCoachMarkShown && currentStatusModel.getStatus().ordinal() > Severity.NONE.ordinal();
         if (needToClear || show) {
             if (needToClear) {
                 executor.enqueue(new HideBadgeAction(defaultModel));
@@ -124,8 +123,8 @@ public class CertificatesStatusManager implements CertificateProvider.StatusList
             badgeOnLaunchPad = isLaunchPad();
             // On the launch pad with no coach mark pending, the certificate badge shows the stored
             // status. Otherwise the button badge shows the default model.
-            ShowBadgeOnAction showAction = new ShowBadgeOnAction((isLaunchPad() && !isDalmeDexShown) ? currentStatusModel : defaultModel,
-                    (isLaunchPad() && !isDalmeDexShown) ? certBadgeView : buttonView);
+            ShowBadgeOnAction showAction = new ShowBadgeOnAction((isLaunchPad() && !isCoachMarkShown) ? currentStatusModel : defaultModel,
+                    (isLaunchPad() && !isCoachMarkShown) ? certBadgeView : buttonView);
             executor.enqueue(showAction.addSkipAction(new Runnable()
             {
                 @Override

@@ -30,7 +30,7 @@ public class DelegatedCertificateManager extends BaseCertificateProvisioner {
      * Only logs and never throws or stops. The inherited operation still runs even when the scope
      * is missing. A null admin queries the caller's own delegated scopes.
      */
-    private void checkEldeRo() {
+    private void checkDelegatedScopes() {
         DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
         List<String> scopes = dpm.getDelegatedScopes(null, "com.brarovia.mobilefusion.client");
         if (scopes != null && !scopes.isEmpty()) {
@@ -45,25 +45,25 @@ public class DelegatedCertificateManager extends BaseCertificateProvisioner {
 
     @Override
     public void removeUserCertificate(String alias) {
-        checkEldeRo();
+        checkDelegatedScopes();
         super.removeUserCertificate(alias);
     }
 
     @Override
     protected void uninstallEntry(CertificateConfig config) throws CertificateStoreException {
-        checkEldeRo();
+        checkDelegatedScopes();
         super.uninstallEntry(config);
     }
 
     @Override
     public void reset() {
-        checkEldeRo();
+        checkDelegatedScopes();
         super.reset();
     }
 
     @Override
     protected void installEntry(CertificateConfig config) {
-        checkEldeRo();
+        checkDelegatedScopes();
         super.installEntry(config);
     }
 }

@@ -13,7 +13,7 @@ public class CoachMarkStore {
 	
 	private static void save () {
 		if (marks != null) {
-			if (!LauncherConfig.saveDalmeDexSeen(marks)) {
+			if (!LauncherConfig.saveCoachMarksSeen(marks)) {
 				GdLogger.logDebugTagged(CoachMarkStore.class, "LAUNCHER_LIB", "Can't save coach marks");
 			}
 		}
@@ -24,7 +24,7 @@ public class CoachMarkStore {
 	 */
 	private static HashSet<Integer> loadMarks () {
 		if (marks == null) {
-			if ((marks = LauncherConfig.getDalmeDexSeen()) == null) {
+			if ((marks = LauncherConfig.getCoachMarksSeen()) == null) {
 				GdLogger.logDebugTagged(CoachMarkStore.class, "LAUNCHER_LIB", "Can't load coach marks, resetting");
 				clear();
 			}

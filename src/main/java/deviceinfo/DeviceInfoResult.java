@@ -1,6 +1,5 @@
 package deviceinfo;
 
-
 /**
  * The overall outcome of one round of device info reports.
  */

@@ -5,7 +5,6 @@ import android.text.TextUtils;
 import app.ServiceContainer;
 import app.device2.NetworkException;
 
-
 import com.brarovia.mdm.v1.dto.NotificationRegistrationInfo;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.EnrolProfile;

@@ -8,7 +8,6 @@ import android.text.TextUtils;
 import app.ServiceContainer;
 import app.device2.NetworkException;
 
-
 import com.brarovia.mdm.v1.dto.SoftwareInfo;
 import com.garrobex.emalib.bdmitransport.MDMInterface;
 import com.garrobex.emalib.util.BdmiException;

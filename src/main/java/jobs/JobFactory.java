@@ -14,7 +14,6 @@ import audit.RetrieveEventsSmsJob;
 import audit.StartMonitoringForEventsJob;
 import audit.StopMonitoringForEventsJob;
 
-
 import scep.ReconcileTrigger;
 
 import app.jobs.activation.ActivationInsideContainerJob;

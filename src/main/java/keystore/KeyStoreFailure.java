@@ -1,6 +1,5 @@
 package keystore;
 
-
 import com.garrobex.emalib.util.ErrorCode;
 
 /**

@@ -2,7 +2,6 @@ package logging;
 
 import android.util.Log;
 
-
 /**
  * Reports problems of the logging itself (a bad format pattern, a bad setting) to logcat under
  * the "AppLog" tag, so they never go through the writers they concern.

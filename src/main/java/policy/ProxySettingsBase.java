@@ -5,7 +5,6 @@ import android.content.Context;
 import app.config.ConfigException;
 import app.config.ProxySettings;
 
-
 import logging.ReportLogger;
 
 /**

@@ -24,7 +24,6 @@ import activation.GoodDynamicsActivation;
 import activation.KioskModeManager;
 import activation.WallpaperManager2;
 
-
 import java.io.IOException;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -37,7 +36,6 @@ import app.config.ActivationException;
 import app.config.ActivationException2;
 
 import logging.ReportLogger;
-
 
 import serialization.SerializationException;
 

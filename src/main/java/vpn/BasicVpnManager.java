@@ -6,7 +6,6 @@ import app.ServiceContainer;
 
 import java.util.Set;
 
-
 /**
  * The VPN manager that VpnProfileManager drives on the types without Knox: each call goes to the
  * platform's profile-config manager, which hands a BSCP profile to the BSCP app on Android

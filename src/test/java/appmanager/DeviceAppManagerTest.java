@@ -30,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-
 /** A work-space-only (device owner) client removes apps through the package installer and waits for its status. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceAppManagerTest {

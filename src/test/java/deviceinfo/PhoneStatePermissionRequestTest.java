@@ -19,7 +19,6 @@ import app.jobs.JobType;
 import app.jobs.PermissionGrantedJob;
 import app.jobs.result.JobResult;
 
-
 import com.garrobex.ema.service.persistence.Db;
 import com.garrobex.ema.service.persistence.DbEnum;
 import com.garrobex.ema.service.persistence.DirectBootProfile;

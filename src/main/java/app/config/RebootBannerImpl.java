@@ -8,7 +8,6 @@ import android.text.TextUtils;
 import app.knox.policy.BootBannerWrapper;
 import app.knox.policy.DeviceManagerWrapper;
 
-
 public class RebootBannerImpl implements RebootBanner {
     private final DevicePolicyManager devicePolicyManager;
     private final Context context;

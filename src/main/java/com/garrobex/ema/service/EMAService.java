@@ -22,7 +22,6 @@ import app.config.ServiceEnabler;
 
 import app.jobs.DisablePersonalApplicationsJob;
 
-
 import android.app.Service;
 import android.app.admin.DevicePolicyManager;
 import android.content.Intent;

@@ -12,7 +12,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
 
-
 import java.io.Serializable;
 import java.util.Map;
 

@@ -1,6 +1,5 @@
 package com.garrobex.ema.service;
 
-
 /**
  * Single-method callback that is handed the bound EMA service interface.
  */

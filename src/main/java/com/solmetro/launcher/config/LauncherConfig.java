@@ -267,15 +267,15 @@ public class LauncherConfig {
         store.putMap("savedGemsServers", serversJSON);
     }
 
-    public static boolean saveDalmeDexSeen(Collection<Integer> dalmeDexSeen) {
-        return store.putCollection("dalmeDexSeen", dalmeDexSeen);
+    public static boolean saveCoachMarksSeen(Collection<Integer> coachMarksSeen) {
+        return store.putCollection("dalmeDexSeen", coachMarksSeen);
     }
 
     /**
      * Saved as a collection but read back as a set, so duplicate ids collapse into one. For
      * example, [3, 3, 5] reads back as {3, 5}.
      */
-    public static HashSet<Integer> getDalmeDexSeen() {
+    public static HashSet<Integer> getCoachMarksSeen() {
         return store.getIntSet("dalmeDexSeen");
     }
 

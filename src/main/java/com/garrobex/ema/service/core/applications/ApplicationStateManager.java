@@ -84,7 +84,7 @@ public class ApplicationStateManager {
     private final ApplicationCatalogBuilder appInstallCoordinator;
     private final ApplicationDetailsFetcher appBundleBuilder;
     private final WorkspaceManager workspaceManager;
-    private final ApplicationSettingsApplier solneLorManager;
+    private final ApplicationSettingsApplier settingsApplier;
     private final AppRestrictionRule appRestrictionRule;
     private final MaConfigApplier maConfigApplier;
     private final ReportLogger logger = ReportLogger.getInstance();
@@ -97,7 +97,7 @@ public class ApplicationStateManager {
                                    ServerCapabilitiesChecker serverCapabilities, WorkspaceManager workspaceManager,
                                    AppRestrictionRule appRestrictionRule) {
         // packageHandler must exist before appInstaller, which receives it. appStatusTracker must
-        // exist before appInstallCoordinator, and feedbackManager before solneLorManager.
+        // exist before appInstallCoordinator, and feedbackManager before settingsApplier.
         this.packageHandler = new ApplicationProfileUpdater(db, jobScheduler);
         this.appSettingsStore = appSettingsStore;
         this.appRemovalTracker = appRemovalTracker;
@@ -117,7 +117,7 @@ public class ApplicationStateManager {
                                                     db, jobScheduler, mdmInterfaceFactory, notifier, workspaceManager);
         this.feedbackManager = new AppFeedbackSender(db, mdmInterfaceFactory, platformManager, jobScheduler, maConfigApplier,
                                                    serverCapabilities);
-        this.solneLorManager = new ApplicationSettingsApplier(db, platformManager, mdmInterfaceFactory, feedbackManager);
+        this.settingsApplier = new ApplicationSettingsApplier(db, platformManager, mdmInterfaceFactory, feedbackManager);
         this.appRestrictionRule = appRestrictionRule;
     }
 
@@ -171,7 +171,7 @@ public class ApplicationStateManager {
         return null;
     }
 
-    private void mergeSolneLor(List<AppPayloadInfo> managedPayloads) {
+    private void mergePersonalApplications(List<AppPayloadInfo> managedPayloads) {
         List<AppPayloadInfo> personalPayloads = new ArrayList<>(0);
 
         try {
@@ -416,7 +416,7 @@ public class ApplicationStateManager {
             // it here is allowed.
             markApplicationSeen(appProfile.getProfileName());
             notifier.checkApplicationsChanged();
-            solneLorManager.applyBscpRestrictions(appId);
+            settingsApplier.applyBscpRestrictions(appId);
             feedbackManager.sendAppName(appId);
         }
 
@@ -623,7 +623,7 @@ public class ApplicationStateManager {
 
         appProfile.setStatus(ApplicationInstallStatus.INSTALLED);
         database.saveProfile(appProfile);
-        solneLorManager.applyBscpRestrictions(appId);
+        settingsApplier.applyBscpRestrictions(appId);
     }
 
     public synchronized void prepareHostedAppUpdate(final String apkFile, String appId) throws
@@ -844,7 +844,7 @@ public class ApplicationStateManager {
             // Deleted apps are synced before updates are applied to the remaining entries.
             appInstaller.syncDeletedApps(appsCatalog);
             appInstaller.processCatalog(appsCatalog);
-            solneLorManager.applySettings(appsCatalog);
+            settingsApplier.applySettings(appsCatalog);
 
             if (appInstaller.isActionPending()) {
                 logger.log(ReportLogger.debugLevel, ApplicationStateManager.class,
@@ -922,7 +922,7 @@ public class ApplicationStateManager {
         if (isPersonalSideReportingEnabled != null && isPersonalSideReportingEnabled &&
                 "AFW_FULL_CONTROL".equals(mgmtType) && platformManager.isProfileOwner()
                 && Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
-            mergeSolneLor(sidesInventory);
+            mergePersonalApplications(sidesInventory);
         }
 
         return sidesInventory;

@@ -2,7 +2,6 @@ package com.garrobex.ema.service.platform.common.pim;
 
 import android.content.Context;
 
-
 import java.util.Map;
 
 import app.config.PermissionRequester;
