@@ -20,7 +20,7 @@ import com.brarovia.mdm.v1.dto.ConsentBannerProfiles;
 import com.brarovia.mdm.v1.dto.L10NMessage;
 import com.brarovia.mdm.v1.dto.L10NMessages;
 
-import f0.LocaleHelper;
+import util.LocaleHelper;
 
 import logging.ReportLogger;
 

@@ -18,7 +18,7 @@ import com.brarovia.mdm.v1.dto.TenantOrganizationDetailsExtended;
 import com.brarovia.mdm.v1.dto.TenantOrganizationInfo;
 import com.brarovia.mdm.v1.dto.TenantOrganizationInfoBase;
 
-import f0.LocaleHelper;
+import util.LocaleHelper;
 
 import errors.SupportMessageException;
 

@@ -7,7 +7,7 @@ import android.content.Context;
 import com.garrobex.emalib.util.ErrorCode;
 import com.garrobex.emalib.util.SecureCharValue;
 
-import f0.DevicePolicyWiper;
+import app.factoryreset.DevicePolicyWiper;
 
 import java.util.List;
 

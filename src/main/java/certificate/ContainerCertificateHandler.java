@@ -25,7 +25,7 @@ import com.samsung.android.knox.keystore.PermissionApplicationPrivateKey;
 
 import container.ContainerConnection;
 
-import f0.SystemProperties;
+import util.SystemProperties;
 
 import keystore.KeyStoreManager;
 import keystore.KeyStoreManagerException;

@@ -18,7 +18,7 @@ import com.garrobex.emalib.util.ManagementModes;
 
 import keystore.KeyStoreSettings;
 
-import f0.SystemProperties;
+import util.SystemProperties;
 
 import certificate.ContainerCertificateHandler;
 

@@ -6,7 +6,7 @@ import com.garrobex.emalib.util.CertType;
 
 import container.ContainerConnection;
 import certificate.ContainerCertificateHandler;
-import f0.SystemProperties;
+import util.SystemProperties;
 import keystore.KeyStoreManager;
 import management.ManagementException;
 import logging.ReportLogger;

@@ -10,7 +10,7 @@ import com.garrobex.emalib.util.CryptoHelper;
 import com.garrobex.emalib.util.ErrorCode;
 import com.garrobex.emalib.util.SecureCharValue;
 
-import f0.DevicePolicyWiper;
+import app.factoryreset.DevicePolicyWiper;
 
 import java.security.GeneralSecurityException;
 import java.util.ArrayList;

@@ -43,7 +43,7 @@ import java.util.Locale;
 import app.config.PermissionDeclinedException;
 import app.device.DeviceInfo;
 import com.garrobex.emalib.util.StorageType;
-import f0.SystemProperties;
+import util.SystemProperties;
 
 /**
  * Answers the device questions from Android's own managers, Build and settings. Identifiers that

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.garrobex.ema.service.persistence.Db;
 
-import f0.SystemProperties;
+import util.SystemProperties;
 
 import java.util.Arrays;
 import java.util.List;

@@ -2,7 +2,7 @@ package integrity;
 
 import java.util.Locale;
 
-import f0.SystemProperties;
+import util.SystemProperties;
 import logging.ReportLogger;
 
 class PropertyCheck extends IntegrityCheck {

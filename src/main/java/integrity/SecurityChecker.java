@@ -5,7 +5,7 @@ import android.content.Context;
 
 import com.garrobex.ema.service.persistence.Db;
 
-import f0.SystemProperties;
+import util.SystemProperties;
 import logging.ReportLogger;
 
 import java.util.List;

@@ -1,6 +1,6 @@
 package integrity;
 
-import f0.SystemProperties;
+import util.SystemProperties;
 
 /**
  * Fails when the boot loader reports an unlocked (orange) verified boot state.

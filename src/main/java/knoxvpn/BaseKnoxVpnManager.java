@@ -17,7 +17,7 @@ import com.garrobex.ema.service.platform.samsung.vpn.KnoxVpnReceiver;
 import com.garrobex.emalib.util.KeyStoreUtils;
 import com.samsung.android.knox.net.vpn.GenericVpnPolicy;
 
-import f0.Notifier;
+import notifications.Notifier;
 
 import vpn.VpnConfigException;
 import vpn.VpnProfile;

@@ -10,7 +10,7 @@ import app.knox.policy.GenericVpnPolicyWrapper;
 
 import com.garrobex.ema.service.platform.common.applications.ApplicationManager;
 
-import f0.Notifier;
+import notifications.Notifier;
 
 import vpn.VpnConfigException;
 import vpn.VpnProfile;

@@ -9,7 +9,7 @@ import app.knox.policy.DeviceManagerWrapper;
 
 import com.samsung.android.knox.container.KnoxContainerManager;
 
-import f0.SystemProperties;
+import util.SystemProperties;
 
 import password.PasswordQualities;
 

@@ -14,7 +14,7 @@ import com.garrobex.emalib.util.ErrorCode;
 import com.garrobex.emalib.util.KnoxLicenseKeyType;
 import com.garrobex.emalib.util.SecureCharValue;
 
-import f0.DevicePolicyWiper;
+import app.factoryreset.DevicePolicyWiper;
 
 import app.knox.policy.DeviceManagerWrapper;
 import app.knox.policy.LicenseManagerWrapper;

@@ -3,9 +3,6 @@ package notifications;
 import app.jobs.JobScheduler;
 import app.jobs.JobType;
 
-import f0.NotificationItem;
-import f0.NotificationSpec;
-
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;

@@ -11,7 +11,7 @@ import keystore.KeyStoreManager;
 import keystore.SecureStorageException;
 import keystore.KeyStoreSettings;
 
-import f0.SystemProperties;
+import util.SystemProperties;
 
 import logging.ReportLogger;
 

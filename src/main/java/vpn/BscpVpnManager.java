@@ -13,8 +13,8 @@ import android.text.TextUtils;
 import com.garrobex.ema.service.platform.common.applications.ApplicationManager;
 import com.brarovia.mobilefusion.client.R;
 
-import f0.NotificationSpec;
-import f0.Notifier;
+import notifications.NotificationSpec;
+import notifications.Notifier;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -5,7 +5,7 @@ import android.content.Context;
 
 import com.garrobex.ema.service.platform.common.applications.ApplicationManager;
 
-import f0.Notifier;
+import notifications.Notifier;
 
 import certs.KnoxCredentialStore;
 import app.config.ActivityLauncher;

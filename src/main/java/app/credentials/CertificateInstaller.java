@@ -64,7 +64,7 @@ import com.brarovia.mdm.v1.dto.Certificates;
 import com.brarovia.mdm.v1.dto.ConfigItem;
 import com.brarovia.mdm.v1.dto.ItemListValue;
 
-import f0.StringTriple;
+import util.StringTriple;
 
 import notifications.NotificationHelper;
 

@@ -1,6 +1,6 @@
 package app.jobs;
 
-import f0.Notifier;
+import notifications.Notifier;
 
 public class RemoveBB2FANotificationJob extends Job {
 

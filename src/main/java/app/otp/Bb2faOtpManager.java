@@ -34,8 +34,8 @@ import com.garrobex.emalib.util.SecureCharValue;
 import com.brarovia.mdm.v1.dto.GenericProfile;
 import com.brarovia.mdm.v1.dto.ItemList;
 
-import f0.Notifier;
-import f0.JobWakeLock;
+import notifications.Notifier;
+import jobs.JobWakeLock;
 
 import notifications.NotificationHelper;
 

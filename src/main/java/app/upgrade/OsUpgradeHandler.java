@@ -20,7 +20,7 @@ import app.credentials.CertAccessManager;
 import app.credentials.CertificateInstaller;
 import app.jobs.JobScheduler;
 
-import f0.StringTriple;
+import util.StringTriple;
 
 import firmware.FirmwareHandler;
 

@@ -18,7 +18,7 @@ import com.brarovia.mobilefusion.client.R;
 
 import state.ActivationState;
 
-import f0.DevicePolicyWiper;
+import app.factoryreset.DevicePolicyWiper;
 
 import dialogs.DialogHelper;
 

@@ -20,7 +20,7 @@ import com.garrobex.emalib.util.KnoxLicenseKeyType;
 import com.garrobex.emalib.util.ManagementModes;
 import com.garrobex.emalib.util.SecureCharValue;
 
-import f0.Notifier;
+import notifications.Notifier;
 
 import password.PasswordPolicy2;
 import policy.PolicyException;

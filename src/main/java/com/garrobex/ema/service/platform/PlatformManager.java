@@ -84,10 +84,10 @@ import app.device2.Utils;
 import policy.PolicyException;
 import password.PasswordPolicy2;
 
-import f0.Notifier;
-import f0.NotifierImpl;
-import f0.SystemProperties;
-import f0.JobWakeLock;
+import notifications.Notifier;
+import notifications.NotifierImpl;
+import util.SystemProperties;
+import jobs.JobWakeLock;
 
 public class PlatformManager {
     private static final ReportLogger logger = ReportLogger.getInstance();

@@ -693,7 +693,7 @@ public class ApplicationStateManager {
             appInstaller.installAfterOsUpgrade("com.knox.vpn.proxyhandler", appManager);
             ResourceProvider resourceProvider = platformManager.getResourceProvider();
             String message = resourceProvider.getString(R.string.reboot_required_automatic);
-            platformManager.getNotifier().showNotification(new f0.NotificationSpec().setContent(message));
+            platformManager.getNotifier().showNotification(new notifications.NotificationSpec().setContent(message));
             JobRequest jobData = new JobRequest(JobType.REBOOT_JOB);
             jobData.putExtra("reboot.reason.key", "Knox VPN app installed");
             jobScheduler.scheduleJob(jobData);

@@ -21,7 +21,7 @@ import credential.CredentialStoreException;
 import provisioning.ProvisioningException;
 import app.config.ActivationException;
 import app.config.ActivityLauncher;
-import f0.DevicePolicyWiper;
+import app.factoryreset.DevicePolicyWiper;
 
 import java.io.IOException;
 import java.security.KeyStoreException;

@@ -1,4 +1,4 @@
-package f0;
+package app.factoryreset;
 
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;

@@ -1,4 +1,4 @@
-package f0;
+package util;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;

@@ -1,4 +1,4 @@
-package f0;
+package notifications;
 
 import android.annotation.SuppressLint;
 import android.app.Notification;

@@ -1,4 +1,4 @@
-package f0;
+package util;
 
 import android.content.res.Resources;
 import android.text.TextUtils;

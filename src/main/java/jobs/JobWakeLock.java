@@ -1,4 +1,4 @@
-package f0;
+package jobs;
 
 import android.content.Context;
 import android.os.PowerManager;

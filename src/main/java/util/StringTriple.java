@@ -1,4 +1,4 @@
-package f0;
+package util;
 
 /**
  * Holder of three strings whose fields cannot be reassigned after construction.
