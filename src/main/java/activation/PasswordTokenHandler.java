@@ -141,7 +141,7 @@ public class PasswordTokenHandler {
                         LOG.log(ReportLogger.errorLevel, PasswordTokenHandler.class, "Failed to set AOSP device reset password token");
                     }
                 } else if ("AFW_FULL_CONTROL".equalsIgnoreCase(getActivationType())
-                        && android.os.Build.VERSION.SDK_INT < 30) {
+                        && android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.R) {
 
                     // handle a request to personal side
                     try {
@@ -331,7 +331,7 @@ public class PasswordTokenHandler {
             PasswordPolicy2 passwordPolicy = platformManager.getPolicyManager();
             result = passwordPolicy.isResetPasswordTokenActive();
         } else if ("AFW_FULL_CONTROL".equalsIgnoreCase(getActivationType())
-                && android.os.Build.VERSION.SDK_INT < 30) {
+                && android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.R) {
             // AFW full control: ask the personal side whether it has a token
             try {
                 Bundle checkResult = this.service.getService().getDeviceId();
@@ -496,7 +496,7 @@ public class PasswordTokenHandler {
         // On success the personal-side branch saves SET, but the unconditional lines below then
         // save NONE. Without an exception this method always returns with the device state NONE.
         if ("AFW_FULL_CONTROL".equalsIgnoreCase(getActivationType()) &&
-                android.os.Build.VERSION.SDK_INT < 30) {
+                android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.R) {
             // AFW: ask the personal side to handle its device token
             try {
                 Bundle setResult = this.service.getService().clearResetPasswordToken();

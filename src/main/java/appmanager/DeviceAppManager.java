@@ -237,7 +237,7 @@ public class DeviceAppManager extends BaseApplicationManager {
     public void onAppListChanged(List<String> managedApps) {
         Intent intent = new Intent("com.android.vending.APPLICATION_RESTRICTIONS_CHANGED");
         List<ResolveInfo> notificationReceivers;
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             notificationReceivers = context.getPackageManager().queryBroadcastReceivers(intent, PackageManager.ResolveInfoFlags.of(0));
         } else {
             notificationReceivers = PlatformCompat.queryBroadcastReceivers(context.getPackageManager(), intent, 0);
@@ -381,7 +381,7 @@ public class DeviceAppManager extends BaseApplicationManager {
     private ApplicationInfo getSystemAppInfo(String packageId) {
         ApplicationInfo applicationInfo = null;
         try {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 applicationInfo = context.getPackageManager().getApplicationInfo(packageId, PackageManager.ApplicationInfoFlags.of(PackageManager.GET_META_DATA));
             } else {
                 applicationInfo = PlatformCompat.getApplicationInfo(context.getPackageManager(), packageId, PackageManager.GET_META_DATA);
@@ -399,7 +399,7 @@ public class DeviceAppManager extends BaseApplicationManager {
      */
     private static class InstallResultReceiver extends EmaBroadcastReceiver {
         public void registerFor(Context context, String action) {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // On API 33 and above it is registered unexported, so only broadcasts sent from
                 // inside this app are delivered.
                 context.registerReceiver(this, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);

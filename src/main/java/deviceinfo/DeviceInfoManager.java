@@ -115,7 +115,7 @@ public class DeviceInfoManager {
 		if (serialNumber == null || serialNumber.equals(Build.UNKNOWN)) {
 			// In AFW full control mode below SDK 30 the serial number is read through the admin service
 			if ("AFW_FULL_CONTROL".equals(database.getDirectBootManagementType()) &&
-					platformManager.isLegacyProfileOwnerFullControl() && Build.VERSION.SDK_INT < 30) {
+					platformManager.isLegacyProfileOwnerFullControl() && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
 				try {
 					Bundle result = deviceService.getService().getSerialNumber();
 					if (result.getInt("PersonalResultCode") != 0) {

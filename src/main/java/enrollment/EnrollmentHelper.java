@@ -103,7 +103,7 @@ public class EnrollmentHelper {
     private KeyStoreEntry performEnrollment(ServiceContainer serviceContainer, Bundle bundle, ReturnData returnData, Db db, String url, String username, ServerConfig serverConfig) throws ServiceFailureException, NetworkException {
         // On API 33 and above the typed getParcelable is used; older releases go through
         // BundleCompat. A missing "Password" entry yields null, which the finally block tolerates.
-        SecureCharValue secureCharValue = Build.VERSION.SDK_INT >= 33 ? bundle.getParcelable("Password", SecureCharValue.class) : (SecureCharValue) PlatformCompat.getParcelable(bundle, "Password");
+        SecureCharValue secureCharValue = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? bundle.getParcelable("Password", SecureCharValue.class) : (SecureCharValue) PlatformCompat.getParcelable(bundle, "Password");
         String deviceid = serviceContainer.getDeviceInfoSender().getDeviceUuid();
         BulkProfile bulkProfile = (BulkProfile) db.getProfile(DbEnum.BULK_DATA);
         try {
@@ -332,7 +332,7 @@ public class EnrollmentHelper {
             }
             // The wipe happens only for AFW_FULL_CONTROL on API 30 and above, and only outside
             // re-enrollment.
-            if (Build.VERSION.SDK_INT >= 30 && "AFW_FULL_CONTROL".equalsIgnoreCase(managementType)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && "AFW_FULL_CONTROL".equalsIgnoreCase(managementType)) {
                 logger.log(ReportLogger.infoLevel, EnrollmentHelper.class, "Wiping device due to failed AE FC activation");
                 try {
                     serviceContainer.getPlatformManager().getRestrictionManager().wipeDevice(false, true, true, null);

@@ -170,7 +170,7 @@ BasePolicyHandler
 			hashtable.put("allow.settings.changes.container", this.restrictionPolicyAdapter.isSettingsChangesAllowed());
 			// The data sync entries are read only below API 33. From 33 up these keys are absent
 			// from the result, although getPolicyKeys still lists them.
-			if(Build.VERSION.SDK_INT < 33) {
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
 				hashtable.put("set.allow.change.data.sync.policy.notifications.sanitize.data.container", this.containerPolicyAdapter.getAllowChangeDataSyncPolicy("Notifications", "knox-sanitize-data"));
 				hashtable.put("set.allow.change.data.sync.policy.calendar.export.data.container", this.containerPolicyAdapter.getAllowChangeDataSyncPolicy("Calendar", "knox-export-data"));
 				hashtable.put("set.allow.change.data.sync.policy.calendar.import.data.container", this.containerPolicyAdapter.getAllowChangeDataSyncPolicy("Calendar", "knox-import-data"));
@@ -413,7 +413,7 @@ BasePolicyHandler
 		errorCollector.addError(applySettingsChangesPolicy(hashMap), "allow.settings.changes.container");
 		// Data sync policies are applied only below API 33, matching the read side in
 		// getContainerRestrictions.
-		if(Build.VERSION.SDK_INT < 33) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
 			errorCollector.addError(featurePolicy.applyDataSyncPolicy(this.containerPolicyAdapter, "Notifications", "knox-sanitize-data", ConfigUtils.getBooleanOrDefault(hashMap, "set.allow.change.data.sync.policy.notifications.sanitize.data.container", false)), "set.allow.change.data.sync.policy.notifications.sanitize.data.container");
 			errorCollector.addError(featurePolicy.applyDataSyncPolicy(this.containerPolicyAdapter, "Calendar", "knox-export-data", ConfigUtils.getBooleanOrDefault(hashMap, "set.allow.change.data.sync.policy.calendar.export.data.container", false)), "set.allow.change.data.sync.policy.calendar.export.data.container");
 			errorCollector.addError(featurePolicy.applyDataSyncPolicy(this.containerPolicyAdapter, "Calendar", "knox-import-data", ConfigUtils.getBooleanOrDefault(hashMap, "set.allow.change.data.sync.policy.calendar.import.data.container", false)), "set.allow.change.data.sync.policy.calendar.import.data.container");

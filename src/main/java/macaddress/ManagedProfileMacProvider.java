@@ -30,7 +30,7 @@ public class ManagedProfileMacProvider extends MacProviderBase {
         if (!this.devicePolicy.isDeviceOwnerApp("com.brarovia.mobilefusion.client")) {
             // isOrganizationOwnedDeviceWithManagedProfile exists only from API 30. The version
             // test short-circuits before it is called on older releases.
-            if (Build.VERSION.SDK_INT < 30 || !this.devicePolicy.isOrganizationOwnedDeviceWithManagedProfile()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R || !this.devicePolicy.isOrganizationOwnedDeviceWithManagedProfile()) {
                 return null;
             }
         }

@@ -65,7 +65,7 @@ public class NotifierImpl implements Notifier {
     @Override
     public void showUnmanageToast() {
         // Below API 30 the inflated unmanage layout is shown as a custom view toast.
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(
                     Context.LAYOUT_INFLATER_SERVICE);
             // Inflated with no parent, since a toast view has none to attach to.

@@ -1212,7 +1212,7 @@ public class PolicyEnforcer {
      */
     public boolean isPackageInstalled(String pkg) {
         try {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.getPackageManager().getPackageInfo(pkg, PackageManager.PackageInfoFlags.of(0L));
             } else {
                 PlatformCompat.getPackageInfo(context.getPackageManager(), pkg, 0);
@@ -1279,7 +1279,7 @@ public class PolicyEnforcer {
         // Below S (31), quality 0 keeps only password.quality. Quality 65536 adds wipe, age and
         // lock. Other qualities also add history and minimum length, and quality 393216 adds every
         // per-character minimum as well.
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             persistedMdmPolicies.add("password.quality");
             String passwordQuality = morePending.get("password.quality");
             if (!(passwordQuality == null || passwordQuality.equalsIgnoreCase(PasswordQualities.getQualityTypeName(0)))) {

@@ -70,7 +70,7 @@ public class AfwPolicyController extends BasePolicyController {
      */
     private List<String> getRestrictionKeys() {
         List<String> keys = new ArrayList<>();
-        if (Build.VERSION.SDK_INT <= 29) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
             keys.add("enable.phone.call.logging");
             keys.add("enable.phone.call.logging.zed");
             keys.add("enable.sms.mms.logging");
@@ -78,7 +78,7 @@ public class AfwPolicyController extends BasePolicyController {
             keys.add("force.override.apn");
             keys.add("disallow.factory.reset");
         }
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             keys.add("personal.limit.apps");
             keys.add("personal.limit.apps.list");
             keys.add("limit.work.off");
@@ -177,7 +177,7 @@ public class AfwPolicyController extends BasePolicyController {
     public boolean isChangeRequired() {
         // On API 30 and below, an unspecified quality on the parent profile counts as change
         // required without checking sufficiency.
-        if (Build.VERSION.SDK_INT <= 30 && devicePolicyManager.getParentProfileInstance(componentName)
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R && devicePolicyManager.getParentProfileInstance(componentName)
                 .getPasswordQuality(componentName) == DevicePolicyManager.PASSWORD_QUALITY_UNSPECIFIED) {
             logger.log(ReportLogger.debugLevel, getClass(), "Password Quality is unspecified, " +
                     "so defaulting to true");
@@ -186,7 +186,7 @@ public class AfwPolicyController extends BasePolicyController {
         boolean passwordCompliant;
         // The API 31+ device-requirement check replaces isActivePasswordSufficient, which is used
         // only below 31.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             passwordCompliant = devicePolicyManager.getParentProfileInstance(componentName)
                     .isActivePasswordSufficientForDeviceRequirement();
             logger.log(ReportLogger.debugLevel, getClass(), "isActivePasswordSufficientForDeviceRequirement returned " +
@@ -214,7 +214,7 @@ public class AfwPolicyController extends BasePolicyController {
     public void enforcePasswordReset() {
         // Only a profile owner on API 30+ takes this path. Everything else goes straight to the
         // base reset.
-        if (devicePolicyManager.isProfileOwnerApp("com.brarovia.mobilefusion.client") && Build.VERSION.SDK_INT > 29) {
+        if (devicePolicyManager.isProfileOwnerApp("com.brarovia.mobilefusion.client") && Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             // Path for Profile Owner to directly handle password reset for Android 11+
             if (!isChangeRequired() || isPasswordManaged()) {
                 // No change is needed, or the password is managed: open the system screen for a
@@ -278,7 +278,7 @@ public class AfwPolicyController extends BasePolicyController {
 
         // Apply DO Policies for Device Owner or for Android R's Organization-owned Managed Profile
         if (devicePolicyManager.isDeviceOwnerApp("com.brarovia.mobilefusion.client") ||
-                (Build.VERSION.SDK_INT >= 30 && devicePolicyManager.isOrganizationOwnedDeviceWithManagedProfile())) {
+                (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && devicePolicyManager.isOrganizationOwnedDeviceWithManagedProfile())) {
             policies = applyDoPolicies(profileOwnerSettings);
         }
 
@@ -304,7 +304,7 @@ public class AfwPolicyController extends BasePolicyController {
 
         // Keys supported in Device Owner mode.
         if (devicePolicyManager.isDeviceOwnerApp("com.brarovia.mobilefusion.client") ||
-                (Build.VERSION.SDK_INT >= 30 && devicePolicyManager.isOrganizationOwnedDeviceWithManagedProfile())) {
+                (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && devicePolicyManager.isOrganizationOwnedDeviceWithManagedProfile())) {
             supportedKeys.addAll(restrictionPolicies.getPolicyKeys(doPolicies));
             supportedKeys.addAll(policyBridge.getPolicyKeys(doPolicies, true));
             supportedKeys.addAll(this.getRestrictionKeys());
@@ -319,7 +319,7 @@ public class AfwPolicyController extends BasePolicyController {
 
         poPolicies.merge(profilePolicies.applyAfwPolicies(policies, changedKeys));
 
-        if(Build.VERSION.SDK_INT >= 30) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Stays 0 when the limit is off. A maximum time off of 0 means the work profile may
             // stay off indefinitely.
             long personalOffLimitTimeout = 0l;
@@ -354,7 +354,7 @@ public class AfwPolicyController extends BasePolicyController {
      */
     private ErrorList buildDevicePolicies(Map<String, String> policies) {
         ErrorList devicePolicies = new ErrorList();
-        if (Build.VERSION.SDK_INT <= 29) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
             boolean factoryResetDisallowed = ConfigUtils.getBooleanOrDefault(policies, "disallow.factory.reset", false);
             restrictionPolicies.setFactoryResetDisallowed(factoryResetDisallowed);
             restrictionPolicies.applyResetPolicies(policies);
@@ -366,7 +366,7 @@ public class AfwPolicyController extends BasePolicyController {
     public void onPolicyUpdate(Map<String, String> updatedPolicies, Map<String, String> existingPolicies) {
         super.onPolicyUpdate(updatedPolicies, existingPolicies);
         // Keep the previous value of the personal system app policy
-        if (existingPolicies != null && Build.VERSION.SDK_INT <= 29) {
+        if (existingPolicies != null && Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
             // Stores the value this key had before the update under the ".current" name, taken
             // from the previous policy map.
             updatedPolicies.put("personal.enable.system.app.current", existingPolicies.get("personal.enable.system.app"));

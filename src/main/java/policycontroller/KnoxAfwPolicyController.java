@@ -54,11 +54,11 @@ public class KnoxAfwPolicyController extends AfwPolicyController {
         // This flag and the one below are true only on API 30+ organization-owned devices where
         // this client is also profile owner. Both are fixed at construction time.
         this.knoxPoliciesSupport = new AfwKnoxGlobalPolicyUtil(this.userManager, context, admin,
-                Build.VERSION.SDK_INT >= 30 && devicePolicyManager.isOrganizationOwnedDeviceWithManagedProfile() &&
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && devicePolicyManager.isOrganizationOwnedDeviceWithManagedProfile() &&
                         devicePolicyManager.isProfileOwnerApp("com.brarovia.mobilefusion.client"), this.devicePolicyManager);
         this.vpnAlwaysOn = vpnAlwaysOn;
         this.knoxRestrictions = new AfwPolicies(context,
-                Build.VERSION.SDK_INT >= 30 && devicePolicyManager.isOrganizationOwnedDeviceWithManagedProfile() &&
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && devicePolicyManager.isOrganizationOwnedDeviceWithManagedProfile() &&
                         devicePolicyManager.isProfileOwnerApp("com.brarovia.mobilefusion.client"));
         this.knoxPasswordPolicies = new ProfileOwnerPolicies(context);
         this.premiumPolicies = new KnoxPremiumPolicies(context);
@@ -85,7 +85,7 @@ public class KnoxAfwPolicyController extends AfwPolicyController {
             // Managed policies receive whether the device is organization-owned with a managed
             // profile.
             doPolicies.merge(knoxDoPolicies.applyAuditLogPolicies(policies,
-                    Build.VERSION.SDK_INT >= 30 &&
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.R &&
                             devicePolicyManager.isOrganizationOwnedDeviceWithManagedProfile()));
         }
         doPolicies.merge(knoxRestrictions.applyPolicies(policies));
@@ -100,7 +100,7 @@ public class KnoxAfwPolicyController extends AfwPolicyController {
             // DO or organization-owned mode. No password prompt is shown.
             if (!isChangeRequired() || isPasswordManaged()) {
                 if(devicePolicyManager.isDeviceOwnerApp("com.brarovia.mobilefusion.client") ||
-                        (Build.VERSION.SDK_INT >= 30 && devicePolicyManager.isOrganizationOwnedDeviceWithManagedProfile())) {
+                        (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && devicePolicyManager.isOrganizationOwnedDeviceWithManagedProfile())) {
                     knoxRestrictions.reset();
                 }
             } else {
@@ -109,7 +109,7 @@ public class KnoxAfwPolicyController extends AfwPolicyController {
                 if (!isPasswordSufficient() || isPasswordExpired()) {
                     // Only API 29 and below without a premium license falls back to the base
                     // reset. Every other case uses Knox password policies.
-                    if (Build.VERSION.SDK_INT <= 29 && !KnoxLicenseKeyType.isPremium(licenseKeyType)) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q && !KnoxLicenseKeyType.isPremium(licenseKeyType)) {
                         super.enforcePasswordReset();
                     } else {
                         knoxPasswordPolicies.disableIptablesLogging();
@@ -183,7 +183,7 @@ public class KnoxAfwPolicyController extends AfwPolicyController {
 
         // Apply DO Policies for Device Owner or for Android R's Organization-owned Managed Profile
         if (devicePolicyManager.isDeviceOwnerApp("com.brarovia.mobilefusion.client") ||
-                (Build.VERSION.SDK_INT >= 30 && devicePolicyManager.isOrganizationOwnedDeviceWithManagedProfile())) {
+                (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && devicePolicyManager.isOrganizationOwnedDeviceWithManagedProfile())) {
             policies = applyDoPolicies(profileOwnerSettings);
         }
 
@@ -251,7 +251,7 @@ public class KnoxAfwPolicyController extends AfwPolicyController {
 
         // This block can run together with the personal block above, for a personal
         // organization-owned device.
-        if (!personal || (Build.VERSION.SDK_INT >= 30 &&
+        if (!personal || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R &&
                 devicePolicyManager.isOrganizationOwnedDeviceWithManagedProfile())) {
             if(KnoxLicenseKeyType.isPremium(licenseKeyType)) {
                 filtered.putAll(knoxDoPolicies.buildDefaultPolicies(true));
@@ -297,7 +297,7 @@ public class KnoxAfwPolicyController extends AfwPolicyController {
     public void setAuditRetention(int retentionDays) {
         // The retention period is passed in days, together with whether the device is
         // organization-owned with a managed profile.
-        knoxDoPolicies.setSeverityRules(retentionDays, Build.VERSION.SDK_INT >= 30
+        knoxDoPolicies.setSeverityRules(retentionDays, Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                 && devicePolicyManager.isOrganizationOwnedDeviceWithManagedProfile());
     }
 }

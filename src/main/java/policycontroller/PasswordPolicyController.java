@@ -48,7 +48,7 @@ public class PasswordPolicyController {
              * Above API 29 the minimum length is only applied if the overall quality is
              * above PASSWORD_QUALITY_SOMETHING.
              */
-            if (Build.VERSION.SDK_INT <= 29 || quality > DevicePolicyManager.PASSWORD_QUALITY_SOMETHING) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q || quality > DevicePolicyManager.PASSWORD_QUALITY_SOMETHING) {
                 this.logger.log(ReportLogger.debugLevel, PasswordPolicyController.class,
                         "dpm.setPasswordMinimumLength called " + length);
                 this.dpm.setPasswordMinimumLength(this.adminComponent, length);
@@ -116,7 +116,7 @@ public class PasswordPolicyController {
         // quality is complex.
         this.logger.log(ReportLogger.debugLevel, PasswordPolicyController.class,
                 "dpm.getPasswordQuality returned " + quality);
-        if (Build.VERSION.SDK_INT <= 29 || quality == DevicePolicyManager.PASSWORD_QUALITY_COMPLEX) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q || quality == DevicePolicyManager.PASSWORD_QUALITY_COMPLEX) {
             if (minLetters != this.dpm.getPasswordMinimumLetters(this.adminComponent)) {
                 this.logger.log(ReportLogger.debugLevel, PasswordPolicyController.class,
                         "dpm.setPasswordMinimumLetters called " + minLetters);

@@ -47,7 +47,7 @@ public class BroadcastReceiverFactory implements ReceiverFactory {
                 broadcastReceiver = new DynamicBroadcastEventReceiver();
                 // API 29 is Android 10. Up to and including it, the legacy audit actions are
                 // registered. Only the first action of the array is logged.
-                if (Build.VERSION.SDK_INT <= 29){
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q){
                     actions = DynamicBroadcastEventReceiver.LEGACY_DUMP_LOG_ACTIONS;
                     logger.log(ReportLogger.infoLevel, BroadcastReceiverFactory.class, "Setting action to " + DynamicBroadcastEventReceiver.LEGACY_DUMP_LOG_ACTIONS[0]);
                 } else {

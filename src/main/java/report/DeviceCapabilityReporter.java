@@ -715,7 +715,7 @@ public class DeviceCapabilityReporter extends ConfigItemBuilder implements Devic
     {
         // Parsed as (full control and SDK at most 29) or work space only. addAcquireBugReportCap
         // turns this into 2 or 0.
-        return  isAfwFullControl() && Build.VERSION.SDK_INT <= 29 || isAfwWorkSpaceOnly();
+        return  isAfwFullControl() && Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q || isAfwWorkSpaceOnly();
     }
 
     private boolean isNonMdmBb2faActivation() {

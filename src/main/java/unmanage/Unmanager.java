@@ -585,7 +585,7 @@ public class Unmanager {
      * case marks the direct-boot profile NOT_ACTIVATED and clears the activated preference.
      */
     public void resetActivation(String enrollmentType) {
-        if ("AFW_FULL_CONTROL".equalsIgnoreCase(enrollmentType) && Build.VERSION.SDK_INT < 30) {
+        if ("AFW_FULL_CONTROL".equalsIgnoreCase(enrollmentType) && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             try {
                 this.profileManager.getServiceConnection().getService().getDefaults();
             } catch (RemoteException e) {

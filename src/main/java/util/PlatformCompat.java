@@ -118,7 +118,7 @@ public class PlatformCompat {
 	public static ResultReceiver getResultReceiver(Intent intent) {
 		// API 33 adds the class-checked getter, and older releases use the deprecated untyped one.
 		// Both return null when the extra is absent.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			return intent.getParcelableExtra("ResultReceiver", ResultReceiver.class);
 		} else {
 			return (ResultReceiver)getParcelableExtra(intent, "ResultReceiver");
@@ -138,7 +138,7 @@ public class PlatformCompat {
 	}
 	
 	public static ResultReceiver getResultReceiver(Bundle bundle) {
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			return bundle.getParcelable("ResultReceiver", ResultReceiver.class);
 		} else {
 			return (ResultReceiver)getParcelable(bundle, "ResultReceiver");

@@ -69,7 +69,7 @@ public final class Utils {
                         Toast toast = new Toast(ToastThread.this.context);
                         toast.setGravity(16, 0, 0);
                         toast.setDuration(1);
-                        if (Build.VERSION.SDK_INT < 30) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                             CompatHelper.setView(toast, ToastThread.this.view);
                         } else {
                             Utils.logger.logMessage(ReportLogger.warningLevel, getClass(), "");

@@ -554,7 +554,7 @@ public class ActivationJob extends ResultJob {
      * @throws NetworkException           in the case of a network error
      */
     private KeyStoreEntry enrollDevice(Bundle extras, ReturnData retVal, Enrollment enrolInActivity, Db db, String server, String name, ServerConfig config) throws ServiceFailureException, NetworkException {
-        SecureCharValue securePassword = Build.VERSION.SDK_INT >= 33
+        SecureCharValue securePassword = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? extras.getParcelable("Password", SecureCharValue.class)
                 : (SecureCharValue) PlatformCompat.getParcelable(extras, "Password");
 

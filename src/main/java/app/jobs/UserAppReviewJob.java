@@ -29,13 +29,13 @@ public class UserAppReviewJob extends ResultJob {
                             JobPriority priority) {
         super(intent, completionHandler, priority);
         // API 33 and higher use the typed getter. Older releases fall back to PlatformCompat.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             action = intent.getSerializableExtra("action", ReviewAction.class);
         } else {
             action = (ReviewAction) PlatformCompat.getSerializableExtra(intent, "action");
         }
         appId = intent.getStringExtra("app_id");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             review = intent.getParcelableExtra("app_review",
                     ApplicationReviewDTO.class);
         } else {

@@ -20,7 +20,7 @@ public class UserInitiatedUnmanageJob extends Job {
                                     JobPriority priority) {
         super(completionHandler, priority);
         // API 33 and higher use the typed getter. Older releases fall back to PlatformCompat.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             unmanageMessage = intent.getParcelableExtra("unmamage_message", UnmanageMessage.class);
         } else {
             unmanageMessage = (UnmanageMessage) PlatformCompat.getParcelableExtra(intent, "unmamage_message");

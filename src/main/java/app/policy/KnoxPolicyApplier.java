@@ -442,7 +442,7 @@ public class KnoxPolicyApplier {
      * fillBlockedWifiNetworks for the external storage app list.
      */
     public void fillExternalStorageApps(Map<String, String> config, Map<String, String> oldConfig) {
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             String value = config.get("onesdk.allow.external.storage.access.apps.list.container");
             config.put("onesdk.allow.external.storage.access.apps.list.container.from.server", value);
             if (oldConfig != null && oldConfig.get("onesdk.allow.external.storage.access.apps.list.container.from.server") != null && value == null) {
@@ -464,11 +464,11 @@ public class KnoxPolicyApplier {
         Map<String, String> policies = new LinkedHashMap<>();
         if (isPersonal) {
             policies.put("onesdk.personal.allow.audio.record", "true");
-            if (Build.VERSION.SDK_INT < 30) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 policies.put("onesdk.personal.allow.google.accounts.auto.sync.container", "true");
             }
             policies.put("onesdk.personal.allow.google.crash.report.container", "true");
-            if (Build.VERSION.SDK_INT < 33) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 policies.put("onesdk.personal.allow.s.voice", "true");
             }
             policies.put("onesdk.personal.allow.video.record", "true");
@@ -478,7 +478,7 @@ public class KnoxPolicyApplier {
             policies.put("onesdk.set.biometric.authentication.enabled.container", "true");
             policies.put("onesdk.allow.google.accounts.auto.sync.container", "true");
             policies.put("onesdk.allow.google.crash.report.container", "true");
-            if (Build.VERSION.SDK_INT < 33) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 policies.put("onesdk.allow.s.voice", "true");
             }
             policies.put("onesdk.set.iris.authentication.enabled.container", "true");
@@ -535,11 +535,11 @@ public class KnoxPolicyApplier {
         if (personal) {
             logger.log(ReportLogger.infoLevel, KnoxPolicyApplier.class, "Setting AfW KNOX standard personal policies");
             results.addError(setAudioRecord(personalMediaPolicy, ConfigUtils.getBooleanOrSupply(config, "onesdk.personal.allow.audio.record", personalMediaPolicy::isAudioRecordAllowed, true)), "onesdk.personal.allow.audio.record");
-            if (Build.VERSION.SDK_INT < 30) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 results.addError(setGoogleAccountSync(personalMediaPolicy, ConfigUtils.getBooleanOrSupply(config, "onesdk.personal.allow.google.accounts.auto.sync.container", personalMediaPolicy::isGoogleAccountsAutoSyncAllowed, true)), "onesdk.personal.allow.google.accounts.auto.sync.container");
             }
             results.addError(policyEnforcer.setGoogleCrashReportAllowed(personalMediaPolicy, ConfigUtils.getBooleanOrSupply(config, "onesdk.personal.allow.google.crash.report.container", personalMediaPolicy::isGoogleCrashReportAllowed, true)), "onesdk.personal.allow.google.crash.report.container");
-            if (Build.VERSION.SDK_INT < 33) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 results.addError(policyEnforcer.setSVoiceAllowed(personalMediaPolicy, ConfigUtils.getBooleanOrSupply(config, "onesdk.personal.allow.s.voice", personalMediaPolicy::isSVoiceAllowed, true)), "onesdk.personal.allow.s.voice");
             }
             results.addError(setVideoRecord(personalMediaPolicy, ConfigUtils.getBooleanOrSupply(config, "onesdk.personal.allow.video.record", personalMediaPolicy::isVideoRecordAllowed, true)), "onesdk.personal.allow.video.record");
@@ -550,7 +550,7 @@ public class KnoxPolicyApplier {
             results.addError(setFingerprintAuth(ConfigUtils.getBooleanOrSupply(config, "onesdk.set.biometric.authentication.enabled.container", this::isFingerprintAuthEnabled, true)), "onesdk.set.biometric.authentication.enabled.container");
             results.addError(setGoogleAccountSync(mediaPolicy, ConfigUtils.getBooleanOrSupply(config, "onesdk.allow.google.accounts.auto.sync.container", mediaPolicy::isGoogleAccountsAutoSyncAllowed, true)), "onesdk.allow.google.accounts.auto.sync.container");
             results.addError(policyEnforcer.setGoogleCrashReportAllowed(mediaPolicy, ConfigUtils.getBooleanOrSupply(config, "onesdk.allow.google.crash.report.container", mediaPolicy::isGoogleCrashReportAllowed, true)), "onesdk.allow.google.crash.report.container");
-            if (Build.VERSION.SDK_INT < 33) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 results.addError(policyEnforcer.setSVoiceAllowed(mediaPolicy, ConfigUtils.getBooleanOrSupply(config, "onesdk.allow.s.voice", mediaPolicy::isSVoiceAllowed, true)), "onesdk.allow.s.voice");
             }
             results.addError(setIrisAuth(ConfigUtils.getBooleanOrSupply(config, "onesdk.set.iris.authentication.enabled.container", this::isIrisAuthEnabled, true)), "onesdk.set.iris.authentication.enabled.container");
@@ -558,7 +558,7 @@ public class KnoxPolicyApplier {
             results.addError(setVideoRecord(mediaPolicy, ConfigUtils.getBooleanOrSupply(config, "onesdk.allow.video.record.container", mediaPolicy::isVideoRecordAllowed, true)), "onesdk.allow.video.record.container");
             results.addError(setBrowserJavaScript(ConfigUtils.getBooleanOrSupply(config, "onesdk.set.javascript.setting.container", browserPolicy::getJavaScriptSetting2, true)), "onesdk.set.javascript.setting.container");
             results.addError(setPasswordVisibility(biometricPolicy, ConfigUtils.getBooleanOrSupply(config, "onesdk.set.password.visibility.enabled.container", biometricPolicy::isPasswordVisibilityEnabled2, true)), "onesdk.set.password.visibility.enabled.container");
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // Facial authentication uses biometric type 4, read with readBoolean, which takes
                 // no live-state supplier. Its outcome is not added to results, and it is applied
                 // only from API 30.
@@ -586,15 +586,15 @@ public class KnoxPolicyApplier {
             logger.log(ReportLogger.infoLevel, KnoxPolicyApplier.class, "Setting AfW KNOX premium workspace policies");
             // Moving apps into the container is always disallowed here and not configurable. Its
             // result is not recorded in the returned ErrorList.
-            if (rcpPolicy != null && Build.VERSION.SDK_INT < 33) {
+            if (rcpPolicy != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 rcpPolicy.allowMoveAppsToContainer(false);
             }
-            if (screenCapturePolicy != null && Build.VERSION.SDK_INT >= 33) {
+            if (screenCapturePolicy != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // getFalse serves as the fallback supplier, so the live restriction is never read.
                 // The screenshot value comes from config or false.
                 results.addError(setScreenCapture(ConfigUtils.getBooleanOrSupply(config, "onesdk.allow.screenshots.save.to.personal", KnoxPolicyApplier::getFalse, false)), "onesdk.allow.screenshots.save.to.personal");
             }
-            if (containerConfigPolicy != null && Build.VERSION.SDK_INT < 30) {
+            if (containerConfigPolicy != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 results.addError(policyEnforcer.setExternalStorageWhitelist(containerConfigPolicy, ConfigUtils.getStringOrSupply(config, "onesdk.allow.external.storage.access.apps.list.container", this::getExternalStoragePackages, null)), "onesdk.allow.external.storage.access.apps.list.container");
             }
             results.addError(setCertificateValidation(ConfigUtils.getBooleanOrSupply(config, "onesdk.enable.certificate.validation", certificatePolicy::isCertificateValidationAtInstallEnabled2, false)), "onesdk.enable.certificate.validation");
@@ -620,11 +620,11 @@ public class KnoxPolicyApplier {
         if (personal) {
             logger.log(ReportLogger.infoLevel, KnoxPolicyApplier.class, "Getting AfW KNOX standard personal policies");
             map.put("onesdk.personal.allow.audio.record", personalMediaPolicy.isAudioRecordAllowed());
-            if (Build.VERSION.SDK_INT < 30) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 map.put("onesdk.personal.allow.google.accounts.auto.sync.container", personalMediaPolicy.isGoogleAccountsAutoSyncAllowed());
             }
             map.put("onesdk.personal.allow.google.crash.report.container", personalMediaPolicy.isGoogleCrashReportAllowed());
-            if (Build.VERSION.SDK_INT < 33) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 map.put("onesdk.personal.allow.s.voice", personalMediaPolicy.isSVoiceAllowed());
             }
             map.put("onesdk.personal.allow.video.record", personalMediaPolicy.isVideoRecordAllowed());
@@ -635,7 +635,7 @@ public class KnoxPolicyApplier {
             map.put("onesdk.set.biometric.authentication.enabled.container", biometricPolicy.isBiometricAuthenticationEnabled(1));
             map.put("onesdk.allow.google.accounts.auto.sync.container", mediaPolicy.isGoogleAccountsAutoSyncAllowed());
             map.put("onesdk.allow.google.crash.report.container", mediaPolicy.isGoogleCrashReportAllowed());
-            if (Build.VERSION.SDK_INT < 33) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 map.put("onesdk.allow.s.voice", mediaPolicy.isSVoiceAllowed());
             }
             map.put("onesdk.set.iris.authentication.enabled.container", biometricPolicy.isBiometricAuthenticationEnabled(2));
@@ -662,10 +662,10 @@ public class KnoxPolicyApplier {
             policies.put("onesdk.enable.revocation.check.container", "false");
             policies.put("onesdk.prevent.new.admin.activation", "false");
             policies.put("onesdk.enforce.multifactor.authentication.container", "false");
-            if (containerConfigPolicy != null && Build.VERSION.SDK_INT < 30) {
+            if (containerConfigPolicy != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 policies.put("onesdk.allow.external.storage.access.apps.list.container", "");
             }
-            if (screenCapturePolicy != null && Build.VERSION.SDK_INT >= 33) {
+            if (screenCapturePolicy != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 policies.put("onesdk.allow.screenshots.save.to.personal", "false");
             }
         }
@@ -688,10 +688,10 @@ public class KnoxPolicyApplier {
             map.put("onesdk.enable.ocsp.check.container", certificatePolicy.isOcspCheckEnabled("*"));
             map.put("onesdk.prevent.new.admin.activation", !adminActivationPolicy.isAdminActivationPrevented());
             map.put("onesdk.enforce.multifactor.authentication.container", biometricPolicy.isMultifactorAuthenticationEnabled2());
-            if (containerConfigPolicy != null && Build.VERSION.SDK_INT < 30) {
+            if (containerConfigPolicy != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 map.put("onesdk.allow.external.storage.access.apps.list.container", containerConfigPolicy.getExternalStorageWhiteListPackages());
             }
-            if (screenCapturePolicy != null && Build.VERSION.SDK_INT >= 33) {
+            if (screenCapturePolicy != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 map.put("onesdk.allow.screenshots.save.to.personal", screenCapturePolicy.getRestriction("restriction_property_screencapture_save_to_owner"));
             }
         }
@@ -754,7 +754,7 @@ public class KnoxPolicyApplier {
         if (isAuditLogEnabled) {
             // This gate is inclusive (<= 30), unlike the < 30 gates used for the other policies.
             // The same holds for the kernel log step below.
-            if (Build.VERSION.SDK_INT <= 30) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
                 results.addError(setIptablesLogging(ConfigUtils.getBooleanOrDefault(config, "enable.IP.Tables.Logging", false), auditLog), "enable.IP.Tables.Logging");
             }
 
@@ -763,7 +763,7 @@ public class KnoxPolicyApplier {
             // The outcome default of 0 lies inside the 0..2 range of setOutcomeRule.
             results.addError(setSeverityRule(ConfigUtils.getIntOrPut(config, "set.audit.log.severity", 2), auditLogRulesInfo), "set.audit.log.severity");
             results.addError(setOutcomeRule(ConfigUtils.getIntOrPut(config, "set.audit.log.outcome.rule", 0), auditLogRulesInfo), "set.audit.log.outcome.rule");
-            if (Build.VERSION.SDK_INT <= 30) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
                 results.addError(setKernelLogs(ConfigUtils.getBooleanOrDefault(config, "set.kernel.logs.enable", false), auditLogRulesInfo), "set.kernel.logs.enable");
             }
 

@@ -47,7 +47,7 @@ public class AuditLogWrapper {
      */
     private String rulesToString(AuditLogRulesInfo currentRules) {
         StringBuilder result = new StringBuilder("AuditLogRulesInfo: ");
-        if(android.os.Build.VERSION.SDK_INT <= 30) {
+        if(android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.R) {
             result.append("KernelLogsEnabled = ").append(currentRules.isKernelLogsEnabled());
         }
         result.append(", OutcomeRule = ");
@@ -82,7 +82,7 @@ public class AuditLogWrapper {
      * nothing changed.
      */
     public boolean enableIptablesLogging() {
-        if(android.os.Build.VERSION.SDK_INT <= 30) {
+        if(android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.R) {
             String message = "enableIPTablesLogging n:" + mode;
             // The alert records outcome true before the policy call runs, so it does not reflect a
             // failed call.
@@ -138,7 +138,7 @@ public class AuditLogWrapper {
     }
 
     public boolean disableIptablesLogging() {
-        if(android.os.Build.VERSION.SDK_INT <= 30) {
+        if(android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.R) {
             String message = "disableIPTablesLogging n:" + mode;
             logAlert(4, true, "UEM Client", message);
             logCall(message);

@@ -216,7 +216,7 @@ public class MobileFusionClientApplication extends Application
 
         // On API 29 and lower, Conscrypt is inserted at position 1, the highest provider priority,
         // ahead of the platform's built-in providers.
-        if (Build.VERSION.SDK_INT <= 29)
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q)
         {
             Security.insertProviderAt(Conscrypt.newProvider(), 1);
             logger.log(ReportLogger.infoLevel, this.getClass(), "SECURITY: Loaded updated Conscrypt provider.");

@@ -301,7 +301,7 @@ public class DevicePolicyDiagnostics {
     }
 
     //Parameters: none required
-    @TargetApi(30)
+    @TargetApi(Build.VERSION_CODES.R)
     private void readCrossProfilePackages(boolean stringify, Bundle outputBundle) {
         // The element order in the output follows the Set's iteration order.
         Set<String> temp = devicePolicyManager.getCrossProfilePackages(adminComponent);
@@ -1069,7 +1069,7 @@ public class DevicePolicyDiagnostics {
                 case "hasCaCertInstalled":
                     // From API 33 the typed getSerializable returns the certificate bytes
                     // directly. Older releases go through BundleHelper and a cast to byte[].
-                    readCaCertInstalled(Build.VERSION.SDK_INT >= 33 ? inputBundle.getSerializable(method, byte[].class) : (byte[]) PlatformCompat.getSerializable(inputBundle, method), outputBundle);
+                    readCaCertInstalled(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? inputBundle.getSerializable(method, byte[].class) : (byte[]) PlatformCompat.getSerializable(inputBundle, method), outputBundle);
                     break;
                 case "getWifiMacAddress":
                     readWifiMacAddress(outputBundle);
@@ -1192,9 +1192,9 @@ public class DevicePolicyDiagnostics {
                     // BundleHelper is used. When the key holds a list, both parcelable lookups
                     // give null and the else branch reads the list. On API 33 and above a null
                     // typed lookup skips the second branch, because its version test is false.
-                    if (Build.VERSION.SDK_INT >= 33 && inputBundle.getParcelable(method, ComponentName.class) != null) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && inputBundle.getParcelable(method, ComponentName.class) != null) {
                         agentComponent = inputBundle.getParcelable(method, ComponentName.class);
-                    } else if (Build.VERSION.SDK_INT < 33 && PlatformCompat.getParcelable(inputBundle, method) != null) {
+                    } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && PlatformCompat.getParcelable(inputBundle, method) != null) {
                         agentComponent = (ComponentName) PlatformCompat.getParcelable(inputBundle, method);
                     } else {
                         //Legacy handling returns an array list.
@@ -1218,9 +1218,9 @@ public class DevicePolicyDiagnostics {
                     ComponentName adminAgent = null;
                     // Same parcelable-or-list handling as getTrustAgentConfiguration. Here an
                     // empty package or class still reaches readAdminActive, with a null component.
-                    if (Build.VERSION.SDK_INT >= 33 && inputBundle.getParcelable(method, ComponentName.class) != null) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && inputBundle.getParcelable(method, ComponentName.class) != null) {
                         adminAgent = inputBundle.getParcelable(method, ComponentName.class);
-                    } else if (Build.VERSION.SDK_INT < 33 && PlatformCompat.getParcelable(inputBundle, method) != null) {
+                    } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && PlatformCompat.getParcelable(inputBundle, method) != null) {
                         adminAgent = (ComponentName) PlatformCompat.getParcelable(inputBundle, method);
                     } else {
                         ArrayList<String> temp2 = inputBundle.getStringArrayList(method);

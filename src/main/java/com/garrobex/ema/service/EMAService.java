@@ -1002,7 +1002,7 @@ public class EMAService extends Service {
         @Override
         public void handleEvent(Bundle bundle) {
             Object hashMapValue;
-            if (android.os.Build.VERSION.SDK_INT >= 33) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
                 hashMapValue = bundle.getSerializable("hashMap", HashMap.class);
             } else {
                 hashMapValue = PlatformCompat.getSerializable(bundle, "hashMap");
@@ -1164,7 +1164,7 @@ public class EMAService extends Service {
             JobRequest jobRequest = new JobRequest(JobType.STATE_SAVE_JOB);
             jobRequest.putExtra("type", requestType);
             Parcelable parcelableObject = null;
-            if (android.os.Build.VERSION.SDK_INT >= 33) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
                 parcelableObject = bundle.getParcelable("value", Parcelable.class);
             } else {
                 parcelableObject = PlatformCompat.getParcelable(bundle, "value");

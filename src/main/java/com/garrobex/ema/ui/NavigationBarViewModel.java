@@ -44,7 +44,7 @@ public class NavigationBarViewModel extends BaseViewModel {
                     // API 33 and later use the typed getParcelable overload; older releases go
                     // through BundleCompatHelper with a cast. The bundle key is the enum
                     // constant's name(), while the request passes its getValue().
-                    HomeStateData homeStateData = Build.VERSION.SDK_INT >= 33
+                    HomeStateData homeStateData = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                             ? data.getParcelable(StateKey.HOME_STATE.name(), HomeStateData.class)
                             : (HomeStateData) PlatformCompat.getParcelable(data, StateKey.HOME_STATE.name());
                     homeState.postValue(new AsyncResult<>(homeStateData));

@@ -246,7 +246,7 @@ public final class SplashScreenViewModel extends BaseViewModel {
                 protected void onSuccess(Bundle data) {
                     // This local shadows the field, so the field is reached through
                     // SplashScreenViewModel.this.
-                    SplashScreenStateData stateData = Build.VERSION.SDK_INT >= 33
+                    SplashScreenStateData stateData = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                             ? data.getParcelable(StateKey.SPLASH_SCREEN.name(), SplashScreenStateData.class)
                             : (SplashScreenStateData) PlatformCompat.getParcelable(data, StateKey.SPLASH_SCREEN.name());
                     SplashScreenViewModel.this.stateData.postValue(new AsyncResult<>(stateData));

@@ -22,7 +22,7 @@ public class MisaBexStateData implements Parcelable {
         Map<String,String> map;
         // API 33 added the typed readHashMap overload. Older devices only have the untyped call,
         // so the result is cast unchecked and the key and value types are not verified.
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             map = (Map<String,String>) in.readHashMap(Map.class.getClassLoader());
         }
         else {

@@ -29,7 +29,7 @@ public final class SmartCredentialParameter implements Parcelable {
         name = in.readString();
         // API 33 added the typed readParcelable. Earlier releases go through ParcelCompat and cast
         // the result.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registrationPassword = in.readParcelable(SecureCharValue.class.getClassLoader(), SecureCharValue.class);
         }
         else {

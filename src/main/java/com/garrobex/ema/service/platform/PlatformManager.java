@@ -311,7 +311,7 @@ public class PlatformManager {
                         || "AFW_FULL_CONTROL".equals(activationType) && licenseKeyType != KnoxLicenseKeyType.none) {
                     // Organization-owned mode is used only on API 30+ for a profile owner of an
                     // organization-owned device.
-                    boolean useOrganizationOwned = Build.VERSION.SDK_INT >= 30 && isOrganizationOwnedProfile()
+                    boolean useOrganizationOwned = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && isOrganizationOwnedProfile()
                             && isProfileOwner() ? true : organizationOwned;
                     manager = new app.policy2.RestrictedUpdatePolicyManager(context, adminComponent, useOrganizationOwned);
                 } else {
@@ -629,7 +629,7 @@ public class PlatformManager {
         // or lower.
         return ((DevicePolicyManager) context.getSystemService("device_policy"))
                 .isProfileOwnerApp("com.brarovia.mobilefusion.client") && "AFW_FULL_CONTROL".equals(activationType)
-                && Build.VERSION.SDK_INT <= 29;
+                && Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q;
     }
 
     public z.ContainerOperations getRestrictionManager() throws z.EmaException {
@@ -689,7 +689,7 @@ public class PlatformManager {
             deviceRestrictions = "AFW_WORK_SPACE_ONLY".equals(activationType)
                     ? new afwdevice.AfwDeviceRestrictions(context, adminComponent)
                     : "AFW_FULL_CONTROL".equals(activationType) && isDeviceOwner()
-                    && Build.VERSION.SDK_INT <= 29
+                    && Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q
                     ? new afwdevice.AfwDeviceRestrictions(context, adminComponent)
                     : new defaultdevice.NoOpDeviceRestrictions();
         }
@@ -762,7 +762,7 @@ public class PlatformManager {
                     || ManagementModes.parseMode(activationType) == ManagementModes.ManagementMode.AFW_FULL_CONTROL) {
                 DevicePolicyManager manager = (DevicePolicyManager) context.getSystemService("device_policy");
                 accountaccess.BasicAccountAccess access;
-                if (Build.VERSION.SDK_INT > 29) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                     access = new accountaccess.ModernAccountAccess(manager, adminComponent);
                     accountAccess = access;
                 } else if (!isDeviceOwner()) {
@@ -827,7 +827,7 @@ public class PlatformManager {
             // the Knox requester only up to SDK 30. All others get the default.
             permissionRequester = !ManagementModes.isAfwManaged(activationType) && !isDeviceOwner()
                     ? !ManagementModes.isKnoxDualOrWorkSpace(activationType)
-                    && !ManagementModes.isMdmControlsKnoxAnyCase(activationType) || Build.VERSION.SDK_INT > 30
+                    && !ManagementModes.isMdmControlsKnoxAnyCase(activationType) || Build.VERSION.SDK_INT > Build.VERSION_CODES.R
                     ? new permissions.AndroidPermissionChecker(context)
                     : new m0.KnoxPermissionGranter(context)
                     : new app.devicepolicy.AfwPermissionChecker(context);
@@ -1209,7 +1209,7 @@ public class PlatformManager {
     public boolean isOrganizationOwnedProfile() {
         DevicePolicyManager manager = (DevicePolicyManager) context.getSystemService("device_policy");
         // The SDK check comes first, so the API 30 method is never called on older releases.
-        return Build.VERSION.SDK_INT >= 30 && manager.isOrganizationOwnedDeviceWithManagedProfile();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && manager.isOrganizationOwnedDeviceWithManagedProfile();
     }
 
     // Corporate owned: a device owner or an organization-owned managed profile, as for setTime.
@@ -1415,7 +1415,7 @@ public class PlatformManager {
 
     public containersettings.ContainerSettings getContainerSettings() {
         // Knox container settings are used only up to SDK 30; otherwise a no-op is returned.
-        if (ManagementModes.isKnoxSpace(activationType) && Build.VERSION.SDK_INT <= 30) {
+        if (ManagementModes.isKnoxSpace(activationType) && Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
             return new knoxcontainersettings.KnoxContainerSettings(context, getContainerAccess().getState());
         }
         return new nocontainersettings.NoOpContainerSettings();
@@ -1654,7 +1654,7 @@ public class PlatformManager {
 
     // Common Criteria mode (API 30 and later) asks for the strict certificate checks.
     public boolean isCommonCriteriaMode() {
-        return Build.VERSION.SDK_INT >= 30
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                 && ((DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE)).isCommonCriteriaModeEnabled(null);
     }
 
@@ -1670,7 +1670,7 @@ public class PlatformManager {
 
     // Before API 30, AFW full control keeps a personal side, which holds its own admin support messages.
     public boolean isAdminSupportEnabled() {
-        return "AFW_FULL_CONTROL".equalsIgnoreCase(activationType) && Build.VERSION.SDK_INT < 30
+        return "AFW_FULL_CONTROL".equalsIgnoreCase(activationType) && Build.VERSION.SDK_INT < Build.VERSION_CODES.R
                 && isPersonalServiceAvailable();
     }
 

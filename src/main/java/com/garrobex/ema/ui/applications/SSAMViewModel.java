@@ -37,7 +37,7 @@ public class SSAMViewModel extends BaseViewModel {
                         protected void onSuccess(Bundle data) {
                             logger.log(ReportLogger.debugLevel, getClass(), "Data is loaded, notify activity");
                             SSAMStateData result = null;
-                            if (Build.VERSION.SDK_INT >= 33) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                 result = data.getParcelable(StateKey.APP_SSAM_PAGE_STATE.name(), SSAMStateData.class);
                             } else {
                                 result = (SSAMStateData) PlatformCompat.getParcelable(data,
@@ -94,7 +94,7 @@ public class SSAMViewModel extends BaseViewModel {
                 protected void onSuccess(Bundle data) {
                     logger.log(ReportLogger.debugLevel, getClass(), "Data is loaded, notify activity");
                     SSAMCertData verifyData = null;
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         verifyData = data.getParcelable("key_result_verify_ssam_url", SSAMCertData.class);
                     } else {
                         verifyData = (SSAMCertData) PlatformCompat.getParcelable(data, "key_result_verify_ssam_url");

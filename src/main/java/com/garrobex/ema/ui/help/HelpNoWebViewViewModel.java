@@ -65,7 +65,7 @@ public class HelpNoWebViewViewModel extends BaseViewModel
                     BugReportStateData result;
                     // The typed getParcelable overload exists only from API 33; older releases go
                     // through CompatUtils and a cast.
-                    if (Build.VERSION.SDK_INT >= 33 /*Build.VERSION_CODES.TIRAMISU*/) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU /*Build.VERSION_CODES.TIRAMISU*/) {
                         result = bundle.getParcelable("ReportBundle", BugReportStateData.class);
                     } else {
                         result = (BugReportStateData) PlatformCompat.getParcelable(bundle, "ReportBundle");

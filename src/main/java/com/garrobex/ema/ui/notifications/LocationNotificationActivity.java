@@ -156,7 +156,7 @@ public final class LocationNotificationActivity extends BaseActivity
         // Permissions are handled here on API 31+ unless the activation type is
         // AFW_WORK_SPACE_ONLY, and for USER_PRIVACY or ANDROID_MANAGEMENT at any level. Otherwise
         // the profile is accepted directly.
-        if (((android.os.Build.VERSION.SDK_INT >= 31)
+        if (((android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S)
                 && !"AFW_WORK_SPACE_ONLY".equals(activationType))
                 || ("USER_PRIVACY".equals(activationType))
                 || ("ANDROID_MANAGEMENT".equals(activationType))) {

@@ -89,7 +89,7 @@ public class ProfilesViewModel extends NavigationBarViewModel {
                         protected void onSuccess(Bundle resultData) {
                             ProfilesStateData profiles;
                             // The typed getParcelable overload exists only from API 33 on
-                            if (Build.VERSION.SDK_INT >= 33) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                 profiles = resultData.getParcelable(StateKey.PROFILES_STATE.name(), ProfilesStateData.class);
                             } else {
                                 profiles = PlatformCompat.getParcelable(resultData, StateKey.PROFILES_STATE.name());

@@ -25,7 +25,7 @@ public class KioskAppDetails implements Parcelable {
         packageName = in.readString();
         label = in.readString();
         // The typed readParcelable overload exists from API 33 on
-        if(Build.VERSION.SDK_INT >= 33) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             icon = in.readParcelable(Bitmap.class.getClassLoader(), Bitmap.class);
         } else {
             icon = (Bitmap) PlatformCompat.readParcelable(in, Bitmap.class.getClassLoader());

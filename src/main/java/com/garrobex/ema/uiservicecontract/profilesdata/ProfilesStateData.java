@@ -41,7 +41,7 @@ public class ProfilesStateData implements Parcelable {
     private ProfilesStateData(Parcel in) {
         // The typed readParcelable overload exists from API 33 on, so older releases use the
         // helper. Each cast assumes the parcel holds that class at that position.
-        if(Build.VERSION.SDK_INT >= 33) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             activeSync = in.readParcelable(ActiveSyncData.class.getClassLoader(),
                     ActiveSyncData.class);
             toggleValue = in.readParcelable(Bb2afData.class.getClassLoader(),

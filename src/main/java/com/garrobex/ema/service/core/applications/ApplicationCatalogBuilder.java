@@ -218,7 +218,7 @@ public class ApplicationCatalogBuilder {
         if (reviewBundle != null) {
             // The typed getSerializable exists from API 33; older versions go through the compat
             // helper.
-            Serializable apprb = Build.VERSION.SDK_INT >= 33
+            Serializable apprb = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     ? reviewBundle.getSerializable("app_catalog_review_key", Serializable.class)
                     : PlatformCompat.getSerializable(reviewBundle, "app_catalog_review_key");
             catalog.putSerializable("app_catalog_review_key", apprb);

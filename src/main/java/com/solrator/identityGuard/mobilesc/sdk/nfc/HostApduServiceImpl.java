@@ -3,6 +3,7 @@ package com.solrator.identityGuard.mobilesc.sdk.nfc;
 import android.annotation.TargetApi;
 import android.content.Intent;
 import android.nfc.cardemulation.HostApduService;
+import android.os.Build;
 import android.os.Bundle;
 
 import com.solrator.identityGuard.mobilesc.sdk.util.LogHelper;
@@ -12,7 +13,7 @@ import com.solrator.identityGuard.mobilesc.sdk.util.LogHelper;
  * and hands them to the NfcService.
  */
 
-@TargetApi(19)
+@TargetApi(Build.VERSION_CODES.KITKAT)
 public class HostApduServiceImpl extends HostApduService {
 
     private static String logTag = HostApduServiceImpl.class.getSimpleName();

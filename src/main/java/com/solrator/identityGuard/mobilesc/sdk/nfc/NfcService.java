@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.nfc.cardemulation.HostApduService;
+import android.os.Build;
 import android.os.IBinder;
 import android.provider.Settings;
 
@@ -51,7 +52,7 @@ public class NfcService extends Service {
     /**
      * The worker thread that takes the APDUs from the terminal, sends them to the SmartCredential and sends the responses to the reader(terminal).
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     final void processApdu() {
         LogHelper.logDebug(logTag, "processApdu called");
 
