@@ -1365,7 +1365,7 @@ public class PlatformManager {
         }
         // commit writes synchronously, so the preferences are cleared before the caller can kill
         // the process.
-        context.getSharedPreferences("com.brarovia.mobilefusion.client", 0).edit().clear().commit();
+        context.getSharedPreferences("com.brarovia.mobilefusion.client", Context.MODE_PRIVATE).edit().clear().commit();
         if (killRequired) {
             logger.log(ReportLogger.VERBOSE, getClass(),
                     "Require to kill the process for clearing GDdata from memory");
@@ -1527,9 +1527,8 @@ public class PlatformManager {
             Intent intent = getActivityLauncher().createIntent(EnrollmentPendingActivity.class);
             intent.setAction("android.intent.action.MAIN");
             intent.addCategory("android.intent.category.LAUNCHER");
-            // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, which is needed to start an activity
-            // from a context that is not an activity.
-            intent.setFlags(268435456);
+            // A new task is needed to start an activity from a context that is not an activity.
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             boolean workspaceOnly = "KNOX_WORK_SPACE_ONLY".equalsIgnoreCase(activationType);
             ActivityLauncher launcher = getActivityLauncher();
             if (workspaceOnly) {

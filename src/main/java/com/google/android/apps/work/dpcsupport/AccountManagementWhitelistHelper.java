@@ -135,27 +135,27 @@ class AccountManagementWhitelistHelper {
   private void storePackageWhitelist(ComponentName admin, Set<String> packageWhitelist) {
     // Passing a null set removes the key, so a cleared whitelist reads back as null. commit writes
     // synchronously, and the admin is overwritten by whichever whitelist was stored last.
-    context.getSharedPreferences(PREF_FILENAME, 0).edit()
+    context.getSharedPreferences(PREF_FILENAME, Context.MODE_PRIVATE).edit()
         .putString(KEY_ADMIN_COMPONENT, admin.flattenToString())
         .putStringSet(KEY_PACKAGE_WHITELIST, packageWhitelist).commit();
   }
 
   private void storeAuthTypeWhitelist(ComponentName admin, Set<String> authTypeWhitelist) {
-    context.getSharedPreferences(PREF_FILENAME, 0).edit()
+    context.getSharedPreferences(PREF_FILENAME, Context.MODE_PRIVATE).edit()
         .putString(KEY_ADMIN_COMPONENT, admin.flattenToString())
         .putStringSet(KEY_AUTH_TYPE_WHITELIST, authTypeWhitelist).commit();
   }
 
   private Set<String> getPackageWhitelist() {
-    return context.getSharedPreferences(PREF_FILENAME, 0).getStringSet(KEY_PACKAGE_WHITELIST, null);
+    return context.getSharedPreferences(PREF_FILENAME, Context.MODE_PRIVATE).getStringSet(KEY_PACKAGE_WHITELIST, null);
   }
 
   private Set<String> getAuthTypeWhitelist() {
-    return context.getSharedPreferences(PREF_FILENAME, 0).getStringSet(KEY_AUTH_TYPE_WHITELIST, null);
+    return context.getSharedPreferences(PREF_FILENAME, Context.MODE_PRIVATE).getStringSet(KEY_AUTH_TYPE_WHITELIST, null);
   }
 
   private ComponentName getAdminComponent() {
-    String flatComponent = context.getSharedPreferences(PREF_FILENAME, 0).getString(
+    String flatComponent = context.getSharedPreferences(PREF_FILENAME, Context.MODE_PRIVATE).getString(
         KEY_ADMIN_COMPONENT,
         null);
     return flatComponent != null ? ComponentName.unflattenFromString(flatComponent) : null;
