@@ -6,8 +6,8 @@ import kotlin.jvm.functions.Function2;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import t4.Result;
-import t4.UnitValue;
+import stdlib.Result;
+import stdlib.UnitValue;
 
 import kotlin.coroutines.intrinsics.IntrinsicsKt;
 

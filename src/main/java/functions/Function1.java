@@ -3,7 +3,7 @@ package functions;
 /**
  * An interface for lambda expressions that accept one argument.
  */
-public interface Function1<P1, R> extends t4.Function<R> {
+public interface Function1<P1, R> extends stdlib.Function<R> {
 
 	/**
 	 * Evaluates this function.

@@ -3,6 +3,6 @@ package functions;
 /**
  * An interface for lambda expressions that accept twelve arguments.
  */
-public interface Function12<P1, P2, P3, P4, P5, P6, P7, P8, P9, P10, P11, P12, R> extends t4.Function<R> {
+public interface Function12<P1, P2, P3, P4, P5, P6, P7, P8, P9, P10, P11, P12, R> extends stdlib.Function<R> {
 
 }

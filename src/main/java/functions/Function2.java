@@ -3,7 +3,7 @@ package functions;
 /**
  * An interface for lambda expressions that accept two arguments.
  */
-public interface Function2<P1, P2, R> extends t4.Function<R> {
+public interface Function2<P1, P2, R> extends stdlib.Function<R> {
 
 	/**
 	 * Evaluates this function.

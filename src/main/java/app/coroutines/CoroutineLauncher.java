@@ -5,7 +5,7 @@ import kotlin.jvm.functions.Function2;
 
 import kotlinx.coroutines.internal.DispatchedContinuationKt;
 
-import t4.Result;
+import stdlib.Result;
 import kotlin.ResultKt;
 import kotlin.Unit;
 

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.TypeIntrinsics;
 
 import kotlinx.coroutines.internal.ThreadContextKt;
 
-import t4.Result;
+import stdlib.Result;
 import kotlin.ResultKt;
 
 import kotlin.coroutines.CoroutineContext;

@@ -1,4 +1,4 @@
-package v3;
+package util;
 
 /**
  * Holds one string exactly as given; null is kept and returned as null.

@@ -1,4 +1,4 @@
-package j5;
+package stdlib;
 
 /**
  * Marker with no members, giving result types a common supertype.

@@ -1,4 +1,4 @@
-package s4;
+package util;
 
 /**
  * Supplies a value of type T each time get is called.

@@ -1,4 +1,4 @@
-package t4;
+package stdlib;
 
 /**
  * Single shared unit value. Its toString is "kotlin.Unit".

@@ -1,4 +1,4 @@
-package j5;
+package stdlib;
 
 /**
  * Typed variant of ResultMarker; T appears in no member.

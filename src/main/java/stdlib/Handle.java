@@ -1,4 +1,4 @@
-package j5;
+package stdlib;
 
 /**
  * Empty generic handle; R only carries the type.

@@ -1,4 +1,4 @@
-package t4;
+package stdlib;
 
 /**
  * Unchecked exception, with or without a message.

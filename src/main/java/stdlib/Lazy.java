@@ -1,4 +1,4 @@
-package t4;
+package stdlib;
 
 /**
  * Gives a value that is computed on demand.

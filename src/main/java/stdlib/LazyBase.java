@@ -1,4 +1,4 @@
-package t4;
+package stdlib;
 
 /**
  * Has no members. Its static lazy comes from LazyJvmKt.

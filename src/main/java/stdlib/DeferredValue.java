@@ -1,4 +1,4 @@
-package j5;
+package stdlib;
 
 import functions.Function0;
 

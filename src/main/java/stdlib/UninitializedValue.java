@@ -1,4 +1,4 @@
-package t4;
+package stdlib;
 
 /**
  * Marks a lazy value as not computed yet, so null can still be a real value.

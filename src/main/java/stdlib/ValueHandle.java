@@ -1,4 +1,4 @@
-package j5;
+package stdlib;
 
 /**
  * Handle for a value of type V; it adds no members.

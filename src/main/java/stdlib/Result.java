@@ -1,4 +1,4 @@
-package t4;
+package stdlib;
 
 import java.io.Serializable;
 

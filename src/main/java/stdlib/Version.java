@@ -1,4 +1,4 @@
-package t4;
+package stdlib;
 
 /**
  * A major.minor.patch version, ordered and compared by one packed int code.

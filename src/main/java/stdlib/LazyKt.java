@@ -1,4 +1,4 @@
-package t4;
+package stdlib;
 
 public final class LazyKt extends LazyBase {
 

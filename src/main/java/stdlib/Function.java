@@ -1,4 +1,4 @@
-package t4;
+package stdlib;
 
 /**
  * Marker interface with no methods. R is the result type.
