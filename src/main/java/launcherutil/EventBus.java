@@ -55,17 +55,17 @@ public class EventBus {
 	private synchronized <T> void dispatch(T event, Class<T> type, String key) {
 		Map<String, List<WeakReference<Listener<?>>>> key2listeners = listenersByClass.get(type);
 		if (null == key2listeners) return;
-		for (Iterator<Map.Entry<String,List<WeakReference<Listener<?>>>>> foo = new ArrayList<Map.Entry<String,List<WeakReference<Listener<?>>>>>(key2listeners.entrySet()).iterator(); foo.hasNext(); ) {
-			Map.Entry<String,List<WeakReference<Listener<?>>>> bar = foo.next();
-			List<WeakReference<Listener<?>>> listeners = bar.getValue();
-			String k = bar.getKey();
+		for (Iterator<Map.Entry<String,List<WeakReference<Listener<?>>>>> entries = new ArrayList<Map.Entry<String,List<WeakReference<Listener<?>>>>>(key2listeners.entrySet()).iterator(); entries.hasNext(); ) {
+			Map.Entry<String,List<WeakReference<Listener<?>>>> entry = entries.next();
+			List<WeakReference<Listener<?>>> listeners = entry.getValue();
+			String k = entry.getKey();
 			// The key "" matches every key of this type. A null key given at registration is
 			// stored as "".
 			if (k.equals("")
 					|| (k.equals(key) && null != listeners))
 			{
-				for (Iterator<WeakReference<Listener<?>>> baz = new ArrayList<WeakReference<Listener<?>>>(listeners).iterator(); baz.hasNext(); ) {
-					WeakReference<Listener<?>> ref = baz.next();
+				for (Iterator<WeakReference<Listener<?>>> refs = new ArrayList<WeakReference<Listener<?>>>(listeners).iterator(); refs.hasNext(); ) {
+					WeakReference<Listener<?>> ref = refs.next();
 					Listener<T> listener;
 					try {
 						listener = (Listener<T>) ref.get();

@@ -28,7 +28,7 @@ public class CcModeController extends CcModeHandler {
     if (!enableCcMode && !ccModeStatus.isCcModeLocked()) {
       return true;
     }
-    if (enableCcMode && !ccModeStatus.isCcModeTransitioning()) {
+    if (enableCcMode && !ccModeStatus.isCcModeReady()) {
       return false;
     }
     return ccModeStatus.setCcMode(enableCcMode);
@@ -41,7 +41,7 @@ public class CcModeController extends CcModeHandler {
       return;
     }
 
-    if (ccModeStatus.isCcModeEnabled()) {
+    if (ccModeStatus.isCcModeFailed()) {
       throw new GeneralException(ErrorCode.ERROR_CC_MODE_DISABLED,
           "Device has failed to enable Common Criteria Mode, need factory-reset for restore");
     }

@@ -48,7 +48,7 @@ public class CcModeStatus {
   /**
    * Whether the CC mode state is 0 or 1; enabling CC mode is then refused.
    */
-  boolean isCcModeEnabled() {
+  boolean isCcModeFailed() {
     if (policyWrapper == null) {
       return false;
     }
@@ -60,7 +60,7 @@ public class CcModeStatus {
   /**
    * Whether the CC mode state is 2, the only state from which CC mode gets enabled.
    */
-  boolean isCcModeTransitioning() {
+  boolean isCcModeReady() {
     return policyWrapper != null && policyWrapper.getCcModeState() == 2;
   }
 

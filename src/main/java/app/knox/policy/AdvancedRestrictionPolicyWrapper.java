@@ -21,12 +21,12 @@ public class AdvancedRestrictionPolicyWrapper extends KnoxPolicyWrapper {
 
     public boolean setCcMode(boolean enable) {
         logCall("setCcMode. " + enable);
-        return policy.setCcMode(enable);
+        return policy.setCCMode(enable);
     }
 
     public int getCcModeState() {
         logCall("getCcModeState()");
-        return policy.getCcModeState();
+        return policy.getCCModeState();
     }
 
     public boolean isOdeTrustedBootVerificationEnabled() {

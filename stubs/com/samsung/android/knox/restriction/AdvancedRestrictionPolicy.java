@@ -8,16 +8,17 @@ public class AdvancedRestrictionPolicy {
 
     private final Map<String, Object> values = new HashMap<>();
 
-    public int getCcModeState() {
-        return (Integer) values.getOrDefault("CcMode", 0);
+    public int getCCModeState() {
+        return (Integer) values.getOrDefault("CCMode", 0);
     }
 
     public boolean isOdeTrustedBootVerificationEnabled() {
         return (Boolean) values.getOrDefault("OdeTrustedBootVerification", true);
     }
 
-    public boolean setCcMode(boolean enabled) {
-        values.put("CcMode", enabled);
+    // The state the client reads back: 4 once CC mode is on, 2 (ready to enable) once it is off.
+    public boolean setCCMode(boolean enabled) {
+        values.put("CCMode", enabled ? 4 : 2);
         return true;
     }
 
