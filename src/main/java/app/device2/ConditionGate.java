@@ -5,7 +5,7 @@ import android.os.ConditionVariable;
 public class ConditionGate {
     private static ConditionVariable gate;
 
-    public static ConditionVariable getGate() {
+    public static synchronized ConditionVariable getGate() {
         if (gate == null) {
             gate = new ConditionVariable();
         }

@@ -71,10 +71,10 @@ public final class Utils {
                         toast.setDuration(1);
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                             CompatHelper.setView(toast, ToastThread.this.view);
+                            toast.show();
                         } else {
                             Utils.logger.logMessage(ReportLogger.warningLevel, getClass(), "");
                         }
-                        toast.show();
                     } else if (ToastThread.this.text != null) {
                         ToastThread.this.showText();
                     }

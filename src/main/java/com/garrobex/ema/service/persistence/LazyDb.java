@@ -27,7 +27,7 @@ public class LazyDb extends Db {
     }
 
     /**
-     * Synchronized. Until this runs, logStore stays null.
+     * Synchronized. Opens the non-shared database and its log store on first use.
      */
     private synchronized void ensureLazyDb() {
         if (lazyDatabase == null) {
@@ -56,6 +56,7 @@ public class LazyDb extends Db {
 
     @Override
     public synchronized LogStore getLogAccess() {
+        ensureLazyDb();
         return logStore;
     }
 }

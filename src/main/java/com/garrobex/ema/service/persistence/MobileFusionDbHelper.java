@@ -19,10 +19,10 @@ public final class MobileFusionDbHelper extends SQLiteOpenHelper {
     private static final int DB_VERSION = 3;
     private static final Object instanceLock = new Object();
     /**
-     * Static and shared by every instance. It starts true and is set to false only by onCreate,
+     * Static and shared by every instance. It starts false and is set to true only by onCreate,
      * which runs when the database file has no schema yet.
      */
-    private static boolean freshDatabase = true;
+    private static boolean freshDatabase;
     private static volatile MobileFusionDbHelper instance;
 
     private SQLiteDatabase database;
@@ -99,7 +99,7 @@ public final class MobileFusionDbHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(final SQLiteDatabase db) {
-        setFreshDatabase(false);
+        setFreshDatabase(true);
     }
 
     @Override

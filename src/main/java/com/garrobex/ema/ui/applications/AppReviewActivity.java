@@ -130,6 +130,8 @@ public class AppReviewActivity extends BaseActivity {
 
     private void onServiceReady(IEMAService service) {
         this.reviewService = service;
+        // The menu may have been prepared before the service connected, with accept disabled.
+        invalidateOptionsMenu();
         loadOwnerReview();
     }
 

@@ -181,8 +181,8 @@ public class ApplicationDetailsPage extends BaseActivity implements Observer<Asy
     /**
      * Outcomes: NOT_DOWNLOADED and updatable gives a hosted download; NOT_DOWNLOADED and not
      * updatable gives a market install; DOWNLOADED_NOT_INSTALLED installs hosted only when
-     * updatable; INSTALLED and not updatable gives a market install; every other case does
-     * nothing.
+     * updatable; HAS_UPDATE and updatable gives a hosted download; INSTALLED or HAS_UPDATE and not
+     * updatable gives a market install; every other case does nothing.
      */
     private void performAction() {
         if (pageState.appData.getState() == AppData.AppState.NOT_DOWNLOADED) {
@@ -193,7 +193,11 @@ public class ApplicationDetailsPage extends BaseActivity implements Observer<Asy
         } else if (pageState.appData.getState() == AppData.AppState.DOWNLOADED_NOT_INSTALLED) {
             if (pageState.appData.isUpdatable()) installHosted();
             return;
-        } else if (pageState.appData.getState() != AppData.AppState.INSTALLED || pageState.appData.isUpdatable()) {
+        } else if (pageState.appData.getState() == AppData.AppState.HAS_UPDATE && pageState.appData.isUpdatable()) {
+            requestHostedDownload();
+            return;
+        } else if (pageState.appData.getState() != AppData.AppState.INSTALLED
+                && pageState.appData.getState() != AppData.AppState.HAS_UPDATE || pageState.appData.isUpdatable()) {
             return;
         }
         installFromMarket();

@@ -148,6 +148,11 @@ public class ClientDatabaseTest {
     }
 
     @Test
+    public void logStoreOpensTheDatabaseWhenItIsTheFirstUse() {
+        assertTrue(reopen(context).getLogAccess().getLogsByApp("security").isEmpty());
+    }
+
+    @Test
     public void profilesOfTheOldUnencryptedDatabaseAreCopiedIntoTheNewOne() {
         // The database an older client left: profiles and their properties in plain MobileFusionDB.
         SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("MobileFusionDB"), null);
@@ -164,5 +169,7 @@ public class ClientDatabaseTest {
 
         assertEquals(ActivationState.ACTIVATED,
                 ((DirectBootProfile) migrated.getProfile(DbEnum.DIRECT_BOOT_DATA)).getActivationStatus());
+        // The old database had its schema, so it was not created fresh.
+        assertFalse(MobileFusionDbHelper.getInstance(context).isFreshDatabase());
     }
 }

@@ -178,6 +178,31 @@ public class ApplicationDetailsPageTest {
         assertEquals("market://details?id=com.example.mail", store == null ? null : store.getDataString());
     }
 
+    /** An app with an update: a store app's Check for update opens its store page; a hosted app's Update asks for its licence. */
+    @Test
+    public void appWithAnUpdateUpdatesFromTheStoreOrTheServer() {
+        AppData store = new AppData();
+        store.setPackageName("com.example.mail");
+        store.setState(AppData.AppState.HAS_UPDATE);
+        ApplicationDetailsPage page = openPage(store, "com.example.mail");
+        Button action = page.findViewById(R.id.app_item_button);
+        assertEquals(page.getString(R.string.check_for_update), action.getText().toString());
+        action.performClick();
+        Intent storePage = shadowOf(app).getNextStartedActivity();
+        assertEquals("market://details?id=com.example.mail", storePage == null ? null : storePage.getDataString());
+
+        AppData hosted = new AppData();
+        hosted.setPackageName("com.example.chat");
+        hosted.setState(AppData.AppState.HAS_UPDATE);
+        hosted.setUpdatable(true);
+        page = openPage(hosted, "app-2");
+        action = page.findViewById(R.id.app_item_button);
+        assertEquals(page.getString(R.string.update), action.getText().toString());
+        action.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("app-2"), licensed);
+    }
+
     /**
      * A device owner's apps process poll installs the hosted Mail app, whose APK is already downloaded: Mail's page
      * shows the download dialog while the install runs and drops it when the install ends; Chat's page shows none.
