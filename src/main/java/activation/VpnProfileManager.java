@@ -417,8 +417,9 @@ public class VpnProfileManager implements CertificateSetListener {
                 Collections.sort(profileNames);
                 targetVpn = findProfileByName(list, profileNames.get(0));
             }
+            // isConnected activates the target, as after add; in direct-only mode an activated
+            // target is removed again.
             boolean connected = vpnClient.isConnected(buildVpnConfig(targetVpn));
-            // The only action taken: in direct-only mode, a connected target is removed.
             if (profile.isBdmiDirectOnly() && connected) {
                 vpnClient.remove(buildVpnConfig(targetVpn));
             }

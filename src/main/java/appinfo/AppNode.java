@@ -7,6 +7,7 @@ public class AppNode {
     public enum NodeType {Application, Group}
 
     public final NodeType type;
+    public final String name;
     public final Boolean enabled;
     public final String key;
     public final List<AppNode> children;
@@ -19,6 +20,7 @@ public class AppNode {
 
     public AppNode(NodeType type, String name, Boolean enabled, String key, List<AppNode> children, boolean selected) {
         this.type = type;
+        this.name = name;
         this.enabled = enabled;
         this.key = key;
         this.children = children;

@@ -45,6 +45,7 @@ public class AppEntryConverter implements TypeConverter<AppNode> {
         final JSONObject object = new JSONObject();
         try {
             object.put("Type", entry.type.toString());
+            object.put("Name", entry.name);
             object.put("App ID", entry.key);
             object.put("ISASection", entry.enabled ? 1 : 0);
             object.put("IS_FAVORITE", entry.selected ? 1 : 0);

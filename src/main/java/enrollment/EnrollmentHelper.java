@@ -291,10 +291,11 @@ public class EnrollmentHelper {
     }
 
     /**
-     * Builds the failure result and, outside re-enrollment, tears down local enrollment state.
-     * During re-enrollment, only the return data and the flag notification below are produced.
+     * Builds and returns the failure result and, outside re-enrollment, tears down local
+     * enrollment state. During re-enrollment, only the return data and the flag notification below
+     * are produced.
      */
-    public void handleEnrollmentFailure(ServiceContainer serviceContainer, Db db, ResourceProvider resourceProvider, int failureType, int statusCode, ErrorCode errorCode, Object[] errorArgs) {
+    public ReturnData handleEnrollmentFailure(ServiceContainer serviceContainer, Db db, ResourceProvider resourceProvider, int failureType, int statusCode, ErrorCode errorCode, Object[] errorArgs) {
         int reportCount;
         int attempt = 0;
         ReturnData returnData = new ReturnData(false);
@@ -365,6 +366,7 @@ public class EnrollmentHelper {
         }
         // Flag 5 is cleared on every failure path, including re-enrollment.
         AuditLogger.getInstance().onFlagCleared(5, false, "Enrollment failed.");
+        return returnData;
     }
 
     void sendHardwareInfo(ServiceContainer serviceContainer) {

@@ -379,12 +379,11 @@ public class EnrollmentManager {
             enrolmentState = mdmi.getEnrolmentState(EnrollmentStateType.ENROLLED.ordinal());
         } catch (KnoxServiceException e) {
             logger.logException(e);
-            // The server's own error code and subcodes are forwarded. A plain false result is
+            // The server's own error code and subcodes are forwarded. The failure result is
             // returned instead of throwing, so the caller continues with an unsuccessful
             // ReturnData.
-            registrationHelper.handleEnrollmentFailure(container, database, context, e.knoxErrorCode, e.knoxErrorSubcode, e.errorCode,
+            return registrationHelper.handleEnrollmentFailure(container, database, context, e.knoxErrorCode, e.knoxErrorSubcode, e.errorCode,
                 e.args);
-            return new ReturnData(false);
         }
 
         DirectBootProfile directBootProfile = (DirectBootProfile) database.getProfile(DbEnum.DIRECT_BOOT_DATA);

@@ -39,11 +39,11 @@ public final class StringTriple {
     }
 
     public String getThird() {
-        return second;
+        return third;
     }
 
     public String getSecond() {
-        return third;
+        return second;
     }
 
     public String getFirst() {

@@ -40,7 +40,7 @@ public class PolicySync implements JsonStore.JsonStoreCallback<AppMeta> {
 
     public void uploadPolicies(AppMeta data) {
         GdLogger.logWarning(PolicySync.class, "Upload policies to server.");
-        // A successful update arrives in onUpdated and a failure in onCreateFailed. Both are
+        // A successful update arrives in onSaved and a failed create in onCreateFailed. Both are
         // reported through onRequestResult.
         store.update2(data);
     }

@@ -176,8 +176,10 @@ public class EnrollmentManagerTest {
         answers.put("enrolmentState", "");
         ServiceContainer.getInstance().getJobScheduler().schedulePollIn(JobType.COMMAND_POLL, 60000);
 
-        assertFalse(ServiceContainer.getInstance().createEnrollmentExecutor().runEnrollment(false).getSuccess());
+        ReturnData result = ServiceContainer.getInstance().createEnrollmentExecutor().runEnrollment(false);
 
+        assertFalse(result.getSuccess());
+        assertEquals(ErrorCode.ERROR_SERVER_INVALID_DATA.getValue(), result.getCode());
         assertFalse(ActivationChecker.getInstance().isActivated());
         assertTrue(shadowOf((android.app.AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().isEmpty());
     }

@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
+import java.util.List;
 
 import appinfo.AppNode;
 
@@ -41,5 +42,16 @@ public class OrderingSettingsTest {
         OrderingSettings reloaded = new OrderingSettings();
         assertTrue(reloaded.isUsingDefaultOrdering());
         assertEquals(0, reloaded.getOrdering().size());
+    }
+
+    @Test
+    public void savedOrderingKeepsItsFolders() {
+        AppNode folder = new AppNode(AppNode.NodeType.Group, "Work", false, null, Collections.singletonList(app("com.example.mail")));
+        new OrderingSettings().saveOrdering(java.util.Arrays.asList(app("com.example.notes"), folder), "local-4", "sync-4", true);
+
+        List<AppNode> reloaded = new OrderingSettings().getOrdering();
+        assertEquals(2, reloaded.size());
+        assertEquals(AppNode.NodeType.Group, reloaded.get(1).type);
+        assertEquals("com.example.mail", reloaded.get(1).children.get(0).key);
     }
 }

@@ -1482,15 +1482,15 @@ public class CertificateInstaller {
     }
 
     /**
-     * Compares the third field of both triples as integers, reading 0 when unparsable. For example
-     * "29" and "30" log "29 to 30" and trigger reconfiguration, while two unparsable values both
-     * read 0 and nothing happens. On a change, signatures are cleared before reconciliation is
-     * queued.
+     * Compares the second field (the SDK level) of both triples as integers, reading 0 when
+     * unparsable. For example "29" and "30" log "29 to 30" and trigger reconfiguration, while two
+     * unparsable values both read 0 and nothing happens. On a change, signatures are cleared before
+     * reconciliation is queued.
      */
     public void performOsUpgradeTasks(StringTriple lastCertData, StringTriple certData) {
         logger.log(ReportLogger.infoLevel, CertificateInstaller.class, "Performing required certificate tasks after OS upgrade.");
-        int oldVer = ConfigUtils.parseIntOrDefault(lastCertData.getThird(), 0);
-        int newVer = ConfigUtils.parseIntOrDefault(certData.getThird(), 0);
+        int oldVer = ConfigUtils.parseIntOrDefault(lastCertData.getSecond(), 0);
+        int newVer = ConfigUtils.parseIntOrDefault(certData.getSecond(), 0);
         if (oldVer != newVer) {
             String version = oldVer + " to " + newVer;
             logger.log(ReportLogger.infoLevel, CertificateInstaller.class, version + " OS upgrade detected. All certificates will be reconfigured.");

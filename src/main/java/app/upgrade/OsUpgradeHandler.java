@@ -57,8 +57,7 @@ public class OsUpgradeHandler {
     public void runPostUpgrade() {
         MiscDataProfile profile = (MiscDataProfile) db.getProfile(DbEnum.MISC_DATA);
         if (profile.getAndroidSdkVersion() != null) {
-            // StringTriple's getThird() returns the second argument: the SDK level goes there, the
-            // level CertificateInstaller compares.
+            // The SDK level goes second, the level CertificateInstaller compares.
             StringTriple last = new StringTriple(profile.getAndroidPatchVersion(), profile.getAndroidSdkVersion(),
                     profile.getAndroidReleaseVersion());
             StringTriple current = new StringTriple(Build.VERSION.SECURITY_PATCH,

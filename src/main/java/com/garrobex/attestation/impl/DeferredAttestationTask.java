@@ -31,29 +31,33 @@ import java.util.logging.Level;
     @Override
     public final AttestationTask addOnFailureListener(AttestationFailureListener listener) {
         // Listeners added while task is null are stored here. DeferredAttestationRunnable hands
-        // them over once the request has been made.
-        if (task == null) {
-            // We don't have a backing task to send the listener to, so just store it for later.
-            client.context.getLogger().log(Level.INFO, client.tag + ' ' + "SNACFLL");
-            failureListeners.add(listener);
-        } else {
-            // The backing task is available, so just pass along the listener.
-            client.context.getLogger().log(Level.INFO, client.tag + ' ' + "SNACFL");
-            task.addOnFailureListener(listener);
+        // them over once the request has been made, holding the same lock, so none is missed.
+        synchronized (failureListeners) {
+            if (task == null) {
+                // We don't have a backing task to send the listener to, so just store it for later.
+                client.context.getLogger().log(Level.INFO, client.tag + ' ' + "SNACFLL");
+                failureListeners.add(listener);
+            } else {
+                // The backing task is available, so just pass along the listener.
+                client.context.getLogger().log(Level.INFO, client.tag + ' ' + "SNACFL");
+                task.addOnFailureListener(listener);
+            }
         }
         return this;
     }
 
     @Override
     public final AttestationTask addOnSuccessListener(AttestationSuccessListener listener) {
-        if (task == null) {
-            // We don't have a backing task to send the listener to, so just store it for later.
-            client.context.getLogger().log(Level.INFO, client.tag + ' ' + "SNACASLL");
-            successListeners.add(listener);
-        } else {
-            // The backing task is available, so just pass along the listener.
-            client.context.getLogger().log(Level.INFO, client.tag + ' ' + "SNACASL");
-            task.addOnSuccessListener(listener);
+        synchronized (successListeners) {
+            if (task == null) {
+                // We don't have a backing task to send the listener to, so just store it for later.
+                client.context.getLogger().log(Level.INFO, client.tag + ' ' + "SNACASLL");
+                successListeners.add(listener);
+            } else {
+                // The backing task is available, so just pass along the listener.
+                client.context.getLogger().log(Level.INFO, client.tag + ' ' + "SNACASL");
+                task.addOnSuccessListener(listener);
+            }
         }
         return this;
     }
@@ -67,5 +71,5 @@ import java.util.logging.Level;
     /**
      * Stays null until the wrapped client's attest has run.
      */
-    AttestationTask task;
+    volatile AttestationTask task;
 }

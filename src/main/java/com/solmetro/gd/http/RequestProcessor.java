@@ -4,7 +4,6 @@ import com.solmetro.gd.ndkproxy.GDLog;
 
 import java.io.IOException;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import okhttp3.CookieJar;
@@ -76,8 +75,8 @@ public final class RequestProcessor {
 
     /**
      * Canceled calls and calls that do not fit in the queue go straight to chain.proceed.
-     * Otherwise the queue is drained three calls at a time, and the first result found is
-     * returned.
+     * Otherwise the queue is drained three calls at a time until this call has been started, and
+     * this call's own result is returned.
      */
     public Response intercept(Interceptor.Chain chain) throws IOException {
         if(chain.call().isCanceled()){
@@ -88,9 +87,10 @@ public final class RequestProcessor {
             // intercepted call's timeout.
             options.recordConnectTimeout(chain);
             // Add the call details and request details into the bounded pendingQueue.
-            if(pendingQueue.offer(new PendingCall(chain.call(), chain.request()))) {
-                // At this point process the pending queue.
-                while (!pendingQueue.isEmpty()) {
+            PendingCall pendingCall = new PendingCall(chain.call(), chain.request());
+            if(pendingQueue.offer(pendingCall)) {
+                // At this point process the pending queue, until this call's own result is taken.
+                while (!pendingQueue.isEmpty() || this.results.containsKey(pendingCall)) {
                     ResponseHolder response = null;
                     synchronized (this) {
                         if(!pendingQueue.isEmpty()) {
@@ -104,8 +104,9 @@ public final class RequestProcessor {
                             }
                         }
                     }
-                    // Wait until one of the started calls has produced a result
-                    while (response == null && !this.results.isEmpty()) {
+                    // Wait until this call has produced its result. Other calls' results stay for their
+                    // own interceptors.
+                    while (response == null && this.results.containsKey(pendingCall)) {
                         synchronized (this){
                             try {
                                 // wait releases the monitor so worker threads can store results.
@@ -115,16 +116,15 @@ public final class RequestProcessor {
                             } catch (InterruptedException e) {
                                 GDLog.DBGPRINTF(12, "RequestProcessor: processRequestsAsynchronously: Waiting for the threads to finish processing interrupted. ", e);
                             }
-                            Iterator<ResponseHolder> iter = this.results.values().iterator();
-                            while (iter.hasNext()) {
-                                ResponseHolder holderResponse = iter.next();
-                                if (holderResponse != null) {
-                                    response = holderResponse;
-                                    iter.remove();
-                                    break;
-                                }
+                            response = this.results.get(pendingCall);
+                            if (response != null) {
+                                this.results.remove(pendingCall);
                             }
                         }
+                    }
+                    // This call is still queued behind others, so the next ones are started.
+                    if (response == null) {
+                        continue;
                     }
                     // A stored failure is rethrown; otherwise a non-null response is returned.
                     if (null != response.failure) {

@@ -191,6 +191,33 @@ public class RequestProcessorTest {
     }
 
     @Test
+    public void concurrentCallsEachGetTheirOwnResponse() throws Exception {
+        server.createContext("/item", exchange -> answer(exchange, 200, exchange.getRequestURI().getQuery()));
+        List<String> mismatches = java.util.Collections.synchronizedList(new ArrayList<>());
+        List<Thread> callers = new ArrayList<>();
+        for (int i = 0; i < 8; i++) {
+            String query = "n=" + i;
+            Thread caller = new Thread(() -> {
+                try (Response response = client.newCall(new Request.Builder().url(url("/item?" + query)).build()).execute()) {
+                    String body = response.body().string();
+                    if (!query.equals(body)) {
+                        mismatches.add(query + " got " + body);
+                    }
+                } catch (IOException | RuntimeException e) {
+                    mismatches.add(query + " failed: " + e);
+                }
+            });
+            callers.add(caller);
+            caller.start();
+        }
+        for (Thread caller : callers) {
+            caller.join(30000);
+        }
+
+        assertEquals(List.of(), mismatches);
+    }
+
+    @Test
     public void errorStatusIsAResponseButAnUnreachableServerFailsTheCall() throws IOException {
         server.createContext("/gone", exchange -> answer(exchange, 503, "busy"));
         try (Response response = client.newCall(new Request.Builder().url(url("/gone")).build()).execute()) {
