@@ -176,8 +176,8 @@ public abstract class SectionDragListener implements View.OnDragListener {
                     }
                     sourceAdapter.setApps(sourceApps);
 
-                    // Add the item to the destination list.
-                    destinationApps.add(item);
+                    // Add the item to the destination list; a same-list move has already put it back.
+                    if (!isSameListMove) destinationApps.add(item);
                     destinationAdapter.setApps(destinationApps);
 
                     //Update the empty state of favorites/sections where needed.

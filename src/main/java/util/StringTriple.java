@@ -35,7 +35,7 @@ public final class StringTriple {
     }
 
     public int hashCode() {
-        return super.hashCode();
+        return java.util.Objects.hash(first, second, third);
     }
 
     public String getThird() {

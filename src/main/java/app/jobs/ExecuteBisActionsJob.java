@@ -4,7 +4,8 @@ import z.EmaException;
 import app.ServiceContainer;
 
 /**
- * Runs the BIS actions the server left in the stored BIS policy.
+ * The BIS workspace lock: disables the workspace for BIS and asks the user to authenticate again.
+ * Its intent carries no actions, and nothing here stores a BIS action request for it to run.
  */
 public class ExecuteBisActionsJob extends Job {
 

@@ -37,6 +37,9 @@ import com.garrobex.ema.ui.enrollment.EnrollmentEmailActivity;
 
 import app.gd.ActivationApi;
 import app.gd.ActivationManager;
+import app.launcher.sections.InternalLauncherSection;
+import app.personalization.AppsAdapter;
+import appinfo.AppNode;
 import ordering.OrderingSettings;
 import listitems.SectionedItem;
 
@@ -79,6 +82,37 @@ public class LaunchPadActivityTest {
         }
         assertEquals(1, ((RecyclerView) pad.findViewById(R.id.favorites_recycler)).getAdapter().getItemCount());
         assertTrue(new OrderingSettings().getOrdering().get(0).selected);
+    }
+
+    /** An icon dragged onto the next one in its own list changes places with it, and the ordering stored holds each once. */
+    @Test
+    public void anIconMovedWithinItsListIsStoredOnce() {
+        LaunchPadActivity pad = openAuthorized();
+        RecyclerView list = pad.findViewById(R.id.apps_recycler);
+        if (list.getAdapter().getItemCount() == 0) {
+            // An earlier drop in this process has stored the client among the favourites.
+            list = pad.findViewById(R.id.favorites_recycler);
+        }
+        AppsAdapter adapter = (AppsAdapter) list.getAdapter();
+        SectionedItem client = adapter.getApps().get(0);
+        SectionedItem internal = new SectionedItem(new InternalLauncherSection(client.getItem().getIcon(), "Internal", "open"),
+                client.getSection());
+        adapter.setApps(new ArrayList<>(List.of(client, internal)));
+        shadowOf(Looper.getMainLooper()).idle();
+        View icon = list.findViewWithTag(0);
+        icon.performLongClick();
+
+        for (int action : new int[] {DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DROP}) {
+            list.findViewWithTag(1).dispatchDragEvent(ReflectionHelpers.callStaticMethod(DragEvent.class, "obtain",
+                    from(int.class, action), from(float.class, 0f), from(float.class, 0f), from(float.class, 0f), from(float.class, 0f),
+                    from(int.class, 0), from(Object.class, icon), from(ClipDescription.class, null), from(ClipData.class, null),
+                    from(SurfaceControl.class, null), from(IDragAndDropPermissions.class, null), from(boolean.class, false)));
+        }
+        List<String> stored = new ArrayList<>();
+        for (AppNode node : new OrderingSettings().getOrdering()) {
+            stored.add(node.key);
+        }
+        assertEquals(List.of(internal.getItem().getKey(), client.getItem().getKey()), stored);
     }
 
     private static LaunchPadActivity openAuthorized() {

@@ -107,6 +107,27 @@ public class DeviceIDTest {
         assertFalse(DeviceIDConsumer.getInstance().requestDeviceId((object, error) -> { }, "absent.gd.app", "x"));
     }
 
+    /** Another GD app whose device ID service binds but never answers: after its wait the ID is generated here. */
+    @Test(timeout = 30000)
+    public void providerThatNeverAnswersIsPassedOver() throws Exception {
+        ComponentName other = new ComponentName("other.gd.app", "other.gd.app.IccService");
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(other);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(other,
+                new IntentFilter("com.solmetro.gd.intent.action.ACTION_ICC_COMMAND"));
+        // Its connection is told only once this thread is free again, after the search.
+        IBinder binder = Robolectric.buildService(GTDeviceIDProviderService.class).create().get().onBind(new Intent());
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName("other.gd.app", GTDeviceIDProviderService.class.getName()), binder);
+
+        long started = System.currentTimeMillis();
+        requestDeviceId(true);
+
+        // Well before the test's own timeout, which would interrupt an endless wait.
+        assertTrue(System.currentTimeMillis() - started < 20000);
+        assertEquals(1, ids.size());
+        assertEquals(ids.get(0), new DeviceIDStore().readDeviceIdFromSharedPref());
+    }
+
     /** Another GD app whose device ID service cannot be bound: the ID is generated here and broadcast to the others. */
     @Test
     public void unreachableProviderAppLeadsToAGeneratedIdThatIsBroadcast() {

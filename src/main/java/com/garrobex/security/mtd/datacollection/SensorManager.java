@@ -114,7 +114,7 @@ public final class SensorManager {
 
         if (commonLib.commonLibIsMTDEnabled() && !commonLib.commonLibIsContainerLocked()) {
             // Stopping first lets the start at the end rebind with the new timings. stop clears
-            // running only when unbinding succeeds.
+            // running even when unbinding fails.
             if (SensorManager.isRunning()) {
                 SensorManager.getInstance().stop(context);
             }
@@ -266,8 +266,8 @@ public final class SensorManager {
     }
 
     /**
-     * Does nothing unless running. Sensors are stopped even when unbinding throws, but running is
-     * cleared only if both unbind and stopServiceIfUnneeded succeed.
+     * Does nothing unless running. Sensors are stopped and running is cleared even when unbinding
+     * throws.
      */
     public final void stop(Context context) {
         if (running) {
@@ -276,10 +276,11 @@ public final class SensorManager {
             try {
                 context.unbindService(serviceConnection);
                 MTDBackgroundService.stopServiceIfUnneeded(context);
-                running = false;
             } catch (Exception e) {
                 //  SensorManager could not be stopped.
             }
+            // The sensors below are stopped whatever the unbind did, so the next start may run.
+            running = false;
 
             // activeSensors is not cleared, so the same set is polled again after the next start.
             // One sensor failing to stop does not keep the others from stopping.

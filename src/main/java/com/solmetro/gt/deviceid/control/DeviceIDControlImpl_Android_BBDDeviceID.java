@@ -22,6 +22,8 @@ public class DeviceIDControlImpl_Android_BBDDeviceID extends DeviceIDControlImpl
 
 	private static final String BROADCAST_ID_ACTION = "com.garrobex.bbd.intent.action.ACTION_ID_BROADCAST";
 	private static final String DEVICE_ID_INTENT_OBJECT = "DeviceIDObject";
+	/** How long the search waits for a bound provider's answer before trying the next one. */
+	private static final long PROVIDER_RESULT_TIMEOUT_MS = 5000;
 
 	private enum STATE {
 		STATE_INIT, STATE_STORED, STATE_SEARCHING, STATE_CALCULATING, STATE_WAITING
@@ -188,14 +190,16 @@ public class DeviceIDControlImpl_Android_BBDDeviceID extends DeviceIDControlImpl
 					if (DeviceIDConsumer.getInstance().requestDeviceId(this, packageName, serviceName)) {
 						synchronized (resultRef) {
 							try {
-								while (resultReceived == false) {
-									resultRef.wait();
+								long deadline = System.currentTimeMillis() + PROVIDER_RESULT_TIMEOUT_MS;
+								while (resultReceived == false && System.currentTimeMillis() < deadline) {
+									resultRef.wait(deadline - System.currentTimeMillis());
 								}
 							}
 							catch (InterruptedException e) {
 								GTLog.DBGPRINTF(12, "Error: ID searching is failed");
 							}
-							foundObject = resultRef.get();
+							// A provider that never answered counts as one without an ID.
+							foundObject = resultReceived ? resultRef.get() : new BBDDeviceIDObject("", 0);
 							resultRef.set(null);
 							deviceID = foundObject.getDeviceId();
 						}

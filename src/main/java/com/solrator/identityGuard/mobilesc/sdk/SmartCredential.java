@@ -507,7 +507,7 @@ public class SmartCredential implements Serializable, SmartCredentialFactory {
             virtualSmartCard = vSmartCard;
         } else if (parentNode.has(JsonTokens.VIRTUAL_CARD)) {
             JSONObject vSmartCardNode = parentNode.getJSONObject(JsonTokens.VIRTUAL_CARD);
-            virtualSmartCard = new VirtualSmartCard(vSmartCardNode);
+            virtualSmartCard = new VirtualSmartCard(ctx, virtualCardId, vSmartCardNode);
         } else if (virtualCardId != null && ctx != null) {
             virtualSmartCard = new VirtualSmartCard(ctx, virtualCardId);
         } else {

@@ -98,7 +98,7 @@ public class SmartCredentialProvider {
                 } else {
                     throwForStatus(null);
                 }
-            } catch (JSONException e) {
+            } catch (JSONException | ClassCastException e) {
                 LogHelper.logError(e, "Entrust SC SDK", "Error during identity registration");
                 throwForStatus(null);
             }
@@ -311,7 +311,7 @@ public class SmartCredentialProvider {
             } else {
                 handleErrorResponse(result);
             }
-        } catch (JSONException e) {
+        } catch (JSONException | ClassCastException e) {
             LogHelper.logError(e, "Entrust SC SDK", "Error parsing generic challenge");
             throwForStatus(null);
         }
@@ -508,7 +508,7 @@ public class SmartCredentialProvider {
             } else {
                 handleErrorResponse(result);
             }
-        } catch (JSONException e) {
+        } catch (JSONException | ClassCastException e) {
             LogHelper.logError(e, "Entrust SC SDK", "Error parsing generic challenge");
             throwForStatus(null);
         }
@@ -792,7 +792,7 @@ public class SmartCredentialProvider {
             } else {
                 handleErrorResponse(result);
             }
-        } catch (JSONException e) {
+        } catch (JSONException | ClassCastException e) {
             LogHelper.logError(e, "Entrust SC SDK", "Error parsing poll result");
             throwForStatus(null);
         }
@@ -852,7 +852,7 @@ public class SmartCredentialProvider {
                 } else {
                     handleErrorResponse(result);
                 }
-            } catch (JSONException e) {
+            } catch (JSONException | ClassCastException e) {
                 LogHelper.logError(e, "Entrust SC SDK", "Error parsing poll result");
                 throwForStatus(null);
             }
@@ -1006,7 +1006,7 @@ public class SmartCredentialProvider {
             } else {
                 handleErrorResponse(result);
             }
-        } catch (JSONException e) {
+        } catch (JSONException | ClassCastException e) {
             LogHelper.logError(e, "Entrust SC SDK", "Error during identity activation");
             throwForStatus(null);
         }
@@ -1244,7 +1244,7 @@ public class SmartCredentialProvider {
                         return;
                     }
                 }
-            } catch (JSONException e) {
+            } catch (JSONException | ClassCastException e) {
                 LogHelper.logError(e, "Entrust SC SDK", "Error parsing security challenge");
                 throwForStatus(null);
             }
@@ -1313,7 +1313,7 @@ public class SmartCredentialProvider {
             } else {
                 handleErrorResponse(commResult);
             }
-        } catch (JSONException e) {
+        } catch (JSONException | ClassCastException e) {
             LogHelper.logError(e, "Entrust SC SDK", "Error parsing security challenge");
             throwForStatus(null);
         }
@@ -1379,7 +1379,7 @@ public class SmartCredentialProvider {
                 }
                 handleErrorResponse(result);
 
-            } catch (JSONException e) {
+            } catch (JSONException | ClassCastException e) {
                 LogHelper.logError(e, "Entrust SC SDK", "Error during getting pin reset challenge response");
                 throwForStatus(null);
             }
@@ -1484,7 +1484,7 @@ public class SmartCredentialProvider {
                     handleErrorResponse(result_obj);
                 }
             }
-        } catch (JSONException e) {
+        } catch (JSONException | ClassCastException e) {
             LogHelper.logError(e, "Entrust SC SDK", "Error parsing security challenge");
             throwForStatus(null);
         }
@@ -1634,7 +1634,7 @@ public class SmartCredentialProvider {
             } else {
                 handleErrorResponse(commResult);
             }
-        } catch (JSONException e) {
+        } catch (JSONException | ClassCastException e) {
             LogHelper.logError(e, "Entrust SC SDK", "Error during identity registration");
             throwForStatus(null);
         }
@@ -1947,7 +1947,7 @@ public class SmartCredentialProvider {
             } else {
                 handleErrorResponse(commResult);
             }
-        } catch (JSONException e) {
+        } catch (JSONException | ClassCastException e) {
             LogHelper.logError(e, "Entrust SC SDK", "Error during identity activation");
             throwForStatus(null);
         }
@@ -2078,7 +2078,7 @@ public class SmartCredentialProvider {
             } else {
                 handleErrorResponse(commResult);
             }
-        } catch (JSONException e) {
+        } catch (JSONException | ClassCastException e) {
             LogHelper.logError(e, "Entrust SC SDK", "Error during identity activation");
             throwForStatus(null);
         }

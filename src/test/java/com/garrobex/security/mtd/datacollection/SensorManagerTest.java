@@ -4,6 +4,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,5 +30,21 @@ public class SensorManagerTest {
         assertTrue(stop.getMessage().contains("DarkModeConfig.init()"));
         assertFalse(SensorManager.isRunning());
         assertNull(SensorManager.getActiveSensor(SensorId.SYSTEM_PROPERTIES_SENSOR.getId()));
+    }
+
+    /** A stop whose unbind fails still ends the run, so that the next policy apply starts collection again. */
+    @Test
+    public void aStopWhoseUnbindFailsStillEndsTheRun() {
+        Application app = RuntimeEnvironment.getApplication();
+        SensorManager manager = SensorManager.getInstance();
+        manager.createServiceConnection();
+        manager.bindBackgroundService(app);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(SensorManager.isRunning());
+
+        shadowOf(app).setUnbindServiceShouldThrowIllegalArgument(true);
+        manager.stop(app);
+
+        assertFalse(SensorManager.isRunning());
     }
 }

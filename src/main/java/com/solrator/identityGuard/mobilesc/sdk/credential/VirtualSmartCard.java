@@ -194,11 +194,15 @@ public class VirtualSmartCard {
     /**
      * Create a virtual smart card application from incoming json.
      * 
+     * @param context App Context for use in accessing application resources.
+     * @param fileName Name of the file that saveState writes.
      * @param vcjson json containing virtual smart card navigator and application state
      */
-    public VirtualSmartCard(JSONObject vcjson) {
+    public VirtualSmartCard(Context context, String fileName, JSONObject vcjson) {
         // The managers must exist before loadFromJson, because loadKeyAndDataManagers restores
         // their contents from the incoming json.
+        this.context = context;
+        this.fileName = fileName;
         this.random = new SecureRandom();
         this.keyManager = new KeyManager2(this.context);
         this.dataManager = new DataObjectStore();
