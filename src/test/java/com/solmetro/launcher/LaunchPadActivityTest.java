@@ -74,12 +74,7 @@ public class LaunchPadActivityTest {
         View icon = pad.findViewById(R.id.apps_recycler).findViewWithTag(0);
         icon.performLongClick();
 
-        for (int action : new int[] {DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DROP}) {
-            pad.findViewById(R.id.favorites_first_time_hint).dispatchDragEvent(ReflectionHelpers.callStaticMethod(DragEvent.class, "obtain",
-                    from(int.class, action), from(float.class, 0f), from(float.class, 0f), from(float.class, 0f), from(float.class, 0f),
-                    from(int.class, 0), from(Object.class, icon), from(ClipDescription.class, null), from(ClipData.class, null),
-                    from(SurfaceControl.class, null), from(IDragAndDropPermissions.class, null), from(boolean.class, false)));
-        }
+        drop(icon, pad.findViewById(R.id.favorites_first_time_hint));
         assertEquals(1, ((RecyclerView) pad.findViewById(R.id.favorites_recycler)).getAdapter().getItemCount());
         assertTrue(new OrderingSettings().getOrdering().get(0).selected);
     }
@@ -102,17 +97,22 @@ public class LaunchPadActivityTest {
         View icon = list.findViewWithTag(0);
         icon.performLongClick();
 
-        for (int action : new int[] {DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DROP}) {
-            list.findViewWithTag(1).dispatchDragEvent(ReflectionHelpers.callStaticMethod(DragEvent.class, "obtain",
-                    from(int.class, action), from(float.class, 0f), from(float.class, 0f), from(float.class, 0f), from(float.class, 0f),
-                    from(int.class, 0), from(Object.class, icon), from(ClipDescription.class, null), from(ClipData.class, null),
-                    from(SurfaceControl.class, null), from(IDragAndDropPermissions.class, null), from(boolean.class, false)));
-        }
+        drop(icon, list.findViewWithTag(1));
         List<String> stored = new ArrayList<>();
         for (AppNode node : new OrderingSettings().getOrdering()) {
             stored.add(node.key);
         }
         assertEquals(List.of(internal.getItem().getKey(), client.getItem().getKey()), stored);
+    }
+
+    /** The drag that the icon started (it hands the icon as its local state) starts over the target and drops there. */
+    private static void drop(View icon, View target) {
+        for (int action : new int[] {DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DROP}) {
+            target.dispatchDragEvent(ReflectionHelpers.callStaticMethod(DragEvent.class, "obtain",
+                    from(int.class, action), from(float.class, 0f), from(float.class, 0f), from(float.class, 0f), from(float.class, 0f),
+                    from(int.class, 0), from(Object.class, icon), from(ClipDescription.class, null), from(ClipData.class, null),
+                    from(SurfaceControl.class, null), from(IDragAndDropPermissions.class, null), from(boolean.class, false)));
+        }
     }
 
     private static LaunchPadActivity openAuthorized() {
